@@ -1,0 +1,8 @@
+package app.auth
+
+import app.auth.repository.AuthenticationRepository
+
+/**
+ * Holds the repository but declares no members of its own.
+ */
+class ClearAuthUseCase(private val authenticationRepository: AuthenticationRepository)

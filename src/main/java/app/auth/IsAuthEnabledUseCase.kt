@@ -1,0 +1,13 @@
+package app.auth
+
+import app.auth.repository.AuthenticationRepository
+import app.result.OperationResult
+
+class IsAuthEnabledUseCase(private val authenticationRepository: AuthenticationRepository) {
+    /**
+     * Returns the repository's answer unchanged, wrapped in an OperationResult.
+     */
+    fun isAuthEnabled(): OperationResult<Boolean> {
+        return authenticationRepository.isAuthEnabled()
+    }
+}

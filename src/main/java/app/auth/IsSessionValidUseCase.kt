@@ -1,0 +1,13 @@
+package app.auth
+
+import app.auth.repository.AuthenticationRepository
+import app.result.OperationResult
+
+class IsSessionValidUseCase(private val authenticationRepository: AuthenticationRepository) {
+    /**
+     * Returns the repository's session check unchanged, as an OperationResult.
+     */
+    fun isSessionValid(): OperationResult<Boolean> {
+        return authenticationRepository.isSessionValid()
+    }
+}

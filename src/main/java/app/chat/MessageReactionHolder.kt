@@ -1,0 +1,10 @@
+package app.chat
+
+import com.pelberen.sdk.models.chat.MessageReaction
+
+/**
+ * Holds a message reaction.
+ */
+class MessageReactionHolder(
+  val messageReaction: MessageReaction?
+)

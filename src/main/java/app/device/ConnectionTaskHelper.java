@@ -1,0 +1,31 @@
+package app.device;
+
+import android.content.Context;
+
+/**
+ * Single instance built on the application context. init() does nothing, so all behaviour comes
+ * from LoginEventLogger.
+ */
+public final class ConnectionTaskHelper extends LoginEventLogger {
+
+  private static ConnectionTaskHelper instance;
+
+  private Context context;
+
+  private ConnectionTaskHelper(Context context){
+    super();
+    this.context = context;
+  }
+
+  private void init(){}
+
+  public static ConnectionTaskHelper getInstance(Context context) {
+    if (instance == null) {
+      s50.a_2 token = s50.a_2.a(null);
+      instance = new ConnectionTaskHelper(context.getApplicationContext());
+      instance.init();
+      s50.a_2.a(token);
+    }
+    return instance;
+  }
+}

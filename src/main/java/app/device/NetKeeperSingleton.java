@@ -1,0 +1,36 @@
+package app.device;
+
+import android.content.Context;
+
+import app.scope.ScopeToken;
+
+/**
+ * Process-wide NetKeeper. initInstance sets nothing, so nothing runs until start is called with a
+ * setting.
+ */
+public final class NetKeeperSingleton extends NetKeeper {
+
+    private static NetKeeperSingleton instance;
+    private Context appContext;
+
+    private NetKeeperSingleton(Context appContext) {
+        this.appContext = appContext;
+    }
+
+    private void initInstance () {
+        
+    }
+
+    public static NetKeeperSingleton getInstance(Context context) {
+        if(instance == null) {
+            // Construction runs with the ScopeToken cleared. The caller's token is restored
+            // afterwards.
+            ScopeToken token = ScopeToken.swap(null);
+            instance = new NetKeeperSingleton(context.getApplicationContext());
+            instance.initInstance();
+            ScopeToken.swap(token);
+        }
+        return instance;
+    }
+
+}

@@ -1,0 +1,47 @@
+package app.device;
+
+import android.content.Context;
+
+import app.auth.AuthConfigManager;
+import app.core.AppServices;
+import app.core2.SettingsManager;
+import app.scope.ScopeToken;
+import network.ConfigLoader;
+
+/**
+ * Process-wide LoginService. All of its dependencies are other singletons obtained from the
+ * application context.
+ */
+public final class ServiceLocator extends LoginService {
+
+    private static ServiceLocator instance;
+    private Context appContext;
+
+    private ServiceLocator(Context appContext) {
+        this.appContext = appContext;
+    }
+
+    private void initServices () {
+        userSession = SettingsManager.getInstance(appContext);
+        appServices = AppServices.getInstance(appContext);
+        retrofitManager = ConfigLoader.getInstance(appContext);
+        authConfig = AuthConfigManager.getInstance(appContext);
+        // The cryptoHelper slot is filled with the cached device info singleton.
+        cryptoHelper = CachedDeviceInfo.getInstance(appContext);
+        loginTracker = ConnectionTaskHelper.getInstance(appContext);
+        context = appContext;
+    }
+
+    public static ServiceLocator getInstance(Context context) {
+        if(instance == null) {
+            // Construction runs with the ScopeToken cleared. The caller's token is restored
+            // afterwards.
+            ScopeToken token = ScopeToken.swap(null);
+            instance = new ServiceLocator(context.getApplicationContext());
+            instance.initServices();
+            ScopeToken.swap(token);
+        }
+        return instance;
+    }
+
+}

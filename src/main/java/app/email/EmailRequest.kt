@@ -1,0 +1,18 @@
+package app.email
+
+internal data class EmailRequest(
+        private val userId: Long,
+        private val address: String,
+        private val subject: String,
+        private val body: String,
+        private val addAssetAction: Boolean? = false,
+        private val addAssetId: Int? = 0,
+        private val incidentId: Int? = 0
+) {
+    /** Renders the request as form-encoded parameters. */
+    override fun toString(): String {
+        // Nullable flags and ids render as the text "null" when null; by default they render as
+        // false and 0.
+        return "UserId=$userId&EmailAddress=$address&Subject=$subject&EmailBody=$body&AddAssetAction=$addAssetAction&AssetId=$addAssetId&IncidentId=$incidentId"
+    }
+}

@@ -1,0 +1,15 @@
+package app.http.call
+
+import app.client.ProtocolResponse
+import aws.smithy.kotlin.runtime.http.Headers
+import aws.smithy.kotlin.runtime.http.HttpBody
+import aws.smithy.kotlin.runtime.http.HttpStatusCode
+
+/**
+ * Status, headers and body of a response, usable wherever a ProtocolResponse is expected.
+ */
+data class HttpResponse(
+  val status: HttpStatusCode,
+  val headers: Headers,
+  val body: HttpBody,
+) : ProtocolResponse

@@ -1,0 +1,5 @@
+package app.incident
+
+data class Asset(
+    val id: Long,
+)

@@ -1,0 +1,13 @@
+package app.lansavex
+
+import com.calvelia.nfresponder.apis.features.dynamic_uu.model.FieldRecordDeprecated
+
+/**
+ * Every member except clear must be called from a coroutine.
+ */
+interface  FieldRecordRepository {
+    suspend fun loadRecords(templateId: Int): List<FieldRecordDeprecated>
+    fun clear()
+    suspend fun collectIds(records: List<FieldRecordDeprecated>):  LongArray
+    suspend fun insertRecords(records: List<FieldRecordDeprecated>): Int
+}

@@ -1,0 +1,48 @@
+package app.livechat;
+
+import android.graphics.drawable.Drawable;
+
+import java.io.File;
+
+/**
+ * Read-only through its getters, but the fields are package-private, so other app.livechat classes
+ * can change them directly.
+ */
+public class AttachmentInfo {
+    File file;
+    long dateAdded;
+    CharSequence displayName;
+    String fileName;
+    String mimeType;
+    long size;
+
+    public AttachmentInfo(String fileName, CharSequence displayName, long dateAdded, long size, String mimeType, File file, Drawable thumbnail) {
+        this.dateAdded = dateAdded;
+        this.displayName = displayName;
+        this.fileName = fileName;
+        this.mimeType = mimeType;
+        this.size = size;
+        this.file = file;
+    }
+    public File getFile() {
+        return file;
+    }
+    public String getMimeType() {
+        return mimeType;
+    }
+    public String getFileName() {
+        return fileName;
+    }
+
+    public CharSequence getDisplayName() {
+        return displayName;
+    }
+
+    public long getSize() {
+        return size;
+    }
+    public long getDate() {
+        return dateAdded;
+    }
+
+}

@@ -1,0 +1,18 @@
+package app.messages.usecases
+
+import repository.MessagesRepository
+import result.OperationResult
+
+internal class CheckClientMessageExists(
+    private val messagesRepository: MessagesRepository
+) {
+    /**
+     * Checks by clientMessageId rather than message id, scoped to one chat.
+     */
+    suspend operator fun invoke(
+        chatId: String?,
+        clientMessageId: String?
+    ): OperationResult<Boolean> {
+        return messagesRepository.clientMessageExists(chatId, clientMessageId)
+    }
+}

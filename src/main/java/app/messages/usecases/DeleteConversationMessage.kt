@@ -1,0 +1,18 @@
+package app.messages.usecases
+
+import repository.MessagesRepository
+import result.OperationResult
+
+internal class DeleteConversationMessage(
+    private val messagesRepository: MessagesRepository
+) {
+    /**
+     * Targets a message by conversation id and UId, not by chat id.
+     */
+    suspend operator fun invoke(
+        conversationId: String?,
+        messageUId: String?
+    ): OperationResult<Unit> {
+        return messagesRepository.deleteConversationMessage(conversationId, messageUId)
+    }
+}

@@ -1,0 +1,50 @@
+package app.navigation
+
+import androidx.navigation.NavArgumentBuilder
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
+import androidx.navigation.u_2
+
+open class NavDestination2(
+
+    open val destination: String,
+    open val args: Map<String, String> = emptyMap(),
+
+    ) {
+
+    open fun getDeepLink(): u_2? = null
+
+    /**
+     * One argument per key, built once at construction; the values are not used here and appear
+     * only in buildRoute.
+     */
+    val navArguments = args.map { (key, _) ->
+        navArgument(key, ::configureNavArgument)
+    }
+
+    /**
+     * Example: destination "detail" with args {"id" to "5"} gives "detail/id/{id}"; buildRoute
+     * gives "detail/id/5".
+     */
+    fun buildRoutePattern(): String {
+        return StringBuilder().apply {
+            append(destination)
+            args.entries.forEach { (key, _) ->
+                append("/${key}/{$key}")
+            }
+        }.toString()
+    }
+
+    fun buildRoute(): String {
+        return StringBuilder().apply {
+            append(destination)
+            args.entries.forEach { (key, value) ->
+                append("/${key}/${value}")
+            }
+        }.toString()
+    }
+
+    private fun configureNavArgument(navArgument: NavArgumentBuilder) {
+        navArgument.type = NavType.m
+    }
+}

@@ -1,0 +1,32 @@
+package app.panic.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.s_2
+import app.resources.formatResource
+import b4.v_2
+import com.calvelia.nfresponder.apis.R
+
+/**
+ * Composable lambdas used by the Cancel SOS content.
+ */
+object CancelSosComposables {
+    /**
+     * Both lambdas take a RowScope receiver so they fit button content slots. Their label text
+     * comes from string resources.
+     */
+    val okButton: @Composable RowScope.() -> Unit = {
+        Text(text = formatResource(R.string.ok))
+    }
+
+    // Main confirm button
+    val confirmButton: @Composable RowScope.() -> Unit = {
+        Text(
+            text = formatResource(R.string.confirm),
+            fontSize = v_2.e(17),
+            fontWeight = s_2.b.d(),
+            lineHeight = v_2.e(22)
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package app.prefs
+
+import result.OperationResult
+
+class LocationPrefs(
+    private val repository: app.preferences.CommonPreferencesRepository
+) {
+    /**
+     * The value is nullable, so callers must handle a missing location.
+     */
+    fun observeLocation(): OperationResult<com.zoho.livechat.android.f_2?> {
+        return repository.getLocation()
+    }
+}

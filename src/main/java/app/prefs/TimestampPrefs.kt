@@ -1,0 +1,14 @@
+package app.prefs
+
+import result.OperationResult
+
+class TimestampPrefs(
+    private val repository: app.preferences.CommonPreferencesRepository
+) {
+    /**
+     * The value is nullable, so callers must handle a missing timestamp.
+     */
+    fun observeTimestamp(): OperationResult<Long?> {
+        return repository.getLong()
+    }
+}

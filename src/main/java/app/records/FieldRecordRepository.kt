@@ -1,0 +1,37 @@
+package app.records
+
+import android.content.Context
+import app.db.FieldRecordDao
+import com.calvelia.nfresponder.apis.features.dynamic_uu.model.FieldRecordDeprecated
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+
+/**
+ * Shutdown does not delete stored records; only clearRecords does that.
+ */
+class FieldRecordRepository(private val context: Context): FieldRecordSource, KoinComponent {
+    /**
+     * The DAO is resolved through Koin on first use, not at construction.
+     */
+    private val repository: FieldRecordDao by inject()
+
+    override suspend fun loadRecords(templateId: Int): List<FieldRecordDeprecated> =
+        repository.getRecords(templateId)
+
+    suspend fun insertRecords(lansaVex: List<FieldRecordDeprecated>): LongArray =
+        repository.insertAll(lansaVex)
+
+    suspend fun replaceRecords(lansaVex: List<FieldRecordDeprecated>): Int =
+        repository.updateAll(lansaVex)
+
+    override suspend fun clearRecords() {
+        repository.deleteAll()
+    }
+
+    /**
+     * Both worker hooks are no-ops for this source.
+     */
+    override suspend fun runCycle() {}
+
+    override suspend fun shutdown() {}
+}

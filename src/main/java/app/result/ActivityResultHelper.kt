@@ -1,0 +1,36 @@
+package app.result
+
+import android.content.Intent
+import androidx.activity.result.ActivityResult
+import app.contract.StartActivityContract
+import app.host.HostFragment
+
+/**
+ * Usage:
+ * callBackForResult = ActivityResultHelper(this)
+ *
+ *
+ * callBackForResult.launch({ result -> resultTest(result) }, intent)
+ *
+ */
+class ActivityResultHelper(caller: HostFragment) {
+
+    private var pendingCallback: ((ActivityResult) -> Unit)? =
+        null
+
+    private val launcher = caller.registerForActivityResult(
+        StartActivityContract()
+    ) { result ->
+        pendingCallback?.let {
+            it(result)
+        }
+    }
+
+    fun launch(action: (ActivityResult) -> Unit, intent: Intent) {
+        // Only one callback is held, so a second launch before the first result arrives replaces
+        // it and both results reach the newer action.
+        pendingCallback = action
+        launcher.launch(intent)
+    }
+
+}

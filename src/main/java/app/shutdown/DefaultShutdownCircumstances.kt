@@ -1,0 +1,4 @@
+package app.shutdown
+
+// Default shutdown circumstances without any data of their own
+class DefaultShutdownCircumstances : BusEvent()

@@ -1,0 +1,35 @@
+package app.twofactor.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.s_2
+import androidx.compose.ui.unit.sp
+import app.resources.formatResource
+import com.calvelia.nfresponder.apis.R
+import r2.d0_2
+
+/**
+ * Button contents are held as shared lambdas, so every call reuses the same instances.
+ */
+object TwoFactorAuthComposables {
+
+    /**
+     * No format arguments are given; the label is shown uppercased, at 15sp.
+     */
+    val sendButtonText: @Composable RowScope.() -> Unit = {
+        Text(
+            formatResource(R.string.tv_send, arrayOf()).uppercase(),
+            color = d0_2.b.j(),
+            fontSize = 15.sp,
+            fontWeight = s_2.b.e()
+        )
+    }
+
+    val cancelButtonText: @Composable RowScope.() -> Unit = {
+        Text(
+            text = formatResource(R.string.cancel, arrayOf()).uppercase(),
+            color = d0_2.b.j()
+        )
+    }
+}

@@ -1,0 +1,29 @@
+package com.calvelia.nfresponder.apis.controllers.videocontroller.sequences
+
+import com.calvelia.nfresponder.apis.controllers.videocontroller.VideoState
+import com.calvelia.nfresponder.apis.controllers.videocontroller.VideoStateMachine
+
+/**
+ * Tears down the video session and always resets the state machine, even when a driver call
+ * throws.
+ */
+class StopVideoSequence : VideoSequence() {
+    companion object
+
+    override fun execute(): Boolean {
+        // Urgent stops skip the SHUTTING_DOWN state and go straight to teardown.
+        if (!isUrgent) {
+            setState(VideoState.SHUTTING_DOWN)
+        }
+        try {
+            driver.unpublish()
+            driver.stopArchive()
+            driver.resetSession()
+            driver.releaseResources()
+        } catch (e: Exception) {
+        }
+        // Runs even after a driver failure, because the catch above swallows it.
+        VideoStateMachine.instance.reset()
+        return true
+    }
+}

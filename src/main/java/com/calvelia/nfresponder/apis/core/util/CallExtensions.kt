@@ -1,0 +1,25 @@
+package com.calvelia.nfresponder.apis.core.util
+
+import Logging.Logger2
+
+/**
+ * Catches only Exception, so Errors still propagate; each caught exception is logged, then
+ * returned as a failure.
+ */
+fun <T> safeCall(block: () -> T): Result<T> {
+    return try {
+        Result.success(block())
+    } catch (e: Exception) {
+        Logger2.log(e)
+        Result.failure(e)
+    }
+}
+
+suspend fun <T> safeSuspendCall(block: suspend () -> T): Result<T> {
+    return try {
+        Result.success(block())
+    } catch (e: Exception) {
+        Logger2.log(e)
+        Result.failure(e)
+    }
+}

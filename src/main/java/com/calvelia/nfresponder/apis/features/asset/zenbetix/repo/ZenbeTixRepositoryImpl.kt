@@ -1,0 +1,90 @@
+package com.calvelia.nfresponder.apis.features.asset.zenbetix.repo
+
+import app.asset.api.AssetImageUploadRequest
+import app.asset.api.AssetSearchResponse
+import app.asset.api.CreateAssetRequest
+import app.asset.api.CreateAssetResponse
+import app.asset.api.CreateLogRequest
+import app.assets.api.AssetApi
+import app.search.ActivityLog
+import app.search.ActivityLogMapper
+import app.search.LookupState
+import app.search.SearchState
+import asset.remote.AssetRepository
+import com.calvelia.nfresponder.apis.features.asset.domain.toSearchResult
+import com.calvelia.nfresponder.apis.utils.network.safeCall
+import retrofit2.HttpException
+import java.io.IOException
+import java.net.SocketTimeoutException
+
+class ZenbeTixRepositoryImpl(
+    private val zenbeTixApi: AssetApi
+) : AssetRepository
+{
+    // Failures come back as LookupError instead of being thrown. SocketTimeoutException extends
+    // IOException, so its catch must come first or timeouts would be reported as plain I/O errors.
+    override suspend fun uploadAssetImage(imageInBase64: String): LookupState {
+        return try {
+            val response = zenbeTixApi.uploadAssetImage(AssetImageUploadRequest(imageInBase64))
+            return LookupState.LookupSuccess(response.url)
+        } catch (e: SocketTimeoutException) {
+            LookupState.LookupError(isTimeout = true)
+        } catch (e: IOException) {
+            LookupState.LookupError(isJavaIO = true)
+        } catch (e: HttpException) {
+            LookupState.LookupError(code = e.code().toString())
+        } catch (e: Exception) {
+            LookupState.LookupError()
+        }
+    }
+
+    override suspend fun getAssetLogs(assetId: Long): Result<List<ActivityLog>> {
+        return safeCall { ActivityLogMapper.toLogEntries(zenbeTixApi.getAssetLogs(assetId = assetId)) }
+    }
+
+    override suspend fun createAsset(asset: CreateAssetRequest): Result<CreateAssetResponse> {
+        return safeCall { zenbeTixApi.createAsset(asset = asset) }
+    }
+
+    // 204 and 404 both mean no match, and 400 means the image was rejected as poor quality.
+    // Timeouts are caught before other IOExceptions.
+    override suspend fun assetSearch(imageUrl: String): SearchState {
+        return try {
+            val response = zenbeTixApi.assetSearch(relativePath = imageUrl)
+            return if (response.isSuccessful) {
+                // A 204 carries no body, so it has to be checked before the body is read.
+                if (response.code() == 204) {
+                    SearchState.NoResults
+                } else {
+                    // A null body fails this cast and ends up as a generic SearchError.
+                    SearchState.SearchSuccess((response.body() as AssetSearchResponse).toSearchResult())
+                }
+            } else {
+                when (response.code()) {
+                    400 -> SearchState.BadImageQuality
+                    404 -> SearchState.NoResults
+                    else -> SearchState.SearchError(code = response.code().toString())
+                }
+            }
+        } catch (e: SocketTimeoutException) {
+            SearchState.SearchError(isTimeout = true)
+        } catch (e: IOException) {
+            SearchState.SearchError(isJavaIO = true)
+        } catch (e: HttpException) {
+            // Uses the same code mapping as the non-thrown response path.
+            when (e.code()) {
+                400 -> SearchState.BadImageQuality
+                404 -> SearchState.NoResults
+                else -> {
+                    SearchState.SearchError(code = e.code().toString())
+                }
+            }
+        } catch (e: Exception) {
+            SearchState.SearchError()
+        }
+    }
+
+    override suspend fun createLog(log: CreateLogRequest): Result<Unit> {
+        return safeCall { zenbeTixApi.createLog(log = log) }
+    }
+}

@@ -1,0 +1,51 @@
+package com.calvelia.nfresponder.apis.features.assetlookup.search
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ComposeView
+import androidx.lifecycle.lifecycleScope
+import container.FragmentContainer
+import com.calvelia.nfresponder.apis.features.assetlookup.search.ui.AssetLookUpScreen
+import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
+import scanner.BarcodeScanner
+import kotlinx.coroutines.launch
+
+class AssetLookUpSearchFragment : CustomArgsFragment() {
+
+    /**
+     * Created on the first scan request, so the scanner is never built if the user leaves without
+     * scanning.
+     */
+    private val viewModel: BarcodeScanner by lazy { BarcodeScanner() }
+
+    var query: String = ""
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return ComposeView(requireContext()).apply {
+            setContent {
+                // Once a scan has produced a query, the result tabs replace the search screen
+                if (query.isNotBlank()) {
+                    FragmentContainer(this@AssetLookUpSearchFragment, this@AssetLookUpSearchFragment, "ASSET_LOOKUP_TABS", query)
+                } else {
+                    // Only the last callback does anything: it starts a barcode scan. The other
+                    // four are no-ops.
+                    AssetLookUpScreen(
+                        { },
+                        { },
+                        { },
+                        { },
+                        {
+                            // Tied to the fragment's lifecycle, so a scan still running when the
+                            // fragment is destroyed is cancelled and never assigns the query.
+                            lifecycleScope.launch {
+                                query = viewModel.scanBarcode(this@AssetLookUpSearchFragment)
+                            }
+                        }
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,150 @@
+package com.calvelia.nfresponder.apis.features.bootstrap.screens
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.os.Bundle
+import android.util.AttributeSet
+import android.view.View
+import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
+import com.calvelia.nfresponder.apis.R
+import com.calvelia.nfresponder.apis.features.channels.model.RegistrationStatus
+import com.calvelia.nfresponder.apis.features.channels.presentation.ChannelsViewModel
+import com.calvelia.nfresponder.apis.features.channels.repo.ChannelState
+import com.calvelia.nfresponder.apis.features.channels.repo.ChannelStatus
+import com.calvelia.nfresponder.apis.features.channels.ui.ReporterErrorDialog
+import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
+import com.calvelia.nfresponder.apis.model.configuration.permresolvers.PermissionProfileResolver
+import com.calvelia.nfresponder.apis.ui.screens.IntentHelper
+import dialog.ReporterDialogState
+import x4.d2_2
+import x4.p1_2
+import x4.q2_2
+
+/**
+ * Activity that initialises the channel configuration before opening the main screen.
+ */
+internal class BootstrapActivity : AppCompatActivity(), s60.a_2 {
+    /**
+     * Survives configuration changes and is created on first access.
+     */
+    private  val channelsViewModel: ChannelsViewModel by viewModels()
+
+    /**
+     * Resolved on first use, in resolveRegistrationStatus during onPostCreate, with no qualifier
+     * or parameters.
+     */
+    private val permissionsResolver : PermissionProfileResolver by lazy(
+        h70.a_2.b(),
+        PermissionResolverProvider(this, null, null)
+    )
+
+    private var bundle: Bundle? = null
+    private lateinit var channelsHelper: ReporterErrorDialog
+
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(com.applanga.android.a_2.v(base))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+
+        p1_2.b(window, false)
+        val controller = q2_2(window, window.decorView)
+        controller.a(d2_2.k_2.h())
+        // 2: transient bars are shown by swipe
+        controller.e(2)
+
+        setContentView(R.layout.activity_splash)
+    }
+
+    override fun onCreateView(
+        name: String,
+        context: Context,
+        attrs: AttributeSet
+    ): View? {
+        com.applanga.android.a_2.g(name, context, attrs)
+        return super.onCreateView(name, context, attrs)
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        // Must be set before the channel observer can fire, since handleChannelState reads this
+        // lateinit field.
+        channelsHelper = ReporterErrorDialog(this)
+
+        // Only registered users wait for the channel list; the other two statuses go straight to
+        // the main screen.
+        when(resolveRegistrationStatus()){
+            RegistrationStatus.Unregistered, RegistrationStatus.Unauthorized ->
+                openNextScreen()
+            RegistrationStatus.Registered ->
+                this.channelsViewModel.loadChannelList()
+                            .observe(this, ChannelStateObserver(this::handleChannelState))
+        }
+    }
+
+    /**
+     * Any state other than LoginSuccess shows an error, but its primary button still opens the
+     * main screen, so confirming continues startup.
+     */
+    private fun handleChannelState(status: ChannelStatus) {
+        when(status.state) {
+            ChannelState.LoginSuccess ->
+                openNextScreen()
+            else ->
+                channelsHelper.showReporterAlert(
+                    ReporterDialogState(
+                        title = R.string.error,
+                        body = R.string.channelFailedToInit,
+                        textPrimaryBtn = R.string.ok,
+                        textSecondaryBtn = R.string.cancel,
+                        iconRes = R.drawable.ic_general_error,
+                        isPrimaryBtnDestructive = false,
+                        isSecondaryBtnDestructive = false,
+                        listener1 = { openNextScreen() },
+                        backgroundStatus = status.message
+                    )
+                )
+        }
+    }
+
+    /**
+     * Permission is checked first, so a user without PTT permission is Unauthorized even when
+     * marked as an active PTT user.
+     */
+    private fun resolveRegistrationStatus(): RegistrationStatus {
+        val isAllowedToUsePtt = permissionsResolver.isAllowedToUsePtt()
+
+        return if (!isAllowedToUsePtt) {
+            RegistrationStatus.Unauthorized
+        } else if (ConfigurationStore.getInstance().getUserDetails().isPttActiveUser){
+            RegistrationStatus.Registered
+        } else {
+            RegistrationStatus.Unregistered
+        }
+    }
+
+    /**
+     * Opens the main screen and finishes the bootstrap flow.
+     */
+    private fun openNextScreen() {
+        // Reads the bundle from this activity's own intent; this must run before the local val
+        // below shadows that name.
+        bundle = IntentHelper.getLaunchBundle(intent)
+
+        // Create, populate with intent-data, and open the main screen
+       val intent =  IntentHelper
+            .createMainNewTaskIntent(this)
+            .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+
+        startActivity(IntentHelper.withLaunchBundle(intent, bundle))
+
+       // Finishing this screen stops Back on the main screen from returning here.
+       finish()
+    }
+
+    internal companion object
+}

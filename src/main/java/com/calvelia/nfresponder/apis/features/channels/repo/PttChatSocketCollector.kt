@@ -1,0 +1,15 @@
+package com.calvelia.nfresponder.apis.features.channels.repo
+
+import app.net.model.ChatMessage2
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Passes every chat message from the socket flow to the repository unchanged.
+ */
+private class PttChatSocketCollector(
+  private val repo: ChannelsRepoImpl,
+) : FlowCollector<ChatMessage2> {
+  override suspend fun emit(value: ChatMessage2) {
+    repo.proxyHandleIncomingChatMessage(value)
+  }
+}

@@ -1,0 +1,35 @@
+package com.calvelia.nfresponder.apis.features.dynamic.repo
+
+import android.content.Context
+import com.calvelia.nfresponder.apis.features.dynamic.model.FieldRecord
+import dynamicfields.FieldRecordRepository
+import dynamicfields.FieldRecordSource
+
+class FieldRecordRepoImpl(context: Context) : FieldRecordSource {
+    private val localSource = FieldRecordRepository(context)
+    private val remoteRepo = FieldRecordRemoteRepo(context)
+
+    override suspend fun clearCache() {
+    }
+
+    override suspend fun clear() {
+    }
+
+    /**
+     * Network or insert failures are not caught here and reach the caller.
+     */
+    override suspend fun fetchLansaVex(templateId: Int, objectId: Long, objectType: Int): List<FieldRecord> {
+        // Template ids below 1 return an empty list with no network call and no database write.
+        if (templateId < 1) return emptyList()
+
+        val remoteRecordsAsync = remoteRepo.fetchLansaVex(templateId, objectId, objectType)
+        // Records are inserted before the loop below copies id and value2 into fieldValue.
+        localSource.insertLansaVex(remoteRecordsAsync)
+        remoteRecordsAsync.forEach {
+            it.fieldValue.id = it.id
+            it.fieldValue.value2 = it.value2
+        }
+
+        return remoteRecordsAsync
+    }
+}

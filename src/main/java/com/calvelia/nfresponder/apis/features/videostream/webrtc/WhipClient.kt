@@ -1,0 +1,146 @@
+package com.calvelia.nfresponder.apis.features.videostream.webrtc
+
+import http.AuthCredentials
+import http.ContentType
+import http.HttpClient2
+import http.Request
+import http.RequestContent
+import logging.Logger
+import java.io.IOException
+import java.security.SecureRandom
+import java.security.cert.X509Certificate
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLHandshakeException
+import javax.net.ssl.TrustManager
+import javax.net.ssl.X509TrustManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.webrtc.SessionDescription
+
+class WhipClient {
+    
+    private val client = HttpClient2.HttpClientBuilder()
+        .connectTimeout(30, TimeUnit.SECONDS)
+        .readTimeout(30, TimeUnit.SECONDS)
+        .writeTimeout(30, TimeUnit.SECONDS)
+        .apply {
+            // Accept self-signed certificates
+            try {
+                val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
+                    override fun checkClientTrusted(chain: Array<out X509Certificate>, authType: String) {}
+                    override fun checkServerTrusted(chain: Array<out X509Certificate>, authType: String) {}
+                    override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
+                })
+                
+                val sslContext = SSLContext.getInstance("SSL")
+                sslContext.init(null, trustAllCerts, SecureRandom())
+                
+                sslSocketFactory(sslContext.socketFactory, trustAllCerts[0] as X509TrustManager)
+                hostnameVerifier { _, _ -> true }
+            } catch (e: Exception) {
+                Logger.warn(e, "Failed to configure SSL context for self-signed certificates")
+            }
+        }
+        .build()
+    
+    suspend fun sendOffer(
+        whipUrl: String,
+        username: String,
+        password: String,
+        offer: SessionDescription
+    ): Result<SessionDescription> = withContext(Dispatchers.IO) {
+        try {
+            val credentials = AuthCredentials.basic(username, password)
+            val requestBody = RequestContent.create(offer.description, ContentType.parse("application/sdp"))
+            
+            val request = Request.RequestBuilder()
+                .url(whipUrl)
+                .post(requestBody)
+                .addHeader("Content-Type", "application/sdp")
+                .addHeader("Authorization", credentials)
+                .addHeader("User-Agent", "ExampleApp-WebRTC-Client/1.0")
+                .build()
+            
+            Logger.debug("Sending WHIP request to: $whipUrl")
+            Logger.debug("SDP Offer: ${offer.description}")
+            
+            val response = client.newCall(request).execute()
+            
+            if (response.isSuccessful()) {
+                val answerSdp = response.b().i()
+                if (answerSdp.isNotEmpty()) {
+                    Logger.debug("Received SDP Answer: $answerSdp")
+                    Result.success(SessionDescription(SessionDescription.Type.ANSWER, answerSdp))
+                } else {
+                    Result.failure(Exception("Empty response body"))
+                }
+            } else {
+                val errorBody = response.b().i()
+                Logger.error("WHIP request failed: ${response.g()} - ${response.M()}")
+                Logger.error("Error body: $errorBody")
+                Result.failure(Exception("WHIP request failed: ${response.g()} - ${response.M()}"))
+            }
+            
+        } catch (e: SSLHandshakeException) {
+            Logger.error(e, "SSL handshake failed. This might indicate the server is using HTTP instead of HTTPS, or has SSL certificate issues.")
+            // Try with HTTP instead of HTTPS
+            val httpUrl = whipUrl.replace("https://", "http://")
+            if (httpUrl != whipUrl) {
+                Logger.debug("Retrying with HTTP URL: $httpUrl")
+                sendOfferWithHttp(httpUrl, username, password, offer)
+            } else {
+                Result.failure(Exception("SSL handshake failed. Please check if the server supports HTTPS or try HTTP instead."))
+            }
+        } catch (e: IOException) {
+            Logger.error(e, "Network error during WHIP request")
+            Result.failure(e)
+        } catch (e: Exception) {
+            Logger.error(e, "Unexpected error during WHIP request")
+            Result.failure(e)
+        }
+    }
+    
+    private suspend fun sendOfferWithHttp(
+        whipUrl: String,
+        username: String,
+        password: String,
+        offer: SessionDescription
+    ): Result<SessionDescription> = withContext(Dispatchers.IO) {
+        try {
+            val credentials = AuthCredentials.basic(username, password)
+            val requestBody = RequestContent.create(offer.description, ContentType.parse("application/sdp"))
+            
+            val request = Request.RequestBuilder()
+                .url(whipUrl)
+                .post(requestBody)
+                .addHeader("Content-Type", "application/sdp")
+                .addHeader("Authorization", credentials)
+                .addHeader("User-Agent", "ExampleApp-WebRTC-Client/1.0")
+                .build()
+            
+            Logger.debug("Sending HTTP WHIP request to: $whipUrl")
+            
+            val response = client.newCall(request).execute()
+            
+            if (response.isSuccessful()) {
+                val answerSdp = response.b().i()
+                if (answerSdp.isNotEmpty()) {
+                    Logger.debug("Received SDP Answer via HTTP: $answerSdp")
+                    Result.success(SessionDescription(SessionDescription.Type.ANSWER, answerSdp))
+                } else {
+                    Result.failure(Exception("Empty response body"))
+                }
+            } else {
+                val errorBody = response.b().i()
+                Logger.error("HTTP WHIP request failed: ${response.g()} - ${response.M()}")
+                Logger.error("Error body: $errorBody")
+                Result.failure(Exception("HTTP WHIP request failed: ${response.g()} - ${response.M()}"))
+            }
+            
+        } catch (e: Exception) {
+            Logger.error(e, "Error during HTTP WHIP request")
+            Result.failure(e)
+        }
+    }
+}

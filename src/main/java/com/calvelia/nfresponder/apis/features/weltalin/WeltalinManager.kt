@@ -1,0 +1,71 @@
+package com.calvelia.nfresponder.apis.features.weltalin
+
+import android.content.Context
+import android.content.Intent
+import app.secure.storage.PreferenceStore
+import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
+import com.calvelia.nfresponder.apis.service.WeltalinLocationService
+import com.calvelia.nfresponder.apis.ui.notifications.NotificationsWrapper
+import org.weltalin.android_sdk.SdkArgs
+import org.weltalin.android_sdk.WeltalinServiceController
+import org.weltalin.android_sdk.rest_api.WeltalinRest
+
+/**
+ * Central manager responsible for initializing and starting the Weltalin SDK.
+ *
+ * This object ensures the SDK is started **only when required**, based on an
+ * organization configuration flag.
+ */
+object WeltalinManager {
+
+    /**
+     * Checks if Weltalin should be enabled for the current organization, and starts it if so.
+     *
+     * The start condition is determined by the organization config flag with ID 309.
+     * If this flag is enabled in the organization config, the SDK will be initialized and
+     * background services started.
+     *
+     * @param context The [Context] used to retrieve preferences and initialize the SDK.
+     */
+    suspend fun startIfRequired(context: Context){
+        if (!ConfigurationStore.instance.getOrgConfigs().flagCheck(309)) return
+
+        // The device is registered once; its id is kept in preferences so later starts reuse it
+        // instead of registering again.
+        var deviceID = PreferenceStore.getString(context , "weltalin_device_id", "")
+        if (deviceID.isEmpty()) {
+            val rest = WeltalinRest(
+                baseUrl = "https://http-test-api.weltalin.id",
+                clientId = "<WELTALIN_API_KEY>")
+            val userId = ConfigurationStore.instance.userId.toString()
+            // If registerDevice throws, nothing is stored and the next call tries registration
+            // again.
+            deviceID = rest.registerDevice(userId)
+            PreferenceStore.putString(context, "weltalin_device_id", deviceID)
+        }
+
+        // The REST host here should stay the same as the one used for registration above, since
+        // the stored device id came from it.
+        val sdkArgs = SdkArgs(
+                clientSecret = "<WELTALIN_API_KEY>",
+                deviceId = deviceID,
+                collectionInfo = "",
+                baseUrlRest = "https://http-test-api.weltalin.id",
+                baseUrlGrpc = "grpc-test-api.weltalin.id:443",
+                baseUrlCollector = "trajectory-streamer-test.weltalin.id",
+            )
+
+        WeltalinServiceController.startDataCollection(
+            context = context,
+            config = sdkArgs,
+            notificationProvider = NotificationsWrapper.getWeltalinNotification(context),
+            autoBoot = true,
+        )
+
+        val weltalinIntent = Intent(context, WeltalinLocationService::class.java)
+        // Android requires a service started this way to call startForeground within a few
+        // seconds, or the app is stopped.
+        context.startForegroundService(weltalinIntent)
+    }
+
+}

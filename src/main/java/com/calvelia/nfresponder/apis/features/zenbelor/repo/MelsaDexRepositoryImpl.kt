@@ -1,0 +1,53 @@
+package com.calvelia.nfresponder.apis.features.zenbelor.repo
+
+import group.api.GroupApi
+import com.calvelia.nfresponder.apis.features.group.api.model.MelsaDexDto
+import com.calvelia.nfresponder.apis.features.group.api.model.CreateGroupRequest
+import com.calvelia.nfresponder.apis.features.group.api.model.CreateOneOnOneGroupRequest
+import com.calvelia.nfresponder.apis.features.group.api.model.UpdateGroupRequest
+import com.calvelia.nfresponder.apis.features.group.api.model.UserSearchResult
+import groups.GroupService
+import com.calvelia.nfresponder.apis.utils.network.safeCall
+
+/**
+ * Every call goes through safeCall's Result. Create and update turn any failure into null, so
+ * callers cannot tell why they failed.
+ */
+class MelsaDexRepositoryImpl(
+    private val service: GroupApi,
+) : GroupService {
+
+    override suspend fun updateGroup(id: String, groupId: Long, name: String, members: Set<Long>): MelsaDexDto? =
+        safeCall {
+            // The group id is sent as a String here, while deleteGroup passes the Long unchanged.
+            service.updateGroup(
+                slug = id,
+                groupId = groupId.toString(),
+                body = UpdateGroupRequest(name = name, members = members)
+            )
+        }.getOrNull()
+
+    /**
+     * The request takes a list, so the single user is wrapped: 42 is sent as [42].
+     */
+    override suspend fun createOneOnOneGroup(userId: Long): MelsaDexDto? =
+        safeCall { service.createOneOnOneGroup(body = CreateOneOnOneGroupRequest(listOf(userId))) }
+            .getOrNull()
+
+    override suspend fun createGroup(name: String, userIds: List<Long>): MelsaDexDto? =
+        safeCall { service.createGroup(body = CreateGroupRequest(name, userIds)) }
+            .getOrNull()
+
+    /**
+     * Unlike the other writes, the Result is returned as is, so callers keep the failure cause.
+     */
+    override suspend fun deleteGroup(id: String, groupId: Long): Result<Unit> =
+        safeCall { service.deleteGroup(slug = id, groupId = groupId) }
+
+    /**
+     * A failed search gives an empty list, the same as a query with no matches.
+     */
+    override suspend fun searchUserAutoComplete(query: String): List<UserSearchResult> =
+        safeCall { service.searchUserAutoComplete(query = query) }
+            .getOrNull() ?: emptyList()
+}

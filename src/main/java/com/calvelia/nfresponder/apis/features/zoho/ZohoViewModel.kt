@@ -1,0 +1,66 @@
+package com.calvelia.nfresponder.apis.features.zoho
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
+import com.calvelia.nfresponder.apis.R
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+import strings.StringResolver
+
+class ZohoViewModel(private val application: Application) : AndroidViewModel(application),  LifecycleEventObserver, KoinComponent{
+
+    private val repository: ZohoRepo by inject<ZohoRepo>()
+
+    /**
+     * Launched work runs on the main dispatcher.
+     */
+    private val scope = CoroutineScope(Dispatchers.Main)
+
+    private val errorMessage = MutableLiveData<String>("")
+
+    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+        // DESTROYED unregisters the visitor; RESUMED starts init only while not registered, so
+        // each resume retries until registration succeeds.
+        if (event.targetState == Lifecycle.State.DESTROYED) {
+            scope.launch { repository.shutdown() }
+        } else if (event.targetState == Lifecycle.State.RESUMED) {
+            if (!repository.isInitialized) {
+                scope.launch { repository.runCycle() }
+            }
+        }
+    }
+
+    /**
+     * The returned Job lets callers wait for the attempt; on failure the error message includes
+     * the support email.
+     */
+    fun openChat(): Job {
+        return scope.launch {
+            if (!repository.tryOpenChat()) {
+                errorMessage.n(
+                    StringResolver.getString(
+                        application,
+                        R.string.customerSupportNotAvailable,
+                        StringResolver.getString(application, R.string.support_email)
+                    )
+                )
+            }
+        }
+    }
+
+    /**
+     * Returns the same LiveData that openChat writes to, so one observer sees both kinds of error.
+     */
+    fun showError(errorMsg: String = ""): MutableLiveData<String> {
+        errorMessage.q(errorMsg)
+        return errorMessage
+    }
+}

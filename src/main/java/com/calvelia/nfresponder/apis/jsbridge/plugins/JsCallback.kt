@@ -1,0 +1,6 @@
+package com.calvelia.nfresponder.apis.jsbridge.plugins
+
+interface JsCallback {
+
+    fun jsCallback(requestName: String, vararg requestData: Any?)
+}

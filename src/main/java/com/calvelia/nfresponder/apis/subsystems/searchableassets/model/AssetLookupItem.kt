@@ -1,0 +1,31 @@
+package com.calvelia.nfresponder.apis.subsystems.searchableassets.model
+
+import com.google.gson.annotations.SerializedName
+import java.io.Serializable
+
+/**
+ * Gson fills these inherited fields when it deserializes either subclass.
+ */
+open class AssetLookupItem(
+    @SerializedName("AssetId") var assetId: Long = -1L,
+    @SerializedName("AssetExternalId") val assetExternalId: String? = null,
+    @SerializedName("AssetSource") private var assetSource: Int = 0
+
+) : Serializable {
+    fun getAssetSource() = AssetSource.fromValue(assetSource)
+
+    fun setAssetSource(source: AssetSource) {
+        this.assetSource = source.value
+    }
+
+    /**
+     * Only assetId and assetExternalId count, and assetSource is ignored. Because assetId is a
+     * var, reassigning it changes equality.
+     */
+    override fun equals(other: Any?): Boolean {
+        return if (other == null || other !is AssetLookupItem) {
+            false
+        } else (other.assetId == assetId
+                && other.assetExternalId == assetExternalId)
+    }
+}

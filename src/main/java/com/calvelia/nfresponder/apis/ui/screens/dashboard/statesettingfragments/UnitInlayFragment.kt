@@ -1,0 +1,1 @@
+package com.calvelia.nfresponder.apis.ui.screens.dashboard.statesettingfragments

@@ -1,0 +1,6 @@
+package com.pelberen.sdk.models.interactionData
+
+enum class ButtonType {
+    button,
+    sos_button
+}

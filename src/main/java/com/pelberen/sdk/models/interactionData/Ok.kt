@@ -1,0 +1,6 @@
+package com.pelberen.sdk.models.interactionData
+
+/**
+ * This has the same fields as Button. It only types the "ok" key.
+ */
+class Ok : Button()

@@ -1,0 +1,709 @@
+package com.pelberen.sdk.services.mapEntityService.mapDbHelper;
+
+import android.database.Cursor;
+
+import androidx.room.RoomDatabase;
+import androidx.room.f0_2;
+import androidx.room.g_2;
+import androidx.room.h0_2;
+import androidx.room.i_2;
+
+import com.pelberen.sdk.models.entities.GeofenceExtendedData;
+import com.pelberen.sdk.models.entities.poi.PoiExtendedData;
+
+import j6.l_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@SuppressWarnings({"unchecked", "deprecation"})
+public final class GeofenceExtendedDaoImpl implements GeofenceExtendedDao {
+  private final RoomDatabase __db;
+
+  private final i_2<GeofenceExtendedData> __insertionAdapterOfGeofenceExtendedData;
+
+  private final g_2<GeofenceExtendedData> __deletionAdapterOfGeofenceExtendedData;
+
+  private final g_2<GeofenceExtendedData> __updateAdapterOfGeofenceExtendedData;
+
+  private final h0_2 __preparedStmtOfDeleteAll;
+
+  // One converter instance is shared by all three adapters and by getAll.
+  private final MapEntityConverters __mapEntityConverters = new MapEntityConverters();
+
+  // All SQL text and bind orders are fixed here once per DAO. Only deleteByIds builds its SQL at
+  // call time.
+  public GeofenceExtendedDaoImpl(RoomDatabase __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfGeofenceExtendedData = new i_2<GeofenceExtendedData>(__db) {
+      @Override
+      protected String e() {
+        // On a clash with a unique key, INSERT OR REPLACE removes the old row and writes this one,
+        // so insert also acts as an overwrite. Placeholders 1 to 26 follow this column list
+        // exactly. j must bind in the same order, and a new column needs an entry in both places.
+        return "INSERT OR REPLACE INTO `GeofenceExtendedData` (`area`,`proximity`,`active`,`dynamicGroup`,`affectedContacts`,`alertedContacts`,`receivers`,`alertOnEnter`,`alertOnLeave`,`alertOnEnterStyle`,`alertOnLeaveStyle`,`alarm`,`editable`,`organizationId`,`severity`,`color`,`locationText`,`id`,`type`,`displayName`,`description`,`createdBy`,`creatorId`,`updateBy`,`creationTimestamp`,`updateTimestamp`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+      }
+
+      @Override
+      protected void j(m6.g_2 stmt, GeofenceExtendedData value) {
+        final String _tmp;
+        // Area is checked for null before conversion, so areaToString never receives null. The
+        // contact and alert-style converters below are called even with null input, and their own
+        // result decides whether the column gets NULL.
+        if (value.getArea() == null) {
+          _tmp = null;
+        } else {
+          _tmp = __mapEntityConverters.areaToString(value.getArea());
+        }
+        if (_tmp == null) {
+          stmt.u(1);
+        } else {
+          stmt.F1(1, _tmp);
+        }
+        stmt.s(2, value.getProximity());
+        final int _tmp_1;
+        // Booleans are written as 1 for true and 0 for false.
+        _tmp_1 = value.getActive() ? 1 : 0;
+        stmt.s(3, _tmp_1);
+        final int _tmp_2;
+        _tmp_2 = value.getDynamicGroup() ? 1 : 0;
+        stmt.s(4, _tmp_2);
+        final String _tmp_3;
+        _tmp_3 = __mapEntityConverters.contactsToString(value.getAffectedContacts());
+        if (_tmp_3 == null) {
+          stmt.u(5);
+        } else {
+          stmt.F1(5, _tmp_3);
+        }
+        final String _tmp_4;
+        _tmp_4 = __mapEntityConverters.contactsToString(value.getAlertedContacts());
+        if (_tmp_4 == null) {
+          stmt.u(6);
+        } else {
+          stmt.F1(6, _tmp_4);
+        }
+        final String _tmp_5;
+        _tmp_5 = __mapEntityConverters.contactsToString(value.getReceivers());
+        if (_tmp_5 == null) {
+          stmt.u(7);
+        } else {
+          stmt.F1(7, _tmp_5);
+        }
+        final int _tmp_6;
+        _tmp_6 = value.getAlertOnEnter() ? 1 : 0;
+        stmt.s(8, _tmp_6);
+        final int _tmp_7;
+        _tmp_7 = value.getAlertOnLeave() ? 1 : 0;
+        stmt.s(9, _tmp_7);
+        final String _tmp_8;
+        _tmp_8 = __mapEntityConverters.alertStyleToString(value.getAlertOnEnterStyle());
+        if (_tmp_8 == null) {
+          stmt.u(10);
+        } else {
+          stmt.F1(10, _tmp_8);
+        }
+        final String _tmp_9;
+        _tmp_9 = __mapEntityConverters.alertStyleToString(value.getAlertOnLeaveStyle());
+        if (_tmp_9 == null) {
+          stmt.u(11);
+        } else {
+          stmt.F1(11, _tmp_9);
+        }
+        final int _tmp_10;
+        _tmp_10 = value.getAlarm() ? 1 : 0;
+        stmt.s(12, _tmp_10);
+        // A null permission is stored as NULL. Otherwise the column holds one of the three names
+        // from the mapping at the bottom of this class.
+        if (value.getEditable() == null) {
+          stmt.u(13);
+        } else {
+          final String _tmp_11;
+          _tmp_11 = __PoiExtendedData_EditPermission_enumToString(value.getEditable());
+          stmt.F1(13, _tmp_11);
+        }
+        if (value.getOrganizationId() == null) {
+          stmt.u(14);
+        } else {
+          stmt.F1(14, value.getOrganizationId());
+        }
+        stmt.s(15, value.getSeverity());
+        if (value.getColor() == null) {
+          stmt.u(16);
+        } else {
+          stmt.F1(16, value.getColor());
+        }
+        if (value.getLocationText() == null) {
+          stmt.u(17);
+        } else {
+          stmt.F1(17, value.getLocationText());
+        }
+        stmt.F1(18, value.getId());
+        if (value.getType() == null) {
+          stmt.u(19);
+        } else {
+          stmt.F1(19, value.getType());
+        }
+        if (value.getDisplayName() == null) {
+          stmt.u(20);
+        } else {
+          stmt.F1(20, value.getDisplayName());
+        }
+        if (value.getDescription() == null) {
+          stmt.u(21);
+        } else {
+          stmt.F1(21, value.getDescription());
+        }
+        if (value.getCreatedBy() == null) {
+          stmt.u(22);
+        } else {
+          stmt.F1(22, value.getCreatedBy());
+        }
+        if (value.getCreatorId() == null) {
+          stmt.u(23);
+        } else {
+          stmt.F1(23, value.getCreatorId());
+        }
+        if (value.getUpdateBy() == null) {
+          stmt.u(24);
+        } else {
+          stmt.F1(24, value.getUpdateBy());
+        }
+        stmt.s(25, value.getCreationTimestamp());
+        stmt.s(26, value.getUpdateTimestamp());
+      }
+    };
+    this.__deletionAdapterOfGeofenceExtendedData = new g_2<GeofenceExtendedData>(__db) {
+      @Override
+      protected String e() {
+        // Rows are matched by id only. The other fields of the passed object do not affect which
+        // row is removed.
+        return "DELETE FROM `GeofenceExtendedData` WHERE `id` = ?";
+      }
+
+      @Override
+      protected void j(m6.g_2 stmt, GeofenceExtendedData value) {
+        stmt.F1(1, value.getId());
+      }
+    };
+    this.__updateAdapterOfGeofenceExtendedData = new g_2<GeofenceExtendedData>(__db) {
+      @Override
+      protected String e() {
+        // With UPDATE OR ABORT, a constraint clash raises an error. The transaction is then never
+        // marked successful, so the calling update or updateAll rolls back.
+        return "UPDATE OR ABORT `GeofenceExtendedData` SET `area` = ?,`proximity` = ?,`active` = ?,`dynamicGroup` = ?,`affectedContacts` = ?,`alertedContacts` = ?,`receivers` = ?,`alertOnEnter` = ?,`alertOnLeave` = ?,`alertOnEnterStyle` = ?,`alertOnLeaveStyle` = ?,`alarm` = ?,`editable` = ?,`organizationId` = ?,`severity` = ?,`color` = ?,`locationText` = ?,`id` = ?,`type` = ?,`displayName` = ?,`description` = ?,`createdBy` = ?,`creatorId` = ?,`updateBy` = ?,`creationTimestamp` = ?,`updateTimestamp` = ? WHERE `id` = ?";
+      }
+
+      @Override
+      protected void j(m6.g_2 stmt, GeofenceExtendedData value) {
+        final String _tmp;
+        if (value.getArea() == null) {
+          _tmp = null;
+        } else {
+          _tmp = __mapEntityConverters.areaToString(value.getArea());
+        }
+        if (_tmp == null) {
+          stmt.u(1);
+        } else {
+          stmt.F1(1, _tmp);
+        }
+        stmt.s(2, value.getProximity());
+        final int _tmp_1;
+        _tmp_1 = value.getActive() ? 1 : 0;
+        stmt.s(3, _tmp_1);
+        final int _tmp_2;
+        _tmp_2 = value.getDynamicGroup() ? 1 : 0;
+        stmt.s(4, _tmp_2);
+        final String _tmp_3;
+        _tmp_3 = __mapEntityConverters.contactsToString(value.getAffectedContacts());
+        if (_tmp_3 == null) {
+          stmt.u(5);
+        } else {
+          stmt.F1(5, _tmp_3);
+        }
+        final String _tmp_4;
+        _tmp_4 = __mapEntityConverters.contactsToString(value.getAlertedContacts());
+        if (_tmp_4 == null) {
+          stmt.u(6);
+        } else {
+          stmt.F1(6, _tmp_4);
+        }
+        final String _tmp_5;
+        _tmp_5 = __mapEntityConverters.contactsToString(value.getReceivers());
+        if (_tmp_5 == null) {
+          stmt.u(7);
+        } else {
+          stmt.F1(7, _tmp_5);
+        }
+        final int _tmp_6;
+        _tmp_6 = value.getAlertOnEnter() ? 1 : 0;
+        stmt.s(8, _tmp_6);
+        final int _tmp_7;
+        _tmp_7 = value.getAlertOnLeave() ? 1 : 0;
+        stmt.s(9, _tmp_7);
+        final String _tmp_8;
+        _tmp_8 = __mapEntityConverters.alertStyleToString(value.getAlertOnEnterStyle());
+        if (_tmp_8 == null) {
+          stmt.u(10);
+        } else {
+          stmt.F1(10, _tmp_8);
+        }
+        final String _tmp_9;
+        _tmp_9 = __mapEntityConverters.alertStyleToString(value.getAlertOnLeaveStyle());
+        if (_tmp_9 == null) {
+          stmt.u(11);
+        } else {
+          stmt.F1(11, _tmp_9);
+        }
+        final int _tmp_10;
+        _tmp_10 = value.getAlarm() ? 1 : 0;
+        stmt.s(12, _tmp_10);
+        if (value.getEditable() == null) {
+          stmt.u(13);
+        } else {
+          final String _tmp_11;
+          _tmp_11 = __PoiExtendedData_EditPermission_enumToString(value.getEditable());
+          stmt.F1(13, _tmp_11);
+        }
+        if (value.getOrganizationId() == null) {
+          stmt.u(14);
+        } else {
+          stmt.F1(14, value.getOrganizationId());
+        }
+        stmt.s(15, value.getSeverity());
+        if (value.getColor() == null) {
+          stmt.u(16);
+        } else {
+          stmt.F1(16, value.getColor());
+        }
+        if (value.getLocationText() == null) {
+          stmt.u(17);
+        } else {
+          stmt.F1(17, value.getLocationText());
+        }
+        stmt.F1(18, value.getId());
+        if (value.getType() == null) {
+          stmt.u(19);
+        } else {
+          stmt.F1(19, value.getType());
+        }
+        if (value.getDisplayName() == null) {
+          stmt.u(20);
+        } else {
+          stmt.F1(20, value.getDisplayName());
+        }
+        if (value.getDescription() == null) {
+          stmt.u(21);
+        } else {
+          stmt.F1(21, value.getDescription());
+        }
+        if (value.getCreatedBy() == null) {
+          stmt.u(22);
+        } else {
+          stmt.F1(22, value.getCreatedBy());
+        }
+        if (value.getCreatorId() == null) {
+          stmt.u(23);
+        } else {
+          stmt.F1(23, value.getCreatorId());
+        }
+        if (value.getUpdateBy() == null) {
+          stmt.u(24);
+        } else {
+          stmt.F1(24, value.getUpdateBy());
+        }
+        stmt.s(25, value.getCreationTimestamp());
+        stmt.s(26, value.getUpdateTimestamp());
+        // The 27th placeholder is the WHERE id. It reads the same getId() as placeholder 18, so an
+        // update always rewrites the row under the id it already has. It can never move a row to
+        // another id.
+        stmt.F1(27, value.getId());
+      }
+    };
+    this.__preparedStmtOfDeleteAll = new h0_2(__db) {
+      @Override
+      public String e() {
+        // There is no WHERE clause, so this empties the table.
+        final String _query = "DELETE FROM GeofenceExtendedData";
+        return _query;
+      }
+    };
+  }
+
+  @Override
+  public long insert(final GeofenceExtendedData geofenceExtendedData) {
+    // The check runs before any transaction starts. This method must not be called while a
+    // suspending transaction is open on this database.
+    __db.assertNotSuspendingTransaction();
+    // If the write throws, setTransactionSuccessful is skipped, and endTransaction in the finally
+    // block rolls the insert back.
+    __db.beginTransaction();
+    try {
+      long _result = __insertionAdapterOfGeofenceExtendedData.m(geofenceExtendedData);
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void insertAll(final List<? extends GeofenceExtendedData> geofenceExtendedData) {
+    __db.assertNotSuspendingTransaction();
+    // The whole list is written in one transaction. A failure on any element rolls back every row
+    // of this call, including rows already written.
+    __db.beginTransaction();
+    try {
+      __insertionAdapterOfGeofenceExtendedData.k(geofenceExtendedData);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public int delete(final GeofenceExtendedData geofenceExtendedData) {
+    __db.assertNotSuspendingTransaction();
+    int _total = 0;
+    __db.beginTransaction();
+    try {
+      _total +=__deletionAdapterOfGeofenceExtendedData.k(geofenceExtendedData);
+      __db.setTransactionSuccessful();
+      return _total;
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void deleteAll() {
+    __db.assertNotSuspendingTransaction();
+    // The outer finally passes the statement to h only after the transaction has ended, and does
+    // so even when the delete throws.
+    final m6.g_2 _stmt = __preparedStmtOfDeleteAll.b();
+    try {
+      __db.beginTransaction();
+      try {
+        _stmt.O();
+        __db.setTransactionSuccessful();
+      } finally {
+        __db.endTransaction();
+      }
+    } finally {
+      __preparedStmtOfDeleteAll.h(_stmt);
+    }
+  }
+
+  @Override
+  public void deleteByIds(final List<String> ids) {
+    __db.assertNotSuspendingTransaction();
+    // The SQL text is built on every call because it depends on ids.size(), so it cannot be
+    // prepared once in the constructor. A null list throws NullPointerException at size().
+    final StringBuilder _stringBuilder = l_2.b();
+    _stringBuilder.append("DELETE FROM GeofenceExtendedData WHERE id IN (");
+    final int _inputSize = ids.size();
+    l_2.a(_stringBuilder, _inputSize);
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
+    // Only execution is inside the transaction. Compiling and binding happen before it begins.
+    final m6.g_2 _stmt = __db.compileStatement(_sql);
+    int _argIndex = 1;
+    // Ids are bound at positions 1 to n in list order. For example, three ids take positions 1, 2
+    // and 3.
+    for (String _item : ids) {
+      _stmt.F1(_argIndex, _item);
+      _argIndex++;
+    }
+    __db.beginTransaction();
+    try {
+      _stmt.O();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void updateAll(final List<? extends GeofenceExtendedData> geofenceExtendedData) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      // All elements are updated in one transaction, so one failure undoes them all. An element
+      // whose id matches no row changes nothing and is not inserted.
+      __updateAdapterOfGeofenceExtendedData.l(geofenceExtendedData);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public int update(final GeofenceExtendedData geofenceExtendedData) {
+    __db.assertNotSuspendingTransaction();
+    int _total = 0;
+    __db.beginTransaction();
+    try {
+      _total +=__updateAdapterOfGeofenceExtendedData.k(geofenceExtendedData);
+      __db.setTransactionSuccessful();
+      return _total;
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public List<GeofenceExtendedData> getAll() {
+    final String _sql = "SELECT * FROM GeofenceExtendedData";
+    final f0_2 _statement = f0_2.c(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.a_2.h(__db, _statement, false, null);
+    try {
+      // Columns are found by name, not position, so the column order of SELECT * may differ from
+      // the insert list without breaking this read.
+      final int _cursorIndexOfArea = j6.a_2.d(_cursor, "area");
+      final int _cursorIndexOfProximity = j6.a_2.d(_cursor, "proximity");
+      final int _cursorIndexOfActive = j6.a_2.d(_cursor, "active");
+      final int _cursorIndexOfDynamicGroup = j6.a_2.d(_cursor, "dynamicGroup");
+      final int _cursorIndexOfAffectedContacts = j6.a_2.d(_cursor, "affectedContacts");
+      final int _cursorIndexOfAlertedContacts = j6.a_2.d(_cursor, "alertedContacts");
+      final int _cursorIndexOfReceivers = j6.a_2.d(_cursor, "receivers");
+      final int _cursorIndexOfAlertOnEnter = j6.a_2.d(_cursor, "alertOnEnter");
+      final int _cursorIndexOfAlertOnLeave = j6.a_2.d(_cursor, "alertOnLeave");
+      final int _cursorIndexOfAlertOnEnterStyle = j6.a_2.d(_cursor, "alertOnEnterStyle");
+      final int _cursorIndexOfAlertOnLeaveStyle = j6.a_2.d(_cursor, "alertOnLeaveStyle");
+      final int _cursorIndexOfAlarm = j6.a_2.d(_cursor, "alarm");
+      final int _cursorIndexOfEditable = j6.a_2.d(_cursor, "editable");
+      final int _cursorIndexOfOrganizationId = j6.a_2.d(_cursor, "organizationId");
+      final int _cursorIndexOfSeverity = j6.a_2.d(_cursor, "severity");
+      final int _cursorIndexOfColor = j6.a_2.d(_cursor, "color");
+      final int _cursorIndexOfLocationText = j6.a_2.d(_cursor, "locationText");
+      final int _cursorIndexOfId = j6.a_2.d(_cursor, "id");
+      final int _cursorIndexOfType = j6.a_2.d(_cursor, "type");
+      final int _cursorIndexOfDisplayName = j6.a_2.d(_cursor, "displayName");
+      final int _cursorIndexOfDescription = j6.a_2.d(_cursor, "description");
+      final int _cursorIndexOfCreatedBy = j6.a_2.d(_cursor, "createdBy");
+      final int _cursorIndexOfCreatorId = j6.a_2.d(_cursor, "creatorId");
+      final int _cursorIndexOfUpdateBy = j6.a_2.d(_cursor, "updateBy");
+      final int _cursorIndexOfCreationTimestamp = j6.a_2.d(_cursor, "creationTimestamp");
+      final int _cursorIndexOfUpdateTimestamp = j6.a_2.d(_cursor, "updateTimestamp");
+      // Rows are added in cursor order. There is no ORDER BY, so callers must not rely on any
+      // particular order.
+      final List<GeofenceExtendedData> _result = new ArrayList<GeofenceExtendedData>(_cursor.getCount());
+      while(_cursor.moveToNext()) {
+        final GeofenceExtendedData _item;
+        _item = new GeofenceExtendedData();
+        final String _tmp;
+        if (_cursor.isNull(_cursorIndexOfArea)) {
+          _tmp = null;
+        } else {
+          _tmp = _cursor.getString(_cursorIndexOfArea);
+        }
+        final List<List<List<Double>>>  _tmp_1;
+        // areaFromString is only called for non-NULL text, so a NULL column reads back as a null
+        // area.
+        if (_tmp == null) {
+          _tmp_1 = null;
+        } else {
+          _tmp_1 = __mapEntityConverters.areaFromString(_tmp);
+        }
+        _item.setArea(_tmp_1);
+        final int _tmpProximity;
+        _tmpProximity = _cursor.getInt(_cursorIndexOfProximity);
+        _item.setProximity(_tmpProximity);
+        final Boolean _tmpActive;
+        final int _tmp_2;
+        _tmp_2 = _cursor.getInt(_cursorIndexOfActive);
+        // Any nonzero integer reads back as true, so only 0 gives false.
+        _tmpActive = _tmp_2 != 0;
+        _item.setActive(_tmpActive);
+        final Boolean _tmpDynamicGroup;
+        final int _tmp_3;
+        _tmp_3 = _cursor.getInt(_cursorIndexOfDynamicGroup);
+        _tmpDynamicGroup = _tmp_3 != 0;
+        _item.setDynamicGroup(_tmpDynamicGroup);
+        final String _tmp_4;
+        if (_cursor.isNull(_cursorIndexOfAffectedContacts)) {
+          _tmp_4 = null;
+        } else {
+          _tmp_4 = _cursor.getString(_cursorIndexOfAffectedContacts);
+        }
+        // contactsFromString receives null when the column is NULL, so its own null handling
+        // decides what an absent list reads back as.
+        _item.setAffectedContacts(__mapEntityConverters.contactsFromString(_tmp_4));
+        final String _tmp_5;
+        if (_cursor.isNull(_cursorIndexOfAlertedContacts)) {
+          _tmp_5 = null;
+        } else {
+          _tmp_5 = _cursor.getString(_cursorIndexOfAlertedContacts);
+        }
+        _item.setAlertedContacts(__mapEntityConverters.contactsFromString(_tmp_5));
+        final String _tmp_6;
+        if (_cursor.isNull(_cursorIndexOfReceivers)) {
+          _tmp_6 = null;
+        } else {
+          _tmp_6 = _cursor.getString(_cursorIndexOfReceivers);
+        }
+        _item.setReceivers(__mapEntityConverters.contactsFromString(_tmp_6));
+        final Boolean _tmpAlertOnEnter;
+        final int _tmp_7;
+        _tmp_7 = _cursor.getInt(_cursorIndexOfAlertOnEnter);
+        _tmpAlertOnEnter = _tmp_7 != 0;
+        _item.setAlertOnEnter(_tmpAlertOnEnter);
+        final Boolean _tmpAlertOnLeave;
+        final int _tmp_8;
+        _tmp_8 = _cursor.getInt(_cursorIndexOfAlertOnLeave);
+        _tmpAlertOnLeave = _tmp_8 != 0;
+        _item.setAlertOnLeave(_tmpAlertOnLeave);
+        final String _tmp_9;
+        if (_cursor.isNull(_cursorIndexOfAlertOnEnterStyle)) {
+          _tmp_9 = null;
+        } else {
+          _tmp_9 = _cursor.getString(_cursorIndexOfAlertOnEnterStyle);
+        }
+        // parseAlertStyle also receives null for a NULL column.
+        _item.setAlertOnEnterStyle(__mapEntityConverters.parseAlertStyle(_tmp_9));
+        final String _tmp_10;
+        if (_cursor.isNull(_cursorIndexOfAlertOnLeaveStyle)) {
+          _tmp_10 = null;
+        } else {
+          _tmp_10 = _cursor.getString(_cursorIndexOfAlertOnLeaveStyle);
+        }
+        _item.setAlertOnLeaveStyle(__mapEntityConverters.parseAlertStyle(_tmp_10));
+        final Boolean _tmpAlarm;
+        final int _tmp_11;
+        _tmp_11 = _cursor.getInt(_cursorIndexOfAlarm);
+        _tmpAlarm = _tmp_11 != 0;
+        _item.setAlarm(_tmpAlarm);
+        final PoiExtendedData.EditPermission _tmpEditable;
+        final String _tmp_12;
+        if (_cursor.isNull(_cursorIndexOfEditable)) {
+          _tmp_12 = null;
+        } else {
+          _tmp_12 = _cursor.getString(_cursorIndexOfEditable);
+        }
+        // A NULL column gives a null permission without reaching the string switch.
+        if (_tmp_12 == null) {
+          _tmpEditable = null;
+        } else {
+          _tmpEditable = __PoiExtendedData_EditPermission_stringToEnum(_tmp_12);
+        }
+        _item.setEditable(_tmpEditable);
+        final String _tmpOrganizationId;
+        if (_cursor.isNull(_cursorIndexOfOrganizationId)) {
+          _tmpOrganizationId = null;
+        } else {
+          _tmpOrganizationId = _cursor.getString(_cursorIndexOfOrganizationId);
+        }
+        _item.setOrganizationId(_tmpOrganizationId);
+        final int _tmpSeverity;
+        _tmpSeverity = _cursor.getInt(_cursorIndexOfSeverity);
+        _item.setSeverity(_tmpSeverity);
+        final String _tmpColor;
+        if (_cursor.isNull(_cursorIndexOfColor)) {
+          _tmpColor = null;
+        } else {
+          _tmpColor = _cursor.getString(_cursorIndexOfColor);
+        }
+        _item.setColor(_tmpColor);
+        final String _tmpLocationText;
+        if (_cursor.isNull(_cursorIndexOfLocationText)) {
+          _tmpLocationText = null;
+        } else {
+          _tmpLocationText = _cursor.getString(_cursorIndexOfLocationText);
+        }
+        _item.setLocationText(_tmpLocationText);
+        final String _tmpId;
+        _tmpId = _cursor.getString(_cursorIndexOfId);
+        _item.setId(_tmpId);
+        final String _tmpType;
+        if (_cursor.isNull(_cursorIndexOfType)) {
+          _tmpType = null;
+        } else {
+          _tmpType = _cursor.getString(_cursorIndexOfType);
+        }
+        _item.setType(_tmpType);
+        final String _tmpDisplayName;
+        if (_cursor.isNull(_cursorIndexOfDisplayName)) {
+          _tmpDisplayName = null;
+        } else {
+          _tmpDisplayName = _cursor.getString(_cursorIndexOfDisplayName);
+        }
+        _item.setDisplayName(_tmpDisplayName);
+        final String _tmpDescription;
+        if (_cursor.isNull(_cursorIndexOfDescription)) {
+          _tmpDescription = null;
+        } else {
+          _tmpDescription = _cursor.getString(_cursorIndexOfDescription);
+        }
+        _item.setDescription(_tmpDescription);
+        final String _tmpCreatedBy;
+        if (_cursor.isNull(_cursorIndexOfCreatedBy)) {
+          _tmpCreatedBy = null;
+        } else {
+          _tmpCreatedBy = _cursor.getString(_cursorIndexOfCreatedBy);
+        }
+        _item.setCreatedBy(_tmpCreatedBy);
+        final String _tmpCreatorId;
+        if (_cursor.isNull(_cursorIndexOfCreatorId)) {
+          _tmpCreatorId = null;
+        } else {
+          _tmpCreatorId = _cursor.getString(_cursorIndexOfCreatorId);
+        }
+        _item.setCreatorId(_tmpCreatorId);
+        final String _tmpUpdateBy;
+        if (_cursor.isNull(_cursorIndexOfUpdateBy)) {
+          _tmpUpdateBy = null;
+        } else {
+          _tmpUpdateBy = _cursor.getString(_cursorIndexOfUpdateBy);
+        }
+        _item.setUpdateBy(_tmpUpdateBy);
+        final int _tmpCreationTimestamp;
+        _tmpCreationTimestamp = _cursor.getInt(_cursorIndexOfCreationTimestamp);
+        _item.setCreationTimestamp(_tmpCreationTimestamp);
+        final int _tmpUpdateTimestamp;
+        _tmpUpdateTimestamp = _cursor.getInt(_cursorIndexOfUpdateTimestamp);
+        _item.setUpdateTimestamp(_tmpUpdateTimestamp);
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      // This runs even when a converter throws partway through the loop, so the cursor is not left
+      // open.
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  private String __PoiExtendedData_EditPermission_enumToString(
+      final PoiExtendedData.EditPermission _value) {
+    // The names returned here must match the names accepted by stringToEnum below. Callers test
+    // for null first, because switching on a null enum throws NullPointerException.
+    switch (_value) {
+      case all: return "all";
+      case owner: return "owner";
+      case dispatchers: return "dispatchers";
+      default: throw new IllegalArgumentException("Can't convert enum to string, unknown enum value: "
+          + _value);
+    }
+  }
+
+  private PoiExtendedData.EditPermission __PoiExtendedData_EditPermission_stringToEnum(
+      final String _value) {
+    // Any stored text other than these three exact names throws here. That aborts the whole getAll
+    // call, not just one row. Renaming an enum constant without rewriting existing rows has the
+    // same effect.
+    switch (_value) {
+      case "all": return PoiExtendedData.EditPermission.all;
+      case "owner": return PoiExtendedData.EditPermission.owner;
+      case "dispatchers": return PoiExtendedData.EditPermission.dispatchers;
+      default: throw new IllegalArgumentException("Can't convert value to enum, unknown value: "
+          + _value);
+    }
+  }
+
+  // The list is empty because MapEntityConverters is created inside this class, so nothing has to
+  // be supplied from outside.
+  public static List<Class<?>> getRequiredConverters() {
+    return Collections.emptyList();
+  }
+}

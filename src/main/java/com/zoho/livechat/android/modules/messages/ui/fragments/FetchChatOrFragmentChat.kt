@@ -1,0 +1,10 @@
+package com.zoho.livechat.android.modules.messages.ui.fragments
+
+import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.utils.LiveChatUtil
+
+/**
+ * fragment.chat is used only when the lookup by getChid2 returns null.
+ */
+suspend fun fetchChatOrFragmentChat(fragment: ChatFragment): SalesIQChat? =
+    LiveChatUtil.getChat(fragment.getChid2()) ?: fragment.chat

@@ -1,0 +1,11 @@
+package com.zoho.livechat.android.modules.messages.ui.fragments
+
+import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.utils.LiveChatUtil
+
+/**
+ * Looks up the chat by chid2, and the result may be null.
+ */
+internal fun ChatFragment.loadChat(): SalesIQChat? {
+    return LiveChatUtil.getChat(chid2)
+}

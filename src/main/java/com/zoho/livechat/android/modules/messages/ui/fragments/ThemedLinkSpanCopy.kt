@@ -1,0 +1,32 @@
+package com.zoho.livechat.android.modules.messages.ui.fragments
+
+import android.graphics.Color
+import android.text.TextPaint
+import android.text.style.ClickableSpan
+import android.view.View
+import com.zoho.livechat.android.utils.LiveChatUtil
+import com.zoho.livechat.android.utils.ThemeUtils
+import common.FileUtils
+
+class ThemedLinkSpanCopy(
+    private val url: String,
+    private val fragment: ChatFragment
+) : ClickableSpan() {
+    override fun onClick(textView: View) {
+        LiveChatUtil.openUrl(url)
+    }
+
+    /**
+     * Dark theme draws the link in the theme color and light theme in black. It is always
+     * underlined, overriding super's style.
+     */
+    override fun updateDrawState(paint: TextPaint) {
+        super.updateDrawState(paint)
+        if (FileUtils.isDarkTheme(fragment.context)) {
+            paint.color = ThemeUtils.getThemeColor(fragment.context)
+        } else {
+            paint.color = Color.BLACK
+        }
+        paint.isUnderlineText = true
+    }
+}

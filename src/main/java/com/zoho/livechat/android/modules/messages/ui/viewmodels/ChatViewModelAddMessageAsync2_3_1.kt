@@ -1,0 +1,8 @@
+package com.zoho.livechat.android.modules.messages.ui.viewmodels
+
+/**
+ * Runs the action once on the caller's coroutine, without switching dispatcher.
+ */
+internal suspend fun chatViewModelAddMessageAsync2_3_1(action: () -> Unit) {
+    action()
+}

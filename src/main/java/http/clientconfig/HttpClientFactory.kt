@@ -1,0 +1,28 @@
+package http.clientconfig
+
+import engine.HttpEngineConfig
+import engine.HttpEngineFactory
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.HttpClientEngine
+import kotlinx.coroutines.Job
+
+public object HttpClientFactory {
+    public fun <T : HttpEngineConfig> create(
+        engineFactory: HttpEngineFactory<T>,
+        block: ClientConfig<T>.() -> Unit = {}
+    ): HttpClient {
+        val config = ClientConfig<T>().apply(block)
+
+        // The engine is built with all configure blocks in the order they were added.
+        val engine: HttpClientEngine = engineFactory.create(config.getConfigure())
+
+        val client = HttpClient(engine, config, manageEngine = true)
+        // Throws if the client's context has no Job.
+        val coroutineContext = client.coroutineContext[Job]!!
+
+        // Closes the engine when the client's job completes, whether normally or with a failure.
+        coroutineContext.invokeOnCompletion { cause -> engine.close() }
+
+        return client
+    }
+}

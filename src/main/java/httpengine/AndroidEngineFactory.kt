@@ -1,0 +1,38 @@
+package httpengine
+
+import io.ktor.client.engine.HttpClientEngine
+import io.ktor.client.engine.android.AndroidClientEngine
+import m00.g_2
+
+object AndroidEngineFactory : g_2<AndroidEngineConfig> {
+
+    override fun toString(): String {
+        return "Android"
+    }
+
+    /**
+     * Applies the block to a new config on each call, so settings never carry over between
+     * engines.
+     */
+    override fun a(block: AndroidEngineConfig.() -> Unit): HttpClientEngine {
+        return AndroidClientEngine(AndroidEngineConfig().apply(block))
+
+    }
+
+    /**
+     * Every AndroidEngineFactory is equal, which matches the constant hashCode.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) {
+            return true
+        }
+        if (other !is AndroidEngineFactory) {
+            return false
+        }
+        return true
+    }
+
+    override fun hashCode(): Int {
+        return 885084173
+    }
+}

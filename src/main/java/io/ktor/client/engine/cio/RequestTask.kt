@@ -1,0 +1,15 @@
+package io.ktor.client.engine.cio
+
+import client.RequestData
+import client.ResponseData
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Bundles a request with the deferred for its response and the coroutine context to use.
+ */
+internal data class RequestTask(
+    val request: RequestData,
+    val response: CompletableDeferred<ResponseData>,
+    val context: CoroutineContext
+)

@@ -1,0 +1,39 @@
+package io.ktor.client.engine.cio
+
+import client.RequestData
+import client.isLongRunning
+import http.HeaderNames
+import http.HttpMethod
+import timeout.TimeoutCapability
+
+/**
+ * True when a "close" connection header or the upgrade header is present, when the method is
+ * neither of the two listed ones, or when either of the other request checks holds.
+ */
+internal fun RequestData.b(): Boolean {
+    // The connection and upgrade checks cover both the request headers and the body's own headers.
+    val connectionHeader = listOf(
+        headers,
+        body.headers
+    )
+
+    if (connectionHeader.any { it.get(HeaderNames.connection) == "close" || it.contains(HeaderNames.upgrade) }) {
+        return true
+    }
+
+    // Only a GET or HEAD with no timeouts that is not long-running returns false; everything else
+    // returns true.
+    if (method in listOf(HttpMethod.Get, HttpMethod.Head) && !a() && !isLongRunning()) {
+        return false
+    }
+
+    return true
+}
+
+/**
+ * True only when a timeout capability is present and sets a request or socket timeout.
+ */
+private fun RequestData.a(): Boolean {
+    val timeouts = getCapability(TimeoutCapability)
+    return timeouts != null && (timeouts.requestTimeoutMillis != null || timeouts.socketTimeoutMillis != null)
+}

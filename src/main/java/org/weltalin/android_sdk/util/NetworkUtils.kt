@@ -1,0 +1,80 @@
+package org.weltalin.android_sdk.util
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.github.michaelbull.retry.policy.RetryPolicy
+import com.github.michaelbull.retry.policy.decorrelatedJitterBackoff
+import com.github.michaelbull.retry.policy.plus
+import com.github.michaelbull.retry.policy.stopAtAttempts
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.engine.android.Android
+import io.ktor.client.request.forms.submitForm
+import io.ktor.client.request.headers
+import io.ktor.client.request.post
+import io.ktor.http.isSuccess
+import java.net.URL
+
+/**
+ * Gives up after 5 attempts; waits between them use decorrelated jitter from a 100 ms base, capped
+ * at 5000 ms.
+ */
+val Retry5JitterBackoff : RetryPolicy<Throwable> = stopAtAttempts(5) + decorrelatedJitterBackoff(100L, 5000L)
+
+fun isNetworkAvailable(context: Context): Boolean {
+    val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
+    // No active network gives null capabilities and counts as unavailable, as does a network with
+    // none of these three transports.
+    return networkCapabilities != null && (
+            networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
+            networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+            networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+            )
+}
+
+suspend fun URL.postForm(
+    params: Map<String, String>,
+    headers: Map<String, String> = emptyMap()): String {
+
+    // A new client is built per call, and use closes it even when the error below is thrown.
+    return HttpClient(Android).use { client ->
+        val requestUrl = this.toString()
+        val parameters = io.ktor.http.Parameters.build {
+            params.forEach { (key, value) -> append(key, value) }
+        }
+        // encodeInQuery = true: the form parameters are sent in the URL query
+        val httpResponse = client.submitForm(requestUrl, parameters, encodeInQuery = true) {
+            headers {
+                headers.forEach { (name, value) ->
+                    this.append(name, value)
+                }
+            }
+        }
+        // The body is read before the status check so that it can go into the error message.
+        val responseBody = httpResponse.body<String>()
+        if (!httpResponse.status.isSuccess()) {
+            val status = httpResponse.status.value
+            throw RuntimeException("HTTP error: URL = $this, Status = $status, Body = $responseBody")
+        }
+
+        return@use responseBody
+    }
+}
+
+suspend fun URL.postText(): String {
+
+    val response = HttpClient(Android).use { client ->
+        val httpResponse = client.post(this)
+        val responseText = httpResponse.body<String>()
+        System.out.println("DEVREG: $responseText")
+
+        if (!httpResponse.status.isSuccess()) {
+            val status = httpResponse.status.value
+            throw RuntimeException("HTTP error: URL = $this, Status = $status, Body = $responseText")
+        }
+        return@use responseText
+    }
+    return response
+}

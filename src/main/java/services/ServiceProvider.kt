@@ -1,0 +1,13 @@
+package services
+
+import com.zoho.livechat.android.modules.common.DataModule
+import api.ApiService
+
+object ServiceProvider {
+    /**
+     * Looks up through DataModule on every call. Nothing is cached here.
+     */
+    fun getApiService(): ApiService {
+        return DataModule.f().b(ApiService::class.java)
+    }
+}

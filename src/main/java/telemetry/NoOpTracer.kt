@@ -1,0 +1,17 @@
+package telemetry
+
+import attributes.Attributes
+import aws.smithy.kotlin.runtime.telemetry.trace.SpanKind
+import context.ParentTraceContext
+
+internal object NoOpTracer : Tracer {
+    override fun createSpan(
+        name: String,
+        initialAttributes: Attributes,
+        spanKind: SpanKind,
+        parentContext: ParentTraceContext?,
+    ): Span {
+        // Always the shared NoOpSpan, whatever name, attributes, kind or parent are passed.
+        return NoOpSpan
+    }
+}

@@ -1,0 +1,26 @@
+package telemetry
+
+import attributes.AttributeKey
+import aws.smithy.kotlin.runtime.telemetry.trace.SpanStatus
+import context.ManagedResource
+
+/**
+ * Represents a span.
+ */
+public interface Span : ManagedResource {
+
+    /**
+     * Set this span status
+     */
+    public fun setStatus(status: SpanStatus)
+
+    /**
+     * Add a single key/value pair
+     */
+    public fun <T : Any> setAttribute(key: AttributeKey<T>, value: T)
+
+    /**
+     * Ends this span
+     */
+    override fun close()
+}

@@ -1,0 +1,25 @@
+package telemetry
+
+import attributes.Attributes
+import attributes.emptyAttributes
+import aws.smithy.kotlin.runtime.telemetry.trace.SpanKind
+import context.ParentTraceContext
+
+/**
+ * Unit responsible for creating spans
+ */
+public interface Tracer {
+
+    /**
+     * @param name Name of the span
+     * @param initialAttributes Initial [Attributes] for the span
+     * @param spanKind The [SpanKind] of the span
+     * @param parentContext The parent [ParentTraceContext]
+     */
+    public fun createSpan(
+        name: String,
+        initialAttributes: Attributes = emptyAttributes(),
+        spanKind: SpanKind = SpanKind.INTERNAL,
+        parentContext: ParentTraceContext? = null,
+    ): Span
+}

@@ -1,0 +1,34 @@
+package websocket
+
+import content.UpgradeContent
+import http.HeaderNames
+import http.Headers
+import http.HeadersBuilder
+import io.ktor.util.generateNonce
+import util.encodeBase64
+
+/**
+ * An [UpgradeContent] that requests the websocket protocol.
+ */
+internal class WebSocketContent : UpgradeContent() {
+    /**
+     * RFC 6455 expects base64 of 16 random bytes. The key is fixed per instance, so use one
+     * instance per handshake.
+     */
+    private val secWebSocketKey: String = encodeBase64(generateNonce(16))
+
+    /**
+     * Declared after secWebSocketKey because initialisers run in order, and the key must exist
+     * before this builds.
+     */
+    override val headers: Headers =
+        HeadersBuilder().apply {
+            append(HeaderNames.upgrade, "websocket")
+            append(HeaderNames.connection, "Upgrade")
+            append(HeaderNames.secWebSocketKey, secWebSocketKey)
+            // 13 is the version RFC 6455 defines.
+            append(HeaderNames.secWebSocketVersion, "13")
+        }.build()
+
+    override fun toString(): String = "WebSocketContent"
+}

@@ -1,0 +1,18 @@
+package websocket
+
+import capabilities.Capability
+
+public object WebSocketExtensionsCapability : Capability<Unit?> {
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is WebSocketExtensionsCapability) return false
+        return true
+    }
+
+    /**
+     * Constant hash, consistent with the type-only equality above.
+     */
+    override fun hashCode(): Int = 806573237
+
+    override fun toString(): String = "WebSocketExtensionsCapability"
+}
