@@ -1,0 +1,38 @@
+#!/usr/bin/env bash
+# Unpacks each AAR that the build depends on (its classes into the class path, its resources for aapt), then runs
+# Debian's aapt over the app's resources and the AARs': R classes for the app's package and for every package that
+# takes R from it, and the resource package that Robolectric loads (test_config.properties points it there).
+# Usage: android-resources.sh TARGET_DIR FRAMEWORK_RES_APK
+set -euo pipefail
+T=$(realpath -m "$1"); FW=$2; BASE=$(cd "$(dirname "$0")/.." && pwd)
+A=$T/aar; R=$T/generated-sources/r; mkdir -p "$A" "$T/classes" "$R" "$T/aar-res"
+# packages whose R the project's own code imports
+PKGS="com.calvelia.nfresponder:org.weltalin.android_sdk:com.zoho.livechat.android:com.pelberen.sdk:com.belrorix.android.camera:com.applanga.android"
+RES=(-S "$BASE/src/main/res")
+for aar in $(tr ':' '\n' < "$T/aars.txt"); do
+  d=$A/$(basename "$aar" .aar)
+  if [ ! -d "$d" ]; then
+    mkdir -p "$d" && unzip -q -o "$aar" -d "$d"
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do
+      [ -f "$j" ] && unzip -q -o "$j" -d "$T/classes" -x 'module-info.class' 'META-INF/versions/*' 'META-INF/*.SF' 'META-INF/*.RSA'
+    done
+  fi
+  # AAR resources go through a copy, made readable for the older framework of Debian's aapt (fix-aar-res.py)
+  if [ -d "$d/res" ] && [ ! -d "$T/aar-res/$(basename "$d")" ]; then
+    cp -r "$d/res" "$T/aar-res/$(basename "$d")"; rm -f "$T/aar-res/.fixed"
+  fi
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  [ -n "$pkg" ] && PKGS="$PKGS:$pkg"
+  [ -d "$T/aar-res/$(basename "$d")" ] && RES+=(-S "$T/aar-res/$(basename "$d")")
+done
+[ -f "$T/aar-res/.fixed" ] || { python3 "$BASE/build/fix-aar-res.py" "$T/aar-res" "$FW"; touch "$T/aar-res/.fixed"; }
+aapt package -f -m --auto-add-overlay --no-version-vectors -M "$BASE/src/main/AndroidManifest.xml" -I "$FW" \
+  "${RES[@]}" -J "$R" -F "$T/resources.ap_" --extra-packages "$PKGS" 2> "$T/aapt.log" || { grep -v warning "$T/aapt.log" >&2; exit 1; }
+mkdir -p "$T/classes/com/android/tools"
+cat > "$T/classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$BASE/src/main/AndroidManifest.xml
+android_merged_resources=$BASE/src/main/res
+android_merged_assets=$BASE/src/main/assets
+android_resource_apk=$T/resources.ap_
+android_custom_package=com.calvelia.nfresponder.apis
+PROPS

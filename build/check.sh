@@ -1,0 +1,26 @@
+#!/usr/bin/env bash
+# For the parts' helpers: compiles every source file in a build directory of one's own and prints the errors of the
+# files under the given folders (all when none is given). At most three such compiles run at once on this machine.
+# Usage: build/check.sh NAME [FOLDER...]   e.g. build/check.sh ptt src/main/java/com/pelberen
+set -uo pipefail
+cd "$(dirname "$0")/.."
+name=$1; shift
+T=target-$name
+while true; do
+  for s in 1 2 3; do
+    exec 9>/tmp/build-slot-$s
+    if flock -n 9; then
+      MAVEN_OPTS="-Xmx3g" mvn -B -o compile -Dtarget.dir="$T" -Dexcluded.sources=/dev/null > "$T.log" 2>&1
+      rc=$?
+      flock -u 9
+      python3 build/group-errors.py "$T.log" "$T" > "$T.errors"
+      if [ $# -gt 0 ]; then
+        awk -v pats="$*" 'BEGIN{n=split(pats,p," ")} /^== /{keep=0; for(i=1;i<=n;i++) if (index($2,p[i])==1) keep=1} keep' "$T.errors"
+      else cat "$T.errors"; fi
+      echo "-- $(grep -c '^== ' "$T.errors") files with errors in the whole tree (all: $T.errors); maven rc=$rc"
+      [ $rc -ne 0 ] && [ ! -s "$T.errors" ] && tail -30 "$T.log"
+      exit 0
+    fi
+  done
+  sleep 5
+done
