@@ -5,17 +5,18 @@
 # Usage: android-resources.sh TARGET_DIR FRAMEWORK_RES_APK
 set -euo pipefail
 T=$(realpath -m "$1"); FW=$2; BASE=$(cd "$(dirname "$0")/.." && pwd)
-A=$T/aar; R=$T/generated-sources/r; mkdir -p "$A" "$T/classes" "$R" "$T/aar-res"
+A=$T/aar; R=$T/generated-sources/r; mkdir -p "$A" "$T/aar-classes" "$R" "$T/aar-res"
 # packages whose R the project's own code imports
 PKGS="com.calvelia.nfresponder:org.weltalin.android_sdk:com.zoho.livechat.android:com.pelberen.sdk:com.belrorix.android.camera:com.applanga.android"
 RES=(-S "$BASE/src/main/res")
 for aar in $(tr ':' '\n' < "$T/aars.txt"); do
   d=$A/$(basename "$aar" .aar)
-  if [ ! -d "$d" ]; then
-    mkdir -p "$d" && unzip -q -o "$aar" -d "$d"
+  [ -d "$d" ] || { mkdir -p "$d" && unzip -q -o "$aar" -d "$d"; }
+  if [ ! -f "$T/aar-classes/.$(basename "$d")" ]; then
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-      [ -f "$j" ] && unzip -q -o "$j" -d "$T/classes" -x 'module-info.class' 'META-INF/versions/*' 'META-INF/*.SF' 'META-INF/*.RSA'
+      [ -f "$j" ] && unzip -q -o "$j" -d "$T/aar-classes" -x 'module-info.class' 'META-INF/versions/*' 'META-INF/*.SF' 'META-INF/*.RSA'
     done
+    touch "$T/aar-classes/.$(basename "$d")"
   fi
   # AAR resources go through a copy, made readable for the older framework of Debian's aapt (fix-aar-res.py)
   if [ -d "$d/res" ] && [ ! -d "$T/aar-res/$(basename "$d")" ]; then
@@ -28,7 +29,8 @@ done
 [ -f "$T/aar-res/.fixed" ] || { python3 "$BASE/build/fix-aar-res.py" "$T/aar-res" "$FW"; touch "$T/aar-res/.fixed"; }
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$BASE/src/main/AndroidManifest.xml" -I "$FW" \
   "${RES[@]}" -J "$R" -F "$T/resources.ap_" --extra-packages "$PKGS" 2> "$T/aapt.log" || { grep -v warning "$T/aapt.log" >&2; exit 1; }
-mkdir -p "$T/classes/com/android/tools"
+# every build starts from the AARs' classes alone, so that no class of a source left out stays on the class path
+rm -rf "$T/classes" && cp -r "$T/aar-classes" "$T/classes" && mkdir -p "$T/classes/com/android/tools"
 cat > "$T/classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$BASE/src/main/AndroidManifest.xml
 android_merged_resources=$BASE/src/main/res

@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Makes the build's copy of the AARs' resources readable by Debian's aapt, whose framework is Android 10:
-rewrites what aapt1 can't parse (<id> tags, <macro> values, dimens in percent, android: attrs redeclared with a
+rewrites what aapt1 can't parse (<id> tags, <macro> values, <font> aliases, dimens in percent, android: attrs redeclared with a
 format, ids that a layout names before another defines them), drops the folders for Android 11 and later, whose
 values name framework resources that it lacks, and drops each android: attribute that its framework lacks.
 Usage: fix-aar-res.py AAR_RES_COPY FRAMEWORK_RES_APK"""
@@ -22,6 +22,7 @@ def fix(text, values):
     if values:
         text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
         text = re.sub(r'<macro name="[^"]+">[^<]*</macro>', '', text)
+        text = re.sub(r'<font name="([^"]+)">([^<]*)</font>', r'<item name="\1" type="font">\2</item>', text)
         text = re.sub(r'<dimen name="([^"]+)">([^<]*%)</dimen>', r'<item name="\1" type="dimen">\2</item>', text)
         text = re.sub(r'<attr format="[^"]*" name="(android:[^"]+)"', r'<attr name="\1"', text)
         text = re.sub(r'<attr name="android:(\w+)"\s*/>', newer, text)
