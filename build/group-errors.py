@@ -8,7 +8,9 @@ for line in open(log, errors='replace'):
          or re.match(r'\[ERROR\] (/\S+?\.java):\[(\d+),(\d+)\] (.*)', line))
     if m:
         path = re.sub(r'^.*?/src-in/', 'src/main/java/', m.group(1))
-        errs.setdefault(path, []).append(f'{m.group(2)}:{m.group(3)} {m.group(4).strip()}')
+        err = f'{m.group(2)}:{m.group(3)} {m.group(4).strip()}'
+        if err not in errs.setdefault(path, []):
+            errs[path].append(err)
 for path, lines in errs.items():
     print(f'== {path}')
     print('\n'.join(lines))

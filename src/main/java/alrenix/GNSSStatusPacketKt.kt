@@ -5,12 +5,11 @@ import com.google.protobuf.kotlin.DslProxy
 /**
  * Marker annotation: inside a nested DSL block, this scope's members must be named explicitly.
  */
-@com.google.protobuf.kotlin.ProtoDslMarker
 public object GNSSStatusPacketKt {
-  @kotlin.OptIn(com.google.protobuf.InternalForceInline::class)
+  @kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
   @com.google.protobuf.kotlin.ProtoDslMarker
   public class Dsl private constructor(
-    @kotlin.jvm.JvmField private val _builder: alrenix.DataSync.GNSSStatusPacket.Builder
+    private val _builder: alrenix.DataSync.GNSSStatusPacket.Builder
   ) {
     public companion object {
       /**

@@ -4,12 +4,11 @@ package alrenix
  * Scope for GpsData. Each property forwards to one builder, so values set earlier in the block are
  * visible later in it.
  */
-@com.google.protobuf.kotlin.ProtoDslMarker
 public object GpsDataKt {
-  @kotlin.OptIn(com.google.protobuf.InternalForceInline::class)
+  @kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
   @com.google.protobuf.kotlin.ProtoDslMarker
   public class Dsl private constructor(
-    @kotlin.jvm.JvmField private val _builder: alrenix.DataSync.GpsData.Builder
+    private val _builder: alrenix.DataSync.GpsData.Builder
   ) {
     public companion object {
       @kotlin.jvm.JvmSynthetic

@@ -3,12 +3,11 @@ package alrenix
 /**
  * Scope for IdleMode, which holds a single Boolean field.
  */
-@com.google.protobuf.kotlin.ProtoDslMarker
 public object IdleModeKt {
-  @kotlin.OptIn(com.google.protobuf.InternalForceInline::class)
+  @kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
   @com.google.protobuf.kotlin.ProtoDslMarker
   public class Dsl private constructor(
-    @kotlin.jvm.JvmField private val _builder: alrenix.DataSync.IdleMode.Builder
+    private val _builder: alrenix.DataSync.IdleMode.Builder
   ) {
     public companion object {
       @kotlin.jvm.JvmSynthetic

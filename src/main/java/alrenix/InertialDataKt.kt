@@ -3,12 +3,11 @@ package alrenix
 /**
  * Scope for one InertialData sample: a Long timestamp plus Float x, y and z.
  */
-@com.google.protobuf.kotlin.ProtoDslMarker
 public object InertialDataKt {
-  @kotlin.OptIn(com.google.protobuf.InternalForceInline::class)
+  @kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
   @com.google.protobuf.kotlin.ProtoDslMarker
   public class Dsl private constructor(
-    @kotlin.jvm.JvmField private val _builder: alrenix.DataSync.InertialData.Builder
+    private val _builder: alrenix.DataSync.InertialData.Builder
   ) {
     public companion object {
       @kotlin.jvm.JvmSynthetic

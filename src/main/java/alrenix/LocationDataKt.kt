@@ -4,12 +4,11 @@ package alrenix
  * Scope for LocationData. Unlike GpsData, it carries provider and has no per-field accuracy or
  * elapsed-time fields.
  */
-@com.google.protobuf.kotlin.ProtoDslMarker
 public object LocationDataKt {
-  @kotlin.OptIn(com.google.protobuf.InternalForceInline::class)
+  @kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
   @com.google.protobuf.kotlin.ProtoDslMarker
   public class Dsl private constructor(
-    @kotlin.jvm.JvmField private val _builder: alrenix.DataSync.LocationData.Builder
+    private val _builder: alrenix.DataSync.LocationData.Builder
   ) {
     public companion object {
       @kotlin.jvm.JvmSynthetic

@@ -33,7 +33,7 @@ internal class AssetType : JsonSerializable {
      * with none of those keys they are 0, -1 and -1.
      */
     override fun fromJson(jsonParser: JsonParser2): JsonSerializable {
-        jsonParser.json.run {
+        jsonParser.getJson().run {
             assetTypeName = optString("AssetTypeName") ?: assetTypeName
             templateName = optString("TemplateName") ?: templateName
             organizationId = optInt("OrganizationId", -1)

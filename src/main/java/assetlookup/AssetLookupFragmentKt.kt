@@ -28,7 +28,7 @@ fun AssetLookUpSearchFragment.FragmentContainer(
     // Blank input becomes null, so it skips parsing and takes the clear-query path below.
     val normalized = qrCode.ifBlank { null }
     // Only a D1Code gives an asset id. Any other parse result, or null, counts as no usable code.
-    val code = normalized?.let { PolicyCode.parser.parse(it) } as? D1Code
+    val code = normalized?.let { PolicyCode.parse(it) } as? D1Code
     if (code == null) {
         // No usable code: clear the search query instead
         setQuery("")

@@ -3,7 +3,7 @@ package aztec;
 import java.util.Deque;
 import java.util.LinkedList;
 
-import bits.BitArray;
+import com.google.zxing.common.BitArray;
 
 /**
  * Immutable; every transition returns a new state whose token list extends the shared one.

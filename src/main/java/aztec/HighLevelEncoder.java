@@ -7,7 +7,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-import bits.BitArray;
+import com.google.zxing.common.BitArray;
 
 /**
  * This produces nearly optimal encodings of text into the first-level of

@@ -1,6 +1,6 @@
 package aztec;
 
-import bits.BitArray;
+import com.google.zxing.common.BitArray;
 
 /**
  * Token that writes a fixed value with a fixed number of bits

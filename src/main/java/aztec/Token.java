@@ -1,6 +1,6 @@
 package aztec;
 
-import bits.BitArray;
+import com.google.zxing.common.BitArray;
 
 /**
  * One element of an immutable token list that links back to its previous token.

@@ -4,12 +4,13 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.text.font.s_2
-import resources.formatResource
-import b4.v_2
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
+import app.resources.formatResource
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.ui.buildingblocks.nfc.NfcScanBottomSheetContent
-import r2.d0_2
 
 /**
  * Composable lambdas used by the NFC scan bottom sheet.
@@ -35,9 +36,9 @@ internal object ComposableSingletons {
     val cancelButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(
             formatResource(R.string.cancel),
-            color = d0_2.b.j(),
-            fontSize = v_2.e(15),
-            fontWeight = s_2.b.e()
+            color = Color.White,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.Bold
         )
     }
 }

@@ -1,15 +1,15 @@
 package config
 
-import va.a_2
+import aws.smithy.kotlin.runtime.collections.AttributeKey
 
 /**
  * Holds one shared key instance named "AwsRegion".
  */
 object AwsConfigKeys {
-    private val awsRegionKey: a_2<String> = a_2("AwsRegion")
+    private val awsRegionKey: AttributeKey<String> = AttributeKey("AwsRegion")
 
     /**
      * Returns the same instance on every call.
      */
-    fun getAwsRegionKey(): a_2<String> = awsRegionKey
+    fun getAwsRegionKey(): AttributeKey<String> = awsRegionKey
 }

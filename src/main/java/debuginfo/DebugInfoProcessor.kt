@@ -1,13 +1,13 @@
 package debuginfo
 
-import debugdata.DebugInfoData
-import results.OperationResult
+import debuginfo.DebugInfoData
+import result.OperationResult
 
 /**
  * Must be called from a coroutine. The outcome comes back as an OperationResult.
  */
 interface DebugInfoProcessor {
     /** Process Debug Info */
-    suspend fun processDebugInfo(debugInfoData: DebugInfoData)
+    suspend fun processDebugInfo(debugInfoData: DebugInfoData?)
             : OperationResult<Unit>
 }

@@ -1,7 +1,7 @@
 package dynamicfields
 
 import android.content.Context
-import app.dynamic.template.FieldRecordDao
+import app.dynamic.template.FieldRecordSource as FieldRecordDao
 import com.calvelia.nfresponder.apis.features.dynamic.model.FieldRecord
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject

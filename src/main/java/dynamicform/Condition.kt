@@ -30,7 +30,7 @@ class Condition(
                 if (!FieldVisibilityManager.labels.contains(fieldRecord.id)) {
                     val arrayAttributeDebugMessage = "Error: DynamicFormRulesHelper.getId()" +
                             ": parsed condition id format is not a number in field record id: ${fieldRecord.title}" +
-                            "(${fieldRecord.type2})[${fieldRecord.id}] conditions = ${fieldRecord.conditions}" +
+                            "(${fieldRecord.type})[${fieldRecord.id}] conditions = ${fieldRecord.conditions}" +
                             ", parsed ids = '$ids'. The specific condition field value: ${condition.ids}" +
                             ", conditions = ${fieldRecord.conditions}" +
                             ", parsed ids = '$ids'"
@@ -56,7 +56,7 @@ class Condition(
                 if (!FieldVisibilityManager.labels.contains(fieldRecord.id * 2)) {
                     val arrayAttributeDebugMessage = "Error: DynamicFormRulesHelper.getSubId()" +
                             ": parsed condition id format is not a number in field record id: ${fieldRecord.title}" +
-                            "(${fieldRecord.type2})[${fieldRecord.id}] conditions = ${fieldRecord.conditions}" +
+                            "(${fieldRecord.type})[${fieldRecord.id}] conditions = ${fieldRecord.conditions}" +
                             ", parsed ids = '$ids'. The specific condition field value: ${condition.ids}" +
                             ", conditions = ${fieldRecord.conditions}" +
                             ", parsed ids = '$ids'"

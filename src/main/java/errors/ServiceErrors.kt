@@ -1,25 +1,28 @@
+@file:OptIn(aws.smithy.kotlin.runtime.InternalApi::class)
+
 package errors
 
 import aws.smithy.kotlin.runtime.ServiceException
-import aws.smithy.kotlin.runtime.c_2
-import va.e_2
+import aws.smithy.kotlin.runtime.ServiceErrorMetadata
+import aws.smithy.kotlin.runtime.collections.setIfValueNotNull
+import aws.smithy.kotlin.runtime.http.response.HttpResponse
 
 /**
  * Only ServiceException is changed; other exceptions pass through untouched.
  */
 fun applyErrorDetails(
     exception: Any,
-    response: aa.c_2,
+    response: HttpResponse,
     errorDetails: ErrorInfo?,
 ) {
     if (exception is ServiceException) {
-        val attributes = exception.a().c()
-        val attrs = c_2
+        val attributes = exception.sdkErrorMetadata.attributes
+        val attrs = ServiceErrorMetadata
         // A null errorDetails passes null code and message.
-        e_2.g(attributes, attrs.a(), errorDetails?.code)
-        e_2.g(exception.a().c(), attrs.b(), errorDetails?.message)
-        e_2.g(exception.a().c(), attrs.e(), response.d().get("x-amz-request-id"))
+        attributes.setIfValueNotNull(attrs.ErrorCode, errorDetails?.code)
+        exception.sdkErrorMetadata.attributes.setIfValueNotNull(attrs.ErrorMessage, errorDetails?.message)
+        exception.sdkErrorMetadata.attributes.setIfValueNotNull(attrs.RequestId, response.headers.get("x-amz-request-id"))
         // The response itself is stored after the request id.
-        exception.a().c().p(attrs.d(), response)
+        exception.sdkErrorMetadata.attributes[attrs.ProtocolResponse] = response
     }
 }

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import cursor.CursorUtil;
-import sqlite.SqliteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Reads and writes EventCollectorData rows in a single table. Nested AdditionalDetails fill
@@ -49,7 +49,7 @@ public final class EventCollectorDaoImpl implements EventCollectorDao {
       }
 
       @Override
-      protected void bind(SqliteStatement stmt, EventCollectorData value) {
+      protected void bind(SupportSQLiteStatement stmt, EventCollectorData value) {
         // A null id is written as NULL, not 0.
         if (value.getId() == null) {
           stmt.bindNull(1);
@@ -196,7 +196,7 @@ public final class EventCollectorDaoImpl implements EventCollectorDao {
     __db.assertNotSuspendingTransaction();
     // The shared statement is released in the outer finally, so it is handed back even when the
     // transaction fails.
-    final SqliteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     try {
       __db.beginTransaction();
       try {

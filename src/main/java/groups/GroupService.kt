@@ -1,7 +1,7 @@
 package groups
 
-import groupmodel.AdHocGroupDto
-import groupmodel.UserSearchResult
+import group.api.model.AdHocGroupDto
+import group.api.model.UserSearchResult
 
 interface GroupService {
 
@@ -19,7 +19,7 @@ interface GroupService {
     suspend fun getUserGroups(userId: Long): AdHocGroupDto?
 
     suspend fun addUsersToGroup(
-        groupName: String,
+        groupTitle: String,
         userIds: List<Long>
     ): AdHocGroupDto?
 
@@ -30,5 +30,5 @@ interface GroupService {
 
     suspend fun searchGroups(
         searchText: String
-    ): List<UserSearchResult>?
+    ): List<UserSearchResult>
 }

@@ -2,12 +2,12 @@ package httpengine
 
 import java.net.HttpURLConnection
 import javax.net.ssl.HttpsURLConnection
-import m00.f_2
+import io.ktor.client.engine.HttpClientEngineConfig
 
 /**
  * Configuration for the ktor [AndroidClientEngine]
  */
-class AndroidEngineConfig : f_2() {
+class AndroidEngineConfig : HttpClientEngineConfig() {
 
     /**
      * Specifies the timeout value (in milliseconds) when connecting to the resource.

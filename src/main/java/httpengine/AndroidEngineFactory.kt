@@ -2,9 +2,9 @@ package httpengine
 
 import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.engine.android.AndroidClientEngine
-import m00.g_2
+import io.ktor.client.engine.HttpClientEngineFactory
 
-object AndroidEngineFactory : g_2<AndroidEngineConfig> {
+object AndroidEngineFactory : HttpClientEngineFactory<AndroidEngineConfig> {
 
     override fun toString(): String {
         return "Android"
@@ -14,7 +14,7 @@ object AndroidEngineFactory : g_2<AndroidEngineConfig> {
      * Applies the block to a new config on each call, so settings never carry over between
      * engines.
      */
-    override fun a(block: AndroidEngineConfig.() -> Unit): HttpClientEngine {
+    override fun create(block: AndroidEngineConfig.() -> Unit): HttpClientEngine {
         return AndroidClientEngine(AndroidEngineConfig().apply(block))
 
     }

@@ -1,10 +1,10 @@
 package imageloader
 
-import imagedrawable.DrawableSuccess
+import coil.drawable.CrossfadeDrawable as DrawableSuccess
 import coil.decode.DataSource
-import imagerequest.ErrorResult
-import imagerequest.ImageResult
-import imagerequest.SuccessResult
+import coil.request.ErrorResult
+import coil.request.ImageResult
+import coil.request.SuccessResult
 
 class CrossfadeTransition @JvmOverloads constructor(
     private val target: ImageTarget,
@@ -24,7 +24,7 @@ class CrossfadeTransition @JvmOverloads constructor(
         val crossfadeDrawable = DrawableSuccess(
             target.drawable,
             result.drawable,
-            result.request.memoryCacheKey,
+            result.request.scale,
             durationMillis,
             result !is SuccessResult || !result.isSampled,
             preferExactIntrinsicSize

@@ -1,8 +1,8 @@
 package imageloader
 
-import imagerequest.ErrorResult
-import imagerequest.ImageResult
-import imagerequest.SuccessResult
+import coil.request.ErrorResult
+import coil.request.ImageResult
+import coil.request.SuccessResult
 
 /**
  * Hands the result's drawable straight to the target, choosing onSuccess or onError by result

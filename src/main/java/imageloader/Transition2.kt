@@ -1,6 +1,6 @@
 package imageloader
 
-import imagerequest.ImageResult
+import coil.request.ImageResult
 
 /**
  * A transition that applies an image result to its target.

@@ -1,7 +1,7 @@
 package installation;
 
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.installations.f_2;
+import com.google.firebase.installations.InstallationTokenResult;
 
 /**
  * Both calls return asynchronous Tasks; results are available only after each task completes.
@@ -10,5 +10,5 @@ public interface InstallationsApi {
 
     Task<String> getId();
 
-    Task<f_2> forTokens(boolean forceRefresh);
+    Task<InstallationTokenResult> forTokens(boolean forceRefresh);
 }

@@ -1,6 +1,6 @@
 package loadstate
 
-import events.asEvent
+import app.ui2.asEvent
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow

@@ -41,7 +41,7 @@ import tasks.TaskStatus;
 
 import events.TasksLoadedEvent;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 public class MapEntityService {
 

@@ -44,11 +44,11 @@ object OkHttpClientFactory {
             // Every unsuccessful response is reported, including a 401 that the refresh below then
             // recovers.
             val failureData = EventCollectorData.unknownEventDataFactory(EventCollectorType.RESTFailure,
-                "Got ${response.code()} for ${request.url()}\nMessage: ${response.message()}"
+                "Got ${response.code} for ${request.url}\nMessage: ${response.message}"
             )
             EventBusRegistry.getBus(EventBusType.GENERAL).post(EventCollectorEvent(failureData))
         }
-        if (response.code() == 401 && refreshTokenListener != null) {
+        if (response.code == 401 && refreshTokenListener != null) {
             // OkHttp requires the earlier response to be closed before proceed is called again on
             // the same chain.
             response.close()
@@ -56,14 +56,14 @@ object OkHttpClientFactory {
             if (refreshAccessTokenStatus.isSuccess && !refreshAccessTokenStatus.accessToken.isNullOrEmpty()) {
                 // The same request with only the Authorization header replaced. If the refresh
                 // fails or gives no token, the 401 is returned as is.
-                val newRequest = request.newBuilder().j("Authorization", "Bearer ${refreshAccessTokenStatus.accessToken}").build()
+                val newRequest = request.newBuilder().header("Authorization", "Bearer ${refreshAccessTokenStatus.accessToken}").build()
                 response = chain.proceed(newRequest)
             }
         }
         // Only non-4xx failures, such as 5xx, are retried. counter is one IntRef shared by every
         // request on this client and is only ever incremented, so maxRetries bounds retries across
         // the client, not per request. A value of 0 disables retries.
-        while (!response.isSuccessful && response.code() !in 400..499 && counter.element < maxRetryCount) {
+        while (!response.isSuccessful && response.code !in 400..499 && counter.element < maxRetryCount) {
             counter.element++
             response.close()
             // clone() makes a fresh call from the original, which runs the whole interceptor chain
@@ -76,14 +76,14 @@ object OkHttpClientFactory {
     @Throws(IOException::class)
     private fun gzipRequest(shouldCompressToGzip: Boolean, chain: Interceptor.Chain): Response {
         val request = chain.request()
-        val method = request.method()
+        val method = request.method
         // Only these methods have their bodies compressed.
         val isApplicableMethod = (method == "POST") || (method == "PUT")
         if (shouldCompressToGzip && isApplicableMethod)
         {
             val compressedRequest = request.newBuilder()
-                .j("Content-Encoding", "gzip")
-                .method(method, gzip(request.body()))
+                .header("Content-Encoding", "gzip")
+                .method(method, gzip(request.body))
                 .build()
             return chain.proceed(compressedRequest)
         }
@@ -176,10 +176,10 @@ object OkHttpClientFactory {
             .addConverterFactory(GsonConverterFactory.create())
             .baseUrl(baseUrl)
             .client(OkHttpClient.Builder()
-                .Z(timeout, TimeUnit.SECONDS)
-                .a(gzipRequestInterceptor)
-                .a(refreshAndRetryInterceptor)
-                .a(if (refreshTokenListener != null) basicLoggingInterceptor else httpLoggingInterceptor)
+                .readTimeout(timeout, TimeUnit.SECONDS)
+                .addInterceptor(gzipRequestInterceptor)
+                .addInterceptor(refreshAndRetryInterceptor)
+                .addInterceptor(if (refreshTokenListener != null) basicLoggingInterceptor else httpLoggingInterceptor)
                 .build())
             .build().create(RetrofitApi::class.java)
     }

@@ -16,7 +16,7 @@ import com.calvelia.nfresponder.apis.model.panic.PanicShell
 import com.calvelia.nfresponder.apis.ui.screens.PanicActivity
 import com.calvelia.nfresponder.apis.ui.screens.dashboard.presentation.PanicViewModel
 import com.calvelia.nfresponder.apis.utils.resource.Resource
-import strings.localizedString
+import util2.localizedString
 
 /**
  * Always shows a toast, never throws, when no app can place the call.
@@ -101,4 +101,18 @@ private fun handleResource(progressView: View, activity: Activity, it: Resource)
                 .show()
         }
     }
+}
+
+/**
+ * The panic helpers above, for callers that name them through PanicDialogs.
+ */
+object PanicDialogs {
+    fun callEmergency(activity: Activity) = panic.callEmergency(activity)
+
+    fun observePanic(
+        activity: Activity,
+        viewLifecycleOwner: LifecycleOwner,
+        panicViewModel: PanicViewModel,
+        progressView: View
+    ) = panic.observePanic(activity, viewLifecycleOwner, panicViewModel, progressView)
 }

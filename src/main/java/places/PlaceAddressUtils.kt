@@ -3,15 +3,15 @@ package places
 import android.content.Context
 import android.os.Bundle
 import android.text.Spanned
-import com.google.android.libraries.places.api.model.Place
+import com.google.android.libraries.places.api.model.PlaceTypes
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsResponse
 import com.google.gson.Gson
 import com.calvelia.nfresponder.apis.features.reporter.model.AddressResult
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetLookupDetailsItem
 import java.text.SimpleDateFormat
 import java.util.Date
-import app.time2.TimeUtils
-import v4.HtmlParser
+import app.time2.TimeUtil
+import androidx.core.text.HtmlCompat as HtmlParser
 import wt.getStringResourceWithoutEscape
 
 private val dateFormatter by lazy {
@@ -22,7 +22,7 @@ fun toAddressResults(
     findAutocompletePredictionsResponse: FindAutocompletePredictionsResponse
 ): List<AddressResult> {
     return findAutocompletePredictionsResponse.autocompletePredictions.map { prediction ->
-        val type = if (prediction.placeTypes.contains(Place.Type.ROUTE)) {
+        val type = if (prediction.types.contains(PlaceTypes.ROUTE)) {
             AddressResult.Type.Road
         } else {
             AddressResult.Type.Address
@@ -43,7 +43,7 @@ fun toAddressResults(
  */
 fun formatTimestamp(timeInMillis: Long?): String {
     return dateFormatter.format(
-        Date(timeInMillis ?: TimeUtils.currentTimeMillis())
+        Date(timeInMillis ?: TimeUtil.nowMillis())
     )
 }
 
@@ -101,4 +101,18 @@ private fun createDateFormatter(): SimpleDateFormat {
     // Time is in 24-hour form first, then day/month/four-digit year, using the default locale and
     // time zone.
     return SimpleDateFormat("HH:mm:ss dd/MM/yyyy")
+}
+
+/**
+ * The helpers above, for callers that name them through PlaceAddressUtils.
+ */
+object PlaceAddressUtils {
+    fun toAddressResults(findAutocompletePredictionsResponse: FindAutocompletePredictionsResponse): List<AddressResult> =
+        places.toAddressResults(findAutocompletePredictionsResponse)
+
+    fun formatTimestamp(timeInMillis: Long?): String = places.formatTimestamp(timeInMillis)
+
+    fun getHtmlText(context: Context, resId: Int): Spanned = places.getHtmlText(context, resId)
+
+    fun assetFromBundle(gson: Gson, arguments: Bundle?): AddressResult? = places.assetFromBundle(gson, arguments)
 }

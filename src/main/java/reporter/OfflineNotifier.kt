@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.reporter.presentation.OfflineReportAbortBroadcastReceiver
 
-import handlers.HandlerFactory
+import androidx.core.os.HandlerCompat as HandlerFactory
 
 import morse.ScoreEncoder
 

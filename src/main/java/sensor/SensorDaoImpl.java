@@ -3,14 +3,17 @@ package sensor;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.f0_2;
-import androidx.room.g_2;
-import androidx.room.h0_2;
-import androidx.room.i_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.pelberen.sdk.models.Sensor;
 
-import j6.l_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,122 +26,122 @@ import java.util.List;
 public final class SensorDaoImpl implements SensorStore {
   private final RoomDatabase __db;
 
-  private final i_2 __insertAdapterOfSensor;
+  private final EntityInsertionAdapter __insertAdapterOfSensor;
 
-  private final g_2 __deleteAdapterOfSensor;
+  private final EntityDeletionOrUpdateAdapter __deleteAdapterOfSensor;
 
-  private final g_2 __updateAdapterOfSensor;
+  private final EntityDeletionOrUpdateAdapter __updateAdapterOfSensor;
 
-  private final h0_2 __preparedStmtOfClear;
+  private final SharedSQLiteStatement __preparedStmtOfClear;
 
   public SensorDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertAdapterOfSensor = new i_2(__db) {
+    this.__insertAdapterOfSensor = new EntityInsertionAdapter(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // INSERT OR REPLACE means a row with an existing id is replaced rather than rejected.
         return "INSERT OR REPLACE INTO `Sensor` (`id`,`name`,`value`,`unit`,`status`,`type`) VALUES (?,?,?,?,?,?)";
       }
 
       @Override
-      protected void j(final m6.g_2 statement, final Object entity) {
+      protected void bind(final SupportSQLiteStatement statement, final Object entity) {
         bindEntity(statement, (Sensor) entity);
       }
 
-      protected void bindEntity(final m6.g_2 statement, final Sensor entity) {
+      protected void bindEntity(final SupportSQLiteStatement statement, final Sensor entity) {
         // Parameter indexes are 1-based and follow the column order in the SQL above: 1 id through
         // 6 type. Reordering either side mismatches values.
-        statement.F1(1, entity.getId());
+        statement.bindString(1, entity.getId());
         if (entity.getName() == null) {
-          statement.u(2);
+          statement.bindNull(2);
         } else {
-          statement.F1(2, entity.getName());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getValue() == null) {
-          statement.u(3);
+          statement.bindNull(3);
         } else {
-          statement.F1(3, entity.getValue());
+          statement.bindString(3, entity.getValue());
         }
         if (entity.getUnit() == null) {
-          statement.u(4);
+          statement.bindNull(4);
         } else {
-          statement.F1(4, entity.getUnit());
+          statement.bindString(4, entity.getUnit());
         }
         if (entity.getStatus() == null) {
-          statement.u(5);
+          statement.bindNull(5);
         } else {
-          statement.F1(5, entity.getStatus());
+          statement.bindString(5, entity.getStatus());
         }
         if (entity.getType() == null) {
-          statement.u(6);
+          statement.bindNull(6);
         } else {
-          statement.F1(6, entity.getType());
+          statement.bindString(6, entity.getType());
         }
       }
     };
-    this.__deleteAdapterOfSensor = new g_2(__db) {
+    this.__deleteAdapterOfSensor = new EntityDeletionOrUpdateAdapter(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // Rows match on id only; the other fields of the passed Sensor are ignored.
         return "DELETE FROM `Sensor` WHERE `id` = ?";
       }
 
       @Override
-      protected void j(final m6.g_2 statement, final Object entity) {
+      protected void bind(final SupportSQLiteStatement statement, final Object entity) {
         bindEntity(statement, (Sensor) entity);
       }
 
-      protected void bindEntity(final m6.g_2 statement, final Sensor entity) {
-        statement.F1(1, entity.getId());
+      protected void bindEntity(final SupportSQLiteStatement statement, final Sensor entity) {
+        statement.bindString(1, entity.getId());
       }
     };
-    this.__updateAdapterOfSensor = new g_2(__db) {
+    this.__updateAdapterOfSensor = new EntityDeletionOrUpdateAdapter(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // Seven placeholders: six SET values, then the WHERE id at index 7. OR ABORT fails the
         // statement on a constraint conflict.
         return "UPDATE OR ABORT `Sensor` SET `id` = ?,`name` = ?,`value` = ?,`unit` = ?,`status` = ?,`type` = ? WHERE `id` = ?";
       }
 
       @Override
-      protected void j(final m6.g_2 statement, final Object entity) {
+      protected void bind(final SupportSQLiteStatement statement, final Object entity) {
         bindEntity(statement, (Sensor) entity);
       }
 
-      protected void bindEntity(final m6.g_2 statement, final Sensor entity) {
-        statement.F1(1, entity.getId());
+      protected void bindEntity(final SupportSQLiteStatement statement, final Sensor entity) {
+        statement.bindString(1, entity.getId());
         if (entity.getName() == null) {
-          statement.u(2);
+          statement.bindNull(2);
         } else {
-          statement.F1(2, entity.getName());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getValue() == null) {
-          statement.u(3);
+          statement.bindNull(3);
         } else {
-          statement.F1(3, entity.getValue());
+          statement.bindString(3, entity.getValue());
         }
         if (entity.getUnit() == null) {
-          statement.u(4);
+          statement.bindNull(4);
         } else {
-          statement.F1(4, entity.getUnit());
+          statement.bindString(4, entity.getUnit());
         }
         if (entity.getStatus() == null) {
-          statement.u(5);
+          statement.bindNull(5);
         } else {
-          statement.F1(5, entity.getStatus());
+          statement.bindString(5, entity.getStatus());
         }
         if (entity.getType() == null) {
-          statement.u(6);
+          statement.bindNull(6);
         } else {
-          statement.F1(6, entity.getType());
+          statement.bindString(6, entity.getType());
         }
         // Index 7 takes the same id as index 1, so an update never moves a row to a different key.
-        statement.F1(7, entity.getId());
+        statement.bindString(7, entity.getId());
       }
     };
-    this.__preparedStmtOfClear = new h0_2(__db) {
+    this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // Removes every row; the table itself remains.
         final String _query = "DELETE FROM Sensor";
         return _query;
@@ -156,23 +159,23 @@ public final class SensorDaoImpl implements SensorStore {
   @Override
   public void deleteByIds(final List<String> ids) {
     this.__db.assertNotSuspendingTransaction();
-    final StringBuilder _stringBuilder = l_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     // The SQL text is built from ids.size(), so it is compiled on each call rather than held like
     // the other statements.
     _stringBuilder.append("DELETE FROM Sensor WHERE id IN (");
-    l_2.a(_stringBuilder, ids.size());
+    StringUtil.appendPlaceholders(_stringBuilder, ids.size());
     final String _sql = _stringBuilder.append(")").toString();
-    final m6.g_2 _stmt = this.__db.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = this.__db.compileStatement(_sql);
     int _argIndex = 1;
     for (String _item : ids) {
-      _stmt.F1(_argIndex, _item);
+      _stmt.bindString(_argIndex, _item);
       _argIndex++;
     }
     // Ids are bound in list order from index 1 before the transaction opens; only execution runs
     // inside it.
     this.__db.beginTransaction();
     try {
-      _stmt.O();
+      _stmt.executeUpdateDelete();
       this.__db.setTransactionSuccessful();
     } finally {
       this.__db.endTransaction();
@@ -186,7 +189,7 @@ public final class SensorDaoImpl implements SensorStore {
     this.__db.assertNotSuspendingTransaction();
     this.__db.beginTransaction();
     try {
-      final long _result = this.__insertAdapterOfSensor.m(sensor);
+      final long _result = this.__insertAdapterOfSensor.insertAndReturnId(sensor);
       this.__db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -200,7 +203,7 @@ public final class SensorDaoImpl implements SensorStore {
     this.__db.beginTransaction();
     try {
       // The whole list goes in one transaction, so a failure part-way keeps none of the rows.
-      this.__insertAdapterOfSensor.k(sensors);
+      this.__insertAdapterOfSensor.insert(sensors);
       this.__db.setTransactionSuccessful();
     } finally {
       this.__db.endTransaction();
@@ -212,7 +215,7 @@ public final class SensorDaoImpl implements SensorStore {
     this.__db.assertNotSuspendingTransaction();
     this.__db.beginTransaction();
     try {
-      final int _total = this.__deleteAdapterOfSensor.k(sensor);
+      final int _total = this.__deleteAdapterOfSensor.handle(sensor);
       this.__db.setTransactionSuccessful();
       return _total;
     } finally {
@@ -225,7 +228,7 @@ public final class SensorDaoImpl implements SensorStore {
     this.__db.assertNotSuspendingTransaction();
     this.__db.beginTransaction();
     try {
-      final int _total = this.__updateAdapterOfSensor.k(sensor);
+      final int _total = this.__updateAdapterOfSensor.handle(sensor);
       this.__db.setTransactionSuccessful();
       return _total;
     } finally {
@@ -240,7 +243,7 @@ public final class SensorDaoImpl implements SensorStore {
     try {
       // As with insertAll, one transaction covers the list, so a failure part-way keeps none of
       // the updates.
-      this.__updateAdapterOfSensor.l(sensors);
+      this.__updateAdapterOfSensor.handleMultiple(sensors);
       this.__db.setTransactionSuccessful();
     } finally {
       this.__db.endTransaction();
@@ -250,11 +253,11 @@ public final class SensorDaoImpl implements SensorStore {
   @Override
   public void clear() {
     this.__db.assertNotSuspendingTransaction();
-    final m6.g_2 _stmt = this.__preparedStmtOfClear.b();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfClear.acquire();
     try {
       this.__db.beginTransaction();
       try {
-        _stmt.O();
+        _stmt.executeUpdateDelete();
         this.__db.setTransactionSuccessful();
       } finally {
         this.__db.endTransaction();
@@ -262,7 +265,7 @@ public final class SensorDaoImpl implements SensorStore {
     } finally {
       // The compiled statement came from __preparedStmtOfClear and is handed back to it here
       // whether or not the delete succeeded.
-      this.__preparedStmtOfClear.h(_stmt);
+      this.__preparedStmtOfClear.release(_stmt);
     }
   }
 
@@ -271,16 +274,16 @@ public final class SensorDaoImpl implements SensorStore {
     final String _sql = "SELECT * FROM Sensor";
     // Column indexes are looked up by name once before the loop, so the table's physical column
     // order does not matter.
-    final f0_2 _statement = f0_2.c(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     this.__db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.util.a_2.h(this.__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = j6.a_2.d(_cursor, "id");
-      final int _cursorIndexOfName = j6.a_2.d(_cursor, "name");
-      final int _cursorIndexOfValue = j6.a_2.d(_cursor, "value");
-      final int _cursorIndexOfUnit = j6.a_2.d(_cursor, "unit");
-      final int _cursorIndexOfStatus = j6.a_2.d(_cursor, "status");
-      final int _cursorIndexOfType = j6.a_2.d(_cursor, "type");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
+      final int _cursorIndexOfUnit = CursorUtil.getColumnIndexOrThrow(_cursor, "unit");
+      final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
       final List<Sensor> _result = new ArrayList<Sensor>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final Sensor _item;

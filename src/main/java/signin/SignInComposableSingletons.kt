@@ -9,6 +9,7 @@ import app.resources.formatResource
 import com.calvelia.nfresponder.apis.R
 import java.util.Locale
 import theme.ThemeColors
+import androidx.compose.ui.unit.sp
 
 /**
  * Composable lambdas used by the sign-in content: field labels and button texts.
@@ -41,9 +42,9 @@ object SignInComposableSingletons {
         val texti = formatResource(R.string.tv_sign_in).uppercase(Locale.ROOT)
         Text(
             text = texti,
-            color = Color.Companion.j(),
-            fontSize = b4.v_2.e(15),
-            fontWeight = FontWeight.Companion.e()
+            color = Color.White,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.Bold
         )
     }
 
@@ -51,9 +52,9 @@ object SignInComposableSingletons {
         val texti = formatResource(R.string.tv_next).uppercase(Locale.ROOT)
         Text(
             text = texti,
-            color = Color.Companion.j(),
-            fontSize = b4.v_2.e(15),
-            fontWeight = FontWeight.Companion.e()
+            color = Color.White,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.Bold
         )
     }
 
@@ -65,8 +66,8 @@ object SignInComposableSingletons {
         Text(
             text = texti,
             color = ThemeColors.advancedColor(),
-            fontSize = b4.v_2.e(15),
-            fontWeight = FontWeight.Companion.d()
+            fontSize = 15.sp,
+            fontWeight = FontWeight.Normal
         )
     }
 }

@@ -39,8 +39,9 @@ import app.resources.formatResource
 import app.signin.SignInAction
 import app.signin.SignInUiState
 import app.ui.text.MultilineText
+import app.layout.Logo as SignInLogo
 import com.calvelia.nfresponder.apis.R
-import app.theme.ThemeColors
+import theme.ThemeColors
 import app.ui.loading.FullScreenLoadingIndicator
 import zs.AppVersionInfo
 import java.util.Locale
@@ -100,7 +101,7 @@ private fun BoxScope.AppVersionLabel() {
     // Locale.ROOT keeps the casing the same on every device locale. Under a Turkish locale, for
     // example, "i" would otherwise become a dotted capital I.
     Text(
-        text = AppVersionInfo.versionName.uppercase(Locale.ROOT),
+        text = AppVersionInfo.getVersionName().uppercase(Locale.ROOT),
         modifier = Modifier
             .padding(start = 40.dp, bottom = 20.dp)
             .align(Alignment.BottomStart),
@@ -184,7 +185,7 @@ private fun LoginBox(
             Spacer(modifier = Modifier.height(28.dp))
             OutlinedTextField(
                 value = state.userName.text,
-                onValueChange = { onAction(SignInAction.UserNameChanged(it)) },
+                onValueChange = { onAction(SignInAction.UsernameChanged(it)) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Username") },
                 shape = RoundedCornerShape(8.dp),
@@ -207,7 +208,7 @@ private fun LoginBox(
                 Spacer(modifier = Modifier.height(18.dp))
                 OutlinedTextField(
                     value = state.serverIp.text,
-                    onValueChange = { onAction(SignInAction.ServerIpChanged(it)) },
+                    onValueChange = { onAction(SignInAction.ServerUriChanged(it)) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Server IP Address") },
                     shape = RoundedCornerShape(8.dp),
@@ -226,7 +227,7 @@ private fun LoginBox(
         // field.
         if (state.usernameSent) {
             Button(
-                onClick = { onAction(SignInAction.Login) },
+                onClick = { onAction(SignInAction.LoginSubmitted) },
                 modifier = Modifier
                     .height(44.dp)
                     .fillMaxWidth(),
@@ -249,7 +250,7 @@ private fun LoginBox(
             )
         } else {
             Button(
-                onClick = { onAction(SignInAction.Register) },
+                onClick = { onAction(SignInAction.SubmitUsername) },
                 modifier = Modifier
                     .height(44.dp)
                     .fillMaxWidth(),
@@ -263,7 +264,7 @@ private fun LoginBox(
             // The horizontal padding applies after fillMaxWidth, and the height is 40dp. Together
             // these make this button narrower and shorter than NEXT.
             Button(
-                onClick = { onAction(SignInAction.SignUp) },
+                onClick = { onAction(SignInAction.ToggleRememberMe) },
                 modifier = Modifier
                     .height(40.dp)
                     .fillMaxWidth()
@@ -283,7 +284,7 @@ private fun LoginBox(
                     text = formatResource(R.string.tv_email_support).uppercase(Locale.ROOT),
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable { onAction(SignInAction.EmailSupport) },
+                        .clickable { onAction(SignInAction.ShowLog) },
                     color = ThemeColors.primary,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.d,

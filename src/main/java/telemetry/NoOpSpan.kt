@@ -1,6 +1,6 @@
 package telemetry
 
-import attributes.AttributeKey
+import aws.smithy.kotlin.runtime.collections.AttributeKey
 import aws.smithy.kotlin.runtime.telemetry.trace.SpanStatus
 
 /**

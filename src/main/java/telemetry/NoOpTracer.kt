@@ -1,8 +1,8 @@
 package telemetry
 
-import attributes.Attributes
+import aws.smithy.kotlin.runtime.collections.Attributes
 import aws.smithy.kotlin.runtime.telemetry.trace.SpanKind
-import context.ParentTraceContext
+import aws.smithy.kotlin.runtime.telemetry.context.Context as ParentTraceContext
 
 internal object NoOpTracer : Tracer {
     override fun createSpan(

@@ -1,8 +1,8 @@
 package telemetry
 
-import attributes.AttributeKey
+import aws.smithy.kotlin.runtime.collections.AttributeKey
 import aws.smithy.kotlin.runtime.telemetry.trace.SpanStatus
-import context.ManagedResource
+import java.io.Closeable as ManagedResource
 
 /**
  * Represents a span.

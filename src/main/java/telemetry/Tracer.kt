@@ -1,9 +1,9 @@
 package telemetry
 
-import attributes.Attributes
-import attributes.emptyAttributes
+import aws.smithy.kotlin.runtime.collections.Attributes
+import aws.smithy.kotlin.runtime.collections.emptyAttributes
 import aws.smithy.kotlin.runtime.telemetry.trace.SpanKind
-import context.ParentTraceContext
+import aws.smithy.kotlin.runtime.telemetry.context.Context as ParentTraceContext
 
 /**
  * Unit responsible for creating spans

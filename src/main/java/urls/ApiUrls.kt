@@ -13,7 +13,7 @@ object ApiUrls {
     /**
      * Host URL for API
      */
-    private const val hostUrl = "https://lb.responder.example"
+    const val hostUrl = "https://lb.responder.example"
 
     fun getHostUrl(): String {
         return hostUrl

@@ -1,25 +1,31 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import kotlin.reflect.KClass
+import androidx.lifecycle.viewmodel.CreationExtras
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.scope.Scope
 
 /**
  * Always resolves viewModelClass from scope, whatever modelClass the provider asks for.
  */
 class ViewModelFactory(
     private val viewModelClass: KClass<out ViewModel>,
-    private val scope: d70.b_2,
-    private val qualifier: b70.a_2? = null,
-    private val params: (() -> a70.a_2)? = null,
+    private val scope: Scope,
+    private val qualifier: Qualifier? = null,
+    private val params: (() -> ParametersHolder)? = null,
 ) : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(
         modelClass: KClass<T>,
-        extras: v5.a_2,
+        extras: CreationExtras,
     ): T {
         val parameters = ViewModelParameters(initialValues = params, extras = extras)
         // Unchecked cast: a type mismatch shows up as ClassCastException at the caller.
-        return scope.o(viewModelClass, qualifier, parameters) as T
+        return scope.getWithParameters<Any>(viewModelClass, qualifier, parameters) as T
     }
 }

@@ -3,28 +3,30 @@ package viewmodel
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.createSavedStateHandle
 import kotlin.reflect.KClass
+import androidx.lifecycle.viewmodel.CreationExtras
+import org.koin.core.parameter.ParametersHolder
 
 /**
  * Answers SavedStateHandle requests from the creation extras and passes every other type to the
  * superclass. With no initialValues, or a null result, it starts from an empty list.
  */
 class ViewModelParameters(
-    initialValues: (() -> a70.a_2)? = null,
-    private val extras: v5.a_2,
-) : a70.a_2(initialValues?.invoke()?.e()?.toMutableList() ?: ArrayList()) {
-    override fun <T> a(
+    initialValues: (() -> ParametersHolder)? = null,
+    private val extras: CreationExtras,
+) : ParametersHolder(initialValues?.invoke()?.values?.toMutableList() ?: ArrayList()) {
+    override fun <T> elementAt(
         index: Int,
         clazz: KClass<*>,
     ): T =
         when (clazz) {
             // Each request builds a new handle from the extras.
             SavedStateHandle::class -> extras.createSavedStateHandle() as T
-            else -> super.a(index, clazz)
+            else -> super.elementAt(index, clazz)
         }
 
-    override fun <T> d(clazz: KClass<*>): T =
+    override fun <T> getOrNull(clazz: KClass<*>): T? =
         when (clazz) {
             SavedStateHandle::class -> extras.createSavedStateHandle() as T
-            else -> super.d(clazz)
+            else -> super.getOrNull(clazz)
         }
 }

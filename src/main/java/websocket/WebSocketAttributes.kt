@@ -4,7 +4,7 @@ import io.ktor.websocket.WebSocketExtension
 import kotlin.reflect.typeOf
 import logging.createLogger
 import org.slf4j.Logger
-import types.TypeInfo
+import io.ktor.util.reflect.TypeInfo
 import util.AttributeKey
 
 /**

@@ -1,6 +1,6 @@
 package websocket
 
-import capabilities.Capability
+import io.ktor.client.engine.HttpClientEngineCapability as Capability
 
 /**
  * A capability that indicates that WebSocket is supported.

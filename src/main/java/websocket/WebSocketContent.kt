@@ -1,9 +1,9 @@
 package websocket
 
-import content.UpgradeContent
-import http.HeaderNames
-import http.Headers
-import http.HeadersBuilder
+import io.ktor.client.request.ClientUpgradeContent as UpgradeContent
+import io.ktor.http.HttpHeaders as HeaderNames
+import io.ktor.http.Headers
+import io.ktor.http.HeadersBuilder
 import io.ktor.util.generateNonce
 import util.encodeBase64
 
@@ -23,11 +23,11 @@ internal class WebSocketContent : UpgradeContent() {
      */
     override val headers: Headers =
         HeadersBuilder().apply {
-            append(HeaderNames.upgrade, "websocket")
-            append(HeaderNames.connection, "Upgrade")
-            append(HeaderNames.secWebSocketKey, secWebSocketKey)
+            append(HeaderNames.Upgrade, "websocket")
+            append(HeaderNames.Connection, "Upgrade")
+            append(HeaderNames.SecWebSocketKey, secWebSocketKey)
             // 13 is the version RFC 6455 defines.
-            append(HeaderNames.secWebSocketVersion, "13")
+            append(HeaderNames.SecWebSocketVersion, "13")
         }.build()
 
     override fun toString(): String = "WebSocketContent"

@@ -1,6 +1,6 @@
 package websocket
 
-import capabilities.Capability
+import io.ktor.client.engine.HttpClientEngineCapability as Capability
 
 public object WebSocketExtensionsCapability : Capability<Unit?> {
     override fun equals(other: Any?): Boolean {

@@ -37,6 +37,11 @@ public object AppVersionInfo {
         }
     }
 
+    /** The security-related checks, for callers that reach them as AppVersionInfo.SecurityChecks. */
+    public object SecurityChecks {
+        public fun isDebugBuild(): Boolean = AppVersionInfo.isDebugBuild()
+    }
+
     public fun isSnapPackage(context: Context): Boolean {
         // Matches "snap" anywhere in the package name, ignoring case.
         return context.packageName.lowercase(Locale.getDefault()).contains("snap")

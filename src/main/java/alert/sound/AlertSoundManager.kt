@@ -20,11 +20,11 @@ import app.json2.JsonSerializable
 import app.net.ApiClient
 import app.net.FileDownloader
 import app.net.ServerUrlBuilder
-import app.net.download.LocalFileDownloader
+import app.net.download.FileDownloader as LocalFileDownloader
 import app.secure.storage.PreferenceStore
 import app.text.RegexExtractor
 import app.time2.TimeUtil
-import app.uri.UriUtils
+import urls.ApiUrls
 import app.util.StringUtils
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.model.alert_model.AlertModel
@@ -274,7 +274,7 @@ class AlertSoundManager private constructor() {
             .appendQueryParameter("Category", "UserSounds")
             .appendQueryParameter("SortMethod", "SoundNameNoneFirst")
             .toString()
-        val response = ApiClient().get(getUrl, null, null)
+        val response = ApiClient().get2(getUrl, null, null)
         val settings = this.alertConfig
         // A missing config or a failed request leaves the settings untouched.
         if (settings == null) {
@@ -595,7 +595,7 @@ class AlertSoundManager private constructor() {
     ) {
         val context = l.context ?: throw CaughtException()
         val uri = l.resolveSoundUri(context, catalogueEntry)
-        if (!UriUtils.isValid(uri)) {
+        if (!ApiUrls.isUsable(uri)) {
             throw CaughtException(StringResolver.getString(context, R.string.connectionError))
         }
         val store = ConfigurationStore.getInstance()
@@ -608,14 +608,14 @@ class AlertSoundManager private constructor() {
             orgId,
         )
         val response = ApiClient().post(
-            ServerUrlBuilder().buildUrl(*pathSegments),
+            ServerUrlBuilder().buildPathString(*pathSegments),
             JsonBuilder()
                 .putNumber("OrganizationId", store.orgId)
                 .putNumber("UserId", store.userId)
                 .putArray("UserSounds", l.toSoundEntries(collection, catalogueEntry))
                 .toString(),
             null,
-            ApiClient.RequestOptions().setTimeouts(30, 30),
+            ApiClient.RequestParams().withTimeouts(30, 30),
         )
         if (!response.isSuccess) {
             throw CaughtException(StringResolver.getString(context, R.string.connectionError))
@@ -627,11 +627,11 @@ class AlertSoundManager private constructor() {
     }
 
     private fun fetchCatalogueTask(l: AlertSoundManager, onDone: Runnable?) {
-        val url = ServerUrlBuilder().buildPath("sounds/query/json/#org/#org")
+        val url = ServerUrlBuilder().buildApiPath("sounds/query/json/#org/#org")
             .appendQueryParameter("Category", "UserSounds")
             .appendQueryParameter("SortMethod", "SoundNameNoneFirst")
             .toString()
-        val response = ApiClient().get(url, null, null)
+        val response = ApiClient().get2(url, null, null)
         if (response.isSuccess) {
             // The catalogue is replaced only on success, with the same .wav to .mp3 mapping used
             // for downloads. onDone runs either way.

@@ -35,7 +35,7 @@ class AlertSoundCatalog : JsonSerializable {
             soundUrl = soundUrl?.replace(from, to)
         }
 
-        override fun toJson(): JSONObject? {
+        override fun toJson(): JSONObject {
             return JsonBuilder()
                 .putNumber(KEY_SOUND_ID, soundId)
                 .putString(KEY_SOUND_NAME, soundName)
@@ -53,11 +53,21 @@ class AlertSoundCatalog : JsonSerializable {
         return this
     }
 
+    /**
+     * Changes the extension of every sound URL ending in [from] to [to], e.g. ".wav" to ".mp3".
+     */
+    fun replaceExtension(from: String, to: String): AlertSoundCatalog {
+        sounds.asSequence()
+            .filter { it.soundUrl?.endsWith(from) == true }
+            .forEach { it.soundUrl = it.soundUrl?.removeSuffix(from) + to }
+        return this
+    }
+
     override fun fromJson(jsonParser: JsonParser2): AlertSoundCatalog {
         val arr = jsonParser.getArrayParser("Items")
         // One entry per Items element, even for bad items, so indices here match those from
         // getSoundNames.
-        sounds = Array(arr.array.length()) { index ->
+        sounds = Array(arr.length()) { index ->
             // Items that fail to parse fall back to an empty sound
             try {
                 AlertSound().fromJson(arr.getParser(index))
@@ -80,5 +90,5 @@ class AlertSoundCatalog : JsonSerializable {
         return Array(sounds.size) { sounds[it].soundName ?: "" }
     }
 
-    override fun toJson(): JSONObject? = JsonBuilder().putSerializables("Items", sounds).json
+    override fun toJson(): JSONObject = JsonBuilder().putSerializables("Items", sounds).json
 }

@@ -10,7 +10,7 @@ import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
 
-interface AssetApi {
+internal interface AssetApi {
 
     /**
      * Response<Unit> lets the caller check the status without parsing a body.

@@ -1,11 +1,11 @@
 package app.auth
 
 import app.auth.repository.AuthenticationRepository
-import app.result.OperationResult
+import result.OperationResult
 import com.zoho.livechat.android.modules.jwt.domain.entities.AuthenticationType
 import com.zoho.livechat.android.modules.jwt.domain.entities.a_2
 
-class AuthenticateUseCase(private val authenticationRepository: AuthenticationRepository) {
+internal class AuthenticateUseCase(private val authenticationRepository: AuthenticationRepository) {
 
     /**
      * Passes both arguments to the repository unchanged and returns its result.

@@ -5,4 +5,4 @@ import app.auth.repository.AuthenticationRepository
 /**
  * Holds the repository but declares no members of its own.
  */
-class ClearAuthUseCase(private val authenticationRepository: AuthenticationRepository)
+internal class ClearAuthUseCase(private val authenticationRepository: AuthenticationRepository)

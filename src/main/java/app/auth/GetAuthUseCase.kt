@@ -1,10 +1,10 @@
 package app.auth
 
 import app.auth.repository.AuthenticationRepository
-import app.result.OperationResult
+import result.OperationResult
 import com.zoho.livechat.android.modules.jwt.domain.entities.a_2
 
-class GetAuthUseCase(private val authenticationRepository: AuthenticationRepository) {
+internal class GetAuthUseCase(private val authenticationRepository: AuthenticationRepository) {
 
     /**
      * Returns the stored a_2 from the repository, wrapped in OperationResult.

@@ -1,9 +1,9 @@
 package app.auth
 
 import app.auth.repository.AuthenticationRepository
-import app.result.OperationResult
+import result.OperationResult
 
-class GetTokenUseCase(private val authenticationRepository: AuthenticationRepository) {
+internal class GetTokenUseCase(private val authenticationRepository: AuthenticationRepository) {
 
     /**
      * Returns the repository's token unchanged, wrapped in an OperationResult.

@@ -1,9 +1,9 @@
 package app.auth
 
 import app.auth.repository.AuthenticationRepository
-import app.result.OperationResult
+import result.OperationResult
 
-class IsAuthenticatedUseCase(private val authenticationRepository: AuthenticationRepository) {
+internal class IsAuthenticatedUseCase(private val authenticationRepository: AuthenticationRepository) {
     /**
      * Returns the repository's answer unchanged, wrapped in an OperationResult.
      */

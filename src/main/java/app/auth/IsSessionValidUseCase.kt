@@ -1,9 +1,9 @@
 package app.auth
 
 import app.auth.repository.AuthenticationRepository
-import app.result.OperationResult
+import result.OperationResult
 
-class IsSessionValidUseCase(private val authenticationRepository: AuthenticationRepository) {
+internal class IsSessionValidUseCase(private val authenticationRepository: AuthenticationRepository) {
     /**
      * Returns the repository's session check unchanged, as an OperationResult.
      */

@@ -1,9 +1,9 @@
 package app.auth
 
 import app.auth.repository.AuthenticationRepository
-import app.result.OperationResult
+import result.OperationResult
 
-class RefreshAuthUseCase(private val authenticationRepository: AuthenticationRepository) {
+internal class RefreshAuthUseCase(private val authenticationRepository: AuthenticationRepository) {
 
     /**
      * Suspends until the repository finishes refreshing; its result returns unchanged.

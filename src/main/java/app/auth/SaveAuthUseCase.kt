@@ -1,10 +1,10 @@
 package app.auth
 
 import app.auth.repository.AuthenticationRepository
-import app.result.OperationResult
+import result.OperationResult
 import com.zoho.livechat.android.modules.jwt.domain.entities.a_2
 
-class SaveAuthUseCase(private val authenticationRepository: AuthenticationRepository) {
+internal class SaveAuthUseCase(private val authenticationRepository: AuthenticationRepository) {
 
     /**
      * Stores the given a_2 through the repository; unlike authenticate, it doesn't suspend.

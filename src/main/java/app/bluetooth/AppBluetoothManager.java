@@ -3,7 +3,7 @@ package app.bluetooth;
 import android.content.Context;
 
 import app.core2.DeviceConfigLoader;
-import app.scope.ScopeToken;
+import scope.ScopeToken;
 
 /**
  * Process-wide singleton built on the application context.

@@ -80,14 +80,14 @@ public class Bluetooth3DeviceController {
                 EventBusRegistry.getDefaultBus().post(new PttEvent(false));
                 break;
             case "SOS=R":
-                EventBusRegistry.getDefaultBus().dispatch(new SosEvent());
+                EventBusRegistry.getDefaultBus().post(new SosEvent());
                 break;
             case "CH_UP=R":
-                EventBusRegistry.getDefaultBus().dispatch(new ExternalChannelChangedEvent(
+                EventBusRegistry.getDefaultBus().post(new ExternalChannelChangedEvent(
                         ExternalChannelChangedEvent.Direction.PREV, false));
                 break;
             case "CH_DOWN=R":
-                EventBusRegistry.getDefaultBus().dispatch(new ExternalChannelChangedEvent(
+                EventBusRegistry.getDefaultBus().post(new ExternalChannelChangedEvent(
                         ExternalChannelChangedEvent.Direction.NEXT, false));
                 break;
         }

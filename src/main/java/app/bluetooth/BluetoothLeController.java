@@ -237,7 +237,7 @@ public class BluetoothLeController {
                         if ((connected) && (pttPressed)) {
                             Logger.logDebug(log, "Sending: PTT released");
                             pttPressed = false;
-                            EventBusRegistry.getDefaultBus().postPttEvent(new PttEvent(Boolean.FALSE));
+                            EventBusRegistry.getDefaultBus().post(new PttEvent(Boolean.FALSE));
                         }
                         connected = false;
 
@@ -256,11 +256,11 @@ public class BluetoothLeController {
                 if (characteristic.getValue()[0] == 1) {
                     Logger.logDebug(log, "onCharacteristicChanged: PTT pressed");
                     pttPressed = true;
-                    EventBusRegistry.getDefaultBus().postPttEvent(new PttEvent(Boolean.TRUE));
+                    EventBusRegistry.getDefaultBus().post(new PttEvent(Boolean.TRUE));
                 } else {
                     Logger.logDebug(log, "onCharacteristicChanged: PTT released");
                     pttPressed = false;
-                    EventBusRegistry.getDefaultBus().postPttEvent(new PttEvent(Boolean.FALSE));
+                    EventBusRegistry.getDefaultBus().post(new PttEvent(Boolean.FALSE));
                 }
 
 

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import app.core2.SoundManager;
 import app.events.AdapterPowerEvent;
-import app.events.DeviceConnectionEvent;
+import app.audio.events.DeviceConnectionEvent;
 import app.helpers.EventBusRegistry;
 
 import com.pelberen.sdk.common.logging.Logger;

@@ -99,13 +99,13 @@ public class BluetoothServerController {
                     socket.getOutputStream().flush();
                 } else if (received.startsWith("ET=102")) {
 
-                    EventBusRegistry.getDefaultBus().postPttEvent(new PttEvent(Boolean.TRUE));
+                    EventBusRegistry.getDefaultBus().post(new PttEvent(Boolean.TRUE));
 
                     Log.d("BluetoothServerSocketController", "PTT DOWN");
                     socket.getOutputStream().write("EA=102;VI=2;SI=1;SC=0;".getBytes());
                     socket.getOutputStream().flush();
                 } else if (received.startsWith("ET=103")) {
-                    EventBusRegistry.getDefaultBus().postPttEvent(new PttEvent(Boolean.FALSE));
+                    EventBusRegistry.getDefaultBus().post(new PttEvent(Boolean.FALSE));
 
                     Log.d("BluetoothServerSocketController", "PTT UP");
                     socket.getOutputStream().write("EA=103;VI=2;SI=1;SC=0;".getBytes());

@@ -1,7 +1,7 @@
 package app.bot
 
 import app.bot.repository.UtsRepository
-import app.result.OperationResult
+import result.OperationResult
 
 class BotAcknowledgementUseCase(private val utsRepository: UtsRepository) {
 

@@ -31,12 +31,12 @@ import app.data.calllog.CallLogRepository;
 import app.data.calllog.ContactSource;
 import app.helpers.EventBusRegistry;
 
-import app.activityevents.CallLogsChangedEvent;
+import app.calllog.events.CallLogsChangedEvent;
 
-import app.contactevents.ContactGroupsEvent;
-import app.contactevents.ContactsChangedEvent;
-import app.contactevents.ContactsRemovedEvent;
-import app.contactevents.PresenceUpdateEvent;
+import app.contacts.events.ContactGroupsEvent;
+import app.contacts.events.ContactsChangedEvent;
+import app.contacts.events.ContactsRemovedEvent;
+import app.contacts.events.PresenceUpdateEvent;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -55,14 +55,14 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.sipevents.PttEvent;
-import app.sipevents.RegisterEvent;
+import app.sip.events.PttEvent;
+import app.sip.events.RegisterEvent;
 
-import app.transmissionevents.ContactTransmissionChangeEvent;
+import app.transmission.events.ContactTransmissionChangeEvent;
 
 import events.SynchPresenceUpdates;
 
-import x50.i_2;
+import org.greenrobot.eventbus.Subscribe;
 
 public class CallLogService {
 
@@ -495,7 +495,7 @@ public class CallLogService {
         }
     }
 
-    @i_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ChatMessageSnapshot event) {
         if (event.getMessages() == null) {
             return;
@@ -557,7 +557,7 @@ public class CallLogService {
         notifyChanged();
     }
 
-    @i_2(priority = 10)
+    @Subscribe(priority = 10)
     public void onEvent(ContactTransmissionChangeEvent event) {
         // Hashtable rejects null keys, so events without a contact id are ignored before they
         // reach the map.
@@ -577,7 +577,7 @@ public class CallLogService {
         this.notifyChanged();
     }
 
-    @i_2
+    @Subscribe
     public void onEvent(ContactsChangedEvent event) {
         ArrayList logs = this.getCallLogs();
         List contactIds = new ArrayList(event.contacts);
@@ -585,7 +585,7 @@ public class CallLogService {
         this.notifyChanged();
     }
 
-    @i_2(sticky = true)
+    @Subscribe(sticky = true)
     public void onEvent(ContactsRemovedEvent event) {
         for (Contact c : event.removedContacts) {
             activeTransmissions.remove(c.getId());
@@ -599,7 +599,7 @@ public class CallLogService {
     }
 
 
-    @i_2(sticky = true)
+    @Subscribe(sticky = true)
     public void onEvent(ContactGroupsEvent event) {
         List ids = this.collectContactIds(Arrays.asList(event.firstGroup, event.secondGroup, event.thirdGroup));
         this.refreshDisplayNames(this.getCallLogs(), new ArrayList(ids));
@@ -607,7 +607,7 @@ public class CallLogService {
     }
 
     // Chat history is turned into call logs only once, after the service has started
-    @i_2(sticky = true)
+    @Subscribe(sticky = true)
     public void onEvent(ChatConversationList event) {
         // The lock and flag make the sticky event build history at most once, even if it is
         // delivered again.
@@ -619,7 +619,7 @@ public class CallLogService {
         }
     }
 
-    @i_2
+    @Subscribe
     public void onEvent(RegisterEvent event) {
         // Any state other than Registered drops all transmissions and detaches them from the logs.
         if (event.state != RegisterState.Registered) {
@@ -630,7 +630,7 @@ public class CallLogService {
     }
 
 
-    @i_2(priority = 9)
+    @Subscribe(priority = 9)
     public void onEvent(PttEvent event) {
         // Pending, Error and Busy each create an outgoing log whose start is recorded, so a later
         // None event can set its duration.
@@ -673,7 +673,7 @@ public class CallLogService {
     }
 
 
-    @i_2
+    @Subscribe
     public void onEvent(PresenceUpdateEvent event) {
         boolean changed = false;
         for (Object item : event.updates.values()) {
@@ -687,7 +687,7 @@ public class CallLogService {
         }
     }
 
-    @i_2
+    @Subscribe
     public void onEvent(SynchPresenceUpdates event) {
         boolean changed = false;
         for (Object item : event.getPresenceUpdates()) {

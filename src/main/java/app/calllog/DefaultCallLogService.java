@@ -5,7 +5,7 @@ import android.content.Context;
 import com.pelberen.sdk.services.chatService.ChatServiceImpl;
 import com.pelberen.sdk.services.contactsService.ContactService;
 
-import app.scope.ScopeToken;
+import scope.ScopeToken;
 
 public final class DefaultCallLogService extends CallLogService {
 

@@ -47,18 +47,19 @@ import org.slf4j.LoggerFactory;
 import app.sip.SipEventLogger;
 import app.sip.SipService;
 
-import sipevents.ActiveSpeakerEvent;
-import sipevents.CallStateEvent;
-import sipevents.ConnectionEvent;
-import sipevents.DtmfEvent;
-import sipevents.FinishCallEvent;
-import sipevents.InfoMessageEvent;
-import sipevents.MediaStateEvent;
-import sipevents.PttEvent;
-import sipevents.RtcpStatsEvent;
-import sipevents.TransmissionEvent;
+import app.sip.events.ActiveSpeakerEvent;
+import app.sip.events.CallStateEvent;
+import app.sip.events.ConnectionEvent;
+import app.sip.events.DtmfEvent;
+import app.sip.events.FinishCallEvent;
+import app.sip.events.InfoMessageEvent;
+import app.sip.events.MediaStateEvent;
+import app.sip.events.PttEvent;
+import app.sip.events.RtcpStatsEvent;
+import app.sip.events.TransmissionEvent;
 
 import app.core2.RefreshMessagesUseCase;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Base handler for one SIP call. It tracks call and PTT floor state, exchanges floor messages as
@@ -72,7 +73,7 @@ public abstract class CallHandler {
 
     protected SettingsModel settingsModel = new SettingsModel();
     protected String contactId;
-    private String remoteId;
+    String remoteId;
     protected String label = "";
     private String wbCallId = "";
     private boolean muted;
@@ -499,7 +500,7 @@ public abstract class CallHandler {
                 poorConnection = false;
                 goodRtcpCount = 0;
                 poorRtcpCount = 0;
-                EventBusRegistry.getBus(EventBusType.SIP).g(new ConnectionEvent(ConnectionState.GOOD_CONNECTION));
+                EventBusRegistry.getBus(EventBusType.SIP).post(new ConnectionEvent(ConnectionState.GOOD_CONNECTION));
                 reportCollectorEvent(EventCollectorType.GoodConnection, EventCollectorReason.Unknown);
                 Logger.logDebug(log, "RTCP connection state: ***********GOOD connection***********");
             }
@@ -650,7 +651,7 @@ public abstract class CallHandler {
 
     private void reportCollectorEvent(EventCollectorType type, EventCollectorReason reason) {
         EventCollectorData data = EventCollectorData.Companion.eventDataFactory(type, reason, contactId);
-        EventBusRegistry.getBus(EventBusType.GENERAL).f(new EventCollectorEvent(data));
+        EventBusRegistry.getBus(EventBusType.GENERAL).post(new EventCollectorEvent(data));
     }
 
     private void onOpenPttTimeout() {
@@ -754,7 +755,7 @@ public abstract class CallHandler {
         // A lost keep-alive is reported as NetworkError with KeepAlive_Timeout, after the floor is
         // released and marked Error.
         call.setCallState(CallState.NetworkError);
-        EventBusRegistry.getBus(EventBusType.SIP).f(new CallStateEvent(call, CallState.NetworkError, CallStateReason.KeepAlive_Timeout));
+        EventBusRegistry.getBus(EventBusType.SIP).post(new CallStateEvent(call, CallState.NetworkError, CallStateReason.KeepAlive_Timeout));
     }
 
     protected CallExtensionsMap createCallExtensions(String reason) {
@@ -779,7 +780,7 @@ public abstract class CallHandler {
             pendingPttInfo = null;
         }
 
-        EventBusRegistry.getBus(EventBusType.SIP).f(new PttEvent(contactId, pttState, emergency, mediaType, reason, recordingType != 0));
+        EventBusRegistry.getBus(EventBusType.SIP).post(new PttEvent(contactId, pttState, emergency, mediaType, reason, recordingType != 0));
 
         // first is read before being cleared, so only the first Active state in the call carries
         // first = true.
@@ -803,7 +804,7 @@ public abstract class CallHandler {
             transmissionType = mediaType == MediaType.Video ? TransmissionType.IdleVideo : TransmissionType.IdleAudio;
         }
 
-        EventBusRegistry.getBus(EventBusType.SIP).f(new TransmissionEvent(call, null, null, 0, false, transmissionType, first,
+        EventBusRegistry.getBus(EventBusType.SIP).post(new TransmissionEvent(call, null, null, 0, false, transmissionType, first,
                 mediaDisabled, transmissionType == TransmissionType.None ? mediaType : null));
     }
 
@@ -826,7 +827,7 @@ public abstract class CallHandler {
             firstPttInCall = false;
         }
 
-        EventBusRegistry.getBus(EventBusType.SIP).f(new TransmissionEvent(call, modifiedActiveSpeaker, activeSpeakerName, priority, true, transmissionType, first, mediaDisabled, null));
+        EventBusRegistry.getBus(EventBusType.SIP).post(new TransmissionEvent(call, modifiedActiveSpeaker, activeSpeakerName, priority, true, transmissionType, first, mediaDisabled, null));
     }
 
     private void restartNoActivityTimer() {
@@ -1049,7 +1050,7 @@ public abstract class CallHandler {
         }
     }
 
-    public abstract Call placeCall(String contactId, String sourceContact, MediaType mediaType, int sipServer, boolean isConference);
+    public abstract Call makeCall(String contactId, String sourceContact, MediaType mediaType, int sipServer, boolean isConference);
 
     protected Call makeCall(String remoteId, MediaType mediaType, int recordingType, boolean isConference, boolean isEmergency,
                             CallExtensionsMap extensions, CallExtensionsMap extraExtensions) {
@@ -1152,7 +1153,7 @@ public abstract class CallHandler {
         if (poorConnection) return;
 
         poorConnection = true;
-        EventBusRegistry.getBus(EventBusType.SIP).g(new ConnectionEvent(ConnectionState.POOR_CONNECTION));
+        EventBusRegistry.getBus(EventBusType.SIP).post(new ConnectionEvent(ConnectionState.POOR_CONNECTION));
         reportCollectorEvent(EventCollectorType.PoorConnection, EventCollectorReason.Unknown);
 
         Logger.logError(log, "RTCP connection state: ***********POOR connection***********");
@@ -1625,12 +1626,12 @@ public abstract class CallHandler {
     //
     //////////////////////////////////////////////////////
 
-    @x50.i_2(sticky = true)
+    @Subscribe(sticky = true)
     public void onEvent(AccountSettingsChangedEvent e) {
         accountSettings = e.getAccountSettings();
     }
 
-    @x50.i_2(sticky = true)
+    @Subscribe(sticky = true)
     public void onEvent(SettingsChangedEvent e) {
         settingsModel = e.getNewSettings();
 
@@ -1648,7 +1649,7 @@ public abstract class CallHandler {
             sessionTimeout = TimeUnit.SECONDS.toMillis(settingsModel.getSessionTimeout());
     }
 
-    @x50.i_2(priority = 10)
+    @Subscribe(priority = 10)
     public void onEvent(CallStateEvent e) {
         Logger.logDebug(log, String.format("CallStateChangedEvent contact %s, call %s, state %s", contactId, e.getCall().getCallId(), e.getState()));
 
@@ -1709,7 +1710,7 @@ public abstract class CallHandler {
         }
     }
 
-    @x50.i_2(priority = 10)
+    @Subscribe(priority = 10)
     public void onEvent(MediaStateEvent e) {
         Logger.logDebug(log, String.format("CallMediaStateChangedEvent contact %s, call %s", contactId, e.getCall().getCallId()));
 
@@ -1738,7 +1739,7 @@ public abstract class CallHandler {
         }
     }
 
-    @x50.i_2
+    @Subscribe
     public void onEvent(ActiveSpeakerEvent e) {
         if (call == null || !call.sameCallId(e.callId)) return;
         if (e.notification == null) return;
@@ -1747,7 +1748,7 @@ public abstract class CallHandler {
         handleActiveSpeaker(e.notification.activeSpeaker, e.notification.mediaType, e.notification.displayName);
     }
 
-    @x50.i_2
+    @Subscribe
     public void onEvent(RtcpStatsEvent event) {
         if (call == null || !call.sameCallId(event.getCall())) return;
         // Reports for a dropping call are ignored.
@@ -1765,7 +1766,7 @@ public abstract class CallHandler {
         checkRtcpStats(event.getStats().getRtcp());
     }
 
-    @x50.i_2(priority = 10)
+    @Subscribe(priority = 10)
     public void onEvent(DtmfEvent e) {
         if (call == null || !call.sameCallId(e.callId)) return;
 
@@ -1905,7 +1906,7 @@ public abstract class CallHandler {
 
     private static final String textContentType = "text/plain";
 
-    @x50.i_2
+    @Subscribe
     public void onEvent(InfoMessageEvent e) {
         if (call == null || !call.sameCallId(e.callId)) return;
 
@@ -1923,7 +1924,7 @@ public abstract class CallHandler {
         }
     }
 
-    @x50.i_2
+    @Subscribe
     public void onEvent(FinishCallEvent e) {
         // Finishes this handler's call without checking a call id.
         finishCallNormally();

@@ -50,7 +50,7 @@ public class ConferenceCallHandler extends CallHandler {
         contactId = conferenceId;
         // Passes true where RegularCallHandler passes false, and puts the conference id into the
         // call extensions.
-        call = createOutgoingCall(level, mediaType, priority, true, camera, createCallExtensions(conferenceId), null);
+        call = makeCall(level, mediaType, priority, true, camera, createCallExtensions(conferenceId), null);
 
         // Returns null without reporting statistics when no call could be created.
         if (call == null) {
@@ -58,7 +58,7 @@ public class ConferenceCallHandler extends CallHandler {
         }
 
         call.setConference(true);
-        if (config.isReportStatistics())
+        if (settingsModel.isReportStatistics())
             CallStatisticsReporter.report(call);
 
         return call;

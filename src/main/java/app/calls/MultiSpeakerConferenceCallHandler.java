@@ -55,14 +55,14 @@ public class MultiSpeakerConferenceCallHandler extends CallHandler {
             // was.
             contactId = conferenceId.replace("_vid", "");
         }
-        call = createOutgoingCall(level, mediaType, priority, true, camera, createCallExtensions(conferenceId), null);
+        call = makeCall(level, mediaType, priority, true, camera, createCallExtensions(conferenceId), null);
         // Returns null without reporting statistics when no call could be created.
         if (call == null) return null;
             
         call.setConference(true);
         call.setMultiSpeakerConferenceCall(multiSpeakerCall);
 
-        if (config.isReportStatistics())
+        if (settingsModel.isReportStatistics())
             CallStatisticsReporter.report(call);
 
         return call;

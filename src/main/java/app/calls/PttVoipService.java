@@ -67,15 +67,15 @@ import app.core2.SoundManager;
 
 import app.calllog.CallLogService;
 
-import dv.ContactGroupsEvent;
-import dv.ContactsChangedEvent;
-import dv.ContactsRemovedEvent;
+import app.contacts.events.ContactGroupsEvent;
+import app.contacts.events.ContactsChangedEvent;
+import app.contacts.events.ContactsRemovedEvent;
 
-import gv.LogEvent;
-import gv.SettingsChangedEvent;
+import logging.LogEvent;
+import settings.SettingsChangedEvent;
 
-import iv.AccountEvent;
-import iv.ScreenStateEvent;
+import app.account.events.AccountEvent;
+import app.intent2.ScreenStateEvent;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -90,25 +90,25 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import qv.AudioUnavailableEvent;
-import qv.CallStateEvent;
-import qv.IncomingCallEvent;
-import qv.MediaStateEvent;
-import qv.PttEvent;
-import qv.RegisterEvent;
-import qv.RestartingSipEvent;
-import qv.TransmissionEvent;
+import app.sip.events.AudioUnavailableEvent;
+import app.sip.events.CallStateEvent;
+import app.sip.events.IncomingCallEvent;
+import app.sip.events.MediaStateEvent;
+import app.sip.events.PttEvent;
+import app.sip.events.RegisterEvent;
+import app.sip.events.RestartingSipEvent;
+import app.sip.events.TransmissionEvent;
 
 import app.intent2.AirplaneModeChangedEvent;
 import app.intent2.ExternalPttEvent;
 
-import uv.CommunicationStateEvent;
-import uv.ContactTransmissionChangeEvent;
-import uv.ReplyContactChangedEvent;
-import uv.ReplyGroupEndedEvent;
-import uv.RtcpTimeoutEvent;
+import app.transmission.events.CommunicationStateEvent;
+import app.transmission.events.ContactTransmissionChangeEvent;
+import app.transmission.events.ReplyContactChangedEvent;
+import app.transmission.events.ReplyGroupEndedEvent;
+import app.transmission.events.RtcpTimeoutEvent;
 
-import x50.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Coordinates every PTT and SIP call of the app: it owns the call handlers keyed by call id,
@@ -249,12 +249,12 @@ public class PttVoipService {
 	/**
 	 * Initialize the Voip service
 	 */
-	void start7() {
-		// A new map is made on every call, so calling start7 again forgets all handlers that were
+	void startServices() {
+		// A new map is made on every call, so calling startServices again forgets all handlers that were
 		// tracked before.
 		callHandlers = new ConcurrentHashMap();
 		EventBusRegistry.registerFor(this, EventBusType.GENERAL, EventBusType.SIP);
-		// A HandlerThread can be started only once, so a repeated start7 reuses the running thread
+		// A HandlerThread can be started only once, so a repeated startServices reuses the running thread
 		// and only rebuilds the Handler.
 		if(pttHandlerThread.getState() == Thread.State.NEW) {
 			pttHandlerThread.start();
@@ -394,7 +394,7 @@ public class PttVoipService {
 		// Order matters. No network gives NoReception, then a missing SIP registration gives
 		// SipDisconnected. Only with both in place is the SIP reason mapped. A null or unmapped
 		// reason gives Unknown.
-		if (dataConnection.getConnected() && dataConnection.getNetworkInfo().isConnected()) {
+		if (dataConnection.getConnected() && dataConnection.getCurrentData().isConnected()) {
 			if (sipClient.getRegisterState() != RegisterState.Registered) {
 				return EventCollectorReason.SipDisconnected;
 			}
@@ -1395,7 +1395,7 @@ public class PttVoipService {
 			// A resolved task, or a task without PTT, blocks transmission. A task group with no
 			// task entity is allowed.
 			if (contact instanceof TaskGroup) {
-				TaskEntity task = profileService.getMapEntityService().findTaskEntity(normalId);
+				TaskEntity task = profileService.getMapEntityService().getTask(normalId);
 				if (task != null && (TextUtils.equals(task.getStatus(), TaskStatuses.resolved.name()) || !CommunicationType.Companion.isPttEnabled(task.getCommunicationType()))) {
 					com.pelberen.sdk.common.logging.Logger.logDebug(LOG, "setExternalPttPressed, selected contactId " + this.selectedContactId + " is resolved task, aborting");
 					return;
@@ -2235,11 +2235,11 @@ public class PttVoipService {
 		CallHandler videoCallHandler = findExistingCallHandler(emergencyContactId, MediaType.Video, true);
 
 		if (audioCallHandler != null) {
-			audioCallHandler.setEmergency(true);
+			audioCallHandler.setEmergency();
 		}
 
 		if (videoCallHandler != null) {
-			videoCallHandler.setEmergency(true);
+			videoCallHandler.setEmergency();
 		}
 
 		// Set return to default
@@ -2917,7 +2917,7 @@ public class PttVoipService {
 
 	@Subscribe(priority = 9)
 	public void onEvent(AirplaneModeChangedEvent event) {
-		// Only enabling airplane mode acts. callHandlers is null until start7 runs.
+		// Only enabling airplane mode acts. callHandlers is null until startServices runs.
 		if (event.enabled == false)
 			return;
 
@@ -2942,7 +2942,7 @@ public class PttVoipService {
 	public void onEvent(TransmissionEvent event) {
 		// The user's own transmission is ignored.
 		String activeSpeakerId = SipUri.normalizeUser(event.getActiveSpeakerId(), true, true);
-		Contact currentContact = contactsService.getCurrentContact();
+		Contact currentContact = contactsService.getCurrentUser();
 		if (currentContact != null && TextUtils.equals(currentContact.getId(), activeSpeakerId))
 			return;
 

@@ -35,7 +35,7 @@ public class RegularCallHandler extends CallHandler {
     @Override
     public Call makeCall(String level, String videoMember, MediaType mediaType, int priority, boolean camera) {
         contactId = videoMember;
-        call = createOutgoingCall(level, mediaType, priority, false, camera, null, null);
+        call = makeCall(level, mediaType, priority, false, camera, null, null);
         return call;
     }
 }

@@ -4,21 +4,22 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import app.calllog.DefaultCallLogService;
-import app.core.PelberenSdk;
+import app.core.SdkManagerImpl;
 import app.core2.DeviceConfigLoader;
 import app.core2.SettingsManager;
 import app.device.AndroidConnectivityMonitor;
 import app.sip.SipServiceImpl;
-import app.sip.SipSessionLogger;
+import app.sip.SipEventLoggerImpl;
 
 import com.pelberen.sdk.services.contactsService.ContactService;
 
-import s50.a_2;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Singleton access wrapper for services present in SDK.
  */
-public final class ServiceRegistry extends LocationMapHelper {
+public final class ServiceRegistry extends PttVoipService {
     /**
      * Lazily created and shared process-wide. It keeps only the application context, never the
      * context passed in.
@@ -40,16 +41,16 @@ public final class ServiceRegistry extends LocationMapHelper {
         // instance is assigned before initServices runs, so a getInstance call made during
         // initialisation returns this same, partly initialised object instead of building another.
         if (instance == null) {
-            a_2 token = a_2.a(null);
+            OnViewChangedNotifier token = OnViewChangedNotifier.replaceNotifier(null);
             instance = new ServiceRegistry(context.getApplicationContext());
             instance.initServices();
-            a_2.a(token);
+            OnViewChangedNotifier.replaceNotifier(token);
         }
         return instance;
     }
 
     /**
-     * Fills the fields inherited from LocationMapHelper. startServices comes last, after every
+     * Fills the fields inherited from PttVoipService. startServices comes last, after every
      * field is set.
      */
     private void initServices() {
@@ -60,24 +61,24 @@ public final class ServiceRegistry extends LocationMapHelper {
         this.notifier = DeviceConfigLoader.getInstance(appContext);
         this.transmissionManager = DefaultCallLogService.getInstance(appContext);
         this.configManager = SettingsManager.getInstance(appContext);
-        this.profileService = PelberenSdk.getInstance(appContext);
-        this.sessionLogger = SipSessionLogger.getInstance(appContext);
+        this.profileService = SdkManagerImpl.getInstance(appContext);
+        this.sessionLogger = SipEventLoggerImpl.getInstance(appContext);
         this.context = appContext;
         startServices();
     }
 
     /**
-     * The base update is wrapped in a Runnable and passed to r50.b_2.d with 0L instead of running
+     * The base update is wrapped in a Runnable and passed to UiThreadExecutor.runTask with 0L instead of running
      * directly. Inside the anonymous class the qualified ServiceRegistry.super form is required.
      */
     @Override
-    public void updateCallHandler(final CallHandler callHandler) {
-        r50.b_2.d(
+    public void endOutgoingCall(final CallHandler callHandler) {
+        UiThreadExecutor.runTask(
                 "",
                 new Runnable() {
                     @Override
                     public void run() {
-                        ServiceRegistry.super.updateCallHandler(callHandler);
+                        ServiceRegistry.super.endOutgoingCall(callHandler);
                     }
                 },
                 0L);

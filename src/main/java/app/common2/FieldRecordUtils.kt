@@ -41,3 +41,11 @@ fun getStringExtra(intent: Intent?, extraParam: String): String {
     // A missing intent, extras or key all give "", indistinguishable from a stored empty string.
     return intent?.extras?.getString(extraParam) ?: ""
 }
+
+/**
+ * The record helpers above, for callers that name them through FieldRecordUtils.
+ */
+object FieldRecordUtils {
+    fun collectRecordValues(records: List<FieldRecordDeprecated>): List<FieldRecordDeprecated.FieldValue> =
+        app.common2.collectRecordValues(records)
+}

@@ -4,15 +4,17 @@ import android.database.Cursor;
 
 import androidx.annotation.NonNull;
 import androidx.room.RoomDatabase;
-import androidx.room.f0_2;
-import androidx.room.g_2;
-import androidx.room.h0_2;
-import androidx.room.i_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.pelberen.sdk.models.contacts.Contact;
 
-import j6.a_2;
-import j6.l_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,13 +29,13 @@ public final class ContactDaoImpl
 
   private final RoomDatabase database;
 
-  private final i_2<Contact> insertAdapter;
+  private final EntityInsertionAdapter<Contact> insertAdapter;
 
-  private final g_2<Contact> deleteAdapter;
+  private final EntityDeletionOrUpdateAdapter<Contact> deleteAdapter;
 
-  private final g_2<Contact> updateAdapter;
+  private final EntityDeletionOrUpdateAdapter<Contact> updateAdapter;
 
-  private final h0_2 clearStatement;
+  private final SharedSQLiteStatement clearStatement;
 
   /**
    * Shared by the insert and update binders and by getContacts, so a change to how type or
@@ -44,10 +46,10 @@ public final class ContactDaoImpl
   public ContactDaoImpl(@NonNull final RoomDatabase database) {
     this.converter=new ContactMapper();
     this.database = database;
-    this.insertAdapter = new i_2<Contact>(database) {
+    this.insertAdapter = new EntityInsertionAdapter<Contact>(database) {
       @Override
       @NonNull
-      protected String e() {
+      protected String createQuery() {
         // OR REPLACE means a contact whose id is already stored overwrites that row instead of
         // failing. The 26 placeholders follow this column list, and the bind indexes below must
         // use the same order.
@@ -55,22 +57,22 @@ public final class ContactDaoImpl
       }
 
       @Override
-      protected void j(@NonNull final m6.g_2 statement,
+      protected void bind(@NonNull final SupportSQLiteStatement statement,
                        @NonNull final Contact entity) {
-        bind(statement, entity);
+        bindContact(statement, entity);
       }
 
       // Indexes 1 to 26 follow the column list above. Booleans are stored as 1 or 0, and nullable
       // columns take a separate branch when the value is null.
-      protected void bind(m6.g_2 statement,Contact contact){
-        statement.F1(1, contact.getId());
+      protected void bindContact(SupportSQLiteStatement statement,Contact contact){
+        statement.bindString(1, contact.getId());
         if (contact.getDisplayName() == null) {
-          statement.u(2);
+          statement.bindNull(2);
         } else {
-          statement.F1(2, contact.getDisplayName());
+          statement.bindString(2, contact.getDisplayName());
         }
         final int _tmp = contact.isMapSupport() ? 1 : 0;
-        statement.s(3, _tmp);
+        statement.bindLong(3, _tmp);
         final Integer _tmp_1;
         if (contact.getType() == null) {
           _tmp_1 = null;
@@ -79,132 +81,132 @@ public final class ContactDaoImpl
           _tmp_1 = converter.toValue(contact.getType());
         }
         if (_tmp_1 == null) {
-          statement.u(4);
+          statement.bindNull(4);
         } else {
-          statement.s(4, _tmp_1);
+          statement.bindLong(4, _tmp_1);
         }
         final int _tmp_2 = contact.isMutePtt() ? 1 : 0;
-        statement.s(5, _tmp_2);
+        statement.bindLong(5, _tmp_2);
         final int _tmp_3 = contact.isMuteChat() ? 1 : 0;
-        statement.s(6, _tmp_3);
+        statement.bindLong(6, _tmp_3);
         final int _tmp_4 = contact.isFavorite() ? 1 : 0;
-        statement.s(7, _tmp_4);
+        statement.bindLong(7, _tmp_4);
         if (contact.getRole() == null) {
-          statement.u(8);
+          statement.bindNull(8);
         } else {
-          statement.F1(8, contact.getRole());
+          statement.bindString(8, contact.getRole());
         }
         if (contact.getDepartment() == null) {
-          statement.u(9);
+          statement.bindNull(9);
         } else {
-          statement.F1(9, contact.getDepartment());
+          statement.bindString(9, contact.getDepartment());
         }
         if (contact.getShortCode() == null) {
-          statement.u(10);
+          statement.bindNull(10);
         } else {
-          statement.F1(10, contact.getShortCode());
+          statement.bindString(10, contact.getShortCode());
         }
         if (contact.getInfo() == null) {
-          statement.u(11);
+          statement.bindNull(11);
         } else {
-          statement.F1(11, contact.getInfo());
+          statement.bindString(11, contact.getInfo());
         }
         if (contact.getPhone() == null) {
-          statement.u(12);
+          statement.bindNull(12);
         } else {
-          statement.F1(12, contact.getPhone());
+          statement.bindString(12, contact.getPhone());
         }
         if (contact.getEmail() == null) {
-          statement.u(13);
+          statement.bindNull(13);
         } else {
-          statement.F1(13, contact.getEmail());
+          statement.bindString(13, contact.getEmail());
         }
         final int _tmp_5 = contact.isEnabledPttLocking() ? 1 : 0;
-        statement.s(14, _tmp_5);
+        statement.bindLong(14, _tmp_5);
         if (contact.getColor() == null) {
-          statement.u(15);
+          statement.bindNull(15);
         } else {
-          statement.F1(15, contact.getColor());
+          statement.bindString(15, contact.getColor());
         }
         final int _tmp_6 = contact.isPinned() ? 1 : 0;
-        statement.s(16, _tmp_6);
+        statement.bindLong(16, _tmp_6);
         if (contact.getPushToAction() == null) {
-          statement.u(17);
+          statement.bindNull(17);
         } else {
-          statement.F1(17, contact.getPushToAction());
+          statement.bindString(17, contact.getPushToAction());
         }
         if (contact.getPermission() == null) {
-          statement.u(18);
+          statement.bindNull(18);
         } else {
-          statement.F1(18, contact.getPermission());
+          statement.bindString(18, contact.getPermission());
         }
         // pttTime and priority, like communicationType at index 26, have no null branch.
-        statement.s(19, contact.getPttTime());
-        statement.s(20, contact.getPriority());
+        statement.bindLong(19, contact.getPttTime());
+        statement.bindLong(20, contact.getPriority());
         // The converted string is tested, not the location field, so a location that
         // formatLocation turns into null takes the null branch.
         final String _tmp_7 = converter.formatLocation(contact.getLocation());
         if (_tmp_7 == null) {
-          statement.u(21);
+          statement.bindNull(21);
         } else {
-          statement.F1(21, _tmp_7);
+          statement.bindString(21, _tmp_7);
         }
         final int _tmp_8 = contact.isGroupOnlyBroadcast() ? 1 : 0;
-        statement.s(22, _tmp_8);
+        statement.bindLong(22, _tmp_8);
         final int _tmp_9 = contact.isGroupAdmin() ? 1 : 0;
-        statement.s(23, _tmp_9);
+        statement.bindLong(23, _tmp_9);
         final int _tmp_10 = contact.isTeamLeader() ? 1 : 0;
-        statement.s(24, _tmp_10);
+        statement.bindLong(24, _tmp_10);
         if (contact.getUserTypeId() == null) {
-          statement.u(25);
+          statement.bindNull(25);
         } else {
-          statement.F1(25, contact.getUserTypeId());
+          statement.bindString(25, contact.getUserTypeId());
         }
-        statement.s(26, contact.getCommunicationType());
+        statement.bindLong(26, contact.getCommunicationType());
       }
     };
-    this.deleteAdapter = new g_2<Contact>(database) {
+    this.deleteAdapter = new EntityDeletionOrUpdateAdapter<Contact>(database) {
       @Override
       @NonNull
-      protected String e() {
+      protected String createQuery() {
         // Only the id is matched; the other fields of the passed contact play no part.
         return "DELETE FROM `Contact` WHERE `id` = ?";
       }
 
       @Override
-      protected void j(@NonNull final m6.g_2 statement,
+      protected void bind(@NonNull final SupportSQLiteStatement statement,
                        @NonNull final Contact entity) {
-        bind(statement, entity);
+        bindContact(statement, entity);
       }
 
-      protected void bind(m6.g_2 statement,Contact contact){
-        statement.F1(1, contact.getId());
+      protected void bindContact(SupportSQLiteStatement statement,Contact contact){
+        statement.bindString(1, contact.getId());
       }
     };
-    this.updateAdapter = new g_2<Contact>(database) {
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<Contact>(database) {
       @Override
       @NonNull
-      protected String e() {
+      protected String createQuery() {
         // OR ABORT makes a constraint conflict abort this statement. There are 27 placeholders:
         // the 26 SET values in insert order, then the WHERE id.
         return "UPDATE OR ABORT `Contact` SET `id` = ?,`displayName` = ?,`mapSupport` = ?,`type` = ?,`mutePtt` = ?,`muteChat` = ?,`favorite` = ?,`role` = ?,`department` = ?,`shortCode` = ?,`info` = ?,`phone` = ?,`email` = ?,`enabledPttLocking` = ?,`color` = ?,`isPinned` = ?,`pushToAction` = ?,`permission` = ?,`pttTime` = ?,`priority` = ?,`location` = ?,`groupOnlyBroadcast` = ?,`isGroupAdmin` = ?,`isTeamLeader` = ?,`userTypeId` = ?,`communicationType` = ? WHERE `id` = ?";
       }
 
       @Override
-      protected void j(@NonNull final m6.g_2 statement,
+      protected void bind(@NonNull final SupportSQLiteStatement statement,
                        @NonNull final Contact entity) {
-        bind(statement, entity);
+        bindContact(statement, entity);
       }
 
-      protected void bind(m6.g_2 statement,Contact contact){
-        statement.F1(1, contact.getId());
+      protected void bindContact(SupportSQLiteStatement statement,Contact contact){
+        statement.bindString(1, contact.getId());
         if (contact.getDisplayName() == null) {
-          statement.u(2);
+          statement.bindNull(2);
         } else {
-          statement.F1(2, contact.getDisplayName());
+          statement.bindString(2, contact.getDisplayName());
         }
         final int _tmp = contact.isMapSupport() ? 1 : 0;
-        statement.s(3, _tmp);
+        statement.bindLong(3, _tmp);
         final Integer _tmp_1;
         if (contact.getType() == null) {
           _tmp_1 = null;
@@ -212,94 +214,94 @@ public final class ContactDaoImpl
           _tmp_1 = converter.toValue(contact.getType());
         }
         if (_tmp_1 == null) {
-          statement.u(4);
+          statement.bindNull(4);
         } else {
-          statement.s(4, _tmp_1);
+          statement.bindLong(4, _tmp_1);
         }
         final int _tmp_2 = contact.isMutePtt() ? 1 : 0;
-        statement.s(5, _tmp_2);
+        statement.bindLong(5, _tmp_2);
         final int _tmp_3 = contact.isMuteChat() ? 1 : 0;
-        statement.s(6, _tmp_3);
+        statement.bindLong(6, _tmp_3);
         final int _tmp_4 = contact.isFavorite() ? 1 : 0;
-        statement.s(7, _tmp_4);
+        statement.bindLong(7, _tmp_4);
         if (contact.getRole() == null) {
-          statement.u(8);
+          statement.bindNull(8);
         } else {
-          statement.F1(8, contact.getRole());
+          statement.bindString(8, contact.getRole());
         }
         if (contact.getDepartment() == null) {
-          statement.u(9);
+          statement.bindNull(9);
         } else {
-          statement.F1(9, contact.getDepartment());
+          statement.bindString(9, contact.getDepartment());
         }
         if (contact.getShortCode() == null) {
-          statement.u(10);
+          statement.bindNull(10);
         } else {
-          statement.F1(10, contact.getShortCode());
+          statement.bindString(10, contact.getShortCode());
         }
         if (contact.getInfo() == null) {
-          statement.u(11);
+          statement.bindNull(11);
         } else {
-          statement.F1(11, contact.getInfo());
+          statement.bindString(11, contact.getInfo());
         }
         if (contact.getPhone() == null) {
-          statement.u(12);
+          statement.bindNull(12);
         } else {
-          statement.F1(12, contact.getPhone());
+          statement.bindString(12, contact.getPhone());
         }
         if (contact.getEmail() == null) {
-          statement.u(13);
+          statement.bindNull(13);
         } else {
-          statement.F1(13, contact.getEmail());
+          statement.bindString(13, contact.getEmail());
         }
         final int _tmp_5 = contact.isEnabledPttLocking() ? 1 : 0;
-        statement.s(14, _tmp_5);
+        statement.bindLong(14, _tmp_5);
         if (contact.getColor() == null) {
-          statement.u(15);
+          statement.bindNull(15);
         } else {
-          statement.F1(15, contact.getColor());
+          statement.bindString(15, contact.getColor());
         }
         final int _tmp_6 = contact.isPinned() ? 1 : 0;
-        statement.s(16, _tmp_6);
+        statement.bindLong(16, _tmp_6);
         if (contact.getPushToAction() == null) {
-          statement.u(17);
+          statement.bindNull(17);
         } else {
-          statement.F1(17, contact.getPushToAction());
+          statement.bindString(17, contact.getPushToAction());
         }
         if (contact.getPermission() == null) {
-          statement.u(18);
+          statement.bindNull(18);
         } else {
-          statement.F1(18, contact.getPermission());
+          statement.bindString(18, contact.getPermission());
         }
-        statement.s(19, contact.getPttTime());
-        statement.s(20, contact.getPriority());
+        statement.bindLong(19, contact.getPttTime());
+        statement.bindLong(20, contact.getPriority());
         final String _tmp_7 = converter.formatLocation(contact.getLocation());
         if (_tmp_7 == null) {
-          statement.u(21);
+          statement.bindNull(21);
         } else {
-          statement.F1(21, _tmp_7);
+          statement.bindString(21, _tmp_7);
         }
         final int _tmp_8 = contact.isGroupOnlyBroadcast() ? 1 : 0;
-        statement.s(22, _tmp_8);
+        statement.bindLong(22, _tmp_8);
         final int _tmp_9 = contact.isGroupAdmin() ? 1 : 0;
-        statement.s(23, _tmp_9);
+        statement.bindLong(23, _tmp_9);
         final int _tmp_10 = contact.isTeamLeader() ? 1 : 0;
-        statement.s(24, _tmp_10);
+        statement.bindLong(24, _tmp_10);
         if (contact.getUserTypeId() == null) {
-          statement.u(25);
+          statement.bindNull(25);
         } else {
-          statement.F1(25, contact.getUserTypeId());
+          statement.bindString(25, contact.getUserTypeId());
         }
-        statement.s(26, contact.getCommunicationType());
+        statement.bindLong(26, contact.getCommunicationType());
         // The WHERE key is the same id bound at 1, so an update rewrites the row in place and
         // cannot move it to another id. A contact whose id is not stored matches no row.
-        statement.F1(27, contact.getId());
+        statement.bindString(27, contact.getId());
       }
     };
-    this.clearStatement = new h0_2(database) {
+    this.clearStatement = new SharedSQLiteStatement(database) {
       @Override
       @NonNull
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM Contact";
         return _query;
       }
@@ -328,7 +330,7 @@ public final class ContactDaoImpl
     this.database.assertNotSuspendingTransaction();
     this.database.beginTransaction();
     try {
-      this.updateAdapter.l(contacts);
+      this.updateAdapter.handleMultiple(contacts);
       this.database.setTransactionSuccessful();
     } finally {
       this.database.endTransaction();
@@ -341,17 +343,17 @@ public final class ContactDaoImpl
     this.database.assertNotSuspendingTransaction();
     // The statement is passed to clearStatement.h in the outer finally, which runs even when the
     // delete or the commit throws.
-    final m6.g_2 _stmt = this.clearStatement.b();
+    final SupportSQLiteStatement _stmt = this.clearStatement.acquire();
     try {
       this.database.beginTransaction();
       try {
-        _stmt.O();
+        _stmt.executeUpdateDelete();
         this.database.setTransactionSuccessful();
       } finally {
         this.database.endTransaction();
       }
     } finally {
-      this.clearStatement.h(_stmt);
+      this.clearStatement.release(_stmt);
     }
   }
 
@@ -363,36 +365,36 @@ public final class ContactDaoImpl
   @NonNull
   public List<Contact> getContacts() {
     final String _sql = "SELECT * FROM Contact";
-    final f0_2 _statement = f0_2.c(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     this.database.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.util.a_2.h(this.database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a_2.d(_cursor, "id");
-      final int _cursorIndexOfDisplayName = a_2.d(_cursor, "displayName");
-      final int _cursorIndexOfMapSupport = a_2.d(_cursor, "mapSupport");
-      final int _cursorIndexOfType = a_2.d(_cursor, "type");
-      final int _cursorIndexOfMutePtt = a_2.d(_cursor, "mutePtt");
-      final int _cursorIndexOfMuteChat = a_2.d(_cursor, "muteChat");
-      final int _cursorIndexOfFavorite = a_2.d(_cursor, "favorite");
-      final int _cursorIndexOfRole = a_2.d(_cursor, "role");
-      final int _cursorIndexOfDepartment = a_2.d(_cursor, "department");
-      final int _cursorIndexOfShortCode = a_2.d(_cursor, "shortCode");
-      final int _cursorIndexOfInfo = a_2.d(_cursor, "info");
-      final int _cursorIndexOfPhone = a_2.d(_cursor, "phone");
-      final int _cursorIndexOfEmail = a_2.d(_cursor, "email");
-      final int _cursorIndexOfEnabledPttLocking = a_2.d(_cursor, "enabledPttLocking");
-      final int _cursorIndexOfColor = a_2.d(_cursor, "color");
-      final int _cursorIndexOfIsPinned = a_2.d(_cursor, "isPinned");
-      final int _cursorIndexOfPushToAction = a_2.d(_cursor, "pushToAction");
-      final int _cursorIndexOfPermission = a_2.d(_cursor, "permission");
-      final int _cursorIndexOfPttTime = a_2.d(_cursor, "pttTime");
-      final int _cursorIndexOfPriority = a_2.d(_cursor, "priority");
-      final int _cursorIndexOfLocation = a_2.d(_cursor, "location");
-      final int _cursorIndexOfGroupOnlyBroadcast = a_2.d(_cursor, "groupOnlyBroadcast");
-      final int _cursorIndexOfIsGroupAdmin = a_2.d(_cursor, "isGroupAdmin");
-      final int _cursorIndexOfIsTeamLeader = a_2.d(_cursor, "isTeamLeader");
-      final int _cursorIndexOfUserTypeId = a_2.d(_cursor, "userTypeId");
-      final int _cursorIndexOfCommunicationType = a_2.d(_cursor, "communicationType");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "displayName");
+      final int _cursorIndexOfMapSupport = CursorUtil.getColumnIndexOrThrow(_cursor, "mapSupport");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfMutePtt = CursorUtil.getColumnIndexOrThrow(_cursor, "mutePtt");
+      final int _cursorIndexOfMuteChat = CursorUtil.getColumnIndexOrThrow(_cursor, "muteChat");
+      final int _cursorIndexOfFavorite = CursorUtil.getColumnIndexOrThrow(_cursor, "favorite");
+      final int _cursorIndexOfRole = CursorUtil.getColumnIndexOrThrow(_cursor, "role");
+      final int _cursorIndexOfDepartment = CursorUtil.getColumnIndexOrThrow(_cursor, "department");
+      final int _cursorIndexOfShortCode = CursorUtil.getColumnIndexOrThrow(_cursor, "shortCode");
+      final int _cursorIndexOfInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "info");
+      final int _cursorIndexOfPhone = CursorUtil.getColumnIndexOrThrow(_cursor, "phone");
+      final int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+      final int _cursorIndexOfEnabledPttLocking = CursorUtil.getColumnIndexOrThrow(_cursor, "enabledPttLocking");
+      final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+      final int _cursorIndexOfIsPinned = CursorUtil.getColumnIndexOrThrow(_cursor, "isPinned");
+      final int _cursorIndexOfPushToAction = CursorUtil.getColumnIndexOrThrow(_cursor, "pushToAction");
+      final int _cursorIndexOfPermission = CursorUtil.getColumnIndexOrThrow(_cursor, "permission");
+      final int _cursorIndexOfPttTime = CursorUtil.getColumnIndexOrThrow(_cursor, "pttTime");
+      final int _cursorIndexOfPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "priority");
+      final int _cursorIndexOfLocation = CursorUtil.getColumnIndexOrThrow(_cursor, "location");
+      final int _cursorIndexOfGroupOnlyBroadcast = CursorUtil.getColumnIndexOrThrow(_cursor, "groupOnlyBroadcast");
+      final int _cursorIndexOfIsGroupAdmin = CursorUtil.getColumnIndexOrThrow(_cursor, "isGroupAdmin");
+      final int _cursorIndexOfIsTeamLeader = CursorUtil.getColumnIndexOrThrow(_cursor, "isTeamLeader");
+      final int _cursorIndexOfUserTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "userTypeId");
+      final int _cursorIndexOfCommunicationType = CursorUtil.getColumnIndexOrThrow(_cursor, "communicationType");
       // Sized from the row count so that the list does not grow while filling.
       final List<Contact> _result = new ArrayList<Contact>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -574,7 +576,7 @@ public final class ContactDaoImpl
     this.database.assertNotSuspendingTransaction();
     this.database.beginTransaction();
     try {
-      _result = this.deleteAdapter.k(contact);
+      _result = this.deleteAdapter.handle(contact);
       this.database.setTransactionSuccessful();
     } finally {
       this.database.endTransaction();
@@ -592,7 +594,7 @@ public final class ContactDaoImpl
     this.database.assertNotSuspendingTransaction();
     this.database.beginTransaction();
     try {
-      _result = this.insertAdapter.m(contact);
+      _result = this.insertAdapter.insertAndReturnId(contact);
       this.database.setTransactionSuccessful();
     } finally {
       this.database.endTransaction();
@@ -609,7 +611,7 @@ public final class ContactDaoImpl
     this.database.assertNotSuspendingTransaction();
     this.database.beginTransaction();
     try {
-      _result = this.updateAdapter.k(contact);
+      _result = this.updateAdapter.handle(contact);
       this.database.setTransactionSuccessful();
     } finally {
       this.database.endTransaction();
@@ -626,7 +628,7 @@ public final class ContactDaoImpl
     this.database.assertNotSuspendingTransaction();
     this.database.beginTransaction();
     try {
-      this.insertAdapter.k(contacts);
+      this.insertAdapter.insert(contacts);
       this.database.setTransactionSuccessful();
     } finally {
       this.database.endTransaction();
@@ -639,23 +641,23 @@ public final class ContactDaoImpl
     // Parameters are bound from index 1 in list order, one per id, so three ids use indexes 1, 2
     // and 3.
     this.database.assertNotSuspendingTransaction();
-    final StringBuilder _stringBuilder = l_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("DELETE FROM Contact WHERE id IN (");
     final int _inputSize = ids.size();
-    l_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     // Compiled afresh on each call because the SQL text depends on the number of ids.
-    final m6.g_2 _stmt = this.database.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = this.database.compileStatement(_sql);
     int _argIndex = 1;
     for (String _item : ids) {
-      _stmt.F1(_argIndex, _item);
+      _stmt.bindString(_argIndex, _item);
       _argIndex++;
     }
     // Binding happens before the transaction opens; only the delete itself runs inside it.
     this.database.beginTransaction();
     try {
-      _stmt.O();
+      _stmt.executeUpdateDelete();
       this.database.setTransactionSuccessful();
     } finally {
       this.database.endTransaction();

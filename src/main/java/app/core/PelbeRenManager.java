@@ -130,7 +130,7 @@ import app.contacts.events.PresenceUpdateEvent;
 import app.contacts.events.VolumeKeyEvent;
 import app.audio.events.AudioSourceChangedEvent;
 import app.audio.events.DeviceConnectionEvent;
-import app.audio.events.SettingsChangedEvent;
+import settings.SettingsChangedEvent;
 import app.account.events.AccountChangedEvent;
 import app.account.events.AccountEvent;
 import app.account.events.AccountStatusEvent;
@@ -402,7 +402,7 @@ public class PelbeRenManager {
         setPresenceType(PresenceType.Connected);
         locationService.stop2();
         voipService.reset();
-        xmppService.disconnect4(!unregisterBusListener, true);
+        xmppService.disconnect(!unregisterBusListener, true);
         // A null token makes isAccessTokenUnauthorized return true until a new token is set.
         retrofitManager.setAccessToken(null);
         loginService.resetLoginState();
@@ -411,7 +411,7 @@ public class PelbeRenManager {
 
     private void restartSipAfterUnauthorized() {
         Logger.logInfo(log, "Executing delayed restart after 401 Unauthorized");
-        sipService.start6();
+        sipService.start();
     }
 
     private void runLoginRecheck() {
@@ -539,11 +539,11 @@ public class PelbeRenManager {
     }
 
     public void setEnableUsersLocations(Boolean bool) {
-        this.xmppService.setEnableUsersLocations2(bool);
+        this.xmppService.setEnableUsersLocations(bool);
     }
 
     public void setEnableUsersPresence(Boolean bool) {
-        this.xmppService.setEnableUsersPresence2(bool);
+        this.xmppService.setEnableUsersPresence(bool);
     }
 
     /**
@@ -962,7 +962,7 @@ public class PelbeRenManager {
     public void onEvent(HeadsetPluggedEvent headsetPluggedEvent) {
         refreshAudioSource(AudioSource.HEADPHONES, headsetPluggedEvent.isPlugged());
         if (!headsetPluggedEvent.isPlugged()) {
-            boolean isPressed = voipService.releaseExternalPttIfPressed();
+            boolean isPressed = voipService.releaseToggledPtt();
             if (isPressed) exitDndMode();
         }
 
@@ -1009,7 +1009,7 @@ public class PelbeRenManager {
         if (listener == null) return;
         listener.onPresenceUpdate(e);
         for (UserSynchPresenceUpdate user : e.getPresenceUpdates()) {
-            if (contactsService.getSelfContact() != null && !user.getUser().getId().equals(contactsService.getSelfContact().getId())) {
+            if (contactsService.getCurrentUser() != null && !user.getUser().getId().equals(contactsService.getCurrentUser().getId())) {
                 continue;
             }
             if (user.getSynchPresence() != null) {
@@ -1018,7 +1018,7 @@ public class PelbeRenManager {
                 }
 
                 if (listener == null) return;
-                listener.onPresenceSynced(contactsService.getSelfContact().getPresence());
+                listener.onPresenceSynced(contactsService.getCurrentUser().getPresence());
             }
         }
     }
@@ -1395,6 +1395,8 @@ public class PelbeRenManager {
 
         void onDeviceAlert();
 
+        void onXmppStateChanged(XmppStateEvent e);
+
     }
 
     /**
@@ -1540,7 +1542,7 @@ public class PelbeRenManager {
     }
 
     public void setStartPresence(final Presence presence) {
-        xmppService.updateLocalPresence(presence);
+        xmppService.setLocalPresence(presence);
     }
 
     public Presence getLastPresence() {
@@ -1744,8 +1746,8 @@ public class PelbeRenManager {
             offlineMode = false;
             this.sipService.setRegistrationPaused(false);
             this.xmppService.setPresenceStopped(false);
-            this.sipService.start6();
-            this.xmppService.setPresenceAndConnect(offline);
+            this.sipService.start();
+            this.xmppService.setPresenceTypeAndConnect(offline);
         } else {
             this.xmppService.setPresenceType(offline, true);
         }
@@ -1838,13 +1840,13 @@ public class PelbeRenManager {
             return;
         }
 
-        this.contactsService.clear();
+        this.contactsService.clearAll();
         this.activityService.stop();
         this.chatService.clearAll();
         this.retrofitManager.stop();
         this.presenceManager.stop();
         this.locationService.stop2();
-        this.mapsService.stop3();
+        this.mapsService.stop();
         this.applicationVersionsService.stop();
         this.sessionService.clearLastUpdateDate();
         this.mapEntityService.clear();
@@ -2058,7 +2060,7 @@ public class PelbeRenManager {
         // runs on this main-thread handler.
         this.handler = new Handler(Looper.getMainLooper());
         this.listener = listener;
-        this.sipService.start6();
+        this.sipService.start();
         this.settingsProvider.updateSettings(settingsModel);
         // Bus registration happens before the context is stored, so sticky events like
         // AccountEvent are delivered during this call.
@@ -2070,7 +2072,7 @@ public class PelbeRenManager {
         this.sipLogger.register();
         this.teamService.initDatabase();
         this.contactsService.initialize();
-        this.xmppService.initialize();
+        this.xmppService.start();
         this.voipService.markShutdown();
         this.androidConnectivityManager.unregister();
         this.locationService.initialize();

@@ -29,7 +29,7 @@ import app.core2.DeviceConfigLoader;
 import app.core2.PermissionManager2;
 import app.core2.SettingsManager;
 
-import app.services.ServiceHelper;
+import app.calllog.DefaultCallLogService;
 
 import network.ConfigLoader;
 
@@ -37,7 +37,7 @@ import app.calls.ServiceRegistry;
 
 import app.bluetooth.AppBluetoothManager;
 
-import event.EventCollectingService;
+import com.pelberen.sdk.services.eventCollecting.EventCollectingService;
 
 import mapentity.MapEntityServiceImpl;
 
@@ -45,13 +45,13 @@ import com.pelberen.sdk.common.logging.ContextSingleton;
 
 import scope.ScopeToken;
 
-import background.TaskExecutor;
+import app.tasks.TaskExecutor;
 
 /**
  * Singleton that fills every service field inherited from SdkManager, each resolved once from the
  * application context.
  */
-public final class SdkManagerImpl extends SdkManager {
+public final class SdkManagerImpl extends PelbeRenManager {
 
     private static SdkManagerImpl instance = null;
     private Context appContext;
@@ -96,7 +96,7 @@ public final class SdkManagerImpl extends SdkManager {
         chatService = ChatServiceImpl.getInstance(appContext);
         xmppService = AppXmppService.getInstance(appContext);
 
-        activityService = EventCollectingService.getInstance(appContext);
+        eventCollectingService = EventCollectingService.getInstance(appContext);
         bluetoothManager = AppBluetoothManager.getInstance(appContext);
         audioRouter = DeviceConfigLoader.getInstance(appContext);
         permissionsManager = PermissionManager2.getInstance(appContext);
@@ -111,7 +111,7 @@ public final class SdkManagerImpl extends SdkManager {
         timeFrameService = TimeFrameServiceImpl.getInstance(appContext);
         sipLogger = SipEventLoggerImpl.getInstance(appContext);
         teamService = TeamServiceImpl.getInstance(appContext);
-        serviceHelper = ServiceHelper.getInstance(appContext);
+        activityService = DefaultCallLogService.getInstance(appContext);
         sendLogsHelper = ContextSingleton.getInstance(appContext);
     }
 

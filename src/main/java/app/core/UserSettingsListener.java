@@ -8,5 +8,5 @@ import org.jxmpp.jid.BareJid;
  * Receives a user settings XMPP extension element for the given bare JID.
  */
 public interface UserSettingsListener {
-    void handleUserSettings(BareJid jid, UserSettingsExtensionElement settingsElem);
+    void onUserSettingsUpdated(BareJid jid, UserSettingsExtensionElement settingsElem);
 }

@@ -7,8 +7,8 @@ import com.pelberen.sdk.models.SettingsModel;
 
 import app.helpers.EventBusRegistry;
 
-import events.AccountSettingsChangedEvent;
-import events.SettingsChangedEvent;
+import settings.AccountSettingsChangedEvent;
+import settings.SettingsChangedEvent;
 
 public class SettingsStore {
 
@@ -29,7 +29,7 @@ public class SettingsStore {
         this.settingsModel = new SettingsModel(settingsModel);
         // The third argument is true only on the first update, so listeners can tell the initial
         // load from a later change.
-        EventBusRegistry.getDefaultBus().publish(new SettingsChangedEvent(oldSettings, this.settingsModel, !initialized));
+        EventBusRegistry.getDefaultBus().post(new SettingsChangedEvent(oldSettings, this.settingsModel, !initialized));
         initialized = true;
     }
 
@@ -46,7 +46,7 @@ public class SettingsStore {
             accountSettings = new AccountSettings(oldSettings);
             accountSettings.setDisplayName(displayName);
             accountSettings.setPriority(priority);
-            EventBusRegistry.getDefaultBus().publish(new AccountSettingsChangedEvent(oldSettings, accountSettings));
+            EventBusRegistry.getDefaultBus().post(new AccountSettingsChangedEvent(oldSettings, accountSettings));
         }
     }
 

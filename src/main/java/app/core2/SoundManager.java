@@ -33,7 +33,7 @@ import app.helpers.DeviceInfo;
 import app.helpers.EventBusRegistry;
 import app.bluetooth.BluetoothManager2;
 
-import events.AudioSourceChangedEvent;
+import app.audio.events.AudioSourceChangedEvent;
 
 import org.slf4j.LoggerFactory;
 

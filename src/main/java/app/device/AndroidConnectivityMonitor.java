@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import app.intent2.NetworkChangedEvent;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * One instance per process, built from the application context.
@@ -26,14 +28,14 @@ public final class AndroidConnectivityMonitor extends ConnectivityMonitor {
 
   public static AndroidConnectivityMonitor getInstance(Context context) {
     if (instance == null) {
-      s50.a_2 token = s50.a_2.a(null);
+      OnViewChangedNotifier token = OnViewChangedNotifier.replaceNotifier(null);
       // Keeping the application context rather than the caller's stops the singleton from holding
       // an Activity.
       instance = new AndroidConnectivityMonitor(context.getApplicationContext());
       // init() runs after construction so connectivityManager is set before register() reads the
       // active network.
       instance.init();
-      s50.a_2.a(token);
+      OnViewChangedNotifier.replaceNotifier(token);
     }
 
     return instance;
@@ -42,9 +44,9 @@ public final class AndroidConnectivityMonitor extends ConnectivityMonitor {
   // rechecks in the background after a one second delay
   @Override
   protected void handleConnectivityEvent(final NetworkChangedEvent event) {
-    r50.a_2.e(new r50.a_2.b_2("", 1000L, "") {
+    BackgroundExecutor.execute(new BackgroundExecutor.Task("", 1000L, "") {
       @Override
-      public void g() {
+      public void execute() {
         try {
           // If the network is still unavailable, the base check calls back into this override,
           // which queues another attempt.

@@ -3,6 +3,7 @@ package app.device;
 import android.content.Context;
 
 import app.core2.SettingsManager;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Connects the base controller to the shared connectivity monitor, net keeper and settings
@@ -21,10 +22,10 @@ public final class AndroidNetKeeperController extends NetKeeperController{
 
   public static AndroidNetKeeperController getInstance(Context context) {
     if (instance == null) {
-      s50.a_2 token = s50.a_2.a(null);
+      OnViewChangedNotifier token = OnViewChangedNotifier.replaceNotifier(null);
       instance = new AndroidNetKeeperController(context.getApplicationContext());
       instance.init();
-      s50.a_2.a(token);
+      OnViewChangedNotifier.replaceNotifier(token);
     }
     return instance;
   }

@@ -135,7 +135,7 @@ public class ApplicationVersionsService {
 
 
     public void publishVersionStatus(VersionStatus status) {
-        EventBusRegistry.getDefaultBus().h(new VersionStatusEvent(status));
+        EventBusRegistry.getDefaultBus().post(new VersionStatusEvent(status));
     }
 
 

@@ -5,7 +5,7 @@ import android.telephony.TelephonyManager;
 
 import app.core2.PermissionManager2;
 import app.core2.SettingsManager;
-import app.scope.ScopeToken;
+import scope.ScopeToken;
 
 /**
  * Process-wide DeviceInfo. It keeps only the application context, so no activity is held.

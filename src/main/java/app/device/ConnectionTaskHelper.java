@@ -1,6 +1,7 @@
 package app.device;
 
 import android.content.Context;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Single instance built on the application context. init() does nothing, so all behaviour comes
@@ -21,10 +22,10 @@ public final class ConnectionTaskHelper extends LoginEventLogger {
 
   public static ConnectionTaskHelper getInstance(Context context) {
     if (instance == null) {
-      s50.a_2 token = s50.a_2.a(null);
+      OnViewChangedNotifier token = OnViewChangedNotifier.replaceNotifier(null);
       instance = new ConnectionTaskHelper(context.getApplicationContext());
       instance.init();
-      s50.a_2.a(token);
+      OnViewChangedNotifier.replaceNotifier(token);
     }
     return instance;
   }

@@ -13,6 +13,7 @@ import com.pelberen.sdk.models.EventBusType;
 import com.pelberen.sdk.models.eventCollecting.EventCollectorData;
 import com.pelberen.sdk.models.eventCollecting.EventCollectorType;
 import event.EventCollectorEvent;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Keeps the last two ConnectionData snapshots from NetworkChangedEvent and reads the active
@@ -50,10 +51,10 @@ public class ConnectivityMonitor {
     // report to the event collector on the general bus
     EventCollectorData data = EventCollectorData.Companion.unknownEventDataFactory(type, null);
     // The event collector is told first, then subscribers on the default bus.
-    EventBusRegistry.getBus(EventBusType.GENERAL).f(new EventCollectorEvent(data));
+    EventBusRegistry.getBus(EventBusType.GENERAL).post(new EventCollectorEvent(data));
 
     // notify subscribers on the default bus
-    EventBusRegistry.getDefaultBus().h(new ConnectivityChangedEvent(event.connectionData));
+    EventBusRegistry.getDefaultBus().post(new ConnectivityChangedEvent(event.connectionData));
   }
 
   /**
@@ -167,7 +168,7 @@ public class ConnectivityMonitor {
             && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
   }
 
-  @x50.i_2(priority = 10)
+  @Subscribe(priority = 10)
   public void onEvent(NetworkChangedEvent event) {
    // A disconnect is dispatched at once. A connect is dispatched only when the active network is
    // validated.

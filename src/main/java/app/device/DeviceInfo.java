@@ -28,8 +28,8 @@ import app.core2.BasePermissions;
 import app.core2.SettingsStore;
 import app.helpers.FileUtils;
 
-import net.openid.appauth.g_2;
-import net.openid.appauth.n_2;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.TokenRequest;
 
 /**
  * Builds the device identity, app version and permission states sent at login. Only config is set
@@ -244,22 +244,22 @@ public class DeviceInfo {
 	/**
 	 * Returns null rather than throwing when either argument is null.
 	 */
-	n_2 buildRefreshTokenRequest(String refreshToken, AuthData auth) {
+	TokenRequest buildRefreshTokenRequest(String refreshToken, AuthData auth) {
 		if (refreshToken == null) return null;
 		if (auth == null) return null;
 
-		g_2 config = new g_2(
+		AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(
 				Uri.parse(auth.getAuthorizationEndpoint()),
 				Uri.parse(auth.getTokenEndpoint()),
 				Uri.parse(auth.getRegistrationEndpoint()),
 				Uri.parse(auth.getEndSessionEndpoint())
 		);
-		n_2 req = new n_2.b_2(config, auth.getClientId())
-				.f("refresh_token")
-				.h(null)
-				.g(refreshToken)
-				.c(null)
-				.a();
+		TokenRequest req = new TokenRequest.Builder(config, auth.getClientId())
+				.setGrantType("refresh_token")
+				.setRedirectUri(null)
+				.setRefreshToken(refreshToken)
+				.setCodeVerifier(null)
+				.build();
 		return req;
 	}
 }

@@ -19,7 +19,7 @@ import app.auth.AuthData;
 import app.browser.BrowserHelper;
 import app.core.PelbeRenManager;
 import app.core2.SettingsStore;
-import app.events.AccountEvent;
+import app.account.events.AccountEvent;
 import app.helpers.EventBusRegistry;
 import com.google.gson.Gson;
 import com.pelberen.sdk.R;
@@ -132,7 +132,7 @@ public class LoginService {
                     if (!"synch".equalsIgnoreCase(organizationUrlsResult.getBody().getTenantId())) {
                         logInfo(logger, "refreshOAuthToken() new TenantId is not synch - doing exchange");
                         String tokenEndpoint = "https://" + organizationUrlsResult.getBody().getOpenid();
-                        ApiResponse<RefershResponse> tokenExchangeResponse = appServices.getRetrofitManager().exchangeToken(authState.a(), clientId.get(), tokenEndpoint);
+                        ApiResponse<RefershResponse> tokenExchangeResponse = appServices.getRetrofitManager().exchangeToken(authState.getAccessToken(), clientId.get(), tokenEndpoint);
                         if (tokenExchangeResponse != null &&
                                 Boolean.TRUE.equals(tokenExchangeResponse.getSucceeded())) {
                             logInfo(logger, "refreshOAuthToken() tokenExchangeResponse.isSucceeded() new tenant id is " + organizationUrlsResult.getBody().getTenantId());
@@ -244,18 +244,18 @@ public class LoginService {
         try {
             response = new TokenResponse.Builder(
                 cryptoHelper.buildTokenRefreshRequest(accessTokenResponse.getRefreshToken(), authConfig))
-                    .b(new JSONObject(new Gson().toJson(tokenExchangeResponse.getBody())))
-                .a();
+                    .fromResponseJson(new JSONObject(new Gson().toJson(tokenExchangeResponse.getBody())))
+                .build();
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        authState.m(response, null);
+        authState.update(response, null);
         // The auth state is parsed and persisted before the stored access token and the "Bearer "
         // HTTP header are set from it.
-        updateOAuthDetails2(authState.j());
+        updateOAuthDetails2(authState.jsonSerializeString());
         setAccessToken2(accessTokenResponse.getAccessToken());
-        setAuthToken("Bearer " + authState.a());
+        setAuthToken("Bearer " + authState.getAccessToken());
 
         // A non-silent refresh is marked successful here and releases refreshLatch directly. A
         // silent one goes through onSilentLoginResponse, which also loads the profile and sets the
@@ -282,7 +282,7 @@ public class LoginService {
         new Thread() {
             public void run() {
                 loadUserTypes();
-                if (syncMapEntities) appServices.getMapEntityService().syncMapEntities(userId);
+                if (syncMapEntities) appServices.getMapEntityService().fetchTasks(userId);
 
             }
         }.start();
@@ -293,11 +293,11 @@ public class LoginService {
      * unchecked, not reported as a login failure.
      */
     private String getOrgIdFromToken() {
-        if (authState != null && authState.d() != null) {
+        if (authState != null && authState.getIdToken() != null) {
 
             JDTData tenantData;
             try {
-                String strJDTData = cryptoHelper.decodeJwtPayload(authState.d());
+                String strJDTData = cryptoHelper.decodeJwtPayload(authState.getIdToken());
                 tenantData = new Gson().fromJson(strJDTData, JDTData.class);
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -346,7 +346,7 @@ public class LoginService {
     private void syncPushToken() {
         String myPushToken = loadPushToken();
         retrofitManager.sendJsonData(cryptoHelper.buildDeviceJson(myPushToken), null);
-        appServices.getApplicationVersionsService().checkVersions();
+        appServices.getApplicationVersionsService().syncVersions();
     }
 
     /**
@@ -355,10 +355,10 @@ public class LoginService {
      * browser.
      */
     private void warmUpBrowser(){
-        CustomTabsIntent.Builder builder = browserHelper.createCustomTabsIntentBuilder(authRequest.get().e());
+        CustomTabsIntent.Builder builder = browserHelper.createCustomTabsIntentBuilder(authRequest.get().toUri());
         if (builder != null) {
-            builder.g(ContextCompat.getColor(context, R.color.browser_actions_bg_grey));
-            customTabIntent.set(builder.a());
+            builder.setToolbarColor(ContextCompat.getColor(context, R.color.browser_actions_bg_grey));
+            customTabIntent.set(builder.build());
         }
 
         browserWarmupLatch.countDown();
@@ -447,8 +447,8 @@ public class LoginService {
             }
         }
 
-        boolean refreshTokenExists = (authState != null && authState.f() != null && !authState.f().isEmpty());
-        boolean isConnected = appServices.getAndroidConnectivityManager().isConnected();
+        boolean refreshTokenExists = (authState != null && authState.getRefreshToken() != null && !authState.getRefreshToken().isEmpty());
+        boolean isConnected = Boolean.TRUE.equals(appServices.getAndroidConnectivityManager().getConnected());
         loginTracker.logRefreshStart(silentLogin, refreshTokenExists || (refreshTokenInMen != null && !refreshTokenInMen.isEmpty()), isConnected);
 
         if (!isConnected) {
@@ -472,8 +472,8 @@ public class LoginService {
 
         // A stored refresh token takes precedence over the one passed in
         String refreshToken = refreshTokenInMen;
-        if (authState.f() != null) {
-            refreshToken = authState.f();
+        if (authState.getRefreshToken() != null) {
+            refreshToken = authState.getRefreshToken();
         }
 
         if (refreshToken != null && !refreshToken.isEmpty()) {
@@ -624,7 +624,7 @@ public class LoginService {
             logInfo(logger, "onTokenInvalid() - token refreshed successfully");
             status = new RefreshAccessTokenStatus(true);
             // The token is read from authState after the refresh has updated it.
-            status.setAccessToken(authState.a());
+            status.setAccessToken(authState.getAccessToken());
             loginTracker.logRefreshTokenListenerResult(true);
         }
         return status;
@@ -660,7 +660,7 @@ public class LoginService {
         }
 
         try {
-            authState = AuthState.g(savedAuthDetails);
+            authState = AuthState.jsonDeserialize(savedAuthDetails);
         } catch (JSONException jex) {
             logError(logger, "setAuthStateFromSP() - Failed to deserialize UserToken from storage");
         }
@@ -671,10 +671,10 @@ public class LoginService {
      * it is non-null.
      */
     public void renewAuthState(){
-        AuthorizationServiceConfiguration configuration = this.authState.c();
+        AuthorizationServiceConfiguration configuration = this.authState.getAuthorizationServiceConfiguration();
         AuthState newAuthState = new AuthState(configuration);
-        if (authState.e() != null)
-            newAuthState.l(authState.e());
+        if (authState.getLastRegistrationResponse() != null)
+            newAuthState.update(authState.getLastRegistrationResponse());
         this.authState = newAuthState;
 
         loginTracker.logResetAuthState();
@@ -697,7 +697,7 @@ public class LoginService {
      */
     public void updateOAuthDetails2(String detailsJson) {
         try {
-            authState = AuthState.g(detailsJson);
+            authState = AuthState.jsonDeserialize(detailsJson);
         } catch (JSONException jex) {
             logErrorWithThrowable(logger, "updateOAuthDetails(), failed to parse auth details", jex);
         }
@@ -707,19 +707,19 @@ public class LoginService {
     }
 
     /**
-     * Fires a refresh before the expiry that authState.b() holds in epoch millis. If at least five
+     * Fires a refresh before the expiry that authState.getAccessTokenExpirationTime() holds in epoch millis. If at least five
      * minutes remain, it fires five minutes early; otherwise 30 seconds early, clamped at zero.
      * For example, 60 min left gives a 55 min delay, 2 min left gives 90 s, and 20 s left runs at
      * once.
      */
     public void scheduleTokenRefresh() {
-        if (this.authState.b() != null) {
-            Long timeToExpire = TimeUnit.MILLISECONDS.toSeconds(authState.b() - System.currentTimeMillis());
+        if (this.authState.getAccessTokenExpirationTime() != null) {
+            Long timeToExpire = TimeUnit.MILLISECONDS.toSeconds(authState.getAccessTokenExpirationTime() - System.currentTimeMillis());
             logDebug(logger, "mAuthState.accessTokenExpirationTime: " + timeToExpire);
             // The previous timer is cancelled so only one expiry refresh is ever pending.
             accessTokenTimer.cancel();
             accessTokenTimer = new Timer();
-            long diff = authState.b() - System.currentTimeMillis();
+            long diff = authState.getAccessTokenExpirationTime() - System.currentTimeMillis();
             long fiveMins = TimeUnit.MINUTES.toMillis(5);
             long threeHalfMins = TimeUnit.SECONDS.toMillis(30);
             long delay;
@@ -770,10 +770,10 @@ public class LoginService {
                 clientId.get(),
                 "code",
                 Uri.parse(authConfig.getRedirectUri()))
-                    .i(authConfig.getScope())
-                    .b(authConfig.getPrompt());
+                    .setScope(authConfig.getScope())
+                    .setPrompt(authConfig.getPrompt());
 
-        authRequest.set(builder.a());
+        authRequest.set(builder.build());
         loginTracker.logCreateAuthRequest(authConfig.getAuthorizationEndpoint(), authConfig.getTokenEndpoint(), authConfig.getRedirectUri());
 
         prepareCustomTab();
@@ -830,8 +830,8 @@ public class LoginService {
         // Restored only after authConfig and clientId are loaded. If nothing is stored, the empty
         // AuthState from the constructor stays.
         restoreAuthState();
-        loginTracker.logLoginInit(clientId.get(), authState != null && authState.f() != null);
-        loginTracker.logAuthStateLoaded(authState != null && authState.f() != null);
+        loginTracker.logLoginInit(clientId.get(), authState != null && authState.getRefreshToken() != null);
+        loginTracker.logAuthStateLoaded(authState != null && authState.getRefreshToken() != null);
     }
 
     /**
@@ -935,14 +935,14 @@ public class LoginService {
             try {
                 _response = new TokenResponse.Builder(
                         cryptoHelper.buildTokenRefreshRequest(accessTokenResponse.getRefreshToken(), authConfig))
-                        .b(new JSONObject(new Gson().toJson(response.getBody())))
-                        .a();
+                        .fromResponseJson(new JSONObject(new Gson().toJson(response.getBody())))
+                        .build();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            authState.m(_response, null);
-            updateOAuthDetails2(authState.j());
+            authState.update(_response, null);
+            updateOAuthDetails2(authState.jsonSerializeString());
 
             LoginResult result = loginWithTokens(accessTokenResponse.getAccessToken(), accessTokenResponse.getIdToken(), true);
             loginTracker.logUsernamePasswordEnd(response.getCode(), result.getLoginState(), result.getLoginReason().getReasonType());

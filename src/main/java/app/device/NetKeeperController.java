@@ -4,14 +4,15 @@ import android.content.Context;
 
 import app.core2.SettingsStore;
 import app.helpers.EventBusRegistry;
-import app.settings.SettingsChangedEvent;
-import app.sip.RegisterEvent;
+import settings.SettingsChangedEvent;
+import app.sip.events.RegisterEvent;
 import com.pelberen.sdk.models.ConnectionData;
 import com.pelberen.sdk.models.ConnectionType;
 import com.pelberen.sdk.models.NetworkType;
 import com.pelberen.sdk.models.sip.RegisterState;
 
 import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Runs netKeeper only while registered on a mobile connection that is not 4G, and stops it when
@@ -40,7 +41,7 @@ public class NetKeeperController {
    * Sticky, so the last RegisterEvent is delivered on subscribing; it is handled on a background
    * thread.
    */
-  @x50.i_2(sticky = true, threadMode = ThreadMode.BACKGROUND)
+  @Subscribe(sticky = true, threadMode = ThreadMode.BACKGROUND)
   public void onEvent(RegisterEvent event) {
 
     if (netKeeper == null) {
@@ -66,14 +67,14 @@ public class NetKeeperController {
     }
 
     if (netKeeper != null) {
-      netKeeper.start3(settings.getSettingsModel().getNetKeeperSetting());
+      netKeeper.start(settings.getSettingsModel().getNetKeeperSetting());
 
     } else {
       return;
     }
   }
 
-  @x50.i_2(sticky = true)
+  @Subscribe(sticky = true)
   public void onEvent(SettingsChangedEvent event) {
 
     ConnectionData information = networkMonitor.getCurrentData();
@@ -89,7 +90,7 @@ public class NetKeeperController {
     if (netKeeper != null) {
 
       // Uses the settings carried by the event, not the ones in the settings store.
-      netKeeper.start3(event.getSettings().getNetKeeperSetting());
+      netKeeper.start(event.getSettings().getNetKeeperSetting());
 
     } else {
       return;

@@ -2,7 +2,7 @@ package app.device;
 
 import android.content.Context;
 
-import app.scope.ScopeToken;
+import scope.ScopeToken;
 
 /**
  * Process-wide NetKeeper. initInstance sets nothing, so nothing runs until start is called with a

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import app.core2.SettingsManager;
 import network.ConfigLoader;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Single instance whose version sync runs on a background task instead of the caller's thread.
@@ -32,10 +34,10 @@ public final class PeriodicVersionsService extends ApplicationVersionsService{
 
   public static PeriodicVersionsService getInstance(Context context) {
     if (instance == null) {
-      s50.a_2 token = s50.a_2.a(null);
+      OnViewChangedNotifier token = OnViewChangedNotifier.replaceNotifier(null);
       instance = new PeriodicVersionsService(context.getApplicationContext());
       instance.init();
-      s50.a_2.a(token);
+      OnViewChangedNotifier.replaceNotifier(token);
     }
     return instance;
   }
@@ -45,9 +47,9 @@ public final class PeriodicVersionsService extends ApplicationVersionsService{
   @Override
   public void syncVersions() {
       // Each call only queues a task, so the timer thread never runs the request itself.
-      r50.a_2.e(new r50.a_2.b_2("", 0L, "") {
+      BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
         @Override
-        public void g() {
+        public void execute() {
           try {
             // Runs the base request, including its lock, on the task's thread.
             PeriodicVersionsService.super.syncVersions();

@@ -48,14 +48,14 @@ import app.helpers.NetworkUtils;
 import app.intent2.BatteryLevelChangedEvent;
 import app.intent2.NetworkChangedEvent;
 import app.location2.LocationService;
-import deviceevents.AdapterPowerEvent;
-import deviceevents.SettingsChangedEvent;
-import locationevents.LocationStatusEvent;
-import locationevents.LocationUpdateEvent;
+import app.events.AdapterPowerEvent;
+import settings.SettingsChangedEvent;
+import app.account.events.LocationStatusEvent;
+import app.account.events.LocationUpdateEvent;
 import mapentity.MapEntityService;
 import syncevents.GetMessagesUseCase;
 import syncevents.TaskListUpdatedEvent;
-import tasks.TaskRemovedEvent;
+import app.tasks.TaskRemovedEvent;
 import tasks.TaskStatus;
 
 import java.lang.reflect.Method;
@@ -65,6 +65,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.LoggerFactory;
+import org.greenrobot.eventbus.Subscribe;
 
 public class PresenceService {
     private static final org.slf4j.Logger LOG = LoggerFactory.getLogger("PelbeRenPresenceService");
@@ -311,7 +312,7 @@ public class PresenceService {
             }
 
             for (AssigneeItem s : task.getAssignees()) {
-                if (s.getId() == null || !s.getId().equals(userSession.getUser().getUserId())) {
+                if (s.getId() == null || !s.getId().equals(userSession.getAccountSettings().getUserId())) {
                     continue;
                 }
                 String statusId = s.getStatuses() != null && !s.getStatuses().isEmpty() ? s.getStatuses().get(s.getStatuses().size() - 1).getStatusId() : null;
@@ -387,16 +388,16 @@ public class PresenceService {
             return;
         }
         // Ignore without user session
-        if (userSession == null || userSession.getUser() == null
-                || TextUtils.isEmpty(userSession.getUser().getUserId())) {
+        if (userSession == null || userSession.getAccountSettings() == null
+                || TextUtils.isEmpty(userSession.getAccountSettings().getUserId())) {
             Logger.logWarn(LOG, "publishOfflinePresence() - aborting, no user id");
             return;
         }
 
         try {
             presenceHandler.removeCallbacks(presencePublishTask);
-            xmppService.publishSynchPep2(buildSynchPresenceModel(), true);
-            xmppService.publishPelbeRenDelayed(buildPresence(), true);
+            xmppService.publishSynchPep(buildSynchPresenceModel(), true);
+            xmppService.publishPelbeRenPresence(buildPresence(), true);
 
             // Reached only if both publishes succeed. The next synch presence then reports
             // unavailable as the previous show.
@@ -412,8 +413,8 @@ public class PresenceService {
      */
     private boolean shouldShareLocation() {
         return networkMonitor.canUseLocation() && locationTracker.isGpsEnabled()
-                && (userSession.getSettings().getUserLocationMethod() == UserLocationMethod.Always
-                    || (userSession.getSettings().getUserLocationMethod() == UserLocationMethod.Limited
+                && (userSession.getSettingsModel().getUserLocationMethod() == UserLocationMethod.Always
+                    || (userSession.getSettingsModel().getUserLocationMethod() == UserLocationMethod.Limited
                             && locationTracker.limitedLocationActive));
     }
 
@@ -426,8 +427,8 @@ public class PresenceService {
             return;
         }
 
-        if (userSession == null || userSession.getUser() == null
-                || TextUtils.isEmpty(userSession.getUser().getUserId())) {
+        if (userSession == null || userSession.getAccountSettings() == null
+                || TextUtils.isEmpty(userSession.getAccountSettings().getUserId())) {
             Logger.logWarn(LOG, "publishSynchDeviceData() - aborting, no user id");
             return;
         }
@@ -441,8 +442,8 @@ public class PresenceService {
             return;
         }
 
-        if (userSession == null || userSession.getUser() == null
-                || TextUtils.isEmpty(userSession.getUser().getUserId())) {
+        if (userSession == null || userSession.getAccountSettings() == null
+                || TextUtils.isEmpty(userSession.getAccountSettings().getUserId())) {
             Logger.logWarn(LOG, "publishSynchLocation() - aborting, no user id");
             return;
         }
@@ -463,9 +464,9 @@ public class PresenceService {
     private PelbeRenPresence buildPresence() {
         PelbeRenPresence p = new PelbeRenPresence();
         p.setTimestamp(System.currentTimeMillis() / 1000);
-        p.setOrgId(userSession.getUser().getOrgId());
-        p.setUserId(userSession.getUser().getUserId());
-        p.setDisplayName(userSession.getUser().getDisplayName());
+        p.setOrgId(userSession.getAccountSettings().getOrgId());
+        p.setUserId(userSession.getAccountSettings().getUserId());
+        p.setDisplayName(userSession.getAccountSettings().getDisplayName());
 
         p.setBatteryLevel(batteryLevel);
         p.setBluetoothStatus(buildBluetoothStatus());
@@ -489,8 +490,8 @@ public class PresenceService {
             return;
         }
 
-        if (userSession == null || userSession.getUser() == null
-                || TextUtils.isEmpty(userSession.getUser().getUserId())) {
+        if (userSession == null || userSession.getAccountSettings() == null
+                || TextUtils.isEmpty(userSession.getAccountSettings().getUserId())) {
             Logger.logWarn(LOG, "publishPelbeRenPresence() - aborting presence publish, no user id");
             return;
         }
@@ -559,9 +560,9 @@ public class PresenceService {
     private void publishPelbeRenPresenceData(Task task) {
         PelbeRenPresence p = new PelbeRenPresence();
         p.setTimestamp(System.currentTimeMillis() / 1000);
-        p.setOrgId(userSession.getUser().getOrgId());
-        p.setUserId(userSession.getUser().getUserId());
-        p.setDisplayName(userSession.getUser().getDisplayName());
+        p.setOrgId(userSession.getAccountSettings().getOrgId());
+        p.setUserId(userSession.getAccountSettings().getUserId());
+        p.setDisplayName(userSession.getAccountSettings().getDisplayName());
 
         p.setBatteryLevel(batteryLevel);
         p.setBluetoothStatus(buildBluetoothStatus());
@@ -583,7 +584,7 @@ public class PresenceService {
         p.setLocation(currentLocation());
         p.setTags(buildTagItems(task));
 
-        xmppService.publishPelbeRenDelayed(p, false);
+        xmppService.publishPelbeRenPresence(p, false);
 
         lastPresence = p;
     }
@@ -611,7 +612,7 @@ public class PresenceService {
                 userTypeId,
                 locationSharing);
 
-        xmppService.publishSynchPep2(synchPresence, true);
+        xmppService.publishSynchPep(synchPresence, true);
         currentShow = a;
         tags = new ArrayList(tagItems);
         Logger.logInfo(LOG, "Published synchPresence");
@@ -621,7 +622,7 @@ public class PresenceService {
         SynchDeviceDataModel sdd = SynchDeviceDataModel.create(userSession,
                 networkType, networkName, signalLevel, batteryLevel, (GpsStatus) task.getResult(), wifiStatus(), cellularStatus(), buildBluetoothStatus());
 
-        xmppService.publishSynchPep2(sdd, true);
+        xmppService.publishSynchPep(sdd, true);
         Logger.logInfo(LOG, "Published synchDeviceData");
     }
 
@@ -630,8 +631,8 @@ public class PresenceService {
             return;
         }
 
-        if (userSession == null || userSession.getUser() == null
-                || TextUtils.isEmpty(userSession.getUser().getUserId())) {
+        if (userSession == null || userSession.getAccountSettings() == null
+                || TextUtils.isEmpty(userSession.getAccountSettings().getUserId())) {
             Logger.logWarn(LOG, "publishSynchAppData() - aborting, no user id");
             return;
         }
@@ -656,8 +657,8 @@ public class PresenceService {
             return;
         }
 
-        if (userSession == null || userSession.getUser() == null
-                || TextUtils.isEmpty(userSession.getUser().getUserId())) {
+        if (userSession == null || userSession.getAccountSettings() == null
+                || TextUtils.isEmpty(userSession.getAccountSettings().getUserId())) {
             Logger.logWarn(LOG, "publishSynchPresence() - aborting, no user id");
             return;
         }
@@ -679,7 +680,7 @@ public class PresenceService {
             locationHandler.postDelayed(locationTimeoutTask, publishIntervalMillis);
 
             SynchLocationModel sl = SynchLocationModel.create(userSession, currentLocation());
-            xmppService.publishSynchPep2(sl, true);
+            xmppService.publishSynchPep(sl, true);
             Logger.logInfo(LOG, "Published synchLocation");
         } catch (Exception e) {
             Logger.logErrorWithThrowable(LOG, "doPublishSynchLocation() Error:", e);
@@ -733,9 +734,9 @@ public class PresenceService {
      */
     public ExtendLocation locationForSharing() {
         if (!networkMonitor.hasFineLocation()
-                || !userSession.getSettings().isUseLocation()
-                || userSession.getSettings().getUserLocationMethod() == UserLocationMethod.OFF
-                || (userSession.getSettings().getUserLocationMethod() == UserLocationMethod.Limited
+                || !userSession.getSettingsModel().isUseLocation()
+                || userSession.getSettingsModel().getUserLocationMethod() == UserLocationMethod.OFF
+                || (userSession.getSettingsModel().getUserLocationMethod() == UserLocationMethod.Limited
                         && !locationTracker.limitedLocationActive)) {
             return null;
         }
@@ -828,13 +829,13 @@ public class PresenceService {
 
     // handlers
 
-    @x50.i_2
+    @Subscribe
     public void onEvent(TaskListUpdatedEvent event) {
         tasks = buildTaskItems();
         requestPresencePublish();
     }
 
-    @x50.i_2
+    @Subscribe
     public void onEvent(TaskRemovedEvent event) {
         // Removing from the list inside the for-each is only valid because the loop breaks right
         // after; continuing to iterate after remove would throw ConcurrentModificationException.
@@ -847,7 +848,7 @@ public class PresenceService {
         }
     }
 
-    @x50.i_2
+    @Subscribe
     public void onEvent(TaskStatus event) {
 
         if (!event.isInProgress()) {
@@ -879,7 +880,7 @@ public class PresenceService {
         }
     }
 
-    @x50.i_2
+    @Subscribe
     public void onEvent(PresenceChangedEvent event) {
 
         Presence previousPresence = presence;
@@ -907,7 +908,7 @@ public class PresenceService {
     /**
      * A sticky subscription also receives the last posted event when this object registers.
      */
-    @x50.i_2(sticky = true)
+    @Subscribe(sticky = true)
     public void onEvent(NetworkChangedEvent event) {
 
         // The event is ignored unless one of these four fields changed. A change in signal level
@@ -942,7 +943,7 @@ public class PresenceService {
         }
     }
 
-    @x50.i_2(sticky = true)
+    @Subscribe(sticky = true)
     public void onEvent(BatteryLevelChangedEvent event) {
         if (batteryLevel == event.batteryLevel) {
             return;
@@ -964,7 +965,7 @@ public class PresenceService {
         }
     }
 
-    @x50.i_2
+    @Subscribe
     public void onEvent(AdapterPowerEvent event) {
         // isPowerConnected is stored as bluetoothEnabled, and only a change schedules a device
         // publish.
@@ -976,7 +977,7 @@ public class PresenceService {
         scheduleSynchDevicePublish();
     }
 
-    @x50.i_2
+    @Subscribe
     public void onEvent(LocationUpdateEvent locationUpdateEvent) {
         scheduleSynchLocationPublish();
 
@@ -987,7 +988,7 @@ public class PresenceService {
         }
     }
 
-    @x50.i_2
+    @Subscribe
     public void onEvent(LocationStatusEvent event) {
         // isEnabled is stored in xmppConnected. Only a change publishes and re-evaluates sharing.
         if (xmppConnected == event.isEnabled()) {
@@ -999,7 +1000,7 @@ public class PresenceService {
         updateLocationSharing();
     }
 
-    @x50.i_2
+    @Subscribe
     public void onEvent(SettingsChangedEvent event) {
         // Check if user settings changed the location method
         if (event.getPreviousSettings() != null && event.getSettings() != null
@@ -1008,7 +1009,7 @@ public class PresenceService {
         }
     }
 
-    @x50.i_2
+    @Subscribe
     public void onEvent(GetMessagesUseCase getMessagesUseCase) {
         // This event triggers the offline presence publish.
         publishOfflinePresence2();

@@ -12,6 +12,7 @@ import app.core2.PermissionManager2;
 import app.core2.SettingsManager;
 import app.location2.LocationServiceImpl;
 import mapentity.MapEntityServiceImpl;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * This is the single instance wiring the platform managers and application singletons into
@@ -50,12 +51,12 @@ public final class PresenceServiceImpl extends PresenceService {
      */
     public static PresenceServiceImpl getInstance(Context context) {
         if (instance == null) {
-            s50.a_2 previousScope = s50.a_2.a(null);
+            OnViewChangedNotifier previousScope = OnViewChangedNotifier.replaceNotifier(null);
             instance = new PresenceServiceImpl(context.getApplicationContext());
             instance.initServices();
-            // The value returned by s50.a_2.a before construction is passed back, restoring it
+            // The value returned by OnViewChangedNotifier.a before construction is passed back, restoring it
             // once the instance is built.
-            s50.a_2.a(previousScope);
+            OnViewChangedNotifier.replaceNotifier(previousScope);
         }
         return instance;
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.auth.AuthConfigManager;
 import app.core.AppServices;
 import app.core2.SettingsManager;
-import app.scope.ScopeToken;
+import scope.ScopeToken;
 import network.ConfigLoader;
 
 /**

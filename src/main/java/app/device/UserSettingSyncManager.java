@@ -29,12 +29,12 @@ import app.helpers.DateFormats;
 import app.helpers.EventBusRegistry;
 import app.helpers.ListUtils;
 
-import app.settings.SettingsChangedEvent;
-import app.sync.SettingsRefreshEvent;
-import app.sync.SettingsSyncEvent;
+import settings.SettingsChangedEvent;
+import app.account.events.SettingsRefreshEvent;
+import app.account.events.SettingsSyncEvent;
 import app.models.SettingsSnapshot;
 import events.XmppSettingsEvent;
-import x50.i_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -86,8 +86,8 @@ public class UserSettingSyncManager {
         Map localSettings = new HashMap();
         // Lists are stored as comma-separated strings, which applyRemoteSettings splits back
         // apart.
-        localSettings.put("mutes", ListUtils.toCommaSeparated(contactsManager.getMutedContactIds()));
-        localSettings.put("pinned_home", ListUtils.toCommaSeparated(contactsManager.getPinnedContactIds()));
+        localSettings.put("mutes", ListUtils.toCommaSeparated(contactsManager.getMutedPttIds()));
+        localSettings.put("pinned_home", ListUtils.toCommaSeparated(contactsManager.getPinnedIds()));
         localSettings.put("default_contact", userSettingsProvider.getSettingsModel().getDefaultReplyContactId());
         // Stored as the enum name so that it compares as text with the remote string.
         localSettings.put("default_contact_option", userSettingsProvider.getSettingsModel().getDefaultReplyContactType().name());
@@ -279,7 +279,7 @@ public class UserSettingSyncManager {
         }
 
         // --- Update contacts ---
-        contactsManager.setPinnedContactIds(pinnedList);
+        contactsManager.setPinnedContacts(pinnedList);
 
         SettingsSyncModel settingsSyncEvent = new SettingsSyncModel();
 
@@ -674,7 +674,7 @@ public class UserSettingSyncManager {
      */
     public void queueMutesUpdate() {
         Map dm = new HashMap();
-        dm.put("mutes", ListUtils.toCommaSeparated(contactsManager.getMutedContactIds()));
+        dm.put("mutes", ListUtils.toCommaSeparated(contactsManager.getMutedPttIds()));
         queueUpload(dm);
     }
 
@@ -683,11 +683,11 @@ public class UserSettingSyncManager {
      */
     public void queuePinnedUpdate() {
         Map dm = new HashMap();
-        dm.put("pinned_home", ListUtils.toCommaSeparated(contactsManager.getPinnedContactIds()));
+        dm.put("pinned_home", ListUtils.toCommaSeparated(contactsManager.getPinnedIds()));
         queueUpload(dm);
     }
 
-    @i_2
+    @Subscribe
     public void onEvent(XmppSettingsEvent event) {
         Date remoteUpdateDate;
         SettingsSnapshot remoteSettingsEntity = event.settingsElement != null
@@ -733,7 +733,7 @@ public class UserSettingSyncManager {
         queueUpload(dm);
     }
 
-    @i_2(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEvent(SettingsChangedEvent event) {
         // An event flagged to skip sync produces no upload and leaves the stored date untouched.
         if (event.isSkipSync())

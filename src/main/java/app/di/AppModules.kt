@@ -1,16 +1,16 @@
 package app.di
 
-import adhocapi.MelsaDexApi
-import adhocrepo.MelsaDexRepository
+import group.api.GroupApi
+import groups.GroupService
 import android.content.Context
 import androidx.room.Room
 import androidx.security.crypto.MasterKey
 import androidx.work.WorkerParameters
-import appstore.ApplicationStore
-import authapi.AuthApiDataSource
+import deps.InjectedService
+import app.login2.LoginProviderRepository
 import app.panic.CancelSosApi
 import app.panic.CancelSosRepository
-import cancelsos.CancelSosRepositoryImpl
+import app.panic.CancelSosService
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -39,6 +39,7 @@ import com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupVi
 import com.calvelia.nfresponder.apis.features.geofence.repo.GeoFenceRepoImpl
 import com.calvelia.nfresponder.apis.features.location.api.LocationApi
 import com.calvelia.nfresponder.apis.features.location.api.LocationApiDataSourceImpl
+import com.calvelia.nfresponder.apis.features.location.ui.LocationViewModel
 import com.calvelia.nfresponder.apis.features.login.api.AuthApiDataSourceImpl
 import com.calvelia.nfresponder.apis.features.login.presentation.forgot.ForgotPassViewModel
 import com.calvelia.nfresponder.apis.features.login.presentation.newpass.ResetPassViewModel
@@ -62,7 +63,7 @@ import com.calvelia.nfresponder.apis.features.sos.repo.SosRepo
 import com.calvelia.nfresponder.apis.features.triggers.repo.ActivateTriggersRepo
 import com.calvelia.nfresponder.apis.features.updates.database.UserUpdateDatabase
 import com.calvelia.nfresponder.apis.features.updates.repo.UserUpdateRepoImpl
-import com.calvelia.nfresponder.apis.features.updates.repo.UserUpdateRepository
+import com.calvelia.nfresponder.apis.features.updates.repo.UserUpdateRepo
 import com.calvelia.nfresponder.apis.features.userpushnotification.repo.UserPushNotificationRepo
 import com.calvelia.nfresponder.apis.features.version.repo.VersionRepo
 import com.calvelia.nfresponder.apis.features.videostream.webrtc.WebRtcStreamingViewModel
@@ -78,22 +79,22 @@ import com.calvelia.nfresponder.apis.ui.notifications.NotificationsWrapper
 import com.calvelia.nfresponder.apis.ui.screens.dashboard.map.MapStaticViewModel
 import com.calvelia.nfresponder.apis.ui.screens.dashboard.repo.DashboardRepo
 import com.calvelia.nfresponder.apis.ui.screens.main.MainViewModel
-import configrepo.ConfigRepository
-import configsource.ConfigApiDataSource
-import contextmanager.ContextBoundManager
-import contextrepo.ContextBoundRepo
-import contextservice.ContextBoundService
-import contextstore.ContextBoundStore
-import fieldrecorddeprecatedrepo.FieldRecordDeprecatedRepository
-import app.lansavex.FieldRecordRepository
-import geofencerepo.GeoFenceRepo
+import app.assets.AssetLookupSource
+import app.config.ConfigService
+import app.location.BackgroundState
+import firebase.userupdates.FirebaseRepo
+import app.state.GlobalUserState
+import app.store.ConfigStore
+import app.records.FieldRecordSource as FieldRecordDeprecatedRepository
+import dynamicfields.FieldRecordSource as FieldRecordRepository
+import app.receiver.IntentHandler
 import groupsapi.GroupsApi
-import groupstate.GroupStateHolder
+import app.melsadex.SearchResultMapper
 import kotlinx.serialization.json.Json
 import app.location.api.LocationRepository
 import app.navigation.NavigationDispatcher
-import navigation.NavigationHandler
-import navigation.NavigationHandlerImpl
+import app.navigation.NavigationManager
+import app.navigation.SharedNavigationManager
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -104,10 +105,10 @@ import org.koin.androidx.workmanager.dsl.worker
 import org.koin.core.module.Module
 import org.koin.core.qualifier.qualifier
 import org.koin.dsl.module
-import personlookupapi.ZenbeTixApi
-import personlookuprepo.ZenbeTixRepository
-import policyapi.PolicyApi
-import policyapi.PolicyApiDataSource
+import app.assets.api.AssetApi
+import asset.remote.AssetRepository
+import co.ApiDataSource
+import co.PolicyApi
 import app.policy2.FullPolicyStore
 import app.policy2.PolicyRepository
 import app.policy.AppStatePolicyRepository
@@ -118,11 +119,12 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import app.secure.storage.SecureFileStore
 import app.net.ServerUrlBuilder
-import signinstate.SignInStateHolder
+import loadstate.ScreenStateHolder
 import app.snackbar.SnackbarStateHolder
-import streaming.WebRtcStreamingApi
-import streaming.WebRtcStreamingRepository
-import streaming.WebRtcStreamingRepositoryImpl
+import videosession.StreamEventReporter
+import videosession.VideoSessionApi
+import videosession.VideoSessionEvents
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.util.concurrent.TimeUnit
 
 // Define core module for app-wide dependencies
@@ -151,12 +153,12 @@ private val coreModule: Module = module {
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
             .client(
                 buildHttpClient()
-                    .a(
+                    .addInterceptor(
                         BaseUrlInterceptor(
-                            baseUrl = ServerUrlBuilder().buildPathString().toHttpUrlOrNull()?.i() ?: ""
-                        ) { ServerUrlBuilder().buildBaseUrl() }
+                            originalHost = ServerUrlBuilder().buildPathString().toHttpUrlOrNull()?.host ?: ""
+                        ) { ServerUrlBuilder().baseUrl }
                     )
-                    .b()
+                    .build()
             )
             .build()
     }
@@ -168,16 +170,16 @@ private val coreModule: Module = module {
         Retrofit.Builder()
             .baseUrl("${ServerUrlBuilder().buildPathString()}/")
             .addConverterFactory(
-                nj.c_2.a(buildJson(), "application/json".toMediaType())
+                buildJson().asConverterFactory("application/json".toMediaType())
             )
             .client(
                 buildHttpClient()
-                    .a(
+                    .addInterceptor(
                         BaseUrlInterceptor(
-                            baseUrl = ServerUrlBuilder().buildPathString().toHttpUrlOrNull()?.i() ?: ""
-                        ) { ServerUrlBuilder().buildBaseUrl() }
+                            originalHost = ServerUrlBuilder().buildPathString().toHttpUrlOrNull()?.host ?: ""
+                        ) { ServerUrlBuilder().baseUrl }
                     )
-                    .b()
+                    .build()
             )
             .build()
     }
@@ -187,27 +189,27 @@ private val coreModule: Module = module {
         Retrofit.Builder()
             .baseUrl("https://maps.service.example/")
             .addConverterFactory(
-                nj.c_2.a(buildJson(), "application/json".toMediaType())
+                buildJson().asConverterFactory("application/json".toMediaType())
             )
             .client(
-                buildHttpClient().b()
+                buildHttpClient().build()
             )
             .build()
     }
 
-    single<NavigationHandler> { NavigationHandlerImpl() }
-    single<NavigationDispatcher> { NavigationDispatcher(get<NavigationHandler>()) }
+    single<NavigationManager> { SharedNavigationManager() }
+    single<NavigationDispatcher> { NavigationDispatcher(get<NavigationManager>()) }
 
     // Registered as a factory, so each lookup builds a new Retrofit and client. GroupsApi and
     // MelsaDexApi are singles, so in practice each builds it once. It builds its client without
     // buildHttpClient, so the 30 second values and BaseUrlInterceptor do not apply here.
     factory<Retrofit>(qualifier("api2")) {
         Retrofit.Builder()
-            .baseUrl("${ServerUrlBuilder().buildPathString(apiPath = "api2")}/")
+            .baseUrl("${ServerUrlBuilder().buildPathString(api = "api2")}/")
             .addConverterFactory(GsonConverterFactory.create())
             .client(OkHttpClient.Builder()
-                .a(HttpLoggingInterceptor().apply { b(HttpLoggingInterceptor.Level.NONE) })
-                .b()
+                .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE })
+                .build()
             )
             .build()
     }
@@ -221,14 +223,14 @@ private val coreModule: Module = module {
             .addConverterFactory(GsonConverterFactory.create())
             .client(
                 buildHttpClient()
-                    .Z(120, TimeUnit.SECONDS)
-                    .a(
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .addInterceptor(
                         BaseUrlInterceptor(
-                            baseUrl = ServerUrlBuilder().buildPathString().toHttpUrlOrNull()?.i() ?: "",
-                            baseUrlProvider = { ServerUrlBuilder().buildBaseUrl() }
+                            originalHost = ServerUrlBuilder().buildPathString().toHttpUrlOrNull()?.host ?: "",
+                            newUrl = { ServerUrlBuilder().baseUrl }
                         )
                     )
-                    .b()
+                    .build()
             )
             .build()
     }
@@ -255,7 +257,7 @@ private val repositoryModule: Module = module {
     single<PolicyApi> {
         get<Retrofit>(qualifier("defaultRetrofit")).create(PolicyApi::class.java)
     }
-    single<PolicyApiDataSource> { PolicyApiDataSourceImpl(get()) }
+    single<ApiDataSource> { PolicyApiDataSourceImpl(get()) }
     // Both arguments are resolved by type, so exactly one definition of each constructor type must
     // exist across the loaded modules.
     single<PolicyRepository> { LocationPolicyRepositoryImpl(get(), get()) }
@@ -268,11 +270,11 @@ private val repositoryModule: Module = module {
             androidApplication(),
             NowForceDatabase::class.java,
             "nowforce_encrypted_database"
-        ).f(false).d()
+        ).fallbackToDestructiveMigration(false).build()
     }
 
     // Provide DAO (Data Access Object)
-    single { get<NowForceDatabase>().dao() }
+    single { get<NowForceDatabase>().appStatePolicyDao() }
 
     // Provide Room Repository Implementation
     single<AppStatePolicyRepository> { AppStatePolicyRoom(get()) }
@@ -283,7 +285,7 @@ private val repositoryModule: Module = module {
     single<PushNotificationService> { PushNotificationApiDataSourceImpl(get()) }
     single<PushNotificationStore> { PushNotificationRepositoryImpl(get()) }
 
-    single<AuthApiDataSource> { AuthApiDataSourceImpl(get()) }
+    single<LoginProviderRepository> { AuthApiDataSourceImpl(get()) }
 
     // IDENTITY naming keeps JSON keys exactly equal to Kotlin field names. Renaming a field
     // therefore changes the key it reads and writes.
@@ -299,11 +301,11 @@ private val repositoryModule: Module = module {
     // Each DAO comes from the database single above it, so there is one DAO per database.
     single { get<UserUpdateDatabase>().userUpdateDao() }
 
-    single { get<FieldRecordDatabase>().getFieldRecordDao() }
+    single { get<FieldRecordDatabase>().fieldRecordDao }
 
-    single { get<FieldRecordDeprecatedDatabase>().getFieldRecordDao() }
+    single { get<FieldRecordDeprecatedDatabase>().fieldRecordDao }
 
-    single<UserUpdateRepository> { UserUpdateRepoImpl(androidContext()) as UserUpdateRepository }
+    single<UserUpdateRepo> { UserUpdateRepoImpl(androidContext()) as UserUpdateRepo }
 
     single<FieldRecordRepository> {
         FieldRecordRepoImpl(androidContext()) as FieldRecordRepository
@@ -317,7 +319,7 @@ private val repositoryModule: Module = module {
 
     single <ProximityBluetoothRepo> { ProximityBluetoothRepo(androidContext()) }
 
-    single <GeoFenceRepo> { GeoFenceRepoImpl(androidContext()) }
+    single <IntentHandler> { GeoFenceRepoImpl(androidContext()) }
 
     single { ProximityRepo(androidContext()) }
 
@@ -335,61 +337,61 @@ private val repositoryModule: Module = module {
 
     single { NotificationsWrapper(androidContext()) }
 
-    single { ContextBoundService(androidContext()) }
+    single { GlobalUserState(androidContext()) }
 
     single { ConfigurationStoreState() }
 
-    single { ContextBoundStore(androidContext()) }
+    single { ConfigStore(androidContext()) }
 
     single { QuotaRepo(androidContext()) }
 
     single { SosRepo(androidContext()) }
 
-    single { ContextBoundRepo(androidContext()) }
+    single { FirebaseRepo(androidContext()) }
 
     single { ZohoRepo(androidApplication()) }
 
     single { MapDataFetcher(androidContext()) }
 
-    single { GroupStateHolder() }
+    single { SearchResultMapper() }
 
-    single { ContextBoundManager(androidContext()) }
+    single { BackgroundState(androidContext()) }
 
     // Created from defaultRetrofit, so its responses go through the lenient Gson converter.
     single<CancelSosApi> {
         get<Retrofit>(qualifier("defaultRetrofit")).create(CancelSosApi::class.java)
     }
-    single<CancelSosRepository> { CancelSosRepositoryImpl(get()) }
+    single<CancelSosService> { CancelSosRepository(get()) }
 
-    single<MelsaDexApi> {
-        get<Retrofit>(qualifier("api2")).create(MelsaDexApi::class.java)
+    single<GroupApi> {
+        get<Retrofit>(qualifier("api2")).create(GroupApi::class.java)
     }
-    single<MelsaDexRepository> { MelsaDexRepositoryImpl(get()) }
+    single<GroupService> { MelsaDexRepositoryImpl(get()) }
 
     single<ConfigApi> {
         get<Retrofit>(qualifier("defaultRetrofit")).create(ConfigApi::class.java)
     }
-    single<ConfigApiDataSource> { ConfigApiDataSourceImpl(get()) }
-    single<ConfigRepository> { ConfigRepositoryImpl(get()) }
+    single<ConfigService> { ConfigApiDataSourceImpl(get()) }
+    single<AssetLookupSource> { ConfigRepositoryImpl(get()) }
 
-    single { ApplicationStore.getInstance(androidApplication()) }
+    single { InjectedService.getInstance(androidApplication()) }
 
     single { LocationProvider(androidApplication()) }
 
-    single<ZenbeTixApi> {
+    single<AssetApi> {
         // The only API on bigTimeoutRetrofit.
-        get<Retrofit>(qualifier("bigTimeoutRetrofit")).create(ZenbeTixApi::class.java)
+        get<Retrofit>(qualifier("bigTimeoutRetrofit")).create(AssetApi::class.java)
     }
-    single<ZenbeTixRepository> { ZenbeTixRepositoryImpl(get()) }
+    single<AssetRepository> { ZenbeTixRepositoryImpl(get()) }
 
-    single<WebRtcStreamingApi> {
-        get<Retrofit>(qualifier("defaultRetrofit")).create(WebRtcStreamingApi::class.java)
+    single<VideoSessionApi> {
+        get<Retrofit>(qualifier("defaultRetrofit")).create(VideoSessionApi::class.java)
     }
-    single<WebRtcStreamingRepository> { WebRtcStreamingRepositoryImpl(get()) }
+    single<VideoSessionEvents> { StreamEventReporter(get()) }
 
     single { PermissionProfileResolver() }
 
-    single { SignInStateHolder() }
+    single { ScreenStateHolder() }
 
 }
 
@@ -435,15 +437,16 @@ private val viewModelModule: Module = module {
     factory { ResetPassViewModel(get(), get(), get(), get()) }
     // The channel id comes first and channelType may be null. Swapping them at the call site still
     // compiles.
-    factory { (id: String, channelType: String?) ->  ChatComposeViewModel(repository = get(), channelId =id, channelType = channelType)  }
+    factory { (groupType: String, entityId: String) ->  ChatComposeViewModel(channelsRepo = get(), groupType = groupType, entityId = entityId)  }
     factory { DeveloperViewModel(get()) }
+    factory { LocationViewModel(get()) }
 }
 
 // Define worker module
 private val workerModule: Module = module {
     // Define the PushNotificationWorker
     worker { (context: Context, workerParams: WorkerParameters) ->
-        UserPushNotificationRepo.PushNotificationWorker(context, workerParams, get())
+        UserPushNotificationRepo.PushNotificationWorker(context, get(), workerParams)
     }
 }
 
@@ -479,12 +482,12 @@ fun buildHttpClient(
     writeTimeout: Long = 30
 ): OkHttpClient.Builder {
     return OkHttpClient.Builder()
-        .d(connectTimeout, TimeUnit.SECONDS)
-        .Z(readTimeout, TimeUnit.SECONDS)
-        .d0(writeTimeout, TimeUnit.SECONDS)
-        .a(
+        .connectTimeout(connectTimeout, TimeUnit.SECONDS)
+        .readTimeout(readTimeout, TimeUnit.SECONDS)
+        .writeTimeout(writeTimeout, TimeUnit.SECONDS)
+        .addInterceptor(
             HttpLoggingInterceptor()
-                .apply { b(HttpLoggingInterceptor.Level.NONE) }
+                .apply { level = HttpLoggingInterceptor.Level.NONE }
         )
 }
 
@@ -493,9 +496,25 @@ fun buildJson(): Json {
     // Each call returns a new Json instance. newRetrofit and mapsRetrofit call it separately, so
     // both get the same settings.
     return Json {
-        h(true)
-        i(true)
-        f(true)
-        g(false)
+        ignoreUnknownKeys = true
+        isLenient = true
+        coerceInputValues = true
+        explicitNulls = false
     }
+}
+
+/**
+ * Entry point for code outside this file: the application starts Koin with [allModules], and
+ * clients that build their own Retrofit reuse the shared HTTP and JSON settings.
+ */
+object AppModules {
+    fun allModules(): List<Module> = app.di.allModules
+
+    fun buildHttpClient(
+        connectTimeoutSeconds: Long = 30,
+        readTimeoutSeconds: Long = 30,
+        writeTimeoutSeconds: Long = 30
+    ): OkHttpClient.Builder = app.di.buildHttpClient(connectTimeoutSeconds, readTimeoutSeconds, writeTimeoutSeconds)
+
+    fun buildJson(): Json = app.di.buildJson()
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import app.resources.StringResource
 import app.resources.UiText
 import app.resources.resolveText
-import app.theme.ColorTokens
+import theme.ColorTokens
 import com.calvelia.nfresponder.apis.R
 
 /**

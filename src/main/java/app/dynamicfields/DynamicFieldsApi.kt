@@ -1,10 +1,10 @@
 package app.dynamicfields
 
 import com.calvelia.nfresponder.apis.features.dynamic_uu.model.FieldRecordDeprecated
-import r80.f_2
-import r80.i_2
-import r80.s_2
-import r80.t_2
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Path
+import retrofit2.http.Query
 
 /**
  * Must be called from a coroutine; the Authorization value is sent exactly as the caller passes
@@ -12,10 +12,10 @@ import r80.t_2
  */
 interface DynamicFieldsApi {
 
-    @f_2("DynamicFields/Query/json/{org}/{org}")
+    @GET("DynamicFields/Query/json/{org}/{org}")
     suspend fun queryFields(
-        @i_2("Authorization") authorization: String,
-        @s_2("org") org: Long,
-        @t_2("TemplateId") templateId: Int,
+        @Header("Authorization") authorization: String,
+        @Path("org") org: Long,
+        @Query("TemplateId") templateId: Int,
     ): List<FieldRecordDeprecated>
 }

@@ -4,13 +4,13 @@ package app.forgotpass
  * Only a code change carries a value; the other actions are payload-free singletons.
  */
 sealed interface ForgotPassAction {
-    data object OnDigitClicked : ForgotPassAction
+    data object DigitClicked : ForgotPassAction
 
-    data object OnNextClicked : ForgotPassAction
+    data object NextClicked : ForgotPassAction
 
-    data object OnCancelClicked : ForgotPassAction
+    data object CancelClicked : ForgotPassAction
 
-    data object OnResendCodeClicked : ForgotPassAction
+    data object ResendCodeClicked : ForgotPassAction
 
-    data class OnCodeValueChange(val code: String) : ForgotPassAction
+    data class CodeValueChange(val code: String) : ForgotPassAction
 }

@@ -29,3 +29,14 @@ fun formatDayMonthYear(timeInMillis: Long?): String {
 fun formatDateTime(timeInMillis: Long? = null): String {
     return dateTimeFormat.format(Date(timeInMillis ?: TimeUtil.systemNowMillis()))
 }
+
+/**
+ * The formatters above, for callers that name them through DateFormatter.
+ */
+object DateFormatter {
+    fun formatZoneName(timeInMillis: Long?): String = app.forms.formatZoneName(timeInMillis)
+
+    fun formatDayMonthYear(timeInMillis: Long?): String = app.forms.formatDayMonthYear(timeInMillis)
+
+    fun formatDateTime(timeInMillis: Long? = null): String = app.forms.formatDateTime(timeInMillis)
+}

@@ -2,13 +2,14 @@ package app.helpers;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Wraps the event bus and can post events from a background thread.
  */
 public class EventBusWrapper {
     private boolean registered;
-    private x50.c_2 eventBus;
+    private EventBus eventBus;
     private Handler handler;
 
     /**
@@ -22,18 +23,18 @@ public class EventBusWrapper {
     }
 
     private void postStickyOnThread(Object event) {
-        eventBus.n(event);
+        eventBus.postSticky(event);
     }
 
     private void postOnThread(Object event) {
-        eventBus.k(event);
+        eventBus.post(event);
     }
 
     /**
      * There is no registered check here, so attach must have run first or eventBus is null.
      */
     public void postDirect(Object event) {
-        eventBus.c(event);
+        eventBus.post(event);
     }
 
     public void post(Object event) {
@@ -42,7 +43,7 @@ public class EventBusWrapper {
             return;
         }
 
-        eventBus.k(event);
+        eventBus.post(event);
     }
 
     public void postAsync(final Object event) {
@@ -60,7 +61,7 @@ public class EventBusWrapper {
             return;
         }
 
-        eventBus.n(event);
+        eventBus.postSticky(event);
     }
 
     public void postStickyAsync(final Object event) {
@@ -75,24 +76,24 @@ public class EventBusWrapper {
      * Synchronized so the check and the registration are not interleaved between callers.
      */
     public synchronized void register(Object o) {
-        if (!eventBus.i(o)) {
-            eventBus.p(o);
+        if (!eventBus.isRegistered(o)) {
+            eventBus.register(o);
         }
     }
 
-    public void attach(x50.c_2 eventBus) {
+    public void attach(EventBus eventBus) {
         registered = true;
         this.eventBus = eventBus;
     }
 
     public void detach() {
-        eventBus.q();
+        eventBus.removeAllStickyEvents();
         registered = false;
     }
 
     public synchronized void unregister(Object o) {
-        if (eventBus.i(o)) {
-            eventBus.s(o);
+        if (eventBus.isRegistered(o)) {
+            eventBus.unregister(o);
         }
     }
 }

@@ -1,44 +1,48 @@
 package app.http
 
-import c10.a0_2
-import c10.n_2
-import c10.z_2
+import io.ktor.client.statement.HttpResponse
+import io.ktor.http.Headers
+import io.ktor.http.HttpProtocolVersion
+import io.ktor.http.HttpStatusCode
+import io.ktor.util.date.GMTDate
+import io.ktor.utils.io.ByteReadChannel
 import io.ktor.client.call.HttpClientCall
-import io.ktor.utils.io.e_2
 import kotlin.coroutines.CoroutineContext
+import io.ktor.utils.io.InternalAPI
 
 /**
  * Response that delegates to [origin] but takes its content from [block]
  */
+@OptIn(InternalAPI::class)
 internal class ContentCallData(
-    private val call: HttpClientCall,
-    private val block: () -> e_2,
-    private val origin: z00.c_2,
-    override val headers: n_2 = origin.headers
-) : z00.c_2() {
+    call: HttpClientCall,
+    private val block: () -> ByteReadChannel,
+    private val origin: HttpResponse,
+    override val headers: Headers = origin.headers
+) : HttpResponse() {
 
     constructor(
         call: HttpClientCall,
-        content: e_2,
-        origin: z00.c_2,
-        headers: n_2 = origin.headers
+        content: ByteReadChannel,
+        origin: HttpResponse,
+        headers: Headers = origin.headers
     ) : this(call, { content }, origin, headers)
 
     /**
      * Read from origin once, at construction.
      */
     override val coroutineContext: CoroutineContext = origin.coroutineContext
-    override fun N(): HttpClientCall = call
+    override val call: HttpClientCall = call
 
     /**
      * block runs on every call, so a lambda can give a fresh body each time; the content
      * constructor always returns the same one.
      */
-    override fun a(): e_2 = block()
-    override fun b(): v10.c_2 = origin.b()
+    override val rawContent: ByteReadChannel get() = block()
+    override val requestTime: GMTDate get() = origin.requestTime
 
-    override fun d(): v10.c_2 = origin.d()
+    override val responseTime: GMTDate get() = origin.responseTime
 
-    override fun e(): a0_2 = origin.e()
-    override fun f(): z_2 = origin.f()
+    override val status: HttpStatusCode get() = origin.status
+    override val version: HttpProtocolVersion get() = origin.version
 }

@@ -1,25 +1,27 @@
 package app.http
 
-import c10.n_2
+import io.ktor.http.Headers
+import io.ktor.utils.io.ByteReadChannel
 import io.ktor.client.HttpClient
 import io.ktor.client.call.HttpClientCall
-import io.ktor.utils.io.e_2
+import io.ktor.utils.io.InternalAPI
 
 /**
  * Creates an instance of [HttpClientCall] with overridden content
  */
+@OptIn(InternalAPI::class)
 internal class OverrideHttpClientCall(
     client: HttpClient,
-    block: () -> e_2,
+    block: () -> ByteReadChannel,
     originCall: HttpClientCall,
-    responseHeaders: n_2 = originCall.f().headers
+    responseHeaders: Headers = originCall.response.headers
 ) : HttpClientCall(client) {
 
     constructor(
         client: HttpClient,
-        content: e_2,
+        content: ByteReadChannel,
         originCall: HttpClientCall,
-        responseHeaders: n_2 = originCall.f().headers
+        responseHeaders: Headers = originCall.response.headers
     ) : this(client, { content }, originCall, responseHeaders)
 
     /**
@@ -27,7 +29,7 @@ internal class OverrideHttpClientCall(
      * and its headers defaulting to the original's.
      */
     init {
-        k(DelegatingCallData(this, originCall.e()))
-        l(ContentCallData(this, block, originCall.f(), responseHeaders))
+        request = DelegatingCallData(this, originCall.request)
+        response = ContentCallData(this, block, originCall.response, responseHeaders)
     }
 }

@@ -13,7 +13,8 @@ class JsonBuilder() {
     }
     
     
-    private var json: JSONObject = JSONObject()
+    var json: JSONObject = JSONObject()
+        private set
     /**
      * Default sentinel: putNumber stores -1L as null, so the key is left out.
      */
@@ -196,7 +197,7 @@ class JsonBuilder() {
     }
     
     
-    fun putSerializables(key: String, items: Array<JsonSerializable?>?): JsonBuilder {
+    fun putSerializables(key: String, items: Array<out JsonSerializable?>?): JsonBuilder {
         val array = JSONArray()
         try {
             items?.let {

@@ -8,6 +8,6 @@ import com.calvelia.nfresponder.apis.features.dynamic_uu.model.FieldRecordDeprec
 interface  FieldRecordRepository {
     suspend fun loadRecords(templateId: Int): List<FieldRecordDeprecated>
     fun clear()
-    suspend fun collectIds(records: List<FieldRecordDeprecated>):  LongArray
-    suspend fun insertRecords(records: List<FieldRecordDeprecated>): Int
+    suspend fun insertRecords(records: List<FieldRecordDeprecated>):  LongArray
+    suspend fun updateRecords(records: List<FieldRecordDeprecated>): Int
 }

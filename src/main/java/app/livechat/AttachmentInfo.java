@@ -15,6 +15,7 @@ public class AttachmentInfo {
     String fileName;
     String mimeType;
     long size;
+    String imageid;
 
     public AttachmentInfo(String fileName, CharSequence displayName, long dateAdded, long size, String mimeType, File file, Drawable thumbnail) {
         this.dateAdded = dateAdded;
@@ -24,6 +25,18 @@ public class AttachmentInfo {
         this.size = size;
         this.file = file;
     }
+    /**
+     * As above, for the image of the message {@code imageid} of the chat.
+     */
+    public AttachmentInfo(String imageid, String fileName, CharSequence displayName, long dateAdded, long size, String mimeType, File file) {
+        this(fileName, displayName, dateAdded, size, mimeType, file, null);
+        this.imageid = imageid;
+    }
+
+    public String getImageid() {
+        return imageid;
+    }
+
     public File getFile() {
         return file;
     }

@@ -35,12 +35,12 @@ object LocalizedStrings {
                 }
             }
             // Reached when resources are null or neither key yields a string.
-            return com.applanga.android.a_2.e(null, id, *objects)
+            return com.applanga.android.Applanga.getString(null, id, *objects)
         } catch (e: Exception) {
             // fall back to the cached string, formatted with the arguments if there are any
             val str = cache.get(id)
             if (str == null) {
-                return resources?.let { com.applanga.android.a_2.e(it, id, *objects) } ?: "---"
+                return resources?.let { com.applanga.android.Applanga.getString(it, id, *objects) } ?: "---"
             }
             return if (objects.isNotEmpty()) {
                 try {

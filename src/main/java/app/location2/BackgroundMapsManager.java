@@ -4,7 +4,7 @@ import android.content.Context;
 
 import network.ConfigLoader;
 import app.tasks.TaskExecutor;
-import app.scope.ScopeToken;
+import scope.ScopeToken;
 
 public final class BackgroundMapsManager extends IndoorMapsManager {
     private static BackgroundMapsManager instance;

@@ -27,18 +27,18 @@ import app.core2.BasePermissions;
 import app.helpers.EventBusRegistry;
 import app.helpers.PlayServicesUtils;
 
-import locationproviders.LocationRequester;
+import io.nlopez.smartlocation.SmartLocation;
 
 import io.nlopez.smartlocation.location.config.LocationAccuracy;
 
-import events.LocationStatusEvent;
+import app.account.events.LocationStatusEvent;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import locationconfig.LocationRequestConfig;
+import io.nlopez.smartlocation.location.config.LocationParams;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Uses the fused client when Play Services are available and LocationRequester otherwise. Being a
@@ -65,7 +65,7 @@ public class GpsLocationManager extends LocationCallback {
      * after the first timeout. Nothing raises it again.
      */
     private static long timeoutMs = 5000;
-    private LocationRequestConfig locationRequestConfig;
+    private LocationParams locationRequestConfig;
     BasePermissions permissionState;
 
 
@@ -100,8 +100,8 @@ public class GpsLocationManager extends LocationCallback {
         // running also gates delivery to the listener in handleLocation.
         if (!running) return;
         if (!PlayServicesUtils.isPlayServicesAvailable(context)) {
-            LocationRequester.of(context)
-                .locationControl().stop();
+            SmartLocation.with(context)
+                .location().stop();
 
         } else {
             fusedClient.removeLocationUpdates(this);
@@ -296,8 +296,8 @@ public class GpsLocationManager extends LocationCallback {
         if (!permissionState.canUseLocation()) {
             source.setResult(GpsStatus.denied);
 
-        } else if (LocationRequester.of(context)
-            .locationControl().state().isLocationServicesEnabled()) {
+        } else if (SmartLocation.with(context)
+            .location().state().locationServicesEnabled()) {
             // If permission are granted and there is a reasonably recent location, gps is ok
             // Otherwise ask location;  this could come back immediately with
             // an old value, or it may need to run for a while to determine the current location
@@ -331,9 +331,9 @@ public class GpsLocationManager extends LocationCallback {
                 // The fallback is synchronous and reads the requester's last location, so no
                 // timeout is posted on this path.
                 Location location =
-                    LocationRequester.of(context)
-                        .locationControl().singleFix()
-                        .config(LocationRequestConfig.HIGH_ACCURACY).provider().getLastLocation();
+                    SmartLocation.with(context)
+                        .location().oneFix()
+                        .config(LocationParams.NAVIGATION).getLastLocation();
                 handleLocation(location);
                 source.setResult(location);
 
@@ -394,7 +394,7 @@ public class GpsLocationManager extends LocationCallback {
         this.distanceMeters = settings.getLocationAccuracyLevel().getDistance();
         if (!PlayServicesUtils.isPlayServicesAvailable(context)) {
             this.locationRequestConfig =
-                new LocationRequestConfig.LocationRequestConfigBuilder()
+                new LocationParams.Builder()
                     .setAccuracy(LocationAccuracy.HIGH)
                     .setInterval(TimeUnit.SECONDS.toMillis(this.intervalSeconds))
                     .build();
@@ -402,10 +402,10 @@ public class GpsLocationManager extends LocationCallback {
         } else {
             this.fusedClient = LocationServices.getFusedLocationProviderClient(this.context);
         }
-        this.gpsEnabled = LocationRequester.of(context)
-            .locationControl().state().isLocationServicesEnabled();
-        this.networkEnabled = LocationRequester.of(context)
-            .locationControl().state().isNetworkAvailable();
+        this.gpsEnabled = SmartLocation.with(context)
+            .location().state().locationServicesEnabled();
+        this.networkEnabled = SmartLocation.with(context)
+            .location().state().isNetworkAvailable();
         if (gpsEnabled) {
             // Primes lastLocation without a callback.
             this.getHighAccuracyLocation2(null);
@@ -509,12 +509,12 @@ public class GpsLocationManager extends LocationCallback {
         // running is set before the permission check, so stop will still try to remove updates
         // when none were requested.
         running = true;
-        this.gpsEnabled = LocationRequester
-            .of(context)
-            .locationControl().state().isLocationServicesEnabled();
-        this.networkEnabled = LocationRequester
-            .of(context)
-            .locationControl().state().isNetworkAvailable();
+        this.gpsEnabled = SmartLocation
+            .with(context)
+            .location().state().locationServicesEnabled();
+        this.networkEnabled = SmartLocation
+            .with(context)
+            .location().state().isNetworkAvailable();
         if (ContextCompat.checkSelfPermission(this.context,
             Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
             ContextCompat.checkSelfPermission(this.context,
@@ -524,18 +524,18 @@ public class GpsLocationManager extends LocationCallback {
 
         if (!PlayServicesUtils.isPlayServicesAvailable(context)) {
             try {
-                LocationRequestConfig lc;
+                LocationParams lc;
                 if (lowAccuracy) {
                     // lowAccuracy true selects the HIGH_ACCURACY preset. false uses the config
                     // built in configure.
-                    lc = LocationRequestConfig.HIGH_ACCURACY;
+                    lc = LocationParams.NAVIGATION;
                 } else {
                     lc = this.locationRequestConfig;
                 }
-                new LocationRequester.Builder(context)
-                    .setLoggingEnabled(true)
+                new SmartLocation.Builder(context)
+                    .logging(true)
                     .build()
-                    .locationControl()
+                    .location()
                     .config(lc)
                     .start(location -> {
                         this.handleLocation(location);

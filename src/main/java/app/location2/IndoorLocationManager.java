@@ -19,7 +19,7 @@ import com.pelberen.sdk.models.location.ExtendLocation;
 import com.pelberen.sdk.models.location.HotSpotResult;
 import com.pelberen.sdk.models.location.Hotspot;
 
-import appevents.AccountEvent;
+import app.account.events.AccountEvent;
 
 import network.ApiResponse;
 import network.ResponseCallback;
@@ -27,9 +27,9 @@ import network.ResponseCallback;
 import wifi.SignalDistance;
 import wifi.WifiManagerWrapper;
 import wifi.WifiScanEntry;
-import wifi.WifiScanResults;
+import app.wifi.WifiScanSummary;
 
-import bluetooth.BluetoothScanResult;
+import com.pelberen.sdk.bluetooth.BluetoothScanResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.slf4j.LoggerFactory;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Picks an indoor position by matching WiFi and Bluetooth scan results against the server's
@@ -189,7 +190,7 @@ public class IndoorLocationManager implements WifiScanController.ScanListener, B
    * @param result scan results
    */
   @Override
-  public void onScanResult2(WifiScanResults result) {
+  public void onScanResult(WifiScanSummary result) {
     try {
       // Keeps only readings below 0 dBm and sorts them strongest first, so the first match is the
       // strongest known hotspot.
@@ -341,7 +342,7 @@ public class IndoorLocationManager implements WifiScanController.ScanListener, B
     });
   }
 
-  @x50.i_2(sticky = true)
+  @Subscribe(sticky = true)
   public void onEvent(AccountEvent event) {
     // A null account leaves indoorEnabled unchanged.
     if (event.getAccount() == null) return;

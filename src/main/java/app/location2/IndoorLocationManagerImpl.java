@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import network.ConfigLoader;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Process-wide single instance that holds the application context, so no Activity is kept alive.
@@ -30,13 +32,13 @@ public final class IndoorLocationManagerImpl extends IndoorLocationManager {
 
     // Services are set right after construction, before the instance is returned.
     if (instance == null) {
-      s50.a_2 token = s50.a_2.a(null);
+      OnViewChangedNotifier token = OnViewChangedNotifier.replaceNotifier(null);
 
       instance = new IndoorLocationManagerImpl(context.getApplicationContext());
 
       instance.initServices();
 
-      s50.a_2.a(token);
+      OnViewChangedNotifier.replaceNotifier(token);
     }
     return instance;
   }
@@ -45,9 +47,9 @@ public final class IndoorLocationManagerImpl extends IndoorLocationManager {
   protected void scanHotspots() {
     // A throwable from the base refresh goes to the default uncaught exception handler instead of
     // propagating out of g().
-    r50.a_2.e(new r50.a_2.b_2("", 0L, "") {
+    BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
-      public void g() {
+      public void execute() {
         try {
           IndoorLocationManagerImpl.super.scanHotspots();
         } catch (Throwable t) {

@@ -24,7 +24,7 @@ import network.ApiResponse;
 import network.CompletionCallback;
 import network.ResponseCallback;
 import app.helpers.EventBusRegistry;
-import app.events.AccountEvent;
+import app.account.events.AccountEvent;
 import app.bus.EventHandler;
 
 /**

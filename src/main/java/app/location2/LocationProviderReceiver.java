@@ -7,7 +7,7 @@ import android.location.LocationManager;
 
 import app.helpers.EventBusRegistry;
 
-import events.LocationStatusEvent;
+import app.account.events.LocationStatusEvent;
 
 public class LocationProviderReceiver extends BroadcastReceiver {
     /**

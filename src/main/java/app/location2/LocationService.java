@@ -32,20 +32,21 @@ import com.pelberen.sdk.services.xmpp.XmppService;
 
 import event.EventCollectorEvent;
 
-import settingsevents.SettingsChangedEvent;
+import settings.SettingsChangedEvent;
 
-import appevents.AccountEvent;
-import appevents.LocationChangedEvent;
+import app.account.events.AccountEvent;
+import app.account.events.LocationChangedEvent;
 
 import network.ApiResponse;
 
 import org.slf4j.LoggerFactory;
 
 import events.LocationTimeLimit;
-import serverevents.OrganizationProfileEvent;
+import app.sync.events.OrganizationProfileEvent;
 import events.SynchPresenceUpdates;
 
-import sessionevents.GeneralEvent;
+import generalevents.GeneralEvent;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Merges GPS and indoor positions into one sticky LocationChangedEvent. Starts or stops the
@@ -342,7 +343,7 @@ public class LocationService implements
   /**
    * Applies a changed location accuracy level of the organization.
    */
-  @x50.i_2
+  @Subscribe
   public void onEvent(OrganizationProfileEvent evt) {
     // Only a changed accuracy level reconfigures the GPS source.
     if(evt.organizationProfile!=null&&evt.organizationProfile.getLocationAccuracyLevel()!=userSettings.getSettingsModel().getLocationAccuracyLevel())
@@ -366,7 +367,7 @@ public class LocationService implements
    * OnEvent account login start location if it is required on Settings.
    *
    */
-  @x50.i_2(sticky = true)
+  @Subscribe(sticky = true)
   public void onEvent(AccountEvent evt) {
     if (evt.getAccount() == null) {
       return;
@@ -381,7 +382,7 @@ public class LocationService implements
   /**
    * Starts or stops location when the presence changes.
    */
-  @x50.i_2
+  @Subscribe
   public void onEvent(PresenceEvent evt) {
     if(!userSettings.getSettingsModel().isUseLocation()) {
       return;
@@ -397,7 +398,7 @@ public class LocationService implements
     }
   }
 
-  @x50.i_2
+  @Subscribe
   public void onEvent(SynchPresenceUpdates evt) {
 
     if (!userSettings.getSettingsModel().isUseLocation()) return;
@@ -422,7 +423,7 @@ public class LocationService implements
    *
    * @param evt
    */
-  @x50.i_2
+  @Subscribe
   public void onEvent(LocationTimeLimit evt) {
     if(!userSettings.getSettingsModel().isUseLocation()||userSettings.getSettingsModel().getUserLocationMethod()!=UserLocationMethod.Limited)
     {
@@ -442,7 +443,7 @@ public class LocationService implements
   /**
    * Ends limited location.
    */
-  @x50.i_2
+  @Subscribe
   public void onEvent(GeneralEvent o) {
     // In Limited mode, any GeneralEvent ends the window and stores 0 as the limited time.
     if (userSettings.getSettingsModel().getUserLocationMethod() == UserLocationMethod.Limited) {
@@ -455,7 +456,7 @@ public class LocationService implements
    * Applies changed location settings.
    *
    */
-  @x50.i_2(sticky = true)
+  @Subscribe(sticky = true)
   public void onEvent(SettingsChangedEvent o) {
 
     // location turned off by the user - report GPS as lost

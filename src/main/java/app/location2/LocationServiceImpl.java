@@ -8,6 +8,7 @@ import app.core2.SettingsManager;
 import com.pelberen.sdk.services.xmpp.AppXmppService;
 
 import network.ConfigLoader;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Process-wide single instance. It is wired to the shared instances of its collaborators, all
@@ -46,14 +47,14 @@ public final class LocationServiceImpl extends LocationService {
   public static LocationServiceImpl getInstance(final Context context) {
 
     if (instance == null) {
-      s50.a_2 token = s50.a_2.a(null);
+      OnViewChangedNotifier token = OnViewChangedNotifier.replaceNotifier(null);
 
       // Uses the application context so the singleton holds no Activity.
       instance = new LocationServiceImpl(context.getApplicationContext());
 
       instance.initDependencies();
 
-      s50.a_2.a(token);
+      OnViewChangedNotifier.replaceNotifier(token);
     }
     return instance;
   }

@@ -6,7 +6,7 @@ import app.core2.PermissionManager2;
 
 import executors.BackgroundExecutor;
 
-import scopes.ScopeToken;
+import scope.ScopeToken;
 
 /**
  * Process-wide single instance built on the application context, so no Activity is retained.

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.PowerManager
 
-import app.logging.Logger2
+import logging.Logger as Logger2
 import com.calvelia.nfresponder.apis.model.location.AlarmWatchDog
 
 class PowerStateReceiver : BroadcastReceiver() {

@@ -25,7 +25,7 @@ class PatternLockManager private constructor() {
     private var lockTimerDeadline: Long = 0
 
     /** Checks whether the timer to revoke access is currently counting */
-    private fun isLockTimerElapsed() = lockTimerDeadline in 1..TimeUtil.systemNowMillis
+    private fun isLockTimerElapsed() = lockTimerDeadline in 1..TimeUtil.systemNowMillis()
 
     /** Returns the timeout configured for the pattern lock in milliseconds, at least 20 seconds */
     private fun getLockTimeoutMillis(): Long =
@@ -63,7 +63,7 @@ class PatternLockManager private constructor() {
             return
         }
 
-        lockTimerDeadline = TimeUtil.systemNowMillis
+        lockTimerDeadline = TimeUtil.systemNowMillis()
         PreferenceStore.putLong(ctx, "LockPatternTimerStarted", lockTimerDeadline)
     }
 

@@ -2,7 +2,7 @@ package app.melsadex
 
 import zenbelor.ui.components.UserUiModel
 import app.net.model.ChannelMember
-import search.UserSearchResult
+import group.api.model.UserSearchResult
 
 class SearchResultMapper {
     fun mapUser(
@@ -51,7 +51,7 @@ class SearchResultMapper {
             .take(2)
 
         return UserUiModel(
-            id = member.userId,
+            id = member.userId.toLong(),
             externalId = member.externalId,
             name = displayName,
             initials = initials,

@@ -1,9 +1,10 @@
 package app.navigation
 
 import androidx.navigation.NavArgumentBuilder
+import androidx.navigation.NavOptions
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
-import androidx.navigation.u_2
+import androidx.navigation.NavDeepLink
 
 open class NavDestination2(
 
@@ -12,7 +13,15 @@ open class NavDestination2(
 
     ) {
 
-    open fun getDeepLink(): u_2? = null
+    open fun getDeepLink(): NavDeepLink? = null
+
+    /** The route this destination is registered under; the destination string by default. */
+    open val route: String
+        get() = destination
+
+    /** Options applied when navigating here; none by default. */
+    open val navOptions: NavOptions?
+        get() = null
 
     /**
      * One argument per key, built once at construction; the values are not used here and appear
@@ -45,6 +54,6 @@ open class NavDestination2(
     }
 
     private fun configureNavArgument(navArgument: NavArgumentBuilder) {
-        navArgument.type = NavType.m
+        navArgument.type = NavType.StringType
     }
 }

@@ -14,7 +14,7 @@ class NavigationDispatcher(
     }
 
     suspend fun navigateUp() {
-        navigationManager.send(NavigationCommand.NavigateUp)
+        navigationManager.send(NavigationCommand.Back)
     }
 
     suspend fun navigate(destination: NavDestination2) {

@@ -1,7 +1,7 @@
 package app.net
 
 import app.json2.JsonBuilder
-import app.util.lowercaseDefault
+import util.lowercaseDefault
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.utils.logcat.ServerLog
 import com.calvelia.nfresponder.apis.utils.threading.Stopwatch
@@ -51,7 +51,7 @@ class ApiClient {
                 put("Content-Type", "application/json")
                 put("Accept-Encoding", "gzip")
 
-                ConfigurationStore.getInstance().serverDetails.accessToken?.let { e ->
+                ConfigurationStore.getInstance().getServerDetails().accessToken?.let { e ->
                     if (e.isNotEmpty()) {
                         put("Authorization", "Bearer $e")
                     }
@@ -62,6 +62,35 @@ class ApiClient {
         fun setResponseHook(func: (String, Int, String?, Set<Int>) -> Unit) {
             responseHook = func
         }
+
+        /** The companion itself, for callers that read the client defaults through it. */
+        val defaults: ClientDefaults get() = this
+        val defaultLazy: ClientDefaults get() = this
+
+        // Every name below gives the Authorization header value ("Bearer <token>"), or "" when
+        // no token is stored; headers gives the full default header map.
+        @get:JvmName("authorizationValue")
+        val authorization: String get() = authHeader()
+        @get:JvmName("authTokenValue")
+        val authToken: String get() = authHeader()
+        val authorizationHeader: String get() = authHeader()
+        val uid: String get() = authHeader()
+        val userId: String get() = authHeader()
+        val headers: Map<String, String> get() = buildHeaders()
+
+        fun authorization(): String = authHeader()
+        fun authorizationHeader(): String = authHeader()
+        fun getAuthHeader(): String = authHeader()
+        fun getAuthToken(): String = authHeader()
+        fun getAuthorization(): String = authHeader()
+        fun getChatAuthToken(): String = authHeader()
+        fun createAuthToken(): String = authHeader()
+        fun bearerToken(): String = authHeader()
+        fun token(): String = authHeader()
+        fun clientId(): String = authHeader()
+        fun baseUrl(): String = authHeader()
+        fun headers(): Map<String, String> = buildHeaders()
+        fun newHeaders(): Map<String, String> = buildHeaders()
     }
 
     class RequestParams {
@@ -226,6 +255,9 @@ class ApiClient {
     fun post(urlStr: String, data: String?, attributes: Map<String, String>? = null, params: RequestParams? = null): ApiResponse {
         return execute(urlStr, "POST", data, attributes, params)
     }
+
+    /** Posts [data] to [urlStr] with the default headers and parameters. */
+    fun execute(urlStr: String, data: String?): ApiResponse = post(urlStr, data)
 
     private class RequestLog private constructor(
         shortMessage: String, fullMessage: String

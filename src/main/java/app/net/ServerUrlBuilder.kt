@@ -23,8 +23,8 @@ class ServerUrlBuilder(serverDetails: ServerDetails? = null) {
      */
     init {
         val store = ConfigurationStore.getInstance()
-        if (store.serverDetails.isValid) {
-            baseUri = serverDetails?.uri ?: (store.serverDetails?.uri ?: Uri.parse(FrontDoorWebserver.getFullURL()))
+        if (store.getServerDetails().isValid) {
+            baseUri = serverDetails?.uri ?: (store.getServerDetails().uri ?: Uri.parse(FrontDoorWebserver.getFullURL()))
             orgId = store.orgId
             userId = store.userId
         } else {
@@ -85,7 +85,7 @@ class ServerUrlBuilder(serverDetails: ServerDetails? = null) {
      * Every URL is prefixed with the api segment and the current locale tag.
      */
     fun createBuilder(api: String? = "api"): Uri.Builder {
-        return baseUri.buildUpon()?.appendPath(api)?.appendPath(Localisation.localeTag)
+        return baseUri.buildUpon()?.appendPath(api)?.appendPath(Localisation.getLocaleTag())
             ?: Uri.Builder()
     }
 
@@ -96,11 +96,11 @@ class ServerUrlBuilder(serverDetails: ServerDetails? = null) {
     fun upsertUserBuilder(): Uri.Builder = buildApiPath("User/UpsertUser/json/#org/#org")
 
 
-    fun buildPathString(extraSegments: Array<out String>, api: String? = "api"): String =
+    fun buildPathString(vararg extraSegments: String, api: String? = "api"): String =
         buildApiPath(extraSegments.joinToString("/"), api).toString()
 
     /**
      * No segments are added, so this is base/api/<locale>/ with a trailing slash.
      */
-    val baseUrl get() = buildPathString(Array(0) { "" }) + "/"
+    val baseUrl get() = buildPathString(*Array(0) { "" }) + "/"
 }

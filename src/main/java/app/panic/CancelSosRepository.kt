@@ -15,10 +15,10 @@ class CancelSosRepository(
         // User id and name come from the stored user details. A null password is sent as an empty
         // string, while a null reason stays null.
         val cancelSosRequest = CancelSosRequest(
-            UserId = ConfigurationStore.instance.userDetails.userId,
-            UserName = ConfigurationStore.instance.userDetails.userName,
-            Password = password ?: "",
-            Message = reason
+            userId = ConfigurationStore.instance.userDetails.userId,
+            username = ConfigurationStore.instance.userDetails.userName,
+            password = password ?: "",
+            reason = reason
         )
 
         // org config 302 selects the newer cancel endpoint

@@ -10,10 +10,10 @@ import com.calvelia.nfresponder.apis.features.policies.model.FullPolicy
 interface FullPolicyStore : SuspendableWorker {
 	fun addOnStartListener(callbackObject: Runnable)
 
-	fun selectPolicy(policyId: String): Unit
+	fun selectPolicy(policyId: String?): Unit
 	fun last(): FullPolicy
 
-	override fun release()
+	fun release()
 
 	fun addOnStopListener(callbackObject: Runnable)
 

@@ -44,5 +44,8 @@ sealed class PolicyCode {
     ) : PolicyCode() {
         fun format(): String = "D1_${orgId}_${userId}_${currentPolicyId}_$timeStamp"
         fun getUserId() = userId
+
+        /** The first field, for destructuring: val (id) = code. */
+        operator fun component1() = orgId
     }
 }

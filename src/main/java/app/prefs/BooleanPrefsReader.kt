@@ -3,7 +3,7 @@ package app.prefs
 import result.OperationResult
 
 class BooleanPrefsReader(
-    private val repository: app.preferences.CommonPreferencesRepository
+    private val repository: app.preferences.PreferenceStore
 ) {
     fun observeBoolean(preferenceKey: com.zoho.livechat.android.modules.commonpreferences.domain.entities.PreferenceKey): OperationResult<Boolean> {
         // Returns whether the key is present, not the Boolean stored under it.
@@ -33,6 +33,6 @@ class BooleanPrefsReader(
         defaultValue: String? = null
     ): String? {
         // Unwraps the result; with the null default, a missing key gives null.
-        return repository.getString(preferenceKey, defaultValue).getValue()
+        return repository.getString(preferenceKey, defaultValue).data
     }
 }

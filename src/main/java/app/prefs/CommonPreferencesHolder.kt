@@ -4,5 +4,5 @@ package app.prefs
  * Keeps the repository only and exposes no members of its own.
  */
 class CommonPreferencesHolder(
-    private val repository: app.preferences.CommonPreferencesRepository
+    private val repository: app.preferences.PreferenceStore
 )

@@ -3,7 +3,7 @@ package app.prefs
 import result.OperationResult
 
 class EmailTimePrefs(
-    private val repository: app.preferences.CommonPreferencesRepository
+    private val repository: app.preferences.PreferenceStore
 ) {
     /**
      * A null email or time is forwarded unchanged to the repository.

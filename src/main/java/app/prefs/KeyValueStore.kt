@@ -3,7 +3,7 @@ package app.prefs
 import result.OperationResult
 
 class KeyValueStore(
-    private val repository: app.preferences.CommonPreferencesRepository
+    private val repository: app.preferences.PreferenceStore
 ) {
     fun putValue(key: String, value: String): OperationResult<Unit> {
         return repository.putValue(key, value)

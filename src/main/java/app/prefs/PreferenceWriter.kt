@@ -3,7 +3,7 @@ package app.prefs
 import result.OperationResult
 
 class PreferenceWriter(
-    private val repository: app.preferences.CommonPreferencesRepository
+    private val repository: app.preferences.PreferenceStore
 ) {
     /**
      * Clears everything the repository holds, not just a single key.

@@ -3,7 +3,7 @@ package app.prefs
 import result.OperationResult
 
 class TimestampPrefs(
-    private val repository: app.preferences.CommonPreferencesRepository
+    private val repository: app.preferences.PreferenceStore
 ) {
     /**
      * The value is nullable, so callers must handle a missing timestamp.

@@ -1,7 +1,7 @@
 package app.records
 
 import android.content.Context
-import app.db.FieldRecordDao
+import app.lansavex.FieldRecordRepository as FieldRecordDao
 import com.calvelia.nfresponder.apis.features.dynamic_uu.model.FieldRecordDeprecated
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -16,16 +16,16 @@ class FieldRecordRepository(private val context: Context): FieldRecordSource, Ko
     private val repository: FieldRecordDao by inject()
 
     override suspend fun loadRecords(templateId: Int): List<FieldRecordDeprecated> =
-        repository.getRecords(templateId)
+        repository.loadRecords(templateId)
 
     suspend fun insertRecords(lansaVex: List<FieldRecordDeprecated>): LongArray =
-        repository.insertAll(lansaVex)
+        repository.insertRecords(lansaVex)
 
     suspend fun replaceRecords(lansaVex: List<FieldRecordDeprecated>): Int =
-        repository.updateAll(lansaVex)
+        repository.updateRecords(lansaVex)
 
     override suspend fun clearRecords() {
-        repository.deleteAll()
+        repository.clear()
     }
 
     /**

@@ -17,15 +17,15 @@ private fun currentResources(): Resources {
 }
 
 @Composable
-fun resolveText(res: UiText): String = when (res) {
-    is PlainText        -> res.value
-    is StringResource   -> formatResource(res.id)
+fun UiText.resolveText(): String = when (this) {
+    is PlainText        -> value
+    is StringResource   -> formatResource(id)
 }
 
 @Composable
 fun formatResource(@StringRes id: Int, vararg formatArgs: Any?): String {
     val r = currentResources()
-    // A null from LocalizedStrings falls back to a_2.e with the same resources, id and arguments.
+    // A null from LocalizedStrings falls back to Applanga.getString with the same resources, id and arguments.
     return LocalizedStrings.lookupString(r, id, *formatArgs)
-        ?: com.applanga.android.a_2.e(r, id, *formatArgs)
+        ?: com.applanga.android.Applanga.getString(r, id, *formatArgs)
 }

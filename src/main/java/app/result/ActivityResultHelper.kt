@@ -2,8 +2,8 @@ package app.result
 
 import android.content.Intent
 import androidx.activity.result.ActivityResult
-import app.contract.StartActivityContract
-import app.host.HostFragment
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as StartActivityContract
+import androidx.fragment.app.Fragment as HostFragment
 
 /**
  * Usage:

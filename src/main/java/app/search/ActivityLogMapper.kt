@@ -8,7 +8,7 @@ import java.time.Instant
  * give an empty list. Filtering to types 8 and 7 leaves the else branch unreachable.
  */
 fun AssetLogsResponse.toLogEntries(): List<ActivityLog> =
-    assets.first().logs?.filter { it.actionTypeId == 8 || it.actionTypeId == 7 }?.map { asset ->
+    assets.first().assetLogActions?.filter { it.actionTypeId == 8 || it.actionTypeId == 7 }?.map { asset ->
         when (asset.actionTypeId) {
             8 -> { // LogEntries
                 // Instant.parse throws on any actionTime that is not an ISO-8601 instant.
@@ -35,3 +35,10 @@ fun AssetLogsResponse.toLogEntries(): List<ActivityLog> =
             else -> throw IllegalArgumentException("Unknown action type id: ${asset.actionTypeId}")
         }
     } ?: emptyList()
+
+/**
+ * The mapping above, for callers that name it through ActivityLogMapper.
+ */
+object ActivityLogMapper {
+    fun toLogEntries(response: AssetLogsResponse): List<ActivityLog> = response.toLogEntries()
+}

@@ -33,7 +33,7 @@ class ShutdownHandler : SubscriberRegistry<(BusEvent) -> Boolean>(), LifeCycleRe
     fun allAccept(circumstances: BusEvent): Boolean {
         // With no callbacks this returns true; after the first false, later callbacks are not
         // called.
-        for (callback in callbacks)
+        for (callback in getCallbacks())
             if (!callback(circumstances))
                 return false
         return true

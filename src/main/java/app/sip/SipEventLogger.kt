@@ -1,14 +1,14 @@
 package app.sip
 
-import app.events.ActiveSpeakerEvent
-import app.events.CallMembersEvent
-import app.events.CallStateEvent
-import app.events.ConnectionEvent
-import app.events.DtmfEvent
-import app.events.IncomingCallEvent
-import app.events.MediaStateEvent
-import app.events.PttEvent
-import app.events.TransmissionEvent
+import app.sip.events.ActiveSpeakerEvent
+import app.sip.events.CallMembersEvent
+import app.sip.events.CallStateEvent
+import app.sip.events.ConnectionEvent
+import app.sip.events.DtmfEvent
+import app.sip.events.IncomingCallEvent
+import app.sip.events.MediaStateEvent
+import app.sip.events.PttEvent
+import app.sip.events.TransmissionEvent
 import app.helpers.EventBusRegistry
 import com.pelberen.sdk.common.logging.Logger
 import com.pelberen.sdk.models.EventBusType
@@ -19,7 +19,7 @@ import com.pelberen.sdk.models.sip.MediaType
 import com.pelberen.sdk.models.sip.PttMessage
 import com.pelberen.sdk.services.contactsService.ContactServiceBase
 import org.slf4j.LoggerFactory
-import x50.i_2
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Writes one info line per call or event: the name, then label = value pairs in the order the list
@@ -223,7 +223,7 @@ open class SipEventLogger {
     }
 
     // Handling SIP events
-    @i_2
+    @Subscribe
     fun onEvent(event: ActiveSpeakerEvent) {
         // With no notification, both Speaker Name and Media Type print as N/A.
         logEvent("ACTIVE_SPEAKER", listOf(
@@ -233,12 +233,12 @@ open class SipEventLogger {
         ))
     }
 
-    @i_2
+    @Subscribe
     fun onEvent(event: CallMembersEvent) {
         logEvent("CALL_MEMBERS", listOf(countPair(event.count)))
     }
 
-    @i_2
+    @Subscribe
     fun onEvent(event: CallStateEvent) {
         // The call may be null. Each field taken from it then prints as N/A.
         logEvent("CALL_STATE", listOf(
@@ -251,17 +251,17 @@ open class SipEventLogger {
         ))
     }
 
-    @i_2
+    @Subscribe
     fun onEvent(event: ConnectionEvent) {
         logEvent("CONNECTION", listOf(statePair(event.state)))
     }
 
-    @i_2
+    @Subscribe
     fun onEvent(event: DtmfEvent) {
         logEvent("DTMF", listOf(callIdPair(event.callId), dtmfPair(event)))
     }
 
-    @i_2
+    @Subscribe
     fun onEvent(event: IncomingCallEvent) {
         // Conference and emergency fall back to false, so a null call prints "false" for them
         // rather than N/A.
@@ -275,7 +275,7 @@ open class SipEventLogger {
         ))
     }
 
-    @i_2
+    @Subscribe
     fun onEvent(event: MediaStateEvent) {
         logEvent("MEDIA_STATE", listOf(
             callIdPair(event.call?.callId),
@@ -285,7 +285,7 @@ open class SipEventLogger {
         ))
     }
 
-    @i_2
+    @Subscribe
     fun onEvent(event: PttEvent) {
         logEvent("PTT_STATE", listOf(
             contactPair(event.contactId),
@@ -296,7 +296,7 @@ open class SipEventLogger {
         ))
     }
 
-    @i_2
+    @Subscribe
     fun onEvent(event: TransmissionEvent) {
         logEvent("TRANSMISSION", listOf(
             callIdPair(event.call?.callId),
@@ -468,7 +468,7 @@ open class SipEventLogger {
         } else {
             // Runs a lookup on every logged call that carries an id. Here contactId is smart-cast
             // to non-null.
-            val contact = contactsService.getContactById(contactId)
+            val contact = contactsService.getContact(contactId)
             (contact?.displayName ?: "Unknown") + " [ID: $contactId]"
         }
     }

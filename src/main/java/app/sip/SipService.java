@@ -35,10 +35,10 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import registration.RefreshRegistrationEvent;
-import registration.RegisterEvent;
+import app.sip.events.RefreshRegistrationEvent;
+import app.sip.events.RegisterEvent;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Wraps one SipAdapter and drives registration refresh on a dedicated HandlerThread. Until the
@@ -156,12 +156,12 @@ public class SipService {
             handler.post(()-> initializeAdapter());
     }
 
-    public boolean answerCall(String callId, boolean supportsNoCopyLink, CallExtensionsMap callOfferExtensions, boolean supportsRtmp) {
+    public boolean acceptCall(String callId, boolean supportsNoCopyLink, CallExtensionsMap callOfferExtensions, boolean supportsRtmp) {
         if(adapter == null) return false;
         return adapter.answerCall(callId, supportsNoCopyLink, callOfferExtensions, supportsRtmp);
     }
 
-    public Call createCall(String to, MediaType mediaType, boolean supportsNoCopyLink, CallExtensionsMap callExtensions, CallExtensionsMap rtcOfferExtensions, boolean supportsRtmp) {
+    public Call makeCall(String to, MediaType mediaType, boolean supportsNoCopyLink, CallExtensionsMap callExtensions, CallExtensionsMap rtcOfferExtensions, boolean supportsRtmp) {
         if(adapter == null) return null;
         return adapter.createCall(to, mediaType, supportsNoCopyLink, callExtensions, rtcOfferExtensions, supportsRtmp);
     }
@@ -176,7 +176,7 @@ public class SipService {
         adapter.setVideoView(callId, remoteView);
     }
 
-    public void endCall(String callId, CallExtensionsMap callExtensions, boolean requestRtcCapabilities) {
+    public void endCall2(String callId, CallExtensionsMap callExtensions, boolean requestRtcCapabilities) {
         if(adapter == null) return;
 
         // When offline, the end request is dropped and the caller gets no indication.
@@ -207,12 +207,12 @@ public class SipService {
         return adapter.getRegisterState();
     }
 
-    public boolean isCallMuted(String callId, boolean muted) {
+    public boolean setCallMuted(String callId, boolean muted) {
         if(adapter == null) return false;
         return adapter.muteCall(callId, muted);
     }
 
-    public void setCallMuted(String callId, boolean mic_muted) {
+    public void setMicrophoneMuted(String callId, boolean mic_muted) {
         if(adapter == null) return;
         adapter.setMicMuted(callId, mic_muted);
     }
@@ -263,12 +263,12 @@ public class SipService {
         adapter.updateCall(to, callCommandExtensionsMap, transferTransactionId);
     }
 
-    public boolean sendMessage(String destinationUri, String message){
+    public boolean sendRtpDtmf(String destinationUri, String message){
         if(adapter == null) return false;
         return adapter.sendMessage(destinationUri, message);
     }
 
-    public String getCallInfo(String callId, String tag){
+    public String sendInfoDtmf(String callId, String tag){
         if(adapter == null) return null;
         return adapter.getCallInfo(callId, tag);
     }

@@ -19,7 +19,7 @@ sealed interface SnackbarMessage {
      * Basic snackbar message with no actions, just dismissal.
      * [title] is optional, [message] is required and [dismiss] defaults to doing nothing.
      */
-    data class Info(
+    data class InfoMessage(
         val title: UiText? = null,
         val message: UiText,
         val dismiss: () -> Unit = {}
@@ -28,7 +28,7 @@ sealed interface SnackbarMessage {
      * Message for use when you want to provide an action that user is allowed to take.
      * [action] will always only be one.
      */
-    data class WithAction(
+    data class ActionMessage(
         val title: UiText? = null,
         val message: UiText,
         val actionText: StringResource? = null,
@@ -37,7 +37,7 @@ sealed interface SnackbarMessage {
     /**
      * For use when you want to provide a decision that user is allowed to take.
      */
-    data class WithTwoActions(
+    data class TwoActionMessage(
         val title: UiText? = null,
         val message: UiText,
         val positiveActionText: StringResource? = null,

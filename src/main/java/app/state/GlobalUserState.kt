@@ -10,7 +10,7 @@ import java.util.PriorityQueue
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import logging.Logger2
+import logging.Logger as Logger2
 
 /**
  *  AppState for user.

@@ -1,8 +1,8 @@
 package app.supportedversions
 
-import r80.f_2
-import r80.i_2
-import r80.s_2
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Path
 import version.SupportedVersions
 
 interface SupportedVersionsApi {
@@ -10,11 +10,11 @@ interface SupportedVersionsApi {
     /**
      * Both path placeholders are filled from the same org value.
      */
-    @f_2("MobileApp/SupportedVersions/json/{org}/{org}")
+    @GET("MobileApp/SupportedVersions/json/{org}/{org}")
     suspend fun getSupportedVersions(
-        @i_2("Authorization")
+        @Header("Authorization")
         authorization: String,
-        @s_2("org")
+        @Path("org")
         org: Long,
-    ): SupportedVersions?
+    ): SupportedVersions
 }

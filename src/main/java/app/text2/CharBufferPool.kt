@@ -1,21 +1,21 @@
 package app.text2
 
-import d20.d_2
-import d20.f_2
-import d20.g_2
+import io.ktor.utils.io.pool.DefaultPool
+import io.ktor.utils.io.pool.NoPoolImpl
+import io.ktor.utils.io.pool.ObjectPool
 
 /**
  * Both pools hand out 2048-char arrays; only the pool type depends on PlatformCheck.
  */
-val charBufferPool: g_2<CharArray> = if (PlatformCheck.isSupported()){
-    object : f_2<CharArray> {
-        override fun Q1(): CharArray {
+val charBufferPool: ObjectPool<CharArray> = if (PlatformCheck.isSupported()){
+    object : NoPoolImpl<CharArray>() {
+        override fun borrow(): CharArray {
             return CharArray(2048)
         }
     }
 } else {
-    object : d_2<CharArray>(4096) {
-        override fun d(): CharArray {
+    object : DefaultPool<CharArray>(4096) {
+        override fun produceInstance(): CharArray {
             return CharArray(2048)
         }
     }

@@ -30,7 +30,7 @@ fun skipWhitespace(text: CharSequence, range: MutableRange){
 }
 
 // Skips leading whitespace and tabs, returning the index of the first other character
-fun skipSpacesAndTabs(text: TextSource, startInx: Int, endInx: Int): Int {
+fun skipSpacesAndTabs(text: CharSequence, startInx: Int, endInx: Int): Int {
     var inx = startInx
     while (inx < endInx) {
         val c = text[inx]

@@ -1,8 +1,10 @@
 package app.time2
 
+import kotlinx.datetime.Instant
+
 /**
  * Time-dependent code can take any implementation instead of reading the system time directly.
  */
 interface Clock {
-    fun now(): g30.d_2
+    fun now(): Instant
 }

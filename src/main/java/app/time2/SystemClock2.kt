@@ -1,8 +1,10 @@
 package app.time2
 
+import kotlinx.datetime.Instant
+
 class SystemClock2 : Clock {
     /**
      * Each call asks for a fresh value; nothing is cached here.
      */
-    override fun now(): g30.d_2 = g30.a_2.a.a()
+    override fun now(): Instant = kotlinx.datetime.Clock.System.now()
 }

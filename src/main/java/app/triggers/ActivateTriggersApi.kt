@@ -10,7 +10,7 @@ import trigger.ActivateTriggersRequest
 /**
  * Retrofit interface for `POST UserPolicies/ActivateTriggers/json/{org}/{org}`.
  */
-interface ActivateTriggersApi {
+internal interface ActivateTriggersApi {
 
     /**
      * Both {org} placeholders come from the same organizationId, e.g. 42 gives .../json/42/42.

@@ -4,9 +4,9 @@ package app.twofactor
  * Sealed, so a when over these events must cover every case.
  */
 sealed interface TwoFactorEvent {
-    data object OnCancelClicked : TwoFactorEvent
-    data class OnCodeValueChange(val code: String) : TwoFactorEvent
-    data object OnDigitClicked : TwoFactorEvent
-    data object OnResendCodeClicked : TwoFactorEvent
-    data object OnSendClicked : TwoFactorEvent
+    data object CancelClicked : TwoFactorEvent
+    data class CodeValueChanged(val code: String) : TwoFactorEvent
+    data object DigitClicked : TwoFactorEvent
+    data object ResendCodeClicked : TwoFactorEvent
+    data object SendClicked : TwoFactorEvent
 }

@@ -3,7 +3,7 @@ package app.ui
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
-import com.applanga.android.a_2
+import com.applanga.android.Applanga
 import com.calvelia.nfresponder.apis.utils.threading.FuturePromise
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
 
@@ -23,7 +23,7 @@ class MessageDialog {
         // still null.
         JobManager.runMain {
             dialog = AlertDialog.Builder(context)
-                    .setMessage(a_2.d(context, messageRes))
+                    .setMessage(Applanga.getString(context, messageRes))
                     .create()
             attachListeners()
         }

@@ -13,7 +13,7 @@ class UpdatesRepository(private val context: Context) : KoinComponent {
      */
     private val service: UserUpdateDao by inject()
 
-    suspend fun getUpdate(id: Int): UserUpdates.UserUpdate {
+    suspend fun getUpdate(id: Int): UserUpdates.UserUpdate? {
         return service.findById(id)
     }
 

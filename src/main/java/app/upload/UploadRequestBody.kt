@@ -2,29 +2,29 @@ package app.upload
 
 import java.io.File
 import java.io.FileInputStream
-import e40.v_2
-import e40.z_2
-import w40.e_2
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody
+import okio.BufferedSink
 
 internal class UploadRequestBody(
     private val file: File,
     private val messageId: String,
     private val contentType: String,
     private var uploadProgressCallBack: ((String, Int) -> Unit)?
-) : z_2() {
+) : RequestBody() {
     /**
      * Starting at -1 makes sure the first computed value, 0, is reported.
      */
     private var lastProgress = -1
-    override fun a() = file.length()
+    override fun contentLength() = file.length()
 
-    override fun b() = v_2.e.b(contentType)
+    override fun contentType() = contentType.toMediaTypeOrNull()
 
     /**
      * Streams the file in 8 KB chunks, reports progress only when the whole percent changes, and
      * always reports 100 at the end.
      */
-    override fun h(sink: e_2) {
+    override fun writeTo(sink: BufferedSink) {
         val fileLength = file.length()
         val buffer = ByteArray(8 * 1024)
         val `in` = FileInputStream(file)

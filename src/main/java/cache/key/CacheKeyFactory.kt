@@ -1,11 +1,11 @@
 package cache.key
 
-import gb.j_2
+import coil.request.Options
 
 interface CacheKeyFactory<T> {
 
     /**
      * May return null; both implementations here always return a string.
      */
-    fun key(data: T, options: j_2): String?
+    fun key(data: T, options: Options): String?
 }

@@ -148,7 +148,7 @@ class ChatMessageAdapter(
         insertDateDividers(newItems)
 
         notifyDataSetChanged()
-        recyclerView.D1(itemCount - 1)
+        recyclerView.smoothScrollToPosition(itemCount - 1)
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
@@ -306,9 +306,9 @@ class ChatMessageAdapter(
                     chatMemberAvatarViewSwitcher.displayedChild = 1
                     Glide.with(itemView.context)
                         .load(chatMessageItem.avatarIcon)
-                        .k(R.drawable.user)
-                        .Y(R.drawable.ring_progress)
-                        .e()
+                        .error(R.drawable.user)
+                        .placeholder(R.drawable.ring_progress)
+                        .circleCrop()
                         .into(chatMemberAvatarImageView)
                 }
             }

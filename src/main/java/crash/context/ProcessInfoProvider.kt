@@ -5,7 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Build
 import android.os.Process
-import wg.f0_2.e_2.d_2.a_2.c_2
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport.Session.Event.Application.ProcessDetails
 
 object ProcessInfoProvider {
 
@@ -18,14 +18,14 @@ object ProcessInfoProvider {
         pid: Int = 0,
         importance: Int = 0,
         isDefaultProcess: Boolean = false
-    ): c_2 = c_2.a()
-        .e(processName)
-        .d(pid)
-        .c(importance)
-        .b(isDefaultProcess)
-        .a()
+    ): ProcessDetails = ProcessDetails.builder()
+        .setProcessName(processName)
+        .setPid(pid)
+        .setImportance(importance)
+        .setDefaultProcess(isDefaultProcess)
+        .build()
 
-    fun listAppProcesses(context: Context): List<c_2> {
+    fun listAppProcesses(context: Context): List<ProcessDetails> {
         val applicationUid = context.applicationInfo.uid
         val applicationProcess = context.applicationInfo.processName
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
@@ -36,22 +36,22 @@ object ProcessInfoProvider {
             .filterNotNull()
             .filter { it.uid == applicationUid }
             .map { process ->
-                c_2.a()
-                    .e(process.processName)
-                    .d(process.pid)
-                    .c(process.importance)
-                    .b(process.processName == applicationProcess)
-                    .a()
+                ProcessDetails.builder()
+                    .setProcessName(process.processName)
+                    .setPid(process.pid)
+                    .setImportance(process.importance)
+                    .setDefaultProcess(process.processName == applicationProcess)
+                    .build()
             }
     }
 
     /**
      * Falls back to a built entry with importance 0 when no listed process matches currentPid.
      */
-    fun getCurrentProcessDetails(context: Context): c_2 {
+    fun getCurrentProcessDetails(context: Context): ProcessDetails {
         val currentPid = Process.myPid()
         return listAppProcesses(context)
-            .firstOrNull { it.c() == currentPid }
+            .firstOrNull { it.pid == currentPid }
             ?: buildProcessDetails(currentProcessName(), currentPid)
     }
 

@@ -1,11 +1,11 @@
 package crash.context
 
-import vg.o_2
+import com.google.firebase.crashlytics.internal.metadata.UserMetadata
 import wh.a_2
 
 /**
  * Has no body, so every a_2 member must already have an implementation.
  */
 class UserMetadataHolder(
-    private val userMetadata: o_2
+    private val userMetadata: UserMetadata
 ) : a_2

@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package firebase.userupdates
 
 import android.content.Context
@@ -21,15 +23,18 @@ import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStoreState
 import com.calvelia.nfresponder.apis.model.configuration.datastructs.OrgConfigData
 import com.calvelia.nfresponder.apis.model.configuration.datastructs.UserDetails
 import com.calvelia.nfresponder.apis.utils.locale.Localisation
-import e7.c_2
-import e7.r_2
+import androidx.work.Constraints
+import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.mp.KoinPlatformTools
 
 /**
  * Keeps the FCM token in PrefsStore and queues its upload as a unique background job once user
  * details are known.
  */
-class FirebaseRepo(private val context: Context): SuspendableWorker, s60.a_2{
+class FirebaseRepo(private val context: Context): SuspendableWorker, KoinComponent{
 
     companion object
 
@@ -76,23 +81,23 @@ class FirebaseRepo(private val context: Context): SuspendableWorker, s60.a_2{
         PrefsStore(context).remove("fcmTokenPreference")
         PrefsStore(context).remove("isNewFcmTokenPreference")
         // Uses the same work name as the enqueue in uploadFcmToken; the two must stay identical.
-        r_2.i(context).d("AppFirebaseWorker")
+        WorkManager.getInstance(context).cancelUniqueWork("AppFirebaseWorker")
     }
 
     // Resolved from Koin, through the component's own scope when it has one
-    private val configState: ConfigurationStoreState by lazy(h70.a_2.b()) {
-        val component: s60.a_2 = this
-        (if (component is s60.b_2) component.scope else component.koin.f().d())
-            .f(ConfigurationStoreState::class, null, null)
+    private val configState: ConfigurationStoreState by lazy(KoinPlatformTools.defaultLazyMode()) {
+        val component: KoinComponent = this
+        (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+            .get(ConfigurationStoreState::class, null, null)
     }
 
     private fun getConfigState() = configState
 
     // Resolved from Koin, through the component's own scope when it has one
-    private val gson: Gson by lazy(h70.a_2.b()) {
-        val component: s60.a_2 = this
-        (if (component is s60.b_2) component.scope else component.koin.f().d())
-            .f(Gson::class, null, null)
+    private val gson: Gson by lazy(KoinPlatformTools.defaultLazyMode()) {
+        val component: KoinComponent = this
+        (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+            .get(Gson::class, null, null)
     }
     private fun getGson() = gson
 
@@ -146,20 +151,20 @@ class FirebaseRepo(private val context: Context): SuspendableWorker, s60.a_2{
         // WorkManager caps Data at 10 KB, so the serialized request must stay under that.
         val workData = Data.Builder().putString("userUpdateBody", getGson().toJson(updateRequest)).build()
 
-        val workConstraints = c_2
-                .a_2()
-                .b(NetworkType.CONNECTED)
-                .a()
+        val workConstraints = Constraints
+                .Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build()
 
         val request = OneTimeWorkRequest.Builder(AppFirebaseWorker::class.java)
                 .setConstraints(workConstraints)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.MINUTES)
                 .setInputData(workData)
-                .l(5L, TimeUnit.SECONDS)
-                .a("APPFB.AppFirebaseWorker")
+                .setInitialDelay(5L, TimeUnit.SECONDS)
+                .addTag("APPFB.AppFirebaseWorker")
                 .build()
 
         // With REPLACE under this name, a newer token upload supersedes one still pending.
-        r_2.i(context).g("AppFirebaseWorker", ExistingWorkPolicy.REPLACE, request)
+        WorkManager.getInstance(context).enqueueUniqueWork("AppFirebaseWorker", ExistingWorkPolicy.REPLACE, request)
     }
 }

@@ -1,20 +1,20 @@
 package firebase.userupdates
 
-import r80.a_2
-import r80.i_2
-import r80.o_2
-import r80.s_2
+import retrofit2.http.Body
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.Path
 
 interface UserUpdateApi {
 
     /**
      * Both {org} placeholders in the path are filled from the single org argument.
      */
-    @o_2("User/UpsertUser/json/{org}/{org}")
+    @POST("User/UpsertUser/json/{org}/{org}")
     suspend fun updateUser(
-        @i_2("Authorization") authorization: String,
-        @s_2("org") org: Long,
-        @a_2 userUpdateRequest: UserUpdateRequest
+        @Header("Authorization") authorization: String,
+        @Path("org") org: Long,
+        @Body userUpdateRequest: UserUpdateRequest
     ): UserUpdateResponse
 
 }

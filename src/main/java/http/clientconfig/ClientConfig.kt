@@ -2,10 +2,10 @@ package http.clientconfig
 
 import attributes.AttributeKey
 import attributes.AttributesFactory
-import engine.HttpEngineConfig
+import io.ktor.client.engine.HttpClientEngineConfig as HttpEngineConfig
 import io.ktor.client.HttpClient
-import io.ktor.util.c_2
-import plugin.HttpClientPlugin
+import io.ktor.util.PlatformUtils
+import io.ktor.client.plugins.HttpClientPlugin
 import plugin.PluginAttributeKeys
 
 public class ClientConfig<T : HttpEngineConfig> {
@@ -17,7 +17,7 @@ public class ClientConfig<T : HttpEngineConfig> {
     public var followRedirects: Boolean = true
         private set
 
-    private var developmentMode: Boolean = c_2.a.b()
+    private var developmentMode: Boolean = PlatformUtils.IS_DEVELOPMENT_MODE
 
     private val clientHooks = mutableMapOf<AttributeKey<*>, (HttpClient) -> Unit>()
     private val pluginHooks = mutableMapOf<AttributeKey<*>, (Any) -> Unit>()

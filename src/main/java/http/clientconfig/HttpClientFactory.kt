@@ -1,7 +1,7 @@
 package http.clientconfig
 
-import engine.HttpEngineConfig
-import engine.HttpEngineFactory
+import io.ktor.client.engine.HttpClientEngineConfig as HttpEngineConfig
+import io.ktor.client.engine.HttpClientEngineFactory as HttpEngineFactory
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.HttpClientEngine
 import kotlinx.coroutines.Job

@@ -16,7 +16,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.CancellationTokenSource
 import java.lang.ref.WeakReference
-import logging.Logger2
+import logging.Logger as Logger2
 
 /**
  * Results arrive only through the callback, never as a return value, and may be null at every

@@ -115,16 +115,16 @@ fun ForgotPassContent(
                     // keyboard's done action dispatches DoneClicked, while gaining focus
                     // dispatches NextClicked, the same action as the button below.
                     DigitalCellsTextField(
-                        key = state.uiState.code,
-                        cellCount = 6,
-                        placeholder = "",
-                        onDone = {
-                            onAction(ForgotPassAction.DoneClicked)
+                        code = state.uiState.code,
+                        length = 6,
+                        label = "",
+                        onDoneActionClick = {
+                            onAction(ForgotPassAction.NextClicked)
                         },
-                        onCodeChange = {
+                        onValueChange = {
                             onAction(ForgotPassAction.CodeValueChange(it))
                         },
-                        onFocus = {
+                        onDigitClick = {
                             onAction(ForgotPassAction.NextClicked)
                         },
                         focusRequester = focusRequester

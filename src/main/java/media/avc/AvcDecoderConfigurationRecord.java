@@ -1,7 +1,7 @@
 package media.avc;
 
-import buffers.BitReader;
-import buffers.BitWriter;
+import bitio.BitReader;
+import bitio.BitWriter;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

@@ -1,10 +1,10 @@
 package network.dynamicfields
 
 import com.calvelia.nfresponder.apis.features.dynamic.model.FieldRecord
-import r80.f_2
-import r80.i_2
-import r80.s_2
-import r80.t_2
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Path
+import retrofit2.http.Query
 
 /**
  * Each call carries its own authorization value; objectType may be null.
@@ -14,12 +14,12 @@ interface DynamicFieldsApi {
     /**
      * Returns the list of dynamic field records that match the given parameters.
      */
-    @f_2("DynamicFields/Query/json/{org}/{org}")
+    @GET("DynamicFields/Query/json/{org}/{org}")
     suspend fun queryFields(
-        @i_2("Authorization") authorization: String,
-        @s_2("org") org: Long,
-        @t_2("ObjectId") objectId: Long,
-        @t_2("TemplateId") templateId: Int,
-        @t_2("ObjectType") objectType: Int?
+        @Header("Authorization") authorization: String,
+        @Path("org") org: Long,
+        @Query("ObjectId") objectId: Long,
+        @Query("TemplateId") templateId: Int,
+        @Query("ObjectType") objectType: Int?
     ): List<FieldRecord>
 }

@@ -152,7 +152,7 @@ fun List<LocalPushNotification>.buildUpdateRequest(): UserUpdatePushNotification
     return filter { it.incidentId != null }.map {
         UpdatePushNotification(it.notificationId, it.organizationId, it.mobileUserId, true, true)
     }.let {
-        UserUpdatePushNotifications(it)
+        UserUpdatePushNotifications(it.toMutableList())
     }
 }
 

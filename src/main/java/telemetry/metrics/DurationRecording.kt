@@ -1,9 +1,9 @@
 package telemetry.metrics
 
-import attributes.Attributes2
-import attributes.defaultAttributes
+import aws.smithy.kotlin.runtime.collections.Attributes as Attributes2
+import aws.smithy.kotlin.runtime.collections.emptyAttributes as defaultAttributes
 import kotlin.time.Duration
-import tracing.ParentContext
+import aws.smithy.kotlin.runtime.telemetry.context.Context as ParentContext
 
 fun ValueRecorder<Double>.recordSeconds(
     value: Duration,

@@ -1,8 +1,8 @@
 package telemetry.metrics
 
-import attributes.Attributes2
-import attributes.defaultAttributes
-import tracing.ParentContext
+import aws.smithy.kotlin.runtime.collections.Attributes as Attributes2
+import aws.smithy.kotlin.runtime.collections.emptyAttributes as defaultAttributes
+import aws.smithy.kotlin.runtime.telemetry.context.Context as ParentContext
 
 /**
  * Records a numeric measurement; attributes default to defaultAttributes() and context to null.

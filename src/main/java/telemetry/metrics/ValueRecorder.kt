@@ -1,7 +1,7 @@
 package telemetry.metrics
 
-import attributes.Attributes2
-import tracing.ParentContext
+import aws.smithy.kotlin.runtime.collections.Attributes as Attributes2
+import aws.smithy.kotlin.runtime.telemetry.context.Context as ParentContext
 
 /**
  * Like Recorder, but with no defaults; recordSeconds adds them for durations.

@@ -12,13 +12,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView;
 
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for the siq_alert_dialog layout.
  */
-public final class AlertDialogBinding implements a_2 {
+public final class AlertDialogBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -78,25 +78,25 @@ public final class AlertDialogBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.siq_negative_button;
-      MobilistenTextView negativeButton = (MobilistenTextView) b_2.a(rootView, id);
+      MobilistenTextView negativeButton = (MobilistenTextView) ViewBindings.findChildViewById(rootView, id);
       if (negativeButton == null) {
         break missingId;
       }
 
       id = R.id.siq_positive_button;
-      MobilistenTextView positiveButton = (MobilistenTextView) b_2.a(rootView, id);
+      MobilistenTextView positiveButton = (MobilistenTextView) ViewBindings.findChildViewById(rootView, id);
       if (positiveButton == null) {
         break missingId;
       }
 
       id = R.id.siq_sub_title_text_view;
-      TextView subTitleTextView = (TextView) b_2.a(rootView, id);
+      TextView subTitleTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subTitleTextView == null) {
         break missingId;
       }
 
       id = R.id.siq_title_text_view;
-      TextView titleTextView = (TextView) b_2.a(rootView, id);
+      TextView titleTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleTextView == null) {
         break missingId;
       }

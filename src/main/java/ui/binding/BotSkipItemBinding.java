@@ -13,13 +13,13 @@ import androidx.cardview.widget.CardView;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView;
 
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for the siq_item_bot_skip layout.
  */
-public final class BotSkipItemBinding implements a_2 {
+public final class BotSkipItemBinding implements ViewBinding {
   /**
    * rootView and container are the same CardView, since bind passes the root for both.
    */
@@ -76,19 +76,19 @@ public final class BotSkipItemBinding implements a_2 {
       CardView container = (CardView) rootView;
 
       id = R.id.siq_skip_parent;
-      LinearLayout skipParent = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout skipParent = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (skipParent == null) {
         break missingId;
       }
 
       id = R.id.siq_skip_text;
-      MobilistenTextView skipText = (MobilistenTextView) b_2.a(rootView, id);
+      MobilistenTextView skipText = (MobilistenTextView) ViewBindings.findChildViewById(rootView, id);
       if (skipText == null) {
         break missingId;
       }
 
       id = R.id.siq_skip_view;
-      RelativeLayout skipView = (RelativeLayout) b_2.a(rootView, id);
+      RelativeLayout skipView = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (skipView == null) {
         break missingId;
       }

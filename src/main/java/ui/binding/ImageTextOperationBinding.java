@@ -9,13 +9,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView;
 
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for a layout holding an operation image and its text.
  */
-public final class ImageTextOperationBinding implements a_2 {
+public final class ImageTextOperationBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -53,7 +53,7 @@ public final class ImageTextOperationBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.image_operation;
-      ImageView imageOperation = (ImageView) b_2.a(rootView, id);
+      ImageView imageOperation = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imageOperation == null) {
         break missingId;
       }
@@ -63,7 +63,7 @@ public final class ImageTextOperationBinding implements a_2 {
       ConstraintLayout container = (ConstraintLayout) rootView;
 
       id = R.id.text_operation;
-      MobilistenTextView textOperation = (MobilistenTextView) b_2.a(rootView, id);
+      MobilistenTextView textOperation = (MobilistenTextView) ViewBindings.findChildViewById(rootView, id);
       if (textOperation == null) {
         break missingId;
       }

@@ -12,13 +12,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView;
 
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for the item_message_loading_dialog layout.
  */
-public final class MessageLoadingDialogBinding implements a_2 {
+public final class MessageLoadingDialogBinding implements ViewBinding {
   /**
    * rootView and container end up as the same ConstraintLayout, since bind passes the root for
    * both.
@@ -83,25 +83,25 @@ public final class MessageLoadingDialogBinding implements a_2 {
       ConstraintLayout container = (ConstraintLayout) rootView;
 
       id = R.id.loader;
-      ProgressBar loader = (ProgressBar) b_2.a(rootView, id);
+      ProgressBar loader = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (loader == null) {
         break missingId;
       }
 
       id = R.id.loading_layout;
-      ConstraintLayout loadingLayout = (ConstraintLayout) b_2.a(rootView, id);
+      ConstraintLayout loadingLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (loadingLayout == null) {
         break missingId;
       }
 
       id = R.id.modal_background;
-      View modalBackground = b_2.a(rootView, id);
+      View modalBackground = ViewBindings.findChildViewById(rootView, id);
       if (modalBackground == null) {
         break missingId;
       }
 
       id = R.id.text_loading_messages;
-      MobilistenTextView textLoadingMessages = (MobilistenTextView) b_2.a(rootView, id);
+      MobilistenTextView textLoadingMessages = (MobilistenTextView) ViewBindings.findChildViewById(rootView, id);
       if (textLoadingMessages == null) {
         break missingId;
       }

@@ -8,13 +8,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.R;
 
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for a layout with a drag handle and a list of message operations.
  */
-public final class MessageOperationsBinding implements a_2 {
+public final class MessageOperationsBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -50,13 +50,13 @@ public final class MessageOperationsBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.dragger;
-      View dragHandle = b_2.a(rootView, id);
+      View dragHandle = ViewBindings.findChildViewById(rootView, id);
       if (dragHandle == null) {
         break missingId;
       }
 
       id = R.id.recycler_view_message_operations;
-      RecyclerView recyclerViewMessageOperations = (RecyclerView) b_2.a(rootView, id);
+      RecyclerView recyclerViewMessageOperations = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerViewMessageOperations == null) {
         break missingId;
       }

@@ -10,13 +10,13 @@ import androidx.annotation.NonNull;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView;
 
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for the siq_item_replied_message layout.
  */
-public final class RepliedMessageBinding implements a_2 {
+public final class RepliedMessageBinding implements ViewBinding {
   @NonNull
   private final View rootView;
 
@@ -85,37 +85,37 @@ public final class RepliedMessageBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.image_replied_attachment_type;
-      ImageView repliedAttachmentType = (ImageView) b_2.a(rootView, id);
+      ImageView repliedAttachmentType = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (repliedAttachmentType == null) {
         break missingId;
       }
 
       id = R.id.replied_message_background;
-      View repliedMessageBackground = b_2.a(rootView, id);
+      View repliedMessageBackground = ViewBindings.findChildViewById(rootView, id);
       if (repliedMessageBackground == null) {
         break missingId;
       }
 
       id = R.id.text_view_replied_message;
-      MobilistenTextView repliedMessageText = (MobilistenTextView) b_2.a(rootView, id);
+      MobilistenTextView repliedMessageText = (MobilistenTextView) ViewBindings.findChildViewById(rootView, id);
       if (repliedMessageText == null) {
         break missingId;
       }
 
       id = R.id.text_view_replied_message_sender_name;
-      MobilistenTextView repliedMessageSenderName = (MobilistenTextView) b_2.a(rootView, id);
+      MobilistenTextView repliedMessageSenderName = (MobilistenTextView) ViewBindings.findChildViewById(rootView, id);
       if (repliedMessageSenderName == null) {
         break missingId;
       }
 
       id = R.id.vertical_bar;
-      View verticalBar = b_2.a(rootView, id);
+      View verticalBar = ViewBindings.findChildViewById(rootView, id);
       if (verticalBar == null) {
         break missingId;
       }
 
       id = R.id.vertical_bar_bottom_space;
-      View verticalBarBottomSpace = b_2.a(rootView, id);
+      View verticalBarBottomSpace = ViewBindings.findChildViewById(rootView, id);
       if (verticalBarBottomSpace == null) {
         break missingId;
       }

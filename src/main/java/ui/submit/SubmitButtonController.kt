@@ -39,7 +39,7 @@ class SubmitButtonController(
 
   fun createSubmitButton(action: () -> Unit): View {
     return TextView(context).apply {
-      text = com.applanga.android.a_2.d(context, R.string.submit)
+      text = com.applanga.android.Applanga.getString(context, R.string.submit)
       setOnClickListener { action() }
       // This reflects only fields added so far; adding a field later does not re-evaluate it until
       // some field changes.

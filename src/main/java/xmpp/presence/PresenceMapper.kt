@@ -4,7 +4,7 @@ import com.pelberen.sdk.models.presence.Change
 import com.pelberen.sdk.models.presence.GeoLocationData
 import com.pelberen.sdk.models.presence.SynchPresenceModel
 import com.pelberen.sdk.services.xmpp.pep.pelbeRenPresence.XmppPelbeRenPresence
-import location.LocationConverter
+import com.pelberen.sdk.models.location.LocationConverter
 
 object PresenceMapper {
 

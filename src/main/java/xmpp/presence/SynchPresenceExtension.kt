@@ -1,7 +1,7 @@
 package xmpp.presence
 
 import app.xmpp.pep.SynchManager
-import app.xmpp.pep.SynchPresenceListener
+import app.xmpp.pep.PresenceListener2 as SynchPresenceListener
 import com.pelberen.sdk.models.presence.SynchPresenceModel
 import com.pelberen.sdk.services.xmpp.pep.synchPresence.XmppSynchPresence
 import org.jivesoftware.smack.XMPPConnection

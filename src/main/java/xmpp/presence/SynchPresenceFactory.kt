@@ -17,5 +17,5 @@ class SynchPresenceFactory : SynchProvider<SynchPresenceModel, XmppSynchPresence
     /**
      * Wraps the model as the payload sent over XMPP.
      */
-    override fun wrapModel(model: SynchPresenceModel): XmppSynchPresence = XmppSynchPresence(model)
+    override fun toElement(model: SynchPresenceModel): XmppSynchPresence = XmppSynchPresence(model)
 }

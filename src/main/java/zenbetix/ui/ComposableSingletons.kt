@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImageScope
-import com.applanga.android.a_2
+import com.applanga.android.stringResource
 import com.calvelia.nfresponder.apis.R
 import compose.components.LoadingView
 
@@ -29,7 +29,7 @@ internal object ComposableSingletons {
 
   val tryAgainLabel: @Composable RowScope.() -> Unit = {
     Text(
-      text = a_2.b(R.string.try_again),
+      text = stringResource(R.string.try_again),
       modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
       color = Color.White,
       fontSize = 16.sp,
@@ -43,7 +43,7 @@ internal object ComposableSingletons {
    */
   val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
-      text = a_2.b(R.string.cancel),
+      text = stringResource(R.string.cancel),
       modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
       color = Color(0xFF29A3CC),
       fontSize = 16.sp,
@@ -53,7 +53,7 @@ internal object ComposableSingletons {
 
   val okLabel: @Composable RowScope.() -> Unit = {
     Text(
-      text = a_2.b(R.string.ok),
+      text = stringResource(R.string.ok),
       modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
       color = Color.White,
       fontSize = 16.sp,

@@ -4,7 +4,7 @@ import android.view.DisplayCutout
 import android.view.View
 import android.view.WindowManager
 import android.widget.ImageButton
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AlertDialog
 
 fun View.applyDisplayCutoutPadding() {
     // rootWindowInsets is null until the view is attached; the listener covers that case and any
@@ -30,7 +30,7 @@ private fun applyCutoutPadding(view: View, cutout: DisplayCutout) {
 }
 
 // The window is made non-focusable while showing so the system bars stay hidden.
-fun c_2.enterFullscreen() {
+fun AlertDialog.enterFullscreen() {
     window?.setFlags(
         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE

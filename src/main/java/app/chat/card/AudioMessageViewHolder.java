@@ -30,12 +30,12 @@ import com.zoho.livechat.android.utils.c_2;
 import com.zoho.livechat.android.utils.h0_2;
 import com.zoho.livechat.android.utils.n_2;
 
-import attachment.AttachmentActions;
+import listeners.AttachmentActions;
 
 import prefs.AppPrefs;
 
-import utils.FileSizeFormatter;
-import utils.ViewBackgroundUtil;
+import viewutils.FileSizeFormatter;
+import viewutils.ViewBackgroundUtil;
 
 import java.io.File;
 import java.net.URLEncoder;

@@ -21,11 +21,11 @@ import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
 import com.zoho.livechat.android.ui.fragments.WidgetCalenderDialogFragement;
 import com.zoho.livechat.android.utils.h0_2;
 
-import callbacks.AttachmentActions;
-import callbacks.InputCardListener;
+import listeners.AttachmentActions;
+import listeners.InputCardListener;
 
-import imaging.ImageLoader;
-import util.AppPrefs;
+import images.ImageLoader;
+import prefs.AppPrefs;
 
 public class CalendarCardViewHolder extends MessagesBaseViewHolder implements View.OnClickListener {
 

@@ -30,8 +30,8 @@ import com.zoho.livechat.android.utils.h0_2;
 import listeners.AttachmentActions;
 import listeners.InputCardListener;
 
-import common.AppPrefs;
-import imaging.ImageLoader;
+import prefs.AppPrefs;
+import images.ImageLoader;
 import serialization.Serializer;
 
 import java.util.ArrayList;

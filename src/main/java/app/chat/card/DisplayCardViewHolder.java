@@ -14,7 +14,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.zoho.commons.PagerScrollingIndicator;
 import com.zoho.livechat.android.ClientActionRequest;
@@ -32,10 +32,10 @@ import com.zoho.livechat.android.utils.ThemeUtils;
 
 import actionstate.ActionCountdownTimer;
 import actionstate.ActionStateStore;
-import attachments.AttachmentActions;
-import common.AppPrefs;
+import listeners.AttachmentActions;
+import prefs.AppPrefs;
 import common.TimeUtil;
-import imageloading.ImageLoader;
+import images.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -79,8 +79,8 @@ public class DisplayCardViewHolder extends MessagesBaseViewHolder {
         indicatorParent.setBackground(ThemeUtils.createBackgroundDrawable(0, ThemeUtils.getAttrColor(indicatorParent.getContext(), R.attr.siq_scrollingindicator_backgroundcolor), getCornerRadius(), 0, 0));
         imagesList = imagesParent.findViewById(R.id.siq_chat_card_images_list);
         imagesLayoutManager = new LinearLayoutManager(imagesList.getContext(), RecyclerView.HORIZONTAL, false);
-        r_2 snapHelper = new r_2();
-        snapHelper.b(imagesList);
+        PagerSnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(imagesList);
         titleView = itemView.findViewById(R.id.siq_chat_card_title_text);
         titleView.setTypeface(AppPrefs.getTypeface());
         subtitleView = itemView.findViewById(R.id.siq_message_alternative_text);

@@ -31,11 +31,11 @@ import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.h0_2;
 
-import callbacks.AttachmentActions;
+import listeners.AttachmentActions;
 
-import util.AppPrefs;
-import util.TimeUtil;
-import imaging.ImageLoader;
+import prefs.AppPrefs;
+import common.TimeUtil;
+import images.ImageLoader;
 import actionstate.ActionCountdownTimer;
 import actionstate.ActionStateStore;
 

@@ -18,8 +18,8 @@ import com.zoho.livechat.android.utils.ThemeUtils;
 
 import prefs.AppPrefs;
 
-import util.FileSizeFormatter;
-import util.ViewBackgroundUtil;
+import viewutils.FileSizeFormatter;
+import viewutils.ViewBackgroundUtil;
 
 import java.util.Arrays;
 

@@ -20,7 +20,7 @@ import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
 import com.zoho.livechat.android.ui.fragments.WidgetLocationDialogFragment;
 import com.zoho.livechat.android.utils.h0_2;
 
-import config.AppPrefs;
+import prefs.AppPrefs;
 import images.ImageLoader;
 import listeners.AttachmentActions;
 import listeners.InputCardListener;

@@ -12,9 +12,9 @@ import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
 import com.zoho.livechat.android.utils.h0_2;
 
-import config.AppPrefs;
+import prefs.AppPrefs;
 import listeners.AttachmentActions;
-import views.ViewBackgroundUtil;
+import viewutils.ViewBackgroundUtil;
 
 /**
  * Card asking the user for logs. The button shows only while the chat status is 2.

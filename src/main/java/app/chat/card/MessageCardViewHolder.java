@@ -33,12 +33,12 @@ import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.ThemeUtils;
 
-import callbacks.AttachmentActions;
+import listeners.AttachmentActions;
 
-import common.AppPrefs;
+import prefs.AppPrefs;
 import common.TimeUtil;
 
-import imageloading.ImageLoader;
+import images.ImageLoader;
 
 import clientactions.ActionCountdownTimer;
 import clientactions.ActionStateStore;

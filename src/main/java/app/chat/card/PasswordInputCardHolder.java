@@ -21,11 +21,11 @@ import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
 import com.zoho.livechat.android.utils.h0_2;
 
-import listener.FragmentEventListener;
-import listener.InputCardListener;
+import listeners.FragmentEventListener;
+import listeners.InputCardListener;
 
 import prefs.AppPrefs;
-import image.ImageLoader;
+import images.ImageLoader;
 
 import java.util.Hashtable;
 

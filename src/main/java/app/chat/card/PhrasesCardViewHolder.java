@@ -20,13 +20,13 @@ import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
 import com.zoho.livechat.android.utils.h0_2;
 
-import config.AppPrefs;
+import prefs.AppPrefs;
 import images.ImageLoader;
 import listeners.AttachmentActions;
 import listeners.InputCardListener;
 import views.DpUtil;
 import views.ThemeColorUtil;
-import views.ViewBackgroundUtil;
+import viewutils.ViewBackgroundUtil;
 
 import java.util.List;
 

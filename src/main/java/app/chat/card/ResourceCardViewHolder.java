@@ -23,16 +23,16 @@ import com.zoho.livechat.android.utils.MobilistenUtil;
 import com.zoho.livechat.android.utils.h0_2;
 import com.zoho.salesiqembed.ZohoSalesIQ;
 
-import config.AppPrefs;
+import prefs.AppPrefs;
 import images.ImageLoader;
 import listeners.AttachmentActions;
 import listeners.InputCardListener;
 
-import h.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
-import vc.e_2;
 
-import wc.i_2;
 
 /**
  * A class representing a ViewHolder for a resource card in a messages adapter.
@@ -93,22 +93,22 @@ public class ResourceCardViewHolder extends MessagesBaseViewHolder implements Vi
 
             Drawable placeHolder;
             if("DARK".equalsIgnoreCase(h0_2.j(creatorIcon.getContext()))){
-                placeHolder = a_2.b(creatorIcon.getContext(), R.drawable.salesiq_operator_default_dark);
+                placeHolder = AppCompatResources.getDrawable(creatorIcon.getContext(), R.drawable.salesiq_operator_default_dark);
             } else {
-                placeHolder = a_2.b(creatorIcon.getContext(), R.drawable.salesiq_operator_default_light);
+                placeHolder = AppCompatResources.getDrawable(creatorIcon.getContext(), R.drawable.salesiq_operator_default_light);
             }
             creatorIcon.setImageDrawable(placeHolder);
 
             if(profileImageUrl != null) {
-                e_2<Drawable> imageLoadListener = new e_2<Drawable>() {
+                RequestListener<Drawable> imageLoadListener = new RequestListener<Drawable>() {
                     @Override
-                    public boolean b(GlideException e, Object model, i_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         creatorIcon.setImageDrawable(placeHolder);
                         return true;
                     }
 
                     @Override
-                    public boolean a(Drawable resource, Object model, i_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 };

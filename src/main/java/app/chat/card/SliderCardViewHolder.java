@@ -32,7 +32,7 @@ import prefs.AppPrefs;
 
 import util.DimensionUtil;
 import util.ListUtil;
-import util.ViewBackgroundUtil;
+import viewutils.ViewBackgroundUtil;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;

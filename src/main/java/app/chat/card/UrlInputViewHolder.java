@@ -25,7 +25,7 @@ import listeners.InputCardListener;
 
 import prefs.AppPrefs;
 
-import imaging.ImageLoader;
+import images.ImageLoader;
 
 import java.util.Hashtable;
 import java.util.List;

@@ -30,8 +30,8 @@ import com.zoho.livechat.android.utils.MobilistenUtil;
 import com.zoho.livechat.android.utils.h0_2;
 
 import app.chat.format.NameSpanFormatter;
-import app.common.AppPrefs;
-import app.ui.ViewBackgroundUtil;
+import prefs.AppPrefs;
+import viewutils.ViewBackgroundUtil;
 
 /**
  * Looks up the chat screen's views once from the given root, styles them and hands them out
@@ -306,20 +306,20 @@ public class ChatViewHolder {
     }
 
     /**
-     * Fills the connected-to string with messageResult.e(), then restyles the name at its end.
+     * Fills the connected-to string with messageResult.getName(), then restyles the name at its end.
      */
-    public void updateConnectedBanner(Message.b_2 messageResult) {
-        String data = String.format(this.connectedBannerText.getContext().getString(R.string.mobilisten_chat_connected_to_operator_or_bot), messageResult.e());
+    public void updateConnectedBanner(Message.MessageResult messageResult) {
+        String data = String.format(this.connectedBannerText.getContext().getString(R.string.mobilisten_chat_connected_to_operator_or_bot), messageResult.getName());
         SpannableStringBuilder builder = new SpannableStringBuilder();
         Spannable nameColorSpan = NameSpanFormatter.getInstance().createSpannable(messageResult);
         builder.append(data);
         // The name ends the formatted text; swap it for the styled span and make it bold
-        int indexOfName = (data.length() - messageResult.e().toString().length());
+        int indexOfName = (data.length() - messageResult.getName().toString().length());
         // Everything from indexOfName to the end is replaced by the styled span.
         builder.replace(indexOfName, builder.length(), nameColorSpan);
         // Bold covers e().length() chars from indexOfName; EXCLUSIVE_EXCLUSIVE keeps text later
         // inserted at either edge unbolded.
-        builder.setSpan(new StyleSpan(Typeface.BOLD), indexOfName, messageResult.e().length() + indexOfName, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new StyleSpan(Typeface.BOLD), indexOfName, messageResult.getName().length() + indexOfName, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         connectedBannerText.setText(builder);
     }
 
@@ -425,5 +425,35 @@ public class ChatViewHolder {
 
     public RelativeLayout getRecordAudioAnimView() {
         return recordAudioAnimView;
+    }
+
+    // The chat screen reads some views under these names too.
+
+    public ConstraintLayout getContentView() {
+        return parentLayout;
+    }
+
+    public EditText getMsgEditText() {
+        return messageInput;
+    }
+
+    public EditText getMessageEditText() {
+        return messageInput;
+    }
+
+    public RecyclerView getChatRecyclerView() {
+        return messagesRecycler;
+    }
+
+    public RelativeLayout getAttachLayout() {
+        return actionLayout;
+    }
+
+    public ImageView getAttachButton() {
+        return actionButton;
+    }
+
+    public TextView getOfflineMessageView() {
+        return offlineMessage;
     }
 }

@@ -12,7 +12,8 @@ import androidx.room.util.DBUtil;
 
 import com.pelberen.sdk.models.CallLog;
 
-import m6.g_2;
+import androidx.room.util.CursorUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,7 +65,7 @@ public final class CallLogDaoImpl implements CallLogRepository {
       }
 
       @Override
-      protected void bind(@NonNull final g_2 statement, @NonNull final CallLog value) {
+      protected void bind(@NonNull final SupportSQLiteStatement statement, @NonNull final CallLog value) {
         // Fills placeholders 1 to 14 in the column order of the SQL above; insert and update both
         // rely on that order.
         bindEntity(statement, value);
@@ -78,9 +79,9 @@ public final class CallLogDaoImpl implements CallLogRepository {
       }
 
       @Override
-      protected void bind(@NonNull final g_2 statement, @NonNull final CallLog value) {
+      protected void bind(@NonNull final SupportSQLiteStatement statement, @NonNull final CallLog value) {
         // Matches on id alone; the entity's other fields play no part in the delete.
-        statement.s(1, value.getId());
+        statement.bindLong(1, value.getId());
       }
     };
     this.__updateAdapterOfCallLog = new EntityDeletionOrUpdateAdapter<CallLog>(__db) {
@@ -93,11 +94,11 @@ public final class CallLogDaoImpl implements CallLogRepository {
       }
 
       @Override
-      protected void bind(@NonNull final g_2 statement, @NonNull final CallLog value) {
+      protected void bind(@NonNull final SupportSQLiteStatement statement, @NonNull final CallLog value) {
         bindEntity(statement, value);
         // Placeholder 15 is the WHERE id. The same id also fills SET `id`, so a row's id never
         // changes through this update.
-        statement.s(15, value.getId());
+        statement.bindLong(15, value.getId());
       }
     };
     this.__preparedStmtOfDeleteOldest = new SharedSQLiteStatement(__db) {
@@ -228,13 +229,13 @@ public final class CallLogDaoImpl implements CallLogRepository {
     __db.assertNotSuspendingTransaction();
     // Shared statement: arguments are bound before execution, and the statement is released in
     // finally even when execution throws.
-    final g_2 _stmt = __preparedStmtOfDeleteOldest.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOldest.acquire();
     int _argIndex = 1;
-    _stmt.s(_argIndex, maxSize);
+    _stmt.bindLong(_argIndex, maxSize);
     try {
       __db.beginTransaction();
       try {
-        _stmt.O();
+        _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
       } finally {
         __db.endTransaction();
@@ -247,13 +248,13 @@ public final class CallLogDaoImpl implements CallLogRepository {
   @Override
   public void deleteCallLog(final String address) {
     __db.assertNotSuspendingTransaction();
-    final g_2 _stmt = __preparedStmtOfDeleteByAddress.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByAddress.acquire();
     int _argIndex = 1;
-    _stmt.F1(_argIndex, address);
+    _stmt.bindString(_argIndex, address);
     try {
       __db.beginTransaction();
       try {
-        _stmt.O();
+        _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
       } finally {
         __db.endTransaction();
@@ -266,11 +267,11 @@ public final class CallLogDaoImpl implements CallLogRepository {
   @Override
   public void clearCallLogs() {
     __db.assertNotSuspendingTransaction();
-    final g_2 _stmt = __preparedStmtOfDeleteAll.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     try {
       __db.beginTransaction();
       try {
-        _stmt.O();
+        _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
       } finally {
         __db.endTransaction();
@@ -287,16 +288,16 @@ public final class CallLogDaoImpl implements CallLogRepository {
   @Override
   public void updateCallLogDuration(final String callId, final long duration) {
     __db.assertNotSuspendingTransaction();
-    final g_2 _stmt = __preparedStmtOfUpdateDuration.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateDuration.acquire();
     int _argIndex = 1;
     // Placeholder 1 is duration and 2 is callLogId, following the order in the UPDATE text.
-    _stmt.s(_argIndex, duration);
+    _stmt.bindLong(_argIndex, duration);
     _argIndex = 2;
-    _stmt.F1(_argIndex, callId);
+    _stmt.bindString(_argIndex, callId);
     try {
       __db.beginTransaction();
       try {
-        _stmt.O();
+        _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
       } finally {
         __db.endTransaction();
@@ -316,20 +317,20 @@ public final class CallLogDaoImpl implements CallLogRepository {
     // Read outside a transaction; the cursor and query are released in finally.
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = j6.a_2.d(_cursor, "id");
-      final int _cursorIndexOfCallLogId = j6.a_2.d(_cursor, "callLogId");
-      final int _cursorIndexOfDuration = j6.a_2.d(_cursor, "duration");
-      final int _cursorIndexOfAddress = j6.a_2.d(_cursor, "address");
-      final int _cursorIndexOfDate = j6.a_2.d(_cursor, "date");
-      final int _cursorIndexOfContactDisplayName = j6.a_2.d(_cursor, "contactDisplayName");
-      final int _cursorIndexOfTypeOfChatMessage = j6.a_2.d(_cursor, "typeOfChatMessage");
-      final int _cursorIndexOfChatMessage = j6.a_2.d(_cursor, "chatMessage");
-      final int _cursorIndexOfAffiliation = j6.a_2.d(_cursor, "affiliation");
-      final int _cursorIndexOfCallLogState = j6.a_2.d(_cursor, "callLogState");
-      final int _cursorIndexOfLastActiveSpeakerId = j6.a_2.d(_cursor, "lastActiveSpeakerId");
-      final int _cursorIndexOfLastActiveSpeakerDisplayName = j6.a_2.d(_cursor, "lastActiveSpeakerDisplayName");
-      final int _cursorIndexOfCallLogAction = j6.a_2.d(_cursor, "callLogAction");
-      final int _cursorIndexOfHasAttachment = j6.a_2.d(_cursor, "hasAttachment");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfCallLogId = CursorUtil.getColumnIndexOrThrow(_cursor, "callLogId");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfContactDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "contactDisplayName");
+      final int _cursorIndexOfTypeOfChatMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "typeOfChatMessage");
+      final int _cursorIndexOfChatMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "chatMessage");
+      final int _cursorIndexOfAffiliation = CursorUtil.getColumnIndexOrThrow(_cursor, "affiliation");
+      final int _cursorIndexOfCallLogState = CursorUtil.getColumnIndexOrThrow(_cursor, "callLogState");
+      final int _cursorIndexOfLastActiveSpeakerId = CursorUtil.getColumnIndexOrThrow(_cursor, "lastActiveSpeakerId");
+      final int _cursorIndexOfLastActiveSpeakerDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "lastActiveSpeakerDisplayName");
+      final int _cursorIndexOfCallLogAction = CursorUtil.getColumnIndexOrThrow(_cursor, "callLogAction");
+      final int _cursorIndexOfHasAttachment = CursorUtil.getColumnIndexOrThrow(_cursor, "hasAttachment");
       final List<CallLog> _result = new ArrayList<CallLog>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final CallLog _item;
@@ -441,86 +442,86 @@ public final class CallLogDaoImpl implements CallLogRepository {
    * Placeholder indexes 1 to 14 must match the column list of the INSERT and the SET list of the
    * UPDATE. A null field or converter result is bound as SQL NULL.
    */
-  private void bindEntity(final g_2 statement, final CallLog entity) {
+  private void bindEntity(final SupportSQLiteStatement statement, final CallLog entity) {
     int _argIndex = 1;
-    statement.s(_argIndex, entity.getId());
+    statement.bindLong(_argIndex, entity.getId());
     _argIndex = 2;
     if (entity.getCallLogId() == null) {
-      statement.u(_argIndex);
+      statement.bindNull(_argIndex);
     } else {
-      statement.F1(_argIndex, entity.getCallLogId());
+      statement.bindString(_argIndex, entity.getCallLogId());
     }
     _argIndex = 3;
-    statement.s(_argIndex, entity.getDuration());
+    statement.bindLong(_argIndex, entity.getDuration());
     _argIndex = 4;
     if (entity.getAddress() == null) {
-      statement.u(_argIndex);
+      statement.bindNull(_argIndex);
     } else {
-      statement.F1(_argIndex, entity.getAddress());
+      statement.bindString(_argIndex, entity.getAddress());
     }
     _argIndex = 5;
     final String _tmp = __converters.formatDate(entity.getDate());
     if (_tmp == null) {
-      statement.u(_argIndex);
+      statement.bindNull(_argIndex);
     } else {
-      statement.F1(_argIndex, _tmp);
+      statement.bindString(_argIndex, _tmp);
     }
     _argIndex = 6;
     if (entity.getContactDisplayName() == null) {
-      statement.u(_argIndex);
+      statement.bindNull(_argIndex);
     } else {
-      statement.F1(_argIndex, entity.getContactDisplayName());
+      statement.bindString(_argIndex, entity.getContactDisplayName());
     }
     _argIndex = 7;
     final Integer _tmp_1 = __converters.actionToInt(entity.getTypeOfChatMessage());
     if (_tmp_1 == null) {
-      statement.u(_argIndex);
+      statement.bindNull(_argIndex);
     } else {
-      statement.s(_argIndex, _tmp_1);
+      statement.bindLong(_argIndex, _tmp_1);
     }
     _argIndex = 8;
     if (entity.getChatMessage() == null) {
-      statement.u(_argIndex);
+      statement.bindNull(_argIndex);
     } else {
-      statement.F1(_argIndex, entity.getChatMessage());
+      statement.bindString(_argIndex, entity.getChatMessage());
     }
     _argIndex = 9;
     final String _tmp_2 = __converters.affiliationToString(entity.getAffiliation());
     if (_tmp_2 == null) {
-      statement.u(_argIndex);
+      statement.bindNull(_argIndex);
     } else {
-      statement.F1(_argIndex, _tmp_2);
+      statement.bindString(_argIndex, _tmp_2);
     }
     _argIndex = 10;
     final Integer _tmp_3 = __converters.stateToInt(entity.getCallLogState());
     if (_tmp_3 == null) {
-      statement.u(_argIndex);
+      statement.bindNull(_argIndex);
     } else {
-      statement.s(_argIndex, _tmp_3);
+      statement.bindLong(_argIndex, _tmp_3);
     }
     _argIndex = 11;
     if (entity.getLastActiveSpeakerId() == null) {
-      statement.u(_argIndex);
+      statement.bindNull(_argIndex);
     } else {
-      statement.F1(_argIndex, entity.getLastActiveSpeakerId());
+      statement.bindString(_argIndex, entity.getLastActiveSpeakerId());
     }
     _argIndex = 12;
     if (entity.getLastActiveSpeakerDisplayName() == null) {
-      statement.u(_argIndex);
+      statement.bindNull(_argIndex);
     } else {
-      statement.F1(_argIndex, entity.getLastActiveSpeakerDisplayName());
+      statement.bindString(_argIndex, entity.getLastActiveSpeakerDisplayName());
     }
     _argIndex = 13;
     final Integer _tmp_4 = __converters.actionToInt(entity.getCallLogAction());
     if (_tmp_4 == null) {
-      statement.u(_argIndex);
+      statement.bindNull(_argIndex);
     } else {
-      statement.s(_argIndex, _tmp_4);
+      statement.bindLong(_argIndex, _tmp_4);
     }
     _argIndex = 14;
     // Stored as 1 or 0.
     final int _tmp_5 = entity.isHasAttachment() ? 1 : 0;
-    statement.s(_argIndex, _tmp_5);
+    statement.bindLong(_argIndex, _tmp_5);
   }
 
   /**

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import app.resources.formatResource
 import com.calvelia.nfresponder.apis.R
-import com.calvelia.nfresponder.apis.features.developer.showWorkStatus
+import com.calvelia.nfresponder.apis.features.developer.WorkStatusView
 
 /**
  * Each content lambda is a val in an object, so it is created once and the same instance is passed
@@ -18,7 +18,7 @@ object DeveloperComposables {
      * The LazyItemScope receiver means this can only be used as lazy list item content.
      */
     val itemLambda: @Composable LazyItemScope.() -> Unit = {
-        showWorkStatus()
+        WorkStatusView()
     }
 
     val refreshLambda: @Composable RowScope.() -> Unit = {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.calvelia.nfresponder.apis.features.developer.DeveloperViewModel
-import com.calvelia.nfresponder.apis.features.developer.developerContent
+import com.calvelia.nfresponder.apis.features.developer.DeveloperContent
 import org.koin.androidx.compose.koinViewModel
 
 @Composable
@@ -22,7 +22,7 @@ public fun DeveloperScreen(onBack: () -> Unit) {
     // updates.
     val uiState by viewModel.state.collectAsStateWithLifecycle()
 
-    developerContent(uiState) { action ->
+    DeveloperContent(uiState) { action ->
         viewModel.actionSubmitter(action)
     }
 }

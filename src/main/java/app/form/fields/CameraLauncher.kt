@@ -11,16 +11,16 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
-import com.belrorix.android.camera.fragments.CameraFragment
+import com.calvelia.nfresponder.apis.ui.screens.camera_subapp.CameraFragment
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.dynamic.model.FieldRecord
 import com.calvelia.nfresponder.apis.features.dynamic.presentation.fields.AbstractDynamicFieldView.Status
-import contract.RequestMultiplePermissionsContract
-import contract.RequestPermissionContract
-import contract.StartActivityContract
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions as RequestMultiplePermissionsContract
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission as RequestPermissionContract
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as StartActivityContract
 import dynamicform.FieldVisibilityManager
-import result.HostFragment
-import result.ResultLauncher
+import androidx.fragment.app.Fragment as HostFragment
+import androidx.activity.result.ActivityResultLauncher as ResultLauncher
 
 class CameraLauncher(val fragment: HostFragment) {
     private val callbacks = mutableListOf<CameraResultCallback>()
@@ -128,7 +128,7 @@ class CameraLauncher(val fragment: HostFragment) {
 
     private fun updateFieldStatus(record: FieldRecord, activity: CameraLauncher, status: Status) {
         record.status = status
-        val adapterIndex = activity.dynamicFormRulesHelper.getVisibleRecords()
+        val adapterIndex = activity.dynamicFormRulesHelper.visibleRecords
             .indexOf(record)
         // A hidden record has index -1, so its status is stored but no row is refreshed.
         if (adapterIndex > -1) {

@@ -18,7 +18,7 @@ fun createImageUri(context: Context): Uri? {
         put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
         // RELATIVE_PATH places the image in a Pictures subfolder named after the app; that column
         // needs API 29 or later.
-        put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/${com.applanga.android.a_2.d(context, R.string.app_name)}")
+        put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/${com.applanga.android.Applanga.getString(context, R.string.app_name)}")
     }
     return context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
 }

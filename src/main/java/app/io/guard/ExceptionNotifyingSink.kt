@@ -1,8 +1,8 @@
 package app.io.guard
 
-import app.io.Buffer
-import app.io.ForwardingSink
-import app.io.Sink
+import okio.Buffer
+import okio.ForwardingSink
+import okio.Sink
 import java.io.IOException
 
 /**

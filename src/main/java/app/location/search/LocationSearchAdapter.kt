@@ -78,8 +78,8 @@ class LocationSearchAdapter(
 
 			val json =
 				ApiClient()
-					.get(url, ApiClient.defaultHeaders(), null)
-					.toJsonObject()
+					.get2(url, ApiClient.defaultHeaders(), null)
+					.json()
 
 			// Any status other than OK yields null, so the caller adds nothing from this service.
 			return if (json.optString("status") == "OK") {

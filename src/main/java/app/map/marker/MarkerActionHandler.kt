@@ -9,7 +9,7 @@ import com.calvelia.nfresponder.apis.features.map.model.MarkerData
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.ui.screens.HubKeys
 import com.calvelia.nfresponder.apis.ui.screens.ScreenIntents
-import geometry.GeometryBundles
+import geo.GeometryBundles
 
 object MarkerActionHandler {
 

@@ -8,8 +8,8 @@ import android.widget.TextView
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.map.model.MarkerData
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
-import strings.StringResolver
-import v4.HtmlText
+import util2.StringResolver
+import androidx.core.text.HtmlCompat as HtmlText
 
 /**
  * Per-type builders for info window contents, chosen by classType in the adapter.

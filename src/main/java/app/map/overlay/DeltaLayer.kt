@@ -32,6 +32,8 @@ abstract class DeltaLayer<T : BaseDiff>(
             Diff.NEW -> addItem(delta)
             Diff.UPDATED -> updateItem(delta)
             Diff.SUSTAIN -> ensureItem(delta)
+            // A delta whose change type is unknown changes nothing.
+            Diff.UNDEFINED -> Unit
         }
     }
 

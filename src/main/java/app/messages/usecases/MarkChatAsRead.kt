@@ -1,6 +1,6 @@
 package app.messages.usecases
 
-import repository.MessagesRepository
+import com.zoho.livechat.android.modules.messages.data.repository.MessagesRepository
 import result.OperationResult
 
 internal class MarkChatAsRead(

@@ -1,7 +1,7 @@
 package app.messages.usecases
 
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
-import repository.MessagesRepository
+import com.zoho.livechat.android.modules.messages.data.repository.MessagesRepository
 import result.OperationResult
 
 /**

@@ -2,7 +2,7 @@ package app.messages.usecases
 
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress
 import kotlinx.coroutines.flow.Flow
-import repository.MessagesRepository
+import com.zoho.livechat.android.modules.messages.data.repository.MessagesRepository
 import result.OperationResult
 
 internal class MessageProgressObserver(

@@ -7,7 +7,7 @@ import app.navigation.NavDestination2
  * Each subclass passes its args map to NavDestination2, and route is simply the destination
  * string.
  */
-sealed class Route (val destination: String,
+sealed class Route (override val destination: String,
                     override val args: Map<String, String> = mapOf(),
 ): NavDestination2(destination, args) {
 
@@ -34,7 +34,7 @@ sealed class Route (val destination: String,
         }
     }
 
-    data object SignIn: Route(DESTINATION) {
+    data object SignIn: Route("sign_in") {
         const val DESTINATION = "sign_in"
 
         /**

@@ -54,11 +54,11 @@ data class RegistrationResponse(
         // These URLs go into OrganizationUrls rather than the returned model, so each call
         // overwrites that shared state.
         OrganizationUrls.apply {
-            setMainUrl(this@RegistrationResponse.tokenEndpointUri)
-            setRequestWbAuthUrl(this@RegistrationResponse.requestWbAuthUrl)
-            setMessagingUrl(this@RegistrationResponse.messagingUrl)
-            setWssUrl(this@RegistrationResponse.wssUrl)
-            setProxyDomain(this@RegistrationResponse.proxyDomain)
+            mainUrl = this@RegistrationResponse.tokenEndpointUri
+            requestWbAuthUrl = this@RegistrationResponse.requestWbAuthUrl
+            messagingUrl = this@RegistrationResponse.messagingUrl
+            wssUrl = this@RegistrationResponse.wssUrl
+            proxyDomain = this@RegistrationResponse.proxyDomain
         }
 
         return SettingsModel().also { model ->

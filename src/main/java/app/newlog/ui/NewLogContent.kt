@@ -36,7 +36,7 @@ import app.newlog.NewLogUiState
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.asset.newlog.presentation.NewLogAction
 import compose.components.LoadingView
-import r2.d0_2
+
 
 /**
  * Holds no state of its own: it draws from state and sends every user event through action.
@@ -52,7 +52,7 @@ fun NewLogContent(state: NewLogUiState, action: (NewLogAction) -> Unit) {
             horizontalAlignment = Alignment.Start
         ) {
             TopBar(
-                onBackIconClick = { action(NewLogAction.BackAction) },
+                onBackIconClick = { action(NewLogAction.Back) },
             )
             Divider(color = Color(0xFFF2F2F8), thickness = 1.dp)
 
@@ -96,7 +96,7 @@ private fun TopBar(onBackIconClick: () -> Unit) {
                 .clickable(interactionSource = null, indication = null) { onBackIconClick.invoke() },
             painter = painterResource(id = R.drawable.ic_navigation_open),
             contentDescription = stringResource(id = R.string.backTitle),
-            tint = d0_2.b.i(),
+            tint = Color.Gray,
         )
         Spacer(modifier = Modifier.width(16.dp))
 
@@ -126,7 +126,7 @@ private fun NameRow(assetName: String) {
         )
         Text(
             text = assetName,
-            color = d0_2.b.a(),
+            color = Color.Black,
             fontWeight = FontWeight.Medium,
             fontSize = 24.sp,
         )

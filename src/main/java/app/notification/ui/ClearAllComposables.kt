@@ -5,7 +5,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import app.resources.formatResource
 import com.calvelia.nfresponder.apis.R
-import r2.d0_2
+import androidx.compose.ui.graphics.Color
 
 /**
  * Content of the clear-all button.
@@ -19,7 +19,7 @@ object ClearAllComposables {
         // Clear all button
         Text(
             formatResource(R.string.tv_clear_all),
-            color = d0_2.b.j(),
+            color = Color.White,
         )
     }
 }

@@ -3,9 +3,10 @@ package app.panic.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.text.font.s_2
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
 import app.resources.formatResource
-import b4.v_2
 import com.calvelia.nfresponder.apis.R
 
 /**
@@ -24,9 +25,9 @@ object CancelSosComposables {
     val confirmButton: @Composable RowScope.() -> Unit = {
         Text(
             text = formatResource(R.string.confirm),
-            fontSize = v_2.e(17),
-            fontWeight = s_2.b.d(),
-            lineHeight = v_2.e(22)
+            fontSize = 17.sp,
+            fontWeight = FontWeight.Normal,
+            lineHeight = 22.sp
         )
     }
 }

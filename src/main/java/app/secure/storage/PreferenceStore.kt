@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import kotlin.jvm.JvmStatic
-import s80.a_2
+import timber.log.Timber
 
 /**
  * Reads try the encrypted file, then the generic one. A value found only in the generic file is
@@ -36,7 +36,7 @@ object PreferenceStore {
                         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                     )
                 } catch (e: Exception) {
-                    a_2.d(e, "Failed to create encrypted preferences")
+                    Timber.e(e, "Failed to create encrypted preferences")
                     // This return leaves getEncryptedPrefs with null, not just the synchronized
                     // block.
                     return null

@@ -16,7 +16,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import s80.a_2
+import timber.log.Timber
 
 /**
  * Keeps each named file under filesDir, encrypted with the injected MasterKey. Reads fall back to
@@ -70,7 +70,7 @@ class SecureFileStore(private val context: Context): KoinComponent {
 
             true
         } catch (e: Exception) {
-            a_2.g("storageFile").d(e, "Failed to write encrypted file: ${file.name}")
+            Timber.tag("storageFile").e(e, "Failed to write encrypted file: ${file.name}")
             // Any failure, including building the key or the file, is logged and gives false.
             false
         }
@@ -93,10 +93,10 @@ class SecureFileStore(private val context: Context): KoinComponent {
                 InputStreamReader(BufferedInputStream(stream)).use { it.readText() }
             }
         } catch (e: GeneralSecurityException) {
-            a_2.g("storageFile").o(e, "Could not decrypt ${file.name}, falling back to plaintext read.")
+            Timber.tag("storageFile").w(e, "Could not decrypt ${file.name}, falling back to plaintext read.")
             fallbackPlainRead(file)
         } catch (e: IOException) {
-            a_2.g("storageFile").o(e, "Could not read encrypted ${file.name}, falling back to plaintext read.")
+            Timber.tag("storageFile").w(e, "Could not read encrypted ${file.name}, falling back to plaintext read.")
             fallbackPlainRead(file)
         }
     }
@@ -107,7 +107,7 @@ class SecureFileStore(private val context: Context): KoinComponent {
                 InputStreamReader(stream).use { it.readText() }
             }
         } catch (e: IOException) {
-            a_2.g("storageFile").d(e, "Failed to read plaintext file after fallback: ${file.name}")
+            Timber.tag("storageFile").e(e, "Failed to read plaintext file after fallback: ${file.name}")
             null
         }
     }
@@ -130,7 +130,7 @@ class SecureFileStore(private val context: Context): KoinComponent {
         return try {
             readFile(resolveFile(filename))
         } catch (e: Exception) {
-            a_2.g("storageFile").d(e, "Failed to read file: $filename")
+            Timber.tag("storageFile").e(e, "Failed to read file: $filename")
             null
         }
     }

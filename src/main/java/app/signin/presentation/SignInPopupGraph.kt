@@ -12,7 +12,7 @@ import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.login.presentation.popup.SignInPopupViewModel
 
 @Composable
-fun SignInPopupGraph(viewModel: SignInPopupViewModel) {
+internal fun SignInPopupGraph(viewModel: SignInPopupViewModel) {
     // Collection pauses below RESUMED, so the dialog tracks the view model state only while the
     // screen is resumed.
     val message by viewModel.state.collectAsStateWithLifecycle(minActiveState = Lifecycle.State.RESUMED)
@@ -22,34 +22,34 @@ fun SignInPopupGraph(viewModel: SignInPopupViewModel) {
             // text.
             InfoDialog(
                 title = msg.title,
-                text = msg.message,
-                positiveButtonText = msg.positiveActionText ?: StringResource(R.string.action_yes),
-                negativeButtonText = msg.negativeActionText ?: StringResource(R.string.action_no),
-                onPositiveButton = { msg.positiveAction() },
-                onNegativeButton = { msg.negativeAction() },
-                onDismissRequest = { viewModel.dismiss() })
+                message = msg.message,
+                confirmText = msg.positiveActionText ?: StringResource(R.string.action_yes),
+                dismissText = msg.negativeActionText ?: StringResource(R.string.action_no),
+                confirmAction = { msg.positiveAction() },
+                negativeAction = { msg.negativeAction() },
+                onDismiss = { viewModel.dismiss() })
         }
         is SnackbarMessage.ActionMessage -> {
             // The negative button does nothing here; only dismissal reaches the view model.
             InfoDialog(
                 title = msg.title,
-                text = msg.message,
-                positiveButtonText = msg.actionText ?: StringResource(R.string.action_yes),
-                onPositiveButton = { msg.action() },
-                onNegativeButton = {},
-                onDismissRequest = { viewModel.dismiss() })
+                message = msg.message,
+                confirmText = msg.actionText ?: StringResource(R.string.action_yes),
+                confirmAction = { msg.action() },
+                negativeAction = {},
+                onDismiss = { viewModel.dismiss() })
         }
         is SnackbarMessage.InfoMessage -> {
             // Dismissal tells both the view model and the message, view model first.
             SimpleInfoDialog(
                 title = msg.title,
-                text = msg.message,
-                onDismissRequest = {
+                message = msg.message,
+                onDismiss = {
                     viewModel.dismiss()
                     msg.dismiss()
                 })
         }
         // NoMessage draws nothing, so no dialog is shown.
-        SnackbarMessage.NoMessage -> {}
+        SnackbarMessage.None -> {}
     }
 }

@@ -52,19 +52,21 @@ import app.helpers.SipUri;
 import app.helpers.StreamStatFormatter;
 
 import app.sip.SipAdapter;
-import events.AmplitudeEvent;
-import events.ActiveSpeakerEvent;
-import events.AudioSubsystemErrorEvent;
-import events.CallMembersEvent;
-import events.CallStateEvent;
-import events.DtmfEvent;
-import events.IncomingCallEvent;
-import events.InfoMessageEvent;
-import events.MediaStateEvent;
-import events.RegisterEvent;
-import events.RtcpStatsEvent;
+import app.sip.events.AmplitudeEvent;
+import app.sip.events.ActiveSpeakerEvent;
+import app.sip.events.AudioSubsystemErrorEvent;
+import app.sip.events.CallMembersEvent;
+import app.sip.events.CallStateEvent;
+import app.sip.events.DtmfEvent;
+import app.sip.events.IncomingCallEvent;
+import app.sip.events.InfoMessageEvent;
+import app.sip.events.MediaStateEvent;
+import app.sip.events.RegisterEvent;
+import app.sip.events.RtcpStatsEvent;
 import logging.LogEvent;
 
+import app.core2.DeviceConfigLoader;
+import app.core2.SettingsManager;
 import app.core2.SettingsStore;
 import app.core2.SoundManager;
 
@@ -165,6 +167,24 @@ public class PjSipAdapter implements SipAdapter, IPjSipCallbacks {
     CameraManager cameraManager;
 
     boolean configPending = true;
+
+    private static PjSipAdapter instance;
+
+    /**
+     * Process-wide adapter on the application context, with its settings, sound and camera
+     * services set.
+     */
+    public static synchronized PjSipAdapter getInstance(Context context) {
+        if (instance == null) {
+            Context appContext = context.getApplicationContext();
+            PjSipAdapter adapter = new PjSipAdapter();
+            adapter.settingsStore = SettingsManager.getInstance(appContext);
+            adapter.soundManager = DeviceConfigLoader.getInstance(appContext);
+            adapter.cameraManager = (CameraManager) appContext.getSystemService(Context.CAMERA_SERVICE);
+            instance = adapter;
+        }
+        return instance;
+    }
 
     private synchronized boolean applyConfig(SettingsModel model, AccountSettings accountSettings) {
         if (model == null) {
@@ -1385,7 +1405,7 @@ public class PjSipAdapter implements SipAdapter, IPjSipCallbacks {
     }
 
     @Override
-    public void unregister3() {
+    public void unregister() {
         Logger.logDebug(log, "shutdownSip");
         runOnSipThread(() -> {
             return shutdownSipIpChange();
@@ -1393,7 +1413,7 @@ public class PjSipAdapter implements SipAdapter, IPjSipCallbacks {
     }
 
     @Override
-    public void endCall3(String callId, CallExtensionsMap headers, boolean isCallerDecline) {
+    public void endCall(String callId, CallExtensionsMap headers, boolean isCallerDecline) {
         Logger.logTrace(log,"endCall callId " + callId);
 
         SipCall sipCall = (SipCall) activeCalls.get(callId);

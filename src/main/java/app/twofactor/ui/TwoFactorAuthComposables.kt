@@ -3,11 +3,11 @@ package app.twofactor.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.text.font.s_2
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import app.resources.formatResource
 import com.calvelia.nfresponder.apis.R
-import r2.d0_2
 
 /**
  * Button contents are held as shared lambdas, so every call reuses the same instances.
@@ -20,16 +20,16 @@ object TwoFactorAuthComposables {
     val sendButtonText: @Composable RowScope.() -> Unit = {
         Text(
             formatResource(R.string.tv_send, arrayOf()).uppercase(),
-            color = d0_2.b.j(),
+            color = Color.White,
             fontSize = 15.sp,
-            fontWeight = s_2.b.e()
+            fontWeight = FontWeight.Bold
         )
     }
 
     val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = formatResource(R.string.cancel, arrayOf()).uppercase(),
-            color = d0_2.b.j()
+            color = Color.White
         )
     }
 }

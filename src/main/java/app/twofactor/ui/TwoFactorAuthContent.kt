@@ -18,19 +18,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.text.font.s_2
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.components.AppHeader
+import app.layout.Logo as AppHeader
 import app.resources.ViewModelState
 import app.resources.formatResource
-import app.theme.AccentColor
+import theme.AccentColor
 import app.twofactor.TwoFactorAuthState
 import app.twofactor.TwoFactorEvent
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.ui.compose.components.text.DigitalCellsTextField
-import r2.d0_2
-import r2.f0_2
 
 /**
  * All user input goes out through action; the code and auth text come only from state.uiState.
@@ -57,7 +59,7 @@ fun TwoFactorAuthContent(
                 verticalArrangement = Arrangement.Center,
             ) {
                 Column(
-                    modifier = Modifier.fillMaxWidth().background(d0_2.b.j(), l1.g_2.c(26.dp))
+                    modifier = Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(26.dp))
                         .padding(24.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
@@ -66,22 +68,22 @@ fun TwoFactorAuthContent(
                     Text(
                         formatResource(R.string.otp_message, arrayOf(state.uiState.authText)),
                         modifier = Modifier.fillMaxWidth(),
-                        color = f0_2.c(4285558896),
+                        color = Color(4285558896),
                         fontSize = 16.sp,
-                        fontWeight = s_2.b.d(),
-                        textAlign = y3.g_2.b.a()
+                        fontWeight = FontWeight.Normal,
+                        textAlign = TextAlign.Center
                     )
                     Spacer(Modifier.height(8.dp))
                     // The field shows only state.uiState.code, so an edit appears only after the
                     // caller puts the new code back into state. It has six cells.
                     DigitalCellsTextField(
-                        digitCount = 6,
-                        placeholder = "",
-                        value = state.uiState.code,
+                        length = 6,
+                        label = "",
+                        code = state.uiState.code,
                         focusRequester = focusRequester,
-                        onStop = { action(TwoFactorEvent.DigitClicked) },
+                        onDigitClick = { action(TwoFactorEvent.DigitClicked) },
                         onValueChange = { code -> action(TwoFactorEvent.CodeValueChanged(code)) },
-                        onDone = {
+                        onDoneActionClick = {
                             action(TwoFactorEvent.SendClicked)
                         }
                     )
@@ -89,7 +91,7 @@ fun TwoFactorAuthContent(
                     Button(
                         modifier = Modifier.height(44.dp).fillMaxWidth(),
                         onClick = { action(TwoFactorEvent.SendClicked) },
-                        shape = l1.g_2.c(8.dp),
+                        shape = RoundedCornerShape(8.dp),
                         colors = ButtonDefaults.buttonColors(backgroundColor = AccentColor),
                         content = TwoFactorAuthComposables.sendButtonText
                     )
@@ -104,8 +106,8 @@ fun TwoFactorAuthContent(
                         },
                         color = AccentColor,
                         fontSize = 16.sp,
-                        fontWeight = s_2.b.d(),
-                        textAlign = y3.g_2.b.a()
+                        fontWeight = FontWeight.Normal,
+                        textAlign = TextAlign.Center
                     )
                 }
 
@@ -116,11 +118,11 @@ fun TwoFactorAuthContent(
                     onClick = {
                         action(TwoFactorEvent.CancelClicked)
                     },
-                    shape = l1.g_2.c(8.dp),
-                    border = b1.d_2.a(1.dp, d0_2.b.j()),
+                    shape = RoundedCornerShape(8.dp),
+                    border = BorderStroke(1.dp, Color.White),
                     colors = ButtonDefaults.outlinedButtonColors(
-                        backgroundColor = d0_2.b.h(),
-                        contentColor = d0_2.b.j(),
+                        backgroundColor = Color.Transparent,
+                        contentColor = Color.White,
                     ),
                     content = TwoFactorAuthComposables.cancelButtonText
                 )

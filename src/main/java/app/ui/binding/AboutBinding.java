@@ -14,12 +14,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 
 import com.calvelia.nfresponder.apis.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the activity_about layout. The private constructor is reached only through
  * bind, so every field is non-null.
  */
-public final class AboutBinding implements u6.a_2 {
+public final class AboutBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -119,37 +121,37 @@ public final class AboutBinding implements u6.a_2 {
     // Lookups run in field order and stop at the first null result, so only the first missing view
     // is named even when several are absent.
     missingId: {
-      TextView aboutBuildName = u6.b_2.a(rootView, id = R.id.aboutBuildName);
+      TextView aboutBuildName = ViewBindings.findChildViewById(rootView, id = R.id.aboutBuildName);
       if (aboutBuildName == null) {
         break missingId;
       }
 
-      ProgressBar aboutBusy = u6.b_2.a(rootView, id = R.id.aboutBusy);
+      ProgressBar aboutBusy = ViewBindings.findChildViewById(rootView, id = R.id.aboutBusy);
       if (aboutBusy == null) {
         break missingId;
       }
 
-      ConstraintLayout aboutContentLayout = u6.b_2.a(rootView, id = R.id.aboutContentLayout);
+      ConstraintLayout aboutContentLayout = ViewBindings.findChildViewById(rootView, id = R.id.aboutContentLayout);
       if (aboutContentLayout == null) {
         break missingId;
       }
 
-      TextView aboutLastLocationSentTime = u6.b_2.a(rootView, id = R.id.aboutLastLocationSentTime);
+      TextView aboutLastLocationSentTime = ViewBindings.findChildViewById(rootView, id = R.id.aboutLastLocationSentTime);
       if (aboutLastLocationSentTime == null) {
         break missingId;
       }
 
-      TextView aboutLastLocationSentTimeCaption = u6.b_2.a(rootView, id = R.id.aboutLastLocationSentTimeCaption);
+      TextView aboutLastLocationSentTimeCaption = ViewBindings.findChildViewById(rootView, id = R.id.aboutLastLocationSentTimeCaption);
       if (aboutLastLocationSentTimeCaption == null) {
         break missingId;
       }
 
-      Guideline aboutLogoGuideline = u6.b_2.a(rootView, id = R.id.aboutLogoGuideline);
+      Guideline aboutLogoGuideline = ViewBindings.findChildViewById(rootView, id = R.id.aboutLogoGuideline);
       if (aboutLogoGuideline == null) {
         break missingId;
       }
 
-      ImageView aboutLogoView = u6.b_2.a(rootView, id = R.id.aboutLogoView);
+      ImageView aboutLogoView = ViewBindings.findChildViewById(rootView, id = R.id.aboutLogoView);
       if (aboutLogoView == null) {
         break missingId;
       }
@@ -158,27 +160,27 @@ public final class AboutBinding implements u6.a_2 {
       // id unchanged.
       ConstraintLayout aboutMasterLayout = (ConstraintLayout) rootView;
 
-      TextView aboutReleaseName = u6.b_2.a(rootView, id = R.id.aboutReleaseName);
+      TextView aboutReleaseName = ViewBindings.findChildViewById(rootView, id = R.id.aboutReleaseName);
       if (aboutReleaseName == null) {
         break missingId;
       }
 
-      Button aboutSendLogReportButton = u6.b_2.a(rootView, id = R.id.aboutSendLogReportButton);
+      Button aboutSendLogReportButton = ViewBindings.findChildViewById(rootView, id = R.id.aboutSendLogReportButton);
       if (aboutSendLogReportButton == null) {
         break missingId;
       }
 
-      TextView aboutServerText = u6.b_2.a(rootView, id = R.id.aboutServerText);
+      TextView aboutServerText = ViewBindings.findChildViewById(rootView, id = R.id.aboutServerText);
       if (aboutServerText == null) {
         break missingId;
       }
 
-      Button aboutSyncButton = u6.b_2.a(rootView, id = R.id.aboutSyncButton);
+      Button aboutSyncButton = ViewBindings.findChildViewById(rootView, id = R.id.aboutSyncButton);
       if (aboutSyncButton == null) {
         break missingId;
       }
 
-      TextView aboutUserName = u6.b_2.a(rootView, id = R.id.aboutUserName);
+      TextView aboutUserName = ViewBindings.findChildViewById(rootView, id = R.id.aboutUserName);
       if (aboutUserName == null) {
         break missingId;
       }

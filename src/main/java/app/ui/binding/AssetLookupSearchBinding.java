@@ -18,12 +18,14 @@ import androidx.compose.ui.platform.ComposeView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.calvelia.nfresponder.apis.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of asset_lookup_search, including a ComposeView. Only bind builds it, so every
  * field is non-null.
  */
-public final class AssetLookupSearchBinding implements u6.a_2 {
+public final class AssetLookupSearchBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -117,42 +119,42 @@ public final class AssetLookupSearchBinding implements u6.a_2 {
     // The eleven lookups run in field order and stop at the first null result, so a layout missing
     // several views reports only the earliest of them.
     missingId: {
-      LinearLayout assetLookupByLocationCloseContainer = u6.b_2.a(rootView, id = R.id.assetLookupByLocationCloseContainer);
+      LinearLayout assetLookupByLocationCloseContainer = ViewBindings.findChildViewById(rootView, id = R.id.assetLookupByLocationCloseContainer);
       if (assetLookupByLocationCloseContainer == null) {
         break missingId;
       }
 
-      ImageView assetLookupByLocationCloseImageView = u6.b_2.a(rootView, id = R.id.assetLookupByLocationCloseImageView);
+      ImageView assetLookupByLocationCloseImageView = ViewBindings.findChildViewById(rootView, id = R.id.assetLookupByLocationCloseImageView);
       if (assetLookupByLocationCloseImageView == null) {
         break missingId;
       }
 
-      ConstraintLayout assetLookupDetailsSearchBar = u6.b_2.a(rootView, id = R.id.assetLookupDetailsSearchBar);
+      ConstraintLayout assetLookupDetailsSearchBar = ViewBindings.findChildViewById(rootView, id = R.id.assetLookupDetailsSearchBar);
       if (assetLookupDetailsSearchBar == null) {
         break missingId;
       }
 
-      ProgressBar assetLookupDetailsSearchSpinner = u6.b_2.a(rootView, id = R.id.assetLookupDetailsSearchSpinner);
+      ProgressBar assetLookupDetailsSearchSpinner = ViewBindings.findChildViewById(rootView, id = R.id.assetLookupDetailsSearchSpinner);
       if (assetLookupDetailsSearchSpinner == null) {
         break missingId;
       }
 
-      SearchView assetLookupDetailsSearchView = u6.b_2.a(rootView, id = R.id.assetLookupDetailsSearchView);
+      SearchView assetLookupDetailsSearchView = ViewBindings.findChildViewById(rootView, id = R.id.assetLookupDetailsSearchView);
       if (assetLookupDetailsSearchView == null) {
         break missingId;
       }
 
-      ImageButton assetLookupSearchAddButton = u6.b_2.a(rootView, id = R.id.assetLookupSearchAddButton);
+      ImageButton assetLookupSearchAddButton = ViewBindings.findChildViewById(rootView, id = R.id.assetLookupSearchAddButton);
       if (assetLookupSearchAddButton == null) {
         break missingId;
       }
 
-      ImageButton assetLookupSearchButton = u6.b_2.a(rootView, id = R.id.assetLookupSearchButton);
+      ImageButton assetLookupSearchButton = ViewBindings.findChildViewById(rootView, id = R.id.assetLookupSearchButton);
       if (assetLookupSearchButton == null) {
         break missingId;
       }
 
-      ListView assetLookupSearchList = u6.b_2.a(rootView, id = R.id.assetLookupSearchList);
+      ListView assetLookupSearchList = ViewBindings.findChildViewById(rootView, id = R.id.assetLookupSearchList);
       if (assetLookupSearchList == null) {
         break missingId;
       }
@@ -161,18 +163,18 @@ public final class AssetLookupSearchBinding implements u6.a_2 {
       // leaves id at assetLookupSearchList.
       ConstraintLayout assetLookupSearchParent = (ConstraintLayout) rootView;
 
-      ViewSwitcher assetLookupViewSwitcher = u6.b_2.a(rootView, id = R.id.assetLookupViewSwitcher);
+      ViewSwitcher assetLookupViewSwitcher = ViewBindings.findChildViewById(rootView, id = R.id.assetLookupViewSwitcher);
       if (assetLookupViewSwitcher == null) {
         break missingId;
       }
 
-      TextView assetsNearMeTextViewInactive = u6.b_2.a(rootView, id = R.id.assetsNearMeTextViewInactive);
+      TextView assetsNearMeTextViewInactive = ViewBindings.findChildViewById(rootView, id = R.id.assetsNearMeTextViewInactive);
       if (assetsNearMeTextViewInactive == null) {
         break missingId;
       }
 
       // composeView is checked last, so it is reported only when every earlier view was found.
-      ComposeView composeView = u6.b_2.a(rootView, id = R.id.composeView);
+      ComposeView composeView = ViewBindings.findChildViewById(rootView, id = R.id.composeView);
       if (composeView == null) {
         break missingId;
       }

@@ -10,15 +10,15 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.calvelia.nfresponder.apis.R;
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of a layout whose root is a ScrollView. The constructor is private, so instances
  * come only from bind. Every field is final, so a binding always points at the views it was built
  * from.
  */
-public final class AssetLookupUserBinding implements a_2 {
+public final class AssetLookupUserBinding implements ViewBinding {
   @NonNull
   private final ScrollView rootView;
 
@@ -114,7 +114,7 @@ public final class AssetLookupUserBinding implements a_2 {
   }
 
   /**
-   * Checks each required id in a fixed order and stops at the first one whose result from b_2.a is
+   * Checks each required id in a fixed order and stops at the first one whose result from ViewBindings.findChildViewById is
    * null. Only that id is reported, even when several views are absent. The root itself is never
    * looked up: it must be a ScrollView, or the cast in the return throws ClassCastException.
    */
@@ -126,91 +126,91 @@ public final class AssetLookupUserBinding implements a_2 {
       // id is assigned before every call, so on any break it holds the id that failed, never a
       // stale one.
       id = R.id.GridLayoutCaption1;
-      GridLayout GridLayoutCaption1 = b_2.a(rootView, id);
+      GridLayout GridLayoutCaption1 = ViewBindings.findChildViewById(rootView, id);
       if (GridLayoutCaption1 == null) {
         break missingId;
       }
 
       id = R.id.GridLayoutCaption2;
-      GridLayout GridLayoutCaption2 = b_2.a(rootView, id);
+      GridLayout GridLayoutCaption2 = ViewBindings.findChildViewById(rootView, id);
       if (GridLayoutCaption2 == null) {
         break missingId;
       }
 
       id = R.id.assetLookupUserBusy;
-      ProgressBar assetLookupUserBusy = b_2.a(rootView, id);
+      ProgressBar assetLookupUserBusy = ViewBindings.findChildViewById(rootView, id);
       if (assetLookupUserBusy == null) {
         break missingId;
       }
 
       id = R.id.assetLookupUserDetailsAvatar;
-      ImageView assetLookupUserDetailsAvatar = b_2.a(rootView, id);
+      ImageView assetLookupUserDetailsAvatar = ViewBindings.findChildViewById(rootView, id);
       if (assetLookupUserDetailsAvatar == null) {
         break missingId;
       }
 
       id = R.id.assetLookupUserDetailsEmailCaption;
-      TextView assetLookupUserDetailsEmailCaption = b_2.a(rootView, id);
+      TextView assetLookupUserDetailsEmailCaption = ViewBindings.findChildViewById(rootView, id);
       if (assetLookupUserDetailsEmailCaption == null) {
         break missingId;
       }
 
       id = R.id.assetLookupUserDetailsEmailText;
-      TextView assetLookupUserDetailsEmailText = b_2.a(rootView, id);
+      TextView assetLookupUserDetailsEmailText = ViewBindings.findChildViewById(rootView, id);
       if (assetLookupUserDetailsEmailText == null) {
         break missingId;
       }
 
       id = R.id.assetLookupUserDetailsLocationCaption;
-      TextView assetLookupUserDetailsLocationCaption = b_2.a(rootView, id);
+      TextView assetLookupUserDetailsLocationCaption = ViewBindings.findChildViewById(rootView, id);
       if (assetLookupUserDetailsLocationCaption == null) {
         break missingId;
       }
 
       id = R.id.assetLookupUserDetailsLocationText;
-      TextView assetLookupUserDetailsLocationText = b_2.a(rootView, id);
+      TextView assetLookupUserDetailsLocationText = ViewBindings.findChildViewById(rootView, id);
       if (assetLookupUserDetailsLocationText == null) {
         break missingId;
       }
 
       id = R.id.assetLookupUserDetailsPhoneCaption;
-      TextView assetLookupUserDetailsPhoneCaption = b_2.a(rootView, id);
+      TextView assetLookupUserDetailsPhoneCaption = ViewBindings.findChildViewById(rootView, id);
       if (assetLookupUserDetailsPhoneCaption == null) {
         break missingId;
       }
 
       id = R.id.assetLookupUserDetailsPhoneText;
-      TextView assetLookupUserDetailsPhoneText = b_2.a(rootView, id);
+      TextView assetLookupUserDetailsPhoneText = ViewBindings.findChildViewById(rootView, id);
       if (assetLookupUserDetailsPhoneText == null) {
         break missingId;
       }
 
       id = R.id.assetLookupUserDetailsPolicyIndicator;
-      ImageView assetLookupUserDetailsPolicyIndicator = b_2.a(rootView, id);
+      ImageView assetLookupUserDetailsPolicyIndicator = ViewBindings.findChildViewById(rootView, id);
       if (assetLookupUserDetailsPolicyIndicator == null) {
         break missingId;
       }
 
       id = R.id.assetLookupUserDetailsStatusCaption;
-      TextView assetLookupUserDetailsStatusCaption = b_2.a(rootView, id);
+      TextView assetLookupUserDetailsStatusCaption = ViewBindings.findChildViewById(rootView, id);
       if (assetLookupUserDetailsStatusCaption == null) {
         break missingId;
       }
 
       id = R.id.assetLookupUserDetailsStatusIcon;
-      ImageView assetLookupUserDetailsStatusIcon = b_2.a(rootView, id);
+      ImageView assetLookupUserDetailsStatusIcon = ViewBindings.findChildViewById(rootView, id);
       if (assetLookupUserDetailsStatusIcon == null) {
         break missingId;
       }
 
       id = R.id.assetLookupUserDetailsUserPolicyCaption;
-      TextView assetLookupUserDetailsUserPolicyCaption = b_2.a(rootView, id);
+      TextView assetLookupUserDetailsUserPolicyCaption = ViewBindings.findChildViewById(rootView, id);
       if (assetLookupUserDetailsUserPolicyCaption == null) {
         break missingId;
       }
 
       id = R.id.assetLookupUserDetailsUserPolicyNameText;
-      TextView assetLookupUserDetailsUserPolicyNameText = b_2.a(rootView, id);
+      TextView assetLookupUserDetailsUserPolicyNameText = ViewBindings.findChildViewById(rootView, id);
       if (assetLookupUserDetailsUserPolicyNameText == null) {
         break missingId;
       }

@@ -11,14 +11,14 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.calvelia.nfresponder.apis.R;
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for browser_activity_layout. The root must be a ConstraintLayout, and both the WebView
  * and the ProgressBar are required.
  */
-public final class BrowserActivityBinding implements a_2 {
+public final class BrowserActivityBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -47,13 +47,13 @@ public final class BrowserActivityBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.webActivityContent;
-      WebView webActivityContent = b_2.a(rootView, id);
+      WebView webActivityContent = ViewBindings.findChildViewById(rootView, id);
       if (webActivityContent == null) {
         break missingId;
       }
 
       id = R.id.webActivityProgress;
-      ProgressBar webActivityProgress = b_2.a(rootView, id);
+      ProgressBar webActivityProgress = ViewBindings.findChildViewById(rootView, id);
       if (webActivityProgress == null) {
         break missingId;
       }

@@ -7,11 +7,13 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 
 import com.calvelia.nfresponder.apis.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Instances come only from bind, so contentViewGroup is never null once a binding exists.
  */
-public final class CardContentBinding implements u6.a_2 {
+public final class CardContentBinding implements ViewBinding {
   @NonNull
   private final CardView rootView;
 
@@ -35,7 +37,7 @@ public final class CardContentBinding implements u6.a_2 {
     // id holds the last looked-up view id, reported if that view is missing.
     int id;
     missingId: {
-      LinearLayout contentViewGroup = u6.b_2.a(rootView, id = R.id.contentViewGroup);
+      LinearLayout contentViewGroup = ViewBindings.findChildViewById(rootView, id = R.id.contentViewGroup);
       if (contentViewGroup == null) {
         break missingId;
       }

@@ -7,14 +7,14 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 
 import com.calvelia.nfresponder.apis.R;
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a layout with a LinearLayout root and two required ImageViews. The constructor is
  * private, so instances come only from bind.
  */
-public final class ChannelIconBinding implements a_2 {
+public final class ChannelIconBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -48,13 +48,13 @@ public final class ChannelIconBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.channelIconImageView;
-      ImageView channelIconImageView = b_2.a(rootView, id);
+      ImageView channelIconImageView = ViewBindings.findChildViewById(rootView, id);
       if (channelIconImageView == null) {
         break missingId;
       }
 
       id = R.id.channelIndicatorIconImageView;
-      ImageView channelIndicatorIconImageView = b_2.a(rootView, id);
+      ImageView channelIndicatorIconImageView = ViewBindings.findChildViewById(rootView, id);
       if (channelIndicatorIconImageView == null) {
         break missingId;
       }

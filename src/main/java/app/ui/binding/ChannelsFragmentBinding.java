@@ -19,14 +19,14 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.tabs.TabLayout;
 import com.calvelia.nfresponder.apis.R;
 
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the ten required child views of channels_fragment_layout plus its ConstraintLayout root.
  * Every field is set once in the constructor and never reassigned.
  */
-public final class ChannelsFragmentBinding implements a_2 {
+public final class ChannelsFragmentBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -115,61 +115,61 @@ public final class ChannelsFragmentBinding implements a_2 {
     // id always holds the id being tried, so after a break it names the view that was not found.
     missingId: {
       id = R.id.channelsContainer;
-      LinearLayout channelsContainer = b_2.a(rootView, id);
+      LinearLayout channelsContainer = ViewBindings.findChildViewById(rootView, id);
       if (channelsContainer == null) {
         break missingId;
       }
 
       id = R.id.channelsProgressContainer;
-      RelativeLayout channelsProgressContainer = b_2.a(rootView, id);
+      RelativeLayout channelsProgressContainer = ViewBindings.findChildViewById(rootView, id);
       if (channelsProgressContainer == null) {
         break missingId;
       }
 
       id = R.id.channelsProgressTextView;
-      TextView channelsProgressTextView = b_2.a(rootView, id);
+      TextView channelsProgressTextView = ViewBindings.findChildViewById(rootView, id);
       if (channelsProgressTextView == null) {
         break missingId;
       }
 
       id = R.id.chatFragmentContainer;
-      FragmentContainerView chatFragmentContainer = b_2.a(rootView, id);
+      FragmentContainerView chatFragmentContainer = ViewBindings.findChildViewById(rootView, id);
       if (chatFragmentContainer == null) {
         break missingId;
       }
 
       id = R.id.incidentTypeProgress;
-      LinearProgressIndicator incidentTypeProgress = b_2.a(rootView, id);
+      LinearProgressIndicator incidentTypeProgress = ViewBindings.findChildViewById(rootView, id);
       if (incidentTypeProgress == null) {
         break missingId;
       }
 
       id = R.id.loadingIncidentTypeImageView;
-      ImageView loadingIncidentTypeImageView = b_2.a(rootView, id);
+      ImageView loadingIncidentTypeImageView = ViewBindings.findChildViewById(rootView, id);
       if (loadingIncidentTypeImageView == null) {
         break missingId;
       }
 
       id = R.id.navigatingToChatOverlay;
-      FrameLayout navigatingToChatOverlay = b_2.a(rootView, id);
+      FrameLayout navigatingToChatOverlay = ViewBindings.findChildViewById(rootView, id);
       if (navigatingToChatOverlay == null) {
         break missingId;
       }
 
       id = R.id.pttBottomBarFragment;
-      FragmentContainerView pttBottomBarFragment = b_2.a(rootView, id);
+      FragmentContainerView pttBottomBarFragment = ViewBindings.findChildViewById(rootView, id);
       if (pttBottomBarFragment == null) {
         break missingId;
       }
 
       id = R.id.tabLayout;
-      TabLayout tabLayout = b_2.a(rootView, id);
+      TabLayout tabLayout = ViewBindings.findChildViewById(rootView, id);
       if (tabLayout == null) {
         break missingId;
       }
 
       id = R.id.viewPager;
-      ViewPager2 viewPager = b_2.a(rootView, id);
+      ViewPager2 viewPager = ViewBindings.findChildViewById(rootView, id);
       if (viewPager == null) {
         break missingId;
       }

@@ -15,13 +15,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.calvelia.nfresponder.apis.R;
 
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the FrameLayout root of channels_list_fragment_layout and its five required children.
  */
-public final class ChannelsListFragmentBinding implements a_2 {
+public final class ChannelsListFragmentBinding implements ViewBinding {
   @NonNull
   private final FrameLayout rootView;
 
@@ -77,19 +77,19 @@ public final class ChannelsListFragmentBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.emptyStateContainer;
-      LinearLayout emptyStateContainer = b_2.a(rootView, id);
+      LinearLayout emptyStateContainer = ViewBindings.findChildViewById(rootView, id);
       if (emptyStateContainer == null) {
         break missingId;
       }
 
       id = R.id.emptyStateIcon;
-      ImageView emptyStateIcon = b_2.a(rootView, id);
+      ImageView emptyStateIcon = ViewBindings.findChildViewById(rootView, id);
       if (emptyStateIcon == null) {
         break missingId;
       }
 
       id = R.id.emptyStateText;
-      TextView emptyStateText = b_2.a(rootView, id);
+      TextView emptyStateText = ViewBindings.findChildViewById(rootView, id);
       if (emptyStateText == null) {
         break missingId;
       }
@@ -97,13 +97,13 @@ public final class ChannelsListFragmentBinding implements a_2 {
       // The resource id is written with underscores while the field is fabAdHoc. If this view is
       // not found, the message shows the underscored name.
       id = R.id.fab_ad_hoc;
-      ExtendedFloatingActionButton fabAdHoc = b_2.a(rootView, id);
+      ExtendedFloatingActionButton fabAdHoc = ViewBindings.findChildViewById(rootView, id);
       if (fabAdHoc == null) {
         break missingId;
       }
 
       id = R.id.recyclerView;
-      RecyclerView recyclerView = b_2.a(rootView, id);
+      RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }

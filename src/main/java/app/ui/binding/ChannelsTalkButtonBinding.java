@@ -15,14 +15,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.skyfishjy.library.RippleBackground;
 import com.calvelia.nfresponder.apis.R;
 
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds channels_talk_button_layout: a LinearLayout root with fifteen required children. These
  * include a RippleBackground from the com.skyfishjy library and three ConstraintLayout containers.
  */
-public final class ChannelsTalkButtonBinding implements a_2 {
+public final class ChannelsTalkButtonBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -132,91 +132,91 @@ public final class ChannelsTalkButtonBinding implements a_2 {
     // failed.
     missingId: {
       id = R.id.activeChannelImageView;
-      ImageView activeChannelImageView = b_2.a(rootView, id);
+      ImageView activeChannelImageView = ViewBindings.findChildViewById(rootView, id);
       if (activeChannelImageView == null) {
         break missingId;
       }
 
       id = R.id.activeChannelTextView;
-      TextView activeChannelTextView = b_2.a(rootView, id);
+      TextView activeChannelTextView = ViewBindings.findChildViewById(rootView, id);
       if (activeChannelTextView == null) {
         break missingId;
       }
 
       id = R.id.activeContactImageView;
-      ImageView activeContactImageView = b_2.a(rootView, id);
+      ImageView activeContactImageView = ViewBindings.findChildViewById(rootView, id);
       if (activeContactImageView == null) {
         break missingId;
       }
 
       id = R.id.activeContactTextView;
-      TextView activeContactTextView = b_2.a(rootView, id);
+      TextView activeContactTextView = ViewBindings.findChildViewById(rootView, id);
       if (activeContactTextView == null) {
         break missingId;
       }
 
       id = R.id.channelActiveImageView;
-      ImageView channelActiveImageView = b_2.a(rootView, id);
+      ImageView channelActiveImageView = ViewBindings.findChildViewById(rootView, id);
       if (channelActiveImageView == null) {
         break missingId;
       }
 
       id = R.id.channelMembersCountTextView;
-      TextView channelMembersCountTextView = b_2.a(rootView, id);
+      TextView channelMembersCountTextView = ViewBindings.findChildViewById(rootView, id);
       if (channelMembersCountTextView == null) {
         break missingId;
       }
 
       id = R.id.channelNameImageView;
-      ImageView channelNameImageView = b_2.a(rootView, id);
+      ImageView channelNameImageView = ViewBindings.findChildViewById(rootView, id);
       if (channelNameImageView == null) {
         break missingId;
       }
 
       id = R.id.channelNameTextView;
-      TextView channelNameTextView = b_2.a(rootView, id);
+      TextView channelNameTextView = ViewBindings.findChildViewById(rootView, id);
       if (channelNameTextView == null) {
         break missingId;
       }
 
       id = R.id.incomingTransmissionContainer;
-      ConstraintLayout incomingTransmissionContainer = b_2.a(rootView, id);
+      ConstraintLayout incomingTransmissionContainer = ViewBindings.findChildViewById(rootView, id);
       if (incomingTransmissionContainer == null) {
         break missingId;
       }
 
       id = R.id.pttBottomChannelInfoContainer;
-      ConstraintLayout pttBottomChannelInfoContainer = b_2.a(rootView, id);
+      ConstraintLayout pttBottomChannelInfoContainer = ViewBindings.findChildViewById(rootView, id);
       if (pttBottomChannelInfoContainer == null) {
         break missingId;
       }
 
       id = R.id.pttButtonContainer;
-      ConstraintLayout pttButtonContainer = b_2.a(rootView, id);
+      ConstraintLayout pttButtonContainer = ViewBindings.findChildViewById(rootView, id);
       if (pttButtonContainer == null) {
         break missingId;
       }
 
       id = R.id.pttButtonRippleBackground;
-      RippleBackground pttButtonRippleBackground = b_2.a(rootView, id);
+      RippleBackground pttButtonRippleBackground = ViewBindings.findChildViewById(rootView, id);
       if (pttButtonRippleBackground == null) {
         break missingId;
       }
 
       id = R.id.pttImageButton;
-      ImageButton pttImageButton = b_2.a(rootView, id);
+      ImageButton pttImageButton = ViewBindings.findChildViewById(rootView, id);
       if (pttImageButton == null) {
         break missingId;
       }
 
       id = R.id.pttMuteNotificationsImageButton;
-      ImageButton pttMuteNotificationsImageButton = b_2.a(rootView, id);
+      ImageButton pttMuteNotificationsImageButton = ViewBindings.findChildViewById(rootView, id);
       if (pttMuteNotificationsImageButton == null) {
         break missingId;
       }
 
       id = R.id.pttMuteSpeakerImageButton;
-      ImageButton pttMuteSpeakerImageButton = b_2.a(rootView, id);
+      ImageButton pttMuteSpeakerImageButton = ViewBindings.findChildViewById(rootView, id);
       if (pttMuteSpeakerImageButton == null) {
         break missingId;
       }

@@ -8,14 +8,14 @@ import androidx.annotation.NonNull;
 
 import com.calvelia.nfresponder.apis.R;
 
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds six EditText fields inside a LinearLayout root. There is no inflate method, so callers
  * pass an already inflated view to bind.
  */
-public final class ComponentDetailsBinding implements a_2 {
+public final class ComponentDetailsBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -70,37 +70,37 @@ public final class ComponentDetailsBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.component1EditText;
-      EditText component1EditText = b_2.a(rootView, id);
+      EditText component1EditText = ViewBindings.findChildViewById(rootView, id);
       if (component1EditText == null) {
         break missingId;
       }
 
       id = R.id.component2EditText;
-      EditText component2EditText = b_2.a(rootView, id);
+      EditText component2EditText = ViewBindings.findChildViewById(rootView, id);
       if (component2EditText == null) {
         break missingId;
       }
 
       id = R.id.component3EditText;
-      EditText component3EditText = b_2.a(rootView, id);
+      EditText component3EditText = ViewBindings.findChildViewById(rootView, id);
       if (component3EditText == null) {
         break missingId;
       }
 
       id = R.id.component4EditText;
-      EditText component4EditText = b_2.a(rootView, id);
+      EditText component4EditText = ViewBindings.findChildViewById(rootView, id);
       if (component4EditText == null) {
         break missingId;
       }
 
       id = R.id.component5EditText;
-      EditText component5EditText = b_2.a(rootView, id);
+      EditText component5EditText = ViewBindings.findChildViewById(rootView, id);
       if (component5EditText == null) {
         break missingId;
       }
 
       id = R.id.component6EditText;
-      EditText component6EditText = b_2.a(rootView, id);
+      EditText component6EditText = ViewBindings.findChildViewById(rootView, id);
       if (component6EditText == null) {
         break missingId;
       }

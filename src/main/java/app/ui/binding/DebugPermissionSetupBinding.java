@@ -13,12 +13,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 
 import com.calvelia.nfresponder.apis.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of activity_debug_permission_setup. bind is the only path to the private
  * constructor, so no field is null.
  */
-public final class DebugPermissionSetupBinding implements u6.a_2 {
+public final class DebugPermissionSetupBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -81,28 +83,28 @@ public final class DebugPermissionSetupBinding implements u6.a_2 {
     // Lookups stop at the first null result, so id names only the earliest missing view in this
     // order.
     missingId: {
-      EditText debugPermissionSearch = u6.b_2.a(rootView, id = R.id.debugPermissionSearch);
+      EditText debugPermissionSearch = ViewBindings.findChildViewById(rootView, id = R.id.debugPermissionSearch);
       if (debugPermissionSearch == null) {
         break missingId;
       }
 
-      ListView debugPermissionsList = u6.b_2.a(rootView, id = R.id.debugPermissionsList);
+      ListView debugPermissionsList = ViewBindings.findChildViewById(rootView, id = R.id.debugPermissionsList);
       if (debugPermissionsList == null) {
         break missingId;
       }
 
-      ImageButton debugPermissionsResetButton = u6.b_2.a(rootView, id = R.id.debugPermissionsResetButton);
+      ImageButton debugPermissionsResetButton = ViewBindings.findChildViewById(rootView, id = R.id.debugPermissionsResetButton);
       if (debugPermissionsResetButton == null) {
         break missingId;
       }
 
-      ImageButton debugPermissionsSendButton = u6.b_2.a(rootView, id = R.id.debugPermissionsSendButton);
+      ImageButton debugPermissionsSendButton = ViewBindings.findChildViewById(rootView, id = R.id.debugPermissionsSendButton);
       if (debugPermissionsSendButton == null) {
         break missingId;
       }
 
       // The Guideline is required like the visible views; a layout without it fails bind.
-      Guideline permissionScreenBottomBar = u6.b_2.a(rootView, id = R.id.permissionScreenBottomBar);
+      Guideline permissionScreenBottomBar = ViewBindings.findChildViewById(rootView, id = R.id.permissionScreenBottomBar);
       if (permissionScreenBottomBar == null) {
         break missingId;
       }

@@ -10,14 +10,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvelia.nfresponder.apis.R;
 
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the child views of a LinearLayout root. It has no inflate method and binds a view already
  * in a tree, for example formNavigationMenu inside FormNavigationBinding.
  */
-public final class DynamicNavigationBinding implements a_2 {
+public final class DynamicNavigationBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -64,31 +64,31 @@ public final class DynamicNavigationBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.bottomTextView;
-      TextView bottomTextView = (TextView) b_2.a(rootView, id);
+      TextView bottomTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (bottomTextView == null) {
         break missingId;
       }
 
       id = R.id.dynamicNavigationListContainer;
-      FrameLayout dynamicNavigationListContainer = (FrameLayout) b_2.a(rootView, id);
+      FrameLayout dynamicNavigationListContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (dynamicNavigationListContainer == null) {
         break missingId;
       }
 
       id = R.id.dynamicNavigationRecyclerView;
-      RecyclerView dynamicNavigationRecyclerView = (RecyclerView) b_2.a(rootView, id);
+      RecyclerView dynamicNavigationRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (dynamicNavigationRecyclerView == null) {
         break missingId;
       }
 
       id = R.id.sectionViewMoreTextView;
-      TextView sectionViewMoreTextView = (TextView) b_2.a(rootView, id);
+      TextView sectionViewMoreTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (sectionViewMoreTextView == null) {
         break missingId;
       }
 
       id = R.id.topTextView;
-      TextView topTextView = (TextView) b_2.a(rootView, id);
+      TextView topTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (topTextView == null) {
         break missingId;
       }

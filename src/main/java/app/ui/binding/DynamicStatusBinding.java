@@ -17,15 +17,15 @@ import androidx.annotation.Nullable;
 
 import com.calvelia.nfresponder.apis.R;
 
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the child views of a FrameLayout root as found by bind, so callers read fields instead of
  * searching the tree again. Every public field is non-null once an instance exists, because bind
  * is the only path to the private constructor.
  */
-public final class DynamicStatusBinding implements a_2 {
+public final class DynamicStatusBinding implements ViewBinding {
   @NonNull
   private final FrameLayout rootView;
 
@@ -110,61 +110,61 @@ public final class DynamicStatusBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.dynamicStatusProgressBar;
-      ProgressBar dynamicStatusProgressBar = (ProgressBar) b_2.a(rootView, id);
+      ProgressBar dynamicStatusProgressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (dynamicStatusProgressBar == null) {
         break missingId;
       }
 
       id = R.id.noUserUpdatesTextView;
-      TextView noUserUpdatesTextView = (TextView) b_2.a(rootView, id);
+      TextView noUserUpdatesTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (noUserUpdatesTextView == null) {
         break missingId;
       }
 
       id = R.id.progressInfo;
-      LinearLayout progressInfo = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout progressInfo = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (progressInfo == null) {
         break missingId;
       }
 
       id = R.id.progressTextView;
-      TextView progressTextView = (TextView) b_2.a(rootView, id);
+      TextView progressTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (progressTextView == null) {
         break missingId;
       }
 
       id = R.id.progressView;
-      RelativeLayout progressView = (RelativeLayout) b_2.a(rootView, id);
+      RelativeLayout progressView = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (progressView == null) {
         break missingId;
       }
 
       id = R.id.rounded_rect_off;
-      RelativeLayout roundedRectOff = (RelativeLayout) b_2.a(rootView, id);
+      RelativeLayout roundedRectOff = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (roundedRectOff == null) {
         break missingId;
       }
 
       id = R.id.scrollView;
-      ScrollView scrollView = (ScrollView) b_2.a(rootView, id);
+      ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
       id = R.id.statusUpdateScreenClose;
-      ImageButton statusUpdateScreenClose = (ImageButton) b_2.a(rootView, id);
+      ImageButton statusUpdateScreenClose = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (statusUpdateScreenClose == null) {
         break missingId;
       }
 
       id = R.id.viewSwitcher;
-      ViewSwitcher viewSwitcher = (ViewSwitcher) b_2.a(rootView, id);
+      ViewSwitcher viewSwitcher = (ViewSwitcher) ViewBindings.findChildViewById(rootView, id);
       if (viewSwitcher == null) {
         break missingId;
       }
 
       id = R.id.viewsContainer;
-      LinearLayout viewsContainer = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout viewsContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (viewsContainer == null) {
         break missingId;
       }

@@ -9,14 +9,14 @@ import androidx.cardview.widget.CardView;
 
 import com.calvelia.nfresponder.apis.R;
 
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds a FrameLayout root whose formNavigationMenu child is itself bound as a
  * DynamicNavigationBinding. The menu's views are reached through that nested object.
  */
-public final class FormNavigationBinding implements a_2 {
+public final class FormNavigationBinding implements ViewBinding {
   @NonNull
   private final FrameLayout rootView;
 
@@ -79,26 +79,26 @@ public final class FormNavigationBinding implements a_2 {
     missingId: {
       id = R.id.clipsBufferView;
       // No cast is made here, so a view of any type with this id is accepted.
-      View clipsBufferView = b_2.a(rootView, id);
+      View clipsBufferView = ViewBindings.findChildViewById(rootView, id);
       if (clipsBufferView == null) {
         break missingId;
       }
 
       id = R.id.formNavigationCardContainer;
-      FrameLayout formNavigationCardContainer = (FrameLayout) b_2.a(rootView, id);
+      FrameLayout formNavigationCardContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (formNavigationCardContainer == null) {
         break missingId;
       }
 
       id = R.id.formNavigationCardView;
-      CardView formNavigationCardView = (CardView) b_2.a(rootView, id);
+      CardView formNavigationCardView = (CardView) ViewBindings.findChildViewById(rootView, id);
       if (formNavigationCardView == null) {
         break missingId;
       }
 
       id = R.id.formNavigationMenu;
       // Held as a plain View only to be passed to the nested bind below.
-      View formNavigationMenu = b_2.a(rootView, id);
+      View formNavigationMenu = ViewBindings.findChildViewById(rootView, id);
       if (formNavigationMenu == null) {
         break missingId;
       }
@@ -108,25 +108,25 @@ public final class FormNavigationBinding implements a_2 {
       DynamicNavigationBinding binding_formNavigationMenu = DynamicNavigationBinding.bind(formNavigationMenu);
 
       id = R.id.formNavigatorCloseImageView;
-      ImageView formNavigatorCloseImageView = (ImageView) b_2.a(rootView, id);
+      ImageView formNavigatorCloseImageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (formNavigatorCloseImageView == null) {
         break missingId;
       }
 
       id = R.id.formNavigatorCloseView;
-      FrameLayout formNavigatorCloseView = (FrameLayout) b_2.a(rootView, id);
+      FrameLayout formNavigatorCloseView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (formNavigatorCloseView == null) {
         break missingId;
       }
 
       id = R.id.formNavigatorOpenImageView;
-      ImageView formNavigatorOpenImageView = (ImageView) b_2.a(rootView, id);
+      ImageView formNavigatorOpenImageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (formNavigatorOpenImageView == null) {
         break missingId;
       }
 
       id = R.id.formNavigatorOpenView;
-      FrameLayout formNavigatorOpenView = (FrameLayout) b_2.a(rootView, id);
+      FrameLayout formNavigatorOpenView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (formNavigatorOpenView == null) {
         break missingId;
       }

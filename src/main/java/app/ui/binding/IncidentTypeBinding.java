@@ -8,14 +8,14 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.calvelia.nfresponder.apis.R;
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a layout with a LinearLayout root and eight required child views. All fields are
  * final and set once by the private constructor, which only bind calls.
  */
-public final class IncidentTypeBinding implements a_2 {
+public final class IncidentTypeBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -75,49 +75,49 @@ public final class IncidentTypeBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.backViewGroup;
-      LinearLayout backViewGroup = b_2.a(rootView, id);
+      LinearLayout backViewGroup = ViewBindings.findChildViewById(rootView, id);
       if (backViewGroup == null) {
         break missingId;
       }
 
       id = R.id.closeViewGroup;
-      LinearLayout closeViewGroup = b_2.a(rootView, id);
+      LinearLayout closeViewGroup = ViewBindings.findChildViewById(rootView, id);
       if (closeViewGroup == null) {
         break missingId;
       }
 
       id = R.id.incidentTypeCloseImageView;
-      ImageView incidentTypeCloseImageView = b_2.a(rootView, id);
+      ImageView incidentTypeCloseImageView = ViewBindings.findChildViewById(rootView, id);
       if (incidentTypeCloseImageView == null) {
         break missingId;
       }
 
       id = R.id.incidentTypeImageView;
-      ImageView incidentTypeImageView = b_2.a(rootView, id);
+      ImageView incidentTypeImageView = ViewBindings.findChildViewById(rootView, id);
       if (incidentTypeImageView == null) {
         break missingId;
       }
 
       id = R.id.incidentTypeValueTextView;
-      TextView incidentTypeValueTextView = b_2.a(rootView, id);
+      TextView incidentTypeValueTextView = ViewBindings.findChildViewById(rootView, id);
       if (incidentTypeValueTextView == null) {
         break missingId;
       }
 
       id = R.id.locationTitleTextView;
-      TextView locationTitleTextView = b_2.a(rootView, id);
+      TextView locationTitleTextView = ViewBindings.findChildViewById(rootView, id);
       if (locationTitleTextView == null) {
         break missingId;
       }
 
       id = R.id.searchBackContainer;
-      LinearLayout searchBackContainer = b_2.a(rootView, id);
+      LinearLayout searchBackContainer = ViewBindings.findChildViewById(rootView, id);
       if (searchBackContainer == null) {
         break missingId;
       }
 
       id = R.id.templateTypeTextView;
-      TextView templateTypeTextView = b_2.a(rootView, id);
+      TextView templateTypeTextView = ViewBindings.findChildViewById(rootView, id);
       if (templateTypeTextView == null) {
         break missingId;
       }

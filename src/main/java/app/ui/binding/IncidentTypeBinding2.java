@@ -16,14 +16,14 @@ import androidx.annotation.Nullable;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.calvelia.nfresponder.apis.R;
 
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of incident_type_fragment_layout under a LinearLayout root. Every public field
  * is non-null once constructed, because bind is the only caller of the private constructor.
  */
-public final class IncidentTypeBinding2 implements a_2 {
+public final class IncidentTypeBinding2 implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -109,55 +109,55 @@ public final class IncidentTypeBinding2 implements a_2 {
     int id;
     missingId: {
       id = R.id.closeViewGroup;
-      LinearLayout closeViewGroup = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout closeViewGroup = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (closeViewGroup == null) {
         break missingId;
       }
 
       id = R.id.incidentTypeCloseImageView;
-      ImageView incidentTypeCloseImageView = (ImageView) b_2.a(rootView, id);
+      ImageView incidentTypeCloseImageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (incidentTypeCloseImageView == null) {
         break missingId;
       }
 
       id = R.id.incidentTypeContainer;
-      LinearLayout incidentTypeContainer = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout incidentTypeContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (incidentTypeContainer == null) {
         break missingId;
       }
 
       id = R.id.incidentTypeEditText;
-      EditText incidentTypeEditText = (EditText) b_2.a(rootView, id);
+      EditText incidentTypeEditText = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (incidentTypeEditText == null) {
         break missingId;
       }
 
       id = R.id.incidentTypeListView;
-      ListView incidentTypeListView = (ListView) b_2.a(rootView, id);
+      ListView incidentTypeListView = (ListView) ViewBindings.findChildViewById(rootView, id);
       if (incidentTypeListView == null) {
         break missingId;
       }
 
       id = R.id.incidentTypeProgress;
-      LinearProgressIndicator incidentTypeProgress = (LinearProgressIndicator) b_2.a(rootView, id);
+      LinearProgressIndicator incidentTypeProgress = (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (incidentTypeProgress == null) {
         break missingId;
       }
 
       id = R.id.loadingIncidentTypeImageView;
-      ImageView loadingIncidentTypeImageView = (ImageView) b_2.a(rootView, id);
+      ImageView loadingIncidentTypeImageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (loadingIncidentTypeImageView == null) {
         break missingId;
       }
 
       id = R.id.progressContainer;
-      RelativeLayout progressContainer = (RelativeLayout) b_2.a(rootView, id);
+      RelativeLayout progressContainer = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (progressContainer == null) {
         break missingId;
       }
 
       id = R.id.selectIncidentTypeTextView;
-      TextView selectIncidentTypeTextView = (TextView) b_2.a(rootView, id);
+      TextView selectIncidentTypeTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (selectIncidentTypeTextView == null) {
         break missingId;
       }

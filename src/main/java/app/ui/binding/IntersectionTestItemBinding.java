@@ -9,15 +9,15 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.calvelia.nfresponder.apis.R;
 
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds an item row under a ConstraintLayout root. Fields drop the id prefix: address, date and
  * sourceType map to intersectionTestLocationAddress, intersectionTestLocationDate and
  * intersectionTestSourceType.
  */
-public final class IntersectionTestItemBinding implements a_2 {
+public final class IntersectionTestItemBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -54,19 +54,19 @@ public final class IntersectionTestItemBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.intersectionTestLocationAddress;
-      TextView address = (TextView) b_2.a(rootView, id);
+      TextView address = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (address == null) {
         break missingId;
       }
 
       id = R.id.intersectionTestLocationDate;
-      TextView date = (TextView) b_2.a(rootView, id);
+      TextView date = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (date == null) {
         break missingId;
       }
 
       id = R.id.intersectionTestSourceType;
-      ImageView sourceType = (ImageView) b_2.a(rootView, id);
+      ImageView sourceType = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (sourceType == null) {
         break missingId;
       }

@@ -8,14 +8,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.calvelia.nfresponder.apis.R;
 
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds a list item with a ConstraintLayout root. The field names differ from their ids: address
  * is intersectionsItemAddress and dates is intersectionsItemDates.
  */
-public final class IntersectionsItemBinding implements a_2 {
+public final class IntersectionsItemBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -47,13 +47,13 @@ public final class IntersectionsItemBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.intersectionsItemAddress;
-      TextView address = (TextView) b_2.a(rootView, id);
+      TextView address = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (address == null) {
         break missingId;
       }
 
       id = R.id.intersectionsItemDates;
-      TextView dates = (TextView) b_2.a(rootView, id);
+      TextView dates = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (dates == null) {
         break missingId;
       }

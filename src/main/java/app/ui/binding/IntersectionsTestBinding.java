@@ -16,14 +16,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvelia.nfresponder.apis.R;
 
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of intersections_test_layout under a ConstraintLayout root. Every field is
  * non-null once constructed, since only bind reaches the private constructor.
  */
-public final class IntersectionsTestBinding implements a_2 {
+public final class IntersectionsTestBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -120,55 +120,55 @@ public final class IntersectionsTestBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.guideline;
-      Guideline guideline = (Guideline) b_2.a(rootView, id);
+      Guideline guideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (guideline == null) {
         break missingId;
       }
 
       id = R.id.intersectionsTestFakeAlmanacButton;
-      Button intersectionsTestFakeAlmanacButton = (Button) b_2.a(rootView, id);
+      Button intersectionsTestFakeAlmanacButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (intersectionsTestFakeAlmanacButton == null) {
         break missingId;
       }
 
       id = R.id.intersectionsTestListContainer;
-      RecyclerView intersectionsTestListContainer = (RecyclerView) b_2.a(rootView, id);
+      RecyclerView intersectionsTestListContainer = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (intersectionsTestListContainer == null) {
         break missingId;
       }
 
       id = R.id.intersectionsTestMode;
-      RadioGroup intersectionsTestMode = (RadioGroup) b_2.a(rootView, id);
+      RadioGroup intersectionsTestMode = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
       if (intersectionsTestMode == null) {
         break missingId;
       }
 
       id = R.id.intersectionsTestRBDisplayLocations;
-      RadioButton intersectionsTestRBDisplayLocations = (RadioButton) b_2.a(rootView, id);
+      RadioButton intersectionsTestRBDisplayLocations = (RadioButton) ViewBindings.findChildViewById(rootView, id);
       if (intersectionsTestRBDisplayLocations == null) {
         break missingId;
       }
 
       id = R.id.intersectionsTestRBIntersections;
-      RadioButton intersectionsTestRBIntersections = (RadioButton) b_2.a(rootView, id);
+      RadioButton intersectionsTestRBIntersections = (RadioButton) ViewBindings.findChildViewById(rootView, id);
       if (intersectionsTestRBIntersections == null) {
         break missingId;
       }
 
       id = R.id.intersectionsTestRefresh;
-      Button intersectionsTestRefresh = (Button) b_2.a(rootView, id);
+      Button intersectionsTestRefresh = (Button) ViewBindings.findChildViewById(rootView, id);
       if (intersectionsTestRefresh == null) {
         break missingId;
       }
 
       id = R.id.intersectionsTestRefreshBusy;
-      ProgressBar intersectionsTestRefreshBusy = (ProgressBar) b_2.a(rootView, id);
+      ProgressBar intersectionsTestRefreshBusy = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (intersectionsTestRefreshBusy == null) {
         break missingId;
       }
 
       id = R.id.intersectionsTestShareDatabase;
-      Button intersectionsTestShareDatabase = (Button) b_2.a(rootView, id);
+      Button intersectionsTestShareDatabase = (Button) ViewBindings.findChildViewById(rootView, id);
       if (intersectionsTestShareDatabase == null) {
         break missingId;
       }

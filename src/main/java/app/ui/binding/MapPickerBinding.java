@@ -8,13 +8,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.calvelia.nfresponder.apis.R;
 
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds a ConstraintLayout root that has one looked-up child, the apply-coordinate button.
  */
-public final class MapPickerBinding implements a_2 {
+public final class MapPickerBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -43,7 +43,7 @@ public final class MapPickerBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.mapPickerApplyCoordinate;
-      ImageButton applyCoordinateButton = (ImageButton) b_2.a(rootView, id);
+      ImageButton applyCoordinateButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (applyCoordinateButton == null) {
         break missingId;
       }

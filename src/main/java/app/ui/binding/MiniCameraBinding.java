@@ -10,14 +10,14 @@ import androidx.annotation.NonNull;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.calvelia.nfresponder.apis.R;
 import com.calvelia.nfresponder.apis.ui.screens.camera_subapp.PreviewCameraView;
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a layout with a RelativeLayout root. The view at previewCameraView must be a
  * PreviewCameraView, not merely any View. Instances come only from bind.
  */
-public final class MiniCameraBinding implements a_2 {
+public final class MiniCameraBinding implements ViewBinding {
   @NonNull
   private final RelativeLayout rootView;
 
@@ -66,25 +66,25 @@ public final class MiniCameraBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.miniCameraCapture;
-      FloatingActionButton miniCameraCapture = b_2.a(rootView, id);
+      FloatingActionButton miniCameraCapture = ViewBindings.findChildViewById(rootView, id);
       if (miniCameraCapture == null) {
         break missingId;
       }
 
       id = R.id.miniCameraFlashButton;
-      ImageButton miniCameraFlashButton = b_2.a(rootView, id);
+      ImageButton miniCameraFlashButton = ViewBindings.findChildViewById(rootView, id);
       if (miniCameraFlashButton == null) {
         break missingId;
       }
 
       id = R.id.miniCameraOverlayFrame;
-      ImageView miniCameraOverlayFrame = b_2.a(rootView, id);
+      ImageView miniCameraOverlayFrame = ViewBindings.findChildViewById(rootView, id);
       if (miniCameraOverlayFrame == null) {
         break missingId;
       }
 
       id = R.id.miniSwitchCameraButton;
-      ImageButton miniSwitchCameraButton = b_2.a(rootView, id);
+      ImageButton miniSwitchCameraButton = ViewBindings.findChildViewById(rootView, id);
       if (miniSwitchCameraButton == null) {
         break missingId;
       }
@@ -92,7 +92,7 @@ public final class MiniCameraBinding implements a_2 {
       // Checked last, so a layout lacking this view still passes all four control lookups before
       // failing here.
       id = R.id.previewCameraView;
-      PreviewCameraView previewCameraView = b_2.a(rootView, id);
+      PreviewCameraView previewCameraView = ViewBindings.findChildViewById(rootView, id);
       if (previewCameraView == null) {
         break missingId;
       }

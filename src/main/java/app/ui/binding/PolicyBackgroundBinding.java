@@ -9,12 +9,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.calvelia.nfresponder.apis.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Wraps policy_fragment_background_layout. bind checks its single child view, so both fields are
  * non-null.
  */
-public final class PolicyBackgroundBinding implements u6.a_2 {
+public final class PolicyBackgroundBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -55,7 +57,7 @@ public final class PolicyBackgroundBinding implements u6.a_2 {
     // id holds the last looked-up view id, reported if that view is missing.
     int id;
     missingId: {
-      View policyFragmentBackgroundView = u6.b_2.a(rootView, id = R.id.policyFragmentBackgroundView);
+      View policyFragmentBackgroundView = ViewBindings.findChildViewById(rootView, id = R.id.policyFragmentBackgroundView);
       if (policyFragmentBackgroundView == null) {
         break missingId;
       }

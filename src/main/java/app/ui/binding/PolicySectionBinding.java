@@ -10,12 +10,14 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvelia.nfresponder.apis.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Has bind only and no inflate; callers supply an already inflated view whose root is a
  * FrameLayout.
  */
-public final class PolicySectionBinding implements u6.a_2 {
+public final class PolicySectionBinding implements ViewBinding {
   @NonNull
   private final FrameLayout rootView;
 
@@ -55,22 +57,22 @@ public final class PolicySectionBinding implements u6.a_2 {
     // Lookups stop at the first null result; with several views absent, only the earliest in this
     // order is named.
     missingId: {
-      ViewSwitcher headerViewSwitcher = u6.b_2.a(rootView, id = R.id.headerViewSwitcher);
+      ViewSwitcher headerViewSwitcher = ViewBindings.findChildViewById(rootView, id = R.id.headerViewSwitcher);
       if (headerViewSwitcher == null) {
         break missingId;
       }
 
-      RecyclerView policyContentContainer = u6.b_2.a(rootView, id = R.id.policyContentContainer);
+      RecyclerView policyContentContainer = ViewBindings.findChildViewById(rootView, id = R.id.policyContentContainer);
       if (policyContentContainer == null) {
         break missingId;
       }
 
-      ProgressBar progressBar = u6.b_2.a(rootView, id = R.id.progressBar);
+      ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id = R.id.progressBar);
       if (progressBar == null) {
         break missingId;
       }
 
-      TextView sectionTitleTextView = u6.b_2.a(rootView, id = R.id.sectionTitleTextView);
+      TextView sectionTitleTextView = ViewBindings.findChildViewById(rootView, id = R.id.sectionTitleTextView);
       if (sectionTitleTextView == null) {
         break missingId;
       }

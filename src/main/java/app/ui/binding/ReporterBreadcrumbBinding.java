@@ -11,14 +11,14 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.chip.ChipGroup;
 import com.calvelia.nfresponder.apis.R;
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for reporter_breadcrumb_fragment_layout, with a FrameLayout root and two required child
  * views. Instances come only from bind or inflate.
  */
-public final class ReporterBreadcrumbBinding implements a_2 {
+public final class ReporterBreadcrumbBinding implements ViewBinding {
   @NonNull
   private final FrameLayout rootView;
 
@@ -48,13 +48,13 @@ public final class ReporterBreadcrumbBinding implements a_2 {
     missingId: {
       // If both views are absent, chipGroup is the one named, because it is checked first.
       id = R.id.chipGroup;
-      ChipGroup chipGroup = b_2.a(rootView, id);
+      ChipGroup chipGroup = ViewBindings.findChildViewById(rootView, id);
       if (chipGroup == null) {
         break missingId;
       }
 
       id = R.id.chipsHorizontalScrollView;
-      HorizontalScrollView chipsHorizontalScrollView = b_2.a(rootView, id);
+      HorizontalScrollView chipsHorizontalScrollView = ViewBindings.findChildViewById(rootView, id);
       if (chipsHorizontalScrollView == null) {
         break missingId;
       }

@@ -11,14 +11,14 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.calvelia.nfresponder.apis.R;
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for reporter_fragment_layout. bottomInclude is a nested ReporterNavigationBinding rather
  * than a plain View, so the included views are reached through that binding's own fields.
  */
-public final class ReporterFragmentBinding implements a_2 {
+public final class ReporterFragmentBinding implements ViewBinding {
   @NonNull
   private final FrameLayout rootView;
 
@@ -69,7 +69,7 @@ public final class ReporterFragmentBinding implements a_2 {
       // missing inside it is reported by the nested bind with the inner id, and the lookups that
       // follow never run.
       id = R.id.bottomInclude;
-      View bottomInclude = b_2.a(rootView, id);
+      View bottomInclude = ViewBindings.findChildViewById(rootView, id);
       if (bottomInclude == null) {
         break missingId;
       }
@@ -78,31 +78,31 @@ public final class ReporterFragmentBinding implements a_2 {
       ReporterNavigationBinding bindingBottomInclude = ReporterNavigationBinding.bind(bottomInclude);
 
       id = R.id.breadcrumbContainer;
-      FrameLayout breadcrumbContainer = b_2.a(rootView, id);
+      FrameLayout breadcrumbContainer = ViewBindings.findChildViewById(rootView, id);
       if (breadcrumbContainer == null) {
         break missingId;
       }
 
       id = R.id.childFragmentLayout;
-      FrameLayout childFragmentLayout = b_2.a(rootView, id);
+      FrameLayout childFragmentLayout = ViewBindings.findChildViewById(rootView, id);
       if (childFragmentLayout == null) {
         break missingId;
       }
 
       id = R.id.incidentTypeProgress;
-      LinearProgressIndicator incidentTypeProgress = b_2.a(rootView, id);
+      LinearProgressIndicator incidentTypeProgress = ViewBindings.findChildViewById(rootView, id);
       if (incidentTypeProgress == null) {
         break missingId;
       }
 
       id = R.id.progressContainer;
-      FrameLayout progressContainer = b_2.a(rootView, id);
+      FrameLayout progressContainer = ViewBindings.findChildViewById(rootView, id);
       if (progressContainer == null) {
         break missingId;
       }
 
       id = R.id.reporterPager;
-      ViewPager2 reporterPager = b_2.a(rootView, id);
+      ViewPager2 reporterPager = ViewBindings.findChildViewById(rootView, id);
       if (reporterPager == null) {
         break missingId;
       }

@@ -11,14 +11,14 @@ import android.widget.ViewSwitcher;
 import androidx.annotation.NonNull;
 
 import com.calvelia.nfresponder.apis.R;
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a layout whose root is a LinearLayout. That root is also exposed as
  * reporterNavigationContainer, so both refer to the same object. Instances come only from bind.
  */
-public final class ReporterNavigationBinding implements a_2 {
+public final class ReporterNavigationBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -99,43 +99,43 @@ public final class ReporterNavigationBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.navigationViewSwitcher;
-      ViewSwitcher navigationViewSwitcher = b_2.a(rootView, id);
+      ViewSwitcher navigationViewSwitcher = ViewBindings.findChildViewById(rootView, id);
       if (navigationViewSwitcher == null) {
         break missingId;
       }
 
       id = R.id.nextTextView;
-      TextView nextTextView = b_2.a(rootView, id);
+      TextView nextTextView = ViewBindings.findChildViewById(rootView, id);
       if (nextTextView == null) {
         break missingId;
       }
 
       id = R.id.prevImageView;
-      ImageView prevImageView = b_2.a(rootView, id);
+      ImageView prevImageView = ViewBindings.findChildViewById(rootView, id);
       if (prevImageView == null) {
         break missingId;
       }
 
       id = R.id.reporterCallImageView;
-      ImageView reporterCallImageView = b_2.a(rootView, id);
+      ImageView reporterCallImageView = ViewBindings.findChildViewById(rootView, id);
       if (reporterCallImageView == null) {
         break missingId;
       }
 
       id = R.id.reporterLiveStreamViewGroup;
-      FrameLayout reporterLiveStreamViewGroup = b_2.a(rootView, id);
+      FrameLayout reporterLiveStreamViewGroup = ViewBindings.findChildViewById(rootView, id);
       if (reporterLiveStreamViewGroup == null) {
         break missingId;
       }
 
       id = R.id.reporterLivestreamProgressBar;
-      ProgressBar reporterLivestreamProgressBar = b_2.a(rootView, id);
+      ProgressBar reporterLivestreamProgressBar = ViewBindings.findChildViewById(rootView, id);
       if (reporterLivestreamProgressBar == null) {
         break missingId;
       }
 
       id = R.id.reporterLivestreamViewSwitcher;
-      ViewSwitcher reporterLivestreamViewSwitcher = b_2.a(rootView, id);
+      ViewSwitcher reporterLivestreamViewSwitcher = ViewBindings.findChildViewById(rootView, id);
       if (reporterLivestreamViewSwitcher == null) {
         break missingId;
       }
@@ -146,19 +146,19 @@ public final class ReporterNavigationBinding implements a_2 {
       // The cast above leaves id unchanged, so a ClassCastException there names no view. A view
       // missing after this point is still named through id.
       id = R.id.reporterStartLiveStreamImageView;
-      ImageView reporterStartLiveStreamImageView = b_2.a(rootView, id);
+      ImageView reporterStartLiveStreamImageView = ViewBindings.findChildViewById(rootView, id);
       if (reporterStartLiveStreamImageView == null) {
         break missingId;
       }
 
       id = R.id.reporterStopLiveStreamImageView;
-      ImageView reporterStopLiveStreamImageView = b_2.a(rootView, id);
+      ImageView reporterStopLiveStreamImageView = ViewBindings.findChildViewById(rootView, id);
       if (reporterStopLiveStreamImageView == null) {
         break missingId;
       }
 
       id = R.id.sendReportTextView;
-      TextView sendReportTextView = b_2.a(rootView, id);
+      TextView sendReportTextView = ViewBindings.findChildViewById(rootView, id);
       if (sendReportTextView == null) {
         break missingId;
       }

@@ -10,14 +10,14 @@ import androidx.annotation.NonNull;
 
 import com.calvelia.nfresponder.apis.R;
 
-import u6.a_2;
-import u6.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds a LinearLayout root with nine required child views and one nested binding. Like
  * ComponentDetailsBinding, it offers only bind and no inflate.
  */
-public final class SearchHeaderBinding implements a_2 {
+public final class SearchHeaderBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -93,19 +93,19 @@ public final class SearchHeaderBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.addressResultDetailsImageView;
-      ImageButton addressResultDetailsImageView = b_2.a(rootView, id);
+      ImageButton addressResultDetailsImageView = ViewBindings.findChildViewById(rootView, id);
       if (addressResultDetailsImageView == null) {
         break missingId;
       }
 
       id = R.id.addressResultDetailsLayout;
-      LinearLayout addressResultDetailsLayout = b_2.a(rootView, id);
+      LinearLayout addressResultDetailsLayout = ViewBindings.findChildViewById(rootView, id);
       if (addressResultDetailsLayout == null) {
         break missingId;
       }
 
       id = R.id.anchorView;
-      View anchorView = b_2.a(rootView, id);
+      View anchorView = ViewBindings.findChildViewById(rootView, id);
       if (anchorView == null) {
         break missingId;
       }
@@ -114,31 +114,31 @@ public final class SearchHeaderBinding implements a_2 {
       LinearLayout reporterDynamicAddressContainer = (LinearLayout) rootView;
 
       id = R.id.searchAutoCompleteLayout;
-      LinearLayout searchAutoCompleteLayout = b_2.a(rootView, id);
+      LinearLayout searchAutoCompleteLayout = ViewBindings.findChildViewById(rootView, id);
       if (searchAutoCompleteLayout == null) {
         break missingId;
       }
 
       id = R.id.searchAutoCompleteTextView;
-      AutoCompleteTextView searchAutoCompleteTextView = b_2.a(rootView, id);
+      AutoCompleteTextView searchAutoCompleteTextView = ViewBindings.findChildViewById(rootView, id);
       if (searchAutoCompleteTextView == null) {
         break missingId;
       }
 
       id = R.id.searchClearImageView;
-      ImageView searchClearImageView = b_2.a(rootView, id);
+      ImageView searchClearImageView = ViewBindings.findChildViewById(rootView, id);
       if (searchClearImageView == null) {
         break missingId;
       }
 
       id = R.id.searchClearLayout;
-      LinearLayout searchClearLayout = b_2.a(rootView, id);
+      LinearLayout searchClearLayout = ViewBindings.findChildViewById(rootView, id);
       if (searchClearLayout == null) {
         break missingId;
       }
 
       id = R.id.searchViewGroup;
-      LinearLayout searchViewGroup = b_2.a(rootView, id);
+      LinearLayout searchViewGroup = ViewBindings.findChildViewById(rootView, id);
       if (searchViewGroup == null) {
         break missingId;
       }
@@ -146,7 +146,7 @@ public final class SearchHeaderBinding implements a_2 {
       // The included section is looked up as a plain View and must pass the null check before it
       // is handed to IncidentTypeBinding.bind.
       id = R.id.topHeaderSection;
-      View topHeaderSection = b_2.a(rootView, id);
+      View topHeaderSection = ViewBindings.findChildViewById(rootView, id);
       if (topHeaderSection == null) {
         break missingId;
       }

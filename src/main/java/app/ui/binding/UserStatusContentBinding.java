@@ -13,12 +13,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.calvelia.nfresponder.apis.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of policy_card_user_status_content_layout. Only bind constructs it, so every
  * field is non-null.
  */
-public final class UserStatusContentBinding implements u6.a_2 {
+public final class UserStatusContentBinding implements ViewBinding {
   @NonNull
   private final FrameLayout rootView;
 
@@ -86,37 +88,37 @@ public final class UserStatusContentBinding implements u6.a_2 {
     // Checks run in this order and stop at the first null result; with several views absent, only
     // the earliest one listed here is reported.
     missingId: {
-      ProgressBar dynamicStatusProgressBar = u6.b_2.a(rootView, id = R.id.dynamicStatusProgressBar);
+      ProgressBar dynamicStatusProgressBar = ViewBindings.findChildViewById(rootView, id = R.id.dynamicStatusProgressBar);
       if (dynamicStatusProgressBar == null) {
         break missingId;
       }
 
-      TextView noUserUpdatesTextView = u6.b_2.a(rootView, id = R.id.noUserUpdatesTextView);
+      TextView noUserUpdatesTextView = ViewBindings.findChildViewById(rootView, id = R.id.noUserUpdatesTextView);
       if (noUserUpdatesTextView == null) {
         break missingId;
       }
 
-      LinearLayout progressInfo = u6.b_2.a(rootView, id = R.id.progressInfo);
+      LinearLayout progressInfo = ViewBindings.findChildViewById(rootView, id = R.id.progressInfo);
       if (progressInfo == null) {
         break missingId;
       }
 
-      LinearLayout progressLayout = u6.b_2.a(rootView, id = R.id.progressLayout);
+      LinearLayout progressLayout = ViewBindings.findChildViewById(rootView, id = R.id.progressLayout);
       if (progressLayout == null) {
         break missingId;
       }
 
-      TextView progressTextView = u6.b_2.a(rootView, id = R.id.progressTextView);
+      TextView progressTextView = ViewBindings.findChildViewById(rootView, id = R.id.progressTextView);
       if (progressTextView == null) {
         break missingId;
       }
 
-      ViewSwitcher viewSwitcher = u6.b_2.a(rootView, id = R.id.viewSwitcher);
+      ViewSwitcher viewSwitcher = ViewBindings.findChildViewById(rootView, id = R.id.viewSwitcher);
       if (viewSwitcher == null) {
         break missingId;
       }
 
-      LinearLayout viewsContainer = u6.b_2.a(rootView, id = R.id.viewsContainer);
+      LinearLayout viewsContainer = ViewBindings.findChildViewById(rootView, id = R.id.viewsContainer);
       if (viewsContainer == null) {
         break missingId;
       }

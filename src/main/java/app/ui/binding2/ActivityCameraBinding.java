@@ -9,11 +9,12 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentContainerView;
 
 import com.belrorix.android.camera.R;
+import androidx.viewbinding.ViewBinding;
 
 /**
  * Type-safe view binding for R.layout.activity_camera
  */
-public final class ActivityCameraBinding implements u6.a_2 {
+public final class ActivityCameraBinding implements ViewBinding {
   @NonNull
   private final FragmentContainerView rootView;
 

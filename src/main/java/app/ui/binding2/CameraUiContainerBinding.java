@@ -10,11 +10,13 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.belrorix.android.camera.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Type-safe view binding for R.layout.camera_ui_container
  */
-public final class CameraUiContainerBinding implements u6.a_2 {
+public final class CameraUiContainerBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -76,22 +78,22 @@ public final class CameraUiContainerBinding implements u6.a_2 {
   public static CameraUiContainerBinding bind(@NonNull View rootView) {
     // None of these lookups is null-checked, matching the nullable button fields; only the root
     // cast below can fail, with a ClassCastException.
-    ImageButton captureButton = (ImageButton) u6.b_2.a(rootView, R.id.camera_capture_button);
+    ImageButton captureButton = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.camera_capture_button);
 
     // Each "Second" field uses the same ID as its partner, so the two fields hold the results of
     // identical lookups.
-    ImageButton captureButtonSecond = (ImageButton) u6.b_2.a(rootView, R.id.camera_capture_button);
+    ImageButton captureButtonSecond = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.camera_capture_button);
 
-    ImageButton switchButton = (ImageButton) u6.b_2.a(rootView, R.id.camera_switch_button);
+    ImageButton switchButton = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.camera_switch_button);
 
-    ImageButton switchButtonSecond = (ImageButton) u6.b_2.a(rootView, R.id.camera_switch_button);
+    ImageButton switchButtonSecond = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.camera_switch_button);
 
     // The root itself, so rootLayoutAlias and getRoot() are the same object.
     ConstraintLayout rootLayoutAlias = (ConstraintLayout) rootView;
 
-    ImageButton photoViewButton = (ImageButton) u6.b_2.a(rootView, R.id.photo_view_button);
+    ImageButton photoViewButton = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.photo_view_button);
 
-    ImageButton photoViewButtonSecond = (ImageButton) u6.b_2.a(rootView, R.id.photo_view_button);
+    ImageButton photoViewButtonSecond = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.photo_view_button);
 
     return new CameraUiContainerBinding((ConstraintLayout) rootView, captureButton,
         captureButtonSecond, switchButton, switchButtonSecond, rootLayoutAlias, photoViewButton,

@@ -10,11 +10,13 @@ import androidx.camera.view.PreviewView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.belrorix.android.camera.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Type-safe view binding for R.layout.fragment_camera
  */
-public final class FragmentCameraBinding implements u6.a_2 {
+public final class FragmentCameraBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -58,7 +60,7 @@ public final class FragmentCameraBinding implements u6.a_2 {
       ConstraintLayout contentLayout = (ConstraintLayout) rootView;
 
       id = R.id.view_finder;
-      PreviewView viewFinder = (PreviewView) u6.b_2.a(rootView, id);
+      PreviewView viewFinder = (PreviewView) ViewBindings.findChildViewById(rootView, id);
       if (viewFinder == null) {
         break missingId;
       }

@@ -11,11 +11,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belrorix.android.camera.R;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Type-safe view binding for R.layout.fragment_gallery
  */
-public final class FragmentGalleryBinding implements u6.a_2 {
+public final class FragmentGalleryBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -69,32 +71,32 @@ public final class FragmentGalleryBinding implements u6.a_2 {
     // reported, and the views after it are not looked up.
     missingId: {
       id = R.id.back_button;
-      ImageButton backButton = (ImageButton) u6.b_2.a(rootView, id);
+      ImageButton backButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (backButton == null) {
         break missingId;
       }
 
       id = R.id.cutout_safe_area;
       // A nested layout, separate from the root; it is required like the buttons.
-      ConstraintLayout cutoutSafeArea = (ConstraintLayout) u6.b_2.a(rootView, id);
+      ConstraintLayout cutoutSafeArea = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (cutoutSafeArea == null) {
         break missingId;
       }
 
       id = R.id.delete_button;
-      ImageButton deleteButton = (ImageButton) u6.b_2.a(rootView, id);
+      ImageButton deleteButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (deleteButton == null) {
         break missingId;
       }
 
       id = R.id.photo_view_pager;
-      ViewPager photoViewPager = (ViewPager) u6.b_2.a(rootView, id);
+      ViewPager photoViewPager = (ViewPager) ViewBindings.findChildViewById(rootView, id);
       if (photoViewPager == null) {
         break missingId;
       }
 
       id = R.id.share_button;
-      ImageButton shareButton = (ImageButton) u6.b_2.a(rootView, id);
+      ImageButton shareButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (shareButton == null) {
         break missingId;
       }

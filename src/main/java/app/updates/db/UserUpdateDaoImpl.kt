@@ -38,9 +38,9 @@ public class UserUpdateDaoImpl(
           statement.bindText(3, _tmpIconUrl)
         }
         // Booleans are stored as 1 or 0, and any nonzero value reads back as true.
-        val _tmp: Int = if (entity.isAllowText) 1 else 0
+        val _tmp: Int = if (entity.allowText) 1 else 0
         statement.bindLong(4, _tmp.toLong())
-        val _tmp_1: Int = if (entity.isSendLocation) 1 else 0
+        val _tmp_1: Int = if (entity.sendLocation) 1 else 0
         statement.bindLong(5, _tmp_1.toLong())
         // statusAction is written through statusActionAsInt and read back as a raw Int for the
         // constructor.
@@ -80,9 +80,9 @@ public class UserUpdateDaoImpl(
         } else {
           statement.bindText(3, _tmpIconUrl)
         }
-        val _tmp: Int = if (entity.isAllowText) 1 else 0
+        val _tmp: Int = if (entity.allowText) 1 else 0
         statement.bindLong(4, _tmp.toLong())
-        val _tmp_1: Int = if (entity.isSendLocation) 1 else 0
+        val _tmp_1: Int = if (entity.sendLocation) 1 else 0
         statement.bindLong(5, _tmp_1.toLong())
         statement.bindLong(6, entity.statusActionAsInt.toLong())
         val _tmpActionObjectId: String? = entity.actionObjectId

@@ -18,8 +18,8 @@ import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.updates.model.UserUpdates.UserUpdate
 import app.form.FieldView
 import util2.StringResolver
-import target.ImageTarget
-import transition.Transition2
+import com.bumptech.glide.request.target.CustomTarget as ImageTarget
+import com.bumptech.glide.request.transition.Transition as Transition2
 
 /*
  * Create various views for display: category sections of status items and the edit dialog.
@@ -301,4 +301,24 @@ private fun bindStatusItem(
 /** Method called when an item is clicked */
 private fun onItemClicked(sendMessage: (UserUpdate) -> Unit, record: UserUpdate, view: View) {
     sendMessage(record)
+}
+
+/**
+ * The view builders above, for callers that name them through UserUpdatesViews.
+ */
+object UserUpdatesViews {
+    fun populateUpdates(
+        context: Context,
+        viewsContainer: ViewGroup,
+        includeCategoryTitles: Boolean,
+        userUpdates: List<UserUpdate>,
+        onStatusRecordSelected: (UserUpdate) -> Unit
+    ) = app.updates.ui.populateUpdates(context, viewsContainer, includeCategoryTitles, userUpdates, onStatusRecordSelected)
+
+    fun showEditDialog(
+        context: Context,
+        record: UserUpdate,
+        cancelProgress: () -> Unit,
+        sendStatusRecord: (UserUpdate) -> Unit
+    ) = app.updates.ui.showEditDialog(context, record, cancelProgress, sendStatusRecord)
 }

@@ -16,14 +16,13 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.applanga.android.a_2
+import com.applanga.android.stringResource
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.asset.assetdetails.presentation.AssetDetailsAction
 import com.calvelia.nfresponder.apis.features.asset.assetdetails.presentation.AssetDetailsState
-import r2.d0_2
-import r2.f0_2
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
 import theme.appFontFamily
-import y3.g_2
 
 /** Renders the "Links" tab of the asset details screen. */
 @Composable
@@ -48,18 +47,18 @@ fun AssetDetailsLinksTab(state: AssetDetailsState.Links, action: (AssetDetailsAc
             ) {
                 Icon(
                     painter = painterResource(R.drawable.ic_watchlist),
-                    contentDescription = a_2.b(R.string.backTitle),
+                    contentDescription = stringResource(R.string.backTitle),
                     modifier = Modifier.size(16.dp),
-                    tint = f0_2.c(0xFF29A3CC),
+                    tint = Color(0xFF29A3CC),
                 )
                 // The 4dp start padding separates the label from the 16dp icon.
                 Text(
-                    text = a_2.b(R.string.person_lookup_watch_lists),
+                    text = stringResource(R.string.person_lookup_watch_lists),
                     fontSize = 13.sp,
-                    color = f0_2.b(0x3C3C4399),
+                    color = Color(0x3C3C4399),
                     fontWeight = FontWeight.Medium,
                     modifier = Modifier.padding(start = 4.dp),
-                    textAlign = g_2.b.f(),
+                    textAlign = TextAlign.Start,
                 )
             }
             // One Text is composed per entry in state.links, in list order. Duplicates each get
@@ -69,14 +68,14 @@ fun AssetDetailsLinksTab(state: AssetDetailsState.Links, action: (AssetDetailsAc
                 Text(
                     text = it,
                     fontSize = 16.sp,
-                    color = d0_2.b.a(),
+                    color = Color.Black,
                     fontWeight = FontWeight.Normal,
                     fontFamily = appFontFamily(),
-                    textAlign = g_2.b.f(),
+                    textAlign = TextAlign.Start,
                 )
             }
         }
         // Sits outside the padded inner column, so the 24dp padding does not inset it.
-        Divider(color = f0_2.c(0xFFF2F2F8), thickness = 1.dp)
+        Divider(color = Color(0xFFF2F2F8), thickness = 1.dp)
     }
 }

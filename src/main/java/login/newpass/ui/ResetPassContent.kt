@@ -26,9 +26,9 @@ import androidx.compose.foundation.BorderStroke
 import app.password.reset.ResetPassAction
 import app.password.reset.ResetPassState
 import app.resources.formatResource
-import app.ui.header.ScreenHeader
+import app.layout.Logo as ScreenHeader
 import app.ui.text.PasswordTextField
-import app.ui.theme.PrimaryColor
+import theme.PrimaryColor
 import com.calvelia.nfresponder.apis.R
 import java.util.Locale
 
@@ -70,10 +70,10 @@ fun ResetPassContent(state: ResetPassState, action: (ResetPassAction) -> Unit) {
             // button.
             PasswordTextField(
               modifier = Modifier.fillMaxWidth(),
-              value = state.newPass,
+              inputWrapper = state.newPass,
               onValueChange = { action(ResetPassAction.NewPasswordChanged(it)) },
-              label = R.string.newPassword,
-              onImeAction = {},
+              placeHolder = R.string.newPassword,
+              onImeKeyAction = {},
             )
 
             Spacer(modifier = Modifier.height(28.dp))
@@ -81,16 +81,16 @@ fun ResetPassContent(state: ResetPassState, action: (ResetPassAction) -> Unit) {
             // keyboard action.
             PasswordTextField(
               modifier = Modifier.fillMaxWidth(),
-              value = state.confirmPass,
+              inputWrapper = state.confirmPass,
               onValueChange = { action(ResetPassAction.ConfirmPasswordChanged(it)) },
-              label = R.string.tv_confirm_pass,
+              placeHolder = R.string.tv_confirm_pass,
               imeAction = ImeAction.Done,
-              onImeAction = {},
+              onImeKeyAction = {},
             )
 
             Spacer(modifier = Modifier.height(28.dp))
             Button(
-                onClick = { action(ResetPassAction.Submit) },
+                onClick = { action(ResetPassAction.Confirm) },
                 modifier = Modifier.height(44.dp).fillMaxWidth(),
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(backgroundColor = PrimaryColor)
@@ -104,7 +104,7 @@ fun ResetPassContent(state: ResetPassState, action: (ResetPassAction) -> Unit) {
           // outer 40dp bottom padding.
           Column {
             OutlinedButton(
-                onClick = { action(ResetPassAction.Cancel) },
+                onClick = { action(ResetPassAction.NavigateUp) },
                 modifier = Modifier.fillMaxWidth().height(40.dp),
                 shape = RoundedCornerShape(8.dp),
                 border = BorderStroke(1.dp, Color.White),

@@ -18,7 +18,7 @@ fun ResetPassScreen() {
   // when the view model changes.
   val onBack: () -> Unit =
     remember(vm) {
-      { vm.actionSubmitter(ResetPassAction.Cancel) }
+      { vm.actionSubmitter(ResetPassAction.NavigateUp) }
     }
 
   val onAction: (ResetPassAction) -> Unit =

@@ -39,7 +39,7 @@ private class BatchSyncHandler(private val uuid: UUID, private val sdk: Weltalin
                 Extras(
                     it,
                     "rtt",
-                    Json.encodeToString(JsonElement.serializer(), extraData.toJsonElement()),
+                    Json.encodeToString(JsonElement.serializer(), toJsonElement(extraData)),
                     System.currentTimeMillis()
                 )
             )

@@ -16,8 +16,8 @@ internal class BatteryLevelRecorder(private val sdk: WeltalinSdk) {
 
         val item = Extras(
             session = sessionUUID,
-            key = "battery_level",
-            value = Json.encodeToString(level.toJsonElement()),
+            type = "battery_level",
+            value = Json.encodeToString(toJsonElement(level)),
             timestamp = timestamp,
         )
 

@@ -7,5 +7,5 @@ interface RemoteCallback {
     /**
      * newState is a BluetoothProfile connection state such as STATE_CONNECTED.
      */
-    fun onConnectionStateChange(device: BluetoothDevice?, newState: Int)
+    fun onConnectionStateChange(device: BluetoothDevice, newState: Int)
 }

@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class RunDataSyncBlock(private val sdk: WeltalinSdk) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        sdk.runDataSyncFlows(scope)
+        with(sdk) { scope.runDataSyncFlows() }
     }
 }

@@ -36,7 +36,7 @@ data class SdkArgs(
     // The built-in "no location" entry is used when its id matches; otherwise the stored one is loaded.
     private suspend fun getLocation(db: SensorDatabase): ServerLocation = ServerLocation.noLocation().let {
         if (it.id == locationId) it else null
-    } ?: ServerLocation(db.sessionLocationDao().get(apiKey, locationId))
+    } ?: ServerLocation(db.sessionLocationDao().get(apiKey, locationId)!!)
 
     companion object {
         // Rebuilds the arguments of a session that is already running. por is not copied here, so

@@ -6,10 +6,10 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
-import retry2.Attempt
-import attempt.createAttempt
-import instruction.ContinueRetrying
-import instruction.StopRetrying
+import com.github.michaelbull.retry.attempt.Attempt
+import com.github.michaelbull.retry.attempt.firstAttempt as createAttempt
+import com.github.michaelbull.retry.instruction.ContinueRetrying
+import com.github.michaelbull.retry.instruction.StopRetrying
 import org.weltalin.android_sdk.db.KeyInfo
 import org.weltalin.android_sdk.db.SensorDatabase
 import org.weltalin.android_sdk.db.SessionLocation
@@ -17,10 +17,10 @@ import org.weltalin.android_sdk.rest_api.WeltalinRest
 import org.weltalin.android_sdk.util.awaitResult
 import org.weltalin.android_sdk.util.isNetworkAvailable
 import org.weltalin.android_sdk.util.log
-import policy.RetryPolicy
-import policy.constantDelay
-import policy.plus
-import policy.stopAtAttempts
+import com.github.michaelbull.retry.policy.RetryPolicy
+import com.github.michaelbull.retry.policy.constantDelay
+import com.github.michaelbull.retry.policy.plus
+import com.github.michaelbull.retry.policy.stopAtAttempts
 
 class SdkRepository(val context: Context) {
     private val db: SensorDatabase = WeltalinSdk.getDb(context)
@@ -34,7 +34,7 @@ class SdkRepository(val context: Context) {
         const val SENSOR_CALIBRATED = true
 
         // At most 3 attempts, 300 ms apart
-        private val retryPolicy: RetryPolicy<Throwable> = stopAtAttempts(3) + constantDelay(300L)
+        private val retryPolicy: RetryPolicy<Throwable> = stopAtAttempts<Throwable>(3) + constantDelay(300L)
     }
 
     suspend fun registerDevice(apiConf: ApiConfig): KeyInfo {
@@ -47,10 +47,10 @@ class SdkRepository(val context: Context) {
                     apiKey = apiConf.key,
                     authTarget = apiConf.authTarget,
                     ingesterTarget = apiConf.ingesterTarget,
-                    streamerTarget = apiConf.streamerTarget,
+                    streamTarget = apiConf.streamerTarget,
                     env = apiConf.env,
                     deviceId = deviceId,
-                    id = null
+                    lastLocation = null
                 )
                 // The key is stored only after the server returns a device id; its id stays null
                 // until setKeyLocation assigns one.
@@ -85,7 +85,7 @@ class SdkRepository(val context: Context) {
         location: ServerLocation
     ): KeyInfo {
         // All other fields are kept; only id is replaced by the chosen server location's id.
-        val loc = keyInfo.copy(id = location.id)
+        val loc = keyInfo.copy(lastLocation = location.id)
         db.keyInfoDao().update(loc)
         return loc
     }
@@ -112,7 +112,7 @@ class SdkRepository(val context: Context) {
             null
         )
 
-        val location = awaitResult(locationTask)
+        val location = locationTask.awaitResult()
         return location
     }
 
@@ -156,8 +156,8 @@ class SdkRepository(val context: Context) {
             db.sessionLocationDao().insert(
                 locations.locations.map { l ->
                     SessionLocation(
-                        keyInfo = ki,
-                        serverLocation = l
+                        ki = ki,
+                        loc = l
                     )
                 }
             )
@@ -168,7 +168,7 @@ class SdkRepository(val context: Context) {
     private suspend fun getStoredLocations(ki: KeyInfo): ServerLocationList {
         // Cached locations are looked up by apiKey alone, not by device or target.
         val locations = db.sessionLocationDao().get(
-            guid = ki.apiKey
+            key = ki.apiKey
         )
         return ServerLocationList(
             locations = locations.map { l -> ServerLocation(l) }

@@ -3,7 +3,7 @@ package org.weltalin.android_sdk
 import aws.sdk.kotlin.services.s3.S3Client
 import aws.smithy.kotlin.runtime.content.asByteStream
 
-import s3model.PutObjectRequest
+import aws.sdk.kotlin.services.s3.model.PutObjectRequest
 
 import java.io.File
 

@@ -136,7 +136,7 @@ class WeltalinService : LifecycleService(), RemoteCallback {
             remoteControl = null
         }
 
-        override fun sendPor(pors: MutableList<Por?>?) {
+        override fun sendPor(pors: List<Por>?) {
             val por = pors?.first()
             val point = por?.point
             logd("SENDPOR: $point")
@@ -177,16 +177,16 @@ class WeltalinService : LifecycleService(), RemoteCallback {
                             token = token,
                             env = env,
                             deviceId = deviceId,
-                            filename = filename,
-                            metafilename = metafile,
-                            imgsdir = imgsdir,
+                            filepath = filename,
+                            metapath = metafile,
+                            imgspath = imgsdir,
                         )
                     )
                 }
             }
         }
 
-        override fun getPorHistory(): MutableList<Por?>? {
+        override fun getPorHistory(): List<Por>? {
             return weltalin.getPorHistory()
         }
 
@@ -244,7 +244,7 @@ class WeltalinService : LifecycleService(), RemoteCallback {
         super.onCreate()
 
         // This starts as the Android ID and is replaced by the session's deviceId on ACTION_START.
-        Logger.getInstance()?.id = Utils.getAndroidId(this@WeltalinService)
+        Logger.instance?.setId(Utils.getAndroidId(this@WeltalinService))
         logd("WELTALIN-SDK: IN SERVICE ON CREATE")
 
         val prefs = getSharedPreferences("sdk_prefs", MODE_PRIVATE)
@@ -424,7 +424,7 @@ class WeltalinService : LifecycleService(), RemoteCallback {
                         apiKey = session.apiKey,
                         authTarget = session.authTarget,
                         ingesterTarget = session.ingesterTarget,
-                        streamerTarget = session.streamerTarget,
+                        streamTarget = session.streamerTarget,
                         env = "",
                         deviceId = session.deviceId,
                         null,
@@ -477,7 +477,7 @@ class WeltalinService : LifecycleService(), RemoteCallback {
         intent?.getSerializableExtra(SERVICE_SYNC_MODE)?.let {
             val syncMode = it as? SyncMode
             syncMode?.let {
-                weltalin.syncMode = it
+                weltalin.setSyncMode(it)
             }
         }
 
@@ -497,7 +497,7 @@ class WeltalinService : LifecycleService(), RemoteCallback {
                         false -> intent.getParcelableExtra<SdkArgs>(SERVICE_ARGS)!!
                     }
                     logd("VID: start args = $args")
-                    Logger.getInstance()?.id = args.deviceId
+                    Logger.instance?.setId(args.deviceId)
                     weltalin.start(args = args)
                     startForeground(NOTIFICATION_ID, notification)
                     isForeground = true
@@ -680,8 +680,8 @@ class WeltalinService : LifecycleService(), RemoteCallback {
 
     private fun startTrajectoryStream(keyInfo: KeyInfo, sessionId: String) {
         predictionJob = trajectoryStreamFlow(
-            key = keyInfo,
-            sessionId = sessionId
+            keyInfo = keyInfo,
+            session = sessionId
         ).onEach {
             // Only Ok batches count, and only their newest point is forwarded. Empty batches and
             // other statuses are skipped.

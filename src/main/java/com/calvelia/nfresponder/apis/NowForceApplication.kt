@@ -44,6 +44,7 @@ import org.koin.core.component.inject
 import org.koin.core.context.startKoin
 import org.koin.core.logger.Level
 import timber.log.Timber
+import org.koin.androidx.workmanager.koin.workManagerFactory
 
 class NowForceApplication :
     Application(),
@@ -76,7 +77,7 @@ class NowForceApplication :
         FirebaseApp.initializeApp(this)
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
 
-        Log.createLogFileOf(this)
+        Log.init(this)
 
         initKoin()
         patchGoogleMapsFault()
@@ -89,7 +90,7 @@ class NowForceApplication :
         updateLocale()
         initLifecycleObserver()
 
-        registerExportedReceiver(this, sosReceiver, IntentFilter("nowforce.sos"))
+        registerExportedReceiver(sosReceiver, IntentFilter("nowforce.sos"))
         Timber.plant(Timber.DebugTree())
         Timber.plant(LogcatTree())
     }
@@ -106,7 +107,7 @@ class NowForceApplication :
             androidLogger(Level.ERROR)
             androidContext(this@NowForceApplication)
             modules(AppModules.allModules())
-            p60.a_2.b(this)
+            workManagerFactory()
         }
     }
 
@@ -122,10 +123,10 @@ class NowForceApplication :
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onAppForegrounded() {
         service.setBackground(false)
-        if (configStore.stateLiveData.value === ConfigurationStoreState.State.READY) {
+        if (configStore.getStateLiveData().value === ConfigurationStoreState.State.READY) {
             refreshNotificationsAndPush()
         } else {
-            configStore.stateLiveData.observe(ProcessLifecycleOwner.get()) {
+            configStore.getStateLiveData().observe(ProcessLifecycleOwner.get()) {
                 onConfigStateChanged(it)
             }
         }
@@ -148,7 +149,7 @@ class NowForceApplication :
 
     private fun onConfigStateChanged(it: ConfigurationStoreState.State?) {
         if (it === ConfigurationStoreState.State.READY) {
-            configStore.stateLiveData.removeObservers(ProcessLifecycleOwner.get())
+            configStore.getStateLiveData().removeObservers(ProcessLifecycleOwner.get())
             refreshNotificationsAndPush()
         }
     }
@@ -190,7 +191,7 @@ class NowForceApplication :
             for (field in R.string::class.java.fields) {
                 try {
                     val resourceId = field.getInt(R.string::class.java)
-                    strings.put(resourceId, com.applanga.android.a_2.d(this, resourceId))
+                    strings.put(resourceId, com.applanga.android.Applanga.getString(this, resourceId))
                 } catch (ignored: IllegalAccessException) {
                 }
 

@@ -19,8 +19,8 @@ import app.time2.TimeUtil
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.panic.EscortModel
 import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
-import workscheduling.WorkConstraints
-import workscheduling.WorkManagerProxy
+import androidx.work.Constraints as WorkConstraints
+import androidx.work.WorkManager as WorkManagerProxy
 import java.util.concurrent.TimeUnit
 
 // Starts an escort on an SOS flick; if that fails, queues a background escort upsert.
@@ -61,7 +61,7 @@ class SOSFlickReceiver : BroadcastReceiver() {
         workerParams: WorkerParameters
     ) : CoroutineWorker(appContext, workerParams) {
 
-        companion object
+        companion object {}
 
         override suspend fun doWork(): ListenableWorker.Result {
             val secondsRequested = TimeUtil.remainingSecondsUntil(TimeUtil.systemNowMillis() + 100 )
@@ -102,7 +102,7 @@ class SOSFlickReceiver : BroadcastReceiver() {
     }
     override fun onReceive(context: Context, intent: Intent) {
 
-         ConfigurationStore.instance.getOrgConfigs().flagCheck(143)
+         ConfigurationStore.instance.orgConfigs.flagCheck(143)
 
          val uid = ConfigurationStore.instance.getUserId()
          // Ids below 1 are rejected, so no escort is started and no work is queued.
@@ -112,7 +112,7 @@ class SOSFlickReceiver : BroadcastReceiver() {
 
         launchOnMain {
             val now = TimeUtil.systemNowMillis() + 100
-            val escortModel = EscortModel.getForContext(context)
+            val escortModel = EscortModel.getOrCreate(context)
             // A false result hands off to background work, which survives this receiver returning.
             if(!escortModel.startOrModifyEscort(now)) {
                 enqueueSosWork(context)

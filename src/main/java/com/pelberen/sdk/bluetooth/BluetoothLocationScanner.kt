@@ -21,8 +21,6 @@ import androidx.core.content.ContextCompat
 import com.pelberen.sdk.common.logging.logDebug
 import com.pelberen.sdk.common.logging.logWarn
 import org.slf4j.LoggerFactory
-import scanning.BluetoothScanResult
-import scanning.PeriodicScanner
 
 /** Scanner for nearby Bluetooth devices (Classic and BLE) */
 class BluetoothLocationScanner(

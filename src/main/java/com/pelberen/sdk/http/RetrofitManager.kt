@@ -1,6 +1,6 @@
 package com.pelberen.sdk.http
 
-import accountevents.AccountEvent
+import app.account.events.AccountEvent
 import android.content.Context
 import android.os.Build
 import app.core.PelbeRenManager
@@ -26,7 +26,7 @@ import com.pelberen.sdk.models.location.HotSpotResult
 import com.pelberen.sdk.models.userProfile.Account
 import com.pelberen.sdk.models.userProfile.OrganizationsTaskSettings
 import com.pelberen.sdk.models.userProfile.UserType
-import logevents.LogEvent
+import logging.LogEvent
 import network.ApiResponse
 import network.CompletionCallback
 import network.OkHttpClientFactory
@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import x50.i_2
+import org.greenrobot.eventbus.Subscribe
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -551,9 +551,9 @@ class RetrofitManager {
     }
 
     // Upload Event Collector
-    fun uploadEvents(eventCollectorDataArray: Array<EventCollectorData>): ApiResponse<Boolean> {
+    fun uploadEvents(vararg eventCollectorDataArray: EventCollectorData): ApiResponse<Boolean> {
         return runWithExecutor(
-            Callable { uploadEventData(this, eventCollectorDataArray) }, true
+            Callable { uploadEventData(this, arrayOf(*eventCollectorDataArray)) }, true
         ) as ApiResponse<Boolean>
     }
 
@@ -692,7 +692,7 @@ class RetrofitManager {
      * Each LogEvent is sent from its own IO coroutine, so posting a LogEvent never blocks on the
      * network. The scope is not cancelled anywhere here.
      */
-    @i_2
+    @Subscribe
     fun onEvent(event: LogEvent) {
         CoroutineScope(Dispatchers.IO).launch {
             sendTraceToServer(event.log, this@RetrofitManager.context, this@RetrofitManager.pelbeRenSdk.account, this@RetrofitManager.settingsProvider.settingsModel)
@@ -782,7 +782,7 @@ class RetrofitManager {
 
             val errorCode = apiResponse.code
             if (errorCode != null && errorCode == 400) {
-                manager.pelbeRenSdk.sendLogsHelper.sendFailedLoginLog(
+                manager.pelbeRenSdk.sendLogsHelper.saveFailedLogin(
                     FailedLoginReason.HttpBadRequest,
                     "Http Bad Request"
                 )
@@ -823,7 +823,7 @@ class RetrofitManager {
             // A 400 from the exchange is reported as a failed login. Other error codes only come
             // back in the result.
             if (errorCode != null && errorCode == 400) {
-                manager.pelbeRenSdk.sendLogsHelper.sendFailedLoginLog(
+                manager.pelbeRenSdk.sendLogsHelper.saveFailedLogin(
                     FailedLoginReason.HttpBadRequest,
                     "exchangeAccessTokenApi Http Bad Request"
                 )
@@ -1027,7 +1027,7 @@ class RetrofitManager {
             val call = locationService.getMyProfile(manager.getMapHeaders(manager.accessToken, manager.jsonContentType, manager.apiVersion))
             val response = call?.execute()
             if (response != null && response.isSuccessful && postAccountLoaded) {
-                EventBusRegistry.getDefaultBus().i(AccountEvent(response.body()))
+                EventBusRegistry.getDefaultBus().postSticky(AccountEvent(response.body()))
             }
 
             val errorMessage = if (response?.isSuccessful == true) {

@@ -1,6 +1,7 @@
 package com.pelberen.sdk.models;
 
 import android.net.Uri;
+import android.util.Size;
 
 import com.pelberen.sdk.common.logging.Logger;
 import com.pelberen.sdk.models.location.LocationAccuracyLevel;

@@ -7,7 +7,7 @@ import android.content.Intent
 import com.pelberen.sdk.models.EventBusType
 
 import app.helpers.EventBusRegistry
-import events.AssetDetailsEffect
+import app.sync.events.SynchTriggerEvent
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -21,6 +21,6 @@ class AutoLogoutAlarmReceiver : BroadcastReceiver() {
      */
     override fun onReceive(context: Context?, intent: Intent?) {
         com.pelberen.sdk.common.logging.Logger.logDebug(logger, "onReceive: ")
-        EventBusRegistry.getBus(EventBusType.GENERAL).unregisterAll(AssetDetailsEffect())
+        EventBusRegistry.getBus(EventBusType.GENERAL).post(SynchTriggerEvent())
     }
 }

@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import com.pelberen.sdk.receivers.events.ExternalChannelChangedEvent;
 import com.pelberen.sdk.receivers.events.ExternalSoundControlEvent;
 
-import core.DeviceInfo;
+import app.helpers.DeviceInfo;
 import app.helpers.EventBusRegistry;
 
 import app.intent2.IntentHolder;
@@ -22,7 +22,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sos.SosEvent;
+import emergency.SosEvent;
 
 public class ExternalButtonsReceiver extends BroadcastReceiver {
 

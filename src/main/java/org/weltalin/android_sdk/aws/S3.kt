@@ -1,12 +1,12 @@
 package org.weltalin.android_sdk.aws
 
-import attributes.Attributes2
+import aws.smithy.kotlin.runtime.collections.Attributes as Attributes2
 import aws.sdk.kotlin.services.s3.S3Client
-import cognito.CognitoIdentityClient
-import cognitomodel.GetCredentialsForIdentityRequest
-import cognitomodel.GetIdRequest
-import credentials.Credentials
-import credentials.CredentialsProvider
+import aws.sdk.kotlin.services.cognitoidentity.CognitoIdentityClient
+import aws.sdk.kotlin.services.cognitoidentity.model.GetCredentialsForIdentityRequest
+import aws.sdk.kotlin.services.cognitoidentity.model.GetIdRequest
+import aws.smithy.kotlin.runtime.auth.awscredentials.Credentials
+import aws.smithy.kotlin.runtime.auth.awscredentials.CredentialsProvider
 
 object S3 {
 

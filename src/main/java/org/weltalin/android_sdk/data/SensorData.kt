@@ -53,7 +53,7 @@ data class SensorData(
         },
         event.accuracy,
         elapsedRealtimeToSystemTime(
-            ts = event.timestamp.toDuration(DurationUnit.NANOSECONDS).inWholeMilliseconds,
+            elapsedTime = event.timestamp.toDuration(DurationUnit.NANOSECONDS).inWholeMilliseconds,
         ),
         session,
         event.values.joinToString(","),

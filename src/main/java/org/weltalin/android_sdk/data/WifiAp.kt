@@ -119,7 +119,7 @@ data class WifiAp(
     }
 }
 
-@SuppressLint("NewApi")
+@get:SuppressLint("NewApi")
 @Suppress("DEPRECATION")
 val ScanResult.ssid: String
     get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

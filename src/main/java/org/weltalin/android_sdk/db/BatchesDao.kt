@@ -18,9 +18,9 @@ interface BatchesDao: SessionTimestampQuery<Batches> {
      * Emits the single oldest batch by timestamp.
      */
     @Query("select * from data ORDER BY timestamp ASC LIMIT 1")
-    fun getSingleAll(): Flow<Batches>
+    fun getSingleAll(): Flow<Batches?>
     @Query("select * from data ORDER BY timestamp ASC LIMIT 1")
-    fun getSingleAllBatchInfo(): Flow<BatchInfo>
+    fun getSingleAllBatchInfo(): Flow<BatchInfo?>
     @Query("select * from data")
     fun getAllBatchInfo(): Flow<List<BatchInfo>>
     /**
@@ -40,7 +40,7 @@ interface BatchesDao: SessionTimestampQuery<Batches> {
     @Query("SELECT COUNT(*) FROM data WHERE session_id = :session")
     suspend fun getNumBatchesForSession(session: String): Int
     @Query("SELECT MAX(timestamp) FROM data WHERE session_id = :session")
-    suspend fun getLastBatchTimestampForSession(session: String): Long
+    suspend fun getLastBatchTimestampForSession(session: String): Long?
 
     /**
      * Room emits a new count whenever the data table changes.

@@ -233,11 +233,11 @@ public class BatchesDao_Impl(
           _tmpDefunct = _stmt.getLong(_columnIndexOfDefunct).toInt() != 0
           _tmpSessionInfo = org.weltalin.android_sdk.db.SessionInfo(uuid = _tmpUuid, token = _tmpToken,
               sensorRate = _tmpSensorRate, sensorCalibrated = _tmpSensorCalibrated, sensorWakeup =
-              _tmpSensorWakeup, locationId = _tmpLocationId, startTime = _tmpStartTime, endTime =
+              _tmpSensorWakeup, locationID = _tmpLocationId, startTime = _tmpStartTime, endTime =
               _tmpEndTime, ingesterTarget = _tmpIngesterTarget, authTarget = _tmpAuthTarget,
               streamerTarget = _tmpStreamerTarget, apiKey = _tmpApiKey, deviceId = _tmpDeviceId,
               recordVideo = _tmpRecordVideo, arcore = _tmpArcore, defunct = _tmpDefunct)
-          _item = BatchInfo(batch = _tmpBatch, sessionInfo = _tmpSessionInfo)
+          _item = BatchInfo(batch = _tmpBatch, session = _tmpSessionInfo)
           _result.add(_item)
         }
         _result
@@ -339,11 +339,11 @@ public class BatchesDao_Impl(
           _tmpDefunct = _stmt.getLong(_columnIndexOfDefunct).toInt() != 0
           _tmpSessionInfo = org.weltalin.android_sdk.db.SessionInfo(uuid = _tmpUuid, token = _tmpToken,
               sensorRate = _tmpSensorRate, sensorCalibrated = _tmpSensorCalibrated, sensorWakeup =
-              _tmpSensorWakeup, locationId = _tmpLocationId, startTime = _tmpStartTime, endTime =
+              _tmpSensorWakeup, locationID = _tmpLocationId, startTime = _tmpStartTime, endTime =
               _tmpEndTime, ingesterTarget = _tmpIngesterTarget, authTarget = _tmpAuthTarget,
               streamerTarget = _tmpStreamerTarget, apiKey = _tmpApiKey, deviceId = _tmpDeviceId,
               recordVideo = _tmpRecordVideo, arcore = _tmpArcore, defunct = _tmpDefunct)
-          _item = BatchInfo(batch = _tmpBatch, sessionInfo = _tmpSessionInfo)
+          _item = BatchInfo(batch = _tmpBatch, session = _tmpSessionInfo)
           _result.add(_item)
         }
         _result
@@ -477,11 +477,11 @@ public class BatchesDao_Impl(
           _tmpDefunct = _stmt.getLong(_columnIndexOfDefunct).toInt() != 0
           _tmpSessionInfo = org.weltalin.android_sdk.db.SessionInfo(uuid = _tmpUuid, token = _tmpToken,
               sensorRate = _tmpSensorRate, sensorCalibrated = _tmpSensorCalibrated, sensorWakeup =
-              _tmpSensorWakeup, locationId = _tmpLocationId, startTime = _tmpStartTime, endTime =
+              _tmpSensorWakeup, locationID = _tmpLocationId, startTime = _tmpStartTime, endTime =
               _tmpEndTime, ingesterTarget = _tmpIngesterTarget, authTarget = _tmpAuthTarget,
               streamerTarget = _tmpStreamerTarget, apiKey = _tmpApiKey, deviceId = _tmpDeviceId,
               recordVideo = _tmpRecordVideo, arcore = _tmpArcore, defunct = _tmpDefunct)
-          _result = BatchInfo(batch = _tmpBatch, sessionInfo = _tmpSessionInfo)
+          _result = BatchInfo(batch = _tmpBatch, session = _tmpSessionInfo)
         } else {
           _result = null
         }

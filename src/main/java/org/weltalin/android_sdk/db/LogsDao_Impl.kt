@@ -1,8 +1,8 @@
 package org.weltalin.android_sdk.db
 
 import androidx.room.RoomDatabase
-import androidx.room.util.a_2
-import j6.h_2
+import androidx.room.util.performSuspending
+import androidx.room.util.getColumnIndexOrThrow
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
 
@@ -17,23 +17,23 @@ public class LogsDao_Impl(
     this.db = __db
   }
 
-  public override suspend fun getAll(): List<LogMessage> = a_2.g(db, true, false) {
+  public override suspend fun getAll(): List<LogMessage> = performSuspending(db, true, false) {
       _connection ->
     val _sql: String = "SELECT * FROM logs"
-    _connection.i3(_sql).use { _stmt ->
-      val _columnIndexOfTimestamp: Int = h_2.c(_stmt, "timestamp")
-      val _columnIndexOfPriority: Int = h_2.c(_stmt, "priority")
-      val _columnIndexOfMessage: Int = h_2.c(_stmt, "message")
-      val _columnIndexOfId: Int = h_2.c(_stmt, "id")
+    _connection.prepare(_sql).use { _stmt ->
+      val _columnIndexOfTimestamp: Int = getColumnIndexOrThrow(_stmt, "timestamp")
+      val _columnIndexOfPriority: Int = getColumnIndexOrThrow(_stmt, "priority")
+      val _columnIndexOfMessage: Int = getColumnIndexOrThrow(_stmt, "message")
+      val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
       val _result: MutableList<LogMessage> = mutableListOf()
-      while (_stmt.f3()) {
+      while (_stmt.step()) {
         val _item: LogMessage
         val _tmpTimestamp: Long
         _tmpTimestamp = _stmt.getLong(_columnIndexOfTimestamp)
         val _tmpPriority: Int
         _tmpPriority = _stmt.getLong(_columnIndexOfPriority).toInt()
         val _tmpMessage: String
-        _tmpMessage = _stmt.C2(_columnIndexOfMessage)
+        _tmpMessage = _stmt.getText(_columnIndexOfMessage)
         _item = LogMessage(_tmpTimestamp,_tmpPriority,_tmpMessage)
         val _tmpId: Long
         _tmpId = _stmt.getLong(_columnIndexOfId)
@@ -44,12 +44,12 @@ public class LogsDao_Impl(
     }
   }
 
-  public override suspend fun getCount(): Long = a_2.g(db, true, false) {
+  public override suspend fun getCount(): Long = performSuspending(db, true, false) {
       _connection ->
     val _sql: String = "SELECT COUNT(*) FROM logs"
-    _connection.i3(_sql).use { _stmt ->
+    _connection.prepare(_sql).use { _stmt ->
       val _result: Long
-      if (_stmt.f3()) {
+      if (_stmt.step()) {
         val _tmp: Long
         _tmp = _stmt.getLong(0)
         _result = _tmp
@@ -61,28 +61,28 @@ public class LogsDao_Impl(
   }
 
   public override suspend fun getSome(offset: Long, limit: Int): List<LogMessage> =
-      a_2.g(db, true, false) {
+      performSuspending(db, true, false) {
       _connection ->
     val _sql: String = "SELECT * FROM logs LIMIT ?, ?"
-    _connection.i3(_sql).use { _stmt ->
+    _connection.prepare(_sql).use { _stmt ->
       var _argIndex: Int = 1
-      _stmt.s(_argIndex,
+      _stmt.bindLong(_argIndex,
           offset)
       _argIndex = 2
-      _stmt.s(_argIndex, limit.toLong())
-      val _columnIndexOfTimestamp: Int = h_2.c(_stmt, "timestamp")
-      val _columnIndexOfPriority: Int = h_2.c(_stmt, "priority")
-      val _columnIndexOfMessage: Int = h_2.c(_stmt, "message")
-      val _columnIndexOfId: Int = h_2.c(_stmt, "id")
+      _stmt.bindLong(_argIndex, limit.toLong())
+      val _columnIndexOfTimestamp: Int = getColumnIndexOrThrow(_stmt, "timestamp")
+      val _columnIndexOfPriority: Int = getColumnIndexOrThrow(_stmt, "priority")
+      val _columnIndexOfMessage: Int = getColumnIndexOrThrow(_stmt, "message")
+      val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
       val _result: MutableList<LogMessage> = mutableListOf()
-      while (_stmt.f3()) {
+      while (_stmt.step()) {
         val _item: LogMessage
         val _tmpTimestamp: Long
         _tmpTimestamp = _stmt.getLong(_columnIndexOfTimestamp)
         val _tmpPriority: Int
         _tmpPriority = _stmt.getLong(_columnIndexOfPriority).toInt()
         val _tmpMessage: String
-        _tmpMessage = _stmt.C2(_columnIndexOfMessage)
+        _tmpMessage = _stmt.getText(_columnIndexOfMessage)
         _item = LogMessage(_tmpTimestamp,_tmpPriority,_tmpMessage)
         val _tmpId: Long
         _tmpId = _stmt.getLong(_columnIndexOfId)
@@ -93,27 +93,27 @@ public class LogsDao_Impl(
     }
   }
 
-  public override suspend fun deleteAll(): Unit = a_2.g(db, false, true) {
+  public override suspend fun deleteAll(): Unit = performSuspending(db, false, true) {
       _connection ->
     val _sql: String = "DELETE FROM logs"
-    _connection.i3(_sql).use { _stmt ->
-      _stmt.f3()
+    _connection.prepare(_sql).use { _stmt ->
+      _stmt.step()
     }
   }
 
   public override suspend fun insert(
     priority: Int,
     message: String,
-  ): Unit = a_2.g(db, false, true) {
+  ): Unit = performSuspending(db, false, true) {
       _connection ->
     val _sql: String = "INSERT INTO logs (priority, message) VALUES(?, ?)"
-    _connection.i3(_sql).use { _stmt ->
+    _connection.prepare(_sql).use { _stmt ->
       var _argIndex: Int = 1
-      _stmt.s(_argIndex,
+      _stmt.bindLong(_argIndex,
           priority.toLong())
       _argIndex = 2
-      _stmt.h0(_argIndex, message)
-      _stmt.f3()
+      _stmt.bindText(_argIndex, message)
+      _stmt.step()
     }
   }
 

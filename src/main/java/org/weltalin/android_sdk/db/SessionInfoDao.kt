@@ -50,7 +50,7 @@ interface SessionInfoDao {
     fun getCount():Int
 
     @Query("SELECT * FROM sessioninfo WHERE token is :token LIMIT 1")
-    suspend fun getSessionForToken(token:String):SessionInfo?
+    suspend fun getSessionForToken(token:String):SessionInfo
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(item: SessionInfo)
@@ -66,5 +66,5 @@ interface SessionInfoDao {
      * it synced.
      */
     @Update()
-    suspend fun markSynced(list:Array<SessionInfo>)
+    suspend fun markSynced(vararg list:SessionInfo)
 }

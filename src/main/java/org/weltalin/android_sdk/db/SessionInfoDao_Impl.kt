@@ -177,7 +177,7 @@ class SessionInfoDao_Impl(
      * deletes share one transaction, so an exception partway rolls back the ones already done. An
      * empty array deletes nothing.
      */
-    override suspend fun markSynced(list: Array<SessionInfo>) {
+    override suspend fun markSynced(vararg list: SessionInfo) {
         performSuspending(
             db,
             false,

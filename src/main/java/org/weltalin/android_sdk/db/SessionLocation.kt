@@ -11,7 +11,7 @@ import org.weltalin.android_sdk.ServerLocation
  * The composite key lets the same location id exist under several API keys. The apiKey index
  * serves per-key lookups.
  */
-@Entity(primaryKeys = ["apiKey","id"])
+@Entity(tableName = "session_location", primaryKeys = ["apiKey","id"])
 data class SessionLocation(
     @ColumnInfo(index=true)
     val apiKey: String,

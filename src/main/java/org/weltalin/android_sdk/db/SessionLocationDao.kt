@@ -10,13 +10,13 @@ interface SessionLocationDao {
     /**
      * Returns an empty list when the key has no stored locations.
      */
-    @Query("SELECT * FROM SessionLocation WHERE apiKey = :key")
+    @Query("SELECT * FROM session_location WHERE apiKey = :key")
     suspend fun get(key:String):List<SessionLocation>
 
     /**
      * Null when this key has no location with that id.
      */
-    @Query("SELECT * FROM SessionLocation WHERE apiKey = :key AND id = :id LIMIT 1")
+    @Query("SELECT * FROM session_location WHERE apiKey = :key AND id = :id LIMIT 1")
     suspend fun get(key:String,id:String):SessionLocation?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -33,6 +33,13 @@ import org.weltalin.android_sdk.ServerLocationList
 import org.weltalin.android_sdk.ServerMapList
 import org.weltalin.android_sdk.db.KeyInfo
 import org.weltalin.android_sdk.util.Utils
+import com.github.michaelbull.retry.attempt.firstAttempt
+import com.github.michaelbull.retry.instruction.ContinueRetrying
+import com.github.michaelbull.retry.instruction.StopRetrying
+import com.github.michaelbull.retry.policy.RetryPolicy
+import com.github.michaelbull.retry.policy.continueIf
+import com.github.michaelbull.retry.policy.plus
+import com.github.michaelbull.retry.policy.stopAtRetries
 
 class WeltalinRest(private val target: String, private val apiKey: String) {
 
@@ -61,8 +68,8 @@ class WeltalinRest(private val target: String, private val apiKey: String) {
   private val authTokens = mutableMapOf<Pair<String, String>, AuthToken>()
 
   // Keeps retrying only while the failure is an HttpUnauthorizedException
-  private val continueIfUnauth: qd.d_2<Throwable> = qd.c_2.a { failure ->
-    failure.a() is HttpUnauthorizedException
+  private val continueIfUnauth: RetryPolicy<Throwable> = continueIf { failure ->
+    failure.failure is HttpUnauthorizedException
   }
 
   /** Runs block, retrying it on HttpUnauthorizedException while the retry policy allows */
@@ -71,9 +78,9 @@ class WeltalinRest(private val target: String, private val apiKey: String) {
   ): T {
     // The policy and attempt state are created per call, so retries are never shared between
     // requests.
-    val retryPolicy = qd.e_2.b(continueIfUnauth, qd.i_2.e(1))
+    val retryPolicy = continueIfUnauth + stopAtRetries(1)
 
-    val attempt = od.b_2.a()
+    val attempt = firstAttempt()
 
     while (true) {
       try {
@@ -84,23 +91,23 @@ class WeltalinRest(private val target: String, private val apiKey: String) {
         throw e
       } catch (throwable: Throwable) {
         // Check if we should retry
-        val instruction = retryPolicy.a(attempt.a(throwable))
+        val instruction = retryPolicy(attempt.failedWith(throwable))
         when {
-          pd.c_2.c(instruction, pd.d_2.a()) -> {
+          instruction == StopRetrying -> {
             // Rethrow the last error
             throw throwable
           }
 
-          pd.c_2.c(instruction, pd.a_2.a()) -> {
+          instruction == ContinueRetrying -> {
             // No delay requested, record immediate retry
-            attempt.c()
+            attempt.retryImmediately()
           }
 
           else -> {
             // Wait for the requested delay before retrying
-            val delayMillis = pd.c_2.a(instruction)
+            val delayMillis = instruction.delayMillis
             delay(delayMillis)
-            attempt.b(delayMillis)
+            attempt.retryAfter(delayMillis)
           }
         }
       }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.channels.awaitClose
 /**
  * Wraps each value with a reset flag so the consumer can tell timeout resets from results.
  */
-internal class CallbackTimeoutProducerScope<in E>(
+class CallbackTimeoutProducerScope<in E>(
     private val producerScope: ProducerScope<ResultOrTimeoutReset<E?>>
 ) {
     suspend fun awaitClose(block: () -> Unit = {}) {

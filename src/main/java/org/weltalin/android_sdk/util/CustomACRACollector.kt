@@ -25,7 +25,7 @@ class CustomACRACollector : Collector {
                 // offset goes negative.
                 val data = db.logsDao().getSome(count - 100, 100)
 
-                data.logsToString()
+                logsToString(data)
             }
         )
     }

@@ -42,14 +42,14 @@ public fun <T> CoroutineScope.callbackTimeoutFlow(
 ): Flow<T> {
     // Started in the caller's scope, so this channel lives outside collection and is shared by all
     // collectors.
-    val resultOrTimeoutResetChannel = produce<ResultOrTimeoutReset<T>> {
+    val resultOrTimeoutResetChannel = produce<ResultOrTimeoutReset<T?>> {
         val callbackTimeoutProducerScope = CallbackTimeoutProducerScope<T>(this)
         callbackTimeoutProducerScope.producer {
             trigger()
             callbackTimeoutProducerScope.reset()
         }
     }
-    val timedFlow: Flow<ResultOrTimeoutReset<T>> = flow<ResultOrTimeoutReset<T>> {
+    val timedFlow: Flow<ResultOrTimeoutReset<T?>> = flow<ResultOrTimeoutReset<T?>> {
         // Runs again on every retry after a timeout, since retryWhen re-collects this block.
         trigger()
         while (true) {
@@ -62,7 +62,7 @@ public fun <T> CoroutineScope.callbackTimeoutFlow(
     }
     return object : Flow<T> {
         override suspend fun collect(collector: FlowCollector<T>) {
-            timedFlow.collect(callbackCollector<T>(collector))
+            timedFlow.collect(ResetFilteringCollector<T>(collector))
         }
     }
 }

@@ -7,9 +7,9 @@ import org.acra.attachment.AcraContentProvider
 import org.acra.config.CoreConfiguration
 import org.acra.file.Directory
 import org.weltalin.android_sdk.WeltalinSdk
-import z40.a_2
+import org.acra.attachment.AttachmentUriProvider
 
-internal class LogProvider : a_2{
+internal class LogProvider : AttachmentUriProvider{
     override fun getAttachments(context: Context, configuration: CoreConfiguration): List<Uri> {
         println("IN ATTACH URI PROVIDER")
         val dir = Directory.FILES
@@ -18,11 +18,11 @@ internal class LogProvider : a_2{
         // hold the complete file.
         runBlocking {
             val db = WeltalinSdk.getDb(context)
-            db.logsToFile(logFile, -1000)
+            logsToFile(db, logFile, -1000)
         }
         println("IN ATTACH URI PROVIDER AFTER WRITE")
         // This name must match the file written above, or the uri points at a different file.
-        val uri = AcraContentProvider.b.c(context, dir, "crash-logs-tmp.txt")
+        val uri = AcraContentProvider.getUriForFile(context, dir, "crash-logs-tmp.txt")
         println("IN ATTACH URI: uri = $uri")
         return listOf(uri)
     }

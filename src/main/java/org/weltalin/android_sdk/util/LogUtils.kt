@@ -2,12 +2,15 @@ package org.weltalin.android_sdk.util
 
 import android.app.Application
 import android.util.Log
-import h50.a_2
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.acra.ACRA
+import org.acra.ktx.initAcra
 import org.acra.data.StringFormat
-import x30.c0_2
-import x30.h_2
-import x30.i_2
-import x30.z_2
 
 fun logv(str: String, remote: Boolean = true){
     log(str, Log.VERBOSE, remote = remote)
@@ -79,40 +82,40 @@ private fun priority2str(priority: Int): String{
 }
 
 fun Application.setupAcra(){
-    a_2.a(this) {
-        it.F(StringFormat.JSON)
-        y40.a_2.b = true
+    initAcra {
+        reportFormat = StringFormat.JSON
+        ACRA.DEV_LOGGING = true
     }
 }
 
-fun String.toJson(): c0_2 {
-    return x30.a_2.d.c(c0_2.Companion.serializer(), this)}
-fun Array<out Any?>.toJsonArray(): x30.b_2 {
+fun String.toJson(): JsonObject {
+    return Json.decodeFromString(JsonObject.serializer(), this)}
+fun Array<out Any?>.toJsonArray(): JsonArray {
     val array = map(::toJsonElement)
-    return x30.b_2(array)
+    return JsonArray(array)
 }
 
-fun Iterable<Any?>.toJsonArray(): x30.b_2 {
+fun Iterable<Any?>.toJsonArray(): JsonArray {
     val array = map(::toJsonElement)
-    return x30.b_2(array)
+    return JsonArray(array)
 }
 /**
- * A Set is not a List, so it falls to z_2 like null and other types.
+ * A Set is not a List, so it falls to JsonNull like null and other types.
  */
-fun toJsonElement(element: Any?): h_2 = when (element) {
-    is Number -> i_2.b(element)
-    is Boolean -> i_2.a(element)
-    is String -> i_2.c(element)
+fun toJsonElement(element: Any?): JsonElement = when (element) {
+    is Number -> JsonPrimitive(element)
+    is Boolean -> JsonPrimitive(element)
+    is String -> JsonPrimitive(element)
     is Map<*,*> -> {
         element.toJsonObject()
     }
     is Array<*> -> element.toJsonArray()
     is List<*> -> element.toJsonArray()
-    is h_2 -> element
-    else -> z_2
+    is JsonElement -> element
+    else -> JsonNull
 }
-fun Map<*,*>.toJsonObject(): c0_2 {
+fun Map<*,*>.toJsonObject(): JsonObject {
     // Keys go through toString, so a null key becomes "null"; keys with equal text collide and the
     // later value wins.
-    return mapKeys { it.key.toString() }.mapValues { toJsonElement(it.value) }.let(::c0_2)
+    return mapKeys { it.key.toString() }.mapValues { toJsonElement(it.value) }.let(::JsonObject)
 }

@@ -15,12 +15,37 @@ import io.ktor.client.request.headers
 import io.ktor.client.request.post
 import io.ktor.http.isSuccess
 import java.net.URL
+import kotlin.random.Random
+import app.time3.DelayMillis
+import app.time3.UnsetDelay
+import app.time3.ZeroDelay
+import app.time3.toDelay
+import retry2.FailedAttempt
 
 /**
  * Gives up after 5 attempts; waits between them use decorrelated jitter from a 100 ms base, capped
  * at 5000 ms.
  */
-val Retry5JitterBackoff : RetryPolicy<Throwable> = stopAtAttempts(5) + decorrelatedJitterBackoff(100L, 5000L)
+val Retry5JitterBackoff : RetryPolicy<Throwable> = stopAtAttempts<Throwable>(5) + decorrelatedJitterBackoff(100L, 5000L)
+
+/**
+ * The same policy as [Retry5JitterBackoff] for loops that keep their own retry2 attempt: after the
+ * 5th failed attempt nextDelay gives UnsetDelay (stop), before it a decorrelated jitter wait between
+ * 100 ms and three times the previous wait, capped at 5000 ms.
+ */
+fun getRetry5JitterBackoff(): JitterBackoff = JitterBackoff(attempts = 5, base = 100L, max = 5000L)
+
+class JitterBackoff(private val attempts: Int, private val base: Long, private val max: Long) {
+    /** The wait before retrying after [attempt]: UnsetDelay to give up, ZeroDelay to retry at once. */
+    fun nextDelay(attempt: FailedAttempt<Throwable>): DelayMillis {
+        if (attempt.number + 1 >= attempts) return UnsetDelay.value
+        // The first wait starts from base; later ones from the wait before.
+        val previous = maxOf(attempt.previousDelay, base)
+        val upper = minOf(max, previous * 3)
+        val wait = if (upper <= base) base else Random.nextLong(base, upper + 1)
+        return if (wait <= 0L) ZeroDelay.value else wait.toDelay()
+    }
+}
 
 fun isNetworkAvailable(context: Context): Boolean {
     val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -97,8 +97,8 @@ fun Extras.toProto(): DataSync.ExtraInfo =
                 data.previousBatchRTT = previousBatchRTT {
                     // Both keys are required and must parse as Long; a missing key or a
                     // non-integer value throws rather than defaulting.
-                    this.time = json["time"]!!.jsonPrimitive.long
-                    this.bytes = json["bytes"]!!.jsonPrimitive.long
+                    this.time = json["time"]!!.jsonPrimitive.long.toInt()
+                    this.bytes = json["bytes"]!!.jsonPrimitive.long.toInt()
                 }
             }
 

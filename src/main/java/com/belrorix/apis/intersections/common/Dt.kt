@@ -3,7 +3,7 @@ package com.belrorix.apis.intersections.common
 import android.os.Parcel
 import android.os.Parcelable
 import app.time.Clock
-import app.time.DurationKt2
+import app.time.years
 import java.io.Serializable
 
 class Dt : Parcelable, Serializable {
@@ -11,7 +11,7 @@ class Dt : Parcelable, Serializable {
     private val millis: Long
 
     companion object CREATOR : Parcelable.Creator<Dt> {
-        val tenSecondsAgo = DurationKt2.years(10000).sinceNow()
+        val tenSecondsAgo = 10000.years.sinceNow()
 
         override fun createFromParcel(parcel: Parcel): Dt {
             return Dt(parcel)

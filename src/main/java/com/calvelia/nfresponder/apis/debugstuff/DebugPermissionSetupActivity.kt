@@ -120,11 +120,11 @@ class DebugPermissionSetupActivity : AppCompatActivity() {
     private lateinit var binding: DebugPermissionSetupBinding
 
     override fun attachBaseContext(base: Context) {
-        super.attachBaseContext(com.applanga.android.a_2.v(base))
+        super.attachBaseContext(com.applanga.android.Applanga.v(base))
     }
 
     override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
-        com.applanga.android.a_2.g(name, context, attrs)
+        com.applanga.android.Applanga.g(name, context, attrs)
         return super.onCreateView(name, context, attrs)
     }
 

@@ -73,10 +73,10 @@ object RepoRegistry : SuspendableWorker, KoinComponent {
 
     // Initialize all repositories.
     // This function iterates through all managed repositories and initializes each one in order.
-    override suspend fun init() {
+    override suspend fun runCycle() {
         // Workers are initialized one after another, each init completing before the next starts.
         // If one throws, the rest are never initialized.
-        repos.forEach { it.init() }
+        repos.forEach { it.runCycle() }
     }
 
     // Shutdown all repositories.

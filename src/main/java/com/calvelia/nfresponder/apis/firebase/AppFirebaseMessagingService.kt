@@ -37,7 +37,7 @@ import app.time2.TimeUtil
 
 class AppFirebaseMessagingService : FirebaseMessagingService(), KoinComponent {
 
-    companion object
+    companion object {}
 
     private var messageInProgress: AtomicBoolean = AtomicBoolean(false)
 
@@ -181,8 +181,8 @@ class AppFirebaseMessagingService : FirebaseMessagingService(), KoinComponent {
                 // shown. A false result from HandledPidManager ends processing without a
                 // notification.
                 val processnotif: Boolean = when {
-                    pid > 0L -> HandledPidManager.getInstance().tryHandle(pid)
-                    testId > 0L -> HandledPidManager.getInstance().tryHandleTest(testId)
+                    pid > 0L -> HandledPidManager.instance.tryHandle(pid)
+                    testId > 0L -> HandledPidManager.instance.tryHandleTest(testId)
                     else -> true
                 }
 
@@ -215,7 +215,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService(), KoinComponent {
 
     override fun onNewToken(newToken: String) {
         // The token is not forwarded to the repository when the process is considered dead.
-        if (LifeCycleShell.isProcessDead()) return
+        if (LifeCycleShell.matchesRegistrar()) return
 
         super.onNewToken(newToken)
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.calvelia.nfresponder.apis.lifecycle.sequences.SequenceType
 import com.calvelia.nfresponder.apis.model.configuration.permresolvers.PermissionProfileResolver
+import logging.Logger
 
 /**
  * Broadcast receiver that starts the boot sequence after a device boot
@@ -13,7 +14,7 @@ import com.calvelia.nfresponder.apis.model.configuration.permresolvers.Permissio
 class BootEventReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
-        Logging.Logger2.log("onReceive: ${intent?.action}")
+        Logger.log("onReceive: ${intent?.action}")
         // Only boot completion and this app's own package replacement start the sequence; other
         // actions and a null intent are ignored.
         when (intent?.action) {
@@ -24,7 +25,7 @@ class BootEventReceiver : BroadcastReceiver() {
                 val foregroundAfterBoot = PermissionProfileResolver(context).setToForegroundAfterBoot()
                 if (foregroundAfterBoot){
                     startBootSequence(context)
-                } else if (LifeCycleShell.isDeferred(context)) {
+                } else if (LifeCycleShell.isSetupComplete(context)) {
                     startBootSequence(context)
                 }else{
                     startBootSequence(context)
@@ -34,7 +35,7 @@ class BootEventReceiver : BroadcastReceiver() {
     }
 
     private fun startBootSequence(context: Context) {
-        LifeCycleShell.activeFilter().startSequence(context, SequenceType.BOOT)
+        LifeCycleShell.getShell().runSequenceWithParams(context, SequenceType.BOOT)
     }
 
     companion object

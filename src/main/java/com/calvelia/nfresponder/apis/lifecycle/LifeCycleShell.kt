@@ -48,7 +48,7 @@ class LifeCycleShell private constructor() {
     private val sequenceStates: SequenceStateStore = SequenceStateStore(::onSequenceStateChange)
 
     init {
-        CommunicationMonitor.addStatusListener(connectivityListener)
+        CommunicationMonitor.registerStatusListener(connectivityListener)
         // Starts from empty stores. The connectivity listener is added once per shell instance.
         resetState()
     }
@@ -106,7 +106,7 @@ class LifeCycleShell private constructor() {
             state: SequenceState,
             completed: Boolean
         ) {
-            for (listener in callbacks) {
+            for (listener in getCallbacks()) {
                 listener(sequenceType, state, completed)
             }
         }
@@ -203,7 +203,7 @@ class LifeCycleShell private constructor() {
         resetState()
 
         // With this listener gone, regaining connectivity no longer drains the retry queue.
-        CommunicationMonitor.removeStatusListener(connectivityListener)
+        CommunicationMonitor.unregisterStatusListener(connectivityListener)
 
         WorkManagerProxy.forContext(context).cancelAll()
     }
@@ -396,18 +396,18 @@ class LifeCycleShell private constructor() {
         fun isSetupComplete(context: Context): Boolean {
             val config = ConfigurationStore.restoreAndGet(context)
             // All three conditions are required. A missing EULA flag counts as not accepted.
-            return config.serverDetails.isValid &&
+            return config.getServerDetails().isValid &&
                     config.userDetails.isValid &&
                     PreferenceStore.getBoolean(
                         context, STORE_EULA_ACCEPTED, false
                     )
         }
 
-        private fun loadState(fromBundle: Bundle): LifeCycleRegistrar.Task {
+        private fun loadState(fromBundle: Bundle): LifeCycleRegistrar.CompletionLatch {
             return getRegistrar().notifyStarting(fromBundle)
         }
 
-        private fun saveState(toBundle: Bundle): LifeCycleRegistrar.Task {
+        private fun saveState(toBundle: Bundle): LifeCycleRegistrar.CompletionLatch {
             return getRegistrar().notifyShutdownComplete(toBundle)
         }
 

@@ -47,7 +47,7 @@ class WeltalinLocationService : Service(), ServiceConnection {
   private var weltalinService: IWeltalinService? = null
 
 
-  companion object
+  companion object {}
 
   private fun handleLocation(location: ForwardLocation) {
     Logger.log("Received location: ${location}")

@@ -79,7 +79,7 @@ data class TaskEntity(
     // Mirrors the formatted text of location and is null when location is null. The empty setter
     // ignores writes.
     override var locationText: String?
-        get() = location?.formatedTaskLocation
+        get() = location?.getFormatedTaskLocation()
         set(value) {}
 
 }

@@ -13,13 +13,13 @@ import android.location.Location;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import app.chat.ChatAttachmentProgress;
+import chatevents.AttachmentStateEvent;
 import app.chat.ChatConversationList;
-import app.chat.ChatMarkerEvent;
+import chatevents.ChatMarkerEvent;
 import app.chat.ChatMessageMarkers;
 import app.chat.ChatMessageSnapshot;
 import app.chat.ChatStateNotificationHolder;
-import app.chat.ChatStateUpdate;
+import chatevents.ChatStateEvent;
 import app.chat.MessageIdHolder;
 import app.chat.MessageReactionHolder;
 import app.chat.XmppMessageBatch;
@@ -49,7 +49,7 @@ import com.pelberen.sdk.services.chatService.chatDbHelper.MessageReactionDao;
 import com.pelberen.sdk.services.contactsService.ContactServiceBase;
 import com.pelberen.sdk.services.xmpp.XmppService;
 
-import dv.ContactsChangedEvent;
+import app.contacts.events.ContactsChangedEvent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,9 +79,9 @@ import app.core2.SettingsStore;
 
 import app.calls.PttVoipService;
 
-import events.ConnectionStatus;
+import xmppevents.XmppConnectionStateEvent;
 
-import x50.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.calllog.CallLogService;
 
@@ -280,13 +280,13 @@ public class ChatManager2 {
             reactionCache.remove(messageId);
         }
         EventBusRegistry.getBus(XMPP)
-                .f(new MessageIdHolder(messageId));
+                .post(new MessageIdHolder(messageId));
     }
 
-    private void clearComposingState(ChatStateUpdate event) {
+    private void clearComposingState(ChatStateEvent event) {
         composingStates.remove(event.chatId);
         EventBusRegistry.getDefaultBus()
-                .h(new ChatStateNotificationHolder(event.chatId,
+                .post(new ChatStateNotificationHolder(event.chatId,
                         ChatStateNotification.Paused, event.sender));
     }
 
@@ -398,8 +398,8 @@ public class ChatManager2 {
                 sendAttachment(isGroup, contact, chatMessage);
             } else {
                 chatMessage.setState(WaitingForDelivery);
-                ChatAttachmentProgress progressInfo = new ChatAttachmentProgress(chatMessage.getStringId(), contact, ChatAttachmentState.Failed, 0.0f);
-                EventBusRegistry.getBus(XMPP).f(progressInfo);
+                AttachmentStateEvent progressInfo = new AttachmentStateEvent(chatMessage.getStringId(), contact, ChatAttachmentState.Failed, 0.0f);
+                EventBusRegistry.getBus(XMPP).post(progressInfo);
             }
         } else {
             if (isGroup) {
@@ -445,7 +445,7 @@ public class ChatManager2 {
             if (waitingMessage.getState() != WaitingForDelivery) {
                 String contact = waitingMessage.getChatConversation() != null ? waitingMessage.getChatConversation().getParticipantId() : null;
                 EventBusRegistry.getDefaultBus()
-                        .h(new ChatMessageMarkers(waitingMessage.getExternalId(), contact, waitingMessage.getState(), null, null));
+                        .post(new ChatMessageMarkers(waitingMessage.getExternalId(), contact, waitingMessage.getState(), null, null));
             }
         }
 
@@ -565,7 +565,7 @@ public class ChatManager2 {
         }
 
         Collections.sort(messagesBuffer, messageDateComparator);
-        EventBusRegistry.getDefaultBus().h(new ChatMessageSnapshot(messagesBuffer, mutedBuffer));
+        EventBusRegistry.getDefaultBus().post(new ChatMessageSnapshot(messagesBuffer, mutedBuffer));
     }
 
     public ChatConversation findConversationById(String conversationId) {
@@ -630,7 +630,7 @@ public class ChatManager2 {
         for (ChatConversation conversation : _conversations) {
             conversations.put(conversation.getParticipantId(), conversation);
         }
-        EventBusRegistry.getDefaultBus().h(new ChatConversationList(new ArrayList<>(conversations.values())));
+        EventBusRegistry.getDefaultBus().post(new ChatConversationList(new ArrayList<>(conversations.values())));
     }
 
     /**
@@ -805,12 +805,12 @@ public class ChatManager2 {
     public void onEvent(ChatMarkerEvent event) {
         synchronized(this) {
         ChatMessage chatMessage;
-        Localpart localpart = event.from.g2().f1();
+        Localpart localpart = event.from.asBareJid().getLocalpartOrNull();
         int participantsCount = -1;
         int result = -1;
         if (localpart != null) {
-            ChatConversation conversation = getCachedConversation(localpart.b());
-            participantsCount = chatConversationDao.getParticipantsCount(localpart.b()) - 1;
+            ChatConversation conversation = getCachedConversation(localpart.toString());
+            participantsCount = chatConversationDao.getParticipantsCount(localpart.toString()) - 1;
             if (conversation != null) {
                 chatMessage = chatMessageDao.getByExternalId(conversation.getStringId(), event.messageId);
                 if (chatMessage == null) {
@@ -818,7 +818,7 @@ public class ChatManager2 {
                 }
                 if (isConferenceJid(event.from)) {
                     if (chatMessage.isSplash()) {
-                        String nickname = event.from.E2()
+                        String nickname = event.from.getResourceOrNull()
                                 .toString();
                         if (nickname.isEmpty())
                             return;
@@ -899,7 +899,7 @@ public class ChatManager2 {
                 // threshold and any other one-to-one state post nothing.
                 if (result != -1) {
                     EventBusRegistry.getDefaultBus()
-                            .h(new ChatMessageMarkers(event.messageId, conversation.getParticipantId(), event.state,
+                            .post(new ChatMessageMarkers(event.messageId, conversation.getParticipantId(), event.state,
                                     chatMessage.getGroupChatMarkerStatus()
                                             .getStringReadFrom(), chatMessage.getGroupChatMarkerStatus()
                                             .getGroupChatMarkerStatus()));
@@ -914,7 +914,7 @@ public class ChatManager2 {
      * timer, whatever chat it belongs to.
      */
     @Subscribe
-    public void onEvent(ChatStateUpdate event) {
+    public void onEvent(ChatStateEvent event) {
         com.pelberen.sdk.common.logging.Logger.logDebug(LOGGER,
                 String.format("XmppChatStateNotificationEvent: Message Id: %s", event.chatId));
         handler.removeCallbacks(composingTimeout);
@@ -922,13 +922,13 @@ public class ChatManager2 {
 
         if (event.chatState == ChatState.composing) {
             composingStates.put(event.chatId, event.sender);
-            EventBusRegistry.getDefaultBus().h(new ChatStateNotificationHolder(event.chatId, ChatStateNotification.Composing, event.sender));
+            EventBusRegistry.getDefaultBus().post(new ChatStateNotificationHolder(event.chatId, ChatStateNotification.Composing, event.sender));
             // If no further event arrives within 8000 ms, clearComposingState posts Paused for
             // this chat.
             handler.postDelayed(composingTimeout, 8000);
         } else {
             composingStates.remove(event.chatId);
-            EventBusRegistry.getDefaultBus().h(new ChatStateNotificationHolder(event.chatId,
+            EventBusRegistry.getDefaultBus().post(new ChatStateNotificationHolder(event.chatId,
                     ChatStateNotification.Paused, event.sender));
         }
     }
@@ -937,7 +937,7 @@ public class ChatManager2 {
      * Writes to the DB only when the state or progress actually changed.
      */
     @Subscribe
-    public void onEvent(ChatAttachmentProgress chatAttachmentProgress) {
+    public void onEvent(AttachmentStateEvent chatAttachmentProgress) {
         ChatMessage chatMessage = chatMessageDao.findByStringId(chatAttachmentProgress.messageId);
         if (chatMessage == null) {
             return;
@@ -976,7 +976,7 @@ public class ChatManager2 {
     }
 
     @Subscribe
-    public void onEvent(ConnectionStatus event) {
+    public void onEvent(XmppConnectionStateEvent event) {
         if (event.connected) {
             resendWaitingMessages();
         }
@@ -1007,7 +1007,7 @@ public class ChatManager2 {
      * Exact, case-sensitive string comparison.
      */
     private boolean isConferenceJid(Jid jid) {
-            return jid.e1()
+            return jid.getDomain()
                     .toString()
                     .equals("conference.messaging.example");
     }
@@ -1064,8 +1064,8 @@ public class ChatManager2 {
             chatMessage.setState(Sending);
             chatMessage.getChatAttachment().setChatAttachmentState(ChatAttachmentState.Completed);
             chatMessageDao.update(chatMessage);
-            EventBusRegistry.getBus(XMPP).f(new ChatMessageMarkers(result, contact, Sending, null, null));
-            EventBusRegistry.getBus(XMPP).f(new ChatAttachmentProgress(chatMessage.getStringId(), contact, ChatAttachmentState.Completed, 100.0f));
+            EventBusRegistry.getBus(XMPP).post(new ChatMessageMarkers(result, contact, Sending, null, null));
+            EventBusRegistry.getBus(XMPP).post(new AttachmentStateEvent(chatMessage.getStringId(), contact, ChatAttachmentState.Completed, 100.0f));
         }
     }
 

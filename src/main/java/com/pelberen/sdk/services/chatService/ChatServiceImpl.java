@@ -31,15 +31,15 @@ public final class ChatServiceImpl extends ChatManager2 {
     private void initServices() {
         contactsService = ContactService.getInstance(context3);
         xmppService = AppXmppService.getInstance(context3);
-        locationProvider = ServiceRegistry.getInstance(context3);
-        chatCache = ChatAttachmentFileHelperImpl.create(context3, owner);
-        messageSender = DefaultCallLogService.getInstance(context3);
-        accountManager = SettingsManager.getInstance(context3);
-        locationManager = LocationServiceImpl.getInstance(context3);
+        pttVoipService = ServiceRegistry.getInstance(context3);
+        chatAttachmentFileHelper = ChatAttachmentFileHelperImpl.create(context3, owner);
+        callLogService = DefaultCallLogService.getInstance(context3);
+        settingsStore = SettingsManager.getInstance(context3);
+        locationService = LocationServiceImpl.getInstance(context3);
         retrofitManager = ConfigLoader.getInstance(context3);
         // `context` is assigned before initDatabases, which comes last so it can use every service
         // set above.
-        context = context3;
+        Context = context3;
         initDatabases();
     }
 

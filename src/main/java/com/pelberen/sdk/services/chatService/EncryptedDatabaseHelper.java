@@ -29,9 +29,9 @@ public class EncryptedDatabaseHelper {
             SQLiteDatabase database = SQLiteDatabase.openDatabase(fileName, "".getBytes(StandardCharsets.UTF_8), null, 0, null, null);
             File tempFile = File.createTempFile("sqlcipherutils", "tmp", context.getCacheDir());
             // export the plain database into an encrypted copy
-            database.r0(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s';", tempFile.getAbsolutePath(), passPhrase.replace("'", "''")));
-            database.r0("SELECT sqlcipher_export('encrypted')");
-            database.r0("DETACH DATABASE encrypted;");
+            database.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s';", tempFile.getAbsolutePath(), passPhrase.replace("'", "''")));
+            database.rawExecSQL("SELECT sqlcipher_export('encrypted')");
+            database.rawExecSQL("DETACH DATABASE encrypted;");
             int schemaVersion = database.getVersion();
             database.close();
 
@@ -62,6 +62,13 @@ public class EncryptedDatabaseHelper {
         }
 
         return databasePass;
+    }
+
+    /**
+     * The databases' passphrase, created on first use like getOrCreatePassPhrase.
+     */
+    public static String getPassPhrase(Context context) {
+        return getOrCreatePassPhrase(context);
     }
 
     public static SharedPreferences getEncryptedPrefs(Context context) {

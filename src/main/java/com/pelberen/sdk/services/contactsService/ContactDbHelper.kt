@@ -5,8 +5,8 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import com.pelberen.sdk.services.chatService.EncryptedDatabaseHelper
 import app.contacts.ContactRepository
-import h6.b_2
-import m6.c_2
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 import net.zetetic.database.sqlcipher.SupportOpenHelperFactory
 
 /**
@@ -17,30 +17,30 @@ abstract class ContactDbHelper : RoomDatabase() {
         private var INSTANCE: ContactDbHelper? = null
 
         // Define the migration from version 9 to 10
-        private val MIGRATION_9_10 = object : b_2(9, 10) {
-            override fun migrate(db: c_2) {
-                cache.key.I("CREATE TABLE IF NOT EXISTS `Contact` (`id` TEXT PRIMARY KEY NOT NULL, `displayName` TEXT, `audioSupport` INTEGER  NOT NULL, `videoSupport` INTEGER  NOT NULL, `mapSupport` INTEGER  NOT NULL, `messageSupport` INTEGER  NOT NULL, `mutePtt` INTEGER  NOT NULL, `muteChat` INTEGER  NOT NULL, `favorite` INTEGER  NOT NULL, `enabledPttLocking` INTEGER  NOT NULL, `isPinned` INTEGER  NOT NULL, `type` INTEGER, `pttTime` INTEGER  NOT NULL, `priority` INTEGER  NOT NULL, `role` TEXT, `department` TEXT, `shortCode` TEXT, `info` TEXT, `phone` TEXT, `email` TEXT, `color` TEXT, `pushToAction` TEXT, `permission` TEXT, `groupOnlyBroadcast` INTEGER  NOT NULL, `isGroupAdmin` INTEGER  NOT NULL, `location` TEXT)")
+        private val MIGRATION_9_10 = object : Migration(9, 10) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                db.execSQL("CREATE TABLE IF NOT EXISTS `Contact` (`id` TEXT PRIMARY KEY NOT NULL, `displayName` TEXT, `audioSupport` INTEGER  NOT NULL, `videoSupport` INTEGER  NOT NULL, `mapSupport` INTEGER  NOT NULL, `messageSupport` INTEGER  NOT NULL, `mutePtt` INTEGER  NOT NULL, `muteChat` INTEGER  NOT NULL, `favorite` INTEGER  NOT NULL, `enabledPttLocking` INTEGER  NOT NULL, `isPinned` INTEGER  NOT NULL, `type` INTEGER, `pttTime` INTEGER  NOT NULL, `priority` INTEGER  NOT NULL, `role` TEXT, `department` TEXT, `shortCode` TEXT, `info` TEXT, `phone` TEXT, `email` TEXT, `color` TEXT, `pushToAction` TEXT, `permission` TEXT, `groupOnlyBroadcast` INTEGER  NOT NULL, `isGroupAdmin` INTEGER  NOT NULL, `location` TEXT)")
 
                 // The Contact columns for these flags are NOT NULL, so NULLs are set to 0 first;
                 // otherwise the INSERT ... SELECT below would fail on the first NULL row.
-                cache.key.I("UPDATE Contacts SET audioSupport = 0 WHERE audioSupport IS NULL")
-                cache.key.I("UPDATE Contacts SET videoSupport = 0 WHERE videoSupport IS NULL")
-                cache.key.I("UPDATE Contacts SET mapSupport = 0 WHERE mapSupport IS NULL")
-                cache.key.I("UPDATE Contacts SET messageSupport = 0 WHERE messageSupport IS NULL")
-                cache.key.I("UPDATE Contacts SET mute = 0 WHERE mute IS NULL")
-                cache.key.I("UPDATE Contacts SET muteChat = 0 WHERE muteChat IS NULL")
-                cache.key.I("UPDATE Contacts SET isFavorites = 0 WHERE isFavorites IS NULL")
-                cache.key.I("UPDATE Contacts SET columnPttLocking = 0 WHERE columnPttLocking IS NULL")
-                cache.key.I("UPDATE Contacts SET isPinned = 0 WHERE isPinned IS NULL")
-                cache.key.I("UPDATE Contacts SET columnPttTime = 0 WHERE columnPttTime IS NULL")
-                cache.key.I("UPDATE Contacts SET columnPriority = 0 WHERE columnPriority IS NULL")
+                db.execSQL("UPDATE Contacts SET audioSupport = 0 WHERE audioSupport IS NULL")
+                db.execSQL("UPDATE Contacts SET videoSupport = 0 WHERE videoSupport IS NULL")
+                db.execSQL("UPDATE Contacts SET mapSupport = 0 WHERE mapSupport IS NULL")
+                db.execSQL("UPDATE Contacts SET messageSupport = 0 WHERE messageSupport IS NULL")
+                db.execSQL("UPDATE Contacts SET mute = 0 WHERE mute IS NULL")
+                db.execSQL("UPDATE Contacts SET muteChat = 0 WHERE muteChat IS NULL")
+                db.execSQL("UPDATE Contacts SET isFavorites = 0 WHERE isFavorites IS NULL")
+                db.execSQL("UPDATE Contacts SET columnPttLocking = 0 WHERE columnPttLocking IS NULL")
+                db.execSQL("UPDATE Contacts SET isPinned = 0 WHERE isPinned IS NULL")
+                db.execSQL("UPDATE Contacts SET columnPttTime = 0 WHERE columnPttTime IS NULL")
+                db.execSQL("UPDATE Contacts SET columnPriority = 0 WHERE columnPriority IS NULL")
                 // Columns are matched by position, not name: mute→mutePtt, isFavorites→favorite,
                 // columnPttLocking→enabledPttLocking, columnPttTime→pttTime,
                 // columnPriority→priority, columnInfo→info, columnLocation→location. Every copied
                 // row gets groupOnlyBroadcast = 0 and isGroupAdmin = 0.
-                cache.key.I("INSERT INTO `Contact` (`id`, `displayName`, `audioSupport`, `videoSupport`, `mapSupport`, `messageSupport`, `mutePtt`, `muteChat`, `favorite`, `enabledPttLocking`, `isPinned`, `type`, `pttTime`, `priority`, `role`, `department`, `shortCode`, `info`, `phone`, `email`, `color`, `pushToAction`, `permission`, `groupOnlyBroadcast`, `isGroupAdmin`, `location`) SELECT `id`, `displayName`, `audioSupport`, `videoSupport`, `mapSupport`, `messageSupport`, `mute`, `muteChat`, `isFavorites`, `columnPttLocking`, `isPinned`, `type`, `columnPttTime`, `columnPriority`, `role`, `department`, `shortCode`, `columnInfo`, `phone`, `email`, `color`, `pushToAction`, `permission`, 0, 0, `columnLocation`FROM `Contacts`")
+                db.execSQL("INSERT INTO `Contact` (`id`, `displayName`, `audioSupport`, `videoSupport`, `mapSupport`, `messageSupport`, `mutePtt`, `muteChat`, `favorite`, `enabledPttLocking`, `isPinned`, `type`, `pttTime`, `priority`, `role`, `department`, `shortCode`, `info`, `phone`, `email`, `color`, `pushToAction`, `permission`, `groupOnlyBroadcast`, `isGroupAdmin`, `location`) SELECT `id`, `displayName`, `audioSupport`, `videoSupport`, `mapSupport`, `messageSupport`, `mute`, `muteChat`, `isFavorites`, `columnPttLocking`, `isPinned`, `type`, `columnPttTime`, `columnPriority`, `role`, `department`, `shortCode`, `columnInfo`, `phone`, `email`, `color`, `pushToAction`, `permission`, 0, 0, `columnLocation`FROM `Contacts`")
                 // Contacts is dropped only after its rows are copied into Contact.
-                cache.key.I("DROP TABLE `Contacts`")
+                db.execSQL("DROP TABLE `Contacts`")
             }
         }
 
@@ -49,10 +49,10 @@ abstract class ContactDbHelper : RoomDatabase() {
          * columns or reorder them. audioSupport, videoSupport and messageSupport are folded into
          * communicationType, and userTypeId starts as NULL.
          */
-        private val MIGRATION_12_13 = object : b_2(12, 13) {
-            override fun migrate(db: c_2) {
+        private val MIGRATION_12_13 = object : Migration(12, 13) {
+            override fun migrate(db: SupportSQLiteDatabase) {
                 // 1. Δημιουργία νέου πίνακα με τη σωστή σειρά πεδίων
-                cache.key.I("""
+                db.execSQL("""
             CREATE TABLE new_contacts (
                 id TEXT PRIMARY KEY NOT NULL,
                 displayName TEXT,
@@ -84,7 +84,7 @@ abstract class ContactDbHelper : RoomDatabase() {
         """.trimIndent())
 
                 // 2. Μεταφορά δεδομένων
-                cache.key.I("""
+                db.execSQL("""
             INSERT INTO new_contacts (
                 id, displayName, mapSupport, type, mutePtt, muteChat, favorite, role, department, shortCode, 
                 info, phone, email, enabledPttLocking, color, isPinned, pushToAction, permission, pttTime, 
@@ -105,9 +105,9 @@ abstract class ContactDbHelper : RoomDatabase() {
         """.trimIndent())
 
                 // 3. Διαγραφή παλιού πίνακα και μετονομασία νέου
-                cache.key.I("DROP TABLE Contact")
+                db.execSQL("DROP TABLE Contact")
                 // The rename comes after the DROP, so the name Contact is free again.
-                cache.key.I("ALTER TABLE new_contacts RENAME TO Contact")
+                db.execSQL("ALTER TABLE new_contacts RENAME TO Contact")
             }
         }
 
@@ -123,8 +123,8 @@ abstract class ContactDbHelper : RoomDatabase() {
                         ContactDbHelper::class.java,
                         "Contacts.db"
                     )
-                        .e()
-                        .c()
+                        .allowMainThreadQueries()
+                        .fallbackToDestructiveMigration()
                         .let { builder ->
                             // Database encryption
                             val passphrase: ByteArray =
@@ -136,8 +136,8 @@ abstract class ContactDbHelper : RoomDatabase() {
                             val factory = SupportOpenHelperFactory(passphrase)
                             // Only the 9→10 and 12→13 steps are registered here.
                             builder.openHelperFactory(factory)
-                                .b(MIGRATION_9_10, MIGRATION_12_13)
-                                .d()
+                                .addMigrations(MIGRATION_9_10, MIGRATION_12_13)
+                                .build()
                         }
             }
             // Return the (ONLY ONE) room instance

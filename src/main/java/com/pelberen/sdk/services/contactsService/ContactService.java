@@ -11,7 +11,7 @@ import com.pelberen.sdk.services.xmpp.AppXmppService;
 
 import network.ConfigLoader;
 
-import scope.Scope;
+import scope.ScopeToken;
 
 public final class ContactService extends ContactServiceBase {
     private static ContactService instance;
@@ -24,18 +24,18 @@ public final class ContactService extends ContactServiceBase {
     }
 
     /**
-     * Every dependency is assigned before afterInit runs, so afterInit can use all of them.
+     * Every dependency is assigned before initDatabase runs, so it can use all of them.
      */
-    private void initialize()
+    private void initServices()
     {
-        permissionManager = PermissionManager2.getInstance(context);
-        syncService = SyncService.create(context, settings);
-        appXmppService = AppXmppService.getInstance(context);
-        settingsManager = SettingsManager.getInstance(context);
-        serviceRegistry = ServiceRegistry.getInstance(context);
-        configLoader = ConfigLoader.getInstance(context);
-        appContext = context;
-        afterInit();
+        permissions = PermissionManager2.getInstance(context);
+        settingsSync = SyncService.create(context, settings);
+        xmppService = AppXmppService.getInstance(context);
+        settingsStore = SettingsManager.getInstance(context);
+        pttVoipService = ServiceRegistry.getInstance(context);
+        retrofitManager = ConfigLoader.getInstance(context);
+        super.context = context;
+        initDatabase();
     }
 
     public static ContactService getInstance(Context context)
@@ -43,14 +43,14 @@ public final class ContactService extends ContactServiceBase {
         if (instance == null)
         {
             // The current scope is swapped out while the service is built and put back afterwards
-            Scope previousScope = Scope.swap(null);
+            ScopeToken previousScope = ScopeToken.swap(null);
             // The application context is kept, so the singleton never holds a shorter-lived
             // context.
             instance = new ContactService(context.getApplicationContext());
             // Runs outside the constructor, so instance is already set while the dependencies are
             // fetched.
-            instance.initialize();
-            Scope.swap(previousScope);
+            instance.initServices();
+            ScopeToken.swap(previousScope);
         }
         return instance;
     }

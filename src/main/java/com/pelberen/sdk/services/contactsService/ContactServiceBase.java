@@ -38,7 +38,7 @@ import com.pelberen.sdk.services.xmpp.XmppService;
 import settings.AccountSettingsChangedEvent;
 import settings.SettingsChangedEvent;
 
-import account.AccountEvent;
+import app.account.events.AccountEvent;
 
 import network.ApiResponse;
 import network.ResponseCallback;
@@ -56,26 +56,24 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
 
-import contactevents.ContactGroupsEvent;
-import contactevents.ContactsChangedEvent;
-import contactevents.ContactsRemovedEvent;
+import app.contacts.events.ContactGroupsEvent;
+import app.contacts.events.ContactsChangedEvent;
+import app.contacts.events.ContactsRemovedEvent;
 import contactevents.GroupMemberPresenceEvent;
-import contactevents.PresenceUpdateEvent;
+import app.contacts.events.PresenceUpdateEvent;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import contactupdates.ContactsAddedEvent;
-import contactupdates.ContactsLoadedEvent;
-import contactupdates.ContactsRemoveEvent;
-import contactupdates.ContactsUpdatedEvent;
-import contactupdates.ExtendedUsersEvent;
-import contactupdates.ExtendedUsersListEvent;
-import contactupdates.GroupMembersPresenceEvent;
-import contactupdates.PresenceMapEvent;
+import app.contacts.events.ContactsAddedEvent;
+import xmppevents.RosterLoadedEvent;
+import xmppevents.ContactsUpdatedEvent;
+import xmppevents.ExtendedRosterLoadedEvent;
+import xmppevents.ExtendedUsersUpdatedEvent;
+import xmppevents.PresenceUpdatesEvent;
 
-import x50.i_2;
+import org.greenrobot.eventbus.Subscribe;
 
 public class ContactServiceBase {
     private static final Logger LOG = LoggerFactory.getLogger("ContactsService");
@@ -409,7 +407,7 @@ public class ContactServiceBase {
         }
     }
 
-    @i_2(
+    @Subscribe(
             sticky = true,
             threadMode = ThreadMode.ASYNC
     )
@@ -578,7 +576,7 @@ public class ContactServiceBase {
         this.pendingMutes = null;
     }
 
-    @i_2(
+    @Subscribe(
             sticky = true,
             threadMode = ThreadMode.ASYNC
     )
@@ -598,7 +596,7 @@ public class ContactServiceBase {
 
     }
 
-    @i_2
+    @Subscribe
     public void onEvent(AccountEvent event) {
         if (event.getAccount() != null) {
             this.currentAccount = event.getAccount();
@@ -624,10 +622,10 @@ public class ContactServiceBase {
 
     }
 
-    @i_2(
+    @Subscribe(
             priority = 10
     )
-    public void onEvent(ContactsLoadedEvent event) {
+    public void onEvent(RosterLoadedEvent event) {
         synchronized(this.lock) {
             this.loaded = true;
             // The server's list of online contact ids is fetched only once per sync cycle.
@@ -728,7 +726,7 @@ public class ContactServiceBase {
         this.persistContacts(allContacts);
     }
 
-    @i_2(
+    @Subscribe(
             priority = 10,
             threadMode = ThreadMode.BACKGROUND
     )
@@ -803,20 +801,20 @@ public class ContactServiceBase {
         this.saveContactIds(ids);
     }
 
-    @i_2(
+    @Subscribe(
             priority = 10
     )
-    public void onEvent(ContactsRemoveEvent event) {
+    public void onEvent(xmppevents.ContactsRemovedEvent event) {
         synchronized(this.lock) {
             this.postRemoveContacts(event.contactIds);
             this.updateRoleModels();
         }
     }
 
-    @i_2(
+    @Subscribe(
             priority = 10
     )
-    public void onEvent(PresenceMapEvent event) {
+    public void onEvent(PresenceUpdatesEvent event) {
         // Only users are updated. Ids for other contact types, or ids that are not known, are
         // ignored.
         if (event.presences != null) {
@@ -854,10 +852,10 @@ public class ContactServiceBase {
         }
     }
 
-    @i_2(
+    @Subscribe(
             priority = 10
     )
-    public void onEvent(GroupMembersPresenceEvent event) {
+    public void onEvent(xmppevents.GroupMemberPresenceEvent event) {
         ArrayList<GroupMemberPresenceUpdate> updatedMembers = new ArrayList();
 
         // Only updates for members that are not in contactsById are forwarded. Null entries are
@@ -875,7 +873,7 @@ public class ContactServiceBase {
      * Only the display name is taken from the event. Contacts whose id is not known are ignored.
      * The stored instances, not the event's objects, are persisted.
      */
-    @i_2
+    @Subscribe
     public void onEvent(ContactsUpdatedEvent event) {
         if (event.contacts != null) {
             List<Contact> contacts = new ArrayList();
@@ -1058,8 +1056,8 @@ public class ContactServiceBase {
         this.workerHandler.post(() -> ContactServiceBase.this.applyExtendedData(extendedUsers));
     }
 
-    @i_2
-    public void onEvent(ExtendedUsersEvent event) {
+    @Subscribe
+    public void onEvent(ExtendedRosterLoadedEvent event) {
         if (event.getExtendedUsers() != null) {
             ArrayList<UserExtendedData> extendedUsers = new ArrayList(event.getExtendedUsers().values());
             this.queueExtendedData(extendedUsers);
@@ -1067,8 +1065,8 @@ public class ContactServiceBase {
         }
     }
 
-    @i_2
-    public void onEvent(ExtendedUsersListEvent event) {
+    @Subscribe
+    public void onEvent(ExtendedUsersUpdatedEvent event) {
         this.queueExtendedData(event.extendedUsers);
         this.updateRoleModels();
     }

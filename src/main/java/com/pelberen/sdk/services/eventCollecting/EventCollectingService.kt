@@ -17,10 +17,16 @@ import event.EventCollectorEvent
 import eventcollector.EventCollectorDao
 import app.helpers.EventBusRegistry
 import app.helpers.LocationUtils
+import app.core2.SettingsManager
+import app.device.CachedDeviceInfo
+import app.device.PresenceServiceImpl
+import app.location2.LocationServiceImpl
+import com.pelberen.sdk.services.contactsService.ContactService
+import network.ConfigLoader
 import kotlin.time.Duration.Companion.minutes
 import app.location2.LocationService
 import org.slf4j.LoggerFactory
-import x50.i_2
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Enriches each collected event, then either uploads it at once or stores it locally for a batch
@@ -53,6 +59,34 @@ class EventCollectingService {
     private var hadEnoughEvents: Boolean = true
 
     private val logger = LoggerFactory.getLogger("EventCollectingService")
+
+    companion object {
+        @Volatile
+        private var instance: EventCollectingService? = null
+
+        /**
+         * Process-wide instance on the application context, started on first use. The instance
+         * is stored before its services are fetched, so a getInstance call made while they are
+         * built gets this object instead of a second one.
+         */
+        @JvmStatic
+        @Synchronized
+        fun getInstance(context: Context): EventCollectingService {
+            instance?.let { return it }
+            val appContext = context.applicationContext
+            val service = EventCollectingService()
+            instance = service
+            service.context = appContext
+            service.contactsService = ContactService.getInstance(appContext)
+            service.retrofitManager = ConfigLoader.getInstance(appContext)
+            service.settingsProvider = SettingsManager.getInstance(appContext)
+            service.loginServiceUtils = CachedDeviceInfo.getInstance(appContext)
+            service.locationService = LocationServiceImpl.getInstance(appContext)
+            service.pelbeRenPresenceService = PresenceServiceImpl.getInstance(appContext)
+            service.start()
+            return service
+        }
+    }
 
     private fun trimDatabaseIfOversized() {
         val dbSize = getDatabaseSize()
@@ -87,7 +121,7 @@ class EventCollectingService {
                 for (event in events) {
                     // Fills userId and orgId if they were unknown when the event was stored.
                     if(event.userId.isNullOrEmpty()) {
-                        event.userId = contactsService.getMyContact()?.id
+                        event.userId = contactsService.getCurrentUser()?.id
                     }
                     if(event.orgId.isNullOrEmpty()) {
                         event.orgId = settingsProvider.accountSettings?.orgId
@@ -123,7 +157,7 @@ class EventCollectingService {
     }
 
     @Suppress("unused")
-    @i_2
+    @Subscribe
     fun onEvent(event: EventCollectorEvent) {
         val loginMetaData = loginServiceUtils.buildLoginMetaData(context)
 
@@ -137,14 +171,14 @@ class EventCollectingService {
         if (location == null || !LocationUtils.isValid(location)) {
             location = locationService.defaultLocation
         }
-        event.eventCollectorData.location = Location(longitude = location?.longitude,latitude = location?.latitude)
+        event.eventCollectorData.location = Location(lon = location?.longitude, lat = location?.latitude)
 
 
-        event.eventCollectorData.userId = contactsService.getMyContact()?.id
-        event.eventCollectorData.userName = contactsService.getMyContact()?.displayName
+        event.eventCollectorData.userId = contactsService.getCurrentUser()?.id
+        event.eventCollectorData.userName = contactsService.getCurrentUser()?.displayName
         event.eventCollectorData.additionalDetails?.let {
             it.destinationId?.let { destinationId ->
-                val destinationDetails = contactsService.getContactById(destinationId)
+                val destinationDetails = contactsService.getContact(destinationId)
                 it.destinationName = destinationDetails?.displayName
             }
         }
@@ -157,7 +191,7 @@ class EventCollectingService {
         // Immediate events skip the database, so a failed upload here is not retried.
         if (event.immediateSend) {
             if(event.eventCollectorData.userId.isNullOrEmpty()) {
-                event.eventCollectorData.userId = contactsService.getMyContact()?.id
+                event.eventCollectorData.userId = contactsService.getCurrentUser()?.id
             }
             if(event.eventCollectorData.orgId.isNullOrEmpty()) {
                 event.eventCollectorData.orgId = settingsProvider.accountSettings?.orgId

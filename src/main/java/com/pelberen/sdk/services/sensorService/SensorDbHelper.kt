@@ -6,9 +6,10 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import com.pelberen.sdk.services.chatService.EncryptedDatabaseHelper
 import net.zetetic.database.sqlcipher.SupportOpenHelperFactory
+import com.pelberen.sdk.models.Sensor
 import sensor.SensorStore
 
-@Database(entities = [BoltSensorEntity::class], version = 1, exportSchema = false)
+@Database(entities = [Sensor::class], version = 1, exportSchema = false)
 abstract class SensorDbHelper : RoomDatabase() {
     companion object {
         private var instance: SensorDbHelper? = null

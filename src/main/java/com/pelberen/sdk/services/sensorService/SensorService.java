@@ -14,12 +14,12 @@ import com.pelberen.sdk.services.xmpp.XmppService;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import sensor.BundleFactory;
+import sensor.SensorProvider;
 import sensor.SensorExtension;
 import sensor.SensorStore;
 
-import sensorevents.SensorsRemovedEvent;
-import sensorevents.SensorsUpdatedEvent;
+import app.sensors.events.SensorsRemovedEvent;
+import app.sensors.events.SensorsUpdatedEvent;
 
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smackx.pubsub.ItemPublishEvent;
@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
 
 import xmppevents.SensorDataEvent;
 
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Keeps an in-memory map of sensors mirrored in the database and batches pubsub value updates
@@ -93,7 +93,7 @@ public class SensorService {
 
     protected void initServices() {
         EventBusRegistry.registerAll(this);
-        ProviderManager.addExtensionProvider("sensor_data", "http://jabber.org/protocol/sensordata", new BundleFactory());
+        ProviderManager.addExtensionProvider("sensor_data", "http://jabber.org/protocol/sensordata", new SensorProvider());
 
         // The database file is encrypted before the helper opens it; reversing this order opens
         // the plain file.

@@ -12,10 +12,10 @@ import com.pelberen.sdk.services.chatService.EncryptedDatabaseHelper
 import com.pelberen.sdk.services.contactsService.ContactServiceBase
 import com.pelberen.sdk.services.xmpp.XmppService
 import app.core.PelbeRenManager
-import eventbus.Subscribe
-import events.TeamChangedEvent
-import events.TeamsRemovedEvent
-import events.TeamsUpdatedEvent
+import org.greenrobot.eventbus.Subscribe
+import teamevents.TeamChangedEvent
+import teamevents.TeamRemovedEvent
+import teamevents.TeamsUpdatedEvent
 import app.helpers.EventBusRegistry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -53,7 +53,7 @@ open class TeamService {
                 val contact = contactsService.getContact(m.userId)
                 if (contact != null) {
                     // A null isLeader counts as not leader.
-                    contact.teamLeader = m.isLeader == true
+                    contact.isTeamLeader = m.isLeader == true
                     contacts.add(contact)
                 } else {
                     val c = Contact()
@@ -61,7 +61,7 @@ open class TeamService {
                         c.id = it
                     }
                     c.displayName = m.displayName
-                    c.teamLeader = m.isLeader == true
+                    c.isTeamLeader = m.isLeader == true
                     contacts.add(c)
                 }
             }
@@ -116,7 +116,7 @@ open class TeamService {
 
     @Subscribe
     public fun onEvent(event: TeamsUpdatedEvent) {
-        val currentContact = contactsService.getCurrentContact()
+        val currentContact = contactsService.getCurrentUser()
         retrofitManager.getTeamForUser(currentContact?.id, object : ResponseCallback<TeamForUser> {
             override fun onFailure(myError: Throwable?) {
                 logger.logError(myError?.message)
@@ -152,7 +152,7 @@ open class TeamService {
     }
 
     @Subscribe
-    public fun onEvent(event: TeamsRemovedEvent) {
+    public fun onEvent(event: TeamRemovedEvent) {
         // Only the second value of each removed pair is compared with the current team id.
         event.getRemovedTeams().map { it.second }.firstOrNull { it == team?.id }?.let {
             onTeamRemoved(it)

@@ -9,3 +9,5 @@ import androidx.datastore.preferences.preferencesDataStore
  * Declare this delegate only once, because two DataStores on the same file in one process fail.
  */
 val Context.dataStore : DataStore<Preferences> by preferencesDataStore(name = "time_frames")
+
+fun Context.getDataStore(): DataStore<Preferences> = dataStore

@@ -31,7 +31,7 @@ abstract class TimeFrameDbHelper: RoomDatabase() {
                         TimeFrameDbHelper::class.java,
                         "TimeFrame.db"
                     )
-                    .e()
+                    .allowMainThreadQueries()
                     .build()
             }
 

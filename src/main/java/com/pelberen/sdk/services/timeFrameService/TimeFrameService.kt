@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
-import events.Subscribe
+import org.greenrobot.eventbus.Subscribe
 
 class TimeFrameService {
     private val logger = LoggerFactory.getLogger("TimeFrameService")
@@ -59,7 +59,7 @@ class TimeFrameService {
      * context must be assigned before this runs, since it is lateinit and read right away.
      */
     fun initialize() {
-        dbHelper = TimeFrameDbHelper.getInstance(context)
+        dbHelper = TimeFrameDbHelper.getDatabase(context)
         frameRepository = dbHelper?.timeFrameDao()
 
         EventBusRegistry.registerFor(this, EventBusType.GENERAL)
@@ -93,14 +93,14 @@ class TimeFrameService {
     }
 
     @Subscribe
-    fun onEvent(event: AssetDetailsAction) {
+    fun onEvent(event: TimeFrameAlarmEvent) {
         applyTimeFrames()
     }
 
     fun clearFrames() {
         // The alarm is cancelled at once on the caller's thread, while the rows are deleted later
         // on IO.
-        TimeFrameAlarmScheduler.cancel(context)
+        TimeFrameAlarmScheduler.cancelAlarm(context)
         scope.launch(Dispatchers.IO) {
             frameRepository?.clearAll()
         }
@@ -109,7 +109,7 @@ class TimeFrameService {
     private fun applyTimeFrames() {
         scope.launch(Dispatchers.Main) {
             // Cancel first so that only the alarm scheduled below stays pending.
-            TimeFrameAlarmScheduler.cancel(context)
+            TimeFrameAlarmScheduler.cancelAlarm(context)
 
             val calendar = Calendar.getInstance()
             // DAY_OF_WEEK runs from 1 (Sunday) to 7, so dayIndex is 0 to 6. Monday 09:30:00 gives
@@ -161,7 +161,7 @@ class TimeFrameService {
                 if (nextTriggerDelay > 0L) {
                     withContext(Dispatchers.Main) {
                         val intent = Intent(context, TimeFrameAlarmReceiver::class.java)
-                        val scheduled = TimeFrameAlarmScheduler.schedule(
+                        val scheduled = TimeFrameAlarmScheduler.scheduleExactAlarm(
                             context,
                             System.currentTimeMillis() + nextTriggerDelay,
                             intent

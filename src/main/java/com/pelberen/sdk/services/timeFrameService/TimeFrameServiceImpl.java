@@ -5,7 +5,7 @@ import android.content.Context;
 import com.pelberen.sdk.services.xmpp.AppXmppService;
 
 import app.core2.DeviceConfigLoader;
-import core.SdkCore;
+import app.core.SdkManagerImpl;
 import app.device.SyncService;
 import scope.ScopeToken;
 
@@ -26,7 +26,7 @@ public final class TimeFrameServiceImpl extends TimeFrameService   {
 		// Dependencies are assigned before initialize() runs, since it may use them.
 		this.xmppService = AppXmppService.getInstance(context5);
 		this.soundManager = DeviceConfigLoader.getInstance(context5);
-		this.sdkCore = SdkCore.getInstance(context5);
+		this.pelbeRenSdk = SdkManagerImpl.getInstance(context5);
 		this.userSettingSyncManager = SyncService.create(context5, pendingArg);
 		this.context = context5;
 		initialize();

@@ -54,16 +54,16 @@ public final class AppXmppService
   }
 
   private void initServices() {
-    contactService = ContactService.getInstance(appContext);
-    chatAttachmentFileHelper = ChatAttachmentFileHelperImpl.create(appContext, chatOptions);
+    contactsService = ContactService.getInstance(appContext);
+    fileStorageService = ChatAttachmentFileHelperImpl.create(appContext, chatOptions);
     netKeeper = NetKeeperSingleton.getInstance(appContext);
-    settingsManager = SettingsManager.getInstance(appContext);
-    chatService = ChatServiceImpl.getInstance(appContext);
-    netKeeperController = AndroidNetKeeperController.getInstance(appContext);
+    settingsProvider = SettingsManager.getInstance(appContext);
+    participantResolver = ChatServiceImpl.getInstance(appContext);
+    connectivityMonitor = AndroidNetKeeperController.getInstance(appContext);
     sensorService = XmppSensorService.getInstance(appContext);
     teamService = TeamServiceImpl.getInstance(appContext);
-    mapEntityService = MapEntityServiceImpl.getInstance(appContext);
+    taskService = MapEntityServiceImpl.getInstance(appContext);
 
-    this.context = appContext;
+    super.appContext = appContext;
   }
 }

@@ -16,18 +16,18 @@ import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
-import appevents.AccountChangedEvent;
-import appevents.NetworkChangeEvent;
+import app.account.events.AccountChangedEvent;
+import app.intent2.NetworkChangedEvent;
 
-import appstate.ConnectivityService;
+import app.device.NetKeeperController;
 import app.device.NetKeeper;
 import app.device.SessionDataStore;
 
 import chatevents.AttachmentStateEvent;
 import chatevents.ChatMarkerEvent;
 import chatevents.ChatStateEvent;
-import chatevents.IncomingMessagesEvent;
-import chatevents.MessageReactionEvent;
+import app.chat.XmppMessageBatch;
+import app.chat.MessageReactionHolder;
 
 import com.google.android.libraries.places.api.Places;
 import com.google.gson.Gson;
@@ -86,7 +86,7 @@ import com.pelberen.sdk.models.presence.GroupMemberPresenceUpdate;
 import com.pelberen.sdk.models.presence.Presence;
 import com.pelberen.sdk.models.presence.PresenceStatus;
 import com.pelberen.sdk.models.presence.PresenceType;
-import com.pelberen.sdk.models.presence.Show;
+import com.pelberen.sdk.services.xmpp.Show;
 import com.pelberen.sdk.models.presence.SynchAppDataModel;
 import com.pelberen.sdk.models.presence.SynchDeviceDataModel;
 import com.pelberen.sdk.models.presence.SynchLocationModel;
@@ -98,10 +98,10 @@ import com.pelberen.sdk.models.userProfile.Account;
 import com.pelberen.sdk.models.userProfile.OrganizationsTaskSettings;
 import com.pelberen.sdk.models.userProfile.Statuses;
 import com.pelberen.sdk.models.userProfile.UserExtendedData;
-import com.pelberen.sdk.services.chatService.AttachmentStorage;
-import com.pelberen.sdk.services.chatService.ChatParticipantService;
+import com.pelberen.sdk.services.chatService.ChatAttachmentFileHelper;
+import com.pelberen.sdk.services.chatService.ChatManager2;
 import com.pelberen.sdk.services.chatService.EncryptedDatabaseHelper;
-import com.pelberen.sdk.services.contactsService.ContactsService;
+import com.pelberen.sdk.services.contactsService.ContactServiceBase;
 import com.pelberen.sdk.services.sensorService.SensorService;
 import com.pelberen.sdk.services.teamService.TeamService;
 import com.pelberen.sdk.services.xmpp.extendedRoster.ExtendedRosterManager;
@@ -168,7 +168,7 @@ import kotlin.Pair;
 
 import app.core.UserSettingsListener;
 
-import location.LocationConverter;
+import com.pelberen.sdk.models.location.LocationConverter;
 
 import mapentity.MapEntityService;
 
@@ -264,23 +264,23 @@ import reactions.ReactionsExtensionProvider;
 
 import security.SslContextFactory;
 
-import sensorevents.SensorsRemovedEvent;
-import sensorevents.SensorsUpdatedEvent;
+import app.sensors.events.SensorsRemovedEvent;
+import app.sensors.events.SensorsUpdatedEvent;
 
-import settings.SettingsProvider;
+import app.core2.SettingsStore;
 
-import synch.BaseSynchManager;
-import synch.SynchLocationListener;
-import synch.SynchPresenceListener;
+import app.xmpp.pep.SynchManager;
+import app.xmpp.pep.LocationListener2;
+import app.xmpp.pep.PresenceListener2;
 
-import synchappdata.SynchAppDataManager;
+import com.pelberen.sdk.services.xmpp.pep.synchAppData.SynchAppDataManager;
 
-import synchdevicedata.SynchDeviceDataManager;
+import com.pelberen.sdk.services.xmpp.pep.synchDeviceData.SynchDeviceDataManager;
 
 import app.presence.location.SynchLocationManager;
 
-import synchpresence.SynchPresenceConverter;
-import synchpresence.SynchPresenceManager;
+import xmpp.presence.PresenceMapper;
+import xmpp.presence.SynchPresenceExtension;
 
 import teamevents.TeamRemovedEvent;
 import teamevents.TeamsUpdatedEvent;
@@ -288,26 +288,25 @@ import teamevents.TeamsUpdatedEvent;
 import usersettings.UserSettingsManager;
 import usersettings.UserSettingsProvider;
 
-import video.VideoCompressor;
+import video.VideoConverter;
 
 import wbe.WbeExtension;
 import wbe.WbeExtensionProvider;
 
-import widebridgepresence.PelbeRenPresenceData;
-import widebridgepresence.PelbeRenPresenceListener;
+import app.pep.PresenceRetrievalIq;
 
-import xmppevents.ContactsAddedEvent;
+import app.contacts.events.ContactsAddedEvent;
 import xmppevents.ContactsRemovedEvent;
 import xmppevents.ContactsUpdatedEvent;
 import xmppevents.CriticalInteractionEvent;
 import xmppevents.ExtendedRosterLoadedEvent;
 import xmppevents.ExtendedUsersUpdatedEvent;
 import xmppevents.GroupMemberPresenceEvent;
-import xmppevents.OrganizationProfileEvent;
+import app.sync.events.OrganizationProfileEvent;
 import xmppevents.PresenceUpdatesEvent;
 import xmppevents.RosterLoadedEvent;
-import xmppevents.SynchLocationUpdatesEvent;
-import xmppevents.SynchPresenceUpdatesEvent;
+import events.SynchLocationUpdates;
+import events.SynchPresenceUpdates;
 import events.TaskMergedEvent;
 import xmppevents.UserSettingsEvent;
 import xmppevents.XmppBadCredentialsEvent;
@@ -315,7 +314,7 @@ import xmppevents.XmppConnectionStateEvent;
 import xmppevents.XmppDeactivatedEvent;
 import xmppevents.XmppDisconnectingEvent;
 
-import xmppextensions.MucUserExtension;
+import org.jivesoftware.smackx.muc.packet.MUCUser;
 import xmppextensions.PepEventListener;
 import xmppextensions.PepManager;
 import xmppextensions.TaskSubjectExtension;
@@ -326,9 +325,9 @@ import xmppextensions.TaskSubjectExtension;
  * delayed work, connect and reconnect all run on the single handler thread created in start().
  */
 public class XmppService implements ConnectionListener, IncomingChatMessageListener, RosterListener, MessageListener,
-        FileTransferListener, RosterLoadedListener, AutoJoinFailedCallback, PresenceListener, PelbeRenPresenceListener,
+        FileTransferListener, RosterLoadedListener, AutoJoinFailedCallback, PresenceListener, app.pep.PresenceListener2,
         PresenceEventListener, RosterLoadListener, ExtendedRosterUpdateListener, ChatMarkersListener, ChatStateListener,
-        PepEventListener, SmackDebuggerFactory, UserSettingsListener, SynchLocationListener, SynchPresenceListener {
+        PepEventListener, SmackDebuggerFactory, UserSettingsListener, LocationListener2, PresenceListener2 {
 
     private static final Logger LOG = LoggerFactory.getLogger("XmppService");
 
@@ -336,17 +335,17 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
     private PelbeRenPresenceManager pelbeRenPresenceManager;
     private HttpFileUploadManager httpUploadManager;
     private UserSettingsManager userSettingsManager;
-    private SynchPresenceManager synchPresenceManager;
+    private SynchPresenceExtension synchPresenceManager;
     Context appContext;
     private SynchLocationManager synchLocationManager;
-    ContactsService contactsService;
+    ContactServiceBase contactsService;
     private SynchDeviceDataManager synchDeviceDataManager;
-    AttachmentStorage fileStorageService;
+    ChatAttachmentFileHelper fileStorageService;
     private SynchAppDataManager synchAppDataManager;
     NetKeeper netKeeper;
-    SettingsProvider settingsProvider;
-    ChatParticipantService participantResolver;
-    ConnectivityService connectivityMonitor;
+    SettingsStore settingsProvider;
+    ChatManager2 participantResolver;
+    NetKeeperController connectivityMonitor;
     SensorService sensorService;
     TeamService teamService;
     MapEntityService taskService;
@@ -488,8 +487,8 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             com.pelberen.sdk.common.logging.Logger.logInfo(LOG, "RosterStore.getEntries() called");
             List<Contact> contacts = new ArrayList<>();
             contacts.addAll(contactsService.getUsers());
-            contacts.addAll(contactsService.getGroupContacts());
-            contacts.addAll(contactsService.getCameraContacts());
+            contacts.addAll(contactsService.getGroups());
+            contacts.addAll(contactsService.getCameras());
             List<RosterPacket.Item> items = new ArrayList<>();
             for (Contact contact : contacts) {
                 try {
@@ -693,7 +692,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                         .setHostAddress(iNetAddress)
                         .setPort(port)
                         .setKeystoreType(null)
-                        .setResource(Resourcepart.b("Mobile"))
+                        .setResource(Resourcepart.from("Mobile"))
                         .setSecurityMode(securityMode)
                         .setHostnameVerifier(XmppService::verifyHostname)
                         .setSendPresence(false)
@@ -743,9 +742,9 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                 // Presences from JIDs that are not in the roster are not kept by the roster.
                 roster.setNonRosterPresenceMapMaxSize(0);
 
-                extendedRoster = ExtendedRosterManager.getInstanceFor(xmppConnection);
-                extendedRoster.setRosterVersion(getExtendedRosterVersion());
-                extendedRoster.addRosterLoadListener(this);
+                extendedRoster = ExtendedRosterManager.getInstance(xmppConnection);
+                extendedRoster.setVersion(getExtendedRosterVersion());
+                extendedRoster.addRosterLoadedListener(this);
 
                 // Providers are registered in the global ProviderManager on every connect.
                 // Registering the same element and namespace again replaces the earlier provider.
@@ -829,7 +828,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
 
     private void publishPelbeRenPresenceNow(PelbeRenPresence data) {
         // During a net keeper hold the data is dropped, not kept as pending.
-        if (!netKeeper.canPublish()) {
+        if (!netKeeper.shouldKeepAlive()) {
             com.pelberen.sdk.common.logging.Logger.logInfo(LOG, "publishPelbeRenPresence(): cannot publish during net keeper hold");
             return;
         }
@@ -845,7 +844,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                             : "publishPelbeRenPresence(): publishing PelbeRenPresence");
                     // The previous and the new presence are both passed to the converter. The new
                     // data becomes the previous one even when no manager exists.
-                    pelbeRenPresenceManager.publish(PelbeRenPresenceConverter.toXmpp(pelbeRenPresence, data));
+                    pelbeRenPresenceManager.publishPresence(PelbeRenPresenceConverter.convert(data, pelbeRenPresence));
                 } else {
                     com.pelberen.sdk.common.logging.Logger.logWarn(LOG, "publishPelbeRenPresence(): cannot publish location, pelbeRenPresenceManager is null");
                 }
@@ -930,7 +929,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
 
     private void loadLastPelbeRenPresence() {
         try {
-            PelbeRenPresenceData last = pelbeRenPresenceManager.pullLastData();
+            PresenceRetrievalIq last = pelbeRenPresenceManager.requestPresence();
             if (last != null) {
                 handlePresenceMap(last.getPresences());
             }
@@ -940,7 +939,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
     }
 
     private void handleChatState(Message message) {
-        if (message.getFrom().x().toString().equals(contactsService.getSelf().getId()))
+        if (message.getFrom().getResourceOrEmpty().toString().equals(contactsService.getCurrentUser().getId()))
             return;
 
         String name = message.getExtension("http://jabber.org/protocol/chatstates").getElementName();
@@ -953,7 +952,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             Async.ThrowingRunnable.LOGGER.log(Level.WARNING, "Invalid chat state element name: " + name, e);
             return;
         }
-        EventBusRegistry.getBus(EventBusType.XMPP).post(new ChatStateEvent(message.getFrom().asBareJid().getLocalpartOrNull().b(), chatState, from));
+        EventBusRegistry.getBus(EventBusType.XMPP).post(new ChatStateEvent(message.getFrom().asBareJid().getLocalpartOrNull().toString(), chatState, from));
     }
 
     private boolean isGroupMember(Jid from) {
@@ -1002,7 +1001,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
         XmppMessage result = new XmppMessage();
         result.setThreadId(message.getThread());
         ExtensionElement wbeExtension = message.getExtension("jabber:x:wbe");
-        MucUserExtension mucUser = (MucUserExtension) message.getExtension("http://jabber.org/protocol/muc#user");
+        MUCUser mucUser = MUCUser.from(message);
         result.setFrom(from);
         result.setGroupId(groupId);
         // In a room the resource is the sender's nickname; a nickname equal to our user id marks
@@ -1011,7 +1010,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             result.setOutgoing(true);
         }
         if (mucUser != null) {
-            result.setAffiliation(mucUser.getAffiliation());
+            result.setAffiliation(mucUser.getItem() != null && mucUser.getItem().getAffiliation() != null ? MucAffiliation.fromString(mucUser.getItem().getAffiliation().name()) : null);
             result.setDefaultRead(true);
         }
         boolean hasWbe = wbeExtension instanceof WbeExtension;
@@ -1289,7 +1288,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
 
             if (!pendingSynchPresenceUpdates.isEmpty()) {
                 // A copy is posted, so clearing the map does not empty the list the event holds.
-                EventBusRegistry.getBus(EventBusType.XMPP).post(new SynchPresenceUpdatesEvent(new ArrayList<>(pendingSynchPresenceUpdates.values())));
+                EventBusRegistry.getBus(EventBusType.XMPP).post(new SynchPresenceUpdates(new ArrayList<>(pendingSynchPresenceUpdates.values())));
                 pendingSynchPresenceUpdates.clear();
             }
         }
@@ -1320,7 +1319,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             if (status == DownloadManager.STATUS_PENDING) {
                 // A pending download with no network gives up at once instead of waiting for the
                 // timeout.
-                if (!connectivityMonitor.getNetworkState().isConnected()) {
+                if (!connectivityMonitor.getNetworkMonitor().isNetworkAvailable()) {
                     cursor.close();
                     return null;
                 }
@@ -1354,7 +1353,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             lastLocationFlush = new Date().getTime();
 
             if (!pendingLocationUpdates.isEmpty()) {
-                EventBusRegistry.getBus(EventBusType.XMPP).post(new SynchLocationUpdatesEvent(new ArrayList<>(pendingLocationUpdates.values())));
+                EventBusRegistry.getBus(EventBusType.XMPP).post(new SynchLocationUpdates(new ArrayList<>(pendingLocationUpdates.values())));
                 pendingLocationUpdates.clear();
             }
         }
@@ -1501,7 +1500,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
 
     private String getResourceString(Jid jid) {
         if (jid != null) {
-            Resourcepart resourcepart = jid.E2();
+            Resourcepart resourcepart = jid.getResourceOrNull();
             if (resourcepart != null) return resourcepart.toString();
         }
         return null;
@@ -1680,7 +1679,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                     InteractDataModel<DialogData> dialogData = new Gson().fromJson(object, new TypeToken<InteractDataModel<DialogData>>() {}.getType());
                     dialogData.setFromId(message.getFrom());
                     dialogData.setExternalId(message.getMessageId());
-                    dialogData.setParticipantId(participantResolver.getParticipantId(message));
+                    dialogData.setParticipantId(participantResolver.resolveConversationId(message));
                     dialogData.setFromDisplayName(message.getFromDisplayName());
                     dialogData.setDate(message.getDate());
 
@@ -1722,7 +1721,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             lastPresenceFlush = new Date().getTime();
 
             if (pendingMessages.size() != 0) {
-                EventBusRegistry.getBus(EventBusType.XMPP).post(new IncomingMessagesEvent(new ArrayList<>(pendingMessages)));
+                EventBusRegistry.getBus(EventBusType.XMPP).post(new XmppMessageBatch(new ArrayList<>(pendingMessages)));
                 pendingMessages.clear();
             }
         }
@@ -1761,8 +1760,8 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             }
         }
 
-        if (contactsService != null && contactsService.getSelf() != null) {
-            contactsService.getSelf().setPresence(presence);
+        if (contactsService != null && contactsService.getCurrentUser() != null) {
+            contactsService.getCurrentUser().setPresence(presence);
         }
     }
 
@@ -1810,15 +1809,17 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
         // A missing id or the literal text "null" means no logo: the cache directory is deleted
         // and both paths stay null. A failed download instead leaves an empty path, so null means
         // no logo and "" means the download failed.
-        if (!TextUtils.isEmpty(organizationProfileElement.getLogoId()) && !TextUtils.equals(organizationProfileElement.getLogoId(), "null")) {
-            path = getLogoPath(organizationProfileElement.getLogoFormat(), organizationProfileElement.getLogoId(), false);
-            darkPath = getLogoPath(organizationProfileElement.getDarkLogoFormat(), organizationProfileElement.getLogoId(), true);
+        if (!TextUtils.isEmpty(organizationProfileElement.getLogo()) && !TextUtils.equals(organizationProfileElement.getLogo(), "null")) {
+            // The logo is known by its URL; its hash names the cached file.
+            String logoId = Integer.toHexString(organizationProfileElement.getLogo().hashCode());
+            path = getLogoPath(organizationProfileElement.getLogoType(), logoId, false);
+            darkPath = getLogoPath(organizationProfileElement.getDarkLogoType(), logoId, true);
 
             File logoFile = new File(path);
             File darkLogoFile = new File(darkPath);
 
             if (!logoFile.exists()) {
-                File result = downloadFile(organizationProfileElement.getLogoUrl(), path);
+                File result = downloadFile(organizationProfileElement.getLogo(), path);
                 if (result != null) {
                     path = result.getPath();
                 } else {
@@ -1827,7 +1828,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             }
 
             if (!darkLogoFile.exists()) {
-                File result = downloadFile(organizationProfileElement.getDarkLogoUrl(), darkPath);
+                File result = downloadFile(organizationProfileElement.getDarkLogo(), darkPath);
                 if (result != null) {
                     darkPath = result.getPath();
                 } else {
@@ -1840,34 +1841,22 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             darkPath = null;
         }
 
-        String logoColor = organizationProfileElement.getLogoColor();
+        String logoColor = organizationProfileElement.getColor();
         // Colors containing the text "null" are stored as empty strings.
         if (!TextUtils.isEmpty(logoColor) && logoColor.contains("null")) {
             logoColor = "";
         }
 
         organizationProfile = new OrganizationProfile(
-                organizationProfileElement.getOrganizationName(),
+                organizationProfileElement.getOrgName(),
                 logoColor,
                 path,
                 darkPath,
-                LogoType.fromString(organizationProfileElement.getLogoFormat()),
-                organizationProfileElement.getPrimaryColor(),
-                organizationProfileElement.getSecondaryColor(),
-                organizationProfileElement.getTextColor(),
-                organizationProfileElement.getBackgroundColor(),
-                organizationProfileElement.getWebsite(),
-                organizationProfileElement.getSupportEmail(),
-                organizationProfileElement.getSupportPhone(),
-                organizationProfileElement.getDescription(),
-                organizationProfileElement.getMapProvider(),
-                organizationProfileElement.getMapApiKey(),
-                organizationProfileElement.getMapStyle(),
-                organizationProfileElement.getDefaultLanguage(),
-                organizationProfileElement.getTimeZone(),
-                organizationProfileElement.getUnits(),
-                organizationProfileElement.getCountryCode(),
-                organizationProfileElement.getFeatures()
+                LogoType.fromString(organizationProfileElement.getLogoType()),
+                organizationProfileElement.getGoogleApiKey(),
+                organizationProfileElement.getLocationAccuracy(),
+                organizationProfileElement.getDefaultLocation(),
+                organizationProfileElement.getPttTime()
         );
 
         // Places is initialized only when the profile carries a key.
@@ -2021,8 +2010,8 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             }
 
             if (extendedRoster != null) {
-                extendedRoster.removeRosterLoadListener(this);
-                extendedRoster.removeUpdateListener(this);
+                extendedRoster.removeRosterLoadedListener(this);
+                extendedRoster.removeRosterUpdateListener(this);
                 extendedRoster = null;
             }
         } catch (Exception ex) {
@@ -2073,12 +2062,12 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
 
                 Localpart localpart;
                 try {
-                    localpart = JidCreate.bareFrom(item.getJid()).E();
+                    localpart = JidCreate.bareFrom(item.getJid()).getLocalpartOrNull();
                 } catch (XmppStringprepException e) {
                     continue;
                 }
 
-                values.put(localpart.b(), fromShowPresence(item.getShow()));
+                values.put(localpart.toString(), fromShowPresence(item.getShow()));
             }
 
             for (RosterEntry entry : roster.getEntries()) {
@@ -2129,7 +2118,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             String bareUserJid = xmppConnection.getUser().asBareJid().toString();
 
             for (Subscription sub : pubSubNode.getSubscriptions()) {
-                if (sub.getJid().t1(bareUserJid)) {
+                if (sub.getJid().equals(bareUserJid)) {
                     pubSubNode.removeItemEventListener(listener);
                     pubSubNode.addItemEventListener(listener);
                     // Already subscribed: the listener is removed and added back so it is not
@@ -2367,7 +2356,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             // a location derived from it.
             if (presence.isEmpty()) continue;
 
-            SynchPresenceModel synchPresenceModel = SynchPresenceConverter.toSynchPresenceModel(presence);
+            SynchPresenceModel synchPresenceModel = PresenceMapper.fromPresence(presence);
 
             if (synchPresenceModel != null) {
                 SynchLocationModel synchLocationModel = SynchLocationModel.create(settingsProvider,
@@ -2406,7 +2395,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                     messageReaction.setSenderDisplayName(senderDisplayName);
                     messageReaction.setTimestamp(timestamp == null ? new Date() : timestamp);
 
-                    EventBusRegistry.getBus(EventBusType.XMPP).post(new MessageReactionEvent(messageReaction));
+                    EventBusRegistry.getBus(EventBusType.XMPP).post(new MessageReactionHolder(messageReaction));
                     com.pelberen.sdk.common.logging.Logger.logDebug(LOG, String.format("Received reaction '%s' for message %s from %s", lastEmoji, messageId, senderId));
                 }
             } else {
@@ -2416,7 +2405,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                 messageReaction.setSenderDisplayName(senderDisplayName);
                 messageReaction.setTimestamp(timestamp == null ? new Date() : timestamp);
 
-                EventBusRegistry.getBus(EventBusType.XMPP).post(new MessageReactionEvent(messageReaction));
+                EventBusRegistry.getBus(EventBusType.XMPP).post(new MessageReactionHolder(messageReaction));
                 com.pelberen.sdk.common.logging.Logger.logDebug(LOG, "Received reaction removal for message: " + messageId);
             }
         } catch (Exception e) {
@@ -2705,23 +2694,23 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             // when the PelbeRen presence manager exists.
             if (value && account != null && account.getAccountSettings().isMap()) {
                 if (pelbeRenPresenceManager != null) {
-                    pelbeRenPresenceManager.startListening();
+                    pelbeRenPresenceManager.enableNotifications();
                     if (synchLocationManager != null) {
-                        synchLocationManager.startListening();
+                        synchLocationManager.addNotifyFeature();
                     }
                     if (synchPresenceManager != null) {
-                        synchPresenceManager.startListening();
+                        synchPresenceManager.addNotifyFeature();
                     }
                 }
             } else {
                 if (pelbeRenPresenceManager != null) {
-                    pelbeRenPresenceManager.stopListening();
+                    pelbeRenPresenceManager.disableNotifications();
                 }
                 if (synchLocationManager != null) {
-                    synchLocationManager.stopListening();
+                    synchLocationManager.removeNotifyFeature();
                 }
                 if (synchPresenceManager != null) {
-                    synchPresenceManager.stopListening();
+                    synchPresenceManager.removeNotifyFeature();
                 }
             }
 
@@ -2812,7 +2801,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             // The output sits next to the source: "/a/clip.mp4" becomes "/a/clip.mp4_new.mp4".
             // sendFile uses that file name as the attachment description, so receivers split it
             // into name "clip.mp4_new" and type "mp4".
-            return new File(VideoCompressor.getInstance(appContext).compress(srcPath, srcPath.concat("_new.mp4"), targetWidth, targetHeight, 0));
+            return new File(VideoConverter.getInstance(appContext).convertVideo(srcPath, srcPath.concat("_new.mp4"), targetWidth, targetHeight, 0));
         } catch (Exception ex) {
             com.pelberen.sdk.common.logging.Logger.logErrorWithThrowable(LOG, "compressFile(): Error while compressing:", ex);
             return null;
@@ -3059,8 +3048,8 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
         authenticated = true;
         EventBusRegistry.getBus(EventBusType.XMPP).postSticky(new XmppConnectedEvent());
         badCredentialRetries = 0;
-        Resourcepart rp = connection.getUser().E2();
-        String clientId = rp != Resourcepart.b ? rp.toString() : "";
+        Resourcepart rp = connection.getUser().getResourceOrNull();
+        String clientId = rp != Resourcepart.EMPTY ? rp.toString() : "";
 
         EventBusRegistry.getBus(EventBusType.XMPP).post(new XmppConnectionStateEvent(true, clientId));
 
@@ -3078,9 +3067,9 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
         reconnectionManager.setFixedDelay(5);
         registerReconnectionListener();
 
-        pelbeRenPresenceManager = PelbeRenPresenceManager.getInstanceFor(xmppConnection);
+        pelbeRenPresenceManager = PelbeRenPresenceManager.getInstance(xmppConnection);
         pelbeRenPresenceManager.addListener(this);
-        synchPresenceManager = SynchPresenceManager.getInstanceFor(xmppConnection);
+        synchPresenceManager = SynchPresenceExtension.getInstance(xmppConnection);
         synchPresenceManager.addListener(this);
         synchLocationManager = SynchLocationManager.getInstanceFor(xmppConnection);
         synchLocationManager.addListener(this);
@@ -3143,7 +3132,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
     }
 
     @Override
-    public void onPelbeRenPresence(BareJid from, XmppPelbeRenPresence xmppPelbeRenPresence) {
+    public void onPresence(BareJid from, XmppPelbeRenPresence xmppPelbeRenPresence) {
         if (from != null && from.getLocalpartOrNull() != null && xmppPelbeRenPresence != null) {
             com.pelberen.sdk.common.logging.Logger.logDebug(LOG, String.format("Got xmppPelbeRenPresence from: %s availability: %s", from.getLocalpartOrNull(), xmppPelbeRenPresence.getAvailability().getValue()));
             String jid = from.getLocalpartOrNull().toString();
@@ -3189,13 +3178,13 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
         ready = false;
         firstConnection = false;
         if (pelbeRenPresenceManager != null) {
-            pelbeRenPresenceManager.stopListening();
+            pelbeRenPresenceManager.disableNotifications();
         }
         if (synchLocationManager != null) {
-            synchLocationManager.stopListening();
+            synchLocationManager.removeNotifyFeature();
         }
         if (synchPresenceManager != null) {
-            synchPresenceManager.stopListening();
+            synchPresenceManager.removeNotifyFeature();
         }
 
         // Every user is reset to the default presence and the map is posted sticky, so listeners
@@ -3241,13 +3230,13 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
         }
 
         if (pelbeRenPresenceManager != null) {
-            pelbeRenPresenceManager.stopListening();
+            pelbeRenPresenceManager.disableNotifications();
         }
         if (synchLocationManager != null) {
-            synchLocationManager.stopListening();
+            synchLocationManager.removeNotifyFeature();
         }
         if (synchPresenceManager != null) {
-            synchPresenceManager.stopListening();
+            synchPresenceManager.removeNotifyFeature();
         }
 
         Hashtable<String, Presence> values = new Hashtable<>();
@@ -3361,9 +3350,9 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                 // was.
                 extendedRoster.getEntryMap().remove(jid.asEntityBareJidIfPossible());
                 if (localpart != null) {
-                    if (taskService.getTasks().containsKey(localpart.toString())) {
+                    if (taskService.getTask(localpart.toString()) != null) {
                         tasksRemoved.add(localpart.toString());
-                    } else if (taskService.getPois().containsKey(localpart.toString())) {
+                    } else if (taskService.getPoiCache().containsKey(localpart.toString())) {
                         poisRemoved.add(localpart.toString());
                     } else if (sensorService.getSensors().containsKey(localpart.toString())) {
                         sensorsRemoved.add(localpart.toString());
@@ -3441,7 +3430,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
 
         if (manager != null) {
             // Updates are listened for only after the full extended roster has loaded.
-            manager.addUpdateListener(this);
+            manager.addRosterUpdateListener(this);
         }
 
         if (manager != null && manager.getEntries() != null) {
@@ -3551,7 +3540,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             Jid jid = transfer.getPeer();
             String from = jid != null && jid.getLocalpartOrNull() != null ? jid.getLocalpartOrNull().toString() : null;
 
-            String fullpath = fileStorageService.createFilePath(chatAttachmentType, null);
+            String fullpath = fileStorageService.buildAttachmentPath(chatAttachmentType, null);
             if (TextUtils.isEmpty(fullpath)) {
                 return;
             }
@@ -3606,7 +3595,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
         }
         handler = new Handler(handlerThread.getLooper());
 
-        EventBusRegistry.register(this, EventBusType.GENERAL);
+        EventBusRegistry.registerFor(this, EventBusType.GENERAL);
 
         // Stream management and resumption are on by default for every XMPPTCPConnection built
         // afterwards. This must run before connect() builds its connection so that sessions can be
@@ -3769,14 +3758,14 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onEvent(NetworkChangeEvent event) {
-        com.pelberen.sdk.common.logging.Logger.logInfo(LOG, "ConnectionChangeEvent: " + event.getNetworkState().toString());
+    public void onEvent(NetworkChangedEvent event) {
+        com.pelberen.sdk.common.logging.Logger.logInfo(LOG, "ConnectionChangeEvent: " + event.getConnectionData().toString());
         if (!started) {
             com.pelberen.sdk.common.logging.Logger.logDebug(LOG, "ConnectionChangeEvent: not initialized ignoring");
             return;
         }
 
-        if (event.getNetworkState().isConnected()) {
+        if (event.getConnectionData().isConnected()) {
             // Only a connection lost while the network was down is reconnected, and only when
             // presence is not stopped and Smack is not already reconnecting.
             if (needsReconnect && !presenceStopped) {
@@ -3833,7 +3822,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             if (contact instanceof User) {
                 // The self contact and the id "bot" are left out of the user list. A local Bot
                 // with id "bot" is added after the list is built.
-                if (contact.getId().equals("bot") || contact.getId().equals(contactsService.getSelf().getId())) {
+                if (contact.getId().equals("bot") || contact.getId().equals(contactsService.getCurrentUser().getId())) {
                     continue;
                 }
 
@@ -3968,7 +3957,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                 EntityJid otherJid = address.asEntityBareJidIfPossible();
 
                 if (accountJid != null && otherJid != null) {
-                    if (!TextUtils.equals(accountJid.K2(), otherJid.K2())) return;
+                    if (!TextUtils.equals(accountJid.toString(), otherJid.toString())) return;
 
                     Presence p = fromSmackPresence(smackPresence);
 
@@ -4045,7 +4034,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
         // The sender is the room resource, which is our own id for messages we sent. Those are
         // skipped unless they carry an attachment with a playback URL, so the processed attachment
         // still reaches the app.
-        if (contactsService.getSelf() != null && contactsService.getSelf().getId().equals(message.getFrom().E2().toString()) && !isAttachmentMessage) {
+        if (contactsService.getCurrentUser() != null && contactsService.getCurrentUser().getId().equals(String.valueOf(message.getFrom().getResourceOrNull())) && !isAttachmentMessage) {
             return;
         }
 
@@ -4055,7 +4044,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
         }
         // A subject carrying a task updates the task and is not shown as a message.
         if (message.hasExtension("subject", "jabber:client")) {
-            TaskEntity task = ((TaskSubjectExtension) message.getExtensionElement("subject", "jabber:client")).getTask();
+            TaskEntity task = TaskSubjectExtension.getTask((Message.Subject) message.getExtensionElement("subject", "jabber:client"));
             if (task != null) {
                 taskService.updateTask(task);
             }
@@ -4125,7 +4114,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
         }
 
         // During a net keeper hold the model is dropped, not kept as pending.
-        if (!netKeeper.canPublish()) {
+        if (!netKeeper.shouldKeepAlive()) {
             com.pelberen.sdk.common.logging.Logger.logInfo(LOG, "publishSynchPep(): cannot publish during net keeper hold");
             return;
         }
@@ -4211,7 +4200,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
 
     @Override
     public void stateChanged(Chat chat, ChatState state, Message message) {
-        EventBusRegistry.getBus(EventBusType.XMPP).post(new ChatStateEvent(message.getFrom().asBareJid().getLocalpartOrNull().b(), state, ""));
+        EventBusRegistry.getBus(EventBusType.XMPP).post(new ChatStateEvent(message.getFrom().asBareJid().getLocalpartOrNull().toString(), state, ""));
     }
 
     public void publishPelbeRenPresence(PelbeRenPresence presence) {
@@ -4238,10 +4227,10 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
     }
 
     public void pullPersonalSynchPresence() {
-        BaseSynchManager manager = synchPresenceManager;
+        SynchManager manager = synchPresenceManager;
         if (manager != null) {
             try {
-                BaseXmppSynch synch = (XmppSynchPresence) manager.pull(buildJid(userId));
+                BaseXmppSynch synch = (XmppSynchPresence) manager.fetchSynch(buildJid(userId));
                 if (synch != null) {
                     SynchPresenceModel model = (SynchPresenceModel) synch.getModel();
                     // Tags stored on the server win. They are copied into a pending presence, or

@@ -1,6 +1,6 @@
 package io.ktor.client.engine.cio
 
-import engine.HttpEngineFactory
+import io.ktor.client.engine.HttpClientEngineFactory as HttpEngineFactory
 import io.ktor.client.engine.HttpClientEngine
 
 /**

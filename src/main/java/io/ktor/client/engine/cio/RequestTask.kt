@@ -1,7 +1,7 @@
 package io.ktor.client.engine.cio
 
-import client.RequestData
-import client.ResponseData
+import io.ktor.client.request.HttpRequestData as RequestData
+import io.ktor.client.request.HttpResponseData as ResponseData
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableDeferred
 

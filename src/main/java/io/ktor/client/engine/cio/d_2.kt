@@ -1,7 +1,7 @@
 package io.ktor.client.engine.cio
 
-import connection.ConnectionOptions
-import engine.HttpEngineConfig
+import io.ktor.http.cio.ConnectionOptions
+import io.ktor.client.engine.HttpClientEngineConfig as HttpEngineConfig
 
 /**
  * Configuration handed to [CIOEngine].

@@ -1,9 +1,9 @@
 package io.ktor.client.engine.cio
 
-import client.RequestData
+import io.ktor.client.request.HttpRequestData as RequestData
 import client.isLongRunning
-import http.HeaderNames
-import http.HttpMethod
+import io.ktor.http.HttpHeaders as HeaderNames
+import io.ktor.http.HttpMethod
 import timeout.TimeoutCapability
 
 /**
@@ -17,7 +17,7 @@ internal fun RequestData.b(): Boolean {
         body.headers
     )
 
-    if (connectionHeader.any { it.get(HeaderNames.connection) == "close" || it.contains(HeaderNames.upgrade) }) {
+    if (connectionHeader.any { it.get(HeaderNames.Connection) == "close" || it.contains(HeaderNames.Upgrade) }) {
         return true
     }
 

@@ -1,6 +1,6 @@
 package io.ktor.client.engine.cio
 
-import client.RequestData
+import io.ktor.client.request.HttpRequestData as RequestData
 import io.ktor.client.plugins.g
 import java.net.SocketTimeoutException
 import util.unwrap

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity
 
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.panic.PanicShell
-import com.calvelia.nfresponder.apis.ui.screens.ScreenIntents
+import com.calvelia.nfresponder.apis.ui.screens.IntentHelper
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
 
 class VideoController {
@@ -25,7 +25,7 @@ class VideoController {
                     .requestStateForIncident(VideoState.PUBLISHING, incidentId).isAccepted()
         }
         if (success) {
-            VideoStateMachine.machine.setIncidentId(incidentId)
+            VideoStateMachine.getMachine().incidentId = incidentId
         }
         return success
     }
@@ -58,7 +58,7 @@ class VideoController {
 
         private fun getDriver(context: Context): VideoDriver {
             val machine = VideoController2.getMachine(context)
-            return machine.getDriver()
+            return machine.driver
         }
 
         /**
@@ -79,7 +79,7 @@ class VideoController {
             }
         }
 
-        fun getState(): VideoState = VideoStateMachine.machine.state
+        fun getState(): VideoState = VideoStateMachine.getMachine().getState()
 
         fun getVideoView(context: Context): View? {
             val driver = getDriver(context)
@@ -96,12 +96,12 @@ class VideoController {
             return
         }
         // A negative id means no incident; stopVideo resets it to -1.
-        val shouldAttach = VideoStateMachine.machine.getIncidentId() >= 0
-                && PanicShell.getInstance(hostingActivity).isRoutineState
+        val shouldAttach = VideoStateMachine.getMachine().incidentId >= 0
+                && PanicShell.getOrCreate(hostingActivity).isRoutineState()
         if (!shouldAttach) {
             return
         }
-        if (!VideoStateMachine.isActive) {
+        if (!VideoStateMachine.isActive()) {
             return
         }
         try {
@@ -117,7 +117,7 @@ class VideoController {
             val orgId = configuration.orgId
             val fragment = VideoFragment().apply {
                 setCustomArgs("ViewFinderFragment", null)
-                arguments = ScreenIntents.createIncidentBundle(orgId, userId, VideoStateMachine.machine.getIncidentId())
+                arguments = IntentHelper.createIncidentBundle(orgId, userId, VideoStateMachine.getMachine().incidentId)
             }
             hostingActivity
                     .supportFragmentManager
@@ -147,7 +147,7 @@ class VideoController {
                     .requestStateForIncident(VideoState.STARTING_VIDEO, incident).isAccepted()
         }
         if (success) {
-            VideoStateMachine.machine.setIncidentId(incident)
+            VideoStateMachine.getMachine().incidentId = incident
         }
         return success
     }
@@ -157,7 +157,7 @@ class VideoController {
         val machine = VideoController2.getMachine(context)
         val isStopping = machine.requestState(VideoState.STOPPING_VIDEO).isAccepted()
         // The incident id is cleared even when the stop request is refused.
-        VideoStateMachine.machine.setIncidentId(-1L)
+        VideoStateMachine.getMachine().incidentId = -1L
         return isStopping
     }
 

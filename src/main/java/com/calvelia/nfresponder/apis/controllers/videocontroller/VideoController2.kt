@@ -107,11 +107,11 @@ class VideoController2 private constructor(context: Context) {
             sequence.setIncident(isBlocking, incidentReportId)
 
             // Driver failures escalate to the error state for the same incident.
-            driver.setErrorHandler { escalateError(this, incidentReportId) }
+            driver.errorHandler = { escalateError(this, incidentReportId) }
 
             result.accepted = true
             // Callers wait on this promise; it is null whenever nothing was posted.
-            result.completion = sequence.getPromise()
+            result.completion = sequence.promise
 
             // Enqueuing into the looper thread keeps the hardware calls off the
             // caller's thread.

@@ -340,7 +340,7 @@ class VideoDriver(context: Context) {
         return try {
             // A config flag picks the front camera. Any failure reading config falls back to the
             // rear camera.
-            if (ConfigurationStore.getInstance().getOrgConfigs().flagCheck(162)) CameraId.FRONT else CameraId.REAR
+            if (ConfigurationStore.getInstance().orgConfigs.flagCheck(162)) CameraId.FRONT else CameraId.REAR
         } catch (ex: Exception) { CameraId.REAR }
     }
 

@@ -21,7 +21,7 @@ import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
 
 import app.dimens.DpConverter
 import geometry.distanceTo
-import timing.elapsedSince
+import time.elapsedSince
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -69,7 +69,7 @@ class VideoFragment : CustomArgsFragment() {
 
     private fun createDriver(): VideoDriver {
         val machine = VideoController2.getMachine(requireActivity())
-        return machine.getDriver()
+        return machine.driver
     }
 
     override fun onCreateView(
@@ -180,9 +180,9 @@ class VideoFragment : CustomArgsFragment() {
 
     private val stateListener by lazy {
         object : VideoStateMachine.VideoStateListener {
-            override fun onStateChange(state: VideoState) {
+            override fun onStateChanged2(state: VideoState) {
                 // State changes are ignored while the machine is inactive.
-                if (!VideoStateMachine.isActive) {
+                if (!VideoStateMachine.isActive()) {
                     return
                 }
                 // The scope is null once the view is destroyed, so no attach is launched for a

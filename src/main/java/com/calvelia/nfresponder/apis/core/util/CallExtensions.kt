@@ -1,6 +1,6 @@
 package com.calvelia.nfresponder.apis.core.util
 
-import Logging.Logger2
+import logging.Logger as Logger2
 
 /**
  * Catches only Exception, so Errors still propagate; each caught exception is logged, then

@@ -26,19 +26,19 @@ suspend fun <T> executeApiCall(empty: T, apiCall: suspend () -> Response<T>): Re
         val code = "code[${response.code()}]: ${response.message()}"
         if (response.isSuccessful) {
             response.body()
-                ?.let { Resource.FACTORY.success(it) }
-                ?: Resource.FACTORY.error("Response is empty: $code", empty)
+                ?.let { Resource.success(it) }
+                ?: Resource.error("Response is empty: $code", empty)
         } else {
-            Resource.FACTORY.error("Error $code", empty)
+            Resource.error("Error $code", empty)
         }
     } catch (ex: IOException) {
         // Catch order matters: IOException and HttpException get their own prefixes before
         // Throwable takes the rest.
-        Resource.FACTORY.error("IO: ${response?.errorBody()?.toString() + (ex.message?.let { ": $it" })}", empty)
+        Resource.error("IO: ${response?.errorBody()?.toString() + (ex.message?.let { ": $it" })}", empty)
     } catch (ex: HttpException) {
-        Resource.FACTORY.error("Http: ${response?.errorBody()?.toString() + (ex.message?.let { ": $it" })}", empty)
+        Resource.error("Http: ${response?.errorBody()?.toString() + (ex.message?.let { ": $it" })}", empty)
     } catch (ex: Throwable) {
-        Resource.FACTORY.error("Unknown: ${response?.errorBody()?.toString() + (ex.message?.let { ": $it" })}", empty)
+        Resource.error("Unknown: ${response?.errorBody()?.toString() + (ex.message?.let { ": $it" })}", empty)
     }
 }
 

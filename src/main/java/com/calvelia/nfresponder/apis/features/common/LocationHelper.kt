@@ -14,7 +14,7 @@ import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.utils.resource.Resource
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
-import util.StringResolver
+import util2.StringResolver
 
 object LocationHelper {
 
@@ -95,7 +95,7 @@ object LocationHelper {
             )
         }
 
-        val location = LocationRequest2.getInstance(context).fetchLocation(3000) ?: return Resource.abort(
+        val location = LocationRequest2.create(context).fetchLocation(3000) ?: return Resource.abort(
             StringResolver.resolve(context, R.string.noLocation),
             ""
         )
@@ -160,7 +160,7 @@ object LocationHelper {
 
         // A missing fix is reported as an error here, whereas getAddressFromCurrentLocation
         // aborts.
-        val location = LocationRequest2.getInstance(context).fetchLocation(3000) ?: return Resource.error(
+        val location = LocationRequest2.create(context).fetchLocation(3000) ?: return Resource.error(
             StringResolver.resolve(context, R.string.noLocation),
             AddressResult.createUndefined()
         )
@@ -192,7 +192,7 @@ object LocationHelper {
 
         // No geocoding is done here: the result is built from the coordinates alone, and failures
         // carry createError() rather than createUndefined().
-        val location = LocationRequest2.getInstance(context).fetchLocation(3000)
+        val location = LocationRequest2.create(context).fetchLocation(3000)
 
         return location?.let {
             Resource.success(AddressResult.createFromLocation(location = it))

@@ -74,7 +74,7 @@ fun DeveloperContent(state: ViewModelState<DeveloperUiState, DeveloperDomainStat
 }
 
 @Composable
-private fun LazyItemScope.WorkStatusView() {
+fun LazyItemScope.WorkStatusView() {
     val globalUserState: GlobalUserState = koinInject()
     val trigger = remember { mutableIntStateOf(0) }
     // remember captures the status once, on first composition. After that it changes only when the

@@ -24,7 +24,7 @@ class DeveloperFragment : CustomArgsFragment() {
         view.setContent {
             // Closing goes through the activity's back handling rather than a direct pop.
             DeveloperScreen(
-                onDone = { requireActivity().onBackPressed() }
+                onBack = { requireActivity().onBackPressed() }
             )
         }
 

@@ -24,7 +24,7 @@ class DeveloperViewModel(
      */
     override val domainFlow: Flow<DeveloperDomainState> = repo.policies().map { policies ->
         DeveloperDomainState(
-            policies = policies
+            orgPolicies = policies
         )
     }
 
@@ -47,7 +47,7 @@ class DeveloperViewModel(
 
     private suspend fun syncPolicies() {
 
-        mutableUiState.update {
+        uiStateFlow.update {
             it.copy(isLoading = true)
         }
 
@@ -55,7 +55,7 @@ class DeveloperViewModel(
         delay(1000)
         repo.sync(true)
 
-        mutableUiState.update {
+        uiStateFlow.update {
             it.copy(isLoading = false)
         }
 

@@ -11,8 +11,8 @@ private class FunctionObserver<T> : Observer<T>, FunctionAdapter {
         this.function = function
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> =
+        function
 
     override fun onChanged(value: T) {
         function.invoke(value)
@@ -23,10 +23,10 @@ private class FunctionObserver<T> : Observer<T>, FunctionAdapter {
      * example when removing an observer.
      */
     override fun equals(other: Any?): Boolean {
-        return other is Observer<*> && other is FunctionAdapter && this.functionDelegate == (other as FunctionAdapter).functionDelegate
+        return other is Observer<*> && other is FunctionAdapter && this.getFunctionDelegate() == (other as FunctionAdapter).getFunctionDelegate()
     }
 
     override fun hashCode(): Int {
-        return this.functionDelegate.hashCode()
+        return this.getFunctionDelegate().hashCode()
     }
 }

@@ -18,8 +18,8 @@ import app.login.LoginStateHolder
 import app.login.MSLConfig
 import app.secure.storage.PreferenceStore
 import app.ui2.SignInComposables
-import ui2.asEvent
-import ui2.consumeEvent
+import app.ui2.asEvent
+import app.ui2.consumeEvent
 import com.microsoft.identity.client.AuthenticationCallback
 import com.microsoft.identity.client.IAuthenticationResult
 import com.microsoft.identity.client.IPublicClientApplication
@@ -48,6 +48,29 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import java.io.File
 import java.io.FileOutputStream
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.paint
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import app.nav.route.Route
+import app.navigation.NavigationCommand
+import app.navigation.NavigationDispatcher
+import logging.Logger as Logger2
+import com.calvelia.nfresponder.apis.R
+import kotlinx.coroutines.flow.collectLatest
 
 /**
  * Hosts the sign-in screen and runs the MSAL single-account interactive sign-in. Results go to
@@ -95,11 +118,11 @@ class SignInActivity : ComponentActivity(), KoinComponent {
     }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(com.applanga.android.a_2.v(newBase))
+        super.attachBaseContext(com.applanga.android.Applanga.v(newBase))
     }
 
     override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
-        com.applanga.android.a_2.g(name, context, attrs)
+        com.applanga.android.Applanga.g(name, context, attrs)
         return super.onCreateView(name, context, attrs)
     }
 
@@ -164,7 +187,7 @@ class SignInActivity : ComponentActivity(), KoinComponent {
 
     private fun onSuccessfulLogin() {
         loginViewModel.run {
-            val loadConfigs = loadConfigs()
+            val loadConfigs = getConfigs()
             // The Boolean from loadConfigs is ignored; every emission of the dashboard-buttons
             // LiveData triggers navigation.
             loadConfigs.switchMap(::loadDashboardButtons)
@@ -172,7 +195,7 @@ class SignInActivity : ComponentActivity(), KoinComponent {
     }
 
     private fun loadDashboardButtons(isLoggedIn: Boolean) =
-        loginViewModel.observeDashboardButtons()
+        loginViewModel.loadDashboardButtons()
 
     private fun startMSLAuthFlow(mslConfig: MSLConfig) {
         // The redirect URI must match the one registered for clientId, or MSAL rejects the
@@ -265,5 +288,105 @@ class SignInActivity : ComponentActivity(), KoinComponent {
             }
         """
             .trimIndent()
+    }
+}
+
+/**
+ * Stretches the login background over the whole screen. imePadding lifts the nav content above the
+ * soft keyboard.
+ */
+@Composable
+private fun AuthenticationRouter(dispatcher: NavigationDispatcher) {
+    val navController = rememberNavController()
+    val startDestination = Route.SignInRoute.instance.buildRoutePattern()
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .paint(
+                painter = painterResource(id = R.drawable.login_bg),
+                contentScale = ContentScale.FillBounds
+            )
+            .imePadding()
+    ) {
+
+        // startDestination must equal the pattern that buildNavGraph registers for the sign-in
+        // screen, or NavHost finds no start node.
+        NavHost(navController = navController, startDestination = startDestination) {
+            buildNavGraph(this)
+        }
+    }
+    // Starts navigation command handling for this controller alongside the NavHost.
+    SubscribeToNavEvents(navController, dispatcher)
+}
+
+private fun buildNavGraph(navGraphBuilder: NavGraphBuilder) {
+    val startDestination = Route.SignInRoute.instance.buildRoutePattern()
+    val ui2 = SignInComposables.instance
+    // Each screen is registered by its route pattern and argument list. Navigating to a route only
+    // works if its pattern is registered here.
+    navGraphBuilder.apply {
+        composable(startDestination, content = ui2.signInScreen)
+        composable(
+            Route.ForgotPassRoute().buildRoutePattern(),
+            arguments = Route.ForgotPassRoute().navArguments,
+            content = ui2.forgotPassScreen
+        )
+        composable(
+            Route.ResetPassRoute().buildRoutePattern(),
+            arguments = Route.ResetPassRoute().navArguments,
+            content = ui2.resetScreen
+        )
+        composable(
+            Route.TwoFactorAuthRoute().buildRoutePattern(),
+            arguments = Route.TwoFactorAuthRoute().navArguments,
+            content = ui2.twoFactorAuthScreen
+        )
+    }
+}
+
+@Composable
+private fun SubscribeToNavEvents(
+    navHostController: NavHostController,
+    dispatcher: NavigationDispatcher
+) {
+    val lifecycleOwner = LocalLifecycleOwner.current
+    // Keyed on Unit, so collection is set up once per composition, not on each recomposition.
+    LaunchedEffect(key1 = Unit) {
+        // Commands are only collected while RESUMED. Collection stops below that state and
+        // restarts on resume.
+        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            dispatcher.commands.collectLatest { navigationCommand ->
+                handleNavigationCommand(navigationCommand, navHostController)
+            }
+        }
+    }
+}
+
+@Composable
+fun showAuthenticationRouter(
+    interactor: NavigationDispatcher
+) {
+    AuthenticationRouter(interactor)
+}
+
+private fun handleNavigationCommand(
+    navigationCommand: NavigationCommand,
+    navHostController: NavHostController
+) {
+    Logger2.e(navigationCommand.toString())
+    // Back is matched by equality and Navigate by type. Any other command is logged and ignored.
+    if (navigationCommand == NavigationCommand.Back) {
+        Logger2.e("on back triggered.")
+        navHostController.navigateUp()
+    } else if (navigationCommand is NavigationCommand.Navigate) {
+        Logger2.e("current = ${navHostController.currentDestination?.route}, new = ${navigationCommand.destination.buildRoutePattern()}")
+        Logger2.e("changed to $navigationCommand")
+
+        // Navigates to the filled-in route, not the registered pattern, and passes the
+        // destination's deepLink along.
+        navHostController.navigate(
+            navigationCommand.destination.buildRoute(),
+            navigationCommand.destination.deepLink
+        )
     }
 }

@@ -50,8 +50,8 @@ import app.map.overlay.PolygonLayer
 import geometry.isCloseTo
 import geometry.isSimilar
 import geometry.latLngOf
-import geometry.toLatLng
-import strings.resolve
+import geo.toLatLng
+import util2.resolve
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import kotlinx.coroutines.Dispatchers
@@ -207,7 +207,7 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
     }
 
     private fun setupMapSettings(map: GoogleMap) {
-        applyMapType(map, supervisorMapRepo.syncRepo.getMapType())
+        applyMapType(map, supervisorMapRepo.syncRepo.mapType)
         map.isTrafficEnabled = supervisorMapRepo.syncRepo.isSettingEnabled(R.string.trafficSetting)
         // Zoom is kept between 5 and 20.
         map.setMinZoomPreference(5f)
@@ -350,7 +350,7 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
             text = resolve(R.string.satellite)
         }
         panel.findViewById<RadioGroup>(R.id.mapSettingRadioGroupButton).apply {
-            check(supervisorMapRepo.syncRepo.getMapType())
+            check(supervisorMapRepo.syncRepo.mapType)
             setOnCheckedChangeListener(::onMapTypeChanged)
         }
         mapSettingsImageView.setOnClickListener { showSettings(panel) }
@@ -376,9 +376,9 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
         // target is cleared.
         data?.properties?.clazz?.also { clazz ->
             clazz.id
-            supervisorMapRepo.mapDataStore.setLockedMarker(data)
+            supervisorMapRepo.mapDataStore.lockedMarker = data
         }?: run {
-            supervisorMapRepo.mapDataStore.setLockedMarker(null)
+            supervisorMapRepo.mapDataStore.lockedMarker = null
         }
         // The option can be tapped only while a marker is selected.
         view.isEnabled = data != null
@@ -463,7 +463,7 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
 
     private fun onMapTypeChanged(radioGroup: RadioGroup, id: Int) {
         map?.also { applyMapType(it, id) }
-        supervisorMapRepo.syncRepo.setMapType(id)
+        supervisorMapRepo.syncRepo.mapType = id
     }
 
     private fun applyMapType(map: GoogleMap, id: Int) {
@@ -629,7 +629,7 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
         // Runs only when a marker is selected. It pins the selection, fades the banner in over 300
         // ms and moves the camera to the marker when it has a geometry.
         viewModel.selectedMarker?.also { data ->
-            viewModel.setSelectionPinned(true)
+            viewModel.selectionPinned = true
             val anim = AlphaAnimation(0.0f, 1.0f).also {
                 it.duration = 300
                 // fillAfter keeps the final alpha once the animation ends.

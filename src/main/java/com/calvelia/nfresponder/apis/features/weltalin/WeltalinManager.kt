@@ -28,7 +28,7 @@ object WeltalinManager {
      * @param context The [Context] used to retrieve preferences and initialize the SDK.
      */
     suspend fun startIfRequired(context: Context){
-        if (!ConfigurationStore.instance.getOrgConfigs().flagCheck(309)) return
+        if (!ConfigurationStore.instance.orgConfigs.flagCheck(309)) return
 
         // The device is registered once; its id is kept in preferences so later starts reuse it
         // instead of registering again.

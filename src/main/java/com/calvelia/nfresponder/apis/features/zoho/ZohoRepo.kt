@@ -13,7 +13,7 @@ import com.zoho.livechat.android.listeners.UnRegisterListener
 import com.zoho.salesiqembed.ZohoSalesIQ
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import strings.StringResolver
+import util2.StringResolver
 import app.work.SuspendableWorker
 
 class ZohoRepo(private val application: Application) : SuspendableWorker {

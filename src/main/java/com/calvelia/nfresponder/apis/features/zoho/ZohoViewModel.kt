@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import strings.StringResolver
+import util2.StringResolver
 
 class ZohoViewModel(private val application: Application) : AndroidViewModel(application),  LifecycleEventObserver, KoinComponent{
 

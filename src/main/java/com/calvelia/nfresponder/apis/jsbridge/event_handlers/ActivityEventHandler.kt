@@ -48,14 +48,14 @@ import com.calvelia.nfresponder.apis.ui.screens.JournalFragment
 import com.calvelia.nfresponder.apis.ui.screens.JournalMapFragment
 import com.calvelia.nfresponder.apis.ui.screens.MainActivity
 import com.calvelia.nfresponder.apis.ui.screens.ResponderFragment
-import com.calvelia.nfresponder.apis.ui.screens.ScreenIntents
+import com.calvelia.nfresponder.apis.ui.screens.IntentHelper
 import com.calvelia.nfresponder.apis.ui.screens.WebViewFragment
 import com.calvelia.nfresponder.apis.ui.screens.dashboard.DashboardV2Fragment
 import com.calvelia.nfresponder.apis.ui.screens.navigators.ScreenNames
 import com.calvelia.nfresponder.apis.utils.callbacks.CallbackRegistry
 import com.calvelia.nfresponder.apis.utils.camera.CameraDriver
 import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
-import com.calvelia.nfresponder.apis.utils.json.JsonParser
+import app.json2.JsonParser2
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
 import app.phone.PhoneDialer
 import app.time2.TimeUtil
@@ -87,7 +87,7 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
         // Shared registry instance under "JSPlugin". It is set before the callback properties
         // below are created.
         jsPluginRegister =
-            CallbackRegistry.getLazyInstance().getOrCreate("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister
+            CallbackRegistry.getInstance().getOrCreate("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister
     }
 
     private val closeHostingScreenCallback: JsCallback = BackNavigationCallback(activity, listenerRef)
@@ -137,7 +137,7 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
         jsPluginRegister?.register("setUserMobility", userMobilityCallback)
         jsPluginRegister?.register("CaptureAction", captureActionDelegate)
         VideoStateMachine.getDispatcher(videoStateHandler)
-        CommunicationMonitor.addStatusListener(connectivityListener)
+        CommunicationMonitor.registerStatusListener(connectivityListener)
 
 
     }
@@ -152,13 +152,13 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
         jsPluginRegister?.unregister("setUserMobility", userMobilityCallback)
         jsPluginRegister?.unregister("CaptureAction", captureActionDelegate)
         VideoStateMachine.removeStateListener(videoStateHandler)
-        CommunicationMonitor.removeStatusListener(connectivityListener)
+        CommunicationMonitor.unregisterStatusListener(connectivityListener)
     }
 
     private class PanicCallback(val activity: AppCompatActivity) : JsCallback {
         override fun jsCallback(requestName: String, vararg requestData: Any?) {
             JobManager.runMain {
-                val shell = PanicModel.getInstance(activity)
+                val shell = PanicModel.getOrCreate(activity)
                 // getInstance may return null, and then the call does nothing.
                 shell?.callDispatchCenter()
             }
@@ -393,7 +393,7 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
                             // and that bundle replaces any arguments the fragment already holds.
                             if (toScreen == ScreenNames.RESPONDER && incidentId > 0) {
                                 val configuration = ConfigurationStore.getInstance()
-                                val args = ScreenIntents.createIncidentBundle(
+                                val args = IntentHelper.createIncidentBundle(
                                     configuration.orgId,
                                     configuration.userId,
                                     incidentId
@@ -454,8 +454,8 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
         private val listenerRef: WeakReference<FragmentLauncher?>
     ) : JsCallback {
         override fun jsCallback(requestName: String, vararg requestData: Any?) {
-            // requestData[0] must be a JsonParser.
-            val json = requestData[0] as JsonParser
+            // requestData[0] must be a JsonParser2.
+            val json = requestData[0] as JsonParser2
             // Both sides go through lowercaseDefault, so names are compared in the same form. A
             // missing name becomes "None", and unmatched names are ignored.
             when (lowercaseDefault(json.getStringOrDefault("name", "None"))) {
@@ -481,7 +481,7 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
             }
         }
 
-        private fun handleCameraClicked(json: JsonParser, hostingActivity: AppCompatActivity ) {
+        private fun handleCameraClicked(json: JsonParser2, hostingActivity: AppCompatActivity ) {
             val parse = json.getObjectParser("value")
             val incidentId = parse.getInt("incidentId", -1)
             val action = parse.getString("type")
@@ -510,7 +510,7 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
             }
         }
 
-        private fun handleCancelIncident(json: JsonParser) {
+        private fun handleCancelIncident(json: JsonParser2) {
             val parse = json.getObjectParser("value")
             // The id is not checked here. A missing IncidentID is passed on as -1.
             val incidentId = parse.getLong("IncidentID", -1)
@@ -521,7 +521,7 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
             )
         }
 
-        private fun handleInScreen(json: JsonParser, hostingActivity: AppCompatActivity ) {
+        private fun handleInScreen(json: JsonParser2, hostingActivity: AppCompatActivity ) {
             val parse = json.getObjectParser("value")
             val screenName = parse.getString("screenName")
             val incidentId = parse.getInt("incidentId", -1)
@@ -532,7 +532,7 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
             )
         }
 
-        private fun handleAutoOnScene(json: JsonParser, hostingActivity: AppCompatActivity ) {
+        private fun handleAutoOnScene(json: JsonParser2, hostingActivity: AppCompatActivity ) {
             val parse = json.getObjectParser("value")
             val incidentId = parse.getInt("incidentId", -1)
             val location = Location("NFGeoGuard")
@@ -550,14 +550,14 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
             }
         }
 
-        private fun handleSelfDispatch(json: JsonParser, hostingActivity: AppCompatActivity) {
+        private fun handleSelfDispatch(json: JsonParser2, hostingActivity: AppCompatActivity) {
 
             val parse = json.getObjectParser("value")
             val incidentId = parse.getLong("IncidentID", -1)
             if (incidentId > 0) {
                 // NO_NOTIFICATION is set before any state is reported, so the rule is already in
                 // place for this incident when that work runs.
-                PushIncidentBehaviourRules.getInstance().setRule(
+                PushIncidentBehaviourRules.instance().setRule(
                     incidentId,
                     PushIncidentBehaviourRules.Rules.NO_NOTIFICATION,
                     true
@@ -617,9 +617,9 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
             return false
         }
 
-        override fun onStateChanged(state: VideoState) {
+        override fun onStateChanged2(state: VideoState) {
             // Video state changes only affect the UI while PanicShell is in its routine state.
-            if (PanicShell.getInstance(activity).isRoutineState)
+            if (PanicShell.getOrCreate(activity).isRoutineState())
                 handleVideoState(state, activity);
         }
 

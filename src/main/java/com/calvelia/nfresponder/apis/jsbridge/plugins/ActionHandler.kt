@@ -26,7 +26,7 @@ abstract class ActionHandler(
 
         // Resolves empty unless onAction called keepContext or finished it; a JSONException from
         // onAction skips this.
-        if (autoFinalise && !callbackContext.isFinished()) {
+        if (autoFinalise && !callbackContext.isFinished) {
             callbackContext.resolve()
         }
     }

@@ -37,7 +37,7 @@ class CameraPlugin(activity: Activity) : Plugin(activity) {
     init {
         // Replies from the capture and save flows reach this plugin only through these two
         // registered names.
-        registrar = CallbackRegistry.lazyInstance.getOrCreate("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister
+        registrar = CallbackRegistry.getInstance().getOrCreate("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister
         registrar.register("SaveReplyAction", saveReplyCallback)
         registrar.register("CaptureReplyAction", cameraReplyCallback)
     }
@@ -103,7 +103,7 @@ class CameraPlugin(activity: Activity) : Plugin(activity) {
                     )
                 )
 
-                val registrar = CallbackRegistry.lazyInstance.getOrCreate("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister
+                val registrar = CallbackRegistry.getInstance().getOrCreate("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister
                 val capturedData: CameraDriver.CaptureResult = CameraDriver.CaptureResult()
                 capturedData.isSuccess = false
                 registrar.call(
@@ -146,7 +146,7 @@ class CameraPlugin(activity: Activity) : Plugin(activity) {
                     )
                 )
 
-                val registrar = CallbackRegistry.lazyInstance.getOrCreate("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister
+                val registrar = CallbackRegistry.getInstance().getOrCreate("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister
                 val capturedData: CameraDriver.CaptureResult = CameraDriver.CaptureResult()
                 capturedData.isSuccess = false
                 registrar.call(
@@ -161,7 +161,7 @@ class CameraPlugin(activity: Activity) : Plugin(activity) {
         }
 
         fun save(activity: AppCompatActivity, uriPath: String, origPath: String?, id: Long) {
-            val registrar = CallbackRegistry.lazyInstance.getOrCreate("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister
+            val registrar = CallbackRegistry.getInstance().getOrCreate("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister
             val capturedData: CameraDriver.CaptureResult = CameraDriver.CaptureResult()
             capturedData.requestId = id
             // Both scopes inherit the activity lifecycle's job, so the upload and its reply are
@@ -175,7 +175,7 @@ class CameraPlugin(activity: Activity) : Plugin(activity) {
                 val res: com.calvelia.nfresponder.apis.utils.resource.Resource<String> = try {
                     ImageHelper.uploadCompressedImage(activity, Uri.parse(uriPath), origPath?.let { Uri.parse(it) }, false)
                 } catch (e: Throwable) {
-                    val res = com.calvelia.nfresponder.apis.utils.resource.Resource.FACTORY.error(e.message, e.message)
+                    val res = com.calvelia.nfresponder.apis.utils.resource.Resource.error(e.message, e.message)
                     e.printStackTrace()
                     res
                 }

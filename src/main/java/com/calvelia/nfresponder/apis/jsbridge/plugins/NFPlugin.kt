@@ -17,7 +17,7 @@ import app.json2.JsonArrayParser
 import app.json2.JsonBuilder
 import app.location3.LocationRequest2
 import app.location.api.LocationRepository
-import logging.Logging
+import logging.Logger as Logging
 import app.net.ApiClient
 import app.net.FileDownloader
 import net.ResultNetRef
@@ -119,7 +119,7 @@ class NFPlugin(activity: Activity) :
     data class NavApp(val appId: String, val appName:  String)
 
     val callbackRegister: JsPluginRegister =
-        CallbackRegistry.getInstance().getLazyInstance("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister
+        CallbackRegistry.getInstance().getOrCreate("JSPlugin", JsPluginRegister::class.java) as JsPluginRegister
 
     /**
      * The default is a no-op. For requestCoordinatesAround, scanBarcode and scanNfc the listener
@@ -148,7 +148,7 @@ class NFPlugin(activity: Activity) :
         else
             AlertSoundType.NEW_MESSAGE
 
-        AlertModel.getInstance().playAlert(nativeSound)
+        AlertModel.instance.playAlert(nativeSound)
         callbackContext.resolve()
     }
 
@@ -197,7 +197,7 @@ class NFPlugin(activity: Activity) :
         // argument lacks them.
         val timeOut:Long = argsParser.getParser(0).getLong("timeout",5000L)
         val forceCurrent = argsParser.getParser(0).getBoolean("forceCurrent", true)
-        val facade:LocationRequest2 = LocationRequest2.getInstance(ctx).setForceCurrentLocation(forceCurrent)
+        val facade:LocationRequest2 = LocationRequest2.create(ctx).setForceCurrentLocation(forceCurrent)
         // getCurrentLocation takes a timeout and returns synchronously, so it is run as a
         // JobManager job rather than on the calling thread.
         val f = Runnable {
@@ -209,14 +209,14 @@ class NFPlugin(activity: Activity) :
                 facade.requestUpdate()
             }
             else
-                callbackContext.resolve(JsLocationListener.locationToJson(location, facade.isReady))
+                callbackContext.resolve(JsLocationListener.locationToJson(location, facade.isReady()))
         }
 
         JobManager.submit(f)
     }
 
     private fun getCommunicationParameters(callbackContext: JsCallback2){
-        val serverDetails = ConfigurationStore.getInstance().serverDetails
+        val serverDetails = ConfigurationStore.getInstance().getServerDetails()
         val uri: Uri = serverDetails.uri ?: return
         val serverName = serverDetails.serverName
         val store = ConfigurationStore.getInstance()
@@ -245,7 +245,7 @@ class NFPlugin(activity: Activity) :
 
     private fun getUserDetails(callbackContext: JsCallback2){
         val userDetails = ConfigurationStore.getInstance().userDetails
-        if (userDetails.isValid())
+        if (userDetails.isValid)
             callbackContext.resolve(userDetails.toJson())
         else
             callbackContext.reject("NO USER DETAILS YET")
@@ -479,7 +479,7 @@ class NFPlugin(activity: Activity) :
 
     private fun getAssetDataByAssetId(callbackContext: JsCallback2, argsParser: JsonArrayParser){
         val nAssetId = argsParser.getInt(0, -1)
-        val dbRepo = AssetLookupDatabase.getInstance(activity).repository
+        val dbRepo = AssetLookupDatabase.getOrCreate(activity).repository
         val lookupItem2 = dbRepo.selected.value
 
         // A null selection, or one of another type, gives null here and is rejected with an empty
@@ -497,7 +497,7 @@ class NFPlugin(activity: Activity) :
     private fun associateNewIncidentWithAsset(callbackContext: JsCallback2, argsParser: JsonArrayParser){
         val nAssetId: Int = argsParser.getInt(0, -1)
         val nIncidentId: Int = argsParser.getInt(1, -1)
-        val dbRepo = AssetLookupDatabase.getInstance(activity).repository
+        val dbRepo = AssetLookupDatabase.getOrCreate(activity).repository
         val lookupItem2 = dbRepo.selected.value
         val lookupItem = lookupItem2 as? AssetLookupDetailsItem
         // A negative incident id, including the -1 default for a missing argument, is rejected
@@ -522,7 +522,7 @@ class NFPlugin(activity: Activity) :
     }
 
     private fun getObjectFormDetailsAndData(callbackContext: JsCallback2){
-        val lookupItem = AssetLookupDatabase.getInstance(activity).selectedItem ?: return callbackContext.reject("Not ready yet")
+        val lookupItem = AssetLookupDatabase.getOrCreate(activity).selectedItem ?: return callbackContext.reject("Not ready yet")
         val ii = ConfigurationStore.getInstance()
         val data =  JsonBuilder()
             .putBuilder(
@@ -533,7 +533,7 @@ class NFPlugin(activity: Activity) :
                     .putNumber("ObjectType", 1)
             ).putBuilder("ObjectData", JsonBuilder()
                 .putString("Locale", Localisation.getLocaleTag())
-                .putString("Server", ii.serverDetails.uri?.authority)
+                .putString("Server", ii.getServerDetails().uri?.authority)
                 .putString("OrgId", ii.orgId.toString())
                 .putString("UserId", ii.userId.toString())
                 .putJson("UserDetails", ii.userDetails.toJson())
@@ -550,9 +550,9 @@ class NFPlugin(activity: Activity) :
         val action: suspend CoroutineScope.() -> Unit = {
             val promise = JMCoroutines.withContext{
                 if(noCache)
-                    Query3CachedFetcher.getInstance().getCachedData(incidentId, Query3CachedFetcher.SettingType.RESPONDER, -1L)
+                    Query3CachedFetcher.instance.getCachedData(incidentId, Query3CachedFetcher.SettingType.RESPONDER, -1L)
                 else
-                    Query3CachedFetcher.getInstance().getCachedData(incidentId, Query3CachedFetcher.SettingType.RESPONDER)
+                    Query3CachedFetcher.instance.getCachedData(incidentId, Query3CachedFetcher.SettingType.RESPONDER)
             }
 
             if(promise==null || promise.isBlank())
@@ -639,7 +639,7 @@ class NFPlugin(activity: Activity) :
             NfActions.reportParam->callbackContext.resolve()
             NfActions.reportEvent->onReportEvent(action, argParser, actionEnumCandidate, args, callbackContext)
             NfActions.requestCoordinatesAround->directListener.invoke(actionEnumCandidate, NFPluginParser.parse1st(args, NFPluginParser.LatLong::class.java), callbackContext)
-            NfActions.getVideoStatus->callbackContext.resolve(VideoJsState.fromState(VideoStateMachine.getInstance().state))
+            NfActions.getVideoStatus->callbackContext.resolve(VideoJsState.fromState(VideoStateMachine.getMachine().getState()))
             // Always reports a status bar size of 0.
             NfActions.queryStatusBarSize->callbackContext.resolve(0)
             NfActions.downloadFile->onDownloadFile(activity, callbackContext, argParser)

@@ -8,7 +8,7 @@ import com.calvelia.nfresponder.apis.features.common.scheduleAlarm
 import com.calvelia.nfresponder.apis.lifecycle.ShellService
 import com.calvelia.nfresponder.apis.model.communication.CommunicationMonitor
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
-import requestcode.RequestCodeGenerator
+import requestcodes.RequestCodeGenerator
 import java.text.SimpleDateFormat
 import java.util.Locale
 

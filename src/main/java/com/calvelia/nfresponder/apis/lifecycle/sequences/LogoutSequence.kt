@@ -105,7 +105,7 @@ class LogoutSequence(context: Context, type: SequenceType) : Sequence(context, t
         // Assign a tag for logging/debugging purposes.
         tag = "LogoutSequence"
 
-        PanicModel.getInstance()?.cancelPanicPreparation()
+        PanicModel.current?.cancelPanicPreparation()
         UpsertAggregator.shutdown()
 
         // Extract the kick-out flag and logout reason from the extras
@@ -200,7 +200,7 @@ class LogoutSequence(context: Context, type: SequenceType) : Sequence(context, t
         // cleared and the SOS state is reset.
         launchOnMain { EscortModel.shutdown() }
 
-        PanicShell.clearInstance()
+        PanicShell.release()
 
         PanicModel.resetSosState()
     }
@@ -210,7 +210,7 @@ class LogoutSequence(context: Context, type: SequenceType) : Sequence(context, t
     }
 
     private fun shutdownAlerts() {
-        AlertSoundManager.getInstance()?.release2()
+        AlertSoundManager.getOrCreateInstance().release()
     }
 
     private fun shutdownCurtains() { MusScreensModel.shutdown() }
@@ -262,7 +262,7 @@ class LogoutSequence(context: Context, type: SequenceType) : Sequence(context, t
         // A kicked-out user is not logged out at the server.
         if (!kickedOut) {
             val authentication = Authentication(context)
-            authentication.sendLogout(configurationStore.serverDetails, configurationStore.userId, configurationStore.orgId)
+            authentication.sendLogout(configurationStore.getServerDetails(), configurationStore.userId, configurationStore.orgId)
         }
     }
 

@@ -9,7 +9,7 @@ import com.calvelia.nfresponder.apis.model.panic.PanicModel
 import com.calvelia.nfresponder.apis.model.pushnotifications.PNData
 import com.calvelia.nfresponder.apis.ui.notifications.NotificationIntentFactory
 import com.calvelia.nfresponder.apis.ui.notifications.NotificationsWrapper
-import com.calvelia.nfresponder.apis.ui.screens.ScreenIntents
+import com.calvelia.nfresponder.apis.ui.screens.IntentHelper
 import com.calvelia.nfresponder.apis.ui.screens.navigators.ScreenNames
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -32,10 +32,10 @@ class NotificationSequence(
         val factory = NotificationIntentFactory(context)
         val bundle = extras ?: return
 
-        val panicModel = PanicModel.instance
+        val panicModel = PanicModel.current
         // While PanicModel reports an active SOS, every notification action becomes opening the
         // SOS screen, so no mission state is reported during SOS.
-        val type = if ((panicModel?.isInSos) == true) {
+        val type = if ((panicModel?.isInSos()) == true) {
             NotificationIntentFactory.Type.OPEN_SOS_ACTIVITY
         } else {
             factory.getActionType(bundle)
@@ -47,7 +47,7 @@ class NotificationSequence(
                 if (PermissionProfileResolver().isAllowedToUsePtt()) {
                     // NEW_TASK is required because this context is not necessarily an Activity;
                     // SINGLE_TOP reuses a PTT screen already on top.
-                    val intent = ScreenIntents.createScreenIntent(
+                    val intent = IntentHelper.createScreenIntent(
                             context,
                             ScreenNames.PTT,
                             0,
@@ -62,8 +62,8 @@ class NotificationSequence(
                 // silences the alarm. Only the reported state value differs between them.
                 IncidentStateActions.reportStateInBackground(
                         context = context,
-                        missionId = factory.getMissionId(bundle),
-                        state = 110
+                        incidentId = factory.getMissionId(bundle),
+                        incidentStatusId = 110
                 )
                 notificationsWrapper.cancelMission(factory.getMissionId(bundle))
                 AlertModel.instance.silenceAndClear()
@@ -71,8 +71,8 @@ class NotificationSequence(
             NotificationIntentFactory.Type.ACCEPT -> {
                 IncidentStateActions.reportStateInBackground(
                         context = context,
-                        missionId = factory.getMissionId(bundle),
-                        state = 115
+                        incidentId = factory.getMissionId(bundle),
+                        incidentStatusId = 115
                 )
                 notificationsWrapper.cancelMission(factory.getMissionId(bundle))
                 AlertModel.instance.silenceAndClear()
@@ -80,41 +80,41 @@ class NotificationSequence(
             NotificationIntentFactory.Type.REJECT -> {
                 IncidentStateActions.reportStateInBackground(
                         context = context,
-                        missionId = factory.getMissionId(bundle),
-                        state = 20
+                        incidentId = factory.getMissionId(bundle),
+                        incidentStatusId = 20
                 )
                 notificationsWrapper.cancelMission(factory.getMissionId(bundle))
                 AlertModel.instance.silenceAndClear()
             }
             NotificationIntentFactory.Type.CLOSED_MISSION -> {
-                val pnData = NotificationIntentFactory.pnDataFrom(bundle)
+                val pnData = NotificationIntentFactory.getPnData(bundle)
 
                 // The reason comes from PNData when the bundle has it, is INCIDENT_CLOSED when it
                 // has none, and is NONE when PNData carries a null reason.
                 IncidentStateActions.reportCancellation(
                         context,
                         factory.getMissionId(bundle),
-                        (if (pnData != null) pnData.incidentCancellationReason else PNData.IncidentCancellationReason.INCIDENT_CLOSED)
+                        (if (pnData != null) pnData.getIncidentCancellationReason() else PNData.IncidentCancellationReason.INCIDENT_CLOSED)
                                 ?: PNData.IncidentCancellationReason.NONE
                 )
 
                 // The responder screen needs the org, mission and sender ids from PNData, so it
                 // opens only when PNData was read and the bundle asks for a launch.
                 if (factory.shouldLaunchMission(bundle) && pnData != null) {
-                    ScreenIntents.startResponderScreen(
+                    IntentHelper.startResponderScreen(
                             context = context,
                             orgId = pnData.orgId,
                             missionId = pnData.missionId,
-                            senderUserId = pnData.userId,
-                            fragmentName = factory.getFromNotification(bundle)
+                            userId = pnData.userId,
+                            fromNotification = factory.getFromNotification(bundle)
                     )
                 }
             }
             NotificationIntentFactory.Type.CLICK_CLOSED_SOS -> {
-                val pnData = NotificationIntentFactory.pnDataFrom(bundle)
+                val pnData = NotificationIntentFactory.getPnData(bundle)
                 if (factory.shouldLaunchMission(bundle) && pnData != null) {
                     val intent =
-                            ScreenIntents.createMainNewTaskIntent(context).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            IntentHelper.createMainNewTaskIntent(context).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(intent)
                 }
                 // The SOS notification is cancelled whether or not the main screen was launched.
@@ -122,12 +122,12 @@ class NotificationSequence(
             }
             NotificationIntentFactory.Type.REOPEN_CLOSED_SOS -> {
                 val intent =
-                        ScreenIntents.createPanicMainIntent(context, false).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        IntentHelper.createPanicMainIntent(context, false).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(intent)
                 notificationsWrapper.cancelSos()
             }
             NotificationIntentFactory.Type.OPEN_SOS_ACTIVITY -> {
-                val intent = ScreenIntents.createPanicTopIntent(context)
+                val intent = IntentHelper.createPanicTopIntent(context)
                 context.startActivity(intent)
             }
             else -> Unit

@@ -16,7 +16,7 @@ class RefreshConfigSequence(context: Context, type: SequenceType) : Sequence(con
 
     override suspend fun executeInternal() {
         // Only refresh config data while in a communicado state.
-        if (!IncommunicadoManager.isCommunicadoActive(context)) return
+        if (!IncommunicadoManager.isIncommunicado(context)) return
 
         // The three fetches run concurrently in GlobalScope, so cancelling this sequence does not
         // cancel them. awaitAll throws the first failure without stopping the other fetches.

@@ -3,7 +3,7 @@ package com.calvelia.nfresponder.apis.lifecycle.sequences
 import alert.sound.AlertSoundManager
 import android.content.Context
 import app.location3.LocationRequest2
-import time.hours
+import app.time.hours
 import com.calvelia.nfresponder.apis.AppHeartbeatTimerReceiver
 import com.calvelia.nfresponder.apis.controllers.videocontroller.VideoController
 import com.calvelia.nfresponder.apis.features.RepoRegistry
@@ -41,7 +41,7 @@ class SetupSequence constructor(context: Context, type: SequenceType) : Sequence
         ConfigurationStore.restoreAndGet(context)
         NetworkConnectivityManager.start(context)
         NotificationsWrapper.createChannels(context)
-        CommunicationMonitor.startMonitoring(context)
+        CommunicationMonitor.getOrCreate(context)
 
         // Wait for a network check; its result is not used, only the connection state afterwards.
         try {
@@ -103,7 +103,7 @@ class SetupSequence constructor(context: Context, type: SequenceType) : Sequence
                         MusScreensModel.getInstance(context)
                     }
             }
-            SystemState.getInstance().start(context)
+            SystemState.getOrCreateInstance().start(context)
             IncidentDetailsStore.registerListeners()
             // Nothing is committed when no fetch ran or the aggregator gave no handle.
             if (needToLoadConfigurationData && aggregatingHandle != null) {
@@ -111,7 +111,7 @@ class SetupSequence constructor(context: Context, type: SequenceType) : Sequence
             }
         }
 
-        PanicShell.getInstance(context).ensureModel(context)
+        PanicShell.getOrCreate(context).ensureModel(context)
         LocationRequest2.initialize(context)
         LocationRequest2.create(context).prepare()
         AutoOnSceneEngine.initialize(context)
@@ -123,19 +123,19 @@ class SetupSequence constructor(context: Context, type: SequenceType) : Sequence
         // Escort start is launched in global scope and not awaited, so setup continues and does
         // not own its lifetime.
         launchInGlobalScope {
-            EscortModel.getInstance(context).startEscort(context)
+            EscortModel.getOrCreate(context).startEscort(context)
         }
 
         VideoController().isInitialising(context)
-        CountDownPanicHandler.getInstance().restoreState(context)
+        CountDownPanicHandler.instance.restoreState(context)
 
-        LifeCycleShell.getInstance().runSequenceWithParams(context, SequenceType.ALARM_CLOCK_KEEP_ALIVE)
+        LifeCycleShell.getShell().runSequenceWithParams(context, SequenceType.ALARM_CLOCK_KEEP_ALIVE)
 
         // This is the same BOOT state as above, recomputed now that configuration may have been
         // fetched.
         incommunicado.setExceptionalState(IncommunicadoManager.ExceptionalReasons.BOOT, !incommunicado.isConfigValid)
         // Intersection data is downloaded only when org flag 251 is set.
-        if (ConfigurationStore.getInstance().getOrgConfigs().flagCheck(251)) {
+        if (ConfigurationStore.getInstance().orgConfigs.flagCheck(251)) {
             Intersections(context).downloadAllData(3.hours)
         }
 

@@ -9,7 +9,7 @@ class WakeySequence(
         type: SequenceType
 ) : Sequence(context, type) {
 
-    companion object
+    companion object {}
 
     @Suppress("UNCHECKED_CAST", "DEPRECATION")
     private fun launchWakeyClass(extras: Bundle?) {

@@ -6,7 +6,7 @@ import app.time2.TimeUtil
 import com.calvelia.nfresponder.apis.model.pushnotifications.PNData
 import com.calvelia.nfresponder.apis.model.pushnotifications.PushIncidentBehaviourRules
 import com.calvelia.nfresponder.apis.ui.notifications.NotificationsWrapper
-import timer.CancellableTimer
+import timers.CancellableTimer
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import java.lang.ref.WeakReference
@@ -107,7 +107,7 @@ class AlertModel private constructor() : KoinComponent {
 
     private inner class ExpirationSnoozeTask : TimerTask() {
         override fun run() {
-            val nextIncidentExpiry = expirationManager?.nextExpiry ?: 0L
+            val nextIncidentExpiry = expirationManager?.getNextExpiry() ?: 0L
             // Snoozes until the next known expiry. With no manager or no expiry, the first tick
             // silences.
             if (System.currentTimeMillis() < nextIncidentExpiry) {
@@ -169,11 +169,11 @@ class AlertModel private constructor() : KoinComponent {
     fun onPushNotification(pnData: PNData) {
         when (pnData.tagNumber) {
             102 -> {
-                expirationManager?.registerIncident(pnData.missionId, pnData.timeLeft2)
-                expirationManager?.setExpiredCallback(::onExpiration)
+                expirationManager?.registerIncident(pnData.missionId, pnData.getTimeLeft())
+                expirationManager?.setOnExpired(::onExpiration)
                 // With NO_NOTIFICATION the incident is still registered for expiry, but no alarm
                 // sounds.
-                if (!PushIncidentBehaviourRules.instance.hasRule(
+                if (!PushIncidentBehaviourRules.instance().hasRule(
                         pnData.missionId,
                         PushIncidentBehaviourRules.Rules.NO_NOTIFICATION
                     )
@@ -192,7 +192,7 @@ class AlertModel private constructor() : KoinComponent {
             103,
             104 -> {
                 // Only manual status updates silence the alarm; the update sound plays either way.
-                if (pnData.updateType2 == PNData.UpdateType.MANUAL_STATUS) {
+                if (pnData.updateType == PNData.UpdateType.MANUAL_STATUS) {
                     silenceAndClear()
                 }
                 playAlert(AlertSoundType.INCIDENT_UPDATED)

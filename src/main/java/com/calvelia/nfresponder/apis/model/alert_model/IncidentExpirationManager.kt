@@ -9,7 +9,7 @@ import java.util.TimerTask
 import java.util.concurrent.ConcurrentSkipListSet
 import kotlinx.coroutines.runBlocking
 import app.secure.storage.PreferenceStore
-import timer.CancellableTimer
+import timers.CancellableTimer
 import app.time2.TimeUtil
 
 class IncidentExpirationManager(context : Context) {
@@ -26,10 +26,10 @@ class IncidentExpirationManager(context : Context) {
     private var expiredCallback : (Event, Long) -> Unit = { _, _ -> }
     private val remainingTimes = hashMapOf<Long, Long>()
 
-    private fun isNoNotificationRule(incidentId : Long) = PushIncidentBehaviourRules.getInstance().hasRule(incidentId, PushIncidentBehaviourRules.Rules.NO_NOTIFICATION)
+    private fun isNoNotificationRule(incidentId : Long) = PushIncidentBehaviourRules.instance().hasRule(incidentId, PushIncidentBehaviourRules.Rules.NO_NOTIFICATION)
 
     private fun fireExpiredAlarms() {
-        for (i in IncidentDetailsStore.instance.allDetails
+        for (i in IncidentDetailsStore.getAllDetails()
             .filter { pendingIncidents.contains(it.incidentId)
                     && (TimeUtil.remainingSecondsUntil(it.expirationTime) < 1) }) {
             expiredCallback(Event.ALARM_SHOULD_END, i.incidentId)
@@ -41,7 +41,7 @@ class IncidentExpirationManager(context : Context) {
     private fun scheduleNextQuery() {
         // Only pending incidents with a future expiry count; when none remain, nothing is
         // scheduled.
-        val nextTimerMillis = IncidentDetailsStore.instance.allDetails
+        val nextTimerMillis = IncidentDetailsStore.getAllDetails()
                 .filter { pendingIncidents.contains(it.incidentId) && (it.expirationTime > TimeUtil.systemNowMillis()) }
                 .map {it.expirationTime}
                 .toList().minOrNull()
@@ -63,7 +63,7 @@ class IncidentExpirationManager(context : Context) {
             if (remainingTimeInSec >= 1) {
                 remainingTimes[incidentId] = TimeUtil.millisAfterSeconds(remainingTimeInSec)
                 pendingIncidents.add(incidentId)
-                IncidentDetailsStore.instance.addDetails(incidentId, remainingTimeInSec)
+                IncidentDetailsStore.addDetails(incidentId, remainingTimeInSec)
                 scheduleNextQuery()
                 return true
             }
@@ -83,7 +83,7 @@ class IncidentExpirationManager(context : Context) {
     fun getNextExpiry() : Long {
         // Incidents under a no-notification rule are ignored. A negative expiry falls back to
         // remainingTimes, then -1; with no details the result is -1.
-        return IncidentDetailsStore.instance.allDetails
+        return IncidentDetailsStore.getAllDetails()
                 .filter { !isNoNotificationRule(it.incidentId) }
                 .map { (if (it.expirationTime < 0) null else it.expirationTime)
                     ?: remainingTimes[it.incidentId] ?: -1L }
@@ -114,8 +114,8 @@ class IncidentExpirationManager(context : Context) {
          * details.
          */
         override fun run() = runBlocking {
-            IncidentDetailsStore.instance.refreshAll().join()
-            val details = IncidentDetailsStore.instance.allDetails.filter {  pendingIncidents.contains(it.incidentId) }
+            IncidentDetailsStore.refreshDetails().join()
+            val details = IncidentDetailsStore.getAllDetails().filter {  pendingIncidents.contains(it.incidentId) }
 
             val expiredAlarms = details.mapNotNull {
                 // Order of the branches matters: a no-notification rule wins over everything, and

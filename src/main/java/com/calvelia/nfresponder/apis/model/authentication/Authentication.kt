@@ -99,7 +99,7 @@ class Authentication(private val context: Context) {
     fun sendLogout(serverDetails: ServerDetails, userId: Long, orgId: Long): ApiResponse {
         // Sends no request unless the details are valid and userId is positive. Otherwise it
         // returns an error response.
-        if(serverDetails.isValid() && userId > 0) {
+        if(serverDetails.isValid && userId > 0) {
             val url = ServerUrlBuilder(serverDetails)
                 .buildApiPath("User/LogOut/json/#org/#org")
                 .appendQueryParameter("device","mobile")

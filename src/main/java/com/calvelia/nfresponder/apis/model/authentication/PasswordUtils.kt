@@ -83,6 +83,6 @@ class PasswordUtils(policyKind: PolicyKind) {
         /**
          * Resolved on each call, so it reflects the current permission profile.
          */
-        fun policyStrength() = if (PermissionProfileResolver().isStrongPasswordPolicy()) PolicyKind.STRONG else PolicyKind.WEAK
+        fun policyStrength() = if (PermissionProfileResolver().isStrongPasswordPolicy) PolicyKind.STRONG else PolicyKind.WEAK
     }
 }

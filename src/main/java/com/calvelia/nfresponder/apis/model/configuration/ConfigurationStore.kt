@@ -20,24 +20,25 @@ import com.calvelia.nfresponder.apis.model.configuration.datastructs.Permissions
 import com.calvelia.nfresponder.apis.model.configuration.datastructs.ServerDetails
 import com.calvelia.nfresponder.apis.model.configuration.datastructs.UserDetails
 import com.calvelia.nfresponder.apis.utils.callbacks.CallbackRegistry
-import com.calvelia.nfresponder.apis.utils.callbacks.RunnableRegistrar
+import com.calvelia.nfresponder.apis.utils.callbacks.RunnableRegister
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
 import kotlinx.coroutines.CompletableDeferred
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import s60.a_2
-import s60.b_2
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.mp.KoinPlatformTools
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.read
 import kotlin.concurrent.withLock
 
-class ConfigurationStore private constructor() : a_2 {
+class ConfigurationStore private constructor() : KoinComponent {
 
     data class UserAndOrg(val userId: Long, val orgId: Long)
 
-    val registrar = CallbackRegistry.lazyInstance.getOrCreate("ConfigChangeRegistrar", RunnableRegistrar::class.java) as RunnableRegistrar
+    val registrar = CallbackRegistry.getInstance().getOrCreate("ConfigChangeRegistrar", RunnableRegister::class.java) as RunnableRegister
 
     private var locationPolicyData: LocationPolicyData? = null
     private var serverDetails: ServerDetails? = null
@@ -139,14 +140,16 @@ class ConfigurationStore private constructor() : a_2 {
             configReadyLatch.await()
         }
         catch (e: InterruptedException) { }
-        return orgConfigs.isValid()
+        return orgConfigs.isValid
     }
 
     /**
      * Returns -1 while the user details are invalid, and getOrgId behaves the same way.
      */
-    fun getUserId(): Long = rwLock.read { if (userDetails.isValid()) userDetails.userId else -1 }
-    fun getOrgId(): Long = rwLock.read { if (userDetails.isValid()) userDetails.orgId else -1 }
+    fun getUserId(): Long = rwLock.read { if (userDetails.isValid) userDetails.userId else -1 }
+    fun getOrgId(): Long = rwLock.read { if (userDetails.isValid) userDetails.orgId else -1 }
+    val userId: Long @JvmName("userIdValue") get() = getUserId()
+    val orgId: Long @JvmName("orgIdValue") get() = getOrgId()
     fun userIdAndOrgId(): UserAndOrg = UserAndOrg(getUserId(), getOrgId())
     fun getPermissions(): Permissions = userDetails.permissions
     fun getLocationPolicy(): LocationPolicyData = rwLock.read { locationPolicyData ?: LocationPolicyData() }
@@ -154,24 +157,24 @@ class ConfigurationStore private constructor() : a_2 {
 
     fun getServerUrl(): String = rwLock.read {
         // Returns an empty string when server details are missing or invalid.
-        serverDetails?.takeIf { it.isValid() }?.uri?.toString() ?: ""
+        serverDetails?.takeIf { it.isValid }?.uri?.toString() ?: ""
     }
 
     fun getServerAuthority(): String = rwLock.read {
-        serverDetails?.takeIf { it.isValid() }?.uri?.authority ?: ""
+        serverDetails?.takeIf { it.isValid }?.uri?.authority ?: ""
     }
 
     /**
      * Mobility, server, location policy and dynamic statuses are not required for readiness.
      */
     val cfgValid: Boolean
-        get() = userDetails.isValid() && generalCfg.isValid() && orgConfigs.isValid()
+        get() = userDetails.isValid && generalCfg.isValid && orgConfigs.isValid
 
     fun setOrgConfigs(context: Context, orgConfigs: OrgConfigData, andStore: Boolean): ConfigurationStore {
         // storeJsonArray takes the write lock again inside this block, which the reentrant lock
         // allows.
         val updated = rwLock.writeLock().withLock {
-            if (orgConfigs.isValid()) {
+            if (orgConfigs.isValid) {
                 this.orgConfigs = orgConfigs
                 if (andStore)
                     storeJsonArray(context, "OrgConfigsStorage", orgConfigs.toJson())
@@ -188,14 +191,14 @@ class ConfigurationStore private constructor() : a_2 {
                 orgConfigs as MutableLiveData<OrgConfigData>).
                 n(orgConfigs)
         }
-        configurationStoreState.orgConfigData = orgConfigs
+        configurationStoreState.setOrgConfigData(orgConfigs)
         return this
     }
 
     fun setUserDetails(context: Context, userDetails: UserDetails?, andStore: Boolean): ConfigurationStore {
         // Null or invalid details leave the current user untouched and skip both storing and
         // notifying.
-        userDetails?.takeIf { it.isValid() } ?: return this
+        userDetails?.takeIf { it.isValid } ?: return this
         synchronized (this) {
             this.userDetails = userDetails
         }
@@ -204,7 +207,7 @@ class ConfigurationStore private constructor() : a_2 {
         // call may already have replaced it.
         JobManager.submit {
             rwLock.writeLock().withLock {
-                if (this.userDetails.isValid() && andStore) {
+                if (this.userDetails.isValid && andStore) {
                     SecureFileStore(context).writeJson("UserDetailsStorage", this.userDetails.toJson()) {}
                     // keep a backup json in preferences
                     userDetails.toJson().toString().let {
@@ -213,20 +216,20 @@ class ConfigurationStore private constructor() : a_2 {
                 }
             }
             checkConfigReady()
-            if (this.userDetails.isValid()) {
+            if (this.userDetails.isValid) {
                 registrar.runAll("UserDetailsChangedEvent")
                 (liveData.
                     userDetails as MutableLiveData<UserDetails>).
                     n(userDetails)
             }
-            configurationStoreState.orgConfigData = userDetails
+            configurationStoreState.setOrgConfigData(userDetails)
         }
         return this
     }
 
     fun setMobilityCtd(context: Context, mobilityCtd: CodeTableData?, andStore: Boolean): ConfigurationStore {
         rwLock.writeLock().withLock {
-            if (mobilityCtd?.isValid() == true) {
+            if (mobilityCtd?.isValid == true) {
                 this.mobilityCtd = mobilityCtd
                 if (andStore)
                     storeJsonArray(context, "MobilityStorage", mobilityCtd.toJson())
@@ -238,7 +241,7 @@ class ConfigurationStore private constructor() : a_2 {
     @Deprecated("")
     fun setDynamicStatusesData(context: Context, userUpdatesData: UserUpdates?, andStore: Boolean) {
         val updated = rwLock.writeLock().withLock {
-            userUpdatesData?.takeIf { it.isValid() }?.let {
+            userUpdatesData?.takeIf { it.isValid }?.let {
                 this.userUpdatesData = userUpdatesData
                 if (andStore)
                     storeGsonObj(context, "DynamicStatusesStorage", it)
@@ -252,7 +255,7 @@ class ConfigurationStore private constructor() : a_2 {
                 dynamicState as MutableLiveData<UserUpdates>).
                 n(userUpdatesData)
         }
-        configurationStoreState.orgConfigData = userUpdatesData ?: UserUpdates.empty
+        configurationStoreState.setOrgConfigData(userUpdatesData ?: UserUpdates.getEmpty())
     }
 
     // to load the location policy
@@ -297,7 +300,7 @@ class ConfigurationStore private constructor() : a_2 {
 
     fun setGeneralCfg(context: Context, generalCfg: GeneralData?, andStore: Boolean): ConfigurationStore {
         rwLock.writeLock().withLock {
-            if (generalCfg?.isValid() == true) {
+            if (generalCfg?.isValid == true) {
                 this.generalCfg = generalCfg
                 if (andStore)
                     storeJsonArray(context, "GeneralStorage", generalCfg.toJson())
@@ -314,35 +317,35 @@ class ConfigurationStore private constructor() : a_2 {
     private fun initAndRestore(context: Context, onlyIfMissing: Boolean = true): ConfigurationStore {
         System.gc()
 
-        if (!userDetails.isValid()|| !onlyIfMissing) {
+        if (!userDetails.isValid|| !onlyIfMissing) {
             val userDetails = UserDetails().fromJson(SecureFileStore(context).readJson("UserDetailsStorage"))
-            if (!userDetails.isValid()) {
+            if (!userDetails.isValid) {
                 // fall back to the backup json in preferences
                 userDetails.fromJson(JsonParser2(PreferenceStore.getString(context, "UserDetailsStorageBak", "")).json)
             }
             // Without a valid user nothing else is restored, and all other parts stay as they
             // were.
-            if (!userDetails.isValid())
+            if (!userDetails.isValid)
                 return this
             setUserDetails(context, userDetails, false)
         }
 
-        if (!orgConfigs.isValid() || !onlyIfMissing)
+        if (!orgConfigs.isValid || !onlyIfMissing)
             restoreJsonArray(context, "OrgConfigsStorage", 0)?.let {
                 setOrgConfigs(context, OrgConfigData(it), false)
             }
 
-        if (!mobilityCtd.isValid() || !onlyIfMissing) {
+        if (!mobilityCtd.isValid || !onlyIfMissing) {
             val array = restoreJsonArray(context, "MobilityStorage", 0)
             setMobilityCtd(context, CodeTableData().fromJson(array), false)
         }
 
-        if (!generalCfg.isValid() || !onlyIfMissing) {
+        if (!generalCfg.isValid || !onlyIfMissing) {
             val array = restoreJsonArray(context, "GeneralStorage", 0)
             setGeneralCfg(context, GeneralData().fromJson(array), false)
         }
 
-        if (serverDetails == null || serverDetails?.isValid() != true || !onlyIfMissing) {
+        if (serverDetails == null || serverDetails?.isValid != true || !onlyIfMissing) {
             val json = JsonParser2(PreferenceStore.getString(context, "ConfigServerDetails", "{}"))
             // setServerDetails acts on getInstance(), which is this store when reached through
             // restoreAndGet.
@@ -353,7 +356,7 @@ class ConfigurationStore private constructor() : a_2 {
             val array = restoreJsonArray(context, "GpsPolicyStorage", 0)
             setGpsPolicyData(context, LocationPolicyData().fromJson(array, false), false)
         }
-        if (userUpdatesData == null || userUpdatesData?.isValid() != true || !onlyIfMissing) {
+        if (userUpdatesData == null || userUpdatesData?.isValid != true || !onlyIfMissing) {
             // This reads the same envelope as restoreObj with ifNewerThan 0, so an entry with a
             // missing or non-positive TimeStamp is ignored.
             setDynamicStatusesData(
@@ -372,10 +375,11 @@ class ConfigurationStore private constructor() : a_2 {
         return this
     }
 
-    private val configurationStoreState: ConfigurationStoreState by lazy(h70.a_2.b()) {
-        val component: a_2 = this
-        (if (component is b_2) component.scope else component.getKoin().f().d())
-            .f<ConfigurationStoreState>(ConfigurationStoreState::class, null, null)
+    @OptIn(org.koin.core.annotation.KoinInternalApi::class)
+    private val configurationStoreState: ConfigurationStoreState by lazy(KoinPlatformTools.defaultLazyMode()) {
+        val component: KoinComponent = this
+        (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+            .get<ConfigurationStoreState>(ConfigurationStoreState::class, null, null)
     }
 
     data class LiveDataItems(val orgConfigs: LiveData<OrgConfigData>,
@@ -405,6 +409,7 @@ class ConfigurationStore private constructor() : a_2 {
         // Returns the registered store when there is one. Otherwise it builds a new, empty store
         // without keeping it, because only restoreAndGet assigns inst.
         @Synchronized fun getInstance() = inst ?: ConfigurationStore()
+        val instance: ConfigurationStore get() = getInstance()
         val isInstanceValid: Boolean @Synchronized get() = inst != null
 
         val isValid: Boolean
@@ -421,7 +426,7 @@ class ConfigurationStore private constructor() : a_2 {
         fun setServerDetails(context: Context, serverDetails: ServerDetails?, andStore: Boolean): ConfigurationStore {
             getInstance().also {
                 it.rwLock.writeLock().withLock {
-                    if (serverDetails?.isValid() == true) {
+                    if (serverDetails?.isValid == true) {
                         it.serverDetails = serverDetails
                         if (andStore)
                             PreferenceStore.putString(context, "ConfigServerDetails", serverDetails.toJson().toString())

@@ -1,7 +1,7 @@
 package com.calvelia.nfresponder.apis.model.configuration
 
 import concurrent.drain
-import json.mergeJson
+import app.json2.mergeJson
 import app.net.ApiClient
 import app.net.ApiResponse
 import app.net.ResponseListener

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.binding.DebugErrorBinding
-import com.applanga.android.a_2
+import com.applanga.android.Applanga
 import com.calvelia.nfresponder.apis.R
 
 /**
@@ -24,7 +24,7 @@ class DebugErrorActivity : AppCompatActivity() {
   private var intentExtras: Bundle = Bundle()
 
   override fun attachBaseContext(newBase: Context) {
-      super.attachBaseContext(a_2.v(newBase))
+      super.attachBaseContext(Applanga.v(newBase))
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -46,7 +46,7 @@ class DebugErrorActivity : AppCompatActivity() {
   }
 
   override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
-      a_2.g(name, context, attrs)
+      Applanga.g(name, context, attrs)
       return super.onCreateView(name, context, attrs)
   }
 

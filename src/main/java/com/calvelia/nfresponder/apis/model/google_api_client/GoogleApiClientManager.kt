@@ -99,7 +99,7 @@ class GoogleApiClientManager private constructor(context: Context) {
   @Synchronized
   private fun disconnect() {
     supervisorJob.cancel()
-    NetworkConnectivityManager.currentInstance()?.removeListener(retryTask)
+    NetworkConnectivityManager.peekInstance()?.removeListener(retryTask)
     apiClient.unregisterConnectionCallbacks(connectionListener)
     apiClient.unregisterConnectionFailedListener(connectionListener)
     apiClient.disconnect()

@@ -23,7 +23,7 @@ import com.calvelia.nfresponder.apis.model.systemstate.StateChangeListener
 import com.calvelia.nfresponder.apis.model.systemstate.SystemState
 import com.calvelia.nfresponder.apis.model.systemstate.SystemStateRegistrar
 import com.calvelia.nfresponder.apis.utils.callbacks.CallbackRegistry
-import com.calvelia.nfresponder.apis.utils.callbacks.RunnableRegistrar
+import com.calvelia.nfresponder.apis.utils.callbacks.RunnableRegister
 import com.calvelia.nfresponder.apis.utils.connectivity.NetworkConnectivityManager
 import com.calvelia.nfresponder.apis.utils.jobschedwrapper.LocationPendingIntentWorker
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
@@ -38,7 +38,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import app.location3.LocationEventDispatcher
-import locationapi.LocationListener
+import app.location3.LocationListener2 as LocationListener
 import app.location3.LocationRemedy
 import app.location3.LocationRequestFlags
 import app.location3.LocationStatistics
@@ -47,7 +47,7 @@ import logging.Logger
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import permissions.LocationPermissions
-import prefs.Preferences
+import app.secure.storage.PreferenceStore as Preferences
 import requestcodes.RequestCodeGenerator
 import app.time2.TimeUtil
 import timers.NamedTimer
@@ -99,7 +99,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
    /**
     * Starts as the silent policy, so nothing is sent until refreshPolicy picks a real one.
     */
-   private var policyItem: LocationPolicyData.Item? = LocationPolicyData.getSilentPolicy()
+   private var policyItem: LocationPolicyData.Item? = LocationPolicyData.silentPolicy
    private val driverReadyLatch: CountDownLatch = CountDownLatch(1)
    private val eventDispatcher: LocationEventDispatcher = LocationEventDispatcher()
    private val overrideRegistry: OverrideRegistry = OverrideRegistry()
@@ -163,7 +163,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       if (override != null) {
          // An override replaces only the rate and accuracy; a null result from mutatedWith keeps
          // the configured item.
-         item = item.mutatedWith(rateSec = override.rateSec, accuracyType = override.accuracyType) ?: item
+         item = item.mutatedWith(rateSec = override.rateSec, accuracyType = override.getAccuracyType()) ?: item
       }
 
       applyPolicyItem(item)
@@ -174,7 +174,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       }
 
       if (policyItem == null) {
-         applyPolicyItem(LocationPolicyData.getSilentPolicy())
+         applyPolicyItem(LocationPolicyData.silentPolicy)
       }
 
       val policy = policyItem
@@ -350,9 +350,9 @@ class LocationPolicyManager(context: Context) : KoinComponent {
    private fun registerListeners() {
       val context = getContext() ?: return
       NetworkConnectivityManager.getInstance(context).addListener(networkListener)
-      (CallbackRegistry.getInstance().getRegistrar("SystemStateRegistrar", SystemStateRegistrar::class.java) as SystemStateRegistrar)
+      (CallbackRegistry.getInstance().getOrCreate("SystemStateRegistrar", SystemStateRegistrar::class.java) as SystemStateRegistrar)
          .register("StateChangeEvent", stateChangeListener)
-      (CallbackRegistry.getInstance().getRegistrar("ConfigChangeRegistrar", RunnableRegistrar::class.java) as RunnableRegistrar)
+      (CallbackRegistry.getInstance().getOrCreate("ConfigChangeRegistrar", RunnableRegister::class.java) as RunnableRegister)
          .register("GpsPolicyConfigsChanged", configChangeListener)
    }
 
@@ -364,7 +364,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
          return SettingType.SILENT
       }
       val resolver = PermissionProfileResolver()
-      return if (resolver.isSosOrReporterConfiguration()) {
+      return if (resolver.isSosOrReporterConfiguration) {
          if (resolver.isActiveRescuePermission()) SettingType.ROUTINE else SettingType.SILENT
       } else {
          SettingType.ROUTINE
@@ -439,7 +439,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       locationStatistics.recordSend(sent, location)
       // Only a successful send moves lastSentLocation; a failed fix waits in the queue.
       if (sent) {
-         LocationHistory.getInstance().recordSent(location)
+         LocationHistory.instance.recordSent(location)
          eventDispatcher.dispatchSent(location)
          lastSentLocation = location
       } else {
@@ -449,7 +449,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
 
    private fun updateFixedLocation(value: FixedLocation?) {
       fixedLocation = value
-      LocationHistory.getInstance().recordFixedLocation(value)
+      LocationHistory.instance.recordFixedLocation(value)
    }
 
    private fun applyPolicyItem(value: LocationPolicyData.Item?) {
@@ -461,8 +461,8 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       // PANIC and IN_ESCORT take priority over permissions and preparedness; other statuses need
       // tracking allowed, a level other than OFFLINE, a tracked status at the STATIC level, and a
       // status other than AWAY.
-      val level = SystemState.currentPreparednessLevel()
-      val status = SystemState.currentWorkStatus()
+      val level = SystemState.currentPreparedness
+      val status = SystemState.currentWorkStatus
       if (status == SystemState.WorkStatus.PANIC) {
          applyPolicy(SettingType.IN_SOS)
       } else if (status == SystemState.WorkStatus.IN_ESCORT) {
@@ -525,7 +525,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
 
          sent = batchTransmitter.sendBatch(deduplicated.takeLast(16)).isSuccess()
          if (sent) {
-            LocationHistory.getInstance().recordBatchSent(locations)
+            LocationHistory.instance.recordBatchSent(locations)
             val newest = locations.maxByOrNull { it.time }
             if (newest != null) {
                eventDispatcher.dispatchSent(newest)
@@ -597,7 +597,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
             // SOS and escort always send; any other mode, or no policy, depends on location
             // sharing being enabled.
             SettingType.IN_SOS, SettingType.IN_ESCORT -> {}
-            else -> return SystemState.current().isLocationSharingEnabled()
+            else -> return SystemState.getOrCreateInstance().isLocationSharingEnabled()
          }
       }
       return true
@@ -637,7 +637,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
          AccuracyType.HIGH -> locationDriver?.startUpdates(context, intervals.fastestMillis(), intervals.intervalMillis(), LocationDriver.Priority.HIGH_ACCURACY, displacement, continuousRequestCode)
       }
 
-      LocationHistory.getInstance().recordPolicyIntervals(intervals.fastestMillis(), intervals.intervalMillis(), intervals.timeoutMillis())
+      LocationHistory.instance.recordPolicyIntervals(intervals.fastestMillis(), intervals.intervalMillis(), intervals.timeoutMillis())
       locationStatistics.recordPolicyChange()
       if (isTrackingDisabled()) {
          // Listeners receive this marker location when tracking is off, and no watchdog stays
@@ -668,7 +668,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       val policy = policyItem ?: return false
       val outOfRange = isIntervalOutOfRange(policy.rateSec)
       val routineDisabled = SettingType.ROUTINE == policy.settingType && policy.disabled
-      val hasValidPolicy = policyStore().last().asNullOrPolicy?.isValid() ?: false
+      val hasValidPolicy = policyStore().last().asNullOrPolicy?.isValid ?: false
       val silent = policy.settingType == SettingType.SILENT
       policyStore().last().asNullOrPolicy?.policyDetails?.name
       // && binds tighter than ||, so silent or an out-of-range rate disables tracking regardless
@@ -681,7 +681,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       return policy != null
          && SettingType.ROUTINE == policy.settingType
          && policy.disabled
-         && (policyStore().last().asNullOrPolicy?.let { !it.isValid() } ?: true)
+         && (policyStore().last().asNullOrPolicy?.let { !it.isValid } ?: true)
    }
 
    /**
@@ -689,7 +689,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
     * returned unless forceRealLocation is set.
     */
    fun getBestLocation(forceRealLocation: Boolean, timeoutMilliseconds: Long, ignoreTimeThreshold: Boolean): Location? {
-      if (LifeCycleShell.isTerminating()) {
+      if (LifeCycleShell.matchesRegistrar()) {
          return null
       }
       val context = contextRef.get()
@@ -764,7 +764,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
 
    fun isUsingFixedLocation(): Boolean {
       val fixed = fixedLocation
-      return fixed != null && fixed.isActive() && !isTrackedStatus(SystemState.currentWorkStatus())
+      return fixed != null && fixed.isActive() && !isTrackedStatus(SystemState.currentWorkStatus)
    }
 
    fun addLocationListener(listener: LocationListener) {

@@ -18,12 +18,12 @@ import com.calvelia.nfresponder.apis.model.systemstate.StateChangeListener
 import com.calvelia.nfresponder.apis.model.systemstate.SystemState
 import com.calvelia.nfresponder.apis.model.systemstate.SystemStateRegistrar
 import com.calvelia.nfresponder.apis.utils.callbacks.CallbackRegistry
-import com.calvelia.nfresponder.apis.utils.callbacks.RunnableRegistrar
+import com.calvelia.nfresponder.apis.utils.callbacks.RunnableRegister
 import com.calvelia.nfresponder.apis.utils.jobschedwrapper.LocationPendingIntentWorker
 import com.calvelia.nfresponder.apis.utils.network.Result2
 import com.calvelia.nfresponder.apis.utils.network.onFailure
 import com.calvelia.nfresponder.apis.utils.network.onSuccess
-import e7.m_2
+import androidx.work.Operation
 import location.fetch.LocationFetcher
 import locationfetch.classifyProvider
 import geo.getRealTimeStamp
@@ -59,7 +59,7 @@ class LocationPolicyManagerNew(
     private val onLoggedOut: () -> Unit
 ) : KoinComponent {
 
-    companion object
+    companion object {}
 
     private var fixedLocation: FixedLocation? = null
     private val locationProvider = LocationFetcher(context)
@@ -80,7 +80,7 @@ class LocationPolicyManagerNew(
     private val appContextRef = WeakReference(context.applicationContext)
     private val requestCounter = AtomicInteger(0)
     private val workPending = AtomicBoolean(false)
-    private var pendingWork: m_2? = null
+    private var pendingWork: Operation? = null
     private var watchdogJob: Job? = null
     private inner class ModeRecheckRunnable : Runnable {
         override fun run() {
@@ -215,7 +215,7 @@ class LocationPolicyManagerNew(
             .register("StateChangeEvent", stateChangeListener)
 
         (CallbackRegistry.getInstance()
-            .getOrCreate("ConfigChangeRegistrar", RunnableRegistrar::class.java) as RunnableRegistrar)
+            .getOrCreate("ConfigChangeRegistrar", RunnableRegister::class.java) as RunnableRegister)
             .register("GpsPolicyConfigsChanged", modeRecheckRunnable)
     }
 
@@ -383,7 +383,7 @@ class LocationPolicyManagerNew(
 
     fun dispose(context: Context) {
         val configurationProvider = ConfigurationStore.getInstance()
-        configurationProvider.getRegistrar()
+        configurationProvider.registrar
             .unregister("OrgConfigUpdatedEvent", modeRecheckRunnable)
         // Cancelling the scope ends the loop and both flow observers. Coroutines launched on it
         // afterwards do not run.

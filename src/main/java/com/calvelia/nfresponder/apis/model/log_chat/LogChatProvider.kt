@@ -2,9 +2,9 @@ package com.calvelia.nfresponder.apis.model.log_chat
 
 import androidx.lifecycle.LifecycleCoroutineScope
 import app.chat2.ChatLine
-import app.net.model.ChatMessage2
+import app.net.model.ChatMessage as ChatMessage2
 import app.date.DateUtils
-import logging.Logging
+import logging.Logger as Logging
 import com.calvelia.nfresponder.apis.features.channels.repo.ChannelsRepo
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.configuration.datastructs.GeneralData
@@ -125,7 +125,7 @@ class LogChatProvider : KoinComponent {
   }
 
   suspend fun sendText(text: String): Boolean {
-    Logging.forTag("LOGCHAT").info("sendText: '$text', socketConnected=${socketService.isConnected()}, state=$state")
+    Logging.forTag("LOGCHAT").info("sendText: '$text', socketConnected=${socketService.isConnected}, state=$state")
     return withContext(Dispatchers.Default) {
       try {
         val result = socketService.sendMessage(orgId, "incident", incidentId.toString(), text)
@@ -186,7 +186,7 @@ class LogChatProvider : KoinComponent {
         Logging.forTag("LOGCHAT").info("SOS LIVE_CHAT_URL: $liveChatUrl")
 
         // An open socket is reused and only switched to the new incident's room.
-        if (socketService.isConnected()) {
+        if (socketService.isConnected) {
           Logging.forTag("LOGCHAT").info("Socket already connected, switching to incident $incidentId")
           socketService.joinRoom(orgId, "incident", incidentId.toString())
         } else {

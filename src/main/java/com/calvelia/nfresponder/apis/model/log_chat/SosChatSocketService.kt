@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package com.calvelia.nfresponder.apis.model.log_chat
 
 import android.net.Uri
@@ -5,8 +7,8 @@ import com.calvelia.nfresponder.apis.features.channels.repo.ChannelsRepo
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.configuration.datastructs.GeneralData
 import com.calvelia.nfresponder.apis.utils.logcat.Log
-import e40.u_2
-import e40.x_2
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import io.socket.client.IO
 import io.socket.client.Socket
 import kotlinx.coroutines.CoroutineScope
@@ -18,7 +20,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.net.model.ChatGroup
-import model.ChatMessage
+import app.net.model.ChatMessage
 import app.net.model.ChatPayload
 import app.net.model.ChatUser
 import app.net.ApiClient
@@ -26,19 +28,22 @@ import okhttp3.Response
 import org.json.JSONObject
 import java.util.Date
 import java.util.UUID
+import org.koin.core.component.KoinComponent
+import org.koin.mp.KoinPlatformTools
+import io.socket.client.Ack
 
 /**
  * Socket.IO client for the SOS chat: connects to the chat server, joins the room
  * of an entity, sends text messages and exposes incoming messages and the
  * connection state.
  */
-class SosChatSocketService : s60.a_2 {
+class SosChatSocketService : KoinComponent {
 
     enum class ConnectionState {
         DISCONNECTED, CONNECTING, CONNECTED, ERROR
     }
 
-    companion object
+    companion object {}
 
     private var socket: Socket? = null
     private var roomKey: String? = null
@@ -62,8 +67,8 @@ class SosChatSocketService : s60.a_2 {
      */
     private val connectionStateFlow = MutableSharedFlow<ConnectionState>(replay = 1)
 
-    private val repo: ChannelsRepo by lazy(h70.a_2.b()) {
-        getKoin().f().d().f(ChannelsRepo::class, null, null)
+    private val repo: ChannelsRepo by lazy(KoinPlatformTools.defaultLazyMode()) {
+        getKoin().scopeRegistry.rootScope.get(ChannelsRepo::class, null, null)
     }
 
     suspend fun connect(url: String?) = withContext(Dispatchers.IO) {
@@ -93,7 +98,7 @@ class SosChatSocketService : s60.a_2 {
             }
 
             // An explicit url always wins over the repository value.
-            val socketUrl = url ?: repo.getChatServerUrl()
+            val socketUrl = url ?: repo.chatServerUrl
             if (socketUrl.isNullOrBlank()) {
                 Log.e("SosChatSocketService", "Chat server URL not available")
                 connectionStateFlow.emit(ConnectionState.ERROR)
@@ -124,22 +129,22 @@ class SosChatSocketService : s60.a_2 {
                 // below.
                 query = "token=$bearerToken"
 
-                val callFactory = x_2.a_2()
-                    .a(object : u_2 {
-                        override fun intercept(chain: u_2.a_2): Response {
-                            val request = chain.c()
-                            val authHeader = request.d("Authorization")
+                val callFactory = OkHttpClient.Builder()
+                    .addInterceptor(object : Interceptor {
+                        override fun intercept(chain: Interceptor.Chain): Response {
+                            val request = chain.request()
+                            val authHeader = request.header("Authorization")
                             // A request that already carries an Authorization header is left
                             // unchanged.
                             val newRequest = if (authHeader.isNullOrBlank()) {
-                                request.i().a("Authorization", "Bearer $bearerToken").b()
+                                request.newBuilder().addHeader("Authorization", "Bearer $bearerToken").build()
                             } else {
                                 request
                             }
-                            return chain.a(newRequest)
+                            return chain.proceed(newRequest)
                         }
                     })
-                    .b()
+                    .build()
                 // The same factory serves both polling and WebSocket requests, so both carry the
                 // header.
                 this.callFactory = callFactory
@@ -281,13 +286,13 @@ class SosChatSocketService : s60.a_2 {
                 "SosChatSocketService",
                 "Emitting room:join -> args=[$entityId, $entityType, responder_new, 10]"
             )
-            socket?.a(
+            socket?.emit(
                 "room:join",
                 entityId,
                 entityType,
                 "responder_new",
                 10,
-                r20.a_2 { args ->
+                Ack { args ->
                     Log.d("SosChatSocketService", "room:join ack: ${args.joinToString()}")
                 }
             )
@@ -326,7 +331,7 @@ class SosChatSocketService : s60.a_2 {
                 put("sourceType", 1)
             }
             Log.d("SosChatSocketService", "emit message:send data=$data")
-            socket?.a("message:send", data, r20.a_2 { args ->
+            socket?.emit("message:send", data, Ack { args ->
                 Log.d("SosChatSocketService", "message:send ack: ${args.joinToString()}")
             })
             // True means the emit was issued. The ack is only logged.

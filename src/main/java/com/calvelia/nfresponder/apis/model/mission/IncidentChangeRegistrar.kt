@@ -58,7 +58,7 @@ class IncidentChangeRegistrar :
          */
         @get:Synchronized
         private val registrar: IncidentChangeRegistrar
-            get() = CallbackRegistry.getLazyInstance()
+            get() = CallbackRegistry.getInstance()
             .getOrCreate("IncidentChangedRegistrar", IncidentChangeRegistrar::class.java) as IncidentChangeRegistrar
 
     }

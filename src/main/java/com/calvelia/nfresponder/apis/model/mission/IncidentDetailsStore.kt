@@ -5,12 +5,12 @@ import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.pushnotifications.GenericPushPayload
 import com.calvelia.nfresponder.apis.model.pushnotifications.PNData
 import com.calvelia.nfresponder.apis.model.pushnotifications.PushListener
-import com.calvelia.nfresponder.apis.model.pushnotifications.PushNotificationsRegistrar
+import com.calvelia.nfresponder.apis.model.pushnotifications.PushDispatcher
 import com.calvelia.nfresponder.apis.utils.callbacks.CallbackRegistry
 import com.calvelia.nfresponder.apis.utils.threading.JMCoroutines
 import java.util.concurrent.ConcurrentHashMap
 import app.json2.JsonBuilder
-import jsonutil.mapObjects
+import app.json2.mapObjects
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import app.mission.CurrentDetails
@@ -51,7 +51,7 @@ object IncidentDetailsStore {
             when(mmisCode) {
                 102 -> {
                     val listener = IncidentDetailsStore
-                    val results = listener.addDetails(pnData.missionId, pnData.timeLeft2)
+                    val results = listener.addDetails(pnData.missionId, pnData.getTimeLeft())
                     // putIfAbsent returns null for a newly added incident. Otherwise it returns
                     // the entry already held, which is refreshed only if valid.
                     if (results == null || results.isValid())
@@ -83,8 +83,8 @@ object IncidentDetailsStore {
     }
     private val listener = StoreChangeListener()
     fun registerListeners() {
-        val pushRegistrar = CallbackRegistry.getLazyInstance()
-            .getOrCreate("PushNotificationRegistrar", PushNotificationsRegistrar::class.java) as PushNotificationsRegistrar
+        val pushRegistrar = CallbackRegistry.getInstance()
+            .getOrCreate("PushNotificationRegistrar", PushDispatcher::class.java) as PushDispatcher
         pushRegistrar.addListener(listener)
         IncidentChangeRegistrar.register(listener)
         // Fetches right away with no delay, so the store fills without waiting for a push.
@@ -140,7 +140,7 @@ object IncidentDetailsStore {
         // A failed request leaves the current details unchanged.
         if (results.isSucc) {
             // no incident states in the response: keep the current details
-            val incidentStates = results.jsonBody.optJSONArray("IncidentStates") ?: return
+            val incidentStates = results.jsonBody().optJSONArray("IncidentStates") ?: return
 
             // replace the current details with the valid ones of the response
             details.clear()
@@ -158,8 +158,8 @@ object IncidentDetailsStore {
     fun unregisterListeners() {
         // The details are cleared first, before the listeners that could add entries are removed.
         details.clear()
-        val pushRegistrar = CallbackRegistry.getLazyInstance()
-            .getOrCreate("PushNotificationRegistrar", PushNotificationsRegistrar::class.java) as PushNotificationsRegistrar
+        val pushRegistrar = CallbackRegistry.getInstance()
+            .getOrCreate("PushNotificationRegistrar", PushDispatcher::class.java) as PushDispatcher
         pushRegistrar.removeListener(listener)
         IncidentChangeRegistrar.unregister(listener)
     }

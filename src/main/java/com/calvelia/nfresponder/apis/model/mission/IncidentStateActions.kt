@@ -132,7 +132,7 @@ object IncidentStateActions: KoinComponent {
             "StatusId" to incidentStatusId,
             "AllowMultiFormsValidation" to true,
         )
-        val locationRequest = LocationRequest2.getInstance(
+        val locationRequest = LocationRequest2.create(
             context
         )
 

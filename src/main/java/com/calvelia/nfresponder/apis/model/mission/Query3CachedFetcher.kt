@@ -83,10 +83,10 @@ class Query3CachedFetcher {
             // own stored response, since it requests more fields.
             val usingCache = when (profile) {
                 SettingType.PUSH, SettingType.ACTIVE_MEMBERS -> {
-                    cacheItem?.obj?.isValid == true
+                    cacheItem?.obj?.isValid() == true
                 }
                 SettingType.RESPONDER -> {
-                    cacheItem?.obj?.isValid == true
+                    cacheItem?.obj?.isValid() == true
                             && !cacheItem?.getData(profile).isNullOrEmpty()
                 }
             }

@@ -22,7 +22,7 @@ import com.calvelia.nfresponder.apis.model.configuration.datastructs.UserDetails
 import com.calvelia.nfresponder.apis.model.configuration.permresolvers.PermissionProfileResolver
 import com.calvelia.nfresponder.apis.model.location.locationdrivers.NFProvidedLocation
 import com.calvelia.nfresponder.apis.model.systemstate.SystemState
-import com.calvelia.nfresponder.apis.model.systemstate.SystemStateChangeListener
+import com.calvelia.nfresponder.apis.model.systemstate.StateChangeListener as SystemStateChangeListener
 import com.calvelia.nfresponder.apis.model.systemstate.SystemStateRegistrar
 import com.calvelia.nfresponder.apis.model.units.UnitsRepository
 import com.calvelia.nfresponder.apis.ui.notifications.NotificationsWrapper
@@ -51,8 +51,8 @@ import app.location3.LocationRequest2
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import app.secure.storage.PreferenceStore
-import requestcode.RequestCodeGenerator
-import text.TextUtils2
+import requestcodes.RequestCodeGenerator
+import util.TextUtils2
 import app.time2.TimeUtil
 
 class MusScreensModel private constructor(val context: Context) : KoinComponent {
@@ -79,9 +79,9 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
         get() = field ?: resolveDutyType().also { field = it }
 
     val policyName:String?
-    get() = contextRef.get()?.let { LocationRequest2.create(it).policyItem?.policyName }
+    get() = contextRef.get()?.let { LocationRequest2.create(it).getPolicyItem()?.policyName }
     val policyColorCode:String?
-    get() = contextRef.get()?.let{ LocationRequest2.create(it).policyItem?.policyColorCode}
+    get() = contextRef.get()?.let{ LocationRequest2.create(it).getPolicyItem()?.policyColorCode}
 
     val mobilityDescriptors: List<MobilityDescriptor>
         get() {
@@ -111,38 +111,38 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
     }
     val gpsAccuracy: LocationPolicyData.AccuracyType
     get() = contextRef.get()?.let {
-        val item = LocationRequest2.create(it).policyItem
+        val item = LocationRequest2.create(it).getPolicyItem()
         when {
-            SystemState.currentPreparednessLevel() == SystemState.PreparednessLevel.OFFLINE -> LocationPolicyData.AccuracyType.NONE // The demands of accuracy are relevant when the phone is online
+            SystemState.currentPreparedness == SystemState.PreparednessLevel.OFFLINE -> LocationPolicyData.AccuracyType.NONE // The demands of accuracy are relevant when the phone is online
             item == null   -> LocationPolicyData.AccuracyType.NONE // A default value for when there is no policy
             else        -> item.accuracyType               // Follow the policy
         }
     }?:LocationPolicyData.AccuracyType.NONE
 
     val hasPolicy:Boolean
-    get() = contextRef.get()?.let{LocationRequest2.create(it).policyItem?.hasPolicy()}?:false
+    get() = contextRef.get()?.let{LocationRequest2.create(it).getPolicyItem()?.hasPolicy()}?:false
 
     val hasBTSpecific:Boolean
-        get() = contextRef.get()?.let{LocationRequest2.create(it).policyItem?.hasBTSpecific()}?:false
+        get() = contextRef.get()?.let{LocationRequest2.create(it).getPolicyItem()?.hasBTSpecific()}?:false
 
     val bluetoothDistanceMeters:Float?
-    get() = contextRef.get()?.let{LocationRequest2.create(it).policyItem?.bluetoothDistanceMeters}
+    get() = contextRef.get()?.let{LocationRequest2.create(it).getPolicyItem()?.bluetoothDistanceMeters}
 
     val bluetoothDurationInMinutes:Int?
-    get() = contextRef.get()?.let{LocationRequest2.create(it).policyItem?.bluetoothDurationInMinutes}
+    get() = contextRef.get()?.let{LocationRequest2.create(it).getPolicyItem()?.bluetoothDurationInMinutes}
 
     val bluetoothDetentionDays:Int?
-    get() = contextRef.get()?.let{LocationRequest2.create(it).policyItem?.bluetoothDetentionDays}
+    get() = contextRef.get()?.let{LocationRequest2.create(it).getPolicyItem()?.bluetoothDetentionDays}
 
     val gpsRetentionDays:String?
-    get() = contextRef.get()?.let{LocationRequest2.create(it).policyItem?.locationRetentionDays?.toString()}
+    get() = contextRef.get()?.let{LocationRequest2.create(it).getPolicyItem()?.locationRetentionDays?.toString()}
 
     val gpsUpdateFrequency:Double
         get() {
             val context = contextRef.get() ?: return 0.0
             // Double.MIN_VALUE is the smallest positive double, not a negative one. So "no policy"
             // gives a tiny positive rate, while "no context" gives exactly 0.0.
-            return LocationRequest2.create(context).policyItem?.rateSec ?: Double.MIN_VALUE
+            return LocationRequest2.create(context).getPolicyItem()?.rateSec ?: Double.MIN_VALUE
         }
 
     enum class Event {
@@ -204,10 +204,10 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
     init {
         unitRepo = UnitsRepository(context)
         contextRef = WeakReference(context.applicationContext)
-        CommunicationMonitor.registerListener(networkConnectivityListener)
+        CommunicationMonitor.registerStatusListener(networkConnectivityListener)
         NetworkConnectivityManager.getManager(context).addListener(networkConnectivityListener)
 
-        val registry = CallbackRegistry.getLazyInstance()
+        val registry = CallbackRegistry.getInstance()
         registry.getOrCreate("SystemStateRegistrar", SystemStateRegistrar::class.java).register("StateChangeEvent", systemStateListener)
 
         // Forward location updates as GPS state changes
@@ -221,7 +221,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
     }
 
     private fun isInIncidents():Boolean {
-        return statesThatMeanInIncident.contains(SystemState.currentWorkStatus())
+        return statesThatMeanInIncident.contains(SystemState.currentWorkStatus)
     }
 
     /**
@@ -285,14 +285,14 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
     }
 
     fun getLocationReportType(): LocationReportType? {
-        val packedDutyMode:SystemState.PreparednessLevel = SystemState.currentPreparednessLevel()
+        val packedDutyMode:SystemState.PreparednessLevel = SystemState.currentPreparedness
         val context = contextRef.get()?:return LocationReportType.NONE
         val request = LocationRequest2.create(context)
-        val passive = PermissionProfileResolver().isPassive()
+        val passive = PermissionProfileResolver().isPassive
 
         // "No current location" also requires that no refresh is pending, so a location that is
         // still being fetched does not trigger the fallbacks below.
-        val noCurrentLocation = !request.isRefreshNeeded && (request.currentLocation() == null)
+        val noCurrentLocation = !request.isRefreshNeeded() && (request.currentLocation() == null)
         // These checks run before the general mapping. A passive user without a location gets
         // STATIC, and an ONLINE user with no location and unusable location services gets NONE.
         if(noCurrentLocation && passive) // Passive users always get static mode
@@ -309,7 +309,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
         }
     }
 
-    fun getFixedLocation():Location? = contextRef.get()?.let{LocationRequest2.create(it).fixedLocation}
+    fun getFixedLocation():Location? = contextRef.get()?.let{LocationRequest2.create(it).getFixedLocation()}
 
     fun getReturnFromOfflineTime(): Long {
         return PreferenceStore.getLong(contextRef.get(), RETURN_TO_ONLINE_TIME, -1)
@@ -356,7 +356,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
 
     private fun pendingIntentForWakeupAction(whatTime: Long, requestId: Int, reason:String): PendingIntent {
         val wakeupIntent = ShellService.createIntent(context)
-                .setAction(ShellService.getWakeUpAction())
+                .setAction(ShellService.wakeUpAction)
                 .putExtra(WAKE_UP_DEADLINE_EXTRA, whatTime)
                 .putExtra(REASON_ID_EXTRA, reason)
                 .putExtra("WakeyClassExtra", MusWakingHandle::class.java.name)
@@ -495,9 +495,9 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
     fun setLocationReportType(locationReportType: LocationReportType?) {
         // A null report type changes nothing.
         when (locationReportType) {
-            LocationReportType.STATIC -> SystemState.getInstance().setPreparednessLevel(SystemState.PreparednessLevel.STATIC)
-            LocationReportType.ACTIVE -> SystemState.getInstance().setPreparednessLevel(SystemState.PreparednessLevel.ONLINE)
-            LocationReportType.NONE -> SystemState.getInstance().setPreparednessLevel(SystemState.PreparednessLevel.OFFLINE)
+            LocationReportType.STATIC -> SystemState.getOrCreateInstance().setPreparednessLevel(SystemState.PreparednessLevel.STATIC)
+            LocationReportType.ACTIVE -> SystemState.getOrCreateInstance().setPreparednessLevel(SystemState.PreparednessLevel.ONLINE)
+            LocationReportType.NONE -> SystemState.getOrCreateInstance().setPreparednessLevel(SystemState.PreparednessLevel.OFFLINE)
         }
     }
 
@@ -518,7 +518,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
                 location = request.setForceCurrentLocation(true).currentLocation()
             }
             else {
-                location = request.fixedLocation
+                location = request.getFixedLocation()
                 if(location == null) {
                     location = request.currentLocation()
                 }
@@ -587,7 +587,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
         // User details are stored only on success. Unparseable details throw AssertionError, while
         // a failed call is returned to the caller unchanged.
         if (result.isSuccess) {
-            val userJson = result.jsonBody.getJSONObject("MobileUser")
+            val userJson = result.jsonBody().getJSONObject("MobileUser")
             val updatedDetails = UserDetails().fromJson(userJson)
             if (updatedDetails.isValid) {
                 ConfigurationStore.getInstance().setUserDetails(context, updatedDetails, true)
@@ -613,7 +613,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
         // A null argument falls back to the current location, which may itself be null.
         val location = specifiedLocation ?: request.currentLocation()
         request.setLocationOverride(location)
-        SystemState.getInstance().setPreparednessLevel(SystemState.PreparednessLevel.STATIC, location)
+        SystemState.getOrCreateInstance().setPreparednessLevel(SystemState.PreparednessLevel.STATIC, location)
         return true
     }
 
@@ -630,7 +630,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
                 //If we jump back to a working mode, then the previous request to return to online mode is no longer needed
                 setReturnFromOfflineTime(-1)
             }
-            SystemState.getInstance().
+            SystemState.getOrCreateInstance().
                 setPreparednessLevel(when(dutyType) {
                     // ON_DUTY and ON_CALL both map to the same ONLINE preparedness level.
                     DutyType.ON_DUTY, DutyType.ON_CALL -> SystemState.PreparednessLevel.ONLINE
@@ -677,7 +677,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
 
     fun lastLocationReport(): Long {
         val context = contextRef.get() ?: return -1
-        val lastSuccessfulPostReport = LocationRequest2.create(context).stateSnapshot.lastUpdatedMillis()
+        val lastSuccessfulPostReport = LocationRequest2.create(context).getStateSnapshot().lastUpdatedMillis()
         val userDetails = ConfigurationStore.getInstance().userDetails
         val lastLocationFromServer = DateUtils.parseIsoToMillis(userDetails.lastLocationDateTime)
         // The newer of the server-side and locally posted times. -1 when no context is left.
@@ -764,7 +764,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
          * after setCurrentDutyState sets it.
          */
         private fun resolveDutyType():DutyType {
-            return when (SystemState.currentPreparednessLevel()) {
+            return when (SystemState.currentPreparedness) {
                 SystemState.PreparednessLevel.ONLINE -> DutyType.ON_CALL
                 SystemState.PreparednessLevel.STATIC -> DutyType.ON_CALL
                 SystemState.PreparednessLevel.OFFLINE -> DutyType.OFFLINE
@@ -781,7 +781,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
                     NetworkConnectivityManager.getManager(it).removeListener(networkConnectivityListener)
                 }
                 LocationRequest2.removeListener(locationUpdateListener)
-                val systemStateRegistrar = CallbackRegistry.getLazyInstance().getOrCreate(
+                val systemStateRegistrar = CallbackRegistry.getInstance().getOrCreate(
                     "SystemStateRegistrar", SystemStateRegistrar::class.java) as SystemStateRegistrar
                 systemStateRegistrar.unregister(
                     "StateChangeEvent", systemStateListener)

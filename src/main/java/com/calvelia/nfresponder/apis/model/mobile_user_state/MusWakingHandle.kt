@@ -14,7 +14,7 @@ class MusWakingHandle : ShellService.WakeyWakeyListener {
         val model = MusScreensModel.getInstance(context)
 
         if(reasonId == "SetToOnline"){
-            SystemState.instance.reportInBackground(SystemState.PreparednessLevel.ONLINE)
+            SystemState.getOrCreateInstance().reportInBackground(SystemState.PreparednessLevel.ONLINE)
         }else if(reasonId == "SetToActiveLocation"){
             // Returning to active location drops the fixed location silently and sets the return
             // time to -1.

@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package com.calvelia.nfresponder.apis.model.panic
 
 import android.content.Context
@@ -8,7 +10,7 @@ import app.json2.JsonBuilder
 import app.json2.JsonParser2
 import app.net.ApiClient
 import app.net.ServerUrlBuilder
-import net.appendUserId
+import network.appendUserId
 import app.profile.ContactInfo
 import app.secure.storage.PreferenceStore
 import app.secure.storage.PrefsStore
@@ -34,13 +36,14 @@ import com.calvelia.nfresponder.apis.utils.threading.JMCoroutines
 import kotlinx.coroutines.delay
 import org.json.JSONArray
 import panic2.PanicStateListenerAdapter
-import s60.KoinComponent
-import s60.KoinScopeComponent
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
 import urls.appendQueryParams
 import java.util.Date
 import java.util.concurrent.atomic.AtomicBoolean
 import java.lang.ref.WeakReference
 import kotlin.properties.Delegates
+import org.koin.mp.KoinPlatformTools
 
 class EscortModel private constructor(context: Context) : KoinComponent {
     private val restoring = AtomicBoolean(false)
@@ -50,10 +53,10 @@ class EscortModel private constructor(context: Context) : KoinComponent {
      */
     private val contextRef: WeakReference<Context> = WeakReference(context.applicationContext)
     private val stateNotifier = FunctionBroadcaster<State>()
-    private val notificationsWrapper = lazy(h70.a_2.b()) {
+    private val notificationsWrapper = lazy(KoinPlatformTools.defaultLazyMode()) {
         val component: KoinComponent = this
-        (if (component is KoinScopeComponent) component.scope else component.getKoin().f().d())
-            .f<NotificationsWrapper>(NotificationsWrapper::class, null, null)
+        (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+            .get<NotificationsWrapper>(NotificationsWrapper::class, null, null)
     }
     private val preferences = PrefsStore(context)
     private var escortData: EscortsResponse = EscortsResponse()
@@ -71,16 +74,16 @@ class EscortModel private constructor(context: Context) : KoinComponent {
             stateNotifier.broadcast(newState)
         }
     }
-    private val appStateServiceLazy = lazy(h70.a_2.b()) {
+    private val appStateServiceLazy = lazy(KoinPlatformTools.defaultLazyMode()) {
         val component: KoinComponent = this
-        (if (component is KoinScopeComponent) component.scope else component.getKoin().f().d())
-            .f<GlobalUserState>(GlobalUserState::class, null, null)
+        (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+            .get<GlobalUserState>(GlobalUserState::class, null, null)
     }
     private val appStateService: GlobalUserState get() = appStateServiceLazy.value
     private val listener = PanicAndConfigListener()
 
     init {
-        PanicModel.getInstance(context)?.addStateListener(listener)
+        PanicModel.getOrCreate(context)?.addStateListener(listener)
         ConfigurationStore.instance.registrar.register("UserDetailsChangedEvent", listener)
     }
 
@@ -94,7 +97,7 @@ class EscortModel private constructor(context: Context) : KoinComponent {
 
     private fun onEscortTimeVoid(context: Context) {
         escortScope.launch {
-            when (val panicModel = PanicModel.getInstance(context)) {
+            when (val panicModel = PanicModel.getOrCreate(context)) {
                 null -> Unit
                 else -> {
                     // Repeats until the panic model reports panic. Each pass triggers panic, then
@@ -262,7 +265,7 @@ class EscortModel private constructor(context: Context) : KoinComponent {
         // Acts only while an escort has an end time and the shell is running.
         // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-activity
         // context.
-        if (escortEndTime != null && LifeCycleShell.isRunning(context)) {
+        if (escortEndTime != null && LifeCycleShell.isSetupComplete(context)) {
             context.startActivity(
                 Intent(context, MainActivity::class.java).setFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -373,7 +376,7 @@ class EscortModel private constructor(context: Context) : KoinComponent {
             return false
         }
         val countdownDuration = TimeUtil.remainingSecondsUntil(endTimestamp)
-        SystemState.getInstance().withInEscort(true)
+        SystemState.getOrCreateInstance().withInEscort(true)
         appStateService.updateIncident(AppState.EnRoute, -999L)
         // Pending upsert or delete retries are cancelled so an older request cannot land after
         // this one.
@@ -427,7 +430,7 @@ class EscortModel private constructor(context: Context) : KoinComponent {
         if (!transitionTo(State.DISARMING)) {
             return false
         }
-        SystemState.getInstance().withInEscort(false)
+        SystemState.getOrCreateInstance().withInEscort(false)
         appStateService.removeIncident(-999L)
         retry.cancelAll()
         escortScope.launch {
@@ -510,7 +513,7 @@ class EscortModel private constructor(context: Context) : KoinComponent {
                 // false makes refreshState and polling on this instance stop.
                 instance = null
                 enabled = false
-                PanicModel.getInstanceIfCreated()?.removeStateListener(listener)
+                PanicModel.current?.removeStateListener(listener)
                 ConfigurationStore.instance.registrar.unregister("UserDetailsChangedEvent", listener)
                 abortEscortMode()
                 restoring.set(false)
@@ -526,7 +529,7 @@ class EscortModel private constructor(context: Context) : KoinComponent {
             // Tapping the notification reaches WarningClick, which brings the app forward through
             // the current instance.
             notificationsWrapper.showEscort(true, NotificationSpec(WarningClick::class.java))
-            AlertModel.getInstance().playAlert(AlertSoundType.NEW_MESSAGE)
+            AlertModel.instance.playAlert(AlertSoundType.NEW_MESSAGE)
         }
 
         class WarningClick : ShellService.WakeyWakeyListener {

@@ -6,7 +6,7 @@ import android.text.format.DateUtils
 import androidx.lifecycle.MutableLiveData
 import app.net.ApiClient
 import app.net.ServerUrlBuilder
-import chat.IncomingChatMessagesEvent
+import app.chat.ChatMessageSnapshot as IncomingChatMessagesEvent
 import com.calvelia.nfresponder.apis.features.channels.repo.ChannelsRepo
 import com.calvelia.nfresponder.apis.features.policies.model.AppState
 import com.calvelia.nfresponder.apis.features.reporter.model.AddressResult
@@ -27,8 +27,8 @@ import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
 import com.calvelia.nfresponder.apis.utils.threading.JMCoroutines
 import com.pelberen.sdk.models.Connectivity
 import concurrent.drain
-import contacts.ContactsAddedEvent
-import contacts.ContactsRemovedEvent
+import app.contacts.events.ContactGroupsEvent as ContactsAddedEvent
+import app.contacts.events.ContactsRemovedEvent
 import crypto.Md5Hasher
 import app.device.id.DeviceIdProvider
 import geo.ageMillis
@@ -48,12 +48,12 @@ import retrofit2.Response
 import app.concurrency.ManagedScope
 import panic2.IncomingPttUiModel
 import panic2.PanicStateListener
-import strings.orEmpty
+import util.orEmpty
 import time.JulianDateTime
 import timers.CancellableTimer
-import tracking.LocationListener
+import app.location3.LocationListener2 as LocationListener
 import app.location3.LocationRequest2
-import transmission.ContactTransmissionChangeEvent
+import app.transmission.events.ContactTransmissionChangeEvent
 import app.state.GlobalUserState
 import java.lang.ref.WeakReference
 import java.util.TimerTask
@@ -145,7 +145,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
         val contactEvent = contactTransmissionChangeEvent
 
         // This is true when the transmitting contact is the active incident's channel.
-        val contactChanged = contactEvent.getContactId() == activeIncident?.getExternalId()
+        val contactChanged = contactEvent.getContactId() == activeIncident?.externalId
         var contactLabel = contactEvent.activeContactDisplayName
         // A missing, empty or "undefined" display name is replaced by the active contact id, or by
         // an empty string when that id is null.
@@ -161,7 +161,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
             IncomingPttUiModel(
                 contactEvent.activeContactDisplayName,
                 contactLabel,
-                contactEvent.getResolvedDisplayName(),
+                contactEvent.resolvedDisplayName,
                 contactEvent.getContactId(),
                 contactEvent.isIncoming(),
                 contactEvent.getTransmissionType(),
@@ -235,7 +235,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
     }
 
     fun isInSos(): Boolean {
-        return this.state.isPanic()
+        return this.state.isPanic
     }
 
     suspend fun requestIncidentUpdate(): Response<Unit> {
@@ -250,10 +250,10 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
         return this
     }
 
-    fun onWorkStatusChanged(workStatus: SystemState.WorkStatus = SystemState.defaultWorkStatus()) {
+    fun onWorkStatusChanged(workStatus: SystemState.WorkStatus = SystemState.currentWorkStatus) {
         // Determine if update is needed to avoid redundant work
         val inPanicNow = workStatus == SystemState.WorkStatus.PANIC
-        if (inPanicNow == this.state.isPanic()) {
+        if (inPanicNow == this.state.isPanic) {
             return
         }
 
@@ -370,7 +370,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
      * Returns the incident ID from the last known panic event.
      */
     fun getLastIncidentId(): Long {
-        if (!this.state.isPanic()) {
+        if (!this.state.isPanic) {
             return -1L
         }
         return PreferenceStore.getLong(getContext(), "LastSosIncidentIdPrefKey", -1L)
@@ -382,7 +382,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
     }
 
     fun isConnected(): Boolean {
-        val connectivity = channelRepo.getConnectionState()
+        val connectivity = channelRepo.connectionState
         return when (connectivity) {
             // This is a when expression used as a value, so it must be exhaustive. A new
             // Connectivity constant will not compile until it is mapped here.
@@ -399,8 +399,8 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
         val context = getContext() ?: return
         val configStore = ConfigurationStore.instance
         UserDetailsFetcher().deferredRefreshUserDetails(context)
-        configStore.setUserDetails(context, configStore.getUserDetails().setUserInSos(false), true)
-        SystemState.instance.updatePanic(false, false)
+        configStore.setUserDetails(context, configStore.userDetails.setUserInSos(false), true)
+        SystemState.getOrCreateInstance().updatePanic(false, false)
         incidentRepo.clearIncident(completedPanicId)
         this.state = PanicState.ROUTINE
         // The stored incident id is reset to -1 only after the state is ROUTINE.
@@ -427,7 +427,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
     fun subscribeIncident() {
         val incidentChannel: IncidentChannel = this.activeIncident ?: return
 
-        val contactId: String = incidentChannel.getExternalId() ?: return
+        val contactId: String = incidentChannel.externalId ?: return
 
         this.channelRepo.addListener(this)
         this.channelRepo.setChannelSubscribed(true, contactId)
@@ -437,7 +437,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
         this.channelRepo.addListener(this)
         val incidentChannel: IncidentChannel = this.activeIncident ?: return
 
-        val contactId: String = incidentChannel.getExternalId() ?: return
+        val contactId: String = incidentChannel.externalId ?: return
 
         this.channelRepo.setChannelSubscribed(false, contactId)
     }
@@ -539,11 +539,11 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
         }
         if (resolved != null) {
             json.putAll(
-                "Longtitude" to resolved.getLongitude(),
-                "Latitude" to resolved.getLatitude()
+                "Longtitude" to resolved.longitude,
+                "Latitude" to resolved.latitude
             )
             // A place id that is not numeric leaves POIId out of the request.
-            val placeId: Long? = resolved.getPlaceId().toLongOrNull()
+            val placeId: Long? = resolved.placeId.toLongOrNull()
             if (placeId != null) {
                 json.putAll("POIId" to placeId)
             }
@@ -567,7 +567,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
         if (incidentId == null) return false
         this.activeIncident = this.channelRepo.getIncidentChannel(incidentId)
         this.channelRepo.addListener(this)
-        this.channelRepo.setActiveIncidentId(this.activeIncident?.getExternalId())
+        this.channelRepo.activeIncidentId = this.activeIncident?.externalId
         return this.activeIncident != null
     }
 
@@ -577,7 +577,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
 
     fun clearActiveIncident() {
         this.activeIncident = null
-        this.channelRepo.setActiveIncidentId(null)
+        this.channelRepo.activeIncidentId = null
     }
 
     private fun registerListener(eventName: String, callback: EventListener) {
@@ -596,7 +596,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
 
     @Synchronized
     private fun resetSosState() {
-        SystemState.instance.updatePanic(false, false)
+        SystemState.getOrCreateInstance().updatePanic(false, false)
         purgeTimer()
     }
 
@@ -608,7 +608,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
 
     private fun syncUserInSos(inSos: Boolean) {
         // The details are read before setInSos changes the flag, then saved back with that change.
-        val userDetails = ConfigurationStore.instance.getUserDetails()
+        val userDetails = ConfigurationStore.instance.userDetails
         setInSos(inSos)
         val configStore = ConfigurationStore.instance
         val context = getContext() ?: return
@@ -635,7 +635,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
             // The mission id is the current millisecond time followed by the device id. Its MD5 in
             // Base64 is sent as AssignedID.
             val missionId = System.currentTimeMillis().toString() + DeviceIdProvider.getDeviceId(ctx)
-            val userDetails: UserDetails = ConfigurationStore.instance.getUserDetails()
+            val userDetails: UserDetails = ConfigurationStore.instance.userDetails
             val incidentDetails = JsonBuilder(
                 "OpenedByClient" to 3,
                 "MissionCreatorRole" to attributes.source
@@ -653,7 +653,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
                         "ContactPersonRequestItems" to arrayOf(
                             JsonBuilder(
                                 "ContactKindID" to 6,
-                                "MobileUserID" to userDetails.getUserId()
+                                "MobileUserID" to userDetails.userId
                             )
                         )
                     )
@@ -707,7 +707,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
             sosJobs.add(sendAsync)
 
             val sendResult = sendAsync.await()
-            if (sendResult.isSuccess) {
+            if (sendResult.isSuccess()) {
                 // A success without a positive IncidentID only refreshes user details. The model
                 // does not enter PANIC in that case.
                 val sentIncidentId = sendResult.result?.incidentId ?: -1L
@@ -724,7 +724,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
             } else {
                 // Once retries are exhausted, the panic flag in SystemState is cleared and
                 // listeners get "FinalFailure". The model state is left as it is.
-                SystemState.instance.updatePanic(false, false)
+                SystemState.getOrCreateInstance().updatePanic(false, false)
                 this@PanicModel.communicationEvents.notifyListeners("FinalFailure")
             }
         }
@@ -756,7 +756,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
             val centre = CallCentreDetails(
                 orEmpty(
                     body.optString("DisplayName"),
-                    configStore.getUserDetails().getOrganizationName()
+                    configStore.userDetails.organizationName
                 ),
                 orEmpty(body.optString("DispatchPhone"), resolvePhoneNumber(context))
             )
@@ -767,7 +767,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
         } else {
             setCallCentre(
                 CallCentreDetails(
-                    ConfigurationStore.instance.getUserDetails().getOrganizationName(),
+                    ConfigurationStore.instance.userDetails.organizationName,
                     resolvePhoneNumber(context)
                 )
             )
@@ -782,10 +782,10 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
 
     private fun findActiveIncidentId(): Long? {
         val userDetails: UserDetails = ConfigurationStore.instance
-            .getUserDetails()
-        for (missionData in userDetails.getActiveMissions()) {
-            if (missionData.getUserIncidentLastStatus() == 151) {
-                return missionData.getIncidentId()
+            .userDetails
+        for (missionData in userDetails.activeMissions) {
+            if (missionData.userIncidentLastStatus == 151) {
+                return missionData.incidentId
             }
         }
         return null
@@ -793,10 +793,10 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
 
     private fun findActiveIncidentIdFallback(): Long? {
         val userDetails: UserDetails = ConfigurationStore.instance
-            .getUserDetails()
-        for (missionData in userDetails.getActiveMissions()) {
-            if (missionData.getUserIncidentLastStatus() == 151) {
-                return missionData.getIncidentId()
+            .userDetails
+        for (missionData in userDetails.activeMissions) {
+            if (missionData.userIncidentLastStatus == 151) {
+                return missionData.incidentId
             }
         }
         return null
@@ -812,11 +812,11 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
         PreferenceStore.putLong(context, "LastSosIncidentIdPrefKey", incidentId)
         this.state = PanicState.PANIC
         if (updateSystemState) {
-            SystemState.instance.updatePanic(true, true)
+            SystemState.getOrCreateInstance().updatePanic(true, true)
             incidentRepo.startInPanic(AppState.InSOS, incidentId)
         }
         val configStore = ConfigurationStore.instance
-        configStore.setUserDetails(context, configStore.getUserDetails().setUserInSos(true), true)
+        configStore.setUserDetails(context, configStore.userDetails.setUserInSos(true), true)
         this.incidentListeners.notifyIncidentExists(incidentId)
         jobLauncher.launch { initPtt(incidentId) }
     }
@@ -838,16 +838,16 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
 
     private fun restoreState(context: Context) {
         val userDetails: UserDetails = ConfigurationStore.instance
-            .getUserDetails()
+            .userDetails
 
         this.setCallCentre(
             CallCentreDetails(
-                userDetails.getOrganizationName(),
+                userDetails.organizationName,
                 this.resolvePhoneNumber(context)
             )
         )
 
-        (CallbackRegistry.instance
+        (CallbackRegistry.getInstance()
             .getOrCreate(
                 "SystemStateRegistrar",
                 SystemStateRegistrar::class.java
@@ -859,11 +859,11 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
         if (userDetails.isUserInSos) {
             val lastId = getLastIncidentId()
             if (lastId <= 0) {
-                val activeMission = userDetails.getActiveMissions()
-                    .firstOrNull { missionData -> missionData.getUserIncidentLastStatus() == 151 }
+                val activeMission = userDetails.activeMissions
+                    .firstOrNull { missionData -> missionData.userIncidentLastStatus == 151 }
                 if (activeMission != null) {
-                    PreferenceStore.putLong(context, "LastSosIncidentIdPrefKey", activeMission.getIncidentId())
-                    SystemState.instance.updatePanic(true, true)
+                    PreferenceStore.putLong(context, "LastSosIncidentIdPrefKey", activeMission.incidentId)
+                    SystemState.getOrCreateInstance().updatePanic(true, true)
                     this.incidentListeners.notifyIncidentExists(lastId)
                 }
             }
@@ -1035,21 +1035,21 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
          * Marks the current user as in or out of SOS; leaving SOS also closes the active SOS mission.
          */
         fun setInSos(inSos: Boolean) {
-            val user = ConfigurationStore.instance.getUserDetails()
+            val user = ConfigurationStore.instance.userDetails
             user.setUserInSos(inSos)
-            val missionDetails = user.getActiveMissions()
+            val missionDetails = user.activeMissions
             // Leaving SOS closes the first mission with status 151 by marking it inactive with
             // status 152. Entering SOS changes no mission.
             if (!inSos) {
                 var activeMatch: UserDetails.MissionData? = null
                 for (value in missionDetails) {
-                    if (value.getUserIncidentLastStatus() == 151) {
+                    if (value.userIncidentLastStatus == 151) {
                         activeMatch = value
                         break
                     }
                 }
-                activeMatch?.setActiveInIncidentStatus(false)
-                activeMatch?.setUserIncidentLastStatus(152)
+                activeMatch?.activeInIncidentStatus = false
+                activeMatch?.userIncidentLastStatus = 152
             }
         }
 
@@ -1068,7 +1068,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
                     model.cancelPendingJobs()
 
                     val systemState =
-                        CallbackRegistry.instance.getOrCreate(
+                        CallbackRegistry.getInstance().getOrCreate(
                             "SystemStateRegistrar",
                             SystemStateRegistrar::class.java
                         ) as SystemStateRegistrar

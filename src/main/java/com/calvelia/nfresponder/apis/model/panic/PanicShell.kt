@@ -56,14 +56,14 @@ class PanicShell private constructor(context: Context) {
     }
 
     fun ensureModel(context: Context) {
-        PanicModel.getInstance(context)
+        PanicModel.getOrCreate(context)
     }
 
     fun isRoutineState(): Boolean {
-        val panicModel = PanicModel.getInstance()
+        val panicModel = PanicModel.current
         // Elvis binds tighter than ==, so this is (state ?: ROUTINE) == ROUTINE. With no model
         // yet, the shell counts as routine.
-        return panicModel?.getPanicState() ?: PanicState.ROUTINE == PanicState.ROUTINE
+        return panicModel?.panicState ?: PanicState.ROUTINE == PanicState.ROUTINE
     }
 
     private var activityRef: WeakReference<Activity?> = WeakReference(null)
@@ -89,8 +89,8 @@ class PanicShell private constructor(context: Context) {
             "User wants video" to (userWantsVideo),
             "Video state allows" to (VideoStateMachine.isNotQuiet()
                     || VideoStateMachine.getMachine().getState() == com.calvelia.nfresponder.apis.controllers.videocontroller.VideoState.NOT_INITIALISED),
-            "In panic" to (PanicModel.getInstance()?.isInSos() == true),
-            "Server is reachable" to (CommunicationMonitor.isServerReachable())
+            "In panic" to (PanicModel.current?.isInSos() == true),
+            "Server is reachable" to (CommunicationMonitor.isServerReachable)
         )
         // True only when all four checks pass.
         return checks.filter { !it.second }.isEmpty()
@@ -120,12 +120,12 @@ class PanicShell private constructor(context: Context) {
         /**
          * Starts, publishes or restarts video depending on the video state
          */
-        override fun onStateChanged(state: VideoState) {
+        override fun onStateChanged2(state: VideoState) {
             launchOnMain {
                 // Shutdown is ignored before any context or incident lookup.
                 if (state == VideoState.SHUTTING_DOWN) return@launchOnMain
                 var context = contextRef.get() ?: return@launchOnMain
-                var incidentId = PanicModel.getInstance(context)?.getLastIncidentId() ?: return@launchOnMain
+                var incidentId = PanicModel.getOrCreate(context)?.getLastIncidentId() ?: return@launchOnMain
                 // A negative incident id means there is no incident to attach video to.
                 if (incidentId < 0) return@launchOnMain
                 val precheck = checkPreconditions("OnVideoStateChange::onStateChange")
@@ -157,7 +157,7 @@ class PanicShell private constructor(context: Context) {
     private suspend fun restartVideoAfterDelay() {
         // With the server unreachable there is no retry here. The connectivity listener in init
         // requests video once the server is reachable again.
-        if (CommunicationMonitor.isServerReachable()) {
+        if (CommunicationMonitor.isServerReachable) {
             // Generate a random delay of 1 to 9 seconds
             val randomDelay = Random(TimeUtil.systemNowMillis()).nextLong(1L, 10L) * 1000L
             // Wait for the random delay before retrying
@@ -237,14 +237,14 @@ class PanicShell private constructor(context: Context) {
 
 
     private fun updateModel(context: Context?) {
-        PanicModel.getInstance(context)?.recordDialedIncident(context)
+        PanicModel.getOrCreate(context)?.recordDialedIncident(context)
     }
 
     private fun onPanicStart() {
         val incomingContext = contextRef.get() ?: return
         val stopwatch = Stopwatch()
 
-        val panicModel = PanicModel.getInstance(incomingContext)
+        val panicModel = PanicModel.getOrCreate(incomingContext)
         if (panicModel?.isInSos() != true) return
 
         launchOnMain {
@@ -267,7 +267,7 @@ class PanicShell private constructor(context: Context) {
         val viewRef = videoController
         val context = contextRef.get() ?: return false
         var accepted = false
-        val incidentId = PanicModel.getInstance(context)?.getLastIncidentId() ?: -1L
+        val incidentId = PanicModel.getOrCreate(context)?.getLastIncidentId() ?: -1L
         // An archive that is already ready is published rather than recorded again; the publish
         // result is returned directly.
         if (incidentId > 0 && VideoController.getState() == VideoState.ARCHIVE_READY) {
@@ -308,7 +308,7 @@ class PanicShell private constructor(context: Context) {
         @Synchronized
         fun release() {
             // Only the connectivity listener is unregistered here before the instance is dropped.
-            CommunicationMonitor.unregisterListener(instance?.connectivityListener)
+            instance?.connectivityListener?.let { CommunicationMonitor.unregisterStatusListener(it) }
             instance = null
         }
     }
@@ -317,7 +317,7 @@ class PanicShell private constructor(context: Context) {
         // Register state listener
         VideoStateMachine.registerListener(videoStateListener)
         // Panic model wiring
-        PanicModel.getInstance(context)?.apply {
+        PanicModel.getOrCreate(context)?.apply {
             addStateListener(panicStateListener)
             // No state change will report an SOS that is already active, so it is handled here at
             // creation.

@@ -11,9 +11,9 @@ import java.util.regex.Pattern
  * Every bundle key goes through keyFor(pushSupport), so the same field is stored under a different
  * key for each PushSupport. A bundle must be read with the same pushSupport that wrote it.
  */
-internal open class PNData(private var pushSupport: PushSupport) : PushKeys(), PushPayload {
+open class PNData(var pushSupport: PushSupport) : PushKeys(), PushPayload {
 
-    private var tagNumber: Int = -1
+    var tagNumber: Int = -1
     var orgId: Long = 0
     var pid2: Long = 0
     var userId: Long = 0
@@ -62,10 +62,6 @@ internal open class PNData(private var pushSupport: PushSupport) : PushKeys(), P
         notificationText = pnData.notificationText
     }
 
-    fun getPushSupport(): PushSupport = pushSupport
-
-    fun getTagNumber(): Int = tagNumber
-
     fun getTimeLeft(): Long = timeLeft2
 
     /**
@@ -95,7 +91,7 @@ internal open class PNData(private var pushSupport: PushSupport) : PushKeys(), P
             putString(KEY_NOTIFICATION_TEXT.keyFor(pushSupport), notificationText)
 
             // The pushSupport is written into the bundle too, so fromBundle can restore it.
-            pushSupport.addTo(this@apply)
+            pushSupport.putVersion(this@apply)
         }
     }
 
@@ -263,7 +259,7 @@ internal open class PNData(private var pushSupport: PushSupport) : PushKeys(), P
         }
     }
 
-    internal data class RawData(val message: String) : Parcelable {
+    data class RawData(val message: String) : Parcelable {
 
         override fun describeContents(): Int = 0
 

@@ -61,7 +61,7 @@ class PNData2(
         bundle.putString(Keys.recordId.forSupport(pushSupport), recordId)
         bundle.putString(Keys.organization.forSupport(pushSupport), organizationId)
         bundle.putString(Keys.pttChannelId.forSupport(pushSupport), pttChannelId)
-        pushSupport.writeTo(bundle)
+        pushSupport.putVersion(bundle)
 
         return bundle
     }

@@ -67,13 +67,13 @@ object PushDispatcher2 : KoinComponent {
     fun handleIncidentClosed(data: GenericPushPayload) {
         if (data is GenericPushPayload.CollectiveMessagePayload) {
             // A value that is present but is not a String makes this cast throw.
-            val incidentIdStr = data.values["incidentId"] as String?
+            val incidentIdStr = data.map["incidentId"] as String?
             val incidentId = incidentIdStr?.toLongOrNull() ?: -1L
             if (incidentId != -1L) {
                 // Forced refresh, so the update below uses the incident as fetched now rather than
                 // a cached copy.
                 val closedIncident = Query3CachedFetcher
-                    .getInstance().fetchIncident(incidentId, forceRefresh = true)
+                    .instance.fetchIncident(incidentId, forceLoad = true)
 
                 // If the incident cannot be fetched or does not list this user, the status is left
                 // unchanged.

@@ -34,7 +34,7 @@ import app.mission.MissionDetails
 import app.net.ApiClient
 import app.net.ServerUrlBuilder
 import app.state.GlobalUserState
-import text.StringResolver
+import util2.StringResolver
 import zs.AppVersionInfo
 import java.util.concurrent.ConcurrentSkipListSet
 import org.koin.core.component.KoinComponent
@@ -42,7 +42,7 @@ import org.koin.core.component.inject
 
 class PushNotificationAnalyser(context: Context) : KoinComponent {
     private val appContext = context.applicationContext
-    private val pushRegistrar = CallbackRegistry.getLazyInstance().getOrCreate("PushNotificationRegistrar", PushNotificationsRegistrar::class.java) as PushNotificationsRegistrar
+    private val pushRegistrar = CallbackRegistry.getInstance().getOrCreate("PushNotificationRegistrar", PushDispatcher::class.java) as PushDispatcher
     /**
      * Incident ids whose pushes still lead to a detail fetch. Create and update add an id; end,
      * close and a missing user remove it.
@@ -126,7 +126,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
     fun processPtt(pnData: PttPushData) {
         // The alert sound is launched separately, so showing the invitation is not held up by
         // playback.
-        JMCoroutines.launch { AlertModel.getInstance().playAlert(AlertSoundType.NEW_MESSAGE) }
+        JMCoroutines.launch { AlertModel.instance.playAlert(AlertSoundType.NEW_MESSAGE) }
         notificationsWrapper.showPttInvitation(pnData)
     }
 
@@ -138,7 +138,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
         }
         // True means the NO_NOTIFICATION rule is set, so the alert is shown only when it is
         // absent.
-        val notifyRule = PushIncidentBehaviourRules.getInstance().hasRule(pnData.missionId, PushIncidentBehaviourRules.Rules.NO_NOTIFICATION)
+        val notifyRule = PushIncidentBehaviourRules.instance().hasRule(pnData.missionId, PushIncidentBehaviourRules.Rules.NO_NOTIFICATION)
         if (!notifyRule) {
             launchOnMain() { notificationsWrapper.showNewMission(pnData) }
         }
@@ -155,7 +155,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
                 null
             } else {
                 logger.execute {
-                    Query3CachedFetcher.getInstance().fetchIncident(
+                    Query3CachedFetcher.instance.fetchIncident(
                         incidentId, null, true
                     )
                 }
@@ -172,7 +172,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
         // The second membership check covers an end or close push for this incident that removed
         // it while the fetch was running. In that case only the fallback text is shown and the pid
         // is marked failed.
-        if (incidentData == null || !incidentData.isValid || !activeIncidentIds.contains(incidentId)) {
+        if (incidentData == null || !incidentData.isValid() || !activeIncidentIds.contains(incidentId)) {
             JobManager.runMain { showFallbackNotification(pushData, pnData, updateType) }
             HandledPidManager.instance.markFailed(pnData.pid)
             return false
@@ -199,7 +199,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
         // Only new-incident pushes are checked here. A mission that is already finished or
         // unavailable for this user has its notification cancelled instead of shown.
         if (pushData.tagNumber == 102) {
-            if (incidentData.isFinished || incidentData.isUnavailableStatus(profile.userStatus)) {
+            if (incidentData.isFinished() || incidentData.isUnavailableStatus(profile.userStatus)) {
                 JobManager.runMain { removeNotification(incidentId) }
                 return false
             }
@@ -211,22 +211,22 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
 
         val updatedData = IncidentPushData(pushData)
         val title = buildNotificationText(pnData, incidentData)
-        updatedData.setDescription(title)
-        updatedData.setLastEventComment(incidentData.getLastComment() ?: "")
-        updatedData.setMissionTitle(incidentData.getIncidentKindName())
+        updatedData.description = title
+        updatedData.lastEventComment = incidentData.lastComment ?: ""
+        updatedData.missionTitle = incidentData.incidentKindName
         // For destination-changed pushes, the location field carries the built update text, then
         // falls back to the incident location, then to an empty string.
         val location = if (pnData.updateType == PNData.UpdateType.DESTINATION_CHANGED) {
-            title ?: incidentData.getLocationDisplayName() ?: ""
+            title ?: incidentData.locationDisplayName ?: ""
         } else {
-            incidentData.getLocationDisplayName() ?: ""
+            incidentData.locationDisplayName ?: ""
         }
-        updatedData.setLocationDisplayedName(location)
-        updatedData.setPriority(incidentData.getPriorityLevel())
+        updatedData.locationDisplayedName = location
+        updatedData.setPriority(incidentData.priorityLevel)
 
         // The NO_NOTIFICATION rule only suppresses the notification. The pid is still marked done
         // and the data still dispatched.
-        if (!PushIncidentBehaviourRules.getInstance().hasRule(incidentId, PushIncidentBehaviourRules.Rules.NO_NOTIFICATION)) {
+        if (!PushIncidentBehaviourRules.instance().hasRule(incidentId, PushIncidentBehaviourRules.Rules.NO_NOTIFICATION)) {
             JobManager.runMain { showIncidentNotification(updatedData, updateType, pnData) }
         }
 
@@ -255,7 +255,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
         type: NotificationsWrapper.IncidentUpdateType
     ) {
         val title = buildNotificationText(originalData)
-        pnData.setDescription(title)
+        pnData.description = title
         notificationsWrapper.showMissionUpdate(pnData, type, originalData.missionSubject)
     }
 
@@ -286,13 +286,13 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
     private fun handleReminderActivated(pnData: PNData): Boolean {
         when (pnData.reminderActivateType) {
             PNData.ReminderActivateType.ESCORT_OVER -> {
-                EscortModel.getInstance(appContext).acknowledgeTimeout(appContext)
+                EscortModel.getOrCreate(appContext).acknowledgeTimeout(appContext)
             }
             PNData.ReminderActivateType.SLA_OVER -> {
                 CountDownPanicHandler.onSlaOver(appContext, pnData.missionId)
             }
             else -> {
-                EscortModel.getInstance(appContext).acknowledgeTimeout(appContext)
+                EscortModel.getOrCreate(appContext).acknowledgeTimeout(appContext)
             }
         }
         return true
@@ -301,7 +301,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
     private fun handleReminderWarning(pnData: PNData): Boolean {
         when (pnData.reminderActivateType) {
             PNData.ReminderActivateType.ESCORT_OVER -> {
-                EscortModel.getInstance(appContext).dismissWarning(appContext)
+                EscortModel.getOrCreate(appContext).dismissWarning(appContext)
                 pushRegistrar.dispatch(appContext, pnData)
             }
             PNData.ReminderActivateType.SLA_OVER -> {
@@ -310,7 +310,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
                 pushRegistrar.dispatch(appContext, pnData)
             }
             else -> {
-                EscortModel.getInstance(appContext).dismissWarning(appContext)
+                EscortModel.getOrCreate(appContext).dismissWarning(appContext)
             }
         }
         return true
@@ -355,7 +355,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
         if (isEscortIncident(pnData)) {
             notificationsWrapper.showClosedSos(pnData)
             // Throws if PanicModel has no instance.
-            val panic = PanicModel.getInstance(appContext)!!
+            val panic = PanicModel.getOrCreate(appContext)!!
             panic.cancelSos()
             UserDetailsFetcher().deferredRefreshUserDetails(appContext)
         } else {
@@ -408,7 +408,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
      */
     fun updateActiveMissions(pnData: PNData) {
         val configAccess = ConfigurationStore.getInstance()
-        val userDetails = configAccess.getUserDetails()
+        val userDetails = configAccess.userDetails
 
         val updatedMissions = when (pnData.tagNumber) {
             102 -> {
@@ -426,7 +426,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
         userDetails.activeMissions = updatedMissions.toTypedArray()
 
         if (isEscortIncident(pnData)) {
-            PanicModel.setActiveEscort(false)
+            PanicModel.activeEscort = false
         }
 
         ConfigurationStore.getInstance().setUserDetails(appContext, userDetails, true)
@@ -434,11 +434,11 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
 
     private fun playNewMessageAlert() {
         notificationsWrapper.showSlaOverWarning()
-        AlertModel.getInstance().playAlert(AlertSoundType.NEW_MESSAGE)
+        AlertModel.instance.playAlert(AlertSoundType.NEW_MESSAGE)
     }
 
     private suspend fun onRemoteControl(pnData: PNData): Boolean {
-        when (pnData.actionType) {
+        when (pnData.getActionType()) {
             PNData.RemoteActionType.GPS -> {
                 val location = LocationRequest.forContext(appContext)
                 location.setSendMinorChanges(true)
@@ -446,7 +446,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
                     .fetchLocation()
             }
             PNData.RemoteActionType.SYNC -> {
-                ShellService.startService(appContext, ShellService.getRefreshConfigAction())
+                ShellService.startService(appContext, ShellService.refreshConfigAction)
             }
             PNData.RemoteActionType.DISABLE -> {
                 val auth = Authentication(appContext)
@@ -454,7 +454,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
                 // A disable push that arrives right after login is ignored.
                 val logoutThreshold: Long = 60
                 if (auth.secSinceLastLogin() > logoutThreshold) {
-                    val shell = LifeCycleShell.getActiveFilter()
+                    val shell = LifeCycleShell.getShell()
                     shell.logout(appContext, true, "Kick away push")
                 }
             }
@@ -464,11 +464,11 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
                 // Both countdown purposes get the same handling. Unrecognised purposes do nothing
                 // but are still dispatched below.
                 when (purpose) {
-                    CountDownPanicHandler.getPrimaryPurpose() -> {
-                        CountDownPanicHandler.getInstance().handleWakeUp(appContext)
+                    CountDownPanicHandler.primaryPurpose -> {
+                        CountDownPanicHandler.instance.handleWakeUp(appContext)
                     }
-                    CountDownPanicHandler.getSecondaryPurpose() -> {
-                        CountDownPanicHandler.getInstance().handleWakeUp(appContext)
+                    CountDownPanicHandler.secondaryPurpose -> {
+                        CountDownPanicHandler.instance.handleWakeUp(appContext)
                     }
                     "PingLocation" -> {
                         LocationRequest.sendCurrentLocation(appContext, true)

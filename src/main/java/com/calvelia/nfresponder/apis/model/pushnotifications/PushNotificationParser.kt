@@ -6,7 +6,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import app.json2.JsonParser2
-import logging.Logger2
+import logging.Logger as Logger2
 import util.joinMapEntries
 
 private typealias Operation = String
@@ -48,7 +48,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
           data.setMissionId(getRawString(incident.forSupport(data.pushSupport))
             ?: getRawString(escortSosIncident.forSupport(data.pushSupport)) ?: "")
           data.setTimeLeft(getRawString(timeLeft.forSupport(data.pushSupport)) ?: "")
-          data.setEscortActivationTime(getRawString(escortActivationTime.forSupport(data.pushSupport)) ?: "")
+          data.escortActivationTime = getRawString(escortActivationTime.forSupport(data.pushSupport)) ?: ""
           data.setActionType(getRawString(actionType.forSupport(data.pushSupport)) ?: "")
           data.setTestId(getRawString(message.forSupport(data.pushSupport)) ?: "")
           data.setPriority(getRawString(priority.forSupport(data.pushSupport)) ?: "")
@@ -89,7 +89,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
           data.setMissionId(raw[incident.forSupport(data.pushSupport)]
               ?: raw[escortSosIncident.forSupport(data.pushSupport)] ?: "")
           data.setTimeLeft(raw[timeLeft.forSupport(data.pushSupport)] ?: "")
-          data.setEscortActivationTime(raw[escortActivationTime.forSupport(data.pushSupport)] ?: "")
+          data.escortActivationTime = raw[escortActivationTime.forSupport(data.pushSupport)] ?: ""
           data.setActionType(raw[actionType.forSupport(data.pushSupport)] ?: "")
           data.setTestId(raw[message.forSupport(data.pushSupport)] ?: "")
           data.setPriority(raw[priority.forSupport(data.pushSupport)] ?: "")
@@ -98,7 +98,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
             raw[sosClosed.forSupport(data.pushSupport)] ?: "")
           data.putMiscAttribute(incidentDestination.forSupport(data.pushSupport),
             raw[incidentDestination.forSupport(data.pushSupport)] ?: "")
-          data.setWakeUpCall(raw[wakeupText.forSupport(data.pushSupport)] ?: "")
+          data.wakeUpCall = raw[wakeupText.forSupport(data.pushSupport)] ?: ""
           data.setIncidentCancellationReason(raw[closeReason.forSupport(data.pushSupport)] ?: "")
           data.setUpdateType(PNData.UpdateType.fromCode(
                 raw[updateType.forSupport(data.pushSupport)]?.toIntOrNull()
@@ -106,7 +106,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
           data.setReminderActivateType(raw[reminderActivateType.forSupport(data.pushSupport)] ?: "")
           // A missing or non-numeric SLA id becomes -1.
           data.setSlaIncidentId(raw[slaIncident.forSupport(data.pushSupport)]?.toLongOrNull() ?: -1)
-          data.setNotificationText(raw[body.forSupport(data.pushSupport)])
+          data.notificationText = raw[body.forSupport(data.pushSupport)]
         }
     }
   }
@@ -131,7 +131,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
     return IncidentPushData(PNData(pushSupport)).also { incidentData ->
       val data = remoteMessage.data
       // The whole data map is kept as ";"-joined entries alongside the parsed fields.
-      incidentData.setRawData(PNData.RawData(data.joinMapEntries(";")))
+      incidentData.rawData = PNData.RawData(data.joinMapEntries(";"))
       with (accessor) {
         incidentData.setTagNumber(data[operation.forSupport(incidentData.pushSupport)] ?: "")
         incidentData.setOrgId(data[organization.forSupport(incidentData.pushSupport)] ?: "")
@@ -147,7 +147,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
             ?: data[incident.forSupport(incidentData.pushSupport)] ?: ""
         )
         incidentData.setTimeLeft(data[timeLeft.forSupport(incidentData.pushSupport)] ?: "")
-        incidentData.setEscortActivationTime(data[escortActivationTime.forSupport(incidentData.pushSupport)] ?: "")
+        incidentData.escortActivationTime = data[escortActivationTime.forSupport(incidentData.pushSupport)] ?: ""
         incidentData.setActionType(data[actionType.forSupport(incidentData.pushSupport)] ?: "")
         incidentData.setTestId(data[message.forSupport(incidentData.pushSupport)] ?: "")
         incidentData.setPriority(data[priority.forSupport(incidentData.pushSupport)] ?: "")
@@ -157,15 +157,15 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
           data[sosClosed.forSupport(incidentData.pushSupport)] ?: "")
         incidentData.putMiscAttribute(incidentDestination.forSupport(incidentData.pushSupport),
           data[incidentDestination.forSupport(incidentData.pushSupport)] ?: "")
-        incidentData.setWakeUpCall(data[wakeupText.forSupport(incidentData.pushSupport)] ?: "")
+        incidentData.wakeUpCall = data[wakeupText.forSupport(incidentData.pushSupport)] ?: ""
         incidentData.setIncidentCancellationReason(data[closeReason.forSupport(incidentData.pushSupport)] ?: "")
         with(TestKeys.instance) {
-          incidentData.setDescription(data[messageBody.forSupport(incidentData.pushSupport)])
-          incidentData.setMissionTitle(data[messageHeader.forSupport(incidentData.pushSupport)])
+          incidentData.description = data[messageBody.forSupport(incidentData.pushSupport)]
+          incidentData.missionTitle = data[messageHeader.forSupport(incidentData.pushSupport)]
         }
         // Unlike the other readers, a missing or non-numeric update type reaches fromCode as null
         // rather than -1.
-        incidentData.setUpdateType(data[updateType.forSupport(incidentData.pushSupport)].let{ PNData.UpdateType.fromCode(it?.toIntOrNull()) })
+        incidentData.updateType = data[updateType.forSupport(incidentData.pushSupport)].let{ PNData.UpdateType.fromCode(it?.toIntOrNull()) }
         incidentData.setSlaIncidentId(data[slaIncident.forSupport(incidentData.pushSupport)] ?: "")
       }
     }
@@ -187,7 +187,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
           data.setUserId(map.getOrElse(user.forSupport(pushSupport)){""})
           data.setMissionId(map.getOrElse(PushPayloadKeys.incident.forSupport(pushSupport)){""})
           data.setTimeLeft(map.getOrElse(timeLeft.forSupport(pushSupport)){""})
-          data.setEscortActivationTime(map.getOrElse(escortActivationTime.forSupport(pushSupport)){""})
+          data.escortActivationTime = map.getOrElse(escortActivationTime.forSupport(pushSupport)){""}
           data.setActionType(map.getOrElse(actionType.forSupport(pushSupport)){""})
           data.setTestId(map.getOrElse(message.forSupport(pushSupport)){""})
           data.setPriority(map.getOrElse(priority.forSupport(pushSupport)){""})
@@ -196,7 +196,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
             map.getOrElse(sosClosed.forSupport(pushSupport)){""})
           data.putMiscAttribute(incidentDestination.forSupport(pushSupport),
             map.getOrElse(incidentDestination.forSupport(pushSupport)){""})
-          data.setWakeUpCall(map.getOrElse(wakeupText.forSupport(pushSupport)){""})
+          data.wakeUpCall = map.getOrElse(wakeupText.forSupport(pushSupport)){""}
           data.setIncidentCancellationReason(map.getOrElse(closeReason.forSupport(pushSupport)){""})
           data.setUpdateType(PNData.UpdateType.fromCode(
             (map.getOrElse(updateType.forSupport(pushSupport)) { "" }).toIntOrNull()

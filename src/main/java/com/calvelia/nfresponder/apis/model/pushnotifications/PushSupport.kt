@@ -6,7 +6,7 @@ import android.os.Bundle
  * Version of the push payload format, stored in bundles under "SupportPushVersion" so that
  * the notification parsers can handle legacy and new payloads.
  */
-internal enum class PushSupport(val id: Int) {
+enum class PushSupport(val id: Int) {
   PUSH_LEGACY(1),
   PUSH_NEW(2),
   PUSH_UNDEFINED(-1);

@@ -9,7 +9,7 @@ import com.calvelia.nfresponder.apis.model.mission.IncidentChangeRegistrar
 import com.calvelia.nfresponder.apis.model.mission.IncidentStateActions
 import com.calvelia.nfresponder.apis.model.mission.Query3CachedFetcher
 import com.calvelia.nfresponder.apis.ui.screens.ResponderFragment
-import location.LocationListener2
+import app.location3.LocationListener2
 import app.location3.LocationRequest2
 import app.mission.MissionDetails
 import app.json2.JsonBuilder
@@ -52,7 +52,7 @@ class AutoOnSceneEngine private constructor(context: Context) {
      */
     init {
         loadRequests(context)
-        locationProvider = LocationRequest2.getInstance(context)
+        locationProvider = LocationRequest2.create(context)
         locationListener = LocationListener2Impl()
         locationProvider.addListener(locationListener)
 
@@ -213,7 +213,7 @@ class AutoOnSceneEngine private constructor(context: Context) {
 
                 // Checks at once with the current fix, so arrival need not wait for the next
                 // update.
-                appContext?.let { scheduleCheck(request!!, LocationRequest2.getInstance(it).getCurrentLocation()) }
+                appContext?.let { scheduleCheck(request!!, LocationRequest2.create(it).getCurrentLocation()) }
             }
 
             saveRequests()
@@ -257,13 +257,13 @@ class AutoOnSceneEngine private constructor(context: Context) {
         private fun handleIncident(incidentId: Long, statusId: Int) {
             var status = statusId
             val config = ConfigurationStore.getInstance()
-            val details = Query3CachedFetcher.getInstance().fetchIncident(incidentId)
+            val details = Query3CachedFetcher.instance.fetchIncident(incidentId)
 
             if (details != null) {
                 val user = details.findUser(config.userId) ?: return
                 // The user's own status on the incident replaces the reported one
                 status = user.userStatus
-                details.apply { if (status < 0 || isFinished || isUnavailableStatus(user.userStatus) ||
+                details.apply { if (status < 0 || isFinished() || isUnavailableStatus(user.userStatus) ||
                         excludedStatusIds.contains(user.userStatus)) {
                     forIncident(incidentId)
                     return
@@ -281,7 +281,7 @@ class AutoOnSceneEngine private constructor(context: Context) {
 
             val active = activeStatusIds.contains(status)
             // Prefers a provider allowing retrospective fixes, falling back to the engine's own.
-            val provider = appContext?.let{ctx-> LocationRequest2.getInstance(ctx).setAllowRetrospective(true)}?:locationProvider
+            val provider = appContext?.let{ctx-> LocationRequest2.create(ctx).setAllowRetrospective(true)}?:locationProvider
             val location = provider.getCurrentLocation()
 
             // With no fix, an update is requested; arrival is then checked through onLocation.

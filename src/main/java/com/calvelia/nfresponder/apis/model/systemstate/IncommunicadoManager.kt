@@ -53,7 +53,7 @@ class IncommunicadoManager {
             get() {
                 val cm = ConfigurationStore.getInstance()
                 return (cm.userDetails.isValid && cm.orgConfigs.isValid && cm.generalCfg.isValid
-                        && cm.locationPolicy.isValid)
+                        && cm.getLocationPolicy().isValid())
             }
 
         private fun hasExceptionalReasons(): Boolean {

@@ -178,7 +178,7 @@ class SystemState {
      */
     fun isResponderActive(): Boolean {
         // Either permission suffices; before start() there is no resolver, so this is false.
-        return (permissionResolver?.isResponderRoleEnabled() ?: false) ||
+        return (permissionResolver?.isResponderRoleEnabled ?: false) ||
                 (permissionResolver?.isActiveRescuePermission() ?: false)
     }
 
@@ -189,7 +189,7 @@ class SystemState {
      * @return this system state object instance, or null if the life cycle shell is not ready.
      */
     fun start(context: Context): SystemState? {
-        if (!LifeCycleShell.isReady(context)) {
+        if (!LifeCycleShell.isSetupComplete(context)) {
             // Deleting the saved level makes the next successful start report ONLINE to the server
             // instead of syncing from user details.
             PreferenceStore.deleteKey(context, "SavedPreparednessLevel")
@@ -204,7 +204,7 @@ class SystemState {
             val alreadySet = PreferenceStore.contains(context, "SavedPreparednessLevel")
 
             permissionResolver = PermissionProfileResolver()
-            val isCommunicable = IncommunicadoManager.isCommunicable(context)
+            val isCommunicable = IncommunicadoManager.isIncommunicado(context)
             // Held weakly. Once it is cleared, publishState and the sync calls return without
             // saving, sending or dispatching.
             contextRef = WeakReference(context.applicationContext)
@@ -216,7 +216,7 @@ class SystemState {
                 )
             else PreparednessLevel.OFFLINE
 
-            registrar = CallbackRegistry.lazyInstance.getOrCreate(
+            registrar = CallbackRegistry.getInstance().getOrCreate(
                 "SystemStateRegistrar",
                 SystemStateRegistrar::class.java
             ) as SystemStateRegistrar
@@ -240,7 +240,7 @@ class SystemState {
         contextInternal?.let {
             // The ONLINE request is still downgraded to OFFLINE by publishState while not
             // communicable.
-            if (!IncommunicadoManager.isCommunicable(it)) {
+            if (!IncommunicadoManager.isIncommunicado(it)) {
                 setPreparednessLevel(PreparednessLevel.ONLINE)
                 return false
             }
@@ -330,7 +330,7 @@ class SystemState {
     ) {
         // Without a context nothing is saved, sent or dispatched.
         val context = contextInternal ?: return
-        val isCommunicable = IncommunicadoManager.isCommunicable(context)
+        val isCommunicable = IncommunicadoManager.isIncommunicado(context)
         var informServer = andInformServer && isCommunicable
         // While not communicable, the level is forced to OFFLINE and the server is skipped, so
         // OFFLINE is what gets saved locally.
@@ -457,7 +457,7 @@ class SystemState {
 
     private fun refreshUserDetails() {
         contextInternal?.let {
-            if (IncommunicadoManager.isCommunicable(it)) {
+            if (IncommunicadoManager.isIncommunicado(it)) {
                 // On success, state is re-derived from the fetched details; errors are ignored
                 // without a retry.
                 UserDetailsFetcher().setTransactionCallbacks(object : ResponseListener {

@@ -14,8 +14,5 @@ sealed class HttpRc(private val statusCode: Int) {
      */
     class HttpFailure(private val exception: Exception, statusCode: Int = -1): HttpRc(statusCode)
 
-    class HttpSuccess(private val data: String, statusCode: Int): HttpRc(statusCode)
-    {
-        fun getData(): String { return data }
-    }
+    class HttpSuccess(val data: String, statusCode: Int): HttpRc(statusCode)
 }

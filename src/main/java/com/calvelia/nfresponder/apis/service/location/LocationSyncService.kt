@@ -39,11 +39,11 @@ class LocationSyncService : Service() {
   private var binder: IBinder = LocalBinder()
 
   private fun buildLogoutRequest(state: Bundle): LifeCycleRegistrar.CompletionLatch {
-    return LifeCycleShell.logoutFilter.notifyStarting(state)
+    return LifeCycleShell.getRegistrar().notifyStarting(state)
   }
 
   private fun buildShutdownRequest(state: Bundle): LifeCycleRegistrar.CompletionLatch {
-    return LifeCycleShell.logoutFilter.notifyShutdownComplete(state)
+    return LifeCycleShell.getRegistrar().notifyShutdownComplete(state)
   }
 
   private fun createForegroundNotification(): Notification {
@@ -90,7 +90,7 @@ class LocationSyncService : Service() {
     launchOnMain {
       try {
         if (byKickOut) {
-          Navigators.openLoginWithExtra(context, "ShowKickedAwayMessage")
+          Navigators.startLogin(context, "ShowKickedAwayMessage")
         } else {
           Navigators.openLogin(context)
         }
@@ -108,7 +108,7 @@ class LocationSyncService : Service() {
     }
     buildLogoutRequest(state)
     // The completion handler is registered before the sequence is launched.
-    LifeCycleShell.onSequenceComplete(SequenceType.LOGOUT) {
+    LifeCycleShell.addCompletionListener(SequenceType.LOGOUT) {
       finishLogout(this, byKickOut, context, state)
     }
     scope.launch {

@@ -13,9 +13,9 @@ import android.widget.Toast
 import androidx.annotation.ColorInt
 import androidx.core.content.ContextCompat
 
-import app.clock.systemNowMillis
+import time.systemNowMillis
 import app.dimens.DpConverter
-import app.time2.CancellableTimer
+import timers.CancellableTimer
 import app.ui.TickLabelsOverlay
 
 import com.calvelia.nfresponder.apis.R

@@ -29,7 +29,7 @@ import com.calvelia.nfresponder.apis.utils.threading.JMCoroutines
 import java.util.regex.Pattern
 import views.ViewGroups
 import util2.StringResolver
-import v4.HtmlText
+import androidx.core.text.HtmlCompat as HtmlText
 import scaling.LinearScale
 
 class EscortFragment : CustomArgsFragment() {
@@ -59,13 +59,13 @@ class EscortFragment : CustomArgsFragment() {
     }
 
     private fun updateStateViews(parent: View?) {
-        val state = escortModel.getState2()
+        val state = escortModel.state2
 
         // Views are only rewritten when the state differs from the last applied one. lastState is
         // left unchanged while there is no view, so a later call with a view still applies the
         // state.
         if (parent != null && lastState != state) {
-            val topSloganVisibility = if (state != EscortModel.State.DISARMED && !escortModel.isSettingUp) View.VISIBLE else View.GONE
+            val topSloganVisibility = if (state != EscortModel.State.DISARMED && !escortModel.isSettingUp()) View.VISIBLE else View.GONE
             val colorId = if (state == EscortModel.State.COUNTDOWN_AFTER_WARNING) R.color.light_red else R.color.tealish
 
             val topSlogan = parent.findViewById<TextView>(R.id.escort_top_slogan)
@@ -73,7 +73,7 @@ class EscortFragment : CustomArgsFragment() {
             topSlogan.visibility = topSloganVisibility
             topSlogan.setBackgroundColor(ContextCompat.getColor(parent.context, colorId))
 
-            val aboutContainerVisibility = when (escortModel.getState2()) {
+            val aboutContainerVisibility = when (escortModel.state2) {
                 EscortModel.State.DISARMED, EscortModel.State.SETTING_ESCORT -> View.VISIBLE
                 else -> View.GONE
             }
@@ -88,7 +88,7 @@ class EscortFragment : CustomArgsFragment() {
             // The call-centre details are fetched once and then reused. If the lookup yields null,
             // the next call tries again.
             panicProfile = panicProfile ?: JMCoroutines.withContext {
-                PanicModel.getInstance(activity)?.findCallCentre()?.callCentreDetails
+                PanicModel.getOrCreate(activity)?.findCallCentre()?.getCallCentreDetails()
             }
 
             setupMonitoredByView()
@@ -211,7 +211,7 @@ class EscortFragment : CustomArgsFragment() {
                 // dragging to 95 does not.
                 if (sosProgress.isProgressBelow(70) && (seekBar?.progress ?: 0) > 90) {
                     launchOnMain { escortModel.abortEscortMode() }
-                    PanicModel.getInstance(activity)?.startPanic()
+                    PanicModel.getOrCreate(activity)?.startPanic()
                     // Jumps straight to 0 after triggering. Only the non-triggering path animates
                     // back.
                     seekBar?.progress = 0
@@ -320,7 +320,7 @@ class EscortFragment : CustomArgsFragment() {
 
             // Incomplete contacts are dropped. A contact gets one line per non-blank phone or
             // email, so it may produce zero, one or two lines.
-            for (c in contacts.filter { it.isComplete }) {
+            for (c in contacts.filter { it.isComplete() }) {
                 if (!c.phoneNumber.isBlank()) {
                     data.add(ContactLine().bind(c, ContactLine.Kind.PHONE))
                 }

@@ -6,4 +6,4 @@ import android.view.View
  * Delegates to the fragment with the same view and returns its result unchanged.
  */
 private suspend fun attachPhotoOnSetup(fragment: MessageReaderFragment,
-                                       v: View) = fragment.suspendAttachPhoto(v)
+                                       v: View) = fragment.attachPhoto(v)

@@ -1,18 +1,18 @@
 package com.calvelia.nfresponder.apis.subsystems.messagesubsystem
 
-import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.data_types.MessageDesc
+import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.data_types.Message2
 
 /**
  * Lets an attachment click be passed as a function value, forwarding to the fragment's
  * onItemClicked.
  */
-class AttachmentClickHandler(private val fragment: MessageReaderFragment) : Function1<MessageDesc.Attachment, Unit> {
+class AttachmentClickHandler(private val fragment: MessageReaderFragment) : Function1<Message2.Attachment, Unit> {
 
-    override fun invoke(p0: MessageDesc.Attachment) {
+    override fun invoke(p0: Message2.Attachment) {
         onAttachmentClicked(p0)
     }
 
-    fun onAttachmentClicked(p0: MessageDesc.Attachment) {
-        fragment.onItemClicked(p0)
+    fun onAttachmentClicked(p0: Message2.Attachment) {
+        fragment.openAttachment(p0)
     }
 }

@@ -37,7 +37,7 @@ class ContactListFragment : CustomArgsFragment(), ContactListAdapter.DataRequest
                 autoCompleteAdapter = ContactListAdapter(activity).setShowDeleteButtons(false)
                     .setDataRequestListener(this@ContactListFragment)
                     .setVerboseResults(true)
-                com.applanga.android.a_2.k(box, R.string.searchTextGroupOfUsers)
+                com.applanga.android.Applanga.k(box, R.string.searchTextGroupOfUsers)
                 // This is also the minimum term length searchContacts needs before asking the
                 // model for a new search.
                 box.threshold = 3

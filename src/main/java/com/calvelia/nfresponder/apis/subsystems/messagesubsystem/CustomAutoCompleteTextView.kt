@@ -2,9 +2,9 @@ package com.calvelia.nfresponder.apis.subsystems.messagesubsystem
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.appcompat.widget.c_2
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView
 
-class CustomAutoCompleteTextView : c_2 {
+class CustomAutoCompleteTextView : AppCompatAutoCompleteTextView {
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)

@@ -193,7 +193,7 @@ class MessageComposerFragment : CustomArgsFragment() {
             val addButton = container.findViewById<View>(R.id.messageComposerMultipleChoiceAdd)
             addButton.setOnClickListener {
                 val desired = choicesAdapter?.count ?: 0
-                val existing = messagesModel?.getAnswerCount() ?: 0
+                val existing = messagesModel?.answerCount ?: 0
                 val additional = desired - existing + 1
                 for (i in 0 until additional) {
                     messagesModel?.addAnswer("")
@@ -300,13 +300,13 @@ class MessageComposerFragment : CustomArgsFragment() {
 
     private fun showSendErrors() {
         val model = messagesModel ?: return
-        if (model.getSelectedContacts().isEmpty()) {
+        if (model.selectedContacts.isEmpty()) {
             Toast.makeText(activity, R.string.messagesNoRecipientSelected, Toast.LENGTH_LONG)
                     .show()
         } else if (editorController?.getPlainText().isNullOrBlank()) {
             Toast.makeText(activity, R.string.messageBodyIsEmpty, Toast.LENGTH_LONG).show()
         } else if (messageKind == AppMessageKind.MULTIPLE_CHOICE &&
-                        model.getAnswerCount() < 2
+                        model.answerCount < 2
         ) {
             val message =
                     StringResolver.res(this, R.string.multipleChoiceNotEnoughChoicesFormat, 2)
@@ -325,11 +325,11 @@ class MessageComposerFragment : CustomArgsFragment() {
 
     private fun validateMessage(): Boolean {
         val model = messagesModel ?: return false
-        return model.getSelectedContacts().isNotEmpty() &&
+        return model.selectedContacts.isNotEmpty() &&
                         (!editorController?.getHtml().isNullOrBlank() ||
                                 !editorController?.getPlainText().isNullOrBlank()) &&
                         (messageKind != AppMessageKind.MULTIPLE_CHOICE ||
-                                model.getAnswerCount() >= 2)
+                                model.answerCount >= 2)
     }
 
     private fun openContactList() {
@@ -358,19 +358,19 @@ class MessageComposerFragment : CustomArgsFragment() {
             Toast.makeText(activity, R.string.failed_to_send_message_model_null, Toast.LENGTH_LONG).show()
             return
         }
-        val message = messageBody.createResponse(messageKind.getMessageKind())
+        val message = messageBody.createResponse(messageKind.messageKind)
 
         val rawSubject = subjectField?.text?.toString().orEmpty()
         val safeSubject = sanitizeInput(rawSubject, 30)
-        message.setHeader(safeSubject)
+        message.header = safeSubject
         val safeBody = sanitizeInput(editorController?.getPlainText() ?: "", 1000)
-        message.setMessage(safeBody)
+        message.message = safeBody
         val safeHtml = sanitizeInput(editorController?.getHtml() ?: "", 1000)
-        message.setMessageHtml(safeHtml)
+        message.messageHtml = safeHtml
 
-        message.setRecipients(messagesModel?.getSelectedContacts() ?: emptyList())
-        message.setPriority(if (priorityController?.isActive() == true) 1 else 0)
-        message.setRequestLocation(locationController?.isActive() == true)
+        message.setRecipients(messagesModel?.selectedContacts ?: emptyList())
+        message.priority = if (priorityController?.isActive() == true) 1 else 0
+        message.requestLocation = locationController?.isActive() == true
 
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val success = messagesModel!!.sendMessage(message)
@@ -388,7 +388,7 @@ class MessageComposerFragment : CustomArgsFragment() {
                     Toast.makeText(
                             activity,
                             StringResolver.res(this@MessageComposerFragment, R.string.failed_to_send_message) +
-                                    ": http code " + success.getResponseCode(),
+                                    ": http code " + success.responseCode,
                             Toast.LENGTH_LONG
                     ).show()
                     sendBtn.isEnabled = true
@@ -449,7 +449,7 @@ class MessageComposerFragment : CustomArgsFragment() {
             editorSpacer.visibility = if (editorSpacer.text.isNullOrEmpty()) View.INVISIBLE else View.VISIBLE
         }
 
-        val toPixels = DpConverter(context).getIntConverter()
+        val toPixels = DpConverter(context).intConverter
         editorController?.getEditorView()?.setPadding(0, toPixels(5), 0, toPixels(5))
     }
 
@@ -493,13 +493,13 @@ class MessageComposerFragment : CustomArgsFragment() {
         override fun onClick(v: View) {
             if (validateMessage()) {
                 if (subjectField?.text.isNullOrBlank()) {
-                    com.applanga.android.a_2
+                    com.applanga.android.Applanga
                             .o(
-                                    com.applanga.android.a_2
+                                    com.applanga.android.Applanga
                                             .r(
-                                                    com.applanga.android.a_2
+                                                    com.applanga.android.Applanga
                                                             .m(
-                                                                    com.applanga.android.a_2
+                                                                    com.applanga.android.Applanga
                                                                             .u(
                                                                                     AlertDialog.Builder(v.context),
                                                                                     R.string.warning
@@ -559,7 +559,7 @@ class MessageComposerFragment : CustomArgsFragment() {
             if (!isAdded) return
 
             val recipientNames =
-                    messagesModel?.getSelectedContacts()?.map { it.getValue() }
+                    messagesModel?.selectedContacts?.map { it.getValue() }
 
             recipientsView?.let {
                 val recipients = recipientNames?.joinToString(", ").orEmpty()
@@ -583,13 +583,13 @@ class MessageComposerFragment : CustomArgsFragment() {
         var changeListener: (ListAdapter) -> Unit = {}
 
         override fun getItem(position: Int): String {
-            return if (model == null || position < 0 || position >= model!!.getAnswerCount()) ""
+            return if (model == null || position < 0 || position >= model!!.answerCount) ""
             else model!!.getAnswerAt(position) ?: ""
         }
 
         override fun getItemId(position: Int): Long = position.toLong()
 
-        override fun getCount(): Int = Math.max(model?.getAnswerCount() ?: 2, 2)
+        override fun getCount(): Int = Math.max(model?.answerCount ?: 2, 2)
 
         fun withModel(model: MessagesModel?): MultipleChoiceAdapter {
             this.model = model
@@ -601,7 +601,7 @@ class MessageComposerFragment : CustomArgsFragment() {
         }
 
         private fun removeChoice(position: Int) {
-            if ((model?.getAnswerCount() ?: 0) >= 2) {
+            if ((model?.answerCount ?: 0) >= 2) {
                 model?.removeAnswerAt(position)
                 notifyDataSetChanged()
             }

@@ -29,15 +29,15 @@ import com.calvelia.nfresponder.apis.model.configuration.permresolvers.Permissio
 import com.calvelia.nfresponder.apis.model.pushnotifications.GenericPushPayload
 import com.calvelia.nfresponder.apis.model.pushnotifications.PNData
 import com.calvelia.nfresponder.apis.model.pushnotifications.PushListener
-import com.calvelia.nfresponder.apis.model.pushnotifications.PushNotificationsRegistrar
-import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.data_types.MessageDesc
+import com.calvelia.nfresponder.apis.model.pushnotifications.PushDispatcher
+import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.data_types.Message2
 import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.data_types.MessageState
 import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.data_types.MessagesListMode
 import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.model.MessagesModel
 import com.calvelia.nfresponder.apis.ui.notifications.NotificationsWrapper
 import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
 import com.calvelia.nfresponder.apis.utils.callbacks.CallbackRegistry
-import com.calvelia.nfresponder.apis.utils.coroutines.cancelJob
+import com.calvelia.nfresponder.apis.utils.coroutines.cancelIfActive
 import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
 import app.concurrency.ManagedScope
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
 import messaging.findByUserId
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import text.StringResolver
+import util2.StringResolver
 import app.time2.TimeUtil
 import app.dimens.ActivityHelper
 import java.util.concurrent.atomic.AtomicBoolean
@@ -111,12 +111,12 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
 
         // The push listener is registered on every onCreateView.
         val registrar = CallbackRegistry.lazySynchronizedRef()
-            .getOrCreate("PushNotificationRegistrar", PushNotificationsRegistrar::class.java)
-        (registrar as PushNotificationsRegistrar).register("GenericPn", pushListener)
+            .getOrCreate("PushNotificationRegistrar", PushDispatcher::class.java)
+        (registrar as PushDispatcher).register("GenericPn", pushListener)
 
         currentSearchTerm = ""
 
-        listAdapter.setMoreClickListener(this::onMoreButtonClickedFor)
+        listAdapter.moreClickListener = this::onMoreButtonClickedFor
 
         return view
     }
@@ -140,7 +140,7 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
      * Returns true once the reader is scheduled, before the transaction commits. Any exception
      * gives false.
      */
-    private fun openMessage(message: MessageDesc): Boolean {
+    private fun openMessage(message: Message2): Boolean {
         var r = false
         try {
             val model = messagesModel ?: return false
@@ -151,7 +151,7 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
             // Outbox messages open read-only.
             b.putBoolean("ReadOnly", listMode == MessagesListMode.OUTBOX)
             frag.setArguments(b)
-            val lcl = frag.getLifecycle()
+            val lcl = frag.lifecycle
             val obsrv = ChildFragmentTitleObserver(holder) {
                 setupSearchBlock(
                     view,
@@ -201,7 +201,7 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
         override fun afterTextChanged(s: Editable) {
             // Any pending search is cancelled before a new one starts, so only the latest text is
             // searched.
-            searchJob?.cancelJob()
+            searchJob?.cancelIfActive()
             searchJob = launchOnMain {
                 val term = s.toString()
 
@@ -242,7 +242,7 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
             progress.visibility = if(busy) View.VISIBLE else View.GONE
             progress.isIndeterminate = busy
 
-            listAdapter.setBusy(busy)
+            listAdapter.busy = busy
         }
     }
 
@@ -363,7 +363,7 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
 
         // The filter is stored per list mode and applied to the adapter at once.
         model.setModeFilter(listMode, modeFilter)
-        listAdapter.setMessageKindFilter(modeFilter)
+        listAdapter.messageKindFilter = modeFilter
 
         dialog.dismiss()
     }
@@ -438,7 +438,7 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
 
         // ******************************* SETUP VIEWS AND EVENTS ******************************
         if (firstTime) {
-            com.applanga.android.a_2.k(b.searchTermBox, R.string.search)
+            com.applanga.android.Applanga.k(b.searchTermBox, R.string.search)
             b.cancelButton.setOnClickListener { setupSearchBlock(container, false, false) }
             b.searchButton.setOnClickListener { setupSearchBlock(container, true, false) }
             b.filterButton.setOnClickListener { showKindFilterDialog(it.context) }
@@ -451,7 +451,7 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
             // current mode.
             if (searching) {
                 // we make sure that filter is cleared and we start searching
-                listAdapter.setMessageKindFilter(MessagesModel.defaultFilter)
+                listAdapter.messageKindFilter = MessagesModel.defaultFilter
 
                 b.searchTermBox.isFocusable = true
                 b.searchTermBox.requestFocus()
@@ -470,7 +470,7 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
 
                 val modeFilter = model?.getModeFilter(listMode) ?: MessagesModel.defaultFilter
 
-                listAdapter.setMessageKindFilter(modeFilter)
+                listAdapter.messageKindFilter = modeFilter
 
                 b.searchTermBox.removeTextChangedListener(searchBoxListener)
                 b.searchTermBox.clearComposingText()
@@ -541,9 +541,9 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
 
         // show the cached messages first, unless the list mode has changed meanwhile
         if (listMode == mode) {
-            val filter: (MessageDesc) -> Boolean =
+            val filter: (Message2) -> Boolean =
                 if (filterByTerm.isNotBlank()) {{ m -> matchesSearchTerm(filterByTerm, m) }}
-                else {{ _: MessageDesc -> true }}
+                else {{ _: Message2 -> true }}
 
             val cache = model.getMessages(ac, mode) ?: emptyList()
 
@@ -582,7 +582,7 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
      * Null message or header counts as empty. The match is case-insensitive on both joined by a
      * space, so "drill" matches header "Fire Drill".
      */
-    private fun matchesSearchTerm(term: String, m: MessageDesc) : Boolean {
+    private fun matchesSearchTerm(term: String, m: Message2) : Boolean {
         val text = (m.message ?: "") + " " + (m.header ?: "")
 
         return text.contains(term, ignoreCase = true)
@@ -677,7 +677,7 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
     /**
      * shows a menu for the item.
      */
-    private fun onMoreButtonClickedFor(item: MessageDesc, anchorView: View) {
+    private fun onMoreButtonClickedFor(item: Message2, anchorView: View) {
         val ac = getActivity() ?: return
 
         val popup = PopupMenu(ac, anchorView)
@@ -714,7 +714,7 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
     /**
      * \brief Handles clicking on menu items for the specific message item being clicked.
      */
-    private fun onContextItemSelected(ac: Activity, resId: Int, messageDataParam: MessageDesc) {
+    private fun onContextItemSelected(ac: Activity, resId: Int, messageDataParam: Message2) {
         if (busy) return
 
         launchOnMain {

@@ -23,8 +23,8 @@ import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.data_types.Mess
 import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.data_types.MessagesListMode
 import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.model.MessagesModel
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
-import textutils.ifNullOrEmpty
-import localization.resolve
+import util.ifNullOrEmpty
+import util2.resolve
 import app.time2.TimeFormatter
 import app.time2.TimeUtil
 import app.dimens.DpConverter

@@ -35,7 +35,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
 import app.message.thumbnails.MessageAttachmentPagerAdapter
 import app.bitmap.BitmapHelper
-import bitmaps.isValid
+import bitmap.isValid
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import com.calvelia.nfresponder.apis.R
@@ -60,19 +60,19 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import localization.StringResolver
+import util2.StringResolver
 import app.location3.LocationRequest2
 import app.lock.PatternLockManager
 import app.net.ApiResponse
 import app.net.FileDownloader
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import strings.orFallback
+import util.orFallback
 import timers.CancellableTimer
 import app.time2.TimeFormatter
 import app.time2.TimeUtil
-import viewutils.childViews
-import viewutils.toVisibility
+import views.childViews
+import views.toVisibility
 
 /**
  * Displays a message
@@ -117,7 +117,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
     /**
      * Interface to get/use the messages
      */
-    private var messagesModel: MessagesModel? = null
+    internal var messagesModel: MessagesModel? = null
 
     /**
      * The current Message
@@ -187,7 +187,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
      * Creates the timer to refresh the message
      */
     private fun createRefreshTimer() = CancellableTimer("Message refesh timer")
-    private fun createHelper() = PatternLockManager.getLazyInstance()
+    private fun createHelper() = PatternLockManager.lazyInstance
 
     /**
      * Returns the URL of the user's reply photo, if any
@@ -273,7 +273,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
      * Attempts to open the specified attachment
      * @param attachment The attachment to open
      */
-    private fun openAttachment(attachment: Message2.Attachment) {
+    internal fun openAttachment(attachment: Message2.Attachment) {
         val ctx = this.activity ?: return
         val filename = attachment.fileName ?: return
         val extPattern = Pattern.compile(".*\\.(\\w+)")
@@ -534,7 +534,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
         keyboardState.observe(this) {
             updateLocationBlock(master, needsPhoto, showLocation, it)
         }
-        val canRefuseLocation = PermissionProfileResolver().isAllowedToRefuseLocationOnMessages
+        val canRefuseLocation = PermissionProfileResolver().isAllowedToRefuseLocationOnMessages()
         // When the permission profile forbids refusing location, the checkbox is forced on and
         // disabled.
         if (!canRefuseLocation) {
@@ -819,7 +819,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
 
         setupSendButton(master, hasSentMessage)
         if (shouldShowLocation()) {
-            LocationRequest2.getInstance(context).requestLocation()
+            LocationRequest2.create(context).requestLocation()
         }
     }
 
@@ -1046,7 +1046,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
 
     }
 
-    private inner class OnDownloadButton(private val master: View, private val messageId: Long) :
+    inner class OnDownloadButton(private val master: View, private val messageId: Long) :
             View.OnClickListener {
 
         override fun onClick(v: View) {
@@ -1156,7 +1156,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
     }
     //endregion
 
-    private suspend fun attachPhoto(composerView: View) {
+    internal suspend fun attachPhoto(composerView: View) {
         val user = ConfigurationStore.getInstance().userId
         // The name is "<userId>_<messageId>", for example "42_7", or "42_0" without a message.
         // Retaking a photo overwrites the same file.

@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package com.calvelia.nfresponder.apis.subsystems.messagesubsystem
 
 import com.calvelia.nfresponder.apis.ui.notifications.NotificationsWrapper

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.Toast
 import app.net.ApiResponse
 import com.calvelia.nfresponder.apis.R
-import util.StringResolver
+import util2.StringResolver
 
 class ReplyResultHandler(
     private val response: ApiResponse,

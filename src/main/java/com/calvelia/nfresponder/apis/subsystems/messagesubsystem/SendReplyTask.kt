@@ -4,18 +4,18 @@ import android.content.Context
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import app.location3.LocationRequest2
-import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.data_types.MessageDesc
+import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.data_types.Message2
 import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.data_types.MessageKind
 import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.data_types.MessageState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class SendReplyTask(
-    private val message: MessageDesc,
+    private val message: Message2,
     private val isLocation: Boolean,
     private val context: Context?,
     private val fragment: MessageReaderFragment,
-    private val choice: MessageDesc.Choice?,
+    private val choice: Message2.Choice?,
     private val text: String,
     private val view: View
 ) {

@@ -90,7 +90,7 @@ class NotificationIntentFactory(context: Context) {
             val b = parameters.getBundle("MissionPnDataExtra")
 
             // Returns null when no PN bundle was stored under this key.
-            return if (b != null) PNData(PushSupport.dataFromBundle(b)).fromBundle(b) else null
+            return if (b != null) PNData(PushSupport.fromBundle(b)).fromBundle(b) else null
         }
 
         fun putShouldLaunchMission(intent: Intent, should: Boolean) {

@@ -68,7 +68,7 @@ class NotificationTextFormatter(
             // location or destination changed
             104 -> {
                 // Every update type other than DESTINATION_CHANGED is worded as a location change.
-                when (pnData.updateType2) {
+                when (pnData.updateType) {
                     PNData.UpdateType.DESTINATION_CHANGED -> {
                         StringResolver.getString(context, R.string.incidentXDestinationUpdated, pnData.missionId)
                     }
@@ -89,7 +89,7 @@ class NotificationTextFormatter(
      * then only part1 is returned.
      */
     fun buildUpdateText(pnData: PNData, query3Data: MissionDetails? = null): String {
-        val type = pnData.updateType2
+        val type = pnData.updateType
 
         val part1 = when (type) {
             PNData.UpdateType.MISSION_KIND -> {
@@ -148,7 +148,7 @@ class NotificationTextFormatter(
         }
 
         val part2 = query3Data?.let {
-            when (pnData.updateType2) {
+            when (pnData.updateType) {
                 PNData.UpdateType.MISSION_KIND -> {
                     it.incidentKindName
                 }
@@ -185,7 +185,7 @@ class NotificationTextFormatter(
 
                 PNData.UpdateType.DESTINATION_CHANGED -> {
                     orLazyDefault(
-                        pnData.getMiscAttribute(PushKeys.Extra_Destination.keyFor(pnData.keyVariant), "")
+                        pnData.getMiscAttribute(PushKeys.Extra_Destination.keyFor(pnData.pushSupport), "")
                     ) { it.lastComment ?: "" }
                 }
 

@@ -21,10 +21,10 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import app.localization.LocalizedStrings
 import app.time2.TimeUtil
-import app.util.ifEmpty
-import app.util.ifNullOrEmpty
+import util.ifEmpty
+import util.ifNullOrEmpty
 import zs.AppVersionInfo
-import codes.RequestCodeGenerator
+import requestcodes.RequestCodeGenerator
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.channels.model.Channel
 import com.calvelia.nfresponder.apis.lifecycle.ShellService
@@ -32,7 +32,7 @@ import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.pushnotifications.IncidentPushData
 import com.calvelia.nfresponder.apis.model.pushnotifications.PNData
 import com.calvelia.nfresponder.apis.model.pushnotifications.PNData2
-import com.calvelia.nfresponder.apis.ui.screens.ScreenIntents
+import com.calvelia.nfresponder.apis.ui.screens.IntentHelper
 import com.calvelia.nfresponder.apis.ui.screens.SplashActivity
 import com.calvelia.nfresponder.apis.ui.screens.navigators.ScreenNames
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
@@ -141,7 +141,7 @@ class NotificationsWrapper(context: Context) : KoinComponent {
     }
 
     private fun buildMissionIntent(pnd: PNData): PendingIntent {
-        val intent = ScreenIntents.createScreenIntent(appContext, ScreenNames.RESPONDER, pnd.missionId, clearStack = true)
+        val intent = IntentHelper.createScreenIntent(appContext, ScreenNames.RESPONDER, pnd.missionId, fromNotification = true)
         val panelParams = Bundle()
         // Normalizes the ids in place: a missionId of -1 is replaced by slaIncidentId, otherwise
         // slaIncidentId takes missionId. Callers read message.missionId after this call, so their
@@ -210,9 +210,9 @@ class NotificationsWrapper(context: Context) : KoinComponent {
         // notification id below all read.
         val intent = buildMissionIntent(message)
         val shellHelper = NotificationIntentFactory(appContext)
-        val acceptIntent = shellHelper.buildShellIntent(NotificationIntentFactory.Type.ACCEPT, message.missionId, finish = true)
-        val enrouteIntent = shellHelper.buildShellIntent(NotificationIntentFactory.Type.EN_ROUTE, message.missionId, finish = true)
-        val declineIntent = shellHelper.buildShellIntent(NotificationIntentFactory.Type.REJECT, message.missionId, finish = true)
+        val acceptIntent = shellHelper.buildShellIntent(NotificationIntentFactory.Type.ACCEPT, message.missionId, fromNotification = true)
+        val enrouteIntent = shellHelper.buildShellIntent(NotificationIntentFactory.Type.EN_ROUTE, message.missionId, fromNotification = true)
+        val declineIntent = shellHelper.buildShellIntent(NotificationIntentFactory.Type.REJECT, message.missionId, fromNotification = true)
 
         // UPDATE shows the description, falling back to the incidentUpdated text. Every other type
         // shows the location name, or "N/A" when it is empty. overrideDescription replaces only
@@ -254,7 +254,7 @@ class NotificationsWrapper(context: Context) : KoinComponent {
         val launchIntent: PendingIntent = run {
             // This and the dismiss intent share type and mission id and differ only in the launch
             // flag extra, so they need distinct request codes to stay separate PendingIntents.
-            val iEcm = shellHelper.buildShellIntent(NotificationIntentFactory.Type.CLOSED_MISSION, message.missionId, finish = true)
+            val iEcm = shellHelper.buildShellIntent(NotificationIntentFactory.Type.CLOSED_MISSION, message.missionId, fromNotification = true)
             NotificationIntentFactory.putPnData(iEcm, message)
             NotificationIntentFactory.putShouldLaunchMission(iEcm, true)
             PendingIntent.getService(appContext, requestCode(PendReq.VIEW_CLOSED_MISSION, message), iEcm, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
@@ -262,11 +262,11 @@ class NotificationsWrapper(context: Context) : KoinComponent {
 
         //For dismissing
         val dismissIntent: PendingIntent = run {
-            val iEcm2 = shellHelper.buildShellIntent(NotificationIntentFactory.Type.CLOSED_MISSION, message.missionId, finish = true)
+            val iEcm2 = shellHelper.buildShellIntent(NotificationIntentFactory.Type.CLOSED_MISSION, message.missionId, fromNotification = true)
             NotificationIntentFactory.putPnData(iEcm2, message)
             PendingIntent.getService(appContext, requestCode(PendReq.ACKNOWLEDGE_CLOSED_MISSION, message), iEcm2, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         }
-        val what = message.incidentCancellationReason
+        val what = message.getIncidentCancellationReason()
         val title = when (what) {
             PNData.IncidentCancellationReason.ABORTED_FROM_INCIDENT -> StringResolver.resolve(appContext, R.string.abortedFromIncident)
             PNData.IncidentCancellationReason.INCIDENT_CLOSED -> StringResolver.resolve(appContext, R.string.incidentClosed)
@@ -347,7 +347,7 @@ class NotificationsWrapper(context: Context) : KoinComponent {
     //region [ SOS ]
     fun showClosedSos(message: PNData): NotificationsWrapper {
         val shellHelper = NotificationIntentFactory(appContext)
-        val iStack = shellHelper.buildShellIntent(NotificationIntentFactory.Type.CLICK_CLOSED_SOS, message.missionId, finish = true)
+        val iStack = shellHelper.buildShellIntent(NotificationIntentFactory.Type.CLICK_CLOSED_SOS, message.missionId, fromNotification = true)
                 .also { intent ->
                     NotificationIntentFactory.putShouldLaunchMission(intent, true)
                     NotificationIntentFactory.putPnData(intent, message)
@@ -358,14 +358,14 @@ class NotificationsWrapper(context: Context) : KoinComponent {
                 PendReq.ACCEPT_CLOSED_SOS_AND_OPEN_APP, message), iStack, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         //Mark SOS as solved
-        val iSolveProb = shellHelper.buildShellIntent(NotificationIntentFactory.Type.CLICK_CLOSED_SOS, message.missionId, finish = true)
+        val iSolveProb = shellHelper.buildShellIntent(NotificationIntentFactory.Type.CLICK_CLOSED_SOS, message.missionId, fromNotification = true)
                 .also { intent ->
                     NotificationIntentFactory.putPnData(intent, message)
                 }
         val acceptPI = PendingIntent.getService(appContext, requestCode(PendReq.ACCEPT_CLOSED_SOS, message), iSolveProb, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         //Re-open SOS
-        val iOpenProb = shellHelper.buildShellIntent(NotificationIntentFactory.Type.REOPEN_CLOSED_SOS, message.missionId, finish = true)
+        val iOpenProb = shellHelper.buildShellIntent(NotificationIntentFactory.Type.REOPEN_CLOSED_SOS, message.missionId, fromNotification = true)
                 .also { intent ->
                     NotificationIntentFactory.putPnData(intent, message)
                 }
@@ -429,7 +429,7 @@ class NotificationsWrapper(context: Context) : KoinComponent {
     //region [ Messages ]
     fun showNewMessage(message: IncidentPushData) {
         val openIntent: PendingIntent = run {
-            val intent = ScreenIntents.createScreenIntent(appContext, ScreenNames.MESSAGES, 0, true)
+            val intent = IntentHelper.createScreenIntent(appContext, ScreenNames.MESSAGES, 0, true)
             val panelParams = Bundle()
             panelParams.putLong("OrgIdExtra", message.orgId)
             panelParams.putLong("UserIdExtra", message.userId)
@@ -519,7 +519,7 @@ class NotificationsWrapper(context: Context) : KoinComponent {
         // and notification id. Invitations at different times stack, and the low part repeats
         // every 65,536 ms.
         val openIntent: PendingIntent = run {
-            val intent = ScreenIntents.createScreenIntent(appContext, ScreenNames.PTT, 0, true)
+            val intent = IntentHelper.createScreenIntent(appContext, ScreenNames.PTT, 0, true)
             val panelParams = Bundle()
             panelParams.putLong("OrgIdExtra", message.organizationId.toLong())
             panelParams.putLong("UserIdExtra", ConfigurationStore.instance.userId)
@@ -565,7 +565,7 @@ class NotificationsWrapper(context: Context) : KoinComponent {
         }
 
         val openIntent: PendingIntent = run {
-            val intent = ScreenIntents.createScreenIntent(appContext, ScreenNames.DASHBOARD, 0, true)
+            val intent = IntentHelper.createScreenIntent(appContext, ScreenNames.DASHBOARD, 0, true)
             PendingIntent.getActivity(appContext, 1, intent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         }
         val b = NotificationCompat.Builder(appContext, notificationChannelId(appContext))

@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.text.Html
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import app.util.ifNullOrEmpty
+import util.ifNullOrEmpty
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.model.mission.IncidentChangeRegistrar
 import com.calvelia.nfresponder.apis.model.mission.IncidentStateActions
@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import util2.StringResolver
-import v4.HtmlText
+import androidx.core.text.HtmlCompat as HtmlText
 
 /**
  * Displays in-app dialog popups for incoming push notifications and keeps track
@@ -79,14 +79,14 @@ class PushPopupManager(private val activity: AppCompatActivity) : KoinComponent 
             }
         activity.let { act ->
             val dialogBuilder =
-                com.applanga.android.a_2.q(
+                com.applanga.android.Applanga.setPositiveButton(
                     AlertDialog.Builder(act)
                         .setMessage(messageText)
                         .setCancelable(false)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setOnCancelListener(DialogCancelListener(missionId)),
                     android.R.string.ok,
-                    IncidentCancelListener(pushData.missionId, pushData.incidentCancellationReason)
+                    IncidentCancelListener(pushData.missionId, pushData.getIncidentCancellationReason())
                 )
                     .setOnDismissListener {
                         openDialogues.removeById(missionId)
@@ -314,7 +314,7 @@ class PushPopupManager(private val activity: AppCompatActivity) : KoinComponent 
         ) {
             // This when is an exhaustive expression, so a new UpdateType value will not compile
             // until it is placed here. Only NONE hides the popup.
-            return when (data.updateType2) {
+            return when (data.updateType) {
                 PNData.UpdateType.NONE -> false
                 PNData.UpdateType.MISSION_KIND,
                 PNData.UpdateType.PRIORITY,

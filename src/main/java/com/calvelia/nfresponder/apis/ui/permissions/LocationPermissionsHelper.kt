@@ -18,7 +18,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.activity.result.contract.ActivityResultContracts.RequestPermission
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.p_2
+import androidx.lifecycle.DefaultLifecycleObserver
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.koin.core.component.KoinComponent
 import app.permission.PermissionChecks
 import app.permission.SharedFlag
-import util.StringResolver
+import util2.StringResolver
 
 /**
  * Drives the location permission flow: foreground (fine and coarse) first, then background, with
@@ -39,7 +39,7 @@ class LocationPermissionsHelper(
     private val activityResultCaller: ActivityResultCaller,
     private val doOnGranted: () -> Unit,
     private val doNext: () -> Unit
-) : p_2, KoinComponent {
+) : DefaultLifecycleObserver, KoinComponent {
 
     private lateinit var activity: AppCompatActivity
 

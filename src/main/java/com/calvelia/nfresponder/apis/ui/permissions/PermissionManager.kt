@@ -12,7 +12,7 @@ import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 
-import com.applanga.android.a_2
+import com.applanga.android.Applanga
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.utils.callbacks.WeakRegister
 import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
@@ -224,9 +224,9 @@ class PermissionManager private constructor() {
             // The dialog is shown only when location is off and the activity is still alive;
             // otherwise, if asking is allowed, fixLocation runs directly.
             if (!locationCapabilityCheck && !activity.isFinishing && shouldAskUser) {
-                a_2.n(
-                    a_2.q(
-                        a_2.l(
+                Applanga.setNegativeButton(
+                    Applanga.setPositiveButton(
+                        Applanga.setMessage(
                             AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert),
                             R.string.enableLocationMessage
                         ),

@@ -23,11 +23,11 @@ import com.calvelia.nfresponder.apis.utils.locale.Localisation
 import com.calvelia.nfresponder.apis.utils.logcat.LogCatCollector
 
 import app.ui.binding.AboutBinding
-import timing.elapsedSince
+import time.elapsedSince
 import app.location3.LocationRequest2
 import permissions.PermissionState
 import zs.AppVersionInfo
-import strings.resByRef
+import util2.resByRef
 
 import java.text.DateFormat
 import java.text.Format
@@ -74,7 +74,7 @@ class AboutActivity : Activity()
 
     //------------------------------------------------------------------------------------------------------------------------
     override fun attachBaseContext (base: Context?) =
-        super.attachBaseContext (com.applanga.android.a_2.v (base))
+        super.attachBaseContext (com.applanga.android.Applanga.v (base))
 
 
     //------------------------------------------------------------------------------------------------------------------------
@@ -97,7 +97,7 @@ class AboutActivity : Activity()
 
     override fun onCreateView (name: String?, context: Context?, attrs: AttributeSet?): View?
     {
-        com.applanga.android.a_2.g (name, context, attrs)
+        com.applanga.android.Applanga.g (name, context, attrs)
 
         return super.onCreateView (name, context, attrs)
     }
@@ -114,7 +114,7 @@ class AboutActivity : Activity()
 
         // This runs on every pause, even when no refresh was started, in which case sequenceTag is
         // still empty.
-        LifeCycleShell.activeFilter.stateListeners.notifyLogout (sequenceTag)
+        LifeCycleShell.getShell().stateListeners.unsubscribe (sequenceTag)
     }
 
 
@@ -128,7 +128,7 @@ class AboutActivity : Activity()
 
         // sequenceTag is assigned when startSequence returns; the completion callback and onPause
         // both read it from the field.
-        sequenceTag = LifeCycleShell.startSequence (SequenceType.REFRESH_CONFIG) {
+        sequenceTag = LifeCycleShell.addCompletionListener (SequenceType.REFRESH_CONFIG) {
 
             launchOnMain {
 
@@ -140,7 +140,7 @@ class AboutActivity : Activity()
                     binding.aboutBusy.visibility = View.GONE
                 }
 
-                LifeCycleShell.activeFilter.stateListeners.notifyLogout (sequenceTag)
+                LifeCycleShell.getShell().stateListeners.unsubscribe (sequenceTag)
             }
         }
 
@@ -173,7 +173,7 @@ class AboutActivity : Activity()
                             else
                                 resByRef (this, R.string.threeDashes)
 
-        val uri = configuredDetails.serverDetails.uri
+        val uri = configuredDetails.getServerDetails().uri
         // A null uri shows "-N/A-" as the server zone.
         val serverZone = uri?.authority ?: "-N/A-"
 

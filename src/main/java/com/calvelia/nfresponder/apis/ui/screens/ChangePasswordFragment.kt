@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import com.applanga.android.a_2
+import com.applanga.android.Applanga
 import app.dimens.ActivityHelper
 import app.ui.MessageDialog
 import com.calvelia.nfresponder.apis.R
@@ -160,13 +160,13 @@ class ChangePasswordFragment : CustomArgsFragment() {
             val msgs = errors.mapNotNull {
                 when (it) {
                     PasswordUtils.StrengthCriterion.TOO_SHORT -> {
-                        a_2.e(this@ChangePasswordFragment, R.string.passwordSizeIsAtLeast, passwordUtils.policy.minLength)
+                        Applanga.getString(this@ChangePasswordFragment, R.string.passwordSizeIsAtLeast, passwordUtils.policy.minLength)
                     }
                     PasswordUtils.StrengthCriterion.ENTROPY_TEST -> {
-                        a_2.d(this@ChangePasswordFragment, R.string.entropyCriterionExclamation)
+                        Applanga.getString(this@ChangePasswordFragment, R.string.entropyCriterionExclamation)
                     }
                     PasswordUtils.StrengthCriterion.BLACK_LIST_TEST -> {
-                        a_2.e(this@ChangePasswordFragment, R.string.passwordCannotBeOneOf, passwordUtils.policy.blackList.joinToString(", "))
+                        Applanga.getString(this@ChangePasswordFragment, R.string.passwordCannotBeOneOf, passwordUtils.policy.blackList.joinToString(", "))
                     }
                     else -> null
                 }

@@ -14,10 +14,10 @@ internal class ContactsFragment : WebViewFragment() {
         val url =
             Uri.Builder()
                 .scheme("https")
-                .encodedAuthority(configurationStore.serverAuthority)
+                .encodedAuthority(configurationStore.getServerAuthority())
                 .appendPath("sos")
                 .appendPath("SOSContacts.aspx")
-                .appendQueryParameter("at", configurationStore.serverDetails.accessToken)
+                .appendQueryParameter("at", configurationStore.getServerDetails().accessToken)
                 .appendQueryParameter("locale", Localisation.localeTag)
                 .appendQueryParameter(
                     "firstname",

@@ -20,7 +20,7 @@ abstract class CustomArgsFragment() : Fragment() {
     var name: String = ""
         protected set
     open val shouldRegenerate: Boolean = false
-    private var interactionListenerRef: WeakReference<FragmentCallback>? = null
+    private var interactionListenerRef: WeakReference<FragmentLauncher>? = null
     private var isActive = false
     private var globalLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     /**
@@ -36,7 +36,7 @@ abstract class CustomArgsFragment() : Fragment() {
 
     fun setCustomArgs(
         name: String,
-        interactionListener: WeakReference<FragmentCallback>?,
+        interactionListener: WeakReference<FragmentLauncher>?,
     ): CustomArgsFragment {
         this.name = name
         this.interactionListenerRef = interactionListener
@@ -79,7 +79,7 @@ abstract class CustomArgsFragment() : Fragment() {
         super.onAttach(context)
         // The host is adopted only when setCustomArgs gave no listener, so an explicitly supplied
         // listener always wins.
-        if (interactionListenerRef == null && context is FragmentCallback) {
+        if (interactionListenerRef == null && context is FragmentLauncher) {
             interactionListenerRef = WeakReference(context)
         }
     }
@@ -114,12 +114,12 @@ abstract class CustomArgsFragment() : Fragment() {
     ): Boolean {
         // Fall back to the hosting activity when no listener has been set
         if (interactionListenerRef?.get() == null) {
-            activity?.let { if (activity is FragmentCallback) interactionListenerRef = WeakReference(activity as FragmentCallback) }
+            activity?.let { if (activity is FragmentLauncher) interactionListenerRef = WeakReference(activity as FragmentLauncher) }
         }
         // Returns false when no live listener is reachable, whether from setCustomArgs or from the
         // activity fallback.
         return interactionListenerRef?.get()?.let { listener ->
-            listener.onFragmentInteraction(this, type, arguments ?: Bundle())
+            listener.show3(this, type, arguments ?: Bundle())
         } != null
     }
 
@@ -164,11 +164,11 @@ abstract class CustomArgsFragment() : Fragment() {
 
     open fun reApplyArguments(bundle: Bundle?) {}
 
-    protected fun getInteractionListenerRef(): WeakReference<FragmentCallback>? {
+    protected fun getInteractionListenerRef(): WeakReference<FragmentLauncher>? {
         return interactionListenerRef
     }
 
-    protected fun setInteractionListenerRef(interactionListenerRef: WeakReference<FragmentCallback>?) {
+    protected fun setInteractionListenerRef(interactionListenerRef: WeakReference<FragmentLauncher>?) {
         this.interactionListenerRef = interactionListenerRef
     }
 

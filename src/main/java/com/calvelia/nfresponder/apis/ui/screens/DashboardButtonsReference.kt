@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 
 // function reference to LoginActivity.loadDashboardButtons.
 internal class DashboardButtonsReference(private val activity: LoginActivity): Function1<Boolean, LiveData<Boolean>>{
-    fun loadDashboardButtons2(allow: Boolean): LiveData<Boolean> = activity.loadDashboardButtons(allow)
+    fun loadDashboardButtons2(allow: Boolean): LiveData<Boolean> = activity.observeDashboardButtons(allow)
     /**
      * Invoking this forwards the flag straight to loadDashboardButtons.
      */

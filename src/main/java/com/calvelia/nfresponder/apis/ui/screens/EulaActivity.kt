@@ -45,7 +45,7 @@ class EulaActivity : AppCompatActivity() {
     }
 
     override fun attachBaseContext(base: Context) {
-        super.attachBaseContext(com.applanga.android.a_2.v(base))
+        super.attachBaseContext(com.applanga.android.Applanga.v(base))
     }
 
     fun onAccept(view: View) {
@@ -137,7 +137,7 @@ class EulaActivity : AppCompatActivity() {
         // The format string gets three arguments in this order: server authority, org id, then
         // locale tag.
         eulaURL = String.format(
-            EulaUrls.getEulaUrl(),
+            EulaUrls.eulaUrl,
             config.serverAuthority, config.orgId, Localisation.getLocaleTag()
         )
 
@@ -145,12 +145,12 @@ class EulaActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        com.applanga.android.a_2.a(this).inflate(R.menu.menu_eula, menu)
+        com.applanga.android.Applanga.a(this).inflate(R.menu.menu_eula, menu)
         return true
     }
 
     override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
-        com.applanga.android.a_2.g(name, context, attrs)
+        com.applanga.android.Applanga.g(name, context, attrs)
         return super.onCreateView(name, context, attrs)
     }
 
@@ -158,7 +158,7 @@ class EulaActivity : AppCompatActivity() {
         // A decline stores false, logs out and returns to the start screen, so the EULA is offered
         // again on the next login.
         PreferenceStore.putBoolean(this, "UserAcceptedEula", false)
-        LifeCycleShell.Companion.getActiveFilter().logout(this, false, "EULA denied")
+        LifeCycleShell.getShell().logout(this, false, "EULA denied")
         Navigators.navigateToStart(this)
         finish()
     }

@@ -7,5 +7,5 @@ import com.calvelia.nfresponder.apis.model.authentication.ForgotPasswordOtpResul
  */
 internal fun handleOtpFailureStep(activity: LoginActivity, sequence: LoginActivity.ForgotPasswordSequence, result: ForgotPasswordOtpResult) {
         activity.setLoadingState(false)
-        sequence.showOtpResult(result)
+        sequence.showOtpOutcome(result)
     }

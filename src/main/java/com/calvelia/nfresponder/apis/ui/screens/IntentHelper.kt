@@ -14,10 +14,10 @@ object IntentHelper {
      * Returns the receiver unchanged when bundle is null, and null when the receiver is null;
      * putExtra returns the same Intent, so non-null calls yield the receiver too.
      */
-    fun Intent?.withLaunchBundle(bundle: Bundle?): Intent? {
+    fun withLaunchBundle(intent: Intent?, bundle: Bundle?): Intent? {
         return bundle?.let {
-            this?.putExtra("LaunchBundleExtra", it)
-        } ?: this
+            intent?.putExtra("LaunchBundleExtra", it)
+        } ?: intent
     }
 
     fun createTestMessageBundle(orgId: Long, userId: Long, messageId: Long): Bundle {
@@ -40,8 +40,8 @@ object IntentHelper {
      * An empty launch bundle is reported as null, so callers handle "absent" and "empty" the same
      * way.
      */
-    fun Intent?.getLaunchBundle(): Bundle? {
-        return this?.getBundleExtra("LaunchBundleExtra")?.let {
+    fun getLaunchBundle(intent: Intent?): Bundle? {
+        return intent?.getBundleExtra("LaunchBundleExtra")?.let {
             // if there is such bundle that is not empty, use it
             if (it.isEmpty) null
             else it
@@ -169,7 +169,7 @@ object IntentHelper {
         fromNotification: Boolean
     ) {
         // When the responder role is disabled this method does nothing and starts no screen.
-        if (PermissionProfileResolver().isResponderRoleEnabled()) {
+        if (PermissionProfileResolver().isResponderRoleEnabled) {
             val intent = createScreenIntent(
                 context,
                 ScreenNames.RESPONDER,

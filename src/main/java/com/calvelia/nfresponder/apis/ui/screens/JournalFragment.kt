@@ -45,7 +45,7 @@ class JournalFragment : WebViewFragment() {
     }
 
     private inner class VideoListener : VideoStateMachine.VideoStateListener {
-        override fun onVideoStateChanged(state: VideoState) {
+        override fun onStateChanged2(state: VideoState) {
             invokeJs(
                 "adjustVideoButtonStatus",
                 JsonBuilder().putNumber("videoStreamingState", VideoJsState.fromVideoState(state)).getJson()
@@ -76,18 +76,18 @@ class JournalFragment : WebViewFragment() {
         builder.encodedPath(getJournalUrl())
 
         val resolver = PermissionProfileResolver()
-        val orgConfigs = config.getOrgConfigs()
+        val orgConfigs = config.orgConfigs
         val closedIncidentsFlag = orgConfigs.get(237)
         // This is a substring test, so any value containing "1" enables it, for example "1" or
         // "10".
         val showAssignedId = closedIncidentsFlag.contains("1")
 
         val configs = JsonBuilder()
-            .putBoolean("isReporterPermission", resolver.isRegularReport())
-            .putBoolean("isSupervisorPermission", resolver.isSupervisor())
-            .putBoolean("isResponderPermission", resolver.isResponder())
+            .putBoolean("isReporterPermission", resolver.isRegularReport)
+            .putBoolean("isSupervisorPermission", resolver.isSupervisor)
+            .putBoolean("isResponderPermission", resolver.isResponder)
             .putBoolean("isDisplayVideoButton", orgConfigs.flagCheck(78))
-            .putOptional("enableVideoStreaming", config.getOrgConfigs().get(98))
+            .putOptional("enableVideoStreaming", config.orgConfigs.get(98))
             .putNumber(
                 "videoStreamingState",
                 VideoJsState.fromVideoState(VideoStateMachine.Companion.getLazyInstance().getState())
@@ -119,14 +119,14 @@ class JournalFragment : WebViewFragment() {
         builder.appendQueryParameter("app_locale", Localisation.getLocaleTag())
         builder.appendQueryParameter("unitSystem", Localisation.getUnitSystemKey())
         builder.appendQueryParameter("server", config.getServerAuthority())
-        builder.appendQueryParameter("region", config.getServerDetails().getServerName())
+        builder.appendQueryParameter("region", config.getServerDetails().serverName)
         builder.appendQueryParameter("configs", configs.toString())
 
         loadUrl(builder.build().toString())
 
         // The token is kept so onDestroyView can unsubscribe. The predicate is true whenever this
         // fragment is not on top, not in the hierarchy, or not active.
-        subscription = ShutdownHandler.Companion.getInstance().subscribe {
+        subscription = ShutdownHandler.Companion.instance.subscribe {
             !isOnTop() || !isInHierarchy() || !isActive()
         }
     }
@@ -139,10 +139,10 @@ class JournalFragment : WebViewFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        ShutdownHandler.Companion.getInstance().unsubscribe(subscription)
+        ShutdownHandler.Companion.instance.unsubscribe(subscription)
         // getLazyInstance returns the same handler that getCountdownHandler wraps, so this stops
         // the countdown started in onViewReady and onResume.
-        CountDownPanicHandler.Companion.getLazyInstance().stopCountdown(countdownState)
+        CountDownPanicHandler.Companion.lazyInstance.stopCountdown(countdownState)
     }
 
     override fun onPause() {
@@ -176,6 +176,6 @@ class JournalFragment : WebViewFragment() {
     private fun buildJournalUrl() = assetUrl("Journal/index.html")
 
     private fun createCountdownHandler(): CountDownPanicHandler {
-        return CountDownPanicHandler.Companion.getLazyInstance()
+        return CountDownPanicHandler.Companion.lazyInstance
     }
 }

@@ -20,18 +20,18 @@ class JournalMapFragment : WebViewFragment() {
     override fun onViewReady(fragmentView: View) {
         val config = ConfigurationStore.getInstance()
         // Only the exact value "1" shows the video button.
-        val videoVisible = config.getOrgConfigs().get(78) == "1"
+        val videoVisible = config.orgConfigs.get(78) == "1"
 
         val resolver = PermissionProfileResolver()
         val configs = JsonBuilder()
-            .putBoolean("isReporterPermission", resolver.isRegularReport())
-            .putBoolean("isViewMessagesPermission", resolver.isViewMessagesPermission())
-            .putBoolean("isSupervisorPermission", resolver.isSupervisor())
-            .putBoolean("isResponderPermission", resolver.isResponder())
+            .putBoolean("isReporterPermission", resolver.isRegularReport)
+            .putBoolean("isViewMessagesPermission", resolver.isViewMessagesPermission)
+            .putBoolean("isSupervisorPermission", resolver.isSupervisor)
+            .putBoolean("isResponderPermission", resolver.isResponder)
             .putBoolean("isDisplayVideoButton", videoVisible)
             .putNumber("videoStreamingState", VideoStreamingState.STREAMING_INACTIVE.ordinal)
-            .putOptional("allowToEditForms", config.getOrgConfigs().get(95))
-            .putOptional("enableVideoStreaming", config.getOrgConfigs().get(98))
+            .putOptional("allowToEditForms", config.orgConfigs.get(95))
+            .putOptional("enableVideoStreaming", config.orgConfigs.get(98))
             .getJson()
 
         val builder = Uri.Builder()
@@ -41,7 +41,7 @@ class JournalMapFragment : WebViewFragment() {
             .appendQueryParameter("app_locale", Localisation.getLocaleTag())
             .appendQueryParameter("unitSystem", Localisation.getUnitSystemKey())
             .appendQueryParameter("server", config.getServerAuthority())
-            .appendQueryParameter("region", config.getServerDetails().getServerName())
+            .appendQueryParameter("region", config.getServerDetails().serverName)
             .appendQueryParameter("configs", configs.toString())
 
         loadUrl(builder.build().toString())

@@ -45,7 +45,7 @@ class LockPatternActivity : AppCompatActivity(), FragmentLauncher {
     private var editMode: Boolean = false
 
     private fun getController(): PatternLockManager {
-        return PatternLockManager.Companion.getLazyInstance()
+        return PatternLockManager.Companion.lazyInstance
     }
 
     private fun showSetupFragment() {
@@ -83,7 +83,7 @@ class LockPatternActivity : AppCompatActivity(), FragmentLauncher {
         }
     }
 
-    override fun onFragmentAction(fragment: Fragment, action: String, data: Bundle?) {
+    override fun show3(fragment: Fragment, action: String, data: Bundle?) {
         val resultData = Intent()
 
         when (action) {
@@ -131,7 +131,7 @@ class LockPatternActivity : AppCompatActivity(), FragmentLauncher {
     }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(com.applanga.android.a_2.v(newBase))
+        super.attachBaseContext(com.applanga.android.Applanga.v(newBase))
     }
 
     override fun getResources(): Resources {
@@ -165,7 +165,7 @@ class LockPatternActivity : AppCompatActivity(), FragmentLauncher {
     }
 
     override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
-        com.applanga.android.a_2.g(name, context, attrs)
+        com.applanga.android.Applanga.g(name, context, attrs)
         return super.onCreateView(name, context, attrs)
     }
 }

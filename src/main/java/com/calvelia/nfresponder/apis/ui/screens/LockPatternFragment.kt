@@ -9,11 +9,11 @@ import android.widget.Toast
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.utils.views.ConnectPatternView
 import app.lock.PatternLockManager
-import util.resolve
+import util2.resolve
 
 class LockPatternFragment : CustomArgsFragment() {
 
-    companion object
+    companion object {}
 
     private var stage: Stage = Stage.NONE
     private var firstPatternHash: String? = null
@@ -201,7 +201,7 @@ class LockPatternFragment : CustomArgsFragment() {
 
     }
 
-    private enum class Stage {
+    enum class Stage {
         NONE,
         FIRST_DRAWN_PATTERN,
         PATTERN_RETYPE_VERIFIED,

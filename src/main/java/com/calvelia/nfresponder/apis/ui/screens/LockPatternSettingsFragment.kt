@@ -367,7 +367,7 @@ class LockPatternSettingsFragment : CustomArgsFragment() {
                 // Show a dialogue informing the user
                 MessageDialog(ctx, finalMessage).show()
                 // Logout the user
-                LifeCycleShell.getActiveFilter().logout(activity, false, "Lock pattern failed")
+                LifeCycleShell.getShell().logout(activity, false, "Lock pattern failed")
             }
         }
     }
@@ -425,6 +425,6 @@ class LockPatternSettingsFragment : CustomArgsFragment() {
     }
 
     companion object {
-        private fun createLockPatternManager(): PatternLockManager  = PatternLockManager.getLazyInstance()
+        private fun createLockPatternManager(): PatternLockManager  = PatternLockManager.lazyInstance
     }
 }

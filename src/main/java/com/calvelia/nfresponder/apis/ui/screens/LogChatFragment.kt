@@ -34,7 +34,7 @@ import com.calvelia.nfresponder.apis.utils.threading.JobManager
 import app.bitmap.BitmapHelper
 import app.chat2.ChatLine
 import image.loader.ImageLoader
-import logging.Logging
+import logging.Logger as Logging
 import panic2.PanicStateListenerAdapter
 
 import java.text.SimpleDateFormat
@@ -133,7 +133,7 @@ class LogChatFragment : CustomArgsFragment() {
         val root = inflater.inflate(R.layout.log_chat_layout, container, false)
         holder = ChatViewHolder(root)
         setLoading(true)
-        val panicState = PanicModel.getInstance(hostActivity)
+        val panicState = PanicModel.getOrCreate(hostActivity)
         panicState?.addStateListener(panicListener)
         incidentId = panicState?.lastIncidentId ?: -1L
         Logging.tag("OSKAR").log("LogChatFragment onCreateView: incidentId=$incidentId, panicState=${panicState?.state}");
@@ -159,7 +159,7 @@ class LogChatFragment : CustomArgsFragment() {
             override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {}
             override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
                 // Load older messages once the list is scrolled to the top
-                if (firstVisibleItem == 0 && totalItemCount > 0 && !provider.isHistoryLoading()) {
+                if (firstVisibleItem == 0 && totalItemCount > 0 && !provider.isHistoryLoading) {
                     provider.reloadHistory()
                 }
             }
@@ -170,7 +170,7 @@ class LogChatFragment : CustomArgsFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        PanicModel.getInstance(activity)?.removeStateListener(panicListener)
+        PanicModel.getOrCreate(activity)?.removeStateListener(panicListener)
         provider.removeDataListener(refreshTask)
         // Unhooks the listeners before disconnecting, so no refresh is queued for a destroyed
         // view.

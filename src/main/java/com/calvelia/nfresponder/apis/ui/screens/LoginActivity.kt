@@ -54,14 +54,14 @@ import java.lang.ref.WeakReference
 import java.util.EnumSet
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicBoolean
-import keyboard.KeyboardHelper
+import app.dimens.ActivityHelper as KeyboardHelper
 import kotlin.properties.Delegates
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import localization.LocalizedStrings
+import app.localization.LocalizedStrings
 import app.secure.storage.PreferenceStore
-import strings.StringHelper
+import util.StringHelper
 
 class LoginActivity : AppCompatActivity() {
     private class LoginViewHolder(activity: Activity) {
@@ -311,7 +311,7 @@ class LoginActivity : AppCompatActivity() {
         return ViewModelProvider(this)[DashboardViewModel::class.java]
     }
 
-    private fun observeDashboardButtons(@Suppress("UNUSED_PARAMETER") result: Boolean): LiveData<Boolean> {
+    internal fun observeDashboardButtons(@Suppress("UNUSED_PARAMETER") result: Boolean): LiveData<Boolean> {
         return dashboardViewModel.observeHasButtons()
     }
 
@@ -330,7 +330,7 @@ class LoginActivity : AppCompatActivity() {
     /**
      * Starts the reset on an IO coroutine and returns at once without waiting for it.
      */
-    private inner class ResetExpiredPassword(val userName: String, val password: String) : Runnable {
+    inner class ResetExpiredPassword(val userName: String, val password: String) : Runnable {
         override fun run() {
             lifecycleScope.launch(Dispatchers.IO) {
                 loginViewModel.resetExpiredPassword(userName, password)
@@ -380,7 +380,7 @@ class LoginActivity : AppCompatActivity() {
 
         startActivity(newActivity)
         setLoadingStateOnMain(false)
-        NotificationsWrapper.setUp(this)
+        NotificationsWrapper.up = this
         finish()
     }
 
@@ -388,7 +388,7 @@ class LoginActivity : AppCompatActivity() {
      * Navigation waits until the login result emits and then the dashboard button state emits. The
      * emitted value is ignored, so any emission navigates.
      */
-    private fun onSuccessfulLogin() {
+    internal fun onSuccessfulLogin() {
         val data: LiveData<Boolean> = Transformations.switchMap(loginViewModel.observeLoginResult()) { result ->
             observeDashboardButtons(result)
         }
@@ -441,7 +441,7 @@ class LoginActivity : AppCompatActivity() {
             }
         }
 
-        authentication?.setServerUri(url)
+        authentication?.serverUri = url
     }
 
     /**
@@ -563,7 +563,7 @@ class LoginActivity : AppCompatActivity() {
             }
         }
 
-        fragment.setPromptMessage(promptMessage)
+        fragment.promptMessage = promptMessage
     }
 
     /**
@@ -649,7 +649,7 @@ class LoginActivity : AppCompatActivity() {
      * Submitted to JobManager because each step blocks on a dialog answer. Any exception ends the
      * sequence with no further message.
      */
-    private inner class ForgotPasswordSequence : Runnable {
+    inner class ForgotPasswordSequence : Runnable {
         override fun run() {
             try {
                 requestPasswordReset()
@@ -699,7 +699,7 @@ class LoginActivity : AppCompatActivity() {
             }
 
             val verified = MessageDialog(this@LoginActivity, R.string.verificationCodeHasBeenSent)
-                .setCancelable(false)
+                .cancelable = false
                 .show()
                 .result()
 
@@ -789,7 +789,7 @@ class LoginActivity : AppCompatActivity() {
             }
         }
 
-        private fun showOtpOutcome(otpResult: ForgotPasswordOtpResult?) {
+        internal fun showOtpOutcome(otpResult: ForgotPasswordOtpResult?) {
             if (otpResult == null) {
                 return
             }
@@ -846,8 +846,8 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    private inner class SuccessFragmentListener : FragmentEventListener {
-        override fun onFragmentEvent(fragment: Fragment, type: String, arguments: Bundle?) {
+    private inner class SuccessFragmentListener : FragmentLauncher {
+        override fun show3(fragment: Fragment, type: String, arguments: Bundle?) {
             // A "Success" event from the change-password screen removes it.
             if (type == "Success") {
                 supportFragmentManager.beginTransaction()
@@ -864,7 +864,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     override fun attachBaseContext(newBase: Context?) {
-        super.attachBaseContext(com.applanga.android.a_2.v(newBase))
+        super.attachBaseContext(com.applanga.android.Applanga.v(newBase))
     }
 
     /**
@@ -941,7 +941,7 @@ class LoginActivity : AppCompatActivity() {
         // to 0.1 and disabled. The loop stops once that clears or the activity is finishing.
         lifecycleScope.launch(Dispatchers.Main) {
             do {
-                frozenToLogin = LifeCycleShell.getFinishedStates()
+                frozenToLogin = LifeCycleShell.matchesRegistrar()
                 viewHolder!!.signInButton.alpha = if (frozenToLogin) 0.1f else 1.0f
                 viewHolder!!.signInButton.isEnabled = if (frozenToLogin) false else true
 
@@ -1081,7 +1081,7 @@ class LoginActivity : AppCompatActivity() {
         context: Context,
         attrs: AttributeSet
     ): View? {
-        com.applanga.android.a_2.g(name, context, attrs)
+        com.applanga.android.Applanga.g(name, context, attrs)
 
         return super.onCreateView(name, context, attrs)
     }

@@ -61,7 +61,7 @@ import com.calvelia.nfresponder.apis.model.panic.PanicState
 import com.calvelia.nfresponder.apis.model.pushnotifications.GenericPushPayload
 import com.calvelia.nfresponder.apis.model.pushnotifications.PNData
 import com.calvelia.nfresponder.apis.model.pushnotifications.PushListener
-import com.calvelia.nfresponder.apis.model.pushnotifications.PushNotificationsRegistrar
+import com.calvelia.nfresponder.apis.model.pushnotifications.PushDispatcher
 import com.calvelia.nfresponder.apis.ui.arguments.ScreenArguments
 import com.calvelia.nfresponder.apis.ui.notifications.NotificationsWrapper
 import com.calvelia.nfresponder.apis.ui.notifications.PushPopupManager
@@ -72,7 +72,7 @@ import com.calvelia.nfresponder.apis.ui.screens.menu_configs.MenuConfigsFactory
 import com.calvelia.nfresponder.apis.ui.screens.navigators.Navigators
 import com.calvelia.nfresponder.apis.ui.screens.navigators.ScreenNames
 import com.calvelia.nfresponder.apis.utils.callbacks.CallbackRegistry
-import com.calvelia.nfresponder.apis.utils.coroutines.launchDetached
+import com.calvelia.nfresponder.apis.utils.coroutines.launchInGlobalScope
 import com.calvelia.nfresponder.apis.utils.threading.VerboseStopwatch
 import events.iEventRepository
 import java.util.concurrent.atomic.AtomicBoolean
@@ -81,7 +81,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import livedata.observeFresh
 import app.lock.PatternLockManager
-import logging.Logger2
+import logging.Logger as Logger2
 import menu.MainMenuDelegate
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -91,13 +91,13 @@ import app.permissions.PermissionChecker
 import shutdown.PushDisplayRule
 import app.shutdown.ShutdownHandler
 import app.sidemenu.NavigationMenu
-import strings.localizedString
+import util2.localizedString
 import support.SupportChat
-import text.orDefault
+import util.orDefault
 import views.hide
 import views.show
 
-class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
+class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
 
     private lateinit var textCartItemCount: TextView
 
@@ -109,10 +109,10 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
      * Shared registry entry looked up by name. The listener is registered under "GenericPn" in
      * onCreate and removed in onDestroy.
      */
-    private val pushRegistrar = CallbackRegistry.lazyInstance.getOrCreate(
+    private val pushRegistrar = CallbackRegistry.getInstance().getOrCreate(
         "PushNotificationRegistrar",
-        PushNotificationsRegistrar::class.java
-    ) as PushNotificationsRegistrar
+        PushDispatcher::class.java
+    ) as PushDispatcher
 
     private val pushListener = OnPushListener()
 
@@ -166,9 +166,9 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
     private fun redirectIfRequired(): Boolean {
         if (PermissionChecker(this).needsLocationPrompt()) {
             startActivity(
-                IntentHelper.withExtras(
-                    IntentHelper.startIntent(this).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                    IntentHelper.extractExtras(intent)
+                IntentHelper.withLaunchBundle(
+                    IntentHelper.createPermissionsIntent(this).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                    IntentHelper.getLaunchBundle(intent)
                 )
             )
             finish()
@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
 
     private fun isPanicActive(): Boolean {
         val panicModel = PanicModel.getOrCreate(this)
-        return panicModel != null && panicModel.isInSos
+        return panicModel != null && panicModel.isInSos()
     }
 
     private var nfcAdapter: NfcAdapter? = null
@@ -273,14 +273,14 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
             val extras = Bundle()
             // An incident id of -1 means none was sent, so the alert id stands in as the incident.
             // Otherwise the entity id is set to match the incident id.
-            if (pnData.getIncidentId() == -1L) {
-                pnData.setIncidentId(pnData.getAlertId())
+            if (pnData.incidentId == -1L) {
+                pnData.incidentId = pnData.alertId
             } else {
-                pnData.setEntityId(pnData.getIncidentId())
+                pnData.entityId = pnData.incidentId
             }
-            extras.putLong("IncidentIdExtra", pnData.getIncidentId())
-            extras.putLong("OrgIdExtra", pnData.getOrgId())
-            extras.putLong("UserIdExtra", pnData.getUserId())
+            extras.putLong("IncidentIdExtra", pnData.incidentId)
+            extras.putLong("OrgIdExtra", pnData.orgId)
+            extras.putLong("UserIdExtra", pnData.userId)
             extras.putBundle("PnData", pnData.toBundle())
             navigators.goToScreen(ScreenNames.RESPONDER, extras)
         }
@@ -289,12 +289,12 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
     private inner class MessageNavigationListener : PushPopupManager.PushActionCallback {
 
         override fun onPushData(pnData: PNData) {
-            val threadId = pnData.getThreadId()
+            val threadId = pnData.threadId
 
             // A thread id of zero or less opens nothing and leaves notifications uncleared.
             if (threadId > 0) {
                 // We need to load the right thread
-                val extras = IntentHelper.messagesBundle(pnData.getOrgId(), pnData.getUserId(), threadId)
+                val extras = IntentHelper.createTestMessageBundle(pnData.orgId, pnData.userId, threadId)
                 notificationsWrapper.clearThreadNotifications(threadId)
                 navigators.goToScreen(ScreenNames.MESSAGES, extras)
             }
@@ -309,7 +309,7 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
                 }
                 // Popups appear only while the app is in the foreground and the shutdown handler
                 // allows push display.
-                if (!repo.isInBackground() && ShutdownHandler.getInstance().isAllowed(PushDisplayRule())) {
+                if (!repo.isInBackground() && ShutdownHandler.instance.isAllowed(PushDisplayRule())) {
                     pushPopupManager.showPush(pnData)
                     mainViewModel.fetchNotifications()
                 }
@@ -319,9 +319,9 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
         override fun onPush(context: Context, pnGenPayload: GenericPushPayload) {
             // Runs detached rather than in lifecycleScope, so only the isFinishing check guards
             // against a closed activity.
-            launchDetached {
+            launchInGlobalScope {
                 if (!isFinishing && !repo.isInBackground() &&
-                    ShutdownHandler.getInstance().isAllowed(PushDisplayRule())
+                    ShutdownHandler.instance.isAllowed(PushDisplayRule())
                 ) {
                     pushPopupManager.showGenericPush(pnGenPayload) // show notification
                     mainViewModel.fetchNotifications() // update the notification count
@@ -394,7 +394,7 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
         // Only supervisors follow rotation. Landscape opens the map when the landscape-map setting
         // is on. Portrait returns to the dashboard only if the map was opened by that setting, not
         // from the menu.
-        if (PermissionProfileResolver().isSupervisor()) {
+        if (PermissionProfileResolver().isSupervisor) {
             val mapFragment = supportFragmentManager.findFragmentByTag("INCIDENTS_MAP")
             val isVisible = mapFragment?.isVisible ?: false
             when (newConfig.orientation) {
@@ -442,7 +442,7 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
 
         // Only supervisors with the landscape map enabled may rotate; everyone else is locked to
         // portrait.
-        requestedOrientation = if (PermissionProfileResolver().isSupervisor() && SupervisorMapRepo.isLandscapeShowMap(this)) {
+        requestedOrientation = if (PermissionProfileResolver().isSupervisor && SupervisorMapRepo.isLandscapeShowMap(this)) {
             ActivityInfo.SCREEN_ORIENTATION_USER
         } else {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -466,16 +466,16 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
         notificationsWrapper.initialise()
 
         // Start the life cycle shell
-        val lifeCycleShell = LifeCycleShell.getInstance()
+        val lifeCycleShell = LifeCycleShell.getShell()
         // The boot sequence starts at most once per activity instance; onNewIntent uses the same
         // guard.
         if (bootSequenceStarted.compareAndSet(false, true)) {
-            lifeCycleShell.startSequence(this, SequenceType.BOOT)
+            lifeCycleShell.runSequenceWithParams(this, SequenceType.BOOT)
         }
-        LifeCycleShell.getRegistrar().addShutdownCallback(lifeCycleListener)
+        LifeCycleShell.getRegistrar().addListener(lifeCycleListener)
 
         // Start communication monitoring
-        CommunicationMonitor.startMonitoring(this)
+        CommunicationMonitor.getOrCreate(this)
 
         eventHandler = ActivityEventHandler(this, this)
 
@@ -514,12 +514,12 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
 
         // Check for SOS if not dismissed
         val configData = ConfigurationStore.instance
-        showSosInstructions(configData.getOrgConfigs())
-        configData.getRegistrar().register("UserDetailsChangedEvent", configChangeListener)
-        configData.getRegistrar().register("OrgConfigUpdatedEvent", configChangeListener)
+        showSosInstructions(configData.orgConfigs)
+        configData.registrar.register("UserDetailsChangedEvent", configChangeListener)
+        configData.registrar.register("OrgConfigUpdatedEvent", configChangeListener)
 
         // Register with the shutdown handler
-        ShutdownHandler.getInstance().register()
+        ShutdownHandler.instance.register()
         PermissionManager.getInstance().clearPending()
 
         // Drops earlier observers on this LiveData for this owner before adding the single handler
@@ -532,8 +532,8 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
         bootStopwatch.log("OnCreate finishes")
 
         // The policy screen opens only for users with a policy id when the resolver asks for it.
-        if (!ConfigurationStore.instance.getUserDetails()
-                .getUserPolicyId().isNullOrEmpty() && PermissionProfileResolver().getShouldNavigatePolicyScreen()
+        if (!ConfigurationStore.instance.userDetails
+                .userPolicyId.isNullOrEmpty() && PermissionProfileResolver().getShouldNavigatePolicyScreen()
         ) {
             navigators.goToScreen(ScreenNames.POLICY_SCREEN)
         }
@@ -600,9 +600,9 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
     private fun contactSupport(dialog: DialogInterface, which: Int) {
         // Builds "userName: firstName lastName". For example, user name "u1", first name "A" and
         // last name "B" give "u1: A B".
-        val greetingName = "${ConfigurationStore.instance.getUserDetails().getUserName()}: " +
-                "${ConfigurationStore.instance.getUserDetails().getFirstName()}" + " " +
-                "${ConfigurationStore.instance.getUserDetails().getLastName()}"
+        val greetingName = "${ConfigurationStore.instance.userDetails.userName}: " +
+                "${ConfigurationStore.instance.userDetails.firstName}" + " " +
+                "${ConfigurationStore.instance.userDetails.lastName}"
         // start chat activity
         startActivity(
             SupportChat.createIntent(
@@ -687,7 +687,7 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
         eventHandler?.pause()
 
         // Remove the panic callback
-        PanicModel.getCurrent()?.removeStateListener(panicStateListener)
+        PanicModel.current?.removeStateListener(panicStateListener)
 
         // Set time to initiate pattern confirm if in background
         PatternLockManager.getInstance().startLockTimer(this)
@@ -709,7 +709,7 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
         // launch intent.
         setIntent(intent)
         if (bootSequenceStarted.compareAndSet(false, true)) {
-            LifeCycleShell.getInstance().startSequence(this, SequenceType.BOOT)
+            LifeCycleShell.getShell().runSequenceWithParams(this, SequenceType.BOOT)
         }
         onIntentFromNotification(intent)
     }
@@ -752,13 +752,13 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
         PanicModel.getOrCreate(this)?.addStateListener(panicStateListener)
 
         // Trigger a retest on comms
-        CommunicationMonitor.retest(5)
+        CommunicationMonitor.requestPing(5)
 
         // Check if pattern setup required
         if (PatternLockManager.getInstance().needsPatternSetup(this)) {
             // The pattern setup screen is not opened over a RESPONDER fragment.
             if (supportFragmentManager.fragments.find { it.tag == "RESPONDER" } == null) {
-                startActivity(LockPatternActivity.createIntent(this))
+                startActivity(LockPatternActivity.createSetupIntent(this))
             }
         } else {
             if (PatternLockManager.getInstance().isLocked(this)) {
@@ -774,7 +774,7 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
         val drawerLayout: DrawerLayout = findViewById(R.id.drawer_layout)
         setupNavigationDrawer(drawerLayout)
         bootStopwatch.log("OnResume finishes")
-        if (zohoRepo.getPendingChat() != null) {
+        if (zohoRepo.pendingChat != null) {
             zohoRepo.openChat(this)
         }
         enableNfcReaderMode()
@@ -843,10 +843,10 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
 
         PermissionState.markStarted()
 
-        if (IntentHelper.isRoutinePanicPending(this)) {
+        if (IntentHelper.isAutoStartEnabled(this)) {
             // The pending flag is cleared before starting so that a later start does not repeat
             // the request.
-            IntentHelper.setRoutinePanicPending(this, false)
+            IntentHelper.setAutoStartEnabled(this, false)
             startRoutinePanic()
         }
     }
@@ -873,7 +873,7 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
         menuDelegate?.release()
     }
 
-    override fun onFragmentEvent(fragment: Fragment, type: String, arguments: Bundle?) {
+    override fun show3(fragment: Fragment, type: String, arguments: Bundle?) {
         when {
             // Matching is a case-insensitive substring test, so the first branch whose text
             // appears in the type wins.
@@ -954,7 +954,7 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
             // The store may call back on any thread, so the work is moved to the main thread and
             // skipped once state is saved.
             lifecycleScope.launch(Dispatchers.Main) {
-                val orgConfigs = ConfigurationStore.instance.getOrgConfigs()
+                val orgConfigs = ConfigurationStore.instance.orgConfigs
                 if (canShowFragments()) {
                     // Navigation, back stack and menu delegate refresh
                     navigators.onBackStackChanged()
@@ -974,7 +974,7 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
     }
 
     private fun openEscortIfActive() {
-        if (EscortModel.getInstance(this).hasElapsed()) {
+        if (EscortModel.getOrCreate(this).hasElapsed()) {
             navigators.goToScreen(ScreenNames.ESCORT)
         }
     }
@@ -1043,10 +1043,10 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
 
                 // Under the SOS-no-responder profile nothing opens and handled stays false, so
                 // onCreate falls through to the panic or dashboard branch.
-                if (PermissionProfileResolver().isSosNoResponder().not()) {
+                if (PermissionProfileResolver().isSosNoResponder.not()) {
                     navigators.goToScreen(
                         ScreenNames.RESPONDER,
-                        IntentHelper.responderBundle(orgId, userId, incidentId)
+                        IntentHelper.createIncidentBundle(orgId, userId, incidentId)
                     )
                     handled = true
                 }
@@ -1068,7 +1068,7 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
             }
 
             if (it.isNotEmpty() && it == "com.calvelia.nfresponder.apis.ACTION_GO_TO_SCREEN") {
-                val alertModel = AlertModel.getInstance()
+                val alertModel = AlertModel.instance
                 alertModel.clearTimer()
                 val screenToUse = c.getStringExtra("ScreenNameExtra")
 
@@ -1149,10 +1149,10 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
      * and the navigators ask for them.
      */
     private fun showSosInstructions(orgConfigData: OrgConfigData) {
-        if (orgConfigData.isValid()) {
+        if (orgConfigData.isValid) {
             // compareAndSet shows the instructions once per instance until a TutorialDies event
             // resets the flag.
-            if (navigators.getShouldShowInstructions() && sosInstructionsShown.compareAndSet(false, true)) {
+            if (navigators.shouldShowInstructions() && sosInstructionsShown.compareAndSet(false, true)) {
                 val extBundle = SosInstructionsFragment.createArguments(SosInstructionsFragment.Mode.Intro)
 
                 navigators.goToScreen(ScreenNames.SOS_INSTRUCTION_SCREEN, extBundle)
@@ -1178,8 +1178,8 @@ class MainActivity : AppCompatActivity(), FragmentEventListener, KoinComponent {
         }
 
         override fun onBraceForPanic() {
-            launchDetached {
-                globalContext.startActivity(IntentHelper.panicIntent(globalContext))
+            launchInGlobalScope {
+                globalContext.startActivity(IntentHelper.createPanicIntent(globalContext))
             }
         }
 

@@ -139,7 +139,7 @@ class MapHostFragment : CustomArgsFragment(), KoinComponent {
         context?.let {
             // Without permission to use the map projection, data is only fetched while in SOS
             val isPermissionForbidden = !PermissionProfileResolver().allowedToUseMapProjection()
-            if (isPermissionForbidden && !PanicModel.forContext(context)!!.isInSos) {
+            if (isPermissionForbidden && !PanicModel.getOrCreate(context)!!.isInSos()) {
                 return
             }
 

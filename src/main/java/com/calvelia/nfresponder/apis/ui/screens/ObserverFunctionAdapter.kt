@@ -13,13 +13,13 @@ internal class ObserverFunctionAdapter(private val function: Function1<Any?, Uni
     override fun equals(other: Any?): Boolean {
         // Equality follows the wrapped function, so a new adapter around the same function matches
         // one already registered.
-        return other is Observer<*> && other is FunctionAdapter && functionDelegate == other.functionDelegate
+        return other is Observer<*> && other is FunctionAdapter && getFunctionDelegate() == other.getFunctionDelegate()
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> =
+        function
 
     override fun hashCode(): Int {
-        return functionDelegate.hashCode()
+        return getFunctionDelegate().hashCode()
     }
 }

@@ -106,16 +106,16 @@ class PanicActivity : AppCompatActivity() {
         /**
          * Types not listed are ignored, and the fragment and arguments are not used.
          */
-        override fun showFragment(fragment: Fragment, type: String, arguments: Bundle?) {
+        override fun show3(fragment: Fragment, type: String, arguments: Bundle?) {
             when (type) {
                 "StartVideo" -> {
-                    PanicShell.get(activity).requestVideo(true)
+                    PanicShell.getOrCreate(activity).requestVideo(true)
                 }
                 "StopVideo" -> {
-                    PanicShell.get(activity).stopVideoByUser(true)
+                    PanicShell.getOrCreate(activity).stopVideoByUser(true)
                 }
                 "FlipCamera" -> {
-                    PanicShell.get(activity).cancelVideo()
+                    PanicShell.getOrCreate(activity).cancelVideo()
                 }
                 "ApprovedDismiss", "CountdownDismissed" -> {
                     activity.finish()
@@ -140,19 +140,19 @@ class PanicActivity : AppCompatActivity() {
                     } catch (ex: Exception) { /* ignore*/ }               }
                 now2send2 = true
             } else {
-                PanicShell.get(this@PanicActivity).stopVideoByUser(false)
+                PanicShell.getOrCreate(this@PanicActivity).stopVideoByUser(false)
                 lifecycleScope.launch(Dispatchers.Main) {
                     try {
                         // At most one connection dialog is shown at a time. The dismiss listener
                         // clears the reference so a later outage can show it again.
                         if (dialog?.isShowing == true) return@launch
-                        dialog = com.applanga.android.a_2.r(
+                        dialog = com.applanga.android.Applanga.setPositiveButton(
                             AlertDialog.Builder(this@PanicActivity)
                                 .setMessage(LocalizedStrings.getString(R.string.sosConnectionError))
                                 .setTitle(LocalizedStrings.getString(R.string.connectionError)),
                             android.R.string.ok
                         ) { _, _ -> }
-                            .l { dialog = null }
+                            .setOnDismissListener { dialog = null }
                             .create()
                         dialog?.show()
                     } catch (ex: Exception) { /* ignore*/ }
@@ -160,7 +160,7 @@ class PanicActivity : AppCompatActivity() {
             }
             // Video is requested only once the server is reachable. Any other status stops video
             // and shows the error dialog.
-            if (now2send2) PanicShell.get(this@PanicActivity).requestVideo(false)
+            if (now2send2) PanicShell.getOrCreate(this@PanicActivity).requestVideo(false)
         }
 
     }
@@ -229,13 +229,13 @@ class PanicActivity : AppCompatActivity() {
     }
 
     private fun createPanicModel(activity: PanicActivity): PanicModel? {
-        return PanicModel.getInstance(activity)
+        return PanicModel.getOrCreate(activity)
     }
 
     //------------------------------------------------------------------------------------------------------------------
     // Overrides
     override fun attachBaseContext(newBase: Context?) {
-        super.attachBaseContext(com.applanga.android.a_2.v(newBase))
+        super.attachBaseContext(com.applanga.android.Applanga.v(newBase))
     }
 
     /**
@@ -272,22 +272,22 @@ class PanicActivity : AppCompatActivity() {
         NotificationsWrapper.onActivityCreated(this)
 
         // Gauge network issues if any.
-        CommunicationMonitor.addStatusListener(networkGauge)  // Set up network status gauge
+        CommunicationMonitor.registerStatusListener(networkGauge)  // Set up network status gauge
 
         // Advise the panic shell that we are here.
-        PanicShell.get(this).setActivity(this)
+        PanicShell.getOrCreate(this).setActivity(this)
     }
 
     //------------------------------------------------------------------------------------------------------------------
     override fun onCreateView(name: String?, context: Context?, attrs: AttributeSet?): View? {
-        com.applanga.android.a_2.g(name, context, attrs)
+        com.applanga.android.Applanga.g(name, context, attrs)
         return super.onCreateView(name, context, attrs)
     }
 
     //------------------------------------------------------------------------------------------------------------------
     override fun onDestroy() {
         // The shell's activity reference is cleared before the activity is torn down.
-        PanicShell.get(this).clearActivity()
+        PanicShell.getOrCreate(this).clearActivity()
         super.onDestroy()
     }
 
@@ -315,7 +315,7 @@ class PanicActivity : AppCompatActivity() {
         panicModelInstance?.addStateListener(stateListener)
         onStateChanged(panicModelInstance?.state)
 
-        PanicShell.get(activity = this).requestVideo(approved = false)    // notify panic shell for possible video capture
+        PanicShell.getOrCreate(activity = this).requestVideo(approved = false)    // notify panic shell for possible video capture
 
     }
 

@@ -33,13 +33,13 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
-import strings.StringResolver
-import x4.d2_2
-import x4.e1_2
+import util2.StringResolver
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 
 class PanicCountdownFragment : CustomArgsFragment() {
 
-  companion object
+  companion object {}
 
   private val sosResultReceiver = SosResultReceiver()
   private val commEventHandler = ModelCommEventHandler()
@@ -107,7 +107,7 @@ class PanicCountdownFragment : CustomArgsFragment() {
 
     val layout = inflater.inflate(R.layout.panic_countdown_layout, container, false)
 
-    panicModel = PanicModel.getInstanceFor(activity)
+    panicModel = PanicModel.getOrCreate(activity)
 
     networkConnectivityManager = NetworkConnectivityManager.getInstance(requireContext())
 
@@ -118,14 +118,14 @@ class PanicCountdownFragment : CustomArgsFragment() {
     val panicStatusBarCover = layout.findViewById<View>(R.id.panicStatusBarCover)
 
     // the cover takes the height of the top window inset
-    e1_2.B0(panicStatusBarCover) { view, insets ->
-      val insetHeight = insets.f(d2_2.k_2.g()).b
+    ViewCompat.setOnApplyWindowInsetsListener(panicStatusBarCover!!) { view, insets ->
+      val insetHeight = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
       val params = view.layoutParams as ViewGroup.LayoutParams
       params.height = insetHeight
       view.layoutParams = params
       insets
     }
-    e1_2.j0(panicStatusBarCover)
+    ViewCompat.requestApplyInsets(panicStatusBarCover!!)
 
     val cancelButton = holder.cancelButton
 
@@ -276,11 +276,11 @@ class PanicCountdownFragment : CustomArgsFragment() {
         if (TimeUtil.elapsedSince(getRemainingMillis()) > 1000) {
           holder.leftTimeText.text = "--"
           countdownSosText2.visibility = View.INVISIBLE
-          countdownSosText1.text = com.applanga.android.a_2.d(this@PanicCountdownFragment, R.string.sendingSos)
+          countdownSosText1.text = com.applanga.android.Applanga.getString(this@PanicCountdownFragment, R.string.sendingSos)
           countdownSosText1.startAnimation(createBlinkAnimation())
         } else {
           countdownSosText2.visibility = View.VISIBLE
-          countdownSosText1.text = com.applanga.android.a_2.d(this@PanicCountdownFragment, R.string.activating)
+          countdownSosText1.text = com.applanga.android.Applanga.getString(this@PanicCountdownFragment, R.string.activating)
           // Clears the blink so the line stays steady while the countdown is still running.
           countdownSosText1.animation?.cancel()
           countdownSosText1.animation = null
@@ -297,12 +297,12 @@ class PanicCountdownFragment : CustomArgsFragment() {
       intent?.action?.let {
         when (it) {
           "failure_query_sos_result" -> {
-            PanicModel.getInstanceFor(context)?.cancelSos()
+            PanicModel.getOrCreate(context)?.cancelSos()
           }
           "success_query_sos_result" -> {
             // -1 when the result has no id extra.
             val cancelId = intent.getLongExtra("sos_id_result", -1)
-            PanicModel.getInstanceFor(context)?.startPanic(context!!, cancelId, true)
+            PanicModel.getOrCreate(context)?.startPanic(context!!, cancelId, true)
           }
         }
       }
@@ -321,7 +321,7 @@ class PanicCountdownFragment : CustomArgsFragment() {
     private fun updateUpperLine() {
       lifecycleScope.launch(Dispatchers.Main) {
         view?.findViewById<TextView>(R.id.countdownSosText1)?.let {
-          it.text = com.applanga.android.a_2.d(this@PanicCountdownFragment, R.string.retryingSos)
+          it.text = com.applanga.android.Applanga.getString(this@PanicCountdownFragment, R.string.retryingSos)
         }
       }
     }

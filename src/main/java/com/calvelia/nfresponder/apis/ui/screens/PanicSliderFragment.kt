@@ -30,7 +30,7 @@ import com.calvelia.nfresponder.apis.ui.buildingblocks.PanicSlider
 import com.calvelia.nfresponder.apis.ui.screens.dashboard.presentation.PanicViewModel
 import com.calvelia.nfresponder.apis.utils.resource.Resource
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
-import app.util.ifNullOrEmpty
+import util.ifNullOrEmpty
 import panic.PanicDialogs
 import util2.resolve
 import math.ProgressCurve
@@ -117,7 +117,7 @@ class PanicSliderFragment : CustomArgsFragment() {
                         )
                     )
 
-                    PanicModel.getInstance(activity)?.addCallCentreListener(sosRefreshTask)
+                    PanicModel.getOrCreate(activity)?.addCallCentreListener(sosRefreshTask)
 
                     updateSosMessage(view = this@root)
                 }
@@ -130,7 +130,7 @@ class PanicSliderFragment : CustomArgsFragment() {
         view?.removeOnLayoutChangeListener(layoutChangeListener)
 
         // getInstanceOrNull is used so that teardown does not create the model.
-        PanicModel.getInstanceOrNull()?.removeCallCentreListener(sosRefreshTask)
+        PanicModel.current?.removeCallCentreListener(sosRefreshTask)
 
         super.onDestroyView()
     }
@@ -172,8 +172,8 @@ class PanicSliderFragment : CustomArgsFragment() {
         view.findViewById<TextView>(R.id.slideToSendSosMessageToNumber).apply {
             visibility = View.VISIBLE
             // If the call centre name is null or empty, the organization name is shown instead.
-            text = PanicModel.getInstance(activity)?.callCentreDetails.let {
-                it?.name.ifNullOrEmpty(
+            text = PanicModel.getOrCreate(activity)?.getCallCentreDetails().let {
+                it?.getName().ifNullOrEmpty(
                     ConfigurationStore.getInstance().userDetails.organizationName
                 )
             }.let { name ->
@@ -228,7 +228,7 @@ class PanicSliderFragment : CustomArgsFragment() {
 
         override fun onStartTrackingTouch(seekBar: SeekBar) {
             // The call centre lookup starts on first touch, before any trigger.
-            PanicModel.getInstance(seekBar.context)?.findCallCentre()
+            PanicModel.getOrCreate(seekBar.context)?.findCallCentre()
 
             animator?.cancel()
             animator = null
@@ -329,7 +329,7 @@ class PanicSliderFragment : CustomArgsFragment() {
             // In fake mode no countdown starts, but PanicActivity is still launched with FakeMode
             // in the bundle.
             if (!fakeMode) {
-                PanicModel.getInstance(activity)?.startCountdown(addressResult)
+                PanicModel.getOrCreate(activity)?.startCountdown(addressResult)
             }
             bundle.putBoolean("FakeMode", fakeMode)
             val activity = activity ?: return

@@ -49,7 +49,7 @@ import app.location3.LocationRequest2
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
 import panic2.IncomingPttUiModel
 import panic2.PanicStateListenerAdapter
-import strings.StringResolver
+import util2.StringResolver
 import java.net.UnknownHostException
 import java.util.Timer
 import java.util.TimerTask
@@ -162,7 +162,7 @@ class PanicStateFragment : CustomArgsFragment() {
     private var retryCount = 0
 
     private inner class OnVideoStateListener : VideoStateMachine.VideoStateListener {
-        override fun onStateChange(state: VideoState) {
+        override fun onStateChanged2(state: VideoState) {
             launchOnMain {
                 if (isActiveAndResumed) {
                     when (state) {
@@ -202,7 +202,7 @@ class PanicStateFragment : CustomArgsFragment() {
                 val model = PanicModel.getOrCreate(activity)
                 // A null model or no pending SOS means the SOS ended elsewhere. The lifecycle is
                 // marked as remote cancelling even when no dialog can be shown.
-                if (model == null || !model.isSosPending()) {
+                if (model == null || !model.isSosPending) {
                     lifeCycle = LifeCycleState.REMOTELY_CANCELLING
                     // Only prompt while attached and on top
                     if (!isDetached && isOnTop()) {
@@ -245,7 +245,7 @@ class PanicStateFragment : CustomArgsFragment() {
 
         // While moving back to routine, the GPS icon is hidden and the normal status text is left
         // alone. Text is shown only when the cancel has been retried.
-        if (PanicModel.getOrCreate(activity)?.getState3() == PanicState.MOVING_TO_ROUTINE) {
+        if (PanicModel.getOrCreate(activity)?.state3 == PanicState.MOVING_TO_ROUTINE) {
             gpsStatusIcon?.visibility = View.INVISIBLE
 
             if (lifeCycle == LifeCycleState.CANCELLING_RETRIED) {
@@ -257,7 +257,7 @@ class PanicStateFragment : CustomArgsFragment() {
             }
 
         } else {
-            val locationRequest = LocationRequest2.instance(activity).setForceCurrentLocation(true)
+            val locationRequest = LocationRequest2.create(activity).setForceCurrentLocation(true)
             val lastDuration = locationRequest.currentLocation.time
             fragmentView.findViewById<TextView>(R.id.panicStateCommunicationStatusText)?.apply {
                 visibility = View.VISIBLE
@@ -273,7 +273,7 @@ class PanicStateFragment : CustomArgsFragment() {
             gpsStatusIcon?.apply {
                 // Green only when a location is ready and the device is online. Either one failing
                 // shows red.
-                val iconRes = if (locationRequest.isReady && CommunicationMonitor.isOnline()) R.drawable.state_location_green else R.drawable.state_location_red
+                val iconRes = if (locationRequest.isReady() && CommunicationMonitor.isOnline()) R.drawable.state_location_green else R.drawable.state_location_red
                 setImageResource(iconRes)
                 visibility = View.VISIBLE
             }
@@ -578,13 +578,13 @@ class PanicStateFragment : CustomArgsFragment() {
     // used internally and from onStateChange
     private fun updateVideoUi() {
         // If video is not enabled, ensure we show no video UI at all
-        if (!PermissionProfileResolver.isVideoEnabled()) {
+        if (!PermissionProfileResolver.isVideoEnabled) {
             holder?.videoContainerFrame?.visibility = View.GONE
             return
         } else {
             holder?.videoContainerFrame?.visibility = View.VISIBLE
         }
-        val state = VideoStateMachine.machine.currentState()
+        val state = VideoStateMachine.getMachine().getState()
 
         // The initialising check comes first and wins over the stopping and error states below.
         val isInitialising = VideoStateMachine.isInitialising()
@@ -637,7 +637,7 @@ class PanicStateFragment : CustomArgsFragment() {
     private fun setSpinner() {
         launchOnMain {
             val viewHolder = holder ?: return@launchOnMain
-            when (VideoStateMachine.machine.currentState()) {
+            when (VideoStateMachine.getMachine().getState()) {
                 VideoState.PREPARING_ARCHIVE -> {
                     with(viewHolder.busyIndicator) {
                         visibility = View.VISIBLE
@@ -932,7 +932,7 @@ class PanicStateFragment : CustomArgsFragment() {
         timer?.purge()
         timer = null
 
-        CommunicationMonitor.unregisterListener(communicationListener)
+        CommunicationMonitor.unregisterStatusListener(communicationListener)
 
         // Returns early when there is no model, which skips the unregister below. onDestroy
         // unregisters the video listener again, so it is still removed.
@@ -981,7 +981,7 @@ class PanicStateFragment : CustomArgsFragment() {
         populateTopBar(view)
 
         // Start monitoring network status changes for this overlay
-        CommunicationMonitor.registerListener(communicationListener)
+        CommunicationMonitor.registerStatusListener(communicationListener)
 
         // An alpha of 48 out of 255 is roughly 19% black.
         val opacity = 48

@@ -177,7 +177,7 @@ class ProfileFragment : CustomArgsFragment() {
 	 */
 	override fun back() : Boolean {
 		if (hasUnsavedChanges) {
-			fun foo(delta : Int) : String = com.applanga.android.a_2.d(this, delta)
+			fun foo(delta : Int) : String = com.applanga.android.Applanga.getString(this, delta)
 			AlertDialog.Builder(activity)
 				.setTitle(foo(R.string.unsavedChangesWarning))
 				.setMessage(foo(R.string.reallyWantToQuit))

@@ -32,9 +32,9 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import animation.animateThen
 import barcode.BarcodeScanner
-import cache.clearCache
+import app.camera.util.clearCache
 import app.json2.JsonBuilder
-import server.AppConstants
+import app.net.ApiClient as AppConstants
 import app.net.ServerUrlBuilder
 import app.secure.storage.PrefsStore
 import app.time2.TimeUtil
@@ -51,7 +51,7 @@ import com.calvelia.nfresponder.apis.controllers.videocontroller.VideoState
 import com.calvelia.nfresponder.apis.controllers.videocontroller.VideoStateMachine
 import com.calvelia.nfresponder.apis.features.channels.model.Channel
 import com.calvelia.nfresponder.apis.features.common.registerExportedReceiver
-import com.calvelia.nfresponder.apis.jsbridge.CallbackContext
+import app.jsbridge.JsCallback2
 import com.calvelia.nfresponder.apis.jsbridge.event_handlers.countdown_panic.CountDownPanicHandler
 import com.calvelia.nfresponder.apis.jsbridge.plugins.NFPlugin
 import com.calvelia.nfresponder.apis.jsbridge.plugins.dataclasses.NFPluginParser
@@ -95,7 +95,7 @@ class ResponderFragment : WebViewFragment() {
     private val indexUrl: String by lazy { assetUrl("responder/main/html/index.html") }
     private val incidentListener = IncidentChangeListener()
     private val videoListener = VideoStateObserver()
-    private val panicHandler: CountDownPanicHandler by lazy { CountDownPanicHandler.getInstance() }
+    private val panicHandler: CountDownPanicHandler by lazy { CountDownPanicHandler.instance }
     private var countdownHandlerKey: String = ""
 
     private var incidentId: Long = -1
@@ -185,7 +185,7 @@ class ResponderFragment : WebViewFragment() {
         IncidentChangeRegistrar.register(incidentListener)
 
         val nfPlugin = pluginRouter()?.getPlugin("NF") as? NFPlugin
-        nfPlugin?.setDirectListener(::nfPluginHandler)
+        nfPlugin?.directListener = ::nfPluginHandler
 
         // Zero or absent means the fragment was not restored; onSaveInstanceState stores the save
         // time here.
@@ -213,7 +213,7 @@ class ResponderFragment : WebViewFragment() {
         cancelJob()
 
         IncidentChangeRegistrar.unregister(incidentListener)
-        CountDownPanicHandler.getInstance().unregister(countdownHandlerKey)
+        CountDownPanicHandler.instance.unregister(countdownHandlerKey)
 
         // Clears any timeout left from an earlier session. The worker can set it again later if a
         // timed release completes.
@@ -285,7 +285,7 @@ class ResponderFragment : WebViewFragment() {
 
         val autoDetectStatusManager =
             AutoOnSceneEngine.getOrCreate(requireContext())
-        autoDetectStatusManager.setFragment(this)
+        autoDetectStatusManager.fragment = this
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
@@ -314,7 +314,7 @@ class ResponderFragment : WebViewFragment() {
         val job = JMCoroutines.launch {
             // The first attempt forces a refresh; stop fetching once a valid result arrived
             fun fetchMission(attempt: Int) =
-                Query3CachedFetcher.getInstance()
+                Query3CachedFetcher.instance
                     .getMission(incidentId, Query3CachedFetcher.SettingType.RESPONDER, attempt == 1)
 
             var fetched = false
@@ -402,9 +402,9 @@ class ResponderFragment : WebViewFragment() {
                 "incidentOpenedBySelfDispatch",
                 arguments.getBoolean("incidentOpenedBySelfDispatch", false)
             )
-            .putBoolean("isReporterPermission", permissionResolver.isRegularReport())
-            .putBoolean("isSupervisorPermission", permissionResolver.isSupervisor())
-            .putBoolean("isResponderPermission", permissionResolver.isResponder())
+            .putBoolean("isReporterPermission", permissionResolver.isRegularReport)
+            .putBoolean("isSupervisorPermission", permissionResolver.isSupervisor)
+            .putBoolean("isResponderPermission", permissionResolver.isResponder)
             .putBoolean(
                 "isDisplayVideoButton",
                 orgConfig.flagCheck(78)
@@ -415,7 +415,7 @@ class ResponderFragment : WebViewFragment() {
             )
             .put(
                 "videoStreamingState",
-                VideoJsState(VideoStateMachine.getLazyInstance().state)
+                VideoJsState(VideoStateMachine.getMachine().getState())
             )
             .putString(
                 "allowToEditForms",
@@ -427,11 +427,11 @@ class ResponderFragment : WebViewFragment() {
             )
             .putBoolean(
                 "isAllowCancelIncidentFromMobilePermission",
-                permissionResolver.isAllowCancelIncidentFromMobilePermission
+                permissionResolver.isAllowCancelIncidentFromMobilePermission()
             )
             .putBoolean(
                 "isAllowResponderEditFormIncidentsInAllDoneStatePermission",
-                permissionResolver.isAllowResponderEditFormIncidentsInAllDoneStatePermission
+                permissionResolver.isAllowResponderEditFormIncidentsInAllDoneStatePermission()
             )
             .put(
                 "responderDefaultTabWhenOnScene",
@@ -439,11 +439,11 @@ class ResponderFragment : WebViewFragment() {
             )
             .putBoolean(
                 "isAllowAccessToIncidentLogPermission",
-                permissionResolver.isAllowAccessToIncidentLog
+                permissionResolver.isAllowAccessToIncidentLog()
             )
             .putString(
                 "startTab",
-                when (dateTime?.updateType2) {
+                when (dateTime?.updateType) {
                     // A flash update opens the page on the chat tab; any other update uses an
                     // empty start tab.
                     PNData.UpdateType.FLASH_UPDATE -> "chat"
@@ -504,7 +504,7 @@ class ResponderFragment : WebViewFragment() {
         val pnData = extraData as? PNData ?: return false
         // Consumes only flash updates for the incident on screen by switching to the chat tab.
         // Anything else returns false so it is handled elsewhere.
-        return if (pnData.missionId == incidentId && pnData.updateType2 == PNData.UpdateType.FLASH_UPDATE) {
+        return if (pnData.missionId == incidentId && pnData.updateType == PNData.UpdateType.FLASH_UPDATE) {
             invokeJs(
                 "SwitchToTab",
                 JsonBuilder().putString("tabId", "Chats").json
@@ -527,7 +527,7 @@ class ResponderFragment : WebViewFragment() {
                 fun supervisorAlwaysAllowed() = true
 
                 if (!permissionResolver.isAllowedToUsePtt()) return false
-                val mission = Query3CachedFetcher.getInstance()
+                val mission = Query3CachedFetcher.instance
                     .getMission(incidentId, Query3CachedFetcher.SettingType.RESPONDER, false)
                     ?: return false
                 // An explicit statusId overrides the responder's status in the cached mission.
@@ -541,8 +541,8 @@ class ResponderFragment : WebViewFragment() {
                 return when {
                     !mission.isValid() -> false
                     mission.isClosed() || mission.isArchived() -> false
-                    permissionResolver.isSupervisor() && supervisorAlwaysAllowed() -> true
-                    permissionResolver.isSupervisor() && mission.responders().isNotNullOrEmpty() -> true
+                    permissionResolver.isSupervisor && supervisorAlwaysAllowed() -> true
+                    permissionResolver.isSupervisor && mission.responders().isNotNullOrEmpty() -> true
                     hasPttStatus() -> true
                     else -> false
                 }
@@ -687,7 +687,7 @@ class ResponderFragment : WebViewFragment() {
     private fun nfPluginHandler(
         action: NFPlugin.NfActions,
         data: NFPluginParser.Data?,
-        cb: CallbackContext
+        cb: JsCallback2
     ) {
         when {
             (action == NFPlugin.NfActions.reportEvent && (data as? NFPluginParser.ReportEventData)?.name?.startsWith(

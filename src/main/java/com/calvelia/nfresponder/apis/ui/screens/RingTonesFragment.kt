@@ -36,7 +36,7 @@ class RingTonesFragment: CustomArgsFragment() {
         val view = inflater.inflate(R.layout.ring_tone_screen_layout, container, false)
         val list = view.findViewById<ExpandableListView>(R.id.ringtoneList)
 
-        val ringtoneManager = AlertSoundManager.getInstance()
+        val ringtoneManager = AlertSoundManager.getOrCreateInstance()
         alertConfig = ringtoneManager?.alertConfig
         catalogue = ringtoneManager?.catalogue ?: AlertSoundCatalog()
 
@@ -217,7 +217,7 @@ class RingTonesFragment: CustomArgsFragment() {
     }
 
     private fun downloadAndPlay(ring: AlertSoundCatalog.AlertSound) {
-        val ringtoneManager = AlertSoundManager.getInstance()
+        val ringtoneManager = AlertSoundManager.getOrCreateInstance()
         // The previous preview is stopped first so quick taps in the picker do not overlap.
         ringtoneManager?.stopPlayback()
         // The URI is resolved on the IO dispatcher, off the main thread. Nothing plays when no URI
@@ -264,7 +264,7 @@ class RingTonesFragment: CustomArgsFragment() {
 
         setBusy(getView(), true)
         val activity = activity ?: return
-        AlertSoundManager.getInstance()?.updateSounds(affectedTypes, ring) { exception ->
+        AlertSoundManager.getOrCreateInstance()?.updateSounds(affectedTypes, ring) { exception ->
             this.onSoundsUpdated(activity, exception)
         }
     }
@@ -283,7 +283,7 @@ class RingTonesFragment: CustomArgsFragment() {
     }
 
     private fun showPicker(menuNode: MenuNode) {
-        val playables = catalogue.getPlayableSounds()
+        val playables = catalogue.playableSounds
         var checked = findCheckedIndex(menuNode, playables)
         val activity = activity ?: return
         Applanga.setNegativeButton(
@@ -301,7 +301,7 @@ class RingTonesFragment: CustomArgsFragment() {
             },
             android.R.string.cancel
         ) { _, _ ->
-        }.setOnDismissListener{ AlertSoundManager.getInstance()?.stopPlayback() }.show()
+        }.setOnDismissListener{ AlertSoundManager.getOrCreateInstance()?.stopPlayback() }.show()
     }
 
     private inner class ClickListener: ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener {

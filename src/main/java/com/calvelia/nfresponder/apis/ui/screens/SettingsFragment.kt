@@ -65,14 +65,14 @@ class SettingsFragment : CustomArgsFragment() {
             navigateToScreen("PROFILE")
         })
 
-        if (permissionResolver.isViewMessagesPermission() || permissionResolver.isSosOrReporterConfiguration()) {
+        if (permissionResolver.isViewMessagesPermission || permissionResolver.isSosOrReporterConfiguration) {
 
             add(SettingItem(R.string.notifications, R.drawable.settings_ring_tones, false, null, null) {
                 navigateToScreen("RING_TONES")
             })
         }
 
-        if (permissionResolver.isProtectedByPatternPin()) {
+        if (permissionResolver.isProtectedByPatternPin) {
             add(SettingItem(R.string.editPasscode, R.drawable.ic_pattern_pin_four_points, false, null, null) {
                 navigateToScreen("LOCK_PATTERNS_SETTINGS")
             })
@@ -97,14 +97,14 @@ class SettingsFragment : CustomArgsFragment() {
 
         // Shown only when the SOS role is enabled and the organisation configuration flag checks
         // true.
-        if (permissionResolver.isSosRoleEnabled() && ConfigurationStore.getInstance().orgConfigs.flagCheck(146)) {
+        if (permissionResolver.isSosRoleEnabled && ConfigurationStore.getInstance().orgConfigs.flagCheck(146)) {
             add(SettingItem(R.string.sosOnNextOpen, R.drawable.ic_life_wheel, true, SosToggleListener(), {
                 // A null PanicModel counts as unchecked.
-                PanicModel.getInstance(requireContext())?.isSosPending() ?: false
+                PanicModel.getOrCreate(requireContext())?.isSosPending ?: false
             }, null))
         }
 
-        if (PermissionProfileResolver().isSupervisor()) {
+        if (PermissionProfileResolver().isSupervisor) {
             add(
                 SettingItem(
                     R.string.landscapeSupervisorMap,
@@ -135,7 +135,7 @@ class SettingsFragment : CustomArgsFragment() {
             callInteractionListener("NavigateToAboutScreen", Bundle())
         })
 
-        if (AppVersionInfo.isDebugBuild) {
+        if (AppVersionInfo.isDebugBuild()) {
             add(SettingItem(R.string.developer_fragment, R.drawable.ic_channel_pin, false, null, null) {
                 navigateToScreen("DEVELOPER")
             })
@@ -167,7 +167,7 @@ class SettingsFragment : CustomArgsFragment() {
 
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
 
-            val panicModel = PanicModel.getInstance(activity)
+            val panicModel = PanicModel.getOrCreate(activity)
             val view = buttonView
 
             // The warning appears only when switching on, and only until OK is pressed once, since
@@ -215,7 +215,7 @@ class SettingsFragment : CustomArgsFragment() {
             // Unchecking re-enters SosToggleListener with false, which takes the else branch and
             // also clears the pending flag.
             buttonView.isChecked = false
-            return PanicModel.getInstance(activity)!!.setPendingSosChecked(false)
+            return PanicModel.getOrCreate(activity)!!.setPendingSosChecked(false)
         }
     }
 
@@ -226,7 +226,7 @@ class SettingsFragment : CustomArgsFragment() {
             // Stored before the flag is set, so this warning is not shown again.
             PreferenceStore.putBoolean(activity, "EverShownWarning", true)
 
-            PanicModel.getInstance(activity)!!.setPendingSosChecked(true)
+            PanicModel.getOrCreate(activity)!!.setPendingSosChecked(true)
         }
     }
 

@@ -20,7 +20,7 @@ import util2.resolveString
 class SosCancelActivity : Activity() {
 
     override fun attachBaseContext(newBase: Context?) {
-        super.attachBaseContext(com.applanga.android.a.v(newBase))
+        super.attachBaseContext(com.applanga.android.Applanga.v(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,7 +48,7 @@ class SosCancelActivity : Activity() {
     }
 
     override fun onCreateView(name: String?, context: Context?, attrs: AttributeSet?): View? {
-        com.applanga.android.a.g(name, context, attrs)
+        com.applanga.android.Applanga.g(name, context, attrs)
         return super.onCreateView(name, context, attrs)
     }
 

@@ -37,9 +37,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.permissions.PermissionChecker
 import app.secure.storage.PreferenceStore
-import x4.InsetsController
-import x4.SystemInsets
-import x4.WindowDecor
+import androidx.core.view.WindowInsetsControllerCompat as InsetsController
+import androidx.core.view.WindowInsetsCompat as SystemInsets
+import androidx.core.view.WindowCompat as WindowDecor
 
 /**
  * Splash screen. It waits for the dashboard buttons to load and checks for an active SOS state. It
@@ -85,16 +85,16 @@ class SplashActivity : AppCompatActivity(), ProviderInstaller.ProviderInstallLis
     }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(com.applanga.android.a_2.v(newBase))
+        super.attachBaseContext(com.applanga.android.Applanga.v(newBase))
     }
 
     override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
-        com.applanga.android.a_2.g(name, context, attrs)
+        com.applanga.android.Applanga.g(name, context, attrs)
         return super<AppCompatActivity>.onCreateView(name, context, attrs)
     }
 
     private fun refreshAndContinue() {
-        val buttonsResource = loginViewModel.loadConfigs().switchMap(::loadDashboardButtons)
+        val buttonsResource = loginViewModel.getConfigs().switchMap(::loadDashboardButtons)
 
         // Loading states are ignored. SUCCESS and ERROR both continue, so a failed load never
         // blocks startup.
@@ -112,7 +112,7 @@ class SplashActivity : AppCompatActivity(), ProviderInstaller.ProviderInstallLis
      * config emits.
      */
     private fun loadDashboardButtons(useRemoteConfig: Boolean): LiveData<Resource<List<DashboardButton>>> =
-            dashboardViewModel.observeButtonsResource()
+            dashboardViewModel.loadDashboardButtons1()
 
     override fun onPostResume() {
         super.onPostResume()
@@ -125,7 +125,7 @@ class SplashActivity : AppCompatActivity(), ProviderInstaller.ProviderInstallLis
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        com.applanga.android.a_2.a(this).inflate(R.menu.menu_splash, menu)
+        com.applanga.android.Applanga.a(this).inflate(R.menu.menu_splash, menu)
         return true
     }
 
@@ -139,8 +139,8 @@ class SplashActivity : AppCompatActivity(), ProviderInstaller.ProviderInstallLis
      */
     private fun checkPanicAndInstallProvider(isLoginCriteria: Boolean) {
         if (isLoginCriteria) {
-            val panic = PanicModel.load(this)
-            if (panic != null && panic.isInSos) {
+            val panic = PanicModel.getOrCreate(this)
+            if (panic != null && panic.isInSos()) {
                 enterPanicMode()
                 finish()
                 return
@@ -238,12 +238,12 @@ class SplashActivity : AppCompatActivity(), ProviderInstaller.ProviderInstallLis
      * The boot sequence runs and the panic model is ensured before PanicActivity opens.
      */
     private fun enterPanicMode() {
-        val bootSequence = LifeCycleShell.shell.createSequence(
+        val bootSequence = LifeCycleShell.getShell().createSequence(
                 this, SequenceType.BOOT
         )
-        LifeCycleShell.shell.runSequence(bootSequence)
+        LifeCycleShell.getShell().runSequence(bootSequence)
 
-        val panic = PanicShell.getInstance(this)
+        val panic = PanicShell.getOrCreate(this)
         panic.ensureModel(this)
 
         startActivity(
@@ -321,7 +321,7 @@ class SplashActivity : AppCompatActivity(), ProviderInstaller.ProviderInstallLis
 
 
     private fun observeDashboardStatus(isLoginCriteria: Boolean) {
-        val buttonsResource = dashboardViewModel.observeButtonsResource()
+        val buttonsResource = dashboardViewModel.loadDashboardButtons1()
         buttonsResource.observe(this) {
             when (it.status) {
                 Resource.Status.SUCCESS -> checkPanicAndInstallProvider(isLoginCriteria)

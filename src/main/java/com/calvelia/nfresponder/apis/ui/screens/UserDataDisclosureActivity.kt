@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.calvelia.nfresponder.apis.R
 import app.permissions.PermissionChecker
 import util2.StringResolver
-import v4.HtmlText
+import androidx.core.text.HtmlCompat as HtmlText
 
 /**
  * Data-use disclosure. Accept is enabled only while every checkbox is ticked, and acceptance is
@@ -69,8 +69,8 @@ class UserDataDisclosureActivity : AppCompatActivity() {
                         this,
                         R.string.dataSensitivityDisclosureMessageEnd,
                         StringResolver.getString(this, R.string.app_name),
-                        com.applanga.android.a_2.d(this, R.string.support_email),
-                        com.applanga.android.a_2.d(this, R.string.support_email)
+                        com.applanga.android.Applanga.getString(this, R.string.support_email),
+                        com.applanga.android.Applanga.getString(this, R.string.support_email)
                 )
         )
         // Without this, links in the HTML text do not respond to taps.
@@ -175,14 +175,14 @@ class UserDataDisclosureActivity : AppCompatActivity() {
     }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(com.applanga.android.a_2.v(newBase))
+        super.attachBaseContext(com.applanga.android.Applanga.v(newBase))
     }
 
     fun fromHtmlText(string: String): Spanned {
         return HtmlText.fromHtml(string, 63)
     }
     override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
-        com.applanga.android.a_2.g(name, context, attrs)
+        com.applanga.android.Applanga.g(name, context, attrs)
         return super<AppCompatActivity>.onCreateView(name, context, attrs)
     }
 

@@ -229,7 +229,7 @@ open class WebViewFragment : CustomArgsFragment() {
     }
 
     private val pushRegistrar: PushDispatcher =
-        CallbackRegistry.lazyInstance.getOrCreate("PushNotificationRegistrar", PushDispatcher::class.java) as PushDispatcher
+        CallbackRegistry.getInstance().getOrCreate("PushNotificationRegistrar", PushDispatcher::class.java) as PushDispatcher
 
     private val pushReceiver = GenericPushReceiver()
 
@@ -242,7 +242,7 @@ open class WebViewFragment : CustomArgsFragment() {
 
     private val lastRefreshTime = AtomicLong(-1)
 
-    protected enum class RefreshReason(val priority: Int) {
+    enum class RefreshReason(val priority: Int) {
         // PUSH_NOTIFICATION and UNIT_ASSIGNMENT tie, so queue order decides between them.
         // ON_RESUME loses to both.
         PUSH_NOTIFICATION(2),
@@ -324,7 +324,7 @@ open class WebViewFragment : CustomArgsFragment() {
         override fun onPush(context: Context, mmisCode: Int, pnData: PNData) {
             // Only code 103 carries an update-type hint. Every other code refreshes without one.
             if (mmisCode == 103)
-                enqueueRefresh(RefreshReason.PUSH_NOTIFICATION, UpdateTypeHint(pnData.updateType2))
+                enqueueRefresh(RefreshReason.PUSH_NOTIFICATION, UpdateTypeHint(pnData.updateType))
             else
                 enqueueRefresh(RefreshReason.PUSH_NOTIFICATION)
         }

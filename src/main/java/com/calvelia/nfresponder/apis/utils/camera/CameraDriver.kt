@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.bitmap.BitmapHelper
-import com.belrorix.android.camera.fragments.CameraFragment
+import com.calvelia.nfresponder.apis.ui.screens.camera_subapp.CameraFragment
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.dynamic.presentation.fields.helpers.ImageHelper
 import com.calvelia.nfresponder.apis.jsbridge.plugins.JsPluginRegister
@@ -35,6 +35,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import util2.StringResolver
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * Captures an image from the camera fragment or the gallery and answers the JS bridge with
@@ -43,7 +45,7 @@ import util2.StringResolver
  */
 class CameraDriver(activity: MainActivity) {
 
-    companion object
+    companion object {}
 
     private var lastUri: Uri? = null
     /**
@@ -84,7 +86,7 @@ class CameraDriver(activity: MainActivity) {
         // it. With neither, nothing opens and no reply is sent.
         val target = activity.supportFragmentManager.getFragments()
             .filterIsInstance<CustomArgsFragment>()
-            .lastOrNull { it.getName() == cameraTag }
+            .lastOrNull { it.name == cameraTag }
             ?: activity.supportFragmentManager.getFragments().find { it.tag == cameraTag }
 
         target?.let {
@@ -204,10 +206,10 @@ class CameraDriver(activity: MainActivity) {
             cachedUrl = urlPath
         }
 
-        val roundedCircularProgressDrawable = r6.a_2(callingActivity)
-        roundedCircularProgressDrawable.e(R.color.tealish)
-        roundedCircularProgressDrawable.h(5f)
-        roundedCircularProgressDrawable.d(30f)
+        val roundedCircularProgressDrawable = CircularProgressDrawable(callingActivity)
+        roundedCircularProgressDrawable.setColorSchemeColors(R.color.tealish)
+        roundedCircularProgressDrawable.strokeWidth = 5f
+        roundedCircularProgressDrawable.centerRadius = 30f
         roundedCircularProgressDrawable.start()
 
         val dialogLayout = LayoutInflater.from(callingActivity).inflate(R.layout.image_preview, null, false)
@@ -234,13 +236,13 @@ class CameraDriver(activity: MainActivity) {
             .create()
             .show()
 
-        val requestOptions = vc.f_2()
-            .X(400, 600)
+        val requestOptions = RequestOptions()
+            .override(400, 600)
 
         com.bumptech.glide.Glide.with(callingActivity)
             .load(cachedUrl)
             .apply(requestOptions)
-            .Z(roundedCircularProgressDrawable)
+            .placeholder(roundedCircularProgressDrawable)
             .into(imagePreviewView)
     }
 

@@ -22,7 +22,7 @@ public class AttachFileProvider {
     public static String getMimeTypeFromUri(String uri) {
         String extension = MimeTypeMap.getFileExtensionFromUrl(uri);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        Log.debug("AttachFileProvider", "File ext=" + extension + " means mime " + mimeType);
+        Log.debugLog("AttachFileProvider", "File ext=" + extension + " means mime " + mimeType);
         return mimeType;
     }
 

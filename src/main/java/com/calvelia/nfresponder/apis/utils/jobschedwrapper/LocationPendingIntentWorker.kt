@@ -10,10 +10,10 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkerParameters
 import com.calvelia.nfresponder.apis.model.location.LocationWatchdogBroadcastReceiver
-import e7.m_2
-import e7.r_2
+import androidx.work.Operation
+import androidx.work.WorkManager
 import pendingintent.PendingIntentHolder
-import s80.a_2
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
 class LocationPendingIntentWorker(private val  appContext: Context,
@@ -37,7 +37,7 @@ class LocationPendingIntentWorker(private val  appContext: Context,
 
     @Throws(PendingIntent.CanceledException::class)
     override suspend fun doWork(): Result {
-        a_2.g("PendingIntentWorker").a("doWork()")
+        Timber.tag("PendingIntentWorker").d("doWork()")
         val inputData = workerParams.inputData
         val context = applicationContext
         // Missing keys fall back to code 0, request id 0 and tag "undefined", and the broadcast is
@@ -51,24 +51,24 @@ class LocationPendingIntentWorker(private val  appContext: Context,
         try {
             pendingIntent.send()
         } catch (t: RuntimeException) {
-            a_2.g("PendingIntentWorker").a("doWork(): failed: ${t.message}")
+            Timber.tag("PendingIntentWorker").d("doWork(): failed: ${t.message}")
 
             return Result.failure()
         }
-        a_2.g("PendingIntentWorker").a("doWork(): success")
+        Timber.tag("PendingIntentWorker").d("doWork(): success")
 
         return Result.success()
     }
 
     companion object {
-        fun cancelWorkByTag(context: Context, tag: String): m_2 {
-            val workManagerProxy = r_2.i(context)
+        fun cancelWorkByTag(context: Context, tag: String): Operation {
+            val workManagerProxy = WorkManager.getInstance(context)
 
-            return workManagerProxy.d(tag)
+            return workManagerProxy.cancelUniqueWork(tag)
         }
 
-        fun schedulePendingIntent(context: Context, tag: String, pendingIntentHolder: PendingIntentHolder): m_2 {
-            a_2.g("PendingIntentWorker").a("schedulePendingIntent()")
+        fun schedulePendingIntent(context: Context, tag: String, pendingIntentHolder: PendingIntentHolder): Operation {
+            Timber.tag("PendingIntentWorker").d("schedulePendingIntent()")
             val inputData = buildInputData(pendingIntentHolder)
             // The first run waits 10 s. The linear 10 000 ms backoff would apply only to a retry
             // result, which doWork never returns.
@@ -77,11 +77,11 @@ class LocationPendingIntentWorker(private val  appContext: Context,
                     .setInitialDelay(10, TimeUnit.SECONDS)
                     .setBackoffCriteria(BackoffPolicy.LINEAR, 10000, TimeUnit.MILLISECONDS)
                     .build()
-            val workManagerProxy = r_2.i(context)
+            val workManagerProxy = WorkManager.getInstance(context)
 
             // With KEEP, unfinished work already under this tag stays and the new request is
             // dropped.
-            return workManagerProxy.g(tag, ExistingWorkPolicy.KEEP, req)
+            return workManagerProxy.enqueueUniqueWork(tag, ExistingWorkPolicy.KEEP, req)
         }
 
         /**

@@ -12,8 +12,9 @@ import app.net.ApiClient
 import app.secure.storage.PreferenceStore
 import app.time2.TimeUtil
 import com.calvelia.nfresponder.apis.model.systemstate.IncommunicadoManager
-import e7.m_2
-import e7.r_2
+import androidx.work.Constraints
+import androidx.work.Operation
+import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 
 class UpsertUserWorker(
@@ -25,7 +26,7 @@ class UpsertUserWorker(
      * or both absent.
      */
     private fun saveOrClearToken(token: String) {
-        if (IncommunicadoManager.isExceptional(appContext)) {
+        if (IncommunicadoManager.isIncommunicado(appContext)) {
             PreferenceStore.putString(appContext, "FCM_TOKEN_KEY", token)
             PreferenceStore.putLong(appContext, "FCM_TIMESTAMP_KEY", System.currentTimeMillis())
         } else {
@@ -57,7 +58,7 @@ class UpsertUserWorker(
     }
 
     companion object {
-        fun enqueueUpsert(context: Context, uri: String, payload: String, tag: String, token: String ): m_2 {
+        fun enqueueUpsert(context: Context, uri: String, payload: String, tag: String, token: String ): Operation {
             val inputData =
                 Data.Builder()
                     .putString("Uri", uri)
@@ -70,15 +71,15 @@ class UpsertUserWorker(
             val req = OneTimeWorkRequestBuilder<UpsertUserWorker>()
                 .setInputData(inputData)
                 .setConstraints(
-                    e7.c_2.a_2()
-                        .b(NetworkType.CONNECTED)
-                        .a()
+                    Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build()
                 )
                 .setInitialDelay(0, TimeUnit.MILLISECONDS)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 1000, TimeUnit.MILLISECONDS)
                 .build()
 
-            return r_2.i(context).g(tag,
+            return WorkManager.getInstance(context).enqueueUniqueWork(tag,
                 ExistingWorkPolicy.APPEND_OR_REPLACE, req)
         }
     }

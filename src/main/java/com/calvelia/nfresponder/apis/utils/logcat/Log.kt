@@ -344,7 +344,7 @@ public class Log {
         public fun traceLog(logTag: String, message: String) {
             // In release builds trace output skips the platform sink and goes only to the queue,
             // whatever the enabled flag is.
-            if (AppVersionInfo.isDebugBuild) {
+            if (AppVersionInfo.isDebugBuild()) {
                 verboseLog(logTag, message)
             } else {
                 getInstance().enqueue("V", logTag, message)

@@ -10,7 +10,7 @@ import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.utils.controlflow.Retry
 import com.calvelia.nfresponder.apis.utils.controlflow.toTrialResult
 import com.calvelia.nfresponder.apis.utils.threading.JMCoroutines
-import encoding.Base64Codec
+import app.util.StringUtils as Base64Codec
 import org.json.JSONObject
 import zs.AppVersionInfo
 import java.io.ByteArrayOutputStream

@@ -2,7 +2,7 @@ package com.calvelia.nfresponder.apis.utils.logcat
 
 import org.json.JSONException
 import org.json.JSONObject
-import events.BaseLogEvent
+import logging.BaseLogEvent
 import java.io.BufferedWriter
 import java.io.OutputStream
 import java.io.OutputStreamWriter

@@ -8,6 +8,8 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import app.data.calllog.CallLogRepository
 import app.data.calllog.ContactSource
+import com.pelberen.sdk.models.CallLog
+import com.pelberen.sdk.models.PinnedCallLogs
 import com.pelberen.sdk.services.chatService.EncryptedDatabaseHelper
 import net.zetetic.database.sqlcipher.SupportOpenHelperFactory
 
@@ -79,8 +81,8 @@ abstract class CallLogDbHelper : RoomDatabase() {
         fun getInstance(context: Context): CallLogDbHelper? {
             if (instance == null) {
                 val dbBuilder = Room.databaseBuilder(context, CallLogDbHelper::class.java,"CallLogs.db")
-                    .e()
-                    .c()
+                    .allowMainThreadQueries()
+                    .fallbackToDestructiveMigration()
                 // SQLCipher needs the same passphrase bytes on every open; toByteArray encodes it
                 // as UTF-8.
                 val factory = SupportOpenHelperFactory(EncryptedDatabaseHelper.getPassPhrase(context).toByteArray())

@@ -3,8 +3,13 @@ package com.pelberen.sdk.services.chatService.chatDbHelper;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.f0_2;
-import androidx.room.h0_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.pelberen.sdk.models.chat.ChatConversation;
 
@@ -21,17 +26,17 @@ import java.util.List;
 public final class ChatConversationDaoImpl implements ChatConversationDao {
     private final RoomDatabase __db;
 
-    private final androidx.room.i_2 __insertionAdapterOfChatConversation;
+    private final EntityInsertionAdapter __insertionAdapterOfChatConversation;
 
-    private final androidx.room.g_2 __deletionAdapterOfChatConversation;
+    private final EntityDeletionOrUpdateAdapter __deletionAdapterOfChatConversation;
 
-    private final androidx.room.g_2 __updateAdapterOfChatConversation;
+    private final EntityDeletionOrUpdateAdapter __updateAdapterOfChatConversation;
 
-    private final h0_2 __preparedStmtOfDeleteMessages;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteMessages;
 
-    private final h0_2 __preparedStmtOfDeleteConversation;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteConversation;
 
-    private final h0_2 __preparedStmtOfDeleteAll;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
     private final ChatConverters __chatConverters;
 
@@ -42,9 +47,9 @@ public final class ChatConversationDaoImpl implements ChatConversationDao {
         this.__chatConverters=new ChatConverters();
         // INSERT OR REPLACE means a conversation that conflicts with a stored row on a unique or
         // primary key replaces that row instead of failing.
-        this.__insertionAdapterOfChatConversation = new androidx.room.i_2<ChatConversation>(__db) {
+        this.__insertionAdapterOfChatConversation = new EntityInsertionAdapter<ChatConversation>(__db) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 return "INSERT OR REPLACE INTO `ChatConversation` (`Id`,`ParticipantId`,`UnreadMessages`,`DisplayName`,`ImageUri`,`LastUpdatedDate`,`FirstUpdatedDate`,`joinToMucSubDate`,`groupMembersCount`) VALUES (?,?,?,?,?,?,?,?,?)";
             }
 
@@ -52,157 +57,157 @@ public final class ChatConversationDaoImpl implements ChatConversationDao {
             // ParticipantId, and so on up to 9 for groupMembersCount. Reordering either the SQL or
             // these bindings without the other puts values into the wrong columns.
             @Override
-            protected void j(m6.g_2 stmt, ChatConversation value) {
+            protected void bind(SupportSQLiteStatement stmt, ChatConversation value) {
                 if (((value.getId()) == null)) {
-                    stmt.u(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.s(1, value.getId());
+                    stmt.bindLong(1, value.getId());
                 }
                 if (((value.getParticipantId()) == null)) {
-                    stmt.u(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.F1(2, value.getParticipantId());
+                    stmt.bindString(2, value.getParticipantId());
                 }
                 // UnreadMessages is bound without a null check, like groupMembersCount at 9, while
                 // every other field has a null branch.
-                stmt.s(3, value.getUnreadMessages());
+                stmt.bindLong(3, value.getUnreadMessages());
                 if (((value.getDisplayName()) == null)) {
-                    stmt.u(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.F1(4, value.getDisplayName());
+                    stmt.bindString(4, value.getDisplayName());
                 }
                 if (((value.getImageUri()) == null)) {
-                    stmt.u(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.F1(5, value.getImageUri());
+                    stmt.bindString(5, value.getImageUri());
                 }
                 // The three dates are turned into strings before binding. A null from dateToString
                 // takes the same null branch as the other nullable fields.
                 final String _Tmp;
                 _Tmp = __chatConverters.dateToString(value.getLastUpdatedDate());
                 if (_Tmp == null) {
-                    stmt.u(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.F1(6, _Tmp);
+                    stmt.bindString(6, _Tmp);
                 }
                 final String _Tmp_1;
                 _Tmp_1 = __chatConverters.dateToString(value.getFirstUpdatedDate());
                 if (_Tmp_1 == null) {
-                    stmt.u(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.F1(7, _Tmp_1);
+                    stmt.bindString(7, _Tmp_1);
                 }
                 final String _Tmp_2;
                 _Tmp_2 = __chatConverters.dateToString(value.getJoinToMucSubDate());
                 if (_Tmp_2 == null) {
-                    stmt.u(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.F1(8, _Tmp_2);
+                    stmt.bindString(8, _Tmp_2);
                 }
-                stmt.s(9, value.getGroupMembersCount());
+                stmt.bindLong(9, value.getGroupMembersCount());
             }
         };
         // Rows are matched on Id only. The other fields of the passed entity play no part in the
         // delete.
-        this.__deletionAdapterOfChatConversation = new androidx.room.g_2<ChatConversation>(__db) {
+        this.__deletionAdapterOfChatConversation = new EntityDeletionOrUpdateAdapter<ChatConversation>(__db) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 return "DELETE FROM `ChatConversation` WHERE `Id` = ?";
             }
 
             @Override
-            protected void j(m6.g_2 stmt, ChatConversation value) {
+            protected void bind(SupportSQLiteStatement stmt, ChatConversation value) {
                 if (((value.getId()) == null)) {
-                    stmt.u(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.s(1, value.getId());
+                    stmt.bindLong(1, value.getId());
                 }
             }
         };
         // UPDATE OR ABORT stops the statement on a constraint violation. There are ten
         // placeholders: 1 to 9 set every column, and 10 is the WHERE key. An entity whose Id
         // matches no row changes nothing.
-        this.__updateAdapterOfChatConversation = new androidx.room.g_2<ChatConversation>(__db) {
+        this.__updateAdapterOfChatConversation = new EntityDeletionOrUpdateAdapter<ChatConversation>(__db) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 return "UPDATE OR ABORT `ChatConversation` SET `Id` = ?,`ParticipantId` = ?,`UnreadMessages` = ?,`DisplayName` = ?,`ImageUri` = ?,`LastUpdatedDate` = ?,`FirstUpdatedDate` = ?,`joinToMucSubDate` = ?,`groupMembersCount` = ? WHERE `Id` = ?";
             }
 
             @Override
-            protected void j(m6.g_2 stmt, ChatConversation value) {
+            protected void bind(SupportSQLiteStatement stmt, ChatConversation value) {
                 if (((value.getId()) == null)) {
-                    stmt.u(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.s(1, value.getId());
+                    stmt.bindLong(1, value.getId());
                 }
                 if (((value.getParticipantId()) == null)) {
-                    stmt.u(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.F1(2, value.getParticipantId());
+                    stmt.bindString(2, value.getParticipantId());
                 }
-                stmt.s(3, value.getUnreadMessages());
+                stmt.bindLong(3, value.getUnreadMessages());
                 if (((value.getDisplayName()) == null)) {
-                    stmt.u(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.F1(4, value.getDisplayName());
+                    stmt.bindString(4, value.getDisplayName());
                 }
                 if (((value.getImageUri()) == null)) {
-                    stmt.u(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.F1(5, value.getImageUri());
+                    stmt.bindString(5, value.getImageUri());
                 }
                 final String _Tmp;
                 _Tmp = __chatConverters.dateToString(value.getLastUpdatedDate());
                 if (_Tmp == null) {
-                    stmt.u(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.F1(6, _Tmp);
+                    stmt.bindString(6, _Tmp);
                 }
                 final String _Tmp_1;
                 _Tmp_1 = __chatConverters.dateToString(value.getFirstUpdatedDate());
                 if (_Tmp_1 == null) {
-                    stmt.u(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.F1(7, _Tmp_1);
+                    stmt.bindString(7, _Tmp_1);
                 }
                 final String _Tmp_2;
                 _Tmp_2 = __chatConverters.dateToString(value.getJoinToMucSubDate());
                 if (_Tmp_2 == null) {
-                    stmt.u(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.F1(8, _Tmp_2);
+                    stmt.bindString(8, _Tmp_2);
                 }
-                stmt.s(9, value.getGroupMembersCount());
+                stmt.bindLong(9, value.getGroupMembersCount());
                 // Placeholder 10 is taken from getId, just like placeholder 1. An entity with Id
                 // 42 therefore binds 42 at both 1 and 10, and the key column is rewritten to its
                 // own value.
                 if (((value.getId()) == null)) {
-                    stmt.u(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.s(10, value.getId());
+                    stmt.bindLong(10, value.getId());
                 }
             }
         };
-        this.__preparedStmtOfDeleteMessages = new h0_2(__db) {
+        this.__preparedStmtOfDeleteMessages = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _Tmp;
                 _Tmp = "DELETE FROM ChatMessage WHERE ChatConversationId = ?";
                 return _Tmp;
             }
         };
-        this.__preparedStmtOfDeleteConversation = new h0_2(__db) {
+        this.__preparedStmtOfDeleteConversation = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _Tmp;
                 _Tmp = "DELETE FROM ChatConversation WHERE id = ?";
                 return _Tmp;
             }
         };
         // Removes every conversation row. ChatMessage rows are not touched by this statement.
-        this.__preparedStmtOfDeleteAll = new h0_2(__db) {
+        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _Tmp;
                 _Tmp = "DELETE FROM ChatConversation";
                 return _Tmp;
@@ -218,7 +223,7 @@ public final class ChatConversationDaoImpl implements ChatConversationDao {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
-            long result = __insertionAdapterOfChatConversation.m(entity);
+            long result = __insertionAdapterOfChatConversation.insertAndReturnId(entity);
             this.__db.setTransactionSuccessful();
             return result;
         } finally {
@@ -233,7 +238,7 @@ public final class ChatConversationDaoImpl implements ChatConversationDao {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
-            __insertionAdapterOfChatConversation.k(entities);
+            __insertionAdapterOfChatConversation.insert(entities);
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -246,7 +251,7 @@ public final class ChatConversationDaoImpl implements ChatConversationDao {
         int _total = 0;
         this.__db.beginTransaction();
         try {
-            _total +=__updateAdapterOfChatConversation.k(entity);
+            _total +=__updateAdapterOfChatConversation.handle(entity);
             this.__db.setTransactionSuccessful();
             return _total;
         } finally {
@@ -261,7 +266,7 @@ public final class ChatConversationDaoImpl implements ChatConversationDao {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
-            __updateAdapterOfChatConversation.l(entities);
+            __updateAdapterOfChatConversation.handleMultiple(entities);
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -274,7 +279,7 @@ public final class ChatConversationDaoImpl implements ChatConversationDao {
         int _total = 0;
         this.__db.beginTransaction();
         try {
-            _total +=__deletionAdapterOfChatConversation.k(entity);
+            _total +=__deletionAdapterOfChatConversation.handle(entity);
             this.__db.setTransactionSuccessful();
             return _total;
         } finally {
@@ -285,36 +290,36 @@ public final class ChatConversationDaoImpl implements ChatConversationDao {
     @Override
     public void deleteById(final String id) {
         this.__db.assertNotSuspendingTransaction();
-        final m6.g_2 _stmt = __preparedStmtOfDeleteMessages.b();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteMessages.acquire();
         int _argIndex = 1;
-        _stmt.F1(_argIndex, id);
+        _stmt.bindString(_argIndex, id);
         try {
             this.__db.beginTransaction();
             try {
-                _stmt.O();
+                _stmt.executeUpdateDelete();
                 this.__db.setTransactionSuccessful();
             } finally {
                 this.__db.endTransaction();
             }
         } finally {
-            __preparedStmtOfDeleteMessages.h(_stmt);
+            __preparedStmtOfDeleteMessages.release(_stmt);
         }
     }
 
     @Override
     public void deleteAll() {
         this.__db.assertNotSuspendingTransaction();
-        final m6.g_2 _stmt = __preparedStmtOfDeleteAll.b();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
         try {
             this.__db.beginTransaction();
             try {
-                _stmt.O();
+                _stmt.executeUpdateDelete();
                 this.__db.setTransactionSuccessful();
             } finally {
                 this.__db.endTransaction();
             }
         } finally {
-            __preparedStmtOfDeleteAll.h(_stmt);
+            __preparedStmtOfDeleteAll.release(_stmt);
         }
     }
 
@@ -324,20 +329,20 @@ public final class ChatConversationDaoImpl implements ChatConversationDao {
     public List<ChatConversation> getAll() {
         final String _Tmp;
         _Tmp = "SELECT * FROM ChatConversation";
-        final f0_2 _statement = f0_2.c(_Tmp, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_Tmp, 0);
         this.__db.assertNotSuspendingTransaction();
-        final Cursor _cursor = androidx.room.util.a_2.h(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             // Column indices are computed once, before the row loop, and reused for every row.
-            final int _cursorIndexOfId = j6.a_2.d(_cursor, "Id");
-            final int _cursorIndexOfParticipantId = j6.a_2.d(_cursor, "ParticipantId");
-            final int _cursorIndexOfUnreadMessages = j6.a_2.d(_cursor, "UnreadMessages");
-            final int _cursorIndexOfDisplayName = j6.a_2.d(_cursor, "DisplayName");
-            final int _cursorIndexOfImageUri = j6.a_2.d(_cursor, "ImageUri");
-            final int _cursorIndexOfLastUpdatedDate = j6.a_2.d(_cursor, "LastUpdatedDate");
-            final int _cursorIndexOfFirstUpdatedDate = j6.a_2.d(_cursor, "FirstUpdatedDate");
-            final int _cursorIndexOfJoinToMucSubDate = j6.a_2.d(_cursor, "joinToMucSubDate");
-            final int _cursorIndexOfGroupMembersCount = j6.a_2.d(_cursor, "groupMembersCount");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "Id");
+            final int _cursorIndexOfParticipantId = CursorUtil.getColumnIndexOrThrow(_cursor, "ParticipantId");
+            final int _cursorIndexOfUnreadMessages = CursorUtil.getColumnIndexOrThrow(_cursor, "UnreadMessages");
+            final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "DisplayName");
+            final int _cursorIndexOfImageUri = CursorUtil.getColumnIndexOrThrow(_cursor, "ImageUri");
+            final int _cursorIndexOfLastUpdatedDate = CursorUtil.getColumnIndexOrThrow(_cursor, "LastUpdatedDate");
+            final int _cursorIndexOfFirstUpdatedDate = CursorUtil.getColumnIndexOrThrow(_cursor, "FirstUpdatedDate");
+            final int _cursorIndexOfJoinToMucSubDate = CursorUtil.getColumnIndexOrThrow(_cursor, "joinToMucSubDate");
+            final int _cursorIndexOfGroupMembersCount = CursorUtil.getColumnIndexOrThrow(_cursor, "groupMembersCount");
             final List<ChatConversation> _result = new ArrayList<ChatConversation>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final ChatConversation _item;
@@ -435,20 +440,20 @@ public final class ChatConversationDaoImpl implements ChatConversationDao {
     @Override
     public int countById(final String id) {
         this.__db.assertNotSuspendingTransaction();
-        final m6.g_2 _stmt = __preparedStmtOfDeleteConversation.b();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteConversation.acquire();
         int _argIndex = 1;
-        _stmt.F1(_argIndex, id);
+        _stmt.bindString(_argIndex, id);
         try {
             this.__db.beginTransaction();
             try {
-                final int _result = _stmt.O();
+                final int _result = _stmt.executeUpdateDelete();
                 this.__db.setTransactionSuccessful();
                 return _result;
             } finally {
                 this.__db.endTransaction();
             }
         } finally {
-            __preparedStmtOfDeleteConversation.h(_stmt);
+            __preparedStmtOfDeleteConversation.release(_stmt);
         }
     }
 
@@ -459,11 +464,11 @@ public final class ChatConversationDaoImpl implements ChatConversationDao {
     public int countByParticipant(final String participantId) {
         final String _Tmp;
         _Tmp = "SELECT groupMembersCount FROM ChatConversation WHERE ParticipantId = ?";
-        final f0_2 _statement = f0_2.c(_Tmp, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_Tmp, 1);
         int _argIndex = 1;
-        _statement.F1(_argIndex, participantId);
+        _statement.bindString(_argIndex, participantId);
         this.__db.assertNotSuspendingTransaction();
-        final Cursor _cursor = androidx.room.util.a_2.h(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final int _result;
             if (_cursor.moveToFirst()) {

@@ -62,7 +62,7 @@ class ChatConverters {
     // Location
     @TypeConverter
     fun locationToString(location: Location?): String =
-        LocationUtils.getLocationString(location)
+        LocationUtils.formatLocation(location)
 
     @TypeConverter
     fun stringToLocation(locationString: String?): Location? =

@@ -53,8 +53,8 @@ abstract class ChatDbHelper : RoomDatabase() {
         fun getInstance(context: Context): ChatDbHelper? {
             if (instance == null) {
                 val dbBuilder = Room.databaseBuilder(context, ChatDbHelper::class.java, "Chat.db")
-                    .e()
-                    .c()
+                    .allowMainThreadQueries()
+                    .fallbackToDestructiveMigration()
                 // SQLCipher key; must be identical on every open or the file cannot be read.
                 val factory = SupportOpenHelperFactory(
                     EncryptedDatabaseHelper.getPassPhrase(context)

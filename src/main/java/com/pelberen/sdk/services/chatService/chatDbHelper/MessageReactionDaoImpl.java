@@ -3,8 +3,13 @@ package com.pelberen.sdk.services.chatService.chatDbHelper;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.f0_2;
-import androidx.room.h0_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.pelberen.sdk.models.chat.MessageReaction;
 
@@ -21,15 +26,15 @@ import java.util.List;
 public final class MessageReactionDaoImpl implements MessageReactionDao {
     private final RoomDatabase __db;
 
-    private final androidx.room.i_2 __insertionAdapterOfMessageReaction;
+    private final EntityInsertionAdapter __insertionAdapterOfMessageReaction;
 
-    private final androidx.room.g_2 __deletionAdapterOfMessageReaction;
+    private final EntityDeletionOrUpdateAdapter __deletionAdapterOfMessageReaction;
 
-    private final androidx.room.g_2 __updateAdapterOfMessageReaction;
+    private final EntityDeletionOrUpdateAdapter __updateAdapterOfMessageReaction;
 
-    private final h0_2 __preparedStmtOfDeleteBySender;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteBySender;
 
-    private final h0_2 __preparedStmtOfDeleteAll;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
     private final ChatConverters __chatConverters;
 
@@ -38,9 +43,9 @@ public final class MessageReactionDaoImpl implements MessageReactionDao {
         this.__chatConverters=new ChatConverters();
         // INSERT OR REPLACE means a row conflicting on a unique or primary key is replaced rather
         // than rejected.
-        this.__insertionAdapterOfMessageReaction = new androidx.room.i_2<MessageReaction>(__db) {
+        this.__insertionAdapterOfMessageReaction = new EntityInsertionAdapter<MessageReaction>(__db) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 return "INSERT OR REPLACE INTO `message_reactions` (`message_id`,`sender_id`,`reaction_emoji`,`sender_display_name`,`timestamp`) VALUES (?,?,?,?,?)";
             }
 
@@ -48,80 +53,80 @@ public final class MessageReactionDaoImpl implements MessageReactionDao {
             // and reaction_emoji are bound without null checks. Only sender_display_name and the
             // converted timestamp have a null branch.
             @Override
-            protected void j(m6.g_2 stmt, MessageReaction value) {
-                stmt.F1(1, value.getMessageId());
-                stmt.F1(2, value.getSenderId());
-                stmt.F1(3, value.getReactionEmoji());
+            protected void bind(SupportSQLiteStatement stmt, MessageReaction value) {
+                stmt.bindString(1, value.getMessageId());
+                stmt.bindString(2, value.getSenderId());
+                stmt.bindString(3, value.getReactionEmoji());
                 if (value.getSenderDisplayName() == null) {
-                    stmt.u(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.F1(4, value.getSenderDisplayName());
+                    stmt.bindString(4, value.getSenderDisplayName());
                 }
                 final String _Tmp;
                 _Tmp = __chatConverters.dateToString(value.getTimestamp());
                 if (_Tmp == null) {
-                    stmt.u(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.F1(5, _Tmp);
+                    stmt.bindString(5, _Tmp);
                 }
             }
         };
-        this.__deletionAdapterOfMessageReaction = new androidx.room.g_2<MessageReaction>(__db) {
+        this.__deletionAdapterOfMessageReaction = new EntityDeletionOrUpdateAdapter<MessageReaction>(__db) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 return "DELETE FROM `message_reactions` WHERE `message_id` = ? AND `sender_id` = ?";
             }
 
             // Only the two key fields are bound. Emoji, display name and timestamp of the passed
             // reaction do not affect which row is deleted.
             @Override
-            protected void j(m6.g_2 stmt, MessageReaction value) {
-                stmt.F1(1, value.getMessageId());
-                stmt.F1(2, value.getSenderId());
+            protected void bind(SupportSQLiteStatement stmt, MessageReaction value) {
+                stmt.bindString(1, value.getMessageId());
+                stmt.bindString(2, value.getSenderId());
             }
         };
         // There are seven placeholders: 1 to 5 set every column, and 6 and 7 repeat message_id and
         // sender_id for the WHERE clause. For message "m1" from sender "s1", placeholders 1 and 6
         // both get "m1" and 2 and 7 both get "s1", so the key columns are rewritten to the same
         // values.
-        this.__updateAdapterOfMessageReaction = new androidx.room.g_2<MessageReaction>(__db) {
+        this.__updateAdapterOfMessageReaction = new EntityDeletionOrUpdateAdapter<MessageReaction>(__db) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 return "UPDATE OR ABORT `message_reactions` SET `message_id` = ?,`sender_id` = ?,`reaction_emoji` = ?,`sender_display_name` = ?,`timestamp` = ? WHERE `message_id` = ? AND `sender_id` = ?";
             }
 
             @Override
-            protected void j(m6.g_2 stmt, MessageReaction value) {
-                stmt.F1(1, value.getMessageId());
-                stmt.F1(2, value.getSenderId());
-                stmt.F1(3, value.getReactionEmoji());
+            protected void bind(SupportSQLiteStatement stmt, MessageReaction value) {
+                stmt.bindString(1, value.getMessageId());
+                stmt.bindString(2, value.getSenderId());
+                stmt.bindString(3, value.getReactionEmoji());
                 if (value.getSenderDisplayName() == null) {
-                    stmt.u(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.F1(4, value.getSenderDisplayName());
+                    stmt.bindString(4, value.getSenderDisplayName());
                 }
                 final String _Tmp;
                 _Tmp = __chatConverters.dateToString(value.getTimestamp());
                 if (_Tmp == null) {
-                    stmt.u(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.F1(5, _Tmp);
+                    stmt.bindString(5, _Tmp);
                 }
-                stmt.F1(6, value.getMessageId());
-                stmt.F1(7, value.getSenderId());
+                stmt.bindString(6, value.getMessageId());
+                stmt.bindString(7, value.getSenderId());
             }
         };
-        this.__preparedStmtOfDeleteBySender = new h0_2(__db) {
+        this.__preparedStmtOfDeleteBySender = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _Tmp;
                 _Tmp = "DELETE FROM message_reactions WHERE message_id = ? AND sender_id = ?";
                 return _Tmp;
             }
         };
-        this.__preparedStmtOfDeleteAll = new h0_2(__db) {
+        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String _Tmp;
                 _Tmp = "DELETE FROM message_reactions";
                 return _Tmp;
@@ -134,7 +139,7 @@ public final class MessageReactionDaoImpl implements MessageReactionDao {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
-            long result = __insertionAdapterOfMessageReaction.m(entity);
+            long result = __insertionAdapterOfMessageReaction.insertAndReturnId(entity);
             __db.setTransactionSuccessful();
             return result;
         } finally {
@@ -149,7 +154,7 @@ public final class MessageReactionDaoImpl implements MessageReactionDao {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
-            __insertionAdapterOfMessageReaction.k(entities);
+            __insertionAdapterOfMessageReaction.insert(entities);
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -162,7 +167,7 @@ public final class MessageReactionDaoImpl implements MessageReactionDao {
         int _total = 0;
         this.__db.beginTransaction();
         try {
-            _total +=__updateAdapterOfMessageReaction.k(reaction);
+            _total +=__updateAdapterOfMessageReaction.handle(reaction);
             this.__db.setTransactionSuccessful();
             return _total;
         } finally {
@@ -176,7 +181,7 @@ public final class MessageReactionDaoImpl implements MessageReactionDao {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
-            __updateAdapterOfMessageReaction.l(reactions);
+            __updateAdapterOfMessageReaction.handleMultiple(reactions);
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -189,7 +194,7 @@ public final class MessageReactionDaoImpl implements MessageReactionDao {
         int _total = 0;
         this.__db.beginTransaction();
         try {
-            _total +=__deletionAdapterOfMessageReaction.k(reaction);
+            _total +=__deletionAdapterOfMessageReaction.handle(reaction);
             this.__db.setTransactionSuccessful();
             return _total;
         } finally {
@@ -202,39 +207,39 @@ public final class MessageReactionDaoImpl implements MessageReactionDao {
     @Override
     public int deleteByMessageAndSender(final String messageId, final String senderId) {
         this.__db.assertNotSuspendingTransaction();
-        final m6.g_2 _stmt = __preparedStmtOfDeleteBySender.b();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteBySender.acquire();
         int _argIndex = 1;
-        _stmt.F1(_argIndex, messageId);
+        _stmt.bindString(_argIndex, messageId);
         _argIndex = 2;
-        _stmt.F1(_argIndex, senderId);
+        _stmt.bindString(_argIndex, senderId);
         try {
             this.__db.beginTransaction();
             try {
-                final int _result = _stmt.O();
+                final int _result = _stmt.executeUpdateDelete();
                 this.__db.setTransactionSuccessful();
                 return _result;
             } finally {
                 this.__db.endTransaction();
             }
         } finally {
-            __preparedStmtOfDeleteBySender.h(_stmt);
+            __preparedStmtOfDeleteBySender.release(_stmt);
         }
     }
 
     @Override
     public void deleteAll() {
         this.__db.assertNotSuspendingTransaction();
-        final m6.g_2 _stmt = __preparedStmtOfDeleteAll.b();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
         try {
             this.__db.beginTransaction();
             try {
-                _stmt.O();
+                _stmt.executeUpdateDelete();
                 this.__db.setTransactionSuccessful();
             } finally {
                 this.__db.endTransaction();
             }
         } finally {
-            __preparedStmtOfDeleteAll.h(_stmt);
+            __preparedStmtOfDeleteAll.release(_stmt);
         }
     }
 
@@ -245,19 +250,19 @@ public final class MessageReactionDaoImpl implements MessageReactionDao {
     public MessageReaction getByMessageAndSender(final String messageId, final String senderId) {
         final String _Tmp;
         _Tmp = "SELECT * FROM message_reactions WHERE message_id = ? AND sender_id = ? LIMIT 1";
-        final f0_2 _statement = f0_2.c(_Tmp, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_Tmp, 2);
         int _argIndex = 1;
-        _statement.F1(_argIndex, messageId);
+        _statement.bindString(_argIndex, messageId);
         _argIndex = 2;
-        _statement.F1(_argIndex, senderId);
+        _statement.bindString(_argIndex, senderId);
         this.__db.assertNotSuspendingTransaction();
-        final Cursor _cursor = androidx.room.util.a_2.h(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfMessageId = j6.a_2.d(_cursor, "message_id");
-            final int _cursorIndexOfSenderId = j6.a_2.d(_cursor, "sender_id");
-            final int _cursorIndexOfReactionEmoji = j6.a_2.d(_cursor, "reaction_emoji");
-            final int _cursorIndexOfSenderDisplayName = j6.a_2.d(_cursor, "sender_display_name");
-            final int _cursorIndexOfTimestamp = j6.a_2.d(_cursor, "timestamp");
+            final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_id");
+            final int _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "sender_id");
+            final int _cursorIndexOfReactionEmoji = CursorUtil.getColumnIndexOrThrow(_cursor, "reaction_emoji");
+            final int _cursorIndexOfSenderDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "sender_display_name");
+            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
             final MessageReaction _result;
             if (_cursor.moveToFirst()) {
                 // The key and emoji columns are read without isNull checks, matching their
@@ -302,17 +307,17 @@ public final class MessageReactionDaoImpl implements MessageReactionDao {
     public List<MessageReaction> getByMessage(final String messageId) {
         final String _Tmp;
         _Tmp = "SELECT * FROM message_reactions WHERE message_id = ? ORDER BY timestamp ASC";
-        final f0_2 _statement = f0_2.c(_Tmp, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_Tmp, 1);
         int _argIndex = 1;
-        _statement.F1(_argIndex, messageId);
+        _statement.bindString(_argIndex, messageId);
         this.__db.assertNotSuspendingTransaction();
-        final Cursor _cursor = androidx.room.util.a_2.h(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfMessageId = j6.a_2.d(_cursor, "message_id");
-            final int _cursorIndexOfSenderId = j6.a_2.d(_cursor, "sender_id");
-            final int _cursorIndexOfReactionEmoji = j6.a_2.d(_cursor, "reaction_emoji");
-            final int _cursorIndexOfSenderDisplayName = j6.a_2.d(_cursor, "sender_display_name");
-            final int _cursorIndexOfTimestamp = j6.a_2.d(_cursor, "timestamp");
+            final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_id");
+            final int _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "sender_id");
+            final int _cursorIndexOfReactionEmoji = CursorUtil.getColumnIndexOrThrow(_cursor, "reaction_emoji");
+            final int _cursorIndexOfSenderDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "sender_display_name");
+            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
             final List<MessageReaction> _result = new ArrayList<MessageReaction>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final MessageReaction _item;

@@ -1,13 +1,17 @@
 package com.pelberen.sdk.services.chatService.chatDbHelper;
 
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
 /** Migration from version 22 → 23 */
-final class Migration22To23 extends h6.b_2 {
+final class Migration22To23 extends Migration {
 
     /**
      * Its onPostMigrate runs at the very end of migrate, after the rebuilt table has taken the
      * ChatMessage name.
      */
-    private final h6.a_2 autoMigrationSpec = new ChatDbAutoMigrationSpecV2();
+    private final AutoMigrationSpec autoMigrationSpec = new ChatDbAutoMigrationSpecV2();
 
     public Migration22To23() {
         super(22, 23);
@@ -22,14 +26,14 @@ final class Migration22To23 extends h6.b_2 {
      * AUTOINCREMENT continues above the highest copied Id.
      */
     @Override
-    public void migrate(m6.c_2 database) {
+    public void migrate(SupportSQLiteDatabase database) {
 
         // Add the new columns to the existing table
-        database.I("ALTER TABLE `ChatMessage` ADD COLUMN `progress` REAL DEFAULT NULL");
-        database.I("ALTER TABLE `ChatMessage` ADD COLUMN `expiration` INTEGER DEFAULT NULL");
+        database.execSQL("ALTER TABLE `ChatMessage` ADD COLUMN `progress` REAL DEFAULT NULL");
+        database.execSQL("ALTER TABLE `ChatMessage` ADD COLUMN `expiration` INTEGER DEFAULT NULL");
 
         // ⬇ 1) Create the temp table with the new column set, including progress and expiration
-        database.I(
+        database.execSQL(
                 "CREATE TABLE IF NOT EXISTS `_new_ChatMessage` (`Id` INTEGER "
                         + "PRIMARY KEY AUTOINCREMENT, "
                         + "`externalId` TEXT, "
@@ -68,7 +72,7 @@ final class Migration22To23 extends h6.b_2 {
                         + ")");
 
         // ⬇ 2) Copy everything except progress and expiration
-        database.I(
+        database.execSQL(
                 "INSERT INTO `_new_ChatMessage` (`Id`,`externalId`,`ChatConversationId`,"
                     + "`fromId`,`fromDisplayName`,`OutGoing`,`Message`,`Date`,`State`,"
                     + "`UnreadMessage`,`location`,`receiveCounter`,`displayCounter`,`isSplash`,"
@@ -84,11 +88,11 @@ final class Migration22To23 extends h6.b_2 {
                     + "FROM `ChatMessage`");
 
         // ⬇ 3) Drop old table and rename
-        database.I("DROP TABLE `ChatMessage`");
+        database.execSQL("DROP TABLE `ChatMessage`");
         // The DROP must come after the copy and before this rename, because the target name
         // belongs to the old table until it is dropped. Dropping ChatMessage also removes any
         // indexes and triggers defined on it, and the CREATE above defines none of its own.
-        database.I("ALTER TABLE `_new_ChatMessage` RENAME TO `ChatMessage`");
+        database.execSQL("ALTER TABLE `_new_ChatMessage` RENAME TO `ChatMessage`");
 
         // Runs last so the spec sees the final ChatMessage table.
         autoMigrationSpec.onPostMigrate(database);

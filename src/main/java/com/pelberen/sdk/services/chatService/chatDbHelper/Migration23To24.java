@@ -1,7 +1,10 @@
 package com.pelberen.sdk.services.chatService.chatDbHelper;
 
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
 /** Migration from version 23 → 24 */
-final class Migration23To24 extends h6.b_2 {
+final class Migration23To24 extends Migration {
     public Migration23To24() {
         super(23, 24);
     }
@@ -11,8 +14,8 @@ final class Migration23To24 extends h6.b_2 {
      * table rebuild.
      */
     @Override
-    public void migrate(m6.c_2 database) {
+    public void migrate(SupportSQLiteDatabase database) {
         // Add group chat marker status field
-        database.I("ALTER TABLE `ChatMessage` ADD COLUMN `groupChatMarkerStatus` TEXT DEFAULT NULL");
+        database.execSQL("ALTER TABLE `ChatMessage` ADD COLUMN `groupChatMarkerStatus` TEXT DEFAULT NULL");
     }
 }

@@ -4,13 +4,14 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import com.pelberen.sdk.models.eventCollecting.EventCollectorData
 import eventcollector.EventCollectorDao
 
 /**
  * Helper class for Room DB and convenient access to DAOs.
  * Each DAO corresponds to one entity table.
  */
-@Database(entities = [EventEntity::class],
+@Database(entities = [EventCollectorData::class],
     version = 1,
     exportSchema = false)
 abstract class EventCollectorDbHelper: RoomDatabase() {

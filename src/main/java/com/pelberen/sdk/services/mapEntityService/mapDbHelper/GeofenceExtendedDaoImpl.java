@@ -3,15 +3,18 @@ package com.pelberen.sdk.services.mapEntityService.mapDbHelper;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.f0_2;
-import androidx.room.g_2;
-import androidx.room.h0_2;
-import androidx.room.i_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.pelberen.sdk.models.entities.GeofenceExtendedData;
 import com.pelberen.sdk.models.entities.poi.PoiExtendedData;
 
-import j6.l_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,13 +24,13 @@ import java.util.List;
 public final class GeofenceExtendedDaoImpl implements GeofenceExtendedDao {
   private final RoomDatabase __db;
 
-  private final i_2<GeofenceExtendedData> __insertionAdapterOfGeofenceExtendedData;
+  private final EntityInsertionAdapter<GeofenceExtendedData> __insertionAdapterOfGeofenceExtendedData;
 
-  private final g_2<GeofenceExtendedData> __deletionAdapterOfGeofenceExtendedData;
+  private final EntityDeletionOrUpdateAdapter<GeofenceExtendedData> __deletionAdapterOfGeofenceExtendedData;
 
-  private final g_2<GeofenceExtendedData> __updateAdapterOfGeofenceExtendedData;
+  private final EntityDeletionOrUpdateAdapter<GeofenceExtendedData> __updateAdapterOfGeofenceExtendedData;
 
-  private final h0_2 __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
   // One converter instance is shared by all three adapters and by getAll.
   private final MapEntityConverters __mapEntityConverters = new MapEntityConverters();
@@ -36,9 +39,9 @@ public final class GeofenceExtendedDaoImpl implements GeofenceExtendedDao {
   // call time.
   public GeofenceExtendedDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfGeofenceExtendedData = new i_2<GeofenceExtendedData>(__db) {
+    this.__insertionAdapterOfGeofenceExtendedData = new EntityInsertionAdapter<GeofenceExtendedData>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // On a clash with a unique key, INSERT OR REPLACE removes the old row and writes this one,
         // so insert also acts as an overwrite. Placeholders 1 to 26 follow this column list
         // exactly. j must bind in the same order, and a new column needs an entry in both places.
@@ -46,7 +49,7 @@ public final class GeofenceExtendedDaoImpl implements GeofenceExtendedDao {
       }
 
       @Override
-      protected void j(m6.g_2 stmt, GeofenceExtendedData value) {
+      protected void bind(SupportSQLiteStatement stmt, GeofenceExtendedData value) {
         final String _tmp;
         // Area is checked for null before conversion, so areaToString never receives null. The
         // contact and alert-style converters below are called even with null input, and their own
@@ -57,145 +60,145 @@ public final class GeofenceExtendedDaoImpl implements GeofenceExtendedDao {
           _tmp = __mapEntityConverters.areaToString(value.getArea());
         }
         if (_tmp == null) {
-          stmt.u(1);
+          stmt.bindNull(1);
         } else {
-          stmt.F1(1, _tmp);
+          stmt.bindString(1, _tmp);
         }
-        stmt.s(2, value.getProximity());
+        stmt.bindLong(2, value.getProximity());
         final int _tmp_1;
         // Booleans are written as 1 for true and 0 for false.
         _tmp_1 = value.getActive() ? 1 : 0;
-        stmt.s(3, _tmp_1);
+        stmt.bindLong(3, _tmp_1);
         final int _tmp_2;
         _tmp_2 = value.getDynamicGroup() ? 1 : 0;
-        stmt.s(4, _tmp_2);
+        stmt.bindLong(4, _tmp_2);
         final String _tmp_3;
         _tmp_3 = __mapEntityConverters.contactsToString(value.getAffectedContacts());
         if (_tmp_3 == null) {
-          stmt.u(5);
+          stmt.bindNull(5);
         } else {
-          stmt.F1(5, _tmp_3);
+          stmt.bindString(5, _tmp_3);
         }
         final String _tmp_4;
         _tmp_4 = __mapEntityConverters.contactsToString(value.getAlertedContacts());
         if (_tmp_4 == null) {
-          stmt.u(6);
+          stmt.bindNull(6);
         } else {
-          stmt.F1(6, _tmp_4);
+          stmt.bindString(6, _tmp_4);
         }
         final String _tmp_5;
         _tmp_5 = __mapEntityConverters.contactsToString(value.getReceivers());
         if (_tmp_5 == null) {
-          stmt.u(7);
+          stmt.bindNull(7);
         } else {
-          stmt.F1(7, _tmp_5);
+          stmt.bindString(7, _tmp_5);
         }
         final int _tmp_6;
         _tmp_6 = value.getAlertOnEnter() ? 1 : 0;
-        stmt.s(8, _tmp_6);
+        stmt.bindLong(8, _tmp_6);
         final int _tmp_7;
         _tmp_7 = value.getAlertOnLeave() ? 1 : 0;
-        stmt.s(9, _tmp_7);
+        stmt.bindLong(9, _tmp_7);
         final String _tmp_8;
         _tmp_8 = __mapEntityConverters.alertStyleToString(value.getAlertOnEnterStyle());
         if (_tmp_8 == null) {
-          stmt.u(10);
+          stmt.bindNull(10);
         } else {
-          stmt.F1(10, _tmp_8);
+          stmt.bindString(10, _tmp_8);
         }
         final String _tmp_9;
         _tmp_9 = __mapEntityConverters.alertStyleToString(value.getAlertOnLeaveStyle());
         if (_tmp_9 == null) {
-          stmt.u(11);
+          stmt.bindNull(11);
         } else {
-          stmt.F1(11, _tmp_9);
+          stmt.bindString(11, _tmp_9);
         }
         final int _tmp_10;
         _tmp_10 = value.getAlarm() ? 1 : 0;
-        stmt.s(12, _tmp_10);
+        stmt.bindLong(12, _tmp_10);
         // A null permission is stored as NULL. Otherwise the column holds one of the three names
         // from the mapping at the bottom of this class.
         if (value.getEditable() == null) {
-          stmt.u(13);
+          stmt.bindNull(13);
         } else {
           final String _tmp_11;
           _tmp_11 = __PoiExtendedData_EditPermission_enumToString(value.getEditable());
-          stmt.F1(13, _tmp_11);
+          stmt.bindString(13, _tmp_11);
         }
         if (value.getOrganizationId() == null) {
-          stmt.u(14);
+          stmt.bindNull(14);
         } else {
-          stmt.F1(14, value.getOrganizationId());
+          stmt.bindString(14, value.getOrganizationId());
         }
-        stmt.s(15, value.getSeverity());
+        stmt.bindLong(15, value.getSeverity());
         if (value.getColor() == null) {
-          stmt.u(16);
+          stmt.bindNull(16);
         } else {
-          stmt.F1(16, value.getColor());
+          stmt.bindString(16, value.getColor());
         }
         if (value.getLocationText() == null) {
-          stmt.u(17);
+          stmt.bindNull(17);
         } else {
-          stmt.F1(17, value.getLocationText());
+          stmt.bindString(17, value.getLocationText());
         }
-        stmt.F1(18, value.getId());
+        stmt.bindString(18, value.getId());
         if (value.getType() == null) {
-          stmt.u(19);
+          stmt.bindNull(19);
         } else {
-          stmt.F1(19, value.getType());
+          stmt.bindString(19, value.getType());
         }
         if (value.getDisplayName() == null) {
-          stmt.u(20);
+          stmt.bindNull(20);
         } else {
-          stmt.F1(20, value.getDisplayName());
+          stmt.bindString(20, value.getDisplayName());
         }
         if (value.getDescription() == null) {
-          stmt.u(21);
+          stmt.bindNull(21);
         } else {
-          stmt.F1(21, value.getDescription());
+          stmt.bindString(21, value.getDescription());
         }
         if (value.getCreatedBy() == null) {
-          stmt.u(22);
+          stmt.bindNull(22);
         } else {
-          stmt.F1(22, value.getCreatedBy());
+          stmt.bindString(22, value.getCreatedBy());
         }
         if (value.getCreatorId() == null) {
-          stmt.u(23);
+          stmt.bindNull(23);
         } else {
-          stmt.F1(23, value.getCreatorId());
+          stmt.bindString(23, value.getCreatorId());
         }
         if (value.getUpdateBy() == null) {
-          stmt.u(24);
+          stmt.bindNull(24);
         } else {
-          stmt.F1(24, value.getUpdateBy());
+          stmt.bindString(24, value.getUpdateBy());
         }
-        stmt.s(25, value.getCreationTimestamp());
-        stmt.s(26, value.getUpdateTimestamp());
+        stmt.bindLong(25, value.getCreationTimestamp());
+        stmt.bindLong(26, value.getUpdateTimestamp());
       }
     };
-    this.__deletionAdapterOfGeofenceExtendedData = new g_2<GeofenceExtendedData>(__db) {
+    this.__deletionAdapterOfGeofenceExtendedData = new EntityDeletionOrUpdateAdapter<GeofenceExtendedData>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // Rows are matched by id only. The other fields of the passed object do not affect which
         // row is removed.
         return "DELETE FROM `GeofenceExtendedData` WHERE `id` = ?";
       }
 
       @Override
-      protected void j(m6.g_2 stmt, GeofenceExtendedData value) {
-        stmt.F1(1, value.getId());
+      protected void bind(SupportSQLiteStatement stmt, GeofenceExtendedData value) {
+        stmt.bindString(1, value.getId());
       }
     };
-    this.__updateAdapterOfGeofenceExtendedData = new g_2<GeofenceExtendedData>(__db) {
+    this.__updateAdapterOfGeofenceExtendedData = new EntityDeletionOrUpdateAdapter<GeofenceExtendedData>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // With UPDATE OR ABORT, a constraint clash raises an error. The transaction is then never
         // marked successful, so the calling update or updateAll rolls back.
         return "UPDATE OR ABORT `GeofenceExtendedData` SET `area` = ?,`proximity` = ?,`active` = ?,`dynamicGroup` = ?,`affectedContacts` = ?,`alertedContacts` = ?,`receivers` = ?,`alertOnEnter` = ?,`alertOnLeave` = ?,`alertOnEnterStyle` = ?,`alertOnLeaveStyle` = ?,`alarm` = ?,`editable` = ?,`organizationId` = ?,`severity` = ?,`color` = ?,`locationText` = ?,`id` = ?,`type` = ?,`displayName` = ?,`description` = ?,`createdBy` = ?,`creatorId` = ?,`updateBy` = ?,`creationTimestamp` = ?,`updateTimestamp` = ? WHERE `id` = ?";
       }
 
       @Override
-      protected void j(m6.g_2 stmt, GeofenceExtendedData value) {
+      protected void bind(SupportSQLiteStatement stmt, GeofenceExtendedData value) {
         final String _tmp;
         if (value.getArea() == null) {
           _tmp = null;
@@ -203,126 +206,126 @@ public final class GeofenceExtendedDaoImpl implements GeofenceExtendedDao {
           _tmp = __mapEntityConverters.areaToString(value.getArea());
         }
         if (_tmp == null) {
-          stmt.u(1);
+          stmt.bindNull(1);
         } else {
-          stmt.F1(1, _tmp);
+          stmt.bindString(1, _tmp);
         }
-        stmt.s(2, value.getProximity());
+        stmt.bindLong(2, value.getProximity());
         final int _tmp_1;
         _tmp_1 = value.getActive() ? 1 : 0;
-        stmt.s(3, _tmp_1);
+        stmt.bindLong(3, _tmp_1);
         final int _tmp_2;
         _tmp_2 = value.getDynamicGroup() ? 1 : 0;
-        stmt.s(4, _tmp_2);
+        stmt.bindLong(4, _tmp_2);
         final String _tmp_3;
         _tmp_3 = __mapEntityConverters.contactsToString(value.getAffectedContacts());
         if (_tmp_3 == null) {
-          stmt.u(5);
+          stmt.bindNull(5);
         } else {
-          stmt.F1(5, _tmp_3);
+          stmt.bindString(5, _tmp_3);
         }
         final String _tmp_4;
         _tmp_4 = __mapEntityConverters.contactsToString(value.getAlertedContacts());
         if (_tmp_4 == null) {
-          stmt.u(6);
+          stmt.bindNull(6);
         } else {
-          stmt.F1(6, _tmp_4);
+          stmt.bindString(6, _tmp_4);
         }
         final String _tmp_5;
         _tmp_5 = __mapEntityConverters.contactsToString(value.getReceivers());
         if (_tmp_5 == null) {
-          stmt.u(7);
+          stmt.bindNull(7);
         } else {
-          stmt.F1(7, _tmp_5);
+          stmt.bindString(7, _tmp_5);
         }
         final int _tmp_6;
         _tmp_6 = value.getAlertOnEnter() ? 1 : 0;
-        stmt.s(8, _tmp_6);
+        stmt.bindLong(8, _tmp_6);
         final int _tmp_7;
         _tmp_7 = value.getAlertOnLeave() ? 1 : 0;
-        stmt.s(9, _tmp_7);
+        stmt.bindLong(9, _tmp_7);
         final String _tmp_8;
         _tmp_8 = __mapEntityConverters.alertStyleToString(value.getAlertOnEnterStyle());
         if (_tmp_8 == null) {
-          stmt.u(10);
+          stmt.bindNull(10);
         } else {
-          stmt.F1(10, _tmp_8);
+          stmt.bindString(10, _tmp_8);
         }
         final String _tmp_9;
         _tmp_9 = __mapEntityConverters.alertStyleToString(value.getAlertOnLeaveStyle());
         if (_tmp_9 == null) {
-          stmt.u(11);
+          stmt.bindNull(11);
         } else {
-          stmt.F1(11, _tmp_9);
+          stmt.bindString(11, _tmp_9);
         }
         final int _tmp_10;
         _tmp_10 = value.getAlarm() ? 1 : 0;
-        stmt.s(12, _tmp_10);
+        stmt.bindLong(12, _tmp_10);
         if (value.getEditable() == null) {
-          stmt.u(13);
+          stmt.bindNull(13);
         } else {
           final String _tmp_11;
           _tmp_11 = __PoiExtendedData_EditPermission_enumToString(value.getEditable());
-          stmt.F1(13, _tmp_11);
+          stmt.bindString(13, _tmp_11);
         }
         if (value.getOrganizationId() == null) {
-          stmt.u(14);
+          stmt.bindNull(14);
         } else {
-          stmt.F1(14, value.getOrganizationId());
+          stmt.bindString(14, value.getOrganizationId());
         }
-        stmt.s(15, value.getSeverity());
+        stmt.bindLong(15, value.getSeverity());
         if (value.getColor() == null) {
-          stmt.u(16);
+          stmt.bindNull(16);
         } else {
-          stmt.F1(16, value.getColor());
+          stmt.bindString(16, value.getColor());
         }
         if (value.getLocationText() == null) {
-          stmt.u(17);
+          stmt.bindNull(17);
         } else {
-          stmt.F1(17, value.getLocationText());
+          stmt.bindString(17, value.getLocationText());
         }
-        stmt.F1(18, value.getId());
+        stmt.bindString(18, value.getId());
         if (value.getType() == null) {
-          stmt.u(19);
+          stmt.bindNull(19);
         } else {
-          stmt.F1(19, value.getType());
+          stmt.bindString(19, value.getType());
         }
         if (value.getDisplayName() == null) {
-          stmt.u(20);
+          stmt.bindNull(20);
         } else {
-          stmt.F1(20, value.getDisplayName());
+          stmt.bindString(20, value.getDisplayName());
         }
         if (value.getDescription() == null) {
-          stmt.u(21);
+          stmt.bindNull(21);
         } else {
-          stmt.F1(21, value.getDescription());
+          stmt.bindString(21, value.getDescription());
         }
         if (value.getCreatedBy() == null) {
-          stmt.u(22);
+          stmt.bindNull(22);
         } else {
-          stmt.F1(22, value.getCreatedBy());
+          stmt.bindString(22, value.getCreatedBy());
         }
         if (value.getCreatorId() == null) {
-          stmt.u(23);
+          stmt.bindNull(23);
         } else {
-          stmt.F1(23, value.getCreatorId());
+          stmt.bindString(23, value.getCreatorId());
         }
         if (value.getUpdateBy() == null) {
-          stmt.u(24);
+          stmt.bindNull(24);
         } else {
-          stmt.F1(24, value.getUpdateBy());
+          stmt.bindString(24, value.getUpdateBy());
         }
-        stmt.s(25, value.getCreationTimestamp());
-        stmt.s(26, value.getUpdateTimestamp());
+        stmt.bindLong(25, value.getCreationTimestamp());
+        stmt.bindLong(26, value.getUpdateTimestamp());
         // The 27th placeholder is the WHERE id. It reads the same getId() as placeholder 18, so an
         // update always rewrites the row under the id it already has. It can never move a row to
         // another id.
-        stmt.F1(27, value.getId());
+        stmt.bindString(27, value.getId());
       }
     };
-    this.__preparedStmtOfDeleteAll = new h0_2(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // There is no WHERE clause, so this empties the table.
         final String _query = "DELETE FROM GeofenceExtendedData";
         return _query;
@@ -339,7 +342,7 @@ public final class GeofenceExtendedDaoImpl implements GeofenceExtendedDao {
     // block rolls the insert back.
     __db.beginTransaction();
     try {
-      long _result = __insertionAdapterOfGeofenceExtendedData.m(geofenceExtendedData);
+      long _result = __insertionAdapterOfGeofenceExtendedData.insertAndReturnId(geofenceExtendedData);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -354,7 +357,7 @@ public final class GeofenceExtendedDaoImpl implements GeofenceExtendedDao {
     // of this call, including rows already written.
     __db.beginTransaction();
     try {
-      __insertionAdapterOfGeofenceExtendedData.k(geofenceExtendedData);
+      __insertionAdapterOfGeofenceExtendedData.insert(geofenceExtendedData);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -367,7 +370,7 @@ public final class GeofenceExtendedDaoImpl implements GeofenceExtendedDao {
     int _total = 0;
     __db.beginTransaction();
     try {
-      _total +=__deletionAdapterOfGeofenceExtendedData.k(geofenceExtendedData);
+      _total +=__deletionAdapterOfGeofenceExtendedData.handle(geofenceExtendedData);
       __db.setTransactionSuccessful();
       return _total;
     } finally {
@@ -380,17 +383,17 @@ public final class GeofenceExtendedDaoImpl implements GeofenceExtendedDao {
     __db.assertNotSuspendingTransaction();
     // The outer finally passes the statement to h only after the transaction has ended, and does
     // so even when the delete throws.
-    final m6.g_2 _stmt = __preparedStmtOfDeleteAll.b();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     try {
       __db.beginTransaction();
       try {
-        _stmt.O();
+        _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
       } finally {
         __db.endTransaction();
       }
     } finally {
-      __preparedStmtOfDeleteAll.h(_stmt);
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
@@ -399,24 +402,24 @@ public final class GeofenceExtendedDaoImpl implements GeofenceExtendedDao {
     __db.assertNotSuspendingTransaction();
     // The SQL text is built on every call because it depends on ids.size(), so it cannot be
     // prepared once in the constructor. A null list throws NullPointerException at size().
-    final StringBuilder _stringBuilder = l_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("DELETE FROM GeofenceExtendedData WHERE id IN (");
     final int _inputSize = ids.size();
-    l_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     // Only execution is inside the transaction. Compiling and binding happen before it begins.
-    final m6.g_2 _stmt = __db.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     // Ids are bound at positions 1 to n in list order. For example, three ids take positions 1, 2
     // and 3.
     for (String _item : ids) {
-      _stmt.F1(_argIndex, _item);
+      _stmt.bindString(_argIndex, _item);
       _argIndex++;
     }
     __db.beginTransaction();
     try {
-      _stmt.O();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -430,7 +433,7 @@ public final class GeofenceExtendedDaoImpl implements GeofenceExtendedDao {
     try {
       // All elements are updated in one transaction, so one failure undoes them all. An element
       // whose id matches no row changes nothing and is not inserted.
-      __updateAdapterOfGeofenceExtendedData.l(geofenceExtendedData);
+      __updateAdapterOfGeofenceExtendedData.handleMultiple(geofenceExtendedData);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -443,7 +446,7 @@ public final class GeofenceExtendedDaoImpl implements GeofenceExtendedDao {
     int _total = 0;
     __db.beginTransaction();
     try {
-      _total +=__updateAdapterOfGeofenceExtendedData.k(geofenceExtendedData);
+      _total +=__updateAdapterOfGeofenceExtendedData.handle(geofenceExtendedData);
       __db.setTransactionSuccessful();
       return _total;
     } finally {
@@ -454,38 +457,38 @@ public final class GeofenceExtendedDaoImpl implements GeofenceExtendedDao {
   @Override
   public List<GeofenceExtendedData> getAll() {
     final String _sql = "SELECT * FROM GeofenceExtendedData";
-    final f0_2 _statement = f0_2.c(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.util.a_2.h(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are found by name, not position, so the column order of SELECT * may differ from
       // the insert list without breaking this read.
-      final int _cursorIndexOfArea = j6.a_2.d(_cursor, "area");
-      final int _cursorIndexOfProximity = j6.a_2.d(_cursor, "proximity");
-      final int _cursorIndexOfActive = j6.a_2.d(_cursor, "active");
-      final int _cursorIndexOfDynamicGroup = j6.a_2.d(_cursor, "dynamicGroup");
-      final int _cursorIndexOfAffectedContacts = j6.a_2.d(_cursor, "affectedContacts");
-      final int _cursorIndexOfAlertedContacts = j6.a_2.d(_cursor, "alertedContacts");
-      final int _cursorIndexOfReceivers = j6.a_2.d(_cursor, "receivers");
-      final int _cursorIndexOfAlertOnEnter = j6.a_2.d(_cursor, "alertOnEnter");
-      final int _cursorIndexOfAlertOnLeave = j6.a_2.d(_cursor, "alertOnLeave");
-      final int _cursorIndexOfAlertOnEnterStyle = j6.a_2.d(_cursor, "alertOnEnterStyle");
-      final int _cursorIndexOfAlertOnLeaveStyle = j6.a_2.d(_cursor, "alertOnLeaveStyle");
-      final int _cursorIndexOfAlarm = j6.a_2.d(_cursor, "alarm");
-      final int _cursorIndexOfEditable = j6.a_2.d(_cursor, "editable");
-      final int _cursorIndexOfOrganizationId = j6.a_2.d(_cursor, "organizationId");
-      final int _cursorIndexOfSeverity = j6.a_2.d(_cursor, "severity");
-      final int _cursorIndexOfColor = j6.a_2.d(_cursor, "color");
-      final int _cursorIndexOfLocationText = j6.a_2.d(_cursor, "locationText");
-      final int _cursorIndexOfId = j6.a_2.d(_cursor, "id");
-      final int _cursorIndexOfType = j6.a_2.d(_cursor, "type");
-      final int _cursorIndexOfDisplayName = j6.a_2.d(_cursor, "displayName");
-      final int _cursorIndexOfDescription = j6.a_2.d(_cursor, "description");
-      final int _cursorIndexOfCreatedBy = j6.a_2.d(_cursor, "createdBy");
-      final int _cursorIndexOfCreatorId = j6.a_2.d(_cursor, "creatorId");
-      final int _cursorIndexOfUpdateBy = j6.a_2.d(_cursor, "updateBy");
-      final int _cursorIndexOfCreationTimestamp = j6.a_2.d(_cursor, "creationTimestamp");
-      final int _cursorIndexOfUpdateTimestamp = j6.a_2.d(_cursor, "updateTimestamp");
+      final int _cursorIndexOfArea = CursorUtil.getColumnIndexOrThrow(_cursor, "area");
+      final int _cursorIndexOfProximity = CursorUtil.getColumnIndexOrThrow(_cursor, "proximity");
+      final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "active");
+      final int _cursorIndexOfDynamicGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "dynamicGroup");
+      final int _cursorIndexOfAffectedContacts = CursorUtil.getColumnIndexOrThrow(_cursor, "affectedContacts");
+      final int _cursorIndexOfAlertedContacts = CursorUtil.getColumnIndexOrThrow(_cursor, "alertedContacts");
+      final int _cursorIndexOfReceivers = CursorUtil.getColumnIndexOrThrow(_cursor, "receivers");
+      final int _cursorIndexOfAlertOnEnter = CursorUtil.getColumnIndexOrThrow(_cursor, "alertOnEnter");
+      final int _cursorIndexOfAlertOnLeave = CursorUtil.getColumnIndexOrThrow(_cursor, "alertOnLeave");
+      final int _cursorIndexOfAlertOnEnterStyle = CursorUtil.getColumnIndexOrThrow(_cursor, "alertOnEnterStyle");
+      final int _cursorIndexOfAlertOnLeaveStyle = CursorUtil.getColumnIndexOrThrow(_cursor, "alertOnLeaveStyle");
+      final int _cursorIndexOfAlarm = CursorUtil.getColumnIndexOrThrow(_cursor, "alarm");
+      final int _cursorIndexOfEditable = CursorUtil.getColumnIndexOrThrow(_cursor, "editable");
+      final int _cursorIndexOfOrganizationId = CursorUtil.getColumnIndexOrThrow(_cursor, "organizationId");
+      final int _cursorIndexOfSeverity = CursorUtil.getColumnIndexOrThrow(_cursor, "severity");
+      final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+      final int _cursorIndexOfLocationText = CursorUtil.getColumnIndexOrThrow(_cursor, "locationText");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "displayName");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfCreatedBy = CursorUtil.getColumnIndexOrThrow(_cursor, "createdBy");
+      final int _cursorIndexOfCreatorId = CursorUtil.getColumnIndexOrThrow(_cursor, "creatorId");
+      final int _cursorIndexOfUpdateBy = CursorUtil.getColumnIndexOrThrow(_cursor, "updateBy");
+      final int _cursorIndexOfCreationTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "creationTimestamp");
+      final int _cursorIndexOfUpdateTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "updateTimestamp");
       // Rows are added in cursor order. There is no ORDER BY, so callers must not rely on any
       // particular order.
       final List<GeofenceExtendedData> _result = new ArrayList<GeofenceExtendedData>(_cursor.getCount());

@@ -1,8 +1,8 @@
 package com.pelberen.sdk.services.mapEntityService.mapDbHelper;
 
-import migration.Migration;
+import androidx.room.migration.Migration;
 
-import sqlite.SqliteDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Schema step from version 2 to 3.
@@ -13,7 +13,7 @@ final class Migration2To3 extends Migration {
     }
 
     @Override
-    public void migrate(final SqliteDatabase database) {
+    public void migrate(final SupportSQLiteDatabase database) {
         // Existing rows get NULL for the new column.
         database.execSQL("ALTER TABLE `PoiExtendedData` ADD COLUMN `locationText` TEXT DEFAULT NULL");
         database.execSQL("ALTER TABLE `GeofenceExtendedData` ADD COLUMN `creatorId` TEXT DEFAULT NULL");

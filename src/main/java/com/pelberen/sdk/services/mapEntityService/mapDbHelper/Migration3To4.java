@@ -1,8 +1,8 @@
 package com.pelberen.sdk.services.mapEntityService.mapDbHelper;
 
-import migration.Migration;
+import androidx.room.migration.Migration;
 
-import sqlite.SqliteDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Schema step from version 3 to 4. TaskEntity is rebuilt because SQLite's ALTER TABLE cannot
@@ -14,7 +14,7 @@ final class Migration3To4 extends Migration {
     }
 
     @Override
-    public void migrate(final SqliteDatabase database) {
+    public void migrate(final SupportSQLiteDatabase database) {
         // Rebuilds TaskEntity with an INTEGER communicationType and a new log column, copying existing rows
         database.execSQL("CREATE TABLE IF NOT EXISTS `_new_TaskEntity` (`geoloc` TEXT, `resolvedTimestamp` INTEGER NOT NULL, `startTimestamp` INTEGER, `assignees` TEXT, `media` TEXT, `organizationId` TEXT, `displayName` TEXT, `updateUser` TEXT, `creationTimestamp` INTEGER NOT NULL, `updateTimestamp` INTEGER NOT NULL, `createdByUser` TEXT, `status` TEXT, `serialId` INTEGER, `splashText` TEXT, `splashType` TEXT, `departmentId` TEXT, `reporterInfo` TEXT, `additionalInfo` TEXT, `metadata` TEXT, `location` TEXT, `communicationType` INTEGER, `dispatchers` TEXT, `log` TEXT, `severity` INTEGER NOT NULL, `color` TEXT, `id` TEXT NOT NULL, `type` TEXT, `description` TEXT, `createdBy` TEXT, `creatorId` TEXT, `updateBy` TEXT, PRIMARY KEY(`id`))");
         // log is not in the column list, so every copied row gets NULL there. communicationType

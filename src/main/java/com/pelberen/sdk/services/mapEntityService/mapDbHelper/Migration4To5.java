@@ -1,8 +1,8 @@
 package com.pelberen.sdk.services.mapEntityService.mapDbHelper;
 
-import migration.Migration;
+import androidx.room.migration.Migration;
 
-import sqlite.SqliteDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 final class Migration4To5 extends Migration {
     public Migration4To5() {
@@ -10,7 +10,7 @@ final class Migration4To5 extends Migration {
     }
 
     @Override
-    public void migrate(final SqliteDatabase database) {
+    public void migrate(final SupportSQLiteDatabase database) {
         // Existing rows in both tables get NULL locationText.
         database.execSQL("ALTER TABLE `GeofenceExtendedData` ADD COLUMN `locationText` TEXT DEFAULT NULL");
         database.execSQL("ALTER TABLE `TaskEntity` ADD COLUMN `locationText` TEXT DEFAULT NULL");

@@ -1,8 +1,8 @@
 package com.pelberen.sdk.services.mapEntityService.mapDbHelper;
 
-import migration.Migration;
+import androidx.room.migration.Migration;
 
-import sqlite.SqliteDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 final class Migration5To6 extends Migration {
     public Migration5To6() {
@@ -10,7 +10,7 @@ final class Migration5To6 extends Migration {
     }
 
     @Override
-    public void migrate(final SqliteDatabase database) {
+    public void migrate(final SupportSQLiteDatabase database) {
         // Existing tasks get NULL resolveReason.
         database.execSQL("ALTER TABLE `TaskEntity` ADD COLUMN `resolveReason` TEXT DEFAULT NULL");
     }

@@ -12,10 +12,10 @@ import androidx.room.util.DBUtil;
 import com.pelberen.sdk.models.entities.poi.PoiExtendedData;
 import com.pelberen.sdk.models.entities.poi.PoiExtendedData.EditPermission;
 
-import dbutil.CursorUtil;
-import dbutil.QueryUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.StringUtil;
 
-import sqlite.SqliteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,7 +53,7 @@ public final class PoiExtendedDataDao implements PoiExtendedDao {
             }
 
             @Override
-            protected void bind(final SqliteStatement statement,
+            protected void bind(final SupportSQLiteStatement statement,
                                 final PoiExtendedData entity) {
                 // A missing string is bound as SQL NULL, which getAll reads back as null.
                 if (entity.getSymbol() == null) {
@@ -167,7 +167,7 @@ public final class PoiExtendedDataDao implements PoiExtendedDao {
             }
 
             @Override
-            protected void bind(final SqliteStatement statement,
+            protected void bind(final SupportSQLiteStatement statement,
                                 final PoiExtendedData entity) {
                 statement.bindString(1, entity.getId());
             }
@@ -182,7 +182,7 @@ public final class PoiExtendedDataDao implements PoiExtendedDao {
             }
 
             @Override
-            protected void bind(final SqliteStatement statement,
+            protected void bind(final SupportSQLiteStatement statement,
                                 final PoiExtendedData entity) {
                 if (entity.getSymbol() == null) {
                     statement.bindNull(1);
@@ -371,7 +371,7 @@ public final class PoiExtendedDataDao implements PoiExtendedDao {
         __db.assertNotSuspendingTransaction();
         // The statement is acquired outside the transaction and released in the outer finally, so
         // it goes back even if the delete or commit throws.
-        final SqliteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
         try {
             __db.beginTransaction();
             try {
@@ -390,12 +390,12 @@ public final class PoiExtendedDataDao implements PoiExtendedDao {
         __db.assertNotSuspendingTransaction();
         // This builds one placeholder per id, e.g. 3 ids give "IN (?,?,?)". The placeholder count
         // changes with the list, so the statement is compiled on every call rather than shared.
-        final StringBuilder _stringBuilder = QueryUtil.newStringBuilder();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("DELETE FROM PoiExtendedData WHERE id IN (");
-        QueryUtil.appendPlaceholders(_stringBuilder, ids.size());
+        StringUtil.appendPlaceholders(_stringBuilder, ids.size());
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
-        final SqliteStatement _stmt = __db.compileStatement(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         // SQLite parameters are 1-based, so the first id binds at index 1.
         int _argIndex = 1;
         for (String _item : ids) {

@@ -173,41 +173,41 @@ public class ExtendedRosterManager extends Manager {
                         TextUtils.equals(item.getPriority(), previous.getPriority()) &&
                         TextUtils.equals(item.getPriority(), previous.getPriority()) &&
                         TextUtils.equals(item.getShortCode(), previous.getShortCode()) &&
-                        TextUtils.equals(item.getHomeAddress(), previous.getHomeAddress()) &&
-                        TextUtils.equals(item.getRole(), previous.getRole()) &&
-                        (item.getGeneration() == previous.getGeneration()) &&
-                        (item.isApproved() == previous.isApproved()) &&
-                        TextUtils.equals(item.getCountry(), previous.getCountry()) &&
-                        TextUtils.equals(item.getLanguage(), previous.getLanguage()) &&
-                        (item.getRating() == previous.getRating()) &&
-                        TextUtils.equals(item.getWebsite(), previous.getWebsite()) &&
-                        TextUtils.equals(item.getLocation(), previous.getLocation()) &&
-                        (item.getGroups() == null || item.getGroups().equals(previous.getGroups())) &&
-                        (item.getTags() == null || item.getTags().equals(previous.getTags())) &&
                         TextUtils.equals(item.getDisplayName(), previous.getDisplayName()) &&
-                        TextUtils.equals(item.getSpokenName(), previous.getSpokenName()) &&
-                        (item.getLevel() == previous.getLevel()) &&
-                        (item.getUnreadCount() == previous.getUnreadCount()) &&
-                        (item.getSortOrder() == previous.getSortOrder()) &&
-                        (item.getRank() == previous.getRank()) &&
-                        (item.getScores() == null || item.getScores().equals(previous.getScores())) &&
-                        (item.getGeoShapes() == null || item.getGeoShapes().equals(previous.getGeoShapes())) &&
-                        (item.isSubscribed() == previous.isSubscribed()) &&
-                        (item.isPending() == previous.isPending()) &&
-                        TextUtils.equals(item.getFullName(), previous.getFullName()) &&
-                        (item.getExtraNumbers() == null || item.getExtraNumbers().equals(previous.getExtraNumbers())) &&
-                        (item.getScore() == previous.getScore()) &&
-                        TextUtils.equals(item.getTitle(), previous.getTitle()) &&
-                        TextUtils.equals(item.getAvatarUrl(), previous.getAvatarUrl()) &&
-                        TextUtils.equals(item.getNote(), previous.getNote()) &&
-                        TextUtils.equals(item.getTimezone(), previous.getTimezone()) &&
-                        item.isHidden() == previous.isHidden() &&
-                        item.isBlocked() == previous.isBlocked() &&
-                        item.getNicknames() == previous.getNicknames()
+                        TextUtils.equals(item.getUserRole(), previous.getUserRole()) &&
+                        (item.getPttTime() == previous.getPttTime()) &&
+                        (item.isPttLocking() == previous.isPttLocking()) &&
+                        TextUtils.equals(item.getCountry(), previous.getCountry()) &&
+                        TextUtils.equals(item.getUserTypeId(), previous.getUserTypeId()) &&
+                        (item.getCommunicationType() == previous.getCommunicationType()) &&
+                        TextUtils.equals(item.getName(), previous.getName()) &&
+                        TextUtils.equals(item.getDescription(), previous.getDescription()) &&
+                        (item.getAffectedContacts() == null || item.getAffectedContacts().equals(previous.getAffectedContacts())) &&
+                        (item.getAlertedContacts() == null || item.getAlertedContacts().equals(previous.getAlertedContacts())) &&
+                        TextUtils.equals(item.getSymbol(), previous.getSymbol()) &&
+                        TextUtils.equals(item.getGeofenceId(), previous.getGeofenceId()) &&
+                        (item.getCreationTimestamp() == previous.getCreationTimestamp()) &&
+                        (item.getProximity() == previous.getProximity()) &&
+                        (item.getPerimeter() == previous.getPerimeter()) &&
+                        (item.getSeverity() == previous.getSeverity()) &&
+                        (item.getPoiLocation() == null || item.getPoiLocation().equals(previous.getPoiLocation())) &&
+                        (item.getArea() == null || item.getArea().equals(previous.getArea())) &&
+                        (item.isActive() == previous.isActive()) &&
+                        (item.isDynamicGroup() == previous.isDynamicGroup()) &&
+                        TextUtils.equals(item.getExposureType(), previous.getExposureType()) &&
+                        (item.getExposureContacts() == null || item.getExposureContacts().equals(previous.getExposureContacts())) &&
+                        (item.getUpdateTimestamp() == previous.getUpdateTimestamp()) &&
+                        TextUtils.equals(item.getCreatedBy(), previous.getCreatedBy()) &&
+                        TextUtils.equals(item.getUpdateBy(), previous.getUpdateBy()) &&
+                        TextUtils.equals(item.getLocation(), previous.getLocation()) &&
+                        TextUtils.equals(item.getUri(), previous.getUri()) &&
+                        item.isGroupAdmin() == previous.isGroupAdmin() &&
+                        item.isGroupOnlyBroadcast() == previous.isGroupOnlyBroadcast() &&
+                        item.getTeamMembers() == previous.getTeamMembers()
                         && (
-                                item.getNicknames() == null ||
-                                        previous.getNicknames() == null ||
-                                        item.getGroups().size() == previous.getGroups().size())
+                                item.getTeamMembers() == null ||
+                                        previous.getTeamMembers() == null ||
+                                        item.getAffectedContacts().size() == previous.getAffectedContacts().size())
                 ){
                     unchanged.add(item.getJid());
                 } else {
@@ -364,17 +364,17 @@ public class ExtendedRosterManager extends Manager {
                         + " has no bound resource. This may be a server bug.");
                 return null;
             }
-            EntityBareJid ourBareJid = from.m1();
+            EntityBareJid ourBareJid = from.asEntityBareJid();
 
             // Pushes without a 'from' are accepted. One that has a 'from' is refused with
             // service-unavailable unless one of the two checks below passes, and the first check
             // only logs.
             Jid validatedFrom = rosterPush.getFrom();
             if (validatedFrom != null) {
-                if (validatedFrom.k0(from)) {
+                if (validatedFrom.equals(from)) {
                     LOG.warning("Received roster push from full JID. This behavior is since RFC 6121 not longer standard compliant. Please ask your server vendor to fix this and comply to RFC 6121 § 2.1.6. IQ roster push stanza: " + iqRequest);
                 }
-                else if (!validatedFrom.k0(ourBareJid)) {
+                else if (!validatedFrom.equals(ourBareJid)) {
                     LOG.warning("Ignoring roster push with a non matching 'from' ourJid='"
                             + ourBareJid + "' from='" + validatedFrom + "'");
                     return IQ.createErrorResponse(iqRequest, StanzaError.Condition.service_unavailable);

@@ -42,10 +42,10 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
             return null;
         }
         RosterIq.RosterItem item = new RosterIq.RosterItem(bareJid);
-        // A missing or blank attribute leaves the nickname unset.
+        // A missing or blank attribute leaves the type unset.
         if (nicknameAttr != null) {
             if (nicknameAttr.trim().length() > 0) {
-                item.setNickname(nicknameAttr);
+                item.setType(nicknameAttr);
             }
         }
         while (true) {
@@ -89,7 +89,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String str = parser.nextText();
                             if (str != null) {
                                 if (str.trim().length() > 0 && !str.equals("null")) {
-                                    item.setSocialHandle2(str);
+                                    item.setEmail(str);
                                 }
                             }
                             break;
@@ -98,7 +98,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String str = parser.nextText();
                             if (str != null) {
                                 if (str.trim().length() > 0 && !str.equals("null")) {
-                                    item.setRole(str);
+                                    item.setUserRole(str);
                                 }
                             }
                             break;
@@ -116,7 +116,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String str = parser.nextText();
                             if (str != null) {
                                 if (str.trim().length() > 0 && !str.equals("null")) {
-                                    item.setStatusMessage(str);
+                                    item.setUnit(str);
                                 }
                             }
                             break;
@@ -127,7 +127,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                         case "perimeter": {
                             String str = parser.nextText();
                             try {
-                                item.setSortOrder(Integer.parseInt(str));
+                                item.setPerimeter(Integer.parseInt(str));
                             } catch (NumberFormatException ignored) {
                             }
                             break;
@@ -145,7 +145,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String name = parser.nextText();
                             if (name != null) {
                                 if (name.trim().length() > 0 && !name.equals("null")) {
-                                    item.setHomeAddress(name);
+                                    item.setDisplayName(name);
                                 }
                             }
                             break;
@@ -158,7 +158,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             try {
                                 if (geoshapes != null) {
                                     if (geoshapes.trim().length() > 0) {
-                                        item.setGeoShapes(new Gson().fromJson(geoshapes, new TypeToken<List<List<List<Double>>>>() {
+                                        item.setArea(new Gson().fromJson(geoshapes, new TypeToken<List<List<List<Double>>>>() {
                                         }.getType()));
                                     }
                                 }
@@ -167,20 +167,20 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             break;
                         }
                         case "location": {
-                            String location = parser.nextText();
+                            String description = parser.nextText();
                             try {
                                 // The item's type decides how the text is read. "poi" parses a
-                                // JSON number array such as [1.5,2.5] into scores, and "camera"
-                                // stores the raw text as the note. Any other type, or none, drops
+                                // JSON number array such as [1.5,2.5] into poiLocation, and "camera"
+                                // stores the raw text as the location. Any other type, or none, drops
                                 // it. The inner breaks leave the whole case.
                                 if (nicknameAttr != null) {
                                     if (nicknameAttr.equals("poi")) {
-                                        item.setScores(new Gson().fromJson(location, new TypeToken<List<Double>>() {
+                                        item.setPoiLocation(new Gson().fromJson(description, new TypeToken<List<Double>>() {
                                         }.getType()));
                                         break;
                                     }
                                     if (nicknameAttr.equals("camera")) {
-                                        item.setNote(location);
+                                        item.setLocation(description);
                                         break;
                                     }
                                 }
@@ -189,13 +189,13 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             break;
                         }
                         case "active": {
-                            String active = parser.nextText();
-                            if (active != null) {
-                                if (active.trim().length() > 0) {
+                            String alarm = parser.nextText();
+                            if (alarm != null) {
+                                if (alarm.trim().length() > 0) {
                                     // Only the exact text "1" gives true; "true" or "0" give
                                     // false, and blank text leaves the flag unchanged. The other
                                     // 0/1 flags below use the same rule.
-                                    item.setSubscribed(active.equals("1"));
+                                    item.setActive(alarm.equals("1"));
                                 }
                             }
                             break;
@@ -222,7 +222,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String creatorId = parser.nextText();
                             if (creatorId != null) {
                                 if (creatorId.trim().length() > 0 && !creatorId.equals("null")) {
-                                    item.setSocialHandle(creatorId);
+                                    item.setCreatorId(creatorId);
                                 }
                             }
                             break;
@@ -231,20 +231,20 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             // Parsed as int, so a value above 2147483647 (e.g. 1700000000000)
                             // throws and is ignored like any non-numeric text; updated_at behaves
                             // the same.
-                            String level = parser.nextText();
+                            String creationTimestamp = parser.nextText();
                             try {
-                                if (level != null) {
-                                    item.setLevel(Integer.parseInt(level));
+                                if (creationTimestamp != null) {
+                                    item.setCreationTimestamp(Integer.parseInt(creationTimestamp));
                                 }
                             } catch (NumberFormatException ignored) {
                             }
                             break;
                         }
                         case "updated_at": {
-                            String score = parser.nextText();
+                            String updateTimestamp = parser.nextText();
                             try {
-                                if (score != null) {
-                                    item.setScore(Integer.parseInt(score));
+                                if (updateTimestamp != null) {
+                                    item.setUpdateTimestamp(Integer.parseInt(updateTimestamp));
                                 }
                             } catch (NumberFormatException ignored) {
                             }
@@ -254,7 +254,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String str = parser.nextText();
                             if (str != null) {
                                 if (str.trim().length() > 0 && !str.equals("null")) {
-                                    item.setAvatarUrl(str);
+                                    item.setUpdateBy(str);
                                 }
                             }
                             break;
@@ -269,10 +269,10 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             break;
                         }
                         case "name": {
-                            String website = parser.nextText();
-                            if (website != null) {
-                                if (website.trim().length() > 0 && !website.equals("null")) {
-                                    item.setWebsite(website);
+                            String name = parser.nextText();
+                            if (name != null) {
+                                if (name.trim().length() > 0 && !name.equals("null")) {
+                                    item.setName(name);
                                 }
                             }
                             break;
@@ -281,7 +281,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String symbol = parser.nextText();
                             if (symbol != null) {
                                 if (symbol.trim().length() > 0 && !symbol.equals("null")) {
-                                    item.setDisplayName(symbol);
+                                    item.setSymbol(symbol);
                                 }
                             }
                             break;
@@ -299,7 +299,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String isEditable = parser.nextText();
                             if (isEditable != null) {
                                 if (isEditable.trim().length() > 0) {
-                                    item.setFlagged(isEditable.equals("1"));
+                                    item.setEditable(isEditable.equals("1"));
                                 }
                             }
                             break;
@@ -313,7 +313,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                                     // the trailing empty one. Arrays.asList returns a fixed-size
                                     // list, so entries cannot be added or removed. The lists below
                                     // are built the same way.
-                                    item.setNicknames(Arrays.asList(groupParticipants.split(",")));
+                                    item.setTeamMembers(Arrays.asList(groupParticipants.split(",")));
                                 }
                             }
                             break;
@@ -331,7 +331,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String statusGroups = parser.nextText();
                             if (statusGroups != null) {
                                 if (statusGroups.trim().length() > 0 && !statusGroups.equals("null")) {
-                                    item.setTeams(Arrays.asList(statusGroups.split(",")));
+                                    item.setAvailableTaskStatuses(Arrays.asList(statusGroups.split(",")));
                                 }
                             }
                             break;
@@ -340,17 +340,17 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String effectedUsers = parser.nextText();
                             if (effectedUsers != null) {
                                 if (effectedUsers.trim().length() > 0 && !effectedUsers.equals("null")) {
-                                    item.setGroups(Arrays.asList(effectedUsers.split(",")));
+                                    item.setAffectedContacts(Arrays.asList(effectedUsers.split(",")));
                                 }
                             }
                             parser.getAttributeValue("all");
                             break;
                         }
                         case "user_type": {
-                            String language = parser.nextText();
-                            if (language != null) {
-                                if (language.trim().length() > 0 && !language.equals("null")) {
-                                    item.setLanguage(language);
+                            String userTypeId = parser.nextText();
+                            if (userTypeId != null) {
+                                if (userTypeId.trim().length() > 0 && !userTypeId.equals("null")) {
+                                    item.setUserTypeId(userTypeId);
                                 }
                             }
                             break;
@@ -368,7 +368,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String str = parser.nextText();
                             if (str != null) {
                                 if (str.trim().length() > 0 && !str.equals("null")) {
-                                    item.setTimezone(str);
+                                    item.setUri(str);
                                 }
                             }
                             break;
@@ -386,7 +386,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String str = parser.nextText();
                             if (str != null) {
                                 if (str.trim().length() > 0 && !str.equals("null")) {
-                                    item.setSortKey(str);
+                                    item.setSensorType(str);
                                 }
                             }
                             break;
@@ -404,7 +404,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String str = parser.nextText();
                             if (str != null) {
                                 if (str.trim().length() > 0) {
-                                    item.setHidden(str.equals("1"));
+                                    item.setGroupAdmin(str.equals("1"));
                                 }
                             }
                             break;
@@ -422,7 +422,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String creator = parser.nextText();
                             if (creator != null) {
                                 if (creator.trim().length() > 0 && !creator.equals("null")) {
-                                    item.setTitle(creator);
+                                    item.setCreatedBy(creator);
                                 }
                             }
                             break;
@@ -435,19 +435,19 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String alertedContacts = parser.nextText();
                             if (alertedContacts != null) {
                                 if (alertedContacts.trim().length() > 0 && !alertedContacts.equals("null")) {
-                                    item.setTags(Arrays.asList(alertedContacts.split(",")));
+                                    item.setAlertedContacts(Arrays.asList(alertedContacts.split(",")));
                                 }
                             }
                             // onEnter and onLeave use the same "1" rule; an absent, blank or
                             // "null" attribute leaves the flag unchanged.
                             if (onEnter != null) {
                                 if (onEnter.trim().length() > 0 && !onEnter.equals("null")) {
-                                    item.setStarred(onEnter.equals("1"));
+                                    item.setAlertOnEnter(onEnter.equals("1"));
                                 }
                             }
                             if (onLeave != null) {
                                 if (onLeave.trim().length() > 0 && !onLeave.equals("null")) {
-                                    item.setMuted(onLeave.equals("1"));
+                                    item.setAlertOnLeave(onLeave.equals("1"));
                                 }
                             }
                             break;
@@ -456,7 +456,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String isDynamic = parser.nextText();
                             if (isDynamic != null) {
                                 if (isDynamic.trim().length() > 0) {
-                                    item.setPending(isDynamic.equals("1"));
+                                    item.setDynamicGroup(isDynamic.equals("1"));
                                 }
                             }
                             break;
@@ -465,7 +465,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String onlyAlarms = parser.nextText();
                             if (onlyAlarms != null) {
                                 if (onlyAlarms.trim().length() > 0) {
-                                    item.setActive(onlyAlarms.equals("1"));
+                                    item.setAlarm(onlyAlarms.equals("1"));
                                 }
                             }
                             break;
@@ -474,7 +474,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String broadcast = parser.nextText();
                             if (broadcast != null) {
                                 if (broadcast.trim().length() > 0) {
-                                    item.setBlocked(broadcast.equals("1"));
+                                    item.setGroupOnlyBroadcast(broadcast.equals("1"));
                                 }
                             }
                             break;
@@ -484,7 +484,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             // so "1" or "TRUE" give false.
                             boolean locking = parser.nextText().equals("true");
                             try {
-                                item.setApproved(locking);
+                                item.setPttLocking(locking);
                             } catch (Exception ignored) {
                             }
                             break;
@@ -493,10 +493,10 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String commType = parser.nextText();
                             if (commType != null) {
                                 // Blank text is skipped before parsing; non-numeric text leaves
-                                // the rating unset.
+                                // the communicationType unset.
                                 if (!commType.trim().isEmpty()) {
                                     try {
-                                        item.setRating(Integer.parseInt(commType));
+                                        item.setCommunicationType(Integer.parseInt(commType));
                                     } catch (NumberFormatException ignored) {
                                     }
                                 }
@@ -509,7 +509,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String ptt_time = parser.nextText();
                             try {
                                 if (ptt_time != null) {
-                                    item.setGeneration(Integer.parseInt(ptt_time));
+                                    item.setPttTime(Integer.parseInt(ptt_time));
                                 }
                             } catch (NumberFormatException ignored) {
                             }
@@ -559,7 +559,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                                 }
                                 parser.next();
                             }
-                            item.setInboundStyle(alertStyle);
+                            item.setAlertOnEnterStyle(alertStyle);
                             break;
                         }
                         // Same walk as alert_on_enter, but it fills the outbound style.
@@ -597,7 +597,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                                 }
                                 parser.next();
                             }
-                            item.setOutboundStyle(alertStyle);
+                            item.setAlertOnLeaveStyle(alertStyle);
                             break;
                         }
                         case "exposure": {
@@ -605,13 +605,13 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String exposure = parser.getAttributeValue("type");
                             if (exposure != null) {
                                 if (exposure.trim().length() > 0 && !exposure.equals("null")) {
-                                    item.setFullName(exposure);
+                                    item.setExposureType(exposure);
                                 }
                             }
                             String details = parser.nextText();
                             if (details != null) {
                                 if (details.trim().length() > 0 && !details.equals("null")) {
-                                    item.setExtraNumbers(Arrays.asList(details.split(",")));
+                                    item.setExposureContacts(Arrays.asList(details.split(",")));
                                 }
                             }
                             break;
@@ -620,7 +620,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String hotspot = parser.nextText();
                             if (hotspot != null) {
                                 if (hotspot.trim().length() > 0 && !hotspot.equals("null")) {
-                                    item.setSpokenName(hotspot);
+                                    item.setGeofenceId(hotspot);
                                 }
                             }
                             break;
@@ -629,7 +629,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String description = parser.nextText();
                             if (description != null) {
                                 if (description.trim().length() > 0 && !description.equals("null")) {
-                                    item.setLocation(description);
+                                    item.setDescription(description);
                                 }
                             }
                             break;
@@ -640,7 +640,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String proximity = parser.nextText();
                             try {
                                 if (proximity != null) {
-                                    item.setUnreadCount(Integer.parseInt(proximity));
+                                    item.setProximity(Integer.parseInt(proximity));
                                 }
                             } catch (NumberFormatException ignored) {
                             }
@@ -650,7 +650,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                             String severity = parser.nextText();
                             try {
                                 if (severity != null) {
-                                    item.setRank(Integer.parseInt(severity));
+                                    item.setSeverity(Integer.parseInt(severity));
                                 }
                             } catch (NumberFormatException ignored) {
                             }
@@ -660,7 +660,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                     break;
                 }
                 case END_ELEMENT: {
-                    // End tags of unrecognised nested elements also arrive here, but they are
+                    // End alertedContacts of unrecognised nested elements also arrive here, but they are
                     // deeper and are passed over.
                     if (parser.getDepth() == initialDepth) {
                         return item;
@@ -688,7 +688,7 @@ public class ExtendedRosterPacketProvider extends IQProvider<RosterIq> {
                     String tag = parser.getName();
                     switch (tag) {
                         // parseRosterItem consumes a matched item through its end tag, so the
-                        // item's children never reach this loop; other tags are skipped.
+                        // item's children never reach this loop; other alertedContacts are skipped.
                         case "xtended-roster": {
                             RosterIq.RosterItem item = parseRosterItem(parser);
                             roster.addItem(item);

@@ -81,138 +81,178 @@ public class RosterIq extends IQ {
         private String displayAlias;
         private String firstName;
         private String lastName;
-        private String role;
+        private String userRole;
         private String color;
         private String department;
         private String permission;
         private String priority;
         private String shortCode;
         private String info;
-        private String note;
-        private String country;
-        private String language;
-        private String title;
-        private String website;
         private String location;
-        private String homeAddress;
-        private String timezone;
+        private String country;
+        private String userTypeId;
+        private String createdBy;
+        private String name;
+        private String description;
         private String displayName;
-        private String sortKey;
-        private String spokenName;
-        private String fullName;
-        private String avatarUrl;
+        private String uri;
+        private String symbol;
+        private String sensorType;
+        private String geofenceId;
+        private String exposureType;
+        private String updateBy;
         private String photoUrl;
-        private String socialHandle;
-        private int generation;
-        private int level;
-        private int score;
-        private int rating;
-        private int unreadCount;
-        private int rank;
-        private int sortOrder;
-        private boolean pending;
-        private boolean subscribed;
+        private String creatorId;
+        private int pttTime;
+        private int creationTimestamp;
+        private int updateTimestamp;
+        private int communicationType;
+        private int proximity;
+        private int severity;
+        private int perimeter;
+        private boolean dynamicGroup;
         private boolean active;
-        private boolean blocked;
-        private String nickname;
-        private boolean approved;
-        private AlertStyle inboundStyle;
-        private boolean flagged;
-        private boolean hidden;
-        private boolean muted;
-        private String statusMessage;
-        private boolean starred;
-        private AlertStyle outboundStyle;
+        private boolean alarm;
+        private boolean groupOnlyBroadcast;
+        private String type;
+        private boolean pttLocking;
+        private AlertStyle alertOnEnterStyle;
+        private boolean editable;
+        private boolean groupAdmin;
+        private boolean alertOnLeave;
+        private String unit;
+        private boolean alertOnEnter;
+        private AlertStyle alertOnLeaveStyle;
 
         /**
          * Raw lists whose element types are set by the typed setters and getters: List<Double> for
-         * scores, and three nested levels of lists of Double for geoShapes.
+         * poiLocation, and three nested levels of lists of Double for area.
          */
-        private List scores;
-        private List groups;
-        private List tags;
-        private List geoShapes;
-        private List teams;
+        private List poiLocation;
+        private List affectedContacts;
+        private List alertedContacts;
+        private List area;
+        private List availableTaskStatuses;
         private List aliases;
-        private List extraNumbers;
-        private List nicknames;
+        private List exposureContacts;
+        private List teamMembers;
         private final BareJid jid;
+        private String pushToAction;
+        private String editPermission;
+        private String uuid;
+        private List<String> receivers;
+
+        public String getUnit() {
+            return unit;
+        }
+
+        public String getPushToAction() {
+            return pushToAction;
+        }
+
+        public void setPushToAction(String pushToAction) {
+            this.pushToAction = pushToAction;
+        }
+
+        public String getEditPermission() {
+            return editPermission;
+        }
+
+        public void setEditPermission(String editPermission) {
+            this.editPermission = editPermission;
+        }
+
+        public String getUuid() {
+            return uuid;
+        }
+
+        public void setUuid(String uuid) {
+            this.uuid = uuid;
+        }
+
+        public List<String> getReceivers() {
+            return receivers;
+        }
+
+        public void setReceivers(List<String> receivers) {
+            this.receivers = receivers;
+        }
 
         public RosterItem(BareJid jid) {
             // A null jid fails here with an exception, so every item has a jid.
             this.jid = Objects.requireNonNull(jid);
         }
 
-        public boolean isPending() {
-            return pending;
+        public boolean isDynamicGroup() {
+            return dynamicGroup;
         }
 
-        public String getSpokenName() {
-            return spokenName;
+        public String getGeofenceId() {
+            return geofenceId;
         }
 
         public String getEmail() {
             return email;
         }
 
-        public AlertStyle getOutboundStyle() {
-            return outboundStyle;
+        public AlertStyle getAlertOnLeaveStyle() {
+            return alertOnLeaveStyle;
         }
 
-        public String getLanguage() {
-            return language;
+        public String getUserTypeId() {
+            return userTypeId;
         }
 
-        public void setLanguage(String language) {
-            this.language = language;
-        }
-
-        public boolean isSubscribed() {
-            return subscribed;
-        }
-
-        public String getNote() {
-            return note;
-        }
-
-        public String getFirstName() {
-            return firstName;
-        }
-
-        public String getSocialHandle() {
-            return socialHandle;
-        }
-
-        public String getHomeAddress() {
-            return homeAddress;
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public boolean isApproved() {
-            return approved;
-        }
-
-        public List<String> getNicknames() {
-            return nicknames;
-        }
-
-        public int getLevel() {
-            return level;
+        public void setUserTypeId(String userTypeId) {
+            this.userTypeId = userTypeId;
         }
 
         public boolean isActive() {
             return active;
         }
 
+        public String getLocation() {
+            return location;
+        }
+
+        public String getFirstName() {
+            return firstName;
+        }
+
+        public String getCreatorId() {
+            return creatorId;
+        }
+
+        public String getDisplayName() {
+            return displayName;
+        }
+
+        public String getCreatedBy() {
+            return createdBy;
+        }
+
+        public boolean isPttLocking() {
+            return pttLocking;
+        }
+
+        public List<String> getTeamMembers() {
+            return teamMembers;
+        }
+
+        public int getCreationTimestamp() {
+            return creationTimestamp;
+        }
+
+        public boolean isAlarm() {
+            return alarm;
+        }
+
         public String getPhone() {
             return phone;
         }
 
-        public int getScore() {
-            return score;
+        public int getUpdateTimestamp() {
+            return updateTimestamp;
         }
 
         public String getGroupName() {
@@ -223,8 +263,8 @@ public class RosterIq extends IQ {
             this.shortCode = shortCode;
         }
 
-        public List<String> getExtraNumbers() {
-            return extraNumbers;
+        public List<String> getExposureContacts() {
+            return exposureContacts;
         }
 
         /**
@@ -232,48 +272,48 @@ public class RosterIq extends IQ {
          * changes to that list show through this item and through the change check in
          * ExtendedRosterManager.
          */
-        public void setScores(List<Double> list) {
-            this.scores = list;
+        public void setPoiLocation(List<Double> list) {
+            this.poiLocation = list;
         }
 
-        public boolean isStarred() {
-            return starred;
+        public boolean isAlertOnEnter() {
+            return alertOnEnter;
         }
 
-        public boolean isHidden() {
-            return hidden;
+        public boolean isGroupAdmin() {
+            return groupAdmin;
         }
 
-        public void setHidden(boolean hidden) {
-            this.hidden = hidden;
+        public void setGroupAdmin(boolean groupAdmin) {
+            this.groupAdmin = groupAdmin;
         }
 
-        public int getUnreadCount() {
-            return unreadCount;
+        public int getProximity() {
+            return proximity;
         }
 
         public String getShortCode() {
             return shortCode;
         }
 
-        public List<String> getGroups() {
-            return groups;
+        public List<String> getAffectedContacts() {
+            return affectedContacts;
         }
 
-        public void setInboundStyle(AlertStyle inboundStyle) {
-            this.inboundStyle = inboundStyle;
+        public void setAlertOnEnterStyle(AlertStyle alertOnEnterStyle) {
+            this.alertOnEnterStyle = alertOnEnterStyle;
         }
 
         public BareJid getJid() {
             return jid;
         }
 
-        public boolean isMuted() {
-            return muted;
+        public boolean isAlertOnLeave() {
+            return alertOnLeave;
         }
 
-        public int getRank() {
-            return rank;
+        public int getSeverity() {
+            return severity;
         }
 
         public void setGroupName(String groupName) {
@@ -288,20 +328,20 @@ public class RosterIq extends IQ {
             return permission;
         }
 
-        public void setGeoShapes(List<List<List<Double>>> geoShapes) {
-            this.geoShapes = geoShapes;
+        public void setArea(List<List<List<Double>>> area) {
+            this.area = area;
         }
 
-        public List<String> getTeams() {
-            return teams;
+        public List<String> getAvailableTaskStatuses() {
+            return availableTaskStatuses;
         }
 
-        public void setSortKey(String sortKey) {
-            this.sortKey = sortKey;
+        public void setSensorType(String sensorType) {
+            this.sensorType = sensorType;
         }
 
-        public String getSortKey() {
-            return sortKey;
+        public String getSensorType() {
+            return sensorType;
         }
 
         public void setInfo(String info) {
@@ -312,28 +352,28 @@ public class RosterIq extends IQ {
             this.priority = priority;
         }
 
-        public void setOutboundStyle(AlertStyle outboundStyle) {
-            this.outboundStyle = outboundStyle;
+        public void setAlertOnLeaveStyle(AlertStyle alertOnLeaveStyle) {
+            this.alertOnLeaveStyle = alertOnLeaveStyle;
         }
 
-        public String getWebsite() {
-            return website;
+        public String getName() {
+            return name;
         }
 
-        public void setNickname(String nickname) {
-            this.nickname = nickname;
+        public void setType(String type) {
+            this.type = type;
         }
 
-        public String getNickname() {
-            return nickname;
+        public String getType() {
+            return type;
         }
 
-        public void setWebsite(String website) {
-            this.website = website;
+        public void setName(String name) {
+            this.name = name;
         }
 
-        public void setLocation(String location) {
-            this.location = location;
+        public void setDescription(String description) {
+            this.description = description;
         }
 
         public String getLastName() {
@@ -360,152 +400,152 @@ public class RosterIq extends IQ {
             this.displayAlias = displayAlias;
         }
 
-        public List<List<List<Double>>> getGeoShapes() {
-            return geoShapes;
+        public List<List<List<Double>>> getArea() {
+            return area;
         }
 
-        public void setSortOrder(int sortOrder) {
-            this.sortOrder = sortOrder;
+        public void setPerimeter(int perimeter) {
+            this.perimeter = perimeter;
         }
 
-        public void setNicknames(List<String> nicknames) {
-            this.nicknames = nicknames;
+        public void setTeamMembers(List<String> teamMembers) {
+            this.teamMembers = teamMembers;
         }
 
-        public AlertStyle getInboundStyle() {
-            return inboundStyle;
+        public AlertStyle getAlertOnEnterStyle() {
+            return alertOnEnterStyle;
         }
 
-        public void setHomeAddress(String homeAddress) {
-            this.homeAddress = homeAddress;
+        public void setDisplayName(String displayName) {
+            this.displayName = displayName;
         }
 
-        public void setNote(String note){
-            this.note = note;
+        public void setLocation(String location){
+            this.location = location;
         }
 
-        public int getRating() {
-            return rating;
-        }
-
-        public void setSubscribed(boolean subscribed) {
-            this.subscribed = subscribed;
-        }
-
-        public void setPermission(String permission) {
-            this.permission = permission;
-        }
-
-        public String getLocation() {
-            return location;
-        }
-
-        public void setFullName(String fullName) {
-            this.fullName = fullName;
-        }
-
-        public void setPending(boolean pending) {
-            this.pending = pending;
-        }
-
-        public void setExtraNumbers(List<String> extraNumbers) {
-            this.extraNumbers = extraNumbers;
-        }
-
-        public void setSpokenName(String speakingName){
-            this.spokenName = speakingName;
-        }
-
-        public void setFlagged(boolean flagged) {
-            this.flagged = flagged;
-        }
-
-        public String getRole() {
-            return role;
+        public int getCommunicationType() {
+            return communicationType;
         }
 
         public void setActive(boolean active) {
             this.active = active;
         }
 
-        public void setTitle(String title) {
-            this.title = title;
+        public void setPermission(String permission) {
+            this.permission = permission;
         }
 
-        public void setStarred(boolean starred) {
-            this.starred = starred;
+        public String getDescription() {
+            return description;
         }
 
-        public void setRating(int rating) {
-            this.rating = rating;
+        public void setExposureType(String exposureType) {
+            this.exposureType = exposureType;
         }
 
-        public void setGeneration(int generation) {
-            this.generation = generation;
+        public void setDynamicGroup(boolean dynamicGroup) {
+            this.dynamicGroup = dynamicGroup;
         }
 
-        public void setApproved(boolean approved) {
-            this.approved = approved;
+        public void setExposureContacts(List<String> exposureContacts) {
+            this.exposureContacts = exposureContacts;
         }
 
-        public int getSortOrder() {
-            return sortOrder;
+        public void setGeofenceId(String speakingName){
+            this.geofenceId = speakingName;
         }
 
-        public void setUnreadCount(int unreadCount) {
-            this.unreadCount = unreadCount;
+        public void setEditable(boolean editable) {
+            this.editable = editable;
         }
 
-        public void setScore(int score) {
-            this.score = score;
+        public String getUserRole() {
+            return userRole;
         }
 
-        public String getDisplayName(){
-            return this.displayName;
+        public void setAlarm(boolean alarm) {
+            this.alarm = alarm;
+        }
+
+        public void setCreatedBy(String createdBy) {
+            this.createdBy = createdBy;
+        }
+
+        public void setAlertOnEnter(boolean alertOnEnter) {
+            this.alertOnEnter = alertOnEnter;
+        }
+
+        public void setCommunicationType(int communicationType) {
+            this.communicationType = communicationType;
+        }
+
+        public void setPttTime(int pttTime) {
+            this.pttTime = pttTime;
+        }
+
+        public void setPttLocking(boolean pttLocking) {
+            this.pttLocking = pttLocking;
+        }
+
+        public int getPerimeter() {
+            return perimeter;
+        }
+
+        public void setProximity(int proximity) {
+            this.proximity = proximity;
+        }
+
+        public void setUpdateTimestamp(int updateTimestamp) {
+            this.updateTimestamp = updateTimestamp;
+        }
+
+        public String getSymbol(){
+            return this.symbol;
         }
 
         public String getInfo() {
             return info;
         }
 
-        public void setTeams(List<String> teams) {
-            this.teams = teams;
+        public void setAvailableTaskStatuses(List<String> availableTaskStatuses) {
+            this.availableTaskStatuses = availableTaskStatuses;
         }
 
-        public String getAvatarUrl() {
-            return avatarUrl;
+        public String getUpdateBy() {
+            return updateBy;
         }
 
-        public void setSocialHandle(String socialHandle) {
-            this.socialHandle = socialHandle;
+        public void setCreatorId(String creatorId) {
+            this.creatorId = creatorId;
         }
 
-        public void setRole(String role) {
-            this.role = role;
+        public void setUserRole(String userRole) {
+            this.userRole = userRole;
         }
 
-        public void setGroups(List<String> groups) {
-            this.groups = groups;
+        public void setAffectedContacts(List<String> affectedContacts) {
+            this.affectedContacts = affectedContacts;
         }
 
         public String getPriority() {
             return priority;
         }
 
-        public void setRank(int rank) {
-            this.rank = rank;
+        public void setSeverity(int severity) {
+            this.severity = severity;
         }
 
-        public void setTags(List<String> tags) {
-            this.tags = tags;
+        public void setAlertedContacts(List<String> alertedContacts) {
+            this.alertedContacts = alertedContacts;
         }
 
         public void setFirstName(String firstName) {
             this.firstName = firstName;
         }
 
-        public void setMuted(boolean muted) {
-            this.muted = muted;
+        public void setAlertOnLeave(boolean alertOnLeave) {
+            this.alertOnLeave = alertOnLeave;
         }
 
         public void setAliases(List<String> aliases) {
@@ -520,20 +560,20 @@ public class RosterIq extends IQ {
             return country;
         }
 
-        public String getTimezone() {
-            return timezone;
+        public String getUri() {
+            return uri;
         }
 
-        public void setBlocked(boolean blocked) {
-            this.blocked = blocked;
+        public void setGroupOnlyBroadcast(boolean groupOnlyBroadcast) {
+            this.groupOnlyBroadcast = groupOnlyBroadcast;
         }
 
-        public void setTimezone(String timezone) {
-            this.timezone = timezone;
+        public void setUri(String uri) {
+            this.uri = uri;
         }
 
-        public void setAvatarUrl(String avatarUrl) {
-            this.avatarUrl = avatarUrl;
+        public void setUpdateBy(String updateBy) {
+            this.updateBy = updateBy;
         }
 
         public void setEmail(String email){
@@ -544,32 +584,32 @@ public class RosterIq extends IQ {
             this.photoUrl = photoUrl;
         }
 
-        public List<Double> getScores() {
-            return scores;
+        public List<Double> getPoiLocation() {
+            return poiLocation;
         }
 
-        public int getGeneration() {
-            return generation;
+        public int getPttTime() {
+            return pttTime;
         }
 
-        public void setDisplayName(String displayName){
-            this.displayName = displayName;
+        public void setSymbol(String symbol){
+            this.symbol = symbol;
         }
 
         public void setCountry(String country) {
             this.country = country;
         }
 
-        public String getFullName() {
-            return fullName;
+        public String getExposureType() {
+            return exposureType;
         }
 
-        public void setStatusMessage(String statusMessage) {
-            this.statusMessage = statusMessage;
+        public void setUnit(String unit) {
+            this.unit = unit;
         }
 
-        public void setLevel(int level) {
-            this.level = level;
+        public void setCreationTimestamp(int creationTimestamp) {
+            this.creationTimestamp = creationTimestamp;
         }
 
         public String getDepartment() {
@@ -580,12 +620,12 @@ public class RosterIq extends IQ {
             this.department = department;
         }
 
-        public List<String> getTags() {
-            return tags;
+        public List<String> getAlertedContacts() {
+            return alertedContacts;
         }
 
-        public boolean isBlocked() {
-            return blocked;
+        public boolean isGroupOnlyBroadcast() {
+            return groupOnlyBroadcast;
         }
 
         @Override
@@ -612,7 +652,7 @@ public class RosterIq extends IQ {
             if (!TextUtils.equals(lastName, other.lastName)) {
                 return false;
             }
-            if (!TextUtils.equals(role, other.role)) {
+            if (!TextUtils.equals(userRole, other.userRole)) {
                 return false;
             }
             if (!TextUtils.equals(email, other.email)) {
@@ -640,7 +680,7 @@ public class RosterIq extends IQ {
                 if (other.jid != null) {
                     return false;
                 }
-            } else if (!jid.k0(other.jid)) {
+            } else if (!jid.equals(other.jid)) {
                 return false;
             }
             return true;
@@ -658,7 +698,7 @@ public class RosterIq extends IQ {
             result = prime * result + ((firstName == null) ? 0 : firstName.hashCode());
             result = prime * result + ((email == null) ? 0 : email.hashCode());
             result = prime * result + ((lastName == null) ? 0 : lastName.hashCode());
-            result = prime * result + ((role == null) ? 0 : role.hashCode());
+            result = prime * result + ((userRole == null) ? 0 : userRole.hashCode());
             result = prime * result + ((color == null) ? 0 : color.hashCode());
             result = prime * result + ((department == null) ? 0 : department.hashCode());
             result = prime * result + ((permission == null) ? 0 : permission.hashCode());
@@ -695,7 +735,7 @@ public class RosterIq extends IQ {
             xml.escape(lastName);
             xml.closeElement("last-name");
             xml.openElement("role");
-            xml.escape(role);
+            xml.escape(userRole);
             xml.closeElement("role");
             xml.openElement("color");
             xml.escape(color);

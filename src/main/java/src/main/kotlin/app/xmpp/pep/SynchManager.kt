@@ -37,7 +37,7 @@ abstract class SynchManager<T : BaseSynchModel, E : BaseXmppSynch<T>>(connection
 
     private val logger: org.slf4j.Logger = LoggerFactory.getLogger(javaClass)
 
-    private val listeners = CopyOnWriteArraySet<ListenerBase>()
+    protected val listeners = CopyOnWriteArraySet<ListenerBase>()
     private val handler = Handler(Looper.getMainLooper())
     /**
      * Events with no sender are dropped. Errors from onSynchReceived are only logged, so they
@@ -47,7 +47,7 @@ abstract class SynchManager<T : BaseSynchModel, E : BaseXmppSynch<T>>(connection
         PepEventListener<E> { from, data, receivingAddress, message ->
             from?.let {
                 try {
-                    onSynchReceived(it, data.model as T)
+                    onSynchReceived(it, data.getModel() as T)
                 } catch (e: Exception) {
                     Logger.logErrorWithThrowable(
                         logger,
@@ -95,30 +95,26 @@ abstract class SynchManager<T : BaseSynchModel, E : BaseXmppSynch<T>>(connection
 
         // Replacing the provider makes incoming elements for this name and namespace parse through
         // this manager's provider.
-        ProviderManager.removeExtensionProvider(getElementName(), getNamespace())
-        ProviderManager.addExtensionProvider(getElementName(), getNamespace(), createProvider())
+        ProviderManager.removeExtensionProvider(elementName, namespace)
+        ProviderManager.addExtensionProvider(elementName, namespace, createProvider())
 
-        pepManager.addPepEventListener(getNamespace(), getSynchClass(), pepListener)
-        Logger.logInfo(logger, "Registered provider and listener for ${getNamespace()}")
+        pepManager.addPepEventListener(namespace, synchClass, pepListener)
+        Logger.logInfo(logger, "Registered provider and listener for ${namespace}")
     }
 
     fun addListener(listener: ListenerBase) {
         listeners.add(listener)
     }
 
-    protected fun getListeners(): CopyOnWriteArraySet<ListenerBase> {
-        return listeners
-    }
-
-    protected abstract fun getNamespace(): String
+    protected abstract val namespace: String
 
     protected abstract fun createProvider(): ExtensionElementProvider<E>
 
     protected abstract fun toPayload(model: T): E
 
-    protected abstract fun getSynchClass(): Class<E>
+    protected abstract val synchClass: Class<E>
 
-    protected abstract fun getElementName(): String
+    protected abstract val elementName: String
 
     protected abstract fun onSynchReceived(from: Jid, model: T)
 
@@ -168,7 +164,7 @@ abstract class SynchManager<T : BaseSynchModel, E : BaseXmppSynch<T>>(connection
         if (user == null) {
             Logger.logWarn(
                 logger,
-                "Cannot publish ${getNamespace()}: connection user is null"
+                "Cannot publish ${namespace}: connection user is null"
             )
             return
         }
@@ -177,12 +173,12 @@ abstract class SynchManager<T : BaseSynchModel, E : BaseXmppSynch<T>>(connection
         // The node is created on first publish if it does not exist yet.
         PubSubManager.getInstanceFor(
             connection,
-            user.g2()
-        ).tryToPublishAndPossibleAutoCreate(getNamespace(), PayloadItem<E>(data))
+            user.asBareJid()
+        ).tryToPublishAndPossibleAutoCreate(namespace, PayloadItem<E>(data))
 
         Logger.logInfo(
             logger,
-            "Published ${getNamespace()} for user ${model.userId}"
+            "Published ${namespace} for user ${model.userId}"
         )
     }
 
@@ -196,7 +192,7 @@ abstract class SynchManager<T : BaseSynchModel, E : BaseXmppSynch<T>>(connection
             val pubSubService = PubSubManager.getPubSubService(
                 connection()
             )
-            val pubSub: PubSub = PubSub.createPubsubPacket(pubSubService, IQ.Type.get, GetItemsRequest(getNamespace()))
+            val pubSub: PubSub = PubSub.createPubsubPacket(pubSubService, IQ.Type.get, GetItemsRequest(namespace))
             // Addressing the request to jid reads that contact's PEP node, not the local one.
             pubSub.setTo(jid)
 
@@ -206,7 +202,7 @@ abstract class SynchManager<T : BaseSynchModel, E : BaseXmppSynch<T>>(connection
                 for (item in items.items) {
                     if (item is PayloadItem<*>) {
                         val payload = item.payload
-                        if (getSynchClass().isInstance(payload)) {
+                        if (synchClass.isInstance(payload)) {
                             @Suppress("UNCHECKED_CAST") val typed = payload as? BaseXmppSynch<T>
                             if (typed != null) return typed as E
                         }
@@ -243,18 +239,18 @@ abstract class SynchManager<T : BaseSynchModel, E : BaseXmppSynch<T>>(connection
 
     init {
         register()
-        ServiceDiscoveryManager.getInstanceFor(connection).addFeature(getNamespace())
+        ServiceDiscoveryManager.getInstanceFor(connection).addFeature(namespace)
     }
 
     /**
      * The "+notify" feature asks the server to push this namespace's PEP events to this client.
      */
     fun addNotifyFeature() {
-        ServiceDiscoveryManager.getInstanceFor(connection()).addFeature(getNamespace() + "+notify")
+        ServiceDiscoveryManager.getInstanceFor(connection()).addFeature(namespace + "+notify")
     }
 
     fun removeNotifyFeature() {
         ServiceDiscoveryManager.getInstanceFor(connection())
-            .removeFeature("${getNamespace()}+notify")
+            .removeFeature("${namespace}+notify")
     }
 }

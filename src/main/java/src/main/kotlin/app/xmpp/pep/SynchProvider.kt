@@ -18,7 +18,7 @@ abstract class SynchProvider<T : BaseSynchModel, E : BaseXmppSynch<T>> : Extensi
         val json = parser.nextText()
         // Unparsable JSON falls back to the default model
         val model: T? = try {
-            gson.fromJson(json, getModelClass())
+            gson.fromJson(json, modelClass)
         } catch (e: Exception) {
             createDefault()
         }
@@ -31,7 +31,7 @@ abstract class SynchProvider<T : BaseSynchModel, E : BaseXmppSynch<T>> : Extensi
 
     protected abstract fun toElement(model: T): E
 
-    protected abstract fun getModelClass(): Class<T>
+    protected abstract val modelClass: Class<T>
 
     companion object {
         private val gson: Gson = GsonBuilder()

@@ -7,7 +7,7 @@ import com.calvelia.nfresponder.apis.controllers.videocontroller.VideoException
 class ArchiveCreationSequence(context: Context, driver: VideoDriver) :
     BaseVideoSequence(context, driver) {
 
-    companion object
+    companion object {}
 
     override fun execute(): Boolean {
         return createArchive()

@@ -27,7 +27,7 @@ class InitialisationSequence : VideoSequence() {
         // One retry only: drop the session, clear the failure flag, fetch again.
         if (shouldAbort()) {
 
-            driver.disconnectFromSession()
+            driver.cleanupSession()
 
             beginAttempt()
 

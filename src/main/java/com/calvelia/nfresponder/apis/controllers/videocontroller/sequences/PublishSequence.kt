@@ -25,7 +25,7 @@ class PublishSequence : VideoSequence() {
 
             check("Set state", setState(VideoState.PUBLISHING)) &&
 
-            check("Associate", driver.tagArchiveWithIncident(incidentId)) &&
+            check("Associate", driver.setArchiveToIncident(incidentId)) &&
 
             check("Publish", driver.awaitPublish(promise2!!)) &&
 

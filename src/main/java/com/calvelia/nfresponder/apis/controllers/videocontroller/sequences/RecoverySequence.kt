@@ -34,7 +34,7 @@ class RecoverySequence(private val prognosis: VideoException.Prognosis,
 
         if (reconnect) {
             // Drops any existing session so the connect starts clean.
-            driver.disconnectFromSession()
+            driver.cleanupSession()
             result = check("Connecting to session", driver.connectWithToken())
         }
 

@@ -41,7 +41,7 @@ class StartVideoSequence : VideoSequence() {
             && check("Driver connect to session if not", isDriverConnected)
             && check("Creating archive", ArchiveCreationSequence(context, driver).createArchive())
 
-            && check("Associate with incident", driver.tagArchiveWithIncident(incidentId))
+            && check("Associate with incident", driver.setArchiveToIncident(incidentId))
             && check("Publish", driver.awaitPublish(publishPromise!!))
             && check("Set State", setState(VideoState.RECORDING_VIDEO))
                 )

@@ -8,7 +8,7 @@ import com.calvelia.nfresponder.apis.controllers.videocontroller.VideoStateMachi
  * throws.
  */
 class StopVideoSequence : VideoSequence() {
-    companion object
+    companion object {}
 
     override fun execute(): Boolean {
         // Urgent stops skip the SHUTTING_DOWN state and go straight to teardown.
@@ -23,7 +23,7 @@ class StopVideoSequence : VideoSequence() {
         } catch (e: Exception) {
         }
         // Runs even after a driver failure, because the catch above swallows it.
-        VideoStateMachine.instance.reset()
+        VideoStateMachine.getMachine().reset()
         return true
     }
 }

@@ -28,7 +28,7 @@ class VideoArchiveSequence() : VideoSequence() {
               ) &&
 
             check("Connecting if connection missing",
-                driver.isConnected || driver.connectWithToken()) &&
+                driver.isConnected() || driver.connectWithToken()) &&
 
             check(
                 "Create archive",

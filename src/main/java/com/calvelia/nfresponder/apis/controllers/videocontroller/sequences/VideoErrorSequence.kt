@@ -12,15 +12,15 @@ class VideoErrorSequence() : VideoSequence() {
 
         setState(VideoState.HANDLING_ERROR)
 
-        runStep("stopPublisher", driver::stopPublisher)
+        runStep("stopPublisher", driver::unpublish)
 
         runStep("stopArchive", driver::stopArchive)
 
-        runStep("disconnectSession", driver::disconnectFromSession)
+        runStep("disconnectSession", driver::cleanupSession)
 
         runStep("resetAudioMode", driver::resetAudioMode)
 
-        runStep("release publish and session worker", driver::quitWorker)
+        runStep("release publish and session worker", driver::stopWorkerThread)
 
         setState(VideoState.AFTER_ERROR)
 

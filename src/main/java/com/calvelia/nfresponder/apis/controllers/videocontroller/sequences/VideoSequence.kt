@@ -67,7 +67,7 @@ abstract class VideoSequence : Runnable {
 
 
     fun getState(): VideoState {
-        return VideoStateMachine.getLazyInstance().state
+        return VideoStateMachine.getMachine().getState()
     }
 
     /**
@@ -80,7 +80,7 @@ abstract class VideoSequence : Runnable {
     }
 
     fun setState(state: VideoState): Boolean {
-        return VideoStateMachine.getLazyInstance().changeState(state)
+        return VideoStateMachine.getMachine().changeState(state)
     }
 
     protected lateinit var context: Context
@@ -121,7 +121,7 @@ abstract class VideoSequence : Runnable {
     }
 
     protected fun stop() {
-        VideoController2.forContext(context).transitionTo(VideoState.STOPPING_VIDEO)
+        VideoController2.getMachine(context).transitionTo(VideoState.STOPPING_VIDEO)
     }
 
     /**

@@ -13,17 +13,17 @@ class VideoStoppingSequence() : VideoSequence() {
         setState(VideoState.STOPPING_VIDEO)
 
         // Default camera is restored first, while the publisher still exists.
-        runStep("before stop publish need to restore default camera", driver::applyDefaultCamera)
+        runStep("before stop publish need to restore default camera", driver::refreshCamera)
 
-        runStep("stopPublisher", driver::stopPublisher)
+        runStep("stopPublisher", driver::unpublish)
 
         runStep("stopArchive", driver::stopArchive)
 
-        runStep("disconnectSession", driver::disconnectFromSession)
+        runStep("disconnectSession", driver::cleanupSession)
 
         runStep("resetAudioMode", driver::resetAudioMode)
 
-        runStep("release publish and session worker", driver::quitWorker)
+        runStep("release publish and session worker", driver::stopWorkerThread)
 
         setState(VideoState.IDLE)
 

@@ -18,14 +18,16 @@ import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.configuration.permresolvers.PermissionProfileResolver
 import com.calvelia.nfresponder.apis.ui.screens.IntentHelper
 import dialog.ReporterDialogState
-import x4.d2_2
-import x4.p1_2
-import x4.q2_2
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import org.koin.core.component.KoinComponent
+import org.koin.mp.KoinPlatformTools
 
 /**
  * Activity that initialises the channel configuration before opening the main screen.
  */
-internal class BootstrapActivity : AppCompatActivity(), s60.a_2 {
+internal class BootstrapActivity : AppCompatActivity(), KoinComponent {
     /**
      * Survives configuration changes and is created on first access.
      */
@@ -36,7 +38,7 @@ internal class BootstrapActivity : AppCompatActivity(), s60.a_2 {
      * or parameters.
      */
     private val permissionsResolver : PermissionProfileResolver by lazy(
-        h70.a_2.b(),
+        KoinPlatformTools.defaultLazyMode(),
         PermissionResolverProvider(this, null, null)
     )
 
@@ -44,18 +46,18 @@ internal class BootstrapActivity : AppCompatActivity(), s60.a_2 {
     private lateinit var channelsHelper: ReporterErrorDialog
 
     override fun attachBaseContext(base: Context) {
-        super.attachBaseContext(com.applanga.android.a_2.v(base))
+        super.attachBaseContext(com.applanga.android.Applanga.v(base))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 
-        p1_2.b(window, false)
-        val controller = q2_2(window, window.decorView)
-        controller.a(d2_2.k_2.h())
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        val controller = WindowInsetsControllerCompat(window, window.decorView)
+        controller.hide(WindowInsetsCompat.Type.systemBars())
         // 2: transient bars are shown by swipe
-        controller.e(2)
+        controller.setSystemBarsBehavior(2)
 
         setContentView(R.layout.activity_splash)
     }
@@ -65,7 +67,7 @@ internal class BootstrapActivity : AppCompatActivity(), s60.a_2 {
         context: Context,
         attrs: AttributeSet
     ): View? {
-        com.applanga.android.a_2.g(name, context, attrs)
+        com.applanga.android.Applanga.g(name, context, attrs)
         return super.onCreateView(name, context, attrs)
     }
 
@@ -120,7 +122,7 @@ internal class BootstrapActivity : AppCompatActivity(), s60.a_2 {
 
         return if (!isAllowedToUsePtt) {
             RegistrationStatus.Unauthorized
-        } else if (ConfigurationStore.getInstance().getUserDetails().isPttActiveUser){
+        } else if (ConfigurationStore.getInstance().userDetails.isPttActiveUser){
             RegistrationStatus.Registered
         } else {
             RegistrationStatus.Unregistered

@@ -1,20 +1,26 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package com.calvelia.nfresponder.apis.features.bootstrap.screens
 
 import com.calvelia.nfresponder.apis.model.configuration.permresolvers.PermissionProfileResolver
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
 
 internal class PermissionResolverProvider(
-    private val koinComponent: s60.a_2, val qualifier: b70.a_2?, val parameters: (() -> Any)?
+    private val koinComponent: KoinComponent, val qualifier: Qualifier?, val parameters: (() -> ParametersHolder)?
 ): () -> PermissionProfileResolver{
     override fun invoke() : PermissionProfileResolver {
-        // Uses the component's own scope when it implements s60.b_2; otherwise uses the scope
+        // Uses the component's own scope when it implements KoinScopeComponent; otherwise uses the scope
         // obtained through getKoin().
-        val scope = if (koinComponent is s60.b_2) {
-            (koinComponent as s60.b_2).scope
+        val scope = if (koinComponent is KoinScopeComponent) {
+            (koinComponent as KoinScopeComponent).scope
         } else {
-            val ownerRef = koinComponent.getKoin().f().d()
+            val ownerRef = koinComponent.getKoin().scopeRegistry.rootScope
             ownerRef
         }
-        return scope.f(PermissionProfileResolver::class, qualifier, parameters)
+        return scope.get(PermissionProfileResolver::class, qualifier, parameters)
     }
 
 }

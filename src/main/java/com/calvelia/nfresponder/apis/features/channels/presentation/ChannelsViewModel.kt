@@ -17,8 +17,8 @@ import com.calvelia.nfresponder.apis.features.channels.ui.channel.ChannelTabType
 import com.calvelia.nfresponder.apis.utils.resource.Resource
 import com.pelberen.sdk.models.TransmissionType
 import com.pelberen.sdk.models.chat.ChatMessage
-import contacts.ContactGroupsEvent
-import contacts.ContactsRemovedEvent
+import app.contacts.events.ContactGroupsEvent
+import app.contacts.events.ContactsRemovedEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -26,7 +26,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import transmission.ContactTransmissionChangeEvent
+import app.transmission.events.ContactTransmissionChangeEvent
 
 class ChannelsViewModel(application: Application) : AndroidViewModel(application), KoinComponent,
     ChannelsRepo.ChannelsListener {

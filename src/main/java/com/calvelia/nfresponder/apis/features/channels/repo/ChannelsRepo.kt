@@ -7,11 +7,11 @@ import com.calvelia.nfresponder.apis.features.channels.model.LastMessage
 import com.calvelia.nfresponder.apis.utils.resource.Resource
 import com.pelberen.sdk.models.Connectivity
 import com.pelberen.sdk.models.chat.ChatMessage
-import communication.ContactTransmissionChangeEvent
-import contacts.ContactGroupsEvent
-import contacts.ContactsRemovedEvent
+import app.transmission.events.ContactTransmissionChangeEvent
+import app.contacts.events.ContactGroupsEvent
+import app.contacts.events.ContactsRemovedEvent
 import app.net.model.ChatHistoryResponse
-import app.net.model.ChatMessage2
+import app.net.model.ChatMessage as ChatMessage2
 import app.net.model.IncidentChannel
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow

@@ -13,7 +13,7 @@ import app.net.model.ChatHistoryResponse
 import apimodel.ChatSocketMessage
 import app.net.model.IncidentChannel
 import app.net.model.RegistrationResponse
-import audioevents.AmplitudeEvent
+import app.sip.events.AmplitudeEvent
 import app.chat.ChatMessageSnapshot
 import com.google.gson.Gson
 import com.calvelia.nfresponder.apis.features.channels.model.Channel
@@ -36,8 +36,8 @@ import com.pelberen.sdk.models.LoginResult
 import com.pelberen.sdk.models.LoginState
 import com.pelberen.sdk.models.chat.ChatMessage
 import com.pelberen.sdk.models.sip.MediaType
-import contactevents.ContactGroupsEvent
-import contactevents.ContactsRemovedEvent
+import app.contacts.events.ContactGroupsEvent
+import app.contacts.events.ContactsRemovedEvent
 import app.cache.AssetFileCache
 import group.events.GroupUpdatedEvent
 import group.events.GroupUpdatedUser
@@ -62,11 +62,11 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import app.device.LoginService
 import app.core.PelberenSdk
-import transmissionevents.ContactTransmissionChangeEvent
+import app.transmission.events.ContactTransmissionChangeEvent
 
 class ChannelsRepoImpl(
-    private val context: Context,
-    private val channelsApi: GroupsApi,
+    internal val context: Context,
+    internal val channelsApi: GroupsApi,
     private val json: Gson,
     private val notificationsWrapper: NotificationsWrapper,
     private val sharedPreferences: SharedPreferences,
@@ -101,7 +101,7 @@ class ChannelsRepoImpl(
 
     // tryEmit never suspends. With no collector the value is simply lost, and once 64 values are
     // waiting on a slow collector, further values are dropped.
-    private val amplitudeMutable = MutableSharedFlow<Float>(extraBufferCapacity = 64)
+    internal val amplitudeMutable = MutableSharedFlow<Float>(extraBufferCapacity = 64)
     private val amplitude: SharedFlow<Float> = amplitudeMutable
 
     private val lastMessageMutable = MutableSharedFlow<Pair<Channel, LastMessage>>(extraBufferCapacity = 64)
@@ -241,7 +241,7 @@ class ChannelsRepoImpl(
         }
     }
 
-    private suspend fun handleIncomingChatMessage(msg: ChatSocketMessage) {
+    internal suspend fun handleIncomingChatMessage(msg: ChatSocketMessage) {
         // Every socket message reaches the raw message flow, including ones for channels the store
         // does not hold. Only the last-message flow is filtered.
         incomingMessagesMutable.tryEmit(msg)
@@ -335,7 +335,7 @@ class ChannelsRepoImpl(
         }
     }
 
-    override suspend fun init() {
+    override suspend fun runCycle() {
         withContext(Dispatchers.IO) {
             try {
                 incomingToneUri = AssetFileCache.cacheAsset(
@@ -363,7 +363,7 @@ class ChannelsRepoImpl(
     }
 
     override suspend fun removeChannel(entityId: Long) {
-        store.setSelectedEntity(entityId)
+        store.selectedEntity = entityId
     }
 
     override fun isLoggedIn(): Boolean = loggedIn.get()
@@ -442,7 +442,7 @@ class ChannelsRepoImpl(
     override suspend fun getMessages(synchContactId: String): Resource<List<ChatMessage>> =
         Resource.success(emptyList())
 
-    override fun getLastUpdatedTime(): Long = store.getSelectedEntity()
+    override fun getLastUpdatedTime(): Long = store.selectedEntity
 
     override fun getChannelsFlow(): StateFlow<List<Channel>> = store.channelsState
 
@@ -912,7 +912,7 @@ class ChannelsRepoImpl(
         notificationsWrapper.showPttMessage(channel, text, kind, incomingToneUri)
     }
 
-    private suspend fun handleGroupUpdated(evt: GroupUpdatedEvent) {
+    internal suspend fun handleGroupUpdated(evt: GroupUpdatedEvent) {
         val eventEntityId = evt.entityId?.toLongOrNull()
         // If the configuration lookup fails, this is null and the external id becomes the only way
         // to recognise us.

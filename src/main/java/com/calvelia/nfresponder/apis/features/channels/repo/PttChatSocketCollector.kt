@@ -1,6 +1,6 @@
 package com.calvelia.nfresponder.apis.features.channels.repo
 
-import app.net.model.ChatMessage2
+import app.net.model.ChatMessage as ChatMessage2
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -10,6 +10,6 @@ private class PttChatSocketCollector(
   private val repo: ChannelsRepoImpl,
 ) : FlowCollector<ChatMessage2> {
   override suspend fun emit(value: ChatMessage2) {
-    repo.proxyHandleIncomingChatMessage(value)
+    repo.handleIncomingChatMessage(value)
   }
 }

@@ -10,6 +10,6 @@ private class PttStateCollector(
   private val repo: ChannelsRepoImpl,
 ) : FlowCollector<GroupUpdatedEvent> {
   override suspend fun emit(value: GroupUpdatedEvent) {
-    repo.proxyHandleGroupUpdated(value)
+    repo.handleGroupUpdated(value)
   }
 }

@@ -2,7 +2,7 @@ package com.calvelia.nfresponder.apis.features.channels.socket
 
 import com.calvelia.nfresponder.apis.utils.logcat.Log
 
-import e40.u_2
+import okhttp3.Interceptor
 
 import okhttp3.Response
 
@@ -13,17 +13,17 @@ import okhttp3.Response
 class AuthInterceptor(
     private val connectId: Long,
     private val token: String
-) : u_2 {
+) : Interceptor {
 
-    override fun intercept(chain: u_2.a_2): Response {
-        var request = chain.c()
-        if (request.d("Authorization").isNullOrBlank()) {
-            Log.debug(
+    override fun intercept(chain: Interceptor.Chain): Response {
+        var request = chain.request()
+        if (request.header("Authorization").isNullOrBlank()) {
+            Log.debugLog(
                 "PttChatSocketService",
-                "[connect#$connectId] Injecting Authorization header into Socket.IO transport request: " + request.h() + " " + request.l().toString()
+                "[connect#$connectId] Injecting Authorization header into Socket.IO transport request: " + request.method + " " + request.url.toString()
             )
-            request = request.i().a("Authorization", "Bearer $token").b()
+            request = request.newBuilder().addHeader("Authorization", "Bearer $token").build()
         }
-        return chain.a(request)
+        return chain.proceed(request)
     }
 }

@@ -5,7 +5,7 @@ import android.net.Uri
 import app.net.ApiClient
 
 import app.net.model.ChatGroup
-import app.net.model.ChatMessage2
+import app.net.model.ChatMessage as ChatMessage2
 import app.net.model.ChatPayload
 import app.net.model.ChatUser
 
@@ -13,7 +13,7 @@ import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.configuration.datastructs.GeneralData
 import com.calvelia.nfresponder.apis.utils.logcat.Log
 
-import e40.x_2
+import okhttp3.OkHttpClient
 
 import group.events.GroupUpdatedEvent
 import group.events.GroupUpdatedUser
@@ -36,6 +36,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 
 import org.json.JSONArray
 import org.json.JSONObject
+import io.socket.client.Ack
 
 /**
  * Socket.IO service for PTT Chat communication.
@@ -239,14 +240,14 @@ class PttChatSocketService {
             )
 
             // Only the payload text length is logged, never the text itself.
-            Log.debug(
+            Log.debugLog(
                 "PttChatSocketService",
                 "parseChatMessage success messageId=${parsedMessage.messageId} orgId=${parsedMessage.organizationId} payloadType=${parsedMessage.payloadType} sourceType=${parsedMessage.commandSourceType} broadcast=${parsedMessage.broadcastToClients} group=${group?.entityType}/${group?.entityId} user=${user?.userDisplayName ?: user?.userName} payloadTextLength=${payload.text?.length ?: 0}"
             )
 
             parsedMessage
         } catch (e: Exception) {
-            Log.error("PttChatSocketService", "parseChatMessage failed: ${e.message} - ${e.stackTraceToString()}")
+            Log.errorLog("PttChatSocketService", "parseChatMessage failed: ${e.message} - ${e.stackTraceToString()}")
             null
         }
     }
@@ -278,14 +279,14 @@ class PttChatSocketService {
                 leftUsers = parseUsers(payloadJson?.optJSONArray("LeftUsers"))
             )
 
-            Log.debug(
+            Log.debugLog(
                 "PttChatSocketService",
                 "parseGroupUpdatedEvent success messageId=${event.messageId} orgId=${event.organizationId} entityType=${event.entityType} entityId=${event.entityId} groupName=${event.groupName} joinedUsers=${event.joinedUsers.size} leftUsers=${event.leftUsers.size}"
             )
 
             event
         } catch (e: Exception) {
-            Log.error("PttChatSocketService", "parseGroupUpdatedEvent failed: ${e.message} - ${e.stackTraceToString()}")
+            Log.errorLog("PttChatSocketService", "parseGroupUpdatedEvent failed: ${e.message} - ${e.stackTraceToString()}")
             null
         }
     }
@@ -304,7 +305,7 @@ class PttChatSocketService {
      *   3. Emit result to the appropriate MutableSharedFlow
      */
     private fun routeIncomingEvent(rawData: Any?) {
-        Log.debug(
+        Log.debugLog(
             "PttChatSocketService",
             "routeIncomingEvent raw=${summarizeValue(rawData)}"
         )
@@ -315,13 +316,13 @@ class PttChatSocketService {
             is JSONObject -> rawData
             // A String payload is parsed as JSON so routing works the same way for both formats.
             is String -> try {
-                Log.debug(
+                Log.debugLog(
                     "PttChatSocketService",
                     "routeIncomingEvent attempting to parse String payload length=${rawData.length} preview=${rawData.take(180)}"
                 )
                 JSONObject(rawData)
             } catch (e: Exception) {
-                Log.error("PttChatSocketService", "routeIncomingEvent failed to parse String payload: ${e.message}")
+                Log.errorLog("PttChatSocketService", "routeIncomingEvent failed to parse String payload: ${e.message}")
                 null
             }
             else -> null
@@ -329,7 +330,7 @@ class PttChatSocketService {
 
         if (json == null) {
             // Unhandled: unparseable payload — neither JSONObject nor JSON String
-            Log.error("PttChatSocketService", "Unparseable payload: ${summarizeValue(rawData)}")
+            Log.errorLog("PttChatSocketService", "Unparseable payload: ${summarizeValue(rawData)}")
             return
         }
 
@@ -337,7 +338,7 @@ class PttChatSocketService {
         val payloadType = json.optString("payloadType").ifEmpty { json.optString("type") }
         // When both keys are missing, payloadType is "" and the event falls into the unhandled
         // branch. Matching below ignores case.
-        Log.debug(
+        Log.debugLog(
             "PttChatSocketService",
             "routeIncomingEvent parsed payloadType=$payloadType json=${summarizeValue(json)}"
         )
@@ -349,7 +350,7 @@ class PttChatSocketService {
                 val msg = parseChatMessage(json)
                 if (msg != null) {
                     val textPreview = msg.payload?.text
-                    Log.debug(
+                    Log.debugLog(
                         "PttChatSocketService",
                         "routeIncomingEvent -> emitting ChatMessage messageId=${msg.messageId} orgId=${msg.organizationId} payloadType=${msg.payloadType} hasText=${!textPreview.isNullOrBlank()}"
                     )
@@ -358,7 +359,7 @@ class PttChatSocketService {
                     // coroutine.
                     scope.launch { _chatMessages.emit(msg) }
                 } else {
-                    Log.error(
+                    Log.errorLog(
                         "PttChatSocketService",
                         "routeIncomingEvent -> parseChatMessage returned null for payloadType=$payloadType json=${summarizeValue(json)}"
                     )
@@ -369,13 +370,13 @@ class PttChatSocketService {
             payloadType.equals("GroupUpdated", ignoreCase = true) -> {
                 val event = parseGroupUpdatedEvent(json)
                 if (event != null) {
-                    Log.debug(
+                    Log.debugLog(
                         "PttChatSocketService",
                         "routeIncomingEvent -> emitting GroupUpdatedEvent messageId=${event.messageId} orgId=${event.organizationId} entityType=${event.entityType} entityId=${event.entityId}"
                     )
                     scope.launch { _groupUpdates.emit(event) }
                 } else {
-                    Log.error(
+                    Log.errorLog(
                         "PttChatSocketService",
                         "routeIncomingEvent -> parseGroupUpdatedEvent returned null for payloadType=$payloadType json=${summarizeValue(json)}"
                     )
@@ -384,7 +385,7 @@ class PttChatSocketService {
 
             else -> {
                 // Unhandled payloadType - log at WARNING level
-                Log.warning("PttChatSocketService", "UNHANDLED payloadType='$payloadType' full_json=${summarizeValue(json)}")
+                Log.warningLog("PttChatSocketService", "UNHANDLED payloadType='$payloadType' full_json=${summarizeValue(json)}")
             }
         }
     }
@@ -456,25 +457,25 @@ class PttChatSocketService {
         withContext(Dispatchers.IO) {
             try {
                 val connectId = connectCounter.incrementAndGet()
-                Log.debug("PttChatSocketService", "[connect#$connectId] connect(chatServerUrl=${chatServerUrl.orEmpty().take(200)}) called; currentSocketExists=${socket != null} currentSocketConnected=${socket?.A() == true} socketId=${socket?.F()}")
+                Log.debugLog("PttChatSocketService", "[connect#$connectId] connect(chatServerUrl=${chatServerUrl.orEmpty().take(200)}) called; currentSocketExists=${socket != null} currentSocketConnected=${socket?.A() == true} socketId=${socket?.F()}")
 
                 // This returns before any state is emitted or the token is read, so a repeated
                 // call leaves the last replayed state unchanged.
                 if (socket?.A() == true) {
-                    Log.debug("PttChatSocketService", "[connect#$connectId] Already connected - no-op; socket.id=${socket?.F()} state=${ConnectionState.CONNECTED}")
+                    Log.debugLog("PttChatSocketService", "[connect#$connectId] Already connected - no-op; socket.id=${socket?.F()} state=${ConnectionState.CONNECTED}")
                     return@withContext
                 }
 
-                Log.debug("PttChatSocketService", "[connect#$connectId] Emitting connection state: ${ConnectionState.CONNECTING}")
+                Log.debugLog("PttChatSocketService", "[connect#$connectId] Emitting connection state: ${ConnectionState.CONNECTING}")
                 // CONNECTING goes out before the token and URL checks, so each early return below
                 // must follow it with ERROR. Otherwise collectors of the replayed state stay on
                 // CONNECTING.
                 _connectionState.emit(ConnectionState.CONNECTING)
-                Log.debug("PttChatSocketService", "[connect#$connectId] connectionState emitted: ${ConnectionState.CONNECTING}")
+                Log.debugLog("PttChatSocketService", "[connect#$connectId] connectionState emitted: ${ConnectionState.CONNECTING}")
                 val rawToken = ApiClient.getChatAuthToken()
                 if (rawToken.isNullOrBlank()) {
-                    Log.error("PttChatSocketService", "[connect#$connectId] Chat auth token is missing")
-                    Log.error("PttChatSocketService", "[connect#$connectId] connect aborted: missing authorization token")
+                    Log.errorLog("PttChatSocketService", "[connect#$connectId] Chat auth token is missing")
+                    Log.errorLog("PttChatSocketService", "[connect#$connectId] connect aborted: missing authorization token")
                     _connectionState.emit(ConnectionState.ERROR)
                     return@withContext
                 }
@@ -491,23 +492,23 @@ class PttChatSocketService {
                 } else {
                     "***"
                 }
-                Log.debug("PttChatSocketService", "[connect#$connectId] Auth token resolved; masked=$maskedToken length=${token.length}")
+                Log.debugLog("PttChatSocketService", "[connect#$connectId] Auth token resolved; masked=$maskedToken length=${token.length}")
 
                 if (chatServerUrl.isNullOrBlank()) {
-                    Log.error("PttChatSocketService", "[connect#$connectId] Chat server URL not available")
-                    Log.error("PttChatSocketService", "[connect#$connectId] connect aborted: blank chatServerUrl")
+                    Log.errorLog("PttChatSocketService", "[connect#$connectId] Chat server URL not available")
+                    Log.errorLog("PttChatSocketService", "[connect#$connectId] connect aborted: blank chatServerUrl")
                     _connectionState.emit(ConnectionState.ERROR)
                     return@withContext
                 }
 
                 val parsedUri = Uri.parse(chatServerUrl)
                 val namespaceUri = parsedUri.buildUpon().clearQuery().build().toString().trimEnd('/')
-                Log.debug("PttChatSocketService", "[connect#$connectId] URL resolution: inputUrl=${chatServerUrl.take(250)} parsedUri=$parsedUri finalUri=$namespaceUri scheme=${parsedUri.scheme} host=${parsedUri.host} port=${parsedUri.port} path=${parsedUri.path} query=${parsedUri.query} fragment=${parsedUri.fragment}")
-                Log.debug("PttChatSocketService", "[connect#$connectId] Socket.IO target namespace resolved to: $namespaceUri")
+                Log.debugLog("PttChatSocketService", "[connect#$connectId] URL resolution: inputUrl=${chatServerUrl.take(250)} parsedUri=$parsedUri finalUri=$namespaceUri scheme=${parsedUri.scheme} host=${parsedUri.host} port=${parsedUri.port} path=${parsedUri.path} query=${parsedUri.query} fragment=${parsedUri.fragment}")
+                Log.debugLog("PttChatSocketService", "[connect#$connectId] Socket.IO target namespace resolved to: $namespaceUri")
 
                 // Read configured base path from the general configuration
                 val livechatPath = ConfigurationStore.getInstance()
-                    .getGeneralCfg()
+                    .generalCfg
                     .get(GeneralData.Keys.LIVE_CHAT_URL_PATH)
 
                 val options = IO.Options()
@@ -530,61 +531,61 @@ class PttChatSocketService {
                 options.q = "token=$token"
                 // The query holds the raw token, so this line logs the masked form instead of
                 // options.q.
-                Log.debug("PttChatSocketService", "[connect#$connectId] Socket options -> forceNew=${options.B}, secure=${options.d}, timeout=${options.A}, path=${options.b}, transports=${options.m?.joinToString()}, query=token=$maskedToken")
+                Log.debugLog("PttChatSocketService", "[connect#$connectId] Socket options -> forceNew=${options.B}, secure=${options.d}, timeout=${options.A}, path=${options.b}, transports=${options.m?.joinToString()}, query=token=$maskedToken")
 
                 // AuthInterceptor receives this call's connectId so its log lines carry the same
                 // connect# tag.
-                val okClient = x_2.a_2()
-                    .a(AuthInterceptor(connectId, token))
-                    .b()
-                Log.debug("PttChatSocketService", "[connect#$connectId] OkHttp client created for Socket.IO transport")
+                val okClient = OkHttpClient.Builder()
+                    .addInterceptor(AuthInterceptor(connectId, token))
+                    .build()
+                Log.debugLog("PttChatSocketService", "[connect#$connectId] OkHttp client created for Socket.IO transport")
 
                 // Use the authorizing client for the Socket.IO transports
                 options.k = okClient
                 options.j = okClient
 
-                Log.debug("PttChatSocketService", "[connect#$connectId] Creating Socket.IO socket for finalUri=$namespaceUri")
+                Log.debugLog("PttChatSocketService", "[connect#$connectId] Creating Socket.IO socket for finalUri=$namespaceUri")
                 socket = IO.socket(namespaceUri, options)?.apply {
-                    Log.debug("PttChatSocketService", "[connect#$connectId] Socket instance created for namespace: $namespaceUri socket.id=${this.F()} connected=${this.A()}")
+                    Log.debugLog("PttChatSocketService", "[connect#$connectId] Socket instance created for namespace: $namespaceUri socket.id=${this.F()} connected=${this.A()}")
 
                     e("connect") {
-                        Log.debug("PttChatSocketService", "[connect#$connectId] EVENT_CONNECT received; socket.id=${this.F()} connected=${this.A()} uri=$namespaceUri")
+                        Log.debugLog("PttChatSocketService", "[connect#$connectId] EVENT_CONNECT received; socket.id=${this.F()} connected=${this.A()} uri=$namespaceUri")
                         // Handlers are not suspending, so state emits are launched on scope.
                         scope.launch { _connectionState.emit(ConnectionState.CONNECTED) }
                     }
 
                     e("disconnect") { args ->
-                        Log.debug("PttChatSocketService", "[connect#$connectId] EVENT_DISCONNECT received; socket.id=${this.F()} args=${formatArgList(args)}")
+                        Log.debugLog("PttChatSocketService", "[connect#$connectId] EVENT_DISCONNECT received; socket.id=${this.F()} args=${formatArgList(args)}")
                         scope.launch { _connectionState.emit(ConnectionState.DISCONNECTED) }
                     }
 
                     e("connect_error") { args ->
-                        Log.error("PttChatSocketService", "[connect#$connectId] EVENT_CONNECT_ERROR received; socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
+                        Log.errorLog("PttChatSocketService", "[connect#$connectId] EVENT_CONNECT_ERROR received; socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
                         scope.launch { _connectionState.emit(ConnectionState.ERROR) }
                     }
 
                     e("connecting") { args ->
-                        Log.debug("PttChatSocketService", "[connect#$connectId] EVENT_connecting socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
+                        Log.debugLog("PttChatSocketService", "[connect#$connectId] EVENT_connecting socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
                     }
 
                     e("reconnect") { args ->
-                        Log.debug("PttChatSocketService", "[connect#$connectId] EVENT_reconnect socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
+                        Log.debugLog("PttChatSocketService", "[connect#$connectId] EVENT_reconnect socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
                     }
 
                     e("reconnect_attempt") { args ->
-                        Log.debug("PttChatSocketService", "[connect#$connectId] EVENT_reconnect_attempt socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
+                        Log.debugLog("PttChatSocketService", "[connect#$connectId] EVENT_reconnect_attempt socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
                     }
 
                     e("reconnect_error") { args ->
-                        Log.error("PttChatSocketService", "[connect#$connectId] EVENT_reconnect_error socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
+                        Log.errorLog("PttChatSocketService", "[connect#$connectId] EVENT_reconnect_error socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
                     }
 
                     e("reconnect_failed") { args ->
-                        Log.error("PttChatSocketService", "[connect#$connectId] EVENT_reconnect_failed socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
+                        Log.errorLog("PttChatSocketService", "[connect#$connectId] EVENT_reconnect_failed socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
                     }
 
                     e("error") { args ->
-                        Log.error("PttChatSocketService", "[connect#$connectId] EVENT_error socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
+                        Log.errorLog("PttChatSocketService", "[connect#$connectId] EVENT_error socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
                     }
 
                     // Receive incoming chat events
@@ -593,21 +594,21 @@ class PttChatSocketService {
                         val raw = args.firstOrNull()
                         // Only the first argument is routed and any extra arguments are ignored.
                         // No arguments gives null, which is logged as unparseable.
-                        Log.debug("PttChatSocketService", "[connect#$connectId] EVENT_MESSAGE_NEW socket.id=${this.F()} raw=${summarizeValue(raw)}")
+                        Log.debugLog("PttChatSocketService", "[connect#$connectId] EVENT_MESSAGE_NEW socket.id=${this.F()} raw=${summarizeValue(raw)}")
                         routeIncomingEvent(raw)
                     }
 
-                    Log.debug("PttChatSocketService", "[connect#$connectId] Calling socket.connect() for finalUri=$namespaceUri")
+                    Log.debugLog("PttChatSocketService", "[connect#$connectId] Calling socket.connect() for finalUri=$namespaceUri")
                     z()
-                    Log.debug("PttChatSocketService", "[connect#$connectId] socket.connect() returned; socket.id=${this.F()} connected=${this.A()} uri=$namespaceUri")
+                    Log.debugLog("PttChatSocketService", "[connect#$connectId] socket.connect() returned; socket.id=${this.F()} connected=${this.A()} uri=$namespaceUri")
                 }
 
-                Log.debug("PttChatSocketService", "[connect#$connectId] connect() completed setup for finalUri=$namespaceUri")
+                Log.debugLog("PttChatSocketService", "[connect#$connectId] connect() completed setup for finalUri=$namespaceUri")
 
             } catch (e: Exception) {
                 // Any exception during setup ends in ERROR, including one thrown after socket was
                 // assigned.
-                Log.error("PttChatSocketService", "Failed to connect: ${e.message} - ${e.stackTraceToString()}")
+                Log.errorLog("PttChatSocketService", "Failed to connect: ${e.message} - ${e.stackTraceToString()}")
                 _connectionState.emit(ConnectionState.ERROR)
             }
         }
@@ -618,18 +619,18 @@ class PttChatSocketService {
      */
     fun disconnect2() {
         // DISCONNECTED is emitted even when no socket existed.
-        Log.debug("PttChatSocketService", "disconnect() called; socketExists=${socket != null} connected=${socket?.A() == true} socketId=${socket?.F()}")
+        Log.debugLog("PttChatSocketService", "disconnect() called; socketExists=${socket != null} connected=${socket?.A() == true} socketId=${socket?.F()}")
         socket?.let { currentSocket ->
-            Log.debug("PttChatSocketService", "Disconnecting socket.id=${currentSocket.F()} connected=${currentSocket.A()}")
+            Log.debugLog("PttChatSocketService", "Disconnecting socket.id=${currentSocket.F()} connected=${currentSocket.A()}")
             currentSocket.C()
-            Log.debug("PttChatSocketService", "disconnect() invoked on socket.id=${currentSocket.F()}")
+            Log.debugLog("PttChatSocketService", "disconnect() invoked on socket.id=${currentSocket.F()}")
             currentSocket.b()
-            Log.debug("PttChatSocketService", "off() invoked on socket.id=${currentSocket.F()}")
+            Log.debugLog("PttChatSocketService", "off() invoked on socket.id=${currentSocket.F()}")
         }
         // The reference is cleared before the state emit, so a collector reacting to DISCONNECTED
         // already sees no socket.
         socket = null
-        Log.debug("PttChatSocketService", "Socket reference cleared; emitting connection state: ${ConnectionState.DISCONNECTED}")
+        Log.debugLog("PttChatSocketService", "Socket reference cleared; emitting connection state: ${ConnectionState.DISCONNECTED}")
         scope.launch { _connectionState.emit(ConnectionState.DISCONNECTED) }
     }
 
@@ -647,7 +648,7 @@ class PttChatSocketService {
         // awaited, so delivery is not confirmed.
         if (socket?.A() == true) {
             try {
-                Log.debug(
+                Log.debugLog(
                     "PttChatSocketService",
                     "sendTextMessage called orgId=$orgId entityType=$entityType entityId=$entityId textLength=${text.length} textPreview=${text.take(120)}"
                 )
@@ -666,21 +667,21 @@ class PttChatSocketService {
                     put("sourceType", 1)
                 }
 
-                Log.debug("PttChatSocketService", "emit message:send socketId=${socket?.F()} data=${summarizeValue(msg)}")
+                Log.debugLog("PttChatSocketService", "emit message:send socketId=${socket?.F()} data=${summarizeValue(msg)}")
                 // The ack callback reads socket when it fires, which may be after disconnect2 has
                 // set it to null.
-                socket?.a("message:send", msg, r20.a_2 { ackArgs ->
-                    Log.debug("PttChatSocketService", "message:send ack socketId=${socket?.F()} args=${formatArgList(ackArgs)}")
+                socket?.emit("message:send", msg, Ack { ackArgs ->
+                    Log.debugLog("PttChatSocketService", "message:send ack socketId=${socket?.F()} args=${formatArgList(ackArgs)}")
                 })
-                Log.debug("PttChatSocketService", "emit message:send issued successfully")
+                Log.debugLog("PttChatSocketService", "emit message:send issued successfully")
                 return true
             } catch (e: Exception) {
-                Log.error("PttChatSocketService", "Failed to send: ${e.message} - ${e.stackTraceToString()}")
+                Log.errorLog("PttChatSocketService", "Failed to send: ${e.message} - ${e.stackTraceToString()}")
                 return false
             }
         }
 
-        Log.error("PttChatSocketService", "Cannot send message - socket not connected; socketExists=${socket != null} socketId=${socket?.F()}")
+        Log.errorLog("PttChatSocketService", "Cannot send message - socket not connected; socketExists=${socket != null} socketId=${socket?.F()}")
         return false
     }
 }

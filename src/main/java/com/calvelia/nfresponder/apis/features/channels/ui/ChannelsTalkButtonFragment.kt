@@ -27,13 +27,13 @@ import com.calvelia.nfresponder.apis.utils.resource.Resource
 import com.calvelia.nfresponder.apis.utils.resource.Resource.Status
 import com.pelberen.sdk.models.TransmissionType
 import app.incident.ReporterAlert
-import transmission.ContactTransmissionChangeEvent
-import util.resolve
+import app.transmission.events.ContactTransmissionChangeEvent
+import util2.resolve
 
 class ChannelsTalkButtonFragment : CustomArgsFragment() {
 
 
-    companion object
+    companion object {}
 
     private var binding: ChannelsTalkButtonBinding? = null
     /**
@@ -84,7 +84,7 @@ class ChannelsTalkButtonFragment : CustomArgsFragment() {
         }
         viewModel.lastMessageEvents.observe(viewLifecycleOwner) {
             // Only text messages raise the incoming banner.
-            if (it.second.isText) updateLastMessage(it)
+            if (it.second.isText()) updateLastMessage(it)
         }
 
         viewModel.callState.observe(viewLifecycleOwner) { state ->

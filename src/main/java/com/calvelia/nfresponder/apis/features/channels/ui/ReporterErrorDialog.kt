@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.calvelia.nfresponder.apis.R
 import com.pelberen.sdk.models.TransmissionType
-import events.ContactTransmissionChangeEvent
+import app.transmission.events.ContactTransmissionChangeEvent
 import app.incident.ReporterAlert
 import places.getHtmlText
 

@@ -10,7 +10,7 @@ import app.net.ApiClient
  * The auth header and org id are read on every sync, so each request uses the current values.
  */
 class ConfigApiDataSourceImpl(private val api: ConfigApi) : ConfigService {
-    override suspend fun syncConfigurations(): Result<ConfigDto> {
+    override suspend fun fetchConfig(): Result<ConfigDto> {
         return safeCall {
             api.getConfigurations(
                 authorization = ApiClient.defaults.authorizationHeader(),

@@ -25,7 +25,7 @@ class ConfigRepositoryImpl(private val configApiDataSource: ConfigService) : Ass
      */
     override fun sync() {
         scope.launch {
-            val result = configApiDataSource.syncConfigurations()
+            val result = configApiDataSource.fetchConfig()
             result.onSuccess { config ->
                 updateAssetLookUps(config)
             }
@@ -46,12 +46,12 @@ class ConfigRepositoryImpl(private val configApiDataSource: ConfigService) : Ass
     // Configuration "311" lists the enabled look-up options, one digit per option.
     private fun updateAssetLookUps(config: ConfigDto) {
         // Only the first entry with id "311" counts. Without one, the list is emptied.
-        val assetLookUpConfig = config.getConfigurations().firstOrNull { it.getConfigId() == "311" }
+        val assetLookUpConfig = config.configurations.firstOrNull { it.configId == "311" }
         Logger.log("Assets LookUp Config: $assetLookUpConfig")
         val lookUpItems = mutableListOf<AssetLookUpValue>()
         // Example: "024" yields ASSET_NEAR_ME, PERSON_LOOK_UP, EXTERNAL_DATABASE in that order.
         // Repeated digits repeat items, and unmatched digits are dropped.
-        assetLookUpConfig?.getConfigValue()?.forEach {
+        assetLookUpConfig?.configValue?.forEach {
             try {
                 // digitToInt throws on a non-digit character, and the catch skips only that
                 // character.

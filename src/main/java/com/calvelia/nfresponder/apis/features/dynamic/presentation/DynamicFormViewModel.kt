@@ -4,7 +4,7 @@ import android.app.Application
 
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.p_2
+import androidx.lifecycle.DefaultLifecycleObserver
 
 import com.calvelia.nfresponder.apis.features.dynamic.model.FieldRecord
 
@@ -14,7 +14,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
 class DynamicFormViewModel(application: Application) :
-	AndroidViewModel(application), p_2, KoinComponent {
+	AndroidViewModel(application), DefaultLifecycleObserver, KoinComponent {
 
 	/**
 	 * Koin resolves this lazily on first access, not when the view model is built.

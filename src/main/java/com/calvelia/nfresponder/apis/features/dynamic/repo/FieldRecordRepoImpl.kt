@@ -27,7 +27,7 @@ class FieldRecordRepoImpl(context: Context) : FieldRecordSource {
         localSource.insertLansaVex(remoteRecordsAsync)
         remoteRecordsAsync.forEach {
             it.fieldValue.id = it.id
-            it.fieldValue.value2 = it.value2
+            it.fieldValue.value = it.value
         }
 
         return remoteRecordsAsync

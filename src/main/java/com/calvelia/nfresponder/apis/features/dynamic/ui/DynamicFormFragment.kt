@@ -227,14 +227,14 @@ abstract class DynamicFormFragment : CustomArgsFragment(), KoinComponent {
 		requireBinding.recordsList.adapter = adapter
 		// The adapter is built over the helper's visibleRecords and then handed back to the
 		// helper.
-		dynamicFormRulesHelper.setAdapter(adapter)
+		dynamicFormRulesHelper.adapter = adapter
 		dynamicFormNavigator = DynamicFormNavigator(requireContext(),
 			requireBinding.root,
 			viewModel,
 			viewLifecycleOwner,
 			dynamicFormRulesHelper)
-		stateHolder.setViewLifecycleOwner(viewLifecycleOwner)
-		stateHolder.setDynamicFormRulesHelper(dynamicFormRulesHelper)
+		stateHolder.viewLifecycleOwner = viewLifecycleOwner
+		stateHolder.dynamicFormRulesHelper = dynamicFormRulesHelper
 		// The navigator is hidden when there are no records.
 		requireBinding.dynamicFormNavigator.root.visibility = when (lansaVex.isEmpty()) {
 			true -> View.GONE
@@ -323,7 +323,7 @@ abstract class DynamicFormFragment : CustomArgsFragment(), KoinComponent {
 
 				stateHolder.dispatchCameraResult(uri)
 			} else {
-				showError(Resource.FACTORY.error(message = "No URI result", data = "No URI result"))
+				showError(Resource.error(message = "No URI result", data = "No URI result"))
 			}
 		}
 		return requireBinding.root
@@ -348,7 +348,7 @@ abstract class DynamicFormFragment : CustomArgsFragment(), KoinComponent {
 					FirebaseCrashlytics.getInstance().e("Error: DynamicFormFragment.onResult(): failed to recover state")
 					FirebaseCrashlytics.getInstance().recordException(e)
 					e.printStackTrace()
-					showError(Resource.FACTORY.error(message = e.message ?: "Undefined error", data = ""))
+					showError(Resource.error(message = e.message ?: "Undefined error", data = ""))
 					onFormError(e.message)
 				}
 			}
@@ -370,7 +370,7 @@ abstract class DynamicFormFragment : CustomArgsFragment(), KoinComponent {
 
 	private fun onRecordChanged(fieldRecord: FieldRecord):LiveData<AbstractDynamicFieldView.Status> {
 		// Progress is set before the rules and navigator refresh, so both see the field as busy.
-		fieldRecord.fieldValue.setProgress(true)
+		fieldRecord.fieldValue.progress = true
 		dynamicFormRulesHelper.onFieldChanged(fieldRecord)
 		dynamicFormNavigator.refresh()
 		return observeRecordStatus(fieldRecord)
@@ -433,7 +433,7 @@ abstract class DynamicFormFragment : CustomArgsFragment(), KoinComponent {
 				handleResourceStatus(it)
 			}
 		} else {
-			showError(Resource.FACTORY.error(message = "No form keys, cannot retrieve the form", data = ""))
+			showError(Resource.error(message = "No form keys, cannot retrieve the form", data = ""))
 		}
 	}
 

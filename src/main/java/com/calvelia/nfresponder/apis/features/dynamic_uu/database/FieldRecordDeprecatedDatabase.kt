@@ -3,7 +3,7 @@ package com.calvelia.nfresponder.apis.features.dynamic_uu.database
 import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import lansavex.FieldRecordDao
+import app.lansavex.FieldRecordRepository as FieldRecordDao
 
 abstract class FieldRecordDeprecatedDatabase : RoomDatabase() {
     abstract val fieldRecordDao: FieldRecordDao

@@ -11,7 +11,7 @@ import androidx.room.util.TableInfo.Index
 import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.execSQL
-import lansavex.FieldRecordDao
+import app.lansavex.FieldRecordRepository as FieldRecordDao
 import app.lansavex.FieldRecordDaoImpl
 import kotlin.reflect.KClass
 
@@ -211,7 +211,7 @@ class FieldRecordDeprecatedDatabase_Impl : FieldRecordDeprecatedDatabase() {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = LinkedHashMap()
     // The converters the DAO needs are listed so Room can check that they were supplied when
     // building.
-    _typeConvertersMap.put(FieldRecordDao::class, FieldRecordDaoImpl.getRequiredConverters())
+    _typeConvertersMap.put(FieldRecordDao::class, FieldRecordDaoImpl.requiredConverters)
     return _typeConvertersMap
   }
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.liveData
-import androidx.lifecycle.p_2
+import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.viewModelScope
 import com.calvelia.nfresponder.apis.features.dynamic_uu.model.FieldRecordDeprecated
 import com.calvelia.nfresponder.apis.features.dynamic_uu.repo.FieldRecordDeprecatedRepoImpl
@@ -13,7 +13,7 @@ import com.calvelia.nfresponder.apis.utils.resource.Resource
 import kotlinx.coroutines.Dispatchers
 import org.koin.core.component.KoinComponent
 
-class DynamicFormViewModel(application: Application) : AndroidViewModel(application), p_2,
+class DynamicFormViewModel(application: Application) : AndroidViewModel(application), DefaultLifecycleObserver,
     KoinComponent {
     private val repo = FieldRecordDeprecatedRepoImpl(application)
     private val enabled = MutableLiveData<Boolean>(false)

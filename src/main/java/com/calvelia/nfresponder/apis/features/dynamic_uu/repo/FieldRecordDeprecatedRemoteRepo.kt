@@ -40,7 +40,7 @@ class FieldRecordDeprecatedRemoteRepo(private val context: Context) : FieldRecor
         api.queryFields(ApiClient.defaults.uid, ConfigurationStore.getInstance().orgId, templateId)
             .apply {
                 forEach {
-                    it.setTemplateId(templateId)
+                    it.templateId = templateId
                 }
             }
 

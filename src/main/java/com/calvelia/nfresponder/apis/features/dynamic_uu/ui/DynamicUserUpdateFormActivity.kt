@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import app.ui.binding.DynamicFormSwitcherBinding
-import com.applanga.android.a
+import com.applanga.android.Applanga
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.dynamic_uu.model.FieldRecordDeprecated
 import com.calvelia.nfresponder.apis.features.dynamic_uu.presentation.DynamicFormViewModel
@@ -23,7 +23,7 @@ class DynamicUserUpdateFormActivity : AppCompatActivity() {
     private lateinit var bindingFormLayoutUU: DynamicFormSwitcherBinding
 
     override fun attachBaseContext(newBase: Context?) {
-        super.attachBaseContext(a.v(newBase))
+        super.attachBaseContext(Applanga.v(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -146,7 +146,7 @@ class DynamicUserUpdateFormActivity : AppCompatActivity() {
         context: Context,
         attrs: AttributeSet
     ): View? {
-        a.g(name, context, attrs)
+        Applanga.g(name, context, attrs)
         return super.onCreateView(name, context, attrs)
     }
 

@@ -8,23 +8,23 @@ import zenbelor.ui.components.UserUiModel
  */
 sealed class EditGroupEvent {
     // Screen init
-    data class OnScreenCreated(val channelType: String, val entityId: Long) : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
+    data class ScreenCreated(val channelType: String, val entityId: Long) : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
 
     // Edit group screen
-    data object OnBackClicked : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
-    data class OnGroupNameChanged(val groupName: String) : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
-    data object OnPinButtonClicked : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
-    data object OnMuteButtonClicked : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
-    data object OnDeleteGroupClicked : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
+    data object BackClicked : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
+    data class GroupNameChanged(val groupName: String) : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
+    data object PinButtonClicked : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
+    data object MuteButtonClicked : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
+    data object DeleteGroupClicked : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
     /**
      * This is kept apart from OnDeleteGroupClicked so the click and its confirmation arrive as two
      * separate events.
      */
-    data object OnDeleteGroupConfirmed : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
-    data object OnAddMoreMembersClicked : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
-    data class OnNameRemoveClicked(val user: UserUiModel) : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
+    data object DeleteGroupConfirmed : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
+    data object AddMoreMembersClicked : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
+    data class NameRemoveClicked(val user: UserUiModel) : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
 
     // Add new people screen
-    data class OnSearchQueryChanged(val query: String) : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
-    data class OnAddMemberClicked(val user: UserUiModel) : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
+    data class SearchQueryChanged(val query: String) : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
+    data class AddMemberClicked(val user: UserUiModel) : com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent()
 }

@@ -25,9 +25,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.applanga.android.a_2
+import com.applanga.android.stringResource
 import com.calvelia.nfresponder.apis.R
-import com.calvelia.nfresponder.apis.app.resources.formatResource
+import app.resources.formatResource
 import compose.components.LoadingView
 import com.calvelia.nfresponder.apis.features.zenbelor.ui.components.SelectedPeopleRow
 import zenbelor.ui.components.SearchField
@@ -134,7 +134,7 @@ private fun SelectedPeopleList(
     if (list.isNotEmpty()) {
         Column {
             Text(
-                text = a_2.b(R.string.edit_group_selected_people),
+                text = stringResource(R.string.edit_group_selected_people),
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(start = 32.dp, top = 16.dp),
@@ -168,7 +168,7 @@ private fun TopBar(onBack: () -> Unit) {
         )
         Spacer(modifier = Modifier.width(16.dp))
         Text(
-            text = a_2.b(R.string.ad_hoc_group),
+            text = stringResource(R.string.ad_hoc_group),
             modifier = Modifier.weight(1f),
             color = Color(0xFF00A6D0),
             fontSize = 18.sp,

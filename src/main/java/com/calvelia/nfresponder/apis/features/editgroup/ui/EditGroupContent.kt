@@ -54,7 +54,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import com.applanga.android.a_2
+import com.applanga.android.stringResource
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent
 import com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupUiState
@@ -79,7 +79,7 @@ fun EditGroupContent(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(AppColors.screenBackground())
+            .background(AppColors.screenBackground)
             .statusBarsPadding()
             .background(Color.White)
             .navigationBarsPadding(),
@@ -161,7 +161,7 @@ private fun TopBar(
 ) {
     Box(
         modifier = Modifier
-            .background(AppColors.screenBackground())
+            .background(AppColors.screenBackground)
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 18.dp),
         contentAlignment = Alignment.TopStart,
@@ -173,12 +173,12 @@ private fun TopBar(
                 .size(24.dp)
                 .align(Alignment.CenterStart)
                 .clickable(onClick = onBackClick),
-            tint = AppColors.contentColor(),
+            tint = AppColors.contentColor,
         )
         Text(
-            text = a_2.b(id = R.string.edit_group_title),
+            text = stringResource(id = R.string.edit_group_title),
             modifier = Modifier.align(Alignment.Center),
-            color = AppColors.titleColor(),
+            color = AppColors.titleColor,
             fontSize = 22.sp,
             fontWeight = FontWeight.Medium,
         )
@@ -297,7 +297,7 @@ private fun GroupMemberCount(membersCount: Int) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            text = a_2.b(id = R.string.edit_group_group),
+            text = stringResource(id = R.string.edit_group_group),
             color = Color(0xFF686868),
             fontSize = 14.sp,
             fontWeight = FontWeight.Medium,
@@ -350,7 +350,7 @@ private fun MuteButton(
 ) {
     Row(
         modifier = modifier
-            .background(AppColors.buttonBackground(), RoundedCornerShape(100.dp))
+            .background(AppColors.buttonBackground, RoundedCornerShape(100.dp))
             .clickable(onClick = onClick),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
@@ -361,11 +361,11 @@ private fun MuteButton(
             ),
             contentDescription = "Mute",
             modifier = Modifier.size(24.dp),
-            tint = AppColors.contentColor(),
+            tint = AppColors.contentColor,
         )
         Text(
-            text = a_2.b(id = if (isMuted) R.string.edit_group_unmute else R.string.edit_group_mute),
-            color = AppColors.contentColor(),
+            text = stringResource(id = if (isMuted) R.string.edit_group_unmute else R.string.edit_group_mute),
+            color = AppColors.contentColor,
             fontSize = 17.sp,
             fontWeight = FontWeight.Medium,
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 10.dp),
@@ -381,7 +381,7 @@ private fun PinButton(
 ) {
     Row(
         modifier = modifier
-            .background(AppColors.buttonBackground(), RoundedCornerShape(100.dp))
+            .background(AppColors.buttonBackground, RoundedCornerShape(100.dp))
             .clickable(onClick = onClick),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
@@ -390,11 +390,11 @@ private fun PinButton(
             painter = painterResource(id = if (isPinned) R.drawable.ic_unpin_filled else R.drawable.ic_pin_filled),
             contentDescription = "Pin",
             modifier = Modifier.size(24.dp),
-            tint = AppColors.contentColor(),
+            tint = AppColors.contentColor,
         )
         Text(
-            text = a_2.b(id = if (isPinned) R.string.edit_group_unpin else R.string.edit_group_pin),
-            color = AppColors.contentColor(),
+            text = stringResource(id = if (isPinned) R.string.edit_group_unpin else R.string.edit_group_pin),
+            color = AppColors.contentColor,
             fontSize = 17.sp,
             fontWeight = FontWeight.Medium,
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 10.dp),
@@ -426,7 +426,7 @@ private fun ColumnScope.AddMoreMembersSection(onClick: () -> Unit) {
             )
         }
         Text(
-            text = a_2.b(id = R.string.ad_hoc_group_add_more_members),
+            text = stringResource(id = R.string.ad_hoc_group_add_more_members),
             color = Color(0xFF686868),
             fontSize = 17.sp,
             fontWeight = FontWeight.SemiBold,
@@ -445,7 +445,7 @@ private fun DeleteButton(onClick: () -> Unit) {
         contentAlignment = Alignment.Center,
     ) {
         Text(
-            text = a_2.b(id = R.string.edit_group_delete_group),
+            text = stringResource(id = R.string.edit_group_delete_group),
             color = Color(0xFFFF3B30),
             fontSize = 17.sp,
             fontWeight = FontWeight.Medium,
@@ -579,7 +579,7 @@ fun UserRow(
             if (item.isCurrentUser) {
                 Spacer(modifier = Modifier.width(4.dp))
                 Text(
-                    text = a_2.b(id = R.string.edit_group_you),
+                    text = stringResource(id = R.string.edit_group_you),
                     color = Color(0xFF9E9E9E),
                     fontSize = 17.sp,
                     fontWeight = FontWeight.Medium,

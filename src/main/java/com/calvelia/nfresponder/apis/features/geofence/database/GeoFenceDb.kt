@@ -11,7 +11,7 @@ import java.io.ObjectInputStream
 import java.io.Serializable
 
 class GeoFenceDb(context: Context) {
-    companion object
+    companion object {}
 
     private val store = PrefsStore(context)
 

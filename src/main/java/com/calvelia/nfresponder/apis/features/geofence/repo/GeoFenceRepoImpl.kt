@@ -7,12 +7,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import app.email.EmailRequest
-import app.geofence.GeoFenceRepo
+import app.receiver.IntentHandler as GeoFenceRepo
 import app.json2.JsonParser2
 import app.net.ApiClient
 import app.net.ServerUrlBuilder
 import app.policy2.FullPolicyStore
-import app.util.ifNullOrEmpty
+import util.ifNullOrEmpty
 import com.google.gson.GsonBuilder
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.geofence.database.GeoFenceDb
@@ -59,7 +59,7 @@ class GeoFenceRepoImpl constructor(private val context: Context) : GeoFenceRepo,
         var ruleAddress = origRuleAddress.ruleAddress
 
         // an invalid primary rule falls back to the user's primary address
-        if (origRuleAddress.ruleAddress.isPrimary() && origRuleAddress.isValid().not()) {
+        if (origRuleAddress.ruleAddress.isPrimary && origRuleAddress.isValid().not()) {
             val userDetails = ConfigurationStore.getInstance().userDetails
             // The fallback keeps the rule's radius but has no polygon id, so a crossing of this
             // fence never sends a polygon alert, because the alert step returns early when
@@ -84,7 +84,7 @@ class GeoFenceRepoImpl constructor(private val context: Context) : GeoFenceRepo,
         val lat = ruleAddress.lat ?: return null
         val lon = ruleAddress.lon ?: return null
         val radius = ruleAddress.radius ?: return null
-        val isPrimaryAddress = ruleAddress.isPrimary()
+        val isPrimaryAddress = ruleAddress.isPrimary
 
         val polygonId = ruleAddress.polygonId
 
@@ -193,7 +193,7 @@ class GeoFenceRepoImpl constructor(private val context: Context) : GeoFenceRepo,
         return when (val result = DistancingApi.upsertNewPolicy(switchToPolicyId)) {
             is HttpRc.HttpSuccess -> {
                 UserDetails().fromJson(JsonParser2(result.data).parse())
-                    .takeIf { it.isValid() }
+                    .takeIf { it.isValid }
                     ?.let { userDetails ->
                         ConfigurationStore.getInstance().setUserDetails(context, userDetails, true)
                     } != null
@@ -293,7 +293,7 @@ class GeoFenceRepoImpl constructor(private val context: Context) : GeoFenceRepo,
         else
             geofenceCrossingActions
 
-        return reaction.takeIf { it.isValid() }
+        return reaction.takeIf { it.isValid }
     }
 
     /**

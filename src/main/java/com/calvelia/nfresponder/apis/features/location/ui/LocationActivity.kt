@@ -11,17 +11,17 @@ import org.koin.core.component.inject
 
 class LocationActivity : AppCompatActivity(), KoinComponent {
     /**
-     * The base context is wrapped by a_2.v before the superclass attaches it, so resources
+     * The base context is wrapped by Applanga.v before the superclass attaches it, so resources
      * resolved later go through that wrapper.
      */
-    override fun attachBaseContext(newBase: Context) = super.attachBaseContext(com.applanga.android.a_2.v(newBase))
+    override fun attachBaseContext(newBase: Context) = super.attachBaseContext(com.applanga.android.Applanga.v(newBase))
 
     /**
-     * a_2.g runs for every inflated view, but its result is dropped and the superclass view is
+     * Applanga.g runs for every inflated view, but its result is dropped and the superclass view is
      * returned.
      */
     public override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? =
-        com.applanga.android.a_2.g(name, context, attrs).let { super.onCreateView(name, context, attrs)  }
+        com.applanga.android.Applanga.g(name, context, attrs).let { super.onCreateView(name, context, attrs)  }
 
 
     /**

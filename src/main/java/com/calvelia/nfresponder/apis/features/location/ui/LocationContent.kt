@@ -20,6 +20,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
+import androidx.compose.material.icons.filled.Refresh
 
 @Composable
 fun LocationContent(
@@ -47,14 +50,14 @@ fun LocationContent(
         ActionRow(
             text = "Is allowed to send location",
             value = viewModel.allowed.value.toString(),
-            icon = w1.b_2.a(u1.b_2.a_2.a),
+            icon = Icons.AutoMirrored.Filled.ArrowForward,
             action = ::noOp
                 )
         Spacer(modifier = Modifier.height(20.dp))
         ActionRow(
             text = "Get Location",
             value = viewModel.location.value.toString(),
-            icon = w1.b_2.a(u1.b_2.a_2.a),
+            icon = Icons.AutoMirrored.Filled.ArrowForward,
             action = { resetLocation(viewModel = viewModel) }
         )
 
@@ -71,7 +74,7 @@ fun ActionRow(
     modifier: Modifier = Modifier,
     text: String,
     value: String = "",
-    icon: ImageVector = v1.a_2.a(u1.a_2.a),
+    icon: ImageVector = Icons.Filled.Refresh,
     action: () -> Unit
 ) {
 

@@ -24,7 +24,7 @@ class LocationViewModel (
      * Stores the result of IncommunicadoManager.isAllowed in allowed and also returns it.
      */
     fun checkAllowed( getContext: () -> Context,  disregardLocationPolicy: Boolean = false) : Boolean {
-        val allowedBool = IncommunicadoManager.isAllowed(getContext())
+        val allowedBool = IncommunicadoManager.isIncommunicado(getContext())
         if ( allowedBool ){
             allowed.value = true
             return true

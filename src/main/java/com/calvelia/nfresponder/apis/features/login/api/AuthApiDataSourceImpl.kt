@@ -6,12 +6,12 @@ import app.login.LoginProviderResponse
 import app.login2.LoginProviderApi
 import app.login2.LoginProviderRepository
 import com.calvelia.nfresponder.apis.model.authentication.Authentication
-import com.calvelia.nfresponder.apis.utils.network.NetworkResult
+import com.calvelia.nfresponder.apis.utils.network.Result2
 import com.calvelia.nfresponder.apis.utils.network.safeApiCall
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
-import logging.Logging
+import logging.Logger as Logging
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -49,7 +49,7 @@ class AuthApiDataSourceImpl(
         .build()
     private val api: LoginProviderApi = retrofit.create(LoginProviderApi::class.java)
 
-    override suspend fun getUserLoginProvider(userName: String): NetworkResult<LoginProviderResponse> {
+    override suspend fun fetchLoginProvider(userName: String): Result2<LoginProviderResponse> {
         return safeApiCall(dispatcher) {
             Logging.log("Getting login provider for username: $userName")
             api.getLoginProvider(userName)

@@ -118,7 +118,7 @@ class SupervisorMapViewModel(application: Application) : AndroidViewModel(applic
         viewModelScope.launch(viewModelScope.coroutineContext.plus(IO)) {
             // Any location found is fed through the same listener path as tracked updates; a null
             // result changes nothing.
-            LocationRequest2.getInstance(getApplication())
+            LocationRequest2.create(getApplication())
                 .requestUpdate()
                 .getCurrentLocation(5000)
                 ?.let { location ->

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import app.secure.storage.PrefsStore
 import app.work.SuspendableWorker
-import com.applanga.android.a_2
+import com.applanga.android.Applanga
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.map.model.Filters
 import kotlinx.coroutines.Dispatchers
@@ -14,18 +14,18 @@ import kotlinx.coroutines.launch
 class FiltersRepo(val context: Context): SuspendableWorker {
     private val prefs = PrefsStore(context, "FiltersRepo")
     /**
-     * Keyed by string resource id, and the preference key is a_2.d of that id. Every filter starts
+     * Keyed by string resource id, and the preference key is Applanga.d of that id. Every filter starts
      * enabled except polygonFilter.
      */
     val filtersMap = mapOf(
             // [id] to state
-            R.string.incidentsFilter to MutableLiveData(prefs.getBoolean(a_2.d(context, R.string.incidentsFilter), true)),
-            R.string.respondersFilter to MutableLiveData(prefs.getBoolean(a_2.d(context, R.string.respondersFilter), true)),
-            R.string.otherUsersFilter to MutableLiveData(prefs.getBoolean(a_2.d(context, R.string.otherUsersFilter), true)),
-            R.string.unitsFilter to MutableLiveData(prefs.getBoolean(a_2.d(context, R.string.unitsFilter), true)),
-            R.string.assetsFilter to MutableLiveData(prefs.getBoolean(a_2.d(context, R.string.assetsFilter), true)),
-            R.string.poisFilter to MutableLiveData(prefs.getBoolean(a_2.d(context, R.string.poisFilter), true)),
-            R.string.polygonFilter to MutableLiveData(prefs.getBoolean(a_2.d(context, R.string.polygonFilter), false))
+            R.string.incidentsFilter to MutableLiveData(prefs.getBoolean(Applanga.getString(context, R.string.incidentsFilter), true)),
+            R.string.respondersFilter to MutableLiveData(prefs.getBoolean(Applanga.getString(context, R.string.respondersFilter), true)),
+            R.string.otherUsersFilter to MutableLiveData(prefs.getBoolean(Applanga.getString(context, R.string.otherUsersFilter), true)),
+            R.string.unitsFilter to MutableLiveData(prefs.getBoolean(Applanga.getString(context, R.string.unitsFilter), true)),
+            R.string.assetsFilter to MutableLiveData(prefs.getBoolean(Applanga.getString(context, R.string.assetsFilter), true)),
+            R.string.poisFilter to MutableLiveData(prefs.getBoolean(Applanga.getString(context, R.string.poisFilter), true)),
+            R.string.polygonFilter to MutableLiveData(prefs.getBoolean(Applanga.getString(context, R.string.polygonFilter), false))
     )
 
     init {
@@ -43,7 +43,7 @@ class FiltersRepo(val context: Context): SuspendableWorker {
 
     private fun updatePref(id: Int, value: Boolean?) {
         // A null state is stored as false.
-        prefs.put(a_2.d(context, id), value ?: false)
+        prefs.put(Applanga.getString(context, id), value ?: false)
     }
 
     fun isFilterEnabled(id: Int) : Boolean {
@@ -70,23 +70,23 @@ class FiltersRepo(val context: Context): SuspendableWorker {
      * filter changes again.
      */
     override suspend fun runCycle() {
-        prefs.put(a_2.d(context, R.string.incidentsFilter), true)
-        prefs.put(a_2.d(context, R.string.respondersFilter), true)
-        prefs.put(a_2.d(context, R.string.otherUsersFilter), true)
-        prefs.put(a_2.d(context, R.string.unitsFilter), true)
-        prefs.put(a_2.d(context, R.string.assetsFilter), true)
-        prefs.put(a_2.d(context, R.string.poisFilter), true)
-        prefs.put(a_2.d(context, R.string.polygonFilter), false)
+        prefs.put(Applanga.getString(context, R.string.incidentsFilter), true)
+        prefs.put(Applanga.getString(context, R.string.respondersFilter), true)
+        prefs.put(Applanga.getString(context, R.string.otherUsersFilter), true)
+        prefs.put(Applanga.getString(context, R.string.unitsFilter), true)
+        prefs.put(Applanga.getString(context, R.string.assetsFilter), true)
+        prefs.put(Applanga.getString(context, R.string.poisFilter), true)
+        prefs.put(Applanga.getString(context, R.string.polygonFilter), false)
     }
 
     override suspend fun shutdown() {
-        prefs.put(a_2.d(context, R.string.incidentsFilter), true)
-        prefs.put(a_2.d(context, R.string.respondersFilter), true)
-        prefs.put(a_2.d(context, R.string.otherUsersFilter), true)
-        prefs.put(a_2.d(context, R.string.unitsFilter), true)
-        prefs.put(a_2.d(context, R.string.assetsFilter), true)
-        prefs.put(a_2.d(context, R.string.poisFilter), true)
-        prefs.put(a_2.d(context, R.string.polygonFilter), false)
+        prefs.put(Applanga.getString(context, R.string.incidentsFilter), true)
+        prefs.put(Applanga.getString(context, R.string.respondersFilter), true)
+        prefs.put(Applanga.getString(context, R.string.otherUsersFilter), true)
+        prefs.put(Applanga.getString(context, R.string.unitsFilter), true)
+        prefs.put(Applanga.getString(context, R.string.assetsFilter), true)
+        prefs.put(Applanga.getString(context, R.string.poisFilter), true)
+        prefs.put(Applanga.getString(context, R.string.polygonFilter), false)
     }
 
     companion object

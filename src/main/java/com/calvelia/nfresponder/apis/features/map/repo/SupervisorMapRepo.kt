@@ -20,11 +20,11 @@ import com.calvelia.nfresponder.apis.features.map.model.NProjection
 import com.calvelia.nfresponder.apis.features.map.model.PolygonFeature
 import com.calvelia.nfresponder.apis.features.map.model.PolygonFeatureDelta
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
-import e40.u_2
-import e40.x_2
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import retrofit2.converter.gson.GsonConverterFactory
 import geo.toLatLng
 import okhttp3.Response
-import q80.a_2
 import retrofit2.Retrofit
 
 class SupervisorMapRepo(context: Context) : SuspendableWorker {
@@ -33,13 +33,13 @@ class SupervisorMapRepo(context: Context) : SuspendableWorker {
     private val circleDeltas = mutableMapOf<Long, CircleDataDelta>()
     private val polygonDeltas = mutableMapOf<Long, PolygonFeatureDelta>()
 
-    private val mapDataStore = LockRepository(context)
-    private val filtersRepo = FiltersRepo(context)
-    private val syncRepo = SettingsRepository(context)
+    val mapDataStore = LockRepository(context)
+    val filtersRepo = FiltersRepo(context)
+    val syncRepo = SettingsRepository(context)
 
-    private val httpClient = x_2.a_2()
-        .a(HeaderInterceptor())
-        .b()
+    private val httpClient = OkHttpClient.Builder()
+        .addInterceptor(HeaderInterceptor())
+        .build()
 
     /**
      * Built on first use, not in the constructor.
@@ -57,7 +57,7 @@ class SupervisorMapRepo(context: Context) : SuspendableWorker {
     val repoSyncRepo: SettingsRepository
         get() = syncRepo
 
-    override suspend fun init() {
+    override suspend fun runCycle() {
         repoMapDataStore.init()
         filtersRepo.init()
         repoSyncRepo.init()
@@ -310,13 +310,13 @@ class SupervisorMapRepo(context: Context) : SuspendableWorker {
     /**
      * Copies every header from ApiClient.defaults onto each outgoing request.
      */
-    private class HeaderInterceptor: u_2 {
-        override fun intercept(chain: u_2.a_2): Response {
-            val newRequest = chain.c().i()
+    private class HeaderInterceptor: Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val newRequest = chain.request().newBuilder()
             ApiClient.defaults.headers().forEach {
-                newRequest.j(it.key, it.value)
+                newRequest.header(it.key, it.value)
             }
-            return chain.a(newRequest.b())
+            return chain.proceed(newRequest.build())
         }
     }
 
@@ -328,7 +328,7 @@ class SupervisorMapRepo(context: Context) : SuspendableWorker {
         private fun createMapApi() =
             Retrofit.Builder()
                 .addConverterFactory(
-                    a_2.g(
+                    GsonConverterFactory.create(
                         GsonBuilder()
                             .setLenient()
                             .create()

@@ -12,12 +12,12 @@ import pushnotification.PushNotificationService
  * Each call reads the auth token, orgId and userId from global state at call time, so requests
  * follow the current session.
  */
-class PushNotificationApiDataSourceImpl(private val api: PushNotificationApi) : PushNotificationService {
-    override suspend fun getCountUserPushNotification(): Result<Int>  {
+internal class PushNotificationApiDataSourceImpl(private val api: PushNotificationApi) : PushNotificationService {
+    override suspend fun getNotificationCount(): Result<Int>  {
         return safeCall {
             api.getUserPushNotificationsCount(
                 authorization = ApiClient.defaults.getAuthToken(),
-                orgId = ConfigurationStore.instance.orgId,
+                organizationId = ConfigurationStore.instance.orgId,
                 userId = ConfigurationStore.instance.userDetails.userId
             )
         }
@@ -27,8 +27,8 @@ class PushNotificationApiDataSourceImpl(private val api: PushNotificationApi) : 
         return safeCall {
             api.getUserPushNotifications(
                 authorization = ApiClient.defaults.getAuthToken(),
-                orgId = ConfigurationStore.instance.orgId,
-                userId = ConfigurationStore.instance.userDetails.userId
+                organizationId = ConfigurationStore.instance.orgId,
+                mobileUserId = ConfigurationStore.instance.userDetails.userId
             )
         }
     }
@@ -36,12 +36,12 @@ class PushNotificationApiDataSourceImpl(private val api: PushNotificationApi) : 
     /**
      * Unlike the reads, the update sends no userId, only orgId and the body.
      */
-    override suspend fun updatePushNotifications(notifications: UserUpdatePushNotifications): Result<Unit>  {
+    override suspend fun updatePushNotifications(userPushNotifications: UserUpdatePushNotifications): Result<Unit>  {
         return safeCall {
             api.updateUserPushNotifications(
                 authorization = ApiClient.defaults.getAuthToken(),
-                orgId = ConfigurationStore.instance.orgId,
-                body = notifications
+                organizationId = ConfigurationStore.instance.orgId,
+                userUpdatePushNotifications = userPushNotifications
             )
         }
     }

@@ -33,7 +33,7 @@ import com.calvelia.nfresponder.apis.features.notification.model.LocalPushNotifi
 import app.notification.state.NotificationIntent
 import app.notification.state.NotificationState
 import app.notification.state.UiNotificationState
-import common.formatResource
+import app.resources.formatResource
 import app.resources.ViewModelState
 import compose.components.LoadingView
 
@@ -110,7 +110,7 @@ private fun ClearAllView(action: (NotificationIntent) -> Unit) {
             modifier = Modifier.padding(vertical = 10.dp, horizontal = 30.dp),
             colors = ButtonDefaults.buttonColors(backgroundColor = Color(0xFF2196F3)),
             onClick = {
-                action(NotificationIntent.ClearAll)
+                action(NotificationIntent.ClearNotifications)
             }
         ) {
             notificationsClearAllButton()
@@ -130,7 +130,7 @@ private fun NotificationViewItem(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { action(NotificationIntent.NotificationClicked(notification)) }
+                .clickable { action(NotificationIntent.NotificationSelected(notification)) }
                 .padding(horizontal = padding),
             verticalArrangement = Arrangement.Center,
         ) {

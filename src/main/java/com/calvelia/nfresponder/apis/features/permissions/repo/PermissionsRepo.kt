@@ -126,10 +126,10 @@ class PermissionsRepo(private val appContext: Context) : SuspendableWorker, Koin
      * two, so the first check after a reset always counts as changed.
      */
     private fun loadStoredPermission(permission: PermissionManager.Permission): MobilePermission =
-        MobilePermission.fromValue(permissionStore.getInt(permission.name, MobilePermission.Unknown.getValue()))
+        MobilePermission.fromValue(permissionStore.getInt(permission.name, MobilePermission.Unknown.value))
 
     private fun storePermission(permission: PermissionManager.Permission, mobilePermission: MobilePermission) {
-        permissionStore.put(permission.name, mobilePermission.getValue())
+        permissionStore.put(permission.name, mobilePermission.value)
     }
 
     // Sends the permission snapshot once a network connection is available.
@@ -169,7 +169,7 @@ class PermissionsRepo(private val appContext: Context) : SuspendableWorker, Koin
     }
 
     private val permissionStore = PrefsStore(appContext)
-    private val permissionManager = PermissionManager.instance
+    private val permissionManager = PermissionManager.getInstance()
 
     private val permissions = listOf(PermissionManager.Permission.LOCATION, PermissionManager.Permission.BLUETOOTH)
     private val listener: PermissionManager.PermissionCallback by lazy { PermissionStateListener(this) }
@@ -218,7 +218,7 @@ class PermissionsRepo(private val appContext: Context) : SuspendableWorker, Koin
     }
 
     private fun hasPermissionChanged(permission: PermissionManager.Permission): Boolean {
-        return loadStoredPermission(permission).getValue() != getCurrentPermission(permission).getValue()
+        return loadStoredPermission(permission).value != getCurrentPermission(permission).value
     }
 
     override fun getKoin(): Koin = super.getKoin()
@@ -241,7 +241,7 @@ class PermissionsRepo(private val appContext: Context) : SuspendableWorker, Koin
         } catch (_: Throwable) { }
         // Reset stored states so the next cycle reports them again.
         permissions.forEach {
-            permissionStore.put(it.name, MobilePermission.Unknown.getValue())
+            permissionStore.put(it.name, MobilePermission.Unknown.value)
         }
     }
 }

@@ -31,7 +31,7 @@ import androidx.core.content.ContextCompat
 import app.permissions.PermissionChecker
 import app.permissions2.PermissionValue
 
-import com.applanga.android.a_2
+import com.applanga.android.Applanga
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.common.isBatteryOptimizationIgnored
 import com.calvelia.nfresponder.apis.features.common.isLocationEnabled
@@ -175,9 +175,9 @@ class PermissionsActivity : AppCompatActivity() {
         //launch the main app activity
         with(IntentHelper) {
             // The launch bundle this screen received is passed on to the bootstrap intent.
-            startActivity(createBootstrapIntent(this@PermissionsActivity)
-                .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .withLaunchBundle(intent.getLaunchBundle()))
+            startActivity(withLaunchBundle(createBootstrapIntent(this@PermissionsActivity)
+                .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                getLaunchBundle(intent)))
         }
 
         finish()
@@ -226,13 +226,13 @@ class PermissionsActivity : AppCompatActivity() {
                             //set permission title
                             permissionEntryView.findViewById<TextView>(R.id.permissionTitleTextView)
                                 .apply {
-                                    text = StringResolver.resolve(this@PermissionsActivity, entry.title, a_2.d(this@PermissionsActivity, R.string.app_name))
+                                    text = StringResolver.resolve(this@PermissionsActivity, entry.title, Applanga.getString(this@PermissionsActivity, R.string.app_name))
                                 }
 
                             //set permission message
                             permissionEntryView.findViewById<TextView>(R.id.permissionMessageTextView)
                                 .apply {
-                                    text = StringResolver.resolve(this@PermissionsActivity, entry.message, a_2.d(this@PermissionsActivity, R.string.app_name))
+                                    text = StringResolver.resolve(this@PermissionsActivity, entry.message, Applanga.getString(this@PermissionsActivity, R.string.app_name))
                                 }
 
                             //set permission type
@@ -280,7 +280,7 @@ class PermissionsActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.permissionsLogoutTextView).apply {
             text = StringResolver.resolve(this@PermissionsActivity, R.string.logout)
             setOnClickListener {
-                LifeCycleShell.activeFilter.logout(this@PermissionsActivity, false, "Log out by user")
+                LifeCycleShell.getShell().logout(this@PermissionsActivity, false, "Log out by user")
                 finish()
             }
             // Location services and battery optimization open their settings from the list at any
@@ -437,8 +437,8 @@ class PermissionsActivity : AppCompatActivity() {
             }
         }
 
-        a_2.n(
-            a_2.q(AlertDialog.Builder(this).setView(locationWarningLayout), R.string.accept) { _: DialogInterface, _: Int ->
+        Applanga.setNegativeButton(
+            Applanga.setPositiveButton(AlertDialog.Builder(this).setView(locationWarningLayout), R.string.accept) { _: DialogInterface, _: Int ->
                 requiredPermissions.find { it.entry == PermissionEntry.FOREGROUND_LOCATION }?.apply {
                     //if user has already decided this permission(s), then open app setting, otherwise prompt user
                     if (wasRequested && !resolver.isPermissionPending(requiredPermissions, this)) {
@@ -470,8 +470,8 @@ class PermissionsActivity : AppCompatActivity() {
             }
         }
 
-        a_2.n(
-            a_2.q(AlertDialog.Builder(this).setView(locationWarningLayout), R.string.accept) { dialog: DialogInterface, _: Int ->
+        Applanga.setNegativeButton(
+            Applanga.setPositiveButton(AlertDialog.Builder(this).setView(locationWarningLayout), R.string.accept) { dialog: DialogInterface, _: Int ->
                 dialog.dismiss()
 
                 requiredPermissions.find { it.entry == PermissionEntry.BACKGROUND_LOCATION }?.apply {
@@ -488,10 +488,10 @@ class PermissionsActivity : AppCompatActivity() {
     }
 
     private fun showEnableLocationDialog() {
-        a_2.n(
-            a_2.q(
-                a_2.l(
-                    a_2.t(
+        Applanga.setNegativeButton(
+            Applanga.setPositiveButton(
+                Applanga.setMessage(
+                    Applanga.setTitle(
                         AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert),
                         R.string.enableLocationTitle
                     ),
@@ -572,7 +572,7 @@ class PermissionsActivity : AppCompatActivity() {
     //region android lifecycle
 
     override fun attachBaseContext(base: Context) {
-        super.attachBaseContext(a_2.v(base))
+        super.attachBaseContext(Applanga.v(base))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -598,7 +598,7 @@ class PermissionsActivity : AppCompatActivity() {
     }
 
     override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
-        a_2.g(name, context, attrs)
+        Applanga.g(name, context, attrs)
         return super.onCreateView(name, context, attrs)
     }
 

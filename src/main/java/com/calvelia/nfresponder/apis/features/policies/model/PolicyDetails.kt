@@ -11,7 +11,7 @@ data class PolicyDetails(val fullPolicy: FullPolicy) {
     init {
         // Null unless the policy is Valid and its item passes isValid(), so every getter below
         // returns null otherwise.
-        policyDesc = (fullPolicy as? FullPolicy.Valid)?.policyItem?.takeIf { it.isValid() }
+        policyDesc = (fullPolicy as? FullPolicy.Valid)?.policyItem?.takeIf { it.isValid }
 
         // Reads policyItem directly, so update types are still listed when isValid() fails; an
         // empty list when absent.

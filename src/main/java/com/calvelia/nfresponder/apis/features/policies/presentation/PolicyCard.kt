@@ -10,7 +10,7 @@ import com.calvelia.nfresponder.apis.features.policies.model.PolicyFullItem
 import com.calvelia.nfresponder.apis.features.updates.model.UserUpdates
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import app.policy3.PolicyCode
-import strings.resolve
+import util2.resolve
 import app.time2.TimeUtil
 
 /**

@@ -22,9 +22,9 @@ import extensions.indexOfNth
 import extensions.rotateArrow
 import inflation.inflate
 import inflation.inflateInto
-import qrcode.QrCodeWriter
+import com.google.zxing.qrcode.QRCodeWriter as QrCodeWriter
 import app.result.ActivityResultHelper
-import strings.resolve
+import util2.resolve
 
 /**
  * Each subclass binds one card type; all share the header views and a collapsible content

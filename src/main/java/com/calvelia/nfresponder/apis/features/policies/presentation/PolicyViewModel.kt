@@ -28,7 +28,7 @@ internal class PolicyViewModel(
      */
     internal val policyLiveData: MutableLiveData<Resource<FullPolicy>> by lazy {
         MutableLiveData(
-            Resource.FACTORY.success(
+            Resource.success(
                 repository.last()
             )
         )
@@ -36,7 +36,7 @@ internal class PolicyViewModel(
     internal val loadingLiveData = MutableLiveData<Boolean>()
 
     private val policyUpdater = Runnable {
-        policyLiveData.n(Resource.FACTORY.success(repository.last()))
+        policyLiveData.n(Resource.success(repository.last()))
     }
     private val loadingStarted = Runnable {
         loadingLiveData.n(true)

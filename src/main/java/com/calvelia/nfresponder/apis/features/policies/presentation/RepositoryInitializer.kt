@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package com.calvelia.nfresponder.apis.features.policies.presentation
 
 import app.policy2.FullPolicyStore

@@ -1,6 +1,6 @@
 package com.calvelia.nfresponder.apis.features.policies.repo
 
-import api.ApiDataSource
+import co.ApiDataSource
 import com.calvelia.nfresponder.apis.features.policies.model.AppState
 import com.calvelia.nfresponder.apis.features.policies.model.AppStatePolicy
 import com.calvelia.nfresponder.apis.features.policies.model.mapper.toDomainPolicyListAndNotDisabled
@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import logging.Logger
 import app.policy2.PolicyRepository
-import policy.defaultPolicies
+import app.policy2.defaultPolicies
 
 class LocationPolicyRepositoryImpl(
     private val apiDataSource: ApiDataSource,

@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package com.calvelia.nfresponder.apis.features.policies.repo
 
 import android.content.Context
@@ -11,9 +13,9 @@ import com.calvelia.nfresponder.apis.features.proximity.location.DistancingNotif
 import com.calvelia.nfresponder.apis.features.updates.repo.UserUpdateRepo
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.utils.callbacks.CallbackRegistry
-import com.calvelia.nfresponder.apis.utils.callbacks.RunnableRegistrar
+import com.calvelia.nfresponder.apis.utils.callbacks.RunnableRegister
 import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
-import app.policy2.PolicyRepo
+import app.policy2.FullPolicyStore as PolicyRepo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -23,18 +25,22 @@ import app.net.ServerUrlBuilder
 import remote.PolicyApi
 import retrofit2.Retrofit
 import app.secure.storage.SecureFileStore
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.mp.KoinPlatformTools
+import retrofit2.converter.gson.GsonConverterFactory
 
-class PolicyRepoImpl(val context: Context) : PolicyRepo, s60.a_2 {
+class PolicyRepoImpl(val context: Context) : PolicyRepo, KoinComponent {
     // Resolved from the component's own scope if it has one, else from the root scope
-    private val policyStore: SecureFileStore by lazy(h70.a_2.a.b()) {
-        val component: s60.a_2 = this
-        (if (component is s60.b_2) component.scope else component.getKoin().f().d())
-            .f(SecureFileStore::class, null, null)
+    private val policyStore: SecureFileStore by lazy(KoinPlatformTools.defaultLazyMode()) {
+        val component: KoinComponent = this
+        (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+            .get(SecureFileStore::class, null, null)
     }
-    private val updatesRepo: UserUpdateRepo by lazy(h70.a_2.a.b()) {
-        val component: s60.a_2 = this
-        (if (component is s60.b_2) component.scope else component.getKoin().f().d())
-            .f(UserUpdateRepo::class, null, null)
+    private val updatesRepo: UserUpdateRepo by lazy(KoinPlatformTools.defaultLazyMode()) {
+        val component: KoinComponent = this
+        (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+            .get(UserUpdateRepo::class, null, null)
     }
     private var policy: FullPolicy = FullPolicy.Pending
 
@@ -183,11 +189,11 @@ class PolicyRepoImpl(val context: Context) : PolicyRepo, s60.a_2 {
     }
 
     private val registrar =
-        CallbackRegistry.lazyInstance.getOrCreate("PolicyRegistrar", RunnableRegistrar::class.java) as RunnableRegistrar
+        CallbackRegistry.getInstance().getOrCreate("PolicyRegistrar", RunnableRegister::class.java) as RunnableRegister
 
     private val api by lazy {
         Retrofit.Builder()
-            .addConverterFactory(q80.a_2.g(GsonBuilder().setLenient().create()))
+            .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
             .baseUrl(ServerUrlBuilder().buildEncodedPath() + "/")
             .build().create(PolicyApi::class.java)
     }

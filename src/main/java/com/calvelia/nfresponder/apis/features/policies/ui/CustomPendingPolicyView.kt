@@ -26,7 +26,7 @@ class CustomPendingPolicyView(context: Context, attrs: AttributeSet) : LinearLay
         }
         // Visibility is fixed when the view is built: hidden while statusAction is null, and not
         // re-checked later.
-        visibility = if (userUpdateRepo.statusAction == null) View.GONE else View.VISIBLE
+        visibility = if (userUpdateRepo.getStatusAction() == null) View.GONE else View.VISIBLE
         setOnClickListener { view -> openPolicyScreen(context, view) }
     }
 

@@ -58,7 +58,7 @@ class PolicyFragment : CustomArgsFragment() {
     private val helper = ActivityResultHelper(this)
 
     private fun observePolicy(view: View, adapter: PolicyCardAdapter) {
-        getViewModel().getPolicyLiveData().observe(viewLifecycleOwner) { resource ->
+        getViewModel().policyLiveData.observe(viewLifecycleOwner) { resource ->
             onPolicyResource(view, adapter, resource)
         }
     }

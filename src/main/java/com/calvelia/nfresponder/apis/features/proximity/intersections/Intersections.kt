@@ -3,7 +3,7 @@ package com.calvelia.nfresponder.apis.features.proximity.intersections
 import android.content.Context
 import android.location.Location
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.b0_2
+import androidx.lifecycle.MutableLiveData
 import com.belrorix.apis.intersections.common.Dt
 import com.calvelia.nfresponder.apis.features.proximity.intersections.model.Almanac
 import com.calvelia.nfresponder.apis.features.proximity.intersections.model.AlmanacDao
@@ -13,8 +13,8 @@ import com.calvelia.nfresponder.apis.features.proximity.intersections.model.Path
 import com.calvelia.nfresponder.apis.features.proximity.intersections.model.PathsAnalyserProgress
 import com.calvelia.nfresponder.apis.utils.threading.JMCoroutines
 import app.time.Clock
-import time.days
-import time.millis
+import app.time.days
+import app.time.millis
 import intersections.EncounterDescriptor
 import intersections.IntersectionsConfigHolder
 import intersections.IntersectionsPrefs
@@ -82,20 +82,20 @@ class Intersections(aContext: Context) {
         return PathsAnalyser.encountersLiveData
     }
 
-    fun getPaths(): b0_2<List<EncounterDescriptor>> {
+    fun getPaths(): MutableLiveData<List<EncounterDescriptor>> {
         return PathsAnalyser.lastEncountersProperty
     }
 
     inner class DaoProvider {
-        fun getAlmanacDao(): AlmanacDao = database.getAlmanacDao()
-        fun getLocationDao(): LocationDao = database.getLocationDao()
+        fun getAlmanacDao(): AlmanacDao = database.almanacDao()
+        fun getLocationDao(): LocationDao = database.locationDao()
     }
     fun createDaoProvider() = DaoProvider()
 
     class LocationsInterface(database: LocationsDatabase?) {
 
-        private val dao: LocationDao? = database?.getLocationDao()
-        private val sentDao: LocationSentStore? = database?.getLocationSendingDao()
+        private val dao: LocationDao? = database?.locationDao()
+        private val sentDao: LocationSentStore? = database?.locationSendingDao()
 
         // This is per instance, and each getLocationsInterface call builds a new one, so purges
         // are throttled only within one instance. -1 means no purge has run here yet.
@@ -115,14 +115,14 @@ class Intersections(aContext: Context) {
 
         suspend fun purge() = runSafely {
 
-            if (IntersectionsConfigHolder.isEnabled()) {
+            if (IntersectionsConfigHolder.isEnabled) {
                 val then = lastPurge.millis
                 val needToPurge = then < 1.days.sinceNow()
 
                 if (needToPurge) {
                     // The cutoff is now minus the configured retention period. With 14 days of
                     // retention, entries older than 14 days ago go.
-                    dao?.deleteOlderThan(IntersectionsConfigHolder.getConfig().retentionPeriod().sinceNow().toMillis())
+                    dao?.deleteOlderThan(IntersectionsConfigHolder.config.retentionPeriod().sinceNow().toMillis())
                     // This is set only after the delete returns without throwing, so a failed
                     // purge is retried on the next call rather than a day later.
                     lastPurge = Clock.instance.nowMillis()

@@ -13,9 +13,9 @@ import app.net.ServerUrlBuilder
 import app.work.SuspendableWorker
 import com.google.gson.GsonBuilder
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
-import e7.c_2
-import e7.r_2
-import q80.a_2
+import androidx.work.Constraints
+import androidx.work.WorkManager
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.Retrofit
 
 /**
@@ -36,7 +36,7 @@ class ProximityRepo(private val context: Context) : SuspendableWorker {
          */
         private val userEmailApi by lazy {
             Retrofit.Builder()
-                .addConverterFactory(a_2.g(GsonBuilder().setLenient().create()))
+                .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
                 .baseUrl(ServerUrlBuilder().buildEncodedPath() + "/")
                 .build()
                 .create(UserEmailApi::class.java)
@@ -50,15 +50,15 @@ class ProximityRepo(private val context: Context) : SuspendableWorker {
             .putString("body", emailMsg.toString())
             .build()
 
-        val constraints = c_2.a_2()
-            .b(NetworkType.CONNECTED)
-            .a()
+        val constraints = Constraints.Builder()
+            .setRequiredNetworkType(NetworkType.CONNECTED)
+            .build()
 
         val request = OneTimeWorkRequest.Builder(SendEmailMsgWorker::class.java)
             .setInputData(data)
             .setConstraints(constraints)
             .build()
-        r_2.i(context).e(request)
+        WorkManager.getInstance(context).enqueue(request)
     }
 
     class SendEmailMsgWorker(private val appContext: Context, workerParams: WorkerParameters) : CoroutineWorker(appContext, workerParams)

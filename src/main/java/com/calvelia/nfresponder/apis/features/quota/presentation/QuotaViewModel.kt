@@ -31,7 +31,7 @@ class QuotaViewModel(application: Application) : AndroidViewModel(application), 
     fun getQuotaItem(quotaType: QuotaType) = liveData(viewModelScope.coroutineContext + Dispatchers.IO) {
         val quotaItems = quotaRepository.fetchQuotaItems()
         // Emits null both when fetching failed and when no item matches the type.
-        val quotaItem = quotaItems?.firstOrNull { it.getQuotaTypeValue() == quotaType.value }
+        val quotaItem = quotaItems?.firstOrNull { it.quotaTypeValue == quotaType.value }
 
         // To return back the value to main thread
         emit(quotaItem)

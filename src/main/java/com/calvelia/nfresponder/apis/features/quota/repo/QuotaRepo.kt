@@ -151,7 +151,7 @@ class QuotaRepo(private val context: Context) : SuspendableWorker,
         private val apiInstance: QuotaApi by lazy {
             Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
-                .baseUrl(ServerUrlBuilder().getQuotaEndPoint() + "/")
+                .baseUrl(ServerUrlBuilder().quotaEndPoint + "/")
                 .build()
                 .create(QuotaApi::class.java)
         }

@@ -243,7 +243,7 @@ class ReporterBreadcrumbFragment : Fragment() {
           return@also
         }
         Status.SUCCESS -> {
-          chip.text = viewModel.currentAddress.label.truncate()
+          chip.text = viewModel.currentAddress.displayText.truncate()
           if (!TextUtils.isEmpty(viewModel.currentAddress.iconUrl) &&
               !viewModel.currentAddress.iconUrl!!.startsWith("generic_pinlet")) {
             Glide.with(requireContext())

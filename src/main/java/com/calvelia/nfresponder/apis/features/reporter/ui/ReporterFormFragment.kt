@@ -20,7 +20,7 @@ import com.calvelia.nfresponder.apis.features.dynamic.presentation.fields.Abstra
 import com.calvelia.nfresponder.apis.features.dynamic.ui.DynamicFormFragment
 import com.calvelia.nfresponder.apis.features.reporter.presentation.ReporterViewModel
 import com.calvelia.nfresponder.apis.utils.resource.Resource
-import html.getHtmlText
+import places.getHtmlText
 import app.incident.ReporterAlert
 
 class ReporterFormFragment : DynamicFormFragment() {
@@ -123,7 +123,7 @@ class ReporterFormFragment : DynamicFormFragment() {
     override fun observeRecordStatus(fieldRecord: FieldRecord): LiveData<Status> {
         val status = MutableLiveData<Status>()
         val hasValidField = viewModel.hasUnfilledField()
-        status.value = if (fieldRecord.isMissingRequired) {
+        status.value = if (fieldRecord.isMissingRequired()) {
             Status.Mandatory
         } else {
             Status.Success

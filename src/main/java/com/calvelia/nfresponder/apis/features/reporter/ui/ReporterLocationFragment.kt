@@ -443,7 +443,7 @@ class ReporterLocationFragment : CustomArgsFragment(), KoinComponent {
         val container = requireBinding().reporterFixedAddressContainer
         // The container is hidden when the address has no coordinates, though the click target is
         // still built from latitude and longitude.
-        container.visibility = if (addressResult.hasCoordinates) View.VISIBLE else View.GONE
+        container.visibility = if (addressResult.hasCoordinates()) View.VISIBLE else View.GONE
         val update = CameraUpdateFactory.newLatLng(mapCoordinates)
         container.setOnClickListener {
             googleMap.animateCamera(update)

@@ -32,14 +32,14 @@ import camera.clearCache
 import app.dimens.ActivityHelper
 import app.incident.MissionKind
 import app.incident.ReporterAlert
-import strings.StringResolver
+import util2.StringResolver
 
 /**
  * Lets the user pick an incident type from a searchable list.
  */
 class ReporterTypeFragment : CustomArgsFragment() {
 
-    companion object
+    companion object {}
 
     private val handler = Handler(Looper.getMainLooper())
 

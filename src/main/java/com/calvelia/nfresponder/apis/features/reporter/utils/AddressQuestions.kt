@@ -164,9 +164,9 @@ val orgPhoneConfig: String
  * is missing too.
  */
 fun getEmergencyNumber(context: Context): String {
-    val model = PanicModel.findModel(context)
+    val model = PanicModel.getOrCreate(context)
     val ALTERNATIVE_EMERGENCY_NUMBER = orgEmergencyNumberConfig ?: "911"
-    return model?.callCentreDetails?.number.ifNullOrEmpty(ALTERNATIVE_EMERGENCY_NUMBER)
+    return model?.getCallCentreDetails()?.getNumber().ifNullOrEmpty(ALTERNATIVE_EMERGENCY_NUMBER)
 }
 
 val orgEmergencyNumberConfig: String?
@@ -218,8 +218,8 @@ private fun buildQuestionLists() {
 
                     InfoData(code = num,
                         inputType = InputType.TEXT,
-                        data = TypeData(
-                            name = definition.stringRes
+                        typeData = TypeData(
+                            stringRes = definition.stringRes
                         ),
                         order = definition.order
                     )
@@ -243,8 +243,8 @@ private fun buildQuestionLists() {
                     InfoData(
                         code = num,
                         inputType = InputType.TEXT,
-                        data = TypeData(
-                            name = definition.stringRes
+                        typeData = TypeData(
+                            stringRes = definition.stringRes
                         ),
                         order = definition.order
                     )
@@ -258,8 +258,8 @@ private fun buildQuestionLists() {
                   InfoData(
                         code = PoiInfo.Comments.code,
                         inputType = InputType.TEXT,
-                        data = TypeData(
-                            name = PoiInfo.Comments.stringRes
+                        typeData = TypeData(
+                            stringRes = PoiInfo.Comments.stringRes
                         ),
                         order = PoiInfo.Comments.order
                     )
@@ -290,13 +290,13 @@ private fun buildQuestionLists() {
                         RoadInfo.Direction -> InfoData(
                             inputType = InputType.NONE,
                             code = RoadInfo.Direction.code,
-                            data = TypeData(
-                                name = RoadInfo.Direction.stringRes,
+                            typeData = TypeData(
+                                stringRes = RoadInfo.Direction.stringRes,
                                 values = listOf(
-                                    TypeValue(1, R.string.north, value = "N"),
-                                    TypeValue(2, R.string.west, value = "W"),
-                                    TypeValue(3, R.string.east, value = "E"),
-                                    TypeValue(4, R.string.south, value = "S"),
+                                    TypeValue(1, R.string.north, result = "N"),
+                                    TypeValue(2, R.string.west, result = "W"),
+                                    TypeValue(3, R.string.east, result = "E"),
+                                    TypeValue(4, R.string.south, result = "S"),
                                 )
                             ),
                             order = RoadInfo.Direction.order
@@ -305,11 +305,11 @@ private fun buildQuestionLists() {
                         RoadInfo.BeforeAfter -> InfoData(
                             inputType = InputType.NONE,
                             code = RoadInfo.BeforeAfter.code,
-                            data = TypeData(
-                                name = RoadInfo.BeforeAfter.stringRes,
+                            typeData = TypeData(
+                                stringRes = RoadInfo.BeforeAfter.stringRes,
                                 values = listOf(
-                                    TypeValue(1, R.string.before, value = "false"),
-                                    TypeValue(2, R.string.after, value = "true"),
+                                    TypeValue(1, R.string.before, result = "false"),
+                                    TypeValue(2, R.string.after, result = "true"),
                                 )
                             ),
                             order = RoadInfo.BeforeAfter.order
@@ -318,16 +318,16 @@ private fun buildQuestionLists() {
                         RoadInfo.CloseTo -> InfoData(
                             inputType = InputType.NUMBER,
                             code = num,
-                            data = TypeData(
-                                name = definition.stringRes
+                            typeData = TypeData(
+                                stringRes = definition.stringRes
                             ),
                             order = definition.order
                         )
                         else -> InfoData(
                             inputType = InputType.TEXT,
                             code = num,
-                            data = TypeData(
-                                name = definition.stringRes
+                            typeData = TypeData(
+                                stringRes = definition.stringRes
                             ),
                             order = definition.order
                         )
@@ -342,11 +342,11 @@ private fun buildQuestionLists() {
                     InfoData(
                         inputType = InputType.NONE,
                         code = RoadInfo.BeforeAfter.code,
-                        data = TypeData(
-                            name = RoadInfo.BeforeAfter.stringRes,
+                        typeData = TypeData(
+                            stringRes = RoadInfo.BeforeAfter.stringRes,
                             values = listOf(
-                                TypeValue(1, R.string.before, value = "false"),
-                                TypeValue(2, R.string.after, value = "true"),
+                                TypeValue(1, R.string.before, result = "false"),
+                                TypeValue(2, R.string.after, result = "true"),
                             )
                         ),
                         order = RoadInfo.BeforeAfter.order

@@ -25,12 +25,12 @@ import com.calvelia.nfresponder.apis.features.sos.model.Status
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.panic.PanicModel
 
-import e40.t_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import retrofit2.converter.gson.GsonConverterFactory
 
-import e7.c_2
-import e7.r_2
+import androidx.work.Constraints
+import androidx.work.WorkManager
 
-import q80.a_2
 
 import retrofit2.Retrofit
 
@@ -40,17 +40,17 @@ import java.util.concurrent.TimeUnit
 class SosRepo(private val context: Context) : SuspendableWorker {
 
     fun cancelAll(){
-        r_2.i(context).c()
+        WorkManager.getInstance(context).cancelAllWork()
     }
 
     fun enqueueQuery(jobId: Int, originId: String) {
         // The query waits until a network connection is available instead of failing offline.
-        val constraints = c_2.a_2().b(NetworkType.CONNECTED).a()
+        val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
         val data = Data.Builder().putInt("jobId", jobId).putString("originId", originId).build()
 
         val work = OneTimeWorkRequest.Builder(QuerySosWorker::class.java)
             .setInputData(data)
-            .j(constraints)
+            .setConstraints(constraints)
             .setBackoffCriteria(BackoffPolicy.LINEAR, 1L, TimeUnit.SECONDS)
             .build()
 
@@ -60,7 +60,7 @@ class SosRepo(private val context: Context) : SuspendableWorker {
 
         // The job id string is the unique work name; REPLACE drops any earlier query for the same
         // job and starts over with the counter at zero.
-        r_2.i(context).g(
+        WorkManager.getInstance(context).enqueueUniqueWork(
             jobId.toString(),
             ExistingWorkPolicy.REPLACE,
             work
@@ -76,29 +76,29 @@ class SosRepo(private val context: Context) : SuspendableWorker {
         private fun buildApi(): IncidentApi {
             val pathUrl = ServerUrlBuilder()
                 .buildPathString() + "/"
-            val httpUrl = t_2.k.f(pathUrl)?.i() ?: ""
+            val httpUrl = pathUrl.toHttpUrlOrNull()?.host ?: ""
 
 
             return Retrofit.Builder()
-                .a(
-                    a_2
-                        .g(
+                .addConverterFactory(
+                    GsonConverterFactory
+                        .create(
                             GsonBuilder().setLenient().create()
                         )
                 )
                 .baseUrl(pathUrl)
-                .f(
+                .client(
                     OkHttpClientBuilder
                         .newBuilder()
-                        .a(
+                        .addInterceptor(
                             BaseUrlInterceptor(
                                 baseHost = httpUrl,
                                 userAgent = { buildUserAgent() }
                             )
                         )
-                        .b()
+                        .build()
                 )
-                .d()
+                .build()
                 .create(IncidentApi::class.java)
         }
     }
@@ -148,7 +148,7 @@ class SosRepo(private val context: Context) : SuspendableWorker {
                     )
                 response.b()
                 val sosIncident = response.a()
-                val panic = PanicModel.load(context)
+                val panic = PanicModel.getOrCreate(context)
 
                 // Nothing left to query once the panic is over
                 if (panic != null && panic.isFinished()){

@@ -24,7 +24,7 @@ class ActivateTriggersViewModel(application: Application) : AndroidViewModel(app
 
         // Location is optional: if getCurrentLocation returns null, the request is sent without
         // lat, lng or age.
-        LocationRequest2.getInstance(getApplication<Application>())
+        LocationRequest2.create(getApplication<Application>())
             .getCurrentLocation(5000L)?.let { loc ->
                 req.creationAgeInSec =
                     (TimeUtil.elapsedSecondsSince(loc.time)).coerceAtLeast(0L)

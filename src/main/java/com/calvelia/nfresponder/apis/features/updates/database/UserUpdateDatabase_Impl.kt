@@ -5,7 +5,7 @@ import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
-import androidx.room.util.a_2
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.execSQL
 import app.updates.db.UserUpdateDao
@@ -40,7 +40,7 @@ internal class UserUpdateDatabase_Impl : UserUpdateDatabase() {
             }
 
             public override fun onPreMigrate(connection: SQLiteConnection) {
-                a_2.b(connection)
+                dropFtsSyncTriggers(connection)
             }
 
             public override fun onPostMigrate(connection: SQLiteConnection) {

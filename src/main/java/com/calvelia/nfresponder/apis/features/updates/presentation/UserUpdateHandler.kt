@@ -28,7 +28,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import app.policy2.FullPolicyStore
 import app.result.ActivityResultHelper
-import strings.StringResolver
+import util2.StringResolver
 import app.updates.ui.UserUpdatesViews
 
 /**

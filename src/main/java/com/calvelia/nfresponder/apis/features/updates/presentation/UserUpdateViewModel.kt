@@ -28,7 +28,7 @@ class UserUpdateViewModel(application: Application) : AndroidViewModel(applicati
     ): LiveData<Resource<UserUpdate>> {
         // The block runs on IO and is cancelled with viewModelScope when the ViewModel is cleared.
         return liveData(viewModelScope.coroutineContext + Dispatchers.IO) {
-            emit(Resource.loading(UserUpdate.empty))
+            emit(Resource.loading(UserUpdate.getEmpty()))
             try {
                 userUpdateRepository.fetchUserUpdateById(id)
                 val data = userUpdateRepository.fetchUserUpdateById(id)
@@ -37,12 +37,12 @@ class UserUpdateViewModel(application: Application) : AndroidViewModel(applicati
                 } else {
                     // A null result is reported as an error carrying the placeholder, not as
                     // success.
-                    emit(Resource.error("empty", UserUpdate.empty))
+                    emit(Resource.error("empty", UserUpdate.getEmpty()))
                 }
             } catch (e: Exception) {
                 // An exception with a null message emits nothing, so observers keep the loading
                 // value as the last state.
-                e.message?.let { emit(Resource.error(it, UserUpdate.empty)) }
+                e.message?.let { emit(Resource.error(it, UserUpdate.getEmpty())) }
             }
         }
     }

@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.calvelia.nfresponder.apis.features.updates.model.UserUpdates.UserUpdate
 import com.calvelia.nfresponder.apis.utils.callbacks.CallbackRegistry
-import com.calvelia.nfresponder.apis.utils.callbacks.RunnableRegistrar
+import com.calvelia.nfresponder.apis.utils.callbacks.RunnableRegister
 import com.calvelia.nfresponder.apis.utils.resource.Resource
 import app.policy2.FullPolicyStore
 import kotlinx.coroutines.Dispatchers
@@ -19,11 +19,11 @@ import app.updates.UpdatesRepository
 internal class UserUpdateRepoImpl(private val context: Context) :
     UserUpdateRepo, KoinComponent {
 
-    companion object
+    companion object {}
 
     private val runnableRegistrar =
-         CallbackRegistry.getLazyInstance()
-             .getOrCreate("UserUpdateRegistrar",RunnableRegistrar::class.java) as RunnableRegistrar
+         CallbackRegistry.getInstance()
+             .getOrCreate("UserUpdateRegistrar",RunnableRegister::class.java) as RunnableRegister
 
     private val serviceLazy: Lazy<FullPolicyStore> = inject()
 

@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package com.calvelia.nfresponder.apis.features.updates.repo
 
 import android.content.Context
@@ -25,9 +27,9 @@ import com.calvelia.nfresponder.apis.features.updates.model.UserUpdates.UserUpda
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.utils.resource.Resource
 
-import e7.c_2
-import e7.m_2
-import e7.r_2
+import androidx.work.Constraints
+import androidx.work.Operation
+import androidx.work.WorkManager
 
 import app.user.api.UserApi
 import userupdates.model.UserUpdateReport
@@ -35,6 +37,10 @@ import retrofit2.Retrofit
 
 import kotlin.collections.CollectionsKt
 import kotlin.ranges.RangesKt
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.mp.KoinPlatformTools
+import retrofit2.converter.gson.GsonConverterFactory
 
 class UserUpdateRepoRemote(private val context: Context) {
 
@@ -42,11 +48,11 @@ class UserUpdateRepoRemote(private val context: Context) {
      * Maps a work state to a Resource. A failure carries the state's text, and any other unmatched
      * state reads as loading with false.
      */
-    private fun toResource(v: m_2.b_2): Resource<Boolean> {
+    private fun toResource(v: Operation.State): Resource<Boolean> {
         return when (v) {
-            is m_2.b_2.b_3 -> Resource.loading(false)
-            is m_2.b_2.c_2 -> Resource.success(true)
-            is m_2.b_2.a_2 -> Resource.error(v.toString(), false)
+            is Operation.State.IN_PROGRESS -> Resource.loading(false)
+            is Operation.State.SUCCESS -> Resource.success(true)
+            is Operation.State.FAILURE -> Resource.error(v.toString(), false)
             else -> Resource.loading(false)
         }
     }
@@ -59,7 +65,7 @@ class UserUpdateRepoRemote(private val context: Context) {
         private val gson by lazy { Gson() }
         private val api by lazy {
             Retrofit.Builder()
-                .addConverterFactory(q80.a_2.g(GsonBuilder().create()))
+                .addConverterFactory(GsonConverterFactory.create(GsonBuilder().create()))
                 .baseUrl(ServerUrlBuilder().buildPathString() + "/")
                 .build()
                 .create(UserApi::class.java)
@@ -80,13 +86,13 @@ class UserUpdateRepoRemote(private val context: Context) {
     }
 
     fun enqueueUserUpdate(record: UserUpdate): LiveData<Resource<Boolean>> {
-        val wm = r_2.i(context)
+        val wm = WorkManager.getInstance(context)
         // The update travels to the workers as JSON under StatusRecord, and SendUserUpdateWorker
         // reads it back with the same key.
         val inData = Data.Builder().putString(StatusRecord, gson.toJson(record)).build()
-        val constraints = c_2.a_2()
-            .b(NetworkType.CONNECTED)
-            .a()
+        val constraints = Constraints.Builder()
+            .setRequiredNetworkType(NetworkType.CONNECTED)
+            .build()
         val request = OneTimeWorkRequestBuilder<SendUserUpdateWorker>()
             .setInputData(inData)
             .setConstraints(constraints)
@@ -96,18 +102,18 @@ class UserUpdateRepoRemote(private val context: Context) {
         val request2 = OneTimeWorkRequestBuilder<CleanupDatabaseWorker>()
             .setInputData(inData)
             .build()
-        val stateDetails = wm.a(request).b(request2).a()
+        val stateDetails = wm.beginWith(request).then(request2).enqueue()
         val stateLive = stateDetails.getState()
         return stateLive.map {
             toResource(it)
         }
     }
 
-    class CleanupDatabaseWorker(context: Context, workerParams: WorkerParameters) : CoroutineWorker(context, workerParams), s60.a_2 {
-        private val repo: FieldRecordSource by lazy(h70.a_2.b()) {
-            val component: s60.a_2 = this
-            (if (component is s60.b_2) component.scope else component.getKoin().f().d())
-                .f<FieldRecordSource>(FieldRecordSource::class, null, null)
+    class CleanupDatabaseWorker(context: Context, workerParams: WorkerParameters) : CoroutineWorker(context, workerParams), KoinComponent {
+        private val repo: FieldRecordSource by lazy(KoinPlatformTools.defaultLazyMode()) {
+            val component: KoinComponent = this
+            (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+                .get<FieldRecordSource>(FieldRecordSource::class, null, null)
         }
 
         override suspend fun doWork(): Result {
@@ -116,7 +122,7 @@ class UserUpdateRepoRemote(private val context: Context) {
         }
     }
 
-    class SendUserUpdateWorker(private val context: Context, workerParams: WorkerParameters) : CoroutineWorker(context, workerParams), s60.a_2 {
+    class SendUserUpdateWorker(private val context: Context, workerParams: WorkerParameters) : CoroutineWorker(context, workerParams), KoinComponent {
 
         override suspend fun doWork(): Result {
             val serializedUserUpdate = inputData.getString(StatusRecord)
@@ -126,7 +132,7 @@ class UserUpdateRepoRemote(private val context: Context) {
             // Empty text is left out of the report rather than sent as "".
             if (userText != null && userText.length > 0) body.userText = userText
             val location =
-                LocationRequest2.getInstance(context)
+                LocationRequest2.create(context)
                     .getCurrentLocation(LOCATION_TIMEOUT)
             // With no location within LOCATION_TIMEOUT, the report goes out without coordinates,
             // age or accuracy.
@@ -149,7 +155,7 @@ class UserUpdateRepoRemote(private val context: Context) {
             // If this call throws, doWork ends here and the stored list is left unchanged.
             api.setUserDynamicStatus(ApiClient.defaults.getAuthHeader(), ConfigurationStore.instance.getOrgId(), body)
             // Update the local status list
-            val partial = ConfigurationStore.instance.getUserUpdatesData()
+            val partial = ConfigurationStore.instance.userUpdatesData
             val current = partial?.items
 
             var newList: ArrayList<UserUpdate>? = null
@@ -178,10 +184,10 @@ class UserUpdateRepoRemote(private val context: Context) {
             return Result.success()
         }
 
-        private val repoRecord: FieldRecordSource by lazy(h70.a_2.b()) {
-            val component: s60.a_2 = this
-            (if (component is s60.b_2) component.scope else component.getKoin().f().d())
-                .f<FieldRecordSource>(FieldRecordSource::class, null, null)
+        private val repoRecord: FieldRecordSource by lazy(KoinPlatformTools.defaultLazyMode()) {
+            val component: KoinComponent = this
+            (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+                .get<FieldRecordSource>(FieldRecordSource::class, null, null)
         }
     }
 }

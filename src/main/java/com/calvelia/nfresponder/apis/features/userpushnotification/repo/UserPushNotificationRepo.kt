@@ -19,14 +19,14 @@ class UserPushNotificationRepo(private val context: Context, ) : SuspendableWork
      */
     enum class WorkerType { CLEAR, UNKNOWN, }
 
-    override suspend fun init() {
+    override suspend fun runCycle() {
     }
 
 
     override suspend fun shutdown() {
     }
 
-    class PushNotificationWorker(private val context: Context,
+    internal class PushNotificationWorker(private val context: Context,
                                  private val userPushNotificationApi: PushNotificationApi,
                                  workerParams: WorkerParameters
     ) : CoroutineWorker(context, workerParams) {

@@ -2,12 +2,12 @@ package com.calvelia.nfresponder.apis.features.version.presentation
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.p_2
+import androidx.lifecycle.DefaultLifecycleObserver
 import com.calvelia.nfresponder.apis.features.version.repo.VersionRepo
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-class VersionViewModel(application: Application) : AndroidViewModel(application), p_2,
+class VersionViewModel(application: Application) : AndroidViewModel(application), DefaultLifecycleObserver,
     KoinComponent {
 
     /**

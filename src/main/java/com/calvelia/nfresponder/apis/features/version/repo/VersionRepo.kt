@@ -1,7 +1,7 @@
 package com.calvelia.nfresponder.apis.features.version.repo
 
 import android.content.Context
-import androidx.lifecycle.b0_2
+import androidx.lifecycle.MutableLiveData
 import com.google.gson.GsonBuilder
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import net.AppAppId
@@ -19,7 +19,7 @@ class VersionRepo(private val context: Context) : SuspendableWorker {
      * parseVersion uses this default of 4 until init replaces it.
      */
     private var versionLength = 4
-    val readyState = b0_2<Boolean>()
+    val readyState = MutableLiveData<Boolean>()
 
     private val api : SupportedVersionsApi by lazy {
         Retrofit.Builder()
@@ -39,7 +39,7 @@ class VersionRepo(private val context: Context) : SuspendableWorker {
         }
     }
 
-    override suspend fun init() {
+    override suspend fun runCycle() {
         val supportedVersionsResponses = getSupportedVersion()
         // If several entries share this app type, the last one wins.
         val supportedVersionsResponse = supportedVersionsResponses.lastOrNull { it.mobileAppType == SUPPORTED_VERSION_CODE }
@@ -54,7 +54,7 @@ class VersionRepo(private val context: Context) : SuspendableWorker {
         }
         // Set only after both versions are assigned, so observers can read the lateinit fields
         // safely.
-        readyState.n(true)
+        readyState.postValue(true)
     }
 
     // Non-numeric parts count as 0; the result is padded with zeros or cut to versionLength parts.

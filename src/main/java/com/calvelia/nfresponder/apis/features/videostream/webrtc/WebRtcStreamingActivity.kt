@@ -15,7 +15,7 @@ import androidx.compose.foundation.layout.e
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Surface
 import androidx.compose.ui.Modifier
-import com.applanga.android.a_2
+import com.applanga.android.Applanga
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.parameter.parametersOf
@@ -45,7 +45,7 @@ class WebRtcStreamingActivity : ComponentActivity() {
     }
 
     override fun attachBaseContext(newBase: Context?) {
-        super.attachBaseContext(a_2.v(newBase))
+        super.attachBaseContext(Applanga.v(newBase))
     }
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -107,7 +107,7 @@ class WebRtcStreamingActivity : ComponentActivity() {
     }
 
     override fun onCreateView(name: String?, context: Context?, attrs: AttributeSet?): View? {
-        a_2.g(name, context, attrs)
+        Applanga.g(name, context, attrs)
         return super.onCreateView(name, context, attrs)
     }
 

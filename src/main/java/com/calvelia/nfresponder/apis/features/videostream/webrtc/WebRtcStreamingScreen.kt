@@ -115,7 +115,7 @@ fun WebRtcStreamingScreen(
                 // this renderer is released and a new one is created and initialised next time.
                 val surfaceRenderer = remember {
                     SurfaceViewRenderer(context).apply {
-                        init(EglBaseHolder.eglBaseContext, null)
+                        init(EglBaseHolder.getEglBaseContext(), null)
                         setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
                         setEnableHardwareScaler(true)
                         setMirror(false)
@@ -247,7 +247,7 @@ fun StreamingTimer(
     val minutes = TimeUnit.MILLISECONDS.toMinutes(elapsed) % 60
     val seconds = TimeUnit.MILLISECONDS.toSeconds(elapsed) % 60
     // Leading space separates the resolution from the time; empty when the resolution is unknown.
-    val resolutionText = uiState.videoResolution?.let { " ${it.first}x${it.second}" } ?: ""
+    val resolutionText = uiState.videoResolution?.let { " ${it.first()}x${it.second}" } ?: ""
 
     Box(
         modifier = modifier

@@ -259,7 +259,7 @@ object WebRtcStreamingSession {
         val observerToPass = originalObserver?.let { ZoomingCapturerObserver(it) }
 
         surfaceTextureHelper =
-            SurfaceTextureHelper.create("CaptureThread", EglBaseHolder.eglBaseContext)
+            SurfaceTextureHelper.create("CaptureThread", EglBaseHolder.getEglBaseContext())
 
         // The zoom wrapper sits between the capturer and the video source. If the source has no
         // observer, null is passed on.
@@ -555,8 +555,8 @@ object WebRtcStreamingSession {
         )
 
         val options = PeerConnectionFactory.Options()
-        val encoderFactory = DefaultVideoEncoderFactory(EglBaseHolder.eglBaseContext, /* enableIntelVp8Encoder */ false, /* enableH264HighProfile */ true)
-        val decoderFactory = DefaultVideoDecoderFactory(EglBaseHolder.eglBaseContext)
+        val encoderFactory = DefaultVideoEncoderFactory(EglBaseHolder.getEglBaseContext(), /* enableIntelVp8Encoder */ false, /* enableH264HighProfile */ true)
+        val decoderFactory = DefaultVideoDecoderFactory(EglBaseHolder.getEglBaseContext())
 
         peerConnectionFactory = PeerConnectionFactory.builder()
             .setOptions(options)

@@ -27,7 +27,7 @@ class WebRtcStreamingViewModel(
         viewModelScope.launch {
             // The session is one shared instance, so these collectors only mirror its state.
             // Clearing this ViewModel cancels them but does not stop the session.
-            WebRtcStreamingSession.instance.state.collect { state ->
+            WebRtcStreamingSession.state.collect { state ->
                 _uiState.value = when (state) {
                     WebRtcStreamingSession.SessionState.IDLE -> _uiState.value.copy(
                         isInitializing = false,
@@ -90,17 +90,17 @@ class WebRtcStreamingViewModel(
         }
         viewModelScope.launch {
             // Every status message, not only failures, is copied into error.
-            WebRtcStreamingSession.instance.statusMessage.collect { error ->
+            WebRtcStreamingSession.statusMessage.collect { error ->
                 _uiState.value = _uiState.value.copy(error = error)
             }
         }
         viewModelScope.launch {
-            WebRtcStreamingSession.instance.frameSize.collect { resolution ->
+            WebRtcStreamingSession.frameSize.collect { resolution ->
                 _uiState.value = _uiState.value.copy(currentResolution = resolution)
             }
         }
         viewModelScope.launch {
-            WebRtcStreamingSession.instance.startTime.collect { startTime ->
+            WebRtcStreamingSession.startTime.collect { startTime ->
                 _uiState.value = _uiState.value.copy(streamingStartTime = startTime)
             }
         }
@@ -111,7 +111,7 @@ class WebRtcStreamingViewModel(
      * and isConnected is true only in STREAMING.
      */
     fun start(context: Context) {
-        val session = WebRtcStreamingSession.instance
+        val session = WebRtcStreamingSession
         if (!session.isActive()) {
             session.startSession(
                 context = context,
@@ -135,11 +135,11 @@ class WebRtcStreamingViewModel(
      * Stops the shared session for every holder of the instance, not only this screen.
      */
     fun stop() {
-        WebRtcStreamingSession.instance.stopSession()
+        WebRtcStreamingSession.stopSession()
     }
 
     fun getVideoTrack(): VideoTrack? {
-        return WebRtcStreamingSession.instance.getVideoTrack()
+        return WebRtcStreamingSession.getVideoTrack()
     }
 
     /**
@@ -147,7 +147,7 @@ class WebRtcStreamingViewModel(
      * matches what the session applied.
      */
     fun setZoom(zoom: Float) {
-        val session = WebRtcStreamingSession.instance
+        val session = WebRtcStreamingSession
         session.setZoomLevel(zoom)
         _zoomLevel.value = session.getZoomLevel()
     }

@@ -64,7 +64,7 @@ class AdHocViewModel(
     private suspend fun handleSearch(action: CreateGroupEvent.OnSearchQueryChanged) {
         if (action.query.isEmpty() || action.query.length < 3) {
             // The short query is not kept: searchQuery goes back to "" along with the results.
-            mutableUiState.update {
+            uiStateFlow.update {
                 it.copy(
                     isLoading = false,
                     searchQuery = "",
@@ -81,11 +81,11 @@ class AdHocViewModel(
      * set.
      */
     private val debouncedSearch = debounce<String>(750L, viewModelScope) { searchTerm ->
-        mutableUiState.update { it.copy(isLoading = true) }
+        uiStateFlow.update { it.copy(isLoading = true) }
         val results = melsaDexRepository.searchGroups(searchTerm)
         // searchQuery is written in the same update as the results, so the shown query always
         // matches the list.
-        mutableUiState.update {
+        uiStateFlow.update {
             it.copy(
                 isLoading = false,
                 searchQuery = searchTerm,

@@ -136,7 +136,7 @@ class CreateGroupViewModel(
                 }
             }
 
-            is MelsaDexEvent.Cancel -> {
+            is MelsaDexEvent.CancelClicked -> {
                 eventSubmitter(MelsaDexEffect.CloseFlow)
             }
 

@@ -6,16 +6,16 @@ import zenbelor.ui.components.UserUiModel
  * User actions on the ad hoc group screens.
  */
 sealed class MelsaDexEvent {
-    data class OnSearchQueryChanged(val query: String) : MelsaDexEvent()
-    data object OnNextClicked : MelsaDexEvent()
-    data object OnCancelClicked : MelsaDexEvent()
-    data object OnBackClicked : MelsaDexEvent()
+    data class SearchQueryChanged(val query: String) : MelsaDexEvent()
+    data object NextClicked : MelsaDexEvent()
+    data object CancelClicked : MelsaDexEvent()
+    data object BackClicked : MelsaDexEvent()
     /**
      * Both this and OnNameRemoveClicked carry the whole UserUiModel rather than an id, so the
      * handler gets the tapped user as is.
      */
-    data class OnNameClicked(val user: UserUiModel) : MelsaDexEvent()
-    data class OnNameRemoveClicked(val user: UserUiModel) : MelsaDexEvent()
-    data class OnGroupNameChanged(val newGroupName: String) : MelsaDexEvent()
-    data object OnCreateGroupClicked : MelsaDexEvent()
+    data class NameClicked(val user: UserUiModel) : MelsaDexEvent()
+    data class NameRemoveClicked(val user: UserUiModel) : MelsaDexEvent()
+    data class GroupNameChanged(val newGroupName: String) : MelsaDexEvent()
+    data object CreateGroupClicked : MelsaDexEvent()
 }

@@ -1,11 +1,11 @@
 package com.calvelia.nfresponder.apis.features.zenbelor.repo
 
 import group.api.GroupApi
-import com.calvelia.nfresponder.apis.features.group.api.model.MelsaDexDto
-import com.calvelia.nfresponder.apis.features.group.api.model.CreateGroupRequest
-import com.calvelia.nfresponder.apis.features.group.api.model.CreateOneOnOneGroupRequest
-import com.calvelia.nfresponder.apis.features.group.api.model.UpdateGroupRequest
-import com.calvelia.nfresponder.apis.features.group.api.model.UserSearchResult
+import group.api.model.AdHocGroupDto
+import group.api.model.CreateGroupRequest
+import group.api.model.CreateOneOnOneGroupRequest
+import group.api.model.UpdateGroupRequest
+import group.api.model.UserSearchResult
 import groups.GroupService
 import com.calvelia.nfresponder.apis.utils.network.safeCall
 
@@ -17,7 +17,7 @@ class MelsaDexRepositoryImpl(
     private val service: GroupApi,
 ) : GroupService {
 
-    override suspend fun updateGroup(id: String, groupId: Long, name: String, members: Set<Long>): MelsaDexDto? =
+    override suspend fun updateGroup(id: String, groupId: Long, name: String, members: Set<Long>): AdHocGroupDto? =
         safeCall {
             // The group id is sent as a String here, while deleteGroup passes the Long unchanged.
             service.updateGroup(
@@ -30,11 +30,11 @@ class MelsaDexRepositoryImpl(
     /**
      * The request takes a list, so the single user is wrapped: 42 is sent as [42].
      */
-    override suspend fun createOneOnOneGroup(userId: Long): MelsaDexDto? =
+    override suspend fun createOneOnOneGroup(userId: Long): AdHocGroupDto? =
         safeCall { service.createOneOnOneGroup(body = CreateOneOnOneGroupRequest(listOf(userId))) }
             .getOrNull()
 
-    override suspend fun createGroup(name: String, userIds: List<Long>): MelsaDexDto? =
+    override suspend fun createGroup(name: String, userIds: List<Long>): AdHocGroupDto? =
         safeCall { service.createGroup(body = CreateGroupRequest(name, userIds)) }
             .getOrNull()
 

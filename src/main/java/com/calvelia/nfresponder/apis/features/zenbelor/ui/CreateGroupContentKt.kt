@@ -38,7 +38,7 @@ import compose.components.LoadingView
 import zenbelor.ui.components.SearchField
 import zenbelor.ui.components.UserSearchResultRow
 import zenbelor.ui.components.UserUiModel
-import resources.formatResource
+import app.resources.formatResource
 
 /**
  * The back icon and Next both report through onEvent; this bar holds no state.

@@ -35,7 +35,7 @@ class MelsaDexActivity : ComponentActivity() {
     }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(com.applanga.android.a_2.v(newBase))
+        super.attachBaseContext(com.applanga.android.Applanga.v(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -54,7 +54,7 @@ class MelsaDexActivity : ComponentActivity() {
     }
 
     override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
-        com.applanga.android.a_2.g(name, context, attrs)
+        com.applanga.android.Applanga.g(name, context, attrs)
         return super.onCreateView(name, context, attrs)
     }
 

@@ -36,7 +36,7 @@ import zenbelor.ui.components.SearchBar
 import zenbelor.ui.components.SearchField
 import zenbelor.ui.components.UserSearchResultRow
 import zenbelor.ui.components.UserUiModel
-import resources.formatResource
+import app.resources.formatResource
 import app.melsadex.MelsaDexUiState
 import compose.components.LoadingView
 

@@ -129,7 +129,7 @@ class CountDownPanicHandler private constructor() {
         contextRef = WeakReference(context.applicationContext)
         this.alarmManager =
             context.applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        with(CallbackRegistry.getLazyInstance()) {
+        with(CallbackRegistry.getInstance()) {
             getOrCreate("JSPlugin", JsPluginRegister::class.java)
                 .register("reportEvent", reportEventHandler)
             getOrCreate("SystemStateRegistrar", SystemStateRegistrar::class.java)
@@ -163,10 +163,10 @@ class CountDownPanicHandler private constructor() {
         trackedIncidentIds.clear()
         pendingIncidentIds.clear()
 
-        CallbackRegistry.getLazyInstance()
+        CallbackRegistry.getInstance()
             .getOrCreate("SystemStateRegistrar", SystemStateRegistrar::class.java)
             .unregister("StateChangeEvent", stateListener)
-        CallbackRegistry.getLazyInstance()
+        CallbackRegistry.getInstance()
             .getOrCreate("JSPlugin", JsPluginRegister::class.java)
             .unregister("reportEvent", reportEventHandler)
 
@@ -215,7 +215,7 @@ class CountDownPanicHandler private constructor() {
     }
 
     fun queryIncident(incidentId: Long, forceQuery: Boolean = false): MissionDetails? {
-        val details = Query3CachedFetcher.getInstance().fetchIncident(
+        val details = Query3CachedFetcher.instance.fetchIncident(
             incidentId,
             Query3CachedFetcher.SettingType.RESPONDER,
             forceQuery
@@ -489,7 +489,7 @@ class CountDownPanicHandler private constructor() {
             // Ensure we start only once per incident
             val incidentId = pendingIncidentId.get()
             if (incidentId <= 0L) return@launchOnMain // without incident, no panic.
-            val panicState = panicModel.getState3()
+            val panicState = panicModel.state3
             // The duplicate guard applies only outside PanicState.ROUTINE; in ROUTINE the id is
             // neither checked nor recorded, so every call proceeds.
             if (panicState != PanicState.ROUTINE && !countdownIds.add(incidentId)) {
@@ -501,7 +501,7 @@ class CountDownPanicHandler private constructor() {
                 cancelAlarm(context.applicationContext, AlarmType.SOS)
             if (!serverSosOnSlaIsOver) {
                 panicModel.resetPanic()
-                panicModel.applyAttributes(PanicModel.getElevatedAttributes())
+                panicModel.applyAttributes(PanicModel.elevatedAttributes)
             }
             else
                 panicModel.resetPanic()
@@ -557,7 +557,7 @@ class CountDownPanicHandler private constructor() {
     private fun alarmIntent(context: Context, alarmType: AlarmType): PendingIntent {
         var intent: Intent =
             ShellService.createIntent(context)
-                .setAction(ShellService.WakeUpAction)
+                .setAction(ShellService.wakeUpAction)
         intent.putExtra("WakeyClassExtra", CountdownPanicWakeupHandler::class.java)
         intent.putExtra("CountdownSosWakeupReason", alarmType.name)
         val flags = PendingIntent.FLAG_UPDATE_CURRENT.or(PendingIntent.FLAG_MUTABLE)
@@ -791,7 +791,7 @@ class CountDownPanicHandler private constructor() {
                     userDetails.activeMissions.filter {
                         it.userIncidentLastStatus in relevantStatusIds
                     }.map { it.incidentId }.toMutableSet()
-                val cachedRelevant = IncidentDetailsStore.allDetails.filter {
+                val cachedRelevant = IncidentDetailsStore.getAllDetails().filter {
                     it.lastStatusId in relevantStatusIds
                 }.map { it.incidentId }
                 addAll(onlineRelevant.plus(cachedRelevant))

@@ -9,8 +9,8 @@ class CountdownPanicWakeupHandler : ShellService.WakeyWakeyListener {
 	override fun wakeyWakey(context: Context, bundle: Bundle) {
 		// A missing or unknown reason is ignored. "WARNING" always schedules FIRST_WARNING.
 		when (bundle.getString("CountdownSosWakeupReason")) {
-			"WARNING" -> CountDownPanicHandler.scheduleWarning(context, CountDownPanicHandler.WarningState.FIRST_WARNING)
-			"SOS" -> CountDownPanicHandler.getInstance().triggerSos(context)
+			"WARNING" -> CountDownPanicHandler.onWarningTime(context, CountDownPanicHandler.WarningState.FIRST_WARNING)
+			"SOS" -> CountDownPanicHandler.instance.runOnTimeVoid(context)
 		}
 	}
 }

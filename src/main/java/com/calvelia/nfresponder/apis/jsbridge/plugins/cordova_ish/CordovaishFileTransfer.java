@@ -120,14 +120,14 @@ public class CordovaishFileTransfer {
         JSONObject headersJson = params.headers;
         String httpMethod = params.httpMethod;
 
-        Log.debug(LOG_TAG, "fileKey: " + fileKey);
-        Log.debug(LOG_TAG, "fileName: " + fileName);
-        Log.debug(LOG_TAG, "mimeType: " + mimeType);
-        Log.debug(LOG_TAG, "params: " + paramsMap);
-        Log.debug(LOG_TAG, "trustEveryone: " + params.trustEveryone);
-        Log.debug(LOG_TAG, "chunkedMode: " + useChunkedUploadMode);
-        Log.debug(LOG_TAG, "headers: " + headersJson);
-        Log.debug(LOG_TAG, "httpMethod: " + httpMethod);
+        Log.debugLog(LOG_TAG, "fileKey: " + fileKey);
+        Log.debugLog(LOG_TAG, "fileName: " + fileName);
+        Log.debugLog(LOG_TAG, "mimeType: " + mimeType);
+        Log.debugLog(LOG_TAG, "params: " + paramsMap);
+        Log.debugLog(LOG_TAG, "trustEveryone: " + params.trustEveryone);
+        Log.debugLog(LOG_TAG, "chunkedMode: " + useChunkedUploadMode);
+        Log.debugLog(LOG_TAG, "headers: " + headersJson);
+        Log.debugLog(LOG_TAG, "httpMethod: " + httpMethod);
 
         // Stays 0 unless the server answered before the failure
         int responseCode = 0;
@@ -182,7 +182,7 @@ public class CordovaishFileTransfer {
                     }
                 }
             } catch (JSONException e) {
-                Log.error(LOG_TAG, e.getMessage() + " " + e);
+                Log.errorLog(LOG_TAG, e.getMessage() + " " + e);
             }
 
             // The last part header announces the file; its bytes follow directly after the blank
@@ -224,7 +224,7 @@ public class CordovaishFileTransfer {
                 fixedLength = -1;
             }
 
-            Log.debug(LOG_TAG, "Content Length: " + fixedLength);
+            Log.debugLog(LOG_TAG, "Content Length: " + fixedLength);
             // The streaming mode must be set before connect(). In fixed-length mode the bytes
             // written must equal fixedLength exactly, or the write fails.
             if (useChunkedUploadMode || fixedLength == -1) {
@@ -295,13 +295,13 @@ public class CordovaishFileTransfer {
                 }
             } catch (Exception ignored) {}
 
-            Log.debug(LOG_TAG, "Sent " + totalBytes + " of " + fixedLength);
+            Log.debugLog(LOG_TAG, "Sent " + totalBytes + " of " + fixedLength);
 
             // Reading the code is what sends the request and waits for the reply. If the status is
             // 400 or above, getInputStream throws, and the catch keeps this code.
             responseCode = connection.getResponseCode();
-            Log.debug(LOG_TAG, "response code: " + responseCode);
-            Log.debug(LOG_TAG, "response headers: " + connection.getHeaderFields());
+            Log.debugLog(LOG_TAG, "response code: " + responseCode);
+            Log.debugLog(LOG_TAG, "response headers: " + connection.getHeaderFields());
             String responseString = StreamReader.readString(connection.getInputStream());
             return new ApiResponse(responseString, responseCode);
 

@@ -8,7 +8,7 @@ import app.json2.JsonParser2
 import app.net.ApiResponse
 import app.secure.storage.PreferenceStore
 import app.util.StringUtils
-import com.applanga.android.a_2
+import com.applanga.android.Applanga
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.model.authentication.transport.AuthenticationTransport
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
@@ -45,7 +45,7 @@ class LegacyImport(private val context: Context) {
                 val prefs = context.getSharedPreferences(SAFEAPP_PREFS_NAME, 0)
                 prefs.edit().clear().apply()
 
-                WakeupCallRepository.clear()
+                WakeupCallRepository.clearWakeupCalls()
 
                 // Delete old Database
                 result = context.getDatabasePath(DATABASE_NAME).delete()
@@ -290,11 +290,11 @@ class LegacyImport(private val context: Context) {
                 .getString(context, SELECTED_REGION_KEY, "")
 
             val selectedRegionParser = JsonParser2(jsonData)
-            val fixedServerUrl = a_2.d(
+            val fixedServerUrl = Applanga.getString(
                 context,
                 R.string.fixed_server_url
             )
-            val fixedRegionName = a_2.d(
+            val fixedRegionName = Applanga.getString(
                 context,
                 R.string.fixed_region_name
             )

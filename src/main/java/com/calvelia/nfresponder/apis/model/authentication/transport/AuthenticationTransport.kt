@@ -9,7 +9,7 @@ import app.net.ApiClient
 import app.net.ApiResponse
 import app.net.ServerUrlBuilder
 import app.util.StringUtils
-import textutil.ifEmpty
+import util.ifEmpty
 import com.calvelia.nfresponder.apis.model.authentication.ChangePasswordResult
 import com.calvelia.nfresponder.apis.model.authentication.structs.LoginResult
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
@@ -52,7 +52,7 @@ object AuthenticationTransport {
         val details = ServerDetails()
         val ret = details.populateWithAuth(response)
 
-        if (details.isValid()) {
+        if (details.isValid) {
             ConfigurationStore.setServerDetails(context, details, true)
         }
         return ret
@@ -120,7 +120,7 @@ object AuthenticationTransport {
         val details = ServerDetails()
         val ret = details.populateWithAuth(response)
 
-        if (details.isValid()) {
+        if (details.isValid) {
             ConfigurationStore.setServerDetails(context, details, true)
         }
         return ret

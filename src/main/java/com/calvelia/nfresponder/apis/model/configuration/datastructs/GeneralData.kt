@@ -3,7 +3,7 @@ package com.calvelia.nfresponder.apis.model.configuration.datastructs
 import app.json2.JsonBuilder
 import app.json2.JsonParser2
 import app.json2.mapObjects
-import app.util.isNotNullOrEmpty
+import util.isNotNullOrEmpty
 import com.google.gson.annotations.SerializedName
 import org.json.JSONArray
 import org.json.JSONObject

@@ -1,7 +1,7 @@
 package com.calvelia.nfresponder.apis.model.configuration.datastructs
 
 import app.json2.JsonParser2
-import json2.mapObjects
+import app.json2.mapObjects
 import com.calvelia.nfresponder.apis.features.policies.model.FullPolicy
 import java.util.EnumMap
 import org.json.JSONArray
@@ -276,7 +276,7 @@ class LocationPolicyData {
 
         override fun toString(): String {
             return (
-                    "SettingType=${settingType.name}, Policy=${fullPolicy.getDebugName()}, " +
+                    "SettingType=${settingType.name}, Policy=${fullPolicy.debugName}, " +
                             "Rate=${getRateSec()} [sec], Disabled=${disabled}, " +
                             "Accuracy=${accuracyType.name}"
                     )

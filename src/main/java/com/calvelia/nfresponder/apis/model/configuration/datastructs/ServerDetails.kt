@@ -38,7 +38,7 @@ class ServerDetails : JsonSerializable {
         init {
             with(AuthRetcode.AllOk) {
                 if (httpRetcode.isSuccessful) {
-                    httpRetcode.jsonBody.run {
+                    httpRetcode.jsonBody().run {
                         accessToken = optString("access_token", "")
                         // A missing value means no expiry.
                         passwordExpirationDays = optLong("PasswordExpirationDays", Long.MAX_VALUE)

@@ -27,7 +27,7 @@ class DynamicStatusesFetcher(private val context: Context)
 
         val url = uriTp1.build().toString()
 
-        val resp = ApiClient().get(url).asHttpRc().takeIfSuccess()
+        val resp = ApiClient().get2(url).asHttpRc().takeIfSuccess()
 
         if (resp!==null) {
             // A missing "Items" member gives null here, so null is stored below; a malformed body

@@ -16,7 +16,7 @@ class LocationPolicyFetcher(private val context : Context)
         // parameter is always present.
         val url = uriTp1.appendQueryParams("profileId=" + config.userDetails.profileId + "&userPolicyId=" + (config.userDetails.userPolicyId ?: "")).toString()
 
-        val resp = ApiClient().get(url)
+        val resp = ApiClient().get2(url)
 
 
         // On failure the stored policy stays unchanged and no error reaches the caller.
@@ -26,7 +26,7 @@ class LocationPolicyFetcher(private val context : Context)
             val jBod = resp.jsonBody()
             config
                 .setGpsPolicyData(
-                            context, LocationPolicyData().fromJson(jBod), defer = true)
+                            context, LocationPolicyData().fromJson(jBod), andStore = true)
         }
         return this
     }

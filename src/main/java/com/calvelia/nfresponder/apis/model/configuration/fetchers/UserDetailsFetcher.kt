@@ -4,7 +4,7 @@ import android.content.Context
 import app.json2.JsonBuilder
 import app.net.ApiClient
 import app.net.ApiResponse
-import app.net.FragmentEventListener
+import app.net.ResponseListener as FragmentEventListener
 import app.net.ServerUrlBuilder
 import com.calvelia.nfresponder.apis.lifecycle.LifeCycleShell
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
@@ -22,7 +22,7 @@ class UserDetailsFetcher {
 
     /** Queries the current user's details; fails early while the app is shutting down. */
     private fun fetchUserDetails(): ApiResponse{
-        if (LifeCycleShell.finishedStates()) {
+        if (LifeCycleShell.matchesRegistrar()) {
             return ApiResponse(RuntimeException("ShuttingDown"))
         }
         val js = JsonBuilder(Pair("UserId", ConfigurationStore.getInstance().userId))
@@ -44,7 +44,7 @@ class UserDetailsFetcher {
 
             }catch(e:JSONException){
                 // marks the response as failed on an unparsable body
-                response.setErrorCode(57005)
+                response.errorCode = 57005
             }
         }
         return response

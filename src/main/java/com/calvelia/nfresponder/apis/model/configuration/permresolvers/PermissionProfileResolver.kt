@@ -6,7 +6,7 @@ import com.calvelia.nfresponder.apis.model.configuration.datastructs.OrgConfigDa
 import com.calvelia.nfresponder.apis.model.configuration.datastructs.Permissions
 import com.calvelia.nfresponder.apis.model.configuration.datastructs.UploadImageResolution
 import com.calvelia.nfresponder.apis.model.configuration.datastructs.UserDetails
-import preferences.PreferenceUtils
+import app.secure.storage.PreferenceStore as PreferenceUtils
 
 /**
  * Class that is getting information from  Server configuration.
@@ -429,7 +429,7 @@ class PermissionProfileResolver(private val userDetails: UserDetails) {
         }
 
         fun shouldHaveCms(): Boolean {
-            return ConfigurationStore.getInstance().permissions
+            return ConfigurationStore.getInstance().getPermissions()
                 .isGranted(Permissions.PermissionIds.isAbleToSeeCmsOnDashboard)
         }
 
@@ -466,7 +466,7 @@ class PermissionProfileResolver(private val userDetails: UserDetails) {
             val shouldSkip: Boolean = eulaWhiteLabelList.any { whiteLabel ->
                 packageName.equals(whiteLabel, ignoreCase = true)
             } || ConfigurationStore.getInstance()
-                .permissions
+                .getPermissions()
                 .isGranted(Permissions.PermissionIds.shouldSkipEula)
             return shouldSkip
         }

@@ -31,7 +31,7 @@ import com.calvelia.nfresponder.apis.ui.permissions.PermissionManager
 import com.calvelia.nfresponder.apis.ui.permissions.PermissionManager.Permission
 import com.calvelia.nfresponder.apis.utils.threading.Stopwatch
 import concurrent.drain
-import logging.Logger2
+import logging.Logger as Logger2
 import app.location3.SolutionRemedy
 import app.time2.TimeUtil
 import java.lang.ref.WeakReference
@@ -80,7 +80,7 @@ class LocationDriver(context: Context) {
             .acquire()
             .addCallback(connectionListener)
 
-        PermissionManager.instance.requestPermission(context, Permission.LOCATION, permissionListener)
+        PermissionManager.getInstance().requestPermission(context, Permission.LOCATION, permissionListener)
 
         // Internal callbacks run before external whenReady callbacks, so driver exists before any
         // caller's callback runs.
@@ -249,7 +249,7 @@ class LocationDriver(context: Context) {
         // run after shutdown; release pairs with the acquire in init.
         InitManager.clearAll()
         clearPendingRequests(context)
-        PermissionManager.instance.unregisterCallback(permissionListener)
+        PermissionManager.getInstance().unregisterCallback(permissionListener)
         driver = null
         GoogleApiClientManager.get(context).release()
     }
@@ -677,7 +677,7 @@ class LocationDriver(context: Context) {
         }
 
         private fun markOrgConfigsIfValid() {
-            if (ConfigurationStore.instance.orgConfigs.isValid()) {
+            if (ConfigurationStore.instance.orgConfigs.isValid) {
                 InitManager.resolvePrerequisite(AllPrerequisitesForReady.ORG_CONFIGS)
             }
         }

@@ -81,7 +81,7 @@ class LocationTransmitter(private val context: Context) {
         if (loc.hasAccuracy()) b.putNumber("Accuracy", loc.accuracy.toDouble())
         if (loc.hasBearing()) b.putNumber("Heading", loc.bearing.toDouble())
         if (loc.hasSpeed()) b.putNumber("Speed", loc.speed.toDouble())
-        return b.json()
+        return b.json
     }
 
     /** Sends a single location to the server. */

@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.panic.ui.CancelSosComposables
 import app.panic.ui.CancelSosUiState
-import common.formatResource
+import app.resources.formatResource
 import app.resources.ViewModelState
 import com.calvelia.nfresponder.apis.R
 

@@ -31,7 +31,7 @@ class FirebaseManager(private val context: Context) {
     /**
      * Read once at construction; later changes are not seen by this instance.
      */
-    private val canCommunicate = IncommunicadoManager.canCommunicate(context)
+    private val canCommunicate = IncommunicadoManager.isIncommunicado(context)
 
     companion object {
         // One scope shared by every instance, so shutdown cancels jobs started by any of them.
@@ -64,7 +64,7 @@ class FirebaseManager(private val context: Context) {
         }
 
         fun register(context: Context, token: String?) {
-            if (!IncommunicadoManager.isCommunicable(context)) {
+            if (!IncommunicadoManager.isIncommunicado(context)) {
                 // Failures are ignored so an unreachable state still returns quietly.
                 try { FirebaseInstallations.getInstance().delete() } catch (e: Exception) { }
                 return
@@ -131,7 +131,7 @@ class FirebaseManager(private val context: Context) {
     }
 
     suspend fun suspendedSend(transaction: UpsertAggregator.JobHandle? = null, savedToken: String? = null): Boolean {
-        if (LifeCycleShell.isFinishedStates()) {
+        if (LifeCycleShell.matchesRegistrar()) {
             return false
         }
         if (!canCommunicate) {

@@ -9,7 +9,7 @@ import com.calvelia.nfresponder.apis.ui.notifications.NotificationsWrapper
 import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import util.resolveString
+import util2.resolveString
 
 /**
  * Handles collective message pushes by posting an informative notification.
@@ -27,7 +27,7 @@ class CollectivePushHandler(context: Context): PushHandler(context), KoinCompone
         // The sound and the notification run on the main thread through launchOnMain, after this
         // call returns.
         launchOnMain {
-            AlertModel.getSyncInstance().playAlert(AlertSoundType.INCIDENT_CLOSED)
+            AlertModel.instance.playAlert(AlertSoundType.INCIDENT_CLOSED)
 
             // The title and body from the payload win; a null falls back to string resources.
             // titleResId is always assetInIncident.

@@ -21,7 +21,7 @@ class SettingsPushHandler(context: Context): PushHandler(context), KoinComponent
         if (data is GenericPushPayload.RemovedPolicyPayload) {
             settings.release()
         } else if (data is GenericPushPayload.AssignedPolicyPayload) {
-            settings.selectPolicy(data.policyId2)
+            settings.selectPolicy(data.policyId)
         }
     }
 }

@@ -103,7 +103,7 @@ class UnitPushHandlers(context: Context): PushHandler(context), KoinComponent {
 
         // The title and body are taken before launching, and the coroutine uses only those copies.
         launchOnMain {
-            AlertModel.getSyncInstance().playAlert(AlertSoundType.INCIDENT_CLOSED)
+            AlertModel.instance.playAlert(AlertSoundType.INCIDENT_CLOSED)
             notificationsWrapper.showSimpleNotification(title, body)
         }
 

@@ -158,7 +158,7 @@ class MessagesModel {
     }
 
     fun sendMessage(message: OutgoingMessage): ApiResponse {
-        message.setSenderUserId(ConfigurationStore.getInstance().userId)
+        message.senderUserId = ConfigurationStore.getInstance().userId
         val url = ServerUrlBuilder().buildApiPath("Messages/Send/json/#org/#org").toString()
         return ApiClient().post(
             url = url,
@@ -453,7 +453,7 @@ class MessagesModel {
         val cached = messagesByMode[mode] ?: return false
         cached.firstOrNull { it.id == item.id }?.let {
             val res = it.findByUserId()
-            res?.setPinned(isPinned)
+            res?.pinned = isPinned
         }
         writeCachedMessages(context, mode, cached)
         return success
@@ -551,7 +551,7 @@ class MessagesModel {
             val local = messages.firstOrNull { it.id == messageId }
             if (local != null) {
                 val response = local.findResponse(ConfigurationStore.getInstance().userId)
-                response.setStatus(status)
+                response.status = status
                 cacheMessages(context, MessagesListMode.INBOX, messages)
             }
         } catch (_: Exception) {
@@ -567,7 +567,7 @@ class MessagesModel {
         // The alert is removed before the post, so it is gone even when the server update then
         // fails.
         if (status.isReadOrLater) {
-            AlertModel.getInstance().removeMessage(msgId)
+            AlertModel.instance.removeMessage(msgId)
         }
         val success = postUserStatus(context, updateJson)
         // postUserStatus has already reloaded the inbox at this point, so the status is set on

@@ -1,6 +1,6 @@
 package com.calvelia.nfresponder.apis.subsystems.searchableassets.model
 
-import date.toEpochMillis
+import app.date.toEpochMillis
 import com.google.gson.annotations.SerializedName
 
 /**

@@ -9,14 +9,14 @@ import java.io.Serializable
 open class AssetLookupItem(
     @SerializedName("AssetId") var assetId: Long = -1L,
     @SerializedName("AssetExternalId") val assetExternalId: String? = null,
-    @SerializedName("AssetSource") private var assetSource: Int = 0
+    @SerializedName("AssetSource") private var assetSourceValue: Int = 0
 
 ) : Serializable {
-    fun getAssetSource() = AssetSource.fromValue(assetSource)
-
-    fun setAssetSource(source: AssetSource) {
-        this.assetSource = source.value
-    }
+    var assetSource: AssetSource
+        get() = AssetSource.fromCode(assetSourceValue)
+        set(source) {
+            this.assetSourceValue = source.code
+        }
 
     /**
      * Only assetId and assetExternalId count, and assetSource is ignored. Because assetId is a

@@ -207,7 +207,7 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
         val activity = getActivity() ?: return null
 
         val view = inflater.inflate(R.layout.asset_lookup_add_asset_layout, container, false)
-        model = AssetLookupDatabase.getInstance(activity)
+        model = AssetLookupDatabase.getOrCreate(activity)
 
         holder = Holder(
             view.findViewById(R.id.assetLookupAddAssetContainer),
@@ -389,7 +389,7 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
     private fun closeScreen(afterSuccessfulAdding: Boolean) {
         // Only a successful add reports "Added" to the launcher. Cancel just pops the back stack.
         if (afterSuccessfulAdding) {
-            (interactionListenerRef?.get() as FragmentLauncher?)?.onFragmentInteraction(this, "Added", Bundle())
+            (interactionListenerRef?.get() as FragmentLauncher?)?.show3(this, "Added", Bundle())
         }
         getFragmentManager()?.popBackStack()
     }

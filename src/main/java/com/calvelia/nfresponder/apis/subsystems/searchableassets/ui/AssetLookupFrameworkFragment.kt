@@ -33,13 +33,13 @@ import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.menu.AssetLo
 import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
 import com.calvelia.nfresponder.apis.ui.screens.navigators.Navigators
 import com.calvelia.nfresponder.apis.ui.screens.navigators.ScreenNames
-import app.bitmap.toRoundedDrawable
+import bitmap.toRoundedDrawable
 import app.camera.util.clearCache
 import app.dimens.ActivityHelper
 import app.quota.model.QuotaItem
 import app.ui.binding.SearchableAssetsBinding
 import org.koin.core.component.KoinComponent
-import strings.StringResolver
+import util2.StringResolver
 
 class AssetLookupFrameworkFragment : CustomArgsFragment(), AssetLookupArguments, KoinComponent {
 
@@ -77,7 +77,7 @@ class AssetLookupFrameworkFragment : CustomArgsFragment(), AssetLookupArguments,
             val topFragment = fragments.last()
             if (topFragment is CustomArgsFragment &&
                 topFragment.isVisible &&
-                topFragment.isBackPressedSupport
+                topFragment.isBackPressedSupport()
             ) {
                 topFragment.onBackPressed()
             } else {
@@ -112,7 +112,7 @@ class AssetLookupFrameworkFragment : CustomArgsFragment(), AssetLookupArguments,
     override fun onDestroyView() {
         super.onDestroyView()
         childFragmentManager.removeOnBackStackChangedListener(backStackListener)
-        AssetLookupDatabase.getInstance(requireContext()).assetDao().clear()
+        AssetLookupDatabase.getOrCreate(requireContext()).assetDao().clear()
         _binding = null
     }
 
@@ -349,7 +349,7 @@ class AssetLookupFrameworkFragment : CustomArgsFragment(), AssetLookupArguments,
         holder.menuContainer.visibility = GONE
 
         val reportFragment = AssetLookupReportFragment()
-        reportFragment.setAvatar(holder.avatar.drawable)
+        reportFragment.avatar = holder.avatar.drawable
 
         fragmentManager?.beginTransaction()
             ?.add(R.id.assetLookupScreenAncestor, reportFragment, "ASSET_LOOKUP_REPORT")

@@ -66,7 +66,7 @@ import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import app.policy3.PolicyCode
 import scanner.BarcodeScanner
-import strings.StringResolver
+import util2.StringResolver
 import app.time2.TimeFormatter
 import videosession.VideoSessionEvents
 import java.lang.ref.WeakReference
@@ -104,7 +104,7 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
     private val looperThread by lazy { LooperThread() }
 
     private val searchInterface: SearchInterface by lazy {
-        AssetLookupDatabase.getInstance(requireActivity()).searchInterface
+        AssetLookupDatabase.getOrCreate(requireActivity()).searchInterface
     }
 
     //endregion

@@ -173,9 +173,9 @@ class RichTextEditorToolbarFragment : Fragment() {
                     di.dismiss()
                 }.create()
         val nameEditText = view.findViewById<EditText>(R.id.linkSpecDialogueName)
-        com.applanga.android.a_2.k(nameEditText, fieldName)
+        com.applanga.android.Applanga.k(nameEditText, fieldName)
         val imageEditText = view.findViewById<EditText>(R.id.linkSpecDialogueUri)
-        com.applanga.android.a_2.k(imageEditText, fieldLinkRes)
+        com.applanga.android.Applanga.k(imageEditText, fieldLinkRes)
         view.findViewById<Button>(R.id.linkSpecDialogueOkButton).setOnClickListener { ovw ->
                 onOk(nameEditText.text.toString(), imageEditText.text.toString())
                 // The dialog is dismissed only after onOk returns.

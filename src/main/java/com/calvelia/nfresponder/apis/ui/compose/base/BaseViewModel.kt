@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
-import logging.Logging
+import logging.Logger as Logging
 import app.resources.ViewModelState
 
 abstract class BaseViewModel<UiState, DomainState, Action, Event>(
@@ -62,6 +62,9 @@ abstract class BaseViewModel<UiState, DomainState, Action, Event>(
     open suspend fun handleAction(action: Action) { }
 
     fun getState(): StateFlow<ViewModelState<UiState, DomainState>> = stateLazy.value
+
+    val state: StateFlow<ViewModelState<UiState, DomainState>>
+        @JvmName("stateFlow") get() = getState()
 
     /**
      * Each submission launches its own coroutine, so callers never suspend while the action is

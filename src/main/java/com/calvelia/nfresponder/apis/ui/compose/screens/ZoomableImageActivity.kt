@@ -8,14 +8,14 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import com.applanga.android.a_2
+import com.applanga.android.Applanga
 import com.calvelia.nfresponder.apis.ui.compose.components.ZoomableImageView
 
 class ZoomableImageActivity : ComponentActivity() {
     override fun attachBaseContext(context: Context) {
-        // The base context is swapped for what a_2.v returns before super runs, so every later
+        // The base context is swapped for what Applanga.v returns before super runs, so every later
         // resource lookup goes through that wrapped context.
-        super.attachBaseContext(a_2.v(context))
+        super.attachBaseContext(Applanga.v(context))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -33,8 +33,8 @@ class ZoomableImageActivity : ComponentActivity() {
     }
 
     override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
-        // Each view name is passed to a_2.g before the default inflation runs.
-        a_2.g(name, context, attrs)
+        // Each view name is passed to Applanga.g before the default inflation runs.
+        Applanga.g(name, context, attrs)
         return super.onCreateView(name, context, attrs)
     }
 

@@ -16,7 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import com.calvelia.nfresponder.apis.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import util.StringResolver
+import util2.StringResolver
 
 class OtpFragment<T>: Fragment() {
 

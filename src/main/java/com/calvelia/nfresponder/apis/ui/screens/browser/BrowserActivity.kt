@@ -8,11 +8,11 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import app.jsbridge.JsBridge
 import app.ui.binding.BrowserActivityBinding
-import com.applanga.android.a_2
+import com.applanga.android.Applanga
 import com.calvelia.nfresponder.apis.ui.screens.BrowserFactory
 
 class BrowserActivity : AppCompatActivity() {
-    companion object
+    companion object {}
 
     private lateinit var binding: BrowserActivityBinding
     private lateinit var browser: JsBridge
@@ -32,7 +32,7 @@ class BrowserActivity : AppCompatActivity() {
     }
 
     override fun attachBaseContext(c: Context?) {
-        super.attachBaseContext(a_2.v(c))
+        super.attachBaseContext(Applanga.v(c))
     }
 
     fun setBusy(busy : Boolean) {
@@ -64,10 +64,10 @@ class BrowserActivity : AppCompatActivity() {
 
         // Callbacks are set before loadUrl, so the very first navigation is already checked by
         // urlBlocker.
-        browser.setCallbacks(JsBridge.Callbacks(
+        browser.callbacks = JsBridge.Callbacks(
             ::urlBlocker,
             { setBusy(false) }
-        ))
+        )
 
         // Shown before loading starts. The second callback clears it, so the bar stays up until
         // the browser reports back.
@@ -76,7 +76,7 @@ class BrowserActivity : AppCompatActivity() {
     }
 
     override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
-        a_2.g(name, context, attrs)
+        Applanga.g(name, context, attrs)
         return super.onCreateView(name, context, attrs)
     }
 

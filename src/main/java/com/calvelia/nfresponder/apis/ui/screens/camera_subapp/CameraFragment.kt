@@ -160,7 +160,7 @@ class CameraFragment : Fragment(), PreviewCameraDriver.CaptureListener, PreviewC
         // Flash defaults to AUTO only on devices that report a camera flash.
         val hasFlash = activity?.packageManager?.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) ?: false
         if (hasFlash) {
-            driver?.setFlashMode(PreviewCameraDriver.FlashMode.AUTO)
+            driver?.flashMode = PreviewCameraDriver.FlashMode.AUTO
         }
         safeBinding.miniCameraCapture.setOnClickListener { onShutterClick(it) }
         root.addOnLayoutChangeListener { view, left, top, right, bottom, _, _, _, _ ->
@@ -339,7 +339,7 @@ class CameraFragment : Fragment(), PreviewCameraDriver.CaptureListener, PreviewC
         if (root == null || driver?.isOpen() != true) {
             return
         }
-        if (driver?.supportsFlash() != true) {
+        if (driver?.supportsFlash != true) {
             flashButton?.visibility = View.GONE
             return
         }
@@ -359,11 +359,11 @@ class CameraFragment : Fragment(), PreviewCameraDriver.CaptureListener, PreviewC
             }
 
             val currentFlashMode = driver?.flashMode ?: PreviewCameraDriver.FlashMode.AUTO.also {
-                driver?.setFlashMode(it)
+                driver?.flashMode = it
             }
             // A mode that has no icon is reset to AUTO.
             val flashResId = flashIcons[currentFlashMode] ?: run {
-                driver?.setFlashMode(PreviewCameraDriver.FlashMode.AUTO)
+                driver?.flashMode = PreviewCameraDriver.FlashMode.AUTO
                 R.drawable.ic_flash_auto_black_24dp
             }
             flashButton?.setImageResource(flashResId)
@@ -375,7 +375,7 @@ class CameraFragment : Fragment(), PreviewCameraDriver.CaptureListener, PreviewC
     private fun onFlashButtonClick(view: View) {
         val currentMode = driver?.flashMode ?: PreviewCameraDriver.FlashMode.AUTO
         val newMode = nextFlashMode(currentMode)
-        driver?.setFlashMode(newMode)
+        driver?.flashMode = newMode
         updateMiniControls(view)
     }
 

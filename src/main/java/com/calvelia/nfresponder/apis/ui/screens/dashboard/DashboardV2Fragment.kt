@@ -37,22 +37,22 @@ import com.calvelia.nfresponder.apis.model.pushnotifications.GenericPushPayload
 import com.calvelia.nfresponder.apis.model.pushnotifications.GenericPushType
 import com.calvelia.nfresponder.apis.model.pushnotifications.PNData
 import com.calvelia.nfresponder.apis.model.pushnotifications.PushListener
-import com.calvelia.nfresponder.apis.model.pushnotifications.PushNotificationsRegistrar
+import com.calvelia.nfresponder.apis.model.pushnotifications.PushDispatcher
 import com.calvelia.nfresponder.apis.service.location.LocationSyncService
 import com.calvelia.nfresponder.apis.service.ptt.PttService
 import com.calvelia.nfresponder.apis.ui.permissions.PermissionManager
 import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
-import com.calvelia.nfresponder.apis.ui.screens.FragmentCallback
+import com.calvelia.nfresponder.apis.ui.screens.FragmentLauncher
 import com.calvelia.nfresponder.apis.ui.screens.HubKeys
-import com.calvelia.nfresponder.apis.ui.screens.ScreenIntents
+import com.calvelia.nfresponder.apis.ui.screens.IntentHelper
 import com.calvelia.nfresponder.apis.ui.screens.dashboard.map.MapStaticImageFragment
 import com.calvelia.nfresponder.apis.ui.screens.dashboard.presentation.ButtonsBar
 import com.calvelia.nfresponder.apis.ui.screens.dashboard.presentation.ButtonsBarImpl
 import com.calvelia.nfresponder.apis.utils.callbacks.CallbackRegistry
 import com.calvelia.nfresponder.apis.utils.threading.VerboseStopwatch
-import fragmentext.stringOf
+import util2.stringOf
 import imageloading.DashboardImageLoader
-import logging.Logging
+import logging.Logger as Logging
 import mapitems.DashboardIncident
 import mapitems.DashboardMobileUser
 import mapitems.DashboardPoi
@@ -93,10 +93,10 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
         ownerProducer = { requireActivity() }
     )
 
-    private val pushRegistrar: PushNotificationsRegistrar = CallbackRegistry.getLazyInstance().getOrCreate(
+    private val pushRegistrar: PushDispatcher = CallbackRegistry.getInstance().getOrCreate(
         "PushNotificationRegistrar",
-        PushNotificationsRegistrar::class.java
-    ) as PushNotificationsRegistrar
+        PushDispatcher::class.java
+    ) as PushDispatcher
 
     private val configChangeRunnable = ConfigChangeRunnable()
 
@@ -197,7 +197,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
             this.buttonsBar = it
         }
 
-        adapter.setOnTaskClickListener(OnTaskClickListener())
+        adapter.onTaskClickListener = OnTaskClickListener()
 
         val retractLM = MapRetractLayoutManager(activity)
         // setLayoutMaster returns the manager so it can be assigned directly; it needs the root
@@ -240,7 +240,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
         // While panic is counting down, moving to panic or active, the dashboard goes straight to
         // the PANIC hub; a null state matches none.
         val panicStates = setOf(PanicState.COUNTDOWN, PanicState.MOVING_TO_PANIC, PanicState.PANIC)
-        val panicState = PanicModel.get(activity)?.getPanicState()
+        val panicState = PanicModel.getOrCreate(activity)?.panicState
         if(panicState in panicStates) {
             this.showRespondersFragment(HubKeys.PANIC, null)
         }
@@ -321,7 +321,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val liveData = updatesRepo.getPendingPolicyVisibility()
+        val liveData = updatesRepo.pendingPolicyVisibility
         liveData.observe(viewLifecycleOwner, Observer{
             setPendingPolicyVisibility(view, it)
         })
@@ -334,7 +334,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
             context, LocationSyncService::class.java))
 
         if(PermissionProfileResolver().isAllowedToUsePtt() &&
-            ConfigurationStore.getInstance().userDetails.isPttActiveUser()) {
+            ConfigurationStore.getInstance().userDetails.isPttActiveUser) {
             ContextCompat.startForegroundService(requireContext(), Intent(
                 context, PttService::class.java)
             )
@@ -491,7 +491,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
     private fun isOutsideLifecycle(from: String): Boolean {
         // A hidden fragment counts as outside too, so refreshes are skipped while it is hidden.
         val outside = activity == null || isDetached || activity?.isFinishing == true || isRemoving ||
-            isHidden || LifeCycleShell.isShuttingDown || view == null
+            isHidden || LifeCycleShell.matchesRegistrar() || view == null
 
         var msg = "isOutsideLifecycle(): -----------------------------\n"
         if (activity == null) {
@@ -503,8 +503,8 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
         }
         if (isRemoving) msg += "isOutsideLifecycle(): isRemoving: $isRemoving\n"
         if (isHidden) msg += "isOutsideLifecycle(): isHidden: $isHidden\n"
-        if (LifeCycleShell.isShuttingDown) {
-            msg += "isOutsideLifecycle(): LifeCycleShell.isShuttingDown: ${LifeCycleShell.isShuttingDown}\n"
+        if (LifeCycleShell.matchesRegistrar()) {
+            msg += "isOutsideLifecycle(): LifeCycleShell.matchesRegistrar(): ${LifeCycleShell.matchesRegistrar()}\n"
         }
         return outside
     }
@@ -572,7 +572,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
             )
 
             val observations = DashboardDataStore.getInstance()
-            val numIncidents = observations.getIncidentsInArea()
+            val numIncidents = observations.incidentsInArea
             val numMobileUsers = observations.countOtherMobileUsers()
 
             mainLayoutViewπ.findViewById<TextView>(R.id.numIncidentsText).text = if (numIncidents == 1) {
@@ -615,7 +615,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
         val resolver = PermissionProfileResolver()
 
         val sosBar = mainLayoutViewπ.findViewById<View>(R.id.dashSosClarificationBar)
-        sosBar.visibility = if(resolver.isPassive() && resolver.isSosRoleEnabled()) View.VISIBLE else View.GONE
+        sosBar.visibility = if(resolver.isPassive && resolver.isSosRoleEnabled) View.VISIBLE else View.GONE
 
         //Update countBar
         val shouldShowCountBar = with(mainLayoutViewπ) {
@@ -623,7 +623,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
             if(!show) return@with false
 
             val observations = DashboardDataStore.getInstance()
-            val numIncidents = observations.getIncidentsInArea()
+            val numIncidents = observations.incidentsInArea
             val numMobileUsers = observations.countOtherMobileUsers()
 
             val incidentsView = findViewById<TextView>(R.id.dashCountBarIncidents)
@@ -664,7 +664,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
                     visibility = if (it.isUnlimited) View.GONE else View.VISIBLE
                 })
 
-            quotaViewModel.getQuotaItems().observe(viewLifecycleOwner,
+            quotaViewModel.quotaItems.observe(viewLifecycleOwner,
                 Observer<List<QuotaItem>>{ itemsList ->
                     itemsList
                         .firstOrNull { it.quotaType == QuotaRepo.QuotaType.OpenIncident.id }
@@ -709,18 +709,18 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
 
     /**
      * Stores the hub key under the HubKeys class name, in a new bundle when none is given. With no
-     * cached callback and an activity that is not a FragmentCallback, nothing happens.
+     * cached callback and an activity that is not a FragmentLauncher, nothing happens.
      */
     fun showRespondersFragment(requestedToNavigateTo: HubKeys, screenArguments: Bundle?) {
         with(screenArguments?: Bundle()) {
             val key = HubKeys::class.java.name
             putString(key, requestedToNavigateTo.name)
             // Caches the activity weakly so the reference does not keep it alive.
-            if ((interactionListenerRef?.get() as FragmentCallback?) == null && activity is FragmentCallback) {
-                interactionListenerRef = WeakReference(activity as FragmentCallback)
+            if ((interactionListenerRef?.get() as FragmentLauncher?) == null && activity is FragmentLauncher) {
+                interactionListenerRef = WeakReference(activity as FragmentLauncher)
             }
-            (interactionListenerRef?.get() as FragmentCallback?)
-                ?.onFragmentAction(this@DashboardV2Fragment, "SelectDashItem", this)
+            (interactionListenerRef?.get() as FragmentLauncher?)
+                ?.show3(this@DashboardV2Fragment, "SelectDashItem", this)
         }
 
     }
@@ -741,7 +741,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
      */
     private fun chooseMapFragment() {
         val orgConfigs = ConfigurationStore.getInstance().orgConfigs
-        if (orgConfigs.isValid() && PermissionProfileResolver().shouldShowMapUrl) {
+        if (orgConfigs.isValid && PermissionProfileResolver().shouldShowMapUrl) {
             val url = orgConfigs.get(153)
             if (!url.isNullOrEmpty()) {
                 showPlaceholderMap()
@@ -798,13 +798,13 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
             val configuration = ConfigurationStore.getInstance()
 
             if(value.hasIncident() &&
-                PermissionProfileResolver(configuration.userDetails).isResponder()) {
+                PermissionProfileResolver(configuration.userDetails).isResponder) {
                 this@DashboardV2Fragment.showRespondersFragment(HubKeys.RESPONDER,
-                    ScreenIntents.createIncidentArgs(configuration.orgId, configuration.userId,
+                    IntentHelper.createIncidentBundle(configuration.orgId, configuration.userId,
                         value.incidentId)
                     )
             }else if(value.hasMessage()) {
-                val bundle = ScreenIntents.createMessageArgs(configuration.orgId, configuration.userId,
+                val bundle = IntentHelper.createTestMessageBundle(configuration.orgId, configuration.userId,
                     value.messageId)
                 this@DashboardV2Fragment.showRespondersFragment(HubKeys.MESSAGE, bundle)
             }
@@ -824,10 +824,10 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
 
         override fun onPush(context: Context, pnGenPayload: GenericPushPayload) {
             // Only unit assignment and removal pushes trigger a refresh.
-            val fToday = pnGenPayload.getPushType2() == GenericPushType.REMOVED_FROM_UNIT ||
-                pnGenPayload.getPushType2() == GenericPushType.ASSIGN_TO_UNIT
+            val fToday = pnGenPayload.pushType2 == GenericPushType.REMOVED_FROM_UNIT ||
+                pnGenPayload.pushType2 == GenericPushType.ASSIGN_TO_UNIT
             if(fToday) {
-                refreshData("IncidentChangeHandler${"$"}.onPush(): ${pnGenPayload.getPushType2()}")
+                refreshData("IncidentChangeHandler${"$"}.onPush(): ${pnGenPayload.pushType2}")
             }
         }
 

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import distance.DistanceFormatter
 import app.time2.TimeFormatter
-import textutil.ifNullOrEmpty
+import util.ifNullOrEmpty
 import image.loader.ImageLoader
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore

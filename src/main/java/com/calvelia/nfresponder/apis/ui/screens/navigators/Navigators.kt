@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
-import com.applanga.android.a_2
+import com.applanga.android.Applanga
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.debugstuff.DebugListFragment
 import com.calvelia.nfresponder.apis.features.channels.ui.channel.ChannelsFragment
@@ -50,6 +50,7 @@ import com.calvelia.nfresponder.apis.ui.screens.RingTonesFragment
 import com.calvelia.nfresponder.apis.ui.screens.SettingsFragment
 import com.calvelia.nfresponder.apis.ui.screens.SosInstructionsFragment
 import com.calvelia.nfresponder.apis.ui.screens.SplashActivity
+import com.calvelia.nfresponder.apis.ui.screens.LoginActivity
 import com.calvelia.nfresponder.apis.ui.screens.UtilSettingsFragment
 import com.calvelia.nfresponder.apis.ui.screens.dashboard.DashboardV2Fragment
 import com.calvelia.nfresponder.apis.ui.screens.dashboard.statesettingfragments.MusFragment
@@ -58,8 +59,8 @@ import app.lock.PatternLockManager
 import app.localization.LocalizedStrings
 import app.secure.storage.PreferenceStore
 import image.loader.ImageLoader
-import urls.UrlUtils
-import strings.StringResolver
+import urls.ApiUrls as UrlUtils
+import util2.StringResolver
 import backstack.FragmentStack
 import java.lang.ref.WeakReference
 import java.util.EnumSet
@@ -101,7 +102,7 @@ class Navigators {
     constructor(hostingActivity: AppCompatActivity, fragmentCallback: (Fragment, String, Bundle?) -> Unit) : this(
         hostingActivity,
         object : FragmentLauncher {
-            override fun showFragment(fragment: Fragment, type: String, arguments: Bundle?) {
+            override fun show3(fragment: Fragment, type: String, arguments: Bundle?) {
                 fragmentCallback(fragment, type, arguments)
             }
         }
@@ -214,7 +215,7 @@ class Navigators {
     private fun currentScreenFromStack(): ScreenNames {
         val topIndex = fragmentManager.backStackEntryCount - 1
         val topName = if (topIndex >= 0) fragmentManager.getBackStackEntryAt(topIndex).name else null
-        return if (topName.isNullOrEmpty() || !ScreenNames.isValidName(topName))
+        return if (topName.isNullOrEmpty() || !ScreenNames.isScreenName(topName))
             ScreenNames.DASHBOARD
         else
             ScreenNames.valueOf(topName)
@@ -239,7 +240,7 @@ class Navigators {
         if (requestCode == 268) {
             // 0 is Activity.RESULT_CANCELED. On cancel or RESULT_CODE, protected screens are
             // popped after a 100 ms delay; if the pop fails, the stack stays as it is.
-            if (resultCode == 0 || resultCode == LockPatternActivity.LockPatternIntents.RESULT_CODE) {
+            if (resultCode == 0 || resultCode == LockPatternActivity.forgotPasswordResult) {
                 // Clear the protected screens from the back stack.
                 val protectedNames = protectedScreens.map { it.name }
                 activity.lifecycleScope.launch(Dispatchers.Main) {
@@ -256,7 +257,7 @@ class Navigators {
             activity.findViewById<View>(R.id.mainContentContainer)
                 .setVisibility(View.VISIBLE)
         }
-        if (requestCode == 268 && resultCode == LockPatternActivity.LockPatternIntents.RESULT_CODE) {
+        if (requestCode == 268 && resultCode == LockPatternActivity.forgotPasswordResult) {
             // LOCK_PATTERNS_SETTINGS is not in protectedScreens, so the delayed pop leaves it in
             // place.
             goToScreen(ScreenNames.LOCK_PATTERNS_SETTINGS)
@@ -302,7 +303,7 @@ class Navigators {
             imageLoader?.load(modHost) { _, bitmap ->
                 applyLogo(bitmap, logoImage, toolbar, "")
             }
-        } else if (configData.isValid()) {
+        } else if (configData.isValid) {
             logoImage.visibility = View.VISIBLE
             if (TextUtils.isEmpty(modHost)) {
                 logoImage.setImageResource(R.drawable.wl_logo)
@@ -350,12 +351,12 @@ class Navigators {
     }
 
     fun openAbout() {
-        AboutActivity.AboutLauncher.start(activity)
+        AboutActivity.AboutLauncher.launch(activity)
     }
 
     fun confirmLogout() {
-        a_2.n(
-            a_2.q(
+        Applanga.setNegativeButton(
+            Applanga.setPositiveButton(
                 AlertDialog.Builder(activity)
                     .setTitle(resolveString(R.string.logout))
                     .setMessage(resolveString(R.string.areYouSureLogout)),
@@ -374,7 +375,7 @@ class Navigators {
                             null
                         )
                     )
-                    LifeCycleShell.Companion.getActiveFilter()
+                    LifeCycleShell.getShell()
                         .logout(activity, false, "Log out by user")
                 }),
             android.R.string.cancel,
@@ -418,7 +419,7 @@ class Navigators {
     fun restoreState(savedInstanceState: Bundle) {
         val screenName = savedInstanceState.getString("CurrentFragmentBundleKey")
         updateTopBar(
-            if (screenName.isNullOrEmpty() || !ScreenNames.isValidName(screenName))
+            if (screenName.isNullOrEmpty() || !ScreenNames.isScreenName(screenName))
                 ScreenNames.DASHBOARD
             else
                 ScreenNames.valueOf(screenName))
@@ -552,7 +553,7 @@ class Navigators {
         if (currentScreen == null || this.currentScreen === currentScreen) return
         getActiveHost()?.lifecycleScope?.launch(Dispatchers.Main) {
             if (currentScreen === ScreenNames.PANIC) {
-                PanicShell.getInstance(activity).launchPanicActivity(activity, args)
+                PanicShell.getOrCreate(activity).launchPanicActivity(activity, args)
                 return@launch
             }
             if (!isScreenPermitted(currentScreen)) {
@@ -566,7 +567,7 @@ class Navigators {
                 val f = fm.findFragmentByTag(currentScreen.name)
                 val regen = (f as? CustomArgsFragment)?.shouldRegenerate ?: false
                 if (!regen && args != null) {
-                    val alreadyInHierarchy = (f as? CustomArgsFragment)?.isInHierarchy ?: false
+                    val alreadyInHierarchy = (f as? CustomArgsFragment)?.isInHierarchy() ?: false
                     if (alreadyInHierarchy) {
                         (f as CustomArgsFragment).reApplyArguments(args)
                     }
@@ -604,7 +605,7 @@ class Navigators {
                 ScreenNames.CONTACTS -> fragment = ContactsFragment()
                 ScreenNames.SETTINGS -> {
                     val settingsFragment = SettingsFragment()
-                    settingsFragment.setDialog(activity)
+                    settingsFragment.dialog = activity
                     fragment = settingsFragment
                 }
 
@@ -697,6 +698,18 @@ class Navigators {
             ScreenNames.MESSAGES_READER
         )
         private val pttScreens = EnumSet.of(ScreenNames.PTT)
+
+        /**
+         * Each extra flag is added as a boolean extra set to true.
+         */
+        fun startLogin(context: Context, vararg extraFlags: String) {
+            val intent = Intent(context, LoginActivity::class.java)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            for (flag in extraFlags) {
+                intent.putExtra(flag, true)
+            }
+            context.startActivity(intent)
+        }
 
         /**
          * Each extra flag is added as a boolean extra set to true.

@@ -2,7 +2,7 @@ package com.calvelia.nfresponder.apis.ui.screens.navigators
 
 import androidx.annotation.StringRes
 import com.calvelia.nfresponder.apis.R
-import text.TextUtils2
+import util.TextUtils2
 
 /**
  * nameId is the screen's title string resource. -1 marks an entry with no such resource, so check

@@ -28,7 +28,7 @@ abstract class FilterableSpinnerAdapter<T>(private val context: Context) : BaseA
     private var filteredData: List<T> = emptyList()
     private var filter: String? = null
 
-    protected abstract fun getMainCaption(item: T?): String
+    protected abstract fun getMainCaption(item: T): String
 
     /**
      * Return the icon Uri if there is one

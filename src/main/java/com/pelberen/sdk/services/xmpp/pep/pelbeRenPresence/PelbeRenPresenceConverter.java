@@ -2,7 +2,7 @@ package com.pelberen.sdk.services.xmpp.pep.pelbeRenPresence;
 
 import com.pelberen.sdk.models.presence.PelbeRenPresence;
 
-import app.location.LocationConverter;
+import com.pelberen.sdk.models.location.LocationConverter;
 
 /**
  * Maps the app-level presence model to the XMPP payload, pairing each field of the new state with

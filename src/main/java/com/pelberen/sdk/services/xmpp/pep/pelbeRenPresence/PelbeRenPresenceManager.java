@@ -62,7 +62,7 @@ public class PelbeRenPresenceManager extends Manager {
                     result.addExtension(presence);
                     return result;
                 } catch (Exception e) {
-                    com.pelberen.sdk.common.logging.Logger.d(logger, "pelbeRenPresenceRequestHandler.handleIQRequest()(): Error:", e);
+                    com.pelberen.sdk.common.logging.Logger.logDebugWithThrowable(logger, "pelbeRenPresenceRequestHandler.handleIQRequest()(): Error:", e);
                     // On failure an empty result is still sent, so the requester is not left
                     // waiting.
                     return IQ.createResultIQ(iq);
@@ -173,7 +173,7 @@ public class PelbeRenPresenceManager extends Manager {
         return (PresenceRetrievalIq) collector.nextResultOrThrow();
     }
     public void publishPresence(XmppPelbeRenPresence presence) throws SmackException.NoResponseException, XMPPException.XMPPErrorException, SmackException.NotConnectedException, InterruptedException, PubSubException.NotALeafNodeException {
-        PubSubManager pubSubManager = PubSubManager.getInstance(connection(), connection().getUser().g2());
+        PubSubManager pubSubManager = PubSubManager.getInstance(connection(), connection().getUser().asBareJid());
         // Creates the node if it does not exist yet.
         pubSubManager.tryToPublishAndPossibleAutoCreate(
                 "http://jabber.org/protocol/widebridgepresence",

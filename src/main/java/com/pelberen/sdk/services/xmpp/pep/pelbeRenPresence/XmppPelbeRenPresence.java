@@ -208,6 +208,14 @@ public class XmppPelbeRenPresence implements ExtensionElement, Serializable {
         return location;
     }
 
+    /**
+     * True for a payload that was never filled, one without a user id (the default answer to
+     * presence requests before anything was published).
+     */
+    public boolean isEmpty() {
+        return userId == null || userId.getNewValue() == null || userId.getNewValue().isEmpty();
+    }
+
     @Override
     public String getNamespace() {
         return "http://jabber.org/protocol/widebridgepresence";

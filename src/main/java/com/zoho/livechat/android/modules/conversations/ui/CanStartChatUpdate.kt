@@ -1,6 +1,6 @@
 package com.zoho.livechat.android.modules.conversations.ui
 
-import callbacks.ChatCallback
+import listeners.ChatCallback
 
 /**
  * Runs the can-start-chat check with the given state and callback.

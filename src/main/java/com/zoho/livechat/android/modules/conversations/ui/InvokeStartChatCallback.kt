@@ -1,6 +1,6 @@
 package com.zoho.livechat.android.modules.conversations.ui
 
-import callbacks.ChatCallback
+import listeners.ChatCallback
 import com.zoho.livechat.android.VisitorChat
 import results.SalesIQResult
 

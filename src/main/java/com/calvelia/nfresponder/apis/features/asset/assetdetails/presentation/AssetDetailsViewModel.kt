@@ -24,7 +24,7 @@ class AssetDetailsViewModel(
     initialUiState = AssetDetailsState(
         isLoading = true,
     ),
-    initialState = AssetScreenState()
+    initialDomainState = AssetScreenState()
 ) {
     /**
      * Sole writable holder of the domain state; others see it only read-only through domainFlow.
@@ -51,10 +51,10 @@ class AssetDetailsViewModel(
 
     override suspend fun handleAction(action: AssetDetailsAction) {
         when (action) {
-            is AssetDetailsAction.BackPressed -> eventSubmitter(AssetDetailsEffect.GoBack)
-            is AssetDetailsAction.Reset -> uiStateFlow.update { it.copy(isError = false) }
-            is AssetDetailsAction.ImageClicked -> eventSubmitter(AssetDetailsEffect.OpenImage(action.url))
-            is AssetDetailsAction.AssetLoaded -> {
+            is AssetDetailsAction.Back, is AssetDetailsAction.Close -> eventSubmitter(AssetDetailsEffect.Close)
+            is AssetDetailsAction.Menu -> uiStateFlow.update { it.copy(shouldShowErrorDialog = false) }
+            is AssetDetailsAction.ImageClicked -> eventSubmitter(AssetDetailsEffect.OpenZoomableImage(action.url))
+            is AssetDetailsAction.Init -> {
                 // A newly loaded asset replaces the whole domain state, including any id stored by
                 // an earlier create.
                 assetState.update { AssetScreenState(action.asset) }
@@ -63,27 +63,27 @@ class AssetDetailsViewModel(
                     // its default.
                     AssetDetailsState(
                         isLoading = false,
-                        externalId = action.asset.assetId,
-                        displayName = action.asset.displayName,
-                        details = AssetDetailsState.DetailsTabUiModel(
+                        assetId = action.asset.assetId,
+                        name = action.asset.displayName,
+                        detailsTabState = AssetDetailsState.DetailsTabUiModel(
                             imageUrl = action.asset.pictureUrl,
-                            qrCodeUrl = action.asset.externalData.s3Url,
-                            notes = action.asset.externalData.comment
+                            dynamicInfo = action.asset.externalData.dynamicFields,
+                            comments = action.asset.externalData.comments
                         ),
-                        links = AssetDetailsState.LinksTabUiModel(
-                            links = action.asset.externalData.links
+                        linksTabState = AssetDetailsState.LinksTabUiModel(
+                            watchLists = action.asset.externalData.watchlists
                         ),
-                        files = AssetDetailsState.GalleryTabUiModel(
-                            files = action.asset.externalData.gallery
+                        galleryTabState = AssetDetailsState.GalleryTabUiModel(
+                            imageUrls = action.asset.externalData.imageUrls
                         ),
-                        logs = AssetDetailsState.LogsTabUiModel(
+                        logTabState = AssetDetailsState.LogsTabUiModel(
                             isLoading = false
                         )
                     )
                 }
             }
 
-            AssetDetailsAction.LinksTabResumed -> {
+            AssetDetailsAction.MenuFirst -> {
                 createAssetIfMissing()
                 // Read after the create step, so the id check sees whatever that step left in the
                 // state.
@@ -91,19 +91,19 @@ class AssetDetailsViewModel(
                 // With no id, for example when creation failed, no screen opens and the error flag
                 // stays set.
                 if (asset != null && asset.assetId != null) {
-                    eventSubmitter(AssetDetailsEffect.OpenLinks(asset))
+                    eventSubmitter(AssetDetailsEffect.OpenNewIncident(asset))
                 }
             }
 
-            AssetDetailsAction.GalleryTabResumed -> {
+            AssetDetailsAction.MenuSecond -> {
                 createAssetIfMissing()
                 val asset = state.value.data.asset
                 if (asset != null && asset.assetId != null) {
-                    eventSubmitter(AssetDetailsEffect.OpenGallery(asset))
+                    eventSubmitter(AssetDetailsEffect.OpenNewLog(asset))
                 }
             }
 
-            AssetDetailsAction.LogTabResumed -> onLogTabResumed()
+            AssetDetailsAction.Refresh -> onLogTabResumed()
         }
     }
 
@@ -116,7 +116,7 @@ class AssetDetailsViewModel(
             val result = createAsset(asset)
             result.onFailure {
                 uiStateFlow.update {
-                    it.copy(isLoading = false, isError = true)
+                    it.copy(isLoading = false, shouldShowErrorDialog = true)
                 }
             }
             result.onSuccess { response ->
@@ -141,38 +141,38 @@ class AssetDetailsViewModel(
         // Logs are fetched only for an asset that already has an id; this tab never creates one.
         if (assetId != null) {
             uiStateFlow.update {
-                it.copy(logs = AssetDetailsState.LogsTabUiModel(isLoading = true))
+                it.copy(logTabState = AssetDetailsState.LogsTabUiModel(isLoading = true))
             }
             val result = assetLookupRepository.getAssetFiles(assetId)
             result.onSuccess { logs ->
                 val entries = logs.map {
                     when (it) {
-                        is ActivityLog.LogEntry -> AssetDetailsState.LogsTabUiModel.LogEntry.SimpleLogEntry(
-                            title = it.logName,
-                            icon = it.actionIconUrl,
+                        is ActivityLog.Log -> AssetDetailsState.LogsTabUiModel.LogItem.Log(
+                            logName = it.logName,
+                            actionIconUrl = it.actionIconUrl,
                             logTime = formatLogTime(it.logTime),
                             location = it.location
                         )
 
-                        is ActivityLog.Incident -> AssetDetailsState.LogsTabUiModel.LogEntry.IncidentLogEntry(
-                            title = it.incidentId + " - " + it.incidentKindDesc,
-                            action = it.actionDescription,
-                            icon = it.incidentKindIconUrl,
-                            actionIcon = it.actionIconUrl,
+                        is ActivityLog.Incident -> AssetDetailsState.LogsTabUiModel.LogItem.Incident(
+                            title = "${it.incidentId} - ${it.incidentKindDesc}",
+                            actionDescription = it.actionDescription,
+                            incidentKindIconUrl = it.incidentKindIconUrl,
+                            actionIconUrl = it.actionIconUrl,
                             logTime = formatLogTime(it.logTime),
                             location = it.location
                         )
                     }
                 }
                 uiStateFlow.update {
-                    it.copy(logs = AssetDetailsState.LogsTabUiModel(isLoading = false, logs = entries))
+                    it.copy(logTabState = AssetDetailsState.LogsTabUiModel(isLoading = false, logs = entries))
                 }
             }
             result.onFailure {
                 uiStateFlow.update {
                     // On failure, previously shown entries are replaced with an empty, non-loading
                     // model.
-                    it.copy(logs = AssetDetailsState.LogsTabUiModel(isLoading = false))
+                    it.copy(logTabState = AssetDetailsState.LogsTabUiModel(isLoading = false))
                 }
             }
         }

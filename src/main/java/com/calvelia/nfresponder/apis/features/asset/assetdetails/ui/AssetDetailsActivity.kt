@@ -11,7 +11,7 @@ import androidx.activity.compose.setContent
 import com.calvelia.nfresponder.apis.features.asset.domain.Asset
 import com.calvelia.nfresponder.apis.features.asset.newlog.ui.NewLogActivity
 import com.calvelia.nfresponder.apis.ui.compose.screens.ZoomableImageActivity
-import com.calvelia.nfresponder.apis.ui.screens.ScreenIntents
+import com.calvelia.nfresponder.apis.ui.screens.IntentHelper
 
 /**
  * Requires an Asset extra, so start it through launch(), which always sets one.
@@ -19,7 +19,7 @@ import com.calvelia.nfresponder.apis.ui.screens.ScreenIntents
 class AssetDetailsActivity : ComponentActivity() {
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(com.applanga.android.a_2.v(newBase))
+        super.attachBaseContext(com.applanga.android.Applanga.v(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -31,7 +31,7 @@ class AssetDetailsActivity : ComponentActivity() {
             AssetDetailsScreen(
                 asset,
                 onBackClicked = { finish() },
-                openZoomableImageScreen = { ZoomableImageActivity.launch(this, it) },
+                openZoomableImageScreen = { ZoomableImageActivity.start(this, it) },
                 openNewIncidentFlow = { openLinkedAssets(it) },
                 openNewLogFlow = { NewLogActivity.launch(this, it) }
             )
@@ -40,7 +40,7 @@ class AssetDetailsActivity : ComponentActivity() {
     }
 
     override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
-        com.applanga.android.a_2.g(name, context, attrs)
+        com.applanga.android.Applanga.g(name, context, attrs)
         return super.onCreateView(name, context, attrs)
     }
 
@@ -49,7 +49,7 @@ class AssetDetailsActivity : ComponentActivity() {
             // A null assetId is sent as -1 under the "AssetId" key.
             putLong("AssetId", asset.assetId ?: -1L)
         }
-        ScreenIntents.createReporterScreenIntent(this, b).let(::startActivity)
+        IntentHelper.createReporterScreenIntent(this, b).let(::startActivity)
         // Finishing here drops the details screen from the back stack, so back from the reporter
         // screen skips it.
         finish()

@@ -210,7 +210,7 @@ private fun NameRow(state: AssetDetailsState, action: (AssetDetailsAction) -> Un
     // The dialog stays up as long as state.showErrorDialog is true. Both dismissing and the
     // confirm button only send Menu, so the flag must be cleared through state for the dialog to
     // close.
-    if (state.showErrorDialog) {
+    if (state.shouldShowErrorDialog) {
         ErrorDialog { action(AssetDetailsAction.Menu) }
     }
 }
@@ -301,10 +301,10 @@ private fun TabContent(
         // This when is exhaustive over TabType. A new tab type also needs a branch in getTabIconId
         // and getTabTitle, or the code will not compile.
         when (type) {
-            TabType.DETAILS -> AssetDetailsTab(state.details, action)
-            TabType.LINKS -> AssetDetailsLinksTab(state.links, action)
-            TabType.GALLERY -> AssetDetailsGalleryTab(state.gallery, action)
-            TabType.LOG -> AssetDetailsLogTab(state.log, action)
+            TabType.DETAILS -> AssetDetailsTab(state.detailsTabState, action)
+            TabType.LINKS -> AssetDetailsLinksTab(state.linksTabState, action)
+            TabType.GALLERY -> AssetDetailsGalleryTab(state.galleryTabState, action)
+            TabType.LOG -> AssetDetailsLogTab(state.logTabState, action)
         }
     }
 }

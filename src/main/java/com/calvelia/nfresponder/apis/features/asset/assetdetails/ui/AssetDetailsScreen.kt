@@ -24,7 +24,7 @@ fun AssetDetailsScreen(
     val viewModelState by viewModel.state.collectAsStateWithLifecycle()
 
     // System back goes to the view model, and the screen closes only when it emits Close.
-    BackHandler(onBack = { viewModel.dispatchAction(AssetDetailsAction.Back) })
+    BackHandler(onBack = { viewModel.actionSubmitter(AssetDetailsAction.Back) })
 
     // Keyed on Unit, so this collects once per composition. collectLatest cancels an unfinished
     // handler when a newer effect arrives.
@@ -39,10 +39,10 @@ fun AssetDetailsScreen(
 
         }
     }
-    AssetDetailsContent(uiState = viewModelState.uiState, onAction = { viewModel.dispatchAction(it) })
+    AssetDetailsContent(state = viewModelState.uiState, action = { viewModel.actionSubmitter(it) })
     // Runs again each time the screen re-enters composition, such as after the activity is
     // recreated.
     LaunchedEffect(Unit) {
-        viewModel.dispatchAction(AssetDetailsAction.Init(asset))
+        viewModel.actionSubmitter(AssetDetailsAction.Init(asset))
     }
 }

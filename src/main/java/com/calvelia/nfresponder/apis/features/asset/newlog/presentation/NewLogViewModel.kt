@@ -16,16 +16,16 @@ import kotlinx.coroutines.flow.update
 class NewLogViewModel(
     private val zenbeTixRepository: AssetRepository,
     private val locationProvider: LocationProvider,
-) : BaseViewModel<NewLogUiState, NewLogDomainState, NewLogAction,NewLogEffect>(initialState = NewLogUiState(), initialDomainState = NewLogDomainState()) {
+) : BaseViewModel<NewLogUiState, NewLogDomainState, NewLogAction,NewLogEffect>(initialUiState = NewLogUiState(), initialDomainState = NewLogDomainState()) {
 
     /**
      * Backs domainFlow. Only Submit writes it.
      */
     private val mutableState = MutableStateFlow(NewLogDomainState())
-    private val state = mutableState.asStateFlow()
+    private val domainState = mutableState.asStateFlow()
 
     override val domainFlow: Flow<NewLogDomainState>
-        get() = state
+        get() = domainState
 
     override suspend fun handleAction(action: NewLogAction) {
         when (action) {
@@ -33,7 +33,7 @@ class NewLogViewModel(
             is NewLogAction.Submit -> {
                 // Submit replaces the whole domain state with the given asset.
                 mutableState.value = NewLogDomainState(action.asset)
-                uiStateFlow.update { it.copy(isLoading = false, assetName = action.asset.name) }
+                uiStateFlow.update { it.copy(isLoading = false, assetName = action.asset.displayName) }
             }
             NewLogAction.CancelAction  -> eventSubmitter(NewLogEffect.GoBack)
             NewLogAction.SaveAction -> {
@@ -50,8 +50,8 @@ class NewLogViewModel(
      * With no asset or no asset id, the screen is left and no request is sent.
      */
     private suspend fun onSaveClicked() {
-        val asset = uiState.value.domainState.asset
-        if (asset == null || asset.id == null) {
+        val asset = state.value.domainState.asset
+        if (asset == null || asset.assetId == null) {
             eventSubmitter(NewLogEffect.GoBack)
         } else {
             uiStateFlow.update { it.copy(isLoading = true) }
@@ -59,16 +59,16 @@ class NewLogViewModel(
             val location = locationProvider.getCurrentLocation()
             // elapsedRealtimeNanos is truncated to whole seconds, e.g. 2_500_000_000 ns gives 2.
             val request = CreateLogRequest(
-                assetId = asset.id,
+                assetId = asset.assetId,
                 latitude = location.latitude,
-                longitude = location.longitude,
+                longtitude = location.longitude,
                 locationAgeInSeconds = TimeUnit.SECONDS.convert(
                     location.elapsedRealtimeNanos,
                     TimeUnit.NANOSECONDS,
                 ),
-                actionFreeText = "Reported Person Lookup on ${asset.name}",
+                actionFreeText = "Reported Person Lookup on ${asset.displayName}",
                 operatorMobileUserId = ConfigurationStore.instance.getUserId(),
-                comments = uiState.value.uiState.logComment,
+                comments = state.value.uiState.logComment,
             )
             val response = zenbeTixRepository.updateAsset(request)
             // Only a successful response emits FinishWithSuccess. Any failure emits GoBack.

@@ -26,7 +26,7 @@ class NewLogActivity : ComponentActivity() {
     }
 
     override fun attachBaseContext(context: Context) {
-        super.attachBaseContext(com.applanga.android.a_2.v(context))
+        super.attachBaseContext(com.applanga.android.Applanga.v(context))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -42,8 +42,8 @@ class NewLogActivity : ComponentActivity() {
         }
     }
 
-    override fun onCreateView(name: String?, context: Context, attrs: AttributeSet): View? {
-        com.applanga.android.a_2.g(name, context, attrs)
+    override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
+        com.applanga.android.Applanga.g(name, context, attrs)
         return super.onCreateView(name, context, attrs)
     }
 }

@@ -49,7 +49,7 @@ class ZenbeTixViewModel(
                 // URL only after the upload succeeds.
                 when (val lookupResult =
                     zenbeTixRepository.uploadBase64Image(action.image)) {
-                    is LookupState.LookupError -> {
+                    is LookupState.Error -> {
                         // Timeout is checked before the IO flag, so a result with both shows the
                         // timeout message. Only the general error carries the response code.
                         val errorState = when {
@@ -64,7 +64,7 @@ class ZenbeTixViewModel(
                         }
                         uiStateFlow.value = errorState
                     }
-                    is LookupState.LookupSuccess -> {
+                    is LookupState.Success -> {
                         val uploadUrl = lookupResult.url
                         // Bad quality and no results both end in Loaded with no matches; the flag
                         // tells the screen which message to show.
@@ -73,15 +73,15 @@ class ZenbeTixViewModel(
 
                             is SearchState.BadImageQuality -> uiStateFlow.value =
                                 AssetUploadUiState.Loaded(
-                                    uploadedImage = uploadUrl,
-                                    isImageBadQuality = true
+                                    assetImageUrl = uploadUrl,
+                                    isImageQualityBad = true
                                 )
-                            is SearchState.NoResults -> uiStateFlow.value =
+                            is SearchState.NoResultsFound -> uiStateFlow.value =
                                 AssetUploadUiState.Loaded(
-                                    uploadedImage = uploadUrl,
-                                    isImageBadQuality = false
+                                    assetImageUrl = uploadUrl,
+                                    isImageQualityBad = false
                                 )
-                            is SearchState.SearchError -> {
+                            is SearchState.Error -> {
                                 val errorState = when {
                                     searchResult.isTimeout ->
                                         AssetUploadUiState.Error(R.string.server_timeout)
@@ -94,7 +94,7 @@ class ZenbeTixViewModel(
                                 }
                                 uiStateFlow.value = errorState
                             }
-                            is SearchState.SearchSuccess -> {
+                            is SearchState.Success -> {
                                 val successResult = searchResult.assetSearchResult
                                 // The full assets are stored before building UI models so that
                                 // AssetClicked can map a row back to its Asset. Only a successful
@@ -107,7 +107,7 @@ class ZenbeTixViewModel(
                                 // "88%".
                                 val uiAssets =
                                     successResult.assets.map { asset ->
-                                        val scoreType = when (asset.externalData.level) {
+                                        val scoreType = when (asset.externalData.scoreVal) {
                                             "High" -> AssetUploadUiState.Loaded.ScoreType.HIGH
                                             "Medium" -> AssetUploadUiState.Loaded.ScoreType.MEDIUM
                                             else -> AssetUploadUiState.Loaded.ScoreType.LOW
@@ -117,7 +117,7 @@ class ZenbeTixViewModel(
                                         AssetUploadUiState.Loaded.AssetUiModel(
                                             name = asset.displayName,
                                             imageUrl = asset.pictureUrl,
-                                            uploadScore = "${(asset.externalData.score * 100).roundToInt()}%",
+                                            scorePercentage = "${(asset.externalData.scoreNumber * 100).roundToInt()}%",
                                             scoreType = scoreType,
                                         )
                                     }
@@ -125,9 +125,9 @@ class ZenbeTixViewModel(
                                 // The match count comes from the result itself and is not counted
                                 // from the mapped list.
                                 uiStateFlow.value = AssetUploadUiState.Loaded(
-                                    matchedAssets = uiAssets,
-                                    uploadedImage = uploadUrl,
-                                    numOfMatchedAssets = successResult.numOfMatches
+                                    assets = uiAssets,
+                                    assetImageUrl = uploadUrl,
+                                    numOfMatches = successResult.total
                                 )
                             }
                         }

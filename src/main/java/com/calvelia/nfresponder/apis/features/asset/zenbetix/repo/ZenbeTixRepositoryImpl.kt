@@ -26,15 +26,15 @@ class ZenbeTixRepositoryImpl(
     override suspend fun uploadAssetImage(imageInBase64: String): LookupState {
         return try {
             val response = zenbeTixApi.uploadAssetImage(AssetImageUploadRequest(imageInBase64))
-            return LookupState.LookupSuccess(response.url)
+            return LookupState.Success(response.url)
         } catch (e: SocketTimeoutException) {
-            LookupState.LookupError(isTimeout = true)
+            LookupState.Error(isTimeout = true)
         } catch (e: IOException) {
-            LookupState.LookupError(isJavaIO = true)
+            LookupState.Error(isJavaIO = true)
         } catch (e: HttpException) {
-            LookupState.LookupError(code = e.code().toString())
+            LookupState.Error(code = e.code().toString())
         } catch (e: Exception) {
-            LookupState.LookupError()
+            LookupState.Error()
         }
     }
 
@@ -54,33 +54,33 @@ class ZenbeTixRepositoryImpl(
             return if (response.isSuccessful) {
                 // A 204 carries no body, so it has to be checked before the body is read.
                 if (response.code() == 204) {
-                    SearchState.NoResults
+                    SearchState.NoResultsFound
                 } else {
                     // A null body fails this cast and ends up as a generic SearchError.
-                    SearchState.SearchSuccess((response.body() as AssetSearchResponse).toSearchResult())
+                    SearchState.Success((response.body() as AssetSearchResponse).toSearchResult())
                 }
             } else {
                 when (response.code()) {
                     400 -> SearchState.BadImageQuality
-                    404 -> SearchState.NoResults
-                    else -> SearchState.SearchError(code = response.code().toString())
+                    404 -> SearchState.NoResultsFound
+                    else -> SearchState.Error(code = response.code().toString())
                 }
             }
         } catch (e: SocketTimeoutException) {
-            SearchState.SearchError(isTimeout = true)
+            SearchState.Error(isTimeout = true)
         } catch (e: IOException) {
-            SearchState.SearchError(isJavaIO = true)
+            SearchState.Error(isJavaIO = true)
         } catch (e: HttpException) {
             // Uses the same code mapping as the non-thrown response path.
             when (e.code()) {
                 400 -> SearchState.BadImageQuality
-                404 -> SearchState.NoResults
+                404 -> SearchState.NoResultsFound
                 else -> {
-                    SearchState.SearchError(code = e.code().toString())
+                    SearchState.Error(code = e.code().toString())
                 }
             }
         } catch (e: Exception) {
-            SearchState.SearchError()
+            SearchState.Error()
         }
     }
 

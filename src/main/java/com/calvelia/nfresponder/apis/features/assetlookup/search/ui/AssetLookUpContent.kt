@@ -29,7 +29,7 @@ import app.assetlookup.AssetLookUpAction
 import app.assetlookup.AssetLookUpState
 import app.assetlookup.UiAssetLookUpState
 import app.resources.ViewModelState
-import com.applanga.android.a_2
+import com.applanga.android.stringResource
 import compose.components.LoadingView
 import com.calvelia.nfresponder.apis.features.config.model.AssetLookUpValue
 
@@ -110,7 +110,7 @@ private fun AssetLookUpButton(asset: AssetLookUpValue, action: () -> Unit){
         )
         Spacer(modifier = Modifier.width(8.dp))
         Text(
-            text = a_2.b(
+            text = stringResource(
                 asset.titleRes
             ),
             color = Color(0xFF016390)

@@ -286,7 +286,7 @@ class ChannelsListFragment : CustomArgsFragment() {
                 melsaDexLauncher.launch(intent)
             }
         } else {
-            binding.fabAdHoc.x()
+            binding.fabAdHoc.x
         }
     }
 

@@ -31,10 +31,10 @@ import app.incident.ReporterAlert
 import app.net.model.ChannelMember
 import app.channels.ui.ChannelMembersAdapter
 import app.ui.binding.ChatFragmentBinding
-import strings.StringResolver
+import util2.StringResolver
 
 class ChatFragment : CustomArgsFragment(), IncidentChangeRegistrar.OnIncidentChangeListener {
-    companion object
+    companion object {}
 
     private var binding: ChatFragmentBinding? = null
 
@@ -255,7 +255,7 @@ class ChatFragment : CustomArgsFragment(), IncidentChangeRegistrar.OnIncidentCha
             // message send was successful -> clear edit text and add the message to the chat list
             channelMessageEditText.setText("")
             (getBinding().chatMessagesRecyclerView.adapter as ChatAdapter).addMessage(
-                viewModel.getStoredChannelId(), it.data as ChatMessage)
+                viewModel.storedChannelId, it.data as ChatMessage)
             // This scrolls to the last row and assumes addMessage appends at the end. With 5 items
             // it scrolls to position 4.
             getBinding().chatMessagesRecyclerView.scrollToPosition(
@@ -457,7 +457,7 @@ class ChatFragment : CustomArgsFragment(), IncidentChangeRegistrar.OnIncidentCha
                     it.data as Pair<ChannelDetails, List<ChatMessage>>
                 bindChannelDetails(channelDetails = channelAndChatDetails.first)
                 setupChatMessages(
-                    viewModel.getStoredChannelId(), channelAndChatDetails)
+                    viewModel.storedChannelId, channelAndChatDetails)
                 setupSendMessageInput(channelDetails = channelAndChatDetails.first)
                 onDetailsShown(channelDetails = channelAndChatDetails.first)
                 (parentFragment as ChannelsFragment).fadeOutOverlay()

@@ -26,7 +26,7 @@ class CustomPlayerView @JvmOverloads constructor(
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
 
-    companion object
+    companion object {}
 
     private val playPauseButton: ImageView
     private val seekBar: SeekBar
@@ -107,7 +107,7 @@ class CustomPlayerView @JvmOverloads constructor(
         mediaPlayer?.apply {
             val authToken =
                 CoreSdk.getInstance(context).retrofitManager.getAuthToken().toString()
-            val sessionId = ChannelsRepoImpl.getSessionId()
+            val sessionId = ChannelsRepoImpl.sessionId
             val baseUrl = "https://" + sessionId + "-rec.recordings.example"
             val fullUrl = baseUrl + "/play/" + path
 

@@ -1,9 +1,9 @@
 package com.calvelia.nfresponder.apis.features.channels.ui.chatcompose
 
-import androidx.compose.material.AndroidMenu_androidKt
 import androidx.compose.runtime.Composable
-import g1.d_2
-import y1.k0_2
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.material.DropdownMenuItem
 
 /**
  * Each item closes the menu before running its callback. The four Boolean flags only choose what
@@ -14,7 +14,7 @@ class ChannelMenuItems(
     private val onMuteClick: () -> Unit,
     private val onNotificationClick: () -> Unit,
     private val onDetailsClick: () -> Unit,
-    private val menuExpanded: k0_2<Boolean>,
+    private val menuExpanded: MutableState<Boolean>,
     private val isPinned: Boolean,
     private val isMuted: Boolean,
     private val notificationsEnabled: Boolean,
@@ -22,23 +22,23 @@ class ChannelMenuItems(
 ) {
 
     @Composable
-    fun buildMenuItems(menu: d_2) {
-        AndroidMenu_androidKt.b(
+    fun buildMenuItems(menu: ColumnScope) {
+        DropdownMenuItem(
             onClick = { closeMenuAndRun(onPinClick, menuExpanded) },
             content = { PinMenuItem(isPinned) }
         )
 
-        AndroidMenu_androidKt.b(
+        DropdownMenuItem(
             onClick = { closeMenuAndRun(onMuteClick, menuExpanded) },
             content = { MuteMenuItem(isMuted) }
         )
 
-        AndroidMenu_androidKt.b(
+        DropdownMenuItem(
             onClick = { closeMenuAndRun(onNotificationClick, menuExpanded) },
             content = { NotificationMenuItem(notificationsEnabled) }
         )
 
-        AndroidMenu_androidKt.b(
+        DropdownMenuItem(
             onClick = { closeMenuAndRun(onDetailsClick, menuExpanded) },
             content = { DetailsMenuItem(detailsEnabled) }
         )
@@ -47,7 +47,7 @@ class ChannelMenuItems(
     // Closes the menu before running the item's action
     private fun closeMenuAndRun(
         onClick: () -> Unit,
-        menuExpanded: k0_2<Boolean>
+        menuExpanded: MutableState<Boolean>
     ) {
         // Clearing the flag first keeps the menu closed even if the action throws. An action that
         // reopens the menu still wins, because it runs afterwards.

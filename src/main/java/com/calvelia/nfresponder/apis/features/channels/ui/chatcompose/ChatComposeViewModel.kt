@@ -3,7 +3,7 @@ package com.calvelia.nfresponder.apis.features.channels.ui.chatcompose
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.net.model.ChatGroup
-import app.net.model.ChatMessage2
+import app.net.model.ChatMessage as ChatMessage2
 import app.net.model.ChatPayload
 import com.calvelia.nfresponder.apis.features.channels.model.Channel
 import com.calvelia.nfresponder.apis.features.channels.model.ChannelDetails

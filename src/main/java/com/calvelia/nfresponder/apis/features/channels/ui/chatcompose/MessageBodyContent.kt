@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.net.model.ChatMessage2
+import app.net.model.ChatMessage as ChatMessage2
 import java.util.Locale
 
 /**

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
-import app.net.model.ChatMessage2
+import app.net.model.ChatMessage as ChatMessage2
 
 class MessageListItemContent(
     private val messages: List<ChatMessage2>,

@@ -1,15 +1,17 @@
 package com.calvelia.nfresponder.apis.features.channels.ui.chatcompose
 
 import android.view.MotionEvent
-import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.material.IconButtonKt
-import androidx.compose.material.IconKt
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.input.pointer.PointerInteropFilter_androidKt
 import com.calvelia.nfresponder.apis.R
-import k3.e_2
-import r2.f0_2
-import r2.d0_2
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.Icon
+import androidx.compose.material.IconButton
+import androidx.compose.ui.input.pointer.pointerInteropFilter
+import androidx.compose.ui.ExperimentalComposeUiApi
 
 class MicButton(
     private val isEnabled: Boolean,
@@ -17,13 +19,14 @@ class MicButton(
     private val onRelease: () -> Unit
 ) {
 
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     fun renderButton() {
         // The touch filter is attached only when enabled, so a disabled button never fires onPress
         // or onRelease.
         val touchModifier = if (isEnabled) {
-            androidx.compose.ui.b_2.a.j(
-                PointerInteropFilter_androidKt.c(androidx.compose.ui.b_2.a) { motionEvent: MotionEvent ->
+            Modifier.then(
+                Modifier.pointerInteropFilter { motionEvent: MotionEvent ->
                     handleTouch(
                         onPress = onPress,
                         onRelease = onRelease,
@@ -31,20 +34,20 @@ class MicButton(
                     )
                 }
             )
-        } else androidx.compose.ui.b_2.a
+        } else Modifier
 
         // The click handler does nothing, and the press and release come from the touch filter
         // instead.
-        IconButtonKt.a(
+        IconButton(
             onClick = { noop() },
             modifier = touchModifier,
             enabled = isEnabled
         ) {
-            IconKt.a(
-                painter = e_2.c(R.drawable.ic_white_mic),
+            Icon(
+                painter = painterResource(R.drawable.ic_white_mic),
                 contentDescription = "Record",
-                modifier = SizeKt.m(androidx.compose.ui.b_2.a, b4.h_2.n(24)),
-                tint = if (isEnabled) d0_2.b.j() else f0_2.c(0xFF41484D)
+                modifier = Modifier.size(24.dp),
+                tint = if (isEnabled) Color.White else Color(0xFF41484D)
             )
         }
     }

@@ -12,7 +12,7 @@ class PageScrollCollector(
         val (lastIndex, totalCount) = value
         // Ask for the next page once the list is scrolled to within four items of its end.
         if (totalCount > 0 && lastIndex >= totalCount - 4 && !isExpanded.value) {
-            model.loadMoreMessages()
+            model.loadHistory()
         }
     }
 }

@@ -1,13 +1,15 @@
 package com.calvelia.nfresponder.apis.features.channels.ui.chatcompose
 
-import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.material.IconButtonKt
-import androidx.compose.material.IconKt
-import androidx.compose.material.ProgressIndicatorKt
 import androidx.compose.runtime.Composable
-import r2.f0_2
-import r2.d0_2
-import u1.a_2
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Send
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.CircularProgressIndicator
+import androidx.compose.material.Icon
+import androidx.compose.material.IconButton
 
 class SendButton(
     private val onSend: () -> Unit,
@@ -18,24 +20,24 @@ class SendButton(
     @Composable
     fun renderSendButton() {
         // Blank text cannot be sent, and a second send cannot start while one is loading.
-        IconButtonKt.a(
+        IconButton(
             onClick = onSend,
             enabled = text.isNotBlank() && !isLoading
         ) {
             // While loading, the spinner replaces the send icon.
             if (isLoading) {
-                ProgressIndicatorKt.a(
-                    modifier = SizeKt.m(androidx.compose.ui.b_2.a, b4.h_2.n(24)),
-                    color = d0_2.b.j(),
-                    strokeWidth = b4.h_2.n(2)
+                CircularProgressIndicator(
+                    modifier = Modifier.size(24.dp),
+                    color = Color.White,
+                    strokeWidth = 2.dp
                 )
             } else {
                 // The tint follows the blank check only. During loading the icon is not shown, so
                 // the two states never clash.
-                IconKt.b(
-                    imageVector = v1.b_2.a(a_2.a),
+                Icon(
+                    imageVector = Icons.Filled.Send,
                     contentDescription = "Send",
-                    tint = f0_2.c(
+                    tint = Color(
                         if (text.isNotBlank()) 0xFF00658E else 0xFF41484D
                     )
                 )

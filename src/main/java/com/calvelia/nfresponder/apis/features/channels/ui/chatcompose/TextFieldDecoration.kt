@@ -1,15 +1,19 @@
 package com.calvelia.nfresponder.apis.features.channels.ui.chatcompose
 
-import androidx.compose.foundation.BackgroundKt
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.PaddingKt
-import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.material.TextKt
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.text.font.s_2
-import k2.c_2
-import l1.g_2
-import r2.f0_2
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Text
 
 class TextFieldDecoration(
     private val text: String
@@ -18,27 +22,26 @@ class TextFieldDecoration(
     @Composable
     fun decorateTextField(innerTextField: @Composable () -> Unit) {
         Box(
-            modifier = PaddingKt.i(
-                BackgroundKt.a(
-                    modifier = SizeKt.j(
-                        SizeKt.g(androidx.compose.ui.b_2.a),
-                        b4.h_2.n(40)
-                    ),
-                    color = f0_2.c(0xFFF0F0F0),
-                    shape = g_2.c(b4.h_2.n(16))
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = 40.dp)
+                .background(
+                    color = Color(0xFFF0F0F0),
+                    shape = RoundedCornerShape(16.dp)
+                )
+                .padding(
+                    horizontal = 12.dp,
+                    vertical = 10.dp
                 ),
-                horizontal = b4.h_2.n(12),
-                vertical = b4.h_2.n(10)
-            ),
-            contentAlignment = c_2.a.o()
+            contentAlignment = Alignment.CenterStart
         ) {
             // Any non-empty text hides the placeholder, including text that is only whitespace.
             if (text.isEmpty()) {
-                TextKt.b(
+                Text(
                     text = "Message...",
-                    color = f0_2.c(0xFF71787E),
-                    fontSize = b4.v_2.e(16),
-                    fontWeight = s_2.b.d()
+                    color = Color(0xFF71787E),
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.Normal
                 )
             }
             // The field is drawn after the placeholder so it sits on top inside the Box. It must

@@ -58,10 +58,10 @@ abstract class AbstractDynamicFieldController(
     }
 
     open val successValueText: String?
-        get() = fieldRecord.value2
+        get() = fieldRecord.value
 
     open val failValueText: String?
-        get() = fieldRecord.fieldValue.currentValue()
+        get() = fieldRecord.fieldValue.value
 
     abstract val iconResource: Int
     abstract val placeholderText: String?
@@ -89,7 +89,7 @@ abstract class AbstractDynamicFieldController(
      */
     open fun createRetryData(it: View): LiveData<Resource<String>> {
         return liveData {
-            emit(Resource.success(fieldRecord.fieldValue.currentValue() ?: ""))
+            emit(Resource.success(fieldRecord.fieldValue.value ?: ""))
         }
     }
 
@@ -205,7 +205,7 @@ abstract class AbstractDynamicFieldController(
         when (status) {
             // An empty value gets the placeholder, bold text and the always_fail styling.
             Status.Invalid, Status.Fail, Status.Abort, Status.Mandatory -> {
-                val isCanceled = TextUtils.isEmpty(fieldRecord.fieldValue.currentValue())
+                val isCanceled = TextUtils.isEmpty(fieldRecord.fieldValue.value)
                 // The value is shown unless it is empty; an aborted field always shows it
                 val hasError = !isCanceled || status === Status.Abort
                 val iconColor = primaryText.context.resources.getColorStateList(
@@ -232,7 +232,7 @@ abstract class AbstractDynamicFieldController(
             else -> {
                 // This branch checks value2 rather than the current value, so a record with an
                 // empty value2 shows the placeholder here.
-                val isCanceled2 = TextUtils.isEmpty(fieldRecord.value2)
+                val isCanceled2 = TextUtils.isEmpty(fieldRecord.value)
                 val isSuccess = !isCanceled2 || status === Status.Abort
                 val iconColor = primaryText.context.resources.getColorStateList(
                     if (isSuccess) R.color.dynamic_field_color_success else R.color.dynamic_field_color_always_success,
@@ -262,7 +262,7 @@ abstract class AbstractDynamicFieldController(
         // The field value must carry the id and value2 before any view update, because clear
         // enabling and styling read currentValue().
         fieldRecord.fieldValue.assignFieldId(fieldRecord.id)
-        fieldRecord.fieldValue.assignValue(fieldRecord.value2)
+        fieldRecord.fieldValue.assignValue(fieldRecord.value)
         updateStatusTitle(rootView)
         // A record with no status is styled as None.
         updateStatusViews(rootView, fieldRecord.status ?: Status.None)
@@ -283,7 +283,7 @@ abstract class AbstractDynamicFieldController(
         fieldRecord.fieldValue.assignValue(dataResource.data)
         when (dataResource.status) {
             Resource.Status.SUCCESS, Resource.Status.INVALID -> {
-                fieldRecord.value = fieldRecord.fieldValue.currentValue()
+                fieldRecord.value = fieldRecord.fieldValue.value
                 // While the change is pending, the views use the non-error styling.
                 updateStatusViews(view, Status.Progress)
                 // An empty mandatory field stops here, and onChangedAction is not called.
@@ -336,7 +336,7 @@ abstract class AbstractDynamicFieldController(
     private fun updateStatusViews(value: View, status: Status) {
         // Clear is only enabled while the current value is non-empty; the check runs on every
         // status update.
-        setClearEnabled(!TextUtils.isEmpty(fieldRecord.fieldValue.currentValue()))
+        setClearEnabled(!TextUtils.isEmpty(fieldRecord.fieldValue.value))
         setClearText(defaultValueText)
         updateStatusStyle(value, status)
     }

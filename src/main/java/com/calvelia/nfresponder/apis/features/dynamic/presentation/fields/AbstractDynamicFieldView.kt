@@ -16,19 +16,19 @@ import androidx.lifecycle.MutableLiveData
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.dynamic.model.FieldRecord
 import app.form.fields.CameraLauncher
-import strings.StringResolver
+import util2.StringResolver
 
 /**
  * Base for one dynamic form field row. bind() must run before any other member that reads
  * fieldRecord or the status views, because those are lateinit and set there.
  */
 abstract class AbstractDynamicFieldView(
-    private val context: Context,
+    val context: Context,
     private val parent: ViewGroup,
-    private val viewLifecycleOwner: LifecycleOwner,
-    private val onFocusLiveData: MutableLiveData<FieldRecord>,
-    private val onChangedAction: (FieldRecord) -> LiveData<Status>,
-    private val resultLauncher: CameraLauncher,
+    @get:JvmName("viewLifecycleOwnerValue") val viewLifecycleOwner: LifecycleOwner,
+    @get:JvmName("onFocusLiveDataValue") val onFocusLiveData: MutableLiveData<FieldRecord>,
+    @get:JvmName("onChangedActionValue") val onChangedAction: (FieldRecord) -> LiveData<Status>,
+    @get:JvmName("resultLauncherValue") val resultLauncher: CameraLauncher,
 ) {
 
     enum class Status {
@@ -53,13 +53,13 @@ abstract class AbstractDynamicFieldView(
     /**
      * Inflated with attachToRoot false, so the caller decides where these views go in the row.
      */
-    private val clearView = LayoutInflater.from(context)
+    @get:JvmName("clearViewValue") val clearView = LayoutInflater.from(context)
         .inflate(R.layout.dynamic_field_clear, parent, false)
 
-    private val statusSwitcher = LayoutInflater.from(context)
+    @get:JvmName("statusSwitcherValue") val statusSwitcher = LayoutInflater.from(context)
         .inflate(R.layout.dynamic_field_status, parent, false) as ViewSwitcher
 
-    private val mandatoryView = LayoutInflater.from(context)
+    @get:JvmName("mandatoryViewValue") val mandatoryView = LayoutInflater.from(context)
         .inflate(R.layout.dynamic_field_mandatory, parent, false) as TextView
 
     fun getClearView(): View = clearView
@@ -268,6 +268,6 @@ abstract class AbstractDynamicFieldView(
     fun isMandatoryEmpty(): Boolean =
         fieldRecord.isMandatoryPresented
                 && fieldRecord.isMobileRequired == true
-                && TextUtils.isEmpty(fieldRecord.value2)
+                && TextUtils.isEmpty(fieldRecord.value)
 
 }

@@ -99,11 +99,11 @@ class BarcodeFieldController(
                     // Labels are compared by title, text boxes by value2 and other types by
                     // fieldValue.value3.
                     FieldRecord.FieldType.Label -> compareRecord.title
-                    FieldRecord.FieldType.TextBox -> compareRecord.value2
+                    FieldRecord.FieldType.TextBox -> compareRecord.value
                     else -> compareRecord.fieldValue.value3
                 }
                 // Exact, case-sensitive string equality against this field's value2.
-                value == fieldRecord.value2
+                value == fieldRecord.value
             }
     }
 
@@ -128,8 +128,8 @@ class BarcodeFieldController(
             ?.contents
             ?.let { capturedText ->
                 // Save the text data.
-                fieldRecord.setValue(capturedText)
-                fieldRecord.fieldValue.setValue(capturedText)
+                fieldRecord.value = capturedText
+                fieldRecord.fieldValue.value = capturedText
                 // Verify comparison validation
                 val validation = isScanMatchingValue()
                 // Adjust dynamic views visibility if required.
@@ -262,21 +262,21 @@ class BarcodeFieldController(
         isScanMatchingValue()
             ?.run {
                 // It was meaningful to compare values
-                val value = if (this) Resource.success(fieldRecord.value2?:"")
-                        else Resource.invalid(getResString(R.string.scanNotValid), fieldRecord.value2?:"")
+                val value = if (this) Resource.success(fieldRecord.value?:"")
+                        else Resource.invalid(getResString(R.string.scanNotValid), fieldRecord.value?:"")
                 data.n(value)
                 }
             // Without value comparison the stored value is reported as success
             ?: run {
                 // A null stored value is reported as an empty string.
-                data.n(Resource.success(fieldRecord.value2?:""))
+                data.n(Resource.success(fieldRecord.value?:""))
             }
         return data
     }
 
     override fun onFieldBound(anchorView: View) {
         // The banner is restored on bind only when a value is already stored.
-        if (!TextUtils.isEmpty(fieldRecord.value2)) {
+        if (!TextUtils.isEmpty(fieldRecord.value)) {
             updateExtrasVisibility(isScanMatchingValue(), anchorView)
         }
         // Re-check the comparison when another field gets the focus

@@ -66,10 +66,9 @@ class CheckboxFieldView(
 
     override fun initContent() {
         // Keep the id of the input in the record
-        fieldRecord.fieldValue.setId(fieldRecord.id)
+        fieldRecord.fieldValue.id = fieldRecord.id
         // A record with no value starts as "false".
-        fieldRecord.fieldValue.setValue(fieldRecord.value2 ?: "false")
-
+        fieldRecord.fieldValue.value = fieldRecord.value ?: "false"
         rootView
             .findViewById<CheckBox>(R.id.dynamicFieldCheckboxValue)
             .apply {
@@ -78,7 +77,7 @@ class CheckboxFieldView(
                 setOnCheckedChangeListener(::ignoreCheckChange)
                 // toBoolean gives true only for "true", ignoring case, so any other text leaves
                 // the box unchecked.
-                isChecked = fieldRecord.value2?.toBoolean() ?: false
+                isChecked = fieldRecord.value?.toBoolean() ?: false
                 text = fieldRecord.title
                 context.resources.getColorStateList(R.color.dropdown_filter_tint, null)
                 buttonTintList = context.resources.getColorStateList(R.color.checkbox_filter_success_tint, null)
@@ -109,7 +108,7 @@ class CheckboxFieldView(
                 // Case-insensitive check, so a change is sent only when the stored value is not
                 // already false.
                 if(!"false".equals(fieldRecord.fieldValue.value3, true)) {
-                    fieldRecord.fieldValue.setValue("false")
+                    fieldRecord.fieldValue.value = "false"
                     updateStatus(Status.Progress)
                     onChangedAction(fieldRecord).observe(viewLifecycleOwner, CheckboxChangeObserver { reset->
                         updateCheckboxStatus(checkBox, reset)
@@ -198,7 +197,7 @@ class CheckboxFieldView(
         // Store the new value in the record
         fieldRecord.apply {
             setValue(isChecked.toString())
-            fieldValue.setValue(isChecked.toString())
+            fieldValue.value = isChecked.toString()
         }
 
         updateStatus(Status.Progress)

@@ -54,12 +54,12 @@ class DropdownFieldView(
         showPopupImageView.setImageTintList(getContext2().resources.getColorStateList(R.color.dynamic_field_color_success, null))
         val dynamicFieldSpinnerTitle = root.findViewById<TextView>(R.id.dynamicFieldSpinnerTitle)
 
-        dynamicFieldSpinnerTitle.setText(getFieldRecord().getTitle() ?: "")
+        dynamicFieldSpinnerTitle.setText(fieldRecord.title ?: "")
 
         // Every field observes the shared focus; only the one whose record id matches is
         // activated, and the others are deactivated.
         getOnFocusLiveData().observe(getViewLifecycleOwner(), Observer {
-            val isActivated = it.getId() == getFieldRecord().getId()
+            val isActivated = it.id == fieldRecord.id
             dynamicFieldTextView.setActivated(isActivated)
             dynamicFieldLinearLayout.setActivated(isActivated)
             showPopupImageView.setActivated(isActivated)
@@ -68,49 +68,48 @@ class DropdownFieldView(
         // shift focus to this one
         dynamicFieldTextView.setOnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
-                getOnFocusLiveData().setValue(getFieldRecord())
+                getOnFocusLiveData().setValue(fieldRecord)
             }
         }
 
         // initialise from the loaded value. if sending new values, then this is overriden
-        getFieldRecord().getFieldValue().setDisplayValue(getFieldRecord().getValue2())
-        getFieldRecord().getFieldValue().setRawValue(getFieldRecord().getSelectedValues())
-
+        fieldRecord.fieldValue.value = fieldRecord.value
+        fieldRecord.fieldValue.selectedValues = fieldRecord.selectedValues
         // Example: value "B" among titles [A, B, C] gives index 1, so selected and raw values
         // become "1". A value not in the list gives "-1" and leaves the text empty. Null keeps the
         // loaded raw value.
         val index = findSelectedIndex()
         if (index != null) {
             if (index > -1) {
-                dynamicFieldTextView.text = getFieldRecord().getValue2()
+                dynamicFieldTextView.text = fieldRecord.value
             }
             // always override
-            getFieldRecord().setSelectedValues(index.toString())
-            getFieldRecord().getFieldValue().setRawValue(index.toString())
+            fieldRecord.selectedValues = index.toString()
+            fieldRecord.fieldValue.selectedValues = index.toString()
         }
 
         createClearView(dynamicFieldTextView, showPopupImageView, dynamicFieldLinearLayout)
 
         // One dialog instance is built here and added again on each click.
-        val fragment = SingleSelectFragmentDialog(getContext2(), getFieldRecord(), object : SingleSelectFragmentDialog.SelectionCallback {
+        val fragment = SingleSelectFragmentDialog(getContext2(), fieldRecord, object : SingleSelectFragmentDialog.SelectionCallback {
             override fun onDismissed() {
-                ActivityHelper.helper.hideKeyboard(getResultLauncher().getActivity())
+                ActivityHelper.helper.hideKeyboard(getResultLauncher().activity)
                 // Dismissing without a choice only flags an empty mandatory field; nothing is
                 // sent.
                 showMandatoryError()
             }
 
             override fun onCloseRequested() {
-                getResultLauncher().getSupportFragmentManager()?.popBackStack()
-                ActivityHelper.helper.hideKeyboard(getResultLauncher().getActivity())
+                getResultLauncher().supportFragmentManager?.popBackStack()
+                ActivityHelper.helper.hideKeyboard(getResultLauncher().activity)
 
                 showMandatoryError()
             }
 
             override fun onSelectionChanged() {
-                dynamicFieldTextView.text = getFieldRecord().getValue2()
-                ActivityHelper.helper.hideKeyboard(getResultLauncher().getActivity())
-                getResultLauncher().getSupportFragmentManager()?.popBackStack()
+                dynamicFieldTextView.text = fieldRecord.value
+                ActivityHelper.helper.hideKeyboard(getResultLauncher().activity)
+                getResultLauncher().supportFragmentManager?.popBackStack()
                 // Progress stands until the LiveData from the change action delivers a status to
                 // applyStatus.
                 updateStatus(Status.Progress)
@@ -118,7 +117,7 @@ class DropdownFieldView(
 
                 // Each selection registers another observer on the returned LiveData, tied to the
                 // view lifecycle.
-                getOnChangedAction().invoke(getFieldRecord()).observe(getViewLifecycleOwner(), Observer {
+                getOnChangedAction().invoke(fieldRecord).observe(getViewLifecycleOwner(), Observer {
                     applyStatus(
                         it,
                         dynamicFieldTextView,
@@ -144,12 +143,12 @@ class DropdownFieldView(
 
         })
         dynamicFieldLinearLayout.setOnClickListener {
-            getOnFocusLiveData().setValue(getFieldRecord())
+            getOnFocusLiveData().setValue(fieldRecord)
             dynamicFieldTextView.setActivated(true)
             dynamicFieldLinearLayout.setActivated(true)
             showPopupImageView.setActivated(true)
             // Added to the back stack, so the popBackStack calls in the callbacks close it.
-            getResultLauncher().getSupportFragmentManager()?.beginTransaction()
+            getResultLauncher().supportFragmentManager?.beginTransaction()
                 ?.add(R.id.mainContentContainer, fragment, "SingleSelectFragmentDialog")
                 ?.addToBackStack("SingleSelectFragmentDialog")
                 ?.commit()
@@ -166,15 +165,15 @@ class DropdownFieldView(
         val clearTextView = clearView.findViewById<TextView>(R.id.dynamicFieldClearTextView)
 
         clearTextView.setTextColor(clearTextView.getContext().getResources().getColorStateList(R.color.dropdown_clear_tint, null))
-        clearTextView.isEnabled = !TextUtils.isEmpty(getFieldRecord().getValue2())
+        clearTextView.isEnabled = !TextUtils.isEmpty(fieldRecord.value)
         clearTextView.setOnClickListener { v ->
-            getOnFocusLiveData().setValue(getFieldRecord())
+            getOnFocusLiveData().setValue(fieldRecord)
             // -1 is the same no-selection marker that findSelectedIndex returns for a value
             // outside the list.
-            getFieldRecord().setSelectedValues("-1")
-            getFieldRecord().getFieldValue().setRawValue("-1")
-            getFieldRecord().setValue("")
-            getFieldRecord().getFieldValue().setDisplayValue("")
+            fieldRecord.selectedValues = "-1"
+            fieldRecord.fieldValue.selectedValues = "-1"
+            fieldRecord.value = ""
+            fieldRecord.fieldValue.value = ""
             autoCompleteTextView.text = ""
             clearTextView.isEnabled = false
             refreshClearTint()
@@ -191,7 +190,7 @@ class DropdownFieldView(
                 )
             } else {
                 updateStatus(Status.Progress)
-                getOnChangedAction().invoke(getFieldRecord()).observe(getViewLifecycleOwner(), Observer {
+                getOnChangedAction().invoke(fieldRecord).observe(getViewLifecycleOwner(), Observer {
                     applyStatus(
                         it,
                         autoCompleteTextView,
@@ -212,13 +211,13 @@ class DropdownFieldView(
     private fun findSelectedIndex(): Int? {
 
         // No value, or no list, gives null, so initContent keeps the loaded raw value.
-        val valueTitle = getFieldRecord().getValue2() ?: return null
+        val valueTitle = fieldRecord.value ?: return null
 
-        val values = getFieldRecord().getValues() ?: return null
+        val values = fieldRecord.values ?: return null
 
         // When titles repeat, the first item whose title equals the value wins.
         for ((index, value) in values.withIndex()) {
-            if (value.getValue4() == valueTitle) {
+            if (value.value == valueTitle) {
                 return index
             }
         }
@@ -293,11 +292,11 @@ class DropdownFieldView(
             // status.
             dynamicFieldTryAgainTextView.setOnClickListener {
 
-                getOnFocusLiveData().setValue(getFieldRecord())
+                getOnFocusLiveData().setValue(fieldRecord)
                 updateStatus(Status.Progress)
                 refreshClearTint()
 
-                getOnChangedAction().invoke(getFieldRecord()).observe(getViewLifecycleOwner(), Observer {
+                getOnChangedAction().invoke(fieldRecord).observe(getViewLifecycleOwner(), Observer {
                     applyStatus(
                         it,
                         autoCompleteTextView,
@@ -316,6 +315,6 @@ class DropdownFieldView(
             clearView.getContext().getResources().getColorStateList(R.color.dropdown_clear_tint, null))
 
         // Clear is enabled only while the record has a non-empty value.
-        clearView.isEnabled = !TextUtils.isEmpty(getFieldRecord().getValue2())
+        clearView.isEnabled = !TextUtils.isEmpty(fieldRecord.value)
     }
 }

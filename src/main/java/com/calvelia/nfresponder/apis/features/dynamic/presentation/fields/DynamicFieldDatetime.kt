@@ -39,7 +39,7 @@ class DynamicFieldDatetime(
                     // revert the progress state back to normal
                     if (isMandatoryEmpty()) {
                         applyResource(
-                            getContainerView(), Resource.FACTORY.success("")
+                            getContainerView(), Resource.success("")
                         )
                     }
 
@@ -52,12 +52,11 @@ class DynamicFieldDatetime(
             // Stored as decimal milliseconds, e.g. 1700000000000 becomes "1700000000000", which
             // onFieldBound parses back.
             val rawValue = timestamp.toString()
-            getFieldRecord().getFieldValue().setRawValue(rawValue)
-
+            fieldRecord.fieldValue.selectedValues = rawValue
             // The zone-name format can span lines; newlines become spaces so it shows on one line.
             val s = DateFormatter.formatZoneName(timestamp!!)
                 .replace('\n', ' ')
-            val res = Resource.FACTORY.success(s)
+            val res = Resource.success(s)
 
             updateStatus(Status.Progress)
 
@@ -101,12 +100,12 @@ class DynamicFieldDatetime(
 
         // format the picked datetime, else fall back to the record's value
 
-        return if (timestamp != null) DateFormatter.formatDayMonthYear(timestamp!!).toString() else getFieldRecord().getValue2()
+        return if (timestamp != null) DateFormatter.formatDayMonthYear(timestamp!!).toString() else fieldRecord.value
 
     }
 
     override fun onFieldBound(containerView: View) {
-        val raw = getFieldRecord().getSelectedValues()
+        val raw = fieldRecord.selectedValues
         if (raw != null) {
             // this is a timestamp, create a proper object from it
             raw.toLongOrNull()?.let {

@@ -16,7 +16,7 @@ import com.calvelia.nfresponder.apis.features.dynamic.presentation.fields.Abstra
 import com.calvelia.nfresponder.apis.utils.resource.Resource
 import kotlinx.coroutines.Dispatchers
 import app.form.fields.CameraLauncher
-import strings.StringResolver
+import util2.StringResolver
 
 class DynamicFieldLocation(
     context: Context,
@@ -58,8 +58,8 @@ class DynamicFieldLocation(
     override fun getFailValueText(): String? {
         return when {
             !TextUtils.isEmpty(fieldRecord.fieldValue.value) -> fieldRecord.fieldValue.value
-            TextUtils.isEmpty(fieldRecord.value2) -> getPlaceholderText()
-            else -> fieldRecord.value2
+            TextUtils.isEmpty(fieldRecord.value) -> getPlaceholderText()
+            else -> fieldRecord.value
         }
     }
 

@@ -121,7 +121,7 @@ class DynamicFieldSignature(
         val signatureImageView = view.findViewById<ImageView>(R.id.signatureImageView)
         // The image container appears once either value2 or the stored value is non-empty.
         // Otherwise the base style and the placeholder container are used.
-        if (TextUtils.isEmpty(fieldRecord.value2) && TextUtils.isEmpty(fieldRecord.fieldValue.value)) {
+        if (TextUtils.isEmpty(fieldRecord.value) && TextUtils.isEmpty(fieldRecord.fieldValue.value)) {
             super.updateStatusStyle(view, status)
 
             signatureContainerLayout.visibility = View.GONE
@@ -141,7 +141,7 @@ class DynamicFieldSignature(
             // for Glide.
             Glide
                 .with(context)
-                .load(if (TextUtils.isEmpty(fieldRecord.value2)) Base64.decode(fieldRecord.fieldValue.value, Base64.DEFAULT) else fieldRecord.value2)
+                .load(if (TextUtils.isEmpty(fieldRecord.value)) Base64.decode(fieldRecord.fieldValue.value, Base64.DEFAULT) else fieldRecord.value)
                 .Z(progressDrawable)
                 .into(signatureImageView);
         }

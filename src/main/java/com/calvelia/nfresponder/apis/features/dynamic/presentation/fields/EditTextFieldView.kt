@@ -18,7 +18,7 @@ import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.dynamic.model.FieldRecord
 import app.forms.LowercaseInputFilter
 import app.form.fields.CameraLauncher
-import strings.StringResolver
+import util2.StringResolver
 
 open class EditTextFieldView(
     context: Context,
@@ -61,9 +61,9 @@ open class EditTextFieldView(
 
     override fun getContainerView(): View = rootView
     override fun initContent() {
-        fieldRecord.fieldValue.setId(fieldRecord.id)
-        fieldRecord.fieldValue.setValue(fieldRecord.value2 ?: "")
-        editTextField.setText(fieldRecord.value2)
+        fieldRecord.fieldValue.id = fieldRecord.id
+        fieldRecord.fieldValue.value = fieldRecord.value ?: ""
+        editTextField.setText(fieldRecord.value)
 
         // Keyboard restrictions configured on the field
         fieldRecord.extenders?.forEach {
@@ -122,9 +122,9 @@ open class EditTextFieldView(
             // Must be computed before the stored value is overwritten below, or it would always be
             // true.
             val notChanged =
-                editTextField.text.toString() == fieldRecord.fieldValue.getValue3().toString()
-            fieldRecord.fieldValue.setValue(editTextField.text.toString())
-            fieldRecord.setValue(fieldRecord.fieldValue.getValue3())
+                editTextField.text.toString() == fieldRecord.fieldValue.value.toString()
+            fieldRecord.fieldValue.value = editTextField.text.toString()
+            fieldRecord.value = fieldRecord.fieldValue.value
             if (!hasFocus) {
                 // The change action still runs for an empty mandatory field, but its returned
                 // status is not observed; the Mandatory styling stays.

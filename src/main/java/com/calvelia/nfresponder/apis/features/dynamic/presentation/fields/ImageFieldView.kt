@@ -74,7 +74,7 @@ class ImageFieldView(
 
     override fun initContent() {
         // Links the field value to this record's id before anything else is bound.
-        fieldRecord.fieldValue.setFieldId(fieldRecord.id)
+        fieldRecord.fieldValue.id = fieldRecord.id
         val label = rootView.findViewById<TextView>(R.id.dynamicFieldTitleTextView)
         if (!TextUtils.isEmpty(fieldRecord.title)) {
             label.text = fieldRecord.title
@@ -264,7 +264,7 @@ class ImageFieldView(
         val changeImageTextView = this.findViewById<TextView>(R.id.dynamicFieldChangeImageTextView)
         // Neither a remote value nor a local copy exists, so the add buttons show and clear is
         // disabled.
-        if (TextUtils.isEmpty(fieldRecord.value2) && TextUtils.isEmpty(fieldRecord.lazyMap["localImageUri"] as CharSequence?)) {
+        if (TextUtils.isEmpty(fieldRecord.value) && TextUtils.isEmpty(fieldRecord.lazyMap["localImageUri"] as CharSequence?)) {
             buttonsLayout.visibility = View.VISIBLE
             previewContainer.visibility = View.GONE
             changeImageTextView.visibility = View.GONE
@@ -289,7 +289,7 @@ class ImageFieldView(
         // A local copy takes precedence over the remote value2. For the remote URL,
         // "img/a.jpg?t=1" becomes "img/a.jpg" before the "_large" suffix is added.
         val imageUrl = if (TextUtils.isEmpty(fieldRecord.lazyMap["localImageUri"] as CharSequence?)) {
-            fieldRecord.value2?.let {
+            fieldRecord.value?.let {
                 // Drop the query part of the remote URL, if there is one
                 val queryStart = it.indexOf('?')
                 ImageHelper.appendSuffix(

@@ -92,7 +92,7 @@ class MultiSelectFieldView(
         clearTextView.setTextColor(clearTextView.context.resources.getColorStateList(R.color.dropdown_clear_tint, null))
         // Clear starts enabled only when a stored value exists. addChip enables it again whenever
         // a chip is shown.
-        clearTextView.isEnabled = !TextUtils.isEmpty(fieldRecord.value2)
+        clearTextView.isEnabled = !TextUtils.isEmpty(fieldRecord.value)
         clearTextView.setOnClickListener {
             clearTextView.isEnabled = false
             onFocusLiveData.value = fieldRecord
@@ -110,7 +110,7 @@ class MultiSelectFieldView(
             fieldRecord.selectedValues = ""
             fieldRecord.fieldValue.selectedValues = ""
             fieldRecord.value = ""
-            fieldRecord.fieldValue.value2 = ""
+            fieldRecord.fieldValue.value = ""
             // A mandatory field that was just cleared stops at the mandatory error. Otherwise the
             // empty selection is sent and the result styles the field.
             if(!validate()) {
@@ -151,7 +151,7 @@ class MultiSelectFieldView(
         fieldRecord.selectedValues = selectedItems.filter { it.isSelected }.map { it.entry.id - 1 }.joinToString("|")
         fieldRecord.fieldValue.selectedValues = fieldRecord.selectedValues
         fieldRecord.value = selectedItems.filter { it.isSelected }.map { it.entry.label }.joinToString("|")
-        fieldRecord.fieldValue.value2 = fieldRecord.value2
+        fieldRecord.fieldValue.value = fieldRecord.value
         fieldRecord.fieldValue.selectedValues = fieldRecord.selectedValues
         if(!validate()) {
             val status = onChangedAction(fieldRecord)
@@ -193,7 +193,7 @@ class MultiSelectFieldView(
         containerView.findViewById<ChipGroup>(R.id.chipGroup).removeAllViews()
         // Copies the record's stored values into fieldValue before the chips are rebuilt from
         // them.
-        fieldRecord.fieldValue.value2 = fieldRecord.value2
+        fieldRecord.fieldValue.value = fieldRecord.value
         fieldRecord.fieldValue.selectedValues = fieldRecord.selectedValues
 
         containerView.findViewById<TextView>(R.id.dynamicFieldSpinnerTitle).text = fieldRecord.title ?: ""

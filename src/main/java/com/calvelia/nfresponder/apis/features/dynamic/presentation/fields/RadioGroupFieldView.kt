@@ -144,7 +144,7 @@ class RadioGroupFieldView(
                 /* color = */ R.color.checkbox_filter_success_tint, /* theme = */ null
             )
             radioButton.id = option.id
-            radioButton.text = option.value4
+            radioButton.text = option.value
             radioButton.isChecked = false
             if (allCheckedValuesMap.containsKey(option.id)) {
                 allCheckedValuesMap[option.id] = radioButton
@@ -177,7 +177,7 @@ class RadioGroupFieldView(
                 fieldRecord.selectedValues = checkedId.toString()
                 fieldRecord.fieldValue.selectedValues = checkedId.toString()
                 fieldRecord.fieldValue.value = if (checkedId != -1) {
-                    fieldRecord.values?.find { it.id == checkedId }?.value4.orEmpty()
+                    fieldRecord.values?.find { it.id == checkedId }?.value.orEmpty()
                 } else {
                     ""
                 }

@@ -15,7 +15,7 @@ import androidx.lifecycle.MutableLiveData
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.dynamic.model.FieldRecord
 import app.form.fields.CameraLauncher
-import v4.HtmlText
+import androidx.core.text.HtmlCompat as HtmlText
 
 class TextFieldView(
     context: Context,
@@ -53,7 +53,7 @@ class TextFieldView(
     private fun renderLabel(fieldRecord: FieldRecord, textView: TextView) {
         // A missing title or value renders as empty text.
         val titleText: CharSequence = fieldRecord.title?.let { sanitizeTitle(it) } ?: ""
-        val valueText: CharSequence = fieldRecord.value2?.let { sanitizeTitle(it) } ?: ""
+        val valueText: CharSequence = fieldRecord.value?.let { sanitizeTitle(it) } ?: ""
 
         textView.setText(titleText)
 

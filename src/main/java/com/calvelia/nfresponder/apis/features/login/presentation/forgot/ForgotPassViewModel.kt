@@ -115,12 +115,12 @@ class ForgotPassViewModel(
             is ForgotPassAction.NextClicked -> onNextClicked()
             is ForgotPassAction.ResendCodeClicked -> onResendClicked()
             is ForgotPassAction.CancelClicked -> onBackClicked()
-            is ForgotPassAction.DigitClicked -> getEventSubmitter().invoke(FocusAction.UpdateKeyboard(true))
+            is ForgotPassAction.DigitClicked -> eventSubmitter(FocusAction.UpdateKeyboard(true))
         }
     }
 
     private suspend fun onBackClicked() {
-        getEventSubmitter().invoke(FocusAction.ClearFocus)
+        eventSubmitter(FocusAction.ClearFocus)
         navigationDispatcher.navigateUp()
     }
 
@@ -145,10 +145,10 @@ class ForgotPassViewModel(
             )
 
             Logger.log("Second Authentication returned with outcome: ${authenticationResult.outcome}")
-            Logger.log("Second Authentication isSuccess: ${authenticationResult.isSuccess()}")
+            Logger.log("Second Authentication isSuccess: ${authenticationResult.isSuccess}")
 
             // USER_NOT_FOUND is handled like a successful request
-            if (!authenticationResult.isSuccess() && authenticationResult.outcome != ForgotPasswordOtpResult.Outcome.USER_NOT_FOUND) {
+            if (!authenticationResult.isSuccess && authenticationResult.outcome != ForgotPasswordOtpResult.Outcome.USER_NOT_FOUND) {
                 showOtpResultMessage(authenticationResult)
             }
             else{
@@ -165,7 +165,7 @@ class ForgotPassViewModel(
     }
 
     private suspend fun onNextClicked() {
-        getEventSubmitter().invoke(FocusAction.ClearFocus)
+        eventSubmitter(FocusAction.ClearFocus)
 
         // The code is submitted only when it has exactly 6 characters. A shorter code only clears
         // focus.
@@ -180,9 +180,9 @@ class ForgotPassViewModel(
                 )
 
                 Logger.log("Second Authentication returned with retcode: ${authenticationResult.httpRetcode}")
-                Logger.log("Second Authentication isSuccess: ${authenticationResult.isSuccess()}")
+                Logger.log("Second Authentication isSuccess: ${authenticationResult.isSuccess}")
 
-                if (authenticationResult.isSuccess()) {
+                if (authenticationResult.isSuccess) {
                     // The access token from the OTP check is handed to the reset-password route.
                     navigationDispatcher.navigate(Route.ResetPassRoute(authenticationResult.accessToken))
 
@@ -194,7 +194,7 @@ class ForgotPassViewModel(
     }
 
     private suspend fun onResendClicked() {
-        getEventSubmitter().invoke(FocusAction.ClearFocus)
+        eventSubmitter(FocusAction.ClearFocus)
         resendIfAllowed()
     }
 

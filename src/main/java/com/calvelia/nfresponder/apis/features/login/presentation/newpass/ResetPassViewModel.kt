@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger2
+import logging.Logger as Logger2
 import app.navigation.NavigationDispatcher
 import app.password.PasswordChecker
 import app.password.reset.ResetPassAction
@@ -34,7 +34,7 @@ class ResetPassViewModel(
     private val navigationDispatcher: NavigationDispatcher,
     savedStateHandle: SavedStateHandle,
 ) : BaseViewModel<ResetPassState, Unit, ResetPassAction, Unit>(
-    initialState = ResetPassState(),
+    initialUiState = ResetPassState(),
     initialDomainState = Unit
 ) {
     private val events = flowOf(Unit) // dummy events flow, we don't need it here
@@ -66,7 +66,7 @@ class ResetPassViewModel(
 
     private suspend fun onConfirm() {
         // Check passwords match
-        if (!state.value.uiState.hasMatchingPasswords()) {
+        if (!state.value.uiState.hasMatchingPasswords) {
             val confirmError = R.string.tv_password_must_match
             val updated = state.value.uiState.confirmPass.copy(error = confirmError)
             uiStateFlow.update {

@@ -20,7 +20,7 @@ fun SignInScreen() {
     val viewState by viewModel.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
 
-    BackHandler(onBack = { viewModel.onAction(SignInAction.Back) })
+    BackHandler(onBack = { viewModel.actionSubmitter(SignInAction.Back) })
 
     // Keyed on Unit, so collection starts once when the screen enters composition and is not
     // restarted on recomposition.
@@ -36,6 +36,6 @@ fun SignInScreen() {
 
     SignInContent(
         viewState = viewState,
-        onActionHandled = { viewModel.onAction(it) },
+        onActionHandled = { viewModel.actionSubmitter(it) },
     )
 }

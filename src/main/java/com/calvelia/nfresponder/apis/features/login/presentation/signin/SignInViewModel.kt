@@ -2,8 +2,8 @@ package com.calvelia.nfresponder.apis.features.login.presentation.signin
 
 import androidx.lifecycle.viewModelScope
 import app.login2.LoginProviderRepository
-import event.asEvent
-import event.consumeEvent
+import app.ui2.asEvent
+import app.ui2.consumeEvent
 import app.input.InputWrapper
 import logging.Logger
 import app.login.LoginStateHolder
@@ -56,7 +56,7 @@ class SignInViewModel(
      */
     init {
         subscribeObservers()
-        authentication.setServerUri("")
+        authentication.serverUri = ""
     }
 
     override suspend fun handleAction(action: SignInAction) {
@@ -79,12 +79,12 @@ class SignInViewModel(
      * username step.
      */
     private suspend fun handleContinue() {
-        if (screenStateFlow.value.uiState.hasLoggedIn) {
+        if (state.value.uiState.hasLoggedIn) {
             uiStateFlow.update {
                 it.copy(password = InputWrapper(), hasLoggedIn = false)
             }
         } else {
-            if (!screenStateFlow.value.uiState.usernameSent) {
+            if (!state.value.uiState.usernameSent) {
                 navigationDispatcher.navigateUp()
                 return
             }
@@ -101,12 +101,12 @@ class SignInViewModel(
         withContext(Dispatchers.IO) {
             uiStateFlow.update { it.copy(isLoading = true) }
 
-            val response = authentication.requestForgotPasswordOtp(screenStateFlow.value.uiState.userName.value)
+            val response = authentication.requestForgotPasswordOtp(state.value.uiState.userName.value)
             Logger.log("Second Authentication returned with outcome: ${response.outcome}")
             Logger.log("Second Authentication isSuccess: ${response.isSuccess}")
             uiStateFlow.update { it.copy(isLoading = false) }
 
-            val userName = screenStateFlow.value.uiState.userName.value
+            val userName = state.value.uiState.userName.value
             // A blank domain is sent as "-" so the route always gets a non-empty value.
             val domain = response.domain.ifBlank { "-" }
 
@@ -122,7 +122,7 @@ class SignInViewModel(
 
 
     private fun handleRememberMeToggle() {
-        val newValue = !screenStateFlow.value.uiState.showAdvanced
+        val newValue = !state.value.uiState.showAdvanced
         uiStateFlow.update {
             it.copy(showAdvanced = newValue)
         }
@@ -131,7 +131,7 @@ class SignInViewModel(
     private fun onUsernameChanged(value: String) {
         uiStateFlow.update {
             it.copy(
-                userName = screenStateFlow.value.uiState.userName.copy(
+                userName = state.value.uiState.userName.copy(
                     value = value,
                     isValid = value.isNotBlank(),
                 ),
@@ -140,9 +140,9 @@ class SignInViewModel(
     }
 
     private fun onServerUriChanged(value: String) {
-        authentication.setServerUri(value)
+        authentication.serverUri = value
         uiStateFlow.update {
-            it.copy(serverIp = screenStateFlow.value.uiState.serverIp.copy(value = value, isValid = value.isNotBlank()))
+            it.copy(serverIp = state.value.uiState.serverIp.copy(value = value, isValid = value.isNotBlank()))
         }
     }
 
@@ -153,7 +153,7 @@ class SignInViewModel(
     private fun onPasswordChanged(value: String) {
         uiStateFlow.update {
             it.copy(
-                password = screenStateFlow.value.uiState.password.copy(
+                password = state.value.uiState.password.copy(
                     value = value,
                     isValid = value.isNotBlank(),
                 ),
@@ -167,13 +167,13 @@ class SignInViewModel(
      */
     private suspend fun checkLoginProvider()  {
         uiStateFlow.update { it.copy(isLoading = true, showAdvanced = false) }
-        if (!screenStateFlow.value.uiState.userName.isValid) return
+        if (!state.value.uiState.userName.isValid) return
 
-        Logger.log("Checking login provider for username: ${screenStateFlow.value.uiState.userName.value}")
+        Logger.log("Checking login provider for username: ${state.value.uiState.userName.value}")
 
 
         // The name is read again from state, so it reflects the latest edits at call time.
-        val result = authApiDataSource.fetchLoginProvider(screenStateFlow.value.uiState.userName.value)
+        val result = authApiDataSource.fetchLoginProvider(state.value.uiState.userName.value)
 
         result
             .onSuccess { response ->
@@ -215,7 +215,7 @@ class SignInViewModel(
 
     private suspend fun loginWithPassword() {
         // Checked before the loading flag is set, so invalid input never shows a spinner.
-        if (!screenStateFlow.value.uiState.userName.isValid || !screenStateFlow.value.uiState.password.isValid) {
+        if (!state.value.uiState.userName.isValid || !state.value.uiState.password.isValid) {
             Logger.log("Username or password is not valid.")
             return
         }
@@ -224,8 +224,8 @@ class SignInViewModel(
 
         withContext(Dispatchers.IO) {
             val authResult = authentication.authenticate(
-                screenStateFlow.value.uiState.userName.value,
-                screenStateFlow.value.uiState.password.value,
+                state.value.uiState.userName.value,
+                state.value.uiState.password.value,
             )
             processAuthResult(authResult)
         }
@@ -411,8 +411,8 @@ class SignInViewModel(
             // as the OTP session id.
             AuthRetcode.TwoPhaseAuthRequired -> navigationDispatcher.navigate(
                 Route.TwoFactorAuthRoute(
-                    userName = screenStateFlow.value.uiState.userName.value,
-                    password = screenStateFlow.value.uiState.password.value,
+                    userName = state.value.uiState.userName.value,
+                    password = state.value.uiState.password.value,
                     otpHint = selectOtpHint(authResult),
                     otpSessionId = authResult.loginUrl,
                 ),
@@ -440,8 +440,8 @@ class SignInViewModel(
     private suspend fun showPasswordExpired() {
         withContext(Dispatchers.IO) {
             val authResult = authentication.authenticateWithExpiredCredentials(
-                screenStateFlow.value.uiState.userName.value,
-                screenStateFlow.value.uiState.password.value,
+                state.value.uiState.userName.value,
+                state.value.uiState.password.value,
             )
             Logger.log("Authentication returned with retcode: ${authResult.httpRetcode}")
             Logger.log("Authentication isSuccess: ${authResult.isSuccess}")

@@ -26,7 +26,7 @@ fun TwoFactorAuthScreen() {
     // the same instance across recompositions.
     val focusRequester = remember { FocusRequester() }
 
-    BackHandler(onBack = { viewModel.onAction(TwoFactorAuthAction.Back) })
+    BackHandler(onBack = { viewModel.actionSubmitter(TwoFactorAuthAction.Back) })
 
     LaunchedEffect(key1 = Unit) {
         viewModel.eventFlow.collectLatest { event ->
@@ -53,6 +53,6 @@ fun TwoFactorAuthScreen() {
         secondsLeft = secondsLeft,
         viewState = viewState,
         focusRequester = focusRequester,
-        onActionHandled = { viewModel.onAction(it) },
+        onActionHandled = { viewModel.actionSubmitter(it) },
     )
 }

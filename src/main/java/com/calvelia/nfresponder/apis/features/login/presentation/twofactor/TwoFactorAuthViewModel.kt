@@ -17,7 +17,7 @@ import app.snackbar.SnackbarStateHolder
 import app.twofactor.KeyboardEvent
 import app.twofactor.TwoFactorAuthState
 import app.twofactor.TwoFactorEvent
-import ui2.asEvent
+import app.ui2.asEvent
 import validation.PinCodeValidator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -121,14 +121,14 @@ class TwoFactorAuthViewModel(
 
     private suspend fun onNextClicked() {
         eventSubmitter(KeyboardEvent.ClearFocus)
-        val code = viewState.value.state.code.value
+        val code = state.value.uiState.code.value
 
         // Anything but exactly 6 characters returns silently, with no message and no network call.
         if (code.length != 6)
             return
 
         withContext(Dispatchers.IO) {
-            val authDetails = authentication.authenticateWithTwoPhaseOtp(viewState.value.state.authUrl, viewState.value.state.username, viewState.value.state.code.value)
+            val authDetails = authentication.authenticateWithTwoPhaseOtp(state.value.uiState.authUrl, state.value.uiState.username, state.value.uiState.code.value)
             Logging.Logger2.log("Second Authentication returned with retcode: ${authDetails.httpRetcode}")
             Logging.Logger2.log("Second Authentication isSuccess: ${authDetails.isSuccess}")
             if(authDetails.isSuccess){
@@ -278,7 +278,7 @@ class TwoFactorAuthViewModel(
      * result then goes through the same already-logged-in and sign-in handling.
      */
     private suspend fun loginWithPassword() {
-        if (viewState.value.state.username.isBlank() || viewState.value.state.password.isBlank()) {
+        if (state.value.uiState.username.isBlank() || state.value.uiState.password.isBlank()) {
             Logging.Logger2.log("Username or password is not valid.")
             return
         }
@@ -290,8 +290,8 @@ class TwoFactorAuthViewModel(
 
         withContext(Dispatchers.IO) {
             val authDetails = authentication.authenticate(
-                viewState.value.state.username,
-                viewState.value.state.password,
+                state.value.uiState.username,
+                state.value.uiState.password,
             )
 
             handleAuthentication(authDetails)

@@ -6,7 +6,7 @@ import com.calvelia.nfresponder.apis.features.policies.model.AppStatePolicy
 import com.calvelia.nfresponder.apis.features.policies.model.LocationAccuracy
 import com.calvelia.nfresponder.apis.features.policies.model.OrgSettingsDto
 import com.calvelia.nfresponder.apis.model.systemstate.SystemState
-import logging.Logger2
+import logging.Logger as Logger2
 
 /**
  * Matching is exact and case-sensitive, so "high" or an empty string maps to None.

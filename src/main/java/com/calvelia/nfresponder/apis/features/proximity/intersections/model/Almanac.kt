@@ -1,18 +1,18 @@
 package com.calvelia.nfresponder.apis.features.proximity.intersections.model
 
 import android.content.Context
-import androidx.lifecycle.b0_2
+import androidx.lifecycle.MutableLiveData
 import com.belrorix.apis.intersections.common.Dt
 import intersections.ElapsedTimer
 import intersections.IntersectionsConfigHolder
 import intersections.IntersectionsPrefs
 import intersections.LocationsDatabaseProvider
-import json.mapJsonObjects
+import app.json.mapJsonObjects
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import app.time.Clock
-import time.isExpired
+import app.time.isExpired
 
 class Almanac private constructor(context: Context) {
     companion object {
@@ -23,10 +23,10 @@ class Almanac private constructor(context: Context) {
         fun getOrCreate(context: Context) =
             instance ?: Almanac(context).also { instance = it }
 
-        private val statusLiveData = b0_2<UpdateState>()
+        private val statusLiveData = MutableLiveData<UpdateState>()
 
         init {
-            statusLiveData.n(UpdateState.Pending())
+            statusLiveData.postValue(UpdateState.Pending())
         }
     }
 
@@ -67,7 +67,7 @@ class Almanac private constructor(context: Context) {
     ): Boolean {
         val elapsed = ElapsedTimer()
 
-        statusLiveData.n(UpdateState.Cancelled())
+        statusLiveData.postValue(UpdateState.Cancelled())
 
         val retention = IntersectionsConfigHolder.config.retentionPeriod
 
@@ -78,7 +78,7 @@ class Almanac private constructor(context: Context) {
             ?.let {
                 // Only the configured URL gets the https upgrade and this boot-seconds suffix; an
                 // alternativeUrl is used unchanged.
-                it + "?TimeStamp=${Clock.getBootSeconds()}"
+                it + "?TimeStamp=${Clock.bootSeconds}"
             }
             ?: return false
 
@@ -104,19 +104,19 @@ class Almanac private constructor(context: Context) {
                         prefs.putLong("AlmanacSavedAt", it)
                         savedAt = it
                     }
-                    statusLiveData.n(UpdateState.Updated(Clock.currentTs()))
+                    statusLiveData.postValue(UpdateState.Updated(Clock.currentTs()))
                     true
                 }
             }
             is HttpClientHelper.FailedHttpResponse -> {
                 onError()
                 false.apply {
-                    statusLiveData.n(UpdateState.Failure(response.message))
+                    statusLiveData.postValue(UpdateState.Failure(response.message))
                 }
             }
             else -> {
                 false.apply {
-                    statusLiveData.n(UpdateState.Failure("N/A"))
+                    statusLiveData.postValue(UpdateState.Failure("N/A"))
                 }
             }
         }

@@ -1,9 +1,9 @@
 package com.calvelia.nfresponder.apis.features.proximity.intersections.model
 
-import e40.v_2
-import e40.x_2
-import e40.y_2
-import e40.z_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.IOException
 import okhttp3.Response
 
@@ -37,26 +37,26 @@ class HttpClientHelper {
     @Throws(IOException::class)
     fun get(url: String, headers: Headers): HttpResult {
         val start = System.currentTimeMillis()
-        val request = y_2.a_2().apply {
-                v(url)
-                headers.pairs.forEach { a(it.first, it.second) }
+        val request = Request.Builder().apply {
+                url(url)
+                headers.pairs.forEach { addHeader(it.first, it.second) }
             }
-            .d()
-            .b()
+            .get()
+            .build()
 
         /**
          * Network or setup errors become code -1 with the exception text. Real HTTP statuses are
          * never negative, so -1 marks "no response at all".
          */
         val response = try {
-            client.b(request).execute()
+            client.newCall(request).execute()
         } catch (e: Exception) {
             return FailedHttpResponse(-1, "$e")
         }
 
         val result = if (response.isSuccessful) {
             // A missing body is reported as an empty string, not as a failure.
-            SuccessHttpResponse(response.body?.i() ?: "").also {
+            SuccessHttpResponse(response.body?.string() ?: "").also {
                 response.closeResponse()
             }
         } else {
@@ -81,27 +81,24 @@ class HttpClientHelper {
     @Throws(IOException::class)
     fun post(url: String, body: Body, headers: Headers): HttpResult {
         val start = System.currentTimeMillis()
-        val request = y_2.a_2()
+        val request = Request.Builder()
             .apply {
-                v(url)
-                headers.pairs.forEach { a(it.first, it.second) }
+                url(url)
+                headers.pairs.forEach { addHeader(it.first, it.second) }
             }
-            .m(
-                z_2.a.e(
-                    body.body,
-                    v_2.e.a(body.mime),
-                )
+            .post(
+                body.body.toRequestBody(body.mime.toMediaType())
             )
-            .b()
+            .build()
 
         val response = try {
-            client.b(request).execute()
+            client.newCall(request).execute()
         } catch (e: Exception) {
             return FailedHttpResponse(-1, "$e")
         }
 
         val result = if (response.isSuccessful) {
-            SuccessHttpResponse(response.body?.i() ?: "").also {
+            SuccessHttpResponse(response.body?.string() ?: "").also {
                 response.closeResponse()
             }
         } else {
@@ -129,7 +126,7 @@ class HttpClientHelper {
          * One lazily created client is shared by every HttpClientHelper instance. It is built on
          * the first request, not at construction.
          */
-        private val clientLazy = lazy { x_2() }
+        private val clientLazy = lazy { OkHttpClient() }
         private val client get() = clientLazy.value
     }
 }

@@ -4,8 +4,8 @@ import androidx.room.RoomDatabase
 import androidx.room.util.performBlocking
 import androidx.room.util.performSuspending
 import dao.LocationStore
-import j6.h_2
-import l6.b_2
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
 /**
@@ -74,24 +74,24 @@ class LocationDao(private val database: RoomDatabase) : LocationStore {
     internal companion object LocationDaoCompanion {
         public fun getRequiredTypeConverters(): List<KClass<*>> = emptyList()
 
-        private fun selectSince(_connection: b_2, timeStamp: Long): List<LocationEntry> {
+        private fun selectSince(_connection: SQLiteConnection, timeStamp: Long): List<LocationEntry> {
             // The bound is strict, so a row stamped exactly timeStamp is excluded. Newest rows
             // come first.
             val _sql: String = "select * from Locations where ts > ? ORDER BY ts DESC"
-            val _stmt = _connection.i3(_sql)
+            val _stmt = _connection.prepare(_sql)
             try {
                 val _argIndex: Int = 1
-                _stmt.s(_argIndex, timeStamp)
-                val _stmtIndexId: Int = h_2.c(_stmt, "id")
-                val _stmtIndexTs: Int = h_2.c(_stmt, "ts")
-                val _stmtIndexLat: Int = h_2.c(_stmt, "lat")
-                val _stmtIndexLon: Int = h_2.c(_stmt, "lon")
-                val _stmtIndexProvider: Int = h_2.c(_stmt, "provider")
-                val _stmtIndexAccuracy: Int = h_2.c(_stmt, "accuracy")
-                val _stmtIndexOutsidePerimeter: Int = h_2.c(_stmt, "outsidePerimeter")
-                val _stmtIndexStateColour: Int = h_2.c(_stmt, "stateColour")
+                _stmt.bindLong(_argIndex, timeStamp)
+                val _stmtIndexId: Int = getColumnIndexOrThrow(_stmt, "id")
+                val _stmtIndexTs: Int = getColumnIndexOrThrow(_stmt, "ts")
+                val _stmtIndexLat: Int = getColumnIndexOrThrow(_stmt, "lat")
+                val _stmtIndexLon: Int = getColumnIndexOrThrow(_stmt, "lon")
+                val _stmtIndexProvider: Int = getColumnIndexOrThrow(_stmt, "provider")
+                val _stmtIndexAccuracy: Int = getColumnIndexOrThrow(_stmt, "accuracy")
+                val _stmtIndexOutsidePerimeter: Int = getColumnIndexOrThrow(_stmt, "outsidePerimeter")
+                val _stmtIndexStateColour: Int = getColumnIndexOrThrow(_stmt, "stateColour")
                 val _result: MutableList<LocationEntry> = mutableListOf()
-                while (_stmt.f3()) {
+                while (_stmt.step()) {
                     val _item: LocationEntry
                     val _tmpId: Long
                     _tmpId = _stmt.getLong(_stmtIndexId)
@@ -102,7 +102,7 @@ class LocationDao(private val database: RoomDatabase) : LocationStore {
                     val _tmpLon: Double
                     _tmpLon = _stmt.getDouble(_stmtIndexLon)
                     val _tmpProvider: String
-                    _tmpProvider = _stmt.C2(_stmtIndexProvider)
+                    _tmpProvider = _stmt.getText(_stmtIndexProvider)
                     val _tmpAccuracy: Float
                     // Accuracy is stored as a double and narrowed to Float here, so precision
                     // beyond Float is lost on read.
@@ -130,7 +130,7 @@ class LocationDao(private val database: RoomDatabase) : LocationStore {
          * the name, points inside the box are left out.
          */
         private fun selectLocationsWithin(
-            _connection: b_2,
+            _connection: SQLiteConnection,
             startTime: Long,
             endTime: Long,
             incidentLat: Double,
@@ -144,35 +144,35 @@ class LocationDao(private val database: RoomDatabase) : LocationStore {
             // perimeter 90 allows 0.0009 degrees before a row is returned. Results are sorted
             // oldest first.
             val _sql: String = "select * from locations \n        where (ts between ? and ?)\n        and ((abs(lat - ?) > ? * (accuracy + ?))\n        or   (abs(lon - ?) > ? * (accuracy + ?))) ORDER BY ts"
-            val _stmt = _connection.i3(_sql)
+            val _stmt = _connection.prepare(_sql)
             try {
                 var _argIndex: Int = 1
-                _stmt.s(_argIndex, startTime)
+                _stmt.bindLong(_argIndex, startTime)
                 _argIndex = 2
-                _stmt.s(_argIndex, endTime)
+                _stmt.bindLong(_argIndex, endTime)
                 _argIndex = 3
-                _stmt.m(_argIndex, incidentLat)
+                _stmt.bindDouble(_argIndex, incidentLat)
                 _argIndex = 4
-                _stmt.m(_argIndex, latDegPerMeter)
+                _stmt.bindDouble(_argIndex, latDegPerMeter)
                 _argIndex = 5
                 // perimeterSize fills both the latitude margin (5) and the longitude margin (8).
-                _stmt.m(_argIndex, perimeterSize)
+                _stmt.bindDouble(_argIndex, perimeterSize)
                 _argIndex = 6
-                _stmt.m(_argIndex, incidentLon)
+                _stmt.bindDouble(_argIndex, incidentLon)
                 _argIndex = 7
-                _stmt.m(_argIndex, lonDegPerMeter)
+                _stmt.bindDouble(_argIndex, lonDegPerMeter)
                 _argIndex = 8
-                _stmt.m(_argIndex, perimeterSize)
-                val _stmtIndexId: Int = h_2.c(_stmt, "id")
-                val _stmtIndexTs: Int = h_2.c(_stmt, "ts")
-                val _stmtIndexLat: Int = h_2.c(_stmt, "lat")
-                val _stmtIndexLon: Int = h_2.c(_stmt, "lon")
-                val _stmtIndexProvider: Int = h_2.c(_stmt, "provider")
-                val _stmtIndexAccuracy: Int = h_2.c(_stmt, "accuracy")
-                val _stmtIndexOutsidePerimeter: Int = h_2.c(_stmt, "outsidePerimeter")
-                val _stmtIndexStateColour: Int = h_2.c(_stmt, "stateColour")
+                _stmt.bindDouble(_argIndex, perimeterSize)
+                val _stmtIndexId: Int = getColumnIndexOrThrow(_stmt, "id")
+                val _stmtIndexTs: Int = getColumnIndexOrThrow(_stmt, "ts")
+                val _stmtIndexLat: Int = getColumnIndexOrThrow(_stmt, "lat")
+                val _stmtIndexLon: Int = getColumnIndexOrThrow(_stmt, "lon")
+                val _stmtIndexProvider: Int = getColumnIndexOrThrow(_stmt, "provider")
+                val _stmtIndexAccuracy: Int = getColumnIndexOrThrow(_stmt, "accuracy")
+                val _stmtIndexOutsidePerimeter: Int = getColumnIndexOrThrow(_stmt, "outsidePerimeter")
+                val _stmtIndexStateColour: Int = getColumnIndexOrThrow(_stmt, "stateColour")
                 val _result: MutableList<LocationEntry> = mutableListOf()
-                while (_stmt.f3()) {
+                while (_stmt.step()) {
                     val _item: LocationEntry
                     val _tmpId: Long
                     _tmpId = _stmt.getLong(_stmtIndexId)
@@ -183,7 +183,7 @@ class LocationDao(private val database: RoomDatabase) : LocationStore {
                     val _tmpLon: Double
                     _tmpLon = _stmt.getDouble(_stmtIndexLon)
                     val _tmpProvider: String
-                    _tmpProvider = _stmt.C2(_stmtIndexProvider)
+                    _tmpProvider = _stmt.getText(_stmtIndexProvider)
                     val _tmpAccuracy: Float
                     _tmpAccuracy = _stmt.getDouble(_stmtIndexAccuracy).toFloat()
                     val _tmpOutsidePerimeter: Boolean
@@ -202,30 +202,30 @@ class LocationDao(private val database: RoomDatabase) : LocationStore {
             }
         }
 
-        private fun LocationDao.insertLocationEntry(_connection: b_2, locationEntry: LocationEntry) {
+        private fun LocationDao.insertLocationEntry(_connection: SQLiteConnection, locationEntry: LocationEntry) {
             insertAdapter.insert(_connection, locationEntry)
         }
 
-        private fun deleteBeforeTime(_connection: b_2, refTime: Long) {
+        private fun deleteBeforeTime(_connection: SQLiteConnection, refTime: Long) {
             // Strict comparison, so rows stamped exactly refTime survive.
             val _sql: String = "delete from Locations where Locations.ts < ? "
-            val _stmt = _connection.i3(_sql)
+            val _stmt = _connection.prepare(_sql)
             try {
                 val _argIndex: Int = 1
-                _stmt.s(_argIndex, refTime)
-                _stmt.f3()
+                _stmt.bindLong(_argIndex, refTime)
+                _stmt.step()
             } finally {
                 _stmt.close()
             }
         }
 
-        private fun queryAverageLatitude(_connection: b_2): Double? {
+        private fun queryAverageLatitude(_connection: SQLiteConnection): Double? {
             // This aggregate always yields one row. The null check is what reports an empty table.
             val _sql: String = "select avg(lat) from Locations"
-            val _stmt = _connection.i3(_sql)
+            val _stmt = _connection.prepare(_sql)
             try {
                 val _result: Double?
-                if (_stmt.f3()) {
+                if (_stmt.step()) {
                     val _tmp: Double?
                     if (_stmt.isNull(0)) {
                         _tmp = null
@@ -242,23 +242,23 @@ class LocationDao(private val database: RoomDatabase) : LocationStore {
             }
         }
 
-        private fun selectLatest(_connection: b_2, amount: Int): List<LocationEntry> {
+        private fun selectLatest(_connection: SQLiteConnection, amount: Int): List<LocationEntry> {
             // In SQLite, a LIMIT of 0 returns nothing and a negative LIMIT returns every row.
             val _sql: String = "select * from Locations ORDER BY ts DESC LIMIT ?"
-            val _stmt = _connection.i3(_sql)
+            val _stmt = _connection.prepare(_sql)
             try {
                 val _argIndex: Int = 1
-                _stmt.s(_argIndex, amount.toLong())
-                val _stmtIndexId: Int = h_2.c(_stmt, "id")
-                val _stmtIndexTs: Int = h_2.c(_stmt, "ts")
-                val _stmtIndexLat: Int = h_2.c(_stmt, "lat")
-                val _stmtIndexLon: Int = h_2.c(_stmt, "lon")
-                val _stmtIndexProvider: Int = h_2.c(_stmt, "provider")
-                val _stmtIndexAccuracy: Int = h_2.c(_stmt, "accuracy")
-                val _stmtIndexOutsidePerimeter: Int = h_2.c(_stmt, "outsidePerimeter")
-                val _stmtIndexStateColour: Int = h_2.c(_stmt, "stateColour")
+                _stmt.bindLong(_argIndex, amount.toLong())
+                val _stmtIndexId: Int = getColumnIndexOrThrow(_stmt, "id")
+                val _stmtIndexTs: Int = getColumnIndexOrThrow(_stmt, "ts")
+                val _stmtIndexLat: Int = getColumnIndexOrThrow(_stmt, "lat")
+                val _stmtIndexLon: Int = getColumnIndexOrThrow(_stmt, "lon")
+                val _stmtIndexProvider: Int = getColumnIndexOrThrow(_stmt, "provider")
+                val _stmtIndexAccuracy: Int = getColumnIndexOrThrow(_stmt, "accuracy")
+                val _stmtIndexOutsidePerimeter: Int = getColumnIndexOrThrow(_stmt, "outsidePerimeter")
+                val _stmtIndexStateColour: Int = getColumnIndexOrThrow(_stmt, "stateColour")
                 val _result: MutableList<LocationEntry> = mutableListOf()
-                while (_stmt.f3()) {
+                while (_stmt.step()) {
                     val _item: LocationEntry
                     val _tmpId: Long
                     _tmpId = _stmt.getLong(_stmtIndexId)
@@ -269,7 +269,7 @@ class LocationDao(private val database: RoomDatabase) : LocationStore {
                     val _tmpLon: Double
                     _tmpLon = _stmt.getDouble(_stmtIndexLon)
                     val _tmpProvider: String
-                    _tmpProvider = _stmt.C2(_stmtIndexProvider)
+                    _tmpProvider = _stmt.getText(_stmtIndexProvider)
                     val _tmpAccuracy: Float
                     _tmpAccuracy = _stmt.getDouble(_stmtIndexAccuracy).toFloat()
                     val _tmpOutsidePerimeter: Boolean

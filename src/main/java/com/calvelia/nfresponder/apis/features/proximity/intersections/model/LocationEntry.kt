@@ -1,5 +1,6 @@
 package com.calvelia.nfresponder.apis.features.proximity.intersections.model
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -11,10 +12,10 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "Locations",
     indices = [Index("ts", "lat", "lon")])
 data class LocationEntry(
-    @PrimaryKey(autoGenerate = true) val id: Long,
-    val ts: Long,
-    val lat: Double,
-    val lon: Double,
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "id") val locationId: Long,
+    @ColumnInfo(name = "ts") val timestamp: Long,
+    @ColumnInfo(name = "lat") val latitude: Double,
+    @ColumnInfo(name = "lon") val longitude: Double,
     val provider: String,
     val accuracy: Float,
     val outsidePerimeter: Boolean,

@@ -1,7 +1,7 @@
 package com.calvelia.nfresponder.apis.features.proximity.intersections.model
 
 import androidx.room.EntityInsertAdapter
-import l6.d_2
+import androidx.sqlite.SQLiteStatement
 
 /**
  * Insert statement for Locations, binding LocationEntry fields in column order.
@@ -14,16 +14,16 @@ public class LocationInsertAdapter : EntityInsertAdapter<LocationEntry>() {
     protected override fun createQuery(): String =
         "INSERT OR ABORT INTO `Locations` (`id`,`ts`,`lat`,`lon`,`provider`,`accuracy`,`outsidePerimeter`,`stateColour`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)"
 
-    protected override fun bind(statement: d_2, entity: LocationEntry) {
-        statement.s(1, entity.locationId)
-        statement.s(2, entity.timestamp)
-        statement.m(3, entity.latitude)
-        statement.m(4, entity.longitude)
-        statement.h0(5, entity.provider)
+    protected override fun bind(statement: SQLiteStatement, entity: LocationEntry) {
+        statement.bindLong(1, entity.locationId)
+        statement.bindLong(2, entity.timestamp)
+        statement.bindDouble(3, entity.latitude)
+        statement.bindDouble(4, entity.longitude)
+        statement.bindText(5, entity.provider)
         // Widened to double for storage. Readers narrow it back to Float.
-        statement.m(6, entity.accuracy.toDouble())
+        statement.bindDouble(6, entity.accuracy.toDouble())
         // Stored as 1 or 0. Readers treat any non-zero value as true.
-        statement.s(7, if (entity.outsidePerimeter) 1L else 0L)
-        statement.s(8, entity.stateColour.toLong())
+        statement.bindLong(7, if (entity.outsidePerimeter) 1L else 0L)
+        statement.bindLong(8, entity.stateColour.toLong())
     }
 }

@@ -3,7 +3,7 @@ package com.calvelia.nfresponder.apis.features.proximity.intersections.model
 import androidx.room.RoomDatabase
 import androidx.room.util.performSuspending
 import intersections.LocationSentStore
-import l6.b_2
+import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
 /**
@@ -25,7 +25,7 @@ class LocationSentDao(private val database: RoomDatabase) : LocationSentStore {
          */
         public fun getRequiredTypeConverters(): List<KClass<*>> = emptyList()
 
-        private fun LocationSentDao.insertLocationSent(_connection: b_2, locationSendEntry: LocationSentEntry) {
+        private fun LocationSentDao.insertLocationSent(_connection: SQLiteConnection, locationSendEntry: LocationSentEntry) {
             insertAdapter.insert(_connection, locationSendEntry)
         }
     }

@@ -1,7 +1,7 @@
 package com.calvelia.nfresponder.apis.features.proximity.intersections.model
 
 import androidx.room.EntityInsertAdapter
-import l6.d_2
+import androidx.sqlite.SQLiteStatement
 
 public class LocationSentInsertAdapter : EntityInsertAdapter<LocationSentEntry>() {
     /**
@@ -13,11 +13,11 @@ public class LocationSentInsertAdapter : EntityInsertAdapter<LocationSentEntry>(
     /**
      * Bind positions follow the column list above. success is stored as 1 or 0.
      */
-    protected override fun bind(statement: d_2, entity: LocationSentEntry) {
-        statement.s(1, entity.id)
-        statement.s(2, entity.timestamp)
-        statement.s(3, entity.firstLocationTs)
-        statement.s(4, entity.quantity.toLong())
-        statement.s(5, if (entity.success) 1L else 0L)
+    protected override fun bind(statement: SQLiteStatement, entity: LocationSentEntry) {
+        statement.bindLong(1, entity.id)
+        statement.bindLong(2, entity.timestamp)
+        statement.bindLong(3, entity.firstLocationTs)
+        statement.bindLong(4, entity.quantity.toLong())
+        statement.bindLong(5, if (entity.success) 1L else 0L)
     }
 }

@@ -56,7 +56,7 @@ class PathsAnalyser(context: Context) {
         val tolerance = IntersectionsConfigHolder.config.toleranceMeters
 
         val averageLat = runBlocking {
-            database.locationDao.getAverageLatitude()
+            database.locationDao().averageLatitude
         }
         // Returns early without rewriting the cache file, so an older Encounters.json stays on
         // disk.
@@ -79,7 +79,7 @@ class PathsAnalyser(context: Context) {
         val encounters = runBlocking {
             // 9e-6 is 360 / 4e7, the degrees of latitude per metre. Rows come back ordered by ts,
             // and groupBy keeps that order, so first and last are the earliest and latest fixes.
-            database.locationQueryDao.findEncounters(tolerance, 9e-6, matrixFactor)
+            database.locationQueryDao().findEncounters(tolerance, 9e-6, matrixFactor)
         }.groupBy { it.almanacId }
 
         val filteredEncounters = mutableListOf<EncounterDescriptor>()
@@ -89,7 +89,7 @@ class PathsAnalyser(context: Context) {
             val lastItem = intervals.lastOrNull() ?: continue
 
             val duration = Dt(lastItem.ts - firstItem.ts)
-            val locations = database.locationDao.getLocationsInRange(
+            val locations = database.locationDao().getLocationsInRange(
                 firstItem.ts,
                 lastItem.ts,
                 firstItem.incidentLat,
@@ -138,7 +138,7 @@ class PathsAnalyser(context: Context) {
             }
         }
 
-        val finalResult = finish(timer.elapsedSeconds, filteredEncounters)
+        val finalResult = finish(timer.elapsedSeconds(), filteredEncounters)
 
         val gson = Gson()
         val json = gson.toJson(EncountersList(finalResult))

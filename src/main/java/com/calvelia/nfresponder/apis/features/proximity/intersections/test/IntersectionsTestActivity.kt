@@ -12,7 +12,7 @@ import android.widget.RadioGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
-import com.applanga.android.a_2
+import com.applanga.android.Applanga
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.proximity.intersections.model.PathsAnalyserProgress
 import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
@@ -131,7 +131,7 @@ class IntersectionsTestActivity : AppCompatActivity() {
 
 
     override fun attachBaseContext(newBase: Context?) {
-        super.attachBaseContext(a_2.v(newBase))
+        super.attachBaseContext(Applanga.v(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -185,7 +185,7 @@ class IntersectionsTestActivity : AppCompatActivity() {
     }
 
     override fun onCreateView(name: String?, context: Context?, attrs: AttributeSet?): View? {
-        a_2.g(name, context, attrs)
+        Applanga.g(name, context, attrs)
         return super.onCreateView(name, context, attrs)
     }
 

@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package com.calvelia.nfresponder.apis.features.proximity.repo.bluetooth
 
 import android.content.Context
@@ -8,13 +10,14 @@ import com.calvelia.nfresponder.apis.features.updates.repo.UserUpdateRepo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import s60.a_2
-import s60.b_2
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.mp.KoinPlatformTools
 
 /**
  * The repo reacting to user updates and policy changes for proximity.
  */
-class ProximityBluetoothRepo(private val context: Context) : SuspendableWorker, a_2 {
+class ProximityBluetoothRepo(private val context: Context) : SuspendableWorker, KoinComponent {
 
     override suspend fun runCycle() {
     }
@@ -33,7 +36,7 @@ class ProximityBluetoothRepo(private val context: Context) : SuspendableWorker, 
         }
 
         private fun onUserUpdate(repo: ProximityBluetoothRepo) {
-             val userUpdate = repo.updatesRepo.currentUserUpdate
+             val userUpdate = repo.updatesRepo.getCurrentUserUpdate()
              if (userUpdate != null) {
                  // Only the Infected status action is acted on; every other action is ignored.
                  when (userUpdate.statusAction) {
@@ -46,16 +49,16 @@ class ProximityBluetoothRepo(private val context: Context) : SuspendableWorker, 
 
     // repos resolved lazily; taken from the component's own scope when it has one, else from the root scope
     private val bluetoothRepoLazy =
-        lazy(h70.a_2.a.b()) {
-            val component: a_2 = this
-            (if (component is b_2) component.scope else component.getKoin().f().d())
-                .f<FullPolicyStore>(FullPolicyStore::class, null, null)
+        lazy(KoinPlatformTools.defaultLazyMode()) {
+            val component: KoinComponent = this
+            (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+                .get<FullPolicyStore>(FullPolicyStore::class, null, null)
         }
     private val updatesRepoLazy =
-        lazy(h70.a_2.a.b()) {
-            val component: a_2 = this
-            (if (component is b_2) component.scope else component.getKoin().f().d())
-                .f<UserUpdateRepo>(UserUpdateRepo::class, null, null)
+        lazy(KoinPlatformTools.defaultLazyMode()) {
+            val component: KoinComponent = this
+            (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+                .get<UserUpdateRepo>(UserUpdateRepo::class, null, null)
         }
 
     private val updatesRepo: UserUpdateRepo

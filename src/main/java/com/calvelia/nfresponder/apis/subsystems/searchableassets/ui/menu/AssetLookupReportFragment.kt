@@ -32,7 +32,7 @@ import asset.AssetLocation
 import datetime.DateTimePicker
 import location.geo.AddressSummary
 import location.geo.ReverseGeocoder
-import geo.toCoordString
+import location.geo.toCoordString
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -99,7 +99,7 @@ class AssetLookupReportFragment : CustomArgsFragment() {
         // The location fetch runs on Dispatchers.Default so the main thread is not held while it
         // waits.
         val location = withContext(Dispatchers.Default) {
-            LocationRequest2.getInstance(activity).fetchLocation(3000L)
+            LocationRequest2.create(activity).fetchLocation(3000L)
         }
 
         if (location != null) {

@@ -66,7 +66,7 @@ class AssetLookupFormsFragment : DynamicFormFragment(), AssetLookupArguments {
     }
 
     override fun showError(resource: Resource<*>) {
-        com.applanga.android.a_2.t(AlertDialog.Builder(requireContext()), R.string.error)
+        com.applanga.android.Applanga.setTitle(AlertDialog.Builder(requireContext()), R.string.error)
             .setMessage(
                 StringResolver.resolve(this, R.string.formLoadingError) + " :"
                         + resource.message

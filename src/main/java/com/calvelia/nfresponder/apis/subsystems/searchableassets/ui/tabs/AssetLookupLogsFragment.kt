@@ -15,13 +15,13 @@ import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.dimens.DpConverter
-import app.util.ifNullOrEmpty
+import util.ifNullOrEmpty
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import com.calvelia.nfresponder.apis.R
-import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetLogItem
-import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetLogItem.AssetAction
-import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetLogItem.UserLogItem
+import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetActions
+import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetActions.AssetAction
+import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetActions.UserLogItem
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetLookupDatabase
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetLookupDatabase.AssetLogStore
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetLookupDetailsItem
@@ -135,12 +135,12 @@ class AssetLookupLogsFragment : CustomArgsFragment(), AssetLookupArguments {
         }
     }
 
-    private fun onLogsLoaded(view: View, logs: Array<AssetLogItem>?) {
+    private fun onLogsLoaded(view: View, logs: Array<AssetActions>?) {
         // Null logs count as empty, which shows the placeholder.
         bindLogs(view, logs ?: emptyArray())
     }
 
-    private fun bindLogs(view: View, logs: Array<AssetLogItem>) {
+    private fun bindLogs(view: View, logs: Array<AssetActions>) {
         val list = view.findViewById<RecyclerView>(R.id.assetLookupLogList)
         val placeholder = view.findViewById<TextView>(R.id.assetLookupLogPlaceholder)
 
@@ -162,10 +162,10 @@ class AssetLookupLogsFragment : CustomArgsFragment(), AssetLookupArguments {
 
     private fun showNotImplemented(): Nothing = TODO("Not yet implemented")
 
-    class LogAdapter(private val context: Context, data: Array<AssetLogItem>) :
+    class LogAdapter(private val context: Context, data: Array<AssetActions>) :
         RecyclerView.Adapter<LogAdapter.BaseViewHolder>() {
         // Replacing data redraws every row.
-        var data: Array<AssetLogItem> by Delegates.observable(data) { _, _, _ -> notifyDataSetChanged() }
+        var data: Array<AssetActions> by Delegates.observable(data) { _, _, _ -> notifyDataSetChanged() }
         private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
         private val dateFormat = SimpleDateFormat("dd/MM/yy", Locale.getDefault())
         // Lazy, so the context is used for the conversion only on the first icon load. The result

@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
-import colors.parseColor
+import color.parseColor
 import app.dimens.DpConverter
 import app.drawing.CircleDrawer
 import app.ui.binding.AssetLookupUserBinding

@@ -22,7 +22,7 @@ import com.calvelia.nfresponder.apis.subsystems.searchableassets.presentation.As
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupArguments
 import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
 import util2.StringResolver
-import v4.HtmlText
+import androidx.core.text.HtmlCompat as HtmlText
 import java.util.regex.Pattern
 import kotlin.properties.Delegates
 
@@ -71,7 +71,7 @@ class AssetLookupRelationsFragment : CustomArgsFragment(), AssetLookupArguments 
 
                 rootView.findViewById<TextView>(R.id.assetLookupRelationHeaderTextView)
                     .let {
-                        it.text = StringResolver.getString(rootView.context, headerCell.assetType.getStringRes())
+                        it.text = StringResolver.getString(rootView.context, headerCell.assetType.stringRes)
                     }
 
                 // A null or blank URL skips the image load.

@@ -120,7 +120,7 @@ class LegacyAssetLookupFormsFragment : CustomArgsFragment(), AssetLookupArgument
         ActivityHelper.release(activity)
         // Callbacks are cleared before destroy so onPageLoaded cannot touch a view that is gone;
         // nulling lets the next view build a fresh bridge.
-        jsBridge?.setCallbacks(null)
+        jsBridge?.callbacks = null
         jsBridge?.destroy()
         jsBridge = null
     }

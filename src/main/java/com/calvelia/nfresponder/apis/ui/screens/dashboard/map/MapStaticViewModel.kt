@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import app.location.api.LocationRepository
-import logging.Logging
+import logging.Logger as Logging
 import app.staticmap.MapStaticViewState
 import app.staticmap.StaticMapActions
 import timing.IntervalCounter

@@ -67,7 +67,7 @@ class ButtonsBarImpl(private val parent: View,
 			?: EmptyButtonsBar(parent, fragment, quotaViewModel)
 
 		// Use the delegate's map right away if it is ready, otherwise wait for it
-		val map = delegate?.getButtonsMap()
+		val map = delegate?.buttonsMap
 		map?.value?.let {
 			buttonsLiveData.value = it
 		} ?:

@@ -143,8 +143,8 @@ class DashboardButtonBar(
                                 this@DashboardButtonBar.unbindButton()
                             }
                         }
-                        quotaViewModel.getQuotaItems().observe(fragment.viewLifecycleOwner) { quotaItems ->
-                            val quotaItem = quotaItems.firstOrNull { it.getQuotaTypeValue() == QuotaRepo.QuotaType.OpenIncident.value }
+                        quotaViewModel.quotaItems.observe(fragment.viewLifecycleOwner) { quotaItems ->
+                            val quotaItem = quotaItems.firstOrNull { it.quotaTypeValue == QuotaRepo.QuotaType.OpenIncident.value }
                             if (quotaItem != null) {
                                 this@DashboardButtonBar.bindButton(fragment.requireContext(), dashboardOneButton, quotaItem.hasRemaining())
                             } else {

@@ -19,7 +19,7 @@ import org.koin.core.component.inject
 
 class DashboardViewModel(application: Application) : AndroidViewModel(application), LifecycleObserver, KoinComponent {
 
-    companion object
+    companion object {}
 
     private val ioService: PolicyRepository by inject()
     private val repo: DashboardRepo by inject()

@@ -67,7 +67,7 @@ class EmptyButtonsBar(
                 R.drawable.sos,
                 R.color.dashButtonsSosBg,
                 HubKeys.PANIC,
-                isVisible = permResolver.isSosRoleEnabled()
+                isVisible = permResolver.isSosRoleEnabled
             )
         descriptorsByKey[HubKeys.REPORT] =
             DefaultButtonBarItemDescriptor(
@@ -75,7 +75,7 @@ class EmptyButtonsBar(
                 R.drawable.report,
                 R.color.dashButtonsReporterBg,
                 HubKeys.REPORT,
-                isVisible = permResolver.isReporterPermission()
+                isVisible = permResolver.isReporterPermission
             )
         descriptorsByKey[HubKeys.SITUATION] =
             DefaultButtonBarItemDescriptor(
@@ -91,7 +91,7 @@ class EmptyButtonsBar(
                 R.drawable.ic_qr_scan,
                 R.color.dashButtonsBg,
                 HubKeys.SCAN,
-                isVisible = debugMode || permResolver.isDisplayQrScannerOnApp()
+                isVisible = debugMode || permResolver.isDisplayQrScannerOnApp
             )
         descriptorsByKey[HubKeys.POLICY] =
             DefaultButtonBarItemDescriptor(
@@ -99,7 +99,7 @@ class EmptyButtonsBar(
                 R.drawable.policy_shield,
                 R.color.dashButtonsBg,
                 HubKeys.POLICY,
-                isVisible = debugMode || permResolver.isDisplayPolicyInApp()
+                isVisible = debugMode || permResolver.isDisplayPolicyInApp
             )
         descriptorsByKey[HubKeys.MESSAGE] =
             DefaultButtonBarItemDescriptor(
@@ -107,7 +107,7 @@ class EmptyButtonsBar(
                 R.drawable.messages,
                 R.color.dashButtonsBg,
                 HubKeys.MESSAGE,
-                isVisible = permResolver.isViewMessagesPermission()
+                isVisible = permResolver.isViewMessagesPermission
             )
         descriptorsByKey[HubKeys.INCIDENTS] =
             DefaultButtonBarItemDescriptor(
@@ -115,7 +115,7 @@ class EmptyButtonsBar(
                 R.drawable.incidents,
                 R.color.dashButtonsBg,
                 HubKeys.INCIDENTS,
-                isVisible = permResolver.isResponder() && permResolver.isAllowedToSeeJournal()
+                isVisible = permResolver.isResponder && permResolver.isAllowedToSeeJournal()
             )
     }
 
@@ -235,9 +235,9 @@ class EmptyButtonsBar(
         descriptorsByKey[HubKeys.SITUATION]?.let { visibleDescriptors.add(it) }
         // SCAN and POLICY are checked again with a fresh resolver, in addition to their stored
         // visibility.
-        if (debugMode || PermissionProfileResolver().isDisplayQrScannerOnApp())
+        if (debugMode || PermissionProfileResolver().isDisplayQrScannerOnApp)
             descriptorsByKey[HubKeys.SCAN]?.let { visibleDescriptors.add(it) }
-        if (debugMode || PermissionProfileResolver().isDisplayPolicyInApp())
+        if (debugMode || PermissionProfileResolver().isDisplayPolicyInApp)
             descriptorsByKey[HubKeys.POLICY]?.let { visibleDescriptors.add(it) }
         descriptorsByKey[HubKeys.MESSAGE]?.let { visibleDescriptors.add(it) }
         descriptorsByKey[HubKeys.INCIDENTS]?.let { visibleDescriptors.add(it) }

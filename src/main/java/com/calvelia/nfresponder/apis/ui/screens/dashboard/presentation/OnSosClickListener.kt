@@ -42,7 +42,7 @@ class OnSosClickListener(val fragment: DashboardV2Fragment) :
                 launchOnMain {
                     // This runs later on the main thread, so the slider is shown without waiting
                     // for the location check.
-                    PermissionManager.instance.removePermissions(listOf(PermissionManager.Permission.LOCATION))
+                    PermissionManager.getInstance().removePermissions(listOf(PermissionManager.Permission.LOCATION))
                     fragment.activity?.let {
                         PermissionManager.checkLocationServices(it, true)
                     }
@@ -54,7 +54,7 @@ class OnSosClickListener(val fragment: DashboardV2Fragment) :
                 return true
             }
             else -> panicSliderFragment?.takeIf { it.isVisible }?.let {
-                it.getSlider()?.dispatchTouchEvent(motionEvent)
+                it.slider?.dispatchTouchEvent(motionEvent)
             }
 
         }

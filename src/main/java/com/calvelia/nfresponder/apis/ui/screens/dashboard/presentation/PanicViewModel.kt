@@ -25,7 +25,7 @@ class PanicViewModel(application: Application) : AndroidViewModel(application),
      */
     fun fetchClosestPoi(): LiveData<Resource<AddressResult>> = liveData(viewModelScope.coroutineContext + Dispatchers.IO) {
         emit(Resource.loading(AddressResult.createUndefined()))
-        val location = LocationRequest2.getInstance(getApplication()).setForceCurrentLocation(true)
+        val location = LocationRequest2.create(getApplication()).setForceCurrentLocation(true)
             .fetchLocation()
         // Without a location there is nothing to query, so the error is emitted and the repository
         // is never called.

@@ -62,11 +62,11 @@ class DashboardRepo
 
     suspend fun fetchDashboardData(): DashboardData? {
         val configuration = ConfigurationStore.getInstance()
-        if (configuration.getUserDetails().userId == 0L) return null
+        if (configuration.userDetails.userId == 0L) return null
         val api = api
         return api.fetchDashboard(
             ApiClient.defaultLazy.getAuthToken(), configuration.getOrgId(),
-            configuration.getUserDetails().userId
+            configuration.userDetails.userId
         ).also { agendaTraining ->
             cacheData(agendaTraining)
         }

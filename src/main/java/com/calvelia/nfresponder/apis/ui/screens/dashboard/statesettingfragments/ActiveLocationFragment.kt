@@ -30,7 +30,7 @@ import app.location3.LocationPolicyHolder
 import app.time2.TimeFormatter
 import app.time2.TimeUtil
 import html.HtmlText
-import util.StringResolver
+import util2.StringResolver
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -270,7 +270,7 @@ class ActiveLocationFragment : MusSubFragment() {
         get() = model.let { it?.policyName ?: StringResolver.resolve(this, R.string.empty) }
 
     private val statusName: String
-        get() = when (SystemState.currentWorkStatus()) {
+        get() = when (SystemState.currentWorkStatus) {
             SystemState.WorkStatus.AWAY -> StringResolver.resolve(this, R.string.offline)
             SystemState.WorkStatus.ROUTINE -> StringResolver.resolve(this, R.string.routine)
             SystemState.WorkStatus.EN_ROUTE -> StringResolver.resolve(this, R.string.enRoute)

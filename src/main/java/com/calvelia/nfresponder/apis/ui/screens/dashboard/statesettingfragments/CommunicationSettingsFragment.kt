@@ -24,15 +24,15 @@ import com.calvelia.nfresponder.apis.model.pushnotifications.GenericPushPayload
 import com.calvelia.nfresponder.apis.model.pushnotifications.MessagePayload2
 import com.calvelia.nfresponder.apis.model.pushnotifications.PNData
 import com.calvelia.nfresponder.apis.model.pushnotifications.PushListener
-import com.calvelia.nfresponder.apis.model.pushnotifications.PushNotificationsRegistrar
-import com.calvelia.nfresponder.apis.model.pushnotifications.RetrySendingMessageUseCase
+import com.calvelia.nfresponder.apis.model.pushnotifications.PushDispatcher
+import com.calvelia.nfresponder.apis.model.pushnotifications.WakeupCallRepository
 import com.calvelia.nfresponder.apis.model.pushnotifications.firebase.FirebaseManager
 import com.calvelia.nfresponder.apis.utils.callbacks.CallbackRegistry
 import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
 
 import zs.AppVersionInfo
-import localization.localizedString
-import timeutils.elapsedSince
+import util2.localizedString
+import time.elapsedSince
 
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -240,7 +240,7 @@ class CommunicationSettingsFragment : MusSubFragment(), KoinComponent {
 
     private class PNotificationCallback(
         val weakThis: WeakReference<CommunicationSettingsFragment>,
-        val registrar: PushNotificationsRegistrar
+        val registrar: PushDispatcher
     ) : PushListener {
 
         /**
@@ -270,8 +270,8 @@ class CommunicationSettingsFragment : MusSubFragment(), KoinComponent {
     private fun pushNeverSucceeded(lastPush: Long = CommunicationMonitor.lastCommunicationTime) =
         elapsedSince(lastPush) > 364 * 24 * 3600 * 1000L
 
-    private val pushNotificationsRegistrar: PushNotificationsRegistrar by lazy {
-        CallbackRegistry.getInstance().getOrCreate("PushNotificationRegistrar", PushNotificationsRegistrar::class.java) as PushNotificationsRegistrar
+    private val pushNotificationsRegistrar: PushDispatcher by lazy {
+        CallbackRegistry.getInstance().getOrCreate("PushNotificationRegistrar", PushDispatcher::class.java) as PushDispatcher
     }
 
     private val pushNotificationCallback: PNotificationCallback by lazy {
@@ -295,7 +295,7 @@ class CommunicationSettingsFragment : MusSubFragment(), KoinComponent {
             pushWaitJob?.cancel()
             pushWaitJob = CompletableDeferred()
             val outcome = withContext(Dispatchers.Default) {
-                RetrySendingMessageUseCase.sendMessage(Date(), MessagePayload2().setPurpose("TESTING"), "Push")
+                WakeupCallRepository.upsertWakeupCall(Date(), MessagePayload2().setPurpose("TESTING"), "Push")
             }
             // Completing with false lets the wait below return at once instead of running out the
             // 20 000 ms (20 s) timeout, so only the send-failure dialog shows.

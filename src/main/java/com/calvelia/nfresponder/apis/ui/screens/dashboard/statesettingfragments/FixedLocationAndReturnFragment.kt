@@ -19,7 +19,7 @@ import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.model.mobile_user_state.MusScreensModel
 import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
-import util.StringResolver
+import util2.StringResolver
 import zs.AppVersionInfo
 
 /**
@@ -116,7 +116,7 @@ class FixedLocationAndReturnFragment : CustomArgsFragment() {
 
     private fun doNotReportLocations() {
         val reportingDisabled =
-            LocationPolicyHolder.getInstance().getManager()?.isReportingDisabled ?: false
+            LocationPolicyHolder.instance.getManager()?.isReportingDisabled ?: false
 
         staticLocationSendButton?.apply {
             visibility = if (reportingDisabled)

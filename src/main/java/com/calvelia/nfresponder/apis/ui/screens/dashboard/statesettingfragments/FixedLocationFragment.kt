@@ -17,7 +17,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import strings.StringResolver
+import util2.StringResolver
 
 /**
  * Swaps the fixed-location view for the active mode. Both model listeners are registered in

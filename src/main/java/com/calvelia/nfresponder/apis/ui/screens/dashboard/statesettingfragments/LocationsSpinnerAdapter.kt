@@ -56,5 +56,5 @@ internal abstract class LocationsSpinnerAdapter<T> : BaseAdapter() {
 		return rowView
 	}
 
-	internal abstract fun captionOf(position: Int, item: T): String
+	internal abstract fun captionOf(position: Int, item: T?): String
 }

@@ -66,7 +66,7 @@ class MusCaptionsAndIcons(val model: MusScreensModel) {
 
 	val locationIcon: Int
 		get() {
-			val manager = LocationPolicyHolder.getPolicy().manager
+			val manager = LocationPolicyHolder.policy.manager
 			// The grey icon overrides every report type when the manager is disabled or background
 			// location is missing. A null manager skips this check.
 			if (manager != null && (manager.isDisabled || !PermissionChecks.hasBackgroundLocation(model.context))) {

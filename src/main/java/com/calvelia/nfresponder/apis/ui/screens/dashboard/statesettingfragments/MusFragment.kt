@@ -23,7 +23,7 @@ import com.calvelia.nfresponder.apis.model.mobile_user_state.MusScreensModel
 import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
 import zs.MetaDataReader
-import strings.localizedString
+import util2.localizedString
 import java.lang.ref.WeakReference
 import java.util.EnumMap
 import java.util.concurrent.atomic.AtomicBoolean
@@ -74,18 +74,18 @@ class MusFragment : Fragment() {
 
             // Tabs that were not added have no view in tabViewMap, so their refresh is skipped.
             dutyView?.apply {
-                findViewById<ImageView>(R.id.curtainTabBarIcon).setImageResource(iconResolver.getDutyStateIcon())
-                findViewById<TextView>(R.id.curtainTabBarContent).text = localizedString(this@MusFragment, iconResolver.getDutyStateCaption(model.getCurrentDutyState()))
+                findViewById<ImageView>(R.id.curtainTabBarIcon).setImageResource(iconResolver.dutyStateIcon)
+                findViewById<TextView>(R.id.curtainTabBarContent).text = localizedString(this@MusFragment, iconResolver.getDutyStateCaption(model.currentDutyState))
             }
 
             locationView?.apply {
-                findViewById<ImageView>(R.id.curtainTabBarIcon).setImageResource(iconResolver.getLocationIcon())
-                findViewById<TextView>(R.id.curtainTabBarContent).text = localizedString(this@MusFragment, iconResolver.getLocationCaption())
+                findViewById<ImageView>(R.id.curtainTabBarIcon).setImageResource(iconResolver.locationIcon)
+                findViewById<TextView>(R.id.curtainTabBarContent).text = localizedString(this@MusFragment, iconResolver.locationCaption)
             }
 
             communicationView?.apply {
-                findViewById<ImageView>(R.id.curtainTabBarIcon).setImageResource(iconResolver.getCommunicationIcon())
-                findViewById<TextView>(R.id.curtainTabBarContent).text = localizedString(this@MusFragment, iconResolver.getCommunicationCaption())
+                findViewById<ImageView>(R.id.curtainTabBarIcon).setImageResource(iconResolver.communicationIcon)
+                findViewById<TextView>(R.id.curtainTabBarContent).text = localizedString(this@MusFragment, iconResolver.communicationCaption)
             }
         }
 
@@ -366,15 +366,15 @@ class MusFragment : Fragment() {
             if (MusScreensModel.canViewDutyMode()) {
                 addTab(
                     hostingTabLayout, MusTabId.DUTY,
-                    iconResolver.getDutyStateIcon(),
-                    iconResolver.getDutyStateCaption(model.getCurrentDutyState()),
+                    iconResolver.dutyStateIcon,
+                    iconResolver.getDutyStateCaption(model.currentDutyState),
                     R.string.state
                 )
             }
             addTab(
                 hostingTabLayout, MusTabId.LOCATION,
-                iconResolver.getLocationIcon(),
-                iconResolver.getLocationCaption(),
+                iconResolver.locationIcon,
+                iconResolver.locationCaption,
                 R.string.location
             )
             // When this meta-data flag is true, the communication tab is left out, so the pager
@@ -384,8 +384,8 @@ class MusFragment : Fragment() {
                 addTab(
                     hostingTabLayout,
                     MusTabId.COMMUNICATION,
-                    iconResolver.getCommunicationIcon(),
-                    iconResolver.getCommunicationCaption(),
+                    iconResolver.communicationIcon,
+                    iconResolver.communicationCaption,
                     R.string.communication
                 )
             }
@@ -440,7 +440,7 @@ class MusFragment : Fragment() {
 
         // A passive profile closes the screen at once. The bare view is returned with no tabs,
         // listeners or registrations.
-        if (PermissionProfileResolver().isPassive()) {
+        if (PermissionProfileResolver().isPassive) {
             closeMe()
         }
         else {

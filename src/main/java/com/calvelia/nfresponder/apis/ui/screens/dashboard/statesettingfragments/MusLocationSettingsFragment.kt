@@ -10,7 +10,7 @@ import com.calvelia.nfresponder.apis.model.mobile_user_state.MusScreensModel
 import com.calvelia.nfresponder.apis.model.mobile_user_state.MusScreensModel.Event
 import com.calvelia.nfresponder.apis.model.mobile_user_state.MusScreensModel.LocationReportType
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
-import strings.StringResolver
+import util2.StringResolver
 
 class MusLocationSettingsFragment : MusSubFragment() {
 	private var currentFragmentIsFor: LocationReportType? = null

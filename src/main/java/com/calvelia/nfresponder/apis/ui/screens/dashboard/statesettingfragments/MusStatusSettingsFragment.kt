@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import com.applanga.android.a_2
+import com.applanga.android.Applanga
 import com.google.android.material.tabs.TabLayout
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.model.configuration.permresolvers.PermissionProfileResolver
@@ -132,9 +132,9 @@ class MusStatusSettingsFragment : MusSubFragment() {
                 busy(false)
             }
             else {
-                val caption = a_2.d(this@MusStatusSettingsFragment, MusCaptionsAndIcons(model).getDutyStateCaption(i.dutyType))
-                a_2.r(
-                    a_2.u(AlertDialog.Builder(activity), R.string.error)
+                val caption = Applanga.getString(this@MusStatusSettingsFragment, MusCaptionsAndIcons(model).getDutyStateCaption(i.dutyType))
+                Applanga.setPositiveButton(
+                    Applanga.setTitle(AlertDialog.Builder(activity), R.string.error)
                         .setMessage(str(R.string.cannotChangeStatusWhileActiveInIncident, caption)),
                     android.R.string.ok
                 ) { dialog, which -> dialog.dismiss() }.show()
@@ -201,7 +201,7 @@ class MusStatusSettingsFragment : MusSubFragment() {
             addTab(this, R.drawable.tab_oncall_img, R.string.onCall, TabIds.ON_CALL)
             // The OFFLINE tab exists only with the offline permission, so its duty type may have
             // no map entry.
-            if (PermissionProfileResolver().isOfflinePermission()) {
+            if (PermissionProfileResolver().isOfflinePermission) {
                 addTab(this, R.drawable.tab_offline_img, R.string.offline, TabIds.OFFLINE)
             }
         }
@@ -229,7 +229,7 @@ class MusStatusSettingsFragment : MusSubFragment() {
         override fun onStateChange(event: MusScreensModel.Event, resultSuccessful: Boolean) {
             if (resultSuccessful) {
                 context?.also { ctx ->
-                    LocationRequest2.getInstance(ctx)
+                    LocationRequest2.create(ctx)
                         .withTimeout(1000L)
                 }
             }
@@ -244,7 +244,7 @@ class MusStatusSettingsFragment : MusSubFragment() {
                     setupTab(tab)
                     Toast.makeText(
                         activity,
-                        a_2.d(this@MusStatusSettingsFragment, if (resultSuccessful) R.string.sent_successfully else R.string.failed_to_send),
+                        Applanga.getString(this@MusStatusSettingsFragment, if (resultSuccessful) R.string.sent_successfully else R.string.failed_to_send),
                         Toast.LENGTH_SHORT
                     )
                         .show()

@@ -14,7 +14,7 @@ import com.calvelia.nfresponder.apis.model.systemstate.IncommunicadoManager
 import com.calvelia.nfresponder.apis.ui.permissions.LocationPermissionsHelper
 import app.time2.TimeFormatter
 import time.elapsedSince
-import v4.HtmlText
+import androidx.core.text.HtmlCompat as HtmlText
 import java.text.SimpleDateFormat
 import java.util.Locale
 

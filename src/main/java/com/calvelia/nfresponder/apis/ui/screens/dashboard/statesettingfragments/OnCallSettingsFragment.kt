@@ -21,11 +21,11 @@ import com.calvelia.nfresponder.apis.model.mobile_user_state.MusScreensModel
 import com.calvelia.nfresponder.apis.ui.utils.spinner.FilterableSpinnerAdapter
 import com.calvelia.nfresponder.apis.utils.coroutines.cancelIfActive
 import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
-import extensions.orLazyDefault
+import util.orLazyDefault
 import image.loader.ImageLoader
 import kotlinx.coroutines.Job
-import localization.resolveString
-import localization.resolveText
+import util2.resolveString
+import util2.resolveText
 import app.ui.binding.OnCallBinding
 
 class OnCallSettingsFragment : MusSubFragment() {
@@ -78,7 +78,7 @@ class OnCallSettingsFragment : MusSubFragment() {
         val pp = PermissionProfileResolver()
         // The mobility block is shown only when both permission checks pass; otherwise nothing
         // else is set up.
-        if(pp.isAllowedToChangeMobility() && pp.isResponderRoleEnabled()) {
+        if(pp.isAllowedToChangeMobility() && pp.isResponderRoleEnabled) {
             parent.findViewById<Group>(R.id.mobilitySetupBlock).visibility = View.VISIBLE
         } else {
             parent.findViewById<Group>(R.id.mobilitySetupBlock).visibility = View.GONE
@@ -103,7 +103,7 @@ class OnCallSettingsFragment : MusSubFragment() {
             }
             mobilityAdapter = adapter
 
-            val mobilities = model.getMobilityDescriptors()
+            val mobilities = model.mobilityDescriptors
             adapter.setDataSet(mobilities)
 
             // select current

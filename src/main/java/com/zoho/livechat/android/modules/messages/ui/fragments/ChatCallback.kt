@@ -1,6 +1,6 @@
 package com.zoho.livechat.android.modules.messages.ui.fragments
 
-import callbacks.ChatOperationCallback
+import listeners.ChatOperationCallback
 
 class ChatCallback(private val fragment: ChatFragment): ChatOperationCallback {
     /**

@@ -36,7 +36,7 @@ private fun onLogDialogClick(
 internal suspend fun ChatFragment.showLogDialog(logs: ArrayList<String>) {
     val logDialog = ChoiceDialog(
         activity
-    ) { dialog, which -> onLogDialogClick(this@ChatFragment, logs, dialog, which) }
+    ) { dialog, which -> onLogDialogClick(this@showLogDialog, logs, dialog, which) }
     logDialog.setItems(logs)
     logDialog.showDialog()
 }

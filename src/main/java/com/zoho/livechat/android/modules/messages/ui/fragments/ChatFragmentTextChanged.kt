@@ -1,6 +1,6 @@
 package com.zoho.livechat.android.modules.messages.ui.fragments
 
-import util.TimeUtil
+import common.TimeUtil
 
 /**
  * Every text change is forwarded to TimeUtil; nothing else happens here.

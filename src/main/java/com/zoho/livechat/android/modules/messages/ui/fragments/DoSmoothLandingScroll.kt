@@ -2,12 +2,12 @@ package com.zoho.livechat.android.modules.messages.ui.fragments
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import fileutils.FileUtils
+import extensions.FileUtils
 import prefs.AppPrefs
 
 /**
  * Moves toward position in up to two posted phases. callback runs only after a scroll event finds
- * position within l2()..o2(). Throws if the layout manager is not a LinearLayoutManager.
+ * position within l2()..findLastVisibleItemPosition(). Throws if the layout manager is not a LinearLayoutManager.
  */
 internal fun RecyclerView.doSmoothLandingScroll(
     position: Int,
@@ -25,8 +25,8 @@ internal fun RecyclerView.doSmoothLandingScroll(
         addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val firstPos = layoutManager.l2()
-                val lastPos = layoutManager.o2()
+                val firstPos = layoutManager.findFirstVisibleItemPosition()
+                val lastPos = layoutManager.findLastVisibleItemPosition()
 
                 if (position in firstPos..lastPos) {
                     // The listener removes itself before invoking callback, so callback fires at
@@ -39,15 +39,15 @@ internal fun RecyclerView.doSmoothLandingScroll(
     }
 
     fun smoothScrollStep(position: Int, isReverse: Boolean, count: Int, distance: Int? = null) {
-        val firstPos = layoutManager.l2()
-        val lastPos = layoutManager.o2()
+        val firstPos = layoutManager.findFirstVisibleItemPosition()
+        val lastPos = layoutManager.findLastVisibleItemPosition()
 
         if (position in firstPos..lastPos) {
             scrollBy(0, (if (isReverse) count else -count) / 2)
             // This is posted so the preceding scrollBy is applied before D1 runs and the listener
             // is attached.
             post {
-                D1(position)
+                smoothScrollToPosition(position)
                 scrollUntilVisible()
             }
         } else {
@@ -76,14 +76,14 @@ internal fun RecyclerView.doSmoothLandingScroll(
         }
     }
 
-    val firstPos = layoutManager.l2()
-    val lastPos = layoutManager.o2()
+    val firstPos = layoutManager.findFirstVisibleItemPosition()
+    val lastPos = layoutManager.findLastVisibleItemPosition()
 
     if (position in firstPos..lastPos) {
-        D1(position)
+        smoothScrollToPosition(position)
         scrollUntilVisible()
     } else {
-        // It nudges half a step first. If position is still outside l2()..o2(), smoothScrollStep
+        // It nudges half a step first. If position is still outside l2()..findLastVisibleItemPosition(), smoothScrollStep
         // jumps to it.
         scrollBy(0, (if (isReverse) -count else count) / 2)
         post {

@@ -4,7 +4,7 @@ import androidx.activity.result.ActivityResult
 import com.zoho.livechat.android.utils.ImageUtils
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.MobilistenUtil
-import fileutils.FileUtils
+import extensions.FileUtils
 import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,16 +19,16 @@ internal suspend fun ChatFragment.handleFilePickerResult(result: ActivityResult?
     // not rethrown.
     runCatching {
         // Files of 51200000 bytes or more are rejected
-        if (FileUtils.toIntOrZero(uri?.let { getUriSize(it) }) < 51200000) {
-            inputStream = openUriStream(uri)
+        if (FileUtils.toIntOrZero(uri?.let { getFileSize(it) }) < 51200000) {
+            inputStream = getInputStream(uri)
             // The upload and the dialog run on the main thread. The size check and stream opening
             // run on the caller's dispatcher.
             withContext(Dispatchers.Main) {
-                uploadFromStream(filename, type, inputStream, FileUtils.orZero(uri?.let { getUriSize(it) }))
+                shareFile(inputStream, null, type, FileUtils.orZero(uri?.let { getFileSize(it) }), filename)
             }
         } else {
             withContext(Dispatchers.Main) {
-                showFileUploadDialog(false) { dialog, _ ->
+                showFileSizeLimitDialog(false) { dialog, _ ->
                     dialog?.dismiss()
                     startRefreshBridge()
                 }

@@ -33,10 +33,10 @@ import com.zoho.livechat.android.utils.ThemeUtils
 import app.ui.imagepreview.ImagePreviewAdapter
 import prefs.AppPrefs
 import helpers.AssetDetailsAction
-import helpers.FileSizeFormatter
+import viewutils.FileSizeFormatter
 import helpers.ThemeAttrUtils
 import helpers.ToolbarUtils
-import files.ImageLoader
+import images.ImageLoader
 import effects.AssetDetailsEffect
 import java.io.File
 import java.text.SimpleDateFormat

@@ -17,7 +17,7 @@ class MessageActionHandler(
         when (messageOperationData.action) {
             // Edit and Reply share one path; the fragment tells them apart.
             MessageAction.Edit, MessageAction.Reply -> {
-                fragment.onMessageOperation(messageOperationData)
+                fragment.showMessageActions(messageOperationData)
             }
             // content wins over comment; nothing is copied if both are null or the message is
             // null.
@@ -85,7 +85,7 @@ class MessageActionHandler(
             MessageAction.Retry -> {
                 // A null message makes retry a no-op.
                 messageOperationData.message?.let { message ->
-                    fragment.retryMessage(message)
+                    fragment.onRetry(message)
                 }
             }
             else -> {

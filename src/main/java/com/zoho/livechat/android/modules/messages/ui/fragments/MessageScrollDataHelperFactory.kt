@@ -3,7 +3,7 @@ package com.zoho.livechat.android.modules.messages.ui.fragments
 /**
  * Each call builds a new helper; no instance is shared between callers.
  */
-object MessageScrollDataHelperFactory : () -> ChatFragment.MessageScrollDataHelper {
+internal object MessageScrollDataHelperFactory : () -> ChatFragment.MessageScrollDataHelper {
     override fun invoke(): ChatFragment.MessageScrollDataHelper {
         return ChatFragment.MessageScrollDataHelper()
     }

@@ -11,7 +11,7 @@ class ReopenChatCallback(
 ) : ChatCallback {
     override fun onComplete() {
         // The in-progress flag is cleared before the start-chat callback is invoked.
-        fragment.chatViewModel.chatOpeningApiInProgress = false
+        fragment.chatViewModel.isChatOpeningApiInProgress = false
         // Falls back to the message's acknowledgement key while the chat has no conversation id yet
         val chatId = fragment.chat?.convID ?: message.acknowledgementKey ?: ""
         fragment.chatViewModel.invokeStartChatCallbackAsync(chatId)

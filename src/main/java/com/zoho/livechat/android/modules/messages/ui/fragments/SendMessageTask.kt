@@ -3,7 +3,7 @@ package com.zoho.livechat.android.modules.messages.ui.fragments
 import com.zoho.livechat.android.utils.ChatConstants
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.MobilistenUtil
-import helpers.FileUtils
+import extensions.FileUtils
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -25,23 +25,23 @@ internal class SendMessageTask(
             return
         }
         // The draft is cleared only after a successful send.
-        ChatFragment.getChat(fragment)?.draft = ""
+        fragment.chat?.draft = ""
         var dataUpdateNeeded = true
         var localId: Long? = null
         if (useWrapper) {
             // If only department suggestions apply and the chat has a department name, the typed
             // text is added locally and the department name is sent instead.
             if (LiveChatUtil.hasOnlyDepartmentsSuggestions(ChatConstants.departmentSuggestions())
-                && FileUtils.isValid(ChatFragment.getChat(fragment)?.departmentName)
-                && ChatFragment.getChat(fragment)?.departmentName?.isNotEmpty() == true
+                && FileUtils.isValid(fragment.chat?.departmentName)
+                && fragment.chat?.departmentName?.isNotEmpty() == true
             ) {
-                val message = ChatFragment.buildMessage(fragment, ChatFragment.getChat(fragment), messageText.element)
+                val message = ChatFragment.buildMessage(fragment, fragment.chat, messageText.element)
                 if (message != null) {
                     // A null message id becomes -1.
                     localId = FileUtils.valueOrDefault(message.id, -1L)
                     fragment.chatViewModel.addMessageAsync(message, fragment.getFirstVisiblePosition() == 0)
                 }
-                messageText.element = ChatFragment.getChat(fragment)?.departmentName
+                messageText.element = fragment.chat?.departmentName
                 // The message was already added here, so false is passed as dataUpdateNeeded.
                 dataUpdateNeeded = false
             }
@@ -50,7 +50,7 @@ internal class SendMessageTask(
         withContext(Dispatchers.IO) {
             SyncConversationTask(fragment).run()
         }
-        ChatFragment.getChatViewHolder(fragment).messageInput.setText("")
+        fragment.chatViewHolder.messageInput.setText("")
         // A null text sends nothing.
         messageText.element?.let {
             if (useWrapper) {

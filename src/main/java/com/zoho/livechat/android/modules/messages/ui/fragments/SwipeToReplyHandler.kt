@@ -11,7 +11,7 @@ class SwipeToReplyHandler(
         message?.let {
             // The reply id is set before onMessageOperation runs, so it is already in place there.
             fragment.chatViewModel.replyMessageUId.value = it.uniqueID
-            fragment.onMessageOperation(
+            fragment.showMessageActions(
                 MessageOperationData.create().copy(message = it)
             )
         }

@@ -8,6 +8,6 @@ import com.zoho.livechat.android.provider.CursorUtility
 internal class SyncConversationTask(private val fragment: ChatFragment) {
 
     suspend fun run() {
-        CursorUtility.syncConversation(ChatFragment.getChat(fragment))
+        CursorUtility.syncConversation(fragment.chat)
     }
 }

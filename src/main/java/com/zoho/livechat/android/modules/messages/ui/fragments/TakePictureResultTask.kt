@@ -9,12 +9,12 @@ import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.utils.ChatConstants
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.MobilistenUtil
-import helpers.FileUtils
+import extensions.FileUtils
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import timing.TimeUtil
+import common.TimeUtil
 
 /**
  * Handles the camera result. It either sends the captured file, shows the share-file question for
@@ -56,17 +56,17 @@ internal class TakePictureResultTask(
             // Upload size limit in bytes
             if (fileSize.element < 51200000L) {
                 // Without a chat, the share-file question is shown instead of sending the file.
-                if (ChatFragment.getChat(fragment) == null) {
+                if (fragment.chat == null) {
                     val queMsg = fragment.getString(R.string.livechat_messages_sharefile_ques)
                     ChatFragment.showMessageResource(fragment, queMsg, R.string.livechat_messages_sharefile_ques)
                     fragment.updateQueueLayout()
                     fragment.handleBottomView()
-                } else if (ChatFragment.getChat(fragment)?.status == 7) {
+                } else if (fragment.chat?.status == 7) {
                     val msg = fragment.getString(R.string.livechat_messages_sharefile_ques)
                     ChatFragment.showMessageFromResource(fragment, msg, R.string.livechat_messages_sharefile_ques)
                     fragment.updateQueueLayout()
                     fragment.handleBottomView()
-                } else if (ChatFragment.getChat(fragment)?.status == 6) {
+                } else if (fragment.chat?.status == 6) {
                     val msg = fragment.getString(R.string.livechat_messages_sharefile_ques)
                     ChatFragment.showErrorMessage(fragment, msg, R.string.livechat_messages_sharefile_ques)
                     fragment.updateQueueLayout()

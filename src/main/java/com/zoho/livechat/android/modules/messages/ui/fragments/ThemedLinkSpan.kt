@@ -6,7 +6,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.ThemeUtils
-import common.FileUtils
+import extensions.FileUtils
 
 class ThemedLinkSpan(
     private val url: String,

@@ -1,6 +1,6 @@
 package com.zoho.livechat.android.modules.messages.ui.fragments
 
-import api.UpdateMessageExtrasUseCase
+import messageusecases.UpdateMessageExtrasUseCase
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 
 internal fun ChatFragment.updateEditedMessage(message: Message) {

@@ -32,16 +32,17 @@ import com.zoho.livechat.android.utils.UploadUtil
 import com.zoho.salesiqembed.ZohoSalesIQ
 import app.prefs.DebugInfoSubmitter
 import config.SDKConfig
-import conversationusecases.ConversationJoiner
-import conversationusecases.DraftFormsLoader
+import conversations.ConversationJoiner
+import conversations.DraftFormsLoader
 import conversationusecases.LeaveAsMissedConversationUseCase
 import conversationusecases.SaveDraftMessageUseCase
 import conversationusecases.StartNewConversationUseCase
 import conversationusecases.UpdateConversationUseCase
 import debuginfo.DebugInfoData
-import helpers.FileUtils
+import extensions.FileUtils
 import messageusecases.CancelMessageTransferUseCase
 import messageusecases.DeleteFeedbackCardsIfExpiredUseCase
+import app.messages.usecases.GetMessageComparator
 import app.messages.usecases.GetMessageSyncData
 import messageusecases.GetMessageUseCase
 import messageusecases.GetMessagesUseCase
@@ -137,7 +138,7 @@ class ChatViewModel : ViewModel() {
     private val getTopAndBottomSyncCompletionData by lazy { GetMessageSyncData(messagesRepository) }
     private val getMessageUseCase by lazy { GetMessageUseCase(messagesRepository) }
     private val getLastMessage by lazy { MessageFetcher(messagesRepository) }
-    private val syncMessage by lazy { InsertMessage(messagesRepository) }
+    internal val syncMessage by lazy { InsertMessage(messagesRepository) }
     private val sendMessage by lazy { SendMessage(messagesRepository) }
     private val sendAllMessageAsSingleMessage by lazy { SendAllMessageAsSingleMessageUseCase(messagesRepository) }
     private val retrySendingMessageUseCase by lazy { RetrySendingMessageUseCase(messagesRepository) }
@@ -146,24 +147,24 @@ class ChatViewModel : ViewModel() {
     private val cancelMessageTransfer by lazy { CancelMessageTransferUseCase(messagesRepository) }
     private val syncMessagesTranscript by lazy { SyncMessagesTranscriptUseCase(messagesRepository) }
     private val readMessage by lazy { ReadMessageUseCase(messagesRepository) }
-    private val addMessages by lazy { SetTypingMessages(messagesRepository) }
+    internal val addMessages by lazy { SetTypingMessages(messagesRepository) }
     private val isFeedbackExpired by lazy { ValidateChatConfiguration(messagesRepository) }
-    private val refreshMessages by lazy { RefreshMessagesUseCase(messagesRepository) }
-    private val updateMessageTypingStatus by lazy { UpdateMessageTypingStatusUseCase(messagesRepository) }
+    internal val refreshMessages by lazy { RefreshMessagesUseCase(messagesRepository) }
+    internal val updateMessageTypingStatus by lazy { UpdateMessageTypingStatusUseCase(messagesRepository) }
     private val messageActionUseCases by lazy { MessageActionUseCases(messagesRepository) }
     private val logDebugInfo by lazy { DebugInfoSubmitter(commonRepository) }
     private val updateConversation by lazy { UpdateConversationUseCase(conversationsRepository) }
-    private val initiateTrigger by lazy { BotAcknowledgementUseCase(utsRepository) }
+    internal val initiateTrigger by lazy { BotAcknowledgementUseCase(utsRepository) }
     private val deleteFeedbackCardsIfExpiredUseCase by lazy { DeleteFeedbackCardsIfExpiredUseCase(messagesRepository) }
-    private val messagesMutableStateFlow = MutableStateFlow<List<Message>>(listOf())
+    internal val messagesMutableStateFlow = MutableStateFlow<List<Message>>(listOf())
     val messagesStateFlow by lazy { messagesMutableStateFlow.asStateFlow() }
 
-    private val messagesSyncDataMutableStateFlow = MutableStateFlow<MessageSyncData>(
+    internal val messagesSyncDataMutableStateFlow = MutableStateFlow<MessageSyncData>(
         MessageSyncData(true)
     )
     val messagesSyncDataStateFlow by lazy { messagesSyncDataMutableStateFlow.asStateFlow() }
 
-    private val messageDataTransferProgressMutableStateFlow =
+    internal val messageDataTransferProgressMutableStateFlow =
         MutableStateFlow<List<MessageProgress>>(listOf())
     val messageDataTransferProgressStateFlow by lazy { messageDataTransferProgressMutableStateFlow.asStateFlow() }
 
@@ -202,7 +203,7 @@ class ChatViewModel : ViewModel() {
                 }
                 // The insert always passes true here; addPreviousMessageTime only affects the
                 // reply flag above.
-                val addMessageToDbAsyncResult = syncMessage.setTypingMessages(updatedMessage, true)
+                val addMessageToDbAsyncResult = syncMessage(updatedMessage, true)
                 if (addMessageToDbAsyncResult.isSuccess) {
                     // The refresh broadcast goes out only when the insert succeeds.
                     sendRefreshBroadCast(message.chatId)
@@ -224,7 +225,7 @@ class ChatViewModel : ViewModel() {
         addPreviousMessageTime: Boolean = true
     ) {
         if (FileUtils.isNull(currentEditMessage.value)) {
-            syncMessage.setTypingMessages(
+            syncMessage(
                 if (FileUtils.isNotNull(replyMessageUId.value)) {
                     message.copy(repliedMessage = getMessage(replyMessageUId.value))
                 } else {
@@ -244,7 +245,7 @@ class ChatViewModel : ViewModel() {
     ) {
         if (FileUtils.isNull(currentEditMessage.value)) {
             runBlocking {
-                syncMessage.setTypingMessages(
+                syncMessage(
                     if (FileUtils.isNotNull(replyMessageUId.value)) {
                         message.copy(repliedMessage = getMessage(replyMessageUId.value))
                     } else {
@@ -266,7 +267,7 @@ class ChatViewModel : ViewModel() {
             // cancelled with it.
             val scope = if (FileUtils.isNull(typingDelayInSeconds)) viewModelScope else getAppScope()
             scope.launch {
-                syncMessage.syncMessages(messages, typingDelayInSeconds)
+                SyncMessagesAction(typingDelayInSeconds, this@ChatViewModel, messages)()
             }
         }
     }
@@ -357,7 +358,7 @@ class ChatViewModel : ViewModel() {
      */
     fun getLastOperatorMessage(onComplete: (Message) -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
-            val result = getLastMessage.acknowledgeMessages(
+            val result = getLastMessage.findAcknowledgedMessage(
                 acknowledgementKey,
                 chatId,
                 true
@@ -421,7 +422,7 @@ class ChatViewModel : ViewModel() {
         acknowledgementKey: String,
         customActionName: String? = null,
         ignoreDepartmentValidation: Boolean = false
-    ): OperationResult<String?> {
+    ): OperationResult<String> {
         return withContext(Dispatchers.IO) {
             // A null customActionName is sent as an empty string.
             initiateTrigger.fetchAcknowledgement(
@@ -432,19 +433,19 @@ class ChatViewModel : ViewModel() {
         }
     }
 
-    private suspend fun invokeStartChatCallback(acknowledgementKey: String) {
+    internal suspend fun invokeStartChatCallback(acknowledgementKey: String) {
         val chat = LiveChatUtil.getChatWithAnyId(acknowledgementKey)
         // The callback reports success only when the chat can be found locally by this key;
         // otherwise it reports ChatNotFound.
         val result = if (chat != null) {
             StartChatResult.success(LiveChatUtil.getVisitorChatObject(chat))
         } else {
-            StartChatResult.failure(ChatError.ChatNotFound)
+            StartChatResult.error(ChatError.ChatNotFound)
         }
         ConversationsHelper.handleStartChatCallback(acknowledgementKey, result)
     }
 
-    private suspend fun invokeStartChatCallbackFailure(
+    internal suspend fun invokeStartChatCallbackFailure(
         acknowledgementKey: String,
         error: OperationResult.Error
     ) {
@@ -452,7 +453,7 @@ class ChatViewModel : ViewModel() {
         val errorCode = error.code ?: -1
         ConversationsHelper.handleStartChatCallback(
             acknowledgementKey,
-            StartChatResult.failure(
+            StartChatResult.error(
                 ChatError.ApiError(
                     errorCode,
                     error.errorMessage
@@ -718,7 +719,7 @@ class ChatViewModel : ViewModel() {
                 // The reply target wins. Without one, the edited message's uniqueID is passed,
                 // together with an edit flag.
                 val repliedTo = repliedId ?: editMessage?.uniqueID
-                val result = sendMessage.sendMessage(
+                val result = sendMessage(
                     acknowledgementKey,
                     chatId,
                     visitorId,
@@ -931,7 +932,7 @@ class ChatViewModel : ViewModel() {
         // Does nothing when no chat is set.
         viewModelScope.launch {
             chatId?.let {
-                updateMessageExtras.updateMessageExtras(
+                updateMessageExtras(
                     it,
                     messageId,
                     extras
@@ -969,7 +970,7 @@ class ChatViewModel : ViewModel() {
     private fun syncTopSyncCompletionData() {
         getAppScope().launch {
             chatId?.let {
-                getTopAndBottomSyncCompletionData.getMessageSyncData(it)
+                getTopAndBottomSyncCompletionData(it)
                     .let { data ->
                         messagesSyncDataMutableStateFlow.value =
                             messagesSyncDataMutableStateFlow.value.copy(
@@ -983,7 +984,7 @@ class ChatViewModel : ViewModel() {
     suspend fun isFeedbackExpired(): Boolean {
         // With no chat set, the result is FileUtils.isTrue(null) without calling the validator.
         val cid = chatId ?: return FileUtils.isTrue(null)
-        return FileUtils.isTrue(isFeedbackExpired.validate().value?.invoke(true, cid))
+        return FileUtils.isTrue(GetMessageComparator(messagesRepository).getMessageComparator().value?.invoke(true, cid))
     }
 
     fun resetMessageActionState() {

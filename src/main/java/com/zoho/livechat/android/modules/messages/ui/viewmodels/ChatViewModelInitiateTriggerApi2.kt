@@ -4,11 +4,11 @@ import com.zoho.livechat.android.modules.conversations.data.local.Bot
 import com.zoho.livechat.android.modules.conversations.ui.ConversationsHelper
 import com.zoho.salesiqembed.android.tracking.UTSUtil
 
-import utils.FileUtils
+import extensions.FileUtils
 
 import conversations.entities.ChatError
 
-import results.OperationResult
+import result.OperationResult
 
 internal suspend fun chatViewModelInitiateTriggerApi2(
     model: ChatViewModel,
@@ -32,7 +32,7 @@ internal suspend fun chatViewModelInitiateTriggerApi2(
                 model.acknowledgementKey = null
             }
         }
-    } ?: OperationResult.failure(OperationResult.Error(ChatError.BotUnavailable.getError()))
+    } ?: OperationResult.failure(OperationResult.Error(ChatError.BotUnavailable.code, ChatError.BotUnavailable.getError()))
     // Runs on every outcome, including a missing bot.
     ConversationsHelper.clearTrigger(chatId)
     return result

@@ -13,7 +13,7 @@ internal suspend fun chatViewModelInvokeStartChatCallbackAsync1(chatId: String) 
         LiveChatUtil.getChatWithAnyId(chatId)?.let {
             Result2.success(LiveChatUtil.getVisitorChatObject(it))
         } ?: kotlin.run {
-            Result2.failure(ChatError.ChatNotFound)
+            Result2.error(ChatError.ChatNotFound)
         }
     )
 }

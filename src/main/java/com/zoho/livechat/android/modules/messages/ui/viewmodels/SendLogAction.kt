@@ -6,8 +6,8 @@ import com.zoho.livechat.android.modules.messages.domain.entities.UploadFileType
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.ImageUtils
 import com.zoho.livechat.android.utils.LiveChatUtil
-import timeutil.TimeUtil
-import fileutil.FileUtils
+import common.TimeUtil
+import extensions.FileUtils
 
 /**
  * Writes the given log lines to a text file and sends it as a file message. Any failure is logged

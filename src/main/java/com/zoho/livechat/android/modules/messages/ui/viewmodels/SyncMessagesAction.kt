@@ -17,7 +17,7 @@ internal class SyncMessagesAction(
      */
     suspend operator fun invoke() {
         if (chatReplyEta != null) {
-            model.addMessages.setTypingMessages(messagesList, true)
+            model.addMessages(messagesList, true)
             messagesList.forEach {
                 model.updateMessageTypingStatus.updateMessageFlag(it.chatId, it.id, true)
                 // A per-message typingDelay overrides the ETA. The value is in seconds, so 3 waits
@@ -28,7 +28,7 @@ internal class SyncMessagesAction(
             }
         } else {
             messagesList.forEach {
-                model.syncMessage.insertMessage(it)
+                model.syncMessage(it)
             }
         }
     }

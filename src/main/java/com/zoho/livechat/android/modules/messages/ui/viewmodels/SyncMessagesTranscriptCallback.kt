@@ -1,7 +1,7 @@
 package com.zoho.livechat.android.modules.messages.ui.viewmodels
 
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageSyncData
-import fileutil.FileUtils
+import extensions.FileUtils
 
 internal class SyncMessagesTranscriptCallback(
     private val callback: ((Boolean) -> Unit)?,

@@ -7,8 +7,8 @@ import com.zoho.livechat.android.utils.MobilistenUtil
 import com.zoho.salesiqembed.ZohoSalesIQ
 import conversations.entities.ChatError
 import conversations.entities.Result2
-import dy.ChatCallback
-import f00.orZero
+import listeners.ChatCallback
+import extensions.orZero
 import lz.NotificationsRepository
 import qz.BadgeCountRepository
 import qz.PayloadRepository
@@ -72,7 +72,7 @@ internal object NotificationsHelper {
                     // The underlying error is not passed on. Every failure reaches the caller as
                     // ChatError.PayloadUnavailable.
                     if (!isSuccess) {
-                        callback.onResult(Result2.failure(ChatError.PayloadUnavailable))
+                        callback.onResult(Result2.error(ChatError.PayloadUnavailable))
                     }
                 }
             }

@@ -33,7 +33,7 @@ import com.calvelia.nfresponder.apis.features.asset.assetdetails.presentation.As
  */
 @Composable
 fun AssetDetailsGalleryTab(
-    state: AssetDetailsState.GalleryState,
+    state: AssetDetailsState.GalleryTabUiModel,
     action: (AssetDetailsAction) -> Unit,
 ) {
     // The 1.dp content padding leaves a thin border around the grid. Each cell's width is a third

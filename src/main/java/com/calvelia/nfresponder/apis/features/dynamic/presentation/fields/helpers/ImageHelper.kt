@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
-import camera.newPhotoUri
+import app.camera.util.newPhotoUri
 import app.form.fields.CameraLauncher
 import app.net.ApiClient
 import app.net.ServerUrlBuilder
@@ -127,7 +127,7 @@ object ImageHelper {
                 fieldRecord.fieldValue.value = changed
                 // A required field still missing its value reports Mandatory instead of using the
                 // caller's change action.
-                if (fieldRecord.isMissingRequired) {
+                if (fieldRecord.isMissingRequired()) {
                     cameraLauncher.observeFieldStatus(fieldRecord) { changed ->
                         toMandatoryStatus(fieldRecord, changed)
                     }
@@ -409,7 +409,7 @@ object ImageHelper {
         origUri: Uri?,
         isSnapshot: Boolean = false,
         suffix: String? = null,
-        imageAllowedMaxSize: Int = PermissionProfileResolver.getImageUploadResolution().maxSize,
+        imageAllowedMaxSize: Int = PermissionProfileResolver.imageUploadResolution.maxSize,
         qualityBy: Int = 5,
     ): ByteArray? {
         // Already-compressed input is returned byte for byte, with no orientation fix or
@@ -445,7 +445,7 @@ object ImageHelper {
                 // A failed decode is logged to Crashlytics and ends the whole compression with
                 // null.
                 val bmp = (BitmapFactory.decodeFile(uri.path, BitmapFactory.Options()) ?: run {
-                    val errorMessage = "Error: compressImageDownTo(): bitmap is empty! - ${PermissionProfileResolver.getImageUploadResolution()}): uri.path = ${uri.path}, length = ${file.length()})"
+                    val errorMessage = "Error: compressImageDownTo(): bitmap is empty! - ${PermissionProfileResolver.imageUploadResolution}): uri.path = ${uri.path}, length = ${file.length()})"
 
                     FirebaseCrashlytics.getInstance().run {
                         log("ImageHelper: $errorMessage")

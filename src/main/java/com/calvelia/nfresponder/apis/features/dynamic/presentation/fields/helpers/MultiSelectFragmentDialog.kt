@@ -72,9 +72,9 @@ class MultiSelectFragmentDialog(
             }
         } else {
             // Matches each trimmed piece against the option text exactly, case included.
-            fieldRecord.value2?.split("|")?.forEach { str ->
+            fieldRecord.value?.split("|")?.forEach { str ->
                 try {
-                    selectedItems.firstOrNull { it.entry.value4 == str.trim() }?.let {
+                    selectedItems.firstOrNull { it.entry.value == str.trim() }?.let {
                         it.isSelected = true
                     }
                 } catch (e: NumberFormatException) { }
@@ -101,7 +101,7 @@ class MultiSelectFragmentDialog(
                     // null value4 never match.
                     val filteredItems = constraint?.let { text ->
                         selectedItems.filter { item ->
-                            item.entry.value4?.contains(text, ignoreCase = true) == true
+                            item.entry.value?.contains(text, ignoreCase = true) == true
                         }.let { ArrayList(it) }
                     } ?: ArrayList()
                     results.values = filteredItems
@@ -133,7 +133,7 @@ class MultiSelectFragmentDialog(
             view.findViewById<ImageView>(R.id.dynamicFieldDropItemStatusImageView).visibility =
                 if (isSelected) View.VISIBLE else View.GONE
 
-            view.findViewById<TextView>(R.id.dynamicFieldSpinnerTextViewItem).text = items[position].entry.value4
+            view.findViewById<TextView>(R.id.dynamicFieldSpinnerTextViewItem).text = items[position].entry.value
 
             return view
         }
@@ -144,11 +144,11 @@ class MultiSelectFragmentDialog(
      * is not split on "|".
      */
     private fun findSelectedIndex(): Int? {
-        val selectedValue = fieldRecord.value2
+        val selectedValue = fieldRecord.value
         if (selectedValue == null) return null
         val optionList = fieldRecord.values
         if (optionList == null) return null
-        return optionList.indexOfFirst { it.value4 == selectedValue }
+        return optionList.indexOfFirst { it.value == selectedValue }
     }
 
     private fun toggleItem(position: Int) {
@@ -164,9 +164,8 @@ class MultiSelectFragmentDialog(
         val view = LayoutInflater.from(requireContext()).inflate(R.layout.dynamic_field_single_select, null, false)
 
         // Copies the current values into fieldValue before selectedValues is overwritten below.
-        fieldRecord.fieldValue.setValue2(fieldRecord.value2)
-        fieldRecord.fieldValue.setSelectedValues(fieldRecord.selectedValues)
-
+        fieldRecord.fieldValue.value = fieldRecord.value
+        fieldRecord.fieldValue.selectedValues = fieldRecord.selectedValues
         view.findViewById<ImageView>(R.id.singleSelectCloseImageView).setOnClickListener {
             // onConfirm gets every option with its isSelected flag, not only the selected ones.
             callback.onConfirm(selectedItems)
@@ -197,7 +196,7 @@ class MultiSelectFragmentDialog(
         val selectedIndex = findSelectedIndex()
         if (selectedIndex != null) {
             fieldRecord.selectedValues = selectedIndex.toString()
-            fieldRecord.fieldValue.setSelectedValues(selectedIndex.toString())
+            fieldRecord.fieldValue.selectedValues = selectedIndex.toString()
         }
 
         val editText = view.findViewById<EditText>(R.id.dynamicFieldEditText)

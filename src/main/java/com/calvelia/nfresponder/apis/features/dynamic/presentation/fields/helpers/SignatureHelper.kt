@@ -68,9 +68,9 @@ object SignatureHelper {
                 org = com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore.getInstance().getOrgId(),
                 request = UploadRequest(fileExtension = "png", content = base64)
             )
-            Resource.FACTORY.success(response.fileUrl)
+            Resource.success(response.fileUrl)
         } catch (e: Throwable) {
-            Resource.FACTORY.error(
+            Resource.error(
                 StringResolver.getString(context, R.string.fieldUploadFailed),
                 base64
             )

@@ -62,9 +62,9 @@ class SingleSelectFragmentDialog(
      * Null when value2 or values is null; -1 when no option's value4 equals value2.
      */
     private fun findSelectedIndex() : Int? {
-        return fieldRecord.value2?.let { id2 ->
+        return fieldRecord.value?.let { id2 ->
             fieldRecord.values?.let {
-                it.indexOfFirst { fe -> fe.value4 == id2 }
+                it.indexOfFirst { fe -> fe.value == id2 }
             }
         }
     }
@@ -88,10 +88,10 @@ class SingleSelectFragmentDialog(
             }
         }
         // Stores orderId less one, so orderId 3 gives "2".
-        fieldRecord.setSelectedValues((entry.entry.orderId - 1).toString())
+        fieldRecord.selectedValues = (entry.entry.orderId - 1).toString()
         fieldRecord.fieldValue.selectedValues = fieldRecord.selectedValues
-        fieldRecord.setValue(entry.entry.value4)
-        fieldRecord.fieldValue.value2 = fieldRecord.value2
+        fieldRecord.value = entry.entry.value
+        fieldRecord.fieldValue.value = fieldRecord.value
         callback.onSelectionChanged()
     }
     fun getFieldRecord(): FieldRecord {
@@ -108,7 +108,7 @@ class SingleSelectFragmentDialog(
             findViewById<ImageView>(R.id.singleSelectCloseImageView).setOnClickListener(::onCloseClicked)
             // Mirror the record into fieldValue before rows are drawn, since getView reads
             // fieldValue.
-            fieldRecord.fieldValue.value2 = fieldRecord.value2
+            fieldRecord.fieldValue.value = fieldRecord.value
             fieldRecord.fieldValue.selectedValues = fieldRecord.selectedValues
             findViewById<TextView>(R.id.dynamicFieldTitleTextView).apply {
                 text = fieldRecord.title ?: ""
@@ -121,13 +121,13 @@ class SingleSelectFragmentDialog(
             editText.setText("")
             editText.visibility = View.GONE
             findSelectedIndex()?.let { si ->
-                fieldRecord.setSelectedValues(si.toString())
+                fieldRecord.selectedValues = si.toString()
                 fieldRecord.fieldValue.selectedValues = si.toString()
             }
             editText.apply {
                 // A null flag counts as off, so the search box stays hidden and the list is never
                 // filtered.
-                if(fieldRecord.getIsautocomplete() == true) {
+                if(fieldRecord.isautocomplete == true) {
                     editText.visibility = View.VISIBLE
                     editText.addTextChangedListener(object : TextWatcher {
                         override fun beforeTextChanged(s : CharSequence?, start : Int, count : Int, after : Int) {}
@@ -165,7 +165,7 @@ class SingleSelectFragmentDialog(
                     ArrayList<Item>().apply {
                         charSequence?.let {
                             filteredItems.forEach { item ->
-                                if(item.entry.value4?.contains(it, ignoreCase = true) == true) {
+                                if(item.entry.value?.contains(it, ignoreCase = true) == true) {
                                     add(item)
                                 }
                             }
@@ -215,7 +215,7 @@ class SingleSelectFragmentDialog(
                 val selectedValueIndex = fieldRecord.fieldValue.value?.toIntOrNull() ?: -1
                 setBackgroundColor(this@SingleSelectFragmentDialog.resources.getColor(if(selectedValueIndex == position) R.color.selectedItemBackground else R.color.white, null))
                 findViewById<ImageView>(R.id.dynamicFieldDropItemStatusImageView).visibility = if(selectedValueIndex == position) View.VISIBLE else View.GONE
-                findViewById<TextView>(R.id.dynamicFieldSpinnerTextViewItem).text = items[position].entry.value4
+                findViewById<TextView>(R.id.dynamicFieldSpinnerTextViewItem).text = items[position].entry.value
             }
         }
     }

@@ -1,0 +1,7 @@
+package app.account.events;
+
+/**
+ * The status of the user's account changed.
+ */
+public class AccountStatusEvent {
+}

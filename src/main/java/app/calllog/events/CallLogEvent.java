@@ -1,0 +1,7 @@
+package app.calllog.events;
+
+/**
+ * A call log entry was added.
+ */
+public class CallLogEvent {
+}

@@ -1,0 +1,7 @@
+package app.calllog.events;
+
+/**
+ * The call logs changed; subscribers read them again.
+ */
+public class CallLogsChangedEvent {
+}

@@ -1,0 +1,7 @@
+package app.contacts.events;
+
+/**
+ * The state of a contact changed.
+ */
+public class ContactStateEvent {
+}

@@ -1,0 +1,7 @@
+package app.contacts.events;
+
+/**
+ * A volume key was pressed.
+ */
+public class VolumeKeyEvent {
+}

@@ -1,0 +1,7 @@
+package app.intent2;
+
+/**
+ * The charger was disconnected.
+ */
+public class PowerDisconnectedEvent {
+}

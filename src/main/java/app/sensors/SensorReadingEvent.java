@@ -1,0 +1,7 @@
+package app.sensors;
+
+/**
+ * A sensor sent a reading.
+ */
+public class SensorReadingEvent {
+}

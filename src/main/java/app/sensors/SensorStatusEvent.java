@@ -1,0 +1,7 @@
+package app.sensors;
+
+/**
+ * The status of a sensor changed.
+ */
+public class SensorStatusEvent {
+}

@@ -1,0 +1,7 @@
+package app.sip.events;
+
+/**
+ * Asks the SIP service to renew its registration.
+ */
+public class RefreshRegistrationEvent {
+}

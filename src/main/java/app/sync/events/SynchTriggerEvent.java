@@ -1,0 +1,7 @@
+package app.sync.events;
+
+/**
+ * The server asked for the login to be checked again.
+ */
+public class SynchTriggerEvent {
+}

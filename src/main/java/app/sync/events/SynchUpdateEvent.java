@@ -1,0 +1,7 @@
+package app.sync.events;
+
+/**
+ * The server sent an update to sync.
+ */
+public class SynchUpdateEvent {
+}

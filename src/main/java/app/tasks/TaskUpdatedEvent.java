@@ -1,0 +1,7 @@
+package app.tasks;
+
+/**
+ * A task was updated.
+ */
+public class TaskUpdatedEvent {
+}

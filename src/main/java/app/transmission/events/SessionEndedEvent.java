@@ -1,0 +1,7 @@
+package app.transmission.events;
+
+/**
+ * A PTT session ended.
+ */
+public class SessionEndedEvent {
+}

@@ -1,0 +1,7 @@
+package app.transmission.events;
+
+/**
+ * A transmission ended.
+ */
+public class TransmissionEndedEvent {
+}

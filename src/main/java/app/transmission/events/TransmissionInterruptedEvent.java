@@ -1,0 +1,7 @@
+package app.transmission.events;
+
+/**
+ * A transmission was interrupted by another one.
+ */
+public class TransmissionInterruptedEvent {
+}

@@ -1,0 +1,85 @@
+package com.zoho.livechat.android
+
+import android.content.Context
+import appstate.ApplicationManager
+import com.zoho.livechat.android.listeners.RegisterListener
+import com.zoho.livechat.android.listeners.UnRegisterListener
+import com.zoho.livechat.android.utils.LiveChatUtil
+
+/** The live chat SDK's entry points: whether it runs, who the visitor is, and what the next chat starts with. */
+object ZohoLiveChat {
+
+    private const val PREFS = "siq_visitor"
+
+    @JvmStatic
+    fun getApplicationManager(): ApplicationManager? = ApplicationManager.takeIf { it.application != null }
+
+    /** The SDK runs once the host app's application is known and the chat was not switched off. */
+    @JvmStatic
+    fun isSDKEnabled(): Boolean =
+        ApplicationManager.application != null && LiveChatUtil.preferences?.getBoolean("sdk_disabled", false) != true
+
+    private fun visitorPrefs() = ApplicationManager.getContext()?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
+    /** Takes [userId] as the visitor of every later chat. */
+    @JvmStatic
+    fun registerVisitor(userId: String?, listener: RegisterListener?) {
+        val prefs = visitorPrefs()
+        if (userId.isNullOrBlank() || prefs == null) {
+            listener?.onFailure(600, if (prefs == null) "SDK not initialised" else "Invalid user id")
+            return
+        }
+        prefs.edit().putString("user_id", userId).apply()
+        listener?.onSuccess()
+    }
+
+    /** Forgets the registered visitor and their details. */
+    @JvmStatic
+    fun unregisterVisitor(context: Context?, listener: UnRegisterListener?) {
+        val prefs = context?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        if (prefs == null) {
+            listener?.onFailure(600, "No context")
+            return
+        }
+        prefs.edit().clear().apply()
+        listener?.onSuccess()
+    }
+
+    /** Details of the visitor that the chat sends with their first message. */
+    object Visitor {
+        @JvmStatic
+        fun setEmail(email: String?) { visitorPrefs()?.edit()?.putString("email", email)?.apply() }
+
+        @JvmStatic
+        fun setContactNumber(number: String?) { visitorPrefs()?.edit()?.putString("contact_number", number)?.apply() }
+    }
+
+    object VisitorInfo {
+        @JvmStatic
+        fun getEmail(): String? = visitorPrefs()?.getString("email", null)
+    }
+
+    /** The question that the next chat opens with, when the app set one. */
+    object Chat {
+        @Volatile
+        private var question: String? = null
+
+        @JvmStatic
+        fun setQuestion(value: String?) { question = value }
+
+        @JvmStatic
+        fun getQuestion(): String? = question
+    }
+
+    /** Whether the details of the visitor's assets were loaded: 0 not yet, 1 loading, 2 loaded. */
+    object AssetDetailsState {
+        @Volatile
+        private var state: Int = 0
+
+        @JvmStatic
+        fun setCurrentState(value: Int) { state = value }
+
+        @JvmStatic
+        fun getCurrentState(): Int = state
+    }
+}

@@ -1,0 +1,74 @@
+package com.zoho.salesiqembed
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import appstate.ApplicationManager
+import com.zoho.livechat.android.listeners.InitListener
+import com.zoho.livechat.android.provider.CursorUtility
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+
+/** The SDK's public entry: starting it for the app, the chat window's title, and what the visitor looks at. */
+object ZohoSalesIQ {
+
+    private const val PREFS = "siq_sdk"
+
+    /** Who opened a chat: the SDK's own screens or the app. */
+    enum class ActionSource { SDK, APP }
+
+    /** What a knowledge base resource is. */
+    enum class ResourceType { Articles }
+
+    /**
+     * Starts the SDK for [application] with the app's keys, and tells [listener]. The keys are kept for the calls
+     * to the chat's server; an empty key is refused.
+     */
+    @JvmStatic
+    fun init(application: Application, appKey: String?, accessKey: String?, config: Any?, listener: InitListener?) {
+        if (appKey.isNullOrBlank() || accessKey.isNullOrBlank()) {
+            listener?.onInitError(601, "App key and access key are needed")
+            return
+        }
+        MobilistenInitProvider.application = application
+        ApplicationManager.application = application
+        application.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .putString("app_key", appKey).putString("access_key", accessKey).apply()
+        listener?.onInitSuccess()
+    }
+
+    /** Forgets the visitor's chats and the SDK's stored state. */
+    @JvmStatic
+    fun clearData(context: Context?) {
+        context ?: return
+        CursorUtility.getChats().forEach { CursorUtility.deleteConversation(context.contentResolver, it.visitorid, it.chid, true, false) }
+        for (name in listOf("siq_session", "siq_app_prefs", "siq_visitor", "siq_common_preferences")) {
+            context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().apply()
+        }
+    }
+
+    /** The chat window's title that the app set; null for the default one. */
+    object Chat {
+        @Volatile
+        private var title: String? = null
+
+        @JvmStatic
+        fun setTitle(value: String?) { title = value }
+
+        @JvmStatic
+        fun getTitle(): String? = title
+    }
+
+    object Tracking {
+        /** The app id to report for [source]: the app key the SDK was started with. */
+        @JvmStatic
+        fun resolve(source: String?): String? =
+            ApplicationManager.getContext()?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)?.getString("app_key", null)
+    }
+
+    object ActivityUtil {
+        /** The title of the screen the visitor looks at: the activity's title, else its class name. */
+        @JvmStatic
+        fun getPageTitle(activity: Activity?): String? =
+            activity?.title?.toString()?.takeIf { it.isNotBlank() } ?: activity?.javaClass?.simpleName
+    }
+}

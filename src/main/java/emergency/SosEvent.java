@@ -1,0 +1,7 @@
+package emergency;
+
+/**
+ * The SOS button of a hardware device was pressed.
+ */
+public class SosEvent {
+}

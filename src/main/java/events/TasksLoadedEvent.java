@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The tasks were loaded into the local store.
+ */
+public class TasksLoadedEvent {
+}

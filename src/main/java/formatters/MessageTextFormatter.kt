@@ -1,0 +1,4 @@
+package formatters
+
+/** The formatter of message texts: the chat's [TextFormatter]. */
+typealias MessageTextFormatter = TextFormatter

@@ -1,0 +1,9 @@
+package logging
+
+/**
+ * Logs caught exceptions with their stack traces.
+ */
+object ErrorLogger {
+    @JvmStatic
+    fun logException(throwable: Throwable) = Logger.exception(throwable)
+}

@@ -1,0 +1,8 @@
+package ordering;
+
+/**
+ * Something ordered by priority; a higher value comes first.
+ */
+public interface Prioritized {
+    int getPriority();
+}

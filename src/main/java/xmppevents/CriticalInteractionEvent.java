@@ -1,0 +1,9 @@
+package xmppevents;
+
+/**
+ * A splash interaction marked critical arrived.
+ */
+public class CriticalInteractionEvent {
+    public CriticalInteractionEvent() {
+    }
+}

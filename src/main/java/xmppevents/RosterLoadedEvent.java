@@ -1,0 +1,33 @@
+package xmppevents;
+
+import com.pelberen.sdk.models.contacts.Camera;
+import com.pelberen.sdk.models.contacts.Group;
+import com.pelberen.sdk.models.contacts.User;
+import java.util.List;
+
+/**
+ * The roster was loaded: its users, groups and cameras.
+ */
+public class RosterLoadedEvent {
+    public final List<User> users;
+    public final List<Group> groups;
+    public final List<Camera> cameras;
+
+    public RosterLoadedEvent(List<User> users, List<Group> groups, List<Camera> cameras) {
+        this.users = users;
+        this.groups = groups;
+        this.cameras = cameras;
+    }
+
+    public List<User> getUsers() {
+        return users;
+    }
+
+    public List<Group> getGroups() {
+        return groups;
+    }
+
+    public List<Camera> getCameras() {
+        return cameras;
+    }
+}

@@ -1,0 +1,9 @@
+package xmppevents;
+
+/**
+ * The server refused the credentials three times in a row; reconnecting stopped.
+ */
+public class XmppBadCredentialsEvent {
+    public XmppBadCredentialsEvent() {
+    }
+}
