@@ -2,9 +2,9 @@
 # Unpacks each AAR that the build depends on (its classes into the class path, its resources for aapt), then runs
 # Debian's aapt over the app's resources and the AARs': R classes for the app's package and for every package that
 # takes R from it, and the resource package that Robolectric loads (test_config.properties points it there).
-# Usage: android-resources.sh TARGET_DIR FRAMEWORK_RES_APK
+# Usage: android-resources.sh TARGET_DIR FRAMEWORK_RES_APK ANDROID_JAR
 set -euo pipefail
-T=$(realpath -m "$1"); FW=$2; BASE=$(cd "$(dirname "$0")/.." && pwd)
+T=$(realpath -m "$1"); FW=$2; ANDROID_JAR=$3; BASE=$(cd "$(dirname "$0")/.." && pwd)
 A=$T/aar; R=$T/generated-sources/r; mkdir -p "$A" "$T/aar-classes" "$R" "$T/aar-res"
 # packages whose R the project's own code imports
 PKGS="com.calvelia.nfresponder:org.weltalin.android_sdk:com.zoho.livechat.android:com.pelberen.sdk:com.belrorix.android.camera:com.applanga.android"
@@ -29,6 +29,7 @@ done
 [ -f "$T/aar-res/.fixed" ] || { python3 "$BASE/build/fix-aar-res.py" "$T/aar-res" "$FW"; touch "$T/aar-res/.fixed"; }
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$BASE/src/main/AndroidManifest.xml" -I "$FW" \
   "${RES[@]}" -J "$R" -F "$T/resources.ap_" --extra-packages "$PKGS" 2> "$T/aapt.log" || { grep -v warning "$T/aapt.log" >&2; exit 1; }
+python3 "$BASE/build/fix-aar-res.py" --r "$R" "$T/aar-res" "$ANDROID_JAR"
 # every build starts from the AARs' classes alone, so that no class of a source left out stays on the class path
 rm -rf "$T/classes" && cp -r "$T/aar-classes" "$T/classes" && mkdir -p "$T/classes/com/android/tools"
 cat > "$T/classes/com/android/tools/test_config.properties" <<PROPS

@@ -31,7 +31,7 @@ fun AssetLookUpSearchFragment.FragmentContainer(
     val code = normalized?.let { PolicyCode.parse(it) } as? D1Code
     if (code == null) {
         // No usable code: clear the search query instead
-        setQuery("")
+        query = ""
         return
     }
     // The asset id is the first component of the D1Code.
@@ -68,9 +68,9 @@ private fun addAssetLookupTab(
     // holds no fragment with fragmentTag.
     if (fm.findFragmentByTag(fragmentTag) == null) {
         fm.beginTransaction()
-            .c(containerId, tab, "ASSET_LOOKUP_TABS")
+            .add(containerId, tab, "ASSET_LOOKUP_TABS")
             .addToBackStack("ASSET_LOOKUP_TABS")
-            .j()
+            .commit()
     }
 }
 

@@ -55,7 +55,7 @@ class DynamicFormNavigator(
         view.findViewById<TextView?>(R.id.topTextView)?.apply {
             text = StringResolver.resolve(this.context, R.string.goToTop)
             setOnClickListener {
-                view.findViewById<RecyclerView>(R.id.dynamicRecordsRecyclerView).D1(0)
+                view.findViewById<RecyclerView>(R.id.dynamicRecordsRecyclerView).smoothScrollToPosition(0)
             }
         }
 
@@ -63,14 +63,14 @@ class DynamicFormNavigator(
             text = StringResolver.resolve(this.context, R.string.goToBottom)
             setOnClickListener {
                 view.findViewById<RecyclerView>(R.id.dynamicRecordsRecyclerView)
-                    .D1(rulesHelper.visibleRecords.size - 1)
+                    .smoothScrollToPosition(rulesHelper.visibleRecords.size - 1)
             }
         }
         view.findViewById<FrameLayout?>(R.id.formNavigatorOpenView)?.setOnClickListener { expandNavigator() }
         view.findViewById<FrameLayout?>(R.id.formNavigatorCloseView)?.setOnClickListener { collapseNavigator() }
         // Opening a non-empty record while the panel is open closes the panel.
-        viewModel.fieldRecord.observe(viewLifecycleOwner) { fieldRecord ->
-            if (!FieldRecord.isEmpty(fieldRecord) && expanded) {
+        viewModel.lansaVex.observe(viewLifecycleOwner) { fieldRecord ->
+            if (!FieldRecord.isEmptyRecord(fieldRecord) && expanded) {
                 collapseNavigator()
             }
         }
@@ -137,7 +137,7 @@ class DynamicFormNavigator(
     }
 
     fun scrollToRecord(position: Int) {
-        view.findViewById<RecyclerView>(R.id.dynamicRecordsRecyclerView).D1(position)
+        view.findViewById<RecyclerView>(R.id.dynamicRecordsRecyclerView).smoothScrollToPosition(position)
     }
 
     data class IndexedFieldRecord(

@@ -193,16 +193,16 @@ class FieldVisibilityManager(
                 record?.let {
                     val isConditionMet = when (condition_.operand) {
                         "eq" -> {
-                            condition_.type == "text" && isTextEqual(record.fieldValue.get(), condition_.value)
+                            condition_.type == "text" && isTextEqual(record.fieldValue.value, condition_.value)
                         }
                         "match" -> {
                             // Unlike eq this is plain string equality, so "5" does not match
                             // "5.0".
-                            condition_.type == "text" && (record.fieldValue.get()?.let { it == condition_.value } ?: false)
+                            condition_.type == "text" && (record.fieldValue.value?.let { it == condition_.value } ?: false)
                         }
                         "set" -> when (condition_.type) {
                             "checkbox" -> {
-                                record.value2.equals("true", true)
+                                record.value.equals("true", true)
                             }
                             "radio" -> {
                                 record.selectedValues?.let {
@@ -215,16 +215,16 @@ class FieldVisibilityManager(
                             }
                         }
                         "gt" -> {
-                            condition_.type == "text" && isTextGreater(record.fieldValue.get(), condition_.value)
+                            condition_.type == "text" && isTextGreater(record.fieldValue.value, condition_.value)
                         }
                         "lt" -> {
                             // Arguments are swapped, so this tests condition value > field value;
                             // st does the same.
-                            condition_.type == "text" && isTextGreater(condition_.value, record.fieldValue.get())
+                            condition_.type == "text" && isTextGreater(condition_.value, record.fieldValue.value)
                         }
                         "notset" -> when (condition_.type) {
                             "checkbox" -> {
-                                !record.fieldValue.get().equals("true", true)
+                                !record.fieldValue.value.equals("true", true)
                             }
                             "radio" -> {
                                 record.selectedValues?.let {
@@ -236,14 +236,14 @@ class FieldVisibilityManager(
                             }
                         }
                         "st" -> {
-                            condition_.type == "text" && isTextGreater(condition_.value, record.fieldValue.get())
+                            condition_.type == "text" && isTextGreater(condition_.value, record.fieldValue.value)
                         }
                         "empty" -> {
                             // True for both null and "".
-                            condition_.type == "text" && TextUtils.isEmpty(record.fieldValue.get())
+                            condition_.type == "text" && TextUtils.isEmpty(record.fieldValue.value)
                         }
                         "notempty" -> {
-                            condition_.type == "text" && !TextUtils.isEmpty(record.fieldValue.get())
+                            condition_.type == "text" && !TextUtils.isEmpty(record.fieldValue.value)
                         }
                         else -> false
                     }
@@ -314,7 +314,7 @@ class FieldVisibilityManager(
             } else {
                 // Numeric when both parse ("10" > "9"), otherwise lexicographic, so "10" > "x" is
                 // false.
-                toDoubleOrNull(text).isGreaterThan(toDoubleOrNull(another)) ?: text > another
+                toDoubleOrNull(text).isGreaterThan(toDoubleOrNull(another)) ?: (text > another)
             }
         }
 

@@ -15,7 +15,16 @@ object AndroidEngineFactory : HttpClientEngineFactory<AndroidEngineConfig> {
      * engines.
      */
     override fun create(block: AndroidEngineConfig.() -> Unit): HttpClientEngine {
-        return AndroidClientEngine(AndroidEngineConfig().apply(block))
+        val config = AndroidEngineConfig().apply(block)
+        // The engine takes ktor's own config class, so the settings are carried over to one.
+        return AndroidClientEngine(io.ktor.client.engine.android.AndroidEngineConfig().also {
+            it.connectTimeout = config.connectTimeoutMillis
+            it.socketTimeout = config.socketTimeoutMillis
+            it.sslManager = config.httpsConfigurer
+            it.requestConfig = config.httpConfigurer
+            it.pipelining = config.pipelining
+            it.proxy = config.proxy
+        })
 
     }
 

@@ -15,7 +15,7 @@ class LocationsDatabaseProvider {
       LocationsDatabase::class.java,
       "Locations.db"
     )
-      .e()
+      .fallbackToDestructiveMigration()
       .build()
       .also { instance = it }
   }

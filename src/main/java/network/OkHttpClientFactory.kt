@@ -147,7 +147,7 @@ object OkHttpClientFactory {
     /**
      * timeout is in seconds.
      */
-    fun create2(
+    fun create(
         baseUrl: String,
         maxRetries: Int,
         refreshTokenListener: RefreshTokenProvider?,

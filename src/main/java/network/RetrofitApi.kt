@@ -68,19 +68,19 @@ interface RetrofitApi {
     fun deleteFocusMode(@HeaderMap header: Map<String, String>, @Path("focusModeContactID") focusModeContactID: String): Call<Void>
 
     @GET("/team/user/{userId}")
-    fun getTeamForUser(@HeaderMap header: Map<String, String>, @Path(value = "userId") contactId: String): Call<TeamForUser>
+    fun getTeamForUser(@HeaderMap header: Map<String, String>, @Path(value = "userId") contactId: String?): Call<TeamForUser>
 
     @GET("/groups/muted/")
     fun getMutedGroups(@HeaderMap header: Map<String, String>): Call<List<String>>
 
     @GET("/indoor_hotspot/org/{orgId}")
-    fun getHotSpots(@HeaderMap header: Map<String, String>, @Path("orgId") orgId: String): Call<HotSpotResult>
+    fun getHotSpots(@HeaderMap header: Map<String, String>, @Path("orgId") orgId: String?): Call<HotSpotResult>
 
     @GET("/maps")
     fun getMaps(@HeaderMap header: Map<String, String>): Call<List<MapJson>>
 
     @GET("/organizations/{organization_id}/userTypes")
-    fun getUserTypes(@HeaderMap header: Map<String, String>, @Path(value = "organization_id") organizationId: String): Call<UserTypesResponse>
+    fun getUserTypes(@HeaderMap header: Map<String, String>, @Path(value = "organization_id") organizationId: String?): Call<UserTypesResponse>
 
     @GET("/task/{task_id}")
     fun getTask(@HeaderMap header: Map<String, String>, @Path(value = "task_id") taskId: String): Call<TaskEntity>
@@ -98,10 +98,10 @@ interface RetrofitApi {
     fun getOrganizationUrls(@Path(value = "orgId") orgID: String): Call<OrganizationUrlsResponse>
 
     @GET("organizations/{organization_id}/incident-settings")
-    fun getIncidentSettings(@HeaderMap header: Map<String, String>, @Path(value = "organization_id") organizationId: String): Call<OrganizationsTaskSettings>
+    fun getIncidentSettings(@HeaderMap header: Map<String, String>, @Path(value = "organization_id") organizationId: String?): Call<OrganizationsTaskSettings>
 
     @GET("/organizations/{orgId}/safe-worker-status")
-    fun getSafeWorkerStatuses(@HeaderMap header: Map<String, String>, @Path(value = "orgId") orgID: String): Call<SafeWorkerStatusesResponse>
+    fun getSafeWorkerStatuses(@HeaderMap header: Map<String, String>, @Path(value = "orgId") orgID: String?): Call<SafeWorkerStatusesResponse>
 
     /**
      * Also sent without a caller header map.
@@ -121,8 +121,8 @@ interface RetrofitApi {
 
     @FormUrlEncoded
     @POST("token")
-    fun refreshToken(@HeaderMap header: Map<String, String>, @Field("grant_type") grant_type: String, @Field("client_id") clientId: String,
-     @Field("refresh_token") refreshToken: String): Call<RefershResponse>
+    fun refreshToken(@HeaderMap header: Map<String, String>, @Field("grant_type") grant_type: String, @Field("client_id") clientId: String?,
+     @Field("refresh_token") refreshToken: String?): Call<RefershResponse>
 
     /**
      * OAuth 2.0 token exchange: subject_token, issued by subject_issuer, is traded for a token of
@@ -133,11 +133,11 @@ interface RetrofitApi {
     fun exchangeToken(
         @HeaderMap header: Map<String, String>,
         @Field("grant_type") grantType: String,
-        @Field("client_id") clientId: String,
+        @Field("client_id") clientId: String?,
         @Field("subject_token_type") subjectTokenType: String,
         @Field("requested_token_type") requestedTokenType: String,
         @Field("subject_issuer") subjectIssuer: String,
-        @Field("subject_token") subjectToken: String,
+        @Field("subject_token") subjectToken: String?,
         @Field("scope") scope: String
     ): Call<RefershResponse>
 

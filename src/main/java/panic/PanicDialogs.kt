@@ -16,6 +16,7 @@ import com.calvelia.nfresponder.apis.model.panic.PanicShell
 import com.calvelia.nfresponder.apis.ui.screens.PanicActivity
 import com.calvelia.nfresponder.apis.ui.screens.dashboard.presentation.PanicViewModel
 import com.calvelia.nfresponder.apis.utils.resource.Resource
+import com.calvelia.nfresponder.apis.features.reporter.model.AddressResult
 import util2.localizedString
 
 /**
@@ -53,23 +54,23 @@ fun observePanic(
 ) {
     // When either flag is off, the panic screen opens at once without waiting for a result.
     if (!isFlag145Enabled() || !isFlag297Enabled()) {
-        PanicShell.getInstance(activity).launchPanicActivity(activity, PanicActivity.launchConfig())
+        PanicShell.getOrCreate(activity).launchPanicActivity(activity, PanicActivity.launchConfig())
     } else {
         // Observation is tied to viewLifecycleOwner, so updates stop when that lifecycle is
         // destroyed.
-        panicViewModel.panicResult().observe(viewLifecycleOwner) {
+        panicViewModel.fetchClosestPoi().observe(viewLifecycleOwner) {
             handleResource(progressView, activity, it)
         }
     }
 }
 
-private fun handleResource(progressView: View, activity: Activity, it: Resource) {
+private fun handleResource(progressView: View, activity: Activity, it: Resource<AddressResult>) {
     // Any status other than LOADING or SUCCESS is treated as a failure and shows the dialog.
     when (it.status) {
         Resource.Status.LOADING -> progressView.visibility = View.VISIBLE
         Resource.Status.SUCCESS -> {
             progressView.visibility = View.INVISIBLE
-            PanicShell.getInstance(activity).launchPanicActivity( activity, PanicActivity.launchConfig())
+            PanicShell.getOrCreate(activity).launchPanicActivity( activity, PanicActivity.launchConfig())
         }
         else -> {
             AlertDialog.Builder(activity)

@@ -14,7 +14,7 @@ object RunningManPreference {
 
     private fun isRescueOrResponder() : Boolean {
         val resolver = PermissionProfileResolver()
-        return resolver.isActiveRescuePermission() || resolver.isResponder()
+        return resolver.isActiveRescuePermission() || resolver.isResponder
     }
 
     fun setOnChange(listener: (Boolean) -> Unit) {

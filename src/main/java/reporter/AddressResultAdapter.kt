@@ -94,7 +94,7 @@ class AddressResultAdapter internal constructor(context: Context, private val vi
         // A null or empty icon URL falls back to the default location icon. TextUtils.isEmpty
         // treats null as empty.
         addressResult.iconUrl.takeUnless { TextUtils.isEmpty(it) }?.let {
-            Glide.with(view.context).load(it).Y(R.drawable.ring_progress).e().into(view.findViewById<ImageView>(R.id.addressResultIcon))
+            Glide.with(view.context).load(it).placeholder(R.drawable.ring_progress).circleCrop().into(view.findViewById<ImageView>(R.id.addressResultIcon))
         } ?: view.findViewById<ImageView>(R.id.addressResultIcon).setImageResource(R.drawable.ic_location)
         return view
     }
@@ -104,13 +104,13 @@ class AddressResultAdapter internal constructor(context: Context, private val vi
          * The list is cleared first, so each emission replaces the rows. ABORT leaves it empty,
          * and any status other than SUCCESS, EMPTY or ABORT shows a single Error row.
          */
-        private fun updateResults(adapter: AddressResultAdapter, data: Resource) {
+        private fun updateResults(adapter: AddressResultAdapter, data: Resource<List<AddressResult>>) {
             adapter.addressResults.clear()
             when (data.status) {
                 SUCCESS -> adapter.addressResults.addAll(data.data as Collection<AddressResult>)
-                EMPTY -> adapter.addressResults.add(AddressResult.create(Source.Empty))
+                EMPTY -> adapter.addressResults.add(AddressResult.createUndefined(Source.Empty))
                 ABORT -> adapter.addressResults.clear()
-                else -> adapter.addressResults.add(AddressResult.create(Source.Error))
+                else -> adapter.addressResults.add(AddressResult.createError(Source.Error))
             }
             adapter.notifyDataSetChanged()
         }
@@ -120,6 +120,6 @@ class AddressResultAdapter internal constructor(context: Context, private val vi
      * Updates are bound to lifecycleOwner, so they stop once it is destroyed.
      */
     init {
-        viewModel.addressResults.observe(lifecycleOwner) { data: Resource -> updateResults(this, data) }
+        viewModel.addressResults.observe(lifecycleOwner) { data: Resource<List<AddressResult>> -> updateResults(this, data) }
     }
 }

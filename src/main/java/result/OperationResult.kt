@@ -19,14 +19,20 @@ class OperationResult<out T> private constructor(
 
     fun getError(): Error? = error
 
+    /** The same as [data]. */
+    val value: T?
+        get() = data
+
     /**
-     * Why an operation failed: an optional numeric code and a message.
+     * Why an operation failed: an optional numeric code, a message and the exception behind it.
      */
-    open class Error(
+    open class Error @JvmOverloads constructor(
         val code: Int?,
         val message: String?,
+        /** The exception the failure came from, if any. */
+        val exception: Throwable? = null,
     ) {
-        constructor(source: Error) : this(source.code, source.message)
+        constructor(source: Error) : this(source.code, source.message, source.exception)
 
         /** The same text as [message]. */
         val errorMessage: String?

@@ -26,7 +26,7 @@ internal class RichTextEditor(parent: View, private val editor: RichEditor) :
     }
 
     override fun undo() {
-        editor.r()
+        editor.undo()
     }
 
     override fun bindTextChangeListener() {
@@ -60,7 +60,7 @@ internal class RichTextEditor(parent: View, private val editor: RichEditor) :
     }
 
     override fun redo() {
-        editor.t()
+        editor.redo()
     }
 
     override fun destroyEditor() {
@@ -88,31 +88,31 @@ internal class RichTextEditor(parent: View, private val editor: RichEditor) :
      */
     override fun insertImage(uriText: String, name: String) {
         imageFixPending.set(true)
-        this.editor.j(uriText, name)
+        this.editor.insertImage(uriText, name)
     }
 
     override fun insertLink(uriText: String, name: String) {
-        this.editor.k(uriText, name)
+        this.editor.insertLink(uriText, name)
     }
 
     override fun setBold() {
-        this.editor.m()
+        this.editor.setBold()
     }
 
     override fun setItalic() {
-        this.editor.n()
+        this.editor.setItalic()
     }
 
     override fun setUnderline() {
-        editor.o()
+        editor.setUnderline()
     }
 
     override fun setStrikeThrough() {
-        editor.p()
+        editor.setStrikeThrough()
     }
 
     override fun setBullets() {
-        editor.q()
+        editor.setBullets()
     }
 
     /**

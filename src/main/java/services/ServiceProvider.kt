@@ -8,6 +8,6 @@ object ServiceProvider {
      * Looks up through DataModule on every call. Nothing is cached here.
      */
     fun getApiService(): ApiService {
-        return DataModule.f().b(ApiService::class.java)
+        return DataModule.getRetrofit().create(ApiService::class.java)
     }
 }

@@ -25,19 +25,19 @@ val TextColor = Color(0xFF686868)
 
 val AppFontFamily: FontFamily = FontFamily.SansSerif
 
-val appFontFamily: FontFamily = AppFontFamily
+fun appFontFamily(): FontFamily = AppFontFamily
 
 object ThemeColors {
     val primary = PrimaryColor
     val secondary = SecondaryColor
     /** Text of the advanced-settings toggle. */
-    val advancedColor = TextColor
+    fun advancedColor() = TextColor
 }
 
 object AppColors {
     val buttonBackground = PrimaryColor
     val contentColor = TextColor
-    val progressIndicator = PrimaryColor
+    fun progressIndicator() = PrimaryColor
     val screenBackground = Color(0xFFF2F2F8)
     val titleColor = Color(0xFF41484D)
 }

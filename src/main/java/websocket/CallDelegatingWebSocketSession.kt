@@ -5,6 +5,10 @@ import io.ktor.websocket.DefaultWebSocketSession
 import io.ktor.websocket.Frame
 import io.ktor.websocket.WebSocketExtension
 import io.ktor.websocket.WebSocketSession
+import io.ktor.utils.io.InternalAPI
+import io.ktor.websocket.CloseReason
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
 import kotlin.coroutines.CoroutineContext
@@ -13,6 +17,7 @@ import kotlin.coroutines.CoroutineContext
  * Every member forwards to delegate. call is held alongside so the session stays tied to its HTTP
  * call.
  */
+@OptIn(InternalAPI::class)
 internal class CallDelegatingWebSocketSession(val call: HttpClientCall, delegate: DefaultWebSocketSession) : WebSocketSession, DefaultWebSocketSession {
 
     private val delegate: DefaultWebSocketSession = delegate
@@ -49,5 +54,37 @@ internal class CallDelegatingWebSocketSession(val call: HttpClientCall, delegate
 
     override suspend fun flush() {
         delegate.flush()
+    }
+
+    override var masking: Boolean
+        get() = delegate.masking
+        set(value) {
+            delegate.masking = value
+        }
+
+    override val extensions: List<WebSocketExtension<*>>
+        get() = delegate.extensions
+
+    override var pingIntervalMillis: Long
+        get() = delegate.pingIntervalMillis
+        set(value) {
+            delegate.pingIntervalMillis = value
+        }
+
+    override var timeoutMillis: Long
+        get() = delegate.timeoutMillis
+        set(value) {
+            delegate.timeoutMillis = value
+        }
+
+    override val closeReason: Deferred<CloseReason?>
+        get() = delegate.closeReason
+
+    /**
+     * Cancels the shared context, which ends the delegate too.
+     */
+    @Deprecated("Use cancel() instead.", ReplaceWith("cancel()"), level = DeprecationLevel.ERROR)
+    override fun terminate() {
+        cancel()
     }
 }

@@ -3,6 +3,8 @@ package websocket
 import io.ktor.client.call.HttpClientCall
 import io.ktor.websocket.Frame
 import io.ktor.websocket.WebSocketSession
+import io.ktor.websocket.WebSocketExtension
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
 import kotlin.coroutines.CoroutineContext
@@ -41,5 +43,22 @@ internal class CallWebSocketSession(private val call: HttpClientCall, session: W
 
     override suspend fun flush() {
         session.flush()
+    }
+
+    override var masking: Boolean
+        get() = session.masking
+        set(value) {
+            session.masking = value
+        }
+
+    override val extensions: List<WebSocketExtension<*>>
+        get() = session.extensions
+
+    /**
+     * Cancels the shared context, which ends the wrapped session too.
+     */
+    @Deprecated("Use cancel() instead.", ReplaceWith("cancel()"), level = DeprecationLevel.ERROR)
+    override fun terminate() {
+        cancel()
     }
 }

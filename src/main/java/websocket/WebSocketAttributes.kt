@@ -5,7 +5,7 @@ import kotlin.reflect.typeOf
 import logging.createLogger
 import org.slf4j.Logger
 import io.ktor.util.reflect.TypeInfo
-import util.AttributeKey
+import io.ktor.util.AttributeKey
 
 /**
  * Websocket extensions list attribute key.
@@ -13,7 +13,7 @@ import util.AttributeKey
 public val extensionsAttributeKey: AttributeKey<List<WebSocketExtension<*>>> =
     AttributeKey(
         name = "Websocket extensions",
-        typeInfo = TypeInfo(
+        type = TypeInfo(
             List::class,
             try {
                 // typeOf can throw where reflection is limited. Falling back to null keeps

@@ -29,7 +29,7 @@ public object AppVersionInfo {
     // Debug when the configuration grants the debug permission, or when the version is 0.x.y.
     public fun isDebugBuild(): Boolean {
         return try {
-            (ConfigurationStore.isValid() && PermissionProfileResolver().isDebugPermission()) ||
+            (ConfigurationStore.isValid && PermissionProfileResolver().isDebugPermission) ||
                 getVersionName().matches("^0\\.[0-9]+\\.[0-9]+$".toRegex())
         } catch (e: Exception) {
             // Errors from the configuration check count as not debug.

@@ -145,7 +145,7 @@ class AlertSoundManager private constructor() {
                     // type 2 (notification) for ding alerts.
                     uri = RingtoneManager.getActualDefaultRingtoneUri(
                         context,
-                        if (!soundType.isDingEnabled) 1 else 2,
+                        if (!soundType.ding) 1 else 2,
                     )
                 }
                 configLock.readLock().unlock()
@@ -153,7 +153,7 @@ class AlertSoundManager private constructor() {
                 // useConfiguredSound is false, including when no sound is configured.
                 if (!useConfiguredSound || !this.enqueuePlay(uri, 5)) {
                     this.enqueuePlay(
-                        if (soundType.isDingEnabled) getDefaultRingtoneUri() else getSirenUri(
+                        if (soundType.ding) getDefaultRingtoneUri() else getSirenUri(
                             context
                         ),
                         5
@@ -164,7 +164,7 @@ class AlertSoundManager private constructor() {
                 val vibrator = context.getSystemService("vibrator") as Vibrator
                 // Ding alerts get the short pattern and all others the long one. Repeat index -1
                 // plays the pattern once.
-                val pattern = if (soundType.isDingEnabled) this.vibrationPatternShort else this.vibrationPatternLong
+                val pattern = if (soundType.ding) this.vibrationPatternShort else this.vibrationPatternLong
                 vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1))
             }
         }
@@ -282,11 +282,11 @@ class AlertSoundManager private constructor() {
         } else if (!response.isSuccess) {
             return false
         } else {
-            val parsed = JsonParser2(response.content())
+            val parsed = JsonParser2(response.data)
             configLock.writeLock().lock()
             settings.fromJson(parsed)
             configLock.writeLock().unlock()
-            for (alertSoundType in AlertSoundType.allTypes()) {
+            for (alertSoundType in AlertSoundType.values()) {
                 val entry = settings.getSound(alertSoundType)
                 if (entry != null) {
                     val soundFile = soundFileOf(context, true, entry)
@@ -426,8 +426,8 @@ class AlertSoundManager private constructor() {
                 context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             configLock.writeLock().lock()
             this.alertConfig = this.loadAlertConfig(context)
-            AlertModel.getInstance().init(context).setAlarmInterface(this.playbackListener)
-                .setAlarmPeriodSec(alertConfig?.getTimerPeriod() ?: 0L)
+            AlertModel.instance.init(context).setAlarmInterface(this.playbackListener)
+                .setAlarmPeriodSec(alertConfig?.timerPeriod ?: 0L)
 
             configLock.writeLock().unlock()
             this.fetchCatalogue()
@@ -443,8 +443,8 @@ class AlertSoundManager private constructor() {
         this.loadAlertConfig(context)
         configLock.writeLock().unlock()
         val timerPeriod = ConfigurationStore.getInstance().orgConfigs[90]
-        alertConfig?.let { it.setTimerPeriod(StringUtils.parseLong(timerPeriod, it.getTimerPeriod())) }
-        AlertModel.getInstance().setAlarmPeriodSec(alertConfig?.getTimerPeriod() ?: 0L)
+        alertConfig?.let { it.timerPeriod = StringUtils.parseLong(timerPeriod, it.timerPeriod) }
+        AlertModel.instance.setAlarmPeriodSec(alertConfig?.timerPeriod ?: 0L)
         JobManager.submit(
             Runnable {
                 downloadSoundsTask(this, context)
@@ -481,7 +481,7 @@ class AlertSoundManager private constructor() {
             }
 
             this.players.clear()
-            AlertModel.getInstance().reset()
+            AlertModel.instance.reset()
         } catch (_: Exception) {
             // Ignore cleanup failures.
         }
@@ -612,7 +612,7 @@ class AlertSoundManager private constructor() {
             JsonBuilder()
                 .putNumber("OrganizationId", store.orgId)
                 .putNumber("UserId", store.userId)
-                .putArray("UserSounds", l.toSoundEntries(collection, catalogueEntry))
+                .putList("UserSounds", l.toSoundEntries(collection, catalogueEntry))
                 .toString(),
             null,
             ApiClient.RequestParams().withTimeouts(30, 30),
@@ -732,7 +732,7 @@ class AlertSoundManager private constructor() {
 
         override fun toJson(): JSONObject {
             return JsonBuilder()
-                .putNumber("SoundNotificationType", type.kindId.toLong())
+                .putNumber("SoundNotificationType", type.kindIdInServer.toLong())
                 .putNumber("SoundId", entry.soundId)
                 .putString("SoundUrl", entry.soundUrl)
                 .putString("SoundName", entry.soundName)

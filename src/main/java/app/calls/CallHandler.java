@@ -1706,7 +1706,7 @@ public abstract class CallHandler {
         }
 
         if (dropCall) {
-            EventBusRegistry.getBus(EventBusType.SIP).e(e);
+            EventBusRegistry.getBus(EventBusType.SIP).cancelEventDelivery(e);
         }
     }
 
@@ -1771,7 +1771,7 @@ public abstract class CallHandler {
         if (call == null || !call.sameCallId(e.callId)) return;
 
         if (!pttManaged) {
-            EventBusRegistry.getBus(EventBusType.SIP).e(e);
+            EventBusRegistry.getBus(EventBusType.SIP).cancelEventDelivery(e);
             return;
         }
 

@@ -16,7 +16,7 @@ fun collectRecordValues(
     // empty list.
     return records
         .filter {
-            it.fieldValue.value6 != null
+            it.fieldValue.value != null
         }
         .map {
             it.fieldValue

@@ -18,7 +18,7 @@ class CheckBoxField(context: Context, fieldRecord: FieldRecordDeprecated, onChan
      */
     init {
         // Unchecked by default
-        fieldRecord.fieldValue.setValue("false")
+        fieldRecord.fieldValue.value = "false"
     }
 
     override fun createView(): View {
@@ -51,7 +51,7 @@ class CheckBoxField(context: Context, fieldRecord: FieldRecordDeprecated, onChan
                 onChangedAction.invoke()
 
             if (isChecked)
-                fieldRecord.fieldValue.setValue(isChecked.toString())
+                fieldRecord.fieldValue.value = isChecked.toString()
         }
 
         // hasValue reads this property, so calling it before createView throws because the

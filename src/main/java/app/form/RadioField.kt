@@ -21,9 +21,9 @@ class RadioField(context: Context, fieldRecord: FieldRecordDeprecated, onChanged
 
         // RadioButton Ids are offset by 100 from the option Ids
         val optionsId: Int = checkedId - 100
-        fieldRecord.fieldValue.setSelectedValues(optionsId.toString())
+        fieldRecord.fieldValue.selectedValues = optionsId.toString()
         // first throws when no option has that id. "-1" is stored only when values is null.
-        fieldRecord.fieldValue.setValue(
+        fieldRecord.fieldValue.value = (
             fieldRecord.values?.first { it.id == optionsId }?.value ?: "-1"
         )
     }

@@ -26,7 +26,7 @@ class SpinnerAdapter2(
                 setTextColor(context.getColor(R.color.userPolicyPrimary))
                 setPadding(26, 26, 26, 26)
             }).also { textView ->
-            (textView as TextView).text = getItem(position)?.value7 ?: "undefined"
+            (textView as TextView).text = getItem(position)?.value ?: "undefined"
         }
     }
 }

@@ -115,10 +115,10 @@ class SpinnerFieldView(
                         }
 
                         // Stores the index as text. The third option gives "2".
-                        fieldRecord.fieldValue.setSelectedValues(position.toString())
+                        fieldRecord.fieldValue.selectedValues = position.toString()
                         // Looked up by the same position in fieldRecord.values that the adapter
                         // was built from.
-                        fieldRecord.fieldValue.value = fieldRecord.values?.get(position)?.value7.toString()
+                        fieldRecord.fieldValue.value = fieldRecord.values?.get(position)?.value.toString()
                     }
 
                     override fun onNothingSelected(parent: AdapterView<*>?) {

@@ -20,7 +20,7 @@ class TextField(context: Context, fieldRecord: FieldRecordDeprecated, onChangedA
      */
     init {
         // Default TextField value to empty string
-        fieldRecord.fieldValue.setValue("")
+        fieldRecord.fieldValue.value = ""
     }
 
     override fun createView(): View {
@@ -54,7 +54,7 @@ class TextField(context: Context, fieldRecord: FieldRecordDeprecated, onChangedA
                 // stored text.
                 if(fieldRecord.isMobileRequired == true)
                     onChangedAction.invoke()
-                fieldRecord.fieldValue.setValue(s.toString())
+                fieldRecord.fieldValue.value = s.toString()
             }
         })
 

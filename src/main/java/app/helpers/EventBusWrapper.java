@@ -37,6 +37,14 @@ public class EventBusWrapper {
         eventBus.post(event);
     }
 
+    /**
+     * Stops the event being delivered to subscribers of lower priority; only valid while a
+     * subscriber is handling it on the posting thread.
+     */
+    public void cancelEventDelivery(Object event) {
+        eventBus.cancelEventDelivery(event);
+    }
+
     public void post(Object event) {
         // Posts before attach or after detach are dropped.
         if (!registered) {

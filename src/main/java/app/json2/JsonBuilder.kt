@@ -261,6 +261,8 @@ class JsonBuilder() {
         return this
     }
     
+	// Another JVM name, as the json property's getter already takes getJson.
+	@JvmName("jsonObject")
 	fun getJson() = json
     
     /** set invalid value */

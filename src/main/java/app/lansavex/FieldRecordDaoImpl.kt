@@ -148,7 +148,7 @@ internal class FieldRecordDaoImpl(
                         _tmp = _stmt.getText(_columnIndexOfValues)
                     }
                     val _tmpValues =
-                        FieldRecordDeprecated.Converters.valuesFromJson(
+                        FieldRecordDeprecated.Converters.toValues(
                             _tmp,
                         )
                     val _tmpMaxlength: String?

@@ -76,7 +76,7 @@ class LocationRequest2 private constructor(context: Context) {
         // Only the application context is kept, and only weakly.
         contextRef = WeakReference(context.applicationContext)
         if (!LifeCycleShell.getFinishedStates()) {
-            SystemState.getInstance().start(context)
+            SystemState.getOrCreateInstance().start(context)
         }
 
         // Queue the binding until the manager is initialized
@@ -128,16 +128,16 @@ class LocationRequest2 private constructor(context: Context) {
     }
 
     fun getFixedLocation(): FixedLocation? {
-        return manager?.getFixedLocation()
+        return manager?.fixedLocation()
     }
 
     fun getPolicyItem(): LocationPolicyData.Item? {
-        return manager?.getPolicyItem()
+        return manager?.currentPolicy()
     }
 
     fun getStateSnapshot(): LocationStatistics {
         // Without a manager, a fresh empty statistics object is returned.
-        return manager?.getStatistics() ?: LocationStatistics()
+        return manager?.statistics() ?: LocationStatistics()
     }
 
     fun isReady(): Boolean {
@@ -148,7 +148,7 @@ class LocationRequest2 private constructor(context: Context) {
         val context = contextRef.get()
         val userLocationDate = ConfigurationStore.getInstance().userDetails.lastLocationDateTime
         val userLocationLong =  DateUtils.parseIsoToMillis(userLocationDate)
-        val loginLocationLong = getStateSnapshot().getLastSuccessfulSendTime()
+        val loginLocationLong = getStateSnapshot().lastSuccessfulSendTime
         // Uses the newer of the last successful send and the user's stored location time.
         val latestTime = max(loginLocationLong, userLocationLong)
 
@@ -203,7 +203,7 @@ class LocationRequest2 private constructor(context: Context) {
 
     fun requestUpdate(): LocationRequest2 {
         // Sends the flags as they stand at this call.
-        manager?.requestUpdate(false, options)
+        manager?.requestLocationUpdate(false, options)
         return this
     }
 }

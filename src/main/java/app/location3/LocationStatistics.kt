@@ -1,7 +1,7 @@
 package app.location3
 
 import android.location.Location
-import app.date.formatIsoDate
+import app.date.toIsoString
 import app.time2.TimeUtil
 import kotlin.math.max
 import kotlin.math.min
@@ -69,8 +69,8 @@ class LocationStatistics {
     }
 
     override fun toString(): String {
-        return "LocationStatistics:\nlastSuccessfulSendTime=${lastSuccessfulSendTime.formatIsoDate()}" +
-                "\nlastLocationSubmittedForSendingAt=${lastSubmittedAt.formatIsoDate()}" +
+        return "LocationStatistics:\nlastSuccessfulSendTime=${lastSuccessfulSendTime.toIsoString()}" +
+                "\nlastLocationSubmittedForSendingAt=${lastSubmittedAt.toIsoString()}" +
                 "\nlastSuccessfulSentLocation=${lastSentLocation?.toDebugString()}" +
                 "\nsuccess:failure count $successCount:$failureCount" +
                 "\nGaps: Submission=$submissionGaps, Transmitting=$transmitGaps\n"

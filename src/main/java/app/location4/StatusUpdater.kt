@@ -13,11 +13,11 @@ class StatusUpdater(private val context: Context) {
     fun onStatusChanged(missionId: Long, statusId: Int) {
         // Alerts are cleared on every status change, even when the status below is not applied.
         AlertModel.instance.silenceAndClear()
-        val systemState = SystemState.instance
+        val systemState = SystemState.getOrCreateInstance()
         // The mission status and user details are updated only while incommunicado. The user
         // details refresh is submitted to JobManager after the local status is applied.
         if (IncommunicadoManager.isIncommunicado(context)) {
-            systemState.applyMissionStatus(missionId, statusId)
+            systemState.updateMissionStatus(missionId, statusId)
             JobManager.submit { refreshUserDetails2() }
         }
     }

@@ -59,7 +59,7 @@ class PatternLockManager private constructor() {
 
         // If the current user permission profile does not require locking with a pattern and/or passcode,
         // then also don't do anything
-        if (!PermissionProfileResolver().isProtectedByPatternPin()) {
+        if (!PermissionProfileResolver().isProtectedByPatternPin) {
             return
         }
 
@@ -76,7 +76,7 @@ class PatternLockManager private constructor() {
     fun stopLockTimer() {
         // If the current user permission profile does not require locking with a pattern and/or passcode,
         // remain inactive and thus don't do anything
-        if (!PermissionProfileResolver().isProtectedByPatternPin()) {
+        if (!PermissionProfileResolver().isProtectedByPatternPin) {
             return
         }
 
@@ -136,7 +136,7 @@ class PatternLockManager private constructor() {
         }
 
         // Functionality is locked if the user pattern lock is enabled and a valid pattern is set
-        var result = PermissionProfileResolver().isProtectedByPatternPin() && getPatternKey(ctx).isNotBlank()
+        var result = PermissionProfileResolver().isProtectedByPatternPin && getPatternKey(ctx).isNotBlank()
         if (result) {
             // Additionally functionality is locked if the timer to revoke such access expired
             val timerStart = if (lockTimerDeadline > 0) {
@@ -170,7 +170,7 @@ class PatternLockManager private constructor() {
      * no current pattern is configured and access is not locked.
      */
     fun needsPatternSetup(ctx: Context): Boolean =
-        PermissionProfileResolver().isProtectedByPatternPin() &&
+        PermissionProfileResolver().isProtectedByPatternPin &&
                 !(getPatternKey(ctx).isNotBlank() && isPatternRevisionCurrent(ctx))
                 && !isLocked(ctx)
 

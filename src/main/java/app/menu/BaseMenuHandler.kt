@@ -42,10 +42,10 @@ abstract class BaseMenuHandler(
 
     init {
         (CallbackRegistry
-                .getLazyInstance()
+                .getInstance()
                 .getOrCreate("SystemStateRegistrar", SystemStateRegistrar::class.java) as SystemStateRegistrar)
                 .register("StateChangeEvent", stateChangeListener)
-        VideoStateMachine.addListener(videoStateListener)
+        VideoStateMachine.registerListener(videoStateListener)
     }
 
     /**
@@ -62,7 +62,7 @@ abstract class BaseMenuHandler(
      * and a second removal of that id does nothing.
      */
     protected fun removeRestrictedItems(menu: Menu) {
-        if (SystemState.getCurrentWorkStatus() == SystemState.WorkStatus.PANIC) {
+        if (SystemState.currentWorkStatus == SystemState.WorkStatus.PANIC) {
             menu.removeItem(R.id.action_logout)
         }
 
@@ -73,17 +73,17 @@ abstract class BaseMenuHandler(
         val permissionProfile =
                 PermissionProfileResolver(ConfigurationStore.getInstance().userDetails)
 
-        if (!permissionProfile.isViewMessagesPermission()) {
+        if (!permissionProfile.isViewMessagesPermission) {
             menu.removeItem(R.id.action_messages)
         }
 
         // SOS and reporter configurations never show the profile item.
-        if (permissionProfile.isSosOrReporterConfiguration()) {
+        if (permissionProfile.isSosOrReporterConfiguration) {
             menu.removeItem(R.id.action_profile)
         }
 
         // The reporter item stays only with active-rescue or reporter permission.
-        if (!(permissionProfile.isActiveRescuePermission() || permissionProfile.isReporterPermission())) {
+        if (!(permissionProfile.isActiveRescuePermission() || permissionProfile.isReporterPermission)) {
             menu.removeItem(R.id.action_reporter)
         }
     }
@@ -113,8 +113,8 @@ abstract class BaseMenuHandler(
      */
     private val locationIcon: Int
         get() {
-            val state = MusScreensModel.getInstance(activity).locationReportType
-            val mgr = LocationPolicyHolder.getInstance().manager
+            val state = MusScreensModel.getInstance(activity).getLocationReportType()
+            val mgr = LocationPolicyHolder.getOrCreateInstance().getManager()
 
             if ((mgr != null) &&
                     (mgr.isLocationBlocked() ||
@@ -131,7 +131,7 @@ abstract class BaseMenuHandler(
         }
 
     private fun registerMenuListener(listener: MenuConnectivityListener) {
-        LocationRequest2.from(activity).addListener(listener)
+        LocationRequest2.create(activity).addListener(listener)
     }
 
     /**
@@ -139,7 +139,7 @@ abstract class BaseMenuHandler(
      * every item counts as handled.
      */
     fun handleMenuItem(item: MenuItem): Boolean {
-        if (PermissionProfileResolver().isPassive()) {
+        if (PermissionProfileResolver().isPassive) {
             return true
         }
 
@@ -147,7 +147,7 @@ abstract class BaseMenuHandler(
 
         if (id == R.id.action_bell) {
             navigators.ensureMusFragment()
-            navigators.navigateTo(ScreenNames.NOTIFICATIONS)
+            navigators.goToScreen(ScreenNames.NOTIFICATIONS)
             return true
         }
 
@@ -180,12 +180,12 @@ abstract class BaseMenuHandler(
 
         // The location listener is added only while the lifecycle has not finished.
         if (!LifeCycleShell.finishedStates) {
-            LocationRequest2.getJobManager().runMain { registerMenuListener(listener) }
+            JobManager.runMain { registerMenuListener(listener) }
         }
 
         val registrar =
                 CallbackRegistry
-                        .getLazyInstance()
+                        .getInstance()
                         .getOrCreate("SystemStateRegistrar", SystemStateRegistrar::class.java)
         registrar.register("StateChangeEvent", listener)
 
@@ -247,7 +247,7 @@ abstract class BaseMenuHandler(
      * Video and system-state changes invalidate the whole menu, so it is re-inflated and filtered
      * again. Connectivity events only refresh icons.
      */
-    private inner class VideoStateListener : VideoStateMachine.VideoStateListener2 {
+    private inner class VideoStateListener : VideoStateMachine.VideoStateListener {
         override fun onStateChanged2(state: VideoState) = invalidateMenu()
     }
 

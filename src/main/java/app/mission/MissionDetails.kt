@@ -85,7 +85,7 @@ class MissionDetails {
 
         // Replaces the whole list on each parse; before any parse it is empty and findUser returns
         // null.
-        users = mapObjects(parser.getJsonArray("UsersActiveInIncident")) { json ->
+        users = parser.getJsonArray("UsersActiveInIncident").mapObjects { json ->
             parseUser(json)
         }
 

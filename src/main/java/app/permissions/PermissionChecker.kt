@@ -47,8 +47,8 @@ class PermissionChecker(private val activity: Activity) : KoinComponent {
 
     fun needsLocationPrompt(): Boolean {
         areRequiredGranted()
-        activity.isLocationEnabled()
-        return !areRequiredGranted() || !activity.isLocationEnabled()
+        isLocationEnabled(activity)
+        return !areRequiredGranted() || !isLocationEnabled(activity)
     }
 
 
@@ -59,7 +59,7 @@ class PermissionChecker(private val activity: Activity) : KoinComponent {
 
         return fromEntries
             .filter { it.permissions.any { (def, _) -> def.status != PermissionStatus.NOT_REQUIRED } }
-            .sortedBy { it.isSatisfied(activity) }
+            .sortedBy { it.areRequiredPermissionsGranted(activity) }
     }
 
     /**
@@ -69,14 +69,14 @@ class PermissionChecker(private val activity: Activity) : KoinComponent {
     fun areRequiredGranted(requiredPermissions: List<PermissionValue> = getActionablePermissions()) = requiredPermissions.filter { permission ->
         permission.hasMandatoryPermission()
     }.all { permission ->
-        permission.isSatisfied(activity)
+        permission.areRequiredPermissionsGranted(activity)
     }
 
     /**
      * An empty list returns true.
      */
     fun areAllGranted(requiredPermissions: List<PermissionValue>) = requiredPermissions.all { permission ->
-        permission.isSatisfied(activity)
+        permission.areRequiredPermissionsGranted(activity)
     }
 
     fun getRequestedPermissions(permissionValues: List<PermissionValue>, excludeLocation: Boolean): Array<String?> {
@@ -120,7 +120,7 @@ class PermissionChecker(private val activity: Activity) : KoinComponent {
         return when {
             isSosRequired() -> PermissionStatus.MANDATORY
             isFlag294Enabled() -> PermissionStatus.MANDATORY
-            profileResolver.isSupportVideoInReporter() -> PermissionStatus.RECOMMENDED
+            profileResolver.isSupportVideoInReporter -> PermissionStatus.RECOMMENDED
             profileResolver.isAllowedToUsePtt() ->
                 PermissionStatus.RECOMMENDED
 
@@ -132,7 +132,7 @@ class PermissionChecker(private val activity: Activity) : KoinComponent {
         return when {
             isSosOrNoResponder() -> PermissionStatus.MANDATORY
             isFlag294Enabled() -> PermissionStatus.MANDATORY
-            profileResolver.isSupportVideoInReporter() -> PermissionStatus.RECOMMENDED
+            profileResolver.isSupportVideoInReporter -> PermissionStatus.RECOMMENDED
             else -> PermissionStatus.NOT_REQUIRED
         }
     }
@@ -227,7 +227,7 @@ class PermissionChecker(private val activity: Activity) : KoinComponent {
      * injected `ConfigStore` otherwise.
      */
     private fun isFlag294Enabled(): Boolean {
-        return if (ConfigurationStore.isInstanceValid()) {
+        return if (ConfigurationStore.isInstanceValid) {
             ConfigurationStore.instance.orgConfigs.flagCheck(294)
         } else {
             getResolver().isConfigEnabled(294)
@@ -235,7 +235,7 @@ class PermissionChecker(private val activity: Activity) : KoinComponent {
     }
 
     private fun isFlag242Enabled(): Boolean {
-        return if (ConfigurationStore.isInstanceValid()) {
+        return if (ConfigurationStore.isInstanceValid) {
             ConfigurationStore.instance.orgConfigs.flagCheck(242)
         } else {
             getResolver().isConfigEnabled(242)
@@ -243,7 +243,7 @@ class PermissionChecker(private val activity: Activity) : KoinComponent {
     }
 
     private fun isFlag242Disabled(): Boolean {
-        return if (ConfigurationStore.isInstanceValid()) {
+        return if (ConfigurationStore.isInstanceValid) {
             !ConfigurationStore.instance.orgConfigs.flagCheck(242)
         } else {
             !getResolver().isConfigEnabled(242)
@@ -255,7 +255,7 @@ class PermissionChecker(private val activity: Activity) : KoinComponent {
      * depending on which store is available.
      */
     private fun isPassiveLocationAllowed(): Boolean {
-        return if (ConfigurationStore.isInstanceValid()) {
+        return if (ConfigurationStore.isInstanceValid) {
             profileResolver.isGranted(Permissions.PermissionIds.allowPassiveMonitoredReporterLocationPermission)
         } else {
             getResolver().isPermissionEnabled(Permissions.PermissionIds.allowPassiveMonitoredReporterLocationPermission.id)
@@ -271,7 +271,7 @@ class PermissionChecker(private val activity: Activity) : KoinComponent {
     }
 
     private fun isFlag227Enabled(): Boolean {
-        return if (ConfigurationStore.isInstanceValid()) {
+        return if (ConfigurationStore.isInstanceValid) {
             ConfigurationStore.instance.orgConfigs.flagCheck(227)
         } else {
             getResolver().isConfigEnabled(227)
@@ -286,7 +286,7 @@ class PermissionChecker(private val activity: Activity) : KoinComponent {
         return PermissionState(
             isGranted = ContextCompat.checkSelfPermission(activity, permission) ==
                 PackageManager.PERMISSION_GRANTED,
-            shouldShowRationale = activity.shouldShowRequestPermissionRationale(permission),
+            isRelational = activity.shouldShowRequestPermissionRationale(permission),
         )
     }
 
@@ -317,17 +317,17 @@ class PermissionChecker(private val activity: Activity) : KoinComponent {
      * granted.
      */
     private fun locationServicesPairs(): List<Pair<PermissionDef, PermissionState>> {
-        return if (activity.isLocationEnabled()) {
+        return if (isLocationEnabled(activity)) {
             listOf(
                 PermissionDef("LOCATION_SERVICES", PermissionStatus.NOT_REQUIRED, false) to PermissionState(
-                    activity.isLocationEnabled(),
+                    isLocationEnabled(activity),
                     false,
                 ),
             )
         } else {
             listOf(
                 PermissionDef("LOCATION_SERVICES", PermissionStatus.MANDATORY, false) to PermissionState(
-                    activity.isLocationEnabled(),
+                    isLocationEnabled(activity),
                     false,
                 ),
             )
@@ -339,13 +339,13 @@ class PermissionChecker(private val activity: Activity) : KoinComponent {
      * actionable list.
      */
     private fun batteryOptimizationPairs(): List<Pair<PermissionDef, PermissionState>> {
-        return if (activity.isBatteryOptimizationIgnored()) {
+        return if (isBatteryOptimizationIgnored(activity)) {
             listOf()
         } else {
             listOf(
                 PermissionDef("DISABLE_BATTERY_OPTIMIZATION", PermissionStatus.MANDATORY, false) to
                     PermissionState(
-                        activity.isBatteryOptimizationIgnored(),
+                        isBatteryOptimizationIgnored(activity),
                         false,
                     ),
             )
@@ -476,9 +476,9 @@ class PermissionChecker(private val activity: Activity) : KoinComponent {
             return ConfigurationStore.instance.orgConfigs.flagCheck(294) ||
                 ConfigurationStore.instance.orgConfigs.flagCheck(78) &&
                 (
-                    resolver.isSosRoleEnabled() ||
-                        resolver.isSosOnly() ||
-                        resolver.isSosNoResponder()
+                    resolver.isSosRoleEnabled ||
+                        resolver.isSosOnly ||
+                        resolver.isSosNoResponder
                     )
         }
     }

@@ -43,10 +43,10 @@ class ContactInfo: JsonSerializable {
      */
     override fun toJson(): JSONObject {
         return JsonBuilder()
-            .putStringValue(key = "FirstName", value = firstName)
-            .putStringValue(key = "LastName", value = lastName)
-            .putStringValue(key = "Email", value = email)
-            .putStringValue(key = "PhoneNumber1", value = phoneNumber1)
+            .putString(key = "FirstName", value = firstName)
+            .putString(key = "LastName", value = lastName)
+            .putString(key = "Email", value = email)
+            .putString(key = "PhoneNumber1", value = phoneNumber1)
             .json
     }
 

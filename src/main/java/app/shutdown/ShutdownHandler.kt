@@ -40,6 +40,6 @@ class ShutdownHandler : SubscriberRegistry<(BusEvent) -> Boolean>(), LifeCycleRe
     }
 
     fun register() {
-        LifeCycleShell.logoutFilter.addListener(this)
+        LifeCycleShell.getRegistrar().addListener(this)
     }
 }

@@ -62,7 +62,7 @@ class NavigationMenu(
     }
 
     private fun onTutorialClicked(listener: AdapterView.OnItemClickListener, view: View) {
-        val args = SosInstructionsFragment.argsFor(SosInstructionsFragment.Mode.Menu)
+        val args = SosInstructionsFragment.createArguments(SosInstructionsFragment.Mode.Menu)
         navigators.goToScreen(ScreenNames.SOS_INSTRUCTION_SCREEN, args)
         performItemClick(listener)
     }
@@ -166,7 +166,7 @@ class NavigationMenu(
 
         val list = ArrayList<MenuEntry>()
         list.add(MenuEntry(R.string.home, R.drawable.home))
-        if (permissions.isSosRoleEnabled()) {
+        if (permissions.isSosRoleEnabled) {
             list.add(MenuEntry(R.string.drawer_sos, R.drawable.emergency,
                 ContextCompat.getColor(activity, R.color.emergencyNavEntryColour)))
         }
@@ -180,17 +180,17 @@ class NavigationMenu(
             list.add(MenuEntry(R.string.callEmergencyNumber, R.drawable.menu_call))
         }
 
-        if (permissions.isSupervisor()) {
+        if (permissions.isSupervisor) {
             list.add(MenuEntry(R.string.map, R.drawable.menu_map))
         }
 
-        if (permissions.isReporterPermission()) {
+        if (permissions.isReporterPermission) {
             // Starts disabled so it cannot be used before the quota observers in
             // bindNavigationMenu decide.
             list.add(MenuEntry(R.string.report, R.drawable.report, enabled = false))
         }
 
-        if (permissions.isResponder() && permissions.isAllowedToSeeJournal()) {
+        if (permissions.isResponder && permissions.isAllowedToSeeJournal()) {
             list.add(MenuEntry(R.string.incidents, R.drawable.incidents))
         }
 
@@ -198,15 +198,15 @@ class NavigationMenu(
             list.add(MenuEntry(R.string.updateSituation, R.drawable.updates))
         }
 
-        if (permissions.isViewMessagesPermission()) {
+        if (permissions.isViewMessagesPermission) {
             list.add(MenuEntry(R.string.messages, R.drawable.messages))
         }
 
-        if (permissions.isDisplayPolicyInApp()) {
+        if (permissions.isDisplayPolicyInApp) {
             list.add(MenuEntry(R.string.policy, R.drawable.policy_shield))
         }
 
-        if (permissions.isDisplayQrScannerOnApp()) {
+        if (permissions.isDisplayQrScannerOnApp) {
             list.add(MenuEntry(R.string.scanCode, R.drawable.ic_qr_scan))
         }
 
@@ -223,7 +223,7 @@ class NavigationMenu(
             list.add(MenuEntry(R.string.escortMe, R.drawable.ic_escort_sidenav))
         }
 
-        if (AppVersionInfo.isDebugEnabled()) {
+        if (AppVersionInfo.isDebugBuild()) {
             list.add(MenuEntry(R.string.debug, R.drawable.ic_bug_report_white_48dp, Color.GRAY))
         }
 
@@ -322,7 +322,7 @@ class NavigationMenu(
             when (entry.caption) {
                 R.string.home -> {
                     navigators.goToScreen(ScreenNames.DASHBOARD)
-                    SupervisorMapRepo.openMap(activity, false)
+                    SupervisorMapRepo.setNavigateFromMenu(activity, false)
                 }
 
                 R.string.drawer_sos -> {
@@ -343,7 +343,7 @@ class NavigationMenu(
 
                 R.string.map -> {
                     navigators.goToScreen(ScreenNames.INCIDENTS_MAP)
-                    SupervisorMapRepo.openMap(activity, true)
+                    SupervisorMapRepo.setNavigateFromMenu(activity, true)
                 }
 
                 R.string.report -> {

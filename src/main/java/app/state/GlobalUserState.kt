@@ -42,7 +42,7 @@ class GlobalUserState(private val context: Context) {
 
   private fun loadAppState(): AppState {
     // Fallback used when nothing is stored or the stored name is no longer an AppState constant.
-    val defaultValue = if (PermissionProfileResolver().isPassive()) AppState.Silent else AppState.Routine
+    val defaultValue = if (PermissionProfileResolver().isPassive) AppState.Silent else AppState.Routine
 
     val persistedStateName = PreferenceStore.getString(
       context, "global_user_app_state", defaultValue.name
@@ -117,7 +117,7 @@ class GlobalUserState(private val context: Context) {
   private fun formatIncident(incident: IncidentState) = "${incident.incidentId}:${incident.appState.name}"
 
   fun resetState() {
-    val defaultValue = if (PermissionProfileResolver().isPassive()) AppState.Silent else AppState.Routine
+    val defaultValue = if (PermissionProfileResolver().isPassive) AppState.Silent else AppState.Routine
     incidents.clear()
     mutableState.value = defaultValue
     persistAppState(defaultValue)
@@ -133,7 +133,7 @@ class GlobalUserState(private val context: Context) {
    * Only updates if the state would actually change.
    */
   fun updateStateFromIncidents() {
-    val defaultState = if (PermissionProfileResolver().isPassive()) AppState.Silent else AppState.Routine
+    val defaultState = if (PermissionProfileResolver().isPassive) AppState.Silent else AppState.Routine
     // The head has the smallest rank, so InSOS wins over EnRoute, which wins over OnScene.
     val topIncident = incidents.peek() // Get highest priority incident without removing it
     val newState = topIncident?.appState ?: defaultState
@@ -164,7 +164,7 @@ class GlobalUserState(private val context: Context) {
 
   fun updateIncident(appState: AppState, incidentId: Long) {
     // In passive reporter mode only Silent and InSOS are accepted.
-    if (PermissionProfileResolver().isPassive() && appState != AppState.Silent && appState != AppState.InSOS) {
+    if (PermissionProfileResolver().isPassive && appState != AppState.Silent && appState != AppState.InSOS) {
       Logger2.tag("GlobalUserState").info("Passive reporter mode: Ignoring attempt to set incident $incidentId to state $appState (only Silent and InSOS are allowed)")
       return
     }
@@ -202,8 +202,8 @@ class GlobalUserState(private val context: Context) {
   }
   fun updateFromStatus(statusCode: Int, incidentId: Long) {
     // Raw codes go through the same passive and threshold rules as direct updates.
-    val status = SystemState.getInstance().fromRawStatus(statusCode)
-    val appState = toAppState(status)
+    val status = SystemState.getOrCreateInstance().fromRawStatus(statusCode)
+    val appState = status.toAppState()
     updateIncident(appState, incidentId)
   }
 

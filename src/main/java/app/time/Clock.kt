@@ -4,6 +4,10 @@ package app.time
  * Provider for the system's current time.
  */
 object Clock {
+    /** This clock, for callers that read it as Clock.instance. */
+    val instance: Clock
+        get() = this
+
     /**
      * Returns the current system time in epoch milliseconds.
      *

@@ -5,5 +5,5 @@ package app.time3
  */
 @JvmInline
 public value class DelayMillis @PublishedApi internal constructor(
-  private val delayMillis: Long,
+  val delayMillis: Long,
 )

@@ -71,7 +71,7 @@ class FirebaseRepo(private val context: Context): SuspendableWorker, KoinCompone
     fun updateFcmToken(fcmToken: String) {
         PrefsStore(context).put("fcmTokenPreference", fcmToken)
         PrefsStore(context).put("isNewFcmTokenPreference", true)
-        getConfigState().userDetails?.let {
+        getConfigState().getUserDetails()?.let {
             uploadFcmToken(fcmToken)
         }
     }

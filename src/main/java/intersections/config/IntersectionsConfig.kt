@@ -9,7 +9,7 @@ data class IntersectionsConfig(
     val locationRepositoryUrl: String?
 ) {
     /**
-     * True only when e() is positive; zero or negative counts as no retention.
+     * True only when toMillis() is positive; zero or negative counts as no retention.
      */
-    fun hasRetentionPeriod() = retentionPeriod.e() > 0L
+    fun hasRetentionPeriod() = retentionPeriod.toMillis() > 0L
 }

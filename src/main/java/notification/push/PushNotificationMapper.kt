@@ -112,10 +112,10 @@ fun toTimeResult(time: String, timeProvider: Clock): TimeResult {
 
 fun createJson(): Json {
     return Json {
-        h(true)
-        i(true)
-        f(true)
-        f(false)
+        ignoreUnknownKeys = true
+        isLenient = true
+        coerceInputValues = true
+        coerceInputValues = false
 
     }
 }
@@ -134,7 +134,7 @@ fun ResponsePushNotification.toPushNotificationData(): List<PushNotificationData
         val time = it.time
         val readNotification = it.isReadNotification
         PushNotificationData(
-            it.id, mobileId, operationId, orgId, payloadEntity, time, readNotification
+            it.Id, mobileId, operationId, orgId, payloadEntity, time, readNotification
         )
     }
 }

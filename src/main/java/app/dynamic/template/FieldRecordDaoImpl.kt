@@ -1087,7 +1087,7 @@ public class FieldRecordDaoImpl(
           } else {
             _tmpDataItem = _stmt.getText(_columnIndexOfDataItem)
           }
-          val _tmpExtenders: List<FieldRecord.Extender>?
+          val _tmpExtenders: List<FieldRecord.DynamicFieldExtenderType>?
           val _tmpExtendersText: String?
           if (_stmt.isNull(_columnIndexOfExtenders)) {
             _tmpExtendersText = null
@@ -1127,7 +1127,7 @@ public class FieldRecordDaoImpl(
           } else {
             _tmpPreviewImageURL = _stmt.getText(_columnIndexOfPreviewImageURL)
           }
-          val _tmpControlToCompareTo: FieldRecord.FieldPair?
+          val _tmpControlToCompareTo: FieldRecord.ControlToCompareTo?
           val _tmp_13: String?
           if (_stmt.isNull(_columnIndexOfControlToCompareTo)) {
             _tmp_13 = null

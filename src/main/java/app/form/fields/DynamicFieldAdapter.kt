@@ -31,8 +31,8 @@ class DynamicFieldAdapter(
     private val context: Context,
     private val lansaVex: List<FieldRecord>,
     private val viewLifecycleOwner: LifecycleOwner,
-    private val onFocusLiveData: MutableLiveData<FieldRecord?>,
-    private val onChangedAction: (field: FieldRecord) -> LiveData<AbstractDynamicFieldView.Status>?,
+    private val onFocusLiveData: MutableLiveData<FieldRecord>,
+    private val onChangedAction: (field: FieldRecord) -> LiveData<AbstractDynamicFieldView.Status>,
     private val resultLauncher: CameraLauncher
 ) :
     RecyclerView.Adapter<DynamicFieldAdapter.DynamicFieldViewHolder>() {
@@ -186,6 +186,6 @@ class DynamicFieldAdapter(
      * later binds.
      */
     inner class DynamicFieldViewHolder(val dynamicFieldView: AbstractDynamicFieldView) :
-        RecyclerView.ViewHolder(dynamicFieldView.containerView)
+        RecyclerView.ViewHolder(dynamicFieldView.getContainerView())
 
 }

@@ -12,4 +12,7 @@ data class HttpResponse(
   val status: HttpStatusCode,
   val headers: Headers,
   val body: HttpBody,
-) : ProtocolResponse
+) : ProtocolResponse {
+  override val summary: String
+    get() = "HTTP $status"
+}

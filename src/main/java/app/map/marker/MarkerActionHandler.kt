@@ -8,7 +8,7 @@ import com.calvelia.nfresponder.apis.features.map.model.ClassType
 import com.calvelia.nfresponder.apis.features.map.model.MarkerData
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.ui.screens.HubKeys
-import com.calvelia.nfresponder.apis.ui.screens.ScreenIntents
+import com.calvelia.nfresponder.apis.ui.screens.IntentHelper
 import geo.GeometryBundles
 
 object MarkerActionHandler {
@@ -42,7 +42,7 @@ object MarkerActionHandler {
             val id = it.id
             val orgId = ConfigurationStore.instance.orgId
             val userId = ConfigurationStore.instance.userId
-            val bundle = ScreenIntents.createIncidentBundle(orgId, userId, id)
+            val bundle = IntentHelper.createIncidentBundle(orgId, userId, id)
             // The hub is added under the HubKeys class name, after the incident bundle is built,
             // so it travels in the same bundle.
             bundle.putString(HubKeys::class.java.name, "RESPONDER")

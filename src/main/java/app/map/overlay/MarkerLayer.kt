@@ -57,7 +57,7 @@ class MarkerLayer(
                 if(bitmap != null) {
                     // Scales to 25dp wide and keeps the aspect ratio. For example, 100x200 at 50px
                     // gives a height of 200*50/100 = 100, and integer division truncates.
-                    val width = DpConverter.dpToIntPixels(context, 25)
+                    val width = DpConverter.dpToPx(context, 25)
                     options.icon(BitmapDescriptorFactory.fromBitmap(
                         Bitmap.createScaledBitmap(bitmap, width, bitmap.height * width / bitmap.width, false))
                     )

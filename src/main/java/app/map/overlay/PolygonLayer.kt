@@ -20,7 +20,7 @@ class PolygonLayer(
         item.polygonFeature.geometry?.toLatLngList()?.let { latLngList ->
             PolygonOptions().addAll(latLngList).apply {
                 // The default fill is black at alpha 128 of 255, about half transparent.
-                val color = item.polygonFeature.properties?.fillArgb ?: Color.argb(128, 0, 0, 0)
+                val color = item.polygonFeature.properties?.getFillArgb() ?: Color.argb(128, 0, 0, 0)
                 this.fillColor(color)
             }
         }?.let { options ->

@@ -206,7 +206,7 @@ class IncidentFormController(
                     isCursorVisible = isStatic
                     isFocusable = isStatic
                     isFocusableInTouchMode = isStatic
-                    inputType = info.inputType.code
+                    inputType = info.inputType.value
                 }
                 if (!isStatic) {
                     // Choice fields get their value only from the dialog. Removing the watcher

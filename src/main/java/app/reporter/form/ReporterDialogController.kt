@@ -164,7 +164,7 @@ class ReporterDialogController(
         val imDoneTextView = interceptLayout.findViewById<TextView>(R.id.imDoneTextView)
         imDoneTextView.text = PlaceAddressUtils.getHtmlText(interceptLayout.context, R.string.okImDone)
 
-        val callNumber = viewModel.callCenterData.phoneNumber
+        val callNumber = viewModel.callCenterData.dispatchNumber
         // isEmpty is true for both null and "", so either one hides the call row and leaves it
         // without a click listener.
         if (!TextUtils.isEmpty(callNumber)) {
@@ -181,7 +181,7 @@ class ReporterDialogController(
         reportingToTitleTextView.text = PlaceAddressUtils.getHtmlText(interceptLayout.context, R.string.reportingTo)
 
         val reportingToValueTextView = interceptLayout.findViewById<TextView>(R.id.reportingToValueTextView)
-        reportingToValueTextView.text = viewModel.callCenterData.organizationName
+        reportingToValueTextView.text = viewModel.callCenterData.dispatchCenter
 
         dialog.setView(interceptLayout)
 
@@ -191,9 +191,9 @@ class ReporterDialogController(
 
     @Suppress("ComplexMethod")
     fun showSendReportOptions() {
-        val regularReportAllowed = isRegularReportAllowed()
-        val selfDispatchAllowed = isSelfDispatchAllowed()
-        val autoDispatchAllowed = isAutoDispatchAllowed()
+        val regularReportAllowed = isRegularReportAllowed
+        val selfDispatchAllowed = isSelfDispatchAllowed
+        val autoDispatchAllowed = isAutoDispatchAllowed
 
         // Counts the allowed flags. For example, true, false, true gives 2.
         val reportOptionsCount: Int = arrayOf(
@@ -256,7 +256,7 @@ class ReporterDialogController(
     fun callReporter() {
         // A null number shows the no-number dialog. An empty string is not null, so it still
         // reaches the dial attempt as "tel:".
-        viewModel.callCenterData.phoneNumber?.let { callNumber ->
+        viewModel.callCenterData.dispatchNumber?.let { callNumber ->
             val intent = Intent(Intent.ACTION_CALL).apply {
                 this.data = Uri.parse("tel:$callNumber")
                 // FLAG_ACTIVITY_NEW_TASK is required when the context is not an Activity; without

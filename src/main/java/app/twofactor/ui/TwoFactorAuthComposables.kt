@@ -19,7 +19,7 @@ object TwoFactorAuthComposables {
      */
     val sendButtonText: @Composable RowScope.() -> Unit = {
         Text(
-            formatResource(R.string.tv_send, arrayOf()).uppercase(),
+            formatResource(R.string.tv_send).uppercase(),
             color = Color.White,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold
@@ -28,7 +28,7 @@ object TwoFactorAuthComposables {
 
     val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
-            text = formatResource(R.string.cancel, arrayOf()).uppercase(),
+            text = formatResource(R.string.cancel).uppercase(),
             color = Color.White
         )
     }

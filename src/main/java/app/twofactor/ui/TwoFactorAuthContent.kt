@@ -66,7 +66,7 @@ fun TwoFactorAuthContent(
                     Spacer(Modifier.height(28.dp))
                     // authText is the only format argument of the OTP message.
                     Text(
-                        formatResource(R.string.otp_message, arrayOf(state.uiState.authText)),
+                        formatResource(R.string.otp_message, *arrayOf(state.uiState.authText)),
                         modifier = Modifier.fillMaxWidth(),
                         color = Color(4285558896),
                         fontSize = 16.sp,
@@ -100,7 +100,7 @@ fun TwoFactorAuthContent(
                     // accountId is the format argument here, and the whole width of the text can
                     // be tapped.
                     Text(
-                        text = formatResource(R.string.tv_resend_code, arrayOf(accountId)).uppercase(),
+                        text = formatResource(R.string.tv_resend_code, *arrayOf(accountId)).uppercase(),
                         modifier = Modifier.fillMaxWidth().clickable {
                             action(TwoFactorEvent.ResendCodeClicked)
                         },

@@ -26,7 +26,7 @@ import theme.appFontFamily
 
 /** Renders the "Links" tab of the asset details screen. */
 @Composable
-fun AssetDetailsLinksTab(state: AssetDetailsState.Links, action: (AssetDetailsAction) -> Unit) {
+fun AssetDetailsLinksTab(state: AssetDetailsState.LinksTabUiModel, action: (AssetDetailsAction) -> Unit) {
     Column(
         modifier = Modifier,
         verticalArrangement = Arrangement.Top,
@@ -64,7 +64,7 @@ fun AssetDetailsLinksTab(state: AssetDetailsState.Links, action: (AssetDetailsAc
             // One Text is composed per entry in state.links, in list order. Duplicates each get
             // their own row. An empty list leaves only the header row. Every entry is composed at
             // once, not lazily.
-            state.links.forEach {
+            state.watchLists.forEach {
                 Text(
                     text = it,
                     fontSize = 16.sp,

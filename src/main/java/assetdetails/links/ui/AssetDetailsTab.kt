@@ -42,7 +42,7 @@ fun AssetDetailsTab(
     action: (AssetDetailsAction) -> Unit
 ) {
     val imageUrl = state.imageUrl
-    val infoItems = state.infoItems
+    val infoItems = state.dynamicInfo
 
     Box(
         modifier = Modifier

@@ -73,7 +73,7 @@ class JwtInterceptor(
                 UnsetDelay.value -> throw e
 
                 else -> {
-                  val waiting = DelayMillis.wrap(backoff)
+                  val waiting = backoff.delayMillis
                   delay(waiting)
                   attempt.recordDelay(waiting)
                 }

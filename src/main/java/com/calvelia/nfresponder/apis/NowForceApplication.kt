@@ -81,8 +81,8 @@ class NowForceApplication :
 
         initKoin()
         patchGoogleMapsFault()
-        AppVersionInfo.init(this)
-        SettingsCache.getInstance().init(this)
+        AppVersionInfo.refreshPackageInfo(this)
+        SettingsCache.getInstance().attachContext(this)
 
         Applanga.d(this)
         Applanga.f(null)
@@ -138,7 +138,7 @@ class NowForceApplication :
     }
 
     private fun updateLocale() {
-        Applanga.f(LocaleResolver.fromOsLocale(currentLocale.toString()).toLanguageCode())
+        Applanga.f(LocaleResolver.fromOsLocale(currentLocale.toString()).fixedLocaleString)
         Applanga.g(this)
     }
 
@@ -196,7 +196,7 @@ class NowForceApplication :
                 }
 
             }
-            LocalizedStrings.setStrings(this, strings)
+            LocalizedStrings.initialize(this, strings)
         }
     }
 

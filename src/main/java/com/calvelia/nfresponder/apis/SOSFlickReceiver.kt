@@ -87,7 +87,7 @@ class SOSFlickReceiver : BroadcastReceiver() {
             // the server accepts it.
             return when {
                 response.isSuccess() -> {
-                    ListenableWorker.Result.c()
+                    ListenableWorker.Result.success()
                 }
 
                 response.isRetryable() -> {
@@ -123,3 +123,6 @@ class SOSFlickReceiver : BroadcastReceiver() {
 
 
 }
+
+// A call that never got an answer, or a server-side failure, may succeed when sent again.
+private fun ApiResponse.isRetryable(): Boolean = exception != null || statusCode >= 500

@@ -245,7 +245,7 @@ class RetrofitManager {
     /**
      * The error message is filled only for non-2xx responses. On success it is null.
      */
-    private fun <T> toApiResult(responseBody: T, response: Response<*>): ApiResponse<T> {
+    private fun <T> toApiResult(responseBody: T?, response: Response<*>): ApiResponse<T> {
         return ApiResponse(
             response.isSuccessful,
             responseBody,
@@ -953,7 +953,7 @@ class RetrofitManager {
             val settings = manager.settingsProvider.settingsModel!!
             val wssService = OkHttpClientFactory.create(settings.organizationUrls.wssUrl, 1, manager.refreshTokenListener)
 
-            val call = wssService.setContactMute(
+            val call = wssService.setMute(
                 manager.getMapHeaders(manager.accessToken, manager.jsonContentType, manager.apiVersion),
                 if (contact is Group) "groups" else "users"
                 , contact.id, setMuteRequest)
@@ -977,13 +977,13 @@ class RetrofitManager {
             if(enableRadioMode) {
                 val settings = manager.settingsProvider.settingsModel!!
                 val wssService = OkHttpClientFactory.create(settings.organizationUrls.wssUrl, 1, manager.refreshTokenListener)
-                call = wssService.enableRadioMode(
+                call = wssService.setFocusMode(
                     manager.getMapHeaders(manager.accessToken, manager.jsonContentType, manager.apiVersion),
                     focusModeContactID)
             } else {
                 val settings = manager.settingsProvider.settingsModel!!
                 val wssService = OkHttpClientFactory.create(settings.organizationUrls.wssUrl, 1, manager.refreshTokenListener)
-                call = wssService.disableRadioMode(
+                call = wssService.deleteFocusMode(
                     manager.getMapHeaders(manager.accessToken, manager.jsonContentType, manager.apiVersion),
                     focusModeContactID
                 )
@@ -1003,7 +1003,7 @@ class RetrofitManager {
         private fun deleteFocusContactRequest(manager: RetrofitManager, contactId: String) :ApiResponse<Boolean> {
             val settings = manager.settingsProvider.settingsModel!!
             val wssService = OkHttpClientFactory.create(settings.organizationUrls.wssUrl, 1, manager.refreshTokenListener)
-            val call =  wssService.deleteFocusContact(
+            val call =  wssService.deleteFocusMode(
                 manager.getMapHeaders(manager.accessToken, manager.jsonContentType, manager.apiVersion),
                 contactId)
             val response = call?.execute()

@@ -10,7 +10,7 @@ import io.ktor.client.plugins.logging.Logger
 import io.ktor.client.plugins.logging.Logging
 import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
 import io.ktor.client.plugins.websocket.WebSockets
-import io.ktor.client.plugins.websocket.e
+import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.client.plugins.websocket.receiveDeserialized
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.url
@@ -73,7 +73,7 @@ private fun client() = HttpClient(OkHttp) {
     install(WebSockets) {
         contentConverter = KotlinxWebsocketSerializationConverter(wsjson)
         // 60_000 ms, one ping per minute.
-        pingInterval = 60_000
+        pingIntervalMillis = 60_000
     }
     engine {
         // Turns failed WebSocket handshakes into stream exceptions
@@ -111,20 +111,20 @@ private fun client() = HttpClient(OkHttp) {
         preconfigured =
             OkHttpClient
                 .Builder()
-                .U(60, TimeUnit.SECONDS)
-                .a(okInterceptor)
+                .pingInterval(60, TimeUnit.SECONDS)
+                .addInterceptor(okInterceptor)
                 .build()
     }
 }
 
 private fun interceptHttp500(httpClient: HttpClient) {
-    httpClient.responsePipeline.intercept(HttpResponsePipeline.Phases.b()) { (info, body) ->
+    httpClient.responsePipeline.intercept(HttpResponsePipeline.Parse) { (info, body) ->
         logv("IN INTERCEPT: ${context.response.status}")
 
         // Only responses decoded as a WebSocket session are checked here.
         if (info != typeInfo<DefaultClientWebSocketSession>()) return@intercept
         val responceStatus = context.response.status
-        if (responceStatus == HttpStatusCode.R()) return@intercept
+        if (responceStatus == HttpStatusCode.SwitchingProtocols) return@intercept
 
         // Reading a ByteChannel consumes it, so the body is read at most once, and only for the
         // Ended check.
@@ -133,12 +133,12 @@ private fun interceptHttp500(httpClient: HttpClient) {
         }
 
         when (responceStatus) {
-            HttpStatusCode.o() -> {
+            HttpStatusCode.InternalServerError -> {
                 if (getBody()?.contains("state is Ended") == true) {
                     throw TrajectoryStreamException.Ended()
                 }
             }
-            HttpStatusCode.d() -> {
+            HttpStatusCode.BadRequest -> {
                 throw TrajectoryStreamException.NotFound()
             }
             else -> {}
@@ -197,8 +197,8 @@ fun trajectoryFlow(
             try {
                 logv("FLOWTRAJ: GET TRAJ")
                 GetObjectRequest {
-                    this.x("$device/$session/full.json")
-                    this.w(if (env == "test") "sample-trajectories-test" else "sample-trajectories")
+                    this.key = "$device/$session/full.json"
+                    this.bucket = if (env == "test") "sample-trajectories-test" else "sample-trajectories"
                 }.also {
                     s3Client.getObject(it) { ret ->
                         ret
@@ -253,7 +253,7 @@ fun trajectoryStreamFlow(
                 try {
                     logv("TRACKING-SDK: IN STREAM FLOW GET TOKEN")
                     val jwtToken = JwtTokenProvider(keyInfo).getToken()
-                    client.e(authRequest("$url?session_id=$session", jwtToken.access)) {
+                    client.webSocket(authRequest("$url?session_id=$session", jwtToken.access)) {
                         // Only ends when receiving or emitting throws
                         while (true) {
                             emit(processMsg(batchList))

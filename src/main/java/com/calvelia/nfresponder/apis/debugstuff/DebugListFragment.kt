@@ -45,7 +45,7 @@ class DebugListFragment : CustomArgsFragment() {
             // Collection stops below STARTED and is cancelled with the view, so the captured
             // binding never outlives it. On restart, stateFlow re-delivers its current value.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModelLazy.stateFlow.collect {
+                viewModelLazy.getStateFlow().collect {
                     bindAppState(binding, it)
                 }
             }

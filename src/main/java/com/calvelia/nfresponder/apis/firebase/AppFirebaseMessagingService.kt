@@ -93,7 +93,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService(), KoinComponent {
         val isStaleNotification = remoteMessage.data.containsKey("operationId") and
                 (remoteMessage.data.get("operationId")?.contains("170")
                     ?: false)
-        val retrieveAlert = PanicModel.retrieveAlert(this)
+        val retrieveAlert = PanicModel.getOrCreate(this)
         // A null alert counts as not in SOS, so the message is processed.
         if (isStaleNotification and (retrieveAlert?.isInSos() == true)) {
             return
@@ -123,13 +123,13 @@ class AppFirebaseMessagingService : FirebaseMessagingService(), KoinComponent {
 
         val payload = remoteMessage.data
 
-        val newPush = PushNotificationParser(pushSupport).parse(remoteMessage)
+        val newPush = PushNotificationParser(pushSupport).parseMessage(remoteMessage)
 
         // PNData2 and BundlePushPayload are shown directly, skipping the org/user check and
         // pid/testId dedup.
         if (newPush is PNData2) {
             // process notifications here
-            handleNotification(newPush.asBundle())
+            handleNotification(newPush.toBundle())
             return
         }
 
@@ -149,7 +149,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService(), KoinComponent {
                     if (this.hasTagNumber()) {
                         userId = ConfigurationStore.getInstance().getUserId()
                         orgId = ConfigurationStore.getInstance().getOrgId()
-                        pid = this.pid.takeIf { pid2 -> pid2 > 0L } ?: TimeUtil.systemNowMillis()
+                        pid2 = this.pid2.takeIf { pid2 -> pid2 > 0L } ?: TimeUtil.systemNowMillis()
                     }
                 }
 
@@ -160,7 +160,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService(), KoinComponent {
                     // try with other way about message
                     ?: (payload["SNAP"] ?: payload["message"])
                         ?.let(
-                            PushNotificationParser(pushSupport)::parseMessage
+                            PushNotificationParser(pushSupport)::parsePayload
                         )
             }
 
@@ -175,7 +175,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService(), KoinComponent {
             if (pushNotification.orgId == getOrgId()
                 && pushNotification.userId == getUserId()) {
                 // Get pid/testId depuis pushNotification
-                var (pid, testId) = pushNotification.pid to pushNotification.testId
+                var (pid, testId) = pushNotification.pid2 to pushNotification.testId
 
                 // pid takes precedence over testId. With neither positive, the push is always
                 // shown. A false result from HandledPidManager ends processing without a
@@ -207,7 +207,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService(), KoinComponent {
     private fun storeLastOriginId(pushNotification: PNData) {
         // Values below 0 mean no incident id; 0 and above are stored as strings.
         if (pushNotification.slaIncidentId > -1L) {
-            PrefsStore(this).putData(
+            PrefsStore(this).put(
                     "last_origin_id_key", "${pushNotification.slaIncidentId}"
             )
         }
@@ -231,7 +231,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService(), KoinComponent {
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().create()))
             .baseUrl(
                 ServerUrlBuilder()
-                    .buildUrl() + "/"
+                    .baseUrl
             )
             .build()
             .create(AckService::class.java)

@@ -5,7 +5,7 @@ import android.os.Bundle
 import app.concurrency.ManagedScope
 import app.lifecycle2.SequenceFactory
 import app.secure.storage.PreferenceStore
-import work.WorkManagerProxy
+import androidx.work.WorkManager as WorkManagerProxy
 import com.calvelia.nfresponder.apis.lifecycle.sequences.LogoutSequence
 import com.calvelia.nfresponder.apis.lifecycle.sequences.NoOpSequence
 import com.calvelia.nfresponder.apis.lifecycle.sequences.Sequence
@@ -205,7 +205,7 @@ class LifeCycleShell private constructor() {
         // With this listener gone, regaining connectivity no longer drains the retry queue.
         CommunicationMonitor.unregisterStatusListener(connectivityListener)
 
-        WorkManagerProxy.forContext(context).cancelAll()
+        WorkManagerProxy.getInstance(context).cancelAllWork()
     }
 
     private fun startLoginScreen(kickedOut: Boolean, context: Context) {

@@ -10,7 +10,7 @@ import com.calvelia.nfresponder.apis.features.location.api.model.LocationDto
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.ui.notifications.NotificationsWrapper
 import app.device.id.DeviceIdProvider
-import device.DeviceStatus
+import device.BatteryLevelProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -65,7 +65,7 @@ class WeltalinLocationService : Service(), ServiceConnection {
       false,
       ConfigurationStore.instance.getServerDetails().accessToken ?: "",
       deviceId,
-      DeviceStatus.getStatus(applicationContext),
+      BatteryLevelProvider.getBatteryLevel(applicationContext),
       false,
       location.timestamp,
       0L,
@@ -91,7 +91,7 @@ class WeltalinLocationService : Service(), ServiceConnection {
     // The service goes foreground in onCreate, before the bind starts.
     startForeground(
       64206,
-      NotificationsWrapper.buildForegroundNotification(this)
+      NotificationsWrapper.createForegroundNotification(this)
     )
     val intent = Intent(this, WeltalinService::class.java)
     // BIND_AUTO_CREATE starts WeltalinService if it is not running. The callback is registered in

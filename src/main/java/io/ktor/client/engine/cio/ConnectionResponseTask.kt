@@ -1,6 +1,6 @@
 package io.ktor.client.engine.cio
 
-import time.Timestamp
+import io.ktor.util.date.GMTDate as Timestamp
 
 /**
  * Pairs a request task with the timestamp recorded for its request.

@@ -22,7 +22,7 @@ class VideoController {
         var success = incidentId > 0L && VideoStateMachine.isFeatureEnabled
         if (success) {
             success = VideoController2.getMachine(context)
-                    .requestStateForIncident(VideoState.PUBLISHING, incidentId).isAccepted()
+                    .applyTransition(VideoState.PUBLISHING, incidentId).accepted
         }
         if (success) {
             VideoStateMachine.getMachine().incidentId = incidentId
@@ -43,7 +43,7 @@ class VideoController {
     fun isInitialising(context: Context?): Boolean {
         context ?: return false
         return VideoStateMachine.isFeatureEnabled
-            && VideoController2.getMachine(context).requestState(VideoState.INITIALISING).isAccepted()
+            && VideoController2.getMachine(context).transitionTo(VideoState.INITIALISING).accepted
     }
 
     fun isPreparingArchive(context: Context): Boolean {
@@ -51,7 +51,7 @@ class VideoController {
             return false
         }
         return VideoController2.getMachine(context)
-                .requestState(VideoState.PREPARING_ARCHIVE).isAccepted()
+                .transitionTo(VideoState.PREPARING_ARCHIVE).accepted
     }
 
     companion object {
@@ -83,7 +83,7 @@ class VideoController {
 
         fun getVideoView(context: Context): View? {
             val driver = getDriver(context)
-            return driver.publisherView
+            return driver.getPublisherView()
         }
 
         fun releaseVideo(context: Context) {
@@ -137,14 +137,14 @@ class VideoController {
         val fe = VideoStateMachine.isFeatureEnabled
         val machine =  VideoController2.getMachine(context)
         // An accepted INITIALISING request is treated as busy and ends the start attempt.
-        val isBusy =  machine.requestState(VideoState.INITIALISING).isAccepted()
+        val isBusy =  machine.transitionTo(VideoState.INITIALISING).accepted
         if (isBusy) {
             return false
         }
         var success = false
         if (fe) {
             success = machine
-                    .requestStateForIncident(VideoState.STARTING_VIDEO, incident).isAccepted()
+                    .applyTransition(VideoState.STARTING_VIDEO, incident).accepted
         }
         if (success) {
             VideoStateMachine.getMachine().incidentId = incident
@@ -155,7 +155,7 @@ class VideoController {
     fun stopVideo(context: Context?): Boolean {
         context ?: return false
         val machine = VideoController2.getMachine(context)
-        val isStopping = machine.requestState(VideoState.STOPPING_VIDEO).isAccepted()
+        val isStopping = machine.transitionTo(VideoState.STOPPING_VIDEO).accepted
         // The incident id is cleared even when the stop request is refused.
         VideoStateMachine.getMachine().incidentId = -1L
         return isStopping

@@ -54,7 +54,7 @@ class VideoDriver(context: Context) {
     fun fetchSessionCredentials(userId:Long):ApiResponse{
 
         val url = ServerUrlBuilder()
-            .buildUri("OpenTok/InitSession/json/#org/#org")
+            .buildApiPath("OpenTok/InitSession/json/#org/#org")
             .appendQueryParameter("userId", userId.toString())
             .build()
         val json = ApiClient().get2(url.toString(), null, null)
@@ -328,7 +328,7 @@ class VideoDriver(context: Context) {
                 "ArchiveId" to archiveId
             ).toString()
 
-            val url = ServerUrlBuilder().buildUri("OpenTok/SetArchiveToIncident/json/#org/#org").build().toString()
+            val url = ServerUrlBuilder().buildApiPath("OpenTok/SetArchiveToIncident/json/#org/#org").build().toString()
 
             return ApiClient().post(url, body).isSuccess
         }

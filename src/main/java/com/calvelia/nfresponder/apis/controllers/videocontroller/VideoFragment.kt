@@ -60,7 +60,7 @@ class VideoFragment : CustomArgsFragment() {
         if (activity.isFinishing || isRemoving) return
         // Checked before the flag is consumed, so a call made while the driver has no view yet
         // leaves the flag set and a later state change can still attach it.
-        val view = driver?.publisherView ?: return
+        val view = driver?.getPublisherView() ?: return
         if (!viewAttachable.compareAndSet(true, false)) return
         viewFinderContainer?.addView(view)
         switchCameraButton?.visibility = View.VISIBLE
@@ -198,7 +198,7 @@ class VideoFragment : CustomArgsFragment() {
         val machine = VideoController2.getMachine(view.context)
         // The fragment closes only if the machine accepts STOPPING_VIDEO; the listener is
         // unregistered either way.
-        if (machine.requestState(VideoState.STOPPING_VIDEO).isAccepted()) {
+        if (machine.transitionTo(VideoState.STOPPING_VIDEO).accepted) {
             try {
                 // viewLifecycleOwner throws IllegalStateException when there is no view; that is
                 // caught and printed.

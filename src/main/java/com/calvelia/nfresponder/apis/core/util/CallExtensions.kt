@@ -10,7 +10,7 @@ fun <T> safeCall(block: () -> T): Result<T> {
     return try {
         Result.success(block())
     } catch (e: Exception) {
-        Logger2.log(e)
+        Logger2.exception(e)
         Result.failure(e)
     }
 }
@@ -19,7 +19,7 @@ suspend fun <T> safeSuspendCall(block: suspend () -> T): Result<T> {
     return try {
         Result.success(block())
     } catch (e: Exception) {
-        Logger2.log(e)
+        Logger2.exception(e)
         Result.failure(e)
     }
 }

@@ -65,7 +65,7 @@ fun Context.registerExportedReceiver(
     registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
 
 fun scheduleAlarm(context: Context, pendingIntent: PendingIntent, scheduleVoidTime: Long) {
-    AlarmManagerCompat.a(
+    AlarmManagerCompat.setExactAndAllowWhileIdle(
         context.getSystemService(Context.ALARM_SERVICE) as AlarmManager,
         0,
         scheduleVoidTime,

@@ -79,8 +79,8 @@ fun LazyItemScope.WorkStatusView() {
     val trigger = remember { mutableIntStateOf(0) }
     // remember captures the status once, on first composition. After that it changes only when the
     // effect re-reads it.
-    val status = remember { mutableStateOf(SystemState.workStatus) }
-    val appState = remember { mutableStateOf(globalUserState.appState) }
+    val status = remember { mutableStateOf(SystemState.currentWorkStatus) }
+    val appState = remember { mutableStateOf(globalUserState.getAppState()) }
     val loading = remember { mutableStateOf(false) }
 
     // Runs again each time the refresh button bumps the trigger.
@@ -90,8 +90,8 @@ fun LazyItemScope.WorkStatusView() {
         // indicator stays up 2 more. Because the trigger starts at 0, the effect also runs once
         // when the item is first composed.
         delay(1000)
-        status.value = SystemState.workStatus
-        appState.value = globalUserState.appState
+        status.value = SystemState.currentWorkStatus
+        appState.value = globalUserState.getAppState()
         delay(2000)
         loading.value = false
     }
@@ -105,7 +105,7 @@ fun LazyItemScope.WorkStatusView() {
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Text("Current work status: ${globalUserState.appState.name}")
+            Text("Current work status: ${globalUserState.getAppState().name}")
             // The Refresh button is hidden while loading, so the trigger cannot change mid-run. A
             // new key would cancel the running effect and restart the 3-second cycle.
             if (loading.value) {

@@ -180,7 +180,7 @@ class SignInActivity : ComponentActivity(), KoinComponent {
         }
 
         startActivity(IntentHelper.withLaunchBundle(intent, launchBundle))
-        NotificationsWrapper.Scheduler.kickoffIfNeeded(this@SignInActivity)
+        NotificationsWrapper.cancelKickNotification(this@SignInActivity)
         // Finishing removes sign-in from the back stack once the next screen starts.
         finish()
     }
@@ -298,7 +298,7 @@ class SignInActivity : ComponentActivity(), KoinComponent {
 @Composable
 private fun AuthenticationRouter(dispatcher: NavigationDispatcher) {
     val navController = rememberNavController()
-    val startDestination = Route.SignInRoute.instance.buildRoutePattern()
+    val startDestination = Route.SignIn.buildRoutePattern()
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -320,25 +320,25 @@ private fun AuthenticationRouter(dispatcher: NavigationDispatcher) {
 }
 
 private fun buildNavGraph(navGraphBuilder: NavGraphBuilder) {
-    val startDestination = Route.SignInRoute.instance.buildRoutePattern()
-    val ui2 = SignInComposables.instance
+    val startDestination = Route.SignIn.buildRoutePattern()
+    val ui2 = SignInComposables
     // Each screen is registered by its route pattern and argument list. Navigating to a route only
     // works if its pattern is registered here.
     navGraphBuilder.apply {
         composable(startDestination, content = ui2.signInScreen)
         composable(
-            Route.ForgotPassRoute().buildRoutePattern(),
-            arguments = Route.ForgotPassRoute().navArguments,
+            Route.ForgotPass().buildRoutePattern(),
+            arguments = Route.ForgotPass().navArguments,
             content = ui2.forgotPassScreen
         )
         composable(
-            Route.ResetPassRoute().buildRoutePattern(),
-            arguments = Route.ResetPassRoute().navArguments,
+            Route.ResetPass().buildRoutePattern(),
+            arguments = Route.ResetPass().navArguments,
             content = ui2.resetScreen
         )
         composable(
-            Route.TwoFactorAuthRoute().buildRoutePattern(),
-            arguments = Route.TwoFactorAuthRoute().navArguments,
+            Route.TwoFactorAuth().buildRoutePattern(),
+            arguments = Route.TwoFactorAuth().navArguments,
             content = ui2.twoFactorAuthScreen
         )
     }
@@ -386,7 +386,7 @@ private fun handleNavigationCommand(
         // destination's deepLink along.
         navHostController.navigate(
             navigationCommand.destination.buildRoute(),
-            navigationCommand.destination.deepLink
+            navigationCommand.destination.navOptions
         )
     }
 }

@@ -30,9 +30,12 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.snackbar.Snackbar
 import com.calvelia.nfresponder.apis.R
+import com.calvelia.nfresponder.apis.features.map.model.CircleDataDelta
 import com.calvelia.nfresponder.apis.features.map.model.ClassType
 import com.calvelia.nfresponder.apis.features.map.model.MarkerData
+import com.calvelia.nfresponder.apis.features.map.model.MarkerDataDelta
 import com.calvelia.nfresponder.apis.features.map.model.NProjection
+import com.calvelia.nfresponder.apis.features.map.model.PolygonFeatureDelta
 import com.calvelia.nfresponder.apis.features.map.presentation.SupervisorMapViewModel
 import com.calvelia.nfresponder.apis.features.map.repo.SupervisorMapRepo
 import com.calvelia.nfresponder.apis.features.map.util.throttleLatest
@@ -108,7 +111,7 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
     private val viewModelLazy = lazy {
         val model = ViewModelProvider(this).get(SupervisorMapViewModel::class.java)
         lifecycle.addObserver(model)
-        supervisorMapRepo.filtersRepo.filterLiveData.forEach {
+        supervisorMapRepo.filtersRepo.filtersMap.forEach {
             // LiveData sends the current value to a new active observer, so each filter runs one
             // forced refresh right after it is registered. A null value counts as off.
             it.value.observe(viewLifecycleOwner) { observe ->
@@ -207,7 +210,7 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
     }
 
     private fun setupMapSettings(map: GoogleMap) {
-        applyMapType(map, supervisorMapRepo.syncRepo.mapType)
+        applyMapType(map, supervisorMapRepo.syncRepo.checkedButtonId)
         map.isTrafficEnabled = supervisorMapRepo.syncRepo.isSettingEnabled(R.string.trafficSetting)
         // Zoom is kept between 5 and 20.
         map.setMinZoomPreference(5f)
@@ -263,7 +266,7 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
         val filtersListView = filtersView.findViewById<ListView>(R.id.filtersListView).apply {
             adapter = object: ArrayAdapter<Int>(requireContext(),
                 R.layout.supervisor_map_filter_item,
-                supervisorMapRepo.filtersRepo.filterLiveData.keys.toList()
+                supervisorMapRepo.filtersRepo.filtersMap.keys.toList()
             ) {
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                     val filterView = convertView?:
@@ -273,11 +276,11 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
                     getItem(position)?.also { filterId ->
                         val checkbox = filterView.findViewById<CheckBox>(R.id.filterCheckbox).apply {
                             text = resolve(filterId)
-                            isChecked = supervisorMapRepo.filtersRepo.filterLiveData[filterId]?.value ?: false
+                            isChecked = supervisorMapRepo.filtersRepo.filtersMap[filterId]?.value ?: false
                             setOnClickListener {
                                 // Writing the LiveData triggers the forced refresh registered in
                                 // viewModelLazy.
-                                supervisorMapRepo.filtersRepo.filterLiveData[filterId]?.value = isChecked
+                                supervisorMapRepo.filtersRepo.filtersMap[filterId]?.value = isChecked
                             }
                         }
                     }?: return super.getView(position, convertView, parent)
@@ -307,7 +310,7 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
             setOnClickListener { onLockOnMeClicked(panel) }
         }
         panel.findViewById<TextView>(R.id.lockOnSelectedTextView).apply {
-            text = supervisorMapRepo.mapDataStore.lockOnSelectedText()
+            text = supervisorMapRepo.mapDataStore.getLockOnText()
             viewModel.selectedMarkerData.observe(viewLifecycleOwner) {
                 onLockTargetChanged(this, it)
             }
@@ -350,7 +353,7 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
             text = resolve(R.string.satellite)
         }
         panel.findViewById<RadioGroup>(R.id.mapSettingRadioGroupButton).apply {
-            check(supervisorMapRepo.syncRepo.mapType)
+            check(supervisorMapRepo.syncRepo.checkedButtonId)
             setOnCheckedChangeListener(::onMapTypeChanged)
         }
         mapSettingsImageView.setOnClickListener { showSettings(panel) }
@@ -365,10 +368,10 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
     private fun onLockTargetChanged(view: TextView, data: MarkerData?) {
         // With no title, the default lock-on-selected text is stored instead.
         data?.properties?.title?.also {
-            supervisorMapRepo.mapDataStore.setLockOnSelectedText(
+            supervisorMapRepo.mapDataStore.setLockOnText(
                 "${resolve(R.string.lockOn)} $it")
         }?: run {
-            supervisorMapRepo.mapDataStore.setLockOnSelectedText(
+            supervisorMapRepo.mapDataStore.setLockOnText(
                 resolve(R.string.lockOnSelected)
             )
         }
@@ -376,13 +379,13 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
         // target is cleared.
         data?.properties?.clazz?.also { clazz ->
             clazz.id
-            supervisorMapRepo.mapDataStore.lockedMarker = data
+            supervisorMapRepo.mapDataStore.setLockMarker(data)
         }?: run {
-            supervisorMapRepo.mapDataStore.lockedMarker = null
+            supervisorMapRepo.mapDataStore.setLockMarker(null)
         }
         // The option can be tapped only while a marker is selected.
         view.isEnabled = data != null
-        view.text = supervisorMapRepo.mapDataStore.lockOnSelectedText()
+        view.text = supervisorMapRepo.mapDataStore.getLockOnText()
         view.setTextColor(view.resources.getColor(
             if (view.isEnabled) R.color.colorPrimary else R.color.greyish,
             null)
@@ -395,7 +398,7 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
         centerMap()
         // When a selection is pinned, hideLockedInfo releases it and, if locked, centers the map
         // again.
-        if (!viewModel.isSelectionPinned) {
+        if (!viewModel.selectionPinned) {
             showLockedInfoForMe()
         } else {
             hideLockedInfo()
@@ -407,7 +410,7 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
         // Resets the view model before the stored text is shown again in grey.
         viewModel.reset()
         view.findViewById<TextView>(R.id.lockOnSelectedTextView).apply {
-            text = supervisorMapRepo.mapDataStore.lockOnSelectedText()
+            text = supervisorMapRepo.mapDataStore.getLockOnText()
             setTextColor(resources.getColor(R.color.greyish, null))
         }
     }
@@ -463,7 +466,7 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
 
     private fun onMapTypeChanged(radioGroup: RadioGroup, id: Int) {
         map?.also { applyMapType(it, id) }
-        supervisorMapRepo.syncRepo.mapType = id
+        supervisorMapRepo.syncRepo.setCheckedButtonId(id)
     }
 
     private fun applyMapType(map: GoogleMap, id: Int) {
@@ -513,15 +516,15 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
         if (id == R.string.polygonFilter) { refreshPolygons(true) } else { refreshMarkers(true) }
     }
 
-    private fun onPolygonsUpdated(resource: Resource<Unit>) {
+    private fun onPolygonsUpdated(resource: Resource<List<PolygonFeatureDelta>>) {
         polygonsRepo.applyResource(resource)
     }
 
-    private fun onCirclesUpdated(resource: Resource<Unit>) {
+    private fun onCirclesUpdated(resource: Resource<List<CircleDataDelta>>) {
         circlesRepo.applyResource(resource)
     }
 
-    private fun onMarkersUpdated(resource: Resource<Unit>) {
+    private fun onMarkersUpdated(resource: Resource<List<MarkerDataDelta>>) {
         markersRepo.applyResource(resource)
     }
 
@@ -689,7 +692,7 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
     private fun hideLockedInfo() {
         // Does nothing unless a selection is pinned. It clears the selection, shows the "locked on
         // me" text while locked, and recenters after the fade starts.
-        if (viewModel.isSelectionPinned) {
+        if (viewModel.selectionPinned) {
             viewModel.clearSelection()
             val anim = AlphaAnimation(1.0f, 0.0f).also {
                 it.duration = 1500
@@ -705,7 +708,7 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
             if (mapLocked == true) {
                 infoTextView.text = resolve(R.string.map_is_locked_on_me)
             }
-            supervisorMapRepo.mapDataStore.unlockSelection()
+            supervisorMapRepo.mapDataStore.resetLock()
             infoLayout.startAnimation(anim)
             if (mapLocked == true) {
                 centerMap()

@@ -35,8 +35,8 @@ object WeltalinManager {
         var deviceID = PreferenceStore.getString(context , "weltalin_device_id", "")
         if (deviceID.isEmpty()) {
             val rest = WeltalinRest(
-                baseUrl = "https://http-test-api.weltalin.id",
-                clientId = "<WELTALIN_API_KEY>")
+                target = "https://http-test-api.weltalin.id",
+                apiKey = "<WELTALIN_API_KEY>")
             val userId = ConfigurationStore.instance.userId.toString()
             // If registerDevice throws, nothing is stored and the next call tries registration
             // again.
@@ -47,19 +47,19 @@ object WeltalinManager {
         // The REST host here should stay the same as the one used for registration above, since
         // the stored device id came from it.
         val sdkArgs = SdkArgs(
-                clientSecret = "<WELTALIN_API_KEY>",
+                apiKey = "<WELTALIN_API_KEY>",
                 deviceId = deviceID,
-                collectionInfo = "",
-                baseUrlRest = "https://http-test-api.weltalin.id",
-                baseUrlGrpc = "grpc-test-api.weltalin.id:443",
-                baseUrlCollector = "trajectory-streamer-test.weltalin.id",
+                locationId = "",
+                authTarget = "https://http-test-api.weltalin.id",
+                ingesterTarget = "grpc-test-api.weltalin.id:443",
+                streamerTarget = "trajectory-streamer-test.weltalin.id",
             )
 
         WeltalinServiceController.startDataCollection(
-            context = context,
-            config = sdkArgs,
-            notificationProvider = NotificationsWrapper.getWeltalinNotification(context),
-            autoBoot = true,
+            ctx = context,
+            args = sdkArgs,
+            notification = NotificationsWrapper.createForegroundNotification(context),
+            persistService = true,
         )
 
         val weltalinIntent = Intent(context, WeltalinLocationService::class.java)

@@ -81,7 +81,7 @@ class ZohoRepo(private val application: Application) : SuspendableWorker {
                 ZohoSalesIQ.clearData(getApplicationValue().applicationContext)
                 ZohoLiveChat.getApplicationManager()?.apply {
                     // The activity reaches the SDK only if setActivity ran before init succeeded.
-                    activity?.let { W(it) }
+                    activity?.let { setCurrentActivity(it) }
                 }
                 ZohoLiveChat.registerVisitor(userId, registerListener)
             }
@@ -125,7 +125,7 @@ class ZohoRepo(private val application: Application) : SuspendableWorker {
     override suspend fun shutdown() {
         if (ZohoLiveChat.isSDKEnabled()) {
             ZohoLiveChat.getApplicationManager()?.apply {
-                ZohoLiveChat.unregisterVisitor(l().applicationContext, unregisterListener)
+                ZohoLiveChat.unregisterVisitor(getContext(), unregisterListener)
             }
         }
     }

@@ -45,7 +45,7 @@ class ZohoViewModel(private val application: Application) : AndroidViewModel(app
     fun openChat(): Job {
         return scope.launch {
             if (!repository.tryOpenChat()) {
-                errorMessage.n(
+                errorMessage.postValue(
                     StringResolver.getString(
                         application,
                         R.string.customerSupportNotAvailable,
@@ -60,7 +60,7 @@ class ZohoViewModel(private val application: Application) : AndroidViewModel(app
      * Returns the same LiveData that openChat writes to, so one observer sees both kinds of error.
      */
     fun showError(errorMsg: String = ""): MutableLiveData<String> {
-        errorMessage.q(errorMsg)
+        errorMessage.value = errorMsg
         return errorMessage
     }
 }

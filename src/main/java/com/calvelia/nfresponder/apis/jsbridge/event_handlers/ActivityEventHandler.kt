@@ -61,7 +61,6 @@ import app.phone.PhoneDialer
 import app.time2.TimeUtil
 import util.lowercaseDefault
 import app.incident.ReporterAlert
-import fragments.FragmentTransactionHelper
 import places.PlaceAddressUtils
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -136,7 +135,7 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
         jsPluginRegister?.register("logMessage", jsEventDelegate)
         jsPluginRegister?.register("setUserMobility", userMobilityCallback)
         jsPluginRegister?.register("CaptureAction", captureActionDelegate)
-        VideoStateMachine.getDispatcher(videoStateHandler)
+        VideoStateMachine.registerListener(videoStateHandler)
         CommunicationMonitor.registerStatusListener(connectivityListener)
 
 
@@ -151,7 +150,7 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
         jsPluginRegister?.unregister("logMessage", jsEventDelegate)
         jsPluginRegister?.unregister("setUserMobility", userMobilityCallback)
         jsPluginRegister?.unregister("CaptureAction", captureActionDelegate)
-        VideoStateMachine.removeStateListener(videoStateHandler)
+        VideoStateMachine.unregisterListener(videoStateHandler)
         CommunicationMonitor.unregisterStatusListener(connectivityListener)
     }
 
@@ -160,7 +159,7 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
             JobManager.runMain {
                 val shell = PanicModel.getOrCreate(activity)
                 // getInstance may return null, and then the call does nothing.
-                shell?.callDispatchCenter()
+                shell?.dialIfNeeded(activity)
             }
         }
     }
@@ -202,12 +201,12 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
                         // The preview container is set before the sourceType branch, so every
                         // branch sees it. Unlisted sourceType values fall through to the
                         // change-image dialog.
-                        cameraDriver.previewContainerId = R.id.overlayLayout
+                        cameraDriver.setPreviewContainerId(R.id.overlayLayout)
                         when (it.sourceType) {
                             3 -> cameraDriver.showPreview(
                                 activity,
                                 it.id,
-                                it.urlPath
+                                it.urlPath ?: ""
                             )
                             1 -> cameraDriver.prepareCapture(
                                 activity,
@@ -259,11 +258,11 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
                     val fm = activity.supportFragmentManager
                     // Below, a failure to find or cast the first entry's WebViewFragment is
                     // caught, and nothing is shown.
-                    if (fm.x0() > 1) fm.n1()
+                    if (fm.backStackEntryCount > 1) fm.popBackStack()
                     else {
                         try {
                             val webViewFrag =
-                                fm.o0(fm.w0(0).name) as WebViewFragment
+                                fm.findFragmentByTag(fm.getBackStackEntryAt(0).name) as WebViewFragment
                             webViewFrag.apply {
                                 // name must match a ScreenNames constant, or valueOf throws and
                                 // nothing is shown. Screens createFragment doesn't map are
@@ -272,15 +271,15 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
                                 val args = arguments
                                 val fragment = ActivityEventHandler.createFragment(
                                     toScreen,
-                                    fragmentCallback
+                                    fragmentCallback as WeakReference<FragmentLauncher>
                                 )
                                 fragment?.run {
                                     // The new fragment takes over the previous fragment's
                                     // arguments, replacing those from setCustomArgs.
                                     arguments = args
-                                    fm.s()
-                                        .u(R.id.mainContentContainer, this, toScreen.name)
-                                        .j()
+                                    fm.beginTransaction()
+                                        .replace(R.id.mainContentContainer, this, toScreen.name)
+                                        .commit()
                                 }
 
                             }
@@ -324,7 +323,7 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
                 JobManager.runMain {
                     notificationsWrapper.cancelMission(incidentPk)
                 }
-                IncidentChangeRegistrar.notifyIncidentChange(
+                IncidentChangeRegistrar.dispatch(
                     IncidentChangeRegistrar.Event.NATIVE_INCIDENT_CHANGE,
                     incidentPk,
                     incidentId
@@ -341,7 +340,7 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
          */
         private fun createFragment(
             toScreen: ScreenNames?,
-            fragmentCallback: WeakReference<FragmentLauncher?>
+            fragmentCallback: WeakReference<FragmentLauncher>?
         ) =
             when (toScreen) {
                 ScreenNames.REPORTER -> ReporterFragment().setCustomArgs(
@@ -382,12 +381,12 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
         ) {
             try {
                 if (!activity.isFinishing && toScreen != null) {
-                    val fragment = this.createFragment(toScreen, fragmentCallback)
+                    val fragment = this.createFragment(toScreen, fragmentCallback as WeakReference<FragmentLauncher>)
                     fragment?.run {
                         // For DASHBOARD when x0() returns 2, no fragment is shown and no post
                         // action is dispatched.
-                        if (toScreen == ScreenNames.DASHBOARD && activity.supportFragmentManager.x0() == 2)
-                            activity.supportFragmentManager.n1()
+                        if (toScreen == ScreenNames.DASHBOARD && activity.supportFragmentManager.backStackEntryCount == 2)
+                            activity.supportFragmentManager.popBackStack()
                         else {
                             // Only RESPONDER with a positive incidentId gets an incident bundle,
                             // and that bundle replaces any arguments the fragment already holds.
@@ -422,11 +421,11 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
             val supportFragmentManager = activity.supportFragmentManager
             // The screen name serves as the fragment tag and as the name passed to q1 and h, so
             // the same name has to be used in all three calls.
-            supportFragmentManager.q1(toScreen.name, 1)
-            supportFragmentManager.s()
-                .c(R.id.mainContentContainer, fragment, toScreen.name)
-                .h(toScreen.name)
-                .j()
+            supportFragmentManager.popBackStack(toScreen.name, 1)
+            supportFragmentManager.beginTransaction()
+                .add(R.id.mainContentContainer, fragment, toScreen.name)
+                .addToBackStack(toScreen.name)
+                .commit()
         }
 
         private fun dispatchPostAction(activity: Activity, postAction: String?) {
@@ -514,7 +513,7 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
             val parse = json.getObjectParser("value")
             // The id is not checked here. A missing IncidentID is passed on as -1.
             val incidentId = parse.getLong("IncidentID", -1)
-            IncidentChangeRegistrar.notifyIncidentChange(
+            IncidentChangeRegistrar.dispatch(
                 IncidentChangeRegistrar.Event.NATIVE_INCIDENT_CLOSE,
                 incidentId,
                 -1
@@ -543,7 +542,7 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
             // -500 bound drops only the defaults. A positive incidentId is also required,
             // otherwise nothing is tracked.
             if (incidentId > 0 && location.longitude > -500.0 && location.latitude > -500) {
-                val engine = AutoOnSceneEngine.getInstance(
+                val engine = AutoOnSceneEngine.getOrCreate(
                     hostingActivity
                 )
                 engine.trackIncident(incidentId.toLong(), location)
@@ -577,7 +576,7 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
                         // Navigation waits 200 ms after the REPORTER call above. It passes
                         // isSelfDispatch true, so the responder bundle carries
                         // incidentOpenedBySelfDispatch.
-                        hostingActivity.supportFragmentManager.q1("REPORTER", 1)
+                        hostingActivity.supportFragmentManager.popBackStack("REPORTER", 1)
                         // Created inside launchOnMain, so it uses the main looper.
                         val handler = Handler()
                         handler.postDelayed({
@@ -599,7 +598,7 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
         private fun isReporterVisible(activity: FragmentActivity): Boolean {
             var fragment: Fragment? = null
             // Acquire fragment reference
-            val fragmentList: MutableList<Fragment> = activity.supportFragmentManager.E0()
+            val fragmentList: MutableList<Fragment> = activity.supportFragmentManager.fragments
             // Walks the fragment list from last to first and takes the first one not tagged for
             // Glide or ViewFinderFragment. An empty list gives false.
             val iter: kotlin.collections.ListIterator<Fragment> = fragmentList.listIterator((fragmentList.size))
@@ -628,7 +627,7 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
             // alone.
             if (isReporterVisible(activity)) return
             val videoController = VideoController()
-            if (VideoStateMachine.isVideoActive()) {
+            if (VideoStateMachine.isActive()) {
                 videoController.showViewFinder(activity, R.id.overlayLayout)
             } else {
                 // Other inactive states change nothing. Of these three states, only AFTER_ERROR
@@ -637,12 +636,12 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
 
                     JobManager.runMain {
                         val viewFinderFragment =
-                            FragmentTransactionHelper.fragmentManager(activity).o0("ViewFinderFragment")
+                            activity.supportFragmentManager.findFragmentByTag("ViewFinderFragment")
                         if (viewFinderFragment != null) {
                             // A failure here is printed and does not stop the AFTER_ERROR alert
                             // below.
                             try {
-                                FragmentTransactionHelper.fragmentManager(activity).s().s(viewFinderFragment).j()
+                                activity.supportFragmentManager.beginTransaction().remove(viewFinderFragment).commit()
                             } catch (e: Throwable) {
                                 e.printStackTrace()
                             }

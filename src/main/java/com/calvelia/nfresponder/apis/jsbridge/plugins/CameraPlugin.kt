@@ -184,7 +184,7 @@ class CameraPlugin(activity: Activity) : Plugin(activity) {
                     // Only a SUCCESS status fills in the result data and origPath.
                     if (res.status == com.calvelia.nfresponder.apis.utils.resource.Resource.Status.SUCCESS) {
                         capturedData.setResult(res.data, true)
-                        capturedData.origPath = origPath
+                        capturedData.sourceUri = origPath
                     } else {
                         capturedData.isSuccess == false
                     }
@@ -217,7 +217,7 @@ class CameraPlugin(activity: Activity) : Plugin(activity) {
     private inner class CameraReplyHandler : JsCallback {
         private var callbackContext: JsCallback2? = null
 
-        override fun jsCallback(requestName: String, vararg requestData: Any) {
+        override fun jsCallback(requestName: String, vararg requestData: Any?) {
             // The first argument is expected to be a CaptureResult. Any other type is handled like
             // a failure and rejects.
             val capturedData = requestData[0] as? CameraDriver.CaptureResult
@@ -255,7 +255,7 @@ class CameraPlugin(activity: Activity) : Plugin(activity) {
     private inner class SaveReplyHandler : JsCallback {
         private var callbackContext: JsCallback2? = null
 
-        override fun jsCallback(requestName: String, vararg requestData: Any) {
+        override fun jsCallback(requestName: String, vararg requestData: Any?) {
             val capturedData = requestData[0] as? CameraDriver.CaptureResult
             val path = capturedData?.resultUri
             // Unlike capture, save has no cancel branch, so every unsuccessful result rejects.

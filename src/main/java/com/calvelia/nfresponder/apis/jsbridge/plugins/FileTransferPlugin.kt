@@ -6,7 +6,7 @@ import app.jsbridge.Plugin
 import com.calvelia.nfresponder.apis.jsbridge.plugins.cordova_ish.CordovaishFileTransfer
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
 import org.json.JSONArray
-import transfer.TransferResponse
+import app.net.ApiResponse
 
 class FileTransferPlugin : Plugin {
 
@@ -48,7 +48,7 @@ class FileTransferPlugin : Plugin {
             JobManager.submit {
                 try {
 
-                    val response: TransferResponse =
+                    val response: ApiResponse =
                         CordovaishFileTransfer()
                             .uploadFile(fileUri, uploadUri, CordovaishFileTransfer.RequestParams(null,
                                 fileName, mimeType, params,
@@ -57,7 +57,7 @@ class FileTransferPlugin : Plugin {
                         )
 
                     if (response.isSuccessful)
-                        this.callbackContext.resolve(response.body() ?: "")
+                        this.callbackContext.resolve(response.data ?: "")
                     else
                         this.callbackContext.reject("Upload fails")
 

@@ -22,7 +22,7 @@ class JsLocationListener: LocationListener2 {
     }
 
     override fun onLocation(location: Location) {
-        val data = locationToJson(location, facade?.isFixedLocation())
+        val data = locationToJson(location, facade?.let { it.getFixedLocation() != null })
         while (true) {
             val callback = pendingLocationListeners.poll()?: break
             if (!callback.isFinished) {

@@ -20,7 +20,7 @@ import app.location.api.LocationRepository
 import logging.Logger as Logging
 import app.net.ApiClient
 import app.net.FileDownloader
-import net.ResultNetRef
+import app.net.ApiResponse as ResultNetRef
 import app.state.GlobalUserState
 import app.location4.StatusUpdater
 
@@ -167,7 +167,7 @@ class NFPlugin(activity: Activity) :
         // Runs on Dispatchers.Default, so the callback is answered from a background thread.
         GlobalScope.launch(Dispatchers.Default){
             val result = IncidentStateActions.reportStateIfNotInFlight(ctx, incidentId, nStatus)
-            var startedNewThread =  result.success
+            var startedNewThread =  result.isSuccess
 
             val retcode:ResultNetRef?= result.retcode
 
@@ -183,12 +183,12 @@ class NFPlugin(activity: Activity) :
 
                 StatusUpdater(ctx).onStatusChanged(incidentId, nStatus)
                 globalUserState.updateFromStatus(nStatus, incidentId)
-                callbackContext.resolve(retcode.body)
+                callbackContext.resolve(retcode.body())
             }
             else if(retcode.isSuccess)
-                callbackContext.resolve(retcode.body)
+                callbackContext.resolve(retcode.body())
             else
-                callbackContext.reject(retcode.body)
+                callbackContext.reject(retcode.body())
         }
     }
 
@@ -231,7 +231,7 @@ class NFPlugin(activity: Activity) :
                 .putString("UrlKey", uri.authority)
             )
                 .putMap("Header", hs)
-                .putString("ApiPath", store.serverUrl)
+                .putString("ApiPath", store.getServerUrl())
                 .json)
     }
 

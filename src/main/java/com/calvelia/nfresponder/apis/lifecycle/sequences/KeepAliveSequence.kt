@@ -62,8 +62,8 @@ class KeepAliveSequence(
         )
         scheduleAlarm(
                 context = context,
-                alarmIntent = keepAlive,
-                epochMilli = wakeUpAtMilli
+                pendingIntent = keepAlive,
+                scheduleVoidTime = wakeUpAtMilli
         )
     }
 }

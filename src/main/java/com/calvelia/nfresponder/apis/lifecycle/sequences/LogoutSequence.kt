@@ -66,7 +66,7 @@ class LogoutSequence(context: Context, type: SequenceType) : Sequence(context, t
         // The shell-service stop is posted to the main looper, so it runs later, not inline, while
         // the location state is cleared right away.
         postToMain { stopShellService(this) }
-        LocationRequest2.clearLocationState(context)
+        LocationRequest2.release(context)
     }
 
     private fun resetGlobalState(sequence: LogoutSequence) {
@@ -83,8 +83,8 @@ class LogoutSequence(context: Context, type: SequenceType) : Sequence(context, t
     }
 
     private fun stopConnectivityMonitoring(sequence: LogoutSequence) {
-        CommunicationMonitor.stopPinging()
-        NetworkConnectivityManager.unregister(sequence.context)
+        CommunicationMonitor.resetMonitor()
+        NetworkConnectivityManager.release(sequence.context)
     }
 
     //==========================================================================
@@ -105,7 +105,7 @@ class LogoutSequence(context: Context, type: SequenceType) : Sequence(context, t
         // Assign a tag for logging/debugging purposes.
         tag = "LogoutSequence"
 
-        PanicModel.current?.cancelPanicPreparation()
+        PanicModel.current?.setBracing(false)
         UpsertAggregator.shutdown()
 
         // Extract the kick-out flag and logout reason from the extras
@@ -144,11 +144,11 @@ class LogoutSequence(context: Context, type: SequenceType) : Sequence(context, t
 
             closeBrowserSafely()
             stopLocationAndShell()
-            IncommunicadoManager.clearIncommunicado(context)
+            IncommunicadoManager.clearState(context)
         } catch (_: Exception) { }
 
         // Clear Query cache
-        Query3CachedFetcher.clear()
+        Query3CachedFetcher.reset()
 
         // Grab the configuration before it is wiped
         val cfg = ConfigurationStore.getInstance()
@@ -162,7 +162,7 @@ class LogoutSequence(context: Context, type: SequenceType) : Sequence(context, t
 
         // Local data is cleared only after the second batch has been started, so the logout
         // request already has the configuration it needs.
-        CallbackRegistry.clear()
+        CallbackRegistry.clearAll()
         PreferenceStore.clearAll(context)
         CacheCleaner(context).clearCache()
         ConfigurationStore.wipeOut(context)
@@ -181,20 +181,20 @@ class LogoutSequence(context: Context, type: SequenceType) : Sequence(context, t
         executor.submit { releaseWakeupCalls() }
     }
     private fun sendShutDownPush(sequence: LogoutSequence) {
-        FirebaseManager.disableFirebase(sequence.context)
+        FirebaseManager.shutdown(sequence.context)
     }
 
     private fun releaseWakeupCalls() {
-        WakeupCallRepository.cancelAllWakeups()
+        WakeupCallRepository.clearWakeupCalls()
     }
 
     private fun stopVideo(sequence: LogoutSequence) {
-        VideoController.resetVideo(sequence.context)
+        VideoController.releaseVideo(sequence.context)
     }
 
     private fun shutdownPanicCluster() {
-        PushIncidentBehaviourRules.clearRules()
-        CountDownPanicHandler.reset()
+        PushIncidentBehaviourRules.clear()
+        CountDownPanicHandler.unregisterAll()
 
         // EscortModel.shutdown is posted to the main thread, so it can run after PanicShell is
         // cleared and the SOS state is reset.
@@ -202,7 +202,7 @@ class LogoutSequence(context: Context, type: SequenceType) : Sequence(context, t
 
         PanicShell.release()
 
-        PanicModel.resetSosState()
+        PanicModel.shutdown()
     }
 
     private fun releaseAutoOnScene(sequence: LogoutSequence) {
@@ -257,7 +257,7 @@ class LogoutSequence(context: Context, type: SequenceType) : Sequence(context, t
 
     private fun logOutFromServer(configurationStore: ConfigurationStore) {
         IncidentDetailsStore.unregisterListeners()
-        SystemState.release(context)
+        SystemState.stop(context)
 
         // A kicked-out user is not logged out at the server.
         if (!kickedOut) {

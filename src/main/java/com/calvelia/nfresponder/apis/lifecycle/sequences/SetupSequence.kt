@@ -39,7 +39,7 @@ class SetupSequence constructor(context: Context, type: SequenceType) : Sequence
         // Stored configuration is restored first, because later steps read it through
         // isConfigValid and the org flag check.
         ConfigurationStore.restoreAndGet(context)
-        NetworkConnectivityManager.start(context)
+        NetworkConnectivityManager.getInstance(context)
         NotificationsWrapper.createChannels(context)
         CommunicationMonitor.getOrCreate(context)
 
@@ -51,15 +51,15 @@ class SetupSequence constructor(context: Context, type: SequenceType) : Sequence
                 CommunicationMonitor.requestPing(5)?.get() as Boolean?
             }
         } catch (t: Exception) {}
-        if (!CommunicationMonitor.isConnected) {
+        if (!CommunicationMonitor.isServerReachable) {
             // andTerminate is true, so this throws a SequenceFaultException, which execute passes
             // to the caller instead of to handleException.
             fail("No network", true, Sequence.FaultPrognosis.RETRIABLE)
         }
         val incommunicado = IncommunicadoManager
-        incommunicado.refreshRoutineFlag(context)
+        incommunicado.refreshAllowCommunicationOnRoutine(context)
         // The BOOT state follows config validity before any fetch; it is set again near the end.
-        incommunicado.setExceptionalState(IncommunicadoManager.ExceptionalReasons.BOOT, !incommunicado.isConfigValid)
+        incommunicado.setExceptionalState(IncommunicadoManager.ExceptionalReasons.BOOT, !incommunicado.isConfigurationValid)
 
         run {
             val aggregator: UpsertAggregator = UpsertAggregator.init()
@@ -87,13 +87,13 @@ class SetupSequence constructor(context: Context, type: SequenceType) : Sequence
                         // Each job gets a JobHandle from the aggregator; their results are
                         // committed through aggregatingHandle after all of them are awaited.
                         for (jobAndHandler in UpsertAggregator.listOfJobs(
-                            "Firebase" to { handle: UpsertAggregator.JobHandle ->
+                            "Firebase" to { handle: UpsertAggregator.JobHandle? ->
                                 FirebaseManager(context).send(handle, null)
                             },
-                            "Upsert" to { handle: UpsertAggregator.JobHandle ->
+                            "Upsert" to { handle: UpsertAggregator.JobHandle? ->
                                 DeviceUpsertData().updateDetailsAndDevIdInBackend(context, handle)
                             },
-                            "SendMac" to { handle: UpsertAggregator.JobHandle ->
+                            "SendMac" to { handle: UpsertAggregator.JobHandle? ->
                                 NetworkAdaptersManager.getInstance().collectAndReport(context, handle, true)
                             },
                         )) {
@@ -114,26 +114,26 @@ class SetupSequence constructor(context: Context, type: SequenceType) : Sequence
         PanicShell.getOrCreate(context).ensureModel(context)
         LocationRequest2.initialize(context)
         LocationRequest2.create(context).prepare()
-        AutoOnSceneEngine.initialize(context)
+        AutoOnSceneEngine.getOrCreate(context)
         AlertSoundManager.instanceOrNull?.init(context)
 
         // getOrCreate may return null, and then both calls are skipped.
-        PanicModel.getOrCreate(context)?.resetPanic()
+        PanicModel.getOrCreate(context)?.abortPanic()
         PanicModel.getOrCreate(context)?.findCallCentre()
         // Escort start is launched in global scope and not awaited, so setup continues and does
         // not own its lifetime.
         launchInGlobalScope {
-            EscortModel.getOrCreate(context).startEscort(context)
+            EscortModel.getOrCreate(context).restoreModel(context)
         }
 
         VideoController().isInitialising(context)
-        CountDownPanicHandler.instance.restoreState(context)
+        CountDownPanicHandler.instance.register(context)
 
         LifeCycleShell.getShell().runSequenceWithParams(context, SequenceType.ALARM_CLOCK_KEEP_ALIVE)
 
         // This is the same BOOT state as above, recomputed now that configuration may have been
         // fetched.
-        incommunicado.setExceptionalState(IncommunicadoManager.ExceptionalReasons.BOOT, !incommunicado.isConfigValid)
+        incommunicado.setExceptionalState(IncommunicadoManager.ExceptionalReasons.BOOT, !incommunicado.isConfigurationValid)
         // Intersection data is downloaded only when org flag 251 is set.
         if (ConfigurationStore.getInstance().orgConfigs.flagCheck(251)) {
             Intersections(context).downloadAllData(3.hours)
@@ -142,6 +142,6 @@ class SetupSequence constructor(context: Context, type: SequenceType) : Sequence
         RepoRegistry.runCycle()
 
         // 8 hours in milliseconds
-        AppHeartbeatTimerReceiver.schedule(context, 28800000L)
+        AppHeartbeatTimerReceiver.scheduleHeartbeat(context, 28800000L)
     }
 }

@@ -94,7 +94,7 @@ class AlertSoundSettings(
 
     override fun fromJson(jsonParser: JsonParser2) = apply {
         timerPeriod = jsonParser.getLong("TimerPeriod", timerPeriod)
-        val soundsList = jsonParser.getArrayParser("UserSounds").parseList(SoundEntry::class.java)
+        val soundsList = jsonParser.getArrayParser("UserSounds").parseAll(SoundEntry::class.java)
         // Clearing first means stored sounds fully replace the current ones; a later entry of the
         // same type overwrites an earlier one.
         soundsByType.clear()

@@ -79,7 +79,7 @@ class Authentication(private val context: Context) {
         val legacy = LegacyImport(context)
         // Short-circuits: migrateUser runs only when canMigrate is true, and the EULA flag is
         // written only on successful migration.
-        return if (legacy.canMigrate() && legacy.migrateUser().isSuccess) {
+        return if (legacy.canMigrate() && legacy.migrateUser()?.isSuccess == true) {
             /* A migrated user is treated as having accepted the EULA. */
             PreferenceStore.putBoolean(context, "UserAcceptedEula", true)
             true

@@ -68,7 +68,7 @@ class ConfigurationStore private constructor() : KoinComponent {
 
     // For binding 2 way between json structure and compound data object
     data class GsonObj<T: Any>(@SerializedName("Data") val data: T,
-                               @SerializedName("TimeStamp") val ts: Long = TimeUtil.instance.nowMillis())
+                               @SerializedName("TimeStamp") val ts: Long = TimeUtil.nowMillis())
     /**
      * An empty file is treated the same as a missing one.
      */
@@ -189,7 +189,7 @@ class ConfigurationStore private constructor() : KoinComponent {
             registrar.runAll("OrgConfigUpdatedEvent")
             (liveData.
                 orgConfigs as MutableLiveData<OrgConfigData>).
-                n(orgConfigs)
+                postValue(orgConfigs)
         }
         configurationStoreState.setOrgConfigData(orgConfigs)
         return this
@@ -220,7 +220,7 @@ class ConfigurationStore private constructor() : KoinComponent {
                 registrar.runAll("UserDetailsChangedEvent")
                 (liveData.
                     userDetails as MutableLiveData<UserDetails>).
-                    n(userDetails)
+                    postValue(userDetails)
             }
             configurationStoreState.setOrgConfigData(userDetails)
         }
@@ -253,7 +253,7 @@ class ConfigurationStore private constructor() : KoinComponent {
             registrar.runAll("DynamicStatusesChanged")
             (liveData.
                 dynamicState as MutableLiveData<UserUpdates>).
-                n(userUpdatesData)
+                postValue(userUpdatesData)
         }
         configurationStoreState.setOrgConfigData(userUpdatesData ?: UserUpdates.getEmpty())
     }
@@ -321,7 +321,7 @@ class ConfigurationStore private constructor() : KoinComponent {
             val userDetails = UserDetails().fromJson(SecureFileStore(context).readJson("UserDetailsStorage"))
             if (!userDetails.isValid) {
                 // fall back to the backup json in preferences
-                userDetails.fromJson(JsonParser2(PreferenceStore.getString(context, "UserDetailsStorageBak", "")).json)
+                userDetails.fromJson(JsonParser2(PreferenceStore.getString(context, "UserDetailsStorageBak", "")).getJson())
             }
             // Without a valid user nothing else is restored, and all other parts stay as they
             // were.

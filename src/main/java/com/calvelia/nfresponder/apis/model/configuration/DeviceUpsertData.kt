@@ -58,7 +58,7 @@ class DeviceUpsertData {
         // returns null; otherwise the JSON goes out as the "Device" part of the transaction.
         if (transaction == null || transaction.addJson(jsonData)?.commit("Device") == null) {
             JobManager.submit({
-                ApiClient().post(ServerUrlBuilder.Factory.deviceUpsertUrl(), jsonData.toString())
+                ApiClient().post(ServerUrlBuilder.upsertUserUrl(), jsonData.toString())
             })
         }
     }

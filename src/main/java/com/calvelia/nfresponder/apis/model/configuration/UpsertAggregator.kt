@@ -179,7 +179,7 @@ object UpsertAggregator {
      * Must run before any handle is registered; until then every registration gets no handles.
      */
     fun init(): UpsertAggregator {
-        uri = ServerUrlBuilder.factory.buildUrl()
+        uri = ServerUrlBuilder.upsertUserUrl()
         state.set(State.None)
         jobsToExecute.clear()
         uncommittedHandlesRefCounter.set(0)
@@ -193,3 +193,6 @@ object UpsertAggregator {
         uncommittedHandlesRefCounter.set(0)
     }
 }
+
+// A 4xx answer means the request itself was refused; sending it again cannot succeed.
+private fun ApiResponse.isFatalError(): Boolean = statusCode in 400..499

@@ -53,7 +53,7 @@ class DashboardDataStore private constructor() {
 
 
     /** Replaces the contents of [jsonableItems] with the items parsed from [jsonArrayParser]. */
-    private fun <T : JsonSerializable?> replaceItems(jsonArrayParser: JsonArrayParser, jsonableItems: MutableCollection<T>, actualType: Class<T>): Collection<T> {
+    private fun <T : JsonSerializable> replaceItems(jsonArrayParser: JsonArrayParser, jsonableItems: MutableCollection<T>, actualType: Class<T>): Collection<T> {
         val parseAll = jsonArrayParser.parseAll(actualType)
         jsonableItems.clear()
         jsonableItems.addAll(parseAll)
@@ -94,7 +94,7 @@ class DashboardDataStore private constructor() {
     @Synchronized
     fun clear(): DashboardDataStore {
         // The stored file is deleted only if the store was already opened.
-        cacheStore?.delete2("DashboardTasksStore")
+        cacheStore?.delete("DashboardTasksStore")
         cacheStore = null
 
         tasks.clear()

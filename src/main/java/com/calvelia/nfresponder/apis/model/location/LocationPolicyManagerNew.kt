@@ -5,7 +5,7 @@ import android.location.Location
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.device.id.DeviceIdProvider
-import device.SessionIdProvider
+import device.BatteryLevelProvider
 import app.location.api.LocationRepository
 import app.policy2.PolicyRepository
 import app.secure.storage.PreferenceStore
@@ -25,7 +25,7 @@ import com.calvelia.nfresponder.apis.utils.network.onFailure
 import com.calvelia.nfresponder.apis.utils.network.onSuccess
 import androidx.work.Operation
 import location.fetch.LocationFetcher
-import locationfetch.classifyProvider
+import location.fetch.classifyProvider
 import geo.getRealTimeStamp
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -148,7 +148,7 @@ class LocationPolicyManagerNew(
         getGlobalUserState()
             .getStateFlow()
             .onEach { newState ->
-                val currentMode = getPolicyStore().get().identifier
+                val currentMode = getPolicyStore().get()?.identifier
                 // This only decides whether a check is needed. checkModeChange reads the app state
                 // again rather than using newState.
                 if (currentMode != newState) {
@@ -231,7 +231,7 @@ class LocationPolicyManagerNew(
 
         // Only the most recent handle is kept; each schedule replaces it.
         pendingWork =
-            LocationPendingIntentWorker.schedule(ctx, "TheNewWatchDog", intentHolder)
+            LocationPendingIntentWorker.schedulePendingIntent(ctx, "TheNewWatchDog", intentHolder)
     }
 
     private fun sendLocation(context: Context, location: Location, configurationProvider: ConfigurationStore ) {
@@ -241,25 +241,25 @@ class LocationPolicyManagerNew(
             val dto =
                 LocationDto(
                     orgId = configurationProvider.orgId,
-                    userId = configurationProvider.userId,
-                    lat = location.latitude,
-                    lng = location.longitude,
-                    gps = classifyProvider(location) == 1,
-                    userLicense = configurationProvider.userDetails.token,
+                    mobileUserId = configurationProvider.userId,
+                    latitude = location.latitude,
+                    longitude = location.longitude,
+                    isCell = classifyProvider(location) == 1,
+                    securityToken = configurationProvider.userDetails.token,
                     deviceId = DeviceIdProvider.getDeviceId(context),
-                    sessionId = SessionIdProvider.getSessionId(context),
-                    isMock = location.isFromMockProvider,
-                    date = max(0, TimeUtil.elapsedSecondsSince( location.getRealTimeStamp())),
-                    locDate = max(0, TimeUtil.elapsedSecondsSince( location.time)),
-                    accuracy = location.accuracy,
-                    heading = location.bearing,
-                    speed = location.speed,
-                    null,
-                    null,
-                    null,
+                    batteryLevel = BatteryLevelProvider.getBatteryLevel(context),
+                    fakeLoc = location.isFromMockProvider,
+                    realTimeStamp = max(0, TimeUtil.elapsedSecondsSince( location.getRealTimeStamp())),
+                    ageInSeconds = max(0, TimeUtil.elapsedSecondsSince( location.time)),
+                    accuracy = location.accuracy.toDouble(),
+                    heading = location.bearing.toDouble(),
+                    speed = location.speed.toDouble(),
+                    floor = null,
+                    locationType = null,
+                    log = null,
                 )
 
-           getPolicyManager().uploadLocation(dto).onFailure { error->
+           getPolicyManager().uploadLocation(dto).onFailure { val error = this
                Logger.tag("LocationPolicyLogs")
                    .error("Failed to send location: $error")
                // Forbidden and Unauthorized stop the loop and report a logout. Every other failure
@@ -291,7 +291,7 @@ class LocationPolicyManagerNew(
     private fun checkModeChange() {
         val currentMode = getGlobalUserState().getAppState()
         val policy = getPolicyStore().get()
-        val est = policy.identifier
+        val est = policy?.identifier
         // On a mismatch, the policy store is switched to the app state and the policy is refreshed
         // with force, restarting updates at the new rate.
         if (est != currentMode) {
@@ -324,7 +324,7 @@ class LocationPolicyManagerNew(
             watchdogJob = scope.launch {
                  while (isActive) {
                      Logger.tag("LocationPolicyLogs").debug("Location update watchdog is running")
-                     locationProvider.fetchLocation {
+                     locationProvider.requestLocation {
                         // A null fix is skipped; the loop still waits and tries again on the next
                         // cycle.
                         it?.let { sendLocation(context, it, configurationProvider) }
@@ -378,7 +378,7 @@ class LocationPolicyManagerNew(
             Logger.tag("LocationPolicyLogs").debug("Location update watchdog is already running, not starting again")
             return
         }
-        startLocationUpdates(ctx, configurationProvider, getPolicyStore().get().rate)
+        startLocationUpdates(ctx, configurationProvider, getPolicyStore().get()?.rate ?: 0)
     }
 
     fun dispose(context: Context) {

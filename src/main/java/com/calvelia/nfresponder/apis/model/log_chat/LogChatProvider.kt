@@ -93,7 +93,7 @@ class LogChatProvider : KoinComponent {
         when (response.status) {
           Resource.Status.SUCCESS -> {
             val data = response.data!!
-            val historyMessages = data.messages
+            val historyMessages = data.messagesOrEmpty
             Logging.forTag("LOGCHAT").info("Loaded ${historyMessages.size} messages from history")
             historyMessages.forEach { handleIncomingMessage(it) }
             historyCursor = data.nextCursor
@@ -200,7 +200,7 @@ class LogChatProvider : KoinComponent {
         loadHistory(lifeCycleScope)
 
         // The collector is a child of this launch, so it stops when lifeCycleScope is cancelled.
-        launch { socketService.messagesFlow().collect { handleIncomingMessage(it) } }
+        launch { socketService.messages.collect { handleIncomingMessage(it) } }
       } catch (e: Exception) {
         Logging.forTag("LOGCHAT").error(e, "Exception during socket init")
         state = State.NOT_INITIALISED
@@ -220,7 +220,7 @@ class LogChatProvider : KoinComponent {
   @Synchronized
   private fun handleIncomingMessage(message: ChatMessage2) {
     // Voice payloads return before their id is recorded, so they are never marked as seen.
-    if (message.payloadType.contains("voice", ignoreCase = true)) return
+    if (message.payloadType.orEmpty().contains("voice", ignoreCase = true)) return
 
     val msgId = message.messageId
     // Only non-null ids are tracked, so messages without an id are never filtered here. Entries
@@ -232,7 +232,7 @@ class LogChatProvider : KoinComponent {
     if (msgId != null) seenMessageIds.add(msgId)
 
     val commandSourceType = message.commandSourceType ?: -1
-    val source = ChatSource.fromCode(commandSourceType)
+    val source = ChatSource.fromValue(commandSourceType)
     val username = message.user?.userDisplayName ?: (message.user?.userName ?: "")
     val content = message.payload?.text ?: ""
     val contentId = msgId ?: ""

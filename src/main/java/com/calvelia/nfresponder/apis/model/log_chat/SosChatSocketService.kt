@@ -73,7 +73,7 @@ class SosChatSocketService : KoinComponent {
 
     suspend fun connect(url: String?) = withContext(Dispatchers.IO) {
         try {
-            if (socket?.A() == true) {
+            if (socket?.connected() == true) {
                 Log.d("SosChatSocketService", "Already connected")
                 return@withContext
             }
@@ -98,7 +98,7 @@ class SosChatSocketService : KoinComponent {
             }
 
             // An explicit url always wins over the repository value.
-            val socketUrl = url ?: repo.chatServerUrl
+            val socketUrl = url ?: repo.getLiveChatSocketUrl()
             if (socketUrl.isNullOrBlank()) {
                 Log.e("SosChatSocketService", "Chat server URL not available")
                 connectionStateFlow.emit(ConnectionState.ERROR)
@@ -158,7 +158,7 @@ class SosChatSocketService : KoinComponent {
             val newSocket = IO.socket(baseSocketUrl, opts)
 
             newSocket?.apply {
-                e("connect") {
+                on("connect") {
                     Log.d("SosChatSocketService", "Connected. socket.id=${id()}")
                     scope.launch { connectionStateFlow.emit(ConnectionState.CONNECTED) }
                     // Re-join room after (re)connect if one was requested prior.
@@ -167,38 +167,38 @@ class SosChatSocketService : KoinComponent {
                     }
                 }
 
-                e("disconnect") { args ->
+                on("disconnect") { args ->
                     Log.d("SosChatSocketService", "Disconnected: ${args.firstOrNull()}")
                     scope.launch { connectionStateFlow.emit(ConnectionState.DISCONNECTED) }
                 }
 
-                e("connect_error") { args ->
+                on("connect_error") { args ->
                     Log.e("SosChatSocketService", "Connection error: ${args.firstOrNull()}")
                     scope.launch { connectionStateFlow.emit(ConnectionState.ERROR) }
                 }
 
-                e("reconnect") { args ->
+                on("reconnect") { args ->
                     Log.d("SosChatSocketService", "reconnect: ${args.joinToString()}")
                 }
 
-                e("reconnect_attempt") { args ->
+                on("reconnect_attempt") { args ->
                     Log.d("SosChatSocketService", "reconnect_attempt: ${args.joinToString()}")
                 }
 
-                e("reconnect_error") { args ->
+                on("reconnect_error") { args ->
                     Log.e("SosChatSocketService", "reconnect_error: ${args.joinToString()}")
                 }
 
-                e("reconnect_failed") { args ->
+                on("reconnect_failed") { args ->
                     Log.e("SosChatSocketService", "reconnect_failed: ${args.joinToString()}")
                 }
 
-                e("error") { args ->
+                on("error") { args ->
                     Log.e("SosChatSocketService", "error: ${args.firstOrNull()}")
                 }
 
                 // Inbound chat messages.
-                e("message:new") { args ->
+                on("message:new") { args ->
                     val data = args.firstOrNull()
                     Log.d("SosChatSocketService", "New message: $data")
                     val message = parseMessage(data)
@@ -224,7 +224,7 @@ class SosChatSocketService : KoinComponent {
                     }
                 }
 
-                z()
+                connect()
             }
 
             socket = newSocket
@@ -240,8 +240,8 @@ class SosChatSocketService : KoinComponent {
         // This runs first so "leaveChat" is sent while the socket is still set.
         leaveRoom()
         socket?.apply {
-            C()
-            b()
+            off()
+            disconnect()
         }
         socket = null
         // Cleared so a later connect does not join the old room again.
@@ -250,7 +250,7 @@ class SosChatSocketService : KoinComponent {
     }
 
     val isConnected: Boolean
-        get() = socket?.A() ?: false
+        get() = socket?.connected() ?: false
 
     /**
      * Subscribes to the room of the given entity, leaving a previously joined
@@ -276,7 +276,7 @@ class SosChatSocketService : KoinComponent {
 
     private fun emitRoomJoin() {
         val currentSocket = socket
-        if (currentSocket == null || !currentSocket.A()) {
+        if (currentSocket == null || !currentSocket.connected()) {
             Log.d("SosChatSocketService", "Socket not connected, will join on connect")
             return
         }
@@ -306,7 +306,7 @@ class SosChatSocketService : KoinComponent {
             Log.d("SosChatSocketService", "Leaving room: $it")
         }
         // Sent even when no room was joined.
-        socket?.a("leaveChat")
+        socket?.emit("leaveChat")
         roomKey = null
     }
 
@@ -316,7 +316,7 @@ class SosChatSocketService : KoinComponent {
      */
     fun sendMessage(orgId: Long, entityType: String, entityId: String, text: String): Boolean {
         // The ids passed here are used as given and do not have to match the joined room.
-        if (socket?.A() != true) {
+        if (socket?.connected() != true) {
             Log.e("SosChatSocketService", "Cannot send - socket not connected")
             return false
         }
@@ -367,10 +367,10 @@ class SosChatSocketService : KoinComponent {
                 val groupJson = json.optJSONObject("group")
 
                 ChatMessage(
-                    orgId = json.optLong("orgId", json.optLong("organizationId")),
+                    organizationId = json.optLong("orgId", json.optLong("organizationId")),
                     user = userJson?.let {
                         ChatUser(
-                            id = it.optLong("id", it.optLong("mobileUserId")),
+                            mobileUserId = it.optLong("id", it.optLong("mobileUserId")),
                             userDisplayName = it.optString("displayName", it.optString("userDisplayName")),
                             userName = it.optString("name", it.optString("userName"))
                         )
@@ -384,7 +384,7 @@ class SosChatSocketService : KoinComponent {
                             groupExternalId = it.optString("groupExternalId").takeIf { v -> v.isNotEmpty() }
                         )
                     },
-                    broadCastToClients = json.optBoolean("broadCastToClients", true),
+                    broadcastToClients = json.optBoolean("broadCastToClients", true),
                     commandSourceType = json.optInt("commandSourceType", json.optInt("sourceType")),
                     messageId = json.optString("messageId", UUID.randomUUID().toString()),
                     externalUserId = json.optString("externalUserId"),

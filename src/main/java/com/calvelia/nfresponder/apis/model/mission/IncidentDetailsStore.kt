@@ -138,7 +138,7 @@ object IncidentDetailsStore {
             .toString()
         val results = ApiClient().post(serverUrl_, json2_.toString())
         // A failed request leaves the current details unchanged.
-        if (results.isSucc) {
+        if (results.isSuccess) {
             // no incident states in the response: keep the current details
             val incidentStates = results.jsonBody().optJSONArray("IncidentStates") ?: return
 
@@ -146,7 +146,7 @@ object IncidentDetailsStore {
             details.clear()
             // Entries missing from the response or invalid are dropped. If an id appears twice,
             // toMap keeps the last one.
-            val newIncidentDetails = incidentStates.mapObjects { CurrentDetails().parseJson(it) }
+            val newIncidentDetails = incidentStates.mapObjects { CurrentDetails().parse(it) }
                 .filter { it.isValid() }
                 .map { it.incidentId to it }
                 .toMap()

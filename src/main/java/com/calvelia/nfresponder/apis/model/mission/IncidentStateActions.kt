@@ -71,7 +71,7 @@ object IncidentStateActions: KoinComponent {
     /**
      * isSuccess false with a null retcode means no request was sent.
      */
-    data class ReportStateResult(val isSuccess: Boolean, private val retcode: ApiResponse?)
+    data class ReportStateResult(val isSuccess: Boolean, val retcode: ApiResponse?)
 
     fun getThreadFor(incidentId: Long): LooperThread {
         return threadPool.getThread(incidentId)
@@ -141,10 +141,10 @@ object IncidentStateActions: KoinComponent {
         if (!locationRequest.isReady() || locationStatusIds.contains(incidentStatusId)) {
             val location = locationRequest
                 .setForceCurrentLocation(true)
-                .currentLocation()
+                .getCurrentLocation(0)
             if (location != null) {
                 json.putAll(
-                    "LocationAgeInSeconds" to TimeUtil.secondsSince(location.time),
+                    "LocationAgeInSeconds" to TimeUtil.elapsedSecondsSince(location.time),
                     "Latitude" to location.latitude,
                     "Longtitude" to location.longitude
                 )
@@ -157,14 +157,14 @@ object IncidentStateActions: KoinComponent {
         // -1, since a missing key reads as -1.
         val result = if (!response.isSuccessful() || response.jsonBody().optInt("StatusUpdateErrorCode", -1) != -1) {
             events.add(
-                "Failed, ErrCode: ${response.errorCode()}, Message ${
+                "Failed, ErrCode: ${response.statusCode()}, Message ${
                     response.message()
                 }, Exception ${response.exception()}"
             )
             ReportStateResult( false, response)
         } else {
             events.add("Succeeded")
-            IncidentChangeRegistrar.registerChange(IncidentChangeRegistrar.Event.NATIVE_INCIDENT_CHANGE, incidentId, incidentStatusId)
+            IncidentChangeRegistrar.dispatch(IncidentChangeRegistrar.Event.NATIVE_INCIDENT_CHANGE, incidentId, incidentStatusId)
             SystemState.getOrCreateInstance().updateMissionStatus(
                 incidentId,
                 incidentStatusId

@@ -94,10 +94,10 @@ class Query3CachedFetcher {
                 log.add("Cache-hit")
                 return cacheItem!!.obj
             } else {
-                val response = ApiClient().fetch(Query3Request(incidentId, profile).toUrl())
+                val response = ApiClient().get2(Query3Request(incidentId, profile).toUrl())
                 val dataJson = JsonParser2(response.body())
                     .getArrayParser("IncidentQueryResponses")
-                    .getObjectAt(0)
+                    .getJsonObject(0)
 
                 // On failure null is returned and any existing cache entry is kept unchanged.
                 return if (response.isSuccessful) {
@@ -105,7 +105,7 @@ class Query3CachedFetcher {
                     // other profiles' data; putData restarts the entry's age.
                     val cacheItem = cacheItem ?: CacheItem(MissionDetails())
                     val details = cacheItem.obj.parse(dataJson)
-                    cacheItem.putData(profile, response.data())
+                    cacheItem.putData(profile, response.data)
                     cache.putIfNotNull(incidentId, cacheItem)
                     log.add("Cache-miss")
                     details
@@ -203,7 +203,7 @@ class Query3CachedFetcher {
          * IncidentId=42&ShowLastIncidentComment=true, in buildMap's insertion order.
          */
         fun toUrl(): String {
-            var uriBuilder = ServerUrlBuilder().buildUri(path)
+            var uriBuilder = ServerUrlBuilder().buildApiPath(path)
             for (entry in params.entries) {
                 uriBuilder = uriBuilder.appendQueryParameter(entry.key.serverAttribute, entry.value.toString())
             }

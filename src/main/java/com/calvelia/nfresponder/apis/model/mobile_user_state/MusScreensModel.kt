@@ -79,9 +79,9 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
         get() = field ?: resolveDutyType().also { field = it }
 
     val policyName:String?
-    get() = contextRef.get()?.let { LocationRequest2.create(it).getPolicyItem()?.policyName }
+    get() = contextRef.get()?.let { LocationRequest2.create(it).getPolicyItem()?.getPolicyName() }
     val policyColorCode:String?
-    get() = contextRef.get()?.let{ LocationRequest2.create(it).getPolicyItem()?.policyColorCode}
+    get() = contextRef.get()?.let{ LocationRequest2.create(it).getPolicyItem()?.getPolicyColorCode()}
 
     val mobilityDescriptors: List<MobilityDescriptor>
         get() {
@@ -115,7 +115,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
         when {
             SystemState.currentPreparedness == SystemState.PreparednessLevel.OFFLINE -> LocationPolicyData.AccuracyType.NONE // The demands of accuracy are relevant when the phone is online
             item == null   -> LocationPolicyData.AccuracyType.NONE // A default value for when there is no policy
-            else        -> item.accuracyType               // Follow the policy
+            else        -> item.getAccuracyType()             // Follow the policy
         }
     }?:LocationPolicyData.AccuracyType.NONE
 
@@ -126,23 +126,23 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
         get() = contextRef.get()?.let{LocationRequest2.create(it).getPolicyItem()?.hasBTSpecific()}?:false
 
     val bluetoothDistanceMeters:Float?
-    get() = contextRef.get()?.let{LocationRequest2.create(it).getPolicyItem()?.bluetoothDistanceMeters}
+    get() = contextRef.get()?.let{LocationRequest2.create(it).getPolicyItem()?.getBluetoothDistanceMeters()}
 
     val bluetoothDurationInMinutes:Int?
-    get() = contextRef.get()?.let{LocationRequest2.create(it).getPolicyItem()?.bluetoothDurationInMinutes}
+    get() = contextRef.get()?.let{LocationRequest2.create(it).getPolicyItem()?.getBluetoothDurationInMinutes()}
 
     val bluetoothDetentionDays:Int?
-    get() = contextRef.get()?.let{LocationRequest2.create(it).getPolicyItem()?.bluetoothDetentionDays}
+    get() = contextRef.get()?.let{LocationRequest2.create(it).getPolicyItem()?.getBluetoothDetentionDays()}
 
     val gpsRetentionDays:String?
-    get() = contextRef.get()?.let{LocationRequest2.create(it).getPolicyItem()?.locationRetentionDays?.toString()}
+    get() = contextRef.get()?.let{LocationRequest2.create(it).getPolicyItem()?.getLocationRetentionDays()?.toString()}
 
     val gpsUpdateFrequency:Double
         get() {
             val context = contextRef.get() ?: return 0.0
             // Double.MIN_VALUE is the smallest positive double, not a negative one. So "no policy"
             // gives a tiny positive rate, while "no context" gives exactly 0.0.
-            return LocationRequest2.create(context).getPolicyItem()?.rateSec ?: Double.MIN_VALUE
+            return LocationRequest2.create(context).getPolicyItem()?.getRateSec() ?: Double.MIN_VALUE
         }
 
     enum class Event {
@@ -205,7 +205,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
         unitRepo = UnitsRepository(context)
         contextRef = WeakReference(context.applicationContext)
         CommunicationMonitor.registerStatusListener(networkConnectivityListener)
-        NetworkConnectivityManager.getManager(context).addListener(networkConnectivityListener)
+        NetworkConnectivityManager.getInstance(context).addListener(networkConnectivityListener)
 
         val registry = CallbackRegistry.getInstance()
         registry.getOrCreate("SystemStateRegistrar", SystemStateRegistrar::class.java).register("StateChangeEvent", systemStateListener)
@@ -281,7 +281,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
     }
 
     fun networkIsHealthy() : Boolean {
-        return contextRef.get()?.let{ NetworkConnectivityManager.getManager(it).hasAvailableNetwork() } ?: false
+        return contextRef.get()?.let{ NetworkConnectivityManager.getInstance(it).hasAvailableNetwork() } ?: false
     }
 
     fun getLocationReportType(): LocationReportType? {
@@ -292,7 +292,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
 
         // "No current location" also requires that no refresh is pending, so a location that is
         // still being fetched does not trigger the fallbacks below.
-        val noCurrentLocation = !request.isRefreshNeeded() && (request.currentLocation() == null)
+        val noCurrentLocation = !request.isRefreshNeeded() && (request.getCurrentLocation(0) == null)
         // These checks run before the general mapping. A passive user without a location gets
         // STATIC, and an ONLINE user with no location and unusable location services gets NONE.
         if(noCurrentLocation && passive) // Passive users always get static mode
@@ -342,7 +342,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
             // A valid time is in the future. Set the scheduled event
             manager.cancel(wakeupEvent)
 
-            context.scheduleAlarm(wakeupEvent, whatTime)
+            scheduleAlarm(context, wakeupEvent, whatTime)
             PreferenceStore.putLong(contextRef.get(), savedReturnTimeKey, whatTime)
             eventRegistrar.call(Event.SCHEDULED_RETURN_FROM_SOMETHING, true)
         }
@@ -498,6 +498,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
             LocationReportType.STATIC -> SystemState.getOrCreateInstance().setPreparednessLevel(SystemState.PreparednessLevel.STATIC)
             LocationReportType.ACTIVE -> SystemState.getOrCreateInstance().setPreparednessLevel(SystemState.PreparednessLevel.ONLINE)
             LocationReportType.NONE -> SystemState.getOrCreateInstance().setPreparednessLevel(SystemState.PreparednessLevel.OFFLINE)
+            null -> {}
         }
     }
 
@@ -515,12 +516,12 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
             // During an incident the fixed location is ignored and a current position is forced.
             // Otherwise the fixed location takes priority over the current one.
             if(isInIncidents()) {
-                location = request.setForceCurrentLocation(true).currentLocation()
+                location = request.setForceCurrentLocation(true).getCurrentLocation(0)
             }
             else {
                 location = request.getFixedLocation()
                 if(location == null) {
-                    location = request.currentLocation()
+                    location = request.getCurrentLocation(0)
                 }
             }
             if (location == null) {
@@ -574,7 +575,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
         }
         val context = contextRef.get() ?: return ApiResponse(CaughtException("No Context"))
         val newId = mobilityDescriptor.item.codeId
-        val url = ServerUrlBuilder.upsertUserPath()
+        val url = ServerUrlBuilder.upsertUserUrl()
         val userId = ConfigurationStore.getInstance().userId
         val customUser =
                 JsonBuilder().putBuilder("User",
@@ -611,7 +612,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
         resetResolvedLocation()
         val request = LocationRequest2.create(context)
         // A null argument falls back to the current location, which may itself be null.
-        val location = specifiedLocation ?: request.currentLocation()
+        val location = specifiedLocation ?: request.getCurrentLocation(0)
         request.setLocationOverride(location)
         SystemState.getOrCreateInstance().setPreparednessLevel(SystemState.PreparednessLevel.STATIC, location)
         return true
@@ -677,7 +678,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
 
     fun lastLocationReport(): Long {
         val context = contextRef.get() ?: return -1
-        val lastSuccessfulPostReport = LocationRequest2.create(context).getStateSnapshot().lastUpdatedMillis()
+        val lastSuccessfulPostReport = LocationRequest2.create(context).getStateSnapshot().lastSuccessfulSendTime
         val userDetails = ConfigurationStore.getInstance().userDetails
         val lastLocationFromServer = DateUtils.parseIsoToMillis(userDetails.lastLocationDateTime)
         // The newer of the server-side and locally posted times. -1 when no context is left.
@@ -778,7 +779,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
             instance?.cor?.close()
             instance?.apply {
                 contextRef.get()?.let {
-                    NetworkConnectivityManager.getManager(it).removeListener(networkConnectivityListener)
+                    NetworkConnectivityManager.getInstance(it).removeListener(networkConnectivityListener)
                 }
                 LocationRequest2.removeListener(locationUpdateListener)
                 val systemStateRegistrar = CallbackRegistry.getInstance().getOrCreate(

@@ -18,9 +18,9 @@ class MusWakingHandle : ShellService.WakeyWakeyListener {
         }else if(reasonId == "SetToActiveLocation"){
             // Returning to active location drops the fixed location silently and sets the return
             // time to -1.
-            model.clearFixedLocation(showToast = false)
-            model.returnFromFixedTime = -1
-            model.locationReportType = MusScreensModel.LocationReportType.ACTIVE
+            model.clearFixedLocation(byUser = false)
+            model.setReturnFromFixedTime(-1)
+            model.setLocationReportType(MusScreensModel.LocationReportType.ACTIVE)
         }
 
     }

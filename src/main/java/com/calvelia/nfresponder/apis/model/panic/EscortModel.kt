@@ -104,15 +104,15 @@ class EscortModel private constructor(context: Context) : KoinComponent {
                     // needs an incident id. If the current escort has none above zero, the server
                     // is polled and the refreshed escort's id is used. -1 means no id yet, so the
                     // pass waits one second.
-                    while (!panicModel.isInPanic()) {
-                        panicModel.triggerPanic()
+                    while (!panicModel.isInSos()) {
+                        panicModel.sendSos()
                         // Ids of zero or below count as unset.
                         val incidentId = currentEscort()?.takeIf { it.sosIncidentId > 0 }?.sosIncidentId
                             ?: getAllWakeupCallCommands("SOS push has not yet arrived").let {
                                 currentEscort()?.sosIncidentId ?: -1L
                             }
                         when {
-                            incidentId > 0 -> panicModel.applyIncidentIdPanic(context, incidentId)
+                            incidentId > 0 -> panicModel.startPanic(context, incidentId)
                             // Don't spam too much
                             else -> delay(1000)
                         }
@@ -152,7 +152,7 @@ class EscortModel private constructor(context: Context) : KoinComponent {
                 TimeUtil.isPast(expiryTime) -> transitionTo(State.EXPIRED)
                 // Once a reminder has been sent and SOS is not yet activated, the warning state
                 // holds even outside the final two minutes.
-                currentEscort()?.isReminderSent?.takeIf { !currentEscort()!!.sosActivated } == true ->
+                currentEscort()?.reminderSent?.takeIf { !currentEscort()!!.sosActivated } == true ->
                     transitionTo(State.COUNTDOWN_AFTER_WARNING)
                 else -> when {
                     // expiryTime is non-null here, so remainingMillis is too. 0..120000 ms is the
@@ -210,7 +210,7 @@ class EscortModel private constructor(context: Context) : KoinComponent {
         if (retcode.isSuccess()) {
             val contacts = JsonParser2(retcode.json())
                 .getArrayParser("PersonalSOSAssets")
-                .getList(ContactInfo::class.java)
+                .parseAll(ContactInfo::class.java)
             // A successful reply replaces the cached list entirely and is written back. On failure
             // the cached list is returned unchanged.
             cloneContacts.clear()
@@ -276,7 +276,7 @@ class EscortModel private constructor(context: Context) : KoinComponent {
 
     fun dismissWarning(context: Context): Boolean {
         // Marking the reminder as sent keeps refreshState in the warning state on later refreshes.
-        currentEscort()?.isReminderSent = true
+        currentEscort()?.reminderSent = true
         if (getOrCreate(context).transitionTo(State.COUNTDOWN_AFTER_WARNING)) {
             showWarning(notifications)
         }
@@ -326,7 +326,7 @@ class EscortModel private constructor(context: Context) : KoinComponent {
             escortData = try {
                 JsonParser2(
                     PreferenceStore.getString(context, "EscortDataStoreKey", "")
-                ).rootObject().let(::EscortsResponse).let { newValue ->
+                ).getJson().let(::EscortsResponse).let { newValue ->
                     when {
                         // An empty stored value, or one that fails to parse, keeps the in-memory
                         // data.
@@ -343,7 +343,7 @@ class EscortModel private constructor(context: Context) : KoinComponent {
     }
 
     inner class PanicAndConfigListener : PanicStateListenerAdapter(), Runnable {
-        override fun onPanic(oldState: PanicState) {
+        override fun onAfterStateChange(oldState: PanicState) {
             launchOnMain {
                 // Forced, so panic disarms the escort from any state, bypassing the transition
                 // table.
@@ -352,7 +352,7 @@ class EscortModel private constructor(context: Context) : KoinComponent {
             }
         }
 
-        override fun onIdle(oldState: PanicState) {
+        override fun onStateExited(oldState: PanicState) {
             launchOnMain {
                 getAllWakeupCallCommands("Refresh on panic Idle")
                 refreshState()
@@ -413,7 +413,7 @@ class EscortModel private constructor(context: Context) : KoinComponent {
                             this@EscortModel,
                             "Set up escort"
                         )
-                    } else if (isFailure()) {
+                    } else if (exception == null) {
                         // Assigned directly, bypassing the transition table. The refresh that
                         // follows may move on if escortData still has an end time.
                         state = State.DISARMED

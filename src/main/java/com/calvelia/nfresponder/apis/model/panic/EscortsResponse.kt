@@ -1,6 +1,6 @@
 package com.calvelia.nfresponder.apis.model.panic
 
-import app.date.parseDate
+import app.date.DateUtils
 import app.json2.mapObjects
 import org.json.JSONArray
 import org.json.JSONObject
@@ -40,7 +40,7 @@ class EscortsResponse(json: JSONObject) {
 
         val activationDurationInSeconds = json.optLong("ActivationDurationInSeconds", 3)
 
-        val activationTime = json.optString("ActivationTime").parseDate()
+        val activationTime = DateUtils.parseDate(json.optString("ActivationTime"))
 
         var originId: String = json.optString("OriginId", "")
             private set

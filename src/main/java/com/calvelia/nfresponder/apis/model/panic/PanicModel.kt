@@ -66,7 +66,7 @@ import kotlin.properties.Delegates
  * handles emergency call intent, and retains panic-related metadata.
  */
 
-class PanicModel private constructor(context: Context) : KoinComponent, ChannelsRepo.Listener {
+class PanicModel private constructor(context: Context) : KoinComponent, ChannelsRepo.ChannelsListener {
 
     // === SOS Request Creation ===
     class SosAttributes {
@@ -157,11 +157,11 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
             contactLabel =
                 if (contactEvent.getActiveContactId() == null) "" else contactEvent.getActiveContactId()
         }
-        stateLiveData.n(
+        stateLiveData.postValue(
             IncomingPttUiModel(
                 contactEvent.activeContactDisplayName,
                 contactLabel,
-                contactEvent.resolvedDisplayName,
+                contactEvent.getActiveContactId(),
                 contactEvent.getContactId(),
                 contactEvent.isIncoming(),
                 contactEvent.getTransmissionType(),
@@ -337,7 +337,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
         // always runs. Example: a value of 10 allows a fix up to 600,000 ms old.
         val maxTimeLimitMins = ConfigurationStore.instance.orgConfigs.get(75)?.toLongOrNull() ?: 0L
         JMCoroutines.launch {
-            var currentLocation = locationTracker.getCurrentLocation()
+            var currentLocation = locationTracker.getCurrentLocation(0)
             if (currentLocation == null || ageMillis(currentLocation) >= maxTimeLimitMins * DateUtils.MINUTE_IN_MILLIS) {
                 currentLocation = locationTracker.fetchLocation(3000L)
             }
@@ -382,7 +382,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
     }
 
     fun isConnected(): Boolean {
-        val connectivity = channelRepo.connectionState
+        val connectivity = channelRepo.getConnectivity2()
         return when (connectivity) {
             // This is a when expression used as a value, so it must be exhaustive. A new
             // Connectivity constant will not compile until it is mapped here.
@@ -401,7 +401,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
         UserDetailsFetcher().deferredRefreshUserDetails(context)
         configStore.setUserDetails(context, configStore.userDetails.setUserInSos(false), true)
         SystemState.getOrCreateInstance().updatePanic(false, false)
-        incidentRepo.clearIncident(completedPanicId)
+        incidentRepo.removeIncident(completedPanicId)
         this.state = PanicState.ROUTINE
         // The stored incident id is reset to -1 only after the state is ROUTINE.
         PreferenceStore.putLong(context, "LastSosIncidentIdPrefKey", -1L)
@@ -430,7 +430,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
         val contactId: String = incidentChannel.externalId ?: return
 
         this.channelRepo.addListener(this)
-        this.channelRepo.setChannelSubscribed(true, contactId)
+        this.channelRepo.setChannelActive(contactId, true)
     }
 
     fun unsubscribeIncident() {
@@ -439,7 +439,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
 
         val contactId: String = incidentChannel.externalId ?: return
 
-        this.channelRepo.setChannelSubscribed(false, contactId)
+        this.channelRepo.setChannelActive(contactId, false)
     }
 
     fun addStateListener(listener: PanicStateListener): PanicModel {
@@ -532,7 +532,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
             // Take some initial guesses
             val currentLoc = locationTracker.fetchLocation(1000L)
             resolved = if (currentLoc != null) {
-                AddressResult.fromLocation(AddressResult.Source.LatLong, currentLoc)
+                AddressResult.createFromLocation(AddressResult.Source.LatLong, currentLoc)
             } else {
                 null
             }
@@ -557,7 +557,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
     ): Boolean {
         val movedToPanic = tryMoveToPanic()
         if (movedToPanic) {
-            locationTracker.requestLocation()
+            locationTracker.requestUpdate()
             callSosServerApi(attributes, source)
         }
         return movedToPanic
@@ -565,9 +565,9 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
 
     suspend fun initPtt(incidentId: Long?): Boolean {
         if (incidentId == null) return false
-        this.activeIncident = this.channelRepo.getIncidentChannel(incidentId)
+        this.activeIncident = this.channelRepo.getIncidentChannelId(incidentId)
         this.channelRepo.addListener(this)
-        this.channelRepo.activeIncidentId = this.activeIncident?.externalId
+        this.channelRepo.setSosIncidentId(this.activeIncident?.externalId ?: "")
         return this.activeIncident != null
     }
 
@@ -577,7 +577,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
 
     fun clearActiveIncident() {
         this.activeIncident = null
-        this.channelRepo.activeIncidentId = null
+        this.channelRepo.setSosIncidentId("")
     }
 
     private fun registerListener(eventName: String, callback: EventListener) {
@@ -659,7 +659,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
                     )
                 ).toString()
             val url = buildUpsertUrl()
-            NetworkConnectivityManager.checkConnectivity(ctx)
+            NetworkConnectivityManager.getInstance(ctx).witnessAvailableNetwork()
 
             var incidentId = -1L
             val retry = Retry(jobLauncher)
@@ -750,7 +750,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
             locationListener?.requestUpdate()
         }
 
-        val response = ApiClient().fetch(urlBuilder.toString())
+        val response = ApiClient().get2(urlBuilder.toString())
         if (response.isSuccessful()) {
             val body: JSONObject = response.body()
             val centre = CallCentreDetails(
@@ -772,7 +772,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
                 )
             )
         }
-        this.callCentreListeners.notifyListeners("CallCentreChangeEvent")
+        this.callCentreListeners.runAll("CallCentreChangeEvent")
     }
 
     private fun setCallCentre(callCentreDetails: CallCentreDetails) {
@@ -813,7 +813,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
         this.state = PanicState.PANIC
         if (updateSystemState) {
             SystemState.getOrCreateInstance().updatePanic(true, true)
-            incidentRepo.startInPanic(AppState.InSOS, incidentId)
+            incidentRepo.updateIncident(AppState.InSOS, incidentId)
         }
         val configStore = ConfigurationStore.instance
         configStore.setUserDetails(context, configStore.userDetails.setUserInSos(true), true)
@@ -852,11 +852,11 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
                 "SystemStateRegistrar",
                 SystemStateRegistrar::class.java
             ) as SystemStateRegistrar)
-            .register("StateChangeEvent", systemStateListener)
+            .register("StateChangeEvent", systemStateListener!!)
 
         // When the user is in SOS but no incident id is stored, the first active mission with
         // status 151 is used to recover it. Either way the model starts in PANIC.
-        if (userDetails.isUserInSos) {
+        if (userDetails.isUserInSos()) {
             val lastId = getLastIncidentId()
             if (lastId <= 0) {
                 val activeMission = userDetails.activeMissions
@@ -1048,7 +1048,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
                         break
                     }
                 }
-                activeMatch?.activeInIncidentStatus = false
+                activeMatch?.isActiveInIncidentStatus = false
                 activeMatch?.userIncidentLastStatus = 152
             }
         }
@@ -1074,11 +1074,11 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
                         ) as SystemStateRegistrar
                     systemState.unregister("StateChangeEvent", model.systemStateListener)
 
-                    WeakRegister.dispose(model.incidentListeners)
-                    WeakRegister.dispose(model.callCentreListeners)
+                    WeakRegister.clearRegister(model.incidentListeners)
+                    WeakRegister.clearRegister(model.callCentreListeners)
                     model.incidentListeners.clear()
                     model.callCentreListeners.clear()
-                    model.panicTimer.release()
+                    model.panicTimer.cancel()
                     model.locationListener = null
                     model.systemStateListener = null
                     model.jobLauncher.close()
@@ -1087,7 +1087,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
                 if (model.getContext() != null) {
                     // Clearing this key means a newly created model starts with no dialed
                     // incidents.
-                    PreferenceStore.clearKey(
+                    PreferenceStore.removeKey(
                         model.getContext(),
                         "IncidentsEverDialed"
                     )

@@ -63,7 +63,7 @@ class PanicShell private constructor(context: Context) {
         val panicModel = PanicModel.current
         // Elvis binds tighter than ==, so this is (state ?: ROUTINE) == ROUTINE. With no model
         // yet, the shell counts as routine.
-        return panicModel?.panicState ?: PanicState.ROUTINE == PanicState.ROUTINE
+        return panicModel?.state ?: PanicState.ROUTINE == PanicState.ROUTINE
     }
 
     private var activityRef: WeakReference<Activity?> = WeakReference(null)
@@ -110,7 +110,7 @@ class PanicShell private constructor(context: Context) {
             activity.startActivity(
                 PanicActivity.createIntent(
                     activity, params ?: Bundle(),
-                    startDialingNumber = false
+                    newTask = false
                 )
             )
         }
@@ -237,7 +237,7 @@ class PanicShell private constructor(context: Context) {
 
 
     private fun updateModel(context: Context?) {
-        PanicModel.getOrCreate(context)?.recordDialedIncident(context)
+        PanicModel.getOrCreate(context)?.dialIfNeeded(context)
     }
 
     private fun onPanicStart() {
@@ -335,7 +335,7 @@ class PanicShell private constructor(context: Context) {
             // Retries every 10 seconds and ends on the first reachable result. The listener is
             // passed along so that later SERVER_REACHABLE changes call requestVideo.
             while (true) {
-                val connected = CommunicationMonitor.checkReachability(connectivityListener)
+                val connected = CommunicationMonitor.registerStatusListener(connectivityListener!!)
                 if (connected) break
                 delay(10000)
             }

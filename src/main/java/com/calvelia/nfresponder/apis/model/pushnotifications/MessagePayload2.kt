@@ -26,7 +26,7 @@ class MessagePayload2: JsonSerializable {
     override fun fromJson(jsonParser: JsonParser2): MessagePayload2 {
       this.msg = jsonParser.getRawString("Msg", this.msg)
       this.echo = jsonParser.getBoolean("Echo", this.echo)
-      this.purpose = jsonParser.getRawString("Purpose", this.purpose)
+      this.purpose = jsonParser.getRawString("Purpose", this.purpose) ?: this.purpose
         return this
     }
 

@@ -29,7 +29,7 @@ import com.calvelia.nfresponder.apis.utils.threading.JMCoroutines
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
 import app.concurrency.ManagedScope
 import app.json2.JsonBuilder
-import location.LocationRequest
+import app.location3.LocationRequest2 as LocationRequest
 import app.mission.MissionDetails
 import app.net.ApiClient
 import app.net.ServerUrlBuilder
@@ -119,7 +119,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
         // return false because they mark done or failed themselves. Unknown tags fall to true and
         // are marked done. Tag 120 is tracked by testId, not pid.
         if (shouldTrack && tag != 120) {
-            HandledPidManager.instance.markDone(pnData.pid)
+            HandledPidManager.instance.markDone(pnData.pid2)
         }
     }
 
@@ -150,13 +150,13 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
         val incidentId = pushData.missionId
         // Yields null without fetching once the incident has left the active set, so a mission
         // that has ended is not queried.
-        val incidentData = Retry.withResult<MissionDetails?, Exception?> {
+        val incidentData = Retry.withResult<MissionDetails?> {
             if (!activeIncidentIds.contains(incidentId)) {
                 null
             } else {
                 logger.execute {
                     Query3CachedFetcher.instance.fetchIncident(
-                        incidentId, null, true
+                        incidentId, forceLoad = true
                     )
                 }
             }
@@ -174,7 +174,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
         // is marked failed.
         if (incidentData == null || !incidentData.isValid() || !activeIncidentIds.contains(incidentId)) {
             JobManager.runMain { showFallbackNotification(pushData, pnData, updateType) }
-            HandledPidManager.instance.markFailed(pnData.pid)
+            HandledPidManager.instance.markFailed(pnData.pid2)
             return false
         }
 
@@ -222,7 +222,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
             incidentData.locationDisplayName ?: ""
         }
         updatedData.locationDisplayedName = location
-        updatedData.setPriority(incidentData.priorityLevel)
+        updatedData.setPriority(incidentData.priorityLevel.toString())
 
         // The NO_NOTIFICATION rule only suppresses the notification. The pid is still marked done
         // and the data still dispatched.
@@ -230,7 +230,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
             JobManager.runMain { showIncidentNotification(updatedData, updateType, pnData) }
         }
 
-        HandledPidManager.instance.markDone(updatedData.pid)
+        HandledPidManager.instance.markDone(updatedData.pid2)
         pushRegistrar.dispatch(appContext, updatedData)
         // Returns false even on success, because the pid was already marked done above and process
         // must not mark it again.
@@ -246,7 +246,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
         type: NotificationsWrapper.IncidentUpdateType,
         originalData: PNData
     ) {
-        notificationsWrapper.showMissionUpdate(pnData, type, originalData.missionSubject)
+        notificationsWrapper.showMissionUpdate(pnData, type, originalData.notificationText)
     }
 
     private fun showFallbackNotification(
@@ -256,7 +256,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
     ) {
         val title = buildNotificationText(originalData)
         pnData.description = title
-        notificationsWrapper.showMissionUpdate(pnData, type, originalData.missionSubject)
+        notificationsWrapper.showMissionUpdate(pnData, type, originalData.notificationText)
     }
 
     /**
@@ -269,9 +269,9 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
         val builder = ServerUrlBuilder()
         val logingPath = builder.buildApiPath("Logs/InsertInternalLog/json/#org/#org").toString()
         val params = arrayOf<Pair<String, Any>>(
-            "Message" to pnData.rawData.serialize(),
+            "Message" to pnData.rawData.message,
             "MessageType" to "Echo",
-            "AppVersion" to AppVersionInfo.describeVersion(", "),
+            "AppVersion" to AppVersionInfo.describe(", "),
             "Platform" to AppVersionInfo.describeDevice("/"),
             "ErrorLevel" to errorLevel
         )
@@ -289,7 +289,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
                 EscortModel.getOrCreate(appContext).acknowledgeTimeout(appContext)
             }
             PNData.ReminderActivateType.SLA_OVER -> {
-                CountDownPanicHandler.onSlaOver(appContext, pnData.missionId)
+                CountDownPanicHandler.onTimeVoidPush(appContext, pnData.missionId)
             }
             else -> {
                 EscortModel.getOrCreate(appContext).acknowledgeTimeout(appContext)
@@ -305,7 +305,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
                 pushRegistrar.dispatch(appContext, pnData)
             }
             PNData.ReminderActivateType.SLA_OVER -> {
-                CountDownPanicHandler.showWarning(appContext, CountDownPanicHandler.WarningState.FIRST_WARNING, pnData.missionId)
+                CountDownPanicHandler.onWarningTime(appContext, CountDownPanicHandler.WarningState.FIRST_WARNING, pnData.missionId)
                 playNewMessageAlert()
                 pushRegistrar.dispatch(appContext, pnData)
             }
@@ -334,9 +334,9 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
                 // no-op
             }
             if (success) {
-                HandledPidManager.instance.markTestIdDone(pnData.testId)
+                HandledPidManager.instance.markTestDone(pnData.testId)
             } else {
-                HandledPidManager.instance.markTestIdError(pnData.testId)
+                HandledPidManager.instance.markTestFailed(pnData.testId)
             }
             success
         }
@@ -350,7 +350,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
      */
     private fun onIncidentEnded(pnData: PNData): Boolean {
         activeIncidentIds.remove(pnData.missionId)
-        IncidentChangeRegistrar.register(IncidentChangeRegistrar.Event.NATIVE_INCIDENT_CLOSE, pnData.missionId, 250)
+        IncidentChangeRegistrar.dispatch(IncidentChangeRegistrar.Event.NATIVE_INCIDENT_CLOSE, pnData.missionId, 250)
 
         if (isEscortIncident(pnData)) {
             notificationsWrapper.showClosedSos(pnData)
@@ -369,7 +369,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
 
     private fun onIncidentClosed(pnData: PNData): Boolean {
         activeIncidentIds.remove(pnData.missionId)
-        IncidentChangeRegistrar.register(IncidentChangeRegistrar.Event.NATIVE_INCIDENT_CLOSE, pnData.missionId, 101)
+        IncidentChangeRegistrar.dispatch(IncidentChangeRegistrar.Event.NATIVE_INCIDENT_CLOSE, pnData.missionId, 101)
         notificationsWrapper.cancelMission(pnData.missionId)
         pushRegistrar.dispatch(appContext, pnData)
         return true
@@ -381,7 +381,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
     }
 
     private suspend fun onIncidentUpdated(pnData: PNData): Boolean {
-        IncidentChangeRegistrar.register(IncidentChangeRegistrar.Event.NATIVE_INCIDENT_CHANGE, pnData.missionId, 103)
+        IncidentChangeRegistrar.dispatch(IncidentChangeRegistrar.Event.NATIVE_INCIDENT_CHANGE, pnData.missionId, 103)
         activeIncidentIds.add(pnData.missionId)
         return checkAndUpdateNotification(pnData)
     }
@@ -440,7 +440,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
     private suspend fun onRemoteControl(pnData: PNData): Boolean {
         when (pnData.getActionType()) {
             PNData.RemoteActionType.GPS -> {
-                val location = LocationRequest.forContext(appContext)
+                val location = LocationRequest.create(appContext)
                 location.setSendMinorChanges(true)
                     .setAllowRetrospective(true)
                     .fetchLocation()
@@ -471,7 +471,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
                         CountDownPanicHandler.instance.handleWakeUp(appContext)
                     }
                     "PingLocation" -> {
-                        LocationRequest.sendCurrentLocation(appContext, true)
+                        LocationRequest.reportLocation(appContext, true)
                     }
                 }
             }

@@ -38,7 +38,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
     // Returning null lets parsePayload fall back to the XML reader.
     if (parser.isEmpty()) return null
     return PNData(pushSupport).also { data ->
-      with(accessor) {
+      with(PushPayloadKeys.Keys) {
         with(parser) {
           data.setTagNumber(getRawString(operation.forSupport(data.pushSupport)) ?: "")
           data.setOrgId(getRawString(organization.forSupport(data.pushSupport)) ?: "")
@@ -48,7 +48,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
           data.setMissionId(getRawString(incident.forSupport(data.pushSupport))
             ?: getRawString(escortSosIncident.forSupport(data.pushSupport)) ?: "")
           data.setTimeLeft(getRawString(timeLeft.forSupport(data.pushSupport)) ?: "")
-          data.escortActivationTime = getRawString(escortActivationTime.forSupport(data.pushSupport)) ?: ""
+          data.escortActivationTime2 = getRawString(escortActivationTime.forSupport(data.pushSupport)) ?: ""
           data.setActionType(getRawString(actionType.forSupport(data.pushSupport)) ?: "")
           data.setTestId(getRawString(message.forSupport(data.pushSupport)) ?: "")
           data.setPriority(getRawString(priority.forSupport(data.pushSupport)) ?: "")
@@ -59,10 +59,10 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
             getRawString(sosClosed.forSupport(data.pushSupport)) ?: "")
           data.putMiscAttribute(incidentDestination.forSupport(data.pushSupport),
             getRawString(incidentDestination.forSupport(data.pushSupport)) ?: "")
-          data.setWakeUpCall(getString(wakeupText.forSupport(data.pushSupport), ""))
+          data.wakeUpCall = getStringOrDefault(wakeupText.forSupport(data.pushSupport), "")
           data.setIncidentCancellationReason(getRawString(closeReason.forSupport(data.pushSupport)) ?: "")
           // A missing update type passes -1 to fromCode.
-          data.setUpdateType(
+          data.updateType = (
             PNData.UpdateType.fromCode(
               getInt(updateType.forSupport(data.pushSupport),
                 -1
@@ -81,7 +81,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
         PushSupport.PUSH_NEW -> { remoteMessage.data }
         else -> { toMapFromJson(remoteMessage.data["payload_v1"]) }
       }
-      with (accessor) {
+      with(PushPayloadKeys.Keys) {
           data.setTagNumber(raw[operation.forSupport(data.pushSupport)] ?: "")
           data.setOrgId(raw[organization.forSupport(data.pushSupport)] ?: "")
           data.setPid(raw[pid.forSupport(data.pushSupport)] ?: "")
@@ -89,7 +89,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
           data.setMissionId(raw[incident.forSupport(data.pushSupport)]
               ?: raw[escortSosIncident.forSupport(data.pushSupport)] ?: "")
           data.setTimeLeft(raw[timeLeft.forSupport(data.pushSupport)] ?: "")
-          data.escortActivationTime = raw[escortActivationTime.forSupport(data.pushSupport)] ?: ""
+          data.escortActivationTime2 = raw[escortActivationTime.forSupport(data.pushSupport)] ?: ""
           data.setActionType(raw[actionType.forSupport(data.pushSupport)] ?: "")
           data.setTestId(raw[message.forSupport(data.pushSupport)] ?: "")
           data.setPriority(raw[priority.forSupport(data.pushSupport)] ?: "")
@@ -100,12 +100,12 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
             raw[incidentDestination.forSupport(data.pushSupport)] ?: "")
           data.wakeUpCall = raw[wakeupText.forSupport(data.pushSupport)] ?: ""
           data.setIncidentCancellationReason(raw[closeReason.forSupport(data.pushSupport)] ?: "")
-          data.setUpdateType(PNData.UpdateType.fromCode(
+          data.updateType = (PNData.UpdateType.fromCode(
                 raw[updateType.forSupport(data.pushSupport)]?.toIntOrNull()
               ?: -1))
           data.setReminderActivateType(raw[reminderActivateType.forSupport(data.pushSupport)] ?: "")
           // A missing or non-numeric SLA id becomes -1.
-          data.setSlaIncidentId(raw[slaIncident.forSupport(data.pushSupport)]?.toLongOrNull() ?: -1)
+          data.setSlaIncidentId(raw[slaIncident.forSupport(data.pushSupport)] ?: "")
           data.notificationText = raw[body.forSupport(data.pushSupport)]
         }
     }
@@ -132,7 +132,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
       val data = remoteMessage.data
       // The whole data map is kept as ";"-joined entries alongside the parsed fields.
       incidentData.rawData = PNData.RawData(data.joinMapEntries(";"))
-      with (accessor) {
+      with(PushPayloadKeys.Keys) {
         incidentData.setTagNumber(data[operation.forSupport(incidentData.pushSupport)] ?: "")
         incidentData.setOrgId(data[organization.forSupport(incidentData.pushSupport)] ?: "")
         incidentData.setPid(data[pid.forSupport(incidentData.pushSupport)] ?: "")
@@ -147,7 +147,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
             ?: data[incident.forSupport(incidentData.pushSupport)] ?: ""
         )
         incidentData.setTimeLeft(data[timeLeft.forSupport(incidentData.pushSupport)] ?: "")
-        incidentData.escortActivationTime = data[escortActivationTime.forSupport(incidentData.pushSupport)] ?: ""
+        incidentData.escortActivationTime2 = data[escortActivationTime.forSupport(incidentData.pushSupport)] ?: ""
         incidentData.setActionType(data[actionType.forSupport(incidentData.pushSupport)] ?: "")
         incidentData.setTestId(data[message.forSupport(incidentData.pushSupport)] ?: "")
         incidentData.setPriority(data[priority.forSupport(incidentData.pushSupport)] ?: "")
@@ -159,7 +159,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
           data[incidentDestination.forSupport(incidentData.pushSupport)] ?: "")
         incidentData.wakeUpCall = data[wakeupText.forSupport(incidentData.pushSupport)] ?: ""
         incidentData.setIncidentCancellationReason(data[closeReason.forSupport(incidentData.pushSupport)] ?: "")
-        with(TestKeys.instance) {
+        with(PushPayloadKeys.TestKeys) {
           incidentData.description = data[messageBody.forSupport(incidentData.pushSupport)]
           incidentData.missionTitle = data[messageHeader.forSupport(incidentData.pushSupport)]
         }
@@ -180,14 +180,14 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
     return try {
       REGEX_BUILD_TAG_NUMBER.toRegex().findAll(sourceXml ?: "").filter{ it.groupValues.size == 3 }.map{ it.groupValues[1] to it.groupValues[2] }.toMap().let { map ->
         PNData(pushSupport).also { data ->
-          with (accessor) {
+          with(PushPayloadKeys.Keys) {
           data.setTagNumber(map.getOrElse(operation.forSupport(pushSupport)){""})
           data.setOrgId(map.getOrElse(organization.forSupport(pushSupport)){""})
           data.setPid(map.getOrElse(pid.forSupport(pushSupport)){""})
           data.setUserId(map.getOrElse(user.forSupport(pushSupport)){""})
           data.setMissionId(map.getOrElse(PushPayloadKeys.incident.forSupport(pushSupport)){""})
           data.setTimeLeft(map.getOrElse(timeLeft.forSupport(pushSupport)){""})
-          data.escortActivationTime = map.getOrElse(escortActivationTime.forSupport(pushSupport)){""}
+          data.escortActivationTime2 = map.getOrElse(escortActivationTime.forSupport(pushSupport)){""}
           data.setActionType(map.getOrElse(actionType.forSupport(pushSupport)){""})
           data.setTestId(map.getOrElse(message.forSupport(pushSupport)){""})
           data.setPriority(map.getOrElse(priority.forSupport(pushSupport)){""})
@@ -198,7 +198,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
             map.getOrElse(incidentDestination.forSupport(pushSupport)){""})
           data.wakeUpCall = map.getOrElse(wakeupText.forSupport(pushSupport)){""}
           data.setIncidentCancellationReason(map.getOrElse(closeReason.forSupport(pushSupport)){""})
-          data.setUpdateType(PNData.UpdateType.fromCode(
+          data.updateType = (PNData.UpdateType.fromCode(
             (map.getOrElse(updateType.forSupport(pushSupport)) { "" }).toIntOrNull()
           ))
           }
@@ -272,7 +272,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
         true -> {
           // getString gives null for entries stored as other types.
           val bundleMap = bundle.keySet().map { it to bundle.getString(it) }.toMap()
-          with(PushPayloadKeys.accessor) {
+          with(PushPayloadKeys.Keys) {
             // A missing, non-numeric or unknown push type falls to the else branch and yields
             // null.
             when (bundleMap[pushType.forSupport(pushSupport)]?.toIntOrNull()
@@ -290,16 +290,16 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
                 )
               GenericPushType.ASSIGNED_POLICY ->
                 GenericPushPayload.AssignedPolicyPayload(
-                  recordId = bundleMap[this.recordId.forSupport(pushSupport)],
+                  id = bundleMap[this.recordId.forSupport(pushSupport)],
                   policyId = bundleMap[this.policyId.forSupport(pushSupport)],
-                  name = bundleMap[this.policyName.forSupport(pushSupport)],
+                  policyName = bundleMap[this.policyName.forSupport(pushSupport)],
                   colorCode = bundleMap[this.colorCode.forSupport(pushSupport)],
                   colorName = bundleMap[this.colorName.forSupport(pushSupport)],
                   policyType = bundleMap[this.policyType.forSupport(pushSupport)]
                 )
               GenericPushType.REMOVED_POLICY ->
                 GenericPushPayload.RemovedPolicyPayload(
-                  recordId = bundleMap[this.recordId.forSupport(pushSupport)]
+                  id = bundleMap[this.recordId.forSupport(pushSupport)]
                 )
               GenericPushType.COLLECTIVE_MESSAGE ->
                 GenericPushPayload.CollectiveMessagePayload(

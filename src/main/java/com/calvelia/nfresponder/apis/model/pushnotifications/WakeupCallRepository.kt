@@ -21,7 +21,7 @@ class WakeupCallRepository {
     companion object WakeupCallRepositoryCompanion{
 
 
-        fun createWakeup(message: String): MessagePayload2 = MessagePayload2().setMsg(message)
+        fun createWakeup(message: String): MessagePayload2 = MessagePayload2().withMsg(message)
 
         /**
          * Posts a scheduled wakeup call to the server.
@@ -56,7 +56,7 @@ class WakeupCallRepository {
 
             // The request runs on the calling thread, unlike deleteWakeupCall, which submits its
             // request to JobManager.
-            val url = ServerUrlBuilder().buildUrl("MobileApp/UpsertWakeupCall/json/#org/#org").toString()
+            val url = ServerUrlBuilder().buildApiPath("MobileApp/UpsertWakeupCall/json/#org/#org").toString()
 
             return c.post(url, json.toString())
         }
@@ -100,7 +100,7 @@ class WakeupCallRepository {
                 is HttpRc.HttpSuccess -> {
                     true
                 }
-                is HttpRc.HttpError -> {
+                is HttpRc.HttpFailure -> {
                     false
                 }
             }

@@ -121,7 +121,7 @@ class AutoOnSceneEngine private constructor(context: Context) {
                     request.incidentId,
                     120
                 )
-                    .isSuccessful()
+                    .isSuccess
 
                 if (ok) {
                     // Mark as reported
@@ -165,7 +165,7 @@ class AutoOnSceneEngine private constructor(context: Context) {
         if (!parser.isEmpty()) {
             requests.clear()
             requests.putAll(
-                parser.keys2().map { key -> (key.toLongOrNull() ?: -1L) to IncidentRequest(parser.getJsonObject(key)) })
+                parser.keys2().map { key -> (key.toLongOrNull() ?: -1L) to IncidentRequest(parser.getObjectParser(key)) })
         }
     }
 
@@ -180,7 +180,7 @@ class AutoOnSceneEngine private constructor(context: Context) {
         val context = appContext
         var builder = JsonBuilder()
         // Each save rewrites every request, not just the changed one.
-        requests.entries.forEach { builder = builder.put(it.key.toString(), it.value.toJson()) }
+        requests.entries.forEach { builder = builder.putJson(it.key.toString(), it.value.toJson()) }
         PreferenceStore.putString(context, "AutoOnSceneEngineData", builder.toString())
     }
 
@@ -213,7 +213,7 @@ class AutoOnSceneEngine private constructor(context: Context) {
 
                 // Checks at once with the current fix, so arrival need not wait for the next
                 // update.
-                appContext?.let { scheduleCheck(request!!, LocationRequest2.create(it).getCurrentLocation()) }
+                appContext?.let { scheduleCheck(request!!, LocationRequest2.create(it).getCurrentLocation(0)) }
             }
 
             saveRequests()
@@ -227,8 +227,8 @@ class AutoOnSceneEngine private constructor(context: Context) {
     /**
      * Incident Change Listener
      */
-    inner class OnIncidentChangeListener : IncidentChangeRegistrar.IncidentChangeListener {
-        override fun onIncidentChange(
+    inner class OnIncidentChangeListener : IncidentChangeRegistrar.OnIncidentChangeListener {
+        override fun onIncidentChanged(
             eventType: IncidentChangeRegistrar.Event,
             incidentId: Long,
             statusId: Int
@@ -268,7 +268,7 @@ class AutoOnSceneEngine private constructor(context: Context) {
                     forIncident(incidentId)
                     return
                 }
-                if(MissionDetails.hasLocation(this)) trackIncident (incidentId, Location("Incident").also {
+                if(MissionDetails.isValidCoordinates(this)) trackIncident (incidentId, Location("Incident").also {
                             it.longitude=longitude
                             it.latitude=latitude
                             it.time=TimeUtil.systemNowMillis()
@@ -282,7 +282,7 @@ class AutoOnSceneEngine private constructor(context: Context) {
             val active = activeStatusIds.contains(status)
             // Prefers a provider allowing retrospective fixes, falling back to the engine's own.
             val provider = appContext?.let{ctx-> LocationRequest2.create(ctx).setAllowRetrospective(true)}?:locationProvider
-            val location = provider.getCurrentLocation()
+            val location = provider.getCurrentLocation(0)
 
             // With no fix, an update is requested; arrival is then checked through onLocation.
             if (location==null) locationProvider.requestUpdate()

@@ -147,7 +147,7 @@ class SystemState {
     fun setPreparednessLevel(preparednessLevel: PreparednessLevel, explicitLocation: Location? = null) {
         // Requests made while not communicable are stored as OFFLINE.
         this.preparednessLevel =
-            if (IncommunicadoManager.isCommunicableNow(contextInternal))
+            if (contextInternal?.let(IncommunicadoManager::isIncommunicado) == true)
                 preparednessLevel
             else PreparednessLevel.OFFLINE
 
@@ -221,7 +221,7 @@ class SystemState {
                 SystemStateRegistrar::class.java
             ) as SystemStateRegistrar
 
-            NetworkConnectivityManager.instanceFor(context).addListener(networkListener)
+            NetworkConnectivityManager.getInstance(context).addListener(networkListener)
             if (isCommunicable) {
                 if (alreadySet) {
                     syncFromUserDetails()
@@ -317,7 +317,7 @@ class SystemState {
         }
     }
 
-    private fun reportInBackground(preparednessLevel: PreparednessLevel?, explicitLocation: Location?) {
+    fun reportInBackground(preparednessLevel: PreparednessLevel?, explicitLocation: Location? = null) {
         preparednessLevel ?: return
         JobManager.submit {
             uploadState(preparednessLevel, explicitLocation)
@@ -423,7 +423,7 @@ class SystemState {
         val tasks = HashSet<WorkStatus>()
         // An active mission at 151 also yields PANIC through statusFromCode below, even without
         // the SOS flag.
-        if (userDetails.isUserInSos) {
+        if (userDetails.isUserInSos()) {
             for (data in userDetails.activeMissions) {
                 if (data.userIncidentLastStatus == 151) {
                     tasks.add(WorkStatus.PANIC)
@@ -478,7 +478,7 @@ class SystemState {
 
     private fun uploadState(preparednessLevel: PreparednessLevel, explicitLocation: Location?) {
         val payload = buildStatusPayload(preparednessLevel, ConfigurationStore.instance, explicitLocation)
-        val aggregator = UpsertAggregator.oneHandle
+        val aggregator = runCatching { UpsertAggregator.getOneHandle() }.getOrNull()
         val handle = aggregator?.addJson(payload)
             ?.addCallbacks(StateApplyCallback(this, preparednessLevel))
 
@@ -486,7 +486,7 @@ class SystemState {
         // response goes to the same onApplyResult handler.
         if (handle == null || handle.commit("SystemState") == null) {
             onApplyResult(
-                ApiClient().post(ServerUrlBuilder.EndpointKind.defaultEndpoint(), payload.toString()),
+                ApiClient().post(ServerUrlBuilder.upsertUserUrl(), payload.toString()),
                 preparednessLevel
             )
         }
@@ -592,7 +592,7 @@ class SystemState {
             // Returns null whether or not an instance existed. Afterwards getOrCreateInstance
             // builds a fresh object that needs start() again.
             return instance?.let {
-                NetworkConnectivityManager.instanceFor(context)
+                NetworkConnectivityManager.getInstance(context)
                     .removeListener(it.networkListener)
                 PreferenceStore.removeKey(context, "SavedPreparednessLevel")
                 clearSavedStatus(context)

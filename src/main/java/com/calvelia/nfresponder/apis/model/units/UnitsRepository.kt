@@ -318,16 +318,16 @@ class UnitsRepository( context: Context) {
                         iconUri = null
                     )
                 UnitInlaySlot(
-                    slotNumber = index + 1,
+                    slotId = index + 1,
                     inlay.iconUri ?: "",
                     inlay.name ?: "",
-                    hasAlert = false,
-                    profileImageUri = activeUser.iconUrl ?: "",
+                    isMandatory = false,
+                    userAvatar = activeUser.iconUrl ?: "",
                     userName = Localisation.formatName(
-                        firstname = activeUser.firstName,
-                        surname = activeUser.lastName
+                        firstName = activeUser.firstName,
+                        lastName = activeUser.lastName
                     ),
-                    iUserId = activeUser.userId,
+                    userId = activeUser.userId,
                     isTeamLeader = activeUser.isTeamLeader
                 )
             }

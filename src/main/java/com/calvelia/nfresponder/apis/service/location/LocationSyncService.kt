@@ -24,7 +24,7 @@ import com.calvelia.nfresponder.apis.ui.screens.navigators.Navigators
 import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
 import app.concurrency.ManagedScope
 import logging.Logger
-import work.WorkScheduler
+import androidx.work.WorkManager
 
 /**
  * Started foreground service that runs location tracking through LocationPolicyManagerNew. It also
@@ -81,7 +81,7 @@ class LocationSyncService : Service() {
     // Shared work is cancelled only after the shutdown latch has completed.
     service.startLoginScreen(byKickOut, context)
     service.buildShutdownRequest(bundle).await()
-    WorkScheduler.getInstance(context).cancelAll()
+    WorkManager.getInstance(context).cancelAllWork()
   }
 
   private fun startLoginScreen(byKickOut: Boolean, context: Context) {
@@ -92,7 +92,7 @@ class LocationSyncService : Service() {
         if (byKickOut) {
           Navigators.startLogin(context, "ShowKickedAwayMessage")
         } else {
-          Navigators.openLogin(context)
+          Navigators.startLogin(context)
         }
       } catch (e: Exception) {
         // Navigation failures are ignored
@@ -157,7 +157,7 @@ class LocationSyncService : Service() {
 
     // Tracking starts before the foreground call. If startForeground fails, the error is only
     // logged and the service still returns START_STICKY.
-    locationPolicyManager?.startTracking()
+    locationPolicyManager?.refreshPolicy()
     try {
       // This local shadows the `flags` parameter.
       val flags = ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION

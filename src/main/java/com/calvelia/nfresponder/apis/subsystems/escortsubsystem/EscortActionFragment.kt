@@ -195,9 +195,9 @@ internal class EscortActionFragment : CustomArgsFragment() {
             slider?.let {
                 it.addOnLayoutChangeListener(
                     TickLabelsOverlay(
-                        underlyingImageView = ticksMarkersImageView,
+                        imageView = ticksMarkersImageView,
                         seekBar = it,
-                        captions = captions.toTypedArray(),
+                        tickLabels = captions.toTypedArray(),
                     )
                 )
                 // Each slider step is one tick, so progress is always a valid index into ticks.
@@ -261,7 +261,7 @@ internal class EscortActionFragment : CustomArgsFragment() {
 
         val inflater = activity?.layoutInflater ?: return
 
-        val transitioning = model.state2.isTransitional()
+        val transitioning = model.state.isTransitional
 
         view?.findViewById<View>(R.id.escort_setup_button_cancel)?.apply {
             isEnabled = transitioning
@@ -278,7 +278,7 @@ internal class EscortActionFragment : CustomArgsFragment() {
         // Only the countdown view keeps the refresh timer running.
         var showsCountdown = false
 
-        val newSubview = when (model.state2) {
+        val newSubview = when (model.state) {
 
             EscortModel.State.DISARMED -> {
                 inflater.inflate(R.layout.escort_setup, parentView, false).also {
@@ -373,7 +373,7 @@ internal class EscortActionFragment : CustomArgsFragment() {
         // The listener re-renders only while the fragment is active. Its id is kept for
         // unregistering in onDestroyView.
         subscriptionId = model.registerListener {
-            if (this.isActive) {
+            if (this.isActive()) {
                 setupViewForState()
             }
         }
@@ -424,13 +424,13 @@ internal class EscortActionFragment : CustomArgsFragment() {
             )
             indicator.setDashPattern(
                 RoundCountdownIndicator.computeDashPattern(
-                    DpConverter(view.context).dpToPx(100).toFloat(),
+                    DpConverter(view.context).floatConverter(100),
                     60f,
                 )
             )
         }
 
-        val colourId = if (model.state2 == EscortModel.State.COUNTDOWN_AFTER_WARNING) {
+        val colourId = if (model.state == EscortModel.State.COUNTDOWN_AFTER_WARNING) {
             R.color.light_red
         } else {
             R.color.tealish
@@ -481,7 +481,7 @@ internal class EscortActionFragment : CustomArgsFragment() {
 
             model.refresh()
 
-            val nextInvoke = when (model.state2) {
+            val nextInvoke = when (model.state) {
 
                 EscortModel.State.COUNTDOWN -> {
                     // This is the next refresh delay: at most 10 s, shrinking so a tick lands 60 s
@@ -547,7 +547,7 @@ internal class EscortActionFragment : CustomArgsFragment() {
         /**
          * Other states leave the label text and colour as they are.
          */
-        val colourId = when (model.state2) {
+        val colourId = when (model.state) {
 
             EscortModel.State.COUNTDOWN -> {
                 // Adding 30 s rounds to the nearest minute: 89,999 ms shows 1 and 90,000 ms shows

@@ -59,7 +59,7 @@ class EscortFragment : CustomArgsFragment() {
     }
 
     private fun updateStateViews(parent: View?) {
-        val state = escortModel.state2
+        val state = escortModel.state
 
         // Views are only rewritten when the state differs from the last applied one. lastState is
         // left unchanged while there is no view, so a later call with a view still applies the
@@ -73,7 +73,7 @@ class EscortFragment : CustomArgsFragment() {
             topSlogan.visibility = topSloganVisibility
             topSlogan.setBackgroundColor(ContextCompat.getColor(parent.context, colorId))
 
-            val aboutContainerVisibility = when (escortModel.state2) {
+            val aboutContainerVisibility = when (escortModel.state) {
                 EscortModel.State.DISARMED, EscortModel.State.SETTING_ESCORT -> View.VISIBLE
                 else -> View.GONE
             }
@@ -124,7 +124,7 @@ class EscortFragment : CustomArgsFragment() {
             text = ""
             // The 11dp top gap appears only in the non-elapsed layout, where this text follows the
             // SOS notice.
-            val paddingTop = if (isElapsed) 0 else DpConverter(context).dpToPx(11).toFloat().toInt()
+            val paddingTop = if (isElapsed) 0 else DpConverter(context).floatConverter(11).toInt()
             setPaddingRelative(paddingStart, paddingTop, paddingEnd, 0)
 
             if (!isElapsed) {
@@ -211,7 +211,7 @@ class EscortFragment : CustomArgsFragment() {
                 // dragging to 95 does not.
                 if (sosProgress.isProgressBelow(70) && (seekBar?.progress ?: 0) > 90) {
                     launchOnMain { escortModel.abortEscortMode() }
-                    PanicModel.getOrCreate(activity)?.startPanic()
+                    PanicModel.getOrCreate(activity)?.sendSos()
                     // Jumps straight to 0 after triggering. Only the non-triggering path animates
                     // back.
                     seekBar?.progress = 0

@@ -165,7 +165,7 @@ class ContactListFragment : CustomArgsFragment(), ContactListAdapter.DataRequest
         }
 
         private fun ContactListFragment.onDoneClicked(view: View) {
-            requireFragmentManager().n1()
+            requireFragmentManager().popBackStack()
         }
 
         private fun ContactListFragment.onContactSelected(

@@ -22,7 +22,7 @@ class DownloadJobTask(
 
             return messagesModel.downloadResponsesSummary(
                 activity,
-                MessageReaderFragment.OnDownloadButton.getMessageId(button).toInt()
+                button.messageId.toInt()
             )
         } catch (t: Exception) {
             // run() executes on an IO thread, so the toast is posted to the main dispatcher.

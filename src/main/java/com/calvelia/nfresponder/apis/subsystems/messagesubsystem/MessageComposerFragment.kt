@@ -66,7 +66,7 @@ class MessageComposerFragment : CustomArgsFragment() {
     // Resize the window for the keyboard while the composer is on top, pan otherwise
     private val backStackListener = FragmentManager.OnBackStackChangedListener {
         val fm = fragmentManager ?: return@OnBackStackChangedListener
-        val top = fm.w0(fm.x0() - 1)
+        val top = fm.getBackStackEntryAt(fm.backStackEntryCount - 1)
         if (top.name == "MESSAGES_COMPOSER")
             activity?.window?.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         else
@@ -96,7 +96,7 @@ class MessageComposerFragment : CustomArgsFragment() {
         val ctx = activity ?: return null
         ActivityHelper.attach(ctx)
         if (!PermissionProfileResolver().maySendMessages()) {
-            fragmentManager?.q1(name, 1)
+            fragmentManager?.popBackStack(name, 1)
             return View(ctx)
         }
 
@@ -335,10 +335,10 @@ class MessageComposerFragment : CustomArgsFragment() {
     private fun openContactList() {
         val list = ContactListFragment().withModel(messagesModel).withOnExitRunnable(RecipientsUpdater())
         fragmentManager
-                ?.s()
-                ?.c(R.id.messageComposerArena, list, "MessageComposer")
-                ?.h("MESSAGES_CONTACT_LIST")
-                ?.j()
+                ?.beginTransaction()
+                ?.add(R.id.messageComposerArena, list, "MessageComposer")
+                ?.addToBackStack("MESSAGES_CONTACT_LIST")
+                ?.commit()
     }
 
     // Removes script tags and cuts the text to the given length
@@ -382,13 +382,13 @@ class MessageComposerFragment : CustomArgsFragment() {
                     if (activity != null) {
                         Toast.makeText(activity, R.string.sent_successfully, Toast.LENGTH_LONG)
                             .show()
-                        fragmentManager?.n1()
+                        fragmentManager?.popBackStack()
                     }
                 } else {
                     Toast.makeText(
                             activity,
                             StringResolver.res(this@MessageComposerFragment, R.string.failed_to_send_message) +
-                                    ": http code " + success.responseCode,
+                                    ": http code " + success.statusCode,
                             Toast.LENGTH_LONG
                     ).show()
                     sendBtn.isEnabled = true
@@ -402,7 +402,7 @@ class MessageComposerFragment : CustomArgsFragment() {
         if (view == null || toolbarFragment != null) return
 
         toolbarFragment =
-                childFragmentManager.o0(RICH_EDITOR_TOOLBAR_FRAGMENT_TAG) as
+                childFragmentManager.findFragmentByTag(RICH_EDITOR_TOOLBAR_FRAGMENT_TAG) as
                         RichTextEditorToolbarFragment?
         toolbarFragment?.setToolbarVisible(false)
 
@@ -559,7 +559,7 @@ class MessageComposerFragment : CustomArgsFragment() {
             if (!isAdded) return
 
             val recipientNames =
-                    messagesModel?.selectedContacts?.map { it.getValue() }
+                    messagesModel?.selectedContacts?.map { it.value }
 
             recipientsView?.let {
                 val recipients = recipientNames?.joinToString(", ").orEmpty()

@@ -110,7 +110,7 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
         setupScreen(view)
 
         // The push listener is registered on every onCreateView.
-        val registrar = CallbackRegistry.lazySynchronizedRef()
+        val registrar = CallbackRegistry.getInstance()
             .getOrCreate("PushNotificationRegistrar", PushDispatcher::class.java)
         (registrar as PushDispatcher).register("GenericPn", pushListener)
 
@@ -167,7 +167,7 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
             launchOnMain {
                 ActivityHelper.hideKeyboard(ac)
                 delay(300)
-                if (isActive) {
+                if (isActive()) {
                     childFragmentManager.beginTransaction()
                         .add(R.id.messageReaderContainerOverlay, frag, "MessageReaderFragment")
                         .addToBackStack("MESSAGES_READER").commit()
@@ -381,12 +381,12 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
             // ********************************** INBOX MODE LIST
             receivedButton = container.findViewById(R.id.messagesReceivedButton)
 
-            receivedButton?.setOnClickListener(com.calvelia.nfresponder.apis.subsystems.messagesubsystem.OnInboxClick())
+            receivedButton?.setOnClickListener(OnInboxClick())
 
             // ********************************** OUTBOX MODE LIST
             sentButton = container.findViewById(R.id.messagesSentButton)
 
-            sentButton?.setOnClickListener(com.calvelia.nfresponder.apis.subsystems.messagesubsystem.OnOutboxClick())
+            sentButton?.setOnClickListener(OnOutboxClick())
 
             // ********************************** LIST FRAGMENTS COMMON
             val lv = container.findViewById<ListView>(R.id.messagesList)
@@ -397,7 +397,7 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
                 fetchMessages()
             }
 
-            lv.onItemClickListener = com.calvelia.nfresponder.apis.subsystems.messagesubsystem.OnMessageItemClick()
+            lv.onItemClickListener = OnMessageItemClick()
 
             val composeButton = container.findViewById<View>(R.id.messageComposeButton)
 
@@ -636,7 +636,7 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
 
             oldFrag.lifecycle.addObserver(obsrv)
 
-            if (isActive) {
+            if (isActive()) {
                 childFragmentManager.beginTransaction()
                     .add(R.id.messageComposerConatiner, oldFrag, "MessageComposerFragment")
                     .addToBackStack("MESSAGES_COMPOSER")
@@ -658,7 +658,7 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
                     this@MessageFrameFragment.lifecycleScope.launch(Dispatchers.IO) {
                         val ac = this@MessageFrameFragment.getActivity()
 
-                        val msgData = model.reloadMessages(ac ?: context, listMode, forceReset = true) ?: ArrayList()
+                        val msgData = model.reloadMessages(ac ?: context, listMode, cacheOnly = false) ?: ArrayList()
 
                         if (listMode == MessagesListMode.INBOX) {
                             listAdapter.setItems(msgData, listMode, model.getModeFilter(listMode))

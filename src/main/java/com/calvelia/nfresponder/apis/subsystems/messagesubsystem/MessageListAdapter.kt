@@ -30,7 +30,7 @@ import app.time2.TimeUtil
 import app.dimens.DpConverter
 import app.bitmap.BitmapHelper
 import image.loader.ImageLoader
-import messaging.MessagesUtils
+import messaging.findByUserId
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -138,7 +138,7 @@ class MessageListAdapter : BaseAdapter() {
             composedTimeTextView.setTextColor(Color.argb(40, 0, 0, 0))
         } else if (oldestMessageCutOff < 1) {
             composedTimeTextView.text =
-                TimeFormatter.instance.formatTimeAgo(context = composedTimeContext, time = messageTime)
+                TimeFormatter.formatTimeAgo(context = composedTimeContext, timeStampMillis = messageTime)
             composedTimeTextView.setTextColor(
                 ContextCompat.getColor(
                     composedTimeContext,
@@ -147,7 +147,7 @@ class MessageListAdapter : BaseAdapter() {
             )
         } else {
             composedTimeTextView.text =
-                TimeFormatter.instance.formatTimeAgo(context = composedTimeContext, time = messageTime)
+                TimeFormatter.formatTimeAgo(context = composedTimeContext, timeStampMillis = messageTime)
             composedTimeTextView.setTextColor(
                 ContextCompat.getColor(
                     composedTimeContext,
@@ -172,7 +172,7 @@ class MessageListAdapter : BaseAdapter() {
 
     private fun loadBackArrow(context: Context): Drawable? {
         val drawable = ContextCompat.getDrawable(context, R.drawable.ic_dual_back_arrow)
-        val dimen = DpConverter.toIntPixels(context, 16)
+        val dimen = DpConverter.dpToPx(context, 16)
         drawable?.setBounds(0, 0, dimen, dimen)
 
         return drawable
@@ -203,7 +203,7 @@ class MessageListAdapter : BaseAdapter() {
         moreButton.setOnClickListener { onMoreClicked(message, it) }
 
         val response = message.findResponse(ConfigurationStore.instance.userId)
-        val messageStatus = response.status
+        val messageStatus = response.status ?: MessageState.NONE
         receivedText.setTypeface(null, if (messageStatus.isBeforeUserReply) Typeface.BOLD else Typeface.NORMAL)
 
         val composedTime = view.findViewById<TextView>(R.id.messageListIncomingComposedTime)
@@ -216,7 +216,7 @@ class MessageListAdapter : BaseAdapter() {
         val expirationColor: Int
 
         if (messageStatus == MessageState.USER_REPLIED) {
-            val creationTime = response.statusTime
+            val creationTime = response.statusTimeMs
             // The drawable shows only in this branch. The else branch clears it, because a
             // recycled row may still carry it.
             expirationText.setCompoundDrawablesRelative(backArrowDrawable, null, null, null)
@@ -240,7 +240,7 @@ class MessageListAdapter : BaseAdapter() {
             } else {
                 activity.resolve(
                     R.string.dueInFormat,
-                    TimeFormatter.instance.formatDue(activity, dueInSec, activity.resolve(R.string.message_expired))
+                    TimeFormatter.formatDue(activity, dueInSec, activity.resolve(R.string.message_expired))
                 )
             }
         }
@@ -256,8 +256,8 @@ class MessageListAdapter : BaseAdapter() {
                 if (message.attachments.size > 0) View.VISIBLE else View.GONE
 
         val pinIndicator = view.findViewById<View>(R.id.messageListPinIndicator)
-        val recipientStatus = MessagesUtils.getAnswerFor(message = message)
-        pinIndicator.visibility = if (recipientStatus?.isPinned == true) View.VISIBLE else View.GONE
+        val recipientStatus = message.findByUserId()
+        pinIndicator.visibility = if (recipientStatus?.pinned == true) View.VISIBLE else View.GONE
 
         val avatarImageUri = message.creatorPictureUrl
         val avatar = view.findViewById<ImageView>(R.id.messageListIncomingAvatar)
@@ -271,8 +271,8 @@ class MessageListAdapter : BaseAdapter() {
             // meantime.
             avatar.tag = avatarImageUri
             imageLoader?.load(
-                uri = avatarImageUri,
-                callback = { uri, bitmap ->
+                uriSpec = avatarImageUri,
+                onDone = { uri, bitmap ->
                     onAvatarLoaded(
                         view = avatar,
                         uri = uri,
@@ -405,7 +405,7 @@ class MessageListAdapter : BaseAdapter() {
             createAvatarBitmap(
                 context = context,
                 resourceId = resource,
-                extraPadding = DpConverter.toIntPixels(context, 4)
+                extraPadding = DpConverter.dpToPx(context, 4)
             )
         )
 

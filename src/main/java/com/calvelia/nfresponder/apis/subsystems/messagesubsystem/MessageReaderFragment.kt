@@ -1,5 +1,6 @@
 package com.calvelia.nfresponder.apis.subsystems.messagesubsystem
 
+import messaging.findByUserId
 import android.animation.ValueAnimator
 import android.content.Context
 import android.content.Intent
@@ -187,7 +188,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
      * Creates the timer to refresh the message
      */
     private fun createRefreshTimer() = CancellableTimer("Message refesh timer")
-    private fun createHelper() = PatternLockManager.lazyInstance
+    private fun createHelper() = PatternLockManager.getInstance()
 
     /**
      * Returns the URL of the user's reply photo, if any
@@ -196,7 +197,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
      */
     private fun getAttachmentKey(m: Message2): String? {
         // The user's own photo URL wins. Otherwise the photo from the user's response is used.
-        return m.userPhotoUrl ?: findUserResponse(m)?.photoUrl
+        return m.userPhotoUrl ?: findUserResponse(m)?.userPhotoUrl
     }
 
     /**
@@ -217,7 +218,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
         // and time remains before validityTimeMs. A missing response counts as false, and a
         // missing validity is passed as 0L.
         return !readOnly &&
-                this.message?.userResponse()?.status?.isBeforeUserReply ?: false &&
+                this.message?.findByUserId()?.status?.isBeforeUserReply ?: false &&
                 TimeUtil.remainingUntil(this.message?.validityTimeMs ?: 0L) > 0
     }
 
@@ -450,7 +451,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
         // displayed.
         val stats = IntArray(MessageState.values().size)
         stats.fill(0)
-        message?.responses?.forEach { stats[it.status.ordinal]++ }
+        message?.responses?.forEach { stats[(it.status ?: MessageState.NONE).ordinal]++ }
         pendingCount?.text =
                 stats[MessageState.MESSAGE_SENT.ordinal].toString()
         receivedCount?.text =
@@ -606,7 +607,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
         }
         val message = this.message
         if ((message?.kind ?: null) === MessageKind.OPEN_ENDED_QUESTION) {
-            val response = message?.userResponse() ?: Message2.Response2()
+            val response = message?.findByUserId() ?: Message2.Response2()
             // A previous answer is restored only from a response that has an id and non-blank
             // text.
             if (response.hasId() && response.answerText?.isNotBlank() == true) {
@@ -637,7 +638,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
             choiceGroup = RadioGroup(ctx)
             master.findViewById<LinearLayout>(R.id.messageReaderContent).addView(choiceGroup)
         }
-        val response = message?.userResponse() ?: Message2.Response2()
+        val response = message?.findByUserId() ?: Message2.Response2()
         // -1 marks "no stored answer". Together with the ">= 0" test below, no button starts
         // checked without a saved response.
         val checkedValue = if (response.hasId()) response.answerId else -1L
@@ -648,7 +649,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
             choiceButton.tag = it
             styleRadioButton(ctx, choiceButton)
 
-            val checkMe = (it.answerId == checkedValue && checkedValue >= 0)
+            val checkMe = (it.answerId.toLong() == checkedValue && checkedValue >= 0)
             if (checkMe) {
                 choiceButton.isChecked = true
             }
@@ -659,7 +660,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
      * Turns the activity indicator spinner on/off
      * @param busy If the view is busy
      */
-    private fun busy(busy: Boolean) {
+    internal fun busy(busy: Boolean) {
         val master = this.view
         // Ignored when there is no view or the fragment is hidden, so late callbacks don't touch a
         // stale layout.
@@ -723,8 +724,8 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
         if (message != null && !message.attachments.isNullOrEmpty()) {
             attachments.visibility = View.VISIBLE
             val attachmentAdapter = MessageAttachmentPagerAdapter()
-            attachmentAdapter.bind(master.context, message)
-            attachmentAdapter.setOnAttachmentClickListener { this.openAttachmentSafely(it) }
+            attachmentAdapter.attachMessage(master.context, message)
+            attachmentAdapter.setOnItemClick { this.openAttachmentSafely(it) }
             this.attachmentAdapter = attachmentAdapter
             attachments.adapter = attachmentAdapter
         } else {
@@ -758,7 +759,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
 
         // Set image
         val imgCache = attachmentCache
-        imgCache?.loadImage(message?.creatorPictureUrl) { bmpUrl: String, bmp: Bitmap? ->
+        imgCache?.load(message?.creatorPictureUrl) { bmpUrl: String, bmp: Bitmap? ->
             setComposerAvatar(
                     this,
                     master,
@@ -819,7 +820,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
 
         setupSendButton(master, hasSentMessage)
         if (shouldShowLocation()) {
-            LocationRequest2.create(context).requestLocation()
+            LocationRequest2.create(context).requestUpdate()
         }
     }
 
@@ -952,8 +953,8 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
             it.destroy()
         }
         setupDone = false
-        this.attachmentAdapter?.clear()
-        this.attachmentCache?.release()
+        this.attachmentAdapter?.releaseImageLoader()
+        this.attachmentCache?.shutdown()
         attachmentCache = null
         replyEditText = null
         // Delete failures are ignored. The files live in the cache directory.
@@ -963,7 +964,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
             } catch (ex: Exception) {
             }
         }
-        refreshTimer.dispose()
+        refreshTimer.cancel()
     }
 
     override fun onKeyboardChange(isUp: Boolean) {
@@ -1046,7 +1047,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
 
     }
 
-    inner class OnDownloadButton(private val master: View, private val messageId: Long) :
+    inner class OnDownloadButton(val master: View, val messageId: Long) :
             View.OnClickListener {
 
         override fun onClick(v: View) {
@@ -1056,14 +1057,14 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
             }
         }
 
-        private fun setBusy(v: View, busy: Boolean) {
+        fun setBusy(v: View, busy: Boolean) {
             lifecycleScope.launch(Dispatchers.Main) {
                 v.isEnabled = !busy
                 this@MessageReaderFragment.busy(busy)
             }
         }
 
-        private fun launchViewer(uri: Uri, mime: String) {
+        fun launchViewer(uri: Uri, mime: String) {
             val error = launchAppForMime(uri, mime)
             if (error != null) {
                 throw CaughtException(error)
@@ -1174,7 +1175,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
                                     0.75f
                             )
                     )
-                    .setOnQuitListener { file: File? -> cont.resume(file) }
+                    .setOnQuitListener { file: File?, _: Int -> cont.resume(file) }
             childFragmentManager.beginTransaction().add(
                     R.id.messageReaderFragmentParentView,
                     camera, "Camera"
@@ -1241,7 +1242,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
     /**
      * Closes this screen
      */
-    private fun closeThisScreen(withMessage: String) {
+    internal fun closeThisScreen(withMessage: String) {
         // Posted to Main so it can be called from the IO send path.
         lifecycleScope.launch(Dispatchers.Main) {
             Toast.makeText(activity, withMessage, Toast.LENGTH_LONG).show()

@@ -15,8 +15,8 @@ class OnDownloadButtonBusy1(
     fun run() {
         view.isEnabled = !busy
         view.alpha = if (busy) 0.5f else 1.0f
-        MessageReaderFragment.OnDownloadButton
-            .getMaster(button)
+        button
+            .master
             .findViewById<View>(R.id.messageReaderDownloadSpinner)
             .visibility = if (busy) View.VISIBLE else View.GONE
     }

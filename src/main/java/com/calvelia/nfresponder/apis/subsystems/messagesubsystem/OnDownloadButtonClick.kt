@@ -23,11 +23,10 @@ class OnDownloadButtonClick(
 
             // Busy is cleared whether or not the download succeeded; the viewer opens only for a
             // non-null result.
-            MessageReaderFragment.OnDownloadButton.setBusyStatic(button, view, false)
+            button.setBusy(view, false)
 
             if (result != null) {
-                MessageReaderFragment.OnDownloadButton.launchViewerStatic(
-                    button,
+                button.launchViewer(
                     result.first,
                     result.second
                 )

@@ -19,19 +19,17 @@ class ReplyResultHandler(
      */
     fun run() {
         if (response.isSuccessful) {
-            MessageReaderFragment.closeScreenWith(
-                fragment,
+            fragment.closeThisScreen(
                 StringResolver.getString(fragment, R.string.sent_successfully)
             )
         } else {
             Toast.makeText(context, R.string.failed_to_send_reply, Toast.LENGTH_LONG).show()
-            response.release()
         }
 
         // Both outcomes re-enable the view and clear the busy state.
         view.isEnabled = true
 
-        MessageReaderFragment.setBusy(fragment, false)
+        fragment.busy(false)
     }
 
 }

@@ -130,7 +130,7 @@ class ImagePicker : CustomArgsFragment() {
                     ch.getImageView().setOnClickListener { onFolderClicked(n);Unit}
                 } else {
                     // prefer the EXIF thumbnail, fall back to a downsampled decode
-                    val thumb = ExifInterface(n.absolutePath).v()
+                    val thumb = ExifInterface(n.absolutePath).thumbnail
                     var bitmap = thumb?.let<ByteArray, Bitmap?> { bits ->
                         BitmapFactory.decodeByteArray(bits, 0, bits.size)
                     }

@@ -202,7 +202,7 @@ class NotificationTextFormatter(
         if (data !is GenericPushPayload.RemovedFromUnitPayload) return NotificationText("", "")
         return NotificationText(
             StringResolver.getString(context, R.string.removedFromUnit),
-            StringResolver.getString(context, R.string.youWereRemovedFromUnitX, data.unitName3)
+            StringResolver.getString(context, R.string.youWereRemovedFromUnitX, data.unitName)
         )
     }
 
@@ -210,15 +210,15 @@ class NotificationTextFormatter(
         if (data !is GenericPushPayload.AssignToUnitPayload) return NotificationText("", "")
         return NotificationText(
             StringResolver.getString(context, R.string.assignedToUnit),
-            StringResolver.getString(context, R.string.youWereAssignedToUnitX, data.unitName2)
+            StringResolver.getString(context, R.string.youWereAssignedToUnitX, data.unitName)
         )
     }
 
     fun buildAssetInIncidentText(data: GenericPushPayload): NotificationText {
         if (data !is GenericPushPayload.CollectiveMessagePayload) return NotificationText("", "")
         return NotificationText(
-            data.customTitle ?: StringResolver.getString(context, R.string.assetInIncident),
-            data.body2 ?: StringResolver.getString(context, R.string.assetInIncidentContent)
+            data.subjectMsg ?: StringResolver.getString(context, R.string.assetInIncident),
+            data.body ?: StringResolver.getString(context, R.string.assetInIncidentContent)
         )
     }
 

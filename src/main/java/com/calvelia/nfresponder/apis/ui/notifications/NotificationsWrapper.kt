@@ -57,6 +57,11 @@ class NotificationsWrapper(context: Context) : KoinComponent {
     }
 
     /**
+     * Sets the channels up again after a reset; does nothing while they are in place.
+     */
+    fun initialise() = initChannels(appContext)
+
+    /**
      * Ordinals become the top byte of request codes in requestCode and showPttInvitation.
      * Reordering or inserting entries changes the codes of pending intents already shown, so new
      * kinds belong at the end.
@@ -223,7 +228,7 @@ class NotificationsWrapper(context: Context) : KoinComponent {
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(false)
                 .setSmallIcon(icon)
-                .setContentTitle(MessageBuilder(appContext).buildMessage(message))
+                .setContentTitle(NotificationTextFormatter(appContext).buildMessageText(message))
                 .setContentText(overrideDescription ?: mbDefault)
                 .setTicker(message.missionTitle + " " + mbDefault)
                 .setContentIntent(intent)
@@ -511,7 +516,7 @@ class NotificationsWrapper(context: Context) : KoinComponent {
     fun showPttInvitation(message: PNData2): NotificationsWrapper {
         val channelId = notificationChannelId(appContext)
         val title = LocalizedStrings.getStringFromContext(R.string.app_name)
-        val msgBody = LocalizedStrings.getStringFromContext(R.string.pttNotifYouWhereInvitedToAChatGroup, message.pttGroupName2)
+        val msgBody = LocalizedStrings.getStringFromContext(R.string.pttNotifYouWhereInvitedToAChatGroup, message.pttGroupName)
         val text = LocalizedStrings.getStringFromContext(R.string.pttNotifInviationToChatGroup)
         // Request kind in the top byte, low 16 bits of the current time below it; also used as the notification id
         val id = (PendReq.INVITATION_TO_PTT.ordinal shl 24) or (TimeUtil.systemNowMillis().toInt() and 0xffff)
@@ -523,7 +528,7 @@ class NotificationsWrapper(context: Context) : KoinComponent {
             val panelParams = Bundle()
             panelParams.putLong("OrgIdExtra", message.organizationId.toLong())
             panelParams.putLong("UserIdExtra", ConfigurationStore.instance.userId)
-            panelParams.putBundle("PttInvitationExtra", message.pttInvitation)
+            panelParams.putBundle("PttInvitationExtra", message.toBundle())
 
             intent.putExtra("FragmentParamsExtra", panelParams)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -810,6 +815,11 @@ class NotificationsWrapper(context: Context) : KoinComponent {
                 clearAllNotificationsNow(context)
             }
         }
+
+        /**
+         * Makes sure the notification channels exist once an activity that may post is created.
+         */
+        fun onActivityCreated(context: Context) = initChannels(context)
 
         fun cancelKickNotification(context: Context) {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -52,7 +52,7 @@ class PushPopupManager(private val activity: AppCompatActivity) : KoinComponent 
      */
     private fun showCancelledIncidentDialog(pushData: IncidentPushData) {
         val missionId = pushData.missionId
-        val options = pushData.incidentCancellationReason
+        val options = pushData.getIncidentCancellationReason()
         val messageText =
             when (options) {
                 PNData.IncidentCancellationReason.ABORTED_FROM_INCIDENT -> {
@@ -186,8 +186,8 @@ class PushPopupManager(private val activity: AppCompatActivity) : KoinComponent 
                         // CustomArgsFragment or will not take the push itself.
                         customArgsFragment?.run {
                             if (!willReceiveEvent(
-                                    kind = CustomArgsFragment.EventKinds.PUSH,
-                                    event = pushData
+                                    eventKind = CustomArgsFragment.EventKinds.PUSH,
+                                    extraData = pushData
                                 )
                             ) {
                                 missionNavigator?.onPushData(pushData)
@@ -256,7 +256,7 @@ class PushPopupManager(private val activity: AppCompatActivity) : KoinComponent 
                 }.setOnDismissListener {
                     // Dismissing posts a simple notification with empty title and text, with
                     // failSilently so a failure there is not raised.
-                    notificationsWrapper.showSimpleNotification("", "", failSilently = true)
+                    notificationsWrapper.showSimpleNotification("", "", dismiss = true)
                 }.show()
         // All generic payload popups share this fixed key, so a new one dismisses the previous one
         // through setDialog.
@@ -338,8 +338,8 @@ class PushPopupManager(private val activity: AppCompatActivity) : KoinComponent 
     }
 
     private fun isReminderOver(pnData: PNData): Boolean =
-        pnData.reminderActivateType2 == PNData.ReminderActivateType.ESCORT_OVER ||
-                pnData.reminderActivateType2 == PNData.ReminderActivateType.SLA_OVER
+        pnData.reminderActivateType == PNData.ReminderActivateType.ESCORT_OVER ||
+                pnData.reminderActivateType == PNData.ReminderActivateType.SLA_OVER
 
     /**
      * Attaches the callbacks used to navigate from the popups
@@ -361,7 +361,7 @@ class PushPopupManager(private val activity: AppCompatActivity) : KoinComponent 
      * holds this manager and its activity.
      */
     fun registerIncidentListener() {
-        IncidentChangeRegistrar.addListener(incidentChangeListener)
+        IncidentChangeRegistrar.register(incidentChangeListener)
     }
 
     fun onPushData(pnData: PNData) {
@@ -391,10 +391,10 @@ class PushPopupManager(private val activity: AppCompatActivity) : KoinComponent 
 
             102 -> {
                 // unless inhibited, must show up
-                val inhibitor = PushIncidentBehaviourRules.rules()
+                val inhibitor = PushIncidentBehaviourRules.instance()
                 // New incident popups are suppressed when the NO_NOTIFICATION rule is active for
                 // this mission.
-                if (!inhibitor.isInhibited(missionId, PushIncidentBehaviourRules.Rules.NO_NOTIFICATION)) {
+                if (!inhibitor.hasRule(missionId, PushIncidentBehaviourRules.Rules.NO_NOTIFICATION)) {
                     showNewIncidentDialog(casted)
                 }
             }
@@ -452,13 +452,13 @@ class PushPopupManager(private val activity: AppCompatActivity) : KoinComponent 
                 ) { dialog, _ ->
                     dialog.dismiss()
                 }.setOnDismissListener {
-                    notificationsWrapper.showSimpleNotification("", "", failSilently = true)
+                    notificationsWrapper.showSimpleNotification("", "", dismiss = true)
                 }.show()
         openDialogues.setDialog(72057594037927936L, dialog)
     }
 
     fun unregisterIncidentListener() {
-        IncidentChangeRegistrar.removeListener(incidentChangeListener)
+        IncidentChangeRegistrar.unregister(incidentChangeListener)
     }
 
     private class OpenDialoguesManager {

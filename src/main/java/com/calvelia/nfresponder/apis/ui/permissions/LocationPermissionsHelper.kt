@@ -493,7 +493,7 @@ class LocationPermissionsHelper(
     }
 
     private fun openLocationSettingsIfDisabled(activity: Activity, fromSettings: Boolean) {
-        if (!LocationRequest2.isEnabled(activity))
+        if (!LocationRequest2.isProviderEnabled(activity))
         {
             activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         }

@@ -183,7 +183,7 @@ class PermissionManager private constructor() {
     }
 
     private suspend fun fixLocation(activity: Activity, checkPermissions: Boolean) {
-        if (!LocationRequest2.isLocationEnabled(activity)) {
+        if (!LocationRequest2.isProviderEnabled(activity)) {
             // Opening settings does not block, so the permission request below runs straight away.
             activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
         }
@@ -220,7 +220,7 @@ class PermissionManager private constructor() {
          * Checks User's location API availability
          */
         suspend fun checkLocationServices(activity: Activity, shouldAskUser: Boolean): Boolean {
-            val locationCapabilityCheck = LocationRequest2.isLocationEnabled(activity)
+            val locationCapabilityCheck = LocationRequest2.isProviderEnabled(activity)
             // The dialog is shown only when location is off and the activity is still alive;
             // otherwise, if asking is allowed, fixLocation runs directly.
             if (!locationCapabilityCheck && !activity.isFinishing && shouldAskUser) {
@@ -241,12 +241,12 @@ class PermissionManager private constructor() {
                 getInstance().fixLocation(activity, shouldAskUser)
             }
             if (shouldAskUser) {
-                LocationRequest2.from(activity).getResolutionSolutions(activity).forEach { remedy ->
+                LocationRequest2.create(activity).getResolutionSolutions(activity).forEach { remedy ->
                     when (remedy) {
                         is NoRemedy -> {
                             Toast.makeText(activity, R.string.yourBluetoothIsOff, Toast.LENGTH_LONG).show()
                         }
-                        is SolutionRemedy -> remedy.solution()
+                        is SolutionRemedy -> remedy.solutionLambda()
                         else -> {/* no op */
                         }
                     }
@@ -254,7 +254,7 @@ class PermissionManager private constructor() {
             }
             // Uses the enabled state read before any dialog or settings screen, so a change made
             // by the user there is not reflected.
-            return locationCapabilityCheck && LocationRequest2.isLocationAvailable(activity)
+            return locationCapabilityCheck && LocationRequest2.isLocationUsable(activity)
         }
     }
 }

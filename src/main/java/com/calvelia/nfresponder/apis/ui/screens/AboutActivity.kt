@@ -154,7 +154,7 @@ class AboutActivity : Activity()
     {
         super.onResume ()
 
-        setField (R.id.aboutReleaseName, R.string.releaseName, AppVersionInfo.appName)
+        setField (R.id.aboutReleaseName, R.string.releaseName, AppVersionInfo.getVersionName())
         findViewById<TextView> (R.id.aboutBuildName).text = "(2026-06-18 14:39:45.046466)"
 
         // These values are read again on every resume, so returning to the screen shows current
@@ -162,7 +162,7 @@ class AboutActivity : Activity()
         val configuredDetails = ConfigurationStore.getInstance()
         val userDetails       = configuredDetails.userDetails
         val dateTimeFormat: Format = DateFormat.getDateTimeInstance (DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault ())
-        val currentTimestamp  = LocationRequest2.getInstanceFor (this).getStateSnapshot ().latestFixTimeStamp
+        val currentTimestamp  = LocationRequest2.create (this).getStateSnapshot ().latestFixTimeStamp
 
         // 31449600000 ms = 52 weeks
         val lastFetchTime = if (currentTimestamp.elapsedSince () < 31449600000L)
@@ -194,7 +194,7 @@ class AboutActivity : Activity()
         binding.aboutBusy.visibility = View.VISIBLE
 
         // The callback re-enables the button and hides the busy indicator when sending finishes.
-        LogCatCollector.sendLogReport (this, LogCatCollector.SendLogType.WITH_EMAIL, {
+        LogCatCollector.sendLog (this, LogCatCollector.SendLogType.WITH_EMAIL, {
 
             view.isEnabled = true
             binding.aboutBusy.visibility = View.GONE

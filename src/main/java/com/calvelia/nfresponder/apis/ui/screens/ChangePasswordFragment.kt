@@ -209,7 +209,7 @@ class ChangePasswordFragment : CustomArgsFragment() {
 
                         Toast.makeText(activity, R.string.passwordChangedSuccessfully, Toast.LENGTH_LONG).show()
 
-                        fragmentManager?.n1()
+                        fragmentManager?.popBackStack()
                     }
                     else
                     {

@@ -18,7 +18,7 @@ internal class ContactsFragment : WebViewFragment() {
                 .appendPath("sos")
                 .appendPath("SOSContacts.aspx")
                 .appendQueryParameter("at", configurationStore.getServerDetails().accessToken)
-                .appendQueryParameter("locale", Localisation.localeTag)
+                .appendQueryParameter("locale", Localisation.getLocaleTag())
                 .appendQueryParameter(
                     "firstname",
                     userDetails.firstName + " " + userDetails.lastName

@@ -16,8 +16,8 @@ internal class CounterSyncObserver(
             // Each change moves the shared count by exactly one whatever its size, so 0 to 3 adds
             // only 1. Equal values change nothing.
             if(newValue<oldValue) // counter decreased
-                overlayHandler.writeOverlayRefCount(overlayHandler.readOverlayRefCount()-1)
+                overlayHandler.decrement()
             else if(newValue>oldValue) // counter increased
-                overlayHandler.writeOverlayRefCount(overlayHandler.readOverlayRefCount()+1)
+                overlayHandler.increment()
     }
 }

@@ -138,7 +138,7 @@ class EulaActivity : AppCompatActivity() {
         // locale tag.
         eulaURL = String.format(
             EulaUrls.eulaUrl,
-            config.serverAuthority, config.orgId, Localisation.getLocaleTag()
+            config.getServerAuthority(), config.orgId, Localisation.getLocaleTag()
         )
 
         webViewController?.loadUrl(eulaURL)
@@ -159,7 +159,7 @@ class EulaActivity : AppCompatActivity() {
         // again on the next login.
         PreferenceStore.putBoolean(this, "UserAcceptedEula", false)
         LifeCycleShell.getShell().logout(this, false, "EULA denied")
-        Navigators.navigateToStart(this)
+        Navigators.startSplash(this)
         finish()
     }
 

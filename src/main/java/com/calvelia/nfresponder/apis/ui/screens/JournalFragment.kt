@@ -33,14 +33,14 @@ class JournalFragment : WebViewFragment() {
     private fun getCountdownHandler() = countdownHandlerLazy
     private fun getJournalUrl() = journalUrlLazy
 
-    private inner class IncidentListener : IncidentChangeRegistrar.IncidentChangeListener {
+    private inner class IncidentListener : IncidentChangeRegistrar.OnIncidentChangeListener {
         override fun onIncidentChanged(
             eventType: IncidentChangeRegistrar.Event,
             incidentId: Long,
             statusId: Int
         ) {
             // Every incident event triggers a refresh, whatever its type, incident or status.
-            enqueueRefresh(null)
+            enqueueRefresh(RefreshReason.PUSH_NOTIFICATION)
         }
     }
 
@@ -48,7 +48,7 @@ class JournalFragment : WebViewFragment() {
         override fun onStateChanged2(state: VideoState) {
             invokeJs(
                 "adjustVideoButtonStatus",
-                JsonBuilder().putNumber("videoStreamingState", VideoJsState.fromVideoState(state)).getJson()
+                JsonBuilder().putNumber("videoStreamingState", VideoJsState.toJsInterpretation(state)).getJson()
             )
         }
     }
@@ -58,7 +58,7 @@ class JournalFragment : WebViewFragment() {
         // Without an attached activity the countdown is not started, and the previous token is
         // kept.
         val act = activity ?: return
-        countdownState = handler.startCountdown(
+        countdownState = handler.subscribe(
             act,
             { totalSeconds, elapsed, isActive -> postCountdownTick(totalSeconds, elapsed, isActive) },
             countdownState
@@ -80,19 +80,19 @@ class JournalFragment : WebViewFragment() {
         val closedIncidentsFlag = orgConfigs.get(237)
         // This is a substring test, so any value containing "1" enables it, for example "1" or
         // "10".
-        val showAssignedId = closedIncidentsFlag.contains("1")
+        val showAssignedId = closedIncidentsFlag?.contains("1") == true
 
         val configs = JsonBuilder()
             .putBoolean("isReporterPermission", resolver.isRegularReport)
             .putBoolean("isSupervisorPermission", resolver.isSupervisor)
             .putBoolean("isResponderPermission", resolver.isResponder)
             .putBoolean("isDisplayVideoButton", orgConfigs.flagCheck(78))
-            .putOptional("enableVideoStreaming", config.orgConfigs.get(98))
+            .putString("enableVideoStreaming", config.orgConfigs.get(98), true)
             .putNumber(
                 "videoStreamingState",
-                VideoJsState.fromVideoState(VideoStateMachine.Companion.getLazyInstance().getState())
+                VideoJsState.toJsInterpretation(VideoStateMachine.getMachine().getState())
             )
-            .putOptional("allowToEditForms", orgConfigs.get(95))
+            .putString("allowToEditForms", orgConfigs.get(95), true)
             .putBoolean(
                 "isAccessToClosedIncidentsPermission",
                 resolver.canViewTabsForClosedIncidents()
@@ -131,7 +131,7 @@ class JournalFragment : WebViewFragment() {
         }
     }
 
-    override fun onRefresh(reason: RefreshReason?, updateHint: UpdateHint?) {
+    override fun onRefresh(reason: RefreshReason, updateHint: RefreshHint?) {
         // Both the journal list and the open incident are refreshed on every refresh reason.
         invokeJs("RefreshJournal", null)
         invokeJs("RefreshIncident", null)
@@ -139,25 +139,25 @@ class JournalFragment : WebViewFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        ShutdownHandler.Companion.instance.unsubscribe(subscription)
+        ShutdownHandler.instance.unsubscribe(subscription)
         // getLazyInstance returns the same handler that getCountdownHandler wraps, so this stops
         // the countdown started in onViewReady and onResume.
-        CountDownPanicHandler.Companion.lazyInstance.stopCountdown(countdownState)
+        CountDownPanicHandler.instance.unsubscribe(countdownState)
     }
 
     override fun onPause() {
         super.onPause()
         // Listeners are attached only between onResume and onPause. Incident and video changes
         // that happen while paused are not pushed to the page.
-        IncidentChangeRegistrar.Companion.unregister(incidentListener)
-        VideoStateMachine.Companion.removeListener(videoListener)
-        getCountdownHandler().stopCountdown(countdownState)
+        IncidentChangeRegistrar.unregister(incidentListener)
+        VideoStateMachine.unregisterListener(videoListener)
+        getCountdownHandler().unsubscribe(countdownState)
     }
 
     override fun onResume() {
         super.onResume()
-        IncidentChangeRegistrar.Companion.register(incidentListener)
-        VideoStateMachine.Companion.addListener(videoListener)
+        IncidentChangeRegistrar.register(incidentListener)
+        VideoStateMachine.registerListener(videoListener)
         startCountdownTicks()
     }
 
@@ -176,6 +176,6 @@ class JournalFragment : WebViewFragment() {
     private fun buildJournalUrl() = assetUrl("Journal/index.html")
 
     private fun createCountdownHandler(): CountDownPanicHandler {
-        return CountDownPanicHandler.Companion.lazyInstance
+        return CountDownPanicHandler.instance
     }
 }

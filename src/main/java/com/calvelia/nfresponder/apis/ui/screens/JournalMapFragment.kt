@@ -30,8 +30,8 @@ class JournalMapFragment : WebViewFragment() {
             .putBoolean("isResponderPermission", resolver.isResponder)
             .putBoolean("isDisplayVideoButton", videoVisible)
             .putNumber("videoStreamingState", VideoStreamingState.STREAMING_INACTIVE.ordinal)
-            .putOptional("allowToEditForms", config.orgConfigs.get(95))
-            .putOptional("enableVideoStreaming", config.orgConfigs.get(98))
+            .putString("allowToEditForms", config.orgConfigs.get(95), true)
+            .putString("enableVideoStreaming", config.orgConfigs.get(98), true)
             .getJson()
 
         val builder = Uri.Builder()
@@ -52,7 +52,7 @@ class JournalMapFragment : WebViewFragment() {
      */
     private val mapUrl: String = assetUrl("supervisor/supervisor.html")
 
-    override fun onRefresh(reason: RefreshReason?, updateHint: UpdateHint?) {
+    override fun onRefresh(reason: RefreshReason, updateHint: RefreshHint?) {
         // Only the journal is refreshed; unlike JournalFragment, no incident refresh is sent.
         invokeJs("RefreshJournal", null)
     }

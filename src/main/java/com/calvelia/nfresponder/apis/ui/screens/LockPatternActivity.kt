@@ -45,7 +45,7 @@ class LockPatternActivity : AppCompatActivity(), FragmentLauncher {
     private var editMode: Boolean = false
 
     private fun getController(): PatternLockManager {
-        return PatternLockManager.Companion.lazyInstance
+        return PatternLockManager.getInstance()
     }
 
     private fun showSetupFragment() {

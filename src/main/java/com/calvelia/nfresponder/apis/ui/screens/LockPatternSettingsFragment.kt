@@ -425,6 +425,6 @@ class LockPatternSettingsFragment : CustomArgsFragment() {
     }
 
     companion object {
-        private fun createLockPatternManager(): PatternLockManager  = PatternLockManager.lazyInstance
+        private fun createLockPatternManager(): PatternLockManager  = PatternLockManager.getInstance()
     }
 }

@@ -51,11 +51,11 @@ class LogChatFragment : CustomArgsFragment() {
 
     private inner class PanicStateListener : PanicStateListenerAdapter() {
         override fun onIncidentChanged(incidentId: Long) {
-            Logging.tag("OSKAR").log("PanicStateListener.sosWithIncidentId: ${incidentId}, currentState=${provider.state}", )
+            Logging.tag("OSKAR").log("PanicStateListener.sosWithIncidentId: ${incidentId}, currentState=${provider.getState()}", )
             this@LogChatFragment.incidentId = incidentId
             // Initialises only once. This covers the case where onCreateView had no valid incident
             // id.
-            if (provider.state == LogChatProvider.State.NOT_INITIALISED) {
+            if (provider.getState() == LogChatProvider.State.NOT_INITIALISED) {
                 Logging.tag("OSKAR").log("PanicStateListener: model not initialised, calling init")
                 this@LogChatFragment.provider.initializeForIncident(incidentId, lifecycleScope)
             }
@@ -102,7 +102,7 @@ class LogChatFragment : CustomArgsFragment() {
                 textView.text = ""
                 return@launchOnMain
             }
-            Logging.tag("OSKAR").log("sendMessage: sending '${m}', socketState=${provider.state}");
+            Logging.tag("OSKAR").log("sendMessage: sending '${m}', socketState=${provider.getState()}");
             setBusy(true)
             val result = provider.sendText(m)
             Logging.tag("OSKAR").log("sendMessage: result=$result");
@@ -135,7 +135,7 @@ class LogChatFragment : CustomArgsFragment() {
         setLoading(true)
         val panicState = PanicModel.getOrCreate(hostActivity)
         panicState?.addStateListener(panicListener)
-        incidentId = panicState?.lastIncidentId ?: -1L
+        incidentId = panicState?.getLastIncidentId() ?: -1L
         Logging.tag("OSKAR").log("LogChatFragment onCreateView: incidentId=$incidentId, panicState=${panicState?.state}");
         
         // An id of zero or below, including the -1 default, means no incident, so the chat is not
@@ -174,7 +174,7 @@ class LogChatFragment : CustomArgsFragment() {
         provider.removeDataListener(refreshTask)
         // Unhooks the listeners before disconnecting, so no refresh is queued for a destroyed
         // view.
-        provider.disconnect3()
+        provider.disconnect()
     }
 
     fun clearInputFocus() {
@@ -214,7 +214,7 @@ class LogChatFragment : CustomArgsFragment() {
         private val imageLoader = ImageLoader(activity, 128 * 1024)
 
         init {
-            items = model.messagesSnapshot
+            items = model.getMessagesSnapshot()
         }
 
         override fun getItem(position: Int): ChatLine = items[position]
@@ -278,7 +278,7 @@ class LogChatFragment : CustomArgsFragment() {
          * Pending messages are cleared only after they are in the snapshot.
          */
         override fun notifyDataSetChanged() {
-            items = model.messagesSnapshot
+            items = model.getMessagesSnapshot()
             model.clearPendingMessages()
             super.notifyDataSetChanged()
         }

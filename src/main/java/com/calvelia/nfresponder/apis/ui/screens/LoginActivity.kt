@@ -29,7 +29,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.OnLifecycleEvent
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import zs.AppVersionInfo
@@ -88,12 +88,12 @@ class LoginActivity : AppCompatActivity() {
         val overlayContainer: View = activity.findViewById(R.id.loginOverlayContainer)
     }
 
-    private var authentication: Authentication? = null
+    internal var authentication: Authentication? = null
     private var viewHolder: LoginViewHolder? = null
     private val loginInProgress = AtomicBoolean(false)
     private val dashboardViewModel: DashboardViewModel by lazy { createDashboardViewModel() }
     private val loginViewModel: LoginViewModel by lazy { createLoginViewModel() }
-    private val fragmentListener = SuccessFragmentListener()
+    internal val fragmentListener: FragmentLauncher = SuccessFragmentListener()
     private var launchBundle: Bundle? = null
 
     companion object
@@ -111,7 +111,7 @@ class LoginActivity : AppCompatActivity() {
      * Maps a failed auth result to the matching dialog or field error and returns its pending
      * answer. A null auth gets the generic connection error text.
      */
-    private fun handleAuthFailure(auth: ServerDetails.Auth?): FuturePromise<Boolean> {
+    internal fun handleAuthFailure(auth: ServerDetails.Auth?): FuturePromise<Boolean> {
         val message = auth?.errorMessage ?: LocalizedStrings.getString(this, R.string.connectionError)
         return when (auth?.errorCode) {
             AuthRetcode.InvalidUserNameOrPassword -> showWrongPasswordDialog(message)
@@ -312,14 +312,14 @@ class LoginActivity : AppCompatActivity() {
     }
 
     internal fun observeDashboardButtons(@Suppress("UNUSED_PARAMETER") result: Boolean): LiveData<Boolean> {
-        return dashboardViewModel.observeHasButtons()
+        return dashboardViewModel.loadDashboardButtons()
     }
 
     private fun createLoginViewModel(): LoginViewModel {
         return ViewModelProvider(this)[LoginViewModel::class.java]
     }
 
-    private fun dismissLoginOverlayView() {
+    internal fun dismissLoginOverlayView() {
         viewHolder!!.overlayContainer.visibility = View.GONE
     }
 
@@ -370,17 +370,17 @@ class LoginActivity : AppCompatActivity() {
         val newActivity = if (PermissionProfileResolver.shouldSkipEula(packageName)) {
             // When the EULA is skipped it is recorded as accepted.
             PreferenceStore.putBoolean(this, "UserAcceptedEula", true)
-            val nextIntent = IntentHelper.createStartIntent(this)
+            val nextIntent = IntentHelper.createPermissionsIntent(this)
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
 
-            IntentHelper.attachLaunchBundle(nextIntent, launchBundle)
+            IntentHelper.withLaunchBundle(nextIntent, launchBundle)
         } else {
-            IntentHelper.attachLaunchBundle(Intent(this@LoginActivity, EulaActivity::class.java), launchBundle)
+            IntentHelper.withLaunchBundle(Intent(this@LoginActivity, EulaActivity::class.java), launchBundle)
         }
 
         startActivity(newActivity)
         setLoadingStateOnMain(false)
-        NotificationsWrapper.up = this
+        NotificationsWrapper.resetNotifications(this)
         finish()
     }
 
@@ -389,7 +389,7 @@ class LoginActivity : AppCompatActivity() {
      * emitted value is ignored, so any emission navigates.
      */
     internal fun onSuccessfulLogin() {
-        val data: LiveData<Boolean> = Transformations.switchMap(loginViewModel.observeLoginResult()) { result ->
+        val data: LiveData<Boolean> = loginViewModel.getConfigs().switchMap { result ->
             observeDashboardButtons(result)
         }
 
@@ -480,14 +480,14 @@ class LoginActivity : AppCompatActivity() {
             OtpFragment<ServerDetails.Auth>().apply {
                 setTitle(LocalizedStrings.getString(this@LoginActivity, R.string.twoPhaseRequiredMessage))
                 setMessage(buildOtpHint(auth!!))
-                setHint2(LocalizedStrings.getString(this@LoginActivity, R.string.promptOtp))
+                setHint(LocalizedStrings.getString(this@LoginActivity, R.string.promptOtp))
                 setInputType(InputType.TYPE_CLASS_NUMBER)
                 // The code is accepted for verification only once it has at least six characters.
-                setValidator { code ->
+                validator = { code ->
                     code.length >= 6
                 }
-                setOnDone { result.resolve(it) }
-                setOnCancel {
+                onDone = { result.resolve(it) }
+                onCancel = {
                     if (it != null) {
                         handleAuthFailure(it)
                     }
@@ -495,7 +495,7 @@ class LoginActivity : AppCompatActivity() {
                     result.reject(null)
                 }
 
-                setVerifier { code ->
+                verifier = { code ->
                     val newAuth = authentication?.authenticateWithTwoPhaseOtp(auth!!.loginUrl, userName, code)
                     // A wrong code keeps the fragment open for another try; AllOk completes it;
                     // any other result ends the exchange.
@@ -526,7 +526,7 @@ class LoginActivity : AppCompatActivity() {
         password: String,
         trialAuth: ServerDetails.Auth?
     ): OtpFragment.IterationResult<ServerDetails.Auth> {
-        fragment.updateResendButton {
+        fragment.showResend {
             retryOtpOnFailure(this, userName, password, fragment)
         }
 
@@ -585,7 +585,7 @@ class LoginActivity : AppCompatActivity() {
             .result()
     }
 
-    private fun showLoginOverlayView() {
+    internal fun showLoginOverlayView() {
         viewHolder!!.overlayContainer.visibility = View.VISIBLE
     }
 
@@ -699,7 +699,7 @@ class LoginActivity : AppCompatActivity() {
             }
 
             val verified = MessageDialog(this@LoginActivity, R.string.verificationCodeHasBeenSent)
-                .cancelable = false
+                .setCancelable(false)
                 .show()
                 .result()
 
@@ -859,7 +859,7 @@ class LoginActivity : AppCompatActivity() {
 
     private inner class SendLogClickListener : View.OnClickListener {
         override fun onClick(view: View) {
-            LogCatCollector.sendLogs(this@LoginActivity)
+            LogCatCollector.sendLog(this@LoginActivity)
         }
     }
 
@@ -912,7 +912,7 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        IncommunicadoManager.setExceptionalReason(IncommunicadoManager.ExceptionalReasons.BOOT, true)
+        IncommunicadoManager.setExceptionalState(IncommunicadoManager.ExceptionalReasons.BOOT, true)
 
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         setContentView(R.layout.activity_login)
@@ -1051,7 +1051,7 @@ class LoginActivity : AppCompatActivity() {
     /**
      * Built with the activity, so it exists before onCreate registers it.
      */
-    private val overlayHandler = OverlayHandler()
+    internal val overlayHandler = OverlayHandler()
 
     override fun onDestroy() {
         super.onDestroy()

@@ -82,7 +82,7 @@ import kotlinx.coroutines.launch
 import livedata.observeFresh
 import app.lock.PatternLockManager
 import logging.Logger as Logger2
-import menu.MainMenuDelegate
+import app.menu.BaseMenuHandler
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import panic.PanicDialogs
@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
     private val stopped: AtomicBoolean = AtomicBoolean(true)
 
     // Menu delegate
-    private var menuDelegate: MainMenuDelegate? = null
+    private var menuDelegate: BaseMenuHandler? = null
 
     // Config change listener
     private val configChangeListener = OnConfigChangeListener()
@@ -262,7 +262,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
     ) {
         override fun onDrawerStateChanged(newState: Int) {
             super.onDrawerStateChanged(newState)
-            navigators.onDrawerStateChanged()
+            navigators.ensureMusFragment()
         }
     }
 
@@ -289,13 +289,13 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
     private inner class MessageNavigationListener : PushPopupManager.PushActionCallback {
 
         override fun onPushData(pnData: PNData) {
-            val threadId = pnData.threadId
+            val threadId = pnData.testId
 
             // A thread id of zero or less opens nothing and leaves notifications uncleared.
             if (threadId > 0) {
                 // We need to load the right thread
                 val extras = IntentHelper.createTestMessageBundle(pnData.orgId, pnData.userId, threadId)
-                notificationsWrapper.clearThreadNotifications(threadId)
+                notificationsWrapper.cancelMessage(threadId)
                 navigators.goToScreen(ScreenNames.MESSAGES, extras)
             }
         }
@@ -309,8 +309,8 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
                 }
                 // Popups appear only while the app is in the foreground and the shutdown handler
                 // allows push display.
-                if (!repo.isInBackground() && ShutdownHandler.instance.isAllowed(PushDisplayRule())) {
-                    pushPopupManager.showPush(pnData)
+                if (!repo.isInBackground() && ShutdownHandler.instance.allAccept(PushDisplayRule())) {
+                    pushPopupManager.onPushData(pnData)
                     mainViewModel.fetchNotifications()
                 }
             }
@@ -321,9 +321,9 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
             // against a closed activity.
             launchInGlobalScope {
                 if (!isFinishing && !repo.isInBackground() &&
-                    ShutdownHandler.instance.isAllowed(PushDisplayRule())
+                    ShutdownHandler.instance.allAccept(PushDisplayRule())
                 ) {
-                    pushPopupManager.showGenericPush(pnGenPayload) // show notification
+                    pushPopupManager.onPushContent(pnGenPayload) // show notification
                     mainViewModel.fetchNotifications() // update the notification count
                 }
             }
@@ -354,7 +354,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
                 handleGooglePlayResult(requestCode, resultCode)
 
         if (!eventHandled && data != null) {
-            eventHandler?.handleActivityResult(this, requestCode, resultCode, data)
+            eventHandler?.onActivityResult(this, requestCode, resultCode, data)
         }
 
         if (!eventHandled) {
@@ -499,8 +499,8 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
         }
 
         // Start listening for push notifications with the right callbacks
-        pushPopupManager.start()
-        pushPopupManager.setCallbacks(PushNavigationListener(navigators), MessageNavigationListener())
+        pushPopupManager.registerIncidentListener()
+        pushPopupManager.withNavigators(PushNavigationListener(navigators), MessageNavigationListener())
 
         pushRegistrar.register("GenericPn", pushListener)
 
@@ -547,7 +547,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
         }
 
         lifecycleScope.launch {
-            WeltalinManager.start(this@MainActivity)
+            WeltalinManager.startIfRequired(this@MainActivity)
         }
     }
 
@@ -564,12 +564,12 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
             .setTitle(if (isChanged) R.string.titlePolicyUpdate else R.string.titlePolicyRemove)
             .setMessage(localizedString(if (isChanged) R.string.bodyPolicyUpdate else R.string.bodyPolicyRemoved))
             .setNeutralButton(localizedString(R.string.close)) { dialogInterface, _ ->
-                DistancingNotifications().cancelChannelNotification(this, R.string.policyChannelDescription)
+                DistancingNotifications().cancelNotification(this, R.string.policyChannelDescription)
                 dialogInterface.dismiss()
             }
         if (isChanged) {
             builder.setPositiveButton(localizedString(R.string.viewPolicy)) { dialogInterface, _ ->
-                DistancingNotifications().cancelChannelNotification(this, R.string.policyChannelDescription)
+                DistancingNotifications().cancelNotification(this, R.string.policyChannelDescription)
                 dialogInterface.dismiss()
                 navigators.goToScreen(ScreenNames.POLICY_SCREEN)
             }
@@ -621,10 +621,10 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
      */
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Assign the menu key
-        menuDelegate?.assignMenuKey(menu)
+        menuDelegate?.inflateMenu(menu)
 
         // Create the menu
-        menuDelegate?.configFor(menu)?.createMenu(menu)
+        menuDelegate?.attachMenu(menu)?.updateMenuIcons(menu)
 
         val cartItem = menu.findItem(R.id.action_bell)
         val view = cartItem?.actionView
@@ -668,7 +668,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        menuDelegate?.onItemSelected(item)
+        menuDelegate?.handleMenuItem(item)
         return super.onOptionsItemSelected(item)
     }
 
@@ -684,7 +684,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
         supportFragmentManager.removeOnBackStackChangedListener(backStackListener)
 
         // Pause the event handler
-        eventHandler?.pause()
+        eventHandler?.unregisterCallbacks()
 
         // Remove the panic callback
         PanicModel.current?.removeStateListener(panicStateListener)
@@ -727,7 +727,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
         super.onRestoreInstanceState(savedInstanceState)
         stateSaved.set(false)
         navigators.restoreState(savedInstanceState)
-        eventHandler?.restoreState(savedInstanceState)
+        eventHandler?.onRestoreInstanceState(savedInstanceState)
     }
 
     /**
@@ -740,7 +740,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
 
         // Mark the state as not saved and resume processing
         stateSaved.set(false)
-        eventHandler?.resume()
+        eventHandler?.registerCallbacks()
 
         // Check for video start
         videoController?.showIfPending(this, R.id.overlayLayout)
@@ -823,7 +823,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
         stateSaved.set(true)
 
         navigators.saveState(outState)
-        eventHandler?.saveState(outState)
+        eventHandler?.onSaveInstanceState(outState)
 
         // Save the state of the fragments
         val manager = supportFragmentManager
@@ -866,11 +866,11 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
         super.onDestroy()
 
         // Stop listening for push notifications
-        pushPopupManager.stop()
+        pushPopupManager.unregisterIncidentListener()
         pushRegistrar.unregister("GenericPn", pushListener)
 
         // Dereference the menu delegate
-        menuDelegate?.release()
+        menuDelegate?.detachMenu()
     }
 
     override fun show3(fragment: Fragment, type: String, arguments: Bundle?) {
@@ -1005,7 +1005,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
                             val requestByTimeout = intent.getBooleanExtra("PanicRequestByTimeout", false)
                             // A request triggered by timeout uses the elevated attributes, all
                             // others the defaults. A null panic model leaves handled false.
-                            handled = panicModel?.startPanicRequest(
+                            handled = panicModel?.sendSos(
                                 if (requestByTimeout) {
                                     PanicModel.elevatedAttributes
                                 } else {
@@ -1014,7 +1014,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
                             ) ?: false
                         } else {
                             // ... but we may need to cancel...
-                            panicModel?.clearPanicRequest()
+                            panicModel?.setPendingSosChecked(false)
                             handled = true
                         }
 
@@ -1069,7 +1069,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
 
             if (it.isNotEmpty() && it == "com.calvelia.nfresponder.apis.ACTION_GO_TO_SCREEN") {
                 val alertModel = AlertModel.instance
-                alertModel.clearTimer()
+                alertModel.silenceAndClear()
                 val screenToUse = c.getStringExtra("ScreenNameExtra")
 
                 if (c.getBooleanExtra("fromNotificationExtra", false)) {
@@ -1080,7 +1080,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
                         delay(50L)
                         val missionId =
                             c.getLongExtra("MissionIdExtra", 0L).toInt()
-                        notificationsWrapper.clearMissionNotifications(missionId)
+                        notificationsWrapper.cancelMission(missionId.toLong())
                     }
                 }
                 // Now nav to whatever screen is specified
@@ -1092,7 +1092,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
                         channelType
                     )
                     val bundle = Bundle()
-                    bundle.putBundle("arguments", discussion.toBundle(Bundle()))
+                    bundle.putBundle("arguments", discussion.saveArgsInto(Bundle()))
                     navigators.goToScreen(ScreenNames.PTT, bundle.getBundle("arguments"))
                 } else {
                     navigators.goToScreen(
@@ -1137,7 +1137,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
         ) {
             PanicDialogs.observePanic(this, this, panicViewModel, findViewById(R.id.mainProgress))
         }.apply {
-            attach(
+            bindNavigationMenu(
                 navigationView,
                 DrawerItemClickListener(drawer)
             )
@@ -1177,7 +1177,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
             goToScreenLambda.invoke(ScreenNames.PANIC)
         }
 
-        override fun onBraceForPanic() {
+        override fun onReset() {
             launchInGlobalScope {
                 globalContext.startActivity(IntentHelper.createPanicIntent(globalContext))
             }
@@ -1188,13 +1188,13 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
         }
     }
 
-    private inner class ShutdownListener : LifeCycleRegistrar.ShutdownCallback {
-        override fun onShutdownEvent(
+    private inner class ShutdownListener : LifeCycleRegistrar.Listener {
+        override fun onEvent(
             event: LifeCycleRegistrar.ShutdownEvents,
             bundle: Bundle,
-            markDone: LifeCycleRegistrar.Completion
+            markDone: LifeCycleRegistrar.CompletionLatch
         ) {
-            // Runs on the main looper 500 ms after the event. markDone.complete() sits outside the
+            // Runs on the main looper 500 ms after the event. markDone.release() sits outside the
             // try, so the shutdown sequence is released even when popping or finishing throws.
             Handler(Looper.getMainLooper()).postDelayed({
                 try {
@@ -1213,7 +1213,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
                 } catch (e: Exception) {
                     // Failures while shutting down are ignored
                 }
-                markDone.complete()
+                markDone.release()
             }, 500L)
         }
     }

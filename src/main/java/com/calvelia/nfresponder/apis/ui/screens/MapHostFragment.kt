@@ -97,7 +97,7 @@ class MapHostFragment : CustomArgsFragment(), KoinComponent {
                                 .position(LatLng(latitude, longitude))
                             // Points whose icon fails to load get no marker at all.
                             if (bitmap != null) {
-                                val width = DpConverter.toIntPixels(hostActivity, 25)
+                                val width = DpConverter.dpToPx(hostActivity, 25)
                                 markerOptions.icon(
                                     BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(
                                         bitmap,
@@ -119,7 +119,7 @@ class MapHostFragment : CustomArgsFragment(), KoinComponent {
     private fun asyncRequestLocation(context: Context?, callback: LocationCallback2) {
         context?.let { ctx ->
             lifecycleScope.launch(Dispatchers.IO) {
-                LocationRequest2.forContext(ctx).requestUpdate()
+                LocationRequest2.create(ctx).requestUpdate()
                     .getCurrentLocation(5000).let { location ->
 
                         lifecycleScope.launch(Dispatchers.Main) {
@@ -221,7 +221,7 @@ class MapHostFragment : CustomArgsFragment(), KoinComponent {
                     map.uiSettings.setZoomGesturesEnabled(false)
                     map.uiSettings.setZoomControlsEnabled(false)
 
-                    val mapLocationRequest = LocationRequest2.forContext(hostActivity)
+                    val mapLocationRequest = LocationRequest2.create(hostActivity)
                     moveMapCameraToCentre(hostActivity, map)
 
                     val context = hostActivity.applicationContext
@@ -288,7 +288,7 @@ class MapHostFragment : CustomArgsFragment(), KoinComponent {
          * location dot can appear before the first update.
          */
         override fun activate(listener: LocationSource.OnLocationChangedListener) {
-            fragment.locationListener = com.calvelia.nfresponder.apis.ui.screens.MapLocationListener(map, listener)
+            fragment.locationListener = fragment.MapLocationListener(map, listener)
             mapLocationRequest.addListener(this.fragment.locationListener)
 
             fragment.asyncRequestLocation(context, LocationCallbackAdapter(listener))
@@ -328,7 +328,7 @@ class MapHostFragment : CustomArgsFragment(), KoinComponent {
             // Tasks are not shown on the map
         }
 
-        override fun onIncidentsAndPoisReady(dashboardIncidents: ArrayList<Incident>?, dashboardMobileUsers: ArrayList<User2>?, pois: ArrayList<PointOfInterest>) {
+        override fun onIncidentsAndPoisReady(dashboardIncidents: ArrayList<Incident>, dashboardMobileUsers: ArrayList<User2>, pois: ArrayList<PointOfInterest>) {
 
             // Markers are rebuilt on the main thread, and the old ones are cleared first. New
             // markers appear one by one as their icons finish loading, not in list order.

@@ -148,8 +148,8 @@ class PanicActivity : AppCompatActivity() {
                         if (dialog?.isShowing == true) return@launch
                         dialog = com.applanga.android.Applanga.setPositiveButton(
                             AlertDialog.Builder(this@PanicActivity)
-                                .setMessage(LocalizedStrings.getString(R.string.sosConnectionError))
-                                .setTitle(LocalizedStrings.getString(R.string.connectionError)),
+                                .setMessage(LocalizedStrings.getStringFromContext(R.string.sosConnectionError))
+                                .setTitle(LocalizedStrings.getStringFromContext(R.string.connectionError)),
                             android.R.string.ok
                         ) { _, _ -> }
                             .setOnDismissListener { dialog = null }
@@ -190,7 +190,7 @@ class PanicActivity : AppCompatActivity() {
             val (frag, tag) = when {
                 // An active panic in the model wins over the mapped screen, so a state that maps
                 // to the countdown still shows the panic fragment while panic is active.
-                panicModelInstance?.isPanicActive() == true || newScreen == Screen.PANIC -> PanicStateFragment() to "PanicFragmentTag"
+                panicModelInstance?.isInSos() == true || newScreen == Screen.PANIC -> PanicStateFragment() to "PanicFragmentTag"
                 newScreen == Screen.COUNTDOWN -> PanicCountdownFragment()
                     .withMode(
                         if (state == PanicState.BRACING_FOR_PANIC)
@@ -209,9 +209,9 @@ class PanicActivity : AppCompatActivity() {
             var shownScreen: Screen? = null
             try {
                 @Suppress("DEPRECATION")
-                supportFragmentManager.s()
-                    .u(R.id.panicMasterLayout, frag, tag)
-                    .j()
+                supportFragmentManager.beginTransaction()
+                    .replace(R.id.panicMasterLayout, frag, tag)
+                    .commit()
                 // The fragment receives the action handler only through a weak reference, so it
                 // does not keep the handler or this activity alive.
                 frag.setCustomArgs(state?.name ?: "NoState", WeakReference(fragmentListener))
@@ -279,7 +279,7 @@ class PanicActivity : AppCompatActivity() {
     }
 
     //------------------------------------------------------------------------------------------------------------------
-    override fun onCreateView(name: String?, context: Context?, attrs: AttributeSet?): View? {
+    override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
         com.applanga.android.Applanga.g(name, context, attrs)
         return super.onCreateView(name, context, attrs)
     }
@@ -315,7 +315,7 @@ class PanicActivity : AppCompatActivity() {
         panicModelInstance?.addStateListener(stateListener)
         onStateChanged(panicModelInstance?.state)
 
-        PanicShell.getOrCreate(activity = this).requestVideo(approved = false)    // notify panic shell for possible video capture
+        PanicShell.getOrCreate(context = this).requestVideo(byUserCommand = false)    // notify panic shell for possible video capture
 
     }
 

@@ -175,7 +175,7 @@ class PanicCountdownFragment : CustomArgsFragment() {
   }
 
   private fun dismissCountdown(context: Context) {
-    panicModel?.cancelPanicPreparation()
+    panicModel?.abortPanic()
     // Video errors are dropped so the dismiss callback below still runs.
     try {
       VideoController().stopVideo(context)

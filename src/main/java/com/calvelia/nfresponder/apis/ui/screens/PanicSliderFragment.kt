@@ -260,7 +260,7 @@ class PanicSliderFragment : CustomArgsFragment() {
                         // is tied to viewLifecycleOwner and is called on each status, LOADING
                         // first and then the result.
                         isFlag145Enabled() && isFlag297Enabled() -> {
-                            panicVm.addressLiveData()
+                            panicVm.fetchClosestPoi()
                                 .observe(viewLifecycleOwner) {
                                 handleResourceResult(seekBar, it)
                             }
@@ -290,7 +290,7 @@ class PanicSliderFragment : CustomArgsFragment() {
                             setMessage(
                                 when (val msgString = resource.message) {
                                     null -> resolve(
-                                        messageRes = resource.messageRes ?: R.string.sosPoiNotFoundMessage,
+                                        id = resource.messageRes ?: R.string.sosPoiNotFoundMessage,
                                         getEmergencyNumber(requireContext())
                                     )
                                     else -> msgString
@@ -333,7 +333,7 @@ class PanicSliderFragment : CustomArgsFragment() {
             }
             bundle.putBoolean("FakeMode", fakeMode)
             val activity = activity ?: return
-            startActivity(PanicActivity.createIntent(activity, bundle, isFake = false))
+            startActivity(PanicActivity.createIntent(activity, bundle, newTask = false))
             // Without a background the slider stays on screen and is animated back to 0 instead of
             // being removed.
             if (noBackground.not()) {

@@ -193,7 +193,7 @@ class PanicStateFragment : CustomArgsFragment() {
     }
 
     inner class OnPanicStateChange : PanicStateListenerAdapter() {
-        override fun onIdle(oldState: PanicState) {
+        override fun onStateExited(oldState: PanicState) {
             launchOnMain {
                 val activity = activity
                 if (!activityIsActive()) {
@@ -212,7 +212,7 @@ class PanicStateFragment : CustomArgsFragment() {
             }
         }
 
-        override fun sosWithIncidentId(incidentId: Long) {
+        override fun onIncidentChanged(incidentId: Long) {
             launchOnMain {
                 setupPtt(incidentId)
             }
@@ -245,7 +245,7 @@ class PanicStateFragment : CustomArgsFragment() {
 
         // While moving back to routine, the GPS icon is hidden and the normal status text is left
         // alone. Text is shown only when the cancel has been retried.
-        if (PanicModel.getOrCreate(activity)?.state3 == PanicState.MOVING_TO_ROUTINE) {
+        if (PanicModel.getOrCreate(activity)?.state == PanicState.MOVING_TO_ROUTINE) {
             gpsStatusIcon?.visibility = View.INVISIBLE
 
             if (lifeCycle == LifeCycleState.CANCELLING_RETRIED) {
@@ -303,7 +303,7 @@ class PanicStateFragment : CustomArgsFragment() {
             val activity = activity ?: return@launchOnMain
             if (activity.isFinishing) return@launchOnMain
 
-            videoView = VideoController.getView(activity)
+            videoView = VideoController.getVideoView(activity)
 
             videoView?.let { video ->
                 if (video.parent != holder?.videoContainer) {
@@ -323,8 +323,8 @@ class PanicStateFragment : CustomArgsFragment() {
                             bringToFront()
                             setOnClickListener { button ->
                                 // Ignore repeated stop requests within a few seconds
-                                if (TimeUtil.secondsSince(lastVideoActivityMillis) > 5L) {
-                                    lastVideoActivityMillis = TimeUtil.now()
+                                if (TimeUtil.elapsedSecondsSince(lastVideoActivityMillis) > 5L) {
+                                    lastVideoActivityMillis = TimeUtil.nowMillis()
                                     callInteractionListener("StopVideo", null)
                                 }
                                 button.alpha = 0.0f
@@ -347,7 +347,7 @@ class PanicStateFragment : CustomArgsFragment() {
             holder?.pttContainer?.visibility = View.GONE
         }
 
-        val initSucceeded = panicModel?.initIncidentChannel(panicIncidentId) ?: false
+        val initSucceeded = panicModel?.initPtt(panicIncidentId) ?: false
 
         if (!initSucceeded) {
             holder?.apply {
@@ -507,7 +507,7 @@ class PanicStateFragment : CustomArgsFragment() {
                         return@launchOnMain
                     }
 
-                    val initSucceeded = panicModel.initIncidentChannel(panicIncidentId)
+                    val initSucceeded = panicModel.initPtt(panicIncidentId)
 
                     if (initSucceeded) {
                         holder.apply {
@@ -706,18 +706,18 @@ class PanicStateFragment : CustomArgsFragment() {
                 .setPositiveButton(R.string.reactivate) { dialog, which ->
                     val pm = PanicModel.getOrCreate(applicationContext)
                     pm?.endSos()
-                    NotificationsWrapper.cancelSos(applicationContext!!)
+                    NotificationsWrapper.cancelSosNotification(applicationContext!!)
                 }
                 .setNegativeButton(R.string.confirm) { dialog, which ->
                     val pm = PanicModel.getOrCreate(applicationContext)
                     // -1L is passed when no PanicModel is available.
-                    closeSosActivity(pm?.lastIncidentId ?: -1L)
-                    NotificationsWrapper.cancelSos(applicationContext!!)
+                    closeSosActivity(pm?.getLastIncidentId() ?: -1L)
+                    NotificationsWrapper.cancelSosNotification(applicationContext!!)
                 }
                 .setOnCancelListener { dialog ->
                     val pm = PanicModel.getOrCreate(applicationContext)
-                    closeSosActivity(pm?.lastIncidentId ?: -1L)
-                    NotificationsWrapper.cancelSos(applicationContext!!)
+                    closeSosActivity(pm?.getLastIncidentId() ?: -1L)
+                    NotificationsWrapper.cancelSosNotification(applicationContext!!)
                 }
                 .show()
         }
@@ -736,7 +736,7 @@ class PanicStateFragment : CustomArgsFragment() {
             holder?.cancelSlider?.apply {
                 // The result code is built in place, so the slider runs the same path as a
                 // returning cancel request.
-                reset(null)
+                animateReset(null)
             }
             onActivityResultInternal(CODE_PANIC_CANCEL, RESULT_CANCEL, null)
         }
@@ -748,7 +748,7 @@ class PanicStateFragment : CustomArgsFragment() {
                 val pm = PanicModel.getOrCreate(context)
                 // The incident id is read before the update request, so closeSosActivity receives
                 // the id that was current when cancelling began.
-                val panicIncidentId = pm?.lastIncidentId ?: -1L
+                val panicIncidentId = pm?.getLastIncidentId() ?: -1L
                 val res = PanicModel.getOrCreate(context)?.requestIncidentUpdate()
                 // A null response (no PanicModel) is treated the same as a failed request.
                 if (res?.isSuccessful == true) {
@@ -822,7 +822,7 @@ class PanicStateFragment : CustomArgsFragment() {
         // Only RESULT_OK ends the SOS. Backing out of the cancel screen leaves it active.
         if (result.resultCode == Activity.RESULT_OK) {
             val pm = PanicModel.getOrCreate(context)
-            closeSosActivity(pm?.lastIncidentId ?: -1L)
+            closeSosActivity(pm?.getLastIncidentId() ?: -1L)
         }
     }
 
@@ -849,7 +849,7 @@ class PanicStateFragment : CustomArgsFragment() {
                 sosBusy.set(false)
                 setSliderEnabled(view, true)
                 holder?.cancelSlider?.apply {
-                    reset(null)
+                    animateReset(null)
                 }
                 when(resultCode) {
                     RESULT_CANCEL -> {
@@ -892,10 +892,10 @@ class PanicStateFragment : CustomArgsFragment() {
                 // and re-enabled, so it never stays at the end.
                 if (seekBar.progress > 90) {
                     onSliderComplete()
-                    screenHolder.cancelSlider.reset(null)
+                    screenHolder.cancelSlider.animateReset(null)
                     setSliderEnabled(screen, true)
                 } else {
-                    screenHolder.cancelSlider.reset(null)
+                    screenHolder.cancelSlider.animateReset(null)
                     setSliderEnabled(screen, true)
                 }
             }
@@ -904,7 +904,7 @@ class PanicStateFragment : CustomArgsFragment() {
         screen.findViewById<View>(R.id.panicNoVideoContainer).setOnClickListener(StartVideoClickListener())
 
         // Registered per view and unregistered in both onDestroyView and onDestroy.
-        VideoStateMachine.register(videoStateListener)
+        VideoStateMachine.registerListener(videoStateListener)
 
         // Set the starting state
         lifeCycle = LifeCycleState.IN_SOS
@@ -913,14 +913,14 @@ class PanicStateFragment : CustomArgsFragment() {
 
         launchOnMain {
             val panicModel = PanicModel.getOrCreate(context)
-            setupPtt(panicModel?.lastIncidentId)
+            setupPtt(panicModel?.getLastIncidentId())
         }
 
         return screen;
     }
 
     override fun onDestroy() {
-        VideoStateMachine.unregister(videoStateListener)
+        VideoStateMachine.unregisterListener(videoStateListener)
         super.onDestroy()
     }
 
@@ -939,7 +939,7 @@ class PanicStateFragment : CustomArgsFragment() {
         val panicModel = PanicModel.getOrCreate(activity) ?: return
         panicModel.removeStateListener(panicStateListener).removeCallCentreListener(callCentreListener)
 
-        VideoStateMachine.unregister(videoStateListener)
+        VideoStateMachine.unregisterListener(videoStateListener)
     }
 
     override fun onPause() {
@@ -969,7 +969,7 @@ class PanicStateFragment : CustomArgsFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        sosViewModel.onReset()
+        sosViewModel.cancelAll()
 
         val panicModel = PanicModel.getOrCreate(activity)
         panicModel?.let { model ->

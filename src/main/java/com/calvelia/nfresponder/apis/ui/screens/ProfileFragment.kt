@@ -61,7 +61,7 @@ class ProfileFragment : CustomArgsFragment() {
 	 * get separate entries; id 7, caption "Pump" gives "7:Pump-" plus the class simple name. Items
 	 * with the same key replace earlier entries.
 	 */
-	private fun itemKey(item : UserDetails.ProfileItem) : String = item.id + ":" + item.caption + "-" + item::class.java.simpleName
+	private fun itemKey(item : UserDetails.ProfileItem) : String = item.id.toString() + ":" + item.caption + "-" + item::class.java.simpleName
 
 	private fun onItemChecked(item : UserDetails.ProfileItem, state : CheckboxDiffState, button : CompoundButton, isChecked : Boolean) {
 		// Writes the toggle into the item itself, so submitUpdate serializes the edited inactive
@@ -84,7 +84,7 @@ class ProfileFragment : CustomArgsFragment() {
 		}
 	}
 
-	private fun addCheckableItems(parent : ViewGroup, titles : Array<UserDetails.ProfileItem>) {
+	private fun addCheckableItems(parent : ViewGroup, titles : Array<out UserDetails.ProfileItem>) {
 		titles.forEach { title ->
 			val cellContent = View.inflate(parent.context, R.layout.profile_list_cell, null)
 			val checkbox = cellContent.findViewById<CheckBox>(R.id.profileListCellCheckbox)
@@ -114,7 +114,7 @@ class ProfileFragment : CustomArgsFragment() {
 		}
 	}
 
-	private fun addReadOnlyItems(parent : ViewGroup, titles : Array<UserDetails.ProfileItem>) {
+	private fun addReadOnlyItems(parent : ViewGroup, titles : Array<out UserDetails.ProfileItem>) {
 		titles.forEach { title ->
 			val cellContent = View.inflate(activity, R.layout.one_profile_cell, null)
 			imageCache.load(title.iconUrl) { url, bitmap -> loadCellImage(cellContent, url, bitmap) }
@@ -184,7 +184,7 @@ class ProfileFragment : CustomArgsFragment() {
 				.setPositiveButton(
 					foo(android.R.string.yes))
 				{
-						fg, wtf -> fragmentManager?.n1()
+						fg, wtf -> fragmentManager?.popBackStack()
 				}
 				.setNegativeButton( foo(android.R.string.no)) { di, wtf ->
 				}

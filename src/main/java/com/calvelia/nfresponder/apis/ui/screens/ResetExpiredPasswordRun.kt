@@ -19,7 +19,7 @@ internal fun runResetExpiredPassword(activity: LoginActivity, resetExpirePasswor
         // A null or empty token goes to error resolution. get() blocks until it finishes, and its
         // exceptions are only printed.
         if(passwordRecoveryToken.isNullOrEmpty())
-            try{activity.resolveAuthError(auth).get()} catch(e: Exception){
+            try{activity.handleAuthFailure(auth).get()} catch(e: Exception){
                 e.printStackTrace()
             }
         else{

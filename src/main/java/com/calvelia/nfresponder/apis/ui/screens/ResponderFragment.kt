@@ -184,7 +184,7 @@ class ResponderFragment : WebViewFragment() {
 
         IncidentChangeRegistrar.register(incidentListener)
 
-        val nfPlugin = pluginRouter()?.getPlugin("NF") as? NFPlugin
+        val nfPlugin = browserSession?.getPlugin("NF") as? NFPlugin
         nfPlugin?.directListener = ::nfPluginHandler
 
         // Zero or absent means the fragment was not restored; onSaveInstanceState stores the save
@@ -213,7 +213,7 @@ class ResponderFragment : WebViewFragment() {
         cancelJob()
 
         IncidentChangeRegistrar.unregister(incidentListener)
-        CountDownPanicHandler.instance.unregister(countdownHandlerKey)
+        CountDownPanicHandler.instance.unsubscribe(countdownHandlerKey)
 
         // Clears any timeout left from an earlier session. The worker can set it again later if a
         // timed release completes.
@@ -241,14 +241,14 @@ class ResponderFragment : WebViewFragment() {
         super.onPause()
 
         IncidentChangeRegistrar.unregister(incidentListener)
-        VideoStateMachine.unregister(videoListener)
-        panicHandler.unregister(countdownHandlerKey)
+        VideoStateMachine.unregisterListener(videoListener)
+        panicHandler.unsubscribe(countdownHandlerKey)
     }
 
     override fun onResume() {
         super.onResume()
         IncidentChangeRegistrar.register(incidentListener)
-        VideoStateMachine.register(videoListener)
+        VideoStateMachine.registerListener(videoListener)
         countdownHandlerKey = registerForTicks()
     }
 
@@ -285,7 +285,7 @@ class ResponderFragment : WebViewFragment() {
 
         val autoDetectStatusManager =
             AutoOnSceneEngine.getOrCreate(requireContext())
-        autoDetectStatusManager.fragment = this
+        autoDetectStatusManager.setResponderFragment(this)
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
@@ -305,7 +305,7 @@ class ResponderFragment : WebViewFragment() {
         userId = arguments.getLong("UserIdExtra")
 
         dateTime = arguments.getBundle("PnData")?.let { bundle ->
-            PNData(PushSupport.parseBundle(bundle)).fromBundle(bundle)
+            PNData(PushSupport.fromBundle(bundle)).fromBundle(bundle)
         }
 
         cancelJob()
@@ -315,7 +315,7 @@ class ResponderFragment : WebViewFragment() {
             // The first attempt forces a refresh; stop fetching once a valid result arrived
             fun fetchMission(attempt: Int) =
                 Query3CachedFetcher.instance
-                    .getMission(incidentId, Query3CachedFetcher.SettingType.RESPONDER, attempt == 1)
+                    .fetchIncident(incidentId, Query3CachedFetcher.SettingType.RESPONDER, attempt == 1)
 
             var fetched = false
             for (attempt in 1..3) {
@@ -336,15 +336,15 @@ class ResponderFragment : WebViewFragment() {
         val orgConfig = serverConfig.orgConfigs
         // Org config flags count as set when their value contains "1".
         var isFlagSet = orgConfig.get(237)
-            .contains("1")
+            ?.contains("1") == true
         val isFromLockFeatureOn =
-            orgConfig.get(275).contains("1")
+            orgConfig.get(275)?.contains("1") == true
         val lockTimeoutDuration =
             orgConfig.get(274)
                 ?.toLong() ?: 0
         val checkAutoBackAfterDone =
             orgConfig[243]
-                .contains("1")
+                ?.contains("1") == true
         val org = if (orgId > 0) orgId else serverConfig.orgId
 
         val builder = Uri.Builder()
@@ -413,9 +413,9 @@ class ResponderFragment : WebViewFragment() {
                 "enableVideoStreaming",
                 serverConfig.orgConfigs[98]
             )
-            .put(
+            .putNumber(
                 "videoStreamingState",
-                VideoJsState(VideoStateMachine.getMachine().getState())
+                VideoJsState.toJsInterpretation(VideoStateMachine.getMachine().getState())
             )
             .putString(
                 "allowToEditForms",
@@ -433,7 +433,7 @@ class ResponderFragment : WebViewFragment() {
                 "isAllowResponderEditFormIncidentsInAllDoneStatePermission",
                 permissionResolver.isAllowResponderEditFormIncidentsInAllDoneStatePermission()
             )
-            .put(
+            .putNumber(
                 "responderDefaultTabWhenOnScene",
                 PermissionProfileResolver.tabToJumpToWhenOnScene()
             )
@@ -450,7 +450,7 @@ class ResponderFragment : WebViewFragment() {
                     else -> ""
                 }
             )
-            .put(
+            .putNumber(
                 "responderDefaultTabWhenAcknowledge",
                 PermissionProfileResolver.tabToJumpToWhenAcknowledge()
             )
@@ -469,13 +469,13 @@ class ResponderFragment : WebViewFragment() {
 
         builder.appendQueryParameter("userId", (if (userId > 0) userId else serverConfig.userId).toString())
         builder.appendQueryParameter("orgId", org.toString())
-        builder.appendQueryParameter("app_locale", Localisation.localeTag)
+        builder.appendQueryParameter("app_locale", Localisation.getLocaleTag())
         builder.appendQueryParameter("incidentId", "$incidentId")
 
         builder.appendQueryParameter("MissionIdExtra", incidentId.toString())
 
-        builder.appendQueryParameter("unitSystem", Localisation.unitSystemKey)
-        builder.appendQueryParameter("server", serverConfig.serverAuthority)
+        builder.appendQueryParameter("unitSystem", Localisation.getUnitSystemKey())
+        builder.appendQueryParameter("server", serverConfig.getServerAuthority())
         builder.appendQueryParameter(
             "region",
             serverConfig.generalCfg[GeneralData.Keys.LIVE_CHAT_URL]
@@ -485,7 +485,7 @@ class ResponderFragment : WebViewFragment() {
         loadUrl(builder.build().toString())
     }
 
-    override fun onRefresh(reason: RefreshReason?, updateHint: UpdateHint?) {
+    override fun onRefresh(reason: RefreshReason, updateHint: RefreshHint?) {
         // Flash updates do not refresh the incident page.
         if (updateHint is UpdateTypeHint && updateHint.updateType == PNData.UpdateType.FLASH_UPDATE) return
 
@@ -528,7 +528,7 @@ class ResponderFragment : WebViewFragment() {
 
                 if (!permissionResolver.isAllowedToUsePtt()) return false
                 val mission = Query3CachedFetcher.instance
-                    .getMission(incidentId, Query3CachedFetcher.SettingType.RESPONDER, false)
+                    .fetchIncident(incidentId, Query3CachedFetcher.SettingType.RESPONDER, false)
                     ?: return false
                 // An explicit statusId overrides the responder's status in the cached mission.
                 val status = statusId ?: mission.findResponder(userId)?.statusId()
@@ -799,7 +799,7 @@ class ResponderFragment : WebViewFragment() {
             if (eventType == IncidentChangeRegistrar.Event.NATIVE_INCIDENT_CHANGE ||
                 eventType == IncidentChangeRegistrar.Event.NATIVE_INCIDENT_CLOSE
             ) {
-                refresh(WebViewFragment.RefreshReason.PUSH_NOTIFICATION)
+                enqueueRefresh(WebViewFragment.RefreshReason.PUSH_NOTIFICATION)
             }
         }
     }
@@ -834,7 +834,7 @@ class ResponderFragment : WebViewFragment() {
 
     private inner class VideoStateObserver: VideoStateMachine.VideoStateListener {
         override fun onStateChanged2(state: VideoState) {
-            val message = JsonBuilder().put("videoStreamingState", VideoJsState(state)).json
+            val message = JsonBuilder().putNumber("videoStreamingState", VideoJsState.toJsInterpretation(state)).json
             invokeJs("adjustVideoButtonStatus", message)
         }
     }
@@ -844,7 +844,7 @@ class ResponderFragment : WebViewFragment() {
      * calls use.
      */
     private fun registerForTicks(): String {
-        return panicHandler.register(
+        return panicHandler.subscribe(
             requireActivity(), this::onCountdownTick, countdownHandlerKey
         )
     }

@@ -21,7 +21,7 @@ internal fun retryOtpSubmission(activity: LoginActivity, userName: String, passw
                 authentication
             )
         // The resend button is reset before the outcome is known.
-        fragment.updateResendButton(null)
+        fragment.showResend(null)
         // The dialog and the failure mark are UI work, so they run on the main thread.
         activity.lifecycleScope.launch((Dispatchers.Main)){
             // Any other reply, including a null auth, marks total failure.

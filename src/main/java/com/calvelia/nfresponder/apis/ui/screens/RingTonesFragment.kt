@@ -105,7 +105,7 @@ class RingTonesFragment: CustomArgsFragment() {
         init {
             val activity = this@RingTonesFragment.activity
             // Each indent level is 20dp. It is zero when the fragment has no activity yet.
-            indentPx = if (activity != null) DpConverter.dpToPixels(activity, 20) else 0
+            indentPx = if (activity != null) DpConverter.dpToPx(activity, 20) else 0
         }
 
         private fun createLineView(view: View?, menuNode: MenuNode, level: Int): View {

@@ -41,7 +41,7 @@ class SosInstructionsFragment : CustomArgsFragment() {
         /**
          * The fragment reads this key back in onCreateView through fromString.
          */
-        fun Mode.asBundle(): Bundle = Bundle().apply { putString("InvokedBy", this@asBundle.name) }
+        fun createArguments(mode: Mode): Bundle = Bundle().apply { putString("InvokedBy", mode.name) }
     }
 
     private fun buildInstructionsUrl(mode: Mode): String? {
@@ -73,7 +73,7 @@ class SosInstructionsFragment : CustomArgsFragment() {
                 }
 
                 // The returned string carries the access token in its query.
-                uriBuilder.appendQueryParameter("accessToken", serverDetails.accessToken)
+                uriBuilder.appendQueryParameter("accessToken", getServerDetails().accessToken)
                 return uriBuilder.build().toString()
             }
         }
@@ -89,8 +89,8 @@ class SosInstructionsFragment : CustomArgsFragment() {
             "should_show_instructions_screen",
             false
         )
-        fragmentManager?.q1(name, 1)
-        fragmentManager?.s()?.s(this)?.j()
+        fragmentManager?.popBackStack(name, 1)
+        fragmentManager?.beginTransaction()?.remove(this)?.commit()
     }
 
     override fun back(): Boolean {

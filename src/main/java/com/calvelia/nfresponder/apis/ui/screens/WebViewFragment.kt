@@ -52,7 +52,7 @@ open class WebViewFragment : CustomArgsFragment() {
     }
 
     private fun drainRefreshQueue() {
-        val now = TimeUtil.instance.nowMillis()
+        val now = TimeUtil.nowMillis()
         // The stored time is replaced on every call, including calls that return early below.
         val elapsed = TimeUtil.elapsedSince(lastRefreshTime.getAndSet(now))
         // Requests stay queued when throttled and are picked up by a later drain.
@@ -80,10 +80,10 @@ open class WebViewFragment : CustomArgsFragment() {
         }
     }
 
-    private fun enqueueRefresh(reason: RefreshReason, updateHint: RefreshHint? = null) {
+    protected fun enqueueRefresh(reason: RefreshReason, updateHint: RefreshHint? = null) {
         refreshQueue.add(RefreshRequest(reason, updateHint))
         // While inactive, requests wait until onResume drains them.
-        if (isActive) {
+        if (isActive()) {
             drainRefreshQueue()
         }
     }

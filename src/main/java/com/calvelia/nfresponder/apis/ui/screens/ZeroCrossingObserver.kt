@@ -13,9 +13,9 @@ internal class ZeroCrossingObserver(initialValue: Int, private val activity: Log
             // nothing.
             if(oldValue==0 &&
                 newValue>0 // count left zero
-            )activity.revealLoginOverlay()
+            )activity.showLoginOverlayView()
             else if(oldValue>0 &&
                 newValue==0 // count dropped back to zero
-            )activity.dismissLoginOverlay()
+            )activity.dismissLoginOverlayView()
         }
 }

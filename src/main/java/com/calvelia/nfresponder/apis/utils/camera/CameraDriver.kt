@@ -29,7 +29,6 @@ import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
 import com.calvelia.nfresponder.apis.ui.screens.MainActivity
 import com.calvelia.nfresponder.apis.utils.callbacks.CallbackRegistry
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
-import state.BundleStore
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -96,12 +95,12 @@ class CameraDriver(activity: MainActivity) {
                 onCameraResult(activity, this, requestId, requestKey, bundle)
             }
 
-            activity.supportActionBar?.l()
+            activity.supportActionBar?.hide()
             val cameraFragment: Fragment = CameraFragment()
             val b = Bundle()
             b.putBoolean("isFragment", true)
             cameraFragment.setArguments(b)
-            it.childFragmentManager.s().c(R.id.cameraFragmentContainerLayout, cameraFragment, "cameraFragment").h("cameraFragment").j()
+            it.childFragmentManager.beginTransaction().add(R.id.cameraFragmentContainerLayout, cameraFragment, "cameraFragment").addToBackStack("cameraFragment").commit()
 
         } ?: return
     }
@@ -111,13 +110,13 @@ class CameraDriver(activity: MainActivity) {
     }
 
     fun saveState(outState: Bundle) {
-        BundleStore(this, outState).put("lastFilename", lastUri)
+        outState.putParcelable("lastFilename", lastUri)
     }
 
     fun restoreState(inState: Bundle?) {
         inState ?: return
         // A missing or non-Uri value leaves lastUri null.
-        lastUri = BundleStore(this, inState).get("lastFilename") as? Uri
+        lastUri = inState.getParcelable<Uri>("lastFilename")
     }
 
     fun handleActivityResult(
@@ -221,7 +220,7 @@ class CameraDriver(activity: MainActivity) {
         androidx.appcompat.app.AlertDialog.Builder(callingActivity)
             .setTitle("Preview Image")
             .setView(dialogLayout)
-            .n(
+            .setNegativeButton(
                 StringResolver.resolve(callingActivity, R.string.ok)) { dialog, _ ->
                 dialogShowing.set(false)
                 dialog.dismiss()
@@ -229,7 +228,7 @@ class CameraDriver(activity: MainActivity) {
                 // the JS side always gets an answer.
                 jsPluginRegister.call("CaptureReplyAction", CaptureResult().apply { setResult("", false) })
                 }
-            .l { dialog ->
+            .setOnCancelListener { dialog ->
                 dialogShowing.set(false)
                 jsPluginRegister.call("CaptureReplyAction", CaptureResult().apply { setResult("", false) })
             }
@@ -302,7 +301,7 @@ class CameraDriver(activity: MainActivity) {
 
         if (resultUri != null) {
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            activity.supportActionBar?.G()
+            activity.supportActionBar?.show()
             driver.onTakeImageResult(activity, if (resultUri == Uri.EMPTY) null else resultUri, requestId)
         }
     }
@@ -325,7 +324,7 @@ class CameraDriver(activity: MainActivity) {
                     launch {
                         // The picked image is copied to a local JPEG. The thumbnail built from
                         // that copy is what gets Base64-encoded into data.
-                        val localUri = ImageHelper.saveAsJpeg(activity, selectedImageUri!!)
+                        val localUri = ImageHelper.saveJpeg(activity, selectedImageUri!!)
                         val thumbnail = ImageHelper.createRotatedThumbnail(activity, localUri, selectedImageUri!!, false)
                         val bytes = ImageHelper.readFileBytes(activity, thumbnail.toString())
                         val data64 = Base64.encodeToString(bytes, Base64.DEFAULT);
@@ -349,7 +348,7 @@ class CameraDriver(activity: MainActivity) {
 
         }
         else {
-            jsPluginRegister.call("CaptureReplyAction",CaptureResult().apply { cancelled = true });
+            jsPluginRegister.call("CaptureReplyAction",CaptureResult().apply { isCancelled = true });
         }
 
         // The flag clears at once, before the background encoding finishes. A RESULT_OK carrying
@@ -386,7 +385,7 @@ class CameraDriver(activity: MainActivity) {
                 }
             }
         } else {
-            jsPluginRegister.call("CaptureReplyAction",CaptureResult().apply { cancelled = true });
+            jsPluginRegister.call("CaptureReplyAction",CaptureResult().apply { isCancelled = true });
         }
 
         dialogShowing.set(false)
@@ -403,12 +402,12 @@ class CameraDriver(activity: MainActivity) {
         var resultUri: String? = null
             private set
         var sourceUri: String? = null
-        var success: Boolean? = false
-        var cancelled: Boolean? = false
+        var isSuccess: Boolean? = false
+        var isCancelled: Boolean? = false
 
         fun setResult(resultUri: String?, success: Boolean) {
             this.resultUri = resultUri
-            this.success = success
+            this.isSuccess = success
         }
     }
 }

@@ -4,7 +4,7 @@ import app.concurrent.ConcurrentMultiset
 
 import java.util.concurrent.ConcurrentLinkedQueue
 
-class AggregatorQueue<T>(
+class AggregatorQueue<T : Any>(
     private val thresholdSec: Int,
     private val trimToSize: Int
 ) : ConcurrentLinkedQueue<T>() {

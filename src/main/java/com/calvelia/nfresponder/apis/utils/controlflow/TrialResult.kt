@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * A null success makes the trial pending, so exponentialBackOffAsync tries again.
  */
-fun ApiResponse.toTrialResult(): Retry.TrialResult<JSONObject> = Retry.TrialResult(success, result)
+fun ApiResponse.toTrialResult(): Retry.TrialResult<JSONObject> = Retry.TrialResult(if (exception != null) null else isSuccessful, getJson())

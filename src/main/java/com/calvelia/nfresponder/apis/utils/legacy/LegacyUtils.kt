@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import location.LocationRequest
+import app.location3.LocationRequest2
 import uriutils.appendLocation
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
 
@@ -88,7 +88,7 @@ object LegacyUtils {
                     .scheme("https")
                     .authority("maps.google.com")
                     .appendPath("maps")
-                    .appendLocation("saddr", LocationRequest.from(context).fetchLocation())
+                    .appendLocation("saddr", LocationRequest2.create(context).fetchLocation())
                     .appendQueryParameter("daddr", toDestination)
                     .build()
             }

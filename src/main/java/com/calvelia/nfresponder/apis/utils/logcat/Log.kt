@@ -280,6 +280,13 @@ public class Log {
             AndroidLog.d(logTag, message)
         }
 
+        /** Short forms, as android.util.Log names them. */
+        @JvmStatic
+        public fun d(logTag: String, message: String) = debugLog(logTag, message)
+
+        @JvmStatic
+        public fun e(logTag: String, message: String) = errorLog(logTag, message)
+
         @JvmStatic
         public fun errorLog(logTag: String, message: String) {
             // The platform sink always gets the entry. The flag only decides between a direct file
@@ -479,7 +486,7 @@ public class Log {
                 // Entries still queued at exit are dropped, not written.
                 queue.clear()
 
-                flushTimer.shutdown()
+                flushTimer.cancel()
             }
         }
 

@@ -97,7 +97,7 @@ object LogCatCollector {
         output.closeEntry()
 
         // add apps logs
-        val logFiles = Log.logFiles(context)
+        val logFiles = Log.harvestLogs(context)
         logFiles.forEach { file ->
             addFileToZip(output, file)
         }
@@ -120,7 +120,7 @@ object LogCatCollector {
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(context.getString(R.string.support_email)))
         intent.putExtra(
             Intent.EXTRA_SUBJECT,
-            "Log from " + context.getString(R.string.app_name) + ": " + details.userName + ", " + AppVersionInfo.versionName + " (Android), " + details.organizationName + ")}"
+            "Log from " + context.getString(R.string.app_name) + ": " + details.userName + ", " + AppVersionInfo.getVersionName() + " (Android), " + details.organizationName + ")}"
         )
         intent.putExtra(Intent.EXTRA_TEXT, "A user would like you to look at some log.")
 
@@ -182,7 +182,7 @@ object LogCatCollector {
                     onDone?.invoke()
                 }
             } catch (e: IOException) {
-                Log.reportError(e)
+                Log.logThrowable(e)
             } finally {
                 // Resetting in finally lets later calls proceed even when collection throws
                 // something other than IOException.

@@ -14,12 +14,12 @@ class LogcatTree : Timber.Tree() {
         val tag = tag ?: "App"
         val message = if (t != null) message + "\n" + android.util.Log.getStackTraceString(t) else message
         when (priority) {
-            DEBUG -> Log.info(tag, message)
-            ERROR -> Log.error(tag, message)
-            INFO -> Log.info(tag, message)
-            WARN -> Log.warn(tag, message)
-            VERBOSE -> Log.verbose(tag, message)
-            ASSERT -> Log.wtf(tag, message)
+            DEBUG -> Log.infoLog(tag, message)
+            ERROR -> Log.errorLog(tag, message)
+            INFO -> Log.infoLog(tag, message)
+            WARN -> Log.warningLog(tag, message)
+            VERBOSE -> Log.verboseLog(tag, message)
+            ASSERT -> Log.wtfLog(tag, message)
         }
     }
 }

@@ -6,7 +6,7 @@ import app.asset.api.AssetSearchResponse
  * Maps one search hit to an Asset. Only dynamicFields is reshaped, e.g. [{a=1, b=2}, {c=3}]
  * becomes [(a,1), (b,2), (c,3)].
  */
-private fun AssetSearchResponse.Asset2.toAsset(): Asset {
+private fun AssetSearchResponse.Asset.toAsset(): Asset {
     val externalData = this.externalData
     // Each entry of every dynamic field map becomes one key/value pair
     val dynamicFields = externalData.dynamicFields.flatMap { item ->

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.lifecycleScope
-import container.FragmentContainer
+import assetlookup.FragmentContainer
 import com.calvelia.nfresponder.apis.features.assetlookup.search.ui.AssetLookUpScreen
 import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
 import scanner.BarcodeScanner
@@ -27,7 +27,7 @@ class AssetLookUpSearchFragment : CustomArgsFragment() {
             setContent {
                 // Once a scan has produced a query, the result tabs replace the search screen
                 if (query.isNotBlank()) {
-                    FragmentContainer(this@AssetLookUpSearchFragment, this@AssetLookUpSearchFragment, "ASSET_LOOKUP_TABS", query)
+                    this@AssetLookUpSearchFragment.FragmentContainer(this@AssetLookUpSearchFragment, "ASSET_LOOKUP_TABS", query)
                 } else {
                     // Only the last callback does anything: it starts a barcode scan. The other
                     // four are no-ops.

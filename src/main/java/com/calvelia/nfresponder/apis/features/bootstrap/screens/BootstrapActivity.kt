@@ -17,7 +17,7 @@ import com.calvelia.nfresponder.apis.features.channels.ui.ReporterErrorDialog
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.configuration.permresolvers.PermissionProfileResolver
 import com.calvelia.nfresponder.apis.ui.screens.IntentHelper
-import dialog.ReporterDialogState
+import app.incident.ReporterAlert
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -93,21 +93,21 @@ internal class BootstrapActivity : AppCompatActivity(), KoinComponent {
      * main screen, so confirming continues startup.
      */
     private fun handleChannelState(status: ChannelStatus) {
-        when(status.state) {
+        when(status.channelState) {
             ChannelState.LoginSuccess ->
                 openNextScreen()
             else ->
                 channelsHelper.showReporterAlert(
-                    ReporterDialogState(
+                    ReporterAlert(
                         title = R.string.error,
                         body = R.string.channelFailedToInit,
-                        textPrimaryBtn = R.string.ok,
-                        textSecondaryBtn = R.string.cancel,
-                        iconRes = R.drawable.ic_general_error,
-                        isPrimaryBtnDestructive = false,
-                        isSecondaryBtnDestructive = false,
-                        listener1 = { openNextScreen() },
-                        backgroundStatus = status.message
+                        yes = R.string.ok,
+                        no = R.string.cancel,
+                        icon = R.drawable.ic_general_error,
+                        hasNoButton = false,
+                        hasCloseButton = false,
+                        yesAction = { openNextScreen() },
+                        extraBody = status.reason
                     )
                 )
         }

@@ -18,7 +18,7 @@ data class Channel(
     @SerializedName(value = "externalId")
     val externalId: String?,
     @SerializedName(value = "name")
-    val name: String = "",
+    val channelName: String = "",
     @SerializedName(value = "type")
     val channelType: String = Type.Group.name,
     @SerializedName(value = "icon")
@@ -54,7 +54,7 @@ data class Channel(
     @SerializedName(value = "canRemove")
     val canRemove: Boolean = false,
     @SerializedName(value = "latestMessage")
-    var lastMessage: LastMessage? = null,
+    var latestMessage: LastMessage? = null,
 ) : Parcelable {
     // Resolved on each read. A channelType that matches no Type value, compared exactly and
     // case-sensitively, yields the first entry.
@@ -132,7 +132,7 @@ data class Channel(
         dest.writeString(calveliaId)
         dest.writeLong(entityId)
         dest.writeString(externalId)
-        dest.writeString(name)
+        dest.writeString(channelName)
         dest.writeString(channelType)
         dest.writeString(channelIcon)
         dest.writeInt(membersCount)
@@ -169,7 +169,7 @@ data class Channel(
         dest.writeInt(if (canRemove) 1 else 0)
         // The LastMessage is written inline after its flag, not through writeParcelable, so the
         // reader calls its creator directly.
-        lastMessage?.let {
+        latestMessage?.let {
             dest.writeInt(1)
             it.writeToParcel(dest, flags)
         } ?: run {

@@ -33,33 +33,36 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
 
     private val repository: ChannelsRepo by inject()
 
-    val channelContactEvents = MutableLiveData<Pair<Channel, ContactTransmissionChangeEvent>?>()
+    val channelContactEvents = MutableLiveData<Pair<Channel, ContactTransmissionChangeEvent>>()
 
-    val lastMessageEvents = MutableLiveData<Pair<Channel, LastMessage>?>()
+    val lastMessageEvents = MutableLiveData<Pair<Channel, LastMessage>>()
 
-    val resourceStatus = MutableLiveData<Pair<Resource.Status, Int>?>()
+    val resourceStatus = MutableLiveData<Pair<Resource.Status, Int>>()
 
-    val allSpeakerMuted = MutableLiveData<Boolean?>()
+    val allSpeakerMuted = MutableLiveData<Boolean>()
 
-    val allNotificationsMuted = MutableLiveData<Boolean?>()
+    val allNotificationsMuted = MutableLiveData<Boolean>()
 
-    val channelSpeakerMuted = MutableLiveData<Boolean?>()
+    val channelSpeakerMuted = MutableLiveData<Boolean>()
 
-    val channelNotificationsMuted = MutableLiveData<Boolean?>()
+    val channelNotificationsMuted = MutableLiveData<Boolean>()
     val selectedChannelEvents = MutableLiveData<Channel?>()
 
     var currentChannel: Channel? = null
 
     private val tabType = MutableLiveData<ChannelTabType?>()
 
-    val contactsRefreshed = MutableLiveData<Boolean?>()
-    val contactsChanged = MutableLiveData<Boolean?>()
+    val contactsRefreshed = MutableLiveData<Boolean>()
+    val contactsChanged = MutableLiveData<Boolean>()
 
-    val contactStatus = MutableLiveData<ReporterAlert?>()
+    val contactStatus = MutableLiveData<ReporterAlert>()
 
-    val callState = MutableLiveData<Boolean?>()
+    val callState = MutableLiveData<Boolean>()
 
-    val channelUpdates = MutableLiveData<Channel?>()
+    val channelUpdates = MutableLiveData<Channel>()
+
+    /** Carries the refreshed channel after a successful pin toggle. */
+    val pinnedChannelEvents = MutableLiveData<Channel>()
 
     private val mutex = Mutex()
 
@@ -68,17 +71,17 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
         tabType.value = ChannelTabType.Group
         // Every channel update becomes a last-message event for as long as viewModelScope lives.
         viewModelScope.launch {
-            repository.channelUpdatesFlow.collect { result ->
+            repository.getIncomingLastMessageFlow().collect { result ->
                 lastMessageEvents.postValue(result)
             }
         }
     }
 
-    val isNotificationsMuted get() = repository.isNotificationsMuted
-    val isSpeakerMuted get() = repository.isSpeakerMuted
-    val connectionState get() = repository.speakerMutedFlow
-    val progressFlow get() = repository.progressFlow
-    val storedChannelId get() = repository.storedChannelId
+    val isNotificationsMuted get() = repository.areAllNotificationsMuted()
+    val isSpeakerMuted get() = repository.areAllChannelsMuted()
+    val connectionState get() = repository.getSpeakerMutedFlow()
+    val progressFlow get() = repository.getAmplitudeFlow()
+    val storedChannelId get() = repository.getCurrentUserId()
 
     fun getChannels(
         type: ChannelTabType,
@@ -90,22 +93,22 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
         // auto-select.
         mutex.withLock {
 
-            if (!repository.isReady) {
+            if (!repository.isLoggedIn()) {
                 emit(Resource.errorRes(R.string.error, emptyList()))
                 return@liveData
             }
 
             // Taken before any reload, so it records whether this is the first fill of the cache
             // and decides the selection branch below.
-            val isEmpty = repository.channelsFlow.value.isEmpty()
+            val isEmpty = repository.getChannelsFlow().value.isEmpty()
             if (isEmpty || force) {
                 // Reload up to two more times while no channel carries a last message yet
-                var channels = repository.loadChannels()
+                var channels = repository.getChannels()
                 // On SUCCESS, data is assumed non-null.
                 if (channels.status == Resource.Status.SUCCESS && !hasLastMessage(channels.data!!)) {
-                    channels = repository.loadChannels()
+                    channels = repository.getChannels()
                     if (channels.status == Resource.Status.SUCCESS && !hasLastMessage(channels.data!!)) {
-                        channels = repository.loadChannels()
+                        channels = repository.getChannels()
                     }
                 }
                 if (channels.status != Resource.Status.SUCCESS) {
@@ -114,23 +117,23 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
                 }
             }
 
-            val cached = repository.channelsFlow.value
+            val cached = repository.getChannelsFlow().value
             // On first fill, the stored channel wins. Otherwise the first Group-tab channel is
             // used, and selectChannel also tells the remote side.
             if (isEmpty) {
-                val storedId = repository.selectedChannelId
+                val storedId = repository.getLastUpdatedTime()
                 val target = cached.find { it.entityId == storedId }
                     ?: cached.firstOrNull { it.matchesTabOf(ChannelTabType.Group) }
                 if (target != null) selectChannel(target)
             } else {
                 // On later calls, the selection is only restored locally and no remote select is
                 // sent. An explicit deselection posts null instead.
-                if (!repository.isDeselected) {
-                    val storedId = repository.selectedChannelId
+                if (!repository.hasUnreadChannels()) {
+                    val storedId = repository.getLastUpdatedTime()
                     val target = cached.find { it.entityId == storedId }
                         ?: cached.firstOrNull { it.isSelected }
                     if (target != null) {
-                        repository.markSelected(target)
+                        repository.setSelectedChannel(target)
                         selectedChannelEvents.postValue(target)
                     }
                 } else {
@@ -160,9 +163,9 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
         else -> false
     }
 
-    fun getDisplayName(externalId: String) = repository.getDisplayName(externalId)
+    fun getDisplayName(externalId: String) = repository.getContactDisplayName(externalId)
 
-    fun requestCall(externalId: String) = repository.requestCall(externalId)
+    fun requestCall(externalId: String) = repository.markChatRead(externalId)
     private var resolveJob: Job? = null
 
     fun resolveExternalIdIfNeeded(channel: Channel) {
@@ -171,11 +174,11 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
         if (!channel.externalId.isNullOrEmpty()) return
         if (resolveJob?.isActive == true) return
         resolveJob = viewModelScope.launch {
-            val incident = repository.getIncidentChannel(channel.entityId) ?: return@launch
+            val incident = repository.getIncidentChannelId(channel.entityId) ?: return@launch
             val externalId = incident.externalId ?: return@launch
-            repository.updateExternalId(channel.entityId, externalId)
+            repository.removeParticipant(channel.entityId, externalId)
             currentChannel = currentChannel?.copy(externalId = externalId)
-            repository.updateCurrentChannel(currentChannel)
+            repository.setActiveChannel(currentChannel)
         }.also { job ->
             job.invokeOnCompletion { resolveJob = null }
         }
@@ -201,7 +204,7 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
     fun setAllChannelsNotificationMuted(isMuted: Boolean) = liveData(
         viewModelScope.coroutineContext + Dispatchers.IO
     ) {
-        val result = repository.setAllNotificationsMuted(isMuted)
+        val result = repository.setChannelsNotificationsMuted(isMuted)
         // Posts whatever data the repository returned, which may be null on failure.
         allNotificationsMuted.postValue(result.data)
         emit(result)
@@ -211,20 +214,20 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.coroutineContext + Dispatchers.IO
     ) {
         // Posts the repository's resulting speaker state, not the requested value.
-        emit(repository.setAllSpeakerMuted(isMuted).also { allSpeakerMuted.postValue(isSpeakerMuted) })
+        emit(repository.setChannelsSpeakerMuted(isMuted).also { allSpeakerMuted.postValue(isSpeakerMuted) })
     }
 
     fun applySelection(channel: Channel?) {
         currentChannel = channel
-        repository.updateCurrentChannel(channel)
+        repository.setActiveChannel(channel)
         if (channel != null) {
             selectedChannelEvents.postValue(channel)
-        } else if (repository.isDeselected) {
+        } else if (repository.hasUnreadChannels()) {
             selectedChannelEvents.postValue(null)
         } else {
-            val remembered = repository.findChannelById(repository.selectedChannelId)
+            val remembered = repository.getChannelByEntityId(repository.getLastUpdatedTime())
             if (remembered != null) {
-                repository.markSelected(remembered)
+                repository.setSelectedChannel(remembered)
                 selectedChannelEvents.postValue(remembered)
             }
         }
@@ -233,8 +236,8 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
     fun selectChannel(channel: Channel) {
         // The remote select is fire-and-forget. Local marking and the event do not wait for it or
         // depend on its outcome.
-        viewModelScope.launch(Dispatchers.IO) { repository.selectChannelRemote(channel.entityId) }
-        repository.markSelected(channel)
+        viewModelScope.launch(Dispatchers.IO) { repository.removeChannel(channel.entityId) }
+        repository.setSelectedChannel(channel)
         selectedChannelEvents.postValue(channel)
     }
 
@@ -243,29 +246,29 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun startTalk() {
-        val channel = currentChannel ?: repository.findChannelById(repository.selectedChannelId)
+        val channel = currentChannel ?: repository.getChannelByEntityId(repository.getLastUpdatedTime())
         channel?.let {
             // The lookup runs alongside the talk request. setTalkingState below is called at once
             // with the channel as it was, without waiting for an externalId.
             if (it.externalId.isNullOrEmpty() && resolveJob?.isActive != true) {
                 resolveJob = viewModelScope.launch {
-                    val incident = repository.getIncidentChannel(it.entityId)
+                    val incident = repository.getIncidentChannelId(it.entityId)
                     val externalId = incident?.externalId
-                    repository.updateExternalId(it.entityId, externalId)
+                    repository.removeParticipant(it.entityId, externalId)
                     currentChannel = currentChannel?.copy(externalId = externalId)
                 }.also { job ->
                     job.invokeOnCompletion { resolveJob = null }
                 }
             }
-            repository.setTalkingState(true, it)
+            repository.talkWithChannelBlocking(true, it)
         }
     }
 
     fun stopTalk() {
-        val channel = currentChannel ?: repository.findChannelById(repository.selectedChannelId)
+        val channel = currentChannel ?: repository.getChannelByEntityId(repository.getLastUpdatedTime())
         // With no current or remembered channel, talking is stopped without a channel.
-        if (channel != null) repository.setTalkingState(false, channel)
-        else repository.setTalkingState(false)
+        if (channel != null) repository.talkWithChannelBlocking(false, channel)
+        else repository.talkBlocking(false)
     }
 
     override fun onContactTransmissionChanged(contactTransmissionChangeEvent: ContactTransmissionChangeEvent) {
@@ -273,47 +276,51 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
         // Any transmission type other than Audio counts as not transmitting.
         val isTransmitting =
             contactTransmissionChangeEvent.transmissionType == TransmissionType.Audio
-        repository.updateContactTransmission(contactId, isTransmitting)
+        repository.setChannelActive(contactId, isTransmitting)
         // The contact id is matched against channel externalIds. A contact with no channel still
         // updates the repository but posts no event.
-        val channel = repository.findChannelByExternalId(contactId)
+        val channel = repository.getChannelByExternalId(contactId)
         if (channel != null) {
             channelContactEvents.postValue(Pair(channel, contactTransmissionChangeEvent))
         }
     }
 
-    fun switchChannelNotificationsMuted(channel: Channel) = repository.findChannelById(channel.entityId)
+    fun switchChannelNotificationsMuted(channel: Channel) = repository.getChannelByEntityId(channel.entityId)
         ?.let { cached ->
             val isMute = !cached.isMuteNotifications
             liveData(viewModelScope.coroutineContext + Dispatchers.IO) {
                 val result = repository.setChannelNotificationsMuted(cached, isMute)
                 if (result.isSuccess) {
-                    channelNotificationsMuted.postValue(repository.isNotificationsMuted)
+                    channelNotificationsMuted.postValue(repository.areAllNotificationsMuted())
                 }
                 emit(result)
                 // Posted after emit whatever the result, preferring the refreshed channel and
                 // falling back to the pre-call copy.
-                channelUpdates.postValue(repository.findChannelById(channel.entityId) ?: cached)
+                channelUpdates.postValue(repository.getChannelByEntityId(channel.entityId) ?: cached)
             }
         } ?: liveData { emit(Resource.error("Channel not found", false)) }
 
     fun switchChannelPinned(channel: Channel) =
         liveData(viewModelScope.coroutineContext + Dispatchers.IO) {
-            emit(repository.setChannelPinned(channel))
+            val result = repository.setChannelPinned(channel)
+            if (result.isSuccess) {
+                repository.getChannelByEntityId(channel.entityId)?.let { pinnedChannelEvents.postValue(it) }
+            }
+            emit(result)
         }
 
     override fun onIncomingChatMessages(incomingChatMessagesEvent: ChatMessageSnapshot) { }
 
-    fun switchChannelSpeakerMuted(channel: Channel) = repository.findChannelById(channel.entityId)
+    fun switchChannelSpeakerMuted(channel: Channel) = repository.getChannelByEntityId(channel.entityId)
         ?.let { cached ->
             val isMute = !cached.isMuteSpeaker
             liveData(viewModelScope.coroutineContext + Dispatchers.IO) {
                 val result = repository.setChannelSpeakerMuted(cached, isMute)
                 if (result.isSuccess) {
-                    channelSpeakerMuted.postValue(repository.isSpeakerMuted)
+                    channelSpeakerMuted.postValue(repository.areAllChannelsMuted())
                 }
                 emit(result)
-                channelUpdates.postValue(repository.findChannelById(channel.entityId) ?: cached)
+                channelUpdates.postValue(repository.getChannelByEntityId(channel.entityId) ?: cached)
             }
         } ?: liveData { emit(Resource.error("Channel not found", false)) }
 
@@ -331,13 +338,13 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
 
     fun deselectChannel() {
         // The null event is posted before the remote deselect finishes.
-        viewModelScope.launch(Dispatchers.IO) { repository.deselectRemote() }
+        viewModelScope.launch(Dispatchers.IO) { repository.clearCache() }
         selectedChannelEvents.postValue(null)
     }
 
-    fun getChannelByExternalId(externalId: String) = repository.findChannelByExternalId(externalId)
+    fun getChannelByExternalId(externalId: String) = repository.getChannelByExternalId(externalId)
 
-    fun getChannelById(entityId: Long) = repository.findChannelById(entityId)
+    fun getChannelById(entityId: Long) = repository.getChannelByEntityId(entityId)
 
     fun getChannelDetailsAndChatMessages(
             channelType: String, id: Long, synchContactId: String
@@ -349,7 +356,7 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
         if (details.status != Resource.Status.SUCCESS) {
             emit(
                 Resource.error(
-                    details.message, Pair(ChannelDetails.EMPTY, emptyList())
+                    details.message, Pair(ChannelDetails.empty, emptyList())
                 )
             )
             return@liveData

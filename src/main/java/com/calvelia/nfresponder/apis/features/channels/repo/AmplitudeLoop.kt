@@ -32,7 +32,7 @@ private class AmplitudeLoop(
           if (peak < 80) {
             consecutiveSilence++
             if (!anyRealSignal && consecutiveSilence >= 20) {
-              Log.i("ChannelsRepoImpl", "AudioRecord silenced by SDK \u2014 switching to generated waveform")
+              Log.infoLog("ChannelsRepoImpl", "AudioRecord silenced by SDK \u2014 switching to generated waveform")
               break
             }
           } else {
@@ -54,7 +54,7 @@ private class AmplitudeLoop(
     if (!scope.isActive) return
 
     // Fallback: synthetic voice-like waveform
-    Log.i("ChannelsRepoImpl", "Using generated waveform animation")
+    Log.infoLog("ChannelsRepoImpl", "Using generated waveform animation")
     val startTime = System.currentTimeMillis()
     while (scope.isActive) {
       val elapsed = (System.currentTimeMillis() - startTime) / 1000.0

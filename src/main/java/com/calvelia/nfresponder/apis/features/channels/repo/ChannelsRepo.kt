@@ -28,7 +28,7 @@ interface ChannelsRepo : SuspendableWorker {
 
   fun areAllNotificationsMuted(): Boolean
 
-  fun createChatMessage(participantExternalId: String, message: String): ChatMessage
+  fun createChatMessage(participantExternalId: String, message: String): ChatMessage?
 
   suspend fun getChannels(): Resource<List<Channel>>
 
@@ -40,13 +40,13 @@ interface ChannelsRepo : SuspendableWorker {
 
   suspend fun getChannelStatus(): ChannelStatus
 
-  suspend fun getChannelDetails(channelType: String, entityId: Long): Resource<ChannelDetails>
+  suspend fun getChannelDetails(channelType: String?, entityId: Long): Resource<ChannelDetails>
 
-  suspend fun getChatHistory(groupType: String, entityId: String, limit: Int, nextCursor: String): Resource<ChatHistoryResponse>
+  suspend fun getChatHistory(groupType: String, entityId: String, limit: Int, nextCursor: String?): Resource<ChatHistoryResponse>
 
   suspend fun getChatMessages(synchContactId: String): Resource<List<ChatMessage>>
 
-  fun getContactDisplayName(userId: String): String
+  fun getContactDisplayName(userId: String): String?
 
   fun getChannelByEntityId(entityId: Long): Channel?
 
@@ -81,7 +81,7 @@ interface ChannelsRepo : SuspendableWorker {
 
   fun isLoggedIn(): Boolean
 
-  suspend fun logout()
+  fun logout()
 
   fun markChatRead(externalId: String)
 
@@ -89,7 +89,7 @@ interface ChannelsRepo : SuspendableWorker {
 
   suspend fun removeChannel(entityId: Long)
 
-  suspend fun removeParticipant(entityId: Long, externalId: String)
+  suspend fun removeParticipant(entityId: Long, externalId: String?)
 
   fun setActiveChannel(channel: Channel?)
 
@@ -107,7 +107,7 @@ interface ChannelsRepo : SuspendableWorker {
 
   fun setSelectedChannel(channel: Channel?)
 
-  fun setSosIncidentId(incidentId: String)
+  fun setSosIncidentId(incidentId: String?)
 
   fun talk(talk: Boolean, channelId: String): Boolean
 
@@ -115,15 +115,15 @@ interface ChannelsRepo : SuspendableWorker {
 
   fun talkBlocking(talk: Boolean): Boolean
 
-  fun clearCache()
+  suspend fun clearCache()
 
   /**
    * These callbacks are registered through addListener, and onReset carries no event.
    */
   interface ChannelsListener {
-    fun onContactsAdded(contactsAddedEvent: ContactGroupsEvent)
+    fun onContactsAdded(contactsAddedEvent: ContactGroupsEvent?)
 
-    fun onContactsRemoved(contactsRemovedEvent: ContactsRemovedEvent)
+    fun onContactsRemoved(contactsRemovedEvent: ContactsRemovedEvent?)
 
     fun onContactTransmissionChanged(contactTransmissionChangeEvent: ContactTransmissionChangeEvent)
 

@@ -10,7 +10,7 @@ import android.net.Uri
 import android.widget.Toast
 import app.net.model.ChannelsResponse
 import app.net.model.ChatHistoryResponse
-import apimodel.ChatSocketMessage
+import app.net.model.ChatMessage as ChatSocketMessage
 import app.net.model.IncidentChannel
 import app.net.model.RegistrationResponse
 import app.sip.events.AmplitudeEvent
@@ -137,7 +137,7 @@ class ChannelsRepoImpl(
 
     private fun requireSdk(): PelberenSdk = sdk
 
-    override fun getExternalUserId(): String = externalUserId
+    override fun getCurrentUserId(): String = externalUserId
 
     private fun setTalkState(isOn: Boolean, channelId: String): Boolean {
         return try {
@@ -253,7 +253,7 @@ class ChannelsRepoImpl(
             externalId = null,
             entityId = groupEntityId,
             lastMessage = lastMessage,
-            persist = true
+            bumpUnreadCount = true
         )
         // Only surface messages for channels in the store.
         if (channel == null) {
@@ -274,7 +274,7 @@ class ChannelsRepoImpl(
                 loginService.loadOrganizationUrls("synch", true)
                 val loginResult = loginService.loginWithAuthCode(
                     registration.userName,
-                    registration.password
+                    registration.userPassword
                 )
                 requireSdk().initialize(context, registration.sdkConfig, this@ChannelsRepoImpl)
                 loginResult ?: LoginResult(LoginState.Failed, LoginReason(LoginReasonType.EmptyResult))
@@ -287,7 +287,7 @@ class ChannelsRepoImpl(
         }
     }
 
-    override suspend fun start(): ChannelStatus {
+    override suspend fun getChannelStatus(): ChannelStatus {
         // A repeated start after success skips registration and login and reports success again.
         if (loggedIn.get()) {
             return ChannelStatus(
@@ -296,14 +296,14 @@ class ChannelsRepoImpl(
             )
         }
 
-        val registrationResult = executeApiCall(error = RegistrationResponse()) {
+        val registrationResult = executeApiCall(empty = RegistrationResponse()) {
             channelsApi.register()
         }
 
         if (registrationResult.status != Resource.Status.SUCCESS) {
             return ChannelStatus(
                 channelState = ChannelState.RegistrationError,
-                errorMessage = registrationResult.message ?: "Unknown registration error"
+                reason = registrationResult.message ?: "Unknown registration error"
             )
         }
 
@@ -330,7 +330,7 @@ class ChannelsRepoImpl(
             ChannelStatus(
                 channelState = ChannelState.LoginError,
                 loginState = loginResult.loginState,
-                errorMessage = loginResult.loginReason.reasonType.name
+                reason = loginResult.loginReason.reasonType.name
             )
         }
     }
@@ -340,7 +340,7 @@ class ChannelsRepoImpl(
             try {
                 incomingToneUri = AssetFileCache.cacheAsset(
                     context,
-                    PttBeepSounds.toneUri(PttBeepSounds.ToneType.INCOMING)
+                    PttBeepSounds.soundPathFor(PttBeepSounds.ToneType.INCOMING)
                 )
             } catch (e: Exception) {
                 Log.errorLog("ChannelsRepoImpl", "Failed to initialize: ${e.message}")
@@ -353,7 +353,7 @@ class ChannelsRepoImpl(
         // the end. cancelChildren keeps the scope itself usable for a later start.
         scope.coroutineContext.cancelChildren()
         stop()
-        pttChatSocketService.disconnect()
+        pttChatSocketService.disconnect2()
         socketStarted.set(false)
         store.clearAll()
     }
@@ -363,7 +363,7 @@ class ChannelsRepoImpl(
     }
 
     override suspend fun removeChannel(entityId: Long) {
-        store.selectedEntity = entityId
+        store.setSelected(entityId)
     }
 
     override fun isLoggedIn(): Boolean = loggedIn.get()
@@ -377,7 +377,7 @@ class ChannelsRepoImpl(
             try {
                 requireSdk().settingsProvider?.settingsModel?.setKeepBluetoothConnectedAfterIdlePeriod(true)
 
-                val result = executeApiCall(error = ChannelsResponse()) { channelsApi.getChannels() }
+                val result = executeApiCall(empty = ChannelsResponse()) { channelsApi.getChannels() }
                 if (result.status != Resource.Status.SUCCESS) {
                     return@withContext Resource.error("Failed to fetch channels", emptyList())
                 }
@@ -439,12 +439,12 @@ class ChannelsRepoImpl(
         }
     }
 
-    override suspend fun getMessages(synchContactId: String): Resource<List<ChatMessage>> =
+    override suspend fun getChatMessages(synchContactId: String): Resource<List<ChatMessage>> =
         Resource.success(emptyList())
 
-    override fun getLastUpdatedTime(): Long = store.selectedEntity
+    override fun getLastUpdatedTime(): Long = store.selectedEntityId
 
-    override fun getChannelsFlow(): StateFlow<List<Channel>> = store.channelsState
+    override fun getChannelsFlow(): StateFlow<List<Channel>> = store.getChannelsState()
 
     override fun getIncomingLastMessageFlow(): SharedFlow<Pair<Channel, LastMessage>> =
         lastMessageFlow
@@ -452,14 +452,14 @@ class ChannelsRepoImpl(
     override fun getIncomingMessagesFlow(): SharedFlow<ChatSocketMessage> =
         incomingMessages
 
-    override fun getTalkingState(): StateFlow<Boolean> = talking
+    override fun getSpeakerMutedFlow(): StateFlow<Boolean> = talking
 
     override fun getContactDisplayName(userId: String): String? {
         return requireSdk().contactsService?.getUsers()
             ?.find { it.id == userId }?.displayName
     }
 
-    override fun setActiveChannel(channel: Channel) {
+    override fun setActiveChannel(channel: Channel?) {
         this.activeChannel = channel
     }
 
@@ -496,7 +496,7 @@ class ChannelsRepoImpl(
     override suspend fun getIncidentChannelId(entityId: Long): IncidentChannel? =
         withContext(Dispatchers.IO) {
             try {
-                val response = channelsApi.getIncidentChannelId(entityId = entityId)
+                val response = channelsApi.getIncidentChannelId(incidentId = entityId)
                 response.body()
             } catch (e: Exception) {
                 Log.errorLog("ChannelsRepoImpl", "Failed to get incident channel ID: ${e.message}")
@@ -524,7 +524,7 @@ class ChannelsRepoImpl(
         }
     }
 
-    override fun getConnectivity(): Connectivity {
+    override fun getConnectivity2(): Connectivity {
         return requireSdk().connectivity
     }
 
@@ -561,8 +561,8 @@ class ChannelsRepoImpl(
     }
 
     override suspend fun getChannelDetails(entityType: String?, entityId: Long): Resource<ChannelDetails> {
-        return executeApiCall(error = ChannelDetails.empty) {
-            channelsApi.getChannelDetails(entityType = entityType, entityId = entityId)
+        return executeApiCall(empty = ChannelDetails.empty) {
+            channelsApi.getChannelDetails(channelType = entityType ?: Channel.Type.Group.value, entityId = entityId)
         }
     }
 
@@ -576,7 +576,7 @@ class ChannelsRepoImpl(
         }
     }
 
-    override fun talk(isOn: Boolean): Boolean = runBlocking {
+    override fun talkBlocking(isOn: Boolean): Boolean = runBlocking {
         // Source priority: an SOS incident id wins over the selected chat channel, which wins over
         // the active channel. With none set the call returns false. A false from a handler does
         // not fall through to the next source, because `?:` only skips null.
@@ -588,7 +588,7 @@ class ChannelsRepoImpl(
         }
     }
 
-    override fun talk(isOn: Boolean, channel: Channel): Boolean = runBlocking {
+    override fun talkWithChannelBlocking(isOn: Boolean, channel: Channel): Boolean = runBlocking {
         talkMutex.withLock {
             handleTalkWithChannel(isOn, channel)
         }
@@ -719,7 +719,7 @@ class ChannelsRepoImpl(
             }
 
             // The store changes only after the SDK accepts the new state, so the two stay in step.
-            store.setSpeakerMuted(channel, muteSpeaker)
+            store.setMuteSpeaker(channel, muteSpeaker)
             Resource.success(muteSpeaker)
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
@@ -883,7 +883,7 @@ class ChannelsRepoImpl(
                     groupExternalId = it.groupExternalId
                 )
             },
-            broadcastToClients = broadcastToClients,
+            broadCastToClients = broadcastToClients,
             commandSourceType = commandSourceType,
             externalUserId = externalUserId,
             payloadType = payloadType,
@@ -901,7 +901,7 @@ class ChannelsRepoImpl(
     private fun notifyNewMessage(channel: Channel, chatMessage: ChatMessage) {
         // Our own messages, matched by externalUserId, raise no notification, and neither does a
         // message with null text.
-        if (chatMessage.fromId == getExternalUserId()) return
+        if (chatMessage.fromId == getCurrentUserId()) return
 
         val text = chatMessage.message ?: return
         val kind = when {
@@ -937,7 +937,7 @@ class ChannelsRepoImpl(
                 val entityType = evt.entityType ?: Channel.Type.Group.value
                 Log.debugLog("ChannelsRepoImpl", "GroupUpdated: added self to entityId=$eventEntityId, fetching details")
                 val response = try {
-                    channelsApi.getChannelDetails(entityType = entityType, entityId = eventEntityId)
+                    channelsApi.getChannelDetails(channelType = entityType, entityId = eventEntityId)
                 } catch (e: Exception) {
                     Log.errorLog("ChannelsRepoImpl", "Failed to fetch new group details: ${e.message}")
                     null

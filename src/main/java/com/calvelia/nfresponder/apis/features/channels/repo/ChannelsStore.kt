@@ -111,7 +111,7 @@ class ChannelsStore(
 
     suspend fun patchChannelExternalId(
         entityId: Long,
-        externalId: String,
+        externalId: String?,
     ) = mutex.withLock {
         val updated = channelsFlow.value.toMutableList()
         val idx = updated.indexOfFirst { it.entityId == entityId }
@@ -306,7 +306,7 @@ class ChannelsStore(
         // active first (latestMessage.time desc).
         val sorted =
             channels.sortedWith(
-                compareByDescending<Channel> { it.isPinned }.thenByDescending { it.latestMessage?.time },
+                compareByDescending<Channel> { it.isPinned }.thenByDescending { it.latestMessage?.getTime() },
             )
         // Persisted before publishing, so collectors never see a list newer than the stored copy
         // unless persisting failed.
@@ -319,7 +319,7 @@ class ChannelsStore(
             val json = gson.toJson(channels)
             sharedPreferences.edit { putString(KEY_CHANNELS, json) }
         } catch (e: Exception) {
-            Log.d("ChannelsStore", "Failed to persist channels: ${e.message}")
+            Log.debugLog("ChannelsStore", "Failed to persist channels: ${e.message}")
         }
     }
 
@@ -331,7 +331,7 @@ class ChannelsStore(
             val type = object : TypeToken<List<Channel>>() {}.type
             gson.fromJson<List<Channel>>(raw, type) ?: emptyList()
         } catch (e: Exception) {
-            Log.d("ChannelsStore", "Failed to load persisted channels: ${e.message}")
+            Log.debugLog("ChannelsStore", "Failed to load persisted channels: ${e.message}")
             emptyList()
         }
     }

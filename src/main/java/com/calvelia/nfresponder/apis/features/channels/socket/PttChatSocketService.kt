@@ -271,10 +271,10 @@ class PttChatSocketService {
                 entityId = groupJson?.optNonEmptyString("entityId"),
                 groupName = groupJson?.optNonEmptyString("groupName"),
                 groupExternalId = groupJson?.optNonEmptyString("groupExternalId"),
-                user = userJson?.let { parseUser(it) },
-                eventName = payloadJson?.optNonEmptyString("name"),
-                eventIcon = payloadJson?.optNonEmptyString("icon"),
-                eventInfo = payloadJson?.optNonEmptyString("info"),
+                actingUser = userJson?.let { parseUser(it) },
+                name = payloadJson?.optNonEmptyString("name"),
+                icon = payloadJson?.optNonEmptyString("icon"),
+                info = payloadJson?.optNonEmptyString("info"),
                 joinedUsers = parseUsers(payloadJson?.optJSONArray("JoinedUsers")),
                 leftUsers = parseUsers(payloadJson?.optJSONArray("LeftUsers"))
             )
@@ -457,12 +457,12 @@ class PttChatSocketService {
         withContext(Dispatchers.IO) {
             try {
                 val connectId = connectCounter.incrementAndGet()
-                Log.debugLog("PttChatSocketService", "[connect#$connectId] connect(chatServerUrl=${chatServerUrl.orEmpty().take(200)}) called; currentSocketExists=${socket != null} currentSocketConnected=${socket?.A() == true} socketId=${socket?.F()}")
+                Log.debugLog("PttChatSocketService", "[connect#$connectId] connect(chatServerUrl=${chatServerUrl.orEmpty().take(200)}) called; currentSocketExists=${socket != null} currentSocketConnected=${socket?.connected() == true} socketId=${socket?.id()}")
 
                 // This returns before any state is emitted or the token is read, so a repeated
                 // call leaves the last replayed state unchanged.
-                if (socket?.A() == true) {
-                    Log.debugLog("PttChatSocketService", "[connect#$connectId] Already connected - no-op; socket.id=${socket?.F()} state=${ConnectionState.CONNECTED}")
+                if (socket?.connected() == true) {
+                    Log.debugLog("PttChatSocketService", "[connect#$connectId] Already connected - no-op; socket.id=${socket?.id()} state=${ConnectionState.CONNECTED}")
                     return@withContext
                 }
 
@@ -512,26 +512,26 @@ class PttChatSocketService {
                     .get(GeneralData.Keys.LIVE_CHAT_URL_PATH)
 
                 val options = IO.Options()
-                options.B = true          // force new connection
+                options.forceNew = true          // force new connection
                 // This is true only for the "https" and "wss" schemes; "http", "ws" or a missing
                 // scheme gives false.
-                options.d = parsedUri.scheme == "https" || parsedUri.scheme == "wss"
-                options.A = 20000         // 20-second timeout
+                options.secure = parsedUri.scheme == "https" || parsedUri.scheme == "wss"
+                options.timeout = 20000         // 20-second timeout
 
                 // Thread the configured base path into Socket.IO's path option.
                 if (!livechatPath.isNullOrBlank()) {
                     // A null or blank configured path leaves this option at its default.
-                    options.b = livechatPath
+                    options.path = livechatPath
                 }
 
                 // Prefer websocket, fall back to polling
-                options.m = arrayOf("websocket", "polling")
+                options.transports = arrayOf("websocket", "polling")
 
                 // Put token in Socket.IO query so transport handshake includes it.
-                options.q = "token=$token"
+                options.query = "token=$token"
                 // The query holds the raw token, so this line logs the masked form instead of
-                // options.q.
-                Log.debugLog("PttChatSocketService", "[connect#$connectId] Socket options -> forceNew=${options.B}, secure=${options.d}, timeout=${options.A}, path=${options.b}, transports=${options.m?.joinToString()}, query=token=$maskedToken")
+                // options.query.
+                Log.debugLog("PttChatSocketService", "[connect#$connectId] Socket options -> forceNew=${options.forceNew}, secure=${options.secure}, timeout=${options.timeout}, path=${options.path}, transports=${options.transports?.joinToString()}, query=token=$maskedToken")
 
                 // AuthInterceptor receives this call's connectId so its log lines carry the same
                 // connect# tag.
@@ -541,66 +541,66 @@ class PttChatSocketService {
                 Log.debugLog("PttChatSocketService", "[connect#$connectId] OkHttp client created for Socket.IO transport")
 
                 // Use the authorizing client for the Socket.IO transports
-                options.k = okClient
-                options.j = okClient
+                options.callFactory = okClient
+                options.webSocketFactory = okClient
 
                 Log.debugLog("PttChatSocketService", "[connect#$connectId] Creating Socket.IO socket for finalUri=$namespaceUri")
                 socket = IO.socket(namespaceUri, options)?.apply {
-                    Log.debugLog("PttChatSocketService", "[connect#$connectId] Socket instance created for namespace: $namespaceUri socket.id=${this.F()} connected=${this.A()}")
+                    Log.debugLog("PttChatSocketService", "[connect#$connectId] Socket instance created for namespace: $namespaceUri socket.id=${this.id()} connected=${this.connected()}")
 
-                    e("connect") {
-                        Log.debugLog("PttChatSocketService", "[connect#$connectId] EVENT_CONNECT received; socket.id=${this.F()} connected=${this.A()} uri=$namespaceUri")
+                    on("connect") {
+                        Log.debugLog("PttChatSocketService", "[connect#$connectId] EVENT_CONNECT received; socket.id=${this.id()} connected=${this.connected()} uri=$namespaceUri")
                         // Handlers are not suspending, so state emits are launched on scope.
                         scope.launch { _connectionState.emit(ConnectionState.CONNECTED) }
                     }
 
-                    e("disconnect") { args ->
-                        Log.debugLog("PttChatSocketService", "[connect#$connectId] EVENT_DISCONNECT received; socket.id=${this.F()} args=${formatArgList(args)}")
+                    on("disconnect") { args ->
+                        Log.debugLog("PttChatSocketService", "[connect#$connectId] EVENT_DISCONNECT received; socket.id=${this.id()} args=${formatArgList(args)}")
                         scope.launch { _connectionState.emit(ConnectionState.DISCONNECTED) }
                     }
 
-                    e("connect_error") { args ->
-                        Log.errorLog("PttChatSocketService", "[connect#$connectId] EVENT_CONNECT_ERROR received; socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
+                    on("connect_error") { args ->
+                        Log.errorLog("PttChatSocketService", "[connect#$connectId] EVENT_CONNECT_ERROR received; socket.id=${this.id()} args=${formatArgList(args)} uri=$namespaceUri")
                         scope.launch { _connectionState.emit(ConnectionState.ERROR) }
                     }
 
-                    e("connecting") { args ->
-                        Log.debugLog("PttChatSocketService", "[connect#$connectId] EVENT_connecting socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
+                    on("connecting") { args ->
+                        Log.debugLog("PttChatSocketService", "[connect#$connectId] EVENT_connecting socket.id=${this.id()} args=${formatArgList(args)} uri=$namespaceUri")
                     }
 
-                    e("reconnect") { args ->
-                        Log.debugLog("PttChatSocketService", "[connect#$connectId] EVENT_reconnect socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
+                    on("reconnect") { args ->
+                        Log.debugLog("PttChatSocketService", "[connect#$connectId] EVENT_reconnect socket.id=${this.id()} args=${formatArgList(args)} uri=$namespaceUri")
                     }
 
-                    e("reconnect_attempt") { args ->
-                        Log.debugLog("PttChatSocketService", "[connect#$connectId] EVENT_reconnect_attempt socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
+                    on("reconnect_attempt") { args ->
+                        Log.debugLog("PttChatSocketService", "[connect#$connectId] EVENT_reconnect_attempt socket.id=${this.id()} args=${formatArgList(args)} uri=$namespaceUri")
                     }
 
-                    e("reconnect_error") { args ->
-                        Log.errorLog("PttChatSocketService", "[connect#$connectId] EVENT_reconnect_error socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
+                    on("reconnect_error") { args ->
+                        Log.errorLog("PttChatSocketService", "[connect#$connectId] EVENT_reconnect_error socket.id=${this.id()} args=${formatArgList(args)} uri=$namespaceUri")
                     }
 
-                    e("reconnect_failed") { args ->
-                        Log.errorLog("PttChatSocketService", "[connect#$connectId] EVENT_reconnect_failed socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
+                    on("reconnect_failed") { args ->
+                        Log.errorLog("PttChatSocketService", "[connect#$connectId] EVENT_reconnect_failed socket.id=${this.id()} args=${formatArgList(args)} uri=$namespaceUri")
                     }
 
-                    e("error") { args ->
-                        Log.errorLog("PttChatSocketService", "[connect#$connectId] EVENT_error socket.id=${this.F()} args=${formatArgList(args)} uri=$namespaceUri")
+                    on("error") { args ->
+                        Log.errorLog("PttChatSocketService", "[connect#$connectId] EVENT_error socket.id=${this.id()} args=${formatArgList(args)} uri=$namespaceUri")
                     }
 
                     // Receive incoming chat events
                     // All payloadTypes are routed to typed events and emitted into separate Flows.
-                    e("message:new") { args ->
+                    on("message:new") { args ->
                         val raw = args.firstOrNull()
                         // Only the first argument is routed and any extra arguments are ignored.
                         // No arguments gives null, which is logged as unparseable.
-                        Log.debugLog("PttChatSocketService", "[connect#$connectId] EVENT_MESSAGE_NEW socket.id=${this.F()} raw=${summarizeValue(raw)}")
+                        Log.debugLog("PttChatSocketService", "[connect#$connectId] EVENT_MESSAGE_NEW socket.id=${this.id()} raw=${summarizeValue(raw)}")
                         routeIncomingEvent(raw)
                     }
 
                     Log.debugLog("PttChatSocketService", "[connect#$connectId] Calling socket.connect() for finalUri=$namespaceUri")
-                    z()
-                    Log.debugLog("PttChatSocketService", "[connect#$connectId] socket.connect() returned; socket.id=${this.F()} connected=${this.A()} uri=$namespaceUri")
+                    connect()
+                    Log.debugLog("PttChatSocketService", "[connect#$connectId] socket.connect() returned; socket.id=${this.id()} connected=${this.connected()} uri=$namespaceUri")
                 }
 
                 Log.debugLog("PttChatSocketService", "[connect#$connectId] connect() completed setup for finalUri=$namespaceUri")
@@ -619,13 +619,13 @@ class PttChatSocketService {
      */
     fun disconnect2() {
         // DISCONNECTED is emitted even when no socket existed.
-        Log.debugLog("PttChatSocketService", "disconnect() called; socketExists=${socket != null} connected=${socket?.A() == true} socketId=${socket?.F()}")
+        Log.debugLog("PttChatSocketService", "disconnect() called; socketExists=${socket != null} connected=${socket?.connected() == true} socketId=${socket?.id()}")
         socket?.let { currentSocket ->
-            Log.debugLog("PttChatSocketService", "Disconnecting socket.id=${currentSocket.F()} connected=${currentSocket.A()}")
-            currentSocket.C()
-            Log.debugLog("PttChatSocketService", "disconnect() invoked on socket.id=${currentSocket.F()}")
-            currentSocket.b()
-            Log.debugLog("PttChatSocketService", "off() invoked on socket.id=${currentSocket.F()}")
+            Log.debugLog("PttChatSocketService", "Disconnecting socket.id=${currentSocket.id()} connected=${currentSocket.connected()}")
+            currentSocket.disconnect()
+            Log.debugLog("PttChatSocketService", "disconnect() invoked on socket.id=${currentSocket.id()}")
+            currentSocket.off()
+            Log.debugLog("PttChatSocketService", "off() invoked on socket.id=${currentSocket.id()}")
         }
         // The reference is cleared before the state emit, so a collector reacting to DISCONNECTED
         // already sees no socket.
@@ -646,7 +646,7 @@ class PttChatSocketService {
     ): Boolean {
         // true means the emit call returned without throwing. The ack is only logged and never
         // awaited, so delivery is not confirmed.
-        if (socket?.A() == true) {
+        if (socket?.connected() == true) {
             try {
                 Log.debugLog(
                     "PttChatSocketService",
@@ -667,11 +667,11 @@ class PttChatSocketService {
                     put("sourceType", 1)
                 }
 
-                Log.debugLog("PttChatSocketService", "emit message:send socketId=${socket?.F()} data=${summarizeValue(msg)}")
+                Log.debugLog("PttChatSocketService", "emit message:send socketId=${socket?.id()} data=${summarizeValue(msg)}")
                 // The ack callback reads socket when it fires, which may be after disconnect2 has
                 // set it to null.
                 socket?.emit("message:send", msg, Ack { ackArgs ->
-                    Log.debugLog("PttChatSocketService", "message:send ack socketId=${socket?.F()} args=${formatArgList(ackArgs)}")
+                    Log.debugLog("PttChatSocketService", "message:send ack socketId=${socket?.id()} args=${formatArgList(ackArgs)}")
                 })
                 Log.debugLog("PttChatSocketService", "emit message:send issued successfully")
                 return true
@@ -681,7 +681,7 @@ class PttChatSocketService {
             }
         }
 
-        Log.errorLog("PttChatSocketService", "Cannot send message - socket not connected; socketExists=${socket != null} socketId=${socket?.F()}")
+        Log.errorLog("PttChatSocketService", "Cannot send message - socket not connected; socketExists=${socket != null} socketId=${socket?.id()}")
         return false
     }
 }

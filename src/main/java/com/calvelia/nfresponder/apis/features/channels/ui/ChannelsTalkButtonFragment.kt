@@ -323,18 +323,18 @@ class ChannelsTalkButtonFragment : CustomArgsFragment() {
     private fun updateLastMessage(it: Pair<Channel, LastMessage>) {
         getBinding().incomingTransmissionContainer.visibility = View.VISIBLE
 
-        var formatedNumber: CharSequence? = it.second.user?.userDisplayName
+        var formatedNumber: CharSequence? = it.second.getUser()?.userDisplayName
 
         // Names that are empty or contain "undefined" (case-insensitive) count as missing. The
         // external user id lookup then decides, with the undefined-contact string as its fallback.
         // userName is used only when there is no external user id.
         if (formatedNumber.isNullOrEmpty() || formatedNumber.contains("undefined", true)) {
-            formatedNumber = it.second.externalUserId?.let { externalId ->
+            formatedNumber = it.second.getExternalUserId()?.let { externalId ->
                 viewModel.getDisplayName(externalId) ?: resolve(requireContext(), R.string.undefinedContact)
             }
 
             if (formatedNumber == null) {
-                formatedNumber = it.second.user?.userName ?: "Undefined contact"
+                formatedNumber = it.second.getUser()?.userName ?: "Undefined contact"
             }
         }
 

@@ -45,7 +45,7 @@ class ReporterErrorDialog(private val context: Context) {
         alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         dialogView.findViewById<TextView>(R.id.errorTitleTextView).text =
-            reporterAlert.title.getHtmlText(dialogView.context)
+            getHtmlText(dialogView.context, reporterAlert.title)
         dialogView.findViewById<TextView>(R.id.errorTitleTextView).setTextColor(
             dialogView.resources.getColor(
                 if (reporterAlert.hasRedTitle == true) R.color.reporterErrorTitleRedTextColor else R.color.reporterErrorTitleRegularTextColor,
@@ -58,7 +58,7 @@ class ReporterErrorDialog(private val context: Context) {
         // join happens before formatting, so extraBody also becomes part of the format pattern.
         if (reporterAlert.body != -1) {
             var bodyText =
-                "${reporterAlert.body.getHtmlText(dialogView.context)}${if (reporterAlert.extraBody == null) "" else ": ${reporterAlert.extraBody}"}"
+                "${getHtmlText(dialogView.context, reporterAlert.body)}${if (reporterAlert.extraBody == null) "" else ": ${reporterAlert.extraBody}"}"
             // the body is only used as a format pattern when a value is supplied
             reporterAlert.value?.let { bodyText = String.format(bodyText, it) }
             dialogView.findViewById<TextView>(R.id.errorBodyTextView).text = bodyText
@@ -91,7 +91,7 @@ class ReporterErrorDialog(private val context: Context) {
         dialogView.findViewById<ViewGroup>(R.id.buttonsContainerViewGroup).visibility =
             if (reporterAlert.hasNoButton != false || reporterAlert.other != null) View.VISIBLE else View.GONE
         dialogView.findViewById<TextView>(R.id.yesSingleTextView).text =
-            reporterAlert.yes.getHtmlText(dialogView.context)
+            getHtmlText(dialogView.context, reporterAlert.yes)
         dialogView.findViewById<TextView>(R.id.yesSingleTextView).setOnClickListener {
             onYesSingleClick(
                 alertDialog,
@@ -100,7 +100,7 @@ class ReporterErrorDialog(private val context: Context) {
         }
 
         dialogView.findViewById<TextView>(R.id.noTextView).text =
-            reporterAlert.no.getHtmlText(dialogView.context)
+            getHtmlText(dialogView.context, reporterAlert.no)
         dialogView.findViewById<TextView>(R.id.noTextView).visibility = View.VISIBLE
         dialogView.findViewById<TextView>(R.id.noTextView)
             .setOnClickListener {
@@ -118,14 +118,14 @@ class ReporterErrorDialog(private val context: Context) {
         dialogView.findViewById<View>(R.id.buttonsContainerViewGroupSeparator).visibility =
             dialogView.findViewById<TextView>(R.id.yesTextView).visibility
         dialogView.findViewById<TextView>(R.id.yesTextView).text =
-            reporterAlert.yes.getHtmlText(dialogView.context)
+            getHtmlText(dialogView.context, reporterAlert.yes)
         dialogView.findViewById<TextView>(R.id.yesTextView)
             .setOnClickListener { onYesTextClick(alertDialog, it) }
 
         if (reporterAlert.other != null) {
             dialogView.findViewById<TextView>(R.id.otherSingleTextView).visibility = View.VISIBLE
             dialogView.findViewById<TextView>(R.id.otherSingleTextView).text =
-                reporterAlert.other.getHtmlText(dialogView.context)
+                getHtmlText(dialogView.context, reporterAlert.other)
             dialogView.findViewById<TextView>(R.id.otherSingleTextView)
                 .setOnClickListener { onOtherClick(alertDialog, it) }
         }

@@ -23,7 +23,7 @@ class ConfigRepositoryImpl(private val configApiDataSource: ConfigService) : Ass
      * Each call starts its own coroutine. Overlapping syncs can finish in any order, and the last
      * one sets the list.
      */
-    override fun sync() {
+    override fun refresh() {
         scope.launch {
             val result = configApiDataSource.fetchConfig()
             result.onSuccess { config ->
@@ -46,7 +46,7 @@ class ConfigRepositoryImpl(private val configApiDataSource: ConfigService) : Ass
     // Configuration "311" lists the enabled look-up options, one digit per option.
     private fun updateAssetLookUps(config: ConfigDto) {
         // Only the first entry with id "311" counts. Without one, the list is emptied.
-        val assetLookUpConfig = config.configurations.firstOrNull { it.configId == "311" }
+        val assetLookUpConfig = config.configurations.firstOrNull { it?.configId == "311" }
         Logger.log("Assets LookUp Config: $assetLookUpConfig")
         val lookUpItems = mutableListOf<AssetLookUpValue>()
         // Example: "024" yields ASSET_NEAR_ME, PERSON_LOOK_UP, EXTERNAL_DATABASE in that order.

@@ -23,7 +23,7 @@ abstract class FieldRecordDatabase : RoomDatabase() {
                 FieldRecordDatabase::class.java,
                 "field_records"
             )
-                .e()
+                .allowMainThreadQueries()
                 .build()
 
         // Opens the database and empties its field records before handing it out.

@@ -267,8 +267,8 @@ data class FieldRecord(
             return !(isMandatoryPresented && isMobileRequired == true && TextUtils.isEmpty(fieldValue.value))
         }
 
-    // Callers get a read-only Map view. Like status, this map is left out of data-class equality.
-    val lazyMap: Map<String, String> by lazy {
+    // Callers read and write this map. Like status, it is left out of data-class equality.
+    val lazyMap: MutableMap<String, String> by lazy {
         LinkedHashMap<String, String>()
     }
 

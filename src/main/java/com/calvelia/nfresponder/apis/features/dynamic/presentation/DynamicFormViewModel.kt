@@ -30,6 +30,6 @@ class DynamicFormViewModel(application: Application) :
 	private val saveEnabled = MutableLiveData(false)
 
 	fun hideLoading() {
-		loading.q(false)
+		loading.value = false
 	}
 }

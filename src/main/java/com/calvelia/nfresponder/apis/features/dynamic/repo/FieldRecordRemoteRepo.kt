@@ -20,7 +20,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * there is no cached state to reset.
  */
 class FieldRecordRemoteRepo(private val context: Context) : FieldRecordSource {
-    private val client = OkHttpClient.Builder().a(HeaderInterceptor()).build()
+    private val client = OkHttpClient.Builder().addInterceptor(HeaderInterceptor()).build()
     /**
      * The Retrofit service is built on first use, so ServerUrlBuilder is read then rather than
      * when the repo is constructed.
@@ -30,12 +30,12 @@ class FieldRecordRemoteRepo(private val context: Context) : FieldRecordSource {
 
     private fun createApi() = Retrofit.Builder()
         .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
-        .baseUrl(ServerUrlBuilder().buildEncodedPath() + "/")
+        .baseUrl(ServerUrlBuilder().buildEncodedPath().toString() + "/")
         .build()
         .create(DynamicFieldsApi::class.java)
 
 
-    override suspend fun clear() {}
+    override suspend fun shutdown() {}
 
     override suspend fun fetchLansaVex(templateId: Int, objectId: Long, objectType: Int): List<FieldRecord> {
         val result = api.queryFields(
@@ -61,7 +61,7 @@ class FieldRecordRemoteRepo(private val context: Context) : FieldRecordSource {
         return result
     }
 
-    override suspend fun clearCache() {
+    override suspend fun runCycle() {
     }
 
     class HeaderInterceptor : Interceptor {
@@ -75,7 +75,7 @@ class FieldRecordRemoteRepo(private val context: Context) : FieldRecordSource {
             val builder = original.newBuilder()
 
             ApiClient.defaults.headers().forEach { (key, value) ->
-                builder.j(key, value)
+                builder.header(key, value)
             }
 
             val request: Request = builder.build()

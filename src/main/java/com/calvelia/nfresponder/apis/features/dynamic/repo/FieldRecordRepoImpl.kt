@@ -9,10 +9,10 @@ class FieldRecordRepoImpl(context: Context) : FieldRecordSource {
     private val localSource = FieldRecordRepository(context)
     private val remoteRepo = FieldRecordRemoteRepo(context)
 
-    override suspend fun clearCache() {
+    override suspend fun runCycle() {
     }
 
-    override suspend fun clear() {
+    override suspend fun shutdown() {
     }
 
     /**

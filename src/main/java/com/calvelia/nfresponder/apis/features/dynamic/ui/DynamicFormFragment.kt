@@ -132,7 +132,7 @@ abstract class DynamicFormFragment : CustomArgsFragment(), KoinComponent {
 	/**
 	 * Show the error over the UI
 	 */
-	abstract fun showError(resource: Resource<Any?>)
+	abstract fun showError(resource: Resource<*>)
 
 	/**
 	 * Return the alert dialog text strings resource references.
@@ -208,7 +208,7 @@ abstract class DynamicFormFragment : CustomArgsFragment(), KoinComponent {
 	}
 
 	private fun onAddFieldClick(view: View) {
-		viewModel.fieldRecord.n(FieldRecord.EMPTY)
+		viewModel.lansaVex.postValue(FieldRecord.empty())
 	}
 
 	private fun setupForm(lansaVex: ArrayList<FieldRecord>) {
@@ -219,7 +219,7 @@ abstract class DynamicFormFragment : CustomArgsFragment(), KoinComponent {
 		val adapter = DynamicFieldAdapter(
 			requireContext(),
 			dynamicFormRulesHelper.visibleRecords,
-			viewLifecycleOwner, viewModel.fieldRecord,
+			viewLifecycleOwner, viewModel.lansaVex,
 			onChangedAction,
 			stateHolder)
 		requireBinding.recordsList.layoutManager = LinearLayoutManager(requireActivity())
@@ -290,14 +290,14 @@ abstract class DynamicFormFragment : CustomArgsFragment(), KoinComponent {
 
 	override fun onBackPressed(): Boolean {
 		// Order matters: a visible camera fragment is closed first; the leave dialog is shown only
-		// if the list from E0() is empty and a field is in progress; otherwise backAction runs.
+		// if the list from fragments is empty and a field is in progress; otherwise backAction runs.
 		val fragment = childFragmentManager.findFragmentByTag("cameraFragment")
 		if (fragment != null && fragment.isVisible) {
-			childFragmentManager.r1()
+			childFragmentManager.popBackStack()
 			requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-			(activity as AppCompatActivity).supportActionBar?.G()
+			(activity as AppCompatActivity).supportActionBar?.show()
 		}
-		else if (childFragmentManager.E0().isEmpty() && hasInProgressFields()) {
+		else if (childFragmentManager.fragments.isEmpty() && hasInProgressFields()) {
 			showDefaultLeaveDialog()
 		} else {
 			backAction()
@@ -316,14 +316,14 @@ abstract class DynamicFormFragment : CustomArgsFragment(), KoinComponent {
 			val uri = bundle.getParcelable<Uri?>("cameraResultUri")
 			if (uri != null) {
 				requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-				(activity as AppCompatActivity).supportActionBar?.G()
+				(activity as AppCompatActivity).supportActionBar?.show()
 				// Portrait is restored and the parent is told to stop the camera before the URI is
 				// dispatched.
 				parentFragmentManager.setFragmentResult("cameraResults", bundleOf("startCamera" to false))
 
 				stateHolder.dispatchCameraResult(uri)
 			} else {
-				showError(Resource.error(message = "No URI result", data = "No URI result"))
+				showError(Resource.error(msg = "No URI result", data = "No URI result"))
 			}
 		}
 		return requireBinding.root
@@ -345,10 +345,10 @@ abstract class DynamicFormFragment : CustomArgsFragment(), KoinComponent {
 				} catch (e: Throwable) {
 					// Any failure while building the form is logged and reported, and onFormError
 					// gets a message that may be null.
-					FirebaseCrashlytics.getInstance().e("Error: DynamicFormFragment.onResult(): failed to recover state")
+					FirebaseCrashlytics.getInstance().log("Error: DynamicFormFragment.onResult(): failed to recover state")
 					FirebaseCrashlytics.getInstance().recordException(e)
 					e.printStackTrace()
-					showError(Resource.error(message = e.message ?: "Undefined error", data = ""))
+					showError(Resource.error(msg = e.message ?: "Undefined error", data = ""))
 					onFormError(e.message)
 				}
 			}
@@ -370,7 +370,7 @@ abstract class DynamicFormFragment : CustomArgsFragment(), KoinComponent {
 
 	private fun onRecordChanged(fieldRecord: FieldRecord):LiveData<AbstractDynamicFieldView.Status> {
 		// Progress is set before the rules and navigator refresh, so both see the field as busy.
-		fieldRecord.fieldValue.progress = true
+		fieldRecord.fieldValue.hasChanged = true
 		dynamicFormRulesHelper.onFieldChanged(fieldRecord)
 		dynamicFormNavigator.refresh()
 		return observeRecordStatus(fieldRecord)
@@ -433,7 +433,7 @@ abstract class DynamicFormFragment : CustomArgsFragment(), KoinComponent {
 				handleResourceStatus(it)
 			}
 		} else {
-			showError(Resource.error(message = "No form keys, cannot retrieve the form", data = ""))
+			showError(Resource.error(msg = "No form keys, cannot retrieve the form", data = ""))
 		}
 	}
 
@@ -462,7 +462,7 @@ abstract class DynamicFormFragment : CustomArgsFragment(), KoinComponent {
 			.from(requireActivity())
 			.hideNavigation()
 		requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-		(activity as AppCompatActivity).supportActionBar?.G()
+		(activity as AppCompatActivity).supportActionBar?.show()
 		parentFragmentManager.setFragmentResult("cameraResults", bundleOf("startCamera" to false))
 	}
 

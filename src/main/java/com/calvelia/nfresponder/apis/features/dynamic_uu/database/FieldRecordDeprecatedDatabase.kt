@@ -15,8 +15,8 @@ abstract class FieldRecordDeprecatedDatabase : RoomDatabase() {
         private fun buildDatabase(context: Context): FieldRecordDeprecatedDatabase {
             return Room
                 .databaseBuilder(context, FieldRecordDeprecatedDatabase::class.java, "field_records_deprecated")
-                .e()
-                .d()
+                .allowMainThreadQueries()
+                .build()
         }
 
         // Builds a new database and clears its stored records.

@@ -211,7 +211,7 @@ class FieldRecordDeprecatedDatabase_Impl : FieldRecordDeprecatedDatabase() {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = LinkedHashMap()
     // The converters the DAO needs are listed so Room can check that they were supplied when
     // building.
-    _typeConvertersMap.put(FieldRecordDao::class, FieldRecordDaoImpl.requiredConverters)
+    _typeConvertersMap.put(FieldRecordDao::class, FieldRecordDaoImpl.getRequiredTypeConverters())
     return _typeConvertersMap
   }
 
@@ -232,5 +232,5 @@ class FieldRecordDeprecatedDatabase_Impl : FieldRecordDeprecatedDatabase() {
    * Always returns the same lazily created DAO.
    */
   public override val fieldRecordDao: FieldRecordDao
-    get() = daoLazy.getValue()
+    get() = daoLazy.value
 }

@@ -32,7 +32,7 @@ class DynamicFormViewModel(application: Application) : AndroidViewModel(applicat
                 emit(Resource.success(fields))
             } catch (e: Exception) {
                 // An error without a message is not reported
-                e.message?.let { Resource.error(it, emptyList()) }?.let { emit(it) }
+                e.message?.let { Resource.error(it, emptyList<FieldRecordDeprecated>()) }?.let { emit(it) }
             }
         }
 

@@ -50,9 +50,9 @@ class FieldRecordDeprecatedRemoteRepo(private val context: Context) : FieldRecor
     override suspend fun clearRecords() =
         throw NotImplementedError("Remote cannot update")
 
-    override suspend fun sync() {}
+    override suspend fun runCycle() {}
 
-    override suspend fun close() {}
+    override suspend fun shutdown() {}
 
 
     class HeaderInterceptor : Interceptor {

@@ -36,8 +36,8 @@ class FieldRecordDeprecatedRepoImpl(context: Context): FieldRecordSource {
     override suspend fun clearRecords() =
         localSource.clearRecords()
 
-    override suspend fun sync() {}
+    override suspend fun runCycle() {}
 
-    override suspend fun close() {}
+    override suspend fun shutdown() {}
 
 }

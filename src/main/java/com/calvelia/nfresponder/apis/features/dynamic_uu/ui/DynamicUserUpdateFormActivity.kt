@@ -15,6 +15,7 @@ import com.calvelia.nfresponder.apis.features.dynamic_uu.model.FieldRecordDeprec
 import com.calvelia.nfresponder.apis.features.dynamic_uu.presentation.DynamicFormViewModel
 import com.calvelia.nfresponder.apis.utils.resource.Resource
 import extras.IntentExtras
+import util2.StringResolver
 import app.form.FieldView
 import ui.submit.SubmitButtonController
 
@@ -33,7 +34,7 @@ class DynamicUserUpdateFormActivity : AppCompatActivity() {
 
         setContentView(bindingFormLayoutUU.root)
 
-        supportActionBar?.l()
+        supportActionBar?.hide()
 
         val templateId = IntentExtras.getInt(intent, "templateId")
 
@@ -41,7 +42,7 @@ class DynamicUserUpdateFormActivity : AppCompatActivity() {
 
         // The close-image listener is attached only if enabled is already true at creation;
         // otherwise this call leaves the image without a listener.
-        if (viewModel.enabled.value == true) {
+        if (viewModel.getEnabled().value == true) {
             bindingFormLayoutUU.closeImage.setOnClickListener {
                 viewModel.requestSave()
             }
@@ -81,26 +82,26 @@ class DynamicUserUpdateFormActivity : AppCompatActivity() {
             // Each view spans the full width and wraps its content height
             fields.forEach { field ->
                 addView(buttonController.addField(field), -1, -2)
-                addView(FieldView.createSeparator(this@DynamicUserUpdateFormActivity), -1, -2)
+                addView(FieldView.createHorizontalSpacer(this@DynamicUserUpdateFormActivity), -1, -2)
             }
             // Each field is followed by a separator, and one more goes before the button. For
             // example, 3 fields give 3 field views, 4 separators and 1 button. An empty list still
             // gets one separator and the button.
-            addView(FieldView.createSeparator(this@DynamicUserUpdateFormActivity), -1, -2)
+            addView(FieldView.createHorizontalSpacer(this@DynamicUserUpdateFormActivity), -1, -2)
             addView(buttonController.createSubmitButton {
                 submitFields(fields)
             })
         }
         // This observer is registered only once fields have rendered, so cancel handling starts
         // after the form is built.
-        viewModel.saveRequest.observe(this) { shouldCancel ->
+        viewModel.getSaveRequest().observe(this) { shouldCancel ->
             handleCancel(shouldCancel)
         }
     }
 
     private fun handleCancel(shouldCancel: Boolean) {
         if (shouldCancel) {
-            finishWithResult(0, a.d(this, R.string.operation_canceled))
+            finishWithResult(0, StringResolver.resolve(this, R.string.operation_canceled))
         }
     }
 
@@ -117,7 +118,7 @@ class DynamicUserUpdateFormActivity : AppCompatActivity() {
             }
 
             Resource.Status.SUCCESS -> {
-                finishWithResult(100, a.d(this, R.string.sent_successfully))
+                finishWithResult(100, StringResolver.resolve(this, R.string.sent_successfully))
             }
 
             Resource.Status.ERROR -> {
@@ -142,7 +143,7 @@ class DynamicUserUpdateFormActivity : AppCompatActivity() {
     }
 
     override fun onCreateView(
-        name: String?,
+        name: String,
         context: Context,
         attrs: AttributeSet
     ): View? {
@@ -168,7 +169,7 @@ class DynamicUserUpdateFormActivity : AppCompatActivity() {
          * Falls back to undefinedError when the intent or its "message" extra is null.
          */
         fun getErrorMessage(context: Context, intent: Intent?): String {
-            return intent?.getStringExtra("message") ?: a.d(context, R.string.undefinedError)
+            return intent?.getStringExtra("message") ?: StringResolver.resolve(context, R.string.undefinedError)
         }
 
         fun getStatusId(intent: Intent?): Int {

@@ -8,7 +8,7 @@ import zenbelor.ui.components.UserUiModel
  */
 data class EditGroupUiState(
     val isLoading: Boolean = false,
-    val screen: com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupUiState.ScreenType = ScreenType.EDIT_GROUP,
+    val screenType: com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupUiState.ScreenType = ScreenType.EDIT_GROUP,
     val groupName: String = "",
 
     // Edit group screen

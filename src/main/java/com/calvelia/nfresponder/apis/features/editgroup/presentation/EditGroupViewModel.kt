@@ -67,7 +67,7 @@ class EditGroupViewModel(
             }
 
             is EditGroupEvent.BackClicked -> handleBack()
-            is EditGroupEvent.DeleteGroupClicked -> eventSubmitter(EditGroupEffect.ShowDeleteConfirmation)
+            is EditGroupEvent.DeleteGroupClicked -> eventSubmitter(EditGroupEffect.ShowDeleteGroupDialog)
             is EditGroupEvent.DeleteGroupConfirmed -> deleteGroup()
         }
     }
@@ -102,14 +102,14 @@ class EditGroupViewModel(
         val userIds = state.value.uiState.members.map { it.id }.toMutableSet().apply {
             add(ConfigurationStore.getInstance().userId)
         }
-        updateGroup(name = action.name, userIds = userIds)
+        updateGroup(name = action.groupName, userIds = userIds)
     }
 
     private suspend fun handleMuteButtonClicked() {
         uiStateFlow.update { it.copy(isLoading = true) }
         val channel = channel ?: return
         val isMuting = !state.value.uiState.isGroupMuted
-        val result = channelsRepo.setChannelMuted(channel, isMuting)
+        val result = channelsRepo.setChannelNotificationsMuted(channel, isMuting)
 
         if (result.status == Resource.Status.SUCCESS) {
             // The muted flag comes from the result data rather than from isMuting, so the screen
@@ -121,7 +121,7 @@ class EditGroupViewModel(
     private suspend fun handlePinButtonClicked() {
         uiStateFlow.update { it.copy(isLoading = true) }
         val channel = channel ?: return
-        val result = channelsRepo.toggleChannelPin(channel)
+        val result = channelsRepo.setChannelPinned(channel)
 
         if (result.status == Resource.Status.SUCCESS) {
             uiStateFlow.update { it.copy(isLoading = false, isGroupPinned = channel.isPinned) }
@@ -163,8 +163,8 @@ class EditGroupViewModel(
             this.channel = channel
             val channelInfoData = channelInfoResource.data as ChannelDetails
             // Deleting and editing are only allowed to the owner of the group
-            val canDelete = channel.canDelete && channelInfoData.ownerId == ConfigurationStore.getInstance().userId
-            val isOwner = channelInfoData.ownerId == ConfigurationStore.getInstance().userId
+            val canDelete = channel.canRemove && channelInfoData.creatorId.toLong() == ConfigurationStore.getInstance().userId
+            val isOwner = channelInfoData.creatorId.toLong() == ConfigurationStore.getInstance().userId
             val canEdit = (this.channel?.canEdit ?: false) && isOwner
             val userId = ConfigurationStore.getInstance().userId
             uiStateFlow.update {
@@ -177,8 +177,8 @@ class EditGroupViewModel(
                     }.sortedBy { member -> member.name },
                     membersCount = channelInfoData.membersCount,
                     isGroupPinned = this.channel?.isPinned ?: false,
-                    isGroupMuted = this.channel?.isMuted ?: false,
-                    canDelete = canDelete,
+                    isGroupMuted = this.channel?.isMuteNotifications ?: false,
+                    shouldShowDeleteButton = canDelete,
                     searchResults = state.value.uiState.searchResults.filter { result ->
                         channelInfoData.groupMembers.none { member ->
                             member.userId.toLong() == result.id

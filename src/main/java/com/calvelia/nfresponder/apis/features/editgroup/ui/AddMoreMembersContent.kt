@@ -49,8 +49,8 @@ fun AddMoreMembersContent(
         Column {
             TopBar(onBack = { action(EditGroupEvent.BackClicked) })
             SearchField(
-                query = formatResource(R.string.ad_hoc_group_search_placeholder),
-                onQueryChanged = { action(EditGroupEvent.SearchQueryChanged(it)) },
+                searchTextPlaceholder = formatResource(R.string.ad_hoc_group_search_placeholder),
+                onSearchQueryChanged = { action(EditGroupEvent.SearchQueryChanged(it)) },
             )
             SelectedPeopleList(
                 list = state.members,
@@ -109,7 +109,7 @@ private fun SearchResultContent(
         items(list) { user ->
             Column {
                 UserSearchResultRow(
-                    user = user,
+                    item = user,
                     onClick = { onPick(user) },
                 )
                 // A 1dp divider under every result row, the last one included.

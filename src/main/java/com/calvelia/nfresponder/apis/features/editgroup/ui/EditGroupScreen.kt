@@ -71,13 +71,13 @@ fun EditGroupScreen(
             // The dialog is hidden before DeleteGroupConfirmed is sent, and on dismiss as well.
             EditGroupContent(
                 state = uiState,
-                onAction = { viewModel.actionSubmitter(it) },
-                showDeleteDialog = showDeleteDialog.value,
-                onDelete = {
+                action = { viewModel.actionSubmitter(it) },
+                isShowingDeleteDialog = showDeleteDialog.value,
+                onConfirmDeleteGroupDialog = {
                     showDeleteDialog.value = false
                     viewModel.actionSubmitter(EditGroupEvent.DeleteGroupConfirmed)
                 },
-                onHide = {
+                onDismissDeleteGroupDialog = {
                     showDeleteDialog.value = false
                 }
             )
@@ -85,7 +85,7 @@ fun EditGroupScreen(
         EditGroupUiState.ScreenType.ADD_PEOPLE -> {
             AddMoreMembersContent(
                 state = uiState,
-                onAction = { viewModel.actionSubmitter(it) }
+                action = { viewModel.actionSubmitter(it) }
             )
         }
     }

@@ -31,7 +31,7 @@ class GeoFenceDb(context: Context) {
     data class Projection(
         val policyId: String,
         val uniqueId: String,
-        val geoFenceFenceSpec: GeoFenceEngine.GeoFenceSpec,
+        val geoFenceSpec: GeoFenceEngine.GeoFenceSpec,
         val reaction: CrossReaction
     )
 
@@ -96,7 +96,7 @@ class GeoFenceDb(context: Context) {
         return Projection(
             policyId = policyId,
             uniqueId = key,
-            geoFenceFenceSpec = geoFenceFenceSpec,
+            geoFenceSpec = geoFenceFenceSpec,
             reaction = reaction
         )
     }

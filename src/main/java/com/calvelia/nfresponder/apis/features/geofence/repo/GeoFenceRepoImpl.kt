@@ -192,7 +192,7 @@ class GeoFenceRepoImpl constructor(private val context: Context) : GeoFenceRepo,
         policyStore.selectPolicy(switchToPolicyId)
         return when (val result = DistancingApi.upsertNewPolicy(switchToPolicyId)) {
             is HttpRc.HttpSuccess -> {
-                UserDetails().fromJson(JsonParser2(result.data).parse())
+                UserDetails().fromJson(JsonParser2(result.data).getJson())
                     .takeIf { it.isValid }
                     ?.let { userDetails ->
                         ConfigurationStore.getInstance().setUserDetails(context, userDetails, true)
@@ -233,7 +233,7 @@ class GeoFenceRepoImpl constructor(private val context: Context) : GeoFenceRepo,
                     val geofenceCrossingActions = entryRule.geofenceCrossingActions
                     val reaction = resolveCrossingActions(geofenceCrossingActions) ?: continue
                     val rule =
-                        CrossReaction.EntryRule(label = geoFenceSpec.name, reaction = reaction)
+                        CrossReaction.EntryRule(name = geoFenceSpec.name, geofenceCrossingActions = reaction)
 
                     // The projection is keyed by the policy id and the rule index.
                     val projection = geoFenceDb.register(policy.id, index, geoFenceSpec, rule)
@@ -274,7 +274,7 @@ class GeoFenceRepoImpl constructor(private val context: Context) : GeoFenceRepo,
                 buildGeoFenceSpec(index, exitRule, listOf(GeoFenceEvent.Leaving)) ?: continue
             val geofenceCrossingActions = exitRule.geofenceCrossingActions
             val reaction = resolveCrossingActions(geofenceCrossingActions) ?: continue
-            val rule = CrossReaction.ExitRule(label = geoFenceSpec.name, reaction = reaction)
+            val rule = CrossReaction.ExitRule(name = geoFenceSpec.name, geofenceCrossingActions = reaction)
             val projection = geoFenceDb.register(policy.id, index, geoFenceSpec, rule)
             geoFenceEngine.addGeofence2(projection.uniqueId, projection.geoFenceSpec)
         }

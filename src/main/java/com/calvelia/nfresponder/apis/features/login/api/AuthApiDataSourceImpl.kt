@@ -35,8 +35,8 @@ class AuthApiDataSourceImpl(
         writeTimeoutSeconds = 10L
     ).addInterceptor(
         BaseUrlInterceptor(
-            hostToMatch = host,
-            baseUrlProvider = ::baseUrl
+            originalHost = host,
+            newUrl = ::baseUrl
         )
     )
         .retryOnConnectionFailure(true)
@@ -52,7 +52,8 @@ class AuthApiDataSourceImpl(
     override suspend fun fetchLoginProvider(userName: String): Result2<LoginProviderResponse> {
         return safeApiCall(dispatcher) {
             Logging.log("Getting login provider for username: $userName")
-            api.getLoginProvider(userName)
+            @Suppress("UNCHECKED_CAST")
+            (api.getLoginProvider(userName) as retrofit2.Response<LoginProviderResponse>)
         }
     }
 

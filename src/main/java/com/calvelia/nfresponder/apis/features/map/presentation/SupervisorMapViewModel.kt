@@ -39,15 +39,15 @@ class SupervisorMapViewModel(application: Application) : AndroidViewModel(applic
     /**
      * The selection starts pinned only when the data store already holds a saved marker.
      */
-    var selectionPinned = repo.mapDataStore.savedMarker() != null
+    var selectionPinned = repo.mapDataStore.getLockMarker() != null
 
-    var selectedMarker: MarkerData? = repo.mapDataStore.savedMarker()
+    var selectedMarker: MarkerData? = repo.mapDataStore.getLockMarker()
         private set
 
     fun reset() {
         selectionPinned = false
         selectedMarker = null
-        repo.mapDataStore.clearSavedMarker()
+        repo.mapDataStore.resetLock()
     }
 
     fun selectMarker(marker: MarkerData?) {
@@ -96,7 +96,7 @@ class SupervisorMapViewModel(application: Application) : AndroidViewModel(applic
 
                         // Polygons load only when the polygon filter is enabled; otherwise the
                         // last polygon state stays.
-                        if (repo.filtersRepo.isEnabled(R.string.polygonFilter)) {
+                        if (repo.filtersRepo.isFilterEnabled(R.string.polygonFilter)) {
                             loadPolygons(it)
                         }
                     }

@@ -58,9 +58,9 @@ class SupervisorMapRepo(context: Context) : SuspendableWorker {
         get() = syncRepo
 
     override suspend fun runCycle() {
-        repoMapDataStore.init()
-        filtersRepo.init()
-        repoSyncRepo.init()
+        repoMapDataStore.runCycle()
+        filtersRepo.runCycle()
+        repoSyncRepo.runCycle()
     }
 
     fun getCircles(includeCircles: Boolean): List<CircleDataDelta> {
@@ -79,19 +79,19 @@ class SupervisorMapRepo(context: Context) : SuspendableWorker {
         // With no filters, every serve flag is false.
         val filters = filtersRepo.buildFilters()
         val markers = mapApi.getSupervisorMap(
-            baseUrl = ApiClient.defaults.baseUrl(),
-            orgIds = configStore.orgId,
+            authorization = ApiClient.defaults.authorizationHeader(),
+            org = configStore.orgId,
             userId = configStore.userDetails.userId,
             northEastCornerLat = projection.northEastCornerLat,
             northEastCornerLong = projection.northEastCornerLong,
             southWestCornerLat = projection.southWestCornerLat,
             southWestCornerLong = projection.southWestCornerLong,
-            serveIncidents = filters?.showIncidents ?: false,
-            serveResponders = filters?.showResponder ?: false,
-            serveUsers = filters?.showUsers ?: false,
-            serveUnits = filters?.showUnits ?: false,
-            serveAssets = filters?.showAssets ?: false,
-            servePois = filters?.showPois ?: false,
+            showIncidents = filters?.showIncidents ?: false,
+            showResponder = filters?.showResponder ?: false,
+            showUsers = filters?.showUsers ?: false,
+            showUnits = filters?.showUnits ?: false,
+            showAssets = filters?.showAssets ?: false,
+            showPois = filters?.showPois ?: false,
         )
 
         // Runs before the diffs because diffCircles builds each circle from the marker's accuracy.
@@ -196,10 +196,10 @@ class SupervisorMapRepo(context: Context) : SuspendableWorker {
         }
 
         val incident = mapApi.getIncident(
-            baseUrl = ApiClient.defaults.baseUrl(),
-            orgId = ConfigurationStore.getInstance().orgId,
+            authorization = ApiClient.defaults.authorizationHeader(),
+            org = ConfigurationStore.getInstance().orgId,
             incidentId = incidentId,
-            flattenResultSet = true)
+            showIncidentDetails = true)
 
         // An empty response is cached as "" and never fetched again for this repo. A missing
         // assignedId falls back to the id itself. If the call throws, nothing is cached.
@@ -222,8 +222,8 @@ class SupervisorMapRepo(context: Context) : SuspendableWorker {
             emptyList<PolygonFeature>()
         } else {
             mapApi.getPolygons(
-                baseUrl = ApiClient.defaults.baseUrl(),
-                orgIds = configStore.orgId,
+                authorization = ApiClient.defaults.authorizationHeader(),
+                org = configStore.orgId,
                 northEastCornerLat = projection.northEastCornerLat,
                 northEastCornerLong = projection.northEastCornerLong,
                 southWestCornerLat = projection.southWestCornerLat,
@@ -334,7 +334,7 @@ class SupervisorMapRepo(context: Context) : SuspendableWorker {
                             .create()
                     )
                 )
-                .baseUrl(ServerUrlBuilder().buildEncodedPath() + "/")
+                .baseUrl(ServerUrlBuilder().buildEncodedPath().toString() + "/")
                 .build()
                 .create(IncidentApi::class.java)
 

@@ -119,6 +119,15 @@ private fun ClearAllView(action: (NotificationIntent) -> Unit) {
 }
 
 @Composable
+private fun notificationsClearAllButton() {
+    Text(
+        text = formatResource(R.string.tv_clear_all),
+        color = Color.White,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+@Composable
 private fun NotificationViewItem(
     notification: LocalPushNotification,
     action: (NotificationIntent) -> Unit,

@@ -52,7 +52,7 @@ class PermissionsRepo(private val appContext: Context) : SuspendableWorker, Koin
                             .create()
                     )
                 )
-                .baseUrl(ServerUrlBuilder().buildPath() + "/")
+                .baseUrl(ServerUrlBuilder().buildPathString() + "/")
                 .build()
                 .create(UserService::class.java)
         }
@@ -161,8 +161,8 @@ class PermissionsRepo(private val appContext: Context) : SuspendableWorker, Koin
 
         val user = PermissionsData.User2(
             userId = ConfigurationStore.instance.userDetails.userId,
-            bluetooth = bluetoothPermission,
-            location = locationPermission
+            mobileUserBtPermission = bluetoothPermission,
+            mobileUserLocationPermission = locationPermission
         )
         val data = PermissionsData(user)
         enqueueSendWorker(data)

@@ -66,7 +66,7 @@ class PermissionsActivity : AppCompatActivity() {
     private val multiplePermissionsLauncher =
         registerForActivityResult(RequestMultiplePermissions()) { permissions ->
             permissions.forEach { (name, _) ->
-                requiredPermissions.find { it.requiredPermissionNames.contains(name) }
+                requiredPermissions.find { it.getRequiredPermissionNames().contains(name) }
                     ?.wasRequested = true
             }
 
@@ -76,7 +76,7 @@ class PermissionsActivity : AppCompatActivity() {
 
     private val allPermissionsLauncher = registerForActivityResult(RequestMultiplePermissions()) { permissions ->
         permissions.forEach { (name, _) ->
-            requiredPermissions.find { it.requiredPermissionNames.contains(name) }
+            requiredPermissions.find { it.getRequiredPermissionNames().contains(name) }
                 ?.wasRequested = true
         }
 
@@ -92,7 +92,7 @@ class PermissionsActivity : AppCompatActivity() {
         }
 
         permissions.forEach { (name, _) ->
-            requiredPermissions.find { it.requiredPermissionNames.contains(name) }
+            requiredPermissions.find { it.getRequiredPermissionNames().contains(name) }
                 ?.apply {
                     wasRequested = true
                 }
@@ -110,9 +110,9 @@ class PermissionsActivity : AppCompatActivity() {
         // Read before the next statement sets wasRequested, so this holds the value from before
         // this result arrived. Swapping the two statements would make the condition below always
         // false.
-        val wasBackgroundLocationPreviouslyRequested = requiredPermissions.find { it.requiredPermissionNames.contains(ACCESS_BACKGROUND_LOCATION) }?.wasRequested
+        val wasBackgroundLocationPreviouslyRequested = requiredPermissions.find { it.getRequiredPermissionNames().contains(ACCESS_BACKGROUND_LOCATION) }?.wasRequested
             ?: false
-        requiredPermissions.find { it.requiredPermissionNames.contains(ACCESS_BACKGROUND_LOCATION) }?.apply {
+        requiredPermissions.find { it.getRequiredPermissionNames().contains(ACCESS_BACKGROUND_LOCATION) }?.apply {
             wasRequested = true
         }
 
@@ -260,7 +260,7 @@ class PermissionsActivity : AppCompatActivity() {
                                     // Checked in order, so a satisfied entry always shows the
                                     // granted icon, even if other checks would also match.
                                     setImageResource(when {
-                                        isSatisfied(this@PermissionsActivity) -> R.drawable.ic_granted_permission
+                                        areRequiredPermissionsGranted(this@PermissionsActivity) -> R.drawable.ic_granted_permission
                                         hasUngrantedMandatory() -> R.drawable.ic_mandatory_permission
                                         onlyRecommendedMissing() -> R.drawable.ic_recommended_permission
                                         else -> R.drawable.ic_form_info
@@ -305,7 +305,7 @@ class PermissionsActivity : AppCompatActivity() {
                     // runtime permissions are only requested from the list after the first request
                     if (!alreadyRequestedPermissions) return@OnItemClickListener
 
-                    if (requiredPermissions[index].isSatisfied(this@PermissionsActivity)) return@OnItemClickListener
+                    if (requiredPermissions[index].areRequiredPermissionsGranted(this@PermissionsActivity)) return@OnItemClickListener
 
                     if (requiredPermissions[index].entry == PermissionEntry.FOREGROUND_LOCATION) {
                         showForegroundLocationWarning()
@@ -313,14 +313,14 @@ class PermissionsActivity : AppCompatActivity() {
                         if (requiredPermissions[index].entry == PermissionEntry.BACKGROUND_LOCATION) {
                             // Background location is requested only after foreground location is
                             // satisfied; otherwise the foreground warning appears first.
-                            if (requiredPermissions.find { it.entry == PermissionEntry.FOREGROUND_LOCATION }?.isSatisfied(this@PermissionsActivity) == false) {
+                            if (requiredPermissions.find { it.entry == PermissionEntry.FOREGROUND_LOCATION }?.areRequiredPermissionsGranted(this@PermissionsActivity) == false) {
                                 showForegroundLocationWarning()
                                 return@OnItemClickListener
                             }
 
                             // Passing false keeps the background result callback from continuing
                             // the request chain.
-                            if (requiredPermissions.find { it.entry == PermissionEntry.BACKGROUND_LOCATION }?.isSatisfied(this@PermissionsActivity) == false) showBackgroundLocationWarning(false)
+                            if (requiredPermissions.find { it.entry == PermissionEntry.BACKGROUND_LOCATION }?.areRequiredPermissionsGranted(this@PermissionsActivity) == false) showBackgroundLocationWarning(false)
                             return@OnItemClickListener
                         }
 
@@ -377,11 +377,11 @@ class PermissionsActivity : AppCompatActivity() {
                 openBatterySettings()
             } else {
                 val foregroundPermissionRequest = requestedPermissions.find { it.entry == PermissionEntry.FOREGROUND_LOCATION }
-                if (foregroundPermissionRequest != null && !foregroundPermissionRequest.isSatisfied(this@PermissionsActivity)) {
+                if (foregroundPermissionRequest != null && !foregroundPermissionRequest.areRequiredPermissionsGranted(this@PermissionsActivity)) {
                     showForegroundLocationWarning()
                 } else {
                     val backgroundPermissionRequest = requestedPermissions.find { it.entry == PermissionEntry.BACKGROUND_LOCATION }
-                    if (backgroundPermissionRequest != null && !backgroundPermissionRequest.isSatisfied(this@PermissionsActivity)) {
+                    if (backgroundPermissionRequest != null && !backgroundPermissionRequest.areRequiredPermissionsGranted(this@PermissionsActivity)) {
                         showBackgroundLocationWarning()
                     } else {
                         //Checks whether location services are enabled
@@ -401,7 +401,7 @@ class PermissionsActivity : AppCompatActivity() {
 
             val notGranted = resolver.getRequestedPermissions(requestedPermissions, true)
 
-            allPermissionsLauncher.launch(notGranted)
+            allPermissionsLauncher.launch(notGranted.requireNoNulls())
             // Blocks touches until the batch result arrives; refreshPermissions hides it again.
             findViewById<View>(R.id.overlayView).visibility = View.VISIBLE
         }
@@ -586,7 +586,7 @@ class PermissionsActivity : AppCompatActivity() {
 
         // The adapter is built on this same list, so changes to its entries show after
         // notifyDataSetChanged.
-        requiredPermissions = resolver.actionablePermissions.toMutableList()
+        requiredPermissions = resolver.getActionablePermissions().toMutableList()
         // Kept across recreation so a recreated screen does not start the batch request a second
         // time.
         alreadyRequestedPermissions = savedInstanceState?.getBoolean("alreadyRequestedPermissions", false) ?: false

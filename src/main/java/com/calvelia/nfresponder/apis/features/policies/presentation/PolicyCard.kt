@@ -18,13 +18,13 @@ import app.time2.TimeUtil
  */
 sealed class PolicyCard private constructor(
 	val title: String,
-	val isInitialExpended: Boolean = false,
+	val isInitiallyExpanded: Boolean = false,
 ) {
 
 	@get:LayoutRes
 	abstract val layoutRes: Int
 
-	var expanded: Boolean = false
+	var isExpanded: Boolean = false
 
 	class QrAccessCard(
 		title: String,
@@ -46,7 +46,7 @@ sealed class PolicyCard private constructor(
 
 	class UserUpdatesCard(
 		title: String,
-		val source: List<UserUpdates.UserUpdate>,
+		val userUpdates: List<UserUpdates.UserUpdate>,
 	) : PolicyCard(title, false) {
 		override val layoutRes: Int get() = R.layout.policy_card_user_status_layout
 	}
@@ -72,7 +72,7 @@ sealed class PolicyCard private constructor(
 						R.string.accessControlAndqrCode,
 					),
 					buildQrUri(policyDetails.fullPolicy.asNullOrPolicy),
-					policyDetails.accessControls,
+					policyDetails.getAccessControls(),
 				),
 				PolicyDetailsCard(
 					resolve(
@@ -81,8 +81,8 @@ sealed class PolicyCard private constructor(
 					),
 					colorValue,
 					colorName,
-					policyDetails.restrictions,
-					policyDetails.privileges,
+					policyDetails.getRestrictions(),
+					policyDetails.getPrivileges(),
 				),
 				UserUpdatesCard(
 					resolve(

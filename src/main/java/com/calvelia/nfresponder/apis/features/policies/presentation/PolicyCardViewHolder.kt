@@ -23,6 +23,9 @@ import extensions.rotateArrow
 import inflation.inflate
 import inflation.inflateInto
 import com.google.zxing.qrcode.QRCodeWriter as QrCodeWriter
+import com.google.zxing.common.BitMatrix
+import android.graphics.Bitmap
+import android.graphics.Color
 import app.result.ActivityResultHelper
 import util2.resolve
 
@@ -178,7 +181,7 @@ internal sealed class PolicyCardViewHolder(internal val rootView: View) :
                             BarcodeFormat.QR_CODE,
                             qrCodeBitmapSize,
                             qrCodeBitmapSize
-                        )
+                        ).toBitmap()
                     }
                     // Cached before it is shown, so later binds with the same content take the
                     // cache branch.
@@ -352,4 +355,17 @@ internal sealed class PolicyCardViewHolder(internal val rootView: View) :
                 else -> GenericCard(parent.inflate(R.layout.policy_card_layout))
             }
     }
+}
+
+/**
+ * Draws the matrix as a black-on-white bitmap of the same size, one pixel per module cell.
+ */
+private fun BitMatrix.toBitmap(): Bitmap {
+    val pixels = IntArray(width * height)
+    for (y in 0 until height) {
+        for (x in 0 until width) {
+            pixels[y * width + x] = if (get(x, y)) Color.BLACK else Color.WHITE
+        }
+    }
+    return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
 }

@@ -36,13 +36,13 @@ internal class PolicyViewModel(
     internal val loadingLiveData = MutableLiveData<Boolean>()
 
     private val policyUpdater = Runnable {
-        policyLiveData.n(Resource.success(repository.last()))
+        policyLiveData.postValue(Resource.success(repository.last()))
     }
     private val loadingStarted = Runnable {
-        loadingLiveData.n(true)
+        loadingLiveData.postValue(true)
     }
     private val loadingStopped = Runnable {
-        loadingLiveData.n(false)
+        loadingLiveData.postValue(false)
     }
 
     /**

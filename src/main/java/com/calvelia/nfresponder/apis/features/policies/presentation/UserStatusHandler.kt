@@ -31,7 +31,7 @@ internal class UserStatusHandler(
      * Uses INVISIBLE rather than GONE so the progress layout keeps its space and the card does not
      * change size while loading.
      */
-    override fun showProgress(viewParent: View, isRunning: Boolean) {
+    override fun applyProgress(viewParent: View, isRunning: Boolean) {
         viewParent.findViewById<LinearLayout>(R.id.progressLayout).visibility =
             if (isRunning) View.VISIBLE else View.INVISIBLE
     }

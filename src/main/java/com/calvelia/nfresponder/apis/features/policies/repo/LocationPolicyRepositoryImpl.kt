@@ -71,7 +71,7 @@ class LocationPolicyRepositoryImpl(
      */
     private fun loadNetworkPolicies() {
         scope.launch {
-            val settings = apiDataSource.fetchOrgSettings()
+            val settings = apiDataSource.getOrgPolicy()
 
             if (settings.isSuccess) {
                 val result = settings.getOrThrow()
@@ -101,7 +101,8 @@ class LocationPolicyRepositoryImpl(
     private fun subscribeObservers() {
 
         // If refreshPolicies fails, no observer starts and the list stays at defaultPolicies.
-        val policyFlow = roomDataSource.refreshPolicies()
+        @Suppress("UNCHECKED_CAST")
+        val policyFlow = roomDataSource.refreshPolicies() as Result<kotlinx.coroutines.flow.Flow<List<AppStatePolicy>>>
 
         policyFlow.onSuccess {
             it.onEach {
@@ -149,7 +150,7 @@ class LocationPolicyRepositoryImpl(
         }
     }
 
-    override fun nuke() {
+    override fun reset() {
         resetState()
         scope.launch {
             roomDataSource.countPolicies()

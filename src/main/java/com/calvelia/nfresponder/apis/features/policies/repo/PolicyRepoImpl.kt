@@ -58,7 +58,7 @@ class PolicyRepoImpl(val context: Context) : PolicyRepo, KoinComponent {
     }
 
     override suspend fun shutdown() {
-        policyStore.delete2("cache_policy")
+        policyStore.delete("cache_policy")
     }
 
     override fun addOnSyncListener(callbackObject: Runnable) {
@@ -162,7 +162,7 @@ class PolicyRepoImpl(val context: Context) : PolicyRepo, KoinComponent {
             // A null or empty id, a failed fetch or an empty payload all end here: the cache is
             // deleted and policy becomes None, so last() stops reloading a stale cached policy.
             policy = validPolicy ?: run {
-                policyStore.delete2("cache_policy")
+                policyStore.delete("cache_policy")
                 FullPolicy.None
             }
             ConfigurationStore.instance.updateGpsPolicyData(context, policy, true)
@@ -182,7 +182,7 @@ class PolicyRepoImpl(val context: Context) : PolicyRepo, KoinComponent {
             val token = ApiClient.defaults.bearerToken()
             val online: PolicyFullItemPayload =
                 api.fetchPolicies(token, ConfigurationStore.instance.orgId, true, true, true)
-            policy = online.firstOrNull?.let { FullPolicy.Valid(it) } ?: FullPolicy.None
+            policy = online.getFirstOrNull()?.let { FullPolicy.Valid(it) } ?: FullPolicy.None
             cachePolicy()
             policy
         }.getOrElse { FullPolicy.None }
@@ -194,7 +194,7 @@ class PolicyRepoImpl(val context: Context) : PolicyRepo, KoinComponent {
     private val api by lazy {
         Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
-            .baseUrl(ServerUrlBuilder().buildEncodedPath() + "/")
+            .baseUrl(ServerUrlBuilder().buildEncodedPath().toString() + "/")
             .build().create(PolicyApi::class.java)
     }
 

@@ -108,6 +108,7 @@ class PolicyFragment : CustomArgsFragment() {
                     else resource.message ?: getString(R.string.undefinedError)
                 showMessageDialog(getString(R.string.error), message, getString(R.string.ok))
             }
+            else -> {}
         }
     }
 
@@ -170,8 +171,8 @@ class PolicyFragment : CustomArgsFragment() {
         userDetails.pictureUrl.takeIf { it.isNotEmpty() }?.let { imageUrl ->
             Glide.with(requireContext())
                 .load(imageUrl)
-                .Y(R.drawable.ring_progress)
-                .e()
+                .placeholder(R.drawable.ring_progress)
+                .circleCrop()
                 .into(view.findViewById<ImageView>(R.id.userImageView))
 
             view.findViewById<ImageView>(R.id.userImageView).apply {
@@ -183,7 +184,7 @@ class PolicyFragment : CustomArgsFragment() {
                     dialogView.findViewById<TextView>(R.id.userNameTextView).text = userName
                     Glide.with(requireContext())
                         .load(imageUrl)
-                        .Y(R.drawable.ring_progress)
+                        .placeholder(R.drawable.ring_progress)
                         .into(dialogView.findViewById<ImageView>(R.id.userImageView))
 
                     dialogView.findViewById<View>(R.id.policyDialogBackgroundView).apply {

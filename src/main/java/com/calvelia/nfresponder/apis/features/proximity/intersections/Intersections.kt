@@ -88,7 +88,7 @@ class Intersections(aContext: Context) {
 
     inner class DaoProvider {
         fun getAlmanacDao(): AlmanacDao = database.almanacDao()
-        fun getLocationDao(): LocationDao = database.locationDao()
+        internal fun getLocationDao(): LocationDao = database.locationDao()
     }
     fun createDaoProvider() = DaoProvider()
 

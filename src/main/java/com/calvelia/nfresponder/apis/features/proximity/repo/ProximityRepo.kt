@@ -37,13 +37,13 @@ class ProximityRepo(private val context: Context) : SuspendableWorker {
         private val userEmailApi by lazy {
             Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
-                .baseUrl(ServerUrlBuilder().buildEncodedPath() + "/")
+                .baseUrl(ServerUrlBuilder().buildEncodedPath().toString() + "/")
                 .build()
                 .create(UserEmailApi::class.java)
         }
     }
 
-    fun enqueueEmail(emailMsg: EmailRequest) {
+    internal fun enqueueEmail(emailMsg: EmailRequest) {
         // The message reaches the worker only as a string under the "body" key, which doWork reads
         // back.
         val data = Data.Builder()

@@ -57,8 +57,8 @@ class QuotaRepo(private val context: Context) : SuspendableWorker,
                     // caught below and returns null. An empty result is never cached, so it is
                     // fetched again on every call.
                     val quota = apiInstance.getUserQuota(
-                        userId = ApiClient.defaults.userId,
-                        organizationId = ConfigurationStore.getInstance().orgId
+                        authorization = ApiClient.defaults.userId,
+                        org = ConfigurationStore.getInstance().orgId
                     )
                     items = quota.items
 
@@ -151,7 +151,7 @@ class QuotaRepo(private val context: Context) : SuspendableWorker,
         private val apiInstance: QuotaApi by lazy {
             Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
-                .baseUrl(ServerUrlBuilder().quotaEndPoint + "/")
+                .baseUrl(ServerUrlBuilder().buildPathString() + "/")
                 .build()
                 .create(QuotaApi::class.java)
         }

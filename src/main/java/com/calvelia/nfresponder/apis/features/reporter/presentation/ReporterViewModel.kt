@@ -8,6 +8,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.liveData
 import androidx.lifecycle.viewModelScope
+import app.location3.LocationRequest2
 import app.incident.CallCenterData
 import app.incident.MissionKind
 import app.incident.ReporterAlert
@@ -166,8 +167,13 @@ class ReporterViewModel(application: Application) : AndroidViewModel(application
      * the closest point of interest when there is one. The call centre for the place is fetched
      * along.
      */
-    fun fetchLocation(addressResult: AddressResult): LiveData<Resource<AddressResult>> =
+    fun fetchLocation(requestedAddress: AddressResult?): LiveData<Resource<AddressResult>> =
         liveData(viewModelScope.coroutineContext + Dispatchers.IO) {
+            // No address asks for the device's own position, as the map's center button does.
+            val addressResult = requestedAddress
+                ?: LocationRequest2.create(getApplication()).getCurrentLocation(CURRENT_LOCATION_TIMEOUT_MS)
+                    ?.let { AddressResult.createFromLocation(location = it) }
+                ?: AddressResult.createUndefined()
             emit(Resource.loading(addressResult))
             try {
                 val poiId = addressResult.placeId.toLongOrNull()
@@ -276,5 +282,6 @@ class ReporterViewModel(application: Application) : AndroidViewModel(application
 
     companion object {
         private const val LOCATION_INTERVAL_MS = 5_000L
+        private const val CURRENT_LOCATION_TIMEOUT_MS = 5_000L
     }
 }

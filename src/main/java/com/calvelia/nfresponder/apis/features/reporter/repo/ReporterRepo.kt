@@ -139,9 +139,9 @@ class ReporterRepo(private val context: Context) : SuspendableWorker, KoinCompon
     ) {
         // This changes the caller's request object, so the stored JSON carries the offline flag
         // and the incident time as its creation time.
-        incidentReportRequest.incidentDetailsSection.value.apply {
-            isOffline = true
-            createdTimestamp = DateUtils.formatIsoDate(incidentTime)
+        incidentReportRequest.incidentDetailsSection.incidentDetailsData.apply {
+            setIsOffline(true)
+            setCreatedTimestamp(DateUtils.formatIsoDate(incidentTime))
         }
 
         // The request is stored as a JSON string because WorkManager Data only holds primitives
@@ -182,7 +182,7 @@ class ReporterRepo(private val context: Context) : SuspendableWorker, KoinCompon
         val fields = api.getDynamicFields(ApiClient.defaults.baseUrl(), ConfigurationStore.instance.orgId, formKeys.templateId, formKeys.objectId, formKeys.objectType)
         val preparedFields = fields.map {
                 it.templateId = it.templateId
-                it.mandatoryPresented = true
+                it.isMandatoryPresented = true
                 it.fieldValue.id = it.id
                 if (it.fieldValue.value != null) it.fieldValue.value = ""
                 it
@@ -195,7 +195,7 @@ class ReporterRepo(private val context: Context) : SuspendableWorker, KoinCompon
     }
 
     suspend fun getClosestPOI(longitude: Double, latitude: Double) : AddressResult? {
-        return api.getClosestPois(ApiClient.defaults.baseUrl(), ConfigurationStore.instance.orgId, longitude, latitude).poi?.apply {
+        return api.getClosestPois(ApiClient.defaults.baseUrl(), ConfigurationStore.instance.orgId, longitude, latitude).value?.apply {
             type = AddressResult.Type.POI; source = AddressResult.Source.Poi
         }
     }
@@ -226,9 +226,9 @@ class ReporterRepo(private val context: Context) : SuspendableWorker, KoinCompon
                 return if (failureCount >= 5) {
                     OfflineNotifier(context).showDefaultNotification(
                         jobId = jobId,
-                        smallIconRes = R.drawable.ic_general_error,
-                        contentTitle = StringResolver.resolve(context, R.string.offlineFailedTitle, incidentType, PlaceAddressUtils.formatTimestamp(incidentTime)),
-                        contentText = StringResolver.resolve(context, R.string.offlineFailedBody, incidentType, PlaceAddressUtils.formatTimestamp(incidentTime))
+                        icon = R.drawable.ic_general_error,
+                        title = StringResolver.resolve(context, R.string.offlineFailedTitle, incidentType, PlaceAddressUtils.formatTimestamp(incidentTime)),
+                        content = StringResolver.resolve(context, R.string.offlineFailedBody, incidentType, PlaceAddressUtils.formatTimestamp(incidentTime))
                     )
                     Result.failure()
                 } else {
@@ -236,12 +236,12 @@ class ReporterRepo(private val context: Context) : SuspendableWorker, KoinCompon
                 }
             }
             // The counter is removed only after a successful send.
-            notifier.remove2(jobId.toString())
+            notifier.remove(jobId.toString())
             OfflineNotifier(context).showAlertNotification(
                 jobId = jobId,
-                smallIconRes = R.drawable.ic_back_to_online,
-                contentTitle = StringResolver.resolve(context, R.string.offlineSuccessTitle, incidentType, PlaceAddressUtils.formatTimestamp(incidentTime)),
-                contentText = StringResolver.resolve(context, R.string.offlineSuccessBody, incidentType, PlaceAddressUtils.formatTimestamp(incidentTime))
+                icon = R.drawable.ic_back_to_online,
+                title = StringResolver.resolve(context, R.string.offlineSuccessTitle, incidentType, PlaceAddressUtils.formatTimestamp(incidentTime)),
+                content = StringResolver.resolve(context, R.string.offlineSuccessBody, incidentType, PlaceAddressUtils.formatTimestamp(incidentTime))
             )
             return Result.success()
         }

@@ -18,6 +18,7 @@ import com.calvelia.nfresponder.apis.features.dynamic.model.FieldRecord
 import com.calvelia.nfresponder.apis.features.dynamic.model.FormKeys
 import com.calvelia.nfresponder.apis.features.dynamic.presentation.fields.AbstractDynamicFieldView.Status
 import com.calvelia.nfresponder.apis.features.dynamic.ui.DynamicFormFragment
+import com.calvelia.nfresponder.apis.features.dynamic.ui.DynamicFormFragment.HandleImageLoadInProgressMessage
 import com.calvelia.nfresponder.apis.features.reporter.presentation.ReporterViewModel
 import com.calvelia.nfresponder.apis.utils.resource.Resource
 import places.getHtmlText
@@ -56,7 +57,7 @@ class ReporterFormFragment : DynamicFormFragment() {
      */
     override fun onRecordsLoaded(lansaVex: List<FieldRecord>) {
         lansaVex.forEach { record ->
-            record.mandatoryPresented = true
+            record.isMandatoryPresented = true
         }
 
         val mobileRequiredRecord = lansaVex.firstOrNull {
@@ -66,12 +67,12 @@ class ReporterFormFragment : DynamicFormFragment() {
         updateFormInfo(mobileRequiredRecord != null)
     }
 
-    override fun getDialogText(): LeaveDialogText {
-        return LeaveDialogText(
-            title = R.string.sendReportWhileFormImagesLoadingTitle,
-            message = R.string.sendReportWhileFormImagesLoadingBody,
-            positive = R.string.sendReportWhileFormImagesLoadingSend,
-            negative = R.string.sendReportWhileFormImagesLoadingStay
+    override fun getDialogText(): HandleImageLoadInProgressMessage {
+        return HandleImageLoadInProgressMessage(
+            titleRes = R.string.sendReportWhileFormImagesLoadingTitle,
+            bodyRes = R.string.sendReportWhileFormImagesLoadingBody,
+            continueRes = R.string.sendReportWhileFormImagesLoadingSend,
+            stayRes = R.string.sendReportWhileFormImagesLoadingStay
         )
     }
 
@@ -299,7 +300,7 @@ class ReporterFormFragment : DynamicFormFragment() {
         this.formKeys = formKeys
     }
 
-    override fun onLansaVexResult(lansaVex: Resource<List<FieldRecord>?>) {
+    override fun onLansaVexResult(lansaVex: Resource<List<FieldRecord>>) {
         super.onLansaVexResult(lansaVex)
         val hasValidField = viewModel.hasUnfilledField()
         parentFragmentManager.setFragmentResult(
@@ -318,15 +319,14 @@ class ReporterFormFragment : DynamicFormFragment() {
      */
     override fun showError(resource: Resource<*>) {
         val alert = ReporterAlert(
-            titleId = R.string.formErrorTitle,
-            messageId = R.string.formErrorBody,
-            positiveId = R.string.ok,
-            negativeId =  R.string.cancel,
-            iconId = R.drawable.ic_incident_form,
-            false,
-            false,
-            isCancelable = true,
-            additionnalMessage = resource.message
+            title = R.string.formErrorTitle,
+            body = R.string.formErrorBody,
+            yes = R.string.ok,
+            no =  R.string.cancel,
+            icon = R.drawable.ic_incident_form,
+            hasNoButton = false,
+            hasCloseButton = true,
+            extraBody = resource.message
         )
 
         viewModel.postReporterError(alert)

@@ -31,7 +31,7 @@ import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
 import com.calvelia.nfresponder.apis.utils.resource.Resource
 import app.reporter.form.IncidentFormController
-import binding.ReporterLocationBinding
+import app.ui.binding.ReporterLocationBinding
 import app.dimens.ActivityHelper
 import app.incident.ReporterAlert
 import places.PlaceAddressUtils
@@ -135,7 +135,7 @@ class ReporterLocationFragment : CustomArgsFragment(), KoinComponent {
         requireBinding().headerSection.addressResultDetailsImageView.setOnClickListener {
             requireBinding().headerSection.searchAutoCompleteLayout.isActivated = true
             requireBinding().headerSection.addressResultDetailsLayout.isActivated = true
-            if (requireBinding().detailsSection.content.visibility == View.VISIBLE) {
+            if (requireBinding().detailsSection.detailsSectionLayout.visibility == View.VISIBLE) {
                 reporterLocationMapHelper.expandDetails()
             } else {
                 reporterLocationMapHelper.revealDetails(viewModel.currentAddress)
@@ -170,6 +170,7 @@ class ReporterLocationFragment : CustomArgsFragment(), KoinComponent {
                         observeNavigation()
                         showMapError()
                     }
+                    else -> {}
                 }
             }
         }
@@ -206,7 +207,7 @@ class ReporterLocationFragment : CustomArgsFragment(), KoinComponent {
         applyLocationResult(
             Resource.error(
                 "No Pois in organization",
-                AddressResult.fromSource(AddressResult.Source.Empty)
+                AddressResult.createUndefined(AddressResult.Source.Empty)
             ),
             false,
         )
@@ -237,8 +238,8 @@ class ReporterLocationFragment : CustomArgsFragment(), KoinComponent {
 
     private fun configureMap() {
         // The camera zoom is clamped to the range 5 to 20.
-        googleMap.minZoomPreference = 5f
-        googleMap.maxZoomPreference = 20f
+        googleMap.setMinZoomPreference(5f)
+        googleMap.setMaxZoomPreference(20f)
         // The my-location layer is turned on only when the permission is held; the Maps SDK throws
         // SecurityException otherwise.
         googleMap.isMyLocationEnabled = reporterLocationMapHelper.hasLocationPermission(requireContext())
@@ -253,7 +254,7 @@ class ReporterLocationFragment : CustomArgsFragment(), KoinComponent {
             // spinner.
             googleMap.setOnMapClickListener { latLng ->
                 requireBinding().reporterLocationDoneTextView.isEnabled = true
-                val address = AddressResult.fromSource(AddressResult.Source.LatLong)
+                val address = AddressResult.createUndefined(AddressResult.Source.LatLong)
                 address.apply {
                     latitude = latLng.latitude
                     longitude = latLng.longitude
@@ -263,8 +264,8 @@ class ReporterLocationFragment : CustomArgsFragment(), KoinComponent {
         }
         // Positions come from the view model's location updates. The callback passed here does
         // nothing with them.
-        googleMap.locationSource =
-            viewModel.startLocationUpdates { location -> onLocationChanged(location) }
+        googleMap.setLocationSource(
+            viewModel.startLocationUpdates { location -> onLocationChanged(location) })
     }
 
     // Location updates are not acted upon here.
@@ -563,7 +564,7 @@ class ReporterLocationFragment : CustomArgsFragment(), KoinComponent {
                     // currentAddress is reset to Empty, but the header below is still updated from
                     // the failed result's own data.
                     viewModel.currentAddress =
-                        AddressResult.fromSource(AddressResult.Source.Empty)
+                        AddressResult.createUndefined(AddressResult.Source.Empty)
                     applyLocationResult(it, byPassFadeOut)
                     // A result whose source is Error always shows the map error. Other failures
                     // count as "POI not found" only with flag 145 on outside asset mode.
@@ -575,6 +576,7 @@ class ReporterLocationFragment : CustomArgsFragment(), KoinComponent {
                         showMapError(it.message)
                     }
                 }
+                else -> {}
             }
         }
     }

@@ -27,7 +27,7 @@ import com.calvelia.nfresponder.apis.features.reporter.presentation.ReporterView
 import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
 import com.calvelia.nfresponder.apis.utils.resource.Resource
 
-import binding.IncidentTypeBinding
+import app.ui.binding.IncidentTypeBinding2 as IncidentTypeBinding
 import camera.clearCache
 import app.dimens.ActivityHelper
 import app.incident.MissionKind
@@ -60,12 +60,12 @@ class ReporterTypeFragment : CustomArgsFragment() {
 
     private fun goBack() {
         ActivityHelper.hideKeyboard(requireActivity())
-        parentFragmentManager.r1()
+        parentFragmentManager.popBackStack()
     }
 
     private fun animateResultsIn() {
-        val progress = requireBinding().progress
-        val container = requireBinding().container
+        val progress = requireBinding().incidentTypeProgress
+        val container = requireBinding().incidentTypeContainer
         progress.visibility = View.INVISIBLE
 
         container.apply {
@@ -138,13 +138,13 @@ class ReporterTypeFragment : CustomArgsFragment() {
         }
         viewModel.postReporterError(
             ReporterAlert(
-                titleId = R.string.changeIncidentTypeWarningTitle,
-                messageId = R.string.changeIncidentTypeWarningBody,
-                positiveButtonId = R.string.ChangeType,
-                negativeButtonId = R.string.backToReport,
-                iconId = R.drawable.ic_general_warning,
-                onPositiveButtonClick = { confirmChange(incidentType) },
-                onNegativeButtonClick = { dismissChangeWarning() },
+                title = R.string.changeIncidentTypeWarningTitle,
+                body = R.string.changeIncidentTypeWarningBody,
+                yes = R.string.ChangeType,
+                no = R.string.backToReport,
+                icon = R.drawable.ic_general_warning,
+                yesAction = { confirmChange(incidentType) },
+                noAction = { dismissChangeWarning() },
             )
         )
     }
@@ -175,14 +175,13 @@ class ReporterTypeFragment : CustomArgsFragment() {
                 requireBinding().progressContainer.visibility = View.INVISIBLE
                 viewModel.postReporterError(
                     ReporterAlert(
-                        titleId = R.string.connectivityErrorTitle,
-                        messageId = R.string.connectivityErrorBody,
-                        positiveButtonId = R.string.ok,
-                        negativeButtonId = R.string.cancel,
-                        iconId = R.drawable.ic_connectivity_error,
-                        isNegativeButtonEnabled = false,
-                        isPositiveButtonEnabled = false,
-                        isCancelable = true,
+                        title = R.string.connectivityErrorTitle,
+                        body = R.string.connectivityErrorBody,
+                        yes = R.string.ok,
+                        no = R.string.cancel,
+                        icon = R.drawable.ic_connectivity_error,
+                        hasNoButton = false,
+                        hasCloseButton = true,
                     )
                 )
             }
@@ -246,7 +245,7 @@ class ReporterTypeFragment : CustomArgsFragment() {
     }
 
     private fun dismissChangeWarning() {
-        parentFragmentManager.n1()
+        parentFragmentManager.popBackStack()
     }
 
     /**
@@ -292,10 +291,10 @@ class ReporterTypeFragment : CustomArgsFragment() {
             if (TextUtils.isEmpty(iconUrl)) {
                 iconImageView.setImageResource(R.drawable.empty_incident_type_icon)
             } else {
-                Glide.u(requireContext())
+                Glide.with(requireContext())
                     .load(iconUrl)
-                    .Y(R.drawable.ring_progress)
-                    .e()
+                    .placeholder(R.drawable.ring_progress)
+                    .dontAnimate()
                     .into(iconImageView)
             }
 

@@ -16,8 +16,8 @@ import com.calvelia.nfresponder.apis.model.panic.PanicModel
 /**
  * Any RuntimeException from the configuration store counts as the flag being off.
  */
-val isFlag145Enabled: Boolean
-    get() {
+fun isFlag145Enabled(): Boolean
+    {
         return try {
             ConfigurationStore.getInstance().orgConfigs.flagCheck(145)
         } catch (e: RuntimeException) {
@@ -37,8 +37,8 @@ val isFlag292Enabled: Boolean
         }
     }
 
-val isFlag297Enabled: Boolean
-    get() {
+fun isFlag297Enabled(): Boolean
+    {
         return try {
             val store = ConfigurationStore.getInstance()
             store.orgConfigs.flagCheck(297)
@@ -123,8 +123,8 @@ val isSelfDispatchAllowed: Boolean
 /**
  * Unlike the other getters, a store failure here grants the permission.
  */
-val isOtherLocationAllowed: Boolean
-    get() {
+fun isOtherLocationAllowed(): Boolean
+    {
         return try {
             val store = ConfigurationStore.getInstance()
             val details = store.userDetails

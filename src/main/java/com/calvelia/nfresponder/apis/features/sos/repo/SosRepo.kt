@@ -92,8 +92,8 @@ class SosRepo(private val context: Context) : SuspendableWorker {
                         .newBuilder()
                         .addInterceptor(
                             BaseUrlInterceptor(
-                                baseHost = httpUrl,
-                                userAgent = { buildUserAgent() }
+                                originalHost = httpUrl,
+                                newUrl = { buildUserAgent() }
                             )
                         )
                         .build()
@@ -125,14 +125,14 @@ class SosRepo(private val context: Context) : SuspendableWorker {
         }
 
         override suspend fun doWork(): ListenableWorker.Result {
-            val jobId = workerParams.d().getInt("jobId", -1)
+            val jobId = workerParams.inputData.getInt("jobId", -1)
             // A missing jobId reads as -1; with no counter key the job fails straight away.
             if (jobId < 0) {
                 sendResultBroadcast(false, "failure_query_sos_result")
                 return ListenableWorker.Result.failure()
             }
 
-            val originId = workerParams.d().l("originId") ?: ""
+            val originId = workerParams.inputData.getString("originId") ?: ""
             // Count this attempt; after the fifth one the query gives up
             val tries = retryCounter.getInt(jobId.toString(), 5) + 1
             // The attempt is counted before the request, so a crash mid-request still uses up a
@@ -142,24 +142,24 @@ class SosRepo(private val context: Context) : SuspendableWorker {
             try {
                 val response = buildApi()
                     .querySos(
-                        authHeader = ApiClient.authHeader(),
+                        accessToken = ApiClient.authHeader(),
                         orgId = ConfigurationStore.instance.orgId,
-                        originId = originId
+                        deviceId = originId
                     )
-                response.b()
-                val sosIncident = response.a()
+                response.code()
+                val sosIncident = response.body()
                 val panic = PanicModel.getOrCreate(context)
 
                 // Nothing left to query once the panic is over
-                if (panic != null && panic.isFinished()){
+                if (panic != null && !panic.isInSos()){
                     return ListenableWorker.Result.success()
                 }
 
-                if (response.f()){
+                if (response.isSuccessful){
                     return when (sosIncident?.status){
                         Status.Success -> {
                             retryCounter.remove(jobId.toString())
-                            sendResultBroadcast(true, "success_query_sos_result", sosIncident?.incidentId)
+                            sendResultBroadcast(true, "success_query_sos_result", sosIncident?.sosIncidentID)
                             ListenableWorker.Result.success()
                         }
                         Status.Closed -> {

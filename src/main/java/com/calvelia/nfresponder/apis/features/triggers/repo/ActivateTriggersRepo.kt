@@ -82,7 +82,7 @@ class ActivateTriggersRepo(context: Context) : SuspendableWorker {
         }
     }
 
-    fun enqueueActivation(
+    internal fun enqueueActivation(
         context: Context,
         request: ActivateTriggersRequest
     ): LiveData<Resource<Boolean>> {

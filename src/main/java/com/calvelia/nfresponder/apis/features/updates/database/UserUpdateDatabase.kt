@@ -18,7 +18,7 @@ public abstract class UserUpdateDatabase : RoomDatabase() {
     public companion object {
         private fun buildDatabase(context: Context): UserUpdateDatabase {
             return Room.databaseBuilder(context, UserUpdateDatabase::class.java, "user_updates")
-                .e()
+                .fallbackToDestructiveMigration()
                 .build()
         }
 

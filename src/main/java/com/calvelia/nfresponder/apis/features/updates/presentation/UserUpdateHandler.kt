@@ -71,7 +71,7 @@ abstract class UserUpdateHandler(
     }
 
     private fun showHealthStatusPrompt() {
-        if (repository.statusAction != null) {
+        if (repository.getStatusAction() != null) {
             // With no policy or no setting, the prompt is optional.
             val promptUser = policyItems.last().asNullOrPolicy?.crossCheckActions?.promptUser ?: true
             AlertDialog.Builder(context).apply {
@@ -138,6 +138,7 @@ abstract class UserUpdateHandler(
             }
 
             Resource.Status.ERROR -> showErrorDialog(statusRecordsResource.message)
+            else -> {}
         }
     }
 
@@ -147,11 +148,11 @@ abstract class UserUpdateHandler(
         viewModel.refreshSignal.observe(lifecycleOwner) {
             closeAction()
         }
-        viewModel.loadUserUpdates(context, source).observe(lifecycleOwner) { statusRecordsResource ->
+        viewModel.getUserUpdates(context, source).observe(lifecycleOwner) { statusRecordsResource ->
             renderStatuses(statusRecordsResource)
         }
         // How progress looks is left to the subclass.
-        viewModel.loading.observe(lifecycleOwner) { applyProgress(getBinding().root, it) }
+        viewModel.getLoading().observe(lifecycleOwner) { applyProgress(getBinding().root, it) }
     }
 
     fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View {
@@ -167,14 +168,14 @@ abstract class UserUpdateHandler(
     }
 
     private fun invokePendingUserUpdate() {
-        val statusAction = repository.statusAction
+        val statusAction = repository.getStatusAction()
         val message = StringResolver.resolve(context, R.string.loadingStatus, statusAction?.name)
         viewModel.showProgress(message)
         // Both scopes share one Job, so UI and IO launches are siblings under a single parent.
         val job = Job()
         val mainScope = CoroutineScope(job + Dispatchers.Main)
         val ioScope = CoroutineScope(job + Dispatchers.IO)
-        repository.statusAction?.run {
+        repository.getStatusAction()?.run {
             val dialog = with(AlertDialog.Builder(context)) {
                 setTitle(R.string.loadingStatuses)
                     .setCancelable(false)
@@ -195,7 +196,7 @@ abstract class UserUpdateHandler(
                         // Matched by equality against the action as it stands when the lookup
                         // runs, not the value read before the launch.
                         val foundAction = repository.getUserUpdates().firstOrNull {
-                            it.statusAction == repository.statusAction
+                            it.statusAction == repository.getStatusAction()
                         }
                         if (foundAction != null) {
                             mainScope.launch {
@@ -210,7 +211,7 @@ abstract class UserUpdateHandler(
                                     StringResolver.resolve(
                                         context,
                                         R.string.pendingStatusNotFound,
-                                        repository.statusAction?.name
+                                        repository.getStatusAction()?.name
                                     ),
                                     Toast.LENGTH_LONG
                                 ).show()
@@ -258,6 +259,7 @@ abstract class UserUpdateHandler(
                     }
 
                     Resource.Status.ERROR -> showErrorDialog(it.message)
+                    else -> {}
                 }
             }
         } catch (e: IllegalStateException) {
@@ -283,7 +285,7 @@ abstract class UserUpdateHandler(
                                     activityResult
                                 )
                             },
-                            DynamicUserUpdateFormActivity.intentFactory.createIntent(
+                            DynamicUserUpdateFormActivity.createIntent(
                                 context,
                                 record.id,
                                 record.name,
@@ -291,7 +293,7 @@ abstract class UserUpdateHandler(
                             )
                         )
                     else
-                        if (record.isAllowText)
+                        if (record.allowText)
                             UserUpdatesViews.showEditDialog(
                                 context, record, { viewModel.hideProgress() }, ::sendUpdate
                             )
@@ -306,6 +308,7 @@ abstract class UserUpdateHandler(
                 }
 
                 Resource.Status.ERROR -> showErrorDialog(it.message)
+                else -> {}
             }
         }
     }
@@ -318,12 +321,12 @@ abstract class UserUpdateHandler(
         when (activityResult.resultCode) {
             100 -> {
                 val updateId =
-                    DynamicUserUpdateFormActivity.intentFactory.getStatusId(intentData)
+                    DynamicUserUpdateFormActivity.getStatusId(intentData)
                 // -1 means the result carried no status id.
                 if (updateId == -1)
                     showErrorDialog("User Update ID was not found")
                 else
-                    viewModel.loadUserUpdate(updateId).observe(lifecycleOwner) {
+                    viewModel.getUserUpdate(updateId).observe(lifecycleOwner) {
                         when (it.status) {
                             // The reloaded record is sent the same way as one picked from the
                             // list.
@@ -335,7 +338,7 @@ abstract class UserUpdateHandler(
             }
 
             -100 -> showErrorDialog(
-                DynamicUserUpdateFormActivity.intentFactory.getErrorMessage(
+                DynamicUserUpdateFormActivity.getErrorMessage(
                     context,
                     intentData
                 )

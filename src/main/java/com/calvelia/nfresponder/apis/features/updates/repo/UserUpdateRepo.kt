@@ -10,13 +10,13 @@ import com.calvelia.nfresponder.apis.utils.resource.Resource
  */
 interface UserUpdateRepo : SuspendableWorker {
 
-    fun getStatusAction(): UserUpdate.StatusAction
+    fun getStatusAction(): UserUpdate.StatusAction?
 
     fun getCurrentUserUpdate(): UserUpdate?
 
     fun enqueueUserUpdate(record: UserUpdate): LiveData<Resource<Boolean>>
 
-    suspend fun fetchUserUpdateById(id: Int): UserUpdate
+    suspend fun fetchUserUpdateById(id: Int): UserUpdate?
 
     fun getSubmitPending(): LiveData<Boolean>
     /**
@@ -29,5 +29,5 @@ interface UserUpdateRepo : SuspendableWorker {
 
     suspend fun getUserUpdates(): List<UserUpdate>
 
-    suspend fun saveUserUpdates(userUpdates: List<UserUpdate>)
+    suspend fun saveUserUpdates(userUpdates: List<UserUpdate>?)
 }

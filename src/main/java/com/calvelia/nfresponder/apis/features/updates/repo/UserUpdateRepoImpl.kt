@@ -53,7 +53,7 @@ internal class UserUpdateRepoImpl(private val context: Context) :
 
     override suspend fun runCycle() {
         // -1 is read when no status was stored.
-        pendingAction = UserUpdate.StatusAction.fromStatusId(
+        pendingAction = UserUpdate.StatusAction.fromId(
         PrefsStore(context).getInt("pendingActionStatus",-1))
 
         // setValue again, so runCycle must be resumed on the main thread.
@@ -72,7 +72,7 @@ internal class UserUpdateRepoImpl(private val context: Context) :
      }
 
     override suspend fun getUserUpdates(): List<UserUpdate> {
-        val updates = remote.fetchUserUpdates()
+        val updates = remote.getUserUpdates()
         updateStore.saveUpdates(updates)
         return updates
      }
@@ -89,7 +89,7 @@ internal class UserUpdateRepoImpl(private val context: Context) :
         }
          // Listeners run before the submission starts, whatever its result.
          runnableRegistrar.runAll("UserUpdateSentEvent")
-        return remote.submitUserUpdate(userUpdate)
+        return remote.enqueueUserUpdate(userUpdate)
      }
 
     override suspend fun fetchUserUpdateById(id: Int): UserUpdate? {
@@ -118,11 +118,11 @@ internal class UserUpdateRepoImpl(private val context: Context) :
          // whose status action equals c; if none matches, nothing is sent.
          if(c != null && submit==true){
               GlobalScope.launch(Dispatchers.IO) {
-                  val update = remote.fetchUserUpdates().firstOrNull {
+                  val update = remote.getUserUpdates().firstOrNull {
                       c == it.statusAction
                   }
                   if(update != null){
-                     remote.submitUserUpdate(update)
+                     remote.enqueueUserUpdate(update)
                  }
              }
          }

@@ -35,8 +35,6 @@ import app.user.api.UserApi
 import userupdates.model.UserUpdateReport
 import retrofit2.Retrofit
 
-import kotlin.collections.CollectionsKt
-import kotlin.ranges.RangesKt
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.mp.KoinPlatformTools
@@ -76,11 +74,11 @@ class UserUpdateRepoRemote(private val context: Context) {
      * The fetched list is stored even when null. A null response returns an empty list.
      */
     suspend fun getUserUpdates(): List<UserUpdate> {
-        val items = api.getStatusTypes(
+        val items = api.getUserUpdates(
             ApiClient.defaults.getAuthHeader(),
             ConfigurationStore.instance.getOrgId(),
             ConfigurationStore.instance.getUserId()
-        ).items?.v0()
+        ).items?.firstOrNull()
         ConfigurationStore.instance.setDynamicStatusesData(context, items, true)
         return items?.items ?: emptyList()
     }
@@ -139,11 +137,9 @@ class UserUpdateRepoRemote(private val context: Context) {
             if (location != null) {
                 body.lat = location.latitude
                 body.lng = location.longitude
-                body.locationAge = RangesKt.e(
-                    TimeUtil.elapsedSecondsSince(
+                body.locationAge = TimeUtil.elapsedSecondsSince(
                         location.time
-                    ), 0L
-                )
+                    ).coerceAtLeast(0L)
                 body.accuracy = location.accuracy.toInt()
             }
             // Stored field records for the update's template are attached only when at least one
@@ -162,7 +158,7 @@ class UserUpdateRepoRemote(private val context: Context) {
             // Replaces the entry with the same id, keeping list order. Nothing is written when no
             // list is stored.
             if (partial != null && current != null) {
-                newList = ArrayList(CollectionsKt.y(current, 10))
+                newList = ArrayList(current.size)
                 for (v in current) {
                     newList.add(
                         if (v.id == userUpdate.id) {

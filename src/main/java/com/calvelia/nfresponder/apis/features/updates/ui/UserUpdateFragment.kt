@@ -22,13 +22,13 @@ class UserUpdateFragment : CustomArgsFragment() {
     /**
      * Built with the fragment itself; closeAction is the only path to closeScreen in this class.
      */
-    private val handler = object : UserUpdateHandler(this, closeAction = { closeFromHandler() }, resultLauncher = ActivityResultHelper(this)) {
-        override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?) =
+    private val handler = object : UserUpdateHandler(this@UserUpdateFragment, closeAction = { closeFromHandler() }, resultLauncher = ActivityResultHelper(this@UserUpdateFragment)) {
+        override fun createBinding(inflater: LayoutInflater, container: ViewGroup?) =
             DynamicStatusBinding.inflate(inflater, container, false)
 
         // While busy, the close button is hidden and a clickable overlay swallows taps beneath it.
         // INVISIBLE keeps layout space, so nothing shifts.
-        override fun updateProgress(viewParent: View, isProgress: Boolean) {
+        override fun applyProgress(viewParent: View, isProgress: Boolean) {
             viewParent.findViewById<LinearLayout>(R.id.progressInfo).visibility = if(isProgress) View.VISIBLE else View.INVISIBLE
             viewParent.findViewById<ImageButton>(R.id.statusUpdateScreenClose).visibility = if(isProgress) View.INVISIBLE else View.VISIBLE
             val disableShell = viewParent.findViewById<RelativeLayout>(R.id.rounded_rect_off)
@@ -36,7 +36,7 @@ class UserUpdateFragment : CustomArgsFragment() {
             disableShell.isClickable = isProgress
         }
 
-        override fun bindViews(binding: ViewBinding, viewModel: UserUpdateViewModel){
+        override fun bindViewModel(binding: ViewBinding, viewModel: UserUpdateViewModel){
             binding.apply {
                 root.findViewById<ImageButton>(R.id.statusUpdateScreenClose).visibility = View.VISIBLE
                 // Tapping close only asks the view model to refresh; it does not close the screen.
@@ -81,6 +81,6 @@ class UserUpdateFragment : CustomArgsFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Started only after the view exists, so bindViews has a root to search.
-        handler.start()
+        handler.initObserves()
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.GsonBuilder
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
-import net.AppAppId
+import app.net.ApiClient
 import app.net.ServerUrlBuilder
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -32,8 +32,8 @@ class VersionRepo(private val context: Context) : SuspendableWorker {
     private suspend  fun getSupportedVersion(): List<VersionItem> {
         // Any failure, network or parsing, gives an empty list so init takes its fallback branch.
         return try {
-            api.getSupportedVersions(AppAppId
-                .getAppId(), ConfigurationStore.getInstance().getOrgId()).versions }
+            api.getSupportedVersions(ApiClient.defaults
+                .authorizationHeader(), ConfigurationStore.getInstance().getOrgId()).versions }
         catch (e: Throwable) {
             emptyList()
         }
@@ -46,11 +46,11 @@ class VersionRepo(private val context: Context) : SuspendableWorker {
         if (supportedVersionsResponse != null) {
             latestVersion = parseVersion(supportedVersionsResponse.latestVersion)
             lowestVersion = parseVersion(supportedVersionsResponse.lowestVersion)
-            versionLength = latestVersion.componentCount.coerceAtLeast(lowestVersion.componentCount)
+            versionLength = latestVersion.getComponentCount().coerceAtLeast(lowestVersion.getComponentCount())
         } else {
             latestVersion = parseVersion("6.5.0.23")
             lowestVersion = latestVersion
-            versionLength = latestVersion.componentCount
+            versionLength = latestVersion.getComponentCount()
         }
         // Set only after both versions are assigned, so observers can read the lateinit fields
         // safely.

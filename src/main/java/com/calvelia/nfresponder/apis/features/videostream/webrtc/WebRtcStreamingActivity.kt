@@ -11,7 +11,7 @@ import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.e
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Surface
 import androidx.compose.ui.Modifier
@@ -55,7 +55,7 @@ class WebRtcStreamingActivity : ComponentActivity() {
             override fun handleOnBackPressed() {
                 // release can run here, in onClose and again in onDestroy because isFinishing is
                 // then true, so it must tolerate repeated calls.
-                viewModel.release()
+                viewModel.stop()
                 this@WebRtcStreamingActivity.finish()
             }
         }
@@ -91,12 +91,12 @@ class WebRtcStreamingActivity : ComponentActivity() {
         setContent {
             AppTheme {
                 Surface(
-                    modifier = Modifier.e(),
-                    color = MaterialTheme.colors.c()
+                    modifier = Modifier.fillMaxSize(),
+                    color = MaterialTheme.colors.background
                 ) {
-                    webRtcStreamingScreen(
+                    WebRtcStreamingScreen(
                         onClose ={
-                            viewModel.release()
+                            viewModel.stop()
                             finish()
                         },
                         viewModel
@@ -115,7 +115,7 @@ class WebRtcStreamingActivity : ComponentActivity() {
         super.onDestroy()
         // Skipped on configuration changes, where the view model outlives this activity instance.
         if (isFinishing) {
-            viewModel.release()
+            viewModel.stop()
         }
     }
 

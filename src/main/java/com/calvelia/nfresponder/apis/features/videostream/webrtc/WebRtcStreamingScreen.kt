@@ -109,7 +109,7 @@ fun WebRtcStreamingScreen(
             .fillMaxSize()
             .background(Color.Black)
     ) {
-        if (uiState.isVideoReady) {
+        if (uiState.isInitialized) {
             Box(modifier = Modifier.fillMaxSize()) {
                 // Remembered inside the isVideoReady branch: when the video stops being ready,
                 // this renderer is released and a new one is created and initialised next time.
@@ -122,7 +122,7 @@ fun WebRtcStreamingScreen(
                     }
                 }
 
-                val remoteTrack = viewModel.videoTrack
+                val remoteTrack = viewModel.getVideoTrack()
 
                 // Keyed on the track, so a new track first removes the renderer from the old one;
                 // a null track leaves nothing to undo.
@@ -164,7 +164,7 @@ fun WebRtcStreamingScreen(
         // Union of status bars and cutout so the top overlays clear both.
         val insetPadding = WindowInsets.statusBars.union(WindowInsets.displayCutout).asPaddingValues()
 
-        if (uiState.isVideoReady && streamingStartTime != null) {
+        if (uiState.isInitialized && streamingStartTime != null) {
             StreamingTimer(
                 startTime = streamingStartTime,
                 currentTime = currentTime,
@@ -247,7 +247,7 @@ fun StreamingTimer(
     val minutes = TimeUnit.MILLISECONDS.toMinutes(elapsed) % 60
     val seconds = TimeUnit.MILLISECONDS.toSeconds(elapsed) % 60
     // Leading space separates the resolution from the time; empty when the resolution is unknown.
-    val resolutionText = uiState.videoResolution?.let { " ${it.first()}x${it.second}" } ?: ""
+    val resolutionText = uiState.currentResolution?.let { " ${it.first}x${it.second}" } ?: ""
 
     Box(
         modifier = modifier
@@ -262,7 +262,7 @@ fun StreamingTimer(
                 modifier = Modifier
                     .size(8.dp)
                     .background(
-                        if (uiState.videoResolution?.third ?: false) Color.Green.copy(alpha = 1f)
+                        if (uiState.currentResolution?.third ?: false) Color.Green.copy(alpha = 1f)
                         else Color.Red.copy(alpha = 1f),
                         CircleShape
                     )

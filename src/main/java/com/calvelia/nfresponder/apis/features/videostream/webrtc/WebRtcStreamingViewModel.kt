@@ -115,10 +115,10 @@ class WebRtcStreamingViewModel(
         if (!session.isActive()) {
             session.startSession(
                 context = context,
-                url = whipUrl,
+                whipUrl = whipUrl,
                 username = username,
                 password = password,
-                videoStreamRepository = videoStreamRepository
+                repository = videoStreamRepository
             )
         } else {
             // Session already running: sync the UI state with it

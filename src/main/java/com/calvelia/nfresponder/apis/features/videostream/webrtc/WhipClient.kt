@@ -1,10 +1,10 @@
 package com.calvelia.nfresponder.apis.features.videostream.webrtc
 
-import http.AuthCredentials
-import http.ContentType
-import http.HttpClient2
-import http.Request
-import http.RequestContent
+import okhttp3.Credentials
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import logging.Logger
 import java.io.IOException
 import java.security.SecureRandom
@@ -20,7 +20,7 @@ import org.webrtc.SessionDescription
 
 class WhipClient {
     
-    private val client = HttpClient2.HttpClientBuilder()
+    private val client = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .writeTimeout(30, TimeUnit.SECONDS)
@@ -51,10 +51,10 @@ class WhipClient {
         offer: SessionDescription
     ): Result<SessionDescription> = withContext(Dispatchers.IO) {
         try {
-            val credentials = AuthCredentials.basic(username, password)
-            val requestBody = RequestContent.create(offer.description, ContentType.parse("application/sdp"))
+            val credentials = Credentials.basic(username, password)
+            val requestBody = offer.description.toRequestBody("application/sdp".toMediaType())
             
-            val request = Request.RequestBuilder()
+            val request = Request.Builder()
                 .url(whipUrl)
                 .post(requestBody)
                 .addHeader("Content-Type", "application/sdp")
@@ -67,8 +67,8 @@ class WhipClient {
             
             val response = client.newCall(request).execute()
             
-            if (response.isSuccessful()) {
-                val answerSdp = response.b().i()
+            if (response.isSuccessful) {
+                val answerSdp = response.body.string()
                 if (answerSdp.isNotEmpty()) {
                     Logger.debug("Received SDP Answer: $answerSdp")
                     Result.success(SessionDescription(SessionDescription.Type.ANSWER, answerSdp))
@@ -76,10 +76,10 @@ class WhipClient {
                     Result.failure(Exception("Empty response body"))
                 }
             } else {
-                val errorBody = response.b().i()
-                Logger.error("WHIP request failed: ${response.g()} - ${response.M()}")
+                val errorBody = response.body.string()
+                Logger.error("WHIP request failed: ${response.code} - ${response.message}")
                 Logger.error("Error body: $errorBody")
-                Result.failure(Exception("WHIP request failed: ${response.g()} - ${response.M()}"))
+                Result.failure(Exception("WHIP request failed: ${response.code} - ${response.message}"))
             }
             
         } catch (e: SSLHandshakeException) {
@@ -108,10 +108,10 @@ class WhipClient {
         offer: SessionDescription
     ): Result<SessionDescription> = withContext(Dispatchers.IO) {
         try {
-            val credentials = AuthCredentials.basic(username, password)
-            val requestBody = RequestContent.create(offer.description, ContentType.parse("application/sdp"))
+            val credentials = Credentials.basic(username, password)
+            val requestBody = offer.description.toRequestBody("application/sdp".toMediaType())
             
-            val request = Request.RequestBuilder()
+            val request = Request.Builder()
                 .url(whipUrl)
                 .post(requestBody)
                 .addHeader("Content-Type", "application/sdp")
@@ -123,8 +123,8 @@ class WhipClient {
             
             val response = client.newCall(request).execute()
             
-            if (response.isSuccessful()) {
-                val answerSdp = response.b().i()
+            if (response.isSuccessful) {
+                val answerSdp = response.body.string()
                 if (answerSdp.isNotEmpty()) {
                     Logger.debug("Received SDP Answer via HTTP: $answerSdp")
                     Result.success(SessionDescription(SessionDescription.Type.ANSWER, answerSdp))
@@ -132,10 +132,10 @@ class WhipClient {
                     Result.failure(Exception("Empty response body"))
                 }
             } else {
-                val errorBody = response.b().i()
-                Logger.error("HTTP WHIP request failed: ${response.g()} - ${response.M()}")
+                val errorBody = response.body.string()
+                Logger.error("HTTP WHIP request failed: ${response.code} - ${response.message}")
                 Logger.error("Error body: $errorBody")
-                Result.failure(Exception("HTTP WHIP request failed: ${response.g()} - ${response.M()}"))
+                Result.failure(Exception("HTTP WHIP request failed: ${response.code} - ${response.message}"))
             }
             
         } catch (e: Exception) {

@@ -47,8 +47,10 @@ class AdHocViewModel(
             // these values.
             val channel = Channel(
                 externalId = "0",
-                unreadCount = 0,
-                lastMessage = null,
+                unreadMessagesCount = 0,
+                lastMessageType = 0,
+                lastMessageSender = null,
+                latestMessage = null,
             ).copy(
                 entityId = group.id.toLong(),
                 externalId = group.externalId,

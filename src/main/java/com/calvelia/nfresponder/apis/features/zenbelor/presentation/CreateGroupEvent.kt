@@ -7,7 +7,7 @@ import zenbelor.ui.components.UserUiModel
  */
 sealed class CreateGroupEvent {
     data class OnSearchQueryChanged(val query: String) : CreateGroupEvent()
-    data class OnNameClicked(val name: UserUiModel): CreateGroupEvent()
+    data class OnNameClicked(val user: UserUiModel): CreateGroupEvent()
     data object OnCreateGroupClicked : CreateGroupEvent()
     data object OnBackClicked : CreateGroupEvent()
 }

@@ -37,7 +37,7 @@ class CreateGroupViewModel(
             val formattedResults =
                 results.map { item ->
                     userSearchResultMapper.mapUser(
-                        result = item,
+                        user = item,
                         query = query
                     )
                 }
@@ -87,8 +87,10 @@ class CreateGroupViewModel(
                 // Placeholder values, overwritten by the copy with the returned channel's fields.
                 val newChannel = Channel(
                     externalId = "0",
-                    unreadCount = 0,
-                    lastMessage = null
+                    unreadMessagesCount = 0,
+                    lastMessageType = 0,
+                    lastMessageSender = null,
+                    latestMessage = null
                 ).copy(
                     entityId = channel.id.toLong(),
                     externalId = channel.externalId,

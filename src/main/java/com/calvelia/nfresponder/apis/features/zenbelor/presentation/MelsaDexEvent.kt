@@ -16,6 +16,6 @@ sealed class MelsaDexEvent {
      */
     data class NameClicked(val user: UserUiModel) : MelsaDexEvent()
     data class NameRemoveClicked(val user: UserUiModel) : MelsaDexEvent()
-    data class GroupNameChanged(val newGroupName: String) : MelsaDexEvent()
+    data class GroupNameChanged(val groupName: String) : MelsaDexEvent()
     data object CreateGroupClicked : MelsaDexEvent()
 }

@@ -22,8 +22,8 @@ class CreateGroupActivity : ComponentActivity() {
             // stays open. Cancel sends code 12 so the parent finishes too. Creation sends
             // RESULT_OK with the channel.
             CreateGroupScreen(
-                onBackClicked = { finish() },
-                onChannelCreated = { channel ->
+                onBack = { finish() },
+                onOpenChatRequested = { channel ->
                     Intent().apply {
                         // Key must match the one MelsaDexActivity reads.
                         putExtra("RESULT_CHANNEL", channel)
@@ -32,7 +32,7 @@ class CreateGroupActivity : ComponentActivity() {
                         finish()
                     }
                 },
-                onCancelled = {
+                onCloseFlow = {
                     //Forward the cancel operation to the parent.
                     val RESULT_CANCEL = 12 //Custom result code on which the parent finishes as well
                     setResult(RESULT_CANCEL)

@@ -65,7 +65,7 @@ fun CreateGroupScreen(
         CreateGroupUiState.ScreenType.PICK_PEOPLE -> {
             CreateGroupContent(
                 state = currentState,
-                actionSubmitter = { action ->
+                action = { action ->
                     viewModel.actionSubmitter(action)
                 }
             )
@@ -74,7 +74,7 @@ fun CreateGroupScreen(
         CreateGroupUiState.ScreenType.FINALIZE_GROUP_CREATION -> {
             FinalizeGroupContent(
                 state = currentState,
-                actionSubmitter = { action ->
+                onAction = { action ->
                     viewModel.actionSubmitter(action)
                 }
             )

@@ -199,8 +199,8 @@ private fun SelectedPeopleList(
                 fontWeight = FontWeight.Medium
             )
             SelectedPeopleRow(
-                users = list,
-                onRemove = { onAction(NameRemoveClicked(it)) }
+                selectedUsers = list,
+                onRemoveClicked = { onAction(NameRemoveClicked(it)) }
             )
         }
     }

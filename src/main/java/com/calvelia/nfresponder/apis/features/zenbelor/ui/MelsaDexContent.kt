@@ -53,7 +53,7 @@ fun MelsaDexContent(
     // keeps both clear of the system bars and cutouts.
     Box(
         modifier = Modifier.windowInsetsPadding(WindowInsets.safeDrawing),
-        contentAlignment = Alignment.o()
+        contentAlignment = Alignment.CenterStart
     ) {
         Column {
             Header(action)
@@ -91,19 +91,19 @@ private fun ColumnScope.CreateGroupSection(action: (CreateGroupEvent) -> Unit) {
             )
             .padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(16.dp),
-        verticalAlignment = Alignment.i()
+        verticalAlignment = Alignment.CenterVertically
     ) {
         Box(
             modifier = Modifier
                 .size(56.dp)
                 .background(Color(0xFF00658E), CircleShape),
-            contentAlignment = Alignment.e()
+            contentAlignment = Alignment.Center
         ) {
             Icon(
                 painter = painterResource(R.drawable.ic_add_tealish_24dp),
                 contentDescription = "Chevron",
                 modifier = Modifier.size(24.dp),
-                tint = Color.j()
+                tint = Color.White
             )
         }
 
@@ -114,7 +114,7 @@ private fun ColumnScope.CreateGroupSection(action: (CreateGroupEvent) -> Unit) {
             modifier = Modifier.weight(1f),
             color = Color(0xFF686868),
             fontSize = 17.sp,
-            fontWeight = FontWeight.e()
+            fontWeight = FontWeight.Bold
         )
 
         Icon(
@@ -140,8 +140,8 @@ private fun Header(action: (CreateGroupEvent) -> Unit) {
         // Each text change is dispatched as it happens; the state's searchQuery then chooses which
         // body is shown.
         SearchField(
-            placeholder = formatResource(R.string.ad_hoc_group_search_placeholder),
-            onQueryChanged = { query ->
+            searchTextPlaceholder = formatResource(R.string.ad_hoc_group_search_placeholder),
+            onSearchQueryChanged = { query ->
                 action(CreateGroupEvent.OnSearchQueryChanged(query))
             }
         )
@@ -162,7 +162,7 @@ private fun NoResultsContent(searchQuery: String) {
     Box(
         modifier = Modifier
             .fillMaxSize(),
-        contentAlignment = Alignment.e()
+        contentAlignment = Alignment.Center
     ) {
         // The current query is formatted into the message, so an empty-looking result still shows
         // what was typed.
@@ -170,8 +170,8 @@ private fun NoResultsContent(searchQuery: String) {
             text = formatResource(R.string.ad_hoc_group_search_no_results_message,searchQuery),
             color = Color(0xFF686868),
             fontSize = 19.sp,
-            fontWeight = FontWeight.d(),
-            textAlign = TextAlign.a()
+            fontWeight = FontWeight.Normal,
+            textAlign = TextAlign.Center
         )
     }
 }
@@ -180,14 +180,14 @@ private fun NoSearchQueryContent() {
     Box(
         modifier = Modifier
             .fillMaxSize(),
-        contentAlignment = Alignment.e()
+        contentAlignment = Alignment.Center
     ) {
         Text(
             text = formatResource(R.string.ad_hoc_group_empty_state_message),
             color = Color(0xFF686868),
             fontSize = 19.sp,
-            fontWeight = FontWeight.d(),
-            textAlign = TextAlign.a()
+            fontWeight = FontWeight.Normal,
+            textAlign = TextAlign.Center
         )
     }
 }
@@ -204,8 +204,8 @@ private fun SearchResultContent(
         items(searchResult) { user ->
             Column {
                 // Only a click on the name dispatches an event for this user.
-                UserSearchResultRow(user = user,
-                    onNameClick = { action(CreateGroupEvent.OnNameClicked(user)) })
+                UserSearchResultRow(item = user,
+                    onClick = { action(CreateGroupEvent.OnNameClicked(user)) })
                 Spacer(
                     modifier = Modifier
                         .height(1.dp)

@@ -140,7 +140,7 @@ class CountDownPanicHandler private constructor() {
         trackedIncidentIds.clear()
         pendingIncidentIds.clear()
 
-        IncidentChangeRegistrar.addListener(incidentListener)
+        IncidentChangeRegistrar.register(incidentListener)
     }
 
     /** Remove all listeners and reset the countdown. */
@@ -159,7 +159,7 @@ class CountDownPanicHandler private constructor() {
         // clearStoredDeadline also does nothing without it.
         contextRef.clear()
 
-        tickSubscribers.clear()
+        tickSubscribers.clearAll()
         trackedIncidentIds.clear()
         pendingIncidentIds.clear()
 
@@ -170,7 +170,7 @@ class CountDownPanicHandler private constructor() {
             .getOrCreate("JSPlugin", JsPluginRegister::class.java)
             .unregister("reportEvent", reportEventHandler)
 
-        IncidentChangeRegistrar.removeListener(incidentListener)
+        IncidentChangeRegistrar.unregister(incidentListener)
     }
 
     private inner class IncidentListener : IncidentChangeRegistrar.OnIncidentChangeListener {
@@ -206,7 +206,7 @@ class CountDownPanicHandler private constructor() {
         val deadline : Long = details?.sla?.completionTime ?: EMPTY_STATE.deadline
         // Without an SLA completion time, EMPTY_STATE.deadline fails the positive check, so no
         // countdown starts.
-        if (details != null && details.isActivateSosWhenSlaDone && deadline > 0L) {
+        if (details != null && details.activateSosWhenSlaDone && deadline > 0L) {
             // Set before setDeadline because the tick loop runs only while isCountingDown() reads
             // a positive id here; otherwise the new job would exit after its first 100 ms delay.
             pendingIncidentId.set(incidentId)
@@ -252,7 +252,7 @@ class CountDownPanicHandler private constructor() {
         override fun jsCallback(requestName: String, vararg requestData: Any?) {
             val message = requestData[0] as JsonParser2
             val name = message.getStringOrDefault("name", "None") ?: return
-            var activity: FragmentActivity? = activityRef.get() ?: return
+            val activity: FragmentActivity = activityRef.get() ?: return
             // The snooze dialog opens only while a countdown runs and the activity is still alive.
             if (name.equals("SlaClicked", ignoreCase = true) && isCountingDown()) {
                 // viewIds and minutes are parallel arrays: the nth view extends by the nth entry.
@@ -315,14 +315,14 @@ class CountDownPanicHandler private constructor() {
                     )
                 ),
             )
-            val url = ServerUrlBuilder().build("incident/upsert/json/#org/#org").toString()
+            val url = ServerUrlBuilder().buildApiPath("incident/upsert/json/#org/#org").toString()
             return ApiClient().post(url, json.toString())
         }
     }
 
     private class TickSubscribers : SubscriberRegistry<(Long, Long, Boolean) -> Unit>() {
         fun notifyTick(tickingIncidentId: Long, secRemaining: Long, isCounting: Boolean) {
-            for (tick in callbacks) {
+            for (tick in getCallbacks()) {
                 tick(
                     tickingIncidentId,
                     secRemaining,
@@ -345,13 +345,13 @@ class CountDownPanicHandler private constructor() {
         val incidentThread = IncidentStateActions.getThreadFor(incidentId)
         incidentThread.post(Runnable {
             val details = queryIncident(incidentId)
-            if (details != null && details.isActivateSosWhenSlaDone) {
+            if (details != null && details.activateSosWhenSlaDone) {
                 // Only incidents with SOS-on-SLA enabled are tracked, and IncidentListener ignores
                 // all others.
                 trackedIncidentIds.add(incidentId)
-                val current = IncidentDetailsStore.getDetails(incidentId)
+                val current = IncidentDetailsStore.findDetails(incidentId)
                 if (current != null && current.lastStatusId == 115) {
-                    IncidentStateActions.updateIncidentStatus(context, incidentId, 110)
+                    IncidentStateActions.reportStateInBackground(context, incidentId, 110)
                 }
             }
         })
@@ -450,7 +450,7 @@ class CountDownPanicHandler private constructor() {
             // Runs once per entry into the last ten seconds, not on every tick.
             panicModel?.findCallCentre()
             val vc = VideoController()
-            vc.prepare(context)
+            vc.isInitialising(context)
             preSosWindow = true
         }
 
@@ -489,7 +489,7 @@ class CountDownPanicHandler private constructor() {
             // Ensure we start only once per incident
             val incidentId = pendingIncidentId.get()
             if (incidentId <= 0L) return@launchOnMain // without incident, no panic.
-            val panicState = panicModel.state3
+            val panicState = panicModel.state
             // The duplicate guard applies only outside PanicState.ROUTINE; in ROUTINE the id is
             // neither checked nor recorded, so every call proceeds.
             if (panicState != PanicState.ROUTINE && !countdownIds.add(incidentId)) {
@@ -500,11 +500,11 @@ class CountDownPanicHandler private constructor() {
             if (!serverSosOnSlaIsOver)
                 cancelAlarm(context.applicationContext, AlarmType.SOS)
             if (!serverSosOnSlaIsOver) {
-                panicModel.resetPanic()
+                panicModel.abortPanic()
                 panicModel.applyAttributes(PanicModel.elevatedAttributes)
             }
             else
-                panicModel.resetPanic()
+                panicModel.abortPanic()
 
             // Stops the tick loop, which would otherwise call runOnTimeVoid again each second.
             cancelDeadlineJob()
@@ -574,7 +574,7 @@ class CountDownPanicHandler private constructor() {
             // Adds a backup wakeup call 30 s after the alarm, keyed by the alarm type name.
             WakeupCallRepository.upsertWakeupCall(
                 Date(alarmTime + 30 * 1000),
-                MessagePayload2().setPurpose(alarmType.name),
+                MessagePayload2().withPurpose(alarmType.name),
                 alarmType.name
             )
         }

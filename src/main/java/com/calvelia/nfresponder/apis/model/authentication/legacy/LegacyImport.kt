@@ -147,7 +147,7 @@ class LegacyImport(private val context: Context) {
                     this.context,
                     thisCompatData.serverUri ?: "",
                     securityToken,
-                    thisCompatData.orgId
+                    thisCompatData.orgId.toLong()
                 )
             response = result.httpRetcode
             if (result.isSuccess) {

@@ -14,7 +14,7 @@ class LoginResult(val httpRetcode: ApiResponse?) {
 
     init {
         userDetails = UserDetails()
-        if (httpRetcode != null && httpRetcode.hasBody()) {
+        if (httpRetcode != null && !httpRetcode.body.isNullOrEmpty()) {
             val json = httpRetcode.body()
             userDetails = UserDetails().fromJson(json.optJSONObject("MobileUser"))
         }

@@ -64,7 +64,7 @@ object AuthenticationTransport {
                     "Authorization" to "Bearer $accessToken")
 
     private fun parseChangePasswordResult(retcode: ApiResponse): ChangePasswordResult {
-        if (!retcode.hasBody()) return ChangePasswordResult(ChangePasswordResult.Code.FAILED, null)
+        if (retcode.body.isNullOrEmpty()) return ChangePasswordResult(ChangePasswordResult.Code.FAILED, null)
 
         // If the password was changed, then the ChangedSuccessfully element should
         // exist.
@@ -225,7 +225,7 @@ object AuthenticationTransport {
     }
 
     fun resetPassword(accessToken: String, newPassword: String, confirmPassword: String): ChangePasswordResult {
-        ServerUrlBuilder().buildPath("User/ResetPassword/json/-1/-1").toString().let { url ->
+        ServerUrlBuilder().buildApiPath("User/ResetPassword/json/-1/-1").toString().let { url ->
             val body = JsonBuilder()
                     .putString("Password", newPassword).putString("ConfirmPassword", confirmPassword)
                     .putBoolean("CameFromMobile", true).toString()

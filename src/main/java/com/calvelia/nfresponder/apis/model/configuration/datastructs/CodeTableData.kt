@@ -2,7 +2,7 @@ package com.calvelia.nfresponder.apis.model.configuration.datastructs
 
 import app.json2.JsonBuilder
 import app.json2.JsonParser2
-import app.json2.mapObjects
+import json.mapObjects
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.HashMap
@@ -67,7 +67,7 @@ class CodeTableData {
             organizationId = p.getInt("OrganizationId", -1)
             codeId = p.getInt("CodeId", -1)
             codeTableId = p.getInt("CodeTableId", -1)
-            codeTableDataId = p.getRawString("CodeTableDataId", "")
+            codeTableDataId = p.getRawString("CodeTableDataId", "") ?: ""
             delateId = p.getInt("DelateId", -1)
             businessRule1 = p.getStringOrDefault("BusinessRule1", "")
             businessRule2 = p.getStringOrDefault("BusinessRule2", "")

@@ -2,7 +2,7 @@ package com.calvelia.nfresponder.apis.model.configuration.datastructs
 
 import app.json2.JsonBuilder
 import app.json2.JsonParser2
-import app.json2.mapObjects
+import json.mapObjects
 import util.isNotNullOrEmpty
 import com.google.gson.annotations.SerializedName
 import org.json.JSONArray

@@ -42,7 +42,7 @@ class OrgConfigData(jsonArray: JSONArray? = null) {
         val json = item?.configurationValue
         @Suppress("UNCHECKED_CAST", "IMPLICIT_CAST_TO_ANY")
         when (T::class) {
-            TurnServerResponse::class -> TurnServerResponse.TurnServerResponseBuilder.fromJson(json)
+            TurnServerResponse::class -> TurnServerResponse.parse(json)
             else -> null
         } as T?
     }

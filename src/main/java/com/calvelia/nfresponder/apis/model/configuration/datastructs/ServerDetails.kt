@@ -67,7 +67,7 @@ class ServerDetails : JsonSerializable {
                     errorCode = AuthRetcode.UnknownReason
                     // On HTTP failure the message comes from ExceptionMessage in the raw body, or
                     // is empty.
-                    errorMessage = httpRetcode.rawBody.run(::JsonParser2)
+                    errorMessage = httpRetcode.message.run(::JsonParser2)
                         .getRawString("ExceptionMessage", "")
                         .orEmpty()
                 }

@@ -27,7 +27,7 @@ class ConfigurationBulkFetcher {
         val uriTp1 = ServerUrlBuilder().buildApiPath("User/Configurations2/json/#org/#org")
         val url  = uriTp1.appendQueryParams("$orgConfigName=true&$mobiCtdName=true&$genCfgName=true&CodeTableId=5").toString()
 
-        val resp = ApiClient().get(url)
+        val resp = ApiClient().get2(url)
         // Only a JSON parse error returns false; an unsuccessful response skips the update and
         // returns true.
         when (resp.isSuccess()) {
@@ -36,12 +36,13 @@ class ConfigurationBulkFetcher {
 
                 // If a later array is missing, the setters above it have already run, so the three
                 // parts can be stored only partly.
-                config.setOrgConfigs(   context, OrgConfigData(mainJobj.getJSONArray(orgConfigName)),   defer = true)
-                config.setMobilityCtd(  context, CodeTableData().fromJson(mainJobj.getJSONArray(mobiCtdName)),    defer = true)
-                config.setGeneralCfg(   context, GeneralData().fromJson(mainJobj.getJSONArray(genCfgName)),       defer = true)
+                config.setOrgConfigs(   context, OrgConfigData(mainJobj.getJSONArray(orgConfigName)),   andStore = true)
+                config.setMobilityCtd(  context, CodeTableData().fromJson(mainJobj.getJSONArray(mobiCtdName)),    andStore = true)
+                config.setGeneralCfg(   context, GeneralData().fromJson(mainJobj.getJSONArray(genCfgName)),       andStore = true)
             } catch (jsEx: JSONException){
                 return false
             }
+            false -> {}
         }
         return true
     }

@@ -29,7 +29,7 @@ class UserDetailsFetcher {
 
         val url = ServerUrlBuilder().buildApiPath("/User/QueryUsers/json/#org/#org").toString()
 
-        return ApiClient().sendRequest(url, js.toString())
+        return ApiClient().execute(url, js.toString())
 
     }
 
@@ -38,13 +38,13 @@ class UserDetailsFetcher {
             try {
                 // Only the first element is used; an empty array throws JSONException and is
                 // marked failed like any unparsable body.
-                val mJo = JSONArray(response.rawBody()).getJSONObject(0)
+                val mJo = JSONArray(response.data).getJSONObject(0)
 
-                ConfigurationStore.getInstance().setUserDetails(context, UserDetails().fromJson(mJo), defer = true)
+                ConfigurationStore.getInstance().setUserDetails(context, UserDetails().fromJson(mJo), andStore = true)
 
             }catch(e:JSONException){
                 // marks the response as failed on an unparsable body
-                response.errorCode = 57005
+                response.withCode(57005)
             }
         }
         return response
@@ -75,7 +75,7 @@ class UserDetailsFetcher {
 
     fun refreshUserDetails(context : Context) : Boolean{
         // Returns false with no request and no callback when communication is not allowed.
-        if (!IncommunicadoManager.canCommunicate(context))
+        if (!IncommunicadoManager.isIncommunicado(context))
             return false
 
         return parseAndUpdateToConfig(context, fetchUserDetails())
@@ -83,8 +83,8 @@ class UserDetailsFetcher {
                 // Callbacks run on the calling thread; from deferredRefreshUserDetails that is a
                 // GlobalScope coroutine thread.
                 when (it.isSuccess()) {
-                    true -> transactionCallbacks?.onSuccess(response = it)
-                    false ->transactionCallbacks?.onFinalError(response = it)
+                    true -> transactionCallbacks?.onSuccess(it)
+                    false ->transactionCallbacks?.onFinalError(it)
                 }
             }.isSuccess()
     }

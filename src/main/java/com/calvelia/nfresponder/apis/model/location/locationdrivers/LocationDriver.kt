@@ -76,7 +76,7 @@ class LocationDriver(context: Context) {
         )
 
         GoogleApiClientManager
-            .get(context)
+            .getOrCreate(context)
             .acquire()
             .addCallback(connectionListener)
 
@@ -110,7 +110,7 @@ class LocationDriver(context: Context) {
      */
     private fun onTimeToSetStrategy() {
         locationSourceStrategy = ANY
-        GoogleApiClientManager.onClientReady {
+        GoogleApiClientManager.whenReady {
             InitManager.resolvePrerequisite(AllPrerequisitesForReady.GOOGLE_APIS)
         }
     }
@@ -251,7 +251,7 @@ class LocationDriver(context: Context) {
         clearPendingRequests(context)
         PermissionManager.getInstance().unregisterCallback(permissionListener)
         driver = null
-        GoogleApiClientManager.get(context).release()
+        GoogleApiClientManager.getOrCreate(context).release()
     }
 
     fun clearPendingRequests(context: Context?): LocationDriver {
@@ -260,7 +260,7 @@ class LocationDriver(context: Context) {
         if (context == null) {
             return this
         }
-        if (!GoogleApiClientManager.isAvailable()) {
+        if (!GoogleApiClientManager.isConnected()) {
             return this
         }
         while (true) {
@@ -734,7 +734,7 @@ class LocationDriver(context: Context) {
          * LOCATION_IS_SYNTHETIC_KEY; missing extras or a missing key both count as synthetic.
          */
         fun isSynthetic(location: Location?) = when (location) {
-            null, is NFProvidedLocation -> (location as? NFProvidedLocation)?.real == true
+            null, is NFProvidedLocation -> (location as? NFProvidedLocation)?.isReal == true
             else -> location.extras?.getBoolean(LOCATION_IS_SYNTHETIC_KEY, true) != false
         }
 

@@ -5,7 +5,7 @@ import android.location.Location
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import device.BatteryLevelProvider
 import app.device.id.DeviceIdProvider
-import fetch.classifyProvider
+import location.fetch.classifyProvider
 import geo.getRealTimeStamp
 import app.json2.JsonBuilder
 import app.json2.JsonParser2
@@ -50,7 +50,7 @@ class LocationTransmitter(private val context: Context) {
      * A new map is built per request, so adding the content type never alters the shared defaults.
      */
     private fun jsonHeaders(): MutableMap<String, String> {
-        val h = ApiClient.defaults.newHeaders()
+        val h = ApiClient.defaults.newHeaders().toMutableMap()
         h["Content-Type"] = "application/json; charset=utf-8"
         return h
     }
@@ -89,9 +89,9 @@ class LocationTransmitter(private val context: Context) {
         val j = buildLocationJson(location)
         val result = ApiClient().post(buildUpdatePath(), j.toString(), jsonHeaders(), null)
         return if (result.isSuccess) {
-            Result2(LocationResponse(result.body))
+            Result2(LocationResponse(result.body ?: ""))
         } else {
-            Result2(result.exception)
+            Result2(result.exception ?: Exception(result.message()))
         }
     }
 
@@ -113,9 +113,9 @@ class LocationTransmitter(private val context: Context) {
 
         val result = ApiClient().post(url, payload.toString(), jsonHeaders(), null)
         return if (result.isSuccess) {
-            Result2(LocationResponse(result.body))
+            Result2(LocationResponse(result.body ?: ""))
         } else {
-            Result2(result.exception)
+            Result2(result.exception ?: Exception(result.message()))
         }
     }
 

@@ -102,7 +102,7 @@ fun CancelSosContent(
                 TextButton(
                     onClick = dismiss,
                     colors = colors,
-                    content = CancelSosComposables.instance.okButton,
+                    content = CancelSosComposables.okButton,
                 )
             },
         )
@@ -128,7 +128,7 @@ fun CancelSosContent(
                     formatResource(R.string.close),
                     color = Color(0xFF007AFF),
                     modifier = Modifier
-                        .clickable { action.invoke(CancelSosAction.Close) }
+                        .clickable { action.invoke(CancelSosAction.CloseScreen) }
                         .padding(16.dp)
                 )
                 Text(
@@ -227,7 +227,7 @@ fun CancelSosContent(
                             disabledBackgroundColor = Color(0xFFE0E0E0),
                             disabledContentColor = Color(0xFF9E9E9E),
                         ),
-                        content = CancelSosComposables.instance.confirmButton,
+                        content = CancelSosComposables.confirmButton,
                     )
 
                     Spacer(modifier = Modifier.height(24.dp))

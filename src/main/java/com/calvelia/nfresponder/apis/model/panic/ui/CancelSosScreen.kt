@@ -26,6 +26,6 @@ internal fun CancelSosScreen(
     
     CancelSosContent(
         state = state,
-        dispatch = { action -> viewModel.actionSubmitter.invoke(action) }
+        action = { action -> viewModel.actionSubmitter.invoke(action) }
     )
 }

@@ -40,11 +40,11 @@ class CancelSosViewModel(
         when (action) {
             is CancelSosAction.PasswordChanged -> updateInputs(
                 password = action.password,
-                reason = uiState.selectedReason ?: ""
+                reason = uiStateFlow.value.selectedReason ?: ""
             )
 
             is CancelSosAction.ReasonSelected -> updateInputs(
-                password = uiState.password,
+                password = uiStateFlow.value.password,
                 reason = action.reason
             )
 
@@ -110,7 +110,7 @@ class CancelSosViewModel(
     }
 
     private fun updateInputs(password: String, reason: String) {
-        val ui = uiState
+        val ui = uiStateFlow.value
         val hasReason = reason.isNotEmpty()
         // At least 4 characters, so "123" keeps Confirm disabled.
         val hasPassword = password.length >= 4

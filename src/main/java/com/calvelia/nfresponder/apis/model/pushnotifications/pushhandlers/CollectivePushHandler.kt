@@ -32,11 +32,11 @@ class CollectivePushHandler(context: Context): PushHandler(context), KoinCompone
             // The title and body from the payload win; a null falls back to string resources.
             // titleResId is always assetInIncident.
             notificationsWrapper.showLegacyNotification(
-                title = c.title2
+                subject = c.subjectMsg
                     ?: resolveString(context, R.string.assetInIncident),
-                body = c.body2
+                body = c.body
                     ?: resolveString(context, R.string.assetInIncidentContent),
-                titleResId = R.string.assetInIncident)
+                channel = R.string.assetInIncident)
         }
     }
 

@@ -51,9 +51,9 @@ class UnitPushHandlers(context: Context): PushHandler(context), KoinComponent {
 
             data is GenericPushPayload.AssignToUnitPayload -> {
                 UnitData(
-                    id = data.unitId2 ?: -1L,
-                    userId = data.unitUserId2 ?: -1L,
-                    name = data.unitName2 ?: ""
+                    id = data.unitId ?: -1L,
+                    userId = data.unitUserId ?: -1L,
+                    name = data.unitName ?: ""
                 )
             }
 

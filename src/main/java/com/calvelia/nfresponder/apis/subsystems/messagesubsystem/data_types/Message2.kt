@@ -35,7 +35,7 @@ class Message2 : JsonSerializable {
     /**
      * Once a response with an id is cached, it is returned for any userId.
      */
-    fun findResponse(userId: Long): Response2? {
+    fun findResponse(userId: Long): Response2 {
         // An empty Response2 has id -1, so a miss is retried on the next call instead of being
         // cached.
         if (!selectedResponse.hasId()) {
@@ -48,20 +48,20 @@ class Message2 : JsonSerializable {
     }
 
     override fun fromJson(jsonParser: JsonParser2): JsonSerializable {
-        message = jsonParser.getRawString("Message", "")
-        messageHtml = jsonParser.getRawString("MessageHtml", "")
-        header = jsonParser.getRawString("Header", "")
-        multipleChoices = jsonParser.getArrayParser("MultipleChoices").parseList(Choice::class.java)
+        message = jsonParser.getStringOrDefault("Message", "")
+        messageHtml = jsonParser.getStringOrDefault("MessageHtml", "")
+        header = jsonParser.getStringOrDefault("Header", "")
+        multipleChoices = jsonParser.getArrayParser("MultipleChoices").parseAll(Choice::class.java)
         creatorPictureUrl =
-            jsonParser.getRawString("CreatorPictureUrl", jsonParser.getRawString("CreatorIconUrl", creatorPictureUrl))
+            jsonParser.getStringOrDefault("CreatorPictureUrl", jsonParser.getStringOrDefault("CreatorIconUrl", creatorPictureUrl))
         id = jsonParser.getLong("Id", id)
         priority = jsonParser.getInt("Priority", priority)
-        attachments = jsonParser.getArrayParser("UserMessageAttachments").parseList(Attachment::class.java)
-        responses = jsonParser.getArrayParser("UserMessageResponses").parseList(Response2::class.java)
+        attachments = jsonParser.getArrayParser("UserMessageAttachments").parseAll(Attachment::class.java)
+        responses = jsonParser.getArrayParser("UserMessageResponses").parseAll(Response2::class.java)
         // Defaults to 0, not the current value, so a missing key resets the count.
         recipientsCount = jsonParser.getInt("RecipientsCount", 0)
         kind = MessageKind.fromServerKey(jsonParser.getInt("KindId", -1))
-        creatorDisplayName = jsonParser.getRawString("CreatorDisplayName", creatorDisplayName)
+        creatorDisplayName = jsonParser.getStringOrDefault("CreatorDisplayName", creatorDisplayName)
         requestLocation = jsonParser.getBoolean("RequestLocation", requestLocation)
         requestPhoto = jsonParser.getBoolean("RequestPhoto", requestPhoto)
         userPhotoUrl = jsonParser.getRawString("UserPhotoUrl", userPhotoUrl)
@@ -126,7 +126,7 @@ class Message2 : JsonSerializable {
             thumbnailUrl =
                 if (fileUrl == null) ("")
                 else (fileUrl!!.replace(Regex("(\\w+)\\.(\\w+)$"), "$1_thumb.$2"))
-            fileName = jsonParser.getRawString("FileName", fileName)
+            fileName = jsonParser.getStringOrDefault("FileName", fileName)
             return this
         }
 
@@ -153,7 +153,7 @@ class Message2 : JsonSerializable {
         override fun fromJson(jsonParser: JsonParser2): JsonSerializable {
             answerId = jsonParser.getInt("AnswerId", -1)
             testId = jsonParser.getInt("TestId", -1)
-            answerText = jsonParser.getRawString("AnswerText", "")
+            answerText = jsonParser.getStringOrDefault("AnswerText", "")
             return this
         }
 
@@ -204,7 +204,7 @@ class Message2 : JsonSerializable {
                 DateUtils.parseIsoToMillis(jsonParser.getStringOrDefault("StatusTime", "")),
                 jsonParser.getLong("StatusTimeStampMs", statusTimeMs)
             )
-            answerText = jsonParser.getRawString("AnswerText", answerText)
+            answerText = jsonParser.getStringOrDefault("AnswerText", answerText)
             answerId = jsonParser.getLong("AnswerId", answerId)
             recipientId = jsonParser.getLong("RecipientId", recipientId)
             mobileUserId = jsonParser.getLong("MobileUserId", mobileUserId)

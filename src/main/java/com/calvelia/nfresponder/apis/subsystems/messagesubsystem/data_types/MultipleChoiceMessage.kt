@@ -50,7 +50,7 @@ class MultipleChoiceMessage : OutgoingMessage() {
         }
 
         override fun fromJson(jsonParser: JsonParser2): JsonSerializable {
-            answerText = jsonParser.getRawString("AnswerText", answerText)
+            answerText = jsonParser.getRawString("AnswerText", answerText) ?: answerText
             return this
         }
 

@@ -58,7 +58,7 @@ abstract class OutgoingMessage : JsonSerializable {
         recipients
             .addAll(userMessage
                 .getArrayParser("MessageRecipients")
-                .parseList(RecipientEntry::class.java)
+                .parseAll(RecipientEntry::class.java)
             )
 
         return this

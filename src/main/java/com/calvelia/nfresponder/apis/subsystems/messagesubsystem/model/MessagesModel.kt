@@ -154,15 +154,15 @@ class MessagesModel {
      */
     fun isStateUpgrade(message: Message2, newState: MessageState, allowUpdate: Boolean): Boolean {
         val status = message.findResponse(ConfigurationStore.getInstance().userId).status
-        return status.serverState < newState.serverState || (allowUpdate && status == newState)
+        return (status ?: MessageState.NONE).serverEnum < newState.serverEnum || (allowUpdate && status == newState)
     }
 
     fun sendMessage(message: OutgoingMessage): ApiResponse {
-        message.senderUserId = ConfigurationStore.getInstance().userId
+        message.creatorMobileUserId = ConfigurationStore.getInstance().userId
         val url = ServerUrlBuilder().buildApiPath("Messages/Send/json/#org/#org").toString()
         return ApiClient().post(
-            url = url,
-            body = message.toJson(null).toString()
+            urlStr = url,
+            data = message.toJson().toString()
         )
     }
 
@@ -183,8 +183,8 @@ class MessagesModel {
                     )
                 ).toString()
                 ApiClient().post(
-                    url = url,
-                    body = body
+                    urlStr = url,
+                    data = body
                 )
             }
         } catch (ex: Exception) {
@@ -215,7 +215,7 @@ class MessagesModel {
         val parser = JsonParser2(response.body)
         val contentUrl = parser.getRawString("URL", "") ?: ""
         val mimeType = parser.getRawString("ContentType", "")
-        val mimeType2 = AttachFileProvider.detectMimeForFileExtension(contentUrl)
+        val mimeType2 = AttachFileProvider.getMimeTypeFromUri(contentUrl)
 
         val fileUrl = contentUrl
         // The server's ContentType is preferred, with the type guessed from the URL's extension as
@@ -350,7 +350,7 @@ class MessagesModel {
             items.addAll(
                 JsonParser2(response.body)
                     .getArrayParser("Messages")
-                    .toList(Message2::class.java)
+                    .parseAll(Message2::class.java)
             )
             applyOwnUserId(items, ConfigurationStore.getInstance().userId)
             // Search results are never cached, so a filtered list does not replace the full list
@@ -442,8 +442,8 @@ class MessagesModel {
             "OrganizationId" to c.orgId
         ).toString()
         val success = ApiClient().post(
-            url = url,
-            body = body
+            urlStr = url,
+            data = body
         ).isSuccess
         if (!success) {
             return false
@@ -481,8 +481,8 @@ class MessagesModel {
             "OrganizationId" to c.orgId
         ).toString()
         val isSuccess = ApiClient().post(
-            url = url,
-            body = body
+            urlStr = url,
+            data = body
         ).isSuccess
         if (isSuccess) {
             // Same rule as pinning: a server-side delete with no in-memory list for the mode
@@ -588,7 +588,7 @@ class MessagesModel {
         val j = JsonBuilder(
             "UserID" to c.userId,
             "MessageId" to messageId,
-            "UserMessageStatus" to status.serverState,
+            "UserMessageStatus" to status.serverEnum,
             "OrganizationId" to c.orgId,
         )
         // Coordinates are sent only when a location is known.
@@ -600,7 +600,7 @@ class MessagesModel {
     }
 
     companion object {
-        private val defaultFilter: (AppMessageKind) -> Boolean = { true }
+        val defaultFilter: (AppMessageKind) -> Boolean = { true }
 
         /**
          * findResponse is called for its effect on each message, and its result is discarded.
@@ -620,7 +620,7 @@ class MessagesModel {
          */
         fun countUnansweredResponses(responses: Collection<Message2.Response2>?): Int {
             return if (responses == null) 0
-            else responses.count { !it.status.isBeforeUserReply }
+            else responses.count { !(it.status ?: MessageState.NONE).isBeforeUserReply }
         }
 
 
@@ -635,7 +635,7 @@ class MessagesModel {
             if (!response.isSuccess) return null
             val items = JsonParser2(response.body)
                 .getArrayParser("Messages")
-                .toList(Message2::class.java)
+                .parseAll(Message2::class.java)
             // An empty Messages array makes this index throw IndexOutOfBoundsException rather than
             // return null.
             return items[0]
@@ -657,7 +657,7 @@ class MessagesModel {
 
             val messages = JsonParser2(body)
                 .getArrayParser("Messages")
-                .toList(Message2::class.java)
+                .parseAll(Message2::class.java)
 
             messages.forEach { it.findResponse(ownUserId) }
 

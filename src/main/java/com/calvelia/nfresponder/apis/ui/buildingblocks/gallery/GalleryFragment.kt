@@ -53,7 +53,7 @@ class GalleryFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val fragmentView = inflater.inflate(R.layout.fragment_gallery, container, false)
         val gridView = fragmentView.findViewById<GridView>(R.id.galleryGridView)
-        images.addAll(MediaBuckets.listImagesInBucket(requireContext(), bucketId))
+        images.addAll(MediaBuckets.listImagesInBucket(requireContext(), bucketId.orEmpty()))
         // The adapter shares the images list, so a clicked position indexes images directly in
         // onImageSelected.
         gridView.adapter = ImageAdapter(requireContext(), images)
@@ -72,7 +72,7 @@ class GalleryFragment : Fragment() {
             LayoutInflater.from(context).inflate(R.layout.image_layout, null)
             // A recycled convertView gets a new load for this position's path.
             Glide.with(context).load(images[position].path)
-                .Y(R.drawable.ring_progress).d()
+                .placeholder(R.drawable.ring_progress).centerCrop()
                 .into(view.findViewById<ImageView>(R.id.imageView))
             return view
         }

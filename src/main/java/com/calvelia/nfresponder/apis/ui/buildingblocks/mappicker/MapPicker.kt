@@ -51,7 +51,7 @@ class MapPicker : AbstractMapPicker() {
         marker?.remove()
 
         marker = googleMap.addMarker(
-            MarkerOptions().position(c).title(LocalizedStrings.instance.getString(R.string.coordinate))
+            MarkerOptions().position(c).title(LocalizedStrings.getStringFromContext(R.string.coordinate))
                 .snippet(formatLatLng(c, 3))
         )
         marker?.showInfoWindow()

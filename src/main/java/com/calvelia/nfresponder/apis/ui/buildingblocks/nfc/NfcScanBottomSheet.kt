@@ -85,7 +85,7 @@ class NfcScanBottomSheet : BottomSheetDialogFragment() {
         val composeView = ComposeView(requireContext())
         composeView.setContent {
             NfcScanBottomSheetContent(
-                onDismiss = {
+                onCancelClick = {
                     onDismiss?.invoke()
                     dismiss()
                 }
@@ -109,9 +109,9 @@ class NfcScanBottomSheet : BottomSheetDialogFragment() {
 
                 val behavior = BottomSheetBehavior.from(sheet)
 
-                behavior.W0(BottomSheetBehavior.STATE_EXPANDED)
-                behavior.V0(true)
-                behavior.J0(false)
+                behavior.state = BottomSheetBehavior.STATE_EXPANDED
+                behavior.skipCollapsed = true
+                behavior.isHideable = false
             }
         }
     }

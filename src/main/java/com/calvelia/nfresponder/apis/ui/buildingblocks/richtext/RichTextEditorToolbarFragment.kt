@@ -64,7 +64,7 @@ class RichTextEditorToolbarFragment : Fragment() {
     }
 
     private fun bindBackgroundColourBar(view: View, richEditor: BaseRichTextEditor) {
-        populateColourBar(view) { colour -> richEditor.setTextBackgroundColour(colour) }
+        populateColourBar(view) { colour -> richEditor.setTextBackgroundColor(colour) }
     }
 
     private fun undo(richEditor: BaseRichTextEditor) {
@@ -110,7 +110,7 @@ class RichTextEditorToolbarFragment : Fragment() {
     }
 
     private fun showTextColourBar(view: View, richEditor: BaseRichTextEditor) {
-        populateColourBar(view) { colour -> richEditor.setTextColour(colour) }
+        populateColourBar(view) { colour -> richEditor.setTextColor(colour) }
     }
 
     /**
@@ -190,7 +190,7 @@ class RichTextEditorToolbarFragment : Fragment() {
     /**
      * Binds the toolbar buttons to the content of the given [BaseRichTextEditor]
      */
-    fun bindButtons(view: View, richEditor: BaseRichTextEditor) {
+    internal fun bindButtons(view: View, richEditor: BaseRichTextEditor) {
         // Nothing is bound until the fragment's view exists. The colour bar is found in this
         // fragment's own view, while the buttons are found in the view passed in.
         val toolbar = this.view ?: return

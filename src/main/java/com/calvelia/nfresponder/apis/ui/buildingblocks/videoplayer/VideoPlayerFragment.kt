@@ -146,7 +146,7 @@ class VideoPlayerFragment : CustomArgsFragment() {
             )
             errorMsg.show()
             delay(100)
-            fragmentManager?.n1()
+            fragmentManager?.popBackStack()
         }
         return true
     }

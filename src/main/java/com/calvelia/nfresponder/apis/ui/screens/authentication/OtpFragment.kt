@@ -98,6 +98,19 @@ class OtpFragment<T>: Fragment() {
     var verifier: (String)->IterationResult<T> = ::createTotalFailure
     var validator: (String) -> Boolean = ::isNotBlank
 
+    /**
+     * Shown in the messages box; set from any thread.
+     */
+    var promptMessage: String? = null
+        set(value) {
+            field = value
+            lifecycleScope.launch(Dispatchers.Main) { setErrorText(value) }
+        }
+
+    fun doneOtp(value: T) = markFailure(IterationResult(DoWhat.DONE, value))
+
+    fun cancelOtp(value: T?) = markFailure(IterationResult(DoWhat.TOTAL_FAILURE, value))
+
     private lateinit var holder: ViewHolder
 
     /**

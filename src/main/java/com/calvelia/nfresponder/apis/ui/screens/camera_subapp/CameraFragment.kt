@@ -38,7 +38,7 @@ import kotlin.math.abs
  * Camera fragment showing a live preview with a shutter button, flash and camera-switch
  * controls and an optional frame guide overlay; reports the saved picture to a quit listener.
  */
-class CameraFragment : Fragment(), PreviewCameraDriver.CaptureListener, PreviewCameraView.PreviewViewListener {
+class CameraFragment : Fragment(), PreviewCameraDriver.CameraListener, PreviewCameraView.SurfaceListener {
 
     /** Defines the camera lens the fragment should open. */
     enum class CameraFacing {
@@ -153,7 +153,7 @@ class CameraFragment : Fragment(), PreviewCameraDriver.CaptureListener, PreviewC
         root.setBackgroundColor(Color.BLACK)
         // Registered here and unregistered in onDestroyView.
         orientationListener = registerOrientationSensor()
-        previewView = root.findViewById<PreviewCameraView>(R.id.previewCameraView)?.apply { setListener(this@CameraFragment) }
+        previewView = root.findViewById<PreviewCameraView>(R.id.previewCameraView)?.apply { listener = this@CameraFragment }
         driver = PreviewCameraDriver(this@CameraFragment).setSurfaceHolder(previewView?.holder)
         applyCameraSettings()
         updateMiniControls(root)
@@ -316,7 +316,7 @@ class CameraFragment : Fragment(), PreviewCameraDriver.CaptureListener, PreviewC
 
     private fun finishWithResult(result: File, length: Int) {
         val managers = parentFragment?.childFragmentManager ?: fragmentManager
-        managers?.q1(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        managers?.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         // A length of zero or less is reported as -1, the same code used for quitting without a
         // picture.
         invokeQuitListener(result, if (length > 0) length else -1)
@@ -336,7 +336,7 @@ class CameraFragment : Fragment(), PreviewCameraDriver.CaptureListener, PreviewC
     private fun updateMiniControls(root: View?) {
         // Does nothing until the camera is open. Without flash support, the flash button is hidden
         // and the switch button is never wired.
-        if (root == null || driver?.isOpen() != true) {
+        if (root == null || driver?.isOpened != true) {
             return
         }
         if (driver?.supportsFlash != true) {

@@ -51,11 +51,11 @@ import com.calvelia.nfresponder.apis.ui.screens.dashboard.presentation.ButtonsBa
 import com.calvelia.nfresponder.apis.utils.callbacks.CallbackRegistry
 import com.calvelia.nfresponder.apis.utils.threading.VerboseStopwatch
 import util2.stringOf
-import imageloading.DashboardImageLoader
+import image.loader.ImageLoader
 import logging.Logger as Logging
-import mapitems.DashboardIncident
-import mapitems.DashboardMobileUser
-import mapitems.DashboardPoi
+import app.model.json.Incident
+import app.model.json.User2
+import app.model.json.PointOfInterest
 import app.quota.model.QuotaItem
 import java.lang.ref.WeakReference
 import java.util.ArrayList
@@ -109,7 +109,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
 
     private val started = AtomicBoolean(false)
 
-    companion object
+    companion object {}
 
     /**
      * Delivers tasks to the adapter and updates the count bar; both callbacks return at once when
@@ -127,9 +127,9 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
         }
 
         override fun onIncidentsAndPoisReady(
-            dashboardIncidents: ArrayList<DashboardIncident>?,
-            dashboardMobileUsers: ArrayList<DashboardMobileUser>?,
-            pois: ArrayList<DashboardPoi>
+            dashboardIncidents: ArrayList<Incident>,
+            dashboardMobileUsers: ArrayList<User2>,
+            pois: ArrayList<PointOfInterest>
         ) {
 
             if(isOutsideLifecycle("onMapChange Line 856")) return
@@ -182,8 +182,8 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
 
         val rv = mainLayout.findViewById<RecyclerView>(R.id.tasksList)
         val ctx = inflater.context
-        val imageLoader = DashboardImageLoader(ctx, 512 * 1024)
-        val adapter = TaskListAdapter(inflater.context, imageLoader, DashboardDataStore.getInstance().tasks)
+        val imageLoader = ImageLoader(ctx, 512 * 1024)
+        val adapter = TaskListAdapter(inflater.context, imageLoader, DashboardDataStore.getInstance().getTasks())
         this.taskAdapter = adapter
         rv.adapter = adapter
 
@@ -191,13 +191,13 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
 
         ButtonsBarImpl(mainLayout, this, reactiveViewModel).also {
             // A null result means no button map is observed; the observer ends with the view.
-            it.loadButtons()?.observe(viewLifecycleOwner, Observer{ map ->
+            it.getButtons()?.observe(viewLifecycleOwner, Observer{ map ->
                 this.setButtonsList(rv, map)
             })
             this.buttonsBar = it
         }
 
-        adapter.onTaskClickListener = OnTaskClickListener()
+        adapter.listener = OnTaskClickListener()
 
         val retractLM = MapRetractLayoutManager(activity)
         // setLayoutMaster returns the manager so it can be assigned directly; it needs the root
@@ -240,7 +240,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
         // While panic is counting down, moving to panic or active, the dashboard goes straight to
         // the PANIC hub; a null state matches none.
         val panicStates = setOf(PanicState.COUNTDOWN, PanicState.MOVING_TO_PANIC, PanicState.PANIC)
-        val panicState = PanicModel.getOrCreate(activity)?.panicState
+        val panicState = PanicModel.getOrCreate(activity)?.state
         if(panicState in panicStates) {
             this.showRespondersFragment(HubKeys.PANIC, null)
         }
@@ -251,7 +251,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
         }
 
         // One handler serves incident changes and pushes; both are removed in onDestroyView.
-        IncidentChangeRegistrar.addListener(incidentChangeHandler)
+        IncidentChangeRegistrar.register(incidentChangeHandler)
         pushRegistrar.register("GenericPn", incidentChangeHandler)
 
         stopwatch.log("Dashboard OnCreateView ends")
@@ -275,17 +275,17 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
          * Returns how much super consumed. While state is null or within 500 ms of the last map
          * resize it consumes nothing, so the list stays put while the layout changes.
          */
-        override fun K1(dx: Int, recycler: RecyclerView.Recycler?, state: RecyclerView.State?): Int {
+        override fun scrollVerticallyBy(dx: Int, recycler: RecyclerView.Recycler?, state: RecyclerView.State?): Int {
             if (state == null) return 0
             if (isScrollSettling()) return 0
 
-            val scrolledBy = super.K1(dx, recycler, state)
+            val scrolledBy = super.scrollVerticallyBy(dx, recycler, state)
             // Part of dx the list could not scroll; e.g. dx = -40 with nothing consumed gives -40,
             // past the threshold, so the map expands.
             val unconsumed = dx - scrolledBy
 
             //For retract
-            if (mapExpanded && (l2() > 0 || J(state) > scrollThreshold)) {
+            if (mapExpanded && (findFirstVisibleItemPosition() > 0 || computeVerticalScrollOffset(state) > scrollThreshold)) {
                 markScrollTime()
                 setMapRetracted(true, layoutMaster)
                 return scrolledBy
@@ -295,7 +295,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
             if(unconsumed <= 0 && unconsumed < -scrollThreshold && !mapExpanded) {
                 markScrollTime()
                 setMapRetracted(false, layoutMaster)
-                J1(0)
+                scrollToPosition(0)
             }
             return scrolledBy
         }
@@ -348,7 +348,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
             if (isOutsideLifecycle("DynamicStatusChangeHandler")) return
 
             getLifecycleCoroutineScope()?.launch(Dispatchers.Main) {
-                buttonsBar.loadButtons()
+                buttonsBar.getButtons()
             }
         }
 
@@ -366,12 +366,12 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
     override fun onDestroyView() {
         super.onDestroyView()
 
-        IncidentChangeRegistrar.removeListener(incidentChangeHandler)
+        IncidentChangeRegistrar.unregister(incidentChangeHandler)
         pushRegistrar.unregister("GenericPn", incidentChangeHandler)
 
         backStackListener?.let { fragmentManager?.removeOnBackStackChangedListener(it) }
 
-        permissionListener?.let { PermissionManager.getInstance().removeCallback(it) }
+        permissionListener?.let { PermissionManager.getInstance().unregisterCallback(it) }
         permissionListener = null
 
         dataListener?.let {
@@ -379,7 +379,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
             dataListener = null
         }
 
-        taskAdapter?.release()
+        taskAdapter?.unregisterConfigListener()
     }
 
     override fun onResume() {
@@ -388,7 +388,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
         registerConfigListener()
         refreshData("onResume()")
         // buttonsBar is unset when onCreateView returned early.
-        if (::buttonsBar.isInitialized) buttonsBar.loadButtons()
+        if (::buttonsBar.isInitialized) buttonsBar.getButtons()
     }
 
     private fun registerConfigListener() {
@@ -416,7 +416,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
     private fun setButtonsList(recyclerView: RecyclerView, map: EnumMap<HubKeys, View>) {
         hubViews = map
 
-        val isHidden = buttonsBar.isHidden()
+        val isHidden = buttonsBar.isPanicOnly()
         refreshEnabled = !isHidden
 
         if(isHidden) recyclerView.visibility = View.GONE
@@ -483,7 +483,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
         // Fetching uses the view's scope; with no view nothing is fetched.
         if(refreshEnabled) {
             val σScope = this.getLifecycleCoroutineScope()
-            σScope?.let { mapDataFetcher.fetch(it) }
+            σScope?.let { mapDataFetcher.ioFetchTasks(it) }
         }
     }
 
@@ -572,7 +572,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
             )
 
             val observations = DashboardDataStore.getInstance()
-            val numIncidents = observations.incidentsInArea
+            val numIncidents = observations.getClampedIncidentsInArea()
             val numMobileUsers = observations.countOtherMobileUsers()
 
             mainLayoutViewπ.findViewById<TextView>(R.id.numIncidentsText).text = if (numIncidents == 1) {
@@ -623,7 +623,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
             if(!show) return@with false
 
             val observations = DashboardDataStore.getInstance()
-            val numIncidents = observations.incidentsInArea
+            val numIncidents = observations.getClampedIncidentsInArea()
             val numMobileUsers = observations.countOtherMobileUsers()
 
             val incidentsView = findViewById<TextView>(R.id.dashCountBarIncidents)
@@ -661,15 +661,15 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
                     // A null quota item leaves the visibility unchanged.
                     if(it == null) return@Observer
 
-                    visibility = if (it.isUnlimited) View.GONE else View.VISIBLE
+                    visibility = if (it.isUnlimited == true) View.GONE else View.VISIBLE
                 })
 
             quotaViewModel.quotaItems.observe(viewLifecycleOwner,
                 Observer<List<QuotaItem>>{ itemsList ->
                     itemsList
-                        .firstOrNull { it.quotaType == QuotaRepo.QuotaType.OpenIncident.id }
+                        .firstOrNull { it.quotaTypeValue == QuotaRepo.QuotaType.OpenIncident.value }
                         ?.let {
-                            this.visibility = if (it.isUnlimited) View.GONE else View.VISIBLE
+                            this.visibility = if (it.isUnlimited == true) View.GONE else View.VISIBLE
                         }
                 })
         }
@@ -683,7 +683,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
         var incidents = 0
         var messages = 0
 
-        DashboardDataStore.getInstance().tasks.forEach {
+        DashboardDataStore.getInstance().getTasks().forEach {
             if (it.type == TaskDescriptor.Type.INCIDENT) incidents++
             else if (it.type == TaskDescriptor.Type.MESSAGE) messages++
         }
@@ -760,8 +760,8 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
         // Transaction failures are logged rather than thrown, leaving the map container empty.
         val fragmentSpawnMsg = try {
             childFragmentManager.beginTransaction()
-                .c(R.id.mapContainer, placeholderMap, placeholderMap.name)
-                .j()
+                .add(R.id.mapContainer, placeholderMap, placeholderMap.name)
+                .commit()
             null
         } catch (e: Exception) {
             "Unable to load placeholder image fragment: ${e.message}"
@@ -778,8 +778,8 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
 
         val fragmentSpawnMsg = try {
             childFragmentManager.beginTransaction()
-                .c(R.id.mapContainer, staticMap, "MapStaticImageFragment")
-                .j()
+                .add(R.id.mapContainer, staticMap, "MapStaticImageFragment")
+                .commit()
             null
         } catch (e: Exception) {
             "Unable to load static image fragment: ${e.message}"
@@ -811,7 +811,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
         }
     }
 
-    private inner class IncidentChangeListener: IncidentChangeRegistrar.Listener, PushListener {
+    private inner class IncidentChangeListener: IncidentChangeRegistrar.OnIncidentChangeListener, PushListener {
         override fun onIncidentChanged(eventType: IncidentChangeRegistrar.Event,
             incidentId: Long, statusId: Int) {
             refreshData("IncidentChangeHandler${"$"}.onIncidentChange")
@@ -824,10 +824,10 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
 
         override fun onPush(context: Context, pnGenPayload: GenericPushPayload) {
             // Only unit assignment and removal pushes trigger a refresh.
-            val fToday = pnGenPayload.pushType2 == GenericPushType.REMOVED_FROM_UNIT ||
-                pnGenPayload.pushType2 == GenericPushType.ASSIGN_TO_UNIT
+            val fToday = pnGenPayload.pushType == GenericPushType.REMOVED_FROM_UNIT ||
+                pnGenPayload.pushType == GenericPushType.ASSIGN_TO_UNIT
             if(fToday) {
-                refreshData("IncidentChangeHandler${"$"}.onPush(): ${pnGenPayload.pushType2}")
+                refreshData("IncidentChangeHandler${"$"}.onPush(): ${pnGenPayload.pushType}")
             }
         }
 

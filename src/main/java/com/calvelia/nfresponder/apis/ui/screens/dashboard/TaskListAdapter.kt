@@ -149,7 +149,7 @@ class TaskListAdapter(
                     imageCache.display(task.iconUri?.toString(), icon)
                     distanceView.text = DistanceFormatter.format(
                         context.resources,
-                        Localisation.UnitSystem.fromKey(locale),
+                        Localisation.UnitSystem.parse(locale),
                         task.distance)
                     kindView.text = task.kindName
                     // Flag incidents that have waypoints:

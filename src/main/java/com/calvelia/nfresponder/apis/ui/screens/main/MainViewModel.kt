@@ -10,7 +10,7 @@ class MainViewModel(private val repo: PushNotificationStore) : ViewModel() {
 
     val notificationCount: Flow<Int> = repo.observeUnreadCount()
 
-    fun getNotifications() {
+    fun fetchNotifications() {
         // Runs in viewModelScope, so it is cancelled when this model is cleared.
         viewModelScope.launch {
             repo.getUnreadCount()

@@ -147,8 +147,8 @@ class Navigators {
     }
 
     private fun resolveString(resId: Int, vararg args: Any?): String? {
-        return LocalizedStrings.instance
-            .getString(activity, resId, args)
+        return LocalizedStrings
+            .getString(activity, resId, *args)
     }
 
     /**
@@ -294,7 +294,7 @@ class Navigators {
         }
         val configData = ConfigurationStore.getInstance().orgConfigs
         val logoUrl = configData.get(125)
-        val modHost = UrlUtils.encodeUri(logoUrl)
+        val modHost = logoUrl?.let { UrlUtils.encodeUri(it) }
         var groupUrl: String? = ""
         // There are three cases. An encoded URL loads the logo asynchronously. A valid config with
         // no URL shows the built-in wl_logo. A config that is not yet valid registers for
@@ -399,7 +399,7 @@ class Navigators {
             if (PatternLockManager.getInstance().isLocked(activity) && isProtected) {
                 mainLayer.setVisibility(View.INVISIBLE)
                 activity.startActivityForResult(
-                    LockPatternActivity.LockPatternIntents.createIntent(activity),
+                    LockPatternActivity.createSetupIntent(activity),
                     268
                 )
             } else {
@@ -590,7 +590,7 @@ class Navigators {
             when (currentScreen) {
                 ScreenNames.DASHBOARD -> {
                     fragment = DashboardV2Fragment()
-                    SupervisorMapRepo.getInstance(activity, false)
+                    SupervisorMapRepo.setNavigateFromMenu(activity, false)
                 }
 
                 ScreenNames.PROFILE -> fragment = ProfileFragment()

@@ -35,15 +35,15 @@ class AssetDetailsViewModel(
 
     private suspend fun createAsset(asset: Asset): Result<CreateAssetResponse> {
         val cmd = CreateAssetRequest(
-            message = CreateAssetRequest.AssetRequest(
-                assetExternalId = asset.assetExternalId,
+            asset = CreateAssetRequest.AssetRequest(
+                externalId = asset.assetExternalId,
                 orgId = ConfigurationStore.instance.orgId,
                 assetCategory = asset.assetCategory,
-                assetFirstName = asset.displayName.substringBefore(" "),
-                assetLastName = asset.displayName.substringAfterLast(" ", ""),
+                firstName = asset.displayName.substringBefore(" "),
+                lastName = asset.displayName.substringAfterLast(" ", ""),
                 pictureUrl = asset.pictureUrl,
-                assetComment = asset.externalData.comment,
-                base64PictureUrl = asset.pictureUrl
+                comment = asset.externalData.comments,
+                s3url = asset.pictureUrl
             )
         )
         return assetLookupRepository.createAsset(cmd)
@@ -87,7 +87,7 @@ class AssetDetailsViewModel(
                 createAssetIfMissing()
                 // Read after the create step, so the id check sees whatever that step left in the
                 // state.
-                val asset = state.value.data.asset
+                val asset = state.value.domainState.asset
                 // With no id, for example when creation failed, no screen opens and the error flag
                 // stays set.
                 if (asset != null && asset.assetId != null) {
@@ -97,7 +97,7 @@ class AssetDetailsViewModel(
 
             AssetDetailsAction.MenuSecond -> {
                 createAssetIfMissing()
-                val asset = state.value.data.asset
+                val asset = state.value.domainState.asset
                 if (asset != null && asset.assetId != null) {
                     eventSubmitter(AssetDetailsEffect.OpenNewLog(asset))
                 }
@@ -109,7 +109,7 @@ class AssetDetailsViewModel(
 
     // Registers the asset on the server when it has no id yet, then stores the returned id.
     private suspend fun createAssetIfMissing() {
-        val asset = state.value.data.asset
+        val asset = state.value.domainState.asset
         if (asset != null && asset.assetId == null) {
             // Set before the network call; both the failure and the success branch clear it again.
             uiStateFlow.update { it.copy(isLoading = true) }
@@ -133,7 +133,7 @@ class AssetDetailsViewModel(
     }
 
     private suspend fun onLogTabResumed() {
-        val asset = state.value.data.asset
+        val asset = state.value.domainState.asset
         if (asset == null) {
             return
         }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import app.newlog.ui.newLogContent
+import app.newlog.ui.NewLogContent
 import com.calvelia.nfresponder.apis.features.asset.domain.Asset
 import com.calvelia.nfresponder.apis.features.asset.newlog.presentation.NewLogAction
 import com.calvelia.nfresponder.apis.features.asset.newlog.presentation.NewLogEffect
@@ -62,8 +62,8 @@ fun NewLogScreen(
     }
 
     // Extract UI state and hand off to the NewLog composable
-    newLogContent(
-        uiState = state.uiState,
-        sendEvent = { action -> viewModel.actionSubmitter(action) }
+    NewLogContent(
+        state = state.uiState,
+        action = { action -> viewModel.actionSubmitter(action) }
     )
 }

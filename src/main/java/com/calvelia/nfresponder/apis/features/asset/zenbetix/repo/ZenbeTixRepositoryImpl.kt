@@ -23,9 +23,9 @@ class ZenbeTixRepositoryImpl(
 {
     // Failures come back as LookupError instead of being thrown. SocketTimeoutException extends
     // IOException, so its catch must come first or timeouts would be reported as plain I/O errors.
-    override suspend fun uploadAssetImage(imageInBase64: String): LookupState {
+    override suspend fun uploadBase64Image(imageInBase64: String): LookupState {
         return try {
-            val response = zenbeTixApi.uploadAssetImage(AssetImageUploadRequest(imageInBase64))
+            val response = zenbeTixApi.uploadAssetImage(assetImageUploadRequest = AssetImageUploadRequest(imageInBase64))
             return LookupState.Success(response.url)
         } catch (e: SocketTimeoutException) {
             LookupState.Error(isTimeout = true)
@@ -38,19 +38,19 @@ class ZenbeTixRepositoryImpl(
         }
     }
 
-    override suspend fun getAssetLogs(assetId: Long): Result<List<ActivityLog>> {
+    override suspend fun getAssetFiles(assetId: Long): Result<List<ActivityLog>> {
         return safeCall { ActivityLogMapper.toLogEntries(zenbeTixApi.getAssetLogs(assetId = assetId)) }
     }
 
     override suspend fun createAsset(asset: CreateAssetRequest): Result<CreateAssetResponse> {
-        return safeCall { zenbeTixApi.createAsset(asset = asset) }
+        return safeCall { zenbeTixApi.createAsset(createAssetRequest = asset) }
     }
 
     // 204 and 404 both mean no match, and 400 means the image was rejected as poor quality.
     // Timeouts are caught before other IOExceptions.
-    override suspend fun assetSearch(imageUrl: String): SearchState {
+    override suspend fun uploadImageUrl(imageUrl: String): SearchState {
         return try {
-            val response = zenbeTixApi.assetSearch(relativePath = imageUrl)
+            val response = zenbeTixApi.assetSearch(imageUrl = imageUrl)
             return if (response.isSuccessful) {
                 // A 204 carries no body, so it has to be checked before the body is read.
                 if (response.code() == 204) {
@@ -84,7 +84,7 @@ class ZenbeTixRepositoryImpl(
         }
     }
 
-    override suspend fun createLog(log: CreateLogRequest): Result<Unit> {
-        return safeCall { zenbeTixApi.createLog(log = log) }
+    override suspend fun updateAsset(log: CreateLogRequest): Result<Unit> {
+        return safeCall { zenbeTixApi.createLog(createLogRequest = log).let { if (!it.isSuccessful) throw HttpException(it) } }
     }
 }

@@ -41,16 +41,16 @@ fun AssetLookUpContent(
     // Reruns each time the list changes. Loading stops only once a non-empty list arrives while
     // loading is still set, so an empty list leaves the loading view showing.
     LaunchedEffect(state.domainState.list) {
-        if (state.domainState.list.isNotEmpty() && state.uiState.loading) {
+        if (state.domainState.list.isNotEmpty() && state.uiState.isLoading) {
             action(AssetLookUpAction.StopLoading)
         }
     }
     Surface() {
-        Box(modifier = Modifier.fillMaxSize().background(Color.j())) {
+        Box(modifier = Modifier.fillMaxSize().background(Color.White)) {
             AssetListView(state.domainState.list, action)
             // Drawn after the list inside the same Box, so the loading view sits on top of the
             // rows instead of replacing them.
-            if(state.uiState.loading){
+            if(state.uiState.isLoading){
                 LoadingView()
             }
         }
@@ -103,15 +103,15 @@ private fun AssetLookUpButton(asset: AssetLookUpValue, action: () -> Unit){
     ) {
         Icon(
             painter = painterResource(
-                asset.assetRes
+                asset.asset
             ),
             contentDescription = "Asset Icon",
-            tint = Color.i()
+            tint = Color.Gray
         )
         Spacer(modifier = Modifier.width(8.dp))
         Text(
             text = stringResource(
-                asset.titleRes
+                asset.title
             ),
             color = Color(0xFF016390)
         )

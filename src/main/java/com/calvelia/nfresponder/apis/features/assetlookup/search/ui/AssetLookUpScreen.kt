@@ -44,7 +44,7 @@ fun AssetLookUpScreen(
                 // dispatchLookUpValue, e.g. VIDEO_LOOK_UP gives Done, which calls
                 // onVideoStreamClick.
                 AssetLookUpEvent.Idle -> onAssetLookUpClick()
-                AssetLookUpEvent.Retry2 -> onExternalDatabaseClick()
+                AssetLookUpEvent.Retry -> onExternalDatabaseClick()
                 AssetLookUpEvent.Cancel -> onZenbeTixClick()
                 AssetLookUpEvent.Done -> onVideoStreamClick()
             }
@@ -56,7 +56,7 @@ fun AssetLookUpScreen(
     }
     AssetLookUpContent(
         state = state.readUiState(),
-        onAction = viewModel::dispatchAction
+        action = viewModel::dispatchAction
     )
 }
 

@@ -35,7 +35,7 @@ class AssetLookUpViewModel(
      * VIDEO_LOOK_UP] becomes [ASSET_NEAR_ME]. The permission is checked again on each emission, so
      * a change shows only when the source emits a new list.
      */
-    override fun getDomainFlow(): Flow<AssetLookUpState> {
+    override val domainFlow: Flow<AssetLookUpState> get() {
         return configRepository.observeAssetLookups().map { list ->
             val visibleList = if (permissionResolver.isGranted(Permissions.PermissionIds.zenbeTixVideo)) {
                 list
@@ -62,7 +62,7 @@ class AssetLookUpViewModel(
             AssetLookUpValue.QR_CODE_BARCODE -> eventSubmitter(AssetLookUpEvent.Refresh)
             AssetLookUpValue.PERSON_LOOK_UP -> eventSubmitter(AssetLookUpEvent.Cancel)
             AssetLookUpValue.VIDEO_LOOK_UP -> eventSubmitter(AssetLookUpEvent.Done)
-            AssetLookUpValue.EXTERNAL_DATABASE -> eventSubmitter(AssetLookUpEvent.Retry2)
+            AssetLookUpValue.EXTERNAL_DATABASE -> eventSubmitter(AssetLookUpEvent.Retry)
         }
     }
 }

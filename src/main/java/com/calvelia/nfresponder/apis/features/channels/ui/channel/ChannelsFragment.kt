@@ -31,7 +31,7 @@ import util2.StringResolver
  * Hosts the group and incident channel lists in a ViewPager2 with a loading overlay, and reloads
  * the incident list on incident changes.
  */
-class ChannelsFragment : CustomArgsFragment(), KoinComponent, IncidentChangeRegistrar.IncidentChangeListener {
+class ChannelsFragment : CustomArgsFragment(), KoinComponent, IncidentChangeRegistrar.OnIncidentChangeListener {
     private lateinit var channelsHelper: ReporterErrorDialog
     private var binding: ChannelsFragmentBinding? = null
     private lateinit var viewPager: ViewPager2

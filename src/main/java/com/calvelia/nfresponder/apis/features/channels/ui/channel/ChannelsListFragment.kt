@@ -41,7 +41,7 @@ class ChannelsListFragment : CustomArgsFragment() {
     private var tabType: ChannelTabType = ChannelTabType.Recent
 
     // ViewModel shared with the parent fragment
-    private val viewModel: ChannelsViewModel by viewModels { requireParentFragment() }
+    private val viewModel: ChannelsViewModel by viewModels(ownerProducer = { requireParentFragment() })
 
     companion object {
         // Factory method to create a new instance of ChannelsListFragment with arguments

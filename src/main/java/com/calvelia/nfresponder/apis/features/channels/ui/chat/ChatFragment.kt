@@ -69,7 +69,7 @@ class ChatFragment : CustomArgsFragment(), IncidentChangeRegistrar.OnIncidentCha
             Glide
                 .with(requireContext())
                 .load(channelDetails.icon)
-                .e()
+                .circleCrop()
                 .placeholder(R.drawable.ring_progress)
                 .error(R.drawable.ptt_group_budge)
                 .into(getBinding().chatGroupChannelContainer.channelIconContainer.channelIcon)
@@ -228,7 +228,7 @@ class ChatFragment : CustomArgsFragment(), IncidentChangeRegistrar.OnIncidentCha
     /**
      * The icon is redrawn from the channel's flags whatever the result status is.
      */
-    private fun onSpeakerUpdated(channel: Channel): (Resource) -> Unit =
+    private fun onSpeakerUpdated(channel: Channel): (Resource<*>) -> Unit =
         {
             updateSpeakerIcon(channel)
         }
@@ -238,7 +238,7 @@ class ChatFragment : CustomArgsFragment(), IncidentChangeRegistrar.OnIncidentCha
             onBellUpdated(channel))
     }
 
-    private fun onBellUpdated(channel: Channel): (Resource) -> Unit =
+    private fun onBellUpdated(channel: Channel): (Resource<*>) -> Unit =
         {
             updateBellIcon(channel)
         }
@@ -250,7 +250,7 @@ class ChatFragment : CustomArgsFragment(), IncidentChangeRegistrar.OnIncidentCha
             alertResultAfterSend(channelMessageEditText))
     }
 
-    private fun alertResultAfterSend(channelMessageEditText: EditText) : (Resource) -> Unit = {
+    private fun alertResultAfterSend(channelMessageEditText: EditText) : (Resource<*>) -> Unit = {
         if (it.status == Resource.Status.SUCCESS) {
             // message send was successful -> clear edit text and add the message to the chat list
             channelMessageEditText.setText("")
@@ -448,7 +448,7 @@ class ChatFragment : CustomArgsFragment(), IncidentChangeRegistrar.OnIncidentCha
             viewLifecycleOwner, onChannelLoaded(externalId))
     }
 
-    private fun onChannelLoaded(externalId: String): (Resource) -> Unit = {
+    private fun onChannelLoaded(externalId: String): (Resource<*>) -> Unit = {
         when (it.status) {
             Resource.Status.SUCCESS -> {
                 // This is an unchecked cast. SUCCESS data must be a Pair of details and messages,

@@ -51,7 +51,7 @@ class ChannelMenuItems(
     ) {
         // Clearing the flag first keeps the menu closed even if the action throws. An action that
         // reopens the menu still wins, because it runs afterwards.
-        setStateFlagValue(menuExpanded, false)
+        menuExpanded.value = false
         onClick()
     }
 }

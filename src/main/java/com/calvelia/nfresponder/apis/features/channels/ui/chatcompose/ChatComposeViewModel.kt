@@ -125,13 +125,13 @@ class ChatComposeViewModel(
                 // A non-numeric entityId falls back to 0 here, whereas observeChannelUpdates stops
                 // instead.
                 val entityIdLong = entityId.toLongOrNull() ?: 0L
-                val result = channelsRepo.fetchChannelDetails(groupType, entityIdLong)
+                val result = channelsRepo.getChannelDetails(groupType, entityIdLong)
                 when (result.status) {
                     Resource.Status.SUCCESS -> {
                         _channelDetails.value = result.data
                         Log.debugLog("ChatComposeViewModel", "Channel details loaded: ${result.data!!.name}")
                         // Sync with Channel state
-                        val channel = channelsRepo.findChannel(entityIdLong)
+                        val channel = channelsRepo.getChannelByEntityId(entityIdLong)
                         if (channel != null) {
                             _channel.value = channel
                             // Same mapping as setChannel: editing needs both canEdit and
@@ -166,13 +166,13 @@ class ChatComposeViewModel(
         // started.
         val entityIdLong = entityId.toLongOrNull() ?: return
         viewModelScope.launch {
-            channelsRepo.channelsFlow.collect { channels ->
-                val updated = channels.find { it.id == entityIdLong } ?: return@collect
+            channelsRepo.getChannelsFlow().collect { channels ->
+                val updated = channels.find { it.entityId == entityIdLong } ?: return@collect
                 // Updates arriving before details have loaded are skipped. Only memberCount is
                 // synced; other fields keep the fetched values.
                 val details = _channelDetails.value ?: return@collect
-                if (details.memberCount != updated.memberCount) {
-                    _channelDetails.value = details.copy(memberCount = updated.memberCount)
+                if (details.membersCount != updated.membersCount) {
+                    _channelDetails.value = details.copy(membersCount = updated.membersCount)
                 }
             }
         }
@@ -180,7 +180,7 @@ class ChatComposeViewModel(
 
     private fun observeSharedSocket() {
         viewModelScope.launch {
-            channelsRepo.sharedSocketFlow.collect { message ->
+            channelsRepo.getIncomingMessagesFlow().collect { message ->
                 val groupEntityId = message.group?.entityId
                 val groupEntityType = message.group?.entityType
                 // Only this entity is accepted. A missing or empty entity type passes; otherwise
@@ -202,16 +202,16 @@ class ChatComposeViewModel(
             _historyFetching.value = true
             _errorMessage.value = null
             Log.debugLog("ChatComposeViewModel", "Loading chat history... cursor=$historyCursor")
-            val result = channelsRepo.fetchChatHistory(
-                chatHeadType = groupType,
+            val result = channelsRepo.getChatHistory(
+                groupType = groupType,
                 entityId = entityId,
                 limit = historyPageSize,
-                cursor = historyCursor
+                nextCursor = historyCursor
             )
             when (result.status) {
                 Resource.Status.SUCCESS -> {
                     val response = result.data!!
-                    val messages = response.messages
+                    val messages = response.messagesOrEmpty
                     Log.debugLog("ChatComposeViewModel", "Loaded ${messages.size} messages from history")
                     // Deduplicate and add; messages without an id are always kept
                     val filtered = messages.filter { msg ->
@@ -279,15 +279,15 @@ class ChatComposeViewModel(
 
             // 3. Create an optimistic message object with all required fields
             val optimisticMessage = ChatMessage2(
-                org = orgId2,
-                kind = null,
+                organizationId = orgId2,
+                user = null,
                 time = time,
                 group = ChatGroup(entityType = groupType, entityId = entityId),
-                outgoing = true,
-                flag = 1,
+                broadcastToClients = true,
+                commandSourceType = 1,
                 messageId = tempMessageId,
                 externalUserId = config.userId.toString(),
-                type = "text",
+                payloadType = "text",
                 payload = ChatPayload(text = text)
             )
             // Track as pending
@@ -298,7 +298,7 @@ class ChatComposeViewModel(
 
 
             // 5. Send the message to the server
-            val socketSent = channelsRepo.sendSocketMessage(
+            val socketSent = channelsRepo.sendTextMessage(
                 orgId2,groupType, entityId, text
             )
             if (!socketSent) {

@@ -98,7 +98,7 @@ abstract class AbstractDynamicFieldController(
         fieldClearTitle.setOnClickListener {
             // Every change of focus is published first, so the focus observers of all fields
             // update before the value is cleared.
-            onFocusLiveData.n(fieldRecord)
+            onFocusLiveData.postValue(fieldRecord)
             onBeforeClear(value)
             // Clearing goes through the normal success path: a mandatory field ends in Mandatory,
             // and any other field sends the empty value to onChangedAction.
@@ -139,17 +139,17 @@ abstract class AbstractDynamicFieldController(
     private fun updateStatusTouchListeners(value: View) {
         value.findViewById<LinearLayout>(R.id.dynamicFieldContainer)
             .setOnClickListener {
-                onFocusLiveData.n(fieldRecord)
+                onFocusLiveData.postValue(fieldRecord)
                 updateStatusReceiverLiveData(value)
             }
         value.findViewById<ImageView>(R.id.dynamicFieldImageView)
             .setOnClickListener {
-                onFocusLiveData.n(fieldRecord)
+                onFocusLiveData.postValue(fieldRecord)
                 updateStatusReceiverLiveData(value)
             }
         value.findViewById<TextView>(R.id.dynamicFieldValueTextView)
             .setOnClickListener {
-                onFocusLiveData.n(fieldRecord)
+                onFocusLiveData.postValue(fieldRecord)
                 updateStatusReceiverLiveData(value)
             }
     }
@@ -157,7 +157,7 @@ abstract class AbstractDynamicFieldController(
     private fun updateStatusFocusChangedListener(value: View) {
         value.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
-                onFocusLiveData.n(fieldRecord)
+                onFocusLiveData.postValue(fieldRecord)
             }
         }
     }
@@ -185,7 +185,7 @@ abstract class AbstractDynamicFieldController(
                 if (status === Status.Abort || status === Status.Mandatory) View.GONE else View.VISIBLE
             fieldErrorAction.text = getResString(R.string.fieldUploadAgain)
             fieldErrorAction.setOnClickListener {
-                onFocusLiveData.n(fieldRecord)
+                onFocusLiveData.postValue(fieldRecord)
                 // Progress is set before the retry source is observed, so a source that emits at
                 // once still ends in its own status.
                 updateStatus(Status.Progress)
@@ -261,8 +261,8 @@ abstract class AbstractDynamicFieldController(
     override fun initContent() {
         // The field value must carry the id and value2 before any view update, because clear
         // enabling and styling read currentValue().
-        fieldRecord.fieldValue.assignFieldId(fieldRecord.id)
-        fieldRecord.fieldValue.assignValue(fieldRecord.value)
+        fieldRecord.fieldValue.id = fieldRecord.id
+        fieldRecord.fieldValue.value = fieldRecord.value
         updateStatusTitle(rootView)
         // A record with no status is styled as None.
         updateStatusViews(rootView, fieldRecord.status ?: Status.None)
@@ -280,7 +280,7 @@ abstract class AbstractDynamicFieldController(
     fun applyResource(view: View, dataResource: Resource<String>) {
         // The value is stored before the status is checked, so a failed or aborted result also
         // replaces it.
-        fieldRecord.fieldValue.assignValue(dataResource.data)
+        fieldRecord.fieldValue.value = dataResource.data
         when (dataResource.status) {
             Resource.Status.SUCCESS, Resource.Status.INVALID -> {
                 fieldRecord.value = fieldRecord.fieldValue.value

@@ -98,7 +98,7 @@ abstract class AbstractDynamicFieldView(
         }
     }
 
-    fun setClearText(clearText: String) {
+    fun setClearText(clearText: String?) {
         clearView.findViewById<TextView>(R.id.dynamicFieldClearTextView).text = clearText
     }
 

@@ -100,7 +100,7 @@ class BarcodeFieldController(
                     // fieldValue.value3.
                     FieldRecord.FieldType.Label -> compareRecord.title
                     FieldRecord.FieldType.TextBox -> compareRecord.value
-                    else -> compareRecord.fieldValue.value3
+                    else -> compareRecord.fieldValue.value
                 }
                 // Exact, case-sensitive string equality against this field's value2.
                 value == fieldRecord.value
@@ -231,11 +231,11 @@ class BarcodeFieldController(
         return resultLiveData
     }
 
-    override fun getPlaceholderText(): String = StringResolver.resolve(context, R.string.scanBarcode)
+    override val placeholderText: String get() = StringResolver.resolve(context, R.string.scanBarcode)
 
-    override fun getDefaultValueText(): String = StringResolver.resolve(context, R.string.clearBarcode)
+    override val defaultValueText: String get() = StringResolver.resolve(context, R.string.clearBarcode)
 
-    override fun getIconResource(): Int = R.drawable.ic_barcode
+    override val iconResource: Int get() = R.drawable.ic_barcode
 
     override fun onViewInflated(anchorView: View) {
         anchorView

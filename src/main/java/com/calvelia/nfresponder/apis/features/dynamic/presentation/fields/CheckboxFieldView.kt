@@ -87,7 +87,7 @@ class CheckboxFieldView(
                 // Touch only marks this row as focused, and the click is still handled.
                 setOnTouchListener() { _, _ ->
                     // Notify row focus
-                    onFocusLiveData.n(fieldRecord)
+                    onFocusLiveData.postValue(fieldRecord)
                     this.isActivated = true
                     false // Return false to allow other listeners to process the event
                 }
@@ -107,7 +107,7 @@ class CheckboxFieldView(
                 this@CheckboxFieldView.checkBox.isChecked = false
                 // Case-insensitive check, so a change is sent only when the stored value is not
                 // already false.
-                if(!"false".equals(fieldRecord.fieldValue.value3, true)) {
+                if(!"false".equals(fieldRecord.fieldValue.value, true)) {
                     fieldRecord.fieldValue.value = "false"
                     updateStatus(Status.Progress)
                     onChangedAction(fieldRecord).observe(viewLifecycleOwner, CheckboxChangeObserver { reset->
@@ -159,7 +159,7 @@ class CheckboxFieldView(
                 tryAgainTextView.text = message
                 tryAgainTextView.setOnClickListener {
                     // Retry validation by sending the current value back
-                    onFocusLiveData.n(fieldRecord)
+                    onFocusLiveData.postValue(fieldRecord)
                     updateStatus(Status.Progress)
                     onChangedAction(fieldRecord).observe(
                         viewLifecycleOwner,
@@ -196,7 +196,7 @@ class CheckboxFieldView(
         }
         // Store the new value in the record
         fieldRecord.apply {
-            setValue(isChecked.toString())
+            value = isChecked.toString()
             fieldValue.value = isChecked.toString()
         }
 

@@ -65,11 +65,11 @@ class DynamicFieldDatetime(
         return result
     }
 
-    override fun getPlaceholderText(): String {
+    override val placeholderText: String get() {
         return StringResolver.resolve(getContext2(), R.string.setDatetime)
     }
 
-    override fun getDefaultValueText(): String {
+    override val defaultValueText: String get() {
         return StringResolver.resolve(getContext2(), R.string.clearDatetime)
     }
 
@@ -77,26 +77,26 @@ class DynamicFieldDatetime(
         timestamp = null
     }
 
-    override fun getIconResource(): Int {
+    override val iconResource: Int get() {
         return R.drawable.ic_datetime
     }
 
     /**
      * Fail shows the same texts as success.
      */
-    override fun getFailSecondaryText(): String? {
-        return getSuccessSecondaryText()
+    override val failSecondaryText: String? get() {
+        return successSecondaryText
     }
 
-    override fun getFailValueText(): String? {
-        return getSuccessValueText()
+    override val failValueText: String? get() {
+        return successValueText
     }
 
-    override fun getSuccessSecondaryText(): String? {
+    override val successSecondaryText: String? get() {
         return if (timestamp != null) DateFormatter.formatZoneName(timestamp!!).toString() else null
     }
 
-    override fun getSuccessValueText(): String? {
+    override val successValueText: String? get() {
 
         // format the picked datetime, else fall back to the record's value
 

@@ -37,28 +37,28 @@ class DynamicFieldLocation(
      * The lookup runs on Dispatchers.IO inside the view lifecycle's coroutine context, and its
      * result reaches the observer as a single emission.
      */
-    override fun doAction(it: View): LiveData<Resource<String?>> {
-        return liveData(getViewLifecycleOwner().lifecycleScope.coroutineContext + Dispatchers.IO) {
+    override fun createValueSource(it: View): LiveData<Resource<String>> {
+        return liveData(viewLifecycleOwner.lifecycleScope.coroutineContext + Dispatchers.IO) {
             emit(LocationHelper.getAddressFromCurrentLocation(getContext2()))
         }
     }
 
-    override fun getIconResource(): Int = R.drawable.ic_location
+    override val iconResource: Int get() = R.drawable.ic_location
 
-    override fun getDefaultValueText(): String =
+    override val defaultValueText: String get() =
         StringResolver.resolve(getContext2(), R.string.clearLocation)
 
-    override fun getPlaceholderText(): String = StringResolver.resolve(getContext2(),
+    override val placeholderText: String get() = StringResolver.resolve(getContext2(),
         R.string.setLocation)
 
     /**
      * A non-empty fieldValue.value wins. Otherwise an empty value2 falls back to the placeholder,
      * and value2 is used last.
      */
-    override fun getFailValueText(): String? {
+    override val failValueText: String? get() {
         return when {
             !TextUtils.isEmpty(fieldRecord.fieldValue.value) -> fieldRecord.fieldValue.value
-            TextUtils.isEmpty(fieldRecord.value) -> getPlaceholderText()
+            TextUtils.isEmpty(fieldRecord.value) -> placeholderText
             else -> fieldRecord.value
         }
     }
@@ -67,8 +67,8 @@ class DynamicFieldLocation(
      * An empty stored value emits an error with empty data instead of a lookup. TextUtils.isEmpty
      * also treats null as empty, so the !! in the else branch cannot fail.
      */
-    override fun onTryAgain(it: View): LiveData<Resource<String?>> {
-        return liveData(getViewLifecycleOwner().lifecycleScope.coroutineContext + Dispatchers.IO) {
+    override fun createRetryData(it: View): LiveData<Resource<String>> {
+        return liveData(viewLifecycleOwner.lifecycleScope.coroutineContext + Dispatchers.IO) {
             if (TextUtils.isEmpty(fieldRecord.fieldValue.value)) {
                 emit(Resource.error(StringResolver.resolve(getContext2(),
                     R.string.fieldHasNoData), ""))

@@ -72,7 +72,7 @@ class DynamicFieldSignature(
             // When isMandatoryEmpty() holds, leaving without signing applies an empty success to
             // containerView, so the status does not stay at None.
             if (isMandatoryEmpty()) {
-                applyResource(containerView, Resource.success(""))
+                applyResource(getContainerView(), Resource.success(""))
             }
         }
         // The window background is cleared so only the dialog layout's own background shows.
@@ -84,7 +84,7 @@ class DynamicFieldSignature(
             // Same handling as cancel, because dismiss() here is called directly rather than
             // through a cancel.
             if (isMandatoryEmpty()) {
-                applyResource(containerView, Resource.success(""))
+                applyResource(getContainerView(), Resource.success(""))
             }
         }
 
@@ -98,14 +98,14 @@ class DynamicFieldSignature(
             val signatureBitmap = signaturePad.transparentSignatureBitmap
             // Status is already Progress at this point. The upload result is posted through
             // mldSource from the IO dispatcher.
-            GlobalScope.launch (lifecycleOwner.lifecycleScope.coroutineContext + Dispatchers.IO) {
-                mldSource.n(SignatureHelper.encodeAndUpload(context, signatureBitmap))
+            GlobalScope.launch (viewLifecycleOwner.lifecycleScope.coroutineContext + Dispatchers.IO) {
+                mldSource.postValue(SignatureHelper.encodeAndUpload(context, signatureBitmap))
             }
         }
 
         val clearSignatureTextView = signatureDialogView.findViewById<TextView>(R.id.clearSignatureTextView)
         clearSignatureTextView.setOnClickListener {
-            signaturePad.d()
+            signaturePad.clear()
         }
         // Both buttons are enabled or disabled together by this listener.
         signaturePad.setOnSignedListener(SignatureButtonsListener(createSignatureTextView, clearSignatureTextView))
@@ -142,7 +142,7 @@ class DynamicFieldSignature(
             Glide
                 .with(context)
                 .load(if (TextUtils.isEmpty(fieldRecord.value)) Base64.decode(fieldRecord.fieldValue.value, Base64.DEFAULT) else fieldRecord.value)
-                .Z(progressDrawable)
+                .placeholder(progressDrawable)
                 .into(signatureImageView);
         }
     }
@@ -151,13 +151,13 @@ class DynamicFieldSignature(
      * A retry re-uploads the stored Base64 value. A null value emits an error with empty data and
      * performs no upload.
      */
-    override fun createRetryData(it: View): LiveData<Resource<String>> = liveData(lifecycleOwner.lifecycleScope.coroutineContext + Dispatchers.IO) {
+    override fun createRetryData(it: View): LiveData<Resource<String>> = liveData(viewLifecycleOwner.lifecycleScope.coroutineContext + Dispatchers.IO) {
         val fieldData = fieldRecord.fieldValue.value
         if (fieldData == null) {
             emit(Resource.error(StringResolver.resolve(context, R.string.fieldHasNoData), ""))
             return@liveData
         } else {
-            emit(SignatureHelper.uploadBase64(context, fieldData))
+            emit(SignatureHelper.uploadBase64Api(context, fieldData))
         }
     }
 
@@ -169,17 +169,17 @@ class DynamicFieldSignature(
         /**
          * a() and c() enable both buttons, and b() disables both.
          */
-        override fun a() {
+        override fun onStartSigning() {
             createButton.isEnabled = true
             clearButton.isEnabled = true
         }
 
-        override fun b() {
+        override fun onClear() {
             createButton.isEnabled = false
             clearButton.isEnabled = false
         }
 
-        override fun c() {
+        override fun onSigned() {
             createButton.isEnabled = true
             clearButton.isEnabled = true
         }

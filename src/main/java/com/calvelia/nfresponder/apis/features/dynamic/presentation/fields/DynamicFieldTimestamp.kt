@@ -49,7 +49,7 @@ class DynamicFieldTimestamp(
      * Each call emits exactly one success on Dispatchers.IO within lifecycleOwner's scope. It
      * never emits an error or a Progress state.
      */
-    override fun createValueSource(it: View): LiveData<Resource<String>> = liveData(lifecycleOwner.lifecycleScope.coroutineContext + Dispatchers.IO) {
+    override fun createValueSource(it: View): LiveData<Resource<String>> = liveData(viewLifecycleOwner.lifecycleScope.coroutineContext + Dispatchers.IO) {
         emit(Resource.success(DateFormatter.formatDateTime()))
     }
 }

@@ -68,7 +68,7 @@ open class EditTextFieldView(
         // Keyboard restrictions configured on the field
         fieldRecord.extenders?.forEach {
 
-            when (it.extenderType) {
+            when (it.value) {
                 "uppercaseletters" -> {
                     // filters += appends to the existing filters, so case and length filters
                     // stack.
@@ -130,20 +130,20 @@ open class EditTextFieldView(
                 // status is not observed; the Mandatory styling stays.
                 if (isMandatoryEmpty()) {
                     updateStatus(Status.Fail)
-                    val targetView = containerView
+                    val targetView = getContainerView()
                     applyStatus(targetView, Status.Mandatory)
                     onChangedAction.invoke(fieldRecord)
                 } else if (!notChanged) {
                     updateStatus(Status.Progress)
                     val statusData = onChangedAction.invoke(fieldRecord)
-                    val targetView = containerView
+                    val targetView = getContainerView()
                     // Each edit observes a fresh LiveData for the rest of the view lifecycle.
                     statusData.observe(viewLifecycleOwner, Observer { status ->
                         applyStatus(targetView, status)
                     })
                 }
             }
-            containerView.findViewById<LinearLayout>(R.id.dynamicFieldEditTextContainer).isActivated =
+            getContainerView().findViewById<LinearLayout>(R.id.dynamicFieldEditTextContainer).isActivated =
                 hasFocus
             titleLayout.isActivated = hasFocus
             editTextField.isActivated = hasFocus

@@ -195,7 +195,7 @@ class ImageFieldView(
             // Stored as the string "true" and read back in handleResult to decide whether the
             // picked URI is copied first.
             fieldRecord.lazyMap["isCameraSource"] = "true"
-            resultLauncher.launchCamera(
+            resultLauncher.openCamera(
                 object : CameraLauncher.CameraResultCallback {
                     override fun onResult(uri: Uri) {
                         // The camera URI is wrapped in a RESULT_OK result so camera and gallery go
@@ -243,7 +243,7 @@ class ImageFieldView(
             // again.
             val localUri = fieldRecord.lazyMap["localImageUri"] as String?
             if (localUri != null) {
-                ImageHelper.launchUpload(
+                ImageHelper.handle(
                     onChangedAction,
                     resultLauncher,
                     viewLifecycleOwner,
@@ -303,7 +303,7 @@ class ImageFieldView(
                 ImageHelper.appendSuffix(it)
             }
         }
-        Glide.with(previewView).asBitmap().load(imageUrl).k(R.drawable.connection_off)
+        Glide.with(previewView).asBitmap().load(imageUrl).error(R.drawable.connection_off)
             .into(object : CustomTarget<Bitmap>() {
                 override fun onResourceReady(
                     bitmap: Bitmap,
@@ -406,14 +406,14 @@ class ImageFieldView(
         val imageUri: Uri = result.data?.data ?: return
         try {
             // Clears the stored path before the new upload starts.
-            fieldRecord.fieldValue.path = null
+            fieldRecord.fieldValue.value = null
             val isCameraCapture = fieldRecord.lazyMap["isCameraSource"] == "true"
             // Gallery picks are copied through saveAsJpeg. Camera captures are used as returned.
-            val localUri: Uri = if (isCameraCapture) imageUri else ImageHelper.saveAsJpeg(context, imageUri)
+            val localUri: Uri = if (isCameraCapture) imageUri else ImageHelper.saveJpeg(context, imageUri)
             fieldRecord.lazyMap["localImageUri"] = localUri.toString()
             updatePreview(localUri, imageUri, hostView)
             updateStatus(Status.Progress)
-            ImageHelper.launchUpload(
+            ImageHelper.handle(
                 onChangedAction,
                 resultLauncher,
                 viewLifecycleOwner,
@@ -555,7 +555,7 @@ class ImageFieldView(
         fieldRecord.lazyMap.remove("localImageUri")
         fieldRecord.value = ""
         // Set to "" here, whereas handleResult sets it to null.
-        fieldRecord.fieldValue.path = ""
+        fieldRecord.fieldValue.value = ""
         hostView.updateButtons(Status.Progress)
         updateStatus(Status.Progress)
         // Status goes to Progress and is then observed again through onChangedAction with the

@@ -31,7 +31,8 @@ class MultiSelectFieldView(
 ) : AbstractDynamicFieldView(context, parent, viewLifecycleOwner, onFocusLiveData, onChangedAction, resultLauncher) {
 
 
-    override val containerView: View = LayoutInflater.from(context).inflate(R.layout.dynamic_field_multiselect, parent, false)
+    val containerView: View = LayoutInflater.from(context).inflate(R.layout.dynamic_field_multiselect, parent, false)
+    override fun getContainerView(): View = containerView
     private var selectedItems: ArrayList<MultiSelectFragmentDialog.Item> = arrayListOf()
     private val popupIconView: ImageView
     private val selectTextView: TextView
@@ -54,7 +55,7 @@ class MultiSelectFieldView(
         // Inflated without a parent. The ChipGroup supplies layout params when the chip is added.
         val chip = LayoutInflater.from(context).inflate(R.layout.dynamic_field_custom_chip, null) as Chip
         chip.tag = item
-        chip.text = item.entry.label
+        chip.text = item.entry.value
         chip.isCloseIconVisible = true
         chip.setChipIconTintResource(R.color.tealish)
         chip.isCheckable = false
@@ -150,7 +151,7 @@ class MultiSelectFieldView(
         // label list. For example, selected ids 2 and 5 labelled "A" and "B" give "1|4" and "A|B".
         fieldRecord.selectedValues = selectedItems.filter { it.isSelected }.map { it.entry.id - 1 }.joinToString("|")
         fieldRecord.fieldValue.selectedValues = fieldRecord.selectedValues
-        fieldRecord.value = selectedItems.filter { it.isSelected }.map { it.entry.label }.joinToString("|")
+        fieldRecord.value = selectedItems.filter { it.isSelected }.map { it.entry.value }.joinToString("|")
         fieldRecord.fieldValue.value = fieldRecord.value
         fieldRecord.fieldValue.selectedValues = fieldRecord.selectedValues
         if(!validate()) {

@@ -17,7 +17,7 @@ class MultilineFieldView(
     context: Context,
     parent: ViewGroup,
     viewLifecycleOwner: LifecycleOwner,
-    onFocusLiveData: MutableLiveData<FieldRecord?>,
+    onFocusLiveData: MutableLiveData<FieldRecord>,
     onChangedAction: (FieldRecord?) -> LiveData<Status>,
     resultLauncher: CameraLauncher
 ) : EditTextFieldView(
@@ -32,7 +32,7 @@ class MultilineFieldView(
 
     override fun initContent() {
         super.initContent()
-        editText.apply {
+        editTextField.apply {
             // A null row count falls back to 5 lines. TOP gravity starts the text at the top of
             // the taller box.
             minLines = fieldRecord.rows ?: 5

@@ -25,7 +25,7 @@ class RadioGroupFieldView(
     context: Context,
     parent: ViewGroup,
     viewLifecycleOwner: LifecycleOwner,
-    onFocusLiveData: MutableLiveData<FieldRecord?>,
+    onFocusLiveData: MutableLiveData<FieldRecord>,
     onChangedAction: (FieldRecord?) -> LiveData<Status>,
     resultLauncher: CameraLauncher
 ) : AbstractDynamicFieldView(
@@ -34,8 +34,8 @@ class RadioGroupFieldView(
 
     private val radioGroupView: View
 
-    override val containerView: View
-        get() = radioGroupView
+    override fun getContainerView(): View =
+        radioGroupView
 
     private val radioGroup: RadioGroup
 
@@ -137,7 +137,7 @@ class RadioGroupFieldView(
                 .from(context)
                 .inflate(
                     R.layout.dynamic_field_radiobutton,
-                    parentView,
+                    radioGroup,
                     false
                 ) as RadioButton
             radioButton.buttonTintList = context.resources.getColorStateList(
@@ -181,7 +181,7 @@ class RadioGroupFieldView(
                 } else {
                     ""
                 }
-                fieldRecord.value = fieldRecord.fieldValue.value3
+                fieldRecord.value = fieldRecord.fieldValue.value
                 setClearEnabled(true)
                 updateStatus(Status.Progress)
 

@@ -52,9 +52,9 @@ fun ForgotPassScreen() {
 
 
     ForgotPassContent(
-        remainingSeconds = remainingTime.value,
-        uiState = uiState.value,
-        actionSubmitter = {
+        resendTimer = remainingTime.value,
+        state = uiState.value,
+        onAction = {
             model.actionSubmitter(it)
         },
         focusRequester = focusRequester

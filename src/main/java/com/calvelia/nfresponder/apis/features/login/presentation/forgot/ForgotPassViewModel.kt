@@ -105,7 +105,7 @@ class ForgotPassViewModel(
      */
     private val events: Flow<Unit> = flowOf(Unit)
 
-    override fun getDomainFlow(): Flow<Unit> {
+    override val domainFlow: Flow<Unit> get() {
         return events
     }
 
@@ -127,12 +127,12 @@ class ForgotPassViewModel(
     private fun onOtpChanged(code: String) {
 
         val validatedResult = PinCodeValidator.validate(code)
-        val inputWrapper = InputWrapper(code, errorResource = validatedResult)
+        val inputWrapper = InputWrapper(code, error = validatedResult)
 
         // Input longer than 6 characters is ignored and the previous code stays in state. The
         // validation result for that input is then unused.
         if (code.length <= 6) {
-            uiStateFlow().update {
+            uiStateFlow.update {
                 it.copy(code = inputWrapper)
             }
         }
@@ -154,7 +154,7 @@ class ForgotPassViewModel(
             else{
                 // On success, or on USER_NOT_FOUND, the typed code is cleared and a fresh
                 // 60-second countdown starts, blocking further resends until it reaches zero.
-                uiStateFlow().update {
+                uiStateFlow.update {
                     it.copy(code = InputWrapper())
                 }
                 startTimer()
@@ -173,7 +173,7 @@ class ForgotPassViewModel(
 
             withContext(Dispatchers.IO) {
                 val authenticationResult = authentication.authenticateWithOtp(
-                    state.value.uiState.domain,
+                    state.value.uiState.displayDomain,
                     state.value.uiState.username,
                     state.value.uiState.code.value
 
@@ -184,7 +184,7 @@ class ForgotPassViewModel(
 
                 if (authenticationResult.isSuccess) {
                     // The access token from the OTP check is handed to the reset-password route.
-                    navigationDispatcher.navigate(Route.ResetPassRoute(authenticationResult.accessToken))
+                    navigationDispatcher.navigate(Route.ResetPass(authenticationResult.accessToken))
 
                 } else {
                     handleAuthFailure(authenticationResult)
@@ -212,7 +212,7 @@ class ForgotPassViewModel(
         }
 
         popupManager.showMessage(
-            SnackbarMessage.Simple(
+            SnackbarMessage.InfoMessage(
                 message = StringResource(message)
             )
         )
@@ -221,7 +221,7 @@ class ForgotPassViewModel(
     private suspend fun handleAuthFailure(authenticationResult: ServerDetails.Auth) {
         // Loading is turned off before any message is shown, so the screen is usable again after a
         // failed check.
-        uiStateFlow().update {
+        uiStateFlow.update {
             it.copy(
                 isLoading = false,
             )
@@ -248,7 +248,7 @@ class ForgotPassViewModel(
 
     private suspend fun showUserUnauthorisedError() {
         popupManager.showMessage(
-            SnackbarMessage.Simple(
+            SnackbarMessage.InfoMessage(
                 title = StringResource(R.string.loginError),
                 message = StringResource(R.string.user_unauthorised)
             )
@@ -257,7 +257,7 @@ class ForgotPassViewModel(
 
     private suspend fun showOtpExpiredError() {
         popupManager.showMessage(
-            SnackbarMessage.Simple(
+            SnackbarMessage.InfoMessage(
                 title = StringResource(R.string.loginError),
                 message = StringResource(R.string.otp_expired)
             )
@@ -266,7 +266,7 @@ class ForgotPassViewModel(
 
     private suspend fun showUserBlockedError() {
         popupManager.showMessage(
-            SnackbarMessage.Simple(
+            SnackbarMessage.InfoMessage(
                 title = StringResource(R.string.loginError),
                 message = StringResource(R.string.user_blocked)
             )
@@ -275,7 +275,7 @@ class ForgotPassViewModel(
 
     private suspend fun showUserNotApprovedError() {
         popupManager.showMessage(
-            SnackbarMessage.Simple(
+            SnackbarMessage.InfoMessage(
                 title = StringResource(R.string.loginError),
                 message = StringResource(R.string.user_not_approved)
             )
@@ -284,7 +284,7 @@ class ForgotPassViewModel(
 
     private suspend fun showInvalidCredentialsError(message: String?) {
         popupManager.showMessage(
-            SnackbarMessage.Simple(
+            SnackbarMessage.InfoMessage(
                 title = StringResource(R.string.loginError),
                 message = message?.let { PlainText(it) } ?: StringResource(R.string.connectionError)
             )
@@ -294,7 +294,7 @@ class ForgotPassViewModel(
 
     private suspend fun showResetKeyInvalidError() {
         popupManager.showMessage(
-            SnackbarMessage.Simple(
+            SnackbarMessage.InfoMessage(
                 title = StringResource(R.string.loginError),
                 message = StringResource(R.string.resetKeyInvalid)
             )
@@ -303,7 +303,7 @@ class ForgotPassViewModel(
 
     private suspend fun showTwoPhaseNotPossibleError() {
         popupManager.showMessage(
-            SnackbarMessage.Simple(
+            SnackbarMessage.InfoMessage(
                 title = StringResource(R.string.loginError),
                 message = StringResource(R.string.twoPhaseAuthNotPossibleMessage)
             )
@@ -312,7 +312,7 @@ class ForgotPassViewModel(
 
     private suspend fun showUnknownError() {
         popupManager.showMessage(
-            SnackbarMessage.Simple(
+            SnackbarMessage.InfoMessage(
                 title = StringResource(R.string.loginError),
                 message = StringResource(R.string.unknown_error)
             )
@@ -321,7 +321,7 @@ class ForgotPassViewModel(
 
     private suspend fun showGenericLoginError(message: String?) {
         popupManager.showMessage(
-            SnackbarMessage.Simple(
+            SnackbarMessage.InfoMessage(
                 title = StringResource(R.string.loginError),
                 message = message?.let { PlainText(it) } ?: StringResource(R.string.connectionError)
             )

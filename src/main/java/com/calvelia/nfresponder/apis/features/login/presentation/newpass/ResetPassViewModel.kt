@@ -84,11 +84,11 @@ class ResetPassViewModel(
             withContext(Dispatchers.IO) {// Perform change-password on IO
                 // The request is sent only when the password is expired or a token is present.
                 // Otherwise Confirm ends here with no message.
-                if(state.value.uiState.isPasswordExpired || state.value.uiState.isAccessTokenPresent) {
+                if(state.value.uiState.passwordExpired || state.value.uiState.accessTokenPresent) {
                     val secondResponse = authentication.changeForgottenPassword(
-                        firstToken = state.value.uiState.accessToken,
+                        accessToken = state.value.uiState.accessToken,
                         newPassword = state.value.uiState.newPass.value,
-                        confirmNewPassword = state.value.uiState.confirmPass.value
+                        confirmPassword = state.value.uiState.confirmPass.value
                     )
                     Logger2.log("Second Authentication returned with retcode: " + secondResponse.result)
                     Logger2.log("Second Authentication isSuccess: " + secondResponse.isSuccess)
@@ -114,7 +114,7 @@ class ResetPassViewModel(
                     } else {
                         // A non-empty server message takes precedence over the local text mapped
                         // from the result code.
-                        if (secondResponse.serverMessage != null && secondResponse.serverMessage.isNotEmpty()) {
+                        if (!secondResponse.serverMessage.isNullOrEmpty()) {
                             popupManager.showMessage(
                                 SnackbarMessage.InfoMessage(
                                     title = StringResource(R.string.error),
@@ -169,7 +169,7 @@ class ResetPassViewModel(
         // every keystroke.
         val errors = PasswordChecker.passwordStrengthErrors(
             newValue,
-            isPasswordExpired = state.value.uiState.isPasswordExpired
+            expiredPasswordMode = state.value.uiState.passwordExpired
         )
         val updated = state.value.uiState.newPass.copy(
             value = newValue,
@@ -182,7 +182,7 @@ class ResetPassViewModel(
     }
 
 
-    override fun getDomainFlow(): Flow<Unit> {
+    override val domainFlow: Flow<Unit> get() {
         return events // dummy events flow, we don't need it here
     }
 }

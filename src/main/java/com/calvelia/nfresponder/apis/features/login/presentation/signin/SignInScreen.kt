@@ -20,7 +20,7 @@ fun SignInScreen() {
     val viewState by viewModel.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
 
-    BackHandler(onBack = { viewModel.actionSubmitter(SignInAction.Back) })
+    BackHandler(onBack = { viewModel.actionSubmitter(SignInAction.ContinueClicked) })
 
     // Keyed on Unit, so collection starts once when the screen enters composition and is not
     // restarted on recomposition.
@@ -29,13 +29,13 @@ fun SignInScreen() {
             when (event) {
                 // If no activity is found from the context, the request is dropped and no logs are
                 // shared.
-                SignInEvent.SendLog -> findActivity(context)?.let(LogCatCollector::shareLogs)
+                SignInEvent.SendLog -> findActivity(context)?.let { LogCatCollector.sendLog(it) }
             }
         }
     }
 
     SignInContent(
-        viewState = viewState,
-        onActionHandled = { viewModel.actionSubmitter(it) },
+        state = viewState,
+        action = { viewModel.actionSubmitter(it) },
     )
 }

@@ -8,7 +8,7 @@ import app.input.InputWrapper
 import logging.Logger
 import app.login.LoginStateHolder
 import app.login.MSLConfig
-import login.SsoResult
+import app.login.ConfigResult as SsoResult
 import app.navigation.NavigationDispatcher
 import app.snackbar.SnackbarMessage
 import app.snackbar.SnackbarStateHolder
@@ -115,7 +115,7 @@ class SignInViewModel(
             if (!response.isSuccess && response.outcome != ForgotPasswordOtpResult.Outcome.USER_NOT_FOUND) {
                 runForgotPasswordResult(response)
             } else {
-                navigationDispatcher.navigate(Route.ForgotPassRoute(userName, domain))
+                navigationDispatcher.navigate(Route.ForgotPass(userName, domain))
             }
         }
     }
@@ -133,7 +133,7 @@ class SignInViewModel(
             it.copy(
                 userName = state.value.uiState.userName.copy(
                     value = value,
-                    isValid = value.isNotBlank(),
+                    hasInteracted = value.isNotBlank(),
                 ),
             )
         }
@@ -142,7 +142,7 @@ class SignInViewModel(
     private fun onServerUriChanged(value: String) {
         authentication.serverUri = value
         uiStateFlow.update {
-            it.copy(serverIp = state.value.uiState.serverIp.copy(value = value, isValid = value.isNotBlank()))
+            it.copy(serverIp = state.value.uiState.serverIp.copy(value = value, hasInteracted = value.isNotBlank()))
         }
     }
 
@@ -155,7 +155,7 @@ class SignInViewModel(
             it.copy(
                 password = state.value.uiState.password.copy(
                     value = value,
-                    isValid = value.isNotBlank(),
+                    hasInteracted = value.isNotBlank(),
                 ),
             )
         }
@@ -167,7 +167,7 @@ class SignInViewModel(
      */
     private suspend fun checkLoginProvider()  {
         uiStateFlow.update { it.copy(isLoading = true, showAdvanced = false) }
-        if (!state.value.uiState.userName.isValid) return
+        if (!state.value.uiState.userName.isInteractedWithoutError) return
 
         Logger.log("Checking login provider for username: ${state.value.uiState.userName.value}")
 
@@ -176,7 +176,8 @@ class SignInViewModel(
         val result = authApiDataSource.fetchLoginProvider(state.value.uiState.userName.value)
 
         result
-            .onSuccess { response ->
+            .onSuccess {
+                val response = this
                 when (response.loginProviderType) {
                     // Provider type 3 is SSO
                     3 -> {
@@ -185,15 +186,15 @@ class SignInViewModel(
 
                         LoginStateHolder.mslConfigState.update {
                             // Missing configuration fields become empty strings instead of nulls.
-                            val channelUrl = response.configuration?.channelUrl ?: ""
+                            val channelUrl = response.configuration?.tenantId ?: ""
                             val clientId = response.configuration?.clientId ?: ""
                             val redirectUri = response.configuration?.redirectUri ?: ""
                             // Wrapped as a one-shot event so each config starts the SSO flow only
                             // once.
                             MSLConfig(
-                                channelUrl = channelUrl,
                                 clientId = clientId,
                                 redirectUri = redirectUri,
+                                tenantId = channelUrl,
                             ).asEvent()
                         }
 
@@ -208,14 +209,14 @@ class SignInViewModel(
 
             }
             .onFailure {
-                Logger.log("Failed to get login provider: ${it.message}")
+                Logger.log("Failed to get login provider: ${message}")
                 uiStateFlow.update { it.copy(usernameSent = true, isLoading = false) }
             }
     }
 
     private suspend fun loginWithPassword() {
         // Checked before the loading flag is set, so invalid input never shows a spinner.
-        if (!state.value.uiState.userName.isValid || !state.value.uiState.password.isValid) {
+        if (!state.value.uiState.userName.isInteractedWithoutError || !state.value.uiState.password.isInteractedWithoutError) {
             Logger.log("Username or password is not valid.")
             return
         }
@@ -236,13 +237,13 @@ class SignInViewModel(
         ssoRepository.state
             .onEach {
                 uiStateFlow.update { state ->
-                    state.copy(isSsoInProgress = it)
+                    state.copy(ssoState = it)
                 }
                 // Each SSO result is consumed once, so re-emitting the same state does not
                 // authenticate twice.
-                it.resultEvent.consumeEvent {
+                it.requestResult.consumeEvent {
                     when (it) {
-                        is SsoResult.NotStarted -> Logger.log("SSO request not started yet.")
+                        is SsoResult.None -> Logger.log("SSO request not started yet.")
                         is SsoResult.Success -> {
                             Logger.log("SSO request has succeeded.")
                             // Launched in its own coroutine so network work does not hold up this
@@ -270,15 +271,15 @@ class SignInViewModel(
                             state.copy(
                                 userName = InputWrapper(
                                     value = it.username,
-                                    isValid = it.username.isNotBlank(),
+                                    hasInteracted = it.username.isNotBlank(),
                                 ),
                                 password = InputWrapper(
                                     value = it.password,
-                                    isValid = it.password.isNotBlank(),
+                                    hasInteracted = it.password.isNotBlank(),
                                 ),
                                 serverIp = InputWrapper(
                                     value = it.serverUrl,
-                                    isValid = it.serverUrl.isNotBlank(),
+                                    hasInteracted = it.serverUrl.isNotBlank(),
                                 ),
                                 showAdvanced = it.serverUrl.isNotBlank(),
                             )
@@ -410,11 +411,11 @@ class SignInViewModel(
             // The typed credentials go to the two-factor screen; the server's loginUrl is passed
             // as the OTP session id.
             AuthRetcode.TwoPhaseAuthRequired -> navigationDispatcher.navigate(
-                Route.TwoFactorAuthRoute(
-                    userName = state.value.uiState.userName.value,
+                Route.TwoFactorAuth(
+                    username = state.value.uiState.userName.value,
                     password = state.value.uiState.password.value,
-                    otpHint = selectOtpHint(authResult),
-                    otpSessionId = authResult.loginUrl,
+                    authOtpText = selectOtpHint(authResult),
+                    authUrl = authResult.loginUrl,
                 ),
             )
 

@@ -10,7 +10,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.twofactor.KeyboardEvent
-import app.twofactor.TwoFactorAuthAction
+import app.twofactor.TwoFactorEvent
 import app.twofactor.ui.TwoFactorAuthContent
 import org.koin.androidx.compose.koinViewModel
 import kotlinx.coroutines.flow.collectLatest
@@ -26,7 +26,7 @@ fun TwoFactorAuthScreen() {
     // the same instance across recompositions.
     val focusRequester = remember { FocusRequester() }
 
-    BackHandler(onBack = { viewModel.actionSubmitter(TwoFactorAuthAction.Back) })
+    BackHandler(onBack = { viewModel.actionSubmitter(TwoFactorEvent.CancelClicked) })
 
     LaunchedEffect(key1 = Unit) {
         viewModel.eventFlow.collectLatest { event ->
@@ -50,9 +50,9 @@ fun TwoFactorAuthScreen() {
     }
 
     TwoFactorAuthContent(
-        secondsLeft = secondsLeft,
-        viewState = viewState,
+        accountId = secondsLeft,
+        state = viewState,
         focusRequester = focusRequester,
-        onActionHandled = { viewModel.actionSubmitter(it) },
+        action = { viewModel.actionSubmitter(it) },
     )
 }

@@ -18,6 +18,7 @@ import app.twofactor.KeyboardEvent
 import app.twofactor.TwoFactorAuthState
 import app.twofactor.TwoFactorEvent
 import app.ui2.asEvent
+import logging.Logger
 import validation.PinCodeValidator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -105,12 +106,12 @@ class TwoFactorAuthViewModel(
         // Resend is allowed only once the countdown has reached 0. Because init starts the timer,
         // the first request is blocked for about 60 seconds after the screen opens.
         if (countdownState.value == 0L) {
-            Logging.Logger2.log("Request triggered successfully!")
+            Logger.log("Request triggered successfully!")
 
             loginWithPassword()
 
         } else {
-            Logging.Logger2.log("Request blocked. Time remaining: ${countdownState.value}s")
+            Logger.log("Request blocked. Time remaining: ${countdownState.value}s")
         }
     }
 
@@ -129,8 +130,8 @@ class TwoFactorAuthViewModel(
 
         withContext(Dispatchers.IO) {
             val authDetails = authentication.authenticateWithTwoPhaseOtp(state.value.uiState.authUrl, state.value.uiState.username, state.value.uiState.code.value)
-            Logging.Logger2.log("Second Authentication returned with retcode: ${authDetails.httpRetcode}")
-            Logging.Logger2.log("Second Authentication isSuccess: ${authDetails.isSuccess}")
+            Logger.log("Second Authentication returned with retcode: ${authDetails.httpRetcode}")
+            Logger.log("Second Authentication isSuccess: ${authDetails.isSuccess}")
             if(authDetails.isSuccess){
                 handleAuthentication(authDetails)
             } else {
@@ -166,8 +167,8 @@ class TwoFactorAuthViewModel(
      * before signing in, and anything else signs in directly.
      */
     private suspend fun handleAuthentication(authDetails: ServerDetails.Auth) {
-        Logging.Logger2.log("Authentication returned with retcode: ${authDetails.httpRetcode}")
-        Logging.Logger2.log("Authentication isSuccess: ${authDetails.isSuccess}")
+        Logger.log("Authentication returned with retcode: ${authDetails.httpRetcode}")
+        Logger.log("Authentication isSuccess: ${authDetails.isSuccess}")
 
         if (authDetails.isSuccess) {
             when {
@@ -184,7 +185,7 @@ class TwoFactorAuthViewModel(
                 }
 
                 else -> {
-                    Logging.Logger2.log("Proceeding to actual sign in.")
+                    Logger.log("Proceeding to actual sign in.")
                     signIn(authDetails)
                 }
             }
@@ -235,7 +236,7 @@ class TwoFactorAuthViewModel(
 
 
     private fun forceLoginAndSignIn(authDetails: ServerDetails.Auth) {
-        Logging.Logger2.log("User chose to force login, proceeding to actual sign in.")
+        Logger.log("User chose to force login, proceeding to actual sign in.")
         // The dialog callback is not suspending, so signIn needs its own coroutine. Running it in
         // viewModelScope means it is cancelled if the view model is cleared.
         viewModelScope.launch {
@@ -255,8 +256,8 @@ class TwoFactorAuthViewModel(
     private suspend fun signIn(authDetails: ServerDetails.Auth) {
         val logonDetails = authentication.doLogin(authDetails)
 
-        Logging.Logger2.log("Second Authentication returned with retcode: ${logonDetails.httpRetcode}")
-        Logging.Logger2.log("Second Authentication isSuccess: ${logonDetails.isSuccess}")
+        Logger.log("Second Authentication returned with retcode: ${logonDetails.httpRetcode}")
+        Logger.log("Second Authentication isSuccess: ${logonDetails.isSuccess}")
 
         if (logonDetails.isSuccess) {
             // Success sets hasLoggedIn and posts a one-shot loggedInState event. That event is the
@@ -279,7 +280,7 @@ class TwoFactorAuthViewModel(
      */
     private suspend fun loginWithPassword() {
         if (state.value.uiState.username.isBlank() || state.value.uiState.password.isBlank()) {
-            Logging.Logger2.log("Username or password is not valid.")
+            Logger.log("Username or password is not valid.")
             return
         }
 
@@ -300,8 +301,8 @@ class TwoFactorAuthViewModel(
     }
 
     private fun onCodeValueChanged(value: String) {
-        val outcome = PinCodeValidator.instance.validate(value)
-        val changed = InputWrapper(value, validationOutcome = outcome)
+        val outcome = PinCodeValidator.validate(value)
+        val changed = InputWrapper(value, error = outcome)
 
         // Input longer than 6 characters is dropped and the field keeps its previous value. It is
         // still validated first, but that outcome is discarded.
@@ -326,8 +327,8 @@ class TwoFactorAuthViewModel(
                 message = StringResource(R.string.error_force_login_message),
                 positiveActionText = StringResource(R.string.forceLogin),
                 negativeActionText = StringResource(R.string.cancel),
-                onPositive = { onPositive() },
-                onNegative = { onNegative() }
+                positiveAction = { onPositive() },
+                negativeAction = { onNegative() }
             )
         )
     }

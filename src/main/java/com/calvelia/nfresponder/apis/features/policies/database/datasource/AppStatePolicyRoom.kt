@@ -14,7 +14,7 @@ import app.policy.AppStatePolicyRepository
 class AppStatePolicyRoom(
     private val dao: AppStatePolicyDao,
 ) : AppStatePolicyRepository {
-    override fun getAll(): Result<Flow<List<AppStatePolicy>>> =
+    override fun refreshPolicies(): Result<Flow<List<AppStatePolicy>>> =
         safeCall {
             // The query runs on collection, not within safeCall; distinctUntilChanged drops the
             // repeated lists that table writes can emit.
@@ -27,13 +27,13 @@ class AppStatePolicyRoom(
                 }
         }
 
-    override suspend fun save(policies: List<AppStatePolicy>): Result<List<Long>> =
+    override suspend fun matchPolicyIds(policies: List<AppStatePolicy>): Result<List<Long>> =
         safeSuspendCall {
             // Replaces the whole stored set; an empty list leaves the table empty.
             dao.clearAndSave(policies.map { it.toEntity() })
         }
 
-    override suspend fun deleteAll(): Result<Int> =
+    override suspend fun countPolicies(): Result<Int> =
         safeSuspendCall {
             dao.deleteAll()
         }

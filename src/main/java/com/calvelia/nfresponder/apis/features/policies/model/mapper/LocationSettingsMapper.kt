@@ -57,9 +57,9 @@ fun OrgSettingsDto.toDomainAndNotDisabled(): AppLocationPolicy {
     }
     // This mapping always reports that polling is not required.
     return AppLocationPolicy(
-        orgId = organizationId,
-        policies = appLocationPolicies,
-        httpPollingRequired = false
+        organizationId = organizationId,
+        state = appLocationPolicies,
+        disabled = false
     )
 }
 

@@ -3,7 +3,7 @@ package com.calvelia.nfresponder.apis.features.proximity.intersections.model
 import androidx.room.RoomDatabase
 import androidx.room.util.performBlocking
 import androidx.room.util.performSuspending
-import dao.LocationStore
+import intersections.LocationDao as LocationStore
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
@@ -11,7 +11,7 @@ import kotlin.reflect.KClass
 /**
  * Room-style access to the Locations table. Every reader maps the same eight columns by name.
  */
-class LocationDao(private val database: RoomDatabase) : LocationStore {
+internal class LocationDao(private val database: RoomDatabase) : LocationStore {
     private val insertAdapter = LocationInsertAdapter()
     override suspend fun getRecentLocations(amount: Int): List<LocationEntry> {
         // Read-only and without a transaction.

@@ -9,7 +9,7 @@ import kotlin.reflect.KClass
 /**
  * Storage for LocationSentEntry rows in the LocationSending table.
  */
-class LocationSentDao(private val database: RoomDatabase) : LocationSentStore {
+internal class LocationSentDao(private val database: RoomDatabase) : LocationSentStore {
     private val insertAdapter = LocationSentInsertAdapter()
     override suspend fun saveSentEntry(locationSendEntry: LocationSentEntry) {
         // This is a write run inside a transaction. A duplicate non-zero id aborts the insert and

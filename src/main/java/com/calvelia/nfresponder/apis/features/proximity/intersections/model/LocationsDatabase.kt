@@ -12,12 +12,12 @@ import intersections.LocationSentStore
  */
 @Database(entities = [LocationEntry::class, LocationSentEntry::class, AlmanacEntry::class], version = 2)
 abstract class LocationsDatabase : RoomDatabase() {
-    abstract fun locationDao(): LocationDao
+    internal abstract fun locationDao(): LocationDao
 
-    abstract fun locationSendingDao(): LocationSentStore
+    internal abstract fun locationSendingDao(): LocationSentStore
 
     abstract fun almanacDao(): AlmanacDao
 
-    abstract fun locationQueryDao(): EncounterFinder
+    internal abstract fun locationQueryDao(): EncounterFinder
 
 }

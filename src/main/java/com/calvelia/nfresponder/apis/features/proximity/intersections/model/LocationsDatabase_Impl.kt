@@ -20,11 +20,11 @@ public class LocationsDatabase_Impl : LocationsDatabase() {
    * Lazy creation builds each DAO once, on first access, and reuses it afterwards.
    */
   private val locationDaoLazy: Lazy<LocationDao> = lazy {
-    com.calvelia.nfresponder.apis.features.proximity.intersections.model.LocationDao_Impl(this)
+    com.calvelia.nfresponder.apis.features.proximity.intersections.model.LocationDao(this)
   }
 
   private val locationSendingDaoLazy: Lazy<LocationSentStore> = lazy {
-    com.calvelia.nfresponder.apis.features.proximity.intersections.model.LocationSentDao_Impl(this)
+    com.calvelia.nfresponder.apis.features.proximity.intersections.model.LocationSentDao(this)
   }
 
   private val almanacDaoLazy: Lazy<AlmanacDao> = lazy {
@@ -32,7 +32,7 @@ public class LocationsDatabase_Impl : LocationsDatabase() {
   }
 
   private val locationQueryDaoLazy: Lazy<EncounterFinder> = lazy {
-    com.calvelia.nfresponder.apis.features.proximity.intersections.model.RoomEncounterDao_Impl(this)
+    com.calvelia.nfresponder.apis.features.proximity.intersections.model.RoomEncounterDao(this)
   }
 
   override fun createOpenDelegate(): RoomOpenDelegate {
@@ -198,10 +198,10 @@ public class LocationsDatabase_Impl : LocationsDatabase() {
    * supplied.
    */
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> = mapOf(
-      LocationDao::class to com.calvelia.nfresponder.apis.features.proximity.intersections.model.LocationDao_Impl.getRequiredConverters(),
-      LocationSentStore::class to com.calvelia.nfresponder.apis.features.proximity.intersections.model.LocationSentDao_Impl.getRequiredConverters(),
+      LocationDao::class to com.calvelia.nfresponder.apis.features.proximity.intersections.model.LocationDao.getRequiredTypeConverters(),
+      LocationSentStore::class to com.calvelia.nfresponder.apis.features.proximity.intersections.model.LocationSentDao.getRequiredTypeConverters(),
       AlmanacDao::class to AlmanacDao_Impl.getRequiredConverters(),
-      EncounterFinder::class to com.calvelia.nfresponder.apis.features.proximity.intersections.model.RoomEncounterDao_Impl.getRequiredConverters())
+      EncounterFinder::class to com.calvelia.nfresponder.apis.features.proximity.intersections.model.RoomEncounterDao.typeConverters)
 
   /**
    * No auto-migration specs are declared, so the set is empty.
@@ -219,11 +219,11 @@ public class LocationsDatabase_Impl : LocationsDatabase() {
     return _autoMigrations
   }
 
-  public override fun locationDao(): LocationDao = locationDaoLazy.value
+  internal override fun locationDao(): LocationDao = locationDaoLazy.value
 
-  public override fun locationSendingDao(): LocationSentStore = locationSendingDaoLazy.value
+  internal override fun locationSendingDao(): LocationSentStore = locationSendingDaoLazy.value
 
   public override fun almanacDao(): AlmanacDao = almanacDaoLazy.value
 
-  public override fun locationQueryDao(): EncounterFinder = locationQueryDaoLazy.value
+  internal override fun locationQueryDao(): EncounterFinder = locationQueryDaoLazy.value
 }

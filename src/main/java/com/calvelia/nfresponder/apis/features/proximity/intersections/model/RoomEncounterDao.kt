@@ -6,7 +6,7 @@ import androidx.sqlite.SQLiteConnection
 import intersections.EncounterFinder
 import kotlin.reflect.KClass
 
-class RoomEncounterDao(private val database: RoomDatabase) : EncounterFinder {
+internal class RoomEncounterDao(private val database: RoomDatabase) : EncounterFinder {
     companion object {
         val typeConverters: List<KClass<*>>
             get() = emptyList()

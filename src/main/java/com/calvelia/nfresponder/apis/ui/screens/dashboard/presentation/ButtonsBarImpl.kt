@@ -29,14 +29,14 @@ class ButtonsBarImpl(private val parent: View,
 	private var loadingState = LoadingState.NOT_STARTED
 	private var delegate: ButtonsBar? = null
 
-	override fun getButtonsMap(): LiveData<EnumMap<HubKeys, View>> {
+	override fun getButtons(): LiveData<EnumMap<HubKeys, View>> {
 		// Only the first call subscribes. Calls made while loading just return the shared
 		// LiveData, and later calls rebuild the delegate.
 		when (loadingState) {
 			LoadingState.NOT_STARTED -> {
 				loadingState = LoadingState.LOADING
 				// Every new button list replaces the delegate and republishes the map.
-				viewModel.observeDashboardButtons().observe(fragment.viewLifecycleOwner, Observer { buttons ->
+				viewModel.getDashboardButtons().observe(fragment.viewLifecycleOwner, Observer { buttons ->
 					this@ButtonsBarImpl.buttons = buttons
 					loadingState = LoadingState.LOADED
 					refreshButtons()
@@ -52,12 +52,12 @@ class ButtonsBarImpl(private val parent: View,
 		return delegate?.hasButton(key) ?: false
 	}
 
-	override fun getButtonBadge(key: HubKeys): Int? {
-		return delegate?.getButtonBadge(key)
+	override fun getButtonColour(key: HubKeys): Int? {
+		return delegate?.getButtonColour(key)
 	}
 
-	override fun isReady(): Boolean {
-		return delegate?.isReady() ?: false
+	override fun isPanicOnly(): Boolean {
+		return delegate?.isPanicOnly() ?: false
 	}
 
 	private fun refreshButtons() {
@@ -67,7 +67,7 @@ class ButtonsBarImpl(private val parent: View,
 			?: EmptyButtonsBar(parent, fragment, quotaViewModel)
 
 		// Use the delegate's map right away if it is ready, otherwise wait for it
-		val map = delegate?.buttonsMap
+		val map = delegate?.getButtons()
 		map?.value?.let {
 			buttonsLiveData.value = it
 		} ?:

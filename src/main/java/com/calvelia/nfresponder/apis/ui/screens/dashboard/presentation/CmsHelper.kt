@@ -71,5 +71,5 @@ private fun loadCmsBitmap(imageUrl: String): Bitmap? {
 }
 
 private fun openCmsTutorial(fragment: DashboardV2Fragment, view: View) {
-	fragment.navigateTo(HubKeys.CMS, null)
+	fragment.showRespondersFragment(HubKeys.CMS, null)
 }

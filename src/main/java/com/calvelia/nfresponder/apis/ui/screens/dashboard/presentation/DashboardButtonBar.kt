@@ -43,14 +43,14 @@ class DashboardButtonBar(
 
     // region A ButtonsBar
 
-    override fun createButtonsLiveData():  LiveData<EnumMap<HubKeys, View>> {
+    override fun getButtons():  LiveData<EnumMap<HubKeys, View>> {
         // Cleared so that repeated calls rebuild the list instead of appending duplicates.
         buttons.clear()
         // The sort is stable, so buttons with equal order keep their input order.
         dashboardButtons.sortedWith(ButtonOrderComparator()).let { sortedList ->
             sortedList.forEach { listElement ->
                 listElement.mobileHomeScreenButtonType.let { desc ->
-                    ButtonItem(desc.text, desc.iconUrl, desc.textColor, desc.backgroundColor, desc.permissionIds, HubKeys.fromCode(listElement.buttonTypeId), true).apply {
+                    ButtonItem(desc.text, desc.iconUrl, desc.textColor, desc.backgroundColor, desc.permissionIds, HubKeys.fromValue(listElement.buttonTypeId), true).apply {
                         buttons.add(this)
                     }
                 }
@@ -65,7 +65,7 @@ class DashboardButtonBar(
         return buttons.any {it.screenType == key}
     }
 
-    override fun getButtonColor(key: HubKeys): Int? {
+    override fun getButtonColour(key: HubKeys): Int? {
         // Color.parseColor throws IllegalArgumentException on a colour string it cannot parse.
         return buttons.find { it.screenType == key }?.let { Color.parseColor(it.backgroundColor) }
     }
@@ -120,7 +120,7 @@ class DashboardButtonBar(
                                 val keys = buttonItem.screenType
                                 val args = Bundle()
                                 args.putBoolean("Debug", true)
-                                fragment.navigateTo(keys, args)
+                                fragment.showRespondersFragment(keys, args)
                             }
                         }
                     }
@@ -138,17 +138,17 @@ class DashboardButtonBar(
                         // unbindButton.
                         quotaViewModel.getQuotaItem(QuotaRepo.QuotaType.OpenIncident).observe(fragment.viewLifecycleOwner) { quotaItem: QuotaItem? ->
                             if (quotaItem != null) {
-                                this@DashboardButtonBar.bindButton(fragment.requireContext(), dashboardButtonLayout, quotaItem.hasRemaining())
+                                this@DashboardButtonBar.applyButtonState(fragment.requireContext(), dashboardButtonLayout, quotaItem.hasRemaining())
                             } else {
-                                this@DashboardButtonBar.unbindButton()
+                                this@DashboardButtonBar.reset()
                             }
                         }
                         quotaViewModel.quotaItems.observe(fragment.viewLifecycleOwner) { quotaItems ->
                             val quotaItem = quotaItems.firstOrNull { it.quotaTypeValue == QuotaRepo.QuotaType.OpenIncident.value }
                             if (quotaItem != null) {
-                                this@DashboardButtonBar.bindButton(fragment.requireContext(), dashboardOneButton, quotaItem.hasRemaining())
+                                this@DashboardButtonBar.applyButtonState(fragment.requireContext(), dashboardOneButton, quotaItem.hasRemaining())
                             } else {
-                                this@DashboardButtonBar.unbindButton()
+                                this@DashboardButtonBar.reset()
                             }
                         }
                     }
@@ -156,7 +156,7 @@ class DashboardButtonBar(
             }
         }
         // In the panic-only branch the map is empty when passed here.
-        setupCmsButtons(fragment, parentView, screenTypeToView)
+        addCmsIfNeeded(fragment, parentView, screenTypeToView)
         return screenTypeToView
     }
 

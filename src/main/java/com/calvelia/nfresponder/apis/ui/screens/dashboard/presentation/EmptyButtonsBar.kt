@@ -136,7 +136,7 @@ class EmptyButtonsBar(
             val bundle = Bundle()
             bundle.putBoolean("NoBackground", true)
             fragment.arguments = bundle
-            this.fragment.childFragmentManager.s().c(R.id.dashboardToolbar, fragment, "PanicSlider").j();
+            this.fragment.childFragmentManager.beginTransaction().add(R.id.dashboardToolbar, fragment, "PanicSlider").commit();
         } else {
            val layout= parent.findViewById<LinearLayout>(R.id.dashboardToolbar)
             layout.removeAllViews()
@@ -201,7 +201,7 @@ class EmptyButtonsBar(
 
         val extras = Bundle()
         extras.putBoolean("Debug", debugMode)
-        fragment.navigateTo(itemKey, extras)
+        fragment.showRespondersFragment(itemKey, extras)
     }
 
     private fun onQuotaItemChanged(button: View, quota: QuotaItem?) {

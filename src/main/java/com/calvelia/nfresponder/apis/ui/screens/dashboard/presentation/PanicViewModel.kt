@@ -30,16 +30,16 @@ class PanicViewModel(application: Application) : AndroidViewModel(application),
         // Without a location there is nothing to query, so the error is emitted and the repository
         // is never called.
         if (location == null) {
-            emit(Resource.error(R.string.sosLocationFoundMessage, AddressResult.createUndefined()))
+            emit(Resource.errorRes(R.string.sosLocationFoundMessage, AddressResult.createUndefined()))
             return@liveData
         }
         try {
             // The repository takes longitude before latitude.
             val poi: AddressResult? = repository.getClosestPOI(location.longitude, location.latitude)
             if (poi != null) emit(Resource.success(poi))
-            else emit(Resource.error(R.string.sosPoiNotFoundMessage, AddressResult.createUndefined()))
+            else emit(Resource.errorRes(R.string.sosPoiNotFoundMessage, AddressResult.createUndefined()))
         } catch (e: Exception) {
-            emit(Resource.error(R.string.connectivityErrorBody, AddressResult.createUndefined()))
+            emit(Resource.errorRes(R.string.connectivityErrorBody, AddressResult.createUndefined()))
         }
     }
 }

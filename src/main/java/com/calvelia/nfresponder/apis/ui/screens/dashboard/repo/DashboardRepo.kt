@@ -25,7 +25,7 @@ class DashboardRepo
     private fun createApi() : DashboardApi {
         return Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
-            .baseUrl(ServerUrlBuilder().buildEncodedPath() + "/")
+            .baseUrl("${ServerUrlBuilder().buildEncodedPath()}/")
             .build()
             .create(DashboardApi::class.java)
     }
@@ -67,7 +67,7 @@ class DashboardRepo
         return api.fetchDashboard(
             ApiClient.defaultLazy.getAuthToken(), configuration.getOrgId(),
             configuration.userDetails.userId
-        ).also { agendaTraining ->
+        )?.also { agendaTraining ->
             cacheData(agendaTraining)
         }
     }

@@ -149,8 +149,8 @@ class ActiveLocationFragment : MusSubFragment() {
                     drawable.setImageBitmap(
                         CircleDrawer(
                             drawable.context,
-                            w = iconSize,
-                            h = iconSize,
+                            width = iconSize,
+                            height = iconSize,
                             color
                         ).drawCircle().bitmap
                     )
@@ -175,8 +175,8 @@ class ActiveLocationFragment : MusSubFragment() {
                     drawable2.setImageBitmap(
                         CircleDrawer(
                             drawable2.context,
-                            w = iconSize,
-                            h = iconSize,
+                            width = iconSize,
+                            height = iconSize,
                             color
                         ).drawCircle().bitmap
                     )
@@ -233,7 +233,7 @@ class ActiveLocationFragment : MusSubFragment() {
     private fun doNotReportLocations() {
         // A missing manager counts as reporting, so the refresh button stays visible and the LED
         // is green.
-        val isNotReporting = LocationPolicyHolder.instance.manager?.isNotReporting ==true
+        val isNotReporting = LocationPolicyHolder.getOrCreateInstance().getManager()?.isNotReporting ==true
         holder.staticRefreshButton.visibility = if (isNotReporting) View.INVISIBLE else View.VISIBLE
         holder.locationHealthLed.setImageResource(if (isNotReporting)
             R.drawable.location_red_curtain else  R.drawable.location_green_curtain)
@@ -363,7 +363,6 @@ class ActiveLocationFragment : MusSubFragment() {
         // "unknown time" is shown instead.
         val howManyTimeAgo =
             if (lastLocationTimeInMillis < 0) "" else TimeFormatter
-                .instance
                 .formatTimeAgo(activity, lastLocationTimeInMillis)
         if (lastLocationTimeInMillis >= 0) {
             holder.lastLocationSentTime.text = HtmlText("<b>$time</b> ($howManyTimeAgo)").toSpanned()

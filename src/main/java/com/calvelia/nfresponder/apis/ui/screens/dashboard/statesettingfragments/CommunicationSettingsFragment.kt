@@ -295,7 +295,7 @@ class CommunicationSettingsFragment : MusSubFragment(), KoinComponent {
             pushWaitJob?.cancel()
             pushWaitJob = CompletableDeferred()
             val outcome = withContext(Dispatchers.Default) {
-                WakeupCallRepository.upsertWakeupCall(Date(), MessagePayload2().setPurpose("TESTING"), "Push")
+                WakeupCallRepository.upsertWakeupCall(Date(), MessagePayload2().withPurpose("TESTING"), "Push")
             }
             // Completing with false lets the wait below return at once instead of running out the
             // 20 000 ms (20 s) timeout, so only the send-failure dialog shows.

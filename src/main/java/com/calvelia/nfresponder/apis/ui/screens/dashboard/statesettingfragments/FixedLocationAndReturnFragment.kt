@@ -116,7 +116,7 @@ class FixedLocationAndReturnFragment : CustomArgsFragment() {
 
     private fun doNotReportLocations() {
         val reportingDisabled =
-            LocationPolicyHolder.instance.getManager()?.isReportingDisabled ?: false
+            LocationPolicyHolder.getOrCreateInstance().getManager()?.isReportingDisabled ?: false
 
         staticLocationSendButton?.apply {
             visibility = if (reportingDisabled)
@@ -142,7 +142,7 @@ class FixedLocationAndReturnFragment : CustomArgsFragment() {
         val lastUserLocation = LocationRequest2.create(v.context)
             .setForceCurrentLocation(true)
             .fetchLocation()
-            ?: model.locationFromUserDetails
+            ?: model.getLocationFromUserDetails()
 
         val correctLocation = MusScreensModel.locationIsValid(
             lastUserLocation.latitude,
@@ -154,7 +154,7 @@ class FixedLocationAndReturnFragment : CustomArgsFragment() {
             return dial
         }
 
-        staticAddresses.addAll(model.staticLocations)
+        staticAddresses.addAll(model.getStaticLocations())
 
         // Add the address of the current coordinate at the front
         val addressForLastPosition = model.resolveLocation(lastUserLocation) {
@@ -214,7 +214,7 @@ class FixedLocationAndReturnFragment : CustomArgsFragment() {
                     }
                 }
         }
-        if (model.fixedLocation != null)
+        if (model.getFixedLocation() != null)
             hoursToOnlineCheckbox?.isChecked =
                 TimeUtil.remainingUntil(model.returnFromFixedTime) > 0
 

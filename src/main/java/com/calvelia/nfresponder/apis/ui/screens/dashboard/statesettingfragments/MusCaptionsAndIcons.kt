@@ -48,7 +48,7 @@ class MusCaptionsAndIcons(val model: MusScreensModel) {
 	val locationCaption: Int
 		get() {
 			// STATIC reporting always shows the fixed caption, whatever the GPS accuracy.
-			if (model.locationReportType == LocationReportType.STATIC) return R.string.fixed
+			if (model.getLocationReportType() == LocationReportType.STATIC) return R.string.fixed
 
 			// This when has no else, so adding an AccuracyType constant breaks compilation until
 			// it is mapped.
@@ -66,14 +66,14 @@ class MusCaptionsAndIcons(val model: MusScreensModel) {
 
 	val locationIcon: Int
 		get() {
-			val manager = LocationPolicyHolder.policy.manager
+			val manager = LocationPolicyHolder.getOrCreateInstance().getManager()
 			// The grey icon overrides every report type when the manager is disabled or background
 			// location is missing. A null manager skips this check.
 			if (manager != null && (manager.isDisabled || !PermissionChecks.hasBackgroundLocation(model.context))) {
 				return R.drawable.location_gery
 			}
 
-			return when (model.locationReportType) {
+			return when (model.getLocationReportType()) {
 				LocationReportType.NONE ->
 					R.drawable.state_location_red
 				LocationReportType.STATIC ->

@@ -105,7 +105,7 @@ class MusFragment : Fragment() {
         }
     }
     fun str(resId: Int, vararg arguments: Any?): String {
-        return LocalizedStrings.lookupString(resources, resId, arguments)
+        return LocalizedStrings.lookupString(resources, resId, *arguments).orEmpty()
     }
     class BottomFlingDetector (val threshold: Int, val onGesture: () -> Unit) : View.OnTouchListener {
         var delta = 0f
@@ -165,7 +165,7 @@ class MusFragment : Fragment() {
                 MusTabId.COMMUNICATION -> CommunicationSettingsFragment()
                 else -> MusStatusSettingsFragment()
             }
-            newFragment.interaction.setSetOverlayFragment { f, enterName, addToBackStack ->
+            newFragment.interaction.setOverlayFragment = { f, enterName, addToBackStack ->
                 val transaction = childFragmentManager.beginTransaction().apply {
                     add(R.id.musOverlayView, f, enterName)
                     if (addToBackStack) {
@@ -174,7 +174,7 @@ class MusFragment : Fragment() {
                 }
                 transaction.commit()
             }
-            newFragment.interaction.setDismissOverlayFragment {
+            newFragment.interaction.dismissOverlayFragment = {
                 childFragmentManager.popBackStack()
             }
             newFragment.indicator = object : MusSubFragment.BusyIndicator {

@@ -50,7 +50,7 @@ class MusLocationSettingsFragment : MusSubFragment() {
 			try {
 				// currentFragmentIsFor changes only after this call returns without an exception,
 				// so a failed attempt is tried again on the next switch.
-				childFragmentManager.s().u(R.id.musLocationSubFragmentContainer, newFragment, newFragment.name).j()
+				childFragmentManager.beginTransaction().replace(R.id.musLocationSubFragmentContainer, newFragment, newFragment.name).commit()
 				currentFragmentIsFor = type
 			} catch (e: Exception) {
 			}

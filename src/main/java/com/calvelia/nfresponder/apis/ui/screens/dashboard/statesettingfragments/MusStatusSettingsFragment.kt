@@ -54,7 +54,7 @@ class MusStatusSettingsFragment : MusSubFragment() {
              * Linear search over the entries. Returns null when no entry carries the given duty
              * type.
              */
-            fun valueOf(type: MusScreensModel.DutyType): TabIds? {
+            fun valueOf(type: MusScreensModel.DutyType?): TabIds? {
                 for (id in TabIds.values()) {
                     if (id.dutyType == type) return id
                 }
@@ -89,8 +89,8 @@ class MusStatusSettingsFragment : MusSubFragment() {
         return tabLayout
     }
 
-    private fun findTabById(currentDutyState: MusScreensModel.DutyType): TabLayout.Tab? {
-        return dutyTypeTabEnumMap[currentDutyState]
+    private fun findTabById(currentDutyState: MusScreensModel.DutyType?): TabLayout.Tab? {
+        return currentDutyState?.let { dutyTypeTabEnumMap[it] }
     }
 
     private fun selectTabFromModel() {
@@ -183,7 +183,7 @@ class MusStatusSettingsFragment : MusSubFragment() {
             // in stateSettingsContainer.
             childFragmentManager.beginTransaction()
                 .replace(R.id.stateSettingsContainer, fragment, iRequested?.name)
-                .j()
+                .commit()
         }
 
         return iRequested

@@ -36,7 +36,7 @@ open class MusSubFragment : Fragment() {
     // ------------------------------------------------------------------------
 
     fun str(id: Int, vararg arguments: Any): String {
-        return LocalizedStrings.instance.lookupString(resources, id, *arguments)
+        return LocalizedStrings.lookupString(resources, id, *arguments).orEmpty()
     }
 
     // ------------------------------------------------------------------------

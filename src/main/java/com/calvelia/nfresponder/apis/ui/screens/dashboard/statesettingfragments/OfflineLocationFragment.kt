@@ -69,13 +69,13 @@ class OfflineLocationFragment : MusSubFragment() {
 
         view.findViewById<View>(R.id.musLocationOfflineTurnOnButton).apply {
             // With no availability the button is both hidden and disabled.
-            val network = IncommunicadoManager.isAvailable(activity)
+            val network = IncommunicadoManager.isIncommunicado(requireActivity())
             isEnabled = network
             visibility = if (network) View.VISIBLE else View.GONE
         }.setOnClickListener {
             // The flags are initialised before every request.
             locationPermissionsHelper.initProcessFlags(requireActivity() as AppCompatActivity)
-            locationPermissionsHelper.requestLocationPermissions(requireActivity())
+            locationPermissionsHelper.requestPermissions(requireActivity())
         }
 
         setupLastLocationBlock(view, true)
@@ -99,7 +99,7 @@ class OfflineLocationFragment : MusSubFragment() {
             // A report less than a year old shows a relative time in parentheses. Otherwise,
             // including a timestamp of 0, "never yet" is shown.
             val timeHowLongAgo = if (elapsedSince(lastReportTime) < DateUtils.YEAR_IN_MILLIS)
-                "(${TimeFormatter.instance.formatTimeAgo(activity, lastReportTime)})"
+                "(${TimeFormatter.formatTimeAgo(activity, lastReportTime)})"
             else
                 str(R.string.neverYet)
 

@@ -28,7 +28,7 @@ class OfflineSettingsFragment : MusSubFragment() {
 
 	internal fun isReturnToOnlineTimePending() : Boolean {
 		// The time counts as pending only while it is still ahead; -1 means none is set.
-		val dueTime = (model?.returnFromOfflineTime ?: -1L)
+		val dueTime = (model?.getReturnFromOfflineTime() ?: -1L)
 		val salves = TimeUtil.remainingUntil(dueTime)
 		return salves > 0
 	}
@@ -42,7 +42,7 @@ class OfflineSettingsFragment : MusSubFragment() {
 
 		// Selected value is in hours
 		val millisSystemZone = (caption.toFloat() * 3600000L).toLong()
-		model?.returnFromOfflineTime = TimeUtil.systemNowMillis() + millisSystemZone
+		model?.setReturnFromOfflineTime(TimeUtil.systemNowMillis() + millisSystemZone)
 
 		setupEffectiveToLine(parent)
 
@@ -73,7 +73,7 @@ class OfflineSettingsFragment : MusSubFragment() {
 					}
 					else {
 						// -1 is the marker for no return time, so the label hides.
-						model?.returnFromOfflineTime = -1
+						model?.setReturnFromOfflineTime(-1)
 					}
 					setupEffectiveToLine(parent)
 				}
@@ -87,7 +87,7 @@ class OfflineSettingsFragment : MusSubFragment() {
 
 		val lblDue = parent.findViewById<TextView>(R.id.offlineCurrentPendingStatusText)
 		val fmt = SimpleDateFormat("d-MMM h:mm", Locale.getDefault())
-		val dueTime = model.returnFromOfflineTime
+		val dueTime = model.getReturnFromOfflineTime()
 		val toShow = Date(dueTime)
 
 		if (isReturnToOnlineTimePending()) {
@@ -130,7 +130,7 @@ class OfflineSettingsFragment : MusSubFragment() {
 						it.add(v.toFloat())
 					}
 				}
-				timeSpinnerAdapter?.dataSet = items
+				timeSpinnerAdapter?.setDataSet(items)
 
 				view.adapter = timeSpinnerAdapter
 

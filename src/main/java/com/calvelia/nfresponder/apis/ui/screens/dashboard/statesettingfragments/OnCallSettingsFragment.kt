@@ -92,7 +92,7 @@ class OnCallSettingsFragment : MusSubFragment() {
 
             // One loader is created per view and reused across setup calls; onDestroyView shuts it
             // down.
-            val ic = imageCache?: ImageLoader(parent.context, size = 100 * 1024)
+            val ic = imageCache?: ImageLoader(parent.context, maxSize = 100 * 1024)
                 .also { imageCache = it }
 
             // The adapter and listener are created only on the first setup; later calls reuse the
@@ -208,7 +208,7 @@ class OnCallSettingsFragment : MusSubFragment() {
     }
 
     class MobilityAdapter(context: Context): FilterableSpinnerAdapter<MusScreensModel.MobilityDescriptor>(context) {
-        override fun getIconUri(item: MusScreensModel.MobilityDescriptor): String = item.iconUrl
+        override fun getIconUri(item: MusScreensModel.MobilityDescriptor?): String? = item?.iconUrl
         override fun getMainCaption(item: MusScreensModel.MobilityDescriptor): String = item.description
 
     }

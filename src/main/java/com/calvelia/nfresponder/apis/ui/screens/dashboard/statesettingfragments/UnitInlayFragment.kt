@@ -28,7 +28,7 @@ import com.calvelia.nfresponder.apis.model.mobile_user_state.UnitInlaySlot
 import com.calvelia.nfresponder.apis.model.units.UnitsRepository
 import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
 import app.units.DensityConverter
-import drawables.BitmapDrawableFactory
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import kotlin.properties.Delegates
 import util2.StringResolver
 
@@ -93,7 +93,7 @@ class UnitInlayFragment : CustomArgsFragment() {
       }
     }
 
-    override fun getItemCount(): Int = data.f()?.size ?: 0
+    override fun getItemCount(): Int = data.value?.size ?: 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UnitSlotViewHolder {
       val itemView = LayoutInflater.from(parent.context)
@@ -107,7 +107,7 @@ class UnitInlayFragment : CustomArgsFragment() {
       // dimmed and inactive.
       val isFixed = busy || readOnly
       // If the list is not loaded yet, the row is left as it was.
-      val slot = data.f()?.get(position) ?: return
+      val slot = data.value?.get(position) ?: return
       // Converted to pixels, e.g. on a density of 2.0 this is 60 px.
       val avatarSize = DensityConverter.dpToPx(30.0f, holder.itemView.context)
 
@@ -133,7 +133,7 @@ class UnitInlayFragment : CustomArgsFragment() {
                   avatarSize,
                   false
                 )
-                val roundedAvatar = BitmapDrawableFactory.create(this@UnitSlotsAdapter.resources, resized)
+                val roundedAvatar = RoundedBitmapDrawableFactory.create(this@UnitSlotsAdapter.resources, resized)
 
                 this.setImageDrawable(roundedAvatar)
               }
@@ -143,8 +143,8 @@ class UnitInlayFragment : CustomArgsFragment() {
           }
           Picasso
             .get()
-            .o(slot.userAvatar)
-            .g(target)
+            .load(slot.userAvatar)
+            .into(target)
         } else {
           userAvatar.visibility = View.GONE
         }
@@ -155,7 +155,7 @@ class UnitInlayFragment : CustomArgsFragment() {
         if (isPresent && slot.roleIconUrl.isNotBlank()) {
           roleIcon.visibility = View.VISIBLE
 
-          Picasso.get().o(slot.roleIconUrl).e(roleIcon)
+          Picasso.get().load(slot.roleIconUrl).into(roleIcon)
         } else {
           roleIcon.visibility = View.GONE
         }
@@ -259,8 +259,8 @@ class UnitInlayFragment : CustomArgsFragment() {
       if (!uri.isNullOrBlank()) {
         Picasso
           .get()
-          .o(uri)
-          .e(binding.unitInlayUnitIcon)
+          .load(uri)
+          .into(binding.unitInlayUnitIcon)
       }
     }
 
@@ -268,8 +268,8 @@ class UnitInlayFragment : CustomArgsFragment() {
     // empty one makes this read viewModel.unitIconUri instead.
     briefInfo.iconUri?.takeIf { str -> str.isNotEmpty() }
       ?.also {
-        (viewModel.iconUri as MutableLiveData<String?>).n(it)
-      } ?: viewModel.unitIconUri
+        (viewModel.iconUri as MutableLiveData<String?>).postValue(it)
+      } ?: viewModel.getUnitIconUri()
 
     val adapter = UnitSlotsAdapter(
        resources,
@@ -283,7 +283,7 @@ class UnitInlayFragment : CustomArgsFragment() {
         // adapter.
         this.adapter = adapter
         layoutManager = LinearLayoutManager(ctx).apply {
-          this.N2(LinearLayoutManager.VERTICAL)
+          this.orientation = LinearLayoutManager.VERTICAL
         }
       }
 

@@ -82,7 +82,7 @@ class UnitInlayViewModel(context: Context, val unitId: Long) : ViewModel() {
         val unitSkills = model.mapSkillIdsByType(unitDesc)
         unitRequirements = UnitRequirements(
             unitSkills,
-            UnitMember.ObjectType.values().associateWith { getSkillMax(unitDesc, it) })
+            UnitMember.ObjectType.values().associateWith { unitDesc.getSkillMax(it) })
 
         activeUsersCount = unitDesc.activeUsersCount
 

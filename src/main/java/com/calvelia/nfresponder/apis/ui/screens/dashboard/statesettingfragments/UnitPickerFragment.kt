@@ -17,7 +17,7 @@ import com.squareup.picasso.Picasso
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.model.mobile_user_state.UnitEntry
 import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
-import drawables.DrawableLoader
+import androidx.core.content.res.ResourcesCompat
 import util2.StringResolver
 import app.ui.binding.UnitPickerBinding
 import widgets.afterTextChanged
@@ -50,7 +50,7 @@ class UnitPickerFragment :
             Adapter(resources,
                 onClick = ::onUnitSelected)
         // associer le contenu au filtre
-        binding.searchInput?.afterTextChanged {
+        binding.searchBox?.afterTextChanged {
             // A null text is passed on as an empty filter string.
             viewModel.filter(it ?: "")
         }
@@ -83,8 +83,8 @@ class UnitPickerFragment :
         // The back-stack entry named "UnitInlay" lets Back pop this transaction and return to the
         // list.
         childFragmentManager.beginTransaction()
-            .c(R.id.unitPickerRoot, f, "UnitInlay")
-            .addToBackStack("UnitInlay").j()
+            .add(R.id.unitPickerRoot, f, "UnitInlay")
+            .addToBackStack("UnitInlay").commit()
     }
 
     override fun onDestroyView() {
@@ -114,7 +114,7 @@ class UnitPickerFragment :
         ) {
             val item = getItem(position)
             holder.availIcon.setImageDrawable(
-                DrawableLoader.getDrawable(
+                ResourcesCompat.getDrawable(
                     resources,
                     if (!item.isFull) R.drawable.ic_unit_ok else R.drawable.ic_no_enter,
                     null

@@ -4,4 +4,8 @@ package com.zoho.livechat.android.modules.messages.domain.entities
 data class MessageSyncData(
     val isAllMessagesReceivedFromTop: Boolean,
     val hasMoreDataAvailableAtBottom: Boolean = false,
-)
+) {
+    /** What a sync reports: the transcript is now complete from its start. */
+    val isSuccessfullySyncedFromTop: Boolean
+        get() = isAllMessagesReceivedFromTop
+}

@@ -2,6 +2,7 @@ package com.zoho.livechat.android.modules.messages.domain.usecases
 
 import com.zoho.livechat.android.comm.LiveChatAdapter
 import com.zoho.livechat.android.modules.messages.data.repository.MessagesRepository
+import com.zoho.livechat.android.modules.messages.domain.entities.MessageSyncData
 import result.OperationResult
 
 /**
@@ -11,9 +12,6 @@ import result.OperationResult
 class SyncMessagesTranscriptUseCase(private val messagesRepository: MessagesRepository) {
 
     enum class MessageSyncType { Top, Bottom, Reconnection, ScrollToMessage }
-
-    /** What a sync achieved: whether the transcript is now complete from its start. */
-    data class SyncResult(val isSuccessfullySyncedFromTop: Boolean, val hasMoreDataAvailableAtBottom: Boolean)
 
     suspend fun sync(
         encryptedConversationId: String?,
@@ -25,12 +23,12 @@ class SyncMessagesTranscriptUseCase(private val messagesRepository: MessagesRepo
         toTime: Long?,
         forceRefresh: Boolean,
         syncType: MessageSyncType,
-    ): OperationResult<SyncResult> {
+    ): OperationResult<MessageSyncData> {
         if (!LiveChatAdapter.isConnected()) {
             return OperationResult.failure(OperationResult.Error(-1, "Not connected to the chat server"))
         }
         // The connection delivers the transcript's messages into the repository; what is known locally is reported.
         val data = messagesRepository.getMessageSyncData(chatId).data
-        return OperationResult.success(SyncResult(data?.isAllMessagesReceivedFromTop == true, data?.hasMoreDataAvailableAtBottom == true))
+        return OperationResult.success(MessageSyncData(data?.isAllMessagesReceivedFromTop == true, data?.hasMoreDataAvailableAtBottom == true))
     }
 }

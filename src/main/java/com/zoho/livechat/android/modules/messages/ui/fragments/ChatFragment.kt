@@ -299,7 +299,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
 
     private var autoScrollEnabled: Boolean = true
 
-    private var chatId: String? = null
+    internal var chatId: String? = null
 
     internal var conversationId: String? = null
 
@@ -2815,7 +2815,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
 
             if (chat?.status != 4) {
                 // Until the chat exists, fall back to a placeholder id
-                val conversationID = if (FileUtils.isNotNull(chat)) chat?.chid else chid2 ?: "temp_chid"
+                val conversationID = if (FileUtils.isNotNull(chat)) chat?.chid else chatId ?: "temp_chid"
                 AppPrefs.setActiveChat(true, conversationID)
             }
 

@@ -4,7 +4,7 @@ import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.utils.LiveChatUtil
 
 /**
- * getSearchQuery is tried as a conversation id first, then getChid2 as a chat id.
+ * conversationId is tried as a conversation id first, then chatId as a chat id.
  */
 suspend fun fetchChatForConversation(fragment: ChatFragment): SalesIQChat? =
-    LiveChatUtil.getChatFromConvID(fragment.getSearchQuery()) ?: LiveChatUtil.getChat(fragment.getChid2())
+    LiveChatUtil.getChatFromConvID(fragment.conversationId) ?: LiveChatUtil.getChat(fragment.chatId)

@@ -4,6 +4,6 @@ import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.utils.LiveChatUtil
 
 /**
- * Passes the fragment's getChid2 value as the chat id.
+ * Passes the fragment's chatId value as the chat id.
  */
-suspend fun fetchChatForFragment(fragment: ChatFragment): SalesIQChat? = LiveChatUtil.getChat(fragment.getChid2())
+suspend fun fetchChatForFragment(fragment: ChatFragment): SalesIQChat? = LiveChatUtil.getChat(fragment.chatId)

@@ -4,7 +4,7 @@ import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.utils.LiveChatUtil
 
 /**
- * fragment.chat is used only when the lookup by getChid2 returns null.
+ * fragment.chat is used only when the lookup by chatId returns null.
  */
 suspend fun fetchChatOrFragmentChat(fragment: ChatFragment): SalesIQChat? =
-    LiveChatUtil.getChat(fragment.getChid2()) ?: fragment.chat
+    LiveChatUtil.getChat(fragment.chatId) ?: fragment.chat

@@ -4,8 +4,8 @@ import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.utils.LiveChatUtil
 
 /**
- * Looks up the chat by chid2, and the result may be null.
+ * Looks up the chat by chatId, and the result may be null.
  */
 internal fun ChatFragment.loadChat(): SalesIQChat? {
-    return LiveChatUtil.getChat(chid2)
+    return LiveChatUtil.getChat(chatId)
 }

@@ -80,14 +80,14 @@ fun AssetDetailsLogTab(
                 ) {
                     // Items have no key, so rows are matched by position. An empty list shows
                     // nothing at all, with no empty-state text.
-                    items(state.entries) { entry ->
+                    items(state.logs) { entry ->
                         when(entry) {
-                            is AssetDetailsState.LogsTabUiModel.LogEntry.SimpleLogEntry -> {
+                            is AssetDetailsState.LogsTabUiModel.LogItem.Log -> {
                                 LogRow(
                                     entry = entry
                                 )
                             }
-                            is AssetDetailsState.LogsTabUiModel.LogEntry.IncidentLogEntry -> {
+                            is AssetDetailsState.LogsTabUiModel.LogItem.Incident -> {
                                 IncidentRow(
                                     entry = entry
                                 )
@@ -102,7 +102,7 @@ fun AssetDetailsLogTab(
 
 @Composable
 private fun IncidentRow(
-    entry: AssetDetailsState.LogsTabUiModel.LogEntry.IncidentLogEntry
+    entry: AssetDetailsState.LogsTabUiModel.LogItem.Incident
 ) {
     // The Column stacks the padded row and the divider, so the divider spans the full width
     // without the 24dp horizontal padding.
@@ -136,12 +136,12 @@ private fun IncidentRow(
                 ) {
                     RemoteImage(
                         size = 20.dp,
-                        url = entry.imageUrl(),
+                        url = entry.incidentKindIconUrl,
                         modifier = Modifier.padding(end = 4.dp)
                     )
 
                     Text(
-                        entry.title(),
+                        entry.title,
                         color = Color.Black,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold,
@@ -150,7 +150,7 @@ private fun IncidentRow(
                 }
 
                 Text(
-                    entry.subtitle(),
+                    entry.actionDescription,
                     color = Color(0xFF686868),
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Medium,
@@ -163,7 +163,7 @@ private fun IncidentRow(
             // column gets only the width that is left. A long time string narrows the title and
             // subtitle, never itself.
             Text(
-                entry.time(),
+                entry.logTime,
                 color = Color(0xFF686868),
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium,
@@ -185,7 +185,7 @@ private fun IncidentRow(
 
 @Composable
 private fun LogRow(
-    entry: AssetDetailsState.LogsTabUiModel.LogEntry.SimpleLogEntry
+    entry: AssetDetailsState.LogsTabUiModel.LogItem.Log
 ) {
     Column {
         Row(
@@ -211,7 +211,7 @@ private fun LogRow(
                 modifier = Modifier.weight(1f)
             ) {
                 Text(
-                    entry.message(),
+                    entry.logName,
                     color = Color.Black,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
@@ -219,7 +219,7 @@ private fun LogRow(
                 )
 
                 Text(
-                    entry.detail(),
+                    entry.location,
                     color = Color(0xFF686868),
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Medium,
@@ -231,7 +231,7 @@ private fun LogRow(
             // Same layout rule as in IncidentRow: the date keeps its full width and the message
             // column shrinks instead.
             Text(
-                entry.date(),
+                entry.logTime,
                 color = Color(0xFF686868),
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium,

@@ -47,7 +47,7 @@ class MultiSelectFragmentDialog(
      * in both.
      */
     private val items: ArrayList<Item> = ArrayList()
-    private val selectedItems: ArrayList<Item> = ArrayList()
+    val selectedItems: ArrayList<Item> = ArrayList()
 
     init {
         fieldRecord.values?.forEachIndexed { index, entry ->

@@ -35,7 +35,7 @@ object SignatureHelper {
     private fun createApi(): UploadApi {
         return Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
-            .baseUrl(ServerUrlBuilder().buildEncodedPath() + "/")
+            .baseUrl(ServerUrlBuilder().buildEncodedPath().toString() + "/")
             .build()
             .create(UploadApi::class.java)
     }
