@@ -10,21 +10,21 @@ A=$T/aar; R=$T/generated-sources/r; mkdir -p "$A" "$T/aar-classes" "$R" "$T/aar-
 PKGS="com.calvelia.nfresponder:org.weltalin.android_sdk:com.zoho.livechat.android:com.pelberen.sdk:com.belrorix.android.camera:com.applanga.android"
 RES=(-S "$BASE/src/main/res")
 for aar in $(tr ':' '\n' < "$T/aars.txt"); do
-  d=$A/$(basename "$aar" .aar)
+  n=$(basename "$aar" .aar); d=$A/$n
   [ -d "$d" ] || { mkdir -p "$d" && unzip -q -o "$aar" -d "$d"; }
-  if [ ! -f "$T/aar-classes/.$(basename "$d")" ]; then
+  if [ ! -f "$T/aar-classes/.$n" ]; then
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
       [ -f "$j" ] && unzip -q -o "$j" -d "$T/aar-classes" -x 'module-info.class' 'META-INF/versions/*' 'META-INF/*.SF' 'META-INF/*.RSA'
     done
-    touch "$T/aar-classes/.$(basename "$d")"
+    touch "$T/aar-classes/.$n"
   fi
   # AAR resources go through a copy, made readable for the older framework of Debian's aapt (fix-aar-res.py)
-  if [ -d "$d/res" ] && [ ! -d "$T/aar-res/$(basename "$d")" ]; then
-    cp -r "$d/res" "$T/aar-res/$(basename "$d")"; rm -f "$T/aar-res/.fixed"
+  if [ -d "$d/res" ] && [ ! -d "$T/aar-res/$n" ]; then
+    cp -r "$d/res" "$T/aar-res/$n"; rm -f "$T/aar-res/.fixed"
   fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && PKGS="$PKGS:$pkg"
-  [ -d "$T/aar-res/$(basename "$d")" ] && RES+=(-S "$T/aar-res/$(basename "$d")")
+  [ -d "$T/aar-res/$n" ] && RES+=(-S "$T/aar-res/$n")
 done
 [ -f "$T/aar-res/.fixed" ] || { python3 "$BASE/build/fix-aar-res.py" "$T/aar-res" "$FW"; touch "$T/aar-res/.fixed"; }
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$BASE/src/main/AndroidManifest.xml" -I "$FW" \
