@@ -1,16 +1,19 @@
 #!/usr/bin/env bash
 # For the parts' helpers: compiles every source file in a build directory of one's own and prints the errors of the
-# files under the given folders (all when none is given). At most three such compiles run at once on this machine.
+# files under the given folders (all when none is given). At most four such compiles run at once on this machine.
 # Usage: build/check.sh NAME [FOLDER...]   e.g. build/check.sh ptt src/main/java/com/pelberen
 set -uo pipefail
 cd "$(dirname "$0")/.."
 name=$1; shift
 T=target-$name
 while true; do
-  for s in 1 2 3; do
+  for s in 1 2 3 4; do
     exec 9>/tmp/build-slot-$s
     if flock -n 9; then
-      MAVEN_OPTS="-Xmx3g" mvn -B -o compile -Dtarget.dir="$T" -Dexcluded.sources=/dev/null > "$T.log" 2>&1
+      ex=/dev/null
+      # JAVA=1: the left-out Kotlin files stay out, so that javac runs and shows the Java files' errors
+      if [ -n "${JAVA:-}" ]; then ex=$T.excluded-sources; grep -v '\.java$' build/excluded-sources.txt > "$ex"; fi
+      MAVEN_OPTS="-Xmx4g" mvn -B -o compile -Dtarget.dir="$T" -Dexcluded.sources="$ex" > "$T.log" 2>&1
       rc=$?
       flock -u 9
       python3 build/group-errors.py "$T.log" "$T" > "$T.errors"
