@@ -8,7 +8,7 @@ T=$(realpath -m "$1"); FW=$2; ANDROID_JAR=$3; BASE=$(cd "$(dirname "$0")/.." && 
 A=$T/aar; R=$T/generated-sources/r; mkdir -p "$A" "$T/aar-classes" "$R" "$T/aar-res"
 # packages whose R the project's own code imports
 PKGS="com.calvelia.nfresponder:org.weltalin.android_sdk:com.zoho.livechat.android:com.pelberen.sdk:com.belrorix.android.camera:com.applanga.android"
-RES=(-S "$BASE/src/main/res")
+RES=(-S "$BASE/src/main/res"); TRIM=()
 for aar in $(tr ':' '\n' < "$T/aars.txt"); do
   n=$(basename "$aar" .aar); d=$A/$n
   [ -d "$d" ] || { mkdir -p "$d" && unzip -q -o "$aar" -d "$d"; }
@@ -23,13 +23,14 @@ for aar in $(tr ':' '\n' < "$T/aars.txt"); do
     cp -r "$d/res" "$T/aar-res/$n"; rm -f "$T/aar-res/.fixed"
   fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
-  [ -n "$pkg" ] && PKGS="$PKGS:$pkg"
+  [ -n "$pkg" ] && PKGS="$PKGS:$pkg" && [ -f "$d/R.txt" ] && TRIM+=("$pkg=$d/R.txt")
   [ -d "$T/aar-res/$n" ] && RES+=(-S "$T/aar-res/$n")
 done
 [ -f "$T/aar-res/.fixed" ] || { python3 "$BASE/build/fix-aar-res.py" "$T/aar-res" "$FW"; touch "$T/aar-res/.fixed"; }
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$BASE/src/main/AndroidManifest.xml" -I "$FW" \
   "${RES[@]}" -J "$R" -F "$T/resources.ap_" --extra-packages "$PKGS" 2> "$T/aapt.log" || { grep -v warning "$T/aapt.log" >&2; exit 1; }
 python3 "$BASE/build/fix-aar-res.py" --r "$R" "$T/aar-res" "$ANDROID_JAR"
+python3 "$BASE/build/fix-aar-res.py" --trim "$R" "${TRIM[@]}"
 # every build starts from the AARs' classes alone, so that no class of a source left out stays on the class path
 rm -rf "$T/classes" && cp -r "$T/aar-classes" "$T/classes" && mkdir -p "$T/classes/com/android/tools"
 cat > "$T/classes/com/android/tools/test_config.properties" <<PROPS

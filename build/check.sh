@@ -12,7 +12,13 @@ while true; do
     if flock -n 9; then
       ex=/dev/null
       # JAVA=1: the left-out Kotlin files stay out, so that javac runs and shows the Java files' errors
-      if [ -n "${JAVA:-}" ]; then ex=$T.excluded-sources; grep -v '\.java$' build/excluded-sources.txt > "$ex"; fi
+      # (and so do new Kotlin files outside the given folders, which may use left-out files)
+      if [ -n "${JAVA:-}" ]; then
+        ex=$T.excluded-sources; grep -v '\.java$' build/excluded-sources.txt > "$ex"
+        git ls-files --others --exclude-standard -- 'src/main/java/*.kt' | while read -r f; do
+          keep=; for d in "$@"; do case "$f" in "$d"*) keep=1 ;; esac; done
+          [ -z "$keep" ] && echo "${f#src/main/java/}"; done >> "$ex"
+      fi
       MAVEN_OPTS="-Xmx4g" mvn -B -o compile -Dtarget.dir="$T" -Dexcluded.sources="$ex" > "$T.log" 2>&1
       rc=$?
       flock -u 9

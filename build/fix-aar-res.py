@@ -5,8 +5,34 @@ format, ids that a layout names before another defines them), drops the folders 
 values name framework resources that it lacks, and drops each android: attribute that its framework lacks.
 The styleable attributes dropped so are written to AAR_RES_COPY/.dropped; with --r, they are put back into the R
 classes that aapt made, with their ids from Robolectric's android.jar, so that the AARs' code finds them.
-Usage: fix-aar-res.py AAR_RES_COPY FRAMEWORK_RES_APK | fix-aar-res.py --r R_DIR AAR_RES_COPY ANDROID_JAR"""
+With --trim, the R class of each AAR's package keeps only the names of that AAR's R.txt (aapt gives every package
+all the app's names, hundreds of megabytes of source that would not fit the compilers' memory).
+Usage: fix-aar-res.py AAR_RES_COPY FRAMEWORK_RES_APK | fix-aar-res.py --r R_DIR AAR_RES_COPY ANDROID_JAR
+       | fix-aar-res.py --trim R_DIR PACKAGE=R_TXT..."""
 import glob, re, shutil, subprocess, sys
+
+if sys.argv[1] == '--trim':
+    names = {}
+    for pair in sys.argv[3:]:
+        pkg, rtxt = pair.split('=', 1)
+        names.setdefault(pkg, set()).update(
+            (kind, name) for kind, name in re.findall(r'^int(?:\[\])? (\w+) (\w+)', open(rtxt).read(), re.M))
+    for pkg, keep in names.items():
+        path = f'{sys.argv[2]}/{pkg.replace(".", "/")}/R.java'
+        out, kind, keeping = [], None, True
+        for line in re.sub(r'/\*.*?\*/', '', open(path).read(), flags=re.S).splitlines():
+            m = re.match(r'\s*public static final class (\w+) {', line)
+            f = re.match(r'\s*public static final int(?:\[\])? (\w+)\s*=', line)
+            if m:
+                kind = m.group(1)
+            elif f:
+                keeping = (kind, f.group(1)) in keep
+            elif re.match(r'^ {0,4}}', line):  # the end of a class (aapt ends the last one with "};")
+                keeping = True
+            if keeping and line.strip():
+                out.append(line)
+        open(path, 'w').write('\n'.join(out) + '\n')
+    sys.exit(0)
 
 if sys.argv[1] == '--r':
     rdir, dropped, jar = sys.argv[2:5]

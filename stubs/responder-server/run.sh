@@ -4,7 +4,7 @@
 # repository (~/.m2, which the app's Maven build fills; nothing is downloaded here), and java runs
 # it on the loopback address. With --https-port it also serves HTTPS, with a self-signed
 # certificate that keytool makes once in the data folder.
-# Usage: stubs/responder-server/run.sh [--port 8480] [--data DIR] [--https-port 8443]
+# Usage: stubs/responder-server/run.sh [--port 8480] [--data DIR] [--https-port 8443] [--xmpp-host HOST]
 set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
 repo="${M2_REPO:-$HOME/.m2/repository}"

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import java.lang.ref.WeakReference
@@ -63,6 +64,54 @@ object ApplicationManager {
     /** Hands over the screenshot waiting to be shared, once. */
     @JvmStatic
     fun handlePendingScreenshot(): Bitmap? = pendingScreenshot.also { pendingScreenshot = null }
+
+    /** Whether the host app has a started activity, as the lifecycle tracker last reported. */
+    @Volatile
+    var isAppInForeground: Boolean = false
+        private set
+
+    @JvmStatic
+    fun handleActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        if (application == null) application = activity.application
+    }
+
+    @JvmStatic
+    fun handleActivityStarted(activity: Activity) {
+        setCurrentActivity(activity)
+    }
+
+    @JvmStatic
+    fun handleActivityResumed(activity: Activity) {
+        setCurrentActivity(activity)
+    }
+
+    @JvmStatic
+    fun handleActivityPaused(activity: Activity) {
+        // The activity stays current until another one takes its place or it is destroyed.
+    }
+
+    @JvmStatic
+    fun handleActivityStopped(activity: Activity) {
+        // The activity stays current until another one takes its place or it is destroyed.
+    }
+
+    @JvmStatic
+    fun handleActivitySaveInstanceState(activity: Activity, outState: Bundle) {
+        // Nothing of the chat is kept in the activity's saved state.
+    }
+
+    @JvmStatic
+    fun handleActivityDestroyed(activity: Activity) {
+        if (getCurrentActivity() === activity) currentActivity = null
+    }
+
+    fun onAppForeground() {
+        isAppInForeground = true
+    }
+
+    fun onAppBackground() {
+        isAppInForeground = false
+    }
 
     @JvmStatic
     fun onEndChat() {

@@ -6,6 +6,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 
 /** A bitmap that can still be drawn: not recycled and not empty. */
+@JvmName("isValidValue")
 fun isValid(bitmap: Bitmap?): Boolean = bitmap != null && !bitmap.isRecycled && bitmap.width > 0 && bitmap.height > 0
 
 val Bitmap.isValid: Boolean

@@ -10,6 +10,7 @@ inline fun <T> Queue<T>.drain(action: (T) -> Unit) {
     }
 }
 
+@JvmName("drainQueue")
 inline fun <T> drain(queue: Queue<T>, action: (T) -> Unit) = queue.drain(action)
 
 /** Drops the oldest items until at most [maxSize] remain. */

@@ -9,7 +9,7 @@ class AssetDetailsEffect private constructor() {
     fun decode(text: String?): CharSequence = if (text == null) "" else Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY).toString()
 
     companion object {
-        private val instance by lazy { AssetDetailsEffect() }
+        @get:JvmName("instanceValue") private val instance by lazy { AssetDetailsEffect() }
 
         @JvmStatic
         fun getInstance(): AssetDetailsEffect = instance

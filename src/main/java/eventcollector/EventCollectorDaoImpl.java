@@ -172,7 +172,7 @@ public final class EventCollectorDaoImpl implements EventCollectorDao {
   }
 
   // Type converter classes this DAO requires; there are none.
-  public static List<Class<?>> getRequiredClasses() {
+  public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }
 

@@ -42,7 +42,7 @@ class TextFormatter private constructor() {
     }
 
     companion object {
-        private val instance by lazy { TextFormatter() }
+        @get:JvmName("instanceValue") private val instance by lazy { TextFormatter() }
 
         @JvmStatic
         fun getInstance(): TextFormatter = instance

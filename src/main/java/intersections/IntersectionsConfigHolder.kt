@@ -26,6 +26,8 @@ object IntersectionsConfigHolder {
 
   fun readConfig(): IntersectionsConfig = INTERSECTIONS_CONFIG
 
+  val config: IntersectionsConfig get() = INTERSECTIONS_CONFIG
+
   val isEnabled: Boolean get() = INTERSECTIONS_CONFIG.hasRetentionPeriod()
 
 }

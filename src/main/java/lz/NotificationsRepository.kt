@@ -32,7 +32,7 @@ class NotificationsRepository private constructor() {
 
     companion object {
         private const val KEY_BADGE = "badge_count"
-        private val instance by lazy { NotificationsRepository() }
+        @get:JvmName("instanceValue") private val instance by lazy { NotificationsRepository() }
 
         @JvmStatic
         fun getInstance(): NotificationsRepository = instance

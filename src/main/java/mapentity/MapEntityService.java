@@ -212,7 +212,7 @@ public class MapEntityService {
             EncryptedDatabaseHelper.encryptDatabase(context, dbName, passPhrase);
         }
 
-        dbHelper = MapEntityDbHelper.Companion.getInstance(context);
+        dbHelper = MapEntityDbHelper.Companion.getDatabase(context);
 
         HandlerThread thread = new HandlerThread("MapEntityService-Thread");
         thread.start();
@@ -403,7 +403,7 @@ public class MapEntityService {
         }
 
         // Published on the default bus, unlike TasksLoadedEvent.
-        EventBusRegistry.getDefaultBus().publish(new TaskStatus(taskEntity.getId(), statusId, isInProgress));
+        EventBusRegistry.getDefaultBus().post(new TaskStatus(taskEntity.getId(), statusId, isInProgress));
     }
 
     @Subscribe

@@ -7,4 +7,5 @@ import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 fun Uri.Builder.appendUserId(name: String): Uri.Builder =
     appendQueryParameter(name, ConfigurationStore.getInstance().getUserId().toString())
 
+@JvmName("appendUserIdValue")
 fun appendUserId(builder: Uri.Builder, name: String): Uri.Builder = builder.appendUserId(name)

@@ -54,7 +54,7 @@ fun observePanic(
 ) {
     // When either flag is off, the panic screen opens at once without waiting for a result.
     if (!isFlag145Enabled() || !isFlag297Enabled()) {
-        PanicShell.getOrCreate(activity).launchPanicActivity(activity, PanicActivity.launchConfig())
+        PanicShell.getOrCreate(activity).launchPanicActivity(activity, PanicActivity.createCountdownBundle())
     } else {
         // Observation is tied to viewLifecycleOwner, so updates stop when that lifecycle is
         // destroyed.
@@ -70,7 +70,7 @@ private fun handleResource(progressView: View, activity: Activity, it: Resource<
         Resource.Status.LOADING -> progressView.visibility = View.VISIBLE
         Resource.Status.SUCCESS -> {
             progressView.visibility = View.INVISIBLE
-            PanicShell.getOrCreate(activity).launchPanicActivity( activity, PanicActivity.launchConfig())
+            PanicShell.getOrCreate(activity).launchPanicActivity( activity, PanicActivity.createCountdownBundle())
         }
         else -> {
             AlertDialog.Builder(activity)

@@ -50,6 +50,8 @@ internal abstract class BaseRichTextEditor(parent: View) {
 
     abstract fun setBullets()
 
+    abstract fun setNumbering()
+
     abstract fun setTextColor(colour: Int)
 
     open fun getHtml(): String? {

@@ -115,6 +115,10 @@ internal class RichTextEditor(parent: View, private val editor: RichEditor) :
         editor.setBullets()
     }
 
+    override fun setNumbering() {
+        editor.setNumbers()
+    }
+
     /**
      * Stores the value only and leaves the editor content as it is. When the editor holds no HTML,
      * the listener still fires with null or empty.

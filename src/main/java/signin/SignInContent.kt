@@ -82,7 +82,7 @@ internal fun SignInContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .weight(0.8f)
-                        .background(Color.h)
+                        .background(Color.Transparent)
                 )
             }
         }
@@ -105,9 +105,9 @@ private fun BoxScope.AppVersionLabel() {
         modifier = Modifier
             .padding(start = 40.dp, bottom = 20.dp)
             .align(Alignment.BottomStart),
-        color = Color.j,
+        color = Color.White,
         fontSize = 14.sp,
-        fontWeight = FontWeight.b,
+        fontWeight = FontWeight.Normal,
         textAlign = TextAlign.Center,
     )
 }
@@ -129,7 +129,7 @@ private fun LoginBox(
 
     Column(
         modifier = modifier
-            .background(Color.j, RoundedCornerShape(26.dp))
+            .background(Color.White, RoundedCornerShape(26.dp))
             .fillMaxWidth()
             .padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally
@@ -138,7 +138,7 @@ private fun LoginBox(
             text = formatResource(R.string.login_button),
             color = ThemeColors.primary,
             fontSize = 18.sp,
-            fontWeight = FontWeight.e
+            fontWeight = FontWeight.Bold
         )
 
         // Password entry follows a sent username unless SSO is on without password login
@@ -149,12 +149,12 @@ private fun LoginBox(
             Spacer(modifier = Modifier.height(28.dp))
             // Shown read-only because the editable username field is hidden once usernameSent is
             // true.
-            MultilineText(state.userName.text)
+            MultilineText(state.userName.value)
             Spacer(modifier = Modifier.height(26.dp))
-            // The field displays state.password.text, so typed input only appears after
+            // The field displays state.password.value, so typed input only appears after
             // PasswordChanged updates the state.
             OutlinedTextField(
-                value = state.password.text,
+                value = state.password.value,
                 onValueChange = { onAction(SignInAction.PasswordChanged(it)) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Password") },
@@ -184,7 +184,7 @@ private fun LoginBox(
         if (!state.usernameSent) {
             Spacer(modifier = Modifier.height(28.dp))
             OutlinedTextField(
-                value = state.userName.text,
+                value = state.userName.value,
                 onValueChange = { onAction(SignInAction.UsernameChanged(it)) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Username") },
@@ -207,7 +207,7 @@ private fun LoginBox(
             ) {
                 Spacer(modifier = Modifier.height(18.dp))
                 OutlinedTextField(
-                    value = state.serverIp.text,
+                    value = state.serverIp.value,
                     onValueChange = { onAction(SignInAction.ServerUriChanged(it)) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Server IP Address") },
@@ -245,7 +245,7 @@ private fun LoginBox(
                     .clickable { onAction(SignInAction.ForgotPassword) },
                 color = ThemeColors.primary,
                 fontSize = 16.sp,
-                fontWeight = FontWeight.d,
+                fontWeight = FontWeight.Normal,
                 textAlign = TextAlign.Center
             )
         } else {
@@ -287,7 +287,7 @@ private fun LoginBox(
                         .clickable { onAction(SignInAction.ShowLog) },
                     color = ThemeColors.primary,
                     fontSize = 16.sp,
-                    fontWeight = FontWeight.d,
+                    fontWeight = FontWeight.Normal,
                     textAlign = TextAlign.Center
                 )
             }

@@ -8,6 +8,7 @@ import java.util.Date
 fun systemNowMillis(): Long = TimeUtil.systemNowMillis()
 
 /** Milliseconds since [refTimeMs]. */
+@JvmName("elapsedSinceValue")
 fun elapsedSince(refTimeMs: Long): Long = TimeUtil.elapsedSince(refTimeMs)
 
 /** Milliseconds since this time. */

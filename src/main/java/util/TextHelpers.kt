@@ -8,6 +8,7 @@ import java.util.Locale
 fun String?.ifNullOrEmpty(default: String): String = if (this.isNullOrEmpty()) default else this
 
 /** [value], or [default] when [value] is null or empty. */
+@JvmName("ifNullOrEmptyValue")
 fun ifNullOrEmpty(value: String?, default: String): String = if (value.isNullOrEmpty()) default else value
 
 /** [value], or [default] (which may itself be null) when [value] is null or empty. */
@@ -18,17 +19,20 @@ fun ifNullOrEmpty(value: String?, default: String?): String? = if (value.isNullO
 fun String.ifEmpty(default: String): String = if (this.isEmpty()) default else this
 
 /** [value], or [default] when [value] is null or empty. */
+@JvmName("ifEmptyValue")
 fun ifEmpty(value: String?, default: String): String = if (value.isNullOrEmpty()) default else value
 
 fun String?.isNotNullOrEmpty(): Boolean = !this.isNullOrEmpty()
 
 fun Collection<*>?.isNotNullOrEmpty(): Boolean = !this.isNullOrEmpty()
 
+@JvmName("isNotNullOrEmptyValue")
 fun isNotNullOrEmpty(value: String?): Boolean = !value.isNullOrEmpty()
 
 /** This string, or the result of [default] (computed only then) when it is null or empty. */
 inline fun String?.orLazyDefault(default: () -> String): String = if (this.isNullOrEmpty()) default() else this
 
+@JvmName("orLazyDefaultValue")
 inline fun orLazyDefault(value: String?, default: () -> String): String = value.orLazyDefault(default)
 
 fun String?.orDefault(default: String): String = if (this.isNullOrEmpty()) default else this
@@ -40,6 +44,7 @@ fun orEmpty(value: String?, fallback: String?): String = if (value.isNullOrEmpty
 /** Lower case in the device's default locale. */
 fun String.lowercaseDefault(): String = lowercase(Locale.getDefault())
 
+@JvmName("lowercaseDefaultValue")
 fun lowercaseDefault(value: String): String = value.lowercaseDefault()
 
 /** The entries as "key=value", joined by [separator]. */

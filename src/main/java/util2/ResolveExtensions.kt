@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 
 // Short forms of StringResolver for contexts (activities, views' contexts) and fragments.
 
+@JvmName("resolveValue")
 fun resolve(context: Context?, @StringRes id: Int, vararg args: Any?): String =
     StringResolver.resolve(context, id, *args)
 
@@ -13,6 +14,7 @@ fun Context.resolve(@StringRes id: Int, vararg args: Any?): String = StringResol
 
 fun Fragment.resolve(@StringRes id: Int, vararg args: Any?): String = StringResolver.resolve(this, id, *args)
 
+@JvmName("resolveStringValue")
 fun resolveString(context: Context?, @StringRes id: Int, vararg args: Any?): String =
     StringResolver.resolve(context, id, *args)
 
@@ -29,6 +31,7 @@ fun Fragment.stringOf(@StringRes id: Int, vararg args: Any?): String = StringRes
 fun resByRef(context: Context?, @StringRes id: Int, vararg args: Any?): String =
     StringResolver.resolve(context, id, *args)
 
+@JvmName("localizedStringValue")
 fun localizedString(fragment: Fragment, @StringRes id: Int, vararg args: Any?): String =
     StringResolver.resolve(fragment, id, *args)
 

@@ -15,8 +15,10 @@
  * acts for come from the token (Authorization: Bearer <token>), which OAuth/AccessToken issues for
  * Basic base64("<user>;<password>") and User/Login turns into the user's signed-in session.
  *
- * Run: stubs/responder-server/run.sh [--port 8480] [--data DIR] [--https-port 8443]; it listens
- * on the loopback address only.
+ * Beside it, on the same ports, it serves the push-to-talk SDK's own backend (PttBackend).
+ *
+ * Run: stubs/responder-server/run.sh [--port 8480] [--data DIR] [--https-port 8443]
+ * [--xmpp-host HOST]; it listens on the loopback address only.
  */
 package responderstub;
 
@@ -65,9 +67,9 @@ import javax.net.ssl.SSLContext;
 public final class ResponderServer {
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeNulls().create();
-    private static final Gson WIRE = new GsonBuilder().serializeNulls().create();
+    static final Gson WIRE = new GsonBuilder().serializeNulls().create();
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final DateTimeFormatter ISO =
+    static final DateTimeFormatter ISO =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
     /** Login error types of the token reply, as the app's AuthRetcode reads them. */
@@ -79,8 +81,10 @@ public final class ResponderServer {
     private static final int SOS_ACTIVE_STATUS = 151;
     private static final int SOS_CANCELLED_STATUS = 152;
 
-    private final Path dataDir;
-    private final JsonObject state;
+    final Path dataDir;
+    final JsonObject state;
+    /** The push-to-talk SDK's backend served beside this API (see PttBackend). */
+    PttBackend ptt;
 
     private ResponderServer(Path dataDir, JsonObject state) {
         this.dataDir = dataDir;
@@ -94,6 +98,7 @@ public final class ResponderServer {
         Path seed = Paths.get("seed.json");
         String keystore = null;
         String storePass = "changeit";
+        String xmppHost = null;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--port": port = Integer.parseInt(args[++i]); break;
@@ -102,14 +107,17 @@ public final class ResponderServer {
                 case "--seed": seed = Paths.get(args[++i]); break;
                 case "--keystore": keystore = args[++i]; break;
                 case "--storepass": storePass = args[++i]; break;
+                case "--xmpp-host": xmppHost = args[++i]; break;
                 default: throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
         ResponderServer server = open(data, seed);
+        server.ptt = new PttBackend(server, JsonParser.parseString(Files.readString(seed)).getAsJsonObject(), xmppHost);
         InetAddress loopback = InetAddress.getLoopbackAddress();
 
         HttpServer http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
         http.createContext("/", server::handle);
+        for (String context : PttBackend.CONTEXTS) http.createContext(context, server.ptt::handle);
         http.setExecutor(Executors.newFixedThreadPool(8));
         http.start();
         System.out.println("responder stand-in listening on http://" + loopback.getHostAddress() + ":" + port
@@ -128,6 +136,7 @@ public final class ResponderServer {
             HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", server::handle);
+            for (String context : PttBackend.CONTEXTS) https.createContext(context, server.ptt::handle);
             https.setExecutor(Executors.newFixedThreadPool(8));
             https.start();
             System.out.println("responder stand-in listening on https://" + loopback.getHostAddress() + ":" + httpsPort);
@@ -166,7 +175,7 @@ public final class ResponderServer {
         return server;
     }
 
-    private void save() throws IOException {
+    void save() throws IOException {
         Path tmp = dataDir.resolve("state.json.tmp");
         Files.writeString(tmp, GSON.toJson(state));
         Files.move(tmp, dataDir.resolve("state.json"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
@@ -178,11 +187,11 @@ public final class ResponderServer {
         return id;
     }
 
-    private JsonArray list(String name) {
+    JsonArray list(String name) {
         return state.getAsJsonArray(name);
     }
 
-    private JsonObject find(String listName, String key, long value) {
+    JsonObject find(String listName, String key, long value) {
         for (JsonElement e : list(listName)) {
             JsonObject o = e.getAsJsonObject();
             if (o.has(key) && !o.get(key).isJsonNull() && o.get(key).getAsLong() == value) return o;
@@ -190,7 +199,7 @@ public final class ResponderServer {
         return null;
     }
 
-    private JsonObject userByName(String userName) {
+    JsonObject userByName(String userName) {
         for (JsonElement e : list("Users")) {
             JsonObject u = e.getAsJsonObject();
             if (u.get("UserName").getAsString().equalsIgnoreCase(userName.trim())) return u;
@@ -198,7 +207,7 @@ public final class ResponderServer {
         return null;
     }
 
-    private JsonObject org(long orgId) {
+    JsonObject org(long orgId) {
         return find("Organizations", "OrganizationId", orgId);
     }
 
@@ -321,7 +330,7 @@ public final class ResponderServer {
         }
     }
 
-    private static void send(HttpExchange ex, int status, byte[] body, String contentType) throws IOException {
+    static void send(HttpExchange ex, int status, byte[] body, String contentType) throws IOException {
         ex.getResponseHeaders().set("Content-Type", contentType);
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
@@ -349,10 +358,15 @@ public final class ResponderServer {
         String pathOrg = null;
         int json = seg.indexOf("json");
         if (json > 0 && seg.size() > json + 1) pathOrg = seg.get(json + 1);
+        // the api2 shape: /api2/<locale>/organization/<org>/<path...>
+        if (seg.get(api + 2).equalsIgnoreCase("organization")) {
+            pathOrg = seg.get(api + 3);
+            route = ("organization/" + String.join("/", seg.subList(api + 4, seg.size()))).toLowerCase(Locale.ROOT);
+        }
         return new Call(ex, route, pathOrg, parseQuery(ex.getRequestURI().getRawQuery()), body);
     }
 
-    private static Map<String, String> parseQuery(String raw) {
+    static Map<String, String> parseQuery(String raw) {
         Map<String, String> out = new LinkedHashMap<>();
         if (raw == null || raw.isEmpty()) return out;
         for (String pair : raw.split("&")) {
@@ -419,6 +433,7 @@ public final class ResponderServer {
             case "messages/upsertuserstatus": return messageUserStatus(call);
             case "files/uploadfile": return uploadFile(call);
             case "files/uploadbase64": return uploadBase64(call);
+            case "organization/v2/ptt/users/register": return pttRegister(call);
             default: return Reply.error(404, "Not served by the stand-in: " + call.route);
         }
     }
@@ -640,6 +655,41 @@ public final class ResponderServer {
         o.add("UserDispatchedIncidents", dispatched);
         if (u.has("FcmToken")) o.add("FcmToken", u.get("FcmToken"));
         return o;
+    }
+
+    /**
+     * api2 organization/<org>/V2/PTT/Users/Register: the signed-in user's push-to-talk account
+     * (user name and password for the SDK's password grant) and the SDK's addresses on this server.
+     */
+    private Reply pttRegister(Call call) {
+        if (!"POST".equalsIgnoreCase(call.ex.getRequestMethod())) return Reply.error(405, "POST only");
+        JsonObject account = ptt.account(call.userId());
+        if (account == null) return Reply.error(404, "The user has no push-to-talk account");
+        String here = call.baseUrl();
+        JsonObject urls = ptt.tenantUrls(call.ex, PttBackend.SIGN_IN_TENANT);
+        String scheme = here.substring(0, here.indexOf("://") + 3);
+        JsonObject registration = new JsonObject();
+        registration.addProperty("Id", randomToken(12));
+        registration.addProperty("UserId", call.userId());
+        registration.addProperty("Time", ISO.format(Instant.now()));
+        account.add("Registration", registration);
+        JsonObject o = new JsonObject();
+        o.add("userName", call.user.get("UserName"));
+        o.add("password", account.get("Password"));
+        o.addProperty("externalId", Long.toString(call.userId()));
+        o.addProperty("tokenEndpointUri", scheme + urls.get("openid").getAsString());
+        o.addProperty("requestWbAuthUrl", scheme + urls.get("auth").getAsString());
+        o.addProperty("messagingUrl", scheme + urls.get("xmpp").getAsString());
+        o.addProperty("wssUrl", scheme + urls.get("wss").getAsString());
+        o.add("proxyDomain", urls.get("sip"));
+        o.add("registerDomain", urls.get("sip"));
+        for (JsonElement e : org(call.orgId()).getAsJsonArray("General")) {
+            JsonObject g = e.getAsJsonObject();
+            if (g.get("Key").getAsString().equals("LiveChatUrl2")) o.add("liveChatSocketUrl2", g.get("Value"));
+            if (g.get("Key").getAsString().equals("LiveChatUrl2Path")) o.add("liveChatSocketUrl2Path", g.get("Value"));
+        }
+        o.add("prefix", registration.get("Id"));
+        return Reply.ok(o);
     }
 
     // ---------------------------------------------------------------- configuration
@@ -1219,13 +1269,13 @@ public final class ResponderServer {
         }
     }
 
-    private static String randomToken(int bytes) {
+    static String randomToken(int bytes) {
         byte[] b = new byte[bytes];
         RANDOM.nextBytes(b);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
     }
 
-    private static String sha256(String text) {
+    static String sha256(String text) {
         try {
             byte[] d = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();

@@ -22,12 +22,12 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
 
             //headphones have been unplugged
             if (intent.getIntExtra("state", 0) == 0) {
-                EventBusRegistry.getDefaultBus().postHeadsetEvent(new HeadsetPluggedEvent(false));
+                EventBusRegistry.getDefaultBus().post(new HeadsetPluggedEvent(false));
             }
 
             //headphones have been plugged
             else if (intent.getIntExtra("state", 0) == 1) {
-                EventBusRegistry.getDefaultBus().postHeadsetEvent(new HeadsetPluggedEvent(true));
+                EventBusRegistry.getDefaultBus().post(new HeadsetPluggedEvent(true));
             }
         }
     }

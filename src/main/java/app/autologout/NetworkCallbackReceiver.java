@@ -127,7 +127,7 @@ public class NetworkCallbackReceiver extends ConnectivityManager.NetworkCallback
 
         // Connected states are posted immediately, with no delay.
         if (isConnected) {
-            EventBusRegistry.getDefaultBus().postNetworkEvent(newEvent);
+            EventBusRegistry.getDefaultBus().postSticky(newEvent);
             return;
         }
 
@@ -171,7 +171,7 @@ public class NetworkCallbackReceiver extends ConnectivityManager.NetworkCallback
             // Posts only if no newer change has cleared pendingChange since the delay was
             // scheduled.
             if (pendingChange != null) {
-                EventBusRegistry.getDefaultBus().postNetworkEvent(pendingChange);
+                EventBusRegistry.getDefaultBus().postSticky(pendingChange);
             }
         }
     }

@@ -210,7 +210,7 @@ public class CallLogService {
 
     protected void saveLogs(ArrayList<CallLog> pending) {
         for (CallLog log : pending) {
-            this.store.saveCallLog(log);
+            this.store.insert(log);
             this.store.fetchCallLogs(500);
         }
     }
@@ -246,7 +246,7 @@ public class CallLogService {
                     log.setLastActiveSpeakerDisplayName(speaker.getDisplayName());
                     log.setLastActiveSpeakerRoleColor(speaker.getColor());
                 }
-                this.store.updateCallLog(log);
+                this.store.update(log);
             }
         }
     }
@@ -293,7 +293,7 @@ public class CallLogService {
      * emergency updates add nothing.
      */
     private boolean addEmergencyLog(User user, boolean wasEmergentCall, boolean isEmergentCall) {
-        if (this.contacts.isExcluded(user)) {
+        if (this.contacts.isCurrentUser(user)) {
             return false;
         }
         if (!isEmergentCall) {

@@ -161,7 +161,7 @@ public abstract class CallHandler {
         if (call == null) return;
 
         Logger.logDebug(log, "New CallHandler callId " + call.getCallId());
-        sipService.logCallMakeCall(call.getCallId(), contactId, call.isConference(), isEmergencyCall());
+        sipService.logCallCreated(call.getCallId(), contactId, call.isConference(), isEmergencyCall());
 
         conference = call.isConference();
         // Conference calls are keyed by the remote contact, other calls by the remote ID.
@@ -747,7 +747,7 @@ public abstract class CallHandler {
 
     private void onDtmfTimeout2() {
         Logger.logDebug(log, String.format("onDtmfTimeout() - Call %s closing PTT", call.getCallId()));
-        sipService.logHangupAll(call.getCallId());
+        sipService.logCallNetworkError(call.getCallId());
         releasePtt();
         call.setPttState(PttState.Error);
         firePttStateChanged(call.getMediaType(), PttState.Error, false);
@@ -1059,7 +1059,7 @@ public abstract class CallHandler {
         // the local user.
         if (remoteId.equals(accountSettings.getUserName())) return null;
 
-        sipService.logCallDial(call != null ? call.getCallId() : "NEW", remoteId, mediaType, recordingType, isEmergency);
+        sipService.logCallMakeCall(call != null ? call.getCallId() : "NEW", remoteId, mediaType, recordingType, isEmergency);
         this.remoteId = remoteId;
         this.recordingType = recordingType;
 
@@ -1395,7 +1395,7 @@ public abstract class CallHandler {
             callStateName = call.getPttState().name();
         }
 
-        sipService.logClosePtt(call.getCallId(), reason, callStateName);
+        sipService.logCallClosePtt(call.getCallId(), reason, callStateName);
 
         PttMessage message;
         PttState newPttState;

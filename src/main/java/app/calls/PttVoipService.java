@@ -1387,7 +1387,7 @@ public class PttVoipService {
 			
 			// Muted, restricted, panic-button or restricted-permission contacts cannot be
 			// transmitted to.
-			if (contact != null && (contact.isMutePtt() || contactsService.isRestricted(contact) || TextUtils.equals(contact.getPermission(), Permission.panicButton.toString()) || contactsService.isRestrictedPermission(contact.getPermission()))) {
+			if (contact != null && (contact.isMutePtt() || contactsService.isReadOnlyGroup(contact) || TextUtils.equals(contact.getPermission(), Permission.panicButton.toString()) || contactsService.isSatelliteType(contact.getPermission()))) {
 				com.pelberen.sdk.common.logging.Logger.logDebug(LOG, "setExternalPttPressed, selected contactId " + this.selectedContactId + " is muted, aborting");
 				return;
 			}

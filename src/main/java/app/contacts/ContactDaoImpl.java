@@ -571,7 +571,7 @@ public final class ContactDaoImpl
    * The adapter's int result is passed to the caller unchanged.
    */
   @Override
-  public int deleteContact(final Contact contact) {
+  public int delete(final Contact contact) {
     int _result = 0;
     this.database.assertNotSuspendingTransaction();
     this.database.beginTransaction();
@@ -589,7 +589,7 @@ public final class ContactDaoImpl
    * upsert. The adapter's result is passed through unchanged.
    */
   @Override
-  public long insertContact(final Contact contact) {
+  public long insert(final Contact contact) {
     long _result = 0;
     this.database.assertNotSuspendingTransaction();
     this.database.beginTransaction();
@@ -603,10 +603,10 @@ public final class ContactDaoImpl
   }
 
   /**
-   * Unlike insertContact, a contact whose id is not stored is not added.
+   * Unlike insert, a contact whose id is not stored is not added.
    */
   @Override
-  public int updateContact(final Contact contact) {
+  public int update(final Contact contact) {
     int _result = 0;
     this.database.assertNotSuspendingTransaction();
     this.database.beginTransaction();

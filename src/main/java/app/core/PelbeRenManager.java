@@ -297,7 +297,7 @@ public class PelbeRenManager {
      */
     private void handleTransmissionEvent(final ContactTransmissionChangeEvent contactTransmissionChangeEvent) {
         if (TransmissionType.isActive(contactTransmissionChangeEvent.getTransmissionType())) {
-            AutoLogoutAlarm.scheduler.cancel(context);
+            AutoLogoutAlarm.Scheduler.cancelAutoLogout(context);
             if (permissionsManager.isReady()) {
                 initAutomaticallyLogout(true);
             }
@@ -1695,14 +1695,14 @@ public class PelbeRenManager {
      */
     public void initAutomaticallyLogout(boolean allowed) {
         if (!allowed || TextUtils.isEmpty(this.settingsProvider.getSettingsModel().getUserToken())) {
-            AutoLogoutAlarm.scheduler.cancel(this.context);
+            AutoLogoutAlarm.Scheduler.cancelAutoLogout(this.context);
             return;
         }
         if (this.getAccount() != null
                 && this.getAccount().getLogoutAfter() != null
                 && this.getAccount().getLogoutAfter() > 0) {
 
-            AutoLogoutAlarm.scheduler.schedule(this.context, TimeUnit.MINUTES.toMillis(this.getAccount().getLogoutAfter()));
+            AutoLogoutAlarm.Scheduler.scheduleAutoLogout(this.context, TimeUnit.MINUTES.toMillis(this.getAccount().getLogoutAfter()));
         }
     }
 
@@ -1799,7 +1799,7 @@ public class PelbeRenManager {
     }
 
     public boolean updateServerWhenFocusMode(final String s, final boolean b) {
-        final ApiResponse<Boolean> updateFocusMode = this.retrofitManager.updateFocusMode(s, b);
+        final ApiResponse<Boolean> updateFocusMode = this.retrofitManager.setFocusMode(s, b);
         // The result is true only when a non-null response carries a body of true.
         return updateFocusMode != null && updateFocusMode.getBody() != null && updateFocusMode.getBody();
     }

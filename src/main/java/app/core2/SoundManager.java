@@ -641,7 +641,7 @@ public class SoundManager {
         }
 
         if (notifyCode) {
-            TimeFrameService.Companion.notifyAudioSourceChanged(audioSource, context);
+            TimeFrameService.Companion.saveLastAudioSource(audioSource, context);
         }
 
 

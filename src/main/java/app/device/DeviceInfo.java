@@ -19,11 +19,11 @@ import java.util.Date;
 import java.util.UUID;
 
 import app.auth.AuthData;
-import app.authclient.AuthClient;
-import app.authclient.AuthClientConfig;
-import app.browser.AnyBrowserSelector;
-import app.browser.BrowserSelector;
-import app.connection.DefaultConnectionFactory;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AppAuthConfiguration;
+import net.openid.appauth.browser.AnyBrowserMatcher;
+import net.openid.appauth.browser.BrowserMatcher;
+import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 import app.core2.BasePermissions;
 import app.core2.SettingsStore;
 import app.helpers.FileUtils;
@@ -36,7 +36,7 @@ import net.openid.appauth.TokenRequest;
  * here; the package-level fields must be filled in before the other methods are used.
  */
 public class DeviceInfo {
-	private final BrowserSelector config;
+	private final BrowserMatcher config;
 	public final String imeiFileName;
 	TelephonyManager telephonyManager;
 	BasePermissions permissionChecker;
@@ -45,7 +45,7 @@ public class DeviceInfo {
 
 	public DeviceInfo() {
 		imeiFileName = "imei.bin";
-		this.config = AnyBrowserSelector.INSTANCE;
+		this.config = AnyBrowserMatcher.INSTANCE;
 	}
 	// Random UUID plus timestamp, cut to at most 25 characters.
 	private String generateRandomId() {
@@ -112,27 +112,27 @@ public class DeviceInfo {
 	private DevicePermissions buildPermissions() {
 		DevicePermissions permissions = new DevicePermissions();
 
-		permissions.setStorage(permissionChecker.hasStoragePermission()
+		permissions.setStorage(permissionChecker.hasReadStorage()
 				? DevicePermissions.PermissionState.full
 				: DevicePermissions.PermissionState.none
 		);
 
-		permissions.setMic(permissionChecker.hasMicPermission()
+		permissions.setMic(permissionChecker.hasRecordAudio()
 				? DevicePermissions.PermissionState.full
 				: DevicePermissions.PermissionState.none
 		);
 
-		permissions.setCamera(permissionChecker.hasCameraPermission()
+		permissions.setCamera(permissionChecker.hasCamera()
 				? DevicePermissions.PermissionState.full
 				: DevicePermissions.PermissionState.none
 		);
 
-		permissions.setPhoneState(permissionChecker.hasPhoneStatePermission()
+		permissions.setPhoneState(permissionChecker.hasReadPhoneState()
 				? DevicePermissions.PermissionState.full
 				: DevicePermissions.PermissionState.none
 		);
 
-		permissions.setBatteryOptimization(permissionChecker.hasBatteryOptimizationPermission()
+		permissions.setBatteryOptimization(permissionChecker.isBatteryOptimizationIgnored()
 				? DevicePermissions.PermissionState.full
 				: DevicePermissions.PermissionState.none
 		);
@@ -140,9 +140,9 @@ public class DeviceInfo {
 		// Location is the only three-state value. Full takes precedence over whileUsing, and
 		// anything else is none.
 		DevicePermissions.PermissionState locationState =
-				permissionChecker.hasFullLocationPermission()
+				permissionChecker.hasBackgroundLocation()
 						? DevicePermissions.PermissionState.full
-						: permissionChecker.hasWhileUsingLocationPermission()
+						: permissionChecker.hasFineLocation()
 						? DevicePermissions.PermissionState.whileUsing
 						: DevicePermissions.PermissionState.none;
 
@@ -235,16 +235,16 @@ public class DeviceInfo {
 	 * Each call builds a new client with the shared browser selector and the default connection
 	 * factory.
 	 */
-	AuthClient createClient(Context ctx) {
-		AuthClientConfig.Builder builder = new AuthClientConfig.Builder();
-		builder.setBrowserSelector(config);
-		builder.setConnectionFactory(DefaultConnectionFactory.INSTANCE);
-		return new AuthClient(ctx, builder.build());
+	AuthorizationService createClient(Context ctx) {
+		AppAuthConfiguration.Builder builder = new AppAuthConfiguration.Builder();
+		builder.setBrowserMatcher(config);
+		builder.setConnectionBuilder(DefaultConnectionBuilder.INSTANCE);
+		return new AuthorizationService(ctx, builder.build());
 	}
 	/**
 	 * Returns null rather than throwing when either argument is null.
 	 */
-	TokenRequest buildRefreshTokenRequest(String refreshToken, AuthData auth) {
+	TokenRequest buildTokenRefreshRequest(String refreshToken, AuthData auth) {
 		if (refreshToken == null) return null;
 		if (auth == null) return null;
 

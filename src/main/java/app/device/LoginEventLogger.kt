@@ -154,6 +154,9 @@ open class LoginEventLogger {
     fun logDeleteOAuthDetails() =
         logInfo("DELETE_OAUTH_DETAILS", emptyList())
 
+    fun logResetAuthState() =
+        logInfo("RESET_AUTH_STATE", emptyList())
+
     // ---------------- Refresh ----------------
     fun logRefreshStart(silent: Boolean, hasRefreshToken: Boolean, connected: Boolean) = logInfo(
         "REFRESH_START",

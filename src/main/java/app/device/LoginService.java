@@ -16,7 +16,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 
 import app.auth.AuthData;
-import app.browser.BrowserHelper;
+import net.openid.appauth.AuthorizationService;
 import app.core.PelbeRenManager;
 import app.core2.SettingsStore;
 import app.account.events.AccountEvent;
@@ -96,7 +96,7 @@ public class LoginService {
     private boolean timerScheduled;
     private Timer oAuthLoginTimer;
     private AtomicReference<AuthorizationRequest> authRequest;
-    private BrowserHelper browserHelper;
+    private AuthorizationService browserHelper;
     private AtomicReference<CustomTabsIntent> customTabIntent;
     private AtomicReference pendingResponse;
     private CountDownLatch browserWarmupLatch;
@@ -173,7 +173,7 @@ public class LoginService {
 
         // Bad-request failures schedule the retry but send no failed-login logs.
         if (reason != FailedLoginReason.HttpBadRequest)
-            appServices.getSendLogsHelper().sendFailedLoginLogs(reason, eM);
+            appServices.getSendLogsHelper().saveFailedLogin(reason, eM);
 
         // A cancelled java.util.Timer cannot schedule again, so a new one is created each time.
         oAuthLoginTimer.cancel();
@@ -320,7 +320,7 @@ public class LoginService {
             logInfo(logger, "refreshOAuthToken() myOrgID is null or empty");
             myOrgID = getOrgIdFromToken();
         }
-        ApiResponse<OrganizationUrlsResponse> organizationUrlsResult = appServices.getRetrofitManager().getOrganizationUrlsById(myOrgID);
+        ApiResponse<OrganizationUrlsResponse> organizationUrlsResult = appServices.getRetrofitManager().getOrganizationUrls(myOrgID);
         if (organizationUrlsResult != null && organizationUrlsResult.getCode() != null && organizationUrlsResult.getCode() == 404) {
             logInfo(logger, "refreshOAuthToken() organizationUrlsResult.getCode() == HTTP_NOT_FOUND");
             loadOrganizationUrls(null, false);
@@ -842,7 +842,7 @@ public class LoginService {
         loginTracker.logLoadOrgUrlsStart(tenantId);
         tenantId = TextUtils.isEmpty(tenantId) ? "synch" : tenantId;
         ApiResponse<OrganizationUrlsResponse> response =
-                appServices.getRetrofitManager().getOrganizationUrlsByTenant(tenantId);
+                appServices.getRetrofitManager().getTenantUrls(tenantId);
 
         Boolean success = response != null && response.getBody() != null && Boolean.TRUE.equals(response.getSucceeded());
 

@@ -641,7 +641,7 @@ public class PresenceService {
         try {
             SynchAppDataModel synchAppDataModel = SynchAppDataModel.create(userSession, appData);
 
-            xmppService.publishSynch(synchAppDataModel);
+            xmppService.publishSynchPep(synchAppDataModel);
             Logger.logInfo(LOG, "Published synchAppData");
         } catch (Exception e) {
             Logger.logErrorWithThrowable(LOG, "publishSynchAppData() Error:", e);

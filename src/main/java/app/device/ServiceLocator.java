@@ -3,7 +3,7 @@ package app.device;
 import android.content.Context;
 
 import app.auth.AuthConfigManager;
-import app.core.AppServices;
+import app.core.SdkManagerImpl;
 import app.core2.SettingsManager;
 import scope.ScopeToken;
 import network.ConfigLoader;
@@ -23,7 +23,7 @@ public final class ServiceLocator extends LoginService {
 
     private void initServices () {
         userSession = SettingsManager.getInstance(appContext);
-        appServices = AppServices.getInstance(appContext);
+        appServices = SdkManagerImpl.getInstance(appContext);
         retrofitManager = ConfigLoader.getInstance(appContext);
         authConfig = AuthConfigManager.getInstance(appContext);
         // The cryptoHelper slot is filled with the cached device info singleton.

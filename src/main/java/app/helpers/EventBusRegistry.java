@@ -23,8 +23,9 @@ public class EventBusRegistry {
                 // read the instance again to see if it was added while waiting for the lock
                 eventBusPrj = (EventBusWrapper) buses.get(busType);
                 if (eventBusPrj == null) {
-                    app.events.EventDispatcher eventBus = app.events.EventDispatcher.builder()
-                            .logging( false )
+                    org.greenrobot.eventbus.EventBus eventBus = org.greenrobot.eventbus.EventBus.builder()
+                            .logNoSubscriberMessages( false )
+                            .logSubscriberExceptions( false )
                             .build();
 
                     eventBusPrj = new EventBusWrapper();

@@ -6,8 +6,8 @@ import android.os.Bundle
 import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.utils.LiveChatUtil
 import java.lang.ref.WeakReference
-import app.manager.ApplicationManager
-import app.chat.ChatActivity2
+import appstate.ApplicationManager
+import com.zoho.livechat.android.ui.activities.ChatActivity as ChatActivity2
 
 class LifecycleTracker private constructor() : Application.ActivityLifecycleCallbacks {
 

@@ -25,7 +25,7 @@ import network.CompletionCallback;
 import network.ResponseCallback;
 import app.helpers.EventBusRegistry;
 import app.account.events.AccountEvent;
-import app.bus.EventHandler;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Class to handle the maps from the server
@@ -180,7 +180,7 @@ public class IndoorMapsManager {
     /**
      * Sticky, so the last account event is delivered again when register() is called.
      */
-    @EventHandler(sticky = true)
+    @Subscribe(sticky = true)
     public void onEvent(AccountEvent event) {
         if (event.getAccount() == null) {
             return;

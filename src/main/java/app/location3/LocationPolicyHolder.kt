@@ -27,7 +27,7 @@ class LocationPolicyHolder private constructor() {
         // new, uninitialized holder.
         fun reset(context: Context) {
             INSTANCE?.let { holder ->
-                holder.manager?.release(context)
+                holder.manager?.stop(context)
                 holder.mainPromise.clear()
                 holder.manager = null
                 holder.initialized.set(false)

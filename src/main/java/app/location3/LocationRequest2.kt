@@ -52,7 +52,7 @@ class LocationRequest2 private constructor(context: Context) {
 
             try {
                 // Errors are swallowed, and with no manager the call does nothing.
-                LocationPolicyHolder.getOrCreateInstance().getManager()?.removeListener(listener)
+                LocationPolicyHolder.getOrCreateInstance().getManager()?.removeLocationListener(listener)
             } catch (e: Exception) {
                 // ignore
             }
@@ -64,7 +64,7 @@ class LocationRequest2 private constructor(context: Context) {
 
             val pm = LocationPolicyHolder.getOrCreateInstance().getManager()
             // Stays false until the holder has been initialized with a manager.
-            return pm?.isEnabledFor(context) == true
+            return pm?.isLocationEnabled(context) == true
         }
     }
 
@@ -75,7 +75,7 @@ class LocationRequest2 private constructor(context: Context) {
     init {
         // Only the application context is kept, and only weakly.
         contextRef = WeakReference(context.applicationContext)
-        if (!LifeCycleShell.getFinishedStates()) {
+        if (!LifeCycleShell.matchesRegistrar()) {
             SystemState.getOrCreateInstance().start(context)
         }
 
@@ -99,16 +99,16 @@ class LocationRequest2 private constructor(context: Context) {
      * timeoutMs is passed as the retrospective TTL; the default is 0.
      */
     fun fetchLocation(timeoutMs: Long = 0): android.location.Location? {
-        return manager?.fetchLocation(
-            forceCurrentLocation = options.forceCurrentLocation,
-            retrospectiveTTLMs = timeoutMs,
-            allowRetrospective = options.allowRetrospective
+        return manager?.getBestLocation(
+            forceRealLocation = options.forceCurrentLocation,
+            timeoutMilliseconds = timeoutMs,
+            ignoreTimeThreshold = options.allowRetrospective
         )
     }
 
 
     fun getCurrentLocation(timeoutMs: Long): android.location.Location? {
-        var location = manager?.getLastLocation(timeoutMs)
+        var location = manager?.collectAndReportLocation(timeoutMs)
 
         // The fallback fetch uses the default timeout of 0, not timeoutMs.
         if (location == null) {
@@ -124,7 +124,7 @@ class LocationRequest2 private constructor(context: Context) {
     fun getResolutionSolutions(activityForResolution: Activity): List<LocationRemedy> {
         // Empty when location is not usable, so no remedies are offered then.
         if (!isLocationUsable(activityForResolution)) return emptyList()
-        return manager?.getRemedies(activityForResolution) ?: emptyList()
+        return manager?.getLocationRemedies(activityForResolution) ?: emptyList()
     }
 
     fun getFixedLocation(): FixedLocation? {
@@ -155,7 +155,7 @@ class LocationRequest2 private constructor(context: Context) {
         val policy = getPolicyItem()
         // Policy rate plus 10%, in ms: rateSec 600 gives 660000.
         val nextThresholdTime = if (policy != null) {
-            (1.1 * policy.rateSec * 1000).toLong()
+            (1.1 * policy.getRateSec() * 1000).toLong()
         } else {
             1800000L // 30 minutes
         }
@@ -169,7 +169,7 @@ class LocationRequest2 private constructor(context: Context) {
         // Runs through the shared promise, which initialize resolves only after the manager is
         // bound.
         getSharedPromise().runMain {
-            manager?.addListener(listener)
+            manager?.addLocationListener(listener)
         }
         return this
     }
@@ -177,12 +177,12 @@ class LocationRequest2 private constructor(context: Context) {
     @JvmOverloads
     fun withTimeout(timeoutMs: Long = 3000): LocationRequest2 {
         // Starts the request at once with the current flags, so set the flags before calling this.
-        manager?.requestLocation(options, timeoutMs)
+        manager?.sendBestLocation(options, timeoutMs)
         return this
     }
 
     fun setLocationOverride(location: android.location.Location?): LocationRequest2 {
-        manager?.setLocationOverride(location)
+        manager?.useFixedLocation(location)
         return this
     }
 

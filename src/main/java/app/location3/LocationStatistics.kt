@@ -37,6 +37,8 @@ class LocationStatistics {
         new.sampleTime
     }
 
+    val latestFixTimeStamp: Long get() = latestLocationSentTime.sampleTime
+
     /**
      * Send time is captured even on failure; the time, location and gap stats change only on
      * success.

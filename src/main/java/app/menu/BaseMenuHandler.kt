@@ -94,7 +94,7 @@ abstract class BaseMenuHandler(
      */
     private val statusIcon: Int
         get() {
-            if (LifeCycleShell.finishedStates) {
+            if (LifeCycleShell.matchesRegistrar()) {
                 return R.drawable.status_offline
             }
 
@@ -117,7 +117,7 @@ abstract class BaseMenuHandler(
             val mgr = LocationPolicyHolder.getOrCreateInstance().getManager()
 
             if ((mgr != null) &&
-                    (mgr.isLocationBlocked() ||
+                    (mgr.isRoutineDisabledWithoutPolicy() ||
                             !PermissionChecks.hasBackgroundLocation(activity))) {
                 return R.drawable.location_gery
             }
@@ -179,7 +179,7 @@ abstract class BaseMenuHandler(
         NetworkConnectivityManager.getInstance(activity).addListener(listener)
 
         // The location listener is added only while the lifecycle has not finished.
-        if (!LifeCycleShell.finishedStates) {
+        if (!LifeCycleShell.matchesRegistrar()) {
             JobManager.runMain { registerMenuListener(listener) }
         }
 
@@ -197,7 +197,7 @@ abstract class BaseMenuHandler(
      * are skipped by the null checks.
      */
     fun updateMenuIcons(menu: Menu): BaseMenuHandler {
-        if (!IncommunicadoManager.isCommunicado(activity)) {
+        if (!IncommunicadoManager.isIncommunicado(activity)) {
             menu.clear()
             return this
         }

@@ -174,6 +174,11 @@ class MissionDetails {
         return users.firstOrNull { it.userId == userId }
     }
 
+    /**
+     * The users taking part in the mission, as parsed.
+     */
+    fun responders(): List<UserInMission> = users
+
     var longitude: Double = Double.MAX_VALUE
         private set
 

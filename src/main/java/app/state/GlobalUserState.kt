@@ -202,7 +202,7 @@ class GlobalUserState(private val context: Context) {
   }
   fun updateFromStatus(statusCode: Int, incidentId: Long) {
     // Raw codes go through the same passive and threshold rules as direct updates.
-    val status = SystemState.getOrCreateInstance().fromRawStatus(statusCode)
+    val status = SystemState.getOrCreateInstance().statusForCode(statusCode)
     val appState = status.toAppState()
     updateIncident(appState, incidentId)
   }

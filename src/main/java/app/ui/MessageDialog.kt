@@ -41,6 +41,11 @@ class MessageDialog {
     fun getResult() = resultPromise
 
 
+    fun setCancelable(cancelable: Boolean): MessageDialog {
+        JobManager.runMain { dialog?.setCancelable(cancelable) }
+        return this
+    }
+
     fun setDismissOnTouchOutside(dismissOnTouchOutside: Boolean): MessageDialog {
         JobManager.runMain {
             dialog?.setCanceledOnTouchOutside(dismissOnTouchOutside)

@@ -85,7 +85,7 @@ class FirebaseRepo(private val context: Context): SuspendableWorker, KoinCompone
     }
 
     // Resolved from Koin, through the component's own scope when it has one
-    private val configState: ConfigurationStoreState by lazy(KoinPlatformTools.defaultLazyMode()) {
+    @get:JvmName("configStateValue") private val configState: ConfigurationStoreState by lazy(KoinPlatformTools.defaultLazyMode()) {
         val component: KoinComponent = this
         (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
             .get(ConfigurationStoreState::class, null, null)
@@ -94,7 +94,7 @@ class FirebaseRepo(private val context: Context): SuspendableWorker, KoinCompone
     private fun getConfigState() = configState
 
     // Resolved from Koin, through the component's own scope when it has one
-    private val gson: Gson by lazy(KoinPlatformTools.defaultLazyMode()) {
+    @get:JvmName("gsonValue") private val gson: Gson by lazy(KoinPlatformTools.defaultLazyMode()) {
         val component: KoinComponent = this
         (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
             .get(Gson::class, null, null)

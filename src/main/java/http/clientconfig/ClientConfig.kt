@@ -1,12 +1,17 @@
 package http.clientconfig
 
-import attributes.AttributeKey
-import attributes.AttributesFactory
+import io.ktor.util.AttributeKey
+import io.ktor.util.Attributes
 import io.ktor.client.engine.HttpClientEngineConfig as HttpEngineConfig
 import io.ktor.client.HttpClient
 import io.ktor.util.PlatformUtils
 import io.ktor.client.plugins.HttpClientPlugin
-import plugin.PluginAttributeKeys
+
+/**
+ * The key under which a client keeps its installed plugins; the name is the one the client's own
+ * plugin lookup uses.
+ */
+private val PLUGIN_INSTALLED_LIST = AttributeKey<Attributes>("ApplicationPluginRegistry")
 
 public class ClientConfig<T : HttpEngineConfig> {
     public var debug: Boolean = false
@@ -72,10 +77,10 @@ public class ClientConfig<T : HttpEngineConfig> {
         scope: HttpClient
     ) {
         val installedPlugins = scope.attributes
-            .computeIfAbsent(PluginAttributeKeys.key) { AttributesFactory.create(true) }
+            .computeIfAbsent(PLUGIN_INSTALLED_LIST) { Attributes(true) }
         // Throws if no configuration was stored for this plugin key.
-        val pluginConfig = scope.j().pluginHooks[plugin.key]!!
-        val pluginInstance = plugin.createPlugin(pluginConfig as TBuilder.() -> Unit)
+        val pluginConfig = pluginHooks[plugin.key]!!
+        val pluginInstance = plugin.prepare(pluginConfig as TBuilder.() -> Unit)
 
         plugin.install(pluginInstance, scope)
         installedPlugins.put(plugin.key, pluginInstance)

@@ -16,7 +16,12 @@ public object HttpClientFactory {
         // The engine is built with all configure blocks in the order they were added.
         val engine: HttpClientEngine = engineFactory.create(config.getConfigure())
 
-        val client = HttpClient(engine, config, manageEngine = true)
+        val client = HttpClient(engine) {
+            expectSuccess = config.expectSuccess
+            followRedirects = config.followRedirects
+        }
+        // The plugins installed through the config go onto the new client.
+        config.applyClientHooks(client)
         // Throws if the client's context has no Job.
         val coroutineContext = client.coroutineContext[Job]!!
 

@@ -14,7 +14,7 @@ fun Location.ageMillis(): Long {
 // Returns a one-line summary of this location's provider, coordinates, accuracy and timestamps
 fun Location.toDebugString(): String {
     return "provider=$provider, lat=$latitude, lon=$longitude, acc=${accuracy}m " +
-            "t=${IsoTimestampFormatter.format(time)} age=${ageMillis()} real=${LocationDriver.realState(this)}"
+            "t=${IsoTimestampFormatter.format(time)} age=${ageMillis()} real=${LocationDriver.isSynthetic(this)}"
 }
 
 /**

@@ -22,13 +22,10 @@ import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
-import com.zoho.livechat.android.ui.customviews.CircularProgressView;
+import app.chat.view.CircularProgressView;
 import com.zoho.livechat.android.utils.ImageUtils;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.b_2;
-import com.zoho.livechat.android.utils.c_2;
-import com.zoho.livechat.android.utils.h0_2;
-import com.zoho.livechat.android.utils.n_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import listeners.AttachmentActions;
 
@@ -59,11 +56,12 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
     public AppCompatImageView statusIcon;
     private TextView audioDurationView;
     private SalesIQChat currentChat;
+    private Function1<Boolean, Unit> onMessageReadAsync;
 
     public AudioMessageViewHolder(View view, ConstraintLayout statusLayout, final AttachmentActions attachmentActions, Function1<Boolean,Unit>onMessageReadAsync) {
         super(view, attachmentActions);
         K1(statusLayout);
-        O1(onMessageReadAsync);
+        this.onMessageReadAsync = onMessageReadAsync;
         editedTextView = (MobilistenTextView) view.findViewById(R.id.siq_audio_message_edited);
         audioLayout = (LinearLayout) view.findViewById(R.id.siq_audio_layout);
         audioActionIcon = (ImageView) view.findViewById(R.id.siq_audio_action_icon);
@@ -91,13 +89,13 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
         action_parent.setVisibility(View.GONE);
         audioProgress.setVisibility(View.VISIBLE);
         if (w1()) {
-            audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(a0(), R.drawable.salesiq_vector_cancel_light, h0_2.e(a0(), R.attr.siq_chat_audio_actioniconcolor_operator)));
+            audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(a0(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actioniconcolor_operator)));
         } else {
-            audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(a0(), R.drawable.salesiq_vector_cancel_light, h0_2.e(a0(), R.attr.siq_chat_audio_actioniconcolor_visitor)));
+            audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(a0(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actioniconcolor_visitor)));
         }
-        // setIndeterminate(true) runs only when audioProgress.h() is false, so repeated calls
+        // setIndeterminate(true) runs only when audioProgress.isIndeterminate() is false, so repeated calls
         // leave a running spinner as it is.
-        if(!audioProgress.h()){
+        if(!audioProgress.isIndeterminate()){
             audioProgress.setIndeterminate(true);
         }
     }
@@ -130,11 +128,15 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
     }
 
     private Drawable getPauseIcon(boolean isOperator, boolean hasComment) {
-        return LiveChatUtil.changeDrawableColor(a0(), R.drawable.ic_pause, h0_2.e(a0(), getActionIconColorAttr(isOperator, hasComment)));
+        return LiveChatUtil.changeDrawableColor(a0(), R.drawable.ic_pause, ThemeUtils.resolveColor(a0(), getActionIconColorAttr(isOperator, hasComment)));
+    }
+
+    private Drawable getDownloadIcon(boolean isOperator, boolean hasComment) {
+        return LiveChatUtil.changeDrawableColor(a0(), R.drawable.salesiq_download_arrow, ThemeUtils.resolveColor(a0(), getActionIconColorAttr(isOperator, hasComment)));
     }
 
     private Drawable getPlayIcon(boolean isOperator, boolean hasComment) {
-        return LiveChatUtil.changeDrawableColor(a0(), R.drawable.ic_play, h0_2.e(a0(), getActionIconColorAttr(isOperator, hasComment)));
+        return LiveChatUtil.changeDrawableColor(a0(), R.drawable.ic_play, ThemeUtils.resolveColor(a0(), getActionIconColorAttr(isOperator, hasComment)));
     }
 
     private String buildDownloadUrl(SalesIQChat chat, Message.Attachment attachment) {
@@ -142,7 +144,7 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
         try {
             // If an exception occurs partway, the partly built URL, or an empty string, is
             // returned and still used as the key and download address.
-            url = UrlUtil.d() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", LiveChatUtil.getScreenName(), chat.getVisitorid());
+            url = UrlUtil.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", LiveChatUtil.getScreenName(), chat.getVisitorid());
             // Only the file name is URL-encoded; the attachment URL and size are appended as they
             // are.
             url = url + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
@@ -160,7 +162,7 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
         if (resend) {
             F1(currentChat, message);
         }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private void onDownloadClick(AttachmentActions attachmentActions, View v) {
@@ -191,29 +193,29 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
 
     // Stops any other audio that is playing, then toggles playback of this one.
     private void onPlayClick(String audioFileUrl, Message message, File localFile, View view) {
-        String lastPlayer = b_2.i();
+        String lastPlayer = AudioPlayback.getCurrentUrl();
         // The stop-and-store step runs only when the last URL differs from this one, so tapping
         // the same bubble just toggles it.
         if (lastPlayer != null && !lastPlayer.equals(audioFileUrl)) {
-            c_2.a_2 player = c_2.a(lastPlayer);
+            AudioPlayback.ProgressListener player = AudioPlayback.getListener(lastPlayer);
             if (player != null) {
-                player.a(c_2.b(lastPlayer), true);
-                c_2.d(lastPlayer, c_2.b(lastPlayer));
+                player.onProgress(AudioPlayback.getProgress(lastPlayer), true);
+                AudioPlayback.saveProgress(lastPlayer, AudioPlayback.getProgress(lastPlayer));
             }
         }
-        if (b_2.l(audioFileUrl)) {
+        if (AudioPlayback.isPlaying(audioFileUrl)) {
             audioActionIcon.setImageDrawable(getPlayIcon(w1(), message.getHasComment()));
             // When b_2.l is true the call gets -1 as position; otherwise the seek bar's current
             // progress is passed.
-            b_2.j(message.getId(), audioFileUrl, Uri.fromFile(localFile), -1);
+            AudioPlayback.toggle(message.getId(), audioFileUrl, Uri.fromFile(localFile), -1);
         } else {
             audioActionIcon.setImageDrawable(getPauseIcon(w1(), message.getHasComment()));
-            b_2.j(message.getId(), audioFileUrl, Uri.fromFile(localFile), audioSeekBar.getProgress());
+            AudioPlayback.toggle(message.getId(), audioFileUrl, Uri.fromFile(localFile), audioSeekBar.getProgress());
         }
     }
 
     private void startDownload(Message message, String audioFileUrl, SalesIQChat chat, View view) {
-        n_2.b().a(message.getChatId(), message.getId(), audioFileUrl, ImageUtils.INSTANCE.getFileName(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getId())), message.getAttachment().getSize());
+        AttachmentUploadManager.getInstance().enqueue(message.getChatId(), message.getId(), audioFileUrl, ImageUtils.INSTANCE.getFileName(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getId())), message.getAttachment().getSize());
         audio_download_progress_parent.setVisibility(View.VISIBLE);
         action_parent.setVisibility(View.GONE);
         // Unlike the other loading paths, this cancel icon is always tinted white.
@@ -226,9 +228,9 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
 
     private boolean onSeekTouch(View v, MotionEvent m) {
         if (m.getAction() == MotionEvent.ACTION_DOWN) {
-            M0().invoke(false);
+            if (onMessageReadAsync != null) onMessageReadAsync.invoke(false);
         } else if (m.getAction() == MotionEvent.ACTION_UP || m.getAction() == MotionEvent.ACTION_CANCEL) {
-            M0().invoke(true);
+            if (onMessageReadAsync != null) onMessageReadAsync.invoke(true);
         }
         // Returning false lets the SeekBar still handle the touch; M0 is called with false on
         // press and with true on release or cancel.
@@ -279,7 +281,7 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
                 q0().setVisibility(View.GONE);
             } else {
                 q0().setVisibility(View.VISIBLE);
-                q1(message);
+                showMessageStatus(message);
             }
             // Reset here because a recycled holder may still show another message's position.
             audioSeekBar.setProgress(0);
@@ -293,31 +295,31 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
                 // With a comment the status row is hidden, so padding applies on all four sides;
                 // without one the bottom padding is 0 because the status row sits below.
                 audioLayout.setPadding(U0(), U0(), U0(), U0());
-                d1(message);
+                bindAttachmentMessage(message);
                 if (w1()) {
-                    audioProgress.setColor(h0_2.e(a0(),  R.attr.siq_chat_audio_action_icon_color_operator_with_comment));
-                    audioCancelOrResume.setColorFilter(h0_2.e(a0(), R.attr.siq_chat_audio_action_icon_color_operator_with_comment));
-                    audioSeekBar.getProgressDrawable().setColorFilter(h0_2.e(a0(), R.attr.siq_chat_audio_seekbar_color_operator_with_comment), PorterDuff.Mode.SRC_IN);
-                    audio_download_parent.setBackground(h0_2.c(1, h0_2.e(a0(), R.attr.siq_chat_audio_action_icon_background_color_operator_with_comment)));
-                    N0().setTextColor(h0_2.e(a0(), android.R.attr.textColorPrimary));
-                    audioDurationView.setTextColor(h0_2.e(a0(), R.attr.siq_chat_audio_timer_text_color_operator_with_comment));
-                    audioSeekBar.getThumb().setTint(h0_2.e(a0(), R.attr.siq_chat_audio_seekbar_thumb_color_operator_with_comment));
+                    audioProgress.setColor(ThemeUtils.resolveColor(a0(),  R.attr.siq_chat_audio_action_icon_color_operator_with_comment));
+                    audioCancelOrResume.setColorFilter(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_action_icon_color_operator_with_comment));
+                    audioSeekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_seekbar_color_operator_with_comment), PorterDuff.Mode.SRC_IN);
+                    audio_download_parent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_action_icon_background_color_operator_with_comment)));
+                    N0().setTextColor(ThemeUtils.resolveColor(a0(), android.R.attr.textColorPrimary));
+                    audioDurationView.setTextColor(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_timer_text_color_operator_with_comment));
+                    audioSeekBar.getThumb().setTint(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_seekbar_thumb_color_operator_with_comment));
                 } else {
-                    audioProgress.setColor(h0_2.e(a0(),  R.attr.siq_chat_audio_action_icon_color_visitor_with_comment));
-                    audioCancelOrResume.setColorFilter(h0_2.e(a0(), R.attr.siq_chat_audio_action_icon_color_visitor_with_comment));
-                    audioSeekBar.getProgressDrawable().setColorFilter(h0_2.e(a0(), R.attr.siq_chat_audio_seekbar_color_visitor_with_comment), PorterDuff.Mode.SRC_IN);
-                    audio_download_parent.setBackground(h0_2.c(1, h0_2.e(a0(), R.attr.siq_chat_audio_action_icon_background_color_visitor_with_comment)));
-                    N0().setTextColor(h0_2.e(a0(), R.attr.siq_chat_message_textcolor_visitor));
-                    audioDurationView.setTextColor(h0_2.e(a0(), R.attr.siq_chat_audio_timer_text_color_visitor_with_comment));
-                    audioSeekBar.getThumb().setTint(h0_2.e(a0(), R.attr.siq_chat_audio_seekbar_thumb_color_visitor_with_comment));
+                    audioProgress.setColor(ThemeUtils.resolveColor(a0(),  R.attr.siq_chat_audio_action_icon_color_visitor_with_comment));
+                    audioCancelOrResume.setColorFilter(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_action_icon_color_visitor_with_comment));
+                    audioSeekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_seekbar_color_visitor_with_comment), PorterDuff.Mode.SRC_IN);
+                    audio_download_parent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_action_icon_background_color_visitor_with_comment)));
+                    N0().setTextColor(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_message_textcolor_visitor));
+                    audioDurationView.setTextColor(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_timer_text_color_visitor_with_comment));
+                    audioSeekBar.getThumb().setTint(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_seekbar_thumb_color_visitor_with_comment));
                 }
                 if (w1()) {
                     q0().setVisibility(View.GONE);
                 } else {
                     q0().setVisibility(View.VISIBLE);
-                    q1(message);
+                    showMessageStatus(message);
                 }
-                ViewBackgroundUtil.applyBackground(audioLayout, null, U0(), h0_2.e(a0(), R.attr.siq_backgroundcolor));
+                ViewBackgroundUtil.setRoundedBackground(audioLayout, null, U0(), ThemeUtils.resolveColor(a0(), R.attr.siq_backgroundcolor));
             } else {
                 audioLayout.setBackground(null);
                 statusLayout.setVisibility(View.VISIBLE);
@@ -326,27 +328,27 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
                 audioLayout.setPadding(U0(), U0(), U0(), 0);
                 timeView.setText(formattedTime);
                 if (w1()) {
-                    audioProgress.setColor(h0_2.e(a0(), R.attr.siq_chat_audio_actioniconcolor_operator));
-                    audioCancelOrResume.setColorFilter(h0_2.e(a0(), R.attr.siq_chat_audio_actioniconcolor_operator));
-                    audioSeekBar.getProgressDrawable().setColorFilter(h0_2.e(a0(), R.attr.siq_chat_audio_seekbarcolor_operator), PorterDuff.Mode.SRC_IN);
-                    audio_download_parent.setBackground(h0_2.c(1, h0_2.e(a0(), R.attr.siq_chat_audio_actionicon_backgroundcolor_operator)));
-                    timeView.setTextColor(h0_2.e(a0(), R.attr.siq_chat_message_time_textcolor_operator));
-                    audioDurationView.setTextColor(h0_2.e(a0(), R.attr.siq_chat_audio_timertextcolor_operator));
-                    audioSeekBar.getThumb().setTint(h0_2.e(a0(), R.attr.siq_chat_audio_seekbar_thumbcolor_operator));
+                    audioProgress.setColor(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actioniconcolor_operator));
+                    audioCancelOrResume.setColorFilter(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actioniconcolor_operator));
+                    audioSeekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_seekbarcolor_operator), PorterDuff.Mode.SRC_IN);
+                    audio_download_parent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actionicon_backgroundcolor_operator)));
+                    timeView.setTextColor(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_message_time_textcolor_operator));
+                    audioDurationView.setTextColor(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_timertextcolor_operator));
+                    audioSeekBar.getThumb().setTint(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_seekbar_thumbcolor_operator));
                 } else {
-                    audioProgress.setColor(h0_2.e(a0(), R.attr.siq_chat_audio_actioniconcolor_visitor));
-                    audioCancelOrResume.setColorFilter(h0_2.e(a0(), R.attr.siq_chat_audio_actioniconcolor_visitor));
-                    audioSeekBar.getProgressDrawable().setColorFilter(h0_2.e(a0(), R.attr.siq_chat_audio_seekbarcolor_visitor), PorterDuff.Mode.SRC_IN);
-                    audio_download_parent.setBackground(h0_2.c(1, h0_2.e(a0(), R.attr.siq_chat_audio_actionicon_backgroundcolor_visitor)));
-                    timeView.setTextColor(h0_2.e(a0(), R.attr.siq_chat_message_time_textcolor_visitor));
-                    audioDurationView.setTextColor(h0_2.e(a0(), R.attr.siq_chat_audio_timertextcolor_visitor));
-                    audioSeekBar.getThumb().setTint(h0_2.e(a0(), R.attr.siq_chat_audio_seekbar_thumbcolor_visitor));
+                    audioProgress.setColor(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actioniconcolor_visitor));
+                    audioCancelOrResume.setColorFilter(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actioniconcolor_visitor));
+                    audioSeekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_seekbarcolor_visitor), PorterDuff.Mode.SRC_IN);
+                    audio_download_parent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actionicon_backgroundcolor_visitor)));
+                    timeView.setTextColor(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_message_time_textcolor_visitor));
+                    audioDurationView.setTextColor(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_timertextcolor_visitor));
+                    audioSeekBar.getThumb().setTint(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_seekbar_thumbcolor_visitor));
                 }
                 if (w1()) {
                     statusIcon.setVisibility(View.GONE);
                 } else {
                     statusIcon.setVisibility(View.VISIBLE);
-                    q1(message);
+                    showMessageStatus(message);
                 }
             }
 
@@ -370,7 +372,7 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
                     audio_download_progress_parent.setVisibility(View.GONE);
                     action_parent.setVisibility(View.VISIBLE);
                     setSeekTouchEnabled(true);
-                    if (b_2.l(audioFileUrl)) {
+                    if (AudioPlayback.isPlaying(audioFileUrl)) {
                         audioActionIcon.setImageDrawable(getPauseIcon(w1(), message.getHasComment()));
                     } else {
                         audioActionIcon.setImageDrawable(getPlayIcon(w1(), message.getHasComment()));
@@ -380,7 +382,7 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
                     audioSeekBar.setMax(Integer.parseInt(LiveChatUtil.getString(message.getExtras().getMediaDuration())));
                     // Any stored position for this URL is restored after the reset, so a recycled
                     // holder does not keep the previous message's progress.
-                    int updatedProgress = c_2.b(audioFileUrl);
+                    int updatedProgress = AudioPlayback.getProgress(audioFileUrl);
                     audioSeekBar.setProgress(0);
                     if (updatedProgress != 0) {
                         audioSeekBar.setProgress(updatedProgress);
@@ -390,7 +392,7 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
                     }
                     // The callback captures this message, so it must be registered again on every
                     // bind to follow the holder's current content.
-                    c_2.c(audioFileUrl, (progress, isLoading) -> onPlaybackProgress(message, progress, isLoading));
+                    AudioPlayback.setListener(audioFileUrl, (progress, isLoading) -> onPlaybackProgress(message, progress, isLoading));
                     final File file = localFile;
                     audioSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -399,7 +401,7 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
                             // Only user drags are forwarded; programmatic setProgress calls from
                             // playback updates must not feed back into the stored position.
                             if (fromUser) {
-                                c_2.d(audioFileUrl, progress);
+                                AudioPlayback.saveProgress(audioFileUrl, progress);
                                 if (progress != 0) {
                                     audioDurationView.setText(formatDuration("" + progress));
                                 } else {
@@ -407,8 +409,8 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
                                 }
                                 // Seeking while b_2.l is false only stores the position, which
                                 // onPlayClick later passes when playback is started.
-                                if (b_2.l(audioFileUrl)) {
-                                    b_2.j(message.getId(), audioFileUrl, Uri.fromFile(file), progress);
+                                if (AudioPlayback.isPlaying(audioFileUrl)) {
+                                    AudioPlayback.toggle(message.getId(), audioFileUrl, Uri.fromFile(file), progress);
                                 }
                             }
                         }
@@ -432,22 +434,22 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
                     setSeekTouchEnabled(false);
                     // While n_2.b().c is true for this id, the spinner shows and the download
                     // target has no listener, so startDownload cannot be called a second time.
-                    if (n_2.b().c(message.getId())) {
+                    if (AttachmentUploadManager.getInstance().isInProgress(message.getId())) {
                         audio_download_progress_parent.setVisibility(View.VISIBLE);
                         action_parent.setVisibility(View.GONE);
                         // Operator bubbles always use the operator colour here; visitor bubbles
                         // with a comment use colorAccent.
                         if (w1()) {
-                            audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(a0(), R.drawable.salesiq_vector_cancel_light, h0_2.e(a0(), R.attr.siq_chat_audio_actioniconcolor_operator)));
+                            audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(a0(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actioniconcolor_operator)));
                         } else {
                             if (message.getHasComment()) {
-                                audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(a0(), R.drawable.salesiq_vector_cancel_light, h0_2.e(a0(), R.attr.colorAccent)));
+                                audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(a0(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.resolveColor(a0(), R.attr.colorAccent)));
                             } else {
-                                audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(a0(), R.drawable.salesiq_vector_cancel_light, h0_2.e(a0(), R.attr.siq_chat_audio_actioniconcolor_visitor)));
+                                audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(a0(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actioniconcolor_visitor)));
                             }
                         }
                         audioProgress.setVisibility(View.VISIBLE);
-                        if (!audioProgress.h()) {
+                        if (!audioProgress.isIndeterminate()) {
                             audioProgress.setIndeterminate(true);
                         }
                         audio_download_parent.setOnClickListener(null);
@@ -456,7 +458,7 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
                         // starts one.
                         audio_download_progress_parent.setVisibility(View.GONE);
                         action_parent.setVisibility(View.VISIBLE);
-                        audioActionIcon.setImageDrawable(b0(w1(), message.getHasComment()));
+                        audioActionIcon.setImageDrawable(getDownloadIcon(w1(), message.getHasComment()));
                         audio_download_parent.setOnClickListener(v -> startDownload(message, audioFileUrl, chat, v));
                     }
                 }
@@ -466,7 +468,7 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
 
     @Override
     public void r1(Message message, boolean isComment, ImageView statusIcon) {
-        if (x1()) {
+        if (canUpdateStatus()) {
             // The status icon is passed only when o0() has no comment; otherwise null is passed.
             super.r1(message, isComment, o0().getComment() == null ? (this.statusIcon) : null);
             // Failed and uploading states override whatever super.r1 drew.
@@ -481,11 +483,11 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
     public void updateUploadProgress(String messageId, int progress) {
         // The id check is needed because holders are recycled and may now show another message;
         // negative progress values are ignored.
-        if ((currentMessage.getStatus() == Message.Status.Uploading || n_2.b().c(messageId)) && currentMessage.getId().equals(messageId) && getAdapterPosition() != -1 && progress > -1) {
+        if ((currentMessage.getStatus() == Message.Status.Uploading || AttachmentUploadManager.getInstance().isInProgress(messageId)) && currentMessage.getId().equals(messageId) && getAdapterPosition() != -1 && progress > -1) {
             // The first determinate value switches the spinner out of indeterminate mode before
             // progress is set.
-            if (audioProgress.h()) {
-                audioProgress.k();
+            if (audioProgress.isIndeterminate()) {
+                audioProgress.stopIndeterminateAnimation();
                 audioProgress.setIndeterminate(false);
             }
             audioProgress.setProgress(progress);

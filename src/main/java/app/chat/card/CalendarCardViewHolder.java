@@ -14,12 +14,12 @@ import androidx.fragment.app.FragmentManager;
 
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
-import com.zoho.livechat.android.modules.common.DataModule;
+import com.google.gson.Gson;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
-import com.zoho.livechat.android.ui.fragments.WidgetCalenderDialogFragement;
-import com.zoho.livechat.android.utils.h0_2;
+import app.chat.widgets.WidgetCalenderDialogFragement;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import listeners.AttachmentActions;
 import listeners.InputCardListener;
@@ -46,15 +46,15 @@ public class CalendarCardViewHolder extends MessagesBaseViewHolder implements Vi
         imageView = itemview.findViewById(R.id.siq_chat_card_image);
         buttonContainer = itemview.findViewById(R.id.siq_chat_card_button);
         timeText = itemview.findViewById(R.id.siq_calendar_timetextview);
-        (buttonContainer.getBackground()).setColorFilter(h0_2.e(buttonContainer.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+        (buttonContainer.getBackground()).setColorFilter(ThemeUtils.resolveColor(buttonContainer.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
         buttonText = itemview.findViewById(R.id.siq_chat_card_button_text);
         buttonText.setTypeface(AppPrefs.getTitleTypeface());
         buttonIcon = itemview.findViewById(R.id.siq_chat_card_button_icon);
-        buttonIcon.setColorFilter(h0_2.e(itemview.getContext(), R.attr.siq_chat_card_button_iconcolor));
+        buttonIcon.setColorFilter(ThemeUtils.resolveColor(itemview.getContext(), R.attr.siq_chat_card_button_iconcolor));
     }
 
     private void onImageClick(Message message, View view) {
-        cardListener.openImage(message);
+        cardListener.onDisplayCardImageClick(message);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class CalendarCardViewHolder extends MessagesBaseViewHolder implements Vi
                     Bundle bundle = new Bundle();
                     // o0() is read when the delay ends, so the meta comes from the message bound
                     // at that moment. It is passed to the dialog as JSON under "data".
-                    bundle.putString("data", DataModule.c().toJson(o0().getMeta()));
+                    bundle.putString("data", new Gson().toJson(o0().getMeta()));
                     dialogFragment.setArguments(bundle);
                     // The dialog is added over the content view and onto the back stack, so Back
                     // removes it.
@@ -115,7 +115,7 @@ public class CalendarCardViewHolder extends MessagesBaseViewHolder implements Vi
                 private void forwardInputCard(String data, Message.Type type, String extras, String msgRefId) {
                     // With no listener set, the dialog's response is dropped.
                     if (listener != null) {
-                        listener.onInputCardResponse(data, type, extras, msgRefId);
+                        listener.sendMessageWithType(data, type, extras, msgRefId);
                     }
                 }
             }, 200);

@@ -17,6 +17,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.flexbox.FlexboxLayout;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.zoho.livechat.android.R;
@@ -25,14 +26,14 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.h0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import listeners.AttachmentActions;
 import listeners.InputCardListener;
 
 import prefs.AppPrefs;
 import images.ImageLoader;
-import serialization.Serializer;
+import app.utils.DataSerializer;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -82,7 +83,7 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
         submitButton = itemView.findViewById(R.id.siq_chat_card_button);
         // SRC_ATOP tints only the drawn pixels of the background, so its shape and corners keep
         // their outline.
-        submitButton.getBackground().setColorFilter(h0_2.e(submitButton.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+        submitButton.getBackground().setColorFilter(ThemeUtils.resolveColor(submitButton.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
         submitButton.setOnClickListener(this);
         submitButtonText = itemView.findViewById(R.id.siq_chat_card_button_text);
         submitButtonText.setTypeface(AppPrefs.getButtonTypeface());
@@ -108,13 +109,13 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
                             for(int i = 0; i < selectedItems.size(); i ++) {
                                 list.add(selectedItems.get(i).get("text"));
                             }
-                            actionListener.onSubmit(TextUtils.join(", ", list), Message.Type.WidgetMultiSelect, Serializer.serialize(selectedItems), null);
+                            actionListener.sendMessageWithType(TextUtils.join(", ", list), Message.Type.WidgetMultiSelect, DataSerializer.serialize(selectedItems), null);
                         }
                     }
                 } else {
                     if (!selectedTexts.isEmpty()) {
                         if (actionListener != null) {
-                            actionListener.onSubmit(TextUtils.join(", ", selectedTexts), Message.Type.WidgetMultiSelect, Serializer.serialize(selectedTexts), null);
+                            actionListener.sendMessageWithType(TextUtils.join(", ", selectedTexts), Message.Type.WidgetMultiSelect, DataSerializer.serialize(selectedTexts), null);
                         }
                     }
                 }
@@ -146,9 +147,9 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
         cardView.setMinimumWidth(AppPrefs.dpToPx(42));
         cardView.setGravity(Gravity.CENTER_HORIZONTAL);
         if (cardType == Message.Type.WidgetSingleSelection) {
-            cardView.setBackgroundColor(h0_2.e(cardView.getContext(), R.attr.siq_chat_card_singleselection_backgroundcolor));
+            cardView.setBackgroundColor(ThemeUtils.resolveColor(cardView.getContext(), R.attr.siq_chat_card_singleselection_backgroundcolor));
         } else {
-            cardView.setBackgroundColor(h0_2.e(cardView.getContext(), R.attr.siq_chat_card_multipleselection_unselected_backgroundcolor));
+            cardView.setBackgroundColor(ThemeUtils.resolveColor(cardView.getContext(), R.attr.siq_chat_card_multipleselection_unselected_backgroundcolor));
         }
         cardView.setClickable(true);
 
@@ -159,9 +160,9 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
         cardText.setLayoutParams(textLayoutParams);
         cardText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         if (cardType == Message.Type.WidgetSingleSelection) {
-            cardText.setTextColor(h0_2.e(cardText.getContext(), R.attr.siq_chat_card_single_selection_chip_textcolor));
+            cardText.setTextColor(ThemeUtils.resolveColor(cardText.getContext(), R.attr.siq_chat_card_single_selection_chip_textcolor));
         } else {
-            cardText.setTextColor(h0_2.e(cardText.getContext(), R.attr.siq_chat_card_multipleselection_unselected_textcolor));
+            cardText.setTextColor(ThemeUtils.resolveColor(cardText.getContext(), R.attr.siq_chat_card_multipleselection_unselected_textcolor));
         }
         cardText.setText(text);
         cardText.setTypeface(AppPrefs.getTextTypeface());
@@ -172,7 +173,7 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
                 // The text is sent as both message and value. The id is null for string options.
                 if (cardType == Message.Type.WidgetSingleSelection) {
                     if (actionListener != null) {
-                        actionListener.onSubmit(text, Message.Type.WidgetSingleSelection, text, id);
+                        actionListener.sendMessageWithType(text, Message.Type.WidgetSingleSelection, text, id);
                     }
                 } else {
                     if(id != null) {
@@ -186,8 +187,8 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
                                 // Leaving the loop right after remove() keeps the shifted indices
                                 // from being read.
                                 selectedItems.remove(i);
-                                cardView.setBackgroundColor(h0_2.e(cardView.getContext(), R.attr.siq_chat_card_multipleselection_unselected_backgroundcolor));
-                                cardText.setTextColor(h0_2.e(cardText.getContext(), R.attr.siq_chat_card_multipleselection_unselected_textcolor));
+                                cardView.setBackgroundColor(ThemeUtils.resolveColor(cardView.getContext(), R.attr.siq_chat_card_multipleselection_unselected_backgroundcolor));
+                                cardText.setTextColor(ThemeUtils.resolveColor(cardText.getContext(), R.attr.siq_chat_card_multipleselection_unselected_textcolor));
                                 break;
                             }
                         }
@@ -204,8 +205,8 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
                                 selection.put("text", text);
                                 selectedItems.add(selection);
 
-                                cardView.setBackgroundColor(h0_2.e(cardView.getContext(), R.attr.siq_chat_card_multipleselection_selected_backgroundcolor));
-                                cardText.setTextColor(h0_2.e(cardText.getContext(), R.attr.siq_chat_card_multipleselection_selected_textcolor));
+                                cardView.setBackgroundColor(ThemeUtils.resolveColor(cardView.getContext(), R.attr.siq_chat_card_multipleselection_selected_backgroundcolor));
+                                cardText.setTextColor(ThemeUtils.resolveColor(cardText.getContext(), R.attr.siq_chat_card_multipleselection_selected_textcolor));
                             }
                         }
 
@@ -221,15 +222,15 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
                         // toggle the same entry.
                         if (selectedTexts.contains(text)) {
                             selectedTexts.remove(text);
-                            cardView.setBackgroundColor(h0_2.e(cardView.getContext(), R.attr.siq_chat_card_multipleselection_unselected_backgroundcolor));
-                            cardText.setTextColor(h0_2.e(cardText.getContext(), R.attr.siq_chat_card_multipleselection_unselected_textcolor));
+                            cardView.setBackgroundColor(ThemeUtils.resolveColor(cardView.getContext(), R.attr.siq_chat_card_multipleselection_unselected_backgroundcolor));
+                            cardText.setTextColor(ThemeUtils.resolveColor(cardText.getContext(), R.attr.siq_chat_card_multipleselection_unselected_textcolor));
                         } else {
                             if (maxSelection != 0 && selectedTexts.size() == maxSelection) {
                                 Toast.makeText(itemContainer.getContext(), R.string.livechat_widgets_select_limit_exceed, Toast.LENGTH_SHORT).show();
                             } else {
                                 selectedTexts.add(text);
-                                cardView.setBackgroundColor(h0_2.e(cardView.getContext(), R.attr.siq_chat_card_multipleselection_selected_backgroundcolor));
-                                cardText.setTextColor(h0_2.e(cardText.getContext(), R.attr.siq_chat_card_multipleselection_selected_textcolor));
+                                cardView.setBackgroundColor(ThemeUtils.resolveColor(cardView.getContext(), R.attr.siq_chat_card_multipleselection_selected_backgroundcolor));
+                                cardText.setTextColor(ThemeUtils.resolveColor(cardText.getContext(), R.attr.siq_chat_card_multipleselection_selected_textcolor));
                             }
                         }
 
@@ -272,7 +273,7 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
             String image = message.getMeta().getDisplayCard().getImage();
             // For video, the link thumbnail replaces the image field, and tapping the play overlay
             // opens the link URL.
-            if (message.getMeta().getDisplayCard().getType() == Message.Type.WidgetVideo) {
+            if (Message.Type.fromValue(message.getMeta().getDisplayCard().getType()) == Message.Type.WidgetVideo) {
                 if(message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getLinkInfo() != null) {
                     image = LiveChatUtil.getString(message.getMeta().getDisplayCard().getLinkInfo().getThumbnailUrl());
                 }
@@ -290,7 +291,7 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cardClickListener.onAttachmentClick(message);
+                cardClickListener.onAttachmentRequest(message);
             }
         });
 
@@ -307,7 +308,7 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
             // Old chips are removed first, otherwise each rebind would append another set.
             optionsContainer.removeAllViews();
             if(message.getMeta().getInputCard().getOptions() != null) {
-                optionArray = message.getMeta().getInputCard().getOptions().getAsJsonArray();
+                optionArray = new Gson().toJsonTree(message.getMeta().getInputCard().getOptions()).getAsJsonArray();
             }
             if(optionArray != null && !optionArray.isEmpty()) {
                 timeShown = false;

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.PagerSnapHelper;
 
-import com.zoho.commons.PagerScrollingIndicator;
+import app.chat.view.PagerScrollingIndicator;
 import com.zoho.livechat.android.ClientActionRequest;
 import com.zoho.livechat.android.ActionState;
 import com.zoho.livechat.android.R;
@@ -30,8 +30,6 @@ import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.MobilistenUtil;
 import com.zoho.livechat.android.utils.ThemeUtils;
 
-import actionstate.ActionCountdownTimer;
-import actionstate.ActionStateStore;
 import listeners.AttachmentActions;
 import prefs.AppPrefs;
 import common.TimeUtil;
@@ -109,7 +107,7 @@ public class DisplayCardViewHolder extends MessagesBaseViewHolder {
                 // A new adapter on every bind ties the images to this message's card.
                 imagesAdapter = new ImagesAdapter(displayCard, message);
                 imagesList.setAdapter(imagesAdapter);
-                imagesList.u1(0);
+                imagesList.scrollToPosition(0);
                 PagerScrollingIndicator indicator = itemView.findViewById(R.id.scrollingIndicator);
                 // The else branch resets the rotation because this view holder is reused for other
                 // messages.
@@ -196,14 +194,14 @@ public class DisplayCardViewHolder extends MessagesBaseViewHolder {
                     ImageLoader.load(holder.imageView, element.getImage());
                 }
 
-                imagesList.n(new RecyclerView.OnScrollListener() {
+                imagesList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     // When scrolling comes to rest, the element index is stored, so later action
                     // clicks report the element now in view.
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
                         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                            currentElementIndex = ((LinearLayoutManager) imagesList.getLayoutManager()).l2();
+                            currentElementIndex = ((LinearLayoutManager) imagesList.getLayoutManager()).findFirstVisibleItemPosition();
                         }
                     }
                 });
@@ -215,7 +213,7 @@ public class DisplayCardViewHolder extends MessagesBaseViewHolder {
                 public void onClick(View v) {
                     // The position is read at click time, so it follows the item if it has moved
                     // since bind.
-                    cardClickListener.onCardImageClicked(message, holder.getAdapterPosition());
+                    cardClickListener.openCardImage(message, holder.getAdapterPosition());
                 }
             });
         }
@@ -436,10 +434,10 @@ public class DisplayCardViewHolder extends MessagesBaseViewHolder {
                                 if (currentStoredAction != null) {
                                     if (currentStoredAction.clientActionName.equals(clientActionName) && currentStoredAction.label.equals(label) && currentStoredAction.name.equals(name)) {
                                         //Client Action already exists. Display the result
-                                        actionTimer = currentStoredAction.timer;
+                                        actionTimer = (ActionCountdownTimer) currentStoredAction.timer;
                                         boolean timerStarted = false;
-                                        if (currentStoredAction.startTime != 0) {
-                                            int seconds = remainingSeconds(currentStoredAction.startTime);
+                                        if (currentStoredAction.timestamp != 0) {
+                                            int seconds = remainingSeconds(currentStoredAction.timestamp);
                                             if (seconds != 0) {
                                                 if (actionTimer != null) {
                                                     actionTimer.cancel();
@@ -515,10 +513,10 @@ public class DisplayCardViewHolder extends MessagesBaseViewHolder {
 
         @Override
         public void onFinish(ActionState currentAction) {
-            currentAction.pending = false;
+            currentAction.isRunning = false;
             currentAction.status = "timeout";
             currentAction.statusMessage = "Timeout";
-            currentAction.startTime = 0;
+            currentAction.timestamp = 0;
             Hashtable actionState = new Hashtable();
             actionState.put(currentAction.key, currentAction);
             replaceStoredAction(actionState, currentAction);

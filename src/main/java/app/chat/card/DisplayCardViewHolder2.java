@@ -19,25 +19,23 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.internal.LinkedTreeMap;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ZohoLiveChat;
-import com.zoho.livechat.android.a_2;
-import com.zoho.livechat.android.g_2;
+import com.zoho.livechat.android.ActionState;
+import com.zoho.livechat.android.ClientActionRequest;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
-import com.zoho.livechat.android.ui.activities.ArticlesActivity;
+import com.zoho.salesiqembed.ZohoSalesIQ;
 import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.h0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import listeners.AttachmentActions;
 
 import prefs.AppPrefs;
 import common.TimeUtil;
 import images.ImageLoader;
-import actionstate.ActionCountdownTimer;
-import actionstate.ActionStateStore;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -82,9 +80,9 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
         articlesList = itemview.findViewById(R.id.siq_chat_card_articles_list);
         articlesLayoutManager = new LinearLayoutManager(articlesList.getContext());
         actionsParent = itemview.findViewById(R.id.siq_chat_card_links_actionlist_parent);
-        ((actionsParent.getBackground())).setColorFilter(h0_2.e(actionsParent.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+        ((actionsParent.getBackground())).setColorFilter(ThemeUtils.resolveColor(actionsParent.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
         actionsList = itemview.findViewById(R.id.siq_chat_card_links_actionlist);
-        (actionsList.getBackground()).setColorFilter(h0_2.e(actionsList.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+        (actionsList.getBackground()).setColorFilter(ThemeUtils.resolveColor(actionsList.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
         actionsLayoutManager = new LinearLayoutManager(actionsList.getContext());
         R1(descriptionText);
         timeText = itemview.findViewById(R.id.siq_article_widget_timetextview);
@@ -96,7 +94,7 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
      * The view argument is unused; images open through the card listener.
      */
     private void onImageClick(Message message, View view) {
-        cardListener.openImage(message);
+        cardListener.onDisplayCardImageClick(message);
     }
 
     @Override
@@ -112,7 +110,7 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
             } else {
                 descriptionText.setVisibility(View.GONE);
             }
-            List<Object> articles = currentItem.getMeta().getDisplayCard().getArticles();
+            List<?> articles = currentItem.getMeta().getDisplayCard().getArticles();
             if (articles != null && articles.size() > 0) {
                 articlesParent.setVisibility(View.VISIBLE);
                 // A null hide flag counts as false, so the label stays visible.
@@ -142,13 +140,13 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
                 for (int i = actions.size() - 1; i >= 0; i--) {
                     // The loop runs backwards so that removing index i leaves the indices still to
                     // visit unchanged. Only client actions whose name is missing from
-                    // ZohoLiveChat.a_2.a() are removed; url actions and null entries stay.
+                    // ZohoLiveChat.CustomActionRegistry.getRegisteredActions() are removed; url actions and null entries stay.
                     Message.Meta.DisplayCard.Action action = actions.get(i);
                     if (action != null) {
                         String type = LiveChatUtil.getString(action.getType());
                         if ("client_action".equalsIgnoreCase(type)) {
                             String key = LiveChatUtil.getString(action.getClientActionName());
-                            if (!ZohoLiveChat.a_2.a().contains(key)) {
+                            if (!ZohoLiveChat.CustomActionRegistry.getRegisteredActions().contains(key)) {
                                 actions.remove(i);
                             }
                         }
@@ -218,14 +216,12 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
                 itemParent = view.findViewById(R.id.siq_chat_card_article_item_parent);
                 nameText = view.findViewById(R.id.siq_chat_card_article_name);
                 nameText.setTypeface(AppPrefs.getBodyTypeface());
-                nameText.setTextColor(h0_2.e(nameText.getContext(), R.attr.colorAccent));
+                nameText.setTextColor(ThemeUtils.resolveColor(nameText.getContext(), R.attr.colorAccent));
             }
         }
 
         private void openArticle(String id, View view) {
-            Intent intent = new Intent(DisplayCardViewHolder2.this.itemView.getContext(), ArticlesActivity.class);
-            intent.putExtra("article_id", id);
-            DisplayCardViewHolder2.this.itemView.getContext().startActivity(intent);
+            ZohoSalesIQ.KnowledgeBase.open(ZohoSalesIQ.ResourceType.Articles, id, null);
         }
     }
 
@@ -249,18 +245,18 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
         }
 
         /**
-         * The lookup key is actionState.e rather than the message id. Only the first match is
+         * The lookup key is actionState.key rather than the message id. Only the first match is
          * replaced, and the replacement moves to the end of the list.
          */
-        private void updateCachedAction(Hashtable action, a_2 actionState) {
+        private void updateCachedAction(Hashtable action, ActionState actionState) {
             ArrayList<Hashtable> actionStates = ActionStateStore.getActionStates();
             if (actionStates != null) {
                 for (int i = 0; i < actionStates.size(); i++) {
                     Hashtable entry = actionStates.get(i);
                     if (entry != null) {
-                        a_2 s = (a_2) entry.get(LiveChatUtil.getString(actionState.e));
+                        ActionState s = (ActionState) entry.get(LiveChatUtil.getString(actionState.key));
                         if (s != null) {
-                            if (s.d.equals(actionState.d) && s.c.equals(actionState.c) && s.b.equals(actionState.b)) {
+                            if (s.clientActionName.equals(actionState.clientActionName) && s.label.equals(actionState.label) && s.name.equals(actionState.name)) {
                                 actionStates.remove(i);
                                 actionStates.add(action);
                                 break;
@@ -273,15 +269,15 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
         }
 
         @Override
-        public void onFinish(a_2 actionState) {
+        public void onFinish(ActionState actionState) {
             // A timeout is cached like any other result: status "timeout", label "Timeout", and no
             // start time.
-            actionState.f = false;
-            actionState.g = "timeout";
-            actionState.h = "Timeout";
-            actionState.i = 0;
+            actionState.isRunning = false;
+            actionState.status = "timeout";
+            actionState.statusMessage = "Timeout";
+            actionState.timestamp = 0;
             Hashtable actionStates = new Hashtable();
-            actionStates.put(actionState.e, actionState);
+            actionStates.put(actionState.key, actionState);
             updateCachedAction(actionStates, actionState);
             if (actionsAdapter != null) {
                 actionsAdapter.notifyDataSetChanged();
@@ -294,15 +290,15 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
         }
 
         /**
-         * request.b, c and d hold the name, label and client action name as built on click. They
-         * are matched against s.b, s.c and s.d to replace the pending entry. Status and label are
+         * request.name, c and d hold the name, label and client action name as built on click. They
+         * are matched against s.name, s.label and s.clientActionName to replace the pending entry. Status and label are
          * stored, and the start time is reset to 0.
          */
-        private void notifyActionResult(Message message, g_2 request, String status, String label) {
-            a_2 actionState = new a_2(LiveChatUtil.getString(message.getId()), request.a, request.b, request.c, request.d, false, status, label, 0, null);
+        private void notifyActionResult(Message message, ClientActionRequest request, String status, String label) {
+            ActionState actionState = new ActionState(LiveChatUtil.getString(message.getId()), request.elementId, request.name, request.label, request.clientActionName, false, status, label, 0, null);
             Hashtable actionStates = new Hashtable();
             actionStates.put(LiveChatUtil.getString(message.getId()), actionState);
-            saveActionState(actionStates, message, request.b, request.c, request.d, false);
+            saveActionState(actionStates, message, request.name, request.label, request.clientActionName, false);
             // This refreshes the actions adapter the holder currently shows, which F1 replaces on
             // each bind.
             actionsAdapter.notifyDataSetChanged();
@@ -317,9 +313,9 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
             for (int i = 0; i < actionStates.size(); i++) {
                 Hashtable hashtable = actionStates.get(i);
                 if (hashtable != null) {
-                    a_2 s = (a_2) hashtable.get(message.getId());
+                    ActionState s = (ActionState) hashtable.get(message.getId());
                     if (s != null) {
-                        if (s.d.equals(clientActionName) && s.c.equals(label) && s.b.equals(name)) {
+                        if (s.clientActionName.equals(clientActionName) && s.label.equals(label) && s.name.equals(name)) {
                             actionStates.remove(i);
                             if (!isPending) {
                                 actionStates.add(actionState);
@@ -348,7 +344,7 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
                 String name = action.getName();
                 holder.labelText.setText(label);
                 holder.labelText.setVisibility(View.VISIBLE);
-                holder.labelText.setTextColor(h0_2.e(holder.labelText.getContext(), R.attr.colorAccent));
+                holder.labelText.setTextColor(ThemeUtils.resolveColor(holder.labelText.getContext(), R.attr.colorAccent));
                 holder.progressBar.setVisibility(View.GONE);
                 if ("url".equalsIgnoreCase(action.getType())) {
                     holder.parentLayout.setOnClickListener(v -> openActionUrl(action, v));
@@ -361,22 +357,22 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
                         for (int i = 0; i < actionStates.size(); i++) {
                             Hashtable hashtable = actionStates.get(i);
                             if (hashtable != null) {
-                                a_2 s = (a_2) hashtable.get(message.getId());
+                                ActionState s = (ActionState) hashtable.get(message.getId());
                                 if (s != null) {
-                                    if (s.d.equals(clientActionName)) {
-                                        if (s.c.equals(label)) {
-                                            if (s.b.equals(name)) {
-                                                countDownTimer = s.j;
+                                    if (s.clientActionName.equals(clientActionName)) {
+                                        if (s.label.equals(label)) {
+                                            if (s.name.equals(name)) {
+                                                countDownTimer = (ActionCountdownTimer) s.timer;
 
-                                                long start = s.i;
-                                                // A non-zero s.i marks an action that is still
+                                                long start = s.timestamp;
+                                                // A non-zero s.timestamp marks an action that is still
                                                 // awaiting its result. The click handler stores the
                                                 // current time there, while notifyActionResult and
                                                 // onFinish reset it to 0, so no countdown restarts
                                                 // after a result.
                                                 boolean waitForResponse = start != 0;
                                                 if (waitForResponse) {
-                                                    int remainingSeconds = getRemainingSeconds(s.i);
+                                                    int remainingSeconds = getRemainingSeconds(s.timestamp);
                                                     waitForResponse = remainingSeconds != 0;
                                                     if (waitForResponse) {
                                                         if (countDownTimer != null) {
@@ -390,22 +386,22 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
                                                         countDownTimer.start();
                                                     }
                                                 }
-                                                if (s.g != null) {
+                                                if (s.status != null) {
                                                     holder.labelText.setVisibility(View.VISIBLE);
-                                                    if (s.h != null) {
+                                                    if (s.statusMessage != null) {
                                                         // The "Timeout" label written by onFinish is swapped
                                                         // for the localized timed-out text.
-                                                        if (s.h.equalsIgnoreCase("Timeout")) {
+                                                        if (s.statusMessage.equalsIgnoreCase("Timeout")) {
                                                             holder.labelText.setText(holder.labelText.getContext().getResources().getString(R.string.livechat_message_timedout));
                                                         } else {
-                                                            holder.labelText.setText(s.h);
+                                                            holder.labelText.setText(s.statusMessage);
                                                         }
                                                         // Success is drawn opaque green, failure and timeout
                                                         // opaque red. Any other status keeps the accent
                                                         // colour set above.
-                                                        if (s.g.equalsIgnoreCase("success")) {
+                                                        if (s.status.equalsIgnoreCase("success")) {
                                                             holder.labelText.setTextColor(0xff00ff00);
-                                                        } else if (s.g.equalsIgnoreCase("failure") || s.g.equalsIgnoreCase("timeout")) {
+                                                        } else if (s.status.equalsIgnoreCase("failure") || s.status.equalsIgnoreCase("timeout")) {
                                                             holder.labelText.setTextColor(0xffff0000);
                                                         }
                                                     }
@@ -413,7 +409,7 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
                                                     // matching cached entry is removed; with isPending
                                                     // true it is not re-added. A later tap then finds no
                                                     // entry and can run the action again.
-                                                    a_2 actionState = new a_2(message.getId(), message.getId(), name, label, clientActionName, false, null, null, 0, waitForResponse ? countDownTimer : null);
+                                                    ActionState actionState = new ActionState(message.getId(), message.getId(), name, label, clientActionName, false, null, null, 0, waitForResponse ? countDownTimer : null);
                                                     Hashtable stateEntry = new Hashtable();
                                                     stateEntry.put(message.getId(), actionState);
                                                     saveActionState(stateEntry, message, name, label, clientActionName, true);
@@ -443,11 +439,11 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
                                 for (int i = 0; i < actionStates.size(); i++) {
                                     Hashtable hashtable = actionStates.get(i);
                                     if (hashtable != null) {
-                                        a_2 s = (a_2) hashtable.get(message.getId());
+                                        ActionState s = (ActionState) hashtable.get(message.getId());
                                         if (s != null) {
-                                            if (s.d.equals(clientActionName)) {
-                                                if (s.c.equals(label)) {
-                                                    if (s.b.equals(name)) {
+                                            if (s.clientActionName.equals(clientActionName)) {
+                                                if (s.label.equals(label)) {
+                                                    if (s.name.equals(name)) {
                                                         timedOut = false;
                                                     }
                                                 }
@@ -459,13 +455,13 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
                             if (timedOut) {
                                 // The action runs only if a handler is set and it lists this
                                 // client action name. The same name set filters actions in F1.
-                                if (ZohoLiveChat.a_2.b() != null) {
-                                    if (ZohoLiveChat.a_2.a().contains(clientActionName)) {
+                                if (ZohoLiveChat.CustomActionRegistry.getActionHandler() != null) {
+                                    if (ZohoLiveChat.CustomActionRegistry.getRegisteredActions().contains(clientActionName)) {
                                         // The pending state carries the tap time and has no
                                         // status. It is saved before the handler is called, so a
                                         // second tap finds the entry and does nothing. A rebind
                                         // meanwhile shows the spinner and restores the countdown.
-                                        a_2 actionState = new a_2(message.getId(), message.getId(), name, label, clientActionName, true, null, null, TimeUtil.currentTime(), null);
+                                        ActionState actionState = new ActionState(message.getId(), message.getId(), name, label, clientActionName, true, null, null, TimeUtil.now(), null);
                                         if (actionStates == null) {
                                             actionStates = new ArrayList<>();
                                         }
@@ -475,10 +471,10 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
                                         actionStates.add(actionStateTable);
 
                                         ActionStateStore.saveActionStates(actionStates);
-                                        g_2 request = new g_2(null, name, label, clientActionName);
+                                        ClientActionRequest request = new ClientActionRequest(null, name, label, clientActionName);
 
                                         try {
-                                            ZohoLiveChat.a_2.b().handleCustomAction(request, new SalesIQCustomActionListener() {
+                                            ZohoLiveChat.CustomActionRegistry.getActionHandler().handleCustomAction(request, new SalesIQCustomActionListener() {
                                                 @Override
                                                 public void onFailure() {
                                                     notifyActionResult(message, request, "failure", null);
@@ -529,7 +525,7 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
             int remaingSecs = 0;
             int timeout = (int) AppPrefs.getPreferences().getLong("timeout", 30000) / 1000;
             if (timeDiff > 0) {
-                long currentTime = TimeUtil.currentTime();
+                long currentTime = TimeUtil.now();
                 long millis = (currentTime - timeDiff);
                 long seconds = TimeUnit.MILLISECONDS.toSeconds(millis);
                 remaingSecs = timeout - (int) seconds;

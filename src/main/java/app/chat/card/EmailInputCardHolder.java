@@ -17,8 +17,9 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
-import com.zoho.livechat.android.utils.h0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
+import listeners.AttachmentActions;
 import listeners.FragmentEventListener;
 import listeners.InputCardListener;
 
@@ -30,7 +31,7 @@ import java.util.List;
 
 /**
  * Input card that asks for an email address. Each edit copies the full text into a one-entry table
- * under the key "value" and passes it to adapter.z. The send click reads adapter.r(), not the
+ * under the key "value" and passes it to adapter.setInputValues. The send click reads adapter.getInputValues(), not the
  * field.
  */
 public class EmailInputCardHolder extends MessagesBaseViewHolder implements TextWatcher {
@@ -45,7 +46,7 @@ public class EmailInputCardHolder extends MessagesBaseViewHolder implements Text
     private InputCardListener listener;
 
     public EmailInputCardHolder(View inflate, ConstraintLayout typeCardLayout, InputCardListener listener, MessagesAdapter adapter, FragmentEventListener fragmentEventListener) {
-        super(inflate, fragmentEventListener);
+        super(inflate, fragmentEventListener instanceof AttachmentActions ? (AttachmentActions) fragmentEventListener : null);
         K1(typeCardLayout);
         this.listener = listener;
         this.adapter = adapter;
@@ -54,7 +55,7 @@ public class EmailInputCardHolder extends MessagesBaseViewHolder implements Text
         this.typeCardLayout = inflate.findViewById(R.id.siq_chat_card_type_input_email);
         this.imageView = inflate.findViewById(R.id.siq_chat_card_image);
         this.emailField = inflate.findViewById(R.id.siq_chat_card_input_email_edittext);
-        this.emailField.setBackground(h0_2.d(0, h0_2.e(this.emailField.getContext(), R.attr.siq_chat_card_button_backgroundcolor), AppPrefs.dpToPx(4.0F), 0, 0));
+        this.emailField.setBackground(ThemeUtils.createBackgroundDrawable(0, ThemeUtils.resolveColor(this.emailField.getContext(), R.attr.siq_chat_card_button_backgroundcolor), AppPrefs.dpToPx(4.0F), 0, 0));
         this.emailField.setTypeface(AppPrefs.getTextTypeface());
         e1(this.emailField);
         this.emailParent = inflate.findViewById(R.id.siq_chat_card_input_email_parent);
@@ -80,7 +81,7 @@ public class EmailInputCardHolder extends MessagesBaseViewHolder implements Text
         }
         this.imageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                EmailInputCardHolder.this.m0().x(message);
+                EmailInputCardHolder.this.getAttachmentActions().onDisplayCardImageClick(message);
             }
         });
         // The input row is shown only for the last message, and only when chat is non-null with
@@ -92,7 +93,7 @@ public class EmailInputCardHolder extends MessagesBaseViewHolder implements Text
             this.emailParent.setVisibility(0);
             this.emailField.setHint(message.getMeta().getInputCard().getPlaceholder());
             String savedValue = null;
-            Hashtable<String, String> savedValues = this.adapter.r();
+            Hashtable<String, String> savedValues = this.adapter.getInputValues();
             if (savedValues != null) {
                 savedValue = savedValues.get("value");
             }
@@ -102,7 +103,7 @@ public class EmailInputCardHolder extends MessagesBaseViewHolder implements Text
                 if (message.getMeta().getInputCard().getValue() != null) {
                     Hashtable hashtable = new Hashtable();
                     hashtable.put("value", message.getMeta().getInputCard().getValue());
-                    this.adapter.z(hashtable);
+                    this.adapter.setInputValues(hashtable);
                     this.emailField.setText(message.getMeta().getInputCard().getValue());
                     this.emailField.setSelection(this.emailField.getText().toString().length());
                 } else {
@@ -123,7 +124,7 @@ public class EmailInputCardHolder extends MessagesBaseViewHolder implements Text
             this.sendButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     String value;
-                    Hashtable<String, String> savedValues = EmailInputCardHolder.this.adapter.r();
+                    Hashtable<String, String> savedValues = EmailInputCardHolder.this.adapter.getInputValues();
                     if (savedValues != null) {
                         value = savedValues.get("value");
                     } else {
@@ -133,8 +134,8 @@ public class EmailInputCardHolder extends MessagesBaseViewHolder implements Text
                     // address is sent as both the text and the value, and the table is then
                     // cleared with null.
                     if (value != null && value.trim().length() > 0 && Patterns.EMAIL_ADDRESS.matcher(value.trim()).matches()) {
-                        EmailInputCardHolder.this.listener.submitInput(value.trim(), Message.Type.WidgetInputEmail, value.trim(), null);
-                        EmailInputCardHolder.this.adapter.z(null);
+                        EmailInputCardHolder.this.listener.sendMessageWithType(value.trim(), Message.Type.WidgetInputEmail, value.trim(), null);
+                        EmailInputCardHolder.this.adapter.setInputValues(null);
                         return;
                     }
                     EmailInputCardHolder.this.showEmailError(true, message.getMeta());
@@ -153,7 +154,7 @@ public class EmailInputCardHolder extends MessagesBaseViewHolder implements Text
         if (shouldShowError) {
             this.errorView.setVisibility(0);
             if (meta.getInputCard() != null) {
-                List<String> error = meta.getInputCard().getError();
+                List<String> error = meta.getInputCard().getErrors();
                 if (error == null || error.size() <= 0) {
                     this.errorView.setText(R.string.livechat_messages_prechatform_traditional_email_error);
                 } else {
@@ -195,6 +196,6 @@ public class EmailInputCardHolder extends MessagesBaseViewHolder implements Text
     public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("value", charSequence.toString());
-        this.adapter.z(hashtable);
+        this.adapter.setInputValues(hashtable);
     }
 }

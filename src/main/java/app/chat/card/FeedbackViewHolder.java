@@ -3,6 +3,7 @@ package app.chat.card;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,9 +24,9 @@ import viewutils.ViewBackgroundUtil;
 
 import java.util.Arrays;
 
-import rescompat.ResourceUtils;
+import androidx.core.content.res.ResourcesCompat;
 
-import viewcompat.ViewUtils;
+import androidx.core.view.ViewCompat;
 
 /**
  * Feedback card. It shows a rating icon with its response, or a response text with an optional
@@ -71,7 +72,7 @@ public class FeedbackViewHolder extends MessagesBaseViewHolder {
     }
 
     private void onFeedbackClick(SalesIQChat chat, View v) {
-        LiveChatUtil.showFeedbackDialog(getContext(),chat);
+        LiveChatUtil.showFeedbackDialog(getContext(),chat, 0);
     }
 
     @Override
@@ -121,7 +122,7 @@ public class FeedbackViewHolder extends MessagesBaseViewHolder {
                 ratingMessage = LiveChatUtil.getRatingResponse(getContext(), rating);
                 // 0 means no icon was resolved. Valid resource ids are positive.
                 if (iconRes > 0) {
-                    Drawable drawable = ResourceUtils.getDrawable(itemView.getResources(), iconRes, itemView.getContext().getTheme());
+                    Drawable drawable = ResourcesCompat.getDrawable(itemView.getResources(), iconRes, itemView.getContext().getTheme());
                     if(drawable != null) {
                         showRatingIcon(drawable);
                     }
@@ -142,8 +143,8 @@ public class FeedbackViewHolder extends MessagesBaseViewHolder {
             MessagesAdapter.setMessageText(getMessageTextView(), ratingMessage, Item, getMessageTextOptions());
 
             // The feedback time is preferred over the message's client time.
-            if (Item.getAttachment() != null && Item.getAttachment().getFeedbackTime() != null) {
-                getTimeTextView().setText(FileSizeFormatter.format(Item.getAttachment().getFeedbackTime()));
+            if (Item.getAttachment() != null && Item.getAttachment().getFeedbackTime() > 0) {
+                getTimeTextView().setText(DateFormat.format("HH:mm", Item.getAttachment().getFeedbackTime()));
             } else {
                 getTimeTextView().setText(Item.getFormattedClientTime());
             }
@@ -153,6 +154,6 @@ public class FeedbackViewHolder extends MessagesBaseViewHolder {
     void showRatingIcon(Drawable drawable) {
         getIconView().setImageDrawable(drawable);
         getIconView().setVisibility(View.VISIBLE);
-        ViewUtils.setBackground(getIconContainer(), createRatedBackground(getContext()));
+        ViewCompat.setBackground(getIconContainer(), createRatedBackground(getContext()));
     }
 }

@@ -31,7 +31,7 @@ public class InfoMessageHolder extends MessagesBaseViewHolder {
         this.infoText.setText((CharSequence) null);
         Message.InfoMessage infoMessage = message.getInfoMessage();
         if (!(infoMessage == null || chat == null)) {
-            Spannable spannable = MessagesUtil.a_2.b(this.infoText.getContext(), chat.getStatus(), infoMessage, true);
+            Spannable spannable = MessagesUtil.getInfoMessageText(this.infoText.getContext(), chat.getStatus(), infoMessage, true);
             if (spannable != null) {
                 this.infoText.setText(spannable);
             }

@@ -13,12 +13,12 @@ import androidx.fragment.app.FragmentManager;
 
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
-import com.zoho.livechat.android.modules.common.DataModule;
+import com.google.gson.Gson;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
-import com.zoho.livechat.android.ui.fragments.WidgetLocationDialogFragment;
-import com.zoho.livechat.android.utils.h0_2;
+import app.chat.widgets.WidgetLocationDialogFragment;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import prefs.AppPrefs;
 import images.ImageLoader;
@@ -46,11 +46,11 @@ public class LocationCardViewHolder extends MessagesBaseViewHolder implements Vi
         this.chatActions = chatActions;
         cardImage = itemView.findViewById(R.id.siq_chat_card_image);
         buttonLayout = itemView.findViewById(R.id.siq_chat_card_button);
-        buttonLayout.getBackground().setColorFilter(h0_2.e(buttonLayout.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+        buttonLayout.getBackground().setColorFilter(ThemeUtils.resolveColor(buttonLayout.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
         buttonText = itemView.findViewById(R.id.siq_chat_card_button_text);
         buttonText.setTypeface(AppPrefs.getMediumTypeface());
         buttonIcon = itemView.findViewById(R.id.siq_chat_card_button_icon);
-        buttonIcon.setColorFilter(h0_2.a(itemView.getContext()));
+        buttonIcon.setColorFilter(ThemeUtils.getAccentColor(itemView.getContext()));
     }
 
     /**
@@ -59,12 +59,12 @@ public class LocationCardViewHolder extends MessagesBaseViewHolder implements Vi
      */
     private void dispatchAction(String name, Message.Type type, Object value, String text) {
          if(actionListener != null && name != null){
-             actionListener.onWidgetInput(name, type, value, text);
+             actionListener.sendMessageWithType(name, type, value, text);
          }
     }
 
     private void onCardImageClick(Message message, View v) {
-        chatActions.onImageClick(message);
+        chatActions.onDisplayCardImageClick(message);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class LocationCardViewHolder extends MessagesBaseViewHolder implements Vi
         MessagesAdapter.x(N0(), message.getContent(), message, w1(), !message.isLastMessage());
         if(message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null){
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadRoundedImage(cardImage, message.getMeta().getDisplayCard().getImage(), 10);
+            ImageLoader.loadImage(cardImage, message.getMeta().getDisplayCard().getImage(), 10);
         } else {
             cardImage.setVisibility(View.GONE);
         }
@@ -114,13 +114,13 @@ public class LocationCardViewHolder extends MessagesBaseViewHolder implements Vi
             WidgetLocationDialogFragment fragment = new WidgetLocationDialogFragment();
             Bundle bundle = new Bundle();
             // The dialog reads the meta as JSON under the key "data".
-            bundle.putString("data",  DataModule.c().toJson(message.getMeta()));
+            bundle.putString("data",  new Gson().toJson(message.getMeta()));
             fragment.setArguments(bundle);
             supportFragmentManager
-                    .s()
-                    .c(android.R.id.content, fragment, WidgetLocationDialogFragment.class.getName())
-                    .h(WidgetLocationDialogFragment.class.getName())
-                    .j();
+                    .beginTransaction()
+                    .add(android.R.id.content, fragment, WidgetLocationDialogFragment.class.getName())
+                    .addToBackStack(WidgetLocationDialogFragment.class.getName())
+                    .commit();
             // The dialog result is routed through dispatchAction, so its null checks apply.
             fragment.p0((name, type, value, text) -> {
                 dispatchAction(name, type, value, text);

@@ -30,13 +30,13 @@ public class LogButtonViewHolder extends MessagesBaseViewHolder {
         logButton.setTypeface(AppPrefs.getMediumFont());
         // Only the last four radius entries get the shared card corner radius. The first four stay
         // 0.
-        float r = MessagesBaseViewHolder.getCornerRadius();
+        float r = getCornerRadius();
         ViewBackgroundUtil.setRoundedBackground(logButton, ThemeUtils.getColorAttr(logButton.getContext(), R.attr.siq_chat_log_buttonlayout_background_color), new float[]{0.0f, 0.0f, 0.0f, 0.0f, r, r, r, r});
     }
 
     private void onLogButtonClick(View view) {
         if (listener != null) {
-            listener.onFormButtonClick();
+            listener.openPrechatForm();
         }
     }
 

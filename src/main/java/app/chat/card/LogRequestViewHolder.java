@@ -10,7 +10,7 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
-import com.zoho.livechat.android.utils.h0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import prefs.AppPrefs;
 import listeners.AttachmentActions;
@@ -30,14 +30,14 @@ public class LogRequestViewHolder extends MessagesBaseViewHolder {
         logButton = itemView.findViewById(R.id.siq_log_button);
         float corner = W0();
         float[] cornerRadii = new float[]{0, 0, 0, 0, corner, corner, corner, corner};
-        ViewBackgroundUtil.setBackgroundWithRadii(logButton, h0_2.e(logButton.getContext(), R.attr.siq_chat_log_buttonlayout_background_color), cornerRadii);
+        ViewBackgroundUtil.setBackgroundWithRadii(logButton, ThemeUtils.resolveColor(logButton.getContext(), R.attr.siq_chat_log_buttonlayout_background_color), cornerRadii);
         logButton.setTypeface(AppPrefs.getMediumTypeface());
     }
 
     private void onLogButtonClick(View v) {
         // chatActions may be null, and the click is then ignored.
         if(chatActions != null){
-            chatActions.onLogRequested();
+            chatActions.onRequestLog();
         }
     }
 

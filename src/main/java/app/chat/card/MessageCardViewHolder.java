@@ -40,8 +40,6 @@ import common.TimeUtil;
 
 import images.ImageLoader;
 
-import clientactions.ActionCountdownTimer;
-import clientactions.ActionStateStore;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -125,14 +123,14 @@ public class MessageCardViewHolder extends MessagesBaseViewHolder {
 
         MessagesAdapter.setMessageText(getMessageTextView(), message.getContent(), message, true);
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getType() != null) {
-            cardType = message.getMeta().getDisplayCard().getType();
+            cardType = Type.fromValue(message.getMeta().getDisplayCard().getType());
         }
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null) {
             // A card image takes precedence, so a video card that also has an image shows it
             // without the provider row or play overlay.
             if (message.getMeta().getDisplayCard().getImage() != null) {
                 cardImage.setVisibility(View.VISIBLE);
-                Meta.DisplayCard.ImagePosition imagePosition = message.getMeta().getDisplayCard().getImagePosition();
+                Meta.DisplayCard.ImagePosition imagePosition = message.getMeta().getDisplayCard().getImagePositionType();
                 if (imagePosition != null) {
                     if (imagePosition == Meta.DisplayCard.ImagePosition.Fit) {
                         cardImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -206,7 +204,7 @@ public class MessageCardViewHolder extends MessagesBaseViewHolder {
                 Meta.DisplayCard.Action action  = messageActionList.get(i);
                 // The type is compared ignoring case. Client actions whose name the registry does
                 // not list are removed, because they could never be run.
-                if(action != null && ("client_action").equalsIgnoreCase(action.getType()) && !ZohoLiveChat.ActionRegistry.getClientActionNames().contains(action.getClientActionName())) {
+                if(action != null && ("client_action").equalsIgnoreCase(action.getType()) && !ZohoLiveChat.CustomActionRegistry.getRegisteredActions().contains(action.getClientActionName())) {
                     messageActionList.remove(i);
                 }
             }
@@ -231,7 +229,7 @@ public class MessageCardViewHolder extends MessagesBaseViewHolder {
                     // handler. Otherwise a video card opens its url. Nothing happens when no
                     // listener was given.
                     if (MessageCardViewHolder.this.cardType == Type.WidgetImage || message.getMeta().getDisplayCard().getImage() != null) {
-                        MessageCardViewHolder.this.listener.onImageClick(message);
+                        MessageCardViewHolder.this.listener.onDisplayCardImageClick(message);
                     } else if (MessageCardViewHolder.this.cardType == Type.Video) {
                         LiveChatUtil.openUrl(MessageCardViewHolder.this.cardUrl);
                     }
@@ -387,7 +385,7 @@ public class MessageCardViewHolder extends MessagesBaseViewHolder {
                                     // whichever one this adapter holds, is cancelled before a new
                                     // countdown starts. Without this, two timers could both call
                                     // onFinish for the same action.
-                                    timer = actionState.timer;
+                                    timer = (ActionCountdownTimer) actionState.timer;
                                     if (actionState.timestamp != 0) {
                                         int remainingTime = getRemainingTime(actionState.timestamp);
                                         if (remainingTime != 0) {
@@ -466,8 +464,8 @@ public class MessageCardViewHolder extends MessagesBaseViewHolder {
                             // A click only starts the action when no stored entry matches it and a
                             // handler is registered. This blocks a second request while one is
                             // pending or its result is still waiting to be shown.
-                            if (isNewEntry && ZohoLiveChat.ActionRegistry.getCustomActionHandler() != null) {
-                                if(ZohoLiveChat.ActionRegistry.getClientActionNames().contains(action_name)) {
+                            if (isNewEntry && ZohoLiveChat.CustomActionRegistry.getActionHandler() != null) {
+                                if(ZohoLiveChat.CustomActionRegistry.getRegisteredActions().contains(action_name)) {
                                     // The pending entry is saved with the current time before the
                                     // handler is called. A rebind during the request can then show
                                     // the spinner and restart the countdown from this timestamp.
@@ -485,7 +483,7 @@ public class MessageCardViewHolder extends MessagesBaseViewHolder {
                                         // Every callback, with or without a message string,
                                         // records its result through saveActionResult. So the row
                                         // shows whichever outcome arrives first.
-                                        ZohoLiveChat.ActionRegistry.getCustomActionHandler().handleCustomAction(request, new SalesIQCustomActionListener() {
+                                        ZohoLiveChat.CustomActionRegistry.getActionHandler().handleCustomAction(request, new SalesIQCustomActionListener() {
                                             @Override
                                             public void onFailure() {
                                                 saveActionResult(message, request,"failure", null);
@@ -544,7 +542,7 @@ public class MessageCardViewHolder extends MessagesBaseViewHolder {
          */
         @Override
         public void onFinish(ActionState entity) {
-            entity.isLoading = false;
+            entity.isRunning = false;
             entity.status = "timeout";
             // This exact text is matched on bind to show the localized timed-out string.
             entity.statusMessage = "Timeout";

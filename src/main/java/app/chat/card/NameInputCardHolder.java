@@ -16,8 +16,9 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
-import com.zoho.livechat.android.utils.h0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
+import listeners.AttachmentActions;
 import listeners.FragmentEventListener;
 import listeners.InputCardListener;
 
@@ -45,19 +46,19 @@ public class NameInputCardHolder extends MessagesBaseViewHolder implements TextW
      * The typeCardLayout argument is used only by K1 and is not kept.
      */
     public NameInputCardHolder(View inflate, ConstraintLayout typeCardLayout, InputCardListener listener, MessagesAdapter adapter, FragmentEventListener fragmentEventListener) {
-        super(inflate, fragmentEventListener);
+        super(inflate, fragmentEventListener instanceof AttachmentActions ? (AttachmentActions) fragmentEventListener : null);
         K1(typeCardLayout);
         this.listener = listener;
         this.adapter = adapter;
         this.imageView = inflate.findViewById(R.id.siq_chat_card_image);
         this.nameField = inflate.findViewById(R.id.siq_chat_card_input_name_edittext);
-        this.nameField.setBackground(h0_2.d(0, h0_2.e(this.nameField.getContext(), R.attr.siq_chat_card_button_backgroundcolor), AppPrefs.dpToPx(4.0F), 0, 0));
+        this.nameField.setBackground(ThemeUtils.createBackgroundDrawable(0, ThemeUtils.resolveColor(this.nameField.getContext(), R.attr.siq_chat_card_button_backgroundcolor), AppPrefs.dpToPx(4.0F), 0, 0));
         this.nameField.setTypeface(AppPrefs.getTextTypeface());
         e1(this.nameField);
         this.nameParent = inflate.findViewById(R.id.siq_chat_card_input_name_parent);
         this.sendButton = inflate.findViewById(R.id.siq_chat_card_input_send_button);
         this.sendIcon = inflate.findViewById(R.id.siq_chat_card_input_send_button_icon);
-        this.sendIcon.setColorFilter(h0_2.e(this.sendIcon.getContext(), R.attr.siq_chat_message_inputcard_sendbutton_iconcolor));
+        this.sendIcon.setColorFilter(ThemeUtils.resolveColor(this.sendIcon.getContext(), R.attr.siq_chat_message_inputcard_sendbutton_iconcolor));
         this.errorView = inflate.findViewById(R.id.siq_chat_card_input_errorview);
         this.errorView.setTypeface(AppPrefs.getTextTypeface());
         this.timeView = inflate.findViewById(R.id.siq_input_name_timetextview);
@@ -78,7 +79,7 @@ public class NameInputCardHolder extends MessagesBaseViewHolder implements TextW
         }
         this.imageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                NameInputCardHolder.this.m0().x(message);
+                NameInputCardHolder.this.getAttachmentActions().onDisplayCardImageClick(message);
             }
         });
         // The row appears only for the last message, for a non-null chat with status 2, 5 or 6,
@@ -93,7 +94,7 @@ public class NameInputCardHolder extends MessagesBaseViewHolder implements TextW
             // email card, a bind never shows an error.
             this.errorView.setVisibility(8);
             String savedValue = null;
-            Hashtable<String, String> savedValues = this.adapter.r();
+            Hashtable<String, String> savedValues = this.adapter.getInputValues();
             if (savedValues != null) {
                 savedValue = savedValues.get("value");
             }
@@ -103,7 +104,7 @@ public class NameInputCardHolder extends MessagesBaseViewHolder implements TextW
                 if (message.getMeta().getInputCard().getValue() != null) {
                     Hashtable hashtable = new Hashtable();
                     hashtable.put("value", message.getMeta().getInputCard().getValue());
-                    this.adapter.z(hashtable);
+                    this.adapter.setInputValues(hashtable);
                     this.nameField.setText(message.getMeta().getInputCard().getValue());
                     this.nameField.setSelection(this.nameField.getText().toString().length());
                 } else {
@@ -119,7 +120,7 @@ public class NameInputCardHolder extends MessagesBaseViewHolder implements TextW
             this.sendButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     String value;
-                    Hashtable<String, String> savedValues = NameInputCardHolder.this.adapter.r();
+                    Hashtable<String, String> savedValues = NameInputCardHolder.this.adapter.getInputValues();
                     if (savedValues != null) {
                         value = savedValues.get("value");
                     } else {
@@ -131,7 +132,7 @@ public class NameInputCardHolder extends MessagesBaseViewHolder implements TextW
                         NameInputCardHolder.this.errorView.setVisibility(0);
                         // The error list is read from the message captured at bind time. Only its
                         // first entry is shown; a null or empty list uses the default string.
-                        List<String> error = message.getMeta().getInputCard().getError();
+                        List<String> error = message.getMeta().getInputCard().getErrors();
                         if (error == null || error.size() <= 0) {
                             NameInputCardHolder.this.errorView.setText(R.string.livechat_messages_prechatform_traditional_name_error);
                             return;
@@ -139,10 +140,10 @@ public class NameInputCardHolder extends MessagesBaseViewHolder implements TextW
                         NameInputCardHolder.this.errorView.setText(String.valueOf(error.get(0)));
                         return;
                     }
-                    NameInputCardHolder.this.listener.submitInput(value.trim(), Message.Type.WidgetInputName, value.trim(), null);
+                    NameInputCardHolder.this.listener.sendMessageWithType(value.trim(), Message.Type.WidgetInputName, value.trim(), null);
                     // Clearing the table after submit means a later bind starts from the card's
                     // preset or an empty field.
-                    NameInputCardHolder.this.adapter.z(null);
+                    NameInputCardHolder.this.adapter.setInputValues(null);
                 }
             });
         }
@@ -174,6 +175,6 @@ public class NameInputCardHolder extends MessagesBaseViewHolder implements TextW
     public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("value", charSequence.toString());
-        this.adapter.z(hashtable);
+        this.adapter.setInputValues(hashtable);
     }
 }

@@ -19,8 +19,9 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
-import com.zoho.livechat.android.utils.h0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
+import listeners.AttachmentActions;
 import listeners.FragmentEventListener;
 import listeners.InputCardListener;
 
@@ -48,7 +49,7 @@ public class PasswordInputCardHolder extends MessagesBaseViewHolder implements T
     private ConstraintLayout typeCardLayout;
 
     public PasswordInputCardHolder(View inflate, ConstraintLayout typeCardLayout, InputCardListener listener, MessagesAdapter adapter, FragmentEventListener fragmentEventListener) {
-        super(inflate, fragmentEventListener);
+        super(inflate, fragmentEventListener instanceof AttachmentActions ? (AttachmentActions) fragmentEventListener : null);
         K1(typeCardLayout);
         this.listener = listener;
         this.adapter = adapter;
@@ -58,20 +59,20 @@ public class PasswordInputCardHolder extends MessagesBaseViewHolder implements T
         this.imageView = inflate.findViewById(R.id.siq_chat_card_image);
         this.passwordParent = inflate.findViewById(R.id.siq_chat_card_input_password_parent);
         this.passwordField = inflate.findViewById(R.id.siq_chat_card_input_password_edittext);
-        this.passwordField.setBackground(h0_2.d(0, h0_2.e(this.passwordField.getContext(), R.attr.siq_chat_card_button_backgroundcolor), AppPrefs.dpToPx(4.0F), 0, 0));
+        this.passwordField.setBackground(ThemeUtils.createBackgroundDrawable(0, ThemeUtils.resolveColor(this.passwordField.getContext(), R.attr.siq_chat_card_button_backgroundcolor), AppPrefs.dpToPx(4.0F), 0, 0));
         this.passwordField.setTypeface(AppPrefs.getTextTypeface());
         e1(this.passwordField);
         this.buttonLayout = inflate.findViewById(R.id.siq_chat_card_button);
         Drawable background = this.buttonLayout.getBackground();
-        int buttonColor = h0_2.e(this.buttonLayout.getContext(), R.attr.siq_chat_card_button_backgroundcolor);
+        int buttonColor = ThemeUtils.resolveColor(this.buttonLayout.getContext(), R.attr.siq_chat_card_button_backgroundcolor);
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
         background.setColorFilter(buttonColor, mode);
         this.buttonText = inflate.findViewById(R.id.siq_chat_card_button_text);
-        this.buttonText.setTextColor(h0_2.e(this.buttonLayout.getContext(), R.attr.colorAccent));
+        this.buttonText.setTextColor(ThemeUtils.resolveColor(this.buttonLayout.getContext(), R.attr.colorAccent));
         this.buttonText.setTypeface(AppPrefs.getButtonTypeface());
         this.visibilityLayout = inflate.findViewById(R.id.siq_chat_card_input_password_visibilityLayout);
         this.visibilityIcon = inflate.findViewById(R.id.siq_chat_card_input_password_visibilityIcon);
-        this.visibilityIcon.setColorFilter(h0_2.e(this.visibilityIcon.getContext(), R.attr.siq_chat_password_visibility_iconcolor), mode);
+        this.visibilityIcon.setColorFilter(ThemeUtils.resolveColor(this.visibilityIcon.getContext(), R.attr.siq_chat_password_visibility_iconcolor), mode);
         this.errorView = inflate.findViewById(R.id.siq_chat_card_input_errorview);
         this.errorView.setTypeface(AppPrefs.getTextTypeface());
         this.timeView = inflate.findViewById(R.id.siq_input_password_timetextview);
@@ -93,7 +94,7 @@ public class PasswordInputCardHolder extends MessagesBaseViewHolder implements T
         }
         this.imageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                PasswordInputCardHolder.this.m0().x(message);
+                PasswordInputCardHolder.this.getAttachmentActions().onDisplayCardImageClick(message);
             }
         });
         // The field and the button are shown or hidden together. They are visible only for the
@@ -108,7 +109,7 @@ public class PasswordInputCardHolder extends MessagesBaseViewHolder implements T
             this.buttonLayout.setVisibility(0);
             this.errorView.setVisibility(8);
             String savedValue = null;
-            Hashtable<String, String> savedValues = this.adapter.r();
+            Hashtable<String, String> savedValues = this.adapter.getInputValues();
             if (savedValues != null) {
                 savedValue = savedValues.get("value");
             }
@@ -130,13 +131,13 @@ public class PasswordInputCardHolder extends MessagesBaseViewHolder implements T
                         // Puts the cursor back at the end after the display changes.
                         PasswordInputCardHolder.this.passwordField.setSelection(PasswordInputCardHolder.this.passwordField.getText().length());
                         PasswordInputCardHolder.this.visibilityIcon.setImageDrawable(PasswordInputCardHolder.this.visibilityIcon.getContext().getResources().getDrawable(R.drawable.salesiq_visibility));
-                        PasswordInputCardHolder.this.visibilityIcon.setColorFilter(h0_2.e(PasswordInputCardHolder.this.visibilityIcon.getContext(), R.attr.siq_chat_password_visibility_iconcolor), PorterDuff.Mode.SRC_ATOP);
+                        PasswordInputCardHolder.this.visibilityIcon.setColorFilter(ThemeUtils.resolveColor(PasswordInputCardHolder.this.visibilityIcon.getContext(), R.attr.siq_chat_password_visibility_iconcolor), PorterDuff.Mode.SRC_ATOP);
                         return;
                     }
                     PasswordInputCardHolder.this.passwordField.setTransformationMethod(null);
                     PasswordInputCardHolder.this.passwordField.setSelection(PasswordInputCardHolder.this.passwordField.getText().length());
                     PasswordInputCardHolder.this.visibilityIcon.setImageDrawable(PasswordInputCardHolder.this.visibilityIcon.getContext().getResources().getDrawable(R.drawable.salesiq_visibility_off));
-                    PasswordInputCardHolder.this.visibilityIcon.setColorFilter(h0_2.e(PasswordInputCardHolder.this.visibilityIcon.getContext(), R.attr.siq_chat_password_visibility_iconcolor), PorterDuff.Mode.SRC_ATOP);
+                    PasswordInputCardHolder.this.visibilityIcon.setColorFilter(ThemeUtils.resolveColor(PasswordInputCardHolder.this.visibilityIcon.getContext(), R.attr.siq_chat_password_visibility_iconcolor), PorterDuff.Mode.SRC_ATOP);
                 }
             });
             this.buttonLayout.setOnClickListener(new View.OnClickListener() {
@@ -149,8 +150,8 @@ public class PasswordInputCardHolder extends MessagesBaseViewHolder implements T
                         return;
                     }
                     // The chat shows a masked text; the typed password is passed as the value.
-                    PasswordInputCardHolder.this.listener.submitInput("********", Message.Type.WidgetInputName, PasswordInputCardHolder.this.passwordField.getText().toString(), null);
-                    PasswordInputCardHolder.this.adapter.z(null);
+                    PasswordInputCardHolder.this.listener.sendMessageWithType("********", Message.Type.WidgetInputName, PasswordInputCardHolder.this.passwordField.getText().toString(), null);
+                    PasswordInputCardHolder.this.adapter.setInputValues(null);
                 }
             });
         }
@@ -188,6 +189,6 @@ public class PasswordInputCardHolder extends MessagesBaseViewHolder implements T
     public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("value", charSequence.toString());
-        this.adapter.z(hashtable);
+        this.adapter.setInputValues(hashtable);
     }
 }

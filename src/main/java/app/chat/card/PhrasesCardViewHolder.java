@@ -18,14 +18,14 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
-import com.zoho.livechat.android.utils.h0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import prefs.AppPrefs;
 import images.ImageLoader;
 import listeners.AttachmentActions;
 import listeners.InputCardListener;
-import views.DpUtil;
-import views.ThemeColorUtil;
+import prefs.AppPrefs;
+import com.zoho.livechat.android.utils.ThemeUtils;
 import viewutils.ViewBackgroundUtil;
 
 import java.util.List;
@@ -51,7 +51,7 @@ public class PhrasesCardViewHolder extends MessagesBaseViewHolder implements Vie
         cardImage = itemView.findViewById(R.id.siq_chat_card_image);
         typePhrasesLayout = itemView.findViewById(R.id.siq_chat_card_type_phrases);
         phrasesContentLayout = itemView.findViewById(R.id.siq_phrases_card_content_layout);
-        ViewBackgroundUtil.setRoundedBackground(phrasesContentLayout, null, DpUtil.dpToPx(12), ThemeColorUtil.getColor(a0(), R.attr.siq_chat_message_backgroundcolor_operator));
+        ViewBackgroundUtil.setRoundedBackground(phrasesContentLayout, null, AppPrefs.dpToPx(12), ThemeUtils.getColor(a0(), R.attr.siq_chat_message_backgroundcolor_operator));
         phraseFlowLayout = itemView.findViewById(R.id.siq_phrases_flowlayout);
     }
 
@@ -64,7 +64,7 @@ public class PhrasesCardViewHolder extends MessagesBaseViewHolder implements Vie
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout layout = view.findViewById(R.id.siq_suggestion_parent);
         layout.setLayoutParams(frameParams);
-        layout.setBackground(h0_2.d(Color.TRANSPARENT, h0_2.e(layout.getContext(), R.attr.siq_chat_card_suggestionview_backgroundcolor), AppPrefs.dpToPx(20), AppPrefs.dpToPx(1.5f), h0_2.e(layout.getContext(), R.attr.siq_chat_card_suggestionview_strokecolor)));
+        layout.setBackground(ThemeUtils.createBackgroundDrawable(Color.TRANSPARENT, ThemeUtils.resolveColor(layout.getContext(), R.attr.siq_chat_card_suggestionview_backgroundcolor), AppPrefs.dpToPx(20), AppPrefs.dpToPx(1.5f), ThemeUtils.resolveColor(layout.getContext(), R.attr.siq_chat_card_suggestionview_strokecolor)));
         RelativeLayout phraseTextView = view.findViewById(R.id.siq_suggestion_view);
         TextView textView = view.findViewById(R.id.siq_suggestion_text);
         textView.setTypeface(AppPrefs.getRegularTypeface());
@@ -76,7 +76,7 @@ public class PhrasesCardViewHolder extends MessagesBaseViewHolder implements Vie
     private void onPhraseClick(String name, View v) {
         // The phrase serves as both the input name and its value, and no separate display text is
         // passed.
-        actionListener.onWidgetInput(name, Message.Type.WidgetInputDropdown, name, null);
+        actionListener.sendMessageWithType(name, Message.Type.WidgetInputDropdown, name, null);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class PhrasesCardViewHolder extends MessagesBaseViewHolder implements Vie
             cardImage.setVisibility(View.VISIBLE);
             typeLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             contentLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            ImageLoader.loadRoundedImage(cardImage, message.getMeta().getDisplayCard().getImage(), 10);
+            ImageLoader.loadImage(cardImage, message.getMeta().getDisplayCard().getImage(), 10);
         } else {
             typeLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             contentLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -104,7 +104,7 @@ public class PhrasesCardViewHolder extends MessagesBaseViewHolder implements Vie
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chatActions.onImageClick(message);
+                chatActions.onDisplayCardImageClick(message);
             }
         });
         // The row is hidden first, so any bind that fails the checks below ends with it hidden.

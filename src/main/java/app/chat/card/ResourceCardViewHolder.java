@@ -20,7 +20,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.MobilistenUtil;
-import com.zoho.livechat.android.utils.h0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 import com.zoho.salesiqembed.ZohoSalesIQ;
 
 import prefs.AppPrefs;
@@ -66,19 +66,19 @@ public class ResourceCardViewHolder extends MessagesBaseViewHolder implements Vi
             resourceLayout = view.findViewById(R.id.resourceview_layout);
             resourceLayout.setOnLongClickListener(s0());
             topSpacerView = view.findViewById(R.id.top_spacer_view_card);
-            resourceLayout.setBackground(h0_2.d(Color.TRANSPARENT, h0_2.e(resourceLayout.getContext(), R.attr.siq_backgroundcolor), W0(), 0, Color.WHITE));
+            resourceLayout.setBackground(ThemeUtils.createBackgroundDrawable(Color.TRANSPARENT, ThemeUtils.resolveColor(resourceLayout.getContext(), R.attr.siq_backgroundcolor), W0(), 0, Color.WHITE));
             resourceTypeText = view.findViewById(R.id.resource_type);
-            resourceTypeText.setTextColor(h0_2.e(resourceTypeText.getContext(), R.attr.colorAccent));
+            resourceTypeText.setTextColor(ThemeUtils.resolveColor(resourceTypeText.getContext(), R.attr.colorAccent));
             resourceTypeText.setTypeface(AppPrefs.getMediumTypeface());
             resourceTitleText = view.findViewById(R.id.resource_title);
-            resourceTitleText.setTextColor(h0_2.e(resourceTitleText.getContext(), android.R.attr.textColorPrimary));
+            resourceTitleText.setTextColor(ThemeUtils.resolveColor(resourceTitleText.getContext(), android.R.attr.textColorPrimary));
             resourceTitleText.setTypeface(AppPrefs.getMediumTypeface());
             creatorIcon = view.findViewById(R.id.creator_profile_icon);
             creatorNameText = view.findViewById(R.id.creator_name);
-            creatorNameText.setTextColor(h0_2.e(creatorNameText.getContext(), android.R.attr.textColorSecondary));
+            creatorNameText.setTextColor(ThemeUtils.resolveColor(creatorNameText.getContext(), android.R.attr.textColorSecondary));
             creatorNameText.setTypeface(AppPrefs.getRegularTypeface());
             timeText = view.findViewById(R.id.siq_resource_sharing_timetextview);
-            timeText.setTextColor(h0_2.e(timeText.getContext(), R.attr.siq_chat_message_time_textcolor_operator));
+            timeText.setTextColor(ThemeUtils.resolveColor(timeText.getContext(), R.attr.siq_chat_message_time_textcolor_operator));
             timeText.setTypeface(AppPrefs.getRegularTypeface());
         }
 
@@ -89,10 +89,10 @@ public class ResourceCardViewHolder extends MessagesBaseViewHolder implements Vi
          */
         private void loadCreatorIcon(String profileImageUrl) {
 
-            creatorIcon.getBackground().setColorFilter(h0_2.e(creatorIcon.getContext(), R.attr.siq_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+            creatorIcon.getBackground().setColorFilter(ThemeUtils.resolveColor(creatorIcon.getContext(), R.attr.siq_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
 
             Drawable placeHolder;
-            if("DARK".equalsIgnoreCase(h0_2.j(creatorIcon.getContext()))){
+            if("DARK".equalsIgnoreCase(ThemeUtils.getThemeName(creatorIcon.getContext()))){
                 placeHolder = AppCompatResources.getDrawable(creatorIcon.getContext(), R.drawable.salesiq_operator_default_dark);
             } else {
                 placeHolder = AppCompatResources.getDrawable(creatorIcon.getContext(), R.drawable.salesiq_operator_default_light);
@@ -115,7 +115,7 @@ public class ResourceCardViewHolder extends MessagesBaseViewHolder implements Vi
 
                 // The request URL is built from the id, and the raw id is passed as the last
                 // argument.
-                ImageLoader.loadImage(creatorIcon, UrlUtil.b(profileImageUrl, false), null, true, true, imageLoadListener, null, placeHolder, profileImageUrl);
+                ImageLoader.loadImage(creatorIcon, profileImageUrl, null, true, true, imageLoadListener, null, placeHolder);
             }
         }
 
@@ -143,11 +143,11 @@ public class ResourceCardViewHolder extends MessagesBaseViewHolder implements Vi
                 if(message.getMeta().getLastModifier() != null){
                     Message.User user = message.getMeta().getLastModifier();
                     creatorNameText.setText(user.getName());
-                    loadCreatorIcon(LiveChatUtil.getString(user.getId()));
+                    loadCreatorIcon(user.getImageUrl());
                 } else if(message.getMeta().getCreator() != null){
                     Message.User user = message.getMeta().getCreator();
                     creatorNameText.setText(user.getName());
-                    loadCreatorIcon(LiveChatUtil.getString(user.getId()));
+                    loadCreatorIcon(user.getImageUrl());
                 }
                 String resourceType = message.getMeta().getResourceType();
                 // Only "article", in any letter case, maps to a type label.
@@ -175,16 +175,15 @@ public class ResourceCardViewHolder extends MessagesBaseViewHolder implements Vi
             // The bound message is read through o0() at click time. The resource opens only when
             // its meta has a resource id, and always as an article.
             if (o0().getMeta() != null && o0().getMeta().getResourceId() != null) {
-                ZohoSalesIQ.d_2.f(ZohoSalesIQ.ResourceType.Articles, o0().getMeta().getResourceId(), new OpenResourceListener() {
+                ZohoSalesIQ.KnowledgeBase.open(ZohoSalesIQ.ResourceType.Articles, o0().getMeta().getResourceId(), new OpenResourceListener() {
                     @Override
                     public void onSuccess() {
                     }
 
                     @Override
                     public void onFailure(int statusCode, String errorMessage) {
-                        MobilistenUtil mobilistenUtil = MobilistenUtil.a;
                         String debugMessage = itemView.getContext().getString(R.string.mobilisten_article_has_been_deleted_or_disabled);
-                        MobilistenUtil.p(debugMessage);
+                        LiveChatUtil.log(debugMessage);
                     }
                 });
             }

@@ -17,7 +17,7 @@ import com.google.android.material.slider.RangeSlider;
 import com.google.android.material.slider.Slider;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
-import com.zoho.livechat.android.modules.common.DataModule;
+import com.google.gson.Gson;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
@@ -30,8 +30,8 @@ import listeners.InputCardListener;
 
 import prefs.AppPrefs;
 
-import util.DimensionUtil;
-import util.ListUtil;
+
+import app.utils.ListUtil;
 import viewutils.ViewBackgroundUtil;
 
 import java.text.NumberFormat;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import viewcompat.ViewUtils;
+import androidx.core.view.ViewCompat;
 
 /**
  * Card with either a single slider or a range slider, chosen by messageType. Every slider position
@@ -103,7 +103,7 @@ public class SliderCardViewHolder extends MessagesBaseViewHolder {
         rangeSlider = view.findViewById(R.id.siq_range_slider);
 
         sliderIndicator = view.findViewById(R.id.siq_chat_card_slider_indicator);
-        ViewUtils.setBackground(sliderIndicator, createIndicatorBackground());
+        ViewCompat.setBackground(sliderIndicator, createIndicatorBackground());
 
         indicatorText = view.findViewById(R.id.siq_chat_card_slider_indicator_text);
         indicatorText.setTypeface(AppPrefs.getRegularTypeface());
@@ -136,17 +136,17 @@ public class SliderCardViewHolder extends MessagesBaseViewHolder {
         // whatever the two lines above set.
         rangeSlider.setTickTintList(ColorStateList.valueOf(activeColor));
 
-        rangeSlider.setTickActiveRadius(DimensionUtil.dpToPx(2));
-        rangeSlider.setTickInactiveRadius(DimensionUtil.dpToPx(2));
+        rangeSlider.setTickActiveRadius(AppPrefs.dpToPx(2));
+        rangeSlider.setTickInactiveRadius(AppPrefs.dpToPx(2));
 
         rangeSlider.setTrackTintList(ColorStateList.valueOf(tickColor));
         rangeSlider.setTrackActiveTintList(ColorStateList.valueOf(backgroundColor));
-        rangeSlider.setTrackHeight(DimensionUtil.dpToPx(4));
+        rangeSlider.setTrackHeight(AppPrefs.dpToPx(4));
 
         rangeSlider.setThumbTintList(ColorStateList.valueOf(backgroundColor));
-        rangeSlider.setThumbRadius(DimensionUtil.dpToPx(8));
+        rangeSlider.setThumbRadius(AppPrefs.dpToPx(8));
 
-        rangeSlider.setHaloRadius(DimensionUtil.dpToPx(18));
+        rangeSlider.setHaloRadius(AppPrefs.dpToPx(18));
 
         // 2 is the library's LABEL_GONE. The floating label is hidden, and the value shows in
         // indicatorText instead.
@@ -157,20 +157,20 @@ public class SliderCardViewHolder extends MessagesBaseViewHolder {
         singleSlider.setTickActiveTintList(ColorStateList.valueOf(activeColor));
         singleSlider.setTickInactiveTintList(ColorStateList.valueOf(inactiveColor));
         singleSlider.setTickTintList(ColorStateList.valueOf(activeColor));
-        singleSlider.setTickActiveRadius(DimensionUtil.dpToPx(2));
-        singleSlider.setTickInactiveRadius(DimensionUtil.dpToPx(2));
+        singleSlider.setTickActiveRadius(AppPrefs.dpToPx(2));
+        singleSlider.setTickInactiveRadius(AppPrefs.dpToPx(2));
         singleSlider.setTrackTintList(ColorStateList.valueOf(tickColor));
         singleSlider.setTrackActiveTintList(ColorStateList.valueOf(backgroundColor));
-        singleSlider.setTrackHeight(DimensionUtil.dpToPx(4));
+        singleSlider.setTrackHeight(AppPrefs.dpToPx(4));
         singleSlider.setThumbTintList(ColorStateList.valueOf(backgroundColor));
-        singleSlider.setThumbRadius(DimensionUtil.dpToPx(8));
-        singleSlider.setHaloRadius(DimensionUtil.dpToPx(18));
+        singleSlider.setThumbRadius(AppPrefs.dpToPx(8));
+        singleSlider.setHaloRadius(AppPrefs.dpToPx(18));
         singleSlider.setLabelBehavior(2);
     }
 
     private GradientDrawable createIndicatorBackground() {
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setCornerRadius(DimensionUtil.dpToPx(4));
+        drawable.setCornerRadius(AppPrefs.dpToPx(4));
         drawable.setColor(ThemeUtils.getColorAttribute(itemView.getContext(), R.attr.siq_chat_card_slider_indicator_backgroundcolor));
         return drawable;
     }
@@ -192,7 +192,7 @@ public class SliderCardViewHolder extends MessagesBaseViewHolder {
      * Returns an empty list, not null, when the message has no input card.
      */
     private static List<Object> getInputValues(Message Item) {
-        return Item.getMeta().getInputCard() != null ? Item.getMeta().getInputCard().getValues() : new ArrayList<>();
+        return Item.getMeta().getInputCard() != null ? (Item.getMeta().getInputCard().getValues() != null ? new ArrayList<>(Item.getMeta().getInputCard().getValues()) : null) : new ArrayList<>();
     }
 
     /**
@@ -240,7 +240,7 @@ public class SliderCardViewHolder extends MessagesBaseViewHolder {
 
                 displayText = from + " - " + to;
                 // The submitted value is a JSON array of index strings, not of the labels.
-                displayValue = DataModule.getGson().toJson(ListUtil.map(rangeSlider.getValues(), SliderCardViewHolder::toIndexString));
+                displayValue = new Gson().toJson(ListUtil.map(rangeSlider.getValues(), SliderCardViewHolder::toIndexString));
             } else {
                 // With fewer than two thumbs nothing is submitted, because the null text fails the
                 // check below.
@@ -252,7 +252,7 @@ public class SliderCardViewHolder extends MessagesBaseViewHolder {
 
         if (displayText != null &&
                 !TextUtils.isEmpty(displayText)) {
-            inputCardListener.onInputCardSubmit(displayText, actionType, displayValue, null);
+            inputCardListener.sendMessageWithType(displayText, actionType, displayValue, null);
         }
     }
 
@@ -389,7 +389,7 @@ public class SliderCardViewHolder extends MessagesBaseViewHolder {
      * Needs the listener passed at construction to be non-null once the image is tapped.
      */
     private void onImageClick(AttachmentActions listener, View v) {
-        listener.onImageClicked(getMessage());
+        listener.onDisplayCardImageClick(getMessage());
     }
 
 }

@@ -12,16 +12,16 @@ import androidx.fragment.app.FragmentManager;
 
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
-import com.zoho.livechat.android.modules.common.DataModule;
+import com.google.gson.Gson;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
-import com.zoho.livechat.android.ui.fragments.WidgetTimeSlotDialogFragement;
+import app.chat.widgets.WidgetTimeSlotDialogFragement;
 import com.zoho.livechat.android.utils.ThemeUtils;
 
 import listeners.AttachmentActions;
 import listeners.InputCardListener;
-import listeners.TimeSlotSelectListener;
+import app.chat.widgets.TimeSlotSelectListener;
 
 import prefs.AppPrefs;
 
@@ -68,14 +68,14 @@ public class TimeSlotCardViewHolder extends MessagesBaseViewHolder implements Vi
         // The image is shown only when meta, display card and image URL are all present.
         if (msg.getMeta() != null && msg.getMeta().getDisplayCard() != null && msg.getMeta().getDisplayCard().getImage() != null) {
             cardImageView.setVisibility(View.VISIBLE);
-            ImageLoader.loadRoundedImage(cardImageView, msg.getMeta().getDisplayCard().getImage(), 10.0F);
+            ImageLoader.loadImage(cardImageView, msg.getMeta().getDisplayCard().getImage(), 10.0F);
         } else {
             cardImageView.setVisibility(View.GONE);
         }
         cardImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                cardActionListener.onImageClick(msg);
+                cardActionListener.onDisplayCardImageClick(msg);
             }
         });
         // The button is shown only on the last message, and only for chat status 2, 5 or 6. On
@@ -111,16 +111,16 @@ public class TimeSlotCardViewHolder extends MessagesBaseViewHolder implements Vi
                         public void onTimeSlotSelected(String id, Message.Type type, String startTime, String endTime) {
                             // Trigger time slot select
                             if(widgetListener!=null){
-                                widgetListener.onInputCardResponse(id,type,startTime,endTime);
+                                widgetListener.sendMessageWithType(id,type,startTime,endTime);
                             }
                         }
                     });
                     Bundle arguments = new Bundle();
                     // Reads the message field when the delayed task runs, not when the click
                     // happened. A rebind within those 200 ms changes which meta is sent as "data".
-                    arguments.putString("data", DataModule.getGson().toJson(message.getMeta()));
+                    arguments.putString("data", new Gson().toJson(message.getMeta()));
                     dialogFragement.setArguments(arguments);
-                    fragmentManager.s().b(android.R.id.content, dialogFragement).h(null).k();
+                    fragmentManager.beginTransaction().add(android.R.id.content, dialogFragement).addToBackStack(null).commit();
                 }
             },200L);
         }

@@ -9,11 +9,13 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.TextView;
 
+import androidx.constraintlayout.widget.ConstraintLayout;
+
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.ui.adapters.viewholder.MessagesBaseViewHolder;
-import com.zoho.livechat.android.utils.h0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 /**
  * Shows three dots that swell and shrink one after another, looping until stopAnimation cancels
@@ -27,22 +29,22 @@ public class TypingIndicatorViewHolder extends MessagesBaseViewHolder {
 
     public TypingIndicatorViewHolder(View itemView, ViewGroup parentView) {
         super(itemView);
-        K1(parentView);
+        K1((ConstraintLayout) parentView);
 
         firstCircle = itemView.findViewById(R.id.siq_typing_circle1);
         secondCircle = itemView.findViewById(R.id.siq_typing_circle2);
         thirdCircle = itemView.findViewById(R.id.siq_typing_circle3);
 
-        int color = h0_2.e(firstCircle.getContext(), android.R.attr.textColorTertiary);
+        int color = ThemeUtils.resolveColor(firstCircle.getContext(), android.R.attr.textColorTertiary);
         // One drawable is shared by all three dots, so any change to it shows on all of them.
-        GradientDrawable shape = h0_2.c(GradientDrawable.OVAL, color);
+        GradientDrawable shape = (GradientDrawable) ThemeUtils.createShapeDrawable(GradientDrawable.OVAL, color);
         firstCircle.setBackground(shape);
         secondCircle.setBackground(shape);
         thirdCircle.setBackground(shape);
 
-        // The typing label is only shown for chat theme style 1
-        if (h0_2.k(firstCircle.getContext()) == 1) {
-            typingText = itemView.findViewById(R.id.siq_typing_text);
+        // The typing label is only shown for chat theme style 1, the layout that has it
+        typingText = itemView.findViewById(R.id.siq_typing_text);
+        if (typingText != null) {
             String str = a0().getResources().getString(R.string.livechat_message_typingindicator);
             // Upper-cases only the first character; an empty string would make substring(0, 1)
             // throw.

@@ -74,7 +74,7 @@ public class UrlInputViewHolder extends MessagesBaseViewHolder implements TextWa
         if (show) {
             errorView.setVisibility(View.VISIBLE);
             if (meta.getInputCard()!= null) {
-                List<String> error = meta.getInputCard().getError();
+                List<String> error = meta.getInputCard().getErrors();
                 if (error != null && error.size() > 0) {
                     errorView.setText(String.valueOf(error.get(0)));
                 } else {
@@ -94,7 +94,7 @@ public class UrlInputViewHolder extends MessagesBaseViewHolder implements TextWa
         MessagesAdapter.setCardMessageText(getMessageTextView(), message.getContent(), message, shouldFormatText(), !message.isLastMessage());
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadRoundedImage(cardImage, message.getMeta().getDisplayCard().getImage(), 10.0F);
+            ImageLoader.loadImage(cardImage, message.getMeta().getDisplayCard().getImage(), 10.0F);
             noCardImage = false;
         } else {
             cardImage.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class UrlInputViewHolder extends MessagesBaseViewHolder implements TextWa
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getMessageActions().onImageClick(message);
+                getMessageActions().onDisplayCardImageClick(message);
             }
         });
         // The input row appears only for the last message, with a chat status of 2, 5 or 6 and a
@@ -161,7 +161,7 @@ public class UrlInputViewHolder extends MessagesBaseViewHolder implements TextWa
                     // Reads the adapter value, not the EditText. An empty or non-matching value
                     // shows the error and keeps the value. A sent value clears the stored values.
                     if (input != null && input.trim().length() > 0 && Patterns.WEB_URL.matcher(input).matches()) {
-                        inputListener.sendMessage(input.trim(), Message.Type.WidgetInputEmail, input.trim(), null);
+                        inputListener.sendMessageWithType(input.trim(), Message.Type.WidgetInputEmail, input.trim(), null);
                         messagesAdapter.setInputValues(null);
                     } else {
                         showError(true, message.getMeta());

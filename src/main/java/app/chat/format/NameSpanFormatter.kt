@@ -22,7 +22,7 @@ class NameSpanFormatter private constructor() {
     }
 
     companion object {
-        private val instance by lazy { NameSpanFormatter() }
+        @get:JvmName("instanceValue") private val instance by lazy { NameSpanFormatter() }
 
         @JvmStatic
         fun getInstance(): NameSpanFormatter = instance

@@ -27,7 +27,7 @@ import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView;
 import com.zoho.livechat.android.modules.conversations.ui.ConversationsHelper;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.MobilistenUtil;
-import com.zoho.livechat.android.utils.h0_2;
+import com.zoho.livechat.android.utils.ThemeUtils;
 
 import app.chat.format.NameSpanFormatter;
 import prefs.AppPrefs;
@@ -116,7 +116,7 @@ public class ChatViewHolder {
         this.messagesProgress = view.findViewById(R.id.siq_messages_progress);
         // SRC_ATOP tints only the spinner's drawn pixels and leaves its transparent areas
         // untouched.
-        this.messagesProgress.getIndeterminateDrawable().setColorFilter(h0_2.a(this.messagesProgress.getContext()), PorterDuff.Mode.SRC_ATOP);
+        this.messagesProgress.getIndeterminateDrawable().setColorFilter(ThemeUtils.getAccentColor(this.messagesProgress.getContext()), PorterDuff.Mode.SRC_ATOP);
 
         this.offlineMessage = view.findViewById(R.id.siq_offline_message);
         this.offlineMessage.setTypeface(AppPrefs.getRegularTypeface());
@@ -145,21 +145,21 @@ public class ChatViewHolder {
         this.recordingIcon = view.findViewById(R.id.siq_recording_icon);
         // Each recording element gets its colour through a separate R.attr entry, so themes can
         // set them apart.
-        this.recordingIcon.getBackground().setColorFilter(h0_2.e(this.recordingIcon.getContext(), R.attr.siq_chat_record_timer_indicatorcolor), PorterDuff.Mode.SRC_ATOP);
+        this.recordingIcon.getBackground().setColorFilter(ThemeUtils.resolveColor(this.recordingIcon.getContext(), R.attr.siq_chat_record_timer_indicatorcolor), PorterDuff.Mode.SRC_ATOP);
 
         this.recordingTime = view.findViewById(R.id.siq_recording_time);
         this.recordingTime.setTypeface(AppPrefs.getRegularTypeface());
-        this.recordingTime.setTextColor(h0_2.e(this.recordingTime.getContext(), R.attr.siq_chat_record_timer_textcolor));
+        this.recordingTime.setTextColor(ThemeUtils.resolveColor(this.recordingTime.getContext(), R.attr.siq_chat_record_timer_textcolor));
 
         this.recordCancelText = view.findViewById(R.id.siq_record_cancel_text);
-        this.recordCancelText.setTextColor(h0_2.e(this.recordCancelText.getContext(), R.attr.siq_chat_recordslide_textcolor));
+        this.recordCancelText.setTextColor(ThemeUtils.resolveColor(this.recordCancelText.getContext(), R.attr.siq_chat_recordslide_textcolor));
         this.recordCancelText.setTypeface(AppPrefs.getRegularTypeface());
 
         this.recordCancelSwipeIcon = view.findViewById(R.id.siq_record_cancel_swipe_icon);
-        this.recordCancelSwipeIcon.setColorFilter(h0_2.e(this.recordCancelSwipeIcon.getContext(), R.attr.siq_chat_recordslide_iconcolor), PorterDuff.Mode.SRC_ATOP);
+        this.recordCancelSwipeIcon.setColorFilter(ThemeUtils.resolveColor(this.recordCancelSwipeIcon.getContext(), R.attr.siq_chat_recordslide_iconcolor), PorterDuff.Mode.SRC_ATOP);
 
         this.recordButtonLayout = view.findViewById(R.id.siq_record_button_layout);
-        this.recordButtonLayout.getBackground().setColorFilter(h0_2.e(this.recordButtonLayout.getContext(), R.attr.siq_chat_recordbutton_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+        this.recordButtonLayout.getBackground().setColorFilter(ThemeUtils.resolveColor(this.recordButtonLayout.getContext(), R.attr.siq_chat_recordbutton_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
 
         this.recordButton = view.findViewById(R.id.siq_record_button);
 
@@ -167,11 +167,11 @@ public class ChatViewHolder {
         this.recordAudioAnimView = view.findViewById(R.id.siq_record_audio_anim_view);
         // MULTIPLY blends the colour with the existing background instead of painting over it as
         // SRC_ATOP does elsewhere.
-        this.recordAudioAnimView.getBackground().setColorFilter(h0_2.g(h0_2.e(this.recordAudioAnimView.getContext(), R.attr.colorAccent), 64), PorterDuff.Mode.MULTIPLY);
+        this.recordAudioAnimView.getBackground().setColorFilter(ThemeUtils.getColorWithAlpha(ThemeUtils.resolveColor(this.recordAudioAnimView.getContext(), R.attr.colorAccent), 64), PorterDuff.Mode.MULTIPLY);
 
         this.reopenButtonText = view.findViewById(R.id.siq_reopen_button_text);
         this.reopenGroup = view.findViewById(R.id.siq_reopen_group);
-        this.reopenButtonText.setBackground(h0_2.d(0, h0_2.e(this.reopenButtonText.getContext(), R.attr.siq_chat_reopenbutton_backgroundcolor), AppPrefs.dpToPx(4.0f), 0, 0));
+        this.reopenButtonText.setBackground(ThemeUtils.createBackgroundDrawable(0, ThemeUtils.resolveColor(this.reopenButtonText.getContext(), R.attr.siq_chat_reopenbutton_backgroundcolor), AppPrefs.dpToPx(4.0f), 0, 0));
         // Uses the heading typeface, the same as the transfer button text.
         this.reopenButtonText.setTypeface(AppPrefs.getHeadingTypeface());
 
@@ -181,30 +181,30 @@ public class ChatViewHolder {
         this.queueParent = view.findViewById(R.id.siq_queue_parent);
 
         this.queueTitle = view.findViewById(R.id.siq_queue_title);
-        this.queueTitle.setTextColor(h0_2.e(this.queueTitle.getContext(), R.attr.siq_chat_queuebanner_title_textcolor));
+        this.queueTitle.setTextColor(ThemeUtils.resolveColor(this.queueTitle.getContext(), R.attr.siq_chat_queuebanner_title_textcolor));
         this.queueTitle.setTypeface(AppPrefs.getHeadingTypeface());
 
         this.queueSubtitle = view.findViewById(R.id.siq_queue_subtitle);
-        // When ConversationsHelper.I() is true the subtitle is hidden and never styled, so showing
+        // When ConversationsHelper.isQueueTitleOnly() is true the subtitle is hidden and never styled, so showing
         // it later leaves the layout's own colour and font.
-        if (ConversationsHelper.I()) {
+        if (ConversationsHelper.isQueueTitleOnly()) {
             this.queueSubtitle.setVisibility(View.GONE);
         } else {
-            this.queueSubtitle.setTextColor(h0_2.e(this.queueSubtitle.getContext(), R.attr.siq_chat_queuebanner_subtitle_textcolor));
+            this.queueSubtitle.setTextColor(ThemeUtils.resolveColor(this.queueSubtitle.getContext(), R.attr.siq_chat_queuebanner_subtitle_textcolor));
             this.queueSubtitle.setTypeface(AppPrefs.getRegularTypeface());
         }
 
         this.queuePositionParent = view.findViewById(R.id.siq_queue_position_parent);
-        this.queuePositionParent.getBackground().setColorFilter(h0_2.e(this.queuePositionParent.getContext(), R.attr.siq_chat_queuebanner_position_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
+        this.queuePositionParent.getBackground().setColorFilter(ThemeUtils.resolveColor(this.queuePositionParent.getContext(), R.attr.siq_chat_queuebanner_position_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
 
         this.queuePosition = view.findViewById(R.id.siq_queue_position);
-        this.queuePosition.setTextColor(h0_2.e(this.queuePosition.getContext(), R.attr.siq_chat_queuebanner_position_textcolor));
+        this.queuePosition.setTextColor(ThemeUtils.resolveColor(this.queuePosition.getContext(), R.attr.siq_chat_queuebanner_position_textcolor));
         // Bold is requested on the regular typeface; Android synthesises bold when that font has
         // no bold style.
         this.queuePosition.setTypeface(AppPrefs.getRegularTypeface(), Typeface.BOLD);
 
         this.queuePositionSubtitle = view.findViewById(R.id.siq_queue_position_subtitle);
-        this.queuePositionSubtitle.setTextColor(h0_2.e(this.queuePositionSubtitle.getContext(), R.attr.siq_chat_queuebanner_position_subtitle_textcolor));
+        this.queuePositionSubtitle.setTextColor(ThemeUtils.resolveColor(this.queuePositionSubtitle.getContext(), R.attr.siq_chat_queuebanner_position_subtitle_textcolor));
         this.queuePositionSubtitle.setTypeface(AppPrefs.getRegularTypeface());
 
         this.bottomSeparator = view.findViewById(R.id.siq_bottom_layout_separator);
@@ -214,7 +214,7 @@ public class ChatViewHolder {
 
         // Round only the top corners of the edit/reply layout
         ViewBackgroundUtil.applyRoundedBackground(this.editReplyLayout, new float[]{AppPrefs.dpToPx(12), AppPrefs.dpToPx(12), AppPrefs.dpToPx(12), AppPrefs.dpToPx(12), 0, 0, 0, 0},
-                null, h0_2.e(this.editReplyLayout.getContext(), R.attr.siq_edit_reply_layout_background));
+                null, ThemeUtils.resolveColor(this.editReplyLayout.getContext(), R.attr.siq_edit_reply_layout_background));
 
         this.connectedBannerText = view.findViewById(R.id.siq_connected_to_banner_text);
         this.editOrReplyTitleText = view.findViewById(R.id.edit_or_reply_title_text);
@@ -231,10 +231,10 @@ public class ChatViewHolder {
 
         // The reply icon is not kept in a field; it is only offset once here.
         AppCompatImageView imageReply = view.findViewById(R.id.image_reply);
-        // The 24dp distance, in pixels, is fixed; only its sign depends on MobilistenUtil.k(),
+        // The 24dp distance, in pixels, is fixed; only its sign depends on MobilistenUtil.isRtl(),
         // moving the icon right when true and left otherwise.
         float directionMultiplier = AppPrefs.dpToPx(24);
-        if (MobilistenUtil.k()) {
+        if (MobilistenUtil.isRtl()) {
             imageReply.setTranslationX(directionMultiplier);
         } else {
             imageReply.setTranslationX(-directionMultiplier);

@@ -31,7 +31,7 @@ fun LocationUnavailableScreen() {
 }
 
 @Composable
-private fun MapImage(imageUrl: String, locationUnavailable: Boolean) {
+fun MapImage(imageUrl: String, locationUnavailable: Boolean) {
 	// When the location is unavailable, no image request is made and the text placeholder is shown
 	// instead.
 	if (locationUnavailable.not()) {

@@ -93,14 +93,14 @@ class IncidentFormController(
             if (hasFocus) {
                 // Focusing any detail field clears the activated state of the address field and
                 // its label.
-                binding.headerSection.addressField.isActivated = false
-                binding.headerSection.addressLabel.isActivated = false
+                binding.headerSection.searchAutoCompleteLayout.isActivated = false
+                binding.headerSection.addressResultDetailsLayout.isActivated = false
             }
         }
     }
 
     private fun bindGoBack() {
-        binding.headerSection.footer.goBackButton.setOnClickListener { goBack() }
+        binding.headerSection.topHeaderSection.backViewGroup.setOnClickListener { goBack() }
     }
 
     fun initialize() {
@@ -130,8 +130,8 @@ class IncidentFormController(
         val transition = Slide(Gravity.TOP).apply { setDuration(600); addTarget(R.id.detailsSection) }
         TransitionManager.beginDelayedTransition(binding.parentLayout, transition)
         binding.detailsSection.detailsSectionLayout.visibility = View.INVISIBLE
-        binding.headerSection.expandArrow.animate().setDuration(600).rotation(0f)
-        binding.headerSection.locationField.apply {
+        binding.headerSection.addressResultDetailsImageView.animate().setDuration(600).rotation(0f)
+        binding.headerSection.searchAutoCompleteTextView.apply {
             requestFocus()
             setSelection(text.length)
         }
@@ -175,13 +175,13 @@ class IncidentFormController(
     fun revealDetails(incidentLocation: AddressResult) {
         // Details stay hidden while the location field is empty, and also for types without
         // questions.
-        if (binding.headerSection.locationField.text.isEmpty()) return
+        if (binding.headerSection.searchAutoCompleteTextView.text.isEmpty()) return
         if (getQuestionsByCode(incidentLocation.type.code).orEmpty().isNotEmpty()) {
             binding.reporterLocationDoneTextView.isEnabled = true
             val transition = Slide(Gravity.TOP).apply { setDuration(600); addTarget(R.id.detailsSection) }
             TransitionManager.beginDelayedTransition(binding.parentLayout, transition)
             binding.detailsSection.detailsSectionLayout.visibility = View.VISIBLE
-            binding.headerSection.expandArrow.animate().setDuration(600).rotation(-180f)
+            binding.headerSection.addressResultDetailsImageView.animate().setDuration(600).rotation(-180f)
         }
     }
 

@@ -282,13 +282,13 @@ class ReporterDialogController(
         // A null state hides the switcher and shows the placeholder. Otherwise child 1 means
         // recording and child 0 means not recording.
         if (isRecording != null) {
-            binding.bottomInclude.recordingSwitcher.visibility = View.VISIBLE
-            binding.bottomInclude.recordingPlaceholder.visibility = View.GONE
-            binding.bottomInclude.recordingSwitcher.displayedChild = if (isRecording) 1 else 0
-            binding.bottomInclude.recordingSwitcher.isEnabled = true
+            binding.bottomInclude.reporterLivestreamViewSwitcher.visibility = View.VISIBLE
+            binding.bottomInclude.reporterLivestreamProgressBar.visibility = View.GONE
+            binding.bottomInclude.reporterLivestreamViewSwitcher.displayedChild = if (isRecording) 1 else 0
+            binding.bottomInclude.reporterLivestreamViewSwitcher.isEnabled = true
         } else {
-            binding.bottomInclude.recordingSwitcher.visibility = View.GONE
-            binding.bottomInclude.recordingPlaceholder.visibility = View.VISIBLE
+            binding.bottomInclude.reporterLivestreamViewSwitcher.visibility = View.GONE
+            binding.bottomInclude.reporterLivestreamProgressBar.visibility = View.VISIBLE
         }
     }
 

@@ -44,7 +44,7 @@ fun OutlinedCustomTextField(
     onValueChange: (String) -> Unit,
     onImeKeyAction: () -> Unit,
     icon: (@Composable () -> Unit)? = null,
-    horizontalAlignment: Alignment.Horizontal = Alignment.k(),
+    horizontalAlignment: Alignment.Horizontal = Alignment.Start,
 ) {
     // Remembered without keys, so it is seeded once from the first inputWrapper value; the cursor
     // starts at the end, e.g. "abc" gives index 3.
@@ -109,8 +109,8 @@ fun OutlinedCustomTextField(
                 modifier = Modifier
                     .padding(start = 16.dp),
                 text = inputWrapper.error.getStringValue(),
-                style = MaterialTheme.typography.d(),
-                color = Color.g()
+                style = MaterialTheme.typography.caption,
+                color = Color.Red
             )
         }
     }
@@ -121,10 +121,10 @@ fun PasswordTextField(
     modifier: Modifier,
     inputWrapper: InputWrapper,
     placeHolder: Int,
-    imeAction: ImeAction = ImeAction.d(),
+    imeAction: ImeAction = ImeAction.Next,
     onValueChange: (String) -> Unit,
     onImeKeyAction: () -> Unit,
-    horizontalAlignment: Alignment.Horizontal = Alignment.k(),
+    horizontalAlignment: Alignment.Horizontal = Alignment.Start,
 ) {
     // Remembered per field, so each password field starts masked and toggles on its own.
     val isPasswordVisible = remember {
@@ -147,7 +147,7 @@ fun PasswordTextField(
         inputWrapper = inputWrapper,
         placeHolder = placeHolder,
         keyboardOptions = KeyboardOptions.Default.copy(
-            keyboardType = KeyboardType.f(),
+            keyboardType = KeyboardType.Password,
             imeAction = imeAction
         ),
         visualTransformation = visualTransformation.value,

@@ -65,6 +65,28 @@ object ZohoSalesIQ {
             ApplicationManager.getContext()?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)?.getString("app_key", null)
     }
 
+    /** The knowledge base's resources, shown on the chat server's site. */
+    object KnowledgeBase {
+        /** Opens the resource [id] of [type] in the browser and tells [listener] whether it could. */
+        @JvmStatic
+        fun open(type: ResourceType, id: String?, listener: com.zoho.livechat.android.modules.knowledgebase.ui.listeners.OpenResourceListener?) {
+            val context = ApplicationManager.getCurrentActivity() ?: ApplicationManager.getContext()
+            val base = com.zoho.livechat.android.constants.UrlUtil.getBaseUrl()
+            if (context == null || id.isNullOrBlank() || base.isEmpty()) {
+                listener?.onFailure(404, "No ${type.name.lowercase()} resource $id to open")
+                return
+            }
+            val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("$base/${type.name.lowercase()}/$id"))
+            if (context !is Activity) intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            try {
+                context.startActivity(intent)
+                listener?.onSuccess()
+            } catch (e: android.content.ActivityNotFoundException) {
+                listener?.onFailure(500, e.message ?: "No app opens $base")
+            }
+        }
+    }
+
     object ActivityUtil {
         /** The title of the screen the visitor looks at: the activity's title, else its class name. */
         @JvmStatic

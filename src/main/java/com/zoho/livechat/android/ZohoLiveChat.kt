@@ -52,6 +52,14 @@ object ZohoLiveChat {
 
         @JvmStatic
         fun setContactNumber(number: String?) { visitorPrefs()?.edit()?.putString("contact_number", number)?.apply() }
+
+        /** The name that the chat shows for the visitor (read back by LiveChatUtil.getVisitorName). */
+        @JvmStatic
+        fun setName(name: String?) { LiveChatUtil.preferences?.edit()?.putString("visitor_name", name)?.apply() }
+
+        /** Adds a detail about the visitor, as [key] = [value], to what their chats carry. */
+        @JvmStatic
+        fun addInfo(key: String, value: String?) { visitorPrefs()?.edit()?.putString("info_$key", value)?.apply() }
     }
 
     object VisitorInfo {
@@ -69,6 +77,37 @@ object ZohoLiveChat {
 
         @JvmStatic
         fun getQuestion(): String? = question
+    }
+
+    /**
+     * The app's own actions that bot cards may start ("client actions"): the names the app registered, and the handler
+     * that runs them and answers through a [com.zoho.livechat.android.listeners.SalesIQCustomActionListener]. Cards
+     * leave out the client actions whose names are not registered.
+     */
+    object CustomActionRegistry {
+        fun interface Handler {
+            fun handleCustomAction(request: ClientActionRequest, listener: com.zoho.livechat.android.listeners.SalesIQCustomActionListener)
+        }
+
+        private val names = java.util.concurrent.CopyOnWriteArraySet<String>()
+
+        @Volatile
+        private var handler: Handler? = null
+
+        @JvmStatic
+        fun registerAction(name: String) { names.add(name) }
+
+        @JvmStatic
+        fun unregisterAction(name: String) { names.remove(name) }
+
+        @JvmStatic
+        fun getRegisteredActions(): Set<String> = names
+
+        @JvmStatic
+        fun setActionHandler(value: Handler?) { handler = value }
+
+        @JvmStatic
+        fun getActionHandler(): Handler? = handler
     }
 
     /** Whether the details of the visitor's assets were loaded: 0 not yet, 1 loading, 2 loaded. */

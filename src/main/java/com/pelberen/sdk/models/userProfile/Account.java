@@ -2,6 +2,7 @@ package com.pelberen.sdk.models.userProfile;
 
 import com.pelberen.sdk.models.LogoutType;
 import com.pelberen.sdk.models.SystemRole;
+import com.calvelia.nfresponder.apis.model.configuration.datastructs.Permissions;
 import com.pelberen.sdk.models.location.LocationSharingSetting;
 
 import java.util.Collection;

@@ -365,7 +365,7 @@ public class ChatManager2 {
         if (chatAttachmentType == ChatAttachmentType.location) {
             //here chatAttachment is a location object
             if (xmppService.isConnectedAndAuthenticated()) {
-                result = xmppService.sendLocationOnly(isGroup,
+                result = xmppService.sendLocation(isGroup,
                         contact, chatMessage.getMessage(), chatMessage.getThreadId(),
                         chatMessage.getLocation(), chatMessage.isSplash(), chatMessage.isForward());
                 chatMessage.setExternalId(result);
@@ -712,7 +712,7 @@ public class ChatManager2 {
             conversation.setLastUpdatedDate(chatMessage.getDate());
             chatConversationDao.update(conversation);
             String result;
-            result = xmppService.sendAttachment(data, body, contact, chatAttachment);
+            result = xmppService.sendInteraction(data, body, contact, chatAttachment);
             chatMessage.setExternalId(result);
             if (chatMessage.getExternalId() != null) {
                 chatMessage.setState(Sending);
@@ -720,7 +720,7 @@ public class ChatManager2 {
             chatMessageDao.update(chatMessage);
 
         } else {
-            xmppService.sendAttachment(data, null, contact, chatAttachment);
+            xmppService.sendInteraction(data, null, contact, chatAttachment);
         }
     }
 
@@ -810,9 +810,9 @@ public class ChatManager2 {
         int result = -1;
         if (localpart != null) {
             ChatConversation conversation = getCachedConversation(localpart.toString());
-            participantsCount = chatConversationDao.getParticipantsCount(localpart.toString()) - 1;
+            participantsCount = chatConversationDao.countByParticipant(localpart.toString()) - 1;
             if (conversation != null) {
-                chatMessage = chatMessageDao.getByExternalId(conversation.getStringId(), event.messageId);
+                chatMessage = chatMessageDao.getByStanzaId(conversation.getStringId(), event.messageId);
                 if (chatMessage == null) {
                     return;
                 }
@@ -890,7 +890,7 @@ public class ChatManager2 {
                         result = chatMessageDao.update(chatMessage);
                     } else {
                         if (event.state == Displayed) {
-                            result = chatMessageDao.updateConversationMessagesState(conversation.getStringId(), Displayed.get());
+                            result = chatMessageDao.updateStateByConversation(conversation.getStringId(), Displayed.get());
                         }
                     }
                 }
@@ -938,7 +938,7 @@ public class ChatManager2 {
      */
     @Subscribe
     public void onEvent(AttachmentStateEvent chatAttachmentProgress) {
-        ChatMessage chatMessage = chatMessageDao.findByStringId(chatAttachmentProgress.messageId);
+        ChatMessage chatMessage = chatMessageDao.getById(chatAttachmentProgress.messageId);
         if (chatMessage == null) {
             return;
         }
@@ -988,7 +988,7 @@ public class ChatManager2 {
      */
     @Subscribe
     public void onEvent(MessageReactionHolder holder) {
-        MessageReaction reaction = holder.getReaction();
+        MessageReaction reaction = holder.getMessageReaction();
         if (reaction == null)
             return;
         MessageReaction current = messageReactionDao.getByMessageAndSender(reaction.getMessageId(), reaction.getSenderId());
@@ -1058,7 +1058,7 @@ public class ChatManager2 {
      */
     protected void sendAttachment(boolean isGroup, String contact, ChatMessage chatMessage) {
         String result;
-        result = xmppService.sendFile2(isGroup, contact, locationService.getLastLocation(), chatMessage);
+        result = xmppService.sendFile(isGroup, contact, locationService.getLastLocation(), chatMessage);
         if (result != null) {
             chatMessage.setExternalId(result);
             chatMessage.setState(Sending);

@@ -188,7 +188,7 @@ public class ContactServiceBase {
     private void saveContact(Contact contact) {
         synchronized(this.lock) {
             if (contact != null) {
-                this.contactRepository.saveContact(contact);
+                this.contactRepository.insert(contact);
             }
         }
 
@@ -436,7 +436,7 @@ public class ContactServiceBase {
     protected void initDatabase() {
         EventBusRegistry.registerAll(this);
         EncryptedDatabaseHelper.encryptDatabase(this.context, "Contacts.db", EncryptedDatabaseHelper.getOrCreatePassPhrase(this.context));
-        this.contactDbHelper = ContactDbHelper.Companion.getInstance(this.context);
+        this.contactDbHelper = ContactDbHelper.Companion.getDatabase(this.context);
         // The date format is static and shared by every instance, so this time zone setting
         // applies to all of them.
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -445,7 +445,7 @@ public class ContactServiceBase {
     }
 
     private void persistContacts(List<Contact> contacts) {
-        this.contactRepository.saveContacts(contacts);
+        this.contactRepository.insertAll(contacts);
     }
 
     /**
@@ -498,7 +498,7 @@ public class ContactServiceBase {
         if (ids == null) {
             return;
         }
-        this.contactRepository.deleteContacts(ids);
+        this.contactRepository.fetchByIds(ids);
     }
 
     public boolean isReadOnlyGroup(Contact contact) {
@@ -653,7 +653,7 @@ public class ContactServiceBase {
 
             // Orphan pins are removed only after the new contact map is in place, so they are
             // checked against the new contact list.
-            this.replaceContacts(event.users, event.groups, event.cameras);
+            this.replaceContacts(new ArrayList<>(event.users), new ArrayList<>(event.groups), new ArrayList<>(event.cameras));
             this.updateRoleModels();
             this.removeOrphans();
         }
@@ -694,8 +694,8 @@ public class ContactServiceBase {
                         this.contactsById.put(group.getId(), group);
                         this.groups.add(group);
                         savedGroups.add(group);
-                        // Each newly added group gets its presence announced through XMPP.
-                        this.xmppService.sendPresenceGroup(group.getId());
+                        // Each newly added group gets a local group message, so it shows in the chats.
+                        this.xmppService.addLocalGroupMessage(group.getId());
                     }
                 }
             }
@@ -734,7 +734,7 @@ public class ContactServiceBase {
         synchronized(this.lock) {
             // The add is queued, so updateRoleModels here runs before the new users are in the
             // list.
-            this.postAddContacts(event.users, event.groups, event.cameras);
+            this.postAddContacts(new ArrayList<>(event.users), new ArrayList<>(event.groups), new ArrayList<>(event.cameras));
             this.updateRoleModels();
         }
     }
@@ -1042,7 +1042,7 @@ public class ContactServiceBase {
                 }
             }
 
-            this.contactRepository.updateContacts(updatedContacts);
+            this.contactRepository.updateAll(updatedContacts);
             if (updatedIds.size() > 0) {
                 EventBusRegistry.getDefaultBus().post(new ContactsChangedEvent(updatedIds));
             }

@@ -17,7 +17,7 @@ abstract class SensorDbHelper : RoomDatabase() {
         /**
          * Built once and then reused, so the passphrase is read only on the first call.
          */
-        internal fun getDatabase(context: Context): SensorDbHelper? {
+        fun getDatabase(context: Context): SensorDbHelper? {
             if (instance == null) {
                 // A schema version change without a migration drops the tables and starts empty
                 // instead of failing.

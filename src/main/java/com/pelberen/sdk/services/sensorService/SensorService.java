@@ -98,7 +98,7 @@ public class SensorService {
         // The database file is encrypted before the helper opens it; reversing this order opens
         // the plain file.
         EncryptedDatabaseHelper.encryptDatabase(context, "Sensor.db", EncryptedDatabaseHelper.getOrCreatePassPhrase(context));
-        dbHelper = SensorDbHelper.Companion.getInstance(context);
+        dbHelper = SensorDbHelper.Companion.getDatabase(context);
     }
 
     /**

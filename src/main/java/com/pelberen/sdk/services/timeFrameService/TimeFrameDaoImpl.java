@@ -384,7 +384,7 @@ public final class TimeFrameDaoImpl implements TimeFrameDao {
         } else {
           _tmp_2 = _cursor.getString(_cursorIndexOfSelectedDays);
         }
-        final List<Integer> _tmpSelectedDays = converter.parseDayList(_tmp_2);
+        final List<Integer> _tmpSelectedDays = converter.getDayListFromString(_tmp_2);
         final Integer _tmpSelectedDaysId;
         if (_cursor.isNull(_cursorIndexOfSelectedDaysId)) {
           _tmpSelectedDaysId = null;
@@ -458,7 +458,7 @@ public final class TimeFrameDaoImpl implements TimeFrameDao {
         } else {
           _tmp_2 = _cursor.getString(_cursorIndexOfSelectedDays);
         }
-        final List<Integer> _tmpSelectedDays = converter.parseDayList(_tmp_2);
+        final List<Integer> _tmpSelectedDays = converter.getDayListFromString(_tmp_2);
         final Integer _tmpSelectedDaysId;
         if (_cursor.isNull(_cursorIndexOfSelectedDaysId)) {
           _tmpSelectedDaysId = null;

@@ -10,4 +10,5 @@ import androidx.datastore.preferences.preferencesDataStore
  */
 val Context.dataStore : DataStore<Preferences> by preferencesDataStore(name = "time_frames")
 
+@JvmName("getContextDataStore")
 fun Context.getDataStore(): DataStore<Preferences> = dataStore

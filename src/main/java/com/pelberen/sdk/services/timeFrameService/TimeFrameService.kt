@@ -36,7 +36,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import org.greenrobot.eventbus.Subscribe
 
-class TimeFrameService {
+open class TimeFrameService {
     private val logger = LoggerFactory.getLogger("TimeFrameService")
 
     private val scope = CoroutineScope(EmptyCoroutineContext + SupervisorJob())

@@ -1420,7 +1420,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             }
 
             if (attachment != null) {
-                OobExtension oob = new OobExtension.Builder()
+                OobExtension oob = new OobExtension.OobExtensionBuilder()
                         .setUrl(attachment.getDownloadUrl())
                         .setDescription(attachment.getFileName())
                         .setSize(attachment.getAttachmentSize())
@@ -2576,7 +2576,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
 
                 GeoLocation geoLocation = LocationConverter.toGeoLocation(location);
 
-                OobExtension.Builder extBuilder = new OobExtension.Builder()
+                OobExtension.OobExtensionBuilder extBuilder = new OobExtension.OobExtensionBuilder()
                         .setUrl(downloadUrl.toString())
                         .setDescription(srcFile.getName())
                         .setSize(srcFile.length())
@@ -2646,7 +2646,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
         }
 
         GeoLocation geoLocation = LocationConverter.toGeoLocation(location);
-        OobExtension extension = new OobExtension.Builder()
+        OobExtension extension = new OobExtension.OobExtensionBuilder()
                 .setDescription(ChatAttachmentType.location.getDisplayName())
                 .setUrl(" ")
                 .build();

@@ -7,7 +7,7 @@ import kotlinx.coroutines.SupervisorJob
 /** The live chat's coroutine scope that lives as long as the app: one failed job does not cancel the others. */
 object MobilistenCoroutine {
 
-    private val appScope: CoroutineScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
+    @get:JvmName("appScopeValue") private val appScope: CoroutineScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
 
     @JvmStatic
     fun getAppScope(): CoroutineScope = appScope

@@ -41,6 +41,7 @@ public class SalesIQChat {
     private long queueEndTime;
     private long waitingTimerStartTime;
     private long timerEndTime;
+    private long timerStartTime;
 
     public SalesIQChat(String convID, String chid, String visitorid, long time, int status) {
         this.convID = convID;
@@ -287,6 +288,15 @@ public class SalesIQChat {
 
     public void setTimerEndTime(long timerEndTime) {
         this.timerEndTime = timerEndTime;
+    }
+
+    /** When the chat's end timer (shown while an open chat idles) started; see [timerEndTime] for its length. */
+    public long getTimerStartTime() {
+        return timerStartTime;
+    }
+
+    public void setTimerStartTime(long timerStartTime) {
+        this.timerStartTime = timerStartTime;
     }
 
 }

@@ -9,13 +9,13 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message
  */
 object ChatConstants {
 
-    /** A pre-chat form: its name (the attender name shown for it) and its fields. */
-    data class PreChatForm(val name: String?, val fields: List<Map<String, Any?>>, val title: String? = null) {
+    /** A pre-chat form: its name (the attender name shown for it), its fields, and the department it asks for. */
+    data class PreChatForm(@get:JvmName("nameValue") val name: String?, val fields: List<Map<String, Any?>>, val title: String? = null, val departmentName: String? = null) {
         fun getName(): String? = name
     }
 
-    /** The message that opens a pre-chat form. */
-    data class PreChatMessage(val text: String?, val labelResId: Int?, val meta: Message.Meta?)
+    /** The message that opens a pre-chat form, and the name it is shown under. */
+    data class PreChatMessage(val text: String?, val labelResId: Int?, val meta: Message.Meta?, val senderName: String? = null)
 
     @Volatile private var preChatForm: PreChatForm? = null
     @Volatile private var brandingPreChatForm: PreChatForm? = null

@@ -45,9 +45,9 @@ class ZohoRepo(private val application: Application) : SuspendableWorker {
 
     private fun setUserDetails() {
         val userDetails: UserDetails = ConfigurationStore.getInstance().userDetails
-        ZohoSalesIQ.g_2.b(userDetails.firstName + " " + userDetails.lastName)
-        ZohoSalesIQ.g_2.a("USERNAME", userDetails.userName)
-        ZohoSalesIQ.g_2.a("ProfileName", userDetails.profileName)
+        ZohoLiveChat.Visitor.setName(userDetails.firstName + " " + userDetails.lastName)
+        ZohoLiveChat.Visitor.addInfo("USERNAME", userDetails.userName)
+        ZohoLiveChat.Visitor.addInfo("ProfileName", userDetails.profileName)
     }
 
     override suspend fun runCycle() {
@@ -103,6 +103,15 @@ class ZohoRepo(private val application: Application) : SuspendableWorker {
         this.activity = activity
     }
 
+    /** The question of a chat asked for while no screen was there to open it; MainActivity opens it on resume. */
+    var pendingChat: String? = null
+
+    fun openChat(activity: Activity) {
+        setActivity(activity)
+        ZohoLiveChat.Chat.setQuestion(pendingChat)
+        pendingChat = null
+    }
+
     /**
      * Resumes exactly once on every path; false when the SDK is disabled, registration has not
      * succeeded, or sending the first question throws.
@@ -110,7 +119,7 @@ class ZohoRepo(private val application: Application) : SuspendableWorker {
     suspend fun tryOpenChat(): Boolean = suspendCoroutine { continuation ->
         if (ZohoLiveChat.isSDKEnabled() && isInitialized) {
             try {
-                ZohoSalesIQ.g_2.c(
+                ZohoLiveChat.Chat.setQuestion(
                     StringResolver.getString(getApplicationValue(), R.string.zohoChatFirstQuestion)
                 )
                 continuation.resume(true)

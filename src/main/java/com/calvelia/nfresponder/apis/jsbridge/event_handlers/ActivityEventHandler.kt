@@ -569,7 +569,7 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
                             hostingActivity,
                             incidentId, 115
                         )
-                        CountDownPanicHandler.onIncidentSelfDispatched(hostingActivity, incidentId)
+                        CountDownPanicHandler.onTimeVoidPushStart(hostingActivity, incidentId)
                     }
                     try {
                         notificationsWrapper.cancelMission(incidentId)

@@ -175,7 +175,7 @@ class CameraPlugin(activity: Activity) : Plugin(activity) {
                 val res: com.calvelia.nfresponder.apis.utils.resource.Resource<String> = try {
                     ImageHelper.uploadCompressedImage(activity, Uri.parse(uriPath), origPath?.let { Uri.parse(it) }, false)
                 } catch (e: Throwable) {
-                    val res = com.calvelia.nfresponder.apis.utils.resource.Resource.error(e.message, e.message)
+                    val res = com.calvelia.nfresponder.apis.utils.resource.Resource.error(e.message, e.message.orEmpty())
                     e.printStackTrace()
                     res
                 }

@@ -10,7 +10,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 
-import fragments.FragmentTransactionHelper
+import androidx.fragment.app.FragmentActivity
 import app.jsbridge.JsCallback2
 import app.jsbridge.Plugin
 import app.json2.JsonArrayParser
@@ -479,15 +479,15 @@ class NFPlugin(activity: Activity) :
 
     private fun getAssetDataByAssetId(callbackContext: JsCallback2, argsParser: JsonArrayParser){
         val nAssetId = argsParser.getInt(0, -1)
-        val dbRepo = AssetLookupDatabase.getOrCreate(activity).repository
-        val lookupItem2 = dbRepo.selected.value
+        val dbRepo = AssetLookupDatabase.getOrCreate(activity).logStore
+        val lookupItem2 = dbRepo.assetItem.value
 
         // A null selection, or one of another type, gives null here and is rejected with an empty
         // object.
         val lookupItem = lookupItem2 as? AssetLookupDetailsItem
         // The current selection is only checked against the requested id and is never looked up by
         // it, so any other id is rejected.
-        if (lookupItem != null && lookupItem.assetId == nAssetId  ){
+        if (lookupItem != null && lookupItem.assetId == nAssetId.toLong()  ){
             val dataStr = Gson().toJson(lookupItem)
             callbackContext.resolve(JSONObject(dataStr))
         } else
@@ -497,12 +497,12 @@ class NFPlugin(activity: Activity) :
     private fun associateNewIncidentWithAsset(callbackContext: JsCallback2, argsParser: JsonArrayParser){
         val nAssetId: Int = argsParser.getInt(0, -1)
         val nIncidentId: Int = argsParser.getInt(1, -1)
-        val dbRepo = AssetLookupDatabase.getOrCreate(activity).repository
-        val lookupItem2 = dbRepo.selected.value
+        val dbRepo = AssetLookupDatabase.getOrCreate(activity).logStore
+        val lookupItem2 = dbRepo.assetItem.value
         val lookupItem = lookupItem2 as? AssetLookupDetailsItem
         // A negative incident id, including the -1 default for a missing argument, is rejected
         // before any work starts.
-        if ((lookupItem == null) || (lookupItem.assetId != nAssetId) || (nIncidentId < 0)
+        if ((lookupItem == null) || (lookupItem.assetId != nAssetId.toLong()) || (nIncidentId < 0)
         ) {
             callbackContext.reject(JSONObject())
             return
@@ -510,7 +510,7 @@ class NFPlugin(activity: Activity) :
         // A failed or null result is turned into a thrown exception so the completion lambda can
         // reject. A bare NullPointerException usually has no message, which yields "N/A".
         JobManager.submit({
-            val res = dbRepo.associate(nIncidentId, lookupItem)
+            val res = dbRepo.upsertAssetForIncident(nIncidentId, lookupItem)
             if (res == null || !res.isSuccess)
                 throw CaughtException(res?.error ?: NullPointerException())
         }, "associateNewIncidentWithAsset") { ex: Throwable? ->
@@ -522,7 +522,7 @@ class NFPlugin(activity: Activity) :
     }
 
     private fun getObjectFormDetailsAndData(callbackContext: JsCallback2){
-        val lookupItem = AssetLookupDatabase.getOrCreate(activity).selectedItem ?: return callbackContext.reject("Not ready yet")
+        val lookupItem = AssetLookupDatabase.getOrCreate(activity).selectedAsset ?: return callbackContext.reject("Not ready yet")
         val ii = ConfigurationStore.getInstance()
         val data =  JsonBuilder()
             .putBuilder(
@@ -571,7 +571,7 @@ class NFPlugin(activity: Activity) :
         if(sUri.isNotEmpty() && busyFlags.add("VideoPlayer")){
             val videoPlayerFragment = VideoPlayerFragment()
 
-            videoPlayerFragment.lifecycle.c(object : LifecycleObserver{
+            videoPlayerFragment.lifecycle.addObserver(object : LifecycleObserver{
                 // The callback resolves only when the player fragment is destroyed. Releasing the
                 // flag here lets the next playVideo through, and the overlay is hidden again.
                 @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
@@ -592,11 +592,11 @@ class NFPlugin(activity: Activity) :
                 activity
                     .findViewById<View>(R.id.overlayLayout).visibility = View.VISIBLE
 
-                FragmentTransactionHelper.getFragmentManager(activity)
-                    .s()
-                    .c(R.id.overlayLayout, videoPlayerFragment, "FULL_SCREEN_VIDEO")
-                    .h("FULL_SCREEN_VIDEO")
-                    .j()
+                (activity as FragmentActivity).supportFragmentManager
+                    .beginTransaction()
+                    .add(R.id.overlayLayout, videoPlayerFragment, "FULL_SCREEN_VIDEO")
+                    .addToBackStack("FULL_SCREEN_VIDEO")
+                    .commit()
 
             }
         }
@@ -639,7 +639,7 @@ class NFPlugin(activity: Activity) :
             NfActions.reportParam->callbackContext.resolve()
             NfActions.reportEvent->onReportEvent(action, argParser, actionEnumCandidate, args, callbackContext)
             NfActions.requestCoordinatesAround->directListener.invoke(actionEnumCandidate, NFPluginParser.parse1st(args, NFPluginParser.LatLong::class.java), callbackContext)
-            NfActions.getVideoStatus->callbackContext.resolve(VideoJsState.fromState(VideoStateMachine.getMachine().getState()))
+            NfActions.getVideoStatus->callbackContext.resolve(VideoJsState.toJsInterpretation(VideoStateMachine.getMachine().getState()))
             // Always reports a status bar size of 0.
             NfActions.queryStatusBarSize->callbackContext.resolve(0)
             NfActions.downloadFile->onDownloadFile(activity, callbackContext, argParser)

@@ -167,7 +167,7 @@ class LogoutSequence(context: Context, type: SequenceType) : Sequence(context, t
         CacheCleaner(context).clearCache()
         ConfigurationStore.wipeOut(context)
         NotificationsWrapper.cancelMission(context)
-        UserDataDisclosureActivity.clearAcceptance(context)
+        UserDataDisclosureActivity.resetDisclosure(context)
         WeltalinServiceController.stopDataCollection(context, null)
     }
 

@@ -113,9 +113,9 @@ class SetupSequence constructor(context: Context, type: SequenceType) : Sequence
 
         PanicShell.getOrCreate(context).ensureModel(context)
         LocationRequest2.initialize(context)
-        LocationRequest2.create(context).prepare()
+        LocationRequest2.create(context).requestUpdate()
         AutoOnSceneEngine.getOrCreate(context)
-        AlertSoundManager.instanceOrNull?.init(context)
+        AlertSoundManager.getOrCreateInstance().init(context)
 
         // getOrCreate may return null, and then both calls are skipped.
         PanicModel.getOrCreate(context)?.abortPanic()

@@ -409,7 +409,7 @@ class ConfigurationStore private constructor() : KoinComponent {
         // Returns the registered store when there is one. Otherwise it builds a new, empty store
         // without keeping it, because only restoreAndGet assigns inst.
         @Synchronized fun getInstance() = inst ?: ConfigurationStore()
-        val instance: ConfigurationStore get() = getInstance()
+        val instance: ConfigurationStore @JvmName("instanceValue") get() = getInstance()
         val isInstanceValid: Boolean @Synchronized get() = inst != null
 
         val isValid: Boolean

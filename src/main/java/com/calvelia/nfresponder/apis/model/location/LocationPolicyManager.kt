@@ -42,7 +42,7 @@ import app.location3.LocationListener2 as LocationListener
 import app.location3.LocationRemedy
 import app.location3.LocationRequestFlags
 import app.location3.LocationStatistics
-import locationapi.PolicyOverride
+import app.location3.LocationOverrideParams as PolicyOverride
 import logging.Logger
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -51,7 +51,8 @@ import app.secure.storage.PreferenceStore as Preferences
 import requestcodes.RequestCodeGenerator
 import app.time2.TimeUtil
 import timers.NamedTimer
-import work.ScheduledJob
+import androidx.work.Operation
+import location.geo.isValid
 import java.lang.ref.WeakReference
 import java.util.EnumMap
 import java.util.TimerTask
@@ -74,7 +75,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
    private var lastReceivedLocation: Location? = null
    private var fixedLocation: FixedLocation? = null
    private var currentSettingType: SettingType? = null
-   private var scheduledJob: ScheduledJob? = null
+   private var scheduledJob: Operation? = null
    private val policyStoreLazy: Lazy<FullPolicyStore> = inject()
    private val backgroundStateLazy: Lazy<BackgroundState> = inject()
    private val fullPolicyUpdater = Runnable { policyItem?.fullPolicy = policyStore().last() }
@@ -130,7 +131,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
    init {
       // The driver is configured only after it reports ready, so the policy chosen before then is
       // reapplied here.
-      locationDriver?.setOnReadyListener {
+      locationDriver?.whenReady {
          driverReadyLatch.countDown()
          configureDriver(policyItem)
          if (isSendingAllowed(false)) {
@@ -156,14 +157,14 @@ class LocationPolicyManager(context: Context) : KoinComponent {
    private fun applyPolicy(mode: SettingType): Boolean {
       // An invalid configuration leaves the current policy and setting type untouched and reports
       // no change.
-      val locationPolicy = ConfigurationStore.getInstance().locationPolicy.takeIf { it.isValid() } ?: return false
+      val locationPolicy = ConfigurationStore.getInstance().getLocationPolicy().takeIf { it.isValid() } ?: return false
       val changed = currentSettingType != mode
       var item = locationPolicy.getLocationPolicy(mode)
       val override = overrideRegistry.find(mode)
       if (override != null) {
          // An override replaces only the rate and accuracy; a null result from mutatedWith keeps
          // the configured item.
-         item = item.mutatedWith(rateSec = override.rateSec, accuracyType = override.getAccuracyType()) ?: item
+         item = item.mutatedWith(intervalSec = override.intervalSec, accuracy = override.accuracy) ?: item
       }
 
       applyPolicyItem(item)
@@ -180,7 +181,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       val policy = policyItem
       if (policy != null) {
          policy.fullPolicy = policyStore().last()
-         policyStore().addChangeListener { fullPolicyUpdater.run() }
+         policyStore().addOnChangeListener { fullPolicyUpdater.run() }
       }
 
       configureDriver(policyItem)
@@ -191,7 +192,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
          // Leaving silent mode asks for a fresh fix and raises the stale-fix floor, so fixes
          // cached while silent are not reported.
          requestLocationUpdate(true, defaultOverrideRules)
-         updateMinLocationTime(max(minLocationTime ?: 0L, TimeUtil.now() - 60000L))
+         updateMinLocationTime(max(minLocationTime ?: 0L, TimeUtil.nowMillis() - 60000L))
       }
 
       currentSettingType = mode
@@ -203,7 +204,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       if (incomingLocation == null) {
          return null
       }
-      val driverLocation = locationDriver?.lastKnownLocation()
+      val driverLocation = locationDriver?.getRecentLocation(null)
       if (driverLocation != null) {
          val reference = lastSentLocation ?: incomingLocation
          val distanceTo = incomingLocation.distanceTo(reference)
@@ -232,15 +233,15 @@ class LocationPolicyManager(context: Context) : KoinComponent {
          intersections?.locationsInterface()?.flush()
       }
 
-      LocationDriver.recordLocation(candidate, isRealLocation)
+      LocationDriver.markSynthetic(candidate, isRealLocation)
       // With a fixed location in use, all filtering is skipped and the fix goes straight on.
       if (!isUsingFixedLocation()) {
          candidate = conditionallyCorrectLocation(candidate)
          lastReceivedLocation = candidate
-         if (!LocationDriver.isAcceptable(lastAcceptedLocation, candidate, false)) {
+         if (!LocationDriver.isBetterLocation(lastAcceptedLocation, candidate, false)) {
             // A fix the driver rejects is dropped while the last send is within the fastest
             // interval; after that the newest known fix is sent instead.
-            if (TimeUtil.millisSince(lastSentLocation?.time ?: 0L) < Intervals(policyItem).fastestMillis()) {
+            if (TimeUtil.elapsedSince(lastSentLocation?.time ?: 0L) < Intervals(policyItem).fastestMillis()) {
                return
             }
 
@@ -260,7 +261,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
 
          // A forced send skips the distance check; otherwise a suppressed fix still re-arms the
          // watchdog.
-         if (!policyOverrideRules.forcesSend() && !shouldSendLocation(lastAcceptedLocation, candidate)) {
+         if (!policyOverrideRules.sendMinorChanges && !shouldSendLocation(lastAcceptedLocation, candidate)) {
             scheduleWatchdog()
             return
          }
@@ -274,7 +275,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       }
 
       if (canUseRealLocation(policyOverrideRules)) {
-         eventDispatcher.dispatchLocation(candidate)
+         eventDispatcher.notifyLocationReadout(candidate)
          sendLocation(candidate, policyOverrideRules)
       }
    }
@@ -313,8 +314,8 @@ class LocationPolicyManager(context: Context) : KoinComponent {
          location.time
          lastLocation.time
          val distanceTo = location.distanceTo(lastLocation)
-         if (TimeUtil.millisSince(locationStatistics.lastSentTime()) < Intervals(policyItem).fastestMillis()) {
-            tooClose = when (policyItem?.accuracyType) {
+         if (TimeUtil.elapsedSince(locationStatistics.lastSuccessfulSendTime) < Intervals(policyItem).fastestMillis()) {
+            tooClose = when (policyItem?.getAccuracyType()) {
                AccuracyType.NONE -> true
                AccuracyType.LOW -> !(distanceTo > 1000.0f)
                AccuracyType.BALANCED -> !(distanceTo > 10.0f)
@@ -360,7 +361,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       val context = getContext() ?: return SettingType.INVALID
       // Without tracking permission routine mode becomes silent; SOS or reporter setups stay
       // routine only while an active rescue permission is held.
-      if (!IncommunicadoManager.isTrackingAllowed(context)) {
+      if (!IncommunicadoManager.isIncommunicado(context)) {
          return SettingType.SILENT
       }
       val resolver = PermissionProfileResolver()
@@ -387,7 +388,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       // If the last accepted fix leaves between 10 s and the full timeout remaining, the watchdog
       // fires at that point instead. With a 60000 ms timeout and a fix 20 s old, the delay becomes
       // 40000 ms.
-      val untilTimeout = TimeUtil.millisUntil((lastAcceptedLocation?.time ?: 0L) + delay)
+      val untilTimeout = TimeUtil.remainingUntil((lastAcceptedLocation?.time ?: 0L) + delay)
       if (10000L <= untilTimeout && untilTimeout <= delay) {
          delay = untilTimeout
       }
@@ -396,8 +397,8 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       // superseded.
       val requestId = watchdogRequestId.incrementAndGet()
       val intent = watchdogPendingIntent(context, 61680, "AlarmManager", requestId)
-      watchdogDeadline = TimeUtil.now() + delay
-      context.scheduleAlarm(intent, watchdogDeadline)
+      watchdogDeadline = TimeUtil.nowMillis() + delay
+      scheduleAlarm(context, intent, watchdogDeadline)
 
       try {
          val timer = watchdogTimer()
@@ -410,11 +411,11 @@ class LocationPolicyManager(context: Context) : KoinComponent {
 
       val fallback = PendingIntentHolder(61681, "FireBase", watchdogRequestId.incrementAndGet())
       if (scheduledJob != null) {
-         LocationPendingIntentWorker.cancel(context, "GpsPolicyManagerJob")
+         LocationPendingIntentWorker.cancelWorkByTag(context, "GpsPolicyManagerJob")
       }
 
       if (delay * 30 / 10 > 11 * delay / 10) {
-         scheduledJob = LocationPendingIntentWorker.schedule(context, "GpsPolicyManagerJob", fallback)
+         scheduledJob = LocationPendingIntentWorker.schedulePendingIntent(context, "GpsPolicyManagerJob", fallback)
       }
    }
 
@@ -423,7 +424,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       val location = pendingLocations.lastOrNull()
       if (sendBatch(pendingLocations)) {
          if (location != null) {
-            locationStatistics.recordSend(true, location)
+            locationStatistics.recordSendResult(true, location)
          }
 
          // On failure the queue is kept for the next networkUp.
@@ -436,11 +437,11 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       runBlocking {
          intersections?.locationsInterface()?.markSent(location.time, 1, sent)
       }
-      locationStatistics.recordSend(sent, location)
+      locationStatistics.recordSendResult(sent, location)
       // Only a successful send moves lastSentLocation; a failed fix waits in the queue.
       if (sent) {
-         LocationHistory.instance.recordSent(location)
-         eventDispatcher.dispatchSent(location)
+         LocationHistory.instance.addLocation(location)
+         eventDispatcher.notifyLocationReported(location)
          lastSentLocation = location
       } else {
          enqueueLocation(location)
@@ -449,7 +450,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
 
    private fun updateFixedLocation(value: FixedLocation?) {
       fixedLocation = value
-      LocationHistory.instance.recordFixedLocation(value)
+      LocationHistory.instance.addFixedLocation(value)
    }
 
    private fun applyPolicyItem(value: LocationPolicyData.Item?) {
@@ -467,7 +468,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
          applyPolicy(SettingType.IN_SOS)
       } else if (status == SystemState.WorkStatus.IN_ESCORT) {
          applyPolicy(SettingType.IN_ESCORT)
-      } else if (IncommunicadoManager.isTrackingAllowed(getContext())
+      } else if (getContext()?.let { IncommunicadoManager.isIncommunicado(it) } == true
          && level != SystemState.PreparednessLevel.OFFLINE
          && (level != SystemState.PreparednessLevel.STATIC || isTrackedStatus(status))
          && status != SystemState.WorkStatus.AWAY) {
@@ -503,7 +504,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
    }
 
    private fun canUseRealLocation(policyOverrideRules: LocationRequestFlags): Boolean {
-      return !isUsingFixedLocation() || policyOverrideRules.overridesPolicy()
+      return !isUsingFixedLocation() || policyOverrideRules.ignorePolicy
    }
 
    /**
@@ -518,17 +519,17 @@ class LocationPolicyManager(context: Context) : KoinComponent {
          // Sorted oldest first and thinned by shouldReplace, so only the 16 newest survivors are
          // sent.
          for (location in locations.sortedWith(LocationTimeComparator())) {
-            if (LocationDriver.shouldReplace(deduplicated.lastOrNull(), location)) {
+            if (LocationDriver.isBetterLocation(deduplicated.lastOrNull(), location)) {
                deduplicated.add(location)
             }
          }
 
-         sent = batchTransmitter.sendBatch(deduplicated.takeLast(16)).isSuccess()
+         sent = batchTransmitter.sendLocationBatch(deduplicated.takeLast(16)).isSuccess
          if (sent) {
-            LocationHistory.instance.recordBatchSent(locations)
+            LocationHistory.instance.addBulk(locations)
             val newest = locations.maxByOrNull { it.time }
             if (newest != null) {
-               eventDispatcher.dispatchSent(newest)
+               eventDispatcher.notifyLocationReported(newest)
             }
          }
       }
@@ -544,7 +545,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       // Returns false once stop has cleared the transmitter.
       val currentTransmitter = transmitter ?: return false
       sendsInFlight.incrementAndGet()
-      val sent = currentTransmitter.send(location).isSuccess()
+      val sent = currentTransmitter.sendLocation(location).isSuccess
       if (sent) {
          Logger.tag("LocationPolicyManager").debug("Sending succeeded")
       }
@@ -554,14 +555,14 @@ class LocationPolicyManager(context: Context) : KoinComponent {
    }
 
    private fun sendLocation(locationToSend: Location, policyOverrideRules: LocationRequestFlags) {
-      if (!isSendingAllowed(policyOverrideRules.overridesPolicy())) {
+      if (!isSendingAllowed(policyOverrideRules.ignorePolicy)) {
          Logger.tag("LocationPolicyManager").warn("Skipping that location because not allowed to send it")
          return
       }
       // Raising the floor before sending makes fixes more than 60 s older than this one count as
       // stale afterwards.
       updateMinLocationTime(max(minLocationTime ?: 0L, locationToSend.time))
-      locationStatistics.recordAttempt()
+      locationStatistics.recordSubmission()
       scheduleWatchdog()
 
       try {
@@ -588,7 +589,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
    private fun isSendingAllowed(disregardLocationPolicy: Boolean): Boolean {
       val context = getContext() ?: return false
       // Reporting permission is required even when the policy is disregarded.
-      if (!IncommunicadoManager.isReportingAllowed(context)) {
+      if (!IncommunicadoManager.isIncommunicado(context)) {
          return false
       }
       if (!disregardLocationPolicy) {
@@ -597,7 +598,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
             // SOS and escort always send; any other mode, or no policy, depends on location
             // sharing being enabled.
             SettingType.IN_SOS, SettingType.IN_ESCORT -> {}
-            else -> return SystemState.getOrCreateInstance().isLocationSharingEnabled()
+            else -> return isLocationSharingEnabled()
          }
       }
       return true
@@ -627,22 +628,22 @@ class LocationPolicyManager(context: Context) : KoinComponent {
          return
       }
       val intervals = Intervals(policy)
-      val accuracyType = policy.accuracyType
+      val accuracyType = policy.getAccuracyType()
       // A missing entry falls back to 10 m.
       val displacement = smallestDisplacements[accuracyType] ?: 10
       when (accuracyType) {
-         AccuracyType.NONE -> locationDriver?.stopUpdates(context)
-         AccuracyType.LOW -> locationDriver?.startUpdates(context, intervals.fastestMillis(), intervals.intervalMillis(), LocationDriver.Priority.LOW_POWER, displacement, continuousRequestCode)
-         AccuracyType.BALANCED -> locationDriver?.startUpdates(context, intervals.fastestMillis(), intervals.intervalMillis(), LocationDriver.Priority.BALANCED, displacement, continuousRequestCode)
-         AccuracyType.HIGH -> locationDriver?.startUpdates(context, intervals.fastestMillis(), intervals.intervalMillis(), LocationDriver.Priority.HIGH_ACCURACY, displacement, continuousRequestCode)
+         AccuracyType.NONE -> locationDriver?.clearPendingRequests(context)
+         AccuracyType.LOW -> locationDriver?.requestLocationUpdates(context, intervals.fastestMillis(), intervals.intervalMillis(), LocationDriver.Priority.LOW_POWER, displacement, continuousRequestCode)
+         AccuracyType.BALANCED -> locationDriver?.requestLocationUpdates(context, intervals.fastestMillis(), intervals.intervalMillis(), LocationDriver.Priority.BALANCED, displacement, continuousRequestCode)
+         AccuracyType.HIGH -> locationDriver?.requestLocationUpdates(context, intervals.fastestMillis(), intervals.intervalMillis(), LocationDriver.Priority.HIGH_ACCURACY, displacement, continuousRequestCode)
       }
 
-      LocationHistory.instance.recordPolicyIntervals(intervals.fastestMillis(), intervals.intervalMillis(), intervals.timeoutMillis())
-      locationStatistics.recordPolicyChange()
+      LocationHistory.instance.addTimeRange(intervals.fastestMillis(), intervals.intervalMillis(), intervals.timeoutMillis())
+      locationStatistics.resetGaps()
       if (isTrackingDisabled()) {
          // Listeners receive this marker location when tracking is off, and no watchdog stays
          // armed.
-         eventDispatcher.dispatchLocation(Location("DO NOT REPORT LOCATION"))
+         eventDispatcher.notifyLocationReadout(Location("DO NOT REPORT LOCATION"))
          cancelWatchdog(context)
       } else {
          scheduleWatchdog()
@@ -651,7 +652,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
 
    @Synchronized
    private fun cancelWatchdog(context: Context) {
-      LocationPendingIntentWorker.cancel(context, "GpsPolicyManagerJob")
+      LocationPendingIntentWorker.cancelWorkByTag(context, "GpsPolicyManagerJob")
       watchdogTask().getAndSet(null)?.cancel()
 
       // Bumping the id makes any pending backup task or receiver stale. The cancel matches the
@@ -664,9 +665,16 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       scheduledJob = null
    }
 
-   private fun isTrackingDisabled(): Boolean {
+   /** Location sharing is off while the current policy disables location tracking. */
+   private fun isLocationSharingEnabled(): Boolean =
+      policyStore().last().asNullOrPolicy?.locationTracking?.disabled != true
+
+   /** Whether the location driver has reported ready and was configured. */
+   fun isReady(): Boolean = driverReadyLatch.count == 0L
+
+   fun isTrackingDisabled(): Boolean {
       val policy = policyItem ?: return false
-      val outOfRange = isIntervalOutOfRange(policy.rateSec)
+      val outOfRange = isIntervalOutOfRange(policy.getRateSec())
       val routineDisabled = SettingType.ROUTINE == policy.settingType && policy.disabled
       val hasValidPolicy = policyStore().last().asNullOrPolicy?.isValid ?: false
       val silent = policy.settingType == SettingType.SILENT
@@ -707,9 +715,9 @@ class LocationPolicyManager(context: Context) : KoinComponent {
          val latch = CountDownLatch(1)
          var freshLocation: Location? = null
          val driver = locationDriver ?: return null
-         driver.requestSingleUpdate { received ->
+         driver.requestSingleLocation { received ->
             freshLocation = received
-            if (LocationDriver.shouldReplace(lastReceivedLocation, received)) {
+            if (LocationDriver.isBetterLocation(lastReceivedLocation, received)) {
                lastReceivedLocation = freshLocation
             }
             latch.countDown()
@@ -720,13 +728,13 @@ class LocationPolicyManager(context: Context) : KoinComponent {
                throw RuntimeException("Should call delayed location from a worker thread!")
             }
 
-            latch.await(timeoutMilliseconds - TimeUtil.millisSince(TimeUtil.now()).coerceAtLeast(0L), TimeUnit.MILLISECONDS)
+            latch.await(timeoutMilliseconds - TimeUtil.elapsedSince(TimeUtil.nowMillis()).coerceAtLeast(0L), TimeUnit.MILLISECONDS)
          }
 
          val minTime: Long? = if (ignoreTimeThreshold) 0L else minLocationTime
          // Only fixes at or after the floor count, unless ignoreTimeThreshold sets the floor to 0.
          val candidates = listOf(lastReceivedLocation, lastAcceptedLocation, lastSentLocation, freshLocation)
-            .filter { it != null && LocationDriver.isUsable(it) && it.time >= (minTime ?: 0L) }
+            .filter { it != null && it.isValid && it.time >= (minTime ?: 0L) }
          for (candidate in candidates) {
             location = LocationDriver.pickBetter(location, candidate)
          }
@@ -734,7 +742,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
          // If nothing qualifies, or the best is older than the fastest interval, the driver's best
          // last fix is also considered.
          if (location == null || LocationUtils.ageMillis(location) > Intervals(policyItem).fastestMillis()) {
-            location = LocationDriver.pickBetter(location, driver.getBestLastLocation(minTime))
+            location = LocationDriver.pickBetter(location, driver.getRecentLocation(minTime))
             lastReceivedLocation = location
          }
       }
@@ -744,7 +752,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       if (location != null && LocationUtils.isSameFix(location, lastReceivedLocation)) {
          location = Location(location)
          LocationUtils.setOriginalTime(location, lastReceivedLocation?.time ?: -1L)
-         location.time = TimeUtil.now() - 5000L
+         location.time = TimeUtil.nowMillis() - 5000L
       }
       return location
    }
@@ -781,8 +789,8 @@ class LocationPolicyManager(context: Context) : KoinComponent {
          return
       }
       // Times in the future are clamped to now.
-      if (TimeUtil.isInFuture(location.time)) {
-         location.time = TimeUtil.now()
+      if (TimeUtil.isFuture(location.time)) {
+         location.time = TimeUtil.nowMillis()
       }
 
       locationScope.launch {
@@ -793,21 +801,21 @@ class LocationPolicyManager(context: Context) : KoinComponent {
    fun requestLocationUpdate(andSend: Boolean, overrideRules: LocationRequestFlags? = null) {
       val context = getContext()
       if (context != null && context.applicationContext != null) {
-         if (!isSendingAllowed(overrideRules != null && overrideRules.overridesPolicy())) {
+         if (!isSendingAllowed(overrideRules != null && overrideRules.ignorePolicy)) {
             return
          }
          if (TimeUtil.elapsedSince(lastUpdateRequestTime) > 1L) {
-            lastUpdateRequestTime = TimeUtil.now()
+            lastUpdateRequestTime = TimeUtil.nowMillis()
             policyItem?.settingType
          }
       }
    }
 
    fun sendBestLocation(policyOverrideRules: LocationRequestFlags, timeoutMilliseconds: Long) {
-      if (isSendingAllowed(policyOverrideRules.overridesPolicy())) {
+      if (isSendingAllowed(policyOverrideRules.ignorePolicy)) {
          // Runs on IO because getBestLocation may block for up to the timeout.
          ioScope.launch {
-            val location = getBestLocation(false, timeoutMilliseconds, policyOverrideRules.ignoresTimeThreshold())
+            val location = getBestLocation(false, timeoutMilliseconds, policyOverrideRules.allowRetrospective)
             if (location != null) {
                reportLocation(location, policyOverrideRules, true)
             }
@@ -826,12 +834,12 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       if (location != null) {
          updateFixedLocation(FixedLocation(location))
          Preferences.putString(getContext(), "GpsPolicyFixedLocation", FixedLocation.serialize(location))
-         location.time = TimeUtil.now()
+         location.time = TimeUtil.nowMillis()
          location.accuracy = 100.0f
       } else {
-         Preferences.remove(getContext(), "GpsPolicyFixedLocation")
+         Preferences.removeKey(getContext(), "GpsPolicyFixedLocation")
          updateFixedLocation(null)
-         updateMinLocationTime(TimeUtil.now() - 60000L)
+         updateMinLocationTime(TimeUtil.nowMillis() - 60000L)
          requestLocationUpdate(true, defaultOverrideRules)
       }
 
@@ -847,7 +855,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       eventDispatcher.clear()
       cancelWatchdog(context)
       pendingLocations.clear()
-      locationDriver?.shutdown(context)
+      locationDriver?.stop(context)
       locationScope.cancel()
       watchdogTimer().shutdown()
       ConfigurationStore.getInstance().registrar.unregister("OrgConfigUpdatedEvent", configChangeListener)
@@ -864,7 +872,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       val context = contextRef.get() ?: return null
       var location: Location? = null
       try {
-         val locations: List<Location> = locationDriver?.collectLocations(context, timeout) ?: emptyList()
+         val locations: List<Location> = locationDriver?.fetchLocations(context, timeout) ?: emptyList()
          var best: Location? = null
          // lastReceivedLocation competes with the collected fixes; any exception makes this return
          // null.
@@ -882,7 +890,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
 
    fun getLocationRemedies(activityForResolution: Activity): List<LocationRemedy> {
       val remedies: MutableList<LocationRemedy> = ArrayList()
-      val remedy = locationDriver?.getResolution(activityForResolution)
+      val remedy = locationDriver?.diagnoseConnection(activityForResolution)
       if (remedy != null) {
          remedies.add(remedy)
       }
@@ -891,7 +899,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
    }
 
    fun isLocationEnabled(context: Context): Boolean? {
-      return locationDriver?.isLocationEnabled(context)
+      return locationDriver?.hasFinePermission(context)
    }
 
    companion object {
@@ -916,7 +924,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       private val timeout: Long
 
       init {
-         val rateSec = policyItem?.rateSec ?: -1.0
+         val rateSec = policyItem?.getRateSec() ?: -1.0
          if (rateSec > 0.0) {
             val rateMillis = (rateSec * 1000L).toLong()
             // With a 60 s rate, fastest is 18000, interval 51000 and timeout 60000. With 10 s, the
@@ -943,7 +951,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       }
    }
 
-   internal inner class NetworkListener : NetworkConnectivityManager.NetworkStateListener {
+   internal inner class NetworkListener : NetworkConnectivityManager.NetworkListener {
       override fun networkDown() {
       }
 

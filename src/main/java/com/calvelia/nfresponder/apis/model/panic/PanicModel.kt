@@ -433,6 +433,12 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
         this.channelRepo.setChannelActive(contactId, true)
     }
 
+    /** Starts talking on the SOS incident that initPtt set; false when the talk is refused. */
+    fun startPtt(): Boolean = this.channelRepo.talkBlocking(true)
+
+    /** Stops talking on the SOS incident that initPtt set. */
+    fun stopPtt(): Boolean = this.channelRepo.talkBlocking(false)
+
     fun unsubscribeIncident() {
         this.channelRepo.addListener(this)
         val incidentChannel: IncidentChannel = this.activeIncident ?: return
@@ -595,7 +601,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
     }
 
     @Synchronized
-    private fun resetSosState() {
+    fun resetSosState() {
         SystemState.getOrCreateInstance().updatePanic(false, false)
         purgeTimer()
     }

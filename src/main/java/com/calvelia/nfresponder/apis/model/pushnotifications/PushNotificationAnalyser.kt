@@ -123,7 +123,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
         }
     }
 
-    fun processPtt(pnData: PttPushData) {
+    fun processPtt(pnData: PNData2) {
         // The alert sound is launched separately, so showing the invitation is not held up by
         // playback.
         JMCoroutines.launch { AlertModel.instance.playAlert(AlertSoundType.NEW_MESSAGE) }
@@ -327,7 +327,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
             // Any exception from fetching or acknowledging counts as failure and marks the testId
             // as an error.
             try {
-                val message = MessagesModel.getMessage(appContext, MessagesListMode.INBOX, testId)
+                val message = MessagesModel.prependMessage(appContext, MessagesListMode.INBOX, testId)
                 val response = messagesModel.acknowledgeMessage(appContext, message, MessageState.MESSAGE_RECEIVED, null)
                 success = response.isSuccessful()
             } catch (e: Exception) {
@@ -426,7 +426,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
         userDetails.activeMissions = updatedMissions.toTypedArray()
 
         if (isEscortIncident(pnData)) {
-            PanicModel.activeEscort = false
+            PanicModel.setInSos(false)
         }
 
         ConfigurationStore.getInstance().setUserDetails(appContext, userDetails, true)
@@ -460,15 +460,15 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
             }
             PNData.RemoteActionType.WAKE_UP_CALL -> {
                 val json = pnData.wakeUpCall
-                val purpose = WakeUpCallPayload().parseJson(json).getPurpose()
+                val purpose = MessagePayload2().parseJson(json).purpose
                 // Both countdown purposes get the same handling. Unrecognised purposes do nothing
                 // but are still dispatched below.
                 when (purpose) {
-                    CountDownPanicHandler.primaryPurpose -> {
-                        CountDownPanicHandler.instance.handleWakeUp(appContext)
+                    CountDownPanicHandler.warningTag -> {
+                        CountDownPanicHandler.instance.runOnTimeVoid(appContext)
                     }
-                    CountDownPanicHandler.secondaryPurpose -> {
-                        CountDownPanicHandler.instance.handleWakeUp(appContext)
+                    CountDownPanicHandler.sosTag -> {
+                        CountDownPanicHandler.instance.runOnTimeVoid(appContext)
                     }
                     "PingLocation" -> {
                         LocationRequest.reportLocation(appContext, true)

@@ -125,7 +125,7 @@ class NotificationTextFormatter(
             }
 
             PNData.UpdateType.OTHER -> {
-                pnData.customTitle ?: StringResolver.getString(context, R.string.incidentXUpdated, pnData.missionId)
+                pnData.notificationText ?: StringResolver.getString(context, R.string.incidentXUpdated, pnData.missionId)
             }
 
             PNData.UpdateType.SLA_ARRIVAL_TIME_CHANGED -> {
@@ -167,7 +167,7 @@ class NotificationTextFormatter(
 
                 PNData.UpdateType.MANUAL_STATUS -> {
                     // Shows the current user's status. It is null when that user has no entry.
-                    it.getUsers(userId)?.statusShortDesc
+                    it.findUser(userId)?.statusShortDesc
                 }
 
                 PNData.UpdateType.FLASH_UPDATE, PNData.UpdateType.DYNAMIC_REPORT -> {

@@ -821,6 +821,17 @@ class NotificationsWrapper(context: Context) : KoinComponent {
          */
         fun onActivityCreated(context: Context) = initChannels(context)
 
+        /**
+         * Sets the notification channels up during the setup sequence.
+         */
+        fun createChannels(context: Context) = initChannels(context)
+
+        /**
+         * On logout: removes every notification shown, mission ones included, and lets the
+         * channels be set up again on the next start.
+         */
+        fun cancelMission(context: Context) = resetNotifications(context)
+
         fun cancelKickNotification(context: Context) {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nm.cancel(kickId)

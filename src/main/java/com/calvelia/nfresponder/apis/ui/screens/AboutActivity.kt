@@ -208,7 +208,7 @@ class AboutActivity : Activity()
         super.onStart ()
 
         // Registered on start and unregistered in onStop; the two must stay paired.
-        PermissionState.register ()
+        PermissionState.onActivityStarted ()
     }
 
 
@@ -217,7 +217,7 @@ class AboutActivity : Activity()
     {
         super.onStop ()
 
-        PermissionState.unregister ()
+        PermissionState.onActivityStopped ()
     }
 
 
@@ -228,7 +228,7 @@ class AboutActivity : Activity()
         if ((event?.pointerCount ?: 0) >= 5)
         {
             val nowTime   = System.currentTimeMillis ()
-            val restartAt = 3 * nowTime + 1000L
+            val restartAt = nowTime + 1000L
             val launchIntent = Intent (this, AboutActivity::class.java)
             val activityIntent = launchIntent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK)
             // Request code 0 with FLAG_UPDATE_CURRENT reuses any matching pending intent and

@@ -20,7 +20,7 @@ abstract class CustomArgsFragment() : Fragment() {
     var name: String = ""
         protected set
     open val shouldRegenerate: Boolean = false
-    protected var interactionListenerRef: WeakReference<FragmentLauncher>? = null
+    @JvmField protected var interactionListenerRef: WeakReference<FragmentLauncher>? = null
     private var isActive = false
     private var globalLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     /**

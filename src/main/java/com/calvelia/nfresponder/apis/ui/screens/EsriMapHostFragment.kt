@@ -17,7 +17,7 @@ import com.calvelia.nfresponder.apis.ui.maps.EsriMapViewModel
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
 import app.dimens.DpConverter
 import app.model.json.Incident
-import json.MobileUser
+import app.model.json.User2 as MobileUser
 import app.model.json.PointOfInterest
 import kotlin.math.abs
 import image.loader.ImageLoader
@@ -64,8 +64,8 @@ class EsriMapHostFragment : CustomArgsFragment(), KoinComponent {
         }
 
         override fun onIncidentsAndPoisReady(
-            dashboardIncidents: ArrayList<Incident>?,
-            dashboardMobileUsers: ArrayList<MobileUser>?,
+            dashboardIncidents: ArrayList<Incident>,
+            dashboardMobileUsers: ArrayList<MobileUser>,
             pois: ArrayList<PointOfInterest>
         ) {
             // Data may arrive off the main thread, so the marker work is posted to the main

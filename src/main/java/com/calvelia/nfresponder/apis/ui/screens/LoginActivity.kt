@@ -112,24 +112,24 @@ class LoginActivity : AppCompatActivity() {
      * answer. A null auth gets the generic connection error text.
      */
     internal fun handleAuthFailure(auth: ServerDetails.Auth?): FuturePromise<Boolean> {
-        val message = auth?.errorMessage ?: LocalizedStrings.getString(this, R.string.connectionError)
+        val message = auth?.errorMessage ?: LocalizedStrings.getString(this, R.string.connectionError).orEmpty()
         return when (auth?.errorCode) {
             AuthRetcode.InvalidUserNameOrPassword -> showWrongPasswordDialog(message)
-            AuthRetcode.UserNotAuthorized -> showUnauthorisedDialog(LocalizedStrings.getString(this, R.string.user_unauthorised))
-            AuthRetcode.UserLockedOut -> showUnauthorisedDialog(LocalizedStrings.getString(this, R.string.user_blocked))
-            AuthRetcode.PasswordExpired -> showPasswordExpiredDialog(LocalizedStrings.getString(this, R.string.password_expired))
-            AuthRetcode.UserNotApproved -> showUnauthorisedDialog(LocalizedStrings.getString(this, R.string.user_not_approved))
-            AuthRetcode.ResetKeyExpired -> showErrorDialog(LocalizedStrings.getString(this, R.string.otp_expired))
-            AuthRetcode.ResetKeyInvalid -> showErrorDialog(LocalizedStrings.getString(this, R.string.resetKeyInvalid))
+            AuthRetcode.UserNotAuthorized -> showUnauthorisedDialog(LocalizedStrings.getString(this, R.string.user_unauthorised).orEmpty())
+            AuthRetcode.UserLockedOut -> showUnauthorisedDialog(LocalizedStrings.getString(this, R.string.user_blocked).orEmpty())
+            AuthRetcode.PasswordExpired -> showPasswordExpiredDialog(LocalizedStrings.getString(this, R.string.password_expired).orEmpty())
+            AuthRetcode.UserNotApproved -> showUnauthorisedDialog(LocalizedStrings.getString(this, R.string.user_not_approved).orEmpty())
+            AuthRetcode.ResetKeyExpired -> showErrorDialog(LocalizedStrings.getString(this, R.string.otp_expired).orEmpty())
+            AuthRetcode.ResetKeyInvalid -> showErrorDialog(LocalizedStrings.getString(this, R.string.resetKeyInvalid).orEmpty())
             AuthRetcode.TwoPhaseAuthRequiredButNotPossible -> {
-                showErrorDialog(LocalizedStrings.getString(this, R.string.twoPhaseAuthNotPossibleMessage))
+                showErrorDialog(LocalizedStrings.getString(this, R.string.twoPhaseAuthNotPossibleMessage).orEmpty())
             }
 
             else -> {
                 // A transport-level IOException replaces the server message with the connection
                 // error text.
                 val error = (auth?.httpRetcode?.exception as? IOException) != null
-                showErrorDialog(if (error) LocalizedStrings.getString(this, R.string.connectionError) else message)
+                showErrorDialog(if (error) LocalizedStrings.getString(this, R.string.connectionError).orEmpty() else message)
             }
         }
     }
@@ -258,7 +258,7 @@ class LoginActivity : AppCompatActivity() {
             if (auth.isLoggedIn) {
                 doLogin = false
                 try {
-                    doLogin = forceLoginAlert(auth.httpRetcode.serverMessage).get()
+                    doLogin = forceLoginAlert(auth.httpRetcode.message).get()
 
                     if (!doLogin) {
                         return
@@ -333,7 +333,7 @@ class LoginActivity : AppCompatActivity() {
     inner class ResetExpiredPassword(val userName: String, val password: String) : Runnable {
         override fun run() {
             lifecycleScope.launch(Dispatchers.IO) {
-                loginViewModel.resetExpiredPassword(userName, password)
+                runResetExpiredPassword(this@LoginActivity, this@ResetExpiredPassword)
             }
         }
     }
@@ -404,12 +404,12 @@ class LoginActivity : AppCompatActivity() {
 
         // An empty server message falls back to the local wrong-credentials text.
         val modifiedMessage = if (message.isNotEmpty()) message
-            else LocalizedStrings.getString(this@LoginActivity, R.string.error_incorrect_username_or_password)
+            else LocalizedStrings.getString(this@LoginActivity, R.string.error_incorrect_username_or_password).orEmpty()
 
         return MessageDialog(this@LoginActivity, modifiedMessage)
-            .setTitle(R.string.loginError)
+            .setTitleResource(R.string.loginError)
             .show()
-            .result()
+            .getResult()
     }
 
     /**
@@ -433,7 +433,7 @@ class LoginActivity : AppCompatActivity() {
      * its text is used as is, even if empty.
      */
     private fun applyServerUrl() {
-        var url = LocalizedStrings.getString(this, R.string.fixed_server_url)
+        var url = LocalizedStrings.getString(this, R.string.fixed_server_url).orEmpty()
 
         with(viewHolder!!) {
             if (serverIdEdit.visibility == View.VISIBLE) {
@@ -466,7 +466,7 @@ class LoginActivity : AppCompatActivity() {
                 append(LocalizedStrings.getString(this@LoginActivity, R.string.twoPhaseMessageWasSentToTemplate))
                 append("\n$it")
             }
-        } ?: LocalizedStrings.getString(this@LoginActivity, R.string.twoPhaseAuthNotPossibleMessage)
+        } ?: LocalizedStrings.getString(this@LoginActivity, R.string.twoPhaseAuthNotPossibleMessage).orEmpty()
     }
 
     /**
@@ -478,9 +478,9 @@ class LoginActivity : AppCompatActivity() {
 
         lifecycleScope.launch(Dispatchers.Main) {
             OtpFragment<ServerDetails.Auth>().apply {
-                setTitle(LocalizedStrings.getString(this@LoginActivity, R.string.twoPhaseRequiredMessage))
+                setTitle(LocalizedStrings.getString(this@LoginActivity, R.string.twoPhaseRequiredMessage).orEmpty())
                 setMessage(buildOtpHint(auth!!))
-                setHint(LocalizedStrings.getString(this@LoginActivity, R.string.promptOtp))
+                setHint(LocalizedStrings.getString(this@LoginActivity, R.string.promptOtp).orEmpty())
                 setInputType(InputType.TYPE_CLASS_NUMBER)
                 // The code is accepted for verification only once it has at least six characters.
                 validator = { code ->
@@ -577,12 +577,12 @@ class LoginActivity : AppCompatActivity() {
 
     private fun showErrorDialog(
         message: String,
-        title: String = LocalizedStrings.getString(this, R.string.loginError)
+        title: String = LocalizedStrings.getString(this, R.string.loginError).orEmpty()
     ): FuturePromise<Boolean> {
         return MessageDialog(this, message)
             .setTitle(title)
             .show()
-            .result()
+            .getResult()
     }
 
     internal fun showLoginOverlayView() {
@@ -701,7 +701,7 @@ class LoginActivity : AppCompatActivity() {
             val verified = MessageDialog(this@LoginActivity, R.string.verificationCodeHasBeenSent)
                 .setCancelable(false)
                 .show()
-                .result()
+                .getResult()
 
             verified.get()
             if (verified.isCancelled) {
@@ -731,9 +731,9 @@ class LoginActivity : AppCompatActivity() {
                     // An empty code shows a reminder and asks again.
                     if (passwordResetKey.isNullOrEmpty()) {
                         MessageDialog(this@LoginActivity, R.string.verifyCodeRequired)
-                            .setTitle(R.string.detailsMissing)
+                            .setTitleResource(R.string.detailsMissing)
                             .show()
-                            .result()
+                            .getResult()
                             .get()
                         continue
                     }
@@ -957,7 +957,7 @@ class LoginActivity : AppCompatActivity() {
         // Set up the login form.
         val launchIntent: Intent? = intent
         val loginVersionText = findViewById<TextView>(R.id.loginVersionText)
-        val versionText = LocalizedStrings.getString(this, R.string.versionFormat).format(AppVersionInfo.getVersionName())
+        val versionText = LocalizedStrings.getString(this, R.string.versionFormat).orEmpty().format(AppVersionInfo.getVersionName())
         loginVersionText.text = versionText
 
         // Set when this session was ended by a login on another device.
@@ -1001,7 +1001,7 @@ class LoginActivity : AppCompatActivity() {
         // onDestroy.
         supportFragmentManager.addOnBackStackChangedListener(overlayHandler)
 
-        if (LocalizedStrings.getString(this, R.string.sign_up_link).isNotBlank()) {
+        if (LocalizedStrings.getString(this, R.string.sign_up_link).orEmpty().isNotBlank()) {
         }
     }
 

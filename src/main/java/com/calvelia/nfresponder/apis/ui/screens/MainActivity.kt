@@ -74,7 +74,6 @@ import com.calvelia.nfresponder.apis.ui.screens.navigators.ScreenNames
 import com.calvelia.nfresponder.apis.utils.callbacks.CallbackRegistry
 import com.calvelia.nfresponder.apis.utils.coroutines.launchInGlobalScope
 import com.calvelia.nfresponder.apis.utils.threading.VerboseStopwatch
-import events.iEventRepository
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -273,12 +272,12 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
             val extras = Bundle()
             // An incident id of -1 means none was sent, so the alert id stands in as the incident.
             // Otherwise the entity id is set to match the incident id.
-            if (pnData.incidentId == -1L) {
-                pnData.incidentId = pnData.alertId
+            if (pnData.missionId == -1L) {
+                pnData.missionId = pnData.slaIncidentId
             } else {
-                pnData.entityId = pnData.incidentId
+                pnData.slaIncidentId = pnData.missionId
             }
-            extras.putLong("IncidentIdExtra", pnData.incidentId)
+            extras.putLong("IncidentIdExtra", pnData.missionId)
             extras.putLong("OrgIdExtra", pnData.orgId)
             extras.putLong("UserIdExtra", pnData.userId)
             extras.putBundle("PnData", pnData.toBundle())
@@ -330,7 +329,6 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
         }
     }
 
-    private val wmService: iEventRepository by inject()
     private val quotaViewModel by viewModels<QuotaViewModel>()
     private val panicViewModel by viewModels<PanicViewModel>()
     private val zohoViewModel: ZohoViewModel by lazy {
@@ -541,7 +539,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
         zohoViewModel.apply {
             lifecycle.addObserver(this)
 
-            errorMessage().observe(this@MainActivity) { message ->
+            showError().observe(this@MainActivity) { message ->
                 showSupportDialog(message)
             }
         }
@@ -743,7 +741,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
         eventHandler?.registerCallbacks()
 
         // Check for video start
-        videoController?.showIfPending(this, R.id.overlayLayout)
+        videoController?.showViewFinder(this, R.id.overlayLayout)
 
         // Rebuilds the options menu, which calls onCreateOptionsMenu again.
         invalidateOptionsMenu()
@@ -841,7 +839,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
     override fun onStart() {
         super.onStart()
 
-        PermissionState.markStarted()
+        PermissionState.onActivityStarted()
 
         if (IntentHelper.isAutoStartEnabled(this)) {
             // The pending flag is cleared before starting so that a later start does not repeat
@@ -858,7 +856,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
         super.onStop()
 
         // Mark as stopped
-        PermissionState.markStopped()
+        PermissionState.onActivityStopped()
         stopped.set(true)
     }
 

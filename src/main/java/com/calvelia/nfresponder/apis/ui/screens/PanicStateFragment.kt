@@ -258,7 +258,7 @@ class PanicStateFragment : CustomArgsFragment() {
 
         } else {
             val locationRequest = LocationRequest2.create(activity).setForceCurrentLocation(true)
-            val lastDuration = locationRequest.currentLocation.time
+            val lastDuration = locationRequest.getStateSnapshot().latestFixTimeStamp
             fragmentView.findViewById<TextView>(R.id.panicStateCommunicationStatusText)?.apply {
                 visibility = View.VISIBLE
                 // Integer division by 86400000 ms (one day) gives 0 for any gap under 24 hours. A
@@ -273,7 +273,7 @@ class PanicStateFragment : CustomArgsFragment() {
             gpsStatusIcon?.apply {
                 // Green only when a location is ready and the device is online. Either one failing
                 // shows red.
-                val iconRes = if (locationRequest.isReady() && CommunicationMonitor.isOnline()) R.drawable.state_location_green else R.drawable.state_location_red
+                val iconRes = if (locationRequest.isReady() && CommunicationMonitor.isServerReachable) R.drawable.state_location_green else R.drawable.state_location_red
                 setImageResource(iconRes)
                 visibility = View.VISIBLE
             }
@@ -587,7 +587,7 @@ class PanicStateFragment : CustomArgsFragment() {
         val state = VideoStateMachine.getMachine().getState()
 
         // The initialising check comes first and wins over the stopping and error states below.
-        val isInitialising = VideoStateMachine.isInitialising()
+        val isInitialising = state == VideoState.INITIALISING
         if(isInitialising) {
             showVideoContainer()
             // Enable the stop camera button
@@ -705,7 +705,7 @@ class PanicStateFragment : CustomArgsFragment() {
                 .setMessage(R.string.server_stopped_sos_renew)
                 .setPositiveButton(R.string.reactivate) { dialog, which ->
                     val pm = PanicModel.getOrCreate(applicationContext)
-                    pm?.endSos()
+                    pm?.sendSos()
                     NotificationsWrapper.cancelSosNotification(applicationContext!!)
                 }
                 .setNegativeButton(R.string.confirm) { dialog, which ->

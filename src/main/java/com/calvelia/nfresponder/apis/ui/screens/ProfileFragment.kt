@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.json2.JsonBuilder
 import app.net.ApiClient
-import app.net.EndpointKind
+import app.net.ServerUrlBuilder
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.configuration.datastructs.UserDetails
@@ -147,7 +147,7 @@ class ProfileFragment : CustomArgsFragment() {
 		lifecycleScope.launch(Dispatchers.IO) {
 			// The request runs on the IO dispatcher. The stored profile is updated on the main
 			// thread and only when the request succeeds.
-			with(ApiClient().send(EndpointKind.get(), submitProfile.toString())) {
+			with(ApiClient().post(ServerUrlBuilder.upsertUserUrl(), submitProfile.toString())) {
 				if (isSuccess()) lifecycleScope.launch(Dispatchers.Main) {
 					configStore.userDetails.titles = userDetails.titles
 					configStore.userDetails.equipments = userDetails.equipments

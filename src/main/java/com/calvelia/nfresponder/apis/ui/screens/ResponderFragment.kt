@@ -531,7 +531,7 @@ class ResponderFragment : WebViewFragment() {
                     .fetchIncident(incidentId, Query3CachedFetcher.SettingType.RESPONDER, false)
                     ?: return false
                 // An explicit statusId overrides the responder's status in the cached mission.
-                val status = statusId ?: mission.findResponder(userId)?.statusId()
+                val status = statusId ?: mission.findUser(userId)?.userStatus
                 val pttStatuses = setOf(115, 110, 111, 120, 121, 200, 201)
 
                 fun hasPttStatus() = status in pttStatuses
@@ -540,7 +540,7 @@ class ResponderFragment : WebViewFragment() {
                 // supervisor or status rule is checked.
                 return when {
                     !mission.isValid() -> false
-                    mission.isClosed() || mission.isArchived() -> false
+                    mission.isFinished() -> false
                     permissionResolver.isSupervisor && supervisorAlwaysAllowed() -> true
                     permissionResolver.isSupervisor && mission.responders().isNotNullOrEmpty() -> true
                     hasPttStatus() -> true

@@ -34,63 +34,63 @@ public final class ChatDbHelper_Impl extends ChatDbHelper {
     // and the expected value stop matching.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(28) {
       @Override
-      public void a(SupportSQLiteDatabase _db) {
-        _db.I("CREATE TABLE IF NOT EXISTS `ChatConversation` (`Id` INTEGER PRIMARY KEY AUTOINCREMENT, `ParticipantId` TEXT, `UnreadMessages` INTEGER NOT NULL, `DisplayName` TEXT, `ImageUri` TEXT, `LastUpdatedDate` TEXT, `FirstUpdatedDate` TEXT, `joinToMucSubDate` TEXT, `groupMembersCount` INTEGER NOT NULL)");
-        _db.I("CREATE TABLE IF NOT EXISTS `ChatMessage` (`Id` INTEGER PRIMARY KEY AUTOINCREMENT, `OutGoing` INTEGER NOT NULL, `UnreadMessage` INTEGER NOT NULL, `ChatConversationId` TEXT, `Message` TEXT, `Date` TEXT, `State` INTEGER, `groupChatMarkerStatus` TEXT, `externalId` TEXT, `fromId` TEXT, `fromDisplayName` TEXT, `location` TEXT, `receiveCounter` INTEGER NOT NULL, `displayCounter` INTEGER NOT NULL, `isSplash` INTEGER NOT NULL, `splashMessageState` INTEGER, `threadId` TEXT, `isForward` INTEGER NOT NULL, `affiliation` TEXT, `bodies` TEXT, `hideAttachment` INTEGER, `path` TEXT, `chatAttachmentType` TEXT, `downloadUrl` TEXT, `playbackUrl` TEXT, `fileName` TEXT, `videoThumbnailUrl` TEXT, `videoThumbnailPath` TEXT, `chatAttachmentState` INTEGER, `attachmentSize` INTEGER, `duration` INTEGER, `mediaWidth` INTEGER, `mediaHeight` INTEGER, `progress` REAL, `transcript` TEXT, `transcriptionFailedDueToVoice` INTEGER)");
-        _db.I("CREATE TABLE IF NOT EXISTS `message_reactions` (`message_id` TEXT NOT NULL, `sender_id` TEXT NOT NULL, `reaction_emoji` TEXT NOT NULL, `sender_display_name` TEXT, `timestamp` TEXT NOT NULL, PRIMARY KEY(`message_id`, `sender_id`))");
-        _db.I("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+      public void createAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `ChatConversation` (`Id` INTEGER PRIMARY KEY AUTOINCREMENT, `ParticipantId` TEXT, `UnreadMessages` INTEGER NOT NULL, `DisplayName` TEXT, `ImageUri` TEXT, `LastUpdatedDate` TEXT, `FirstUpdatedDate` TEXT, `joinToMucSubDate` TEXT, `groupMembersCount` INTEGER NOT NULL)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `ChatMessage` (`Id` INTEGER PRIMARY KEY AUTOINCREMENT, `OutGoing` INTEGER NOT NULL, `UnreadMessage` INTEGER NOT NULL, `ChatConversationId` TEXT, `Message` TEXT, `Date` TEXT, `State` INTEGER, `groupChatMarkerStatus` TEXT, `externalId` TEXT, `fromId` TEXT, `fromDisplayName` TEXT, `location` TEXT, `receiveCounter` INTEGER NOT NULL, `displayCounter` INTEGER NOT NULL, `isSplash` INTEGER NOT NULL, `splashMessageState` INTEGER, `threadId` TEXT, `isForward` INTEGER NOT NULL, `affiliation` TEXT, `bodies` TEXT, `hideAttachment` INTEGER, `path` TEXT, `chatAttachmentType` TEXT, `downloadUrl` TEXT, `playbackUrl` TEXT, `fileName` TEXT, `videoThumbnailUrl` TEXT, `videoThumbnailPath` TEXT, `chatAttachmentState` INTEGER, `attachmentSize` INTEGER, `duration` INTEGER, `mediaWidth` INTEGER, `mediaHeight` INTEGER, `progress` REAL, `transcript` TEXT, `transcriptionFailedDueToVoice` INTEGER)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `message_reactions` (`message_id` TEXT NOT NULL, `sender_id` TEXT NOT NULL, `reaction_emoji` TEXT NOT NULL, `sender_display_name` TEXT, `timestamp` TEXT NOT NULL, PRIMARY KEY(`message_id`, `sender_id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This literal must stay identical to the first hash argument passed to the RoomOpenHelper
         // constructor.
-        _db.I("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '298dc5851a32916d68d2d9e1df881549')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '298dc5851a32916d68d2d9e1df881549')");
       }
 
       @Override
-      public void b(SupportSQLiteDatabase _db) {
-        _db.I("DROP TABLE IF EXISTS `ChatConversation`");
-        _db.I("DROP TABLE IF EXISTS `ChatMessage`");
-        _db.I("DROP TABLE IF EXISTS `message_reactions`");
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("DROP TABLE IF EXISTS `ChatConversation`");
+        _db.execSQL("DROP TABLE IF EXISTS `ChatMessage`");
+        _db.execSQL("DROP TABLE IF EXISTS `message_reactions`");
         // mCallbacks may be null, in which case no callbacks run. Tables are dropped before the
         // callbacks are invoked.
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).d(_db);
+            mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      public void c(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).b(_db);
+            mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(SupportSQLiteDatabase _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // The database is recorded on this instance and the invalidation tracker is set up before
         // any callback sees it.
         mDatabase = _db;
         internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).f(_db);
+            mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(SupportSQLiteDatabase _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(SupportSQLiteDatabase _db) {
-        DBUtil.c(_db);
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      public RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Map capacities match the column counts: 9 here, 36 for ChatMessage and 5 for
         // message_reactions.
         final HashMap<String, TableInfo.Column> _columnsChatConversation = new HashMap<String, TableInfo.Column>(9);
@@ -111,7 +111,7 @@ public final class ChatDbHelper_Impl extends ChatDbHelper {
         final HashSet<TableInfo.ForeignKey> _foreignKeysChatConversation = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesChatConversation = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoChatConversation = new TableInfo("ChatConversation", _columnsChatConversation, _foreignKeysChatConversation, _indicesChatConversation);
-        final TableInfo _existingChatConversation = TableInfo.a(_db, "ChatConversation");
+        final TableInfo _existingChatConversation = TableInfo.read(_db, "ChatConversation");
         // Validation stops at the first mismatched table, so later tables are not inspected. The
         // message carries both the expected and the found layout.
         if (! _infoChatConversation.equals(_existingChatConversation)) {
@@ -159,7 +159,7 @@ public final class ChatDbHelper_Impl extends ChatDbHelper {
         final HashSet<TableInfo.ForeignKey> _foreignKeysChatMessage = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesChatMessage = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoChatMessage = new TableInfo("ChatMessage", _columnsChatMessage, _foreignKeysChatMessage, _indicesChatMessage);
-        final TableInfo _existingChatMessage = TableInfo.a(_db, "ChatMessage");
+        final TableInfo _existingChatMessage = TableInfo.read(_db, "ChatMessage");
         if (! _infoChatMessage.equals(_existingChatMessage)) {
           return new RoomOpenHelper.ValidationResult(false, "ChatMessage(com.pelberen.sdk.models.chat.ChatMessage).\n"
                   + " Expected:\n" + _infoChatMessage + "\n"
@@ -176,7 +176,7 @@ public final class ChatDbHelper_Impl extends ChatDbHelper {
         final HashSet<TableInfo.ForeignKey> _foreignKeysMessageReactions = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesMessageReactions = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoMessageReactions = new TableInfo("message_reactions", _columnsMessageReactions, _foreignKeysMessageReactions, _indicesMessageReactions);
-        final TableInfo _existingMessageReactions = TableInfo.a(_db, "message_reactions");
+        final TableInfo _existingMessageReactions = TableInfo.read(_db, "message_reactions");
         if (! _infoMessageReactions.equals(_existingMessageReactions)) {
           return new RoomOpenHelper.ValidationResult(false, "message_reactions(com.pelberen.sdk.models.chat.MessageReaction).\n"
                   + " Expected:\n" + _infoMessageReactions + "\n"
@@ -185,8 +185,8 @@ public final class ChatDbHelper_Impl extends ChatDbHelper {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "298dc5851a32916d68d2d9e1df881549", "9d3d1ee7118603bf1765330ab16ee412");
-    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.a(config.a).d(config.b).c(_openCallback).b();
-    final SupportSQLiteOpenHelper _helper = config.c.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openCallback).build();
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
@@ -203,22 +203,22 @@ public final class ChatDbHelper_Impl extends ChatDbHelper {
   public void clearAllTables() {
     // This method must not be called on the main thread.
     super.assertNotMainThread();
-    final SupportSQLiteDatabase _db = super.getOpenHelper().u2();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       // All three DELETEs share one transaction. If any of them throws, setTransactionSuccessful
       // is skipped and none of the deletions are kept.
       super.beginTransaction();
       // No foreign keys are declared, so the order of these DELETEs does not matter.
-      _db.I("DELETE FROM `ChatConversation`");
-      _db.I("DELETE FROM `ChatMessage`");
-      _db.I("DELETE FROM `message_reactions`");
+      _db.execSQL("DELETE FROM `ChatConversation`");
+      _db.execSQL("DELETE FROM `ChatMessage`");
+      _db.execSQL("DELETE FROM `message_reactions`");
       super.setTransactionSuccessful();
     } finally {
       // The checkpoint and the VACUUM check run even when the DELETEs failed and were rolled back.
       super.endTransaction();
-      _db.x2("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.v()) {
-        _db.I("VACUUM");
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
       }
     }
   }

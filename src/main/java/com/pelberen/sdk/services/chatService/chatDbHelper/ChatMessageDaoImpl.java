@@ -535,7 +535,7 @@ public final class ChatMessageDaoImpl implements ChatMessageDao {
      * existing message still yields a row id rather than a failure.
      */
     @Override
-    public long insertMessage(ChatMessage chatMessage) {
+    public long insert(ChatMessage chatMessage) {
         // Room raises an error if this blocking call is made while a suspending transaction is
         // active, instead of running it outside that transaction.
         this.__db.assertNotSuspendingTransaction();
@@ -564,7 +564,7 @@ public final class ChatMessageDaoImpl implements ChatMessageDao {
     }
 
     @Override
-    public int updateMessage(ChatMessage chatMessage) {
+    public int update(ChatMessage chatMessage) {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
@@ -589,7 +589,7 @@ public final class ChatMessageDaoImpl implements ChatMessageDao {
     }
 
     @Override
-    public int deleteMessage(ChatMessage chatMessage) {
+    public int delete(ChatMessage chatMessage) {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
@@ -774,7 +774,7 @@ public final class ChatMessageDaoImpl implements ChatMessageDao {
                 Integer _tmpState = _cursor.isNull(_cursorIndexOfState) ? null : Integer.valueOf(_cursor.getInt(_cursorIndexOfState));
                 _result.setState(this.__converters.intToConversationState(_tmpState));
                 String _tmpGroupStatus = _cursor.isNull(_cursorIndexOfGroupStatus) ? null : _cursor.getString(_cursorIndexOfGroupStatus);
-                _result.setGroupChatMarkerStatus(this.__converters.stringToGroupChatMarkers(_tmpGroupStatus));
+                _result.setGroupChatMarkerStatus(this.__converters.toGroupChatMarkersList(_tmpGroupStatus));
                 _result.setExternalId(_cursor.isNull(_cursorIndexOfStanzaId) ? null : _cursor.getString(_cursorIndexOfStanzaId));
                 _result.setFromId(_cursor.isNull(_cursorIndexOfFromId) ? null : _cursor.getString(_cursorIndexOfFromId));
                 _result.setFromDisplayName(_cursor.isNull(_cursorIndexOfDisplayName) ? null : _cursor.getString(_cursorIndexOfDisplayName));
@@ -790,7 +790,7 @@ public final class ChatMessageDaoImpl implements ChatMessageDao {
                 String _tmpAffiliation = _cursor.isNull(_cursorIndexOfAffiliation) ? null : _cursor.getString(_cursorIndexOfAffiliation);
                 _result.setAffiliation(this.__converters.stringToMucAffiliation(_tmpAffiliation));
                 String _tmpBodies = _cursor.isNull(_cursorIndexOfBodies) ? null : _cursor.getString(_cursorIndexOfBodies);
-                _result.setBodies(this.__converters.stringToBodies(_tmpBodies));
+                _result.setBodies(this.__converters.toBodies(_tmpBodies));
                 _result.setChatAttachment(_tmpChatAttachment);
             } else {
                 _result = null;
@@ -885,7 +885,7 @@ public final class ChatMessageDaoImpl implements ChatMessageDao {
                 Integer _tmpState = _cursor.isNull(_cursorIndexOfState) ? null : Integer.valueOf(_cursor.getInt(_cursorIndexOfState));
                 _result.setState(this.__converters.intToConversationState(_tmpState));
                 String _tmpGroupStatus = _cursor.isNull(_cursorIndexOfGroupStatus) ? null : _cursor.getString(_cursorIndexOfGroupStatus);
-                _result.setGroupChatMarkerStatus(this.__converters.stringToGroupChatMarkers(_tmpGroupStatus));
+                _result.setGroupChatMarkerStatus(this.__converters.toGroupChatMarkersList(_tmpGroupStatus));
                 _result.setExternalId(_cursor.isNull(_cursorIndexOfStanzaId) ? null : _cursor.getString(_cursorIndexOfStanzaId));
                 _result.setFromId(_cursor.isNull(_cursorIndexOfFromId) ? null : _cursor.getString(_cursorIndexOfFromId));
                 _result.setFromDisplayName(_cursor.isNull(_cursorIndexOfDisplayName) ? null : _cursor.getString(_cursorIndexOfDisplayName));
@@ -901,7 +901,7 @@ public final class ChatMessageDaoImpl implements ChatMessageDao {
                 String _tmpAffiliation = _cursor.isNull(_cursorIndexOfAffiliation) ? null : _cursor.getString(_cursorIndexOfAffiliation);
                 _result.setAffiliation(this.__converters.stringToMucAffiliation(_tmpAffiliation));
                 String _tmpBodies = _cursor.isNull(_cursorIndexOfBodies) ? null : _cursor.getString(_cursorIndexOfBodies);
-                _result.setBodies(this.__converters.stringToBodies(_tmpBodies));
+                _result.setBodies(this.__converters.toBodies(_tmpBodies));
                 _result.setChatAttachment(_tmpChatAttachment);
             } else {
                 _result = null;
@@ -997,7 +997,7 @@ public final class ChatMessageDaoImpl implements ChatMessageDao {
                 Integer _tmpState = _cursor.isNull(_cursorIndexOfState) ? null : Integer.valueOf(_cursor.getInt(_cursorIndexOfState));
                 _result.setState(this.__converters.intToConversationState(_tmpState));
                 String _tmpGroupStatus = _cursor.isNull(_cursorIndexOfGroupStatus) ? null : _cursor.getString(_cursorIndexOfGroupStatus);
-                _result.setGroupChatMarkerStatus(this.__converters.stringToGroupChatMarkers(_tmpGroupStatus));
+                _result.setGroupChatMarkerStatus(this.__converters.toGroupChatMarkersList(_tmpGroupStatus));
                 _result.setExternalId(_cursor.isNull(_cursorIndexOfStanzaId) ? null : _cursor.getString(_cursorIndexOfStanzaId));
                 _result.setFromId(_cursor.isNull(_cursorIndexOfFromId) ? null : _cursor.getString(_cursorIndexOfFromId));
                 _result.setFromDisplayName(_cursor.isNull(_cursorIndexOfDisplayName) ? null : _cursor.getString(_cursorIndexOfDisplayName));
@@ -1013,7 +1013,7 @@ public final class ChatMessageDaoImpl implements ChatMessageDao {
                 String _tmpAffiliation = _cursor.isNull(_cursorIndexOfAffiliation) ? null : _cursor.getString(_cursorIndexOfAffiliation);
                 _result.setAffiliation(this.__converters.stringToMucAffiliation(_tmpAffiliation));
                 String _tmpBodies = _cursor.isNull(_cursorIndexOfBodies) ? null : _cursor.getString(_cursorIndexOfBodies);
-                _result.setBodies(this.__converters.stringToBodies(_tmpBodies));
+                _result.setBodies(this.__converters.toBodies(_tmpBodies));
                 _result.setChatAttachment(_tmpChatAttachment);
             } else {
                 _result = null;
@@ -1118,7 +1118,7 @@ public final class ChatMessageDaoImpl implements ChatMessageDao {
                 Integer _tmpState = _cursor.isNull(_cursorIndexOfState) ? null : Integer.valueOf(_cursor.getInt(_cursorIndexOfState));
                 _item.setState(this.__converters.intToConversationState(_tmpState));
                 String _tmpGroupStatus = _cursor.isNull(_cursorIndexOfGroupStatus) ? null : _cursor.getString(_cursorIndexOfGroupStatus);
-                _item.setGroupChatMarkerStatus(this.__converters.stringToGroupChatMarkers(_tmpGroupStatus));
+                _item.setGroupChatMarkerStatus(this.__converters.toGroupChatMarkersList(_tmpGroupStatus));
                 _item.setExternalId(_cursor.isNull(_cursorIndexOfStanzaId) ? null : _cursor.getString(_cursorIndexOfStanzaId));
                 _item.setFromId(_cursor.isNull(_cursorIndexOfFromId) ? null : _cursor.getString(_cursorIndexOfFromId));
                 _item.setFromDisplayName(_cursor.isNull(_cursorIndexOfDisplayName) ? null : _cursor.getString(_cursorIndexOfDisplayName));
@@ -1134,7 +1134,7 @@ public final class ChatMessageDaoImpl implements ChatMessageDao {
                 String _tmpAffiliation = _cursor.isNull(_cursorIndexOfAffiliation) ? null : _cursor.getString(_cursorIndexOfAffiliation);
                 _item.setAffiliation(this.__converters.stringToMucAffiliation(_tmpAffiliation));
                 String _tmpBodies = _cursor.isNull(_cursorIndexOfBodies) ? null : _cursor.getString(_cursorIndexOfBodies);
-                _item.setBodies(this.__converters.stringToBodies(_tmpBodies));
+                _item.setBodies(this.__converters.toBodies(_tmpBodies));
                 _item.setChatAttachment(_tmpChatAttachment);
                 _result.add(_item);
             }

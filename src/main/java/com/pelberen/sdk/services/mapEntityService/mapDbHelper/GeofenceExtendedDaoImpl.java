@@ -502,12 +502,12 @@ public final class GeofenceExtendedDaoImpl implements GeofenceExtendedDao {
           _tmp = _cursor.getString(_cursorIndexOfArea);
         }
         final List<List<List<Double>>>  _tmp_1;
-        // areaFromString is only called for non-NULL text, so a NULL column reads back as a null
+        // getAreaFromString is only called for non-NULL text, so a NULL column reads back as a null
         // area.
         if (_tmp == null) {
           _tmp_1 = null;
         } else {
-          _tmp_1 = __mapEntityConverters.areaFromString(_tmp);
+          _tmp_1 = __mapEntityConverters.getAreaFromString(_tmp);
         }
         _item.setArea(_tmp_1);
         final int _tmpProximity;
@@ -532,21 +532,21 @@ public final class GeofenceExtendedDaoImpl implements GeofenceExtendedDao {
         }
         // contactsFromString receives null when the column is NULL, so its own null handling
         // decides what an absent list reads back as.
-        _item.setAffectedContacts(__mapEntityConverters.contactsFromString(_tmp_4));
+        _item.setAffectedContacts(__mapEntityConverters.contactsStringToList(_tmp_4));
         final String _tmp_5;
         if (_cursor.isNull(_cursorIndexOfAlertedContacts)) {
           _tmp_5 = null;
         } else {
           _tmp_5 = _cursor.getString(_cursorIndexOfAlertedContacts);
         }
-        _item.setAlertedContacts(__mapEntityConverters.contactsFromString(_tmp_5));
+        _item.setAlertedContacts(__mapEntityConverters.contactsStringToList(_tmp_5));
         final String _tmp_6;
         if (_cursor.isNull(_cursorIndexOfReceivers)) {
           _tmp_6 = null;
         } else {
           _tmp_6 = _cursor.getString(_cursorIndexOfReceivers);
         }
-        _item.setReceivers(__mapEntityConverters.contactsFromString(_tmp_6));
+        _item.setReceivers(__mapEntityConverters.contactsStringToList(_tmp_6));
         final Boolean _tmpAlertOnEnter;
         final int _tmp_7;
         _tmp_7 = _cursor.getInt(_cursorIndexOfAlertOnEnter);

@@ -466,7 +466,7 @@ public final class PoiExtendedDataDao implements PoiExtendedDao {
                 } else {
                     // The converter runs only on non-NULL text, so a NULL column leaves location
                     // null.
-                    _tmpLocation = __mapEntityConverters.coordinatesFromString(_tmp);
+                    _tmpLocation = __mapEntityConverters.getLocationFromString(_tmp);
                 }
                 _item.setLocation(_tmpLocation);
                 final String _tmpGeofenceId;

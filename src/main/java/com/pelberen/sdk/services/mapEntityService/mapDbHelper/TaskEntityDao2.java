@@ -706,7 +706,7 @@ public final class TaskEntityDao2 implements TaskEntityDao {
         } else {
           _tmp_6 = _cursor.getString(_cursorIndexOfDispatchers);
         }
-        _tmpDispatchers = __mapEntityConverters.usersFromString(_tmp_6);
+        _tmpDispatchers = __mapEntityConverters.userListFromString(_tmp_6);
         final List<TaskLogEntry> _tmpLog;
         final String _tmp_7;
         if (_cursor.isNull(_cursorIndexOfLog)) {
@@ -714,7 +714,7 @@ public final class TaskEntityDao2 implements TaskEntityDao {
         } else {
           _tmp_7 = _cursor.getString(_cursorIndexOfLog);
         }
-        _tmpLog = __mapEntityConverters.historyFromString(_tmp_7);
+        _tmpLog = __mapEntityConverters.logListFromString(_tmp_7);
         final String _tmpResolveReason;
         if (_cursor.isNull(_cursorIndexOfResolveReason)) {
           _tmpResolveReason = null;
@@ -962,7 +962,7 @@ public final class TaskEntityDao2 implements TaskEntityDao {
         } else {
           _tmp_6 = _cursor.getString(_cursorIndexOfDispatchers);
         }
-        _tmpDispatchers = __mapEntityConverters.usersFromString(_tmp_6);
+        _tmpDispatchers = __mapEntityConverters.userListFromString(_tmp_6);
         final List<TaskLogEntry> _tmpLog;
         final String _tmp_7;
         if (_cursor.isNull(_cursorIndexOfLog)) {
@@ -970,7 +970,7 @@ public final class TaskEntityDao2 implements TaskEntityDao {
         } else {
           _tmp_7 = _cursor.getString(_cursorIndexOfLog);
         }
-        _tmpLog = __mapEntityConverters.historyFromString(_tmp_7);
+        _tmpLog = __mapEntityConverters.logListFromString(_tmp_7);
         final String _tmpResolveReason;
         if (_cursor.isNull(_cursorIndexOfResolveReason)) {
           _tmpResolveReason = null;
@@ -1045,8 +1045,8 @@ public final class TaskEntityDao2 implements TaskEntityDao {
 
   // Delegates to the interface's default implementation.
   @Override
-  public List<TaskEntity> getTasks(final String first, final String second) {
-    return TaskEntityDao.DefaultImpls.getTasks(this, first, second);
+  public List<TaskEntity> getActiveTasksForUser(final String first, final String second) {
+    return TaskEntityDao.DefaultImpls.getActiveTasksForUser(this, first, second);
   }
 
   // Always returns an empty list. The converters used in this class come from the field created

@@ -9,7 +9,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 /** The live chat's shared Gson and the Retrofit client of the chat's server. */
 object DataModule {
 
-    private val gson: Gson by lazy { GsonBuilder().create() }
+    @get:JvmName("gsonValue") private val gson: Gson by lazy { GsonBuilder().create() }
 
     @Volatile
     private var retrofit: Retrofit? = null

@@ -3,6 +3,8 @@ package com.zoho.livechat.android.ui.fragments;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.LocaleList;
 import android.view.MenuItem;
 
@@ -82,11 +84,10 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-    if (ZohoLiveChat.getApplicationManager()!=null&&
-            ZohoLiveChat.getApplicationManager().o()!=null) {
-          // Reapplied one second after resume; skipped when the application manager or its o()
-          // result is null.
-          ZohoLiveChat.getApplicationManager().o().postDelayed(this::O, 1000);
+    if (ZohoLiveChat.getApplicationManager()!=null) {
+          // Reapplied one second after resume, on the main thread; skipped when the application
+          // manager is not set up.
+          new Handler(Looper.getMainLooper()).postDelayed(this::O, 1000);
       }
     }
 }

@@ -204,7 +204,7 @@ class NowForceDatabase_Impl : NowForceDatabase() {
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     // Lists the type converters the DAO needs, keyed by the DAO class.
-    _typeConvertersMap.put(AppStatePolicyDao::class, AppStatePolicyDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(AppStatePolicyDao::class, emptyList()) // the DAO uses no type converters
     return _typeConvertersMap
   }
 

@@ -1,5 +1,6 @@
 package com.calvelia.nfresponder.apis.features.assetlookup.search
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,7 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import assetlookup.FragmentContainer
 import com.calvelia.nfresponder.apis.features.assetlookup.search.ui.AssetLookUpScreen
 import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
-import scanner.BarcodeScanner
+import barcode.BarcodeScanner
 import kotlinx.coroutines.launch
 
 class AssetLookUpSearchFragment : CustomArgsFragment() {
@@ -21,6 +22,12 @@ class AssetLookUpSearchFragment : CustomArgsFragment() {
     private val viewModel: BarcodeScanner by lazy { BarcodeScanner() }
 
     var query: String = ""
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // The scan is started from this fragment, so its result comes back here.
+        viewModel.onActivityResult(requestCode, resultCode, data)
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return ComposeView(requireContext()).apply {
@@ -40,7 +47,7 @@ class AssetLookUpSearchFragment : CustomArgsFragment() {
                             // Tied to the fragment's lifecycle, so a scan still running when the
                             // fragment is destroyed is cancelled and never assigns the query.
                             lifecycleScope.launch {
-                                query = viewModel.scanBarcode(this@AssetLookUpSearchFragment)
+                                query = viewModel.scan(this@AssetLookUpSearchFragment)
                             }
                         }
                     )

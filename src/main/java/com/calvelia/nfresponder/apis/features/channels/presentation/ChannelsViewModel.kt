@@ -233,6 +233,12 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
+    /** Replaces the current channel, the one whose chat is open; null when the chat closes. */
+    fun updateCurrentChannel(channel: Channel?) {
+        currentChannel = channel
+        repository.setActiveChannel(channel)
+    }
+
     fun selectChannel(channel: Channel) {
         // The remote select is fire-and-forget. Local marking and the event do not wait for it or
         // depend on its outcome.

@@ -1,14 +1,14 @@
 package com.calvelia.nfresponder.apis.features.channels.repo
 
 import app.account.events.AccountEvent
-import account.AccountNotification
+import app.account.events.AccountChangedEvent
 import app.account.events.AccountStatusEvent
-import account.AccountUpdateEvent
+import app.calllog.events.CallLogEvent
 import app.account.events.LocationStatusEvent
 import app.account.events.SettingsSyncEvent
-import calls.CallEvent
 import app.calllog.events.CallLogsChangedEvent
-import chat.ChatEvent
+import app.chat.ChatMessageSnapshot
+import app.chat.ChatMessageStateHolder
 import app.chat.ChatMessageBatch
 import app.chat.ChatMessageMarkers
 import app.chat.ChatStateNotificationHolder
@@ -21,11 +21,10 @@ import com.pelberen.sdk.models.presence.Presence
 import com.pelberen.sdk.models.presence.PresenceType
 import com.pelberen.sdk.receivers.events.ExternalChannelChangedEvent
 import com.pelberen.sdk.receivers.events.ExternalPttFailEvent
-import com.pelberen.sdk.services.xmpp.XmppEvent
-import communication.CommunicationEvent
-import communication.CommunicationUpdateEvent
-import communication.InCommunicationEvent
-import contacts.ContactEvent
+import com.pelberen.sdk.services.xmpp.XmppStateEvent
+import app.contacts.events.ContactGroupsEvent
+import app.contacts.events.ContactStateEvent
+import app.contacts.events.ContactsRemovedEvent
 import app.contacts.events.ContactsChangedEvent
 import app.contacts.events.PresenceUpdateEvent
 import app.core.PelbeRenManager
@@ -44,19 +43,24 @@ import app.interaction.TaskAssignmentRetraction2
 import app.interaction.TaskUpdateHolder
 import app.sip.events.CallMembersEvent
 import app.sip.events.ConnectionEvent
-import rtc.RtcEvent
+import app.sip.events.AmplitudeEvent
 import app.sip.events.RtcpStatsEvent
 import app.sensors.events.SensorsRemovedEvent
 import app.sensors.events.SensorsUpdatedEvent
-import session.SessionEvent
-import session.SessionUpdateEvent
-import signals.SignalEvent
-import signals.SignalUpdateEvent
-import sync.SyncEvent
-import sync.SyncUpdateEvent
+import app.sensors.SensorReadingEvent
+import app.sensors.SensorStatusEvent
+import app.sync.events.SynchLogoutEvent
+import app.sync.events.SynchNotifyEvent
+import app.sync.events.SynchUpdateEvent
+import app.tasks.TaskRemovedEvent
+import app.tasks.TaskUpdatedEvent
+import app.account.events.LocationChangedEvent
+import app.transmission.events.ContactTransmissionChangeEvent
+import app.transmission.events.TransmissionEndedEvent
+import app.transmission.events.TransmissionInterruptedEvent
+import app.transmission.events.TransmissionStateEvent
 import events.SynchLocationUpdates
 import events.SynchPresenceUpdates
-import events.TaskMergedEvent
 
 /**
  * [PelbeRenManager.Listener] with empty default implementations for all callbacks.
@@ -66,20 +70,20 @@ interface ChannelsEventHandler : PelbeRenManager.Listener {
    * Every body is empty, so an implementer overrides only the events it handles and the rest are
    * dropped.
    */
-  override fun onChatEvent(event: ChatEvent?) {}
+  override fun onChatMessageSnapshot(event: ChatMessageSnapshot) {}
 
   /**
    * Overrides must keep these nullable parameter types and so must handle a null event.
    */
   override fun onBatteryLevelChanged(event: BatteryLevelChangedEvent?) {}
 
-  override fun onAccountNotification(event: AccountNotification?) {}
+  override fun onAccountChanged(event: AccountChangedEvent?) {}
 
   /**
-   * onBooleanEvent, onDialogState and onInCommunication take non-null values, so no null check is
+   * onVolumeKey, onDialogState, onContactTransmissionChange and onChatMessageSnapshot take non-null values, so no null check is
    * needed there.
    */
-  override fun onBooleanEvent(event: Boolean) {}
+  override fun onVolumeKey(isDouble: Boolean) {}
 
   override fun onCallLogsChanged(event: CallLogsChangedEvent?) {}
 
@@ -93,7 +97,7 @@ interface ChannelsEventHandler : PelbeRenManager.Listener {
 
   override fun onChatStateNotification(event: ChatStateNotificationHolder?) {}
 
-  override fun onConnection(event: ConnectionEvent?) {}
+  override fun onConnectionEvent(event: ConnectionEvent?) {}
 
   override fun onConnectivityChanged(connectivity: Connectivity?) {}
 
@@ -107,23 +111,23 @@ interface ChannelsEventHandler : PelbeRenManager.Listener {
 
   override fun onFormState(formState: FormState?) {}
 
-  override fun onContactEvent(event: ContactEvent?) {}
+  override fun onContactState(event: ContactStateEvent?) {}
 
-  override fun onAccountEvent(event: AccountEvent?) {}
+  override fun onAccountLoaded(event: AccountEvent?) {}
 
   override fun onExternalChannelChanged(event: ExternalChannelChangedEvent?) {}
 
-  override fun onExternalPttFail(event: ExternalPttFailEvent?) {}
+  override fun onPttFailed(event: ExternalPttFailEvent?) {}
 
   override fun onHeadsetPlugged(event: HeadsetPluggedEvent?) {}
 
-  override fun onInCommunication(inCommunicationEvent: InCommunicationEvent) {}
+  override fun onContactTransmissionChange(intent: ContactTransmissionChangeEvent) {}
 
-  override fun onIntentHolder(intent: IntentHolder?) {}
+  override fun onIntentEvent(intent: IntentHolder?) {}
 
   override fun onAccountStatus(event: AccountStatusEvent?) {}
 
-  override fun onAccountUpdate(event: AccountUpdateEvent?) {}
+  override fun onCallLog(event: CallLogEvent?) {}
 
   override fun onLocationStatus(event: LocationStatusEvent?) {}
 
@@ -131,29 +135,29 @@ interface ChannelsEventHandler : PelbeRenManager.Listener {
 
   override fun onMessageReaction(event: MessageReactionHolder?) {}
 
-  override fun onSignal(event: SignalEvent?) {}
+  override fun onChatMessageState(event: ChatMessageStateHolder?) {}
 
-  override fun onSignalUpdate(event: SignalUpdateEvent?) {}
+  override fun onContactGroups(event: ContactGroupsEvent?) {}
 
   override fun onOrganizationProfile(organization: OrganizationProfile?) {}
 
-  override fun onPresence(presence: Presence?) {}
+  override fun onPresenceSynced(presence: Presence?) {}
 
   override fun onPresenceTypeChanged(presenceType: PresenceType?) {}
 
-  override fun onPresenceUpdate(event: PresenceUpdateEvent?) {}
+  override fun onContactPresenceUpdate(event: PresenceUpdateEvent?) {}
 
   override fun onPttEvent(event: PttEvent?) {}
 
-  override fun onCallEvent(event: CallEvent?) {}
+  override fun onContactsRemoved(event: ContactsRemovedEvent?) {}
 
   /**
-   * onReady, onStart, onStopped and onTick carry no payload, so any state they need must be read
+   * onPttStateChanged, onAudioRecovered, onDeviceAlert and onEmptyEvent carry no payload, so any state they need must be read
    * from elsewhere.
    */
-  override fun onReady() {}
+  override fun onPttStateChanged() {}
 
-  override fun onRtcEvent(event: RtcEvent?) {}
+  override fun onAmplitude(event: AmplitudeEvent?) {}
 
   override fun onRtcpStats(event: RtcpStatsEvent?) {}
 
@@ -163,39 +167,49 @@ interface ChannelsEventHandler : PelbeRenManager.Listener {
 
   override fun onSettingsSync(event: SettingsSyncEvent?) {}
 
-  override fun onAudioSource(audio: AudioSource?) {}
+  override fun onAudioSourceChanged(audio: AudioSource?) {}
 
-  override fun onStart() {}
+  override fun onAudioRecovered() {}
 
   override fun onStringWrapper(event: StringWrapper?) {}
 
-  override fun onStopped() {}
+  override fun onDeviceAlert() {}
 
-  override fun onSession(event: SessionEvent?) {}
+  override fun onSynchLogout(event: SynchLogoutEvent?) {}
 
-  override fun onSessionUpdate(event: SessionUpdateEvent?) {}
+  override fun onSynchNotify(event: SynchNotifyEvent?) {}
 
   override fun onSynchLocationUpdates(event: SynchLocationUpdates?) {}
 
-  override fun onSynchPresenceUpdates(event: SynchPresenceUpdates?) {}
+  override fun onPresenceUpdate(event: SynchPresenceUpdates?) {}
 
   override fun onTaskAssigneeStatusUpdated(event: TaskAssigneeStatusUpdatedEvent?) {}
 
   override fun onTaskAssignmentRetraction(event: TaskAssignmentRetraction2?) {}
 
-  override fun onTaskMerged(event: TaskMergedEvent?) {}
+  override fun onTaskUpdated(event: TaskUpdatedEvent?) {}
 
   override fun onTaskUpdate(event: TaskUpdateHolder?) {}
 
-  override fun onTick() {}
+  override fun onEmptyEvent() {}
 
-  override fun onCommunication(event: CommunicationEvent?) {}
+  override fun onTaskRemoved(event: TaskRemovedEvent?) {}
 
-  override fun onCommunicationUpdate(event: CommunicationUpdateEvent?) {}
+  override fun onSensorReading(event: SensorReadingEvent?) {}
 
-  override fun onSyncUpdate(event: SyncUpdateEvent?) {}
+  override fun onSynchUpdate(event: SynchUpdateEvent?) {}
 
-  override fun onSync(event: SyncEvent?) {}
+  override fun onSensorStatus(event: SensorStatusEvent?) {}
 
-  override fun onXmpp(event: XmppEvent?) {}
+  override fun onXmppStateChanged(event: XmppStateEvent?) {}
+
+  override fun onLocationChanged(event: LocationChangedEvent?) {}
+
+  override fun onSipPttEvent(event: app.sip.events.PttEvent?) {}
+
+  override fun onTransmissionEnded(event: TransmissionEndedEvent?) {}
+
+  override fun onTransmissionInterrupted(event: TransmissionInterruptedEvent?) {}
+
+  override fun onTransmissionState(event: TransmissionStateEvent?) {}
 }

@@ -61,7 +61,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import app.device.LoginService
-import app.core.PelberenSdk
+import app.core.PelbeRenManager
+import app.core.SdkManagerImpl
 import app.transmission.events.ContactTransmissionChangeEvent
 
 class ChannelsRepoImpl(
@@ -82,7 +83,7 @@ class ChannelsRepoImpl(
     // ——— SDK bridge ——————————————————————————————————————————————————————
 
     /** SDK instance, created lazily on first use. */
-    private val sdk by lazy { PelberenSdk.instance(context) }
+    private val sdk by lazy { SdkManagerImpl.getInstance(context) }
 
     // ——— State ———————————————————————————————————————————————————————————
 
@@ -135,7 +136,7 @@ class ChannelsRepoImpl(
 
     // ——— private helpers ——————————————————————————————————————————————————
 
-    private fun requireSdk(): PelberenSdk = sdk
+    private fun requireSdk(): PelbeRenManager = sdk
 
     override fun getCurrentUserId(): String = externalUserId
 
@@ -276,7 +277,7 @@ class ChannelsRepoImpl(
                     registration.userName,
                     registration.userPassword
                 )
-                requireSdk().initialize(context, registration.sdkConfig, this@ChannelsRepoImpl)
+                requireSdk().initialize(context, registration.toSettingsModel(), this@ChannelsRepoImpl)
                 loginResult ?: LoginResult(LoginState.Failed, LoginReason(LoginReasonType.EmptyResult))
             } catch (error: Exception) {
                 Log.errorLog("ChannelsRepoImpl", "Login failed: ${error.message}")
@@ -393,7 +394,7 @@ class ChannelsRepoImpl(
                         // An unmute failure is only logged, and the fetched list is still
                         // returned.
                         try {
-                            requireSdk().contactsService?.setContactsSpeakerMuted(allExternalIds, false)
+                            requireSdk().contactsService?.setMuteContacts(allExternalIds, false)
                             Log.debugLog("ChannelsRepoImpl", "First init: unmuted ${allExternalIds.size} channels in SDK.")
                         } catch (e: Exception) {
                             Log.errorLog("ChannelsRepoImpl", "First init SDK unmute failed: ${e.message}")
@@ -529,7 +530,7 @@ class ChannelsRepoImpl(
     }
 
     override fun markChatRead(externalId: String) {
-        requireSdk().chatService?.markChatRead(externalId)
+        requireSdk().chatService?.markConversationRead(externalId)
     }
 
     override fun createChatMessage(participantExternalId: String, message: String): ChatMessage? {
@@ -686,7 +687,7 @@ class ChannelsRepoImpl(
     override suspend fun setChannelsSpeakerMuted(muteChannelsSpeaker: Boolean): Resource<Boolean> {
         return try {
             val membersIds = store.getChannels().mapNotNull { it.externalId }
-            requireSdk().contactsService?.setContactsSpeakerMuted(membersIds, muteChannelsSpeaker)
+            requireSdk().contactsService?.setMuteContacts(membersIds, muteChannelsSpeaker)
             store.setMuteAllSpeaker(muteChannelsSpeaker)
             Resource.success(muteChannelsSpeaker)
         } catch (e: Exception) {
@@ -709,7 +710,7 @@ class ChannelsRepoImpl(
         return try {
             val externalId = channel.externalId ?: return Resource.error("Invalid channel ID", false)
             // A missing contactsService counts as a refusal.
-            val result = requireSdk().contactsService?.setContactSpeakerMuted(externalId, muteSpeaker) ?: false
+            val result = requireSdk().contactsService?.setMuteContact(externalId, muteSpeaker) ?: false
 
             if (result.not()) {
                 withContext(Dispatchers.Main) {
@@ -776,11 +777,11 @@ class ChannelsRepoImpl(
     override fun onLoginResult(result: LoginResult?) {
     }
 
-    override fun onContactsRemovedEvent(event: ContactsRemovedEvent?) {
+    override fun onContactsRemoved(event: ContactsRemovedEvent?) {
         listener?.onContactsRemoved(event)
     }
 
-    override fun onContactGroupsEvent(event: ContactGroupsEvent?) {
+    override fun onContactGroups(event: ContactGroupsEvent?) {
         listener?.onContactsAdded(event)
     }
 
@@ -788,7 +789,7 @@ class ChannelsRepoImpl(
         listener?.onContactTransmissionChanged(contactTransmissionChangeEvent)
     }
 
-    override fun onIncomingChatMessages(incomingChatMessagesEvent: ChatMessageSnapshot) {
+    override fun onChatMessageSnapshot(incomingChatMessagesEvent: ChatMessageSnapshot) {
         incomingChatMessagesEvent.messages?.let { incomingChatMessages ->
             if (incomingChatMessages.isEmpty().not()) {
                 // The listener gets the whole snapshot once for each message that matches a known
@@ -820,7 +821,7 @@ class ChannelsRepoImpl(
         // Ids are lower-cased before lookup. An existing conversation is preferred, and one is
         // created only when none is found.
         val normalizedId = participantId.lowercase(Locale.ROOT)
-        return requireSdk().chatService?.findConversation(normalizedId)?.participantId
+        return requireSdk().chatService?.getCachedConversation(normalizedId)?.participantId
             ?: resolveParticipantIdFromSdk(normalizedId)
     }
 

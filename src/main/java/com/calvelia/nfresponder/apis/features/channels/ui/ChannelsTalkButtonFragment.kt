@@ -400,15 +400,15 @@ class ChannelsTalkButtonFragment : CustomArgsFragment() {
         // channel info below update for every event that gets past the BusyAudio check.
         if (!ReporterErrorDialog.isTransmissionUnavailable(it.second)) {
             val contactId = it.second.contactId
-            val contactAlternateId = it.second.alternateId
-            var formatedNumber: CharSequence? = it.second.displayName
+            val contactAlternateId = it.second.activeContactId
+            var formatedNumber: CharSequence? = it.second.activeContactDisplayName
 
             if (formatedNumber.isNullOrEmpty() || formatedNumber.contains(
                     "undefined",
                     true
                 )
             ) {
-                formatedNumber = it.second.name
+                formatedNumber = contactAlternateId?.let { altId -> viewModel.getDisplayName(altId) }
             }
 
             // Runs only after both event fields were empty or contained "undefined"

@@ -163,13 +163,13 @@ class ReporterErrorDialog(private val context: Context) {
     companion object {
 
         /** Transmission is unavailable when there is none, the contact is busy
-         * or the event is not authorized.
+         * or the transmission is not the focused one for this user (isTransmitting false).
          */
         fun isTransmissionUnavailable(contactTransmissionChangeEvent: ContactTransmissionChangeEvent): Boolean {
             return contactTransmissionChangeEvent.transmissionType == TransmissionType.None
                     || contactTransmissionChangeEvent.transmissionType == TransmissionType.BusyAudio
                     || contactTransmissionChangeEvent.transmissionType == TransmissionType.BusyVideo
-                    || !contactTransmissionChangeEvent.isAuthorized
+                    || !contactTransmissionChangeEvent.isTransmitting
         }
     }
 }

@@ -102,7 +102,7 @@ abstract class DynamicFormFragment : CustomArgsFragment(), KoinComponent {
 	/**
 	 * Observe the form keys that may be passed to the dynamic form
 	 */
-	abstract fun observeFormKeys(savedInstanceState: Bundle?):LiveData<FormKeys>
+	abstract fun observeFormKeys(savedInstanceState: Bundle?):LiveData<out FormKeys?>
 
 	/**
 	 * Bind the form keys

@@ -13,7 +13,7 @@ import com.calvelia.nfresponder.apis.ui.arguments.ScreenArguments
 import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
 import com.calvelia.nfresponder.apis.ui.screens.navigators.ScreenNames
 import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
-import or.BarcodeScanner
+import barcode.BarcodeScanner
 
 class PolicyQrScannerFragment : CustomArgsFragment() {
     /**
@@ -32,7 +32,7 @@ class PolicyQrScannerFragment : CustomArgsFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Every result goes to the scanner with its request code; no filtering happens here.
-        getScanner().handleActivityResult(requestCode, resultCode, data)
+        getScanner().onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onCreateView(

@@ -19,7 +19,7 @@ import intersections.EncounterDescriptor
 import intersections.IntersectionsConfigHolder
 import intersections.IntersectionsPrefs
 import intersections.LocationDao
-import intersections.LocationEntryMapper
+import intersections.toLocationEntry
 import intersections.LocationSentStore
 import intersections.LocationsDatabaseProvider
 
@@ -38,7 +38,7 @@ class Intersections(aContext: Context) {
     private val analyser: PathsAnalyser by lazy { PathsAnalyser(this.context) }
     private val database: LocationsDatabase by lazy { LocationsDatabaseProvider().getDatabase(this.context) }
 
-    fun analysePaths() = analyser.analysePaths()
+    fun analysePaths() = analyser.analyse()
 
     suspend fun downloadAllData(minAgeThrottling: Dt? = null,
                                 alternativeUrl: String? = null): Boolean {
@@ -79,11 +79,11 @@ class Intersections(aContext: Context) {
     // UI
 
     fun getProgress(): LiveData<PathsAnalyserProgress> {
-        return PathsAnalyser.encountersLiveData
+        return PathsAnalyser.progressLiveData
     }
 
     fun getPaths(): MutableLiveData<List<EncounterDescriptor>> {
-        return PathsAnalyser.lastEncountersProperty
+        return PathsAnalyser.encountersLiveData
     }
 
     inner class DaoProvider {
@@ -113,7 +113,7 @@ class Intersections(aContext: Context) {
             return locations ?: emptyList()
         }
 
-        suspend fun purge() = runSafely {
+        suspend fun flush() = runSafely {
 
             if (IntersectionsConfigHolder.isEnabled) {
                 val then = lastPurge.millis
@@ -122,7 +122,7 @@ class Intersections(aContext: Context) {
                 if (needToPurge) {
                     // The cutoff is now minus the configured retention period. With 14 days of
                     // retention, entries older than 14 days ago go.
-                    dao?.deleteOlderThan(IntersectionsConfigHolder.config.retentionPeriod().sinceNow().toMillis())
+                    dao?.deleteOlderThan(IntersectionsConfigHolder.config.retentionPeriod.sinceNow().toMillis())
                     // This is set only after the delete returns without throwing, so a failed
                     // purge is retried on the next call rather than a day later.
                     lastPurge = Clock.instance.nowMillis()
@@ -130,20 +130,19 @@ class Intersections(aContext: Context) {
             }
         }
 
-        suspend fun reportLocation(location: Location, stateColour: Int = -1) = runSafely {
-            dao?.insertLocation(LocationEntryMapper.toLocationEntry(
-                location = location,
-                gpsAccessive = true,
-                colour = stateColour))
+        suspend fun process(location: Location, stateColour: Int = -1) = runSafely {
+            dao?.insertLocation(location.toLocationEntry(
+                isOutsidePerimeter = true,
+                stateColour = stateColour))
         }
 
-        suspend fun reportSentLocations(locationId: Long, stateColour: Int, outsidePerimeter: Boolean) = runSafely {
+        suspend fun markSent(firstLocationTs: Long, quantity: Int, success: Boolean) = runSafely {
             sentDao?.saveSentEntry(LocationSentEntry(
                 id = 0L,
-                timeSent = Clock.instance.nowMillis(),
-                latestEntryId = locationId,
-                stateColour = stateColour,
-                sentOutsideFence = outsidePerimeter))
+                timestamp = Clock.instance.nowMillis(),
+                firstLocationTs = firstLocationTs,
+                quantity = quantity,
+                success = success))
         }
 
         // Runs the block, printing and swallowing any exception; returns null on failure.
@@ -159,9 +158,9 @@ class Intersections(aContext: Context) {
      * With sync disabled the interface gets no database, so every DAO is null: reads return an
      * empty list and writes do nothing.
      */
-    fun getLocationsInterface() = LocationsInterface(if (isSyncEnabled()) database else null)
+    fun locationsInterface() = LocationsInterface(if (isSyncEnabled()) database else null)
 
-    private fun isSyncEnabled() = IntersectionsConfigHolder.readConfig().isSyncEnabled()
+    private fun isSyncEnabled() = IntersectionsConfigHolder.readConfig().hasRetentionPeriod()
 
     companion object {
         private const val PREFS_LAST_DOWNLOAD = "LastDownload"

@@ -68,7 +68,7 @@ class ReporterLocationFragment : CustomArgsFragment(), KoinComponent {
     ): View {
         binding = ReporterLocationBinding.inflate(inflater, container, false)
         // The banner in the shared header is never shown on this step.
-        binding!!.headerSection.topHeaderSection.banner.visibility = View.GONE
+        binding!!.headerSection.topHeaderSection.templateTypeTextView.visibility = View.GONE
 
         return binding!!.root
     }

@@ -501,7 +501,7 @@ class CountDownPanicHandler private constructor() {
                 cancelAlarm(context.applicationContext, AlarmType.SOS)
             if (!serverSosOnSlaIsOver) {
                 panicModel.abortPanic()
-                panicModel.applyAttributes(PanicModel.elevatedAttributes)
+                panicModel.sendSos(PanicModel.elevatedAttributes)
             }
             else
                 panicModel.abortPanic()

@@ -600,7 +600,7 @@ class MessagesModel {
     }
 
     companion object {
-        val defaultFilter: (AppMessageKind) -> Boolean = { true }
+        @get:JvmName("defaultFilterValue") val defaultFilter: (AppMessageKind) -> Boolean = { true }
 
         /**
          * findResponse is called for its effect on each message, and its result is discarded.

@@ -12,7 +12,7 @@ import com.calvelia.nfresponder.apis.model.transport.asHttpRc
 import com.calvelia.nfresponder.apis.model.transport.takeIfSuccess
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.util.SearchInterface
 import com.calvelia.nfresponder.apis.utils.threading.JMCoroutines
-import date.toIsoString
+import app.date.toIsoString
 import location.geo.AddressSummary
 import app.json2.JsonArrayParser
 import app.json2.JsonBuilder
@@ -20,8 +20,8 @@ import app.net.ApiClient
 import app.net.ApiResponse
 import app.net.ServerUrlBuilder
 import net.buildUrlWithParams
-import time.days
 import app.time2.TimeUtil
+import java.util.Calendar
 
 class AssetLookupDatabase private constructor(context: Context) {
 
@@ -77,7 +77,7 @@ class AssetLookupDatabase private constructor(context: Context) {
          * Types are fetched once, on first access, and kept for the catalog's lifetime with no
          * refresh.
          */
-        val types: List<AssetType> by lazy { fetchTypes() }
+        internal val types: List<AssetType> by lazy { fetchTypes() }
     }
 
     val logStore: AssetLogStore by lazy { AssetLogStore(context) }
@@ -103,6 +103,7 @@ class AssetLookupDatabase private constructor(context: Context) {
             // Only a found policy is posted. An empty result returns a default item and leaves the
             // LiveData unchanged.
             if (userPolicy != null) {
+                userPolicy.isLoaded = true
                 assetItem.postValue(userPolicy)
                 return userPolicy
             } else {
@@ -112,6 +113,31 @@ class AssetLookupDatabase private constructor(context: Context) {
 
         suspend fun getUserPolicy(userId: Long?): AssetLookupUserPolicyItem {
             return JMCoroutines.withBlocking { fetchUserPolicy(userId) }
+        }
+
+        // Fetches the full record of a user found by the search; the found user is posted.
+        private fun fetchUser(userId: Long): AssetLookupUserItem? {
+            val url = buildUrlWithParams(
+                "User/DynamicQuery/json/#org/#org",
+                "UserId" to userId.toString()
+            )
+            val response = ApiClient()
+                .get2(url)
+                .asHttpRc()
+                .takeIfSuccess()
+
+            val users = JsonParser.parseString(response?.data ?: return null).asJsonArray
+            val user = users.firstOrNull()?.let {
+                Gson().fromJson(it, AssetLookupUserItem::class.java)
+            } ?: return null
+            user.assetSource = AssetSource.User
+            user.isLoaded = true
+            assetItem.postValue(user)
+            return user
+        }
+
+        suspend fun getUser(userId: Long): AssetLookupUserItem? {
+            return JMCoroutines.withBlocking { fetchUser(userId) }
         }
 
         // Looks up a single asset by its external id, or by its id when no external id is given.
@@ -163,8 +189,12 @@ class AssetLookupDatabase private constructor(context: Context) {
         fun fetchUserLog(userId: Long): Array<AssetActions.UserLogItem> {
             // The window runs from the start of the day 14 days ago up to now, so it covers 14
             // full days plus today. Only the first 100 entries are requested.
-            val startDate = toIsoString(days(14).ago().startOfDay())
-            val endDate = toIsoString(TimeUtil.instantNow)
+            val startDate = Calendar.getInstance().run {
+                add(Calendar.DAY_OF_YEAR, -14)
+                set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+                timeInMillis
+            }.toIsoString()
+            val endDate = TimeUtil.nowMillis().toIsoString()
             val urlPath =
                 "User/ActivityLog/json/#org/#org?UserId=" + userId +
                         "&Start=0&Limit=100"

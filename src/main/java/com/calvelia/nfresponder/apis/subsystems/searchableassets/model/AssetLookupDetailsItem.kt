@@ -12,7 +12,7 @@ import java.io.Serializable
  * arrays and strings missing from the payload arrive as null, even assetLogActions, which is
  * declared non-null. Equality is inherited and compares only the ids.
  */
-class AssetLookupDetailsItem(
+class AssetLookupDetailsItem internal constructor(
     @SerializedName("DisplayName") val displayName: String? = "",
     @SerializedName("FirstName") val firstName: String? = "",
     @SerializedName("LastName") val lastName: String? = "",
@@ -21,12 +21,12 @@ class AssetLookupDetailsItem(
     @SerializedName("Latitude") val latitude: Double? = null,
     @SerializedName("IsDispatchable") val dispatchable: Boolean = false,
     @SerializedName("AssetTypeId") val typeId: Int = -1,
-    @SerializedName("AssetEmails") val emails: Array<EmailDescriptor>? = emptyArray<EmailDescriptor>(),
+    @SerializedName("AssetEmails") internal val emails: Array<EmailDescriptor>? = emptyArray<EmailDescriptor>(),
     @SerializedName("Entrance") val entrance: String? = "",
     @SerializedName("AssetGroupName") val groupName: String? = "",
     @SerializedName("Longtitude") val longitude: Double? = null,
     @SerializedName("VodUrl") val vodUrl: String? = "",
-    @SerializedName("AssetPhones") val phones: Array<PhoneDescriptor>? = emptyArray<PhoneDescriptor>(),
+    @SerializedName("AssetPhones") internal val phones: Array<PhoneDescriptor>? = emptyArray<PhoneDescriptor>(),
     @SerializedName("LiveUrl") val liveUrl: String? = "",
     @SerializedName("S3Url") val s3Url: String? = "",
     @SerializedName("AssetActions") val assetLogActions: Array<AssetActions.AssetAction> = emptyArray(),
@@ -38,7 +38,7 @@ class AssetLookupDetailsItem(
     @SerializedName("AssetType") val assetType: AssetType?,
     @SerializedName("Distance") var distance: Double = -1.0,
     @SerializedName("Status") val status: Int = 0,
-    @SerializedName("AssetDynamicDetails") val dynamicDetails: Array<DynamicDetails>? = emptyArray<DynamicDetails>(),
+    @SerializedName("AssetDynamicDetails") internal val dynamicDetails: Array<DynamicDetails>? = emptyArray<DynamicDetails>(),
     @SerializedName("AssetEntities") val assetEntities: Array<AssetEntity>? = emptyArray<AssetEntity>(),
     @SerializedName("LastActiveTime") val lastActiveTimeIso: String? = null, //ISO Date time
     @SerializedName("AssetLocationEntityId") val assetLocationEntityId: Long = 0L

@@ -70,6 +70,9 @@ class AssetLookupUserItem(
     val lastLocationDateTime: Long
         get() = if (lastLocationDateTimeIso != null) lastLocationDateTimeIso.toEpochMillis() else -1
 
+    /** Set once the full record has been fetched by the asset log store. */
+    var isLoaded: Boolean = false
+
     fun getHasDisplayName(): Boolean = displayName.isNotBlank()
     /**
      * Read from AvailabilityId, not from the "status" key.

@@ -73,6 +73,9 @@ class AssetLookupUserPolicyItem(
     val lastLocationDateTime: Long
         get() = if (lastLocationDateTimeIso != null) lastLocationDateTimeIso.toEpochMillis() else -1
 
+    /** Set once the full record has been fetched by the asset log store. */
+    var isLoaded: Boolean = false
+
     /**
      * False for an empty or whitespace-only name.
      */

@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.liveData
 import androidx.lifecycle.viewModelScope
-import asset.AssetFormData
+import asset.AssetFromData
 import com.calvelia.nfresponder.apis.features.dynamic.model.FieldRecord
 import com.calvelia.nfresponder.apis.features.dynamic.model.FormKeys
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
@@ -63,7 +63,7 @@ class AssetsViewModel(application: Application) : AndroidViewModel(application),
         return liveData(viewModelScope.coroutineContext + Dispatchers.IO) {
             try {
                 val lansaVex = assetService.fetchLansaVex(
-                    formKeys.formRecordId, formKeys.formId, formKeys.formType
+                    formKeys.templateId, formKeys.objectId, formKeys.objectType
                 )
 
                 emit(Resource.success(lansaVex))
@@ -88,14 +88,14 @@ class AssetsViewModel(application: Application) : AndroidViewModel(application),
         formKeys?.let {
             // Built on the calling thread before the IO block, so org and user ids are read from
             // ConfigurationStore when set() is called, not when the LiveData is observed.
-            val assetFormData = AssetFormData(
+            val assetFormData = AssetFromData(
                 organizationId = ConfigurationStore.instance.orgId,
                 userId = ConfigurationStore.instance.userDetails.userId,
-                formId = formKeys.formId,
-                formRecordId = formKeys.formRecordId,
+                objectId = formKeys.objectId,
+                templateId = formKeys.templateId,
                 0,
                 1,
-                items = listOf(fieldRecord.toFieldValue())
+                dynamicFields = listOf(fieldRecord.fieldValue)
             )
             return liveData(viewModelScope.coroutineContext + Dispatchers.IO) {
                 try {

@@ -33,13 +33,13 @@ object AssetRepo {
             .setLenient()
             .create()
         return Retrofit.Builder().addConverterFactory(GsonConverterFactory.create(gson))
-            .baseUrl(ServerUrlBuilder().buildEncodedPath() + "/")
+            .baseUrl(ServerUrlBuilder().buildEncodedPath().build().toString() + "/")
             .build()
             .create(AssetApi::class.java)
     }
 
     private fun toFieldMap(formData: AssetFromData): Map<Int, Pair<String, String>> {
-        return formData.dynamicFields.associate { it.id to (it.value3 to it.selectedValues) }
+        return formData.dynamicFields.associate { it.id to (it.value.orEmpty() to it.selectedValues.orEmpty()) }
     }
 
 
@@ -51,7 +51,7 @@ object AssetRepo {
         // Only a found result is cached. A null result is not stored, so the next call goes to the
         // network again.
         getAssetDetailsByAssetId(assetLookupItem)?.let {
-            val formKeys = FormKeys(it.templateId, it.objectId, 1)
+            val formKeys = FormKeys(it.templateId, it.assetId, 1)
             formKeysCache[assetLookupItem] = formKeys
             return formKeys
         }
@@ -83,7 +83,7 @@ object AssetRepo {
     }
 
 
-    suspend fun saveFormData(formData: AssetFromData) {
+    internal suspend fun saveFormData(formData: AssetFromData) {
         // The local map is updated before the upload, so it keeps the new values even if the
         // upsert throws. That exception reaches the caller.
         formFieldsByFormId[formData.objectId] = toFieldMap(formData)

@@ -42,6 +42,7 @@ import java.io.File
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class AssetLookupAddAssetFragment : CustomArgsFragment() {
 
@@ -193,7 +194,7 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
             // resizes the window only while this screen is on top, and pans otherwise, for example
             // under the camera screen pushed with its own entry name.
             val backStackEntry = fragmentManager.getBackStackEntryAt(fragmentManager.backStackEntryCount - 1)
-            val visible = backStackEntry.name == getName()
+            val visible = backStackEntry.name == name
             if (visible)
                 getActivity()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
             else
@@ -249,7 +250,7 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
                 // populateFields(true).
                 lifecycleScope.launch(Dispatchers.Main) {
                     try {
-                        items = model.assetTypeDao().getAll()
+                        items = withContext(Dispatchers.IO) { model.typeCatalog.types }
                         val kindAdapter = KindAdapter(activity, items ?: emptyList())
                         // The adapter's image loader is shut down from onDestroyView through these
                         // callbacks.
@@ -339,15 +340,15 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
 
     private fun captureImage(imageField: ImageField) {
         val cameraFragment = CameraFragment()
-            .withCaptureQuality(90)
-            .withCaptureSize(Point(1920, 1280))
+            .setCaptureQuality(90)
+            .setCaptureSize(Point(1920, 1280))
         val outputFile = File(Environment.DIRECTORY_DCIM, "Assets")
         outputFile.mkdirs()
-        val fragment = cameraFragment.withOutputFile(outputFile)
+        val fragment = cameraFragment.setOutputFile(outputFile)
 
         // Receives the captured file, or null, plus a result code. A null file clears the URI, and
         // the template then stores the text "null".
-        fragment.onQuitListener = { file, code ->
+        fragment.setOnQuitListener { file, code ->
             imageField.imageUri = if (file != null) Uri.fromFile(file) else null
             imageField.text = "${imageField.imageUri}"
             if (file != null && code > 0) {

@@ -8,6 +8,21 @@ import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetLook
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetLookupUserPolicyItem
 
 interface AssetLookupArguments  {
+    fun getDetailsItem(arguments: Bundle?, savedInstanceState: Bundle?): AssetLookupDetailsItem? =
+        ArgumentReaders.getDetailsItem(this, arguments, savedInstanceState)
+
+    fun getLookupItem(arguments: Bundle?, savedInstanceState: Bundle?): AssetLookupItem? =
+        ArgumentReaders.getItem(this, arguments, savedInstanceState)
+
+    fun getListItem(arguments: Bundle?, savedInstanceState: Bundle?): AssetLookupListItem? =
+        ArgumentReaders.getListItem(this, arguments, savedInstanceState)
+
+    fun getUserItem(arguments: Bundle?, savedInstanceState: Bundle?): AssetLookupUserItem? =
+        ArgumentReaders.getUserItem(this, arguments, savedInstanceState)
+
+    fun getUserPolicyItem(arguments: Bundle?, savedInstanceState: Bundle?): AssetLookupUserPolicyItem? =
+        ArgumentReaders.getUserPolicyItem(this, arguments, savedInstanceState)
+
     /**
      * Every reader uses the key "AssetLookupItem". Arguments win over saved state, and null is
      * returned when both lack it. The value is cast to the type the caller picks, so reading it as

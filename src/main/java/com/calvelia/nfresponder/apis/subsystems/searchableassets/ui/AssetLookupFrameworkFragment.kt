@@ -58,8 +58,7 @@ class AssetLookupFrameworkFragment : CustomArgsFragment(), AssetLookupArguments,
      */
     private val binding get() = _binding!!
 
-    override val isBackPressedSupport: Boolean
-        get() = true
+    override fun isBackPressedSupport(): Boolean = true
 
     /**
      * Always reports the press as handled. With no child fragments the whole screen finishes.
@@ -112,7 +111,7 @@ class AssetLookupFrameworkFragment : CustomArgsFragment(), AssetLookupArguments,
     override fun onDestroyView() {
         super.onDestroyView()
         childFragmentManager.removeOnBackStackChangedListener(backStackListener)
-        AssetLookupDatabase.getOrCreate(requireContext()).assetDao().clear()
+        AssetLookupDatabase.getOrCreate(requireContext()).logStore.clear()
         _binding = null
     }
 
@@ -180,7 +179,7 @@ class AssetLookupFrameworkFragment : CustomArgsFragment(), AssetLookupArguments,
             hiddenTabs,
             assetDescriptor
         ).apply {
-            selectTab(AssetLookupTabHandler.ButtonName.DETAILS)
+            selectButton(AssetLookupTabHandler.ButtonName.DETAILS)
         }
     }
 
@@ -281,7 +280,7 @@ class AssetLookupFrameworkFragment : CustomArgsFragment(), AssetLookupArguments,
         // non-blank alias, whatever its source.
         if (assetDescriptor.assetSource == AssetSource.Policy ||
             assetDescriptor.assetSource == AssetSource.User ||
-            !assetDescriptor.assetAlias.isNullOrBlank()
+            !(assetDescriptor as? AssetLookupDetailsItem)?.assetAlias.isNullOrBlank()
         ) {
             binding.assetLookupMenuButton?.visibility = GONE
         }

@@ -65,7 +65,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import app.policy3.PolicyCode
-import scanner.BarcodeScanner
+import barcode.BarcodeScanner
 import util2.StringResolver
 import app.time2.TimeFormatter
 import videosession.VideoSessionEvents
@@ -196,11 +196,11 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
             composeView.visibility = View.VISIBLE
             composeView.setContent {
                 AssetLookUpScreen(
-                    onVideoStream = { showVideoStream() },
-                    onZenbeTix = { openZenbeTix() },
-                    onAssetsNearMe = { resetSearch() },
-                    onQrCodeScan = { launchQrCodeScanner() },
-                    onExternalDatabase = { showNotImplemented() }
+                    onVideoStreamClick = { showVideoStream() },
+                    onZenbeTixClick = { openZenbeTix() },
+                    onAssetLookUpClick = { resetSearch() },
+                    onQrCodeClick = { launchQrCodeScanner() },
+                    onExternalDatabaseClick = { showNotImplemented() }
                 )
             }
 
@@ -365,7 +365,7 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
         val parsed = qrCode.ifBlank { null }?.let { PolicyCode.parse(it) }
 
         if (parsed is PolicyCode.D1Code) {
-            var assetLookupItem: AssetLookupItem = AssetLookupUserPolicyItem(parsed.orgId)
+            var assetLookupItem: AssetLookupItem = AssetLookupUserPolicyItem(parsed.getUserId())
             assetLookupItem.assetSource = AssetSource.Policy
             val fragment = openAssetLookupTabs(containerId, assetLookupItem)
 
@@ -394,7 +394,7 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
             // onDone runs on looperThread, not on the main thread. The result callbacks reach the
             // adapter through showResults, which switches to the main thread. The first page is
             // rows 0..29, and later rows come through onRequestMore.
-            onDone(searchInterface.search(searchTerms, 0 until 30, isFreeSearch))
+            onDone(searchInterface.searchAssets(searchTerms, 0 until 30, isFreeSearch))
             setBusy(false)
         }
     }
@@ -403,7 +403,7 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
         looperThread.cleanup()
         looperThread.post {
             setBusy(true)
-            onDone(searchInterface.loadAssets(0 until 30, isFreeSearch))
+            onDone(searchInterface.searchNearby(0 until 30, isFreeSearch))
             setBusy(false)
         }
     }
@@ -579,7 +579,7 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
             holder.lastSeen.text =
                 parent
                     ?.context
-                    ?.let { TimeFormatter.formatTimeAgoInParens(it, item.lastActiveTimeMillis) }
+                    ?.let { TimeFormatter.formatTimeAgoInParens(it, item.getLastActiveTimeMillis()) }
                     ?: ""
 
             return holder.mainView
@@ -598,7 +598,7 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
             holder.caption.text = item.displayName + " " + (parent
                 ?.context
                 ?.let {
-                    TimeFormatter.formatTimeAgoInParens(it, item.lastActiveTimeMillis) } ?: "")
+                    TimeFormatter.formatTimeAgoInParens(it, item.getLastActiveTimeMillis()) } ?: "")
 
             holder.distance.text = formatDistance(item.distance)
             when(item.status) {
@@ -624,7 +624,7 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
 
             holder.caption.text = item.displayName
 
-            holder.emailView.text = item.displayEmail
+            holder.emailView.text = item.email
 
             holder.lastSeen.text =
                 parent
@@ -632,7 +632,7 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
                     ?.let {
                         TimeFormatter.formatTimeAgo(
                             it,
-                            item.lastActiveTimeMillis
+                            item.lastLocationDateTime
                         )
                     } ?: ""
 
@@ -653,7 +653,7 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
 
             holder.caption.text = item.displayName
 
-            holder.emailView.text = item.displayEmail
+            holder.emailView.text = item.email
 
             holder.lastSeen.text =
                 parent
@@ -661,7 +661,7 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
                     ?.let {
                         TimeFormatter.formatTimeAgo(
                             it,
-                            item.lastActiveTimeMillis
+                            item.lastLocationDateTime
                         )
                     } ?: ""
 
@@ -782,26 +782,26 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
     //region Functions
 
     private fun openAssetLookupTabs(containerId: Int, assetLookupItem: AssetLookupItem): AssetLookupFrameworkFragment? {
-        // arguments must be set before putAssetLookupArgs writes into them. Returns null, opening
+        // arguments must be set before setItem writes into them. Returns null, opening
         // nothing, when fragmentManager is null.
         val assetLookupTabsFragment = AssetLookupFrameworkFragment()
 
         assetLookupTabsFragment.arguments = Bundle()
 
-        putAssetLookupArgs(assetLookupTabsFragment.arguments, assetLookupItem)
+        AssetLookupArguments.ArgumentReaders.setItem(this, assetLookupTabsFragment.arguments, assetLookupItem)
 
         ActivityHelper.prepare(activity)
         val fragmentManager = fragmentManager ?: return null
         // Added to the back stack under "ASSET_LOOKUP_TABS", so back returns to this screen.
         fragmentManager
-            .s()
-            .c(
+            .beginTransaction()
+            .add(
                 containerId,
                 assetLookupTabsFragment,
                 "ASSET_LOOKUP_TABS"
             )
-            .h("ASSET_LOOKUP_TABS")
-            .j()
+            .addToBackStack("ASSET_LOOKUP_TABS")
+            .commit()
         return assetLookupTabsFragment
     }
 
@@ -867,12 +867,12 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
 
         lifecycleScope.launch {
             try {
-                val config = videoStreamService.fetchVideoConnection()
+                val config = videoStreamService.getMtxVideoConnection()
                 loadingDialog.dismiss()
                 WebRtcLauncher.launch(
                     requireContext(),
                     config.webRtcUrl,
-                    config.userName,
+                    config.username,
                     config.password
                 )
             } catch (e: Exception) {
@@ -880,9 +880,9 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
                 androidx.appcompat.app.AlertDialog.Builder(requireContext())
                     .setTitle("Connection Failed")
                     .setMessage("Failed to connect to video stream. Please try again.")
-                    .n("OK") { d, _ -> d.dismiss() }
-                    .b(false)
-                    .s()
+                    .setPositiveButton("OK") { d, _ -> d.dismiss() }
+                    .setCancelable(false)
+                    .show()
             }
         }
     }
@@ -1009,9 +1009,9 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
 
                         val fragmentManager = self.fragmentManager ?: return@setItems
                         fragmentManager
-                            .s()
-                            .c(self.containerId, addAssetFragment, "ASSET_LOOKUP_ADD")
-                            .h("ASSET_LOOKUP_ADD").j()
+                            .beginTransaction()
+                            .add(self.containerId, addAssetFragment, "ASSET_LOOKUP_ADD")
+                            .addToBackStack("ASSET_LOOKUP_ADD").commit()
                     }
                 .setOnDismissListener { view.isEnabled = true }
                 .setOnCancelListener { view.isEnabled = true }

@@ -60,7 +60,7 @@ internal class AssetLookupTabHandler(
         if (currentButton == ButtonName.FORMS) {
             val handled =
                 (fragmentsByButton[ButtonName.FORMS] as AssetLookupFormsFragment).let { formsFragment ->
-                    formsFragment.interceptTabSwitch { setCurrentButton(newState) }
+                    formsFragment.confirmLeaveIfInProgress { setCurrentButton(newState) }
                 }
             if(!handled) {
                 setCurrentButton(newState)

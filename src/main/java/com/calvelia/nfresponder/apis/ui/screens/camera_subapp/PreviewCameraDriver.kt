@@ -22,7 +22,7 @@ class PreviewCameraDriver(private val appCompatActivity: CameraListener) {
     private var surfaceHolder: WeakReference<SurfaceHolder?>? = null
     private var screenRotation = 0
     private var cameraIndex = 0
-    private val cameraInfos: List<Camera.CameraInfo> by lazy {
+    @get:JvmName("cameraInfosValue") private val cameraInfos: List<Camera.CameraInfo> by lazy {
         (0 until Camera.getNumberOfCameras()).map { index ->
             val info = Camera.CameraInfo()
             Camera.getCameraInfo(index, info)

@@ -321,7 +321,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val liveData = updatesRepo.pendingPolicyVisibility
+        val liveData = updatesRepo.getSubmitPending()
         liveData.observe(viewLifecycleOwner, Observer{
             setPendingPolicyVisibility(view, it)
         })

@@ -26,13 +26,22 @@ import viewutils.FileSizeFormatter
  */
 class MessagesAdapter(
     messages: List<Message?>,
-    var chat: SalesIQChat?,
+    @set:JvmName("setChatValue") var chat: SalesIQChat?,
     private val reverseLayout: Boolean,
     private var listener: AttachmentActions?,
     private val onMessagesBound: ((Boolean) -> Unit)? = null,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var items: List<Message?> = messages
+
+    /** What the visitor has typed so far into the input card of the last message ("value"), kept while its row is recycled. */
+    private var inputValues: java.util.Hashtable<String, String>? = null
+
+    fun getInputValues(): java.util.Hashtable<String, String>? = inputValues
+
+    fun setInputValues(values: java.util.Hashtable<String, String>?) {
+        inputValues = values
+    }
 
     fun setListener(listener: AttachmentActions?) {
         this.listener = listener

@@ -1,17 +1,27 @@
 package com.zoho.livechat.android.ui.adapters.viewholder
 
 import android.content.Context
+import android.text.InputType
+import android.text.method.LinkMovementMethod
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.ImageView
+import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.zoho.livechat.android.R
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.utils.ThemeUtils
+import com.zoho.livechat.android.utils.UploadUtil
 import listeners.AttachmentActions
 import listeners.InputCardListener
 import prefs.AppPrefs
+import viewutils.ViewBackgroundUtil
 
 /**
  * The base of the chat's message rows: it keeps the chat and message a row shows, the row's container and status
@@ -121,7 +131,192 @@ open class MessagesBaseViewHolder @JvmOverloads constructor(
         this.message = message
     }
 
+    /**
+     * Draws the eye to the row at [position] (the one a scroll was asked to land on): its background flashes a
+     * translucent tint that fades out over a second.
+     */
+    fun highlightMessage(position: Int) {
+        if (bindingAdapterPosition != RecyclerView.NO_POSITION && bindingAdapterPosition != position) return
+        val animator = android.animation.ValueAnimator.ofInt(0x55, 0)
+        animator.duration = 1000L
+        animator.addUpdateListener { itemView.setBackgroundColor(android.graphics.Color.argb(it.animatedValue as Int, 128, 128, 128)) }
+        animator.addListener(object : android.animation.AnimatorListenerAdapter() {
+            override fun onAnimationEnd(animation: android.animation.Animator) {
+                itemView.background = null
+            }
+        })
+        animator.start()
+    }
+
     open fun A0(): MobilistenTextView? = null
+
+    // The parts and looks that the card rows share.
+
+    /** The screen's actions, for the rows that open or retry what a message carries. */
+    fun getMessageActions(): AttachmentActions? = attachmentActions
+
+    fun setParentLayout(layout: ConstraintLayout?) = setContentLayout(layout)
+
+    /** Replaces the message the row shows, without drawing it again. */
+    fun updateMessage(message: Message) {
+        this.message = message
+    }
+
+    /** The row's time label, its "edited" label and the edited one's twin; rows that have them override these. */
+    open fun getTimeView(): MobilistenTextView? = null
+
+    open fun getEditedTextView(): MobilistenTextView? = null
+
+    open fun z0(): MobilistenTextView? = getEditedTextView()
+
+    /** The sender's row above the bubble, the icon beside it and its frame, the time label, the footer, the delivery icon. */
+    fun getHeaderView(): View? = itemView.findViewById(R.id.siq_message_header)
+
+    fun getIconView(): ImageView? = itemView.findViewById(R.id.siq_message_icon)
+
+    fun getIconContainer(): View? = itemView.findViewById(R.id.siq_message_icon_container)
+
+    fun getTimeTextView(): TextView? = itemView.findViewById(R.id.siq_message_time_text_view)
+
+    fun getFooterView(): View? = itemView.findViewById(R.id.siq_message_footer)
+
+    fun getMessageStatusView(): ImageView? = itemView.findViewById(R.id.siq_message_status_view)
+
+    /** Shows the delivery state of [message] in the row's delivery icon. */
+    fun showMessageStatus(message: Message) = updateStatus(message, false, getMessageStatusView())
+
+    /** Only the visitor's own messages show a delivery state. */
+    fun canUpdateStatus(): Boolean = message != null && !isOperatorMessage()
+
+    /** The space above a file's comment. */
+    fun getCommentTopMargin(): Int = getContentPadding()
+
+    /** The narrowest a card row is drawn: 60% of the screen's width. */
+    fun getMinimumContentWidth(): Int = (itemView.resources.displayMetrics.widthPixels * 0.6f).toInt()
+
+    fun E0(): Int = getMinimumContentWidth()
+
+    /** A long press on a part of the row counts as a long press on the row, where the screen offers its actions. */
+    fun getLongClickListener(): View.OnLongClickListener = View.OnLongClickListener { itemView.performLongClick() }
+
+    fun s0(): View.OnLongClickListener = getLongClickListener()
+
+    /** The view that a tap on the row's content lands on. */
+    fun l0(): View = contentLayout ?: itemView
+
+    /** The bubble's corner radius and the vertical spacing inside the card chips, in pixels. */
+    fun W0(): Int = getCornerRadius().toInt()
+
+    fun b1(): Int = AppPrefs.dpToPx(6)
+
+    fun Y0(): Float = getCornerRadius()
+
+    /** Fills [layout] with the theme colour [colorAttr], with the bubble's corners. */
+    fun applyBackgroundColor(layout: View?, colorAttr: Int) {
+        layout ?: return
+        ViewBackgroundUtil.setRoundedBackground(layout, ThemeUtils.resolveColor(layout.context, colorAttr), getCornerRadii())
+    }
+
+    fun R(layout: ConstraintLayout?, colorAttr: Int) = applyBackgroundColor(layout, colorAttr)
+
+    /** Gives the send button [button] the theme colour [colorAttr] with corners of [radius] pixels. */
+    fun setButtonBackground(button: RelativeLayout?, radius: Int, colorAttr: Int) {
+        button ?: return
+        button.background = ThemeUtils.createBackgroundDrawable(0, ThemeUtils.resolveColor(button.context, colorAttr), radius.toFloat(), 0, 0)
+    }
+
+    fun Q(button: RelativeLayout?, radius: Int, colorAttr: Int) = setButtonBackground(button, radius, colorAttr)
+
+    /** Colours an input card's field from the theme. */
+    fun applyInputStyle(field: EditText?) {
+        field ?: return
+        field.setTextColor(ThemeUtils.resolveColor(field.context, android.R.attr.textColorPrimary))
+        field.setHintTextColor(ThemeUtils.resolveColor(field.context, android.R.attr.textColorSecondary))
+    }
+
+    fun e1(field: EditText?) = applyInputStyle(field)
+
+    /** Makes an input card's field a one-line field whose keyboard offers "done". */
+    fun setupInputField(field: EditText?) {
+        field ?: return
+        field.maxLines = 1
+        field.imeOptions = EditorInfo.IME_ACTION_DONE
+        if (field.inputType == InputType.TYPE_NULL) field.inputType = InputType.TYPE_CLASS_TEXT
+    }
+
+    fun V1(field: EditText?) = setupInputField(field)
+
+    /** Shows [message]'s time in [timeView] when [showTime], else hides it. */
+    fun setMessageTime(message: Message?, showTime: Boolean, timeView: TextView?) {
+        timeView ?: return
+        if (message != null && showTime) {
+            timeView.text = message.getFormattedClientTime()
+            timeView.visibility = View.VISIBLE
+        } else {
+            timeView.visibility = View.GONE
+        }
+    }
+
+    fun T1(message: Message?, showTime: Boolean, timeView: TextView?) = setMessageTime(message, showTime, timeView)
+
+    fun bindTimeView(message: Message?, showTime: Boolean, timeView: TextView?) = setMessageTime(message, showTime, timeView)
+
+    /** Lets the links in a card's text be tapped, in the theme's accent colour. */
+    fun setupTextView(textView: TextView?) {
+        textView ?: return
+        textView.movementMethod = LinkMovementMethod.getInstance()
+        textView.setLinkTextColor(ThemeUtils.getAccentColor(textView.context))
+    }
+
+    fun R1(textView: TextView?) = setupTextView(textView)
+
+    /** Tells the visitor to pick at least [minSelection] options before sending. */
+    fun X1(minSelection: Int) {
+        val text = itemView.resources.getString(R.string.siq_card_minimum_selection, minSelection)
+        Toast.makeText(itemView.context, text, Toast.LENGTH_SHORT).show()
+    }
+
+    /** Shows a file message's comment under the file, its time and whether it was edited. */
+    open fun bindAttachmentMessage(message: Message) {
+        this.message = message
+        messageTextView?.let { textView ->
+            val comment = message.comment
+            if (message.hasComment && !comment.isNullOrEmpty()) {
+                textView.text = comment
+                textView.visibility = View.VISIBLE
+            } else {
+                textView.visibility = View.GONE
+            }
+        }
+        getTimeView()?.text = message.getFormattedClientTime()
+        getEditedTextView()?.visibility = if (message.isEdited) View.VISIBLE else View.GONE
+    }
+
+    /**
+     * The tap on a file's action icon: a failed file is sent again, a file on its way up is stopped (and shown as
+     * failed), any other is asked for. [onResult] gets whether the row must be drawn again, and the message as it is now.
+     */
+    fun handleAttachmentAction(chat: SalesIQChat?, message: Message?, actionIcon: ImageView?, actions: AttachmentActions?, onResult: (Boolean, Message) -> Unit) {
+        message ?: return
+        when {
+            Message.Status.isFailed(message.status) -> {
+                actions?.onRetry(message)
+                onResult(false, message)
+            }
+            message.status == Message.Status.Uploading || message.status == Message.Status.Sending -> {
+                UploadUtil.cancelUpload(chat?.chid ?: message.chatId, message.id)
+                actionIcon?.setImageResource(R.drawable.salesiq_ic_resend)
+                onResult(true, message.copy(status = Message.Status.Failure))
+            }
+            else -> {
+                actions?.onAttachmentRequest(message)
+                onResult(false, message)
+            }
+        }
+    }
+
+    fun c1(chat: SalesIQChat?, message: Message?, actionIcon: ImageView?, actions: AttachmentActions?, onResult: (Boolean, Message) -> Unit) =
+        handleAttachmentAction(chat, message, actionIcon, actions, onResult)
 
     // The short names of the compiled card rows.
     open fun F1(chat: SalesIQChat?, message: Message) = bindMessage(chat, message)

@@ -199,7 +199,7 @@ class ChannelsListFragment : CustomArgsFragment() {
     fun reloadChannels() {
         viewModel.getChannels(
             tabType,
-            isFromBackend = true
+            force = true
         ).observe(viewLifecycleOwner) { resources ->
             if (resources.status == Resource.Status.SUCCESS) {
                 // The cast holds only once setupRecyclerView has set a ChannelsAdapter.
@@ -217,7 +217,7 @@ class ChannelsListFragment : CustomArgsFragment() {
                 fragmentManager?.popBackStackImmediate()
             }
             // The status is forwarded for every emission, not only SUCCESS and ERROR.
-            viewModel.resourceStatus.n(resources.status to R.string.loadingRecentChannels)
+            viewModel.resourceStatus.value = resources.status to R.string.loadingRecentChannels
         }
     }
 
@@ -280,13 +280,13 @@ class ChannelsListFragment : CustomArgsFragment() {
 
     private fun setupAddGroupButton() {
         if (tabType == ChannelTabType.Group) {
-            binding.fabAdHoc.D()
+            binding.fabAdHoc.show()
             binding.fabAdHoc.setOnClickListener {
                 val intent = MelsaDexActivity.createIntent(requireContext())
                 melsaDexLauncher.launch(intent)
             }
         } else {
-            binding.fabAdHoc.x
+            binding.fabAdHoc.hide()
         }
     }
 
@@ -306,7 +306,7 @@ class ChannelsListFragment : CustomArgsFragment() {
                 ).show()
                 fragmentManager?.popBackStackImmediate()
             }
-            viewModel.resourceStatus.n(resources.status to R.string.loadingRecentChannels)
+            viewModel.resourceStatus.value = resources.status to R.string.loadingRecentChannels
         }
 
 

@@ -72,9 +72,9 @@ class ChatFragment : CustomArgsFragment(), IncidentChangeRegistrar.OnIncidentCha
                 .circleCrop()
                 .placeholder(R.drawable.ring_progress)
                 .error(R.drawable.ptt_group_budge)
-                .into(getBinding().chatGroupChannelContainer.channelIconContainer.channelIcon)
+                .into(getBinding().chatGroupChannelContainer.channelAvatarContainer.channelIconImageView)
 
-            getBinding().chatGroupChannelContainer.channelIconContainer.channelTypeBadge.visibility = View.VISIBLE
+            getBinding().chatGroupChannelContainer.channelAvatarContainer.channelIndicatorIconImageView.visibility = View.VISIBLE
             val id = when (channelDetails.channelType) {
                 Channel.Type.Group -> R.drawable.ptt_group_budge
                 Channel.Type.Chat -> R.drawable.ptt_chat_budge
@@ -83,7 +83,7 @@ class ChatFragment : CustomArgsFragment(), IncidentChangeRegistrar.OnIncidentCha
                 Channel.Type.AdHoc -> R.drawable.ptt_group_budge
             }
 
-            getBinding().chatGroupChannelContainer.channelIconContainer.channelTypeBadge.setImageResource(id)
+            getBinding().chatGroupChannelContainer.channelAvatarContainer.channelIndicatorIconImageView.setImageResource(id)
         } else {
             // fallback on specific channel type icon
             updateChannelIcon(channelDetails)
@@ -92,13 +92,13 @@ class ChatFragment : CustomArgsFragment(), IncidentChangeRegistrar.OnIncidentCha
         getBinding().chatGroupChannelContainer.channelNameTextView.text = channelDetails.name
         getBinding().chatGroupChannelContainer.channelTypeTextView.text = StringResolver.resolve(this,
             channelDetails.channelType.labelRes)
-        getBinding().chatGroupChannelContainer.membersCountTextView.text = StringResolver.resolve(this, R.string.channelMembersCount,
+        getBinding().chatGroupChannelContainer.channelMembersCountTextView.text = StringResolver.resolve(this, R.string.channelMembersCount,
             channelDetails.membersCount)
         channelsTalkButtonFragment.setMembersCount(channelDetails.membersCount)
 
         // The creator line is hidden first, so a rebind with no matching creator does not leave
         // stale text behind.
-        getBinding().chatGroupChannelContainer.createdByTextView.visibility = View.GONE
+        getBinding().chatGroupChannelContainer.channelCreatorTextView.visibility = View.GONE
         var creator : ChannelMember? = null
         // The creator is the first member whose userId equals creatorId. The line is shown only
         // when that member has a non-empty userName.
@@ -110,25 +110,25 @@ class ChatFragment : CustomArgsFragment(), IncidentChangeRegistrar.OnIncidentCha
         }
         if (creator != null) {
             if(!creator.userName.isNullOrEmpty()) {
-                getBinding().chatGroupChannelContainer.createdByTextView.text =
+                getBinding().chatGroupChannelContainer.channelCreatorTextView.text =
                     StringResolver.resolve(this, R.string.channelCreatedBy, creator.userName)
-                getBinding().chatGroupChannelContainer.createdByTextView.visibility = View.VISIBLE
+                getBinding().chatGroupChannelContainer.channelCreatorTextView.visibility = View.VISIBLE
             }
         }
         // With no members there is nothing to switch to, so the toggle is hidden.
-        getBinding().chatGroupChannelContainer.toggleButton.visibility = if (channelDetails.groupMembers.isEmpty()) View.GONE else View.VISIBLE
-        getBinding().chatGroupChannelContainer.toggleButton.setOnClickListener(::toggleChildView)
+        getBinding().chatGroupChannelContainer.channelMembersImageView.visibility = if (channelDetails.groupMembers.isEmpty()) View.GONE else View.VISIBLE
+        getBinding().chatGroupChannelContainer.channelMembersImageView.setOnClickListener(::toggleChildView)
         // The speaker and bell icons and their listeners are set only when the channel is found by
         // its externalId.
         val channel = viewModel.getChannelByExternalId(channelDetails.externalId)
         if (channel != null) {
             updateSpeakerIcon(channel)
-            getBinding().chatGroupChannelContainer.speakerIcon.setOnClickListener{ view: View ->
+            getBinding().chatGroupChannelContainer.channelMuteSpeakerImageView.setOnClickListener{ view: View ->
                 onSpeakerToggleClicked(
                     channel, view)
             }
             updateBellIcon(channel)
-            getBinding().chatGroupChannelContainer.bellIcon.setOnClickListener{ view: View ->
+            getBinding().chatGroupChannelContainer.channelMuteNotificationsImageView.setOnClickListener{ view: View ->
                 onBellToggleClicked(
                     channel, view)
             }
@@ -174,8 +174,8 @@ class ChatFragment : CustomArgsFragment(), IncidentChangeRegistrar.OnIncidentCha
     }
 
     private fun setupSendMessageInput(channelDetails: ChannelDetails) {
-        val channelMessageEditText = getBinding().chatTextInputContainer.channelsSentChatMessageEditText
-        val channelsSentChatMessageImageView = getBinding().chatTextInputContainer.channelsSentChatMessageImageView
+        val channelMessageEditText = getBinding().chatTextInputContainer.messageEditText
+        val channelsSentChatMessageImageView = getBinding().chatTextInputContainer.sentImageView
         channelsSentChatMessageImageView.setOnClickListener { view: View ->
             sendChatMessage(
                 channelDetails, channelMessageEditText, view)
@@ -213,10 +213,10 @@ class ChatFragment : CustomArgsFragment(), IncidentChangeRegistrar.OnIncidentCha
         // match.
         if (getBinding().chatMembersViewSwitcher.displayedChild == 0) {
             getBinding().chatMembersViewSwitcher.displayedChild = 1
-            getBinding().chatGroupChannelContainer.toggleButton.setImageResource(R.drawable.ic_channel_chat_small)
+            getBinding().chatGroupChannelContainer.channelMembersImageView.setImageResource(R.drawable.ic_channel_chat_small)
         } else {
             getBinding().chatMembersViewSwitcher.displayedChild = 0;
-            getBinding().chatGroupChannelContainer.toggleButton.setImageResource(R.drawable.ic_channel_small)
+            getBinding().chatGroupChannelContainer.channelMembersImageView.setImageResource(R.drawable.ic_channel_small)
         }
     }
 
@@ -278,28 +278,28 @@ class ChatFragment : CustomArgsFragment(), IncidentChangeRegistrar.OnIncidentCha
     }
 
     private fun updateBellIcon(channel: Channel) {
-        getBinding().chatGroupChannelContainer.bellIcon.visibility = View.VISIBLE
+        getBinding().chatGroupChannelContainer.channelMuteNotificationsImageView.visibility = View.VISIBLE
         val resId = when {
             channel.isMuteNotifications -> {
                 R.drawable.ic_brownish_bell_outline_24dp }
             else -> R.drawable.ic_bell_white_24dp }
-        getBinding().chatGroupChannelContainer.bellIcon.setImageResource(resId)
+        getBinding().chatGroupChannelContainer.channelMuteNotificationsImageView.setImageResource(resId)
     }
 
     private fun updateSpeakerIcon(channel: Channel) {
-        getBinding().chatGroupChannelContainer.speakerIcon.visibility = View.VISIBLE
+        getBinding().chatGroupChannelContainer.channelMuteSpeakerImageView.visibility = View.VISIBLE
         val resId = when {
             channel.isMuteSpeaker -> R.drawable.ic_speaker_off_grey_24dp
             else -> R.drawable.ic_speaker_speaking_grey_24dp
         }
-        getBinding().chatGroupChannelContainer.speakerIcon.setImageResource(resId)
+        getBinding().chatGroupChannelContainer.channelMuteSpeakerImageView.setImageResource(resId)
     }
 
 
     private fun updateChannelIcon(channelDetails: ChannelDetails) {
         // INVISIBLE keeps the badge's layout space while hiding it.
-        getBinding().chatGroupChannelContainer.channelIconContainer.channelTypeBadge.visibility = View.INVISIBLE
-        getBinding().chatGroupChannelContainer.channelIconContainer.channelIcon.setImageResource(
+        getBinding().chatGroupChannelContainer.channelAvatarContainer.channelIndicatorIconImageView.visibility = View.INVISIBLE
+        getBinding().chatGroupChannelContainer.channelAvatarContainer.channelIconImageView.setImageResource(
             when (channelDetails.channelType) {
                 Channel.Type.Group -> R.drawable.ptt_group_budge
                 Channel.Type.Chat -> R.drawable.ptt_chat_budge
@@ -397,7 +397,7 @@ class ChatFragment : CustomArgsFragment(), IncidentChangeRegistrar.OnIncidentCha
             // This is the only place channelsTalkButtonFragment is assigned, so bindChannelDetails
             // relies on insets having been dispatched before a channel finishes loading.
             channelsTalkButtonFragment = bottomBarFragment.getFragment<ChannelsTalkButtonFragment>()
-            getBinding().chatTextInputContainer.sendContainer.visibility = if (imeVisible) View.VISIBLE else View.GONE
+            getBinding().chatTextInputContainer.sentImageView.visibility = if (imeVisible) View.VISIBLE else View.GONE
         }
 
         // apply window insets to view

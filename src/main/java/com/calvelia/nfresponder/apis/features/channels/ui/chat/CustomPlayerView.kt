@@ -15,7 +15,7 @@ import android.widget.TextView
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.channels.repo.ChannelsRepoImpl
 
-import app.core.CoreSdk
+import app.core.SdkManagerImpl
 
 import util2.resos
 
@@ -106,7 +106,7 @@ class CustomPlayerView @JvmOverloads constructor(
     fun prepare(path: String) {
         mediaPlayer?.apply {
             val authToken =
-                CoreSdk.getInstance(context).retrofitManager.getAuthToken().toString()
+                SdkManagerImpl.getInstance(context).retrofitManager.accessToken.toString()
             val sessionId = ChannelsRepoImpl.sessionId
             val baseUrl = "https://" + sessionId + "-rec.recordings.example"
             val fullUrl = baseUrl + "/play/" + path

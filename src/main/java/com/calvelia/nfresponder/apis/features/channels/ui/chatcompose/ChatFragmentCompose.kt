@@ -26,6 +26,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
+import com.pelberen.sdk.models.TransmissionType
 
 /**
  * Arguments are normally set by newInstance. Without them, groupType defaults to "group" and
@@ -124,9 +125,9 @@ class ChatFragmentCompose : Fragment() {
                 chatViewModel.setChannel(channel)
             }
 
-            // currentChannel is shared, so only updates whose entityId matches this chat are
+            // Channel updates are shared, so only updates whose entityId matches this chat are
             // applied.
-            channelsViewModel.currentChannel.observe(viewLifecycleOwner) { channel ->
+            channelsViewModel.channelUpdates.observe(viewLifecycleOwner) { channel ->
                 val entityId = this@ChatFragmentCompose.entityId.toLongOrNull() ?: 0L
                 if (channel != null && channel.entityId == entityId) {
                     chatViewModel.setChannel(channel)
@@ -144,7 +145,7 @@ class ChatFragmentCompose : Fragment() {
     }
 
     private fun onEditGroup(channelType: String, groupId: Long) {
-        val intent = EditGroupActivity.newIntent(requireContext(), channelType, groupId)
+        val intent = EditGroupActivity.createIntent(requireContext(), channelType, groupId)
         activityLauncher.launch(intent)
     }
 
@@ -152,8 +153,8 @@ class ChatFragmentCompose : Fragment() {
         val id = channelDetails.entityId.toLongOrNull() ?: channelDetails.entityId.toLong()
         // The toggle is applied to the UI state first. If the group list fetch does not succeed,
         // the state is reset from the cached channel, which may be null.
-        val muted = chatViewModel.channelState.value.muteSpeaker.not()
-        chatViewModel.updateMuteState(muted = muted)
+        val muted = chatViewModel.channelStateFlow.value.isMuteSpeaker.not()
+        chatViewModel.updateMuteState(isMuteSpeaker = muted)
 
         // The switch needs the channel from the cached group list, so the list is fetched first
         // when the channel is missing.
@@ -187,8 +188,8 @@ class ChatFragmentCompose : Fragment() {
 
     private fun onMuteNotificationsToggled(channelDetails: ChannelDetails) {
         val id = channelDetails.entityId.toLongOrNull() ?: channelDetails.entityId.toLong()
-        val muted = chatViewModel.channelState.value.muteNotifications.not()
-        chatViewModel.updateMuteState(notificationMuted = muted)
+        val muted = chatViewModel.channelStateFlow.value.isMuteNotifications.not()
+        chatViewModel.updateMuteState(isMuteNotifications = muted)
 
         if (channelsViewModel.getChannelById(id) != null) {
             // The channel is in the group list
@@ -218,7 +219,7 @@ class ChatFragmentCompose : Fragment() {
 
     private fun onPinnedToggled(channelDetails: ChannelDetails) {
         val id = channelDetails.entityId.toLongOrNull() ?: channelDetails.entityId.toLong()
-        val pinned = chatViewModel.channelState.value.pinned.not()
+        val pinned = chatViewModel.channelStateFlow.value.isPinned.not()
         chatViewModel.setPinned(pinned)
 
         if (channelsViewModel.getChannelById(id) != null) {
@@ -290,20 +291,20 @@ class ChatFragmentCompose : Fragment() {
             channelsViewModel.selectChannel(it)
         }
 
-        // Observe channel contact events (start/end)
-        viewLifecycleOwner.lifecycleScope.launch {
-            channelsViewModel.channelContactEvents.collect { started ->
-                if (started) {
-                    chatViewModel.beginHistoryLoading()
-                } else {
-                    chatViewModel.endHistoryLoading()
-                }
+        // Observe channel contact events (start/end); only this chat's channel counts
+        channelsViewModel.channelContactEvents.observe(viewLifecycleOwner) { (eventChannel, event) ->
+            if (eventChannel.entityId != entityId.toLongOrNull()) return@observe
+            val started = event.isTransmitting && TransmissionType.isActive(event.transmissionType)
+            if (started) {
+                chatViewModel.beginHistoryLoading()
+            } else {
+                chatViewModel.endHistoryLoading()
             }
         }
 
         // Collect audio input level for speaking animation
         viewLifecycleOwner.lifecycleScope.launch {
-            channelsViewModel.progress.collect { level ->
+            channelsViewModel.progressFlow.collect { level ->
                 chatViewModel.emitAudioLevel(level.toFloat())
             }
         }

@@ -118,7 +118,7 @@ class BarcodeFieldController(
         // parsing.
         if (activityResult.resultCode == Activity.RESULT_CANCELED && isMandatoryEmpty()) {
             // Cancelled scan: publish an empty success.
-            resultLiveData.n(Resource.success(""))
+            resultLiveData.setValue(Resource.success(""))
             return
         }
 
@@ -140,7 +140,7 @@ class BarcodeFieldController(
                     updateExtrasVisibility(validation, triggerView)
                     // The invalid result is published whatever the user then picks in the dialog.
                     if (!isValid) showScanDialog(triggerView)
-                    resultLiveData.n(
+                    resultLiveData.setValue(
                         if (isValid) Resource.success(capturedText)
                         else Resource.invalid(
                             getResString(R.string.scanNotValid),
@@ -151,11 +151,11 @@ class BarcodeFieldController(
                     return
                 }
                 // No comparison result: either no comparison is set or the compared record is not available.
-                resultLiveData.n(Resource.success(capturedText))
+                resultLiveData.setValue(Resource.success(capturedText))
                 return
             }
         // No scan contents could be read.
-        resultLiveData.n(Resource.error(StringResolver.resolve(context, R.string.scanFailed), ""))
+        resultLiveData.setValue(Resource.error(StringResolver.resolve(context, R.string.scanFailed), ""))
     }
 
     /**
@@ -264,12 +264,12 @@ class BarcodeFieldController(
                 // It was meaningful to compare values
                 val value = if (this) Resource.success(fieldRecord.value?:"")
                         else Resource.invalid(getResString(R.string.scanNotValid), fieldRecord.value?:"")
-                data.n(value)
+                data.setValue(value)
                 }
             // Without value comparison the stored value is reported as success
             ?: run {
                 // A null stored value is reported as an empty string.
-                data.n(Resource.success(fieldRecord.value?:""))
+                data.setValue(Resource.success(fieldRecord.value?:""))
             }
         return data
     }

@@ -31,7 +31,7 @@ class MultiSelectFieldView(
 ) : AbstractDynamicFieldView(context, parent, viewLifecycleOwner, onFocusLiveData, onChangedAction, resultLauncher) {
 
 
-    val containerView: View = LayoutInflater.from(context).inflate(R.layout.dynamic_field_multiselect, parent, false)
+    @get:JvmName("containerViewValue") val containerView: View = LayoutInflater.from(context).inflate(R.layout.dynamic_field_multiselect, parent, false)
     override fun getContainerView(): View = containerView
     private var selectedItems: ArrayList<MultiSelectFragmentDialog.Item> = arrayListOf()
     private val popupIconView: ImageView

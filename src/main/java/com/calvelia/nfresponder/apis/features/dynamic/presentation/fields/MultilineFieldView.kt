@@ -18,7 +18,7 @@ class MultilineFieldView(
     parent: ViewGroup,
     viewLifecycleOwner: LifecycleOwner,
     onFocusLiveData: MutableLiveData<FieldRecord>,
-    onChangedAction: (FieldRecord?) -> LiveData<Status>,
+    onChangedAction: (FieldRecord) -> LiveData<Status>,
     resultLauncher: CameraLauncher
 ) : EditTextFieldView(
     context, parent, viewLifecycleOwner, onFocusLiveData, onChangedAction, resultLauncher

@@ -26,7 +26,7 @@ class RadioGroupFieldView(
     parent: ViewGroup,
     viewLifecycleOwner: LifecycleOwner,
     onFocusLiveData: MutableLiveData<FieldRecord>,
-    onChangedAction: (FieldRecord?) -> LiveData<Status>,
+    onChangedAction: (FieldRecord) -> LiveData<Status>,
     resultLauncher: CameraLauncher
 ) : AbstractDynamicFieldView(
     context, parent, viewLifecycleOwner, onFocusLiveData, onChangedAction, resultLauncher

@@ -72,7 +72,7 @@ class Almanac private constructor(context: Context) {
         val retention = IntersectionsConfigHolder.config.retentionPeriod
 
         // Without an explicit URL, the configured one is used (http only, upgraded to https)
-        val url = alternativeUrl ?: IntersectionsConfigHolder.config.almanacUrl
+        val url = alternativeUrl ?: IntersectionsConfigHolder.config.locationRepositoryUrl
             ?.takeIf { it.startsWith("http") }
             ?.replace("http:", "https:")
             ?.let {
@@ -96,15 +96,15 @@ class Almanac private constructor(context: Context) {
                         // before savedAt and the status change.
                         val connection =
                             LocationsDatabaseProvider().getDatabase(context).almanacDao()
-                                .apply { replaceAll(retention.sinceNow().toMillis(), almanacData) }
+                                .apply { replaceAll(retention.sinceNow().toMillis(), almanacData.filterNotNull()) }
                     }
                     // Persisted so the save time survives restarts; -1 is read back when nothing
                     // was ever saved.
-                    Clock.currentTs().also {
-                        prefs.putLong("AlmanacSavedAt", it)
+                    Clock.nowMillis().also {
+                        prefs.putValue("AlmanacSavedAt", it)
                         savedAt = it
                     }
-                    statusLiveData.postValue(UpdateState.Updated(Clock.currentTs()))
+                    statusLiveData.postValue(UpdateState.Updated(Clock.nowMillis()))
                     true
                 }
             }

@@ -53,10 +53,10 @@ class PathsAnalyser(context: Context) {
 
         progressLiveData.value = PathsAnalyserProgress.IN_PROGRESS
 
-        val tolerance = IntersectionsConfigHolder.config.toleranceMeters
+        val tolerance = IntersectionsConfigHolder.config.distanceMeters.toDouble()
 
         val averageLat = runBlocking {
-            database.locationDao().averageLatitude
+            database.locationDao().getTotalDistance()
         }
         // Returns early without rewriting the cache file, so an older Encounters.json stays on
         // disk.
@@ -74,7 +74,7 @@ class PathsAnalyser(context: Context) {
         }
 
         // An encounter is kept only if its recorded time strictly exceeds this.
-        val maxPauseDuration = IntersectionsConfigHolder.config.minEncounterDuration
+        val maxPauseDuration = IntersectionsConfigHolder.config.overlapTime
 
         val encounters = runBlocking {
             // 9e-6 is 360 / 4e7, the degrees of latitude per metre. Rows come back ordered by ts,
@@ -124,7 +124,7 @@ class PathsAnalyser(context: Context) {
             }
 
             // Example: a 10 min span with 4 min paused gives 6 min recorded.
-            val recordedDuration = duration - pauseDuration.millis
+            val recordedDuration = duration minus pauseDuration.millis
             if (recordedDuration > maxPauseDuration) {
                 // The stored duration is the full span, not the recorded duration.
                 filteredEncounters += EncounterDescriptor(

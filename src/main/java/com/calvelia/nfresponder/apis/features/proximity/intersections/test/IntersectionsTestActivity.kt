@@ -44,15 +44,15 @@ class IntersectionsTestActivity : AppCompatActivity() {
             if (list == null) return
             // Updates for the mode that is not selected are dropped. onModeChanged re-reads the
             // view model's current value on every switch, so the list catches up then.
-            if (activity.binding.mode.checkedRadioButtonId == R.id.intersectionsTestRBIntersections) {
-                activity.resultsLiveData.n(list)
+            if (activity.binding.intersectionsTestMode.checkedRadioButtonId == R.id.intersectionsTestRBIntersections) {
+                activity.resultsLiveData.value = list
             }
         }
 
         private fun onLocationsChanged(activity: IntersectionsTestActivity, list: List<IntersectionsViewModel.ListData.LocationItem>?) {
             if (list == null) return
-            if (activity.binding.mode.checkedRadioButtonId == R.id.intersectionsTestRBDisplayLocations) {
-                activity.resultsLiveData.n(list)
+            if (activity.binding.intersectionsTestMode.checkedRadioButtonId == R.id.intersectionsTestRBDisplayLocations) {
+                activity.resultsLiveData.value = list
             }
         }
 
@@ -60,8 +60,8 @@ class IntersectionsTestActivity : AppCompatActivity() {
             // Every state other than IN_PROGRESS hides the spinner and re-enables refresh, so a
             // second refresh cannot start while one is running.
             val loading = it == PathsAnalyserProgress.IN_PROGRESS
-            activity.binding.refreshBusy.visibility = if (loading) View.VISIBLE else View.GONE
-            activity.binding.refreshButton.isEnabled = !loading
+            activity.binding.intersectionsTestRefreshBusy.visibility = if (loading) View.VISIBLE else View.GONE
+            activity.binding.intersectionsTestRefresh.isEnabled = !loading
         }
 
 
@@ -84,7 +84,7 @@ class IntersectionsTestActivity : AppCompatActivity() {
             it?.rotationX = 30f
             launchOnMain {
                 userData?.run {
-                    activity.viewModel.shareDatabase(activity, this)
+                    activity.viewModel.shareDBase(activity, this)
                     it?.rotationX = 0f
                     it?.isEnabled = true
                 }
@@ -107,12 +107,12 @@ class IntersectionsTestActivity : AppCompatActivity() {
             // Republishes the current list for the chosen mode, or an empty list when nothing has
             // loaded yet, so rows from the previous mode never linger.
             if (checkId == R.id.intersectionsTestRBIntersections) activity.run {
-                resultsLiveData.n(
-                    viewModel.intersections.value ?: emptyList()
-                )
+                resultsLiveData.value =
+                    viewModel.resultsLiveData.value ?: emptyList()
+
             }
             else if (checkId == R.id.intersectionsTestRBDisplayLocations) activity.run {
-                resultsLiveData.n(viewModel.locations.value ?: emptyList())
+                resultsLiveData.value = viewModel.locationItems.value ?: emptyList()
             }
 
         }
@@ -122,7 +122,7 @@ class IntersectionsTestActivity : AppCompatActivity() {
             it?.isEnabled = false
             launchOnMain {
                 activity.run {
-                    viewModel.fetch()
+                    viewModel.addFakeAlmanacEntries()
                     it?.isEnabled = true
                 }
             }
@@ -152,39 +152,39 @@ class IntersectionsTestActivity : AppCompatActivity() {
 
         val adapter = TestListAdapter()
 
-        binding.listContainer.adapter = adapter
+        binding.intersectionsTestListContainer.adapter = adapter
         resultsLiveData.observe(this) {
             submitToAdapter(adapter, it)
         }
-        binding.mode.setOnCheckedChangeListener { it, checkedId ->
+        binding.intersectionsTestMode.setOnCheckedChangeListener { it, checkedId ->
             onModeChanged(this, it, checkedId)
         }
 
-        viewModel.intersections.observe(this) {
+        viewModel.resultsLiveData.observe(this) {
             onIntersectionsChanged(this, it)
         }
-        viewModel.locations.observe(this) {
+        viewModel.locationItems.observe(this) {
             onLocationsChanged(this, it)
         }
-        viewModel.pathsAnalyser.progress.observe(this) {
+        viewModel.intersections.getProgress().observe(this) {
             onProgressChanged(this, it)
         }
 
-        binding.refreshButton.setOnClickListener {
+        binding.intersectionsTestRefresh.setOnClickListener {
             onRefreshClicked(this, it)
         }
 
-        binding.shareDatabaseButton.setOnClickListener {
+        binding.intersectionsTestShareDatabase.setOnClickListener {
             onSendClicked(userData, this, it)
         }
 
-        binding.fakeAlmanacButton.setOnClickListener {
+        binding.intersectionsTestFakeAlmanacButton.setOnClickListener {
             onFetchClicked(this, it)
         }
 
     }
 
-    override fun onCreateView(name: String?, context: Context?, attrs: AttributeSet?): View? {
+    override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
         Applanga.g(name, context, attrs)
         return super.onCreateView(name, context, attrs)
     }
@@ -193,12 +193,12 @@ class IntersectionsTestActivity : AppCompatActivity() {
     private suspend fun loadConfig() {
         // prepare finishes before the locations load starts, since both run in sequence in this
         // coroutine.
-        viewModel.prepare()
+        viewModel.refresh()
         val locationStorageUrl =
-            IntersectionsConfigHolder.config.locationsUrl
+            IntersectionsConfigHolder.config.locationRepositoryUrl
                 ?: "https://storage.example/19/Locations.json"
 
-        viewModel.loadLocations(locationStorageUrl)
+        viewModel.refreshAndCross(locationStorageUrl)
     }
 
     private class TestListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -264,12 +264,12 @@ class IntersectionsTestActivity : AppCompatActivity() {
                 item as IntersectionsViewModel.ListData.IntersectionItem
                 holder.addressView.text = item.address
                 holder.datesView.text = item.timeRange.start.formatTime() +
-                        "\n" + item.timeRange.end.formatTime()
+                        "\n" + item.timeRange.endInclusive.formatTime()
             } else if (holder is LocationItemViewHolder) {
                 item as IntersectionsViewModel.ListData.LocationItem
                 // Shown as plain text joined by a comma, e.g. "48.1,11.5".
                 holder.addressView.text =
-                    item.latitude + "," + item.longitude
+                    "${item.latitude},${item.longitude}"
                 holder.dateView.text = item.time.formatTime()
                 // Icons follow the Android location provider names. Any other provider gets the
                 // generic texture icon.
@@ -297,15 +297,15 @@ class IntersectionsTestActivity : AppCompatActivity() {
 
         class IntersectionItemViewHolder(view: View) :
             RecyclerView.ViewHolder(view) {
-            val datesView = IntersectionsItemBinding.bind(view).intersectionsItemDates
-            val addressView = IntersectionsItemBinding.bind(view).intersectionsItemAddress
+            val datesView = IntersectionsItemBinding.bind(view).dates
+            val addressView = IntersectionsItemBinding.bind(view).address
         }
 
         class LocationItemViewHolder(view: View) :
             RecyclerView.ViewHolder(view) {
-            val dateView = IntersectionTestItemBinding.bind(view).intersectionTestLocationDate
-            val sourceIconView = IntersectionTestItemBinding.bind(view).intersectionTestSourceType
-            val addressView = IntersectionTestItemBinding.bind(view).intersectionTestLocationAddress
+            val dateView = IntersectionTestItemBinding.bind(view).date
+            val sourceIconView = IntersectionTestItemBinding.bind(view).sourceType
+            val addressView = IntersectionTestItemBinding.bind(view).address
         }
 
 

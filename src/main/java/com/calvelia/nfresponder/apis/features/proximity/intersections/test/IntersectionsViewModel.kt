@@ -6,7 +6,7 @@ import android.net.Uri
 import android.util.Base64
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -30,12 +30,12 @@ import java.util.concurrent.atomic.AtomicBoolean
  * The Context constructor parameter is required by ViewModelFactory, which builds this class by
  * reflection.
  */
-private class IntersectionsViewModel(private val context: Context) : ViewModel() {
+class IntersectionsViewModel(private val context: Context) : ViewModel() {
     val intersections = Intersections(context)
 
-    sealed class IntersectionItem {
-        class EncounterItem(val tsRange: LongRange, val address: String): IntersectionItem()
-        class LocationItem(val ts: Long, val providerName: String, val lat: Double, val lon: Double): IntersectionItem()
+    sealed class ListData {
+        class IntersectionItem(val timeRange: LongRange, val address: String): ListData()
+        class LocationItem(val time: Long, val provider: String, val latitude: Double, val longitude: Double): ListData()
     }
 
     data class UploadResponse(
@@ -69,30 +69,31 @@ private class IntersectionsViewModel(private val context: Context) : ViewModel()
         return OdysseyWordGenerator.randomPhrase(count)
     }
     suspend fun deleteFakeAlmanacEntries() {
-        val dao = intersections.createDaoProvider().almanacDao()
+        val dao = intersections.createDaoProvider().getAlmanacDao()
         dao.deleteByLocationType("DEBUG")
     }
     suspend fun addFakeAlmanacEntries() {
-        val dao = intersections.createDaoProvider().almanacDao()
+        val dao = intersections.createDaoProvider().getAlmanacDao()
         // Earlier DEBUG rows are removed first, so repeated calls replace the fake entries instead
         // of piling them up.
         dao.deleteByLocationType("DEBUG")
-        val locDao = intersections.createDaoProvider().locationDao()
+        val locDao = intersections.createDaoProvider().getLocationDao()
         val locations = locDao.getRecentLocations(10)
         // Each fake entry starts 20 minutes before its location's timestamp and lasts 10 hours. A
         // location at 12:00 gives a window from 11:40 to 21:40.
         locations.forEachIndexed { index, location ->
+            val fromTs = location.timestamp - 20.minutes.toMillis() // takeoff 20 minutes before
             val entry = AlmanacEntry(
-                id = 0L,
-                locationUUID = "FAKE_${System.currentTimeMillis()}_$index",
-                takeoffTime = location.timestamp - 20.minutes.inWholeMilliseconds, // takeoff 20 minutes before
-                flightDuration = 10.hours.toDuration().inWholeMilliseconds,
-                latitude = location.latitude,
-                longitude = location.longitude,
-                provider = phrase(10),
+                sid = 0L,
+                almanacId = "FAKE_${System.currentTimeMillis()}_$index",
+                fromTs = fromTs,
+                toTs = fromTs + 10.hours.toMillis(),
+                lat = location.latitude,
+                lon = location.longitude,
+                notes = phrase(10),
                 address = phrase(5) + " street",
                 locationType = "DEBUG",
-                userId = "User-" + phrase(2)
+                name = "User-" + phrase(2)
             )
 
 
@@ -103,12 +104,12 @@ private class IntersectionsViewModel(private val context: Context) : ViewModel()
 
     private var userData: UserData? = null
 
-    val resultsLiveData: LiveData<List<IntersectionItem.EncounterItem>> = Transformations.map(intersections.pathsLiveData) {
+    val resultsLiveData: LiveData<List<ListData.IntersectionItem>> = intersections.getPaths().map {
         encounters -> encounters.map {
             // The range is inclusive. A startTime of 1000 with a 5 s duration gives 1000..6000.
-            IntersectionItem.EncounterItem(it.startTime..it.startTime + it.overallDuration.inWholeMilliseconds, it.address)
+            ListData.IntersectionItem(it.startTime..it.startTime + it.overallDuration.toMillis(), it.address)
             } }
-    val locationItems = MutableLiveData<List<IntersectionItem.LocationItem>>()
+    val locationItems = MutableLiveData<List<ListData.LocationItem>>()
 
     private val refreshing = AtomicBoolean(false)
 
@@ -129,7 +130,7 @@ private class IntersectionsViewModel(private val context: Context) : ViewModel()
         // This local instance shadows the property. The download goes through it, while refresh()
         // reads the property.
         val intersections = Intersections(context)
-        intersections.downloadIfNeeded(url = url)
+        intersections.downloadAllData(alternativeUrl = url)
         refresh()
         // This returns true on every path.
         return true
@@ -141,19 +142,19 @@ private class IntersectionsViewModel(private val context: Context) : ViewModel()
     }
 
     suspend fun refreshLocationData() {
-        val locationsInterface = intersections.locationsInterface
+        val locationsInterface = intersections.locationsInterface()
 
         // 14 days is 1,209,600,000 ms. Accuracy is dropped from each item.
-        val ties = 14.days.toDuration()
-        val locsSince = locationsInterface.getLocationsSince(ties.inWholeMilliseconds) {
+        val ties = 14.days
+        val locsSince = locationsInterface.getLocationsSince(ties.toMillis()) {
                 providerName, ts, lat, lon, accuracy ->
-            IntersectionItem.LocationItem(ts, providerName, lat, lon)
+            ListData.LocationItem(ts, providerName, lat, lon)
         }
         // Assigning value has to happen on the main thread, so callers must run this there.
         locationItems.value = locsSince
     }
 
-    fun setUserData(userData: UserData) {
+    fun setUserData(userData: UserData?) {
         this.userData = userData
     }
 
@@ -199,7 +200,7 @@ private class IntersectionsViewModel(private val context: Context) : ViewModel()
                 }
                 it.toString()
             }
-            val body = HttpClientHelper.RequestBody(rawPostData, "application/json")
+            val body = HttpClientHelper.Body(rawPostData, "application/json")
             val headers = HttpClientHelper.Headers("Authorization" to "Bearer ${userData.token}")
 
             return httpClientHelper.post(

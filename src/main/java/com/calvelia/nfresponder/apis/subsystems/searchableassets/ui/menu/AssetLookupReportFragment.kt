@@ -47,14 +47,14 @@ class AssetLookupReportFragment : CustomArgsFragment() {
     private lateinit var holder: ReportViewHolder
     private var address: Address? = null
     private val viewModel by lazy {
-        AssetLookupDatabase.factory.getInstance(requireContext())
+        AssetLookupDatabase.getOrCreate(requireContext())
     }
 
     /**
      * Lazy, so this reads the store's item once. It is null when the item is a list or user item,
      * and that null is what gets submitted.
      */
-    private val detailsItem by lazy { viewModel?.assetLogStore?.itemData?.value as? AssetLookupDetailsItem }
+    private val detailsItem by lazy { viewModel?.logStore?.assetItem?.value as? AssetLookupDetailsItem }
 
     private val timeEditAllowed by lazy {
         PermissionProfileResolver().isAllowedToModifyTimeOrLocationAssetLogUpdate()
@@ -82,8 +82,8 @@ class AssetLookupReportFragment : CustomArgsFragment() {
             return true
 
         locationResolver = ReverseGeocoder(activity)
-        val assetLogStore = viewModel?.assetLogStore ?: return false
-        val item = assetLogStore.itemData?.value ?: return false
+        val assetLogStore = viewModel?.logStore ?: return false
+        val item = assetLogStore.assetItem?.value ?: return false
         holder = ReportViewHolder(layout)
 
         // The avatar is read once here, so it must be assigned before setup runs.
@@ -142,7 +142,7 @@ class AssetLookupReportFragment : CustomArgsFragment() {
                 setText(item.describe())
                 // Only picking a suggestion replaces the address; free text typed into the field
                 // never does.
-                address = item.address
+                address = item.getAddress()
             }
         }
 
@@ -157,14 +157,14 @@ class AssetLookupReportFragment : CustomArgsFragment() {
                 // Cleared on a reported failure so the screen stays open
                 var sent = true
                 try {
-                    val resp = viewModel?.assetLogStore?.submitAssetLog(detailsItem, assetLocation)
+                    val resp = withContext(Dispatchers.IO) { viewModel?.logStore?.reportAssetAction(detailsItem, assetLocation) }
                     if (resp?.isSuccessful == true) {
                         // A null viewModel, store or update result is turned into CaughtException,
                         // so it is reported as a connection error.
-                        viewModel?.assetLogStore?.updateAssetLog(detailsItem?.assetId, detailsItem?.assetExternalId)
+                        withContext(Dispatchers.IO) { viewModel?.logStore?.fetchAssetDetails(detailsItem?.assetId, detailsItem?.assetExternalId) }
                             ?: throw CaughtException("ReportFailure")
                     } else {
-                        resp?.errorMessage?.let {
+                        resp?.message()?.let {
                             throw CaughtException(it)
                         }
                     }

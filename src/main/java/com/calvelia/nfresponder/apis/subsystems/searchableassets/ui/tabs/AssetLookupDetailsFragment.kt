@@ -184,10 +184,10 @@ class AssetLookupDetailsFragment : CustomArgsFragment(), AssetLookupArguments {
         container.addView(detailsLine)
     }
 
-    override fun resolveDetailsItem(arguments: Bundle?, savedInstanceState: Bundle?): AssetLookupDetailsItem? =
-            super.resolveDetailsItem(arguments, savedInstanceState)
-    override fun resolveLookupItem(arguments: Bundle?, savedInstanceState: Bundle?): AssetLookupItem? =
-            super.resolveLookupItem(arguments, savedInstanceState)
+    override fun getDetailsItem(arguments: Bundle?, savedInstanceState: Bundle?): AssetLookupDetailsItem? =
+            super.getDetailsItem(arguments, savedInstanceState)
+    override fun getLookupItem(arguments: Bundle?, savedInstanceState: Bundle?): AssetLookupItem? =
+            super.getLookupItem(arguments, savedInstanceState)
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -208,12 +208,12 @@ class AssetLookupDetailsFragment : CustomArgsFragment(), AssetLookupArguments {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        resolveLookupItem(arguments, savedInstanceState)?.let { item ->
+        getLookupItem(arguments, savedInstanceState)?.let { item ->
             when (item.assetSource) {
                 // These sources already carry the details in the arguments. Other sources fetch
                 // them, and each emission rebinds, observed only while the view exists.
                 AssetSource.Details, AssetSource.NearBy ->
-                    resolveDetailsItem(arguments, savedInstanceState)?.let { data ->
+                    getDetailsItem(arguments, savedInstanceState)?.let { data ->
                         bindDetails(view, data)
                     } ?: onEmpty()
                 else -> {
@@ -293,7 +293,7 @@ class AssetLookupDetailsFragment : CustomArgsFragment(), AssetLookupArguments {
                                 // maxAddressLineIndex is -1 when the address has no lines. In that
                                 // case the raw coordinates are shown instead.
                                 val v: LinkifiedLine = if(address != null && address.maxAddressLineIndex >= 0) {
-                                    val s: String = ReverseGeocoder.AddressJoiner.join(address, fallback = street)
+                                    val s: String = ReverseGeocoder.join(address, fallback = street)
                                     LinkifiedLine(s, street);
                                 } else {
                                     LinkifiedLine(street, street);

@@ -30,12 +30,12 @@ class AssetLookupFormsFragment : DynamicFormFragment(), AssetLookupArguments {
     private val viewModel by viewModels<AssetsViewModel>(ownerProducer = { requireParentFragment() })
     private var formKeys: FormKeys? = null
 
-    override fun bindFormKeys(value: FormKeys?) {
+    override fun bindFormKeys(value: FormKeys) {
         formKeys = value
     }
 
     override fun getDialogText() =
-        DynamicFormFragment.LeaveDialogText(
+        DynamicFormFragment.HandleImageLoadInProgressMessage(
             R.string.leaveFormWhileLoadingTitle,
             R.string.leaveFormWhileLoadingBody,
             R.string.leaveFormWhileLoadingLeave,
@@ -52,12 +52,12 @@ class AssetLookupFormsFragment : DynamicFormFragment(), AssetLookupArguments {
         ) as? FormKeys
     }
 
-    override fun observeFormKeys(savedInstanceState: Bundle?): LiveData<FormKeys> {
-        return viewModel.getFormKeysById(resolveItem(arguments, savedInstanceState))
+    override fun observeFormKeys(savedInstanceState: Bundle?): LiveData<FormKeys?> {
+        return viewModel.formKeysById(getLookupItem(arguments, savedInstanceState))
     }
 
     override fun observeFormResources(formKeys: FormKeys): LiveData<Resource<List<FieldRecord>>> {
-        return viewModel.loadLansaVex(formKeys)
+        return viewModel.getFromFields(formKeys)
     }
 
     override fun onRecordsLoaded(lansaVex: List<FieldRecord>) {
@@ -79,7 +79,7 @@ class AssetLookupFormsFragment : DynamicFormFragment(), AssetLookupArguments {
                 // The dialog is dismissed before leaving for the dashboard; the callback given to
                 // Navigators ignores all of its arguments.
                 Navigators(activity as AppCompatActivity) { _: Fragment, _: String, _: Bundle? -> }
-                    .showScreen(ScreenNames.DASHBOARD)
+                    .goToScreen(ScreenNames.DASHBOARD)
             }
             .create()
             .show()
@@ -87,7 +87,7 @@ class AssetLookupFormsFragment : DynamicFormFragment(), AssetLookupArguments {
 
     override fun observeRecordStatus(fieldRecord: FieldRecord): LiveData<AbstractDynamicFieldView.Status> {
         // formKeys stays null until bindFormKeys runs and is passed on as it is.
-        return viewModel.setFieldValue(formKeys, fieldRecord).map { mapStatus(it) }
+        return viewModel.set(formKeys, fieldRecord).map { mapStatus(it) }
     }
 
     override fun onResume() {

@@ -46,16 +46,16 @@ class AssetLookupLogsFragment : CustomArgsFragment(), AssetLookupArguments {
      */
     private val viewModel by viewModels<AssetsViewModel>({ requireParentFragment() })
 
-    override fun getDetailsArgument(arguments: Bundle?, savedInstanceState: Bundle?): AssetLookupDetailsItem? =
+    override fun getDetailsItem(arguments: Bundle?, savedInstanceState: Bundle?): AssetLookupDetailsItem? =
         AssetLookupArguments.ArgumentReaders.getDetailsItem(this, arguments, savedInstanceState)
 
-    override fun getItemArgument(arguments: Bundle?, savedInstanceState: Bundle?): AssetLookupItem? =
+    override fun getLookupItem(arguments: Bundle?, savedInstanceState: Bundle?): AssetLookupItem? =
         AssetLookupArguments.ArgumentReaders.getItem(this, arguments, savedInstanceState)
 
-    override fun getUserItemArgument(arguments: Bundle?, savedInstanceState: Bundle?): AssetLookupUserItem? =
+    override fun getUserItem(arguments: Bundle?, savedInstanceState: Bundle?): AssetLookupUserItem? =
         AssetLookupArguments.ArgumentReaders.getUserItem(this, arguments, savedInstanceState)
 
-    override fun getUserPolicyItemArgument(
+    override fun getUserPolicyItem(
         arguments: Bundle?,
         savedInstanceState: Bundle?
     ): AssetLookupUserPolicyItem? =
@@ -68,17 +68,17 @@ class AssetLookupLogsFragment : CustomArgsFragment(), AssetLookupArguments {
         super.onViewCreated(view, savedInstanceState)
 
         // Returns early without binding anything if the fragment is not attached to an activity.
-        val store = AssetLookupDatabase.factory.getDatabase(activity ?: return).assetLogStore
+        val store = AssetLookupDatabase.getOrCreate(activity ?: return).logStore
 
-        val searchArguments = getItemArgument(arguments, savedInstanceState)
+        val searchArguments = getLookupItem(arguments, savedInstanceState)
         // If there is no item argument, nothing is loaded, and the list shows whatever the store
         // already holds.
         when (searchArguments?.assetSource) {
             AssetSource.User -> {
-                val source = getUserItemArgument(arguments, savedInstanceState)
+                val source = getUserItem(arguments, savedInstanceState)
                 if (source != null) {
-                    // The User and Policy branches only set the store's sourceId; they do not set
-                    // logs here.
+                    // The User and Policy branches fetch the user's log off the main thread; the
+                    // store posts it to the observed logs.
                     JobManager.submit {
                         updateUserLog(store, source)
                     }
@@ -86,7 +86,7 @@ class AssetLookupLogsFragment : CustomArgsFragment(), AssetLookupArguments {
             }
 
             AssetSource.Policy -> {
-                val source = getUserPolicyItemArgument(arguments, savedInstanceState)
+                val source = getUserPolicyItem(arguments, savedInstanceState)
                 if (source != null) {
                     JobManager.submit {
                         updatePolicyLog(store, source)
@@ -95,11 +95,11 @@ class AssetLookupLogsFragment : CustomArgsFragment(), AssetLookupArguments {
             }
 
             AssetSource.Details -> {
-                val sourceDetails = getDetailsArgument(arguments, savedInstanceState)
+                val sourceDetails = getDetailsItem(arguments, savedInstanceState)
                 if (sourceDetails != null) {
                     // Logs passed in the details argument are shown directly, without asking the
                     // ViewModel.
-                    store.logs.value = sourceDetails.assetLogActions
+                    store.assetActionsLiveData.value = sourceDetails.assetLogActions
                 }
             }
 
@@ -114,33 +114,33 @@ class AssetLookupLogsFragment : CustomArgsFragment(), AssetLookupArguments {
 
         // A LiveData value set before this observer is added is still delivered once the view is
         // started, so the Details branch above is not lost.
-        store.logs.observe(viewLifecycleOwner) { logs ->
+        store.assetActionsLiveData.observe(viewLifecycleOwner) { logs ->
             onLogsLoaded(view, logs)
         }
     }
 
     private fun updateUserLog(store: AssetLogStore, source: AssetLookupUserItem) {
-        store.sourceId = source.id
+        store.fetchUserLog(source.userId)
     }
 
     private fun updatePolicyLog(store: AssetLogStore, source: AssetLookupUserPolicyItem) {
-        store.sourceId = source.id
+        store.fetchUserLog(source.userId)
     }
 
     private fun onDetailsLoaded(store: AssetLogStore, details: AssetLookupDetailsItem?) {
         if (details != null) {
-            store.logs.value = details.assetLogActions
+            store.assetActionsLiveData.value = details.assetLogActions
         } else {
             showNotImplemented()
         }
     }
 
-    private fun onLogsLoaded(view: View, logs: Array<AssetActions>?) {
+    private fun onLogsLoaded(view: View, logs: Array<out AssetActions>?) {
         // Null logs count as empty, which shows the placeholder.
         bindLogs(view, logs ?: emptyArray())
     }
 
-    private fun bindLogs(view: View, logs: Array<AssetActions>) {
+    private fun bindLogs(view: View, logs: Array<out AssetActions>) {
         val list = view.findViewById<RecyclerView>(R.id.assetLookupLogList)
         val placeholder = view.findViewById<TextView>(R.id.assetLookupLogPlaceholder)
 
@@ -162,15 +162,15 @@ class AssetLookupLogsFragment : CustomArgsFragment(), AssetLookupArguments {
 
     private fun showNotImplemented(): Nothing = TODO("Not yet implemented")
 
-    class LogAdapter(private val context: Context, data: Array<AssetActions>) :
+    class LogAdapter(private val context: Context, data: Array<out AssetActions>) :
         RecyclerView.Adapter<LogAdapter.BaseViewHolder>() {
         // Replacing data redraws every row.
-        var data: Array<AssetActions> by Delegates.observable(data) { _, _, _ -> notifyDataSetChanged() }
+        var data: Array<out AssetActions> by Delegates.observable(data) { _, _, _ -> notifyDataSetChanged() }
         private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
         private val dateFormat = SimpleDateFormat("dd/MM/yy", Locale.getDefault())
         // Lazy, so the context is used for the conversion only on the first icon load. The result
         // is the icon's side length in pixels.
-        private val pageSize by lazy { DpConverter(context).int(20) }
+        private val pageSize by lazy { DpConverter(context).intConverter(20) }
         private val picasso = Picasso.get()
 
         override fun getItemCount(): Int = data.size
@@ -183,7 +183,7 @@ class AssetLookupLogsFragment : CustomArgsFragment(), AssetLookupArguments {
 
         // The range 1 until 8 covers action types 1 to 7, so a type 8 action or a type 0 action
         // gets the text layout (view type 1).
-        private fun getIncidentViewType(action: AssetAction): Int = when(action.type) {
+        private fun getIncidentViewType(action: AssetAction): Int = when(action.actionTypeId) {
             in 1 until 8 -> 0
             else -> 1
         }
@@ -197,14 +197,14 @@ class AssetLookupLogsFragment : CustomArgsFragment(), AssetLookupArguments {
 
             // Every item is either an AssetAction or a UserLogItem, so exactly one of the two
             // casts is non-null.
-            val dateTime = incident?.timestamp ?: userItem?.timestamp
+            val dateTime = incident?.actionTimeMillis ?: userItem?.activityTimeMillis
 
             // The timestamp is formatted as epoch milliseconds. "HH:mm" is 24-hour, so 3:07 pm
             // shows as "15:07". With no timestamp, both strings are empty.
             val time = dateTime?.toLong()?.let(timeFormat::format).orEmpty()
             val date = dateTime?.toLong()?.let(dateFormat::format).orEmpty()
 
-            (incident?.avatarUrl ?: userItem?.avatarUrl)?.let { avatarUrl ->
+            (incident?.actionIconUrl ?: userItem?.iconUrl)?.let { avatarUrl ->
                 avatarUrl.ifEmpty { null }?.let { url ->
                     holder.avatar?.also { target ->
                         picasso.load(url)
@@ -215,11 +215,11 @@ class AssetLookupLogsFragment : CustomArgsFragment(), AssetLookupArguments {
 
             when (holder) {
                 is IncidentViewHolder -> if (incident != null) {
-                    holder.titleView.text = incident.title
-                    if (incident.iconUrl.isNotBlank()) {
-                        picasso.load(incident.iconUrl).into(object : Target {
+                    holder.titleView.text = incident.incidentKindDesc
+                    if (incident.incidentKindIconUrl.isNotBlank()) {
+                        picasso.load(incident.incidentKindIconUrl).into(object : Target {
                             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
-                                if (incident.iconUrl != incident.iconUrl) return
+                                if (incident.incidentKindIconUrl != incident.incidentKindIconUrl) return
 
                                 val icon = bitmap?.let {
                                     BitmapDrawable(holder.titleView.context.resources, bitmap).apply {
@@ -242,15 +242,15 @@ class AssetLookupLogsFragment : CustomArgsFragment(), AssetLookupArguments {
                             }
                         })
                     }
-                    holder.addressView.text = incident.address
-                    holder.descriptionView.text = incident.description
+                    holder.addressView.text = incident.street
+                    holder.descriptionView.text = incident.actionDescription
                     holder.timeView.text = time
                     holder.dateView.text = date
                 }
 
                 is TextViewHolder -> if (incident != null) {
-                    holder.titleView.text = incident.textTitle
-                    holder.addressView.text = incident.address
+                    holder.titleView.text = incident.actionDescription
+                    holder.addressView.text = incident.street
                     holder.timeView.text = time
                     holder.dateView.text = date
                 }
@@ -277,7 +277,7 @@ class AssetLookupLogsFragment : CustomArgsFragment(), AssetLookupArguments {
         }
 
         // Groups the user log event type codes into display categories
-        private fun describeCategory(userItem: UserLogItem): UserLogLineDesc = when (userItem.eventType) {
+        private fun describeCategory(userItem: UserLogItem): UserLogLineDesc = when (userItem.userActivityType) {
             // Code 1 is in no group, so it falls to the else branch, as does every code not listed
             // here.
             2, 3, 7 ->
@@ -310,12 +310,12 @@ class AssetLookupLogsFragment : CustomArgsFragment(), AssetLookupArguments {
 
             else -> UserLogLineDesc(
                 R.drawable.log_icon_system,
-                userItem.category.ifNullOrEmpty(StringResolver.getString(context, R.string.userLogEventCategorySystem))
+                userItem.statusDesc.ifNullOrEmpty(StringResolver.getString(context, R.string.userLogEventCategorySystem))
             )
         }
 
         // Maps the user log event type code to its description
-        private fun describeEvent(userItem: UserLogItem): String = when (userItem.eventType) {
+        private fun describeEvent(userItem: UserLogItem): String = when (userItem.userActivityType) {
             // Codes 6, 7, 14 and 17 put userItem.argument into a format string. Any code not
             // listed returns an empty string, which hides the event text view.
             2 -> StringResolver.getString(context, R.string.userLogEventLastLoginDate)
@@ -328,20 +328,20 @@ class AssetLookupLogsFragment : CustomArgsFragment(), AssetLookupArguments {
             4 -> StringResolver.getString(context, R.string.userLogEventPasswordUpdateTime)
             5 -> StringResolver.getString(context, R.string.userLogEventLastVersionUpDateTime)
             6 -> {
-                StringResolver.getFormattedString(context, R.string.userLogEventDynamicStatus, userItem.argument)
+                StringResolver.getFormattedString(context, R.string.userLogEventDynamicStatus, userItem.statusDesc)
             }
             10 -> StringResolver.getString(context, R.string.userLogEventAddedAsContact)
             7 -> {
-                StringResolver.getFormattedString(context, R.string.userLogEventAvailabilityStatus, userItem.argument)
+                StringResolver.getFormattedString(context, R.string.userLogEventAvailabilityStatus, userItem.statusDesc)
             }
             13 -> StringResolver.getString(context, R.string.userLogEventUnitIncidents)
             14 -> {
-                StringResolver.getFormattedString(context, R.string.userLogEventUnitStatuses, userItem.argument)
+                StringResolver.getFormattedString(context, R.string.userLogEventUnitStatuses, userItem.statusDesc)
             }
             15 -> StringResolver.getString(context, R.string.userLogEventUnitMemberAdded)
             16 -> StringResolver.getString(context, R.string.userLogEventUnitMemberRemoved)
             17 -> {
-                StringResolver.getFormattedString(context, R.string.userLogEventUserActivityType, userItem.argument)
+                StringResolver.getFormattedString(context, R.string.userLogEventUserActivityType, userItem.statusDesc)
             }
             else -> ""
         }

@@ -41,9 +41,9 @@ class AssetLookupPolicyFragment : CustomArgsFragment(), AssetLookupArguments {
                 // Scoped to this fragment, so repeated emissions reuse the same trigger view
                 // model.
                 val triggersViewModel = ViewModelProvider(fragment)[ActivateTriggersViewModel::class.java]
-                // Triggers are activated only when the item carries an activation key.
-                item.activationKey?.also {
-                    triggersViewModel.activateTriggers(item.assetId, it)
+                // Triggers are activated only when the item carries a user policy id.
+                item.userPolicyId?.also {
+                    triggersViewModel.activateTriggers(item.userId, it)
                 }
                 fragment.bindItem(view, item)
                 // Stores the latest item in the arguments bundle; nothing is stored when the
@@ -76,7 +76,7 @@ class AssetLookupPolicyFragment : CustomArgsFragment(), AssetLookupArguments {
         val view = inflater.inflate(R.layout.asset_lookup_user_policy_fragment, container, false)
         binding = AssetLookupUserBinding.bind(view)
         // When no item can be resolved, the fragment finishes and no view is returned.
-        val resolvedItem = resolveUserPolicyItem(arguments, savedInstanceState)
+        val resolvedItem = getUserPolicyItem(arguments, savedInstanceState)
                 ?: run {
             finishFragment()
             return null
@@ -94,21 +94,21 @@ class AssetLookupPolicyFragment : CustomArgsFragment(), AssetLookupArguments {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        AssetLookupDatabase.getDatabase(requireContext()).logStore
-            .getAssetLogs()
-            .j(viewLifecycleOwner) { assetLookupItem: AssetLookupItem? ->
+        AssetLookupDatabase.getOrCreate(requireContext()).logStore
+            .assetItem
+            .observe(viewLifecycleOwner) { assetLookupItem: AssetLookupItem? ->
                 onItemLoaded(
                     this,
                     view,
                     assetLookupItem
                 )
             }
-        // A fresh log load runs only for visible items; hidden items keep the item bound in
+        // The policy is fetched only for items not loaded yet; loaded items keep the item bound in
         // onCreateView.
-        userPolicyItem?.takeUnless { it.isHidden }?.also {
+        userPolicyItem?.takeUnless { it.isLoaded }?.also {
             launchOnMain {
-                AssetLookupDatabase.getDatabase(requireContext()).logStore
-                    .loadAssetLog(it.assetId)
+                AssetLookupDatabase.getOrCreate(requireContext()).logStore
+                    .getUserPolicy(it.userId)
             }
         }
     }
@@ -118,11 +118,11 @@ class AssetLookupPolicyFragment : CustomArgsFragment(), AssetLookupArguments {
         // 18 dp converted to pixels, used as both the width and height of the indicator circle.
         val avatarSize = DpConverter.dpToPx(context, 18)
         getBinding().assetLookupUserBusy.setVisibility(
-            VisibilityHelper.toVisibility(!dataItem.isHidden)
+            VisibilityHelper.toVisibility(!dataItem.isLoaded)
         )
         // A null or blank URL skips loading, and the avatar keeps its current image.
-        dataItem.imageUrl?.takeIf { it.isNotBlank() }?.also {
-            Picasso.get().load(dataItem.imageUrl)?.into(
+        dataItem.pictureUrl?.takeIf { it.isNotBlank() }?.also {
+            Picasso.get().load(dataItem.pictureUrl)?.into(
                 object : Target {
                     override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                         // A null bitmap falls back to the contact placeholder; a failed load
@@ -143,7 +143,7 @@ class AssetLookupPolicyFragment : CustomArgsFragment(), AssetLookupArguments {
         val indicator = getBinding().assetLookupUserDetailsPolicyIndicator
         // A missing or unparseable colour hides the indicator; otherwise it is drawn as a filled
         // circle.
-        dataItem.colorValue?.parseColor().also {
+        dataItem.colorCode?.parseColor().also {
             if (it == null) indicator.setVisibility(View.GONE)
             else {
                 indicator.setVisibility(View.VISIBLE)
@@ -153,7 +153,7 @@ class AssetLookupPolicyFragment : CustomArgsFragment(), AssetLookupArguments {
                             context,
                             avatarSize,
                             avatarSize,
-                            dataItem.colorValue?.parseColor() ?: Color.WHITE
+                            dataItem.colorCode?.parseColor() ?: Color.WHITE
                         ).drawCircle().bitmap
                     )
             }
@@ -162,8 +162,8 @@ class AssetLookupPolicyFragment : CustomArgsFragment(), AssetLookupArguments {
         getBinding().assetLookupUserDetailsUserPolicyNameText.text = dataItem.displayName
         getBinding().assetLookupUserDetailsEmailText.text = dataItem.email
         getBinding().assetLookupUserDetailsEmailText.text = dataItem.email
-        getBinding().assetLookupUserDetailsPhoneText.text = dataItem.phoneNumber
-        getBinding().assetLookupUserDetailsLocationText.text = dataItem.location
+        getBinding().assetLookupUserDetailsPhoneText.text = dataItem.phone
+        getBinding().assetLookupUserDetailsLocationText.text = dataItem.address
         getBinding().assetLookupUserDetailsLocationText.setOnClickListener {
             openMaps(this, context, it)
         }

@@ -199,11 +199,11 @@ class AssetLookupRelationsFragment : CustomArgsFragment(), AssetLookupArguments 
                             entities.firstOrNull()?.let {
                                 // The header's type and icon come from the first entity of the
                                 // group only.
-                                val assetHead = AssetEntity.from(it)
+                                val assetHead = AssetEntity.resolveType(it)
                                 add(RelationCell.RelationHeader(assetType = assetHead, iconUrl = it.iconUrl))
                                 for (entity in entities) {
                                     entity.name.isNullOrBlank()
-                                    val assetEntity = AssetEntity.from(entity)
+                                    val assetEntity = AssetEntity.resolveType(entity)
                                     // When value is null the name is used instead, so an email or
                                     // phone row with no value links to its own name.
                                     add(RelationCell.RelationData(
@@ -251,7 +251,7 @@ class AssetLookupRelationsFragment : CustomArgsFragment(), AssetLookupArguments 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val item = resolveLookupItem(arguments, savedInstanceState)
+        val item = getLookupItem(arguments, savedInstanceState)
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed. Every
         // emission builds a new adapter from scratch.
         viewModel.getAssetDetailsByAssetId(item).observe(viewLifecycleOwner) {bindDetails(view, it)}

@@ -40,8 +40,8 @@ class AssetLookupUserFragment : CustomArgsFragment(), AssetLookupArguments {
         requireBinding.assetLookupUserBusy.visibility = toVisibility(!dataItem.isLoaded)
 
         // A null or blank URL skips the image load and leaves the avatar as it is.
-        if (!dataItem.imageUrl.isNullOrBlank()) {
-            Picasso.get().load(dataItem.imageUrl)?.into(
+        if (!dataItem.pictureUrl.isNullOrBlank()) {
+            Picasso.get().load(dataItem.pictureUrl)?.into(
                 object : Target {
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
 
@@ -63,14 +63,14 @@ class AssetLookupUserFragment : CustomArgsFragment(), AssetLookupArguments {
 
         val policyIndicator = requireBinding.assetLookupUserDetailsPolicyIndicator
         // The indicator is hidden when colorHex is null or does not parse.
-        if (dataItem.colorHex?.let { colorHex -> parseColor(colorHex) } == null) {
+        if (dataItem.colorCode?.let { colorHex -> parseColor(colorHex) } == null) {
             policyIndicator.visibility = View.GONE
         } else {
             policyIndicator.visibility = View.VISIBLE
 
             val context = policyIndicator.context
             // The white fallback is not reached here, because the parse already succeeded above.
-            val color = parseColor(dataItem.colorHex) ?: Color.WHITE
+            val color = parseColor(dataItem.colorCode) ?: Color.WHITE
             val circleDrawer = CircleDrawer(context, size, size, color)
 
             policyIndicator.setImageBitmap(circleDrawer.drawCircle().bitmap)
@@ -82,7 +82,7 @@ class AssetLookupUserFragment : CustomArgsFragment(), AssetLookupArguments {
         requireBinding.assetLookupUserDetailsEmailText.setText(dataItem.email)
 
         requireBinding.assetLookupUserDetailsPhoneText.setText(dataItem.phone)
-        requireBinding.assetLookupUserDetailsLocationText.setText(dataItem.location)
+        requireBinding.assetLookupUserDetailsLocationText.setText(dataItem.address)
 
         requireBinding.assetLookupUserDetailsLocationText.setOnClickListener { view ->
             openInMaps(view)
@@ -139,9 +139,9 @@ class AssetLookupUserFragment : CustomArgsFragment(), AssetLookupArguments {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val database = AssetLookupDatabase.factory.getDatabase(view.context)
+        val database = AssetLookupDatabase.getOrCreate(view.context)
 
-        database.getStore().getItemLiveData().observe(viewLifecycleOwner) { dataItem ->
+        database.logStore.assetItem.observe(viewLifecycleOwner) { dataItem ->
             fun onItemChanged(item: AssetLookupItem?) {
                 // The live data may carry null or other item kinds; only user items are bound
                 // here.
@@ -161,7 +161,7 @@ class AssetLookupUserFragment : CustomArgsFragment(), AssetLookupArguments {
         // dispatcher.
         if (null != item && !item.isLoaded) {
             launchOnMain {
-                AssetLookupDatabase.factory.getDatabase(view.context).getStore().load(item.userId)
+                AssetLookupDatabase.getOrCreate(view.context).logStore.getUser(item.userId)
             }
         }
     }

@@ -151,11 +151,11 @@ class LegacyAssetLookupFormsFragment : CustomArgsFragment(), AssetLookupArgument
         // Hidden again by onPageLoaded or when no form exists.
         progressView?.visibility = View.VISIBLE
 
-        val item = resolveLookupItem(arguments, savedInstanceState)
+        val item = getLookupItem(arguments, savedInstanceState)
         if (null != item) {
             when (item.assetSource) {
                 AssetSource.Details, AssetSource.NearBy -> {
-                    val item1 = resolveDetailsItem(arguments, savedInstanceState)
+                    val item1 = getDetailsItem(arguments, savedInstanceState)
                     if (null != item1) {
                         showAssetDetails(item1, savedInstanceState)
                     } else {
@@ -193,8 +193,8 @@ class LegacyAssetLookupFormsFragment : CustomArgsFragment(), AssetLookupArgument
     }
 
     private fun showAssetDetails(item: AssetLookupDetailsItem?, savedInstanceState: Bundle?) {
-        val store = AssetLookupDatabase.AssetLogStoreFactory.getInstance(requireActivity())
-        store.storeDetails(item)
+        val store = AssetLookupDatabase.AssetLogStoreFactory.getOrCreate(requireActivity())
+        store.selectedAsset = item
         // A null item or a templateId of 0 or less shows the no-form label.
         val templateId = item?.templateId ?: 0
 
@@ -203,11 +203,11 @@ class LegacyAssetLookupFormsFragment : CustomArgsFragment(), AssetLookupArgument
             // Created once per view; a later call reuses the same bridge and PluginRouter.
             if (jsBridge == null) {
                 jsBridge = BrowserFactory.createBrowser(requireActivity(), webView)
-                jsBridge?.setCallbacks(JsBridge.Callbacks(
+                jsBridge?.callbacks = JsBridge.Callbacks(
                     finishedLoadingUrl = {
                         onPageLoaded(it)
                     },
-                ))
+                )
 
                 jsQueue = PluginRouter(requireActivity(), jsBridge!!)
             }

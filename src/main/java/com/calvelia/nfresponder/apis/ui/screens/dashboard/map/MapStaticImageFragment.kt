@@ -9,7 +9,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import mapimage.MapImage
+import app.map.ui.MapImage
 import app.staticmap.StaticMapActions
 import org.koin.androidx.compose.koinViewModel
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore

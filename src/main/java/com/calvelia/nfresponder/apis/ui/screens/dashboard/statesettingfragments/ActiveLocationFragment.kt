@@ -233,7 +233,7 @@ class ActiveLocationFragment : MusSubFragment() {
     private fun doNotReportLocations() {
         // A missing manager counts as reporting, so the refresh button stays visible and the LED
         // is green.
-        val isNotReporting = LocationPolicyHolder.getOrCreateInstance().getManager()?.isNotReporting ==true
+        val isNotReporting = LocationPolicyHolder.getOrCreateInstance().getManager()?.isTrackingDisabled() ==true
         holder.staticRefreshButton.visibility = if (isNotReporting) View.INVISIBLE else View.VISIBLE
         holder.locationHealthLed.setImageResource(if (isNotReporting)
             R.drawable.location_red_curtain else  R.drawable.location_green_curtain)

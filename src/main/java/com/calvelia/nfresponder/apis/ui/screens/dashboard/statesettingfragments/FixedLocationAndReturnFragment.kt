@@ -116,7 +116,7 @@ class FixedLocationAndReturnFragment : CustomArgsFragment() {
 
     private fun doNotReportLocations() {
         val reportingDisabled =
-            LocationPolicyHolder.getOrCreateInstance().getManager()?.isReportingDisabled ?: false
+            LocationPolicyHolder.getOrCreateInstance().getManager()?.isTrackingDisabled() ?: false
 
         staticLocationSendButton?.apply {
             visibility = if (reportingDisabled)

@@ -69,7 +69,7 @@ class MusCaptionsAndIcons(val model: MusScreensModel) {
 			val manager = LocationPolicyHolder.getOrCreateInstance().getManager()
 			// The grey icon overrides every report type when the manager is disabled or background
 			// location is missing. A null manager skips this check.
-			if (manager != null && (manager.isDisabled || !PermissionChecks.hasBackgroundLocation(model.context))) {
+			if (manager != null && (manager.isRoutineDisabledWithoutPolicy() || !PermissionChecks.hasBackgroundLocation(model.context))) {
 				return R.drawable.location_gery
 			}
 

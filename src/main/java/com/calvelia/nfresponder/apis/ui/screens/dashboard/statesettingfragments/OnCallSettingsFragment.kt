@@ -155,7 +155,7 @@ class OnCallSettingsFragment : MusSubFragment() {
                 launchOnMain {
                     busy(true)
                     this@OnCallSettingsFragment.model.cor.execute {
-                        this@OnCallSettingsFragment.model.unitRepo.leaveUnit()
+                        this@OnCallSettingsFragment.model.unitRepo.unassignUser(ConfigurationStore.getInstance().userId, ud.unitId)
                     }
                     busy(false)
                     // Re-posts from ud so the observer redraws the bar and button after leaving.

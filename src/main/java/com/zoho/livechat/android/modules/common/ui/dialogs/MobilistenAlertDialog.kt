@@ -28,6 +28,9 @@ object MobilistenAlertDialog {
         onCancelListener: DialogInterface.OnCancelListener? = null,
         onDismissListener: DialogInterface.OnDismissListener? = null,
         cancelable: Boolean = true,
+        positiveButtonTextColor: Int? = null,
+        neutralButtonContent: CharSequence? = null,
+        neutralButtonOnclickListener: DialogInterface.OnClickListener? = null,
     ): AlertDialog? {
         context ?: return null
         val builder = createBuilder(context).setCancelable(cancelable)
@@ -35,11 +38,13 @@ object MobilistenAlertDialog {
         content?.let { builder.setMessage(it) }
         positiveButtonContent?.let { builder.setPositiveButton(it, positiveButtonOnclickListener) }
         negativeButtonContent?.let { builder.setNegativeButton(it, negativeButtonOnclickListener) }
+        neutralButtonContent?.let { builder.setNeutralButton(it, neutralButtonOnclickListener) }
         onCancelListener?.let { builder.setOnCancelListener(it) }
         onDismissListener?.let { builder.setOnDismissListener(it) }
         val dialog = builder.create()
         dialog.show()
         negativeButtonTextColorId?.let { dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.setTextColor(it) }
+        positiveButtonTextColor?.let { dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setTextColor(it) }
         return dialog
     }
 

@@ -63,6 +63,8 @@ data class Message(
     val isUnImplementedCard: Boolean get() = messageType == Type.Unknown
     /** A message sent together with others, whose ids its extras list. */
     val isChainedMessage: Boolean get() = !extras?.chainedMessageIds.isNullOrEmpty()
+    /** Whether the message has been seen (for a voice message: played) by the one it was sent to. */
+    val isRead: Boolean get() = status == Status.Seen
 
     /** Client time as hours and minutes in the device's locale, e.g. "09:41". */
     fun getFormattedClientTime(): String =
@@ -126,6 +128,10 @@ data class Message(
         companion object {
             @JvmStatic
             fun fromCode(code: Int?): Status = values().firstOrNull { it.code == code } ?: Sent
+
+            /** Whether a message in [status] failed to reach the server. */
+            @JvmStatic
+            fun isFailed(status: Status?): Boolean = status == Failure
         }
     }
 
@@ -166,6 +172,7 @@ data class Message(
         val mediaDuration: Long? = null,
         val clientGeneratedId: String? = null,
         val chainedMessageIds: List<String>? = null,
+        val uploadFileType: UploadFileType? = null,
     ) {
         /** The media duration as m:ss, or null when there is none. */
         val mediaDurationText: String?
@@ -215,8 +222,8 @@ data class Message(
         val resourceType: String? = null,
         val resourceId: String? = null,
         val resourceTitle: String? = null,
-        val creator: String? = null,
-        val lastModifier: String? = null,
+        val creator: User? = null,
+        val lastModifier: User? = null,
     ) {
         data class InputCard(
             val type: String? = null,
@@ -233,6 +240,9 @@ data class Message(
             val maximumLimit: Int = 0,
             val allowedFileExtensions: List<String>? = null,
         ) {
+            /** The card's error text as a list (one entry, or none), as the input rows show the first one. */
+            val errors: List<String>? get() = error?.takeIf { it.isNotEmpty() }?.let { listOf(it) }
+
             /** The card's fields as a table, leaving out those that are not set. */
             fun toHashtable(): java.util.Hashtable<String, Any> {
                 val table = java.util.Hashtable<String, Any>()
@@ -265,6 +275,22 @@ data class Message(
             val phrases: List<Phrase>? = null,
             val articles: List<Map<String, Any?>>? = null,
         ) {
+            /** The address a video card plays. */
+            val url: String? get() = linkInfo?.url
+
+            /** How the card's image fills its frame, from [imagePosition]; null when not given. */
+            val imagePositionType: ImagePosition? get() = ImagePosition.from(imagePosition)
+
+            enum class ImagePosition(val value: String) {
+                Fit("fit"),
+                Fill("fill");
+
+                companion object {
+                    @JvmStatic
+                    fun from(value: String?): ImagePosition? = values().firstOrNull { it.value.equals(value, ignoreCase = true) }
+                }
+            }
+
             data class Action(
                 val type: String? = null,
                 val name: String? = null,
@@ -306,6 +332,17 @@ data class Message(
             clientTime = clientTime, serverTime = serverTime, sender = sender, displayName = displayName,
             labelResId = labelResId,
         )
+
+        /** As [createMessage], for a message that answers [respondedMessage]. */
+        @JvmStatic
+        fun createMessage(
+            conversationId: String?, visitorId: String?, chatId: String, type: Type, status: Status, id: Long,
+            uniqueID: String, content: String?, clientTime: Long, serverTime: Long, sender: String?,
+            displayName: String?, respondedMessage: RespondedMessage?,
+        ): Message = createMessage(
+            conversationId, visitorId, chatId, type, status, id, uniqueID, content, clientTime, serverTime, sender,
+            displayName,
+        ).copy(respondedMessage = respondedMessage)
 
         @JvmStatic
         fun create(

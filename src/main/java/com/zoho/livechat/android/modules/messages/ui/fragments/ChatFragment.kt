@@ -141,7 +141,6 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zoho.livechat.android.utils.ConversationUtil
 import com.zoho.livechat.android.utils.DepartmentsUtil
-import requests.RequestCallback
 import messageusecases.UpdateMessageExtrasUseCase
 import android.content.pm.PackageManager
 import android.graphics.Rect
@@ -152,7 +151,7 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.flow.collectLatest
 import com.zoho.livechat.android.messaging.wms.common.WmsUtil
 import com.zoho.livechat.android.ui.activities.BaseActivity
-import tasks.ChatStartTimer
+import tasks.AppConfigThread
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import messageusecases.SendAllMessageAsSingleMessageUseCase
@@ -167,11 +166,9 @@ import com.zoho.livechat.android.modules.commonpreferences.domain.entities.Prefe
 import com.zoho.livechat.android.modules.messages.domain.entities.UploadFileType
 import com.zoho.livechat.android.modules.messages.ui.helpers.ChatHelper
 import core.PreferencesProvider
-import extensions.StringUtil
-import preferences.setValue
 
 import com.zoho.livechat.android.modules.uts.ui.helpers.UtsHelper
-import helpers.RefreshMessagesUseCase
+import messageusecases.RefreshMessagesUseCase
 import android.graphics.Color
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -238,7 +235,7 @@ import com.bumptech.glide.request.target.Target
  * Chat screen that reacts to the input field, the hold-to-record button, attachments, and results
  * of sending messages.
  */
-class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventListener, View.OnTouchListener, InputCardListener, ChatInputListener, MessageActionListener, ChatSuggestionListener, TimerListener, QueueTimerListener {
+class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, AttachmentActions, ChatEventListener, View.OnTouchListener, InputCardListener, ChatInputListener, MessageActionListener, ChatSuggestionListener, TimerListener, QueueTimerListener {
 
     class MessageScrollData(val message: Message, val offset: Int)
 
@@ -247,7 +244,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
      */
     private inner class RefreshHandler : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: android.os.Message) {
-            refreshChatInput()
+            handleBottomView()
         }
     }
 
@@ -307,7 +304,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
 
     private var visitorQuestion: String? = null
 
-    private var scrollListener: MessagesScrollListener = MessagesScrollListener()
+    private var scrollListener: ChatScrollListener = ChatScrollListener()
 
     lateinit var chatViewModel: ChatViewModel
 
@@ -366,7 +363,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
     private val permissionLauncher: ActivityResultLauncher<String> =
 
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
-            onPermissionResult(isGranted)
+            onCameraPermissionResult(this, isGranted)
         }
 
     private val audioPermissionLauncher: ActivityResultLauncher<String> =
@@ -382,7 +379,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
     }
 
     private val messageActionsBottomSheetView: MessageActionsBottomSheet by lazy {
-        MessageActionsBottomSheet(::onMessageActionClick)
+        MessageActionsBottomSheet(chatViewHolder.getContentView(), ::showMessageActions)
     }
 
     private var lastMessage: Message? = null
@@ -390,11 +387,11 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
     private var activityResultLauncher: ActivityResultLauncher<Intent> =
 
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            handleActivityResult(result)
+            onFilePickerResult(this, result)
         }
 
     private val globalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {
-        onGlobalLayoutChanged()
+        handleKeyboardShown()
     }
 
     private var isKeyboardVisible: Boolean = false
@@ -403,7 +400,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
 
     private var isReceiverRegistered: Boolean = false
 
-    private val messageItemTouchHelper: MessagesTouchHelperCallback by lazy {
+    internal val messageItemTouchHelper: MessagesTouchHelperCallback by lazy {
         // Swipe direction follows the layout direction (4 = left, 8 = right)
         MessagesTouchHelperCallback(
             MessagesRecyclerItemTouchHelper(0, if (MobilistenUtil.isRtl()) 4 else 8, SwipeToReplyHandler(this))
@@ -441,13 +438,13 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
     private val filePickerLauncher: ActivityResultLauncher<Intent> =
 
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            onFilePickerResult(result)
+            onFilePickerResult2(this, result)
         }
 
     private val cameraLauncher: ActivityResultLauncher<Intent> =
 
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            onCameraResult(result)
+            onTakePictureResult(this, result)
         }
 
     private var overlayView: View? = null
@@ -464,7 +461,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
      * Read once per fragment instance. Later changes to the WMS ID are not seen.
      */
     private val visitorWmsId: String by lazy {
-        LiveChatUtil.getWMSID()
+        LiveChatUtil.getWMSID().orEmpty()
     }
 
     private val isFileSharingEnabled: Boolean by lazy {
@@ -483,8 +480,8 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
 
     private var isReconnecting: Boolean = false
 
-    private val messageScrollDataHelper: MutableStateFlow<MessageScrollData?> by lazy {
-        MutableStateFlow<MessageScrollData?>(null)
+    private val messageScrollDataHelper: MessageScrollDataHelper by lazy {
+        MessageScrollDataHelperFactory()
     }
 
     /**
@@ -536,8 +533,8 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             if (LiveChatAdapter.isConnected()) {
                 proactiveQuestionTask.start()
             } else {
-                TimeUtil.connect()
-                TimeUtil.addPendingTask(proactiveQuestionTask)
+                // The repository keeps the question in the outgoing queue until the connection is up.
+                proactiveQuestionTask.start()
             }
         }
     }
@@ -550,7 +547,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
     private fun leaveMissedConversation(temporaryChatId: String?) {
         val chat = LiveChatUtil.getChat(temporaryChatId)
         // A chat with status 7 is not left as missed. Its queue layout is refreshed instead.
-        if (chat.isNotNull() && chat.deptid.isNotNull() && chat.status != 7) {
+        if (chat != null && chat.deptid != null && chat.status != 7) {
             // The typed text is cleared before the leave request is sent.
             chatViewHolder.messageEditText.setText("")
             chatViewModel.leaveAsMissedConversation(
@@ -563,7 +560,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         }
     }
 
-    private val activityRootView: View?
+    @get:JvmName("activityRootViewValue") private val activityRootView: View?
         get() = activity?.window?.decorView?.rootView
 
     private fun onRecordAudioPermissionResult(isGranted: Boolean) {
@@ -677,14 +674,14 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
      * The returned time is the creation time even when no message could be created.
      */
     private fun sendReopenQuestion(enteredMessage: String): Long {
-        val messageTime = TimeUtil.currentTime()
+        val messageTime = TimeUtil.currentTimeMillis()
         val message = MessagesUtil.createMessage(
             chat, enteredMessage, messageTime, LiveChatUtil.getAnnonID(),
-            LiveChatUtil.getVisitorName(), null, Message.Type.ReopenQuestion, Message.Status.Sending
+            LiveChatUtil.getVisitorName(), null as Message.RespondedMessage?, Message.Type.ReopenQuestion, Message.Status.Sending
         )
         if (message != null) {
             // Scrolls to the new message only when the list is already at the bottom.
-            chatViewModel.addMessageAsync(message, getScrollOffsetFromBottom() == 0)
+            chatViewModel.addMessageAsync(message, getFirstVisiblePosition() == 0)
         }
         return messageTime
     }
@@ -705,9 +702,9 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 }
             }
         } else if (option.icon == R.drawable.salesiq_vector_camera) {
-            openCamera()
+            requestCameraPermission()
         } else if (option.icon == R.drawable.ic_salesiq_file_filled) {
-            openFilePicker()
+            launchFilePicker()
         }
         // The dialog is dismissed for every option, including ones matching no icon.
         attachmentOptionsDialog?.dismiss()
@@ -737,7 +734,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         }
     }
 
-    private var inputViewHolder: MenuViewHolder? = null
+    internal var inputViewHolder: MenuViewHolder? = null
 
     private var chatInputHolder: AttachmentViewHolder? = null
 
@@ -833,7 +830,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                     CursorUtility.syncConversation(this.chat)
                 }
                 val department = DepartmentUtils.getDepartment(this.chat?.getDeptid())
-                sendQuestion(this.chat, this.chat?.question, LiveChatUtil.getChatConsentConfig(), department.isAvailable, respondedMessage)
+                sendQuestion(this.chat, this.chat?.question.orEmpty(), LiveChatUtil.getChatConsentConfig(), department?.isAvailable == true, respondedMessage)
             } else if (departments.size == 1) {
                 this.chat?.setDeptid(departments.first().id)
                 this.chat?.setDepartmentName(departments.first().name)
@@ -845,7 +842,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                     CursorUtility.syncConversation(this.chat)
                 }
                 val department = DepartmentUtils.getDepartment(departments.first().id)
-                sendQuestion(this.chat, this.chat?.question, LiveChatUtil.getChatConsentConfig(), department.isAvailable, respondedMessage)
+                sendQuestion(this.chat, this.chat?.question.orEmpty(), LiveChatUtil.getChatConsentConfig(), department?.isAvailable == true, respondedMessage)
             } else {
                 // With several departments, a picker dialog is shown. A pick goes to
                 // onDepartmentSelected and a cancel goes to onDepartmentDialogCancelled. The
@@ -954,7 +951,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
      * enabled. It is also hidden when the embed status is set or OfflineMessageUtil forbids it. A
      * null chat matches no status.
      */
-    private fun updateOfflineMessage() {
+    internal fun updateOfflineMessage() {
         val conversationEnabled = LiveChatUtil.isConversationEnabled()
         val hideOfflineMessage = if (!conversationEnabled) {
             (chat != null && (chat?.status == 2 || chat?.status == 7)) ||
@@ -972,11 +969,10 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         chatViewHolder.offlineMessageView.visibility = View.GONE
     }
 
-    private val documentLauncher: ActivityResultLauncher<String>
 
-    private var coroutineJob: Job? = null
+    internal var coroutineJob: Job? = null
 
-    private var attachmentHolder: ChatCountdownTimer? = null
+    internal var attachmentHolder: ChatCountdownTimer? = null
 
     private var messageCount: Int = 0
 
@@ -991,7 +987,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         if (chatViewModel.currentEditMessage.value == null) {
             chatViewModel.originalMessageContent.value = chatViewHolder.msgEditText.text.toString()
         }
-        val message = data.message
+        val message = data.message ?: return
         // The close listener is set once per fragment, and the flag guards against adding it
         // again.
         if (!isEditListenerSet) {
@@ -1030,8 +1026,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                     binding.editOrReplyTitle.text =
                         if (LiveChatUtil.showVisitorName()) {
                             MessageTextFormatter.getInstance().format(
-                                message.displayName,
-                                binding.editOrReplyTitle.textSize - AppPrefs.dp(4f)
+                                message.displayName
                             )
                         } else {
                             // A null sender, or one starting with "$", is labelled with the "you"
@@ -1040,8 +1035,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                                 requireActivity().getString(R.string.livechat_messages_you)
                             } else {
                                 MessageTextFormatter.getInstance().format(
-                                    message.displayName,
-                                    binding.editOrReplyTitle.textSize - AppPrefs.dp(4f)
+                                    message.displayName
                                 )
                             }
                         }
@@ -1104,7 +1098,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
 
         // A layoutBias of 0 means the panel is still closed, so it is measured and animated open.
         // Otherwise only the image content is refreshed.
-        if (layoutBias == 0.0f) {
+        if (getLayoutBias() == 0.0f) {
             chatViewHolder.advertiseBadgeParent.hide()
             val heightSpec = 0
 
@@ -1163,7 +1157,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 layout.layoutParams = layoutParams
 
                 if (position == 0) scrollToTopAndRefresh()
-                if (layoutBias == 0f) {
+                if (getLayoutBias() == 0f) {
                     // While the bias is still 0 and the current measured height differs from the
                     // full height, the chat view is set to 0.1 and the separator is hidden.
                     if (measuredHeight != layout.measuredHeight) {
@@ -1233,7 +1227,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
     ) {
         fragment.overlayView.hide()
         fragment.saveGdprConsent()
-        fragment.transferToDepartment(department)
+        fragment.transferChat(department)
     }
 
     /**
@@ -1242,11 +1236,11 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
      */
     private fun hideChatInputIfDisabled(fragment: ChatFragment) {
         if (fragment.isChatInputDisabled) {
-            fragment.chatViewHolder.inputLayout.visibility = View.GONE
-            fragment.chatViewHolder.inputOptionsLayout.visibility = View.GONE
+            fragment.chatViewHolder.textFileInputLayout.visibility = View.GONE
+            fragment.chatViewHolder.attachLayout.visibility = View.GONE
             fragment.chatViewHolder.msgEditText.removeTextChangedListener(fragment)
             fragment.chatViewHolder.msgEditText.setOnEditorActionListener(null)
-            LiveChatUtil.hideKeyboard(fragment.chatViewHolder.inputLayout)
+            LiveChatUtil.hideKeyboard(fragment.chatViewHolder.textFileInputLayout)
         }
     }
 
@@ -1290,13 +1284,13 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                     // Each URI is handled on its own. A failure is logged and the loop goes on,
                     // but shouldProceed turns false, so nothing from this pick is sent.
                     runCatching {
-                        val fileSize = uri.getFileSize()
+                        val fileSize = getFileSize(uri)
                         // 10 MB per file
                         if (fileSize <= 10485760L) {
                             // A URI with no path cannot be copied to the cache. It shows an error
                             // and blocks sending.
                             if (uri.path != null) {
-                                val inputStream = openStreamFromUri(uri)
+                                val inputStream = getInputStream(uri)
                                 val fileName = ImageUtils.getFileNameFromUri(uri)
                                 val createdFile = ImageUtils.writeFileToCacheDirectory(
                                     inputStream,
@@ -1315,7 +1309,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                             }
                         } else {
                             fragment.showFileSizeLimitDialog(true) { dialog, which ->
-                                fragment.onRetryDialogClick(fragment, message, dialog, which)
+                                onResendDialogClick(fragment, message, dialog, which)
                             }
                             shouldProceed = false
                         }
@@ -1343,7 +1337,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                                 chat.visitorid!!,
                                 messagesList.map {
                                     it.copy(
-                                        extras = it.extras?.copy(inputFileIds = inputFileIds)
+                                        inputFileIds = inputFileIds
                                     )
                                 }
                             )
@@ -1353,11 +1347,11 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             } else {
                 if (minimumLimit > uriList.size) {
                     fragment.showFileLimitError(minimumLimit) { dialog, which ->
-                        fragment.onResendDialogPositive(fragment, message, dialog, which)
+                        onResendDialogPositive(fragment, message, dialog, which)
                     }
                 } else {
                     fragment.showFileLimitDialog(maximumLimit) { dialog, which ->
-                        fragment.onResendDialogNegative(fragment, message, dialog, which)
+                        onResendDialogNegative(fragment, message, dialog, which)
                     }
                 }
             }
@@ -1387,7 +1381,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 val isFirstItemVisible = getFirstVisiblePosition() == 0
                 chatViewHolder.updateConnectedBanner(
                     withContext(Dispatchers.IO) {
-                        bannerMessageForActiveChat(name)
+                        connectedBannerMessage(name)
                     }
                 )
                 if (isFirstItemVisible) {
@@ -1402,7 +1396,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                     val isFirstItemVisible = getFirstVisiblePosition() == 0
                     chatViewHolder.updateConnectedBanner(
                         withContext(Dispatchers.IO) {
-                            bannerMessageForConnectedBanner(name)
+                            connectedBannerMessageFallback(name)
                         }
                     )
                     if (isFirstItemVisible) {
@@ -1447,7 +1441,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
      * example, 30 remaining gives 30000 ms. Nothing starts when the remaining time is zero or
      * less.
      */
-    private fun startCountdownTimer(startTime: Long, endTime: Int) {
+    internal fun startCountdownTimer(startTime: Long, endTime: Int) {
         if (LiveChatUtil.getTimeRemaining(startTime, endTime) > 0) {
             if(isNotNull(inputViewHolder)){
                 // Any running instance is cancelled before it is replaced, so the old one stops
@@ -1528,7 +1522,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         val chat = SalesIQChat(id, cId, null, TimeUtil.getCurrentTime(), 1).apply {
             deptid = departmentId
             departmentName = this@ChatFragment.departmentName
-            topSyncCompleted = true
+            isTopSyncCompleted = true
             question = message
         }
 
@@ -1625,13 +1619,13 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         MobilistenAlertDialog.show(context, null,
                 getString(R.string.livechat_messages_form_alert_message),
                 getString(R.string.livechat_common_ok),
-                { di, i -> onExitConfirmed(this, di, i) })
+                { di, i -> onExitConfirmed(di, i) })
     }
 
     private fun isHandOffAvailable(): Boolean {
         // Hand-off applies only when sending is allowed, the attender is not a bot and the chat
         // status is 2.
-        return (getCanSend() && (chat?.isBotAttender != true && (chat?.status == 2)))
+        return (getCanSend && (chat?.isBotAttender != true && (chat?.status == 2)))
     }
 
     internal var mChat: SalesIQChat? = null
@@ -1653,7 +1647,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         var fid: String? = null
         val preMsg = ChatConstants.getPreChatMessage()
         val time = TimeUtil.getTime()
-        val formMeta = preMsg?.meta?.let { MessagesUtil.buildMeta(mChat?.convID, it) }?.copy(isForm = true)
+        val formMeta = preMsg?.meta?.let { MessagesUtil.buildMeta(mChat?.convID, it) }?.copy(isFormMessage = true)
         // Time, id and rand all use time + 1, so this message orders after anything stamped at
         // time.
         val formMessage = Message.create(
@@ -1690,7 +1684,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             if(mChat?.status != 7){
                 LiveChatUtil.setFormContextStarted()
             }
-            formMessage.copy(cuid = fid, sender = Message.MessageResult(name, AvatarUtil.getAvatar(name)), isBotAttender = isBotAttender).let {
+            formMessage.copy(cuid = fid, senderResult = Message.MessageResult(name, AvatarUtil.getAvatar(name)), isBotAttender = isBotAttender).let {
                 // Only a message with suggestions or an input card is added. Otherwise nothing is
                 // added, but the draft is still loaded.
                 if (FileUtils.isNonNull(preMsg!!.meta) && FileUtils.isNonNull(preMsg.meta!!.suggestions)) {
@@ -1699,7 +1693,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 } else if (FileUtils.isNonNull(preMsg.meta) && FileUtils.isNonNull(preMsg.meta!!.inputCard)) {
                     // Forced to Text, with id, uniqueId, time and rand all set to time + 1, and
                     // keeping formMeta.
-                    val inputCardMessage = it.copy(type = Message.Type.Text, id = (time + 1).toString(), uniqueId = (time + 1).toString(), time = time + 1, rand = time + 1, meta = formMeta)
+                    val inputCardMessage = it.copy(messageType = Message.Type.Text, id = (time + 1).toString(), uniqueID = (time + 1).toString(), clientTime = time + 1, serverTime = time + 1, meta = formMeta)
                     chatViewModel.addMessageAsync(inputCardMessage, getUnreadMessageCount() == 0)
                 }
             }
@@ -1709,7 +1703,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             ) {
                 // Single-department forms skip the intro here. formMessage is passed only when
                 // preMsg is non-null.
-                startConversationFlow(mChat, preMsg?.let { formMessage }, preMsg != null)
+                mChat?.let { startConversationFlow(it, preMsg?.let { formMessage }, preMsg != null) }
                 return
             }
             LiveChatUtil.setFormContextStarted()
@@ -1740,12 +1734,12 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 else -> R.string.livechat_messages_prechatform_introduction_greeting_message
             }
             val introText = messageLabelResId?.let { getString(it) } ?: prechatForm?.title
-            val introMessage = formMessage.copy(status = Message.Status.Sent, labelResId = messageLabelResId, data = introText, cuid = fid, sender = Message.MessageResult(name, AvatarUtil.getAvatar(name)), isBotAttender = isBotAttender)
+            val introMessage = formMessage.copy(status = Message.Status.Sent, labelResId = messageLabelResId, content = introText, cuid = fid, senderResult = Message.MessageResult(name, AvatarUtil.getAvatar(name)), isBotAttender = isBotAttender)
             val messages = mutableListOf<Message>(introMessage).apply {
                 // This is one past the intro's time + 1, so the inline form sorts directly after
                 // the intro message.
                 val introInlineFormMessageTime = time + 2
-                val introInlineFormMessage = introMessage.copy(id = introInlineFormMessageTime.toString(), data = getString(R.string.livechat_messages_prechatform_inline_message), time = introInlineFormMessageTime, rand = introInlineFormMessageTime, meta = formStepMeta, type = Message.Type.InlineForm, labelResId =R.string.livechat_messages_prechatform_inline_message, localTime = introInlineFormMessageTime)
+                val introInlineFormMessage = introMessage.copy(id = introInlineFormMessageTime.toString(), content = getString(R.string.livechat_messages_prechatform_inline_message), clientTime = introInlineFormMessageTime, serverTime = introInlineFormMessageTime, meta = formStepMeta, messageType = Message.Type.InlineForm, labelResId =R.string.livechat_messages_prechatform_inline_message)
                 add(introInlineFormMessage)
             }
             chatViewModel.syncMessagesAsync(messages, 1L)
@@ -1761,7 +1755,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
      * Shown only when the input is blank, attachments are allowed, the attender is not a bot, no
      * message is being edited and the chat status is 2.
      */
-    private fun shouldShowAttachmentIcon() = isInputBlank() && getCanAttach() && mChat?.isBotAttender != true && chatViewModel.currentEditMessage.value == null && mChat?.status == 2
+    private fun shouldShowAttachmentIcon() = isInputBlank() && getCanAttach && mChat?.isBotAttender != true && chatViewModel.currentEditMessage.value == null && mChat?.status == 2
 
     private fun handleProactiveReplyMessage(message: String, messageStringResourceId: Int?) {
         // While a form is in progress, show the form alert instead of sending
@@ -1853,13 +1847,13 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             proactiveMessage?.let { messageToAdd ->
                 chatViewModel.addMessageBlocking(messageToAdd)
             }
-            showChatConsentDialog(mChat, LiveChatUtil.getChatConsentConfig())
+            mChat?.let { showChatConsentDialog(it, LiveChatUtil.getChatConsentConfig()) }
         }
     }
 
     /************************** File methods *******************************************************************************************************************/
-    private fun launchFilePicker() {
-        with(cameraLauncher) {
+    internal fun launchFilePicker() {
+        with(filePickerLauncher) {
             val intent = Intent(Intent.ACTION_GET_CONTENT)
                 .apply {
                     type = "*/*"
@@ -1872,19 +1866,19 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
     private fun showFileLimitDialog(limit: Int, positiveButtonOnClickListener: DialogInterface.OnClickListener) {
         MobilistenAlertDialog.show(
             context = context,
-            message = String.format(getString(R.string.mobilisten_maximum_file_selection_limit_error), limit),
-            positiveButtonText = getString(R.string.mobilisten_file_upload_dialog_error_select_text),
-            positiveButtonOnClickListener = positiveButtonOnClickListener,
-            negativeButtonText = getString(R.string.mobilisten_file_upload_dialog_error_cancel_text)
+            content = String.format(getString(R.string.mobilisten_maximum_file_selection_limit_error), limit),
+            positiveButtonContent = getString(R.string.mobilisten_file_upload_dialog_error_select_text),
+            positiveButtonOnclickListener = positiveButtonOnClickListener,
+            negativeButtonContent = getString(R.string.mobilisten_file_upload_dialog_error_cancel_text)
         )
     }
 
-    private var countdownTimer: ChatCountdownTimer? = null
+    internal var countdownTimer: ChatCountdownTimer? = null
 
     private fun setChatViewPercentage(percentage: Float) {
         // percentage runs from 0 to 100 and is stored as a fraction: 50 becomes 0.5.
         chatViewHolder.editReplyLayout.updateLayoutParams<ConstraintLayout.LayoutParams> {
-            this.W = percentage / 100f
+            this.matchConstraintPercentHeight = percentage / 100f
         }
 
         // At zero the height is also forced to 0, and a layout pass is requested for the change.
@@ -1900,7 +1894,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             // containing "_" qualify. The first match in the state flow's list is taken.
             val lastMessage = getChatViewModel().messagesStateFlow.value?.firstOrNull { msg ->
                 return@firstOrNull msg?.sender != LiveChatUtil.getAnnonID() &&
-                        msg?.isRead != true &&
+                        msg?.status != Message.Status.Seen &&
                         msg != null && !msg.isBot &&
                         msg.uniqueID.isValid() &&
                         msg.uniqueID.contains("_")
@@ -1992,7 +1986,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                     // length to skip the joining space. With content "Agree" (length 5), the link
                     // runs from index 6 to the end.
                     chat_gdpr_learnmore.setSpan(
-                        ThemedLinkSpan(policyUrl, this),
+                        ThemedLinkSpan(policyUrl.orEmpty(), this),
                         chat_gdpr_content.length + 1,
                         chat_gdpr_learnmore.length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -2042,8 +2036,8 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                         }
                         updateQueueLayout()
                     },
-                    negativeButtonText = negativeButtton,
-                    negativeButtonClickListener = DialogInterface.OnClickListener { dialog, which ->
+                    negativeButtonContent = negativeButtton,
+                    negativeButtonOnclickListener = DialogInterface.OnClickListener { dialog, which ->
                         arguments?.remove("is_from_start_chat")
                         dialog.dismiss()
 
@@ -2056,7 +2050,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                             updateSendButton(false)
                         }
                     },
-                    negativeButtonColor = ThemeUtils.getThemeColor(context, R.attr.siq_chillie_red),
+                    negativeButtonTextColorId = ThemeUtils.getThemeColor(context, R.attr.siq_chillie_red),
                     onCancelListener = DialogInterface.OnCancelListener { dialog ->
                         dialog.dismiss()
 
@@ -2113,10 +2107,11 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         }
 
         countdownTimer = ChatCountdownTimer(
+            chat?.chid,
             timerDuration,
-            1000
+            1000L
         )
-        countdownTimer?.setListener(this)
+        countdownTimer?.addListener(this)
         countdownTimer?.start()
 
     }
@@ -2130,10 +2125,10 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
 
         MobilistenAlertDialog.show(
             context,
-            message = message,
-            positiveButtonText = getString(R.string.mobilisten_file_upload_dialog_error_select_text),
-            positiveButtonClickListener = positiveButtonOnClickListener,
-            negativeButtonText = getString(R.string.mobilisten_file_upload_dialog_error_cancel_text)
+            content = message,
+            positiveButtonContent = getString(R.string.mobilisten_file_upload_dialog_error_select_text),
+            positiveButtonOnclickListener = positiveButtonOnClickListener,
+            negativeButtonContent = getString(R.string.mobilisten_file_upload_dialog_error_cancel_text)
         )
     }
 
@@ -2141,7 +2136,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         isTyping = false
         // The timer is reset only while the adapter reports no connection.
         if (!LiveChatAdapter.isConnected()) {
-            TimeUtil.resetTimer()
+            inputViewHolder?.cancel()
         }
         chatViewHolder.reopenGroup.visibility = View.GONE
         updateTitle()
@@ -2225,9 +2220,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             chatViewModel.addMessageAsync(message, (getFirstVisiblePosition() == 0))
 
             // send API call to transfer chat
-            val transferChatTask = SendMessageTask(chat, LiveChatUtil.getAVUID(), newDepartment.name, message.id)
-            transferChatTask.setListener(this)
-            transferChatTask.start()
+            sendChatText(chat, newDepartment.name, message.id)
         } else {
             Toast.makeText(context, R.string.livechat_common_nointernet, Toast.LENGTH_SHORT).show()
         }
@@ -2243,7 +2236,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         pendingText = ""
 
         if (chat == null) {
-            sendPendingMessage(enteredTextMessage)
+            sendMessage(enteredTextMessage)
             updateQueueLayout()
             handleBottomView()
         } else if (chat?.status == 2) {
@@ -2258,14 +2251,14 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 // Choosing OK clears the input and sends only the masked text. Choosing Cancel
                 // hands the raw text to onSendUnmaskedMessage.
                 MobilistenAlertDialog.show(context,
-                    text = getString(R.string.livechat_gdpr_creditcardmask),
-                    positiveText = getString(R.string.livechat_gdpr_creditcardmask_ok),
-                    positiveClick = { _, _ ->
+                    content = getString(R.string.livechat_gdpr_creditcardmask),
+                    positiveButtonContent = getString(R.string.livechat_gdpr_creditcardmask_ok),
+                    positiveButtonOnclickListener = { _, _ ->
                         chatViewHolder.msgEditText.setText("")
-                        sendOutgoingMessage(LiveChatUtil.getMaskedMessage(enteredTextMessage))
+                        sendWithConsent(LiveChatUtil.getMaskedMessage(enteredTextMessage))
                     },
-                    negativeText = getString(R.string.livechat_gdpr_creditcardmask_cancel),
-                    negativeClick = { dialog, _ ->
+                    negativeButtonContent = getString(R.string.livechat_gdpr_creditcardmask_cancel),
+                    negativeButtonOnclickListener = { dialog, _ ->
                         onSendUnmaskedMessage(
                             enteredTextMessage,
                             dialog
@@ -2278,12 +2271,12 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             }
 
         } else if (chat?.status == 7) {
-            sendQueuedMessage(enteredTextMessage)
+            handleProactiveReplyMessage(enteredTextMessage, null)
             updateQueueLayout()
             handleBottomView()
         } else if (chat?.status == 6) {
             chatViewHolder.msgEditText.setText("")
-            sendRetryMessage(enteredTextMessage)
+            sendWithConsent(enteredTextMessage)
             updateQueueLayout()
             this.handleBottomView()
         } else if (chat?.status == 4 || chat?.status == 3) {
@@ -2355,10 +2348,10 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
     }
 
     private fun submitFeedback(message: String, questionId: String) {
-        UpdateMessageExtrasUseCase(message, chat?.visitorid, questionId, chat?.chid, object : RequestCallback {
+        UpdateMessageExtrasUseCase(message, chat?.visitorid, questionId, chat?.chid, object : api.ChatCallback {
             // Only failures are reported to the user; completion and success have no visible
             // effect.
-            override fun onFailure(chatId: String?, errorCode: Int, errormessage: String?) {
+            override fun onError(chatId: String?, errorCode: Int, errormessage: String?) {
                 showErrorForChat(chatId, errorCode)
             }
 
@@ -2381,9 +2374,9 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 chat.convID,
                 chat.deptid!!,
                 chat.status,
-                chat.attenderEmail,
-                chat.attenderid,
-                chat.isBotAttender
+                chat.question,
+                null,
+                false
             )
         } else {
             LiveChatUtil.log("Department Id is Null")
@@ -2407,7 +2400,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 // link, the text is 31 long and the spans run from 21 to 31.
                 consentMessage = SpannableString((consentMessage.toString() + " " + learnMore))
                 consentMessage.setSpan(
-                    PlainLinkSpan(policyUrl),
+                    PlainLinkSpan(policyUrl.orEmpty()),
                     consentMessage.length - learnMore.length,
                     consentMessage.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -2426,19 +2419,19 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             }
             MobilistenAlertDialog.show(context,
                 title = getString(R.string.livechat_gdpr_chatconsent_title),
-                text = consentMessage,
-                positiveText = getString(R.string.livechat_gdpr_chatconsent_accept),
-                positiveClick = { dialog, _ ->
+                content = consentMessage,
+                positiveButtonContent = getString(R.string.livechat_gdpr_chatconsent_accept),
+                positiveButtonOnclickListener = { dialog, _ ->
                     onConsentAccepted(chat, dialog)
                 },
-                negativeText = getString(R.string.livechat_gdpr_chatconsent_decline),
-                negativeClick = { dialog: DialogInterface, _: Int ->
+                negativeButtonContent = getString(R.string.livechat_gdpr_chatconsent_decline),
+                negativeButtonOnclickListener = { dialog: DialogInterface, _: Int ->
                     onConsentDeclined(
                         chat,
                         dialog
                     )
                 },
-                textColor = ThemeUtils.getColor(context, R.attr.siq_chillie_red)
+                negativeButtonTextColorId = ThemeUtils.getColor(context, R.attr.siq_chillie_red)
             )
         } else {
             resetChatSession(chat)
@@ -2525,7 +2518,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                                     LiveChatUtil.syncFormConfiguration {
                                         if (FileUtils.isNotNull(ConversationUtil.getDepartments())) {
                                             if (LiveChatUtil.hasOnlySingleDepartment(this@ChatFragment.chat?.convID, ConversationUtil.getDepartments())) {
-                                                updateChat(chat)
+                                                startNewConversation(chat)
                                             } else {
                                                 applyTrigger(chat.isTriggeredChat)
                                             }
@@ -2542,7 +2535,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                             // fail, so a failed send leaves the form context open.
                             if (lastMessage?.status != Message.Status.Failure) {
                                 LiveChatUtil.setFormContextCompleted()
-                                updateChat(chat)
+                                startNewConversation(chat)
                             }
                         }
                     }
@@ -2551,7 +2544,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         }
     }
 
-    private fun takePicture() {
+    internal fun takePicture() {
         lifecycleScope.launch(Dispatchers.IO) {
             runCatching {
                 val photoFile = ImageUtils.getFileFromDisk("photo_" + TimeUtil.now() + ".jpg")
@@ -2565,7 +2558,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 val uri = context?.let { FileProvider.getUriForFile(it, MobilistenUtil.appPackageName() + ".siqfileprovider", photoFile) }
                 ChatConstants.mediaUri = uri
 
-                galleryLauncher.launch(Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
+                cameraLauncher.launch(Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
                     flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                     putExtra(MediaStore.EXTRA_OUTPUT, uri)
                 })
@@ -2578,7 +2571,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                     is SecurityException -> {
                         if (FileUtils.isNotNull(activity)) {
                             if (ContextCompat.checkSelfPermission(requireActivity(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                                notifyChatChanged()
+                                withContext(Dispatchers.Main) { requestCameraPermission() }
                             }
                         }
                     }
@@ -2645,7 +2638,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 TimeUtil.now(),
                 LiveChatUtil.getAnnonID(),
                 LiveChatUtil.getVisitorName(),
-                null,
+                null as Message.RespondedMessage?,
                 Message.Type.Question,
                 Message.Status.Sent,
                 messageStringResourceId
@@ -2676,7 +2669,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                     question = message
                 }
                 CursorUtility.syncConversation(chat)
-                sendIntroductionMessage(trigger = true)
+                sendIntroductionMessage(true)
             }
 
             // Runs after the chat is synced in either branch; a null message adds nothing.
@@ -2730,7 +2723,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             val layoutManager = recyclerView.layoutManager
             // When a() returns 1 the scroll is posted to run after the current layout pass;
             // otherwise it scrolls at once.
-            if (layoutManager != null && layoutManager.a() == 1) {
+            if (layoutManager != null && layoutManager.childCount == 1) {
                 recyclerView.post { recyclerView.scrollBy(0, extraSpace) }
             } else {
                 recyclerView.scrollBy(0, extraSpace)
@@ -2749,8 +2742,9 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             val validation = message.meta?.displayCard?.validation
             validation?.let {
                 if (enteredText != null) {
-                    isValid = validation.validate(enteredText!!)
-                    error = validation.error
+                    // The card's validation is a pattern that the whole answer must match.
+                    isValid = runCatching { Regex(validation).matches(enteredText!!) }.getOrDefault(true)
+                    error = if (isValid) null else "Please enter a valid value"
                 }
             }
             lifecycleScope.launch {
@@ -2786,7 +2780,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         // Consent is saved before the message is sent.
         saveGdprConsent()
         if (respondedMessage != null) {
-            handleOutgoingMessage(message, respondedMessage)
+            sendReplyMessage(message, respondedMessage)
         } else {
             sendTextMessage(message)
         }
@@ -2811,7 +2805,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             }
             AppPrefs.setChatScreenVisible(true)
             AppPrefs.setChatScreenMinimized(false)
-            AppPrefs.getChatScreenListener()?.onChatScreenVisibilityChanged(true)
+            LiveChatUtil.triggerChatListener("CHATVIEW_OPEN", chat)
 
             if (chat?.status != 4) {
                 // Until the chat exists, fall back to a placeholder id
@@ -2823,7 +2817,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             // no chat exists yet.
             if (chat == null) return@launch
 
-            markReadBridge()
+            markLastMessageAsRead()
 
             if (chat?.status != 4) {
                 withContext(Dispatchers.IO) {
@@ -2833,14 +2827,14 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
 
             chat?.run {
                 if (status == 2) {
-                    handleTimeRange(timerStartTime, timerEndTime)
+                    startCountdownTimer(timerStartTime, timerEndTime.toInt())
                 }
                 if (status == 1 || status == 5 || status == 2) {
                     if (chat?.canShowQueue() == true) {
                         // The position is widened to Long before multiplying, so the product is
                         // computed in Long and not in Int; for example, position 3 with
                         // queueEndTime 60 gives 180, which LiveChatUtil.getInteger then converts.
-                        showUploadTimer(queueStartTime, LiveChatUtil.getInteger(queuePosition.toLong() * queueEndTime))
+                        startCountdown(queueStartTime, LiveChatUtil.getInteger(queuePosition.toLong() * queueEndTime))
                     } else if (status != 2 && waitingTimerStartTime > 0 && LiveChatUtil.getChatWaitingTime() > 0) {
                         startCountdown(waitingTimerStartTime, LiveChatUtil.getChatWaitingTime())
                     }
@@ -2860,14 +2854,14 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 }
             }
 
-            onUpdateOfflineMessage()
+            updateOfflineMessage()
         }
     }
 
     private fun scrollToTopAndRefresh() {
         val firstVisibleItem = layoutManager?.findFirstCompletelyVisibleItemPosition()
         val actionPosition = layoutManager?.findFirstVisibleItemPosition()
-        layoutManager?.J1(0)
+        layoutManager?.scrollToPosition(0)
         isLoading = true
         // If layoutManager is null, both values are null and no adjustment is made.
         if (actionPosition == 0 && firstVisibleItem == -1) {
@@ -2929,12 +2923,12 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             }
         }
         if (!chat.isNotNull()) {
-            chatViewHolder.chatStatusLayout.visibility = View.GONE
+            chatViewHolder.reopenGroup.visibility = View.GONE
             val question = setupQuestionFromArguments()
             refreshChat()
             if (chat == null || (chat?.status != 2 && chat?.status != 7)) {
                 if (ChatConstants.shouldSyncAppDetails() && !LiveChatUtil.isConversationEnabled() && !LiveChatUtil.isArticlesEnabled()) {
-                    ChatStartTimer(LiveChatUtil.getAppID()).start()
+                    AppConfigThread(LiveChatUtil.getAppID()).start()
                 }
             }
             val departments = ChatConstants.getDepartmentConfig()
@@ -2950,7 +2944,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             } else {
                 true
             }
-            if (question.isNotNull()) {
+            if (question != null) {
                 // Sending needs the QUESTION_KEY argument itself, not just a question returned
                 // from setupQuestionFromArguments.
                 if (arguments?.getString(QUESTION_KEY, null).isNotNull()) {
@@ -2966,13 +2960,13 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                             if (LiveChatUtil.isFormEnabled() && !hasSingleDeptCommon) {
                                 sendTextMessage(question)
                             } else {
-                                sendEnteredMessage(question)
+                                sendMessage(question)
                             }
                         }
                     } else if (LiveChatUtil.isFormEnabled() && !hasSingleDeptCommon) {
                         sendTextMessage(question)
                     } else {
-                        sendEnteredMessage(question)
+                        sendMessage(question)
                     }
                 }
             }
@@ -2982,14 +2976,14 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                     if (chat?.visitorid == null) {
                         val latestMessage =
                             (chatViewModel.messagesStateFlow.value as List<Message>?)?.lastOrNull()
-                        if (latestMessage?.meta?.isFormMessage() == true) {
+                        if (latestMessage?.meta?.isFormMessage == true) {
                             chatViewModel.loadDraftIntoConversation()
                         }
                     }
                 }
                 val question = chatViewModel.getQuestion(chat!!.chid)
 
-                if (chat?.visitorid == null && question.isNotNull() &&
+                if (chat?.visitorid == null && question != null &&
                     question.status != Message.Status.Failure
                 ) {
                     if (!LiveChatUtil.isFormContextStarted()) {
@@ -3033,11 +3027,11 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                     JOIN_PROACTIVE_CHAT_KEY, false
                 )
             ) {
-                showProactiveChatConsent(chat, LiveChatUtil.getChatConsentConfig())
+                chat?.let { showChatConsentDialog(it, LiveChatUtil.getChatConsentConfig()) }
             } else if (chat?.status == 2) {
-                if (!LiveChatAdapter.isConnected()) TimeUtil.syncServerTime()
+                if (!LiveChatAdapter.isConnected()) TimeUtil.syncServerTime(System.currentTimeMillis())
                 if (chat?.chid != null && chat?.visitorid.isNotNull()) {
-                    chatViewModel.join(chat?.chid!!, chat?.visitorid!!)
+                    chatViewModel.join(chat?.chid!!, chat?.convID ?: chat?.chid!!)
                 }
             } else if (chat?.status == 4) {
                 chat?.chid?.let { chatViewModel.deleteFeedbackCardsIfExpired(it) }
@@ -3172,12 +3166,12 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             chat?.chid?.let { chid ->
                 chatViewModel.syncMessagesTranscript(
                     chat?.convID,
-                    chat?.visitorid,
+                    chat?.convID,
                     chid,
-                    chat?.rchatid,
-                    unique_id = message.uniqueID,
+                    chat?.visitorid,
+                    messageId = message.uniqueID,
                     syncType = SyncMessagesTranscriptUseCase.MessageSyncType.ScrollToMessage,
-                    callback = { isSuccess ->
+                    onComplete = { isSuccess: Boolean ->
                         if (isSuccess) {
                             // Set before the retry. The retry clears it again once the message is
                             // found.
@@ -3198,7 +3192,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
     }
 
     private fun refreshMessageViewAt(position: Int) {
-        val holder = chatViewHolder.chatRecyclerView.e0(position)
+        val holder = chatViewHolder.chatRecyclerView.findViewHolderForAdapterPosition(position)
         if (holder is MessagesBaseViewHolder) {
             holder.highlightMessage(position)
         }
@@ -3220,8 +3214,8 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 this,
                 { isSuccess ->
                     if (isSuccess && chat?.status == 2) {
-                        viewHelper.attachRecyclerView(chatViewHolder.chatRecyclerView)
-                    } else viewHelper.attachRecyclerView(null)
+                        messageItemTouchHelper.attachToRecyclerView(chatViewHolder.chatRecyclerView)
+                    } else messageItemTouchHelper.attachToRecyclerView(null)
                 }
             )
         // Posted so that measuredWidth is read after a layout pass. Before the first layout it is
@@ -3245,19 +3239,18 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             if (chat?.visitorid.isNotNull() || chat?.status == 7) {
                 chatViewModel.syncMessagesTranscript(
                     chat?.convID,
-                    chat?.visitorid,
+                    chat?.convID,
                     chat!!.chid,
-                    chat?.rchatid,
-                    unSeenMsgs = chat?.status == 7,
-                    checkForcedPolling = true,
+                    chat?.visitorid,
+                    forceRefresh = true,
                     syncType = SyncMessagesTranscriptUseCase.MessageSyncType.Bottom
                 )
-                pendingScroll = true
+                isScrolledToEnd = true
             }
             if (chatViewModel.isActionEnabled(MessageAction.Reply)) {
                 // replyScrollStep is called on the main thread, not from the IO context.
                 withContext(Dispatchers.Main) {
-                    replyScrollStep()
+                    setupRecyclerViewHelper()
                 }
             }
         }
@@ -3275,14 +3268,14 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             it.hide()
             return
         }
-        chatViewHolder.chatRecyclerView.J1()
+        chatViewHolder.chatRecyclerView.stopScroll()
         val messageScrollData =
-            messageScrollDataHelper.getScrollData()
+            messageScrollDataHelper.pop()
         // Saved scroll data takes priority over a plain jump to the bottom.
         if (messageScrollData != null) {
             scrollToMessage(
-                messageScrollData.message,
-                offset = messageScrollData.offset
+                messageScrollData.getMessage(),
+                offset = messageScrollData.getOffset()
             )
         } else {
             // Position 0 is the newest message because the layout is reversed.
@@ -3305,13 +3298,13 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         val spannableMessage = SpannableStringBuilder(message)
         // The colour span covers the whole message, from 0 to message.length.
         spannableMessage.setSpan(span, 0, message.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        MobilistenAlertDialog.showAlertDialog(
+        MobilistenAlertDialog.show(
             context = context,
-            message = spannableMessage,
-            positiveTextTitle = getString(R.string.mobilisten_chat_menu_option_end),
-            positiveButtonClickListener = ::onEndChatConfirmed,
-            positiveButtonColor = ThemeUtils.resolveColor(context, R.attr.siq_chillie_red),
-            neutralTextTitle = getString(R.string.livechat_requestlog_negative_button)
+            content = spannableMessage,
+            positiveButtonContent = getString(R.string.mobilisten_chat_menu_option_end),
+            positiveButtonOnclickListener = ::onEndChatConfirmed,
+            positiveButtonTextColor = ThemeUtils.resolveColor(context, R.attr.siq_chillie_red),
+            neutralButtonContent = getString(R.string.livechat_requestlog_negative_button)
         )
     }
 
@@ -3327,7 +3320,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 if (chat?.status == 2) {
                     StopVisitorChatUseCase().execute(chat?.visitorid)
                 } else {
-                    SendAllMessageAsSingleMessageUseCase(chat?.visitorid, false).execute()
+                    sendHeldBackMessages()
                 }
             }
             // The menu is refreshed and the dialog dismissed even when chat is null.
@@ -3357,7 +3350,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         if (LiveChatUtil.isFormEnabled() && !isAIHandoffEnabled) {
             sendTextMessage(responseText)
         } else {
-            sendEnteredMessage(responseText)
+            sendMessage(responseText)
         }
     }
 
@@ -3378,14 +3371,14 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
      */
     private val helperLazy: Lazy<ChatHelper> =
 
-        lazy { ChatHelper(this, messageHandler) }
+        lazy { ChatHelper(messageItemTouchHelper, messageHandler) }
 
     /**
      * The role check runs once and its result is reused for the fragment's lifetime.
      */
-    private val canSendLazy = lazy { RoleUtil.isAllowed(Permission.Chat.SEND_MESSAGE) }
+    private val canSendLazy = lazy { ZohoLiveChat.isSDKEnabled() }
 
-    private val canAttachLazy = lazy { RoleUtil.isAllowed(Permission.Chat.ATTACH_FILE) }
+    private val canAttachLazy = lazy { LiveChatUtil.isFileSharingEnabled() }
 
     private fun isFromStartChat(): Boolean {
         // Defaults to false when there are no arguments or the key is absent.
@@ -3412,7 +3405,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 messageId,
                 LiveChatUtil.getAnnonID(),
                 LiveChatUtil.getVisitorName(),
-                null,
+                null as Message.RespondedMessage?,
                 Message.Type.Text,
                 Message.Status.Sending
             )
@@ -3429,7 +3422,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             if (FileUtils.isNotNull(tempMessage)) {
                 // The second argument is true when this is the first message in the list.
                 getChatViewModel().addMessageAsync(
-                    tempMessage, getTotalMessageCount() == 0
+                    tempMessage!!, getTotalMessageCount() == 0
                 )
             }
         } else {
@@ -3445,7 +3438,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         // While a form message is current, its field name, compared case-insensitively, decides
         // where the text is also stored. Other field names store nothing.
         ChatConstants.getCurrentFormMessage()?.let {
-            it.getMeta()?.getFormField()?.getName()?.let { id ->
+            it.meta?.formField?.let { id ->
                 if (id.equals(
                         "visitor_name", true
                     )
@@ -3461,11 +3454,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         updateQueueLayout()
 
         // Sent under the same id as the locally added message.
-        val task =
-            SendMessageTask(chat, LiveChatUtil.getAVUID(), text, messageId.toString())
-
-        task.setListener(this)
-        task.start()
+        sendChatText(chat, text, messageId.toString())
     }
 
     private fun sendMessage(chat: SalesIQChat?, message: Message) {
@@ -3512,8 +3501,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             )
             messageObj = messageObj?.copy(
                 meta = extraMeta,
-                respondedMessage = respondMessage,
-                realmSessionId = StringUtil.convert(text)
+                respondedMessage = respondMessage
             )
 
             if (FileUtils.isNotNull(messageObj)) {
@@ -3545,7 +3533,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
 
     private fun getLayoutBias(): Float {
         val layoutParams = chatViewHolder.getContentView().layoutParams
-        return (layoutParams as ConstraintLayout.LayoutParams).W
+        return (layoutParams as ConstraintLayout.LayoutParams).matchConstraintPercentHeight
     }
 
     private fun isKeyboardVisible(): Boolean {
@@ -3583,7 +3571,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 ImageUtils.getDimensions(
                     options.outWidth,
                     options.outHeight
-                )
+                ).let { Message.Attachment.Dimension(it[0], it[1]) }
         }
 
         var isExtractionError = false
@@ -3652,20 +3640,17 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         message?.let {
             return it.copy(
                 attachment = Message.Attachment(
-                    type = type,
+                    mimeType = type,
                     size = length,
-                    name = fileName,
+                    fileName = fileName,
                     url = file.absolutePath,
-                    dimension = dimension,
-                    thumbnailType = type
+                    dimension = dimension
                 ),
                 extras = Message.Extras(
-                    filePath = file.absolutePath,
-                    durationRaw = duration,
-                    fileName = file.name,
-                    fileSize = length,
-                    uploadFileType = UploadFileType.Attachment,
-                    duration = thumbnail
+                    localFilePath = file.absolutePath,
+                    mediaDuration = duration.takeIf { it >= 0 },
+                    localFileSize = length,
+                    uploadFileType = UploadFileType.Attachment
                 )
             )
         }
@@ -3701,7 +3686,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         updateMessages(emptyList())
     }
 
-    private fun setMessageText(messageEditText: EditText, text: String) {
+    internal fun setMessageText(messageEditText: EditText, text: String?) {
         messageEditText.setText(text)
         // Places the cursor after the inserted text.
         messageEditText.setSelection(messageEditText.length())
@@ -3709,7 +3694,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         updateSendButton(false)
     }
 
-    private val animationLazy: Lazy<Animation>
+    private val animationLazy: Lazy<Animation?> = slideDownAnimation
 
     private fun updateMessages(messages: List<Message>) {
         if (messagesAdapter != null) {
@@ -3791,7 +3776,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             val recyclerViewState = chatViewHolder.messagesRecycler.layoutManager?.onSaveInstanceState()
             val previousFirstVisiblePosition = getFirstVisiblePosition()
 
-            if (hasMessages) {
+            if (hasMessages()) {
                 messagesAdapter?.updateList(finalList)
             } else {
                 // The first load replaces the whole list; later loads go through updateList.
@@ -3917,7 +3902,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 // Copying the stream to a file runs on the IO dispatcher. The view work around it
                 // stays on the main thread that lifecycleScope uses by default.
                 withContext(Dispatchers.IO) {
-                    imgFile = prepareShareFile(fileName, inputStream, timeTaken)
+                    imgFile = ImageUtils.writeFileToCacheDirectory(inputStream, ImageUtils.getFileName(fileName, timeTaken))
                 }
                 var metaRetriever = MediaMetadataRetriever()
                 // A video whose metadata cannot be read is offered as a plain file
@@ -3990,7 +3975,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
     override fun sendMessageWithType(message: String, type: Message.Type?, value: Any?, meta: String?) {
         // A responded-message object is built only when at least one of type, value or meta is
         // given. Otherwise the text is sent as a plain message.
-        val repliedMsgObj: Message.RespondedMessage? = if (type != null || value != null || meta != null) Message.RespondedMessage(type, value, meta) else null
+        val repliedMsgObj: Message.RespondedMessage? = if (type != null || value != null || meta != null) Message.RespondedMessage(type?.value, value?.toString(), meta?.let { GsonUtil.fromJson(gson, it, Message.Meta::class.java) }) else null
         if (chat != null) {
             if (chatViewHolder.messageInput != null) {
                 LiveChatUtil.hideKeyboard(chatViewHolder.messageInput)
@@ -4012,7 +3997,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                         // The link covers only the appended learn-more text. For example, a 6-char
                         // consent text, a space and a 10-char link text give 17 chars, so the span
                         // runs from 7 to 17.
-                        spannableMessage.setSpan(ContextLinkSpan(hookUrl, this), consentMessage.length - gdprLearnMore.length, consentMessage.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        spannableMessage.setSpan(ContextLinkSpan(hookUrl.orEmpty(), this), consentMessage.length - gdprLearnMore.length, consentMessage.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                         spannableMessage.setSpan(ForegroundColorSpan(ThemeUtil.getAccentColor(activity)), consentMessage.length - gdprLearnMore.length, consentMessage.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
                     } else {
                         spannableMessage = SpannableString(consentMessage)
@@ -4024,19 +4009,19 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                         getString(R.string.livechat_gdpr_chatconsent_title),
                         spannableMessage,
                         getString(R.string.livechat_gdpr_chatconsent_accept),
-                        { dialog, which -> onRespondConfirmed(this, repliedMsgObj, message, dialog, which) },
-                        negativeButtonText = getString(R.string.livechat_gdpr_chatconsent_decline),
-                        negativeButtonTextColor = ThemeUtil.getColorFromAttr(context, R.attr.siq_chillie_red),
-                        onCancelListener = { onEditDialogDismissed(this, message, it) }
+                        { dialog, which -> onRespondConfirmed(repliedMsgObj, message, dialog, which) },
+                        negativeButtonContent = getString(R.string.livechat_gdpr_chatconsent_decline),
+                        negativeButtonTextColorId = ThemeUtil.getColorFromAttr(context, R.attr.siq_chillie_red),
+                        onCancelListener = { onEditDialogDismissed(message, it) }
                     )
                 } else {
                     // The queued view is refreshed after either kind of send.
                     if (repliedMsgObj != null) {
-                        handleOutgoingMessage(message, repliedMsgObj)
+                        sendReplyMessage(message, repliedMsgObj)
                     } else {
                         sendMessage(message)
                     }
-                    showHideQueuedView()
+                    updateQueueLayout()
                 }
             }
         }
@@ -4054,7 +4039,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         // Sending always runs on the IO dispatcher, so it is safe to call from click listeners on
         // the main thread.
         lifecycleScope.launch(Dispatchers.IO) {
-            sendFileStream(this@ChatFragment, inputStream, imageFile, fileName, fileSize, mimetype, messageTime, isVoiceNote)
+            sendFileStream(inputStream, imageFile, fileName, fileSize, mimetype, messageTime, isVoiceNote)
         }
     }
 
@@ -4063,7 +4048,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             // An empty message is passed because a department switch carries no typed text.
             showChatConsentDialog("") { dialog, which -> onDepartmentConfirmed(this, department, dialog, which) }
         } else {
-            transferToDepartment(department)
+            transferChat(department)
         }
     }
 
@@ -4073,7 +4058,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 // The flag is cleared before copying, so if a later step throws, the same capture
                 // is not shared again on the next call.
                 CapturedImageHolder.isImageCaptured = false
-                val fileName = CapturedImageHolder.imageFile.name
+                val fileName = CapturedImageHolder.imageFile?.name ?: return
                 val file = ImageUtils.putImageInSdcard(CapturedImageHolder.imageFile, fileName)
                 // The type is fixed as a JPEG image, and the size is read from the copied file
                 // rather than the original.
@@ -4194,7 +4179,6 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 // The second argument is true only when the first visible position is 0.
                 getChatViewModel().addMessageAsync(it,getFirstVisiblePosition() == 0)
             }
-            var task: SendMessageTask? = null
             val proActiveChid: String? = AppPrefs.getPreferences()?.getString(
                 "proactive_chid",null
             )
@@ -4215,12 +4199,8 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             // A send task is created only when the new message has an ID. A null message means
             // nothing is added and nothing is sent.
             message?.id?.let {
-                task = SendMessageTask(
-                    sChat, LiveChatUtil.getAVUID(), isEdit.toString(), it
-                )
+                sendChatText(sChat, messageText, it, isEdit)
             }
-            task?.setListener(this)
-            task?.start()
         } else {
             Toast.makeText(context, R.string.livechat_common_nointernet, Toast.LENGTH_SHORT)
                 .show()
@@ -4303,7 +4283,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 // Decides whether the message input is enabled
                 var hasBotEnded =
                     if (utsInfo?.botId == null) {
-                        if ((!this.isFromStartChat() || getChatViewModel().isChatOpeningApiInProgress() == false) &&
+                        if ((!this.isFromStartChat() || getChatViewModel().isChatOpeningApiInProgress == false) &&
                             (chat == null || !getChatViewModel().messagesStateFlow.value.isNullOrEmpty())
                         ) {
                             true
@@ -4350,7 +4330,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 // no reply or edit is in progress, so it never overwrites reply or edit text.
                 if (FileUtils.isNotNull(chat) && (chat!!.status != 4 && !TextUtils.isEmpty(
                         chat?.draft
-                    )) && getChatViewModel().getReplyMessageUId().value.isNullOrEmpty() && getChatViewModel().currentEditMessage.value?.uniqueID.isNullOrEmpty()
+                    )) && getChatViewModel().replyMessageUId.value.isNullOrEmpty() && getChatViewModel().currentEditMessage.value?.uniqueID.isNullOrEmpty()
                 ) {
                     setMessageText(chatViewHolder.msgEditText, chat?.draft)
                 }
@@ -4364,6 +4344,9 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
     }
 
     private var handOffAcknowledgement: String? = null
+
+    /** The text offering the hand-off to an operator, as the bot's last message configured it. */
+    private var handOffText: String? = null
 
     fun onEmailTranscriptClick() {
         val context: Context? = context
@@ -4395,16 +4378,15 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         }
         parentLayout.addView(emailView)
         builder?.setView(parentLayout)
-        builder?.q(R.string.livechat_messages_email_dialog_title)
+        builder?.setTitle(R.string.livechat_messages_email_dialog_title)
         builder?.setPositiveButton(R.string.livechat_messages_email_send) { dialog, which ->
             confirmEmailAndSend(emailView, this@ChatFragment, dialog, which)
         }
         val eDialog = builder?.create()
         eDialog?.let {
             // The keyboard is hidden before the dialog is dismissed.
-            MobilistenAlertDialog.setupButtons(it) {
-                LiveChatUtil.hideKeyboard(emailView)
-                it.dismiss()
+            it.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel)) { _, _ ->
+                EmailTranscriptDismissAction(emailView, it).invoke()
             }
         }
         eDialog?.setOnShowListener { dialog ->
@@ -4453,7 +4435,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         updateAttachmentButton()
         updateSubtitle()
         updateOfflineMessage()
-        sendTextMessageDefaults()
+        updateSendButton(false)
     }
 
     override fun onImageClick(imageView: ImageView, message: Message) {
@@ -4468,7 +4450,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 chatViewHolder.parentLayout.setPadding(0, 0, 0, 0)
                 chatViewHolder.parentLayout.post {
                     if (isScrolledToEnd)
-                        refreshMessages(this@ChatFragment)
+                        refreshMessages()
                 }
             }
             bundle.putString("chat_id", chat?.chid)
@@ -4492,11 +4474,11 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 }
             }
             imageFragment.arguments = bundle
-            if (FileUtils.isNotNull(activity)) activity?.supportFragmentManager?.s()?.apply {
-                z(true)
-                c(R.id.siq_articles_framelayout, imageFragment, ImageViewerFragment::class.java.name)
+            if (FileUtils.isNotNull(activity)) activity?.supportFragmentManager?.beginTransaction()?.apply {
+                setReorderingAllowed(true)
+                add(R.id.siq_articles_framelayout, imageFragment, ImageViewerFragment::class.java.name)
                 addToBackStack(ImageViewerFragment::class.java.name)
-                j()
+                commit()
             }
         } catch (e: Exception) {
             LiveChatUtil.log(e)
@@ -4511,14 +4493,14 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         // have canHandOff set.
         if (chat?.status == 2 && chat?.isBotAttender == true) {
             messages.firstOrNull()?.let {
-                if (it.isTyping == null && it.isBot && FileUtils.isNotNull(it.meta) && it.meta?.canHandOff == true) {
+                if (!it.isTyping && it.isBot && FileUtils.isNotNull(it.meta) && it.meta?.canHandOff == true) {
                     it
                 } else null
             }?.let {
                 hasHandOff = true
                 it.meta?.handOffConfiguration?.let { configuration ->
-                    conversationId = configuration.text
-                    handOffAcknowledgement = configuration.acknowledgement
+                    handOffText = configuration["text"] as? String
+                    handOffAcknowledgement = configuration["acknowledgement"] as? String
                 }
             }
         }
@@ -4533,8 +4515,8 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             chatViewHolder.actionLayout.visibility = View.VISIBLE
             // An empty or null configuration text or acknowledgement leaves the current label text
             // unchanged.
-            if (!conversationId.isNullOrEmpty()) {
-                chatViewHolder.transferContent.text = conversationId
+            if (!handOffText.isNullOrEmpty()) {
+                chatViewHolder.transferContent.text = handOffText
             }
             if(!handOffAcknowledgement.isNullOrEmpty()){
                 chatViewHolder.transferYesText.text = handOffAcknowledgement
@@ -4562,7 +4544,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             val isScrolledToEnd = getFirstVisiblePosition() == 0
             chatViewHolder.queueParent.visibility = View.VISIBLE
             chatViewHolder.queueParent.post {
-                onQueueLayoutShown(isScrolledToEnd, this@ChatFragment)
+                resumeIfVisible(isScrolledToEnd, this@ChatFragment)
             }
 
             // There are three banner styles. Title only is centred with its own colour and no
@@ -4648,7 +4630,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         message.meta?.inputCard?.allowedFileExtensions?.let {
             val intent =
                 Intent(Intent.ACTION_GET_CONTENT)
-            intent.putExtra(Intent.EXTRA_MIME_TYPES, getMimeTypesFromExtensions(it))
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, getMimeTypes(it))
             // Multiple selection is enabled only when the card allows more than one file.
             if (message.meta.inputCard.maximumLimit > 1) {
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
@@ -4656,7 +4638,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             intent.type = "*/*"
             // Restricts the picker to content that can be opened as a stream.
             intent.addCategory(Intent.CATEGORY_OPENABLE)
-            fileLauncher.a(intent)
+            activityResultLauncher.launch(intent)
         }
     }
 
@@ -4693,7 +4675,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             override fun run() {
                 if (FileUtils.isValid(activity) && FileUtils.isValid(chat)) {
                     activity?.runOnUiThread {
-                        showUploadTimer(chat!!.queueStartTime, LiveChatUtil.getInteger(chat!!.queuePosition * chat!!.queueEndTime))
+                        startCountdown(chat!!.queueStartTime, LiveChatUtil.getInteger(chat!!.queuePosition * chat!!.queueEndTime))
                     }
                 }
             }
@@ -4702,7 +4684,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
 
     override fun onRatingIconClick(message: Message) {
         lifecycleScope.launch {
-            showMessageRating(message)
+            showRatingFeedback(message)
         }
     }
 
@@ -4734,10 +4716,10 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             val department = DepartmentUtils.getDepartment(chat?.deptid)
             if (chat?.status == 7) {
                 showChatConsentDialog(
-                    chat,
+                    chat!!,
                     LiveChatUtil.getChatConsentConfig()
                 )
-            } else if (!department.isAvailable && LiveChatUtil.getChatWaitingTime() > 0) {
+            } else if (department != null && !department.isAvailable && LiveChatUtil.getChatWaitingTime() > 0) {
                 leaveMissedConversation(chat!!.chid)
             } else {
                 // A real chat id that is not triggered and differs from its conversation id only
@@ -4767,7 +4749,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         } else {
             getChatViewModel().retrySendingMessage(message) { sendMessagesOnKeyboardClosed ->
                 if (sendMessagesOnKeyboardClosed) {
-                    showRetryPrompt(false)
+                    sendHeldBackMessages()
                 }
             }
         }
@@ -4823,7 +4805,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
 
     override fun onFocusChanged(isFocused: Boolean) {
         if (isFocused) {
-            handleFocusGained()
+            scrollToLatest()
         }
     }
 
@@ -4843,7 +4825,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             // chat is missing.
             if (FileUtils.isEmptyOrNull(conversationId) || FileUtils.isEmptyOrNull(chat)) {
                 chat = withContext(Dispatchers.IO) {
-                    fetchChatInBackground()
+                    fetchChatOrFragmentChat(this@ChatFragment)
                 }
                 if (FileUtils.isValid(chat)) {
                     conversationId = chat?.convID
@@ -4855,7 +4837,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             )
 
             // Pending updates are processed before the view is reported as initialised.
-            processPendingUpdates()
+            saveCapturedImage()
             onChatViewInitialized()
         }
     }
@@ -4904,7 +4886,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 if (this.chat == null) {
                     chatId = "temp_chid"
                     conversationId = null
-                    onMessagesUpdated(listOf())
+                    updateMessages(listOf())
                 }
             }
             if (this.chat == null) {
@@ -4919,7 +4901,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
 
     override fun startChatWithDepartment(department: Department, chatId: String) {
         // Without a connection nothing is sent and only a toast is shown.
-        if (AppPrefs.isConnected) {
+        if (AppPrefs.isConnected()) {
             // Same lookup order as handleChatUpdate: the given id, then the temporary chat, then
             // this fragment's id or the triggered placeholder.
             chat = LiveChatUtil.getChat(chatId)
@@ -4930,14 +4912,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 chat =
                     LiveChatUtil.getChat(this.chatId ?: "trigger_temp_chid")
             }
-            val task = SendMessageTask(
-                chat,
-                LiveChatUtil.getAVUID(),
-                department.name,
-                FileUtils.currentTime()
-            )
-            task.setCallback(this)
-            task.start()
+            sendChatText(chat, department.name, TimeUtil.currentTimeMillis().toString())
             updateQueueLayout()
 
         } else {
@@ -4946,7 +4921,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         }
     }
 
-    private val chatReceiver: BroadcastReceiver
+    private val chatReceiver: BroadcastReceiver get() = mobilistenBroadcastReceiver
 
     private var lastLineCount : Int? = null
 
@@ -4957,6 +4932,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         // Scoped to the activity, so every fragment in the same activity shares this ChatViewModel
         // and its conversation state.
         viewModel = ViewModelProvider(requireActivity())[ChatViewModel::class.java]
+        chatViewModel = viewModel
 
         // The receiver is registered only when an activity is attached; onDestroyView unregisters
         // it under the same check, so the two calls stay paired.
@@ -4989,7 +4965,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                     lifecycleScope.launch {
                         // The non-null assertion relies on the non-empty check above and on
                         // conversationId not being cleared before this coroutine runs.
-                        var result = viewModel.initiateTriggerApi(conversationId!!, isWidgetInteraction = arguments?.getBoolean("is_widget_interaction",false) == true)
+                        var result = viewModel.initiateTriggerApi(conversationId!!, ignoreDepartmentValidation = arguments?.getBoolean("is_widget_interaction",false) == true)
                         if(!result.isSuccess()){
                             val operError = result.getError() as OperationResult.Error
 
@@ -5011,7 +4987,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                             chatViewHolder.getMessageInput()?.isEnabled = true
                             chatViewHolder.getTextFileInputLayout().alpha = 1f
                             coroutineJob?.cancel()
-                            onMessagesUpdated(listOf())
+                            updateMessages(listOf())
                         }
                     }
                 }
@@ -5021,7 +4997,8 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             lifecycleScope.launch {
                 waitForTriggerIfNeeded()
                 sendChatEmail(conversationId, chatId)
-                updateChatHeader()
+                updateTitle()
+                updateSubtitle()
             }
         }
 
@@ -5068,7 +5045,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             }
 
             1 -> {
-                showEmailTranscriptDialog()
+                onEmailTranscriptClick()
                 return true
             }
         }
@@ -5172,7 +5149,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
     override fun onTick(time: Int) {
         val chat = chat ?: return
         // A timerEndTime of 0 means there is no running timer, and the banner is left untouched.
-        if (chat.timerEndTime == 0) {
+        if (chat.timerEndTime == 0L) {
             return
         }
         val isAtTop = getFirstVisiblePosition() == 0
@@ -5227,24 +5204,21 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             chatViewHolder.getMessageInput().setText("")
             // The "-" placeholder is stamped one millisecond ahead of the current clock. The form
             // message then sorts after the time just written to lastmsgtime.
-            val optionMessage = createMessage(chat, "-", TimeUtil.currentTimeMillis() + 1, status = Message.Status.Sent)
+            val optionMessage = buildMessage(chat, "-", TimeUtil.currentTimeMillis() + 1)?.copy(status = Message.Status.Sent)
             // The meta flag form_msg marks this placeholder as a form message rather than typed
             // text.
-            val message = optionMessage?.copy(meta = GsonUtil.fromJson(getGson(),
+            val message = optionMessage?.copy(meta = GsonUtil.fromJson(gson,
                 JsonObject().also { it.addProperty("form_msg", true) }, Message.Meta::class.java))
             if (FileUtils.isValid(message)) {
                 // The second argument is true only when the list is at position 0.
                 chatViewModel.addMessageAsync(message!!, getFirstVisiblePosition() == 0)
-                val task = SendMessageTask(chat, LiveChatUtil.getAVUID(), "-", message.id)
                 // These parameters send the message as a "skip" with value "-", matching the
                 // placeholder text.
                 val parmap = Hashtable<String, String>().also {
                     it["type"] = "skip"
                     it["value"] = "-"
                 }
-                task.setParams(parmap)
-                task.setListener(this)
-                task.start()
+                sendChatText(chat, parmap["value"], message.id)
             }
         } else {
             Toast.makeText(context, R.string.livechat_common_nointernet, Toast.LENGTH_SHORT).show()
@@ -5259,7 +5233,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 if(FileUtils.isValid(chat) && chat?.status == 2){
                     val predictions = LogUtil.getLogs()
                     withContext(Dispatchers.Main.immediate) {
-                        this@ChatFragment.showRequestLogDialog(predictions)
+                        this@ChatFragment.showLogDialog(ArrayList(predictions))
                     }
 
                 }
@@ -5278,8 +5252,8 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             val offset = recyclerHeight - itemPosition
             // The offset is stored so the list can return to the replying message after jumping to
             // the original.
-            getMessageScrollDataHelper().addScrollData(MessageOffset(message, offset))
-            scrollToMessage(message.replyTo)
+            messageScrollDataHelper.addScrollData(MessageOffset(message, offset))
+            chatViewModel.getMessage(message.replyTo.uniqueID)?.let { scrollToMessage(it) }
             return
         }
         // Without a reply target UID, nothing scrolls and only a log entry is written.
@@ -5311,7 +5285,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                                     )
                                 }
                             } else {
-                                documentLauncher.launch(Manifest.permission.RECORD_AUDIO)
+                                audioPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
                             }
                             return true
                         }
@@ -5487,7 +5461,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
     }
 
     fun updateAttachmentButton() {
-        if (canShowAttachmentButton()) {
+        if (isFileSharingEnabled && getCanAttach) {
             chatViewHolder.messageInput.setPadding(
                 AppPrefs.dpToPx(12.0f),
                 chatViewHolder.messageInput.paddingTop,
@@ -5495,7 +5469,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 chatViewHolder.messageInput.paddingBottom
             )
             chatViewHolder.attachLayout.layoutParams.width = AppPrefs.dpToPx(50.0f)
-            val attachmentEnabled = isAttachmentButtonEnabled()
+            val attachmentEnabled = shouldShowAttachmentIcon()
             if (attachmentEnabled) {
                 chatViewHolder.attachLayout.setOnClickListener(this)
                 LiveChatUtil.applySelectableItemBackground(chatViewHolder.attachLayout)
@@ -5556,16 +5530,13 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
     }
 
     override fun sendPendingMessages() {
-        SendAllMessageAsSingleMessageUseCase(
-            chat?.visitorid,
-            true
-        ).execute()
+        sendHeldBackMessages()
     }
 
     fun refreshChat2() {
         // The chat is reloaded by chatId so the flow starts from its current state.
         chat = LiveChatUtil.getChat(chatId)
-        startConversationFlow(chat, LiveChatUtil.getChatConsentConfig())
+        chat?.let { showChatConsentDialog(it, LiveChatUtil.getChatConsentConfig()) }
     }
 
     override fun onDisplayCardImageClick(message: Message) {
@@ -5599,7 +5570,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
 
     fun updateSendButton(forceDisable: Boolean) {
         // While the chat is still being opened and no form message is shown, leave the button as it is
-        if (isFromStartChat() && viewModel.isChatOpeningApiInProgress() != false && chat != null
+        if (isFromStartChat() && viewModel.isChatOpeningApiInProgress != false && chat != null
             && viewModel.messagesStateFlow.value.isNullOrEmpty()
             && viewModel.messagesStateFlow.value?.lastOrNull()?.meta?.isFormMessage != true
         ) {
@@ -5608,7 +5579,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         // Null only before the first call, so the first call always applies the listener,
         // background and alpha below even when the click-listener check would skip them.
         val show = sendButtonEnabled == null
-        val sendEnabled = isWaitingForAgent()
+        val sendEnabled = !isInputBlank()
         val isConsentPending = isTypingIndicatorNeeded()
         val handOffAvailable = isHandOffAvailable()
         // Clearing sendButtonEnabled makes the send icon be re-applied when hand-off later becomes
@@ -5763,12 +5734,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             if (!pendingText.equals(t, true) && viewModel.currentEditMessage.value == null) {
                 // Only push the draft when it differs from the one already stored on the chat
                 if (chat?.draft?.trim() != t) {
-                    SendMessageTask(
-                        chat?.visitorid,
-                        t,
-                        LiveChatUtil.getSID(),
-                        chat?.chid
-                    ).execute()
+                    chatViewModel.saveDraft(t)
                     // Remembering the sent text stops the next tick from sending the same draft
                     // again.
                     pendingText = t
@@ -5783,21 +5749,21 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         override fun handleMessage(msg: android.os.Message) {
             // Each tick is 100 ms, so the limit counts ticks, not milliseconds. On the tick where
             // the count equals the limit, this branch still runs and the release below also fires.
-            if (recordingTimerCount <= recordingTimerLimit && isRecording) {
+            if (recordingTimer <= maxLength && isRecording) {
                 // Elapsed time is formatted in UTC so no zone offset adds to the minutes; 65,120
                 // ms shows as "1:05.120".
                 val timeZone = TimeZone.getTimeZone("UTC")
                 val format: DateFormat = SimpleDateFormat("m:ss.SS", Locale.getDefault())
                 format.timeZone = timeZone
-                val elapsed = format.format(Date(System.currentTimeMillis() - recordingStartTime))
-                chatViewHolder.recordingTimerText.text = elapsed
-                recordingTimerCount += 1
-                recordingTimerHandler?.sendEmptyMessageDelayed(0, 100L)
+                val elapsed = format.format(Date(System.currentTimeMillis() - (voiceNoteTimestamp ?: System.currentTimeMillis())))
+                chatViewHolder.recordingTime.text = elapsed
+                recordingTimer += 1
+                messageHandler?.sendEmptyMessageDelayed(0, 100L)
             }
             // This check also runs after ticking stops, so once the count reaches the limit a
             // synthetic ACTION_UP is sent through the record button's own touch handling. Any
             // exception is only logged, so the timer never crashes the fragment.
-            if (recordingTimerCount >= recordingTimerLimit) {
+            if (recordingTimer >= maxLength) {
                 // Time limit reached: release the record button to stop recording
                 try {
                     val event = MotionEvent.obtain(
@@ -5823,6 +5789,8 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         private var totalItemCount = 0
         private var lastVisiblePosition = 0
         private var visibleItemCount = 0
+        private var isScrollToEndButtonHidden = true
+        private val isSyncFromTopDisabled: Boolean get() = !config.SDKConfig.canSyncMessages()
 
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
@@ -5830,22 +5798,21 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             val firstVisibleItemPosition = getFirstVisiblePosition()
 
             if (firstVisibleItemPosition == 0) {
-                messageScrollDataHelper.clear2()
-                if (isLoadingMore2) {
-                    this@ChatFragment.recyclerView = recyclerView
-                    isLoadingMore2 = false
+                messageScrollDataHelper.clear()
+                if (isLoading) {
+                    isLoading = false
                 }
             }
 
             // The first scroll while auto-scroll is on detaches the layout listener, so later
             // input layout changes no longer drive scrolling.
-            if (isScrollingState && isAutoScrollEnabled) {
+            if (isScrolledToEnd && autoScrollEnabled) {
                 chatViewHolder.messageInput.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
-                isAutoScrollEnabled = false
-                isScrollingState = false
+                autoScrollEnabled = false
+                isScrolledToEnd = false
             }
 
-            savedScrollPosition?.let { pos ->
+            pendingScrollPosition?.let { pos ->
                 val final = FileUtils.orZero(layoutManager?.findLastCompletelyVisibleItemPosition().takeIf { it != -1 } ?: layoutManager?.findLastVisibleItemPosition().takeIf { it != -1 })
                 LiveChatUtil.log("$pos ${layoutManager?.findLastCompletelyVisibleItemPosition()} ${layoutManager?.findFirstCompletelyVisibleItemPosition()} ${layoutManager?.findLastVisibleItemPosition()} ${layoutManager?.findFirstVisibleItemPosition()} final: $final $firstVisibleItemPosition")
 
@@ -5860,19 +5827,19 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
 
             if (!FileUtils.isGreaterThan(messagesAdapter?.itemCount, 0) || FileUtils.orZero(firstVisibleItemPosition) <= 0) {
                 isScrollToEndButtonHidden = true
-                chatViewHolder.scrollToEndButton.m()
+                chatViewHolder.scrollToEndButton.hide()
             } else {
                 // The button is shown only on the hidden-to-visible change, so t() is not called
                 // on every scroll event.
                 if (isScrollToEndButtonHidden) {
                     isScrollToEndButtonHidden = false
-                    chatViewHolder.scrollToEndButton.t()
+                    chatViewHolder.scrollToEndButton.show()
                 }
             }
 
             if (viewModel.isMessagesReceivedAfterFirstApi) {
-                totalItemCount = FileUtils.orZero(layoutManager?.a())
-                visibleItemCount = FileUtils.orZero(layoutManager?.Y())
+                totalItemCount = FileUtils.orZero(layoutManager?.itemCount)
+                visibleItemCount = FileUtils.orZero(layoutManager?.childCount)
                 lastVisiblePosition = FileUtils.orZero(layoutManager?.findLastVisibleItemPosition())
 
                 // Sorted newest first, so the last element is the oldest loaded message. It is
@@ -5887,22 +5854,540 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                         || !isSyncFromTopDisabled) }
                 )?.let {
                     viewModel.syncMessagesTranscript(
-                        conversationId = chat?.convID,
-                        visitorId = chat?.visitorid,
+                        encryptedConversationId = chat?.convID,
+                        acknowledgementKey = chat?.convID,
                         chatId = chat!!.chid!!,
-                        chatIdToAvoid = chat?.rchatid,
-                        syncBeforeServerTimeOrId = last?.serverTime,
-                        isClosedOrMissedChat = chat?.status == 7,
-                        isFromTop = true && !isSyncFromTopDisabled,
-                        messageSyncType = SyncMessagesTranscriptUseCase.MessageSyncType.Top,
+                        visitorId = chat?.visitorid,
+                        toTime = last?.serverTime,
+                        syncType = SyncMessagesTranscriptUseCase.MessageSyncType.Top,
                     )
-                    pendingScroll = true
+                    isLoading = true
                 }
             }
         }
     }
 
+
+    /** Sends the visitor's messages of this chat that are still waiting to go out, together as one message. */
+    private fun sendHeldBackMessages() {
+        val chat = chat ?: return
+        val chid = chat.chid ?: return
+        val held = chatViewModel.messagesStateFlow.value.filter {
+            (it.chatId == chid || it.conversationId == chat.convID) && it.status == Message.Status.Sending
+        }
+        if (held.isNotEmpty()) {
+            chatViewModel.sendAllAsSingleMessage(chat.convID, chid, chat.visitorid.orEmpty(), held)
+        }
+    }
+
+    /** Starts recording a voice note into the chat's folder; the time on screen advances in 100 ms ticks. */
+    private fun startVoiceRecording() {
+        runCatching {
+            val time = TimeUtil.currentTimeMillis()
+            val file = ImageUtils.getFileFromDisk("voice_$time.wav")
+            audioRecorder = WavAudioRecorder(file).also { it.start() }
+            mediaUri = Uri.fromFile(file)
+            voiceNoteTimestamp = time
+            recordingTimer = 0
+            isRecording = true
+            isLoadingMore = true
+            messageHandler?.sendEmptyMessage(0)
+        }.onFailure {
+            LiveChatUtil.log(it)
+            stopVoiceRecording()
+            resetRecordingViews()
+        }
+    }
+
+    /** Stops the voice note being recorded; its file stays at [mediaUri]. */
+    private fun stopVoiceRecording() {
+        isRecording = false
+        isLoadingMore = false
+        audioRecorder?.stop()
+        audioRecorder = null
+        messageHandler?.removeCallbacksAndMessages(null)
+    }
+
+    /** Sets the recording's time back to zero. */
+    private fun resetRecordingTimer() {
+        recordingTimer = 0
+        messageHandler?.removeCallbacksAndMessages(null)
+        chatViewHolder.getRecordingTime().text = ""
+    }
+
+    /** Shows the text input again in place of the recording bar. */
+    private fun resetRecordingViews() {
+        chatViewHolder.getAudioInput().visibility = View.GONE
+        chatViewHolder.getRecordButton().clearColorFilter()
+        chatViewHolder.getSlideCancelView().x = 0F
+        chatViewHolder.getSlideCancelView().alpha = 1F
+        chatViewHolder.getTextFileInputLayout().visibility = View.VISIBLE
+    }
+
+    /** The whole seconds recorded so far. */
+    private fun getTypingInterval(): Int = getRecordingDuration()
+
+    /** The media scanner registered the voice note at [path] under [uri]. */
+    private fun onUriSelected(path: String?, uri: Uri?) {
+        LiveChatUtil.log("Voice note registered: $path")
+        uri?.let { mediaUri = it }
+    }
+
+    private fun sendAudioFile(
+        inputStream: InputStream?,
+        file: File?,
+        mimeType: String?,
+        fileSize: Long,
+        fileName: String?,
+        messageTime: Long?,
+        isVoiceNote: Boolean
+    ) = shareFile(inputStream, file, mimeType, fileSize, fileName, messageTime, isVoiceNote)
+
+    /** The bar's preview image stays hidden while the bar opens; it is loaded once the bar is open. */
+    private fun clearEditState() {
+        ViewBackgroundUtil.hide(chatViewHolder.getEditOrReplyPreviewImage())
+    }
+
+    /**
+     * Sends a file of the visitor: [imageFile] as it is, else what [inputStream] holds, copied into the cache. The
+     * message is shown at once and uploads through the chat's connection.
+     */
+    private suspend fun sendFileStream(
+        inputStream: InputStream?,
+        imageFile: File?,
+        fileName: String?,
+        fileSize: Long,
+        mimeType: String?,
+        messageTime: Long?,
+        isVoiceNote: Boolean
+    ) {
+        val time = messageTime ?: TimeUtil.currentTimeMillis()
+        val file = imageFile ?: inputStream?.use {
+            ImageUtils.writeFileToCacheDirectory(it, ImageUtils.getFileName(fileName, time))
+        } ?: return
+        val message = createFileMessage(file, mimeType, if (fileSize > 0) fileSize else file.length(), fileName ?: file.name, time)
+            ?: return
+        val attachment = if (isVoiceNote) {
+            message.attachment?.copy(attachmentType = Message.Attachment.AttachmentType.VoiceNote)
+        } else {
+            message.attachment
+        }
+        chatViewModel.sendMessage(
+            acknowledgementKey = chat?.convID,
+            chatId = message.chatId,
+            visitorId = chat?.visitorid.orEmpty(),
+            messageContent = null,
+            messageType = message.messageType,
+            clientMessageId = message.id,
+            attachment = attachment,
+            extras = message.extras,
+            file = file
+        )
+    }
+
+    /** The keyboard opened or closed: when it opens over the newest messages, the list keeps them in sight. */
+    private fun handleKeyboardShown() {
+        if (!::chatViewHolder.isInitialized) return
+        val visible = isKeyboardVisible()
+        if (visible != isKeyboardVisible) {
+            isKeyboardVisible = visible
+            if (visible && getFirstVisiblePosition() == 0) {
+                adjustScrollForKeyboard(chatViewHolder.chatRecyclerView)
+            }
+        }
+    }
+
+    /** The chat's messages changed: the list shows them, newest first, and the hand-off offer follows the newest. */
+    private fun handleMessages(messages: List<Message>) {
+        lastMessage = messages.firstOrNull()
+        updateMessages(messages)
+        onMessagesLoaded(messages)
+    }
+
+    /** How far the transcript is loaded changed: loading more from the top stops once it is complete. */
+    private fun handleMessagesSyncData(messageSyncData: com.zoho.livechat.android.modules.messages.domain.entities.MessageSyncData) {
+        chat?.isTopSyncCompleted = messageSyncData.isAllMessagesReceivedFromTop
+        isLoading = false
+    }
+
+    /** The upload or download of files advanced: the rows of those messages are drawn again. */
+    private fun handleTransferProgress(progress: List<com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress>) {
+        for (item in progress) {
+            val position = chatViewModel.getMessagePositionById(item.messageId)
+            if (position != -1) {
+                messagesAdapter?.notifyItemChanged(position, item)
+            }
+        }
+    }
+
+    /** The bar above the input closes once neither a reply nor an edit is in progress. */
+    private fun closeEditReplyBarIfIdle() {
+        if (chatViewModel.replyMessageUId.value == null && chatViewModel.currentEditMessage.value == null) {
+            setChatViewPercentage(0f)
+            chatViewHolder.bottomSeparator.visibility = View.VISIBLE
+        }
+    }
+
+    private fun handleReplyMessageUId(messageUid: String?) {
+        if (messageUid == null) {
+            closeEditReplyBarIfIdle()
+        }
+    }
+
+    /** An edit that ended gives the input back the text typed before it began. */
+    private fun handleCurrentEditMessage(message: Message?) {
+        if (message == null) {
+            chatViewModel.originalMessageContent.value?.let {
+                setMessageText(chatViewHolder.msgEditText, it)
+                chatViewModel.originalMessageContent.value = null
+            }
+            closeEditReplyBarIfIdle()
+        }
+    }
+
+    /** The visitor agreed to chat: the consent is kept and the chat goes on. */
+    private fun onConsentAccepted(chat: SalesIQChat, dialog: DialogInterface) {
+        saveGdprConsent()
+        dialog.dismiss()
+        resetChatSession(chat)
+    }
+
+    /** The visitor declined: nothing is sent and their question goes back into the input. */
+    private fun onConsentDeclined(chat: SalesIQChat, dialog: DialogInterface) {
+        dialog.dismiss()
+        setMessageText(chatViewHolder.msgEditText, chat.question)
+        updateSendButton(false)
+    }
+
+    /** Goes on with the chat whose consent is settled, from its stored question. */
+    private fun resetChatSession(chat: SalesIQChat) {
+        startConversationFlow(chat, null, false)
+    }
+
+    /** The insets of the system bars and the keyboard: the screen's content keeps clear of them. */
+    private fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        val bottom = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime()).bottom
+        keyboardHeight = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
+        chatViewHolder.getParentLayout().setPadding(0, 0, 0, bottom)
+        return insets
+    }
+
+    /**
+     * The department asked for has no operator online: the chat [chatId] waits for one for the app's waiting time,
+     * counted down on screen.
+     */
+    private fun notifyTemporaryChatId(chatId: String?) {
+        temporaryChatId = chatId
+        chat?.let {
+            it.waitingTimerStartTime = TimeUtil.currentTimeMillis()
+            CursorUtility.syncConversation(it)
+            startCountdown(it.waitingTimerStartTime, LiveChatUtil.getChatWaitingTime().toLong())
+        }
+    }
+
+    /** Several departments could take the chat: the visitor picks one (or the one there is is taken). */
+    private fun applyTrigger(isTriggeredChat: Boolean) {
+        val chat = chat ?: return
+        if (isTriggeredChat && chat.deptid != null) {
+            startNewConversation(chat)
+        } else {
+            prepareChat(chat, chat.question, null)
+        }
+    }
+
+    /**
+     * Sends the answer [text] once it passed the card's validation (a form answer goes as the form's message) and
+     * tells [callback]; an invalid answer shows [validationMessage] and sends nothing.
+     */
+    private fun validateAndSendMessage(
+        callback: (Boolean) -> Unit,
+        isValid: Boolean,
+        isFormMessage: Boolean,
+        text: String?,
+        validationMessage: String?
+    ) {
+        if (isValid && !text.isNullOrEmpty()) {
+            if (isFormMessage) sendTextMessage(text, true, null) else sendTextMessage(text)
+            callback(true)
+        } else {
+            validationMessage?.let { MobilistenUtil.showToast(it) }
+            callback(false)
+        }
+    }
+
+    /** Reads the chat on screen again from storage, where other parts of the SDK may have changed it. */
+    private fun loadChatState() {
+        (LiveChatUtil.getChat(chat?.chid ?: chatId) ?: LiveChatUtil.getChatFromConvID(chat?.convID ?: conversationId))?.let {
+            chat = it
+        }
+    }
+
+    /** The visitor sees the chat now: none of its messages count as unread any more. */
+    private fun refreshLocalState() {
+        chat?.let {
+            if (it.unreadCount != 0) {
+                it.unreadCount = 0
+                CursorUtility.syncConversation(it)
+            }
+        }
+    }
+
+    /** Sends [text] as the visitor's message [messageId] of [targetChat] (an edit of it when [isEdit]) through the chat's connection. */
+    private fun sendChatText(targetChat: SalesIQChat?, text: String?, messageId: String, isEdit: Boolean = false) {
+        val target = targetChat ?: return
+        val chid = target.chid ?: target.convID ?: return
+        if (isEdit) {
+            UpdateMessageExtrasUseCase(text, target.visitorid, messageId, chid, null).execute()
+        } else {
+            chatViewModel.sendMessage(target.convID, chid, target.visitorid.orEmpty(), text, Message.Type.Text, messageId)
+        }
+    }
+
+    /**
+     * Sends [text] in the chat once the visitor's consent to chat is settled (asked first when it is still
+     * needed); [isFormMessage] sends it as the answer to the form in progress.
+     */
+    private fun sendWithConsent(text: String, isFormMessage: Boolean = false) {
+        val send = {
+            if (isFormMessage) sendTextMessage(text, true, null) else sendReplyMessage(text)
+        }
+        if (LiveChatUtil.requireChatGDPRConsent()) {
+            showChatConsentDialog(text) { _, _ ->
+                saveGdprConsent()
+                send()
+            }
+        } else {
+            chatViewHolder.msgEditText.setText("")
+            send()
+        }
+    }
+
+    /** The visitor chose not to send their text masked: nothing is sent and the text stays for editing. */
+    private fun onSendUnmaskedMessage(text: String, dialog: DialogInterface) {
+        dialog.dismiss()
+        setMessageText(chatViewHolder.msgEditText, text)
+    }
+
+    /** An ended chat takes no input: what was typed, edited or replied to is dropped and the input is hidden. */
+    private fun resetInputViews(fragment: ChatFragment) {
+        fragment.chatViewModel.resetMessageActionState()
+        fragment.setMessageText(fragment.chatViewHolder.msgEditText, "")
+        fragment.chatViewHolder.textFileInputLayout.visibility = View.GONE
+        fragment.chatViewHolder.audioInput.visibility = View.GONE
+    }
+
+    /** The chat got as far as an operator or a message. */
+    private fun isConversationStarted(): Boolean = !chat?.attenderid.isNullOrEmpty() || hasMessages()
+
+    /** The visitor chose to reopen the ended chat: the input comes back, and what they send reopens it. */
+    private fun resetChatView() {
+        chatViewHolder.reopenGroup.visibility = View.GONE
+        chatViewHolder.bottomLayout.visibility = View.VISIBLE
+        chatViewHolder.textFileInputLayout.visibility = View.VISIBLE
+        chatViewHolder.textFileInputLayout.alpha = 1f
+        chatViewHolder.msgEditText.isEnabled = true
+        chatViewHolder.msgEditText.requestFocus()
+        LiveChatUtil.showKeyboard(chatViewHolder.msgEditText)
+    }
+
+    /** While a bot waits for an answer of its own kind, the attachment options are taken away. */
+    private fun clearInputActions() {
+        chatViewHolder.attachLayout.visibility = View.GONE
+        chatViewHolder.actionLayout.visibility = View.GONE
+    }
+
+    /** The chat to show is known: its list is set up, follows the view model, and the screen shows the chat's state. */
+    private suspend fun onChatViewInitialized() {
+        initializeRecyclerView(conversationId, chatId ?: chat?.chid)
+        collectDataFromViewModel()
+        initializeChatView()
+    }
+
+    /**
+     * When the screen was opened to mail the chat's transcript (the "email_transcript" argument), the transcript of
+     * the chat goes to the visitor's known email.
+     */
+    private fun sendChatEmail(conversationId: String?, chatId: String?) {
+        if (arguments?.getBoolean("email_transcript", false) != true) return
+        val email = ZohoLiveChat.VisitorInfo.getEmail() ?: return
+        val target = LiveChatUtil.getChat(chatId) ?: LiveChatUtil.getChatFromConvID(conversationId) ?: return
+        SendEmailThread(target.chid, target.visitorid, listOf(email), ChatCallback(this)).start()
+    }
+
+    /** Notes that the visitor is typing, and when they last typed. */
+    private fun sendTypingIndicator() {
+        isTyping = true
+        lastTimestamp = TimeUtil.currentTimeMillis()
+    }
+
+    /** The attach button opens the attachment options; the send button sends what was typed (or the edit made). */
+    override fun onClick(v: View) {
+        if (v === chatViewHolder.attachLayout) {
+            showAttachmentOptions()
+        } else if (v === chatViewHolder.sendLayout) {
+            val text = chatViewHolder.msgEditText.text?.toString()?.trim().orEmpty()
+            if (text.isNotEmpty()) {
+                val editedMessage = chatViewModel.currentEditMessage.value
+                if (editedMessage != null) {
+                    updateEditedMessage(editedMessage.copy(content = text))
+                    chatViewModel.currentEditMessage.value = null
+                } else {
+                    chatViewHolder.msgEditText.setText("")
+                    sendTextMessage(text)
+                }
+            }
+        }
+    }
+
+    /** Offers what can be attached: a file, a picture taken now, or a screenshot of the app. */
+    private fun showAttachmentOptions() {
+        val context = context ?: return
+        val options = listOf(
+            DialogOptionsAdapter.Option(R.drawable.ic_salesiq_file_filled, getString(R.string.livechat_messages_option_sharefile)),
+            DialogOptionsAdapter.Option(R.drawable.salesiq_vector_camera, getString(R.string.livechat_permission_camera)),
+            DialogOptionsAdapter.Option(R.drawable.salesiq_vector_screenshot, getString(R.string.livechat_messages_sharescreenshot)),
+        )
+        val adapter = DialogOptionsAdapter(context, options)
+        attachmentOptionsDialog = MobilistenAlertDialog.createBuilder(context)
+            .setAdapter(adapter) { _, which -> onAttachmentOptionSelected(adapter, which) }
+            .create()
+        attachmentOptionsDialog?.show()
+    }
+
+    /** Takes [chatId] as the id of the chat that the screen shows. */
+    internal fun updateDepartmentId(chatId: String?) {
+        departmentId = chatId
+    }
+
+    /** Empties the input and leaves any edit or reply that was in progress. */
+    internal fun resetChatInput() {
+        setMessageText(chatViewHolder.msgEditText, "")
+        chatViewModel.resetMessageActionState()
+        chatViewHolder.editReplyLayout.visibility = View.GONE
+    }
+
+    /** Closes the dialogs and the message actions sheet that the screen has open. */
+    internal fun dismissDialogs() {
+        dialog?.dismiss()
+        dialog = null
+        attachmentOptionsDialog?.dismiss()
+        attachmentOptionsDialog = null
+        if (messageActionsBottomSheetView.isAdded) {
+            messageActionsBottomSheetView.dismissAllowingStateLoss()
+        }
+    }
+
+    /** Forgets that the visitor or the operator was typing. */
+    internal fun clearTypingState() {
+        isTyping = false
+        toolbar?.subtitle = null
+    }
+
+    /** Tells the app's chat listeners that the chat on screen has ended. */
+    internal fun onChatEnded() {
+        ApplicationManager.onEndChat()
+        LiveChatUtil.triggerChatListener("CHAT_CLOSED", chat)
+    }
+
+    /** Shows the chat's state again: title, subtitle, queue banner, input and buttons. */
+    internal fun refreshViews() {
+        updateTitle()
+        updateSubtitle()
+        updateQueueLayout()
+        handleBottomView()
+        updateSendButton(false)
+        updateAttachmentButton()
+    }
+
+    /** Shows the "connected to" banner for [attenderName], or hides it when [show] is false. */
+    internal fun showConnectedToBanner(show: Boolean, attenderName: String?) {
+        handleConnectedToBannerVisibility(show, attenderName)
+    }
+
+    /** The chat of the broadcast's acknowledgement key was triggered: it is loaded on screen. */
+    internal suspend fun acknowledgeMessage(acknowledgementKey: String?) {
+        loadTriggeredChat(acknowledgementKey)
+    }
+
+    /** A conversation removed elsewhere (another device, the server) is no longer shown: the visitor is told. */
+    internal suspend fun validateConversationForDeletion() {
+        val current = chat ?: return
+        val stored = withContext(Dispatchers.IO) {
+            LiveChatUtil.getChat(current.chid) ?: LiveChatUtil.getChatFromConvID(current.convID)
+        }
+        if (stored == null) {
+            showConversationDeletedDialog(SalesIQConstants.Error.Codes.INVALID_CONVERSATION_ID.code, this)
+        }
+    }
+
+    /** Sends the screenshot taken for this chat, if one waits, as an image. */
+    internal fun checkAndShareScreenshot() {
+        if (MessagesUtil.screenshotChatId != null && MessagesUtil.screenshotChatId != chat?.chid) return
+        val bitmap = ApplicationManager.handlePendingScreenshot()
+        ScreenshotPromptState.isScreenshotInProgress = false
+        MessagesUtil.setScreenshotChatId(null)
+        bitmap ?: return
+        lifecycleScope.launch(Dispatchers.IO) {
+            val bytes = java.io.ByteArrayOutputStream()
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes)
+            val time = TimeUtil.currentTimeMillis()
+            val fileName = ImageUtils.getFileName("Screenshot.png", time)
+            val file = ImageUtils.writeFileToCacheDirectory(java.io.ByteArrayInputStream(bytes.toByteArray()), fileName)
+            if (file != null) {
+                withContext(Dispatchers.Main) {
+                    shareFile(null, file, "image/png", file.length(), fileName, time)
+                }
+            }
+        }
+    }
+
+    /** Scrolls the list to [position] at once (0 is the newest message). */
+    internal fun scrollToPositionInternal(position: Int) {
+        layoutManager?.scrollToPositionWithOffset(position, 0)
+    }
+
+    /** Scrolls to the newest message. */
+    internal fun scrollToLatest() {
+        layoutManager?.scrollToPosition(0)
+    }
+
+    /** Shows the list again from the newest message, as after a row above it changed its height. */
+    internal fun refreshMessages() {
+        messagesAdapter?.notifyDataSetChanged()
+        if (getFirstVisiblePosition() <= 0) {
+            scrollToLatest()
+        }
+    }
+
+    /** The hand-off to an operator failed: the visitor is told and can try the hand-off again. */
+    internal fun reportHandOffError(errorCode: Int) {
+        showErrorForChat(chat?.chid, errorCode)
+        chatViewHolder.actionLayout.visibility = View.VISIBLE
+    }
+
+    /** A visitor's text message in [chat], made now, of [type]. */
+    internal fun buildMessage(chat: SalesIQChat?, text: String?, messageId: Long = TimeUtil.currentTimeMillis(), type: Message.Type = Message.Type.Text): Message? =
+        MessagesUtil.createMessage(chat, text, messageId, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), null as Message.RespondedMessage?, type)
+
     companion object {
+        /** A visitor's text message of [fragment]'s chat; null without a chat. */
+        @JvmStatic
+        internal fun buildMessage(fragment: ChatFragment, chat: SalesIQChat?, text: String?): Message? =
+            fragment.buildMessage(chat, text)
+
+        /** Sends [text] as a text message; the message was shown already under [localId] when [dataUpdateNeeded] is false. */
+        @JvmStatic
+        internal fun sendMessageFromWrapper(fragment: ChatFragment, text: String, dataUpdateNeeded: Boolean, localId: Long?) =
+            fragment.sendTextMessage(text, dataUpdateNeeded, localId)
+
+        @JvmStatic
+        internal fun sendMessage(fragment: ChatFragment, text: String) = fragment.sendMessage(text)
+
+        /** Shows the image of the message that the edit or reply bar shows, once the bar has opened. */
+        @JvmStatic
+        internal fun handleMessageAction(message: Message?, chatViewHolder: ChatViewHolder) =
+            loadMessageImage(message, chatViewHolder)
+
         /** Posts [message] in the chat as the visitor's, with [resId] as the resource its text comes from. */
         @JvmStatic
         internal fun showMessageResource(fragment: ChatFragment, message: String, resId: Int) =
@@ -5980,7 +6465,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 }
                 CursorUtility.syncConversation(fragment.chat)
             }
-            fragment.sendQuestion(fragment.chat, fragment.chat?.question, LiveChatUtil.getChatConsentConfig(), department.isAvailable, respondedMessage)
+            fragment.sendQuestion(fragment.chat, fragment.chat?.question.orEmpty(), LiveChatUtil.getChatConsentConfig(), department.isAvailable, respondedMessage)
             dialog?.dismiss()
         }
 
@@ -6048,9 +6533,8 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                         fragment.getString(R.string.livechat_gdpr_emailconfirm, emailId),
                         fragment.getString(R.string.livechat_gdpr_emailconfirm_send),
                         { dialog, button -> updateVisitorEmail(emailId, fragment, dialog, button) },
-                        null,
-                        fragment.getString(R.string.livechat_gdpr_emailconfirm_change),
-                        { dialog, button -> onChangeEmailClicked(fragment, dialog, button) }
+                        { dialog, button -> onChangeEmailClicked(fragment, dialog, button) },
+                        fragment.getString(R.string.livechat_gdpr_emailconfirm_change)
                 )
             else Toast.makeText(
                     fragment.context,
@@ -6068,7 +6552,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         }
 
         private fun onChangeEmailClicked(fragment: ChatFragment, di: DialogInterface, which: Int) {
-            fragment.showEmailTranscriptDialog()
+            fragment.onEmailTranscriptClick()
         }
 
         private fun showConversationDeletedDialog(errorCode: Int, fragment: ChatFragment) {
@@ -6141,7 +6625,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
                 previewInfo = message?.meta?.displayCard?.image
             }
             if(previewInfo == null){
-                previewInfo = message?.meta?.cardData?.value?.image
+                previewInfo = (message?.meta?.cardData?.get("value") as? Map<*, *>)?.get("image")
             }
             if(previewInfo != null) {
                 ImageLoader.loadImage(chatViewHolder.getEditOrReplyPreviewImage(),previewInfo,null,false,false,
@@ -6193,7 +6677,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             // again. A non-null message is resent in place rather than sent as a new one.
             fragment.saveGdprConsent()
             if (message != null) {
-                fragment.handleOutgoingMessage(messageText, message)
+                fragment.sendReplyMessage(messageText, message)
             } else {
                 fragment.sendMessage(messageText)
             }
@@ -6206,8 +6690,8 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             // The transfer is requested only while connected. Otherwise the banner stays visible
             // so the hand-off can be tried again.
             if (LiveChatAdapter.getConnectionStatus() == LiveChatAdapter.Status.CONNECTED) {
-                ChatTransfer(fragment.chat?.visitorid, fragment.chat?.deptid, fragment.chat?.chid, ChatTransferCallback(fragment)).execute()
-                fragment.chatViewHolder.getHandOffBanner().visibility = View.GONE
+                ChatTransfer(fragment.chat?.visitorid, fragment.chat?.deptid, fragment.chat?.chid, HandOffChatTransferCallback(fragment)).execute()
+                fragment.chatViewHolder.actionLayout.visibility = View.GONE
             }
         }
 
@@ -6235,7 +6719,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
             fragment.lifecycleScope.launch {
                 // Runs in the fragment's lifecycleScope, so handling is cancelled when that scope
                 // ends.
-                fragment.handleTakenPicture(result, fragment)
+                TakePictureResultTask(result, fragment).run()
             }
         }
 
@@ -6252,7 +6736,7 @@ class ChatFragment : BaseFragment(), TextWatcher, AttachmentActions, ChatEventLi
         private fun onFilePickerResult2(fragment: ChatFragment, activityResult: ActivityResult) {
             if (activityResult.resultCode == Activity.RESULT_OK) {
                 fragment.lifecycleScope.launch(Dispatchers.IO) {
-                    handleFilePickerResult(activityResult, fragment)
+                    fragment.handleFilePickerResult(activityResult)
                 }
             }
         }

@@ -31,7 +31,7 @@ internal suspend fun ChatFragment.handleActivityResult(requestCode: Int) {
             FileUtils.isNotNull(activity) && ContextCompat.checkSelfPermission(
                 requireActivity(),
                 Manifest.permission.CAMERA
-            ) == PackageManager.PERMISSION_GRANTED -> showCameraOptions()
+            ) == PackageManager.PERMISSION_GRANTED -> takePicture()
             // Reached when permission is missing and no rationale applies; if a rationale applies,
             // nothing happens.
             !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) -> PermissionUtil.handlePermissionDenied(Manifest.permission.CAMERA)

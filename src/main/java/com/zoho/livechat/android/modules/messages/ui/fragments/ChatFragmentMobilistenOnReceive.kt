@@ -75,7 +75,7 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
             // broadcast's chid.
             LiveChatUtil.setCurrentChatID(chid)
             if (isNotNull(getChat()) && isNotNull(getChat()?.chid)) {
-                enteredText = getChat()?.chid
+                updateDepartmentId(getChat()?.chid)
             }
         }
 
@@ -91,7 +91,7 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
                 mChat = chatByConvId
             }
             if (isNotNull(getChat()) && isNotNull(getChat()?.chid)) {
-                enteredText = getChat()?.chid
+                updateDepartmentId(getChat()?.chid)
             }
         }
 
@@ -126,11 +126,11 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
                 resetChatInput()
                 dismissDialogs()
                 clearTypingState()
-                mWaitingTimer?.cancel()
-                mTimer?.cancel()
-                mQueueTimer?.cancel()
+                attachmentHolder?.cancel()
+                inputViewHolder?.cancel()
+                countdownTimer?.cancel()
                 LiveChatUtil.hideKeyboard(chatViewHolder.messageEditText)
-                fragment.updateChatLayout()
+                fragment.refreshViews()
                 messagesAdapter?.notifyDataSetChanged()
                 onChatEnded()
             } else if (intent.hasExtra("sentmail")) {
@@ -151,23 +151,23 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
             } else if (intent.hasExtra("StartWaitingTimer")) {
                 getChat()?.let { chat ->
                     if (chat.waitingTimerStartTime > 0L && LiveChatUtil.getChatWaitingTime() > 0L) {
-                        fragment.startWaitingTimer(
+                        fragment.startCountdown(
                             chat.waitingTimerStartTime,
-                            LiveChatUtil.getChatWaitingTime()
+                            LiveChatUtil.getChatWaitingTime().toLong()
                         )
                     } else if (!chat.canShowQueue()) {
-                        chatViewHolder.queueLayout.visibility = View.GONE
-                        mQueueTimer?.cancel()
+                        chatViewHolder.queueParent.visibility = View.GONE
+                        countdownTimer?.cancel()
                     }
                 }
-                fragment.updateChatLayout()
+                fragment.refreshViews()
             } else if (!intent.hasExtra("EndWaitingTimer") && !intent.hasExtra("show_connected_to_banner")) {
-                fragment.updateChatLayout()
+                fragment.refreshViews()
             } else {
                 if (intent.hasExtra("EndWaitingTimer")) {
-                    mWaitingTimer?.cancel()
+                    attachmentHolder?.cancel()
                 }
-                fragment.updateChatLayout()
+                fragment.refreshViews()
                 if (intent.hasExtra("show_connected_to_banner")
                     && isNotNull(intent.getStringExtra("attender_name"))
                 ) {
@@ -215,11 +215,10 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
                             TranslateConsentUpdater(getChat()?.visitorid, lang, true).execute()
                         }
                     },
-                    null,
-                    fragment.getString(R.string.livechat_gdpr_chatconsent_decline),
                     DialogInterface.OnClickListener { _, _ ->
                         TranslateConsentUpdater(getChat()?.visitorid, lang, false).execute()
                     },
+                    fragment.getString(R.string.livechat_gdpr_chatconsent_decline),
                     ThemeUtils.getColorAttribute(fragment.activity, R.attr.siq_chillie_red),
                     null,
                     null,
@@ -231,13 +230,13 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
 
         if (intent.hasExtra("offlinecase")) {
             mChat = LiveChatUtil.getChat(chid)
-            fragment.updateChatLayout()
+            fragment.refreshViews()
         }
     } else if (isNotNull(msg) && msg.equals("refreshchatlist", ignoreCase = true)) {
         fragment.refreshChat()
         fragment.handleBottomView()
     } else if (msg != null && msg.equals("appstatus", ignoreCase = true)) {
-        onUpdateOfflineMessage()
+        updateOfflineMessage()
     } else if (msg == "triggered_chat") {
         val botId = intent.getStringExtra("bot_id")
         val botName = intent.getStringExtra("bot_name")
@@ -275,9 +274,9 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
                 acknowledgeMessage(conversationId)
                 // After acknowledging, the pending trigger job is cancelled and the input is
                 // re-enabled at full opacity.
-                triggeredChatJob?.cancel()
+                coroutineJob?.cancel()
                 chatViewHolder.messageEditText?.isEnabled = true
-                chatViewHolder.inputLayout.alpha = 1.0f
+                chatViewHolder.textFileInputLayout.alpha = 1.0f
                 return
             }
             acknowledgeMessage(intent.getStringExtra("acknowledgement_key"))
@@ -319,7 +318,7 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
             val endtimestart = intent.getStringExtra("endtimerstart")
             val endtimertime = intent.getStringExtra("endtimertime")
             val chid = intent.getStringExtra("chid")
-            fragment.handleTimeRange(toLongSafely(endtimestart), toIntSafely(endtimertime))
+            fragment.startCountdownTimer(toLongSafely(endtimestart), toIntSafely(endtimertime))
             // After the timer range is applied, a "refreshchat" broadcast for the same chid is
             // sent so the first branch reloads that chat and its layout.
             val i2 = Intent("receivelivechat")
@@ -340,7 +339,7 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
                 )
             ) {
                 chatViewHolder.timerLayout.visibility = View.GONE
-                mTimer?.cancel()
+                inputViewHolder?.cancel()
                 if (!getDepartmentId().isNullOrEmpty() && getDepartmentId() == intent.getStringExtra("chat_id")
                 ) {
                     mChat = withContext(Dispatchers.IO) { LiveChatUtil.getChat(getDepartmentId()) }
@@ -384,12 +383,11 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
                 if (isNotNull(getChat()?.visitorid) || getChat()?.status == 7) {
                     chatViewModel.syncMessagesTranscript(
                         getChat()!!.convID,
-                        getChat()!!.visitorid,
+                        getChat()!!.convID,
                         getChat()!!.chid,
-                        getChat()!!.rchatid,
-                        inactive = getChat()?.status == 7,
-                        refreshChatsList = false,
-                        messageSyncType = SyncMessagesTranscriptUseCase.MessageSyncType.Reconnection
+                        getChat()!!.visitorid,
+                        isInitialCall = false,
+                        syncType = SyncMessagesTranscriptUseCase.MessageSyncType.Reconnection
                     )
                 }
                 // Messages already held in the state flow are shown again at once, without waiting
@@ -409,12 +407,11 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
                 if (isNotNull(getChat()?.visitorid) || getChat()?.status == 7) {
                     chatViewModel.syncMessagesTranscript(
                         getChat()?.convID,
-                        getChat()?.visitorid,
+                        getChat()?.convID,
                         getChat()!!.chid,
-                        getChat()?.rchatid,
-                        inactive = getChat()?.status == 7,
-                        refreshChatsList = !chatViewModel.isInitialTranscriptCallCompleted(),
-                        messageSyncType = SyncMessagesTranscriptUseCase.MessageSyncType.Reconnection
+                        getChat()?.visitorid,
+                        isInitialCall = !chatViewModel.isInitialTranscriptCallCompleted,
+                        syncType = SyncMessagesTranscriptUseCase.MessageSyncType.Reconnection
                     )
                 }
                 val list =

@@ -30,7 +30,7 @@ internal suspend fun ChatFragment.handleFilePickerResult(result: ActivityResult?
             withContext(Dispatchers.Main) {
                 showFileSizeLimitDialog(false) { dialog, _ ->
                     dialog?.dismiss()
-                    startRefreshBridge()
+                    launchFilePicker()
                 }
             }
         }

@@ -38,7 +38,7 @@ internal class SendMessageTask(
                 val message = ChatFragment.buildMessage(fragment, fragment.chat, messageText.element)
                 if (message != null) {
                     // A null message id becomes -1.
-                    localId = FileUtils.valueOrDefault(message.id, -1L)
+                    localId = message.id.toLongOrNull() ?: -1L
                     fragment.chatViewModel.addMessageAsync(message, fragment.getFirstVisiblePosition() == 0)
                 }
                 messageText.element = fragment.chat?.departmentName

@@ -1,6 +1,6 @@
 package com.zoho.livechat.android.modules.messages.ui.fragments
 
 internal fun ChatFragment.setupRecyclerViewHelper() {
-    // Hands the messages RecyclerView from chatViewHolder to viewHelper.
-    viewHelper.setRecyclerView(chatViewHolder.messagesRecycler)
+    // Hands the messages RecyclerView from chatViewHolder to messageItemTouchHelper.
+    messageItemTouchHelper.attachToRecyclerView(chatViewHolder.messagesRecycler)
 }

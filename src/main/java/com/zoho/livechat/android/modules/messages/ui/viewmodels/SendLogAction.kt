@@ -38,25 +38,24 @@ internal class SendLogAction(
             if (sb.isNotEmpty() && FileUtils.isValidFile(logFile) && logFile.length() > 0) {
                 val size = logFile.length()
                 model.sendMessage(
-                    chatId,
-                    conversationId,
-                    visitorId,
-                    messageId.toString(),
-                    null,
-                    type = Message.Type.File,
+                    acknowledgementKey = conversationId,
+                    chatId = chatId,
+                    visitorId = visitorId,
+                    messageContent = null,
+                    messageType = Message.Type.File,
+                    clientMessageId = messageId.toString(),
                     attachment = Message.Attachment(
-                        type = "text/plain",
+                        fileName = fileName,
                         size = size,
-                        name = fileName,
-                        mimeType = "text/plain"
+                        mimeType = "text/plain",
+                        attachmentType = Message.Attachment.AttachmentType.File
                     ),
                     extras = Message.Extras(
-                        originalFilePath = logFile.absolutePath,
-                        filePath = logFile.name,
-                        totalBytes = size,
-                        fileType = UploadFileType.AppLogs
+                        localFilePath = logFile.absolutePath,
+                        localFileSize = size,
+                        uploadFileType = UploadFileType.AppLogs
                     ),
-                    files = listOf(logFile)
+                    file = logFile
                 )
             }
         } catch (e: Throwable) {

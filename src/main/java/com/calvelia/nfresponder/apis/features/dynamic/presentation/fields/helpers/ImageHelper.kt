@@ -156,7 +156,7 @@ object ImageHelper {
         }
     }
 
-    private suspend fun upload(
+    suspend fun uploadCompressedImage(
         context: Context,
         uri: Uri,
         origUri: Uri?,
@@ -180,7 +180,7 @@ object ImageHelper {
         // Decoding and upload run on IO.
         val uploadScope = CoroutineScope(viewLifecycleOwner.lifecycleScope.coroutineContext + Dispatchers.Main)
         CoroutineScope(viewLifecycleOwner.lifecycleScope.coroutineContext + Dispatchers.IO).launch {
-            val response = upload(resultLauncher.activity, uri, origUri, isAlreadyCompressed)
+            val response = uploadCompressedImage(resultLauncher.activity, uri, origUri, isAlreadyCompressed)
 
             // Any status other than ERROR counts as success here, including non-terminal ones.
             fieldRecord.status = when (response.status) {
