@@ -1,6 +1,7 @@
 package start;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -45,8 +48,8 @@ public class AppStart {
         for (int hop = 0; intent != null && hop < 5; hop++) {
             System.out.println("Launching " + intent.getComponent().getClassName());
             activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-            intent = shadowOf(activity).getNextStartedActivity();
+            intent = settle(activity);
+            if (intent == null) intent = answerDialog(activity);
         }
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen of " + activity.getClass().getName() + ":");
@@ -60,6 +63,37 @@ public class AppStart {
             }
             System.out.println("Screenshot: " + png.getAbsolutePath());
         }
+    }
+
+    /** Lets the screen's network calls and background work finish (up to 15 s); returns the activity it starts. */
+    private static Intent settle(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 75; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(200);
+        }
+        return null;
+    }
+
+    /**
+     * A dialog that the screen shows is answered as a user would: its positive button is pressed, and a screen that
+     * the button opens for a result comes back cancelled. Returns the activity that the screen starts next, if any.
+     */
+    private static Intent answerDialog(Activity activity) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        System.out.println("Dialog on " + activity.getClass().getName() + ":");
+        print(dialog.getWindow().getDecorView(), "  ");
+        View positive = dialog.findViewById(android.R.id.button1);
+        if (positive != null) positive.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
+        if (forResult != null) {
+            System.out.println("Result cancelled from " + forResult.intent);
+            shadowOf(activity).receiveResult(forResult.intent, Activity.RESULT_CANCELED, null);
+        }
+        return settle(activity);
     }
 
     private static void print(View view, String indent) {
