@@ -39,7 +39,7 @@ import tasks.TaskDeletedEvent;
 import tasks.TaskIdList;
 import tasks.TaskStatus;
 
-import events.TasksLoadedEvent;
+import syncevents.TaskListUpdatedEvent;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -149,7 +149,7 @@ public class MapEntityService {
         if (!tasks.isEmpty()) {
             taskDao.insertAll(tasks);
             // notify about tasks loaded
-            EventBusRegistry.getBus(EventBusType.XMPP).post(new TasksLoadedEvent());
+            EventBusRegistry.getBus(EventBusType.XMPP).post(new TaskListUpdatedEvent());
         }
 
         if (!notLoadedTasks.isEmpty())

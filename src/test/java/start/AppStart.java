@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start, as Android would do it: Robolectric creates the Application that the manifest names, then this
- * launches the launcher activity, follows the activities that it starts, and prints what the screen holds (the view
+ * launches the launcher activity, follows the activities that it starts (launch(), which StartTest checks), and prints what the screen holds (the view
  * tree with its texts) and writes a screenshot to target/start-screen.png. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,18 +41,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Context app = ApplicationProvider.getApplicationContext();
-        System.out.println("Application: " + app.getClass().getName());
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
-        intent.setClassName(app, launcher.activityInfo.name);
-        Activity activity = null;
-        for (int hop = 0; intent != null && hop < 5; hop++) {
-            System.out.println("Launching " + intent.getComponent().getClassName());
-            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            intent = settle(activity);
-            if (intent == null) intent = answerDialog(activity);
-        }
+        Activity activity = launch();
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen of " + activity.getClass().getName() + ":");
         print(root, "  ");
@@ -65,12 +56,36 @@ public class AppStart {
         }
     }
 
+    /** Starts the app from its launcher and follows the screens it opens; returns the activity it stops at. */
+    static Activity launch() throws Exception {
+        Context app = ApplicationProvider.getApplicationContext();
+        System.out.println("Application: " + app.getClass().getName());
+        // the device has the Play Store (but not Play services), as phones without Google's services set up have
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = store.packageName;
+        store.applicationInfo.enabled = true;
+        shadowOf(app.getPackageManager()).installPackage(store);
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(app, launcher.activityInfo.name);
+        Activity activity = null;
+        for (int hop = 0; intent != null && hop < 5; hop++) {
+            System.out.println("Launching " + intent.getComponent().getClassName());
+            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            intent = settle(activity);
+            if (intent == null) intent = answerDialog(activity);
+        }
+        return activity;
+    }
+
     /** Lets the screen's network calls and background work finish (up to 15 s); returns the activity it starts. */
     private static Intent settle(Activity activity) throws InterruptedException {
         for (int i = 0; i < 75; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) return next;
+            if (next != null && next.getComponent() != null) return next; // other apps' screens (a store) are not followed
             Thread.sleep(200);
         }
         return null;

@@ -127,14 +127,14 @@ import app.contacts.events.ContactsChangedEvent;
 import app.contacts.events.ContactsRemovedEvent;
 import app.contacts.events.ContactGroupsEvent;
 import app.contacts.events.PresenceUpdateEvent;
-import app.contacts.events.VolumeKeyEvent;
+import emergency.SosEvent;
 import app.audio.events.AudioSourceChangedEvent;
 import app.audio.events.DeviceConnectionEvent;
 import settings.SettingsChangedEvent;
 import app.account.events.AccountChangedEvent;
 import app.account.events.AccountEvent;
 import app.account.events.AccountStatusEvent;
-import app.account.events.ConnectivityEvent;
+import app.events.ConnectivityChangedEvent;
 import app.account.events.LocationChangedEvent;
 import app.account.events.LocationStatusEvent;
 import app.account.events.SettingsRefreshEvent;
@@ -768,7 +768,7 @@ public class PelbeRenManager {
      * dropped.
      */
     @Subscribe
-    public void onEvent(ConnectivityEvent e) {
+    public void onEvent(ConnectivityChangedEvent e) {
         if (listener == null) return;
         processConnectivityChange();
     }
@@ -891,7 +891,7 @@ public class PelbeRenManager {
     }
 
     @Subscribe
-    public void onEvent(VolumeKeyEvent e) {
+    public void onEvent(SosEvent e) {
         // This setting takes precedence over the listener and SOS checks below. With it on, the
         // volume key only toggles the audio output.
         if (settingsProvider.getSettingsModel().isSwitchSosButtonToToggleAudioOutput()) {

@@ -7,8 +7,8 @@ import app.navigation.NavDestination2
  * Each subclass passes its args map to NavDestination2, and route is simply the destination
  * string.
  */
-sealed class Route (override val destination: String,
-                    override val args: Map<String, String> = mapOf(),
+sealed class Route (destination: String,
+                    args: Map<String, String> = mapOf(),
 ): NavDestination2(destination, args) {
 
     override val route: String

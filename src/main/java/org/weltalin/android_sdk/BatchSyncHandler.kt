@@ -12,7 +12,7 @@ import org.weltalin.android_sdk.util.toJsonElement
 import alrenix.DataSync
 import alrenix.copy
 
-private class BatchSyncHandler(private val uuid: UUID, private val sdk: WeltalinSdk) {
+internal class BatchSyncHandler(private val uuid: UUID, private val sdk: WeltalinSdk) {
     suspend operator fun invoke(item: BatchInfo) {
         log("IN BATCH FLOW: $uuid")
 

@@ -1264,6 +1264,7 @@ class WeltalinSdk (internal val context: Context, syncMode: SyncMode = SyncMode.
                 }
                 .onEach {
                     log("$runId IN SENSOR MEM ${it}")
+                    BatchSyncHandler(runId, this@WeltalinSdk)(it)
                 }.catch { e ->
                     if (e is IOException) {
                         log("ERROR SYNCING SENSOR DATA (IO EXCEPTION DOWN)", e)
@@ -1551,6 +1552,9 @@ class WeltalinSdk (internal val context: Context, syncMode: SyncMode = SyncMode.
             por?.let {
                 sendPor(listOf(it))
             }
+
+            // The session's inertial sensors feed the batch memory until stop cancels runJob.
+            receiveFlow(getSensorDelay(rate), *getInertialSensors(calibrated, wakeup)).collect { SensorRouter(this@WeltalinSdk)(listOf(it)) }
         }
     }
 

@@ -128,13 +128,13 @@ import app.helpers.SipUri;
 import interact.InteractExtension;
 import interact.InteractExtensionProvider;
 
-import interactionevents.ContactMuteEvent;
-import interactionevents.DialogInteractionEvent;
-import interactionevents.FormInteractionEvent;
-import interactionevents.OpenContactEvent;
-import interactionevents.TaskAssigneeStatusEvent;
-import interactionevents.TaskAssignmentRetractedEvent;
-import interactionevents.TaskUpdateEvent;
+import app.interaction.ContactMuteStateChangedEvent;
+import app.interaction.DialogState;
+import app.interaction.FormState;
+import app.interaction.StringWrapper;
+import app.interaction.TaskAssigneeStatusUpdatedEvent;
+import app.interaction.TaskAssignmentRetraction2;
+import app.interaction.TaskUpdateHolder;
 
 import java.io.File;
 import java.io.IOException;
@@ -172,7 +172,7 @@ import com.pelberen.sdk.models.location.LocationConverter;
 
 import mapentity.MapEntityService;
 
-import mapevents.MapEntitiesEvent;
+import tasks.MapExtendedDataEvent;
 import mapevents.MapEntitiesRemovedEvent;
 import mapevents.TaskGroupsAddedEvent;
 
@@ -298,7 +298,7 @@ import app.pep.PresenceRetrievalIq;
 import app.contacts.events.ContactsAddedEvent;
 import xmppevents.ContactsRemovedEvent;
 import xmppevents.ContactsUpdatedEvent;
-import xmppevents.CriticalInteractionEvent;
+import app.intent2.DeviceAlertEvent;
 import xmppevents.ExtendedRosterLoadedEvent;
 import xmppevents.ExtendedUsersUpdatedEvent;
 import xmppevents.GroupMemberPresenceEvent;
@@ -1576,7 +1576,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                 case open_contact: {
                     OpenContactData contactData = (OpenContactData) new Gson().fromJson(object.get("data"), InteractionType.open_contact.get());
                     if (contactsService.getContact(contactData.getContactId()) != null) {
-                        EventBusRegistry.getBus(EventBusType.XMPP).post(new OpenContactEvent(contactData.getContactId()));
+                        EventBusRegistry.getBus(EventBusType.XMPP).post(new StringWrapper(contactData.getContactId()));
                     }
                     break;
                 }
@@ -1585,7 +1585,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                     // only splash interactions may be flagged as critical
                     try {
                         if (object.get("critical").getAsBoolean()) {
-                            EventBusRegistry.getBus(EventBusType.XMPP).post(new CriticalInteractionEvent());
+                            EventBusRegistry.getBus(EventBusType.XMPP).post(new DeviceAlertEvent());
                         }
                     } catch (Exception e) {
                     }
@@ -1610,7 +1610,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                                     handler.postDelayed(() -> dispatchTaskStatusUpdate(data, type), 250L);
                                 }
                             } else {
-                                queueTaskInteraction(data.getTaskId(), type, message.getDate().getTime(), new TaskAssigneeStatusEvent(data));
+                                queueTaskInteraction(data.getTaskId(), type, message.getDate().getTime(), new TaskAssigneeStatusUpdatedEvent(data));
                             }
                         }
                     }
@@ -1625,7 +1625,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                         if (payload.getReason() != TaskAssignmentRetractionReason.Removed
                                 && payload.getReason() != TaskAssignmentRetractionReason.TeammateAborted) {
                             queueTaskInteraction(payload.getTaskId(), type, message.getDate().getTime(),
-                                    new TaskAssignmentRetractedEvent(payload.getTaskId(), payload.getTaskTitle(), payload.getReason()));
+                                    new TaskAssignmentRetraction2(payload.getTaskId(), payload.getTaskTitle(), payload.getReason()));
                         } else {
                             handler.postDelayed(() -> dispatchRetraction(payload), 250L);
                         }
@@ -1635,13 +1635,13 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                 case show_custom_picker: {
                     InteractDataModel<FormData> formData = new Gson().fromJson(object, new TypeToken<InteractDataModel<FormData>>() {}.getType());
                     formData.setFromId(message.getFrom());
-                    EventBusRegistry.getBus(EventBusType.XMPP).post(new FormInteractionEvent(formData, false));
+                    EventBusRegistry.getBus(EventBusType.XMPP).post(new FormState(formData, false));
                     break;
                 }
                 case task_priority_updated:
                 case task_type_updated: {
                     InteractDataModel<TaskUpdateData> taskUpdate = new Gson().fromJson(object, new TypeToken<InteractDataModel<TaskUpdateData>>() {}.getType());
-                    queueTaskInteraction(taskUpdate.getData().getTaskId(), type, message.getDate().getTime(), new TaskUpdateEvent(taskUpdate));
+                    queueTaskInteraction(taskUpdate.getData().getTaskId(), type, message.getDate().getTime(), new TaskUpdateHolder(taskUpdate));
                     break;
                 }
                 case task_merged: {
@@ -1658,7 +1658,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                 case mute_contact:
                 case unmute_contact: {
                     OpenContactData muteContactData = (OpenContactData) new Gson().fromJson(object.get("data"), InteractionType.mute_contact.get());
-                    EventBusRegistry.getBus(EventBusType.XMPP).post(new ContactMuteEvent(muteContactData.getContactId(), type == InteractionType.mute_contact));
+                    EventBusRegistry.getBus(EventBusType.XMPP).post(new ContactMuteStateChangedEvent(muteContactData.getContactId(), type == InteractionType.mute_contact));
                     break;
                 }
                 default:
@@ -1692,20 +1692,20 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                             if (dialogInteractionType == InteractionType.task_assignment
                                     || dialogInteractionType == InteractionType.task_location_updated
                                     || dialogInteractionType == InteractionType.task_responders_updated) {
-                                queueTaskInteraction(dialogData.getData().getTaskId(), dialogInteractionType, message.getDate().getTime(), new DialogInteractionEvent(dialogData));
+                                queueTaskInteraction(dialogData.getData().getTaskId(), dialogInteractionType, message.getDate().getTime(), new DialogState(dialogData));
                             }
                         } catch (Exception e) {
                             com.pelberen.sdk.common.logging.Logger.logError(LOG, "Failed to post task interaction");
                         }
                     } else {
-                        EventBusRegistry.getBus(EventBusType.XMPP).post(new DialogInteractionEvent(dialogData));
+                        EventBusRegistry.getBus(EventBusType.XMPP).post(new DialogState(dialogData));
                     }
                     break;
                 }
                 case entity_picker: {
                     InteractDataModel<FormData> entityData = new Gson().fromJson(object, new TypeToken<InteractDataModel<FormData>>() {}.getType());
                     entityData.setFromId(message.getFrom());
-                    EventBusRegistry.getBus(EventBusType.XMPP).post(new FormInteractionEvent(entityData, true));
+                    EventBusRegistry.getBus(EventBusType.XMPP).post(new FormState(entityData, true));
                     break;
                 }
                 default:
@@ -1735,7 +1735,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             if (pendingTaskInteractions.containsKey(data.getTaskId())) {
                 pendingTaskInteractions.get(data.getTaskId()).remove(type);
             }
-            EventBusRegistry.getBus(EventBusType.XMPP).post(new TaskAssigneeStatusEvent(data));
+            EventBusRegistry.getBus(EventBusType.XMPP).post(new TaskAssigneeStatusUpdatedEvent(data));
         }
     }
 
@@ -1744,7 +1744,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
         // for it is posted after the retraction.
         pendingTaskInteractions.remove(data.getTaskId());
         if (!isTaskDone(data.getTaskId())) {
-            EventBusRegistry.getBus(EventBusType.XMPP).post(new TaskAssignmentRetractedEvent(data.getTaskId(), data.getTaskTitle(), data.getReason()));
+            EventBusRegistry.getBus(EventBusType.XMPP).post(new TaskAssignmentRetraction2(data.getTaskId(), data.getTaskTitle(), data.getReason()));
         }
     }
 
@@ -2343,7 +2343,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             }
         }
 
-        EventBusRegistry.getBus(EventBusType.XMPP).postSticky(new MapEntitiesEvent(entities, onLoad));
+        EventBusRegistry.getBus(EventBusType.XMPP).postSticky(new MapExtendedDataEvent(entities, onLoad));
     }
 
     private void handlePresenceMap(Map<String, XmppPelbeRenPresence> map) {
@@ -2881,7 +2881,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             // while not authenticated. Returns false.
             if (xmppConnection == null || xmppConnection.getUser() == null || !xmppConnection.isConnected()) {
                 updatePresence(presence, notify);
-                EventBusRegistry.getBus(EventBusType.XMPP).postSticky(new PresenceChangedEvent(getCurrentPresence(), oldPresence, false));
+                EventBusRegistry.getBus(EventBusType.XMPP).postSticky(new XmppStateEvent(getCurrentPresence(), oldPresence, false));
                 return false;
             }
 
@@ -2895,7 +2895,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             isStatusSent = true;
             // A sent presence always becomes the current one, whatever notify says.
             updatePresence(presence, true);
-            EventBusRegistry.getBus(EventBusType.XMPP).postSticky(new PresenceChangedEvent(this.presence, oldPresence, false));
+            EventBusRegistry.getBus(EventBusType.XMPP).postSticky(new XmppStateEvent(this.presence, oldPresence, false));
         } catch (Exception e) {
             updatePresence(presence, notify);
             com.pelberen.sdk.common.logging.Logger.logErrorWithThrowable(LOG, "setPresence(): Error:", e);
@@ -3968,7 +3968,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                     Presence oldPresence = this.presence.copy();
                     p.addPresenceStatuses(this.presence.getPresenceStatuses());
                     updatePresence(p, true);
-                    EventBusRegistry.getBus(EventBusType.XMPP).post(new PresenceChangedEvent(this.presence, oldPresence, true));
+                    EventBusRegistry.getBus(EventBusType.XMPP).post(new XmppStateEvent(this.presence, oldPresence, true));
                 }
             }
         } catch (Exception ex) {

@@ -2,6 +2,8 @@ package com.calvelia.nfresponder.apis.features.weltalin
 
 import android.content.Context
 import android.content.Intent
+import androidx.preference.PreferenceManager
+import com.calvelia.nfresponder.apis.R
 import app.secure.storage.PreferenceStore
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.service.WeltalinLocationService
@@ -17,6 +19,10 @@ import org.weltalin.android_sdk.rest_api.WeltalinRest
  * organization configuration flag.
  */
 object WeltalinManager {
+
+    /** A server of the SDK: the stored setting [key] (default preferences), else server.xml's [res], else [code]. */
+    private fun server(context: Context, key: String, res: Int, code: String): String =
+        (PreferenceManager.getDefaultSharedPreferences(context).getString(key, null) ?: context.getString(res)).ifBlank { code }
 
     /**
      * Checks if Weltalin should be enabled for the current organization, and starts it if so.
@@ -35,7 +41,7 @@ object WeltalinManager {
         var deviceID = PreferenceStore.getString(context , "weltalin_device_id", "")
         if (deviceID.isEmpty()) {
             val rest = WeltalinRest(
-                target = "https://http-test-api.weltalin.id",
+                target = server(context, "weltalin_auth_target", R.string.weltalin_auth_target, "https://http-test-api.weltalin.id"),
                 apiKey = "<WELTALIN_API_KEY>")
             val userId = ConfigurationStore.instance.userId.toString()
             // If registerDevice throws, nothing is stored and the next call tries registration
@@ -50,8 +56,8 @@ object WeltalinManager {
                 apiKey = "<WELTALIN_API_KEY>",
                 deviceId = deviceID,
                 locationId = "",
-                authTarget = "https://http-test-api.weltalin.id",
-                ingesterTarget = "grpc-test-api.weltalin.id:443",
+                authTarget = server(context, "weltalin_auth_target", R.string.weltalin_auth_target, "https://http-test-api.weltalin.id"),
+                ingesterTarget = server(context, "weltalin_ingester_target", R.string.weltalin_ingester_target, "grpc-test-api.weltalin.id:443"),
                 streamerTarget = "trajectory-streamer-test.weltalin.id",
             )
 
