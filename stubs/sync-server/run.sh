@@ -3,7 +3,7 @@
 # and the grpc-java plugin generate alrenix.DataSync / SyncGrpc from ../../src/main/proto, javac
 # compiles them with the server, and java runs it. Everything comes from the local Maven
 # repository (~/.m2), which the app's Maven build fills; nothing is downloaded here.
-# Usage: stubs/sync-server/run.sh [--port 50051] [--data DIR]   |   run.sh --dump DIR/<sessionId>
+# Usage: stubs/sync-server/run.sh [--port 50051] [--auth-port N] [--data DIR]   |   run.sh --dump DIR/<sessionId>
 set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
 repo="${M2_REPO:-$HOME/.m2/repository}"
@@ -34,8 +34,9 @@ $(jar org/jetbrains/kotlin kotlin-stdlib 2.2.21)" | paste -sd:)
 
 stamp="$out/.built"
 if [ ! -f "$stamp" ] || [ -n "$(find "$here/src" "$here/../../src/main/proto" -newer "$stamp" -type f | head -1)" ]; then
-  protoc=$(ls "$repo"/com/google/protobuf/protoc/4.33.5/protoc-4.33.5-linux-x86_64.exe)
-  plugin=$(ls "$repo"/io/grpc/protoc-gen-grpc-java/1.76.0/protoc-gen-grpc-java-1.76.0-linux-x86_64.exe)
+  arch=$(uname -m); [ "$arch" = aarch64 ] && arch=aarch_64   # the classifiers of the protoc builds in ~/.m2
+  protoc=$(ls "$repo"/com/google/protobuf/protoc/4.33.5/protoc-4.33.5-linux-$arch.exe)
+  plugin=$(ls "$repo"/io/grpc/protoc-gen-grpc-java/1.76.0/protoc-gen-grpc-java-1.76.0-linux-$arch.exe)
   chmod +x "$protoc" "$plugin"
   rm -rf "$out" && mkdir -p "$out/gen" "$out/classes"
   "$protoc" -I "$here/../../src/main/proto" --java_out="$out/gen" \

@@ -41,6 +41,7 @@ class SignInTest {
     @Test
     fun signInReachesTheResponderServer() {
         org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> println("DEBUG uncaught in " + t); e.printStackTrace(System.out) } // DEBUG
         val data = Files.createTempDirectory("responder-data").toFile()
         val log = File(data, "server.log")
         val httpsPort = freePort()
@@ -60,13 +61,13 @@ class SignInTest {
             // The screen's fields and buttons, on the view model as the screen obtains and observes it.
             val viewModel = (activity as SignInActivity).getViewModel<SignInViewModel>()
             activity.lifecycleScope.launch { viewModel.state.collect {} }
-            viewModel.actionSubmitter(SignInAction.UsernameChanged("responder"))
-            viewModel.actionSubmitter(SignInAction.ToggleRememberMe)
-            viewModel.actionSubmitter(SignInAction.ServerUriChanged("127.0.0.1:$httpsPort"))
-            viewModel.actionSubmitter(SignInAction.SubmitUsername)
+            viewModel.press(SignInAction.UsernameChanged("responder"))
+            viewModel.press(SignInAction.ToggleRememberMe)
+            viewModel.press(SignInAction.ServerUriChanged("127.0.0.1:$httpsPort"))
+            viewModel.press(SignInAction.SubmitUsername)
             waitFor("user name step", 30) { viewModel.state.value.uiState.usernameSent }
-            viewModel.actionSubmitter(SignInAction.PasswordChanged("Responder#2026"))
-            viewModel.actionSubmitter(SignInAction.LoginSubmitted)
+            viewModel.press(SignInAction.PasswordChanged("Responder#2026"))
+            viewModel.press(SignInAction.LoginSubmitted)
             waitFor("signed in", 30) { viewModel.state.value.uiState.hasLoggedIn }
 
             // The app goes on by itself: the screens it opens are started in turn until the first calls are stored.
@@ -84,6 +85,12 @@ class SignInTest {
             server.waitFor(10, TimeUnit.SECONDS)
             data.deleteRecursively()
         }
+    }
+
+    /** One step of the user's on the screen, which the screen shows before the next. */
+    private fun SignInViewModel.press(action: SignInAction) {
+        actionSubmitter(action)
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
     }
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
@@ -106,15 +113,11 @@ class SignInTest {
     private fun next(activity: Activity, seconds: Int): Intent? {
         repeat(seconds * 5) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
-            // A dialog is answered as a user would: its positive button, and a screen it opens for a result comes back cancelled.
-            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(android.R.id.button1)?.performClick()
-            shadowOf(activity).nextStartedActivityForResult?.let {
-                shadowOf(activity).nextStartedActivity
-                shadowOf(activity).receiveResult(it.intent, Activity.RESULT_CANCELED, null)
-            }
+            // A dialog is put away as a user would with the back key (the splash's Play services one has no way on).
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.cancel()
             shadowOf(activity).nextStartedActivity?.let { return it }
             Thread.sleep(200)
-            if (it % 25 == 0) println("DEBUG " + activity + " dialog=" + ShadowDialog.getLatestDialog() + " finishing=" + activity.isFinishing) // DEBUG
+            if (it % 25 == 0) println("DEBUG " + activity + " dialog=" + ShadowDialog.getLatestDialog()?.let { d -> "" + d.isShowing + " " + d.findViewById<View>(android.R.id.button1)?.let { b -> "" + b.isShown + (b as android.widget.Button).text } } + " finishing=" + activity.isFinishing) // DEBUG
         }
         return null
     }

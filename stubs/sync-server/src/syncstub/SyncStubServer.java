@@ -15,7 +15,13 @@
  * already ended with DEVICE_ENDED. The authorization header is not checked, and
  * GetPresignedAssetUploadURL answers UNIMPLEMENTED (the stub stores no assets).
  *
- * Run: stubs/sync-server/run.sh [--port 50051] [--data DIR]; it listens on 127.0.0.1 only.
+ * With --auth-port it also serves the SDK's REST auth calls (rest_api/WeltalinRest, JwtTokenProvider):
+ *   POST /auth/register/device  (form api_key, android_id, ...) -> {"device_id"}: one id per android_id,
+ *                               kept in <data>/devices.txt as "deviceId apiKey androidId manufacturer model"
+ *   POST /auth/login            (form api_key, device_id) -> {"access_token", "refresh_token", "customer_id"}
+ *                               for a registered device of that key (401 otherwise), tokens in <data>/tokens.txt
+ *
+ * Run: stubs/sync-server/run.sh [--port 50051] [--auth-port N] [--data DIR]; it listens on 127.0.0.1 only.
  *      stubs/sync-server/run.sh --dump DIR/<sessionId> prints a stored session as text.
  */
 package syncstub;
@@ -36,7 +42,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Pattern;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 public final class SyncStubServer extends SyncGrpc.SyncImplBase {
     private static final Pattern SESSION_ID = Pattern.compile("[0-9]{1,18}");
@@ -177,23 +190,67 @@ public final class SyncStubServer extends SyncGrpc.SyncImplBase {
         if (Files.exists(end)) System.out.println("# end\n" + Files.readString(end, StandardCharsets.UTF_8));
     }
 
+    /** The REST auth calls: devices register, registered devices log in; both answer JSON. */
+    private synchronized void auth(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2) form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+        }
+        Path devices = data.resolve("devices.txt");
+        List<String> known = Files.exists(devices) ? Files.readAllLines(devices) : List.of();
+        String apiKey = form.getOrDefault("api_key", ""), body = null;
+        if (exchange.getRequestURI().getPath().equals("/auth/register/device") && form.containsKey("android_id")) {
+            String id = known.stream().map(l -> l.split(" ")).filter(f -> f[1].equals(apiKey) && f[2].equals(form.get("android_id")))
+                    .map(f -> f[0]).findFirst().orElse(null);
+            if (id == null) {
+                id = String.valueOf(known.size() + 1);
+                Files.writeString(devices, String.join(" ", id, apiKey, form.get("android_id"),
+                        form.getOrDefault("manufacturer", "-").replace(' ', '_'), form.getOrDefault("model", "-").replace(' ', '_')) + "\n",
+                        StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            }
+            body = "{\"device_id\":\"" + id + "\"}";
+        } else if (exchange.getRequestURI().getPath().equals("/auth/login")
+                && known.stream().anyMatch(l -> l.startsWith(form.get("device_id") + " " + apiKey + " "))) {
+            String access = UUID.randomUUID().toString(), refresh = UUID.randomUUID().toString();
+            Files.writeString(data.resolve("tokens.txt"), form.get("device_id") + " " + access + " " + refresh + "\n",
+                    StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            body = "{\"access_token\":\"" + access + "\",\"refresh_token\":\"" + refresh + "\",\"customer_id\":\"" + apiKey + "\"}";
+        }
+        byte[] bytes = (body == null ? "{\"error\":\"unauthorized\"}" : body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(body == null ? 401 : 200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = 50051;
+        int authPort = -1;
         Path data = Paths.get("sync-data");
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--port": port = Integer.parseInt(args[++i]); break;
                 case "--data": data = Paths.get(args[++i]); break;
+                case "--auth-port": authPort = Integer.parseInt(args[++i]); break;
                 case "--dump": dump(Paths.get(args[++i])); return;
                 default:
-                    System.err.println("usage: SyncStubServer [--port N] [--data DIR] | --dump DIR/<sessionId>");
+                    System.err.println("usage: SyncStubServer [--port N] [--auth-port N] [--data DIR] | --dump DIR/<sessionId>");
                     System.exit(2);
             }
         }
         Files.createDirectories(data);
+        SyncStubServer stub = new SyncStubServer(data);
+        if (authPort >= 0) {
+            HttpServer rest = HttpServer.create(new InetSocketAddress("127.0.0.1", authPort), 0);
+            rest.createContext("/auth/", stub::auth);
+            rest.start();
+            System.out.println("sync-stub: auth on http://127.0.0.1:" + rest.getAddress().getPort());
+        }
         Server server = OkHttpServerBuilder
                 .forPort(new InetSocketAddress("127.0.0.1", port), InsecureServerCredentials.create())
-                .addService(new SyncStubServer(data))
+                .addService(stub)
                 .build()
                 .start();
         System.out.println("sync-stub: listening on 127.0.0.1:" + server.getPort() + ", storing in " + data.toAbsolutePath());

@@ -78,6 +78,8 @@ public final class SdkManagerImpl extends PelbeRenManager {
     }
 
     private void initServices() {
+        // first: services built below reach back for it through the partly built instance (TeamServiceImpl)
+        retrofitManager = ConfigLoader.getInstance(appContext);
         telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
         settingsProvider = SettingsManager.getInstance(appContext);
 
@@ -107,12 +109,15 @@ public final class SdkManagerImpl extends PelbeRenManager {
         sessionService = SyncService.create(appContext, extra);
         mapEntityService = MapEntityServiceImpl.getInstance(appContext);
         sensorService = XmppSensorService.getInstance(appContext);
-        retrofitManager = ConfigLoader.getInstance(appContext);
         timeFrameService = TimeFrameServiceImpl.getInstance(appContext);
         sipLogger = SipEventLoggerImpl.getInstance(appContext);
         teamService = TeamServiceImpl.getInstance(appContext);
         activityService = DefaultCallLogService.getInstance(appContext);
         sendLogsHelper = ContextSingleton.getInstance(appContext);
+        // the trace handler (LogEvent on the GENERAL bus) reads both, and nothing else registers it
+        retrofitManager.settingsProvider = settingsProvider;
+        retrofitManager.pelbeRenSdk = this;
+        retrofitManager.registerEventBus();
     }
 
     @Override

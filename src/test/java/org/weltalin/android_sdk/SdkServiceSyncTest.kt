@@ -11,7 +11,6 @@ import com.calvelia.nfresponder.apis.features.weltalin.WeltalinManager
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.configuration.datastructs.OrgConfigData
 import com.calvelia.nfresponder.apis.service.WeltalinLocationService
-import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowSensor
 import java.io.File
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.file.Files
 
@@ -44,24 +42,15 @@ class SdkServiceSyncTest {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val data = Files.createTempDirectory("sync-data").toFile()
         val port = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
-        val stub = ProcessBuilder("stubs/sync-server/run.sh", "--port", "$port", "--data", data.path)
+        val stub = ProcessBuilder("stubs/sync-server/run.sh", "--port", "$port", "--auth-port", "0", "--data", data.path)
             .redirectErrorStream(true).start()
-        // The SDK's REST auth server (device registration, tokens) has no stand-in under stubs/: answered here.
-        val auth = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/auth/") { ex ->
-                val body = (if (ex.requestURI.path.endsWith("/register/device")) """{"device_id":"42"}"""
-                    else """{"access_token":"t","refresh_token":"r","customer_id":"c"}""").toByteArray()
-                ex.responseHeaders.add("Content-Type", "application/json")
-                ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
-            }
-            start()
-        }
         try {
             val out = stub.inputStream.bufferedReader()
-            assertTrue("sync stub did not start", generateSequence { out.readLine() }.onEach(::println).any { "listening" in it })
+            val lines = generateSequence { out.readLine() }.takeWhile { "listening" !in it }.toList()
+            val authTarget = lines.last { "auth on " in it }.substringAfter("auth on ")
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("weltalin_ingester_target", "127.0.0.1:$port")
-                .putString("weltalin_auth_target", "http://127.0.0.1:${auth.address.port}").commit()
+                .putString("weltalin_auth_target", authTarget).commit()
             ConfigurationStore.restoreAndGet(app).setOrgConfigs(app,
                 OrgConfigData(JSONArray("""[{"ConfigurationId":309,"ConfigurationValue":"true"}]""")), false)
             val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
@@ -70,12 +59,12 @@ class SdkServiceSyncTest {
             runBlocking { WeltalinManager.startIfRequired(app) }
 
             val started = generateSequence { shadowOf(app).nextStartedService }.associateBy { it.component!!.className }
-            println("started: $started, flag 309: ${ConfigurationStore.instance.orgConfigs.flagCheck(309)}")
             val sdkIntent = started.getValue(WeltalinService::class.java.name)
             val sdk = Robolectric.buildService(WeltalinService::class.java, sdkIntent).create().startCommand(0, 1)
             shadowOf(app).setComponentNameAndServiceForBindService(sdkIntent.component, sdk.get().onBind(sdkIntent))
-            Robolectric.buildService(WeltalinLocationService::class.java,
-                started.getValue(WeltalinLocationService::class.java.name)).create().startCommand(0, 1)
+            val locationService = Robolectric.buildService(WeltalinLocationService::class.java,
+                started.getValue(WeltalinLocationService::class.java.name)).create().startCommand(0, 1).get()
+            assertTrue(locationService in shadowOf(app).boundServiceConnections)
             val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
             waitFor { network.networkCallbacks.isNotEmpty() && sensors.listeners.isNotEmpty() }
             val active = app.getSystemService(ConnectivityManager::class.java).activeNetwork ?: ShadowNetwork.newInstance(1)
@@ -86,11 +75,12 @@ class SdkServiceSyncTest {
             val packets = File(data, "1/packets.bin")
             waitFor { packets.length() > 0 }
             val packet = packets.inputStream().use { DataSync.DataPacket.parseDelimitedFrom(it) }
+            assertTrue("the SDK did not log in", File(data, "tokens.txt").exists())
             assertEquals("1", packet.sessionId)
             assertEquals(listOf(9.8f, 9.8f), packet.accelerometerList.map { it.z })
         } finally {
-            auth.stop(0)
             stub.destroy()
+            data.deleteRecursively()
         }
     }
 

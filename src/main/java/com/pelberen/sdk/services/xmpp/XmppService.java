@@ -174,7 +174,7 @@ import mapentity.MapEntityService;
 
 import tasks.MapExtendedDataEvent;
 import mapevents.MapEntitiesRemovedEvent;
-import mapevents.TaskGroupsAddedEvent;
+import tasks.TaskIdList;
 
 import app.oob.OobExtension;
 import app.oob.OobExtensionProvider;
@@ -3320,7 +3320,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             }
 
             if (!tasksAdded.isEmpty())
-                EventBusRegistry.getBus(EventBusType.XMPP).postSticky(new TaskGroupsAddedEvent(tasksAdded));
+                EventBusRegistry.getBus(EventBusType.XMPP).postSticky(new TaskIdList(tasksAdded));
 
             // Posted right away; the added contacts themselves wait for the 500 ms roster flush.
             EventBusRegistry.getBus(EventBusType.XMPP).post(new PresenceUpdatesEvent(presenceUpdates));
@@ -3836,7 +3836,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
         }
 
         if (!taskGroups.isEmpty())
-            EventBusRegistry.getBus(EventBusType.XMPP).postSticky(new TaskGroupsAddedEvent(taskGroups));
+            EventBusRegistry.getBus(EventBusType.XMPP).postSticky(new TaskIdList(taskGroups));
         logJids("onRosterLoaded", entriesLog);
         // Computed before the Bot is added, so a roster with only the bot posts no
         // RosterLoadedEvent.

@@ -59,7 +59,7 @@ class ConfigurationStoreState
     private fun checkState()
     {
         if (orgConfigData != null && userDetails != null && userUpdates != null)
-            stateLiveData.value = State.READY
+            stateLiveData.postValue(State.READY)
     }
 
     @MainThread

@@ -213,6 +213,7 @@ class SplashActivity : AppCompatActivity(), ProviderInstaller.ProviderInstallLis
     }
 
     private fun onProviderInstallSkipped() {
+        startTheApp()
     }
 
 

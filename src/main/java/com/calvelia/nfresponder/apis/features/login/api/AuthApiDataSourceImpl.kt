@@ -43,7 +43,7 @@ class AuthApiDataSourceImpl(
         .followRedirects(true)
         .build()
     private val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl("${ApiUrls.hostUrl}/")
+        .baseUrl("${ApiUrls.getApiBaseUrl()}/")
         .addConverterFactory(AppModules.buildJson().asConverterFactory(jsonMediaType))
         .client(client)
         .build()

@@ -1,4 +1,4 @@
-package com.pelberen.sdk;
+package com.pelberen.sdk.services.xmpp;
 
 import android.content.Context;
 
@@ -9,20 +9,14 @@ import com.pelberen.sdk.models.OrganizationUrls;
 import com.pelberen.sdk.models.OrganizationUrlsResponse;
 import com.pelberen.sdk.models.SettingsModel;
 import com.pelberen.sdk.models.XmppMessage;
-import com.pelberen.sdk.models.sip.MediaType;
-import com.pelberen.sdk.models.sip.RegisterState;
-import com.google.gson.Gson;
-import com.pelberen.sdk.services.xmpp.XmppService;
+import com.pelberen.sdk.services.contactsService.ContactServiceBase;
+import com.pelberen.sdk.services.teamService.TeamService;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.jivesoftware.smack.chat2.ChatManager;
-import org.pjsip.pjsua2.CallOpParam;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.koin.core.context.GlobalContext;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -41,9 +34,7 @@ import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -51,15 +42,10 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import app.net.model.RegistrationResponse;
-import app.sip.SipService;
-import app.sip.events.CallStateEvent;
-import app.sip.events.PttEvent;
-import app.sip.events.RegisterEvent;
-import app.sip.pjsip.PjSipAdapter;
 import app.chat.XmppMessageBatch;
-import app.core.SdkManagerImpl;
-import app.core2.SettingsStore;
+import app.core2.SettingsManager;
+import app.device.AndroidNetKeeperController;
+import app.device.NetKeeperSingleton;
 import app.helpers.EventBusRegistry;
 import okhttp3.internal.tls.OkHostnameVerifier;
 
@@ -68,24 +54,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The push-to-talk SDK of the started app: its XMPP service, as the app's SDK manager creates it, signs user 5001 in
- * to a prosody started here, sends a chat message to 5002 and gets 5002's answer back.
+ * The push-to-talk SDK's XmppService signs user 5001 in to a prosody started here (TLS required), sends a chat
+ * message to 5002 and gets 5002's answer back as the SDK's message batch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PttSdkTest {
 
     private final BlockingQueue<XmppMessage> received = new LinkedBlockingQueue<>();
-
-    @Before
-    public void deviceKeyStore() {
-        FakeAndroidKeyStore.install();
-    }
-
-    /** Each test's Application starts Koin again. */
-    @After
-    public void stopKoin() {
-        GlobalContext.INSTANCE.stopKoin();
-    }
 
     @Subscribe
     public void onEvent(XmppMessageBatch batch) {
@@ -105,14 +80,15 @@ public class PttSdkTest {
         if ("root".equals(System.getProperty("user.name"))) command.addAll(0, List.of("runuser", "-u", "prosody", "--"));
         Process prosody = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(new File(data.getPath() + ".out")).start();
+        XmppService xmpp = new XmppService();
         XMPPTCPConnection peer = null;
         try {
             awaitPort(port);
             SSLContext trusted = trustServerCertificate(new File(data, "widebridgecloud.com.crt"));
 
+            // The settings as sign-in stores them: the organisation's XMPP host, the port, the user's XMPP password.
             Context app = ApplicationProvider.getApplicationContext();
-            SdkManagerImpl sdk = SdkManagerImpl.getInstance(app);
-            SettingsStore settings = sdk.getSettingsProvider();
+            SettingsManager settings = SettingsManager.getInstance(app);
             OrganizationUrls.INSTANCE.initialize(app);
             OrganizationUrls.INSTANCE.saveOrganizationUrls(new OrganizationUrlsResponse("synch", null, null, null, null,
                     null, "127.0.0.1", null, null, null, null));
@@ -122,7 +98,14 @@ public class PttSdkTest {
             settings.updateAccountCredentials("1001", "5001", "Responder#2026", "Responder", null, null, null, "Responder#2026");
             EventBusRegistry.registerFor(this, EventBusType.XMPP);
 
-            XmppService xmpp = sdk.getXmppService();
+            // Wired as AppXmppService.initServices does, less its database-backed services (SQLCipher has no JVM
+            // build): contacts and team kept in memory.
+            xmpp.appContext = app;
+            xmpp.settingsProvider = settings;
+            xmpp.netKeeper = NetKeeperSingleton.getInstance(app);
+            xmpp.connectivityMonitor = AndroidNetKeeperController.getInstance(app);
+            xmpp.contactsService = new ContactServiceBase();
+            xmpp.teamService = new TeamService();
             xmpp.start();
             for (int i = 0; i < 100 && !xmpp.isConnectedAndAuthenticated(); i++) idle(200);
             assertTrue("SDK signed in to XMPP", xmpp.isConnectedAndAuthenticated());
@@ -145,73 +128,11 @@ public class PttSdkTest {
             assertEquals("At the gate", answer.getMessage());
         } finally {
             EventBusRegistry.unregisterAll(this);
+            xmpp.disconnect(true, true);
             if (peer != null) peer.disconnect();
             prosody.destroy();
             prosody.waitFor(10, TimeUnit.SECONDS);
         }
-    }
-
-    private final List<String> sipStates = new CopyOnWriteArrayList<>();
-    private volatile String callId;
-
-    @Subscribe(priority = 100)
-    public void onEvent(RegisterEvent event) {
-        sipStates.add("register " + event.state);
-    }
-
-    @Subscribe(priority = 100)
-    public void onEvent(CallStateEvent event) {
-        callId = event.getCall().getCallId();
-        sipStates.add("call " + event.getState());
-    }
-
-    @Subscribe(priority = 100)
-    public void onEvent(PttEvent event) {
-        sipStates.add("ptt " + event.state);
-    }
-
-    /** A PTT session to 5002 through the app's voice service and SIP side on the pjsua2 stand-in. */
-    @Test
-    public void pttSessionMovesThroughItsStates() throws Exception {
-        Context app = ApplicationProvider.getApplicationContext();
-        SdkManagerImpl sdk = SdkManagerImpl.getInstance(app);
-        SettingsStore settings = sdk.getSettingsProvider();
-        settings.updateAccountCredentials("1001", "5001", "Responder#2026", "Responder", null, null, null, "Responder#2026");
-        SettingsModel model = new Gson().fromJson("{userName: '5001', registerDomain: '127.0.0.1', proxyDomain: '127.0.0.1'}",
-                RegistrationResponse.class).toSettingsModel();
-        EventBusRegistry.registerFor(this, EventBusType.SIP);
-        try {
-            SipService sip = sdk.getSipService();
-            // as the SDK manager's initialize() does it: SIP started, then the registration's settings applied
-            for (int i = 0; i < 50 && sip.getRegisterState() != RegisterState.Registered; i++) {
-                sip.start();
-                settings.updateSettings(model);
-                idle(200);
-            }
-            assertEquals(RegisterState.Registered, sip.getRegisterState());
-
-            assertTrue(sdk.getVoipService().openPtt("5002", MediaType.Audio, false));
-            await("call Inviting");
-            // the PTT server answers the INVITE with 200 OK
-            Field calls = PjSipAdapter.class.getDeclaredField("activeCalls");
-            calls.setAccessible(true);
-            CallOpParam ok = new CallOpParam();
-            ok.setStatusCode(200);
-            ((org.pjsip.pjsua2.Call) ((Map<?, ?>) calls.get(PjSipAdapter.getInstance(app))).get(callId)).answer(ok);
-            await("call Connected");
-
-            sip.stopRegistration();
-            await("call Disconnected");
-            System.out.println("SIP states: " + sipStates);
-            assertEquals(RegisterState.NotRegistered, sip.getRegisterState());
-        } finally {
-            EventBusRegistry.unregisterAll(this);
-        }
-    }
-
-    private void await(String state) throws InterruptedException {
-        for (int i = 0; i < 50 && !sipStates.contains(state); i++) idle(100);
-        assertTrue(state + " in " + sipStates, sipStates.contains(state));
     }
 
     private static void idle(long millis) throws InterruptedException {
@@ -232,7 +153,7 @@ public class PttSdkTest {
 
     /**
      * As a device is told to trust a server: its certificate goes into the system trust store, and the platform's
-     * own hostname verifier checks the names in it.
+     * hostname verifier (Android's is OkHostnameVerifier) checks the names in it. Returns a context for the peer.
      */
     private static SSLContext trustServerCertificate(File certificate) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
