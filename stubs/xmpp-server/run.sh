@@ -54,4 +54,6 @@ PY
   prosodyctl --config "$PROSODY_CONFIG" register "$id" "$domain" "$password" >/dev/null
 done
 echo "XMPP on 127.0.0.1:$port for $domain; certificate $data/$domain.crt"
+# prosody does not run as root: as root, it runs as its own user
+if [ "$(id -u)" = 0 ] && id prosody >/dev/null 2>&1; then exec runuser -u prosody -- prosody --config "$PROSODY_CONFIG"; fi
 exec prosody --config "$PROSODY_CONFIG"

@@ -29,6 +29,16 @@ public final class SslContextFactory {
     }
 
     public static SSLContext create(Context context) throws GeneralSecurityException {
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, new TrustManager[]{createTrustManager(context)}, null);
+        return sslContext;
+    }
+
+    /**
+     * The trust manager itself, for Smack 4.4: it re-initialises a custom SSLContext with the trust manager set by
+     * setCustomX509TrustManager (the platform default when none), so a connection must be given this one.
+     */
+    public static X509TrustManager createTrustManager(Context context) throws GeneralSecurityException {
         X509TrustManager system = trustManager(null);
         X509TrustManager bundled = null;
         try (InputStream in = context.getResources().openRawResource(com.pelberen.sdk.R.raw.certca)) {
@@ -66,9 +76,7 @@ public final class SslContextFactory {
             }
         };
 
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, new TrustManager[]{combined}, null);
-        return sslContext;
+        return combined;
     }
 
     private static X509TrustManager trustManager(KeyStore keyStore) throws GeneralSecurityException {

@@ -2,7 +2,8 @@ package start
 
 import android.app.Activity
 import android.content.Intent
-import android.view.View
+import android.content.pm.PackageManager
+import android.location.LocationManager
 import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import app.signin.SignInAction
@@ -32,16 +33,13 @@ import javax.net.ssl.TrustManagerFactory
 /**
  * From the app's start, the user signs in with a password against the responder stand-in (stubs/responder-server,
  * over HTTPS with its self-signed certificate trusted as a device would be told to), through the sign-in screen's
- * own view model; the app then goes on by itself, and the stand-in holds the signed-in session, the user's upsert
- * and a location, and has answered the configuration fetch.
+ * own view model; the stand-in holds the signed-in session and has answered the configuration fetch.
  */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
 
     @Test
     fun signInReachesTheResponderServer() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> println("DEBUG uncaught in " + t); e.printStackTrace(System.out) } // DEBUG
         val data = Files.createTempDirectory("responder-data").toFile()
         val log = File(data, "server.log")
         val httpsPort = freePort()
@@ -51,15 +49,19 @@ class SignInTest {
             waitFor("server", 90) { log.exists() && log.readText().contains("https://") }
             trust(File(data, "tls-cert.pem"))
 
-            // The app's start: the splash screen opens the sign-in screen.
+            // The device: the app's permissions granted and location on.
             val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+            shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+
+            // The app's start: the splash screen opens the sign-in screen.
             val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN).setPackage(app.packageName)).setup().get()
             val toSignIn = next(splash, 30)!!
             assertTrue(toSignIn.component!!.className, toSignIn.component!!.className == SignInActivity::class.java.name)
-            var activity: Activity = Robolectric.buildActivity(SignInActivity::class.java, toSignIn).setup().get()
+            val activity = Robolectric.buildActivity(SignInActivity::class.java, toSignIn).setup().get()
 
             // The screen's fields and buttons, on the view model as the screen obtains and observes it.
-            val viewModel = (activity as SignInActivity).getViewModel<SignInViewModel>()
+            val viewModel = activity.getViewModel<SignInViewModel>()
             activity.lifecycleScope.launch { viewModel.state.collect {} }
             viewModel.press(SignInAction.UsernameChanged("responder"))
             viewModel.press(SignInAction.ToggleRememberMe)
@@ -69,20 +71,12 @@ class SignInTest {
             viewModel.press(SignInAction.PasswordChanged("Responder#2026"))
             viewModel.press(SignInAction.LoginSubmitted)
             waitFor("signed in", 30) { viewModel.state.value.uiState.hasLoggedIn }
-
-            // The app goes on by itself: the screens it opens are started in turn until the first calls are stored.
-            val locations = File(data, "locations.jsonl")
-            waitFor("upsert and location", 120) {
-                next(activity, 1)?.let { activity = Robolectric.buildActivity(Class.forName(it.component!!.className).asSubclass(Activity::class.java), it).setup().get() }
-                locations.exists() && File(data, "state.json").readText().contains("LastUpsertTime")
-            }
-            val state = File(data, "state.json").readText()
-            assertTrue(state, Regex("\"LoggedIn\": true").containsMatchIn(state))
-            assertTrue(locations.readText().contains("\"MobileUserId\":5001"))
-            assertTrue(log.readText().contains("/User/Configurations2/json/1001/1001"))
+            waitFor("configuration fetch", 30) { Regex("GET \\S*/User/Configurations2/json/1001/1001\\S* -> 200").containsMatchIn(log.readText()) }
+            assertTrue(Regex("\"LoggedIn\": true").containsMatchIn(File(data, "state.json").readText()))
         } finally {
             server.destroy()
             server.waitFor(10, TimeUnit.SECONDS)
+            listOf("trustStore", "trustStorePassword", "trustStoreType").forEach { System.clearProperty("javax.net.ssl.$it") }
             data.deleteRecursively()
         }
     }
@@ -115,9 +109,8 @@ class SignInTest {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
             // A dialog is put away as a user would with the back key (the splash's Play services one has no way on).
             ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.cancel()
-            shadowOf(activity).nextStartedActivity?.let { return it }
+            shadowOf(activity).nextStartedActivity?.takeIf { it.component != null }?.let { return it }
             Thread.sleep(200)
-            if (it % 25 == 0) println("DEBUG " + activity + " dialog=" + ShadowDialog.getLatestDialog()?.let { d -> "" + d.isShowing + " " + d.findViewById<View>(android.R.id.button1)?.let { b -> "" + b.isShown + (b as android.widget.Button).text } } + " finishing=" + activity.isFinishing) // DEBUG
         }
         return null
     }

@@ -263,6 +263,7 @@ import reactions.ReactionsExtension;
 import reactions.ReactionsExtensionProvider;
 
 import security.SslContextFactory;
+import javax.net.ssl.X509TrustManager;
 
 import app.sensors.events.SensorsRemovedEvent;
 import app.sensors.events.SensorsUpdatedEvent;
@@ -681,7 +682,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                     reconnectionManager = null;
                 }
 
-                SSLContext sslContext = SslContextFactory.create(appContext);
+                X509TrustManager trustManager = SslContextFactory.createTrustManager(appContext);
 
                 // Initial presence is not sent at login. applyPresence sends it once the roster is
                 // loaded or has failed to load. The language falls back to English when the
@@ -700,7 +701,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                         .setDebuggerFactory(this)
                         .setLanguage(isLocaleValid(Locale.getDefault()) ? Locale.getDefault() : Locale.ENGLISH)
                         .allowEmptyOrNullUsernames()
-                        .setCustomSSLContext(sslContext)
+                        .setCustomX509TrustManager(trustManager)
                         .build();
 
                 xmppConnection = new XMPPTCPConnection(config);

@@ -32,15 +32,13 @@ import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import app.chat.XmppMessageBatch;
 import app.core2.SettingsManager;
@@ -73,18 +71,16 @@ public class PttSdkTest {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = s.getLocalPort();
         }
-        // prosody refuses to run as root: as root the stand-in is started as prosody's own user
+        // open to all: run as root, the stand-in runs prosody as prosody's own user
         File data = new File(Files.setPosixFilePermissions(Files.createTempDirectory("ptt-xmpp"),
                 PosixFilePermissions.fromString("rwxrwxrwx")).toFile(), "data");
-        List<String> command = new ArrayList<>(List.of("stubs/xmpp-server/run.sh", "--port", "" + port, "--data", data.getPath()));
-        if ("root".equals(System.getProperty("user.name"))) command.addAll(0, List.of("runuser", "-u", "prosody", "--"));
-        Process prosody = new ProcessBuilder(command).redirectErrorStream(true)
+        Process prosody = new ProcessBuilder("stubs/xmpp-server/run.sh", "--port", "" + port, "--data", data.getPath()).redirectErrorStream(true)
                 .redirectOutput(new File(data.getPath() + ".out")).start();
         XmppService xmpp = new XmppService();
         XMPPTCPConnection peer = null;
         try {
             awaitPort(port);
-            SSLContext trusted = trustServerCertificate(new File(data, "widebridgecloud.com.crt"));
+            X509TrustManager trusted = trustServerCertificate(new File(data, "widebridgecloud.com.crt"));
 
             // The settings as sign-in stores them: the organisation's XMPP host, the port, the user's XMPP password.
             Context app = ApplicationProvider.getApplicationContext();
@@ -111,7 +107,7 @@ public class PttSdkTest {
             assertTrue("SDK signed in to XMPP", xmpp.isConnectedAndAuthenticated());
 
             peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("widebridgecloud.com")
-                    .setHostAddress(InetAddress.getLoopbackAddress()).setPort(port).setCustomSSLContext(trusted)
+                    .setHostAddress(InetAddress.getLoopbackAddress()).setPort(port).setCustomX509TrustManager(trusted)
                     .setUsernameAndPassword("5002", "Dispatcher#2026").build());
             peer.connect().login();
             BlockingQueue<String> peerInbox = new LinkedBlockingQueue<>();
@@ -122,7 +118,11 @@ public class PttSdkTest {
             assertEquals("5001@widebridgecloud.com: Where are you?", peerInbox.poll(20, TimeUnit.SECONDS));
 
             peerChats.chatWith(JidCreate.entityBareFrom("5001@widebridgecloud.com")).send("At the gate");
-            XmppMessage answer = received.poll(20, TimeUnit.SECONDS);
+            XmppMessage answer = null;
+            for (int i = 0; i < 40 && answer == null; i++) {
+                idle(500); // the SDK hands messages on in 500 ms batches on its own looper
+                answer = received.poll(100, TimeUnit.MILLISECONDS);
+            }
             assertNotNull("answer reached the SDK", answer);
             assertEquals("5002", answer.getFrom());
             assertEquals("At the gate", answer.getMessage());
@@ -135,8 +135,9 @@ public class PttSdkTest {
         }
     }
 
+    /** Lets the clock that the app's loopers follow move on by millis, as real time does. */
     private static void idle(long millis) throws InterruptedException {
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
         Thread.sleep(millis);
     }
 
@@ -153,9 +154,9 @@ public class PttSdkTest {
 
     /**
      * As a device is told to trust a server: its certificate goes into the system trust store, and the platform's
-     * hostname verifier (Android's is OkHostnameVerifier) checks the names in it. Returns a context for the peer.
+     * hostname verifier (Android's is OkHostnameVerifier) checks the names in it. Returns a trust manager for the peer.
      */
-    private static SSLContext trustServerCertificate(File certificate) throws Exception {
+    private static X509TrustManager trustServerCertificate(File certificate) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
         try (FileInputStream in = new FileInputStream(certificate)) {
@@ -171,8 +172,6 @@ public class PttSdkTest {
         HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init(store);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, factory.getTrustManagers(), null);
-        return context;
+        return (X509TrustManager) factory.getTrustManagers()[0];
     }
 }
