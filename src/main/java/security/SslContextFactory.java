@@ -10,7 +10,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -19,19 +18,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * TLS context for the XMPP connection: a server certificate is accepted when the system trusts it
+ * TLS trust for the XMPP connection: a server certificate is accepted when the system trusts it
  * or when it chains to the organization CA bundled with the app (res/raw/certca).
  */
 public final class SslContextFactory {
     private static final Logger LOG = LoggerFactory.getLogger("SslContextFactory");
 
     private SslContextFactory() {
-    }
-
-    public static SSLContext create(Context context) throws GeneralSecurityException {
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, new TrustManager[]{createTrustManager(context)}, null);
-        return sslContext;
     }
 
     /**

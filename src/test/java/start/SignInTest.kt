@@ -1,7 +1,5 @@
 package start
 
-import android.app.Activity
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import androidx.lifecycle.lifecycleScope
@@ -9,16 +7,13 @@ import androidx.test.core.app.ApplicationProvider
 import app.signin.SignInAction
 import com.calvelia.nfresponder.apis.features.login.SignInActivity
 import com.calvelia.nfresponder.apis.features.login.presentation.signin.SignInViewModel
-import com.calvelia.nfresponder.apis.ui.screens.SplashActivity
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.androidx.viewmodel.ext.android.getViewModel
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.net.ServerSocket
@@ -54,11 +49,8 @@ class SignInTest {
             shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
             shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
 
-            // The app's start: the splash screen opens the sign-in screen.
-            val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN).setPackage(app.packageName)).setup().get()
-            val toSignIn = next(splash, 30)!!
-            assertTrue(toSignIn.component!!.className, toSignIn.component!!.className == SignInActivity::class.java.name)
-            val activity = Robolectric.buildActivity(SignInActivity::class.java, toSignIn).setup().get()
+            // The app's start, as AppStart follows it: the splash screen opens the sign-in screen.
+            val activity = AppStart.launch() as SignInActivity
 
             // The screen's fields and buttons, on the view model as the screen obtains and observes it.
             val viewModel = activity.getViewModel<SignInViewModel>()
@@ -101,18 +93,6 @@ class SignInTest {
         val context = SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
         SSLContext.setDefault(context)
         HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
-    }
-
-    /** Runs the main looper until the activity starts another one (returned) or the time is up. */
-    private fun next(activity: Activity, seconds: Int): Intent? {
-        repeat(seconds * 5) {
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
-            // A dialog is put away as a user would with the back key (the splash's Play services one has no way on).
-            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.cancel()
-            shadowOf(activity).nextStartedActivity?.takeIf { it.component != null }?.let { return it }
-            Thread.sleep(200)
-        }
-        return null
     }
 
     private fun waitFor(what: String, seconds: Int, done: () -> Boolean) {

@@ -36,12 +36,13 @@ object WeltalinManager {
     suspend fun startIfRequired(context: Context){
         if (!ConfigurationStore.instance.orgConfigs.flagCheck(309)) return
 
+        val authTarget = server(context, "weltalin_auth_target", R.string.weltalin_auth_target, "https://http-test-api.weltalin.id")
         // The device is registered once; its id is kept in preferences so later starts reuse it
         // instead of registering again.
         var deviceID = PreferenceStore.getString(context , "weltalin_device_id", "")
         if (deviceID.isEmpty()) {
             val rest = WeltalinRest(
-                target = server(context, "weltalin_auth_target", R.string.weltalin_auth_target, "https://http-test-api.weltalin.id"),
+                target = authTarget,
                 apiKey = "<WELTALIN_API_KEY>")
             val userId = ConfigurationStore.instance.userId.toString()
             // If registerDevice throws, nothing is stored and the next call tries registration
@@ -56,7 +57,7 @@ object WeltalinManager {
                 apiKey = "<WELTALIN_API_KEY>",
                 deviceId = deviceID,
                 locationId = "",
-                authTarget = server(context, "weltalin_auth_target", R.string.weltalin_auth_target, "https://http-test-api.weltalin.id"),
+                authTarget = authTarget,
                 ingesterTarget = server(context, "weltalin_ingester_target", R.string.weltalin_ingester_target, "grpc-test-api.weltalin.id:443"),
                 streamerTarget = "trajectory-streamer-test.weltalin.id",
             )
