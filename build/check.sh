@@ -1,13 +1,13 @@
 #!/usr/bin/env bash
 # For the parts' helpers: compiles every source file in a build directory of one's own and prints the errors of the
-# files under the given folders (all when none is given). At most four such compiles run at once on this machine.
+# files under the given folders (all when none is given). At most two such compiles run at once on this machine.
 # Usage: build/check.sh NAME [FOLDER...]   e.g. build/check.sh ptt src/main/java/com/pelberen
 set -uo pipefail
 cd "$(dirname "$0")/.."
 name=$1; shift
 T=target-$name
 while true; do
-  for s in 1 2 3 4; do
+  for s in 1 2; do
     exec 9>/tmp/build-slot-$s
     if flock -n 9; then
       ex=/dev/null

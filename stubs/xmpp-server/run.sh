@@ -4,7 +4,9 @@
 # the SDK logs in to (widebridgecloud.com) with its multi-user chat (conference.widebridgecloud.com) and
 # publish-subscribe components, on the loopback address, TLS required, with a self-signed certificate made once in
 # the data folder. Every user of stubs/responder-server/seed.json gets an account named by its user id with its
-# password (the SDK logs in as <UserId>@widebridgecloud.com with the XMPP password its account settings hold).
+# password (the SDK logs in as <UserId>@widebridgecloud.com with the XMPP password its account settings hold), and
+# every user's roster holds the other users in the group "user" under their names (prosody's shared groups), as the
+# SDK's contacts are read from the roster.
 # Usage: stubs/xmpp-server/run.sh [--port 5222] [--data DIR]
 set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
@@ -37,12 +39,19 @@ s2s_ports = { }
 c2s_require_encryption = true
 authentication = "internal_hashed"
 modules_enabled = { "roster", "saslauth", "tls", "disco", "carbons", "pep", "private", "vcard", "ping",
-  "register", "time", "version", "offline", "posix" }
+  "register", "time", "version", "offline", "posix", "groups" }
+groups_file = "$data/groups.txt"
 ssl = { key = "$data/$domain.key"; certificate = "$data/$domain.crt" }
 VirtualHost "$domain"
 Component "conference.$domain" "muc"
 Component "pubsub.$domain" "pubsub"
 CFG
+python3 - "$here/../responder-server/seed.json" > "$data/groups.txt" <<'PY'
+import json, sys
+print("[user]")
+for user in json.load(open(sys.argv[1]))["Users"]:
+    print("%s@widebridgecloud.com=%s %s" % (user["UserId"], user["FirstName"], user["LastName"]))
+PY
 # run as root, prosody works as its own user: it gets the data folder
 [ "$(id -u)" = 0 ] && id prosody >/dev/null 2>&1 && chown -R prosody "$data"
 export PROSODY_CONFIG="$data/prosody.cfg.lua"

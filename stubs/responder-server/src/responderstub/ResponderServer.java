@@ -6,7 +6,8 @@
  * issues, the users' devices, settings and locations, SOS incidents, escorts, messages and uploads.
  *
  * Everything is kept in memory and written to a data folder:
- *   <data>/state.json        organisations, users, sessions, incidents, escorts, messages, files
+ *   <data>/state.json        organisations, users, sessions, incidents, escorts, messages, push
+ *                            notifications, files
  *   <data>/locations.jsonl   every location it was sent, one JSON object a line
  *   <data>/files/<id>/<name> the uploaded files, served back at /files/<id>/<name>
  *
@@ -29,6 +30,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -434,6 +436,10 @@ public final class ResponderServer {
             case "files/uploadfile": return uploadFile(call);
             case "files/uploadbase64": return uploadBase64(call);
             case "organization/v2/ptt/users/register": return pttRegister(call);
+            case "mobilehomescreen/query": return homeScreen(call);
+            case "mobileapp/querydashboard": return dashboard(call);
+            case "quota/queryuserquota": return userQuota(call);
+            case "user/getuserpushnotificationscount": return pushNotificationsCount(call);
             default: return Reply.error(404, "Not served by the stand-in: " + call.route);
         }
     }
@@ -788,6 +794,156 @@ public final class ResponderServer {
         return Reply.ok(o);
     }
 
+    /** A user of the caller's organisation named by a query parameter; the caller when it names none. */
+    private JsonObject orgUser(Call call, String param) {
+        String id = call.q(param);
+        if (id == null || !id.matches("-?\\d+")) return call.user;
+        JsonObject u = find("Users", "UserId", Long.parseLong(id));
+        return u != null && u.get("OrganizationId").getAsLong() == call.orgId() ? u : null;
+    }
+
+    /**
+     * MobileHomeScreen/Query?UserId=: the home screen of the user's profile (the organisation's
+     * MobileHomeScreens), each button joined with its type (MobileHomeScreenButtonTypes) and kept
+     * only when the user holds every permission the type asks for.
+     */
+    private Reply homeScreen(Call call) {
+        JsonObject user = orgUser(call, "UserId");
+        if (user == null) return Reply.error(404, "No such user in this organisation");
+        JsonObject org = org(call.orgId());
+        JsonArray held = user.has("Permissions") ? user.getAsJsonArray("Permissions") : new JsonArray();
+        Map<Long, JsonObject> types = new HashMap<>();
+        if (org.has("MobileHomeScreenButtonTypes")) {
+            for (JsonElement e : org.getAsJsonArray("MobileHomeScreenButtonTypes")) types.put(e.getAsJsonObject().get("Id").getAsLong(), e.getAsJsonObject());
+        }
+        JsonArray items = new JsonArray();
+        if (org.has("MobileHomeScreens")) {
+            for (JsonElement e : org.getAsJsonArray("MobileHomeScreens")) {
+                JsonObject screen = e.getAsJsonObject();
+                if (!user.has("ProfileId") || screen.get("ProfileId").getAsLong() != user.get("ProfileId").getAsLong()) continue;
+                JsonArray buttons = new JsonArray();
+                for (JsonElement b : screen.getAsJsonArray("Buttons")) {
+                    JsonObject type = types.get(b.getAsJsonObject().get("ButtonTypeId").getAsLong());
+                    if (type == null) continue;
+                    boolean allowed = true;
+                    for (JsonElement perm : type.getAsJsonArray("PermissionIds")) allowed &= held.contains(perm);
+                    if (!allowed) continue;
+                    JsonObject button = b.getAsJsonObject().deepCopy();
+                    button.add("MobileHomeScreenButtonType", type.deepCopy());
+                    buttons.add(button);
+                }
+                JsonObject item = new JsonObject();
+                item.add("_id", screen.get("_id"));
+                item.addProperty("OrganizationId", call.orgId());
+                item.add("ProfileId", screen.get("ProfileId"));
+                item.add("Buttons", buttons);
+                items.add(item);
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.add("Items", items);
+        return Reply.ok(o);
+    }
+
+    /**
+     * MobileApp/QueryDashboard?MobileUserId=: the user's tasks, as DashboardQueryResponseItems: the open
+     * incidents the user is dispatched to (type 1) and the messages in the user's inbox that are neither
+     * deleted nor expired (type 2).
+     */
+    private Reply dashboard(Call call) {
+        JsonObject user = orgUser(call, "MobileUserId");
+        if (user == null) return Reply.error(404, "No such user in this organisation");
+        JsonElement uid = user.get("UserId");
+        JsonArray items = new JsonArray();
+        for (JsonElement e : list("Incidents")) {
+            JsonObject inc = e.getAsJsonObject();
+            JsonArray contacts = inc.getAsJsonArray("ContactUserIds");
+            if (inc.get("OrganizationId").getAsLong() != call.orgId() || inc.get("IsClosed").getAsBoolean()
+                    || contacts == null || !contacts.contains(uid)) continue;
+            JsonObject creator = find("Users", "UserId", inc.get("CreatorUserId").getAsLong());
+            JsonObject item = new JsonObject();
+            item.addProperty("DashboardQueryResponseItemType", 1);
+            item.add("IncidentId", inc.get("IncidentId"));
+            item.addProperty("IncidentKindName", inc.get("IsSos").getAsBoolean() ? "SOS" : "Incident");
+            item.add("CreatedDateTime", inc.get("OpenTime"));
+            item.addProperty("CallerDisplayName", creator == null ? "" : displayName(creator));
+            item.addProperty("Distance", -1);
+            items.add(item);
+        }
+        for (JsonElement e : list("Messages")) {
+            JsonObject msg = e.getAsJsonObject();
+            JsonObject r = responseOf(msg, uid.getAsLong());
+            if (msg.get("OrganizationId").getAsLong() != call.orgId() || r == null || r.get("IsDeleted").getAsBoolean()) continue;
+            if (msg.has("Validity") && !msg.get("Validity").isJsonNull() && expired(msg.get("Validity").getAsString())) continue;
+            JsonObject item = new JsonObject();
+            item.addProperty("DashboardQueryResponseItemType", 2);
+            item.add("MessageId", msg.get("Id"));
+            item.add("MessageKindId", msg.has("KindId") ? msg.get("KindId") : new JsonPrimitive(0));
+            item.add("MessageHeader", msg.has("Header") ? msg.get("Header") : new JsonPrimitive(""));
+            item.add("MessageBody", msg.has("Message") ? msg.get("Message") : new JsonPrimitive(""));
+            item.add("CreatedDateTime", msg.get("MessageTime"));
+            item.add("CallerDisplayName", msg.get("CreatorDisplayName"));
+            item.addProperty("Distance", -1);
+            items.add(item);
+        }
+        JsonObject o = new JsonObject();
+        o.add("DashboardQueryResponseItems", items);
+        return Reply.ok(o);
+    }
+
+    /**
+     * Quota/QueryUserQuota: the organisation's quotas for the caller's profile (Quotas), each with what the
+     * caller has used of it: the incidents opened (type 1) and the messages sent (type 2).
+     */
+    private Reply userQuota(Call call) {
+        JsonObject org = org(call.orgId());
+        long profile = call.user.has("ProfileId") ? call.user.get("ProfileId").getAsLong() : -1;
+        JsonArray items = new JsonArray();
+        if (org.has("Quotas")) {
+            for (JsonElement e : org.getAsJsonArray("Quotas")) {
+                JsonObject quota = e.getAsJsonObject();
+                if (quota.get("ProfileId").getAsLong() != profile) continue;
+                int type = quota.get("QuotaType").getAsInt();
+                String listName = type == 1 ? "Incidents" : type == 2 ? "Messages" : null;
+                String creatorKey = type == 1 ? "CreatorUserId" : "CreatorMobileUserId";
+                int used = 0;
+                if (listName != null) {
+                    for (JsonElement x : list(listName)) {
+                        if (x.getAsJsonObject().get(creatorKey).getAsLong() == call.userId()) used++;
+                    }
+                }
+                int total = quota.get("Total").getAsInt();
+                JsonObject item = quota.deepCopy();
+                item.addProperty("UserId", call.userId());
+                item.addProperty("OrganizationId", call.orgId());
+                item.addProperty("Used", used);
+                item.addProperty("UsageRatio", total > 0 ? used * 100 / total : 0);
+                items.add(item);
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.add("Items", items);
+        return Reply.ok(o);
+    }
+
+    /** The push notifications the server has sent (kept under PushNotifications; made when a message is sent). */
+    private JsonArray pushNotifications() {
+        if (!state.has("PushNotifications")) state.add("PushNotifications", new JsonArray());
+        return list("PushNotifications");
+    }
+
+    /** User/GetUserPushNotificationsCount?MobileUserId=: how many of the user's push notifications are unread, a bare number. */
+    private Reply pushNotificationsCount(Call call) {
+        JsonObject user = orgUser(call, "MobileUserId");
+        if (user == null) return Reply.error(404, "No such user in this organisation");
+        int unread = 0;
+        for (JsonElement e : pushNotifications()) {
+            JsonObject n = e.getAsJsonObject();
+            if (n.get("MobileUserId").getAsLong() == user.get("UserId").getAsLong() && !n.get("IsReadNotification").getAsBoolean()) unread++;
+        }
+        return Reply.ok(new JsonPrimitive(unread));
+    }
+
     // ---------------------------------------------------------------- locations and keep-alive
 
     private Reply locationUpdate(Call call, boolean bulk) throws IOException {
@@ -1082,6 +1238,19 @@ public final class ResponderServer {
             r.addProperty("IsPinned", false);
             r.addProperty("IsDeleted", false);
             responses.add(r);
+            JsonObject push = new JsonObject();
+            push.addProperty("Id", nextId());
+            push.addProperty("OrganizationId", call.orgId());
+            push.addProperty("MobileUserId", uid);
+            push.add("OperationId", msg.get("Id"));
+            JsonObject payload = new JsonObject();
+            payload.add("MessageId", msg.get("Id"));
+            payload.add("Header", um.has("Header") ? um.get("Header") : JsonNull.INSTANCE);
+            push.addProperty("Payload", WIRE.toJson(payload));
+            push.addProperty("SentTime", now);
+            push.addProperty("IsReadNotification", false);
+            push.addProperty("IsOldNotification", false);
+            pushNotifications().add(push);
         }
         msg.add("UserMessageResponses", responses);
         list("Messages").add(msg);

@@ -29,7 +29,7 @@ public class SettingsStore {
         this.settingsModel = new SettingsModel(settingsModel);
         // The third argument is true only on the first update, so listeners can tell the initial
         // load from a later change.
-        EventBusRegistry.getDefaultBus().post(new SettingsChangedEvent(oldSettings, this.settingsModel, !initialized));
+        EventBusRegistry.getDefaultBus().postSticky(new SettingsChangedEvent(oldSettings, this.settingsModel, !initialized));
         initialized = true;
     }
 
@@ -46,7 +46,7 @@ public class SettingsStore {
             accountSettings = new AccountSettings(oldSettings);
             accountSettings.setDisplayName(displayName);
             accountSettings.setPriority(priority);
-            EventBusRegistry.getDefaultBus().post(new AccountSettingsChangedEvent(oldSettings, accountSettings));
+            EventBusRegistry.getDefaultBus().postSticky(new AccountSettingsChangedEvent(oldSettings, accountSettings));
         }
     }
 

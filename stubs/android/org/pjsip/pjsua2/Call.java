@@ -5,13 +5,24 @@ import java.util.UUID;
 
 /**
  * A SIP call. makeCall() puts an outgoing call in the calling state; answer() moves an incoming
- * call to early (1xx) or confirmed (2xx, media active), hangup() disconnects it. Every change is
- * reported through onCallState (and onCallMediaState when media start), with the message text
- * that would have been sent.
+ * call to early (1xx) or confirmed (2xx, media active), hangup() disconnects it (CANCEL before an
+ * answer, BYE after). Every change is reported through onCallState (and onCallMediaState when
+ * media start), with the message text that was sent or received.
+ *
+ * The far end: there is no SIP server on this machine, so the stand-in also plays the called
+ * party, kept small. It answers every outgoing INVITE, on the library's worker thread as pjsua
+ * reports what it receives: 180 Ringing one round trip later (early), 200 OK shortly after
+ * (connecting, then confirmed with media active). When the INVITE asks for the floor
+ * (X-Ptt-Request), the 200 OK grants it (X-Ptt-Response: true), as a device of this app answers
+ * a push-to-talk call while nobody else holds its floor; it does so for any destination, groups
+ * too, whose conference server would grant by DTMF instead. It never hangs up, sends no DTMF or
+ * INFO and acknowledges none, so a floor asked for by DTMF inside the call is never granted.
  */
 public class Call {
     private static final int AUDIO = 1;
     private static final int VIDEO = 2;
+    /** How long the far end rings before it answers. */
+    private static final long RINGING_MS = 100;
 
     private final Account account;
     private final CallInfo info = new CallInfo();
@@ -59,7 +70,40 @@ public class Call {
         info.setCallIdString(UUID.randomUUID().toString());
         info.setSetting(prm.getOpt());
         buildMedia(prm.getOpt());
-        changeState(1, "CALLING", 0, "", 2, request("INVITE", dstUri, prm.getTxOption()));
+        String invite = request("INVITE", dstUri, prm.getTxOption());
+        changeState(1, "CALLING", 0, "", 2, invite);
+
+        boolean floorRequested = invite.contains("\r\nX-Ptt-Request: ");
+        endpoint.receive(() -> farEndAnswers(180, "Ringing", false), Endpoint.ROUND_TRIP_MS);
+        endpoint.receive(() -> farEndAnswers(200, "OK", floorRequested), Endpoint.ROUND_TRIP_MS + RINGING_MS);
+    }
+
+    /**
+     * The far end's response to this call's INVITE, unless the call has ended or answered
+     * meanwhile.
+     */
+    private void farEndAnswers(int code, String reason, boolean grantFloor) {
+        if (info.getState() != 1 && info.getState() != 3)
+            return;
+        StringBuilder sb = new StringBuilder();
+        sb.append("SIP/2.0 ").append(code).append(' ').append(reason).append("\r\n");
+        sb.append("From: ").append(info.getLocalUri()).append("\r\n");
+        sb.append("To: <").append(info.getRemoteUri()).append(">;tag=").append(Integer.toHexString(info.getCallIdString().hashCode())).append("\r\n");
+        sb.append("Call-ID: ").append(info.getCallIdString()).append("\r\n");
+        sb.append("CSeq: 1 INVITE\r\n");
+        sb.append("Contact: <").append(info.getRemoteUri()).append(">\r\n");
+        if (code < 200) {
+            sb.append("Content-Length: 0\r\n\r\n");
+            changeState(3, "EARLY", code, reason, 3, sb.toString());
+            return;
+        }
+        if (grantFloor)
+            sb.append("X-Ptt-Response: true\r\n");
+        String sdp = "v=0\r\ns=-\r\nt=0 0\r\nm=audio 4000 RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:101 telephone-event/8000\r\n";
+        sb.append("Content-Type: application/sdp\r\nContent-Length: ").append(sdp.length()).append("\r\n\r\n").append(sdp);
+        info.setRemoteContact("<" + info.getRemoteUri() + ">");
+        changeState(4, "CONNECTING", code, reason, 3, sb.toString());
+        confirm();
     }
 
     public void answer(CallOpParam prm) {
@@ -84,7 +128,7 @@ public class Call {
         int code = prm.getStatusCode() != 0 ? prm.getStatusCode() : 200;
         String message = info.getRole() == 1 && info.getState() < 5
                 ? response(code, prm.getTxOption())
-                : request("BYE", info.getRemoteUri(), prm.getTxOption());
+                : request(info.getState() < 4 ? "CANCEL" : "BYE", info.getRemoteUri(), prm.getTxOption());
         for (int i = 0; i < info.getMedia().size(); i++) {
             info.getMedia().get(i).setStatus(0);
         }
@@ -242,7 +286,10 @@ public class Call {
         info.setLastReason(reason == null ? "" : reason);
         OnCallStateParam prm = new OnCallStateParam();
         prm.getE().setType(eventType);
-        prm.getE().getBody().getTxMsg().getTdata().setWholeMsg(message);
+        if (eventType == 3)
+            prm.getE().getBody().getRxMsg().getRdata().setWholeMsg(message);
+        else
+            prm.getE().getBody().getTxMsg().getTdata().setWholeMsg(message);
         onCallState(prm);
     }
 

@@ -8,15 +8,24 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The library instance. Library state follows pjsua_state: 0 null, 1 created, 2 initialized,
  * 4 running. It keeps the accounts and calls that exist, so that IP changes and "hang up all"
  * reach them. No packets are sent: registrations and calls only move through their states and
- * report them through the callbacks.
+ * report them through the callbacks. As pjsua does, libInit() starts the library's own worker
+ * thread ("pjsua worker", registered with the library): what a real stack learns from the network
+ * (a registrar's or the far end's responses) is reported from that thread, a little later than
+ * the request that caused it, never from inside the caller's request.
  */
 public class Endpoint {
+    /** Time from a request to its response. */
+    static final long ROUND_TRIP_MS = 20;
+
     private static Endpoint instance;
 
     private final Set<Thread> registeredThreads = ConcurrentHashMap.newKeySet();
@@ -29,6 +38,7 @@ public class Endpoint {
     private final AudDevManager audDevManager = new AudDevManager();
     private CodecOpusConfig codecOpusConfig = new CodecOpusConfig();
     private EpConfig config = new EpConfig();
+    private ScheduledExecutorService worker;
     private int state;
 
     public Endpoint() {
@@ -52,6 +62,14 @@ public class Endpoint {
         if (state != 1)
             throw new IllegalStateException("libInit() needs libCreate() first");
         this.config = config;
+        worker = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread thread = new Thread(() -> {
+                registeredThreads.add(Thread.currentThread());
+                r.run();
+            }, "pjsua worker");
+            thread.setDaemon(true);
+            return thread;
+        });
         state = 2;
     }
 
@@ -125,7 +143,7 @@ public class Endpoint {
 
     /**
      * Re-registers every account whose registration is on, then reports the change as completed
-     * (op 7).
+     * (op 7) after their responses.
      */
     public void handleIpChange(IpChangeParam param) {
         for (Account account : accounts) {
@@ -137,7 +155,7 @@ public class Endpoint {
         progress.setOp(7);
         progress.setAccId(-1);
         progress.setCallId(-1);
-        onIpChangeProgress(progress);
+        receive(() -> onIpChangeProgress(progress), ROUND_TRIP_MS);
     }
 
     public void hangupAllCalls() {
@@ -160,6 +178,21 @@ public class Endpoint {
             entry.setThreadName(Thread.currentThread().getName());
             logConfig.getWriter().write(entry);
         }
+    }
+
+    /**
+     * Runs what the network reports, on the worker thread after delayMs.
+     */
+    void receive(Runnable event, long delayMs) {
+        if (worker == null)
+            throw new IllegalStateException("libInit() has not run");
+        worker.schedule(() -> {
+            try {
+                event.run();
+            } catch (RuntimeException e) {
+                log(1, "callback failed: " + e);
+            }
+        }, delayMs, TimeUnit.MILLISECONDS);
     }
 
     void addAccount(Account account) {

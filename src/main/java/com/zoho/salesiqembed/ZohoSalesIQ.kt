@@ -3,6 +3,7 @@ package com.zoho.salesiqembed
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import app.lifecycle.LifecycleTracker
 import appstate.ApplicationManager
 import com.zoho.livechat.android.listeners.InitListener
 import com.zoho.livechat.android.provider.CursorUtility
@@ -31,6 +32,8 @@ object ZohoSalesIQ {
         }
         MobilistenInitProvider.application = application
         ApplicationManager.application = application
+        // From here on the SDK follows the app's screens; init runs from a screen in front.
+        LifecycleTracker.initialize(application, true)
         application.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString("app_key", appKey).putString("access_key", accessKey).apply()
         listener?.onInitSuccess()

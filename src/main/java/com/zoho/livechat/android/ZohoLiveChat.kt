@@ -1,9 +1,12 @@
 package com.zoho.livechat.android
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import appstate.ApplicationManager
 import com.zoho.livechat.android.listeners.RegisterListener
 import com.zoho.livechat.android.listeners.UnRegisterListener
+import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.utils.LiveChatUtil
 
 /** The live chat SDK's entry points: whether it runs, who the visitor is, and what the next chat starts with. */
@@ -67,7 +70,7 @@ object ZohoLiveChat {
         fun getEmail(): String? = visitorPrefs()?.getString("email", null)
     }
 
-    /** The question that the next chat opens with, when the app set one. */
+    /** The question that the next chat opens with, when the app set one, and opening the chat. */
     object Chat {
         @Volatile
         private var question: String? = null
@@ -77,6 +80,14 @@ object ZohoLiveChat {
 
         @JvmStatic
         fun getQuestion(): String? = question
+
+        /** Opens the chat screen from [context]; the question set, if any, waits in its message box for the visitor to send. */
+        @JvmStatic
+        fun show(context: Context) {
+            val intent = Intent(context, ChatActivity::class.java)
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
+        }
     }
 
     /**

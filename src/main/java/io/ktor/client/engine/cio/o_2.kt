@@ -1,15 +1,17 @@
 package io.ktor.client.engine.cio
 
 import io.ktor.client.request.HttpRequestData as RequestData
-import client.isLongRunning
+import io.ktor.client.request.isSseRequest
 import io.ktor.http.HttpHeaders as HeaderNames
 import io.ktor.http.HttpMethod
-import timeout.TimeoutCapability
+import io.ktor.utils.io.InternalAPI
+import io.ktor.client.plugins.HttpTimeoutCapability
 
 /**
  * True when a "close" connection header or the upgrade header is present, when the method is
  * neither of the two listed ones, or when either of the other request checks holds.
  */
+@OptIn(InternalAPI::class)
 internal fun RequestData.b(): Boolean {
     // The connection and upgrade checks cover both the request headers and the body's own headers.
     val connectionHeader = listOf(
@@ -23,7 +25,7 @@ internal fun RequestData.b(): Boolean {
 
     // Only a GET or HEAD with no timeouts that is not long-running returns false; everything else
     // returns true.
-    if (method in listOf(HttpMethod.Get, HttpMethod.Head) && !a() && !isLongRunning()) {
+    if (method in listOf(HttpMethod.Get, HttpMethod.Head) && !a() && !isSseRequest()) {
         return false
     }
 
@@ -34,6 +36,6 @@ internal fun RequestData.b(): Boolean {
  * True only when a timeout capability is present and sets a request or socket timeout.
  */
 private fun RequestData.a(): Boolean {
-    val timeouts = getCapability(TimeoutCapability)
+    val timeouts = getCapabilityOrNull(HttpTimeoutCapability)
     return timeouts != null && (timeouts.requestTimeoutMillis != null || timeouts.socketTimeoutMillis != null)
 }

@@ -110,6 +110,7 @@ class ZohoRepo(private val application: Application) : SuspendableWorker {
         setActivity(activity)
         ZohoLiveChat.Chat.setQuestion(pendingChat)
         pendingChat = null
+        ZohoLiveChat.Chat.show(activity)
     }
 
     /**
@@ -122,6 +123,9 @@ class ZohoRepo(private val application: Application) : SuspendableWorker {
                 ZohoLiveChat.Chat.setQuestion(
                     StringResolver.getString(getApplicationValue(), R.string.zohoChatFirstQuestion)
                 )
+                // The chat opens from the screen in front; without one, when MainActivity next resumes.
+                pendingChat = ZohoLiveChat.Chat.getQuestion()
+                ZohoLiveChat.getApplicationManager()?.getCurrentActivity()?.let { openChat(it) }
                 continuation.resume(true)
             } catch (e: RuntimeException) {
                 continuation.resume(false)

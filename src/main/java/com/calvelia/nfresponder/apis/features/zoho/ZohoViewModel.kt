@@ -1,5 +1,6 @@
 package com.calvelia.nfresponder.apis.features.zoho
 
+import android.app.Activity
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.Lifecycle
@@ -32,6 +33,8 @@ class ZohoViewModel(private val application: Application) : AndroidViewModel(app
         if (event.targetState == Lifecycle.State.DESTROYED) {
             scope.launch { repository.shutdown() }
         } else if (event.targetState == Lifecycle.State.RESUMED) {
+            // The screen is handed to the chat SDK before init, which takes it as the screen in front.
+            (source as? Activity)?.let { repository.setActivity(it) }
             if (!repository.isInitialized) {
                 scope.launch { repository.runCycle() }
             }

@@ -20,14 +20,14 @@ import java.util.Date
 class ChatConverters {
     // Set<Message.Body>
     @TypeConverter
-    fun bodiesToString(bodies: Set<Message.Body>): String =
+    fun bodiesToString(bodies: Set<Message.Body>?): String =
         Gson().toJson(bodies)
 
     /**
      * The TypeToken makes Gson build Message.Body elements instead of generic maps.
      */
     @TypeConverter
-    fun toBodies(bodiesString: String?): Set<Message.Body> {
+    fun toBodies(bodiesString: String?): Set<Message.Body>? {
         val type = object : TypeToken<Set<Message.Body>>() {}.type
         return Gson().fromJson(bodiesString, type)
     }

@@ -1,12 +1,27 @@
 package com.zoho.livechat.android.ui.activities
 
+import android.os.Bundle
 import android.view.View
+import com.zoho.livechat.android.modules.messages.ui.fragments.ChatFragment
 
-/** The screen that shows a chat; the image viewer hides its bottom navigation while it is open. */
+/**
+ * The screen that shows a chat: it hosts [ChatFragment], which takes the screen's extras ("question", "chid",
+ * "convID", ...) as its arguments. The image viewer hides its bottom navigation while it is open.
+ */
 open class ChatActivity : BaseActivity() {
 
     /** The screen's bottom navigation, when it has one. */
     var bottomNavigationView: View? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A recreated screen gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(android.R.id.content, ChatFragment().apply { arguments = intent.extras ?: Bundle() })
+                .commitNow()
+        }
+    }
 
     fun setBottomNavigationVisibility(visibility: Int) {
         bottomNavigationView?.visibility = visibility

@@ -56,8 +56,8 @@ internal class UserUpdateRepoImpl(private val context: Context) :
         pendingAction = UserUpdate.StatusAction.fromId(
         PrefsStore(context).getInt("pendingActionStatus",-1))
 
-        // setValue again, so runCycle must be resumed on the main thread.
-        submitStatus.value = pendingAction != null
+        // Posted: the setup sequence runs this cycle on a background thread.
+        submitStatus.postValue(pendingAction != null)
          registrar.addOnSyncListener(refreshCallback)
      }
 

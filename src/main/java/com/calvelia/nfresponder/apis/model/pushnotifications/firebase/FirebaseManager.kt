@@ -156,6 +156,8 @@ class FirebaseManager(private val context: Context) {
         // A fetch that failed or gave null falls back to the token passed in by the caller.
         val finalToken = token ?: savedToken
         if (finalToken.isNullOrBlank()) {
+            // The batch waits for every handle, so the others' upsert still goes out without a token.
+            transaction?.commit("FCMManager - no token")
             return false
         }
         

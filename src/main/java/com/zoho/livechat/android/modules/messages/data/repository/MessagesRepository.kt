@@ -1,7 +1,11 @@
 package com.zoho.livechat.android.modules.messages.data.repository
 
 import android.content.Context
+import com.zoho.livechat.android.constants.UrlUtil
+import com.zoho.livechat.android.modules.messages.data.remote.MessagesRemoteDataSource
+import com.zoho.livechat.android.modules.messages.data.remote.RemoteMessage
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageAction
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageSyncData
@@ -16,9 +20,9 @@ import result.OperationResult
 
 /**
  * The chat's messages on this device: every message of every chat of the visitor, which the chat screen observes,
- * plus the transfer progress of files and how far each chat's transcript was loaded. Messages to send are put in
- * an outgoing queue with the status [Message.Status.Sending]; the chat's connection takes them from
- * [pendingMessages].
+ * plus the transfer progress of files and how far each chat's transcript was loaded. Messages to send are stored
+ * with the status [Message.Status.Sending] (also offered on [pendingMessages]) and sent to the chat's server
+ * ([MessagesRemoteDataSource]), whose transcript then brings the replies.
  */
 class MessagesRepository {
 
@@ -29,6 +33,8 @@ class MessagesRepository {
     private val readChats get() = Store.readChats
     private val acknowledgedMessages get() = Store.acknowledgedMessages
     private val validatedChats get() = Store.validatedChats
+    private val syncedUntil get() = Store.syncedUntil
+    private val remote by lazy { MessagesRemoteDataSource() }
 
     /** Messages waiting to be taken by the chat's connection, oldest first. */
     val pendingMessages get() = Store.pendingMessages
@@ -40,6 +46,8 @@ class MessagesRepository {
         val readChats = ConcurrentHashMap<String, Long>()
         val acknowledgedMessages = ConcurrentHashMap<String, String>()
         val validatedChats: MutableSet<String> = ConcurrentHashMap.newKeySet()
+        /** Per conversation, the server time of the newest message its transcript brought. */
+        val syncedUntil = ConcurrentHashMap<String, Long>()
         val pendingMessages = MutableSharedFlow<Message>(extraBufferCapacity = 64)
     }
 
@@ -254,7 +262,53 @@ class MessagesRepository {
         )
         insertMessage(message, false)
         pendingMessages.emit(message)
-        return ok(Unit)
+        // The chat's server takes the text, or the file, into the conversation; its copy, then the replies.
+        val conversationId = acknowledgementKey ?: chat
+        val file = files?.firstOrNull()
+        val visitorId = LiveChatUtil.getAnnonID()
+        val response = if (file != null) {
+            remote.sendAttachment(conversationId, id, visitorId, LiveChatUtil.getVisitorName(), file, attachment?.mimeType)
+        } else {
+            remote.sendMessage(conversationId, id, visitorId, LiveChatUtil.getVisitorName(), text.orEmpty(), (messageType ?: Message.Type.Text).value)
+        }
+        val sent = response.data
+        if (!response.isSuccess || sent == null) {
+            setMessageStatus(chat, id, Message.Status.Failure)
+            return fail(response.exception?.message ?: response.errors?.toString() ?: "the chat's server did not take the message")
+        }
+        storeRemoteMessage(acknowledgementKey, chat, sent)
+        return syncTranscript(acknowledgementKey, chat).let { if (it.isSuccess) ok(Unit) else fail("${it.error?.message}") }
+    }
+
+    /** Brings the messages of the chat that the server holds and this device does not yet into the store. */
+    suspend fun syncTranscript(acknowledgementKey: String?, chatId: String): OperationResult<MessageSyncData> {
+        val conversationId = acknowledgementKey ?: chatId
+        // From the newest message of the last transcript: messages sent since may have been stored before replies older than them.
+        val response = remote.getMessages(conversationId, syncedUntil[conversationId] ?: 0L)
+        val received = response.data ?: return fail(response.exception?.message ?: "no transcript of $conversationId")
+        received.forEach { storeRemoteMessage(acknowledgementKey, chatId, it) }
+        received.maxOfOrNull { it.time }?.let { time -> syncedUntil.merge(conversationId, time) { a, b -> maxOf(a, b) } }
+        val data = MessageSyncData(true, response.moreDataAvailable == true)
+        syncData[chatId] = data
+        return ok(data)
+    }
+
+    /** Stores the server's copy of a message: the visitor's own one (found by its client id) takes its time and file. */
+    private suspend fun storeRemoteMessage(acknowledgementKey: String?, chatId: String, remoteMessage: RemoteMessage) {
+        val own = messages.value.firstOrNull { sameChat(it, chatId) && remoteMessage.clientMessageId != null && it.id == remoteMessage.clientMessageId }
+        val attachment = remoteMessage.attachment?.let {
+            (own?.attachment ?: Message.Attachment()).copy(
+                fileName = it.fileName, mimeType = it.contentType, size = it.size, imageid = it.fileId,
+                url = "${UrlUtil.getBaseUrl()}/visitor/v2/${LiveChatUtil.getScreenName()}/conversations/${LiveChatUtil.getAnnonID()}/download?file_id=${it.fileId}",
+            )
+        }
+        val message = own?.copy(status = Message.Status.Sent, serverTime = remoteMessage.time, attachment = attachment ?: own.attachment)
+            ?: Message(
+                acknowledgementKey, null, chatId, Message.Type.fromValue(remoteMessage.type).takeIf { it != Message.Type.Unknown } ?: Message.Type.Text,
+                Message.Status.Sent, remoteMessage.id, remoteMessage.id, remoteMessage.text, attachment,
+                clientTime = remoteMessage.time, serverTime = remoteMessage.time, sender = remoteMessage.sender, displayName = remoteMessage.senderName,
+            )
+        insertMessage(message, false)
     }
 
     suspend fun sendMessages(acknowledgementKey: String?, chatId: String?, encryptedConversationId: String?, messages: List<Message>?): OperationResult<Unit> {

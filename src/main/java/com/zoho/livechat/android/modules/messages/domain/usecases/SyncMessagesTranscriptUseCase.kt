@@ -1,13 +1,11 @@
 package com.zoho.livechat.android.modules.messages.domain.usecases
 
-import com.zoho.livechat.android.comm.LiveChatAdapter
 import com.zoho.livechat.android.modules.messages.data.repository.MessagesRepository
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageSyncData
 import result.OperationResult
 
 /**
- * Brings a chat's transcript up to date from the chat's server. Without a connection to it nothing can be
- * fetched, and the sync fails.
+ * Brings a chat's transcript up to date from the chat's server.
  */
 class SyncMessagesTranscriptUseCase(private val messagesRepository: MessagesRepository) {
 
@@ -24,11 +22,7 @@ class SyncMessagesTranscriptUseCase(private val messagesRepository: MessagesRepo
         forceRefresh: Boolean,
         syncType: MessageSyncType,
     ): OperationResult<MessageSyncData> {
-        if (!LiveChatAdapter.isConnected()) {
-            return OperationResult.failure(OperationResult.Error(-1, "Not connected to the chat server"))
-        }
-        // The connection delivers the transcript's messages into the repository; what is known locally is reported.
-        val data = messagesRepository.getMessageSyncData(chatId).data
-        return OperationResult.success(MessageSyncData(data?.isAllMessagesReceivedFromTop == true, data?.hasMoreDataAvailableAtBottom == true))
+        // The chat's server holds the transcript; what it has that this device lacks is stored, and the extent reported.
+        return messagesRepository.syncTranscript(acknowledgementKey ?: encryptedConversationId, chatId)
     }
 }

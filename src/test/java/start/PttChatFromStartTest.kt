@@ -1,0 +1,197 @@
+package start
+
+import android.app.Activity
+import android.app.AlarmManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.os.PowerManager
+import androidx.lifecycle.lifecycleScope
+import androidx.test.core.app.ApplicationProvider
+import app.chat.ChatMessageSnapshot
+import app.core.SdkManagerImpl
+import app.helpers.EventBusRegistry
+import app.signin.SignInAction
+import com.calvelia.nfresponder.apis.R
+import com.calvelia.nfresponder.apis.features.login.SignInActivity
+import com.calvelia.nfresponder.apis.features.login.presentation.signin.SignInViewModel
+import com.calvelia.nfresponder.apis.ui.screens.MainActivity
+import com.pelberen.sdk.models.OrganizationUrls
+import com.pelberen.sdk.models.chat.ChatMessage
+import kotlinx.coroutines.launch
+import okhttp3.internal.tls.OkHostnameVerifier
+import org.greenrobot.eventbus.Subscribe
+import org.jivesoftware.smack.chat2.ChatManager
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.jxmpp.jid.impl.JidCreate
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermissions
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
+
+/**
+ * From the app's start, the responder signs in (stubs/responder-server over HTTPS); the app goes on through its
+ * screens after sign-in to the bootstrap, which registers the user for push-to-talk and starts the app's SDK; the SDK
+ * logs in to the XMPP server (prosody, stubs/xmpp-server) and its chat sends a message to the dispatcher (5002, here
+ * a plain XMPP client) and stores the dispatcher's reply.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PttChatFromStartTest {
+
+    private val stored = LinkedBlockingQueue<ChatMessage>()
+
+    @Subscribe
+    fun onEvent(snapshot: ChatMessageSnapshot) {
+        stored.addAll(snapshot.messages)
+    }
+
+    @Test
+    fun signedInUsersSdkChatsThroughXmppServer() {
+        val data = Files.setPosixFilePermissions(Files.createTempDirectory("ptt-chat"), PosixFilePermissions.fromString("rwxrwxrwx")).toFile()
+        val log = File(data, "server.log")
+        val httpsPort = freePort()
+        // the SDK's XMPP port is its settings' default, 5222 (the registration's settings keep it)
+        assertTrue("port 5222 is free", runCatching { ServerSocket(5222, 1, InetAddress.getLoopbackAddress()).close() }.isSuccess)
+        val server = ProcessBuilder(File("stubs/responder-server/run.sh").absolutePath, "--port", freePort().toString(),
+            "--https-port", httpsPort.toString(), "--xmpp-host", "127.0.0.1", "--data", File(data, "responder").path)
+            .redirectErrorStream(true).redirectOutput(log).start()
+        val xmppData = File(data, "xmpp")
+        val prosody = ProcessBuilder("stubs/xmpp-server/run.sh", "--port", "5222", "--data", xmppData.path)
+            .redirectErrorStream(true).redirectOutput(File(data, "xmpp.out")).start()
+        var peer: XMPPTCPConnection? = null
+        try {
+            waitFor("servers", 90) { log.exists() && log.readText().contains("https://") && File(data, "xmpp.out").readText().contains("XMPP on") }
+            val trusted = trust(File(data, "responder/tls-cert.pem"), File(xmppData, "widebridgecloud.com.crt"))
+            HostKeyStore.install()
+
+            // The device: permissions granted, location on, battery optimisation off for the app, exact alarms allowed.
+            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+            shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+            shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+            ShadowAlarmManager.setCanScheduleExactAlarms(true)
+            // The SDK's API gateway, stored as the SDK's settings store it: the stand-in's PTT backend.
+            OrganizationUrls.initialize(app)
+            OrganizationUrls.setEnvironment("https://127.0.0.1:$httpsPort/ptt/")
+
+            // The app's start to the sign-in screen, and the responder's sign-in there.
+            val signIn = AppStart.launch() as SignInActivity
+            val viewModel = signIn.getViewModel<SignInViewModel>()
+            signIn.lifecycleScope.launch { viewModel.state.collect {} }
+            viewModel.press(SignInAction.UsernameChanged("responder"))
+            viewModel.press(SignInAction.ToggleRememberMe)
+            viewModel.press(SignInAction.ServerUriChanged("127.0.0.1:$httpsPort"))
+            viewModel.press(SignInAction.SubmitUsername)
+            waitFor("user name step", 30) { viewModel.state.value.uiState.usernameSent }
+            viewModel.press(SignInAction.PasswordChanged("Responder#2026"))
+            viewModel.press(SignInAction.LoginSubmitted)
+            waitFor("signed in", 30) { viewModel.state.value.uiState.hasLoggedIn }
+
+            // The screens after sign-in, each accepted as the user would, to the main screen.
+            var activity: Activity = signIn
+            while (activity !is MainActivity) {
+                val next = nextScreen(activity)
+                println("Launching ${next.component!!.className}")
+                activity = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
+            }
+
+            // The SDK that the app started logs in to the XMPP server.
+            val sdk = SdkManagerImpl.getInstance(app)
+            waitFor("SDK signed in to XMPP", 60) { sdk.xmppService.isConnectedAndAuthenticated }
+
+            peer = XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("widebridgecloud.com")
+                .setHostAddress(InetAddress.getLoopbackAddress()).setPort(5222).setCustomX509TrustManager(trusted)
+                .setUsernameAndPassword("5002", "Dispatcher#2026").build())
+            peer.connect().login()
+            val peerInbox = LinkedBlockingQueue<String>()
+            val peerChats = ChatManager.getInstanceFor(peer)
+            peerChats.addIncomingListener { from, message, _ -> peerInbox.add("$from: ${message.body}") }
+
+            // The SDK's chat sends to 5002 and stores 5002's reply.
+            EventBusRegistry.getDefaultBus().register(this)
+            sdk.chatService.sendMessage("Where are you?", null, "5002", "5002", false, false, null)
+            assertEquals("5001@widebridgecloud.com: Where are you?", peerInbox.poll(20, TimeUnit.SECONDS))
+            peerChats.chatWith(JidCreate.entityBareFrom("5001@widebridgecloud.com")).send("At the gate")
+            var reply: ChatMessage? = null
+            waitFor("reply stored by the SDK's chat", 20) { stored.poll()?.takeIf { !it.isOutGoing }?.also { reply = it } != null }
+            assertEquals("At the gate", reply!!.message)
+            assertEquals("5002", reply!!.fromId)
+        } finally {
+            EventBusRegistry.unregisterAll(this)
+            runCatching { SdkManagerImpl.getInstance(ApplicationProvider.getApplicationContext()).xmppService.disconnect(true, true) }
+            peer?.disconnect()
+            listOf(server, prosody).forEach { it.destroy(); it.waitFor(10, TimeUnit.SECONDS) }
+            listOf("trustStore", "trustStorePassword", "trustStoreType").forEach { System.clearProperty("javax.net.ssl.$it") }
+            data.deleteRecursively()
+        }
+    }
+
+    /** Waits for the screen to open the next one; a screen that waits for the user is accepted as the user would. */
+    private fun nextScreen(activity: Activity): Intent {
+        for (i in 0 until 300) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+            shadowOf(activity).nextStartedActivity?.takeIf { it.component != null }?.let { return it }
+            if (i % 25 == 10) {
+                listOf(R.id.eulaAccept, R.id.dataSensitivityDisclosureAcceptButton)
+                    .firstNotNullOfOrNull { activity.findViewById(it) }?.performClick()
+            }
+            Thread.sleep(200)
+        }
+        throw AssertionError("${activity.javaClass.simpleName} opened no next screen")
+    }
+
+    private fun SignInViewModel.press(action: SignInAction) {
+        actionSubmitter(action)
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+    }
+
+    private fun freePort() = ServerSocket(0).use { it.localPort }
+
+    /**
+     * Tells the JVM to trust the stand-ins' certificates as a device would be told to (trust store, SSL context,
+     * the platform's hostname verifier); returns a trust manager for the peer client.
+     */
+    private fun trust(vararg pems: File): X509TrustManager {
+        val store = KeyStore.getInstance("PKCS12").apply { load(null, null) }
+        pems.forEach { pem -> store.setCertificateEntry(pem.name, pem.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }) }
+        val file = File(pems[0].parentFile.parentFile, "trust.p12").apply { outputStream().use { store.store(it, "changeit".toCharArray()) } }
+        System.setProperty("javax.net.ssl.trustStore", file.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+        val context = SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
+        SSLContext.setDefault(context)
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
+        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier)
+        return trust.trustManagers[0] as X509TrustManager
+    }
+
+    private fun waitFor(what: String, seconds: Int, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!done()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+            Thread.sleep(200)
+        }
+    }
+}

@@ -1,0 +1,262 @@
+/*
+ * STAND-IN, NOT THE REAL SERVICE: a small replacement for the live chat's server, which no registry
+ * serves. It answers only the calls that the chat module makes (com.zoho.livechat.android.modules.
+ * messages.data.remote.MessagesApiService), on the loopback address, from what it was sent:
+ *
+ *   POST /visitor/v2/<screen>/conversations/<conv>/messages     {"client_message_id","visitor_id",
+ *        "sender_name","text","type"}: stores the visitor's message (starting the conversation with
+ *        it when it is the first), answers {"data": message}
+ *   POST /visitor/v2/<screen>/conversations/<conv>/attachments?client_message_id=&visitor_id=&file_name=
+ *        the file's bytes as the body (its Content-Type kept): stores the file and a message that
+ *        carries it, answers {"data": message}
+ *   GET  /visitor/v2/<screen>/conversations/<conv>/messages?from_time=T
+ *        the conversation's transcript, the messages stored after time T (ms), oldest first:
+ *        {"data": [message...], "more_data_available": false}
+ *   GET  /visitor/v2/<screen>/conversations/<any>/download?file_id=F   a stored file's bytes
+ *
+ * A message: {"id","client_message_id","conversation_id","sender" ("$<visitor id>" or "operator"),
+ * "sender_name","type" ("text"|"file"),"text","time","attachment":{"file_id","file_name","size",
+ * "content_type"}}. Every message or file that a visitor sends gets an operator's plain reply, an
+ * automatic acknowledgement stored in the same conversation, as a support desk's would be.
+ *
+ * Kept in memory and written to a data folder: <data>/conversations.json (read back at start) and
+ * <data>/files/<file id> (the files). Every request is logged to stdout as "METHOD path -> status".
+ * Usage: java livechatstub.LiveChatServer [--port 8490] [--data DIR]
+ */
+package livechatstub;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class LiveChatServer {
+
+    private static final Pattern CONVERSATION = Pattern.compile("^/visitor/v2/[^/]+/conversations/([^/]+)/(messages|attachments|download)/?$");
+    private static final String OPERATOR = "operator";
+    private static final String OPERATOR_NAME = "Support";
+
+    private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
+    private final File data;
+    /** conversation id -> {"id", "visitor_id", "created", "messages": [...]}. */
+    private final JsonObject conversations;
+    private long lastTime;
+    private long nextId;
+
+    LiveChatServer(File data) throws IOException {
+        this.data = data;
+        new File(data, "files").mkdirs();
+        File state = new File(data, "conversations.json");
+        conversations = state.exists()
+                ? JsonParser.parseString(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8)).getAsJsonObject()
+                : new JsonObject();
+        for (String id : conversations.keySet()) {
+            for (var m : conversations.getAsJsonObject(id).getAsJsonArray("messages")) {
+                nextId = Math.max(nextId, Long.parseLong(m.getAsJsonObject().get("id").getAsString()));
+                lastTime = Math.max(lastTime, m.getAsJsonObject().get("time").getAsLong());
+            }
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = 8490;
+        File data = new File("livechat-data");
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--port")) port = Integer.parseInt(args[++i]);
+            else if (args[i].equals("--data")) data = new File(args[++i]);
+        }
+        LiveChatServer server = new LiveChatServer(data);
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", server::handle);
+        http.setExecutor(Executors.newFixedThreadPool(4));
+        http.start();
+        System.out.println("live chat stand-in on http://127.0.0.1:" + port + "/ data " + data.getAbsolutePath());
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status;
+        try {
+            status = route(exchange);
+        } catch (RuntimeException e) {
+            e.printStackTrace(System.out);
+            status = send(exchange, 400, error(e.toString()));
+        }
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
+        exchange.close();
+    }
+
+    private int route(HttpExchange exchange) throws IOException {
+        Matcher m = CONVERSATION.matcher(exchange.getRequestURI().getPath());
+        if (!m.matches()) return send(exchange, 404, error("no such call"));
+        String conversationId = m.group(1);
+        String method = exchange.getRequestMethod();
+        Map<String, String> query = query(exchange);
+        switch (m.group(2) + " " + method) {
+            case "messages POST": {
+                JsonObject body = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                String text = string(body, "text");
+                if (text == null || text.isBlank()) return send(exchange, 400, error("text is needed"));
+                JsonObject message;
+                synchronized (this) {
+                    message = visitorMessage(conversationId, string(body, "visitor_id"), string(body, "sender_name"),
+                            string(body, "client_message_id"), "text", text, null);
+                    reply(conversationId, "Thank you for your message. An operator has received it and will answer you here shortly.");
+                    save();
+                }
+                return send(exchange, 200, wrap(message));
+            }
+            case "attachments POST": {
+                String name = query.getOrDefault("file_name", "attachment");
+                byte[] bytes = exchange.getRequestBody().readAllBytes();
+                if (bytes.length == 0) return send(exchange, 400, error("the file is empty"));
+                JsonObject message;
+                synchronized (this) {
+                    String fileId = Long.toString(++nextId);
+                    Files.write(new File(data, "files/" + fileId).toPath(), bytes);
+                    JsonObject attachment = new JsonObject();
+                    attachment.addProperty("file_id", fileId);
+                    attachment.addProperty("file_name", name);
+                    attachment.addProperty("size", bytes.length);
+                    String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                    attachment.addProperty("content_type", type == null ? "application/octet-stream" : type);
+                    message = visitorMessage(conversationId, query.get("visitor_id"), query.get("sender_name"),
+                            query.get("client_message_id"), "file", name, attachment);
+                    reply(conversationId, "Thank you, we have received your file " + name + ".");
+                    save();
+                }
+                return send(exchange, 200, wrap(message));
+            }
+            case "messages GET": {
+                long from = Long.parseLong(query.getOrDefault("from_time", "0"));
+                JsonArray list = new JsonArray();
+                synchronized (this) {
+                    JsonObject conversation = conversations.getAsJsonObject(conversationId);
+                    if (conversation == null) return send(exchange, 404, error("no conversation " + conversationId));
+                    for (var e : conversation.getAsJsonArray("messages")) {
+                        if (e.getAsJsonObject().get("time").getAsLong() > from) list.add(e);
+                    }
+                }
+                JsonObject body = new JsonObject();
+                body.add("data", list);
+                body.addProperty("more_data_available", false);
+                return send(exchange, 200, body);
+            }
+            case "download GET": {
+                String fileId = query.get("file_id");
+                File file = fileId == null || !fileId.matches("\\d+") ? null : new File(data, "files/" + fileId);
+                if (file == null || !file.exists()) return send(exchange, 404, error("no file " + fileId));
+                byte[] bytes = Files.readAllBytes(file.toPath());
+                exchange.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+                return 200;
+            }
+            default:
+                return send(exchange, 405, error("method not allowed"));
+        }
+    }
+
+    /** Stores a message of the visitor, starting the conversation with it when it is the first. */
+    private JsonObject visitorMessage(String conversationId, String visitorId, String senderName, String clientMessageId,
+                                      String type, String text, JsonObject attachment) {
+        JsonObject conversation = conversations.getAsJsonObject(conversationId);
+        if (conversation == null) {
+            conversation = new JsonObject();
+            conversation.addProperty("id", conversationId);
+            conversation.addProperty("visitor_id", visitorId);
+            conversation.addProperty("created", System.currentTimeMillis());
+            conversation.add("messages", new JsonArray());
+            conversations.add(conversationId, conversation);
+        }
+        // A message sent again (the same client id) is stored once.
+        for (var e : conversation.getAsJsonArray("messages")) {
+            if (clientMessageId != null && clientMessageId.equals(string(e.getAsJsonObject(), "client_message_id"))) return e.getAsJsonObject();
+        }
+        // As the chat marks them, a visitor's sender id starts with "$".
+        String sender = visitorId == null ? "$visitor" : visitorId.startsWith("$") ? visitorId : "$" + visitorId;
+        JsonObject message = message(conversationId, sender, senderName, type, text);
+        message.addProperty("client_message_id", clientMessageId);
+        if (attachment != null) message.add("attachment", attachment);
+        conversation.getAsJsonArray("messages").add(message);
+        return message;
+    }
+
+    private void reply(String conversationId, String text) {
+        conversations.getAsJsonObject(conversationId).getAsJsonArray("messages")
+                .add(message(conversationId, OPERATOR, OPERATOR_NAME, "text", text));
+    }
+
+    private JsonObject message(String conversationId, String sender, String senderName, String type, String text) {
+        JsonObject message = new JsonObject();
+        message.addProperty("id", Long.toString(++nextId));
+        message.addProperty("conversation_id", conversationId);
+        message.addProperty("sender", sender);
+        message.addProperty("sender_name", senderName);
+        message.addProperty("type", type);
+        message.addProperty("text", text);
+        // Strictly increasing, so that a transcript asked for from a message's time starts after it.
+        lastTime = Math.max(lastTime + 1, System.currentTimeMillis());
+        message.addProperty("time", lastTime);
+        return message;
+    }
+
+    private void save() throws IOException {
+        File tmp = new File(data, "conversations.json.tmp");
+        Files.write(tmp.toPath(), gson.toJson(conversations).getBytes(StandardCharsets.UTF_8));
+        Files.move(tmp.toPath(), new File(data, "conversations.json").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    private static String string(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+    }
+
+    private static JsonObject wrap(JsonObject data) {
+        JsonObject body = new JsonObject();
+        body.add("data", data);
+        return body;
+    }
+
+    private static JsonObject error(String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("message", message);
+        JsonObject body = new JsonObject();
+        body.add("error", error);
+        return body;
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> map = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw == null) return map;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+
+    private int send(HttpExchange exchange, int status, JsonObject body) throws IOException {
+        byte[] bytes = gson.toJson(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+        return status;
+    }
+}
