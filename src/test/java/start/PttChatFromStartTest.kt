@@ -5,19 +5,29 @@ import android.app.AlarmManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.PowerManager
 import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import app.chat.ChatMessageSnapshot
+import app.calls.ServiceRegistry
 import app.core.SdkManagerImpl
+import app.device.AndroidConnectivityMonitor
 import app.helpers.EventBusRegistry
 import app.signin.SignInAction
+import app.sip.events.CallStateEvent
+import app.sip.events.PttEvent
+import app.sip.events.RegisterEvent
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.login.SignInActivity
 import com.calvelia.nfresponder.apis.features.login.presentation.signin.SignInViewModel
 import com.calvelia.nfresponder.apis.ui.screens.MainActivity
+import com.pelberen.sdk.models.EventBusType
 import com.pelberen.sdk.models.OrganizationUrls
 import com.pelberen.sdk.models.chat.ChatMessage
+import com.pelberen.sdk.models.sip.MediaType
+import com.pelberen.sdk.models.sip.RegisterState
 import kotlinx.coroutines.launch
 import okhttp3.internal.tls.OkHostnameVerifier
 import org.greenrobot.eventbus.Subscribe
@@ -25,6 +35,7 @@ import org.jivesoftware.smack.chat2.ChatManager
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +46,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -53,7 +66,9 @@ import javax.net.ssl.X509TrustManager
  * From the app's start, the responder signs in (stubs/responder-server over HTTPS); the app goes on through its
  * screens after sign-in to the bootstrap, which registers the user for push-to-talk and starts the app's SDK; the SDK
  * logs in to the XMPP server (prosody, stubs/xmpp-server) and its chat sends a message to the dispatcher (5002, here
- * a plain XMPP client) and stores the dispatcher's reply.
+ * a plain XMPP client) and stores the dispatcher's reply. The SDK's SIP account, registered by that same start on the
+ * pjsua2 stand-in (stubs/android/org/pjsip/pjsua2, which plays the far end), then carries a PTT session to 5002 as the
+ * channel screen opens it: the call and PTT states move on as the stack reports them, and release ends the talk.
  */
 @RunWith(RobolectricTestRunner::class)
 class PttChatFromStartTest {
@@ -64,6 +79,17 @@ class PttChatFromStartTest {
     fun onEvent(snapshot: ChatMessageSnapshot) {
         stored.addAll(snapshot.messages)
     }
+
+    private val sipStates = LinkedBlockingQueue<String>()
+
+    @Subscribe(sticky = true)
+    fun onEvent(e: RegisterEvent) = sipStates.add("register ${e.state}")
+
+    @Subscribe
+    fun onEvent(e: CallStateEvent) = sipStates.add("call ${e.state}")
+
+    @Subscribe
+    fun onEvent(e: PttEvent) = sipStates.add("ptt ${e.state}")
 
     @Test
     fun signedInUsersSdkChatsThroughXmppServer() {
@@ -90,6 +116,14 @@ class PttChatFromStartTest {
             shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
             shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
             ShadowAlarmManager.setCanScheduleExactAlarms(true)
+            // The network is up (Wi-Fi, validated), and the app's sounds play for 300 ms.
+            val cm = app.getSystemService(ConnectivityManager::class.java)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            })
+            ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
             // The SDK's API gateway, stored as the SDK's settings store it: the stand-in's PTT backend.
             OrganizationUrls.initialize(app)
             OrganizationUrls.setEnvironment("https://127.0.0.1:$httpsPort/ptt/")
@@ -136,6 +170,25 @@ class PttChatFromStartTest {
             waitFor("reply stored by the SDK's chat", 20) { stored.poll()?.takeIf { !it.isOutGoing }?.also { reply = it } != null }
             assertEquals("At the gate", reply!!.message)
             assertEquals("5002", reply!!.fromId)
+
+            // The system tells the app's newly registered default-network callback of the network, as Android does.
+            shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+            waitFor("network seen by the SDK", 10) { AndroidConnectivityMonitor.getInstance(app).connected == true }
+            // PTT through the SDK as the app started it: its SIP account registered (the sticky registration state
+            // comes first), then the channel screen's press to 5002 (ChannelsRepoImpl) and the release.
+            EventBusRegistry.registerFor(this, EventBusType.SIP)
+            waitFor("SIP account registered", 60) { sdk.sipService.registerState == RegisterState.Registered }
+            assertEquals("register Registered", sipStates.poll())
+            val voip = ServiceRegistry.getInstance(app)
+            assertSame(sdk.voipService, voip)
+            voip.selectContact("5002", false, 0)
+            assertTrue("PTT session started", voip.openPtt("5002", MediaType.Audio, false))
+            val seen = mutableListOf<String>()
+            waitFor("PTT active", 20) { sipStates.drainTo(seen); "ptt Active" in seen || "ptt Error" in seen }
+            assertEquals(listOf("call Inviting", "call Connecting", "call Connecting", "call Connected"), seen.filter { it.startsWith("call ") })
+            assertEquals(listOf("ptt Pending", "ptt Active"), seen.filter { it.startsWith("ptt ") })
+            assertTrue("floor released", voip.stopAllPtt())
+            waitFor("PTT released", 10) { sipStates.poll() == "ptt None" }
         } finally {
             EventBusRegistry.unregisterAll(this)
             runCatching { SdkManagerImpl.getInstance(ApplicationProvider.getApplicationContext()).xmppService.disconnect(true, true) }

@@ -54,8 +54,9 @@ public class SettingsStore {
      * Update user credentials
      */
     public void updateAccountCredentials(String orgId, String userId, String password, String username, String apiKey, String mapboxPass, String shortToken, String xmppPassword) {
-        // Mutates the current instance in place and publishes no event. The user name is taken
+        // Mutates the current instance in place and publishes the change. The user name is taken
         // from userId and the display name from username.
+        AccountSettings oldSettings = new AccountSettings(accountSettings);
         accountSettings.setOrgId(orgId);
         accountSettings.setUserId(userId);
         accountSettings.setUserName(userId);
@@ -65,5 +66,8 @@ public class SettingsStore {
         accountSettings.setMapboxToken(mapboxPass);
         accountSettings.setShortToken(shortToken);
         accountSettings.setXmppPassword(xmppPassword);
+        // The signed-in account is published like the other changes: call handlers and the contacts service learn the
+        // user only from this event, which the profile's name and priority alone need not send.
+        EventBusRegistry.getDefaultBus().postSticky(new AccountSettingsChangedEvent(oldSettings, accountSettings));
     }
 }

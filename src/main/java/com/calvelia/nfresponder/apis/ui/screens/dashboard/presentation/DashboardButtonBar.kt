@@ -1,5 +1,6 @@
 package com.calvelia.nfresponder.apis.ui.screens.dashboard.presentation
 
+import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
@@ -68,6 +69,14 @@ class DashboardButtonBar(
     override fun getButtonColour(key: HubKeys): Int? {
         // Color.parseColor throws IllegalArgumentException on a colour string it cannot parse.
         return buttons.find { it.screenType == key }?.let { Color.parseColor(it.backgroundColor) }
+    }
+
+    // The remote REPORT colour above is a colour value, not the resource id that the default resolves: used as it is.
+    override fun applyButtonState(context: Context, dashboardButtonLayout: View, enabled: Boolean) {
+        val colour = if (enabled) getButtonColour(HubKeys.REPORT) else null
+        if (colour == null) return super.applyButtonState(context, dashboardButtonLayout, enabled)
+        dashboardButtonLayout.isEnabled = true
+        dashboardButtonLayout.setBackgroundColor(colour)
     }
 
     override fun isPanicOnly(): Boolean {
