@@ -8,28 +8,22 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.PowerManager
-import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import app.chat.ChatMessageSnapshot
 import app.calls.ServiceRegistry
 import app.core.SdkManagerImpl
 import app.device.AndroidConnectivityMonitor
 import app.helpers.EventBusRegistry
-import app.signin.SignInAction
 import app.sip.events.CallStateEvent
 import app.sip.events.PttEvent
 import app.sip.events.RegisterEvent
 import com.calvelia.nfresponder.apis.R
-import com.calvelia.nfresponder.apis.features.login.SignInActivity
-import com.calvelia.nfresponder.apis.features.login.presentation.signin.SignInViewModel
 import com.calvelia.nfresponder.apis.ui.screens.MainActivity
 import com.pelberen.sdk.models.EventBusType
 import com.pelberen.sdk.models.OrganizationUrls
 import com.pelberen.sdk.models.chat.ChatMessage
 import com.pelberen.sdk.models.sip.MediaType
 import com.pelberen.sdk.models.sip.RegisterState
-import kotlinx.coroutines.launch
-import okhttp3.internal.tls.OkHostnameVerifier
 import org.greenrobot.eventbus.Subscribe
 import org.jivesoftware.smack.chat2.ChatManager
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
@@ -40,7 +34,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.jxmpp.jid.impl.JidCreate
-import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -53,14 +46,8 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermissions
-import java.security.KeyStore
-import java.security.cert.CertificateFactory
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
-import javax.net.ssl.X509TrustManager
 
 /**
  * From the app's start, the responder signs in (stubs/responder-server over HTTPS); the app goes on through its
@@ -129,17 +116,7 @@ class PttChatFromStartTest {
             OrganizationUrls.setEnvironment("https://127.0.0.1:$httpsPort/ptt/")
 
             // The app's start to the sign-in screen, and the responder's sign-in there.
-            val signIn = AppStart.launch() as SignInActivity
-            val viewModel = signIn.getViewModel<SignInViewModel>()
-            signIn.lifecycleScope.launch { viewModel.state.collect {} }
-            viewModel.press(SignInAction.UsernameChanged("responder"))
-            viewModel.press(SignInAction.ToggleRememberMe)
-            viewModel.press(SignInAction.ServerUriChanged("127.0.0.1:$httpsPort"))
-            viewModel.press(SignInAction.SubmitUsername)
-            waitFor("user name step", 30) { viewModel.state.value.uiState.usernameSent }
-            viewModel.press(SignInAction.PasswordChanged("Responder#2026"))
-            viewModel.press(SignInAction.LoginSubmitted)
-            waitFor("signed in", 30) { viewModel.state.value.uiState.hasLoggedIn }
+            val signIn = signInAsResponder(httpsPort)
 
             // The screens after sign-in, each accepted as the user would, to the main screen.
             var activity: Activity = signIn
@@ -211,40 +188,5 @@ class PttChatFromStartTest {
             Thread.sleep(200)
         }
         throw AssertionError("${activity.javaClass.simpleName} opened no next screen")
-    }
-
-    private fun SignInViewModel.press(action: SignInAction) {
-        actionSubmitter(action)
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
-    }
-
-    private fun freePort() = ServerSocket(0).use { it.localPort }
-
-    /**
-     * Tells the JVM to trust the stand-ins' certificates as a device would be told to (trust store, SSL context,
-     * the platform's hostname verifier); returns a trust manager for the peer client.
-     */
-    private fun trust(vararg pems: File): X509TrustManager {
-        val store = KeyStore.getInstance("PKCS12").apply { load(null, null) }
-        pems.forEach { pem -> store.setCertificateEntry(pem.name, pem.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }) }
-        val file = File(pems[0].parentFile.parentFile, "trust.p12").apply { outputStream().use { store.store(it, "changeit".toCharArray()) } }
-        System.setProperty("javax.net.ssl.trustStore", file.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
-        val context = SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
-        SSLContext.setDefault(context)
-        HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
-        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier)
-        return trust.trustManagers[0] as X509TrustManager
-    }
-
-    private fun waitFor(what: String, seconds: Int, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!done()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
-            Thread.sleep(200)
-        }
     }
 }

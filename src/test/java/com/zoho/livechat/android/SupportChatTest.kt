@@ -21,8 +21,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import start.freePort
+import start.waitFor
 import java.io.File
-import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -41,7 +42,7 @@ class SupportChatTest {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val data = Files.createTempDirectory("livechat-data").toFile()
         val log = File(data, "server.log")
-        val port = ServerSocket(0).use { it.localPort }
+        val port = freePort()
         val server = ProcessBuilder(File("stubs/livechat-server/run.sh").absolutePath, "--port", "$port", "--data", data.path)
             .redirectErrorStream(true).redirectOutput(log).start()
         try {
@@ -89,13 +90,4 @@ class SupportChatTest {
     }
 
     private fun idle() = repeat(5) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(100) }
-
-    private fun waitFor(what: String, seconds: Int, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!done()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
-            Thread.sleep(200)
-        }
-    }
 }
