@@ -1,16 +1,36 @@
 package start
 
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.os.PowerManager
+import android.view.View
+import android.widget.CheckBox
 import androidx.lifecycle.lifecycleScope
+import androidx.test.core.app.ApplicationProvider
 import app.signin.SignInAction
+import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.login.SignInActivity
+import com.calvelia.nfresponder.apis.features.permissions.ui.PermissionsActivity
 import com.calvelia.nfresponder.apis.features.login.presentation.signin.SignInViewModel
+import com.calvelia.nfresponder.apis.ui.screens.EulaActivity
+import com.calvelia.nfresponder.apis.ui.screens.MainActivity
+import com.calvelia.nfresponder.apis.ui.screens.UserDataDisclosureActivity
+import com.pelberen.sdk.models.OrganizationUrls
 import kotlinx.coroutines.launch
 import okhttp3.internal.tls.OkHostnameVerifier
 import org.junit.Assert.assertTrue
 import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.net.ServerSocket
+import java.nio.file.Files
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
 import java.util.concurrent.TimeUnit
@@ -75,4 +95,105 @@ fun signInAsResponder(httpsPort: Int): SignInActivity {
 private fun SignInViewModel.press(action: SignInAction) {
     actionSubmitter(action)
     ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+}
+
+/**
+ * The responder stand-in (stubs/responder-server) on free ports, HTTP and HTTPS, with a data folder of its own and
+ * its certificate trusted; [close] stops it and forgets the folder.
+ */
+class ResponderStandIn(vararg extra: String) : AutoCloseable {
+    val data: File = Files.createTempDirectory("responder-data").toFile()
+    val log = File(data, "server.log")
+    val httpsPort = freePort()
+    private val process = ProcessBuilder(listOf(File("stubs/responder-server/run.sh").absolutePath, "--port", freePort().toString(),
+        "--https-port", httpsPort.toString(), "--data", data.path) + extra).redirectErrorStream(true).redirectOutput(log).start()
+
+    init {
+        waitFor("responder stand-in", 90) { log.exists() && log.readText().contains("https://") }
+        trust(File(data, "tls-cert.pem"))
+    }
+
+    /** Whether a line of the stand-in's log matches [pattern] (a request line reads "METHOD path -> status"). */
+    fun logged(pattern: String) = Regex(pattern).containsMatchIn(log.readText())
+
+    /** What the stand-in holds now (state.json). */
+    fun state() = File(data, "state.json").readText()
+
+    override fun close() {
+        println("The stand-in's log:\n" + log.readText())
+        process.destroy()
+        process.waitFor(10, TimeUnit.SECONDS)
+        listOf("trustStore", "trustStorePassword", "trustStoreType").forEach { System.clearProperty("javax.net.ssl.$it") }
+        data.deleteRecursively()
+    }
+}
+
+/**
+ * The device as a responder's phone is set up: the app's permissions granted, location on, battery optimisation off
+ * for the app, exact alarms allowed, and the push-to-talk SDK's API gateway stored as the SDK's settings store it
+ * (the stand-in's PTT backend on [httpsPort]).
+ */
+fun prepareDevice(httpsPort: Int): Application {
+    HostKeyStore.install()
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+    shadowOf(app.getSystemService(LocationManager::class.java)).apply {
+        setLocationEnabled(true)
+        setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+    }
+    shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+    ShadowAlarmManager.setCanScheduleExactAlarms(true)
+    OrganizationUrls.initialize(app)
+    OrganizationUrls.setEnvironment("https://127.0.0.1:$httpsPort/ptt/")
+    return app
+}
+
+/** From the app's start, the responder signs in on [stand-in][standIn] and goes through the screens after it to the main screen. */
+fun signInToMain(standIn: ResponderStandIn): MainActivity {
+    prepareDevice(standIn.httpsPort)
+    return walkToMain(signInAsResponder(standIn.httpsPort))
+}
+
+/** The screens the app opens after sign-in (EULA, data disclosure, permissions, bootstrap), answered as the user would, up to the main screen. */
+fun walkToMain(signedIn: Activity): MainActivity {
+    var screen: Activity = signedIn
+    while (screen !is MainActivity) {
+        screen = follow(screen)
+        when (screen) {
+            is EulaActivity -> screen.findViewById<View>(R.id.eulaAccept).performClick()
+            is UserDataDisclosureActivity -> {
+                disclosureChecks.forEach { screen.findViewById<CheckBox>(it).isChecked = true }
+                screen.findViewById<View>(R.id.dataSensitivityDisclosureAcceptButton).performClick()
+            }
+            is PermissionsActivity -> screen.findViewById<View>(R.id.requestAllPermissionsTextView).performClick()
+        }
+    }
+    return screen
+}
+
+private val disclosureChecks = listOf(R.id.dataSensitivityDisclosureMessageLocationCheckbox, R.id.dataSensitivityDisclosureMessageMediaCheckbox,
+    R.id.dataSensitivityDisclosureMessageCameraCheckbox, R.id.dataSensitivityDisclosureMessageAudioCheckbox, R.id.dataSensitivityDisclosureMessageInventoryCheckbox)
+
+/** The screen that [from] opens next (a screen of another app, without a component, is not followed). */
+fun follow(from: Activity): Activity {
+    var next: Intent? = null
+    waitFor("the screen after ${from.javaClass.simpleName}", 60) {
+        next = shadowOf(from.application).nextStartedActivity?.takeIf { it.component != null }
+        next != null
+    }
+    println("Launching ${next!!.component!!.className}")
+    return Robolectric.buildActivity(Class.forName(next!!.component!!.className).asSubclass(Activity::class.java), next).setup().get()
+}
+
+private val services = HashMap<String, Service>()
+
+/** Runs the services the app has started, as the system would: created once, then each start command delivered. */
+fun startServices(app: Application) {
+    while (true) {
+        val intent = shadowOf(app).nextStartedService ?: return
+        val name = intent.component?.className ?: continue
+        val service = services.getOrPut(name) { Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create().get() }
+        service.onStartCommand(intent, 0, services.size)
+    }
 }

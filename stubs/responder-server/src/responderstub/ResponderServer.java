@@ -227,7 +227,7 @@ public final class ResponderServer {
     // ---------------------------------------------------------------- HTTP plumbing
 
     /** One request: its route, parameters, body and the session its token belongs to. */
-    private static final class Call {
+    static final class Call {
         final HttpExchange ex;
         final String route;          // "controller/action", lower case
         final String pathOrg;        // the first org segment after "json", or null
@@ -277,7 +277,7 @@ public final class ResponderServer {
     }
 
     /** A reply: status and JSON (or text) body. */
-    private static final class Reply {
+    static final class Reply {
         final int status;
         final String body;
         final String contentType;
