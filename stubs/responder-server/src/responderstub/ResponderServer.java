@@ -440,6 +440,9 @@ public final class ResponderServer {
             case "mobileapp/querydashboard": return dashboard(call);
             case "quota/queryuserquota": return userQuota(call);
             case "user/getuserpushnotificationscount": return pushNotificationsCount(call);
+            case "incident/getsupervisormap2": return MapRoutes.supervisorMap(this, call);
+            case "polygon/dynamicqueryorganizationpolygons2": return MapRoutes.polygons(this, call);
+            case "alerts/insertpolygonalert": return MapRoutes.insertPolygonAlert(this, call);
             default: return Reply.error(404, "Not served by the stand-in: " + call.route);
         }
     }
@@ -731,6 +734,7 @@ public final class ResponderServer {
 
     private Reply locationSettings(Call call) {
         JsonObject o = new JsonObject();
+        o.addProperty("OrganizationId", call.orgId());
         o.add("LocationSettingEntities", org(call.orgId()).getAsJsonArray("LocationSettingEntities").deepCopy());
         o.addProperty("ProfileId", call.user.has("ProfileId") ? call.user.get("ProfileId").getAsInt() : -1);
         return Reply.ok(o);

@@ -5,9 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
+import app.receiver.IntentHandler
 import com.calvelia.nfresponder.apis.lifecycle.sequences.SequenceType
 import com.calvelia.nfresponder.apis.model.communication.CommunicationMonitor
 import com.calvelia.nfresponder.apis.ui.notifications.NotificationsWrapper
+import org.koin.core.context.GlobalContext
 
 /**
  * The app's long running service. Every start request carries an action, which it turns into the
@@ -43,6 +45,8 @@ class ShellService : Service() {
             notificationAction -> runSequence(SequenceType.ACTION, extras)
             alarmKeepAliveAction -> runSequence(SequenceType.ALARM_CLOCK_KEEP_ALIVE, extras)
             alarmHeartbeatAction -> CommunicationMonitor.sendKeepAlive(CommunicationMonitor.KeepAliveReason.APP)
+            // GeoFenceEngine's pending intents: the crossing goes to the geofence repository.
+            geoFenceCrossingAction -> GlobalContext.get().get<IntentHandler>().handle(this, intent!!)
             else -> Unit
         }
         return START_STICKY
@@ -64,6 +68,7 @@ class ShellService : Service() {
         const val notificationAction = PREFIX + "NOTIFICATION"
         const val alarmKeepAliveAction = PREFIX + "ALARM_KEEP_ALIVE"
         const val alarmHeartbeatAction = PREFIX + "ALARM_HEARTBEAT"
+        const val geoFenceCrossingAction = "com.calvelia.nfresponder.apis.GEO_FENCE_CROSSING"
 
         /**
          * An explicit intent for this service; the caller sets the action.

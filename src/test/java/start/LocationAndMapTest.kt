@@ -1,0 +1,112 @@
+package start
+
+import android.location.Location
+import android.location.LocationManager
+import android.widget.CheckBox
+import android.widget.ListView
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import app.policy2.PolicyRepository
+import com.calvelia.nfresponder.apis.R
+import com.calvelia.nfresponder.apis.features.map.SupervisorMapFragment
+import com.calvelia.nfresponder.apis.features.map.model.NProjection
+import com.calvelia.nfresponder.apis.features.map.presentation.SupervisorMapViewModel
+import com.calvelia.nfresponder.apis.features.policies.model.AppStatePolicy
+import com.calvelia.nfresponder.apis.ui.screens.MainActivity
+import com.calvelia.nfresponder.apis.ui.screens.navigators.Navigators
+import com.calvelia.nfresponder.apis.ui.screens.navigators.ScreenNames
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.net.URL
+import java.util.Base64
+import javax.net.ssl.HttpsURLConnection
+
+/**
+ * From the app's start, signed in as the seed user `responder`: the app takes the organisation's location settings
+ * from the responder stand-in and tracks at the organisation's routine rate (120 s, not its built-in 360 s); the
+ * supervisor map opens from the side menu's entry and loads the open incidents, the other users and the polygons
+ * around the user from the stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LocationAndMapTest {
+
+    @Test
+    fun trackingAtTheOrgRateAndTheSupervisorMap() {
+        ResponderStandIn().use { standIn ->
+            val main = signInToMain(standIn)
+            val app = main.application
+            val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+
+            // 1. The organisation's location settings reach the app's policy store; tracking runs at the routine rate.
+            waitFor("tracking at the organisation's routine rate", 120) {
+                startServices(app)
+                locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0853; longitude = 34.7818; accuracy = 8f; time = System.currentTimeMillis() })
+                ShadowLog.getLogs().any { it.msg?.contains("Location update initiated with rate: 120") == true }
+            }
+            assertTrue(standIn.logged("GET \\S*/Locations/GetOrgLocationSettings/json/1001/1001\\S* -> 200"))
+            val routine = GlobalContext.get().get<PolicyRepository>().get()
+            assertEquals(AppStatePolicy.Routine(120, com.calvelia.nfresponder.apis.features.policies.model.LocationAccuracy.Balanced), routine)
+
+            // An open incident near the user, reported by the dispatcher.
+            val token = dispatcherToken(standIn.httpsPort)
+            post(standIn.httpsPort, "Incident/Upsert", token,
+                """{"AssignedID":"MAP-1","IncidentDetailsSection":{"IsSos":false,"IncidentDetailsData":{"Title":"Smoke reported","Latitude":32.0848,"Longtitude":34.7825}}}""")
+
+            // 3. The supervisor map, as the side menu's "Map" entry opens it.
+            val navigators = MainActivity::class.java.getDeclaredField("navigators").apply { isAccessible = true }.get(main) as Navigators
+            navigators.goToScreen(ScreenNames.INCIDENTS_MAP)
+            var fragment: SupervisorMapFragment? = null
+            waitFor("the supervisor map", 30) {
+                fragment = main.supportFragmentManager.fragments.filterIsInstance<SupervisorMapFragment>().firstOrNull()
+                fragment?.view != null
+            }
+            val map = fragment!!
+            // The polygons filter, turned on from the filters panel's list.
+            val filters = map.requireView().findViewById<ListView>(R.id.filtersListView)
+            val polygonRow = (0 until filters.adapter.count).first { filters.adapter.getItem(it) == R.string.polygonFilter }
+            filters.adapter.getView(polygonRow, null, filters).findViewById<CheckBox>(R.id.filterCheckbox).performClick()
+
+            // Robolectric's device has no Play services, so no map is drawn: the area around the user is loaded as
+            // the map's camera would ask for it.
+            val model = ViewModelProvider(map)[SupervisorMapViewModel::class.java]
+            val around = NProjection(32.10, 34.80, 32.07, 34.76)
+            map.lifecycleScope.launch {
+                model.loadMarkers(around)
+                model.loadPolygons(around)
+            }
+            waitFor("the map's incidents, users and polygons", 60) {
+                model.markers.value?.isSuccess == true && model.polygons.value?.isSuccess == true
+            }
+            val markers = model.markers.value!!.data.map { it.markerData.properties!!.clazz.itemType to it.markerData.properties!!.title }
+            assertTrue(markers.toString(), markers.contains("incident" to "Smoke reported"))
+            assertTrue(markers.toString(), markers.contains("user" to "Sam Ortega"))
+            assertEquals(listOf(7001L), model.polygons.value!!.data.map { it.polygonFeature.id })
+        }
+    }
+
+    private fun dispatcherToken(port: Int): String {
+        val c = URL("https://127.0.0.1:$port/api/en/OAuth/AccessToken/json/1001/1001").openConnection() as HttpsURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("dispatcher;Dispatcher#2026".toByteArray()))
+        c.outputStream.use { it.write("grant_type=password2".toByteArray()) }
+        return Regex("\"access_token\"\\s*:\\s*\"([^\"]+)\"").find(c.inputStream.readBytes().decodeToString())!!.groupValues[1]
+    }
+
+    private fun post(port: Int, route: String, token: String, json: String) {
+        val c = URL("https://127.0.0.1:$port/api/en/$route/json/1001/1001").openConnection() as HttpsURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Authorization", "Bearer $token")
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(json.toByteArray()) }
+        assertEquals(200, c.responseCode)
+    }
+}
