@@ -440,6 +440,14 @@ public final class ResponderServer {
             case "mobileapp/querydashboard": return dashboard(call);
             case "quota/queryuserquota": return userQuota(call);
             case "user/getuserpushnotificationscount": return pushNotificationsCount(call);
+            case "incident/getkinds": return ReporterRoutes.kinds(this, call);
+            case "incident/getdynamicfields": return ReporterRoutes.kindFields(this, call);
+            case "dynamicfields/query": return ReporterRoutes.queryFields(this, call);
+            case "dynamicfields/upsert": return ReporterRoutes.upsertFields(this, call);
+            case "user/setmobileuserdynamicstatus": return ReporterRoutes.setDynamicStatus(this, call);
+            case "poi/query": return ReporterRoutes.pois(this, call);
+            case "poi/closestpoi": return ReporterRoutes.closestPoi(this, call);
+            case "userpolicies/query": return ReporterRoutes.userPolicies(this, call);
             default: return Reply.error(404, "Not served by the stand-in: " + call.route);
         }
     }
