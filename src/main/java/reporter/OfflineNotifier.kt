@@ -35,7 +35,7 @@ class OfflineNotifier(private val context: Context) {
 
     private fun playRingtone(ringtoneType: Int) {
         val defaultRingtoneUri = RingtoneManager.getDefaultUri(ringtoneType)
-        val ringtone = RingtoneManager.getRingtone(context, defaultRingtoneUri)
+        val ringtone = RingtoneManager.getRingtone(context, defaultRingtoneUri) ?: return
         ringtone.play()
         val handler = HandlerFactory.createAsync(context.mainLooper)
         // The ringtone is stopped after 1000 ms on the main looper, so each call plays at most one

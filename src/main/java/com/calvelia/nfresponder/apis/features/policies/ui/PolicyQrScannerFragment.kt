@@ -5,9 +5,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleObserver
-import androidx.lifecycle.OnLifecycleEvent
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.ui.arguments.ScreenArguments
 import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
@@ -43,9 +42,8 @@ class PolicyQrScannerFragment : CustomArgsFragment() {
         return inflater.inflate(R.layout.barcode_scanner_layout, container, false)
             .also {
                 // Added on each view creation; scanEnabled keeps it to one scan.
-                lifecycle.addObserver(object : LifecycleObserver {
-                    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
-                    fun scan() {
+                lifecycle.addObserver(object : DefaultLifecycleObserver {
+                    override fun onResume(owner: LifecycleOwner) {
                         if (!scanEnabled) return
 
                         // Cleared before launching, so the resume after the scanner screen closes

@@ -26,6 +26,21 @@ import com.google.android.gms.location.Priority
 import com.google.android.gms.maps.LocationSource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import app.incident.ContactPersonsSection
+import app.incident.DynamicField
+import app.incident.DynamicFieldsSection
+import app.incident.IncidentDetailsData
+import app.incident.IncidentDetailsSection
+import app.incident.IncidentReportRequest
+import app.incident.IncidentReportResponse
+import com.calvelia.nfresponder.apis.R
+import com.calvelia.nfresponder.apis.features.reporter.model.ReportType
+import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
+import com.calvelia.nfresponder.apis.model.systemstate.AutoOnSceneEngine
+import java.io.IOException
+import places.PlaceAddressUtils
+import reporter.OfflineNotifier
+import util2.StringResolver
 
 /**
  * State shared by the reporter screen and its steps (type, location, form): the chosen incident
@@ -117,10 +132,10 @@ class ReporterViewModel(application: Application) : AndroidViewModel(application
 
     fun getFormLansaVex(): List<FieldRecord> = currentFormFields ?: emptyList()
 
-    /** True while a mandatory field of the form is still empty. */
+    /** True once no mandatory field of the form is empty: the report may be sent. */
     val hasUnfilledField: Boolean
         @JvmName("hasUnfilledFieldValue") get() =
-            currentFormFields?.any { it.isMissingRequired() } == true
+            currentFormFields?.none { it.isMissingRequired() } ?: true
 
     fun hasUnfilledField(): Boolean = hasUnfilledField
 
@@ -240,6 +255,78 @@ class ReporterViewModel(application: Application) : AndroidViewModel(application
             }
         }
     }
+
+    //------------------------------------------------------------------------------------------
+    // Sending
+    //------------------------------------------------------------------------------------------
+
+    /**
+     * Sends the report of the chosen type, address and form. Without a connection it is queued to
+     * be sent later, with a notification that can abort it; the result is then an error.
+     */
+    fun sendReport(reportType: ReportType): LiveData<Resource<IncidentReportResponse?>> =
+        liveData(viewModelScope.coroutineContext + Dispatchers.IO) {
+            emit(Resource.loading(null))
+            val kind = selectedType.value
+            val address = currentAddress
+            val userId = ConfigurationStore.instance.userId
+            val request = IncidentReportRequest(
+                orgId = ConfigurationStore.instance.orgId,
+                incidentDetailsSection = IncidentDetailsSection(
+                    IncidentDetailsData(
+                        longitude = address.longitude,
+                        latitude = address.latitude,
+                        poiId = if (address.type == AddressResult.Type.POI) address.placeId.toLongOrNull() else null,
+                        missionCreatorRole = reportType.ordinal,
+                        missionKindId = kind?.id,
+                        name = address.name,
+                        floor2becauseTheBackEndIsFuckingTrashAlsoFYINameIsFAMILIY = address.floor,
+                        building = address.building,
+                        entrance = address.entrance,
+                        apartment = address.apartment,
+                        comment = address.comment,
+                        siteFlank = address.siteFlank,
+                        room = address.room,
+                        roadDirection = address.roadDirection,
+                        intersectionKM = address.intersectionKM,
+                        intersectionBefore = address.intersectionBefore,
+                        intersectionNumber = address.intersectionNumber,
+                        roadName = address.roadName,
+                        family = address.family,
+                    )
+                ),
+                contactPersonsSection = ContactPersonsSection.empty,
+                attachToAutomaticDispatch = reportType == ReportType.AUTO_DISPATCH,
+                dispatchCallers = reportType == ReportType.SELF_DISPATCH,
+                assetsSection = null,
+                dynamicFieldsSection = currentFormFields?.let { fields ->
+                    DynamicFieldsSection(
+                        userId,
+                        kind?.kindTemplates?.firstOrNull()?.templateId,
+                        fields.map { DynamicField(it.id, it.fieldValue.value, it.fieldValue.selectedValues) }
+                    )
+                },
+            )
+            try {
+                val response = repo.submitIncidentReport(request)
+                AutoOnSceneEngine.getReportTypes()[response.incidentId] = reportType
+                emit(Resource.success(response))
+            } catch (e: IOException) {
+                val app = getApplication<Application>()
+                val incidentTime = System.currentTimeMillis()
+                val jobId = (incidentTime % Int.MAX_VALUE).toInt()
+                val typeText = kind?.displayName ?: StringResolver.resolve(app, R.string.yourIncident)
+                repo.enqueueOfflineReport(jobId, incidentTime, typeText, request)
+                OfflineNotifier(app).showAbortNotification(
+                    jobId, R.drawable.ic_general_error,
+                    StringResolver.resolve(app, R.string.offlinePendingTitle, typeText, PlaceAddressUtils.formatTimestamp(incidentTime)),
+                    StringResolver.resolve(app, R.string.offlinePendingBody, typeText, PlaceAddressUtils.formatTimestamp(incidentTime))
+                )
+                emit(Resource.abort(e.message, null))
+            } catch (e: Exception) {
+                emit(Resource.error(e.message, null))
+            }
+        }
 
     //------------------------------------------------------------------------------------------
     // Events between the steps

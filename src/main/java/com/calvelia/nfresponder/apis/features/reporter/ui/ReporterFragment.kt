@@ -9,6 +9,10 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import app.incident.ReporterAlert
+import app.reporter.form.ReporterDialogController
+import com.calvelia.nfresponder.apis.R
+import com.calvelia.nfresponder.apis.features.reporter.model.ReportType
+import com.calvelia.nfresponder.apis.utils.resource.Resource
 import app.ui.binding.ReporterFragmentBinding
 import com.calvelia.nfresponder.apis.features.reporter.presentation.ReporterViewModel
 import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
@@ -48,6 +52,8 @@ class ReporterFragment : CustomArgsFragment() {
 
     private var errorDialog: AlertDialog? = null
 
+    private var dialogController: ReporterDialogController? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val newBinding = ReporterFragmentBinding.inflate(inflater, container, false)
         binding = newBinding
@@ -69,6 +75,10 @@ class ReporterFragment : CustomArgsFragment() {
 
         binding.bottomInclude.prevImageView.setOnClickListener { moveBy(-1) }
         binding.bottomInclude.nextTextView.setOnClickListener { moveBy(1) }
+        val dialogController = ReporterDialogController(requireContext(), binding, viewModel, childFragmentManager,
+            onSendReport = { sendReport(it) }, finishFragment = { finishFragment() })
+        this.dialogController = dialogController
+        binding.bottomInclude.sendReportTextView.setOnClickListener { dialogController.showSendReportOptions() }
 
         childFragmentManager.setFragmentResultListener(NAVIGATION_RESULTS, viewLifecycleOwner) { _, result ->
             onNavigationResult(result)
@@ -84,6 +94,7 @@ class ReporterFragment : CustomArgsFragment() {
     override fun onDestroyView() {
         errorDialog?.dismiss()
         errorDialog = null
+        dialogController = null
         binding = null
         super.onDestroyView()
     }
@@ -146,6 +157,28 @@ class ReporterFragment : CustomArgsFragment() {
             builder.setNegativeButton(StringResolver.resolve(context, alert.no)) { _, _ -> alert.noAction?.invoke() }
         }
         errorDialog = builder.show()
+    }
+
+    /** Sends the report; the sent dialog follows, or the error, or (queued offline) the screen closes. */
+    private fun sendReport(reportType: ReportType) {
+        dialogController?.setProgressVisible(true)
+        viewModel.sendReport(reportType).observe(viewLifecycleOwner) { result ->
+            val controller = dialogController ?: return@observe
+            when (result.status) {
+                Resource.Status.LOADING -> Unit
+                Resource.Status.SUCCESS -> controller.showReportSentDialog()
+                Resource.Status.ABORT -> {
+                    controller.setProgressVisible(false)
+                    finishFragment()
+                }
+                else -> controller.showErrorDialog(
+                    ReporterAlert(
+                        R.string.error, R.string.error, R.string.ok, R.string.cancel,
+                        R.drawable.ic_general_error, hasNoButton = false, extraBody = result.message
+                    )
+                )
+            }
+        }
     }
 
     private class StepsAdapter(host: Fragment) : FragmentStateAdapter(host) {

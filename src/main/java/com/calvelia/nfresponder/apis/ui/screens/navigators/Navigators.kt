@@ -557,7 +557,7 @@ class Navigators {
                 return@launch
             }
             if (!isScreenPermitted(currentScreen)) {
-                showReporterError(null)
+                showReporterError(currentScreen)
                 return@launch
             }
 
