@@ -1,7 +1,12 @@
 package start
 
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Parcel
+import android.os.Parcelable
 import android.widget.CheckBox
 import android.widget.ListView
 import androidx.lifecycle.ViewModelProvider
@@ -12,6 +17,8 @@ import com.calvelia.nfresponder.apis.features.map.SupervisorMapFragment
 import com.calvelia.nfresponder.apis.features.map.model.NProjection
 import com.calvelia.nfresponder.apis.features.map.presentation.SupervisorMapViewModel
 import com.calvelia.nfresponder.apis.features.policies.model.AppStatePolicy
+import com.calvelia.nfresponder.apis.lifecycle.ShellService
+import com.google.android.gms.location.Geofence
 import com.calvelia.nfresponder.apis.ui.screens.MainActivity
 import com.calvelia.nfresponder.apis.ui.screens.navigators.Navigators
 import com.calvelia.nfresponder.apis.ui.screens.navigators.ScreenNames
@@ -31,7 +38,8 @@ import javax.net.ssl.HttpsURLConnection
 /**
  * From the app's start, signed in as the seed user `responder`: the app takes the organisation's location settings
  * from the responder stand-in and tracks at the organisation's routine rate (120 s, not its built-in 360 s); the
- * supervisor map opens from the side menu's entry and loads the open incidents, the other users and the polygons
+ * geofence of the user's policy, crossed as Play services reports it, notifies the entry with the fence's name and
+ * sends its alert; the supervisor map opens from the side menu's entry and loads the open incidents, the other users and the polygons
  * around the user from the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +61,33 @@ class LocationAndMapTest {
             assertTrue(standIn.logged("GET \\S*/Locations/GetOrgLocationSettings/json/1001/1001\\S* -> 200"))
             val routine = GlobalContext.get().get<PolicyRepository>().get()
             assertEquals(AppStatePolicy.Routine(120, com.calvelia.nfresponder.apis.features.policies.model.LocationAccuracy.Balanced), routine)
+
+            // 2. The user's policy gives the geofence "Riverside Station"; the app registers it with Play services,
+            // whose pending intent then reports the crossing to the app. (The exit fence is registered only after
+            // Play services answers the entry fence's request, which it never does on Robolectric's device.)
+            val fenceId = "policy-field_0_Entry_Riverside Station"
+            var crossing: PendingIntent? = null
+            waitFor("the fence's pending intent", 60) {
+                crossing = PendingIntent.getForegroundService(app, "GEOFENCE$fenceId".sumOf { it.code },
+                    ShellService.createIntent(app).setAction(ShellService.geoFenceCrossingAction), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+                crossing != null
+            }
+            val fence = Geofence.Builder().setRequestId(fenceId).setCircularRegion(32.0855, 34.7820, 150f)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build()
+            val parcel = Parcel.obtain()
+            (fence as Parcelable).writeToParcel(parcel, 0)
+            val event = Intent()
+                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(parcel.marshall()))
+                .putExtra("com.google.android.location.intent.extra.triggering_location", Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0855; longitude = 34.7820 })
+            parcel.recycle()
+            crossing!!.send(app, 0, event)
+            val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+            waitFor("the entry notification", 30) {
+                startServices(app)
+                notifications.allNotifications.any { n -> n.extras.keySet().any { n.extras.get(it)?.toString()?.contains("Entered the geo fence Riverside Station") == true } }
+            }
+            waitFor("the geofence alert", 30) { Regex("POST \\S*/Alerts/InsertPolygonAlert/json/1001/1001 -> 200").findAll(standIn.log.readText()).count() == 1 }
 
             // An open incident near the user, reported by the dispatcher.
             val token = dispatcherToken(standIn.httpsPort)
