@@ -77,7 +77,9 @@ public final class ResponderServer {
     /** Login error types of the token reply, as the app's AuthRetcode reads them. */
     private static final int INVALID_USER_OR_PASSWORD = 1;
     private static final int USER_NOT_AUTHORIZED = 3;
+    private static final int PASSWORD_EXPIRED = 5;
     private static final int RESET_KEY_INVALID = 7;
+    private static final int TWO_PHASE_AUTH_REQUIRED = 9;
 
     /** Incident statuses of a user's dispatched incident, as the app's panic and escort models use them. */
     private static final int SOS_ACTIVE_STATUS = 151;
@@ -213,13 +215,13 @@ public final class ResponderServer {
         return find("Organizations", "OrganizationId", orgId);
     }
 
-    private static void setPassword(JsonObject user, String password) {
+    static void setPassword(JsonObject user, String password) {
         String salt = randomToken(12);
         user.addProperty("PasswordSalt", salt);
         user.addProperty("PasswordHash", sha256(salt + password));
     }
 
-    private static boolean checkPassword(JsonObject user, String password) {
+    static boolean checkPassword(JsonObject user, String password) {
         return user.has("PasswordHash")
                 && sha256(user.get("PasswordSalt").getAsString() + password).equals(user.get("PasswordHash").getAsString());
     }
@@ -433,6 +435,8 @@ public final class ResponderServer {
             case "messages/send": return messageSend(call);
             case "messages/query": return messageQuery(call);
             case "messages/upsertuserstatus": return messageUserStatus(call);
+            case "user/resetpassword": return SignInEdges.resetPassword(this, call);
+            case "mobileapp/deletewakeupcall": return SignInEdges.deleteWakeupCall(this, call);
             case "files/uploadfile": return uploadFile(call);
             case "files/uploadbase64": return uploadBase64(call);
             case "organization/v2/ptt/users/register": return pttRegister(call);
@@ -475,7 +479,7 @@ public final class ResponderServer {
      * the secret is (password2 / password_exp: the password; reset_key / two_factor: a key from
      * Account/GenerateResetKey). Failures come back as 200 with an Error object, as the app reads.
      */
-    private Reply accessToken(Call call) {
+    private Reply accessToken(Call call) throws IOException {
         Map<String, String> form = parseQuery(call.body);
         String grant = form.getOrDefault("grant_type", "");
         String auth = call.ex.getRequestHeaders().getFirst("Authorization");
@@ -495,6 +499,7 @@ public final class ResponderServer {
             }
         }
         JsonObject user = null;
+        JsonObject secondStep = null;
         int error = 0;
         String message = "";
         switch (grant) {
@@ -505,6 +510,17 @@ public final class ResponderServer {
                     user = null;
                     error = INVALID_USER_OR_PASSWORD;
                     message = "Invalid user name or password";
+                } else if (grant.equals("password2") && user.has("PasswordExpired") && user.get("PasswordExpired").getAsBoolean()) {
+                    secondStep = user;
+                    user = null;
+                    error = PASSWORD_EXPIRED;
+                    message = "The password has expired";
+                } else if (user.has("TwoFactor") && user.get("TwoFactor").getAsBoolean()) {
+                    issueKey(user, "sign-in code");
+                    secondStep = user;
+                    user = null;
+                    error = TWO_PHASE_AUTH_REQUIRED;
+                    message = "A sign-in code was sent";
                 }
                 break;
             case "reset_key":
@@ -538,11 +554,15 @@ public final class ResponderServer {
         JsonObject o = new JsonObject();
         if (user == null) {
             o.addProperty("access_token", "");
-            o.addProperty("LoginUrl", "");
+            o.addProperty("LoginUrl", secondStep == null ? "" : call.authority());
             o.addProperty("ServerName", "");
             JsonObject err = new JsonObject();
             err.addProperty("LoginErrorType", error);
             err.addProperty("LoginErrorTypeMessage", message);
+            if (error == TWO_PHASE_AUTH_REQUIRED) {
+                err.addProperty("UserEmail", secondStep.get("Email").getAsString());
+                err.addProperty("UserPhone", secondStep.get("Phone").getAsString());
+            }
             o.add("Error", err);
             return Reply.ok(o);
         }
@@ -562,26 +582,29 @@ public final class ResponderServer {
         return Reply.ok(o);
     }
 
-    /** Makes a one-time key for the reset_key grant and writes it to <data>/outbox.log, where a real server would text or mail it. */
+    /**
+     * Makes a one-time key for the reset_key grant and answers as the app's ForgotPasswordOtpResult
+     * reads (Result, Error 1 for an unknown user, LoginUrl: where the key is used).
+     */
     private Reply generateResetKey(Call call) throws IOException {
         JsonObject req = call.json();
         String name = req.has("UserName") ? req.get("UserName").getAsString() : "";
         JsonObject user = userByName(name);
         JsonObject o = new JsonObject();
-        if (user == null) {
-            o.addProperty("IsSent", false);
-            o.addProperty("ErrorMessage", "User not found");
-            return new Reply(404, o);
-        }
+        o.addProperty("Result", user != null);
+        o.addProperty("Error", user == null ? INVALID_USER_OR_PASSWORD : 0);
+        o.addProperty("LoginUrl", user == null ? "" : call.authority());
+        if (user != null) issueKey(user, "reset key");
+        return Reply.ok(o);
+    }
+
+    /** A one-time key for the reset_key / two_factor grants, written to <data>/outbox.log, where a real server would text or mail it. */
+    private void issueKey(JsonObject user, String what) throws IOException {
         String key = String.format("%06d", RANDOM.nextInt(1_000_000));
         user.addProperty("ResetKey", key);
-        Files.writeString(dataDir.resolve("outbox.log"), ISO.format(Instant.now()) + " reset key for "
+        Files.writeString(dataDir.resolve("outbox.log"), ISO.format(Instant.now()) + " " + what + " for "
                 + user.get("UserName").getAsString() + " <" + user.get("Email").getAsString() + ">: " + key + "\n",
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        o.addProperty("IsSent", true);
-        o.addProperty("UserEmail", user.get("Email").getAsString());
-        o.addProperty("UserPhone", user.get("Phone").getAsString());
-        return Reply.ok(o);
     }
 
     /** User/Login: the token's session becomes the user's one signed-in session. */

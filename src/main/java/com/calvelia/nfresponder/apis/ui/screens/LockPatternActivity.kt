@@ -49,8 +49,9 @@ class LockPatternActivity : AppCompatActivity(), FragmentLauncher {
     }
 
     private fun showSetupFragment() {
-        // Non-edit launches show the fragment in verify mode.
-        val fragment = LockPatternFragment().withVerifyMode()
+        // Non-edit launches set up a pattern while none is set, and verify it once one is.
+        val fragment = if (controllerLazy.needsPatternSetup(this)) LockPatternFragment().withSetupMode(false)
+            else LockPatternFragment().withVerifyMode()
         fragment.setCustomArgs("LOCK_PATTERNS_SCREEN", WeakReference(this))
 
         supportFragmentManager.beginTransaction()

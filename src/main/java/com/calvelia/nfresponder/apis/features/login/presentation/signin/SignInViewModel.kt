@@ -166,8 +166,8 @@ class SignInViewModel(
      * password step. It also collapses the advanced section.
      */
     private suspend fun checkLoginProvider()  {
-        uiStateFlow.update { it.copy(isLoading = true, showAdvanced = false) }
         if (!state.value.uiState.userName.isInteractedWithoutError) return
+        uiStateFlow.update { it.copy(isLoading = true, showAdvanced = false) }
 
         Logger.log("Checking login provider for username: ${state.value.uiState.userName.value}")
 
@@ -435,8 +435,8 @@ class SignInViewModel(
     }
 
     /**
-     * Despite the name, this shows nothing. It retries authentication with the expired credentials
-     * and logs the result.
+     * Authenticates with the expired credentials and, on success, opens the new-password screen
+     * with the token they gave.
      */
     private suspend fun showPasswordExpired() {
         withContext(Dispatchers.IO) {
@@ -446,6 +446,7 @@ class SignInViewModel(
             )
             Logger.log("Authentication returned with retcode: ${authResult.httpRetcode}")
             Logger.log("Authentication isSuccess: ${authResult.isSuccess}")
+            if (authResult.isSuccess) navigationDispatcher.navigate(Route.ResetPass(authResult.accessToken))
         }
     }
 

@@ -1,0 +1,92 @@
+package start
+
+import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.lifecycle.lifecycleScope
+import app.lock.PatternLockManager
+import app.signin.SignInAction
+import com.calvelia.nfresponder.apis.R
+import com.calvelia.nfresponder.apis.features.login.SignInActivity
+import com.calvelia.nfresponder.apis.features.login.presentation.signin.SignInViewModel
+import com.calvelia.nfresponder.apis.ui.screens.LockPatternActivity
+import com.calvelia.nfresponder.apis.utils.views.ConnectPatternView
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
+
+/**
+ * From the app's start, a user whose profile protects incidents and messages with a pattern (seed user `locker`,
+ * permission 1126) signs in; at the main screen the app asks for a pattern to be set up, drawn twice, and stores it.
+ * The lock screen the app opens when locked then refuses a wrong pattern and lets the right one through.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LockPatternTest {
+
+    @Test
+    fun patternIsSetAtFirstStartThenUnlocks() {
+        ResponderStandIn().use { standIn ->
+            val app = prepareDevice(standIn.httpsPort)
+            val main = walkToMain(signIn(standIn.httpsPort, "locker", "Locker#2026"))
+
+            val setup = follow(main) as LockPatternActivity
+            draw(setup, 0, 1, 2, 5)
+            draw(setup, 0, 1, 2, 5)
+            waitFor("pattern stored", 10) { setup.isFinishing }
+            assertTrue(PatternLockManager.getInstance().getPatternKey(app).isNotBlank())
+            assertFalse(PatternLockManager.getInstance().needsPatternSetup(app))
+
+            val lock = Robolectric.buildActivity(LockPatternActivity::class.java, LockPatternActivity.createSetupIntent(main)).setup().get()
+            draw(lock, 0, 3, 6, 7)
+            assertEquals(app.getString(R.string.wrongPatternWording), ShadowToast.getTextOfLatestToast())
+            assertFalse(lock.isFinishing)
+            draw(lock, 0, 1, 2, 5)
+            waitFor("unlocked", 10) { lock.isFinishing }
+            assertEquals(Activity.RESULT_OK, shadowOf(lock).resultCode)
+        }
+    }
+
+    /** One stroke through the given dots of the screen's 3 x 3 grid (numbered row by row). */
+    private fun draw(screen: Activity, vararg dots: Int) {
+        val view = screen.findViewById<ConnectPatternView>(R.id.lockPatternConnectView)
+        val cell = minOf(view.width - view.paddingLeft - view.paddingRight, view.height - view.paddingTop - view.paddingBottom) / 3f
+        val left = view.paddingLeft + (view.width - view.paddingLeft - view.paddingRight - cell * 3) / 2f
+        val top = view.paddingTop + (view.height - view.paddingTop - view.paddingBottom - cell * 3) / 2f
+        val time = SystemClock.uptimeMillis()
+        fun at(action: Int, dot: Int) = MotionEvent.obtain(time, time, action, left + (dot % 3 + 0.5f) * cell, top + (dot / 3 + 0.5f) * cell, 0)
+        view.dispatchTouchEvent(at(MotionEvent.ACTION_DOWN, dots[0]))
+        dots.drop(1).forEach { view.dispatchTouchEvent(at(MotionEvent.ACTION_MOVE, it)) }
+        view.dispatchTouchEvent(at(MotionEvent.ACTION_UP, dots.last()))
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+    }
+}
+
+/** From the app's start, [user] signs in with [password] on the sign-in screen's view model, as signInAsResponder does for the responder. */
+internal fun signIn(httpsPort: Int, user: String, password: String): SignInActivity {
+    val activity = AppStart.launch() as SignInActivity
+    val viewModel = activity.getViewModel<SignInViewModel>()
+    activity.lifecycleScope.launch { viewModel.state.collect {} }
+    fun press(action: SignInAction) {
+        viewModel.actionSubmitter(action)
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+    }
+    press(SignInAction.UsernameChanged(user))
+    press(SignInAction.ToggleRememberMe)
+    press(SignInAction.ServerUriChanged("127.0.0.1:$httpsPort"))
+    press(SignInAction.SubmitUsername)
+    waitFor("user name step", 30) { viewModel.state.value.uiState.usernameSent }
+    press(SignInAction.PasswordChanged(password))
+    press(SignInAction.LoginSubmitted)
+    waitFor("signed in", 30) { viewModel.state.value.uiState.hasLoggedIn }
+    return activity
+}

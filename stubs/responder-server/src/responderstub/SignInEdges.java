@@ -1,0 +1,58 @@
+/*
+ * STAND-IN, NOT THE REAL SERVICE: the responder stand-in's calls around sign-in that follow the
+ * token call: setting a new password with the token of a reset key or an expired password
+ * (User/ResetPassword), and clearing the user's scheduled wakeup calls on logout
+ * (MobileApp/DeleteWakeupCall). Routed from ResponderServer's switch.
+ */
+package responderstub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+final class SignInEdges {
+
+    private SignInEdges() {
+    }
+
+    /** The token's user gets Password (= ConfirmPassword) as the new one; an expired password is then no longer expired. */
+    static ResponderServer.Reply resetPassword(ResponderServer server, ResponderServer.Call call) {
+        JsonObject req = call.json();
+        String pw = req.has("Password") ? req.get("Password").getAsString() : "";
+        String confirm = req.has("ConfirmPassword") ? req.get("ConfirmPassword").getAsString() : "";
+        JsonObject o = new JsonObject();
+        int code = pw.isEmpty() ? 2 : !pw.equals(confirm) ? 3 : ResponderServer.checkPassword(call.user, pw) ? 4 : 0;
+        if (code != 0) {
+            o.addProperty("ChangedSuccessfully", false);
+            JsonObject err = new JsonObject();
+            err.addProperty("ResetPassErrorCode", code);
+            err.addProperty("ErrorMessage", code == 2 ? "The new password is empty"
+                    : code == 3 ? "The passwords don't match" : "The new password is the one in use");
+            o.add("ResetPasswordError", err);
+            return ResponderServer.Reply.ok(o);
+        }
+        ResponderServer.setPassword(call.user, pw);
+        call.user.remove("PasswordExpired");
+        o.addProperty("ChangedSuccessfully", true);
+        return ResponderServer.Reply.ok(o);
+    }
+
+    /** Drops the user's wakeup calls (only the one with MobileUsersPushRequestExternalId when given); answers how many went. */
+    static ResponderServer.Reply deleteWakeupCall(ResponderServer server, ResponderServer.Call call) {
+        JsonObject req = call.json();
+        if (!server.state.has("WakeupCalls")) server.state.add("WakeupCalls", new JsonArray());
+        JsonArray calls = server.list("WakeupCalls");
+        String external = req.has("MobileUsersPushRequestExternalId") ? req.get("MobileUsersPushRequestExternalId").getAsString() : null;
+        int removed = 0;
+        for (int i = calls.size() - 1; i >= 0; i--) {
+            JsonObject w = calls.get(i).getAsJsonObject();
+            if (w.get("MobileUserId").getAsLong() != call.userId()) continue;
+            if (external != null && !(w.has("MobileUsersPushRequestExternalId")
+                    && w.get("MobileUsersPushRequestExternalId").getAsString().equals(external))) continue;
+            calls.remove(i);
+            removed++;
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("Deleted", removed);
+        return ResponderServer.Reply.ok(o);
+    }
+}
