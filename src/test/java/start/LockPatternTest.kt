@@ -3,21 +3,15 @@ package start
 import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
-import androidx.lifecycle.lifecycleScope
 import app.lock.PatternLockManager
-import app.signin.SignInAction
 import com.calvelia.nfresponder.apis.R
-import com.calvelia.nfresponder.apis.features.login.SignInActivity
-import com.calvelia.nfresponder.apis.features.login.presentation.signin.SignInViewModel
 import com.calvelia.nfresponder.apis.ui.screens.LockPatternActivity
 import com.calvelia.nfresponder.apis.utils.views.ConnectPatternView
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -37,7 +31,10 @@ class LockPatternTest {
     fun patternIsSetAtFirstStartThenUnlocks() {
         ResponderStandIn().use { standIn ->
             val app = prepareDevice(standIn.httpsPort)
-            val main = walkToMain(signIn(standIn.httpsPort, "locker", "Locker#2026"))
+            val (activity, signIn) = openSignIn()
+            signIn.submitPassword(standIn.httpsPort, "locker", "Locker#2026")
+            waitFor("signed in", 30) { signIn.state.value.uiState.hasLoggedIn }
+            val main = walkToMain(activity)
 
             val setup = follow(main) as LockPatternActivity
             draw(setup, 0, 1, 2, 5)
@@ -69,24 +66,4 @@ class LockPatternTest {
         view.dispatchTouchEvent(at(MotionEvent.ACTION_UP, dots.last()))
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
     }
-}
-
-/** From the app's start, [user] signs in with [password] on the sign-in screen's view model, as signInAsResponder does for the responder. */
-internal fun signIn(httpsPort: Int, user: String, password: String): SignInActivity {
-    val activity = AppStart.launch() as SignInActivity
-    val viewModel = activity.getViewModel<SignInViewModel>()
-    activity.lifecycleScope.launch { viewModel.state.collect {} }
-    fun press(action: SignInAction) {
-        viewModel.actionSubmitter(action)
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
-    }
-    press(SignInAction.UsernameChanged(user))
-    press(SignInAction.ToggleRememberMe)
-    press(SignInAction.ServerUriChanged("127.0.0.1:$httpsPort"))
-    press(SignInAction.SubmitUsername)
-    waitFor("user name step", 30) { viewModel.state.value.uiState.usernameSent }
-    press(SignInAction.PasswordChanged(password))
-    press(SignInAction.LoginSubmitted)
-    waitFor("signed in", 30) { viewModel.state.value.uiState.hasLoggedIn }
-    return activity
 }

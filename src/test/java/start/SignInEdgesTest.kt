@@ -5,26 +5,19 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.lifecycleScope
 import app.signin.SignInAction
 import com.calvelia.nfresponder.apis.R
-import com.calvelia.nfresponder.apis.features.login.SignInActivity
-import com.calvelia.nfresponder.apis.features.login.presentation.signin.SignInViewModel
 import com.calvelia.nfresponder.apis.ui.screens.AboutActivity
 import com.calvelia.nfresponder.apis.ui.screens.ChangePasswordFragment
 import com.calvelia.nfresponder.apis.ui.screens.navigators.ScreenNames
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.TimeUnit
 
 /**
  * From the app's start: NEXT with an empty user name leaves the sign-in screen usable (no loading overlay left up);
@@ -39,23 +32,15 @@ class SignInEdgesTest {
     fun signInEdgesFromTheStart() {
         ResponderStandIn().use { standIn ->
             prepareDevice(standIn.httpsPort)
-            val activity = AppStart.launch() as SignInActivity
-            val viewModel = activity.getViewModel<SignInViewModel>()
-            activity.lifecycleScope.launch { viewModel.state.collect {} }
+            val (activity, viewModel) = openSignIn()
 
             // NEXT with no user name: the screen stays on the user name step and is not left loading.
-            viewModel.press(SignInAction.SubmitUsername)
+            viewModel.step(SignInAction.SubmitUsername)
             assertFalse(viewModel.state.value.uiState.isLoading)
             assertFalse(viewModel.state.value.uiState.usernameSent)
 
             // The user goes on and signs in.
-            viewModel.press(SignInAction.UsernameChanged("responder"))
-            viewModel.press(SignInAction.ToggleRememberMe)
-            viewModel.press(SignInAction.ServerUriChanged("127.0.0.1:${standIn.httpsPort}"))
-            viewModel.press(SignInAction.SubmitUsername)
-            waitFor("user name step", 30) { viewModel.state.value.uiState.usernameSent }
-            viewModel.press(SignInAction.PasswordChanged("Responder#2026"))
-            viewModel.press(SignInAction.LoginSubmitted)
+            viewModel.submitPassword(standIn.httpsPort, "responder", "Responder#2026")
             waitFor("signed in", 30) { viewModel.state.value.uiState.hasLoggedIn }
             val main = walkToMain(activity)
 
@@ -85,10 +70,5 @@ class SignInEdgesTest {
             assertEquals(main.getString(R.string.tv_sync), about.findViewById<Button>(R.id.aboutSyncButton).text.toString())
             assertEquals(View.GONE, about.findViewById<View>(R.id.aboutBusy).visibility)
         }
-    }
-
-    private fun SignInViewModel.press(action: SignInAction) {
-        actionSubmitter(action)
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
     }
 }

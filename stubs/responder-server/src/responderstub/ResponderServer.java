@@ -437,6 +437,7 @@ public final class ResponderServer {
             case "messages/upsertuserstatus": return messageUserStatus(call);
             case "user/resetpassword": return SignInEdges.resetPassword(this, call);
             case "mobileapp/deletewakeupcall": return SignInEdges.deleteWakeupCall(this, call);
+            case "user/verifypassword": return SignInEdges.verifyPassword(this, call);
             case "files/uploadfile": return uploadFile(call);
             case "files/uploadbase64": return uploadBase64(call);
             case "organization/v2/ptt/users/register": return pttRegister(call);

@@ -2,7 +2,8 @@
  * STAND-IN, NOT THE REAL SERVICE: the responder stand-in's calls around sign-in that follow the
  * token call: setting a new password with the token of a reset key or an expired password
  * (User/ResetPassword), and clearing the user's scheduled wakeup calls on logout
- * (MobileApp/DeleteWakeupCall). Routed from ResponderServer's switch.
+ * (MobileApp/DeleteWakeupCall), and checking the signed-in user's password before the lock pattern is
+ * changed (user/verifyPassword). Routed from ResponderServer's switch.
  */
 package responderstub;
 
@@ -33,6 +34,20 @@ final class SignInEdges {
         ResponderServer.setPassword(call.user, pw);
         call.user.remove("PasswordExpired");
         o.addProperty("ChangedSuccessfully", true);
+        return ResponderServer.Reply.ok(o);
+    }
+
+    /** Checks the token's user's Password: an empty reply when it is right, an Error object (1, as the token call's) when not. */
+    static ResponderServer.Reply verifyPassword(ResponderServer server, ResponderServer.Call call) {
+        JsonObject req = call.json();
+        String pw = req.has("Password") ? req.get("Password").getAsString() : "";
+        JsonObject o = new JsonObject();
+        if (!ResponderServer.checkPassword(call.user, pw)) {
+            JsonObject err = new JsonObject();
+            err.addProperty("LoginErrorType", 1);
+            err.addProperty("LoginErrorTypeMessage", "Invalid user name or password");
+            o.add("Error", err);
+        }
         return ResponderServer.Reply.ok(o);
     }
 

@@ -1,0 +1,56 @@
+package start
+
+import androidx.lifecycle.lifecycleScope
+import app.navigation.NavDestination2
+import app.navigation.NavigationCommand
+import app.navigation.NavigationManager
+import app.signin.SignInAction
+import com.calvelia.nfresponder.apis.features.login.SignInActivity
+import com.calvelia.nfresponder.apis.features.login.presentation.signin.SignInViewModel
+import kotlinx.coroutines.launch
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.core.context.GlobalContext
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+// The sign-in screen's steps that the sign-in job tests share (as signInAsResponder takes them for the responder).
+
+/** The app's start, as AppStart follows it, to the sign-in screen, and the screen's view model, observed as the screen does. */
+internal fun openSignIn(): Pair<SignInActivity, SignInViewModel> {
+    val activity = AppStart.launch() as SignInActivity
+    val viewModel = activity.getViewModel<SignInViewModel>()
+    activity.lifecycleScope.launch { viewModel.state.collect {} }
+    return activity to viewModel
+}
+
+/** One step of the user's on the screen, which the screen shows before the next. */
+internal fun SignInViewModel.step(action: SignInAction) {
+    actionSubmitter(action)
+    ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+}
+
+/** The user name step (with the server on [httpsPort]) and the password submitted; the caller waits for the outcome. */
+internal fun SignInViewModel.submitPassword(httpsPort: Int, user: String, password: String) {
+    step(SignInAction.UsernameChanged(user))
+    step(SignInAction.ToggleRememberMe)
+    step(SignInAction.ServerUriChanged("127.0.0.1:$httpsPort"))
+    step(SignInAction.SubmitUsername)
+    waitFor("user name step", 30) { state.value.uiState.usernameSent }
+    step(SignInAction.PasswordChanged(password))
+    step(SignInAction.LoginSubmitted)
+}
+
+/** The routes the app navigates to from now on in [activity]'s navigation host, as its commands reach the host. */
+internal fun routesOf(activity: SignInActivity): MutableList<NavDestination2> {
+    val routes = mutableListOf<NavDestination2>()
+    activity.lifecycleScope.launch {
+        GlobalContext.get().get<NavigationManager>().commands.collect { (it as? NavigationCommand.Navigate)?.let { nav -> routes += nav.destination } }
+    }
+    return routes
+}
+
+/** The next route carrying the argument [arg] (waited for), taken off [routes]. */
+internal fun awaitRoute(routes: MutableList<NavDestination2>, arg: String): NavDestination2 {
+    waitFor("route with $arg", 30) { routes.any { arg in it.args } }
+    return routes.first { arg in it.args }.also { routes.clear() }
+}
