@@ -42,18 +42,18 @@ class PasswordResetTest {
             signIn.submitPassword(standIn.httpsPort, "expired", "Expired#2025")
             waitFor("password expired message", 30) { popups.state.value is SnackbarMessage.ActionMessage }
             (popups.state.value as SnackbarMessage.ActionMessage).action()
-            setNewPassword(koin.get { parametersOf(SavedStateHandle(awaitRoute(routes, "accessToken").args)) }, "Heron#Quay2027")
+            setNewPassword(activity.observe(koin.get<ResetPassViewModel> { parametersOf(SavedStateHandle(awaitRoute(routes, "accessToken").args)) }), "Heron#Quay2027")
             waitFor("new password stored", 30) { standIn.logged("POST \\S*/User/ResetPassword/json/-1/-1\\S* -> 200") }
             assertFalse(Regex("\"UserName\": \"expired\"[^}]*\"PasswordExpired\"").containsMatchIn(standIn.state()))
 
             // The forgotten password: a code is sent, entered, and a new password set; it then signs in.
             signIn.step(SignInAction.UsernameChanged("responder"))
             signIn.step(SignInAction.ForgotPassword)
-            val codeScreen = koin.get<ForgotPassViewModel> { parametersOf(SavedStateHandle(awaitRoute(routes, "domainArg").args)) }
+            val codeScreen = activity.observe(koin.get<ForgotPassViewModel> { parametersOf(SavedStateHandle(awaitRoute(routes, "domainArg").args)) })
             val code = Regex("reset key for responder <[^>]*>: (\\d{6})").find(File(standIn.data, "outbox.log").readText())!!.groupValues[1]
             codeScreen.actionSubmitter(ForgotPassAction.CodeValueChange(code)); idle()
             codeScreen.actionSubmitter(ForgotPassAction.NextClicked); idle()
-            setNewPassword(koin.get { parametersOf(SavedStateHandle(awaitRoute(routes, "accessToken").args)) }, "Plover#Marsh2027")
+            setNewPassword(activity.observe(koin.get<ResetPassViewModel> { parametersOf(SavedStateHandle(awaitRoute(routes, "accessToken").args)) }), "Plover#Marsh2027")
             waitFor("second new password stored", 30) { Regex("User/ResetPassword\\S* -> 200[\\s\\S]*User/ResetPassword\\S* -> 200").containsMatchIn(standIn.log.readText()) }
 
             signIn.step(SignInAction.PasswordChanged("Plover#Marsh2027"))

@@ -7,6 +7,7 @@ import app.navigation.NavigationManager
 import app.signin.SignInAction
 import com.calvelia.nfresponder.apis.features.login.SignInActivity
 import com.calvelia.nfresponder.apis.features.login.presentation.signin.SignInViewModel
+import com.calvelia.nfresponder.apis.ui.compose.base.BaseViewModel
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.context.GlobalContext
@@ -18,9 +19,13 @@ import java.util.concurrent.TimeUnit
 /** The app's start, as AppStart follows it, to the sign-in screen, and the screen's view model, observed as the screen does. */
 internal fun openSignIn(): Pair<SignInActivity, SignInViewModel> {
     val activity = AppStart.launch() as SignInActivity
-    val viewModel = activity.getViewModel<SignInViewModel>()
-    activity.lifecycleScope.launch { viewModel.state.collect {} }
-    return activity to viewModel
+    return activity to activity.observe(activity.getViewModel<SignInViewModel>())
+}
+
+/** [screen]'s state observed for as long as [this] sign-in activity lives, as the screen showing it observes it. */
+internal fun <V : BaseViewModel<*, *, *, *>> SignInActivity.observe(screen: V): V {
+    lifecycleScope.launch { screen.state.collect {} }
+    return screen
 }
 
 /** One step of the user's on the screen, which the screen shows before the next. */

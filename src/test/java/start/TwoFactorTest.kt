@@ -36,7 +36,7 @@ class TwoFactorTest {
             val koin = GlobalContext.get()
             val popups = koin.get<SnackbarStateHolder>()
             signIn.submitPassword(standIn.httpsPort, "twofactor", "Twofactor#2026")
-            val codeScreen = koin.get<TwoFactorAuthViewModel> { parametersOf(SavedStateHandle(awaitRoute(routes, "authUrl").args)) }
+            val codeScreen = activity.observe(koin.get<TwoFactorAuthViewModel> { parametersOf(SavedStateHandle(awaitRoute(routes, "authUrl").args)) })
             val code = Regex("sign-in code for twofactor <[^>]*>: (\\d{6})").find(File(standIn.data, "outbox.log").readText())!!.groupValues[1]
 
             codeScreen.actionSubmitter(TwoFactorEvent.CodeValueChanged(((code.toInt() + 1) % 1_000_000).toString().padStart(6, '0'))); idle()
