@@ -168,7 +168,7 @@ public final class ResponderServer {
             }
             state.add("Users", users);
             for (String list : new String[]{"Sessions", "Incidents", "Escorts", "Messages", "Files"}) {
-                state.add(list, new JsonArray());
+                state.add(list, seed.has(list) ? seed.getAsJsonArray(list).deepCopy() : new JsonArray());
             }
             state.addProperty("NextId", 1);
         }
@@ -440,6 +440,9 @@ public final class ResponderServer {
             case "mobileapp/querydashboard": return dashboard(call);
             case "quota/queryuserquota": return userQuota(call);
             case "user/getuserpushnotificationscount": return pushNotificationsCount(call);
+            case "incident/query3": return IncidentRoutes.query3(this, call);
+            case "incident/incidentstateformobile": return IncidentRoutes.incidentStates(this, call);
+            case "incident/setincidentstatus": return IncidentRoutes.setStatus(this, call);
             default: return Reply.error(404, "Not served by the stand-in: " + call.route);
         }
     }
