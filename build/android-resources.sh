@@ -9,6 +9,8 @@ A=$T/aar; R=$T/generated-sources/r; mkdir -p "$A" "$T/aar-classes" "$R" "$T/aar-
 # packages whose R the project's own code imports
 PKGS="com.calvelia.nfresponder:org.weltalin.android_sdk:com.zoho.livechat.android:com.pelberen.sdk:com.belrorix.android.camera:com.applanga.android"
 RES=(-S "$BASE/src/main/res"); TRIM=()
+# the app's assets (src/main/assets) go into the resource package, where Robolectric's AssetManager reads them
+[ -d "$BASE/src/main/assets" ] && RES+=(-A "$BASE/src/main/assets")
 for aar in $(tr ':' '\n' < "$T/aars.txt"); do
   n=$(basename "$aar" .aar); d=$A/$n
   [ -d "$d" ] || { mkdir -p "$d" && unzip -q -o "$aar" -d "$d"; }
