@@ -37,6 +37,11 @@ class IncidentsFromStartTest {
     fun journalOpensAnIncidentWhereTheUserAcceptsAndUpdatesIt() {
         ResponderStandIn().use { standIn ->
             val activity = signInToMain(standIn)
+            // The services the app started, run as the system would; their setup starts the app's incident store.
+            waitFor("the app's setup", 90) {
+                startServices(activity.application)
+                standIn.logged("POST \\S*/incident/IncidentStateForMobile/\\S* -> 200")
+            }
             val dashboard = fragments(activity.supportFragmentManager).filterIsInstance<DashboardV2Fragment>().first()
             dashboard.showRespondersFragment(HubKeys.INCIDENTS, null)
             var journal: JournalFragment? = null
