@@ -1119,6 +1119,7 @@ public final class ResponderServer {
             list("Incidents").add(inc);
         }
         if (data.size() > 0 || !inc.has("Details")) inc.add("Details", data.deepCopy());
+        if (req.has("DynamicFieldsSection") && !req.get("DynamicFieldsSection").isJsonNull()) inc.add("DynamicFieldsSection", req.get("DynamicFieldsSection").deepCopy());
         JsonArray contacts = inc.getAsJsonArray("ContactUserIds");
         if (req.has("ContactPersonsSection")) {
             JsonObject cps = req.getAsJsonObject("ContactPersonsSection");

@@ -65,8 +65,8 @@ class UserUpdateViewModel(application: Application) : AndroidViewModel(applicati
         return liveData(viewModelScope.coroutineContext + Dispatchers.IO) {
             emit(Resource(Resource.Status.LOADING, false, null))
             try {
-                // True when at least one record exists for this update's id.
-                emit(Resource.success(dynamicFormSource.loadRecords(userUpdate.id).isNotEmpty()))
+                // True when at least one record exists for this update's form template.
+                emit(Resource.success(dynamicFormSource.loadRecords(userUpdate.templateId).isNotEmpty()))
             } catch (e: Exception) {
                 e.message?.let { emit(Resource.error(it, false)) }
             }
