@@ -430,6 +430,7 @@ public final class ResponderServer {
             case "incident/cancelsos":
             case "incident/cancelsos2": return cancelSos(call);
             case "incident/querysos": return querySos(call);
+            case "controlcenter/emergencyphone": return SosRoutes.emergencyPhone(this, call);
             case "messages/send": return messageSend(call);
             case "messages/query": return messageQuery(call);
             case "messages/upsertuserstatus": return messageUserStatus(call);
@@ -1035,7 +1036,6 @@ public final class ResponderServer {
         long userId = data.has("UserId") ? data.get("UserId").getAsLong() : call.userId();
         if (userId != call.userId()) return Reply.error(403, "An escort can be set only for the signed-in user");
         long seconds = data.has("ActivationDurationInSeconds") ? data.get("ActivationDurationInSeconds").getAsLong() : 0;
-        if (seconds <= 0) return Reply.error(400, "ActivationDurationInSeconds must be positive");
         JsonObject escort = escortOf(userId);
         if (escort == null) {
             escort = new JsonObject();

@@ -71,12 +71,19 @@ class ServerUrlBuilder(serverDetails: ServerDetails? = null) {
     }
 
     /**
-     * Segments are appended as already encoded, with no "#org"/"#uid" substitution.
+     * Segments are appended as already encoded; "#org"/"#uid" segments become the ids, as in
+     * buildApiPath.
      */
     fun buildEncodedPath(vararg extraSegments: String): Uri.Builder {
         var b = createBuilder()
         extraSegments.forEach { path ->
-            b = b.appendEncodedPath(path)
+            b = b.appendEncodedPath(path.split("/").joinToString("/") {
+                when (it) {
+                    "#org" -> (orgId ?: throw RuntimeException("No OID")).toString()
+                    "#uid" -> (userId ?: throw RuntimeException("No UID")).toString()
+                    else -> it
+                }
+            })
         }
         return b
     }

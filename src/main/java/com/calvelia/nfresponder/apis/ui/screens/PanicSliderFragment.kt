@@ -144,6 +144,7 @@ class PanicSliderFragment : CustomArgsFragment() {
     }
 
     private fun dismiss() {
+        (view?.parent as? View)?.takeIf { it.id == R.id.overlayLayout }?.visibility = View.GONE
         fragmentManager?.let { fm ->
             fm.beginTransaction().remove(this).commit()
             // Removes the fragment directly and also pops any back stack entry named

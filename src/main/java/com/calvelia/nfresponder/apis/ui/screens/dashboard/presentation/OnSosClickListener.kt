@@ -68,6 +68,7 @@ class OnSosClickListener(val fragment: DashboardV2Fragment) :
             view.getLocationInWindow(headPosition)
 
             (fragment.activity)?.window?.findViewById<View>(R.id.overlayLayout)
+                ?.apply { visibility = View.VISIBLE }
                 ?.getLocationInWindow(overlayPosition);
 
 
