@@ -168,7 +168,7 @@ public final class ResponderServer {
             }
             state.add("Users", users);
             for (String list : new String[]{"Sessions", "Incidents", "Escorts", "Messages", "Files"}) {
-                state.add(list, new JsonArray());
+                state.add(list, seed.has(list) ? seed.getAsJsonArray(list).deepCopy() : new JsonArray());
             }
             state.addProperty("NextId", 1);
         }
@@ -430,6 +430,7 @@ public final class ResponderServer {
             case "incident/cancelsos":
             case "incident/cancelsos2": return cancelSos(call);
             case "incident/querysos": return querySos(call);
+            case "controlcenter/emergencyphone": return SosRoutes.emergencyPhone(this, call);
             case "messages/send": return messageSend(call);
             case "messages/query": return messageQuery(call);
             case "messages/upsertuserstatus": return messageUserStatus(call);
@@ -448,6 +449,9 @@ public final class ResponderServer {
             case "poi/query": return ReporterRoutes.pois(this, call);
             case "poi/closestpoi": return ReporterRoutes.closestPoi(this, call);
             case "userpolicies/query": return ReporterRoutes.userPolicies(this, call);
+            case "incident/query3": return IncidentRoutes.query3(this, call);
+            case "incident/incidentstateformobile": return IncidentRoutes.incidentStates(this, call);
+            case "incident/setincidentstatus": return IncidentRoutes.setStatus(this, call);
             default: return Reply.error(404, "Not served by the stand-in: " + call.route);
         }
     }
@@ -1040,7 +1044,6 @@ public final class ResponderServer {
         long userId = data.has("UserId") ? data.get("UserId").getAsLong() : call.userId();
         if (userId != call.userId()) return Reply.error(403, "An escort can be set only for the signed-in user");
         long seconds = data.has("ActivationDurationInSeconds") ? data.get("ActivationDurationInSeconds").getAsLong() : 0;
-        if (seconds <= 0) return Reply.error(400, "ActivationDurationInSeconds must be positive");
         JsonObject escort = escortOf(userId);
         if (escort == null) {
             escort = new JsonObject();
