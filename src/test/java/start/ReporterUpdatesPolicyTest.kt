@@ -3,6 +3,7 @@ package start
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
+import android.content.BroadcastReceiver
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -63,35 +64,6 @@ class ReporterUpdatesPolicyTest {
                 views(main.window.decorView).any { it.id == R.id.policyNameTextView && (it as TextView).text.toString() == "Field responder" }
             }
 
-            // A user update with a form: the status opens its form, whose values go with the update.
-            open(main, HubKeys.SITUATION)
-            var onMyWay: View? = null
-            waitFor("the user updates", 60) {
-                onMyWay = views(main.window.decorView).firstOrNull { it.id == R.id.dynamicStatusItemText && (it as TextView).text.toString() == "On my way" }
-                onMyWay != null
-            }
-            assertFalse(views(main.window.decorView).any { it.id == R.id.noUserUpdatesTextView && it.visibility == View.VISIBLE })
-            generateSequence(onMyWay) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-            var formRequest: Intent? = null
-            waitFor("the update's form", 60) {
-                formRequest = shadowOf(main).nextStartedActivityForResult?.intent
-                formRequest != null
-            }
-            val form = Robolectric.buildActivity(DynamicUserUpdateFormActivity::class.java, formRequest).setup().get()
-            var arrival: EditText? = null
-            waitFor("the form's fields", 60) {
-                arrival = views(form.window.decorView).filterIsInstance<EditText>().firstOrNull()
-                arrival != null
-            }
-            arrival!!.setText("12")
-            val container = form.findViewById<ViewGroup>(R.id.viewsContainer)
-            container.getChildAt(container.childCount - 1).performClick()
-            waitFor("the form saved", 30) { form.isFinishing }
-            shadowOf(main).receiveResult(formRequest, shadowOf(form).resultCode, shadowOf(form).resultIntent)
-            waitFor("the user update stored", 90) {
-                list(standIn, "UserUpdates").any { it["StatusId"].asInt == 3 && it.toString().contains("\"Value\":\"12\"") }
-            }
-
             // A scanned code, fed to the scanner's result path, opens the asset search for it.
             open(main, HubKeys.SCAN)
             var scan: Intent? = null
@@ -109,13 +81,49 @@ class ReporterUpdatesPolicyTest {
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.doneView).performClick()
             val second = report(main, app, standIn, "3")
 
+            // A user update with a form: the status opens its form, whose values go with the update.
+            open(main, HubKeys.SITUATION)
+            var onMyWay: View? = null
+            waitFor("the user updates", 60) {
+                onMyWay = views(main.window.decorView).firstOrNull { it.id == R.id.dynamicStatusItemText && (it as TextView).text.toString() == "On my way" }
+                onMyWay != null
+            }
+            assertFalse(views(main.window.decorView).any { it.id == R.id.noUserUpdatesTextView && it.visibility == View.VISIBLE })
+            generateSequence(onMyWay) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+            var formRequest: Intent? = null
+            waitFor("the update's form", 60) {
+                formRequest = shadowOf(main).nextStartedActivityForResult?.intent
+                formRequest != null
+            }
+            val form = Robolectric.buildActivity(DynamicUserUpdateFormActivity::class.java, formRequest).setup().get()
+            var arrival: EditText? = null
+            try {
+                waitFor("the form's fields", 60) {
+                    assertFalse("the form closed: " + shadowOf(form).resultIntent?.getStringExtra("message"), form.isFinishing)
+                    arrival = views(form.window.decorView).filterIsInstance<EditText>().firstOrNull()
+                    arrival != null
+                }
+            } catch (e: AssertionError) {
+                throw AssertionError(e.message + "; the form holds " + views(form.window.decorView).map { it.javaClass.simpleName + ":" + (it as? TextView)?.text }.toList())
+            }
+            arrival!!.setText("12")
+            val container = form.findViewById<ViewGroup>(R.id.viewsContainer)
+            container.getChildAt(container.childCount - 1).performClick()
+            waitFor("the form saved", 30) { form.isFinishing }
+            shadowOf(main).receiveResult(formRequest, shadowOf(form).resultCode, shadowOf(form).resultIntent)
+            waitFor("the user update stored", 90) {
+                list(standIn, "UserUpdates").any { it["StatusId"].asInt == 3 && it.toString().contains("\"Value\":\"12\"") }
+            }
+
             // No connection: the report is queued, with a notification whose action aborts it.
             standIn.javaClass.getDeclaredField("process").apply { isAccessible = true }.let { (it.get(standIn) as Process).destroy() }
             second.requireView().findViewById<View>(R.id.sendReportTextView).performClick()
             val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
             waitFor("the offline report's abort notification", 30) { notifications.allNotifications.any { it.actions?.isNotEmpty() == true } }
             val pending = notifications.allNotifications.first { it.actions?.isNotEmpty() == true }
-            pending.actions[0].actionIntent.send()
+            // The action's broadcast, delivered to the receiver it names as the system would.
+            val abort = shadowOf(pending.actions[0].actionIntent).savedIntent
+            (Class.forName(abort.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, abort)
             waitFor("the abort cancelling the notification", 30) { notifications.allNotifications.none { it.actions?.isNotEmpty() == true } }
         }
     }
