@@ -44,10 +44,11 @@ class BarcodeScanner {
         pendingResult = null
     }
 
-    private fun desiredFormats(formats: NFPluginParser.BarcodeFormats?): Collection<String> = when {
+    /** All kinds is null, as IntentIntegrator.ALL_CODE_TYPES stands for them. */
+    private fun desiredFormats(formats: NFPluginParser.BarcodeFormats?): Collection<String>? = when {
         formats == null || (formats.supportQR && formats.supportBarcode) -> IntentIntegrator.ALL_CODE_TYPES
         formats.supportQR -> listOf(IntentIntegrator.QR_CODE)
-        formats.supportBarcode -> IntentIntegrator.ALL_CODE_TYPES - IntentIntegrator.QR_CODE
+        formats.supportBarcode -> IntentIntegrator.ONE_D_CODE_TYPES
         else -> IntentIntegrator.ALL_CODE_TYPES
     }
 }
