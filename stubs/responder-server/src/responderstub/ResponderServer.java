@@ -432,6 +432,7 @@ public final class ResponderServer {
             case "incident/cancelsos":
             case "incident/cancelsos2": return cancelSos(call);
             case "incident/querysos": return querySos(call);
+            case "controlcenter/emergencyphone": return SosRoutes.emergencyPhone(this, call);
             case "messages/send": return messageSend(call);
             case "messages/query": return messageQuery(call);
             case "messages/upsertuserstatus": return messageUserStatus(call);
@@ -1071,7 +1072,6 @@ public final class ResponderServer {
         long userId = data.has("UserId") ? data.get("UserId").getAsLong() : call.userId();
         if (userId != call.userId()) return Reply.error(403, "An escort can be set only for the signed-in user");
         long seconds = data.has("ActivationDurationInSeconds") ? data.get("ActivationDurationInSeconds").getAsLong() : 0;
-        if (seconds <= 0) return Reply.error(400, "ActivationDurationInSeconds must be positive");
         JsonObject escort = escortOf(userId);
         if (escort == null) {
             escort = new JsonObject();
@@ -1150,6 +1150,7 @@ public final class ResponderServer {
             list("Incidents").add(inc);
         }
         if (data.size() > 0 || !inc.has("Details")) inc.add("Details", data.deepCopy());
+        if (req.has("DynamicFieldsSection") && !req.get("DynamicFieldsSection").isJsonNull()) inc.add("DynamicFieldsSection", req.get("DynamicFieldsSection").deepCopy());
         JsonArray contacts = inc.getAsJsonArray("ContactUserIds");
         if (req.has("ContactPersonsSection")) {
             JsonObject cps = req.getAsJsonObject("ContactPersonsSection");
