@@ -1,0 +1,164 @@
+package start
+
+import android.app.Activity
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
+import com.calvelia.nfresponder.apis.R
+import com.calvelia.nfresponder.apis.model.panic.ui.CancelSosAction
+import com.calvelia.nfresponder.apis.model.panic.ui.CancelSosConfig
+import com.calvelia.nfresponder.apis.model.panic.ui.CancelSosViewModel
+import com.calvelia.nfresponder.apis.ui.screens.LogChatFragment
+import com.calvelia.nfresponder.apis.ui.screens.PanicActivity
+import com.calvelia.nfresponder.apis.ui.screens.PanicSliderFragment
+import com.calvelia.nfresponder.apis.ui.screens.PanicStateFragment
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.core.parameter.parametersOf
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/**
+ * From the app's start, the responder presses the dashboard's SOS button: the slider shows over the main screen,
+ * a full slide runs the countdown and raises an SOS that the responder stand-in stores,
+ * and the panic state screen opens with its map and incident chat containers; the SOS is cancelled with the
+ * password. Then an escort is started, extended and stopped from the escort screen's own controls, and the flick
+ * broadcast's escort is stored.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SosAndEscortTest {
+
+    @Test
+    fun sosAndEscortFromTheDashboard() {
+        ResponderStandIn().use { standIn ->
+            val main = signInToMain(standIn)
+            val app = main.application
+            val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+            val fix = { locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.2053; longitude = 0.1218; accuracy = 5f; time = System.currentTimeMillis() }) }
+            fix()
+
+            // The dashboard's SOS button shows the slider over the main screen.
+            var sos: View? = null
+            waitFor("the dashboard's SOS button", 60) { startServices(app); sos = buttonNamed(main.window.decorView, "SOS"); sos != null }
+            sos!!.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5f, 5f))
+            var slider: PanicSliderFragment? = null
+            waitFor("the SOS slider", 10) {
+                slider = (main as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<PanicSliderFragment>().firstOrNull()
+                slider?.slider?.width ?: 0 > 0
+            }
+            assertEquals(View.VISIBLE, main.findViewById<View>(R.id.overlayLayout).visibility)
+
+            // A full slide runs the countdown; the SOS reaches the stand-in with the user's position.
+            slide(slider!!.slider!!)
+            assertEquals(View.GONE, main.findViewById<View>(R.id.overlayLayout).visibility)
+            val panic = follow(main) as PanicActivity
+            waitFor("the SOS incident", 60) {
+                fix()
+                standIn.logged("POST \\S*/Incident/Upsert/json/1001/1001\\S* -> 200")
+            }
+            assertEquals(3, sosIncident(standIn).getJSONObject("Details").getInt("OpenedByClient"))
+            assertTrue(standIn.logged("GET \\S*/ControlCenter/EmergencyPhone/json/1001/1001\\S* -> 200"))
+
+            // The panic state screen, with its map and incident chat containers.
+            var state: PanicStateFragment? = null
+            waitFor("the panic state screen", 30) {
+                state = panic.supportFragmentManager.findFragmentById(R.id.panicMasterLayout) as? PanicStateFragment
+                state?.view != null
+            }
+            assertNotNull(state!!.view!!.findViewById<ViewGroup>(R.id.panicMapFragmentParent))
+            assertTrue(state!!.childFragmentManager.findFragmentById(R.id.panicMessengerContainer) is LogChatFragment)
+
+            // Cancelling with the right password ends the SOS on the stand-in.
+            slide(state!!.view!!.findViewById(R.id.panicCancelSlider))
+            val cancel = follow(panic)
+            val vm = (cancel as androidx.activity.ComponentActivity).getViewModel<CancelSosViewModel> {
+                parametersOf(CancelSosConfig.fromValue(cancel.intent.getStringExtra("config")), cancel.intent.getStringExtra("reasons") ?: "")
+            }
+            cancel.lifecycleScope.launch {
+                vm.handleAction(CancelSosAction.PasswordChanged("Responder#2026"))
+                vm.handleAction(CancelSosAction.Confirm)
+            }
+            waitFor("the SOS cancelled", 30) { standIn.logged("POST \\S*/Incident/CancelSOS2?\\S* -> 200") }
+            assertTrue(sosIncident(standIn).getBoolean("IsClosed"))
+
+            // An escort started, extended and stopped from the escort screen's own controls.
+            var escort: View? = null
+            waitFor("the dashboard's Escort button", 30) { escort = buttonNamed(main.window.decorView, "Escort"); escort != null }
+            escort!!.performClick()
+            clickWhenShown(main, R.id.escort_setup_button_start)
+            waitFor("the escort stored", 30) { standIn.logged("POST \\S*/Escort/upsert/\\S* -> 200") }
+            val firstEnd = escorts(standIn).getJSONObject(0).getString("ActivationTime")
+            clickWhenShown(main, R.id.escort_countdown_button_extend)
+            main.findViewById<SeekBar>(R.id.escort_setup_snooze_slide).progress = 3
+            clickWhenShown(main, R.id.escort_setup_button_restart)
+            waitFor("the escort extended", 30) {
+                escorts(standIn).optJSONObject(0)?.getString("ActivationTime")?.let { it > firstEnd } == true
+            }
+            clickWhenShown(main, R.id.escort_countdown_button_cancel)
+            waitFor("the escort deleted", 30) { standIn.logged("POST \\S*/Escort/delete/\\S* -> 200") }
+            assertEquals(0, escorts(standIn).length())
+
+            // The flick broadcast's escort is stored.
+            app.sendBroadcast(Intent("nowforce.sos").setPackage(app.packageName))
+            waitFor("the flick's escort", 30) { escorts(standIn).length() == 1 }
+        }
+    }
+
+    private fun escorts(standIn: ResponderStandIn) = JSONObject(standIn.state()).getJSONArray("Escorts")
+
+    private fun sosIncident(standIn: ResponderStandIn): JSONObject =
+        JSONObject(standIn.state()).getJSONArray("Incidents").let { all -> (0 until all.length()).map { all.getJSONObject(it) } }
+            .single { it.getBoolean("IsSos") }
+
+    /** The dashboard button whose caption is [text]. */
+    private fun buttonNamed(root: View, text: String): View? {
+        val caption = find(root) { it.id == R.id.dashboardButtonText && (it as TextView).text.toString() == text } ?: return null
+        var v: View = caption
+        while (v.parent is View && (v.parent as View).id != R.id.dashboardToolbar) v = v.parent as View
+        return v
+    }
+
+    private fun find(v: View, match: (View) -> Boolean): View? {
+        if (v.isShown && match(v)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    private fun clickWhenShown(activity: Activity, id: Int) {
+        var target: View? = null
+        waitFor("view ${activity.resources.getResourceEntryName(id)}", 30) {
+            target = find(activity.window.decorView) { it.id == id && it.isEnabled }
+            target != null
+        }
+        target!!.performClick()
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+    }
+
+    /** A finger pressed at the slider's start and drawn to its end. */
+    private fun slide(bar: SeekBar) {
+        val y = bar.height / 2f
+        bar.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, bar.paddingLeft.toFloat(), y))
+        for (x in listOf(0.3f, 0.6f, 0.9f, 1f)) bar.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, bar.width * x, y))
+        bar.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, bar.width.toFloat(), y))
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+    }
+
+    private fun touch(action: Int, x: Float, y: Float): MotionEvent =
+        SystemClock.uptimeMillis().let { MotionEvent.obtain(it, it, action, x, y, 0) }
+}
