@@ -635,7 +635,8 @@ public final class ResponderServer {
         JsonObject o = new JsonObject();
         for (String k : new String[]{"UserId", "OrganizationId", "UserName", "FirstName", "LastName", "Email",
                 "Phone", "ProfileId", "ProfileName", "UserPolicyId", "MobileAppId", "AvailabilityId", "DeviceId",
-                "SecurityToken", "Permissions", "PictureUrl", "Mobility", "MobilityId", "LastLocationDateTime"}) {
+                "SecurityToken", "Permissions", "PictureUrl", "Mobility", "MobilityId", "LastLocationDateTime",
+                "TitleList", "DepartmentsList", "EquipmentList"}) {
             if (u.has(k)) o.add(k, u.get(k));
         }
         o.addProperty("OrganizationName", org.get("OrganizationName").getAsString());
@@ -782,6 +783,8 @@ public final class ResponderServer {
                 default: target.add(f.getKey(), f.getValue());
             }
         }
+        // The status the app sends is the user's availability that it reads back.
+        if (fields.has("StatusId")) target.add("AvailabilityId", fields.get("StatusId"));
         for (String k : new String[]{"Locale", "MobileBundleId", "OS", "DeviceDetails", "PushPolicy", "Source"}) {
             if (req.has(k)) target.add(k, req.get(k));
         }
@@ -791,6 +794,7 @@ public final class ResponderServer {
         o.addProperty("MissingLicensesNames", "");
         o.addProperty("ErrorDesc", "");
         o.addProperty("PasswordValidationErrorId", 0);
+        o.add("MobileUser", mobileUser(target));
         return Reply.ok(o);
     }
 
