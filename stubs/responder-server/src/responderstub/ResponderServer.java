@@ -311,6 +311,14 @@ public final class ResponderServer {
             }
             byte[] raw = ex.getRequestBody().readAllBytes();
             String body = new String(raw, StandardCharsets.UTF_8);
+            if (path.startsWith("/sounds/") && "GET".equalsIgnoreCase(ex.getRequestMethod())) {
+                MainScreenRoutes.soundFile(this, ex, path);
+                return;
+            }
+            if (path.equalsIgnoreCase("/sos/SOSContacts.aspx")) {
+                synchronized (this) { MainScreenRoutes.contactsPage(this, ex, body); }
+                return;
+            }
             Call call = parse(ex, path, body);
             Reply reply;
             if (call == null) {
@@ -440,6 +448,12 @@ public final class ResponderServer {
             case "mobileapp/querydashboard": return dashboard(call);
             case "quota/queryuserquota": return userQuota(call);
             case "user/getuserpushnotificationscount": return pushNotificationsCount(call);
+            case "sounds/query": return MainScreenRoutes.soundCatalogue(this, call);
+            case "user/queryusersounds2": return MainScreenRoutes.userSounds(this, call);
+            case "user/upsertusersounds2": return MainScreenRoutes.upsertUserSounds(this, call);
+            case "user/getuserpushnotifications": return MainScreenRoutes.pushNotifications(this, call);
+            case "user/updateuserpushnotification": return MainScreenRoutes.updatePushNotifications(this, call);
+            case "mobileapp/supportedversions": return MainScreenRoutes.supportedVersions(this, call);
             default: return Reply.error(404, "Not served by the stand-in: " + call.route);
         }
     }
