@@ -1260,10 +1260,17 @@ public final class ResponderServer {
             push.addProperty("Id", nextId());
             push.addProperty("OrganizationId", call.orgId());
             push.addProperty("MobileUserId", uid);
-            push.add("OperationId", msg.get("Id"));
+            // The kind of push (120, a new message) and its payload as the app's notifications list reads them.
+            push.addProperty("OperationId", 120);
+            JsonObject data = new JsonObject();
+            data.addProperty("operationId", "120");
+            data.addProperty("organizationId", call.orgId());
+            data.add("messageId", msg.get("Id"));
+            JsonObject note = new JsonObject();
+            note.add("body", um.has("Header") ? um.get("Header") : JsonNull.INSTANCE);
             JsonObject payload = new JsonObject();
-            payload.add("MessageId", msg.get("Id"));
-            payload.add("Header", um.has("Header") ? um.get("Header") : JsonNull.INSTANCE);
+            payload.add("data", data);
+            payload.add("notification", note);
             push.addProperty("Payload", WIRE.toJson(payload));
             push.addProperty("SentTime", now);
             push.addProperty("IsReadNotification", false);
