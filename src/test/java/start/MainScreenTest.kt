@@ -13,7 +13,7 @@ import android.widget.TextView
 import alert.sound.AlertSoundManager
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.RootForTest
+import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -34,6 +34,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
@@ -92,8 +94,8 @@ class MainScreenTest {
 
             // Mobility, on the on-call tab: the third mobility is stored and the app takes the user the stand-in answers.
             var mobility: Spinner? = null
-            waitFor("mobility choices", 30) { mobility = main.findViewById(R.id.onCallMobilitySpinner); (mobility?.adapter?.count ?: 0) == 3 }
-            mobility!!.setSelection(2)
+            waitFor("mobility choices", 30) { mobility = main.findViewById(R.id.onCallMobilitySpinner); (mobility?.adapter?.count ?: 0) == 3 && mobility?.selectedView != null }
+            mobility!!.setSelection(2, false)
             waitFor("mobility stored", 30) {
                 standIn.responder().get("MobilityId")?.asInt == 3 && ConfigurationStore.getInstance().userDetails.mobilityId == 3L
             }
@@ -108,9 +110,13 @@ class MainScreenTest {
             waitFor("settings", 30) { settings = main.findViewById(R.id.settingsListView); settings != null }
 
             // The profile, from the settings: the user's details, then a title switched off and sent.
+            val queries = { Regex("User/QueryUsers\\S* -> 200").findAll(standIn.log.readText()).count() }
+            val asked = queries()
             settings!!.adapter.getView(0, null, settings!!).findViewById<TextView>(R.id.settingTextView).performClick()
             var profile: LinearLayout? = null
-            waitFor("profile", 30) { profile = main.findViewById(R.id.profile_list_parent); (profile?.childCount ?: 0) > 3 }
+            // The profile shows the stored details at once and again once it has fetched the user's.
+            waitFor("profile", 30) { profile = main.findViewById(R.id.profile_list_parent); queries() > asked && (profile?.childCount ?: 0) > 3 }
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             val texts = (0 until profile!!.childCount).mapNotNull { profile!!.getChildAt(it).findViewById<TextView>(R.id.profileLineTextView)?.text?.toString() }
             assertTrue(texts.toString(), texts.any { it.contains("Robin") } && texts.any { it.contains("responder") })
             val title = (0 until profile!!.childCount).map { profile!!.getChildAt(it) }
