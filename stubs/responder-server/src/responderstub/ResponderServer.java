@@ -313,6 +313,14 @@ public final class ResponderServer {
             }
             byte[] raw = ex.getRequestBody().readAllBytes();
             String body = new String(raw, StandardCharsets.UTF_8);
+            if (path.startsWith("/sounds/") && "GET".equalsIgnoreCase(ex.getRequestMethod())) {
+                MainScreenRoutes.soundFile(this, ex, path);
+                return;
+            }
+            if (path.equalsIgnoreCase("/sos/SOSContacts.aspx")) {
+                synchronized (this) { MainScreenRoutes.contactsPage(this, ex, body); }
+                return;
+            }
             Call call = parse(ex, path, body);
             Reply reply;
             if (call == null) {
@@ -460,6 +468,12 @@ public final class ResponderServer {
             case "incident/query3": return IncidentRoutes.query3(this, call);
             case "incident/incidentstateformobile": return IncidentRoutes.incidentStates(this, call);
             case "incident/setincidentstatus": return IncidentRoutes.setStatus(this, call);
+            case "sounds/query": return MainScreenRoutes.soundCatalogue(this, call);
+            case "user/queryusersounds2": return MainScreenRoutes.userSounds(this, call);
+            case "user/upsertusersounds2": return MainScreenRoutes.upsertUserSounds(this, call);
+            case "user/getuserpushnotifications": return MainScreenRoutes.pushNotifications(this, call);
+            case "user/updateuserpushnotification": return MainScreenRoutes.updatePushNotifications(this, call);
+            case "mobileapp/supportedversions": return MainScreenRoutes.supportedVersions(this, call);
             default: return Reply.error(404, "Not served by the stand-in: " + call.route);
         }
     }
@@ -674,7 +688,8 @@ public final class ResponderServer {
         JsonObject o = new JsonObject();
         for (String k : new String[]{"UserId", "OrganizationId", "UserName", "FirstName", "LastName", "Email",
                 "Phone", "ProfileId", "ProfileName", "UserPolicyId", "MobileAppId", "AvailabilityId", "DeviceId",
-                "SecurityToken", "Permissions", "PictureUrl", "Mobility", "MobilityId", "LastLocationDateTime"}) {
+                "SecurityToken", "Permissions", "PictureUrl", "Mobility", "MobilityId", "LastLocationDateTime",
+                "TitleList", "DepartmentsList", "EquipmentList"}) {
             if (u.has(k)) o.add(k, u.get(k));
         }
         o.addProperty("OrganizationName", org.get("OrganizationName").getAsString());
@@ -822,6 +837,8 @@ public final class ResponderServer {
                 default: target.add(f.getKey(), f.getValue());
             }
         }
+        // The status the app sends is the user's availability that it reads back.
+        if (fields.has("StatusId")) target.add("AvailabilityId", fields.get("StatusId"));
         for (String k : new String[]{"Locale", "MobileBundleId", "OS", "DeviceDetails", "PushPolicy", "Source"}) {
             if (req.has(k)) target.add(k, req.get(k));
         }
@@ -831,6 +848,7 @@ public final class ResponderServer {
         o.addProperty("MissingLicensesNames", "");
         o.addProperty("ErrorDesc", "");
         o.addProperty("PasswordValidationErrorId", 0);
+        o.add("MobileUser", mobileUser(target));
         return Reply.ok(o);
     }
 
@@ -1282,10 +1300,17 @@ public final class ResponderServer {
             push.addProperty("Id", nextId());
             push.addProperty("OrganizationId", call.orgId());
             push.addProperty("MobileUserId", uid);
-            push.add("OperationId", msg.get("Id"));
+            // The kind of push (120, a new message) and its payload as the app's notifications list reads them.
+            push.addProperty("OperationId", 120);
+            JsonObject data = new JsonObject();
+            data.addProperty("operationId", "120");
+            data.addProperty("organizationId", call.orgId());
+            data.add("messageId", msg.get("Id"));
+            JsonObject note = new JsonObject();
+            note.add("body", um.has("Header") ? um.get("Header") : JsonNull.INSTANCE);
             JsonObject payload = new JsonObject();
-            payload.add("MessageId", msg.get("Id"));
-            payload.add("Header", um.has("Header") ? um.get("Header") : JsonNull.INSTANCE);
+            payload.add("data", data);
+            payload.add("notification", note);
             push.addProperty("Payload", WIRE.toJson(payload));
             push.addProperty("SentTime", now);
             push.addProperty("IsReadNotification", false);
