@@ -1,9 +1,7 @@
 package net
 
-import app.net.ServerUrlBuilder
+import app.net.buildUrlWithParams
 
-/** The full API URL of [path] ("#org" and "#uid" segments filled in) with [params] as its query. */
+/** The full API URL of [path] ("#org" and "#uid" segments filled in, a query after "?" kept as query) with [params] added to its query. */
 fun buildUrlWithParams(path: String, vararg params: Pair<String, String>): String =
-    ServerUrlBuilder().buildApiPath(path).apply {
-        params.forEach { (name, value) -> appendQueryParameter(name, value) }
-    }.toString()
+    path.buildUrlWithParams(*params)

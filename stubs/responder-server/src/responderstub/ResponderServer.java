@@ -440,6 +440,13 @@ public final class ResponderServer {
             case "mobileapp/querydashboard": return dashboard(call);
             case "quota/queryuserquota": return userQuota(call);
             case "user/getuserpushnotificationscount": return pushNotificationsCount(call);
+            case "assets/search": return AssetRoutes.search(this, call);
+            case "assets/query": return AssetRoutes.query(this, call);
+            case "assets/querytypes": return AssetRoutes.queryTypes(this, call);
+            case "assets/upsert": return AssetRoutes.upsert(this, call);
+            case "user/dynamicquery": return AssetRoutes.dynamicQuery(this, call);
+            case "user/activitylog": return AssetRoutes.activityLog(this, call);
+            case "incidentcontactpersons/setaction": return AssetRoutes.setAction(this, call);
             default: return Reply.error(404, "Not served by the stand-in: " + call.route);
         }
     }
@@ -1365,11 +1372,12 @@ public final class ResponderServer {
 
     private Reply uploadFile(Call call) throws IOException {
         JsonObject req = call.json();
-        if (!req.has("ByteArray")) return Reply.error(400, "ByteArray is missing");
+        String content = req.has("ByteArray") ? "ByteArray" : "Base64String";
+        if (!req.has(content)) return Reply.error(400, "ByteArray or Base64String is missing");
         JsonObject f = storeFile(call,
                 req.has("FileName") ? req.get("FileName").getAsString() : null,
                 req.has("FileExtension") ? req.get("FileExtension").getAsString() : null,
-                decodeBase64(req.get("ByteArray").getAsString()),
+                decodeBase64(req.get(content).getAsString()),
                 req.has("StorageSettingsType") ? req.get("StorageSettingsType").getAsInt() : 0);
         JsonObject o = new JsonObject();
         o.addProperty("URL", call.baseUrl() + f.get("Path").getAsString());

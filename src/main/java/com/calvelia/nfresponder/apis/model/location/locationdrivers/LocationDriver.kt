@@ -567,7 +567,7 @@ class LocationDriver(context: Context) {
             // constraints are still pending, so each watch fires at most once per round.
             watches.forEach { watch ->
                 if (prerequisite in watch.setOfConstraints
-                    && (watch.setOfConstraints - pendingPrerequisites).isEmpty()
+                    && (watch.setOfConstraints intersect pendingPrerequisites).isEmpty()
                 ) {
                     watch.whenAllFulfilled()
                 }

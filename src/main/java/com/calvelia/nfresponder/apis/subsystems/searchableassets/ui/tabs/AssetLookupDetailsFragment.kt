@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.fragment.app.viewModels
 import com.squareup.picasso.Picasso
 import com.calvelia.nfresponder.apis.R
+import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetLookupDatabase
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetLookupDetailsItem
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetLookupItem
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetSource
@@ -252,6 +253,8 @@ class AssetLookupDetailsFragment : CustomArgsFragment(), AssetLookupArguments {
     }
 
     private fun bindDetails(view: View, data: AssetLookupDetailsItem) {
+        // The loaded details are what the asset's menu (report) acts on.
+        AssetLookupDatabase.getOrCreate(view.context).logStore.assetItem.value = data
         val upperContainer = view.findViewById<LinearLayout>(R.id.assetLookupDetailsSection1Container);
         val lowerContainer = view.findViewById<LinearLayout>(R.id.assetLookupDetailsSection2Container);
 
