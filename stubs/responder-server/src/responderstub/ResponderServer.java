@@ -433,6 +433,7 @@ public final class ResponderServer {
             case "messages/send": return messageSend(call);
             case "messages/query": return messageQuery(call);
             case "messages/upsertuserstatus": return messageUserStatus(call);
+            case "redis/autocomplete_redis": return Messaging.autocomplete(this, call);
             case "files/uploadfile": return uploadFile(call);
             case "files/uploadbase64": return uploadBase64(call);
             case "organization/v2/ptt/users/register": return pttRegister(call);
@@ -440,7 +441,9 @@ public final class ResponderServer {
             case "mobileapp/querydashboard": return dashboard(call);
             case "quota/queryuserquota": return userQuota(call);
             case "user/getuserpushnotificationscount": return pushNotificationsCount(call);
-            default: return Reply.error(404, "Not served by the stand-in: " + call.route);
+            default:
+                if (PttChannels.serves(call)) return PttChannels.serve(this, call);
+                return Reply.error(404, "Not served by the stand-in: " + call.route);
         }
     }
 
