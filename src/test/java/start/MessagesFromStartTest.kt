@@ -79,10 +79,10 @@ class MessagesFromStartTest {
             body.html = ""
             composer.findViewById<View>(R.id.messageComposerSendButton).performClick()
             org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
-            assertFalse(standIn.logged("POST \\S*/Messages/Send/"))
+            assertFalse(standIn.logged("POST /api/en-us/Messages/Send/"))
             body.html = "Meet at the north gate"
             composer.findViewById<View>(R.id.messageComposerSendButton).performClick()
-            waitFor("the sent message", 30) { standIn.logged("POST \\S*/Messages/Send/json/1001/1001\\S* -> 200") }
+            waitFor("the sent message", 30) { standIn.logged("POST /api/en-us/Messages/Send/json/1001/1001\\S* -> 200") }
             assertTrue(standIn.state().contains("\"Header\": \"Gate\""))
             assertTrue(standIn.state().contains("\"RecipientId\": 5002"))
         }
