@@ -1,14 +1,11 @@
 package start
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import com.calvelia.nfresponder.apis.R
+import com.calvelia.nfresponder.apis.firebase.AppFirebaseMessagingService
 import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.ContactListFragment
 import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.CustomAutoCompleteTextView
 import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.MessageComposerFragment
@@ -23,12 +20,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
  * From the app's start, the responder opens Messages from the dashboard: the inbox lists a message the dispatcher
  * sent through the responder stand-in; it opens and is marked read there. A message composed without a recipient,
- * or with an empty body, is refused by the screen; one to a contact picked from the search is sent and stored.
+ * or with an empty body, is refused by the screen; one to a contact picked from the search is sent and stored. A new
+ * push token reaches the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class MessagesFromStartTest {
@@ -42,8 +41,8 @@ class MessagesFromStartTest {
             // The dashboard's Messages button opens the inbox, which lists the dispatcher's message.
             waitFor("the dashboard's Messages button", 60) { viewWithText(main.window.decorView, "Messages") != null }
             clickableAncestor(viewWithText(main.window.decorView, "Messages")!!).performClick()
-            waitFor("the inbox", 30) { fragment<MessageFrameFragment>(main)?.view != null }
-            val screen = fragment<MessageFrameFragment>(main)!!.requireView()
+            waitFor("the inbox", 30) { fragmentOn<MessageFrameFragment>(main)?.view != null }
+            val screen = fragmentOn<MessageFrameFragment>(main)!!.requireView()
             val list = screen.findViewById<ListView>(R.id.messagesList)
             waitFor("the dispatcher's message", 30) { list.adapter.count == 1 }
             val row = list.adapter.getView(0, null, list)
@@ -51,14 +50,14 @@ class MessagesFromStartTest {
 
             // It opens, and the stand-in has it read by the responder.
             list.performItemClick(row, 0, list.adapter.getItemId(0))
-            waitFor("the reader", 30) { fragment<MessageReaderFragment>(main)?.view != null }
+            waitFor("the reader", 30) { fragmentOn<MessageReaderFragment>(main)?.view != null }
             waitFor("the read status", 30) { standIn.logged("POST \\S*/Messages/UpsertUserStatus/json/1001/1001\\S* -> 200") }
-            fragment<MessageFrameFragment>(main)!!.childFragmentManager.popBackStackImmediate()
+            fragmentOn<MessageFrameFragment>(main)!!.childFragmentManager.popBackStackImmediate()
 
             // The composer refuses a message without a recipient.
             screen.findViewById<View>(R.id.messageComposeButton).performClick()
-            waitFor("the composer", 30) { fragment<MessageComposerFragment>(main)?.view != null }
-            val composer = fragment<MessageComposerFragment>(main)!!.requireView()
+            waitFor("the composer", 30) { fragmentOn<MessageComposerFragment>(main)?.view != null }
+            val composer = fragmentOn<MessageComposerFragment>(main)!!.requireView()
             val body = composer.findViewById<RichEditor>(R.id.richTextEditorTextBox)
             body.html = "Meet at the north gate"
             composer.findViewById<EditText>(R.id.messageComposerSubject).setText("Gate")
@@ -66,8 +65,8 @@ class MessagesFromStartTest {
 
             // The recipient is picked from the contact search.
             composer.findViewById<View>(R.id.messageComposerRecipientsChevron).performClick()
-            waitFor("the contact list", 30) { fragment<ContactListFragment>(main)?.view != null }
-            val contacts = fragment<ContactListFragment>(main)!!.requireView()
+            waitFor("the contact list", 30) { fragmentOn<ContactListFragment>(main)?.view != null }
+            val contacts = fragmentOn<ContactListFragment>(main)!!.requireView()
             val box = contacts.findViewById<CustomAutoCompleteTextView>(R.id.messageContactListSearchBox)
             box.setText("Ortega")
             waitFor("the contact search", 30) { standIn.logged("GET \\S*/redis/autocomplete_redis/json/1001/1001\\S*searchText=Ortega\\S* -> 200") && box.adapter.count == 1 }
@@ -85,6 +84,13 @@ class MessagesFromStartTest {
             waitFor("the sent message", 30) { standIn.logged("POST /api/en-us/Messages/Send/json/1001/1001\\S* -> 200") }
             assertTrue(standIn.state().contains("\"Header\": \"Gate\""))
             assertTrue(standIn.state().contains("\"RecipientId\": 5002"))
+
+            // A new token from Firebase is uploaded with the user's details once the network is there.
+            Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get().onNewToken("fcm-token-5001")
+            waitFor("the token upload", 60) {
+                networkUp(main.application)
+                standIn.state().contains("\"FcmToken\": \"fcm-token-5001\"")
+            }
         }
     }
 
@@ -106,27 +112,5 @@ class MessagesFromStartTest {
         c.setRequestProperty("Content-Type", if (body.startsWith("{")) "application/json" else "application/x-www-form-urlencoded")
         c.outputStream.use { it.write(body.toByteArray()) }
         return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }.also { assertTrue(c.responseCode == 200) }
-    }
-
-    private inline fun <reified T : Fragment> fragment(activity: FragmentActivity): T? = find(activity.supportFragmentManager, T::class.java)
-
-    private fun <T : Fragment> find(manager: FragmentManager, type: Class<T>): T? {
-        for (f in manager.fragments) {
-            if (type.isInstance(f) && f.isAdded) return type.cast(f)
-            if (f.isAdded) find(f.childFragmentManager, type)?.let { return it }
-        }
-        return null
-    }
-
-    private fun viewWithText(view: View, text: String, shown: Boolean = true): View? {
-        if ((!shown || view.isShown) && view is TextView && view.text?.toString()?.contains(text) == true) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) viewWithText(view.getChildAt(i), text, shown)?.let { return it }
-        return null
-    }
-
-    private fun clickableAncestor(view: View): View {
-        var v: View? = view
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        return v ?: view
     }
 }

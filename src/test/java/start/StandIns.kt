@@ -197,3 +197,44 @@ fun startServices(app: Application) {
         service.onStartCommand(intent, 0, services.size)
     }
 }
+
+// Shared by the job tests that walk the app's screens (added with MessagesFromStartTest and ChannelsFromStartTest).
+
+/** The added fragment of type [T] on [activity]'s screen, searched through the fragments' children too. */
+inline fun <reified T : androidx.fragment.app.Fragment> fragmentOn(activity: androidx.fragment.app.FragmentActivity): T? =
+    findFragment(activity.supportFragmentManager, T::class.java)
+
+fun <T : androidx.fragment.app.Fragment> findFragment(manager: androidx.fragment.app.FragmentManager, type: Class<T>): T? {
+    for (f in manager.fragments) {
+        if (type.isInstance(f) && f.isAdded) return type.cast(f)
+        if (f.isAdded) findFragment(f.childFragmentManager, type)?.let { return it }
+    }
+    return null
+}
+
+/** The first text view under [view] whose text holds [text]: among the shown ones, or among all with [shown] false. */
+fun viewWithText(view: View, text: String, shown: Boolean = true): View? {
+    if ((!shown || view.isShown) && view is android.widget.TextView && view.text?.toString()?.contains(text) == true) return view
+    if (view is android.view.ViewGroup) for (i in 0 until view.childCount) viewWithText(view.getChildAt(i), text, shown)?.let { return it }
+    return null
+}
+
+/** The view that takes a click on [view]: itself or its nearest ancestor with a click listener. */
+fun clickableAncestor(view: View): View {
+    var v: View? = view
+    while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+    return v ?: view
+}
+
+/** Robolectric's network made Wi-Fi with validated internet, and told to the app's network callbacks as Android does. */
+fun networkUp(app: Application): android.net.NetworkCapabilities {
+    val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+    val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    }
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!); it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+    return caps
+}

@@ -434,6 +434,7 @@ public final class ResponderServer {
             case "messages/query": return messageQuery(call);
             case "messages/upsertuserstatus": return messageUserStatus(call);
             case "redis/autocomplete_redis": return Messaging.autocomplete(this, call);
+            case "ack/set": return PushAcks.set(this, call);
             case "files/uploadfile": return uploadFile(call);
             case "files/uploadbase64": return uploadBase64(call);
             case "organization/v2/ptt/users/register": return pttRegister(call);
