@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermissions
 import java.util.concurrent.LinkedBlockingQueue
 
 /**
@@ -41,11 +43,13 @@ class ChannelsFromStartTest {
     fun channelsFromTheDashboard() {
         assertTrue("port 5222 is free", runCatching { ServerSocket(5222, 1, InetAddress.getLoopbackAddress()).close() }.isSuccess)
         ResponderStandIn("--xmpp-host", "127.0.0.1").use { standIn ->
-            val xmppData = File(standIn.data, "xmpp")
+            // prosody runs as its own user: its data folder is open to it
+            val xmppRoot = Files.setPosixFilePermissions(Files.createTempDirectory("xmpp-data"), PosixFilePermissions.fromString("rwxrwxrwx")).toFile()
+            val xmppData = File(xmppRoot, "xmpp")
             val prosody = ProcessBuilder("stubs/xmpp-server/run.sh", "--port", "5222", "--data", xmppData.path)
-                .redirectErrorStream(true).redirectOutput(File(standIn.data, "xmpp.out")).start()
+                .redirectErrorStream(true).redirectOutput(File(xmppRoot, "xmpp.out")).start()
             try {
-                waitFor("prosody", 90) { File(standIn.data, "xmpp.out").readText().contains("XMPP on") }
+                waitFor("prosody", 90) { File(xmppRoot, "xmpp.out").readText().contains("XMPP on") }
                 trust(File(standIn.data, "tls-cert.pem"), File(xmppData, "widebridgecloud.com.crt"))
                 val app = prepareDevice(standIn.httpsPort)
                 networkUp(app)
@@ -80,6 +84,7 @@ class ChannelsFromStartTest {
                 waitFor("PTT released", 20) { ptt.drainTo(seen); seen.last() == "None" }
             } finally {
                 prosody.destroy()
+                xmppRoot.deleteRecursively()
             }
         }
     }
