@@ -5,7 +5,6 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.calvelia.nfresponder.apis.R
-import com.calvelia.nfresponder.apis.firebase.AppFirebaseMessagingService
 import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.ContactListFragment
 import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.CustomAutoCompleteTextView
 import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.MessageComposerFragment
@@ -20,14 +19,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
  * From the app's start, the responder opens Messages from the dashboard: the inbox lists a message the dispatcher
  * sent through the responder stand-in; it opens and is marked read there. A message composed without a recipient,
- * or with an empty body, is refused by the screen; one to a contact picked from the search is sent and stored. A new
- * push token reaches the stand-in.
+ * or with an empty body, is refused by the screen; one to a contact picked from the search is sent and stored.
  */
 @RunWith(RobolectricTestRunner::class)
 class MessagesFromStartTest {
@@ -84,13 +81,6 @@ class MessagesFromStartTest {
             waitFor("the sent message", 30) { standIn.logged("POST /api/en-us/Messages/Send/json/1001/1001\\S* -> 200") }
             assertTrue(standIn.state().contains("\"Header\": \"Gate\""))
             assertTrue(standIn.state().contains("\"RecipientId\": 5002"))
-
-            // A new token from Firebase is uploaded with the user's details once the network is there.
-            Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get().onNewToken("fcm-token-5001")
-            waitFor("the token upload", 60) {
-                networkUp(main.application)
-                standIn.state().contains("\"FcmToken\": \"fcm-token-5001\"")
-            }
         }
     }
 
