@@ -447,6 +447,8 @@ public final class ResponderServer {
             case "user/resetpassword": return SignInEdges.resetPassword(this, call);
             case "mobileapp/deletewakeupcall": return SignInEdges.deleteWakeupCall(this, call);
             case "user/verifypassword": return SignInEdges.verifyPassword(this, call);
+            case "redis/autocomplete_redis": return Messaging.autocomplete(this, call);
+            case "ack/set": return PushAcks.set(this, call);
             case "files/uploadfile": return uploadFile(call);
             case "files/uploadbase64": return uploadBase64(call);
             case "organization/v2/ptt/users/register": return pttRegister(call);
@@ -481,7 +483,9 @@ public final class ResponderServer {
             case "user/dynamicquery": return AssetRoutes.dynamicQuery(this, call);
             case "user/activitylog": return AssetRoutes.activityLog(this, call);
             case "incidentcontactpersons/setaction": return AssetRoutes.setAction(this, call);
-            default: return Reply.error(404, "Not served by the stand-in: " + call.route);
+            default:
+                if (PttChannels.serves(call)) return PttChannels.serve(this, call);
+                return Reply.error(404, "Not served by the stand-in: " + call.route);
         }
     }
 
