@@ -2,11 +2,14 @@ package com.zoho.livechat.android.ui.activities
 
 import android.os.Bundle
 import android.view.View
+import android.widget.FrameLayout
+import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.messages.ui.fragments.ChatFragment
 
 /**
  * The screen that shows a chat: it hosts [ChatFragment], which takes the screen's extras ("question", "chid",
- * "convID", ...) as its arguments. The image viewer hides its bottom navigation while it is open.
+ * "convID", ...) as its arguments, in the frame where the chat adds its pre-chat form and image viewer over it. The
+ * image viewer hides its bottom navigation while it is open.
  */
 open class ChatActivity : BaseActivity() {
 
@@ -15,10 +18,11 @@ open class ChatActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setContentView(FrameLayout(this).apply { id = R.id.siq_articles_framelayout })
         // A recreated screen gets its fragment back from the saved state.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .replace(android.R.id.content, ChatFragment().apply { arguments = intent.extras ?: Bundle() })
+                .replace(R.id.siq_articles_framelayout, ChatFragment().apply { arguments = intent.extras ?: Bundle() })
                 .commitNow()
         }
     }

@@ -1510,7 +1510,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
         }
     }
 
-    private fun sendNewConversationMessage(message: String, messageStringResourceId: Int? = null) {
+    private fun sendPendingMessage(message: String, messageStringResourceId: Int? = null) {
         // An existing conversation id is reused. Only the first message creates a UUID and a
         // placeholder chat id, which later checks treat as not yet started.
         val id = conversationId ?: UUID.randomUUID().toString()
@@ -1628,8 +1628,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
         return (getCanSend && (chat?.isBotAttender != true && (chat?.status == 2)))
     }
 
-    internal var mChat: SalesIQChat? = null
-
     private var action_bar: ActionBar? = null
 
     private var temporaryChatId: String? = null
@@ -1647,13 +1645,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
         var fid: String? = null
         val preMsg = ChatConstants.getPreChatMessage()
         val time = TimeUtil.getTime()
-        val formMeta = preMsg?.meta?.let { MessagesUtil.buildMeta(mChat?.convID, it) }?.copy(isFormMessage = true)
+        val formMeta = preMsg?.meta?.let { MessagesUtil.buildMeta(chat?.convID, it) }?.copy(isFormMessage = true)
         // Time, id and rand all use time + 1, so this message orders after anything stamped at
         // time.
         val formMessage = Message.create(
-            mChat!!.convID,
-            mChat?.visitorid,
-            mChat!!.chid,
+            chat!!.convID,
+            chat?.visitorid,
+            chat!!.chid,
             Message.Type.Text,
             Message.Status.Sent,
             time + 1,
@@ -1669,10 +1667,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
         if (FileUtils.isNonNull(preMsg)) {
             var name: String? = null
             var isBotAttender = false
-            if (hasFormInProActiveEngagement && FileUtils.isNonNull(mChat)) {
-                name = mChat?.attenderName
-                isBotAttender = mChat!!.isBotAttender
-                fid = mChat?.attenderid
+            if (hasFormInProActiveEngagement && FileUtils.isNonNull(chat)) {
+                name = chat?.attenderName
+                isBotAttender = chat!!.isBotAttender
+                fid = chat?.attenderid
             }
             // Whitespace and control characters count as blank here. A blank attender id falls
             // back to "form_sender".
@@ -1681,7 +1679,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
             // localized introduction name.
             name = if (name?.trim { it <= ' ' }.isNullOrEmpty()) preMsg!!.senderName else name
             name = if (name?.trim { it <= ' ' }.isNullOrEmpty()) this.getString(R.string.livechat_messages_prechatform_introduction_name) else name
-            if(mChat?.status != 7){
+            if(chat?.status != 7){
                 LiveChatUtil.setFormContextStarted()
             }
             formMessage.copy(cuid = fid, senderResult = Message.MessageResult(name, AvatarUtil.getAvatar(name)), isBotAttender = isBotAttender).let {
@@ -1699,21 +1697,21 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
             }
             chatViewModel.loadDraftIntoConversation()
         } else {
-            if ((LiveChatUtil.hasOnlyDepartmentsSuggestions(ChatConstants.getPreChatForm()) && LiveChatUtil.hasOnlySingleDepartment(ChatConstants.getPreChatForm(), hasFormInProActiveEngagement, mChat?.convID))
+            if ((LiveChatUtil.hasOnlyDepartmentsSuggestions(ChatConstants.getPreChatForm()) && LiveChatUtil.hasOnlySingleDepartment(ChatConstants.getPreChatForm(), hasFormInProActiveEngagement, chat?.convID))
             ) {
                 // Single-department forms skip the intro here. formMessage is passed only when
                 // preMsg is non-null.
-                mChat?.let { startConversationFlow(it, preMsg?.let { formMessage }, preMsg != null) }
+                chat?.let { startConversationFlow(it, preMsg?.let { formMessage }, preMsg != null) }
                 return
             }
             LiveChatUtil.setFormContextStarted()
             val prechatForm = ChatConstants.getPreChatForm()
             var name: String? = null
             var isBotAttender = false
-            if (hasFormInProActiveEngagement && FileUtils.isNonNull(mChat)) {
-                name = mChat?.attenderName
-                isBotAttender = mChat!!.isBotAttender
-                fid = mChat?.attenderid
+            if (hasFormInProActiveEngagement && FileUtils.isNonNull(chat)) {
+                name = chat?.attenderName
+                isBotAttender = chat!!.isBotAttender
+                fid = chat?.attenderid
             }
             fid = if (fid?.trim { it <= ' ' }.isNullOrEmpty()) "form_sender" else fid
             // Here the fallback runs from the attender name to the pre-chat form's department
@@ -1755,7 +1753,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
      * Shown only when the input is blank, attachments are allowed, the attender is not a bot, no
      * message is being edited and the chat status is 2.
      */
-    private fun shouldShowAttachmentIcon() = isInputBlank() && getCanAttach && mChat?.isBotAttender != true && chatViewModel.currentEditMessage.value == null && mChat?.status == 2
+    private fun shouldShowAttachmentIcon() = isInputBlank() && getCanAttach && chat?.isBotAttender != true && chatViewModel.currentEditMessage.value == null && chat?.status == 2
 
     private fun handleProactiveReplyMessage(message: String, messageStringResourceId: Int?) {
         // While a form is in progress, show the form alert instead of sending
@@ -1766,16 +1764,16 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
         val time = TimeUtil.getTime()
         // The first reply in a chat with no question becomes the question and is sent as type
         // Question. Its time is stored as a string under "proactive_question_time".
-        val findQuestionBlank = mChat?.question.isNullOrEmpty()
+        val findQuestionBlank = chat?.question.isNullOrEmpty()
         if (findQuestionBlank) {
             PreferenceHelper.getPreferences()?.edit()?.run {
                 putString("proactive_question_time", time.toString())
                 apply()
             }
-            mChat?.question = message
+            chat?.question = message
         }
         val proactiveMessage = MessagesUtil.buildMessage(
-            chat = mChat,
+            chat = chat,
             data = message,
             time = time,
             cuid = LiveChatUtil.getAnnonID(),
@@ -1788,16 +1786,16 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
         // The form flow runs unless the department choice is already settled. That happens when
         // the chat has a deptid and the form offers only departments, or when the pre-chat message
         // offers only departments.
-        if (LiveChatUtil.isFormEnabled() && !((FileUtils.isNonNull(mChat) && FileUtils.isNonNull(
-                mChat?.deptid
+        if (LiveChatUtil.isFormEnabled() && !((FileUtils.isNonNull(chat) && FileUtils.isNonNull(
+                chat?.deptid
             ) && LiveChatUtil.hasOnlyDepartmentsSuggestions(ChatConstants.getPreChatForm()))
                     || LiveChatUtil.hasOnlyDepartmentsSuggestions(ChatConstants.getPreChatMessage()))
         ) {
-            mChat?.draft = ""
+            chat?.draft = ""
             // Synced at once so the stored conversation carries the new status before any message
             // is added.
-            mChat?.status = if (ChatConstants.isPreChatEnabled()) 1 else 7
-            CursorUtility.syncConversation(mChat)
+            chat?.status = if (ChatConstants.isPreChatEnabled()) 1 else 7
+            CursorUtility.syncConversation(chat)
             if (ChatConstants.isPreChatEnabled()) {
                 with(chatViewHolder) { messageInput.setText("") }
                 proactiveMessage?.let { messageToAdd ->
@@ -1809,13 +1807,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
                 val dept: Department = DepartmentUtil.getDepartments(
                     false,
                     null,
-                    mChat?.convID
+                    chat?.convID
                 )[0]
-                mChat?.deptid = dept.id
-                mChat?.departmentName = dept.name
+                chat?.deptid = dept.id
+                chat?.departmentName = dept.name
                 // Synced again so the chosen department is stored before the question is sent.
-                CursorUtility.syncConversation(mChat)
-                sendProactiveQuestion(mChat)
+                CursorUtility.syncConversation(chat)
+                sendProactiveQuestion(chat)
                 return
             }
             if (LiveChatUtil.isProActiveFormContextStarted() && FileUtils.isNonNull(message)) {
@@ -1842,12 +1840,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
         } else {
             // Without the form flow, the chat moves to status 1 and the consent dialog is shown.
             with(chatViewHolder) { messageInput.setText("") }
-            mChat?.draft = ""
-            mChat?.status = 1
+            chat?.draft = ""
+            chat?.status = 1
             proactiveMessage?.let { messageToAdd ->
                 chatViewModel.addMessageBlocking(messageToAdd)
             }
-            mChat?.let { showChatConsentDialog(it, LiveChatUtil.getChatConsentConfig()) }
+            chat?.let { showChatConsentDialog(it, LiveChatUtil.getChatConsentConfig()) }
         }
     }
 
@@ -2236,7 +2234,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
         pendingText = ""
 
         if (chat == null) {
-            sendMessage(enteredTextMessage)
+            sendPendingMessage(enteredTextMessage)
             updateQueueLayout()
             handleBottomView()
         } else if (chat?.status == 2) {

@@ -69,7 +69,7 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
                 LiveChatUtil.getChat(chid)
             }
             if (updatedChat != null) {
-                mChat = updatedChat
+                chat = updatedChat
             }
             // The current chat id is set even when the lookup returned null, so it follows the
             // broadcast's chid.
@@ -88,7 +88,7 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
                 LiveChatUtil.getChatFromConvID(convId)
             }
             if (chatByConvId != null) {
-                mChat = chatByConvId
+                chat = chatByConvId
             }
             if (isNotNull(getChat()) && isNotNull(getChat()?.chid)) {
                 updateDepartmentId(getChat()?.chid)
@@ -102,7 +102,7 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
                 LiveChatUtil.getChat(chid)
             }
             if (chatByChid != null) {
-                mChat = chatByChid
+                chat = chatByChid
             }
             fragment.updateSubtitle()
         }
@@ -229,7 +229,7 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
         }
 
         if (intent.hasExtra("offlinecase")) {
-            mChat = LiveChatUtil.getChat(chid)
+            chat = LiveChatUtil.getChat(chid)
             fragment.refreshViews()
         }
     } else if (isNotNull(msg) && msg.equals("refreshchatlist", ignoreCase = true)) {
@@ -342,9 +342,9 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
                 inputViewHolder?.cancel()
                 if (!getDepartmentId().isNullOrEmpty() && getDepartmentId() == intent.getStringExtra("chat_id")
                 ) {
-                    mChat = withContext(Dispatchers.IO) { LiveChatUtil.getChat(getDepartmentId()) }
+                    chat = withContext(Dispatchers.IO) { LiveChatUtil.getChat(getDepartmentId()) }
                 } else {
-                    mChat = LiveChatUtil.getChatFromConvID(
+                    chat = LiveChatUtil.getChatFromConvID(
                         intent.getStringExtra(
                             "acknowledgement_key"
                         )
@@ -352,7 +352,7 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
                 }
                 // Whichever lookup ran, the chat is reloaded by its chid before the end timer is
                 // cleared for it.
-                mChat = withContext(Dispatchers.IO) { LiveChatUtil.getChat(getChat()?.chid) }
+                chat = withContext(Dispatchers.IO) { LiveChatUtil.getChat(getChat()?.chid) }
                 getChat()?.let { CursorUtility.endChatTimerAsync(it.chid) }
                 fragment.refreshChat()
             } else {
