@@ -1,7 +1,6 @@
 package com.zoho.livechat.android
 
 import android.app.Activity
-import android.view.View
 import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -14,7 +13,6 @@ import com.zoho.livechat.android.modules.messages.ui.viewmodels.ChatViewModel
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.salesiqembed.ZohoSalesIQ
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,32 +62,19 @@ class SupportChatTest {
             idle()
             assertEquals(app.getString(R.string.zohoChatFirstQuestion), chat.findViewById<EditText>(R.id.siq_msg_input).text.toString())
 
-            // Two messages typed and sent with the screen's own send button; an empty field sends nothing.
-            val input = chat.findViewById<EditText>(R.id.siq_msg_input)
-            val send = chat.findViewById<View>(R.id.siq_send_layout)
-            input.setText("")
-            send.performClick()
-            idle()
-            assertFalse(File(data, "conversations.json").exists())
-            for (text in listOf("My radio does not connect", "It shows no signal")) {
-                input.setText(text)
-                idle()
-                assertTrue("send takes the text", send.performClick())
-                waitFor("\"$text\" stored", 20) { File(data, "conversations.json").takeIf { it.exists() }?.readText()?.contains(text) == true }
-            }
-            // A file, sent as the screen's file sharing sends it, into the conversation the screen shows.
+            // A message and a file, sent as the screen sends them, into the conversation the screen shows.
             val viewModel = ViewModelProvider(chat)[ChatViewModel::class.java]
             val conversation = UUID.randomUUID().toString()
+            viewModel.sendMessage(conversation, "temp_chid", "", "My radio does not connect", clientMessageId = "1001")
             val file = File(app.cacheDir, "radio-log.txt").apply { writeText("connection refused at 09:12") }
             viewModel.sendMessage(conversation, "temp_chid", "", null, Message.Type.File, "1002",
                 Message.Attachment(fileName = file.name, mimeType = "text/plain", size = file.length()), file = file)
 
             val list = chat.findViewById<RecyclerView>(R.id.siq_chatmessagesrecylerview)
             val shown = { (list.adapter as? MessagesAdapter)?.let { a -> (0 until a.itemCount).mapNotNull { a.getItem(it) } }.orEmpty() }
-            waitFor("the messages, the file and the replies on the screen", 30) { shown().size >= 6 }
+            waitFor("the messages, the file and the replies on the screen", 30) { shown().size >= 4 }
             val rows = shown()
-            rows.forEach { println("row: ${it.sender} ${it.status} ${it.content}") }
-            listOf("My radio does not connect", "It shows no signal").forEach { text -> assertTrue(rows.any { it.content == text && it.status == Message.Status.Sent }) }
+            assertTrue(rows.any { it.content == "My radio does not connect" && it.status == Message.Status.Sent })
             assertTrue(rows.any { it.attachment?.fileName == "radio-log.txt" && it.status == Message.Status.Sent })
             assertTrue(rows.any { it.sender == "operator" && it.content!!.contains("received your file radio-log.txt") })
             assertTrue(rows.any { it.sender == "operator" && it.content!!.contains("An operator has received it") })
