@@ -4510,7 +4510,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
         }
 
         if (hasHandOff && AppPrefs.isHandOffDisabled()) {
-            chatViewHolder.actionLayout.visibility = View.VISIBLE
+            chatViewHolder.transferOperatorLayout.visibility = View.VISIBLE
             // An empty or null configuration text or acknowledgement leaves the current label text
             // unchanged.
             if (!handOffText.isNullOrEmpty()) {
@@ -4522,7 +4522,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
 
             chatViewHolder.transferYes.setOnClickListener { view -> onHandOffClicked(this@ChatFragment, view) }
         } else {
-            chatViewHolder.actionLayout.visibility = View.GONE
+            chatViewHolder.transferOperatorLayout.visibility = View.GONE
         }
     }
 
@@ -6360,7 +6360,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
     /** The hand-off to an operator failed: the visitor is told and can try the hand-off again. */
     internal fun reportHandOffError(errorCode: Int) {
         showErrorForChat(chat?.chid, errorCode)
-        chatViewHolder.actionLayout.visibility = View.VISIBLE
+        chatViewHolder.transferOperatorLayout.visibility = View.VISIBLE
     }
 
     /** A visitor's text message in [chat], made now, of [type]. */
@@ -6689,7 +6689,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
             // so the hand-off can be tried again.
             if (LiveChatAdapter.getConnectionStatus() == LiveChatAdapter.Status.CONNECTED) {
                 ChatTransfer(fragment.chat?.visitorid, fragment.chat?.deptid, fragment.chat?.chid, HandOffChatTransferCallback(fragment)).execute()
-                fragment.chatViewHolder.actionLayout.visibility = View.GONE
+                fragment.chatViewHolder.transferOperatorLayout.visibility = View.GONE
             }
         }
 
