@@ -1,6 +1,7 @@
 package com.zoho.livechat.android
 
 import android.app.Activity
+import android.view.View
 import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -10,9 +11,11 @@ import com.calvelia.nfresponder.apis.features.zoho.ZohoRepo
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter
 import com.zoho.livechat.android.modules.messages.ui.viewmodels.ChatViewModel
+import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.salesiqembed.ZohoSalesIQ
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,14 +28,14 @@ import start.freePort
 import start.waitFor
 import java.io.File
 import java.nio.file.Files
-import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 /**
  * The support chat against the chat server's stand-in (stubs/livechat-server): the app's chat entry (ZohoRepo, from
  * Koin, opening the chat asked for from a screen as MainActivity.onResume does) opens the chat screen with the app's
- * question in its message box; a message and a file sent through the screen's ChatViewModel (what the screen's send
- * and file sharing call) reach the server, which stores them, and the screen's list shows them and the operator's reply.
+ * question in its message box; messages typed and sent with the screen's own send button show as the visitor's, the
+ * answers after the first (the chat's question) reach the server, which stores them; a file sent through the screen's
+ * ChatViewModel (what its file sharing calls) is stored too, and the screen's list shows the operator's replies.
  */
 @RunWith(RobolectricTestRunner::class)
 class SupportChatTest {
@@ -62,25 +65,47 @@ class SupportChatTest {
             idle()
             assertEquals(app.getString(R.string.zohoChatFirstQuestion), chat.findViewById<EditText>(R.id.siq_msg_input).text.toString())
 
-            // A message and a file, sent as the screen sends them, into the conversation the screen shows.
+            // Typed and sent with the screen's own send button: an empty field sends nothing; the first message is the
+            // chat's question, kept on the device with the pre-chat form that follows it (no chat configuration comes
+            // to start the conversation with it); the answers typed next reach the server, and its replies show.
+            val input = chat.findViewById<EditText>(R.id.siq_msg_input)
+            val send = chat.findViewById<View>(R.id.siq_send_layout)
+            val list = chat.findViewById<RecyclerView>(R.id.siq_chatmessagesrecylerview)
+            val shown = { (list.adapter as? MessagesAdapter)?.let { a -> (0 until a.itemCount).mapNotNull { a.getItem(it) } }.orEmpty() }
+            val stored = { File(data, "conversations.json").takeIf { it.exists() }?.readText().orEmpty() }
+            val before = shown().size
+            input.setText("")
+            send.performClick()
+            idle()
+            assertEquals(before, shown().size)
+            for (text in listOf("My radio does not connect", "It shows no signal", "Since this morning")) {
+                input.setText(text)
+                idle()
+                send.performClick()
+                waitFor("\"$text\" on the screen", 20) { idle(); shown().any { it.content == text && it.status == Message.Status.Sent } }
+            }
+            val visitor = shown().first { it.content == "My radio does not connect" }
+            assertEquals(Message.Type.Question, visitor.messageType)
+            waitFor("the answers stored", 20) { stored().contains("It shows no signal") && stored().contains("Since this morning") }
+            assertFalse(stored().contains("My radio does not connect"))
+
+            // A file, sent as the screen's file sharing sends it, into the conversation the screen shows.
             val viewModel = ViewModelProvider(chat)[ChatViewModel::class.java]
-            val conversation = UUID.randomUUID().toString()
-            viewModel.sendMessage(conversation, "temp_chid", "", "My radio does not connect", clientMessageId = "1001")
+            val conversation = CursorUtility.getChat("temp_chid")!!.convID
             val file = File(app.cacheDir, "radio-log.txt").apply { writeText("connection refused at 09:12") }
             viewModel.sendMessage(conversation, "temp_chid", "", null, Message.Type.File, "1002",
                 Message.Attachment(fileName = file.name, mimeType = "text/plain", size = file.length()), file = file)
 
-            val list = chat.findViewById<RecyclerView>(R.id.siq_chatmessagesrecylerview)
-            val shown = { (list.adapter as? MessagesAdapter)?.let { a -> (0 until a.itemCount).mapNotNull { a.getItem(it) } }.orEmpty() }
-            waitFor("the messages, the file and the replies on the screen", 30) { shown().size >= 4 }
+            waitFor("the file and the replies on the screen", 30) { idle(); shown().any { it.sender == "operator" && it.content.orEmpty().contains("received your file radio-log.txt") } }
             val rows = shown()
-            assertTrue(rows.any { it.content == "My radio does not connect" && it.status == Message.Status.Sent })
+            listOf("It shows no signal", "Since this morning").forEach { text ->
+                assertTrue(rows.any { it.content == text && it.status == Message.Status.Sent && it.sender == visitor.sender })
+            }
             assertTrue(rows.any { it.attachment?.fileName == "radio-log.txt" && it.status == Message.Status.Sent })
-            assertTrue(rows.any { it.sender == "operator" && it.content!!.contains("received your file radio-log.txt") })
             assertTrue(rows.any { it.sender == "operator" && it.content!!.contains("An operator has received it") })
 
             // The server stored what it was sent.
-            assertTrue(File(data, "conversations.json").readText().contains("My radio does not connect"))
+            assertTrue(stored().contains("It shows no signal"))
             assertTrue(File(data, "files").listFiles()!!.any { it.readText() == "connection refused at 09:12" })
         } finally {
             server.destroy()
