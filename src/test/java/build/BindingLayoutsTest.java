@@ -61,6 +61,9 @@ public class BindingLayoutsTest {
             } catch (Exception e) {
                 Throwable cause = e;
                 while (cause.getCause() != null) cause = cause.getCause();
+                // a layout that declares its child fragment by name inflates only inside its host screen (the
+                // channels screen's, which ChannelsFromStartTest opens); everything else must inflate here
+                if (String.valueOf(cause.getMessage()).startsWith("FragmentContainerView must be within a FragmentActivity")) continue;
                 failures.add(binding.getSimpleName() + ": " + cause);
             }
         }
