@@ -198,7 +198,7 @@ fun startServices(app: Application) {
     }
 }
 
-// Shared by the job tests that walk the app's screens (added with MessagesFromStartTest).
+// Shared by the job tests that walk the app's screens (added with MessagesFromStartTest and ChannelsFromStartTest).
 
 /** The added fragment of type [T] on [activity]'s screen, searched through the fragments' children too. */
 inline fun <reified T : androidx.fragment.app.Fragment> fragmentOn(activity: androidx.fragment.app.FragmentActivity): T? =
@@ -224,4 +224,17 @@ fun clickableAncestor(view: View): View {
     var v: View? = view
     while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
     return v ?: view
+}
+
+/** Robolectric's network made Wi-Fi with validated internet, and told to the app's network callbacks as Android does. */
+fun networkUp(app: Application): android.net.NetworkCapabilities {
+    val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+    val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    }
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!); it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+    return caps
 }
