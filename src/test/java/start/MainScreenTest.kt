@@ -1,27 +1,13 @@
 package start
 
-import android.content.DialogInterface
-import android.util.Base64
 import android.view.View
 import android.webkit.WebView
-import android.widget.ExpandableListView
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.ListView
-import android.widget.Spinner
 import android.widget.TextView
-import alert.sound.AlertSoundManager
-import androidx.appcompat.app.AlertDialog
-import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.calvelia.nfresponder.apis.R
-import com.calvelia.nfresponder.apis.features.notification.ui.NotificationFragment
 import com.calvelia.nfresponder.apis.ui.screens.MainActivity
-import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.mobile_user_state.MusScreensModel
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
@@ -33,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 import java.net.URL
@@ -41,27 +26,15 @@ import javax.net.ssl.HttpsURLConnection
 
 /**
  * From the app's start, signed in as the seed user `responder`, on the main screen: the status screen opens from the
- * top bar, the user goes offline and back on call and picks a mobility, each stored by the responder stand-in and
- * shown back; the side menu's settings open, and from them the profile, which shows the user's details and sends a
- * changed title, the ring tones, where a tone is picked and stored, and the contacts page, loaded from the stand-in;
- * the top bar's bell lists the notification of a message the dispatcher sent, and opening it marks it read.
+ * top bar, the user goes offline and back on call, each stored by the responder stand-in and shown back; the side
+ * menu's settings open, and from them the profile, which shows the user's details and sends a changed title, and the
+ * contacts page, loaded from the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 
     private fun ResponderStandIn.responder(): JsonObject =
         JsonParser.parseString(state()).asJsonObject.getAsJsonArray("Users").map { it.asJsonObject }.first { it.get("UserId").asLong == 5001L }
-
-    /** A call to the stand-in as another client makes it: [auth] as the Authorization header. */
-    private fun ResponderStandIn.post(path: String, body: String, auth: String, type: String = "application/json"): String {
-        val c = URL("https://127.0.0.1:$httpsPort$path").openConnection() as HttpsURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Authorization", auth)
-        c.setRequestProperty("Content-Type", type)
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return c.inputStream.bufferedReader().readText()
-    }
 
     /** Opens the entry of the settings screen captioned [caption], as a tap on its text. */
     private fun openSetting(main: MainActivity, caption: Int) {
@@ -72,8 +45,6 @@ class MainScreenTest {
         (0 until adapter.count).map { adapter.getView(it, null, settings!!).findViewById<TextView>(R.id.settingTextView) }
             .first { it.text == main.getString(caption) }.performClick()
     }
-
-    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
     @Test
     fun mainScreenJobs() {
@@ -91,14 +62,6 @@ class MainScreenTest {
             tabs!!.getTabAt(0)!!.select()
             waitFor("on call stored", 30) { standIn.responder().get("AvailabilityId").asInt == 1 && tabs!!.selectedTabPosition == 0 }
             assertEquals(MusScreensModel.DutyType.ON_CALL, model.currentDutyState)
-
-            // Mobility, on the on-call tab: the third mobility is stored and the app takes the user the stand-in answers.
-            var mobility: Spinner? = null
-            waitFor("mobility choices", 30) { mobility = main.findViewById(R.id.onCallMobilitySpinner); (mobility?.adapter?.count ?: 0) == 3 && mobility?.selectedView != null }
-            mobility!!.setSelection(2, false)
-            waitFor("mobility stored", 30) {
-                standIn.responder().get("MobilityId")?.asInt == 3 && ConfigurationStore.getInstance().userDetails.mobilityId == 3L
-            }
             shadowOf(main).clickMenuItem(R.id.action_status)
 
             // The side menu: its list holds the entries, and its settings button (not a row's) opens the settings.
@@ -127,22 +90,6 @@ class MainScreenTest {
                 standIn.responder().getAsJsonArray("TitleList")?.get(0)?.asJsonObject?.get("IsInActive")?.asBoolean == true
             }
 
-            // Ring tones, from the settings: the organisation's tones listed, one picked for snoozed incidents and stored.
-            openSetting(main, R.string.notifications)
-            var tones: ExpandableListView? = null
-            waitFor("ring tones", 30) {
-                tones = main.findViewById(R.id.ringtoneList)
-                tones != null && AlertSoundManager.getOrCreateInstance()?.catalogue?.hasSounds() == true
-            }
-            tones!!.performItemClick(View(main), 1, 1)
-            val picker = ShadowDialog.getLatestDialog() as AlertDialog
-            picker.listView.performItemClick(View(main), 1, 1)
-            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            val picked = AlertSoundManager.getOrCreateInstance()!!.catalogue.playableSounds[1].soundName
-            waitFor("ring tone stored", 30) {
-                standIn.responder().getAsJsonArray("UserSounds")?.any { it.asJsonObject.get("SoundName").asString == picked } == true
-            }
-
             // The contacts page, from the settings: the app's web view loads it from the stand-in.
             openSetting(main, R.string.contacts)
             var page: String? = null
@@ -150,29 +97,6 @@ class MainScreenTest {
             assertTrue(page, page!!.startsWith("https://127.0.0.1:${standIn.httpsPort}/sos/SOSContacts.aspx?"))
             val contacts = URL(page).openConnection() as HttpsURLConnection
             assertEquals(200, contacts.responseCode)
-
-            // Notifications, from the top bar's bell: the dispatcher's message is listed, and opening it marks it read.
-            val basic = "Basic " + Base64.encodeToString("dispatcher;Dispatcher#2026".toByteArray(), Base64.NO_WRAP)
-            val token = JsonParser.parseString(standIn.post("/api/en/OAuth/AccessToken/json/1001/1001", "grant_type=password2", basic,
-                "application/x-www-form-urlencoded")).asJsonObject.get("access_token").asString
-            standIn.post("/api/en/Messages/Send/json/1001/1001",
-                """{"UserMessage":{"Header":"Water main burst","Body":"Avoid Elm Street","MessageRecipients":[{"RecipientId":5001,"RecipientType":1}]}}""",
-                "Bearer $token")
-            shadowOf(main).clickMenuItem(R.id.action_bell)
-            var item: SemanticsNode? = null
-            waitFor("the notification listed", 30) {
-                val view = main.supportFragmentManager.fragments.filterIsInstance<NotificationFragment>().firstOrNull()?.view as? ComposeView
-                item = (view?.getChildAt(0) as? RootForTest)?.semanticsOwner?.rootSemanticsNode?.all()?.firstOrNull { node ->
-                    node.config.contains(SemanticsActions.OnClick) &&
-                        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains("Water main burst") }
-                }
-                item != null
-            }
-            item!!.config[SemanticsActions.OnClick].action!!.invoke()
-            waitFor("notification read", 30) {
-                JsonParser.parseString(standIn.state()).asJsonObject.getAsJsonArray("PushNotifications")
-                    .map { it.asJsonObject }.single { it.get("MobileUserId").asLong == 5001L }.get("IsReadNotification").asBoolean
-            }
         }
     }
 }

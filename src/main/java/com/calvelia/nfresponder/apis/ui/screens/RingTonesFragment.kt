@@ -66,6 +66,7 @@ class RingTonesFragment: CustomArgsFragment() {
 
     private fun onCatalogueLoaded(view: View, ringtoneManager: AlertSoundManager) {
         setBusy(view, false)
+        catalogue = ringtoneManager.catalogue
         // A catalogue still empty after the fetch is reported as a connection error. The toast is
         // launched on Main whatever thread the callback uses.
         if (!ringtoneManager.catalogue.hasSounds()) {
