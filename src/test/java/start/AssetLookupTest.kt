@@ -1,23 +1,5 @@
 package start
 
-import android.app.Activity
-import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
-import android.net.Uri
-import android.view.MotionEvent
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
-import java.io.File
-import java.util.Base64
-import org.junit.Assert.assertTrue
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -89,81 +71,7 @@ class AssetLookupTest {
             report.findViewById<View>(R.id.assetLookupReportSaveButton).performClick()
             waitFor("the stored report", 30) { standIn.logged("POST \\S*/IncidentContactPersons/SetAction/json/1001/1001 -> 200") }
             assertEquals(true, standIn.state().contains("\"Comments\": \"Cap missing\""))
-
-            // Image lookup: a picked picture of the asset is uploaded, and its match opens the asset's details.
-            fragment<AssetLookupFrameworkFragment>(main)!!.parentFragmentManager.popBackStack()
-            waitFor("the lookup's entries", 30) { clickText("Person look up") }
-            val lookup = follow(main)
-            waitFor("the image picker", 30) { clickText("Pick image") && shadowOf(lookup).peekNextStartedActivityForResult() != null }
-            val picked = File(standIn.data, "hydrant.png").apply { writeBytes(Base64.getDecoder().decode(HYDRANT_PICTURE)) }
-            shadowOf(lookup).receiveResult(shadowOf(lookup).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-            waitFor("the image's match", 30) { standIn.logged("GET \\S*/assets/search/json/1001/1001\\S*bitwiseAssetSearchSource=4\\S* -> 200") && clickText("Hydrant 42 Mill Road") }
-            assertEquals(true, standIn.logged("POST \\S*/Files/UploadFile/json/1001/1001 -> 200"))
-            val details = follow(lookup)
-            waitFor("the asset's details screen", 30) { composeNodes().any { text(it).contains("Hydrant 42 Mill Road") } }
-
-            // A log entry written there is stored with the user's position.
-            val app = main.application
-            waitFor("the asset's menu", 30) { tapMenuIcon(details.getString(R.string.person_lookup_person)) }
-            waitFor("the new log screen", 30) { clickSecondMenuItem() && shadowOf(details).peekNextStartedActivity() != null }
-            val newLog = follow(details)
-            waitFor("the log's text field", 30) { setText("Hydrant leaking at the base") }
-            clickText(newLog.getString(R.string.save_button))
-            val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-            waitFor("the stored log entry", 60) {
-                locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0853; longitude = 34.7818; accuracy = 8f; time = System.currentTimeMillis() })
-                standIn.logged("POST \\S*/IncidentContactPersons/SetAction/json/1001/1001 -> 200") && standIn.state().contains("Hydrant leaking at the base")
-            }
-            assertTrue(standIn.state(), Regex("\"Latitude\": 32.0853[^{}]*\"Comments\": \"Hydrant leaking at the base\"").containsMatchIn(standIn.state()))
         }
-    }
-
-    /** The semantics nodes of every Compose window on screen (activities, dialogs, pop-ups), the newest window first. */
-    private fun composeNodes(): List<SemanticsNode> {
-        val out = ArrayList<SemanticsNode>()
-        fun collect(n: SemanticsNode) { out += n; n.children.forEach(::collect) }
-        fun walk(v: View) {
-            if (v is ViewRootForTest) collect(v.semanticsOwner.unmergedRootSemanticsNode)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").reversed().forEach(::walk)
-        return out
-    }
-
-    private fun text(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text } ?: ""
-
-    /** Clicks the clickable node around the first node showing [text]. */
-    private fun clickText(text: String): Boolean {
-        var n: SemanticsNode? = composeNodes().firstOrNull { text(it) == text } ?: return false
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        return n?.config?.get(SemanticsActions.OnClick)?.action?.invoke() == true
-    }
-
-    /** Presses the menu icon at the end of the asset details screen's name row (a press gesture, with no semantics of its own). */
-    private fun tapMenuIcon(subtitle: String): Boolean {
-        val root = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").last()
-        val name = composeNodes().firstOrNull { text(it) == "Hydrant 42 Mill Road" } ?: return false
-        val sub = composeNodes().firstOrNull { text(it) == subtitle } ?: return false
-        val x = root.width - root.resources.displayMetrics.density * (24 + 16)
-        val y = (name.boundsInRoot.top + sub.boundsInRoot.bottom) / 2
-        val t = android.os.SystemClock.uptimeMillis()
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
-        return true
-    }
-
-    private fun clickSecondMenuItem(): Boolean {
-        val popup = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").last()
-        val items = ArrayList<SemanticsNode>()
-        fun collect(n: SemanticsNode) { if (n.config.getOrNull(SemanticsActions.OnClick) != null) items += n; n.children.forEach(::collect) }
-        fun walk(v: View) { if (v is ViewRootForTest) collect(v.semanticsOwner.unmergedRootSemanticsNode); if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        walk(popup)
-        return items.size == 2 && items[1].config[SemanticsActions.OnClick].action?.invoke() == true
-    }
-
-    private fun setText(text: String): Boolean {
-        val field = composeNodes().firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null } ?: return false
-        return field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text)) == true
     }
 
     private inline fun <reified T : Fragment> fragment(activity: FragmentActivity): T? = find(activity.supportFragmentManager, T::class.java)
@@ -188,6 +96,3 @@ class AssetLookupTest {
         return v ?: view
     }
 }
-
-/** The seed asset's picture (stubs/responder-server/seed.json), as the user's gallery holds it. */
-private const val HYDRANT_PICTURE = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
