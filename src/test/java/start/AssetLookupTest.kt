@@ -1,0 +1,193 @@
+package start
+
+import android.app.Activity
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.view.MotionEvent
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.util.Base64
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import android.widget.SearchView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import com.calvelia.nfresponder.apis.R
+import com.squareup.picasso.PicassoProvider
+import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupFrameworkFragment
+import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupSearchFragment
+import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.menu.AssetLookupReportFragment
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
+
+/**
+ * From the app's start, the responder opens the asset lookup from the dashboard's Assets button, searches for a
+ * seed asset (found) and for a missing name (none), opens the asset's tabs, and saves a report on it, which the
+ * responder stand-in stores.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AssetLookupTest {
+
+    @Test
+    fun assetLookupFromTheDashboard() {
+        ResponderStandIn().use { standIn ->
+            // Android creates the manifest's content providers at the app's start; Robolectric creates none.
+            Robolectric.setupContentProvider(PicassoProvider::class.java, "com.calvelia.nfresponder.apis.com.squareup.picasso")
+            val main = signInToMain(standIn)
+            ShadowChoreographer.setPaused(true)
+
+            // The dashboard's Assets button opens the lookup.
+            waitFor("the dashboard's Assets button", 60) { viewWithText(main.window.decorView, "Assets") != null }
+            clickableAncestor(viewWithText(main.window.decorView, "Assets")!!).performClick()
+            waitFor("the asset lookup", 30) { fragment<AssetLookupSearchFragment>(main) != null }
+            val search = fragment<AssetLookupSearchFragment>(main)!!.requireView()
+            val results = search.findViewById<ListView>(R.id.assetLookupSearchList)
+
+            // A search for a seed asset finds it; one for a missing name finds none.
+            val query = search.findViewById<SearchView>(R.id.assetLookupDetailsSearchView)
+            query.setQuery("hydrant", false)
+            waitFor("the search result", 30) { results.adapter.count == 1 && standIn.logged("GET \\S*/assets/search/json/1001/1001\\S*text=hydrant\\S* -> 200") }
+            query.setQuery("nothing-by-this-name", false)
+            waitFor("the empty search", 30) { standIn.logged("GET \\S*/assets/search/json/1001/1001\\S*text=nothing-by-this-name\\S* -> 200") }
+            waitFor("no results", 10) { results.adapter.count == 0 }
+            query.setQuery("hydrant", false)
+            waitFor("the search result again", 30) { results.adapter.count == 1 }
+
+            // The asset opens on its details tab; its log tab shows its logged actions.
+            results.performItemClick(results.adapter.getView(0, null, results), 0, 0)
+            waitFor("the asset's tabs", 30) { fragment<AssetLookupFrameworkFragment>(main)?.view != null }
+            val asset = fragment<AssetLookupFrameworkFragment>(main)!!.requireView()
+            waitFor("the asset's details", 30) { viewWithText(asset, "42 Mill Road") != null }
+            asset.findViewById<View>(R.id.assetLookupTabLog).performClick()
+            waitFor("the asset's log", 30) { viewWithText(asset, "Inspected") != null }
+
+            // A report on the asset, from its menu, is saved and stored.
+            asset.findViewById<View>(R.id.assetLookupMenuButton).performClick()
+            viewWithText(asset, main.getString(R.string.assetLookupLogAsset))!!.performClick()
+            waitFor("the report screen", 30) { fragment<AssetLookupReportFragment>(main)?.view?.findViewById<View>(R.id.assetLookupReportSaveButton)?.hasOnClickListeners() == true }
+            val report = fragment<AssetLookupReportFragment>(main)!!.requireView()
+            report.findViewById<EditText>(R.id.assetLookupReportDescription).setText("Cap missing")
+            report.findViewById<View>(R.id.assetLookupReportSaveButton).performClick()
+            waitFor("the stored report", 30) { standIn.logged("POST \\S*/IncidentContactPersons/SetAction/json/1001/1001 -> 200") }
+            assertEquals(true, standIn.state().contains("\"Comments\": \"Cap missing\""))
+
+            // Image lookup: a picked picture of the asset is uploaded, and its match opens the asset's details.
+            fragment<AssetLookupFrameworkFragment>(main)!!.parentFragmentManager.popBackStack()
+            waitFor("the lookup's entries", 30) { clickText("Person look up") }
+            val lookup = follow(main)
+            waitFor("the image picker", 30) { clickText("Pick image") && shadowOf(lookup).peekNextStartedActivityForResult() != null }
+            val picked = File(standIn.data, "hydrant.png").apply { writeBytes(Base64.getDecoder().decode(HYDRANT_PICTURE)) }
+            shadowOf(lookup).receiveResult(shadowOf(lookup).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+            waitFor("the image's match", 30) { standIn.logged("GET \\S*/assets/search/json/1001/1001\\S*bitwiseAssetSearchSource=4\\S* -> 200") && clickText("Hydrant 42 Mill Road") }
+            assertEquals(true, standIn.logged("POST \\S*/Files/UploadFile/json/1001/1001 -> 200"))
+            val details = follow(lookup)
+            waitFor("the asset's details screen", 30) { composeNodes().any { text(it).contains("Hydrant 42 Mill Road") } }
+
+            // A log entry written there is stored with the user's position.
+            val app = main.application
+            waitFor("the asset's menu", 30) { tapMenuIcon(details.getString(R.string.person_lookup_person)) }
+            waitFor("the new log screen", 30) { clickSecondMenuItem() && shadowOf(details).peekNextStartedActivity() != null }
+            val newLog = follow(details)
+            waitFor("the log's text field", 30) { setText("Hydrant leaking at the base") }
+            clickText(newLog.getString(R.string.save_button))
+            val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+            waitFor("the stored log entry", 60) {
+                locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0853; longitude = 34.7818; accuracy = 8f; time = System.currentTimeMillis() })
+                standIn.logged("POST \\S*/IncidentContactPersons/SetAction/json/1001/1001 -> 200") && standIn.state().contains("Hydrant leaking at the base")
+            }
+            assertTrue(standIn.state(), Regex("\"Latitude\": 32.0853[^{}]*\"Comments\": \"Hydrant leaking at the base\"").containsMatchIn(standIn.state()))
+        }
+    }
+
+    /** The semantics nodes of every Compose window on screen (activities, dialogs, pop-ups), the newest window first. */
+    private fun composeNodes(): List<SemanticsNode> {
+        val out = ArrayList<SemanticsNode>()
+        fun collect(n: SemanticsNode) { out += n; n.children.forEach(::collect) }
+        fun walk(v: View) {
+            if (v is ViewRootForTest) collect(v.semanticsOwner.unmergedRootSemanticsNode)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").reversed().forEach(::walk)
+        return out
+    }
+
+    private fun text(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text } ?: ""
+
+    /** Clicks the clickable node around the first node showing [text]. */
+    private fun clickText(text: String): Boolean {
+        var n: SemanticsNode? = composeNodes().firstOrNull { text(it) == text } ?: return false
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        return n?.config?.get(SemanticsActions.OnClick)?.action?.invoke() == true
+    }
+
+    /** Presses the menu icon at the end of the asset details screen's name row (a press gesture, with no semantics of its own). */
+    private fun tapMenuIcon(subtitle: String): Boolean {
+        val root = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").last()
+        val name = composeNodes().firstOrNull { text(it) == "Hydrant 42 Mill Road" } ?: return false
+        val sub = composeNodes().firstOrNull { text(it) == subtitle } ?: return false
+        val x = root.width - root.resources.displayMetrics.density * (24 + 16)
+        val y = (name.boundsInRoot.top + sub.boundsInRoot.bottom) / 2
+        val t = android.os.SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        return true
+    }
+
+    private fun clickSecondMenuItem(): Boolean {
+        val popup = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").last()
+        val items = ArrayList<SemanticsNode>()
+        fun collect(n: SemanticsNode) { if (n.config.getOrNull(SemanticsActions.OnClick) != null) items += n; n.children.forEach(::collect) }
+        fun walk(v: View) { if (v is ViewRootForTest) collect(v.semanticsOwner.unmergedRootSemanticsNode); if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+        walk(popup)
+        return items.size == 2 && items[1].config[SemanticsActions.OnClick].action?.invoke() == true
+    }
+
+    private fun setText(text: String): Boolean {
+        val field = composeNodes().firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null } ?: return false
+        return field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text)) == true
+    }
+
+    private inline fun <reified T : Fragment> fragment(activity: FragmentActivity): T? = find(activity.supportFragmentManager, T::class.java)
+
+    private fun <T : Fragment> find(manager: FragmentManager, type: Class<T>): T? {
+        for (f in manager.fragments) {
+            if (type.isInstance(f) && f.isAdded) return type.cast(f)
+            if (f.isAdded) find(f.childFragmentManager, type)?.let { return it }
+        }
+        return null
+    }
+
+    private fun viewWithText(view: View, text: String): View? {
+        if (view.isShown && view is TextView && view.text?.toString()?.contains(text) == true) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) viewWithText(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    private fun clickableAncestor(view: View): View {
+        var v: View? = view
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        return v ?: view
+    }
+}
+
+/** The seed asset's picture (stubs/responder-server/seed.json), as the user's gallery holds it. */
+private const val HYDRANT_PICTURE = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
