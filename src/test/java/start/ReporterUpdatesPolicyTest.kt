@@ -27,6 +27,7 @@ import com.calvelia.nfresponder.apis.utils.resource.Resource
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.zxing.client.android.Intents
+import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,6 +52,8 @@ class ReporterUpdatesPolicyTest {
     @Test
     fun reportsUpdatesAndPolicyFromTheStart() {
         ResponderStandIn().use { standIn ->
+            // Android creates the manifest's content providers at the app's start; Robolectric creates none.
+            Robolectric.setupContentProvider(PicassoProvider::class.java, "com.calvelia.nfresponder.apis.com.squareup.picasso")
             val main = signInToMain(standIn)
             val app = main.application
             waitFor("the app's setup, which loads the user's policy", 120) {
