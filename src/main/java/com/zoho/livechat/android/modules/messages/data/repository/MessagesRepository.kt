@@ -130,16 +130,25 @@ class MessagesRepository {
 
     // ---- writing
 
-    /** Adds [message], or replaces the one with the same id in its chat. */
+    /**
+     * Adds [message], or replaces the one with the same id in its chat. The screen stores its copy of a message it
+     * sends without waiting (the send goes on meanwhile): a copy still being sent that comes after the server took
+     * the message keeps the server's status and time.
+     */
     suspend fun insertMessage(message: Message?, addPreviousMessageTime: Boolean): OperationResult<Unit> {
         message ?: return fail("no message")
         messages.update { list ->
             val previousTime = list.filter { sameChat(it, message.chatId) }.maxOfOrNull { it.date } ?: 0L
             val toStore = if (addPreviousMessageTime && message.serverTime <= previousTime) message.copy(serverTime = previousTime + 1) else message
-            list.filterNot { it.chatId == message.chatId && it.id == message.id } + toStore
+            val stored = list.firstOrNull { it.chatId == message.chatId && it.id == message.id }
+            val taken = stored != null && stored.status.code >= Message.Status.Sent.code && stored.status != Message.Status.Failure
+                && (message.status == Message.Status.Sending || message.status == Message.Status.Uploading)
+            replace(list, if (taken) toStore.copy(status = stored!!.status, serverTime = stored.serverTime) else toStore)
         }
         return ok(Unit)
     }
+
+    private fun replace(list: List<Message>, message: Message) = list.filterNot { it.chatId == message.chatId && it.id == message.id } + message
 
     suspend fun saveMessage(message: Message?): OperationResult<Unit> = insertMessage(message, false)
 
@@ -251,7 +260,7 @@ class MessagesRepository {
         val now = System.currentTimeMillis()
         val message = (existing ?: Message(
             encryptedConversationId, null, chat, messageType ?: Message.Type.Text, Message.Status.Sending, id, messageUId ?: id,
-            clientTime = now,
+            clientTime = now, sender = LiveChatUtil.getAnnonID(), displayName = LiveChatUtil.getVisitorName(),
         )).copy(
             content = text ?: existing?.content,
             attachment = attachment ?: existing?.attachment,
@@ -260,7 +269,7 @@ class MessagesRepository {
             status = if (files.isNullOrEmpty()) Message.Status.Sending else Message.Status.Uploading,
             isEdited = isEdit || existing?.isEdited == true,
         )
-        insertMessage(message, false)
+        messages.update { replace(it, message) }
         pendingMessages.emit(message)
         // The chat's server takes the text, or the file, into the conversation; its copy, then the replies.
         val conversationId = acknowledgementKey ?: chat
@@ -294,8 +303,9 @@ class MessagesRepository {
     }
 
     /** Stores the server's copy of a message: the visitor's own one (found by its client id) takes its time and file. */
-    private suspend fun storeRemoteMessage(acknowledgementKey: String?, chatId: String, remoteMessage: RemoteMessage) {
-        val own = messages.value.firstOrNull { sameChat(it, chatId) && remoteMessage.clientMessageId != null && it.id == remoteMessage.clientMessageId }
+    private fun storeRemoteMessage(acknowledgementKey: String?, chatId: String, remoteMessage: RemoteMessage) = messages.update { list ->
+        // Read and written in one step: the sends of several messages store their copies at the same time.
+        val own = list.firstOrNull { sameChat(it, chatId) && remoteMessage.clientMessageId != null && it.id == remoteMessage.clientMessageId }
         val attachment = remoteMessage.attachment?.let {
             (own?.attachment ?: Message.Attachment()).copy(
                 fileName = it.fileName, mimeType = it.contentType, size = it.size, imageid = it.fileId,
@@ -308,7 +318,7 @@ class MessagesRepository {
                 Message.Status.Sent, remoteMessage.id, remoteMessage.id, remoteMessage.text, attachment,
                 clientTime = remoteMessage.time, serverTime = remoteMessage.time, sender = remoteMessage.sender, displayName = remoteMessage.senderName,
             )
-        insertMessage(message, false)
+        replace(list, message)
     }
 
     suspend fun sendMessages(acknowledgementKey: String?, chatId: String?, encryptedConversationId: String?, messages: List<Message>?): OperationResult<Unit> {
