@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * From the app's start, the responder presses the dashboard's SOS button: the slider shows over the main screen,
- * a full slide runs the countdown and raises an SOS that the responder stand-in stores,
+ * a full slide runs the countdown and raises an SOS that the responder stand-in stores with the device's position,
  * and the panic state screen opens with its map and incident chat containers; the SOS is cancelled with the
  * password. Then an escort is started, extended and stopped from the escort screen's own controls, and the flick
  * broadcast's escort is stored.
@@ -72,7 +72,10 @@ class SosAndEscortTest {
                 fix()
                 standIn.logged("POST \\S*/Incident/Upsert/json/1001/1001\\S* -> 200")
             }
-            assertEquals(3, sosIncident(standIn).getJSONObject("Details").getInt("OpenedByClient"))
+            val details = sosIncident(standIn).getJSONObject("Details")
+            assertEquals(3, details.getInt("OpenedByClient"))
+            assertEquals(52.2053, details.getDouble("Latitude"), 1e-6)
+            assertEquals(0.1218, details.getDouble("Longtitude"), 1e-6)
             assertTrue(standIn.logged("GET \\S*/ControlCenter/EmergencyPhone/json/1001/1001\\S* -> 200"))
 
             // The panic state screen, with its map and incident chat containers.
