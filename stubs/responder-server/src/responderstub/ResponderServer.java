@@ -19,7 +19,7 @@
  * Beside it, on the same ports, it serves the push-to-talk SDK's own backend (PttBackend).
  *
  * Run: stubs/responder-server/run.sh [--port 8480] [--data DIR] [--https-port 8443]
- * [--xmpp-host HOST]; it listens on the loopback address only.
+ * [--xmpp-host HOST] [--whip-url URL]; it listens on the loopback address only.
  */
 package responderstub;
 
@@ -112,6 +112,7 @@ public final class ResponderServer {
                 case "--keystore": keystore = args[++i]; break;
                 case "--storepass": storePass = args[++i]; break;
                 case "--xmpp-host": xmppHost = args[++i]; break;
+                case "--whip-url": VideoRoutes.whipUrl = args[++i]; break;
                 default: throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
@@ -459,6 +460,8 @@ public final class ResponderServer {
             case "incident/getsupervisormap2": return MapRoutes.supervisorMap(this, call);
             case "polygon/dynamicqueryorganizationpolygons2": return MapRoutes.polygons(this, call);
             case "alerts/insertpolygonalert": return MapRoutes.insertPolygonAlert(this, call);
+            case "ui/getmtxvideoconnection": return VideoRoutes.connection(this, call);
+            case "ui/updateopentoksession": return VideoRoutes.streamEvent(this, call);
             case "incident/getkinds": return ReporterRoutes.kinds(this, call);
             case "incident/getdynamicfields": return ReporterRoutes.kindFields(this, call);
             case "dynamicfields/query": return ReporterRoutes.queryFields(this, call);
