@@ -511,7 +511,9 @@ public final class ResponderServer {
         o.addProperty("IsLoggedin", user != null && hasLiveSession(user, null));
         o.addProperty("LoginUrl", user == null ? "" : call.authority());
         o.addProperty("ServerName", user == null ? "" : org(user.get("OrganizationId").getAsLong()).get("ServerName").getAsString());
-        o.add("Configuration", JsonNull.INSTANCE);
+        JsonObject sso = user == null || !user.has("LoginProviderType") || user.get("LoginProviderType").getAsInt() != 3 ? null
+                : org(user.get("OrganizationId").getAsLong()).getAsJsonObject("SsoConfiguration");
+        o.add("Configuration", sso == null ? JsonNull.INSTANCE : sso);
         return Reply.ok(o);
     }
 
@@ -586,6 +588,13 @@ public final class ResponderServer {
                 if (user == null) {
                     error = USER_NOT_AUTHORIZED;
                     message = "Unknown security token";
+                }
+                break;
+            case "msal":
+                user = SignInEdges.msalUser(this, auth);
+                if (user == null) {
+                    error = USER_NOT_AUTHORIZED;
+                    message = "The ID token is not one of the organisation's single sign-on";
                 }
                 break;
             default:

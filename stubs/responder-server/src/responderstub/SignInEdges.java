@@ -3,12 +3,17 @@
  * token call: setting a new password with the token of a reset key or an expired password
  * (User/ResetPassword), and clearing the user's scheduled wakeup calls on logout
  * (MobileApp/DeleteWakeupCall), and checking the signed-in user's password before the lock pattern is
- * changed (user/verifyPassword). Routed from ResponderServer's switch.
+ * changed (user/verifyPassword). Routed from ResponderServer's switch. Also the user of an ID token from the
+ * organisation's single sign-on (the token call's grant_type=msal).
  */
 package responderstub;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 final class SignInEdges {
 
@@ -69,5 +74,28 @@ final class SignInEdges {
         JsonObject o = new JsonObject();
         o.addProperty("Deleted", removed);
         return ResponderServer.Reply.ok(o);
+    }
+
+    /**
+     * The user an ID token (the "Bearer" header) names by its preferred_username: one who signs in through single
+     * sign-on (LoginProviderType 3), whose organisation's SsoConfiguration has the token's client (aud) and tenant
+     * (tid); null for any other token.
+     */
+    static JsonObject msalUser(ResponderServer server, String authorization) {
+        String[] parts = authorization == null || !authorization.regionMatches(true, 0, "Bearer ", 0, 7)
+                ? new String[0] : authorization.substring(7).trim().split("\\.");
+        if (parts.length < 2) return null;
+        JsonObject claims;
+        try {
+            claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return null;
+        }
+        JsonObject user = claims.has("preferred_username") ? server.userByName(claims.get("preferred_username").getAsString()) : null;
+        if (user == null || !user.has("LoginProviderType") || user.get("LoginProviderType").getAsInt() != 3) return null;
+        JsonObject sso = server.org(user.get("OrganizationId").getAsLong()).getAsJsonObject("SsoConfiguration");
+        return sso != null && claims.has("aud") && claims.has("tid")
+                && sso.get("clientId").getAsString().equals(claims.get("aud").getAsString())
+                && sso.get("tenantId").getAsString().equals(claims.get("tid").getAsString()) ? user : null;
     }
 }
