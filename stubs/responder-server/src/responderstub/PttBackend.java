@@ -396,7 +396,9 @@ final class PttBackend {
         s.addProperty("SessionState", sessionState);
         s.addProperty("Issued", ResponderServer.ISO.format(Instant.ofEpochSecond(now)));
         s.addProperty("AccessExpires", now + ACCESS_SECONDS);
-        s.addProperty("RefreshExpires", now + REFRESH_SECONDS);
+        // A user with logoutAfter (minutes) is signed out once idle that long: the session is no longer refreshed.
+        long refreshSeconds = user.has("LogoutAfter") ? user.get("LogoutAfter").getAsLong() * 60 : REFRESH_SECONDS;
+        s.addProperty("RefreshExpires", now + refreshSeconds);
         ptt.getAsJsonArray("Sessions").add(s);
 
         JsonObject account = account(userId);
@@ -427,7 +429,7 @@ final class PttBackend {
         JsonObject o = new JsonObject();
         o.addProperty("access_token", access);
         o.addProperty("expires_in", ACCESS_SECONDS);
-        o.addProperty("refresh_expires_in", REFRESH_SECONDS);
+        o.addProperty("refresh_expires_in", refreshSeconds);
         o.addProperty("refresh_token", refresh);
         o.addProperty("token_type", "Bearer");
         o.addProperty("id_token", jwt(claims));
@@ -545,6 +547,7 @@ final class PttBackend {
         if (u.has("ProfileName")) a.add("userRole", u.get("ProfileName"));
         if (u.has("ProfileId")) a.addProperty("userTypeId", u.get("ProfileId").getAsString());
         if (u.has("PictureUrl")) a.add("userPicture", u.get("PictureUrl"));
+        if (u.has("LogoutAfter")) a.add("logoutAfter", u.get("LogoutAfter"));
         JsonObject group = groupOf(u);
         if (group != null) {
             a.addProperty("department", group.get("GroupId").getAsString());

@@ -25,6 +25,7 @@ import com.calvelia.nfresponder.apis.features.channels.model.MessageUser
 import com.calvelia.nfresponder.apis.features.channels.notifications.PttBeepSounds
 import com.calvelia.nfresponder.apis.features.channels.socket.PttChatSocketService
 import com.calvelia.nfresponder.apis.features.common.executeApiCall
+import com.calvelia.nfresponder.apis.lifecycle.LifeCycleShell
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.ui.notifications.NotificationsWrapper
 import com.calvelia.nfresponder.apis.utils.logcat.Log
@@ -775,6 +776,10 @@ class ChannelsRepoImpl(
     }
 
     override fun onLoginResult(result: LoginResult?) {
+        // A refresh the server refused ends the session (as the auto-logout recheck finds it): the app signs out.
+        if (result?.loginState == LoginState.LoggedOut && result.loginReason.reasonType == LoginReasonType.FailedRefreshing) {
+            LifeCycleShell.getShell().logout(context, false, "Session ended")
+        }
     }
 
     override fun onContactsRemoved(event: ContactsRemovedEvent?) {
