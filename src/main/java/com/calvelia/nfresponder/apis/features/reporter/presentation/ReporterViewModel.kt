@@ -184,8 +184,9 @@ class ReporterViewModel(application: Application) : AndroidViewModel(application
      */
     fun fetchLocation(requestedAddress: AddressResult?): LiveData<Resource<AddressResult>> =
         liveData(viewModelScope.coroutineContext + Dispatchers.IO) {
-            // No address asks for the device's own position, as the map's center button does.
-            val addressResult = requestedAddress
+            // No address, or one without a position (the step's first fetch), asks for the device's
+            // own position, as the map's center button does.
+            val addressResult = requestedAddress?.takeUnless { it.isLocationMissing() }
                 ?: LocationRequest2.create(getApplication()).getCurrentLocation(CURRENT_LOCATION_TIMEOUT_MS)
                     ?.let { AddressResult.createFromLocation(location = it) }
                 ?: AddressResult.createUndefined()
@@ -195,11 +196,11 @@ class ReporterViewModel(application: Application) : AndroidViewModel(application
                 val resolved = when {
                     addressResult.type == AddressResult.Type.POI && poiId != null ->
                         repo.getPoi(poiId) ?: addressResult
-                    addressResult.hasCoordinates() ->
+                    !addressResult.isLocationMissing() ->
                         repo.getClosestPOI(addressResult.longitude, addressResult.latitude) ?: addressResult
                     else -> addressResult
                 }
-                callCenterData = if (resolved.hasCoordinates()) {
+                callCenterData = if (!resolved.isLocationMissing()) {
                     repo.fetchAddressInfo(resolved.latitude, resolved.longitude)
                 } else {
                     repo.fetchAddressInfo()

@@ -90,7 +90,7 @@ class ReporterRepo(private val context: Context) : SuspendableWorker, KoinCompon
     }
 
     suspend fun fetchAddressInfo(lat: Double? = null, lng: Double? = null): CallCenterData {
-        return api.getEmergencyPhone(ApiClient.defaults.baseUrl(), ConfigurationStore.instance.orgId, ConfigurationStore.instance.userId, lat, lng)
+        return api.getEmergencyPhone(ApiClient.defaults.baseUrl(), ConfigurationStore.instance.orgId, ConfigurationStore.instance.userId, lng, lat)
     }
 
     @Deprecated("")
