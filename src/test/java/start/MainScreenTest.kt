@@ -1,13 +1,19 @@
 package start
 
+import android.content.DialogInterface
 import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
+import android.widget.ExpandableListView
 import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.Spinner
 import android.widget.TextView
+import alert.sound.AlertSoundManager
+import androidx.appcompat.app.AlertDialog
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.ui.screens.MainActivity
+import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.mobile_user_state.MusScreensModel
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
@@ -19,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 import java.net.URL
@@ -26,9 +33,9 @@ import javax.net.ssl.HttpsURLConnection
 
 /**
  * From the app's start, signed in as the seed user `responder`, on the main screen: the status screen opens from the
- * top bar, the user goes offline and back on call, each stored by the responder stand-in and shown back; the side
- * menu's settings open, and from them the profile, which shows the user's details and sends a changed title, and the
- * contacts page, loaded from the stand-in.
+ * top bar, the user picks a mobility, goes offline and back on call, each stored by the responder stand-in and
+ * shown back; the side menu's settings open, and from them the profile, which shows the user's details and sends a
+ * changed title, the ring tones, where a tone is picked and stored, and the contacts page, loaded from the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -48,14 +55,29 @@ class MainScreenTest {
 
     @Test
     fun mainScreenJobs() {
+        // The spinner selects as Android's does: its listener hears the pick once laid out, with the picked row's view
+        // (Robolectric's default calls it at once, with no view).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         ResponderStandIn().use { standIn ->
             val main = signInToMain(standIn)
             val model = MusScreensModel.getInstance(main)
+            // The services the app starts after sign-in, run as the system would, set up the alert sounds among others.
+            waitFor("services set up", 60) { startServices(main.application); AlertSoundManager.getOrCreateInstance().alertConfig != null }
 
-            // Status, from the top bar: offline, then on call again, each stored and shown back.
+            // Status, from the top bar: a mobility picked, then offline and on call again, each stored and shown back.
             shadowOf(main).clickMenuItem(R.id.action_status)
             var tabs: TabLayout? = null
             waitFor("status tabs", 30) { tabs = main.findViewById(R.id.stateSettingsSwitch); (tabs?.tabCount ?: 0) == 2 }
+            // Mobility, on the on-call tab the screen opens on: the third one stored, and the user the stand-in answers
+            // taken by the app.
+            var mobility: Spinner? = null
+            waitFor("mobility choices", 30) { mobility = main.findViewById(R.id.onCallMobilitySpinner); (mobility?.adapter?.count ?: 0) == 3 && mobility?.selectedView != null }
+            // The spinner's own first selection, which the screen ignores, is delivered before the user picks.
+            ShadowLooper.idleMainLooper()
+            mobility!!.setSelection(2)
+            waitFor("mobility stored", 30) {
+                standIn.responder().get("MobilityId")?.asInt == 3 && ConfigurationStore.getInstance().userDetails.mobilityId == 3L
+            }
             tabs!!.getTabAt(1)!!.select()
             waitFor("offline stored", 30) { standIn.responder().get("AvailabilityId").asInt == 2 && tabs!!.selectedTabPosition == 1 }
             assertEquals(MusScreensModel.DutyType.OFFLINE, model.currentDutyState)
@@ -88,6 +110,22 @@ class MainScreenTest {
             main.findViewById<View>(R.id.profileAckButton).performClick()
             waitFor("profile stored", 30) {
                 standIn.responder().getAsJsonArray("TitleList")?.get(0)?.asJsonObject?.get("IsInActive")?.asBoolean == true
+            }
+
+            // Ring tones, from the settings: the organisation's tones listed, one picked for snoozed incidents and stored.
+            openSetting(main, R.string.notifications)
+            var tones: ExpandableListView? = null
+            waitFor("ring tones", 30) {
+                tones = main.findViewById(R.id.ringtoneList)
+                tones != null && AlertSoundManager.getOrCreateInstance().catalogue.hasSounds()
+            }
+            tones!!.performItemClick(View(main), 1, 1)
+            val picker = ShadowDialog.getLatestDialog() as AlertDialog
+            picker.listView.performItemClick(View(main), 1, 1)
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            val picked = AlertSoundManager.getOrCreateInstance().catalogue.playableSounds[1].soundName
+            waitFor("ring tone stored", 30) {
+                standIn.responder().getAsJsonArray("UserSounds")?.any { it.asJsonObject.get("SoundName").asString == picked } == true
             }
 
             // The contacts page, from the settings: the app's web view loads it from the stand-in.

@@ -1,0 +1,60 @@
+package start
+
+import android.widget.ListView
+import android.widget.TextView
+import alert.sound.AlertSoundManager
+import com.calvelia.nfresponder.apis.R
+import com.calvelia.nfresponder.apis.ui.screens.PanicActivity
+import com.calvelia.nfresponder.apis.ui.screens.navigators.ScreenNames
+import com.google.android.material.navigation.NavigationView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * From the app's start, signed in as the seed user `responder`, on the main screen: each entry of the side menu opens
+ * its screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SideMenuTest {
+
+    /** The screen each side-menu entry opens, by its caption. */
+    private val menuScreens = mapOf(R.string.home to ScreenNames.DASHBOARD, R.string.map to ScreenNames.INCIDENTS_MAP,
+        R.string.report to ScreenNames.REPORTER, R.string.incidents to ScreenNames.INCIDENTS, R.string.updateSituation to ScreenNames.UPDATE,
+        R.string.messages to ScreenNames.MESSAGES, R.string.policy to ScreenNames.POLICY_SCREEN, R.string.scanCode to ScreenNames.SCAN_CODE_SCREEN,
+        R.string.assetLookupName to ScreenNames.ASSET_LOOKUP_SEARCH, R.string.pttChannels to ScreenNames.PTT,
+        R.string.escortMe to ScreenNames.ESCORT, R.string.debug to ScreenNames.DEBUG)
+
+    @Test
+    fun eachEntryOpensItsScreen() {
+        ResponderStandIn().use { standIn ->
+            val main = signInToMain(standIn)
+            // The services the app starts after sign-in, run as the system would.
+            waitFor("services set up", 60) { startServices(main.application); AlertSoundManager.getOrCreateInstance().alertConfig != null }
+
+            // Each entry of the side menu opens its screen: a screen of the main screen, the SOS screen, the dialer, or
+            // the logout's confirmation.
+            val entries = main.findViewById<NavigationView>(R.id.nav_view).findViewById<ListView>(R.id.nav_view_list)
+            val fm = main.supportFragmentManager
+            for (i in 0 until entries.adapter.count) {
+                val row = entries.adapter.getView(i, null, entries)
+                val caption = row.findViewById<TextView>(R.id.nav_menu_row_text).text.toString()
+                val screen = menuScreens.entries.firstOrNull { main.getString(it.key) == caption }?.value
+                shadowOf(main).clearNextStartedActivities()
+                val dialog = ShadowDialog.getLatestDialog()
+                entries.performItemClick(row, i, entries.adapter.getItemId(i))
+                waitFor("side menu's $caption", 30) {
+                    when (caption) {
+                        main.getString(R.string.drawer_sos) -> shadowOf(main).peekNextStartedActivity()?.component?.className == PanicActivity::class.java.name
+                        main.getString(R.string.callEmergencyNumber) -> shadowOf(main).peekNextStartedActivity()?.data?.scheme == "tel"
+                        main.getString(R.string.logout) -> ShadowDialog.getLatestDialog().let { it !== dialog && it?.isShowing == true }
+                        else -> screen != null && fm.backStackEntryCount > 0 && fm.getBackStackEntryAt(fm.backStackEntryCount - 1).name == screen.name &&
+                            fm.fragments.last().isResumed
+                    }
+                }
+            }
+        }
+    }
+}
