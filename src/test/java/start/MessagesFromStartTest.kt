@@ -83,24 +83,24 @@ class MessagesFromStartTest {
             assertTrue(standIn.state().contains("\"RecipientId\": 5002"))
         }
     }
+}
 
-    /** The dispatcher signs in to the stand-in and sends the responder a message, as the dispatch console would. */
-    private fun sendAsDispatcher(httpsPort: Int, header: String, text: String) {
-        val base = "https://127.0.0.1:$httpsPort/api/en"
-        val token = JSONObject(post("$base/OAuth/AccessToken/json/1001/1001", "grant_type=password2",
-            "Basic " + Base64.getEncoder().encodeToString("dispatcher;Dispatcher#2026".toByteArray()))).getString("access_token")
-        post("$base/Messages/Send/json/1001/1001", JSONObject().put("UserMessage", JSONObject().put("KindId", 1).put("Header", header)
-            .put("Message", text).put("MessageHtml", text).put("MessageRecipients", org.json.JSONArray().put(JSONObject().put("RecipientId", 5001).put("RecipientType", 1)))).toString(),
-            "Bearer $token")
-    }
+/** The dispatcher signs in to the stand-in and sends the responder a message, as the dispatch console would; the message's id. */
+internal fun sendAsDispatcher(httpsPort: Int, header: String, text: String): Long {
+    val base = "https://127.0.0.1:$httpsPort/api/en"
+    val token = JSONObject(post("$base/OAuth/AccessToken/json/1001/1001", "grant_type=password2",
+        "Basic " + Base64.getEncoder().encodeToString("dispatcher;Dispatcher#2026".toByteArray()))).getString("access_token")
+    return JSONObject(post("$base/Messages/Send/json/1001/1001", JSONObject().put("UserMessage", JSONObject().put("KindId", 1).put("Header", header)
+        .put("Message", text).put("MessageHtml", text).put("MessageRecipients", org.json.JSONArray().put(JSONObject().put("RecipientId", 5001).put("RecipientType", 1)))).toString(),
+        "Bearer $token")).getLong("Id")
+}
 
-    private fun post(url: String, body: String, auth: String): String {
-        val c = URL(url).openConnection() as HttpsURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Authorization", auth)
-        c.setRequestProperty("Content-Type", if (body.startsWith("{")) "application/json" else "application/x-www-form-urlencoded")
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }.also { assertTrue(c.responseCode == 200) }
-    }
+private fun post(url: String, body: String, auth: String): String {
+    val c = URL(url).openConnection() as HttpsURLConnection
+    c.requestMethod = "POST"
+    c.doOutput = true
+    c.setRequestProperty("Authorization", auth)
+    c.setRequestProperty("Content-Type", if (body.startsWith("{")) "application/json" else "application/x-www-form-urlencoded")
+    c.outputStream.use { it.write(body.toByteArray()) }
+    return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }.also { assertTrue(c.responseCode == 200) }
 }
