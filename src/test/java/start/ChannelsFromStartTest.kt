@@ -1,5 +1,21 @@
 package start
 
+import android.app.Activity
+import android.content.Intent
+import com.calvelia.nfresponder.apis.features.channels.ui.channel.ChannelsFragment
+import com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent
+import com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupViewModel
+import com.calvelia.nfresponder.apis.features.editgroup.ui.EditGroupActivity
+import com.calvelia.nfresponder.apis.features.zenbelor.presentation.AdHocViewModel
+import com.calvelia.nfresponder.apis.features.zenbelor.presentation.CreateGroupEvent
+import com.calvelia.nfresponder.apis.features.zenbelor.presentation.CreateGroupUiState
+import com.calvelia.nfresponder.apis.features.zenbelor.presentation.CreateGroupViewModel
+import com.calvelia.nfresponder.apis.features.zenbelor.presentation.MelsaDexEvent
+import com.calvelia.nfresponder.apis.features.zenbelor.ui.CreateGroupActivity
+import com.calvelia.nfresponder.apis.features.zenbelor.ui.MelsaDexActivity
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -82,10 +98,62 @@ class ChannelsFromStartTest {
                 waitFor("PTT active", 30) { ptt.drainTo(seen); "Active" in seen }
                 talk.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
                 waitFor("PTT released", 20) { ptt.drainTo(seen); seen.last() == "None" }
+
+                // Groups: the list's add button opens the people picker, whose create button opens the new group's
+                // screen; two members found by name are picked and the named group is created on the stand-in.
+                val groups = fragmentOn<ChannelsListFragment>(main)!!
+                groups.requireView().findViewById<View>(R.id.fab_ad_hoc).performClick()
+                val (picker, pickerIntent) = started(main, MelsaDexActivity::class.java)
+                picker.getViewModel<AdHocViewModel>().actionSubmitter(CreateGroupEvent.OnCreateGroupClicked)
+                val (create, createIntent) = started(picker, CreateGroupActivity::class.java)
+                val creating = create.getViewModel<CreateGroupViewModel>()
+                // Each step waits for the screen's state to show the last, as a user's next tap would.
+                for (name in listOf("Ortega", "Toni")) {
+                    creating.actionSubmitter(MelsaDexEvent.SearchQueryChanged(name))
+                    waitFor("$name found", 30) { creating.state.value.uiState.searchResults.any { it.name.contains(name) } }
+                    creating.actionSubmitter(MelsaDexEvent.NameClicked(creating.state.value.uiState.searchResults.first { it.name.contains(name) }))
+                    waitFor("$name picked", 10) { creating.state.value.uiState.selectedPeople.any { it.name.contains(name) } }
+                }
+                creating.actionSubmitter(MelsaDexEvent.NextClicked)
+                waitFor("the name step", 10) { creating.state.value.uiState.screen == CreateGroupUiState.ScreenType.FINALIZE_GROUP_CREATION }
+                creating.actionSubmitter(MelsaDexEvent.GroupNameChanged("Flood team"))
+                waitFor("the name typed", 10) { creating.state.value.uiState.groupName == "Flood team" }
+                creating.actionSubmitter(MelsaDexEvent.CreateGroupClicked)
+                waitFor("the group created", 30) { create.isFinishing }
+                assertTrue(standIn.logged("POST /api2/\\S*/organization/1001/V2/PTT/Groups/Adhoc -> 200"))
+                assertTrue(standIn.state().contains("\"Flood team\""))
+                shadowOf(picker).receiveResult(createIntent, shadowOf(create).resultCode, shadowOf(create).resultIntent)
+                waitFor("the picker closed", 10) { picker.isFinishing }
+                shadowOf(main).receiveResult(pickerIntent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+
+                // The group's row, long-pressed, opens its edit screen: renamed, then a member removed, each stored.
+                fragmentOn<ChannelsFragment>(main)!!.childFragmentManager.popBackStackImmediate()
+                waitFor("the group listed", 30) { viewWithText(groups.requireView(), "Flood team") != null }
+                var row = viewWithText(groups.requireView(), "Flood team")!!
+                while (row.parent !is RecyclerView) row = row.parent as View
+                row.performLongClick()
+                val (edit, _) = started(main, EditGroupActivity::class.java)
+                val editing = edit.getViewModel<EditGroupViewModel>()
+                waitFor("the group's members", 30) { editing.state.value.uiState.members.size == 3 }
+                editing.actionSubmitter(EditGroupEvent.GroupNameChanged("Flood crew"))
+                waitFor("the group renamed", 30) { editing.state.value.uiState.groupName == "Flood crew" && standIn.state().contains("\"Flood crew\"") }
+                editing.actionSubmitter(EditGroupEvent.NameRemoveClicked(editing.state.value.uiState.members.first { it.name.contains("Toni") }))
+                waitFor("the member removed", 30) { editing.state.value.uiState.members.size == 2 }
+                assertTrue(editing.state.value.uiState.members.none { it.name.contains("Toni") })
             } finally {
                 prosody.destroy()
                 xmppRoot.deleteRecursively()
             }
         }
+    }
+
+    /** The screen of [type] that [from] started (for a result), created as the system would, with the intent that started it. */
+    private fun <T : Activity> started(from: Activity, type: Class<T>): Pair<T, Intent> {
+        var next: Intent? = null
+        waitFor("${type.simpleName} started", 30) {
+            next = generateSequence { shadowOf(from.application).nextStartedActivity }.firstOrNull { it.component?.className == type.name }
+            next != null
+        }
+        return Robolectric.buildActivity(type, next).setup().get() to next!!
     }
 }
