@@ -13,6 +13,11 @@
  *        the conversation's transcript, the messages stored after time T (ms), oldest first:
  *        {"data": [message...], "more_data_available": false}
  *   GET  /visitor/v2/<screen>/conversations/<any>/download?file_id=F   a stored file's bytes
+ *   GET  /visitor/v2/<screen>/events?visitor_id=V&from_time=T
+ *        what the chat's real-time layer delivers to visitor V since time T (ms), oldest first:
+ *        {"data": [{"type": "operator_joined", "conversation_id", "visitor_id", "operator_id",
+ *        "operator_name", "time"}...]}. The desk accepts every conversation that a visitor starts:
+ *        its operator joins it as it is stored.
  *
  * A message: {"id","client_message_id","conversation_id","sender" ("$<visitor id>" or "operator"),
  * "sender_name","type" ("text"|"file"),"text","time","attachment":{"file_id","file_name","size",
@@ -51,6 +56,7 @@ import java.util.regex.Pattern;
 public class LiveChatServer {
 
     private static final Pattern CONVERSATION = Pattern.compile("^/visitor/v2/[^/]+/conversations/([^/]+)/(messages|attachments|download)/?$");
+    private static final Pattern EVENTS = Pattern.compile("^/visitor/v2/[^/]+/events/?$");
     private static final String OPERATOR = "operator";
     private static final String OPERATOR_NAME = "Support";
 
@@ -69,6 +75,7 @@ public class LiveChatServer {
                 ? JsonParser.parseString(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8)).getAsJsonObject()
                 : new JsonObject();
         for (String id : conversations.keySet()) {
+            if (conversations.getAsJsonObject(id).has("joined")) lastTime = Math.max(lastTime, conversations.getAsJsonObject(id).get("joined").getAsLong());
             for (var m : conversations.getAsJsonObject(id).getAsJsonArray("messages")) {
                 nextId = Math.max(nextId, Long.parseLong(m.getAsJsonObject().get("id").getAsString()));
                 lastTime = Math.max(lastTime, m.getAsJsonObject().get("time").getAsLong());
@@ -104,6 +111,9 @@ public class LiveChatServer {
     }
 
     private int route(HttpExchange exchange) throws IOException {
+        if (EVENTS.matcher(exchange.getRequestURI().getPath()).matches() && exchange.getRequestMethod().equals("GET")) {
+            return send(exchange, 200, events(query(exchange)));
+        }
         Matcher m = CONVERSATION.matcher(exchange.getRequestURI().getPath());
         if (!m.matches()) return send(exchange, 404, error("no such call"));
         String conversationId = m.group(1);
@@ -183,6 +193,10 @@ public class LiveChatServer {
             conversation.addProperty("visitor_id", visitorId);
             conversation.addProperty("created", System.currentTimeMillis());
             conversation.add("messages", new JsonArray());
+            // The desk accepts the conversation: its operator joins it.
+            conversation.addProperty("operator_id", OPERATOR);
+            conversation.addProperty("operator_name", OPERATOR_NAME);
+            conversation.addProperty("joined", nextTime());
             conversations.add(conversationId, conversation);
         }
         // A message sent again (the same client id) is stored once.
@@ -211,10 +225,39 @@ public class LiveChatServer {
         message.addProperty("sender_name", senderName);
         message.addProperty("type", type);
         message.addProperty("text", text);
-        // Strictly increasing, so that a transcript asked for from a message's time starts after it.
-        lastTime = Math.max(lastTime + 1, System.currentTimeMillis());
-        message.addProperty("time", lastTime);
+        message.addProperty("time", nextTime());
         return message;
+    }
+
+    /** Strictly increasing, so that a transcript or events asked for from a time start after it. */
+    private long nextTime() {
+        lastTime = Math.max(lastTime + 1, System.currentTimeMillis());
+        return lastTime;
+    }
+
+    /** The operators who joined the conversations of the visitor ("visitor_id") after "from_time". */
+    private synchronized JsonObject events(Map<String, String> query) {
+        String visitor = query.getOrDefault("visitor_id", "").replaceFirst("^\\$", "");
+        long from = Long.parseLong(query.getOrDefault("from_time", "0"));
+        JsonArray list = new JsonArray();
+        for (String id : conversations.keySet()) {
+            JsonObject conversation = conversations.getAsJsonObject(id);
+            String owner = string(conversation, "visitor_id");
+            if (!conversation.has("joined") || owner == null || !owner.replaceFirst("^\\$", "").equals(visitor)) continue;
+            long joined = conversation.get("joined").getAsLong();
+            if (joined <= from) continue;
+            JsonObject event = new JsonObject();
+            event.addProperty("type", "operator_joined");
+            event.addProperty("conversation_id", id);
+            event.addProperty("visitor_id", owner);
+            event.addProperty("operator_id", string(conversation, "operator_id"));
+            event.addProperty("operator_name", string(conversation, "operator_name"));
+            event.addProperty("time", joined);
+            list.add(event);
+        }
+        JsonObject body = new JsonObject();
+        body.add("data", list);
+        return body;
     }
 
     private void save() throws IOException {

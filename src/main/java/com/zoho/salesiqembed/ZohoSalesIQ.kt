@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import app.lifecycle.LifecycleTracker
 import appstate.ApplicationManager
+import com.zoho.livechat.android.comm.LiveChatConnection
 import com.zoho.livechat.android.listeners.InitListener
 import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.provider.MobilistenInitProvider
@@ -36,6 +37,8 @@ object ZohoSalesIQ {
         LifecycleTracker.initialize(application, true)
         application.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString("app_key", appKey).putString("access_key", accessKey).apply()
+        // The SDK's real-time layer: the operators joining the visitor's conversations.
+        LiveChatConnection.connect(application)
         listener?.onInitSuccess()
     }
 

@@ -34,8 +34,10 @@ import java.util.concurrent.TimeUnit
  * The support chat against the chat server's stand-in (stubs/livechat-server): the app's chat entry (ZohoRepo, from
  * Koin, opening the chat asked for from a screen as MainActivity.onResume does) opens the chat screen with the app's
  * question in its message box; messages typed and sent with the screen's own send button show as the visitor's, the
- * answers after the first (the chat's question) reach the server, which stores them; a file sent through the screen's
- * ChatViewModel (what its file sharing calls) is stored too, and the screen's list shows the operator's replies.
+ * answers after the first (the chat's question) reach the server, which stores them, and the screen's list shows the
+ * operator's replies; once the server's operator joined (the SDK's real-time layer, stubs/android), the attach button
+ * shows and what is typed goes into the open chat; a file sent through the screen's ChatViewModel (what its file
+ * sharing calls) is stored too.
  */
 @RunWith(RobolectricTestRunner::class)
 class SupportChatTest {
@@ -78,34 +80,43 @@ class SupportChatTest {
             send.performClick()
             idle()
             assertEquals(before, shown().size)
-            for (text in listOf("My radio does not connect", "It shows no signal", "Since this morning")) {
+            val typeAndSend = { text: String ->
                 input.setText(text)
                 idle()
                 send.performClick()
                 waitFor("\"$text\" on the screen", 20) { idle(); shown().any { it.content == text && it.status == Message.Status.Sent } }
             }
+            typeAndSend("My radio does not connect")
+            typeAndSend("It shows no signal")
             val visitor = shown().first { it.content == "My radio does not connect" }
             assertEquals(Message.Type.Question, visitor.messageType)
+
+            // The server accepted the conversation: its operator joins (the SDK's real-time layer tells the screen),
+            // the attach button shows, and what is typed now goes into the open chat.
+            val attach = chat.findViewById<View>(R.id.siq_action_layout)
+            waitFor("the operator joined", 20) { idle(); CursorUtility.getChat("temp_chid")?.status == 2 && attach.isClickable }
+            assertEquals(View.VISIBLE, attach.visibility)
+            typeAndSend("Since this morning")
             waitFor("the answers stored", 20) { stored().contains("It shows no signal") && stored().contains("Since this morning") }
             assertFalse(stored().contains("My radio does not connect"))
 
-            // A file, sent as the screen's file sharing sends it, into the conversation the screen shows.
+            // A file, sent as the screen's file sharing sends it (ChatViewModel), into the conversation the screen shows.
             val viewModel = ViewModelProvider(chat)[ChatViewModel::class.java]
             val conversation = CursorUtility.getChat("temp_chid")!!.convID
             val file = File(app.cacheDir, "radio-log.txt").apply { writeText("connection refused at 09:12") }
             viewModel.sendMessage(conversation, "temp_chid", "", null, Message.Type.File, "1002",
                 Message.Attachment(fileName = file.name, mimeType = "text/plain", size = file.length()), file = file)
 
-            waitFor("the file and the replies on the screen", 30) { idle(); shown().any { it.sender == "operator" && it.content.orEmpty().contains("received your file radio-log.txt") } }
-            val rows = shown()
-            listOf("It shows no signal", "Since this morning").forEach { text ->
-                assertTrue(rows.any { it.content == text && it.status == Message.Status.Sent && it.sender == visitor.sender })
+            // The answers and the file show as the visitor's, with the operator's replies; the server stored the file.
+            waitFor("the answers, the file and the operator's replies on the screen", 30) {
+                idle()
+                val rows = shown()
+                listOf("It shows no signal", "Since this morning").all { text ->
+                    rows.any { it.content == text && it.status == Message.Status.Sent && it.sender == visitor.sender }
+                } && rows.any { it.attachment?.fileName == "radio-log.txt" && it.status == Message.Status.Sent }
+                    && rows.any { it.sender == "operator" && it.content.orEmpty().contains("An operator has received it") }
+                    && rows.any { it.sender == "operator" && it.content.orEmpty().contains("received your file radio-log.txt") }
             }
-            assertTrue(rows.any { it.attachment?.fileName == "radio-log.txt" && it.status == Message.Status.Sent })
-            assertTrue(rows.any { it.sender == "operator" && it.content!!.contains("An operator has received it") })
-
-            // The server stored what it was sent.
-            assertTrue(stored().contains("It shows no signal"))
             assertTrue(File(data, "files").listFiles()!!.any { it.readText() == "connection refused at 09:12" })
         } finally {
             server.destroy()

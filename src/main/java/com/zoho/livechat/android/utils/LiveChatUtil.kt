@@ -106,6 +106,7 @@ object LiveChatUtil {
 
     /** The visitor's anonymous id, made once and then kept. */
     @JvmStatic
+    @Synchronized
     fun getAnnonID(): String = str("annonid") ?: UUID.randomUUID().toString().also { put("annonid", it) }
 
     @JvmStatic
