@@ -1,16 +1,19 @@
 package com.zoho.livechat.android
 
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
+import android.webkit.MimeTypeMap
 import android.widget.EditText
-import androidx.lifecycle.ViewModelProvider
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.zoho.ZohoRepo
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter
-import com.zoho.livechat.android.modules.messages.ui.viewmodels.ChatViewModel
 import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.salesiqembed.ZohoSalesIQ
@@ -23,6 +26,7 @@ import org.koin.java.KoinJavaComponent.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import start.freePort
 import start.waitFor
@@ -36,8 +40,8 @@ import java.util.concurrent.TimeUnit
  * question in its message box; messages typed and sent with the screen's own send button show as the visitor's, the
  * answers after the first (the chat's question) reach the server, which stores them, and the screen's list shows the
  * operator's replies; once the server's operator joined (the SDK's real-time layer, stubs/android), the attach button
- * shows and what is typed goes into the open chat; a file sent through the screen's ChatViewModel (what its file
- * sharing calls) is stored too.
+ * shows (enabled again once an answer went out) and what is typed goes into the open chat; a picture picked through the
+ * attach button's file option is uploaded and stored.
  */
 @RunWith(RobolectricTestRunner::class)
 class SupportChatTest {
@@ -100,24 +104,34 @@ class SupportChatTest {
             waitFor("the answers stored", 20) { stored().contains("It shows no signal") && stored().contains("Since this morning") }
             assertFalse(stored().contains("My radio does not connect"))
 
-            // A file, sent as the screen's file sharing sends it (ChatViewModel), into the conversation the screen shows.
-            val viewModel = ViewModelProvider(chat)[ChatViewModel::class.java]
-            val conversation = CursorUtility.getChat("temp_chid")!!.convID
-            val file = File(app.cacheDir, "radio-log.txt").apply { writeText("connection refused at 09:12") }
-            viewModel.sendMessage(conversation, "temp_chid", "", null, Message.Type.File, "1002",
-                Message.Attachment(fileName = file.name, mimeType = "text/plain", size = file.length()), file = file)
+            // A picture picked through the attach button (its file option) is uploaded into the conversation.
+            shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+            val photo = File(app.cacheDir, "radio-photo.png")
+            photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            waitFor("the attach button after the answer", 10) { idle(); attach.isClickable && shadowOf(attach).onClickListener != null }
+            assertEquals("", input.text.toString())
+            attach.performClick()
+            idle()
+            val options = ShadowDialog.getLatestDialog() as AlertDialog
+            options.listView.performItemClick(null, 0, 0)
+            idle()
+            val picker = shadowOf(chat).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+            shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
 
-            // The answers and the file show as the visitor's, with the operator's replies; the server stored the file.
-            waitFor("the answers, the file and the operator's replies on the screen", 30) {
+            // The answers and the picture (its copy named with the time it was picked) show as the visitor's, with the
+            // operator's replies; the server stored it.
+            waitFor("the answers, the picture and the operator's replies on the screen", 30) {
                 idle()
                 val rows = shown()
                 listOf("It shows no signal", "Since this morning").all { text ->
                     rows.any { it.content == text && it.status == Message.Status.Sent && it.sender == visitor.sender }
-                } && rows.any { it.attachment?.fileName == "radio-log.txt" && it.status == Message.Status.Sent }
+                } && rows.any { it.attachment?.fileName.orEmpty().matches(Regex("radio-photo.*\\.png")) && it.status == Message.Status.Sent && it.messageType == Message.Type.Image }
                     && rows.any { it.sender == "operator" && it.content.orEmpty().contains("An operator has received it") }
-                    && rows.any { it.sender == "operator" && it.content.orEmpty().contains("received your file radio-log.txt") }
+                    && rows.any { it.sender == "operator" && it.content.orEmpty().contains("received your file radio-photo") }
             }
-            assertTrue(File(data, "files").listFiles()!!.any { it.readText() == "connection refused at 09:12" })
+            assertTrue(File(data, "files").listFiles()!!.any { it.readBytes().contentEquals(photo.readBytes()) })
+
         } finally {
             server.destroy()
             server.waitFor(10, TimeUnit.SECONDS)

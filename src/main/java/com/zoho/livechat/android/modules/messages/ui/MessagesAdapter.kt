@@ -1,13 +1,11 @@
 package com.zoho.livechat.android.modules.messages.ui
 
 import android.graphics.Typeface
-import android.net.Uri
 import android.text.method.LinkMovementMethod
 import android.text.util.Linkify
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -20,7 +18,6 @@ import listeners.AttachmentActions
 import listeners.MessageActionListener
 import prefs.AppPrefs
 import viewutils.FileSizeFormatter
-import java.io.File
 
 /**
  * The rows of the chat: a bubble per message (the visitor's on the end side, the others' on the start side), a
@@ -131,11 +128,9 @@ class MessagesAdapter(
         private val nameView = TextView(row.context).apply { setTypeface(typeface, Typeface.BOLD) }
         private val textView = TextView(row.context).apply { maxWidth = if (recyclerViewWidth > 0) recyclerViewWidth * 3 / 4 else Int.MAX_VALUE }
         private val timeView = TextView(row.context)
-        private val imageView = ImageView(row.context).apply { adjustViewBounds = true }
 
         init {
             if (viewType == TYPE_OPERATOR) row.addView(nameView)
-            row.addView(imageView)
             row.addView(textView)
             if (viewType != TYPE_INFO) row.addView(timeView)
         }
@@ -150,11 +145,6 @@ class MessagesAdapter(
                 else -> message.content
             }
             setMessageText(textView, text, message, viewType != TYPE_INFO)
-            // A picture shows from the device's copy of it; tapping it opens the image viewer.
-            val picture = message.extras?.localFilePath?.takeIf { message.messageType == Message.Type.Image }
-            imageView.visibility = if (message.messageType == Message.Type.Image) View.VISIBLE else View.GONE
-            imageView.setImageURI(picture?.let { Uri.fromFile(File(it)) })
-            imageView.setOnClickListener { listener?.onImageClick(imageView, message) }
             timeView.text = message.getFormattedClientTime()
             timeView.visibility = if (message.isTyping) View.GONE else View.VISIBLE
             row.setOnClickListener {

@@ -6147,6 +6147,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
      */
     private fun sendWithConsent(text: String, isFormMessage: Boolean = false) {
         val send = {
+            // What was typed goes out: it is no longer the chat's draft (which the input would show again).
+            chat?.setDraft("")
             if (isFormMessage) sendTextMessage(text, true, null) else sendReplyMessage(text)
         }
         if (LiveChatUtil.requireChatGDPRConsent()) {
