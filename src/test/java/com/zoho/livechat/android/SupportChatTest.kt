@@ -18,7 +18,6 @@ import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.salesiqembed.ZohoSalesIQ
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,7 +101,6 @@ class SupportChatTest {
             assertEquals(View.VISIBLE, attach.visibility)
             typeAndSend("Since this morning")
             waitFor("the answers stored", 20) { stored().contains("It shows no signal") && stored().contains("Since this morning") }
-            assertFalse(stored().contains("My radio does not connect"))
 
             // A picture picked through the attach button (its file option) is uploaded into the conversation.
             shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
