@@ -1,5 +1,18 @@
 package start
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import java.util.Base64
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -24,7 +37,8 @@ import org.robolectric.shadows.ShadowChoreographer
 /**
  * From the app's start, the responder opens the asset lookup from the dashboard's Assets button, searches for a
  * seed asset (found) and for a missing name (none), opens the asset's tabs, and saves a report on it, which the
- * responder stand-in stores.
+ * responder stand-in stores; from the lookup's image entry, a picked picture is uploaded and its match opens the
+ * asset's details.
  */
 @RunWith(RobolectricTestRunner::class)
 class AssetLookupTest {
@@ -71,7 +85,49 @@ class AssetLookupTest {
             report.findViewById<View>(R.id.assetLookupReportSaveButton).performClick()
             waitFor("the stored report", 30) { standIn.logged("POST \\S*/IncidentContactPersons/SetAction/json/1001/1001 -> 200") }
             assertEquals(true, standIn.state().contains("\"Comments\": \"Cap missing\""))
+
+            // Image lookup: a picked picture of the asset is uploaded, and its match opens the asset's details.
+            fragment<AssetLookupFrameworkFragment>(main)!!.parentFragmentManager.popBackStack()
+            waitFor("the lookup's entries", 30) { clickText("Person look up") }
+            val lookup = follow(main)
+            waitFor("the image lookup's dialog", 30) { composeNodes().any { text(it).startsWith("Pick a clear picture") } }
+            clickText("Pick image")
+            // Robolectric lists every activity started so far as started for a result: the picker is the one asking for content.
+            var picker: Intent? = null
+            waitFor("the image picker", 30) {
+                while (picker == null) picker = (shadowOf(lookup).nextStartedActivityForResult ?: break).intent.takeIf { it.action == Intent.ACTION_GET_CONTENT }
+                picker != null
+            }
+            val picked = File(standIn.data, "hydrant.png").apply { writeBytes(Base64.getDecoder().decode(HYDRANT_PICTURE)) }
+            shadowOf(lookup).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+            waitFor("the image's match", 30) { standIn.logged("GET \\S*/assets/search/json/1001/1001\\S*bitwiseAssetSearchSource=4\\S* -> 200") && clickText("Hydrant 42 Mill Road") }
+            assertEquals(true, standIn.logged("POST \\S*/Files/UploadFile/json/1001/1001 -> 200"))
+            follow(lookup)
+            waitFor("the asset's details screen", 30) { composeNodes().any { text(it).contains("Hydrant 42 Mill Road") } }
         }
+    }
+
+    /** The semantics nodes of every Compose window on screen (activities, dialogs, pop-ups), the newest window first. */
+    private fun composeNodes(): List<SemanticsNode> {
+        val out = ArrayList<SemanticsNode>()
+        fun collect(n: SemanticsNode) { out += n; n.children.forEach(::collect) }
+        fun walk(v: View) {
+            // Robolectric draws no frames, and Compose lays out what changed when it draws: lay it out here, as a
+            // frame would (a lazy list composes its rows only then).
+            if (v is ViewRootForTest) { v.measureAndLayoutForTest(); collect(v.semanticsOwner.unmergedRootSemanticsNode) }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").reversed().forEach(::walk)
+        return out
+    }
+
+    private fun text(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text } ?: ""
+
+    /** Clicks the clickable node around the first node showing [text]. */
+    private fun clickText(text: String): Boolean {
+        var n: SemanticsNode? = composeNodes().firstOrNull { text(it) == text } ?: return false
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        return n?.config?.get(SemanticsActions.OnClick)?.action?.invoke() == true
     }
 
     private inline fun <reified T : Fragment> fragment(activity: FragmentActivity): T? = find(activity.supportFragmentManager, T::class.java)
@@ -96,3 +152,6 @@ class AssetLookupTest {
         return v ?: view
     }
 }
+
+/** The seed asset's picture (stubs/responder-server/seed.json), as the user's gallery holds it. */
+private const val HYDRANT_PICTURE = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
