@@ -3,6 +3,7 @@ package start
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowChoreographer
  * From the app's start, the responder opens the asset lookup from the dashboard's Assets button, searches for a
  * seed asset (found) and for a missing name (none), opens the asset's tabs, and saves a report on it, which the
  * responder stand-in stores; from the lookup's image entry, a picked picture is uploaded and its match opens the
- * asset's details.
+ * asset's details, whose menu opens the new log screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class AssetLookupTest {
@@ -102,8 +103,15 @@ class AssetLookupTest {
             shadowOf(lookup).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
             waitFor("the image's match", 30) { standIn.logged("GET \\S*/assets/search/json/1001/1001\\S*bitwiseAssetSearchSource=4\\S* -> 200") && clickText("Hydrant 42 Mill Road") }
             assertEquals(true, standIn.logged("POST \\S*/Files/UploadFile/json/1001/1001 -> 200"))
-            follow(lookup)
+            val details = follow(lookup)
             waitFor("the asset's details screen", 30) { composeNodes().any { text(it).contains("Hydrant 42 Mill Road") } }
+
+            // Its menu opens the new log screen.
+            var waited = 0
+            waitFor("the asset's menu", 30) { menuPopup() != null || (waited++ % 5 == 0 && tapMenuIcon(details) && false) }
+            waitFor("the menu's log entry", 30) { clickSecondMenuItem() }
+            waitFor("the new log screen", 30) { shadowOf(details).peekNextStartedActivity() != null }
+            follow(details)
         }
     }
 
@@ -128,6 +136,40 @@ class AssetLookupTest {
         var n: SemanticsNode? = composeNodes().firstOrNull { text(it) == text } ?: return false
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         return n?.config?.get(SemanticsActions.OnClick)?.action?.invoke() == true
+    }
+
+    private fun composeViewIn(v: View): ViewRootForTest? =
+        v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { composeViewIn(g.getChildAt(it)) } }
+
+    /** Presses the menu icon at the end of the asset details screen's name row (a press gesture, with no semantics of its own). */
+    private fun tapMenuIcon(screen: Activity): Boolean {
+        val root = composeViewIn(screen.window.decorView) ?: return false
+        root.measureAndLayoutForTest()
+        val nodes = ArrayList<SemanticsNode>()
+        fun collect(n: SemanticsNode) { nodes += n; n.children.forEach(::collect) }
+        collect(root.semanticsOwner.unmergedRootSemanticsNode)
+        val name = nodes.firstOrNull { text(it) == "Hydrant 42 Mill Road" } ?: return false
+        val sub = nodes.firstOrNull { text(it) == screen.getString(R.string.person_lookup_person) } ?: return false
+        val view = root.view
+        val x = view.width - view.resources.displayMetrics.density * (24 + 16)
+        val y = (name.boundsInRoot.top + sub.boundsInRoot.bottom) / 2
+        val t = android.os.SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        return true
+    }
+
+    /** The newest pop-up window's Compose view (the asset's drop-down menu). */
+    private fun menuPopup(): ViewRootForTest? = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+        .lastOrNull { it.javaClass.simpleName == "PopupLayout" }?.let(::composeViewIn)
+
+    private fun clickSecondMenuItem(): Boolean {
+        val popup = menuPopup() ?: return false
+        popup.measureAndLayoutForTest()
+        val items = ArrayList<SemanticsNode>()
+        fun collect(n: SemanticsNode) { if (n.config.getOrNull(SemanticsActions.OnClick) != null) items += n; n.children.forEach(::collect) }
+        collect(popup.semanticsOwner.unmergedRootSemanticsNode)
+        return items.size == 2 && items[1].config[SemanticsActions.OnClick].action?.invoke() == true
     }
 
     private inline fun <reified T : Fragment> fragment(activity: FragmentActivity): T? = find(activity.supportFragmentManager, T::class.java)
