@@ -1,5 +1,19 @@
 package start
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.MotionEvent
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import java.util.Base64
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -24,7 +38,8 @@ import org.robolectric.shadows.ShadowChoreographer
 /**
  * From the app's start, the responder opens the asset lookup from the dashboard's Assets button, searches for a
  * seed asset (found) and for a missing name (none), opens the asset's tabs, and saves a report on it, which the
- * responder stand-in stores.
+ * responder stand-in stores; from the lookup's image entry, a picked picture is uploaded and its match opens the
+ * asset's details, whose menu opens the new log screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class AssetLookupTest {
@@ -71,7 +86,90 @@ class AssetLookupTest {
             report.findViewById<View>(R.id.assetLookupReportSaveButton).performClick()
             waitFor("the stored report", 30) { standIn.logged("POST \\S*/IncidentContactPersons/SetAction/json/1001/1001 -> 200") }
             assertEquals(true, standIn.state().contains("\"Comments\": \"Cap missing\""))
+
+            // Image lookup: a picked picture of the asset is uploaded, and its match opens the asset's details.
+            fragment<AssetLookupFrameworkFragment>(main)!!.parentFragmentManager.popBackStack()
+            waitFor("the lookup's entries", 30) { clickText("Person look up") }
+            val lookup = follow(main)
+            waitFor("the image lookup's dialog", 30) { composeNodes().any { text(it).startsWith("Pick a clear picture") } }
+            clickText("Pick image")
+            // Robolectric lists every activity started so far as started for a result: the picker is the one asking for content.
+            var picker: Intent? = null
+            waitFor("the image picker", 30) {
+                while (picker == null) picker = (shadowOf(lookup).nextStartedActivityForResult ?: break).intent.takeIf { it.action == Intent.ACTION_GET_CONTENT }
+                picker != null
+            }
+            val picked = File(standIn.data, "hydrant.png").apply { writeBytes(Base64.getDecoder().decode(HYDRANT_PICTURE)) }
+            shadowOf(lookup).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+            waitFor("the image's match", 30) { standIn.logged("GET \\S*/assets/search/json/1001/1001\\S*bitwiseAssetSearchSource=4\\S* -> 200") && clickText("Hydrant 42 Mill Road") }
+            assertEquals(true, standIn.logged("POST \\S*/Files/UploadFile/json/1001/1001 -> 200"))
+            val details = follow(lookup)
+            waitFor("the asset's details screen", 30) { composeNodes().any { text(it).contains("Hydrant 42 Mill Road") } }
+
+            // Its menu opens the new log screen.
+            var waited = 0
+            waitFor("the asset's menu", 30) { menuPopup() != null || (waited++ % 5 == 0 && tapMenuIcon(details) && false) }
+            waitFor("the menu's log entry", 30) { clickSecondMenuItem() }
+            waitFor("the new log screen", 30) { shadowOf(details).peekNextStartedActivity() != null }
+            follow(details)
         }
+    }
+
+    /** The semantics nodes of every Compose window on screen (activities, dialogs, pop-ups), the newest window first. */
+    private fun composeNodes(): List<SemanticsNode> {
+        val out = ArrayList<SemanticsNode>()
+        fun collect(n: SemanticsNode) { out += n; n.children.forEach(::collect) }
+        fun walk(v: View) {
+            // Robolectric draws no frames, and Compose lays out what changed when it draws: lay it out here, as a
+            // frame would (a lazy list composes its rows only then).
+            if (v is ViewRootForTest) { v.measureAndLayoutForTest(); collect(v.semanticsOwner.unmergedRootSemanticsNode) }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").reversed().forEach(::walk)
+        return out
+    }
+
+    private fun text(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text } ?: ""
+
+    /** Clicks the clickable node around the first node showing [text]. */
+    private fun clickText(text: String): Boolean {
+        var n: SemanticsNode? = composeNodes().firstOrNull { text(it) == text } ?: return false
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        return n?.config?.get(SemanticsActions.OnClick)?.action?.invoke() == true
+    }
+
+    private fun composeViewIn(v: View): ViewRootForTest? =
+        v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { composeViewIn(g.getChildAt(it)) } }
+
+    /** Presses the menu icon at the end of the asset details screen's name row (a press gesture, with no semantics of its own). */
+    private fun tapMenuIcon(screen: Activity): Boolean {
+        val root = composeViewIn(screen.window.decorView) ?: return false
+        root.measureAndLayoutForTest()
+        val nodes = ArrayList<SemanticsNode>()
+        fun collect(n: SemanticsNode) { nodes += n; n.children.forEach(::collect) }
+        collect(root.semanticsOwner.unmergedRootSemanticsNode)
+        val name = nodes.firstOrNull { text(it) == "Hydrant 42 Mill Road" } ?: return false
+        val sub = nodes.firstOrNull { text(it) == screen.getString(R.string.person_lookup_person) } ?: return false
+        val view = root.view
+        val x = view.width - view.resources.displayMetrics.density * (24 + 16)
+        val y = (name.boundsInRoot.top + sub.boundsInRoot.bottom) / 2
+        val t = android.os.SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        return true
+    }
+
+    /** The newest pop-up window's Compose view (the asset's drop-down menu). */
+    private fun menuPopup(): ViewRootForTest? = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+        .lastOrNull { it.javaClass.simpleName == "PopupLayout" }?.let(::composeViewIn)
+
+    private fun clickSecondMenuItem(): Boolean {
+        val popup = menuPopup() ?: return false
+        popup.measureAndLayoutForTest()
+        val items = ArrayList<SemanticsNode>()
+        fun collect(n: SemanticsNode) { if (n.config.getOrNull(SemanticsActions.OnClick) != null) items += n; n.children.forEach(::collect) }
+        collect(popup.semanticsOwner.unmergedRootSemanticsNode)
+        return items.size == 2 && items[1].config[SemanticsActions.OnClick].action?.invoke() == true
     }
 
     private inline fun <reified T : Fragment> fragment(activity: FragmentActivity): T? = find(activity.supportFragmentManager, T::class.java)
@@ -96,3 +194,6 @@ class AssetLookupTest {
         return v ?: view
     }
 }
+
+/** The seed asset's picture (stubs/responder-server/seed.json), as the user's gallery holds it. */
+private const val HYDRANT_PICTURE = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
