@@ -1,0 +1,89 @@
+package start
+
+import android.app.Application
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.test.core.app.ApplicationProvider
+import com.calvelia.nfresponder.apis.R
+import com.calvelia.nfresponder.apis.features.dynamic_uu.ui.DynamicUserUpdateFormActivity
+import com.calvelia.nfresponder.apis.ui.screens.HubKeys
+import com.google.gson.JsonParser
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/**
+ * From the app's start, signed in as the seed user: a user update whose status has a form opens the form, and the
+ * update is stored by the stand-in with the form's value.
+ */
+@RunWith(RobolectricTestRunner::class)
+class UserUpdateFormTest {
+
+    @Test
+    fun userUpdateWithItsFormFromTheStart() {
+        // Android names the app's main process after its package; WorkManager runs work only in that process.
+        ApplicationProvider.getApplicationContext<Application>().applicationInfo.let { it.processName = it.packageName }
+        ResponderStandIn().use { standIn ->
+            val main = signInToMain(standIn)
+            waitFor("the app's setup", 120) {
+                startServices(main.application)
+                standIn.logged("GET \\S*/UserPolicies/Query/json/1001/1001\\S* -> 200")
+            }
+            main.show3(main.supportFragmentManager.fragments.first(), "SelectDashItem", bundleOf(HubKeys::class.java.name to HubKeys.SITUATION.name))
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+            var onMyWay: View? = null
+            waitFor("the user updates", 60) {
+                onMyWay = views(main.window.decorView).firstOrNull { it.id == R.id.dynamicStatusItemText && (it as TextView).text.toString() == "On my way" }
+                onMyWay != null
+            }
+            assertFalse("'No user updates' beside the list",
+                views(main.window.decorView).any { it.id == R.id.noUserUpdatesTextView && it.isShown })
+            clickableAncestor(onMyWay!!).performClick()
+            var formRequest: Intent? = null
+            waitFor("the update's form", 60) {
+                // The activities started for a result before it (the start's own) are passed over.
+                formRequest = generateSequence { shadowOf(main).nextStartedActivityForResult?.intent }
+                    .firstOrNull { it.component?.className == DynamicUserUpdateFormActivity::class.java.name }
+                formRequest != null
+            }
+            val form = Robolectric.buildActivity(DynamicUserUpdateFormActivity::class.java, formRequest).setup().get()
+            var arrival: EditText? = null
+            try {
+                waitFor("the form's fields", 60) {
+                    assertFalse("the form closed: " + shadowOf(form).resultIntent?.getStringExtra("message"), form.isFinishing)
+                    arrival = views(form.window.decorView).filterIsInstance<EditText>().firstOrNull()
+                    arrival != null
+                }
+            } catch (e: AssertionError) {
+                throw AssertionError(e.message + "; the form holds " + views(form.window.decorView).map { it.javaClass.simpleName + ":" + (it as? TextView)?.text }.toList())
+            }
+            arrival!!.requestFocus()
+            arrival!!.setText("12")
+            arrival!!.clearFocus()
+            val container = form.findViewById<ViewGroup>(R.id.viewsContainer)
+            container.getChildAt(container.childCount - 1).performClick()
+            waitFor("the form saved", 30) { form.isFinishing }
+            shadowOf(main).receiveResult(formRequest, shadowOf(form).resultCode, shadowOf(form).resultIntent)
+            // The update goes out through WorkManager once a network is connected, as Android reports it.
+            networkUp(main.application)
+            waitFor("the user update stored", 90) {
+                (JsonParser.parseString(standIn.state()).asJsonObject.getAsJsonArray("UserUpdates") ?: return@waitFor false)
+                    .any { it.asJsonObject["StatusId"]?.asInt == 3 && it.toString().contains("\"Value\":\"12\"") }
+            }
+        }
+    }
+
+    private fun views(root: View): Sequence<View> = sequence {
+        yield(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
+    }
+}
