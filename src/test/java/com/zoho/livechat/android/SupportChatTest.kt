@@ -5,15 +5,19 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.webkit.MimeTypeMap
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import androidx.test.core.app.ApplicationProvider
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.zoho.ZohoRepo
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter
+import com.zoho.livechat.android.modules.messages.ui.fragments.ImageViewerFragment
 import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.salesiqembed.ZohoSalesIQ
@@ -40,7 +44,7 @@ import java.util.concurrent.TimeUnit
  * answers after the first (the chat's question) reach the server, which stores them, and the screen's list shows the
  * operator's replies; once the server's operator joined (the SDK's real-time layer, stubs/android), the attach button
  * shows (enabled again once an answer went out) and what is typed goes into the open chat; a picture picked through the
- * attach button's file option is uploaded and stored.
+ * attach button's file option is uploaded and stored, and tapping it in the chat opens the image viewer.
  */
 @RunWith(RobolectricTestRunner::class)
 class SupportChatTest {
@@ -129,6 +133,18 @@ class SupportChatTest {
                     && rows.any { it.sender == "operator" && it.content.orEmpty().contains("received your file radio-photo") }
             }
             assertTrue(File(data, "files").listFiles()!!.any { it.readBytes().contentEquals(photo.readBytes()) })
+
+            // Tapping the picture in the chat opens the image viewer over the chat, with the picture among its pages.
+            val position = shown().indexOfFirst { it.messageType == Message.Type.Image }
+            list.scrollToPosition(position)
+            idle()
+            val row = list.findViewHolderForAdapterPosition(position)!!.itemView as ViewGroup
+            (0 until row.childCount).map { row.getChildAt(it) }.first { it is ImageView && it.visibility == View.VISIBLE }.performClick()
+            waitFor("the image viewer with the picture", 20) {
+                idle()
+                val viewer = chat.supportFragmentManager.findFragmentByTag(ImageViewerFragment::class.java.name)
+                viewer?.view?.findViewById<ViewPager>(R.id.siq_imagepager)?.adapter?.count == 1
+            }
 
         } finally {
             server.destroy()

@@ -6,6 +6,7 @@ import android.text.util.Linkify
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import formatters.TextFormatter
+import images.ImageLoader
 import listeners.AttachmentActions
 import listeners.MessageActionListener
 import prefs.AppPrefs
@@ -128,9 +130,11 @@ class MessagesAdapter(
         private val nameView = TextView(row.context).apply { setTypeface(typeface, Typeface.BOLD) }
         private val textView = TextView(row.context).apply { maxWidth = if (recyclerViewWidth > 0) recyclerViewWidth * 3 / 4 else Int.MAX_VALUE }
         private val timeView = TextView(row.context)
+        private val imageView = ImageView(row.context).apply { adjustViewBounds = true }
 
         init {
             if (viewType == TYPE_OPERATOR) row.addView(nameView)
+            row.addView(imageView)
             row.addView(textView)
             if (viewType != TYPE_INFO) row.addView(timeView)
         }
@@ -145,6 +149,11 @@ class MessagesAdapter(
                 else -> message.content
             }
             setMessageText(textView, text, message, viewType != TYPE_INFO)
+            // A picture shows from the device's copy of it; tapping it opens the image viewer.
+            val isImage = message.messageType == Message.Type.Image
+            imageView.visibility = if (isImage) View.VISIBLE else View.GONE
+            if (isImage) ImageLoader.load(imageView, message.extras?.localFilePath)
+            imageView.setOnClickListener { listener?.onImageClick(imageView, message) }
             timeView.text = message.getFormattedClientTime()
             timeView.visibility = if (message.isTyping) View.GONE else View.VISIBLE
             row.setOnClickListener {
