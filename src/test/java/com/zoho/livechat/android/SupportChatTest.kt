@@ -20,7 +20,6 @@ import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter
 import com.zoho.livechat.android.modules.messages.ui.fragments.ImageViewerFragment
 import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.ui.activities.ChatActivity
-import com.zoho.salesiqembed.ZohoSalesIQ
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,16 +30,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import start.ResponderStandIn
 import start.freePort
+import start.signInToMain
 import start.waitFor
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 
 /**
- * The support chat against the chat server's stand-in (stubs/livechat-server): the app's chat entry (ZohoRepo, from
- * Koin, opening the chat asked for from a screen as MainActivity.onResume does) opens the chat screen with the app's
- * question in its message box; messages typed and sent with the screen's own send button show as the visitor's, the
+ * The support chat against the chat server's stand-in (stubs/livechat-server), from the app's start: signed in as the
+ * seed user `responder`, Support in the side menu opens the chat screen with the app's question in its message box; messages typed and sent with the screen's own send button show as the visitor's, the
  * answers after the first (the chat's question) reach the server, which stores them, and the screen's list shows the
  * operator's replies; once the server's operator joined (the SDK's real-time layer, stubs/android), the attach button
  * shows (enabled again once an answer went out) and what is typed goes into the open chat; a picture picked through the
@@ -51,6 +51,10 @@ class SupportChatTest {
 
     @Test
     fun supportChatSendsAMessageAndAFileAndShowsTheReply() {
+        ResponderStandIn().use { standIn -> supportChat(standIn) }
+    }
+
+    private fun supportChat(standIn: ResponderStandIn) {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val data = Files.createTempDirectory("livechat-data").toFile()
         val log = File(data, "server.log")
@@ -59,17 +63,20 @@ class SupportChatTest {
             .redirectErrorStream(true).redirectOutput(log).start()
         try {
             waitFor("server", 60) { log.exists() && log.readText().contains("http://") }
-            // The SDK's setting of its server, kept with its keys; then the SDK's start as ZohoRepo.runCycle makes it.
+            // The SDK's setting of its server, kept with its keys on the device.
             app.getSharedPreferences("siq_sdk", 0).edit().putString("server_url", "http://127.0.0.1:$port").commit()
-            ZohoSalesIQ.init(app, "YOUR_ZOHO_APP_KEY", "YOUR_ZOHO_ACCESS_KEY", null, null)
 
-            // The chat asked for while the main screen was away opens when a screen comes back.
-            val repo = get<ZohoRepo>(ZohoRepo::class.java)
-            val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
-            repo.pendingChat = app.getString(R.string.zohoChatFirstQuestion)
-            repo.openChat(screen)
-            val opened = shadowOf(screen).nextStartedActivity
-            assertEquals(ChatActivity::class.java.name, opened.component!!.className)
+            // From the app's start: signed in, on the main screen, the chat service has registered the user; Support at
+            // the foot of the side menu opens the chat screen.
+            val main = signInToMain(standIn)
+            waitFor("the chat service's visitor registered", 60) { idle(); get<ZohoRepo>(ZohoRepo::class.java).isInitialized }
+            main.findViewById<View>(R.id.sideMenuBottomPartSupport).performClick()
+            var opened: Intent? = null
+            waitFor("the chat screen started", 30) {
+                idle()
+                opened = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == ChatActivity::class.java.name }
+                opened != null
+            }
             val chat = Robolectric.buildActivity(ChatActivity::class.java, opened).setup().get()
             idle()
             assertEquals(app.getString(R.string.zohoChatFirstQuestion), chat.findViewById<EditText>(R.id.siq_msg_input).text.toString())
