@@ -28,6 +28,7 @@ import org.koin.java.KoinJavaComponent.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import start.ResponderStandIn
@@ -78,8 +79,9 @@ class SupportChatTest {
                 opened != null
             }
             val chat = Robolectric.buildActivity(ChatActivity::class.java, opened).setup().get()
-            idle()
-            assertEquals(app.getString(R.string.zohoChatFirstQuestion), chat.findViewById<EditText>(R.id.siq_msg_input).text.toString())
+            waitFor("the app's question in the message box", 20) {
+                idle(); chat.findViewById<EditText>(R.id.siq_msg_input).text.toString() == app.getString(R.string.zohoChatFirstQuestion)
+            }
 
             // Typed and sent with the screen's own send button: an empty field sends nothing; the first message is the
             // chat's question, kept on the device with the pre-chat form that follows it (no chat configuration comes
@@ -96,7 +98,7 @@ class SupportChatTest {
             assertEquals(before, shown().size)
             val typeAndSend = { text: String ->
                 input.setText(text)
-                idle()
+                waitFor("the send button enabled for \"$text\"", 20) { idle(); send.hasOnClickListeners() }
                 send.performClick()
                 waitFor("\"$text\" on the screen", 20) { idle(); shown().any { it.content == text && it.status == Message.Status.Sent } }
             }
@@ -108,8 +110,9 @@ class SupportChatTest {
             // The server accepted the conversation: its operator joins (the SDK's real-time layer tells the screen),
             // the attach button shows, and what is typed now goes into the open chat.
             val attach = chat.findViewById<View>(R.id.siq_action_layout)
-            waitFor("the operator joined", 20) { idle(); CursorUtility.getChat("temp_chid")?.status == 2 && attach.isClickable }
-            assertEquals(View.VISIBLE, attach.visibility)
+            waitFor("the operator joined", 20) {
+                idle(); CursorUtility.getChat("temp_chid")?.status == 2 && attach.isClickable && attach.visibility == View.VISIBLE
+            }
             typeAndSend("Since this morning")
             waitFor("the answers stored", 20) { stored().contains("It shows no signal") && stored().contains("Since this morning") }
 
@@ -117,16 +120,17 @@ class SupportChatTest {
             shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
             val photo = File(app.cacheDir, "radio-photo.png")
             photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            waitFor("the attach button after the answer", 10) { idle(); attach.isClickable && shadowOf(attach).onClickListener != null }
-            assertEquals("", input.text.toString())
+            waitFor("the attach button after the answer, the field emptied", 20) {
+                idle(); attach.isClickable && shadowOf(attach).onClickListener != null && input.text.toString() == ""
+            }
+            val earlierDialog = ShadowDialog.getLatestDialog()
             attach.performClick()
-            idle()
-            val options = ShadowDialog.getLatestDialog() as AlertDialog
-            options.listView.performItemClick(null, 0, 0)
-            idle()
-            val picker = shadowOf(chat).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-            shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            waitFor("the attach options", 20) { idle(); ShadowDialog.getLatestDialog().let { it !== earlierDialog && it is AlertDialog && it.isShowing } }
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+            var picker: ShadowActivity.IntentForResult? = null
+            waitFor("the file picker", 20) { idle(); picker = shadowOf(chat).nextStartedActivityForResult; picker != null }
+            assertEquals(Intent.ACTION_GET_CONTENT, picker!!.intent.action)
+            shadowOf(chat).receiveResult(picker!!.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
 
             // The answers and the picture (its copy named with the time it was picked) show as the visitor's, with the
             // operator's replies; the server stored it.
@@ -144,7 +148,7 @@ class SupportChatTest {
             // Tapping the picture in the chat opens the image viewer over the chat, with the picture among its pages.
             val position = shown().indexOfFirst { it.messageType == Message.Type.Image }
             list.scrollToPosition(position)
-            idle()
+            waitFor("the picture's row laid out", 20) { idle(); list.findViewHolderForAdapterPosition(position) != null }
             val row = list.findViewHolderForAdapterPosition(position)!!.itemView as ViewGroup
             (0 until row.childCount).map { row.getChildAt(it) }.first { it is ImageView && it.visibility == View.VISIBLE }.performClick()
             waitFor("the image viewer with the picture", 20) {
