@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.webkit.MimeTypeMap
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -144,6 +146,16 @@ class SupportChatTest {
                     && rows.any { it.sender == "operator" && it.content.orEmpty().contains("received your file radio-photo") }
             }
             assertTrue(File(data, "files").listFiles()!!.any { it.readBytes().contentEquals(photo.readBytes()) })
+            // The visitor's messages, the first one too, are drawn on the visitor's (end) side, the operator's on the other.
+            val adapter = list.adapter as MessagesAdapter
+            val side = { match: (Message) -> Boolean ->
+                val i = shown().indexOfFirst(match)
+                (adapter.onCreateViewHolder(list, adapter.getItemViewType(i)).itemView as LinearLayout).gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK
+            }
+            listOf("My radio does not connect", "It shows no signal", "Since this morning").forEach { text ->
+                assertEquals(text, Gravity.END, side { it.content == text })
+            }
+            assertEquals(Gravity.START, side { it.sender == "operator" })
 
             // Tapping the picture in the chat opens the image viewer over the chat, with the picture among its pages.
             val position = shown().indexOfFirst { it.messageType == Message.Type.Image }
