@@ -1,36 +1,63 @@
 package start
 
 import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.content.BroadcastReceiver
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.calvelia.nfresponder.apis.R
+import com.calvelia.nfresponder.apis.features.reporter.model.AddressResult
+import com.calvelia.nfresponder.apis.features.reporter.presentation.ReporterViewModel
+import com.calvelia.nfresponder.apis.features.reporter.ui.ReporterFormFragment
+import com.calvelia.nfresponder.apis.features.reporter.ui.ReporterFragment
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupSearchFragment
 import com.calvelia.nfresponder.apis.ui.screens.HubKeys
 import com.calvelia.nfresponder.apis.ui.screens.MainActivity
+import com.calvelia.nfresponder.apis.utils.resource.Resource
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.google.zxing.client.android.Intents
 import com.squareup.picasso.PicassoProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 /**
  * From the app's start, signed in as the seed user: the policy screen shows the user's policy; a scanned code, fed to
- * the scanner's own result path, reaches the asset search.
+ * the scanner's own result path, reaches the asset search; a report of a kind with its form and place is sent from
+ * the reporter's own send control and stored once, twice over, while a required field left empty keeps the control
+ * off; without a connection the report is queued with an abort notification, which its action cancels.
  */
 @RunWith(RobolectricTestRunner::class)
 class ReporterUpdatesPolicyTest {
 
     @Test
-    fun policyAndScanFromTheStart() {
-        ResponderStandIn().use { standIn ->
+    fun policyScanAndReportsFromTheStart() {
+        // Android names the app's main process after its package; WorkManager runs work only in that process.
+        ApplicationProvider.getApplicationContext<Application>().applicationInfo.let { it.processName = it.packageName }
+        val standIn = ResponderStandIn()
+        var serverUp = true
+        try {
             // Android creates the manifest's content providers at the app's start; Robolectric creates none.
             Robolectric.setupContentProvider(PicassoProvider::class.java, "com.calvelia.nfresponder.apis.com.squareup.picasso")
             val main = signInToMain(standIn)
@@ -57,8 +84,100 @@ class ReporterUpdatesPolicyTest {
             waitFor("the asset search for the scanned code", 30) {
                 main.supportFragmentManager.fragments.any { it is AssetLookupSearchFragment && it.arguments?.deepString()?.contains("ASSET-42") == true }
             }
+
+            // Two reports from the reporter's send control, each stored once with its kind, place and form.
+            for (injured in listOf("2", "3")) {
+                val sent = reports(standIn).size
+                fillReport(main, app, injured).performClick()
+                waitFor("the report stored", 60) { reports(standIn).size == sent + 1 }
+                ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+                assertEquals("stored once", sent + 1, reports(standIn).size)
+                val stored = reports(standIn).last()
+                assertEquals(21, stored["Details"].asJsonObject["MissionKindId"].asInt)
+                assertEquals(701, stored["Details"].asJsonObject["POIId"].asInt)
+                assertTrue(stored["DynamicFieldsSection"].asJsonObject["DynamicFields"].asJsonArray
+                    .any { it.asJsonObject["ID"].asInt == 3101 && it.asJsonObject["Value"].asString == injured })
+                waitFor("the sent dialog", 30) { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<View>(R.id.doneView) != null } == true }
+                ShadowDialog.getLatestDialog().findViewById<View>(R.id.doneView).performClick()
+                waitFor("the reporter closed", 30) { main.supportFragmentManager.fragments.none { it is ReporterFragment } }
+            }
+
+            // The server out of reach: the report is queued, with a notification whose action aborts it.
+            val send = fillReport(main, app, "4")
+            serverUp = false
+            standIn.close()
+            send.performClick()
+            val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+            waitFor("the offline report's abort notification", 60) { notifications.allNotifications.any { it.actions?.isNotEmpty() == true } }
+            val pending = notifications.allNotifications.first { it.actions?.isNotEmpty() == true }
+            // The action's broadcast, delivered to the receiver it names as the system would.
+            val abort = shadowOf(pending.actions[0].actionIntent).savedIntent
+            (Class.forName(abort.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, abort)
+            assertTrue("the abort cancels the notification", notifications.allNotifications.none { it.actions?.isNotEmpty() == true })
+        } finally {
+            if (serverUp) standIn.close()
         }
     }
+
+    /**
+     * Opens the reporter from the dashboard, picks the first kind, takes the device's position as the map's centre
+     * button asks for it (Robolectric's device has no Play services, so the map never calls back), fills the form's
+     * required field; returns the send control, enabled.
+     */
+    private fun fillReport(main: MainActivity, app: Application, injured: String): View {
+        val before = main.supportFragmentManager.fragments.filterIsInstance<ReporterFragment>().toSet()
+        open(main, HubKeys.REPORT)
+        var reporter: ReporterFragment? = null
+        waitFor("the reporter", 30) {
+            reporter = main.supportFragmentManager.fragments.filterIsInstance<ReporterFragment>().firstOrNull { it !in before && it.view != null }
+            reporter != null
+        }
+        val root = reporter!!.requireView()
+        val viewModel = ViewModelProvider(reporter!!)[ReporterViewModel::class.java]
+
+        var kinds: ListView? = null
+        waitFor("the incident kinds", 60) {
+            kinds = views(root).filterIsInstance<ListView>().firstOrNull { it.id == R.id.incidentTypeListView && it.adapter.count >= 2 }
+            kinds != null
+        }
+        kinds!!.performItemClick(null, 0, 0)
+        root.findViewById<View>(R.id.nextTextView).performClick()
+
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        var place: LiveData<Resource<AddressResult>>? = null
+        waitFor("the place at the device's position", 60) {
+            locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0855; longitude = 34.7820; accuracy = 8f; time = System.currentTimeMillis() })
+            val result = place?.value
+            if (place == null || result != null && result.status != Resource.Status.LOADING) {
+                result?.data?.let { if (result.status == Resource.Status.SUCCESS) viewModel.currentAddress = it }
+                if (!viewModel.isCurrentAddressComplete()) place = viewModel.fetchLocation(null).also { it.observe(reporter!!.viewLifecycleOwner) {} }
+            }
+            viewModel.isCurrentAddressComplete()
+        }
+        assertEquals("Riverside station", viewModel.currentAddress.name)
+        root.findViewById<View>(R.id.nextTextView).performClick()
+
+        val send = root.findViewById<TextView>(R.id.sendReportTextView)
+        var field: EditText? = null
+        waitFor("the kind's form", 60) {
+            val formView = reporter!!.childFragmentManager.fragments.filterIsInstance<ReporterFormFragment>().firstOrNull()?.view
+            field = formView?.let { views(it).filterIsInstance<EditText>().firstOrNull() }
+            field != null
+        }
+        assertFalse("a required field is empty: the report can't be sent", send.isEnabled)
+        // The field keeps its text when it loses focus: its own focus listener, called as the window calls it.
+        val focus = field!!.onFocusChangeListener
+        focus.onFocusChange(field, true)
+        field!!.setText(injured)
+        focus.onFocusChange(field, false)
+        waitFor("the send control enabled", 30) { send.isEnabled }
+
+        return send
+    }
+
+    private fun reports(standIn: ResponderStandIn) =
+        (JsonParser.parseString(standIn.state()).asJsonObject.getAsJsonArray("Incidents")?.map { it.asJsonObject } ?: emptyList<JsonObject>())
+            .filter { it["IsSos"]?.asBoolean != true && it.has("DynamicFieldsSection") }
 
     /** A dashboard button, as the dashboard hands it to the main screen. */
     private fun open(main: MainActivity, key: HubKeys) {
