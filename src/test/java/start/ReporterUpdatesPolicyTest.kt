@@ -2,8 +2,8 @@ package start
 
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
-import android.content.BroadcastReceiver
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -19,6 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.reporter.model.AddressResult
+import com.calvelia.nfresponder.apis.features.reporter.presentation.OfflineReportAbortBroadcastReceiver
 import com.calvelia.nfresponder.apis.features.reporter.presentation.ReporterViewModel
 import com.calvelia.nfresponder.apis.features.reporter.ui.ReporterFormFragment
 import com.calvelia.nfresponder.apis.features.reporter.ui.ReporterFragment
@@ -108,12 +109,12 @@ class ReporterUpdatesPolicyTest {
             standIn.close()
             send.performClick()
             val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-            waitFor("the offline report's abort notification", 60) { notifications.allNotifications.any { it.actions?.isNotEmpty() == true } }
-            val pending = notifications.allNotifications.first { it.actions?.isNotEmpty() == true }
+            val abortAction = { n: Notification -> n.actions?.firstOrNull()?.let { shadowOf(it.actionIntent).savedIntent } }
+            val isAbort = { n: Notification -> abortAction(n)?.component?.className == OfflineReportAbortBroadcastReceiver::class.java.name }
+            waitFor("the offline report's abort notification", 60) { notifications.allNotifications.any(isAbort) }
             // The action's broadcast, delivered to the receiver it names as the system would.
-            val abort = shadowOf(pending.actions[0].actionIntent).savedIntent
-            (Class.forName(abort.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, abort)
-            assertTrue("the abort cancels the notification", notifications.allNotifications.none { it.actions?.isNotEmpty() == true })
+            OfflineReportAbortBroadcastReceiver().onReceive(app, abortAction(notifications.allNotifications.first(isAbort)))
+            assertTrue("the abort cancels the notification", notifications.allNotifications.none(isAbort))
         } finally {
             if (serverUp) standIn.close()
         }
