@@ -17,6 +17,16 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import android.os.SystemClock
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.calvelia.nfresponder.apis.features.channels.ui.chatcompose.ChatFragmentCompose
+import com.calvelia.nfresponder.apis.ui.screens.MainActivity
 import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -45,7 +55,9 @@ import java.util.concurrent.LinkedBlockingQueue
 /**
  * From the app's start, with the push-to-talk SDK signed in (prosody, stubs/xmpp-server), the responder opens the
  * dashboard's Channels button: the screen lists the user's channels from the responder stand-in, and the talk button
- * under the list starts a PTT session on the selected channel and ends it on release.
+ * under the list starts a PTT session on the selected channel and ends it on release. The channel's chat shows its
+ * history, and a text sent from the chat's own field and send button reaches the Socket.IO chat stand-in
+ * (stubs/chat-server), which stores it.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChannelsFromStartTest {
@@ -58,7 +70,11 @@ class ChannelsFromStartTest {
     @Test
     fun channelsFromTheDashboard() {
         assertTrue("port 5222 is free", runCatching { ServerSocket(5222, 1, InetAddress.getLoopbackAddress()).close() }.isSuccess)
-        ResponderStandIn("--xmpp-host", "127.0.0.1").use { standIn ->
+        val chatPort = freePort()
+        ResponderStandIn("--xmpp-host", "127.0.0.1", "--chat-url", "http://127.0.0.1:$chatPort").use { standIn ->
+            val chatLog = File(standIn.data, "chat-server.log")
+            val chat = ProcessBuilder(File("stubs/chat-server/run.sh").absolutePath, "--port", "$chatPort", "--data", standIn.data.path)
+                .redirectErrorStream(true).redirectOutput(chatLog).start()
             // prosody runs as its own user: its data folder is open to it
             val xmppRoot = Files.setPosixFilePermissions(Files.createTempDirectory("xmpp-data"), PosixFilePermissions.fromString("rwxrwxrwx")).toFile()
             val xmppData = File(xmppRoot, "xmpp")
@@ -98,6 +114,25 @@ class ChannelsFromStartTest {
                 waitFor("PTT active", 30) { ptt.drainTo(seen); "Active" in seen }
                 talk.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
                 waitFor("PTT released", 20) { ptt.drainTo(seen); seen.last() == "None" }
+
+                // The channel's chat: the history the chat stand-in keeps, then a text typed and sent from the chat.
+                waitFor("the app's chat socket", 60) { chatLog.readText().contains("user 5001") }
+                val list = fragmentOn<ChannelsListFragment>(main)!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+                clickableAncestor(viewWithText(list, "All responders")!!).performClick()
+                waitFor("the chat's history", 30) { chatNodes(main).any { textOf(it).contains("Crew 2 on standby at the river gauge") } }
+                chatNodes(main).first { it.config.contains(SemanticsActions.SetText) }
+                    .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Water at the second marker"))
+                var send: SemanticsNode? = null
+                waitFor("the send button", 10) {
+                    send = chatNodes(main).firstOrNull { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("Send") }
+                    send != null
+                }
+                send!!.config[SemanticsActions.OnClick].action!!.invoke()
+                val stored = File(standIn.data, "chat-messages.jsonl")
+                waitFor("the text stored by the chat stand-in", 30) {
+                    stored.readLines().any { it.contains("Water at the second marker") && it.contains("\"mobileUserId\":5001") && it.contains("\"entityId\":\"1\"") }
+                }
+                fragmentOn<ChannelsFragment>(main)!!.childFragmentManager.popBackStackImmediate()
 
                 // Groups: the list's add button opens the people picker, whose create button opens the new group's
                 // screen; two members found by name are picked and the named group is created on the stand-in.
@@ -141,11 +176,21 @@ class ChannelsFromStartTest {
                 waitFor("the member removed", 30) { editing.state.value.uiState.members.size == 2 }
                 assertTrue(editing.state.value.uiState.members.none { it.name.contains("Toni") })
             } finally {
+                chat.destroy()
                 prosody.destroy()
                 xmppRoot.deleteRecursively()
             }
         }
     }
+
+    /** The open chat's semantics nodes, merged as a user's touch meets them, measured as a frame would. */
+    private fun chatNodes(main: MainActivity): List<SemanticsNode> {
+        val root = (fragmentOn<ChatFragmentCompose>(main)?.view as? ComposeView)?.getChildAt(0) as? RootForTest ?: return emptyList()
+        root.measureAndLayoutForTest()
+        return root.semanticsOwner.getAllSemanticsNodes(true)
+    }
+
+    private fun textOf(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString { it.text }
 
     /** The screen of [type] that [from] started (for a result), created as the system would, with the intent that started it. */
     private fun <T : Activity> started(from: Activity, type: Class<T>): Pair<T, Intent> {

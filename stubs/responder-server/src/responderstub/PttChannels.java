@@ -9,7 +9,8 @@
  *   POST   V2/PTT/Groups/Adhoc                {name, members}: a new ad-hoc group of its creator and members
  *   POST   V2/PTT/Groups/AdhocOneOnOne        {members: [other]}: a 1:1 group of its creator and the other
  *   GET    V2/PTT/Users/Search?SearchText=&removeMe=&MaxResults=   the organisation's users by name
- *   GET    Chat/<type>/<id>?limit=&nextCursor= a channel's chat history (state.json "PttChat"), newest first
+ *   GET    Chat/<type>/<id>?limit=&nextCursor= a channel's chat history, newest first: the messages the chat stand-in
+ *                                             (stubs/chat-server) keeps in <data>/chat-messages.jsonl
  * Ad-hoc groups are kept in state.json under "PttGroups".
  */
 package responderstub;
@@ -214,17 +215,24 @@ final class PttChannels {
         return ResponderServer.Reply.ok(out);
     }
 
-    /** The channel's stored chat messages, newest first, a page of "limit" from the "nextCursor" offset. */
+    /** The chat stand-in's messages to the channel, newest first, a page of "limit" from the "nextCursor" offset. */
     private static ResponderServer.Reply history(ResponderServer server, ResponderServer.Call call, String type, String entityId) {
         if (!entityId.matches("\\d+") || group(server, call, type, Long.parseLong(entityId)) == null) {
             return ResponderServer.Reply.error(404, "No channel " + type + "/" + entityId);
         }
         JsonArray mine = new JsonArray();
-        JsonArray chat = server.state.has("PttChat") ? server.state.getAsJsonArray("PttChat") : new JsonArray();
+        java.util.List<String> chat;
+        try {
+            java.nio.file.Path file = server.dataDir.resolve("chat-messages.jsonl");
+            chat = java.nio.file.Files.exists(file) ? java.nio.file.Files.readAllLines(file) : java.util.List.of();
+        } catch (java.io.IOException e) {
+            return ResponderServer.Reply.error(500, "The chat's messages can't be read: " + e.getMessage());
+        }
         for (int i = chat.size() - 1; i >= 0; i--) {
-            JsonObject m = chat.get(i).getAsJsonObject();
+            if (chat.get(i).isBlank()) continue;
+            JsonObject m = com.google.gson.JsonParser.parseString(chat.get(i)).getAsJsonObject();
             JsonObject g = m.has("group") && m.get("group").isJsonObject() ? m.getAsJsonObject("group") : new JsonObject();
-            if (g.has("type") && g.get("type").getAsString().equalsIgnoreCase(type) && g.has("entityId")
+            if (g.has("entityType") && g.get("entityType").getAsString().equalsIgnoreCase(type) && g.has("entityId")
                     && g.get("entityId").getAsString().equals(entityId)) mine.add(m);
         }
         int from = call.q("nextCursor") != null && call.q("nextCursor").matches("\\d+") ? Integer.parseInt(call.q("nextCursor")) : 0;
@@ -235,6 +243,15 @@ final class PttChannels {
         o.add("messages", page);
         o.addProperty("nextCursor", from + limit < mine.size() ? Integer.toString(from + limit) : null);
         return ResponderServer.Reply.ok(o);
+    }
+
+    /** --chat-url: the organisations' chat server address (LiveChatUrl2, the registration's liveChatSocketUrl2). */
+    static void pointChatAt(ResponderServer server, String url) {
+        for (JsonElement o : server.list("Organizations")) {
+            for (JsonElement e : o.getAsJsonObject().getAsJsonArray("General")) {
+                if (e.getAsJsonObject().get("Key").getAsString().equals("LiveChatUrl2")) e.getAsJsonObject().addProperty("Value", url);
+            }
+        }
     }
 
     private static String displayName(JsonObject u) {

@@ -19,7 +19,7 @@
  * Beside it, on the same ports, it serves the push-to-talk SDK's own backend (PttBackend).
  *
  * Run: stubs/responder-server/run.sh [--port 8480] [--data DIR] [--https-port 8443]
- * [--xmpp-host HOST] [--whip-url URL]; it listens on the loopback address only.
+ * [--xmpp-host HOST] [--whip-url URL] [--chat-url URL]; it listens on the loopback address only.
  */
 package responderstub;
 
@@ -103,6 +103,7 @@ public final class ResponderServer {
         String keystore = null;
         String storePass = "changeit";
         String xmppHost = null;
+        String chatUrl = null;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--port": port = Integer.parseInt(args[++i]); break;
@@ -113,10 +114,12 @@ public final class ResponderServer {
                 case "--storepass": storePass = args[++i]; break;
                 case "--xmpp-host": xmppHost = args[++i]; break;
                 case "--whip-url": VideoRoutes.whipUrl = args[++i]; break;
+                case "--chat-url": chatUrl = args[++i]; break;
                 default: throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
         ResponderServer server = open(data, seed);
+        if (chatUrl != null) PttChannels.pointChatAt(server, chatUrl);
         server.ptt = new PttBackend(server, JsonParser.parseString(Files.readString(seed)).getAsJsonObject(), xmppHost);
         InetAddress loopback = InetAddress.getLoopbackAddress();
 
