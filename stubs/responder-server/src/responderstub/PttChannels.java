@@ -9,7 +9,7 @@
  *   POST   V2/PTT/Groups/Adhoc                {name, members}: a new ad-hoc group of its creator and members
  *   POST   V2/PTT/Groups/AdhocOneOnOne        {members: [other]}: a 1:1 group of its creator and the other
  *   GET    V2/PTT/Users/Search?SearchText=&removeMe=&MaxResults=   the organisation's users by name
- *   GET    Chat/<type>/<id>?limit=&nextCursor= a channel's chat history, newest first: the messages the chat stand-in
+ *   GET    Chat/<type>/<id>?limit=&nextCursor= a channel's (or an incident's) chat history, newest first: the messages the chat stand-in
  *                                             (stubs/chat-server) keeps in <data>/chat-messages.jsonl
  * Ad-hoc groups are kept in state.json under "PttGroups".
  */
@@ -215,9 +215,13 @@ final class PttChannels {
         return ResponderServer.Reply.ok(out);
     }
 
-    /** The chat stand-in's messages to the channel, newest first, a page of "limit" from the "nextCursor" offset. */
+    /** The chat stand-in's messages to the channel (or to an incident of the organisation, its SOS chat), newest first, a page of "limit" from the "nextCursor" offset. */
     private static ResponderServer.Reply history(ResponderServer server, ResponderServer.Call call, String type, String entityId) {
-        if (!entityId.matches("\\d+") || group(server, call, type, Long.parseLong(entityId)) == null) {
+        JsonObject incident = entityId.matches("\\d+") ? server.find("Incidents", "IncidentId", Long.parseLong(entityId)) : null;
+        boolean known = type.equalsIgnoreCase("incident")
+                ? incident != null && incident.get("OrganizationId").getAsLong() == call.orgId()
+                : entityId.matches("\\d+") && group(server, call, type, Long.parseLong(entityId)) != null;
+        if (!known) {
             return ResponderServer.Reply.error(404, "No channel " + type + "/" + entityId);
         }
         JsonArray mine = new JsonArray();
