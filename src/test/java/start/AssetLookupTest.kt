@@ -2,14 +2,20 @@ package start
 
 import android.app.Activity
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
+import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.WindowManagerGlobal
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import alert.sound.AlertSoundManager
 import java.io.File
 import java.util.Base64
 import org.robolectric.Shadows.shadowOf
@@ -25,6 +31,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.calvelia.nfresponder.apis.R
 import com.squareup.picasso.PicassoProvider
+import com.calvelia.nfresponder.apis.features.asset.newlog.presentation.NewLogViewModel
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupFrameworkFragment
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupSearchFragment
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.menu.AssetLookupReportFragment
@@ -39,7 +46,7 @@ import org.robolectric.shadows.ShadowChoreographer
  * From the app's start, the responder opens the asset lookup from the dashboard's Assets button, searches for a
  * seed asset (found) and for a missing name (none), opens the asset's tabs, and saves a report on it, which the
  * responder stand-in stores; from the lookup's image entry, a picked picture is uploaded and its match opens the
- * asset's details, whose menu opens the new log screen.
+ * asset's details, whose menu opens the new log screen, where a log entry is saved with the device's position.
  */
 @RunWith(RobolectricTestRunner::class)
 class AssetLookupTest {
@@ -50,6 +57,8 @@ class AssetLookupTest {
             // Android creates the manifest's content providers at the app's start; Robolectric creates none.
             Robolectric.setupContentProvider(PicassoProvider::class.java, "com.calvelia.nfresponder.apis.com.squareup.picasso")
             val main = signInToMain(standIn)
+            // The services the app starts at its start run as the system would run them (the location source among them).
+            waitFor("services set up", 60) { startServices(main.application); AlertSoundManager.getOrCreateInstance().alertConfig != null }
             ShadowChoreographer.setPaused(true)
 
             // The dashboard's Assets button opens the lookup.
@@ -111,7 +120,26 @@ class AssetLookupTest {
             waitFor("the asset's menu", 30) { menuPopup() != null || (waited++ % 5 == 0 && tapMenuIcon(details) && false) }
             waitFor("the menu's log entry", 30) { clickSecondMenuItem() }
             waitFor("the new log screen", 30) { shadowOf(details).peekNextStartedActivity() != null }
-            follow(details)
+            val newLog = follow(details)
+
+            // A log entry written there is saved with the device's position, which reaches the app as a fix a second.
+            var field: SemanticsNode? = null
+            waitFor("the log's text field", 30) { field = screenNodes(newLog).firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null }; field != null }
+            field!!.config[SemanticsActions.SetText].action?.invoke(AnnotatedString("Hinge rusted"))
+            val store = (newLog as ComponentActivity).viewModelStore
+            waitFor("the typed log", 10) { store.keys().any { (store.get(it) as? NewLogViewModel)?.state?.value?.uiState?.logComment == "Hinge rusted" } }
+            val save = screenNodes(newLog).first { text(it) == newLog.getString(R.string.save_button) }
+            generateSequence(save) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action?.invoke()
+            val locations = shadowOf(newLog.getSystemService(LocationManager::class.java))
+            val stored = Regex("\\{(?=[^{}]*\"Latitude\": 52\\.2053)(?=[^{}]*\"Longtitude\": 0\\.1218)[^{}]*\"Comments\": \"Hinge rusted\"[^{}]*\\}")
+            var polls = 0
+            waitFor("the log entry stored with the position", 60) {
+                if (polls++ % 5 == 0) locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = 52.2053; longitude = 0.1218; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                })
+                stored.containsMatchIn(standIn.state())
+            }
+            waitFor("the new log screen closed", 10) { newLog.isFinishing }
         }
     }
 
@@ -144,10 +172,7 @@ class AssetLookupTest {
     /** Presses the menu icon at the end of the asset details screen's name row (a press gesture, with no semantics of its own). */
     private fun tapMenuIcon(screen: Activity): Boolean {
         val root = composeViewIn(screen.window.decorView) ?: return false
-        root.measureAndLayoutForTest()
-        val nodes = ArrayList<SemanticsNode>()
-        fun collect(n: SemanticsNode) { nodes += n; n.children.forEach(::collect) }
-        collect(root.semanticsOwner.unmergedRootSemanticsNode)
+        val nodes = screenNodes(screen)
         val name = nodes.firstOrNull { text(it) == "Hydrant 42 Mill Road" } ?: return false
         val sub = nodes.firstOrNull { text(it) == screen.getString(R.string.person_lookup_person) } ?: return false
         val view = root.view
@@ -157,6 +182,16 @@ class AssetLookupTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
         return true
+    }
+
+    /** The semantics nodes of [screen]'s own Compose view, laid out as a frame would. */
+    private fun screenNodes(screen: Activity): List<SemanticsNode> {
+        val root = composeViewIn(screen.window.decorView) ?: return emptyList()
+        root.measureAndLayoutForTest()
+        val nodes = ArrayList<SemanticsNode>()
+        fun collect(n: SemanticsNode) { nodes += n; n.children.forEach(::collect) }
+        collect(root.semanticsOwner.unmergedRootSemanticsNode)
+        return nodes
     }
 
     /** The newest pop-up window's Compose view (the asset's drop-down menu). */
