@@ -27,6 +27,7 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.SearchView
 import androidx.fragment.app.Fragment
+import com.google.android.material.textfield.TextInputLayout
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.calvelia.nfresponder.apis.R
@@ -85,6 +86,16 @@ class AssetLookupTest {
             waitFor("the asset's details", 30) { viewWithText(asset, "42 Mill Road") != null }
             asset.findViewById<View>(R.id.assetLookupTabLog).performClick()
             waitFor("the asset's log", 30) { viewWithText(asset, "Inspected") != null }
+
+            // Its forms tab shows the form of the asset's template; its relations tab lists the items related to it.
+            asset.findViewById<View>(R.id.assetLookupTabForms).performClick()
+            waitFor("the asset's form", 30) {
+                standIn.logged("GET \\S*/DynamicFields/Query/json/1001\\S*TemplateId=33\\S* -> 200") &&
+                    descendants(asset).any { it is TextInputLayout && it.isShown && it.hint?.toString() == "Last pressure (bar)" }
+            }
+            asset.findViewById<View>(R.id.assetLookupTabRelations).performClick()
+            waitFor("the asset's relations", 30) { viewWithText(asset, "Dana Keeper, water board") != null }
+            assertEquals(true, descendants(asset).any { it.id == R.id.assetLookupRelationLineData && (it as TextView).text.toString() == "Water board" && it.isShown })
 
             // A report on the asset, from its menu, is saved and stored.
             asset.findViewById<View>(R.id.assetLookupMenuButton).performClick()
@@ -221,6 +232,11 @@ class AssetLookupTest {
         if (view.isShown && view is TextView && view.text?.toString()?.contains(text) == true) return view
         if (view is ViewGroup) for (i in 0 until view.childCount) viewWithText(view.getChildAt(i), text)?.let { return it }
         return null
+    }
+
+    private fun descendants(view: View): Sequence<View> = sequence {
+        yield(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(descendants(view.getChildAt(i)))
     }
 
     private fun clickableAncestor(view: View): View {
