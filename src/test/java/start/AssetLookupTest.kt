@@ -28,6 +28,7 @@ import android.widget.TextView
 import android.widget.SearchView
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.JsonParser
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.calvelia.nfresponder.apis.R
@@ -87,15 +88,30 @@ class AssetLookupTest {
             asset.findViewById<View>(R.id.assetLookupTabLog).performClick()
             waitFor("the asset's log", 30) { viewWithText(asset, "Inspected") != null }
 
-            // Its forms tab shows the form of the asset's template; its relations tab lists the items related to it.
-            asset.findViewById<View>(R.id.assetLookupTabForms).performClick()
-            waitFor("the asset's form", 30) {
-                standIn.logged("GET \\S*/DynamicFields/Query/json/1001\\S*TemplateId=33\\S* -> 200") &&
-                    descendants(asset).any { it is TextInputLayout && it.isShown && it.hint?.toString() == "Last pressure (bar)" }
-            }
+            // Its relations tab lists the items related to it.
             asset.findViewById<View>(R.id.assetLookupTabRelations).performClick()
             waitFor("the asset's relations", 30) { viewWithText(asset, "Dana Keeper, water board") != null }
             assertEquals(true, descendants(asset).any { it.id == R.id.assetLookupRelationLineData && (it as TextView).text.toString() == "Water board" && it.isShown })
+
+            // Its forms tab shows the form of the asset's template; a value typed there is stored for the asset.
+            asset.findViewById<View>(R.id.assetLookupTabForms).performClick()
+            var formField: EditText? = null
+            waitFor("the asset's form", 30) {
+                formField = descendants(asset).filterIsInstance<TextInputLayout>().firstOrNull { it.isShown && it.hint?.toString() == "Last pressure (bar)" }?.editText
+                formField != null && standIn.logged("GET \\S*/DynamicFields/Query/json/1001\\S*TemplateId=33\\S* -> 200")
+            }
+            // The field hands its text on when it loses focus: its own focus listener, called as the window calls it.
+            val focus = formField!!.onFocusChangeListener
+            focus.onFocusChange(formField, true)
+            formField!!.setText("6.5")
+            focus.onFocusChange(formField, false)
+            waitFor("the form's value stored", 30) {
+                JsonParser.parseString(standIn.state()).asJsonObject.getAsJsonArray("DynamicFieldValues")?.any { f ->
+                    val form = f.asJsonObject
+                    form["ObjectId"].asLong == 7001L && form["TemplateId"].asInt == 33 &&
+                        form.getAsJsonArray("DynamicFields").any { it.asJsonObject["Id"].asInt == 3301 && it.asJsonObject["Value"]?.asString == "6.5" }
+                } == true
+            }
 
             // A report on the asset, from its menu, is saved and stored.
             asset.findViewById<View>(R.id.assetLookupMenuButton).performClick()
