@@ -43,6 +43,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import util2.StringResolver
 
 /**
  * From the app's start, the responder opens the asset lookup from the dashboard's Assets button, searches for a
@@ -88,11 +90,6 @@ class AssetLookupTest {
             asset.findViewById<View>(R.id.assetLookupTabLog).performClick()
             waitFor("the asset's log", 30) { viewWithText(asset, "Inspected") != null }
 
-            // Its relations tab lists the items related to it.
-            asset.findViewById<View>(R.id.assetLookupTabRelations).performClick()
-            waitFor("the asset's relations", 30) { viewWithText(asset, "Dana Keeper, water board") != null }
-            assertEquals(true, descendants(asset).any { it.id == R.id.assetLookupRelationLineData && (it as TextView).text.toString() == "Water board" && it.isShown })
-
             // Its forms tab shows the form of the asset's template; a value typed there is stored for the asset.
             asset.findViewById<View>(R.id.assetLookupTabForms).performClick()
             var formField: EditText? = null
@@ -105,6 +102,12 @@ class AssetLookupTest {
             focus.onFocusChange(formField, true)
             formField!!.setText("6.5")
             focus.onFocusChange(formField, false)
+            // Leaving the tab while the value is still being saved asks first; leaving goes on to the relations tab.
+            asset.findViewById<View>(R.id.assetLookupTabRelations).performClick()
+            val leave = ShadowDialog.getLatestDialog()
+            assertEquals(true, leave.isShowing)
+            assertEquals(StringResolver.resolve(main, R.string.leaveFormWhileLoadingTitle), leave.findViewById<TextView>(R.id.errorTitleTextView).text.toString())
+            leave.findViewById<View>(R.id.yesTextView).performClick()
             waitFor("the form's value stored", 30) {
                 JsonParser.parseString(standIn.state()).asJsonObject.getAsJsonArray("DynamicFieldValues")?.any { f ->
                     val form = f.asJsonObject
@@ -112,6 +115,10 @@ class AssetLookupTest {
                         form.getAsJsonArray("DynamicFields").any { it.asJsonObject["Id"].asInt == 3301 && it.asJsonObject["Value"]?.asString == "6.5" }
                 } == true
             }
+
+            // Its relations tab lists the items related to it.
+            waitFor("the asset's relations", 30) { viewWithText(asset, "Dana Keeper, water board") != null }
+            assertEquals(true, descendants(asset).any { it.id == R.id.assetLookupRelationLineData && (it as TextView).text.toString() == "Water board" && it.isShown })
 
             // A report on the asset, from its menu, is saved and stored.
             asset.findViewById<View>(R.id.assetLookupMenuButton).performClick()
