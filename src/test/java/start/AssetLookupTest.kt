@@ -26,11 +26,8 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.SearchView
-import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonParser
-import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import com.calvelia.nfresponder.apis.R
 import com.squareup.picasso.PicassoProvider
 import com.calvelia.nfresponder.apis.features.asset.newlog.presentation.NewLogViewModel
@@ -68,8 +65,8 @@ class AssetLookupTest {
             // The dashboard's Assets button opens the lookup.
             waitFor("the dashboard's Assets button", 60) { viewWithText(main.window.decorView, "Assets") != null }
             clickableAncestor(viewWithText(main.window.decorView, "Assets")!!).performClick()
-            waitFor("the asset lookup", 30) { fragment<AssetLookupSearchFragment>(main) != null }
-            val search = fragment<AssetLookupSearchFragment>(main)!!.requireView()
+            waitFor("the asset lookup", 30) { fragmentOn<AssetLookupSearchFragment>(main) != null }
+            val search = fragmentOn<AssetLookupSearchFragment>(main)!!.requireView()
             val results = search.findViewById<ListView>(R.id.assetLookupSearchList)
 
             // A search for a seed asset finds it; one for a missing name finds none.
@@ -84,8 +81,8 @@ class AssetLookupTest {
 
             // The asset opens on its details tab; its log tab shows its logged actions.
             results.performItemClick(results.adapter.getView(0, null, results), 0, 0)
-            waitFor("the asset's tabs", 30) { fragment<AssetLookupFrameworkFragment>(main)?.view != null }
-            val asset = fragment<AssetLookupFrameworkFragment>(main)!!.requireView()
+            waitFor("the asset's tabs", 30) { fragmentOn<AssetLookupFrameworkFragment>(main)?.view != null }
+            val asset = fragmentOn<AssetLookupFrameworkFragment>(main)!!.requireView()
             waitFor("the asset's details", 30) { viewWithText(asset, "42 Mill Road") != null }
             asset.findViewById<View>(R.id.assetLookupTabLog).performClick()
             waitFor("the asset's log", 30) { viewWithText(asset, "Inspected") != null }
@@ -123,15 +120,15 @@ class AssetLookupTest {
             // A report on the asset, from its menu, is saved and stored.
             asset.findViewById<View>(R.id.assetLookupMenuButton).performClick()
             viewWithText(asset, main.getString(R.string.assetLookupLogAsset))!!.performClick()
-            waitFor("the report screen", 30) { fragment<AssetLookupReportFragment>(main)?.view?.findViewById<View>(R.id.assetLookupReportSaveButton)?.hasOnClickListeners() == true }
-            val report = fragment<AssetLookupReportFragment>(main)!!.requireView()
+            waitFor("the report screen", 30) { fragmentOn<AssetLookupReportFragment>(main)?.view?.findViewById<View>(R.id.assetLookupReportSaveButton)?.hasOnClickListeners() == true }
+            val report = fragmentOn<AssetLookupReportFragment>(main)!!.requireView()
             report.findViewById<EditText>(R.id.assetLookupReportDescription).setText("Cap missing")
             report.findViewById<View>(R.id.assetLookupReportSaveButton).performClick()
             waitFor("the stored report", 30) { standIn.logged("POST \\S*/IncidentContactPersons/SetAction/json/1001/1001 -> 200") }
             assertEquals(true, standIn.state().contains("\"Comments\": \"Cap missing\""))
 
             // Image lookup: a picked picture of the asset is uploaded, and its match opens the asset's details.
-            fragment<AssetLookupFrameworkFragment>(main)!!.parentFragmentManager.popBackStack()
+            fragmentOn<AssetLookupFrameworkFragment>(main)!!.parentFragmentManager.popBackStack()
             waitFor("the lookup's entries", 30) { clickText("Person look up") }
             val lookup = follow(main)
             waitFor("the image lookup's dialog", 30) { composeNodes().any { text(it).startsWith("Pick a clear picture") } }
@@ -239,33 +236,6 @@ class AssetLookupTest {
         fun collect(n: SemanticsNode) { if (n.config.getOrNull(SemanticsActions.OnClick) != null) items += n; n.children.forEach(::collect) }
         collect(popup.semanticsOwner.unmergedRootSemanticsNode)
         return items.size == 2 && items[1].config[SemanticsActions.OnClick].action?.invoke() == true
-    }
-
-    private inline fun <reified T : Fragment> fragment(activity: FragmentActivity): T? = find(activity.supportFragmentManager, T::class.java)
-
-    private fun <T : Fragment> find(manager: FragmentManager, type: Class<T>): T? {
-        for (f in manager.fragments) {
-            if (type.isInstance(f) && f.isAdded) return type.cast(f)
-            if (f.isAdded) find(f.childFragmentManager, type)?.let { return it }
-        }
-        return null
-    }
-
-    private fun viewWithText(view: View, text: String): View? {
-        if (view.isShown && view is TextView && view.text?.toString()?.contains(text) == true) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) viewWithText(view.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
-    private fun descendants(view: View): Sequence<View> = sequence {
-        yield(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(descendants(view.getChildAt(i)))
-    }
-
-    private fun clickableAncestor(view: View): View {
-        var v: View? = view
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        return v ?: view
     }
 }
 

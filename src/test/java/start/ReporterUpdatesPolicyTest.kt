@@ -9,7 +9,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -71,7 +70,7 @@ class ReporterUpdatesPolicyTest {
             // The policy screen: the user's policy, as UserPolicies/Query answers it.
             open(main, HubKeys.POLICY)
             waitFor("the user's policy on the policy screen", 60) {
-                views(main.window.decorView).any { it.id == R.id.policyNameTextView && (it as TextView).text.toString() == "Field responder" }
+                descendants(main.window.decorView).any { it.id == R.id.policyNameTextView && (it as TextView).text.toString() == "Field responder" }
             }
 
             // A scanned code, fed to the scanner's result path, opens the asset search for it.
@@ -138,7 +137,7 @@ class ReporterUpdatesPolicyTest {
 
         var kinds: ListView? = null
         waitFor("the incident kinds", 60) {
-            kinds = views(root).filterIsInstance<ListView>().firstOrNull { it.id == R.id.incidentTypeListView && it.adapter.count >= 2 }
+            kinds = descendants(root).filterIsInstance<ListView>().firstOrNull { it.id == R.id.incidentTypeListView && it.adapter.count >= 2 }
             kinds != null
         }
         kinds!!.performItemClick(null, 0, 0)
@@ -162,7 +161,7 @@ class ReporterUpdatesPolicyTest {
         var field: EditText? = null
         waitFor("the kind's form", 60) {
             val formView = reporter!!.childFragmentManager.fragments.filterIsInstance<ReporterFormFragment>().firstOrNull()?.view
-            field = formView?.let { views(it).filterIsInstance<EditText>().firstOrNull() }
+            field = formView?.let { descendants(it).filterIsInstance<EditText>().firstOrNull() }
             field != null
         }
         assertFalse("a required field is empty: the report can't be sent", send.isEnabled)
@@ -186,10 +185,6 @@ class ReporterUpdatesPolicyTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
     }
 
-    private fun views(root: View): Sequence<View> = sequence {
-        yield(root)
-        if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
-    }
 
     private fun Bundle.deepString(): String = keySet().joinToString { key ->
         when (val value = get(key)) {

@@ -238,3 +238,9 @@ fun networkUp(app: Application): android.net.NetworkCapabilities {
     shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!); it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
     return caps
 }
+
+/** [view] and every view under it, depth first. */
+fun descendants(view: View): Sequence<View> = sequence {
+    yield(view)
+    if (view is android.view.ViewGroup) for (i in 0 until view.childCount) yieldAll(descendants(view.getChildAt(i)))
+}

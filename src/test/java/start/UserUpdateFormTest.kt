@@ -42,11 +42,11 @@ class UserUpdateFormTest {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
             var onMyWay: View? = null
             waitFor("the user updates", 60) {
-                onMyWay = views(main.window.decorView).firstOrNull { it.id == R.id.dynamicStatusItemText && (it as TextView).text.toString() == "On my way" }
+                onMyWay = descendants(main.window.decorView).firstOrNull { it.id == R.id.dynamicStatusItemText && (it as TextView).text.toString() == "On my way" }
                 onMyWay != null
             }
             assertFalse("'No user updates' beside the list",
-                views(main.window.decorView).any { it.id == R.id.noUserUpdatesTextView && it.isShown })
+                descendants(main.window.decorView).any { it.id == R.id.noUserUpdatesTextView && it.isShown })
             clickableAncestor(onMyWay!!).performClick()
             var formRequest: Intent? = null
             waitFor("the update's form", 60) {
@@ -60,11 +60,11 @@ class UserUpdateFormTest {
             try {
                 waitFor("the form's fields", 60) {
                     assertFalse("the form closed: " + shadowOf(form).resultIntent?.getStringExtra("message"), form.isFinishing)
-                    arrival = views(form.window.decorView).filterIsInstance<EditText>().firstOrNull()
+                    arrival = descendants(form.window.decorView).filterIsInstance<EditText>().firstOrNull()
                     arrival != null
                 }
             } catch (e: AssertionError) {
-                throw AssertionError(e.message + "; the form holds " + views(form.window.decorView).map { it.javaClass.simpleName + ":" + (it as? TextView)?.text }.toList())
+                throw AssertionError(e.message + "; the form holds " + descendants(form.window.decorView).map { it.javaClass.simpleName + ":" + (it as? TextView)?.text }.toList())
             }
             arrival!!.requestFocus()
             arrival!!.setText("12")
@@ -82,8 +82,4 @@ class UserUpdateFormTest {
         }
     }
 
-    private fun views(root: View): Sequence<View> = sequence {
-        yield(root)
-        if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
-    }
 }
