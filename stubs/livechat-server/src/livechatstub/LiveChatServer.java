@@ -1,11 +1,16 @@
 /*
  * STAND-IN, NOT THE REAL SERVICE: a small replacement for the live chat's server, which no registry
  * serves. It answers only the calls that the chat module makes (com.zoho.livechat.android.modules.
- * messages.data.remote.MessagesApiService), on the loopback address, from what it was sent:
+ * messages.data.remote.MessagesApiService, ...conversations.data.remote.ConversationsApiService), on the
+ * loopback address, from what it was sent:
  *
+ *   GET  /visitor/v2/<screen>/departments   the desk's departments: {"data": [{"id","name","available"}]}
+ *   POST /visitor/v2/<screen>/conversations {"conversation_id","visitor_id","sender_name","department_id",
+ *        "question","client_message_id"}: starts the conversation with the visitor's question (a department
+ *        of the desk and a question are needed), answers {"data": {"id","department_id"}}
  *   POST /visitor/v2/<screen>/conversations/<conv>/messages     {"client_message_id","visitor_id",
- *        "sender_name","text","type"}: stores the visitor's message (starting the conversation with
- *        it when it is the first), answers {"data": message}
+ *        "sender_name","text","type"}: stores the visitor's message in the started conversation, answers
+ *        {"data": message}
  *   POST /visitor/v2/<screen>/conversations/<conv>/attachments?client_message_id=&visitor_id=&file_name=
  *        the file's bytes as the body (its Content-Type kept): stores the file and a message that
  *        carries it, answers {"data": message}
@@ -57,8 +62,13 @@ public class LiveChatServer {
 
     private static final Pattern CONVERSATION = Pattern.compile("^/visitor/v2/[^/]+/conversations/([^/]+)/(messages|attachments|download)/?$");
     private static final Pattern EVENTS = Pattern.compile("^/visitor/v2/[^/]+/events/?$");
+    private static final Pattern START = Pattern.compile("^/visitor/v2/[^/]+/conversations/?$");
+    private static final Pattern DEPARTMENTS = Pattern.compile("^/visitor/v2/[^/]+/departments/?$");
+    /** The desk's one department, which takes every conversation. */
+    private static final String DEPARTMENT_ID = "1";
     private static final String OPERATOR = "operator";
     private static final String OPERATOR_NAME = "Support";
+    private static final String ACKNOWLEDGEMENT = "Thank you for your message. An operator has received it and will answer you here shortly.";
 
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
     private final File data;
@@ -114,6 +124,40 @@ public class LiveChatServer {
         if (EVENTS.matcher(exchange.getRequestURI().getPath()).matches() && exchange.getRequestMethod().equals("GET")) {
             return send(exchange, 200, events(query(exchange)));
         }
+        if (DEPARTMENTS.matcher(exchange.getRequestURI().getPath()).matches() && exchange.getRequestMethod().equals("GET")) {
+            JsonObject department = new JsonObject();
+            department.addProperty("id", DEPARTMENT_ID);
+            department.addProperty("name", OPERATOR_NAME);
+            department.addProperty("available", true);
+            JsonArray list = new JsonArray();
+            list.add(department);
+            JsonObject body = new JsonObject();
+            body.add("data", list);
+            return send(exchange, 200, body);
+        }
+        if (START.matcher(exchange.getRequestURI().getPath()).matches() && exchange.getRequestMethod().equals("POST")) {
+            JsonObject body = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            String conversationId = string(body, "conversation_id");
+            String question = string(body, "question");
+            if (conversationId == null || question == null || question.isBlank()) return send(exchange, 400, error("conversation_id and question are needed"));
+            if (!DEPARTMENT_ID.equals(string(body, "department_id"))) return send(exchange, 400, error("no department " + string(body, "department_id")));
+            JsonObject conversation;
+            synchronized (this) {
+                conversation = conversations.getAsJsonObject(conversationId);
+                if (conversation == null) {
+                    conversation = start(conversationId, string(body, "visitor_id"));
+                    conversation.addProperty("department_id", DEPARTMENT_ID);
+                    visitorMessage(conversationId, string(body, "visitor_id"), string(body, "sender_name"),
+                            string(body, "client_message_id"), "question", question, null);
+                    reply(conversationId, ACKNOWLEDGEMENT);
+                    save();
+                }
+            }
+            JsonObject started = new JsonObject();
+            started.addProperty("id", conversationId);
+            started.addProperty("department_id", string(conversation, "department_id"));
+            return send(exchange, 200, wrap(started));
+        }
         Matcher m = CONVERSATION.matcher(exchange.getRequestURI().getPath());
         if (!m.matches()) return send(exchange, 404, error("no such call"));
         String conversationId = m.group(1);
@@ -126,9 +170,10 @@ public class LiveChatServer {
                 if (text == null || text.isBlank()) return send(exchange, 400, error("text is needed"));
                 JsonObject message;
                 synchronized (this) {
+                    if (!conversations.has(conversationId)) return send(exchange, 404, error("no conversation " + conversationId));
                     message = visitorMessage(conversationId, string(body, "visitor_id"), string(body, "sender_name"),
                             string(body, "client_message_id"), "text", text, null);
-                    reply(conversationId, "Thank you for your message. An operator has received it and will answer you here shortly.");
+                    reply(conversationId, ACKNOWLEDGEMENT);
                     save();
                 }
                 return send(exchange, 200, wrap(message));
@@ -139,6 +184,7 @@ public class LiveChatServer {
                 if (bytes.length == 0) return send(exchange, 400, error("the file is empty"));
                 JsonObject message;
                 synchronized (this) {
+                    if (!conversations.has(conversationId)) return send(exchange, 404, error("no conversation " + conversationId));
                     String fileId = Long.toString(++nextId);
                     Files.write(new File(data, "files/" + fileId).toPath(), bytes);
                     JsonObject attachment = new JsonObject();
@@ -183,22 +229,25 @@ public class LiveChatServer {
         }
     }
 
-    /** Stores a message of the visitor, starting the conversation with it when it is the first. */
+    /** A conversation that the visitor starts: the desk accepts it, and its operator joins it. */
+    private JsonObject start(String conversationId, String visitorId) {
+        JsonObject conversation = new JsonObject();
+        conversation.addProperty("id", conversationId);
+        conversation.addProperty("visitor_id", visitorId);
+        conversation.addProperty("created", System.currentTimeMillis());
+        conversation.add("messages", new JsonArray());
+        conversation.addProperty("operator_id", OPERATOR);
+        conversation.addProperty("operator_name", OPERATOR_NAME);
+        conversation.addProperty("joined", nextTime());
+        conversations.add(conversationId, conversation);
+        return conversation;
+    }
+
+    /** Stores a message of the visitor in the started conversation; null when there is no such conversation. */
     private JsonObject visitorMessage(String conversationId, String visitorId, String senderName, String clientMessageId,
                                       String type, String text, JsonObject attachment) {
         JsonObject conversation = conversations.getAsJsonObject(conversationId);
-        if (conversation == null) {
-            conversation = new JsonObject();
-            conversation.addProperty("id", conversationId);
-            conversation.addProperty("visitor_id", visitorId);
-            conversation.addProperty("created", System.currentTimeMillis());
-            conversation.add("messages", new JsonArray());
-            // The desk accepts the conversation: its operator joins it.
-            conversation.addProperty("operator_id", OPERATOR);
-            conversation.addProperty("operator_name", OPERATOR_NAME);
-            conversation.addProperty("joined", nextTime());
-            conversations.add(conversationId, conversation);
-        }
+        if (conversation == null) return null;
         // A message sent again (the same client id) is stored once.
         for (var e : conversation.getAsJsonArray("messages")) {
             if (clientMessageId != null && clientMessageId.equals(string(e.getAsJsonObject(), "client_message_id"))) return e.getAsJsonObject();

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.webkit.MimeTypeMap
+import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -20,7 +21,9 @@ import com.calvelia.nfresponder.apis.features.zoho.ZohoRepo
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter
 import com.zoho.livechat.android.modules.messages.ui.fragments.ImageViewerFragment
+import com.google.gson.JsonParser
 import com.zoho.livechat.android.provider.CursorUtility
+import com.zoho.livechat.android.ui.fragments.PrechatFormFragment
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import start.ResponderStandIn
+import start.descendants
 import start.freePort
 import start.signInToMain
 import start.waitFor
@@ -43,11 +47,12 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The support chat against the chat server's stand-in (stubs/livechat-server), from the app's start: signed in as the
- * seed user `responder`, Support in the side menu opens the chat screen with the app's question in its message box; messages typed and sent with the screen's own send button show as the visitor's, the
- * answers after the first (the chat's question) reach the server, which stores them, and the screen's list shows the
- * operator's replies; once the server's operator joined (the SDK's real-time layer, stubs/android), the attach button
- * shows (enabled again once an answer went out) and what is typed goes into the open chat; a picture picked through the
- * attach button's file option is uploaded and stored, and tapping it in the chat opens the image viewer.
+ * seed user `responder`, Support in the side menu opens the chat screen with the app's question in its message box. An
+ * empty message is not sent; the first message is the chat's question, and the introduction form follows it on the
+ * newest row; once the form is done, the conversation starts on the server with the question and the server's
+ * department, its operator joins (the SDK's real-time layer, stubs/android) and replies. Two more messages are stored
+ * and shown in order, newest at the bottom; a picture picked through the attach button's file option is uploaded and
+ * stored, and tapping it in the chat opens the image viewer.
  */
 @RunWith(RobolectricTestRunner::class)
 class SupportChatTest {
@@ -86,13 +91,18 @@ class SupportChatTest {
             }
 
             // Typed and sent with the screen's own send button: an empty field sends nothing; the first message is the
-            // chat's question, kept on the device with the pre-chat form that follows it (no chat configuration comes
-            // to start the conversation with it); the answers typed next reach the server, and its replies show.
+            // chat's question, kept on the device, and the chat's introduction form follows it, whose button (on the
+            // newest row, at the bottom) opens the form. Once the form is done, the conversation starts on the server
+            // with the question and the department that the server lists; its operator joins and replies.
             val input = chat.findViewById<EditText>(R.id.siq_msg_input)
             val send = chat.findViewById<View>(R.id.siq_send_layout)
             val list = chat.findViewById<RecyclerView>(R.id.siq_chatmessagesrecylerview)
             val shown = { (list.adapter as? MessagesAdapter)?.let { a -> (0 until a.itemCount).mapNotNull { a.getItem(it) } }.orEmpty() }
-            val stored = { File(data, "conversations.json").takeIf { it.exists() }?.readText().orEmpty() }
+            val stored = {
+                File(data, "conversations.json").takeIf { it.exists() }?.let { JsonParser.parseString(it.readText()).asJsonObject }
+                    ?.entrySet()?.firstOrNull()?.value?.asJsonObject
+            }
+            val storedTexts = { stored()?.getAsJsonArray("messages")?.map { it.asJsonObject.get("text").asString }.orEmpty() }
             val before = shown().size
             input.setText("")
             send.performClick()
@@ -105,18 +115,42 @@ class SupportChatTest {
                 waitFor("\"$text\" on the screen", 20) { idle(); shown().any { it.content == text && it.status == Message.Status.Sent } }
             }
             typeAndSend("My radio does not connect")
-            typeAndSend("It shows no signal")
+            waitFor("the introduction form's button on the newest row", 20) {
+                idle()
+                list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.siq_log_button)?.visibility == View.VISIBLE
+            }
+            assertEquals(null, stored())
+            list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.siq_log_button).performClick()
+            var form: PrechatFormFragment? = null
+            waitFor("the introduction form", 20) {
+                idle(); form = chat.supportFragmentManager.findFragmentByTag(PrechatFormFragment::class.java.name) as? PrechatFormFragment; form?.view != null
+            }
+            descendants(form!!.requireView()).first { it is Button }.performClick()
+
+            val attach = chat.findViewById<View>(R.id.siq_action_layout)
+            waitFor("the conversation started with the question, the operator joined and replied", 30) {
+                idle()
+                stored()?.get("department_id")?.asString == "1" && storedTexts().firstOrNull() == "My radio does not connect"
+                    && CursorUtility.getChat("temp_chid")?.status == 2 && attach.isClickable && attach.visibility == View.VISIBLE
+                    && shown().any { it.sender == "operator" && it.content.orEmpty().contains("An operator has received it") }
+            }
             val visitor = shown().first { it.content == "My radio does not connect" }
             assertEquals(Message.Type.Question, visitor.messageType)
+            assertEquals(1, shown().count { it.content == "My radio does not connect" })
 
-            // The server accepted the conversation: its operator joins (the SDK's real-time layer tells the screen),
-            // the attach button shows, and what is typed now goes into the open chat.
-            val attach = chat.findViewById<View>(R.id.siq_action_layout)
-            waitFor("the operator joined", 20) {
-                idle(); CursorUtility.getChat("temp_chid")?.status == 2 && attach.isClickable && attach.visibility == View.VISIBLE
-            }
+            // Two more messages go into the open chat: stored after the question, and shown in that order, newest first
+            // from the bottom row, which ends at the list's bottom edge.
+            typeAndSend("It shows no signal")
             typeAndSend("Since this morning")
-            waitFor("the answers stored", 20) { stored().contains("It shows no signal") && stored().contains("Since this morning") }
+            waitFor("the answers stored", 20) { storedTexts().containsAll(listOf("It shows no signal", "Since this morning")) }
+            assertEquals(listOf("My radio does not connect", "It shows no signal", "Since this morning"),
+                storedTexts().filter { it in listOf("My radio does not connect", "It shows no signal", "Since this morning") })
+            val order = listOf("Since this morning", "It shows no signal", "My radio does not connect").map { text -> shown().indexOfFirst { it.content == text } }
+            assertEquals(order.sorted(), order)
+            waitFor("the newest row at the list's bottom edge", 20) {
+                idle()
+                list.findViewHolderForAdapterPosition(0)?.itemView?.bottom == list.height - list.paddingBottom
+            }
 
             // A picture picked through the attach button (its file option) is uploaded into the conversation.
             shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
@@ -136,7 +170,7 @@ class SupportChatTest {
 
             // The answers and the picture (its copy named with the time it was picked) show as the visitor's, with the
             // operator's replies; the server stored it.
-            waitFor("the answers, the picture and the operator's replies on the screen", 30) {
+            waitFor("the messages, the picture and the operator's replies on the screen", 30) {
                 idle()
                 val rows = shown()
                 listOf("It shows no signal", "Since this morning").all { text ->

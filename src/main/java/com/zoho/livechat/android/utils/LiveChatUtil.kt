@@ -18,9 +18,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import com.zoho.livechat.android.VisitorChat
 import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.modules.conversations.data.ConversationsRepository
 import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -208,9 +212,14 @@ object LiveChatUtil {
     @JvmStatic
     fun getRatingResponse(context: Context?, rating: Int): String? = str("rating_response_$rating")
 
-    /** Fetches nothing by itself: the form configuration comes with the app settings; [onSynced] runs at once. */
+    /** Takes the departments that take chats from the chat's server, then runs [onSynced] on the main thread. */
     @JvmStatic
-    fun syncFormConfiguration(onSynced: () -> Unit) = onSynced()
+    fun syncFormConfiguration(onSynced: () -> Unit) {
+        com.zoho.livechat.android.coroutines.MobilistenCoroutine.getAppScope().launch {
+            ConversationsRepository().getDepartments().data?.let { DepartmentUtils.setDepartments(it) }
+            withContext(Dispatchers.Main) { onSynced() }
+        }
+    }
 
     // ---- chats
 

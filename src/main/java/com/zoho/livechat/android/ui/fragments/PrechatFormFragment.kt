@@ -11,13 +11,18 @@ import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.modules.commonpreferences.domain.entities.PreferenceKey
+import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.utils.ChatConstants
+import com.zoho.livechat.android.utils.DepartmentUtils
+import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.MobilistenUtil
+import listeners.ChatEventListener
 import prefs.AppPrefs
 
 /**
  * The form asked before a chat (of the chat "chid" in the arguments): one field per field of the app's pre-chat
- * form, whose name, e-mail and phone answers become the visitor's details. Submitting closes the form.
+ * form, whose name, e-mail and phone answers become the visitor's details. Submitting closes the form and tells the
+ * chat screen that the chat goes on.
  */
 class PrechatFormFragment : Fragment() {
 
@@ -64,6 +69,20 @@ class PrechatFormFragment : Fragment() {
             }
         }
         ChatConstants.setPreChatFlag(false)
-        parentFragmentManager.popBackStack()
+        // The form is done: the chat takes the department that takes chats (when there is one only), and the chat
+        // screen goes on with it.
+        val chatId = arguments?.getString("chid") ?: return
+        val manager = parentFragmentManager
+        LiveChatUtil.syncFormConfiguration {
+            LiveChatUtil.getChat(chatId)?.takeIf { it.deptid == null }?.let { chat ->
+                DepartmentUtils.getDepartments(true, null, chat.convID).singleOrNull()?.let {
+                    chat.deptid = it.id
+                    chat.departmentName = it.name
+                    CursorUtility.syncConversation(chat)
+                }
+            }
+            manager.popBackStack()
+            manager.fragments.filterIsInstance<ChatEventListener>().forEach { it.handleChatUpdate(chatId) }
+        }
     }
 }

@@ -1,7 +1,10 @@
 package com.zoho.livechat.android.modules.conversations.data
 
 import android.content.Context
+import com.zoho.livechat.android.models.Department
 import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.modules.conversations.data.remote.ConversationsApiService
+import com.zoho.livechat.android.modules.conversations.data.remote.StartConversationRequest
 import com.zoho.livechat.android.provider.CursorUtility
 import java.util.concurrent.ConcurrentHashMap
 import result.OperationResult
@@ -16,6 +19,30 @@ class ConversationsRepository {
     private fun <T> fail(message: String): OperationResult<T> = OperationResult.failure(OperationResult.Error(-1, message))
 
     private fun chatOf(id: String?): SalesIQChat? = CursorUtility.getChat(id) ?: CursorUtility.getChatFromConvID(id)
+
+    /** Starts the conversation [conversationId] on the chat's server with the visitor's [question] (its message [questionId]). */
+    suspend fun startConversation(
+        conversationId: String, visitorId: String?, visitorName: String?, departmentId: String?, question: String?,
+        questionId: String?, appId: String?,
+    ): OperationResult<Unit> = try {
+        val response = ConversationsApiService.create().startConversation(
+            ConversationsApiService.screenName,
+            StartConversationRequest(conversationId, visitorId, visitorName, departmentId, question, questionId, appId),
+        )
+        if (response.isSuccessful) ok(Unit) else fail("the chat's server did not start $conversationId: HTTP ${response.code()}")
+    } catch (e: Exception) {
+        fail("the chat's server did not start $conversationId: $e")
+    }
+
+    /** The departments that take chats, as the chat's server lists them. */
+    suspend fun getDepartments(): OperationResult<List<Department>> = try {
+        val response = ConversationsApiService.create().getDepartments(ConversationsApiService.screenName)
+        val departments = response.body()?.data
+        if (response.isSuccessful && departments != null) ok(departments.map { Department(it.id, it.name, it.available) })
+        else fail("no departments: HTTP ${response.code()}")
+    } catch (e: Exception) {
+        fail("no departments: $e")
+    }
 
     /** Records that this device takes part in [conversationId], whose chat is [chatId]. */
     suspend fun joinConversation(chatId: String?, conversationId: String?): OperationResult<Unit> {

@@ -12,6 +12,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
+import app.chat.card.LogButtonViewHolder
+import com.zoho.livechat.android.R
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import formatters.TextFormatter
@@ -87,6 +89,7 @@ class MessagesAdapter(
         val message = items[position] ?: return TYPE_LOADER
         return when {
             message.messageType == Message.Type.InfoMessage || message.infoMessage != null -> TYPE_INFO
+            message.messageType == Message.Type.InlineForm -> TYPE_INLINE_FORM
             isVisitorMessage(message) -> TYPE_VISITOR
             else -> TYPE_OPERATOR
         }
@@ -106,6 +109,17 @@ class MessagesAdapter(
             }
             return object : RecyclerView.ViewHolder(frame) {}
         }
+        if (viewType == TYPE_INLINE_FORM) {
+            // The in-chat form's row: its text, and the button that opens the form (LogButtonViewHolder).
+            val text = TextView(context)
+            val row = LinearLayout(context).apply {
+                orientation = LinearLayout.VERTICAL
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                addView(text)
+                addView(TextView(context).apply { id = R.id.siq_log_button })
+            }
+            return LogButtonViewHolder(row, null, listener).apply { setMessageTextView(text) }
+        }
         val row = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -123,6 +137,8 @@ class MessagesAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val message = items[position] ?: return
         (holder as? MessageRow)?.bind(message)
+        // The newest row is the last message: only there does the form's button show.
+        (holder as? LogButtonViewHolder)?.bind(chat, message.copy(isLastMessage = position == 0))
         if (position == itemCount - 1) onMessagesBound?.invoke(true)
     }
 
@@ -175,6 +191,7 @@ class MessagesAdapter(
         private const val TYPE_INFO = 1
         private const val TYPE_VISITOR = 2
         private const val TYPE_OPERATOR = 3
+        private const val TYPE_INLINE_FORM = 4
 
         /** The chat list's width in pixels, which limits the width of the bubbles. */
         @JvmStatic

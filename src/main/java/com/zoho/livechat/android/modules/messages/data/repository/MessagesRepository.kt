@@ -71,8 +71,9 @@ class MessagesRepository {
 
     suspend fun observeMessages(): OperationResult<Flow<List<Message>>> = ok(messages)
 
+    /** The messages of a chat, newest first, as the chat's list lays them out from its bottom. */
     suspend fun observeMessagesByType(acknowledgementKey: String?, chatId: String?, type: Message.Type?): OperationResult<Flow<List<Message>>> =
-        ok(messages.map { list -> list.filter { (sameChat(it, chatId) || sameChat(it, acknowledgementKey)) && (type == null || it.messageType == type) } })
+        ok(messages.map { list -> list.filter { (sameChat(it, chatId) || sameChat(it, acknowledgementKey)) && (type == null || it.messageType == type) }.sortedByDescending { it.date } })
 
     fun observeAcknowledgedMessages(acknowledgementKey: String?, chatId: String): OperationResult<Flow<List<Message>>> =
         ok(messages.map { list -> list.filter { sameChat(it, chatId) || (acknowledgementKey != null && sameChat(it, acknowledgementKey)) } })
