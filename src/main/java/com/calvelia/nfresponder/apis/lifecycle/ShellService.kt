@@ -9,6 +9,7 @@ import app.receiver.IntentHandler
 import com.calvelia.nfresponder.apis.lifecycle.sequences.SequenceType
 import com.calvelia.nfresponder.apis.model.communication.CommunicationMonitor
 import com.calvelia.nfresponder.apis.ui.notifications.NotificationsWrapper
+import com.calvelia.nfresponder.apis.utils.threading.JMCoroutines
 import org.koin.core.context.GlobalContext
 
 /**
@@ -44,7 +45,8 @@ class ShellService : Service() {
             wakeUpAction -> runSequence(SequenceType.WAKEY_WAKEY, extras)
             notificationAction -> runSequence(SequenceType.ACTION, extras)
             alarmKeepAliveAction -> runSequence(SequenceType.ALARM_CLOCK_KEEP_ALIVE, extras)
-            alarmHeartbeatAction -> CommunicationMonitor.sendKeepAlive(CommunicationMonitor.KeepAliveReason.APP)
+            // A network call, so off the main thread, as the app's other calls run.
+            alarmHeartbeatAction -> JMCoroutines.launch { CommunicationMonitor.sendKeepAlive(CommunicationMonitor.KeepAliveReason.APP) }
             // GeoFenceEngine's pending intents: the crossing goes to the geofence repository.
             geoFenceCrossingAction -> GlobalContext.get().get<IntentHandler>().handle(this, intent!!)
             else -> Unit
