@@ -1,7 +1,6 @@
 package start
 
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -11,13 +10,13 @@ import android.widget.CheckBox
 import android.widget.ListView
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import androidx.test.core.app.ApplicationProvider
 import app.policy2.PolicyRepository
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.map.SupervisorMapFragment
 import com.calvelia.nfresponder.apis.features.map.model.NProjection
 import com.calvelia.nfresponder.apis.features.map.presentation.SupervisorMapViewModel
 import com.calvelia.nfresponder.apis.features.policies.model.AppStatePolicy
-import com.calvelia.nfresponder.apis.lifecycle.ShellService
 import com.google.android.gms.location.Geofence
 import com.calvelia.nfresponder.apis.ui.screens.MainActivity
 import com.calvelia.nfresponder.apis.ui.screens.navigators.Navigators
@@ -31,6 +30,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import playservices.ShadowLocationServices
 import java.net.URL
 import java.util.Base64
 import javax.net.ssl.HttpsURLConnection
@@ -38,8 +38,9 @@ import javax.net.ssl.HttpsURLConnection
 /**
  * From the app's start, signed in as the seed user `responder`: the app takes the organisation's location settings
  * from the responder stand-in and tracks at the organisation's routine rate (120 s, not its built-in 360 s); the
- * geofence of the user's policy, crossed as Play services reports it, notifies the entry with the fence's name and
- * sends its alert; the supervisor map opens from the side menu's entry and loads the open incidents, the other users and the polygons
+ * geofences of the user's policy (two entry, one exit) are registered with Play services' stand-in, and an entry and
+ * an exit, crossed as Play services reports them, are notified with the fence's name and send their alerts; the
+ * supervisor map opens from the side menu's entry and loads the open incidents, the other users and the polygons
  * around the user from the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -62,32 +63,23 @@ class LocationAndMapTest {
             val routine = GlobalContext.get().get<PolicyRepository>().get()
             assertEquals(AppStatePolicy.Routine(120, com.calvelia.nfresponder.apis.features.policies.model.LocationAccuracy.Balanced), routine)
 
-            // 2. The user's policy gives the geofence "Riverside Station"; the app registers it with Play services,
-            // whose pending intent then reports the crossing to the app. (The exit fence is registered only after
-            // Play services answers the entry fence's request, which it never does on Robolectric's device.)
-            val fenceId = "policy-field_0_Entry_Riverside Station"
-            var crossing: PendingIntent? = null
-            waitFor("the fence's pending intent", 60) {
-                crossing = PendingIntent.getForegroundService(app, "GEOFENCE$fenceId".sumOf { it.code },
-                    ShellService.createIntent(app).setAction(ShellService.geoFenceCrossingAction), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
-                crossing != null
-            }
-            val fence = Geofence.Builder().setRequestId(fenceId).setCircularRegion(32.0855, 34.7820, 150f)
-                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build()
-            val parcel = Parcel.obtain()
-            (fence as Parcelable).writeToParcel(parcel, 0)
-            val event = Intent()
-                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
-                .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(parcel.marshall()))
-                .putExtra("com.google.android.location.intent.extra.triggering_location", Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0855; longitude = 34.7820 })
-            parcel.recycle()
-            crossing!!.send(app, 0, event)
+            // 2. The user's policy gives two entry fences and an exit fence; the app registers each with Play services,
+            // whose pending intent then reports a crossing to the app: the entry notified with the fence's name and
+            // its alert sent, then the exit.
+            val fences = listOf("policy-field_0_Entry_Riverside Station", "policy-field_1_Entry_North Gate", "policy-field_0_Exit_Riverside Station")
+            waitFor("the fences' pending intents", 60) { fences.all { ShadowLocationServices.pendingIntentOf(it) != null } }
             val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-            waitFor("the entry notification", 30) {
-                startServices(app)
-                notifications.allNotifications.any { n -> n.extras.keySet().any { n.extras.get(it)?.toString()?.contains("Entered the geo fence Riverside Station") == true } }
+            val alerts = { Regex("POST \\S*/Alerts/InsertPolygonAlert/json/1001/1001 -> 200").findAll(standIn.log.readText()).count() }
+            for ((fence, transition, text) in listOf(Triple(fences[0], Geofence.GEOFENCE_TRANSITION_ENTER, "Entered the geo fence Riverside Station"),
+                    Triple(fences[2], Geofence.GEOFENCE_TRANSITION_EXIT, "Left the geo fence Riverside Station"))) {
+                val sent = alerts()
+                cross(fence, transition)
+                waitFor(text, 30) {
+                    startServices(app)
+                    notifications.allNotifications.any { n -> n.extras.keySet().any { n.extras.get(it)?.toString()?.contains(text) == true } }
+                }
+                waitFor("the geofence alert", 30) { alerts() == sent + 1 }
             }
-            waitFor("the geofence alert", 30) { Regex("POST \\S*/Alerts/InsertPolygonAlert/json/1001/1001 -> 200").findAll(standIn.log.readText()).count() == 1 }
 
             // An open incident near the user, reported by the dispatcher.
             val token = dispatcherToken(standIn.httpsPort)
@@ -124,6 +116,20 @@ class LocationAndMapTest {
             assertTrue(markers.toString(), markers.contains("user" to "Sam Ortega"))
             assertEquals(listOf(7001L), model.polygons.value!!.data.map { it.polygonFeature.id })
         }
+    }
+
+    /** A crossing of the fence [id], as Play services delivers it through the pending intent registered for the fence. */
+    private fun cross(id: String, transition: Int) {
+        val fence = Geofence.Builder().setRequestId(id).setCircularRegion(32.0855, 34.7820, 150f)
+            .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build()
+        val parcel = Parcel.obtain()
+        (fence as Parcelable).writeToParcel(parcel, 0)
+        val event = Intent()
+            .putExtra("com.google.android.location.intent.extra.transition", transition)
+            .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(parcel.marshall()))
+            .putExtra("com.google.android.location.intent.extra.triggering_location", Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0855; longitude = 34.7820 })
+        parcel.recycle()
+        ShadowLocationServices.pendingIntentOf(id)!!.send(ApplicationProvider.getApplicationContext(), 0, event)
     }
 
     private fun dispatcherToken(port: Int): String {

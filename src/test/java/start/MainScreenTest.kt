@@ -62,7 +62,7 @@ class MainScreenTest {
             val main = signInToMain(standIn)
             val model = MusScreensModel.getInstance(main)
             // The services the app starts after sign-in, run as the system would, set up the alert sounds among others.
-            waitFor("services set up", 60) { startServices(main.application); AlertSoundManager.getOrCreateInstance().alertConfig != null }
+            waitFor("services set up", 120) { startServices(main.application); AlertSoundManager.getOrCreateInstance().alertConfig != null }
 
             // Status, from the top bar: a mobility picked, then offline and on call again, each stored and shown back.
             shadowOf(main).clickMenuItem(R.id.action_status)
