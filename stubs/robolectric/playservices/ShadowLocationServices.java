@@ -20,55 +20,57 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 @Implements(LocationServices.class)
 public class ShadowLocationServices {
 
-    /** The fences registered on the device, by request id; a new device (a test's application) starts with none. */
-    private static final Map<String, PendingIntent> fences = new ConcurrentHashMap<>();
-    private static Context device;
+    /** The fences registered on each device (a test's application), by request id. */
+    private static final Map<Context, Map<String, PendingIntent>> devices = Collections.synchronizedMap(new WeakHashMap<>());
 
-    /** The pending intent registered for the fence with this request id, or null when none is. */
+    private static Map<String, PendingIntent> fences() {
+        return devices.computeIfAbsent(RuntimeEnvironment.getApplication(), device -> new ConcurrentHashMap<>());
+    }
+
+    /** The pending intent registered on this device for the fence with this request id, or null when none is. */
     public static PendingIntent pendingIntentOf(String requestId) {
-        return fences.get(requestId);
+        return fences().get(requestId);
     }
 
     @Implementation
-    protected static synchronized GeofencingClient getGeofencingClient(Context context) {
-        if (context.getApplicationContext() != device) {
-            device = context.getApplicationContext();
-            fences.clear();
-        }
+    protected static GeofencingClient getGeofencingClient(Context context) {
         return CLIENT;
     }
 
     @Implementation
     protected static GeofencingClient getGeofencingClient(Activity activity) {
-        return getGeofencingClient((Context) activity);
+        return CLIENT;
     }
 
     private static final GeofencingClient CLIENT = new GeofencingClient() {
         @Override
         public Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
-            for (Geofence fence : request.getGeofences()) fences.put(fence.getRequestId(), pendingIntent);
+            for (Geofence fence : request.getGeofences()) fences().put(fence.getRequestId(), pendingIntent);
             return Tasks.forResult(null);
         }
 
         @Override
         public Task<Void> removeGeofences(PendingIntent pendingIntent) {
-            fences.values().removeIf(pendingIntent::equals);
+            fences().values().removeIf(pendingIntent::equals);
             return Tasks.forResult(null);
         }
 
         @Override
         public Task<Void> removeGeofences(List<String> requestIds) {
-            fences.keySet().removeAll(requestIds);
+            fences().keySet().removeAll(requestIds);
             return Tasks.forResult(null);
         }
 
