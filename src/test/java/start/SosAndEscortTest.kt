@@ -9,7 +9,11 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
+import android.webkit.WebView
 import android.widget.TextView
+import app.policy2.PolicyRepository
+import com.calvelia.nfresponder.apis.features.policies.model.AppStatePolicy
+import com.calvelia.nfresponder.apis.features.policies.model.LocationAccuracy
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.calvelia.nfresponder.apis.R
@@ -20,6 +24,7 @@ import com.calvelia.nfresponder.apis.ui.screens.LogChatFragment
 import com.calvelia.nfresponder.apis.ui.screens.PanicActivity
 import com.calvelia.nfresponder.apis.ui.screens.PanicSliderFragment
 import com.calvelia.nfresponder.apis.ui.screens.PanicStateFragment
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -28,18 +33,22 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.core.context.GlobalContext
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.net.URL
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
 
 /**
  * From the app's start, the responder presses the dashboard's SOS button: the slider shows over the main screen,
  * a full slide runs the countdown and raises an SOS that the responder stand-in stores with the device's position,
  * and the panic state screen opens with its map and incident chat containers; the SOS is cancelled with the
- * password. Then an escort is started, extended and stopped from the escort screen's own controls, and the flick
- * broadcast's escort is stored.
+ * password; meanwhile the incident's talk channel is fetched. Then the escort screen lists a contact added through
+ * its link to the contacts page, the seed's escort (en-route) rate is among the saved policies, an escort is started,
+ * extended and stopped from the escort screen's own controls, and the flick broadcast's escort is stored.
  */
 @RunWith(RobolectricTestRunner::class)
 class SosAndEscortTest {
@@ -77,6 +86,10 @@ class SosAndEscortTest {
             assertEquals(52.2053, details.getDouble("Latitude"), 1e-6)
             assertEquals(0.1218, details.getDouble("Longtitude"), 1e-6)
             assertTrue(standIn.logged("GET \\S*/ControlCenter/EmergencyPhone/json/1001/1001\\S* -> 200"))
+            // The SOS incident's talk channel, as the panic model and the panic screen ask for it.
+            val incidentId = sosIncident(standIn).getLong("IncidentId")
+            waitFor("the incident's channel", 30) { standIn.logged("GET \\S*/V2/PTT/groups/incident/$incidentId -> 200") }
+            assertTrue(!standIn.logged("GET \\S*/V2/PTT/groups/incident/\\S* -> 404"))
 
             // The panic state screen, with its map and incident chat containers.
             var state: PanicStateFragment? = null
@@ -104,6 +117,25 @@ class SosAndEscortTest {
             var escort: View? = null
             waitFor("the dashboard's Escort button", 30) { escort = buttonNamed(main.window.decorView, "Escort"); escort != null }
             escort!!.performClick()
+            // The escort screen's link to the contacts page: a contact added there is listed on the escort screen.
+            clickWhenShown(main, R.id.escortInAdditionContactsExplanation)
+            var page: String? = null
+            waitFor("the contacts page", 30) { page = main.findViewById<WebView>(R.id.fragmentWebView)?.let { shadowOf(it).lastLoadedUrl }; page != null }
+            (URL(page).openConnection() as HttpsURLConnection).apply {
+                requestMethod = "POST"
+                doOutput = true
+                outputStream.use { it.write("FirstName=Ada&LastName=Byron&Email=ada%40example.org&PhoneNumber1=%2B441223000111".toByteArray()) }
+                assertEquals(200, responseCode)
+            }
+            main.onBackPressedDispatcher.onBackPressed()
+            clickWhenShown(main, R.id.escortUpdateContactsButton)
+            waitFor("the contact listed", 30) { viewWithText(main.window.decorView, "Ada Byron") != null }
+            assertTrue(standIn.logged("GET \\S*/Assets/UserSOSAssetsQuery/json/1001/1001\\?UserId=5001 -> 200"))
+            // The seed's escort (en-route) tracking rate, saved as the app's policies.
+            waitFor("the escort rate saved", 30) {
+                startServices(app)
+                (GlobalContext.get().get<PolicyRepository>().policies() as StateFlow<List<AppStatePolicy>>).value.contains(AppStatePolicy.EnRoute(30, LocationAccuracy.High))
+            }
             clickWhenShown(main, R.id.escort_setup_button_start)
             waitFor("the escort stored", 30) { standIn.logged("POST \\S*/Escort/upsert/\\S* -> 200") }
             val firstEnd = escorts(standIn).getJSONObject(0).getString("ActivationTime")

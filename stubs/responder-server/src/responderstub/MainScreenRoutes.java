@@ -140,9 +140,12 @@ final class MainScreenRoutes {
         return ResponderServer.Reply.ok(o);
     }
 
+    /** The fields of an SOS contact, as the app's ContactInfo reads them. */
+    static final String[] CONTACT_FIELDS = {"FirstName", "LastName", "Email", "PhoneNumber1"};
+
     /**
      * /sos/SOSContacts.aspx?at=<token>: the page where the signed-in user keeps the contacts told of an SOS; a POST of
-     * its form (Name, Phone) adds one to the user's SOSContacts.
+     * its form (CONTACT_FIELDS) adds one to the user's SOSContacts.
      */
     static void contactsPage(ResponderServer s, HttpExchange ex, String body) throws IOException {
         Map<String, String> q = ResponderServer.parseQuery(ex.getRequestURI().getRawQuery());
@@ -162,8 +165,7 @@ final class MainScreenRoutes {
         if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
             Map<String, String> form = ResponderServer.parseQuery(body);
             JsonObject c = new JsonObject();
-            c.addProperty("Name", form.getOrDefault("Name", ""));
-            c.addProperty("Phone", form.getOrDefault("Phone", ""));
+            for (String field : CONTACT_FIELDS) c.addProperty(field, form.getOrDefault(field, ""));
             contacts.add(c);
             s.save();
         }
@@ -171,9 +173,13 @@ final class MainScreenRoutes {
                 .append(escape(q.getOrDefault("firstname", ""))).append("</h1><ul id=\"contacts\">");
         for (JsonElement e : contacts) {
             JsonObject c = e.getAsJsonObject();
-            html.append("<li>").append(escape(c.get("Name").getAsString())).append(" ").append(escape(c.get("Phone").getAsString())).append("</li>");
+            html.append("<li>");
+            for (String field : CONTACT_FIELDS) html.append(escape(c.get(field).getAsString())).append(" ");
+            html.append("</li>");
         }
-        html.append("</ul><form method=\"post\"><input name=\"Name\"><input name=\"Phone\"><button type=\"submit\">Add</button></form></body></html>");
+        html.append("</ul><form method=\"post\">");
+        for (String field : CONTACT_FIELDS) html.append("<input name=\"").append(field).append("\">");
+        html.append("<button type=\"submit\">Add</button></form></body></html>");
         System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> 200");
         ResponderServer.send(ex, 200, html.toString().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
     }

@@ -4,6 +4,8 @@
  *   GET    V2/PTT/groups                      the user's channels: the organisation's groups of seed.json
  *                                             ("department") and the ad-hoc groups the user is in
  *   GET    V2/PTT/Groups/<type>/<id>          a channel's details and members
+ *   GET    V2/PTT/groups/incident/<id>        an incident's channel (its SOS talk group): its opener and the users
+ *                                             dispatched to it
  *   PATCH  V2/PTT/Groups/<type>/<id>          {name, members}: renames an ad-hoc group, sets its members
  *   DELETE V2/PTT/Groups/<type>/<id>          deletes an ad-hoc group
  *   POST   V2/PTT/Groups/Adhoc                {name, members}: a new ad-hoc group of its creator and members
@@ -37,6 +39,7 @@ final class PttChannels {
         if (call.route.equals("organization/v2/ptt/users/search")) return searchUsers(server, call);
         if (call.route.equals("organization/v2/ptt/groups/adhoc") && method.equals("POST")) return create(server, call, false);
         if (call.route.equals("organization/v2/ptt/groups/adhoconeonone") && method.equals("POST")) return create(server, call, true);
+        if (p.length == 6 && p[4].equals("incident") && p[5].matches("\\d+") && method.equals("GET")) return incident(server, call, Long.parseLong(p[5]));
         if (p.length == 6 && p[1].equals("v2") && p[4].matches("[a-z]+") && p[5].matches("\\d+")) {
             JsonObject group = group(server, call, p[4], Long.parseLong(p[5]));
             if (group == null) return ResponderServer.Reply.error(404, "No channel " + p[4] + "/" + p[5]);
@@ -138,6 +141,27 @@ final class PttChannels {
         d.addProperty("membersCount", members.size());
         d.add("creatorId", g.get("creatorId"));
         return d;
+    }
+
+    /** An incident of the caller's organisation as its channel, in the shape of the app's IncidentChannel. */
+    private static ResponderServer.Reply incident(ResponderServer server, ResponderServer.Call call, long id) {
+        JsonObject inc = server.find("Incidents", "IncidentId", id);
+        if (inc == null || inc.get("OrganizationId").getAsLong() != call.orgId()) return ResponderServer.Reply.error(404, "No incident " + id);
+        JsonArray members = new JsonArray();
+        members.add(inc.get("CreatorUserId"));
+        for (JsonElement m : inc.getAsJsonArray("ContactUserIds")) if (!members.contains(m)) members.add(m);
+        JsonObject g = new JsonObject();
+        g.addProperty("entityId", id);
+        g.addProperty("externalId", "incident-" + id);
+        g.addProperty("name", "SOS " + displayName(server.find("Users", "UserId", inc.get("CreatorUserId").getAsLong())));
+        g.addProperty("type", "incident");
+        g.add("members", members);
+        g.add("creatorId", inc.get("CreatorUserId"));
+        JsonObject d = details(server, g);
+        d.add("creationTime", inc.get("OpenTime"));
+        d.addProperty("status", inc.get("IsClosed").getAsBoolean() ? 1 : 0);
+        d.addProperty("isVisible", true);
+        return ResponderServer.Reply.ok(d);
     }
 
     private static JsonObject dto(JsonObject g) {

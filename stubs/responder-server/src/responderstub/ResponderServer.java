@@ -445,6 +445,7 @@ public final class ResponderServer {
             case "incident/cancelsos2": return cancelSos(call);
             case "incident/querysos": return querySos(call);
             case "controlcenter/emergencyphone": return SosRoutes.emergencyPhone(this, call);
+            case "assets/usersosassetsquery": return SosRoutes.userSosAssets(this, call);
             case "messages/send": return messageSend(call);
             case "messages/query": return messageQuery(call);
             case "messages/upsertuserstatus": return messageUserStatus(call);
