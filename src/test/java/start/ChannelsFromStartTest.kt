@@ -38,12 +38,14 @@ import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.channels.ui.ChannelsTalkButtonFragment
 import com.calvelia.nfresponder.apis.features.channels.ui.channel.ChannelsListFragment
 import com.pelberen.sdk.models.EventBusType
+import com.pelberen.sdk.models.PttState
 import com.pelberen.sdk.models.sip.RegisterState
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.net.InetAddress
@@ -51,6 +53,7 @@ import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermissions
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 /**
  * From the app's start, with the push-to-talk SDK signed in (prosody, stubs/xmpp-server), the responder opens the
@@ -64,8 +67,14 @@ class ChannelsFromStartTest {
 
     private val ptt = LinkedBlockingQueue<String>()
 
+    /** The contacts (channels' external ids) the floor was got on. */
+    private val floors = LinkedBlockingQueue<String>()
+
     @Subscribe
-    fun onEvent(e: PttEvent) = ptt.add("${e.state}")
+    fun onEvent(e: PttEvent) {
+        if (e.state == PttState.Active) floors.add(e.contactId)
+        ptt.add("${e.state}")
+    }
 
     @Test
     fun channelsFromTheDashboard() {
@@ -104,16 +113,12 @@ class ChannelsFromStartTest {
                 }
                 assertTrue(standIn.logged("GET /api2/\\S*/organization/1001/V2/PTT/groups -> 200"))
 
-                // The talk button under the list: pressed, a PTT session on the channel; released, it ends.
+                // The talk button under the list: each press gets the floor on the channel, each release gives it back.
                 waitFor("the talk button", 30) { fragmentOn<ChannelsTalkButtonFragment>(main)?.view?.isShown == true }
                 val talk = fragmentOn<ChannelsTalkButtonFragment>(main)!!.requireView().findViewById<View>(R.id.pttImageButton)
                 EventBusRegistry.registerFor(this, EventBusType.SIP)
-                val down = SystemClock.uptimeMillis()
-                talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-                val seen = mutableListOf<String>()
-                waitFor("PTT active", 30) { ptt.drainTo(seen); "Active" in seen }
-                talk.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
-                waitFor("PTT released", 20) { ptt.drainTo(seen); seen.last() == "None" }
+                repeat(5) { talkOnce(talk, "All responders") }
+                assertTrue(floors.toList().toString(), floors.toList() == List(5) { "1" })
 
                 // The channel's chat: the history the chat stand-in keeps, then a text typed and sent from the chat.
                 waitFor("the app's chat socket", 60) { chatLog.readText().contains("user 5001") }
@@ -175,12 +180,32 @@ class ChannelsFromStartTest {
                 editing.actionSubmitter(EditGroupEvent.NameRemoveClicked(editing.state.value.uiState.members.first { it.name.contains("Toni") }))
                 waitFor("the member removed", 30) { editing.state.value.uiState.members.size == 2 }
                 assertTrue(editing.state.value.uiState.members.none { it.name.contains("Toni") })
+
+                // With the group's chat open, the talk button under it talks on the group.
+                edit.finish()
+                clickableAncestor(viewWithText(groups.requireView(), "Flood")!!).performClick()
+                waitFor("the group's chat", 30) { fragmentOn<ChatFragmentCompose>(main)?.view != null }
+                floors.clear()
+                repeat(5) { talkOnce(talk, "the group") }
+                assertTrue(floors.toList().toString(), floors.size == 5 && floors.all { it.startsWith("adhoc-") })
             } finally {
                 chat.destroy()
                 prosody.destroy()
                 xmppRoot.deleteRecursively()
             }
         }
+    }
+
+    /** A press on the talk button until the floor is got (Active), then the release until it is given back (None). */
+    private fun talkOnce(talk: View, channel: String) {
+        val down = SystemClock.uptimeMillis()
+        val seen = mutableListOf<String>()
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        waitFor("the floor on $channel", 30) { ptt.drainTo(seen); assertTrue("$channel: $seen", "Error" !in seen); "Active" in seen }
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
+        waitFor("the floor given back on $channel", 20) { ptt.drainTo(seen); seen.last() == "None" }
+        // a moment before the next press, as a user's thumb takes (the SDK drops a press within 350 ms of the last)
+        repeat(5) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(200) }
     }
 
     /** The open chat's semantics nodes, merged as a user's touch meets them, measured as a frame would. */

@@ -11,12 +11,13 @@ import java.util.UUID;
  *
  * The far end: there is no SIP server on this machine, so the stand-in also plays the called
  * party, kept small. It answers every outgoing INVITE, on the library's worker thread as pjsua
- * reports what it receives: 180 Ringing one round trip later (early), 200 OK shortly after
- * (connecting, then confirmed with media active). When the INVITE asks for the floor
- * (X-Ptt-Request), the 200 OK grants it (X-Ptt-Response: true), as a device of this app answers
- * a push-to-talk call while nobody else holds its floor; it does so for any destination, groups
- * too, whose conference server would grant by DTMF instead. It never hangs up, sends no DTMF or
- * INFO and acknowledges none, so a floor asked for by DTMF inside the call is never granted.
+ * reports what it receives: 180 Ringing one round trip later (early), 200 OK shortly after the
+ * ringing has been reported (connecting, then confirmed with media active). When the INVITE asks
+ * for the floor (X-Ptt-Request), the 200 OK grants it (X-Ptt-Response: true), as a device of this
+ * app answers a push-to-talk call while nobody else holds its floor; it does so for any
+ * destination, groups too, whose conference server would grant by DTMF instead. Inside the call it
+ * answers the push-to-talk signals sent by INFO or RTP DTMF in the same way (farEndSignals). It
+ * never hangs up and sends nothing of its own.
  */
 public class Call {
     private static final int AUDIO = 1;
@@ -74,8 +75,11 @@ public class Call {
         changeState(1, "CALLING", 0, "", 2, invite);
 
         boolean floorRequested = invite.contains("\r\nX-Ptt-Request: ");
-        endpoint.receive(() -> farEndAnswers(180, "Ringing", false), Endpoint.ROUND_TRIP_MS);
-        endpoint.receive(() -> farEndAnswers(200, "OK", floorRequested), Endpoint.ROUND_TRIP_MS + RINGING_MS);
+        endpoint.receive(() -> {
+            farEndAnswers(180, "Ringing", false);
+            // the answer follows the ringing once the stack has reported it, however long that took
+            endpoint.receive(() -> farEndAnswers(200, "OK", floorRequested), RINGING_MS);
+        }, Endpoint.ROUND_TRIP_MS);
     }
 
     /**
@@ -157,8 +161,46 @@ public class Call {
         tsxState.setType(2);
         tsxState.getTsx().setMethod(prm.getMethod());
         tsxState.getTsx().setRole(0);
-        tsxState.getSrc().getTdata().setWholeMsg(request(prm.getMethod(), info.getRemoteUri(), prm.getTxOption()));
+        String sent = request(prm.getMethod(), info.getRemoteUri(), prm.getTxOption());
+        tsxState.getSrc().getTdata().setWholeMsg(sent);
         onCallTsxState(tsxParam);
+        java.util.regex.Matcher signal = java.util.regex.Pattern.compile("application/dtmf-relay\r\n[\\s\\S]*Signal=(.)").matcher(sent);
+        if (signal.find())
+            farEndSignals(signal.group(1), true);
+    }
+
+    /**
+     * The far end's answer to a push-to-talk signal sent inside the call (by INFO or RTP DTMF), as
+     * a device of this app answers while nobody else holds its floor: a floor request (A, B) is
+     * granted (C), a release (#) acknowledged (2), a keep-alive (0) acknowledged (1); it comes back
+     * the way the signal went, one round trip later.
+     */
+    private void farEndSignals(String digit, boolean byInfo) {
+        String answer = digit.equals("A") || digit.equals("B") ? "C" : digit.equals("#") ? "2" : digit.equals("0") ? "1" : null;
+        Endpoint endpoint = Endpoint.instance();
+        if (answer == null || endpoint == null)
+            return;
+        endpoint.receive(() -> {
+            if (info.getState() != 5)
+                return;
+            if (!byInfo) {
+                OnDtmfDigitParam dtmf = new OnDtmfDigitParam();
+                dtmf.setDigit(answer);
+                onDtmfDigit(dtmf);
+                return;
+            }
+            String body = "Signal=" + answer + "\r\nDuration=250";
+            OnCallTsxStateParam prm = new OnCallTsxStateParam();
+            prm.getE().setType(5);
+            TsxStateEvent tsxState = prm.getE().getBody().getTsxState();
+            tsxState.setType(3);
+            tsxState.getTsx().setMethod("INFO");
+            tsxState.getTsx().setRole(1);
+            tsxState.getSrc().getRdata().setWholeMsg("INFO " + info.getLocalUri() + " SIP/2.0\r\nFrom: <" + info.getRemoteUri()
+                    + ">\r\nTo: " + info.getLocalUri() + "\r\nCall-ID: " + info.getCallIdString() + "\r\nCSeq: " + cseq++
+                    + " INFO\r\nContent-Type: application/dtmf-relay\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
+            onCallTsxState(prm);
+        }, Endpoint.ROUND_TRIP_MS);
     }
 
     /**
@@ -219,6 +261,8 @@ public class Call {
     public void dialDtmf(String digits) {
         if (info.getState() != 5)
             throw new IllegalStateException("call is not confirmed");
+        for (char digit : digits.toCharArray())
+            farEndSignals(String.valueOf(digit), false);
     }
 
     public void delete() {

@@ -181,18 +181,30 @@ public class Endpoint {
     }
 
     /**
-     * Runs what the network reports, on the worker thread after delayMs.
+     * Runs what the network reports, on the worker thread once delayMs have passed, by the wall
+     * clock or by the device's uptime clock (SystemClock), whichever comes first: the app's own
+     * timers (a floor request's or a call's timeout) run on the device's clock, and an answer must
+     * not come later by it than the network would bring it.
      */
     void receive(Runnable event, long delayMs) {
         if (worker == null)
             throw new IllegalStateException("libInit() has not run");
-        worker.schedule(() -> {
-            try {
-                event.run();
-            } catch (RuntimeException e) {
-                log(1, "callback failed: " + e);
+        long due = System.currentTimeMillis() + delayMs;
+        long deviceDue = android.os.SystemClock.uptimeMillis() + delayMs;
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (System.currentTimeMillis() < due && android.os.SystemClock.uptimeMillis() < deviceDue) {
+                    worker.schedule(this, 1, TimeUnit.MILLISECONDS);
+                    return;
+                }
+                try {
+                    event.run();
+                } catch (RuntimeException e) {
+                    log(1, "callback failed: " + e);
+                }
             }
-        }, delayMs, TimeUnit.MILLISECONDS);
+        });
     }
 
     void addAccount(Account account) {
