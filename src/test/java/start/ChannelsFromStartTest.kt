@@ -58,9 +58,10 @@ import java.util.concurrent.TimeUnit
 /**
  * From the app's start, with the push-to-talk SDK signed in (prosody, stubs/xmpp-server), the responder opens the
  * dashboard's Channels button: the screen lists the user's channels from the responder stand-in, and the talk button
- * under the list starts a PTT session on the selected channel and ends it on release. The channel's chat shows its
- * history, and a text sent from the chat's own field and send button reaches the Socket.IO chat stand-in
- * (stubs/chat-server), which stores it.
+ * under the list gets the floor on the selected channel at each of five presses and gives it back at each release. The
+ * channel's chat shows its history, and a text sent from the chat's own field and send button reaches the Socket.IO
+ * chat stand-in (stubs/chat-server), which stores it. A group is made, renamed and trimmed; with its chat open, five
+ * presses get the floor on the group.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChannelsFromStartTest {
