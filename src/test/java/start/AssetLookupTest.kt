@@ -41,7 +41,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
-import util2.StringResolver
 
 /**
  * From the app's start, the responder opens the asset lookup from the dashboard's Assets button, searches for a
@@ -103,7 +102,8 @@ class AssetLookupTest {
             asset.findViewById<View>(R.id.assetLookupTabRelations).performClick()
             val leave = ShadowDialog.getLatestDialog()
             assertEquals(true, leave.isShowing)
-            assertEquals(StringResolver.resolve(main, R.string.leaveFormWhileLoadingTitle), leave.findViewById<TextView>(R.id.errorTitleTextView).text.toString())
+            assertReadsAsText(main, R.string.leaveFormWhileLoadingTitle, leave.findViewById<TextView>(R.id.errorTitleTextView).text)
+            assertReadsAsText(main, R.string.leaveFormWhileLoadingBody, leave.findViewById<TextView>(R.id.errorBodyTextView).text)
             leave.findViewById<View>(R.id.yesTextView).performClick()
             waitFor("the form's value stored", 30) {
                 JsonParser.parseString(standIn.state()).asJsonObject.getAsJsonArray("DynamicFieldValues")?.any { f ->
@@ -126,6 +126,14 @@ class AssetLookupTest {
             report.findViewById<View>(R.id.assetLookupReportSaveButton).performClick()
             waitFor("the stored report", 30) { standIn.logged("POST \\S*/IncidentContactPersons/SetAction/json/1001/1001 -> 200") }
             assertEquals(true, standIn.state().contains("\"Comments\": \"Cap missing\""))
+            // The asset's log lists it, dated when it was made.
+            val made = System.currentTimeMillis()
+            asset.findViewById<View>(R.id.assetLookupTabLog).performClick()
+            val dated = listOf(made - 60_000, made).map { java.text.SimpleDateFormat("dd/MM/yy HH:mm", java.util.Locale.getDefault()).format(it) }
+            waitFor("the report in the asset's log, dated $dated", 30) {
+                descendants(asset).any { it.id == R.id.assetLookupLogTextDate && it.isShown &&
+                    "${(it as TextView).text} ${(it.parent as View).findViewById<TextView>(R.id.assetLookupLogTextTime).text}" in dated }
+            }
 
             // Image lookup: a picked picture of the asset is uploaded, and its match opens the asset's details.
             fragmentOn<AssetLookupFrameworkFragment>(main)!!.parentFragmentManager.popBackStack()
@@ -149,13 +157,18 @@ class AssetLookupTest {
             // Its menu opens the new log screen.
             var waited = 0
             waitFor("the asset's menu", 30) { menuPopup() != null || (waited++ % 5 == 0 && tapMenuIcon(details) && false) }
-            waitFor("the menu's log entry", 30) { clickSecondMenuItem() }
+            // Its two entries are labelled; the log entry opens the new log screen.
+            waitFor("the menu's log entry", 30) {
+                composeNodes().any { text(it) == details.getString(R.string.assetLookupNewIncident) } && clickText(details.getString(R.string.assetLookupLogAsset))
+            }
             waitFor("the new log screen", 30) { shadowOf(details).peekNextStartedActivity() != null }
             val newLog = follow(details)
 
             // A log entry written there is saved with the device's position, which reaches the app as a fix a second.
             var field: SemanticsNode? = null
             waitFor("the log's text field", 30) { field = screenNodes(newLog).firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null }; field != null }
+            // Its placeholder says what to write.
+            assertReadsAsText(newLog, R.string.new_log_message_placeholder, screenNodes(newLog).map(::text).first { it == newLog.getString(R.string.new_log_message_placeholder) })
             field!!.config[SemanticsActions.SetText].action?.invoke(AnnotatedString("Hinge rusted"))
             val store = (newLog as ComponentActivity).viewModelStore
             waitFor("the typed log", 10) { store.keys().any { (store.get(it) as? NewLogViewModel)?.state?.value?.uiState?.logComment == "Hinge rusted" } }
@@ -170,6 +183,9 @@ class AssetLookupTest {
                 })
                 stored.containsMatchIn(standIn.state())
             }
+            // Stored with the fix's age (a fix comes every few seconds), not the device's uptime.
+            val age = JsonParser.parseString(stored.find(standIn.state())!!.value).asJsonObject["AgeInSeconds"].asLong
+            assertEquals("the fix's age, $age s", true, age in 0..10)
             waitFor("the new log screen closed", 10) { newLog.isFinishing }
         }
     }
@@ -228,15 +244,6 @@ class AssetLookupTest {
     /** The newest pop-up window's Compose view (the asset's drop-down menu). */
     private fun menuPopup(): ViewRootForTest? = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
         .lastOrNull { it.javaClass.simpleName == "PopupLayout" }?.let(::composeViewIn)
-
-    private fun clickSecondMenuItem(): Boolean {
-        val popup = menuPopup() ?: return false
-        popup.measureAndLayoutForTest()
-        val items = ArrayList<SemanticsNode>()
-        fun collect(n: SemanticsNode) { if (n.config.getOrNull(SemanticsActions.OnClick) != null) items += n; n.children.forEach(::collect) }
-        collect(popup.semanticsOwner.unmergedRootSemanticsNode)
-        return items.size == 2 && items[1].config[SemanticsActions.OnClick].action?.invoke() == true
-    }
 }
 
 /** The seed asset's picture (stubs/responder-server/seed.json), as the user's gallery holds it. */

@@ -22,6 +22,7 @@ import com.calvelia.nfresponder.apis.ui.screens.UserDataDisclosureActivity
 import com.pelberen.sdk.models.OrganizationUrls
 import kotlinx.coroutines.launch
 import okhttp3.internal.tls.OkHostnameVerifier
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.robolectric.Robolectric
@@ -243,4 +244,11 @@ fun networkUp(app: Application): android.net.NetworkCapabilities {
 fun descendants(view: View): Sequence<View> = sequence {
     yield(view)
     if (view is android.view.ViewGroup) for (i in 0 until view.childCount) yieldAll(descendants(view.getChildAt(i)))
+}
+
+/** [shown], the text of string [id] on a screen, says something rather than spell out the string's name ("Wrong pattern wording"). */
+fun assertReadsAsText(context: android.content.Context, id: Int, shown: CharSequence) {
+    assertEquals(context.getString(id), shown.toString())
+    val letters = { t: String -> t.lowercase().filter { it.isLetter() } }
+    assertTrue("\"$shown\" spells out its name", shown.isNotBlank() && !letters(context.resources.getResourceEntryName(id)).contains(letters(shown.toString())))
 }

@@ -201,13 +201,13 @@ final class AssetRoutes {
         String comments = body.has("Comments") ? str(body, "Comments") : str(body, "ActionFreeText");
         JsonObject action = body.deepCopy();
         action.addProperty("ActionGenericId", body.has("ActionTypeGenericId") ? body.get("ActionTypeGenericId").getAsInt() : 0);
-        action.addProperty("ActionTime", time.toString());
+        action.addProperty("ActionTime", ResponderServer.ISO.format(time));
         action.addProperty("Comments", comments);
         if (!a.has("AssetActions")) a.add("AssetActions", new JsonArray());
         a.getAsJsonArray("AssetActions").add(action);
         JsonObject log = new JsonObject();
         log.addProperty("UserActivityType", 1);
-        log.addProperty("ActivityTime", time.toString());
+        log.addProperty("ActivityTime", ResponderServer.ISO.format(time));
         log.add("ObjectId", a.get("AssetId"));
         log.addProperty("ObjectName", str(a, "DisplayName"));
         log.addProperty("UpdatorUserId", call.userId());

@@ -196,14 +196,14 @@ private fun NameRow(state: AssetDetailsState, action: (AssetDetailsAction) -> Un
                     action(AssetDetailsAction.MenuFirst)
                     showDropDown.value = false
                 },
-                content = { },
+                content = { Text(text = stringResource(id = R.string.assetLookupNewIncident)) },
             )
             DropdownMenuItem(
                 onClick = {
                     action(AssetDetailsAction.MenuSecond)
                     showDropDown.value = false
                 },
-                content = { },
+                content = { Text(text = stringResource(id = R.string.assetLookupLogAsset)) },
             )
         }
     }

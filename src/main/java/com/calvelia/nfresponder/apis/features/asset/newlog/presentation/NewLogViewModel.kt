@@ -3,11 +3,11 @@ package com.calvelia.nfresponder.apis.features.asset.newlog.presentation
 import app.asset.api.CreateLogRequest
 import app.newlog.NewLogDomainState
 import app.newlog.NewLogUiState
+import app.time2.TimeUtil
 import asset.remote.AssetRepository
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.location.LocationProvider
 import com.calvelia.nfresponder.apis.ui.compose.base.BaseViewModel
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -57,15 +57,12 @@ class NewLogViewModel(
             uiStateFlow.update { it.copy(isLoading = true) }
             // The log carries the current position and the text typed in MessageChangedAction.
             val location = locationProvider.getCurrentLocation()
-            // elapsedRealtimeNanos is truncated to whole seconds, e.g. 2_500_000_000 ns gives 2.
+            // The fix's age in whole seconds, measured when the log is sent.
             val request = CreateLogRequest(
                 assetId = asset.assetId,
                 latitude = location.latitude,
                 longtitude = location.longitude,
-                locationAgeInSeconds = TimeUnit.SECONDS.convert(
-                    location.elapsedRealtimeNanos,
-                    TimeUnit.NANOSECONDS,
-                ),
+                locationAgeInSeconds = TimeUtil.elapsedSecondsSince(location.time),
                 actionFreeText = "Reported Person Lookup on ${asset.displayName}",
                 operatorMobileUserId = ConfigurationStore.instance.getUserId(),
                 comments = state.value.uiState.logComment,
