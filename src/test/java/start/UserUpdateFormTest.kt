@@ -18,12 +18,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 /**
  * From the app's start, signed in as the seed user: a user update whose status has a form opens the form, and the
- * update is stored by the stand-in with the form's value.
+ * update is stored by the stand-in with the form's value; the screen opens again after it for a second update.
  */
 @RunWith(RobolectricTestRunner::class)
 class UserUpdateFormTest {
@@ -38,11 +39,18 @@ class UserUpdateFormTest {
                 startServices(main.application)
                 standIn.logged("GET \\S*/UserPolicies/Query/json/1001/1001\\S* -> 200")
             }
-            main.show3(main.supportFragmentManager.fragments.first(), "SelectDashItem", bundleOf(HubKeys::class.java.name to HubKeys.SITUATION.name))
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+            // The dashboard's button for the user updates, as the dashboard hands it to the main screen.
+            val statusShown = { name: String ->
+                descendants(main.window.decorView).firstOrNull { it.id == R.id.dynamicStatusItemText && it.isShown && (it as TextView).text.toString() == name }
+            }
+            val openUpdates = {
+                main.show3(main.supportFragmentManager.fragments.first(), "SelectDashItem", bundleOf(HubKeys::class.java.name to HubKeys.SITUATION.name))
+                ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+            }
+            openUpdates()
             var onMyWay: View? = null
             waitFor("the user updates", 60) {
-                onMyWay = descendants(main.window.decorView).firstOrNull { it.id == R.id.dynamicStatusItemText && (it as TextView).text.toString() == "On my way" }
+                onMyWay = statusShown("On my way")
                 onMyWay != null
             }
             assertFalse("'No user updates' beside the list",
@@ -78,6 +86,16 @@ class UserUpdateFormTest {
             waitFor("the user update stored", 90) {
                 (JsonParser.parseString(standIn.state()).asJsonObject.getAsJsonArray("UserUpdates") ?: return@waitFor false)
                     .any { it.asJsonObject["StatusId"]?.asInt == 3 && it.toString().contains("\"Value\":\"12\"") }
+            }
+            // Closing the sent dialog closes the screen, not the main one, where the updates open again for a second one.
+            waitFor("the sent dialog", 30) { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<View>(R.id.closeImageView) != null } == true }
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.closeImageView).performClick()
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+            assertFalse("the main screen finished", main.isFinishing)
+            openUpdates()
+            waitFor("the user updates again", 60) { statusShown("Available")?.let { clickableAncestor(it).performClick() } != null }
+            waitFor("the second user update stored", 90) {
+                JsonParser.parseString(standIn.state()).asJsonObject.getAsJsonArray("UserUpdates").any { it.asJsonObject["StatusId"]?.asInt == 1 }
             }
         }
     }

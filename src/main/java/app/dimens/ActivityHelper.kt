@@ -74,9 +74,8 @@ object ActivityHelper {
         WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = true
     }
 
-    fun close(activity: Activity?) {
-        activity?.finish()
-    }
+    /** Closes the soft keyboard of a screen that is leaving; the activity stays. */
+    fun close(activity: Activity?) = hideKeyboard(activity)
 
     fun finishWithResult(activity: Activity?) {
         activity ?: return

@@ -50,7 +50,7 @@ class UserUpdateFragment : CustomArgsFragment() {
     }
 
     /**
-     * Closes the host activity, removes this fragment, then pops the named back-stack entry
+     * Closes the keyboard (the host activity stays), removes this fragment, then pops the named back-stack entry
      * inclusively. Commit and pop are both queued, not immediate.
      */
     private fun closeScreen(){
