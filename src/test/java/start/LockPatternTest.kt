@@ -3,6 +3,7 @@ package start
 import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.widget.TextView
 import app.lock.PatternLockManager
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.ui.screens.LockPatternActivity
@@ -44,8 +45,11 @@ class LockPatternTest {
             assertFalse(PatternLockManager.getInstance().needsPatternSetup(app))
 
             val lock = Robolectric.buildActivity(LockPatternActivity::class.java, LockPatternActivity.createSetupIntent(main)).setup().get()
+            // The lock screen asks in words, and refuses a wrong pattern in words.
+            assertReadsAsText(app, R.string.drawPattenWording, lock.findViewById<TextView>(R.id.lockPatternScreenTitle).text)
             draw(lock, 0, 3, 6, 7)
             assertEquals(app.getString(R.string.wrongPatternWording), ShadowToast.getTextOfLatestToast())
+            assertReadsAsText(app, R.string.wrongPatternWording, ShadowToast.getTextOfLatestToast())
             assertFalse(lock.isFinishing)
             draw(lock, 0, 1, 2, 5)
             waitFor("unlocked", 10) { lock.isFinishing }

@@ -42,7 +42,12 @@ class PasswordResetTest {
             signIn.submitPassword(standIn.httpsPort, "expired", "Expired#2025")
             waitFor("password expired message", 30) { popups.state.value is SnackbarMessage.ActionMessage }
             (popups.state.value as SnackbarMessage.ActionMessage).action()
-            setNewPassword(activity.observe(koin.get<ResetPassViewModel> { parametersOf(SavedStateHandle(awaitRoute(routes, "accessToken").args)) }), "Heron#Quay2027")
+            val newPass = activity.observe(koin.get<ResetPassViewModel> { parametersOf(SavedStateHandle(awaitRoute(routes, "accessToken").args)) })
+            // A short one is refused, in words.
+            newPass.actionSubmitter(ResetPassAction.NewPasswordChanged("Ab#1")); idle()
+            val tooShort = activity.getString(newPass.state.value.uiState.newPass.error!!)
+            assertFalse(tooShort, tooShort.contains("%"))
+            setNewPassword(newPass, "Heron#Quay2027")
             waitFor("new password stored", 30) { standIn.logged("POST \\S*/User/ResetPassword/json/-1/-1\\S* -> 200") }
             assertFalse(Regex("\"UserName\": \"expired\"[^}]*\"PasswordExpired\"").containsMatchIn(standIn.state()))
 
