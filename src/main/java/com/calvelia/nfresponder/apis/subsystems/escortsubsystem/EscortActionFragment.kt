@@ -320,7 +320,7 @@ internal class EscortActionFragment : CustomArgsFragment() {
             }
 
             val start = newSubview.findViewById<View>(R.id.escort_setup_button_start)
-                ?: newSubview.findViewById(R.id.escort_setup_button_restart)
+                ?: newSubview.findViewById<View?>(R.id.escort_setup_button_restart)
 
             // Starting is measured from now, not from any previous end time.
             start?.setOnClickListener {
