@@ -128,11 +128,8 @@ class OfflineNotifier(private val context: Context) {
     }
 
     fun showAbortNotification(jobId: Int, smallIcon: Int, title: String, content: String) {
-        // Both PendingIntents use request code 0 and the same receiver. Extras do not affect
-        // intent matching, so both calls return one PendingIntent, and FLAG_UPDATE_CURRENT gives
-        // it the jobId extra. Every job therefore shares it, carrying the latest jobId.
         val actionPendingIntent = PendingIntent.getBroadcast(
-            context, 0,
+            context, jobId,
             Intent(
                 context,
                 OfflineReportAbortBroadcastReceiver::class.java
@@ -147,7 +144,7 @@ class OfflineNotifier(private val context: Context) {
         val pendingIntent =
             PendingIntent.getBroadcast(
                 context,
-                0,
+                jobId,
                 cancelIntent,
                 PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )

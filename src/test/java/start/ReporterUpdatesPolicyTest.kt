@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.reporter.model.AddressResult
@@ -46,7 +47,7 @@ import java.util.concurrent.TimeUnit
  * From the app's start, signed in as the seed user: the policy screen shows the user's policy; a scanned code, fed to
  * the scanner's own result path, reaches the asset search; a report of a kind with its form and place is sent from
  * the reporter's own send control and stored once, twice over, while a required field left empty keeps the control
- * off; without a connection the report is queued with an abort notification, which its action cancels.
+ * off; without a connection the report is queued with an abort notification of its own, which its action cancels.
  */
 @RunWith(RobolectricTestRunner::class)
 class ReporterUpdatesPolicyTest {
@@ -71,6 +72,11 @@ class ReporterUpdatesPolicyTest {
             open(main, HubKeys.POLICY)
             waitFor("the user's policy on the policy screen", 60) {
                 descendants(main.window.decorView).any { it.id == R.id.policyNameTextView && (it as TextView).text.toString() == "Field responder" }
+            }
+            // Its three cards, the first one drawn.
+            waitFor("the policy's cards", 30) {
+                descendants(main.window.decorView).any { it.id == R.id.policyContentContainer && (it as RecyclerView).adapter?.itemCount == 3 } &&
+                    descendants(main.window.decorView).any { it.id == R.id.headerTextView && it.isShown && (it as TextView).text.toString() == main.getString(R.string.accessControlAndqrCode) }
             }
 
             // A scanned code, fed to the scanner's result path, opens the asset search for it.
@@ -102,18 +108,21 @@ class ReporterUpdatesPolicyTest {
                 waitFor("the reporter closed", 30) { main.supportFragmentManager.fragments.none { it is ReporterFragment } }
             }
 
-            // The server out of reach: the report is queued, with a notification whose action aborts it.
+            // The server out of reach: the report is queued, with a notification whose action aborts it: that report's
+            // own, as the action's pending intent is the job's (its request code), not one shared by every queued report.
             val send = fillReport(main, app, "4")
             serverUp = false
             standIn.close()
             send.performClick()
-            val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-            val abortAction = { n: Notification -> n.actions?.firstOrNull()?.let { shadowOf(it.actionIntent).savedIntent } }
-            val isAbort = { n: Notification -> abortAction(n)?.component?.className == OfflineReportAbortBroadcastReceiver::class.java.name }
-            waitFor("the offline report's abort notification", 60) { notifications.allNotifications.any(isAbort) }
+            val notifications = app.getSystemService(NotificationManager::class.java)
+            val abortAction = { n: Notification -> n.actions?.firstOrNull()?.actionIntent }
+            val aborts = { notifications.activeNotifications.filter { abortAction(it.notification)?.let { shadowOf(it).savedIntent.component?.className } == OfflineReportAbortBroadcastReceiver::class.java.name } }
+            waitFor("the offline report's abort notification", 60) { aborts().isNotEmpty() }
+            val queued = aborts().single()
+            assertEquals(queued.id, shadowOf(abortAction(queued.notification)).requestCode)
             // The action's broadcast, delivered to the receiver it names as the system would.
-            OfflineReportAbortBroadcastReceiver().onReceive(app, abortAction(notifications.allNotifications.first(isAbort)))
-            assertTrue("the abort cancels the notification", notifications.allNotifications.none(isAbort))
+            OfflineReportAbortBroadcastReceiver().onReceive(app, shadowOf(abortAction(queued.notification)).savedIntent)
+            assertTrue("the abort cancels the notification", aborts().isEmpty())
         } finally {
             if (serverUp) standIn.close()
         }
