@@ -1,21 +1,32 @@
 package start
 
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import alert.sound.AlertSoundManager
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.ui.screens.PanicActivity
+import com.calvelia.nfresponder.apis.ui.screens.PanicSliderFragment
 import com.calvelia.nfresponder.apis.ui.screens.navigators.ScreenNames
 import com.google.android.material.navigation.NavigationView
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.util.concurrent.TimeUnit
 
 /**
- * From the app's start, signed in as the seed user `responder`, on the main screen: each entry of the side menu opens
- * its screen.
+ * From the app's start, signed in as the seed user `responder`, on the main screen: the dashboard's SOS slider reads as
+ * a sentence and an escort started from the dashboard shows its countdown without an exception; then each entry of the
+ * side menu opens its screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class SideMenuTest {
@@ -33,6 +44,35 @@ class SideMenuTest {
             val main = signInToMain(standIn)
             // The services the app starts after sign-in, run as the system would.
             waitFor("services set up", 60) { startServices(main.application); AlertSoundManager.getOrCreateInstance().alertConfig != null }
+
+            // The dashboard's SOS button shows the slider for a second; it names the centre after a sentence of its own.
+            val dashboardButton = { caption: String ->
+                descendants(main.window.decorView).first { it.id == R.id.dashboardButtonText && it.isShown && (it as TextView).text.toString() == caption }
+                    .let { text -> generateSequence(text) { it.parent as? View }.first { (it.parent as View).id == R.id.dashboardToolbar } }
+            }
+            val t = SystemClock.uptimeMillis()
+            dashboardButton("SOS").dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+            var message: TextView? = null
+            waitFor("the slider's message", 10) { message = main.findViewById(R.id.slideToSendSosMessageToNumber); message?.text?.isNotBlank() == true }
+            assertTrue(message!!.text.toString(), message!!.text.startsWith(main.getString(R.string.slideToSendSosMessageTo)) && !message!!.text.contains("%"))
+            waitFor("the slider gone", 10) { main.supportFragmentManager.fragments.none { it is PanicSliderFragment } }
+
+            // An escort started from the dashboard shows its countdown, set up without an exception.
+            val err = System.err
+            val printed = ByteArrayOutputStream()
+            System.setErr(PrintStream(printed, true))
+            try {
+                dashboardButton("Escort").performClick()
+                var start: View? = null
+                waitFor("the escort's start", 30) { start = descendants(main.window.decorView).firstOrNull { it.id == R.id.escort_setup_button_start && it.isShown && it.isEnabled }; start != null }
+                start!!.performClick()
+                waitFor("the escort's countdown", 30) { descendants(main.window.decorView).any { it.id == R.id.escort_countdown_indicator && it.isShown } }
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            } finally {
+                System.setErr(err)
+                err.print(printed)
+            }
+            assertFalse(printed.toString(), printed.toString().contains("at com.calvelia.nfresponder.apis.subsystems.escortsubsystem.EscortActionFragment"))
 
             // Each entry of the side menu opens its screen: a screen of the main screen, the SOS screen, the dialer, or
             // the logout's confirmation.

@@ -22,7 +22,6 @@ import com.calvelia.nfresponder.apis.ui.screens.PanicSliderFragment
 import com.calvelia.nfresponder.apis.ui.screens.PanicStateFragment
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.json.JSONObject
@@ -121,37 +120,6 @@ class SosAndEscortTest {
             // The flick broadcast's escort is stored.
             app.sendBroadcast(Intent("nowforce.sos").setPackage(app.packageName))
             waitFor("the flick's escort", 30) { escorts(standIn).length() == 1 }
-        }
-    }
-
-    @Test
-    fun sliderTextAndEscortCountdownFromTheDashboard() {
-        ResponderStandIn().use { standIn ->
-            val main = signInToMain(standIn)
-            // The SOS slider (shown for a second) names the centre after a sentence of its own.
-            var sos: View? = null
-            waitFor("the dashboard's SOS button", 60) { startServices(main.application); sos = buttonNamed(main.window.decorView, "SOS"); sos != null }
-            sos!!.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5f, 5f))
-            var message: TextView? = null
-            waitFor("the slider's message", 10) { message = main.findViewById(R.id.slideToSendSosMessageToNumber); message?.text?.isNotBlank() == true }
-            val text = message!!.text.toString()
-            assertTrue(text, text.startsWith(main.getString(R.string.slideToSendSosMessageTo)) && !text.contains("%"))
-            waitFor("the slider gone", 10) { (main as FragmentActivity).supportFragmentManager.fragments.none { it is PanicSliderFragment } }
-
-            // The escort's countdown shows, its setup running through without an exception.
-            val err = System.err
-            val printed = java.io.ByteArrayOutputStream()
-            System.setErr(java.io.PrintStream(printed, true))
-            try {
-                buttonNamed(main.window.decorView, "Escort")!!.performClick()
-                clickWhenShown(main, R.id.escort_setup_button_start)
-                waitFor("the escort's countdown", 30) { find(main.window.decorView) { it.id == R.id.escort_countdown_indicator } != null }
-                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-            } finally {
-                System.setErr(err)
-                err.print(printed)
-            }
-            assertFalse(printed.toString(), printed.toString().contains("at com.calvelia.nfresponder.apis.subsystems.escortsubsystem.EscortActionFragment"))
         }
     }
 
