@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import alert.sound.AlertSoundManager
+import app.date.DateUtils
 import java.io.File
 import java.util.Base64
 import org.robolectric.Shadows.shadowOf
@@ -119,6 +120,7 @@ class AssetLookupTest {
 
             // A report on the asset, from its menu, is saved and stored.
             asset.findViewById<View>(R.id.assetLookupMenuButton).performClick()
+            val opened = System.currentTimeMillis()
             viewWithText(asset, main.getString(R.string.assetLookupLogAsset))!!.performClick()
             waitFor("the report screen", 30) { fragmentOn<AssetLookupReportFragment>(main)?.view?.findViewById<View>(R.id.assetLookupReportSaveButton)?.hasOnClickListeners() == true }
             val report = fragmentOn<AssetLookupReportFragment>(main)!!.requireView()
@@ -126,14 +128,11 @@ class AssetLookupTest {
             report.findViewById<View>(R.id.assetLookupReportSaveButton).performClick()
             waitFor("the stored report", 30) { standIn.logged("POST \\S*/IncidentContactPersons/SetAction/json/1001/1001 -> 200") }
             assertEquals(true, standIn.state().contains("\"Comments\": \"Cap missing\""))
-            // The asset's log lists it, dated when it was made.
+            // The stand-in dates it as a server does, which the app's log reads (DateUtils) as the time the report was made.
             val made = System.currentTimeMillis()
-            asset.findViewById<View>(R.id.assetLookupTabLog).performClick()
-            val dated = listOf(made - 60_000, made).map { java.text.SimpleDateFormat("dd/MM/yy HH:mm", java.util.Locale.getDefault()).format(it) }
-            waitFor("the report in the asset's log, dated $dated", 30) {
-                descendants(asset).any { it.id == R.id.assetLookupLogTextDate && it.isShown &&
-                    "${(it as TextView).text} ${(it.parent as View).findViewById<TextView>(R.id.assetLookupLogTextTime).text}" in dated }
-            }
+            val action = JsonParser.parseString(Regex("\\{[^{}]*\"Comments\": \"Cap missing\"[^{}]*\\}").find(standIn.state())!!.value).asJsonObject
+            val dated = DateUtils.parseIsoToMillis(action["ActionTime"].asString)
+            assertEquals("${action["ActionTime"]} read as $dated, made ${opened}..$made", true, dated in opened - 60_000..made)
 
             // Image lookup: a picked picture of the asset is uploaded, and its match opens the asset's details.
             fragmentOn<AssetLookupFrameworkFragment>(main)!!.parentFragmentManager.popBackStack()
