@@ -16,14 +16,17 @@ import java.util.UUID;
  * for the floor (X-Ptt-Request), the 200 OK grants it (X-Ptt-Response: true), as a device of this
  * app answers a push-to-talk call while nobody else holds its floor; it does so for any
  * destination, groups too, whose conference server would grant by DTMF instead. Inside the call it
- * answers the push-to-talk signals sent by INFO or RTP DTMF in the same way (farEndSignals). It
- * never hangs up and sends nothing of its own.
+ * answers the push-to-talk signals sent by INFO or RTP DTMF in the same way (farEndSignals). While
+ * the call is confirmed, its RTCP reports come every few seconds (farEndReports), as any RTP peer
+ * sends them. It never hangs up and sends nothing else of its own.
  */
 public class Call {
     private static final int AUDIO = 1;
     private static final int VIDEO = 2;
     /** How long the far end rings before it answers. */
     private static final long RINGING_MS = 100;
+    /** How often the far end's RTCP reports come (pjmedia's and RFC 3550's 5 s interval). */
+    private static final long RTCP_INTERVAL_MS = 5000;
 
     private final Account account;
     private final CallInfo info = new CallInfo();
@@ -204,6 +207,22 @@ public class Call {
     }
 
     /**
+     * The far end's RTCP reports on the call's media, reported through onRxRtcp every
+     * RTCP_INTERVAL_MS until the call leaves the confirmed state.
+     */
+    private void farEndReports() {
+        Endpoint endpoint = Endpoint.instance();
+        if (endpoint == null)
+            return;
+        endpoint.receive(() -> {
+            if (info.getState() != 5)
+                return;
+            onRxRtcp(new OnRxRtcpParam());
+            farEndReports();
+        }, RTCP_INTERVAL_MS);
+    }
+
+    /**
      * Answers a received request of the transaction reported in prm.
      */
     public void sendTsxResponse(OnCallTsxStateParam prm, int statusCode) {
@@ -300,6 +319,7 @@ public class Call {
         }
         onCallState(new OnCallStateParam());
         onCallMediaState(new OnCallMediaStateParam());
+        farEndReports();
     }
 
     private void buildMedia(CallSetting setting) {
