@@ -48,10 +48,11 @@ import java.util.concurrent.TimeUnit
 /**
  * The support chat against the chat server's stand-in (stubs/livechat-server), from the app's start: signed in as the
  * seed user `responder`, Support in the side menu opens the chat screen with the app's question in its message box. An
- * empty message is not sent; the first message is the chat's question, and the introduction form follows it on the
- * newest row; once the form is done, the conversation starts on the server with the question and the server's
- * department, its operator joins (the SDK's real-time layer, stubs/android) and replies. Two more messages are stored
- * and shown in order, newest at the bottom; a picture picked through the attach button's file option is uploaded and
+ * empty message is not sent; the first message is the chat's question, on the visitor's side from its send, and the
+ * introduction form follows it on the newest row; once the form is done, the conversation starts on the server with the
+ * question and the server's department, its operator joins (the SDK's real-time layer, stubs/android) and replies; the
+ * question stays the oldest row, and no reopen button shows. Two more messages are stored and shown in order, newest at
+ * the bottom, with no loading row left at the top; a picture picked through the attach button's file option is uploaded and
  * stored, and tapping it in the chat opens the image viewer.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -114,7 +115,14 @@ class SupportChatTest {
                 send.performClick()
                 waitFor("\"$text\" on the screen", 20) { idle(); shown().any { it.content == text && it.status == Message.Status.Sent } }
             }
+            // The visitor's messages, the first one too, are drawn on the visitor's (end) side, the operator's on the other.
+            val side = { match: (Message) -> Boolean ->
+                val adapter = list.adapter as MessagesAdapter
+                val i = shown().indexOfFirst(match)
+                (adapter.onCreateViewHolder(list, adapter.getItemViewType(i)).itemView as LinearLayout).gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK
+            }
             typeAndSend("My radio does not connect")
+            assertEquals(Gravity.END, side { it.content == "My radio does not connect" })
             waitFor("the introduction form's button on the newest row", 20) {
                 idle()
                 list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.siq_log_button)?.visibility == View.VISIBLE
@@ -134,6 +142,9 @@ class SupportChatTest {
                     && CursorUtility.getChat("temp_chid")?.status == 2 && attach.isClickable && attach.visibility == View.VISIBLE
                     && shown().any { it.sender == "operator" && it.content.orEmpty().contains("An operator has received it") }
             }
+            // The question stays the oldest row, and no reopen button shows in the open chat.
+            assertEquals("My radio does not connect", shown().last().content)
+            assertEquals(false, chat.findViewById<View>(R.id.siq_reopen_button_text).isShown)
             val visitor = shown().first { it.content == "My radio does not connect" }
             assertEquals(Message.Type.Question, visitor.messageType)
             assertEquals(1, shown().count { it.content == "My radio does not connect" })
@@ -151,6 +162,9 @@ class SupportChatTest {
                 idle()
                 list.findViewHolderForAdapterPosition(0)?.itemView?.bottom == list.height - list.paddingBottom
             }
+
+            // The whole transcript is in: no loading row at the list's top.
+            assertEquals(0, (0 until list.adapter!!.itemCount).count { (list.adapter as MessagesAdapter).getItem(it) == null })
 
             // A picture picked through the attach button (its file option) is uploaded into the conversation.
             shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
@@ -180,12 +194,6 @@ class SupportChatTest {
                     && rows.any { it.sender == "operator" && it.content.orEmpty().contains("received your file radio-photo") }
             }
             assertTrue(File(data, "files").listFiles()!!.any { it.readBytes().contentEquals(photo.readBytes()) })
-            // The visitor's messages, the first one too, are drawn on the visitor's (end) side, the operator's on the other.
-            val adapter = list.adapter as MessagesAdapter
-            val side = { match: (Message) -> Boolean ->
-                val i = shown().indexOfFirst(match)
-                (adapter.onCreateViewHolder(list, adapter.getItemViewType(i)).itemView as LinearLayout).gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK
-            }
             listOf("My radio does not connect", "It shows no signal", "Since this morning").forEach { text ->
                 assertEquals(text, Gravity.END, side { it.content == text })
             }

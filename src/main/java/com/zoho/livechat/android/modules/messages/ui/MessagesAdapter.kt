@@ -16,6 +16,7 @@ import app.chat.card.LogButtonViewHolder
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.utils.LiveChatUtil
 import formatters.TextFormatter
 import images.ImageLoader
 import listeners.AttachmentActions
@@ -97,7 +98,7 @@ class MessagesAdapter(
 
     private fun isVisitorMessage(message: Message): Boolean =
         message.sender != null && (message.sender == message.cuid || message.sender.startsWith("$") ||
-            message.sender == chat?.visitorid)
+            message.sender == LiveChatUtil.getAnnonID())
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val context = parent.context

@@ -134,7 +134,7 @@ class MessagesRepository {
     /**
      * Adds [message], or replaces the one with the same id in its chat. The screen stores its copy of a message it
      * sends without waiting (the send goes on meanwhile): a copy still being sent that comes after the server took
-     * the message keeps the server's status and time.
+     * the message keeps the server's status and the stored time.
      */
     suspend fun insertMessage(message: Message?, addPreviousMessageTime: Boolean): OperationResult<Unit> {
         message ?: return fail("no message")
@@ -303,7 +303,10 @@ class MessagesRepository {
         return ok(data)
     }
 
-    /** Stores the server's copy of a message: the visitor's own one (found by its client id) takes its time and file. */
+    /**
+     * Stores the server's copy of a message: the visitor's own one (found by its client id) takes its status and file,
+     * and keeps the time it was sent at, and so its place among the rows.
+     */
     private fun storeRemoteMessage(acknowledgementKey: String?, chatId: String, remoteMessage: RemoteMessage) = messages.update { list ->
         // Read and written in one step: the sends of several messages store their copies at the same time.
         val own = list.firstOrNull { sameChat(it, chatId) && remoteMessage.clientMessageId != null && it.id == remoteMessage.clientMessageId }
@@ -313,7 +316,7 @@ class MessagesRepository {
                 url = "${UrlUtil.getBaseUrl()}/visitor/v2/${LiveChatUtil.getScreenName()}/conversations/${LiveChatUtil.getAnnonID()}/download?file_id=${it.fileId}",
             )
         }
-        val message = own?.copy(status = Message.Status.Sent, serverTime = remoteMessage.time, attachment = attachment ?: own.attachment)
+        val message = own?.copy(status = Message.Status.Sent, attachment = attachment ?: own.attachment)
             ?: Message(
                 acknowledgementKey, null, chatId, Message.Type.fromValue(remoteMessage.type).takeIf { it != Message.Type.Unknown } ?: Message.Type.Text,
                 Message.Status.Sent, remoteMessage.id, remoteMessage.id, remoteMessage.text, attachment,

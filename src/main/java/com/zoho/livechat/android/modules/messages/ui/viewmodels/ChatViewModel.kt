@@ -820,6 +820,8 @@ class ChatViewModel : ViewModel() {
                 appId
             )
             if (result.isSuccess) {
+                // The start synced the conversation's transcript: the state the screen reads says how far it came.
+                syncTopSyncCompletionData()
                 val localBroadCastManager =
                     LocalBroadcastManager.getInstance(MobilistenInitProvider.getApplication()!!)
                 val intent = Intent("receivelivechat")
