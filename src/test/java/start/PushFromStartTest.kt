@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.DialogInterface
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.firebase.AppFirebaseMessagingService
 import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.MessageReaderFragment
 import com.google.firebase.messaging.RemoteMessage
@@ -14,13 +15,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * From the app's start, pushes delivered as Firebase delivers them to the app's messaging service: a new token reaches
  * the responder stand-in with the user's details; a new-message push (the payload the stand-in keeps for the message
  * the dispatcher sent) shows its popup, which opens the message; a new-incident push fetches the incident and shows
- * its popup.
+ * its popup, whose title reads as words.
  */
 @RunWith(RobolectricTestRunner::class)
 class PushFromStartTest {
@@ -56,6 +58,7 @@ class PushFromStartTest {
             firebase.onMessageReceived(RemoteMessage.Builder("responder").setData(mapOf("operationId" to "102", "organizationId" to "1001",
                 "Userid" to "5001", "incidentId" to "7001", "pid" to "9101")).build())
             waitFor("the new incident's popup", 30) { popupSays("Fallen tree") }
+            assertReadsAsText(main, R.string.newIncidentPopupTitle, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
             assertTrue(standIn.logged("GET \\S*/incident/Query3/\\S*IncidentId=7001\\S* -> 200"))
         }
     }

@@ -3,12 +3,16 @@ package start
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ExpandableListView
 import android.widget.ListView
 import android.widget.TextView
 import alert.sound.AlertSoundManager
 import com.calvelia.nfresponder.apis.R
+import com.calvelia.nfresponder.apis.ui.screens.AboutActivity
 import com.calvelia.nfresponder.apis.ui.screens.PanicActivity
 import com.calvelia.nfresponder.apis.ui.screens.PanicSliderFragment
+import com.calvelia.nfresponder.apis.ui.screens.RingTonesFragment
+import com.calvelia.nfresponder.apis.ui.screens.SettingsFragment
 import com.calvelia.nfresponder.apis.ui.screens.navigators.ScreenNames
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertFalse
@@ -26,7 +30,7 @@ import java.util.concurrent.TimeUnit
 /**
  * From the app's start, signed in as the seed user `responder`, on the main screen: the dashboard's SOS slider reads as
  * a sentence and an escort started from the dashboard shows its countdown without an exception; then each entry of the
- * side menu opens its screen.
+ * side menu opens its screen; settings, About and the ring tones read as words.
  */
 @RunWith(RobolectricTestRunner::class)
 class SideMenuTest {
@@ -95,6 +99,24 @@ class SideMenuTest {
                     }
                 }
             }
+
+            // Settings, from the side menu's bottom: its entries read as words; About's caption says what the time above
+            // it is; the ring tones' groups, under Notifications, read as words too.
+            ShadowDialog.getLatestDialog()?.dismiss()
+            main.findViewById<NavigationView>(R.id.nav_view).findViewById<View>(R.id.sideMenuBottonPartSettings).performClick()
+            var settings: ListView? = null
+            waitFor("settings", 30) { settings = fragmentOn<SettingsFragment>(main)?.takeIf { it.isResumed }?.view?.findViewById(R.id.settingsListView); settings != null }
+            val rows = (0 until settings!!.adapter.count).map { settings!!.adapter.getView(it, null, settings).findViewById<TextView>(R.id.settingTextView) }
+            val row = { id: Int -> rows.first { it.text.toString() == main.getString(id) } }
+            listOf(R.string.utilsScreen, R.string.menuPrivacyPolicy, R.string.menuPermissions).forEach { assertReadsAsText(main, it, row(it).text) }
+            row(R.string.about).performClick()
+            val about = follow(main) as AboutActivity
+            assertReadsAsText(main, R.string.lastLocationSentTimeCaption, about.findViewById<TextView>(R.id.aboutLastLocationSentTimeCaption).text)
+            row(R.string.notifications).performClick()
+            var tones: ExpandableListView? = null
+            waitFor("ring tones", 30) { tones = fragmentOn<RingTonesFragment>(main)?.takeIf { it.isResumed }?.view?.findViewById(R.id.ringtoneList); tones != null }
+            assertReadsAsText(main, R.string.ringtoneNewIncidentGroupName,
+                tones!!.expandableListAdapter.getGroupView(0, false, null, tones).findViewById<TextView>(R.id.ringToneLineTitle).text)
         }
     }
 }
