@@ -32,10 +32,11 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
 /**
- * From the app's start, signed in as the seed user `responder`, on the main screen: the status screen opens from the
- * top bar, the user picks a mobility, goes offline and back on call, each stored by the responder stand-in and
- * shown back; the side menu's settings open, and from them the profile, which shows the user's details and sends a
- * changed title, the ring tones, where a tone is picked and stored, and the contacts page, loaded from the stand-in.
+ * From the app's start, signed in as the seed user `responder`, on the main screen: the out-of-quota bar is hidden
+ * while the quota is not spent; the status screen opens from the top bar, the user picks a mobility, goes offline and
+ * back on call, each stored by the responder stand-in and shown back; the side menu's settings open, and from them
+ * the profile, which shows the user's details and sends a changed title, the ring tones, where a tone is picked and
+ * stored, and the contacts page, loaded from the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -63,6 +64,10 @@ class MainScreenTest {
             val model = MusScreensModel.getInstance(main)
             // The services the app starts after sign-in, run as the system would, set up the alert sounds among others.
             waitFor("services set up", 120) { startServices(main.application); AlertSoundManager.getOrCreateInstance().alertConfig != null }
+            // The dashboard's out-of-quota bar stays hidden: the user's incidents quota (50) is not spent.
+            waitFor("the quota answered, its bar hidden", 60) {
+                standIn.logged("GET \\S*/Quota/QueryUserQuota/\\S* -> 200") && main.findViewById<View>(R.id.dashboardOutOfQuota).visibility == View.GONE
+            }
 
             // Status, from the top bar: a mobility picked, then offline and on call again, each stored and shown back.
             shadowOf(main).clickMenuItem(R.id.action_status)

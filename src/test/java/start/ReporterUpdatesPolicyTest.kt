@@ -17,6 +17,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.reporter.model.AddressResult
 import com.calvelia.nfresponder.apis.features.reporter.presentation.OfflineReportAbortBroadcastReceiver
@@ -41,13 +43,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 
 /**
  * From the app's start, signed in as the seed user: the policy screen shows the user's policy; a scanned code, fed to
  * the scanner's own result path, reaches the asset search; a report of a kind with its form and place is sent from
  * the reporter's own send control and stored once, twice over, while a required field left empty keeps the control
- * off; without a connection the report is queued with an abort notification of its own, which its action cancels.
+ * off; without a connection the report is queued with an abort notification of its own, whose action cancels it:
+ * the aborted report never reaches the server once it is back.
  */
 @RunWith(RobolectricTestRunner::class)
 class ReporterUpdatesPolicyTest {
@@ -93,12 +98,12 @@ class ReporterUpdatesPolicyTest {
 
             // Two reports from the reporter's send control, each stored once with its kind, place and form.
             for (injured in listOf("2", "3")) {
-                val sent = reports(standIn).size
+                val sent = reports(standIn.state()).size
                 fillReport(main, app, injured).performClick()
-                waitFor("the report stored", 60) { reports(standIn).size == sent + 1 }
+                waitFor("the report stored", 60) { reports(standIn.state()).size == sent + 1 }
                 ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-                assertEquals("stored once", sent + 1, reports(standIn).size)
-                val stored = reports(standIn).last()
+                assertEquals("stored once", sent + 1, reports(standIn.state()).size)
+                val stored = reports(standIn.state()).last()
                 assertEquals(21, stored["Details"].asJsonObject["MissionKindId"].asInt)
                 assertEquals(701, stored["Details"].asJsonObject["POIId"].asInt)
                 assertTrue(stored["DynamicFieldsSection"].asJsonObject["DynamicFields"].asJsonArray
@@ -111,6 +116,8 @@ class ReporterUpdatesPolicyTest {
             // The server out of reach: the report is queued, with a notification whose action aborts it: that report's
             // own, as the action's pending intent is the job's (its request code), not one shared by every queued report.
             val send = fillReport(main, app, "4")
+            val held = Files.createTempDirectory("responder-held").toFile().also { standIn.data.copyRecursively(it, overwrite = true) }
+            val reported = reports(standIn.state()).size
             serverUp = false
             standIn.close()
             send.performClick()
@@ -123,6 +130,20 @@ class ReporterUpdatesPolicyTest {
             // The action's broadcast, delivered to the receiver it names as the system would.
             OfflineReportAbortBroadcastReceiver().onReceive(app, shadowOf(abortAction(queued.notification)).savedIntent)
             assertTrue("the abort cancels the notification", aborts().isEmpty())
+
+            // The network back, and the server with it (on its port, with what it held): the aborted report's work is
+            // cancelled, so the report never reaches the server.
+            val back = restart(standIn.httpsPort, held)
+            try {
+                networkUp(app)
+                val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork(queued.id.toString()).get().map { it.state } }
+                waitFor("the aborted report's work ended", 60) { work().all { it.isFinished } }
+                assertEquals(listOf(WorkInfo.State.CANCELLED), work())
+                assertEquals(reported, reports(File(held, "state.json").readText()).size)
+            } finally {
+                back.destroy()
+                held.deleteRecursively()
+            }
         } finally {
             if (serverUp) standIn.close()
         }
@@ -184,9 +205,19 @@ class ReporterUpdatesPolicyTest {
         return send
     }
 
-    private fun reports(standIn: ResponderStandIn) =
-        (JsonParser.parseString(standIn.state()).asJsonObject.getAsJsonArray("Incidents")?.map { it.asJsonObject } ?: emptyList<JsonObject>())
+    private fun reports(state: String) =
+        (JsonParser.parseString(state).asJsonObject.getAsJsonArray("Incidents")?.map { it.asJsonObject } ?: emptyList<JsonObject>())
             .filter { it["IsSos"]?.asBoolean != true && it.has("DynamicFieldsSection") }
+
+    /** The responder stand-in started again on [httpsPort] with the data it held ([data]), its certificate trusted again. */
+    private fun restart(httpsPort: Int, data: File): Process {
+        val log = File(data, "server.log")
+        val process = ProcessBuilder(File("stubs/responder-server/run.sh").absolutePath, "--port", freePort().toString(),
+            "--https-port", httpsPort.toString(), "--data", data.path).redirectErrorStream(true).redirectOutput(log).start()
+        waitFor("the responder stand-in back", 90) { log.readText().contains("https://") }
+        trust(File(data, "tls-cert.pem"))
+        return process
+    }
 
     /** A dashboard button, as the dashboard hands it to the main screen. */
     private fun open(main: MainActivity, key: HubKeys) {

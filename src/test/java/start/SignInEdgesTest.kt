@@ -1,29 +1,42 @@
 package start
 
+import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.fragment.app.Fragment
-import app.signin.SignInAction
 import com.calvelia.nfresponder.apis.R
+import com.calvelia.nfresponder.apis.features.login.SignInActivity
 import com.calvelia.nfresponder.apis.ui.screens.AboutActivity
 import com.calvelia.nfresponder.apis.ui.screens.ChangePasswordFragment
 import com.calvelia.nfresponder.apis.ui.screens.navigators.ScreenNames
+import loadstate.ScreenStateHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 /**
- * From the app's start: NEXT with an empty user name leaves the sign-in screen usable (no loading overlay left up);
- * the responder then signs in and walks to the main screen, changes the password from Settings (a mismatch refused
- * first, then stored by the stand-in), and opens About, whose buttons have their texts and whose busy spinner is
- * hidden.
+ * From the app's start, on the sign-in screen's own fields and buttons: NEXT with an empty user name leaves the screen
+ * usable (no loading overlay left up); the single sign-on user cancels the sign-in prompt, signs in with the password
+ * instead (the field shown for it) and walks to the main screen, changes the password from Settings (a mismatch
+ * refused first, then stored by the stand-in), and opens About, whose buttons have their texts and whose busy spinner
+ * is hidden.
  */
 @RunWith(RobolectricTestRunner::class)
 class SignInEdgesTest {
@@ -32,16 +45,23 @@ class SignInEdgesTest {
     fun signInEdgesFromTheStart() {
         ResponderStandIn().use { standIn ->
             prepareDevice(standIn.httpsPort)
-            val (activity, viewModel) = openSignIn()
+            val activity = AppStart.launch() as SignInActivity
 
             // NEXT with no user name: the screen stays on the user name step and is not left loading.
-            viewModel.step(SignInAction.SubmitUsername)
-            assertFalse(viewModel.state.value.uiState.isLoading)
-            assertFalse(viewModel.state.value.uiState.usernameSent)
+            press(activity, "NEXT")
+            assertTrue(nodes(activity).any { "Username" in it.texts() })
+            assertFalse(nodes(activity).any { it.config.contains(SemanticsProperties.ProgressBarRangeInfo) })
 
-            // The user goes on and signs in.
-            viewModel.submitPassword(standIn.httpsPort, "responder", "Responder#2026")
-            waitFor("signed in", 30) { viewModel.state.value.uiState.hasLoggedIn }
+            // The single sign-on user `sso` cancels the sign-in prompt (MSAL's stand-in, with no account to sign in):
+            // the standard login it proceeds to shows the password field, and the password signs in.
+            System.clearProperty("msal.account")
+            type(activity, "Username", "sso")
+            press(activity, "ADVANCED")
+            type(activity, "Server IP Address", "127.0.0.1:${standIn.httpsPort}")
+            press(activity, "NEXT")
+            type(activity, "Password", "Sso#2026")
+            assertTrue("single sign-on on", GlobalContext.get().get<ScreenStateHolder>().state.value.isEnabled)
+            press(activity, "SIGN IN")
             val main = walkToMain(activity)
 
             // Settings' change-password entry, as SettingsFragment asks the main screen for it.
@@ -50,7 +70,7 @@ class SignInEdgesTest {
             waitFor("change password screen", 30) {
                 main.supportFragmentManager.fragments.filterIsInstance<ChangePasswordFragment>().firstOrNull()?.view?.also { screen = it } != null
             }
-            screen.findViewById<EditText>(R.id.changePasswordCurrentPass).setText("Responder#2026")
+            screen.findViewById<EditText>(R.id.changePasswordCurrentPass).setText("Sso#2026")
             screen.findViewById<EditText>(R.id.changePasswordNewPass).setText("Kestrel#Harbour2027")
             screen.findViewById<EditText>(R.id.changePasswordVerifyPass).setText("Kestrel#Harbour2028")
             screen.findViewById<Button>(R.id.changePasswordButton).performClick()
@@ -70,5 +90,31 @@ class SignInEdgesTest {
             assertEquals(main.getString(R.string.tv_sync), about.findViewById<Button>(R.id.aboutSyncButton).text.toString())
             assertEquals(View.GONE, about.findViewById<View>(R.id.aboutBusy).visibility)
         }
+    }
+
+    /** [activity]'s Compose screen, as a user's touch meets its nodes, laid out as a frame would. */
+    private fun nodes(activity: Activity): List<SemanticsNode> {
+        val root = descendants(activity.window.decorView).filterIsInstance<ViewRootForTest>().first()
+        root.measureAndLayoutForTest()
+        return root.semanticsOwner.getAllSemanticsNodes(true)
+    }
+
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    /** The node showing [text] (a field by its label, a button by its caption), once the screen shows it. */
+    private fun node(activity: Activity, text: String): SemanticsNode {
+        var found: SemanticsNode? = null
+        waitFor("\"$text\" on the sign-in screen", 30) { found = nodes(activity).firstOrNull { text in it.texts() }; found != null }
+        return found!!
+    }
+
+    private fun type(activity: Activity, label: String, value: String) {
+        node(activity, label).config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+    }
+
+    private fun press(activity: Activity, caption: String) {
+        node(activity, caption).config[SemanticsActions.OnClick].action!!()
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
     }
 }

@@ -46,9 +46,9 @@ import javax.net.ssl.HttpsURLConnection
  * From the app's start, the responder presses the dashboard's SOS button: the slider shows over the main screen,
  * a full slide runs the countdown and raises an SOS that the responder stand-in stores with the device's position,
  * and the panic state screen opens with its map and incident chat containers; the SOS is cancelled with the
- * password; meanwhile the incident's talk channel is fetched. Then the escort screen lists a contact added through
- * its link to the contacts page, the seed's escort (en-route) rate is among the saved policies, an escort is started,
- * extended and stopped from the escort screen's own controls, and the flick broadcast's escort is stored.
+ * password; meanwhile the incident's talk channel is fetched. Then the escort screen lists the lines of two contacts
+ * added through its link to the contacts page, a row each, the seed's escort (en-route) rate is among the saved
+ * policies, an escort is started, extended and stopped from the escort screen's own controls, and the flick broadcast's escort is stored.
  */
 @RunWith(RobolectricTestRunner::class)
 class SosAndEscortTest {
@@ -121,15 +121,21 @@ class SosAndEscortTest {
             clickWhenShown(main, R.id.escortInAdditionContactsExplanation)
             var page: String? = null
             waitFor("the contacts page", 30) { page = main.findViewById<WebView>(R.id.fragmentWebView)?.let { shadowOf(it).lastLoadedUrl }; page != null }
-            (URL(page).openConnection() as HttpsURLConnection).apply {
-                requestMethod = "POST"
-                doOutput = true
-                outputStream.use { it.write("FirstName=Ada&LastName=Byron&Email=ada%40example.org&PhoneNumber1=%2B441223000111".toByteArray()) }
-                assertEquals(200, responseCode)
+            for (contact in listOf("FirstName=Ada&LastName=Byron&Email=ada%40example.org&PhoneNumber1=%2B441223000111",
+                    "FirstName=Grace&LastName=Hopper&Email=grace%40example.org&PhoneNumber1=%2B441223000222")) {
+                (URL(page).openConnection() as HttpsURLConnection).apply {
+                    requestMethod = "POST"
+                    doOutput = true
+                    outputStream.use { it.write(contact.toByteArray()) }
+                    assertEquals(200, responseCode)
+                }
             }
             main.onBackPressedDispatcher.onBackPressed()
             clickWhenShown(main, R.id.escortUpdateContactsButton)
-            waitFor("the contact listed", 30) { viewWithText(main.window.decorView, "Ada Byron") != null }
+            // Each contact's phone and e-mail, a row each, in the contacts' order.
+            val rows = { id: Int -> main.findViewById<ViewGroup>(R.id.escortEmergencyContactsList).let { list -> (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(id)?.text?.toString() } } }
+            waitFor("the contacts listed", 30) { rows(R.id.escortListContactLineContact) == listOf("+441223000111", "ada@example.org", "+441223000222", "grace@example.org") }
+            assertEquals(listOf("Ada Byron", "Ada Byron", "Grace Hopper", "Grace Hopper"), rows(R.id.escortListContactLineText))
             assertTrue(standIn.logged("GET \\S*/Assets/UserSOSAssetsQuery/json/1001/1001\\?UserId=5001 -> 200"))
             // The seed's escort (en-route) tracking rate, saved as the app's policies.
             waitFor("the escort rate saved", 30) {

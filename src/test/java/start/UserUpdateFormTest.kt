@@ -1,6 +1,8 @@
 package start
 
+import android.app.AlertDialog
 import android.app.Application
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +15,7 @@ import com.calvelia.nfresponder.apis.features.dynamic_uu.ui.DynamicUserUpdateFor
 import com.calvelia.nfresponder.apis.ui.screens.HubKeys
 import com.google.gson.JsonParser
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,7 +27,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * From the app's start, signed in as the seed user: a user update whose status has a form opens the form, and the
- * update is stored by the stand-in with the form's value; the screen opens again after it for a second update.
+ * update is stored by the stand-in with the form's value; the screen opens again after it for a second update, and a
+ * third whose status takes a text, typed in its dialog.
  */
 @RunWith(RobolectricTestRunner::class)
 class UserUpdateFormTest {
@@ -88,15 +92,38 @@ class UserUpdateFormTest {
                     .any { it.asJsonObject["StatusId"]?.asInt == 3 && it.toString().contains("\"Value\":\"12\"") }
             }
             // Closing the sent dialog closes the screen, not the main one, where the updates open again for a second one.
-            waitFor("the sent dialog", 30) { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<View>(R.id.closeImageView) != null } == true }
-            ShadowDialog.getLatestDialog().findViewById<View>(R.id.closeImageView).performClick()
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+            val closeSent = {
+                waitFor("the sent dialog", 30) { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<View>(R.id.closeImageView) != null } == true }
+                ShadowDialog.getLatestDialog().findViewById<View>(R.id.closeImageView).performClick()
+                ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+            }
+            closeSent()
             assertFalse("the main screen finished", main.isFinishing)
+            val updates = { JsonParser.parseString(standIn.state()).asJsonObject.getAsJsonArray("UserUpdates").map { it.asJsonObject } }
             openUpdates()
             waitFor("the user updates again", 60) { statusShown("Available")?.let { clickableAncestor(it).performClick() } != null }
-            waitFor("the second user update stored", 90) {
-                JsonParser.parseString(standIn.state()).asJsonObject.getAsJsonArray("UserUpdates").any { it.asJsonObject["StatusId"]?.asInt == 1 }
+            waitFor("the second user update stored", 90) { updates().any { it["StatusId"]?.asInt == 1 } }
+
+            // Busy takes a text: its dialog opens with the status's icon, served by the stand-in, and keeps Send off
+            // while the text is empty; the typed text is stored with the update.
+            closeSent()
+            openUpdates()
+            waitFor("the user updates once more", 60) { statusShown("Busy")?.let { clickableAncestor(it).performClick() } != null }
+            var text: EditText? = null
+            waitFor("Busy's dialog", 60) {
+                text = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+                    ?.let { descendants(it.window!!.decorView).filterIsInstance<EditText>().firstOrNull() }
+                text != null
             }
+            val send = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
+            assertFalse("Send on with no text", send.isEnabled)
+            text!!.setText("Ladder stuck on Mill Road")
+            assertTrue("Send off with a text", send.isEnabled)
+            send.performClick()
+            waitFor("the update stored with its text", 90) {
+                updates().any { it["StatusId"]?.asInt == 2 && it["UserText"]?.asString == "Ladder stuck on Mill Road" }
+            }
+            assertTrue(standIn.logged("GET /status-icons/2.png -> 200"))
         }
     }
 

@@ -177,7 +177,7 @@ final class ReporterRoutes {
                         t.add("DynamicStatusId", status.get("ID"));
                         t.add("StatusDesc", status.get("Name"));
                         t.addProperty("IconCodeId", status.has("IconCodeId") ? status.get("IconCodeId").getAsInt() : 0);
-                        t.addProperty("IconUrl", status.has("IconUrl") ? status.get("IconUrl").getAsString() : "");
+                        t.addProperty("IconUrl", status.has("IconUrl") ? StatusIcons.url(call, status.get("IconUrl").getAsString()) : "");
                         t.addProperty("FormatId", 0);
                         t.add("SendLocation", status.get("SendLocation"));
                         t.addProperty("TemplateId", status.has("TemplateId") ? status.get("TemplateId").getAsInt() : -1);

@@ -321,6 +321,10 @@ public final class ResponderServer {
                 MainScreenRoutes.soundFile(this, ex, path);
                 return;
             }
+            if (path.startsWith(StatusIcons.PATH) && "GET".equalsIgnoreCase(ex.getRequestMethod())) {
+                StatusIcons.serve(this, ex, path);
+                return;
+            }
             if (path.equalsIgnoreCase("/sos/SOSContacts.aspx")) {
                 synchronized (this) { MainScreenRoutes.contactsPage(this, ex, body); }
                 return;
@@ -822,7 +826,7 @@ public final class ResponderServer {
         JsonObject o = new JsonObject();
         JsonArray items = new JsonArray();
         JsonObject org = org(call.orgId());
-        if (org.has("StatusesTypes")) items.add(org.get("StatusesTypes").deepCopy());
+        if (org.has("StatusesTypes")) items.add(StatusIcons.withUrls(call, org.getAsJsonObject("StatusesTypes").deepCopy()));
         o.add("Items", items);
         return Reply.ok(o);
     }

@@ -15,6 +15,6 @@ data class ScreenState(
     /** Single sign-on is on for the user. */
     val isEnabled: Boolean get() = ssoFlag
 
-    /** Password sign-in is offered, which is the case when single sign-on is off. */
-    val isPasswordAllowed: Boolean get() = !ssoFlag
+    /** Password sign-in is offered with single sign-on on: once its request has failed or been cancelled. */
+    val isPasswordAllowed: Boolean get() = requestResult.peekContent() is ConfigResult.Error
 }

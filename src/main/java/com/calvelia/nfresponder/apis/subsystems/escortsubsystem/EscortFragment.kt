@@ -348,7 +348,7 @@ class EscortFragment : CustomArgsFragment() {
         fun createLineView(position: Int, parent: ViewGroup): View? {
             val context = activity ?: return null
 
-            val rootView = inflater.inflate(R.layout.contact_line_layout, parent, true) as ViewGroup
+            val rootView = inflater.inflate(R.layout.contact_line_layout, parent, false) as ViewGroup
             val contactLine = getContactLine(position)
 
             rootView.findViewById<TextView>(R.id.escortListContactLineText).apply {
@@ -356,6 +356,7 @@ class EscortFragment : CustomArgsFragment() {
                 text = contactLine.label
             }
             rootView.findViewById<TextView>(R.id.escortListContactLineContact).apply { text = contactLine.contact }
+            parent.addView(rootView)
 
             return rootView
         }

@@ -3,6 +3,7 @@ package com.calvelia.nfresponder.apis.features.reporter.presentation
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import androidx.work.WorkManager
 import reporter.OfflineNotifier
 
 class OfflineReportAbortBroadcastReceiver: BroadcastReceiver() {
@@ -13,6 +14,7 @@ class OfflineReportAbortBroadcastReceiver: BroadcastReceiver() {
         val jobId = intent?.getIntExtra("jobId", -1)?.takeIf { it > -1 } ?: return
         context?.let {
             OfflineNotifier(context).cancelNotification(jobId)
+            WorkManager.getInstance(context).cancelUniqueWork(jobId.toString())
         }
     }
 }

@@ -661,7 +661,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
                     // A null quota item leaves the visibility unchanged.
                     if(it == null) return@Observer
 
-                    visibility = if (it.isUnlimited == true) View.GONE else View.VISIBLE
+                    visibility = if (it.hasRemaining()) View.GONE else View.VISIBLE
                 })
 
             quotaViewModel.quotaItems.observe(viewLifecycleOwner,
@@ -669,7 +669,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
                     itemsList
                         .firstOrNull { it.quotaTypeValue == QuotaRepo.QuotaType.OpenIncident.value }
                         ?.let {
-                            this.visibility = if (it.isUnlimited == true) View.GONE else View.VISIBLE
+                            this.visibility = if (it.hasRemaining()) View.GONE else View.VISIBLE
                         }
                 })
         }
