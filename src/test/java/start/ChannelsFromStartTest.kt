@@ -29,6 +29,7 @@ import com.calvelia.nfresponder.apis.features.channels.ui.chatcompose.ChatFragme
 import com.calvelia.nfresponder.apis.ui.screens.MainActivity
 import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.core.SdkManagerImpl
 import app.device.AndroidConnectivityMonitor
@@ -41,6 +42,8 @@ import com.pelberen.sdk.models.EventBusType
 import com.pelberen.sdk.models.PttState
 import com.pelberen.sdk.models.sip.RegisterState
 import org.greenrobot.eventbus.Subscribe
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,7 +64,8 @@ import java.util.concurrent.TimeUnit
  * under the list gets the floor on the selected channel at each of five presses and gives it back at each release. The
  * channel's chat shows its history, and a text sent from the chat's own field and send button reaches the Socket.IO
  * chat stand-in (stubs/chat-server), which stores it. A group is made, renamed and trimmed; with its chat open, five
- * presses get the floor on the group.
+ * presses get the floor on the group, which the talk bar names. The list's empty-state text stays hidden while groups
+ * are listed.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChannelsFromStartTest {
@@ -113,6 +117,10 @@ class ChannelsFromStartTest {
                     list != null && viewWithText(list, "All responders") != null
                 }
                 assertTrue(standIn.logged("GET /api2/\\S*/organization/1001/V2/PTT/groups -> 200"))
+                // With groups listed, the list's empty-state text is not shown.
+                val emptyText = fragmentOn<ChannelsListFragment>(main)!!.requireView().findViewById<TextView>(R.id.emptyStateText)
+                assertEquals(main.getString(R.string.ad_hoc_group_empty_state_message), emptyText.text.toString())
+                assertFalse("the empty-state text beside the groups", emptyText.isShown)
 
                 // The talk button under the list: each press gets the floor on the channel, each release gives it back.
                 waitFor("the talk button", 30) { fragmentOn<ChannelsTalkButtonFragment>(main)?.view?.isShown == true }
@@ -189,6 +197,10 @@ class ChannelsFromStartTest {
                 floors.clear()
                 repeat(5) { talkOnce(talk, "the group") }
                 assertTrue(floors.toList().toString(), floors.size == 5 && floors.all { it.startsWith("adhoc-") })
+                // The talk bar names the group it talks on.
+                val bar = fragmentOn<ChannelsTalkButtonFragment>(main)!!.requireView()
+                assertEquals("Flood crew", bar.findViewById<TextView>(R.id.channelNameTextView).text.toString())
+                assertEquals("2 members", bar.findViewById<TextView>(R.id.channelMembersCountTextView).text.toString())
             } finally {
                 chat.destroy()
                 prosody.destroy()

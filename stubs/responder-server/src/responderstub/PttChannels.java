@@ -13,7 +13,7 @@
  *   GET    V2/PTT/Users/Search?SearchText=&removeMe=&MaxResults=   the organisation's users by name
  *   GET    Chat/<type>/<id>?limit=&nextCursor= a channel's (or an incident's) chat history, newest first: the messages the chat stand-in
  *                                             (stubs/chat-server) keeps in <data>/chat-messages.jsonl
- * Ad-hoc groups are kept in state.json under "PttGroups".
+ * Ad-hoc groups are kept in state.json under "PttGroups", with ids that no organisation's group has.
  */
 package responderstub;
 
@@ -189,8 +189,7 @@ final class PttChannels {
         JsonObject req = call.json();
         JsonArray members = members(server, call, req.has("members") ? req.getAsJsonArray("members") : null);
         if (members.size() < 2) return ResponderServer.Reply.error(400, "The group names no other user of the organisation");
-        long id = server.state.get("NextId").getAsLong();
-        server.state.addProperty("NextId", id + 1);
+        long id = adHocId(server);
         JsonObject g = new JsonObject();
         g.addProperty("entityId", id);
         g.addProperty("externalId", "adhoc-" + id);
@@ -204,6 +203,20 @@ final class PttChannels {
         g.addProperty("createdAt", ResponderServer.ISO.format(java.time.Instant.now()));
         adHocGroups(server).add(g);
         return ResponderServer.Reply.ok(dto(g));
+    }
+
+    /** The next id that no organisation's group has: the app finds a channel by its entity id alone. */
+    private static long adHocId(ResponderServer server) {
+        while (true) {
+            long id = server.state.get("NextId").getAsLong();
+            server.state.addProperty("NextId", id + 1);
+            boolean taken = false;
+            for (JsonElement org : server.list("Organizations")) {
+                JsonObject o = org.getAsJsonObject();
+                if (o.has("Groups")) for (JsonElement g : o.getAsJsonArray("Groups")) taken |= g.getAsJsonObject().get("GroupId").getAsLong() == id;
+            }
+            if (!taken) return id;
+        }
     }
 
     private static ResponderServer.Reply update(ResponderServer server, ResponderServer.Call call, JsonObject g) {
