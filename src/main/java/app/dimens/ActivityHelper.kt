@@ -77,9 +77,13 @@ object ActivityHelper {
     /** Closes the soft keyboard of a screen that is leaving; the activity stays. */
     fun close(activity: Activity?) = hideKeyboard(activity)
 
+    /**
+     * Sets the host's result for a screen that has done its work and closes its soft keyboard; the activity stays
+     * (the screen pops itself).
+     */
     fun finishWithResult(activity: Activity?) {
         activity ?: return
         activity.setResult(Activity.RESULT_OK)
-        activity.finish()
+        hideKeyboard(activity)
     }
 }
