@@ -35,7 +35,9 @@ import com.calvelia.nfresponder.apis.features.asset.newlog.presentation.NewLogVi
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupFrameworkFragment
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupSearchFragment
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.menu.AssetLookupReportFragment
+import com.calvelia.nfresponder.apis.ui.screens.dashboard.DashboardV2Fragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,8 +48,10 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * From the app's start, the responder opens the asset lookup from the dashboard's Assets button, searches for a
  * seed asset (found) and for a missing name (none), opens the asset's tabs, and saves a report on it, which the
- * responder stand-in stores; from the lookup's image entry, a picked picture is uploaded and its match opens the
- * asset's details, whose menu opens the new log screen, where a log entry is saved with the device's position.
+ * responder stand-in stores; the main screen stays. The user's own activity log lists the report, and a scanned policy
+ * code shows the user's contacts; the dashboard's Assets button opens the lookup again. From the lookup's image entry, a
+ * picked picture is uploaded and its match opens the asset's details, whose menu opens the new log screen, where a log
+ * entry is saved with the device's position; the details' log tab lists it and the report.
  */
 @RunWith(RobolectricTestRunner::class)
 class AssetLookupTest {
@@ -134,8 +138,44 @@ class AssetLookupTest {
             val dated = DateUtils.parseIsoToMillis(action["ActionTime"].asString)
             assertEquals("${action["ActionTime"]} read as $dated, made ${opened}..$made", true, dated in opened - 60_000..made)
 
-            // Image lookup: a picked picture of the asset is uploaded, and its match opens the asset's details.
+            // The report screen closes; the main screen stays.
+            waitFor("the report screen closed", 30) { fragmentOn<AssetLookupReportFragment>(main) == null }
+            assertFalse("the main screen finishing", main.isFinishing)
             fragmentOn<AssetLookupFrameworkFragment>(main)!!.parentFragmentManager.popBackStack()
+            waitFor("the lookup's search", 10) { fragmentOn<AssetLookupFrameworkFragment>(main) == null }
+
+            // Found by name there, the responder's own activity log lists the report as an activity of the user's.
+            query.setQuery("Robin", false)
+            waitFor("the user found", 30) { results.adapter.count == 1 && viewWithText(results.adapter.getView(0, null, results), "Robin", false) != null }
+            results.performItemClick(results.adapter.getView(0, null, results), 0, 0)
+            waitFor("the user's tabs", 30) { fragmentOn<AssetLookupFrameworkFragment>(main)?.view != null }
+            val person = fragmentOn<AssetLookupFrameworkFragment>(main)!!.requireView()
+            person.findViewById<View>(R.id.assetLookupTabLog).performClick()
+            waitFor("the user's log", 30) { viewWithText(person, main.getString(R.string.userLogEventUserActivityType, "Cap missing")) != null }
+            fragmentOn<AssetLookupFrameworkFragment>(main)!!.parentFragmentManager.popBackStack()
+
+            // The search cleared, the lookup shows its entries: a user's policy code scanned there opens the user's policy,
+            // with the user's primary contacts.
+            query.setQuery("", false)
+            waitFor("the lookup's scan entry", 30) { clickText(main.getString(R.string.tv_qr_scanner)) }
+            var scan: Intent? = null
+            waitFor("the code scanner", 30) {
+                while (scan == null) scan = (shadowOf(main).nextStartedActivityForResult ?: break).intent.takeIf { it.action == "com.google.zxing.client.android.SCAN" }
+                scan != null
+            }
+            shadowOf(main).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "D1_1001_5001_policy-field_0"))
+            // The scanner has answered: it is no screen to follow.
+            shadowOf(main).clearNextStartedActivities()
+            waitFor("the user's policy", 30) {
+                fragmentOn<AssetLookupFrameworkFragment>(main)?.view?.let { viewWithText(it, "robin.hale@riverside.invalid") != null && viewWithText(it, "5550100") != null } == true
+            }
+            // Closed, the policy takes the lookup with it; the dashboard's Assets button opens the lookup anew.
+            fragmentOn<AssetLookupFrameworkFragment>(main)!!.parentFragmentManager.popBackStack()
+            waitFor("the dashboard", 10) { fragmentOn<AssetLookupSearchFragment>(main) == null }
+            clickableAncestor(viewWithText(fragmentOn<DashboardV2Fragment>(main)!!.requireView(), "Assets")!!).performClick()
+            waitFor("the lookup opened anew", 30) { fragmentOn<AssetLookupSearchFragment>(main) != null }
+
+            // Image lookup: a picked picture of the asset is uploaded, and its match opens the asset's details.
             waitFor("the lookup's entries", 30) { clickText("Person look up") }
             val lookup = follow(main)
             waitFor("the image lookup's dialog", 30) { composeNodes().any { text(it).startsWith("Pick a clear picture") } }
@@ -186,6 +226,11 @@ class AssetLookupTest {
             val age = JsonParser.parseString(stored.find(standIn.state())!!.value).asJsonObject["AgeInSeconds"].asLong
             assertEquals("the fix's age, $age s", true, age in 0..10)
             waitFor("the new log screen closed", 10) { newLog.isFinishing }
+
+            // The asset's log tab lists the seed's log, the new log and the report.
+            val logTab = screenNodes(details).first { text(it) == details.getString(R.string.person_lookup_asset_details_tab_log) }
+            generateSequence(logTab) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action?.invoke()
+            waitFor("the asset's log entries", 30) { screenNodes(details).map(::text).containsAll(listOf("Valve serviced", "Hinge rusted", "Cap missing")) }
         }
     }
 

@@ -169,7 +169,12 @@ final class AssetRoutes {
         String id = call.q("UserId");
         JsonObject u = id == null ? null : s.find("Users", "UserId", Long.parseLong(id));
         if (u != null && u.get("OrganizationId").getAsLong() == call.orgId()) {
-            JsonObject o = user(u, "MobileUserPolicy".equalsIgnoreCase(call.q("Profile")) ? 3 : 1);
+            boolean policy = "MobileUserPolicy".equalsIgnoreCase(call.q("Profile"));
+            JsonObject o = user(u, policy ? 3 : 1);
+            // The policy view names the user's contacts as the primary ones.
+            if (policy) for (String key : new String[]{"Email", "Phone"}) {
+                if (o.has(key)) o.add("Primary" + key, o.remove(key));
+            }
             out.add(o);
         }
         return Reply.ok(out);
@@ -200,13 +205,19 @@ final class AssetRoutes {
         Instant time = Instant.now().minusSeconds(body.has("AgeInSeconds") ? body.get("AgeInSeconds").getAsLong() : 0);
         String comments = body.has("Comments") ? str(body, "Comments") : str(body, "ActionFreeText");
         JsonObject action = body.deepCopy();
-        action.addProperty("ActionGenericId", body.has("ActionTypeGenericId") ? body.get("ActionTypeGenericId").getAsInt() : 0);
+        int type = body.has("ActionTypeGenericId") ? body.get("ActionTypeGenericId").getAsInt() : 0;
+        action.addProperty("ActionGenericId", type);
+        action.addProperty("ActionTypeId", type);
+        action.addProperty("ActionTypeName", type == 8 ? "Log entry" : "Action");
         action.addProperty("ActionTime", ResponderServer.ISO.format(time));
         action.addProperty("Comments", comments);
+        // Where it was done: the street sent with it, else the asset's own.
+        if (!body.has("Street")) action.addProperty("Street", str(a, "Street"));
         if (!a.has("AssetActions")) a.add("AssetActions", new JsonArray());
         a.getAsJsonArray("AssetActions").add(action);
         JsonObject log = new JsonObject();
-        log.addProperty("UserActivityType", 1);
+        // A user's own activity (type 17), described by its comments.
+        log.addProperty("UserActivityType", 17);
         log.addProperty("ActivityTime", ResponderServer.ISO.format(time));
         log.add("ObjectId", a.get("AssetId"));
         log.addProperty("ObjectName", str(a, "DisplayName"));
