@@ -298,6 +298,7 @@ class ChannelsListFragment : CustomArgsFragment() {
                 val adapter: ChannelsAdapter = binding.recyclerView.adapter as ChannelsAdapter
                 val data = resources.data as List<Channel>?
                 adapter.setChannels(data, true)
+                updateEmptyVisibility()
             } else if (resources.status == Resource.Status.ERROR) {
                 Toast.makeText(
                     context,
