@@ -8,6 +8,7 @@ import android.widget.ExpandableListView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.Spinner
+import android.widget.Switch
 import android.widget.TextView
 import alert.sound.AlertSoundManager
 import androidx.appcompat.app.AlertDialog
@@ -112,7 +113,7 @@ class MainScreenTest {
             val title = (0 until profile!!.childCount).map { profile!!.getChildAt(it) }
                 .first { it.findViewById<TextView>(R.id.profileListCellText)?.text == "First Aider" }
             title.findViewById<CheckBox>(R.id.profileListCellCheckbox).performClick()
-            main.findViewById<View>(R.id.profileAckButton).performClick()
+            main.findViewById<TextView>(R.id.profileAckButton).apply { assertEquals(main.getString(R.string.sendUpdate), text.toString()) }.performClick()
             waitFor("profile stored", 30) {
                 standIn.responder().getAsJsonArray("TitleList")?.get(0)?.asJsonObject?.get("IsInActive")?.asBoolean == true
             }
@@ -132,6 +133,12 @@ class MainScreenTest {
             waitFor("ring tone stored", 30) {
                 standIn.responder().getAsJsonArray("UserSounds")?.any { it.asJsonObject.get("SoundName").asString == picked } == true
             }
+
+            // Utilities, from the settings: the switch says what it turns on and off.
+            openSetting(main, R.string.utilsScreen)
+            var toggle: Switch? = null
+            waitFor("utilities", 30) { toggle = main.findViewById(R.id.settingsTogglePermanentNotification); toggle != null }
+            assertReadsAsText(main, R.string.utilsPermanentNotification, toggle!!.text)
 
             // The contacts page, from the settings: the app's web view loads it from the stand-in.
             openSetting(main, R.string.contacts)

@@ -49,6 +49,7 @@ import javax.net.ssl.HttpsURLConnection
  * password; meanwhile the incident's talk channel is fetched. Then the escort screen lists the lines of two contacts
  * added through its link to the contacts page, a row each, the seed's escort (en-route) rate is among the saved
  * policies, an escort is started, extended and stopped from the escort screen's own controls, and the flick broadcast's escort is stored.
+ * On the way, the countdown's, panic screen's and escort screen's buttons and labels say what they do.
  */
 @RunWith(RobolectricTestRunner::class)
 class SosAndEscortTest {
@@ -77,6 +78,9 @@ class SosAndEscortTest {
             slide(slider!!.slider!!)
             assertEquals(View.GONE, main.findViewById<View>(R.id.overlayLayout).visibility)
             val panic = follow(main) as PanicActivity
+            var countdown: View? = null
+            waitFor("the countdown", 10) { countdown = panic.supportFragmentManager.findFragmentByTag("CountdownFragmentTag")?.view; countdown != null }
+            assertCaptions(countdown!!, R.id.panicCountdownCancelButton to R.string.cancelSos, R.id.countdownSosText2 to R.string.sos)
             waitFor("the SOS incident", 60) {
                 fix()
                 standIn.logged("POST \\S*/Incident/Upsert/json/1001/1001\\S* -> 200")
@@ -99,6 +103,7 @@ class SosAndEscortTest {
             }
             assertNotNull(state!!.view!!.findViewById<ViewGroup>(R.id.panicMapFragmentParent))
             assertTrue(state!!.childFragmentManager.findFragmentById(R.id.panicMessengerContainer) is LogChatFragment)
+            assertCaptions(state!!.view!!, R.id.panicStopCameraButton to R.string.stopVideo, R.id.panicStateSendButton to R.string.send)
 
             // Cancelling with the right password ends the SOS on the stand-in.
             slide(state!!.view!!.findViewById(R.id.panicCancelSlider))
@@ -117,6 +122,11 @@ class SosAndEscortTest {
             var escort: View? = null
             waitFor("the dashboard's Escort button", 30) { escort = buttonNamed(main.window.decorView, "Escort"); escort != null }
             escort!!.performClick()
+            // With no contacts yet, the list shows a row that says so; the list's title and the SOS slider's line are captioned.
+            waitFor("the empty contacts row", 30) {
+                main.findViewById<ViewGroup>(R.id.escortEmergencyContactsList)?.let { viewWithText(it, main.getString(R.string.escortNoContacts), false) } != null
+            }
+            assertCaptions(main.window.decorView, R.id.escortEmergencyContactsListTitle to R.string.contacts, R.id.escortStartSosText to R.string.slideForSos)
             // The escort screen's link to the contacts page: a contact added there is listed on the escort screen.
             clickWhenShown(main, R.id.escortInAdditionContactsExplanation)
             var page: String? = null
@@ -131,7 +141,7 @@ class SosAndEscortTest {
                 }
             }
             main.onBackPressedDispatcher.onBackPressed()
-            clickWhenShown(main, R.id.escortUpdateContactsButton)
+            clickWhenShown(main, R.id.escortUpdateContactsButton, R.string.refresh)
             // Each contact's phone and e-mail, a row each, in the contacts' order.
             val rows = { id: Int -> main.findViewById<ViewGroup>(R.id.escortEmergencyContactsList).let { list -> (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(id)?.text?.toString() } } }
             waitFor("the contacts listed", 30) { rows(R.id.escortListContactLineContact) == listOf("+441223000111", "ada@example.org", "+441223000222", "grace@example.org") }
@@ -145,13 +155,13 @@ class SosAndEscortTest {
             clickWhenShown(main, R.id.escort_setup_button_start)
             waitFor("the escort stored", 30) { standIn.logged("POST \\S*/Escort/upsert/\\S* -> 200") }
             val firstEnd = escorts(standIn).getJSONObject(0).getString("ActivationTime")
-            clickWhenShown(main, R.id.escort_countdown_button_extend)
+            clickWhenShown(main, R.id.escort_countdown_button_extend, R.string.escortExtend)
             main.findViewById<SeekBar>(R.id.escort_setup_snooze_slide).progress = 3
-            clickWhenShown(main, R.id.escort_setup_button_restart)
+            clickWhenShown(main, R.id.escort_setup_button_restart, R.string.escortExtend)
             waitFor("the escort extended", 30) {
                 escorts(standIn).optJSONObject(0)?.getString("ActivationTime")?.let { it > firstEnd } == true
             }
-            clickWhenShown(main, R.id.escort_countdown_button_cancel)
+            clickWhenShown(main, R.id.escort_countdown_button_cancel, R.string.escortStop)
             waitFor("the escort deleted", 30) { standIn.logged("POST \\S*/Escort/delete/\\S* -> 200") }
             assertEquals(0, escorts(standIn).length())
 
@@ -181,15 +191,21 @@ class SosAndEscortTest {
         return null
     }
 
-    private fun clickWhenShown(activity: Activity, id: Int) {
+    /** Clicks view [id] once shown and enabled, after checking that it reads string [caption]. */
+    private fun clickWhenShown(activity: Activity, id: Int, caption: Int? = null) {
         var target: View? = null
         waitFor("view ${activity.resources.getResourceEntryName(id)}", 30) {
             target = find(activity.window.decorView) { it.id == id && it.isEnabled }
             target != null
         }
+        caption?.let { assertCaptions(target!!, id to it) }
         target!!.performClick()
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
     }
+
+    /** Each view under [root] with the id of a pair reads the pair's string. */
+    private fun assertCaptions(root: View, vararg captions: Pair<Int, Int>) =
+        captions.forEach { (id, text) -> assertEquals(root.context.getString(text), root.findViewById<TextView>(id).text.toString()) }
 
     /** A finger pressed at the slider's start and drawn to its end. */
     private fun slide(bar: SeekBar) {
