@@ -11,6 +11,9 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import app.policy2.PolicyRepository
 import com.calvelia.nfresponder.apis.features.policies.model.AppStatePolicy
 import com.calvelia.nfresponder.apis.features.policies.model.LocationAccuracy
@@ -49,7 +52,7 @@ import javax.net.ssl.HttpsURLConnection
  * password; meanwhile the incident's talk channel is fetched. Then the escort screen lists the lines of two contacts
  * added through its link to the contacts page, a row each, the seed's escort (en-route) rate is among the saved
  * policies, an escort is started, extended and stopped from the escort screen's own controls, and the flick broadcast's escort is stored.
- * On the way, the countdown's, panic screen's and escort screen's buttons and labels say what they do.
+ * On the way, the countdown's, panic screen's, cancel screen's and escort screen's buttons and labels say what they do.
  */
 @RunWith(RobolectricTestRunner::class)
 class SosAndEscortTest {
@@ -108,6 +111,11 @@ class SosAndEscortTest {
             // Cancelling with the right password ends the SOS on the stand-in.
             slide(state!!.view!!.findViewById(R.id.panicCancelSlider))
             val cancel = follow(panic)
+            // The password field's placeholder says what the field wants.
+            val compose = descendants(cancel.window.decorView).filterIsInstance<ViewRootForTest>().first().apply { measureAndLayoutForTest() }
+            val texts = generateSequence(listOf(compose.semanticsOwner.unmergedRootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }
+                .flatten().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+            assertReadsAsText(cancel, R.string.value, texts.first { it == cancel.getString(R.string.value) })
             val vm = (cancel as androidx.activity.ComponentActivity).getViewModel<CancelSosViewModel> {
                 parametersOf(CancelSosConfig.fromValue(cancel.intent.getStringExtra("config")), cancel.intent.getStringExtra("reasons") ?: "")
             }
