@@ -25,7 +25,10 @@ import com.calvelia.nfresponder.apis.features.reporter.presentation.OfflineRepor
 import com.calvelia.nfresponder.apis.features.reporter.presentation.ReporterViewModel
 import com.calvelia.nfresponder.apis.features.reporter.ui.ReporterFormFragment
 import com.calvelia.nfresponder.apis.features.reporter.ui.ReporterFragment
+import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupFrameworkFragment
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupSearchFragment
+import com.calvelia.nfresponder.apis.ui.screens.dashboard.DashboardV2Fragment
+import com.google.android.material.navigation.NavigationView
 import com.calvelia.nfresponder.apis.ui.screens.HubKeys
 import com.calvelia.nfresponder.apis.ui.screens.MainActivity
 import com.calvelia.nfresponder.apis.utils.resource.Resource
@@ -48,11 +51,12 @@ import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 
 /**
- * From the app's start, signed in as the seed user: the policy screen shows the user's policy; a scanned code, fed to
- * the scanner's own result path, reaches the asset search; a report of a kind with its form and place is sent from
- * the reporter's own send control and stored once, twice over, while a required field left empty keeps the control
- * off; without a connection the report is queued with an abort notification of its own, whose action cancels it:
- * the aborted report never reaches the server once it is back.
+ * From the app's start, signed in as the seed user: the policy screen shows the user's policy; a scanned policy code,
+ * fed to the scanner's own result path, reaches the asset search and activates the policy's triggers; a report of a
+ * kind with its form and place is sent from the reporter's own send control and stored once, while a required field
+ * left empty keeps the control off; without a connection the report is queued with an abort notification of its own,
+ * whose action cancels it: the aborted report never reaches the server once it is back. The next report spends the
+ * incidents quota, and Report is refused.
  */
 @RunWith(RobolectricTestRunner::class)
 class ReporterUpdatesPolicyTest {
@@ -61,7 +65,12 @@ class ReporterUpdatesPolicyTest {
     fun policyScanAndReportsFromTheStart() {
         // Android names the app's main process after its package; WorkManager runs work only in that process.
         ApplicationProvider.getApplicationContext<Application>().applicationInfo.let { it.processName = it.packageName }
-        val standIn = ResponderStandIn()
+        // The walk's own seed: an incidents quota of 2 reports, which its two sent reports spend.
+        val seed = Files.createTempFile("seed", ".json").toFile().apply {
+            deleteOnExit()
+            writeText(File("stubs/responder-server/seed.json").readText().replace("\"QuotaType\": 1, \"ProfileId\": 3, \"Total\": 50", "\"QuotaType\": 1, \"ProfileId\": 3, \"Total\": 2"))
+        }
+        val standIn = ResponderStandIn("--seed", seed.path)
         var serverUp = true
         try {
             // Android creates the manifest's content providers at the app's start; Robolectric creates none.
@@ -84,34 +93,29 @@ class ReporterUpdatesPolicyTest {
                     descendants(main.window.decorView).any { it.id == R.id.headerTextView && it.isShown && (it as TextView).text.toString() == main.getString(R.string.accessControlAndqrCode) }
             }
 
-            // A scanned code, fed to the scanner's result path, opens the asset search for it.
+            // A scanned policy code, fed to the scanner's result path, opens the asset search for it, which shows the
+            // user's policy and activates its triggers: the activation reaches the stand-in once the device is online.
             open(main, HubKeys.SCAN)
             var scan: Intent? = null
             waitFor("the scanner", 30) {
                 scan = shadowOf(main).nextStartedActivityForResult?.intent
                 scan != null
             }
-            shadowOf(main).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "ASSET-42"))
+            shadowOf(main).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "D1_1001_5001_policy-field_0"))
             waitFor("the asset search for the scanned code", 30) {
-                main.supportFragmentManager.fragments.any { it is AssetLookupSearchFragment && it.arguments?.deepString()?.contains("ASSET-42") == true }
+                main.supportFragmentManager.fragments.any { it is AssetLookupSearchFragment && it.arguments?.deepString()?.contains("D1_1001_5001") == true }
             }
+            waitFor("the policy's trigger activation stored", 60) {
+                networkUp(app)
+                JsonParser.parseString(standIn.state()).asJsonObject.getAsJsonArray("TriggerActivations")?.any {
+                    it.asJsonObject["UserId"].asLong == 5001L && it.asJsonObject["PolicyId"].asString == "policy-field"
+                } == true
+            }
+            fragmentOn<AssetLookupFrameworkFragment>(main)!!.parentFragmentManager.popBackStack()
+            waitFor("the lookup closed", 10) { fragmentOn<AssetLookupSearchFragment>(main) == null }
 
-            // Two reports from the reporter's send control, each stored once with its kind, place and form.
-            for (injured in listOf("2", "3")) {
-                val sent = reports(standIn.state()).size
-                fillReport(main, app, injured).performClick()
-                waitFor("the report stored", 60) { reports(standIn.state()).size == sent + 1 }
-                ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-                assertEquals("stored once", sent + 1, reports(standIn.state()).size)
-                val stored = reports(standIn.state()).last()
-                assertEquals(21, stored["Details"].asJsonObject["MissionKindId"].asInt)
-                assertEquals(701, stored["Details"].asJsonObject["POIId"].asInt)
-                assertTrue(stored["DynamicFieldsSection"].asJsonObject["DynamicFields"].asJsonArray
-                    .any { it.asJsonObject["ID"].asInt == 3101 && it.asJsonObject["Value"].asString == injured })
-                waitFor("the sent dialog", 30) { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<View>(R.id.doneView) != null } == true }
-                ShadowDialog.getLatestDialog().findViewById<View>(R.id.doneView).performClick()
-                waitFor("the reporter closed", 30) { main.supportFragmentManager.fragments.none { it is ReporterFragment } }
-            }
+            // A report from the reporter's send control, stored once with its kind, place and form.
+            sendReport(main, app, "2") { standIn.state() }
 
             // The server out of reach: the report is queued, with a notification whose action aborts it: that report's
             // own, as the action's pending intent is the job's (its request code), not one shared by every queued report.
@@ -140,6 +144,20 @@ class ReporterUpdatesPolicyTest {
                 waitFor("the aborted report's work ended", 60) { work().all { it.isFinished } }
                 assertEquals(listOf(WorkInfo.State.CANCELLED), work())
                 assertEquals(reported, reports(File(held, "state.json").readText()).size)
+
+                // The next report, to the server back, spends the quota: its reply's quotas show the dashboard's
+                // out-of-quota bar, and Report is refused, from the dashboard's button and the side menu's entry.
+                sendReport(main, app, "3") { File(held, "state.json").readText() }
+                waitFor("the out-of-quota bar", 30) { main.findViewById<View>(R.id.dashboardOutOfQuota).visibility == View.VISIBLE }
+                val button = descendants(fragmentOn<DashboardV2Fragment>(main)!!.requireView())
+                    .first { it.id == R.id.dashboardButtonText && (it as TextView).text.toString() == "Report" }
+                assertFalse("the dashboard's Report button enabled", clickableAncestor(button).isEnabled)
+                val entries = main.findViewById<NavigationView>(R.id.nav_view).findViewById<ListView>(R.id.nav_view_list)
+                val report = (0 until entries.adapter.count).map { entries.adapter.getView(it, null, entries) }
+                    .indexOfFirst { it.findViewById<TextView>(R.id.nav_menu_row_text).text.toString() == main.getString(R.string.report) }
+                entries.performItemClick(entries.adapter.getView(report, null, entries), report, entries.adapter.getItemId(report))
+                ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+                assertTrue("the side menu's Report refused", main.supportFragmentManager.fragments.none { it is ReporterFragment })
             } finally {
                 back.destroy()
                 held.deleteRecursively()
@@ -147,6 +165,23 @@ class ReporterUpdatesPolicyTest {
         } finally {
             if (serverUp) standIn.close()
         }
+    }
+
+    /** Sends a report from the reporter's send control: stored once (in [state]) with its kind, place and form. */
+    private fun sendReport(main: MainActivity, app: Application, injured: String, state: () -> String) {
+        val sent = reports(state()).size
+        fillReport(main, app, injured).performClick()
+        waitFor("the report stored", 60) { reports(state()).size == sent + 1 }
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertEquals("stored once", sent + 1, reports(state()).size)
+        val stored = reports(state()).last()
+        assertEquals(21, stored["Details"].asJsonObject["MissionKindId"].asInt)
+        assertEquals(701, stored["Details"].asJsonObject["POIId"].asInt)
+        assertTrue(stored["DynamicFieldsSection"].asJsonObject["DynamicFields"].asJsonArray
+            .any { it.asJsonObject["ID"].asInt == 3101 && it.asJsonObject["Value"].asString == injured })
+        waitFor("the sent dialog", 30) { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<View>(R.id.doneView) != null } == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.doneView).performClick()
+        waitFor("the reporter closed", 30) { main.supportFragmentManager.fragments.none { it is ReporterFragment } }
     }
 
     /**

@@ -1,7 +1,8 @@
 /*
  * STAND-IN, NOT THE REAL SERVICE: the responder server's reporter, user-update and policy calls,
  * served from the organisation's seed (IncidentKinds, DynamicFieldTemplates, POIs, UserPolicies,
- * StatusesTypes) and storing what the app sends in state.json (DynamicFieldValues, UserUpdates).
+ * StatusesTypes) and storing what the app sends in state.json (DynamicFieldValues, UserUpdates,
+ * TriggerActivations).
  * The report itself is posted to Incident/Upsert (ResponderServer.incidentUpsert).
  */
 package responderstub;
@@ -197,6 +198,31 @@ final class ReporterRoutes {
         }
         JsonObject o = new JsonObject();
         o.add("Policies", out);
+        return ResponderServer.Reply.ok(o);
+    }
+
+    /**
+     * UserPolicies/ActivateTriggers: the activation of a user's policy triggers (UserId, PolicyId, where and
+     * when), kept under TriggerActivations; ErrorId 1 for no such policy, 2 for a policy without triggers.
+     */
+    static ResponderServer.Reply activateTriggers(ResponderServer s, ResponderServer.Call call) {
+        JsonObject body = call.json();
+        String policyId = body.has("PolicyId") && !body.get("PolicyId").isJsonNull() ? body.get("PolicyId").getAsString() : "";
+        int error = 1;
+        for (JsonElement e : orgList(s, call, "UserPolicies")) {
+            JsonObject p = e.getAsJsonObject();
+            if (!p.get("_id").getAsString().equals(policyId)) continue;
+            error = p.has("UserPolicyTriggers") && p.getAsJsonArray("UserPolicyTriggers").size() > 0 ? 0 : 2;
+        }
+        JsonObject activation = body.deepCopy();
+        activation.addProperty("OrganizationId", call.orgId());
+        long age = body.has("CreationAgeInSec") && !body.get("CreationAgeInSec").isJsonNull() ? body.get("CreationAgeInSec").getAsLong() : 0;
+        activation.addProperty("ActivationTime", ResponderServer.ISO.format(Instant.now().minusSeconds(age)));
+        activation.addProperty("ErrorId", error);
+        stateList(s, "TriggerActivations").add(activation);
+        JsonObject o = new JsonObject();
+        o.addProperty("Result", error == 0);
+        o.addProperty("ErrorId", error);
         return ResponderServer.Reply.ok(o);
     }
 }

@@ -478,6 +478,7 @@ public final class ResponderServer {
             case "poi/query": return ReporterRoutes.pois(this, call);
             case "poi/closestpoi": return ReporterRoutes.closestPoi(this, call);
             case "userpolicies/query": return ReporterRoutes.userPolicies(this, call);
+            case "userpolicies/activatetriggers": return ReporterRoutes.activateTriggers(this, call);
             case "incident/query3": return IncidentRoutes.query3(this, call);
             case "incident/incidentstateformobile": return IncidentRoutes.incidentStates(this, call);
             case "incident/setincidentstatus": return IncidentRoutes.setStatus(this, call);
@@ -985,6 +986,12 @@ public final class ResponderServer {
      * caller has used of it: the incidents opened (type 1) and the messages sent (type 2).
      */
     private Reply userQuota(Call call) {
+        JsonObject o = new JsonObject();
+        o.add("Items", quotaItems(call));
+        return Reply.ok(o);
+    }
+
+    private JsonArray quotaItems(Call call) {
         JsonObject org = org(call.orgId());
         long profile = call.user.has("ProfileId") ? call.user.get("ProfileId").getAsLong() : -1;
         JsonArray items = new JsonArray();
@@ -1010,9 +1017,7 @@ public final class ResponderServer {
                 items.add(item);
             }
         }
-        JsonObject o = new JsonObject();
-        o.add("Items", items);
-        return Reply.ok(o);
+        return items;
     }
 
     /** The push notifications the server has sent (kept under PushNotifications; made when a message is sent). */
@@ -1169,7 +1174,8 @@ public final class ResponderServer {
 
     /**
      * Incident/Upsert: a new incident, or the same one again when AssignedID repeats (the app
-     * retries). An SOS puts its user in SOS and dispatches the incident to its contact users.
+     * retries). An SOS puts its user in SOS and dispatches the incident to its contact users. The
+     * answer holds the caller's quotas as Quota/QueryUserQuota counts them (UserQuotaItems).
      */
     private Reply incidentUpsert(Call call) {
         JsonObject req = call.json();
@@ -1221,6 +1227,8 @@ public final class ResponderServer {
         JsonObject o = new JsonObject();
         o.add("IncidentID", inc.get("IncidentId"));
         o.add("IsSos", inc.get("IsSos"));
+        // What the caller has used of its quotas, this incident counted.
+        o.add("UserQuotaItems", quotaItems(call));
         return Reply.ok(o);
     }
 

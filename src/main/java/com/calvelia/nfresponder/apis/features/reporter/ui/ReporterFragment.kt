@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import app.incident.ReporterAlert
@@ -14,6 +15,7 @@ import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.reporter.model.ReportType
 import com.calvelia.nfresponder.apis.utils.resource.Resource
 import app.ui.binding.ReporterFragmentBinding
+import com.calvelia.nfresponder.apis.features.quota.presentation.QuotaViewModel
 import com.calvelia.nfresponder.apis.features.reporter.presentation.ReporterViewModel
 import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
 import util2.StringResolver
@@ -47,6 +49,9 @@ class ReporterFragment : CustomArgsFragment() {
     enum class Navigation { UNDEFINED, BACK, NEXT, HIDE, SHOW }
 
     private val viewModel: ReporterViewModel by viewModels()
+
+    /** The activity's, whose quota items feed the out-of-quota bar and the Report button and menu entry. */
+    private val quotaViewModel: QuotaViewModel by activityViewModels()
 
     private var binding: ReporterFragmentBinding? = null
 
@@ -159,14 +164,18 @@ class ReporterFragment : CustomArgsFragment() {
         errorDialog = builder.show()
     }
 
-    /** Sends the report; the sent dialog follows, or the error, or (queued offline) the screen closes. */
+    /** Sends the report; the sent dialog follows (with the reply's quotas handed on), or the error, or (queued offline) the screen closes. */
     private fun sendReport(reportType: ReportType) {
         dialogController?.setProgressVisible(true)
         viewModel.sendReport(reportType).observe(viewLifecycleOwner) { result ->
             val controller = dialogController ?: return@observe
             when (result.status) {
                 Resource.Status.LOADING -> Unit
-                Resource.Status.SUCCESS -> controller.showReportSentDialog()
+                Resource.Status.SUCCESS -> {
+                    // The reply holds the user's quotas with this report counted.
+                    result.data?.quotaItems?.let(quotaViewModel::updateQuotaItems)
+                    controller.showReportSentDialog()
+                }
                 Resource.Status.ABORT -> {
                     controller.setProgressVisible(false)
                     finishFragment()
