@@ -48,7 +48,8 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * From the app's start, the responder opens the asset lookup from the dashboard's Assets button, searches for a
  * seed asset (found) and for a missing name (none), opens the asset's tabs, and saves a report on it, which the
- * responder stand-in stores; the main screen stays. The user's own activity log lists the report, and a scanned policy
+ * responder stand-in stores; the main screen stays. Found again by the search button's free search, the asset's log tab
+ * titles the report with its text. The user's own activity log lists the report, and a scanned policy
  * code shows the user's contacts; the dashboard's Assets button opens the lookup again. From the lookup's image entry, a
  * picked picture is uploaded and its match opens the asset's details, whose menu opens the new log screen, where a log
  * entry is saved with the device's position; the details' log tab lists it and the report.
@@ -143,6 +144,23 @@ class AssetLookupTest {
             assertFalse("the main screen finishing", main.isFinishing)
             fragmentOn<AssetLookupFrameworkFragment>(main)!!.parentFragmentManager.popBackStack()
             waitFor("the lookup's search", 10) { fragmentOn<AssetLookupFrameworkFragment>(main) == null }
+            // The search button searches the typed text freely (the external source): the asset found anew and opened,
+            // its log tab titles the report with its text.
+            val listed = results.adapter.getItem(0)
+            search.findViewById<View>(R.id.assetLookupSearchButton).performClick()
+            waitFor("the free search's result", 30) {
+                standIn.logged("GET \\S*/assets/search/json/1001/1001\\S*text=hydrant\\S*bitwiseAssetSearchSource=4\\S* -> 200") &&
+                    results.adapter.count == 1 && results.adapter.getItem(0) !== listed
+            }
+            results.performItemClick(results.adapter.getView(0, null, results), 0, 0)
+            waitFor("the asset's tabs again", 30) { fragmentOn<AssetLookupFrameworkFragment>(main)?.view != null }
+            val again = fragmentOn<AssetLookupFrameworkFragment>(main)!!.requireView()
+            again.findViewById<View>(R.id.assetLookupTabLog).performClick()
+            waitFor("the report titled in the asset's log", 30) {
+                descendants(again).any { it.id == R.id.assetLookupLogTextTitle && it.isShown && (it as TextView).text.toString() == "Cap missing" }
+            }
+            fragmentOn<AssetLookupFrameworkFragment>(main)!!.parentFragmentManager.popBackStack()
+            waitFor("the lookup's search again", 10) { fragmentOn<AssetLookupFrameworkFragment>(main) == null }
 
             // Found by name there, the responder's own activity log lists the report as an activity of the user's.
             query.setQuery("Robin", false)

@@ -60,13 +60,13 @@ final class AssetRoutes {
     }
 
     /** assets/search?text=: assets whose name, alias or external id holds the text, and users whose name does;
-     *  with bitwiseAssetSearchSource=4 the text is an uploaded image's URL and the match is the asset with that picture. */
+     *  with bitwiseAssetSearchSource=4 and the URL of an image uploaded here, the match is the asset with that picture
+     *  (the free search's other texts are searched as text). */
     static Reply search(ResponderServer s, Call call) throws IOException {
         String text = call.q("text") == null ? "" : call.q("text").trim().toLowerCase(Locale.ROOT);
         JsonArray found = new JsonArray();
-        if ("4".equals(call.q("bitwiseAssetSearchSource"))) {
-            byte[] image = uploaded(s, text);
-            if (image == null) return Reply.error(400, "No such image");
+        byte[] image = "4".equals(call.q("bitwiseAssetSearchSource")) ? uploaded(s, text) : null;
+        if (image != null) {
             for (JsonElement e : orgList(s, call, "Assets")) {
                 JsonObject a = e.getAsJsonObject();
                 if (!a.has("Picture") || !Arrays.equals(Base64.getMimeDecoder().decode(str(a, "Picture")), image)) continue;
@@ -104,7 +104,13 @@ final class AssetRoutes {
 
     /** The bytes of a file uploaded to this server, from its /files/<id>/<name> URL. */
     private static byte[] uploaded(ResponderServer s, String url) throws IOException {
-        String[] parts = URI.create(url).getPath().split("/");
+        String path;
+        try {
+            path = URI.create(url).getPath();
+        } catch (IllegalArgumentException notUrl) {
+            return null;
+        }
+        String[] parts = path == null ? new String[0] : path.split("/");
         if (parts.length != 4 || !"files".equals(parts[1]) || !parts[2].matches("\\d+")) return null;
         Path dir = s.dataDir.resolve("files").resolve(parts[2]).normalize();
         Path file = dir.resolve(URLDecoder.decode(parts[3], StandardCharsets.UTF_8)).normalize();
@@ -211,6 +217,7 @@ final class AssetRoutes {
         action.addProperty("ActionTypeName", type == 8 ? "Log entry" : "Action");
         action.addProperty("ActionTime", ResponderServer.ISO.format(time));
         action.addProperty("Comments", comments);
+        action.addProperty("ActionDescription", comments);
         // Where it was done: the street sent with it, else the asset's own.
         if (!body.has("Street")) action.addProperty("Street", str(a, "Street"));
         if (!a.has("AssetActions")) a.add("AssetActions", new JsonArray());
