@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * From the app's start, the responder opens Messages from the dashboard: the inbox lists a message the dispatcher
- * sent through the responder stand-in; it opens and is marked read there. A message composed without a recipient,
+ * sent through the responder stand-in; it opens, from the dispatcher under its subject, and is marked read there. A message composed without a recipient,
  * or with an empty body, is refused by the screen; one to a contact picked from the search is sent and stored.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -45,9 +45,14 @@ class MessagesFromStartTest {
             val row = list.adapter.getView(0, null, list)
             assertTrue(viewWithText(row, "Road closed", shown = false) != null)
 
-            // It opens, and the stand-in has it read by the responder.
+            // It opens, from the dispatcher with its subject as the title, and the stand-in has it read by the responder.
             list.performItemClick(row, 0, list.adapter.getItemId(0))
             waitFor("the reader", 30) { fragmentOn<MessageReaderFragment>(main)?.view != null }
+            val reader = fragmentOn<MessageReaderFragment>(main)!!.requireView()
+            waitFor("the reader's sender and subject", 30) {
+                reader.findViewById<TextView>(R.id.messageReaderComposerName).text.toString() == "From Sam Ortega" &&
+                    reader.findViewById<TextView>(R.id.messageReaderMessageTitle).text.toString() == "Road closed"
+            }
             waitFor("the read status", 30) { standIn.logged("POST \\S*/Messages/UpsertUserStatus/json/1001/1001\\S* -> 200") }
             fragmentOn<MessageFrameFragment>(main)!!.childFragmentManager.popBackStackImmediate()
 

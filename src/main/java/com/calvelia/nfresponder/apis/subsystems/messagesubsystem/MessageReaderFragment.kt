@@ -738,7 +738,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
 
         val context = master.context
         composerName.text =
-                StringResolver.fromContext(context, R.string.fromXFormat, message?.header ?: "")
+                StringResolver.fromContext(context, R.string.fromXFormat, message?.creatorDisplayName ?: "")
         val timeAgo =
                 master.findViewById<TextView>(R.id.messageReaderTimeComposed)
         timeAgo.text =
@@ -770,7 +770,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
 
         val summaryLabel =
                 master.findViewById<TextView>(R.id.messageReaderMessageTitle)
-        message?.creatorDisplayName?.let { summaryLabel.text = it }
+        message?.header?.let { summaryLabel.text = it }
         val messageBody =
                 master.findViewById<WebView>(R.id.messageReaderMessageBody)
 
