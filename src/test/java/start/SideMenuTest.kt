@@ -1,11 +1,13 @@
 package start
 
+import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import alert.sound.AlertSoundManager
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.ui.screens.AboutActivity
@@ -15,6 +17,7 @@ import com.calvelia.nfresponder.apis.ui.screens.RingTonesFragment
 import com.calvelia.nfresponder.apis.ui.screens.SettingsFragment
 import com.calvelia.nfresponder.apis.ui.screens.navigators.ScreenNames
 import com.google.android.material.navigation.NavigationView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,7 +33,8 @@ import java.util.concurrent.TimeUnit
 /**
  * From the app's start, signed in as the seed user `responder`, on the main screen: the dashboard's SOS slider reads as
  * a sentence and an escort started from the dashboard shows its countdown without an exception; then each entry of the
- * side menu opens its screen; settings, About and the ring tones read as words.
+ * side menu opens its screen (the policy screen with its header and its User updates card's statuses); settings, About
+ * and the ring tones read as words.
  */
 @RunWith(RobolectricTestRunner::class)
 class SideMenuTest {
@@ -79,7 +83,8 @@ class SideMenuTest {
             assertFalse(printed.toString(), printed.toString().contains("at com.calvelia.nfresponder.apis.subsystems.escortsubsystem.EscortActionFragment"))
 
             // Each entry of the side menu opens its screen: a screen of the main screen, the SOS screen, the dialer, or
-            // the logout's confirmation.
+            // the logout's confirmation. The policy screen shows the user's policy, loaded by the app's setup.
+            waitFor("the user's policy", 60) { standIn.logged("GET \\S*/UserPolicies/Query/json/1001/1001\\S* -> 200") }
             val entries = main.findViewById<NavigationView>(R.id.nav_view).findViewById<ListView>(R.id.nav_view_list)
             val fm = main.supportFragmentManager
             for (i in 0 until entries.adapter.count) {
@@ -98,6 +103,7 @@ class SideMenuTest {
                             fm.fragments.last().isResumed
                     }
                 }
+                if (screen == ScreenNames.POLICY_SCREEN) policyShown(main)
             }
 
             // Settings, from the side menu's bottom: its entries read as words; About's caption says what the time above
@@ -118,5 +124,24 @@ class SideMenuTest {
             assertReadsAsText(main, R.string.ringtoneNewIncidentGroupName,
                 tones!!.expandableListAdapter.getGroupView(0, false, null, tones).findViewById<TextView>(R.id.ringToneLineTitle).text)
         }
+    }
+
+    /** The policy screen's header names the policy and the user, with no loading title left; the User updates card, opened, lists the policy's statuses. */
+    private fun policyShown(main: Activity) {
+        val decor = main.window.decorView
+        val shownText = { id: Int -> descendants(decor).firstOrNull { it.id == id && it.isShown }?.let { (it as TextView).text.toString() } }
+        waitFor("the policy's header", 30) { shownText(R.id.policyNameTextView) == "Field responder" }
+        assertEquals("Robin Hale", shownText(R.id.userNameTextView))
+        assertEquals(null, shownText(R.id.sectionTitleTextView))
+        var card: View? = null
+        val cards = descendants(decor).first { it.id == R.id.policyContentContainer } as RecyclerView
+        waitFor("the User updates card", 30) {
+            cards.scrollToPosition(cards.adapter!!.itemCount - 1)
+            card = descendants(cards).firstOrNull { it.id == R.id.headerTextView && (it as TextView).text.toString() == main.getString(R.string.userUpdates) }
+                ?.let { title -> generateSequence(title) { it.parent as? View }.first { it.parent is RecyclerView } }
+            card != null
+        }
+        card!!.findViewById<View>(R.id.headerExpandView).performClick()
+        waitFor("the policy's statuses in the card", 30) { listOf("Available", "Busy", "On my way").all { viewWithText(card!!, it) != null } }
     }
 }

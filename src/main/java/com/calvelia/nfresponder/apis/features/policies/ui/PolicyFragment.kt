@@ -214,7 +214,8 @@ class PolicyFragment : CustomArgsFragment() {
                 }
             }
         }
-        updateFlipper(false)
+        // The bound header (child 1) takes the place of the loading title (child 0).
+        updateFlipper(getBinding().headerViewSwitcher.displayedChild == 0)
         view.invalidate()
     }
 

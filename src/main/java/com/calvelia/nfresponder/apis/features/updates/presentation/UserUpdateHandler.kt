@@ -103,7 +103,7 @@ abstract class UserUpdateHandler(
                 viewModel.hideProgress()
                 // This changes categoryDesc on the records themselves. Blank categories get the
                 // general label before filtering, so a caller's categories list must name that
-                // label to keep them.
+                // label to skip them.
                 val allStatuses = statusRecordsResource.data.map { status ->
                     if (status.categoryDesc.isNullOrEmpty())
                         status.categoryDesc = lifecycleOwner.getString(R.string.generalUpdates)
@@ -113,7 +113,7 @@ abstract class UserUpdateHandler(
                     if (categories == null)
                         allStatuses
                     else allStatuses.filter { data ->
-                        data.categoryDesc in categories
+                        data.categoryDesc !in categories
                     }
                 val surveyLayout = getBinding().root.findViewById<LinearLayout>(R.id.viewsContainer)
                 if (filteredStatuses.isEmpty())
