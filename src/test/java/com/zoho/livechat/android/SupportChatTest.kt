@@ -3,6 +3,7 @@ package com.zoho.livechat.android
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.view.Gravity
 import android.view.View
@@ -11,6 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.webkit.MimeTypeMap
 import android.widget.Button
+import android.widget.TextView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -26,6 +28,7 @@ import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.ui.fragments.PrechatFormFragment
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,7 +55,8 @@ import java.util.concurrent.TimeUnit
  * introduction form follows it on the newest row; once the form is done, the conversation starts on the server with the
  * question and the server's department, its operator joins (the SDK's real-time layer, stubs/android) and replies; the
  * question stays the oldest row, and no reopen button shows. Two more messages are stored and shown in order, newest at
- * the bottom, with no loading row left at the top; a picture picked through the attach button's file option is uploaded and
+ * the bottom, the visitor's on the right, with no empty edit/reply bar and no loading row left at the top; attach and send
+ * look different; a picture picked through the attach button's file option is uploaded and
  * stored, and tapping it in the chat opens the image viewer.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +101,9 @@ class SupportChatTest {
             // with the question and the department that the server lists; its operator joins and replies.
             val input = chat.findViewById<EditText>(R.id.siq_msg_input)
             val send = chat.findViewById<View>(R.id.siq_send_layout)
+            // The attach and send buttons look different.
+            val look = { id: Int -> (chat.findViewById<ImageView>(id).drawable as GradientDrawable).let { it.shape to it.color?.defaultColor } }
+            assertNotEquals(look(R.id.siq_action_button), look(R.id.siq_send_button))
             val list = chat.findViewById<RecyclerView>(R.id.siq_chatmessagesrecylerview)
             val shown = { (list.adapter as? MessagesAdapter)?.let { a -> (0 until a.itemCount).mapNotNull { a.getItem(it) } }.orEmpty() }
             val stored = {
@@ -162,6 +169,11 @@ class SupportChatTest {
                 idle()
                 list.findViewHolderForAdapterPosition(0)?.itemView?.bottom == list.height - list.paddingBottom
             }
+            // The visitor's row sits on the right, its text at the row's end; no empty edit/reply bar shows above the input.
+            val mine = list.findViewHolderForAdapterPosition(shown().indexOfFirst { it.content == "Since this morning" })!!.itemView as ViewGroup
+            val text = descendants(mine).first { (it as? TextView)?.text?.toString() == "Since this morning" }
+            assertTrue(text.left > mine.paddingLeft && text.right == mine.width - mine.paddingRight)
+            assertEquals(0, chat.findViewById<View>(R.id.layout_edit_reply).height)
 
             // The whole transcript is in: no loading row at the list's top.
             assertEquals(0, (0 until list.adapter!!.itemCount).count { (list.adapter as MessagesAdapter).getItem(it) == null })

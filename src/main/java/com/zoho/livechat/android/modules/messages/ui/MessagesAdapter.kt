@@ -150,10 +150,12 @@ class MessagesAdapter(
         private val imageView = ImageView(row.context).apply { adjustViewBounds = true }
 
         init {
-            if (viewType == TYPE_OPERATOR) row.addView(nameView)
-            row.addView(imageView)
-            row.addView(textView)
-            if (viewType != TYPE_INFO) row.addView(timeView)
+            // At their own width, so that the row's gravity puts them on the sender's side.
+            val wrap = { LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT) }
+            if (viewType == TYPE_OPERATOR) row.addView(nameView, wrap())
+            row.addView(imageView, wrap())
+            row.addView(textView, wrap())
+            if (viewType != TYPE_INFO) row.addView(timeView, wrap())
         }
 
         fun bind(message: Message) {
