@@ -293,16 +293,6 @@ class AssetLookupTest {
         return true
     }
 
-    /** The semantics nodes of [screen]'s own Compose view, laid out as a frame would. */
-    private fun screenNodes(screen: Activity): List<SemanticsNode> {
-        val root = composeViewIn(screen.window.decorView) ?: return emptyList()
-        root.measureAndLayoutForTest()
-        val nodes = ArrayList<SemanticsNode>()
-        fun collect(n: SemanticsNode) { nodes += n; n.children.forEach(::collect) }
-        collect(root.semanticsOwner.unmergedRootSemanticsNode)
-        return nodes
-    }
-
     /** The newest pop-up window's Compose view (the asset's drop-down menu). */
     private fun menuPopup(): ViewRootForTest? = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
         .lastOrNull { it.javaClass.simpleName == "PopupLayout" }?.let(::composeViewIn)

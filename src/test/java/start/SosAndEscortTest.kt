@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import android.webkit.WebView
 import android.widget.TextView
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import app.policy2.PolicyRepository
@@ -112,9 +111,7 @@ class SosAndEscortTest {
             slide(state!!.view!!.findViewById(R.id.panicCancelSlider))
             val cancel = follow(panic)
             // The password field's placeholder says what the field wants.
-            val compose = descendants(cancel.window.decorView).filterIsInstance<ViewRootForTest>().first().apply { measureAndLayoutForTest() }
-            val texts = generateSequence(listOf(compose.semanticsOwner.unmergedRootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }
-                .flatten().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+            val texts = screenNodes(cancel).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
             assertReadsAsText(cancel, R.string.value, texts.first { it == cancel.getString(R.string.value) })
             val vm = (cancel as androidx.activity.ComponentActivity).getViewModel<CancelSosViewModel> {
                 parametersOf(CancelSosConfig.fromValue(cancel.intent.getStringExtra("config")), cancel.intent.getStringExtra("reasons") ?: "")

@@ -9,6 +9,8 @@ import android.location.LocationManager
 import android.os.PowerManager
 import android.view.View
 import android.widget.CheckBox
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import app.signin.SignInAction
@@ -244,6 +246,16 @@ fun networkUp(app: Application): android.net.NetworkCapabilities {
 fun descendants(view: View): Sequence<View> = sequence {
     yield(view)
     if (view is android.view.ViewGroup) for (i in 0 until view.childCount) yieldAll(descendants(view.getChildAt(i)))
+}
+
+/** The semantics nodes (unmerged) of [screen]'s own Compose view, laid out as a frame would (Robolectric draws none). */
+fun screenNodes(screen: Activity): List<SemanticsNode> {
+    val root = descendants(screen.window.decorView).filterIsInstance<ViewRootForTest>().firstOrNull() ?: return emptyList()
+    root.measureAndLayoutForTest()
+    val nodes = ArrayList<SemanticsNode>()
+    fun collect(n: SemanticsNode) { nodes += n; n.children.forEach(::collect) }
+    collect(root.semanticsOwner.unmergedRootSemanticsNode)
+    return nodes
 }
 
 /** [shown], the text of string [id] on a screen, says something rather than spell out the string's name ("Wrong pattern wording"). */
