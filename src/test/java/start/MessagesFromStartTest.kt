@@ -2,6 +2,7 @@ package start
 
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import com.calvelia.nfresponder.apis.R
@@ -15,6 +16,7 @@ import java.net.URL
 import java.util.Base64
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,6 +47,12 @@ class MessagesFromStartTest {
             val row = list.adapter.getView(0, null, list)
             assertTrue(viewWithText(row, "Road closed", shown = false) != null)
 
+            // The inbox's buttons and the row's more button show a picture; the tabs read what they list, beside a picture.
+            assertShowPictures(screen, R.id.messageSearchButton, R.id.messageFilterButton, R.id.messageComposeButton)
+            assertShowPictures(row, R.id.messageLineMoreButton)
+            assertEquals(listOf("Received", "Sent"), listOf(R.id.messagesReceivedButtonText, R.id.messagesSentButtonText).map { screen.findViewById<TextView>(it).text.toString() })
+            assertTrue(listOf(R.id.messagesReceivedButtonIcon, R.id.messagesSentButtonIcon).all { screen.findViewById<ImageView>(it).drawable != null })
+
             // It opens, from the dispatcher with its subject as the title, and the stand-in has it read by the responder.
             list.performItemClick(row, 0, list.adapter.getItemId(0))
             waitFor("the reader", 30) { fragmentOn<MessageReaderFragment>(main)?.view != null }
@@ -53,6 +61,8 @@ class MessagesFromStartTest {
                 reader.findViewById<TextView>(R.id.messageReaderComposerName).text.toString() == "From Sam Ortega" &&
                     reader.findViewById<TextView>(R.id.messageReaderMessageTitle).text.toString() == "Road closed"
             }
+            assertShowPictures(reader, R.id.messageReaderPhotoAttach)
+            assertTrue("the default sender picture", reader.findViewById<ImageView>(R.id.messageReaderComposerAvatar).drawable != null)
             waitFor("the read status", 30) { standIn.logged("POST \\S*/Messages/UpsertUserStatus/json/1001/1001\\S* -> 200") }
             fragmentOn<MessageFrameFragment>(main)!!.childFragmentManager.popBackStackImmediate()
 
@@ -61,6 +71,10 @@ class MessagesFromStartTest {
             waitFor("the composer", 30) { fragmentOn<MessageComposerFragment>(main)?.view != null }
             val composer = fragmentOn<MessageComposerFragment>(main)!!.requireView()
             val body = composer.findViewById<RichEditor>(R.id.richTextEditorTextBox)
+            assertShowPictures(composer, R.id.messageComposerPriorityButton, R.id.messageComposerAttachButton, R.id.messageComposerHistoryButton,
+                R.id.messageComposerLocationButton, R.id.messageComposerSendButton, R.id.messageComposerMessageTypeButton,
+                R.id.messageComposerOpenEndedQuestionTypeButton, R.id.messageComposerMultipleChoiceQuestionTypeButton, R.id.messageComposerRecipientsChevron)
+
             body.html = "Meet at the north gate"
             composer.findViewById<EditText>(R.id.messageComposerSubject).setText("Gate")
             composer.findViewById<View>(R.id.messageComposerSendButton).performClick()
@@ -88,6 +102,12 @@ class MessagesFromStartTest {
             assertTrue(standIn.state().contains("\"RecipientId\": 5002"))
         }
     }
+}
+
+/** Each of [ids] under [view] shows a picture and says what it does. */
+private fun assertShowPictures(view: View, vararg ids: Int) = ids.forEach {
+    val image = view.findViewById<ImageView>(it)
+    assertTrue(view.resources.getResourceEntryName(it), image.drawable != null && !image.contentDescription.isNullOrBlank())
 }
 
 /** The dispatcher signs in to the stand-in and sends the responder a message, as the dispatch console would; the message's id. */
