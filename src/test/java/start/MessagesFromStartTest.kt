@@ -22,6 +22,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * From the app's start, the responder opens Messages from the dashboard: the inbox lists a message the dispatcher
@@ -75,6 +77,21 @@ class MessagesFromStartTest {
                 R.id.messageComposerLocationButton, R.id.messageComposerSendButton, R.id.messageComposerMessageTypeButton,
                 R.id.messageComposerOpenEndedQuestionTypeButton, R.id.messageComposerMultipleChoiceQuestionTypeButton, R.id.messageComposerRecipientsChevron)
 
+            // The rich-text toolbar shows while the body has focus; Bold formats, and the link dialog's OK inserts the link.
+            // Robolectric's web view neither takes focus nor loads the editor's page: both are told as a device's web view tells them.
+            val bold = composer.findViewById<View>(R.id.richTextBoldButton)
+            body.onFocusChangeListener.onFocusChange(body, true)
+            assertTrue("the rich-text toolbar", bold?.isShown == true)
+            shadowOf(body).webViewClient.onPageFinished(body, shadowOf(body).lastLoadedUrl)
+            bold.performClick()
+            assertEquals("javascript:RE.setBold();", shadowOf(body).lastEvaluatedJavascript)
+            composer.findViewById<View>(R.id.richTextLinkButton).performClick()
+            val linkDialog = ShadowDialog.getLatestDialog()
+            linkDialog.findViewById<EditText>(R.id.linkSpecDialogueName).setText("Gate map")
+            linkDialog.findViewById<EditText>(R.id.linkSpecDialogueUri).setText("https://maps.example/gate")
+            linkDialog.findViewById<View>(R.id.linkSpecDialogueOkButton).performClick()
+            assertEquals("javascript:RE.insertLink('https://maps.example/gate', 'Gate map');", shadowOf(body).lastEvaluatedJavascript)
+            assertFalse(linkDialog.isShowing)
             body.html = "Meet at the north gate"
             composer.findViewById<EditText>(R.id.messageComposerSubject).setText("Gate")
             composer.findViewById<View>(R.id.messageComposerSendButton).performClick()
