@@ -8,6 +8,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.ListView
 import android.widget.SeekBar
 import android.webkit.WebView
 import android.widget.TextView
@@ -28,7 +30,11 @@ import com.calvelia.nfresponder.apis.ui.screens.PanicSliderFragment
 import com.calvelia.nfresponder.apis.ui.screens.PanicStateFragment
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import io.socket.client.IO
+import io.socket.client.Socket
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.json.JSONObject
@@ -40,17 +46,20 @@ import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.net.URL
+import java.util.Base64
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 
 /**
  * From the app's start, the responder presses the dashboard's SOS button: the slider shows over the main screen,
  * a full slide runs the countdown and raises an SOS that the responder stand-in stores with the device's position,
- * and the panic state screen opens with its map and incident chat containers; the SOS is cancelled with the
+ * and the panic state screen opens with its map and the incident's chat, which lists the user's line and the dispatcher's
+ * (through the chat stand-in, stubs/chat-server) a row each, and no video controls with the video off; the SOS is cancelled with the
  * password; meanwhile the incident's talk channel is fetched. Then the escort screen lists the lines of two contacts
  * added through its link to the contacts page, a row each, the seed's escort (en-route) rate is among the saved
- * policies, an escort is started, extended and stopped from the escort screen's own controls, and the flick broadcast's escort is stored.
+ * policies, an escort is started, restarted and stopped from the escort screen's own controls, and the flick broadcast's escort is stored.
  * On the way, the countdown's, panic screen's, cancel screen's and escort screen's buttons and labels say what they do.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -58,122 +67,162 @@ class SosAndEscortTest {
 
     @Test
     fun sosAndEscortFromTheDashboard() {
-        ResponderStandIn().use { standIn ->
-            val main = signInToMain(standIn)
-            val app = main.application
-            val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-            val fix = { locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.2053; longitude = 0.1218; accuracy = 5f; time = System.currentTimeMillis() }) }
-            fix()
-
-            // The dashboard's SOS button shows the slider over the main screen.
-            var sos: View? = null
-            waitFor("the dashboard's SOS button", 60) { startServices(app); sos = buttonNamed(main.window.decorView, "SOS"); sos != null }
-            sos!!.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5f, 5f))
-            var slider: PanicSliderFragment? = null
-            waitFor("the SOS slider", 10) {
-                slider = (main as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<PanicSliderFragment>().firstOrNull()
-                slider?.slider?.width ?: 0 > 0
-            }
-            assertEquals(View.VISIBLE, main.findViewById<View>(R.id.overlayLayout).visibility)
-
-            // A full slide runs the countdown; the SOS reaches the stand-in with the user's position.
-            slide(slider!!.slider!!)
-            assertEquals(View.GONE, main.findViewById<View>(R.id.overlayLayout).visibility)
-            val panic = follow(main) as PanicActivity
-            var countdown: View? = null
-            waitFor("the countdown", 10) { countdown = panic.supportFragmentManager.findFragmentByTag("CountdownFragmentTag")?.view; countdown != null }
-            assertCaptions(countdown!!, R.id.panicCountdownCancelButton to R.string.cancelSos, R.id.countdownSosText2 to R.string.sos)
-            waitFor("the SOS incident", 60) {
-                fix()
-                standIn.logged("POST \\S*/Incident/Upsert/json/1001/1001\\S* -> 200")
-            }
-            val details = sosIncident(standIn).getJSONObject("Details")
-            assertEquals(3, details.getInt("OpenedByClient"))
-            assertEquals(52.2053, details.getDouble("Latitude"), 1e-6)
-            assertEquals(0.1218, details.getDouble("Longtitude"), 1e-6)
-            assertTrue(standIn.logged("GET \\S*/ControlCenter/EmergencyPhone/json/1001/1001\\S* -> 200"))
-            // The SOS incident's talk channel, as the panic model and the panic screen ask for it.
-            val incidentId = sosIncident(standIn).getLong("IncidentId")
-            waitFor("the incident's channel", 30) { standIn.logged("GET \\S*/V2/PTT/groups/incident/$incidentId -> 200") }
-            assertTrue(!standIn.logged("GET \\S*/V2/PTT/groups/incident/\\S* -> 404"))
-
-            // The panic state screen, with its map and incident chat containers.
-            var state: PanicStateFragment? = null
-            waitFor("the panic state screen", 30) {
-                state = panic.supportFragmentManager.findFragmentById(R.id.panicMasterLayout) as? PanicStateFragment
-                state?.view != null
-            }
-            assertNotNull(state!!.view!!.findViewById<ViewGroup>(R.id.panicMapFragmentParent))
-            assertTrue(state!!.childFragmentManager.findFragmentById(R.id.panicMessengerContainer) is LogChatFragment)
-            assertCaptions(state!!.view!!, R.id.panicStopCameraButton to R.string.stopVideo, R.id.panicStateSendButton to R.string.send)
-
-            // Cancelling with the right password ends the SOS on the stand-in.
-            slide(state!!.view!!.findViewById(R.id.panicCancelSlider))
-            val cancel = follow(panic)
-            // The password field's placeholder says what the field wants.
-            val texts = screenNodes(cancel).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
-            assertReadsAsText(cancel, R.string.value, texts.first { it == cancel.getString(R.string.value) })
-            val vm = (cancel as androidx.activity.ComponentActivity).getViewModel<CancelSosViewModel> {
-                parametersOf(CancelSosConfig.fromValue(cancel.intent.getStringExtra("config")), cancel.intent.getStringExtra("reasons") ?: "")
-            }
-            cancel.lifecycleScope.launch {
-                vm.handleAction(CancelSosAction.PasswordChanged("Responder#2026"))
-                vm.handleAction(CancelSosAction.Confirm)
-            }
-            waitFor("the SOS cancelled", 30) { standIn.logged("POST \\S*/Incident/CancelSOS2?\\S* -> 200") }
-            assertTrue(sosIncident(standIn).getBoolean("IsClosed"))
-
-            // An escort started, extended and stopped from the escort screen's own controls.
-            var escort: View? = null
-            waitFor("the dashboard's Escort button", 30) { escort = buttonNamed(main.window.decorView, "Escort"); escort != null }
-            escort!!.performClick()
-            // With no contacts yet, the list shows a row that says so; the list's title and the SOS slider's line are captioned.
-            waitFor("the empty contacts row", 30) {
-                main.findViewById<ViewGroup>(R.id.escortEmergencyContactsList)?.let { viewWithText(it, main.getString(R.string.escortNoContacts), false) } != null
-            }
-            assertCaptions(main.window.decorView, R.id.escortEmergencyContactsListTitle to R.string.contacts, R.id.escortStartSosText to R.string.slideForSos)
-            // The escort screen's link to the contacts page: a contact added there is listed on the escort screen.
-            clickWhenShown(main, R.id.escortInAdditionContactsExplanation)
-            var page: String? = null
-            waitFor("the contacts page", 30) { page = main.findViewById<WebView>(R.id.fragmentWebView)?.let { shadowOf(it).lastLoadedUrl }; page != null }
-            for (contact in listOf("FirstName=Ada&LastName=Byron&Email=ada%40example.org&PhoneNumber1=%2B441223000111",
-                    "FirstName=Grace&LastName=Hopper&Email=grace%40example.org&PhoneNumber1=%2B441223000222")) {
-                (URL(page).openConnection() as HttpsURLConnection).apply {
-                    requestMethod = "POST"
-                    doOutput = true
-                    outputStream.use { it.write(contact.toByteArray()) }
-                    assertEquals(200, responseCode)
-                }
-            }
-            main.onBackPressedDispatcher.onBackPressed()
-            clickWhenShown(main, R.id.escortUpdateContactsButton, R.string.refresh)
-            // Each contact's phone and e-mail, a row each, in the contacts' order.
-            val rows = { id: Int -> main.findViewById<ViewGroup>(R.id.escortEmergencyContactsList).let { list -> (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(id)?.text?.toString() } } }
-            waitFor("the contacts listed", 30) { rows(R.id.escortListContactLineContact) == listOf("+441223000111", "ada@example.org", "+441223000222", "grace@example.org") }
-            assertEquals(listOf("Ada Byron", "Ada Byron", "Grace Hopper", "Grace Hopper"), rows(R.id.escortListContactLineText))
-            assertTrue(standIn.logged("GET \\S*/Assets/UserSOSAssetsQuery/json/1001/1001\\?UserId=5001 -> 200"))
-            // The seed's escort (en-route) tracking rate, saved as the app's policies.
-            waitFor("the escort rate saved", 30) {
-                startServices(app)
-                (GlobalContext.get().get<PolicyRepository>().policies() as StateFlow<List<AppStatePolicy>>).value.contains(AppStatePolicy.EnRoute(30, LocationAccuracy.High))
-            }
-            clickWhenShown(main, R.id.escort_setup_button_start)
-            waitFor("the escort stored", 30) { standIn.logged("POST \\S*/Escort/upsert/\\S* -> 200") }
-            val firstEnd = escorts(standIn).getJSONObject(0).getString("ActivationTime")
-            clickWhenShown(main, R.id.escort_countdown_button_extend, R.string.escortExtend)
-            main.findViewById<SeekBar>(R.id.escort_setup_snooze_slide).progress = 3
-            clickWhenShown(main, R.id.escort_setup_button_restart, R.string.escortExtend)
-            waitFor("the escort extended", 30) {
-                escorts(standIn).optJSONObject(0)?.getString("ActivationTime")?.let { it > firstEnd } == true
-            }
-            clickWhenShown(main, R.id.escort_countdown_button_cancel, R.string.escortStop)
-            waitFor("the escort deleted", 30) { standIn.logged("POST \\S*/Escort/delete/\\S* -> 200") }
-            assertEquals(0, escorts(standIn).length())
-
-            // The flick broadcast's escort is stored.
-            app.sendBroadcast(Intent("nowforce.sos").setPackage(app.packageName))
-            waitFor("the flick's escort", 30) { escorts(standIn).length() == 1 }
+        val chatPort = freePort()
+        ResponderStandIn("--chat-url", "http://127.0.0.1:$chatPort").use { standIn ->
+            val chatServer = ProcessBuilder(File("stubs/chat-server/run.sh").absolutePath, "--port", "$chatPort", "--data", standIn.data.path)
+                .redirectErrorStream(true).redirectOutput(File(standIn.data, "chat-server.log")).start()
+            try { sosAndEscort(standIn, chatPort) } finally { chatServer.destroy() }
         }
+    }
+
+    private fun sosAndEscort(standIn: ResponderStandIn, chatPort: Int) {
+        val main = signInToMain(standIn)
+        val app = main.application
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        val fix = { locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.2053; longitude = 0.1218; accuracy = 5f; time = System.currentTimeMillis() }) }
+        fix()
+
+        // The dashboard's SOS button shows the slider over the main screen.
+        var sos: View? = null
+        waitFor("the dashboard's SOS button", 60) { startServices(app); sos = buttonNamed(main.window.decorView, "SOS"); sos != null }
+        sos!!.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5f, 5f))
+        var slider: PanicSliderFragment? = null
+        waitFor("the SOS slider", 10) {
+            slider = (main as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<PanicSliderFragment>().firstOrNull()
+            slider?.slider?.width ?: 0 > 0
+        }
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.overlayLayout).visibility)
+
+        // A full slide runs the countdown; the SOS reaches the stand-in with the user's position.
+        slide(slider!!.slider!!)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.overlayLayout).visibility)
+        val panic = follow(main) as PanicActivity
+        var countdown: View? = null
+        waitFor("the countdown", 10) { countdown = panic.supportFragmentManager.findFragmentByTag("CountdownFragmentTag")?.view; countdown != null }
+        assertCaptions(countdown!!, R.id.panicCountdownCancelButton to R.string.cancelSos, R.id.countdownSosText2 to R.string.sos)
+        waitFor("the SOS incident", 60) {
+            fix()
+            standIn.logged("POST \\S*/Incident/Upsert/json/1001/1001\\S* -> 200")
+        }
+        val details = sosIncident(standIn).getJSONObject("Details")
+        assertEquals(3, details.getInt("OpenedByClient"))
+        assertEquals(52.2053, details.getDouble("Latitude"), 1e-6)
+        assertEquals(0.1218, details.getDouble("Longtitude"), 1e-6)
+        assertTrue(standIn.logged("GET \\S*/ControlCenter/EmergencyPhone/json/1001/1001\\S* -> 200"))
+        // The SOS incident's talk channel, as the panic model and the panic screen ask for it.
+        val incidentId = sosIncident(standIn).getLong("IncidentId")
+        waitFor("the incident's channel", 30) { standIn.logged("GET \\S*/V2/PTT/groups/incident/$incidentId -> 200") }
+        assertTrue(!standIn.logged("GET \\S*/V2/PTT/groups/incident/\\S* -> 404"))
+
+        // The panic state screen, with its map and incident chat containers.
+        var state: PanicStateFragment? = null
+        waitFor("the panic state screen", 30) {
+            state = panic.supportFragmentManager.findFragmentById(R.id.panicMasterLayout) as? PanicStateFragment
+            state?.view != null
+        }
+        assertNotNull(state!!.view!!.findViewById<ViewGroup>(R.id.panicMapFragmentParent))
+        assertTrue(state!!.childFragmentManager.findFragmentById(R.id.panicMessengerContainer) is LogChatFragment)
+        assertCaptions(state!!.view!!, R.id.panicStopCameraButton to R.string.stopVideo, R.id.panicStateSendButton to R.string.send)
+        // With the organisation's video off, no "Stop video"; the talk button has a picture.
+        assertFalse(state!!.view!!.findViewById<View>(R.id.panicStopCameraButton).isShown)
+        assertNotNull(state!!.view!!.findViewById<ImageButton>(R.id.pttImageButton).drawable)
+        // The incident chat: no support-chat controls; the user's line and the dispatcher's, each in its own row.
+        val chatView = state!!.view!!.findViewById<View>(R.id.panicMessengerContainer)
+        assertNull(chatView.findViewById<View>(R.id.siq_msg_input))
+        waitFor("the incident chat joined", 30) { File(standIn.data, "chat-server.log").readText().contains("room:join incident:$incidentId user 5001") }
+        chatView.findViewById<TextView>(R.id.panicStateEditText).text = "I am at the north gate"
+        chatView.findViewById<View>(R.id.panicStateSendButton).performClick()
+        val lines = chatView.findViewById<ListView>(R.id.panicStateChatList)
+        waitFor("the user's line", 30) { lines.adapter.count == 1 }
+        val dispatcher = dispatcherSays(standIn, chatPort, incidentId, "Help is on the way")
+        waitFor("the dispatcher's line", 30) { lines.adapter.count == 2 }
+        dispatcher.close()
+        assertEquals(listOf("Mine" to "I am at the north gate", "Their" to "Help is on the way"), (0 until 2).map { i ->
+            lines.adapter.getView(i, null, lines).let { it.tag to it.findViewById<TextView>(R.id.panicStateChatLineText).text.toString() }
+        })
+
+        // Cancelling with the right password ends the SOS on the stand-in.
+        slide(state!!.view!!.findViewById(R.id.panicCancelSlider))
+        val cancel = follow(panic)
+        // The password field's placeholder says what the field wants.
+        val texts = screenNodes(cancel).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+        assertReadsAsText(cancel, R.string.value, texts.first { it == cancel.getString(R.string.value) })
+        val vm = (cancel as androidx.activity.ComponentActivity).getViewModel<CancelSosViewModel> {
+            parametersOf(CancelSosConfig.fromValue(cancel.intent.getStringExtra("config")), cancel.intent.getStringExtra("reasons") ?: "")
+        }
+        cancel.lifecycleScope.launch {
+            vm.handleAction(CancelSosAction.PasswordChanged("Responder#2026"))
+            vm.handleAction(CancelSosAction.Confirm)
+        }
+        waitFor("the SOS cancelled", 30) { standIn.logged("POST \\S*/Incident/CancelSOS2?\\S* -> 200") }
+        assertTrue(sosIncident(standIn).getBoolean("IsClosed"))
+
+        // An escort started, extended and stopped from the escort screen's own controls.
+        var escort: View? = null
+        waitFor("the dashboard's Escort button", 30) { escort = buttonNamed(main.window.decorView, "Escort"); escort != null }
+        escort!!.performClick()
+        // With no contacts yet, the list shows a row that says so; the list's title and the SOS slider's line are captioned.
+        waitFor("the empty contacts row", 30) {
+            main.findViewById<ViewGroup>(R.id.escortEmergencyContactsList)?.let { viewWithText(it, main.getString(R.string.escortNoContacts), false) } != null
+        }
+        assertCaptions(main.window.decorView, R.id.escortEmergencyContactsListTitle to R.string.contacts, R.id.escortStartSosText to R.string.slideForSos)
+        // The escort screen's link to the contacts page: a contact added there is listed on the escort screen.
+        clickWhenShown(main, R.id.escortInAdditionContactsExplanation)
+        var page: String? = null
+        waitFor("the contacts page", 30) { page = main.findViewById<WebView>(R.id.fragmentWebView)?.let { shadowOf(it).lastLoadedUrl }; page != null }
+        for (contact in listOf("FirstName=Ada&LastName=Byron&Email=ada%40example.org&PhoneNumber1=%2B441223000111",
+                "FirstName=Grace&LastName=Hopper&Email=grace%40example.org&PhoneNumber1=%2B441223000222")) {
+            (URL(page).openConnection() as HttpsURLConnection).apply {
+                requestMethod = "POST"
+                doOutput = true
+                outputStream.use { it.write(contact.toByteArray()) }
+                assertEquals(200, responseCode)
+            }
+        }
+        main.onBackPressedDispatcher.onBackPressed()
+        clickWhenShown(main, R.id.escortUpdateContactsButton, R.string.refresh)
+        // Each contact's phone and e-mail, a row each, in the contacts' order.
+        val rows = { id: Int -> main.findViewById<ViewGroup>(R.id.escortEmergencyContactsList).let { list -> (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(id)?.text?.toString() } } }
+        waitFor("the contacts listed", 30) { rows(R.id.escortListContactLineContact) == listOf("+441223000111", "ada@example.org", "+441223000222", "grace@example.org") }
+        assertEquals(listOf("Ada Byron", "Ada Byron", "Grace Hopper", "Grace Hopper"), rows(R.id.escortListContactLineText))
+        assertTrue(standIn.logged("GET \\S*/Assets/UserSOSAssetsQuery/json/1001/1001\\?UserId=5001 -> 200"))
+        // The seed's escort (en-route) tracking rate, saved as the app's policies.
+        waitFor("the escort rate saved", 30) {
+            startServices(app)
+            (GlobalContext.get().get<PolicyRepository>().policies() as StateFlow<List<AppStatePolicy>>).value.contains(AppStatePolicy.EnRoute(30, LocationAccuracy.High))
+        }
+        clickWhenShown(main, R.id.escort_setup_button_start)
+        waitFor("the escort stored", 30) { standIn.logged("POST \\S*/Escort/upsert/\\S* -> 200") }
+        val firstEnd = escorts(standIn).getJSONObject(0).getString("ActivationTime")
+        clickWhenShown(main, R.id.escort_countdown_button_extend, R.string.escortExtend)
+        main.findViewById<SeekBar>(R.id.escort_setup_snooze_slide).progress = 3
+        clickWhenShown(main, R.id.escort_setup_button_restart, R.string.escortRestart)
+        waitFor("the escort extended", 30) {
+            escorts(standIn).optJSONObject(0)?.getString("ActivationTime")?.let { it > firstEnd } == true
+        }
+        clickWhenShown(main, R.id.escort_countdown_button_cancel, R.string.escortStop)
+        waitFor("the escort deleted", 30) { standIn.logged("POST \\S*/Escort/delete/\\S* -> 200") }
+        assertEquals(0, escorts(standIn).length())
+
+        // The flick broadcast's escort is stored.
+        app.sendBroadcast(Intent("nowforce.sos").setPackage(app.packageName))
+        waitFor("the flick's escort", 30) { escorts(standIn).length() == 1 }
+    }
+
+    /** The seed's dispatcher signs in on the stand-in and says [text] in the incident's chat, through the chat stand-in. */
+    private fun dispatcherSays(standIn: ResponderStandIn, chatPort: Int, incidentId: Long, text: String): Socket {
+        val token = (URL("https://127.0.0.1:${standIn.httpsPort}/api/en/OAuth/AccessToken/json/1001/1001").openConnection() as HttpsURLConnection).run {
+            requestMethod = "POST"
+            doOutput = true
+            setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("dispatcher;Dispatcher#2026".toByteArray()))
+            outputStream.use { it.write("grant_type=password2".toByteArray()) }
+            JSONObject(inputStream.reader().readText()).getString("access_token")
+        }
+        val socket = IO.socket("http://127.0.0.1:$chatPort", IO.Options().apply { query = "token=$token" }).connect()
+        waitFor("the dispatcher's chat socket", 30) { socket.connected() }
+        socket.emit("message:send", JSONObject().put("entityType", "incident").put("entityId", "$incidentId")
+            .put("payload", text).put("payloadType", "text").put("sourceType", 2))
+        return socket
     }
 
     private fun escorts(standIn: ResponderStandIn) = JSONObject(standIn.state()).getJSONArray("Escorts")
