@@ -22,6 +22,8 @@ import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.zoho.ZohoRepo
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter
+import com.zoho.livechat.android.modules.messages.ui.bottomsheets.MessageActionsBottomSheet
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.zoho.livechat.android.modules.messages.ui.fragments.ImageViewerFragment
 import com.google.gson.JsonParser
 import com.zoho.livechat.android.provider.CursorUtility
@@ -41,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import start.ResponderStandIn
 import start.descendants
+import start.findFragment
+import start.viewWithText
 import start.freePort
 import start.signInToMain
 import start.waitFor
@@ -55,9 +59,10 @@ import java.util.concurrent.TimeUnit
  * introduction form follows it on the newest row; once the form is done, the conversation starts on the server with the
  * question and the server's department, its operator joins (the SDK's real-time layer, stubs/android) and replies; the
  * question stays the oldest row, and no reopen button shows. Two more messages are stored and shown in order, newest at
- * the bottom, the visitor's on the right, with no empty edit/reply bar and no loading row left at the top; attach and send
- * look different; a picture picked through the attach button's file option is uploaded and
- * stored, and tapping it in the chat opens the image viewer.
+ * the bottom, the visitor's on the right, with no empty edit/reply bar, no scroll-to-end button and no loading row left at
+ * the top; Reply on the operator's reply opens the bar, whose dot closes it; attach and send look different and say
+ * what they do; a picture picked through the attach button's file option is uploaded and stored, and tapping it in the
+ * chat opens the image viewer.
  */
 @RunWith(RobolectricTestRunner::class)
 class SupportChatTest {
@@ -101,9 +106,11 @@ class SupportChatTest {
             // with the question and the department that the server lists; its operator joins and replies.
             val input = chat.findViewById<EditText>(R.id.siq_msg_input)
             val send = chat.findViewById<View>(R.id.siq_send_layout)
-            // The attach and send buttons look different.
+            // The attach and send buttons look different and say what they do.
             val look = { id: Int -> (chat.findViewById<ImageView>(id).drawable as GradientDrawable).let { it.shape to it.color?.defaultColor } }
             assertNotEquals(look(R.id.siq_action_button), look(R.id.siq_send_button))
+            assertEquals(listOf(R.string.supportChatAttach, R.string.send).map { app.getString(it) },
+                listOf(R.id.siq_action_layout, R.id.siq_send_layout).map { chat.findViewById<View>(it).contentDescription?.toString() })
             val list = chat.findViewById<RecyclerView>(R.id.siq_chatmessagesrecylerview)
             val shown = { (list.adapter as? MessagesAdapter)?.let { a -> (0 until a.itemCount).mapNotNull { a.getItem(it) } }.orEmpty() }
             val stored = {
@@ -174,6 +181,20 @@ class SupportChatTest {
             val text = descendants(mine).first { (it as? TextView)?.text?.toString() == "Since this morning" }
             assertTrue(text.left > mine.paddingLeft && text.right == mine.width - mine.paddingRight)
             assertEquals(0, chat.findViewById<View>(R.id.layout_edit_reply).height)
+            // At the newest row the scroll-to-end button is not shown; it has a picture for when it is.
+            val toEnd = chat.findViewById<FloatingActionButton>(R.id.fab_scroll_to_end)
+            assertTrue(!toEnd.isShown && toEnd.drawable != null)
+            // A long press on the operator's reply, then Reply: the bar above the input opens with that reply; its dot closes it.
+            val reply = list.findViewHolderForAdapterPosition(shown().indexOfFirst { it.sender == "operator" })!!.itemView
+            reply.performLongClick()
+            var actions: View? = null
+            waitFor("the message's actions", 20) { idle(); actions = findFragment(chat.supportFragmentManager, MessageActionsBottomSheet::class.java)?.view; actions != null }
+            viewWithText(actions!!, "Reply", false)!!.performClick()
+            val bar = chat.findViewById<View>(R.id.layout_edit_reply)
+            waitFor("the reply bar open", 20) { idle(); bar.height > 0 }
+            assertTrue(chat.findViewById<TextView>(R.id.edit_or_reply_message_sub_text).text.contains("An operator has received it"))
+            chat.findViewById<View>(R.id.edit_or_reply_close).performClick()
+            waitFor("the reply bar closed", 20) { idle(); bar.height == 0 }
 
             // The whole transcript is in: no loading row at the list's top.
             assertEquals(0, (0 until list.adapter!!.itemCount).count { (list.adapter as MessagesAdapter).getItem(it) == null })
