@@ -157,7 +157,7 @@ class SosAndEscortTest {
         waitFor("the SOS cancelled", 30) { standIn.logged("POST \\S*/Incident/CancelSOS2?\\S* -> 200") }
         assertTrue(sosIncident(standIn).getBoolean("IsClosed"))
 
-        // An escort started, extended and stopped from the escort screen's own controls.
+        // An escort started, restarted and stopped from the escort screen's own controls.
         var escort: View? = null
         waitFor("the dashboard's Escort button", 30) { escort = buttonNamed(main.window.decorView, "Escort"); escort != null }
         escort!!.performClick()

@@ -1,0 +1,44 @@
+package start
+
+import android.hardware.Camera
+import android.view.View
+import android.widget.ListView
+import com.calvelia.nfresponder.apis.R
+import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.MessageFrameFragment
+import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.MessageReaderFragment
+import com.calvelia.nfresponder.apis.ui.screens.camera_subapp.CameraFragment
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowCamera
+
+/**
+ * From the app's start, the responder opens the dispatcher's message from the inbox and its photo button: the app's
+ * own camera opens, and its shutter shows a picture and says what it does.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CameraFromStartTest {
+
+    @Test
+    fun cameraFromTheMessageReader() {
+        ResponderStandIn().use { standIn ->
+            // A phone's two cameras, back and front.
+            listOf(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT)
+                .forEachIndexed { i, facing -> ShadowCamera.addCameraInfo(i, Camera.CameraInfo().apply { this.facing = facing }) }
+            val main = signInToMain(standIn)
+            sendAsDispatcher(standIn.httpsPort, "Gate", "Send a photo of the gate")
+            waitFor("the dashboard's Messages button", 60) { viewWithText(main.window.decorView, "Messages") != null }
+            clickableAncestor(viewWithText(main.window.decorView, "Messages")!!).performClick()
+            val inbox = { fragmentOn<MessageFrameFragment>(main)?.view?.findViewById<ListView>(R.id.messagesList) }
+            waitFor("the dispatcher's message", 30) { inbox()?.adapter?.count == 1 }
+            inbox()!!.run { performItemClick(adapter.getView(0, null, this), 0, adapter.getItemId(0)) }
+            // The reader's photo button opens the camera over the reader.
+            waitFor("the reader's photo button", 30) { fragmentOn<MessageReaderFragment>(main)?.view?.findViewById<View>(R.id.messageReaderPhotoAttach)?.performClick() != null }
+            waitFor("the camera", 30) { fragmentOn<CameraFragment>(main)?.view != null }
+            val shutter = fragmentOn<CameraFragment>(main)!!.requireView().findViewById<FloatingActionButton>(R.id.miniCameraCapture)
+            assertEquals(main.getString(R.string.cameraTakePicture) to true, shutter.contentDescription to (shutter.drawable != null))
+        }
+    }
+}
