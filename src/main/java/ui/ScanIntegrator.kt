@@ -11,7 +11,7 @@ import com.google.zxing.integration.android.IntentResult
  */
 class ScanIntegrator private constructor(private val integrator: IntentIntegrator) {
 
-    fun setBarcodeFormats(formats: Collection<String>): ScanIntegrator = apply {
+    fun setBarcodeFormats(formats: Collection<String>?): ScanIntegrator = apply {
         integrator.setDesiredBarcodeFormats(formats)
     }
 
@@ -26,8 +26,8 @@ class ScanIntegrator private constructor(private val integrator: IntentIntegrato
     fun createScanIntent(): Intent = integrator.createScanIntent()
 
     companion object {
-        /** The code formats a scan field recognises. */
-        val SCAN_FORMATS: Collection<String> = IntentIntegrator.ALL_CODE_TYPES
+        /** The code formats a scan field recognises: the library's null, every format. */
+        val SCAN_FORMATS: Collection<String>? = IntentIntegrator.ALL_CODE_TYPES
 
         fun forFragment(fragment: Fragment): ScanIntegrator =
             ScanIntegrator(IntentIntegrator.forSupportFragment(fragment))

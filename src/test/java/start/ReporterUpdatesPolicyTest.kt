@@ -10,9 +10,11 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -38,6 +40,7 @@ import com.google.zxing.client.android.Intents
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,7 +55,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * From the app's start, signed in as the seed user: the policy screen shows the user's policy; a scanned policy code,
- * fed to the scanner's own result path, reaches the asset search and activates the policy's triggers; a report of a
+ * fed to the scanner's own result path, reaches the asset search and activates the policy's triggers; a kind's form
+ * with one field of each type opens, and its barcode field's scan fills the field; a report of a
  * kind with its form and place is sent from the reporter's own send control and stored once, while a required field
  * left empty keeps the control off; without a connection the report is queued with an abort notification of its own,
  * whose action cancels it: the aborted report never reaches the server once it is back. The next report spends the
@@ -113,6 +117,8 @@ class ReporterUpdatesPolicyTest {
             }
             fragmentOn<AssetLookupFrameworkFragment>(main)!!.parentFragmentManager.popBackStack()
             waitFor("the lookup closed", 10) { fragmentOn<AssetLookupSearchFragment>(main) == null }
+
+            formWithEachFieldType(main, app)
 
             // A report from the reporter's send control, stored once with its kind, place and form.
             sendReport(main, app, "2") { standIn.state() }
@@ -184,12 +190,79 @@ class ReporterUpdatesPolicyTest {
         waitFor("the reporter closed", 30) { main.supportFragmentManager.fragments.none { it is ReporterFragment } }
     }
 
-    /**
-     * Opens the reporter from the dashboard, picks the first kind, takes the device's position as the map's centre
-     * button asks for it (Robolectric's device has no Play services, so the map never calls back), fills the form's
-     * required field; returns the send control, enabled.
-     */
+    /** Opens the reporter on the kind with a required field (openForm), fills that field; returns the send control, enabled. */
     private fun fillReport(main: MainActivity, app: Application, injured: String): View {
+        val reporter = openForm(main, app, 21)
+        val root = reporter.requireView()
+        val send = root.findViewById<TextView>(R.id.sendReportTextView)
+        var field: EditText? = null
+        waitFor("the kind's form", 60) {
+            val formView = reporter.childFragmentManager.fragments.filterIsInstance<ReporterFormFragment>().firstOrNull()?.view
+            field = formView?.let { descendants(it).filterIsInstance<EditText>().firstOrNull() }
+            field != null
+        }
+        assertFalse("a required field is empty: the report can't be sent", send.isEnabled)
+        // The field keeps its text when it loses focus: its own focus listener, called as the window calls it.
+        val focus = field!!.onFocusChangeListener
+        focus.onFocusChange(field, true)
+        field!!.setText(injured)
+        focus.onFocusChange(field, false)
+        waitFor("the send control enabled", 30) { send.isEnabled }
+
+        return send
+    }
+
+    /**
+     * A kind whose form has one field of each type: the form lays out each field as the list scrolls to it; the
+     * barcode field's scan, not matching the label it is checked against, opens the scan dialog, whose scan again
+     * fills the field. The reporter's bottom bar reads Next and Send and shows its pictures.
+     */
+    private fun formWithEachFieldType(main: MainActivity, app: Application) {
+        val reporter = openForm(main, app, 23)
+        val root = reporter.requireView()
+        assertEquals(main.getString(R.string.next), root.findViewById<TextView>(R.id.nextTextView).text.toString())
+        assertEquals(main.getString(R.string.send), root.findViewById<TextView>(R.id.sendReportTextView).text.toString())
+        listOf(R.id.prevImageView, R.id.reporterCallImageView, R.id.reporterStartLiveStreamImageView, R.id.reporterStopLiveStreamImageView)
+            .forEach { assertNotNull(root.findViewById<ImageView>(it).drawable) }
+        var rows: RecyclerView? = null
+        waitFor("the form's fields", 60) {
+            rows = reporter.childFragmentManager.fragments.filterIsInstance<ReporterFormFragment>().firstOrNull()?.view
+                ?.findViewById<RecyclerView>(R.id.dynamicRecordsRecyclerView)?.takeIf { it.adapter?.itemCount == 13 }
+            rows != null
+        }
+        for (i in 0 until 13) {
+            rows!!.scrollToPosition(i)
+            waitFor("field $i laid out", 10) { rows!!.findViewHolderForAdapterPosition(i) != null }
+        }
+        val barcode = { rows!!.findViewHolderForAdapterPosition(12)!!.itemView }
+        val scan = { code: String ->
+            var request: Intent? = null
+            waitFor("the scanner", 30) {
+                request = generateSequence { shadowOf(main).nextStartedActivityForResult?.intent }.firstOrNull { it.action == Intents.Scan.ACTION }
+                request != null
+            }
+            shadowOf(main).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, code))
+        }
+        barcode().findViewById<View>(R.id.dynamicFieldContainer).performClick()
+        scan("H-99")
+        waitFor("the scan dialog", 30) { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<View>(R.id.scanAgainButton) != null } == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        listOf(R.id.scanCloseImageView, R.id.scanXCloseImageView).forEach { assertNotNull(dialog.findViewById<ImageView>(it).drawable) }
+        dialog.findViewById<View>(R.id.scanAgainButton).performClick()
+        scan("Hydrant H-17")
+        waitFor("the scanned code in the field", 30) {
+            barcode().findViewById<TextView>(R.id.dynamicFieldValueTextView).text.toString() == "Hydrant H-17"
+        }
+        main.supportFragmentManager.popBackStack("REPORTER", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        waitFor("the reporter closed", 30) { main.supportFragmentManager.fragments.none { it is ReporterFragment } }
+    }
+
+    /**
+     * Opens the reporter from the dashboard, picks the kind [kindId], takes the device's position as the map's centre
+     * button asks for it (Robolectric's device has no Play services, so the map never calls back), and goes on to the
+     * kind's form; returns the reporter.
+     */
+    private fun openForm(main: MainActivity, app: Application, kindId: Long): ReporterFragment {
         val before = main.supportFragmentManager.fragments.filterIsInstance<ReporterFragment>().toSet()
         open(main, HubKeys.REPORT)
         var reporter: ReporterFragment? = null
@@ -205,7 +278,8 @@ class ReporterUpdatesPolicyTest {
             kinds = descendants(root).filterIsInstance<ListView>().firstOrNull { it.id == R.id.incidentTypeListView && it.adapter.count >= 2 }
             kinds != null
         }
-        kinds!!.performItemClick(null, 0, 0)
+        val kind = (0 until kinds!!.adapter.count).first { kinds!!.adapter.getItemId(it) == kindId }
+        kinds!!.performItemClick(null, kind, kindId)
         root.findViewById<View>(R.id.nextTextView).performClick()
 
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
@@ -221,23 +295,7 @@ class ReporterUpdatesPolicyTest {
         }
         assertEquals("Riverside station", viewModel.currentAddress.name)
         root.findViewById<View>(R.id.nextTextView).performClick()
-
-        val send = root.findViewById<TextView>(R.id.sendReportTextView)
-        var field: EditText? = null
-        waitFor("the kind's form", 60) {
-            val formView = reporter!!.childFragmentManager.fragments.filterIsInstance<ReporterFormFragment>().firstOrNull()?.view
-            field = formView?.let { descendants(it).filterIsInstance<EditText>().firstOrNull() }
-            field != null
-        }
-        assertFalse("a required field is empty: the report can't be sent", send.isEnabled)
-        // The field keeps its text when it loses focus: its own focus listener, called as the window calls it.
-        val focus = field!!.onFocusChangeListener
-        focus.onFocusChange(field, true)
-        field!!.setText(injured)
-        focus.onFocusChange(field, false)
-        waitFor("the send control enabled", 30) { send.isEnabled }
-
-        return send
+        return reporter!!
     }
 
     private fun reports(state: String) =

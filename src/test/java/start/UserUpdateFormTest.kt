@@ -7,6 +7,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.test.core.app.ApplicationProvider
@@ -15,6 +16,7 @@ import com.calvelia.nfresponder.apis.features.dynamic_uu.ui.DynamicUserUpdateFor
 import com.calvelia.nfresponder.apis.ui.screens.HubKeys
 import com.google.gson.JsonParser
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +61,9 @@ class UserUpdateFormTest {
             }
             assertFalse("'No user updates' beside the list",
                 descendants(main.window.decorView).any { it.id == R.id.noUserUpdatesTextView && it.isShown })
+            // The screen's close button, the form's and the sent dialog's show their pictures.
+            val picture = { root: View, id: Int -> assertNotNull(descendants(root).filterIsInstance<ImageView>().first { it.id == id }.drawable) }
+            picture(main.window.decorView, R.id.statusUpdateScreenClose)
             clickableAncestor(onMyWay!!).performClick()
             var formRequest: Intent? = null
             waitFor("the update's form", 60) {
@@ -78,6 +83,7 @@ class UserUpdateFormTest {
             } catch (e: AssertionError) {
                 throw AssertionError(e.message + "; the form holds " + descendants(form.window.decorView).map { it.javaClass.simpleName + ":" + (it as? TextView)?.text }.toList())
             }
+            picture(form.window.decorView, R.id.closeImageView)
             arrival!!.requestFocus()
             arrival!!.setText("12")
             arrival!!.clearFocus()
@@ -94,6 +100,7 @@ class UserUpdateFormTest {
             // Closing the sent dialog closes the screen, not the main one, where the updates open again for a second one.
             val closeSent = {
                 waitFor("the sent dialog", 30) { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<View>(R.id.closeImageView) != null } == true }
+                picture(ShadowDialog.getLatestDialog().window!!.decorView, R.id.closeImageView)
                 ShadowDialog.getLatestDialog().findViewById<View>(R.id.closeImageView).performClick()
                 ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
             }
