@@ -186,7 +186,8 @@ class ReporterUpdatesPolicyTest {
         assertTrue(stored["DynamicFieldsSection"].asJsonObject["DynamicFields"].asJsonArray
             .any { it.asJsonObject["ID"].asInt == 3101 && it.asJsonObject["Value"].asString == injured })
         waitFor("the sent dialog", 30) { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<View>(R.id.doneView) != null } == true }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.doneView).performClick()
+        // Its done button, as the user taps it: the "OK, I'm done" text.
+        clickableAncestor(viewWithText(ShadowDialog.getLatestDialog().window!!.decorView, main.getString(R.string.okImDone).substringBefore('\''))!!).performClick()
         waitFor("the reporter closed", 30) { main.supportFragmentManager.fragments.none { it is ReporterFragment } }
     }
 
