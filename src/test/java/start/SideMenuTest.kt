@@ -1,9 +1,12 @@
 package start
 
 import android.app.Activity
+import android.graphics.PixelFormat
+import android.graphics.drawable.GradientDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ExpandableListView
 import android.widget.ListView
 import android.widget.TextView
@@ -33,7 +36,8 @@ import java.util.concurrent.TimeUnit
 /**
  * From the app's start, signed in as the seed user `responder`, on the main screen: the dashboard's SOS slider reads as
  * a sentence and an escort started from the dashboard shows its countdown without an exception; then each entry of the
- * side menu opens its screen (the policy screen with its header and its User updates card's statuses); settings, About
+ * side menu opens its screen, which hides the one below it (the policy screen with its header in the policy's colour and
+ * its User updates card's statuses); settings, About
  * and the ring tones read as words.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -103,6 +107,10 @@ class SideMenuTest {
                             fm.fragments.last().isResumed
                     }
                 }
+                // The screen, added over the one below it, hides it with the theme's background.
+                if (screen != null) main.findViewById<ViewGroup>(R.id.mainContentContainer).let { shown ->
+                    assertEquals(caption, PixelFormat.OPAQUE, shown.getChildAt(shown.childCount - 1).background?.opacity)
+                }
                 if (screen == ScreenNames.POLICY_SCREEN) policyShown(main)
             }
 
@@ -133,6 +141,8 @@ class SideMenuTest {
         waitFor("the policy's header", 30) { shownText(R.id.policyNameTextView) == "Field responder" }
         assertEquals("Robin Hale", shownText(R.id.userNameTextView))
         assertEquals(null, shownText(R.id.sectionTitleTextView))
+        val header = descendants(decor).first { it.id == R.id.policyHeaderContainer }.background as GradientDrawable
+        assertEquals("the policy's colour", 0xFF1565C0.toInt(), header.color?.defaultColor)
         var card: View? = null
         val cards = descendants(decor).first { it.id == R.id.policyContentContainer } as RecyclerView
         waitFor("the User updates card", 30) {

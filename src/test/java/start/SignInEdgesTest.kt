@@ -1,17 +1,11 @@
 package start
 
-import android.app.Activity
+import android.graphics.PixelFormat
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import androidx.fragment.app.Fragment
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.login.SignInActivity
@@ -27,9 +21,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.TimeUnit
 
 /**
  * From the app's start, on the sign-in screen's own fields and buttons: NEXT with an empty user name leaves the screen
@@ -70,6 +62,7 @@ class SignInEdgesTest {
             waitFor("change password screen", 30) {
                 main.supportFragmentManager.fragments.filterIsInstance<ChangePasswordFragment>().firstOrNull()?.view?.also { screen = it } != null
             }
+            assertEquals("hides the screen below", PixelFormat.OPAQUE, screen.background?.opacity)
             screen.findViewById<EditText>(R.id.changePasswordCurrentPass).setText("Sso#2026")
             screen.findViewById<EditText>(R.id.changePasswordNewPass).setText("Kestrel#Harbour2027")
             screen.findViewById<EditText>(R.id.changePasswordVerifyPass).setText("Kestrel#Harbour2028")
@@ -90,31 +83,5 @@ class SignInEdgesTest {
             assertEquals(main.getString(R.string.tv_sync), about.findViewById<Button>(R.id.aboutSyncButton).text.toString())
             assertEquals(View.GONE, about.findViewById<View>(R.id.aboutBusy).visibility)
         }
-    }
-
-    /** [activity]'s Compose screen, as a user's touch meets its nodes, laid out as a frame would. */
-    private fun nodes(activity: Activity): List<SemanticsNode> {
-        val root = descendants(activity.window.decorView).filterIsInstance<ViewRootForTest>().first()
-        root.measureAndLayoutForTest()
-        return root.semanticsOwner.getAllSemanticsNodes(true)
-    }
-
-    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
-
-    /** The node showing [text] (a field by its label, a button by its caption), once the screen shows it. */
-    private fun node(activity: Activity, text: String): SemanticsNode {
-        var found: SemanticsNode? = null
-        waitFor("\"$text\" on the sign-in screen", 30) { found = nodes(activity).firstOrNull { text in it.texts() }; found != null }
-        return found!!
-    }
-
-    private fun type(activity: Activity, label: String, value: String) {
-        node(activity, label).config[SemanticsActions.SetText].action!!(AnnotatedString(value))
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
-    }
-
-    private fun press(activity: Activity, caption: String) {
-        node(activity, caption).config[SemanticsActions.OnClick].action!!()
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
     }
 }

@@ -1,5 +1,13 @@
 package start
 
+import android.app.Activity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.lifecycleScope
 import app.navigation.NavDestination2
 import app.navigation.NavigationCommand
@@ -59,3 +67,35 @@ internal fun awaitRoute(routes: MutableList<NavDestination2>, arg: String): NavD
     waitFor("route with $arg", 30) { routes.any { arg in it.args } }
     return routes.first { arg in it.args }.also { routes.clear() }
 }
+
+// A Compose sign-in screen's nodes, as a user's touch meets them (moved from SignInEdgesTest, shared with TwoFactorTest).
+
+/** [activity]'s Compose screen, as a user's touch meets its nodes, laid out as a frame would. */
+internal fun nodes(activity: Activity): List<SemanticsNode> {
+    val root = descendants(activity.window.decorView).filterIsInstance<ViewRootForTest>().first()
+    root.measureAndLayoutForTest()
+    return root.semanticsOwner.getAllSemanticsNodes(true)
+}
+
+internal fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+/** The node showing [text] (a field by its label, a button by its caption), once the screen shows it. */
+internal fun node(activity: Activity, text: String): SemanticsNode {
+    var found: SemanticsNode? = null
+    waitFor("\"$text\" on the sign-in screen", 30) { found = nodes(activity).firstOrNull { text in it.texts() }; found != null }
+    return found!!
+}
+
+internal fun type(activity: Activity, label: String, value: String) {
+    node(activity, label).config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+    ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+}
+
+internal fun press(activity: Activity, caption: String) {
+    node(activity, caption).config[SemanticsActions.OnClick].action!!()
+    ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+}
+
+/** The sign-in codes the stand-in has sent [user] (its outbox), oldest first. */
+internal fun ResponderStandIn.codesFor(user: String) =
+    Regex("sign-in code for $user <[^>]*>: (\\d{6})").findAll(java.io.File(data, "outbox.log").readText()).map { it.groupValues[1] }.toList()

@@ -1,28 +1,26 @@
 package start
 
-import androidx.lifecycle.SavedStateHandle
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import app.snackbar.SnackbarMessage
 import app.snackbar.SnackbarStateHolder
-import app.twofactor.TwoFactorEvent
 import com.calvelia.nfresponder.apis.R
-import com.calvelia.nfresponder.apis.features.login.presentation.twofactor.TwoFactorAuthViewModel
+import com.calvelia.nfresponder.apis.features.login.SignInActivity
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import app.resources.StringResource
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
  * From the app's start, the seed user `twofactor` signs in with the password; the stand-in asks for a second factor
- * and writes the code to its outbox. On the code screen (its view model made with the arguments its route carries),
- * a wrong code is refused and the issued one signs the user in, through to the main screen.
+ * and writes the code to its outbox. On the code screen, as the sign-in screen navigates to it: a wrong code is
+ * refused; when the countdown reaches 0, RESEND CODE signs in again with the password the route carried (a '#' in it),
+ * a new code is issued, and the newest code signs the user in, through to the main screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class TwoFactorTest {
@@ -32,25 +30,32 @@ class TwoFactorTest {
         ResponderStandIn().use { standIn ->
             prepareDevice(standIn.httpsPort)
             val (activity, signIn) = openSignIn()
-            val routes = routesOf(activity)
-            val koin = GlobalContext.get()
-            val popups = koin.get<SnackbarStateHolder>()
+            val popups = GlobalContext.get().get<SnackbarStateHolder>()
             signIn.submitPassword(standIn.httpsPort, "twofactor", "Twofactor#2026")
-            val codeScreen = activity.observe(koin.get<TwoFactorAuthViewModel> { parametersOf(SavedStateHandle(awaitRoute(routes, "authUrl").args)) })
-            val code = Regex("sign-in code for twofactor <[^>]*>: (\\d{6})").find(File(standIn.data, "outbox.log").readText())!!.groupValues[1]
+            val codes = { standIn.codesFor("twofactor") }
+            val send = activity.getString(R.string.tv_send).uppercase()
+            node(activity, send)
+            val code = codes().single()
 
-            codeScreen.actionSubmitter(TwoFactorEvent.CodeValueChanged(((code.toInt() + 1) % 1_000_000).toString().padStart(6, '0'))); idle()
-            codeScreen.actionSubmitter(TwoFactorEvent.SendClicked); idle()
+            enterCode(activity, ((code.toInt() + 1) % 1_000_000).toString().padStart(6, '0'))
+            press(activity, send)
             waitFor("wrong code refused", 30) { (popups.state.value as? SnackbarMessage.InfoMessage)?.message == StringResource(R.string.twoPhaseCodeIsWrong) }
-            assertFalse(codeScreen.state.value.uiState.hasLoggedIn)
 
-            codeScreen.actionSubmitter(TwoFactorEvent.CodeValueChanged(code)); idle()
-            codeScreen.actionSubmitter(TwoFactorEvent.SendClicked); idle()
-            waitFor("signed in", 30) { codeScreen.state.value.uiState.hasLoggedIn }
+            // The countdown runs out; RESEND CODE issues a new code, which signs in.
+            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
+            press(activity, activity.getString(R.string.tv_resend_code, "0").uppercase())
+            waitFor("a new code", 30) { codes().size == 2 }
+            enterCode(activity, codes().last())
+            press(activity, send)
             walkToMain(activity)
             assertEquals("twofactor", ConfigurationStore.getInstance().userDetails.userName)
         }
     }
 
-    private fun idle() = ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+    /** The code typed into the code screen's field (its only text field, once the sign-in screen has gone). */
+    private fun enterCode(activity: SignInActivity, code: String) {
+        waitFor("the code field", 30) { nodes(activity).count { SemanticsActions.SetText in it.config } == 1 }
+        nodes(activity).single { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(code))
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+    }
 }

@@ -1,5 +1,6 @@
 package app.navigation
 
+import android.net.Uri
 import androidx.navigation.NavArgumentBuilder
 import androidx.navigation.NavOptions
 import androidx.navigation.NavType
@@ -33,7 +34,8 @@ open class NavDestination2(
 
     /**
      * Example: destination "detail" with args {"id" to "5"} gives "detail/id/{id}"; buildRoute
-     * gives "detail/id/5".
+     * gives "detail/id/5". Each value is encoded in the route (a '#', '/', '?' or space would cut
+     * it), and the navigation library decodes it for the destination's arguments.
      */
     fun buildRoutePattern(): String {
         return StringBuilder().apply {
@@ -48,7 +50,7 @@ open class NavDestination2(
         return StringBuilder().apply {
             append(destination)
             args.entries.forEach { (key, value) ->
-                append("/${key}/${value}")
+                append("/${key}/${Uri.encode(value)}")
             }
         }.toString()
     }

@@ -506,6 +506,9 @@ class LoginActivity : AppCompatActivity() {
                     }
                 }
 
+                // Shown over the login form as the change-password screen is, in the overlay.
+                lifecycle.addObserver(FragmentLifeCycleObserver(this, overlayHandler))
+
                 supportFragmentManager.beginTransaction()
                     .add(R.id.popupFragmentContainer, this, "OtpFragment")
                     .addToBackStack("OtpFragment")
@@ -539,31 +542,9 @@ class LoginActivity : AppCompatActivity() {
 
     private fun retryOtpOnFailure(activity: LoginActivity, userName: String, password: String, fragment: OtpFragment<ServerDetails.Auth>) {
         activity.lifecycleScope.launch(Dispatchers.IO) {
-            handleSingleOtpFailure(userName, password, fragment)
+            // A new code is sent: the code screen stays open and says so.
+            retryOtpSubmission(activity, userName, password, fragment)
         }
-    }
-
-    /**
-     * Resend is done by authenticating again with the stored credentials. Success completes the
-     * fragment; an expired key or any other result cancels it with the matching prompt.
-     */
-    private fun handleSingleOtpFailure(userName: String, password: String, fragment: OtpFragment<ServerDetails.Auth>) {
-        val auth = authentication?.authenticate(userName, password)
-        var promptMessage: String? = null
-
-        when (auth?.errorCode) {
-            AuthRetcode.AllOk -> fragment.doneOtp(auth!!)
-            AuthRetcode.ResetKeyExpired -> {
-                promptMessage = LocalizedStrings.getString(fragment.requireContext(), R.string.otp_expired)
-                fragment.cancelOtp(auth)
-            }
-            else -> {
-                fragment.cancelOtp(auth)
-                promptMessage = LocalizedStrings.getString(fragment.requireContext(), R.string.blocked)
-            }
-        }
-
-        fragment.promptMessage = promptMessage
     }
 
     /**
@@ -833,7 +814,7 @@ class LoginActivity : AppCompatActivity() {
      * Increments the overlay count when the fragment is created and decrements it when the
      * fragment is destroyed. It then unregisters itself.
      */
-    class FragmentLifeCycleObserver(private val fragment: ChangePasswordFragment, private val overlayHandler: OverlayHandler) : LifecycleObserver {
+    class FragmentLifeCycleObserver(private val fragment: Fragment, private val overlayHandler: OverlayHandler) : LifecycleObserver {
         @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
         fun connectListener() {
             overlayHandler.increment()
