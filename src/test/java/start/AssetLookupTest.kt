@@ -24,7 +24,9 @@ import org.robolectric.util.ReflectionHelpers
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
+import android.widget.Spinner
 import android.widget.TextView
 import android.widget.SearchView
 import com.google.android.material.textfield.TextInputLayout
@@ -32,6 +34,7 @@ import com.google.gson.JsonParser
 import com.calvelia.nfresponder.apis.R
 import com.squareup.picasso.PicassoProvider
 import com.calvelia.nfresponder.apis.features.asset.newlog.presentation.NewLogViewModel
+import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupAddAssetFragment
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupFrameworkFragment
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupSearchFragment
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.menu.AssetLookupReportFragment
@@ -83,6 +86,26 @@ class AssetLookupTest {
             waitFor("no results", 10) { results.adapter.count == 0 }
             query.setQuery("hydrant", false)
             waitFor("the search result again", 30) { results.adapter.count == 1 }
+            // Its add and search buttons show what they do.
+            assertShows(search, R.id.assetLookupSearchAddButton, R.string.assetLookupNewAsset)
+            assertShows(search, R.id.assetLookupSearchButton, R.string.search)
+
+            // The add button opens the add screen for a person, with its captioned fields; Cancel closes it.
+            val addPerson = openAddScreen(main, search, 0)
+            assertEquals(listOf("First name", "Last name", "Phone", "Comment", "Alias"), captions(addPerson))
+            addPerson.findViewById<View>(R.id.assetLookupAddCancelButton).performClick()
+            waitFor("the add screen closed", 10) { fragmentOn<AssetLookupAddAssetFragment>(main) == null }
+            // For an object, its type list holds the organisation's asset types; Save closes it, and the search runs again.
+            val addObject = openAddScreen(main, search, 1)
+            val types = addObject.findViewById<Spinner>(R.id.assetLookupAddSpinnerData)
+            waitFor("the asset types", 30) { types.adapter?.count == 1 }
+            assertEquals(true, viewWithText(types.adapter.getView(0, null, types), "Hydrant", false) != null)
+            assertEquals(listOf("Asset type", "Name", "Alias", "URL", "VOD URL", "Live URL", "Phone", "Email", "Location"), captions(addObject))
+            val searches = { Regex("GET \\S*/assets/search/\\S*text=hydrant").findAll(standIn.log.readText()).count() }
+            val searched = searches()
+            addObject.findViewById<View>(R.id.assetLookupAddSaveButton).performClick()
+            waitFor("the add screen saved", 30) { fragmentOn<AssetLookupAddAssetFragment>(main) == null && searches() > searched }
+            waitFor("the search result after adding", 30) { results.adapter.count == 1 }
 
             // The asset opens on its details tab; its log tab shows its logged actions.
             results.performItemClick(results.adapter.getView(0, null, results), 0, 0)
@@ -123,12 +146,14 @@ class AssetLookupTest {
             waitFor("the asset's relations", 30) { viewWithText(asset, "Dana Keeper, water board") != null }
             assertEquals(true, descendants(asset).any { it.id == R.id.assetLookupRelationLineData && (it as TextView).text.toString() == "Water board" && it.isShown })
 
-            // A report on the asset, from its menu, is saved and stored.
+            // A report on the asset, from its menu (which shows what it is), is saved and stored.
+            assertShows(asset, R.id.assetLookupMenuButton, R.string.assetLookupMenuButtonDescription)
             asset.findViewById<View>(R.id.assetLookupMenuButton).performClick()
             val opened = System.currentTimeMillis()
             viewWithText(asset, main.getString(R.string.assetLookupLogAsset))!!.performClick()
             waitFor("the report screen", 30) { fragmentOn<AssetLookupReportFragment>(main)?.view?.findViewById<View>(R.id.assetLookupReportSaveButton)?.hasOnClickListeners() == true }
             val report = fragmentOn<AssetLookupReportFragment>(main)!!.requireView()
+            assertShows(report, R.id.assetLookupReportSaveButton, R.string.save)
             report.findViewById<EditText>(R.id.assetLookupReportDescription).setText("Cap missing")
             report.findViewById<View>(R.id.assetLookupReportSaveButton).performClick()
             waitFor("the stored report", 30) { standIn.logged("POST \\S*/IncidentContactPersons/SetAction/json/1001/1001 -> 200") }
@@ -251,6 +276,29 @@ class AssetLookupTest {
             waitFor("the asset's log entries", 30) { screenNodes(details).map(::text).containsAll(listOf("Valve serviced", "Hinge rusted", "Cap missing")) }
         }
     }
+
+    /** The image button [id] under [view] shows a picture, and says what it does. */
+    private fun assertShows(view: View, id: Int, what: Int) {
+        val button = view.findViewById<ImageView>(id)
+        assertEquals(view.resources.getResourceEntryName(id), true, button.isShown && (button.drawable?.intrinsicWidth ?: 0) > 0)
+        assertEquals(view.context.getString(what), button.contentDescription)
+    }
+
+    /** The lookup's add screen, opened from [search]'s add button for the kind listed [which] in its dialog. */
+    private fun openAddScreen(main: androidx.fragment.app.FragmentActivity, search: View, which: Int): View {
+        search.findViewById<View>(R.id.assetLookupSearchAddButton).performClick()
+        val kinds = (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView
+        kinds.performItemClick(kinds.adapter.getView(which, null, kinds), which, 0)
+        waitFor("the add screen", 30) { fragmentOn<AssetLookupAddAssetFragment>(main)?.view != null }
+        val screen = fragmentOn<AssetLookupAddAssetFragment>(main)!!.requireView()
+        // Its picture field, last, shows what it takes.
+        assertShows(screen, R.id.assetLookupAddAssetImage, R.string.assetLookupAddTakePicture)
+        return screen
+    }
+
+    /** The captions of [screen]'s fields, in order. */
+    private fun captions(screen: View) = descendants(screen)
+        .filter { (it.id == R.id.assetLookupAddLineCaption || it.id == R.id.assetLookupAddSpinnerCaption) && it.isShown }.map { (it as TextView).text.toString() }.toList()
 
     /** The semantics nodes of every Compose window on screen (activities, dialogs, pop-ups), the newest window first. */
     private fun composeNodes(): List<SemanticsNode> {
