@@ -6,7 +6,9 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Parcel
 import android.os.Parcelable
+import android.view.View
 import android.widget.CheckBox
+import android.widget.ImageView
 import android.widget.ListView
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -40,7 +42,7 @@ import javax.net.ssl.HttpsURLConnection
  * from the responder stand-in and tracks at the organisation's routine rate (120 s, not its built-in 360 s); the
  * geofences of the user's policy (two entry, one exit) are registered with Play services' stand-in, and an entry and
  * an exit, crossed as Play services reports them, are notified with the fence's name and send their alerts; the
- * supervisor map opens from the side menu's entry and loads the open incidents, the other users and the polygons
+ * supervisor map opens from the side menu's entry, its settings, filter and centre buttons shown, and loads the open incidents, the other users and the polygons
  * around the user from the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +97,13 @@ class LocationAndMapTest {
                 fragment?.view != null
             }
             val map = fragment!!
+            // Its settings, filter and centre buttons show a picture and say what they do; settings and filter open their panels.
+            for ((button, panel) in listOf(R.id.mapSettingsImageView to R.id.supervisorMapSettingsInclude,
+                    R.id.mapFilterImageView to R.id.supervisorMapFiltersInclude, R.id.centerMapImageView to null)) {
+                val image = map.requireView().findViewById<ImageView>(button)
+                assertTrue((image.drawable?.intrinsicWidth ?: 0) > 0 && !image.contentDescription.isNullOrBlank())
+                panel?.let { image.performClick(); assertEquals(View.VISIBLE, map.requireView().findViewById<View>(it).visibility) }
+            }
             // The polygons filter, turned on from the filters panel's list.
             val filters = map.requireView().findViewById<ListView>(R.id.filtersListView)
             val polygonRow = (0 until filters.adapter.count).first { filters.adapter.getItem(it) == R.string.polygonFilter }

@@ -1,6 +1,10 @@
 package start
 
+import android.app.NotificationManager
 import android.content.DialogInterface
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
@@ -16,6 +20,9 @@ import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.ui.screens.MainActivity
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.mobile_user_state.MusScreensModel
+import com.calvelia.nfresponder.apis.ui.screens.dashboard.statesettingfragments.ActiveLocationFragment
+import com.calvelia.nfresponder.apis.ui.screens.dashboard.statesettingfragments.FixedLocationAndReturnFragment
+import com.calvelia.nfresponder.apis.ui.screens.dashboard.statesettingfragments.FixedLocationFragment
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
@@ -34,10 +41,12 @@ import javax.net.ssl.HttpsURLConnection
 
 /**
  * From the app's start, signed in as the seed user `responder`, on the main screen: the out-of-quota bar is hidden
- * while the quota is not spent; the status screen opens from the top bar, the user picks a mobility, goes offline and
+ * while the quota is not spent; the location tab opens from the top bar and settles, and a static location is set
+ * from it and left again; the status screen opens from the top bar, the user picks a mobility, goes offline and
  * back on call, each stored by the responder stand-in and shown back; the side menu's settings open, and from them
  * the profile, which shows the user's details and sends a changed title, the ring tones, where a tone is picked and
- * stored, and the contacts page, loaded from the stand-in.
+ * stored, the utilities, whose switch takes the permanent notification away and brings it back, and the contacts page,
+ * loaded from the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -69,6 +78,38 @@ class MainScreenTest {
             waitFor("the quota answered, its bar hidden", 60) {
                 standIn.logged("GET \\S*/Quota/QueryUserQuota/\\S* -> 200") && main.findViewById<View>(R.id.dashboardOutOfQuota).visibility == View.GONE
             }
+
+            // Location, from the top bar, where the user is: the tab settles (its reports of the position stop), and the
+            // user, allowed a static location, sets one with "Set location", stored as the static level, then goes back
+            // to the active location.
+            shadowOf(main.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER)
+                .apply { latitude = 32.0853; longitude = 34.7818; accuracy = 8f; time = System.currentTimeMillis() })
+            // The main looper is stepped task by task here, since a looper that never goes idle would keep waitFor's idling
+            // from returning: the position's events (GPS_STATE_CHANGE) come a few times, not one after each refresh.
+            var events = 0
+            val counter = object : MusScreensModel.StateChangeListener {
+                override fun onStateChange(event: MusScreensModel.Event, resultSuccessful: Boolean) { events++ }
+            }
+            model.register(MusScreensModel.Event.GPS_STATE_CHANGE, counter)
+            shadowOf(main).clickMenuItem(R.id.action_location)
+            val looper = shadowOf(Looper.getMainLooper())
+            val end = System.currentTimeMillis() + 15_000
+            while (System.currentTimeMillis() < end) if (looper.isIdle) Thread.sleep(20) else looper.runOneTask()
+            assertTrue("the location tab settles: $events location events", fragmentOn<ActiveLocationFragment>(main)?.isResumed == true && events < 5)
+            model.unregister(MusScreensModel.Event.GPS_STATE_CHANGE, counter)
+            var block: View? = null
+            waitFor("Set location", 30) { block = fragmentOn<FixedLocationAndReturnFragment>(main)?.view; block?.isShown == true }
+            assertReadsAsText(main, R.string.musActiveLocationBackAfter, block!!.findViewById<CheckBox>(R.id.musActiveLocationTimedFixedCheckbox).text)
+            block!!.findViewById<View>(R.id.curtainStaticLocationSendButton).performClick()
+            waitFor("static location stored", 30) {
+                standIn.responder().get("AvailabilityId").asInt == 3 && model.getFixedLocation() != null && fragmentOn<FixedLocationFragment>(main)?.view != null
+            }
+            fragmentOn<FixedLocationFragment>(main)!!.requireView().findViewById<View>(R.id.musCancelStaticLocationButton).performClick()
+            waitFor("active location stored", 30) {
+                standIn.responder().get("AvailabilityId").asInt == 1 && model.getFixedLocation() == null && fragmentOn<ActiveLocationFragment>(main)?.view != null
+            }
+            shadowOf(main).clickMenuItem(R.id.action_location)
+            waitFor("the location tab closed", 30) { main.supportFragmentManager.findFragmentByTag("MusFragment") == null }
 
             // Status, from the top bar: a mobility picked, then offline and on call again, each stored and shown back.
             shadowOf(main).clickMenuItem(R.id.action_status)
@@ -134,11 +175,20 @@ class MainScreenTest {
                 standIn.responder().getAsJsonArray("UserSounds")?.any { it.asJsonObject.get("SoundName").asString == picked } == true
             }
 
-            // Utilities, from the settings: the switch says what it turns on and off.
+            // Utilities, from the settings: the switch says what it turns on and off, and takes the permanent notification
+            // (the app's service's, 1001) away and brings it back.
             openSetting(main, R.string.utilsScreen)
             var toggle: Switch? = null
             waitFor("utilities", 30) { toggle = main.findViewById(R.id.settingsTogglePermanentNotification); toggle != null }
             assertReadsAsText(main, R.string.utilsPermanentNotification, toggle!!.text)
+            val notifications = shadowOf(main.getSystemService(NotificationManager::class.java))
+            repeat(2) {
+                toggle!!.performClick()
+                waitFor("the permanent notification as the switch says", 30) {
+                    startServices(main.application)
+                    (notifications.getNotification(1001) != null) == toggle!!.isChecked
+                }
+            }
 
             // The contacts page, from the settings: the app's web view loads it from the stand-in.
             openSetting(main, R.string.contacts)

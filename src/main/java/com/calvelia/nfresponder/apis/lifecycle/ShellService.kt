@@ -11,6 +11,7 @@ import com.calvelia.nfresponder.apis.model.communication.CommunicationMonitor
 import com.calvelia.nfresponder.apis.ui.notifications.NotificationsWrapper
 import com.calvelia.nfresponder.apis.utils.threading.JMCoroutines
 import org.koin.core.context.GlobalContext
+import permissions.RunningManPreference
 
 /**
  * The app's long running service. Every start request carries an action, which it turns into the
@@ -30,8 +31,10 @@ class ShellService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Started as a foreground service (pending intents of geofences), so it must show its
-        // notification at once.
+        // notification at once; it stays only while the user keeps the permanent notification on
+        // (Settings, Utilities, whose switch starts this service with nopAction).
         startForeground(FOREGROUND_ID, NotificationsWrapper.createForegroundNotification(this))
+        if (!RunningManPreference.isShowRunningMan(this)) stopForeground(STOP_FOREGROUND_REMOVE)
 
         val extras = intent?.extras ?: Bundle()
         when (intent?.action) {

@@ -210,7 +210,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
         val registry = CallbackRegistry.getInstance()
         registry.getOrCreate("SystemStateRegistrar", SystemStateRegistrar::class.java).register("StateChangeEvent", systemStateListener)
 
-        // Forward location updates as GPS state changes
+        // Forward location reports as GPS state changes
         LocationRequest2.create(context).addListener(locationUpdateListener)
 
         refreshScheduledEvents()
@@ -248,8 +248,10 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
         override fun onLocationReported(location: Location) {
             eventRegistrar.call(Event.GPS_STATE_CHANGE, true)
         }
+        // A readout is not a change of what the location screens show (the last report): raised as
+        // GPS_STATE_CHANGE, it made their refresh, which reads and reports the position again, raise
+        // the next readout without end.
         override fun onLocation(location: Location){
-            eventRegistrar.call(Event.GPS_STATE_CHANGE, true)
         }
     }
 

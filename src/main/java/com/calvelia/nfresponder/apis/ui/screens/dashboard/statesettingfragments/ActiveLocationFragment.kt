@@ -225,6 +225,12 @@ class ActiveLocationFragment : MusSubFragment() {
                     .remove(fragMinusLocation)
                     .commit()
             }
+        } else if (getFixedBlockFragment(this) == null) {
+            // "Set location": the fixed-location block, in its container, under the tag that
+            // refresh finds it by.
+            childFragmentManager.beginTransaction()
+                .replace(R.id.musStaticLocationSelectContainer, FixedLocationAndReturnFragment(), FRAG_TAG)
+                .commit()
         }
         doNotReportLocations()
         return view
