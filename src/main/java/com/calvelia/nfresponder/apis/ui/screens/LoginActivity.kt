@@ -548,6 +548,29 @@ class LoginActivity : AppCompatActivity() {
     }
 
     /**
+     * Resend is done by authenticating again with the stored credentials. Success completes the
+     * fragment; an expired key or any other result cancels it with the matching prompt.
+     */
+    private fun handleSingleOtpFailure(userName: String, password: String, fragment: OtpFragment<ServerDetails.Auth>) {
+        val auth = authentication?.authenticate(userName, password)
+        var promptMessage: String? = null
+
+        when (auth?.errorCode) {
+            AuthRetcode.AllOk -> fragment.doneOtp(auth!!)
+            AuthRetcode.ResetKeyExpired -> {
+                promptMessage = LocalizedStrings.getString(fragment.requireContext(), R.string.otp_expired)
+                fragment.cancelOtp(auth)
+            }
+            else -> {
+                fragment.cancelOtp(auth)
+                promptMessage = LocalizedStrings.getString(fragment.requireContext(), R.string.blocked)
+            }
+        }
+
+        fragment.promptMessage = promptMessage
+    }
+
+    /**
      * The server URL is applied first so the reset request goes to the selected server.
      */
     private fun startForgotPassword() {
