@@ -34,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import playservices.ShadowLocationServices
 import java.net.URL
-import java.util.Base64
 import javax.net.ssl.HttpsURLConnection
 
 /**
@@ -139,15 +138,6 @@ class LocationAndMapTest {
             .putExtra("com.google.android.location.intent.extra.triggering_location", Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0855; longitude = 34.7820 })
         parcel.recycle()
         ShadowLocationServices.pendingIntentOf(id)!!.send(ApplicationProvider.getApplicationContext(), 0, event)
-    }
-
-    private fun dispatcherToken(port: Int): String {
-        val c = URL("https://127.0.0.1:$port/api/en/OAuth/AccessToken/json/1001/1001").openConnection() as HttpsURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("dispatcher;Dispatcher#2026".toByteArray()))
-        c.outputStream.use { it.write("grant_type=password2".toByteArray()) }
-        return Regex("\"access_token\"\\s*:\\s*\"([^\"]+)\"").find(c.inputStream.readBytes().decodeToString())!!.groupValues[1]
     }
 
     private fun post(port: Int, route: String, token: String, json: String) {

@@ -48,7 +48,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.net.URL
-import java.util.Base64
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 
@@ -211,13 +210,7 @@ class SosAndEscortTest {
 
     /** The seed's dispatcher signs in on the stand-in and says [text] in the incident's chat, through the chat stand-in. */
     private fun dispatcherSays(standIn: ResponderStandIn, chatPort: Int, incidentId: Long, text: String): Socket {
-        val token = (URL("https://127.0.0.1:${standIn.httpsPort}/api/en/OAuth/AccessToken/json/1001/1001").openConnection() as HttpsURLConnection).run {
-            requestMethod = "POST"
-            doOutput = true
-            setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("dispatcher;Dispatcher#2026".toByteArray()))
-            outputStream.use { it.write("grant_type=password2".toByteArray()) }
-            JSONObject(inputStream.reader().readText()).getString("access_token")
-        }
+        val token = dispatcherToken(standIn.httpsPort)
         val socket = IO.socket("http://127.0.0.1:$chatPort", IO.Options().apply { query = "token=$token" }).connect()
         waitFor("the dispatcher's chat socket", 30) { socket.connected() }
         socket.emit("message:send", JSONObject().put("entityType", "incident").put("entityId", "$incidentId")

@@ -264,3 +264,13 @@ fun assertReadsAsText(context: android.content.Context, id: Int, shown: CharSequ
     val letters = { t: String -> t.lowercase().filter { it.isLetter() } }
     assertTrue("\"$shown\" spells out its name", shown.isNotBlank() && !letters(context.resources.getResourceEntryName(id)).contains(letters(shown.toString())))
 }
+
+/** The dispatcher signs in to the stand-in on [port], as the dispatch console would: its access token. */
+fun dispatcherToken(port: Int): String {
+    val c = java.net.URL("https://127.0.0.1:$port/api/en/OAuth/AccessToken/json/1001/1001").openConnection() as HttpsURLConnection
+    c.requestMethod = "POST"
+    c.doOutput = true
+    c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("dispatcher;Dispatcher#2026".toByteArray()))
+    c.outputStream.use { it.write("grant_type=password2".toByteArray()) }
+    return Regex("\"access_token\"\\s*:\\s*\"([^\"]+)\"").find(c.inputStream.readBytes().decodeToString())!!.groupValues[1]
+}
