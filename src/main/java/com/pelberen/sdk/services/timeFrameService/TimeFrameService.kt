@@ -210,19 +210,15 @@ open class TimeFrameService {
 
         if (triggerTimesMs.isEmpty()) return 0L
 
-        // Scans from the last collected trigger backwards and returns the first one still ahead of
-        // currentMs.
-        for (trigger in triggerTimesMs.asReversed()) {
-            val diff = trigger - currentMs
-            if (diff > 0) {
-                return diff // trigger still ahead of now
-            }
+        // The nearest trigger still ahead of currentMs.
+        triggerTimesMs.filter { it > currentMs }.minOrNull()?.let { nearest ->
+            return nearest - currentMs
         }
 
-        // No trigger ahead, wrap around into the next week
-        val lastTrigger = triggerTimesMs.lastOrNull() ?: 0L
-        val wrapMs = lastTrigger
-        // With currentMs at 6 days and the last trigger at 1 day, this gives 7d - 5d = 2 days.
+        // No trigger ahead, wrap around into the next week, to the week's earliest trigger
+        val earliestTrigger = triggerTimesMs.min()
+        val wrapMs = earliestTrigger
+        // With currentMs at 6 days and the earliest trigger at 1 day, this gives 7d - 5d = 2 days.
         val msUntilFirstTriggerNextWeek = 7.days.inWholeMilliseconds - abs(currentMs - wrapMs)
         return msUntilFirstTriggerNextWeek
     }
