@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.IntentFilter
 import android.content.res.Configuration
+import android.os.PowerManager
 import android.util.SparseArray
 import android.webkit.WebView
 import androidx.camera.camera2.Camera2Config
@@ -18,6 +19,7 @@ import app.di.AppModules
 import app.l10n.LocalizationCallback
 import app.localization.LocaleResolver
 import app.localization.LocalizedStrings
+import app.location3.PowerStateReceiver
 import app.location.BackgroundState
 import app.settings2.SettingsCache
 import app.time2.TimeUtil
@@ -62,6 +64,8 @@ class NowForceApplication :
 
     private val sosReceiver = SOSFlickReceiver()
 
+    private val powerStateReceiver = PowerStateReceiver()
+
     private val Context.currentLocale: Locale
         get() = resources.configuration.primaryLocale
 
@@ -91,6 +95,9 @@ class NowForceApplication :
         initLifecycleObserver()
 
         registerExportedReceiver(sosReceiver, IntentFilter("nowforce.sos"))
+        // Android sends power-save and doze changes only to receivers registered at run time.
+        registerExportedReceiver(powerStateReceiver, IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)
+            .apply { addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED) })
         Timber.plant(Timber.DebugTree())
         Timber.plant(LogcatTree())
     }
@@ -98,6 +105,7 @@ class NowForceApplication :
     override fun onTerminate() {
         try {
             unregisterReceiver(sosReceiver)
+            unregisterReceiver(powerStateReceiver)
         } catch (ignored: RuntimeException) { /* Ignored */ }
         super.onTerminate()
     }
