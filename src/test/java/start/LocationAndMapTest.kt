@@ -1,11 +1,13 @@
 package start
 
+import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Parcel
 import android.os.Parcelable
+import android.os.PowerManager
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
@@ -13,13 +15,18 @@ import android.widget.ListView
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
+import app.location3.LocationPolicyHolder
 import app.policy2.PolicyRepository
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.map.SupervisorMapFragment
 import com.calvelia.nfresponder.apis.features.map.model.NProjection
 import com.calvelia.nfresponder.apis.features.map.presentation.SupervisorMapViewModel
 import com.calvelia.nfresponder.apis.features.policies.model.AppStatePolicy
+import com.calvelia.nfresponder.apis.model.configuration.datastructs.LocationPolicyData
+import com.calvelia.nfresponder.apis.model.mobile_user_state.MusScreensModel
+import com.calvelia.nfresponder.apis.ui.screens.dashboard.statesettingfragments.FixedLocationAndReturnFragment
 import com.google.android.gms.location.Geofence
+import com.google.gson.JsonParser
 import com.calvelia.nfresponder.apis.ui.screens.MainActivity
 import com.calvelia.nfresponder.apis.ui.screens.navigators.Navigators
 import com.calvelia.nfresponder.apis.ui.screens.navigators.ScreenNames
@@ -32,13 +39,17 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
 import playservices.ShadowLocationServices
+import java.io.File
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
 /**
  * From the app's start, signed in as the seed user `responder`: the app takes the organisation's location settings
- * from the responder stand-in and tracks at the organisation's routine rate (120 s, not its built-in 360 s); the
+ * from the responder stand-in and tracks at the organisation's routine rate (120 s, not its built-in 360 s), and the
+ * location policy manager it holds carries that routine policy; power save arms the location watchdog's alarm, whose
+ * firing sends a new reading; "Set location" shows its send button and stores the static location; the
  * geofences of the user's policy (two entry, one exit) are registered with Play services' stand-in, and an entry and
  * an exit, crossed as Play services reports them, are notified with the fence's name and send their alerts; the
  * supervisor map opens from the side menu's entry, its settings, filter and centre buttons shown, and loads the open incidents, the other users and the polygons
@@ -63,6 +74,22 @@ class LocationAndMapTest {
             assertTrue(standIn.logged("GET \\S*/Locations/GetOrgLocationSettings/json/1001/1001\\S* -> 200"))
             val routine = GlobalContext.get().get<PolicyRepository>().get()
             assertEquals(AppStatePolicy.Routine(120, com.calvelia.nfresponder.apis.features.policies.model.LocationAccuracy.Balanced), routine)
+            // The location policy manager that the app holds (the Location tab asks it) carries that routine policy too.
+            val held = LocationPolicyHolder.getOrCreateInstance().getManager()!!
+            assertEquals(held.currentPolicy().toString(), LocationPolicyData.SettingType.ROUTINE, held.currentPolicy()?.settingType)
+            assertTrue(held.currentPolicy().toString(), held.currentPolicy()!!.getRateSec() == 120.0 && !held.isTrackingDisabled())
+
+            // Power save, as Android announces it (to receivers registered at run time only): the app arms the location
+            // watchdog's alarm; fired after the user moved, it sends a new reading, which the stand-in stores.
+            shadowOf(app.getSystemService(PowerManager::class.java)).setIsPowerSaveMode(true)
+            app.sendBroadcast(Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
+            ShadowLooper.idleMainLooper()
+            val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+            val watchdog = alarms.scheduledAlarms.singleOrNull { shadowOf(it.operation).savedIntent.getStringExtra("tag") == "AlarmWatchDog" }
+            assertTrue(alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent }.toString(), watchdog != null)
+            locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0931; longitude = 34.7702; accuracy = 8f; time = System.currentTimeMillis() })
+            alarms.fireAlarm(watchdog!!)
+            waitFor("the watchdog's reading stored", 90) { File(standIn.data, "locations.jsonl").let { it.exists() && it.readText().contains("32.0931") } }
 
             // 2. The user's policy gives two entry fences and an exit fence; the app registers each with Play services,
             // whose pending intent then reports a crossing to the app: the entry notified with the fence's name and
@@ -81,6 +108,22 @@ class LocationAndMapTest {
                 }
                 waitFor("the geofence alert", 30) { alerts() == sent + 1 }
             }
+
+            // Location, from the top bar: "Set location" shows its send button to a user whose policy tracks, and its tap
+            // sets the static location, which the app reports to the stand-in.
+            shadowOf(main).clickMenuItem(R.id.action_location)
+            var block: View? = null
+            waitFor("Set location", 60) { block = fragmentOn<FixedLocationAndReturnFragment>(main)?.view; block?.isShown == true }
+            val send = block!!.findViewById<View>(R.id.curtainStaticLocationSendButton)
+            waitFor("Set location's send button shown", 30) { send.visibility == View.VISIBLE }
+            send.performClick()
+            val screens = MusScreensModel.getInstance(main)
+            waitFor("the static location stored", 60) {
+                val user = JsonParser.parseString(standIn.state()).asJsonObject.getAsJsonArray("Users").map { it.asJsonObject }.first { it.get("UserId").asLong == 5001L }
+                val fixed = screens.getFixedLocation()
+                fixed != null && user.get("AvailabilityId").asInt == 3 && user.get("Latitude")?.asDouble == fixed.latitude
+            }
+            shadowOf(main).clickMenuItem(R.id.action_location)
 
             // An open incident near the user, reported by the dispatcher.
             val token = dispatcherToken(standIn.httpsPort)

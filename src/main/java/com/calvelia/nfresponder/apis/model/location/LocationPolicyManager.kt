@@ -798,6 +798,10 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       }
    }
 
+   /**
+    * Asks for a reading at the policy's setting (a fresh fix awaited up to the policy's fastest interval) and
+    * reports it; with [andSend] it is sent even when it hardly moved from the last one.
+    */
    fun requestLocationUpdate(andSend: Boolean, overrideRules: LocationRequestFlags? = null) {
       val context = getContext()
       if (context != null && context.applicationContext != null) {
@@ -806,7 +810,12 @@ class LocationPolicyManager(context: Context) : KoinComponent {
          }
          if (TimeUtil.elapsedSince(lastUpdateRequestTime) > 1L) {
             lastUpdateRequestTime = TimeUtil.nowMillis()
-            policyItem?.settingType
+            val policy = policyItem ?: return
+            val rules = LocationRequestFlags(overrideRules?.ignorePolicy ?: false, andSend || overrideRules?.sendMinorChanges == true)
+            rules.allowRetrospective = overrideRules?.allowRetrospective ?: false
+            ioScope.launch {
+               reportLocation(getBestLocation(true, Intervals(policy).fastestMillis(), rules.allowRetrospective), rules, true)
+            }
          }
       }
    }
