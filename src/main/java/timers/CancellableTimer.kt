@@ -1,5 +1,7 @@
 package timers
 
+import android.os.Handler
+import android.os.Looper
 import java.util.Collections
 import java.util.Timer
 import java.util.TimerTask
@@ -31,10 +33,13 @@ open class CancellableTimer(private val name: String = "CancellableTimer") {
         timer().schedule(task, delayMs, periodMs)
     }
 
-    /** Runs [action] after [delayMs], then every [periodMs]. */
+    /** Runs [action] on the main thread after [delayMs], then every [periodMs] (its callers set LiveData and views). */
     fun schedule(action: () -> Unit, delayMs: Long, periodMs: Long) {
+        val main = Handler(Looper.getMainLooper())
         schedule(object : TimerTask() {
-            override fun run() = action()
+            override fun run() {
+                main.post(action)
+            }
         }, delayMs, periodMs)
     }
 

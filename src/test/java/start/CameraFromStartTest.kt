@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowCamera
 
 /**
- * From the app's start, the responder opens the dispatcher's message from the inbox and its photo button: the app's
- * own camera opens, and its shutter shows a picture and says what it does.
+ * From the app's start, the responder opens the dispatcher's photo request from the inbox and its photo button: the
+ * app's own camera opens, and its shutter, flash and switch-camera buttons show a picture and say what they do.
  */
 @RunWith(RobolectricTestRunner::class)
 class CameraFromStartTest {
@@ -28,17 +28,21 @@ class CameraFromStartTest {
             listOf(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT)
                 .forEachIndexed { i, facing -> ShadowCamera.addCameraInfo(i, Camera.CameraInfo().apply { this.facing = facing }) }
             val main = signInToMain(standIn)
-            sendAsDispatcher(standIn.httpsPort, "Gate", "Send a photo of the gate")
+            sendAsDispatcher(standIn.httpsPort, "Gate", "Send a photo of the gate") { it.put("RequestPhoto", true) }
             waitFor("the dashboard's Messages button", 60) { viewWithText(main.window.decorView, "Messages") != null }
             clickableAncestor(viewWithText(main.window.decorView, "Messages")!!).performClick()
             val inbox = { fragmentOn<MessageFrameFragment>(main)?.view?.findViewById<ListView>(R.id.messagesList) }
             waitFor("the dispatcher's message", 30) { inbox()?.adapter?.count == 1 }
             inbox()!!.run { performItemClick(adapter.getView(0, null, this), 0, adapter.getItemId(0)) }
-            // The reader's photo button opens the camera over the reader.
-            waitFor("the reader's photo button", 30) { fragmentOn<MessageReaderFragment>(main)?.view?.findViewById<View>(R.id.messageReaderPhotoAttach)?.performClick() != null }
+            // The dispatcher's photo request shows the reader's photo button, whose tap opens the camera over the reader (issue 49 item 6).
+            val reader = { fragmentOn<MessageReaderFragment>(main)?.view }
+            waitFor("the reader's photo button", 30) { reader()?.let { shownWithPicture(it, R.id.messageReaderPhotoAttach) } == true }
+            reader()!!.findViewById<View>(R.id.messageReaderPhotoAttach).performClick()
             waitFor("the camera", 30) { fragmentOn<CameraFragment>(main)?.view != null }
             val shutter = fragmentOn<CameraFragment>(main)!!.requireView().findViewById<FloatingActionButton>(R.id.miniCameraCapture)
             assertEquals(main.getString(R.string.cameraTakePicture) to true, shutter.contentDescription to (shutter.drawable != null))
+            // Its flash and switch-camera buttons show a picture (issue 49 item 9).
+            waitFor("the camera's flash and switch buttons", 30) { shownWithPicture(fragmentOn<CameraFragment>(main)!!.requireView(), R.id.miniCameraFlashButton, R.id.miniSwitchCameraButton) }
         }
     }
 }

@@ -24,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import android.graphics.drawable.GradientDrawable
 
 /**
  * From the app's start, the responder opens Messages from the dashboard: the inbox lists a message the dispatcher
@@ -36,7 +38,10 @@ class MessagesFromStartTest {
     @Test
     fun messagesFromTheDashboard() {
         ResponderStandIn().use { standIn ->
-            sendAsDispatcher(standIn.httpsPort, "Road closed", "Use the north gate")
+            sendAsDispatcher(standIn.httpsPort, "Road closed", "Use the north gate") {
+                it.put("Priority", 1).put("UserMessageAttachments", org.json.JSONArray().put(JSONObject().put("FileName", "closure.png")
+                    .put("FileUrl", "https://127.0.0.1:${standIn.httpsPort}/files/1/closure.png")))
+            }
             val main = signInToMain(standIn)
 
             // The dashboard's Messages button opens the inbox, which lists the dispatcher's message.
@@ -52,6 +57,14 @@ class MessagesFromStartTest {
             // The inbox's buttons and the row's more button show a picture; the tabs read what they list, beside a picture.
             assertShowPictures(screen, R.id.messageSearchButton, R.id.messageFilterButton, R.id.messageComposeButton)
             assertShowPictures(row, R.id.messageLineMoreButton)
+            // Pinned from its menu, the row shows the urgent message's marks: urgent, with attachments, pinned (issue 49 item 9).
+            val shownRow = { list.getChildAt(0) }
+            shownRow().findViewById<View>(R.id.messageLineMoreButton).performClick()
+            val menu = ShadowPopupMenu.getLatestPopupMenu()
+            shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.string.pinMessage))
+            waitFor("the row's marks", 30) {
+                shownWithPicture(shownRow(), R.id.messageListIncomingIndicatorsUrgent, R.id.messageListIncomingIndicatorsAttach, R.id.messageListPinIndicator)
+            }
             assertEquals(listOf("Received", "Sent"), listOf(R.id.messagesReceivedButtonText, R.id.messagesSentButtonText).map { screen.findViewById<TextView>(it).text.toString() })
             assertTrue(listOf(R.id.messagesReceivedButtonIcon, R.id.messagesSentButtonIcon).all { screen.findViewById<ImageView>(it).drawable != null })
 
@@ -65,8 +78,27 @@ class MessagesFromStartTest {
             }
             assertShowPictures(reader, R.id.messageReaderPhotoAttach)
             assertTrue("the default sender picture", reader.findViewById<ImageView>(R.id.messageReaderComposerAvatar).drawable != null)
-            waitFor("the read status", 30) { standIn.logged("POST \\S*/Messages/UpsertUserStatus/json/1001/1001\\S* -> 200") }
-            fragmentOn<MessageFrameFragment>(main)!!.childFragmentManager.popBackStackImmediate()
+            waitFor("the read status", 30) { standIn.state().contains("\"UserMessageStatus\": 4") }
+
+            // Left open 30 s, the reader refreshes every 10 s on the main thread (its send button bound anew) and the app
+            // goes on; its reply is then sent, stored, and the reader closes (issue 49 item 5).
+            val send = reader.findViewById<View>(R.id.messageReaderSendButton)
+            val boundAtOpen = shadowOf(send).onClickListener
+            val timerCrashes = java.util.Collections.synchronizedList(ArrayList<Throwable>())
+            val handler = Thread.getDefaultUncaughtExceptionHandler()
+            Thread.setDefaultUncaughtExceptionHandler { thread, e -> if (thread.name == "Message refesh timer") timerCrashes += e else handler?.uncaughtException(thread, e) }
+            val openedAt = System.currentTimeMillis()
+            try {
+                waitFor("30 s with the reader open", 40) { System.currentTimeMillis() - openedAt > 30_000 }
+            } finally {
+                Thread.setDefaultUncaughtExceptionHandler(handler)
+            }
+            assertEquals(listOf<Throwable>(), timerCrashes.toList())
+            assertTrue("the reader refreshed", shadowOf(send).onClickListener !== boundAtOpen)
+            assertTrue(fragmentOn<MessageReaderFragment>(main)?.isVisible == true && send.isShown && send.width > 0 && (send as TextView).text.isNotBlank())
+            send.performClick()
+            waitFor("the reply stored", 30) { standIn.state().contains("\"UserMessageStatus\": 5") }
+            waitFor("the reader closed", 30) { fragmentOn<MessageReaderFragment>(main) == null }
 
             // The composer refuses a message without a recipient.
             screen.findViewById<View>(R.id.messageComposeButton).performClick()
@@ -74,8 +106,11 @@ class MessagesFromStartTest {
             val composer = fragmentOn<MessageComposerFragment>(main)!!.requireView()
             val body = composer.findViewById<RichEditor>(R.id.richTextEditorTextBox)
             assertShowPictures(composer, R.id.messageComposerPriorityButton, R.id.messageComposerAttachButton, R.id.messageComposerHistoryButton,
-                R.id.messageComposerLocationButton, R.id.messageComposerSendButton, R.id.messageComposerMessageTypeButton,
-                R.id.messageComposerOpenEndedQuestionTypeButton, R.id.messageComposerMultipleChoiceQuestionTypeButton, R.id.messageComposerRecipientsChevron)
+                R.id.messageComposerLocationButton, R.id.messageComposerSendButton, R.id.messageComposerRecipientsChevron)
+            // The three kind buttons, tinted alike when not chosen, tell themselves apart by their shape (issue 49 item 9).
+            val kinds = listOf(R.id.messageComposerMessageTypeButton, R.id.messageComposerOpenEndedQuestionTypeButton, R.id.messageComposerMultipleChoiceQuestionTypeButton)
+            waitFor("the composer's kind buttons", 30) { shownWithPicture(composer, *kinds.toIntArray()) }
+            assertEquals(3, kinds.map { composer.findViewById<ImageView>(it).drawable.let { d -> (d as? GradientDrawable)?.shape ?: d.javaClass } }.toSet().size)
 
             // The rich-text toolbar shows while the body has focus; Bold formats, and the link dialog's OK inserts the link.
             // Robolectric's web view neither takes focus nor loads the editor's page: both are told as a device's web view tells them.
@@ -127,13 +162,19 @@ private fun assertShowPictures(view: View, vararg ids: Int) = ids.forEach {
     assertTrue(view.resources.getResourceEntryName(it), image.drawable != null && !image.contentDescription.isNullOrBlank())
 }
 
-/** The dispatcher signs in to the stand-in and sends the responder a message, as the dispatch console would; the message's id. */
-internal fun sendAsDispatcher(httpsPort: Int, header: String, text: String): Long {
+/** Whether each of [ids] under [view] is shown, laid out with a size, with a picture that says what it shows. */
+internal fun shownWithPicture(view: View, vararg ids: Int) = ids.all {
+    val image = view.findViewById<ImageView>(it)
+    image.isShown && image.width > 0 && image.height > 0 && image.drawable != null && !image.contentDescription.isNullOrBlank()
+}
+
+/** The dispatcher signs in to the stand-in and sends the responder a message ([more] of its fields set), as the dispatch console would; the message's id. */
+internal fun sendAsDispatcher(httpsPort: Int, header: String, text: String, more: (JSONObject) -> Unit = {}): Long {
     val base = "https://127.0.0.1:$httpsPort/api/en"
     val token = JSONObject(post("$base/OAuth/AccessToken/json/1001/1001", "grant_type=password2",
         "Basic " + Base64.getEncoder().encodeToString("dispatcher;Dispatcher#2026".toByteArray()))).getString("access_token")
     return JSONObject(post("$base/Messages/Send/json/1001/1001", JSONObject().put("UserMessage", JSONObject().put("KindId", 1).put("Header", header)
-        .put("Message", text).put("MessageHtml", text).put("MessageRecipients", org.json.JSONArray().put(JSONObject().put("RecipientId", 5001).put("RecipientType", 1)))).toString(),
+        .put("Message", text).put("MessageHtml", text).put("MessageRecipients", org.json.JSONArray().put(JSONObject().put("RecipientId", 5001).put("RecipientType", 1))).also(more)).toString(),
         "Bearer $token")).getLong("Id")
 }
 

@@ -1319,7 +1319,7 @@ public final class ResponderServer {
         msg.addProperty("CreatorMobileUserId", call.userId());
         msg.addProperty("CreatorDisplayName", displayName(call.user));
         msg.addProperty("CreatorPictureUrl", call.user.has("PictureUrl") ? call.user.get("PictureUrl").getAsString() : "");
-        for (String k : new String[]{"KindId", "Header", "Message", "MessageHtml", "Validity", "Priority", "RequestLocation"}) {
+        for (String k : new String[]{"KindId", "Header", "Message", "MessageHtml", "Validity", "Priority", "RequestLocation", "RequestPhoto", "UserMessageAttachments"}) {
             if (um.has(k)) msg.add(k, um.get(k));
         }
         msg.addProperty("MessageTime", now);

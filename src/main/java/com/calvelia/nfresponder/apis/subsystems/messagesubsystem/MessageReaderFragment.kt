@@ -1042,7 +1042,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
             enteredText: String?,
             v: View
         ) {
-
+            SendReplyTask(message, locationIsReady, context, this@MessageReaderFragment, selectedChoice, enteredText.orEmpty(), v).run()
         }
 
     }
