@@ -1,10 +1,16 @@
 package start
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.DialogInterface
+import android.graphics.Color
+import android.graphics.Rect
+import android.graphics.drawable.ColorDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
@@ -35,13 +41,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.util.concurrent.TimeUnit
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
 /**
  * From the app's start, signed in as the seed user `responder`, on the main screen: the out-of-quota bar is hidden
- * while the quota is not spent; the location tab opens from the top bar and settles, and a static location is set
+ * while the quota is not spent; the dashboard's buttons show on their colours with their captions; the curtain's
+ * pages show with a size, and a finger's tap changes their choices; the location tab opens from the top bar and settles, and a static location is set
  * from it and left again; the status screen opens from the top bar, the user picks a mobility, goes offline and
  * back on call, each stored by the responder stand-in and shown back; the side menu's settings open, and from them
  * the profile, which shows the user's details and sends a changed title, the ring tones, where a tone is picked and
@@ -64,6 +72,21 @@ class MainScreenTest {
             .first { it.text == main.getString(caption) }.performClick()
     }
 
+    /** A finger's tap on the middle of [view]: down and up at its place on [activity]'s window, as the screen delivers them. */
+    private fun tap(activity: Activity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+    }
+
+    /** How [view] shows on screen: its size, or "hidden" when it does not show. */
+    private fun shown(view: View?) = if (view?.isShown == true) "${view.width}x${view.height}" else "hidden"
+
+    /** Whether [view] shows with a size. */
+    private fun sized(view: View?) = view?.isShown == true && view.width > 0 && view.height > 0
+
     @Test
     fun mainScreenJobs() {
         // The spinner selects as Android's does: its listener hears the pick once laid out, with the picked row's view
@@ -78,6 +101,20 @@ class MainScreenTest {
             waitFor("the quota answered, its bar hidden", 60) {
                 standIn.logged("GET \\S*/Quota/QueryUserQuota/\\S* -> 200") && main.findViewById<View>(R.id.dashboardOutOfQuota).visibility == View.GONE
             }
+            // The dashboard's buttons, as the user's home screen gives them (the seed's button types): each face sized,
+            // on its type's colour, with the caption on it in a colour that reads there.
+            val types = JsonParser.parseString(File("stubs/responder-server/seed.json").readText()).asJsonObject.getAsJsonArray("Organizations")[0]
+                .asJsonObject.getAsJsonArray("MobileHomeScreenButtonTypes").associate { it.asJsonObject.get("Text").asString to Color.parseColor(it.asJsonObject.get("BackgroundColor").asString) }
+            var faces = emptyList<View>()
+            waitFor("the dashboard's buttons", 30) { faces = descendants(main.findViewById(R.id.dashboardToolbar)).filter { it.id == R.id.dashboardButtonLayout }.toList(); faces.size > 2 }
+            val seen = faces.map { face ->
+                val caption = face.findViewById<TextView>(R.id.dashboardButtonText)
+                val colour = (face.background as? ColorDrawable)?.color
+                val reads = colour != null && caption != null && Math.abs(Color.luminance(caption.currentTextColor) - Color.luminance(colour)) > 0.4f
+                "${caption?.text}: face ${shown(face)} colour ${colour?.let(Integer::toHexString)}, caption ${shown(caption)}, reads $reads" to
+                    (sized(face) && sized(caption) && colour == types[caption.text.toString()] && reads)
+            }
+            assertTrue(seen.toString(), seen.all { it.second } && listOf("SOS", "Report", "Messages").all { c -> seen.any { it.first.startsWith("$c:") } })
 
             // Location, from the top bar, where the user is: the tab settles (its reports of the position stop), and the
             // user, allowed a static location, sets one with "Set location", stored as the static level, then goes back
@@ -99,6 +136,21 @@ class MainScreenTest {
             model.unregister(MusScreensModel.Event.GPS_STATE_CHANGE, counter)
             var block: View? = null
             waitFor("Set location", 30) { block = fragmentOn<FixedLocationAndReturnFragment>(main)?.view; block?.isShown == true }
+            // The open curtain's location page shows: its pages sized, its texts the values alone (no "Empty" before them),
+            // "Set location" with its timed choice, which a finger's tap checks and unchecks.
+            val locationPage = fragmentOn<ActiveLocationFragment>(main)!!.requireView()
+            val fields = listOf(R.id.musLocationWorkStatusHtml, R.id.musLocationAccuracyHtml, R.id.musLocationUpdateFrequencyHtml, R.id.musLocationRetentionDaysHtml)
+                .map { locationPage.findViewById<TextView>(it) }
+            val timed = block!!.findViewById<CheckBox>(R.id.musActiveLocationTimedFixedCheckbox)
+            val curtain = listOf<View>(main.findViewById(R.id.curtainContentScroller), main.findViewById(R.id.viewPager), locationPage, block!!, timed)
+            assertTrue("curtain ${curtain.map(::shown)}, texts ${fields.map { "${it.text} ${shown(it)}" }}",
+                curtain.all(::sized) && fields.all { sized(it) && it.text.isNotBlank() && !it.text.startsWith("Empty") })
+            // The page scrolls to the choice, as the user's finger would scroll it.
+            timed.requestRectangleOnScreen(Rect(0, 0, timed.width, timed.height), true)
+            for (checked in listOf(true, false)) {
+                tap(main, timed)
+                assertEquals(checked, timed.isChecked)
+            }
             assertReadsAsText(main, R.string.musActiveLocationBackAfter, block!!.findViewById<CheckBox>(R.id.musActiveLocationTimedFixedCheckbox).text)
             block!!.findViewById<View>(R.id.curtainStaticLocationSendButton).performClick()
             waitFor("static location stored", 30) {
@@ -125,12 +177,19 @@ class MainScreenTest {
             waitFor("mobility stored", 30) {
                 standIn.responder().get("MobilityId")?.asInt == 3 && ConfigurationStore.getInstance().userDetails.mobilityId == 3L
             }
-            tabs!!.getTabAt(1)!!.select()
+            // The status page shows its choices, and a finger's tap on one picks it.
+            assertTrue("tabs ${shown(tabs)}, mobility ${shown(mobility)}", sized(tabs!!.getTabAt(1)!!.view) && sized(mobility))
+            tap(main, tabs!!.getTabAt(1)!!.view)
             waitFor("offline stored", 30) { standIn.responder().get("AvailabilityId").asInt == 2 && tabs!!.selectedTabPosition == 1 }
             assertEquals(MusScreensModel.DutyType.OFFLINE, model.currentDutyState)
-            tabs!!.getTabAt(0)!!.select()
+            tap(main, tabs!!.getTabAt(0)!!.view)
             waitFor("on call stored", 30) { standIn.responder().get("AvailabilityId").asInt == 1 && tabs!!.selectedTabPosition == 0 }
             assertEquals(MusScreensModel.DutyType.ON_CALL, model.currentDutyState)
+            // The curtain's communication page, by a finger's tap on its tab: its lines shown, the test send's button captioned.
+            val pages = main.findViewById<TabLayout>(R.id.tabLayout)
+            tap(main, (0 until pages.tabCount).map { pages.getTabAt(it)!!.view }.first { viewWithText(it, main.getString(R.string.communication)) != null })
+            var send: TextView? = null
+            waitFor("the communication page", 30) { send = viewWithText(main.findViewById(R.id.viewPager), main.getString(R.string.commCurtainTest)) as? TextView; sized(send) }
             shadowOf(main).clickMenuItem(R.id.action_status)
 
             // The side menu: its list holds the entries, and its settings button (not a row's) opens the settings.
