@@ -39,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -57,6 +58,8 @@ import javax.net.ssl.HttpsURLConnection
  * loaded from the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
+// Drawn and measured as the device does (text sizes too), as AppStart draws its screenshot: the checks are of what shows.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainScreenTest {
 
     private fun ResponderStandIn.responder(): JsonObject =
