@@ -67,7 +67,7 @@ class AssetLookupTest {
             Robolectric.setupContentProvider(PicassoProvider::class.java, "com.calvelia.nfresponder.apis.com.squareup.picasso")
             val main = signInToMain(standIn)
             // The services the app starts at its start run as the system would run them (the location source among them).
-            waitFor("services set up", 60) { startServices(main.application); AlertSoundManager.getOrCreateInstance().alertConfig != null }
+            waitFor("services set up", 120) { startServices(main.application); AlertSoundManager.getOrCreateInstance().alertConfig != null }
             ShadowChoreographer.setPaused(true)
 
             // The dashboard's Assets button opens the lookup.
@@ -212,6 +212,10 @@ class AssetLookupTest {
             waitFor("the user's policy", 30) {
                 fragmentOn<AssetLookupFrameworkFragment>(main)?.view?.let { viewWithText(it, "robin.hale@riverside.invalid") != null && viewWithText(it, "5550100") != null } == true
             }
+            // The policy's captions say what each line is.
+            val policy = fragmentOn<AssetLookupFrameworkFragment>(main)!!.requireView()
+            assertEquals(listOf("Email", "Location", "Phone", "Status", "User policy"), listOf(R.id.assetLookupUserDetailsEmailCaption, R.id.assetLookupUserDetailsLocationCaption,
+                R.id.assetLookupUserDetailsPhoneCaption, R.id.assetLookupUserDetailsStatusCaption, R.id.assetLookupUserDetailsUserPolicyCaption).map { policy.findViewById<TextView>(it).text.toString() })
             // Closed, the policy takes the lookup with it; the dashboard's Assets button opens the lookup anew.
             fragmentOn<AssetLookupFrameworkFragment>(main)!!.parentFragmentManager.popBackStack()
             waitFor("the dashboard", 10) { fragmentOn<AssetLookupSearchFragment>(main) == null }

@@ -1,9 +1,13 @@
 package start
 
 import android.content.Intent
+import android.graphics.PixelFormat
+import android.graphics.Rect
 import android.text.InputType
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import app.core.SdkManagerImpl
 import app.device.AndroidConnectivityMonitor
 import com.calvelia.nfresponder.apis.R
@@ -11,6 +15,7 @@ import com.calvelia.nfresponder.apis.ui.screens.LoginActivity
 import com.pelberen.sdk.models.LoginState
 import com.pelberen.sdk.receivers.AutoLogoutAlarmReceiver
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,8 +75,23 @@ class AutoLogoutTest {
             val code = { legacy.findViewById<EditText?>(R.id.otpFragmentTextArea) }
             val send = { text: String -> code()!!.setText(text); legacy.findViewById<View>(R.id.otpFragmentSend).performClick() }
             waitFor("the code screen", 30) { code()?.isShown == true }
+            // The code screen lies over the form, opaque, its buttons sized; a finger on the form's sign-in button meets the overlay.
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            val overlay = legacy.findViewById<View>(R.id.loginOverlayContainer)
+            val formButton = legacy.findViewById<View>(R.id.login_send_button)
+            val bounds = { v: View -> IntArray(2).also { v.getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) } }
+            var touched = false
+            formButton.setOnTouchListener { _, _ -> touched = true; false }
+            val centre = bounds(formButton).let { floatArrayOf(it.exactCenterX(), it.exactCenterY()) }
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL).forEach {
+                legacy.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, centre[0], centre[1], 0))
+            }
+            assertFalse(touched)
+            assertTrue(bounds(overlay).contains(bounds(formButton)) && overlay.background?.opacity == PixelFormat.OPAQUE)
+            val sized = { id: Int -> legacy.findViewById<View>(id).let { it.isShown && it.width > 0 && it.height > 0 && (it as TextView).text.isNotBlank() } }
+            assertTrue(sized(R.id.otpFragmentSend) && sized(R.id.otpFragmentCancel))
             send(((standIn.codesFor("twofactor").last().toInt() + 1) % 1_000_000).toString().padStart(6, '0'))
-            waitFor("New code offered", 30) { legacy.findViewById<View>(R.id.otpFragmentResend).isShown }
+            waitFor("New code offered", 30) { sized(R.id.otpFragmentResend) }
             legacy.findViewById<View>(R.id.otpFragmentResend).performClick()
             val resent = legacy.getString(R.string.otpCodeWasResentToYourPhonePleaseCheckYourMessages)
             waitFor("the resent message", 30) { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message.toString() == resent } == true }

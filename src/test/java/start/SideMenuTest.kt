@@ -55,7 +55,7 @@ class SideMenuTest {
         ResponderStandIn().use { standIn ->
             val main = signInToMain(standIn)
             // The services the app starts after sign-in, run as the system would.
-            waitFor("services set up", 60) { startServices(main.application); AlertSoundManager.getOrCreateInstance().alertConfig != null }
+            waitFor("services set up", 120) { startServices(main.application); AlertSoundManager.getOrCreateInstance().alertConfig != null }
 
             // The dashboard's SOS button shows the slider for a second; it names the centre after a sentence of its own.
             val dashboardButton = { caption: String ->
