@@ -224,20 +224,6 @@ class SosAndEscortTest {
         JSONObject(standIn.state()).getJSONArray("Incidents").let { all -> (0 until all.length()).map { all.getJSONObject(it) } }
             .single { it.getBoolean("IsSos") }
 
-    /** The dashboard button whose caption is [text]. */
-    private fun buttonNamed(root: View, text: String): View? {
-        val caption = find(root) { it.id == R.id.dashboardButtonText && (it as TextView).text.toString() == text } ?: return null
-        var v: View = caption
-        while (v.parent is View && (v.parent as View).id != R.id.dashboardToolbar) v = v.parent as View
-        return v
-    }
-
-    private fun find(v: View, match: (View) -> Boolean): View? {
-        if (v.isShown && match(v)) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), match)?.let { return it }
-        return null
-    }
-
     /** Clicks view [id] once shown and enabled, after checking that it reads string [caption]. */
     private fun clickWhenShown(activity: Activity, id: Int, caption: Int? = null) {
         var target: View? = null
@@ -253,16 +239,32 @@ class SosAndEscortTest {
     /** Each view under [root] with the id of a pair reads the pair's string. */
     private fun assertCaptions(root: View, vararg captions: Pair<Int, Int>) =
         captions.forEach { (id, text) -> assertEquals(root.context.getString(text), root.findViewById<TextView>(id).text.toString()) }
-
-    /** A finger pressed at the slider's start and drawn to its end. */
-    private fun slide(bar: SeekBar) {
-        val y = bar.height / 2f
-        bar.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, bar.paddingLeft.toFloat(), y))
-        for (x in listOf(0.3f, 0.6f, 0.9f, 1f)) bar.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, bar.width * x, y))
-        bar.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, bar.width.toFloat(), y))
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
-    }
-
-    private fun touch(action: Int, x: Float, y: Float): MotionEvent =
-        SystemClock.uptimeMillis().let { MotionEvent.obtain(it, it, action, x, y, 0) }
 }
+
+// The dashboard's SOS button and the SOS slider as a finger meets them (shared with SosVideoTest).
+
+/** The dashboard button whose caption is [text]. */
+internal fun buttonNamed(root: View, text: String): View? {
+    val caption = find(root) { it.id == R.id.dashboardButtonText && (it as TextView).text.toString() == text } ?: return null
+    var v: View = caption
+    while (v.parent is View && (v.parent as View).id != R.id.dashboardToolbar) v = v.parent as View
+    return v
+}
+
+internal fun find(v: View, match: (View) -> Boolean): View? {
+    if (v.isShown && match(v)) return v
+    if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), match)?.let { return it }
+    return null
+}
+
+/** A finger pressed at the slider's start and drawn to its end. */
+internal fun slide(bar: SeekBar) {
+    val y = bar.height / 2f
+    bar.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, bar.paddingLeft.toFloat(), y))
+    for (x in listOf(0.3f, 0.6f, 0.9f, 1f)) bar.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, bar.width * x, y))
+    bar.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, bar.width.toFloat(), y))
+    ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+}
+
+internal fun touch(action: Int, x: Float, y: Float): MotionEvent =
+    SystemClock.uptimeMillis().let { MotionEvent.obtain(it, it, action, x, y, 0) }

@@ -329,6 +329,10 @@ public final class ResponderServer {
                 synchronized (this) { MainScreenRoutes.contactsPage(this, ex, body); }
                 return;
             }
+            if (path.startsWith(OpenTokRoutes.ARCHIVE_PATH)) {
+                synchronized (this) { OpenTokRoutes.archive(this, ex, path, body); }
+                return;
+            }
             Call call = parse(ex, path, body);
             Reply reply;
             if (call == null) {
@@ -495,6 +499,8 @@ public final class ResponderServer {
             case "user/dynamicquery": return AssetRoutes.dynamicQuery(this, call);
             case "user/activitylog": return AssetRoutes.activityLog(this, call);
             case "incidentcontactpersons/setaction": return AssetRoutes.setAction(this, call);
+            case "opentok/initsession": return OpenTokRoutes.initSession(this, call);
+            case "opentok/setarchivetoincident": return OpenTokRoutes.setArchiveToIncident(this, call);
             default:
                 if (PttChannels.serves(call)) return PttChannels.serve(this, call);
                 return Reply.error(404, "Not served by the stand-in: " + call.route);

@@ -20,6 +20,7 @@ import com.opentok.android.Publisher
 import com.opentok.android.PublisherKit
 import com.opentok.android.Session
 import com.opentok.android.Stream
+import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.utils.threading.FuturePromise
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
@@ -48,6 +49,10 @@ class VideoDriver(context: Context) {
     private val audioDevice:CustomAudioDevice = CustomAudioDevice(context)
 
     var errorHandler: () -> Unit = {}
+
+    /** The video platform's address (archives): the stored setting "opentok_api_url", else server.xml's. */
+    private val platformUrl: String
+        get() = PreferenceStore.getString(appContext, "opentok_api_url", appContext.getString(R.string.opentok_api_url))
 
     fun isConnected():Boolean = session != null && session!!.connection != null
 
@@ -157,7 +162,7 @@ class VideoDriver(context: Context) {
 
         // An archive is stopped only when an ID is known. archiveId is cleared whatever the
         // response was.
-        if(archiveId!=null && archiveId!!.length>0) ApiClient().post ("https://api.opentok.com/v2/partner/$apikey/archive/$archiveId/stop",null,buildHeaders("application/json"),null)
+        if(archiveId!=null && archiveId!!.length>0) ApiClient().post ("$platformUrl/v2/partner/$apikey/archive/$archiveId/stop",null,buildHeaders("application/json"),null)
 
         archiveId=null
     }
@@ -439,7 +444,7 @@ class VideoDriver(context: Context) {
 
     fun startArchive(): Boolean {
 
-        val url = "https://api.opentok.com/v2/partner/$apikey/archive"
+        val url = "$platformUrl/v2/partner/$apikey/archive"
 
         val body = JsonBuilder(
             "sessionId" to sessionId,

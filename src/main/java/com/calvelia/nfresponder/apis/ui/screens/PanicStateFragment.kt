@@ -606,6 +606,8 @@ class PanicStateFragment : CustomArgsFragment() {
             // while in AFTER_ERROR counts as one more retry. The count is reset to 0 on IDLE and
             // when the user starts video by hand.
             bumpRetry()
+        } else if (VideoStateMachine.isActive()) {
+            showVideoContainer()
         } else {
             showVideoPlaceholder()
         }

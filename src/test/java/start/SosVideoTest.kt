@@ -1,0 +1,124 @@
+package start
+
+import android.location.Location
+import android.location.LocationManager
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import app.secure.storage.PreferenceStore
+import com.calvelia.nfresponder.apis.R
+import com.calvelia.nfresponder.apis.controllers.videocontroller.VideoController
+import com.calvelia.nfresponder.apis.controllers.videocontroller.VideoState
+import com.calvelia.nfresponder.apis.controllers.videocontroller.VideoStateMachine
+import com.calvelia.nfresponder.apis.model.panic.PanicModel
+import com.calvelia.nfresponder.apis.model.panic.PanicState
+import com.calvelia.nfresponder.apis.ui.screens.PanicActivity
+import com.calvelia.nfresponder.apis.ui.screens.PanicSliderFragment
+import com.calvelia.nfresponder.apis.ui.screens.PanicStateFragment
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * From the app's start, the seed user `harbour` (organisation 1002: video on, 78, started with the SOS, 77) slides the
+ * dashboard's SOS: the video starts by itself on the session the responder stand-in hands out, reaches RECORDING_VIDEO
+ * with an archive started on the archive stand-in and linked to the SOS incident, and the panic screen shows the video
+ * frame with Stop video and the camera switch; Stop video stops the archive, the video is IDLE and the placeholder,
+ * with its picture and word, is back.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SosVideoTest {
+    @Test
+    fun sosVideoStartsWithTheSos() = sosVideo("harbour", "Harbour#2026", 1002, 5201, autoStart = true)
+}
+
+/** The same for the seed user `valley` (organisation 1003: video on, not started with the SOS), who taps the placeholder. */
+@RunWith(RobolectricTestRunner::class)
+class SosVideoOnRequestTest {
+    @Test
+    fun sosVideoFromThePlaceholder() = sosVideo("valley", "Valley#2026", 1003, 5301, autoStart = false)
+}
+
+private fun sosVideo(user: String, password: String, org: Int, userId: Int, autoStart: Boolean) {
+    ResponderStandIn().use { standIn ->
+        val app = prepareDevice(standIn.httpsPort)
+        val (activity, signIn) = openSignIn()
+        signIn.submitPassword(standIn.httpsPort, user, password)
+        waitFor("signed in", 30) { signIn.state.value.uiState.hasLoggedIn }
+        val main = walkToMain(activity)
+        // The video platform's address (its archives), pointed at the stand-in as the signed-in device stores it.
+        PreferenceStore.putString(app, "opentok_api_url", "https://127.0.0.1:${standIn.httpsPort}")
+        val fix = {
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER)
+                .apply { latitude = 52.2053; longitude = 0.1218; accuracy = 5f; time = System.currentTimeMillis() })
+        }
+        fix()
+
+        // The dashboard's SOS, slid: the SOS incident and the panic screen.
+        var sos: View? = null
+        waitFor("the dashboard's SOS button", 60) { startServices(app); sos = buttonNamed(main.window.decorView, "SOS"); sos != null }
+        sos!!.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5f, 5f))
+        var slider: PanicSliderFragment? = null
+        waitFor("the SOS slider", 10) {
+            slider = (main as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<PanicSliderFragment>().firstOrNull()
+            slider?.slider?.width ?: 0 > 0
+        }
+        slide(slider!!.slider!!)
+        val panic = follow(main) as PanicActivity
+        waitFor("the SOS raised", 60) { fix(); PanicModel.current?.state == PanicState.PANIC }
+        assertTrue(standIn.logged("POST \\S*/Incident/Upsert/json/$org/$org\\S* -> 200"))
+        // The panic screen as it is shown now (the app shows it again when the SOS reaches PANIC).
+        val screen = { (panic.supportFragmentManager.findFragmentById(R.id.panicMasterLayout) as? PanicStateFragment)?.view }
+
+        // The video: started with the SOS, or from the placeholder; recording, with the video frame and its controls.
+        val placeholderShown = {
+            var placeholder: TextView? = null
+            waitFor("the video placeholder", 30) { placeholder = screen()?.findViewById(R.id.panicNoVideoContainer); placeholder?.isShown == true && placeholder!!.height > 0 }
+            assertEquals(panic.getString(R.string.panicVideoPlaceholderText), placeholder!!.text.toString())
+            assertNotNull(placeholder!!.compoundDrawables[1])
+            placeholder!!
+        }
+        if (!autoStart) {
+            val placeholder = placeholderShown()
+            assertEquals(VideoState.IDLE, VideoStateMachine.getMachine().getState())
+            placeholder.performClick()
+        }
+        recording(panic, screen, standIn)
+        assertTrue(standIn.logged("GET \\S*/OpenTok/InitSession/json/$org/$org\\?userId=$userId -> 200"))
+
+        // Stop video: the archive stopped, the video IDLE and the placeholder back.
+        screen()!!.findViewById<View>(R.id.panicStopCameraButton).performClick()
+        waitFor("the video stopped", 60) { VideoStateMachine.getMachine().getState() == VideoState.IDLE }
+        waitFor("the archive stopped", 30) { archives(standIn).let { it.getJSONObject(it.length() - 1) }.getString("status") == "stopped" }
+        placeholderShown()
+    }
+}
+
+/**
+ * The video recording on [panic]'s screen (as [screen] finds it), on the archive started last, linked to the SOS incident; the video
+ * frame with Stop video and the camera switch, each shown with a size.
+ */
+private fun recording(panic: PanicActivity, screen: () -> View?, standIn: ResponderStandIn) {
+    waitFor("the video recording", 90) { VideoStateMachine.getMachine().getState() == VideoState.RECORDING_VIDEO }
+    val archive = archives(standIn).let { it.getJSONObject(it.length() - 1) }
+    assertEquals("started", archive.getString("status"))
+    val incidents = JSONObject(standIn.state()).getJSONArray("Incidents")
+    val sos = (0 until incidents.length()).map { incidents.getJSONObject(it) }.single { it.getBoolean("IsSos") }
+    assertEquals(archive.getString("id"), sos.getJSONArray("VideoArchives").let { it.getJSONObject(it.length() - 1) }.getString("ArchiveId"))
+
+    val video = VideoController.getVideoView(panic)!!
+    waitFor("the video frame and its controls", 30) {
+        val shown = screen() ?: return@waitFor false
+        val controls = listOf(R.id.panicStopCameraButton, R.id.panicSwitchCameraButton).map { shown.findViewById<View>(it) }
+        video.parent == shown.findViewById(R.id.panicVideoContainer) && (controls + video).all { it.isShown && it.width > 0 && it.height > 0 }
+    }
+    assertEquals(panic.getString(R.string.stopVideo), screen()!!.findViewById<TextView>(R.id.panicStopCameraButton).text.toString())
+}
+
+private fun archives(standIn: ResponderStandIn) = JSONObject(standIn.state()).getJSONObject("OpenTok").getJSONArray("Archives")
