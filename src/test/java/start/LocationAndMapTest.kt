@@ -115,7 +115,7 @@ class LocationAndMapTest {
             var block: View? = null
             waitFor("Set location", 60) { block = fragmentOn<FixedLocationAndReturnFragment>(main)?.view; block?.isShown == true }
             val send = block!!.findViewById<View>(R.id.curtainStaticLocationSendButton)
-            waitFor("Set location's send button shown", 30) { send.visibility == View.VISIBLE }
+            waitFor("Set location's send button shown", 30) { send.visibility == View.VISIBLE && send.width > 0 && send.height > 0 }
             send.performClick()
             val screens = MusScreensModel.getInstance(main)
             waitFor("the static location stored", 60) {

@@ -82,18 +82,11 @@ class SosAndEscortTest {
         fix()
 
         // The dashboard's SOS button shows the slider over the main screen.
-        var sos: View? = null
-        waitFor("the dashboard's SOS button", 60) { startServices(app); sos = buttonNamed(main.window.decorView, "SOS"); sos != null }
-        sos!!.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5f, 5f))
-        var slider: PanicSliderFragment? = null
-        waitFor("the SOS slider", 10) {
-            slider = (main as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<PanicSliderFragment>().firstOrNull()
-            slider?.slider?.width ?: 0 > 0
-        }
+        val slider = openSosSlider(main)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.overlayLayout).visibility)
 
         // A full slide runs the countdown; the SOS reaches the stand-in with the user's position.
-        slide(slider!!.slider!!)
+        slide(slider.slider!!)
         assertEquals(View.GONE, main.findViewById<View>(R.id.overlayLayout).visibility)
         val panic = follow(main) as PanicActivity
         var countdown: View? = null
@@ -268,3 +261,16 @@ internal fun slide(bar: SeekBar) {
 
 internal fun touch(action: Int, x: Float, y: Float): MotionEvent =
     SystemClock.uptimeMillis().let { MotionEvent.obtain(it, it, action, x, y, 0) }
+
+/** The dashboard's SOS button, touched: the SOS slider shown over the main screen. */
+internal fun openSosSlider(main: Activity): PanicSliderFragment {
+    var sos: View? = null
+    waitFor("the dashboard's SOS button", 60) { startServices(main.application); sos = buttonNamed(main.window.decorView, "SOS"); sos != null }
+    sos!!.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5f, 5f))
+    var slider: PanicSliderFragment? = null
+    waitFor("the SOS slider", 10) {
+        slider = (main as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<PanicSliderFragment>().firstOrNull()
+        slider?.slider?.width ?: 0 > 0
+    }
+    return slider!!
+}

@@ -2,10 +2,8 @@ package start
 
 import android.location.Location
 import android.location.LocationManager
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import app.secure.storage.PreferenceStore
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.controllers.videocontroller.VideoController
@@ -14,7 +12,6 @@ import com.calvelia.nfresponder.apis.controllers.videocontroller.VideoStateMachi
 import com.calvelia.nfresponder.apis.model.panic.PanicModel
 import com.calvelia.nfresponder.apis.model.panic.PanicState
 import com.calvelia.nfresponder.apis.ui.screens.PanicActivity
-import com.calvelia.nfresponder.apis.ui.screens.PanicSliderFragment
 import com.calvelia.nfresponder.apis.ui.screens.PanicStateFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -61,15 +58,8 @@ private fun sosVideo(user: String, password: String, org: Int, userId: Int, auto
         fix()
 
         // The dashboard's SOS, slid: the SOS incident and the panic screen.
-        var sos: View? = null
-        waitFor("the dashboard's SOS button", 60) { startServices(app); sos = buttonNamed(main.window.decorView, "SOS"); sos != null }
-        sos!!.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5f, 5f))
-        var slider: PanicSliderFragment? = null
-        waitFor("the SOS slider", 10) {
-            slider = (main as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<PanicSliderFragment>().firstOrNull()
-            slider?.slider?.width ?: 0 > 0
-        }
-        slide(slider!!.slider!!)
+        val slider = openSosSlider(main)
+        slide(slider.slider!!)
         val panic = follow(main) as PanicActivity
         waitFor("the SOS raised", 60) { fix(); PanicModel.current?.state == PanicState.PANIC }
         assertTrue(standIn.logged("POST \\S*/Incident/Upsert/json/$org/$org\\S* -> 200"))
