@@ -51,10 +51,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.nio.file.Files
-import java.nio.file.attribute.PosixFilePermissions
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -83,20 +79,14 @@ class ChannelsFromStartTest {
 
     @Test
     fun channelsFromTheDashboard() {
-        assertTrue("port 5222 is free", runCatching { ServerSocket(5222, 1, InetAddress.getLoopbackAddress()).close() }.isSuccess)
         val chatPort = freePort()
         ResponderStandIn("--xmpp-host", "127.0.0.1", "--chat-url", "http://127.0.0.1:$chatPort").use { standIn ->
             val chatLog = File(standIn.data, "chat-server.log")
             val chat = ProcessBuilder(File("stubs/chat-server/run.sh").absolutePath, "--port", "$chatPort", "--data", standIn.data.path)
                 .redirectErrorStream(true).redirectOutput(chatLog).start()
-            // prosody runs as its own user: its data folder is open to it
-            val xmppRoot = Files.setPosixFilePermissions(Files.createTempDirectory("xmpp-data"), PosixFilePermissions.fromString("rwxrwxrwx")).toFile()
-            val xmppData = File(xmppRoot, "xmpp")
-            val prosody = ProcessBuilder("stubs/xmpp-server/run.sh", "--port", "5222", "--data", xmppData.path)
-                .redirectErrorStream(true).redirectOutput(File(xmppRoot, "xmpp.out")).start()
+            val xmpp = runCatching { XmppStandIn() }.onFailure { chat.destroy() }.getOrThrow()
             try {
-                waitFor("prosody", 90) { File(xmppRoot, "xmpp.out").readText().contains("XMPP on") }
-                trust(File(standIn.data, "tls-cert.pem"), File(xmppData, "widebridgecloud.com.crt"))
+                trust(File(standIn.data, "tls-cert.pem"), xmpp.certificate)
                 val app = prepareDevice(standIn.httpsPort)
                 networkUp(app)
                 ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
@@ -203,8 +193,7 @@ class ChannelsFromStartTest {
                 assertEquals("2 members", bar.findViewById<TextView>(R.id.channelMembersCountTextView).text.toString())
             } finally {
                 chat.destroy()
-                prosody.destroy()
-                xmppRoot.deleteRecursively()
+                xmpp.close()
             }
         }
     }

@@ -274,3 +274,33 @@ fun dispatcherToken(port: Int): String {
     c.outputStream.use { it.write("grant_type=password2".toByteArray()) }
     return Regex("\"access_token\"\\s*:\\s*\"([^\"]+)\"").find(c.inputStream.readBytes().decodeToString())!!.groupValues[1]
 }
+
+/** The XMPP stand-in (prosody, stubs/xmpp-server) on port 5222, the SDK's default, started and awaited; stopped on close. */
+class XmppStandIn : AutoCloseable {
+    // prosody runs as its own user: its data folder is open to it
+    private val root = Files.setPosixFilePermissions(Files.createTempDirectory("xmpp-data"),
+        java.nio.file.attribute.PosixFilePermissions.fromString("rwxrwxrwx")).toFile()
+    private val data = File(root, "xmpp")
+    private val process: Process
+
+    /** The server's certificate, for [trust]. */
+    val certificate get() = File(data, "widebridgecloud.com.crt")
+
+    init {
+        assertTrue("port 5222 is free", runCatching { ServerSocket(5222, 1, java.net.InetAddress.getLoopbackAddress()).close() }.isSuccess)
+        process = ProcessBuilder("stubs/xmpp-server/run.sh", "--port", "5222", "--data", data.path)
+            .redirectErrorStream(true).redirectOutput(File(root, "xmpp.out")).start()
+        try {
+            waitFor("prosody", 90) { File(root, "xmpp.out").readText().contains("XMPP on") }
+        } catch (e: Throwable) {
+            close()
+            throw e
+        }
+    }
+
+    override fun close() {
+        process.destroy()
+        process.waitFor(10, TimeUnit.SECONDS)
+        root.deleteRecursively()
+    }
+}

@@ -19,9 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.InetAddress
-import java.net.ServerSocket
-import java.nio.file.Files
-import java.nio.file.attribute.PosixFilePermissions
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -56,18 +53,12 @@ class TimeFramesAndLimitedLocationTest {
 
     @Test
     fun timeFramesFromTheServerSetPresenceAndTheNearestAlarm() {
-        assertTrue("port 5222 is free", runCatching { ServerSocket(5222, 1, InetAddress.getLoopbackAddress()).close() }.isSuccess)
         val zone = TimeZone.getDefault()
         ResponderStandIn("--xmpp-host", "127.0.0.1").use { standIn ->
-            // prosody runs as its own user: its data folder is open to it
-            val xmppRoot = Files.setPosixFilePermissions(Files.createTempDirectory("xmpp-data"), PosixFilePermissions.fromString("rwxrwxrwx")).toFile()
-            val xmppData = File(xmppRoot, "xmpp")
-            val prosody = ProcessBuilder("stubs/xmpp-server/run.sh", "--port", "5222", "--data", xmppData.path)
-                .redirectErrorStream(true).redirectOutput(File(xmppRoot, "xmpp.out")).start()
+            val xmpp = XmppStandIn()
             var server: XMPPTCPConnection? = null
             try {
-                waitFor("prosody", 90) { File(xmppRoot, "xmpp.out").readText().contains("XMPP on") }
-                val trusted = trust(File(standIn.data, "tls-cert.pem"), File(xmppData, "widebridgecloud.com.crt"))
+                val trusted = trust(File(standIn.data, "tls-cert.pem"), xmpp.certificate)
                 val app = prepareDevice(standIn.httpsPort)
                 networkUp(app)
                 walkToMain(signInAsResponder(standIn.httpsPort))
@@ -120,9 +111,7 @@ class TimeFramesAndLimitedLocationTest {
                 TimeZone.setDefault(zone)
                 runCatching { SdkManagerImpl.getInstance(androidx.test.core.app.ApplicationProvider.getApplicationContext()).xmppService.disconnect(true, true) }
                 server?.disconnect()
-                prosody.destroy()
-                prosody.waitFor(10, java.util.concurrent.TimeUnit.SECONDS)
-                xmppRoot.deleteRecursively()
+                xmpp.close()
             }
         }
     }
