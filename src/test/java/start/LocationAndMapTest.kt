@@ -41,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import playservices.ShadowLocationServices
+import java.io.File
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
@@ -79,13 +80,17 @@ class LocationAndMapTest {
             assertTrue(held.currentPolicy().toString(), held.currentPolicy()!!.getRateSec() == 120.0 && !held.isTrackingDisabled())
 
             // Power save, as Android announces it (to receivers registered at run time only): the app arms the location
-            // watchdog's alarm.
+            // watchdog's alarm; fired after the device has a new fix (one no listener was told of), it asks for a reading
+            // and sends it, which the stand-in stores.
             shadowOf(app.getSystemService(PowerManager::class.java)).setIsPowerSaveMode(true)
             app.sendBroadcast(Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
             ShadowLooper.idleMainLooper()
             val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
             val watchdog = alarms.scheduledAlarms.singleOrNull { shadowOf(it.operation).savedIntent.getStringExtra("tag") == "AlarmWatchDog" }
             assertTrue(alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent }.toString(), watchdog != null)
+            locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0931; longitude = 34.7702; accuracy = 8f; time = System.currentTimeMillis() })
+            alarms.fireAlarm(watchdog!!)
+            waitFor("the watchdog's reading stored", 30) { File(standIn.data, "locations.jsonl").let { it.exists() && it.readText().contains("32.0931") } }
 
             // 2. The user's policy gives two entry fences and an exit fence; the app registers each with Play services,
             // whose pending intent then reports a crossing to the app: the entry notified with the fence's name and
