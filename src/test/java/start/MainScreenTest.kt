@@ -15,6 +15,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.ExpandableListView
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.Spinner
@@ -105,17 +106,20 @@ class MainScreenTest {
                 standIn.logged("GET \\S*/Quota/QueryUserQuota/\\S* -> 200") && main.findViewById<View>(R.id.dashboardOutOfQuota).visibility == View.GONE
             }
             // The dashboard's buttons, as the user's home screen gives them (the seed's button types): each face sized,
-            // on its type's colour, with the caption on it in a colour that reads there.
+            // on its type's colour, with its type's picture above the caption, in a colour that reads there.
             val types = JsonParser.parseString(File("stubs/responder-server/seed.json").readText()).asJsonObject.getAsJsonArray("Organizations")[0]
                 .asJsonObject.getAsJsonArray("MobileHomeScreenButtonTypes").associate { it.asJsonObject.get("Text").asString to Color.parseColor(it.asJsonObject.get("BackgroundColor").asString) }
             var faces = emptyList<View>()
             waitFor("the dashboard's buttons", 30) { faces = descendants(main.findViewById(R.id.dashboardToolbar)).filter { it.id == R.id.dashboardButtonLayout }.toList(); faces.size > 2 }
+            val picture = { face: View -> face.findViewById<ImageView>(R.id.dashboardButtonImage) }
+            waitFor("the buttons' pictures", 30) { faces.all { picture(it).drawable != null } }
             val seen = faces.map { face ->
                 val caption = face.findViewById<TextView>(R.id.dashboardButtonText)
+                val image = picture(face)
                 val colour = (face.background as? ColorDrawable)?.color
                 val reads = colour != null && caption != null && Math.abs(Color.luminance(caption.currentTextColor) - Color.luminance(colour)) > 0.4f
-                "${caption?.text}: face ${shown(face)} colour ${colour?.let(Integer::toHexString)}, caption ${shown(caption)}, reads $reads" to
-                    (sized(face) && sized(caption) && colour == types[caption.text.toString()] && reads)
+                "${caption?.text}: face ${shown(face)} colour ${colour?.let(Integer::toHexString)}, picture ${shown(image)}, caption ${shown(caption)}, reads $reads" to
+                    (sized(face) && sized(image) && image.bottom <= caption.top && sized(caption) && colour == types[caption.text.toString()] && reads)
             }
             assertTrue(seen.toString(), seen.all { it.second } && listOf("SOS", "Report", "Messages").all { c -> seen.any { it.first.startsWith("$c:") } })
 

@@ -321,7 +321,7 @@ public final class ResponderServer {
                 MainScreenRoutes.soundFile(this, ex, path);
                 return;
             }
-            if (path.startsWith(StatusIcons.PATH) && "GET".equalsIgnoreCase(ex.getRequestMethod())) {
+            if ((path.startsWith(StatusIcons.PATH) || path.startsWith(StatusIcons.BUTTON_PATH)) && "GET".equalsIgnoreCase(ex.getRequestMethod())) {
                 StatusIcons.serve(this, ex, path);
                 return;
             }
@@ -925,7 +925,9 @@ public final class ResponderServer {
                     for (JsonElement perm : type.getAsJsonArray("PermissionIds")) allowed &= held.contains(perm);
                     if (!allowed) continue;
                     JsonObject button = b.getAsJsonObject().deepCopy();
-                    button.add("MobileHomeScreenButtonType", type.deepCopy());
+                    JsonObject shown = type.deepCopy();
+                    shown.addProperty("IconUrl", StatusIcons.url(call, type.get("IconUrl").getAsString()));
+                    button.add("MobileHomeScreenButtonType", shown);
                     buttons.add(button);
                 }
                 JsonObject item = new JsonObject();

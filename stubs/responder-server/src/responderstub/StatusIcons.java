@@ -1,9 +1,10 @@
 /*
- * STAND-IN, NOT THE REAL SERVICE: the icons of the organisation's user statuses (StatusesTypes), as
- * the responder server serves them. A status's IconUrl in seed.json is a path on this server
- * (/status-icons/<ID>.png); the answers that carry it (User/GetStatusesTypes, UserPolicies/Query)
- * give it with the host and port the request reached. The icon is a placeholder: a filled circle,
- * its colour told apart by the status's ID.
+ * STAND-IN, NOT THE REAL SERVICE: the icons of the organisation's user statuses (StatusesTypes) and
+ * of its dashboard button types (MobileHomeScreenButtonTypes), as the responder server serves them.
+ * An IconUrl in seed.json is a path on this server (/status-icons/<ID>.png, /button-icons/<Id>.png);
+ * the answers that carry it (User/GetStatusesTypes, UserPolicies/Query, MobileHomeScreen/Query) give
+ * it with the host and port the request reached. The icon is a placeholder: a filled circle, its
+ * colour told apart by the status's ID, or a button type's TextColor, which reads on its background.
  */
 package responderstub;
 
@@ -21,6 +22,7 @@ import javax.imageio.ImageIO;
 final class StatusIcons {
 
     static final String PATH = "/status-icons/";
+    static final String BUTTON_PATH = "/button-icons/";
 
     private static final Color[] COLOURS = {
         new Color(0x2E7D32), new Color(0xC62828), new Color(0x1565C0), new Color(0xEF6C00), new Color(0x6A1B9A),
@@ -43,25 +45,35 @@ final class StatusIcons {
         return statusesTypes;
     }
 
-    /** GET /status-icons/<file>: the icon of a status whose IconUrl is that path; other names are not served. */
+    /**
+     * GET /status-icons/<file> or /button-icons/<file>: the icon of a status or button type whose IconUrl is that
+     * path; other names are not served.
+     */
     static void serve(ResponderServer s, HttpExchange ex, String path) throws IOException {
-        Integer id = null;
+        Color colour = null;
         for (JsonElement o : s.list("Organizations")) {
             JsonObject org = o.getAsJsonObject();
-            if (!org.has("StatusesTypes")) continue;
-            for (JsonElement e : org.getAsJsonObject("StatusesTypes").getAsJsonArray("Items")) {
-                JsonObject status = e.getAsJsonObject();
-                if (status.has("IconUrl") && status.get("IconUrl").getAsString().equals(path)) id = status.get("ID").getAsInt();
+            if (org.has("StatusesTypes")) {
+                for (JsonElement e : org.getAsJsonObject("StatusesTypes").getAsJsonArray("Items")) {
+                    JsonObject status = e.getAsJsonObject();
+                    if (status.has("IconUrl") && status.get("IconUrl").getAsString().equals(path)) colour = COLOURS[Math.floorMod(status.get("ID").getAsInt(), COLOURS.length)];
+                }
+            }
+            if (org.has("MobileHomeScreenButtonTypes")) {
+                for (JsonElement e : org.getAsJsonArray("MobileHomeScreenButtonTypes")) {
+                    JsonObject type = e.getAsJsonObject();
+                    if (type.get("IconUrl").getAsString().equals(path)) colour = Color.decode(type.get("TextColor").getAsString());
+                }
             }
         }
-        System.out.println("GET " + path + " -> " + (id != null ? 200 : 404));
-        if (id == null) {
+        System.out.println("GET " + path + " -> " + (colour != null ? 200 : 404));
+        if (colour == null) {
             ResponderServer.send(ex, 404, ResponderServer.Reply.error(404, "No such icon").body.getBytes(StandardCharsets.UTF_8), "application/json");
             return;
         }
         BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(COLOURS[Math.floorMod(id, COLOURS.length)]);
+        g.setColor(colour);
         g.fillOval(0, 0, 48, 48);
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
