@@ -41,8 +41,8 @@ class SignInTest {
             assertTrue(Regex("\"LoggedIn\": true").containsMatchIn(standIn.state()))
 
             // The screens the app opens after sign-in, answered as the user would, up to the main screen. On the data
-            // disclosure, on a small phone (320x320 dp), each box sits in one row with its text, and Accept, below the
-            // screen's end, is reached by scrolling.
+            // disclosure, on a small phone (320x320 dp), each box sits in one row with its text, Accept is off until the
+            // last box is ticked, and Accept, below the screen's end, is reached by scrolling.
             RuntimeEnvironment.setQualifiers("+h320dp")
             var screen: Activity = activity
             while (screen !is UserDataDisclosureActivity) screen = follow(screen).also { (it as? EulaActivity)?.findViewById<View>(R.id.eulaAccept)?.performClick() }
@@ -51,14 +51,16 @@ class SignInTest {
                 R.id.dataSensitivityDisclosureMessageCameraCheckbox to R.id.dataSensitivityDisclosureMessageCameraTextView,
                 R.id.dataSensitivityDisclosureMessageAudioCheckbox to R.id.dataSensitivityDisclosureMessageAudioTextView,
                 R.id.dataSensitivityDisclosureMessageInventoryCheckbox to R.id.dataSensitivityDisclosureMessageInventoryTextView)
+            val accept = screen.findViewById<View>(R.id.dataSensitivityDisclosureAcceptButton)
             rows.forEach { (boxId, textId) ->
                 val box = screen.findViewById<CheckBox>(boxId)
                 val text = screen.findViewById<TextView>(textId)
                 listOf(box, text).forEach { assertTrue(it.isShown && it.width > 0 && it.height > 0) }
                 assertTrue(box.parent === text.parent && box.right <= text.left && box.top < text.bottom && text.top < box.bottom && text.text.isNotBlank())
+                assertFalse(accept.isEnabled)
                 box.isChecked = true
             }
-            val accept = screen.findViewById<View>(R.id.dataSensitivityDisclosureAcceptButton)
+            assertTrue(accept.isEnabled)
             val window = screen.window.decorView.height
             val onScreen = { Rect().let { accept.getGlobalVisibleRect(it) && it.height() == accept.height && it.bottom <= window } }
             val scroller = generateSequence(accept.parent) { it.parent }.filterIsInstance<ScrollView>().first()
