@@ -96,6 +96,8 @@ class ReporterUpdatesPolicyTest {
                 descendants(main.window.decorView).any { it.id == R.id.policyContentContainer && (it as RecyclerView).adapter?.itemCount == 3 } &&
                     descendants(main.window.decorView).any { it.id == R.id.headerTextView && it.isShown && (it as TextView).text.toString() == main.getString(R.string.accessControlAndqrCode) }
             }
+            // The seed's policy names no access controls: its card shows the code with no access lines.
+            assertTrue(descendants(main.window.decorView).none { it.id == R.id.accessControlContainer && it.isShown })
 
             // A scanned policy code, fed to the scanner's result path, opens the asset search for it, which shows the
             // user's policy and activates its triggers: the activation reaches the stand-in once the device is online.
