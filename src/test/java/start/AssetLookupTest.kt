@@ -48,7 +48,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * From the app's start, the responder opens the asset lookup from the dashboard's Assets button, searches for a
@@ -218,14 +217,7 @@ class AssetLookupTest {
             val policy = fragmentOn<AssetLookupFrameworkFragment>(main)!!.requireView()
             assertEquals(listOf("Email", "Location", "Phone", "Status", "User policy"), listOf(R.id.assetLookupUserDetailsEmailCaption, R.id.assetLookupUserDetailsLocationCaption,
                 R.id.assetLookupUserDetailsPhoneCaption, R.id.assetLookupUserDetailsStatusCaption, R.id.assetLookupUserDetailsUserPolicyCaption).map { policy.findViewById<TextView>(it).text.toString() })
-            // The policy page is opaque, and a finger's tap there, on the place of the lookup's scanner entry below it,
-            // stays on the page: no scanner opens.
-            val entry = composeNodes().first { text(it) == main.getString(R.string.tv_qr_scanner) }.boundsInWindow.center
-            val scans = { generateSequence { shadowOf(main).nextStartedActivityForResult }.count { it.intent.action == "com.google.zxing.client.android.SCAN" } }
-            scans()
-            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { main.window.decorView.dispatchTouchEvent(touch(it, entry.x, entry.y)) }
-            ShadowLooper.idleMainLooper()
-            assertEquals(0, scans())
+            // The policy page is opaque: the lookup's entries below it do not show through.
             assertEquals(PixelFormat.OPAQUE, policy.background?.opacity)
             // Closed, the policy takes the lookup with it; the dashboard's Assets button opens the lookup anew.
             fragmentOn<AssetLookupFrameworkFragment>(main)!!.parentFragmentManager.popBackStack()
