@@ -2,6 +2,7 @@ package start
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.PixelFormat
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -216,6 +217,8 @@ class AssetLookupTest {
             val policy = fragmentOn<AssetLookupFrameworkFragment>(main)!!.requireView()
             assertEquals(listOf("Email", "Location", "Phone", "Status", "User policy"), listOf(R.id.assetLookupUserDetailsEmailCaption, R.id.assetLookupUserDetailsLocationCaption,
                 R.id.assetLookupUserDetailsPhoneCaption, R.id.assetLookupUserDetailsStatusCaption, R.id.assetLookupUserDetailsUserPolicyCaption).map { policy.findViewById<TextView>(it).text.toString() })
+            // The policy page is opaque: the lookup's entries below it do not show through.
+            assertEquals(PixelFormat.OPAQUE, policy.background?.opacity)
             // Closed, the policy takes the lookup with it; the dashboard's Assets button opens the lookup anew.
             fragmentOn<AssetLookupFrameworkFragment>(main)!!.parentFragmentManager.popBackStack()
             waitFor("the dashboard", 10) { fragmentOn<AssetLookupSearchFragment>(main) == null }
