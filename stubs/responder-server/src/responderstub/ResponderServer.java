@@ -1328,6 +1328,12 @@ public final class ResponderServer {
         for (String k : new String[]{"KindId", "Header", "Message", "MessageHtml", "Validity", "Priority", "RequestLocation", "RequestPhoto", "UserMessageAttachments"}) {
             if (um.has(k)) msg.add(k, um.get(k));
         }
+        // a multiple-choice question's choices come as their texts; each is kept with the AnswerId that a reply names
+        if (um.has("MultipleChoices")) {
+            JsonArray choices = um.getAsJsonArray("MultipleChoices").deepCopy();
+            for (JsonElement c : choices) c.getAsJsonObject().addProperty("AnswerId", nextId());
+            msg.add("MultipleChoices", choices);
+        }
         msg.addProperty("MessageTime", now);
         msg.add("MessageRecipients", um.has("MessageRecipients") ? um.get("MessageRecipients") : new JsonArray());
         JsonArray responses = new JsonArray();
