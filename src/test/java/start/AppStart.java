@@ -6,9 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -60,6 +64,11 @@ public class AppStart {
     static Activity launch() throws Exception {
         Context app = ApplicationProvider.getApplicationContext();
         System.out.println("Application: " + app.getClass().getName());
+        // Android creates the manifest's content providers as the app starts; Robolectric makes one only when a resolver
+        // first reaches its authority, which this does for each of them (once, however often the app is launched)
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            ShadowContentResolver.getProvider(Uri.parse("content://" + provider.authority));
+        }
         // the device has the Play Store (but not Play services), as phones without Google's services set up have
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";

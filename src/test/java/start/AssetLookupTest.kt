@@ -32,7 +32,6 @@ import android.widget.SearchView
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonParser
 import com.calvelia.nfresponder.apis.R
-import com.squareup.picasso.PicassoProvider
 import com.calvelia.nfresponder.apis.features.asset.newlog.presentation.NewLogViewModel
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupAddAssetFragment
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupFrameworkFragment
@@ -43,7 +42,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
@@ -63,8 +61,6 @@ class AssetLookupTest {
     @Test
     fun assetLookupFromTheDashboard() {
         ResponderStandIn().use { standIn ->
-            // Android creates the manifest's content providers at the app's start; Robolectric creates none.
-            Robolectric.setupContentProvider(PicassoProvider::class.java, "com.calvelia.nfresponder.apis.com.squareup.picasso")
             val main = signInToMain(standIn)
             // The services the app starts at its start run as the system would run them (the location source among them).
             waitFor("services set up", 120) { startServices(main.application); AlertSoundManager.getOrCreateInstance().alertConfig != null }

@@ -3,7 +3,6 @@ package start
 import android.app.AlertDialog
 import android.app.Application
 import android.content.DialogInterface
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.firebase.AppFirebaseMessagingService
@@ -31,9 +30,6 @@ class PushFromStartTest {
     fun pushesFromTheStart() {
         // Android names the app's main process after its package; WorkManager runs work only in that process.
         ApplicationProvider.getApplicationContext<Application>().applicationInfo.let { it.processName = it.packageName }
-        // Android creates the manifest's content providers at the app's start (Robolectric creates none): androidx.startup's
-        // starts ProcessLifecycleOwner, which tells the app when it comes to the foreground.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calvelia.nfresponder.apis.androidx-startup")
         ResponderStandIn().use { standIn ->
             val main = signInToMain(standIn)
             val firebase = Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get()

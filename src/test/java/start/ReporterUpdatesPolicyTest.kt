@@ -37,14 +37,12 @@ import com.calvelia.nfresponder.apis.utils.resource.Resource
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.zxing.client.android.Intents
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -77,8 +75,6 @@ class ReporterUpdatesPolicyTest {
         val standIn = ResponderStandIn("--seed", seed.path)
         var serverUp = true
         try {
-            // Android creates the manifest's content providers at the app's start; Robolectric creates none.
-            Robolectric.setupContentProvider(PicassoProvider::class.java, "com.calvelia.nfresponder.apis.com.squareup.picasso")
             val main = signInToMain(standIn)
             val app = main.application
             waitFor("the app's setup, which loads the user's policy", 120) {

@@ -12,7 +12,6 @@ import androidx.compose.ui.semantics.getOrNull
 import com.calvelia.nfresponder.apis.features.videostream.webrtc.WebRtcStreamingActivity
 import com.calvelia.nfresponder.apis.features.videostream.webrtc.WebRtcStreamingSession
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupSearchFragment
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,8 +40,6 @@ class VideoStreamTest {
         try {
             waitFor("the WHIP stand-in", 90) { File(whipData, "server.out").let { it.exists() && it.readText().contains("listening") } }
             ResponderStandIn("--whip-url", "http://127.0.0.1:$whipPort").use { standIn ->
-                // Android creates the manifest's content providers at the app's start; Robolectric creates none.
-                Robolectric.setupContentProvider(PicassoProvider::class.java, "com.calvelia.nfresponder.apis.com.squareup.picasso")
                 val main = signInToMain(standIn)
                 ShadowChoreographer.setPaused(true)
 
