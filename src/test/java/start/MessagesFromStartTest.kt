@@ -1,6 +1,8 @@
 package start
 
+import android.graphics.PixelFormat
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
@@ -67,6 +69,11 @@ class MessagesFromStartTest {
             }
             assertEquals(listOf("Received", "Sent"), listOf(R.id.messagesReceivedButtonText, R.id.messagesSentButtonText).map { screen.findViewById<TextView>(it).text.toString() })
             assertTrue(listOf(R.id.messagesReceivedButtonIcon, R.id.messagesSentButtonIcon).all { screen.findViewById<ImageView>(it).drawable != null })
+            // The search's cancel button says what it does and ends the search (issue 54 item 7).
+            screen.findViewById<View>(R.id.messageSearchButton).performClick()
+            waitFor("the search's cancel button", 30) { shownWithCaption(screen, R.id.messageSearchCancelButton, R.string.cancel) }
+            screen.findViewById<View>(R.id.messageSearchCancelButton).performClick()
+            waitFor("the search ended", 30) { !screen.findViewById<View>(R.id.messageSearchBlock).isShown }
 
             // It opens, from the dispatcher with its subject as the title, and the stand-in has it read by the responder.
             list.performItemClick(row, 0, list.adapter.getItemId(0))
@@ -77,6 +84,8 @@ class MessagesFromStartTest {
                     reader.findViewById<TextView>(R.id.messageReaderMessageTitle).text.toString() == "Road closed"
             }
             assertShowPictures(reader, R.id.messageReaderPhotoAttach)
+            // The reader hides the inbox under it (issue 54 item 5).
+            assertEquals(PixelFormat.OPAQUE, screen.findViewById<View>(R.id.messageReaderContainerOverlay).background?.opacity)
             assertTrue("the default sender picture", reader.findViewById<ImageView>(R.id.messageReaderComposerAvatar).drawable != null)
             waitFor("the read status", 30) { standIn.state().contains("\"UserMessageStatus\": 4") }
 
@@ -111,6 +120,14 @@ class MessagesFromStartTest {
             val kinds = listOf(R.id.messageComposerMessageTypeButton, R.id.messageComposerOpenEndedQuestionTypeButton, R.id.messageComposerMultipleChoiceQuestionTypeButton)
             waitFor("the composer's kind buttons", 30) { shownWithPicture(composer, *kinds.toIntArray()) }
             assertEquals(3, kinds.map { composer.findViewById<ImageView>(it).drawable.let { d -> (d as? GradientDrawable)?.shape ?: d.javaClass } }.toSet().size)
+            // The composer hides the inbox; a multiple-choice question's add and remove buttons say what they do (issue 54 items 5, 7).
+            assertEquals(PixelFormat.OPAQUE, screen.findViewById<View>(R.id.messageComposerConatiner).background?.opacity)
+            composer.findViewById<View>(R.id.messageComposerMultipleChoiceQuestionTypeButton).performClick()
+            waitFor("the choices' add button", 30) { shownWithCaption(composer, R.id.messageComposerMultipleChoiceAdd, R.string.messagesComposerAddChoice) }
+            composer.findViewById<View>(R.id.messageComposerMultipleChoiceAdd).performClick()
+            val choices = composer.findViewById<ViewGroup>(R.id.messageComposerMultipleChoiceContainer)
+            waitFor("three choices, each with its remove button", 30) { choices.childCount == 3 && descendants(choices).filter { it.id == R.id.messageComposerChoiceRemove }.all { shownWithCaption(it, it.id, R.string.messagesRemove) } }
+            composer.findViewById<View>(R.id.messageComposerMessageTypeButton).performClick()
 
             // The rich-text toolbar shows while the body has focus; Bold formats, and the link dialog's OK inserts the link.
             // Robolectric's web view neither takes focus nor loads the editor's page: both are told as a device's web view tells them.
@@ -139,6 +156,9 @@ class MessagesFromStartTest {
             box.setText("Ortega")
             waitFor("the contact search", 30) { standIn.logged("GET \\S*/redis/autocomplete_redis/json/1001/1001\\S*searchText=Ortega\\S* -> 200") && box.adapter.count == 1 }
             box.onItemClickListener.onItemClick(null, null, 0, 0)
+            // The picked contact is listed with a button that says it removes them (issue 54 item 7).
+            val picked = contacts.findViewById<ListView>(R.id.messageContactsSearchList)
+            waitFor("the picked contact's remove button", 30) { picked.childCount == 1 && shownWithCaption(picked.getChildAt(0), R.id.messageContactListDeleteUserButton, R.string.messagesRemove) }
             contacts.findViewById<View>(R.id.messageContactsListDoneButton).performClick()
             waitFor("the recipient", 30) { composer.findViewById<TextView>(R.id.messageComposerRecipients).text.contains("Sam Ortega") }
 
@@ -154,6 +174,12 @@ class MessagesFromStartTest {
             assertTrue(standIn.state().contains("\"RecipientId\": 5002"))
         }
     }
+}
+
+
+/** Whether the view [id] under [view] is shown, laid out with a size, and reads as the string [caption]. */
+private fun shownWithCaption(view: View, id: Int, caption: Int) = view.findViewById<TextView>(id).let {
+    it.isShown && it.width > 0 && it.height > 0 && it.text.toString() == view.context.getString(caption)
 }
 
 /** Each of [ids] under [view] shows a picture and says what it does. */
