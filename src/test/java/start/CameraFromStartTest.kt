@@ -16,7 +16,8 @@ import org.robolectric.shadows.ShadowCamera
 
 /**
  * From the app's start, the responder opens the dispatcher's photo request from the inbox and its photo button: the
- * app's own camera opens, and its shutter, flash and switch-camera buttons show a picture and say what they do.
+ * app's own camera opens on the front camera, and its shutter and switch-camera buttons show a picture and say what they do;
+ * the switch opens the back camera and the front again, the flash button shown only on the back one, which has a flash.
  */
 @RunWith(RobolectricTestRunner::class)
 class CameraFromStartTest {
@@ -41,8 +42,21 @@ class CameraFromStartTest {
             waitFor("the camera", 30) { fragmentOn<CameraFragment>(main)?.view != null }
             val shutter = fragmentOn<CameraFragment>(main)!!.requireView().findViewById<FloatingActionButton>(R.id.miniCameraCapture)
             assertEquals(main.getString(R.string.cameraTakePicture) to true, shutter.contentDescription to (shutter.drawable != null))
-            // Its flash and switch-camera buttons show a picture (issue 49 item 9).
-            waitFor("the camera's flash and switch buttons", 30) { shownWithPicture(fragmentOn<CameraFragment>(main)!!.requireView(), R.id.miniCameraFlashButton, R.id.miniSwitchCameraButton) }
+            // The front camera: its switch shows a picture, the flash button is hidden (no flash there). A finger on the
+            // switch opens the back camera, with its flash button, and again the front (issue 54 item 9).
+            val camera = { fragmentOn<CameraFragment>(main)!!.requireView() }
+            val opened = { id: Int, flash: Boolean ->
+                waitFor("camera $id, its switch and flash buttons", 30) {
+                    val flashButton = camera().findViewById<View>(R.id.miniCameraFlashButton)
+                    ShadowCamera.getLastOpenedCameraId() == id && shownWithPicture(camera(), R.id.miniSwitchCameraButton)
+                        && flashButton.isShown == flash && (!flash || shownWithPicture(camera(), R.id.miniCameraFlashButton))
+                }
+            }
+            opened(1, false)
+            tap(main, camera().findViewById(R.id.miniSwitchCameraButton))
+            opened(0, true)
+            tap(main, camera().findViewById(R.id.miniSwitchCameraButton))
+            opened(1, false)
         }
     }
 }

@@ -75,15 +75,6 @@ class MainScreenTest {
             .first { it.text == main.getString(caption) }.performClick()
     }
 
-    /** A finger's tap on the middle of [view]: down and up at its place on [activity]'s window, as the screen delivers them. */
-    private fun tap(activity: Activity, view: View) {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val time = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
-    }
-
     /** How [view] shows on screen: its size, or "hidden" when it does not show. */
     private fun shown(view: View?) = if (view?.isShown == true) "${view.width}x${view.height}" else "hidden"
 
@@ -261,4 +252,13 @@ class MainScreenTest {
             assertEquals(200, contacts.responseCode)
         }
     }
+}
+
+/** A finger's tap on the middle of [view]: down and up at its place on [activity]'s window, as the screen delivers them. */
+internal fun tap(activity: Activity, view: View) {
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val time = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+    ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
 }

@@ -334,17 +334,13 @@ class CameraFragment : Fragment(), PreviewCameraDriver.CameraListener, PreviewCa
     }
 
     private fun updateMiniControls(root: View?) {
-        // Does nothing until the camera is open. Without flash support, the flash button is hidden
-        // and the switch button is never wired.
+        // Does nothing until the camera is open. The switch button is wired on every camera; without
+        // flash support the flash button is hidden.
         if (root == null || driver?.isOpened != true) {
             return
         }
-        if (driver?.supportsFlash != true) {
-            flashButton?.visibility = View.GONE
-            return
-        }
         try {
-            // Buttons are looked up and wired only once. Later calls only refresh the icon.
+            // Buttons are looked up and wired only once. Later calls only refresh the flash button.
             if (flashButton == null) {
                 flashButton = root.findViewById<ImageButton>(R.id.miniCameraFlashButton)?.apply {
                     visibility = View.VISIBLE
@@ -357,6 +353,11 @@ class CameraFragment : Fragment(), PreviewCameraDriver.CameraListener, PreviewCa
                     setOnClickListener { onSwitchCameraClick(it) }
                 }
             }
+            if (driver?.supportsFlash != true) {
+                flashButton?.visibility = View.GONE
+                return
+            }
+            flashButton?.visibility = View.VISIBLE
 
             val currentFlashMode = driver?.flashMode ?: PreviewCameraDriver.FlashMode.AUTO.also {
                 driver?.flashMode = it
@@ -386,5 +387,6 @@ class CameraFragment : Fragment(), PreviewCameraDriver.CameraListener, PreviewCa
         )
         driver?.openCamera()
         driver?.startPreview()
+        updateMiniControls(this.view)
     }
 }
