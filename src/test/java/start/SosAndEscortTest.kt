@@ -139,14 +139,7 @@ class SosAndEscortTest {
         // The password field's placeholder says what the field wants.
         val texts = screenNodes(cancel).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
         assertReadsAsText(cancel, R.string.value, texts.first { it == cancel.getString(R.string.value) })
-        val vm = (cancel as androidx.activity.ComponentActivity).getViewModel<CancelSosViewModel> {
-            parametersOf(CancelSosConfig.fromValue(cancel.intent.getStringExtra("config")), cancel.intent.getStringExtra("reasons") ?: "")
-        }
-        cancel.lifecycleScope.launch {
-            vm.handleAction(CancelSosAction.PasswordChanged("Responder#2026"))
-            vm.handleAction(CancelSosAction.Confirm)
-        }
-        waitFor("the SOS cancelled", 30) { standIn.logged("POST \\S*/Incident/CancelSOS2?\\S* -> 200") }
+        cancelWithPassword(cancel, "Responder#2026", standIn)
         assertTrue(sosIncident(standIn).getBoolean("IsClosed"))
 
         // An escort started, restarted and stopped from the escort screen's own controls.
@@ -250,13 +243,26 @@ internal fun find(v: View, match: (View) -> Boolean): View? {
     return null
 }
 
-/** A finger pressed at the slider's start and drawn to its end. */
+/** A finger pressed at the slider's start and drawn to its end, at the slider's place on its window. */
 internal fun slide(bar: SeekBar) {
-    val y = bar.height / 2f
-    bar.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, bar.paddingLeft.toFloat(), y))
-    for (x in listOf(0.3f, 0.6f, 0.9f, 1f)) bar.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, bar.width * x, y))
-    bar.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, bar.width.toFloat(), y))
+    val at = IntArray(2).also { bar.getLocationInWindow(it) }
+    val finger = { action: Int, x: Float -> bar.rootView.dispatchTouchEvent(touch(action, at[0] + x, at[1] + bar.height / 2f)) }
+    finger(MotionEvent.ACTION_DOWN, bar.paddingLeft.toFloat())
+    for (x in listOf(0.3f, 0.6f, 0.9f, 1f)) finger(MotionEvent.ACTION_MOVE, bar.width * x)
+    finger(MotionEvent.ACTION_UP, bar.width.toFloat())
     ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+}
+
+/** The cancel screen ([cancel]) confirmed with [password]: the SOS cancelled on the stand-in. */
+internal fun cancelWithPassword(cancel: Activity, password: String, standIn: ResponderStandIn) {
+    val vm = (cancel as androidx.activity.ComponentActivity).getViewModel<CancelSosViewModel> {
+        parametersOf(CancelSosConfig.fromValue(cancel.intent.getStringExtra("config")), cancel.intent.getStringExtra("reasons") ?: "")
+    }
+    cancel.lifecycleScope.launch {
+        vm.handleAction(CancelSosAction.PasswordChanged(password))
+        vm.handleAction(CancelSosAction.Confirm)
+    }
+    waitFor("the SOS cancelled", 30) { standIn.logged("POST \\S*/Incident/CancelSOS2?\\S* -> 200") }
 }
 
 internal fun touch(action: Int, x: Float, y: Float): MotionEvent =

@@ -15,12 +15,14 @@ import com.calvelia.nfresponder.apis.ui.screens.PanicActivity
 import com.calvelia.nfresponder.apis.ui.screens.PanicStateFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * From the app's start, the seed user `harbour` (organisation 1002: video on, 78, started with the SOS, 77) slides the
@@ -28,15 +30,22 @@ import org.robolectric.Shadows.shadowOf
  * with an archive started on the archive stand-in and linked to the SOS incident, and the panic screen shows the video
  * frame with Stop video and the camera switch; Stop video stops the archive, the video is IDLE and the placeholder,
  * with its picture and word, is back.
+ * Drawn as the device draws them: the video takes a bounded part of the screen, the cancel slider and the chat keep
+ * theirs, and a finger slides the slider to cancel the SOS while the video records.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SosVideoTest {
     @Test
     fun sosVideoStartsWithTheSos() = sosVideo("harbour", "Harbour#2026", 1002, 5201, autoStart = true)
 }
 
-/** The same for the seed user `valley` (organisation 1003: video on, not started with the SOS), who taps the placeholder. */
+/**
+ * The same for the seed user `valley` (organisation 1003: video on, not started with the SOS), whose finger taps the
+ * placeholder and then Stop video: no stop or switch control is left with the placeholder.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SosVideoOnRequestTest {
     @Test
     fun sosVideoFromThePlaceholder() = sosVideo("valley", "Valley#2026", 1003, 5301, autoStart = false)
@@ -77,22 +86,30 @@ private fun sosVideo(user: String, password: String, org: Int, userId: Int, auto
         if (!autoStart) {
             val placeholder = placeholderShown()
             assertEquals(VideoState.IDLE, VideoStateMachine.getMachine().getState())
-            placeholder.performClick()
+            tap(panic, placeholder)
         }
         recording(panic, screen, standIn)
         assertTrue(standIn.logged("GET \\S*/OpenTok/InitSession/json/$org/$org\\?userId=$userId -> 200"))
+        if (autoStart) {
+            // The cancel slider, slid by a finger while the video records, and the password: the SOS cancelled.
+            slide(screen()!!.findViewById(R.id.panicCancelSlider))
+            cancelWithPassword(follow(panic), password, standIn)
+            return
+        }
 
-        // Stop video: the archive stopped, the video IDLE and the placeholder back.
-        screen()!!.findViewById<View>(R.id.panicStopCameraButton).performClick()
+        // Stop video: the archive stopped, the video IDLE and the placeholder back, with no stop or switch control left.
+        tap(panic, screen()!!.findViewById(R.id.panicStopCameraButton))
         waitFor("the video stopped", 60) { VideoStateMachine.getMachine().getState() == VideoState.IDLE }
         waitFor("the archive stopped", 30) { archives(standIn).let { it.getJSONObject(it.length() - 1) }.getString("status") == "stopped" }
         placeholderShown()
+        assertFalse(listOf(R.id.panicStopCameraButton, R.id.panicSwitchCameraButton).any { screen()!!.findViewById<View>(it).isShown })
     }
 }
 
 /**
  * The video recording on [panic]'s screen (as [screen] finds it), on the archive started last, linked to the SOS incident; the video
- * frame with Stop video and the camera switch, each shown with a size.
+ * frame with Stop video and the camera switch, each shown with a size and saying what it does, no "Starting video", and the
+ * cancel slider and the chat still on the screen.
  */
 private fun recording(panic: PanicActivity, screen: () -> View?, standIn: ResponderStandIn) {
     waitFor("the video recording", 90) { VideoStateMachine.getMachine().getState() == VideoState.RECORDING_VIDEO }
@@ -107,8 +124,15 @@ private fun recording(panic: PanicActivity, screen: () -> View?, standIn: Respon
         val shown = screen() ?: return@waitFor false
         val controls = listOf(R.id.panicStopCameraButton, R.id.panicSwitchCameraButton).map { shown.findViewById<View>(it) }
         video.parent == shown.findViewById(R.id.panicVideoContainer) && (controls + video).all { it.isShown && it.width > 0 && it.height > 0 }
+            && !shown.findViewById<View>(R.id.panicVideoProgressText).isShown
     }
-    assertEquals(panic.getString(R.string.stopVideo), screen()!!.findViewById<TextView>(R.id.panicStopCameraButton).text.toString())
+    val captions = listOf(R.id.panicStopCameraButton, R.id.panicSwitchCameraButton).map { screen()!!.findViewById<TextView>(it).text.toString() }
+    assertEquals(listOf(R.string.stopVideo, R.string.cameraSwitchCamera).map { panic.getString(it) }, captions)
+    for (id in listOf(R.id.panicCancelSlider, R.id.panicMessengerContainer)) {
+        val view = screen()!!.findViewById<View>(id)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        assertTrue(view.resources.getResourceEntryName(id), view.isShown && view.height > 0 && at[1] + view.height <= panic.window.decorView.height)
+    }
 }
 
 private fun archives(standIn: ResponderStandIn) = JSONObject(standIn.state()).getJSONObject("OpenTok").getJSONArray("Archives")
