@@ -243,10 +243,10 @@ internal fun find(v: View, match: (View) -> Boolean): View? {
     return null
 }
 
-/** A finger pressed at the slider's start and drawn to its end, at the slider's place on its window. */
-internal fun slide(bar: SeekBar) {
-    val at = IntArray(2).also { bar.getLocationInWindow(it) }
-    val finger = { action: Int, x: Float -> bar.rootView.dispatchTouchEvent(touch(action, at[0] + x, at[1] + bar.height / 2f)) }
+/** A finger pressed at the slider's start and drawn to its end; given its window's [root], at the slider's place there. */
+internal fun slide(bar: SeekBar, root: View = bar) {
+    val at = IntArray(2).also { if (root !== bar) bar.getLocationInWindow(it) }
+    val finger = { action: Int, x: Float -> root.dispatchTouchEvent(touch(action, at[0] + x, at[1] + bar.height / 2f)) }
     finger(MotionEvent.ACTION_DOWN, bar.paddingLeft.toFloat())
     for (x in listOf(0.3f, 0.6f, 0.9f, 1f)) finger(MotionEvent.ACTION_MOVE, bar.width * x)
     finger(MotionEvent.ACTION_UP, bar.width.toFloat())

@@ -92,7 +92,7 @@ private fun sosVideo(user: String, password: String, org: Int, userId: Int, auto
         assertTrue(standIn.logged("GET \\S*/OpenTok/InitSession/json/$org/$org\\?userId=$userId -> 200"))
         if (autoStart) {
             // The cancel slider, slid by a finger while the video records, and the password: the SOS cancelled.
-            slide(screen()!!.findViewById(R.id.panicCancelSlider))
+            slide(screen()!!.findViewById(R.id.panicCancelSlider), panic.window.decorView)
             cancelWithPassword(follow(panic), password, standIn)
             return
         }
