@@ -1,6 +1,22 @@
 package start
 
 import android.graphics.PixelFormat
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Rect
+import android.hardware.Camera
+import android.widget.RadioButton
+import com.calvelia.nfresponder.apis.ui.screens.camera_subapp.CameraFragment
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowLooper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -173,6 +189,80 @@ class MessagesFromStartTest {
             assertTrue(standIn.state().contains("\"Header\": \"Gate\""))
             assertTrue(standIn.state().contains("\"RecipientId\": 5002"))
         }
+    }
+}
+
+/**
+ * From the app's start, the responder answers the dispatcher's multiple-choice question that asks for a photo: a finger
+ * picks a choice, the photo taken with the app's camera is uploaded, and the reply is stored with the chosen answer's
+ * AnswerId and the photo (a class of its own: each test class starts the app once). Drawn as a device draws, so that
+ * the camera's JPEG decodes.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PhoneCamera::class])
+class MessagesFromStartReplyTest {
+
+    @Test
+    fun multipleChoiceQuestionAnsweredWithAPhoto() {
+        ResponderStandIn().use { standIn ->
+            listOf(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT)
+                .forEachIndexed { i, facing -> ShadowCamera.addCameraInfo(i, Camera.CameraInfo().apply { this.facing = facing }) }
+            // The dispatcher's question, its choices as the app's composer sends them (their texts), asking for a photo.
+            sendAsDispatcher(standIn.httpsPort, "Gate status", "Is the north gate open?") {
+                it.put("KindId", 4).put("RequestPhoto", true)
+                    .put("MultipleChoices", JSONArray().put(JSONObject().put("AnswerText", "Open")).put(JSONObject().put("AnswerText", "Shut")))
+            }
+            val main = signInToMain(standIn)
+            waitFor("the dashboard's Messages button", 60) { viewWithText(main.window.decorView, "Messages") != null }
+            clickableAncestor(viewWithText(main.window.decorView, "Messages")!!).performClick()
+            val inbox = { fragmentOn<MessageFrameFragment>(main)?.view?.findViewById<ListView>(R.id.messagesList) }
+            waitFor("the question", 30) { inbox()?.adapter?.count == 1 }
+            inbox()!!.run { performItemClick(adapter.getView(0, null, this), 0, adapter.getItemId(0)) }
+            // A finger's tap on [view], scrolled into sight as the user scrolls the reader to it.
+            val scrollAndTap = { view: View ->
+                view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+                ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+                tap(main, view)
+            }
+            val reader = { fragmentOn<MessageReaderFragment>(main)!!.requireView() }
+            val shut = { descendants(reader()).filterIsInstance<RadioButton>().firstOrNull { it.text == "Shut" } }
+            waitFor("the question's choices", 30) { fragmentOn<MessageReaderFragment>(main)?.view != null && shut() != null }
+            scrollAndTap(shut()!!)
+            assertTrue(shut()!!.isChecked)
+
+            scrollAndTap(reader().findViewById(R.id.messageReaderPhotoAttach))
+            waitFor("the camera", 30) { fragmentOn<CameraFragment>(main)?.view != null }
+            tap(main, fragmentOn<CameraFragment>(main)!!.requireView().findViewById(R.id.miniCameraCapture))
+            waitFor("the photo uploaded", 30) { standIn.logged("POST \\S*/Files/UploadFile/json/1001/1001 -> 200") }
+            waitFor("the camera closed", 30) { fragmentOn<CameraFragment>(main) == null }
+            scrollAndTap(reader().findViewById(R.id.messageReaderSendButton))
+            waitFor("the reply stored", 30) { standIn.state().contains("\"UserMessageStatus\": 5") }
+            val messages = JSONObject(standIn.state()).getJSONArray("Messages")
+            val question = (0 until messages.length()).map(messages::getJSONObject).first { it.getString("Header") == "Gate status" }
+            val reply = question.getJSONArray("UserMessageResponses").getJSONObject(0)
+            assertEquals(question.getJSONArray("MultipleChoices").getJSONObject(1).getLong("AnswerId"), reply.getLong("AnswerId"))
+            assertTrue(reply.getString("UserPhotoUrl").isNotBlank())
+        }
+    }
+}
+
+/**
+ * A phone's camera, as a device's camera answers: focusing ends focused (Robolectric's never ends), and its shutter
+ * hands the app a JPEG of the picture size the app set (Robolectric's hands an empty picture, which decodes to nothing).
+ */
+@Implements(Camera::class)
+class PhoneCamera : ShadowCamera() {
+    @RealObject private lateinit var camera: Camera
+
+    @Implementation
+    override fun autoFocus(callback: Camera.AutoFocusCallback?) { callback?.onAutoFocus(true, camera) }
+
+    @Implementation
+    override fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
+        val size = camera.parameters.pictureSize
+        val picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+        jpeg?.onPictureTaken(ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray(), camera)
     }
 }
 
