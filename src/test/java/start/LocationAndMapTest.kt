@@ -44,6 +44,15 @@ import playservices.ShadowLocationServices
 import java.io.File
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
+import android.graphics.Rect
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.Spinner
+import android.widget.TextView
+import com.calvelia.nfresponder.apis.ui.screens.dashboard.statesettingfragments.ActiveLocationFragment
+import com.google.android.material.tabs.TabLayout
+import org.robolectric.annotation.GraphicsMode
+import java.util.concurrent.TimeUnit
 
 /**
  * From the app's start, signed in as the seed user `responder`: the app takes the organisation's location settings
@@ -168,6 +177,72 @@ class LocationAndMapTest {
             assertTrue(markers.toString(), markers.contains("user" to "Sam Ortega"))
             assertEquals(listOf(7001L), model.polygons.value!!.data.map { it.polygonFeature.id })
         }
+    }
+
+    /**
+     * The curtain as a finger uses it, drawn as the device draws (text sizes too): its tab bar a tab row high and the
+     * pages the rest; the location page shows the policy's accuracy and retention, the static location's arrow opens
+     * the list of places and the refresh sends the position, which the stand-in stores; on the state page the unit
+     * block is hidden (the organisation has no units) and the chosen mobility reads.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theCurtainByFinger() {
+        // The spinners select as Android's do: their listeners hear the selection once laid out, with the row's view.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+        ResponderStandIn().use { standIn ->
+            val main = signInToMain(standIn)
+            val locations = shadowOf(main.getSystemService(LocationManager::class.java))
+            val sent = File(standIn.data, "locations.jsonl")
+            waitFor("a location sent", 120) {
+                startServices(main.application)
+                locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0853; longitude = 34.7818; accuracy = 8f; time = System.currentTimeMillis() })
+                sent.exists()
+            }
+            shadowOf(main).clickMenuItem(R.id.action_location)
+            var block: View? = null
+            waitFor("Set location", 60) { block = fragmentOn<FixedLocationAndReturnFragment>(main)?.view; block?.isShown == true }
+            val page = fragmentOn<ActiveLocationFragment>(main)!!.requireView()
+            val bar = main.findViewById<TabLayout>(R.id.tabLayout)
+            val pager = main.findViewById<View>(R.id.viewPager)
+            assertTrue("tab bar ${bar.height} px, pages ${pager.height} px", bar.height <= 72 * main.resources.displayMetrics.density && pager.height > 2 * bar.height)
+            assertEquals(main.getString(R.string.balancedGpsAccuracy), page.findViewById<TextView>(R.id.musLocationAccuracyHtml).text.toString())
+            assertEquals(main.getString(R.string.sDaysFormat, "14"), page.findViewById<TextView>(R.id.musLocationRetentionDaysHtml).text.toString())
+            // The arrow opens the list of places; the refresh sends the device's newest fix.
+            val arrow = block!!.findViewById<ImageView>(R.id.musActiveLocationSelectStaticLocationArrow)
+            val refresh = page.findViewById<ImageView>(R.id.musStaticRefreshLocation)
+            for (control in listOf(arrow, refresh)) {
+                control.requestRectangleOnScreen(Rect(0, 0, control.width, control.height), true)
+                ShadowLooper.idleMainLooper()
+                assertTrue("${control.width}x${control.height}", control.isShown && control.width > 0 && control.height > 0 && (control.drawable?.intrinsicWidth ?: 0) > 0)
+            }
+            tap(arrow)
+            val places = shadowOf(main.application).latestPopupWindow
+            assertTrue(places?.isShowing == true && descendants(places.contentView).any { it is TextView && it.width > 0 })
+            places.dismiss()
+            locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0777; longitude = 34.7755; accuracy = 8f; time = System.currentTimeMillis() })
+            tap(refresh)
+            waitFor("the refreshed position stored", 30) { sent.readText().contains("32.0777") }
+
+            // The state page, by a finger on its tab: the unit block hidden, the chosen mobility read.
+            tap((0 until bar.tabCount).map { bar.getTabAt(it)!!.view }.first { viewWithText(it, main.getString(R.string.state)) != null })
+            var mobility: Spinner? = null
+            waitFor("mobility choices", 30) { mobility = main.findViewById(R.id.onCallMobilitySpinner); (mobility?.adapter?.count ?: 0) == 3 && mobility?.selectedView != null }
+            // The pager settles on the page before the finger goes on.
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            assertTrue(listOf(R.id.unitTextCaption, R.id.onCallUnitBar).none { main.findViewById<View>(it).isShown })
+            val chosen = mobility!!.selectedView.findViewById<TextView>(R.id.curtainDropdownCellText)
+            assertTrue("${chosen.text} ${chosen.width}x${chosen.height}", chosen.isShown && chosen.width > 0 && chosen.height > 0)
+        }
+    }
+
+    /** A finger's tap on the middle of [view]: down and up at its place on its window, as the screen delivers them. */
+    private fun tap(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
     }
 
     /** A crossing of the fence [id], as Play services delivers it through the pending intent registered for the fence. */
