@@ -44,6 +44,8 @@ import playservices.ShadowLocationServices
 import java.io.File
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -228,11 +230,27 @@ class LocationAndMapTest {
             tap((0 until bar.tabCount).map { bar.getTabAt(it)!!.view }.first { viewWithText(it, main.getString(R.string.state)) != null })
             var mobility: Spinner? = null
             waitFor("mobility choices", 30) { mobility = main.findViewById(R.id.onCallMobilitySpinner); (mobility?.adapter?.count ?: 0) == 3 && mobility?.selectedView != null }
-            // The pager settles on the page before the finger goes on.
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            // The pager settles on the page before the finger goes on: its scroll runs as the screen is drawn.
+            val screen = main.window.decorView
+            waitFor("the state page in place", 10) {
+                screen.draw(Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)))
+                IntArray(2).also { mobility!!.getLocationInWindow(it) }[0] == 0
+            }
             assertTrue(listOf(R.id.unitTextCaption, R.id.onCallUnitBar).none { main.findViewById<View>(it).isShown })
             val chosen = mobility!!.selectedView.findViewById<TextView>(R.id.curtainDropdownCellText)
             assertTrue("${chosen.text} ${chosen.width}x${chosen.height}", chosen.isShown && chosen.width > 0 && chosen.height > 0)
+            // A finger picks Car, then On foot, from the drop-down; the stand-in stores each.
+            for ((name, id) in listOf("Car" to 3, "On foot" to 1)) {
+                mobility!!.requestRectangleOnScreen(Rect(0, 0, mobility!!.width, mobility!!.height), true)
+                ShadowLooper.idleMainLooper()
+                tap(mobility!!)
+                val rows = shadowOf(main.application).latestPopupWindow!!.contentView
+                waitFor("the drop-down's $name", 10) { viewWithText(rows, name)?.let { it.width > 0 && it.height > 0 } == true }
+                tap(viewWithText(rows, name)!!)
+                waitFor("mobility $name stored", 30) {
+                    JsonParser.parseString(standIn.state()).asJsonObject.getAsJsonArray("Users").map { it.asJsonObject }.first { it.get("UserId").asLong == 5001L }.get("MobilityId")?.asInt == id
+                }
+            }
         }
     }
 
