@@ -24,6 +24,7 @@ import com.calvelia.nfresponder.apis.features.map.presentation.SupervisorMapView
 import com.calvelia.nfresponder.apis.features.policies.model.AppStatePolicy
 import com.calvelia.nfresponder.apis.model.configuration.datastructs.LocationPolicyData
 import com.calvelia.nfresponder.apis.model.mobile_user_state.MusScreensModel
+import com.calvelia.nfresponder.apis.model.configuration.permresolvers.PermissionProfileResolver
 import com.calvelia.nfresponder.apis.ui.screens.dashboard.statesettingfragments.FixedLocationAndReturnFragment
 import com.google.android.gms.location.Geofence
 import com.google.gson.JsonParser
@@ -201,9 +202,15 @@ class LocationAndMapTest {
                 locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0853; longitude = 34.7818; accuracy = 8f; time = System.currentTimeMillis() })
                 sent.exists()
             }
+            // The location page offers "Set location" once the user's permissions are in (it reads them as it is made).
+            waitFor("static location allowed", 60) { PermissionProfileResolver().isStaticLocationAllowed }
             shadowOf(main).clickMenuItem(R.id.action_location)
             var block: View? = null
-            waitFor("Set location", 60) { block = fragmentOn<FixedLocationAndReturnFragment>(main)?.view; block?.isShown == true }
+            val screen = main.window.decorView
+            waitFor("Set location", 60) {
+                screen.draw(Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)))
+                block = fragmentOn<FixedLocationAndReturnFragment>(main)?.view; block?.isShown == true
+            }
             val page = fragmentOn<ActiveLocationFragment>(main)!!.requireView()
             val bar = main.findViewById<TabLayout>(R.id.tabLayout)
             val pager = main.findViewById<View>(R.id.viewPager)
@@ -231,7 +238,6 @@ class LocationAndMapTest {
             var mobility: Spinner? = null
             waitFor("mobility choices", 30) { mobility = main.findViewById(R.id.onCallMobilitySpinner); (mobility?.adapter?.count ?: 0) == 3 && mobility?.selectedView != null }
             // The pager settles on the page before the finger goes on: its scroll runs as the screen is drawn.
-            val screen = main.window.decorView
             waitFor("the state page in place", 10) {
                 screen.draw(Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)))
                 IntArray(2).also { mobility!!.getLocationInWindow(it) }[0] == 0
