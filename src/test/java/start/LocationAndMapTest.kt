@@ -182,6 +182,35 @@ class LocationAndMapTest {
         }
     }
 
+    /** A crossing of the fence [id], as Play services delivers it through the pending intent registered for the fence. */
+    private fun cross(id: String, transition: Int) {
+        val fence = Geofence.Builder().setRequestId(id).setCircularRegion(32.0855, 34.7820, 150f)
+            .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build()
+        val parcel = Parcel.obtain()
+        (fence as Parcelable).writeToParcel(parcel, 0)
+        val event = Intent()
+            .putExtra("com.google.android.location.intent.extra.transition", transition)
+            .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(parcel.marshall()))
+            .putExtra("com.google.android.location.intent.extra.triggering_location", Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0855; longitude = 34.7820 })
+        parcel.recycle()
+        ShadowLocationServices.pendingIntentOf(id)!!.send(ApplicationProvider.getApplicationContext(), 0, event)
+    }
+
+    private fun post(port: Int, route: String, token: String, json: String) {
+        val c = URL("https://127.0.0.1:$port/api/en/$route/json/1001/1001").openConnection() as HttpsURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Authorization", "Bearer $token")
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(json.toByteArray()) }
+        assertEquals(200, c.responseCode)
+    }
+}
+
+/** The curtain by finger from the app's start (a class of its own: each test class starts the app once). */
+@RunWith(RobolectricTestRunner::class)
+class CurtainByFingerTest {
+
     /**
      * The curtain as a finger uses it, drawn as the device draws (text sizes too): its tab bar a tab row high and the
      * pages the rest; the location page shows the policy's accuracy and retention, the static location's arrow opens
@@ -267,29 +296,5 @@ class LocationAndMapTest {
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
             view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
-    }
-
-    /** A crossing of the fence [id], as Play services delivers it through the pending intent registered for the fence. */
-    private fun cross(id: String, transition: Int) {
-        val fence = Geofence.Builder().setRequestId(id).setCircularRegion(32.0855, 34.7820, 150f)
-            .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build()
-        val parcel = Parcel.obtain()
-        (fence as Parcelable).writeToParcel(parcel, 0)
-        val event = Intent()
-            .putExtra("com.google.android.location.intent.extra.transition", transition)
-            .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(parcel.marshall()))
-            .putExtra("com.google.android.location.intent.extra.triggering_location", Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0855; longitude = 34.7820 })
-        parcel.recycle()
-        ShadowLocationServices.pendingIntentOf(id)!!.send(ApplicationProvider.getApplicationContext(), 0, event)
-    }
-
-    private fun post(port: Int, route: String, token: String, json: String) {
-        val c = URL("https://127.0.0.1:$port/api/en/$route/json/1001/1001").openConnection() as HttpsURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Authorization", "Bearer $token")
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(json.toByteArray()) }
-        assertEquals(200, c.responseCode)
     }
 }
