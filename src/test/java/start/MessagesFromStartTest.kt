@@ -48,9 +48,11 @@ import android.graphics.drawable.GradientDrawable
 /**
  * From the app's start, the responder opens Messages from the dashboard: the inbox lists a message the dispatcher
  * sent through the responder stand-in; it opens, from the dispatcher under its subject, and is marked read there. A message composed without a recipient,
- * or with an empty body, is refused by the screen; one to a contact picked from the search is sent and stored.
+ * or with an empty body, is refused by the screen; one to a contact picked from the search is sent and stored. Drawn as a
+ * device draws, so that the inbox's rows are seen on the screen once the reader and the composer close.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MessagesFromStartTest {
 
     @Test
@@ -124,6 +126,8 @@ class MessagesFromStartTest {
             send.performClick()
             waitFor("the reply stored", 30) { standIn.state().contains("\"UserMessageStatus\": 5") }
             waitFor("the reader closed", 30) { fragmentOn<MessageReaderFragment>(main) == null }
+            // Once the reader is closed, the inbox's rows show again on the screen (issue 58 item 3).
+            waitFor("the inbox's rows drawn", 30) { rowDrawn(main, list) }
 
             // The composer refuses a message without a recipient.
             screen.findViewById<View>(R.id.messageComposeButton).performClick()
@@ -186,6 +190,8 @@ class MessagesFromStartTest {
             body.html = "Meet at the north gate"
             composer.findViewById<View>(R.id.messageComposerSendButton).performClick()
             waitFor("the sent message", 30) { standIn.logged("POST /api/en-us/Messages/Send/json/1001/1001\\S* -> 200") }
+            // The composer closes and the list's rows show again on the screen (issue 58 item 3).
+            waitFor("the composer closed and the rows drawn", 30) { fragmentOn<MessageComposerFragment>(main) == null && rowDrawn(main, list) }
             assertTrue(standIn.state().contains("\"Header\": \"Gate\""))
             assertTrue(standIn.state().contains("\"RecipientId\": 5002"))
         }
@@ -266,6 +272,17 @@ class PhoneCamera : ShadowCamera() {
     }
 }
 
+/** Whether the first row of [list] is seen on [activity]'s screen as drawn: its place there shows more than one colour (its texts), not a cover. */
+private fun rowDrawn(activity: android.app.Activity, list: ListView): Boolean {
+    val row = list.getChildAt(0) ?: return false
+    val screen = activity.window.decorView
+    val drawn = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888).also { screen.draw(android.graphics.Canvas(it)) }
+    val at = IntArray(2).also { row.getLocationInWindow(it) }
+    val height = minOf(row.height, screen.height - at[1])
+    if (!row.isShown || row.width <= 0 || height <= 0) return false
+    val pixels = IntArray(row.width * height).also { drawn.getPixels(it, 0, row.width, at[0], at[1], row.width, height) }
+    return pixels.distinct().size > 1
+}
 
 /** Whether the view [id] under [view] is shown, laid out with a size, and reads as the string [caption]. */
 private fun shownWithCaption(view: View, id: Int, caption: Int) = view.findViewById<TextView>(id).let {

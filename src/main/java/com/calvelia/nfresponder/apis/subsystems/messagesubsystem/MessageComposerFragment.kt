@@ -113,7 +113,8 @@ class MessageComposerFragment : CustomArgsFragment() {
 
     override fun onDestroyView() {
         editorController?.destroyEditor()
-        (view?.parent as? View)?.visibility = View.GONE
+        // The container (the fragment's id), as the view is already out of it here.
+        parentFragment?.view?.findViewById<View>(id)?.visibility = View.GONE
         onDestroyedCallback.invoke(messageSent)
         messageSent = false
         super.onDestroyView()

@@ -948,6 +948,8 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        // The container is hidden with the reader, as the composer hides its own.
+        parentFragment?.view?.findViewById<View>(id)?.visibility = View.GONE
         // The WebView is destroyed with the fragment's view so it doesn't outlive it.
         view?.findViewById<WebView>(R.id.messageReaderMessageBody)?.let {
             it.destroy()
