@@ -1,6 +1,5 @@
 package start
 
-import android.hardware.Camera
 import android.view.View
 import android.widget.ListView
 import com.calvelia.nfresponder.apis.R
@@ -25,9 +24,6 @@ class CameraFromStartTest {
     @Test
     fun cameraFromTheMessageReader() {
         ResponderStandIn().use { standIn ->
-            // A phone's two cameras, back and front.
-            listOf(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT)
-                .forEachIndexed { i, facing -> ShadowCamera.addCameraInfo(i, Camera.CameraInfo().apply { this.facing = facing }) }
             val main = signInToMain(standIn)
             sendAsDispatcher(standIn.httpsPort, "Gate", "Send a photo of the gate") { it.put("RequestPhoto", true) }
             waitFor("the dashboard's Messages button", 60) { viewWithText(main.window.decorView, "Messages") != null }

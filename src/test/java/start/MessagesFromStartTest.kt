@@ -2,20 +2,12 @@ package start
 
 import android.graphics.PixelFormat
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.graphics.Rect
-import android.hardware.Camera
 import android.widget.RadioButton
 import com.calvelia.nfresponder.apis.ui.screens.camera_subapp.CameraFragment
-import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLooper
 import android.view.View
 import android.view.ViewGroup
@@ -206,14 +198,11 @@ class MessagesFromStartTest {
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [PhoneCamera::class])
 class MessagesFromStartReplyTest {
 
     @Test
     fun multipleChoiceQuestionAnsweredWithAPhoto() {
         ResponderStandIn().use { standIn ->
-            listOf(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT)
-                .forEachIndexed { i, facing -> ShadowCamera.addCameraInfo(i, Camera.CameraInfo().apply { this.facing = facing }) }
             // The dispatcher's question, its choices as the app's composer sends them (their texts), asking for a photo.
             sendAsDispatcher(standIn.httpsPort, "Gate status", "Is the north gate open?") {
                 it.put("KindId", 4).put("RequestPhoto", true)
@@ -250,25 +239,6 @@ class MessagesFromStartReplyTest {
             assertEquals(question.getJSONArray("MultipleChoices").getJSONObject(1).getLong("AnswerId"), reply.getLong("AnswerId"))
             assertTrue(reply.getString("UserPhotoUrl").isNotBlank())
         }
-    }
-}
-
-/**
- * A phone's camera, as a device's camera answers: focusing ends focused (Robolectric's never ends), and its shutter
- * hands the app a JPEG of the picture size the app set (Robolectric's hands an empty picture, which decodes to nothing).
- */
-@Implements(Camera::class)
-class PhoneCamera : ShadowCamera() {
-    @RealObject private lateinit var camera: Camera
-
-    @Implementation
-    override fun autoFocus(callback: Camera.AutoFocusCallback?) { callback?.onAutoFocus(true, camera) }
-
-    @Implementation
-    override fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
-        val size = camera.parameters.pictureSize
-        val picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
-        jpeg?.onPictureTaken(ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray(), camera)
     }
 }
 
