@@ -2,20 +2,12 @@ package start
 
 import android.graphics.PixelFormat
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.graphics.Rect
-import android.hardware.Camera
 import android.widget.RadioButton
 import com.calvelia.nfresponder.apis.ui.screens.camera_subapp.CameraFragment
-import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLooper
 import android.view.View
 import android.view.ViewGroup
@@ -48,9 +40,11 @@ import android.graphics.drawable.GradientDrawable
 /**
  * From the app's start, the responder opens Messages from the dashboard: the inbox lists a message the dispatcher
  * sent through the responder stand-in; it opens, from the dispatcher under its subject, and is marked read there. A message composed without a recipient,
- * or with an empty body, is refused by the screen; one to a contact picked from the search is sent and stored.
+ * or with an empty body, is refused by the screen; one to a contact picked from the search is sent and stored. Drawn as a
+ * device draws, so that the inbox's rows are seen on the screen once the reader and the composer close.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MessagesFromStartTest {
 
     @Test
@@ -124,6 +118,8 @@ class MessagesFromStartTest {
             send.performClick()
             waitFor("the reply stored", 30) { standIn.state().contains("\"UserMessageStatus\": 5") }
             waitFor("the reader closed", 30) { fragmentOn<MessageReaderFragment>(main) == null }
+            // Once the reader is closed, the inbox's rows show again on the screen (issue 58 item 3).
+            waitFor("the inbox's rows drawn", 30) { rowDrawn(main, list) }
 
             // The composer refuses a message without a recipient.
             screen.findViewById<View>(R.id.messageComposeButton).performClick()
@@ -186,6 +182,8 @@ class MessagesFromStartTest {
             body.html = "Meet at the north gate"
             composer.findViewById<View>(R.id.messageComposerSendButton).performClick()
             waitFor("the sent message", 30) { standIn.logged("POST /api/en-us/Messages/Send/json/1001/1001\\S* -> 200") }
+            // The composer closes and the list's rows show again on the screen (issue 58 item 3).
+            waitFor("the composer closed and the rows drawn", 30) { fragmentOn<MessageComposerFragment>(main) == null && rowDrawn(main, list) }
             assertTrue(standIn.state().contains("\"Header\": \"Gate\""))
             assertTrue(standIn.state().contains("\"RecipientId\": 5002"))
         }
@@ -200,14 +198,11 @@ class MessagesFromStartTest {
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [PhoneCamera::class])
 class MessagesFromStartReplyTest {
 
     @Test
     fun multipleChoiceQuestionAnsweredWithAPhoto() {
         ResponderStandIn().use { standIn ->
-            listOf(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT)
-                .forEachIndexed { i, facing -> ShadowCamera.addCameraInfo(i, Camera.CameraInfo().apply { this.facing = facing }) }
             // The dispatcher's question, its choices as the app's composer sends them (their texts), asking for a photo.
             sendAsDispatcher(standIn.httpsPort, "Gate status", "Is the north gate open?") {
                 it.put("KindId", 4).put("RequestPhoto", true)
@@ -247,25 +242,17 @@ class MessagesFromStartReplyTest {
     }
 }
 
-/**
- * A phone's camera, as a device's camera answers: focusing ends focused (Robolectric's never ends), and its shutter
- * hands the app a JPEG of the picture size the app set (Robolectric's hands an empty picture, which decodes to nothing).
- */
-@Implements(Camera::class)
-class PhoneCamera : ShadowCamera() {
-    @RealObject private lateinit var camera: Camera
-
-    @Implementation
-    override fun autoFocus(callback: Camera.AutoFocusCallback?) { callback?.onAutoFocus(true, camera) }
-
-    @Implementation
-    override fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
-        val size = camera.parameters.pictureSize
-        val picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
-        jpeg?.onPictureTaken(ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray(), camera)
-    }
+/** Whether the first row of [list] is seen on [activity]'s screen as drawn: its place there shows more than one colour (its texts), not a cover. */
+private fun rowDrawn(activity: android.app.Activity, list: ListView): Boolean {
+    val row = list.getChildAt(0) ?: return false
+    val screen = activity.window.decorView
+    val drawn = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888).also { screen.draw(android.graphics.Canvas(it)) }
+    val at = IntArray(2).also { row.getLocationInWindow(it) }
+    val height = minOf(row.height, screen.height - at[1])
+    if (!row.isShown || row.width <= 0 || height <= 0) return false
+    val pixels = IntArray(row.width * height).also { drawn.getPixels(it, 0, row.width, at[0], at[1], row.width, height) }
+    return pixels.distinct().size > 1
 }
-
 
 /** Whether the view [id] under [view] is shown, laid out with a size, and reads as the string [caption]. */
 private fun shownWithCaption(view: View, id: Int, caption: Int) = view.findViewById<TextView>(id).let {
