@@ -655,7 +655,7 @@ class MusScreensModel private constructor(val context: Context) : KoinComponent 
                 .setSendMinorChanges(true)
                 .setIgnorePolicy(true)
                 .setForceCurrentLocation(true)
-                .fetchLocation()
+                .requestUpdate()
         }
     }
 
