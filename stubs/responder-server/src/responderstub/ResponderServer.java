@@ -727,7 +727,7 @@ public final class ResponderServer {
         for (String k : new String[]{"UserId", "OrganizationId", "UserName", "FirstName", "LastName", "Email",
                 "Phone", "ProfileId", "ProfileName", "UserPolicyId", "MobileAppId", "AvailabilityId", "DeviceId",
                 "SecurityToken", "Permissions", "PictureUrl", "Mobility", "MobilityId", "LastLocationDateTime",
-                "TitleList", "DepartmentsList", "EquipmentList"}) {
+                "TitleList", "DepartmentsList", "EquipmentList", "MobileUserSettings"}) {
             if (u.has(k)) o.add(k, u.get(k));
         }
         o.addProperty("OrganizationName", org.get("OrganizationName").getAsString());
