@@ -213,8 +213,10 @@ class CurtainByFingerTest {
 
     /**
      * The curtain as a finger uses it, drawn as the device draws (text sizes too): its tab bar a tab row high and the
-     * pages the rest; the location page shows the policy's accuracy and retention, the static location's arrow opens
-     * the list of places and the refresh sends the position, which the stand-in stores; on the state page the unit
+     * pages the rest; the location page shows the policy's accuracy and retention, the refresh sends the device's
+     * newest position at once, the static location's arrow opens the list of the user's places, in rows a finger's
+     * height that read, and "Set location" stores each, as the stand-in shows (cancelled from the static page between
+     * them); on the state page the unit
      * block is hidden (the organisation has no units) and the chosen mobility reads.
      */
     @Test
@@ -254,13 +256,50 @@ class CurtainByFingerTest {
                 ShadowLooper.idleMainLooper()
                 assertTrue("${control.width}x${control.height}", control.isShown && control.width > 0 && control.height > 0 && (control.drawable?.intrinsicWidth ?: 0) > 0)
             }
-            tap(arrow)
-            val places = shadowOf(main.application).latestPopupWindow
-            assertTrue(places?.isShowing == true && descendants(places.contentView).any { it is TextView && it.width > 0 })
-            places.dismiss()
-            locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0777; longitude = 34.7755; accuracy = 8f; time = System.currentTimeMillis() })
-            tap(refresh)
-            waitFor("the refreshed position stored", 30) { sent.readText().contains("32.0777") }
+            // The refresh, tapped with the device at a new position (a fix no listener was told of), stores it at once;
+            // tapped again at another, the second is stored sooner after the first than the tracker sends on its own
+            // (36 s at the organisation's 120 s rate).
+            var stored = 0L
+            for ((lat, lng) in listOf(32.0777 to 34.7755, 32.0791 to 34.7733)) {
+                locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; accuracy = 8f; time = System.currentTimeMillis() })
+                tap(refresh)
+                waitFor("the refreshed position $lat stored", 10) { sent.readText().contains("$lat") }
+                assertTrue("${System.currentTimeMillis() - stored} ms after the last", stored == 0L || System.currentTimeMillis() - stored < 36_000)
+                stored = System.currentTimeMillis()
+            }
+            // The arrow's list: the current location and the seed's two places, in rows a finger's height whose text reads
+            // on their background as drawn; a finger picks each place, and "Set location" stores it.
+            for ((place, lat) in listOf("Home, Mill Road" to 32.0712, "Depot, Station Lane" to 32.1015)) {
+                val here = fragmentOn<FixedLocationAndReturnFragment>(main)!!.requireView()
+                val opener = here.findViewById<ImageView>(R.id.musActiveLocationSelectStaticLocationArrow)
+                opener.requestRectangleOnScreen(Rect(0, 0, opener.width, opener.height), true)
+                ShadowLooper.idleMainLooper()
+                tap(opener)
+                val list = shadowOf(main.application).latestPopupWindow!!.contentView
+                waitFor("the list's $place", 10) { viewWithText(list, place)?.let { it.width > 0 } == true }
+                val rows = descendants(list).filter { it.id == R.id.spinnerTextView && it.isShown }.map { it.parent as View }.toList()
+                assertEquals(3, rows.size)
+                for (row in rows) assertTrue("row ${row.height} px, contrast ${contrast(row)}", row.height >= 48 * main.resources.displayMetrics.density && contrast(row) >= 4.5)
+                tap(viewWithText(list, place)!!)
+                val send = here.findViewById<View>(R.id.curtainStaticLocationSendButton)
+                send.requestRectangleOnScreen(Rect(0, 0, send.width, send.height), true)
+                ShadowLooper.idleMainLooper()
+                tap(send)
+                waitFor("$place stored", 30) {
+                    val user = JsonParser.parseString(standIn.state()).asJsonObject.getAsJsonArray("Users").map { it.asJsonObject }.first { it.get("UserId").asLong == 5001L }
+                    user.get("AvailabilityId").asInt == 3 && user.get("Latitude")?.asDouble == lat
+                }
+                // The page then shows the static place; its cancel, by finger, brings back "Set location".
+                var cancel: View? = null
+                waitFor("the static page showing $place", 10) {
+                    cancel = main.findViewById(R.id.musCancelStaticLocationButton)
+                    cancel?.isShown == true && main.findViewById<TextView>(R.id.musCurrentStaticLocationBlock).text.toString() == place
+                }
+                cancel!!.requestRectangleOnScreen(Rect(0, 0, cancel!!.width, cancel!!.height), true)
+                ShadowLooper.idleMainLooper()
+                tap(cancel!!)
+                waitFor("Set location again", 30) { fragmentOn<FixedLocationAndReturnFragment>(main)?.view?.isShown == true }
+            }
 
             // The state page, by a finger on its tab: the unit block hidden, the chosen mobility read.
             tap((0 until bar.tabCount).map { bar.getTabAt(it)!!.view }.first { viewWithText(it, main.getString(R.string.state)) != null })
@@ -287,6 +326,17 @@ class CurtainByFingerTest {
                 }
             }
         }
+    }
+
+    /** The contrast ratio of [row] as drawn: its background (a corner's pixel) against the pixel that differs most. */
+    private fun contrast(row: View): Double {
+        val drawn = Bitmap.createBitmap(row.width, row.height, Bitmap.Config.ARGB_8888).also { row.draw(Canvas(it)) }
+        val pixels = IntArray(row.width * row.height).also { drawn.getPixels(it, 0, row.width, 0, 0, row.width, row.height) }
+        fun luminance(c: Int) = listOf(16, 8, 0).map { ((c shr it) and 0xFF) / 255.0 }
+            .map { if (it <= 0.03928) it / 12.92 else Math.pow((it + 0.055) / 1.055, 2.4) }.let { 0.2126 * it[0] + 0.7152 * it[1] + 0.0722 * it[2] }
+        val back = luminance(drawn.getPixel(1, 1))
+        val text = pixels.map { luminance(it) }.maxBy { Math.abs(it - back) }
+        return (maxOf(back, text) + 0.05) / (minOf(back, text) + 0.05)
     }
 
     /** A finger's tap on the middle of [view]: down and up at its place on its window, as the screen delivers them. */
