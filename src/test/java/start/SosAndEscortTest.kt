@@ -2,6 +2,11 @@ package start
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.PointF
+import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
@@ -65,14 +70,7 @@ import javax.net.ssl.HttpsURLConnection
 class SosAndEscortTest {
 
     @Test
-    fun sosAndEscortFromTheDashboard() {
-        val chatPort = freePort()
-        ResponderStandIn("--chat-url", "http://127.0.0.1:$chatPort").use { standIn ->
-            val chatServer = ProcessBuilder(File("stubs/chat-server/run.sh").absolutePath, "--port", "$chatPort", "--data", standIn.data.path)
-                .redirectErrorStream(true).redirectOutput(File(standIn.data, "chat-server.log")).start()
-            try { sosAndEscort(standIn, chatPort) } finally { chatServer.destroy() }
-        }
-    }
+    fun sosAndEscortFromTheDashboard() = withChatServer(::sosAndEscort)
 
     private fun sosAndEscort(standIn: ResponderStandIn, chatPort: Int) {
         val main = signInToMain(standIn)
@@ -229,6 +227,16 @@ class SosAndEscortTest {
 
 // The dashboard's SOS button and the SOS slider as a finger meets them (shared with SosVideoTest).
 
+/** The responder stand-in with the chat stand-in (stubs/chat-server) on its data, as the organisations' chat, for [job]. */
+internal fun withChatServer(job: (ResponderStandIn, Int) -> Unit) {
+    val chatPort = freePort()
+    ResponderStandIn("--chat-url", "http://127.0.0.1:$chatPort").use { standIn ->
+        val chatServer = ProcessBuilder(File("stubs/chat-server/run.sh").absolutePath, "--port", "$chatPort", "--data", standIn.data.path)
+            .redirectErrorStream(true).redirectOutput(File(standIn.data, "chat-server.log")).start()
+        try { job(standIn, chatPort) } finally { chatServer.destroy() }
+    }
+}
+
 /** The dashboard button whose caption is [text]. */
 internal fun buttonNamed(root: View, text: String): View? {
     val caption = find(root) { it.id == R.id.dashboardButtonText && (it as TextView).text.toString() == text } ?: return null
@@ -279,4 +287,56 @@ internal fun openSosSlider(main: Activity): PanicSliderFragment {
         slider?.slider?.width ?: 0 > 0
     }
     return slider!!
+}
+
+/**
+ * The dashboard's SOS button, pressed by a finger at its middle on [main]'s window, the finger kept down: the SOS slider
+ * shown over the main screen, its thumb on the button the finger pressed, drawn there in the SOS colour (native graphics)
+ * from a picture with pixels. Returns the slider and where the finger is on the window.
+ */
+internal fun pressSos(main: Activity): Pair<PanicSliderFragment, PointF> {
+    var sos: View? = null
+    waitFor("the dashboard's SOS button", 60) { startServices(main.application); sos = buttonNamed(main.window.decorView, "SOS"); sos != null }
+    val at = IntArray(2).also { sos!!.getLocationInWindow(it) }
+    val button = Rect(at[0], at[1], at[0] + sos!!.width, at[1] + sos!!.height)
+    val finger = PointF(button.exactCenterX(), button.exactCenterY())
+    main.window.decorView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, finger.x, finger.y))
+    var slider: PanicSliderFragment? = null
+    waitFor("the SOS slider", 10) {
+        slider = (main as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<PanicSliderFragment>().firstOrNull()
+        slider?.slider?.width ?: 0 > 0
+    }
+    val bar = slider!!.slider!!
+    val thumb = thumbOnWindow(bar)
+    assertTrue("the thumb $thumb on the SOS button $button", bar.isShown && button.contains(thumb))
+    val picture = Bitmap.createBitmap(bar.thumb.intrinsicWidth, bar.thumb.intrinsicHeight, Bitmap.Config.ARGB_8888)
+    bar.thumb.let { val b = Rect(it.bounds); it.setBounds(0, 0, picture.width, picture.height); it.draw(Canvas(picture)); it.bounds = b }
+    val pixels = IntArray(picture.width * picture.height).also { picture.getPixels(it, 0, picture.width, 0, 0, picture.width, picture.height) }
+    assertTrue("the thumb's picture drawn", pixels.count { Color.alpha(it) > 0 } > pixels.size / 2)
+    val shown = Bitmap.createBitmap(bar.width, bar.height, Bitmap.Config.ARGB_8888).also { bar.draw(Canvas(it)) }
+    bar.getLocationInWindow(at)
+    assertEquals(main.getColor(R.color.dashButtonsSosBg), shown.getPixel(thumb.centerX() - at[0], thumb.centerY() - at[1]))
+    return slider!! to finger
+}
+
+/** Where [bar] draws its thumb (at its padding less its offset, and along by its progress) on its window. */
+private fun thumbOnWindow(bar: SeekBar): Rect {
+    val at = IntArray(2).also { bar.getLocationInWindow(it) }
+    return Rect(bar.thumb.bounds).apply { offset(at[0] + bar.paddingLeft - bar.thumbOffset, at[1] + bar.paddingTop) }
+}
+
+/**
+ * The finger, down at [finger] on [main]'s window where it pressed SOS, drawn along [bar] to its end and lifted; from its
+ * first move on, the thumb is under it.
+ */
+internal fun slideSos(main: Activity, bar: SeekBar, finger: PointF) {
+    val end = IntArray(2).also { bar.getLocationInWindow(it) }[0] + bar.width.toFloat()
+    val move = { action: Int, x: Float -> main.window.decorView.dispatchTouchEvent(touch(action, x, finger.y)) }
+    for (f in listOf(0.3f, 0.6f, 0.9f, 1f)) {
+        val x = finger.x + (end - finger.x) * f
+        move(MotionEvent.ACTION_MOVE, x)
+        assertTrue("the thumb under the finger at $x", thumbOnWindow(bar).contains(x.toInt().coerceAtMost(end.toInt() - 1), finger.y.toInt()))
+    }
+    move(MotionEvent.ACTION_UP, end)
+    ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
 }

@@ -1,8 +1,11 @@
 package start
 
+import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
 import app.secure.storage.PreferenceStore
 import com.calvelia.nfresponder.apis.R
@@ -23,15 +26,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 /**
- * From the app's start, the seed user `harbour` (organisation 1002: video on, 78, started with the SOS, 77) slides the
- * dashboard's SOS: the video starts by itself on the session the responder stand-in hands out, reaches RECORDING_VIDEO
+ * From the app's start, the seed user `harbour` (organisation 1002: video on, 78, started with the SOS, 77) presses the
+ * dashboard's SOS by finger, finds the slider's thumb drawn under the finger and slides it: the video starts by itself on the session the responder stand-in hands out, reaches RECORDING_VIDEO
  * with an archive started on the archive stand-in and linked to the SOS incident, and the panic screen shows the video
  * frame with Stop video and the camera switch; Stop video stops the archive, the video is IDLE and the placeholder,
- * with its picture and word, is back.
+ * with its picture and word, is back. In the incident's chat a finger types and sends three lines in a row while the
+ * video records and three more once it is stopped, each stored by the chat stand-in.
  * Drawn as the device draws them: the video takes a bounded part of the screen, the cancel slider and the chat keep
- * theirs, and a finger slides the slider to cancel the SOS while the video records.
+ * theirs, and, the video started again from the placeholder, a finger slides the slider to cancel the SOS while it records.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +57,7 @@ class SosVideoOnRequestTest {
 }
 
 private fun sosVideo(user: String, password: String, org: Int, userId: Int, autoStart: Boolean) {
-    ResponderStandIn().use { standIn ->
+    withChatServer { standIn, _ ->
         val app = prepareDevice(standIn.httpsPort)
         val (activity, signIn) = openSignIn()
         signIn.submitPassword(standIn.httpsPort, user, password)
@@ -66,9 +71,9 @@ private fun sosVideo(user: String, password: String, org: Int, userId: Int, auto
         }
         fix()
 
-        // The dashboard's SOS, slid: the SOS incident and the panic screen.
-        val slider = openSosSlider(main)
-        slide(slider.slider!!)
+        // The dashboard's SOS, pressed and slid by a finger: the SOS incident and the panic screen.
+        val (slider, finger) = pressSos(main)
+        slideSos(main, slider.slider!!, finger)
         val panic = follow(main) as PanicActivity
         waitFor("the SOS raised", 60) { fix(); PanicModel.current?.state == PanicState.PANIC }
         assertTrue(standIn.logged("POST \\S*/Incident/Upsert/json/$org/$org\\S* -> 200"))
@@ -91,18 +96,55 @@ private fun sosVideo(user: String, password: String, org: Int, userId: Int, auto
         recording(panic, screen, standIn)
         assertTrue(standIn.logged("GET \\S*/OpenTok/InitSession/json/$org/$org\\?userId=$userId -> 200"))
         if (autoStart) {
-            // The cancel slider, slid by a finger while the video records, and the password: the SOS cancelled.
-            slide(screen()!!.findViewById(R.id.panicCancelSlider), panic.window.decorView)
-            cancelWithPassword(follow(panic), password, standIn)
-            return
+            waitFor("the incident chat joined", 30) { File(standIn.data, "chat-server.log").readText().contains(Regex("room:join incident:\\d+ user $userId")) }
+            chatByFinger(panic, screen, standIn, "At the pier", "Two of us", "Bring a boat")
         }
 
         // Stop video: the archive stopped, the video IDLE and the placeholder back, with no stop or switch control left.
         tap(panic, screen()!!.findViewById(R.id.panicStopCameraButton))
         waitFor("the video stopped", 60) { VideoStateMachine.getMachine().getState() == VideoState.IDLE }
         waitFor("the archive stopped", 30) { archives(standIn).let { it.getJSONObject(it.length() - 1) }.getString("status") == "stopped" }
-        placeholderShown()
+        val placeholder = placeholderShown()
         assertFalse(listOf(R.id.panicStopCameraButton, R.id.panicSwitchCameraButton).any { screen()!!.findViewById<View>(it).isShown })
+        if (!autoStart) return@withChatServer
+
+        // Without the video, three more lines; then the video again from the placeholder, and the cancel slider slid by a
+        // finger while it records, and the password: the SOS cancelled.
+        chatByFinger(panic, screen, standIn, "Video off now", "Still at the pier", "Water is rising")
+        tap(panic, placeholder)
+        recording(panic, screen, standIn)
+        slide(screen()!!.findViewById(R.id.panicCancelSlider), panic.window.decorView)
+        cancelWithPassword(follow(panic), password, standIn)
+    }
+}
+
+/**
+ * [lines] typed and sent one after another by a finger in the chat of [panic]'s screen (as [screen] finds it): before each
+ * the box and Send lie whole on the window; the finger taps the box, the keyboard types the line, the finger taps Send;
+ * the line is stored by the chat stand-in and the box emptied.
+ */
+private fun chatByFinger(panic: PanicActivity, screen: () -> View?, standIn: ResponderStandIn, vararg lines: String) {
+    val window = panic.window.decorView
+    for (line in lines) {
+        val chat = screen()!!.findViewById<View>(R.id.panicMessengerContainer)
+        val box = chat.findViewById<EditText>(R.id.panicStateEditText)
+        val send = chat.findViewById<View>(R.id.panicStateSendButton)
+        waitFor("Send enabled", 30) { send.isEnabled }
+        for (v in listOf(box, send)) {
+            val seen = Rect()
+            val visible = v.getGlobalVisibleRect(seen)
+            assertTrue("${v.resources.getResourceEntryName(v.id)} whole on the window before \"$line\": ${v.isShown} $visible $seen of ${v.width}x${v.height}",
+                v.isShown && v.height > 0 && visible && seen.height() == v.height && seen.width() == v.width && seen.bottom <= window.height)
+        }
+        tap(panic, box)
+        assertTrue(box.hasFocus())
+        box.onCreateInputConnection(EditorInfo())!!.commitText(line, 1)
+        tap(panic, send)
+        waitFor("\"$line\" stored", 30) {
+            File(standIn.data, "chat-messages.jsonl").takeIf { it.exists() }?.readLines().orEmpty()
+                .any { JSONObject(it).optJSONObject("payload")?.optString("text") == line }
+        }
+        waitFor("the box emptied", 30) { box.text.isEmpty() }
     }
 }
 
