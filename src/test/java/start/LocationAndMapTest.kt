@@ -47,6 +47,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -272,9 +273,7 @@ class CurtainByFingerTest {
             for ((place, lat) in listOf("Home, Mill Road" to 32.0712, "Depot, Station Lane" to 32.1015)) {
                 val here = fragmentOn<FixedLocationAndReturnFragment>(main)!!.requireView()
                 val opener = here.findViewById<ImageView>(R.id.musActiveLocationSelectStaticLocationArrow)
-                opener.requestRectangleOnScreen(Rect(0, 0, opener.width, opener.height), true)
-                ShadowLooper.idleMainLooper()
-                tap(opener)
+                tapOnScreen(opener)
                 val list = shadowOf(main.application).latestPopupWindow!!.contentView
                 waitFor("the list's $place", 10) { viewWithText(list, place)?.let { it.width > 0 } == true }
                 val rows = descendants(list).filter { it.id == R.id.spinnerTextView && it.isShown }.map { it.parent as View }.toList()
@@ -282,9 +281,7 @@ class CurtainByFingerTest {
                 for (row in rows) assertTrue("row ${row.height} px, contrast ${contrast(row)}", row.height >= 48 * main.resources.displayMetrics.density && contrast(row) >= 4.5)
                 tap(viewWithText(list, place)!!)
                 val send = here.findViewById<View>(R.id.curtainStaticLocationSendButton)
-                send.requestRectangleOnScreen(Rect(0, 0, send.width, send.height), true)
-                ShadowLooper.idleMainLooper()
-                tap(send)
+                tapOnScreen(send)
                 waitFor("$place stored", 30) {
                     val user = JsonParser.parseString(standIn.state()).asJsonObject.getAsJsonArray("Users").map { it.asJsonObject }.first { it.get("UserId").asLong == 5001L }
                     user.get("AvailabilityId").asInt == 3 && user.get("Latitude")?.asDouble == lat
@@ -295,9 +292,7 @@ class CurtainByFingerTest {
                     cancel = main.findViewById(R.id.musCancelStaticLocationButton)
                     cancel?.isShown == true && main.findViewById<TextView>(R.id.musCurrentStaticLocationBlock).text.toString() == place
                 }
-                cancel!!.requestRectangleOnScreen(Rect(0, 0, cancel!!.width, cancel!!.height), true)
-                ShadowLooper.idleMainLooper()
-                tap(cancel!!)
+                tapOnScreen(cancel!!)
                 waitFor("Set location again", 30) { fragmentOn<FixedLocationAndReturnFragment>(main)?.view?.isShown == true }
             }
 
@@ -332,11 +327,16 @@ class CurtainByFingerTest {
     private fun contrast(row: View): Double {
         val drawn = Bitmap.createBitmap(row.width, row.height, Bitmap.Config.ARGB_8888).also { row.draw(Canvas(it)) }
         val pixels = IntArray(row.width * row.height).also { drawn.getPixels(it, 0, row.width, 0, 0, row.width, row.height) }
-        fun luminance(c: Int) = listOf(16, 8, 0).map { ((c shr it) and 0xFF) / 255.0 }
-            .map { if (it <= 0.03928) it / 12.92 else Math.pow((it + 0.055) / 1.055, 2.4) }.let { 0.2126 * it[0] + 0.7152 * it[1] + 0.0722 * it[2] }
-        val back = luminance(drawn.getPixel(1, 1))
-        val text = pixels.map { luminance(it) }.maxBy { Math.abs(it - back) }
+        val back = Color.luminance(drawn.getPixel(1, 1)).toDouble()
+        val text = pixels.map { Color.luminance(it).toDouble() }.maxBy { Math.abs(it - back) }
         return (maxOf(back, text) + 0.05) / (minOf(back, text) + 0.05)
+    }
+
+    /** [view] brought onto the screen (its page scrolled as far as needed), then tapped by a finger. */
+    private fun tapOnScreen(view: View) {
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        ShadowLooper.idleMainLooper()
+        tap(view)
     }
 
     /** A finger's tap on the middle of [view]: down and up at its place on its window, as the screen delivers them. */
