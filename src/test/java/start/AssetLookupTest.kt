@@ -213,6 +213,8 @@ class AssetLookupTest {
             val policy = fragmentOn<AssetLookupFrameworkFragment>(main)!!.requireView()
             assertEquals(listOf("Email", "Location", "Phone", "Status", "User policy"), listOf(R.id.assetLookupUserDetailsEmailCaption, R.id.assetLookupUserDetailsLocationCaption,
                 R.id.assetLookupUserDetailsPhoneCaption, R.id.assetLookupUserDetailsStatusCaption, R.id.assetLookupUserDetailsUserPolicyCaption).map { policy.findViewById<TextView>(it).text.toString() })
+            // Its "User policy" line reads the name of the user's policy (issue 62 item 8).
+            assertEquals("Field responder", policy.findViewById<TextView>(R.id.assetLookupUserDetailsUserPolicyNameText).text.toString())
             // The policy page is opaque: the lookup's entries below it do not show through.
             assertEquals(PixelFormat.OPAQUE, policy.background?.opacity)
             // Closed, the policy takes the lookup with it; the dashboard's Assets button opens the lookup anew.

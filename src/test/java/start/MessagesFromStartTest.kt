@@ -94,6 +94,8 @@ class MessagesFromStartTest {
                     reader.findViewById<TextView>(R.id.messageReaderMessageTitle).text.toString() == "Road closed"
             }
             assertShowPictures(reader, R.id.messageReaderPhotoAttach)
+            // A plain message asks for no written reply: no reply box (issue 62 item 7).
+            assertFalse(reader.findViewById<View>(R.id.messageReaderEditText).isShown)
             // The reader hides the inbox under it (issue 54 item 5).
             assertEquals(PixelFormat.OPAQUE, screen.findViewById<View>(R.id.messageReaderContainerOverlay).background?.opacity)
             assertTrue("the default sender picture", reader.findViewById<ImageView>(R.id.messageReaderComposerAvatar).drawable != null)
@@ -171,6 +173,11 @@ class MessagesFromStartTest {
             // The picked contact is listed with a button that says it removes them (issue 54 item 7).
             val picked = contacts.findViewById<ListView>(R.id.messageContactsSearchList)
             waitFor("the picked contact's remove button", 30) { picked.childCount == 1 && shownWithCaption(picked.getChildAt(0), R.id.messageContactListDeleteUserButton, R.string.messagesRemove) }
+            // The picker hides the composer under it: its place on the window is drawn the same with the composer gone (issue 62 item 6).
+            val overComposer = drawnIn(main, contacts)
+            composer.visibility = View.INVISIBLE
+            assertTrue("the composer showing through the picker", overComposer.contentEquals(drawnIn(main, contacts)))
+            composer.visibility = View.VISIBLE
             contacts.findViewById<View>(R.id.messageContactsListDoneButton).performClick()
             waitFor("the recipient", 30) { composer.findViewById<TextView>(R.id.messageComposerRecipients).text.contains("Sam Ortega") }
 
@@ -245,13 +252,17 @@ class MessagesFromStartReplyTest {
 /** Whether the first row of [list] is seen on [activity]'s screen as drawn: its place there shows more than one colour (its texts), not a cover. */
 private fun rowDrawn(activity: android.app.Activity, list: ListView): Boolean {
     val row = list.getChildAt(0) ?: return false
+    return row.isShown && drawnIn(activity, row).distinct().size > 1
+}
+
+/** The pixels of [activity]'s screen, as drawn, at the place of [view] (none where it has no size on the screen). */
+private fun drawnIn(activity: android.app.Activity, view: View): IntArray {
     val screen = activity.window.decorView
     val drawn = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888).also { screen.draw(android.graphics.Canvas(it)) }
-    val at = IntArray(2).also { row.getLocationInWindow(it) }
-    val height = minOf(row.height, screen.height - at[1])
-    if (!row.isShown || row.width <= 0 || height <= 0) return false
-    val pixels = IntArray(row.width * height).also { drawn.getPixels(it, 0, row.width, at[0], at[1], row.width, height) }
-    return pixels.distinct().size > 1
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val height = minOf(view.height, screen.height - at[1])
+    if (view.width <= 0 || height <= 0) return IntArray(0)
+    return IntArray(view.width * height).also { drawn.getPixels(it, 0, view.width, at[0], at[1], view.width, height) }
 }
 
 /** Whether the view [id] under [view] is shown, laid out with a size, and reads as the string [caption]. */

@@ -97,7 +97,7 @@ final class AssetRoutes {
             JsonObject u = e.getAsJsonObject();
             if (u.get("OrganizationId").getAsLong() != call.orgId()) continue;
             String name = (str(u, "FirstName") + " " + str(u, "LastName") + " " + str(u, "UserName")).toLowerCase(Locale.ROOT);
-            if (name.contains(text)) found.add(user(u, 1));
+            if (name.contains(text)) found.add(user(s, call, u, 1));
         }
         return Reply.ok(page(found));
     }
@@ -117,10 +117,15 @@ final class AssetRoutes {
         return file.getParent().equals(dir) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
     }
 
-    private static JsonObject user(JsonObject u, int source) {
+    /** A user as the lookup reads them, with the name of their policy (UserPolicyId) from the organisation's UserPolicies. */
+    private static JsonObject user(ResponderServer s, Call call, JsonObject u, int source) {
         JsonObject o = new JsonObject();
         for (String key : new String[]{"UserId", "UserName", "FirstName", "LastName", "Email", "Phone", "ProfileName", "UserPolicyId"}) {
             if (u.has(key)) o.add(key, u.get(key));
+        }
+        for (JsonElement e : orgList(s, call, "UserPolicies")) {
+            JsonObject p = e.getAsJsonObject();
+            if (str(p, "_id").equals(str(u, "UserPolicyId"))) o.add("PolicyName", p.getAsJsonObject("PolicyDetails").get("Name"));
         }
         o.addProperty("DisplayName", (str(u, "FirstName") + " " + str(u, "LastName")).trim());
         o.addProperty("AssetSource", source);
@@ -176,7 +181,7 @@ final class AssetRoutes {
         JsonObject u = id == null ? null : s.find("Users", "UserId", Long.parseLong(id));
         if (u != null && u.get("OrganizationId").getAsLong() == call.orgId()) {
             boolean policy = "MobileUserPolicy".equalsIgnoreCase(call.q("Profile"));
-            JsonObject o = user(u, policy ? 3 : 1);
+            JsonObject o = user(s, call, u, policy ? 3 : 1);
             // The policy view names the user's contacts as the primary ones.
             if (policy) for (String key : new String[]{"Email", "Phone"}) {
                 if (o.has(key)) o.add("Primary" + key, o.remove(key));

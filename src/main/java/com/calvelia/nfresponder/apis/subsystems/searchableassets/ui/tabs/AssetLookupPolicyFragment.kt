@@ -159,7 +159,7 @@ class AssetLookupPolicyFragment : CustomArgsFragment(), AssetLookupArguments {
             }
         }
         getBinding().assetLookupUserDetailsEmailText.text = dataItem.email
-        getBinding().assetLookupUserDetailsUserPolicyNameText.text = dataItem.displayName
+        getBinding().assetLookupUserDetailsUserPolicyNameText.text = dataItem.policyName
         getBinding().assetLookupUserDetailsEmailText.text = dataItem.email
         getBinding().assetLookupUserDetailsEmailText.text = dataItem.email
         getBinding().assetLookupUserDetailsPhoneText.text = dataItem.phone
