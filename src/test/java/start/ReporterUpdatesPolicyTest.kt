@@ -5,6 +5,9 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
@@ -14,7 +17,6 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.core.os.bundleOf
-import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -33,6 +35,7 @@ import com.calvelia.nfresponder.apis.ui.screens.dashboard.DashboardV2Fragment
 import com.google.android.material.navigation.NavigationView
 import com.calvelia.nfresponder.apis.ui.screens.HubKeys
 import com.calvelia.nfresponder.apis.ui.screens.MainActivity
+import com.calvelia.nfresponder.apis.ui.screens.camera_subapp.CameraFragment
 import com.calvelia.nfresponder.apis.utils.resource.Resource
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -44,6 +47,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -54,23 +58,25 @@ import java.util.concurrent.TimeUnit
 /**
  * From the app's start, signed in as the seed user: the policy screen shows the user's policy; a scanned policy code,
  * fed to the scanner's own result path, reaches the asset search and activates the policy's triggers; a kind's form
- * with one field of each type opens, and its barcode field's scan fills the field; a report of a
+ * with one field of each type opens, its barcode field's scan fills the field, and photos taken by finger with the app's
+ * camera for its picture field are shown, uploaded and sent with its report; a report of a
  * kind with its form and place is sent from the reporter's own send control and stored once, while a required field
  * left empty keeps the control off; without a connection the report is queued with an abort notification of its own,
  * whose action cancels it: the aborted report never reaches the server once it is back. The next report spends the
  * incidents quota, and Report is refused.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReporterUpdatesPolicyTest {
 
     @Test
     fun policyScanAndReportsFromTheStart() {
         // Android names the app's main process after its package; WorkManager runs work only in that process.
         ApplicationProvider.getApplicationContext<Application>().applicationInfo.let { it.processName = it.packageName }
-        // The walk's own seed: an incidents quota of 2 reports, which its two sent reports spend.
+        // The walk's own seed: an incidents quota of 3 reports, which its three sent reports spend.
         val seed = Files.createTempFile("seed", ".json").toFile().apply {
             deleteOnExit()
-            writeText(File("stubs/responder-server/seed.json").readText().replace("\"QuotaType\": 1, \"ProfileId\": 3, \"Total\": 50", "\"QuotaType\": 1, \"ProfileId\": 3, \"Total\": 2"))
+            writeText(File("stubs/responder-server/seed.json").readText().replace("\"QuotaType\": 1, \"ProfileId\": 3, \"Total\": 50", "\"QuotaType\": 1, \"ProfileId\": 3, \"Total\": 3"))
         }
         val standIn = ResponderStandIn("--seed", seed.path)
         var serverUp = true
@@ -116,7 +122,7 @@ class ReporterUpdatesPolicyTest {
             fragmentOn<AssetLookupFrameworkFragment>(main)!!.parentFragmentManager.popBackStack()
             waitFor("the lookup closed", 10) { fragmentOn<AssetLookupSearchFragment>(main) == null }
 
-            formWithEachFieldType(main, app)
+            formWithEachFieldType(main, app, standIn)
 
             // A report from the reporter's send control, stored once with its kind, place and form.
             sendReport(main, app, "2") { standIn.state() }
@@ -173,20 +179,25 @@ class ReporterUpdatesPolicyTest {
 
     /** Sends a report from the reporter's send control: stored once (in [state]) with its kind, place and form. */
     private fun sendReport(main: MainActivity, app: Application, injured: String, state: () -> String) {
-        val sent = reports(state()).size
-        fillReport(main, app, injured).performClick()
-        waitFor("the report stored", 60) { reports(state()).size == sent + 1 }
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        assertEquals("stored once", sent + 1, reports(state()).size)
-        val stored = reports(state()).last()
+        val stored = send(main, fillReport(main, app, injured), state)
         assertEquals(21, stored["Details"].asJsonObject["MissionKindId"].asInt)
         assertEquals(701, stored["Details"].asJsonObject["POIId"].asInt)
         assertTrue(stored["DynamicFieldsSection"].asJsonObject["DynamicFields"].asJsonArray
             .any { it.asJsonObject["ID"].asInt == 3101 && it.asJsonObject["Value"].asString == injured })
+    }
+
+    /** Sends the report from the reporter's send control [control]: stored once (in [state]), which it returns; the sent dialog's done closes the reporter. */
+    private fun send(main: MainActivity, control: View, state: () -> String): JsonObject {
+        val sent = reports(state()).size
+        control.performClick()
+        waitFor("the report stored", 60) { reports(state()).size == sent + 1 }
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertEquals("stored once", sent + 1, reports(state()).size)
         waitFor("the sent dialog", 30) { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<View>(R.id.doneView) != null } == true }
         // Its done button, as the user taps it: the "OK, I'm done" text.
         clickableAncestor(viewWithText(ShadowDialog.getLatestDialog().window!!.decorView, main.getString(R.string.okImDone).substringBefore('\''))!!).performClick()
         waitFor("the reporter closed", 30) { main.supportFragmentManager.fragments.none { it is ReporterFragment } }
+        return reports(state()).last()
     }
 
     /** Opens the reporter on the kind with a required field (openForm), fills that field; returns the send control, enabled. */
@@ -214,9 +225,11 @@ class ReporterUpdatesPolicyTest {
     /**
      * A kind whose form has one field of each type: the form lays out each field as the list scrolls to it; the
      * barcode field's scan, not matching the label it is checked against, opens the scan dialog, whose scan again
-     * fills the field. The reporter's bottom bar reads Next and Send and shows its pictures.
+     * fills the field. The reporter's bottom bar reads Next and Send and shows its pictures. A finger on the picture
+     * field's camera, and then on its change-image's camera, opens the app's camera: each shutter's photo is shown in
+     * the field and uploaded, the action bar back; the report is stored with the second photo.
      */
-    private fun formWithEachFieldType(main: MainActivity, app: Application) {
+    private fun formWithEachFieldType(main: MainActivity, app: Application, standIn: ResponderStandIn) {
         val reporter = openForm(main, app, 23)
         val root = reporter.requireView()
         assertEquals(main.getString(R.string.next), root.findViewById<TextView>(R.id.nextTextView).text.toString())
@@ -252,8 +265,30 @@ class ReporterUpdatesPolicyTest {
         waitFor("the scanned code in the field", 30) {
             barcode().findViewById<TextView>(R.id.dynamicFieldValueTextView).text.toString() == "Hydrant H-17"
         }
-        main.supportFragmentManager.popBackStack("REPORTER", FragmentManager.POP_BACK_STACK_INCLUSIVE)
-        waitFor("the reporter closed", 30) { main.supportFragmentManager.fragments.none { it is ReporterFragment } }
+        val photo = { rows!!.findViewHolderForAdapterPosition(11)!!.itemView }
+        val files = { JsonParser.parseString(standIn.state()).asJsonObject.getAsJsonArray("Files")?.size() ?: 0 }
+        val uploaded = files()
+        for (n in 1..2) {
+            // A finger on the field's control, scrolled into sight as the user scrolls the form to it.
+            val fingerOn = { id: Int -> photo().findViewById<View>(id).let { it.requestRectangleOnScreen(Rect(0, 0, it.width, it.height), true); tap(main, it) } }
+            if (n == 1) fingerOn(R.id.dynamicFieldCamera) else {
+                fingerOn(R.id.dynamicFieldChangeImageTextView)
+                ShadowDialog.getLatestDialog().findViewById<View>(R.id.changeCameraContainer).performClick()
+            }
+            waitFor("the camera", 30) { fragmentOn<CameraFragment>(main)?.view != null }
+            tap(main, fragmentOn<CameraFragment>(main)!!.requireView().findViewById(R.id.miniCameraCapture))
+            waitFor("photo $n shown in the field and uploaded", 30) {
+                val preview = photo().findViewById<ImageView>(R.id.imageViewPreview)
+                val green = (preview.drawable as? BitmapDrawable)?.bitmap?.let { Color.valueOf(it.getPixel(it.width / 2, it.height / 2)).green() > 0.8f }
+                // The device's camera takes a green picture.
+                fragmentOn<CameraFragment>(main) == null && preview.isShown && green == true && files() == uploaded + n
+            }
+            assertTrue("the action bar back after the camera", main.supportActionBar!!.isShowing)
+        }
+        val second = JsonParser.parseString(standIn.state()).asJsonObject.getAsJsonArray("Files").last().asJsonObject["Path"].asString
+        val stored = send(main, root.findViewById(R.id.sendReportTextView)) { standIn.state() }
+        assertTrue(second, stored["DynamicFieldsSection"].asJsonObject["DynamicFields"].asJsonArray
+            .any { it.asJsonObject["ID"].asInt == 3412 && it.asJsonObject["Value"].asString.contains(second.substringBeforeLast('.')) })
     }
 
     /**

@@ -103,7 +103,10 @@ class CameraLauncher(val fragment: HostFragment) {
                 "cameraResults", bundleOf("startCamera" to true)
             )
         } else {
-            val fragment = CameraFragment()
+            // The camera's picture goes to the form as the "cameraResults" result it waits for.
+            val fragment = CameraFragment().setOnQuitListener { file, _ ->
+                if (file != null) supportFragmentManager.setFragmentResult("cameraResults", bundleOf("cameraResultUri" to Uri.fromFile(file)))
+            }
             val args = Bundle()
             args.putBoolean("isFragment", true)
             fragment.arguments = args
