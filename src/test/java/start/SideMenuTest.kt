@@ -22,6 +22,7 @@ import com.calvelia.nfresponder.apis.ui.screens.navigators.ScreenNames
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +38,7 @@ import java.util.concurrent.TimeUnit
  * From the app's start, signed in as the seed user `responder`, on the main screen: the dashboard's SOS slider reads as
  * a sentence and an escort started from the dashboard shows its countdown without an exception; then each entry of the
  * side menu opens its screen, which hides the one below it (the policy screen with its header in the policy's colour and
- * its User updates card's statuses); settings, About
+ * its User updates card's statuses; Scan code starts the scanner's screen, which the app installs); settings, About
  * and the ring tones read as words.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -112,6 +113,11 @@ class SideMenuTest {
                     assertEquals(caption, PixelFormat.OPAQUE, shown.getChildAt(shown.childCount - 1).background?.opacity)
                 }
                 if (screen == ScreenNames.POLICY_SCREEN) policyShown(main)
+                // The scan code screen starts the scanner's screen, which the app installs.
+                if (screen == ScreenNames.SCAN_CODE_SCREEN) {
+                    waitFor("the scanner's screen", 30) { shadowOf(main).peekNextStartedActivity() != null }
+                    assertNotNull(main.packageManager.resolveActivity(shadowOf(main).nextStartedActivity, 0))
+                }
             }
 
             // Settings, from the side menu's bottom: its entries read as words; About's caption says what the time above
