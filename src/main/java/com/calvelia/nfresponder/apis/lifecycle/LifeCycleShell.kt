@@ -316,6 +316,8 @@ class LifeCycleShell private constructor() {
             sequenceStates.setStateIfAllowed(type, SequenceState.FINISHED)
 
             completedTypes.add(type)
+            // What the setup filter held back (queued above) runs now that every type passes.
+            if (sequence is SetupSequence) retryAllFailedSequences()
 
         } catch (throwable: Throwable) {
             // RETRIABLE queues this same instance for the next connectivity change.

@@ -2,7 +2,6 @@ package com.calvelia.nfresponder.apis.lifecycle.sequences
 
 import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
 import app.time2.TimeUtil
 import com.calvelia.nfresponder.apis.features.common.scheduleAlarm
 import com.calvelia.nfresponder.apis.lifecycle.ShellService
@@ -56,7 +55,7 @@ class KeepAliveSequence(
         PendingIntent.getService(
                 context,
                 RequestCodeGenerator.requestCodeFor("LIVE"),
-                Intent(ShellService.alarmKeepAliveAction)
+                ShellService.createIntent(context).setAction(ShellService.alarmKeepAliveAction)
                         .putExtra("SendPingOnWakeUpExtra", true),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )

@@ -1,6 +1,7 @@
 package com.calvelia.nfresponder.apis.lifecycle.sequences
 
 import android.content.Context
+import com.calvelia.nfresponder.apis.lifecycle.LifeCycleShell
 import com.calvelia.nfresponder.apis.lifecycle.ShellService
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 
@@ -13,5 +14,7 @@ class ShellRestartSequence(
         // restore the configuration and then start the shell
         ConfigurationStore.restoreAndGet(context)
         ShellService.startService(context, ShellService.startAction)
+        // With nobody signed in the shell sets nothing up: BOOT fails, so a sign-in's BOOT runs again.
+        if (!LifeCycleShell.isSetupComplete(context)) fail("Setup not complete", true, FaultPrognosis.MAY_RETRY_SIMILAR)
     }
 }
