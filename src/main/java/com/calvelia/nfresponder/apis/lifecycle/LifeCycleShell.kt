@@ -248,7 +248,7 @@ class LifeCycleShell private constructor() {
         }
 
         // Outside logout, a filtered-out sequence is queued to run again on the next
-        // INTERNET_REACHABLE. If its type is not BOOT, SETUP or LOGOUT, SETUP is started to move
+        // INTERNET_REACHABLE or once SETUP finishes. If its type is not BOOT, SETUP or LOGOUT, SETUP is started to move
         // toward a filter that lets it through.
         if (activeFilter.isFilteredOut(sequence)) {
             if (!matchesRegistrar()) {
