@@ -248,8 +248,8 @@ class LifeCycleShell private constructor() {
         }
 
         // Outside logout, a filtered-out sequence is queued to run again on the next
-        // INTERNET_REACHABLE or once SETUP finishes. If its type is not BOOT, SETUP or LOGOUT, SETUP is started to move
-        // toward a filter that lets it through.
+        // INTERNET_REACHABLE or once SETUP finishes. If its type is not BOOT, SETUP or LOGOUT,
+        // SETUP is started to move toward a filter that lets it through.
         if (activeFilter.isFilteredOut(sequence)) {
             if (!matchesRegistrar()) {
                 retryQueue.add(sequence)
