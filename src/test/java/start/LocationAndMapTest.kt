@@ -14,6 +14,8 @@ import android.widget.ImageView
 import android.widget.ListView
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import com.calvelia.nfresponder.apis.lifecycle.LifeCycleShell
+import com.calvelia.nfresponder.apis.lifecycle.sequences.SequenceType
 import androidx.test.core.app.ApplicationProvider
 import app.location3.LocationPolicyHolder
 import app.policy2.PolicyRepository
@@ -82,7 +84,8 @@ class LocationAndMapTest {
             waitFor("tracking at the organisation's routine rate", 120) {
                 startServices(app)
                 locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 32.0853; longitude = 34.7818; accuracy = 8f; time = System.currentTimeMillis() })
-                ShadowLog.getLogs().any { it.msg?.contains("Location update initiated with rate: 120") == true }
+                ShadowLog.getLogs().any { it.msg?.contains("Location update initiated with rate: 120") == true } &&
+                    !LifeCycleShell.getShell().isNotCompleted(SequenceType.SETUP)
             }
             assertTrue(standIn.logged("GET \\S*/Locations/GetOrgLocationSettings/json/1001/1001\\S* -> 200"))
             val routine = GlobalContext.get().get<PolicyRepository>().get()
