@@ -256,7 +256,7 @@ private fun rowDrawn(activity: android.app.Activity, list: ListView): Boolean {
 }
 
 /** The pixels of [activity]'s screen, as drawn, at the place of [view] (none where it has no size on the screen). */
-private fun drawnIn(activity: android.app.Activity, view: View): IntArray {
+internal fun drawnIn(activity: android.app.Activity, view: View): IntArray {
     val screen = activity.window.decorView
     val drawn = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888).also { screen.draw(android.graphics.Canvas(it)) }
     val at = IntArray(2).also { view.getLocationInWindow(it) }

@@ -1,7 +1,5 @@
 package start
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Rect
 import android.view.View
 import android.widget.TextView
@@ -44,14 +42,11 @@ class SosCountdownTest {
         assertEquals(listOf(R.string.activating, R.string.sos).map { panic.getString(it) }, lines.take(2).map { it.text.toString() })
         assertTrue(lines[2].text.matches(Regex("[0-5]")))
         assertEquals(panic.getString(R.string.cancelSos), lines[3].text.toString())
-        val window = panic.window.decorView
-        val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
         for (line in lines) {
             val seen = Rect()
             assertTrue("\"${line.text}\" whole on the window: ${line.isShown} $seen of ${line.width}x${line.height}", line.isShown
                 && line.height > 0 && line.getGlobalVisibleRect(seen) && seen.width() == line.width && seen.height() == line.height)
-            val pixels = IntArray(seen.width() * seen.height()).also { shot.getPixels(it, 0, seen.width(), seen.left, seen.top, seen.width(), seen.height()) }
-            assertTrue("\"${line.text}\" drawn", pixels.distinct().size > 1)
+            assertTrue("\"${line.text}\" drawn", drawnIn(panic, line).distinct().size > 1)
         }
         assertFalse("the network warning shown", countdown!!.findViewById<View>(R.id.sosNoConnectivityTitleTextView).isShown)
         tap(panic, lines[3])
