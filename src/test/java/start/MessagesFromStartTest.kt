@@ -9,6 +9,8 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -180,6 +182,31 @@ class MessagesFromStartTest {
             composer.visibility = View.VISIBLE
             contacts.findViewById<View>(R.id.messageContactsListDoneButton).performClick()
             waitFor("the recipient", 30) { composer.findViewById<TextView>(R.id.messageComposerRecipients).text.contains("Sam Ortega") }
+            // Opened again over the message composed to them, the picker takes a finger on its empty spots: the progress
+            // bar's blank place before any search, over the composer's Send, sends nothing (issue 65 item 2).
+            tap(main, composer.findViewById(R.id.messageComposerRecipientsChevron))
+            waitFor("the contact list again", 30) { fragmentOn<ContactListFragment>(main)?.view?.isShown == true }
+            val picker = fragmentOn<ContactListFragment>(main)!!.requireView()
+            // The empty spots of its top row: the places of its parts that take no touch (the progress bar's, shown before
+            // any search), and the room above and below each part.
+            val spinner = picker.findViewById<View>(R.id.messageAutoCompleteSpinner)
+            assertTrue(spinner.isShown && spinner.width > 0)
+            val topRow = spinner.parent as ViewGroup
+            val rowAt = IntArray(2).also { topRow.getLocationInWindow(it) }
+            val emptySpots = (0 until topRow.childCount).map(topRow::getChildAt).flatMap { part ->
+                listOfNotNull(Rect(part.left, part.top, part.right, part.bottom).takeUnless { part.isClickable },
+                    Rect(part.left, 0, part.right, part.top), Rect(part.left, part.bottom, part.right, topRow.height)).filterNot { it.isEmpty }
+            }
+            for (spot in emptySpots) {
+                val time = SystemClock.uptimeMillis()
+                for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                    main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, rowAt[0] + spot.exactCenterX(), rowAt[1] + spot.exactCenterY(), 0))
+                ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+            }
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            assertFalse("a finger on the picker sent the message", standIn.logged("POST /api/en-us/Messages/Send/"))
+            tap(main, picker.findViewById(R.id.messageContactsListDoneButton))
+            waitFor("the picker closed", 30) { fragmentOn<ContactListFragment>(main) == null }
 
             // An empty body is refused; with the body, the message is sent and stored.
             body.html = ""
@@ -187,12 +214,13 @@ class MessagesFromStartTest {
             org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
             assertFalse(standIn.logged("POST /api/en-us/Messages/Send/"))
             body.html = "Meet at the north gate"
-            composer.findViewById<View>(R.id.messageComposerSendButton).performClick()
+            tap(main, composer.findViewById(R.id.messageComposerSendButton))
             waitFor("the sent message", 30) { standIn.logged("POST /api/en-us/Messages/Send/json/1001/1001\\S* -> 200") }
             // The composer closes and the list's rows show again on the screen (issue 58 item 3).
             waitFor("the composer closed and the rows drawn", 30) { fragmentOn<MessageComposerFragment>(main) == null && rowDrawn(main, list) }
             assertTrue(standIn.state().contains("\"Header\": \"Gate\""))
             assertTrue(standIn.state().contains("\"RecipientId\": 5002"))
+            assertEquals(1, Regex("POST /api/en-us/Messages/Send/").findAll(standIn.log.readText()).count())
         }
     }
 }
