@@ -296,7 +296,7 @@ class ReporterUpdatesPolicyTest {
      * button asks for it (Robolectric's device has no Play services, so the map never calls back), and goes on to the
      * kind's form; returns the reporter.
      */
-    private fun openForm(main: MainActivity, app: Application, kindId: Long): ReporterFragment {
+    internal fun openForm(main: MainActivity, app: Application, kindId: Long): ReporterFragment {
         val before = main.supportFragmentManager.fragments.filterIsInstance<ReporterFragment>().toSet()
         open(main, HubKeys.REPORT)
         var reporter: ReporterFragment? = null

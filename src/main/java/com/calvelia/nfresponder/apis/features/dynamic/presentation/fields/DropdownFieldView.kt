@@ -166,6 +166,7 @@ class DropdownFieldView(
 
         clearTextView.setTextColor(clearTextView.getContext().getResources().getColorStateList(R.color.dropdown_clear_tint, null))
         clearTextView.isEnabled = !TextUtils.isEmpty(fieldRecord.value)
+        setClearText(getResString(R.string.clearSelection))
         clearTextView.setOnClickListener { v ->
             getOnFocusLiveData().setValue(fieldRecord)
             // -1 is the same no-selection marker that findSelectedIndex returns for a value

@@ -94,6 +94,7 @@ class MultiSelectFieldView(
         // Clear starts enabled only when a stored value exists. addChip enables it again whenever
         // a chip is shown.
         clearTextView.isEnabled = !TextUtils.isEmpty(fieldRecord.value)
+        setClearText(getResString(R.string.clearSelection))
         clearTextView.setOnClickListener {
             clearTextView.isEnabled = false
             onFocusLiveData.value = fieldRecord

@@ -200,6 +200,7 @@ class RadioGroupFieldView(
         }
         // Clear is enabled only when a real id is stored, not when the value is null or "-1".
         setClearEnabled(fieldRecord.selectedValues != "-1" && fieldRecord.selectedValues != null)
+        setClearText(getResString(R.string.clearSelection))
         clearView.setOnClickListener {
             // clearCheck fires the change listener with -1, which stores and sends the cleared
             // value.
