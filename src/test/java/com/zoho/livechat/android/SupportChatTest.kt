@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.GradientDrawable
+import android.graphics.Rect
 import android.net.Uri
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -37,16 +39,19 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import start.ResponderStandIn
 import start.descendants
+import start.drawnIn
 import start.findFragment
 import start.viewWithText
 import start.freePort
 import start.signInToMain
+import start.tap
 import start.waitFor
 import java.io.File
 import java.nio.file.Files
@@ -62,9 +67,10 @@ import java.util.concurrent.TimeUnit
  * the bottom, the visitor's on the right, with no empty edit/reply bar, no scroll-to-end button and no loading row left at
  * the top; Reply on the operator's reply opens the bar, whose dot closes it; attach and send look different and say
  * what they do; a picture picked through the attach button's file option is uploaded and stored, and tapping it in the
- * chat opens the image viewer.
+ * chat opens the image viewer, its title and time whole on the window; back closes it and the chat's bar is back.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SupportChatTest {
 
     @Test
@@ -237,12 +243,22 @@ class SupportChatTest {
             list.scrollToPosition(position)
             waitFor("the picture's row laid out", 20) { idle(); list.findViewHolderForAdapterPosition(position) != null }
             val row = list.findViewHolderForAdapterPosition(position)!!.itemView as ViewGroup
-            (0 until row.childCount).map { row.getChildAt(it) }.first { it is ImageView && it.visibility == View.VISIBLE }.performClick()
+            tap(chat, (0 until row.childCount).map { row.getChildAt(it) }.first { it is ImageView && it.visibility == View.VISIBLE })
+            val viewer = { chat.supportFragmentManager.findFragmentByTag(ImageViewerFragment::class.java.name)?.view }
             waitFor("the image viewer with the picture", 20) {
-                idle()
-                val viewer = chat.supportFragmentManager.findFragmentByTag(ImageViewerFragment::class.java.name)
-                viewer?.view?.findViewById<ViewPager>(R.id.siq_imagepager)?.adapter?.count == 1
+                idle(); viewer()?.findViewById<ViewPager>(R.id.siq_imagepager)?.adapter?.count == 1
             }
+            // The viewer's title (the sender) and time are drawn whole on the window, not under the chat's bar, which
+            // shows again once back closes the viewer.
+            val chatBar = chat.findViewById<View>(androidx.appcompat.R.id.action_bar_container)
+            val place = { v: View -> IntArray(2).also { v.getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) } }
+            val window = Rect(0, 0, chat.window.decorView.width, chat.window.decorView.height)
+            listOf("Robin Hale", "Today, ").map { text -> descendants(viewer()!!).first { (it as? TextView)?.text?.startsWith(text) == true } }.forEach {
+                assertTrue("${(it as TextView).text} at ${place(it)}, the bar at ${place(chatBar)}", it.isShown && window.contains(place(it))
+                    && !(chatBar.isShown && Rect.intersects(place(chatBar), place(it))) && drawnIn(chat, it).distinct().size > 1)
+            }
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) chat.window.decorView.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+            waitFor("the viewer closed, the chat's bar shown", 20) { idle(); viewer() == null && chatBar.isShown && chatBar.height > 0 }
 
         } finally {
             server.destroy()

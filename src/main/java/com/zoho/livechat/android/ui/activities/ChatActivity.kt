@@ -9,7 +9,8 @@ import com.zoho.livechat.android.modules.messages.ui.fragments.ChatFragment
 /**
  * The screen that shows a chat: it hosts [ChatFragment], which takes the screen's extras ("question", "chid",
  * "convID", ...) as its arguments, in the frame where the chat adds its pre-chat form and image viewer over it. The
- * image viewer hides its bottom navigation while it is open.
+ * image viewer hides its bottom navigation and the screen's bar while it is open, as it draws its own toolbar at the
+ * window's top.
  */
 open class ChatActivity : BaseActivity() {
 
@@ -29,5 +30,6 @@ open class ChatActivity : BaseActivity() {
 
     fun setBottomNavigationVisibility(visibility: Int) {
         bottomNavigationView?.visibility = visibility
+        if (visibility == View.VISIBLE) supportActionBar?.show() else supportActionBar?.hide()
     }
 }
