@@ -18,6 +18,11 @@
  *        the conversation's transcript, the messages stored after time T (ms), oldest first:
  *        {"data": [message...], "more_data_available": false}
  *   GET  /visitor/v2/<screen>/conversations/<any>/download?file_id=F   a stored file's bytes
+ *   POST /visitor/v2/<screen>/conversations/<conv>/end   {"visitor_id"}: the visitor ended the conversation, its
+ *        time stored as "ended" and the visitor as "ended_by", answers {"data": {"id","department_id"}}
+ *   POST /visitor/v2/<screen>/conversations/<conv>/transcript   {"visitor_id","emails":[...]}: the visitor asks
+ *        for the transcript by mail; the request is stored in the conversation's "transcript_requests"
+ *        ({"emails","time"}), answers {"data": {"id","department_id"}}
  *   GET  /visitor/v2/<screen>/events?visitor_id=V&from_time=T
  *        what the chat's real-time layer delivers to visitor V since time T (ms), oldest first:
  *        {"data": [{"type": "operator_joined", "conversation_id", "visitor_id", "operator_id",
@@ -60,7 +65,7 @@ import java.util.regex.Pattern;
 
 public class LiveChatServer {
 
-    private static final Pattern CONVERSATION = Pattern.compile("^/visitor/v2/[^/]+/conversations/([^/]+)/(messages|attachments|download)/?$");
+    private static final Pattern CONVERSATION = Pattern.compile("^/visitor/v2/[^/]+/conversations/([^/]+)/(messages|attachments|download|end|transcript)/?$");
     private static final Pattern EVENTS = Pattern.compile("^/visitor/v2/[^/]+/events/?$");
     private static final Pattern START = Pattern.compile("^/visitor/v2/[^/]+/conversations/?$");
     private static final Pattern DEPARTMENTS = Pattern.compile("^/visitor/v2/[^/]+/departments/?$");
@@ -214,6 +219,31 @@ public class LiveChatServer {
                 body.add("data", list);
                 body.addProperty("more_data_available", false);
                 return send(exchange, 200, body);
+            }
+            case "end POST":
+            case "transcript POST": {
+                JsonObject body = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                JsonObject conversation;
+                synchronized (this) {
+                    conversation = conversations.getAsJsonObject(conversationId);
+                    if (conversation == null) return send(exchange, 404, error("no conversation " + conversationId));
+                    if (m.group(2).equals("end")) {
+                        conversation.addProperty("ended", nextTime());
+                        conversation.addProperty("ended_by", string(body, "visitor_id"));
+                    } else {
+                        if (!body.has("emails") || body.getAsJsonArray("emails").isEmpty()) return send(exchange, 400, error("emails are needed"));
+                        JsonObject request = new JsonObject();
+                        request.add("emails", body.getAsJsonArray("emails"));
+                        request.addProperty("time", nextTime());
+                        if (!conversation.has("transcript_requests")) conversation.add("transcript_requests", new JsonArray());
+                        conversation.getAsJsonArray("transcript_requests").add(request);
+                    }
+                    save();
+                }
+                JsonObject answer = new JsonObject();
+                answer.addProperty("id", conversationId);
+                answer.addProperty("department_id", string(conversation, "department_id"));
+                return send(exchange, 200, wrap(answer));
             }
             case "download GET": {
                 String fileId = query.get("file_id");

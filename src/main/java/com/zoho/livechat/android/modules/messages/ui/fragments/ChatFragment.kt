@@ -198,6 +198,8 @@ import java.util.Timer
 import java.util.TimerTask
 import android.content.IntentFilter
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
 import android.view.MenuItem
 import androidx.lifecycle.ViewModelProvider
 import com.zoho.livechat.android.modules.conversations.data.local.WaitingChatDetails
@@ -4939,6 +4941,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
 
         val view = inflater.inflate(R.layout.siq_fragment_chat, container, false)
         chatViewHolder = ChatViewHolder(view)
+        setHasOptionsMenu(true)
         chatViewHolder.getMessageInput()?.setOnFocusChangeListener { v, hasFocus ->  onEditTextFocusChanged(this, v, hasFocus) }
         chatViewHolder.getMessageInput()?.setOnClickListener{ onMessageBoxClicked(this, it) }
 
@@ -5005,6 +5008,14 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
 
     override fun onFinish() {
         chatViewHolder.getTimerLayout().visibility = View.GONE
+    }
+
+    /** While the chat is open the bar's menu offers its transcript by e-mail (1) and ending it (2). */
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        if (chat?.status == SalesIQChat.STATUS_OPEN) {
+            menu.add(Menu.NONE, 1, Menu.NONE, R.string.livechat_messages_email_dialog_title)
+            menu.add(Menu.NONE, 2, Menu.NONE, R.string.mobilisten_chat_menu_option_end)
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
