@@ -1,16 +1,17 @@
 package threads
 
 import android.content.Intent
-import android.net.Uri
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import appstate.ApplicationManager
-import com.zoho.livechat.android.modules.messages.data.repository.MessagesRepository
+import com.zoho.livechat.android.modules.conversations.data.remote.ConversationsApiService
+import com.zoho.livechat.android.modules.conversations.data.remote.VisitorRequest
+import com.zoho.livechat.android.provider.CursorUtility
 import kotlinx.coroutines.runBlocking
 import listeners.ChatOperationCallback
 
 /**
- * Mails the transcript of chat [chatId] to [emails]: the chat's texts, oldest first, go into a mail that the
- * device's mail app opens with. The chat screen is told whether that worked ("refreshchat" with "sentmail").
+ * Mails the transcript of chat [chatId] to [emails]: the chat's server is asked to send it. The chat screen is told
+ * whether that worked ("refreshchat" with "sentmail").
  */
 class SendEmailThread(
     private val chatId: String?,
@@ -20,21 +21,12 @@ class SendEmailThread(
 ) : Thread("SendEmailThread") {
     override fun run() {
         val context = ApplicationManager.getContext()
-        var sent = false
-        if (context != null && chatId != null && emails.isNotEmpty()) {
-            val messages = runBlocking { MessagesRepository().getAllMessages().data }.orEmpty()
-                .filter { it.chatId == chatId || it.conversationId == chatId }
-                .sortedBy { it.date }
-            val transcript = messages.filter { !it.content.isNullOrEmpty() }
-                .joinToString("\n") { (it.displayName ?: it.sender ?: "") + ": " + it.content }
-            val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
-                .putExtra(Intent.EXTRA_EMAIL, emails.toTypedArray())
-                .putExtra(Intent.EXTRA_SUBJECT, "Chat transcript")
-                .putExtra(Intent.EXTRA_TEXT, transcript)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            sent = runCatching { context.startActivity(intent) }.isSuccess
-        }
-        if (sent) callback?.onSuccess() else callback?.onError(chatId ?: "", -1, "The transcript could not be mailed")
+        val conversationId = CursorUtility.getChat(chatId)?.convID
+        val response = if (context == null || conversationId == null || emails.isEmpty()) null else runCatching {
+            runBlocking { ConversationsApiService.create().sendTranscript(ConversationsApiService.screenName, conversationId, VisitorRequest(visitorId, emails)) }
+        }.getOrNull()
+        val sent = response?.isSuccessful == true
+        if (sent) callback?.onSuccess() else callback?.onError(chatId ?: "", response?.code() ?: -1, "The transcript could not be mailed")
         callback?.onComplete()
         context?.let {
             val intent = Intent("receivelivechat")

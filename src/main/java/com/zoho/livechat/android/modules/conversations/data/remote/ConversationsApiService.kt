@@ -11,7 +11,10 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
 
-/** The conversation calls of the chat's server: the departments that take chats, and starting a conversation. */
+/**
+ * The conversation calls of the chat's server: the departments that take chats, starting a conversation, the visitor
+ * ending it, and its transcript mailed.
+ */
 interface ConversationsApiService {
     @GET("visitor/v2/{screen_name}/departments")
     suspend fun getDepartments(@Path("screen_name") screenName: String): Response<SalesIQResponseBody<List<RemoteDepartment>>>
@@ -21,6 +24,21 @@ interface ConversationsApiService {
     suspend fun startConversation(
         @Path("screen_name") screenName: String,
         @Body body: StartConversationRequest,
+    ): Response<SalesIQResponseBody<RemoteConversation>>
+
+    @POST("visitor/v2/{screen_name}/conversations/{conversation_id}/end")
+    suspend fun endConversation(
+        @Path("screen_name") screenName: String,
+        @Path("conversation_id") conversationId: String,
+        @Body body: VisitorRequest,
+    ): Response<SalesIQResponseBody<RemoteConversation>>
+
+    /** Has the server mail the conversation's transcript to the visitor's addresses. */
+    @POST("visitor/v2/{screen_name}/conversations/{conversation_id}/transcript")
+    suspend fun sendTranscript(
+        @Path("screen_name") screenName: String,
+        @Path("conversation_id") conversationId: String,
+        @Body body: VisitorRequest,
     ): Response<SalesIQResponseBody<RemoteConversation>>
 
     companion object {
@@ -40,6 +58,8 @@ class StartConversationRequest(
     @SerializedName("client_message_id") val clientMessageId: String?,
     @SerializedName("app_id") val appId: String?,
 )
+
+class VisitorRequest(@SerializedName("visitor_id") val visitorId: String?, val emails: List<String>? = null)
 
 class RemoteConversation(val id: String, @SerializedName("department_id") val departmentId: String?)
 
