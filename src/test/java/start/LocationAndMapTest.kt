@@ -51,8 +51,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.widget.Spinner
 import android.widget.TextView
 import com.calvelia.nfresponder.apis.ui.screens.dashboard.statesettingfragments.ActiveLocationFragment
@@ -340,14 +338,5 @@ class CurtainByFingerTest {
         view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
         ShadowLooper.idleMainLooper()
         tap(view)
-    }
-
-    /** A finger's tap on the middle of [view]: down and up at its place on its window, as the screen delivers them. */
-    private fun tap(view: View) {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val time = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
     }
 }

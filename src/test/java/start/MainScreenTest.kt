@@ -266,3 +266,12 @@ internal fun tap(activity: Activity, view: View) {
         activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
     ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
 }
+
+/** A finger's tap on the middle of [view]: down and up at its place on its window, as the screen delivers them. */
+internal fun tap(view: View) {
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val time = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+    ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+}

@@ -2,8 +2,6 @@ package com.zoho.livechat.android
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManagerGlobal
 import android.widget.Button
@@ -39,6 +37,7 @@ import start.descendants
 import start.freePort
 import start.networkUp
 import start.signInToMain
+import start.tap
 import start.waitFor
 import java.io.File
 import java.nio.file.Files
@@ -78,18 +77,17 @@ class SupportChatMenuTest {
                 idle(); opened = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == ChatActivity::class.java.name }; opened != null
             }
             val chat = Robolectric.buildActivity(ChatActivity::class.java, opened).setup().get()
-            val screen = chat.window.decorView
             val input = chat.findViewById<EditText>(R.id.siq_msg_input)
             waitFor("the question in the message box", 20) { idle(); input.text.isNotBlank() }
             input.setText("My radio does not connect")
-            finger(screen, chat.findViewById(R.id.siq_send_layout))
+            finger(chat.findViewById(R.id.siq_send_layout))
             val list = chat.findViewById<RecyclerView>(R.id.siq_chatmessagesrecylerview)
             var formButton: View? = null
             waitFor("the introduction form's button", 20) { idle(); formButton = list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById(R.id.siq_log_button); formButton?.isShown == true }
-            finger(screen, formButton!!)
+            finger(formButton!!)
             var form: View? = null
             waitFor("the introduction form", 20) { idle(); form = (chat.supportFragmentManager.findFragmentByTag(PrechatFormFragment::class.java.name) as? PrechatFormFragment)?.view; form?.isShown == true }
-            finger(screen, descendants(form!!).first { it is Button })
+            finger(descendants(form!!).first { it is Button })
             waitFor("the chat open with the operator's reply", 30) {
                 idle(); CursorUtility.getChat("temp_chid")?.status == 2 && (list.adapter as MessagesAdapter).let { a -> (0 until a.itemCount).any { a.getItem(it)?.sender == "operator" } }
             }
@@ -103,7 +101,7 @@ class SupportChatMenuTest {
             mail(chat, "robin.hale@example.org")
             val confirm = ShadowDialog.getLatestDialog() as AlertDialog
             assertEquals(app.getString(R.string.livechat_gdpr_emailconfirm, "robin.hale@example.org"), descendants(confirm.window!!.decorView).filterIsInstance<TextView>().first { it.isShown && it.text.contains("@") }.text.toString())
-            finger(confirm.window!!.decorView, confirm.getButton(DialogInterface.BUTTON_POSITIVE))
+            finger(confirm.getButton(DialogInterface.BUTTON_POSITIVE))
             waitFor("the transcript asked for", 20) {
                 idle(); conversation().get("transcript_requests")?.asJsonArray?.map { (it as JsonObject).getAsJsonArray("emails").map { e -> e.asString } } == listOf(listOf("robin.hale@example.org"))
             }
@@ -114,7 +112,7 @@ class SupportChatMenuTest {
             pick(chat, app.getString(R.string.mobilisten_chat_menu_option_end))
             val end = ShadowDialog.getLatestDialog() as AlertDialog
             assertEquals(app.getString(R.string.mobilisten_chat_menu_option_end), end.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
-            finger(end.window!!.decorView, end.getButton(DialogInterface.BUTTON_POSITIVE))
+            finger(end.getButton(DialogInterface.BUTTON_POSITIVE))
             waitFor("the conversation ended on the server", 20) { idle(); conversation().has("ended") }
             waitFor("the chat shown as ended", 20) { idle(); !input.isShown && !end.isShowing && overflow(chat) == null }
             repeat(3) { idle() }
@@ -137,7 +135,7 @@ class SupportChatMenuTest {
     private fun pick(chat: ChatActivity, entry: String) {
         var button: View? = null
         waitFor("the bar's overflow button", 20) { idle(); button = overflow(chat); button != null && button!!.width > 0 }
-        finger(chat.window.decorView, button!!)
+        finger(button!!)
         var row: View? = null
         waitFor("\"$entry\" in the menu", 10) {
             idle()
@@ -146,7 +144,7 @@ class SupportChatMenuTest {
                 .flatMap { descendants(it).toList() }.firstOrNull { it is TextView && it.isShown && it.width > 0 && it.text.toString() == entry }
             row != null
         }
-        finger(row!!.rootView, row!!)
+        finger(row!!)
     }
 
     /** Types [address] into the e-mail dialog and a finger presses its Send. */
@@ -154,16 +152,13 @@ class SupportChatMenuTest {
         var dialog: AlertDialog? = null
         waitFor("the e-mail dialog", 10) { idle(); dialog = ShadowDialog.getLatestDialog() as? AlertDialog; dialog?.isShowing == true && descendants(dialog!!.window!!.decorView).any { it is EditText } }
         descendants(dialog!!.window!!.decorView).filterIsInstance<EditText>().single().setText(address)
-        finger(dialog!!.window!!.decorView, dialog!!.getButton(DialogInterface.BUTTON_POSITIVE))
+        finger(dialog!!.getButton(DialogInterface.BUTTON_POSITIVE))
         idle()
     }
 
-    /** A finger's tap on the middle of [view], down and up at its place on the window whose root is [root]. */
-    private fun finger(root: View, view: View) {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val t = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+    /** A finger's tap on the middle of [view] on its window, then the chat given time to answer. */
+    private fun finger(view: View) {
+        tap(view)
         idle()
     }
 
