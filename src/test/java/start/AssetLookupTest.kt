@@ -104,11 +104,12 @@ class AssetLookupTest {
             waitFor("the add screen saved", 30) { fragmentOn<AssetLookupAddAssetFragment>(main) == null && searches() > searched }
             waitFor("the search result after adding", 30) { results.adapter.count == 1 }
 
-            // The asset opens on its details tab; its log tab shows its logged actions.
+            // The asset opens on its details tab, which shows its details once loaded (the name above the tabs, "Hydrant 42
+            // Mill Road", shows before them; the report reads the details the tab loaded); its log tab shows its logged actions.
             results.performItemClick(results.adapter.getView(0, null, results), 0, 0)
             waitFor("the asset's tabs", 30) { fragmentOn<AssetLookupFrameworkFragment>(main)?.view != null }
             val asset = fragmentOn<AssetLookupFrameworkFragment>(main)!!.requireView()
-            waitFor("the asset's details", 30) { viewWithText(asset, "42 Mill Road") != null }
+            waitFor("the asset's details", 30) { viewWithText(asset, "Check pressure monthly") != null }
             asset.findViewById<View>(R.id.assetLookupTabLog).performClick()
             waitFor("the asset's log", 30) { viewWithText(asset, "Inspected") != null }
 
