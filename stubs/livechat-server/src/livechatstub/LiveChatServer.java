@@ -29,6 +29,12 @@
  *        "operator_name", "time"}...]}. The desk accepts every conversation that a visitor starts:
  *        its operator joins it as it is stored.
  *
+ * The desk's side, which the support desk's operators use (not the chat module):
+ *
+ *   POST /desk/conversations/<conv>/attachments?file_name=   the file's bytes as the body (its Content-Type
+ *        kept): the conversation's operator sends a file; stores the file and a message from the operator
+ *        that carries it, answers {"data": message}
+ *
  * A message: {"id","client_message_id","conversation_id","sender" ("$<visitor id>" or "operator"),
  * "sender_name","type" ("text"|"file"),"text","time","attachment":{"file_id","file_name","size",
  * "content_type"}}. Every message or file that a visitor sends gets an operator's plain reply, an
@@ -68,6 +74,7 @@ public class LiveChatServer {
     private static final Pattern CONVERSATION = Pattern.compile("^/visitor/v2/[^/]+/conversations/([^/]+)/(messages|attachments|download|end|transcript)/?$");
     private static final Pattern EVENTS = Pattern.compile("^/visitor/v2/[^/]+/events/?$");
     private static final Pattern START = Pattern.compile("^/visitor/v2/[^/]+/conversations/?$");
+    private static final Pattern DESK_ATTACHMENTS = Pattern.compile("^/desk/conversations/([^/]+)/attachments/?$");
     private static final Pattern DEPARTMENTS = Pattern.compile("^/visitor/v2/[^/]+/departments/?$");
     /** The desk's one department, which takes every conversation. */
     private static final String DEPARTMENT_ID = "1";
@@ -163,6 +170,21 @@ public class LiveChatServer {
             started.addProperty("department_id", string(conversation, "department_id"));
             return send(exchange, 200, wrap(started));
         }
+        Matcher desk = DESK_ATTACHMENTS.matcher(exchange.getRequestURI().getPath());
+        if (desk.matches() && exchange.getRequestMethod().equals("POST")) {
+            String name = query(exchange).getOrDefault("file_name", "attachment");
+            byte[] bytes = exchange.getRequestBody().readAllBytes();
+            if (bytes.length == 0) return send(exchange, 400, error("the file is empty"));
+            JsonObject message;
+            synchronized (this) {
+                if (!conversations.has(desk.group(1))) return send(exchange, 404, error("no conversation " + desk.group(1)));
+                message = message(desk.group(1), OPERATOR, OPERATOR_NAME, "file", name);
+                message.add("attachment", storeFile(exchange, name, bytes));
+                conversations.getAsJsonObject(desk.group(1)).getAsJsonArray("messages").add(message);
+                save();
+            }
+            return send(exchange, 200, wrap(message));
+        }
         Matcher m = CONVERSATION.matcher(exchange.getRequestURI().getPath());
         if (!m.matches()) return send(exchange, 404, error("no such call"));
         String conversationId = m.group(1);
@@ -190,16 +212,8 @@ public class LiveChatServer {
                 JsonObject message;
                 synchronized (this) {
                     if (!conversations.has(conversationId)) return send(exchange, 404, error("no conversation " + conversationId));
-                    String fileId = Long.toString(++nextId);
-                    Files.write(new File(data, "files/" + fileId).toPath(), bytes);
-                    JsonObject attachment = new JsonObject();
-                    attachment.addProperty("file_id", fileId);
-                    attachment.addProperty("file_name", name);
-                    attachment.addProperty("size", bytes.length);
-                    String type = exchange.getRequestHeaders().getFirst("Content-Type");
-                    attachment.addProperty("content_type", type == null ? "application/octet-stream" : type);
                     message = visitorMessage(conversationId, query.get("visitor_id"), query.get("sender_name"),
-                            query.get("client_message_id"), "file", name, attachment);
+                            query.get("client_message_id"), "file", name, storeFile(exchange, name, bytes));
                     reply(conversationId, "Thank you, we have received your file " + name + ".");
                     save();
                 }
@@ -257,6 +271,19 @@ public class LiveChatServer {
             default:
                 return send(exchange, 405, error("method not allowed"));
         }
+    }
+
+    /** Stores a file sent into a conversation, and answers the attachment that a message carrying it has. */
+    private JsonObject storeFile(HttpExchange exchange, String name, byte[] bytes) throws IOException {
+        String fileId = Long.toString(++nextId);
+        Files.write(new File(data, "files/" + fileId).toPath(), bytes);
+        JsonObject attachment = new JsonObject();
+        attachment.addProperty("file_id", fileId);
+        attachment.addProperty("file_name", name);
+        attachment.addProperty("size", bytes.length);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        attachment.addProperty("content_type", type == null ? "application/octet-stream" : type);
+        return attachment;
     }
 
     /** A conversation that the visitor starts: the desk accepts it, and its operator joins it. */
