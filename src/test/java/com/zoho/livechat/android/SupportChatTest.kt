@@ -3,6 +3,7 @@ package com.zoho.livechat.android
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.Rect
 import android.net.Uri
@@ -54,6 +55,8 @@ import start.signInToMain
 import start.tap
 import start.waitFor
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 
@@ -66,8 +69,10 @@ import java.util.concurrent.TimeUnit
  * question stays the oldest row, and no reopen button shows. Two more messages are stored and shown in order, newest at
  * the bottom, the visitor's on the right, with no empty edit/reply bar, no scroll-to-end button and no loading row left at
  * the top; Reply on the operator's reply opens the bar, whose dot closes it; attach and send look different and say
- * what they do; a picture picked through the attach button's file option is uploaded and stored, and tapping it in the
- * chat opens the image viewer, its title and time whole on the window; back closes it and the chat's bar is back.
+ * what they do; a picture picked through the attach button's file option is uploaded and stored, and one the operator
+ * sends shows in its row from the server's download; tapping either in the chat opens the image viewer, its title and
+ * time whole on the window, light on a dark band over a dark and a light picture; back closes it and the chat's bar is
+ * back.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -205,10 +210,19 @@ class SupportChatTest {
             // The whole transcript is in: no loading row at the list's top.
             assertEquals(0, (0 until list.adapter!!.itemCount).count { (list.adapter as MessagesAdapter).getItem(it) == null })
 
-            // A picture picked through the attach button (its file option) is uploaded into the conversation.
+            // The operator sends a light picture (cream) from the desk's side; a dark one picked through the attach button
+            // (its file option) is uploaded into the conversation.
+            val operatorPicture = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFF6F4E8.toInt()) }
+            (URL("http://127.0.0.1:$port/desk/conversations/${stored()!!.get("id").asString}/attachments?file_name=meter.png")
+                .openConnection() as HttpURLConnection).run {
+                requestMethod = "POST"; doOutput = true; setRequestProperty("Content-Type", "image/png")
+                outputStream.use { operatorPicture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                assertEquals(200, responseCode)
+            }
             shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
             val photo = File(app.cacheDir, "radio-photo.png")
-            photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val visitorPicture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF1F2A33.toInt()) }
+            photo.outputStream().use { visitorPicture.compress(Bitmap.CompressFormat.PNG, 100, it) }
             waitFor("the attach button after the answer, the field emptied", 20) {
                 idle(); attach.isClickable && shadowOf(attach).onClickListener != null && input.text.toString() == ""
             }
@@ -222,7 +236,7 @@ class SupportChatTest {
             shadowOf(chat).receiveResult(picker!!.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
 
             // The answers and the picture (its copy named with the time it was picked) show as the visitor's, with the
-            // operator's replies; the server stored it.
+            // operator's replies and picture; the server stored it.
             waitFor("the messages, the picture and the operator's replies on the screen", 30) {
                 idle()
                 val rows = shown()
@@ -231,6 +245,7 @@ class SupportChatTest {
                 } && rows.any { it.attachment?.fileName.orEmpty().matches(Regex("radio-photo.*\\.png")) && it.status == Message.Status.Sent && it.messageType == Message.Type.Image }
                     && rows.any { it.sender == "operator" && it.content.orEmpty().contains("An operator has received it") }
                     && rows.any { it.sender == "operator" && it.content.orEmpty().contains("received your file radio-photo") }
+                    && rows.any { it.sender == "operator" && it.messageType == Message.Type.Image }
             }
             assertTrue(File(data, "files").listFiles()!!.any { it.readBytes().contentEquals(photo.readBytes()) })
             listOf("My radio does not connect", "It shows no signal", "Since this morning").forEach { text ->
@@ -238,27 +253,41 @@ class SupportChatTest {
             }
             assertEquals(Gravity.START, side { it.sender == "operator" })
 
-            // Tapping the picture in the chat opens the image viewer over the chat, with the picture among its pages.
-            val position = shown().indexOfFirst { it.messageType == Message.Type.Image }
-            list.scrollToPosition(position)
-            waitFor("the picture's row laid out", 20) { idle(); list.findViewHolderForAdapterPosition(position) != null }
-            val row = list.findViewHolderForAdapterPosition(position)!!.itemView as ViewGroup
-            tap(chat, (0 until row.childCount).map { row.getChildAt(it) }.first { it is ImageView && it.visibility == View.VISIBLE })
+            // Each picture, the visitor's and the operator's, is drawn in its row at its own proportions; a finger on it opens
+            // the image viewer over the chat, at that picture, with both pictures among its pages. The viewer's title (the
+            // sender) and time are drawn whole on the window, not under the chat's bar, which shows again once back closes
+            // the viewer, and read light on a dark band over the dark picture and the light one.
             val viewer = { chat.supportFragmentManager.findFragmentByTag(ImageViewerFragment::class.java.name)?.view }
-            waitFor("the image viewer with the picture", 20) {
-                idle(); viewer()?.findViewById<ViewPager>(R.id.siq_imagepager)?.adapter?.count == 1
-            }
-            // The viewer's title (the sender) and time are drawn whole on the window, not under the chat's bar, which
-            // shows again once back closes the viewer.
             val chatBar = chat.findViewById<View>(androidx.appcompat.R.id.action_bar_container)
             val place = { v: View -> IntArray(2).also { v.getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) } }
             val window = Rect(0, 0, chat.window.decorView.width, chat.window.decorView.height)
-            listOf("Robin Hale", "Today, ").map { text -> descendants(viewer()!!).first { (it as? TextView)?.text?.startsWith(text) == true } }.forEach {
-                assertTrue("${(it as TextView).text} at ${place(it)}, the bar at ${place(chatBar)}", it.isShown && window.contains(place(it))
-                    && !(chatBar.isShown && Rect.intersects(place(chatBar), place(it))) && drawnIn(chat, it).distinct().size > 1)
+            val lightness = { c: Int -> (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000 }
+            for ((sender, picture, title) in listOf(Triple(visitor.sender, visitorPicture, "Robin Hale"), Triple("operator", operatorPicture, "Support"))) {
+                val position = shown().indexOfFirst { it.messageType == Message.Type.Image && it.sender == sender }
+                list.scrollToPosition(position)
+                waitFor("the picture's row laid out", 20) { idle(); list.findViewHolderForAdapterPosition(position) != null }
+                val row = list.findViewHolderForAdapterPosition(position)!!.itemView as ViewGroup
+                val image = (0 until row.childCount).map { row.getChildAt(it) }.first { it is ImageView && it.visibility == View.VISIBLE }
+                waitFor("$title's picture drawn in its row", 20) {
+                    idle(); drawnIn(chat, image).let { drawn -> drawn.count { it == picture.getPixel(0, 0) } > drawn.size / 2 }
+                }
+                assertEquals(picture.height.toFloat() / picture.width, image.height.toFloat() / image.width, 0.05f)
+                tap(chat, image)
+                waitFor("the image viewer at $title's picture", 20) {
+                    idle(); viewer()?.findViewById<ViewPager>(R.id.siq_imagepager)?.let { pager ->
+                        pager.adapter?.count == 2 && drawnIn(chat, pager).any { it == picture.getPixel(0, 0) }
+                    } == true
+                }
+                listOf(title, "Today, ").map { text -> descendants(viewer()!!).first { (it as? TextView)?.text?.startsWith(text) == true } }.forEach {
+                    val drawn = drawnIn(chat, it)
+                    assertTrue("${(it as TextView).text} at ${place(it)}, the bar at ${place(chatBar)}", it.isShown && window.contains(place(it))
+                        && !(chatBar.isShown && Rect.intersects(place(chatBar), place(it))) && drawn.distinct().size > 1)
+                    assertTrue("${it.text} over $title's picture: light on a dark band",
+                        lightness(drawn.groupBy { c -> c }.maxBy { e -> e.value.size }.key) < 100 && drawn.any { c -> lightness(c) > 170 })
+                }
+                for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) chat.window.decorView.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+                waitFor("the viewer closed, the chat's bar shown", 20) { idle(); viewer() == null && chatBar.isShown && chatBar.height > 0 }
             }
-            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) chat.window.decorView.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
-            waitFor("the viewer closed, the chat's bar shown", 20) { idle(); viewer() == null && chatBar.isShown && chatBar.height > 0 }
 
         } finally {
             server.destroy()

@@ -168,10 +168,11 @@ class MessagesAdapter(
                 else -> message.content
             }
             setMessageText(textView, text, message, viewType != TYPE_INFO)
-            // A picture shows from the device's copy of it; tapping it opens the image viewer.
+            // A picture shows from the device's copy of it, or else from the chat server's download; tapping it opens the
+            // image viewer.
             val isImage = message.messageType == Message.Type.Image
             imageView.visibility = if (isImage) View.VISIBLE else View.GONE
-            if (isImage) ImageLoader.load(imageView, message.extras?.localFilePath)
+            if (isImage) ImageLoader.load(imageView, message.extras?.localFilePath ?: message.attachment?.url)
             imageView.setOnClickListener { listener?.onImageClick(imageView, message) }
             timeView.text = message.getFormattedClientTime()
             timeView.visibility = if (message.isTyping) View.GONE else View.VISIBLE

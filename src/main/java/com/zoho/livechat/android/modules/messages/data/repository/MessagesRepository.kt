@@ -318,7 +318,9 @@ class MessagesRepository {
         }
         val message = own?.copy(status = Message.Status.Sent, attachment = attachment ?: own.attachment)
             ?: Message(
-                acknowledgementKey, null, chatId, Message.Type.fromValue(remoteMessage.type).takeIf { it != Message.Type.Unknown } ?: Message.Type.Text,
+                // A file of an image type is a picture, as the chat types the visitor's own files.
+                acknowledgementKey, null, chatId, if (attachment?.mimeType?.startsWith("image") == true) Message.Type.Image
+                else Message.Type.fromValue(remoteMessage.type).takeIf { it != Message.Type.Unknown } ?: Message.Type.Text,
                 Message.Status.Sent, remoteMessage.id, remoteMessage.id, remoteMessage.text, attachment,
                 clientTime = remoteMessage.time, serverTime = remoteMessage.time, sender = remoteMessage.sender, displayName = remoteMessage.senderName,
             )
