@@ -42,7 +42,8 @@ import android.graphics.drawable.GradientDrawable
 /**
  * From the app's start, the responder opens Messages from the dashboard: the inbox lists a message the dispatcher
  * sent through the responder stand-in; it opens, from the dispatcher under its subject, and is marked read there. A message composed without a recipient,
- * or with an empty body, is refused by the screen; one to a contact picked from the search is sent and stored. Drawn as a
+ * or with an empty body, is refused by the screen; one to a contact picked from the search is sent and stored. A finger on an
+ * empty spot of the composer or of a reader (inbox and Sent tab) opens and stores nothing. Drawn as a
  * device draws, so that the inbox's rows are seen on the screen once the reader and the composer close.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +53,8 @@ class MessagesFromStartTest {
     @Test
     fun messagesFromTheDashboard() {
         ResponderStandIn().use { standIn ->
+            // A message left unread, listed first.
+            sendAsDispatcher(standIn.httpsPort, "Hydrant out", "Hydrant 42 is out of service")
             sendAsDispatcher(standIn.httpsPort, "Road closed", "Use the north gate") {
                 it.put("Priority", 1).put("UserMessageAttachments", org.json.JSONArray().put(JSONObject().put("FileName", "closure.png")
                     .put("FileUrl", "https://127.0.0.1:${standIn.httpsPort}/files/1/closure.png")))
@@ -64,15 +67,15 @@ class MessagesFromStartTest {
             waitFor("the inbox", 30) { fragmentOn<MessageFrameFragment>(main)?.view != null }
             val screen = fragmentOn<MessageFrameFragment>(main)!!.requireView()
             val list = screen.findViewById<ListView>(R.id.messagesList)
-            waitFor("the dispatcher's message", 30) { list.adapter.count == 1 }
-            val row = list.adapter.getView(0, null, list)
+            waitFor("the dispatcher's messages", 30) { list.adapter.count == 2 }
+            val row = list.adapter.getView(1, null, list)
             assertTrue(viewWithText(row, "Road closed", shown = false) != null)
 
             // The inbox's buttons and the row's more button show a picture; the tabs read what they list, beside a picture.
             assertShowPictures(screen, R.id.messageSearchButton, R.id.messageFilterButton, R.id.messageComposeButton)
             assertShowPictures(row, R.id.messageLineMoreButton)
             // Pinned from its menu, the row shows the urgent message's marks: urgent, with attachments, pinned (issue 49 item 9).
-            val shownRow = { list.getChildAt(0) }
+            val shownRow = { list.getChildAt(1) }
             shownRow().findViewById<View>(R.id.messageLineMoreButton).performClick()
             val menu = ShadowPopupMenu.getLatestPopupMenu()
             shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.string.pinMessage))
@@ -88,7 +91,7 @@ class MessagesFromStartTest {
             waitFor("the search ended", 30) { !screen.findViewById<View>(R.id.messageSearchBlock).isShown }
 
             // It opens, from the dispatcher with its subject as the title, and the stand-in has it read by the responder.
-            list.performItemClick(row, 0, list.adapter.getItemId(0))
+            list.performItemClick(row, 1, list.adapter.getItemId(1))
             waitFor("the reader", 30) { fragmentOn<MessageReaderFragment>(main)?.view != null }
             val reader = fragmentOn<MessageReaderFragment>(main)!!.requireView()
             waitFor("the reader's sender and subject", 30) {
@@ -102,6 +105,12 @@ class MessagesFromStartTest {
             assertEquals(PixelFormat.OPAQUE, screen.findViewById<View>(R.id.messageReaderContainerOverlay).background?.opacity)
             assertTrue("the default sender picture", reader.findViewById<ImageView>(R.id.messageReaderComposerAvatar).drawable != null)
             waitFor("the read status", 30) { standIn.state().contains("\"UserMessageStatus\": 4") }
+            // A finger under the reader's content, and at the compose button's place under it, opens nothing (issue 68 item 6).
+            val shownOverList = { fragmentOn<MessageFrameFragment>(main)!!.childFragmentManager.fragments.map { it.javaClass } }
+            tapSpots(main, reader, listOf(roomUnder(reader, reader.findViewById<View>(R.id.messageReaderSendBlock).parent as View)))
+            tap(main, screen.findViewById(R.id.messageComposeButton))
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            assertEquals(listOf(MessageReaderFragment::class.java), shownOverList())
 
             // Left open 30 s, the reader refreshes every 10 s on the main thread (its send button bound anew) and the app
             // goes on; its reply is then sent, stored, and the reader closes (issue 49 item 5).
@@ -119,19 +128,28 @@ class MessagesFromStartTest {
             assertEquals(listOf<Throwable>(), timerCrashes.toList())
             assertTrue("the reader refreshed", shadowOf(send).onClickListener !== boundAtOpen)
             assertTrue(fragmentOn<MessageReaderFragment>(main)?.isVisible == true && send.isShown && send.width > 0 && (send as TextView).text.isNotBlank())
-            send.performClick()
+            tap(main, send)
             waitFor("the reply stored", 30) { standIn.state().contains("\"UserMessageStatus\": 5") }
             waitFor("the reader closed", 30) { fragmentOn<MessageReaderFragment>(main) == null }
             // Once the reader is closed, the inbox's rows show again on the screen (issue 58 item 3).
             waitFor("the inbox's rows drawn", 30) { rowDrawn(main, list) }
 
             // The composer refuses a message without a recipient.
-            screen.findViewById<View>(R.id.messageComposeButton).performClick()
+            tap(main, screen.findViewById(R.id.messageComposeButton))
             waitFor("the composer", 30) { fragmentOn<MessageComposerFragment>(main)?.view != null }
             val composer = fragmentOn<MessageComposerFragment>(main)!!.requireView()
             val body = composer.findViewById<RichEditor>(R.id.richTextEditorTextBox)
             assertShowPictures(composer, R.id.messageComposerPriorityButton, R.id.messageComposerAttachButton, R.id.messageComposerHistoryButton,
                 R.id.messageComposerLocationButton, R.id.messageComposerSendButton, R.id.messageComposerRecipientsChevron)
+            // A finger beside its header, on its bottom bar's empty spots and at the inbox's compose button's place opens
+            // nothing: no reader of the unread message under it, no read status stored, no second composer (issue 68 item 6).
+            val statusesStored = { Regex("UpsertUserStatus").findAll(standIn.log.readText()).count() }
+            val storedBefore = statusesStored()
+            for (row in listOf(R.id.messageComposerHeader, R.id.messageComposerBottomBar).map { composer.findViewById<ViewGroup>(it) }) tapSpots(main, row, emptySpots(row))
+            tap(main, screen.findViewById(R.id.messageComposeButton))
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            assertEquals(storedBefore, statusesStored())
+            assertEquals(listOf(MessageComposerFragment::class.java), shownOverList())
             // The three kind buttons, tinted alike when not chosen, tell themselves apart by their shape (issue 49 item 9).
             val kinds = listOf(R.id.messageComposerMessageTypeButton, R.id.messageComposerOpenEndedQuestionTypeButton, R.id.messageComposerMultipleChoiceQuestionTypeButton)
             waitFor("the composer's kind buttons", 30) { shownWithPicture(composer, *kinds.toIntArray()) }
@@ -187,22 +205,11 @@ class MessagesFromStartTest {
             tap(main, composer.findViewById(R.id.messageComposerRecipientsChevron))
             waitFor("the contact list again", 30) { fragmentOn<ContactListFragment>(main)?.view?.isShown == true }
             val picker = fragmentOn<ContactListFragment>(main)!!.requireView()
-            // The empty spots of its top row: the places of its parts that take no touch (the progress bar's, shown before
-            // any search), and the room above and below each part.
+            // The empty spots of its top row, among them the progress bar's place, shown before any search.
             val spinner = picker.findViewById<View>(R.id.messageAutoCompleteSpinner)
             assertTrue(spinner.isShown && spinner.width > 0)
             val topRow = spinner.parent as ViewGroup
-            val rowAt = IntArray(2).also { topRow.getLocationInWindow(it) }
-            val emptySpots = (0 until topRow.childCount).map(topRow::getChildAt).flatMap { part ->
-                listOfNotNull(Rect(part.left, part.top, part.right, part.bottom).takeUnless { part.isClickable },
-                    Rect(part.left, 0, part.right, part.top), Rect(part.left, part.bottom, part.right, topRow.height)).filterNot { it.isEmpty }
-            }
-            for (spot in emptySpots) {
-                val time = SystemClock.uptimeMillis()
-                for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-                    main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, rowAt[0] + spot.exactCenterX(), rowAt[1] + spot.exactCenterY(), 0))
-                ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
-            }
+            tapSpots(main, topRow, emptySpots(topRow))
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             assertFalse("a finger on the picker sent the message", standIn.logged("POST /api/en-us/Messages/Send/"))
             tap(main, picker.findViewById(R.id.messageContactsListDoneButton))
@@ -221,6 +228,18 @@ class MessagesFromStartTest {
             assertTrue(standIn.state().contains("\"Header\": \"Gate\""))
             assertTrue(standIn.state().contains("\"RecipientId\": 5002"))
             assertEquals(1, Regex("POST /api/en-us/Messages/Send/").findAll(standIn.log.readText()).count())
+
+            // The Sent tab's reader, opened by finger, takes a finger under its report and at the compose button's place
+            // (no second reader, no composer), and its own tab opens the message (issue 68 item 6).
+            tap(main, list.getChildAt(0))
+            waitFor("the Sent tab's reader", 30) { fragmentOn<MessageReaderFragment>(main)?.view?.isShown == true }
+            val sentReader = fragmentOn<MessageReaderFragment>(main)!!.requireView()
+            tapSpots(main, sentReader, listOf(roomUnder(sentReader, sentReader.findViewById<View>(R.id.messageReaderDownloadButton).parent as View)))
+            tap(main, screen.findViewById(R.id.messageComposeButton))
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            assertEquals(listOf(MessageReaderFragment::class.java), shownOverList())
+            tap(main, sentReader.findViewById(R.id.duetSwitcherButton2))
+            assertEquals(1, sentReader.findViewById<android.widget.ViewSwitcher>(R.id.duetSwitcherContentArea).displayedChild)
         }
     }
 }
@@ -274,6 +293,32 @@ class MessagesFromStartReplyTest {
             assertEquals(question.getJSONArray("MultipleChoices").getJSONObject(1).getLong("AnswerId"), reply.getLong("AnswerId"))
             assertTrue(reply.getString("UserPhotoUrl").isNotBlank())
         }
+    }
+}
+
+/** The empty spots of [row], in its own coordinates: the places of its parts that take no touch, the room above and below each part, and the room after its last part. */
+private fun emptySpots(row: ViewGroup): List<Rect> {
+    val parts = (0 until row.childCount).map(row::getChildAt).filter { it.visibility != View.GONE }
+    return (parts.flatMap { part ->
+        listOfNotNull(Rect(part.left, part.top, part.right, part.bottom).takeUnless { part.isClickable },
+            Rect(part.left, 0, part.right, part.top), Rect(part.left, part.bottom, part.right, row.height))
+    } + Rect(parts.maxOf { it.right }, 0, row.width, row.height)).filterNot { it.isEmpty }
+}
+
+/** The room of [reader] under [content] (a view in it), in the reader's own coordinates. */
+private fun roomUnder(reader: View, content: View): Rect {
+    val top = IntArray(2).also(content::getLocationInWindow)[1] + content.height - IntArray(2).also(reader::getLocationInWindow)[1]
+    return Rect(0, top, reader.width, reader.height).also { assertFalse("no room under the content", it.isEmpty) }
+}
+
+/** A finger on the middle of each of [spots] (in [view]'s own coordinates): down and up at its place on [activity]'s window. */
+private fun tapSpots(activity: android.app.Activity, view: View, spots: List<Rect>) {
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    for (spot in spots) {
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + spot.exactCenterX(), at[1] + spot.exactCenterY(), 0))
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
     }
 }
 
