@@ -145,7 +145,7 @@ class MessagesFromStartTest {
             // nothing: no reader of the unread message under it, no read status stored, no second composer (issue 68 item 6).
             val statusesStored = { Regex("UpsertUserStatus").findAll(standIn.log.readText()).count() }
             val storedBefore = statusesStored()
-            for (row in listOf(R.id.messageComposerHeader, R.id.messageComposerBottomBar).map { composer.findViewById<ViewGroup>(it) }) tapSpots(main, row, emptySpots(row))
+            for (bar in listOf(R.id.messageComposerHeader, R.id.messageComposerBottomBar).map { composer.findViewById<ViewGroup>(it) }) tapSpots(main, bar, emptySpots(bar))
             tap(main, screen.findViewById(R.id.messageComposeButton))
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             assertEquals(storedBefore, statusesStored())
