@@ -1,7 +1,9 @@
 package com.zoho.livechat.android
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManagerGlobal
 import android.widget.Button
@@ -65,65 +67,104 @@ class SupportChatMenuTest {
         try {
             waitFor("the live chat stand-in", 60) { log.readText().contains("http://") }
             networkUp(app)
-            val conversation = { JsonParser.parseString(File(data, "conversations.json").readText()).asJsonObject.entrySet().single().value.asJsonObject }
+            val conversation = { JsonParser.parseString(File(data, "conversations.json").readText()).asJsonObject.entrySet().last().value.asJsonObject }
 
             // Support, at the foot of the side menu, opens the chat; the question sent and the introduction form done, the
             // conversation starts and its operator joins: the chat is open.
             val main = signInToMain(standIn)
             waitFor("the chat service's visitor registered", 60) { idle(); get<ZohoRepo>(ZohoRepo::class.java).isInitialized }
-            main.findViewById<View>(R.id.sideMenuBottomPartSupport).performClick()
-            var opened: Intent? = null
-            waitFor("the chat screen started", 30) {
-                idle(); opened = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == ChatActivity::class.java.name }; opened != null
-            }
-            val chat = Robolectric.buildActivity(ChatActivity::class.java, opened).setup().get()
+            val chat = openSupport(app, main)
             val input = chat.findViewById<EditText>(R.id.siq_msg_input)
             waitFor("the question in the message box", 20) { idle(); input.text.isNotBlank() }
-            input.setText("My radio does not connect")
-            finger(chat.findViewById(R.id.siq_send_layout))
-            val list = chat.findViewById<RecyclerView>(R.id.siq_chatmessagesrecylerview)
-            var formButton: View? = null
-            waitFor("the introduction form's button", 20) { idle(); formButton = list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById(R.id.siq_log_button); formButton?.isShown == true }
-            finger(formButton!!)
-            var form: View? = null
-            waitFor("the introduction form", 20) { idle(); form = (chat.supportFragmentManager.findFragmentByTag(PrechatFormFragment::class.java.name) as? PrechatFormFragment)?.view; form?.isShown == true }
-            finger(descendants(form!!).first { it is Button })
-            waitFor("the chat open with the operator's reply", 30) {
-                idle(); CursorUtility.getChat("temp_chid")?.status == 2 && (list.adapter as MessagesAdapter).let { a -> (0 until a.itemCount).any { a.getItem(it)?.sender == "operator" } }
-            }
-
+            ask(chat, "My radio does not connect")
             // A wrong address is refused and reaches nothing; an address of one's own, confirmed, reaches the server.
             pick(chat, app.getString(R.string.livechat_messages_email_dialog_title))
             mail(chat, "robin.hale@")
             assertEquals(app.getString(R.string.livechat_messages_email_wrong), ShadowToast.getTextOfLatestToast())
             assertNull(conversation().get("transcript_requests"))
-            pick(chat, app.getString(R.string.livechat_messages_email_dialog_title))
-            mail(chat, "robin.hale@example.org")
-            val confirm = ShadowDialog.getLatestDialog() as AlertDialog
-            assertEquals(app.getString(R.string.livechat_gdpr_emailconfirm, "robin.hale@example.org"), descendants(confirm.window!!.decorView).filterIsInstance<TextView>().first { it.isShown && it.text.contains("@") }.text.toString())
-            finger(confirm.getButton(DialogInterface.BUTTON_POSITIVE))
-            waitFor("the transcript asked for", 20) {
-                idle(); conversation().get("transcript_requests")?.asJsonArray?.map { (it as JsonObject).getAsJsonArray("emails").map { e -> e.asString } } == listOf(listOf("robin.hale@example.org"))
-            }
-            waitFor("the visitor told", 10) { idle(); ShadowToast.getTextOfLatestToast() == app.getString(R.string.livechat_messages_email_success) }
+            mailAndEnd(chat, "robin.hale@example.org", conversation, log)
 
-            // End chat, confirmed: the server holds the conversation ended, the chat shows as ended, and nothing more is sent.
-            val stored = conversation().getAsJsonArray("messages").size()
-            pick(chat, app.getString(R.string.mobilisten_chat_menu_option_end))
-            val end = ShadowDialog.getLatestDialog() as AlertDialog
-            assertEquals(app.getString(R.string.mobilisten_chat_menu_option_end), end.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
-            finger(end.getButton(DialogInterface.BUTTON_POSITIVE))
-            waitFor("the conversation ended on the server", 20) { idle(); conversation().has("ended") }
-            waitFor("the chat shown as ended", 20) { idle(); !input.isShown && !end.isShowing && overflow(chat) == null }
-            repeat(3) { idle() }
-            assertEquals(stored, conversation().getAsJsonArray("messages").size())
-            assertFalse(log.readText().substringAfter("/end").contains("POST"))
+            // Back on the main screen, Support again: a new question of one's own starts a conversation of its own on the
+            // server, as the first did, with only its own rows shown; it is mailed and ended in turn.
+            chat.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            chat.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            idle()
+            val second = openSupport(app, main)
+            ask(second, "The charger of my radio is broken")
+            val started = JsonParser.parseString(File(data, "conversations.json").readText()).asJsonObject
+            assertEquals(2, started.size())
+            assertEquals(listOf("The charger of my radio is broken", "Thank you for your message. An operator has received it and will answer you here shortly."),
+                conversation().getAsJsonArray("messages").map { it.asJsonObject.get("text").asString })
+            val rows = second.findViewById<RecyclerView>(R.id.siq_chatmessagesrecylerview).adapter as MessagesAdapter
+            assertFalse((0 until rows.itemCount).any { rows.getItem(it)?.content == "My radio does not connect" })
+            val question = (0 until rows.itemCount).mapNotNull { rows.getItem(it) }.single { it.content == "The charger of my radio is broken" }
+            assertEquals(question.id, conversation().getAsJsonArray("messages")[0].asJsonObject.get("client_message_id").asString)
+            mailAndEnd(second, "robin.hale@example.org", conversation, log)
         } finally {
             println("The live chat stand-in's log:\n" + log.readText() + "\nLast toast: " + ShadowToast.getTextOfLatestToast())
             server.destroy()
             server.waitFor(10, TimeUnit.SECONDS)
             data.deleteRecursively()
         }
+    }
+
+    /** Support, at the foot of the side menu of [main], starts the chat screen. */
+    private fun openSupport(app: android.app.Application, main: Activity): ChatActivity {
+        main.findViewById<View>(R.id.sideMenuBottomPartSupport).performClick()
+        var opened: Intent? = null
+        waitFor("the chat screen started", 30) {
+            idle(); opened = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == ChatActivity::class.java.name }; opened != null
+        }
+        return Robolectric.buildActivity(ChatActivity::class.java, opened).setup().get()
+    }
+
+    /**
+     * [question] typed into the message box and sent by finger, then the introduction form's button on its row and the
+     * form's own button: the conversation starts and its operator joins, the chat open with the operator's reply.
+     */
+    private fun ask(chat: ChatActivity, question: String) {
+        chat.findViewById<EditText>(R.id.siq_msg_input).setText(question)
+        finger(chat.findViewById(R.id.siq_send_layout))
+        val list = chat.findViewById<RecyclerView>(R.id.siq_chatmessagesrecylerview)
+        var formButton: View? = null
+        waitFor("the introduction form's button", 20) { idle(); formButton = list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById(R.id.siq_log_button); formButton?.isShown == true }
+        finger(formButton!!)
+        var form: View? = null
+        waitFor("the introduction form", 20) { idle(); form = (chat.supportFragmentManager.findFragmentByTag(PrechatFormFragment::class.java.name) as? PrechatFormFragment)?.view; form?.isShown == true }
+        finger(descendants(form!!).first { it is Button })
+        waitFor("the chat open with the operator's reply", 30) {
+            idle(); (list.adapter as MessagesAdapter).let { a -> a.chat?.status == 2 && (0 until a.itemCount).any { a.getItem(it)?.sender == "operator" } }
+        }
+    }
+
+    /**
+     * "Email the conversation" by the bar's menu with [address], confirmed, reaches the server; then "End chat", confirmed:
+     * the server holds the conversation ended, the chat shows as ended, and nothing more is sent.
+     */
+    private fun mailAndEnd(chat: ChatActivity, address: String, conversation: () -> JsonObject, log: File) {
+        val app = chat.application
+        val asked = conversation().get("transcript_requests")?.asJsonArray?.size() ?: 0
+        pick(chat, app.getString(R.string.livechat_messages_email_dialog_title))
+        mail(chat, address)
+        val confirm = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.livechat_gdpr_emailconfirm, address), descendants(confirm.window!!.decorView).filterIsInstance<TextView>().first { it.isShown && it.text.contains("@") }.text.toString())
+        finger(confirm.getButton(DialogInterface.BUTTON_POSITIVE))
+        waitFor("the transcript asked for", 20) {
+            idle(); conversation().get("transcript_requests")?.asJsonArray?.map { (it as JsonObject).getAsJsonArray("emails").map { e -> e.asString } } == List(asked) { listOf(address) } + listOf(listOf(address))
+        }
+        waitFor("the visitor told", 10) { idle(); ShadowToast.getTextOfLatestToast() == app.getString(R.string.livechat_messages_email_success) }
+
+        val stored = conversation().getAsJsonArray("messages").size()
+        pick(chat, app.getString(R.string.mobilisten_chat_menu_option_end))
+        val end = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.mobilisten_chat_menu_option_end), end.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
+        finger(end.getButton(DialogInterface.BUTTON_POSITIVE))
+        waitFor("the conversation ended on the server", 20) { idle(); conversation().has("ended") }
+        val input = chat.findViewById<EditText>(R.id.siq_msg_input)
+        waitFor("the chat shown as ended", 20) { idle(); !input.isShown && !end.isShowing && overflow(chat) == null }
+        repeat(3) { idle() }
+        assertEquals(stored, conversation().getAsJsonArray("messages").size())
+        assertFalse(log.readText().substringAfterLast("/end").contains("POST"))
     }
 
     /** The bar's overflow button, when the bar shows one. */

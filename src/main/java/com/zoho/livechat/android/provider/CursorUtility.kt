@@ -2,7 +2,10 @@ package com.zoho.livechat.android.provider
 
 import android.content.ContentResolver
 import android.net.Uri
+import app.messages.usecases.MigrateChatId
 import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.modules.messages.data.repository.MessagesRepository
+import kotlinx.coroutines.runBlocking
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -22,6 +25,13 @@ object CursorUtility {
         val key = keyOf(chat) ?: return
         // A chat that got its real chat id replaces the entry kept under its conversation id.
         chat.convID?.let { convId -> if (convId != key) chats.remove(convId) }
+        // Another conversation kept under the same (placeholder) chat id, which a new chat takes: it keeps an entry and
+        // rows of its own, under its conversation id.
+        chats[key]?.takeIf { it.convID != null && it.convID != chat.convID }?.let { previous ->
+            previous.chid = previous.convID
+            chats[previous.convID!!] = previous
+            runBlocking { MigrateChatId(MessagesRepository())(key, previous.convID) }
+        }
         chats[key] = chat
     }
 
