@@ -3213,9 +3213,12 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
                 layoutManager!!.reverseLayout,
                 this,
                 { isSuccess ->
-                    if (isSuccess && chat?.status == 2) {
-                        messageItemTouchHelper.attachToRecyclerView(chatViewHolder.chatRecyclerView)
-                    } else messageItemTouchHelper.attachToRecyclerView(null)
+                    // Posted: the rows may be bound during the list's layout, when no decoration may be added.
+                    chatViewHolder.chatRecyclerView.post {
+                        if (isSuccess && chat?.status == 2) {
+                            messageItemTouchHelper.attachToRecyclerView(chatViewHolder.chatRecyclerView)
+                        } else messageItemTouchHelper.attachToRecyclerView(null)
+                    }
                 }
             )
         // Posted so that measuredWidth is read after a layout pass. Before the first layout it is
