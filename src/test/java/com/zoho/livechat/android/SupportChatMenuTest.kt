@@ -18,7 +18,6 @@ import com.calvelia.nfresponder.apis.features.zoho.ZohoRepo
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter
-import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.ui.fragments.PrechatFormFragment
 import org.junit.Assert.assertEquals
@@ -49,7 +48,8 @@ import java.util.concurrent.TimeUnit
  * The support chat's bar menu, from the app's start against the chat server's stand-in (stubs/livechat-server): once
  * the chat is open, a finger opens the bar's overflow menu; "Email the conversation" refuses a wrong address and sends
  * an address of one's own to the server, which stores it; "End chat", confirmed, ends the chat on the server, the chat
- * shows as ended (no input, no menu) and nothing more is sent.
+ * shows as ended (no input, no menu) and nothing more is sent. "Support" again, a new question starts a conversation of
+ * its own on the server, as the first did, with its own rows, and it is mailed and ended in turn.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -143,14 +143,13 @@ class SupportChatMenuTest {
      */
     private fun mailAndEnd(chat: ChatActivity, address: String, conversation: () -> JsonObject, log: File) {
         val app = chat.application
-        val asked = conversation().get("transcript_requests")?.asJsonArray?.size() ?: 0
         pick(chat, app.getString(R.string.livechat_messages_email_dialog_title))
         mail(chat, address)
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(app.getString(R.string.livechat_gdpr_emailconfirm, address), descendants(confirm.window!!.decorView).filterIsInstance<TextView>().first { it.isShown && it.text.contains("@") }.text.toString())
         finger(confirm.getButton(DialogInterface.BUTTON_POSITIVE))
         waitFor("the transcript asked for", 20) {
-            idle(); conversation().get("transcript_requests")?.asJsonArray?.map { (it as JsonObject).getAsJsonArray("emails").map { e -> e.asString } } == List(asked) { listOf(address) } + listOf(listOf(address))
+            idle(); conversation().get("transcript_requests")?.asJsonArray?.map { (it as JsonObject).getAsJsonArray("emails").map { e -> e.asString } } == listOf(listOf(address))
         }
         waitFor("the visitor told", 10) { idle(); ShadowToast.getTextOfLatestToast() == app.getString(R.string.livechat_messages_email_success) }
 
