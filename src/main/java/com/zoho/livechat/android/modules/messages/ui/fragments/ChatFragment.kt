@@ -17,6 +17,7 @@ import android.webkit.MimeTypeMap
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.lifecycleScope
@@ -2239,6 +2240,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
             sendPendingMessage(enteredTextMessage)
             updateQueueLayout()
             handleBottomView()
+            updateSubtitle()
         } else if (chat?.status == 2) {
 
             // Check if credit mask enabled then show warning popup if message has
@@ -4945,6 +4947,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
         val view = inflater.inflate(R.layout.siq_fragment_chat, container, false)
         chatViewHolder = ChatViewHolder(view)
         setHasOptionsMenu(true)
+        // The screen's bar, where the chat's title and state are shown.
+        actionBar = (activity as? AppCompatActivity)?.supportActionBar
+        toolbar = activity?.findViewById(androidx.appcompat.R.id.action_bar)
         chatViewHolder.getMessageInput()?.setOnFocusChangeListener { v, hasFocus ->  onEditTextFocusChanged(this, v, hasFocus) }
         chatViewHolder.getMessageInput()?.setOnClickListener{ onMessageBoxClicked(this, it) }
 
