@@ -109,7 +109,7 @@ class SupportChatMenuTest {
     }
 
     /** Support, at the foot of the side menu of [main], starts the chat screen. */
-    private fun openSupport(app: android.app.Application, main: Activity): ChatActivity {
+    internal fun openSupport(app: android.app.Application, main: Activity): ChatActivity {
         main.findViewById<View>(R.id.sideMenuBottomPartSupport).performClick()
         var opened: Intent? = null
         waitFor("the chat screen started", 30) {
@@ -172,7 +172,7 @@ class SupportChatMenuTest {
     }
 
     /** A finger opens the bar's overflow menu, whose entries are drawn on a window of their own, and picks [entry]. */
-    private fun pick(chat: ChatActivity, entry: String) {
+    internal fun pick(chat: ChatActivity, entry: String) {
         var button: View? = null
         waitFor("the bar's overflow button", 20) { idle(); button = overflow(chat); button != null && button!!.width > 0 }
         finger(button!!)
@@ -197,10 +197,10 @@ class SupportChatMenuTest {
     }
 
     /** A finger's tap on the middle of [view] on its window, then the chat given time to answer. */
-    private fun finger(view: View) {
+    internal fun finger(view: View) {
         tap(view)
         idle()
     }
 
-    private fun idle() = repeat(5) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(100) }
+    internal fun idle() = repeat(5) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(100) }
 }

@@ -4830,7 +4830,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
             // chat is missing.
             if (FileUtils.isEmptyOrNull(conversationId) || FileUtils.isEmptyOrNull(chat)) {
                 chat = withContext(Dispatchers.IO) {
-                    fetchChatOrFragmentChat(this@ChatFragment)
+                    // With no chat named (Support in the side menu), the chat kept under "temp_chid", unless it has ended.
+                    fetchChatOrFragmentChat(this@ChatFragment) ?: LiveChatUtil.getChat("temp_chid")?.takeIf { it.status != 3 && it.status != 4 }
                 }
                 if (FileUtils.isValid(chat)) {
                     conversationId = chat?.convID
@@ -6220,6 +6221,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
         initializeRecyclerView(conversationId, chatId ?: chat?.chid)
         collectDataFromViewModel()
         initializeChatView()
+        // The bar's subtitle and menu follow the chat now loaded.
+        updateSubtitle()
+        activity?.invalidateOptionsMenu()
     }
 
     /**
