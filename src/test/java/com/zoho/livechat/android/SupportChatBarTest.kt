@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.zoho.ZohoRepo
 import com.zoho.livechat.android.ui.activities.ChatActivity
@@ -23,13 +22,8 @@ import org.robolectric.shadows.ShadowDialog
 import start.ResponderStandIn
 import start.descendants
 import start.drawnIn
-import start.freePort
-import start.networkUp
 import start.signInToMain
 import start.waitFor
-import java.io.File
-import java.nio.file.Files
-import java.util.concurrent.TimeUnit
 
 /**
  * The support chat's bar, from the app's start against the chat server's stand-in (stubs/livechat-server): the question
@@ -46,15 +40,7 @@ class SupportChatBarTest {
 
     @Test
     fun theBarReadsTheChatsStateAndOffersItsMenuWhenOpenedAgain() = ResponderStandIn().use { standIn ->
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val data = Files.createTempDirectory("livechat-data").toFile()
-        val port = freePort()
-        app.getSharedPreferences("siq_sdk", 0).edit().putString("server_url", "http://127.0.0.1:$port").commit()
-        val log = File(data, "server.log")
-        val server = ProcessBuilder(File("stubs/livechat-server/run.sh").absolutePath, "--port", "$port", "--data", data.path).redirectErrorStream(true).redirectOutput(log).start()
-        try {
-            waitFor("the live chat stand-in", 60) { log.readText().contains("http://") }
-            networkUp(app)
+        withLiveChatStandIn { app, _, _ ->
             val main = signInToMain(standIn)
             waitFor("the chat service's visitor registered", 60) { menu.idle(); get<ZohoRepo>(ZohoRepo::class.java).isInitialized }
 
@@ -88,11 +74,6 @@ class SupportChatBarTest {
             menu.finger((ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE))
             menu.pick(again, app.getString(R.string.mobilisten_chat_menu_option_end))
             waitFor("the end chat dialog", 10) { menu.idle(); (ShadowDialog.getLatestDialog() as AlertDialog).let { it.isShowing && it.getButton(DialogInterface.BUTTON_POSITIVE).text == app.getString(R.string.mobilisten_chat_menu_option_end) } }
-        } finally {
-            println("The live chat stand-in's log:\n" + log.readText())
-            server.destroy()
-            server.waitFor(10, TimeUnit.SECONDS)
-            data.deleteRecursively()
         }
     }
 

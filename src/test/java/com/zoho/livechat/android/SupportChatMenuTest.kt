@@ -57,16 +57,7 @@ class SupportChatMenuTest {
 
     @Test
     fun theBarsMenuMailsTheTranscriptAndEndsTheChat() = ResponderStandIn().use { standIn ->
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val data = Files.createTempDirectory("livechat-data").toFile()
-        val port = freePort()
-        // The live chat's stand-in, and the SDK's setting of its server, kept with its keys on the device.
-        app.getSharedPreferences("siq_sdk", 0).edit().putString("server_url", "http://127.0.0.1:$port").commit()
-        val log = File(data, "server.log")
-        val server = ProcessBuilder(File("stubs/livechat-server/run.sh").absolutePath, "--port", "$port", "--data", data.path).redirectErrorStream(true).redirectOutput(log).start()
-        try {
-            waitFor("the live chat stand-in", 60) { log.readText().contains("http://") }
-            networkUp(app)
+        withLiveChatStandIn { app, data, log ->
             val conversation = { JsonParser.parseString(File(data, "conversations.json").readText()).asJsonObject.entrySet().last().value.asJsonObject }
 
             // Support, at the foot of the side menu, opens the chat; the question sent and the introduction form done, the
@@ -100,11 +91,6 @@ class SupportChatMenuTest {
             val question = (0 until rows.itemCount).mapNotNull { rows.getItem(it) }.single { it.content == "The charger of my radio is broken" }
             assertEquals(question.id, conversation().getAsJsonArray("messages")[0].asJsonObject.get("client_message_id").asString)
             mailAndEnd(second, "robin.hale@example.org", conversation, log)
-        } finally {
-            println("The live chat stand-in's log:\n" + log.readText() + "\nLast toast: " + ShadowToast.getTextOfLatestToast())
-            server.destroy()
-            server.waitFor(10, TimeUnit.SECONDS)
-            data.deleteRecursively()
         }
     }
 
@@ -203,4 +189,28 @@ class SupportChatMenuTest {
     }
 
     internal fun idle() = repeat(5) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(100) }
+}
+
+/**
+ * Runs [job] with the live chat's stand-in (stubs/livechat-server) on a free port, given its data folder and log: the
+ * SDK's setting of its server, kept with its keys on the device, and the device's network up; then the stand-in's log
+ * is printed and the stand-in stopped.
+ */
+internal fun withLiveChatStandIn(job: (app: android.app.Application, data: File, log: File) -> Unit) {
+    val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    val data = Files.createTempDirectory("livechat-data").toFile()
+    val port = freePort()
+    app.getSharedPreferences("siq_sdk", 0).edit().putString("server_url", "http://127.0.0.1:$port").commit()
+    val log = File(data, "server.log")
+    val server = ProcessBuilder(File("stubs/livechat-server/run.sh").absolutePath, "--port", "$port", "--data", data.path).redirectErrorStream(true).redirectOutput(log).start()
+    try {
+        waitFor("the live chat stand-in", 60) { log.readText().contains("http://") }
+        networkUp(app)
+        job(app, data, log)
+    } finally {
+        println("The live chat stand-in's log:\n" + log.readText() + "\nLast toast: " + ShadowToast.getTextOfLatestToast())
+        server.destroy()
+        server.waitFor(10, TimeUnit.SECONDS)
+        data.deleteRecursively()
+    }
 }
