@@ -57,16 +57,7 @@ class SupportChatMenuTest {
 
     @Test
     fun theBarsMenuMailsTheTranscriptAndEndsTheChat() = ResponderStandIn().use { standIn ->
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val data = Files.createTempDirectory("livechat-data").toFile()
-        val port = freePort()
-        // The live chat's stand-in, and the SDK's setting of its server, kept with its keys on the device.
-        app.getSharedPreferences("siq_sdk", 0).edit().putString("server_url", "http://127.0.0.1:$port").commit()
-        val log = File(data, "server.log")
-        val server = ProcessBuilder(File("stubs/livechat-server/run.sh").absolutePath, "--port", "$port", "--data", data.path).redirectErrorStream(true).redirectOutput(log).start()
-        try {
-            waitFor("the live chat stand-in", 60) { log.readText().contains("http://") }
-            networkUp(app)
+        withLiveChatStandIn { app, data, log ->
             val conversation = { JsonParser.parseString(File(data, "conversations.json").readText()).asJsonObject.entrySet().last().value.asJsonObject }
 
             // Support, at the foot of the side menu, opens the chat; the question sent and the introduction form done, the
@@ -100,16 +91,11 @@ class SupportChatMenuTest {
             val question = (0 until rows.itemCount).mapNotNull { rows.getItem(it) }.single { it.content == "The charger of my radio is broken" }
             assertEquals(question.id, conversation().getAsJsonArray("messages")[0].asJsonObject.get("client_message_id").asString)
             mailAndEnd(second, "robin.hale@example.org", conversation, log)
-        } finally {
-            println("The live chat stand-in's log:\n" + log.readText() + "\nLast toast: " + ShadowToast.getTextOfLatestToast())
-            server.destroy()
-            server.waitFor(10, TimeUnit.SECONDS)
-            data.deleteRecursively()
         }
     }
 
     /** Support, at the foot of the side menu of [main], starts the chat screen. */
-    private fun openSupport(app: android.app.Application, main: Activity): ChatActivity {
+    internal fun openSupport(app: android.app.Application, main: Activity): ChatActivity {
         main.findViewById<View>(R.id.sideMenuBottomPartSupport).performClick()
         var opened: Intent? = null
         waitFor("the chat screen started", 30) {
@@ -172,7 +158,7 @@ class SupportChatMenuTest {
     }
 
     /** A finger opens the bar's overflow menu, whose entries are drawn on a window of their own, and picks [entry]. */
-    private fun pick(chat: ChatActivity, entry: String) {
+    internal fun pick(chat: ChatActivity, entry: String) {
         var button: View? = null
         waitFor("the bar's overflow button", 20) { idle(); button = overflow(chat); button != null && button!!.width > 0 }
         finger(button!!)
@@ -197,10 +183,34 @@ class SupportChatMenuTest {
     }
 
     /** A finger's tap on the middle of [view] on its window, then the chat given time to answer. */
-    private fun finger(view: View) {
+    internal fun finger(view: View) {
         tap(view)
         idle()
     }
 
-    private fun idle() = repeat(5) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(100) }
+    internal fun idle() = repeat(5) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(100) }
+}
+
+/**
+ * Runs [job] with the live chat's stand-in (stubs/livechat-server) on a free port, given its data folder and log: the
+ * SDK's setting of its server, kept with its keys on the device, and the device's network up; then the stand-in's log
+ * is printed and the stand-in stopped.
+ */
+internal fun withLiveChatStandIn(job: (app: android.app.Application, data: File, log: File) -> Unit) {
+    val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    val data = Files.createTempDirectory("livechat-data").toFile()
+    val port = freePort()
+    app.getSharedPreferences("siq_sdk", 0).edit().putString("server_url", "http://127.0.0.1:$port").commit()
+    val log = File(data, "server.log")
+    val server = ProcessBuilder(File("stubs/livechat-server/run.sh").absolutePath, "--port", "$port", "--data", data.path).redirectErrorStream(true).redirectOutput(log).start()
+    try {
+        waitFor("the live chat stand-in", 60) { log.readText().contains("http://") }
+        networkUp(app)
+        job(app, data, log)
+    } finally {
+        println("The live chat stand-in's log:\n" + log.readText() + "\nLast toast: " + ShadowToast.getTextOfLatestToast())
+        server.destroy()
+        server.waitFor(10, TimeUnit.SECONDS)
+        data.deleteRecursively()
+    }
 }

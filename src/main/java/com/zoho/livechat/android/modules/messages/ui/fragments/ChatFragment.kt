@@ -17,6 +17,7 @@ import android.webkit.MimeTypeMap
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.lifecycleScope
@@ -2239,6 +2240,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
             sendPendingMessage(enteredTextMessage)
             updateQueueLayout()
             handleBottomView()
+            updateSubtitle()
         } else if (chat?.status == 2) {
 
             // Check if credit mask enabled then show warning popup if message has
@@ -4828,7 +4830,8 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
             // chat is missing.
             if (FileUtils.isEmptyOrNull(conversationId) || FileUtils.isEmptyOrNull(chat)) {
                 chat = withContext(Dispatchers.IO) {
-                    fetchChatOrFragmentChat(this@ChatFragment)
+                    // With no chat named (Support in the side menu), the chat kept under "temp_chid", unless it has ended.
+                    fetchChatOrFragmentChat(this@ChatFragment) ?: LiveChatUtil.getChat("temp_chid")?.takeIf { it.status != 3 && it.status != 4 }
                 }
                 if (FileUtils.isValid(chat)) {
                     conversationId = chat?.convID
@@ -4945,6 +4948,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
         val view = inflater.inflate(R.layout.siq_fragment_chat, container, false)
         chatViewHolder = ChatViewHolder(view)
         setHasOptionsMenu(true)
+        // The screen's bar, where the chat's title and state are shown.
+        actionBar = (activity as? AppCompatActivity)?.supportActionBar
+        toolbar = activity?.findViewById(androidx.appcompat.R.id.action_bar)
         chatViewHolder.getMessageInput()?.setOnFocusChangeListener { v, hasFocus ->  onEditTextFocusChanged(this, v, hasFocus) }
         chatViewHolder.getMessageInput()?.setOnClickListener{ onMessageBoxClicked(this, it) }
 
@@ -6215,6 +6221,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
         initializeRecyclerView(conversationId, chatId ?: chat?.chid)
         collectDataFromViewModel()
         initializeChatView()
+        // The bar's subtitle and menu follow the chat now loaded.
+        updateSubtitle()
+        activity?.invalidateOptionsMenu()
     }
 
     /**
