@@ -220,6 +220,10 @@ class AlertSoundManager private constructor() {
                 var acquired = descriptor.tryAcquire()
                 if (acquired) {
                     val error = this.startPlayback(descriptor, uri, streamType)
+                    if (error is IllegalStateException) {
+                        descriptor.player.reset()
+                        descriptor.release()
+                    }
                     // Only IllegalStateException is retried. Any other failure drops the request.
                     acquired = error == null || error !is IllegalStateException
                 }
@@ -284,8 +288,11 @@ class AlertSoundManager private constructor() {
         } else {
             val parsed = JsonParser2(response.data)
             configLock.writeLock().lock()
-            settings.fromJson(parsed)
-            configLock.writeLock().unlock()
+            try {
+                settings.fromJson(parsed)
+            } finally {
+                configLock.writeLock().unlock()
+            }
             for (alertSoundType in AlertSoundType.values()) {
                 val entry = settings.getSound(alertSoundType)
                 if (entry != null) {
@@ -297,7 +304,7 @@ class AlertSoundManager private constructor() {
                     }
 
                     val rawUrl = entry.url.toString()
-                    val encodedUrl = Uri.encode(rawUrl.replace(".wav", ".mp3", false), ":/&?")
+                    val encodedUrl = Uri.encode(rawUrl.replace(".wav", ".mp3", false), ":/&?%=")
                     val downloaded = if (LocalFileDownloader.isLocalUri(encodedUrl)) {
                         LocalFileDownloader.download(encodedUrl, soundFile)
                     } else {
@@ -456,7 +463,7 @@ class AlertSoundManager private constructor() {
      * Queued like any other request, so it takes effect after requests already queued.
      */
     fun stopPlayback() {
-        this.enqueuePlay(Uri.EMPTY, -1)
+        this.enqueuePlay(Uri.EMPTY, 5)
     }
 
     /**
@@ -546,9 +553,9 @@ class AlertSoundManager private constructor() {
             }
 
             if (!soundFile.exists()) {
-                // Keeps "%" unescaped so sequences already encoded in the URL pass through
-                // unchanged.
-                if (FileDownloader().download(Uri.encode(soundUrl, ":/?&%"), soundFile)) {
+                // Keeps "%" and "=" unescaped so sequences already encoded in the URL and query
+                // values pass through unchanged.
+                if (FileDownloader().download(Uri.encode(soundUrl, ":/?&%="), soundFile)) {
                     Uri.fromFile(soundFile)
                 } else {
                     Uri.EMPTY
@@ -645,9 +652,9 @@ class AlertSoundManager private constructor() {
         dir: File,
         fileName: String,
     ): Boolean {
-        // The match is not anchored and name is used as a regex, so "alarm" matches both
-        // "alarm.mp3" and "myalarm.wav".
-        return Regex("$name\\.\\w+").containsMatchIn(fileName)
+        // The whole file name must match and name is used as a regex, so "alarm" matches
+        // "alarm.mp3" but not "myalarm.wav".
+        return Regex("$name\\.\\w+").matches(fileName)
     }
 
     private fun onPlaybackComplete(
