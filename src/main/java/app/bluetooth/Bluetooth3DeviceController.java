@@ -63,7 +63,7 @@ public class Bluetooth3DeviceController {
     private int deviceIndex = 0;
     private boolean receiving;
     private final Context context;
-    private boolean running;
+    private volatile boolean running;
 
     public Bluetooth3DeviceController(Context context, DoneCallback listener) {
         this.listener = listener;
@@ -119,6 +119,13 @@ public class Bluetooth3DeviceController {
 
     private void connectToDevice(BluetoothDevice device) {
         try {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (Exception e) {
+                    Logger.logError(LOG, "connectBluetoothDevice close error: " + e.getMessage());
+                }
+            }
             // This UUID is the standard Serial Port Profile service.
             socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
             // The connection attempt happens on the new thread, because socket.connect blocks.
@@ -180,19 +187,21 @@ public class Bluetooth3DeviceController {
             }
 
             receiving = true;
-            // The message format is chosen from the name of the first listed device.
-            BluetoothDevice device = (BluetoothDevice) devices.get(0);
+            // The message format is chosen from the name of the connected device.
+            BluetoothDevice device = socket.getRemoteDevice();
             String deviceName = device.getName();
             String extractDeviceName= deviceName.toUpperCase();
             boolean BT_RSM_PTT = extractDeviceName.startsWith("BT_RSM_PTT");
 
             if (!BT_RSM_PTT) {
-                inputStream.read(readBuffer);
+                lastReadLength = inputStream.read(readBuffer);
                 // For these devices, byte 5 equal to 'P' means pressed, and any other value means
-                // released.
-                boolean isPressed = (readBuffer[5] == 'P');
-                Logger.logDebug(LOG, "Bluetooth3DeviceController readBluetoothMessages isPressed = " + isPressed);
-                EventBusRegistry.getDefaultBus().post(new PttEvent(isPressed));
+                // released. Reads shorter than six bytes are ignored.
+                if (lastReadLength > 5) {
+                    boolean isPressed = (readBuffer[5] == 'P');
+                    Logger.logDebug(LOG, "Bluetooth3DeviceController readBluetoothMessages isPressed = " + isPressed);
+                    EventBusRegistry.getDefaultBus().post(new PttEvent(isPressed));
+                }
             }
             else {
                 try {
@@ -210,6 +219,7 @@ public class Bluetooth3DeviceController {
                     });
                 } catch (IOException e) {
                     Logger.logError(LOG, "Bluetooth3DeviceController IOException error: " + e.getMessage());
+                    disconnect();
                 }
             }
         } catch (Exception e) {
@@ -281,6 +291,7 @@ public class Bluetooth3DeviceController {
      */
     public void disconnect() {
         Logger.logDebug(LOG, "Bluetooth3DeviceController disconnect");
+        handler.removeCallbacks(connectRetryTask);
         try {
             if (inputStream != null) {
                 inputStream.close();
