@@ -109,9 +109,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                     Logger.logDebug(LOG, "A2DP start playing");
                     // The debug flag is set only when the broadcast and isA2dpPlaying agree that
                     // audio is playing. Any other state clears it.
-                    if (BluetoothManager2.isA2dpPlaying()) {
-                        BluetoothManager2.debugEnabled = true;
-                    }
+                    BluetoothManager2.debugEnabled = BluetoothManager2.isA2dpPlaying();
                 } else {
                     Logger.logDebug(LOG, "A2DP stop playing");
                     BluetoothManager2.debugEnabled = false;
