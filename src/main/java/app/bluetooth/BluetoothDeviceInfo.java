@@ -23,8 +23,10 @@ public class BluetoothDeviceInfo {
     public static String getMajorClassName(int majorClassInt) {
         String majorClass;
         switch (majorClassInt) {
-            case BluetoothClass.Device.Major.AUDIO_VIDEO:
             case BluetoothClass.Device.Major.WEARABLE:
+                majorClass = "WEARABLE";
+                break;
+            case BluetoothClass.Device.Major.AUDIO_VIDEO:
                 majorClass = "AUDIO_VIDEO";
                 break;
             case BluetoothClass.Device.Major.COMPUTER:
