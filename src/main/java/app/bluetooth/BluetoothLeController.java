@@ -59,6 +59,17 @@ public class BluetoothLeController {
      */
     private List pendingDevices = new ArrayList();
 
+    /**
+     * Descriptor writes waiting to be issued; GATT accepts one pending operation at a time.
+     */
+    private final List<BluetoothGattDescriptor> descriptorQueue = new ArrayList<BluetoothGattDescriptor>();
+
+    private void writeNextDescriptor(BluetoothGatt gatt) {
+        if (!descriptorQueue.isEmpty()) {
+            gatt.writeDescriptor(descriptorQueue.get(0));
+        }
+    }
+
 
     /**
      * A device qualifies only if its type is LE, it has a name, and that name is a key in
@@ -196,12 +207,14 @@ public class BluetoothLeController {
                     // With no descriptor configured, notifications are enabled on every descriptor
                     // of the characteristic; otherwise only on the named one.
                     if (buttonDescriptor.isEmpty()) {
+                        descriptorQueue.clear();
                         for (BluetoothGattDescriptor descriptor : btCharacteristic.getDescriptors()) {
                             if (descriptor != null) {
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                gatt.writeDescriptor(descriptor);
+                                descriptorQueue.add(descriptor);
                             }
                         }
+                        writeNextDescriptor(gatt);
                     } else {
                         BluetoothGattDescriptor descriptor = btCharacteristic.getDescriptor(UUID.fromString(buttonDescriptor));
                         if (descriptor != null) {
@@ -214,6 +227,14 @@ public class BluetoothLeController {
                     Logger.logError(log, "onServicesDiscovered error: " + e.getMessage());
                 }
 
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                if (!descriptorQueue.isEmpty()) {
+                    descriptorQueue.remove(0);
+                }
+                writeNextDescriptor(gatt);
             }
 
             @Override
@@ -303,6 +324,7 @@ public class BluetoothLeController {
             Logger.logDebug(log, "Can't connect, not initialized");
             return;
         }
+        handler.removeCallbacks(timeoutRunnable);
         loadBondedDevices();
         tryConnectNextDevice();
     }
@@ -315,6 +337,7 @@ public class BluetoothLeController {
             return;
         }
 
+        handler.removeCallbacks(timeoutRunnable);
         closeGatt();
     }
 
