@@ -117,6 +117,7 @@ public class BluetoothManager2 implements CancelCallback, DoneCallback {
 
         headsetController.start8();
         leController.connect();
+        serverController.restart();
     }
 
     /**
@@ -126,6 +127,7 @@ public class BluetoothManager2 implements CancelCallback, DoneCallback {
         unregisterReceivers();
         headsetController.disconnect();
         leController.disconnect();
+        serverController.stop();
     }
 
     /**
