@@ -47,13 +47,15 @@ public class BluetoothServerController {
         if (BluetoothAdapter.getDefaultAdapter() == null) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
             return;
-        // If listening fails, serverSocket stays null and acceptLoop returns at once.
+        // If listening fails, the error is logged, serverSocket is cleared and no accept thread starts.
         BluetoothServerSocket temp = null;
         try {
             UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
             temp = adapter.listenUsingRfcommWithServiceRecord("KodiakPoCApplication", uuid);
         } catch (IOException e) {
-
+            Log.e("BluetoothServerSocketController", "listen failed", e);
+            serverSocket = null;
+            return;
         }
         serverSocket = temp;
         new Thread() {
@@ -71,11 +73,12 @@ public class BluetoothServerController {
      */
     private void acceptLoop() {
         BluetoothSocket socket = null;
+        BluetoothServerSocket listener = serverSocket;
         try {
-            if (serverSocket == null) {
+            if (listener == null) {
                 return;
             }
-            socket = serverSocket.accept();
+            socket = listener.accept();
             InputStream inputStream = socket.getInputStream();
 
 
@@ -120,8 +123,8 @@ public class BluetoothServerController {
                     socket.close();
                 }
 
-                if (serverSocket != null) {
-                    serverSocket.close();
+                if (listener != null) {
+                    listener.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
