@@ -17,7 +17,7 @@ object AssetFileCache {
             // cached copy is deleted.
             if (!dest.exists()) {
                 dest.parentFile?.mkdirs()
-                val bytes = context.assets.open(pathInAssets).readBytes()
+                val bytes = context.assets.open(pathInAssets).use { it.readBytes() }
                 dest.writeBytes(bytes)
             }
             Uri.fromFile(dest)
