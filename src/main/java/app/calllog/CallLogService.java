@@ -109,10 +109,12 @@ public class CallLogService {
         // Every added log is also queued in unsavedLogs, which the once-a-second poll writes to
         // the store.
         callLogs.addAll(logs);
-        unsavedLogs.addAll(logs);
+        synchronized (unsavedLogs) {
+            unsavedLogs.addAll(logs);
+        }
         // Keep at most 500 entries in memory by dropping the oldest one
         if (callLogs.size() > 500) callLogs.subList(0, 1).clear();
-        return ((CallLog)callLogs.get(callLogs.size()-1)).getCallLogId();
+        return callLogs.isEmpty() ? null : ((CallLog)callLogs.get(callLogs.size()-1)).getCallLogId();
     }
 
 
@@ -385,7 +387,6 @@ public class CallLogService {
         long now = System.currentTimeMillis();
         // Elapsed seconds since the transmission started, at least one
         long duration = (now - (Long) pending.getValue()) / 1000L;
-        duration = duration % 1000L;
         String logId = (String) pending.getKey();
         // The in-memory entry and the stored row both get the same clamped value.
         this.updateDuration(logId, duration > 0L ? duration : 1L);
@@ -429,9 +430,13 @@ public class CallLogService {
     }
 
     private void saveBatch() {
-        saveLogs(this.unsavedLogs);
-        // The queue is cleared only after saveLogs returns.
-        this.unsavedLogs.clear();
+        ArrayList<CallLog> batch;
+        // The queue is copied and cleared together, then the copy is saved.
+        synchronized (this.unsavedLogs) {
+            batch = new ArrayList<CallLog>(this.unsavedLogs);
+            this.unsavedLogs.clear();
+        }
+        saveLogs(batch);
     }
 
     private void scheduleSave() {
