@@ -102,7 +102,7 @@ public abstract class CallHandler {
     private int priority = 1;
     private static final HandlerThread timerThread = new HandlerThread("SdkCallHandlerTiemr-Thread");
     private final Handler noActivityHandler;
-    private static Handler callbackHandler;
+    private final Handler callbackHandler;
     private final Handler closeHandler;
     private final Handler mainHandler;
     private Runnable pendingTask;
@@ -495,6 +495,7 @@ public abstract class CallHandler {
         // only while the connection is poor, and the fifth in a row restores good. Any lossy
         // sample resets the good count.
         if (!instantLoss) {
+            poorRtcpCount = 0;
             if (poorConnection) goodRtcpCount++;
             if (goodRtcpCount > 4) {
                 poorConnection = false;
