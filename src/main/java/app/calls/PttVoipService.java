@@ -1404,6 +1404,7 @@ public class PttVoipService {
 
 			boolean finalIsPressAndHold2 = isPressAndHold;
 			String finalPtt_id = normalId;
+			pttPressed = true;
 			// The open runs on the PTT thread, so the calling thread does not wait for the call
 			// setup.
 			pttHandler.post(() -> openPttAsync(finalPtt_id, finalIsPressAndHold2));
@@ -1686,7 +1687,7 @@ public class PttVoipService {
 			// A timed selection declines incoming calls from other contacts until
 			// clearSelectedRunnable runs.
 			timedSelection = true;
-			delayHandler.postDelayed(clearSelectedRunnable, seconds);
+			delayHandler.postDelayed(clearSelectedRunnable, TimeUnit.SECONDS.toMillis(seconds));
 			if (configManager.getSettingsModel().getReplyMode() == ReplyMode.RETURN_AFTER_7_SECONDS) {
 				startReturnToDefaultTimer();
 			}
@@ -2172,7 +2173,8 @@ public class PttVoipService {
 		 * timeout and flags those over 6000 ms as poor.
 		 */
 		@Override
-		public synchronized void run() {
+		public void run() {
+			synchronized (PttVoipService.this) {
 			for (CallHandler handler : (Collection<CallHandler>)callHandlers.values()) {
 
 				// Only Connected calls with a known start time are checked.
@@ -2197,6 +2199,7 @@ public class PttVoipService {
 				} else if (diffInMs > 6000) {
 					handler.onPoorConnection();
 				}
+			}
 			}
 		}
 	}
@@ -3394,8 +3397,8 @@ public class PttVoipService {
 
 			}
 
-			// mute_ptt is looked up with the full contact id here, "_vid" included.
-			Contact contact = contactsService.getContact(callHandler.getContactId());
+			// mute_ptt is looked up with the plain contact id, so both legs share it.
+			Contact contact = contactsService.getContact(contactId);
 			if (contact != null && contact.isMutePtt()) {
 				return false;
 			}
