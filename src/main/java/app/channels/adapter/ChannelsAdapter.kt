@@ -175,6 +175,7 @@ class ChannelsAdapter(
                 badge.setImageResource(typeIcon)
             } else {
                 badge.visibility = View.INVISIBLE
+                Glide.with(context).clear(icon)
                 icon.setImageResource(typeIcon)
             }
         }
