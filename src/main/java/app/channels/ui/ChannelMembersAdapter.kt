@@ -78,7 +78,7 @@ class ChannelMembersAdapter(
 
                 val fullName: List<String> = channelMemberName.split(' ')
                 var nameInitials: String =
-                    if (fullName.isNotEmpty())
+                    if (fullName[0].isNotEmpty())
                         fullName[0][0].toString()
                     else "?"
                 // The length check skips an empty second word, as produced by a double space. For
