@@ -73,7 +73,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * A count above 1 uses the plural string, exactly 1 the singular, and 0 or less the no-views
-     * string. Null stats leave the previous text in place.
+     * string. Null stats clear the text.
      */
     public void bindStats(SalesIQResource.Data data) {
         if (data.getStats() != null) {
@@ -86,6 +86,8 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                 viewText = viewsView.getContext().getString(R.string.mobilisten_article_no_views);
             }
             viewsView.setText(viewText);
+        } else {
+            viewsView.setText("");
         }
     }
 }
