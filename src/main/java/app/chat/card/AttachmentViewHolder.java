@@ -350,6 +350,7 @@ public class AttachmentViewHolder extends MessagesBaseViewHolder {
             } else {
                 downloadButton.setVisibility(View.VISIBLE);
                 iconParent.setVisibility(View.GONE);
+                backgroundView.setOnClickListener(null);
 
                 // Failed statuses get the resend state. Every other non-Sent status is treated as
                 // uploading.
