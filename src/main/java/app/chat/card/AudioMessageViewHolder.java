@@ -57,6 +57,7 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
     private TextView audioDurationView;
     private SalesIQChat currentChat;
     private Function1<Boolean, Unit> onMessageReadAsync;
+    private View.OnClickListener downloadProgressClickListener;
 
     public AudioMessageViewHolder(View view, ConstraintLayout statusLayout, final AttachmentActions attachmentActions, Function1<Boolean,Unit>onMessageReadAsync) {
         super(view, attachmentActions);
@@ -81,7 +82,8 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
 
         // The handler reads currentChat and currentMessage when it is tapped, not at construction,
         // so it follows whatever message is bound later.
-        audio_download_progress_parent.setOnClickListener(v -> onDownloadClick(attachmentActions, v));
+        downloadProgressClickListener = v -> onDownloadClick(attachmentActions, v);
+        audio_download_progress_parent.setOnClickListener(downloadProgressClickListener);
     }
 
     private void showLoadingState() {
@@ -276,6 +278,7 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
         // always reflect the latest bind.
         currentMessage = message;
         currentChat = chat;
+        audio_download_progress_parent.setOnClickListener(downloadProgressClickListener);
         if (message.getAttachment() != null) {
             if (w1()) {
                 q0().setVisibility(View.GONE);
