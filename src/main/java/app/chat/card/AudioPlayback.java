@@ -112,8 +112,8 @@ public final class AudioPlayback {
             return;
         }
         int start = position >= 0 ? position : getProgress(url);
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -135,6 +135,9 @@ public final class AudioPlayback {
             HANDLER.post(TICK);
         } catch (Exception e) {
             LiveChatUtil.log(e);
+            if (player != mediaPlayer) {
+                mediaPlayer.release();
+            }
             release();
         }
     }
