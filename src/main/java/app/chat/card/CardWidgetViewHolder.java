@@ -259,6 +259,7 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
         // message would be submitted.
         selectedTexts.clear();
         selectedItems.clear();
+        usesIdValues = false;
         MessagesAdapter.x(N0(), message.getContent(), message, w1(), !message.isLastMessage());
         // Hidden by default, and only video cards show the play overlay.
         imageContainer.setVisibility(View.GONE);
