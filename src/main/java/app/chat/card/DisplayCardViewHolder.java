@@ -61,6 +61,7 @@ public class DisplayCardViewHolder extends MessagesBaseViewHolder {
      * element id they report. It starts at 0, so before any scroll the first element is used.
      */
     private int currentElementIndex = 0;
+    private RecyclerView.OnScrollListener elementScrollListener;
 
 
     public DisplayCardViewHolder(View itemView, ConstraintLayout parentView, AttachmentActions clickListener) {
@@ -100,6 +101,7 @@ public class DisplayCardViewHolder extends MessagesBaseViewHolder {
         // text are then bound.
         Message.Meta.DisplayCard displayCard = message.getMeta() != null && message.getMeta().getDisplayCard() != null ? message.getMeta().getDisplayCard() : null;
         if (displayCard != null) {
+            currentElementIndex = 0;
             List<Message.Meta.DisplayCard.Element> elements = displayCard.getElements();
             if (elements != null && !elements.isEmpty()) {
                 // Runs only when the card has at least one element.
@@ -117,10 +119,14 @@ public class DisplayCardViewHolder extends MessagesBaseViewHolder {
                     indicator.setRotationY(0);
                 }
                 indicator.attachToRecyclerView(imagesList);
+            } else {
+                imagesList.setAdapter(null);
             }
             String title = displayCard.getTitle();
             if (title != null) {
                 MessagesAdapter.setFormattedText(titleView, title, message, true, false, true);
+            } else {
+                titleView.setText(null);
             }
             String subtitle = displayCard.getSubTitle();
             if (subtitle != null) {
@@ -159,7 +165,11 @@ public class DisplayCardViewHolder extends MessagesBaseViewHolder {
                     actionsList.setLayoutManager(actionsLayoutManager);
                     actionsAdapter = new ActionsAdapter(temp, displayCard, message);
                     actionsList.setAdapter(actionsAdapter);
+                } else {
+                    actionsList.setAdapter(null);
                 }
+            } else {
+                actionsList.setAdapter(null);
             }
 
         }
@@ -194,7 +204,8 @@ public class DisplayCardViewHolder extends MessagesBaseViewHolder {
                     ImageLoader.load(holder.imageView, element.getImage());
                 }
 
-                imagesList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                if (elementScrollListener == null) {
+                elementScrollListener = new RecyclerView.OnScrollListener() {
                     // When scrolling comes to rest, the element index is stored, so later action
                     // clicks report the element now in view.
                     @Override
@@ -204,7 +215,9 @@ public class DisplayCardViewHolder extends MessagesBaseViewHolder {
                             currentElementIndex = ((LinearLayoutManager) imagesList.getLayoutManager()).findFirstVisibleItemPosition();
                         }
                     }
-                });
+                };
+                imagesList.addOnScrollListener(elementScrollListener);
+                }
             } catch (Exception e) {
                 LiveChatUtil.log(e);
             }
@@ -355,8 +368,11 @@ public class DisplayCardViewHolder extends MessagesBaseViewHolder {
 
             // With no handler registered, the click does nothing and nothing is stored.
             if (ZohoLiveChat.CustomActionRegistry.getActionHandler() != null) {
-                // The card must have elements, and currentElementIndex must be in range. This line
-                // is outside the try, so a failure here is not caught.
+                // The card must have elements, and currentElementIndex must be in range. Otherwise
+                // the click does nothing.
+                if (displayCard.getElements() == null || currentElementIndex >= displayCard.getElements().size()) {
+                    return;
+                }
                 Message.Meta.DisplayCard.Element element = displayCard.getElements().get(currentElementIndex);
                 // Stored as pending, with the current time as startTime. The countdown then starts
                 // on the next bind, and a result from the handler has an entry to replace.
@@ -403,7 +419,7 @@ public class DisplayCardViewHolder extends MessagesBaseViewHolder {
                 Message.Meta.DisplayCard.Action action = actions.get(position);
                 String label = action.getLabel(), name = action.getName();
                 Message.Meta.DisplayCard.Element element = null;
-                if (displayCard.getElements() != null) {
+                if (displayCard.getElements() != null && currentElementIndex < displayCard.getElements().size()) {
                     element = displayCard.getElements().get(currentElementIndex);
                 }
                 holder.labelView.setText(label);
@@ -446,6 +462,8 @@ public class DisplayCardViewHolder extends MessagesBaseViewHolder {
                                                 actionTimer.setListener(this);
                                                 actionTimer.start();
                                                 timerStarted = true;
+                                                currentStoredAction.timer = actionTimer;
+                                                ActionStateStore.saveStates(actionItems);
                                             }
                                         }
                                         // A non-null status means a result has arrived: success,
@@ -511,8 +529,24 @@ public class DisplayCardViewHolder extends MessagesBaseViewHolder {
                     .inflate(R.layout.siq_widget_actions_item, parent, false));
         }
 
+        private boolean isCurrentRun(ActionState currentAction) {
+            ArrayList<Hashtable> actionItems = ActionStateStore.getStates();
+            if (actionItems != null) {
+                for (Hashtable actionItem : actionItems) {
+                    ActionState stored = actionItem != null ? (ActionState) actionItem.get(currentAction.messageId) : null;
+                    if (stored != null && stored.clientActionName.equals(currentAction.clientActionName) && stored.label.equals(currentAction.label) && stored.name.equals(currentAction.name)) {
+                        return stored.timestamp == currentAction.timestamp;
+                    }
+                }
+            }
+            return false;
+        }
+
         @Override
         public void onFinish(ActionState currentAction) {
+            if (!isCurrentRun(currentAction)) {
+                return;
+            }
             currentAction.isRunning = false;
             currentAction.status = "timeout";
             currentAction.statusMessage = "Timeout";
