@@ -316,6 +316,9 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
                     ActionState s = (ActionState) hashtable.get(message.getId());
                     if (s != null) {
                         if (s.clientActionName.equals(clientActionName) && s.label.equals(label) && s.name.equals(name)) {
+                            if (s.timer != null) {
+                                ((ActionCountdownTimer) s.timer).cancel();
+                            }
                             actionStates.remove(i);
                             if (!isPending) {
                                 actionStates.add(actionState);
@@ -373,7 +376,7 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
                                                 boolean waitForResponse = start != 0;
                                                 if (waitForResponse) {
                                                     int remainingSeconds = getRemainingSeconds(s.timestamp);
-                                                    waitForResponse = remainingSeconds != 0;
+                                                    waitForResponse = s.timestamp > 0;
                                                     if (waitForResponse) {
                                                         if (countDownTimer != null) {
                                                             countDownTimer.cancel();
@@ -383,6 +386,8 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
                                                         // then calls onFinish on this adapter.
                                                         countDownTimer = new ActionCountdownTimer(remainingSeconds * 1000, 1000L, s);
                                                         countDownTimer.setListener(this);
+                                                        s.timer = countDownTimer;
+                                                        ActionStateStore.saveActionStates(actionStates);
                                                         countDownTimer.start();
                                                     }
                                                 }
