@@ -87,7 +87,7 @@ public class LocationCardViewHolder extends MessagesBaseViewHolder implements Vi
         // other bind hides it, so a recycled holder never keeps a stale button.
         if(message.isLastMessage() && chat != null && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)){
             buttonLayout.setVisibility(View.VISIBLE);
-            String text = message.getMeta().getInputCard().getLabel();
+            String text = message.getMeta() != null && message.getMeta().getInputCard() != null ? message.getMeta().getInputCard().getLabel() : null;
             // A null label falls back to the default location-select string.
             if(text == null) {
                 buttonText.setText(R.string.livechat_widgets_location_select);
