@@ -120,6 +120,7 @@ public class MessageCardViewHolder extends MessagesBaseViewHolder {
         fileProviderTitleParent.setVisibility(View.GONE);
         fileProviderIcon.setVisibility(View.GONE);
         fileProviderParent.setVisibility(View.GONE);
+        cardImage.setVisibility(View.GONE);
 
         MessagesAdapter.setMessageText(getMessageTextView(), message.getContent(), message, true);
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getType() != null) {
@@ -381,10 +382,10 @@ public class MessageCardViewHolder extends MessagesBaseViewHolder {
                             if (actionState_item != null) {
                                 actionState = actionState_item.get(message.getId());
                                 if (actionState != null && actionState.clientActionName.equals(client_action) && actionState.label.equals(label) && actionState.name.equals(name)) {
-                                    // A stored pending entry carries its own timer. That timer, or
-                                    // whichever one this adapter holds, is cancelled before a new
-                                    // countdown starts. Without this, two timers could both call
-                                    // onFinish for the same action.
+                                    // A stored pending entry carries its own timer. That timer
+                                    // is cancelled before a new countdown starts, and the new one
+                                    // is stored in its place. Without this, two timers could both
+                                    // call onFinish for the same action.
                                     timer = (ActionCountdownTimer) actionState.timer;
                                     if (actionState.timestamp != 0) {
                                         int remainingTime = getRemainingTime(actionState.timestamp);
@@ -398,6 +399,7 @@ public class MessageCardViewHolder extends MessagesBaseViewHolder {
                                             // s ticks.
                                             timer = new ActionCountdownTimer(remainingTime * 1000, 1000, actionState);
                                             timer.setListener(this);
+                                            actionState.timer = timer;
                                             timer.start();
                                         }
                                     }
