@@ -133,7 +133,7 @@ public class ResourceCardViewHolder extends MessagesBaseViewHolder implements Vi
             if(message.getReplyTo() != null) {
                 topSpacerViewLayoutParams.height = AppPrefs.dpToPx(2);
             } else {
-                topSpacerViewLayoutParams.width = AppPrefs.dpToPx(1);
+                topSpacerViewLayoutParams.height = AppPrefs.dpToPx(1);
             }
             topSpacerView.setLayoutParams(topSpacerViewLayoutParams);
             // Card texts are filled only when the meta carries a resource type.
