@@ -192,7 +192,7 @@ public class SliderCardViewHolder extends MessagesBaseViewHolder {
      * Returns an empty list, not null, when the message has no input card.
      */
     private static List<Object> getInputValues(Message Item) {
-        return Item.getMeta().getInputCard() != null ? (Item.getMeta().getInputCard().getValues() != null ? new ArrayList<>(Item.getMeta().getInputCard().getValues()) : null) : new ArrayList<>();
+        return Item.getMeta().getInputCard() != null ? (Item.getMeta().getInputCard().getValues() != null ? new ArrayList<>(Item.getMeta().getInputCard().getValues()) : new ArrayList<>()) : new ArrayList<>();
     }
 
     /**
@@ -335,6 +335,8 @@ public class SliderCardViewHolder extends MessagesBaseViewHolder {
                 // With fewer than two values the thumbs keep their current positions.
                 if (values.size() > 1) {
                     rangeSlider.setValues(0f, 1f);
+                    // The change listener is not triggered when the thumbs are already at 0 and 1.
+                    updateRangeLabel(rangeSlider);
                 }
 
                 // Keeps the thumbs on different indexes, so "from" is always before "to".
