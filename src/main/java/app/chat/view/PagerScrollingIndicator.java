@@ -36,6 +36,16 @@ public class PagerScrollingIndicator extends View {
         public void onChanged() {
             update();
         }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            update();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            update();
+        }
     };
 
     public PagerScrollingIndicator(Context context) {
