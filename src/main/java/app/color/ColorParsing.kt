@@ -6,7 +6,7 @@ import java.util.Locale
 fun String.parseColor(): Int? {
     try {
         // Characters outside the kept set, such as '#', are dropped before the length check.
-        when(val numberString = lowercase(Locale.ENGLISH).replace(Regex("[^0-9, a-f]+"), "")) {
+        when(val numberString = lowercase(Locale.ENGLISH).replace(Regex("[^0-9a-f]+"), "")) {
             else-> when(numberString.length) {
                 // "#1A2B3C" becomes "1a2b3c", giving argb(255, 26, 43, 60).
                 6-> {
