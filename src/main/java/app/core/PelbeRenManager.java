@@ -873,7 +873,7 @@ public class PelbeRenManager {
 
     @Subscribe
     public void onEvent(SynchNotifyEvent e) {
-        if (e == null) return;
+        if (listener == null) return;
         listener.onSynchNotify(e);
     }
 
@@ -1001,15 +1001,15 @@ public class PelbeRenManager {
     }
 
     /**
-     * Only the own contact's entry is acted on. If the own contact is unknown, every entry goes
-     * through. A true result from the VoIP service clears the emergency status.
+     * Only the own contact's entry is acted on. If the own contact is unknown, every entry is
+     * skipped. A true result from the VoIP service clears the emergency status.
      */
     @Subscribe
     public void onEvent(SynchPresenceUpdates e) {
         if (listener == null) return;
         listener.onPresenceUpdate(e);
         for (UserSynchPresenceUpdate user : e.getPresenceUpdates()) {
-            if (contactsService.getCurrentUser() != null && !user.getUser().getId().equals(contactsService.getCurrentUser().getId())) {
+            if (contactsService.getCurrentUser() == null || !user.getUser().getId().equals(contactsService.getCurrentUser().getId())) {
                 continue;
             }
             if (user.getSynchPresence() != null) {
@@ -1228,6 +1228,7 @@ public class PelbeRenManager {
 
     @Subscribe
     public void onEvent(ContactMuteStateChangedEvent e) {
+        if (listener == null) return;
         listener.onContactMuteStateChanged(e);
     }
 
@@ -1867,6 +1868,7 @@ public class PelbeRenManager {
         }
 
         this.resetSessionState(false);
+        this.unregisterReceivers();
         this.context = null;
     }
 
