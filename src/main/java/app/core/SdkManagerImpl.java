@@ -61,7 +61,7 @@ public final class SdkManagerImpl extends PelbeRenManager {
         this.appContext = c;
     }
 
-    public static SdkManagerImpl getInstance(Context context) {
+    public static synchronized SdkManagerImpl getInstance(Context context) {
         if (instance == null) {
             // The current ScopeToken is swapped for null while the instance is built, and the
             // previous token is put back afterwards.
