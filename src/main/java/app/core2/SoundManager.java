@@ -737,6 +737,7 @@ public class SoundManager {
         // Cleared in every case so the receiver ignores later SCO broadcasts; the receiver itself
         // stays registered.
         isOpeningSco = false;
+        handler.removeCallbacks(restartScoRunnable);
         if (isBluetoothScoOn) {
             audioManager.setBluetoothScoOn(false);
             audioManager.stopBluetoothSco();
