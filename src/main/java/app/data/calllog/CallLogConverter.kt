@@ -41,7 +41,7 @@ public class CallLogConverter {
     public fun formatDate(date: Date?): String? {
         return when (date) {
             null -> null
-            else -> dateFormat.format(date)
+            else -> synchronized(dateFormat) { dateFormat.format(date) }
         }
     }
 
@@ -51,13 +51,13 @@ public class CallLogConverter {
         try {
             return when (dateString) {
                 null -> null
-                else -> dateFormat.parse(dateString)
+                else -> synchronized(dateFormat) { dateFormat.parse(dateString) }
             }
         } catch (e: ParseException) {
             try {
                 return when (dateString) {
                     null -> null
-                    else -> fallbackDateFormat.parse(dateString)
+                    else -> synchronized(fallbackDateFormat) { fallbackDateFormat.parse(dateString) }
                 }
             } catch (e1: Exception) {
                 return null
