@@ -23,7 +23,7 @@ object DateUtils {
 
     private fun formatDate(date: Date): String {
         // A new formatter per call, since SimpleDateFormat is not thread-safe.
-        val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+        val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
         // UTC keeps the literal 'Z' suffix accurate.
         fmt.timeZone = UTC_ZONE
         return fmt.format(date)
