@@ -263,6 +263,7 @@ public class LoginService {
         if (!silentLogin) {
             loginReason = new LoginReason(LoginReasonType.None);
             loginState = LoginState.LoginSuccess;
+            loginRetryCount = 0;
             refreshLatch.countDown();
         }
 
@@ -411,6 +412,7 @@ public class LoginService {
             startBackgroundSync(syncMapEntities, tenantData.getUserId());
 
             loginState = LoginState.LoginSuccess;
+            loginRetryCount = 0;
             LoginResult result = new LoginResult(loginState, new LoginReason(LoginReasonType.None));
             loginTracker.logOAuthResult(result.getLoginState(), result.getLoginReason().getReasonType());
             return result;
@@ -506,20 +508,20 @@ public class LoginService {
             }
 
             if (response != null && (response.getBody() != null || response.getMessageError() != null)) {
-                if (response.getCode() != null && response.getCode().intValue() == 400) {
+                if (response.getCode() != null && response.getCode().intValue() >= 400 && response.getCode().intValue() <= 499) {
                     String errorMessage = response.getMessageError();
-                    // Only this exact pair of messages keeps the stored auth state. Any other 400
+                    // Only this exact pair of messages on a 400 keeps the stored auth state. Any other 4xx
                     // clears the HTTP token, rebuilds authState and deletes the persisted details.
                     // Either way the result is LoggedOut with no retry scheduled, and the retry
                     // timer also ignores LoggedOut unless the reason is EmptyResult.
-                    if (errorMessage != null && errorMessage.contains("unauthorized_client") && errorMessage.contains("Unexpected error when authenticating client")) {
+                    if (response.getCode().intValue() == 400 && errorMessage != null && errorMessage.contains("unauthorized_client") && errorMessage.contains("Unexpected error when authenticating client")) {
                         logError(logger,"Refresh token failed. Error: 400 - Unexpected error when authenticating client, ignoring");
                     } else {
                         retrofitManager.setAccessToken(null);
                         renewAuthState();
                         deleteOAuthDetails();
                     }
-                    logError(logger,"Refresh token failed. Error: 400");
+                    logError(logger,"Refresh token failed. Error: " + response.getCode());
                     loginReason = new LoginReason(LoginReasonType.FailedRefreshing);
                     loginState = LoginState.LoggedOut;
                     listener.onLoginResult(new LoginResult(loginState, loginReason));
@@ -528,12 +530,6 @@ public class LoginService {
                     catch (Throwable t) {}
 
                     return new LoginResult(loginState, loginReason);
-                }
-
-                if (response.getCode().intValue() > 400 && response.getCode().intValue() <= 499) {
-                    retrofitManager.setAccessToken(null);
-                    renewAuthState();
-                    deleteOAuthDetails();
                 }
 
                 // 500–599 counts as a temporary outage: state becomes Failed and a retry is
@@ -866,7 +862,7 @@ public class LoginService {
 
     /**
      * Needs the main URL from loadOrganizationUrls first. Unlike refreshOAuthToken2, no retry is
-     * scheduled on these failures, and only 502 and 503 are reported as ServiceUnavailable.
+     * scheduled on these failures, and only 500–599 codes are reported as ServiceUnavailable.
      */
     public LoginResult loginWithAuthCode(String user, String password) {
         String uri = userSession.getSettingsModel().getOrganizationUrls().getMainUrl();
@@ -905,7 +901,7 @@ public class LoginService {
                 loginTracker.logUsernamePasswordEnd(response.getCode(), result.getLoginState(), result.getLoginReason().getReasonType());
                 return result;
             }
-            if (response.getCode() != null && (response.getCode().intValue() == 503 || response.getCode().intValue() == 502)) {
+            if (response.getCode() != null && response.getCode().intValue() >= 500 && response.getCode().intValue() < 600) {
                 logError(logger, "ERROR " + response.getCode());
                 loginReason = new LoginReason(LoginReasonType.ServiceUnavailable);
                 loginState = LoginState.Failed;
