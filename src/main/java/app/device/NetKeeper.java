@@ -91,8 +91,11 @@ public class NetKeeper {
                 pingPacket = new DatagramPacket(buf, buf.length, host, 88);
             }
             DatagramSocket ds = new DatagramSocket();
-            ds.send(pingPacket);
-            ds.close();
+            try {
+                ds.send(pingPacket);
+            } finally {
+                ds.close();
+            }
         } catch (Exception e) {
             com.pelberen.sdk.common.logging.Logger.logError(logger,"Can't pingNetwork: " + e.getMessage());
         }
@@ -152,6 +155,7 @@ public class NetKeeper {
         if ( handler != null ){handler.removeCallbacksAndMessages( null );}
         if(handlerThread != null){handlerThread.quit();}
         switchInProgress = false;
+        setting = null;
         handlerThread = null;
         handler = null;
         keepAliveRunnable = null;
