@@ -24,6 +24,7 @@ public class NetKeeperController {
   SettingsStore settings;
   ConnectivityMonitor networkMonitor;
   NetKeeper netKeeper;
+  volatile boolean registered;
 
   public NetKeeperController() {
 
@@ -43,6 +44,8 @@ public class NetKeeperController {
    */
   @Subscribe(sticky = true, threadMode = ThreadMode.BACKGROUND)
   public void onEvent(RegisterEvent event) {
+
+    registered = event.state == RegisterState.Registered;
 
     if (netKeeper == null) {
       return;
@@ -76,6 +79,10 @@ public class NetKeeperController {
 
   @Subscribe(sticky = true)
   public void onEvent(SettingsChangedEvent event) {
+
+    if (!registered) {
+      return;
+    }
 
     ConnectionData information = networkMonitor.getCurrentData();
 
