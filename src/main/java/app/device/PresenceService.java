@@ -109,6 +109,8 @@ public class PresenceService {
 
     private Presence presence;
 
+    private Presence lastEventPresence;
+
     private Show currentShow;
 
     MapEntityService taskRepository;
@@ -292,7 +294,7 @@ public class PresenceService {
         }
 
         // emergency or safe workers fall back to the current location
-        if (currentPresence().isEmergencyOrSafeWorker()
+        if (currentPresence() != null && currentPresence().isEmergencyOrSafeWorker()
                 && locationTracker.getLastNotifiedLocation() == null && locationTracker.getCurrentLocation() != null) {
             currentLocation = locationTracker.getCurrentLocation();
         }
@@ -334,15 +336,17 @@ public class PresenceService {
         TagItem no_gps = null;
 
         // add existing presence statuses
-        for (PresenceStatus status : currentPresence().getPresenceStatuses()) {
-            if (status.getId().equals(PresenceStatus.lowBattery.getId())) {
-                low_batt = new TagItem(status.getId(), 1, status.getStartTime());
-            } else if (status.getId().equals(PresenceStatus.lowSignal.getId())) {
-                low_network = new TagItem(status.getId(), 1, status.getStartTime());
-            } else if (status.getId().equals(PresenceStatus.noSignal.getId())) {
-                no_gps = new TagItem(status.getId(), 1, status.getStartTime());
-            } else {
-                tagItems.add(new TagItem(status.getId(), status.getStartTime(), 1, status.getDuration(), status.getRefID(), status.getDescription()));
+        if (currentPresence() != null) {
+            for (PresenceStatus status : currentPresence().getPresenceStatuses()) {
+                if (status.getId().equals(PresenceStatus.lowBattery.getId())) {
+                    low_batt = new TagItem(status.getId(), 1, status.getStartTime());
+                } else if (status.getId().equals(PresenceStatus.lowSignal.getId())) {
+                    low_network = new TagItem(status.getId(), 1, status.getStartTime());
+                } else if (status.getId().equals(PresenceStatus.noSignal.getId())) {
+                    no_gps = new TagItem(status.getId(), 1, status.getStartTime());
+                } else {
+                    tagItems.add(new TagItem(status.getId(), status.getStartTime(), 1, status.getDuration(), status.getRefID(), status.getDescription()));
+                }
             }
         }
 
@@ -533,7 +537,7 @@ public class PresenceService {
         TaskCompletionSource tcs = new TaskCompletionSource<>();
         tcs.getTask().addOnCompleteListener(listener);
 
-        if (currentPresence().isEmergencyOrSafeWorker() && locationTracker.getLastNotifiedLocation() == null) {
+        if (currentPresence() != null && currentPresence().isEmergencyOrSafeWorker() && locationTracker.getLastNotifiedLocation() == null) {
             locationTracker.requestLocation(task -> markLocationReady(tcs, task));
         } else {
             tcs.setResult(true);
@@ -886,9 +890,10 @@ public class PresenceService {
         Presence previousPresence = presence;
         // The same Presence instance is ignored. Any other instance, even with equal content, is
         // treated as a change.
-        if (presence == event.presence) {
+        if (presence == event.presence || lastEventPresence == event.presence) {
             return;
         }
+        lastEventPresence = event.presence;
 
         // Copy without location
         presence = new Presence();
