@@ -176,7 +176,7 @@ public class UserSettingSyncManager {
         handler.removeCallbacks(flushRunnable);
         // Later puts for the same key replace earlier ones, so a flush sends only the latest value
         // of each key.
-        pendingRemoteSettings.putAll(settingsToUpload);
+        handler.post(() -> pendingRemoteSettings.putAll(settingsToUpload));
         handler.postDelayed(flushRunnable, 500);
     }
 
@@ -334,7 +334,9 @@ public class UserSettingSyncManager {
         }
 
         Object partialFocusMode = remoteSettings.settings.get("partial_focus_mode");
-        settingsSyncEvent.isPartialFocusMode = userSettingsProvider.getSettingsModel().isPartialFocusMode();
+        settingsSyncEvent.isPartialFocusMode = partialFocusMode instanceof Boolean
+                ? (Boolean) partialFocusMode
+                : userSettingsProvider.getSettingsModel().isPartialFocusMode();
 
         Object playIncomingPttSoundEffect = remoteSettings.settings.get("play_incoming_ptt_sound_effect");
         if (playIncomingPttSoundEffect instanceof Boolean) {
@@ -582,8 +584,12 @@ public class UserSettingSyncManager {
             // the same numeric-string field.
             settingsSyncEvent.floatingPttButton =  ((Boolean) FloatingBtnObj)?"1":"0";
         } else if (FloatingBtnObj instanceof String) {
-            FloatingButtonStatus enumValue = FloatingButtonStatus.valueOf((String) FloatingBtnObj);
-            settingsSyncEvent.floatingPttButton = String.valueOf(enumValue.ordinal());
+            try {
+                FloatingButtonStatus enumValue = FloatingButtonStatus.valueOf((String) FloatingBtnObj);
+                settingsSyncEvent.floatingPttButton = String.valueOf(enumValue.ordinal());
+            } catch (Exception e) {
+
+            }
         }
 
         Object timeFrames = remoteSettings.settings.get("time_frames");
