@@ -445,8 +445,8 @@ private val viewModelModule: Module = module {
 // Define worker module
 private val workerModule: Module = module {
     // Define the PushNotificationWorker
-    worker { (context: Context, workerParams: WorkerParameters) ->
-        UserPushNotificationRepo.PushNotificationWorker(context, get(), workerParams)
+    worker { (workerParams: WorkerParameters) ->
+        UserPushNotificationRepo.PushNotificationWorker(androidContext(), get(), workerParams)
     }
 }
 
