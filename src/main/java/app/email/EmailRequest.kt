@@ -1,5 +1,7 @@
 package app.email
 
+import java.net.URLEncoder
+
 internal data class EmailRequest(
         private val userId: Long,
         private val address: String,
@@ -13,6 +15,6 @@ internal data class EmailRequest(
     override fun toString(): String {
         // Nullable flags and ids render as the text "null" when null; by default they render as
         // false and 0.
-        return "UserId=$userId&EmailAddress=$address&Subject=$subject&EmailBody=$body&AddAssetAction=$addAssetAction&AssetId=$addAssetId&IncidentId=$incidentId"
+        return "UserId=$userId&EmailAddress=${URLEncoder.encode(address, "UTF-8")}&Subject=${URLEncoder.encode(subject, "UTF-8")}&EmailBody=${URLEncoder.encode(body, "UTF-8")}&AddAssetAction=$addAssetAction&AssetId=$addAssetId&IncidentId=$incidentId"
     }
 }
