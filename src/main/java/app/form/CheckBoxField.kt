@@ -50,8 +50,7 @@ class CheckBoxField(context: Context, fieldRecord: FieldRecordDeprecated, onChan
                 // value changes.
                 onChangedAction.invoke()
 
-            if (isChecked)
-                fieldRecord.fieldValue.value = isChecked.toString()
+            fieldRecord.fieldValue.value = isChecked.toString()
         }
 
         // hasValue reads this property, so calling it before createView throws because the
