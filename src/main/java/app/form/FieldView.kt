@@ -69,7 +69,7 @@ open abstract class FieldView (val context: Context, val fieldRecord: FieldRecor
         {
             val spacer = TextView(context)
             val dimen = context.resources.getDimensionPixelSize(R.dimen.horizontal_spacer)
-            spacer.height = dimen
+            spacer.width = dimen
             spacer.height = LinearLayout.LayoutParams.WRAP_CONTENT
             return spacer
         }
