@@ -106,6 +106,7 @@ class CameraLauncher(val fragment: HostFragment) {
             // The camera's picture goes to the form as the "cameraResults" result it waits for.
             val fragment = CameraFragment().setOnQuitListener { file, _ ->
                 if (file != null) supportFragmentManager.setFragmentResult("cameraResults", bundleOf("cameraResultUri" to Uri.fromFile(file)))
+                else callbacks.remove(callback)
             }
             val args = Bundle()
             args.putBoolean("isFragment", true)
