@@ -9,8 +9,8 @@ import java.util.Date
  */
 private val dateTimeFormat = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
 private val dayMonthYearFormat = SimpleDateFormat("dd/MM/yyyy',' hh:mm aa")
-private val zoneNameFormat = SimpleDateFormat("EEE MMM d YYYY HH:mm:ss'\n('zzzz')'")
-private val offsetFormat = SimpleDateFormat("EEE MMM d YYYY HH:mm:ss Z")
+private val zoneNameFormat = SimpleDateFormat("EEE MMM d yyyy HH:mm:ss'\n('zzzz')'")
+private val offsetFormat = SimpleDateFormat("EEE MMM d yyyy HH:mm:ss Z")
 
 /**
  * A null time formats the current system time.
