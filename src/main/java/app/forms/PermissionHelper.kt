@@ -115,7 +115,11 @@ class PermissionHelper(
                 context,
                 key
             ) == PackageManager.PERMISSION_GRANTED
-        }
+        } || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
+            ContextCompat.checkSelfPermission(
+                context,
+                Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
+            ) == PackageManager.PERMISSION_GRANTED)
 
         if (hasMediaPermission) {
             dynamicFieldCaptureImage.openGallery(view)
