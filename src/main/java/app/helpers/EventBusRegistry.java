@@ -31,7 +31,9 @@ public class EventBusRegistry {
                     eventBusPrj = new EventBusWrapper();
                     eventBusPrj.attach( eventBus );
 
-                    buses.put(busType, eventBusPrj);
+                    HashMap newBuses = new HashMap(buses);
+                    newBuses.put(busType, eventBusPrj);
+                    buses = newBuses;
                 }
             }
         }
