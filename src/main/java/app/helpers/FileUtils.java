@@ -35,8 +35,11 @@ public class FileUtils {
             o.inJustDecodeBounds = true;
             o.inSampleSize = 6;
             FileInputStream inputStream = new FileInputStream(filename);
-            BitmapFactory.decodeStream(inputStream, null, o);
-            inputStream.close();
+            try {
+                BitmapFactory.decodeStream(inputStream, null, o);
+            } finally {
+                inputStream.close();
+            }
 
             // The new size we want to scale to
             final int REQUIRED_SIZE = 75;
@@ -55,21 +58,28 @@ public class FileUtils {
             // Truncated to int, so the 2.25 from that example gives 2.
             option.inSampleSize = (int) scale;
             inputStream = new FileInputStream(filename);
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, option);
-            inputStream.close();
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(inputStream, null, option);
+            } finally {
+                inputStream.close();
+            }
             // here i override the original image file
             if (!filename.createNewFile()) {
                 // createNewFile returns false whenever the file already exists, the usual case
                 // here, so this logs even though the write below still replaces the contents.
                 com.pelberen.sdk.common.logging.Logger.logError(LOGGER, "Create a new image file failed");
             }
-            FileOutputStream outputStream = new FileOutputStream(filename);
-
             if (bitmap == null) {
                 return null;
             } else {
-                // Quality 100 keeps JPEG quality at full; the size reduction comes from sampling.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100 , outputStream);
+                FileOutputStream outputStream = new FileOutputStream(filename);
+                try {
+                    // Quality 100 keeps JPEG quality at full; the size reduction comes from sampling.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100 , outputStream);
+                } finally {
+                    outputStream.close();
+                }
                 return filename;
             }
         } catch (Exception e) {
@@ -139,9 +149,12 @@ public class FileUtils {
             File file = new File(folder, filename);
             // FileWriter replaces any existing contents; errors are printed, not returned.
             Writer writer = new FileWriter(file);
-            writer.append(data);
-            writer.flush();
-            writer.close();
+            try {
+                writer.append(data);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -168,8 +181,12 @@ public class FileUtils {
                     "Error when trying to saveRawFileToFS: " + e.getMessage());
         } finally {
             try {
-                out.close();
-                in.close();
+                if (out != null) {
+                    out.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
             } catch (Exception e) {
                 com.pelberen.sdk.common.logging.Logger.logError(LOGGER,
                         "Error when trying to close streams: " + e.getMessage());
