@@ -45,8 +45,8 @@ public class LocationUtils {
 
         try {
             // Latitude then longitude, seven decimals, comma-separated, with digits formatted for
-            // the default locale.
-            return String.format(Locale.getDefault(), "%.7f,%.7f",
+            // Locale.US so the decimal separator is always a dot.
+            return String.format(Locale.US, "%.7f,%.7f",
                     location.getLatitude(), location.getLongitude());
         } catch (NumberFormatException e) {
             return "";
