@@ -108,11 +108,11 @@ public class StreamStatFormatter {
             sb.append( streamStat.getJbuf().getAvgBurst() );
             sb.append( "  " );
             sb.append( "DevDelayMsec: " );
-            // Both delays go through long division by 1000, so 1999 prints as 1.
-            sb.append( streamStat.getJbuf().getDevDelayMsec()/(long) 1000);
+            // Both delays are already in milliseconds and are printed as is.
+            sb.append( streamStat.getJbuf().getDevDelayMsec() );
             sb.append( "  " );
             sb.append( "AvgDelayMsec: " );
-            sb.append( streamStat.getJbuf().getAvgDelayMsec()/(long) 1000);
+            sb.append( streamStat.getJbuf().getAvgDelayMsec() );
             sb.append( "  " );
             sb.append( "FrameSize: " );
             sb.append( streamStat.getJbuf().getFrameSize() );
