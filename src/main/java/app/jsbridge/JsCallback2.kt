@@ -18,7 +18,9 @@ class JsCallback2(
 ) {
     private val pendingTasks = ConcurrentLinkedQueue<Runnable>()
     private val state = AtomicReference<PromiseState>(PENDING)
+    @Volatile
     private var pluginResult: PluginResult? = null
+    @Volatile
     private var suspended = true
     private val stopwatch = Stopwatch()
     val isFinished: Boolean
@@ -28,6 +30,7 @@ class JsCallback2(
     private val isDiscarded: Boolean
         get() = state.get() === DISCARDED
 
+    @Synchronized
     fun resume() {
         suspended = false
     }
@@ -65,13 +68,16 @@ class JsCallback2(
 
     private fun complete(result: PluginResult) {
         // TODO : do we always expect this to be a valid state change?
-        if (state.compareAndSet(PENDING, result.status)) {
+        val notify = synchronized(this) {
+            if (!state.compareAndSet(PENDING, result.status)) return
             pluginResult = result
-            if (!suspended) onSuspendedFinish(this)
-            pendingTasks.drain { it.run() }
+            !suspended
         }
+        if (notify) onSuspendedFinish(this)
+        pendingTasks.drain { it.run() }
     }
 
+    @Synchronized
     fun toJson(): String {
         val pluginRes = JSONObject()
         try {
