@@ -53,7 +53,7 @@ class PluginRouter(private val activity: Activity, browserWrapper: JsBridge) {
                 callback = JsCallback2(deferredContextKey) { jsCallback: JsCallback2 ->
                     routeTarget.get()?.enqueue(jsCallback)
                 }
-                findPlugin(plugin)?.execute(action, argsArray, callback)
+                if (findPlugin(plugin)?.execute(action, argsArray, callback) != true) return null
                 callback.resume()
             } catch (e: Exception) {
                 return null
