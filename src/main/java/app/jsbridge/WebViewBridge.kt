@@ -1,5 +1,6 @@
 package app.jsbridge
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -115,7 +116,17 @@ class WebViewBridge(webView: WebView) : JsBridge() {
             origin: String,
             callback: GeolocationPermissions.Callback
         ) {
-            callback.invoke(origin, true, true)
+            val context = getWebView()?.context
+            if (context == null) {
+                callback.invoke(origin, false, false)
+                return
+            }
+            AlertDialog.Builder(context)
+                .setMessage("$origin wants to use your device location.")
+                .setPositiveButton(android.R.string.ok) { _, _ -> callback.invoke(origin, true, false) }
+                .setNegativeButton(android.R.string.cancel) { _, _ -> callback.invoke(origin, false, false) }
+                .setOnCancelListener { callback.invoke(origin, false, false) }
+                .show()
         }
 
         override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
