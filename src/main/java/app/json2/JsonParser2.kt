@@ -44,7 +44,10 @@ class JsonParser2 {
             val mArray = json.getJSONArray(key)
             for (i in 0 until mArray.length()) {
                 val element = mArray.get(i)
-                val casted = containedPrimitive.cast(element)
+                val target = boxedType(containedPrimitive)
+                val value = if (element is Int && target == Long::class.javaObjectType) element.toLong() else element
+                @Suppress("UNCHECKED_CAST")
+                val casted = target.cast(value) as T?
                 if (casted != null) {
                     mList.add(casted)
                 }
@@ -54,6 +57,9 @@ class JsonParser2 {
         }
         return mList
     }
+
+    private fun boxedType(type: Class<*>): Class<*> =
+        if (type.isPrimitive) type.kotlin.javaObjectType else type
 
     fun getBoolean(key: String, defaultValue: Boolean): Boolean {
         return try {
