@@ -20,7 +20,7 @@ object LocaleResolver {
         // Hebrew and Portuguese keep the whole OS string, so "pt_BR" stays "pt_BR". Every other
         // branch passes a fixed string.
         localeOSstring.startsWith("iw_", ignoreCase = true) || localeOSstring.startsWith("iw-", ignoreCase = true) -> AppLocale.Hebrew(localeOSstring)
-        localeOSstring.startsWith("in_", ignoreCase = true) || localeOSstring.startsWith("in-", ignoreCase = true) -> AppLocale.Hindi("hi")
+        localeOSstring.startsWith("hi_", ignoreCase = true) || localeOSstring.startsWith("hi-", ignoreCase = true) -> AppLocale.Hindi("hi")
         localeOSstring.startsWith("it_", ignoreCase = true) || localeOSstring.startsWith("it-", ignoreCase = true) -> AppLocale.Italian("it")
         localeOSstring.startsWith("ja_", ignoreCase = true) || localeOSstring.startsWith("ja-", ignoreCase = true) -> AppLocale.Japanese("ja")
         localeOSstring.startsWith("pt_", ignoreCase = true) || localeOSstring.startsWith("pt-", ignoreCase = true) -> AppLocale.Portuguese(localeOSstring)
