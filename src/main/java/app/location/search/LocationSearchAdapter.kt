@@ -84,7 +84,7 @@ class LocationSearchAdapter(
 			// Any status other than OK yields null, so the caller adds nothing from this service.
 			return if (json.optString("status") == "OK") {
 				val anchor =
-					json.optJSONArray("address_components")
+					json.optJSONArray("results")
 						?.let { comps ->
 							(0 until comps.length())
 								.map { i ->
@@ -128,8 +128,8 @@ class LocationSearchAdapter(
 				}
 			
 			// -1000.0 marks a missing coordinate.
-			addr.latitude = json.optJSONObject("geometry")?.optDouble("lat") ?: -1000.0
-			addr.longitude = json.optJSONObject("geometry")?.optDouble("lon") ?: -1000.0
+			addr.latitude = json.optJSONObject("geometry")?.optJSONObject("location")?.optDouble("lat", -1000.0) ?: -1000.0
+			addr.longitude = json.optJSONObject("geometry")?.optJSONObject("location")?.optDouble("lng", -1000.0) ?: -1000.0
 			
 			return addr
 		}
