@@ -263,8 +263,8 @@ public class GpsLocationManager extends LocationCallback {
         if (!gpsEnabled) {
             listener.onLocationUpdated(null, true);
 
-        } else {
-            handleLocation(lastLocation);
+        } else if (lastLocation != null && listener != null && running) {
+            listener.onLocationUpdated(lastLocation, false);
         }
     }
 
