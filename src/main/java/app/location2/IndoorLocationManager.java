@@ -116,7 +116,7 @@ public class IndoorLocationManager implements WifiScanController.ScanListener, B
 
       if (wifiLocation != null) {
         wifiLevel = wifiLocation.getSignal().getLevel();
-        wifiHotspot = wifiHotspots.get(wifiLocation.getSsid().toLowerCase());
+        wifiHotspot = wifiHotspots.get(wifiLocation.getBssid().toLowerCase());
       }
       if (bluetoothLocation != null) {
         bluetoothLevel = bluetoothLocation.getRssi();
@@ -206,8 +206,8 @@ public class IndoorLocationManager implements WifiScanController.ScanListener, B
         // Entries without an SSID cannot be matched.
         if (TextUtils.isEmpty(ssid)) continue;
 
-        // The lookup key is the lowercased SSID, so matching ignores case.
-        Hotspot hot = wifiHotspots.get(ssid.toLowerCase());
+        // The lookup key is the lowercased BSSID, so matching ignores case.
+        Hotspot hot = wifiHotspots.get(r.getBssid().toLowerCase());
         if (hot != null) {
           foundHotspots.add(r);
           if (Logger.isDebugEnabled()) { // short log - only scanned from our list
@@ -241,8 +241,9 @@ public class IndoorLocationManager implements WifiScanController.ScanListener, B
   @Override
   public void onScanComplete(BluetoothScanResult result) {
     try {
-      // Not sorted: the first match is taken in the scanner's order, not by RSSI.
-      List<BluetoothDetail> scanResults = result.getDetails();
+      // Sorted strongest RSSI first, so the first match is the strongest known beacon.
+      List<BluetoothDetail> scanResults = new ArrayList<>(result.getDetails());
+      Collections.sort(scanResults, (lhs, rhs) -> Integer.compare(rhs.getRssi(), lhs.getRssi()));
       StringBuilder debugLogs = new StringBuilder();
       StringBuilder allResults = new StringBuilder();
       List<BluetoothDetail> foundHotspots = new ArrayList<>();
