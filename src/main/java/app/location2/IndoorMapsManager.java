@@ -190,7 +190,7 @@ public class IndoorMapsManager {
         privateMaps = event.getAccount().getAccountSettings().isPrivateMaps();
         if (indoorEnabled != event.getAccount().getAccountSettings().isIndoorLocation()) {
             indoorEnabled = event.getAccount().getAccountSettings().isIndoorLocation();
-            if (event.getAccount().getAccountSettings().isMap() && event.getAccount().getAccountSettings().isPrivateMaps()) {
+            if (indoorEnabled && event.getAccount().getAccountSettings().isMap() && event.getAccount().getAccountSettings().isPrivateMaps()) {
                 start();
             } else {
                 stop();
