@@ -122,8 +122,8 @@ class LocationRequest2 private constructor(context: Context) {
      * @param activityForResolution: for UI resolution
      */
     fun getResolutionSolutions(activityForResolution: Activity): List<LocationRemedy> {
-        // Empty when location is not usable, so no remedies are offered then.
-        if (!isLocationUsable(activityForResolution)) return emptyList()
+        // Empty when location is already usable, so no remedies are offered then.
+        if (isLocationUsable(activityForResolution)) return emptyList()
         return manager?.getLocationRemedies(activityForResolution) ?: emptyList()
     }
 
@@ -160,8 +160,8 @@ class LocationRequest2 private constructor(context: Context) {
             1800000L // 30 minutes
         }
         // Floor of 30 minutes, so rateSec 600 still allows 1800000 ms. True only when location is
-        // usable and the latest time falls inside that window.
-        return isLocationUsable(context) && (TimeUtil.elapsedSince(latestTime) < max(nextThresholdTime, 1800000L))
+        // usable and the latest time falls outside that window.
+        return isLocationUsable(context) && (TimeUtil.elapsedSince(latestTime) >= max(nextThresholdTime, 1800000L))
     }
 
     fun addListener(listener: LocationListener2?): LocationRequest2 {
