@@ -46,13 +46,13 @@ fun formatAddress(markerData: MarkerData): String {
     var addressText = ""
     if (markerData.properties?.addressDetails != null) {
         if (!TextUtils.isEmpty(markerData.properties?.addressDetails?.street)) {
-            addressText += markerData.properties?.addressDetails?.street
+            addressText += markerData.properties?.addressDetails?.street + " "
         }
         if (!TextUtils.isEmpty(markerData.properties?.addressDetails?.house)) {
             addressText += markerData.properties?.addressDetails?.house + ", "
         }
         if (!TextUtils.isEmpty(markerData.properties?.addressDetails?.neighborhood)) {
-            addressText += markerData.properties?.addressDetails?.neighborhood
+            addressText += markerData.properties?.addressDetails?.neighborhood + " "
         }
         if (!TextUtils.isEmpty(markerData.properties?.addressDetails?.city)) {
             addressText += markerData.properties?.addressDetails?.city
