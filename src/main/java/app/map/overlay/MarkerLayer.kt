@@ -27,6 +27,11 @@ class MarkerLayer(
      * Values are nullable because addMarker can return null.
      */
     private val markers = mutableMapOf<Long, Marker?>()
+    /**
+     * The icon load still awaited for each id. A load whose id was removed or updated meanwhile
+     * draws nothing.
+     */
+    private val pendingLoads = mutableMapOf<Long, ImageLoader.BitmapCallback>()
 
     override fun addItem(item: BaseDiff) {
         // These casts throw if the layer receives any BaseDiff other than a MarkerDataDelta.
@@ -44,12 +49,16 @@ class MarkerLayer(
     protected fun addMarker(delta: MarkerDataDelta){
         val point = delta.markerData.markerGeometry?.let { GeometryBundles.toLatLng(it) } ?: return
         // Skip points whose coordinates are out of range
-        if (!(abs(point.latitude) < 180.0 && abs(point.longitude) < 360.0)) return
+        if (!(abs(point.latitude) <= 90.0 && abs(point.longitude) <= 180.0)) return
         val url = delta.markerData.style.iconUrl
+        val id = delta.markerData.properties?.clazz?.id
+        if (id != null && id in pendingLoads) return
         // The marker is recorded only when the callback runs, so ensureMarker treats the id as
         // absent until then.
-        iconCache.loadWithCallback(url, object: ImageLoader.BitmapCallback {
+        val onLoaded = object: ImageLoader.BitmapCallback {
             override fun onBitmapReady(uri: String, bitmap: Bitmap?) {
+                if (id != null && pendingLoads[id] !== this) return
+                id?.let { pendingLoads.remove(it) }
                 val options = MarkerOptions()
                     .position(point)
                 // With no bitmap, nothing is drawn or recorded, and the next SUSTAIN delta
@@ -71,7 +80,9 @@ class MarkerLayer(
                     }
                 }
             }
-        })
+        }
+        id?.let { pendingLoads[it] = onLoaded }
+        iconCache.loadWithCallback(url, onLoaded)
     }
 
     protected fun ensureMarker(delta: MarkerDataDelta) {
@@ -82,6 +93,7 @@ class MarkerLayer(
 
     protected fun removeMarker(delta: MarkerDataDelta) {
         delta.markerData.properties?.clazz?.id?.let { id ->
+            pendingLoads.remove(id)
             val marker = markers.remove(id)
             marker?.remove()
         }
