@@ -234,12 +234,20 @@ abstract class BaseMenuHandler(
     }
 
     /**
-     * Only the location listener is removed here. Nulling menuListener makes the next attachMenu
-     * build a listener for the menu passed then.
+     * The location, network and system-state listeners are removed here. Nulling menuListener
+     * makes the next attachMenu build a listener for the menu passed then.
      */
     @Synchronized
     fun detachMenu() {
+        val listener = menuListener
         LocationRequest2.removeListener(menuListener)
+        if (listener != null) {
+            NetworkConnectivityManager.getInstance(activity).removeListener(listener)
+            CallbackRegistry
+                    .getInstance()
+                    .getOrCreate("SystemStateRegistrar", SystemStateRegistrar::class.java)
+                    .unregister("StateChangeEvent", listener)
+        }
         menuListener = null
     }
 
