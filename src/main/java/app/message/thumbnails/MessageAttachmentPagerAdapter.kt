@@ -134,6 +134,13 @@ class MessageAttachmentPagerAdapter : PagerAdapter() {
 
     override fun getCount(): Int = messageAttachments?.attachments?.size ?: 0
 
+    override fun getItemPosition(item: Any): Int {
+        val attView = item as? AttachmentView ?: return PagerAdapter.POSITION_NONE
+        val current = messageAttachments?.attachments?.getOrNull(attView.position)
+        return if (current != null && current === attView.attachment) attView.position
+        else PagerAdapter.POSITION_NONE
+    }
+
     /**
      * Each page takes 30% of the width, so just over three thumbnails show at once.
      */
