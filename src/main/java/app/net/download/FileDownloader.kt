@@ -15,16 +15,20 @@ object FileDownloader {
         try {
             val urlConnection = URL(sourceUri).openConnection() ?: return false
             val input = BufferedInputStream(urlConnection.getInputStream());
-            val output = BufferedOutputStream(FileOutputStream(targetUri));
-            val data = ByteArray(1024 * 16)
-            do {
-                val count = input.read(data)
-                if (count > 0) output.write(data, 0, count)
-            } while (count > 0)
-            output.flush()
-            output.close()
-            input.close()
-            return true;
+            input.use {
+                val output = BufferedOutputStream(FileOutputStream(targetUri));
+                output.use {
+                    val data = ByteArray(1024 * 16)
+                    do {
+                        val count = input.read(data)
+                        if (count > 0) output.write(data, 0, count)
+                    } while (count > 0)
+                    output.flush()
+                    output.close()
+                    input.close()
+                    return true;
+                }
+            }
         } catch (e: Exception) {}
         return false
     }
