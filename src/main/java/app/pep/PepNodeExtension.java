@@ -23,10 +23,10 @@ public class PepNodeExtension implements ExtensionElement {
         if (obj == this) {
             return true;
         }
-        if (!(obj instanceof FormField)) {
+        if (!(obj instanceof PepNodeExtension)) {
             return false;
         }
-        final Element other = (FormField) obj;
+        final Element other = (PepNodeExtension) obj;
         return toXML().equals(other.toXML());
     }
 
