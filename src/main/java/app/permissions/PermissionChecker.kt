@@ -363,9 +363,9 @@ class PermissionChecker(private val activity: Activity) : KoinComponent {
     }
 
     private fun bluetoothPairs(): List<Pair<PermissionDef, PermissionState>> {
-        // On Android 10 only legacy BLUETOOTH is listed. BLUETOOTH_CONNECT, SCAN and ADVERTISE are
+        // Below Android 12 only legacy BLUETOOTH is listed. BLUETOOTH_CONNECT, SCAN and ADVERTISE are
         // runtime permissions from Android 12 on.
-        return if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             listOf(PermissionDef(Manifest.permission.BLUETOOTH, bluetoothStatus()) to permissionState(Manifest.permission.BLUETOOTH))
         } else {
             listOf(
