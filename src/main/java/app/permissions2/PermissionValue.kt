@@ -32,7 +32,8 @@ data class PermissionValue(
      */
     private fun priority(): Int = when {
         hasUngrantedMandatory()              -> 1   // always first
-        onlyRecommendedMissing()             -> 2   // then recommended-only
+        onlyRecommendedMissing() &&
+                !allRequiredGranted()            -> 2   // then recommended-only
         allRequiredGranted() &&
                 hasMandatoryPermission()         -> 3   // finished, sorted
         allRequiredGranted() &&
@@ -42,11 +43,12 @@ data class PermissionValue(
 
 
     /**
-     * Only LOCATION_SERVICES is special-cased here. Every other name, DISABLE_BATTERY_OPTIMIZATION
-     * included, goes to checkSelfPermission.
+     * LOCATION_SERVICES and DISABLE_BATTERY_OPTIMIZATION are read from their settings. Every other
+     * name goes to checkSelfPermission.
      */
     private fun isPermissionMissing(activity: Context, it: Pair<PermissionDef, PermissionState>) : Boolean =
         if (it.first.permission == "LOCATION_SERVICES") !isLocationEnabled(activity)
+        else if (it.first.permission == "DISABLE_BATTERY_OPTIMIZATION") !isBatteryOptimizationIgnored(activity)
         else
             ContextCompat.checkSelfPermission(
                 activity,
