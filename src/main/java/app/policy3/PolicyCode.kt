@@ -24,7 +24,7 @@ sealed class PolicyCode {
             when (tokens.nextOrNull()?.uppercase(Locale.ENGLISH)) {
                 "D1" -> return D1Code(
                     tokens.parseLongOrDefault(-1L),
-                    tokens.parseLongOrDefault(1L),
+                    tokens.parseLongOrDefault(-1L),
                     tokens.nextOrNull(),
                     tokens.parseLongOrDefault(-1L)
                 )
