@@ -60,7 +60,7 @@ class IncidentFormController(
                     PoiInfo.Floor.code -> entry.editText.setText(data.floor ?: "")
                     PoiInfo.Building.code -> entry.editText.setText(data.building ?: "")
                     PoiInfo.Room.code -> entry.editText.setText(data.room ?: "")
-                    PoiInfo.Comments.code -> entry.editText.setText(data.notes ?: "")
+                    PoiInfo.Comments.code -> entry.editText.setText(data.comment ?: "")
                 }
                 AddressResult.Type.Road -> when (q) {
                     RoadInfo.Direction.code -> {
@@ -73,11 +73,21 @@ class IncidentFormController(
                         }
                     }
                     // A null flag shows empty text.
-                    RoadInfo.BeforeAfter.code -> entry.editText.setText(when (data.intersectionBefore) {
-                        true -> StringResolver.resolve(context, R.string.after)
-                        false -> StringResolver.resolve(context, R.string.before)
-                        else -> ""
-                    })
+                    RoadInfo.BeforeAfter.code -> {
+                        entry.editText.setText(when (data.intersectionBefore) {
+                            true -> StringResolver.resolve(context, R.string.after)
+                            false -> StringResolver.resolve(context, R.string.before)
+                            else -> ""
+                        })
+                        data.intersectionBefore?.let { flag ->
+                            entry.getData()?.let { ref ->
+                                ref.typeData.values.firstOrNull { it.result?.toBoolean() == flag }?.let { sel ->
+                                    ref.value = sel.result
+                                    ref.selected = sel
+                                }
+                            }
+                        }
+                    }
                     RoadInfo.Comments.code -> entry.editText.setText(data.comment ?: "")
                     RoadInfo.CloseTo.code -> entry.editText.setText(data.intersectionKM ?: "")
                     RoadInfo.Extra.code -> entry.editText.setText(data.intersectionNumber ?: "")
