@@ -274,6 +274,8 @@ class ReporterDialogController(
                 }
             } catch (e: ActivityNotFoundException) {
                 showCallFailedDialog(callNumber)
+            } catch (e: SecurityException) {
+                showCallFailedDialog(callNumber)
             }
         } ?: showNoEmergencyNumberDialog()
     }
