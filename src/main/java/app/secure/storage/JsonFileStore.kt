@@ -22,7 +22,7 @@ class JsonFileStore(context: Context, folderName: String) {
     fun <T> readObject(name: String, clazz: Class<T>): T? {
         val file = File(dir, name).takeIf { it.isFile } ?: return null
         return try {
-            gson.fromJson(file.bufferedReader(), clazz)
+            file.bufferedReader().use { gson.fromJson(it, clazz) }
         } catch (e: Exception) {
             null
         }
