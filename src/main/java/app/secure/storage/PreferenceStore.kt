@@ -132,27 +132,31 @@ object PreferenceStore {
 
     @JvmStatic
     fun putInt(context: Context?, key: String, value: Int) {
+        // Without encrypted storage the value goes to the generic file. The generic copy is
+        // removed after each encrypted write, so only the encrypted value remains for the key.
         getEncryptedPrefs(context)?.edit()?.putInt(key, value)?.apply()
-        // The generic copy is removed after each write, so only the encrypted value remains for
-        // the key.
+            ?: return getGenericPrefs(context)?.edit()?.putInt(key, value)?.apply() ?: Unit
         getGenericPrefs(context)?.edit()?.remove(key)?.apply()
     }
 
     @JvmStatic
     fun putLong(context: Context?, key: String, value: Long) {
         getEncryptedPrefs(context)?.edit()?.putLong(key, value)?.apply()
+            ?: return getGenericPrefs(context)?.edit()?.putLong(key, value)?.apply() ?: Unit
         getGenericPrefs(context)?.edit()?.remove(key)?.apply()
     }
 
     @JvmStatic
     fun putString(context: Context?, key: String, value: String) {
         getEncryptedPrefs(context)?.edit()?.putString(key, value)?.apply()
+            ?: return getGenericPrefs(context)?.edit()?.putString(key, value)?.apply() ?: Unit
         getGenericPrefs(context)?.edit()?.remove(key)?.apply()
     }
 
     @JvmStatic
     fun putBoolean(context: Context?, key: String, value: Boolean) {
         getEncryptedPrefs(context)?.edit()?.putBoolean(key, value)?.apply()
+            ?: return getGenericPrefs(context)?.edit()?.putBoolean(key, value)?.apply() ?: Unit
         getGenericPrefs(context)?.edit()?.remove(key)?.apply()
     }
 
