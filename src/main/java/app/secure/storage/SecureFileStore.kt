@@ -30,13 +30,16 @@ class SecureFileStore(private val context: Context): KoinComponent {
 
     private fun writeEncryptedFile(file: File, string: String, onVerifyError: ((Exception) -> Unit)?): Boolean {
         return try {
-            // EncryptedFile will not open output over an existing file, so any earlier copy is
-            // removed first.
-            if (file.exists()) file.delete()
+            // EncryptedFile will not open output over an existing file, so the new contents are
+            // written to a same-named file in a side directory and then moved over any earlier copy.
+            val pendingDir = File(file.parentFile, ".pending")
+            pendingDir.mkdirs()
+            val pendingFile = File(pendingDir, file.name)
+            if (pendingFile.exists()) pendingFile.delete()
 
             val encryptedFile = EncryptedFile.Builder(
                 context,
-                file,
+                pendingFile,
                 masterKey,
                 EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB
             ).build()
@@ -47,6 +50,7 @@ class SecureFileStore(private val context: Context): KoinComponent {
                     writer.write(string)
                 }
             }
+            if (!pendingFile.renameTo(file)) throw IOException("Could not replace ${file.name}")
 
             // The written data is read back only when a callback is given. A mismatch is reported
             // to the callback, and the method still returns true.
