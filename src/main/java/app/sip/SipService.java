@@ -74,10 +74,11 @@ public class SipService {
     private boolean createAdapter(SipStack stackName) {
         com.pelberen.sdk.common.logging.Logger.logInfo(log, "===== Creating " + stackName.name() + "Sip Adapter =====");
         if (stackName == SipStack.PjSip) {
-            adapter = PjSipAdapter.getInstance(context);
-            boolean ok = adapter.initialize(context);
+            SipAdapter created = PjSipAdapter.getInstance(context);
+            boolean ok = created.initialize(context);
 
             if (ok) {
+                adapter = created;
                 com.pelberen.sdk.common.logging.Logger.logDebug(log, "===== " + stackName.name() + "Sip Adapter Was created successfully =====");
             } else {
                 com.pelberen.sdk.common.logging.Logger.logError(log, "===== Failed to create " + stackName.name() + "Sip Adapter =====");
@@ -349,6 +350,7 @@ public class SipService {
     public void onEvent(AirplaneModeChangedEvent event) {
         if (!event.enabled) {
             if (needsReconnect) {
+                needsReconnect = false;
                 start();
             }
         } else {
