@@ -350,6 +350,8 @@ public class PjSipAdapter implements SipAdapter, IPjSipCallbacks {
             String displayName = accountSettings.getDisplayName();
             if (displayName != null) {
                 displayName = displayName.replaceAll("\"", java.util.regex.Matcher.quoteReplacement("\\\""));
+            } else {
+                displayName = "";
             }
             String authName = SipUri.applyScheme(userId, false);
             String acc_id = String.format("\"%s\" <%s>", displayName, authName);
@@ -383,7 +385,9 @@ public class PjSipAdapter implements SipAdapter, IPjSipCallbacks {
             String hideProxy = newProxy + ";hide";
             StringVector proxies = accountConfig.getSipConfig().getProxies();
             proxies.clear();
-            proxies.add(hideProxy);
+            if (!newProxy.isEmpty()) {
+                proxies.add(hideProxy);
+            }
         }
 
         if (configPending || currentModel.getSipTransportType() != model.getSipTransportType()) {
@@ -547,7 +551,7 @@ public class PjSipAdapter implements SipAdapter, IPjSipCallbacks {
         try {
             newAccount.create(config, true);
         } catch (Exception e) {
-
+            Logger.logError(log, "createAccount(): Error: " + e);
             return null;
         }
         return newAccount;
@@ -590,9 +594,10 @@ public class PjSipAdapter implements SipAdapter, IPjSipCallbacks {
             }
 
             SipMediaType contentType = new SipMediaType();
-            contentType.setType("multipart/mixed");
+            contentType.setType("multipart");
+            contentType.setSubType("mixed");
 
-            option.setMultipartContentType(new SipMediaType());
+            option.setMultipartContentType(contentType);
             option.setMultipartParts(parts);
         }
 
@@ -606,7 +611,7 @@ public class PjSipAdapter implements SipAdapter, IPjSipCallbacks {
             try {
                 return callable.call();
             } catch (Exception e) {
-
+                Logger.logWarnWithThrowable(log, "execute() Exception on SIP thread ", e);
             }
             return null;
         }
@@ -871,6 +876,9 @@ public class PjSipAdapter implements SipAdapter, IPjSipCallbacks {
             return call;
         } catch (Exception e) {
             Logger.logDebugWithThrowable(log, "Error while making outgoing call", e);
+            if (!activeCalls.containsValue(sipCall)) {
+                sipCall.delete();
+            }
             EventBusRegistry.getBus(EventBusType.GENERAL).post(new LogEvent(String.format("Error: PjSipAdapter.call() - Error while making outgoing call to %s", uri)));
             return null;
         }
@@ -1860,6 +1868,7 @@ public class PjSipAdapter implements SipAdapter, IPjSipCallbacks {
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper());
         }
+        handler.removeCallbacksAndMessages(null);
 
         consecutiveZeroLevels = 0;
         firstVoiceDetected = false;
