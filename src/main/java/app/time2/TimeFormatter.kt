@@ -60,7 +60,7 @@ object TimeFormatter {
                 msAgo < 60000 * 60 * 24 -> StringResolver.resolve(context, R.string.hoursAgo, (msAgo / (60000 * 60)))
                 msAgo < 60000 * 60 * 24 * 2 -> StringResolver.resolve(context, R.string.yesterday)
                 msAgo < 1000L * 60 * 60 * 24 * 30 -> StringResolver.resolve(context, R.string.daysAgo, (msAgo / (60000 * 60 * 24)))
-                msAgo > 1000L * 60 * 60 * 24 * 30 -> StringResolver.resolve(context, R.string.monthsAgo, (msAgo / (1000L * 60 * 60 * 24 * 30)))
+                msAgo >= 1000L * 60 * 60 * 24 * 30 -> StringResolver.resolve(context, R.string.monthsAgo, (msAgo / (1000L * 60 * 60 * 24 * 30)))
                 else -> ""
             }
         })"
