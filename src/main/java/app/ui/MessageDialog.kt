@@ -65,8 +65,8 @@ class MessageDialog {
 
     fun show(): MessageDialog {
         JobManager.runMain {
-            // A failed show is ignored, and the result promise then never settles.
-            try { dialog?.show() } catch (ignored: Exception) { }
+            // A failed show cancels the result promise.
+            try { dialog?.show() } catch (ignored: Exception) { resultPromise.cancel(false) }
         }
         return this
     }
