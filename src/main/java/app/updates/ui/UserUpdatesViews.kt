@@ -250,6 +250,15 @@ private fun loadIconThenShow(
             bindSendButtonEnabler()
         }
 
+        // Show the dialog without an icon when the icon cannot be loaded
+        override fun onLoadFailed(errorDrawable: Drawable?) {
+            cancelProgress()
+
+            dialog.show()
+
+            bindSendButtonEnabler()
+        }
+
         /** Enable the send button when text is entered in editText */
         private fun bindSendButtonEnabler() {
             // Disable "send" button until text is entered in editText
