@@ -22,7 +22,7 @@ internal class UploadRequestBody(
 
     /**
      * Streams the file in 8 KB chunks, reports progress only when the whole percent changes, and
-     * always reports 100 at the end.
+     * reports 100 once the whole file is written. A failed read or write is rethrown.
      */
     override fun writeTo(sink: BufferedSink) {
         val fileLength = file.length()
@@ -39,7 +39,7 @@ internal class UploadRequestBody(
                 lastProgress = progress
                 sink.write(buffer, 0, read)
             }
-        }
+        }.onFailure { `in`.close() }.getOrThrow()
         uploadProgressCallBack?.invoke(messageId, 100)
         `in`.close()
     }
