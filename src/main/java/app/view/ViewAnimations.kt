@@ -39,7 +39,10 @@ fun expand(view: View) {
 /** Private helper shared by [expand]. */
 private fun createExpandAnimation(view: View): Animation {
     // Measured before the height is forced to 0, so actualHeight holds the full content height.
-    view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    view.measure(
+        View.MeasureSpec.makeMeasureSpec((view.parent as View).width, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+    )
     val actualHeight = view.measuredHeight
     // Start at zero height but visible, so growth is seen from nothing.
     view.layoutParams.height = 0
