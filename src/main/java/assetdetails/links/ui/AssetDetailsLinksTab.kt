@@ -55,7 +55,7 @@ fun AssetDetailsLinksTab(state: AssetDetailsState.LinksTabUiModel, action: (Asse
                 Text(
                     text = stringResource(R.string.person_lookup_watch_lists),
                     fontSize = 13.sp,
-                    color = Color(0x3C3C4399),
+                    color = Color(0x993C3C43),
                     fontWeight = FontWeight.Medium,
                     modifier = Modifier.padding(start = 4.dp),
                     textAlign = TextAlign.Start,
