@@ -68,7 +68,7 @@ private fun addAssetLookupTab(
     // holds no fragment with fragmentTag.
     if (fm.findFragmentByTag(fragmentTag) == null) {
         fm.beginTransaction()
-            .add(containerId, tab, "ASSET_LOOKUP_TABS")
+            .add(containerId, tab, fragmentTag)
             .addToBackStack("ASSET_LOOKUP_TABS")
             .commit()
     }
