@@ -80,17 +80,15 @@ class ChatMessageAdapter(
         val lastDivider =
             chatItems.lastOrNull { it.viewType == R.layout.channel_chat_message_divider }
 
-        if (lastDivider != null) {
-            // lastDivider.date is midnight of its day, so a message at 00:30 the next day is 24.5
-            // hours later and gets a divider.
-            if (isMoreThanADayApart(lastDivider.date, chatMessage.date)) {
-                val divider = ChatItem("", "", null, null, "")
-                divider.date = messageDate
-                chatItems.add(divider)
-                // The divider is reported before the message is added, so each notifyItemInserted
-                // position matches the list at that moment.
-                notifyItemInserted(chatItems.size - 1)
-            }
+        // lastDivider.date is midnight of its day, so a message at 00:30 the next day is 24.5
+        // hours later and gets a divider. With no divider yet, the message also gets one.
+        if (lastDivider == null || isMoreThanADayApart(lastDivider.date, chatMessage.date)) {
+            val divider = ChatItem("", "", null, null, "")
+            divider.date = messageDate
+            chatItems.add(divider)
+            // The divider is reported before the message is added, so each notifyItemInserted
+            // position matches the list at that moment.
+            notifyItemInserted(chatItems.size - 1)
         }
     }
 
@@ -148,7 +146,7 @@ class ChatMessageAdapter(
         insertDateDividers(newItems)
 
         notifyDataSetChanged()
-        recyclerView.smoothScrollToPosition(itemCount - 1)
+        if (itemCount > 0) recyclerView.smoothScrollToPosition(itemCount - 1)
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
@@ -237,7 +235,7 @@ class ChatMessageAdapter(
                 itemView.findViewById<TextView>(R.id.chatMessageTimeTextView)
 
             chatMessageItem.chatMessage?.let { message ->
-                messageTimeTextView.text = timeFormat.format(message.date)
+                messageTimeTextView.text = timeFormat.format(message.date ?: chatMessageItem.date)
             }
 
             // Holders are reused, so visibility is reset before each bind.
@@ -281,7 +279,7 @@ class ChatMessageAdapter(
             val chatMemberAvatarViewSwitcher = itemView.findViewById<ViewSwitcher>(R.id.chatMemberAvatarViewSwitcher)
 
             chatMessageItem.chatMessage?.let { message ->
-                messageTimeTextView.text = timeFormat.format(message.date)
+                messageTimeTextView.text = timeFormat.format(message.date ?: chatMessageItem.date)
                 messageMemberNameTextView.text = chatMessageItem.displayName
 
                 if (
@@ -327,7 +325,9 @@ class ChatMessageAdapter(
             }
         }
 
-        override fun recycle() {}
+        override fun recycle() {
+            playerView.release()
+        }
     }
 
     /**
