@@ -7,5 +7,5 @@ enum class TimeUnit(val millis: Long) {
     H(MIN.millis * 60 /* minutes in an hour */),
     DAY(H.millis * 24 /* hours in a day */),
     WEEK(DAY.millis * 7 /* days in a week */),
-    YEAR(DAY.millis * 364 /* days in a year */)
+    YEAR(DAY.millis * 365 /* days in a year */)
 }
