@@ -51,6 +51,9 @@ class VideoController2 private constructor(context: Context) {
     /** Where the low-level hardware operations actually run. */
     private val thread = LooperThread().setName("VideoThread")
 
+    /** The sequence most recently posted to [thread]. */
+    private var currentSequence: VideoSequence? = null
+
     /**
      * Requests a transition to [state] without a linked incident.
      */
@@ -85,14 +88,12 @@ class VideoController2 private constructor(context: Context) {
         val accepted: Boolean
 
         if (isBlocking) {
-            // Read before changeState so the sequence built here matches the state being left, not
-            // the one being entered.
-            val currentState = VideoStateMachine.getMachine().getState()
-            val previousState = createSequence(currentState)
+            // The sequence cancelled is the one last posted, which may still be running.
+            val previousState = currentSequence
             accepted = VideoStateMachine.getMachine().changeState(state)
             // Cancellation happens only after the machine has accepted the move; a rejected
             // request leaves everything untouched.
-            if (accepted) previousState.cancel()
+            if (accepted) previousState?.cancel()
         } else {
             // Non-blocking targets bypass VideoStateMachine, so its stored state does not change
             // for them.
@@ -115,6 +116,7 @@ class VideoController2 private constructor(context: Context) {
 
             // Enqueuing into the looper thread keeps the hardware calls off the
             // caller's thread.
+            currentSequence = sequence
             thread.post(sequence)
         } else {
             result.accepted = false
