@@ -27,7 +27,32 @@ public class Publisher extends PublisherKit {
         }
     }
 
+    public interface CameraListener {
+        void onCameraChanged(Publisher publisher, int newCameraId);
+        void onCameraError(Publisher publisher, OpentokError error);
+    }
+
+    private CameraListener cameraListener;
+    private int cameraId;
+
     Publisher(Context context, BaseVideoCapturer capturer) {
         super(context, capturer);
+    }
+
+    public void setCameraListener(CameraListener listener) {
+        cameraListener = listener;
+    }
+
+    /** The camera in use changes, and the listener is told its number. */
+    public void setCameraId(int cameraId) {
+        this.cameraId = cameraId;
+        if (cameraListener != null) {
+            cameraListener.onCameraChanged(this, cameraId);
+        }
+    }
+
+    /** The next of the phone's two cameras: back (0) and front (1), numbered as Camera.CameraInfo's facings. */
+    public void cycleCamera() {
+        setCameraId(1 - cameraId);
     }
 }

@@ -291,6 +291,7 @@ class VideoDriver(context: Context) {
 
             publisher = Publisher.Builder(activityContext.applicationContext).capturer(cameraCap).build()
             publisher!!.publishVideo = true
+            cameraTracker = CameraTracker(publisher!!)
 
             publisher!!.renderer.setStyle("STYLE_VIDEO_SCALE", "STYLE_VIDEO_FILL")
 
