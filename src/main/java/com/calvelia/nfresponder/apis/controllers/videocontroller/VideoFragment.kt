@@ -98,7 +98,7 @@ class VideoFragment : CustomArgsFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Unregistered in handleStartStop.
+        // Unregistered in handleStartStop or onDestroyView.
         VideoStateMachine.registerListener(stateListener)
         fadeOutProgress()
     }
@@ -115,6 +115,11 @@ class VideoFragment : CustomArgsFragment() {
         // A View can have only one parent, so the publisher view is detached on every pause and
         // re-added to the container on the next resume.
         viewFinderContainer?.removeAllViews()
+    }
+
+    override fun onDestroyView() {
+        VideoStateMachine.unregisterListener(stateListener)
+        super.onDestroyView()
     }
 
     private fun closeFragment() {
@@ -141,7 +146,7 @@ class VideoFragment : CustomArgsFragment() {
 
     private fun fadeOutProgress() {
         if (view == null) return
-        val fadeAnim = AlphaAnimation(100f, 0f)
+        val fadeAnim = AlphaAnimation(1f, 0f)
         fadeAnim.duration = 500
         fadeAnim.setInterpolator(AccelerateInterpolator())
         fadeAnim.setAnimationListener(object : Animation.AnimationListener {
