@@ -1,6 +1,7 @@
 package com.calvelia.nfresponder.apis.core.util
 
 import logging.Logger as Logger2
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Catches only Exception, so Errors still propagate; each caught exception is logged, then
@@ -18,6 +19,8 @@ fun <T> safeCall(block: () -> T): Result<T> {
 suspend fun <T> safeSuspendCall(block: suspend () -> T): Result<T> {
     return try {
         Result.success(block())
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Logger2.exception(e)
         Result.failure(e)
