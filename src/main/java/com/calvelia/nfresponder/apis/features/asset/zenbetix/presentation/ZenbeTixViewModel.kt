@@ -142,10 +142,13 @@ class ZenbeTixViewModel(
                 AssetUploadUiState.ImageUpload(true)
             is ZenbeTixAction.AssetClicked -> {
                 val assets = getState().value.domainState.assets
-                // Matches by display name only, so with duplicate names the earliest asset wins.
+                // Matches the tapped row by its position in the shown list, falling back to the
+                // display name, where with duplicate names the earliest asset wins.
                 // It throws NoSuchElementException if no stored asset has that name, for example
                 // when no search has succeeded yet.
-                val clicked = assets.first {
+                val loaded = uiStateFlow.value as? AssetUploadUiState.Loaded
+                val index = loaded?.assets?.indexOfFirst { it === action.asset } ?: -1
+                val clicked = assets.getOrNull(index) ?: assets.first {
                     it.displayName == action.asset.name
                 }
                 eventSubmitter(ZenbeTixEffect.AssetSelected(clicked))
