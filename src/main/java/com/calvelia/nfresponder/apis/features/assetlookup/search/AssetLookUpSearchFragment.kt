@@ -5,6 +5,9 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.lifecycleScope
 import assetlookup.FragmentContainer
@@ -21,7 +24,7 @@ class AssetLookUpSearchFragment : CustomArgsFragment() {
      */
     private val viewModel: BarcodeScanner by lazy { BarcodeScanner() }
 
-    var query: String = ""
+    var query: String by mutableStateOf("")
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
