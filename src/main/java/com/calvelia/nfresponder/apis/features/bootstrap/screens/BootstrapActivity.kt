@@ -140,7 +140,7 @@ internal class BootstrapActivity : AppCompatActivity(), KoinComponent {
         // Create, populate with intent-data, and open the main screen
        val intent =  IntentHelper
             .createMainNewTaskIntent(this)
-            .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
 
         startActivity(IntentHelper.withLaunchBundle(intent, bundle))
 
