@@ -38,11 +38,11 @@ data class Channel(
     @SerializedName(value = "lastMessageSender")
     var lastMessageSender: String?,
     @SerializedName(value = "lastMessageValue")
-    var lastMessageValue: String? = "Alex is typing",
+    var lastMessageValue: String? = null,
     @SerializedName(value = "lastMessageDate")
     var lastMessageDate: Long? = -1L,
     @SerializedName(value = "unreadMessagesCount")
-    var unreadMessagesCount: Long = 12L,
+    var unreadMessagesCount: Long = 0L,
     @SerializedName(value = "isPinned")
     var isPinned: Boolean = false,
     @SerializedName(value = "isMuteNotifications")
