@@ -20,7 +20,8 @@ private class AmplitudeLoop(
       try {
         while (scope.isActive) {
           val read = record.read(buf, 0, buf.size)
-          if (read <= 0) continue
+          if (read < 0) break
+          if (read == 0) continue
           var peak = 0
           for (j in 0 until read) {
             // Widening to Int before negating keeps -32768 from wrapping back to a negative value.
