@@ -149,13 +149,13 @@ class ChannelsRepoImpl(
                 talkActive.set(true)
                 talkingMutable.value = true
 
+                requireSdk().voipService.selectContact(channelId, false, 0)
+                requireSdk().voipService?.openPtt(channelId, MediaType.Audio, false)
+
                 // A null recorder is tolerated: PTT still opens, and the amplitude loop emits 0
                 // every 50 ms.
                 val audioRecord = createAudioRecord()
                 audioRecord?.startRecording()
-
-                requireSdk().voipService.selectContact(channelId, false, 0)
-                requireSdk().voipService?.openPtt(channelId, MediaType.Audio, false)
 
                 startAmplitudeLoop(audioRecord)
                 true
@@ -675,7 +675,7 @@ class ChannelsRepoImpl(
                 val normalized = (rms / Short.MAX_VALUE.toDouble()).toFloat().coerceIn(0f, 1f)
                 amplitudeMutable.tryEmit(normalized)
             }
-        }
+        }.apply { invokeOnCompletion { audioRecord?.release() } }
     }
 
     private fun stopAmplitudeLoop() {
