@@ -257,7 +257,7 @@ class ChannelsStore(
                 val persistedByExtId = persisted.associateBy { it.externalId }
                 val persistedByEntityId = persisted.associateBy { it.entityId }
                 apiChannels.forEach { ch ->
-                    val local = persistedByExtId[ch.externalId] ?: persistedByEntityId[ch.entityId]
+                    val local = ch.externalId?.let { persistedByExtId[it] } ?: persistedByEntityId[ch.entityId]
                     if (local != null) {
                         ch.isMuteSpeaker = local.isMuteSpeaker
                         ch.isMuteNotifications = local.isMuteNotifications
