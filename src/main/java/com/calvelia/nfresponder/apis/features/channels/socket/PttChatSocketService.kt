@@ -58,6 +58,11 @@ class PttChatSocketService {
      */
     private var socket: Socket? = null
 
+    /**
+     * Id of the connect call allowed to install its socket; 0 after disconnect2. Guarded by this.
+     */
+    private var latestConnectId = 0L
+
     // Coroutine scope for socket operations (bound to Main dispatcher)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
@@ -457,6 +462,7 @@ class PttChatSocketService {
         withContext(Dispatchers.IO) {
             try {
                 val connectId = connectCounter.incrementAndGet()
+                synchronized(this@PttChatSocketService) { latestConnectId = connectId }
                 Log.debugLog("PttChatSocketService", "[connect#$connectId] connect(chatServerUrl=${chatServerUrl.orEmpty().take(200)}) called; currentSocketExists=${socket != null} currentSocketConnected=${socket?.connected() == true} socketId=${socket?.id()}")
 
                 // This returns before any state is emitted or the token is read, so a repeated
@@ -545,7 +551,7 @@ class PttChatSocketService {
                 options.webSocketFactory = okClient
 
                 Log.debugLog("PttChatSocketService", "[connect#$connectId] Creating Socket.IO socket for finalUri=$namespaceUri")
-                socket = IO.socket(namespaceUri, options)?.apply {
+                IO.socket(namespaceUri, options)?.apply {
                     Log.debugLog("PttChatSocketService", "[connect#$connectId] Socket instance created for namespace: $namespaceUri socket.id=${this.id()} connected=${this.connected()}")
 
                     on("connect") {
@@ -599,7 +605,20 @@ class PttChatSocketService {
                     }
 
                     Log.debugLog("PttChatSocketService", "[connect#$connectId] Calling socket.connect() for finalUri=$namespaceUri")
-                    connect()
+                    val isCurrent = synchronized(this@PttChatSocketService) {
+                        val isLatest = latestConnectId == connectId
+                        if (isLatest) {
+                            socket?.let { old -> old.off(); old.disconnect() }
+                            socket = this
+                            connect()
+                        }
+                        isLatest
+                    }
+                    if (!isCurrent) {
+                        Log.debugLog("PttChatSocketService", "[connect#$connectId] Superseded by a later connect or disconnect; new socket not opened")
+                        off()
+                        return@withContext
+                    }
                     Log.debugLog("PttChatSocketService", "[connect#$connectId] socket.connect() returned; socket.id=${this.id()} connected=${this.connected()} uri=$namespaceUri")
                 }
 
@@ -617,7 +636,9 @@ class PttChatSocketService {
     /**
      * Disconnect from the server
      */
+    @Synchronized
     fun disconnect2() {
+        latestConnectId = 0L
         // DISCONNECTED is emitted even when no socket existed.
         Log.debugLog("PttChatSocketService", "disconnect() called; socketExists=${socket != null} connected=${socket?.connected() == true} socketId=${socket?.id()}")
         socket?.let { currentSocket ->
