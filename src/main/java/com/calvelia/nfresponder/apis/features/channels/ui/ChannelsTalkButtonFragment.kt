@@ -49,6 +49,8 @@ class ChannelsTalkButtonFragment : CustomArgsFragment() {
     // Last known display names by contact id and alternate id
     private val contactNames = mutableMapOf<String, String>()
 
+    private var fadeAnimatorSet: AnimatorSet? = null
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -213,8 +215,10 @@ class ChannelsTalkButtonFragment : CustomArgsFragment() {
                             )
                         )
 
-                        // On failure the icon is reset to unmuted whatever the earlier state was.
-                        holder.pttMuteSpeakerImageButton.setImageResource(R.drawable.ic_volume_up)
+                        // On failure the icon is restored to the earlier state.
+                        holder.pttMuteSpeakerImageButton.setImageResource(
+                            if (isMuted) R.drawable.ic_volume_off else R.drawable.ic_volume_up
+                        )
                         holder.pttMuteSpeakerImageButton.isClickable = true
                     }
                 }
@@ -363,6 +367,7 @@ class ChannelsTalkButtonFragment : CustomArgsFragment() {
         }
         // Alpha is reset because the fade animation starts the banner at 0. The banner stays
         // visible only while the contact is transmitting with a type other than None.
+        fadeAnimatorSet?.cancel()
         getBinding().incomingTransmissionContainer.apply {
             alpha = 1.0f
             visibility = if (it.second.isTransmitting && it.second.transmissionType != TransmissionType.None) View.VISIBLE else View.GONE
@@ -495,7 +500,9 @@ class ChannelsTalkButtonFragment : CustomArgsFragment() {
         // 2000 ms and is GONE by about 3000 ms.
         fadeOutAnimator.setStartDelay(2000)
 
+        fadeAnimatorSet?.cancel()
         val animatorSet = AnimatorSet()
+        fadeAnimatorSet = animatorSet
         animatorSet.playSequentially(fadeInAnimator, fadeOutAnimator)
         animatorSet.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {}
