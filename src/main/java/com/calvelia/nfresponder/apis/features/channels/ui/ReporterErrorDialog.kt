@@ -55,12 +55,13 @@ class ReporterErrorDialog(private val context: Context) {
 
         // A body of -1 means no body, and the body view is hidden. Otherwise extraBody is joined
         // after ": ", so a body of "Failed" with extraBody "timeout" reads "Failed: timeout". The
-        // join happens before formatting, so extraBody also becomes part of the format pattern.
+        // join happens after formatting, so extraBody is never part of the format pattern.
         if (reporterAlert.body != -1) {
             var bodyText =
-                "${getHtmlText(dialogView.context, reporterAlert.body)}${if (reporterAlert.extraBody == null) "" else ": ${reporterAlert.extraBody}"}"
+                "${getHtmlText(dialogView.context, reporterAlert.body)}"
             // the body is only used as a format pattern when a value is supplied
             reporterAlert.value?.let { bodyText = String.format(bodyText, it) }
+            bodyText += if (reporterAlert.extraBody == null) "" else ": ${reporterAlert.extraBody}"
             dialogView.findViewById<TextView>(R.id.errorBodyTextView).text = bodyText
         } else
             dialogView.findViewById<TextView>(R.id.errorBodyTextView).visibility = View.GONE
