@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.viewModels
 import androidx.viewpager2.widget.ViewPager2
 import app.incident.ReporterAlert
@@ -42,6 +43,8 @@ class ChannelsFragment : CustomArgsFragment(), KoinComponent, IncidentChangeRegi
     private lateinit var channelsPagerAdapter: ChannelsPagerAdapter
 
     private var pendingIncident = false
+
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     override fun onBackPressed(): Boolean {
         return true
@@ -168,7 +171,7 @@ class ChannelsFragment : CustomArgsFragment(), KoinComponent, IncidentChangeRegi
         // Must run after viewPager is assigned, since handleArguments returns early before that.
         handleArguments(arguments)
 
-        childFragmentManager.addOnBackStackChangedListener {
+        backStackListener = FragmentManager.OnBackStackChangedListener {
             // only when we truly clear the stack AND we're waiting on the incident, pop
             if (pendingIncident
                 && childFragmentManager.backStackEntryCount == 0
@@ -176,7 +179,7 @@ class ChannelsFragment : CustomArgsFragment(), KoinComponent, IncidentChangeRegi
                 pendingIncident = false
                 parentFragmentManager.popBackStack()
             }
-        }
+        }.also { childFragmentManager.addOnBackStackChangedListener(it) }
         // Paired with unregister in onDestroyView, so the listener lives only as long as the view.
         IncidentChangeRegistrar.register(this)
         return binding!!.root
@@ -319,6 +322,8 @@ class ChannelsFragment : CustomArgsFragment(), KoinComponent, IncidentChangeRegi
 
     override fun onDestroyView() {
         IncidentChangeRegistrar.unregister(this)
+        backStackListener?.let { childFragmentManager.removeOnBackStackChangedListener(it) }
+        backStackListener = null
         super.onDestroyView()
     }
 
