@@ -43,6 +43,13 @@ class ChannelsListFragment : CustomArgsFragment() {
     // ViewModel shared with the parent fragment
     private val viewModel: ChannelsViewModel by viewModels(ownerProducer = { requireParentFragment() })
 
+    // Listener that sorts channels when the back stack changes
+    private val backStackListener = FragmentManager.OnBackStackChangedListener {
+        // Relies on setupRecyclerView having assigned channelsAdapter; a back stack change
+        // before onViewCreated would hit the uninitialised lateinit.
+        channelsAdapter.sortChannels()
+    }
+
     companion object {
         // Factory method to create a new instance of ChannelsListFragment with arguments
         fun newInstance(tabIndex: Int): ChannelsListFragment {
@@ -66,11 +73,12 @@ class ChannelsListFragment : CustomArgsFragment() {
             tabType = ChannelTabType.from(tabIndex) ?: ChannelTabType.Recent
         }
         // Register a listener to sort channels when the back stack changes
-        parentFragmentManager.addOnBackStackChangedListener {
-            // Relies on setupRecyclerView having assigned channelsAdapter; a back stack change
-            // before onViewCreated would hit the uninitialised lateinit.
-            channelsAdapter.sortChannels()
-        }
+        parentFragmentManager.addOnBackStackChangedListener(backStackListener)
+    }
+
+    override fun onDestroy() {
+        parentFragmentManager.removeOnBackStackChangedListener(backStackListener)
+        super.onDestroy()
     }
 
     // Called to create the view hierarchy associated with the fragment
@@ -174,8 +182,8 @@ class ChannelsListFragment : CustomArgsFragment() {
         )
 
         binding.recyclerView.adapter = channelsAdapter
-        // Observes on the parent's view lifecycle, so the parent's view must exist at this point.
-        viewModel.selectedChannelEvents.observe(requireParentFragment().viewLifecycleOwner) {
+        // Observes on this fragment's view lifecycle, so it stops with this view.
+        viewModel.selectedChannelEvents.observe(viewLifecycleOwner) {
             channelsAdapter.notifyDataSetChanged()
         }
     }
