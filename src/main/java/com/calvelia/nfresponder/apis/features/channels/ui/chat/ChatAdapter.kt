@@ -63,7 +63,7 @@ class ChatAdapter(
         val lastDay = messages.lastOrNull()?.date
         val before = items.size
         messages.add(message)
-        appendItem(message, senderId, lastDay)
+        appendItem(message, currentUserId, lastDay)
         notifyItemRangeInserted(before, items.size - before)
     }
 
