@@ -256,6 +256,7 @@ class ChatFragment : CustomArgsFragment(), IncidentChangeRegistrar.OnIncidentCha
             channelMessageEditText.setText("")
             (getBinding().chatMessagesRecyclerView.adapter as ChatAdapter).addMessage(
                 viewModel.storedChannelId, it.data as ChatMessage)
+            getBinding().noMessagesYetContainer.visibility = View.GONE
             // This scrolls to the last row and assumes addMessage appends at the end. With 5 items
             // it scrolls to position 4.
             getBinding().chatMessagesRecyclerView.scrollToPosition(
@@ -372,6 +373,11 @@ class ChatFragment : CustomArgsFragment(), IncidentChangeRegistrar.OnIncidentCha
         // Registration happens on every view creation and is undone only in onDetach.
         IncidentChangeRegistrar.register(this)
         return getBinding().root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
     }
 
     override fun onDetach() {
