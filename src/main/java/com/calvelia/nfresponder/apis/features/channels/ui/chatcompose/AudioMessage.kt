@@ -75,6 +75,11 @@ fun AudioMessage(
             }
             isRunning.value = false
         }
+        if (labelState.value != label && loading.value) {
+            player.value?.release()
+            player.value = null
+            loading.value = false
+        }
     }
 
     // While sound runs the bar follows the player, except during a drag.
@@ -213,7 +218,9 @@ fun showChatScreen(
         val recordingsHost = "https://$sessionId-rec.recordings.example"
         val fullUrl = if (url.startsWith("http")) url else "$recordingsHost/play/$url"
         val headers = HashMap<String, String>()
-        if (fullUrl.startsWith(recordingsHost)) {
+        val fullUri = Uri.parse(fullUrl)
+        if (fullUri.scheme == "https" &&
+            fullUri.authority.equals(Uri.parse(recordingsHost).authority, ignoreCase = true)) {
             SdkManagerImpl.getInstance(context).retrofitManager.accessToken?.let { headers["Authorization"] = it }
             headers["Origin"] = recordingsHost
         }
