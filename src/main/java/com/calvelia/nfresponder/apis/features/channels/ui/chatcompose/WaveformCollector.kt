@@ -7,7 +7,7 @@ class WaveformCollector(private val samples: SnapshotStateList<Float>) : FlowCol
     override suspend fun emit(value: Float) {
         val amplitude = value
         // Newest sample goes first; the oldest one is dropped.
-        if (samples.size > 1) samples.remove(samples.last())
+        if (samples.size > 1) samples.removeAt(samples.lastIndex)
         samples.add(0, amplitude)
     }
 }
