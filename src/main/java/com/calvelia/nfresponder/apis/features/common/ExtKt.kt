@@ -11,12 +11,13 @@ import android.os.PowerManager
 import androidx.core.app.AlarmManagerCompat
 import com.calvelia.nfresponder.apis.utils.resource.Resource
 import java.io.IOException
+import java.util.concurrent.CancellationException
 import retrofit2.HttpException
 import retrofit2.Response
 
 /**
  * Turns a Retrofit call into a Resource. Success needs a 2xx code and a non-null body. Every error
- * carries `empty` as its data, and no exception escapes.
+ * carries `empty` as its data, and only cancellation escapes.
  */
 suspend fun <T> executeApiCall(empty: T, apiCall: suspend () -> Response<T>): Resource<T> {
     var response: Response<T>? = null
@@ -37,6 +38,8 @@ suspend fun <T> executeApiCall(empty: T, apiCall: suspend () -> Response<T>): Re
         Resource.error("IO: ${response?.errorBody()?.toString() + (ex.message?.let { ": $it" })}", empty)
     } catch (ex: HttpException) {
         Resource.error("Http: ${response?.errorBody()?.toString() + (ex.message?.let { ": $it" })}", empty)
+    } catch (ex: CancellationException) {
+        throw ex
     } catch (ex: Throwable) {
         Resource.error("Unknown: ${response?.errorBody()?.toString() + (ex.message?.let { ": $it" })}", empty)
     }
