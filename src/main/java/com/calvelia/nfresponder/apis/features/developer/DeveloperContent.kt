@@ -105,7 +105,7 @@ fun LazyItemScope.WorkStatusView() {
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Text("Current work status: ${globalUserState.getAppState().name}")
+            Text("Current work status: ${status.value}")
             // The Refresh button is hidden while loading, so the trigger cannot change mid-run. A
             // new key would cancel the running effect and restart the 3-second cycle.
             if (loading.value) {
