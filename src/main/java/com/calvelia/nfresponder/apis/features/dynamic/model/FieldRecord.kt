@@ -294,7 +294,7 @@ data class FieldRecord(
 
     // This is a plain class, so two FieldValue instances are equal only when they are the same
     // object. hasChanged is written under its Kotlin name.
-    class FieldValue {
+    class FieldValue : Serializable {
         @Expose
         var hasChanged: Boolean = false
 
@@ -336,7 +336,7 @@ data class FieldRecord(
             value = "OptionKey"
         )
         private val optionsKey: Int = -1
-    ) {
+    ) : Serializable {
         /**
          * Only the option text is printed, and it is blank when the text is null.
          */
@@ -358,12 +358,12 @@ data class FieldRecord(
             value = "field"
         )
         private val field: String? = null,
-    )
+    ) : Serializable
 
     data class DynamicFieldExtenderType(
         @SerializedName(value = "DynamicFieldExtenderType")
         val value: String,
-    )
+    ) : Serializable
 
     class Converters {
         companion object {
@@ -392,7 +392,7 @@ data class FieldRecord(
                 // This builds a fresh Gson rather than using the shared one. The anonymous
                 // TypeToken keeps the FieldOption element type, so elements are not read as plain
                 // maps.
-                return Gson().fromJson(values, object : TypeToken<List<FieldOption>>() {}.getType())
+                return Gson().fromJson<List<FieldOption>>(values, object : TypeToken<List<FieldOption>>() {}.getType()) ?: emptyList()
             }
 
             @JvmStatic
