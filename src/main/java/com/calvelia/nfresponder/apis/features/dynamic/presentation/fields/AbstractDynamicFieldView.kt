@@ -146,9 +146,9 @@ abstract class AbstractDynamicFieldView(
         StringResolver.resolve(context, stringRes)
 
     protected fun sanitizeTitle(title: String): CharSequence {
-        return title.replace("[^\\x00-\\x7F]", "")
-            .replace("[\\p{Cntrl}&&[^\r\n\t]]", "")
-            .replace("\\p{C}", "")
+        return title.replace(Regex("[^\\x00-\\x7F]"), "")
+            .replace(Regex("[\\p{Cntrl}&&[^\r\n\t]]"), "")
+            .replace(Regex("\\p{C}"), "")
             .replace("(END)", "")
             .replace("  ", " ")
             .trim()
