@@ -105,7 +105,7 @@ class DynamicFieldDatetime(
     }
 
     override fun onFieldBound(containerView: View) {
-        val raw = fieldRecord.selectedValues
+        val raw = fieldRecord.fieldValue.selectedValues ?: fieldRecord.selectedValues
         if (raw != null) {
             // this is a timestamp, create a proper object from it
             raw.toLongOrNull()?.let {
