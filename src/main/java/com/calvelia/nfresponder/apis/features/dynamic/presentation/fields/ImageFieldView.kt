@@ -71,6 +71,7 @@ class ImageFieldView(
         R.layout.dynamic_field_image, parent, false
     ).also { setupLayout(it) }
     private var previewBitmap: Bitmap? = null
+    private var previewOwnedByGlide = false
 
     override fun initContent() {
         // Links the field value to this record's id before anything else is bound.
@@ -311,6 +312,7 @@ class ImageFieldView(
                 ) {
                     // Stored so the rotate buttons act on the loaded image.
                     previewBitmap = bitmap
+                    previewOwnedByGlide = true
                     previewView.setImageBitmap(previewBitmap)
                 }
 
@@ -445,11 +447,11 @@ class ImageFieldView(
         // image decodes to 500x375.
         bitmapOptions.inSampleSize = 10
         convertedBitmap =
-            orientAngle?.let { BitmapFactory.decodeStream(it, null, bitmapOptions) }
+            orientAngle?.use { BitmapFactory.decodeStream(it, null, bitmapOptions) }
                 ?: return null
         val exif = when {
             imageUri != null && imageUri != localImagePath ->
-                context.contentResolver.openInputStream(imageUri)?.let(::ExifInterface)
+                context.contentResolver.openInputStream(imageUri)?.use(::ExifInterface)
             else -> localImagePath?.path?.let(::ExifInterface)
         } ?: return convertedBitmap
         val orientation = exif.getAttributeInt(
@@ -505,6 +507,7 @@ class ImageFieldView(
         val bitmap: Bitmap? = if (!hasImage || imageUri == null) null
             else loadOrientedBitmap(resultLocalUri, imageUri)
         previewBitmap = bitmap
+        previewOwnedByGlide = false
         hostView.findViewById<LinearLayout>(R.id.dynamicFieldImagePreview).visibility =
             if (bitmap == null) View.GONE else View.VISIBLE
         val buttonsLayout = hostView.findViewById<LinearLayout>(R.id.buttonsLayout)
@@ -535,14 +538,15 @@ class ImageFieldView(
 
     /**
      * Does nothing while there is no preview bitmap. The previous bitmap is recycled once the
-     * rotated copy exists.
+     * rotated copy exists, unless Glide owns it.
      */
     private fun rotateBitmap(left: Boolean) = previewBitmap?.let { bitmap ->
         val matrix = Matrix()
         matrix.postRotate(if (left) -90f else 90f)
         // A 90-degree turn swaps the dimensions: 800x600 becomes 600x800.
         val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-        bitmap.recycle()
+        if (!previewOwnedByGlide) bitmap.recycle()
+        previewOwnedByGlide = false
         previewBitmap = rotatedBitmap
         rootView.findViewById<ImageView>(R.id.imageViewPreview).setImageBitmap(previewBitmap)
     }
