@@ -205,7 +205,7 @@ object ImageHelper {
 
         val newFile = newPhotoUri(context)
 
-        val sourceImage = BitmapFactory.decodeStream(context.contentResolver.openInputStream(sourceUri))
+        val sourceImage = context.contentResolver.openInputStream(sourceUri).use { BitmapFactory.decodeStream(it) }
         // Re-encodes any decodable source as JPEG at full quality.
         sourceImage.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
 
@@ -256,7 +256,7 @@ object ImageHelper {
         // Returns null when no EXIF source can be opened. Only the 90, 180 and 270 orientations
         // are rotated.
         val exif =
-            (if (origUri != uri) context.contentResolver.openInputStream(origUri)?.let { ExifInterface(it) }
+            (if (origUri != uri) context.contentResolver.openInputStream(origUri)?.use { ExifInterface(it) }
             else uri.path?.let { ExifInterface(it) }) ?: return null
 
         val orientation = exif.getAttributeInt(
@@ -302,12 +302,19 @@ object ImageHelper {
             val index = path.lastIndexOf('.')
             path.substring(0, index) + "_thumb" + path.substring(index)
         } ?: uri.path
+        val thumbBitmap = Bitmap.createScaledBitmap(
+            rotatedImage,
+            rotatedImage.width / thumbSampleSize,
+            rotatedImage.height / thumbSampleSize,
+            true
+        )
         FileOutputStream(thumbImage).use {
-            rotatedImage.compress(Bitmap.CompressFormat.JPEG, 50, it)
+            thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 50, it)
             it.flush()
             it.close()
         }
 
+        if (thumbBitmap !== rotatedImage) thumbBitmap.recycle()
         rotatedImage.recycle()
 
         return thumbImage
@@ -328,7 +335,7 @@ object ImageHelper {
     fun compressToBytes(context: Context, path: String): ByteArray {
         val outputStream = ByteArrayOutputStream()
 
-        val sourceImage = BitmapFactory.decodeStream(context.contentResolver.openInputStream(Uri.parse(path)))
+        val sourceImage = context.contentResolver.openInputStream(Uri.parse(path)).use { BitmapFactory.decodeStream(it) }
         sourceImage.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
          return outputStream.toByteArray()
     }
@@ -368,7 +375,7 @@ object ImageHelper {
     fun fixOrientation(context: Context, uri: Uri, origUri: Uri?) {
         val exif =
             if(origUri == null || origUri == uri) uri.path?.let { ExifInterface(it) }
-            else context.contentResolver.openInputStream(origUri)?.let { ExifInterface(it) }
+            else context.contentResolver.openInputStream(origUri)?.use { ExifInterface(it) }
 
         val orientation = exif?.getAttributeInt(
             ExifInterface.TAG_ORIENTATION,
