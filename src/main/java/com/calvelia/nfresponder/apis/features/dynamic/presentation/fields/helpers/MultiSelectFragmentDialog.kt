@@ -92,8 +92,10 @@ class MultiSelectFragmentDialog(
             return if (position < items.size) items[position].entry.orderId.toLong() else -1L
         }
 
-        override fun getFilter(): Filter {
-            return object : Filter() {
+        override fun getFilter(): Filter = itemFilter
+
+        private val itemFilter: Filter by lazy {
+            object : Filter() {
                 override fun performFiltering(constraint: CharSequence?): FilterResults {
                     val results = FilterResults()
                     // Filters the full option list, so widening the text brings hidden options
