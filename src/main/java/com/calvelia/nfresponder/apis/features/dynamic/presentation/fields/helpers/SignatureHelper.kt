@@ -15,6 +15,7 @@ import retrofit2.http.POST
 import retrofit2.http.Path
 import util2.StringResolver
 import java.io.ByteArrayOutputStream
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Handles base64-encoding a signature bitmap and uploading it
@@ -60,7 +61,7 @@ object SignatureHelper {
         context: android.content.Context,
         base64: String
     ): Resource<String> {
-        // Any Throwable, including HTTP errors thrown by the suspend call, becomes an error
+        // Any Throwable other than cancellation, including HTTP errors thrown by the suspend call, becomes an error
         // Resource carrying the base64 payload as its data.
         return try {
             val response = api.uploadBase64Json(
@@ -69,6 +70,8 @@ object SignatureHelper {
                 request = UploadRequest(fileExtension = "png", content = base64)
             )
             Resource.success(response.fileUrl)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Resource.error(
                 StringResolver.getString(context, R.string.fieldUploadFailed),
