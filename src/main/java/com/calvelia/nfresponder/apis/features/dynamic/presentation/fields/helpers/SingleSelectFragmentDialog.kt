@@ -211,8 +211,8 @@ class SingleSelectFragmentDialog(
         override fun getView(position : Int, contView : View?, parent : ViewGroup?) : View {
             return (contView ?: LayoutInflater.from(context).inflate(R.layout.dynamic_field_dropdown_item, null)).apply {
                 tag = items[position]
-                // A missing or non-numeric value gives -1, so no row is highlighted.
-                val selectedValueIndex = fieldRecord.fieldValue.value?.toIntOrNull() ?: -1
+                // A missing value, or one that differs from this row's value, gives -1, so the row is not highlighted.
+                val selectedValueIndex = if (fieldRecord.fieldValue.value?.let { it == items[position].entry.value } == true) position else -1
                 setBackgroundColor(this@SingleSelectFragmentDialog.resources.getColor(if(selectedValueIndex == position) R.color.selectedItemBackground else R.color.white, null))
                 findViewById<ImageView>(R.id.dynamicFieldDropItemStatusImageView).visibility = if(selectedValueIndex == position) View.VISIBLE else View.GONE
                 findViewById<TextView>(R.id.dynamicFieldSpinnerTextViewItem).text = items[position].entry.value
