@@ -29,6 +29,7 @@ class FieldRecordRemoteRepo(private val context: Context) : FieldRecordSource {
     private val api get() = apiLazy.value
 
     private fun createApi() = Retrofit.Builder()
+        .client(client)
         .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
         .baseUrl(ServerUrlBuilder().buildEncodedPath().toString() + "/")
         .build()
