@@ -382,6 +382,7 @@ abstract class DynamicFormFragment : CustomArgsFragment(), KoinComponent {
 
 	override fun onDestroyView() {
 		super.onDestroyView()
+		handler.removeCallbacksAndMessages(null)
 		_binding = null
 	}
 
@@ -443,7 +444,6 @@ abstract class DynamicFormFragment : CustomArgsFragment(), KoinComponent {
 				onLansaVexResult(resources)
 			}
 			Resource.Status.LOADING -> {
-				onFormLoading()
 				onFormLoading()
 			}
 			Resource.Status.ERROR -> {
