@@ -19,12 +19,14 @@ abstract class FieldRecordDeprecatedDatabase : RoomDatabase() {
                 .build()
         }
 
-        // Builds a new database and clears its stored records.
+        @Volatile
+        private var INSTANCE: FieldRecordDeprecatedDatabase? = null
+
+        // Returns the shared database and clears its stored records.
         fun getInstance(context: Context): FieldRecordDeprecatedDatabase {
-            // The lock covers only building, so concurrent callers can each get their own
-            // instance.
-            val instance = synchronized(this) {
-                buildDatabase(context)
+            // The lock ensures a single instance is built and shared by all callers.
+            val instance = INSTANCE ?: synchronized(this) {
+                INSTANCE ?: buildDatabase(context.applicationContext).also { INSTANCE = it }
             }
 
             // Clearing runs on the caller's thread before the instance is returned.
