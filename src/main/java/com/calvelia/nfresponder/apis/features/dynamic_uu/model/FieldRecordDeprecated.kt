@@ -81,7 +81,7 @@ class FieldRecordDeprecated(
         @SerializedName("Value") val value: String? = null,
         @SerializedName("OrderId") val orderId: Int = 0,
         @SerializedName("OptionKey") val optionsKey: Int = -1,
-    ) {
+    ) : Serializable {
         /**
          * Lets a list that shows options directly display the Value text, or an empty string when
          * it is null.
@@ -93,7 +93,7 @@ class FieldRecordDeprecated(
 
     // Missing keys on a Gson read keep these initializers: id -1, setAsTitleName false, both
     // strings null.
-    class FieldValue {
+    class FieldValue : Serializable {
         @SerializedName("Value")
         var value: String? = null
 
@@ -108,6 +108,21 @@ class FieldRecordDeprecated(
 
         @SerializedName("Id")
         var id:Int = -1
+
+        override fun equals(other: Any?): Boolean {
+            if (this === other) return true
+            if (other !is FieldValue) return false
+            return value == other.value && selectedValues == other.selectedValues &&
+                setAsTitleName == other.setAsTitleName && id == other.id
+        }
+
+        override fun hashCode(): Int {
+            var result = value?.hashCode() ?: 0
+            result = 31 * result + (selectedValues?.hashCode() ?: 0)
+            result = 31 * result + setAsTitleName.hashCode()
+            result = 31 * result + id
+            return result
+        }
     }
 
     class Converters {
