@@ -31,8 +31,8 @@ class DynamicFormViewModel(application: Application) : AndroidViewModel(applicat
                 val fields = repo.loadRecords(templateId)
                 emit(Resource.success(fields))
             } catch (e: Exception) {
-                // An error without a message is not reported
-                e.message?.let { Resource.error(it, emptyList<FieldRecordDeprecated>()) }?.let { emit(it) }
+                // An error is reported even when its message is null
+                emit(Resource.error(e.message, emptyList<FieldRecordDeprecated>()))
             }
         }
 
@@ -58,7 +58,7 @@ class DynamicFormViewModel(application: Application) : AndroidViewModel(applicat
                 repo.saveFields(lansaVex)
                 emit(Resource.success(true))
             } catch (e: Exception) {
-                // Unlike loadFields, a failure is emitted here even when its message is null.
+                // As in loadFields, a failure is emitted here even when its message is null.
                 emit(Resource.error(e.message, false))
             }
         }
