@@ -106,8 +106,8 @@ class EditGroupViewModel(
     }
 
     private suspend fun handleMuteButtonClicked() {
-        uiStateFlow.update { it.copy(isLoading = true) }
         val channel = channel ?: return
+        uiStateFlow.update { it.copy(isLoading = true) }
         val isMuting = !state.value.uiState.isGroupMuted
         val result = channelsRepo.setChannelNotificationsMuted(channel, isMuting)
 
@@ -115,16 +115,21 @@ class EditGroupViewModel(
             // The muted flag comes from the result data rather than from isMuting, so the screen
             // shows what the repo reports.
             uiStateFlow.update { it.copy(isLoading = false, isGroupMuted = result.data as Boolean) }
+        } else {
+            uiStateFlow.update { it.copy(isLoading = false) }
         }
     }
 
     private suspend fun handlePinButtonClicked() {
-        uiStateFlow.update { it.copy(isLoading = true) }
         val channel = channel ?: return
+        uiStateFlow.update { it.copy(isLoading = true) }
         val result = channelsRepo.setChannelPinned(channel)
 
         if (result.status == Resource.Status.SUCCESS) {
             uiStateFlow.update { it.copy(isLoading = false, isGroupPinned = channel.isPinned) }
+        } else {
+            uiStateFlow.update { it.copy(isLoading = false) }
+            eventSubmitter(EditGroupEffect.ShowToast("Something went wrong, please try again."))
         }
     }
 
@@ -147,6 +152,7 @@ class EditGroupViewModel(
             eventSubmitter(EditGroupEffect.GroupDeleted)
             eventSubmitter(EditGroupEffect.GoBack)
         } else {
+            uiStateFlow.update { it.copy(isLoading = false) }
             eventSubmitter(EditGroupEffect.ShowToast("Something went wrong, please try again."))
         }
     }
@@ -211,6 +217,7 @@ class EditGroupViewModel(
         if (result != null) {
             loadScreenData(result.type, result.id.toLong())
         } else {
+            uiStateFlow.update { it.copy(isLoading = false) }
             eventSubmitter(EditGroupEffect.ShowToast("Something went wrong, please try again."))
         }
     }
