@@ -138,7 +138,7 @@ private fun SelectedPeopleList(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(start = 32.dp, top = 16.dp),
-                color = Color(0x3C3C4399),
+                color = Color(0x993C3C43),
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Medium,
             )
