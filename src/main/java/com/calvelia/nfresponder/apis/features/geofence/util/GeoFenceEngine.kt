@@ -150,9 +150,9 @@ class GeoFenceEngine(aContext: Context) {
 			suspendCoroutine { continuation ->
 				client.addGeofences(geofencingRequest, foregroundIntent).apply {
 					addOnSuccessListener { continuation.resume(geofence.requestId) }
-					// The failure path also resumes with the request id, so the return value is
-					// the same whether or not the fence was added.
-					addOnFailureListener { continuation.resume(geofence.requestId) }
+					// The failure path resumes with "-1", the same value returned when nothing
+					// is registered for lack of permission.
+					addOnFailureListener { continuation.resume("-1") }
 				}
 			}
 		} else "-1"
