@@ -42,6 +42,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import loadstate.ScreenStateHolder
 import logging.Logger
 import org.koin.core.component.KoinComponent
@@ -218,36 +219,38 @@ class SignInActivity : ComponentActivity(), KoinComponent {
                 tempFile,
                 object : IPublicClientApplication.ISingleAccountApplicationCreatedListener {
                     override fun onCreated(application: ISingleAccountPublicClientApplication?) {
+                        tempFile.delete()
                         Logger.debug("MSL application created successfully.")
                         singleAccountApp = application
 
-                        CoroutineScope(Dispatchers.IO).launch {
+                        lifecycleScope.launch {
                             // Clears any account left from an earlier run before signIn. The
                             // blocking signOut overload must not run on the main thread, hence
                             // Dispatchers.IO.
-                            safeCall { application?.signOut() }
-                        }
+                            withContext(Dispatchers.IO) { safeCall { application?.signOut() } }
 
-                        if (application != null) {
-                            // Loading is published before the interactive prompt; the callback
-                            // later reports through setRequestResult.
-                            authService.setInitialResult(InitialResult.Loading)
-                            val parameters = SignInParameters.builder()
-                                .withActivity(this@SignInActivity)
-                                .withLoginHint(null)
-                                .withPrompt(Prompt.LOGIN)
-                                .withScopes(scopes.toList())
-                                .withCallback(authInteractiveCallback)
-                                .build()
+                            if (application != null) {
+                                // Loading is published before the interactive prompt; the callback
+                                // later reports through setRequestResult.
+                                authService.setInitialResult(InitialResult.Loading)
+                                val parameters = SignInParameters.builder()
+                                    .withActivity(this@SignInActivity)
+                                    .withLoginHint(null)
+                                    .withPrompt(Prompt.LOGIN)
+                                    .withScopes(scopes.toList())
+                                    .withCallback(authInteractiveCallback)
+                                    .build()
 
-                            application.signIn(parameters)
-                        } else {
-                            Logger.debug("Single MSL account not initialized")
-                            authService.setRequestResult(ConfigResult.Error.UninitializedError)
+                                application.signIn(parameters)
+                            } else {
+                                Logger.debug("Single MSL account not initialized")
+                                authService.setRequestResult(ConfigResult.Error.UninitializedError)
+                            }
                         }
                     }
 
                     override fun onError(exception: MsalException?) {
+                        tempFile.delete()
                         // Creation failures report through setInitialResult, unlike sign-in
                         // failures, which use setRequestResult.
                         Logger.error("MSL application exception: $exception")
