@@ -51,12 +51,12 @@ class SignInViewModel(
     override val domainFlow: Flow<Unit> = flowOf(Unit)
 
     /**
-     * Observers are attached before the server URI is reset, so prefilled data can arrive once the
+     * The server URI is reset before observers are attached, so prefilled data can set it once the
      * screen exists.
      */
     init {
-        subscribeObservers()
         authentication.serverUri = ""
+        subscribeObservers()
     }
 
     override suspend fun handleAction(action: SignInAction) {
@@ -267,6 +267,7 @@ class SignInViewModel(
                 it.consumeEvent {
                     if (it != null) {
                         Logger.log("Received initial data for SignInViewModel.")
+                        authentication.serverUri = it.serverUrl
                         uiStateFlow.update { state ->
                             state.copy(
                                 userName = InputWrapper(
@@ -361,7 +362,9 @@ class SignInViewModel(
             LoginStateHolder.loggedInState.update { true.asEvent() }
         } else {
             uiStateFlow.update { it.copy(isLoading = false) }
-            handleAuthFailure(authResult)
+            // The login reply gives the cause; without one that names an error, it is unknown.
+            authResult2.httpRetcode?.let { ServerDetails.Auth(it) }
+                ?.takeIf { it.errorCode != AuthRetcode.AllOk }?.let { handleAuthFailure(it) } ?: showUnknownError()
         }
     }
 
