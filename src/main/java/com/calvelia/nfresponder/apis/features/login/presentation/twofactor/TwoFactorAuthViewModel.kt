@@ -268,7 +268,7 @@ class TwoFactorAuthViewModel(
 
         } else {
             uiStateFlow.update { it.copy(isLoading = false) }
-            handleAuthError(authDetails)
+            logonDetails.httpRetcode?.let { handleAuthError(ServerDetails.Auth(it)) } ?: showUnknownError()
 
 
         }
