@@ -106,18 +106,12 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
 
     /**
      * The first access needs the view lifecycle and must come after onCreateView. Since this is
-     * lazy, the filter observers are registered only on the first access.
+     * lazy, it is created only on the first access. The filter observers are registered in
+     * bindViews for each new view.
      */
     private val viewModelLazy = lazy {
         val model = ViewModelProvider(this).get(SupervisorMapViewModel::class.java)
         lifecycle.addObserver(model)
-        supervisorMapRepo.filtersRepo.filtersMap.forEach {
-            // LiveData sends the current value to a new active observer, so each filter runs one
-            // forced refresh right after it is registered. A null value counts as off.
-            it.value.observe(viewLifecycleOwner) { observe ->
-                refreshForFilter(it.key, observe ?: false)
-            }
-        }
         model
     }
 
@@ -176,6 +170,13 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
         bindFilters(root)
         bindSettings(root)
         bindLockPanel(root)
+        supervisorMapRepo.filtersRepo.filtersMap.forEach {
+            // LiveData sends the current value to a new active observer, so each filter runs one
+            // forced refresh right after it is registered. A null value counts as off.
+            it.value.observe(viewLifecycleOwner) { observe ->
+                refreshForFilter(it.key, observe ?: false)
+            }
+        }
     }
 
     private fun setupMapFragment(view: View, savedInstanceState: Bundle?) {
@@ -279,7 +280,7 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
                             isChecked = supervisorMapRepo.filtersRepo.filtersMap[filterId]?.value ?: false
                             setOnClickListener {
                                 // Writing the LiveData triggers the forced refresh registered in
-                                // viewModelLazy.
+                                // bindViews.
                                 supervisorMapRepo.filtersRepo.filtersMap[filterId]?.value = isChecked
                             }
                         }
@@ -440,8 +441,7 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
     private fun centerMap() {
         setLoading(true)
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            // No work is done after a null fetch, so in that case the loading overlay is not
-            // cleared here.
+            // After a null fetch the camera stays put, but the loading overlay is still cleared.
             LocationRequest2.create(requireContext())
                 .fetchLocation(10000)?.also { location ->
                 withContext(Dispatchers.Main) {
@@ -450,7 +450,7 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
                             LatLng(location.latitude, location.longitude)))
                     setLoading(false)
                 }
-            }
+            } ?: withContext(Dispatchers.Main) { setLoading(false) }
         }
     }
 
