@@ -20,7 +20,8 @@ data class PolygonProperties(
 ) {
     fun getFillArgb(): Int {
         // Masking drops any alpha in the colour string, so only fillOpacity sets transparency.
-        val colorInt = Color.parseColor(fillColour) and 0x00FFFFFF
+        val colour = fillColour ?: return Color.TRANSPARENT
+        val colorInt = Color.parseColor(colour) and 0x00FFFFFF
         // Missing opacity falls back to half-transparent
         val alpha = ((fillOpacity ?: 0.5f) * 255).toInt()
         // For example, "#FF0000" with opacity 0.5 gives alpha 127, so 0x7FFF0000.
