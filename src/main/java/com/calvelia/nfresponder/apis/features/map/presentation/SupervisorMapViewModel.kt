@@ -59,8 +59,8 @@ class SupervisorMapViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun clearSelection() {
-        selectMarker(null)
         selectionPinned = false
+        selectMarker(null)
     }
 
     val loading = MutableLiveData(false)
@@ -122,7 +122,9 @@ class SupervisorMapViewModel(application: Application) : AndroidViewModel(applic
                 .requestUpdate()
                 .getCurrentLocation(5000)
                 ?.let { location ->
-                    locationListener?.onLocation(location)
+                    withContext(Main) {
+                        locationListener?.onLocation(location)
+                    }
                 }
         }
     }
