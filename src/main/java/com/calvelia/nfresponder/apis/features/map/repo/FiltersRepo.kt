@@ -66,17 +66,17 @@ class FiltersRepo(val context: Context): SuspendableWorker {
     }
 
     /**
-     * Resets only the stored values. filtersMap keeps its current state, so the two differ until a
-     * filter changes again.
+     * Writes the current state of every filter in filtersMap to the stored values, so the two stay
+     * the same.
      */
     override suspend fun runCycle() {
-        prefs.put(Applanga.getString(context, R.string.incidentsFilter), true)
-        prefs.put(Applanga.getString(context, R.string.respondersFilter), true)
-        prefs.put(Applanga.getString(context, R.string.otherUsersFilter), true)
-        prefs.put(Applanga.getString(context, R.string.unitsFilter), true)
-        prefs.put(Applanga.getString(context, R.string.assetsFilter), true)
-        prefs.put(Applanga.getString(context, R.string.poisFilter), true)
-        prefs.put(Applanga.getString(context, R.string.polygonFilter), false)
+        prefs.put(Applanga.getString(context, R.string.incidentsFilter), filtersMap[R.string.incidentsFilter]?.value ?: true)
+        prefs.put(Applanga.getString(context, R.string.respondersFilter), filtersMap[R.string.respondersFilter]?.value ?: true)
+        prefs.put(Applanga.getString(context, R.string.otherUsersFilter), filtersMap[R.string.otherUsersFilter]?.value ?: true)
+        prefs.put(Applanga.getString(context, R.string.unitsFilter), filtersMap[R.string.unitsFilter]?.value ?: true)
+        prefs.put(Applanga.getString(context, R.string.assetsFilter), filtersMap[R.string.assetsFilter]?.value ?: true)
+        prefs.put(Applanga.getString(context, R.string.poisFilter), filtersMap[R.string.poisFilter]?.value ?: true)
+        prefs.put(Applanga.getString(context, R.string.polygonFilter), filtersMap[R.string.polygonFilter]?.value ?: false)
     }
 
     override suspend fun shutdown() {
