@@ -335,6 +335,11 @@ class SupervisorMapRepo(context: Context) : SuspendableWorker {
                     )
                 )
                 .baseUrl(ServerUrlBuilder().buildEncodedPath().toString() + "/")
+                .client(
+                    OkHttpClient.Builder()
+                        .addInterceptor(HeaderInterceptor())
+                        .build()
+                )
                 .build()
                 .create(IncidentApi::class.java)
 
