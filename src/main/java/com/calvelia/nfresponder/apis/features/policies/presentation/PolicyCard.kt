@@ -94,11 +94,9 @@ sealed class PolicyCard private constructor(
 			)
 		}
 
-		// Taken once, when the class is first loaded
-		private val animationDuration = TimeUtil.nowMillis()
 		/**
 		 * Org and user ids are read from ConfigurationStore on every call. With no policy the id
-		 * passed is null, and the timestamp is the same for every code built in this process.
+		 * passed is null, and the timestamp is taken when each code is built.
 		 */
 		private fun buildQrUri(policyFullItem: PolicyFullItem?): String {
 			val configurationStore = ConfigurationStore.instance
@@ -106,7 +104,7 @@ sealed class PolicyCard private constructor(
 				configurationStore.orgId,
 				configurationStore.userId,
 				policyFullItem?.id,
-				animationDuration,
+				TimeUtil.nowMillis(),
 			).format()
 		}
 	}
