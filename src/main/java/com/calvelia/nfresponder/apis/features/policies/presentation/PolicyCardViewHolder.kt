@@ -27,6 +27,8 @@ import com.google.zxing.common.BitMatrix
 import android.graphics.Bitmap
 import android.graphics.Color
 import app.result.ActivityResultHelper
+import java.util.Collections
+import java.util.WeakHashMap
 import util2.resolve
 
 /**
@@ -53,9 +55,9 @@ internal sealed class PolicyCardViewHolder(internal val rootView: View) :
             titleView.text = data.title
             iconView.setImageResource(iconResId)
 
-            // toggleExpansion flips isExpanded rather than setting it, so the card ends up
-            // expanded only if isExpanded was false at this point.
-            if (data.isInitiallyExpanded) {
+            // toggleExpansion flips isExpanded rather than setting it, so the initial expansion
+            // is applied only on the first bind of this card and only while it is collapsed.
+            if (data.isInitiallyExpanded && initialExpansionApplied.add(data) && !data.isExpanded) {
                 toggleExpansion(data)
             }
 
@@ -318,6 +320,11 @@ internal sealed class PolicyCardViewHolder(internal val rootView: View) :
     }
 
     internal companion object {
+        // Cards whose initial expansion has already been applied; PolicyCard keeps identity
+        // equality, and a card is dropped from the set once it is no longer used
+        private val initialExpansionApplied: MutableSet<PolicyCard> =
+            Collections.newSetFromMap(WeakHashMap<PolicyCard, Boolean>())
+
         // Wraps the given content layout in the common card layout, collapsed at first
         private fun inflateCard(parent: ViewGroup, @LayoutRes layout: Int): View =
             parent.inflate(R.layout.policy_card_layout).apply {
