@@ -20,6 +20,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import java.util.concurrent.atomic.AtomicInteger
 import app.net.ApiClient
 import app.net.ServerUrlBuilder
 import remote.PolicyApi
@@ -43,6 +46,8 @@ class PolicyRepoImpl(val context: Context) : PolicyRepo, KoinComponent {
             .get(UserUpdateRepo::class, null, null)
     }
     private var policy: FullPolicy = FullPolicy.Pending
+    private val updateLock = Mutex()
+    private val updateCounter = AtomicInteger()
 
     override suspend fun runCycle() {
         updatePolicy("Init", ConfigurationStore.instance.userDetails.userPolicyId)
@@ -146,29 +151,33 @@ class PolicyRepoImpl(val context: Context) : PolicyRepo, KoinComponent {
     }
 
     private fun updatePolicy(reason: String, policyId: String?) {
-        // Each call gets its own Job, so overlapping updates are not cancelled by each other and
-        // whichever finishes last sets policy.
+        // Updates run one at a time, and an update that is no longer the latest call is skipped,
+        // so the latest call sets policy.
+        val generation = updateCounter.incrementAndGet()
         val job = Job()
         val uiScope = CoroutineScope(job + Dispatchers.Main)
         val ioScope = CoroutineScope(job + Dispatchers.IO)
 
         ioScope.launch {
-            // fetchPolicy also assigns policy and writes the cache, and this cast turns its None
-            // result into null so the cleanup below runs.
-            val validPolicy = policyId?.let { fetchPolicy(it) } as? FullPolicy.Valid
-            validPolicy?.let {
-                updatesRepo.saveUserUpdates(PolicyDetails(it).userUpdatesTypesToReport)
+            updateLock.withLock {
+                if (generation != updateCounter.get()) return@withLock
+                // fetchPolicy also assigns policy and writes the cache, and this cast turns its None
+                // result into null so the cleanup below runs.
+                val validPolicy = policyId?.let { fetchPolicy(it) } as? FullPolicy.Valid
+                validPolicy?.let {
+                    updatesRepo.saveUserUpdates(PolicyDetails(it).userUpdatesTypesToReport)
+                }
+                // A null or empty id, a failed fetch or an empty payload all end here: the cache is
+                // deleted and policy becomes None, so last() stops reloading a stale cached policy.
+                policy = validPolicy ?: run {
+                    policyStore.delete("cache_policy")
+                    FullPolicy.None
+                }
+                ConfigurationStore.instance.updateGpsPolicyData(context, policy, true)
+                // PolicyChangedEvent listeners run on the IO dispatcher, after the GPS policy data has
+                // been updated.
+                registrar.runAll("PolicyChangedEvent")
             }
-            // A null or empty id, a failed fetch or an empty payload all end here: the cache is
-            // deleted and policy becomes None, so last() stops reloading a stale cached policy.
-            policy = validPolicy ?: run {
-                policyStore.delete("cache_policy")
-                FullPolicy.None
-            }
-            ConfigurationStore.instance.updateGpsPolicyData(context, policy, true)
-            // PolicyChangedEvent listeners run on the IO dispatcher, after the GPS policy data has
-            // been updated.
-            registrar.runAll("PolicyChangedEvent")
         }
     }
 
