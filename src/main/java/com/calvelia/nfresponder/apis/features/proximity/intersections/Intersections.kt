@@ -69,7 +69,7 @@ class Intersections(aContext: Context) {
         fun refreshIfStale(cacheAge: Dt = 1.days,
                            alternativeUrl: String? = null,
                            onError: () -> Unit = {}): Boolean {
-            return if (almanac.isSavedWithin(cacheAge))
+            return if (!almanac.isSavedWithin(cacheAge))
                 almanac.downloadAlmanac(context, alternativeUrl = alternativeUrl, onError = onError)
             else
                 true
