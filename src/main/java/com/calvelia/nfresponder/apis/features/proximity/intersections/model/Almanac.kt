@@ -67,7 +67,7 @@ class Almanac private constructor(context: Context) {
     ): Boolean {
         val elapsed = ElapsedTimer()
 
-        statusLiveData.postValue(UpdateState.Cancelled())
+        statusLiveData.postValue(UpdateState.Pending())
 
         val retention = IntersectionsConfigHolder.config.retentionPeriod
 
@@ -122,5 +122,5 @@ class Almanac private constructor(context: Context) {
         }
     }
 
-    fun isSavedWithin(age: Dt): Boolean = savedAt.isExpired(age)
+    fun isSavedWithin(age: Dt): Boolean = !savedAt.isExpired(age)
 }
