@@ -47,7 +47,7 @@ class IntersectionsViewModel(private val context: Context) : ViewModel() {
         val emailIntent = Intent(Intent.ACTION_SEND).apply {
             type = "*/*"
             putExtra(Intent.EXTRA_EMAIL, arrayOf("dbase@recipient.example")) // Set the recipient email address
-            putExtra(Intent.EXTRA_SUBJECT, "DBase from Intersections: ${userData?.userName}, ${userData?.orgId})}")
+            putExtra(Intent.EXTRA_SUBJECT, "DBase from Intersections: ${userData?.userName}, ${userData?.orgId}")
             putExtra(Intent.EXTRA_TEXT, "A user would like you to look at the dBase of Intersections at\n$url\n.")
         }
         /**
