@@ -19,11 +19,11 @@ object OdysseyWordGenerator {
         // stays within words. An nWords of words.size or more makes the bound non-positive, and
         // nextInt throws.
         val i = random.nextInt(words.size - nWords)
-        return (i..i + nWords).joinToString(" ") { wordAt(it) }
+        return (i until i + nWords).joinToString(" ") { wordAt(it) }
     }
     /**
-     * The text opens and closes with a newline, so splitting on whitespace leaves an empty string
-     * as the first and last entry. Punctuation and brackets stay attached to their words.
+     * The text opens and closes with a newline, which is trimmed before splitting on whitespace so
+     * no entry is empty. Punctuation and brackets stay attached to their words.
      */
     private val words = """
 Tell me, O Muse, of that many-sided hero who traveled far and wide after he
@@ -57,5 +57,6 @@ inasmuch as Orestes would be sure to take his revenge when he grew up and wanted
 return home. Hermes told him this in all good will but he would not listen, and now
 he has paid for everything in full."
 """
+        .trim()
         .split(Regex("\\s+"), 0)
 }
