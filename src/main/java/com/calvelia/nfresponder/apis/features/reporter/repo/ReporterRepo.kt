@@ -184,7 +184,7 @@ class ReporterRepo(private val context: Context) : SuspendableWorker, KoinCompon
                 it.templateId = it.templateId
                 it.isMandatoryPresented = true
                 it.fieldValue.id = it.id
-                if (it.fieldValue.value != null) it.fieldValue.value = ""
+                if (it.fieldValue.value == null) it.fieldValue.value = ""
                 it
             }
         // The check runs before the insert, so up to six forms stay cached. Adding a seventh key
