@@ -260,7 +260,7 @@ class ReporterBreadcrumbFragment : Fragment() {
                     chip.setChipIconSizeResource(R.dimen.reporterChipIconSize)
                     // The icon arrives after this method has returned, so the group is redrawn
                     // from the callback.
-                    binding.chipGroup.invalidate()
+                    _binding?.chipGroup?.invalidate()
                   }
 
                   override fun onLoadCleared(placeholder: Drawable?) {}
