@@ -93,7 +93,12 @@ class ReporterFragment : CustomArgsFragment() {
         }
 
         viewModel.reporterError.observe(viewLifecycleOwner, ::showAlert)
-        showStep(Tag.TYPE)
+        if (savedInstanceState == null) showStep(Tag.TYPE)
+    }
+
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        if (savedInstanceState != null) currentStep()?.let { showStep(it) }
     }
 
     override fun onDestroyView() {
