@@ -75,6 +75,7 @@ class ReporterLocationFragment : CustomArgsFragment(), KoinComponent {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        handler.removeCallbacksAndMessages(null)
         // Dropped so the view hierarchy is not held after the view is destroyed.
         binding = null
     }
@@ -88,9 +89,10 @@ class ReporterLocationFragment : CustomArgsFragment(), KoinComponent {
             // With flag 145 on, an empty address history skips the refresh.
             if(!isFlag145Enabled() || !viewModel.addressHistory.isEmpty()) {
                 if (!viewModel.isCurrentAddressComplete()) {
+                    requireBinding().progressContainer.alpha = 1f
                     requireBinding().progressContainer.visibility = View.VISIBLE
                     requireBinding().locationProgress.visibility = View.VISIBLE
-                    navigateToLocation(PlaceAddressUtils.assetFromBundle(gson, arguments) ?: viewModel.currentAddress, false)
+                    navigateToLocation(PlaceAddressUtils.assetFromBundle(gson, arguments) ?: viewModel.currentAddress, true)
                 }
             }
         }
