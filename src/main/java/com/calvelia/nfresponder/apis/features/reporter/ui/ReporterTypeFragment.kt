@@ -152,7 +152,7 @@ class ReporterTypeFragment : CustomArgsFragment() {
     private fun observeIncidentTypes() {
         // The parent fragment must exist here, or requireParentFragment fails on the first
         // ViewModel access.
-        if (!isAdded || binding == null) return
+        if (!isAdded || view == null) return
         viewModel.fetchIncidentTypes().observe(viewLifecycleOwner) {
             handleIncidentTypes(it)
         }
@@ -165,7 +165,9 @@ class ReporterTypeFragment : CustomArgsFragment() {
                 // it.
                 requireBinding().incidentTypeEditText.visibility =
                     if (resource.data!!.size > 15) View.VISIBLE else View.GONE
+                allIncidentTypes.clear()
                 allIncidentTypes.addAll(resource.data!!)
+                filteredIncidentTypes.clear()
                 filteredIncidentTypes.addAll(allIncidentTypes)
                 adapter.notifyDataSetChanged()
                 animateResultsIn()
@@ -325,15 +327,14 @@ class ReporterTypeFragment : CustomArgsFragment() {
                 results.values = value
                 results.count = value.size
 
-                // The shown list is replaced here, not in publishResults; publishResults only
-                // tells the list to redraw once results exist.
-                filteredIncidentTypes.clear()
-                filteredIncidentTypes.addAll(value)
+                // The shown list is replaced in publishResults on the main thread, not here.
                 return results
             }
 
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
                 if (results != null) {
+                    filteredIncidentTypes.clear()
+                    filteredIncidentTypes.addAll(results.values as List<MissionKind>)
                     notifyDataSetChanged()
                 }
             }
