@@ -299,7 +299,7 @@ class CountDownPanicHandler private constructor() {
             // Formats UTC with milliseconds and a literal Z; for example, Date(0) gives
             // 1970-01-01T00:00:00.000Z.
             val dateFormat: DateFormat =
-                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
             dateFormat.timeZone = TimeZone.getTimeZone("UTC")
             val dateString = dateFormat.format(Date(newTime))
 
