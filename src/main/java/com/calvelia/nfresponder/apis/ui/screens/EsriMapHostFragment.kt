@@ -108,9 +108,8 @@ class EsriMapHostFragment : CustomArgsFragment(), KoinComponent {
         val act = activity ?: return
         val loader = iconLoader ?: return
 
-        // Coordinates with |lat| at or above 180, or |lon| at or above 360, are dropped without a
-        // marker.
-        if (abs(lat) < 180.0 && abs(lon) < 360.0) {
+        // Coordinates with |lat| above 90, or |lon| above 180, are dropped without a marker.
+        if (abs(lat) <= 90.0 && abs(lon) <= 180.0) {
             loader.loadWithCallback(iconUrl, object : ImageLoader.BitmapCallback {
                 override fun onBitmapReady(uri: String, bitmap: Bitmap?) {
                     val markerOptions = MarkerOptions().position(LatLng(lat, lon))
