@@ -90,7 +90,7 @@ class MapHostFragment : CustomArgsFragment(), KoinComponent {
         activity?.let { hostActivity ->
             imageLoader?.let { imageLoader ->
                 // Skip coordinates that are out of range
-                if (abs(latitude) < 180 && abs(longitude) < 360) {
+                if (abs(latitude) <= 90 && abs(longitude) <= 180) {
                     imageLoader.loadWithCallback(iconUrl, object : ImageLoader.BitmapCallback {
                         override fun onBitmapReady(uri: String, bitmap: Bitmap?) {
                             val markerOptions = MarkerOptions()
