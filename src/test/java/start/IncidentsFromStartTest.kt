@@ -15,6 +15,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +52,8 @@ class IncidentsFromStartTest {
             }
             activity.assets.open("www/Journal/index.html").close()
             val journalPage = Page(journal!!.requireView().findViewById(R.id.fragmentWebView))
+            // An action the app does not serve is turned down at once (bridge.js rejects on null), not left pending.
+            assertNull(journalPage.exec("noSuchAction"))
 
             // The page's script: the server's address and headers, the user's incidents, each one's details.
             val comm = JSONObject(journalPage.call("getCommunicationParams").getString("message"))
@@ -109,6 +112,8 @@ class IncidentsFromStartTest {
         private val dequeue = context.javaClass.getDeclaredMethod("dequeue").apply { isAccessible = true }
         private val answers = HashMap<String, JSONObject>()
         private var calls = 0
+
+        fun exec(action: String): String? = android.exec("NF", action, "[]", "call${++calls}")
 
         fun call(action: String, args: String = "[]"): JSONObject {
             val key = "call${++calls}"
