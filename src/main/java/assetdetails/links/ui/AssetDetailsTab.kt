@@ -78,7 +78,7 @@ private fun CommentsSection(comments: String) {
         Text(
             text = stringResource(id = R.string.person_lookup_comments),
             modifier = Modifier.padding(top = 8.dp),
-            color = Color(0x3C3C4399),
+            color = Color(0x993C3C43),
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Start
@@ -150,7 +150,7 @@ private fun PersonalInfoSection(
         Text(
             text = stringResource(id = R.string.person_lookup_personal_info),
             modifier = Modifier.padding(top = 8.dp),
-            color = Color(0x3C3C4399),
+            color = Color(0x993C3C43),
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Start
