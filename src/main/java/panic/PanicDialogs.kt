@@ -43,6 +43,9 @@ fun callEmergency(activity: Activity) {
             activity.localizedString(R.string.dialNotSupportedBody, number),
             Toast.LENGTH_LONG
         ).show()
+    } catch (ex: SecurityException) {
+        // Without the phone-call permission the call cannot be placed either.
+        Toast.makeText(activity, activity.localizedString(R.string.dialNotSupportedBody, number), Toast.LENGTH_LONG).show()
     }
 }
 
