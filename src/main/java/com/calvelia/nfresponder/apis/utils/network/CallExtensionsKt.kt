@@ -9,6 +9,7 @@ import retrofit2.HttpException
 import retrofit2.Response
 import java.io.IOException
 import java.net.HttpURLConnection
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
@@ -103,11 +104,13 @@ suspend fun <T> safeApiCall(
 }
 
 /**
- * Only Exception subclasses are logged and wrapped; other Throwables propagate.
+ * Only Exception subclasses are logged and wrapped; cancellation and other Throwables propagate.
  */
 suspend inline fun <T> safeCall(crossinline block: suspend () -> T): Result<T> {
     return try {
         Result.success(block())
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         ErrorLogger.logException(e)
         Result.failure(e)
