@@ -698,18 +698,18 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
                 )
             // A body of -1 hides the body text, and an icon of -1 hides the image.
             if (reporterAlert.body != -1) {
-                // extraBody is appended after ": " before formatting, so any '%' in it is read by
-                // String.format when value is set. For example, body "Stopped after %d s",
-                // extraBody "net" and value 5 give "Stopped after 5 s: net".
+                // extraBody is appended after ": " after formatting, so a '%' in it is never read by
+                // String.format. For example, body "Stopped after %d s", extraBody "net" and value 5
+                // give "Stopped after 5 s: net".
                 val bodyText = PlaceAddressUtils.getHtmlText(
                     view.context,
                     reporterAlert.body
-                ).toString() + (if (reporterAlert.extraBody == null) "" else ": ${reporterAlert.extraBody}")
+                ).toString()
                 // Formatted only when value is set, so bodyText needs a matching specifier then.
-                val text = if (reporterAlert.value == null) bodyText else String.format(
+                val text = (if (reporterAlert.value == null) bodyText else String.format(
                     bodyText,
                     reporterAlert.value
-                )
+                )) + (if (reporterAlert.extraBody == null) "" else ": ${reporterAlert.extraBody}")
                 view.findViewById<TextView>(R.id.errorBodyTextView)
                     .apply { setText(text) }
             } else view.findViewById<TextView>(R.id.errorBodyTextView)
