@@ -2,6 +2,7 @@ package start
 
 import android.app.Activity
 import android.content.Intent
+import android.media.AudioRecord
 import com.calvelia.nfresponder.apis.features.channels.ui.channel.ChannelsFragment
 import com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupEvent
 import com.calvelia.nfresponder.apis.features.editgroup.presentation.EditGroupViewModel
@@ -48,9 +49,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -116,8 +119,13 @@ class ChannelsFromStartTest {
                 waitFor("the talk button", 30) { fragmentOn<ChannelsTalkButtonFragment>(main)?.view?.isShown == true }
                 val talk = fragmentOn<ChannelsTalkButtonFragment>(main)!!.requireView().findViewById<View>(R.id.pttImageButton)
                 EventBusRegistry.registerFor(this, EventBusType.SIP)
+                // The recorders that the talk button reads the voice level from, as each read meets them.
+                val recorders = ConcurrentHashMap.newKeySet<AudioRecord>()
+                ShadowAudioRecord.setSourceProvider { recorders.add(it); object : ShadowAudioRecord.AudioRecordSource {} }
                 repeat(5) { talkOnce(talk, "All responders") }
                 assertTrue(floors.toList().toString(), floors.toList() == List(5) { "1" })
+                // Each release frees its press's recorder, and with it the microphone.
+                waitFor("the 5 recorders released", 10) { recorders.size == 5 && recorders.all { it.state == AudioRecord.STATE_UNINITIALIZED } }
 
                 // The channel's chat: the history the chat stand-in keeps, then a text typed and sent from the chat.
                 waitFor("the app's chat socket", 60) { chatLog.readText().contains("user 5001") }
