@@ -327,13 +327,13 @@ class ReporterDialogController(
         // -1 marks "no body"; the body view is then hidden.
         if (reporterAlert.body != -1) {
             val errorBodyTextView = interceptLayout.findViewById<TextView>(R.id.errorBodyTextView)
-            // extraBody is appended after a colon. For example, a body of "Upload failed" with
-            // extraBody "timeout" gives "Upload failed: timeout".
-            val error = "${PlaceAddressUtils.getHtmlText(interceptLayout.context, reporterAlert.body)}" +
-                    (if (reporterAlert.extraBody == null) "" else ": ${reporterAlert.extraBody}")
+            // extraBody is appended after a colon, once the body is formatted. For example, a body of
+            // "Upload failed" with extraBody "timeout" gives "Upload failed: timeout".
+            val error = "${PlaceAddressUtils.getHtmlText(interceptLayout.context, reporterAlert.body)}"
             // value is used as a format argument. For example, "Cannot dial %s" with value "555"
             // gives "Cannot dial 555". If the text has no format specifier, value has no effect.
-            errorBodyTextView.text = reporterAlert.value?.let { String.format(error, it) } ?: error
+            errorBodyTextView.text = (reporterAlert.value?.let { String.format(error, it) } ?: error) +
+                    (if (reporterAlert.extraBody == null) "" else ": ${reporterAlert.extraBody}")
         } else {
             interceptLayout.findViewById<TextView>(R.id.errorBodyTextView).visibility = View.GONE
         }
