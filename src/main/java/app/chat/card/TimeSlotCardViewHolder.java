@@ -82,9 +82,8 @@ public class TimeSlotCardViewHolder extends MessagesBaseViewHolder implements Vi
         // every other row it is hidden.
         if (msg.isLastMessage() && chat != null && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
             timeSlotButtonView.setVisibility(View.VISIBLE);
-            // Requires meta and its input card to be non-null whenever the button is shown. A null
-            // label falls back to the default button text.
-            String proactiveMessage = msg.getMeta().getInputCard().getLabel();
+            // Missing meta or input card, or a null label, falls back to the default button text.
+            String proactiveMessage = msg.getMeta() != null && msg.getMeta().getInputCard() != null ? msg.getMeta().getInputCard().getLabel() : null;
             if (proactiveMessage == null) {
                 buttonTextView.setText(R.string.livechat_widgets_timeslot_button);
             } else {buttonTextView.setText(proactiveMessage);}
