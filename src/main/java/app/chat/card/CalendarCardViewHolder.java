@@ -76,7 +76,7 @@ public class CalendarCardViewHolder extends MessagesBaseViewHolder implements Vi
         // The schedule button appears only on the last message and only for chat status 2, 5 or 6.
         // A null label falls back to the default schedule text.
         if (currentItem.isLastMessage() && chat!=null && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus()==5)) {
-            String label = currentItem.getMeta().getInputCard().getLabel();
+            String label = currentItem.getMeta() != null && currentItem.getMeta().getInputCard() != null ? currentItem.getMeta().getInputCard().getLabel() : null;
             if (label == null) {
                 buttonText.setText(R.string.livechat_widgets_calendar_schedule);
             } else {
