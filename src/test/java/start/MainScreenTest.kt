@@ -43,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.util.concurrent.TimeUnit
 import java.net.URL
@@ -225,8 +226,14 @@ class MainScreenTest {
             }
             tones!!.performItemClick(View(main), 1, 1)
             val picker = ShadowDialog.getLatestDialog() as AlertDialog
+            // The picked tone previews (a ten-minute sound), and closing the picker stops the preview.
+            ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600000, 0) }
+            val players = AlertSoundManager::class.java.getDeclaredField("players").apply { isAccessible = true }
+            val previewing = { (players.get(AlertSoundManager.getOrCreateInstance()) as Map<*, *>).values.any { (it as AlertSoundManager.PlayerDescriptor).player.isPlaying } }
             picker.listView.performItemClick(View(main), 1, 1)
+            waitFor("the tone previewed", 30) { previewing() }
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitFor("the preview stopped", 30) { !previewing() }
             val picked = AlertSoundManager.getOrCreateInstance().catalogue.playableSounds[1].soundName
             waitFor("ring tone stored", 30) {
                 standIn.responder().getAsJsonArray("UserSounds")?.any { it.asJsonObject.get("SoundName").asString == picked } == true
