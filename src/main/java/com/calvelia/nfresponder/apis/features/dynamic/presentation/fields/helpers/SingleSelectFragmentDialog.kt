@@ -191,8 +191,11 @@ class SingleSelectFragmentDialog(
 
         }
 
+        // One filter for the adapter, so a newer query cancels the pending older one.
+        private val itemFilter by lazy { ItemFilter() }
+
         override fun getFilter(): Filter {
-            return ItemFilter()
+            return itemFilter
         }
 
         override fun getCount(): Int {
