@@ -83,6 +83,18 @@ class FormClearControlsTest {
         fingerOn(row(4).findViewById(R.id.dynamicFieldLinearLayout))
         pick("Blocked")
         waitFor("the chosen flow", 30) { fragmentOn<SingleSelectFragmentDialog>(main) == null }
+        // Opened again, the list marks the chosen flow.
+        fingerOn(row(4).findViewById(R.id.dynamicFieldLinearLayout))
+        var marked: View? = null
+        waitFor("the chosen flow in the list", 30) {
+            val list = fragmentOn<SingleSelectFragmentDialog>(main)?.view?.findViewById<ListView>(R.id.dynamicFieldListView)
+            marked = list?.let { l -> (0 until l.childCount).map(l::getChildAt) }
+                ?.firstOrNull { it.findViewById<TextView>(R.id.dynamicFieldSpinnerTextViewItem).text.toString() == "Blocked" }
+            marked != null
+        }
+        assertEquals("the chosen flow marked", View.VISIBLE, marked!!.findViewById<View>(R.id.dynamicFieldDropItemStatusImageView).visibility)
+        fingerOn(fragmentOn<SingleSelectFragmentDialog>(main)!!.requireView().findViewById(R.id.singleSelectCloseImageView))
+        waitFor("the list closed", 30) { fragmentOn<SingleSelectFragmentDialog>(main) == null }
         fingerOn(row(5).findViewById(R.id.chipGroupContainer))
         pick("Blocked")
         fingerOn(fragmentOn<MultiSelectFragmentDialog>(main)!!.requireView().findViewById(R.id.singleSelectCloseImageView))
