@@ -303,8 +303,11 @@ class ReporterTypeFragment : CustomArgsFragment() {
             return view
         }
 
+        // One filter for the adapter, so a newer query cancels the pending older one.
+        private val incidentTypeFilter by lazy { IncidentTypeFilter() }
+
         override fun getFilter(): Filter {
-            return IncidentTypeFilter()
+            return incidentTypeFilter
         }
 
         /**
