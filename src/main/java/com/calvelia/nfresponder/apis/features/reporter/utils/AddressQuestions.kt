@@ -358,7 +358,7 @@ private fun buildQuestionLists() {
 }
 
 private fun isNumeric(str: String?) =
-    if (str.isNullOrEmpty()) false else str.trim().all { it.isDigit() }
+    if (str.isNullOrBlank()) false else str.trim().all { it.isDigit() }
 
 fun clearQuestionCache() {
     // hasQuestions stays false until loadQuestions runs again.
