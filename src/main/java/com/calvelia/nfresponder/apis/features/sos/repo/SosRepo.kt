@@ -35,6 +35,7 @@ import androidx.work.WorkManager
 import retrofit2.Retrofit
 
 import java.io.IOException
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
 class SosRepo(private val context: Context) : SuspendableWorker {
@@ -202,6 +203,7 @@ class SosRepo(private val context: Context) : SuspendableWorker {
                     ListenableWorker.Result.failure()
                 } else ListenableWorker.Result.retry()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Any other error fails at once, without a broadcast.
                 retryCounter.remove(jobId.toString())
                 return ListenableWorker.Result.failure()
