@@ -22,18 +22,22 @@ public abstract class UserUpdateDatabase : RoomDatabase() {
                 .build()
         }
 
+        @Volatile
+        private var INSTANCE: UserUpdateDatabase? = null
+
         /**
-         * Returns a new instance of the user update database.
+         * Returns the shared instance of the user update database.
          */
         public fun getInstance(context: Context): UserUpdateDatabase {
-            // The lock covers only the build, so each call still returns a new database object.
-            val instance = synchronized(this) {
-                buildDatabase(context)
+            // The lock covers the build, so every call returns the same database object.
+            return INSTANCE ?: synchronized(this) {
+                INSTANCE ?: buildDatabase(context).also { instance ->
+                    // The table in the shared "user_updates" file is emptied once, when the
+                    // instance is created.
+                    instance.userUpdateDao().deleteAll() //Deletes all entries in User Update on instantiation.
+                    INSTANCE = instance
+                }
             }
-            // Every call also empties the table in the shared "user_updates" file, so rows added
-            // through an earlier instance are gone too.
-            instance.userUpdateDao().deleteAll() //Deletes all entries in User Update on instantiation.
-            return instance
         }
     }//Companion object
 }//UserUpdateDatabase
