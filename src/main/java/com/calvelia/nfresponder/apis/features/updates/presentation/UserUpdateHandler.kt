@@ -191,7 +191,7 @@ abstract class UserUpdateHandler(
             mainScope.launch {
                 dialog.show()
                 ioScope.launch {
-                    // Any exception from the lookup is caught and only printed.
+                    // Any exception from the lookup is caught, printed and reported in an error dialog.
                     kotlin.runCatching {
                         // Matched by equality against the action as it stands when the lookup
                         // runs, not the value read before the launch.
@@ -206,6 +206,8 @@ abstract class UserUpdateHandler(
                             }
                         } else
                             mainScope.launch {
+                                viewModel.hideProgress()
+                                dialog.dismiss()
                                 Toast.makeText(
                                     context,
                                     StringResolver.resolve(
@@ -216,7 +218,13 @@ abstract class UserUpdateHandler(
                                     Toast.LENGTH_LONG
                                 ).show()
                             }
-                    }.onFailure { it.printStackTrace() }
+                    }.onFailure {
+                        it.printStackTrace()
+                        mainScope.launch {
+                            dialog.dismiss()
+                            showErrorDialog(it.message)
+                        }
+                    }
                 }
             }
         }
