@@ -5,6 +5,7 @@ import app.turn.config.TurnServerResponse
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -146,6 +147,7 @@ object WebRtcStreamingSession {
         // ERROR counts as active, so a new start is ignored while a retry is pending. Call
         // stopSession first.
         if (isActive()) return
+        mutableState.value = SessionState.INITIALIZING
 
         appContext = context.applicationContext
         this.whipUrl = whipUrl
@@ -607,13 +609,13 @@ object WebRtcStreamingSession {
      * The factory is kept, while the peer connection, capturer, tracks and sources are all
      * rebuilt. The new connection gets fresh tracks and a fresh offer.
      */
-    private fun recreateConnection() {
+    private suspend fun recreateConnection() {
         try { peerConnection?.close() } catch (_: Exception) {}
         peerConnection = null
         releaseMedia()
-        Thread.sleep(500)
+        delay(500)
         setupLocalMedia()
-        Thread.sleep(200)
+        delay(200)
         createPeerConnection()
         addTracksToConnection()
         createOffer()
@@ -645,7 +647,7 @@ object WebRtcStreamingSession {
                                     }
                                 }
                             }
-                            mutableState.value = SessionState.STREAMING
+                            if (mutableState.value != SessionState.STREAMING) mutableState.value = SessionState.CONNECTING
                         }
                         override fun onCreateSuccess(p0: SessionDescription?) {}
                         override fun onCreateFailure(error: String?) {
@@ -675,6 +677,7 @@ object WebRtcStreamingSession {
         }
     }
 
+    @Synchronized
     private fun scheduleReconnect() {
         if (stopRequested.get()) return
         // Cancelling the previous job keeps only one reconnect pending. The attempt count rises on
@@ -709,6 +712,8 @@ object WebRtcStreamingSession {
                     reconnecting.set(false)
                     if (!stopRequested.get()) scheduleReconnect()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 reconnecting.set(false)
                 if (!stopRequested.get()) scheduleReconnect()
