@@ -62,8 +62,11 @@ class AdHocViewModel(
     }
 
 
+    private var latestSearchQuery = ""
+
     // Queries shorter than three characters clear the results instead of searching.
     private suspend fun handleSearch(action: CreateGroupEvent.OnSearchQueryChanged) {
+        latestSearchQuery = action.query
         if (action.query.isEmpty() || action.query.length < 3) {
             // The short query is not kept: searchQuery goes back to "" along with the results.
             uiStateFlow.update {
@@ -83,8 +86,10 @@ class AdHocViewModel(
      * set.
      */
     private val debouncedSearch = debounce<String>(750L, viewModelScope) { searchTerm ->
+        if (searchTerm != latestSearchQuery) return@debounce
         uiStateFlow.update { it.copy(isLoading = true) }
         val results = melsaDexRepository.searchGroups(searchTerm)
+        if (searchTerm != latestSearchQuery) return@debounce
         // searchQuery is written in the same update as the results, so the shown query always
         // matches the list.
         uiStateFlow.update {
