@@ -25,15 +25,19 @@ class CreateGroupViewModel(
         emit(Unit)
     }
 
+    private var latestQuery = ""
+
     /**
      * Waits 750 ms after the last query before searching.
      */
     private val debouncedSearch = debounce<String>(750, viewModelScope) { query ->
+        if (query != latestQuery) return@debounce
         uiStateFlow.update {
             it.copy(isLoading = true)
         }
         val results = melsaDexRepository.searchGroups(query)
         uiStateFlow.update { currentState ->
+            if (query != latestQuery) return@update currentState
             val formattedResults =
                 results.map { item ->
                     userSearchResultMapper.mapUser(
@@ -110,6 +114,7 @@ class CreateGroupViewModel(
 
     private suspend fun handleSearchQuery(action: MelsaDexEvent.SearchQueryChanged) {
         val searchQuery = action.query
+        latestQuery = searchQuery
         // Queries under 3 characters do not search; they clear both the results and the stored
         // query.
         if (searchQuery.isNotEmpty() && searchQuery.length >= 3) {
