@@ -9,8 +9,10 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import com.calvelia.nfresponder.apis.R
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -31,7 +33,8 @@ class ZohoViewModel(private val application: Application) : AndroidViewModel(app
         // DESTROYED unregisters the visitor; RESUMED starts init only while not registered, so
         // each resume retries until registration succeeds.
         if (event.targetState == Lifecycle.State.DESTROYED) {
-            scope.launch { repository.shutdown() }
+            // Started at once, so the unregistering runs before onCleared cancels the scope.
+            scope.launch(start = CoroutineStart.UNDISPATCHED) { repository.shutdown() }
         } else if (event.targetState == Lifecycle.State.RESUMED) {
             // The screen is handed to the chat SDK before init, which takes it as the screen in front.
             (source as? Activity)?.let { repository.setActivity(it) }
@@ -65,5 +68,10 @@ class ZohoViewModel(private val application: Application) : AndroidViewModel(app
     fun showError(errorMsg: String = ""): MutableLiveData<String> {
         errorMessage.value = errorMsg
         return errorMessage
+    }
+
+    override fun onCleared() {
+        scope.cancel()
+        super.onCleared()
     }
 }
