@@ -91,7 +91,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService(), KoinComponent {
         Logger.info("Notification received: ${remoteMessage.data}")
         // Ignore operation "170" notifications while an SOS alert is active
         val isStaleNotification = remoteMessage.data.containsKey("operationId") and
-                (remoteMessage.data.get("operationId")?.contains("170")
+                (remoteMessage.data.get("operationId")?.equals("170")
                     ?: false)
         val retrieveAlert = PanicModel.getOrCreate(this)
         // A null alert counts as not in SOS, so the message is processed.
