@@ -70,12 +70,12 @@ class AppFirebaseWorker(private val context: Context, workerParams: WorkerParame
 		val newTokenPreference = PrefsStore(context).getBoolean("isNewFcmTokenPreference", false)
 		val existingTokenPreference: String? = PrefsStore(context).getString("fcmTokenPreference", null)
 
-		// If a stored token is flagged as new, it is sent without fetching one. This path always
-		// returns success.
+		// If a stored token is flagged as new, it is sent without fetching one. This path returns
+		// the report's result, or success when no token is stored.
 		if (newTokenPreference) {
 			if (existingTokenPreference != null) {
 				userUpdateRequest.user.fcmToken = existingTokenPreference
-				reportUpdate(userUpdateRequest)
+				return reportUpdate(userUpdateRequest)
 			}
 			return Result.success()
 		}
@@ -87,7 +87,7 @@ class AppFirebaseWorker(private val context: Context, workerParams: WorkerParame
 				if (task.isSuccessful) {
 					source.resumeSafely(task.result)
 				} else {
-					source.resumeSafely(task.result)
+					source.resumeSafely(null)
 				}
 			}
 		} ?: ""
