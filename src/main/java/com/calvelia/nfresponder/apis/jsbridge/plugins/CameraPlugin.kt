@@ -88,8 +88,9 @@ class CameraPlugin(activity: Activity) : Plugin(activity) {
             // Unlike opt*, get throws when an index is missing, and each cast throws when the
             // value has another type.
             val urlPath = args.get(CamParam.urlPath.ordinal) as String
-            var id = args.get(CamParam.id.ordinal) as Int
+            var id = args.getLong(CamParam.id.ordinal)
             var origPath: String? = args.get(CamParam.origPath.ordinal) as String
+            saveReplyCallback.setCallbackContext(callbackContext)
 
             // With no urlPath there is nothing to upload, so a failed result goes out through
             // SaveReplyAction and nothing is saved.
@@ -120,15 +121,17 @@ class CameraPlugin(activity: Activity) : Plugin(activity) {
             }
 
             try {
-                // Google Photos content URIs: encode the inner URI, then restore its path separators
-                if (origPath != null && origPath.startsWith("content://com.google.android.apps.photos.contentprovider")) {
-                    val i1 = origPath.indexOf("content:")
+                // Google Photos content URIs: encode the inner URI, then restore its path separators.
+                // An inner URI that is already encoded has no "content:" after the start and is
+                // kept as it is.
+                val i1 = origPath?.indexOf("content:", 1) ?: -1
+                if (origPath != null && origPath.startsWith("content://com.google.android.apps.photos.contentprovider") && i1 > 0) {
                     val s1 = origPath.substring(0, i1)
                     val s2 = origPath.substring(i1)
                     val s3 = URLEncoder.encode(s2, "UTF-8")
                     val s4 = s1 + s3
-                    // Because origPath starts with "content:", i1 is 0, so the whole path is
-                    // URL-encoded and the ORIGINAL/NONE/image separators are then put back.
+                    // Only the inner URI after the provider prefix is URL-encoded, and the
+                    // ORIGINAL/NONE/image separators are then put back.
                     origPath = s4.replace("%2FORIGINAL%2FNONE%2Fimage", "/ORIGINAL/NONE/image")
                     val i2 = origPath.indexOf("%2F")
                     val s5 = origPath.substring(0, i2)
@@ -155,8 +158,7 @@ class CameraPlugin(activity: Activity) : Plugin(activity) {
                 return
             }
 
-            save(activity as AppCompatActivity, urlPath, origPath, id.toLong())
-            saveReplyCallback.setCallbackContext(callbackContext)
+            save(activity as AppCompatActivity, urlPath, origPath, id)
             keepContext()
         }
 
