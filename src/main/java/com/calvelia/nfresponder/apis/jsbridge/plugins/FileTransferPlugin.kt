@@ -62,7 +62,7 @@ class FileTransferPlugin : Plugin {
                         this.callbackContext.reject("Upload fails")
 
                 } catch (_: Exception) {
-
+                    this.callbackContext.reject("Upload fails")
                 }
             }
 
