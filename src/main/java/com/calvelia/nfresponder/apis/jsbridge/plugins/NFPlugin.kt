@@ -217,7 +217,7 @@ class NFPlugin(activity: Activity) :
 
     private fun getCommunicationParameters(callbackContext: JsCallback2){
         val serverDetails = ConfigurationStore.getInstance().getServerDetails()
-        val uri: Uri = serverDetails.uri ?: return
+        val uri: Uri = serverDetails.uri ?: return callbackContext.reject("NO SERVER DETAILS YET")
         val serverName = serverDetails.serverName
         val store = ConfigurationStore.getInstance()
         // HashMap(...) copies the shared headers, so removing Accept-Encoding affects only the map
@@ -363,7 +363,8 @@ class NFPlugin(activity: Activity) :
                 val murl = Uri.parse(url)
                 val uri = FileDownloader.download(ctx, murl, suggestedName)
                 callbackContext.resolve(uri.toString())
-            }
+            } else
+                callbackContext.reject("Failed to download")
         } catch (e:Exception) {
             callbackContext.reject("Failed to download")
         }
@@ -619,7 +620,10 @@ class NFPlugin(activity: Activity) :
                 callbackRegister.call(action)
                 callbackContext.resolve()
             }
-            NfActions.callDispatchCenter->callbackRegister.call(action)
+            NfActions.callDispatchCenter->{
+                callbackRegister.call(action)
+                callbackContext.resolve()
+            }
             NfActions.switchToScreen->switchToScreen(action, args, callbackContext)
             NfActions.setUserMobility->{
                 // The mobility value defaults to -1 when missing.
