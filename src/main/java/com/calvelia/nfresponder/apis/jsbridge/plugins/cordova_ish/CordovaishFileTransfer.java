@@ -102,7 +102,7 @@ public class CordovaishFileTransfer {
             this.params = params;
             this.trustEveryone = trustEveryone;
             this.chunkedMode = chunkedMode;
-            this.headers = headers != null ? params.optJSONObject("headers") : null;
+            this.headers = headers;
             this.httpMethod = StringUtilsProvider.INSTANCE.orDefault(httpMethod, "POST");
         }
     }
@@ -233,12 +233,11 @@ public class CordovaishFileTransfer {
             } else {
                 connection.setFixedLengthStreamingMode(fixedLength);
             }
-            connection.connect();
-
             OutputStream outputStream = null;
             int totalBytes = 0;
             int bytesAvailable, bufferSize, bytesRead;
             try {
+                connection.connect();
                 outputStream = connection.getOutputStream();
                 if (useHeaderContType) {
                     outputStream.write(sbBytes);
