@@ -25,6 +25,7 @@ class LifeCycleRegistrar: WeakRegister<LifeCycleRegistrar.Listener>() {
             try {
                 latch.await()
             } catch (_: InterruptedException) {
+                Thread.currentThread().interrupt()
             }
         }
         fun release(){
@@ -42,6 +43,7 @@ class LifeCycleRegistrar: WeakRegister<LifeCycleRegistrar.Listener>() {
                 // Bundle.
                 listener.onEvent(event, bundle ?: Bundle(),latch)
             } catch (e: Exception) {
+                latch.release()
             }
         }
         return latch
