@@ -202,7 +202,7 @@ class LifeCycleShell private constructor() {
 
         resetState()
 
-        // With this listener gone, regaining connectivity no longer drains the retry queue.
+        // Until setup finishes again, regaining connectivity no longer drains the retry queue.
         CommunicationMonitor.unregisterStatusListener(connectivityListener)
 
         WorkManagerProxy.getInstance(context).cancelAllWork()
@@ -317,7 +317,11 @@ class LifeCycleShell private constructor() {
 
             completedTypes.add(type)
             // What the setup filter held back (queued above) runs now that every type passes.
-            if (sequence is SetupSequence) retryAllFailedSequences()
+            if (sequence is SetupSequence) {
+                CommunicationMonitor.unregisterStatusListener(connectivityListener)
+                CommunicationMonitor.registerStatusListener(connectivityListener)
+                retryAllFailedSequences()
+            }
 
         } catch (throwable: Throwable) {
             // RETRIABLE queues this same instance for the next connectivity change.
@@ -385,6 +389,7 @@ class LifeCycleShell private constructor() {
          */
         private val allTypesFilter = SequenceFilter(SequenceType.values().toSet())
 
+        @Volatile
         private var activeFilter = allTypesFilter
 
         /**
