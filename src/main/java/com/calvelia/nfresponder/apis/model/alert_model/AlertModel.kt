@@ -95,7 +95,7 @@ class AlertModel private constructor() : KoinComponent {
             // A duplicate id still plays the P1 sound but does not reset the one-hour window.
             if (pendingMessages.add(msgId)) { //this is actually a new message
                 // play a snooze sound periodically as long as we have unread messages
-                if (messageTimer?.isActive() != true && alarmPeriodMs in 0..1 * 60 * 60 * 1000L) {
+                if (messageTimer?.isActive() != true && alarmPeriodMs in 1..1 * 60 * 60 * 1000L) {
                     val t = CancellableTimer()
                     t.schedule(MessageSnoozeTask(), alarmPeriodMs, alarmPeriodMs)
                     messageTimer = t
