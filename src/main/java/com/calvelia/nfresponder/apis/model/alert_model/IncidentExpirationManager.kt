@@ -119,10 +119,10 @@ class IncidentExpirationManager(context : Context) {
 
             val expiredAlarms = details.mapNotNull {
                 // Order of the branches matters: a no-notification rule wins over everything, and
-                // a status outside noNotifyKinds expires at once whatever time remains.
+                // a status in noNotifyKinds expires at once whatever time remains.
                 when {
                     isNoNotificationRule(it.incidentId) -> ExpirationItem(it, Event.ALARM_SHOULD_END)
-                    it.lastStatusId !in noNotifyKinds -> ExpirationItem(it, Event.EXPIRED)
+                    it.lastStatusId in noNotifyKinds -> ExpirationItem(it, Event.EXPIRED)
                     it.remainingTimeInSec <= 0 -> ExpirationItem(it, Event.EXPIRED)
                     //Expiration time reached (or within 1 ms)
                     it.expirationTime - TimeUtil.systemNowMillis() in -31449600000L..1 -> {
