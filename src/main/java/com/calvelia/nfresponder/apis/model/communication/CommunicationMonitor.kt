@@ -102,7 +102,10 @@ class CommunicationMonitor(context: Context) : WeakRegister<CommunicationMonitor
             get() = connectivityStatus == ConnectivityStatus.SERVER_REACHABLE
 
         val lastPingTimestamp: Long
-            get() = TimeUtil.systemNowMillis() - secondsSinceLastCommunication * 1000L
+            get() {
+                val secs = secondsSinceLastCommunication
+                return if (secs == Long.MAX_VALUE) 0L else TimeUtil.systemNowMillis() - secs * 1000L
+            }
 
         /**
          * Synchronized so two callers cannot both pass the recency check and overwrite lastPing.
@@ -139,7 +142,7 @@ class CommunicationMonitor(context: Context) : WeakRegister<CommunicationMonitor
                 if (instance == null) return Long.MAX_VALUE
                 val lastSuccessfulStatus = instance!!.statusHistory.asSequence()
                     .filter(ReportedStatus::isSuccess)
-                    .map(ReportedStatus::timestamp).firstOrNull()
+                    .map(ReportedStatus::timestamp).lastOrNull()
                 val finalAnswer: Long = when {
                     lastSuccessfulStatus == null -> Long.MAX_VALUE
                     lastSuccessfulStatus > 0L -> TimeUtil.elapsedSecondsSince(lastSuccessfulStatus)
