@@ -135,12 +135,12 @@ class ConfigurationStore private constructor() : KoinComponent {
 
     fun awaitConfiguration(): Boolean {
         // Blocks until checkConfigReady or wipeOut releases the latch. An interrupt ends the wait
-        // early, and the result then reflects only whether orgConfigs is valid at that moment.
+        // early, and the result then reflects only whether the configuration is valid at that moment.
         try {
             configReadyLatch.await()
         }
         catch (e: InterruptedException) { }
-        return orgConfigs.isValid
+        return cfgValid
     }
 
     /**
@@ -446,7 +446,7 @@ class ConfigurationStore private constructor() : KoinComponent {
             old!!
             old.rwLock.writeLock().withLock {
                 SecureFileStore(context).let { fileStore ->
-                    arrayOf("OrgConfigsStorage", "MobilityStorage", "GeneralStorage", "GpsPolicyStorage", "UserDetailsStorage").
+                    arrayOf("OrgConfigsStorage", "MobilityStorage", "GeneralStorage", "GpsPolicyStorage", "UserDetailsStorage", "DynamicStatusesStorage").
                         forEach { try { fileStore.delete(it) } catch (_: Exception) {} }
                     PreferenceStore.removeKey(context, "UserDetailsStorageBak")
                     PreferenceStore.removeKey(context, "ConfigServerDetails")
