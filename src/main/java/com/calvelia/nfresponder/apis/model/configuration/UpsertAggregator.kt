@@ -145,7 +145,7 @@ object UpsertAggregator {
 
     private fun registerHandles(numItems: Int) = when {
         state.compareAndSet(State.None, State.BoardingTasks) -> {
-            uncommittedHandlesRefCounter.set(numItems)
+            uncommittedHandlesRefCounter.addAndGet(numItems)
             createJobHandles(numItems)
         }
 
