@@ -94,7 +94,8 @@ class ServerDetails : JsonSerializable {
         /**
          * For example, 90 days adds 90 × 86,400,000 = 7,776,000,000 ms to the current time.
          */
-        passwordExpirationDeadline = System.currentTimeMillis() + passwordExpirationDays * 24 * 60 * 60 * 1000L
+        passwordExpirationDeadline = if (passwordExpirationDays == Long.MAX_VALUE) Long.MAX_VALUE
+            else System.currentTimeMillis() + passwordExpirationDays * 24 * 60 * 60 * 1000L
         this
     }
 
