@@ -293,7 +293,6 @@ class UserDetails {
             .putString("UserPolicyId", userPolicyId)
             .putString("Email", email)
             .putNumber("ProfileId", profileId)
-            .putNumber("UserPolicyId", profileId)
             .putString("PrimaryAddress", primaryAddress)
             .putNumber("PrimaryLatitude", primaryLatitude)
             .putNumber("PrimaryLongitude", primaryLongitude)
@@ -446,6 +445,7 @@ class UserDetails {
                 .putString("IconUrl", iconUrl)
                 .putBoolean("IsInActive", inactive)
                 .putString("PttChannelId", pttChannelId)
+                .putNumber("DepartmentId", id)
                 .json
         }
     }
