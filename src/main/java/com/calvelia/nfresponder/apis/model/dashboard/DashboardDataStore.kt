@@ -166,12 +166,14 @@ class DashboardDataStore private constructor() {
         return this
     }
 
+    @Synchronized
     fun setDashboardIncidents(dashboardIncidents: List<Incident>):DashboardDataStore {
         incidents.clear()
         incidents.addAll(dashboardIncidents)
         return this
     }
 
+    @Synchronized
     fun setDashboardMobileUsers(dashboardMobileUsers: List<User2>):DashboardDataStore {
         mobileUsers.clear()
         mobileUsers.addAll(dashboardMobileUsers)
@@ -240,6 +242,7 @@ class DashboardDataStore private constructor() {
 
         private var instance: DashboardDataStore? = null
 
+        @Synchronized
         fun getInstance(): DashboardDataStore {
             var instance = instance
             if (instance == null) {
