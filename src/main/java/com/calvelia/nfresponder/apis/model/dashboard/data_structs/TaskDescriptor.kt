@@ -138,7 +138,7 @@ class TaskDescriptor : JsonSerializable {
   override fun toJson(): JSONObject {
     return JsonBuilder(
         "DashboardQueryResponseItemType" to (type?.apiValue ?: 0),
-        "MessageHeader" to kindName,
+        "IncidentKindName" to kindName,
         "LocationDisplayName" to locationName,
         "Longitude" to longitude,
         "Latitude" to latitude,
