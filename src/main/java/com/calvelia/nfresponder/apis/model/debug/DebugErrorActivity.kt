@@ -52,8 +52,9 @@ class DebugErrorActivity : AppCompatActivity() {
 
   override fun onSaveInstanceState(outState: Bundle) {
 
-    // Hands the extras bundle to the super implementation instead of outState.
-    super.onSaveInstanceState(intentExtras)
+    // Keeps the extras in outState and hands outState to the super implementation.
+    outState.putAll(intentExtras)
+    super.onSaveInstanceState(outState)
 
   }
 
