@@ -181,7 +181,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       val policy = policyItem
       if (policy != null) {
          policy.fullPolicy = policyStore().last()
-         policyStore().addOnChangeListener { fullPolicyUpdater.run() }
+         policyStore().addOnChangeListener(fullPolicyUpdater)
       }
 
       configureDriver(policyItem)
@@ -409,7 +409,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       } catch (e: Exception) {
       }
 
-      val fallback = PendingIntentHolder(61681, "FireBase", watchdogRequestId.incrementAndGet())
+      val fallback = PendingIntentHolder(61681, "FireBase", requestId)
       if (scheduledJob != null) {
          LocationPendingIntentWorker.cancelWorkByTag(context, "GpsPolicyManagerJob")
       }
@@ -459,6 +459,10 @@ class LocationPolicyManager(context: Context) : KoinComponent {
 
    @Synchronized
    private fun refreshPolicy() {
+      // After stop, no policy is applied and no watchdog is armed.
+      if (!isRunning.get()) {
+         return
+      }
       // PANIC and IN_ESCORT take priority over permissions and preparedness; other statuses need
       // tracking allowed, a level other than OFFLINE, a tracked status at the STATIC level, and a
       // status other than AWAY.
@@ -867,7 +871,11 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       locationDriver?.stop(context)
       locationScope.cancel()
       watchdogTimer().shutdown()
-      ConfigurationStore.getInstance().registrar.unregister("OrgConfigUpdatedEvent", configChangeListener)
+      NetworkConnectivityManager.getInstance(context).removeListener(networkListener)
+      (CallbackRegistry.getInstance().getOrCreate("SystemStateRegistrar", SystemStateRegistrar::class.java) as SystemStateRegistrar)
+         .unregister("StateChangeEvent", stateChangeListener)
+      (CallbackRegistry.getInstance().getOrCreate("ConfigChangeRegistrar", RunnableRegister::class.java) as RunnableRegister)
+         .unregister("GpsPolicyConfigsChanged", configChangeListener)
       overrideRegistry.clear()
       transmitter = null
       supervisorJob.cancel()
