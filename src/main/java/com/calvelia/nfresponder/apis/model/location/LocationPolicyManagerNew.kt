@@ -315,6 +315,7 @@ class LocationPolicyManagerNew(
         }
     }
 
+    @Synchronized
     private fun startLocationUpdates(context: Context, configurationProvider: ConfigurationStore, rate: Long) {
         Logger.tag("LocationPolicyLogs").debug("Location update initiated with rate: $rate")
          // Any earlier loop is cancelled first so at most one fetch loop runs. With a rate of zero
@@ -383,13 +384,18 @@ class LocationPolicyManagerNew(
 
     fun dispose(context: Context) {
         val configurationProvider = ConfigurationStore.getInstance()
-        configurationProvider.registrar
-            .unregister("OrgConfigUpdatedEvent", modeRecheckRunnable)
+        (CallbackRegistry.getInstance()
+            .getOrCreate("SystemStateRegistrar", SystemStateRegistrar::class.java) as SystemStateRegistrar)
+            .unregister("StateChangeEvent", stateChangeListener)
+        (CallbackRegistry.getInstance()
+            .getOrCreate("ConfigChangeRegistrar", RunnableRegister::class.java) as RunnableRegister)
+            .unregister("GpsPolicyConfigsChanged", modeRecheckRunnable)
         // Cancelling the scope ends the loop and both flow observers. Coroutines launched on it
         // afterwards do not run.
         scope.cancel()
     }
 
+    @Synchronized
     fun stopLocationUpdates() {
         // Clearing the field lets refreshPolicy see no active loop and start a new one.
         watchdogJob?.cancel()
