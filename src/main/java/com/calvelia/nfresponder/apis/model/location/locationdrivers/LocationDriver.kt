@@ -173,7 +173,7 @@ class LocationDriver(context: Context) {
             if (!InitManager.isReady()) {
                 null
             } else {
-                if (locationSourceStrategy != NONE) {
+                if (locationSourceStrategy == NONE) {
                     null
                 } else {
                     try {
@@ -240,8 +240,12 @@ class LocationDriver(context: Context) {
     }
 
     private fun startResolutionSafely(result: ConnectionResult, activity: Activity): Boolean {
-        result.startResolutionForResult(activity, 61893)
-        return true
+        return try {
+            result.startResolutionForResult(activity, 61893)
+            true
+        } catch (e: IntentSender.SendIntentException) {
+            false
+        }
     }
 
     fun stop(context: Context) {
@@ -295,9 +299,11 @@ class LocationDriver(context: Context) {
         val locationManager: LocationManager =
             context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // Cached fixes younger than 20 s are reused, and their providers are not asked again.
-        val recentLocations = lastLocations.entries.filter {
-            TimeUtil.elapsedSecondsSince(it.value.time) < 20
-        }.let { entries -> entries.map { it.key to it.value } }
+        val recentLocations = synchronized(lastLocations) {
+            lastLocations.entries.filter {
+                TimeUtil.elapsedSecondsSince(it.value.time) < 20
+            }.let { entries -> entries.map { it.key to it.value } }
+        }
         map.putAll(recentLocations)
 
         val alreadyUsedProviders = recentLocations
@@ -336,7 +342,7 @@ class LocationDriver(context: Context) {
             }
         }
 
-        return lastLocations.values.toList()
+        return map.values.toList()
     }
 
     fun diagnoseConnection(activityForResolution: Activity?): SolutionRemedy? {
@@ -443,15 +449,17 @@ class LocationDriver(context: Context) {
                         // An already-finished task is delivered synchronously; otherwise the
                         // result arrives through the completion listener.
                         if (isComplete) {
-                            Log.v(TAG, "Location task complete with fused location $result")
-                            onDone(result)
+                            val location = if (isSuccessful) result else null
+                            Log.v(TAG, "Location task complete with fused location $location")
+                            onDone(location)
                         } else {
                             addOnCompleteListener {
+                                val location = if (it.isSuccessful) it.result else null
                                 Log.v(
                                     TAG,
-                                    "Location task complete async with fused location $result"
+                                    "Location task complete async with fused location $location"
                                 )
-                                onDone(it.result)
+                                onDone(location)
                             }?.addOnFailureListener {
                                 Log.e(
                                     TAG,
@@ -615,7 +623,9 @@ class LocationDriver(context: Context) {
             // wins since stored time defaults to -1.
             if (location.time > (map[provider]?.time ?: -1L)) {
                 map[provider] = location
-                driver.lastLocations.putAll(map)
+                synchronized(driver.lastLocations) {
+                    driver.lastLocations.putAll(map)
+                }
             }
             latch?.countDown()
         }
