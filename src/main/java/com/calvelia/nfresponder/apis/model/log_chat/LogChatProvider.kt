@@ -71,7 +71,7 @@ class LogChatProvider : KoinComponent {
     // Only the latest request within the delay sorts and notifies
     JobManager.postMain({
       if (localRequestNumber == requestCounter.get()) {
-        messages.sortWith(compareBy { it.date })
+        synchronized(this@LogChatProvider) { messages.sortWith(compareBy { it.date }) }
         callbacks.runAll(NEW_DATA_RECEIVED_CALLBACK_KEY)
       }
     }, 250)
@@ -169,6 +169,15 @@ class LogChatProvider : KoinComponent {
     }
     state = State.INITIALISING
     Logging.forTag("LOGCHAT").info("state -> INITIALISING")
+    if (incidentId != this.incidentId) {
+      synchronized(this) {
+        messages.clear()
+        seenMessageIds.clear()
+      }
+      pendingMessages.clear()
+      historyCursor = null
+      historyComplete = false
+    }
     this.incidentId = incidentId
     this.orgId = orgId
     this.lifeCycleScope = lifeCycleScope
@@ -224,7 +233,7 @@ class LogChatProvider : KoinComponent {
 
     val msgId = message.messageId
     // Only non-null ids are tracked, so messages without an id are never filtered here. Entries
-    // are never removed in this class, even across re-initialisation.
+    // are cleared when initialize switches to another incident.
     if (msgId != null && msgId in seenMessageIds) {
       Logging.forTag("LOGCHAT").info("Duplicate message ignored: $msgId")
       return
