@@ -155,6 +155,11 @@ class SosChatSocketService : KoinComponent {
                 "SosChatSocketService",
                 "Socket options -> query=token=$tokenPreview, secure=${opts.secure}, timeout=${opts.timeout}, path=${opts.path}, transports=${opts.transports?.joinToString()}"
             )
+            socket?.apply {
+                off()
+                disconnect()
+            }
+            socket = null
             val newSocket = IO.socket(baseSocketUrl, opts)
 
             newSocket?.apply {
