@@ -128,6 +128,7 @@ object IncidentDetailsStore {
     @Synchronized
     fun fetchDetails() {
         val configurationStore = ConfigurationStore.getInstance()
+        val requestedIds = details.keys.toSet()
         val json2_ = JsonBuilder()
             .putNumber("UserId", configurationStore.userId)
             .putList("IncidentIDs", details.keys)
@@ -142,8 +143,8 @@ object IncidentDetailsStore {
             // no incident states in the response: keep the current details
             val incidentStates = results.jsonBody().optJSONArray("IncidentStates") ?: return
 
-            // replace the current details with the valid ones of the response
-            details.clear()
+            // replace the requested details with the valid ones of the response
+            details.keys.removeAll(requestedIds)
             // Entries missing from the response or invalid are dropped. If an id appears twice,
             // toMap keeps the last one.
             val newIncidentDetails = incidentStates.mapObjects { CurrentDetails().parse(it) }
