@@ -139,7 +139,7 @@ class Query3CachedFetcher {
         }
 
         // From here, we must make a server-request
-        fetchIncident(incidentId, profile)
+        fetchIncident(incidentId, profile, forceLoad = true)
 
         // Re-read after fetching; stays null if the request failed.
         return cache[incidentId]?.getData(profile)
