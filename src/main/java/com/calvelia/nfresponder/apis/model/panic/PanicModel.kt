@@ -377,8 +377,8 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
     }
 
     fun canSendSos(): Boolean {
-        return sosSent
-                || JulianDateTime.getElapsedTime(lastAttemptTime) < MIN_SOS_ELAPSED_SECONDS
+        return !sosSent
+                && JulianDateTime.getElapsedTime(lastAttemptTime) >= MIN_SOS_ELAPSED_SECONDS
     }
 
     fun isConnected(): Boolean {
@@ -676,7 +676,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
                     SEND_MAX_DELAY_SECS
                 ) { attempt: Int ->
                     // Only post if we are still open
-                    if (!sosJobs.any { !it.isCancelled }) {
+                    if (this@PanicModel.state != PanicState.MOVING_TO_PANIC) {
                         Retry.TrialResult<SendResult>(false)
                     } else {
                         // Both request timeouts are set to 30.
@@ -870,7 +870,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
                 if (activeMission != null) {
                     PreferenceStore.putLong(context, "LastSosIncidentIdPrefKey", activeMission.incidentId)
                     SystemState.getOrCreateInstance().updatePanic(true, true)
-                    this.incidentListeners.notifyIncidentExists(lastId)
+                    this.incidentListeners.notifyIncidentExists(activeMission.incidentId)
                 }
             }
             this.state = PanicState.PANIC
@@ -1068,6 +1068,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
         fun shutdown() {
             val model = current
             if (model != null) {
+                val listener = model.locationListener
                 // Errors during teardown are swallowed, so the dialed-id preference is still
                 // cleared and the singleton is still reset.
                 try {
@@ -1097,7 +1098,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
                         model.getContext(),
                         "IncidentsEverDialed"
                     )
-                    LocationRequest2.removeListener(model.locationListener)
+                    LocationRequest2.removeListener(listener)
                 }
             }
             // After this, getOrCreate builds a fresh model.
