@@ -1,6 +1,7 @@
 package com.calvelia.nfresponder.apis.model.panic.ui
 
 import com.calvelia.nfresponder.apis.ui.compose.base.BaseViewModel
+import java.io.IOException
 import java.net.UnknownHostException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -104,8 +105,16 @@ class CancelSosViewModel(
                     showErrorDialog = true
                 )
             }
+        } catch (e: IOException) {
+            uiStateFlow.update {
+                it.copy(
+                    errorMessage = "Failed to cancel SOS please try again",
+                    errorDialogTitle = "Connection Error",
+                    showErrorDialog = true
+                )
+            }
         }
-        // Reached after success, a failed response or a missing host.
+        // Reached after success, a failed response or a network error.
         uiStateFlow.update { it.copy(isLoading = false) }
     }
 
