@@ -46,10 +46,9 @@ class HandledPidManager {
         if (pid < 0) return false
         /* add as a fresh pid, or as one that previously failed, but do not change it if
        it is in Handling or Done state. */
-        return when (holder.putIfAbsent(pid, PidState.NeverEncountered)) {
+        return when (val previous = holder.putIfAbsent(pid, PidState.NeverEncountered)) {
             null, PidState.NeverEncountered, PidState.FailedToHandle -> {
-                holder[pid] = PidState.Handling
-                true
+                holder.replace(pid, previous ?: PidState.NeverEncountered, PidState.Handling)
             }
 
             else -> false
