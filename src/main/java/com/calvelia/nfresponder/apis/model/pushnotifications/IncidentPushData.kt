@@ -36,7 +36,7 @@ class IncidentPushData(pnData: PNData) : PNData(pnData, pnData.pushSupport) {
      */
     override fun fromBundle(bundle: Bundle): IncidentPushData {
         super.fromBundle(bundle)
-        locationDisplayedName = bundle.getString("taskDescription", "")
+        locationDisplayedName = bundle.getString("locationDisplayedName", "")
         lastEventComment = bundle.getString("lastEventComment", "")
         missionTitle = bundle.getString("missionTitle", "")
         description = bundle.getString("description", "")
