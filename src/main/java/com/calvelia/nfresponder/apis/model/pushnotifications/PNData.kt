@@ -235,11 +235,11 @@ open class PNData(var pushSupport: PushSupport) : PushKeys(), PushPayload {
             "actionType=${getActionType().code}; \n" +
             "testId=$testId; \n" +
             "priority=$priority2; \n" +
-            "reason=${getIncidentCancellationReason()}!!.code; \n" +
+            "reason=${getIncidentCancellationReason().code}; \n" +
             "wakeUpCall=$wakeUpCall; \n" +
             "testPriority=$testPriority; \n" +
             "miscAttributes=$miscAttributes; \n" +
-            "updateType=${updateType}.code; \n" +
+            "updateType=${updateType.code}; \n" +
             "rawData=$rawData; \n" +
             "reminderActivateType=${reminderActivateType.code}\n" +
             "slaIncidentId=$slaIncidentId"
