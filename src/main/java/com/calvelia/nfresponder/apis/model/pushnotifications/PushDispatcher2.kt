@@ -22,10 +22,9 @@ import app.state.GlobalUserState
 object PushDispatcher2 : KoinComponent {
 
     /**
-     * Read from ConfigurationStore once, on first use, and kept for the lifetime of this object,
-     * so a later change to the stored user id is not seen here.
+     * Read from ConfigurationStore on each use, so a later change to the stored user id is seen here.
      */
-    private val userId: Long by lazy { loadUserId() }
+    private val userId: Long get() = loadUserId()
     private fun loadUserId(): Long = ConfigurationStore.getInstance().userId
 
     private val repository: GlobalUserState by inject()
