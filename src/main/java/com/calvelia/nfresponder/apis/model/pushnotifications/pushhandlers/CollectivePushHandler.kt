@@ -46,7 +46,6 @@ class CollectivePushHandler(context: Context): PushHandler(context), KoinCompone
     override fun handle(data: GenericPushPayload) {
         if (data is GenericPushPayload.CollectiveMessagePayload) {
             postInformativeNotification(data)
-            notifyRegistrar(data)
         }
 
     }
