@@ -139,6 +139,12 @@ class AutoOnSceneEngine private constructor(context: Context) {
                         LocationGuardDescriptor.State.ARMED
                     )
                 }
+            } else {
+                // No report without a positive radius; return to ARMED so a later fix can retry.
+                request.state.compareAndSet(
+                    LocationGuardDescriptor.State.BEING_REPORTED,
+                    LocationGuardDescriptor.State.ARMED
+                )
             }
         } catch (e: Exception) {
             // Any failure returns the request to ARMED so the next fix retries.
