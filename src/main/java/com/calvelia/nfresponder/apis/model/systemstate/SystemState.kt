@@ -546,7 +546,7 @@ class SystemState {
         }
 
         override fun networkUp() {
-            if (TimeUtil.elapsedSecondsSince(lastUpTime) > 120000L) {
+            if (TimeUtil.elapsedSecondsSince(lastUpTime) > 120L) {
                 JobManager.submit {
                     refreshUserDetails()
                     lastUpTime = System.currentTimeMillis()
