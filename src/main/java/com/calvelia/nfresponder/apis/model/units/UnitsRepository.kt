@@ -235,8 +235,7 @@ class UnitsRepository( context: Context) {
         val unitId= ConfigurationStore.instance.userDetails.unitId
         // A stored unit id of 0 or -1 returns null without any request.
         return (unitId > 0L).takeIf{ it }?.let {
-            unassignUser(
-                ConfigurationStore.instance.userId,
+            fetchUnit(
                 unitId
             )
         }
