@@ -155,8 +155,8 @@ class LocationSyncService : Service() {
       return START_NOT_STICKY
     }
 
-    // Tracking starts before the foreground call. If startForeground fails, the error is only
-    // logged and the service still returns START_STICKY.
+    // Tracking starts before the foreground call. If startForeground fails, the error is logged
+    // and the service stops itself and returns START_NOT_STICKY.
     locationPolicyManager?.refreshPolicy()
     try {
       // This local shadows the `flags` parameter.
@@ -169,6 +169,8 @@ class LocationSyncService : Service() {
       )
     } catch (ex: Exception) {
       Logger.logError(ex, "Failed to start foreground service")
+      stopSelf()
+      return START_NOT_STICKY
     }
 
     return START_STICKY
