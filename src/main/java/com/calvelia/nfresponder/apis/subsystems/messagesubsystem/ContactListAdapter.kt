@@ -109,6 +109,7 @@ class ContactListAdapter(private val context: Context) : BaseAdapter(), Filterab
             val descriptor = avatar.tag as ImageLoader.CallbackHandle
             imageLoader.removeDescriptor(descriptor)
         }
+        avatar.visibility = View.VISIBLE
         // Get the info
         val info = getItem(position)
         if (info.pictureUrl.isNotEmpty()) {
