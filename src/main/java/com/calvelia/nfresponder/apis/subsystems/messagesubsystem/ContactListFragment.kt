@@ -31,7 +31,7 @@ class ContactListFragment : CustomArgsFragment(), ContactListAdapter.DataRequest
             return
         }
         val activity = this.activity ?: return
-        // Only the first view's box is wired. Later calls keep the existing box and its adapter.
+        // The box is wired once per view. Later calls for the same view keep the existing box and its adapter.
         if (searchBox == null) {
             searchBox = parent.findViewById<CustomAutoCompleteTextView>(R.id.messageContactListSearchBox).also { box ->
                 autoCompleteAdapter = ContactListAdapter(activity).setShowDeleteButtons(false)
@@ -129,6 +129,8 @@ class ContactListFragment : CustomArgsFragment(), ContactListAdapter.DataRequest
         onExitRunnable.run()
         searchAdapter?.clearAvatarCache()
         autoCompleteAdapter?.clearAvatarCache()
+        searchBox = null
+        listView = null
     }
 
     companion object {
