@@ -66,8 +66,8 @@ class MessageComposerFragment : CustomArgsFragment() {
     // Resize the window for the keyboard while the composer is on top, pan otherwise
     private val backStackListener = FragmentManager.OnBackStackChangedListener {
         val fm = fragmentManager ?: return@OnBackStackChangedListener
-        val top = fm.getBackStackEntryAt(fm.backStackEntryCount - 1)
-        if (top.name == "MESSAGES_COMPOSER")
+        val topName = if (fm.backStackEntryCount > 0) fm.getBackStackEntryAt(fm.backStackEntryCount - 1).name else null
+        if (topName == "MESSAGES_COMPOSER")
             activity?.window?.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         else
             activity?.window?.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
