@@ -127,6 +127,9 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
         // coroutine is lateinit, so it is cancelled only if onCreateView got far enough to create
         // it.
         if (this::coroutine.isInitialized) coroutine.cancel()
+
+        // The next view needs the one-time setup again.
+        listMode = null
     }
 
     override fun onResume() {
@@ -299,7 +302,7 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
                     ?.setTextColor(dark)
                 if (filterBtn != null) {
                     // dim the type filter button
-                    filterBtn.isEnabled = true
+                    filterBtn.isEnabled = false
                     filterBtn.alpha = 0.3f
                 }
             }
