@@ -264,6 +264,7 @@ class MessageListAdapter : BaseAdapter() {
         // The placeholder is set first so a recycled row never keeps the previous message's avatar
         // while the new one loads.
         avatar.setImageBitmap(getCachedBitmap(activity, R.drawable.ic_message_contact_person))
+        avatar.tag = null
 
         if (!avatarImageUri.isNullOrBlank()) {
             // The tag records which URI this row now expects. The load callback checks it before
