@@ -2,6 +2,7 @@ package com.calvelia.nfresponder.apis.subsystems.messagesubsystem
 
 import messaging.findByUserId
 import android.animation.ValueAnimator
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -311,8 +312,8 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
             this.startActivity(showIntent)
         } else {
-            busy(true)
             val url = attachment.fileUrl ?: return
+            busy(true)
             launchOnMain {
 
                 val ok = JMCoroutines.withBlocking { FileDownloader().download(url, outFile) }
@@ -337,7 +338,11 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
                         .setAction(Intent.ACTION_VIEW)
                         .setDataAndType(Uri.parse(attachment.fileUrl), mimeType)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                this@MessageReaderFragment.startActivity(showIntent)
+                try {
+                    this@MessageReaderFragment.startActivity(showIntent)
+                } catch (ex: ActivityNotFoundException) {
+                    Toast.makeText(ctx, R.string.noAppToOpenThisFile, Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }
@@ -532,6 +537,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
         val locationCheck = master.findViewById<CheckBox>(R.id.messageReaderLocationShareCheckbox)
         locationCheck.visibility = showLocation.toVisibility()
 
+        keyboardState.removeObservers(this)
         keyboardState.observe(this) {
             updateLocationBlock(master, needsPhoto, showLocation, it)
         }
@@ -959,6 +965,7 @@ class MessageReaderFragment : CustomArgsFragment(), KoinComponent {
         this.attachmentCache?.shutdown()
         attachmentCache = null
         replyEditText = null
+        choiceGroup = null
         // Delete failures are ignored. The files live in the cache directory.
         tempFiles.forEach {
             try {
