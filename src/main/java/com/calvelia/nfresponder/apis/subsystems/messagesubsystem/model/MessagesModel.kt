@@ -636,9 +636,8 @@ class MessagesModel {
             val items = JsonParser2(response.body)
                 .getArrayParser("Messages")
                 .parseAll(Message2::class.java)
-            // An empty Messages array makes this index throw IndexOutOfBoundsException rather than
-            // return null.
-            return items[0]
+            // An empty Messages array gives null.
+            return items.firstOrNull()
         }
 
         private fun getCacheFileName(
