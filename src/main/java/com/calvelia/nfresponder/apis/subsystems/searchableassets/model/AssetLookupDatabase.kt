@@ -96,7 +96,7 @@ class AssetLookupDatabase private constructor(context: Context) {
                 .asHttpRc()
                 .takeIfSuccess()
 
-            val userPolicies = JsonParser.parseString(response?.data).asJsonArray
+            val userPolicies = JsonParser.parseString(response?.data ?: return AssetLookupUserPolicyItem()).asJsonArray
             val userPolicy = userPolicies.firstOrNull()?.let {
                 Gson().fromJson(it, AssetLookupUserPolicyItem::class.java)
             }
@@ -157,12 +157,13 @@ class AssetLookupDatabase private constructor(context: Context) {
 
             // The external id wins when both are given, and the asset id is then ignored. Reaching
             // here means at least one of them is non-null.
-            val idQuery = assetExternalId?.let { "AssetExternalId=$it" } ?: "AssetId=$assetId"
+            val idQuery = assetExternalId?.let { "AssetExternalId" to it } ?: ("AssetId" to "$assetId")
 
-            val urlPath = "Assets/Query/json/#org/#org?" + idQuery +
-                    "&CalcAssetActions=true&FilterByTypeConfig=true&callSource=android"
-
-            val url = buildUrlWithParams(urlPath)
+            // Passed as a parameter, so the builder encodes the id once.
+            val url = buildUrlWithParams(
+                "Assets/Query/json/#org/#org", idQuery,
+                "CalcAssetActions" to "true", "FilterByTypeConfig" to "true", "callSource" to "android"
+            )
             val response = ApiClient()
                 .get2(url)
                 .asHttpRc()
