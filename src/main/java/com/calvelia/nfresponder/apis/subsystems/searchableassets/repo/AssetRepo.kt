@@ -11,15 +11,17 @@ import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetLook
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetLookupItem
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Process-wide singleton. Caches live as long as the process and are keyed by AssetLookupItem
  * equality, so a hit needs an item that compares equal to the one first looked up.
  */
 object AssetRepo {
-    private var formKeysCache = mutableMapOf<AssetLookupItem, FormKeys>()
-    private var detailsCache = mutableMapOf<AssetLookupItem, AssetLookupDetailsItem>()
-    private val formFieldsByFormId = mutableMapOf<Long, Map<Int, Pair<String, String>>>() // in-memory cache
+    private var formKeysCache: MutableMap<AssetLookupItem, FormKeys> = ConcurrentHashMap()
+    private var detailsCache: MutableMap<AssetLookupItem, AssetLookupDetailsItem> = ConcurrentHashMap()
+    private val formFieldsByFormId: MutableMap<Long, Map<Int, Pair<String, String>>> = ConcurrentHashMap() // in-memory cache
 
     /**
      * Built on first use, so the base URL is read once at that moment and kept for the life of the
@@ -76,6 +78,8 @@ object AssetRepo {
                 return it
             }
             null
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             t.printStackTrace()
             null
