@@ -49,6 +49,7 @@ class AssetLookupFrameworkFragment : CustomArgsFragment(), AssetLookupArguments,
     private var _binding: SearchableAssetsBinding? = null
     private var tabHandler: AssetLookupTabHandler? = null
     private var savedInstanceState: Bundle? = null
+    private var avatarTarget: Target? = null
 
     private lateinit var holder: LayoutHolder
 
@@ -110,7 +111,7 @@ class AssetLookupFrameworkFragment : CustomArgsFragment(), AssetLookupArguments,
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        childFragmentManager.removeOnBackStackChangedListener(backStackListener)
+        fragmentManager?.removeOnBackStackChangedListener(backStackListener)
         AssetLookupDatabase.getOrCreate(requireContext()).logStore.clear()
         _binding = null
     }
@@ -243,7 +244,7 @@ class AssetLookupFrameworkFragment : CustomArgsFragment(), AssetLookupArguments,
                     }
 
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) = Unit
-                })
+                }.also { avatarTarget = it })
         } else if (assetDescriptor.assetSource == AssetSource.Policy || assetDescriptor.assetSource == AssetSource.User) {
             holder.avatar.setImageResource(R.drawable.ic_message_contact_person)
         }
@@ -426,6 +427,7 @@ class AssetLookupFrameworkFragment : CustomArgsFragment(), AssetLookupArguments,
                 val entryCount = fragmentManager?.backStackEntryCount
                 if (entryCount != null) {
                     val checkTag = fragmentManager
+                        ?.takeIf { entryCount > 0 }
                         ?.getBackStackEntryAt(entryCount - 1)
                         ?.name
                     if (checkTag != "ASSET_LOOKUP_REPORT") {
