@@ -63,6 +63,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.koin.android.ext.android.inject
 import app.policy3.PolicyCode
 import barcode.BarcodeScanner
@@ -545,7 +546,7 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
                 ConfigurationStore.instance.orgConfigs[76] == "1" ->
                     String.format(
                         StringResolver.resolve(inflater.context, R.string.decMiles),
-                        distanceFormat.format(distance / 1000)
+                        distanceFormat.format(distance / 1609.344)
                     )
 
                 // Default: Use kilometers
@@ -563,6 +564,9 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
                 picasso
                     .load(item.iconUrl)
                     .into(holder.avatar)
+            } else {
+                picasso.cancelRequest(holder.avatar)
+                holder.avatar.setImageDrawable(null)
             }
 
             holder.caption.text = item.displayName.highlightText(searchTerm)
@@ -593,6 +597,9 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
                 picasso
                     .load(iconUrl)
                     .into(holder.avatar)
+            } else {
+                picasso.cancelRequest(holder.avatar)
+                holder.avatar.setImageDrawable(null)
             }
 
             holder.caption.text = item.displayName + " " + (parent
@@ -620,6 +627,9 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
                 picasso
                     .load(item.pictureUrl!!)
                     .into(holder.avatar)
+            } else {
+                picasso.cancelRequest(holder.avatar)
+                holder.avatar.setImageDrawable(null)
             }
 
             holder.caption.text = item.displayName
@@ -649,6 +659,9 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
                 picasso
                     .load(item.pictureUrl!!)
                     .into(holder.avatar)
+            } else {
+                picasso.cancelRequest(holder.avatar)
+                holder.avatar.setImageDrawable(null)
             }
 
             holder.caption.text = item.displayName
@@ -740,10 +753,10 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
         // Kinds not listed here produce a null view.
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View? {
             return when (val item = getItem(position)) {
-                is AssetLookupDetailsItem -> bindDetailsItem(convertView, parent, item)
-                is AssetLookupListItem -> bindListItem(convertView, parent, item)
-                is AssetLookupUserItem -> bindUserItem(convertView, parent, item)
-                is AssetLookupUserPolicyItem -> bindUserPolicyItem(convertView, parent, item)
+                is AssetLookupDetailsItem -> bindDetailsItem(convertView?.takeIf { it.tag is NearByHolder }, parent, item)
+                is AssetLookupListItem -> bindListItem(convertView?.takeIf { it.tag is Holder }, parent, item)
+                is AssetLookupUserItem -> bindUserItem(convertView?.takeIf { it.tag is Holder }, parent, item)
+                is AssetLookupUserPolicyItem -> bindUserPolicyItem(convertView?.takeIf { it.tag is Holder }, parent, item)
                 else -> null
             }
         }
@@ -816,7 +829,7 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
                 try {
                     // Results are stored from indices.first upward. A failed load leaves the rows
                     // uncached, so the next bind requests them again.
-                    adapter.cachePage(searchInterface.searchAssets(searchTerms, indices), indices)
+                    adapter.cachePage(withContext(Dispatchers.IO) { searchInterface.searchAssets(searchTerms, indices) }, indices)
                 } catch (e: Exception) {
                     // A failed page load is ignored
                 }
