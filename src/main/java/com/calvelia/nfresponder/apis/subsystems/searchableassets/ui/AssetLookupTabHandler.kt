@@ -144,7 +144,7 @@ internal class AssetLookupTabHandler(
     private val fragmentsByButton = EnumMap<ButtonName, AssetLookupArguments?>(ButtonName::class.java)
     private fun createFragment(t: ButtonName): AssetLookupArguments? {
         if (fragmentsByButton[t] != null)
-            fragmentsByButton[t]
+            return fragmentsByButton[t]
         // A fresh bundle is made for each fragment. The item goes in under "AssetLookupItem", the
         // key ArgumentReaders read.
         val arguments = Bundle()
