@@ -33,6 +33,7 @@ import datetime.DateTimePicker
 import location.geo.AddressSummary
 import location.geo.ReverseGeocoder
 import location.geo.toCoordString
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -170,6 +171,12 @@ class AssetLookupReportFragment : CustomArgsFragment() {
                     }
                 } catch (error: CaughtException) {
                     // Clearing this keeps the screen open so the user can retry.
+                    sent = false
+                    Toast.makeText(activity, R.string.connectionError, Toast.LENGTH_LONG).show()
+                } catch (error: CancellationException) {
+                    sent = false
+                    throw error
+                } catch (error: Exception) {
                     sent = false
                     Toast.makeText(activity, R.string.connectionError, Toast.LENGTH_LONG).show()
                 } finally {
