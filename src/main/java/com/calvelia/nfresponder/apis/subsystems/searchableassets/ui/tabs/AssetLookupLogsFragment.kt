@@ -204,22 +204,19 @@ class AssetLookupLogsFragment : CustomArgsFragment(), AssetLookupArguments {
             val time = dateTime?.toLong()?.let(timeFormat::format).orEmpty()
             val date = dateTime?.toLong()?.let(dateFormat::format).orEmpty()
 
-            (incident?.actionIconUrl ?: userItem?.iconUrl)?.let { avatarUrl ->
-                avatarUrl.ifEmpty { null }?.let { url ->
-                    holder.avatar?.also { target ->
-                        picasso.load(url)
-                            .into(target)
-                    }
-                }
+            holder.avatar?.also { target ->
+                picasso.load((incident?.actionIconUrl ?: userItem?.iconUrl)?.ifEmpty { null })
+                    .into(target)
             }
 
             when (holder) {
                 is IncidentViewHolder -> if (incident != null) {
                     holder.titleView.text = incident.incidentKindDesc
+                    holder.iconTarget = null
                     if (incident.incidentKindIconUrl.isNotBlank()) {
                         picasso.load(incident.incidentKindIconUrl).into(object : Target {
                             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
-                                if (incident.incidentKindIconUrl != incident.incidentKindIconUrl) return
+                                if (holder.iconTarget !== this) return
 
                                 val icon = bitmap?.let {
                                     BitmapDrawable(holder.titleView.context.resources, bitmap).apply {
@@ -240,7 +237,7 @@ class AssetLookupLogsFragment : CustomArgsFragment(), AssetLookupArguments {
                             override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                                 // nop
                             }
-                        })
+                        }.also { holder.iconTarget = it })
                     }
                     holder.addressView.text = incident.street
                     holder.descriptionView.text = incident.actionDescription
@@ -369,6 +366,7 @@ class AssetLookupLogsFragment : CustomArgsFragment(), AssetLookupArguments {
 
         class IncidentViewHolder(root: ViewGroup) : BaseViewHolder(root) {
             private var icon: Drawable? = null
+            var iconTarget: Target? = null
             private val avatarView = root.findViewById<ImageView>(R.id.assetLookupLogItemAvatar)
             override val avatar: ImageView
                 get() = avatarView
