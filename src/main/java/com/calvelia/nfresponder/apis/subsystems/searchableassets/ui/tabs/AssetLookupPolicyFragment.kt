@@ -63,6 +63,7 @@ class AssetLookupPolicyFragment : CustomArgsFragment(), AssetLookupArguments {
 
     private var binding: AssetLookupUserBinding? = null
     private var userPolicyItem: AssetLookupUserPolicyItem? = null
+    private var avatarTarget: Target? = null
     /**
      * Valid only between onCreateView and onDestroyView; any other call throws.
      */
@@ -90,6 +91,8 @@ class AssetLookupPolicyFragment : CustomArgsFragment(), AssetLookupArguments {
         super.onDestroyView()
         // Cleared so the fragment holds no views once its view is destroyed.
         binding = null
+        avatarTarget?.let { Picasso.get().cancelRequest(it) }
+        avatarTarget = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -127,17 +130,18 @@ class AssetLookupPolicyFragment : CustomArgsFragment(), AssetLookupArguments {
                     override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                         // A null bitmap falls back to the contact placeholder; a failed load
                         // leaves the avatar unchanged.
+                        val avatar = binding?.assetLookupUserDetailsAvatar ?: return
                         if (bitmap != null) {
-                            getBinding().assetLookupUserDetailsAvatar.setImageBitmap(bitmap)
+                            avatar.setImageBitmap(bitmap)
                             return
                         }
-                        getBinding().assetLookupUserDetailsAvatar
+                        avatar
                             .setImageResource(R.drawable.ic_message_contact_person)
                     }
 
                     override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) = Unit
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) = Unit
-                }
+                }.also { avatarTarget = it }
             )
         }
         val indicator = getBinding().assetLookupUserDetailsPolicyIndicator
