@@ -74,13 +74,18 @@ class AssetLookupRelationsFragment : CustomArgsFragment(), AssetLookupArguments 
                         it.text = StringResolver.getString(rootView.context, headerCell.assetType.stringRes)
                     }
 
-                // A null or blank URL skips the image load.
+                // A null or blank URL skips the image load and clears the image view.
+                val iconView = rootView.findViewById<ImageView>(R.id.assetLookupRelationHeaderImageView)
                 headerCell.iconUrl
                         .takeUnless { it.isNullOrBlank() }
                         ?.let {
                             Glide.with(rootView.context)
                                 .load(headerCell.iconUrl)
-                                .into(rootView.findViewById<ImageView>(R.id.assetLookupRelationHeaderImageView))
+                                .into(iconView)
+                        }
+                        ?: run {
+                            Glide.with(rootView.context).clear(iconView)
+                            iconView.setImageDrawable(null)
                         }
             }
         }
