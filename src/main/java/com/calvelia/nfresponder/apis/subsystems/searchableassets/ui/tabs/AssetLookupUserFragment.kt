@@ -26,6 +26,9 @@ import views.toVisibility
 class AssetLookupUserFragment : CustomArgsFragment(), AssetLookupArguments {
     private var binding: AssetLookupUserBinding? = null
 
+    // Picasso holds targets weakly, so the avatar target is kept here while its load runs.
+    private var avatarTarget: Target? = null
+
     /**
      * Throws if used before onCreateView or after onDestroyView.
      */
@@ -50,14 +53,15 @@ class AssetLookupUserFragment : CustomArgsFragment(), AssetLookupArguments {
                     override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                         // A null bitmap falls back to the contact placeholder, while a failed load
                         // leaves the avatar unchanged.
-                        if (bitmap != null) requireBinding.assetLookupUserDetailsAvatar.setImageBitmap(bitmap)
-                        else requireBinding.assetLookupUserDetailsAvatar.setImageResource(R.drawable.ic_message_contact_person)
+                        val avatar = binding?.assetLookupUserDetailsAvatar ?: return
+                        if (bitmap != null) avatar.setImageBitmap(bitmap)
+                        else avatar.setImageResource(R.drawable.ic_message_contact_person)
                     }
 
                     override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
 
                     }
-                }
+                }.also { avatarTarget = it }
             )
         }
 
@@ -134,6 +138,8 @@ class AssetLookupUserFragment : CustomArgsFragment(), AssetLookupArguments {
         super.onDestroyView()
         // Releases the views, so requireBinding must not be used after this.
         binding = null
+        avatarTarget?.let { Picasso.get().cancelRequest(it) }
+        avatarTarget = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
