@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.Lifecycle
 import app.dimens.ActivityHelper
 import app.jsbridge.JsBridge
 import app.jsbridge.PluginRouter
@@ -201,7 +202,9 @@ class LegacyAssetLookupFormsFragment : CustomArgsFragment(), AssetLookupArgument
         if (templateId > 0) {
             webView.visibility = View.VISIBLE
             // Created once per view; a later call reuses the same bridge and PluginRouter.
+            var bridgeCreated = false
             if (jsBridge == null) {
+                bridgeCreated = true
                 jsBridge = BrowserFactory.createBrowser(requireActivity(), webView)
                 jsBridge?.callbacks = JsBridge.Callbacks(
                     finishedLoadingUrl = {
@@ -213,8 +216,10 @@ class LegacyAssetLookupFormsFragment : CustomArgsFragment(), AssetLookupArgument
             }
 
             // On recreation the page is expected to come back through restoreState rather than a
-            // fresh load.
-            if (savedInstanceState == null) {
+            // fresh load, unless the bridge was created after state restore had already run.
+            val createdAfterRestore = bridgeCreated &&
+                viewLifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+            if (savedInstanceState == null || createdAfterRestore) {
                 loadIndexPage()
             }
         } else {
