@@ -155,13 +155,13 @@ class SearchInterface(private val context: Context) {
             val gson = Gson()
             val rootObject = JsonParser.parseString(success.data).asJsonObject
             val totalResults = rootObject.get("Total")?.asInt ?: 0
-            // Only items whose latitude and longitude are both present and above zero are kept.
+            // Only items whose latitude and longitude are both present and non-zero are kept.
             val assets =
                 rootObject.get("Assets")?.asJsonArray?.map { it.asJsonObject }?.map {
                     val assetItem = gson.fromJson(it, AssetLookupDetailsItem::class.java);
                     assetItem.assetSource = AssetSource.NearBy;
                     assetItem
-                }?.filter{ (it.latitude ?: 0.0) > 0.0 && (it.longitude ?: 0.0) > 0.0}
+                }?.filter{ (it.latitude ?: 0.0) != 0.0 && (it.longitude ?: 0.0) != 0.0}
 
             // Without a location, each kept item's distance is set to -999.0.
             if (nearbyLocation == null) {
