@@ -21,6 +21,7 @@ import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
 
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
 
 class ImagePicker : CustomArgsFragment() {
@@ -130,7 +131,7 @@ class ImagePicker : CustomArgsFragment() {
                     ch.getImageView().setOnClickListener { onFolderClicked(n);Unit}
                 } else {
                     // prefer the EXIF thumbnail, fall back to a downsampled decode
-                    val thumb = ExifInterface(n.absolutePath).thumbnail
+                    val thumb = try { ExifInterface(n.absolutePath).thumbnail } catch (e: IOException) { null }
                     var bitmap = thumb?.let<ByteArray, Bitmap?> { bits ->
                         BitmapFactory.decodeByteArray(bits, 0, bits.size)
                     }
