@@ -80,6 +80,8 @@ class PanicSlider : SeekBar {
             if (!thumbCoronaInfoExists)
                 this.coronaDiameter = this.hippodromeHeight
         } catch (ignored: Exception) {
+        } finally {
+            a.recycle()
         }
     }
 
