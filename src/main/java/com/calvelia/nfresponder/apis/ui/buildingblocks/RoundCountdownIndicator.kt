@@ -68,6 +68,8 @@ class RoundCountdownIndicator : View {
         } catch (e: Exception) {
             // Paints set before a failure keep their values; the rest stay at defaults.
             e.printStackTrace()
+        } finally {
+            a.recycle()
         }
     }
 
