@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter
 import android.widget.GridView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.calvelia.nfresponder.apis.R
 import app.gallery.BucketImage
 import app.gallery.MediaBuckets
@@ -28,6 +29,9 @@ class MediaPickerFragment : Fragment() {
 
     private var pickCallback: ((File?) -> Unit)? = null
     private lateinit var adapter: BucketAdapter
+    private val backStackListener = FragmentManager.OnBackStackChangedListener {
+        onBackStackChanged(this)
+    }
     /**
      * Makes sure exactly one result reaches pickCallback: either the chosen file or null when the
      * view is destroyed.
@@ -66,9 +70,8 @@ class MediaPickerFragment : Fragment() {
             transaction.commit()
         }
         // Results are read on back stack changes, which happens once the gallery pops itself.
-        requireActivity().supportFragmentManager.addOnBackStackChangedListener {
-            onBackStackChanged(this)
-        }
+        requireActivity().supportFragmentManager.removeOnBackStackChangedListener(backStackListener)
+        requireActivity().supportFragmentManager.addOnBackStackChangedListener(backStackListener)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -85,6 +88,7 @@ class MediaPickerFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        activity?.supportFragmentManager?.removeOnBackStackChangedListener(backStackListener)
         super.onDestroyView()
         // If no image was picked before the view goes away, the callback still fires, with null.
         deliverResult(null)
