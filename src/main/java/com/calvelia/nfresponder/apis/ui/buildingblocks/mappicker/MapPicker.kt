@@ -55,6 +55,7 @@ class MapPicker : AbstractMapPicker() {
                 .snippet(formatLatLng(c, 3))
         )
         marker?.showInfoWindow()
+        val placedMarker = marker
 
         // Replace the marker title with the reverse-geocoded address once it is available
         launchOnMain {
@@ -65,7 +66,7 @@ class MapPicker : AbstractMapPicker() {
                     Geocoder(safeActivity).getFromLocation(c.latitude, c.longitude, 1)
                 }
             }
-            val address = result?.firstOrNull()
+            val address = result?.firstOrNull()?.takeIf { marker === placedMarker }
             address?.let {
                 marker?.title = (0..it.maxAddressLineIndex).joinToString("\n") { i -> it.getAddressLine(i) }
                 marker?.showInfoWindow()
