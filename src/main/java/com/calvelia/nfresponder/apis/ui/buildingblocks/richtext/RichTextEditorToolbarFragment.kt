@@ -114,11 +114,12 @@ class RichTextEditorToolbarFragment : Fragment() {
     }
 
     /**
-     * Each call appends seven swatches. The bar is emptied and hidden only after a swatch is
-     * tapped.
+     * Each call replaces any swatches in the bar with seven new ones. The bar is emptied and
+     * hidden after a swatch is tapped.
      */
     private fun populateColourBar(view: View, applyColour: (Int) -> Unit) {
         val colourBar = view.findViewById<LinearLayout>(R.id.richTextColourBar)
+        colourBar.removeAllViews()
         for (colour: Int in listOf(
             Color.BLACK, Color.BLUE, Color.RED, Color.GREEN, Color.GRAY, Color.CYAN, Color.MAGENTA
         )) {
