@@ -1,7 +1,7 @@
 package com.calvelia.nfresponder.apis.ui.compose.base
 
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.flowOf
 import app.snackbar.SnackbarStateHolder
 
 open class AdvancedBaseViewModel<UiState, DomainState, Action, Event>(
@@ -14,7 +14,7 @@ open class AdvancedBaseViewModel<UiState, DomainState, Action, Event>(
 ) {
 
     /**
-     * Combined with this empty flow, getState() never emits and keeps its initial value.
+     * Emits the initial domain state once, so getState() follows UI state changes.
      */
-    override val domainFlow: Flow<DomainState> = emptyFlow()
+    override val domainFlow: Flow<DomainState> = flowOf(initialDomainState)
 }
