@@ -139,7 +139,7 @@ private fun maxPanForScale(scale: Float): Float {
     // The size is fixed at 1000 rather than measured, so pan limits don't follow the real view
     // size.
     val imageViewSize = 1000f
-    // Half the overflow at this scale in pixels. For example, scale 2 gives (1 - 0.5) / 2 * 1000 =
-    // 250, scale 1 gives 0 and the pinch maximum of 5 gives 400.
-    return ((1 - (1 / scale)) / 2) * imageViewSize
+    // Half the overflow at this scale in pixels. For example, scale 2 gives (2 - 1) / 2 * 1000 =
+    // 500, scale 1 gives 0 and the pinch maximum of 5 gives 2000.
+    return ((scale - 1) / 2) * imageViewSize
 }
