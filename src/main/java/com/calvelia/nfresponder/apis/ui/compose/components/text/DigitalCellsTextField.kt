@@ -113,7 +113,7 @@ fun DigitalCellsTextField(
     var isFocused by remember { mutableStateOf(false) }
 
     Box(
-        modifier = Modifier
+        modifier = modifier
             .fillMaxWidth()
             .wrapContentHeight(),
     ) {
@@ -153,7 +153,7 @@ fun DigitalCellsTextField(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Row(
-                modifier = modifier
+                modifier = Modifier
                     .fillMaxWidth(1f)
                     .padding(bottom = 16.dp),
                 horizontalArrangement = Arrangement.Start
@@ -165,7 +165,7 @@ fun DigitalCellsTextField(
                 )
             }
             Row(
-                modifier = modifier
+                modifier = Modifier
                     .fillMaxWidth(1f),
             ) {
                 for (i in 0 until length) {
@@ -187,7 +187,7 @@ fun DigitalCellsTextField(
                     // across the full width.
                     if (i < length - 1) {
                         Spacer(
-                            modifier = modifier.weight(1f)
+                            modifier = Modifier.weight(1f)
                         )
                     }
                 }
