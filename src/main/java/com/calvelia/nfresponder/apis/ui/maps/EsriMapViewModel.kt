@@ -70,6 +70,7 @@ open class EsriMapViewModel(context: Context) : DefaultLifecycleObserver {
     override fun onDestroy(owner: LifecycleOwner) {
         pendingActions.clear()
         mapView.onDestroy()
+        created = false
         map = null
         owner.lifecycle.removeObserver(this)
     }
