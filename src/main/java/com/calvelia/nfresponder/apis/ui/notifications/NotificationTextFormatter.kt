@@ -231,11 +231,11 @@ class NotificationTextFormatter(
 
     companion object {
         /**
-         * The AM/PM marker is matched using the device's default locale.
+         * The AM/PM marker is matched using the US locale.
          */
         private val DATE_FORMAT: SimpleDateFormat = SimpleDateFormat(
             "MM/dd/yyyy hh:mm:ss aa",
-            Locale.getDefault()
+            Locale.US
         ).apply {
             // "GMT-0" is UTC, so the escort time string is read as UTC.
             timeZone = TimeZone.getTimeZone("GMT-0")
