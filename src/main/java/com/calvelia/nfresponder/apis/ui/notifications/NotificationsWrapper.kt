@@ -441,7 +441,7 @@ class NotificationsWrapper(context: Context) : KoinComponent {
             panelParams.putLong("TestMessageIdExtra", message.testId)
             intent.putExtra("FragmentParamsExtra", panelParams)
 
-            val reqCode = requestCode(PendReq.VIEW_NEW_MESSAGE, message)
+            val reqCode = (PendReq.VIEW_NEW_MESSAGE.ordinal shl 24) or (toNotificationId(message.testId) and 0x00FFFFFF)
             PendingIntent.getActivity(appContext, reqCode, intent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
@@ -616,7 +616,7 @@ class NotificationsWrapper(context: Context) : KoinComponent {
         // previous one for that channel. Group key example: channel "Ops" with VOICE gives
         // "OpsVOICE".
         val nNotificationId = RequestCodeGenerator.codeFor(channel.entityId.toString())
-        val deleteIntent2 = PendingIntent.getActivity(appContext, 789, nIntent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val deleteIntent2 = PendingIntent.getActivity(appContext, nNotificationId, nIntent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val builder = NotificationCompat.Builder(appContext, pttChannelId(appContext))
                 .setSmallIcon(desc.icon)
                 .setAutoCancel(true)
