@@ -88,8 +88,8 @@ class PushPopupManager(private val activity: AppCompatActivity) : KoinComponent 
                     android.R.string.ok,
                     IncidentCancelListener(pushData.missionId, pushData.getIncidentCancellationReason())
                 )
-                    .setOnDismissListener {
-                        openDialogues.removeById(missionId)
+                    .setOnDismissListener { dismissed ->
+                        openDialogues.removeIfCurrent(missionId, dismissed)
                     }
             // The dialog is shown before it is recorded, and setDialog records it later on the
             // main thread.
@@ -158,8 +158,8 @@ class PushPopupManager(private val activity: AppCompatActivity) : KoinComponent 
                 .setNegativeButton(StringResolver.resolve(activity, R.string.close)) { dialogue, _ ->
                     notificationsForIncident(missionId)
                     openDialogues.removeDialogue(dialogue, missionId)
-                }.setOnDismissListener {
-                    openDialogues.removeById(missionId)
+                }.setOnDismissListener { dismissed ->
+                    openDialogues.removeIfCurrent(missionId, dismissed)
                 }
         if (!alreadyShowing) {
             dialogBuilder.setPositiveButton(StringResolver.resolve(activity, R.string.show)) { _, _ ->
@@ -178,9 +178,13 @@ class PushPopupManager(private val activity: AppCompatActivity) : KoinComponent 
                             activity.supportFragmentManager.run {
                                 // The name of the top back stack entry is used as a fragment tag,
                                 // which assumes entries are named after their fragment's tag.
-                                this.findFragmentByTag(
-                                    this.getBackStackEntryAt(this.backStackEntryCount - 1).name
-                                ) as? CustomArgsFragment
+                                if (this.backStackEntryCount == 0) {
+                                    null
+                                } else {
+                                    this.findFragmentByTag(
+                                        this.getBackStackEntryAt(this.backStackEntryCount - 1).name
+                                    ) as? CustomArgsFragment
+                                }
                             }
                         // The mission navigator runs when the top fragment is not a
                         // CustomArgsFragment or will not take the push itself.
@@ -235,8 +239,8 @@ class PushPopupManager(private val activity: AppCompatActivity) : KoinComponent 
                 missionNavigator?.onPushData(pushData)
             }
             .setNegativeButton(StringResolver.resolve(activity, R.string.close)) { _, _ ->
-            }.setOnDismissListener {
-                openDialogues.removeById(pushData.missionId)
+            }.setOnDismissListener { dismissed ->
+                openDialogues.removeIfCurrent(pushData.missionId, dismissed)
             }.show()
         openDialogues.setDialog(pushData.missionId, dialog)
     }
@@ -500,10 +504,17 @@ class PushPopupManager(private val activity: AppCompatActivity) : KoinComponent 
         }
 
         /**
-         * Runs directly from dismiss listeners, which are already on the main thread.
+         * Runs directly from dismiss listeners, which are already on the main thread. Removes the
+         * entry for this id only while it still tracks the given dialog.
          */
-        fun removeById(id: Long) {
-            dialogues.remove(id)
+        fun removeIfCurrent(
+            id: Long,
+            dialogue: DialogInterface?,
+        ) {
+            val ref = dialogues[id]
+            if (ref != null && ref.get() === dialogue) {
+                dialogues.remove(id, ref)
+            }
             pruneClosedDialogues()
         }
 
