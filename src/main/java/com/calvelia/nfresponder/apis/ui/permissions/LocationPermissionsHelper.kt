@@ -651,7 +651,12 @@ class LocationPermissionsHelper(
             }
         }
 
-        // An empty result map has no denied entries, so it takes the granted branch.
+        // An empty result map means the request was interrupted, so the flow ends without a grant.
+        if (permissions.isEmpty()) {
+            helper.finishWithoutPermissions()
+            return
+        }
+
         if (filtered.isNotEmpty()) {
             for (deniedPerm in filtered) {
                 if (helper.activity.shouldShowRequestPermissionRationale(deniedPerm.key)) {
@@ -700,8 +705,8 @@ class LocationPermissionsHelper(
             this.onForegroundPermissionResult(this, permissions)
         }
     /**
-     * Sets both flags. The buttons clear both, but the dismiss listener clears only the background
-     * flag.
+     * Sets both flags. The buttons clear both, and the dismiss listener clears both when the dialog
+     * closes without a button.
      */
     private fun showBackgroundDisclosure(from: String)
     {
@@ -764,8 +769,12 @@ class LocationPermissionsHelper(
 
     private fun onDisclosureDismissed(helper: LocationPermissionsHelper, dialog: DialogInterface)
     {
-        // Runs after every close, including after the button handlers. Only the background flag is
-        // touched.
+        // Runs after every close, including after the button handlers. When no button cleared the
+        // foreground flag, the flow ends here.
+        if (helper.foregroundInProcess.getFlag()) {
+            helper.foregroundInProcess.setFlag(false);
+            helper.doNext()
+        }
         helper.backgroundInProcess.setFlag(false);
     }
 
@@ -829,6 +838,9 @@ class LocationPermissionsHelper(
 
     private fun onWarningDismissed(helper: LocationPermissionsHelper, dialog: DialogInterface)
     {
+        if (helper.isLocationWarningShowing.get()) {
+            helper.finishWithoutPermissions()
+        }
         helper.isLocationWarningShowing.set(false)
     }
 
