@@ -124,8 +124,8 @@ class PermissionManager private constructor() {
         // grantResults is read at the same index as permissions.
         permissions.forEachIndexed { index, permission ->
             val grantResult = grantResults[index]
-            // Only granted results reach the registered callbacks.
-            if (grantResult == PackageManager.PERMISSION_GRANTED && permission != null) {
+            // Granted and denied results both reach the registered callbacks.
+            if (permission != null) {
                 callbacks.notifyResult(
                     grantResult,
                     permission
@@ -159,7 +159,7 @@ class PermissionManager private constructor() {
         pendingPermissions.addAll(copy)
         // Suspends until the previous system request has been answered, so only one permission
         // dialog is outstanding at a time.
-        pendingResult.await()
+        while (!pendingResult.isCompleted) pendingResult.await()
         // Rechecked after waiting, because the earlier dialog may already have granted some of
         // these.
         val internalPermissions =
@@ -244,7 +244,7 @@ class PermissionManager private constructor() {
                 LocationRequest2.create(activity).getResolutionSolutions(activity).forEach { remedy ->
                     when (remedy) {
                         is NoRemedy -> {
-                            Toast.makeText(activity, R.string.yourBluetoothIsOff, Toast.LENGTH_LONG).show()
+                            Toast.makeText(activity, R.string.enableLocationMessage, Toast.LENGTH_LONG).show()
                         }
                         is SolutionRemedy -> remedy.solutionLambda()
                         else -> {/* no op */
