@@ -111,8 +111,15 @@ class AboutActivity : Activity()
         // Leaving the screen hides the busy indicator even if a refresh or log report is still
         // running.
         binding.aboutBusy.visibility = View.GONE
+    }
 
-        // This runs on every pause, even when no refresh was started, in which case sequenceTag is
+
+    //------------------------------------------------------------------------------------------------------------------------
+    override fun onDestroy ()
+    {
+        super.onDestroy ()
+
+        // This runs on every destroy, even when no refresh was started, in which case sequenceTag is
         // still empty.
         LifeCycleShell.getShell().stateListeners.unsubscribe (sequenceTag)
     }
@@ -126,7 +133,7 @@ class AboutActivity : Activity()
         view.isEnabled = false
         binding.aboutBusy.visibility = View.VISIBLE
 
-        // sequenceTag is assigned when startSequence returns; the completion callback and onPause
+        // sequenceTag is assigned when startSequence returns; the completion callback and onDestroy
         // both read it from the field.
         sequenceTag = LifeCycleShell.addCompletionListener (SequenceType.REFRESH_CONFIG) {
 
