@@ -154,6 +154,7 @@ abstract class CustomArgsFragment() : Fragment() {
     protected fun isOnTop(): Boolean {
         val fragmentManager = fragmentManager ?: return false
         val backStackEntryCount = fragmentManager.backStackEntryCount
+        if (backStackEntryCount == 0) return false
         // Compares the top entry's name with the fragment tag, not with name.
         return fragmentManager
             .getBackStackEntryAt((backStackEntryCount - 1).coerceAtLeast(0))
