@@ -32,11 +32,11 @@ class EulaActivity : AppCompatActivity() {
 
     private var webViewController: JsBridge? = null
     /**
-     * Starts at -1 and rises by one for each link that handleUrl loads. The initial EULA load goes
+     * Starts at 0 and rises by one for each link that handleUrl loads. The initial EULA load goes
      * through webViewController, so it does not count. Back stays inside the WebView only while
-     * this is above zero, so after a single followed link, Back leaves the screen.
+     * this is above zero, so after a single followed link, Back returns to the EULA text.
      */
-    private var historyDepth = -1
+    private var historyDepth = 0
     private lateinit var eulaURL: String
     private var launchExtras: Bundle? = null
 
