@@ -174,7 +174,7 @@ object IntentHelper {
                 context,
                 ScreenNames.RESPONDER,
                 missionId,
-                true
+                fromNotification
             )
             val bundle = createIncidentBundle(orgId, userId, missionId)
             bundle.putBoolean("FromNotification", fromNotification)
