@@ -183,7 +183,7 @@ class LockPatternFragment : CustomArgsFragment() {
                     1 -> onSetupPatternDrawn(result)
                 }
 
-                if (!isVisible) {
+                if (isVisible) {
                     connectView.clearPattern()
                 }
 
