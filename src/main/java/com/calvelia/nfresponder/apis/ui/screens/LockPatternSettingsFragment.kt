@@ -262,11 +262,11 @@ class LockPatternSettingsFragment : CustomArgsFragment() {
             while (loop) {
                 // Show dialog and wait for a promise
                 val passwordPromise = showPasswordDialogue(ctx)
+                // Obtain a password
+                val password = passwordPromise.get("")
                 // Exit immediately if the promise was canceled
                 if (passwordPromise.isCancelled)
                     return
-                // Obtain a password
-                val password = passwordPromise.get("")
                 // Check for blankness
                 if (password.isBlank()) {
                     // Inform the user
@@ -365,7 +365,8 @@ class LockPatternSettingsFragment : CustomArgsFragment() {
             // Check if an error code was set
             if (finalMessage != R.string.sent_successfully) {
                 // Show a dialogue informing the user
-                MessageDialog(ctx, finalMessage).show()
+                val message = finalMessage
+                JobManager.runMain { MessageDialog(ctx, message).show() }
                 // Logout the user
                 LifeCycleShell.getShell().logout(activity, false, "Lock pattern failed")
             }
