@@ -58,6 +58,7 @@ class LogChatFragment : CustomArgsFragment() {
             if (provider.getState() == LogChatProvider.State.NOT_INITIALISED) {
                 Logging.tag("OSKAR").log("PanicStateListener: model not initialised, calling init")
                 this@LogChatFragment.provider.initializeForIncident(incidentId, lifecycleScope)
+                this@LogChatFragment.provider.addDataListener(refreshTask)
             }
         }
     }
