@@ -233,9 +233,11 @@ class LoginActivity : AppCompatActivity() {
 
             if (auth == null || !auth.isSuccess) {
                 // The expired-password reset starts only when the user picks reset in the dialog.
-                if (auth?.errorCode == AuthRetcode.PasswordExpired && handleAuthFailure(auth).get(false)) {
+                if (auth?.errorCode == AuthRetcode.PasswordExpired) {
+                    if (handleAuthFailure(auth).get(false)) {
+                        ResetExpiredPassword(userName, password).run()
+                    }
                     auth = null
-                    ResetExpiredPassword(userName, password).run()
                 } else if (auth?.errorCode == AuthRetcode.TwoPhaseAuthRequired) {
                     auth = performTwoPhaseOtp(userName, password, auth)
                 } else {
@@ -670,7 +672,7 @@ class LoginActivity : AppCompatActivity() {
             val usernamePromise = showEditTextDialog(-1,
                 LocalizedStrings.getString(this@LoginActivity, R.string.resetPassEnterUsername),
                 R.string.send, android.R.string.cancel, R.string.prompt_username,
-                InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME
             )
             // Blocks until the username dialog is answered.
             val username: String = usernamePromise.get()
@@ -725,7 +727,7 @@ class LoginActivity : AppCompatActivity() {
                     enterOtp = showEditTextDialog(-1,
                         LocalizedStrings.getString(this@LoginActivity, R.string.resetPassEnterOtp),
                         R.string.next, android.R.string.cancel, R.string.promptOtp,
-                        InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
 
                     passwordResetKey = enterOtp.get()
                     if (enterOtp.isCancelled) {
