@@ -867,6 +867,11 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
         pushPopupManager.unregisterIncidentListener()
         pushRegistrar.unregister("GenericPn", pushListener)
 
+        // Stop listening for life cycle and configuration events
+        LifeCycleShell.getRegistrar().removeListener(lifeCycleListener)
+        ConfigurationStore.instance.registrar.unregister("UserDetailsChangedEvent", configChangeListener)
+        ConfigurationStore.instance.registrar.unregister("OrgConfigUpdatedEvent", configChangeListener)
+
         // Dereference the menu delegate
         menuDelegate?.detachMenu()
     }
