@@ -288,6 +288,7 @@ class PanicActivity : AppCompatActivity() {
     override fun onDestroy() {
         // The shell's activity reference is cleared before the activity is torn down.
         PanicShell.getOrCreate(this).clearActivity()
+        CommunicationMonitor.unregisterStatusListener(networkGauge)
         super.onDestroy()
     }
 
