@@ -708,6 +708,7 @@ class PanicStateFragment : CustomArgsFragment() {
                 .setPositiveButton(R.string.reactivate) { dialog, which ->
                     val pm = PanicModel.getOrCreate(applicationContext)
                     pm?.sendSos()
+                    sosBusy.set(false)
                     NotificationsWrapper.cancelSosNotification(applicationContext!!)
                 }
                 .setNegativeButton(R.string.confirm) { dialog, which ->
@@ -966,6 +967,11 @@ class PanicStateFragment : CustomArgsFragment() {
 
         // Update the panic bar to current organization
         populateTopBar(view)
+
+        if (pendingSosRenew) {
+            pendingSosRenew = false
+            showRenewDialog()
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
