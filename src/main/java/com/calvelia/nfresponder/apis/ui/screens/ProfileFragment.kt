@@ -272,7 +272,6 @@ class ProfileFragment : CustomArgsFragment() {
 			busy(false)
 			if (needsUpdate) populateProfile(newView)
 		}
-		busy(false)
 		return newView
 	}
 
@@ -289,13 +288,14 @@ class ProfileFragment : CustomArgsFragment() {
 	internal data class ViewHolder(val spinner : ProgressBar, val send : Button)
 
 	/**
-	 * Tracks one checkbox against the value it had when its row was built. isChanged is true only
-	 * while the two differ.
+	 * Tracks one checkbox against its last saved value, initially the value it had when its row was
+	 * built. isChanged is true only while the two differ.
 	 */
 	data class CheckboxDiffState(private val originalState: Boolean) {
 		var currentState: Boolean = originalState
+		private var savedState: Boolean = originalState
 
-		fun reset() { currentState = originalState }
-		val isChanged: Boolean get() = originalState != currentState
+		fun reset() { savedState = currentState }
+		val isChanged: Boolean get() = savedState != currentState
 	}
 }
