@@ -121,6 +121,7 @@ class ResponderFragment : WebViewFragment() {
 
     private val handler = Handler()
     private var savedTimestamp = -1L
+    private var photoReceiverRegistered = false
 
     private val releaseRunnable = Runnable { navigateToDashboard() }
 
@@ -198,6 +199,10 @@ class ResponderFragment : WebViewFragment() {
      * A failure clearing the cache is logged and ignored so super.onDestroy still runs.
      */
     override fun onDestroy() {
+        if (photoReceiverRegistered) {
+            photoReceiverRegistered = false
+            requireContext().unregisterReceiver(selectPhotoReceiver)
+        }
         try {
             clearCache(requireContext())
         } catch (t: Throwable) {
@@ -210,6 +215,7 @@ class ResponderFragment : WebViewFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
 
+        handler.removeCallbacks(releaseRunnable)
         cancelJob()
 
         IncidentChangeRegistrar.unregister(incidentListener)
@@ -268,7 +274,8 @@ class ResponderFragment : WebViewFragment() {
         if (navigatingToDashboard.get() || (prefsStore.getBoolean("has-timeout", false) && savedTimestamp > 0)) {
             prefsStore.put("has-timeout", false)
             navigateToScreen(ScreenNames.DASHBOARD)
-        } else {
+        } else if (!photoReceiverRegistered) {
+            photoReceiverRegistered = true
             requireContext().registerExportedReceiver(
                 selectPhotoReceiver,
                 IntentFilter("SELECT_PHOTO_ACTION")
@@ -618,13 +625,16 @@ class ResponderFragment : WebViewFragment() {
             return try {
                 val authHeader = AppConstants.authorizationHeader()
                 val org = ConfigurationStore.getInstance().orgId
-                api.releaseLock(
+                val response = api.releaseLock(
                     authHeader,
                     org,
                     data
                 )
+                if (!response.isSuccessful) {
+                    return Result.retry()
+                }
                 // Only a release scheduled by "StartTimer" carries has-timeout. After the call
-                // returns it is stored so the next onStart of the fragment redirects to the
+                // succeeds it is stored so the next onStart of the fragment redirects to the
                 // dashboard.
                 if (inputData.getBoolean("has-timeout", false)) {
                     PrefsStore(appContext, "ResponderFragment")
