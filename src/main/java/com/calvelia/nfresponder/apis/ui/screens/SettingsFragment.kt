@@ -254,6 +254,8 @@ class SettingsFragment : CustomArgsFragment() {
                     // Toggle rows get no text click handler. Only their switch reacts.
                     if (settingItem == null || !settingItem.hasToggleButton) {
                         setOnClickListener { settingItem?.onClick?.invoke() }
+                    } else {
+                        setOnClickListener(null)
                     }
                 }
 
