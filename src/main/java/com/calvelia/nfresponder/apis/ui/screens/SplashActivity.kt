@@ -33,6 +33,7 @@ import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
 import com.calvelia.nfresponder.apis.utils.resource.Resource
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.permissions.PermissionChecker
@@ -119,9 +120,18 @@ class SplashActivity : AppCompatActivity(), ProviderInstaller.ProviderInstallLis
         // Set by onActivityResult after the provider error dialog, so the install is retried once
         // on resume. The flag is cleared either way.
         if (providerInstallPending) {
-            ProviderInstaller.installIfNeededAsync(this, this)
+            // Routing already started in onActivityResult, so the retry does not route again.
+            ProviderInstaller.installIfNeededAsync(this, object : ProviderInstaller.ProviderInstallListener {
+                override fun onProviderInstalled() {}
+                override fun onProviderInstallFailed(errorCode: Int, recoveryIntent: Intent?) {}
+            })
         }
         providerInstallPending = false
+    }
+
+    override fun onDestroy() {
+        mainScope.cancel()
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
