@@ -21,6 +21,7 @@ import app.dimens.ActivityHelper
 import app.jsbridge.JsBridge
 import app.jsbridge.PluginRouter
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import app.secure.storage.PrefsStore
@@ -53,12 +54,19 @@ open class WebViewFragment : CustomArgsFragment() {
 
     private fun drainRefreshQueue() {
         val now = TimeUtil.nowMillis()
-        // The stored time is replaced on every call, including calls that return early below.
-        val elapsed = TimeUtil.elapsedSince(lastRefreshTime.getAndSet(now))
+        // The stored time is replaced only by calls that go on to drain the queue.
+        val elapsed = TimeUtil.elapsedSince(lastRefreshTime.get())
         // Requests stay queued when throttled and are picked up by a later drain.
         val slowEnough = elapsed >= 1000
-        if (!slowEnough)
+        if (!slowEnough) {
+            lifecycleScope.launch {
+                delay(1000 - elapsed)
+                if (this@WebViewFragment.isActive())
+                    drainRefreshQueue()
+            }
             return
+        }
+        lastRefreshTime.set(now)
         val queued = refreshQueue
 
         // The queue folds into one refresh. The highest priority wins, and on a tie the first
