@@ -42,6 +42,7 @@ class OtpFragment<T>: Fragment() {
         }
 
         private fun <T> onCancelClicked(fragment: OtpFragment<T>, view: View) {
+            fragment.finished = true
             fragment.onCancel(null)
             fragment.dismiss()
 
@@ -113,6 +114,8 @@ class OtpFragment<T>: Fragment() {
 
     private lateinit var holder: ViewHolder
 
+    private var finished = false
+
     /**
      * Safe to call from any thread, because the outcome is handled on the main thread.
      */
@@ -122,12 +125,14 @@ class OtpFragment<T>: Fragment() {
             when (result.keepOn) {
                 DoWhat.DONE -> {
                     // value is nullable, so a DONE result without a value passes null to onDone.
+                    finished = true
                     @Suppress("UNCHECKED_CAST")
                     onDone(result.value as T)
                     closeFragment(this@OtpFragment)
                 }
                 DoWhat.ONE_MORE_ITERATION -> showErrorMessage(this@OtpFragment, result.errorMessage)
                 DoWhat.TOTAL_FAILURE -> {
+                    finished = true
                     onCancel(result.value)
                     closeFragment(this@OtpFragment)
                 }
@@ -213,9 +218,9 @@ class OtpFragment<T>: Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // onCancel gets null on every view teardown, including after onDone or TOTAL_FAILURE have
-        // already run.
-        onCancel(null)
+        // onCancel gets null on view teardown only when neither onDone nor onCancel has already
+        // run.
+        if (!finished) onCancel(null)
     }
 
     private class ViewHolder(view: View)
