@@ -171,6 +171,9 @@ class CameraFragment : Fragment(), PreviewCameraDriver.CameraListener, PreviewCa
 
     override fun onDestroyView() {
         super.onDestroyView()
+        driver?.stopCamera()
+        flashButton = null
+        switchCameraButton = null
         orientationListener?.let { listener ->
             val manager = (activity?.getSystemService(Context.SENSOR_SERVICE) as? SensorManager) ?: return
             manager.unregisterListener(listener)
@@ -213,7 +216,7 @@ class CameraFragment : Fragment(), PreviewCameraDriver.CameraListener, PreviewCa
         // Dispatchers.Main posts the update, so the image view changes after this layout callback
         // returns.
         lifecycleScope.launch(Dispatchers.Main) {
-            safeBinding.miniCameraOverlayFrame.apply {
+            binding?.miniCameraOverlayFrame?.apply {
                 visibility = View.VISIBLE
                 setImageBitmap(bitmap)
                 alpha = guide.opacity
