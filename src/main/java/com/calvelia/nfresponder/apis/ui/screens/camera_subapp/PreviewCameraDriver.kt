@@ -75,8 +75,10 @@ class PreviewCameraDriver(private val appCompatActivity: CameraListener) {
 
     private fun capturePicture(x: Int, y: Int, quality: Int, to: File) {
         // Only one capture runs at a time. A call made while a capture is in flight returns
-        // without doing anything. The flag is cleared in the picture callback.
+        // without doing anything. The flag is cleared in the picture callback, or here when no
+        // capture can start.
         if (!capturing.compareAndSet(false, true)) return
+        try {
         val parameters =
             camera?.parameters
         if(parameters!=null) {
@@ -117,23 +119,20 @@ class PreviewCameraDriver(private val appCompatActivity: CameraListener) {
                         val bitmap2 =
                             Bitmap.createBitmap(bitmap, 0, 0, size.width, size.height, matrix, true)
 
-                        val outputStream =
-                            BufferedOutputStream(FileOutputStream(to))
+                        BufferedOutputStream(FileOutputStream(to)).use { outputStream ->
+                            bitmap2.compress(
+                                Bitmap.CompressFormat.JPEG,
+                                quality.takeIf { it > 0 } ?: 80,
+                                outputStream
+                            )
 
-                        bitmap2.compress(
-                            Bitmap.CompressFormat.JPEG,
-                            quality.takeIf { it > 0 } ?: 80,
-                            outputStream
-                        )
-
-                        outputStream.flush()
-                        outputStream.close()
+                            outputStream.flush()
+                        }
                     } else {
-                        val outputStream =
-                            BufferedOutputStream(FileOutputStream(to))
-                        outputStream.write(bytes)
-                        outputStream.flush()
-                        outputStream.close()
+                        BufferedOutputStream(FileOutputStream(to)).use { outputStream ->
+                            outputStream.write(bytes)
+                            outputStream.flush()
+                        }
                     }
 
                     // This reports the byte count of the camera's original JPEG, not of the
@@ -146,6 +145,10 @@ class PreviewCameraDriver(private val appCompatActivity: CameraListener) {
                 // Exception.
                 capturing.set(false)
             }
+        } else capturing.set(false)
+        } catch (e: Exception) {
+            capturing.set(false)
+            throw e
         }
     }
 
