@@ -109,6 +109,8 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
 
     private val started = AtomicBoolean(false)
 
+    private var quotaObserversAdded = false
+
     companion object {}
 
     /**
@@ -365,6 +367,10 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
 
     override fun onDestroyView() {
         super.onDestroyView()
+
+        mapExpanded = true
+        quotaObserversAdded = false
+        ConfigurationStore.getInstance().registrar.unregister("DynamicStatusesChanged", dynamicStatusChangeHandler)
 
         IncidentChangeRegistrar.unregister(incidentChangeHandler)
         pushRegistrar.unregister("GenericPn", incidentChangeHandler)
@@ -655,6 +661,9 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
         //Update dashboardOutOfQuota
         mainLayoutViewπ.findViewById<TextView>(R.id.dashboardOutOfQuota).apply {
             text = this@DashboardV2Fragment.stringOf(R.string.dashboardOutOfQuota)
+
+            if (quotaObserversAdded) return@apply
+            quotaObserversAdded = true
 
             quotaViewModel.getQuotaItem(QuotaRepo.QuotaType.OpenIncident).observe(viewLifecycleOwner,
                 Observer<QuotaItem?>{
