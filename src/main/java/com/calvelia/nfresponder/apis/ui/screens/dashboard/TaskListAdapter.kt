@@ -166,6 +166,7 @@ class TaskListAdapter(
                     // Clear the distance, since this holder may have last shown an incident.
                     distanceView.text = ""
                     kindView.text = task.messageHeader
+                    pointIndicator.visibility = View.GONE
                     detailsView.text = task.messageBody
                 }
 
@@ -180,6 +181,8 @@ class TaskListAdapter(
                     callerView.text = task.callerName
                     callerView.visibility = View.VISIBLE
                 } ?: run { callerView.visibility = View.GONE }
+            } else {
+                callerView.visibility = View.GONE
             }
 
             return this
