@@ -43,7 +43,8 @@ class MapStaticViewModel(
                     uiStateFlow.update { currentState ->
                         currentState.copy(
                             isLoading = false,
-                            imageUrl = imageUrl
+                            imageUrl = imageUrl,
+                            unableToRetrieveLocation = false
                         )
                     }
                 }
