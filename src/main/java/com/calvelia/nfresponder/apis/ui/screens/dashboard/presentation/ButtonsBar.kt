@@ -40,4 +40,10 @@ interface ButtonsBar {
      */
     fun reset() {
     }
+
+    /**
+     * Removes the observers that the bar added; called before the bar is replaced.
+     */
+    fun release() {
+    }
 }

@@ -61,6 +61,7 @@ class ButtonsBarImpl(private val parent: View,
 	}
 
 	private fun refreshButtons() {
+		delegate?.release()
 		delegate = buttons
 			?.takeIf { it.isNotEmpty() }
 			?.let { DashboardButtonBar(parent, fragment, it, quotaViewModel) }

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import com.bumptech.glide.Glide
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.quota.presentation.QuotaViewModel
@@ -41,6 +42,17 @@ class DashboardButtonBar(
         }
     }
     private val buttons = ArrayList<ButtonItem>()
+    private val quotaObserverRemovals = ArrayList<() -> Unit>()
+
+    private fun <T> observeQuota(liveData: LiveData<T>, observer: Observer<in T>) {
+        liveData.observe(fragment.viewLifecycleOwner, observer)
+        quotaObserverRemovals.add { liveData.removeObserver(observer) }
+    }
+
+    override fun release() {
+        quotaObserverRemovals.forEach { it() }
+        quotaObserverRemovals.clear()
+    }
 
     // region A ButtonsBar
 
@@ -90,6 +102,7 @@ class DashboardButtonBar(
 
     private fun buildButtons(): EnumMap<HubKeys, View> {
         val  screenTypeToView = EnumMap<HubKeys, View>(HubKeys::class.java)
+        release()
         if(isPanicOnly()){
             parentView.findViewById<ViewGroup>(R.id.dashboardToolbar).run{
                 removeAllViews()
@@ -145,21 +158,21 @@ class DashboardButtonBar(
                         // Two observers drive the REPORT button: this one binds the inner layout,
                         // and the one below binds the outer view. A null item or no match calls
                         // unbindButton.
-                        quotaViewModel.getQuotaItem(QuotaRepo.QuotaType.OpenIncident).observe(fragment.viewLifecycleOwner) { quotaItem: QuotaItem? ->
+                        observeQuota(quotaViewModel.getQuotaItem(QuotaRepo.QuotaType.OpenIncident), Observer { quotaItem: QuotaItem? ->
                             if (quotaItem != null) {
                                 this@DashboardButtonBar.applyButtonState(fragment.requireContext(), dashboardButtonLayout, quotaItem.hasRemaining())
                             } else {
                                 this@DashboardButtonBar.reset()
                             }
-                        }
-                        quotaViewModel.quotaItems.observe(fragment.viewLifecycleOwner) { quotaItems ->
+                        })
+                        observeQuota(quotaViewModel.quotaItems, Observer { quotaItems ->
                             val quotaItem = quotaItems.firstOrNull { it.quotaTypeValue == QuotaRepo.QuotaType.OpenIncident.value }
                             if (quotaItem != null) {
                                 this@DashboardButtonBar.applyButtonState(fragment.requireContext(), dashboardOneButton, quotaItem.hasRemaining())
                             } else {
                                 this@DashboardButtonBar.reset()
                             }
-                        }
+                        })
                     }
                 }
             }
