@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 
@@ -49,6 +50,8 @@ class ActiveLocationFragment : MusSubFragment() {
     private val viewModel:PolicyViewModel by lazy { ViewModelProvider(this)[PolicyViewModel::class.java].also { lifecycle.addObserver(it) } }
 
     private val onGpsStateChange = OnGpsStateChange()
+
+    private var trackingObserverOwner: LifecycleOwner? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -119,13 +122,17 @@ class ActiveLocationFragment : MusSubFragment() {
                 locationTrackingTitleTextView.text = "${StringResolver.resolve(this,R.string.locationSharing)}:"
                 // A value of true for locationTracking.disabled shows "off". A null policy, null
                 // tracking or false shows "on".
-                viewModel.policyLiveData.observe(viewLifecycleOwner) {
-                    if (it.status == Resource.Status.SUCCESS) {
-                        val locationTrackingValueTextView = view.findViewById<TextView>(R.id.locationTrackingValueTextView)
-                        val text = if (it.data.asNullOrPolicy?.locationTracking?.disabled == true)
-                            StringResolver.resolve(this,R.string.off)
-                        else StringResolver.resolve(this,R.string.on)
-                        locationTrackingValueTextView.text = text
+                // Observed once per view, not on every rebuild.
+                if (trackingObserverOwner !== viewLifecycleOwner) {
+                    trackingObserverOwner = viewLifecycleOwner
+                    viewModel.policyLiveData.observe(viewLifecycleOwner) {
+                        if (it.status == Resource.Status.SUCCESS) {
+                            val locationTrackingValueTextView = view.findViewById<TextView>(R.id.locationTrackingValueTextView)
+                            val text = if (it.data.asNullOrPolicy?.locationTracking?.disabled == true)
+                                StringResolver.resolve(this,R.string.off)
+                            else StringResolver.resolve(this,R.string.on)
+                            locationTrackingValueTextView.text = text
+                        }
                     }
                 }
             }
@@ -238,11 +245,10 @@ class ActiveLocationFragment : MusSubFragment() {
 
     private fun doNotReportLocations() {
         // A missing manager counts as reporting, so the refresh button stays visible and the LED
-        // is green.
+        // keeps its health colour.
         val isNotReporting = LocationPolicyHolder.getOrCreateInstance().getManager()?.isTrackingDisabled() ==true
         holder.staticRefreshButton.visibility = if (isNotReporting) View.INVISIBLE else View.VISIBLE
-        holder.locationHealthLed.setImageResource(if (isNotReporting)
-            R.drawable.location_red_curtain else  R.drawable.location_green_curtain)
+        if (isNotReporting) holder.locationHealthLed.setImageResource(R.drawable.location_red_curtain)
         view?.invalidate()
     }
 
