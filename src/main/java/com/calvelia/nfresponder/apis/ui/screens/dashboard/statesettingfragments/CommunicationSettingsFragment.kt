@@ -427,7 +427,10 @@ class CommunicationSettingsFragment : MusSubFragment(), KoinComponent {
         if(AppVersionInfo.isSnapPackage(requireContext())) {
             // Bound to viewLifecycleOwner, so the observer stops when the view is destroyed. The
             // version values are read when the line is built.
+            var versionLine: Line? = null
             versionRepo.readyState.observe(viewLifecycleOwner) { ready ->
+                if(ready != true) return@observe
+                versionLine?.let { it.refresh(); return@observe }
                 lines[LineKind.VERSION] = createBulk(
                     inflater, view, Descriptor(
                         ::versionName,
@@ -442,6 +445,7 @@ class CommunicationSettingsFragment : MusSubFragment(), KoinComponent {
                     else
                         R.drawable.curtain_button_rounded_rect_background_blue
                     )
+                    versionLine = line
                 }
             }
         }
