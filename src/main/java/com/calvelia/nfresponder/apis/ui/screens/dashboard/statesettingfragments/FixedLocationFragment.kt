@@ -37,7 +37,6 @@ class FixedLocationFragment : MusSubFragment() {
 		removeChildFragment()
 		val layout = layoutInflater.inflate(R.layout.mus_static_layout, parent, false)
 
-		setFixedLocationAndGetCurrent(true) // on creation, a new location may be requested
 		layout.findViewById<View>(R.id.musCancelStaticLocationButton)
 				.setOnClickListener {
 					// The fixed location is cleared before reporting switches to ACTIVE.
@@ -49,6 +48,11 @@ class FixedLocationFragment : MusSubFragment() {
 		model.registerForResolvedLocation(onResolvedLocationListener)
 		model.register(Event.SCHEDULED_RETURN_FROM_SOMETHING, scheduleListener)
 		return layout
+	}
+
+	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+		super.onViewCreated(view, savedInstanceState)
+		setFixedLocationAndGetCurrent(true) // on creation, a new location may be requested
 	}
 
 	private fun setFixedLocationAndGetCurrent(requestNew: Boolean) {
