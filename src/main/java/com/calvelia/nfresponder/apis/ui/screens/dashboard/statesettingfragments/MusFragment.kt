@@ -109,17 +109,19 @@ class MusFragment : Fragment() {
     }
     class BottomFlingDetector (val threshold: Int, val onGesture: () -> Unit) : View.OnTouchListener {
         var delta = 0f
+        private var startY = 0f
         override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean {
             when (motionEvent?.action) {
                 MotionEvent.ACTION_DOWN -> {
                     delta = 0f
+                    startY = motionEvent.y
                 }
 
                 MotionEvent.ACTION_MOVE -> {
-                    // This sums the negated y of every move sample since ACTION_DOWN, with y
-                    // relative to the view. For example, three samples at y = -40 give delta 120,
-                    // which passes a 100 px threshold on ACTION_UP.
-                    delta -= motionEvent.y
+                    // This is the upward distance from the ACTION_DOWN point to the latest move
+                    // sample. For example, a drag from y = 150 to y = 30 gives delta 120, which
+                    // passes a 100 px threshold on ACTION_UP.
+                    delta = startY - motionEvent.y
                 }
 
                 MotionEvent.ACTION_UP -> {
@@ -534,20 +536,23 @@ class MusFragment : Fragment() {
         // change.
         tabViewMap.clear()
         viewPager?.removeOnPageChangeListener(pageChangeListener)
-        // In the passive branch of onCreateView, onStateChangeListener is never initialized. The
-        // first unregister then throws, and the catch skips every remaining step, including
-        // super-free cleanup of the pager.
+        // In the passive branch of onCreateView, onStateChangeListener is never initialized, so
+        // the steps that use it are skipped then.
         try {
-            model.unregister (MusScreensModel.Event.DUTY_MODE_CHANGE, onStateChangeListener)
-            model.unregister (MusScreensModel.Event.GPS_STATE_CHANGE, onStateChangeListener)
-            model.unregister (MusScreensModel.Event.NETWORK_IS_UP, onStateChangeListener)
-            model.unregister (MusScreensModel.Event.NETWORK_IS_DOWN, onStateChangeListener)
+            if (::onStateChangeListener.isInitialized) {
+                model.unregister (MusScreensModel.Event.DUTY_MODE_CHANGE, onStateChangeListener)
+                model.unregister (MusScreensModel.Event.GPS_STATE_CHANGE, onStateChangeListener)
+                model.unregister (MusScreensModel.Event.NETWORK_IS_UP, onStateChangeListener)
+                model.unregister (MusScreensModel.Event.NETWORK_IS_DOWN, onStateChangeListener)
+            }
             destroyFragmentHierarchy()
             viewPager?.removeAllViews()
             viewPager = null
             tabMap.clear()
             tabToNavigateTo = null
-            onStateChangeListener.shutdown()
+            if (::onStateChangeListener.isInitialized) {
+                onStateChangeListener.shutdown()
+            }
             (view as? ViewGroup)?.removeAllViews()
             // The host container is hidden together with this fragment's content.
             containerRef.get()?.visibility = View.GONE
