@@ -89,7 +89,7 @@ open class MusListFragment<T : MusListFragment.MusListDataItem>() : MusSubFragme
 	 */
 	private inner class ListListener : AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener {
 		private fun handleClick(position: Int) {
-			listFragmentListener.onItemSelected(this@MusListFragment, position, dataItems[position])
+			listFragmentListener.onItemSelected(this@MusListFragment, position, listScreenAdapter!!.getItem(position))
 		}
 
 		override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, l: Long) {
