@@ -108,7 +108,7 @@ class MusStatusSettingsFragment : MusSubFragment() {
         // repeated resumes.
         tabHost.clearOnTabSelectedListeners()
         tabHost.addOnTabSelectedListener(TabListener())
-        setupTab(tab!!)
+        tab?.let { setupTab(it) }
     }
 
     private inner class TabListener : TabLayout.OnTabSelectedListener {
@@ -129,7 +129,6 @@ class MusStatusSettingsFragment : MusSubFragment() {
                     busy(false)
                 }
                 setupTab(tab)
-                busy(false)
             }
             else {
                 val caption = Applanga.getString(this@MusStatusSettingsFragment, MusCaptionsAndIcons(model).getDutyStateCaption(i.dutyType))
@@ -239,9 +238,10 @@ class MusStatusSettingsFragment : MusSubFragment() {
                 // from the model again.
                 if (isVisible && isResumed) {
                     val model = model
-                    val tab = findTabById(model.currentDutyState)!!
-                    tab.select()
-                    setupTab(tab)
+                    findTabById(model.currentDutyState)?.let { tab ->
+                        tab.select()
+                        setupTab(tab)
+                    }
                     Toast.makeText(
                         activity,
                         Applanga.getString(this@MusStatusSettingsFragment, if (resultSuccessful) R.string.sent_successfully else R.string.failed_to_send),
