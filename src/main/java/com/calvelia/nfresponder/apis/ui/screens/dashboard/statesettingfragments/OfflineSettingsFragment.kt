@@ -173,6 +173,10 @@ class OfflineSettingsFragment : MusSubFragment() {
 			it.text = then
 		}
 
+		// A freshly inflated view has no adapter or listeners yet.
+		timeSpinnerIsSet = false
+		checkboxIsInitialised = false
+
 		// Shows any return time already stored before the spinner can overwrite it.
 		setupEffectiveToLine(view)
 		setupTimeSpinner(view)
