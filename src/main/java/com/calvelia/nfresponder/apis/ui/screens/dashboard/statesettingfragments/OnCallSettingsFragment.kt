@@ -69,6 +69,7 @@ class OnCallSettingsFragment : MusSubFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         imageCache?.shutdown()
+        imageCache = null
         _binding = null
     }
 
