@@ -68,6 +68,7 @@ class UnitInlayFragment : CustomArgsFragment() {
     val userName: TextView = itemView.findViewById(R.id.unitInlaySlotUserName)
     val tl: ImageView = itemView.findViewById(R.id.unitInlayTLSelector)
     val removeButton: ImageView = itemView.findViewById(R.id.unitInlaySlotRemoveButton)
+    var avatarTarget: Target? = null
   }
 
   private class UnitSlotsAdapter(
@@ -112,6 +113,8 @@ class UnitInlayFragment : CustomArgsFragment() {
       val avatarSize = DensityConverter.dpToPx(30.0f, holder.itemView.context)
 
       with(holder) {
+        avatarTarget?.let { Picasso.get().cancelRequest(it) }
+        avatarTarget = null
         if (slot.userAvatar.isNotBlank()) {
           val target = object : Target {
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
@@ -141,6 +144,7 @@ class UnitInlayFragment : CustomArgsFragment() {
 
             override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
           }
+          avatarTarget = target
           Picasso
             .get()
             .load(slot.userAvatar)
