@@ -126,7 +126,7 @@ class UnitInlayViewModel(context: Context, val unitId: Long) : ViewModel() {
             CanJoinResolution.NO_DATA
         } else if (data.any { it.userId == ConfigurationStore.getInstance().userId }) {
             CanJoinResolution.ALREADY_IN_UNIT
-        } else if (activeUsersCount > unitRequirements.maximum.values.max()) {
+        } else if (activeUsersCount >= unitRequirements.maximum.values.max()) {
             CanJoinResolution.UNIT_IS_FULL
         } else if (ownSkillSet.any { with(unitRequirements) { !skillSets[it.key].isDisjoint(it.value) } }) {
             // The skill match is checked before read-only, so a user with no matching skill gets
