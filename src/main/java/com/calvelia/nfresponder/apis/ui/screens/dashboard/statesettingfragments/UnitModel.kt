@@ -17,11 +17,9 @@ internal class UnitModel : ViewModel() {
 	internal val sourceLiveData = MutableLiveData<List<UnitEntry>>()
 	private val displayedLiveData = MutableLiveData<List<UnitEntry>?>()
 	/**
-	 * The initial false is posted, so it is applied later on the main thread rather than at once.
+	 * The initial false is set at once, so it is in place before any populate call.
 	 */
-	internal val busyLiveData = MutableLiveData<Boolean>().apply {
-		postValue(false)
-	}
+	internal val busyLiveData = MutableLiveData<Boolean>(false)
 
 	fun filter(byTerm: String) {
 		filterLiveData.postValue(byTerm)
