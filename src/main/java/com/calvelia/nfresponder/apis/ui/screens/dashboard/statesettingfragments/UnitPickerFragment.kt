@@ -171,7 +171,13 @@ class UnitPickerFragment :
                 oldItem: UnitEntry,
                 newItem: UnitEntry,
             ): Boolean {
-                return oldItem.unitId == newItem.unitId
+                return oldItem.unitId == newItem.unitId &&
+                    oldItem.name == newItem.name &&
+                    oldItem.isFull == newItem.isFull &&
+                    oldItem.activeUsersCount == newItem.activeUsersCount &&
+                    oldItem.overallMinCapacity == newItem.overallMinCapacity &&
+                    oldItem.overallMaxCapacity == newItem.overallMaxCapacity &&
+                    oldItem.iconUrl == newItem.iconUrl
             }
         }
     }
