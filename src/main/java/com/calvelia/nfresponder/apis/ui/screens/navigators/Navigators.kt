@@ -78,7 +78,9 @@ class Navigators {
      * Held weakly so the navigator does not keep the launcher alive; get() returns null once it
      * has been collected.
      */
-    private val fragmentCallbackRef: WeakReference<FragmentLauncher>
+    private var fragmentCallbackRef: WeakReference<FragmentLauncher>
+    // Strong reference to a launcher this navigator created itself, which nothing else holds.
+    private var ownedFragmentCallback: FragmentLauncher? = null
     private val orgConfigListener = OnOrgConfigChange()
     private var imageLoader: ImageLoader? = null
     /**
@@ -105,8 +107,16 @@ class Navigators {
             override fun show3(fragment: Fragment, type: String, arguments: Bundle?) {
                 fragmentCallback(fragment, type, arguments)
             }
-        }
+        },
+        true
     )
+
+    private constructor(hostingActivity: AppCompatActivity, fragmentCallback: FragmentLauncher, ownsCallback: Boolean) : this(
+        hostingActivity,
+        fragmentCallback
+    ) {
+        if (ownsCallback) this.ownedFragmentCallback = fragmentCallback
+    }
 
     /**
      * Runs on the main thread through the host's scope; does nothing once the activity is
@@ -435,6 +445,7 @@ class Navigators {
      */
     fun setFragmentCallback(fragmentCallback: FragmentLauncher) {
         val weakFragmentCallbackRef = WeakReference<FragmentLauncher>(fragmentCallback)
+        this.fragmentCallbackRef = weakFragmentCallbackRef
         for (i in 0..<fragmentManager.backStackEntryCount) {
             val currentFragmentTag = fragmentManager.getBackStackEntryAt(i)
                 .name ?: continue
@@ -624,11 +635,8 @@ class Navigators {
                 ScreenNames.DEVELOPER -> fragment = DeveloperFragment()
                 else -> {}
             }
-            // currentScreen changes only when a fragment was created. Screens handled by the else
-            // branch add nothing but still update the toolbar.
-            if (fragment != null) {
-                this@Navigators.currentScreen = currentScreen
-            }
+            // currentScreen changes only when a fragment was created and committed. Screens handled
+            // by the else branch add nothing but still update the toolbar.
             if (args != null && fragment != null) {
                 fragment.arguments = args
             }
@@ -639,9 +647,8 @@ class Navigators {
             }
             updateTopBar(currentScreen)
             if (fragment != null) {
-                // PTT fragments are added with the screen name as tag, which is what the
-                // findFragmentByTag lookup for PTT depends on. Other screens are added without a
-                // tag. Exceptions from the commit are ignored.
+                // Fragments are added with the screen name as tag, which is what the
+                // findFragmentByTag lookups depend on. Exceptions from the commit are ignored.
                 val isPtt = currentScreen.name.startsWith("PTT", ignoreCase = true)
                 try {
                     if (isPtt) {
@@ -658,9 +665,10 @@ class Navigators {
                             .beginTransaction()
                             .setReorderingAllowed(true)
                             .addToBackStack(currentScreen.name)
-                        tx.add(R.id.mainContentContainer, fragment)
+                        tx.add(R.id.mainContentContainer, fragment, currentScreen.name)
                         tx.commit()
                     }
+                    this@Navigators.currentScreen = currentScreen
                 } catch (ise: Exception) {
                 }
             }
