@@ -133,6 +133,8 @@ abstract class FilterableSpinnerAdapter<T>(private val context: Context) : BaseA
         // New items go first and keep their own order.
         this.dataSet.addAll(0, data)
 
+        this.filteredData = filterDataByFilter(dataSet = this.dataSet, filter = filter)
+
         notifyDataSetChanged()
 
         return this
