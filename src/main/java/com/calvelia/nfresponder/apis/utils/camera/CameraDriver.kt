@@ -18,6 +18,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.bitmap.BitmapHelper
@@ -206,7 +207,7 @@ class CameraDriver(activity: MainActivity) {
         }
 
         val roundedCircularProgressDrawable = CircularProgressDrawable(callingActivity)
-        roundedCircularProgressDrawable.setColorSchemeColors(R.color.tealish)
+        roundedCircularProgressDrawable.setColorSchemeColors(ContextCompat.getColor(callingActivity, R.color.tealish))
         roundedCircularProgressDrawable.strokeWidth = 5f
         roundedCircularProgressDrawable.centerRadius = 30f
         roundedCircularProgressDrawable.start()
