@@ -51,9 +51,9 @@ class UpsertUserWorker(
             saveOrClearToken(token)
             Result.success()
         } else {
-            // A failure within 120 000 ms of placement still returns success. No branch returns
-            // retry, so the backoff criteria never apply.
-            if (TimeUtil.elapsedSince(placed) > 2 * 60 * 1000L) Result.failure() else Result.success()
+            // A failure within 120 000 ms of placement returns retry, so the backoff criteria
+            // apply; after that window the work fails.
+            if (TimeUtil.elapsedSince(placed) > 2 * 60 * 1000L) Result.failure() else Result.retry()
         }
     }
 
