@@ -80,7 +80,7 @@ object Localisation {
             localeStr
         ) ?: Locale.getDefault().country
 
-        return if (imperialCountries.contains(countryCode)) {
+        return if (imperialCountries.contains(countryCode.lowercase())) {
             UnitSystem.IMPERIAL
         } else {
             UnitSystem.METRIC
