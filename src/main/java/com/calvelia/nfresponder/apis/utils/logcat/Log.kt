@@ -38,7 +38,7 @@ public class Log {
 
     private val flushPending: AtomicBoolean = AtomicBoolean(false)
 
-    private val dateFormat: SimpleDateFormat = SimpleDateFormat("MM-dd HH:mm:ss.sss", Locale.ENGLISH)
+    private val dateFormat: SimpleDateFormat = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.ENGLISH)
 
     @Synchronized
     private fun trimOldFiles(dirName: File, maxOverallLength: Int, andCleanup: Boolean): List<File> {
@@ -107,8 +107,8 @@ public class Log {
     private fun createLogFile(context: Context): LogFile {
         val result = LogFile()
         val now = Date()
-        // File names have second resolution, so two files created within the same second share a
-        // name and the later one truncates the earlier.
+        // File names have second resolution, so a file created within the same second as an
+        // existing one gets a numeric suffix instead of truncating it.
         val format = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.ENGLISH)
 
         result.dir = logDirectory(context)
@@ -116,6 +116,10 @@ public class Log {
             result.dir,
             "Logcat_${format.format(now)}.log"
         )
+        var suffix = 1
+        while (result.file.exists()) {
+            result.file = File(result.dir, "Logcat_${format.format(now)}_${suffix++}.log")
+        }
         try {
             result.writer = OutputStreamWriter(
                 BufferedOutputStream(
@@ -180,13 +184,14 @@ public class Log {
         }
     }
 
+    @Synchronized
     public fun harvestLogs(context: Context): List<File> {
 
         // The current file is closed before trimming so its size is final and it can be listed or
         // deleted.
         closeFile(currFile)
 
-        val result = getInstance().trimOldFiles(currFile.dir, 5 * 1024 * 1024, true)
+        val result = trimOldFiles(currFile.dir, 5 * 1024 * 1024, true)
 
         currFile = createLogFile(context)
 
@@ -410,7 +415,12 @@ public class Log {
         override fun run() {
             // The timer is created on the logger thread, before the context is read.
             flushTimer = CancellableTimer("FlushTimer")
-            val context = contextRef?.get()
+            val context = try {
+                initLatch.await()
+                contextRef?.get()
+            } catch (ex: InterruptedException) {
+                null
+            }
 
             context?.let {
                 var initialized = false
@@ -438,6 +448,7 @@ public class Log {
                         break
                     }
 
+                    synchronized(this@Log) {
                     when (command.kind) {
                         CommandKind.Queue -> {
                             writeEntry(command)
@@ -482,12 +493,12 @@ public class Log {
                             }
                         }
                     }
+                    }
                 }
                 // Entries still queued at exit are dropped, not written.
                 queue.clear()
-
-                flushTimer.cancel()
             }
+            flushTimer.cancel()
         }
 
         private inner class FlushTask : TimerTask() {
