@@ -52,10 +52,13 @@ object LogCatCollector {
             var count: Int
             // 0x20000 is 131072 bytes (128 KiB) per read.
             val buffer = ByteArray(0x20000)
-            while (inputStream.read(buffer).also { count = it } > 0) {
-                zipOutputStream.write(buffer, 0, count)
+            try {
+                while (inputStream.read(buffer).also { count = it } > 0) {
+                    zipOutputStream.write(buffer, 0, count)
+                }
+            } finally {
+                inputStream.close()
             }
-            inputStream.close()
             zipOutputStream.flush()
             zipOutputStream.closeEntry()
         } catch (e: Exception) {
@@ -79,14 +82,21 @@ object LogCatCollector {
 
         // create the zip output stream
         val output = ZipOutputStream(BufferedOutputStream(FileOutputStream(compressedLogcat)))
+        var bytes: ByteArray? = null
+        try {
 
         // add logcat output
         output.putNextEntry(ZipEntry("$basename.system.log"))
-        val bytes = try {
+        bytes = try {
             // -d dumps the current buffer and exits. The whole output is held in memory, written
             // into the zip and returned for upload.
-            Runtime.getRuntime().exec("logcat -d -v threadtime *:V").inputStream.readBytes().also {
-                output.write(it)
+            val process = Runtime.getRuntime().exec("logcat -d -v threadtime *:V")
+            try {
+                process.inputStream.use { it.readBytes() }.also {
+                    output.write(it)
+                }
+            } finally {
+                process.destroy()
             }
         } catch (ioe: IOException) {
             null
@@ -104,7 +114,9 @@ object LogCatCollector {
 
         // flush and close
         output.flush()
-        output.close()
+        } finally {
+            output.close()
+        }
 
         return CollectedLog(compressedLogcat, bytes)
     }
@@ -120,7 +132,7 @@ object LogCatCollector {
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(context.getString(R.string.support_email)))
         intent.putExtra(
             Intent.EXTRA_SUBJECT,
-            "Log from " + context.getString(R.string.app_name) + ": " + details.userName + ", " + AppVersionInfo.getVersionName() + " (Android), " + details.organizationName + ")}"
+            "Log from " + context.getString(R.string.app_name) + ": " + details.userName + ", " + AppVersionInfo.getVersionName() + " (Android), " + details.organizationName
         )
         intent.putExtra(Intent.EXTRA_TEXT, "A user would like you to look at some log.")
 
