@@ -59,7 +59,7 @@ class FuturePromise<T>(private val callable: FuturePromise.ResolvableCallable<T>
      * Overwrites the isDone method to check the atomic variable used to track promise status.
      */
     override fun isDone(): Boolean {
-        return state.get() == State.DONE;
+        return state.get() != State.UNDETERMINED;
     }
 
     /**
