@@ -79,6 +79,7 @@ object JobManager {
             try {
                 job.run()
             } catch (e: Throwable) {
+                if (onDone == null) throw e
                 failure = e
             } finally {
                 if (name != null) thread.name = oldName
