@@ -26,6 +26,8 @@ class LooperThread {
         {
             try {
                 task()
+            } catch (exit: Exit) {
+                throw exit
             } catch (exception: Exception) {
                 // failures of a posted job are ignored
             }
@@ -52,7 +54,11 @@ class LooperThread {
             //loop untill a shutdown is initiated
             if (state == State.LOOPING) {
                 // Returns only after the looper quits.
-                Looper.loop()
+                try {
+                    Looper.loop()
+                } catch (e: Exit) {
+                    state = State.SHUTTING_DOWN
+                }
             }
             looperThread.cleanup()
             looperThread.handler = null
