@@ -12,6 +12,7 @@ class SupervisedAtomic<T>(initial: T, var onChange: (T, T) -> Unit) {
         } else false;
     }
 
+    @Synchronized
     fun get(): T = data;
 
     @Synchronized
