@@ -225,6 +225,7 @@ class BluetoothLocationScanner(
 
         // Clean up handler thread
         handler?.removeCallbacksAndMessages(null)
+        scanInProgress = false
         scanThread?.apply {
             if (isAlive) {
                 // quitSafely runs messages that are already due and drops later delayed ones.
