@@ -174,7 +174,7 @@ class RetrofitManager {
 
             val json = JSONObject()
             json.put("id", userId)
-            json.put("time", timestampFormat.format(Date()))
+            json.put("time", synchronized(timestampFormat) { timestampFormat.format(Date()) })
             json.put("env", env)
             json.put("client", "android ${Build.VERSION.RELEASE}")
             json.put("version", version)
@@ -454,8 +454,7 @@ class RetrofitManager {
     // Online contacts
 
     fun getOnlineContactIds(callback: ResponseCallback<List<String>>) {
-        // Any exception while building the request is swallowed. In that case the callback is
-        // never invoked.
+        // Any exception while building the request is passed to the callback's onFailure.
         try {
             val settingsModel = settingsProvider.settingsModel!!
             val locationService = OkHttpClientFactory.create(
@@ -466,6 +465,7 @@ class RetrofitManager {
             val call = locationService.getMutedGroups(getMapHeaders(accessToken, jsonContentType, apiVersion))
             call?.enqueue(OnlineContactIdsCallback(callback, this))
         } catch (e: Exception) {
+            callback.onFailure(e)
         }
     }
 
@@ -773,6 +773,7 @@ class RetrofitManager {
             val apiResponse = ApiResponse<RefershResponse>()
             apiResponse.body = response?.body()
             apiResponse.code = response?.code()
+            apiResponse.succeeded = response?.isSuccessful
 
             var message: String? = null
             if (response == null || !response.isSuccessful) {
