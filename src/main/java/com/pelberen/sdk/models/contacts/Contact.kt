@@ -58,4 +58,8 @@ open class Contact(
         }
         return TextUtils.equals(id, other.id)
     }
+
+    override fun hashCode(): Int {
+        return id.hashCode()
+    }
 }
