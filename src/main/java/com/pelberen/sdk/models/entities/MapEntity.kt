@@ -22,6 +22,7 @@ open class MapEntity : Entity {
     constructor(entity: MapEntity) : super(entity) {
         organizationId = entity.organizationId
         severity = entity.severity
+        locationText = entity.locationText
         color = entity.color
     }
 }
