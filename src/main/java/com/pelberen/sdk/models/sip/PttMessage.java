@@ -34,7 +34,7 @@ public enum PttMessage {
 
     public static PttMessage fromValue(int _value) {
         for (PttMessage m_in : PttMessage.values()) {
-            if (m_in.intValue == _value)
+            if (m_in.stringValue.equals(String.valueOf(_value)))
                 return m_in;
         }
         return PttMessage.None;
