@@ -103,6 +103,7 @@ public class ExternalButtonsReceiver extends BroadcastReceiver {
 
     private void handleKeyCodeEvent(Intent intent) {
         KeyEvent iKeyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        if (iKeyEvent == null || iKeyEvent.getAction() != KeyEvent.ACTION_DOWN || iKeyEvent.getRepeatCount() != 0) return;
         switch (iKeyEvent.getKeyCode()) {
             case 286:
                 toggle();
