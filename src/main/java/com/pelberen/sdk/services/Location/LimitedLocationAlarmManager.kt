@@ -12,6 +12,7 @@ import app.helpers.EventBusRegistry
 import kotlin.time.Duration.Companion.hours
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -108,10 +109,10 @@ class LimitedLocationAlarmManager {
         fun checkExistingAlarm(context: Context) {
             // Get the limited location time from DataStore.
             CoroutineScope(Dispatchers.IO).launch {
-                // stateIn(this) waits for DataStore's first value, and a missing key reads as 0.
+                // first() waits for DataStore's first value, and a missing key reads as 0.
                 val limitedTime = context.getDataStore().data.map { preferences ->
                     preferences[longPreferencesKey("limited_location_time")] ?: 0L
-                }.stateIn(this).value
+                }.first()
 
                 // check if limitedTime is still in the future.
                 if (limitedTime > 0 && limitedTime > System.currentTimeMillis()) {
