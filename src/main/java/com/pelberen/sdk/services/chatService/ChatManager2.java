@@ -216,7 +216,7 @@ public class ChatManager2 {
         chatMessage.setAffiliation(im.getAffiliation());
         chatMessage.setBodies(im.getBodies());
         // splash messages older than a week are dismissed right away
-        if (im.isSplash() && im.getDate().before(new Date(System.currentTimeMillis() - 604800000L))) {
+        if (im.isSplash() && im.getDate() != null && im.getDate().before(new Date(System.currentTimeMillis() - 604800000L))) {
             chatMessage.setSplashMessageState(SplashMessageState.dismissed);
         }
         // The id is set only when the insert returned a non-negative row id. On failure the
@@ -304,6 +304,9 @@ public class ChatManager2 {
             } else if (chatAttachment.getChatAttachmentType().isVideo() && !TextUtils.isEmpty(chatAttachment.getVideoThumbnailPath())) {
                 bitmap = BitmapFactory.decodeFile(chatAttachment.getVideoThumbnailPath());
             } else {
+                return;
+            }
+            if (bitmap == null) {
                 return;
             }
             chatAttachment.setMediaWidth(bitmap.getWidth());
@@ -450,14 +453,14 @@ public class ChatManager2 {
         }
 
         if (interactsToSend.isEmpty() == false) {
-            Iterator iterator = interactsToSend.iterator();
+            Iterator iterator = new ArrayList(interactsToSend).iterator();
             while (iterator.hasNext()) {
                 InteractToSend interactToSend = (InteractToSend)iterator.next();
                 // Every replayed interaction is sent with isSplash set to true.
                 sendInteraction(interactToSend.getData(), interactToSend.getBody(),
                         interactToSend.getContactId(), interactToSend.getAttachment(),
                         true);
-                iterator.remove();
+                interactsToSend.remove(interactToSend);
             }
 
         }
@@ -761,7 +764,7 @@ public class ChatManager2 {
 
         chatMessage = new ChatMessage();
         chatMessage.setMessage(message);
-        chatMessage.setChatConversationId(conversation.getStringId());
+        chatMessage.setChatConversationId(conversation != null ? conversation.getStringId() : null);
         chatMessage.setChatConversation(conversation);
         chatMessage.setFromId(settingsStore.getAccountSettings()
                 .getUserName());
@@ -784,8 +787,10 @@ public class ChatManager2 {
         }
         long chatMessageId = chatMessageDao.insert(chatMessage);
         chatMessage.setId(chatMessageId);
-        conversation.setLastUpdatedDate(chatMessage.getDate());
-        chatConversationDao.update(conversation);
+        if (conversation != null) {
+            conversation.setLastUpdatedDate(chatMessage.getDate());
+            chatConversationDao.update(conversation);
+        }
 
         if (settingsStore.getSettingsModel().isReportStatistics()) {
             StatisticsReporter.reportChatMessage(false, chatMessage.getState());
