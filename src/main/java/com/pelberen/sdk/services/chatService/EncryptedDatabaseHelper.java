@@ -27,13 +27,23 @@ public class EncryptedDatabaseHelper {
             String fileName = file.getAbsolutePath();
 
             SQLiteDatabase database = SQLiteDatabase.openDatabase(fileName, "".getBytes(StandardCharsets.UTF_8), null, 0, null, null);
-            File tempFile = File.createTempFile("sqlcipherutils", "tmp", context.getCacheDir());
-            // export the plain database into an encrypted copy
-            database.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s';", tempFile.getAbsolutePath(), passPhrase.replace("'", "''")));
-            database.rawExecSQL("SELECT sqlcipher_export('encrypted')");
-            database.rawExecSQL("DETACH DATABASE encrypted;");
-            int schemaVersion = database.getVersion();
-            database.close();
+            File tempFile = null;
+            int schemaVersion;
+            try {
+                tempFile = File.createTempFile("sqlcipherutils", "tmp", context.getCacheDir());
+                // export the plain database into an encrypted copy
+                database.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s';", tempFile.getAbsolutePath(), passPhrase.replace("'", "''")));
+                database.rawExecSQL("SELECT sqlcipher_export('encrypted')");
+                database.rawExecSQL("DETACH DATABASE encrypted;");
+                schemaVersion = database.getVersion();
+            } catch (Exception e) {
+                if (tempFile != null) {
+                    tempFile.delete();
+                }
+                throw e;
+            } finally {
+                database.close();
+            }
 
             SQLiteDatabase encryptedDbInstance = SQLiteDatabase.openDatabase(tempFile.getAbsolutePath(), passPhrase.getBytes(StandardCharsets.UTF_8), null, 0, null, null);
             encryptedDbInstance.setVersion(schemaVersion);
