@@ -35,6 +35,6 @@ interface ChatConversationDao: EntityDao<ChatConversation> {
 
     fun removeConversation(chatConversationId: String): Boolean {
         deleteById(chatConversationId)
-        return countById(chatConversationId) > 0
+        return countById(chatConversationId) == 0
     }
 }
