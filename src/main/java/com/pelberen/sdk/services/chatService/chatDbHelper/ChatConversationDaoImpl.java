@@ -291,18 +291,22 @@ public final class ChatConversationDaoImpl implements ChatConversationDao {
     public void deleteById(final String id) {
         this.__db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteMessages.acquire();
+        final SupportSQLiteStatement _stmtConversation = __preparedStmtOfDeleteConversation.acquire();
         int _argIndex = 1;
         _stmt.bindString(_argIndex, id);
+        _stmtConversation.bindString(_argIndex, id);
         try {
             this.__db.beginTransaction();
             try {
                 _stmt.executeUpdateDelete();
+                _stmtConversation.executeUpdateDelete();
                 this.__db.setTransactionSuccessful();
             } finally {
                 this.__db.endTransaction();
             }
         } finally {
             __preparedStmtOfDeleteMessages.release(_stmt);
+            __preparedStmtOfDeleteConversation.release(_stmtConversation);
         }
     }
 
@@ -439,21 +443,24 @@ public final class ChatConversationDaoImpl implements ChatConversationDao {
 
     @Override
     public int countById(final String id) {
-        this.__db.assertNotSuspendingTransaction();
-        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteConversation.acquire();
+        final String _Tmp;
+        _Tmp = "SELECT COUNT(*) FROM ChatConversation WHERE id = ?";
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_Tmp, 1);
         int _argIndex = 1;
-        _stmt.bindString(_argIndex, id);
+        _statement.bindString(_argIndex, id);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            this.__db.beginTransaction();
-            try {
-                final int _result = _stmt.executeUpdateDelete();
-                this.__db.setTransactionSuccessful();
-                return _result;
-            } finally {
-                this.__db.endTransaction();
+            final int _result;
+            if (_cursor.moveToFirst()) {
+                _result = _cursor.getInt(0);
+            } else {
+                _result = 0;
             }
+            return _result;
         } finally {
-            __preparedStmtOfDeleteConversation.release(_stmt);
+            _cursor.close();
+            _statement.release();
         }
     }
 
