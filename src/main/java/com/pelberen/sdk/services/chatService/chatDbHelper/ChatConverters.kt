@@ -83,7 +83,7 @@ class ChatConverters {
     @TypeConverter
     fun dateToString(date: Date?): String? {
         return date?.let {
-            dateTimeMillisFormat.format(it)
+            synchronized(dateTimeMillisFormat) { dateTimeMillisFormat.format(it) }
         }
     }
 
@@ -96,10 +96,10 @@ class ChatConverters {
                 // the 250 ms.
                 try {
                     // First try millisecond format
-                    return dateTimeMillisFormat.parse(dateString)
+                    return synchronized(dateTimeMillisFormat) { dateTimeMillisFormat.parse(dateString) }
                 } catch (ex: ParseException) {
                     // Fall back to seconds format
-                    return dateTimeFormat.parse(dateString)
+                    return synchronized(dateTimeFormat) { dateTimeFormat.parse(dateString) }
                 }
             } catch (ex: Exception) {
                 // Neither format matched
