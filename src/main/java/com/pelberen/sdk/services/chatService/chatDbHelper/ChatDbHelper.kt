@@ -50,6 +50,7 @@ abstract class ChatDbHelper : RoomDatabase() {
         /**
          * Built once on first call; later calls return the cached instance.
          */
+        @Synchronized
         fun getInstance(context: Context): ChatDbHelper? {
             if (instance == null) {
                 val dbBuilder = Room.databaseBuilder(context, ChatDbHelper::class.java, "Chat.db")
