@@ -103,8 +103,8 @@ class CountDownPanicHandler private constructor() {
     // Listens for incidents that we are supposed to be tracking
     private val incidentListener = IncidentListener()
 
-    private val trackedIncidentIds = mutableSetOf<Long>()
-    private val pendingIncidentIds = mutableSetOf<Long>()
+    private val trackedIncidentIds: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+    private val pendingIncidentIds: MutableSet<Long> = ConcurrentHashMap.newKeySet()
 
     private val warningStates = ConcurrentHashMap<Long, WarningState>()
 
@@ -604,6 +604,7 @@ class CountDownPanicHandler private constructor() {
         // poll job and alarms are cleared either way.
         if (incidentId < 0 || pendingIncidentId.compareAndSet(incidentId, EMPTY_STATE.incidentId)) {
             cancelDeadlineJob()
+            if (incidentId < 0) pendingIncidentId.set(EMPTY_STATE.incidentId)
             // Must run before deadline is cleared, because refreshOnce reads the remaining time at
             // once and only delays the notification.
             refreshOnce(incidentId);
