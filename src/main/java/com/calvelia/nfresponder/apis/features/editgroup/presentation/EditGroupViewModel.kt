@@ -28,18 +28,25 @@ class EditGroupViewModel(
     override val domainFlow: Flow<Unit> = flow { emit(Unit) }
     private var channel: Channel? = null
 
+    private var latestQuery = ""
+
     /**
      * Searches wait 750 ms after the query changes, and the loading flag is set only when one
      * actually runs.
      */
     private val debouncedSearch = debounce<String>(750, viewModelScope) { query ->
+        if (query != latestQuery) return@debounce
         uiStateFlow.update { it.copy(isLoading = true) }
         // Users that are already members of the group are left out of the results
         val results = melsaDexRepository.searchGroups(query)
             .filter { result -> state.value.uiState.members.none { member -> member.id == result.id.toLong() } }
 
         val uiModels = results.map { userSearchResultMapper.mapUser(it, query) }
-        uiStateFlow.update { it.copy(isLoading = false, searchQuery = query, searchResults = uiModels) }
+        uiStateFlow.update {
+            // A query shortened meanwhile has cleared the results; they stay cleared.
+            if (query != latestQuery) return@update it.copy(isLoading = false)
+            it.copy(isLoading = false, searchQuery = query, searchResults = uiModels)
+        }
     }
 
     override suspend fun handleAction(action: EditGroupEvent) {
@@ -51,6 +58,7 @@ class EditGroupViewModel(
             is EditGroupEvent.NameRemoveClicked -> removeMember(action)
 
             is EditGroupEvent.SearchQueryChanged -> {
+                latestQuery = action.query
                 // Queries of one or two characters never reach the search. They clear the query
                 // and the results straight away.
                 if (action.query.isNotEmpty() && action.query.length >= 3) debouncedSearch(action.query)
