@@ -289,11 +289,11 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
                             assetType,
                             factory.createTextField(R.string.assetLookupFormCaptionName),
                             factory.createTextField(R.string.assetLookupFormCaptionAlias),
-                            factory.createTextField(R.string.assetLookupFormCaptionUrl, InputType.TYPE_TEXT_VARIATION_URI),
-                            factory.createTextField(R.string.assetLookupFormCaptionVodUrl, InputType.TYPE_TEXT_VARIATION_URI),
-                            factory.createTextField(R.string.assetLookupFormCaptionLiveUrl, InputType.TYPE_TEXT_VARIATION_URI),
+                            factory.createTextField(R.string.assetLookupFormCaptionUrl, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI),
+                            factory.createTextField(R.string.assetLookupFormCaptionVodUrl, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI),
+                            factory.createTextField(R.string.assetLookupFormCaptionLiveUrl, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI),
                             factory.createTextField(R.string.assetLookupFormCaptionPhone, InputType.TYPE_CLASS_PHONE),
-                            factory.createTextField(R.string.assetLookupFormCaptionEmail, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS),
+                            factory.createTextField(R.string.assetLookupFormCaptionEmail, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS),
                             factory.createTextField(R.string.assetLookupFormCaptionLocation).also {
                                 it.input.setText("UNDER CONSTRUCTION")
                             },
