@@ -56,18 +56,18 @@ class LockPatternTest {
             assertEquals(Activity.RESULT_OK, shadowOf(lock).resultCode)
         }
     }
+}
 
-    /** One stroke through the given dots of the screen's 3 x 3 grid (numbered row by row). */
-    private fun draw(screen: Activity, vararg dots: Int) {
-        val view = screen.findViewById<ConnectPatternView>(R.id.lockPatternConnectView)
-        val cell = minOf(view.width - view.paddingLeft - view.paddingRight, view.height - view.paddingTop - view.paddingBottom) / 3f
-        val left = view.paddingLeft + (view.width - view.paddingLeft - view.paddingRight - cell * 3) / 2f
-        val top = view.paddingTop + (view.height - view.paddingTop - view.paddingBottom - cell * 3) / 2f
-        val time = SystemClock.uptimeMillis()
-        fun at(action: Int, dot: Int) = MotionEvent.obtain(time, time, action, left + (dot % 3 + 0.5f) * cell, top + (dot / 3 + 0.5f) * cell, 0)
-        view.dispatchTouchEvent(at(MotionEvent.ACTION_DOWN, dots[0]))
-        dots.drop(1).forEach { view.dispatchTouchEvent(at(MotionEvent.ACTION_MOVE, it)) }
-        view.dispatchTouchEvent(at(MotionEvent.ACTION_UP, dots.last()))
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
-    }
+/** One stroke through the given dots of the screen's 3 x 3 grid (numbered row by row). */
+internal fun draw(screen: Activity, vararg dots: Int) {
+    val view = screen.findViewById<ConnectPatternView>(R.id.lockPatternConnectView)
+    val cell = minOf(view.width - view.paddingLeft - view.paddingRight, view.height - view.paddingTop - view.paddingBottom) / 3f
+    val left = view.paddingLeft + (view.width - view.paddingLeft - view.paddingRight - cell * 3) / 2f
+    val top = view.paddingTop + (view.height - view.paddingTop - view.paddingBottom - cell * 3) / 2f
+    val time = SystemClock.uptimeMillis()
+    fun at(action: Int, dot: Int) = MotionEvent.obtain(time, time, action, left + (dot % 3 + 0.5f) * cell, top + (dot / 3 + 0.5f) * cell, 0)
+    view.dispatchTouchEvent(at(MotionEvent.ACTION_DOWN, dots[0]))
+    dots.drop(1).forEach { view.dispatchTouchEvent(at(MotionEvent.ACTION_MOVE, it)) }
+    view.dispatchTouchEvent(at(MotionEvent.ACTION_UP, dots.last()))
+    ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
 }
