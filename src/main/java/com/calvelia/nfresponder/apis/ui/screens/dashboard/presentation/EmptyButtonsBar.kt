@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import app.quota.model.QuotaItem
 import logic.BooleanPredicates
 import com.calvelia.nfresponder.apis.R
@@ -49,6 +50,17 @@ class EmptyButtonsBar(
 
     private val descriptorsByKey: LinkedHashMap<HubKeys, DefaultButtonBarItemDescriptor> = LinkedHashMap()
     private val visibleDescriptors: ArrayList<DefaultButtonBarItemDescriptor> = ArrayList()
+    private val quotaObserverRemovals = ArrayList<() -> Unit>()
+
+    private fun <T> observeQuota(liveData: LiveData<T>, observer: Observer<in T>) {
+        liveData.observe(fragment.viewLifecycleOwner, observer)
+        quotaObserverRemovals.add { liveData.removeObserver(observer) }
+    }
+
+    override fun release() {
+        quotaObserverRemovals.forEach { it() }
+        quotaObserverRemovals.clear()
+    }
 
     /**
      * Visibility comes from the user details read once at construction, not on each getButtons
@@ -168,19 +180,18 @@ class EmptyButtonsBar(
                 // REPORT is enabled from the OpenIncident quota, fed by both the single item and
                 // the full list. The observers are tied to the view lifecycle.
                 if (descriptor.screenType == HubKeys.REPORT) {
-                    quotaViewModel.getQuotaItem(QuotaRepo.QuotaType.OpenIncident)
-                        .observe(fragment.viewLifecycleOwner) { quota: QuotaItem? ->
+                    observeQuota(quotaViewModel.getQuotaItem(QuotaRepo.QuotaType.OpenIncident), Observer { quota: QuotaItem? ->
                             onQuotaItemChanged(
                                 button,
                                 quota
                             )
-                        }
-                    quotaViewModel.quotaItems.observe(fragment.viewLifecycleOwner) { quotas: List<QuotaItem> ->
+                        })
+                    observeQuota(quotaViewModel.quotaItems, Observer { quotas: List<QuotaItem> ->
                         onQuotaItemsChanged(
                             button,
                             quotas
                         )
-                    }
+                    })
                 }
             }
         }
