@@ -3,7 +3,9 @@ package com.calvelia.nfresponder.apis.ui.screens.dashboard.presentation
 import android.content.Context
 import android.view.View
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.ui.screens.HubKeys
 import java.util.EnumMap
@@ -45,5 +47,22 @@ interface ButtonsBar {
      * Removes the observers that the bar added; called before the bar is replaced.
      */
     fun release() {
+    }
+}
+
+/**
+ * The quota observers that a bar adds on its fragment's view, removed together when the bar is released.
+ */
+internal class QuotaObservers(private val fragment: Fragment) {
+    private val removals = ArrayList<() -> Unit>()
+
+    fun <T> observe(liveData: LiveData<T>, observer: Observer<in T>) {
+        liveData.observe(fragment.viewLifecycleOwner, observer)
+        removals.add { liveData.removeObserver(observer) }
+    }
+
+    fun removeAll() {
+        removals.forEach { it() }
+        removals.clear()
     }
 }

@@ -42,17 +42,9 @@ class DashboardButtonBar(
         }
     }
     private val buttons = ArrayList<ButtonItem>()
-    private val quotaObserverRemovals = ArrayList<() -> Unit>()
+    private val quotaObservers = QuotaObservers(fragment)
 
-    private fun <T> observeQuota(liveData: LiveData<T>, observer: Observer<in T>) {
-        liveData.observe(fragment.viewLifecycleOwner, observer)
-        quotaObserverRemovals.add { liveData.removeObserver(observer) }
-    }
-
-    override fun release() {
-        quotaObserverRemovals.forEach { it() }
-        quotaObserverRemovals.clear()
-    }
+    override fun release() = quotaObservers.removeAll()
 
     // region A ButtonsBar
 
@@ -158,14 +150,14 @@ class DashboardButtonBar(
                         // Two observers drive the REPORT button: this one binds the inner layout,
                         // and the one below binds the outer view. A null item or no match calls
                         // unbindButton.
-                        observeQuota(quotaViewModel.getQuotaItem(QuotaRepo.QuotaType.OpenIncident), Observer { quotaItem: QuotaItem? ->
+                        quotaObservers.observe(quotaViewModel.getQuotaItem(QuotaRepo.QuotaType.OpenIncident), Observer { quotaItem: QuotaItem? ->
                             if (quotaItem != null) {
                                 this@DashboardButtonBar.applyButtonState(fragment.requireContext(), dashboardButtonLayout, quotaItem.hasRemaining())
                             } else {
                                 this@DashboardButtonBar.reset()
                             }
                         })
-                        observeQuota(quotaViewModel.quotaItems, Observer { quotaItems ->
+                        quotaObservers.observe(quotaViewModel.quotaItems, Observer { quotaItems ->
                             val quotaItem = quotaItems.firstOrNull { it.quotaTypeValue == QuotaRepo.QuotaType.OpenIncident.value }
                             if (quotaItem != null) {
                                 this@DashboardButtonBar.applyButtonState(fragment.requireContext(), dashboardOneButton, quotaItem.hasRemaining())

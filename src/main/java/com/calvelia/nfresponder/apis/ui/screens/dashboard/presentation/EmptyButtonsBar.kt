@@ -50,17 +50,9 @@ class EmptyButtonsBar(
 
     private val descriptorsByKey: LinkedHashMap<HubKeys, DefaultButtonBarItemDescriptor> = LinkedHashMap()
     private val visibleDescriptors: ArrayList<DefaultButtonBarItemDescriptor> = ArrayList()
-    private val quotaObserverRemovals = ArrayList<() -> Unit>()
+    private val quotaObservers = QuotaObservers(fragment)
 
-    private fun <T> observeQuota(liveData: LiveData<T>, observer: Observer<in T>) {
-        liveData.observe(fragment.viewLifecycleOwner, observer)
-        quotaObserverRemovals.add { liveData.removeObserver(observer) }
-    }
-
-    override fun release() {
-        quotaObserverRemovals.forEach { it() }
-        quotaObserverRemovals.clear()
-    }
+    override fun release() = quotaObservers.removeAll()
 
     /**
      * Visibility comes from the user details read once at construction, not on each getButtons
@@ -180,13 +172,13 @@ class EmptyButtonsBar(
                 // REPORT is enabled from the OpenIncident quota, fed by both the single item and
                 // the full list. The observers are tied to the view lifecycle.
                 if (descriptor.screenType == HubKeys.REPORT) {
-                    observeQuota(quotaViewModel.getQuotaItem(QuotaRepo.QuotaType.OpenIncident), Observer { quota: QuotaItem? ->
+                    quotaObservers.observe(quotaViewModel.getQuotaItem(QuotaRepo.QuotaType.OpenIncident), Observer { quota: QuotaItem? ->
                             onQuotaItemChanged(
                                 button,
                                 quota
                             )
                         })
-                    observeQuota(quotaViewModel.quotaItems, Observer { quotas: List<QuotaItem> ->
+                    quotaObservers.observe(quotaViewModel.quotaItems, Observer { quotas: List<QuotaItem> ->
                         onQuotaItemsChanged(
                             button,
                             quotas
