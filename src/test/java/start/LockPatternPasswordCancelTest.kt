@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.calvelia.nfresponder.apis.R
-import com.calvelia.nfresponder.apis.ui.screens.LockPatternActivity
 import com.calvelia.nfresponder.apis.ui.screens.LockPatternSettingsFragment
 import com.calvelia.nfresponder.apis.ui.screens.MainActivity
 import com.calvelia.nfresponder.apis.ui.screens.navigators.Navigators
@@ -27,15 +26,7 @@ class LockPatternPasswordCancelTest {
     @Test
     fun cancelledPasswordQuestionIsNotRepeated() {
         ResponderStandIn().use { standIn ->
-            prepareDevice(standIn.httpsPort)
-            val (activity, signIn) = openSignIn()
-            signIn.submitPassword(standIn.httpsPort, "locker", "Locker#2026")
-            waitFor("signed in", 30) { signIn.state.value.uiState.hasLoggedIn }
-            val main = walkToMain(activity)
-            val setup = follow(main) as LockPatternActivity
-            draw(setup, 0, 1, 2, 5)
-            draw(setup, 0, 1, 2, 5)
-            waitFor("pattern stored", 10) { setup.isFinishing }
+            val main = signInAndSetPattern(standIn)
 
             // The settings screen's entry for the pattern, as the side menu's settings list opens it.
             val navigators = MainActivity::class.java.getDeclaredField("navigators").apply { isAccessible = true }.get(main) as Navigators

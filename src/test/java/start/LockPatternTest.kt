@@ -7,6 +7,7 @@ import android.widget.TextView
 import app.lock.PatternLockManager
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.ui.screens.LockPatternActivity
+import com.calvelia.nfresponder.apis.ui.screens.MainActivity
 import com.calvelia.nfresponder.apis.utils.views.ConnectPatternView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,16 +32,8 @@ class LockPatternTest {
     @Test
     fun patternIsSetAtFirstStartThenUnlocks() {
         ResponderStandIn().use { standIn ->
-            val app = prepareDevice(standIn.httpsPort)
-            val (activity, signIn) = openSignIn()
-            signIn.submitPassword(standIn.httpsPort, "locker", "Locker#2026")
-            waitFor("signed in", 30) { signIn.state.value.uiState.hasLoggedIn }
-            val main = walkToMain(activity)
-
-            val setup = follow(main) as LockPatternActivity
-            draw(setup, 0, 1, 2, 5)
-            draw(setup, 0, 1, 2, 5)
-            waitFor("pattern stored", 10) { setup.isFinishing }
+            val main = signInAndSetPattern(standIn)
+            val app = main.application
             assertTrue(PatternLockManager.getInstance().getPatternKey(app).isNotBlank())
             assertFalse(PatternLockManager.getInstance().needsPatternSetup(app))
 
@@ -56,6 +49,21 @@ class LockPatternTest {
             assertEquals(Activity.RESULT_OK, shadowOf(lock).resultCode)
         }
     }
+}
+
+/** Signs the seed user `locker` in from the app's start and sets up, drawn twice, the pattern the main screen asks for. */
+internal fun signInAndSetPattern(standIn: ResponderStandIn): MainActivity {
+    prepareDevice(standIn.httpsPort)
+    val (activity, signIn) = openSignIn()
+    signIn.submitPassword(standIn.httpsPort, "locker", "Locker#2026")
+    waitFor("signed in", 30) { signIn.state.value.uiState.hasLoggedIn }
+    val main = walkToMain(activity)
+
+    val setup = follow(main) as LockPatternActivity
+    draw(setup, 0, 1, 2, 5)
+    draw(setup, 0, 1, 2, 5)
+    waitFor("pattern stored", 10) { setup.isFinishing }
+    return main
 }
 
 /** One stroke through the given dots of the screen's 3 x 3 grid (numbered row by row). */
