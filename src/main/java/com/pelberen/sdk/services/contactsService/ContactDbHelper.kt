@@ -114,6 +114,7 @@ abstract class ContactDbHelper : RoomDatabase() {
         // Function to get the database instance with the added migrations
         fun getDatabase(context: Context): ContactDbHelper? {
             // Create the ContactDbHelper instance if not already created
+            synchronized(this) {
             if (INSTANCE == null) {
                 // Created once and reused. Later calls return the same object and ignore their
                 // context.
@@ -139,6 +140,7 @@ abstract class ContactDbHelper : RoomDatabase() {
                                 .addMigrations(MIGRATION_9_10, MIGRATION_12_13)
                                 .build()
                         }
+            }
             }
             // Return the (ONLY ONE) room instance
             return INSTANCE
