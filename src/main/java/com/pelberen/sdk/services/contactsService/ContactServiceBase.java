@@ -377,21 +377,12 @@ public class ContactServiceBase {
     }
 
     /**
-     * New ids are pinned first, and then every pinned id that is not in the list is unpinned. A
+     * Every pinned id that is not in the list is unpinned first, and then new ids are pinned. A
      * null list unpins everything. Subscribers get a single ContactsChangedEvent that covers every
      * id touched.
      */
     public void setPinnedContacts(List<String> contactIds) {
         HashSet<String> changedIds = new HashSet<>();
-
-        if (contactIds != null) {
-            for(String contactId : contactIds) {
-                if (!TextUtils.isEmpty(contactId) && !pinnedIds.contains(contactId)) {
-                    setPinned(contactId, true, true);
-                    changedIds.add(contactId);
-                }
-            }
-        }
 
         // This iterates over a copy because setPinned removes entries from pinnedIds.
         ArrayList<String> currentPinned = new ArrayList<>(pinnedIds);
@@ -399,6 +390,16 @@ public class ContactServiceBase {
             if (contactIds == null || !contactIds.contains(pinnedId)) {
                 setPinned(pinnedId, false, true);
                 changedIds.add(pinnedId);
+            }
+        }
+
+        if (contactIds != null) {
+            for(String contactId : contactIds) {
+                if (!TextUtils.isEmpty(contactId) && !pinnedIds.contains(contactId)) {
+                    if (setPinned(contactId, true, true)) {
+                        changedIds.add(contactId);
+                    }
+                }
             }
         }
 
@@ -523,12 +524,13 @@ public class ContactServiceBase {
     }
 
     /**
-     * Synchronized on this, not on lock. The result is a new table built from scratch and then
+     * The users list is read while holding lock. The result is a new table built from scratch and then
      * swapped in. The first user seen with a role sets its color, and later users with that role
      * can only set its online flags to true.
      */
-    private synchronized void updateRoleModels() {
+    private void updateRoleModels() {
         Hashtable newModels = new Hashtable();
+        synchronized(this.lock) {
         if (this.users != null) {
             for (User user : this.users) {
                 if (TextUtils.isEmpty(user.getRole())) {
@@ -548,6 +550,7 @@ public class ContactServiceBase {
                     }
                 }
             }
+        }
         }
         this.roleModels = newModels;
     }
