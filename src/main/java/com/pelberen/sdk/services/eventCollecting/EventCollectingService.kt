@@ -150,10 +150,10 @@ class EventCollectingService {
         dbHelper = EventCollectorDbHelper.getDatabase(context)
         eventDao = dbHelper?.getEventDao()
 
-        EventBusRegistry.registerFor(this@EventCollectingService, EventBusType.GENERAL)
-
         handlerThread.start()
         handler = Handler(handlerThread.looper)
+
+        EventBusRegistry.registerFor(this@EventCollectingService, EventBusType.GENERAL)
     }
 
     @Suppress("unused")
@@ -199,9 +199,11 @@ class EventCollectingService {
             retrofitManager.uploadEvents(event.eventCollectorData)
         } else {
             // A failed insert drops the event silently.
-            try {
-                eventDao?.insert(event.eventCollectorData)
-            } catch (e: Exception) {}
+            handler.post {
+                try {
+                    eventDao?.insert(event.eventCollectorData)
+                } catch (e: Exception) {}
+            }
         }
     }
 
