@@ -56,7 +56,7 @@ class MapEntityConverters {
      */
     @TypeConverter fun contactsToString(contacts: List<String>?): String
     {
-        return contacts.toString();
+        return Gson().toJson(contacts)
     }
     @TypeConverter fun contactsStringToList(contactsString: String?): List<String>?
     {
