@@ -149,6 +149,7 @@ abstract class MapEntityDbHelper: RoomDatabase() {
             }
         }
 
+        @Volatile
         private var instance: MapEntityDbHelper? = null
 
         /**
@@ -157,7 +158,8 @@ abstract class MapEntityDbHelper: RoomDatabase() {
          * geofences.
          */
         fun getDatabase(context: Context): MapEntityDbHelper? {
-            if (instance == null) {
+            if (instance == null) synchronized(this) {
+                if (instance != null) return instance
                 val databaseBuilder = Room.databaseBuilder(
                     context,
                     MapEntityDbHelper::class.java, "MapEntity.db")
