@@ -74,8 +74,11 @@ public class SensorService {
                         sensor.setStatus(sensorExt.getSensor().getStatus());
                         // A sensor is queued only if it has a value or status. The same object can
                         // be queued more than once in one batch.
-                        if (sensor.getValue() != null || sensor.getStatus() != null)
-                            pendingUpdates.add(sensor);
+                        if (sensor.getValue() != null || sensor.getStatus() != null) {
+                            synchronized (pendingUpdates) {
+                                pendingUpdates.add(sensor);
+                            }
+                        }
                         handler.postDelayed(flushRunnable, 500);
                     }
                 }
@@ -87,8 +90,12 @@ public class SensorService {
      * Runs on the main thread, because the handler uses the main looper.
      */
     private void publishPendingUpdates() {
-        EventBusRegistry.getBus(EventBusType.XMPP).post(new SensorDataEvent(pendingUpdates));
-        pendingUpdates.clear();
+        ArrayList<Sensor> batch;
+        synchronized (pendingUpdates) {
+            batch = new ArrayList<>(pendingUpdates);
+            pendingUpdates.clear();
+        }
+        EventBusRegistry.getBus(EventBusType.XMPP).post(new SensorDataEvent(batch));
     }
 
     protected void initServices() {
@@ -131,6 +138,10 @@ public class SensorService {
      */
     public void reset() {
         subscribed = false;
+        handler.removeCallbacks(flushRunnable);
+        synchronized (pendingUpdates) {
+            pendingUpdates.clear();
+        }
         sensors.clear();
         unsubscribe();
         sensorDao.clear();
