@@ -14,9 +14,9 @@ class TeamConverter {
 
     @TypeConverter
     fun listToString(list: List<String>?): String {
-        // Written as Kotlin list text, for example [a, b], rather than Gson output, and read back
+        // Written as Gson output, for example ["a","b"], and read back
         // by stringToList.
-        return list.toString()
+        return Gson().toJson(list)
     }
 
     @TypeConverter
