@@ -178,7 +178,11 @@ public final class TeamDbHelper_Impl extends TeamDbHelper {
 
     @Override
     public long insert(Team item) {
-      return db().insert("teams_table", SQLiteDatabase.CONFLICT_REPLACE, values(item));
+      ContentValues values = values(item);
+      try (Cursor c = db().query("SELECT saved FROM teams_table WHERE id=?", new Object[]{item.getId()})) {
+        if (c.moveToFirst()) values.put("saved", c.getInt(0));
+      }
+      return db().insert("teams_table", SQLiteDatabase.CONFLICT_REPLACE, values);
     }
 
     @Override
