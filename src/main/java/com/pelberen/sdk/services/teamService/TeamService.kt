@@ -139,6 +139,7 @@ open class TeamService {
                                 )
                             }
                             team = currentTeam
+                            dao?.deleteAll()
                             // Inserted before being marked, since the mark only updates an
                             // existing row.
                             dao?.insert(currentTeam)
