@@ -32,7 +32,7 @@ interface TimeFrameDao: EntityDao<TimeFrame> {
               AND ((startHour < :currentHourOfDay
                OR (startHour = :currentHourOfDay
                 AND startMinute <= :currentMinuteOfDay))
-               OR (endHour > :currentHourOfDay
+               AND (endHour > :currentHourOfDay
                OR (endHour = :currentHourOfDay
                 AND endMinute > :currentMinuteOfDay)))
         )
