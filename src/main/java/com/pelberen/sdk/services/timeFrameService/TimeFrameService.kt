@@ -32,8 +32,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.stateIn
 import org.greenrobot.eventbus.Subscribe
 
 open class TimeFrameService {
@@ -54,6 +54,8 @@ open class TimeFrameService {
     private var dbHelper: TimeFrameDbHelper? = null
 
     private var frameRepository: TimeFrameDao? = null
+
+    private var scheduleFailed = false
 
     /**
      * context must be assigned before this runs, since it is lateinit and read right away.
@@ -134,8 +136,7 @@ open class TimeFrameService {
                     .map { preferences ->
                         preferences[intPreferencesKey("last_audio_source")] ?: 3
                     }
-                    .stateIn(this)
-                    .value
+                    .first()
 
                 // In offline mode, presence is left as it is.
                 if (!pelbeRenSdk.isOfflineMode()) {
@@ -168,13 +169,18 @@ open class TimeFrameService {
                         )
 
                         if (scheduled) {
+                            scheduleFailed = false
                             val df = SimpleDateFormat("EEE dd/MM/yy HH:mm:ss", Locale.getDefault())
                             val nexTriggerTime = System.currentTimeMillis() + nextTriggerDelay
                             Logger.logDebug(logger, "applyTimeFrames: Next event at ${df.format(Date(nexTriggerTime))}")
                         } else {
-                            // If scheduling fails, setFrameBusy(false) runs. It writes
-                            // setActive(false), reapplies the frames and queues a settings sync.
-                            setFrameBusy(false)
+                            // If scheduling fails, setFrameBusy(false) runs once until a later
+                            // schedule succeeds. It writes setActive(false), reapplies the frames
+                            // and queues a settings sync.
+                            if (!scheduleFailed) {
+                                scheduleFailed = true
+                                setFrameBusy(false)
+                            }
                         }
                     }
                 } else {
