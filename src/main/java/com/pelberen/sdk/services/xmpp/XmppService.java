@@ -391,7 +391,6 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
 
     private final Object presenceLock = new Object();
     private final Object extendedRosterLock = new Object();
-    private final Object extendedUsersLock = new Object();
     /**
      * Holds ids of contacts deleted from the roster, not added ones. flushRosterChanges posts them
      * as ContactsRemovedEvent. entriesAdded takes an id back out if the same contact is added
@@ -522,7 +521,8 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
         @Override
         public RosterPacket.Item getEntry(Jid jid) {
             com.pelberen.sdk.common.logging.Logger.logInfo(LOG, "RosterStore.getEntry() called");
-            Contact contact = contactsService.getContact(jid.toString());
+            String id = getLocalpartString(jid);
+            Contact contact = id != null ? contactsService.getContact(id) : null;
             if (contact != null) {
                 return new RosterPacket.Item(jid.asBareJid(), contact.getDisplayName());
             }
@@ -1266,6 +1266,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                 case available:
                     result.setPresenceType(PresenceType.Connected);
                     break;
+                case away:
                 case xa:
                     result.setPresenceType(PresenceType.Away);
                     break;
@@ -1317,6 +1318,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                 return null;
             }
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            cursor.close();
             if (status == DownloadManager.STATUS_PENDING) {
                 // A pending download with no network gives up at once instead of waiting for the
                 // timeout.
@@ -1733,8 +1735,10 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
         if (taskEntity != null && !TaskStatuses.resolved.name().equals(taskEntity.getStatus())) {
             // A direct dispatch drops any queued event of the same type for this task, so the
             // queued copy is not posted a second time by the next flush.
-            if (pendingTaskInteractions.containsKey(data.getTaskId())) {
-                pendingTaskInteractions.get(data.getTaskId()).remove(type);
+            synchronized (interactionLock) {
+                if (pendingTaskInteractions.containsKey(data.getTaskId())) {
+                    pendingTaskInteractions.get(data.getTaskId()).remove(type);
+                }
             }
             EventBusRegistry.getBus(EventBusType.XMPP).post(new TaskAssigneeStatusUpdatedEvent(data));
         }
@@ -1743,7 +1747,9 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
     private void dispatchRetraction(TaskAssignmentRetraction data) {
         // All queued interactions for the retracted task are discarded first, so nothing queued
         // for it is posted after the retraction.
-        pendingTaskInteractions.remove(data.getTaskId());
+        synchronized (interactionLock) {
+            pendingTaskInteractions.remove(data.getTaskId());
+        }
         if (!isTaskDone(data.getTaskId())) {
             EventBusRegistry.getBus(EventBusType.XMPP).post(new TaskAssignmentRetraction2(data.getTaskId(), data.getTaskTitle(), data.getReason()));
         }
@@ -1869,7 +1875,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
     }
 
     private void retryPendingExtendedEntries() {
-        synchronized (extendedUsersLock) {
+        synchronized (extendedRosterLock) {
             List<String> resolved = new ArrayList<>();
             for (Map.Entry<String, UserExtendedData> entry : pendingExtendedEntries.entrySet()) {
                 String key = entry.getKey();
@@ -2092,7 +2098,8 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                     continue;
                 }
 
-                if (pullPresence != null && rosterPresence.getPresenceStatuses() == pullPresence.getPresenceStatuses()) {
+                if (pullPresence != null && Objects.equals(rosterPresence.getPresenceStatuses(), pullPresence.getPresenceStatuses())
+                        && rosterPresence.getPresenceType() == pullPresence.getPresenceType()) {
                     values.remove(contact.getId());
                 }
             }
@@ -2434,6 +2441,12 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
         ContextWrapper cw = new ContextWrapper(appContext);
         File appDirectory = new File(cw.getExternalFilesDir(null).getAbsolutePath(), "LOGO");
         try {
+            File[] files = appDirectory.listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    file.delete();
+                }
+            }
             appDirectory.delete();
         } catch (Exception ex) {
         }
@@ -2774,14 +2787,21 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
     public File compressVideo(String srcPath) {
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(srcPath);
-            // Missing metadata makes parseInt throw, and the catch below returns null. sendFile
-            // then reports the attachment as Failed.
-            int bitrate = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
-            int width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            int height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            int rotation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-            retriever.release();
+            int bitrate;
+            int width;
+            int height;
+            int rotation;
+            try {
+                retriever.setDataSource(srcPath);
+                // Missing metadata makes parseInt throw, and the catch below returns null. sendFile
+                // then reports the attachment as Failed.
+                bitrate = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+                width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                rotation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            } finally {
+                retriever.release();
+            }
             // 1048576 is 1024 × 1024. Videos whose bitrate metadata is at or below that are sent
             // as they are, with no compression.
             if (bitrate <= 1048576) {
@@ -3456,6 +3476,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
 
                 if (entry.getType() != null && (entry.getType().equals("poi") || entry.getType().equals("geofence"))) {
                     mappedEntries.add(entry);
+                    continue;
                 } else if (entry.getType() != null && entry.getType().equals("sensor")) {
                     Sensor sensor = new Sensor();
                     sensor.setId(id);
@@ -3936,9 +3957,11 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
         message.setDate(new Date());
         message.setGroupId(groupId);
         message.setChatConversationMessageState(ChatConversationMessageState.Completed);
-        pendingMessages.add(message);
-        handler.removeCallbacks(messageFlush);
-        handler.postDelayed(messageFlush, 500L);
+        synchronized (messageLock) {
+            pendingMessages.add(message);
+            handler.removeCallbacks(messageFlush);
+            handler.postDelayed(messageFlush, 500L);
+        }
     }
 
     @Override
