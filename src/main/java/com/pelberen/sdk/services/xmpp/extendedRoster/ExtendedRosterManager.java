@@ -142,7 +142,7 @@ public class ExtendedRosterManager extends Manager {
      * Adds/replaces entries from the server
      */
     private void handleRosterResult(IQ iq, String version) {
-        LOG.log(Level.FINE, "RosterResultListener received {}", iq);
+        LOG.log(Level.FINE, "RosterResultListener received {0}", iq);
 
         // Both collections collect bare JIDs, not items. An IQ that is not a RosterIq adds
         // nothing, yet listeners still get the version.
@@ -203,11 +203,11 @@ public class ExtendedRosterManager extends Manager {
                         TextUtils.equals(item.getUri(), previous.getUri()) &&
                         item.isGroupAdmin() == previous.isGroupAdmin() &&
                         item.isGroupOnlyBroadcast() == previous.isGroupOnlyBroadcast() &&
-                        item.getTeamMembers() == previous.getTeamMembers()
+                        (item.getTeamMembers() == null || item.getTeamMembers().equals(previous.getTeamMembers()))
                         && (
                                 item.getTeamMembers() == null ||
                                         previous.getTeamMembers() == null ||
-                                        item.getAffectedContacts().size() == previous.getAffectedContacts().size())
+                                        item.getTeamMembers().size() == previous.getTeamMembers().size())
                 ){
                     unchanged.add(item.getJid());
                 } else {
@@ -330,8 +330,10 @@ public class ExtendedRosterManager extends Manager {
                             loggingLevel = Level.SEVERE;
                         }
                         LOG.log(loggingLevel, "Exception reloading extended roster", exception);
-                        for (RosterLoadListener rle : rosterLoadedListeners) {
-                            rle.onRosterError(exception);
+                        synchronized (rosterLoadedListeners) {
+                            for (RosterLoadListener rle : rosterLoadedListeners) {
+                                rle.onRosterError(exception);
+                            }
                         }
                     }
 
