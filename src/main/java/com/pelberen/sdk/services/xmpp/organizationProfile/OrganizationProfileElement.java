@@ -179,7 +179,10 @@ public class OrganizationProfileElement implements ExtensionElement, Serializabl
         if(o.partialFocus != partialFocus){
             return -1;
         }
-        if(o.defaultLocation != defaultLocation){
+        if(!sameLocation(o.defaultLocation, defaultLocation)){
+            return -1;
+        }
+        if(o.pttTime != pttTime){
             return -1;
         }
         if(o.allowShare != allowShare){
@@ -214,6 +217,17 @@ public class OrganizationProfileElement implements ExtensionElement, Serializabl
             return -1;
         }
         return 0;
+    }
+
+    private static boolean sameLocation(Location a, Location b) {
+        if (a == b) {
+            return true;
+        }
+        if (a == null || b == null) {
+            return false;
+        }
+        return Double.compare(a.getLatitude(), b.getLatitude()) == 0
+                && Double.compare(a.getLongitude(), b.getLongitude()) == 0;
     }
 
     public String getColor() {
