@@ -24,6 +24,9 @@ class MessageActionsBottomSheet(
 
     constructor(onAction: (MessageOperationData) -> Unit) : this(null, onAction)
 
+    /** Used by the fragment manager to re-create the sheet; no action is handed on from it. */
+    constructor() : this(null, {})
+
     /** A chosen action and the message it is for. */
     data class MessageOperationData(val message: Message?, val action: MessageAction) {
         companion object {
