@@ -66,7 +66,7 @@ import java.util.concurrent.TimeUnit
  * empty message is not sent; the first message is the chat's question, on the visitor's side from its send, and the
  * introduction form follows it on the newest row; once the form is done, the conversation starts on the server with the
  * question and the server's department, its operator joins (the SDK's real-time layer, stubs/android) and replies; the
- * question stays the oldest row, and no reopen button shows. Two more messages are stored and shown in order, newest at
+ * question stays the oldest row, and no reopen button and no no-internet bar show. Two more messages are stored and shown in order, newest at
  * the bottom, the visitor's on the right, with no empty edit/reply bar, no scroll-to-end button and no loading row left at
  * the top; Reply on the operator's reply opens the bar, whose dot closes it; attach and send look different and say
  * what they do; a picture picked through the attach button's file option is uploaded and stored, and one the operator
@@ -167,9 +167,10 @@ class SupportChatTest {
                     && CursorUtility.getChat("temp_chid")?.status == 2 && attach.isClickable && attach.visibility == View.VISIBLE
                     && shown().any { it.sender == "operator" && it.content.orEmpty().contains("An operator has received it") }
             }
-            // The question stays the oldest row, and no reopen button shows in the open chat.
+            // The question stays the oldest row, and no reopen button and no no-internet bar show in the open chat.
             assertEquals("My radio does not connect", shown().last().content)
             assertEquals(false, chat.findViewById<View>(R.id.siq_reopen_button_text).isShown)
+            assertEquals(false, chat.findViewById<View>(R.id.siq_noInternet_layout).isShown)
             val visitor = shown().first { it.content == "My radio does not connect" }
             assertEquals(Message.Type.Question, visitor.messageType)
             assertEquals(1, shown().count { it.content == "My radio does not connect" })

@@ -721,7 +721,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
                 // The alert is shown after 500 ms, so the activity and fragment state is checked
                 // again inside the callback, since either can change during the delay.
                 Handler().postDelayed({
-                    if (requireActivity().isFinishing || isDetached) return@postDelayed
+                    if (activity?.isFinishing != false || isDetached) return@postDelayed
                     (getActivity() as? BaseActivity)?.showCameraPermissionAlert(true)
                 }, 500)
             }
@@ -2720,7 +2720,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
             extraSpace += if (isKeyboardVisible()) {
                 contentViewTop - r.bottom
             } else {
-                r.bottom
+                0
             }
             val layoutManager = recyclerView.layoutManager
             // When a() returns 1 the scroll is posted to run after the current layout pass;
@@ -3604,6 +3604,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
             duration =
                 mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                     ?.toLongOrNull() ?: -1
+            runCatching { mediaMetadataRetriever.release() }
 
 
             // 125000 ms gives 125 s, which is 2 min 5 s and becomes "02:05". Minutes are not
@@ -3918,6 +3919,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
                     LiveChatUtil.log(t)
                     isMetadataUnavailable = true
                 }
+                runCatching { metaRetriever.release() }
                 // Images always get a preview. A video gets one only if its metadata could be
                 // read, and a null mimetype gets the generic file icon.
                 if ((mimetype?.startsWith("image") == true) || (mimetype?.startsWith("video") == true && !isMetadataUnavailable)) {
@@ -4510,13 +4512,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
             }
         }
 
-        if (!AppPrefs.isHandOffDisabled()) {
+        if (AppPrefs.isHandOffDisabled()) {
             chatViewHolder.noInternetLayout.visibility = View.VISIBLE
         } else {
             chatViewHolder.noInternetLayout.visibility = View.GONE
         }
 
-        if (hasHandOff && AppPrefs.isHandOffDisabled()) {
+        if (hasHandOff && !AppPrefs.isHandOffDisabled()) {
             chatViewHolder.transferOperatorLayout.visibility = View.VISIBLE
             // An empty or null configuration text or acknowledgement leaves the current label text
             // unchanged.
@@ -5129,6 +5131,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
     override fun onDestroyView() {
         super.onDestroyView()
         coroutineJob?.cancel()
+        handler?.removeCallbacksAndMessages(null)
         if(activity != null){
             LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(chatReceiver)
         }
