@@ -36,5 +36,6 @@ internal suspend fun ChatFragment.handleFilePickerResult(result: ActivityResult?
         }
     }.onFailure {
         LiveChatUtil.log(it)
+        runCatching { inputStream?.close() }
     }
 }
