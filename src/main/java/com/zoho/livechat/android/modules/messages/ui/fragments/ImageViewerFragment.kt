@@ -224,7 +224,7 @@ class ImageViewerFragment : BaseFragment() {
         adapter = ImagePreviewAdapter(requireActivity(), emptyList())
         imagePager.adapter = adapter
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.attachments.collectLatest { attachments ->
                 adapter.setItems(attachments)
                 // setItems alone does not refresh the pager, so the adapter is notified after each
@@ -262,9 +262,9 @@ class ImageViewerFragment : BaseFragment() {
                 if (position <= attachments.size) {
                     val attachment = attachments[position]
                     messageId = attachment.imageid
-                    fileName = attachment.mimeType ?: ""
+                    fileName = attachment.fileName ?: ""
                     messageTime = attachment.date
-                    mimeType = MimeTypeMap.getFileExtensionFromUrl(fileName)
+                    mimeType = attachment.mimeType ?: ""
                     imageFile = attachment.file
                     toolbar.title = attachment.displayName
                     ToolbarUtils.setSubtitle(
@@ -286,6 +286,7 @@ class ImageViewerFragment : BaseFragment() {
 
     private fun onToolbarMenuItemClick(item: MenuItem): Boolean {
         val attachments = viewModel.attachments.value
+        if (attachments.isEmpty()) return false
         // Reads the current list from the view model at click time, so the file matches the page
         // shown even if the list changed since setup.
         val file = attachments[imagePager.currentItem].file
