@@ -11,8 +11,9 @@ internal suspend fun ChatFragment.reopenOnSuccess() {
     withContext(Dispatchers.IO) {
         getVisitorChat()
     }?.let { visitor ->
+        val convId = chat?.convID ?: return
         ConversationsHelper.updateConversation(
-            chat!!.convID!!,
+            convId,
             Result2.success(visitor)
         )
     }
