@@ -274,12 +274,11 @@ class ChatViewModel : ViewModel() {
 
     /**
      * Cancels the previous collector first so progress is collected for one chat at a time. The
-     * collector runs in the app scope, so it keeps running after the ViewModel is cleared until
-     * the next call replaces it.
+     * collector runs in viewModelScope, so it stops when the ViewModel is cleared.
      */
     private fun collectMessageDataTransferProgress(chatId : String) {
         messageDataTransferProgressJob?.cancel()
-        messageDataTransferProgressJob = getAppScope().launch {
+        messageDataTransferProgressJob = viewModelScope.launch {
             val result = getMessageDataTransferProgressUseCase.observeMessageProgress(chatId)
             if (result.isSuccess) {
                 // distinctUntilChanged skips a list equal to the last one, and collectLatest drops
