@@ -52,6 +52,9 @@ object CursorUtility {
         chats.remove(chatId)
         chats.values.removeAll { it.convID == chatId }
         chatTimers.remove(chatId)
+        if (resolver != null) {
+            delete(resolver, ZohoLDContract.ChatColumns.CONTENT_URI, "CHATID=?", arrayOf(chatId))
+        }
         if (deleteMessages && resolver != null) {
             delete(resolver, ZohoLDContract.MessageColumns.CONTENT_URI, "CHATID=?", arrayOf(chatId))
         }
