@@ -85,7 +85,7 @@ object LiveChatUtil {
     fun getLong(value: Any?): Long = when (value) {
         null -> 0L
         is Number -> value.toLong()
-        else -> value.toString().trim().toDoubleOrNull()?.toLong() ?: 0L
+        else -> value.toString().trim().let { it.toLongOrNull() ?: it.toDoubleOrNull()?.toLong() } ?: 0L
     }
 
     @JvmStatic
