@@ -35,9 +35,11 @@ object UTSUtil {
     /** Records [state] for each of [actions] of the bot [botId]. */
     @JvmStatic
     fun updateBotTriggeredActionsList(botId: String, state: ActionState, actions: List<String>) {
-        val current = triggeredActions[botId].orEmpty().toMutableMap()
-        actions.forEach { current[it] = state }
-        triggeredActions[botId] = current
+        triggeredActions.compute(botId) { _, old ->
+            val current = old.orEmpty().toMutableMap()
+            actions.forEach { current[it] = state }
+            current
+        }
     }
 
     @JvmStatic
