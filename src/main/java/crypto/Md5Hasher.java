@@ -21,7 +21,7 @@ public class Md5Hasher {
             byte[] digest = md5.digest();
             // The 16 digest bytes give 24 characters with "==" padding; without NO_WRAP a line
             // break follows them.
-            return Base64.encodeToString(digest, Base64.URL_SAFE);
+            return Base64.encodeToString(digest, Base64.URL_SAFE | Base64.NO_WRAP);
         } catch (Exception e) {
             Log.logThrowable(e);
         }
