@@ -62,8 +62,10 @@ class DynamicFormNavigator(
         view.findViewById<TextView?>(R.id.bottomTextView)?.apply {
             text = StringResolver.resolve(this.context, R.string.goToBottom)
             setOnClickListener {
-                view.findViewById<RecyclerView>(R.id.dynamicRecordsRecyclerView)
-                    .smoothScrollToPosition(rulesHelper.visibleRecords.size - 1)
+                if (rulesHelper.visibleRecords.isNotEmpty()) {
+                    view.findViewById<RecyclerView>(R.id.dynamicRecordsRecyclerView)
+                        .smoothScrollToPosition(rulesHelper.visibleRecords.size - 1)
+                }
             }
         }
         view.findViewById<FrameLayout?>(R.id.formNavigatorOpenView)?.setOnClickListener { expandNavigator() }
