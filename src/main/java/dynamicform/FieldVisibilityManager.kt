@@ -136,7 +136,7 @@ class FieldVisibilityManager(
                 adapter.notifyItemRemoved(index)
             }
             // if not visible and trigger turns it on
-            else if (!visibleRecords.contains(field) && !field.isHidden) {
+            else if (!visibleRecords.contains(field) && !field.isHidden && !(isReporter && field.showInReporter == false)) {
                 val order = ruleEvaluator.record.order
                 // Inserts before the first visible record with a larger order, e.g. orders [1, 3,
                 // 7] plus 5 gives index 2 and [1, 3, 5, 7]; with no larger order it appends.
