@@ -20,13 +20,13 @@ class CrossfadeTransition @JvmOverloads constructor(
 
     override fun transition() {
         // Fades from the target's current drawable to the result's. The fifth argument is false
-        // only for a sampled success.
+        // only for a success whose placeholder was cached.
         val crossfadeDrawable = DrawableSuccess(
             target.drawable,
             result.drawable,
             result.request.scale,
             durationMillis,
-            result !is SuccessResult || !result.isSampled,
+            result !is SuccessResult || !result.isPlaceholderCached,
             preferExactIntrinsicSize
         )
         // Set the result onto the target.
