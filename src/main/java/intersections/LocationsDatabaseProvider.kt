@@ -10,7 +10,8 @@ class LocationsDatabaseProvider {
   fun getDatabase(context: Context): LocationsDatabase {
     // Later calls return the cached database and ignore their context; the application context
     // avoids holding an Activity.
-    return instance ?: Room.databaseBuilder(
+    return synchronized(Companion) {
+      instance ?: Room.databaseBuilder(
       context.applicationContext,
       LocationsDatabase::class.java,
       "Locations.db"
@@ -18,6 +19,7 @@ class LocationsDatabaseProvider {
       .fallbackToDestructiveMigration()
       .build()
       .also { instance = it }
+    }
   }
 
   companion object {
