@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
 import android.os.CancellationSignal
@@ -133,7 +134,7 @@ class LocationFetcher(context: Context) {
 
     // API 30 and above deliver the result on the main executor. Older versions use
     // requestSingleUpdate with a null looper, so callbacks run on the calling thread, which needs
-    // a Looper, and no timeout applies.
+    // a Looper, and the same timeout removes the listener.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       val cancellationSignal = CancellationSignal()
 
@@ -154,11 +155,16 @@ class LocationFetcher(context: Context) {
 
     } else {
       // Old API fallback
+      val listener = LocationListener { location -> onResult(location) }
       locationManager.requestSingleUpdate(
         LocationManager.GPS_PROVIDER,
-        { location -> onResult(location) },
+        listener,
         null
       )
+
+      Handler(Looper.getMainLooper()).postDelayed({
+        locationManager.removeUpdates(listener)
+      }, 30_000)
     }
   }
 
