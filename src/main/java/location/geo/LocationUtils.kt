@@ -36,7 +36,7 @@ val Location.safeExtras: Bundle get() = extras ?: Bundle().also { extras = it }
  */
 fun Location.isSameLocation(other: Location?): Boolean = other?.let { this.latitude == other.latitude && this.longitude == other.longitude } == true
 
-val Location.isValid: Boolean get() = longitude in -360.0..360.0 && latitude in -180.0..180.0
+val Location.isValid: Boolean get() = longitude in -180.0..180.0 && latitude in -90.0..90.0
 
 /**
  * Both axes are formatted to four decimals.
