@@ -87,6 +87,7 @@ class ReverseGeocoder(private val context: Context) {
             callback(address)
         } catch (e: IOException) {
             e.printStackTrace()
+            callback(null)
         } finally {
             inProgress.set(false)
         }
