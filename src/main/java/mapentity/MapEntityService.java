@@ -84,11 +84,18 @@ public class MapEntityService {
         if (!TextUtils.isEmpty(locationText)) {
             data.setLocationText(locationText);
 
-            poiDao.update(data);
-            poiCache.put(data.getId(), data);
+            // The text goes to the poi now cached under this id, if it is still at this location.
+            PoiExtendedData current = poiCache.get(data.getId());
+            if (current != null && data.getLocation().equals(current.getLocation())) {
+                current.setLocationText(locationText);
+                poiDao.update(current);
+            }
 
-            // The id is cleared only after both the database and the cache hold the text.
-            pendingLocationIds.remove(data.getId());
+            // The id is cleared only after the database and the cache hold the text, unless the
+            // poi was replaced or removed meanwhile.
+            synchronized (pendingLocationIds) {
+                pendingLocationIds.remove(data.getId());
+            }
         }
     }
 
@@ -163,7 +170,9 @@ public class MapEntityService {
 
     private void requestLocationText(final PoiExtendedData poi) {
         // The id is marked pending before posting, so loadCaches does not queue a second request.
-        pendingLocationIds.add(poi.getId());
+        synchronized (pendingLocationIds) {
+            pendingLocationIds.add(poi.getId());
+        }
 
         com.pelberen.sdk.common.logging.Logger.logDebug(LOG,"updateLocationText: id=" + poi.getId());
         // Geocoding runs on the handler thread, not on the caller's thread.
@@ -262,6 +271,8 @@ public class MapEntityService {
 
             poiDao.deleteAll();
             geofenceDao.deleteAll();
+            poiCache.clear();
+            geofenceCache.clear();
 
             for (MapEntity e : event.getEntities().values()) {
                 if (e instanceof PoiExtendedData) {
@@ -348,7 +359,11 @@ public class MapEntityService {
             poiCache.put(poi.getId(), poi);
 
             // update location text if it is empty and there is no request for location text for this entity at the moment
-            if (TextUtils.isEmpty(poi.getLocationText()) && !pendingLocationIds.contains(poi.getId()))
+            boolean pending;
+            synchronized (pendingLocationIds) {
+                pending = pendingLocationIds.contains(poi.getId());
+            }
+            if (TextUtils.isEmpty(poi.getLocationText()) && !pending)
                 requestLocationText(poi);
         }
 
