@@ -35,7 +35,7 @@ public class AvcDecoderConfigurationRecord {
      */
     public int lengthSizeMinusOnePaddingBits = 0x3f;
     public int numberOfSequenceParameterSetsPaddingBits = 7;
-    public int chromaFormatPaddingBits = 31;
+    public int chromaFormatPaddingBits = 0x3f;
     public int bitDepthLumaMinus8PaddingBits = 31;
     public int bitDepthChromaMinus8PaddingBits = 31;
 
