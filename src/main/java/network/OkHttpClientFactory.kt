@@ -6,7 +6,6 @@ import com.pelberen.sdk.models.eventCollecting.EventCollectorData
 import com.pelberen.sdk.models.eventCollecting.EventCollectorType
 import event.EventCollectorEvent
 import app.helpers.EventBusRegistry
-import kotlin.jvm.internal.Ref.IntRef
 import okhttp3.Interceptor
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -35,7 +34,7 @@ object OkHttpClientFactory {
 
     // Reports failures, refreshes the access token on 401 and retries responses that are not 4xx
     @Throws(IOException::class)
-    private fun refreshAndRetry(refreshTokenListener: RefreshTokenProvider?, counter: IntRef, maxRetryCount: Int,
+    private fun refreshAndRetry(refreshTokenListener: RefreshTokenProvider?, maxRetryCount: Int,
         chain: Interceptor.Chain,
     ): Response {
         val request = chain.request()
@@ -48,27 +47,28 @@ object OkHttpClientFactory {
             )
             EventBusRegistry.getBus(EventBusType.GENERAL).post(EventCollectorEvent(failureData))
         }
+        var retryRequest = request
         if (response.code == 401 && refreshTokenListener != null) {
             // OkHttp requires the earlier response to be closed before proceed is called again on
             // the same chain.
-            response.close()
             val refreshAccessTokenStatus = refreshTokenListener.refreshStatus
             if (refreshAccessTokenStatus.isSuccess && !refreshAccessTokenStatus.accessToken.isNullOrEmpty()) {
                 // The same request with only the Authorization header replaced. If the refresh
                 // fails or gives no token, the 401 is returned as is.
                 val newRequest = request.newBuilder().header("Authorization", "Bearer ${refreshAccessTokenStatus.accessToken}").build()
+                retryRequest = newRequest
+                response.close()
                 response = chain.proceed(newRequest)
             }
         }
-        // Only non-4xx failures, such as 5xx, are retried. counter is one IntRef shared by every
-        // request on this client and is only ever incremented, so maxRetries bounds retries across
-        // the client, not per request. A value of 0 disables retries.
-        while (!response.isSuccessful && response.code !in 400..499 && counter.element < maxRetryCount) {
-            counter.element++
+        // Only non-4xx failures, such as 5xx, are retried. Retries are counted per request, so
+        // maxRetries bounds the retries of each request. A value of 0 disables retries.
+        var retries = 0
+        while (!response.isSuccessful && response.code !in 400..499 && retries < maxRetryCount) {
+            retries++
             response.close()
-            // clone() makes a fresh call from the original, which runs the whole interceptor chain
-            // again, including this interceptor.
-            response = chain.call().clone().execute()
+            // proceed runs the rest of the chain again with the last request that was sent.
+            response = chain.proceed(retryRequest)
         }
         return response
     }
@@ -154,7 +154,6 @@ object OkHttpClientFactory {
         shouldCompressToGzip: Boolean = false,
         timeout: Long = 20
     ): RetrofitApi {
-        val counter = IntRef()
         val httpLoggingInterceptor = HttpLoggingInterceptor { message ->
             logHttp(message)
         }.apply {
@@ -167,7 +166,7 @@ object OkHttpClientFactory {
             setLevel(HttpLoggingInterceptor.Level.BASIC)
         }
         val refreshAndRetryInterceptor = Interceptor {
-            refreshAndRetry(refreshTokenListener, counter, maxRetries, it)
+            refreshAndRetry(refreshTokenListener, maxRetries, it)
         }
         val gzipRequestInterceptor = Interceptor {
             gzipRequest(shouldCompressToGzip, it)
