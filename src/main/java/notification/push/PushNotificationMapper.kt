@@ -115,7 +115,6 @@ fun createJson(): Json {
         ignoreUnknownKeys = true
         isLenient = true
         coerceInputValues = true
-        coerceInputValues = false
 
     }
 }
