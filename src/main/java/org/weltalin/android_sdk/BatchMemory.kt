@@ -37,7 +37,7 @@ internal fun DataSync.DataPacket.totalItems() =
             + magnetometerCount + gamevectorCount + barometerCount
             + wifiCount + gnssStatusCount + gnssMeasurementCount
             + locationDataCount + gpsCount + stepsCount + arcoreCount
-            + extraDataCount)
+            + extraDataCount + bluetoothCount + activityCount + porCount + nearbyCount)
 
 class BatchMemory(val db: SensorDatabase, var syncMode: SyncMode = SyncMode.Cloud) {
 
@@ -67,7 +67,7 @@ class BatchMemory(val db: SensorDatabase, var syncMode: SyncMode = SyncMode.Clou
 
         // Flushes once the buffered accelerometer samples span at least 5000 timestamp units
         private suspend fun checkThreshold() {
-            if (peekLast()!!.timestamp - peekFirst()!!.timestamp >= 5000)
+            if ((peekLast()?.timestamp ?: return) - (peekFirst()?.timestamp ?: return) >= 5000)
                 flush()
         }
     }
@@ -279,9 +279,11 @@ class BatchMemory(val db: SensorDatabase, var syncMode: SyncMode = SyncMode.Clou
                     // temporary archive, the new packet is added, and the result replaces the old
                     // file.
                     val zipOutputStream = ZipOutputStream(FileOutputStream(tmpFile))
+                    try {
                     // Copy the entries of the existing archive before appending the new packet
                     if (file.exists() && file.length() > 0) {
                         val zf = ZipFile(file)
+                        try {
                         // 4096 * 1024 = 4 MiB copy buffer.
                         val buf = ByteArray(4096*1024)
 
@@ -300,7 +302,9 @@ class BatchMemory(val db: SensorDatabase, var syncMode: SyncMode = SyncMode.Clou
                             }
                             zipOutputStream.closeEntry()
                         }
-                        zf.close()
+                        } finally {
+                            zf.close()
+                        }
                     }
                     // Each flush adds one JSON entry named by the current time in milliseconds.
                     val jsFilename = System.currentTimeMillis().toString() + ".json"
@@ -309,6 +313,11 @@ class BatchMemory(val db: SensorDatabase, var syncMode: SyncMode = SyncMode.Clou
                     zipOutputStream.write(jsStr.toByteArray())
 
                     zipOutputStream.closeEntry()
+                    } catch (e: Exception) {
+                        runCatching { zipOutputStream.close() }
+                        tmpFile.delete()
+                        throw e
+                    }
                     zipOutputStream.close()
 
                     // The rename happens only after the stream is closed, so the archive is
