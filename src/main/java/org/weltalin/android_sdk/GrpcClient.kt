@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -69,6 +70,8 @@ class GrpcClient(
     @Volatile private var channel: ManagedChannel = createChannel()
     @Volatile private var stub: SyncCoroutineStub = createStub()
 
+    private val monitorScope = CoroutineScope(Dispatchers.IO)
+
     /**
      * Runs after the property initializers, so the monitor always starts with a built channel.
      */
@@ -123,6 +126,7 @@ class GrpcClient(
     }
 
 
+    @Synchronized
     private fun recreateChannel() {
         try {
             // shutdownNow cancels in-flight calls; a failed or slow shutdown is only logged and
@@ -139,6 +143,7 @@ class GrpcClient(
     private val retryDelays = listOf(10.seconds, 15.seconds, 20.seconds, 25.seconds)
 
     override fun close() {
+        monitorScope.cancel()
         // Graceful shutdown lets in-flight calls finish, waiting up to 5 s.
         channel.shutdown().awaitTermination(5, TimeUnit.SECONDS)
     }
@@ -160,7 +165,7 @@ class GrpcClient(
      * [onRecreate] is invoked when the channel was recreated due to a stuck failure state.
      */
     fun monitorChannelState(onRecreate: () -> Unit) {
-        CoroutineScope(Dispatchers.IO).launch {
+        monitorScope.launch {
             // true asks an idle channel to start connecting; later polls pass false so polling
             // alone does not connect.
             var lastState = channel.getState(true)
