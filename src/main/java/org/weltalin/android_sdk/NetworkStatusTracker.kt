@@ -50,6 +50,7 @@ class NetworkStatusTracker(context: Context, onAvailable: ((Network) -> Unit)? =
         awaitClose {
             log("IN CLOSE NETWORK STATUS")
             connectivityManager.unregisterNetworkCallback(networkStatusCallback)
+            validNetworks.clear()
         }
     }.distinctUntilChanged()
 }
