@@ -177,12 +177,12 @@ internal fun getSensorDelay(sensorReportingDelay: Int): Int {
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class WeltalinSdk (internal val context: Context, syncMode: SyncMode = SyncMode.Cloud) {
-    fun getDeviceId() = deviceId
+    fun getDeviceId() = runningSession?.deviceId
 
     /**
      * This returns a copy, so callers do not see later additions.
      */
-    fun getPorHistory() = porHistory.toList()
+    fun getPorHistory() = synchronized(porHistory) { porHistory.toList() }
 
     companion object {
         private var _db: SensorDatabase? = null
@@ -286,9 +286,6 @@ class WeltalinSdk (internal val context: Context, syncMode: SyncMode = SyncMode.
 
     // Settings of the running session, or null if not running
     internal var runningSession: RunningSession? = null
-
-    // Device id of the running session at construction time
-    private val deviceId = runningSession?.deviceId
 
     // UUID of the running session
     internal var sessionUUID: UUID? = null
@@ -1064,6 +1061,8 @@ class WeltalinSdk (internal val context: Context, syncMode: SyncMode = SyncMode.
         // This is captured now because the code below clears runningSession before the background
         // block runs.
         val stoppedSession = this.runningSession
+        val stoppedJob = runJob
+        val stoppedUUID = getSessionUUID()
 
         ioScope.launch(Dispatchers.IO) {
             val editor = context
@@ -1073,27 +1072,31 @@ class WeltalinSdk (internal val context: Context, syncMode: SyncMode = SyncMode.
             editor.commit()
 
             // Stop run job
-            runJob?.let { it.cancelAndJoin() }
+            stoppedJob?.let { it.cancelAndJoin() }
             lastWifiScanTimestamp = -1L
 
             log("IN SERVICE RECEIVER: AFTER CANCEL JOIN")
 
+            val uuid = stoppedUUID ?: if (runJob === stoppedJob) getSessionUUID() else null
             markSessionEnd(
-                getSessionUUID().toString()
+                uuid.toString()
             )
 
 
             // These are read before being cleared, so onSessionStop still receives the ended
             // session's ids.
-            val uuid = getSessionUUID()
             val tokenID = getSessionTokenId()
             val deviceID = stoppedSession?.deviceId
 
-            sessionUUID = null
-            sessionTokenId = null
+            synchronized(this@WeltalinSdk) {
+                if (sessionUUID == uuid) {
+                    sessionUUID = null
+                    sessionTokenId = null
+                }
+            }
 
             memory.clearAll()
-            porHistory.clear()
+            synchronized(porHistory) { porHistory.clear() }
 
             try {
                 log("WAKELOCK RELEASE")
@@ -1202,8 +1205,8 @@ class WeltalinSdk (internal val context: Context, syncMode: SyncMode = SyncMode.
     private suspend fun cleanup() {
         db.sessionInfoDao().all().forEach {
             when {
-                // Defunct sessions are always deleted. Ended sessions are deleted only when no
-                // batches remain.
+                // Defunct sessions are always deleted. Ended sessions without a server token are
+                // deleted only when no batches remain.
                 it.defunct -> {
                     deleteDataFromSession(it.uuid)
                     log("DSTART: IN CLEANUP DEFUNCT")
@@ -1211,7 +1214,7 @@ class WeltalinSdk (internal val context: Context, syncMode: SyncMode = SyncMode.
                 }
                 it.endTime != null -> {
                     val numBatches = db.batchesDao().getNumBatchesForSession(it.uuid)
-                    if (numBatches == 0) {
+                    if (numBatches == 0 && it.token == null) {
                         deleteDataFromSession(it.uuid)
                         log("DSTART: IN CLEANUP EMPTY")
                         db.sessionInfoDao().markSynced(it)
@@ -1579,7 +1582,7 @@ class WeltalinSdk (internal val context: Context, syncMode: SyncMode = SyncMode.
 
     fun sendPor(pors: List<Por>) {
         // The history is kept even when no flow is collecting, and stop clears it.
-        porHistory.addAll(pors)
+        synchronized(porHistory) { porHistory.addAll(pors) }
 
         onSetPor?.invoke(pors)
     }
