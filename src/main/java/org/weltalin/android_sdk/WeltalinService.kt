@@ -137,7 +137,7 @@ class WeltalinService : LifecycleService(), RemoteCallback {
         }
 
         override fun sendPor(pors: List<Por>?) {
-            val por = pors?.first()
+            val por = pors?.firstOrNull()
             val point = por?.point
             logd("SENDPOR: $point")
             // A null list is ignored. Otherwise the whole list is forwarded, not just the logged
@@ -356,8 +356,11 @@ class WeltalinService : LifecycleService(), RemoteCallback {
                     0 -> it.setContentText("Starting...")
                     // The percentage is integer-rounded. For example, 1_536 of 2_048 bytes shows
                     // "75%".
-                    1 -> it.setContentText("${((bytesUploaded.toFloat() / bytesTotal) * 100).roundToInt()}%")
-                        .setProgress(bytesTotal.toInt(), bytesUploaded.toInt(), false)
+                    1 -> {
+                        val percent = if (bytesTotal > 0) ((bytesUploaded.toDouble() / bytesTotal) * 100).roundToInt() else 0
+                        it.setContentText("$percent%")
+                            .setProgress(100, percent, false)
+                    }
 
                     2 -> it.setContentText("Complete!")
                     3 -> it.setContentText("Error")
@@ -619,6 +622,9 @@ class WeltalinService : LifecycleService(), RemoteCallback {
     override fun onDestroy() {
         super.onDestroy()
         logd("WELTALIN: IN SERVICE ON DESTROY")
+        remoteControl?.close()
+        remoteControl = null
+        mCallbacks.kill()
         weltalin.destroy()
     }
 
@@ -748,9 +754,11 @@ class WeltalinService : LifecycleService(), RemoteCallback {
             onPredictedLocation(tp)
         }.onCompletion {
             // This runs on normal end, failure or cancellation. The job reference is cleared and
-            // the service leaves foreground and stops in every case.
+            // the service leaves foreground and stops only when it should go idle.
             predictionJob = null
-            enterIdle()
+            if (getShouldEnterIdle()) {
+                enterIdle()
+            }
         }.launchIn(lifecycleScope)
 
     }
