@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import java.io.File
 
 object WeltalinServiceController {
@@ -109,12 +110,15 @@ object WeltalinServiceController {
         // startForegroundService obliges the started service to call startForeground shortly
         // after, or Android stops the app with an error. The other entry points here use plain
         // startService.
-        ctx.startForegroundService(
-            getStartIntent(
-                ctx, args, notification, persistService, syncMode, forwardPredictions,
-                disableForwardAndroidLocation
-            )
+        val intent = getStartIntent(
+            ctx, args, notification, persistService, syncMode, forwardPredictions,
+            disableForwardAndroidLocation
         )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ctx.startForegroundService(intent)
+        } else {
+            ctx.startService(intent)
+        }
     }
 
 
