@@ -90,10 +90,11 @@ fun wifiScanFlow2(
             }
         }
     }
-    // No scan is started here, so results come from scans started elsewhere.
+    // The first scan is requested once the receiver is registered.
     context.registerReceiver(
         wifiScanReceiver,IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
     )
+    requestScan("initial scan")
 
 
     // Keeps the flow open until the collector cancels. The receiver must be unregistered here or
