@@ -60,7 +60,7 @@ object S3 {
          * it; nothing is cached.
          */
         override suspend fun resolve(attributes: Attributes2): Credentials {
-            val cognitoClient = CognitoIdentityClient { this.region = this@CognitoCredentialsProvider.region }
+            CognitoIdentityClient { this.region = this@CognitoCredentialsProvider.region }.use { cognitoClient ->
 
             // Get Cognito Identity ID
             val getIdRequest = GetIdRequest {
@@ -81,6 +81,7 @@ object S3 {
 
             // Convert to SDK credentials provider format
             return Credentials(credentials.accessKeyId!!, credentials.secretKey!!, credentials.sessionToken)
+            }
         }
     }
 }
