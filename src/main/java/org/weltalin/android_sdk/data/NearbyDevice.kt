@@ -34,7 +34,7 @@ data class NearbyDevice(
         private fun decodeId(data: ByteArray) = data.foldIndexed(0) { index, acc, byte ->
             val shift = (data.size - 1 - index) * 8
             // For bytes 0x01, 0x02 the result is 0x0102, which is 258.
-            acc + (byte.toInt() shl shift)
+            acc + ((byte.toInt() and 0xFF) shl shift)
         }
 
         // Reads the id from the service data, falling back to a Base64 payload in a "Ud:" device name
