@@ -8,7 +8,7 @@ import io.ktor.client.call.body
 import io.ktor.client.engine.android.Android
 import io.ktor.client.plugins.HttpCallValidatorConfig
 import io.ktor.client.plugins.HttpResponseValidator
-import io.ktor.client.plugins.ServerResponseException
+import io.ktor.client.plugins.ClientRequestException
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logging
@@ -118,7 +118,7 @@ class WeltalinRest(private val target: String, private val apiKey: String) {
     deviceId: String
   ) {
     handleResponseExceptionWithRequest { exception, _ ->
-      if (exception !is ServerResponseException) // 5xx Server Error Responses
+      if (exception !is ClientRequestException) // 4xx Client Error Responses
         return@handleResponseExceptionWithRequest
       when (exception.response.status) {
         HttpStatusCode.Forbidden -> { // 403
@@ -238,7 +238,7 @@ class WeltalinRest(private val target: String, private val apiKey: String) {
    */
   suspend fun getMaps(deviceId: String, locationId: String): ServerMapList =
     withRetry {
-      authClient(deviceId, true).use {
+      authClient(deviceId).use {
         val auth = getAuth(apiKey, deviceId)
         it.get("https://test-api.example/maps?location_id=$locationId") {
           header(HttpHeaders.Authorization, "Bearer ${auth.access}")
