@@ -183,7 +183,7 @@ public fun <T> Flow<T>.retryWithExponentialBackoffDelay(
     log("IN RETRY WHEN")
     shouldRetry(attempt, count, e, predicate) {
         log("IN SHOULD RETRY")
-        exponentialDelay(delay, maxDelay, factor, attempt)
+        exponentialDelay(delay, maxDelay, factor, attempt + 1L)
     }
 }
 /**
@@ -196,7 +196,7 @@ public fun <T> Flow<T>.retryWithLinearBackoffDelay(
     predicate: (Throwable) -> Boolean = { true }
 ): Flow<T> = retryWhen { e, attempt ->
     shouldRetry(attempt, count, e, predicate) {
-        linearDelay(delay, maxDelay, attempt)
+        linearDelay(delay, maxDelay, attempt + 1L)
     }
 }
 /**
@@ -210,7 +210,7 @@ public fun <T> Flow<T>.retryWithLinearBackoffDelay(
     predicate: (Throwable) -> Boolean = { true }
 ): Flow<T> = retryWhen { e, attempt ->
     shouldRetry(attempt, count, e, predicate) {
-        stepDelay(delay, maxDelay, step, attempt)
+        stepDelay(delay, maxDelay, step, attempt + 1L)
     }
 }
 /**
@@ -219,16 +219,20 @@ public fun <T> Flow<T>.retryWithLinearBackoffDelay(
 public fun <T> Flow<T>.retryWhenConsecutive(
     predicate: suspend FlowCollector<T>.(Throwable, attempt: Long) -> Boolean
 ): Flow<T>{
-    // Created once per call, so every collection of the returned flow shares this counter.
-    var consecutiveAttempts = 0L
+    return object : Flow<T> {
+        override suspend fun collect(collector: FlowCollector<T>) {
+            // Created per collection, so each collector of the returned flow has its own counter.
+            var consecutiveAttempts = 0L
 
-    return retryWhen { cause, _ ->
-        consecutiveAttempts += 1
-        predicate(cause, consecutiveAttempts)
-    }.onEach {
-        // Any emitted value resets the counter, so attempt counts failures since the last value,
-        // not since the start.
-        consecutiveAttempts = 0L
+            this@retryWhenConsecutive.retryWhen { cause, _ ->
+                consecutiveAttempts += 1
+                predicate(cause, consecutiveAttempts)
+            }.onEach {
+                // Any emitted value resets the counter, so attempt counts failures since the last value,
+                // not since the start.
+                consecutiveAttempts = 0L
+            }.collect(collector)
+        }
     }
 
 }
@@ -287,7 +291,11 @@ public fun <T> timedRepeatDAOFlow(scope: CoroutineScope, period: Duration, daofl
         val localTransformedDaoFlowJob = daoflow.onEach {
             send(it)
         }.launchIn((scope))
-        delay(period) 
+        try {
+            delay(period)
+        } finally {
+            localTransformedDaoFlowJob.cancel()
+        }
         
         // Cancelling and relaunching re-collects daoflow from the start every period.
         localTransformedDaoFlowJob.cancel() //stops dao flow so that repeat can begin
