@@ -69,8 +69,8 @@ suspend fun URL.postForm(
         val parameters = io.ktor.http.Parameters.build {
             params.forEach { (key, value) -> append(key, value) }
         }
-        // encodeInQuery = true: the form parameters are sent in the URL query
-        val httpResponse = client.submitForm(requestUrl, parameters, encodeInQuery = true) {
+        // encodeInQuery = false: the form parameters are sent in the POST form body
+        val httpResponse = client.submitForm(requestUrl, parameters, encodeInQuery = false) {
             headers {
                 headers.forEach { (name, value) ->
                     this.append(name, value)
