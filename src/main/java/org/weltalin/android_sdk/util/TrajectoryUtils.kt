@@ -66,7 +66,7 @@ private fun client() = HttpClient(OkHttp) {
         level = LogLevel.ALL
         logger = object : Logger {
             override fun log(message: String) {
-                org.weltalin.android_sdk.util.log("TSTREAM: $message")
+                org.weltalin.android_sdk.util.log("TSTREAM: ${message.replace(Regex("token=[^&\\s]*"), "token=***")}")
             }
         }
     }
@@ -92,6 +92,7 @@ private fun client() = HttpClient(OkHttp) {
                         // peekBody reads at most 1024 bytes and leaves the response body
                         // unconsumed.
                         val s = response.peekBody(1024).string()
+                        response.close()
                         // 400 maps to NotFound, and 500 maps to Ended only when the body says so.
                         // Any other non-101 code becomes an IOException.
                         if (code == 400) {
@@ -248,6 +249,7 @@ fun trajectoryStreamFlow(
             // Batches are ordered by batchId, and a batch whose id is already present is treated
             // as a duplicate, so addAll keeps the first copy. Ids 3, 1, 3, 2 give 1, 2, 3.
             val batchList = TreeSet<TrajBatch> { b1, b2 -> b1.batchId - b2.batchId }
+            var emitting = false
 
             client().use { client ->
                 try {
@@ -256,7 +258,10 @@ fun trajectoryStreamFlow(
                     client.webSocket(authRequest("$url?session_id=$session", jwtToken.access)) {
                         // Only ends when receiving or emitting throws
                         while (true) {
-                            emit(processMsg(batchList))
+                            val data = processMsg(batchList)
+                            emitting = true
+                            emit(data)
+                            emitting = false
                         }
                     }
                 } catch (e: EOFException) {
@@ -274,6 +279,7 @@ fun trajectoryStreamFlow(
                     running = false
                     emit(TrajectoryData(emptyList(), status = TrajectoryStatus.NotFound))
                 } catch (e: Exception) {
+                    if (emitting) throw e
                     loge("TRACKING-SDK: IN FLOW EXCEPT")
                     e.printStackTrace()
                     // Carries only the points gathered on the connection that just failed.
