@@ -62,7 +62,7 @@ object Utils {
 
 const val weltalinExternalAppDirectoryName = "Example"
 
-private val timestampFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS", Locale.US)
+private val timestampFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
 
 private val logsCredentials =
     S3.CognitoCredentialsProvider(
@@ -204,7 +204,7 @@ private suspend fun logsToFile(db: SensorDatabase, file: File, start: Long, end:
 }
 
 internal fun logsToString(logs: List<LogMessage>): String {
-    return logs.joinToString("\n") { "${timestampFormat.format(Date(it.timestamp))}: ${it.message}" }
+    return synchronized(timestampFormat) { logs.joinToString("\n") { "${timestampFormat.format(Date(it.timestamp))}: ${it.message}" } }
 }
 
 /**
