@@ -95,7 +95,10 @@ class AddressResultAdapter internal constructor(context: Context, private val vi
         // treats null as empty.
         addressResult.iconUrl.takeUnless { TextUtils.isEmpty(it) }?.let {
             Glide.with(view.context).load(it).placeholder(R.drawable.ring_progress).circleCrop().into(view.findViewById<ImageView>(R.id.addressResultIcon))
-        } ?: view.findViewById<ImageView>(R.id.addressResultIcon).setImageResource(R.drawable.ic_location)
+        } ?: view.findViewById<ImageView>(R.id.addressResultIcon).let {
+            Glide.with(view.context).clear(it)
+            it.setImageResource(R.drawable.ic_location)
+        }
         return view
     }
 
