@@ -31,7 +31,7 @@ object ApiUrls {
             builder.path("")
             for (s in uri.pathSegments) {
                 // Segments come back decoded. URLEncoder turns a space into '+', not '%20'.
-                builder.appendEncodedPath(URLEncoder.encode(s, "utf-8"))
+                builder.appendEncodedPath(URLEncoder.encode(s, "utf-8").replace("+", "%20"))
             }
             builder.build().toString()
         } catch (e: Exception) {
