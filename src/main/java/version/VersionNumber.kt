@@ -57,6 +57,11 @@ class VersionNumber(private val values: List<Int>) : Comparable<VersionNumber> {
     }
 
 
+    override fun hashCode(): Int {
+        return values.dropLastWhile { it == 0 }.hashCode()
+    }
+
+
     /**
      * Counts stored components, trailing zeros included, so equal versions may differ here.
      */
