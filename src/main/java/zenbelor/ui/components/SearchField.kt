@@ -120,10 +120,13 @@ fun SearchField(
             }
         }
 
-        // Clearing resets only the local query and does not invoke onSearchQueryChanged.
+        // Clearing resets the local query and invokes onSearchQueryChanged with the empty query.
         if (query.value.isNotEmpty()) {
             IconButton(
-                onClick = { query.value = "" },
+                onClick = {
+                    query.value = ""
+                    onSearchQueryChanged("")
+                },
                 modifier = Modifier.size(24.dp),
             ) {
                 Icon(
