@@ -49,16 +49,15 @@ object OkHttpClientFactory {
         }
         var retryRequest = request
         if (response.code == 401 && refreshTokenListener != null) {
-            // OkHttp requires the earlier response to be closed before proceed is called again on
-            // the same chain.
             val refreshAccessTokenStatus = refreshTokenListener.refreshStatus
             if (refreshAccessTokenStatus.isSuccess && !refreshAccessTokenStatus.accessToken.isNullOrEmpty()) {
                 // The same request with only the Authorization header replaced. If the refresh
                 // fails or gives no token, the 401 is returned as is.
-                val newRequest = request.newBuilder().header("Authorization", "Bearer ${refreshAccessTokenStatus.accessToken}").build()
-                retryRequest = newRequest
+                retryRequest = request.newBuilder().header("Authorization", "Bearer ${refreshAccessTokenStatus.accessToken}").build()
+                // OkHttp requires the earlier response to be closed before proceed is called again on
+                // the same chain.
                 response.close()
-                response = chain.proceed(newRequest)
+                response = chain.proceed(retryRequest)
             }
         }
         // Only non-4xx failures, such as 5xx, are retried. Retries are counted per request, so

@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapConcat
 import kotlinx.coroutines.flow.flow
@@ -219,20 +220,18 @@ public fun <T> Flow<T>.retryWithLinearBackoffDelay(
 public fun <T> Flow<T>.retryWhenConsecutive(
     predicate: suspend FlowCollector<T>.(Throwable, attempt: Long) -> Boolean
 ): Flow<T>{
-    return object : Flow<T> {
-        override suspend fun collect(collector: FlowCollector<T>) {
-            // Created per collection, so each collector of the returned flow has its own counter.
-            var consecutiveAttempts = 0L
+    return flow {
+        // Created per collection, so each collector of the returned flow has its own counter.
+        var consecutiveAttempts = 0L
 
-            this@retryWhenConsecutive.retryWhen { cause, _ ->
-                consecutiveAttempts += 1
-                predicate(cause, consecutiveAttempts)
-            }.onEach {
-                // Any emitted value resets the counter, so attempt counts failures since the last value,
-                // not since the start.
-                consecutiveAttempts = 0L
-            }.collect(collector)
-        }
+        emitAll(this@retryWhenConsecutive.retryWhen { cause, _ ->
+            consecutiveAttempts += 1
+            predicate(cause, consecutiveAttempts)
+        }.onEach {
+            // Any emitted value resets the counter, so attempt counts failures since the last value,
+            // not since the start.
+            consecutiveAttempts = 0L
+        })
     }
 
 }
@@ -294,12 +293,10 @@ public fun <T> timedRepeatDAOFlow(scope: CoroutineScope, period: Duration, daofl
         try {
             delay(period)
         } finally {
-            localTransformedDaoFlowJob.cancel()
+            // Cancelling and relaunching re-collects daoflow from the start every period; a
+            // collector cancelled during the delay stops it too.
+            localTransformedDaoFlowJob.cancel() //stops dao flow so that repeat can begin
         }
-        
-        // Cancelling and relaunching re-collects daoflow from the start every period.
-        localTransformedDaoFlowJob.cancel() //stops dao flow so that repeat can begin
-        
     }
     
 }

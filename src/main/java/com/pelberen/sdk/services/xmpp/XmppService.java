@@ -1323,18 +1323,15 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                 // A pending download with no network gives up at once instead of waiting for the
                 // timeout.
                 if (!connectivityMonitor.getNetworkMonitor().isNetworkAvailable()) {
-                    cursor.close();
                     return null;
                 }
             } else if (status == DownloadManager.STATUS_RUNNING) {
                 startTime = System.currentTimeMillis();
                 continue;
             } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                cursor.close();
                 isDone = true;
                 continue;
             } else if (status == DownloadManager.STATUS_FAILED) {
-                cursor.close();
                 return null;
             } else if (status != DownloadManager.STATUS_PAUSED) {
                 continue;
@@ -1344,7 +1341,6 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
             // Every poll that sees RUNNING restarts the clock, so a long download that keeps
             // running is never cut off.
             if (System.currentTimeMillis() - startTime > 3000L) {
-                cursor.close();
                 return null;
             }
         }
