@@ -108,14 +108,14 @@ class CameraCapturer(
     }
 
     fun switchCamera() {
-        val was = capturing
+        val wasCapturing = capturing
         // When idle, only facing changes and the next startCapture uses it.
-        if (was) stopCapture()
+        if (wasCapturing) stopCapture()
         facing = if (facing == Camera.CameraInfo.CAMERA_FACING_BACK)
             Camera.CameraInfo.CAMERA_FACING_FRONT
         else
             Camera.CameraInfo.CAMERA_FACING_BACK
-        if (was) startCapture()
+        if (wasCapturing) startCapture()
     }
 
     private fun findCameraId(facing: Int): Int {

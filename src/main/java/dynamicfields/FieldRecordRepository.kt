@@ -13,7 +13,7 @@ class FieldRecordRepository(private val context: Context) : FieldRecordSource, K
      */
     private val store: FieldRecordDao by inject()
 
-    override suspend fun fetchLansaVex(templateId: Int, objectId: Long, objectType: Int): List<FieldRecord> {
+    override suspend fun fetchFieldRecords(templateId: Int, objectId: Long, objectType: Int): List<FieldRecord> {
         return store.getFieldsForTemplate(templateId)
     }
 
@@ -27,7 +27,7 @@ class FieldRecordRepository(private val context: Context) : FieldRecordSource, K
     /**
      * Passes the records to the DAO and returns its LongArray unchanged.
      */
-    suspend fun insertLansaVex(records: List<FieldRecord>): LongArray {
+    suspend fun insertFieldRecords(records: List<FieldRecord>): LongArray {
         return store.insertFields(records)
     }
 }

@@ -7,5 +7,5 @@ import com.calvelia.nfresponder.apis.features.dynamic.model.FieldRecord
  * Source of field records that also runs as a suspendable worker.
  */
 interface FieldRecordSource : SuspendableWorker {
-    suspend fun fetchLansaVex(templateId: Int, objectId: Long, objectType: Int): List<FieldRecord>
+    suspend fun fetchFieldRecords(templateId: Int, objectId: Long, objectType: Int): List<FieldRecord>
 }

@@ -18,7 +18,7 @@ class Condition(
     private var cachedId: Int = 0
     private var cachedSubId: Int = 0
 
-    fun getId2(fieldRecord: FieldRecord, condition: Condition): Int {
+    fun getId(fieldRecord: FieldRecord, condition: Condition): Int {
         if (cachedId == 0) {
             cachedId = try {
                 // The field holds ids joined by '|', and the first part is the id, so "12|3" gives
@@ -43,7 +43,7 @@ class Condition(
         return cachedId
     }
 
-    fun getSubId2(fieldRecord: FieldRecord, condition: Condition): Int {
+    fun getSubId(fieldRecord: FieldRecord, condition: Condition): Int {
         if (cachedSubId == 0) {
             cachedSubId = try {
                 val ids = ids.split("|")
@@ -51,7 +51,7 @@ class Condition(
                 // equals the id.
                 ids.lastOrNull()?.trim()?.toInt() ?: 0
             } catch (ex: Throwable) {
-                // Keyed by id * 2 rather than id, unlike getId2's entries; the two keys coincide
+                // Keyed by id * 2 rather than id, unlike getId's entries; the two keys coincide
                 // only for id 0.
                 if (!FieldVisibilityManager.labels.contains(fieldRecord.id * 2)) {
                     val arrayAttributeDebugMessage = "Error: DynamicFormRulesHelper.getSubId()" +

@@ -15,7 +15,7 @@ import com.calvelia.nfresponder.apis.features.dynamic.model.FieldRecord
  * @constructor Create new instance of class FieldVisibilityManager
  */
 class FieldVisibilityManager(
-        private val lansaVex: ArrayList<FieldRecord>,
+        private val fieldRecords: ArrayList<FieldRecord>,
         private val isReporter: Boolean
 ) {
     companion object {
@@ -59,13 +59,13 @@ class FieldVisibilityManager(
      */
     private fun refreshVisibility() {
         // Fields without an evaluator keep whatever isHidden they already had.
-        lansaVex.forEach { field ->
+        fieldRecords.forEach { field ->
             rulesByField[field.id]?.let { condition ->
                 field.isHidden = !condition.matches()
             }
         }
 
-        visibleRecords = ArrayList(lansaVex.filter { field -> !field.isHidden })
+        visibleRecords = ArrayList(fieldRecords.filter { field -> !field.isHidden })
 
         // Only an explicit false hides a field from a reporter; a null showInReporter keeps it.
         if (isReporter) {
@@ -78,13 +78,13 @@ class FieldVisibilityManager(
     }
 
     private fun buildDependencies() {
-        lansaVex.forEach { field ->
+        fieldRecords.forEach { field ->
             field.conditions?.let { _ ->
                 val fieldId = field.id
-                val ruleEvaluator = ConditionEvaluator(field, lansaVex)
+                val ruleEvaluator = ConditionEvaluator(field, fieldRecords)
 
                 // Find the records referenced by the conditions
-                val dependentRecords = ruleEvaluator.findConditionRecords(lansaVex)
+                val dependentRecords = ruleEvaluator.findConditionRecords(fieldRecords)
 
                 // A field that references the same record twice is listed twice; the contains
                 // checks in onFieldChanged stop a second insert or removal.
@@ -186,28 +186,28 @@ class FieldVisibilityManager(
             var result = true
 
             // Iterate through rule conditions
-            rule.conditions?.forEach { condition_ ->
+            rule.conditions?.forEach { condition ->
                 // find the select record by ID in current list
-                val record = records.find { it.id == condition_.getId2(it, condition_) }
+                val record = records.find { it.id == condition.getId(it, condition) }
                 // A condition whose record is not found leaves the result unchanged.
                 record?.let {
-                    val isConditionMet = when (condition_.operand) {
+                    val isConditionMet = when (condition.operand) {
                         "eq" -> {
-                            condition_.type == "text" && isTextEqual(record.fieldValue.value, condition_.value)
+                            condition.type == "text" && isTextEqual(record.fieldValue.value, condition.value)
                         }
                         "match" -> {
                             // Unlike eq this is plain string equality, so "5" does not match
                             // "5.0".
-                            condition_.type == "text" && (record.fieldValue.value?.let { it == condition_.value } ?: false)
+                            condition.type == "text" && (record.fieldValue.value?.let { it == condition.value } ?: false)
                         }
-                        "set" -> when (condition_.type) {
+                        "set" -> when (condition.type) {
                             "checkbox" -> {
                                 record.value.equals("true", true)
                             }
                             "radio" -> {
                                 record.selectedValues?.let {
                                     // With no selection, both set and notset are false.
-                                    condition_.getSubId2(record, condition_).toString() == it
+                                    condition.getSubId(record, condition).toString() == it
                                 } ?: false
                             }
                             else -> {
@@ -215,20 +215,20 @@ class FieldVisibilityManager(
                             }
                         }
                         "gt" -> {
-                            condition_.type == "text" && isTextGreater(record.fieldValue.value, condition_.value)
+                            condition.type == "text" && isTextGreater(record.fieldValue.value, condition.value)
                         }
                         "lt" -> {
                             // Arguments are swapped, so this tests condition value > field value;
                             // st does the same.
-                            condition_.type == "text" && isTextGreater(condition_.value, record.fieldValue.value)
+                            condition.type == "text" && isTextGreater(condition.value, record.fieldValue.value)
                         }
-                        "notset" -> when (condition_.type) {
+                        "notset" -> when (condition.type) {
                             "checkbox" -> {
                                 !record.fieldValue.value.equals("true", true)
                             }
                             "radio" -> {
                                 record.selectedValues?.let {
-                                    condition_.getSubId2(record, condition_).toString() != it
+                                    condition.getSubId(record, condition).toString() != it
                                 } ?: false
                             }
                             else -> {
@@ -236,19 +236,19 @@ class FieldVisibilityManager(
                             }
                         }
                         "st" -> {
-                            condition_.type == "text" && isTextGreater(condition_.value, record.fieldValue.value)
+                            condition.type == "text" && isTextGreater(condition.value, record.fieldValue.value)
                         }
                         "empty" -> {
                             // True for both null and "".
-                            condition_.type == "text" && TextUtils.isEmpty(record.fieldValue.value)
+                            condition.type == "text" && TextUtils.isEmpty(record.fieldValue.value)
                         }
                         "notempty" -> {
-                            condition_.type == "text" && !TextUtils.isEmpty(record.fieldValue.value)
+                            condition.type == "text" && !TextUtils.isEmpty(record.fieldValue.value)
                         }
                         else -> false
                     }
 
-                    result = if (condition_.operator.equals("Or", true)) {
+                    result = if (condition.operator.equals("Or", true)) {
                         result || isConditionMet
                     } else {
                         result && isConditionMet
@@ -261,16 +261,16 @@ class FieldVisibilityManager(
         /**
          * Get the field records referenced by this field's conditions
          *
-         * @param lansaVex List of records to search in
+         * @param fieldRecords List of records to search in
          * @return Field records whose value changes affect this field's visibility
          */
-        fun findConditionRecords(lansaVex: ArrayList<FieldRecord>): ArrayList<FieldRecord> {
+        fun findConditionRecords(fieldRecords: ArrayList<FieldRecord>): ArrayList<FieldRecord> {
             val result = arrayListOf<FieldRecord>()
 
             // Iterate through rule conditions
-            rule.conditions?.forEach { condition_ ->
+            rule.conditions?.forEach { condition ->
                 // find the select record by ID in current list
-                val record = lansaVex.find { it.id == condition_.getId2(it, condition_) }
+                val record = fieldRecords.find { it.id == condition.getId(it, condition) }
                 record?.let {
                     result.add(it)
                 }

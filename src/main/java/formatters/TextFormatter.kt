@@ -12,9 +12,9 @@ import android.text.style.StyleSpan
 class TextFormatter private constructor() {
 
     private val rules = listOf(
-        '*' to { StyleSpan(Typeface.BOLD) as Any },
-        '_' to { StyleSpan(Typeface.ITALIC) as Any },
-        '~' to { StrikethroughSpan() as Any },
+        '*' to { StyleSpan(Typeface.BOLD) },
+        '_' to { StyleSpan(Typeface.ITALIC) },
+        '~' to { StrikethroughSpan() },
     )
 
     fun formatAsSpannable(text: CharSequence?): SpannableStringBuilder {

@@ -1,6 +1,6 @@
 package imageloader
 
-import coil.drawable.CrossfadeDrawable as DrawableSuccess
+import coil.drawable.CrossfadeDrawable
 import coil.decode.DataSource
 import coil.request.ErrorResult
 import coil.request.ImageResult
@@ -21,7 +21,7 @@ class CrossfadeTransition @JvmOverloads constructor(
     override fun transition() {
         // Fades from the target's current drawable to the result's. The fifth argument is false
         // only for a success whose placeholder was cached.
-        val crossfadeDrawable = DrawableSuccess(
+        val crossfadeDrawable = CrossfadeDrawable(
             target.drawable,
             result.drawable,
             result.request.scale,

@@ -9,7 +9,7 @@ object IntersectionsConfigHolder {
   /**
    * readConfig returns this default until INTERSECTIONS_CONFIG is first assigned.
    */
-  private val defaultConfig = IntersectionsConfig(Dt.tenSecondsAgo, -1, Dt.tenSecondsAgo, null)
+  private val defaultConfig = IntersectionsConfig(Dt.tenThousandYearsAgo, -1, Dt.tenThousandYearsAgo, null)
 
   private val listeners = mutableListOf<(IntersectionsConfig) -> Unit>()
 

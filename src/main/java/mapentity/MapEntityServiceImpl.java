@@ -7,7 +7,7 @@ import app.location2.LocationServiceImpl;
 
 import network.ConfigLoader;
 
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class MapEntityServiceImpl extends MapEntityService {
     private Context appContext;
@@ -34,15 +34,15 @@ public final class MapEntityServiceImpl extends MapEntityService {
      */
     public static MapEntityServiceImpl getInstance(Context context) {
         if (instance == null) {
-            // Construction runs with the ScopeToken swapped to null; the previous value is
+            // Construction runs with the OnViewChangedNotifier swapped to null; the previous value is
             // restored afterwards.
-            ScopeToken previous = ScopeToken.swap(null);
+            OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(null);
 
             // Uses the application context, never the one passed in.
             instance = new MapEntityServiceImpl(context.getApplicationContext());
             instance.initServices();
 
-            ScopeToken.swap(previous);
+            OnViewChangedNotifier.replaceNotifier(previous);
         }
 
         return instance;

@@ -4,6 +4,6 @@ package network
  * Errors arrive as a bare Throwable, with no code or body attached.
  */
 interface ResponseCallback<T> {
-    fun onResponse(myResponse: ApiResponse<T>?)
-    fun onFailure(myError: Throwable?)
+    fun onResponse(response: ApiResponse<T>?)
+    fun onFailure(error: Throwable?)
 }

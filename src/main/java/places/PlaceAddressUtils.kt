@@ -11,7 +11,7 @@ import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetLook
 import java.text.SimpleDateFormat
 import java.util.Date
 import app.time2.TimeUtil
-import androidx.core.text.HtmlCompat as HtmlParser
+import androidx.core.text.HtmlCompat
 import wt.getStringResourceWithoutEscape
 
 private val dateFormatter by lazy {
@@ -52,7 +52,7 @@ fun getHtmlText(
     resId: Int
 ): Spanned {
     // 63 = compact HTML mode flags
-    return HtmlParser.fromHtml(getStringResourceWithoutEscape(context, resId), 63)
+    return HtmlCompat.fromHtml(getStringResourceWithoutEscape(context, resId), HtmlCompat.FROM_HTML_MODE_COMPACT)
 }
 
 fun assetFromBundle(

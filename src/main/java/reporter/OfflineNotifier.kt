@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.reporter.presentation.OfflineReportAbortBroadcastReceiver
 
-import androidx.core.os.HandlerCompat as HandlerFactory
+import androidx.core.os.HandlerCompat
 
 import morse.ScoreEncoder
 
@@ -37,7 +37,7 @@ class OfflineNotifier(private val context: Context) {
         val defaultRingtoneUri = RingtoneManager.getDefaultUri(ringtoneType)
         val ringtone = RingtoneManager.getRingtone(context, defaultRingtoneUri) ?: return
         ringtone.play()
-        val handler = HandlerFactory.createAsync(context.mainLooper)
+        val handler = HandlerCompat.createAsync(context.mainLooper)
         // The ringtone is stopped after 1000 ms on the main looper, so each call plays at most one
         // second of sound.
         handler.postDelayed({

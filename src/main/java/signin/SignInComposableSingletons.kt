@@ -39,9 +39,9 @@ object SignInComposableSingletons {
      * dotted i.
      */
     val signInButton: @Composable RowScope.() -> Unit = {
-        val texti = formatResource(R.string.tv_sign_in).uppercase(Locale.ROOT)
+        val label = formatResource(R.string.tv_sign_in).uppercase(Locale.ROOT)
         Text(
-            text = texti,
+            text = label,
             color = Color.White,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold
@@ -49,9 +49,9 @@ object SignInComposableSingletons {
     }
 
     val nextButton: @Composable RowScope.() -> Unit = {
-        val texti = formatResource(R.string.tv_next).uppercase(Locale.ROOT)
+        val label = formatResource(R.string.tv_next).uppercase(Locale.ROOT)
         Text(
-            text = texti,
+            text = label,
             color = Color.White,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold
@@ -62,9 +62,9 @@ object SignInComposableSingletons {
      * Same size as the other buttons, but with the theme's advanced colour and a different weight.
      */
     val advancedButton: @Composable RowScope.() -> Unit = {
-        val texti = formatResource(R.string.advanced).uppercase(Locale.ROOT)
+        val label = formatResource(R.string.advanced).uppercase(Locale.ROOT)
         Text(
-            text = texti,
+            text = label,
             color = ThemeColors.advancedColor(),
             fontSize = 15.sp,
             fontWeight = FontWeight.Normal

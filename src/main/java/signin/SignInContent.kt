@@ -39,7 +39,7 @@ import app.resources.formatResource
 import app.signin.SignInAction
 import app.signin.SignInUiState
 import app.ui.text.MultilineText
-import app.layout.Logo as SignInLogo
+import app.layout.Logo
 import com.calvelia.nfresponder.apis.R
 import theme.ThemeColors
 import app.ui.loading.FullScreenLoadingIndicator
@@ -63,7 +63,7 @@ internal fun SignInContent(
             modifier = Modifier.fillMaxSize(),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            SignInLogo()
+            Logo()
             // Once hasLoggedIn is true, the card and its spacer are replaced by a filler with
             // weight 0.8. The weights only split the column's leftover height, not its full
             // height.

@@ -8,5 +8,5 @@ import java.io.InputStream
 object StreamReader {
     /** The whole stream as UTF-8 text; the stream is closed afterwards. */
     @JvmStatic
-    fun readString(input: InputStream): String = input.readCmd()
+    fun readString(input: InputStream): String = input.readText()
 }

@@ -3,4 +3,4 @@ package streams
 import java.io.InputStream
 
 /** The whole remaining content of the stream as UTF-8 text; the stream is closed afterwards. */
-fun InputStream.readCmd(): String = bufferedReader(Charsets.UTF_8).use { it.readText() }
+fun InputStream.readText(): String = bufferedReader(Charsets.UTF_8).use { it.readText() }

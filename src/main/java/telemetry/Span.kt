@@ -2,12 +2,12 @@ package telemetry
 
 import aws.smithy.kotlin.runtime.collections.AttributeKey
 import aws.smithy.kotlin.runtime.telemetry.trace.SpanStatus
-import java.io.Closeable as ManagedResource
+import java.io.Closeable
 
 /**
  * Represents a span.
  */
-public interface Span : ManagedResource {
+public interface Span : Closeable {
 
     /**
      * Set this span status

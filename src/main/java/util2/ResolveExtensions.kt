@@ -22,14 +22,9 @@ fun Context.resolveString(@StringRes id: Int, vararg args: Any?): String = Strin
 
 fun Fragment.resolveString(@StringRes id: Int, vararg args: Any?): String = StringResolver.resolve(this, id, *args)
 
-fun Context.resos(@StringRes id: Int, vararg args: Any?): String = StringResolver.resolve(this, id, *args)
-
 fun Fragment.resolveText(@StringRes id: Int, vararg args: Any?): String = StringResolver.resolve(this, id, *args)
 
 fun Fragment.stringOf(@StringRes id: Int, vararg args: Any?): String = StringResolver.resolve(this, id, *args)
-
-fun resByRef(context: Context?, @StringRes id: Int, vararg args: Any?): String =
-    StringResolver.resolve(context, id, *args)
 
 @JvmName("localizedStringValue")
 fun localizedString(fragment: Fragment, @StringRes id: Int, vararg args: Any?): String =

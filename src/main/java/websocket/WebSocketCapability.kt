@@ -1,11 +1,11 @@
 package websocket
 
-import io.ktor.client.engine.HttpClientEngineCapability as Capability
+import io.ktor.client.engine.HttpClientEngineCapability
 
 /**
  * A capability that indicates that WebSocket is supported.
  */
-public object WebSocketCapability : Capability<Unit?> {
+public object WebSocketCapability : HttpClientEngineCapability<Unit?> {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is WebSocketCapability) return false

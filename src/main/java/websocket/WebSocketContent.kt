@@ -1,7 +1,7 @@
 package websocket
 
-import io.ktor.client.request.ClientUpgradeContent as UpgradeContent
-import io.ktor.http.HttpHeaders as HeaderNames
+import io.ktor.client.request.ClientUpgradeContent
+import io.ktor.http.HttpHeaders
 import io.ktor.http.Headers
 import io.ktor.http.HeadersBuilder
 import io.ktor.util.generateNonce
@@ -10,10 +10,10 @@ import io.ktor.utils.io.InternalAPI
 import java.security.MessageDigest
 
 /**
- * An [UpgradeContent] that requests the websocket protocol.
+ * An [ClientUpgradeContent] that requests the websocket protocol.
  */
 @OptIn(InternalAPI::class)
-internal class WebSocketContent : UpgradeContent() {
+internal class WebSocketContent : ClientUpgradeContent() {
     /**
      * RFC 6455 expects base64 of 16 random bytes. The key is fixed per instance, so use one
      * instance per handshake.
@@ -26,19 +26,19 @@ internal class WebSocketContent : UpgradeContent() {
      */
     override val headers: Headers =
         HeadersBuilder().apply {
-            append(HeaderNames.Upgrade, "websocket")
-            append(HeaderNames.Connection, "Upgrade")
-            append(HeaderNames.SecWebSocketKey, secWebSocketKey)
+            append(HttpHeaders.Upgrade, "websocket")
+            append(HttpHeaders.Connection, "Upgrade")
+            append(HttpHeaders.SecWebSocketKey, secWebSocketKey)
             // 13 is the version RFC 6455 defines.
-            append(HeaderNames.SecWebSocketVersion, "13")
+            append(HttpHeaders.SecWebSocketVersion, "13")
         }.build()
 
     /**
      * RFC 6455: the server must answer with base64(SHA-1(key + the protocol GUID)).
      */
     override fun verify(headers: Headers) {
-        val serverAccept = headers[HeaderNames.SecWebSocketAccept]
-            ?: error("Server should specify header ${HeaderNames.SecWebSocketAccept}")
+        val serverAccept = headers[HttpHeaders.SecWebSocketAccept]
+            ?: error("Server should specify header ${HttpHeaders.SecWebSocketAccept}")
         val expectedAccept = MessageDigest.getInstance("SHA-1")
             .digest((secWebSocketKey + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").toByteArray(Charsets.ISO_8859_1))
             .encodeBase64()

@@ -1,8 +1,8 @@
 package websocket
 
-import io.ktor.client.engine.HttpClientEngineCapability as Capability
+import io.ktor.client.engine.HttpClientEngineCapability
 
-public object WebSocketExtensionsCapability : Capability<Unit?> {
+public object WebSocketExtensionsCapability : HttpClientEngineCapability<Unit?> {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is WebSocketExtensionsCapability) return false

@@ -214,7 +214,7 @@ class AssetLookupTest {
             val policy = fragmentOn<AssetLookupFrameworkFragment>(main)!!.requireView()
             assertEquals(listOf("Email", "Location", "Phone", "Status", "User policy"), listOf(R.id.assetLookupUserDetailsEmailCaption, R.id.assetLookupUserDetailsLocationCaption,
                 R.id.assetLookupUserDetailsPhoneCaption, R.id.assetLookupUserDetailsStatusCaption, R.id.assetLookupUserDetailsUserPolicyCaption).map { policy.findViewById<TextView>(it).text.toString() })
-            // Its "User policy" line reads the name of the user's policy (issue 62 item 8).
+            // Its "User policy" line reads the name of the user's policy.
             assertEquals("Field responder", policy.findViewById<TextView>(R.id.assetLookupUserDetailsUserPolicyNameText).text.toString())
             // The policy page is opaque: the lookup's entries below it do not show through.
             assertEquals(PixelFormat.OPAQUE, policy.background?.opacity)

@@ -31,7 +31,7 @@ class CameraFromStartTest {
             val inbox = { fragmentOn<MessageFrameFragment>(main)?.view?.findViewById<ListView>(R.id.messagesList) }
             waitFor("the dispatcher's message", 30) { inbox()?.adapter?.count == 1 }
             inbox()!!.run { performItemClick(adapter.getView(0, null, this), 0, adapter.getItemId(0)) }
-            // The dispatcher's photo request shows the reader's photo button, whose tap opens the camera over the reader (issue 49 item 6).
+            // The dispatcher's photo request shows the reader's photo button, whose tap opens the camera over the reader.
             val reader = { fragmentOn<MessageReaderFragment>(main)?.view }
             waitFor("the reader's photo button", 30) { reader()?.let { shownWithPicture(it, R.id.messageReaderPhotoAttach) } == true }
             reader()!!.findViewById<View>(R.id.messageReaderPhotoAttach).performClick()
@@ -39,7 +39,7 @@ class CameraFromStartTest {
             val shutter = fragmentOn<CameraFragment>(main)!!.requireView().findViewById<FloatingActionButton>(R.id.miniCameraCapture)
             assertEquals(main.getString(R.string.cameraTakePicture) to true, shutter.contentDescription to (shutter.drawable != null))
             // The front camera: its switch shows a picture, the flash button is hidden (no flash there). A finger on the
-            // switch opens the back camera, with its flash button, and again the front (issue 54 item 9).
+            // switch opens the back camera, with its flash button, and again the front.
             val camera = { fragmentOn<CameraFragment>(main)!!.requireView() }
             val opened = { id: Int, flash: Boolean ->
                 waitFor("camera $id, its switch and flash buttons", 30) {

@@ -74,7 +74,7 @@ class MessagesFromStartTest {
             // The inbox's buttons and the row's more button show a picture; the tabs read what they list, beside a picture.
             assertShowPictures(screen, R.id.messageSearchButton, R.id.messageFilterButton, R.id.messageComposeButton)
             assertShowPictures(row, R.id.messageLineMoreButton)
-            // Pinned from its menu, the row shows the urgent message's marks: urgent, with attachments, pinned (issue 49 item 9).
+            // Pinned from its menu, the row shows the urgent message's marks: urgent, with attachments, pinned.
             val shownRow = { list.getChildAt(1) }
             shownRow().findViewById<View>(R.id.messageLineMoreButton).performClick()
             val menu = ShadowPopupMenu.getLatestPopupMenu()
@@ -84,7 +84,7 @@ class MessagesFromStartTest {
             }
             assertEquals(listOf("Received", "Sent"), listOf(R.id.messagesReceivedButtonText, R.id.messagesSentButtonText).map { screen.findViewById<TextView>(it).text.toString() })
             assertTrue(listOf(R.id.messagesReceivedButtonIcon, R.id.messagesSentButtonIcon).all { screen.findViewById<ImageView>(it).drawable != null })
-            // The search's cancel button says what it does and ends the search (issue 54 item 7).
+            // The search's cancel button says what it does and ends the search.
             screen.findViewById<View>(R.id.messageSearchButton).performClick()
             waitFor("the search's cancel button", 30) { shownWithCaption(screen, R.id.messageSearchCancelButton, R.string.cancel) }
             screen.findViewById<View>(R.id.messageSearchCancelButton).performClick()
@@ -99,13 +99,13 @@ class MessagesFromStartTest {
                     reader.findViewById<TextView>(R.id.messageReaderMessageTitle).text.toString() == "Road closed"
             }
             assertShowPictures(reader, R.id.messageReaderPhotoAttach)
-            // A plain message asks for no written reply: no reply box (issue 62 item 7).
+            // A plain message asks for no written reply: no reply box.
             assertFalse(reader.findViewById<View>(R.id.messageReaderEditText).isShown)
-            // The reader hides the inbox under it (issue 54 item 5).
+            // The reader hides the inbox under it.
             assertEquals(PixelFormat.OPAQUE, screen.findViewById<View>(R.id.messageReaderContainerOverlay).background?.opacity)
             assertTrue("the default sender picture", reader.findViewById<ImageView>(R.id.messageReaderComposerAvatar).drawable != null)
             waitFor("the read status", 30) { standIn.state().contains("\"UserMessageStatus\": 4") }
-            // A finger under the reader's content, and at the compose button's place under it, opens nothing (issue 68 item 6).
+            // A finger under the reader's content, and at the compose button's place under it, opens nothing.
             val shownOverList = { fragmentOn<MessageFrameFragment>(main)!!.childFragmentManager.fragments.map { it.javaClass } }
             tapSpots(main, reader, listOf(roomUnder(reader, reader.findViewById<View>(R.id.messageReaderSendBlock).parent as View)))
             tap(main, screen.findViewById(R.id.messageComposeButton))
@@ -113,7 +113,7 @@ class MessagesFromStartTest {
             assertEquals(listOf(MessageReaderFragment::class.java), shownOverList())
 
             // Left open 30 s, the reader refreshes every 10 s on the main thread (its send button bound anew) and the app
-            // goes on; its reply is then sent, stored, and the reader closes (issue 49 item 5).
+            // goes on; its reply is then sent, stored, and the reader closes.
             val send = reader.findViewById<View>(R.id.messageReaderSendButton)
             val boundAtOpen = shadowOf(send).onClickListener
             val timerCrashes = java.util.Collections.synchronizedList(ArrayList<Throwable>())
@@ -131,7 +131,7 @@ class MessagesFromStartTest {
             tap(main, send)
             waitFor("the reply stored", 30) { standIn.state().contains("\"UserMessageStatus\": 5") }
             waitFor("the reader closed", 30) { fragmentOn<MessageReaderFragment>(main) == null }
-            // Once the reader is closed, the inbox's rows show again on the screen (issue 58 item 3).
+            // Once the reader is closed, the inbox's rows show again on the screen.
             waitFor("the inbox's rows drawn", 30) { rowDrawn(main, list) }
 
             // The composer refuses a message without a recipient.
@@ -142,7 +142,7 @@ class MessagesFromStartTest {
             assertShowPictures(composer, R.id.messageComposerPriorityButton, R.id.messageComposerAttachButton, R.id.messageComposerHistoryButton,
                 R.id.messageComposerLocationButton, R.id.messageComposerSendButton, R.id.messageComposerRecipientsChevron)
             // A finger beside its header, on its bottom bar's empty spots and at the inbox's compose button's place opens
-            // nothing: no reader of the unread message under it, no read status stored, no second composer (issue 68 item 6).
+            // nothing: no reader of the unread message under it, no read status stored, no second composer.
             val statusesStored = { Regex("UpsertUserStatus").findAll(standIn.log.readText()).count() }
             val storedBefore = statusesStored()
             for (bar in listOf(R.id.messageComposerHeader, R.id.messageComposerBottomBar).map { composer.findViewById<ViewGroup>(it) }) tapSpots(main, bar, emptySpots(bar))
@@ -150,11 +150,11 @@ class MessagesFromStartTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             assertEquals(storedBefore, statusesStored())
             assertEquals(listOf(MessageComposerFragment::class.java), shownOverList())
-            // The three kind buttons, tinted alike when not chosen, tell themselves apart by their shape (issue 49 item 9).
+            // The three kind buttons, tinted alike when not chosen, tell themselves apart by their shape.
             val kinds = listOf(R.id.messageComposerMessageTypeButton, R.id.messageComposerOpenEndedQuestionTypeButton, R.id.messageComposerMultipleChoiceQuestionTypeButton)
             waitFor("the composer's kind buttons", 30) { shownWithPicture(composer, *kinds.toIntArray()) }
             assertEquals(3, kinds.map { composer.findViewById<ImageView>(it).drawable.let { d -> (d as? GradientDrawable)?.shape ?: d.javaClass } }.toSet().size)
-            // The composer hides the inbox; a multiple-choice question's add and remove buttons say what they do (issue 54 items 5, 7).
+            // The composer hides the inbox; a multiple-choice question's add and remove buttons say what they do.
             assertEquals(PixelFormat.OPAQUE, screen.findViewById<View>(R.id.messageComposerConatiner).background?.opacity)
             composer.findViewById<View>(R.id.messageComposerMultipleChoiceQuestionTypeButton).performClick()
             waitFor("the choices' add button", 30) { shownWithCaption(composer, R.id.messageComposerMultipleChoiceAdd, R.string.messagesComposerAddChoice) }
@@ -190,10 +190,10 @@ class MessagesFromStartTest {
             box.setText("Ortega")
             waitFor("the contact search", 30) { standIn.logged("GET \\S*/redis/autocomplete_redis/json/1001/1001\\S*searchText=Ortega\\S* -> 200") && box.adapter.count == 1 }
             box.onItemClickListener.onItemClick(null, null, 0, 0)
-            // The picked contact is listed with a button that says it removes them (issue 54 item 7).
+            // The picked contact is listed with a button that says it removes them.
             val picked = contacts.findViewById<ListView>(R.id.messageContactsSearchList)
             waitFor("the picked contact's remove button", 30) { picked.childCount == 1 && shownWithCaption(picked.getChildAt(0), R.id.messageContactListDeleteUserButton, R.string.messagesRemove) }
-            // The picker hides the composer under it: its place on the window is drawn the same with the composer gone (issue 62 item 6).
+            // The picker hides the composer under it: its place on the window is drawn the same with the composer gone.
             val overComposer = drawnIn(main, contacts)
             composer.visibility = View.INVISIBLE
             assertTrue("the composer showing through the picker", overComposer.contentEquals(drawnIn(main, contacts)))
@@ -201,7 +201,7 @@ class MessagesFromStartTest {
             contacts.findViewById<View>(R.id.messageContactsListDoneButton).performClick()
             waitFor("the recipient", 30) { composer.findViewById<TextView>(R.id.messageComposerRecipients).text.contains("Sam Ortega") }
             // Opened again over the message composed to them, the picker takes a finger on its empty spots: the progress
-            // bar's blank place before any search, over the composer's Send, sends nothing (issue 65 item 2).
+            // bar's blank place before any search, over the composer's Send, sends nothing.
             tap(main, composer.findViewById(R.id.messageComposerRecipientsChevron))
             waitFor("the contact list again", 30) { fragmentOn<ContactListFragment>(main)?.view?.isShown == true }
             val picker = fragmentOn<ContactListFragment>(main)!!.requireView()
@@ -223,14 +223,14 @@ class MessagesFromStartTest {
             body.html = "Meet at the north gate"
             tap(main, composer.findViewById(R.id.messageComposerSendButton))
             waitFor("the sent message", 30) { standIn.logged("POST /api/en-us/Messages/Send/json/1001/1001\\S* -> 200") }
-            // The composer closes and the list's rows show again on the screen (issue 58 item 3).
+            // The composer closes and the list's rows show again on the screen.
             waitFor("the composer closed and the rows drawn", 30) { fragmentOn<MessageComposerFragment>(main) == null && rowDrawn(main, list) }
             assertTrue(standIn.state().contains("\"Header\": \"Gate\""))
             assertTrue(standIn.state().contains("\"RecipientId\": 5002"))
             assertEquals(1, Regex("POST /api/en-us/Messages/Send/").findAll(standIn.log.readText()).count())
 
             // The Sent tab's reader, opened by finger, takes a finger under its report and at the compose button's place
-            // (no second reader, no composer), and its own tab opens the message (issue 68 item 6).
+            // (no second reader, no composer), and its own tab opens the message.
             tap(main, list.getChildAt(0))
             waitFor("the Sent tab's reader", 30) { fragmentOn<MessageReaderFragment>(main)?.view?.isShown == true }
             val sentReader = fragmentOn<MessageReaderFragment>(main)!!.requireView()

@@ -28,7 +28,7 @@ class ReporterBackTest {
                 standIn.logged("GET \\S*/UserPolicies/Query/json/1001/1001\\S* -> 200")
             }
             // The dashboard's Report button, as the dashboard hands it to the main screen.
-            main.show3(main.supportFragmentManager.fragments.first(), "SelectDashItem", bundleOf(HubKeys::class.java.name to HubKeys.REPORT.name))
+            main.onFragmentInteraction(main.supportFragmentManager.fragments.first(), "SelectDashItem", bundleOf(HubKeys::class.java.name to HubKeys.REPORT.name))
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
             var reporter: ReporterFragment? = null
             waitFor("the reporter", 30) {

@@ -348,7 +348,7 @@ class ReporterUpdatesPolicyTest {
 
     /** A dashboard button, as the dashboard hands it to the main screen. */
     private fun open(main: MainActivity, key: HubKeys) {
-        main.show3(main.supportFragmentManager.fragments.first(), "SelectDashItem", bundleOf(HubKeys::class.java.name to key.name))
+        main.onFragmentInteraction(main.supportFragmentManager.fragments.first(), "SelectDashItem", bundleOf(HubKeys::class.java.name to key.name))
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
     }
 

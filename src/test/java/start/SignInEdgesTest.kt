@@ -57,7 +57,7 @@ class SignInEdgesTest {
             val main = walkToMain(activity)
 
             // Settings' change-password entry, as SettingsFragment asks the main screen for it.
-            main.show3(Fragment(), "NavigateToScreenName", Bundle().apply { putString(ScreenNames::class.java.name, "CHANGE_PASSWORD") })
+            main.onFragmentInteraction(Fragment(), "NavigateToScreenName", Bundle().apply { putString(ScreenNames::class.java.name, "CHANGE_PASSWORD") })
             lateinit var screen: View
             waitFor("change password screen", 30) {
                 main.supportFragmentManager.fragments.filterIsInstance<ChangePasswordFragment>().firstOrNull()?.view?.also { screen = it } != null
@@ -77,7 +77,7 @@ class SignInEdgesTest {
             assertTrue(standIn.logged("POST \\S*/User/ChangePassword/json/1001/1001\\S* -> 200"))
 
             // About, as Settings' entry asks the main screen for it.
-            main.show3(Fragment(), "NavigateToAboutScreen", Bundle())
+            main.onFragmentInteraction(Fragment(), "NavigateToAboutScreen", Bundle())
             val about = follow(main) as AboutActivity
             assertEquals(main.getString(R.string.sendLogReport), about.findViewById<Button>(R.id.aboutSendLogReportButton).text.toString())
             assertEquals(main.getString(R.string.tv_sync), about.findViewById<Button>(R.id.aboutSyncButton).text.toString())

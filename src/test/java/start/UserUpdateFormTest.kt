@@ -50,7 +50,7 @@ class UserUpdateFormTest {
                 descendants(main.window.decorView).firstOrNull { it.id == R.id.dynamicStatusItemText && it.isShown && (it as TextView).text.toString() == name }
             }
             val openUpdates = {
-                main.show3(main.supportFragmentManager.fragments.first(), "SelectDashItem", bundleOf(HubKeys::class.java.name to HubKeys.SITUATION.name))
+                main.onFragmentInteraction(main.supportFragmentManager.fragments.first(), "SelectDashItem", bundleOf(HubKeys::class.java.name to HubKeys.SITUATION.name))
                 ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
             }
             openUpdates()

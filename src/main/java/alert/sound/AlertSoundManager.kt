@@ -77,8 +77,8 @@ class AlertSoundManager private constructor() {
     private fun getRingerMode(): Int {
         val context = this.context
         return context?.let {
-            (it.getSystemService("audio") as AudioManager).ringerMode
-        } ?: 2
+            (it.getSystemService(Context.AUDIO_SERVICE) as AudioManager).ringerMode
+        } ?: AudioManager.RINGER_MODE_NORMAL
     }
 
     private fun checkRingerMode() {
@@ -145,23 +145,23 @@ class AlertSoundManager private constructor() {
                     // type 2 (notification) for ding alerts.
                     uri = RingtoneManager.getActualDefaultRingtoneUri(
                         context,
-                        if (!soundType.ding) 1 else 2,
+                        if (!soundType.ding) RingtoneManager.TYPE_RINGTONE else RingtoneManager.TYPE_NOTIFICATION,
                     )
                 }
                 configLock.readLock().unlock()
                 // enqueuePlay always returns true, so the fallback runs only when
                 // useConfiguredSound is false, including when no sound is configured.
-                if (!useConfiguredSound || !this.enqueuePlay(uri, 5)) {
+                if (!useConfiguredSound || !this.enqueuePlay(uri, AudioManager.STREAM_NOTIFICATION)) {
                     this.enqueuePlay(
                         if (soundType.ding) getDefaultRingtoneUri() else getSirenUri(
                             context
                         ),
-                        5
+                        AudioManager.STREAM_NOTIFICATION
                     )
                 }
             }
             if (vibrate) {
-                val vibrator = context.getSystemService("vibrator") as Vibrator
+                val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                 // Ding alerts get the short pattern and all others the long one. Repeat index -1
                 // plays the pattern once.
                 val pattern = if (soundType.ding) this.vibrationPatternShort else this.vibrationPatternLong
@@ -205,12 +205,12 @@ class AlertSoundManager private constructor() {
                 }
             } else {
                 val context = this.context
-                val audioManager = context?.getSystemService("audio") as AudioManager?
+                val audioManager = context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
                 val mode = audioManager?.mode
                 // 2 and 3 are the in-call and in-communication modes. The mode is reset to 0
                 // (normal) so the alert goes to the speaker path.
-                if (mode == 3 || mode == 2) {
-                    audioManager?.mode = 0
+                if (mode == AudioManager.MODE_IN_COMMUNICATION || mode == AudioManager.MODE_IN_CALL) {
+                    audioManager?.mode = AudioManager.MODE_NORMAL
                 }
                 // Players are created lazily and reused per stream type.
                 val descriptor = this.players[streamType] ?: PlayerDescriptor(MediaPlayer())
@@ -278,7 +278,7 @@ class AlertSoundManager private constructor() {
             .appendQueryParameter("Category", "UserSounds")
             .appendQueryParameter("SortMethod", "SoundNameNoneFirst")
             .toString()
-        val response = ApiClient().get2(getUrl, null, null)
+        val response = ApiClient().get(getUrl, null, null)
         val settings = this.alertConfig
         // A missing config or a failed request leaves the settings untouched.
         if (settings == null) {
@@ -402,7 +402,7 @@ class AlertSoundManager private constructor() {
     }
 
     fun playUri(uri: Uri) {
-        this.enqueuePlay(uri, 5)
+        this.enqueuePlay(uri, AudioManager.STREAM_NOTIFICATION)
     }
 
     fun updateSounds(
@@ -463,7 +463,7 @@ class AlertSoundManager private constructor() {
      * Queued like any other request, so it takes effect after requests already queued.
      */
     fun stopPlayback() {
-        this.enqueuePlay(Uri.EMPTY, 5)
+        this.enqueuePlay(Uri.EMPTY, AudioManager.STREAM_NOTIFICATION)
     }
 
     /**
@@ -574,19 +574,19 @@ class AlertSoundManager private constructor() {
         return ConcurrentLinkedQueue()
     }
 
-    private fun downloadSoundsTask(l: AlertSoundManager, context: Context) {
-        l.downloadSounds(context)
+    private fun downloadSoundsTask(manager: AlertSoundManager, context: Context) {
+        manager.downloadSounds(context)
     }
 
-    private fun drainQueueTask(l: AlertSoundManager) {
-        l.processQueue()
+    private fun drainQueueTask(manager: AlertSoundManager) {
+        manager.processQueue()
     }
 
-    private fun playPendingTask(l: AlertSoundManager) {
-        val request = l.pendingQueue.poll()
+    private fun playPendingTask(manager: AlertSoundManager) {
+        val request = manager.pendingQueue.poll()
         if (request != null) {
             val (streamType, uri) = request
-            l.enqueuePlay(uri, streamType)
+            manager.enqueuePlay(uri, streamType)
         }
     }
 
@@ -596,12 +596,12 @@ class AlertSoundManager private constructor() {
      * persisted.
      */
     private fun upsertSoundsTask(
-        l: AlertSoundManager,
+        manager: AlertSoundManager,
         catalogueEntry: AlertSound,
         collection: Collection<AlertSoundType>,
     ) {
-        val context = l.context ?: throw CaughtException()
-        val uri = l.resolveSoundUri(context, catalogueEntry)
+        val context = manager.context ?: throw CaughtException()
+        val uri = manager.resolveSoundUri(context, catalogueEntry)
         if (!ApiUrls.isUsable(uri)) {
             throw CaughtException(StringResolver.getString(context, R.string.connectionError))
         }
@@ -619,7 +619,7 @@ class AlertSoundManager private constructor() {
             JsonBuilder()
                 .putNumber("OrganizationId", store.orgId)
                 .putNumber("UserId", store.userId)
-                .putList("UserSounds", l.toSoundEntries(collection, catalogueEntry))
+                .putList("UserSounds", manager.toSoundEntries(collection, catalogueEntry))
                 .toString(),
             null,
             ApiClient.RequestParams().withTimeouts(30, 30),
@@ -628,21 +628,21 @@ class AlertSoundManager private constructor() {
             throw CaughtException(StringResolver.getString(context, R.string.connectionError))
         }
         configLock.writeLock().lock()
-        l.alertConfig?.fromJson(JsonParser2(response.body()))
+        manager.alertConfig?.fromJson(JsonParser2(response.body()))
         configLock.writeLock().unlock()
-        l.saveAlertConfig()
+        manager.saveAlertConfig()
     }
 
-    private fun fetchCatalogueTask(l: AlertSoundManager, onDone: Runnable?) {
+    private fun fetchCatalogueTask(manager: AlertSoundManager, onDone: Runnable?) {
         val url = ServerUrlBuilder().buildApiPath("sounds/query/json/#org/#org")
             .appendQueryParameter("Category", "UserSounds")
             .appendQueryParameter("SortMethod", "SoundNameNoneFirst")
             .toString()
-        val response = ApiClient().get2(url, null, null)
+        val response = ApiClient().get(url, null, null)
         if (response.isSuccess) {
             // The catalogue is replaced only on success, with the same .wav to .mp3 mapping used
             // for downloads. onDone runs either way.
-            l.catalogue = AlertSoundCatalog().fromJson(JsonParser2(response.body())).replaceExtension(".wav", ".mp3")
+            manager.catalogue = AlertSoundCatalog().fromJson(JsonParser2(response.body())).replaceExtension(".wav", ".mp3")
         }
         onDone?.run()
     }
@@ -684,8 +684,8 @@ class AlertSoundManager private constructor() {
             // Fall back to a system ringtone when the player fails.
             RingtoneManager.getRingtone(
                 context,
-                if (streamType != 2) {
-                    if (streamType != 4) getDefaultRingtoneUri() else getSirenUri(context)
+                if (streamType != AudioManager.STREAM_RING) {
+                    if (streamType != AudioManager.STREAM_ALARM) getDefaultRingtoneUri() else getSirenUri(context)
                 } else {
                     getSirenUri(context)
                 },
@@ -755,13 +755,11 @@ class AlertSoundManager private constructor() {
         private val configLock: ReentrantReadWriteLock = ReentrantReadWriteLock()
 
         private fun getDefaultRingtoneUri(): Uri {
-            val uri = RingtoneManager.getDefaultUri(2)
-            return uri
+            return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         }
 
         private fun soundFileOf(context: Context, createParentIfNeeded: Boolean, entry: AlertSoundSettings.SoundEntry): File {
-            val file = File(getSoundsDir(context, createParentIfNeeded), entry.path.lowercase(Locale.getDefault()))
-            return file
+            return File(getSoundsDir(context, createParentIfNeeded), entry.path.lowercase(Locale.getDefault()))
         }
 
         /**

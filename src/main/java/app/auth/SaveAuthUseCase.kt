@@ -2,14 +2,14 @@ package app.auth
 
 import app.auth.repository.AuthenticationRepository
 import result.OperationResult
-import com.zoho.livechat.android.modules.jwt.domain.entities.a_2
+import com.zoho.livechat.android.modules.jwt.domain.entities.SalesIQAuth
 
 internal class SaveAuthUseCase(private val authenticationRepository: AuthenticationRepository) {
 
     /**
-     * Stores the given a_2 through the repository; unlike authenticate, it doesn't suspend.
+     * Stores the given SalesIQAuth through the repository; unlike authenticate, it doesn't suspend.
      */
-    fun saveAuth(salesIQAuth: a_2): OperationResult<Unit> {
+    fun saveAuth(salesIQAuth: SalesIQAuth): OperationResult<Unit> {
         return authenticationRepository.saveAuth(salesIQAuth)
     }
 }

@@ -3,7 +3,7 @@ package app.bluetooth;
 import android.content.Context;
 
 import app.core2.DeviceConfigLoader;
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Process-wide singleton built on the application context.
@@ -29,10 +29,10 @@ public final class AppBluetoothManager extends BluetoothManager2 {
      */
     public static AppBluetoothManager getInstance(Context context) {
         if (instance == null) {
-            ScopeToken wsToken = ScopeToken.swap(null);
+            OnViewChangedNotifier wsToken = OnViewChangedNotifier.replaceNotifier(null);
             instance = new AppBluetoothManager(context.getApplicationContext());
             instance.loadConfig();
-            ScopeToken.swap(wsToken);
+            OnViewChangedNotifier.replaceNotifier(wsToken);
         }
         return instance;
     }

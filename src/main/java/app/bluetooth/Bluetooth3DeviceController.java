@@ -275,9 +275,9 @@ public class Bluetooth3DeviceController {
      * Tears down any earlier connection first. On API 31 and later, without BLUETOOTH_CONNECT
      * permission, this returns without scanning and without calling onDone.
      */
-    public void start8() {
+    public void start() {
         disconnect();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }

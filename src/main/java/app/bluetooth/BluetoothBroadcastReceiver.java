@@ -29,11 +29,11 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 
     public interface ConnectionListener2 {
         void onBondedChanged(boolean isBonded);
-        void onConnectionStateChanged2(boolean isConnected, BluetoothDevice device);
+        void onConnectionStateChanged(boolean isConnected, BluetoothDevice device);
     }
 
-    public BluetoothBroadcastReceiver(Context context, ConnectionListener2 connectionListener2, SoundManager soundManager) {
-        listener = connectionListener2;
+    public BluetoothBroadcastReceiver(Context context, ConnectionListener2 connectionListener, SoundManager soundManager) {
+        listener = connectionListener;
         // The known-device config is loaded once. Devices added to it later are seen only by a new
         // receiver.
         knownDevices = BluetoothLeController.loadDeviceConfig(context);
@@ -58,7 +58,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
         } else {
             Logger.logDebug(LOG, "onConnectionStateChanged() - Bluetooth state: " + state);
         }
-        listener.onConnectionStateChanged2(isConnected, device);
+        listener.onConnectionStateChanged(isConnected, device);
     }
 
     private void handleBondStateChanged(Intent intent) {

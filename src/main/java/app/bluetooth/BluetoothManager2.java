@@ -115,7 +115,7 @@ public class BluetoothManager2 implements CancelCallback, DoneCallback {
     public void start() {
         registerReceivers();
 
-        headsetController.start8();
+        headsetController.start();
         leController.connect();
         serverController.restart();
     }
@@ -167,7 +167,7 @@ public class BluetoothManager2 implements CancelCallback, DoneCallback {
                             break;
                         case BluetoothAdapter.STATE_ON:
                             Logger.logDebug(log, "STATE_ON");
-                            headsetController.start8();
+                            headsetController.start();
                             leController.connect();
                             serverController.restart();
                             break;
@@ -189,7 +189,7 @@ public class BluetoothManager2 implements CancelCallback, DoneCallback {
                     // here.
                     Logger.logDebug(log, "STATE_ON");
 
-                    headsetController.start8();
+                    headsetController.start();
                 }
             }
         };
@@ -197,12 +197,12 @@ public class BluetoothManager2 implements CancelCallback, DoneCallback {
 
         connectionMonitor = new BluetoothBroadcastReceiver(context, new BluetoothBroadcastReceiver.ConnectionListener2() {
             @Override
-            public void onConnectionStateChanged2(boolean isConnected, BluetoothDevice bluetoothDevice) {
+            public void onConnectionStateChanged(boolean isConnected, BluetoothDevice bluetoothDevice) {
                 Logger.logDebug(log, "onDeviceConnectionStateChanged: isConnected " + isConnected + " bluetoothDevice name " + bluetoothDevice.getName());
 
                 if (isConnected) {
                     connectedDevice = bluetoothDevice;
-                    headsetController.start8();
+                    headsetController.start();
                     serverController.restart();
                 } else {
                     // The tracked device is forgotten only if the disconnecting device has the
@@ -221,7 +221,7 @@ public class BluetoothManager2 implements CancelCallback, DoneCallback {
                 Logger.logDebug(log, "onNewBluetoothDevice isConnected " + isBonded);
                 // A newly bonded device may be an LE button, so connect() rescans the bonded list.
                 if (isBonded) {
-                    headsetController.start8();
+                    headsetController.start();
                     leController.connect();
                 }
             }

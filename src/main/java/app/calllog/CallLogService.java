@@ -543,8 +543,7 @@ public class CallLogService {
     public ArrayList<CallLog> getCallLogs() {
         // Shallow copy: callers can iterate while the service list changes, but the CallLog
         // objects are shared.
-        ArrayList<CallLog> copy = new ArrayList<CallLog>(callLogs);
-        return copy;
+        return new ArrayList<CallLog>(callLogs);
     }
 
     public void start() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.pelberen.sdk.services.chatService.ChatServiceImpl;
 import com.pelberen.sdk.services.contactsService.ContactService;
 
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class DefaultCallLogService extends CallLogService {
 
@@ -30,12 +30,12 @@ public final class DefaultCallLogService extends CallLogService {
     public static DefaultCallLogService getInstance(Context context) {
         if (instance == null) {
             // The scope token is cleared during construction and restored afterwards.
-            ScopeToken token = ScopeToken.swap(null);
+            OnViewChangedNotifier token = OnViewChangedNotifier.replaceNotifier(null);
             // The application context is kept so the singleton outlives no activity.
             DefaultCallLogService service = new DefaultCallLogService(context.getApplicationContext());
             instance = service;
             instance.initDependencies();
-            ScopeToken.swap(token);
+            OnViewChangedNotifier.replaceNotifier(token);
         }
         return instance;
     }

@@ -88,7 +88,7 @@ public abstract class CallHandler {
     private CallHandlerType handlerType;
 
     private SipService mediaEngine;
-    protected SipEventLogger sipService;
+    protected SipEventLogger callLogger;
     protected Context context;
     private PttAcceptor acceptor;
 
@@ -134,10 +134,10 @@ public abstract class CallHandler {
     private static int uplinkJitterThresholdUsec = 500000;
     private int noUplinkCount;
 
-    public CallHandler(Context context, PttAcceptor acceptor, SipService mediaEngine, SipEventLogger sipService, CallHandlerType handlerType) {
+    public CallHandler(Context context, PttAcceptor acceptor, SipService mediaEngine, SipEventLogger callLogger, CallHandlerType handlerType) {
         this.handlerType = handlerType;
         this.mediaEngine = mediaEngine;
-        this.sipService = sipService;
+        this.callLogger = callLogger;
         this.context = context;
         this.acceptor = acceptor;
 
@@ -154,14 +154,14 @@ public abstract class CallHandler {
         mainHandler = new Handler(timerThread.getLooper());
     }
 
-    public CallHandler(Context context, PttAcceptor acceptor, SipService mediaEngine, SipEventLogger sipService, Call call, CallHandlerType handlerType) {
-        this(context, acceptor, mediaEngine, sipService, handlerType);
+    public CallHandler(Context context, PttAcceptor acceptor, SipService mediaEngine, SipEventLogger callLogger, Call call, CallHandlerType handlerType) {
+        this(context, acceptor, mediaEngine, callLogger, handlerType);
 
         this.call = call;
         if (call == null) return;
 
         Logger.logDebug(log, "New CallHandler callId " + call.getCallId());
-        sipService.logCallCreated(call.getCallId(), contactId, call.isConference(), isEmergencyCall());
+        callLogger.logCallCreated(call.getCallId(), contactId, call.isConference(), isEmergencyCall());
 
         conference = call.isConference();
         // Conference calls are keyed by the remote contact, other calls by the remote ID.
@@ -194,17 +194,17 @@ public abstract class CallHandler {
         }
     }
 
-    public CallHandler(Context context, PttAcceptor acceptor, SipService mediaEngine, SipEventLogger sipService, Call call, boolean earlyPtt, boolean pendingVideo, CallHandlerType handlerType) {
-        this(context, acceptor, mediaEngine, sipService, call, handlerType);
+    public CallHandler(Context context, PttAcceptor acceptor, SipService mediaEngine, SipEventLogger callLogger, Call call, boolean earlyPtt, boolean pendingVideo, CallHandlerType handlerType) {
+        this(context, acceptor, mediaEngine, callLogger, call, handlerType);
         this.earlyPtt = earlyPtt;
         this.pendingVideo = pendingVideo;
     }
 
     private void stopTalking(boolean isError) {
-        closeOutgoingMedia2(PttState.None, isError);
+        closeOutgoingMedia(PttState.None, isError);
     }
 
-    private boolean closeOutgoingMedia2(PttState newState, boolean isError) {
+    private boolean closeOutgoingMedia(PttState newState, boolean isError) {
         PttState pttState = PttState.None;
         boolean isMediaOk;
         synchronized (this) {
@@ -315,7 +315,7 @@ public abstract class CallHandler {
                     if (call.isOutGoing())
                         stopTalking(true);
                     else {
-                        muteCall2(false);
+                        muteCall(false);
                         scheduleCheckPttState();
                     }
 
@@ -325,8 +325,8 @@ public abstract class CallHandler {
                             ActiveSpeakerNotification note = new ActiveSpeakerNotification();
 
                             note.activeSpeaker = contactId;
-                            note.mediaType = getMediaType2();
-                            handleActiveSpeaker(activeSpeakerId, getMediaType2(), activeSpeakerName);
+                            note.mediaType = getMediaType();
+                            handleActiveSpeaker(activeSpeakerId, getMediaType(), activeSpeakerName);
                         }
                     } else if (!TextUtils.isEmpty(activeSpeakerId))
                         restartNoActivityTimer();
@@ -351,7 +351,7 @@ public abstract class CallHandler {
 
             // A mute requested before connecting is applied here.
             if (muted)
-                muteCall2(muted);
+                muteCall(muted);
 
         } else if (e.getState() == CallState.Disconnected) {
             Logger.logDebug(log, "onCallStateChanged : ################ Disconnected ##################");
@@ -394,7 +394,7 @@ public abstract class CallHandler {
         boolean isMediaOk = false;
         PttState newState = PttState.Error;
 
-        sipService.logCallOpenMedia(call.getCallId(), isPending, isVideo, true);
+        callLogger.logCallOpenMedia(call.getCallId(), isPending, isVideo, true);
 
         synchronized (lock) {
             isMediaOk = true;
@@ -453,7 +453,7 @@ public abstract class CallHandler {
         return -1;
     }
 
-    private void stopPttKeepAliveTimer2() {
+    private void stopPttKeepAliveTimer() {
         if (activeSpeakerTask == null) return;
         Logger.logDebug(log, "stopPttKeepAliveTimer()");
 
@@ -526,7 +526,7 @@ public abstract class CallHandler {
     }
 
     private boolean stopPttMedia() {
-        return closeOutgoingMedia2(PttState.None, false);
+        return closeOutgoingMedia(PttState.None, false);
     }
 
     private void scheduleCheckPttState() {
@@ -614,8 +614,8 @@ public abstract class CallHandler {
     }
 
     private void applyPttStateDelayed(PttState newState) {
-        // isError is true so closeOutgoingMedia2 does not announce an Error again.
-        closeOutgoingMedia2(newState, true);
+        // isError is true so closeOutgoingMedia does not announce an Error again.
+        closeOutgoingMedia(newState, true);
     }
 
     private final Runnable noActivityTask = () -> {
@@ -656,10 +656,10 @@ public abstract class CallHandler {
     }
 
     private void onOpenPttTimeout() {
-        onDtmfTimeout2();
+        onDtmfTimeout();
     }
 
-    private void endCall4(Call callToEnd, boolean saveCall) {
+    private void endCall(Call callToEnd, boolean saveCall) {
         stopDtmfRetransmission();
         cancelCheckTask();
         if (callToEnd == null) {
@@ -682,7 +682,7 @@ public abstract class CallHandler {
                 extensions = new CallExtensionsMap();
                 extensions.put(WBCALLID, wbCallId);
             }
-            mediaEngine.endCall2(callToEnd.getCallId(), extensions, saveCall);
+            mediaEngine.endCall(callToEnd.getCallId(), extensions, saveCall);
         }
     }
 
@@ -698,13 +698,13 @@ public abstract class CallHandler {
                 Logger.logDebug(log, "WatchPttKeepAliveTimer - PTT keep alive timeout, setting no activity timer to " + ttl);
 
                 fireTransmissionEvent(MediaType.None, false, "", null);
-                stopPttKeepAliveTimer2();
+                stopPttKeepAliveTimer();
                 startNoActivityTimer(ttl);
             }
         }
 
         // The check re-arms itself every 3000 ms with DTMF signalling and every 5000 ms with SIP
-        // INFO, until stopPttKeepAliveTimer2 removes it.
+        // INFO, until stopPttKeepAliveTimer removes it.
         long ttl = pttType == PttType.DTMF ? 3000 : 5000;
         callbackHandler.postDelayed(activeSpeakerTask, ttl);
     }
@@ -739,16 +739,16 @@ public abstract class CallHandler {
 
         cancelOpenPttTimeout();
         Logger.logDebug(log, String.format("closeMedia() - Call %s sending %s DTMF to remote", call.getCallId(), message));
-        sipService.logCallCloseMedia(call.getCallId());
+        callLogger.logCallCloseMedia(call.getCallId());
 
         sendDtmf(call.getCallId(), message);
 
         scheduleMediaClose(closeReason, reason);
     }
 
-    private void onDtmfTimeout2() {
+    private void onDtmfTimeout() {
         Logger.logDebug(log, String.format("onDtmfTimeout() - Call %s closing PTT", call.getCallId()));
-        sipService.logCallNetworkError(call.getCallId());
+        callLogger.logCallNetworkError(call.getCallId());
         releasePtt();
         call.setPttState(PttState.Error);
         firePttStateChanged(call.getMediaType(), PttState.Error, false);
@@ -832,7 +832,7 @@ public abstract class CallHandler {
     }
 
     private void restartNoActivityTimer() {
-        stopPttKeepAliveTimer2();
+        stopPttKeepAliveTimer();
         long ttl = sessionTimeout;
         if (call != null && !call.isOutGoing()) {
             // Incoming calls wait 2000 ms longer than outgoing ones. Example: 32000 ms becomes
@@ -863,7 +863,7 @@ public abstract class CallHandler {
         callbackHandler.postDelayed(dtmfRetransmitTask, period);
     }
 
-    private void startOpenPttTimeout2() {
+    private void startOpenPttTimeout() {
         if (openPttTimeoutTask != null)
             mainHandler.removeCallbacks(openPttTimeoutTask);
 
@@ -885,7 +885,7 @@ public abstract class CallHandler {
     }
 
     private void handleActiveSpeaker(String activeSpeaker, MediaType mediaType, String name) {
-        sipService.logCallActiveSpeaker(call.getCallId(), name, !TextUtils.isEmpty(activeSpeaker), mediaType);
+        callLogger.logCallActiveSpeaker(call.getCallId(), name, !TextUtils.isEmpty(activeSpeaker), mediaType);
         synchronized (lock) {
             if (!TextUtils.isEmpty(activeSpeaker)) {
                 stopNoActivityTimer();
@@ -899,7 +899,7 @@ public abstract class CallHandler {
                         firePttStateChanged(call.getMediaType(), PttState.Interrupted, true);
                 }
             } else {
-                stopPttKeepAliveTimer2();
+                stopPttKeepAliveTimer();
 
                 // Clearing the speaker starts the idle countdown only when the local user is not
                 // holding or requesting the floor.
@@ -931,7 +931,7 @@ public abstract class CallHandler {
     private synchronized void sendDtmf(String callId, PttMessage ptt) {
         Logger.logDebug(log, "sendDTMF() callId " + callId + " dtmf : " + ptt);
 
-        sipService.logCallSendDtmf(callId, ptt);
+        callLogger.logCallSendDtmf(callId, ptt);
         if (pttType == PttType.DTMF) {
             mediaOpened = true;
             if (mediaEngine.sendRtpDtmf(callId, ptt.toDtmf())) {
@@ -964,7 +964,7 @@ public abstract class CallHandler {
     private void handlePttResponse(String callId, boolean incoming, PttMessage ptt, boolean granted) {
         if (call == null || !call.sameCallId(callId)) return;
 
-        sipService.logCallHandlePtt(callId, incoming, ptt, granted);
+        callLogger.logCallHandlePtt(callId, incoming, ptt, granted);
 
         Logger.logDebug(log, String.format("handlePTT: callId %s, %s, ptt %s, accepted %s ", callId, incoming ? "Incoming" : "Outgoing", ptt.toString(), granted));
 
@@ -990,7 +990,7 @@ public abstract class CallHandler {
                 // An incoming Busy, Denied or Interrupted cuts the local floor only if it is
                 // Active.
                 if (call.getPttState() == PttState.Active && notifyBusy) {
-                    closeOutgoingMedia2(pttState, false);
+                    closeOutgoingMedia(pttState, false);
                     earlyPtt = false;
 
                     restartNoActivityTimer();
@@ -1021,7 +1021,7 @@ public abstract class CallHandler {
                         handleActiveSpeaker("", videoMode ? MediaType.Video : MediaType.Audio, "");
 
                 } else {
-                    closeOutgoingMedia2(pttState, false);
+                    closeOutgoingMedia(pttState, false);
                 }
             }
         }
@@ -1032,7 +1032,7 @@ public abstract class CallHandler {
         openPttTimeoutTask = null;
     }
 
-    private void detectNoUplink2(RtcpStat stat) {
+    private void detectNoUplink(RtcpStat stat) {
         int jitter = stat.getTxStat().getJitterUsec().getLast();
         Logger.logDebug(log, "detectNoUplink() - Remote RTCP TxJitter: " + jitter);
         if (jitter > uplinkJitterThresholdUsec) {
@@ -1040,7 +1040,7 @@ public abstract class CallHandler {
             // Remote-reported TX jitter above 500000 usec (0.5 s) on three consecutive reports is
             // treated like a keep-alive timeout. One report below the threshold resets the count.
             if (++noUplinkCount >= 3) {
-                onDtmfTimeout2();
+                onDtmfTimeout();
             }
         } else {
             if (noUplinkCount > 0) {
@@ -1060,7 +1060,7 @@ public abstract class CallHandler {
         // the local user.
         if (remoteId.equals(accountSettings.getUserName())) return null;
 
-        sipService.logCallMakeCall(call != null ? call.getCallId() : "NEW", remoteId, mediaType, recordingType, isEmergency);
+        callLogger.logCallMakeCall(call != null ? call.getCallId() : "NEW", remoteId, mediaType, recordingType, isEmergency);
         this.remoteId = remoteId;
         this.recordingType = recordingType;
 
@@ -1121,7 +1121,7 @@ public abstract class CallHandler {
         // Only an Incoming call can be rejected. X-Ptt-Response echoes the acceptance only when
         // the invite carried X-Ptt-Request.
         if (call.getCallState() != CallState.Incoming) return;
-        sipService.logCallReject(call.getCallId(), rejectReason);
+        callLogger.logCallReject(call.getCallId(), rejectReason);
 
         CallExtensionsMap extensions = new CallExtensionsMap();
         if (!TextUtils.isEmpty(wbCallId)) {
@@ -1160,7 +1160,7 @@ public abstract class CallHandler {
         Logger.logError(log, "RTCP connection state: ***********POOR connection***********");
     }
 
-    public void acceptCall2(int recordingType, boolean multiSpeaker) {
+    public void acceptCall(int recordingType, boolean multiSpeaker) {
         acceptCallWith(call.getMediaType(), recordingType, false, multiSpeaker);
     }
 
@@ -1171,7 +1171,7 @@ public abstract class CallHandler {
     public void acceptCallWith(MediaType mediaType, int recordingType, boolean emergency, boolean multiSpeaker) {
         if (call.getCallState() != CallState.Incoming) return;
 
-        sipService.logCallAccept(call.getCallId(), mediaType, pttAccepted);
+        callLogger.logCallAccept(call.getCallId(), mediaType, pttAccepted);
 
         multiSpeakerCall = multiSpeaker;
         call.setMultiSpeakerConferenceCall(multiSpeakerCall);
@@ -1244,7 +1244,7 @@ public abstract class CallHandler {
             call.setMediaType(MediaType.Audio);
     }
 
-    public void muteCall2(boolean mute) {
+    public void muteCall(boolean mute) {
         muted = mute;
         // The requested mute is stored even when it cannot be applied, and call.setMute follows
         // only a successful engine call.
@@ -1267,7 +1267,7 @@ public abstract class CallHandler {
     public boolean openPtt(boolean isVideoMode, boolean ignorePendingState, boolean pendingVideo) {
         Logger.logDebug(log, String.format("openPtt to %s callId %s isVideoMode %s", contactId, call.getCallId(), isVideoMode));
 
-        sipService.logCallOpenPtt(call.getCallId(), isVideoMode, ignorePendingState, pendingVideo);
+        callLogger.logCallOpenPtt(call.getCallId(), isVideoMode, ignorePendingState, pendingVideo);
 
         synchronized (lock) {
             if (call.getCallState() != CallState.Connected) {
@@ -1347,7 +1347,7 @@ public abstract class CallHandler {
         else
             sendDtmf(call.getCallId(), pttMessage);
 
-        startOpenPttTimeout2();
+        startOpenPttTimeout();
 
         firePttStateChanged(call.getMediaType(), PttState.Pending, false);
         stopNoActivityTimer();
@@ -1396,7 +1396,7 @@ public abstract class CallHandler {
             callStateName = call.getPttState().name();
         }
 
-        sipService.logCallClosePtt(call.getCallId(), reason, callStateName);
+        callLogger.logCallClosePtt(call.getCallId(), reason, callStateName);
 
         PttMessage message;
         PttState newPttState;
@@ -1507,7 +1507,7 @@ public abstract class CallHandler {
             // The state becomes Dropping before ending, which makes later RTCP reports be ignored.
             getCall().setCallState(CallState.Dropping);
         }
-        endCall4(getCall(), isFromRemote);
+        endCall(getCall(), isFromRemote);
     }
 
     public void finishCallNormally() {
@@ -1515,11 +1515,11 @@ public abstract class CallHandler {
     }
 
     public void finishCall(CloseReason reason) {
-        stopPttKeepAliveTimer2();
+        stopPttKeepAliveTimer();
         stopDtmfRetransmission();
         cancelCheckTask();
 
-        sipService.logCallFinish(call.getCallId(), reason);
+        callLogger.logCallFinish(call.getCallId(), reason);
 
         Logger.logWarn(log, "finish call " + call.getCallId() + " state " + call.getCallState());
 
@@ -1595,7 +1595,7 @@ public abstract class CallHandler {
         return callStartTime;
     }
 
-    public MediaType getMediaType2() {
+    public MediaType getMediaType() {
         return isVideoMode() || call.getMediaType() == MediaType.Video ? MediaType.Video : MediaType.Audio;
     }
 
@@ -1762,7 +1762,7 @@ public abstract class CallHandler {
         // RTCP reports count as keep-alives for the stale-speaker check.
         lastKeepAliveTime = new Date();
 
-        detectNoUplink2(event.getStats().getRtcp());
+        detectNoUplink(event.getStats().getRtcp());
 
         checkRtcpStats(event.getStats().getRtcp());
     }

@@ -3,6 +3,7 @@ package app.calls;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -324,7 +325,7 @@ public class PttVoipService {
 	// PTT OPERATIONS
 	// =============================================================
 
-	private void onPttPressed2(CallHandler callHandler, MediaType mediaType, boolean requestFloor) {
+	private void onPttPressed(CallHandler callHandler, MediaType mediaType, boolean requestFloor) {
 		// A press needs both a handler and a target: a non-null selection, or a non-empty reply
 		// contact. Otherwise only an error sound is played.
 		if (callHandler != null && (selectedContactId != null || !TextUtils.isEmpty(replyContactId)))  {
@@ -495,7 +496,7 @@ public class PttVoipService {
 				// A contact with mute_ptt starts muted. The one exception is the emergency call to
 				// the emergency contact, which must stay audible.
 				if (contact.isMutePtt() && !isEmergencyContact) {
-					callHandler.muteCall2(true);
+					callHandler.muteCall(true);
 				}
 			}
 		}
@@ -705,7 +706,7 @@ public class PttVoipService {
 	/**
 	 * Sessions created here never mark the communication state as caused by the remote side.
 	 */
-	private boolean createSession2(String session_id, MediaType mediaType, boolean requestFloor, boolean isPressAndHold) {
+	private boolean createSession(String session_id, MediaType mediaType, boolean requestFloor, boolean isPressAndHold) {
 		return createSessionInternal(session_id, mediaType, requestFloor, isPressAndHold, false);
 	}
 
@@ -848,8 +849,8 @@ public class PttVoipService {
 
 				Log.d("TAG", "createSessionTime: " + (System.currentTimeMillis() - startTime));
 
-				// isPressAndHold is passed on as the requestFloor argument of onPttPressed2.
-				onPttPressed2(callHandler, mediaType, isPressAndHold);
+				// isPressAndHold is passed on as the requestFloor argument of onPttPressed.
+				onPttPressed(callHandler, mediaType, isPressAndHold);
 			}
 		}
 
@@ -958,7 +959,7 @@ public class PttVoipService {
 		}
 
 		com.pelberen.sdk.common.logging.Logger.logInfo(LOG, contactId + ": handleTransmissionChange incoming session has active transmission, check priority");
-		TransmissionType transmissionType = callHandler.getMediaType2() == MediaType.Video ? TransmissionType.Video : TransmissionType.Audio;
+		TransmissionType transmissionType = callHandler.getMediaType() == MediaType.Video ? TransmissionType.Video : TransmissionType.Audio;
 		// The incoming side must beat the current speaker or own PTT by priority (see
 		// handlePriorityTransmission), else it is rejected with 600.
 		if (!handlePriorityTransmission(activeSpeakerId, callHandler.getContactId(), callHandler.getActiveSpeakerId(), callHandler.getActiveSpeakerName(), callHandler.getPriority(), true, transmissionType, true, false)) {
@@ -1158,7 +1159,7 @@ public class PttVoipService {
 		CallHandler callHandler = findCallHandlerByContact(contactId);
 
 		if (callHandler != null) {
-			callHandler.muteCall2(true);
+			callHandler.muteCall(true);
 		}
 
 		setActiveSpeaker(null);
@@ -1456,7 +1457,7 @@ public class PttVoipService {
 			EventBusRegistry.getBus(EventBusType.SIP).postAsync(new AudioUnavailableEvent());
 			return false;
 		}
-		return createSession2(contactId, mediaType, true, isPressAndHold);
+		return createSession(contactId, mediaType, true, isPressAndHold);
 	}
 
 	/**
@@ -1590,22 +1591,22 @@ public class PttVoipService {
 
 		// Video then audio handler. Each is unmuted freely but muted only when not an emergency
 		// call. Muting also rejects the call as busy.
-		CallHandler callHandler = findCallHandler(contactId, MediaType.Video);
-		if (callHandler != null) {
-			if (!mute || !callHandler.isEmergency()) {
-				callHandler.muteCall2(mute);
+		CallHandler videoCallHandler = findCallHandler(contactId, MediaType.Video);
+		if (videoCallHandler != null) {
+			if (!mute || !videoCallHandler.isEmergency()) {
+				videoCallHandler.muteCall(mute);
 				if (mute) {
-					callHandler.rejectBusyCall();
+					videoCallHandler.rejectBusyCall();
 				}
 			}
 		}
 
-		CallHandler callHandler2 = findCallHandler(contactId, MediaType.Audio);
-		if (callHandler2 != null) {
-			if (!mute || !callHandler2.isEmergency()) {
-				callHandler2.muteCall2(mute);
+		CallHandler audioCallHandler = findCallHandler(contactId, MediaType.Audio);
+		if (audioCallHandler != null) {
+			if (!mute || !audioCallHandler.isEmergency()) {
+				audioCallHandler.muteCall(mute);
 				if (mute) {
-					callHandler2.rejectBusyCall();
+					audioCallHandler.rejectBusyCall();
 				}
 			}
 		}
@@ -1613,7 +1614,7 @@ public class PttVoipService {
 		//If there is no active speaker, the unmuted contact becomes the active speaker
 		if (isDispatcher && !mute && TextUtils.isEmpty(activeSpeakerId)) {
 			// The contact becomes the speaker only if it has a call.
-			if (callHandler != null || callHandler2 != null)
+			if (videoCallHandler != null || audioCallHandler != null)
 				setActiveSpeaker(contactId);
 		}
 	}
@@ -1928,15 +1929,15 @@ public class PttVoipService {
 	}
 
 	private void endCallsForContact(String contactId, boolean emergency) {
-		endCall5(contactId, MediaType.Audio, emergency);
-		endCall5(contactId, MediaType.Video, emergency);
+		endCall(contactId, MediaType.Audio, emergency);
+		endCall(contactId, MediaType.Video, emergency);
 	}
 
 	/**
 	 * Ends one call of the contact with this media type and emergency flag. The last call also
 	 * turns communication off, stops transmissions and stops the RTCP timer.
 	 */
-	private void endCall5(String contactId, MediaType mediaType, boolean emergency) {
+	private void endCall(String contactId, MediaType mediaType, boolean emergency) {
 
 		sessionLogger.logEndCall(contactId, mediaType, emergency);
 
@@ -2195,7 +2196,7 @@ public class PttVoipService {
 				// flagged.
 				if (diffInMs > configManager.getSettingsModel().getRtcpTimeOut()) {
 					com.pelberen.sdk.common.logging.Logger.logInfo(LOG, String.format("CallsRtcpTimer - timeout for call %s with contact %s", handler.getCall().getCallId(), handler.getContactId()));
-					endCall5(handler.getContactId(), handler.getMediaType2(), handler.isEmergency());
+					endCall(handler.getContactId(), handler.getMediaType(), handler.isEmergency());
 				} else if (diffInMs > 6000) {
 					handler.onPoorConnection();
 				}
@@ -2326,11 +2327,11 @@ public class PttVoipService {
 				return;
 			}
 			if (voiceMuted) {
-				callHandler.muteCall2(true);
+				callHandler.muteCall(true);
 			} else if (!isContactMuted((callHandler.getCall().isConference() ? callHandler.getCall().getRemoteContact() : callHandler.getCall().getRemoteID()).replace("_vid", ""))) {
 				// The contact is matched by remote contact for conferences and remote id
 				// otherwise, without "_vid".
-				callHandler.muteCall2(false);
+				callHandler.muteCall(false);
 			}
 		} catch (Exception e) {
 			// Errors are logged and the call keeps its mute state.
@@ -2615,7 +2616,7 @@ public class PttVoipService {
 						callHandlers.put(event.getCall().getCallId(), callHandler);
 						// An audio call upgraded to video: the video call is accepted and kept
 						// beside the audio call.
-						callHandler.acceptCall2(getRecordingFlags(), isConferenceMeetCall);
+						callHandler.acceptCall(getRecordingFlags(), isConferenceMeetCall);
 
 						// The audio call counts as transmitting while its PTT is Active or
 						// Pending.
@@ -2648,7 +2649,7 @@ public class PttVoipService {
 						// The new call is registered and accepted before the old one is removed
 						// and hung up.
 						callHandlers.put(callHandler.getCall().getCallId(), callHandler);
-						callHandler.acceptCall2(getRecordingFlags(), isConferenceMeetCall);
+						callHandler.acceptCall(getRecordingFlags(), isConferenceMeetCall);
 
 						if (similarEmergencyTransmissionConference.getCall() != null) {
 							if (similarEmergencyTransmissionConference.getCall().getPttState() == PttState.Active
@@ -2736,7 +2737,7 @@ public class PttVoipService {
 			// contains() on a ConcurrentHashMap tests values, so this checks that the handler is
 			// still tracked.
 			if (callHandlers.contains(callHandler)) {
-				MediaType otherMediaType = callHandler.getMediaType2() == MediaType.Audio ? MediaType.Video : MediaType.Audio;
+				MediaType otherMediaType = callHandler.getMediaType() == MediaType.Audio ? MediaType.Video : MediaType.Audio;
 				CallHandler otherCallHandler = findCallHandler(contactId, otherMediaType);
 
 				// When the other leg of the contact still has a speaker, the transmission is not
@@ -2748,7 +2749,7 @@ public class PttVoipService {
 
 					onActiveSpeakerOff(contactId);
 
-					if (!this.pttPressed) notifier.setAudioMode(0);
+					if (!this.pttPressed) notifier.setAudioMode(AudioManager.MODE_NORMAL);
 				}
 
 				// Removed by the event's call id, the key used when the handler was added.

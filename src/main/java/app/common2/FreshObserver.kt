@@ -3,7 +3,7 @@ package app.common2
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
-import androidx.lifecycle.x_2
+import androidx.lifecycle.LiveDataVersion
 
 /**
  * Custom observer that observes the livedata with versioning, making sure that it receives only new changes
@@ -20,9 +20,9 @@ class FreshObserver<T>(
 ) : Observer<T> {
 
     override fun onChanged(value: T) {
-        // Forwards only when x_2.a(liveData) exceeds the number captured at subscription. Anything
+        // Forwards only when LiveDataVersion.of(liveData) exceeds the number captured at subscription. Anything
         // else is dropped, not queued.
-        if (x_2.a(liveData) > sinceVersion) {
+        if (LiveDataVersion.of(liveData) > sinceVersion) {
             delegate.onChanged(value)
         }
     }
@@ -49,6 +49,6 @@ class FreshObserver<T>(
 fun <T> LiveData<T>.observeFresh(owner: LifecycleOwner, observer: Observer<in T>) {
     // Read before registering, because observe can deliver the current value as soon as the owner
     // is active, and that delivery is compared against this number.
-    val currentVersion = x_2.a(this)
+    val currentVersion = LiveDataVersion.of(this)
     this.observe(owner, FreshObserver(observer, this, currentVersion))
 }

@@ -287,8 +287,8 @@ public class PelbeRenManager {
         } else if (registerEvent.state == RegisterState.Forbidden) {
             eventCollectorReason = EventCollectorReason.Forbidden;
         }
-        EventCollectorData eventCollectorData2 = EventCollectorData.Companion.eventDataFactory(EventCollectorType.SipDisconnection, eventCollectorReason, null);
-        EventBusRegistry.getBus(EventBusType.GENERAL).post(new EventCollectorEvent(eventCollectorData2));
+        EventCollectorData eventCollectorData = EventCollectorData.Companion.eventDataFactory(EventCollectorType.SipDisconnection, eventCollectorReason, null);
+        EventBusRegistry.getBus(EventBusType.GENERAL).post(new EventCollectorEvent(eventCollectorData));
     }
 
     /**
@@ -307,11 +307,11 @@ public class PelbeRenManager {
     /**
      * Audio focus is left alone during a cellular call so the call keeps its audio.
      */
-    private void applyPttAudioRoute(boolean z) {
+    private void applyPttAudioRoute(boolean isPttActive) {
         if (audioRouter.isCellularCallActive()) {
             return;
         }
-        if (z) {
+        if (isPttActive) {
             audioRouter.acquireAudioFocus();
         } else {
             audioRouter.releaseAudioFocus();
@@ -326,44 +326,44 @@ public class PelbeRenManager {
      * set to true here, so a capability missing from the list leaves its flag unchanged.
      */
     private void applyAccountCapabilities() {
-        for (String str : account.getCapabilities()) {
-            if (!TextUtils.isEmpty(str) && str.equalsIgnoreCase("chat")) {
+        for (String capability : account.getCapabilities()) {
+            if (!TextUtils.isEmpty(capability) && capability.equalsIgnoreCase("chat")) {
                 account.getAccountSettings().setChat(true);
             } else {
-                if (!TextUtils.isEmpty(str) && str.equalsIgnoreCase("map")) {
+                if (!TextUtils.isEmpty(capability) && capability.equalsIgnoreCase("map")) {
                     account.getAccountSettings().setMap(true);
-                } else if (!TextUtils.isEmpty(str) && str.equalsIgnoreCase("sos")) {
+                } else if (!TextUtils.isEmpty(capability) && capability.equalsIgnoreCase("sos")) {
                     account.getAccountSettings().setSOS(true);
-                } else if (!TextUtils.isEmpty(str) && str.equalsIgnoreCase("ptv")) {
+                } else if (!TextUtils.isEmpty(capability) && capability.equalsIgnoreCase("ptv")) {
                     account.getAccountSettings().setPTV(true);
-                } else if (!TextUtils.isEmpty(str) && str.equalsIgnoreCase("ptt_lock")) {
+                } else if (!TextUtils.isEmpty(capability) && capability.equalsIgnoreCase("ptt_lock")) {
                     account.getAccountSettings().setPTTLock(true);
-                } else if (!TextUtils.isEmpty(str) && str.equalsIgnoreCase("private_maps")) {
+                } else if (!TextUtils.isEmpty(capability) && capability.equalsIgnoreCase("private_maps")) {
                     account.getAccountSettings().setPrivateMaps(true);
-                } else if (!TextUtils.isEmpty(str) && str.equalsIgnoreCase("indoor_location")) {
+                } else if (!TextUtils.isEmpty(capability) && capability.equalsIgnoreCase("indoor_location")) {
                     account.getAccountSettings().setIndoorLocation(true);
-                } else if (!TextUtils.isEmpty(str) && str.equalsIgnoreCase("global_search")) {
+                } else if (!TextUtils.isEmpty(capability) && capability.equalsIgnoreCase("global_search")) {
                     account.getAccountSettings().setSearchUnlinkedUsers(true);
-                } else if (!TextUtils.isEmpty(str) && str.equalsIgnoreCase("safe_worker")) {
+                } else if (!TextUtils.isEmpty(capability) && capability.equalsIgnoreCase("safe_worker")) {
                     account.getAccountSettings().setSafeWorker(true);
-                } else if (!TextUtils.isEmpty(str) && str.equalsIgnoreCase("splash_msg")) {
+                } else if (!TextUtils.isEmpty(capability) && capability.equalsIgnoreCase("splash_msg")) {
                     account.getAccountSettings().setSendSplashMessages(true);
-                } else if (!TextUtils.isEmpty(str) && str.equalsIgnoreCase("group_creation")) {
+                } else if (!TextUtils.isEmpty(capability) && capability.equalsIgnoreCase("group_creation")) {
                     account.getAccountSettings().setManageGroups(true);
-                } else if (!TextUtils.isEmpty(str) && str.equalsIgnoreCase("worker_down")) {
+                } else if (!TextUtils.isEmpty(capability) && capability.equalsIgnoreCase("worker_down")) {
                     account.getAccountSettings().setManDown(true);
-                } else if (!TextUtils.isEmpty(str) && str.equalsIgnoreCase("record_ptt")) {
+                } else if (!TextUtils.isEmpty(capability) && capability.equalsIgnoreCase("record_ptt")) {
                     account.getAccountSettings().setRecordPtt(true);
-                } else if (!TextUtils.isEmpty(str) && str.equalsIgnoreCase("geofencing")) {
+                } else if (!TextUtils.isEmpty(capability) && capability.equalsIgnoreCase("geofencing")) {
                     account.getAccountSettings().setGeofencing(true);
-                } else if (!TextUtils.isEmpty(str) && str.equalsIgnoreCase("playback")) {
+                } else if (!TextUtils.isEmpty(capability) && capability.equalsIgnoreCase("playback")) {
                     account.getAccountSettings().setPlayback(true);
-                } else if (!TextUtils.isEmpty(str) && str.equalsIgnoreCase("critical_alert")) {
+                } else if (!TextUtils.isEmpty(capability) && capability.equalsIgnoreCase("critical_alert")) {
                     account.getAccountSettings().setCriticalAlert(true);
                 }
                 // task_mgmt is checked outside the else-if chain. Because each string matches at
                 // most one name, the result is the same as if it were in the chain.
-                if (!TextUtils.isEmpty(str) && str.equalsIgnoreCase("task_mgmt")) {
+                if (!TextUtils.isEmpty(capability) && capability.equalsIgnoreCase("task_mgmt")) {
                     account.getAccountSettings().setTaskManagement(true);
                 }
             }
@@ -400,7 +400,7 @@ public class PelbeRenManager {
             EventBusRegistry.clearAll();
         }
         setPresenceType(PresenceType.Connected);
-        locationService.stop2();
+        locationService.stop();
         voipService.reset();
         xmppService.disconnect(!unregisterBusListener, true);
         // A null token makes isAccessTokenUnauthorized return true until a new token is set.
@@ -415,7 +415,7 @@ public class PelbeRenManager {
     }
 
     private void runLoginRecheck() {
-        loginService.onTokenInvalid2();
+        loginService.onTokenInvalid();
         // The flag is cleared only after the recheck has run, which lets the next
         // SynchTriggerEvent schedule a new one.
         autoLogoutScheduled = false;
@@ -424,39 +424,39 @@ public class PelbeRenManager {
     private void updateConnectivityState() {
         // The state is recomputed when the delayed runnable fires, not taken from the value that
         // scheduled it. After the 2500 ms wait the listener gets whatever is true at that moment.
-        Connectivity connectivity2 = getConnectivity();
+        Connectivity currentConnectivity = getConnectivity();
         // Presence is forced to Disconnected for No_Internet, Connecting and Connecting_Chat.
         // Connecting_Voice keeps presence because XMPP is already up in that state.
-        if (connectivity2 != Connectivity.Connected && connectivity2 != Connectivity.Connecting_Voice) {
+        if (currentConnectivity != Connectivity.Connected && currentConnectivity != Connectivity.Connecting_Voice) {
             xmppService.setPresenceType(PresenceType.Disconnected, false);
         }
-        connectivity = connectivity2;
-        Listener listener2 = listener;
-        if (listener2 == null) {
+        connectivity = currentConnectivity;
+        Listener currentListener = listener;
+        if (currentListener == null) {
             return;
         }
-        listener2.onConnectivityChanged(connectivity2);
+        currentListener.onConnectivityChanged(currentConnectivity);
     }
 
     private void processConnectivityChange() {
-        Connectivity connectivity2 = getConnectivity();
-        Logger.logInfo(LoggerFactory.getLogger("Connectivity"), String.format("last: %s new: %s", connectivity.name(), connectivity2.name()));
-        if (connectivity == connectivity2) {
+        Connectivity newConnectivity = getConnectivity();
+        Logger.logInfo(LoggerFactory.getLogger("Connectivity"), String.format("last: %s new: %s", connectivity.name(), newConnectivity.name()));
+        if (connectivity == newConnectivity) {
             return;
         }
-        presenceManager.setConnectivity(connectivity2);
-        eventCollectingService.setConnectivity(connectivity2);
+        presenceManager.setConnectivity(newConnectivity);
+        eventCollectingService.setConnectivity(newConnectivity);
         // connecting states are reported with a delay so short drops don't flicker
-        int i = (connectivity2 == Connectivity.Connecting_Voice || connectivity2 == Connectivity.Connecting_Chat) ? 2500 : 0;
+        int delayMs = (newConnectivity == Connectivity.Connecting_Voice || newConnectivity == Connectivity.Connecting_Chat) ? 2500 : 0;
         // The field is updated now, not when the delayed report runs. Repeated events with the
         // same new state therefore return early above and do not restart the 2500 ms wait.
-        connectivity = connectivity2;
+        connectivity = newConnectivity;
 
         // The pending update is replaced, so only the latest state is delivered. For example,
         // Connecting_Voice followed by Connected within 2500 ms cancels the delayed
         // Connecting_Voice report and posts Connected with no delay.
         handler.removeCallbacks(connectivityUpdater);
-        handler.postDelayed(connectivityUpdater, i);
+        handler.postDelayed(connectivityUpdater, delayMs);
     }
 
     /**
@@ -474,8 +474,8 @@ public class PelbeRenManager {
         receivers.add(headsetPlugAwareReceiver);
         ExternalButtonsReceiver externalButtonsReceiver = new ExternalButtonsReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        for (String str : ExternalButtonsReceiver.allActions) {
-            intentFilter.addAction(str);
+        for (String action : ExternalButtonsReceiver.allActions) {
+            intentFilter.addAction(action);
         }
         registerReceiver(externalButtonsReceiver, intentFilter);
         receivers.add(externalButtonsReceiver);
@@ -495,10 +495,10 @@ public class PelbeRenManager {
         registerReceiver(locationProviderReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
         receivers.add(locationProviderReceiver);
         ScreenStateReceiver screenStateReceiver = new ScreenStateReceiver();
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("android.intent.action.SCREEN_OFF");
-        intentFilter2.addAction("android.intent.action.SCREEN_ON");
-        registerReceiver(screenStateReceiver, intentFilter2);
+        IntentFilter screenStateFilter = new IntentFilter();
+        screenStateFilter.addAction("android.intent.action.SCREEN_OFF");
+        screenStateFilter.addAction("android.intent.action.SCREEN_ON");
+        registerReceiver(screenStateReceiver, screenStateFilter);
         receivers.add(screenStateReceiver);
     }
 
@@ -538,12 +538,12 @@ public class PelbeRenManager {
         return this.xmppService.getOrganizationProfile();
     }
 
-    public void setEnableUsersLocations(Boolean bool) {
-        this.xmppService.setEnableUsersLocations(bool);
+    public void setEnableUsersLocations(Boolean value) {
+        this.xmppService.setEnableUsersLocations(value);
     }
 
-    public void setEnableUsersPresence(Boolean bool) {
-        this.xmppService.setEnableUsersPresence(bool);
+    public void setEnableUsersPresence(Boolean value) {
+        this.xmppService.setEnableUsersPresence(value);
     }
 
     /**
@@ -559,7 +559,7 @@ public class PelbeRenManager {
         this.sipService.setRegistrationPaused(true);
         this.sipService.stop();
         this.xmppService.logout(true);
-        this.locationService.stop2();
+        this.locationService.stop();
     }
 
     public BasePermissions getPermissionsManager() {
@@ -583,8 +583,8 @@ public class PelbeRenManager {
         return this.voipService;
     }
 
-    public void setEnableSensorNotifications(boolean b) {
-        if (b) {
+    public void setEnableSensorNotifications(boolean enable) {
+        if (enable) {
             sensorService.subscribe();
         } else {
             sensorService.unsubscribe();
@@ -694,9 +694,9 @@ public class PelbeRenManager {
     }
 
     @Subscribe
-    public void onEvent(ContactGroupsEvent e9) {
+    public void onEvent(ContactGroupsEvent e) {
         if (listener == null) return;
-        listener.onContactGroups(e9);
+        listener.onContactGroups(e);
     }
 
     @Subscribe
@@ -752,9 +752,9 @@ public class PelbeRenManager {
     }
 
     @Subscribe
-    public void onEvent(CallLogsChangedEvent e9) {
+    public void onEvent(CallLogsChangedEvent e) {
         if (listener == null) return;
-        listener.onCallLogsChanged(e9);
+        listener.onCallLogsChanged(e);
     }
 
     @Subscribe
@@ -1104,21 +1104,21 @@ public class PelbeRenManager {
     }
 
     @Subscribe
-    public void onEvent(SensorsRemovedEvent e3) {
+    public void onEvent(SensorsRemovedEvent e) {
         if (listener == null) return;
-        listener.onSensorsRemoved(e3);
+        listener.onSensorsRemoved(e);
     }
 
     @Subscribe
-    public void onEvent(SensorsUpdatedEvent e4) {
+    public void onEvent(SensorsUpdatedEvent e) {
         if (listener == null) return;
-        listener.onSensorsUpdated(e4);
+        listener.onSensorsUpdated(e);
     }
 
     @Subscribe
-    public void onEvent(TaskUpdatedEvent e4) {
+    public void onEvent(TaskUpdatedEvent e) {
         if (listener == null) return;
-        listener.onTaskUpdated(e4);
+        listener.onTaskUpdated(e);
     }
 
     @Subscribe
@@ -1183,14 +1183,14 @@ public class PelbeRenManager {
     }
 
     @Subscribe
-    public void onEvent(XmppMutedEvent e2) {
+    public void onEvent(XmppMutedEvent e) {
         updateVoipServiceEntireVoiceMuted();
     }
 
     @Subscribe
-    public void onEvent(ExternalChannelChangedEvent e2) {
+    public void onEvent(ExternalChannelChangedEvent e) {
         if (listener == null) return;
-        listener.onExternalChannelChanged(e2);
+        listener.onExternalChannelChanged(e);
     }
 
     @Subscribe
@@ -1405,8 +1405,8 @@ public class PelbeRenManager {
      * wired headphones, then speaker. With isActive true, the named source is selected, except
      * that Bluetooth without a connected headset and any unlisted source fall back to speaker.
      */
-    public void refreshAudioSource(final AudioSource audioSource, final boolean z) {
-        Logger.logDebug(log, String.format("refreshAudioSource, audioSource %s isActive %s ", audioSource, Boolean.valueOf(z)));
+    public void refreshAudioSource(final AudioSource audioSource, final boolean isActive) {
+        Logger.logDebug(log, String.format("refreshAudioSource, audioSource %s isActive %s ", audioSource, Boolean.valueOf(isActive)));
         if (audioSource == null) {
             if (bluetoothManager.isHeadsetActive() && settingsProvider.getSettingsModel().isAutoPlayOnBluetooth()) {
                 setAudioSource(AudioSource.BLUETOOTH);
@@ -1415,7 +1415,7 @@ public class PelbeRenManager {
             } else {
                 setAudioSource(AudioSource.SPEAKER);
             }
-        } else if (z) {
+        } else if (isActive) {
             if (audioSource == AudioSource.BLUETOOTH && bluetoothManager.isHeadsetConnected()) {
                 setAudioSource(AudioSource.BLUETOOTH);
             } else if (audioSource == AudioSource.HEADPHONES) {
@@ -1530,8 +1530,8 @@ public class PelbeRenManager {
         // calls is off. The second argument is true only for DND, and a null presence never mutes
         // on presence grounds.
         final boolean dnd = this.xmppService.getCurrentPresence() != null && this.xmppService.getCurrentPresence().isDND();
-        final boolean b = this.xmppService.getCurrentPresence() != null && (dnd || this.xmppService.getCurrentPresence().isAway());
-        if ((b || (this.isDuringCellular() && !this.settingsProvider.getSettingsModel().isPttDuringCellularCall()))) {
+        final boolean dndOrAway = this.xmppService.getCurrentPresence() != null && (dnd || this.xmppService.getCurrentPresence().isAway());
+        if ((dndOrAway || (this.isDuringCellular() && !this.settingsProvider.getSettingsModel().isPttDuringCellularCall()))) {
             this.voipService.setVoiceMuted(true, dnd);
         } else {
             this.voipService.setVoiceMuted(false, false);
@@ -1678,8 +1678,8 @@ public class PelbeRenManager {
         this.unregisterReceivers();
     }
 
-    public Date getLastActivityTime(final String s) {
-        return this.xmppService.getLastActivityDate(s);
+    public Date getLastActivityTime(final String contactId) {
+        return this.xmppService.getLastActivityDate(contactId);
     }
 
     public SensorService getSensorService() {
@@ -1730,7 +1730,7 @@ public class PelbeRenManager {
      * apps are not delivered; system broadcasts still are.
      */
     public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(receiver, filter);
@@ -1799,8 +1799,8 @@ public class PelbeRenManager {
         this.setPresenceType(PresenceType.Connected);
     }
 
-    public boolean updateServerWhenFocusMode(final String s, final boolean b) {
-        final ApiResponse<Boolean> updateFocusMode = this.retrofitManager.setFocusMode(s, b);
+    public boolean updateServerWhenFocusMode(final String focusModeContactId, final boolean enableRadioMode) {
+        final ApiResponse<Boolean> updateFocusMode = this.retrofitManager.setFocusMode(focusModeContactId, enableRadioMode);
         // The result is true only when a non-null response carries a body of true.
         return updateFocusMode != null && updateFocusMode.getBody() != null && updateFocusMode.getBody();
     }
@@ -1846,7 +1846,7 @@ public class PelbeRenManager {
         this.chatService.clearAll();
         this.retrofitManager.stop();
         this.presenceManager.stop();
-        this.locationService.stop2();
+        this.locationService.stop();
         this.mapsService.stop();
         this.applicationVersionsService.stop();
         this.sessionService.clearLastUpdateDate();
@@ -1922,7 +1922,7 @@ public class PelbeRenManager {
         this.initialize(context, EnvironmentType.AWS.name());
     }
 
-    public void initialize(final Context context, final String s) {
+    public void initialize(final Context context, final String environmentName) {
         // The context must implement Listener, otherwise nothing is initialized. It is also cast
         // to LoginService.LoginCallback below and must implement that too.
         if (!(context instanceof Listener)) {
@@ -1932,7 +1932,7 @@ public class PelbeRenManager {
         EnvironmentType environmentType;
         try {
             // Names are matched upper-cased. An unknown or null name falls back to AWS.
-            environmentType = EnvironmentType.valueOf(s.toUpperCase());
+            environmentType = EnvironmentType.valueOf(environmentName.toUpperCase());
         } catch (Exception e) {
             environmentType = EnvironmentType.AWS;
         }

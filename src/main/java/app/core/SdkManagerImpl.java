@@ -43,7 +43,7 @@ import mapentity.MapEntityServiceImpl;
 
 import com.pelberen.sdk.common.logging.ContextSingleton;
 
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import app.tasks.TaskExecutor;
 
@@ -63,16 +63,16 @@ public final class SdkManagerImpl extends PelbeRenManager {
 
     public static synchronized SdkManagerImpl getInstance(Context context) {
         if (instance == null) {
-            // The current ScopeToken is swapped for null while the instance is built, and the
+            // The current OnViewChangedNotifier is swapped for null while the instance is built, and the
             // previous token is put back afterwards.
-            ScopeToken token = ScopeToken.replace(null);
+            OnViewChangedNotifier token = OnViewChangedNotifier.replaceNotifier(null);
             // Only the application context is kept, so an Activity passed in is not held for the
             // life of the process.
             instance = new SdkManagerImpl(context.getApplicationContext());
             // instance is assigned before initServices runs, so a getInstance call made during
             // initialisation gets this partly filled object instead of building a second one.
             instance.initServices();
-            ScopeToken.replace(token);
+            OnViewChangedNotifier.replaceNotifier(token);
         }
         return instance;
     }

@@ -6,7 +6,7 @@ import app.location2.LocationServiceImpl;
 
 import network.ConfigLoader;
 
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class ConfigManager extends PlacesManager {
     private static ConfigManager instance = null;
@@ -19,12 +19,12 @@ public final class ConfigManager extends PlacesManager {
 
     public static ConfigManager getInstance(Context context) {
         if (instance == null) {
-            // The current ScopeToken is cleared while the instance is set up and restored
+            // The current OnViewChangedNotifier is cleared while the instance is set up and restored
             // afterwards.
-            ScopeToken scopeToken = ScopeToken.replace(null);
+            OnViewChangedNotifier scopeToken = OnViewChangedNotifier.replaceNotifier(null);
             instance = new ConfigManager(context.getApplicationContext());
             instance.init();
-            ScopeToken.replace(scopeToken);
+            OnViewChangedNotifier.replaceNotifier(scopeToken);
         }
         return instance;
     }

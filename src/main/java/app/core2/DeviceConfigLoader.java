@@ -8,7 +8,7 @@ import com.pelberen.sdk.services.xmpp.AppXmppService;
 
 import app.bluetooth.AppBluetoothManager;
 import network.ConfigLoader;
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Process-wide SoundManager, built on the application context the first time it is asked for.
@@ -22,13 +22,13 @@ public final class DeviceConfigLoader extends SoundManager {
 
     public static DeviceConfigLoader getInstance(Context context) {
         if (instance == null) {
-            // The current ScopeToken is cleared while the instance is set up and restored
+            // The current OnViewChangedNotifier is cleared while the instance is set up and restored
             // afterwards. instance is assigned before its dependencies are fetched, so a
             // getInstance call made during that gets this object instead of building a second one.
-            ScopeToken scopeToken = ScopeToken.replace(null);
+            OnViewChangedNotifier scopeToken = OnViewChangedNotifier.replaceNotifier(null);
             instance = new DeviceConfigLoader(context.getApplicationContext());
             instance.init();
-            ScopeToken.replace(scopeToken);
+            OnViewChangedNotifier.replaceNotifier(scopeToken);
         }
         return instance;
     }

@@ -2,7 +2,7 @@ package app.core2;
 
 import android.content.Context;
 
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class PermissionManager2 extends BasePermissions {
 
@@ -17,12 +17,12 @@ public final class PermissionManager2 extends BasePermissions {
 
     public static PermissionManager2 getInstance(Context context) {
         if (instance == null) {
-            ScopeToken scopeToken = ScopeToken.replace(null);
+            OnViewChangedNotifier scopeToken = OnViewChangedNotifier.replaceNotifier(null);
             // The application context is stored, and initContext must run before the instance is
             // returned because the inherited context used by permission checks is set there.
             instance = new PermissionManager2(context.getApplicationContext());
             instance.initContext();
-            ScopeToken.replace(scopeToken);
+            OnViewChangedNotifier.replaceNotifier(scopeToken);
         }
         return instance;
     }

@@ -2,7 +2,7 @@ package app.core2;
 
 import android.content.Context;
 
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class SettingsManager extends SettingsStore {
 
@@ -16,12 +16,12 @@ public final class SettingsManager extends SettingsStore {
 
     public static SettingsManager getInstance(Context context) {
         if (instance == null) {
-            // Built once from the application context; the ScopeToken is cleared during
+            // Built once from the application context; the OnViewChangedNotifier is cleared during
             // construction and restored afterwards, as in the other managers.
-            ScopeToken scopeToken = ScopeToken.replace(null);
+            OnViewChangedNotifier scopeToken = OnViewChangedNotifier.replaceNotifier(null);
             instance = new SettingsManager(context.getApplicationContext());
             instance.init();
-            ScopeToken.replace(scopeToken);
+            OnViewChangedNotifier.replaceNotifier(scopeToken);
         }
         return instance;
     }

@@ -290,7 +290,7 @@ public class SoundManager {
      * Changes only the speakerphone and the route field. SCO itself is opened by acquireAudioFocus
      * or by a focus gain.
      */
-    private void setAudioSourceToBluetooth2() {
+    private void setAudioSourceToBluetooth() {
         Logger.logInfo(LOG, "setAudioSourceToBluetooth()");
         if (audioSource == AudioSource.SPEAKER) {
             // disable speakphone before connecting
@@ -318,7 +318,7 @@ public class SoundManager {
         EventBusRegistry.getDefaultBus().post(new AudioSourceChangedEvent());
     }
 
-    private void setAudioSourceToHeadset2(boolean setCommunicationMode) {
+    private void setAudioSourceToHeadset(boolean setCommunicationMode) {
         Logger.logInfo(LOG, "setAudioSourceToHeadset()");
         audioManager.setSpeakerphoneOn(false);
         audioSource = AudioSource.HEADPHONES;
@@ -330,7 +330,7 @@ public class SoundManager {
         EventBusRegistry.getDefaultBus().post(new AudioSourceChangedEvent());
     }
 
-    private void setAudioSourceToSpeaker2() {
+    private void setAudioSourceToSpeaker() {
         Logger.logInfo(LOG, "setAudioSourceToSpeaker()");
         stopBluetoothSco();
         audioSource = AudioSource.SPEAKER;
@@ -658,16 +658,16 @@ public class SoundManager {
 
         switch (audioSource) {
             case BLUETOOTH:
-                setAudioSourceToBluetooth2();
+                setAudioSourceToBluetooth();
                 break;
             case HEADPHONES:
-                setAudioSourceToHeadset2(isCommMode);
+                setAudioSourceToHeadset(isCommMode);
                 break;
             case EARPIECE:
                 setAudioSourceToEarpiece(isCommMode);
                 break;
             case SPEAKER:
-                setAudioSourceToSpeaker2();
+                setAudioSourceToSpeaker();
                 break;
         }
 

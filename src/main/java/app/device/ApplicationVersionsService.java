@@ -129,7 +129,7 @@ public class ApplicationVersionsService {
         }
     }
 
-    public void start2() {
+    public void start() {
         startSyncTimer();
     }
 
@@ -140,7 +140,7 @@ public class ApplicationVersionsService {
 
 
     /**
-     * Clearing started lets a later start2() schedule a new timer.
+     * Clearing started lets a later start() schedule a new timer.
      */
     public void stop() {
         started = false;

@@ -5,7 +5,7 @@ import android.telephony.TelephonyManager;
 
 import app.core2.PermissionManager2;
 import app.core2.SettingsManager;
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Process-wide DeviceInfo. It keeps only the application context, so no activity is held.
@@ -28,12 +28,12 @@ public final class CachedDeviceInfo extends DeviceInfo {
 
 	public static CachedDeviceInfo getInstance(Context context) {
 		if(instance == null) {
-			// The current ScopeToken is cleared while the instance is built and restored
+			// The current OnViewChangedNotifier is cleared while the instance is built and restored
 			// afterwards. A token that was already null stays null.
-			ScopeToken token = ScopeToken.swap(null);
+			OnViewChangedNotifier token = OnViewChangedNotifier.replaceNotifier(null);
 			instance = new CachedDeviceInfo(context.getApplicationContext());
 			instance.initDependencies();
-			ScopeToken.swap(token);
+			OnViewChangedNotifier.replaceNotifier(token);
 		}
 		return instance;
 	}

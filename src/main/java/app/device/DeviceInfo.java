@@ -91,8 +91,7 @@ public class DeviceInfo {
 		return imei.trim();
 	}
 	private String decodeBase64(String encoded) throws UnsupportedEncodingException {
-		// 8 selects the URL-safe alphabet
-		byte[] data = Base64.decode(encoded, 8);
+		byte[] data = Base64.decode(encoded, Base64.URL_SAFE);
 		return new String(data, "UTF-8");
 	}
 

@@ -42,6 +42,7 @@ import com.pelberen.sdk.services.chatService.EncryptedDatabaseHelper;
 import network.ApiResponse;
 import network.RefreshTokenProvider;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -68,7 +69,7 @@ public class LoginService {
     @Inject
     PelbeRenManager appServices;
     @Inject
-    DeviceInfo cryptoHelper;
+    DeviceInfo deviceInfo;
     @Inject
     Context context;
     @Inject
@@ -150,7 +151,7 @@ public class LoginService {
     }
 
     /**
-     * Schedules one delayed call to refreshOAuthToken2 while no other is pending. Retries are
+     * Schedules one delayed call to refreshOAuthToken while no other is pending. Retries are
      * capped so they fit in five minutes. With an interval of 30 s, max = 300 / 30 = 10: calls
      * with count 0..9 schedule, and the eleventh returns. The count check comes before logs are
      * sent, so exhausted retries send nothing.
@@ -194,7 +195,7 @@ public class LoginService {
                     logInfo(logger, "startOAUthLoginTimer() - loginState does not require retry");
                 } else {
                     listener.onLoginResult(new LoginResult(LoginState.InProgress, new LoginReason(LoginReasonType.Retrying)));
-                    refreshOAuthToken2(true, null);
+                    refreshOAuthToken(true, null);
                 }
             }
         }, delayMillis);
@@ -205,7 +206,7 @@ public class LoginService {
     }
 
     /**
-     * Every path ends with refreshLatch.countDown(), so refreshOAuthToken2 waiting on the latch
+     * Every path ends with refreshLatch.countDown(), so refreshOAuthToken waiting on the latch
      * can continue. A failed profile load becomes Failed with the reason from loginWithTokens.
      */
     private void onSilentLoginResponse(String accessToken, String idToken, AuthorizationException ex) {
@@ -243,7 +244,7 @@ public class LoginService {
         TokenResponse response = null;
         try {
             response = new TokenResponse.Builder(
-                cryptoHelper.buildTokenRefreshRequest(accessTokenResponse.getRefreshToken(), authConfig))
+                deviceInfo.buildTokenRefreshRequest(accessTokenResponse.getRefreshToken(), authConfig))
                     .fromResponseJson(new JSONObject(new Gson().toJson(tokenExchangeResponse.getBody())))
                 .build();
         } catch (JSONException e) {
@@ -253,8 +254,8 @@ public class LoginService {
         authState.update(response, null);
         // The auth state is parsed and persisted before the stored access token and the "Bearer "
         // HTTP header are set from it.
-        updateOAuthDetails2(authState.jsonSerializeString());
-        setAccessToken2(accessTokenResponse.getAccessToken());
+        updateOAuthDetails(authState.jsonSerializeString());
+        setAccessToken(accessTokenResponse.getAccessToken());
         setAuthToken("Bearer " + authState.getAccessToken());
 
         // A non-silent refresh is marked successful here and releases refreshLatch directly. A
@@ -298,7 +299,7 @@ public class LoginService {
 
             JDTData tenantData;
             try {
-                String strJDTData = cryptoHelper.decodeJwtPayload(authState.getIdToken());
+                String strJDTData = deviceInfo.decodeJwtPayload(authState.getIdToken());
                 tenantData = new Gson().fromJson(strJDTData, JDTData.class);
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -322,7 +323,7 @@ public class LoginService {
             myOrgID = getOrgIdFromToken();
         }
         ApiResponse<OrganizationUrlsResponse> organizationUrlsResult = appServices.getRetrofitManager().getOrganizationUrls(myOrgID);
-        if (organizationUrlsResult != null && organizationUrlsResult.getCode() != null && organizationUrlsResult.getCode() == 404) {
+        if (organizationUrlsResult != null && organizationUrlsResult.getCode() != null && organizationUrlsResult.getCode() == HttpURLConnection.HTTP_NOT_FOUND) {
             logInfo(logger, "refreshOAuthToken() organizationUrlsResult.getCode() == HTTP_NOT_FOUND");
             loadOrganizationUrls(null, false);
         }
@@ -346,7 +347,7 @@ public class LoginService {
 
     private void syncPushToken() {
         String myPushToken = loadPushToken();
-        retrofitManager.sendJsonData(cryptoHelper.buildDeviceJson(myPushToken), null);
+        retrofitManager.sendJsonData(deviceInfo.buildDeviceJson(myPushToken), null);
         appServices.getApplicationVersionsService().syncVersions();
     }
 
@@ -376,7 +377,7 @@ public class LoginService {
 
         JDTData tenantData;
         try {
-            String strJDTData = cryptoHelper.decodeJwtPayload(idToken);
+            String strJDTData = deviceInfo.decodeJwtPayload(idToken);
             tenantData = new Gson().fromJson(strJDTData, JDTData.class);
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -434,7 +435,7 @@ public class LoginService {
      * since every exit path calls it without a null check. Steps run in order: organization URLs,
      * connectivity, auth state, then the refresh call.
      */
-    public synchronized LoginResult refreshOAuthToken2(boolean silentLogin, String refreshTokenInMen) {
+    public synchronized LoginResult refreshOAuthToken(boolean silentLogin, String refreshTokenInMen) {
         logInfo(logger, "refreshOAuthToken() start");
         if (TextUtils.isEmpty(userSession.getSettingsModel().getOrganizationUrls().getMainUrl())) {
             if (!loadOrganizationUrls(null, false)) {
@@ -597,7 +598,7 @@ public class LoginService {
      * Marks the session expired before delegating, so a failed refresh leaves Expired unless the
      * refresh itself set another state.
      */
-    public RefreshAccessTokenStatus onTokenInvalid2() {
+    public RefreshAccessTokenStatus onTokenInvalid() {
         loginState = LoginState.Expired;
         loginReason = new LoginReason(LoginReasonType.TokenExpired);
         logWarn(logger,"onTokenInvalid() - notifying app");
@@ -606,7 +607,7 @@ public class LoginService {
 
     public RefreshAccessTokenStatus onRefreshTokenRequested(){
         loginTracker.logRefreshTokenListenerStart();
-        LoginResult result = refreshOAuthToken2(false, null);
+        LoginResult result = refreshOAuthToken(false, null);
         RefreshAccessTokenStatus status;
         if (result == null){
             logError(logger, "refreshTokenOAuthListener() - refresh failed");
@@ -676,7 +677,7 @@ public class LoginService {
         loginTracker.logResetAuthState();
     }
 
-    public void setAccessToken2(String accessToken) {
+    public void setAccessToken(String accessToken) {
         userSession.getAccountSettings().setAccessToken(accessToken);
     }
 
@@ -691,7 +692,7 @@ public class LoginService {
      * The raw JSON is persisted even when parsing fails, and authState then keeps its previous
      * value.
      */
-    public void updateOAuthDetails2(String detailsJson) {
+    public void updateOAuthDetails(String detailsJson) {
         try {
             authState = AuthState.jsonDeserialize(detailsJson);
         } catch (JSONException jex) {
@@ -728,7 +729,7 @@ public class LoginService {
                 @Override
                 public void run() {
                     logDebug(logger, "updateRefreshAccessTokenTimer");
-                    refreshOAuthToken2(false, null);
+                    refreshOAuthToken(false, null);
                 }
             }, delay <= 0 ? 0 : delay);
         } else {
@@ -817,8 +818,8 @@ public class LoginService {
         // The invalid-token callback registered below ends up calling onRefreshTokenRequested,
         // which runs a full refresh synchronously.
         this.tokenRefreshHandler = this::onRefreshTokenRequested;
-        retrofitManager.setRefreshTokenListener(this::onTokenInvalid2);
-        browserHelper = cryptoHelper.createClient(context);
+        retrofitManager.setRefreshTokenListener(this::onTokenInvalid);
+        browserHelper = deviceInfo.createClient(context);
         OrganizationUrls.INSTANCE.initialize(context);
 
         authConfig.load(context);
@@ -861,7 +862,7 @@ public class LoginService {
     }
 
     /**
-     * Needs the main URL from loadOrganizationUrls first. Unlike refreshOAuthToken2, no retry is
+     * Needs the main URL from loadOrganizationUrls first. Unlike refreshOAuthToken, no retry is
      * scheduled on these failures, and only 500–599 codes are reported as ServiceUnavailable.
      */
     public LoginResult loginWithAuthCode(String user, String password) {
@@ -924,13 +925,13 @@ public class LoginService {
             // the auth state is rebuilt and persisted before loginWithTokens runs with map sync
             // enabled.
             AccessTokenResponse accessTokenResponse = response.getBody();
-            setAccessToken2(accessTokenResponse.getAccessToken());
+            setAccessToken(accessTokenResponse.getAccessToken());
             setAuthToken("Bearer " + accessTokenResponse.getAccessToken());
 
             TokenResponse _response = null;
             try {
                 _response = new TokenResponse.Builder(
-                        cryptoHelper.buildTokenRefreshRequest(accessTokenResponse.getRefreshToken(), authConfig))
+                        deviceInfo.buildTokenRefreshRequest(accessTokenResponse.getRefreshToken(), authConfig))
                         .fromResponseJson(new JSONObject(new Gson().toJson(response.getBody())))
                         .build();
             } catch (JSONException e) {
@@ -938,7 +939,7 @@ public class LoginService {
             }
 
             authState.update(_response, null);
-            updateOAuthDetails2(authState.jsonSerializeString());
+            updateOAuthDetails(authState.jsonSerializeString());
 
             LoginResult result = loginWithTokens(accessTokenResponse.getAccessToken(), accessTokenResponse.getIdToken(), true);
             loginTracker.logUsernamePasswordEnd(response.getCode(), result.getLoginState(), result.getLoginReason().getReasonType());

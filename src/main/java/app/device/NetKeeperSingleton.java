@@ -2,7 +2,7 @@ package app.device;
 
 import android.content.Context;
 
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Process-wide NetKeeper. initInstance sets nothing, so nothing runs until start is called with a
@@ -23,12 +23,12 @@ public final class NetKeeperSingleton extends NetKeeper {
 
     public static NetKeeperSingleton getInstance(Context context) {
         if(instance == null) {
-            // Construction runs with the ScopeToken cleared. The caller's token is restored
+            // Construction runs with the OnViewChangedNotifier cleared. The caller's token is restored
             // afterwards.
-            ScopeToken token = ScopeToken.swap(null);
+            OnViewChangedNotifier token = OnViewChangedNotifier.replaceNotifier(null);
             instance = new NetKeeperSingleton(context.getApplicationContext());
             instance.initInstance();
-            ScopeToken.swap(token);
+            OnViewChangedNotifier.replaceNotifier(token);
         }
         return instance;
     }

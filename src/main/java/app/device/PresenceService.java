@@ -101,7 +101,7 @@ public class PresenceService {
 
     WifiManager wifiManager;
 
-    BasePermissions networkMonitor;
+    BasePermissions permissions;
 
     ConnectivityManager connectivityManager;
 
@@ -251,7 +251,7 @@ public class PresenceService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 level = wifiManager.calculateSignalLevel(rssi);
             } else {
-                level = (int) WifiManager.calculateSignalLevel(rssi, 5);
+                level = WifiManager.calculateSignalLevel(rssi, 5);
             }
         }
         return level;
@@ -387,7 +387,7 @@ public class PresenceService {
      * The pending delayed presence publish is cancelled first so that it cannot follow and
      * override the offline state.
      */
-    private void publishOfflinePresence2() {
+    private void publishOfflinePresence() {
         if (!started) {
             return;
         }
@@ -416,7 +416,7 @@ public class PresenceService {
      * limited tracking is active.
      */
     private boolean shouldShareLocation() {
-        return networkMonitor.canUseLocation() && locationTracker.isGpsEnabled()
+        return permissions.canUseLocation() && locationTracker.isGpsEnabled()
                 && (userSession.getSettingsModel().getUserLocationMethod() == UserLocationMethod.Always
                     || (userSession.getSettingsModel().getUserLocationMethod() == UserLocationMethod.Limited
                             && locationTracker.limitedLocationActive));
@@ -457,7 +457,7 @@ public class PresenceService {
     }
 
     private void requestPresencePublish() {
-        publishSynchPresence2(false);
+        publishSynchPresence(false);
     }
 
     /**
@@ -489,7 +489,7 @@ public class PresenceService {
         return p;
     }
 
-    private void publishPelbeRenPresence3() {
+    private void publishPelbeRenPresence() {
         if (!started) {
             return;
         }
@@ -599,16 +599,16 @@ public class PresenceService {
      * next.
      */
     private void publishSynchPresenceData(Show show, List tagStatuses, Task task) {
-        Show a = Show.unavailable;
+        Show newAvailability = Show.unavailable;
         if (currentPresence() != null && currentPresence().isConnected()) {
-            a = Show.fromPresenceType(currentPresence().getPresenceType());
+            newAvailability = Show.fromPresenceType(currentPresence().getPresenceType());
         }
 
         List tagItems = buildTagItems(task);
         // we always publish the "current" show -- "online" vs "unavailable" -- along with the previous one
         SynchPresenceModel synchPresence = SynchPresenceModel.create(userSession,
                 show,
-                a,
+                newAvailability,
                 tagStatuses,
                 tagItems,
                 tasks,
@@ -617,12 +617,12 @@ public class PresenceService {
                 locationSharing);
 
         xmppService.publishSynchPep(synchPresence, true);
-        currentShow = a;
+        currentShow = newAvailability;
         tags = new ArrayList(tagItems);
         Logger.logInfo(LOG, "Published synchPresence");
     }
 
-    private void publishSynchDeviceData2(Task task) {
+    private void publishSynchDeviceData(Task task) {
         SynchDeviceDataModel sdd = SynchDeviceDataModel.create(userSession,
                 networkType, networkName, signalLevel, batteryLevel, (GpsStatus) task.getResult(), wifiStatus(), cellularStatus(), buildBluetoothStatus());
 
@@ -630,7 +630,7 @@ public class PresenceService {
         Logger.logInfo(LOG, "Published synchDeviceData");
     }
 
-    private void publishSynchAppData2(String appData) {
+    private void publishSynchAppData(String appData) {
         if (!started) {
             return;
         }
@@ -656,7 +656,7 @@ public class PresenceService {
      * true publishes immediately and false debounces by 500 ms. Any pending debounced publish is
      * dropped in both cases.
      */
-    private void publishSynchPresence2(boolean forceAvailable) {
+    private void publishSynchPresence(boolean forceAvailable) {
         if (!started) {
             return;
         }
@@ -710,7 +710,7 @@ public class PresenceService {
 
     private void runSynchDevicePublish() {
         try {
-            locationTracker.requestGpsStatus(this::publishSynchDeviceData2);
+            locationTracker.requestGpsStatus(this::publishSynchDeviceData);
         } catch (Exception e) {
             Logger.logErrorWithThrowable(LOG, "doPublishSynchDeviceData() Error:", e);
         }
@@ -737,7 +737,7 @@ public class PresenceService {
      * check whether GPS is enabled.
      */
     public ExtendLocation locationForSharing() {
-        if (!networkMonitor.hasFineLocation()
+        if (!permissions.hasFineLocation()
                 || !userSession.getSettingsModel().isUseLocation()
                 || userSession.getSettingsModel().getUserLocationMethod() == UserLocationMethod.OFF
                 || (userSession.getSettingsModel().getUserLocationMethod() == UserLocationMethod.Limited
@@ -784,7 +784,7 @@ public class PresenceService {
             throw new Exception(context.getString(R.string.application_data_size_excaption));
         }
         if (!storeOnly) {
-            publishSynchAppData2(applicationData);
+            publishSynchAppData(applicationData);
             return;
         }
         this.applicationData = applicationData;
@@ -903,11 +903,11 @@ public class PresenceService {
         // A null previous presence counts as non-emergency. A change in emergency state publishes
         // at once instead of after the 500 ms delay.
         boolean emergencyStateChanged = (previousPresence != null && previousPresence.isEmergencyOrSafeWorker()) != presence.isEmergencyOrSafeWorker();
-        publishSynchPresence2(emergencyStateChanged);
+        publishSynchPresence(emergencyStateChanged);
 
         // A PelbeRen presence is published on every presence change that is not the same
         // instance.
-        publishPelbeRenPresence3();
+        publishPelbeRenPresence();
     }
 
     /**
@@ -1017,6 +1017,6 @@ public class PresenceService {
     @Subscribe
     public void onEvent(GetMessagesUseCase getMessagesUseCase) {
         // This event triggers the offline presence publish.
-        publishOfflinePresence2();
+        publishOfflinePresence();
     }
 }

@@ -19,29 +19,29 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * PresenceService. Publishing still requires start().
  */
 public final class PresenceServiceImpl extends PresenceService {
-    private Context context8;
+    private Context appContext;
     private static PresenceServiceImpl instance;
 
     private PresenceServiceImpl(Context context) {
-        this.context8 = context;
+        this.appContext = context;
     }
 
     /**
      * All fields are assigned before initState, which reads them.
      */
     private void initServices() {
-        telephonyManager = (TelephonyManager) context8.getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
         // WifiManager is obtained from the application context so the singleton holds no
         // shorter-lived context.
-        wifiManager = (WifiManager) context8.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        connectivityManager = (ConnectivityManager) context8.getSystemService(Context.CONNECTIVITY_SERVICE);
-        locationTracker = LocationServiceImpl.getInstance(context8);
-        bluetoothMonitor = AppBluetoothManager.getInstance(context8);
-        xmppService = AppXmppService.getInstance(context8);
-        userSession = SettingsManager.getInstance(context8);
-        networkMonitor = PermissionManager2.getInstance(context8);
-        taskRepository = MapEntityServiceImpl.getInstance(context8);
-        context = context8;
+        wifiManager = (WifiManager) appContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        locationTracker = LocationServiceImpl.getInstance(appContext);
+        bluetoothMonitor = AppBluetoothManager.getInstance(appContext);
+        xmppService = AppXmppService.getInstance(appContext);
+        userSession = SettingsManager.getInstance(appContext);
+        permissions = PermissionManager2.getInstance(appContext);
+        taskRepository = MapEntityServiceImpl.getInstance(appContext);
+        context = appContext;
         initState();
     }
 
@@ -54,7 +54,7 @@ public final class PresenceServiceImpl extends PresenceService {
             OnViewChangedNotifier previousScope = OnViewChangedNotifier.replaceNotifier(null);
             instance = new PresenceServiceImpl(context.getApplicationContext());
             instance.initServices();
-            // The value returned by OnViewChangedNotifier.a before construction is passed back, restoring it
+            // The value returned by OnViewChangedNotifier.replaceNotifier before construction is passed back, restoring it
             // once the instance is built.
             OnViewChangedNotifier.replaceNotifier(previousScope);
         }

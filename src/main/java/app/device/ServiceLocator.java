@@ -5,7 +5,7 @@ import android.content.Context;
 import app.auth.AuthConfigManager;
 import app.core.SdkManagerImpl;
 import app.core2.SettingsManager;
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import network.ConfigLoader;
 
 /**
@@ -26,20 +26,20 @@ public final class ServiceLocator extends LoginService {
         appServices = SdkManagerImpl.getInstance(appContext);
         retrofitManager = ConfigLoader.getInstance(appContext);
         authConfig = AuthConfigManager.getInstance(appContext);
-        // The cryptoHelper slot is filled with the cached device info singleton.
-        cryptoHelper = CachedDeviceInfo.getInstance(appContext);
+        // The deviceInfo slot is filled with the cached device info singleton.
+        deviceInfo = CachedDeviceInfo.getInstance(appContext);
         loginTracker = ConnectionTaskHelper.getInstance(appContext);
         context = appContext;
     }
 
     public static ServiceLocator getInstance(Context context) {
         if(instance == null) {
-            // Construction runs with the ScopeToken cleared. The caller's token is restored
+            // Construction runs with the OnViewChangedNotifier cleared. The caller's token is restored
             // afterwards.
-            ScopeToken token = ScopeToken.swap(null);
+            OnViewChangedNotifier token = OnViewChangedNotifier.replaceNotifier(null);
             instance = new ServiceLocator(context.getApplicationContext());
             instance.initServices();
-            ScopeToken.swap(token);
+            OnViewChangedNotifier.replaceNotifier(token);
         }
         return instance;
     }

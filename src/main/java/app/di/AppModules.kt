@@ -305,14 +305,14 @@ private val repositoryModule: Module = module {
 
     single { get<FieldRecordDeprecatedDatabase>().fieldRecordDao }
 
-    single<UserUpdateRepo> { UserUpdateRepoImpl(androidContext()) as UserUpdateRepo }
+    single<UserUpdateRepo> { UserUpdateRepoImpl(androidContext()) }
 
     single<FieldRecordRepository> {
-        FieldRecordRepoImpl(androidContext()) as FieldRecordRepository
+        FieldRecordRepoImpl(androidContext())
     }
 
     single<FieldRecordDeprecatedRepository> {
-        FieldRecordDeprecatedRepoImpl(androidContext()) as FieldRecordDeprecatedRepository
+        FieldRecordDeprecatedRepoImpl(androidContext())
     }
 
     single<FullPolicyStore> { PolicyRepoImpl(androidContext()) }

@@ -83,9 +83,9 @@ public class EventBusWrapper {
     /**
      * Synchronized so the check and the registration are not interleaved between callers.
      */
-    public synchronized void register(Object o) {
-        if (!eventBus.isRegistered(o)) {
-            eventBus.register(o);
+    public synchronized void register(Object subscriber) {
+        if (!eventBus.isRegistered(subscriber)) {
+            eventBus.register(subscriber);
         }
     }
 
@@ -99,9 +99,9 @@ public class EventBusWrapper {
         registered = false;
     }
 
-    public synchronized void unregister(Object o) {
-        if (eventBus.isRegistered(o)) {
-            eventBus.unregister(o);
+    public synchronized void unregister(Object subscriber) {
+        if (eventBus.isRegistered(subscriber)) {
+            eventBus.unregister(subscriber);
         }
     }
 }

@@ -111,7 +111,7 @@ public class FileUtils {
      * Copies until end of stream and closes neither stream. An IOException is logged and the copy
      * stops with partial output.
      */
-    public static void copyStream2(InputStream in, OutputStream out) {
+    public static void copyStream(InputStream in, OutputStream out) {
         try {
             byte[] buffer = new byte[1024];
             int read;
@@ -172,9 +172,9 @@ public class FileUtils {
             File outFile = new File(context.getFilesDir(), fileName);
             in = context.getResources().openRawResource(rawFileId);
             out = new FileOutputStream(outFile);
-            copyStream2(in, out);
+            copyStream(in, out);
 
-            // copyStream2 logs its own I/O errors, so a partial copy still returns the path.
+            // copyStream logs its own I/O errors, so a partial copy still returns the path.
             result = outFile.getAbsolutePath();
         } catch (Exception e) {
             com.pelberen.sdk.common.logging.Logger.logError(LOGGER,

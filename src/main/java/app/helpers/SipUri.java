@@ -64,13 +64,11 @@ public class SipUri {
 
         Matcher matcher = namedPattern.matcher( uri );
         if ( matcher.matches() ) {
-            String result = matcher.group( 1 );
-            return result;
+            return matcher.group( 1 );
         } else {
             matcher = plainPattern.matcher( uri );
             if ( matcher.matches() ) {
-                String result = matcher.group( 1 );
-                return result;
+                return matcher.group( 1 );
             }
         }
         return "";
@@ -85,13 +83,11 @@ public class SipUri {
 
         Matcher matcher = namedPattern.matcher( uri );
         if ( matcher.matches() ) {
-            String result = matcher.group(2);
-            return  result;
+            return matcher.group(2);
         }else {
             matcher = plainPattern.matcher( uri );
             if ( matcher.matches() ) {
-                String result = matcher.group(1);
-                return  result;
+                return matcher.group(1);
             }
         }
         return "";

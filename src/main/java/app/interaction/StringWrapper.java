@@ -5,7 +5,7 @@ package app.interaction;
  */
 public class StringWrapper {
     public final String value;
-    public StringWrapper(String str) {
-        this.value = str;
+    public StringWrapper(String value) {
+        this.value = value;
     }
 }

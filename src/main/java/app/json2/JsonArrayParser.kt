@@ -100,16 +100,16 @@ class JsonArrayParser(inJsonArray: JSONArray?) {
 	
 	
 	override fun toString(): String {
-		var temp = "["
+		var text = "["
 		val length = array.length()
 		for (i in 0 until length) {
 			val value: Any? = array.opt(i)
 			// Strings are printed without quotes, so ["a",1] prints as [a, 1] and is not valid
 			// JSON.
-			temp += value.toString()
-			temp += if (i < length - 1) ", " else ""
+			text += value.toString()
+			text += if (i < length - 1) ", " else ""
 		}
-		return "$temp]"
+		return "$text]"
 	}
 	
 	

@@ -83,12 +83,11 @@ class JsonParser2 {
     @JvmOverloads
     fun hasValue(address: String, nullMeansNo: Boolean = true): Boolean {
         // With nullMeansNo, a key holding JSON null counts as absent.
-        val b = json.has(address) && !if (nullMeansNo) {
+        return json.has(address) && !if (nullMeansNo) {
             json.isNull(address)
         } else {
             false
         }
-        return b
     }
 
 
@@ -118,7 +117,7 @@ class JsonParser2 {
         return JsonParser2(getJsonObject(key) ?: JSONObject())
     }
 
-    fun keys2(): List<String> {
+    fun keys(): List<String> {
         val mutableList = mutableListOf<String>()
         json.keys().forEach {
             mutableList.add(it)
@@ -144,8 +143,7 @@ class JsonParser2 {
     }
 
     fun getString(key: String): String {
-        val result = getStringOrDefault(key, "")
-        return result
+        return getStringOrDefault(key, "")
     }
 
 

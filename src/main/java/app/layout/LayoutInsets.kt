@@ -1,13 +1,13 @@
 package app.layout
 
 import androidx.compose.foundation.gestures.Orientation
-import i1.g_2
+import i1.LayoutInsetsPair
 
 /**
  * Any orientation other than Vertical takes the second branch.
  */
-fun g_2.leadingInset(orientation: Orientation): Int =
-    if (orientation == Orientation.Vertical) n().k() else n().j()
+fun LayoutInsetsPair.leadingInset(orientation: Orientation): Int =
+    if (orientation == Orientation.Vertical) leading().top() else leading().start()
 
-fun g_2.trailingInset(orientation: Orientation): Int =
-    if (orientation == Orientation.Vertical) b().f() else b().g()
+fun LayoutInsetsPair.trailingInset(orientation: Orientation): Int =
+    if (orientation == Orientation.Vertical) trailing().bottom() else trailing().end()

@@ -7,8 +7,7 @@ import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.utils.LiveChatUtil
 import java.lang.ref.WeakReference
 import appstate.ApplicationManager
-import com.zoho.livechat.android.ui.activities.ChatActivity as ChatActivity2
-
+import com.zoho.livechat.android.ui.activities.ChatActivity
 class LifecycleTracker private constructor() : Application.ActivityLifecycleCallbacks {
 
     companion object {
@@ -44,7 +43,7 @@ class LifecycleTracker private constructor() : Application.ActivityLifecycleCall
      * getPreviousActivity relies on.
      */
     private val activities = ArrayList<WeakReference<Activity?>>()
-    private val chatActivities = ArrayList<WeakReference<ChatActivity2?>>()
+    private val chatActivities = ArrayList<WeakReference<ChatActivity?>>()
     private var startedCount = 0
 
     override fun onActivityStarted(activity: Activity) {
@@ -71,7 +70,7 @@ class LifecycleTracker private constructor() : Application.ActivityLifecycleCall
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         activities.add(WeakReference(activity))
         ApplicationManager.handleActivityCreated(activity, savedInstanceState)
-        if (activity is ChatActivity2) {
+        if (activity is ChatActivity) {
             chatActivities.add(WeakReference(activity))
         }
     }

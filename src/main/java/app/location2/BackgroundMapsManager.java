@@ -4,7 +4,7 @@ import android.content.Context;
 
 import network.ConfigLoader;
 import app.tasks.TaskExecutor;
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class BackgroundMapsManager extends IndoorMapsManager {
     private static BackgroundMapsManager instance;
@@ -26,10 +26,10 @@ public final class BackgroundMapsManager extends IndoorMapsManager {
         if (instance == null) {
             // The current scope token is cleared while the instance is built and restored
             // afterwards.
-            ScopeToken scopeToken = ScopeToken.replace(null);
+            OnViewChangedNotifier scopeToken = OnViewChangedNotifier.replaceNotifier(null);
             instance = new BackgroundMapsManager(context.getApplicationContext());
             instance.initRetrofitManager();
-            ScopeToken.replace(scopeToken);
+            OnViewChangedNotifier.replaceNotifier(scopeToken);
         }
         return instance;
     }

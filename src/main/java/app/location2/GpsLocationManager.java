@@ -156,8 +156,8 @@ public class GpsLocationManager extends LocationCallback {
         }
         Logger.logDebug(LOGGER, "handleLocationChanged() location " + locationString);
 
-        // Besides returning a flag, isBetterLocation2 may move lastLocation's time forward.
-        boolean newLocation = isBetterLocation2(location, lastLocation);
+        // Besides returning a flag, isBetterLocation may move lastLocation's time forward.
+        boolean newLocation = isBetterLocation(location, lastLocation);
         if (newLocation) {
             this.lastLocation = location;
         }
@@ -189,9 +189,9 @@ public class GpsLocationManager extends LocationCallback {
             source.setResult(false);
 
         } else {
-            // This path also refreshes lastLocation, because getHighAccuracyLocation2 passes the
+            // This path also refreshes lastLocation, because getHighAccuracyLocation passes the
             // fix through handleLocation.
-            getHighAccuracyLocation2(
+            getHighAccuracyLocation(
                 task -> GpsLocationManager.resolveRecentLocation(cutoffTime, source, task));
         }
     }
@@ -310,7 +310,7 @@ public class GpsLocationManager extends LocationCallback {
     }
 
 
-    public void getHighAccuracyLocation2(final OnCompleteListener<Location> callback) {
+    public void getHighAccuracyLocation(final OnCompleteListener<Location> callback) {
         Logger.logDebug(LOGGER, "getHighAccuracyLocation()");
 
         // A one-element array is a mutable flag the lambdas can capture. It also serves as their
@@ -389,7 +389,7 @@ public class GpsLocationManager extends LocationCallback {
 
         this.useLocation = settings.isUseLocation();
         // Used both as the request interval and to size the significantly-older window in
-        // isBetterLocation2.
+        // isBetterLocation.
         this.intervalSeconds = settings.getLocationAccuracyLevel().getInterval();
         this.distanceMeters = settings.getLocationAccuracyLevel().getDistance();
         if (!PlayServicesUtils.isPlayServicesAvailable(context)) {
@@ -408,7 +408,7 @@ public class GpsLocationManager extends LocationCallback {
             .location().state().isNetworkAvailable();
         if (gpsEnabled) {
             // Primes lastLocation without a callback.
-            this.getHighAccuracyLocation2(null);
+            this.getHighAccuracyLocation(null);
         }
     }
 
@@ -418,7 +418,7 @@ public class GpsLocationManager extends LocationCallback {
      * @param newLocation       The new Location that you want to evaluate
      * @param currentBestLocation The current Location fix, to which you want to compare the new one
      */
-    public boolean isBetterLocation2(Location newLocation, Location currentBestLocation) {
+    public boolean isBetterLocation(Location newLocation, Location currentBestLocation) {
         // Check order matters. Significantly older rejects first, then more accurate accepts, then
         // a newer fix is judged by distance.
         if (isInvalidLocation(currentBestLocation)) {
@@ -497,11 +497,11 @@ public class GpsLocationManager extends LocationCallback {
 
 
     public void start() {
-        this.startLocationUpdates2(false);
+        this.startLocationUpdates(false);
     }
 
 
-    protected void startLocationUpdates2(boolean lowAccuracy) {
+    protected void startLocationUpdates(boolean lowAccuracy) {
         // useLocation comes from configure. Without it nothing starts and running stays false.
         if (!this.useLocation) return;
 
@@ -545,7 +545,7 @@ public class GpsLocationManager extends LocationCallback {
             }
 
         } else {
-            // Only the interval is applied. distanceMeters is used only in isBetterLocation2.
+            // Only the interval is applied. distanceMeters is used only in isBetterLocation.
             this.locationRequest = new LocationRequest.Builder(
                 TimeUnit.SECONDS.toMillis(this.intervalSeconds)
             )
@@ -566,7 +566,7 @@ public class GpsLocationManager extends LocationCallback {
 
 
     public void startWithPriority(boolean lowAccuracy) {
-        this.startLocationUpdates2(lowAccuracy);
+        this.startLocationUpdates(lowAccuracy);
 
     }
 

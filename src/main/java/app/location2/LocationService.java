@@ -76,7 +76,7 @@ public class LocationService implements
   private ExtendLocation lastNotifiedLocation;
 
   /**
-   * Equals lastNotifiedLocation after each notification, but stop2() does not clear it.
+   * Equals lastNotifiedLocation after each notification, but stop() does not clear it.
    */
   private ExtendLocation lastLocation;
 
@@ -142,7 +142,7 @@ public class LocationService implements
 
     // Losing permission stops all sources and posts an empty location.
     if (!permissions.canUseLocation()) {
-      stop2();
+      stop();
       return;
     }
 
@@ -197,7 +197,7 @@ public class LocationService implements
   }
 
   public void requestLocation(final OnCompleteListener<Location> onCompleted) {
-    locationSource.getHighAccuracyLocation2(onCompleted);
+    locationSource.getHighAccuracyLocation(onCompleted);
   }
 
   public ExtendLocation getLastLocation() {
@@ -294,7 +294,7 @@ public class LocationService implements
   /**
    * Starts location without emergency priority.
    */
-  public void start4() {
+  public void start() {
     startWithSource(false);
   }
 
@@ -321,7 +321,7 @@ public class LocationService implements
     indoorManager.start();
   }
 
-  public void stop2() {
+  public void stop() {
     if (!started) {
       return;
     }
@@ -351,11 +351,11 @@ public class LocationService implements
       userSettings.getSettingsModel().setLocationAccuracyLevel(evt.organizationProfile.getLocationAccuracyLevel());
       locationSource.configure(this, userSettings.getSettingsModel());
       if(userSettings.getSettingsModel().isUseLocation()&&userSettings.getSettingsModel().getUserLocationMethod()==UserLocationMethod.Always) {
-        // start4() returns early once started, so a running service restarts the GPS source
+        // start() returns early once started, so a running service restarts the GPS source
         // directly to apply the new level.
         if(!started)
         {
-          start4();
+          start();
         }else {
           locationSource.start();
         }
@@ -375,7 +375,7 @@ public class LocationService implements
     // Only Always mode starts on login; Limited mode waits for a LocationTimeLimit event.
     if(userSettings.getSettingsModel().isUseLocation()&&userSettings.getSettingsModel().getUserLocationMethod()==UserLocationMethod.Always)
     {
-      start4();
+      start();
     }
   }
 
@@ -394,7 +394,7 @@ public class LocationService implements
     if (shouldTrack()) {
       startWithSource(evt.presence.isEmergencyOrSafeWorker());
     } else {
-      stop2();
+      stop();
     }
   }
 
@@ -412,7 +412,7 @@ public class LocationService implements
       if (shouldTrack()) {
         startWithSource(u.getUser().getPresence().isEmergencyOrSafeWorker());
       } else {
-        stop2();
+        stop();
       }
 
     }
@@ -429,15 +429,15 @@ public class LocationService implements
     {
       return;
     }
-    LimitedLocationAlarmManager.Companion m = LimitedLocationAlarmManager.Companion;
+    LimitedLocationAlarmManager.Companion alarmManager = LimitedLocationAlarmManager.Companion;
     // Any earlier timer is cancelled, so only one end-of-window alarm exists.
-    m.cancelTimer(context);
-    // Must be set before start4() so shouldTrack() allows tracking in Limited mode.
+    alarmManager.cancelTimer(context);
+    // Must be set before start() so shouldTrack() allows tracking in Limited mode.
     limitedLocationActive = true;
-    start4();
+    start();
     // Requests one high-accuracy fix without a callback.
-    locationSource.getHighAccuracyLocation2(null);
-    m.scheduleTimer(context, evt.getExistsLimitedLocationTime());
+    locationSource.getHighAccuracyLocation(null);
+    alarmManager.scheduleTimer(context, evt.getExistsLimitedLocationTime());
   }
 
   /**
@@ -447,7 +447,7 @@ public class LocationService implements
   public void onEvent(GeneralEvent o) {
     // In Limited mode, any GeneralEvent ends the window and stores 0 as the limited time.
     if (userSettings.getSettingsModel().getUserLocationMethod() == UserLocationMethod.Limited) {
-      stop2();
+      stop();
       LimitedLocationAlarmManager.Companion.storeLimitedTime(new Long(0), context);
     }
   }
@@ -486,16 +486,16 @@ public class LocationService implements
       boolean shouldRefreshLocation = userSettings.getSettingsModel().isUseLocation() && userSettings.getSettingsModel().getUserLocationMethod() == UserLocationMethod.Always;
       // Switching into Always mode requests an immediate high-accuracy fix.
       if (o.getOldSettings().getUserLocationMethod() != UserLocationMethod.Always && o.getNewSettings().getUserLocationMethod() == UserLocationMethod.Always) {
-        locationSource.getHighAccuracyLocation2(null);
+        locationSource.getHighAccuracyLocation(null);
       }
 
       // restart
       if (shouldRefreshLocation) {
-        start4();
+        start();
       }
       // ensure everything is stopped
       else {
-        stop2();
+        stop();
       }
     }
   }

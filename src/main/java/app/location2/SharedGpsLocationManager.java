@@ -4,9 +4,9 @@ import android.content.Context;
 
 import app.core2.PermissionManager2;
 
-import executors.BackgroundExecutor;
+import org.androidannotations.api.BackgroundExecutor;
 
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Process-wide single instance built on the application context, so no Activity is retained.
@@ -33,22 +33,22 @@ public final class SharedGpsLocationManager extends GpsLocationManager {
         if (instance == null) {
             // Clears the current scope while building the instance, then restores the previous
             // one.
-            ScopeToken scope = ScopeToken.swap(null);
+            OnViewChangedNotifier scope = OnViewChangedNotifier.replaceNotifier(null);
             instance = new SharedGpsLocationManager(context.getApplicationContext());
             instance.initialize();
-            ScopeToken.swap(scope);
+            OnViewChangedNotifier.replaceNotifier(scope);
         }
         return instance;
     }
 
     @Override
-    protected void startLocationUpdates2(final boolean lowAccuracy) {
+    protected void startLocationUpdates(final boolean lowAccuracy) {
         // hand the start over to the executor
-        BackgroundExecutor.execute("", new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                SharedGpsLocationManager.super.startLocationUpdates2(lowAccuracy);
+                SharedGpsLocationManager.super.startLocationUpdates(lowAccuracy);
             }
-        }, 0);
+        }, "", 0, "");
     }
 }

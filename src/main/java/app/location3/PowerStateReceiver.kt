@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.PowerManager
 
-import logging.Logger as Logger2
+import logging.Logger
 import com.calvelia.nfresponder.apis.model.location.AlarmWatchDog
 
 class PowerStateReceiver : BroadcastReceiver() {
@@ -18,7 +18,7 @@ class PowerStateReceiver : BroadcastReceiver() {
         // The context is needed for the power service and the watchdog calls, so a missing one is
         // logged and dropped.
         if (context == null) {
-            Logger2.error("Received intent with null context")
+            Logger.error("Received intent with null context")
             return
         }
         // Get the action associated with the intent
@@ -33,26 +33,26 @@ class PowerStateReceiver : BroadcastReceiver() {
                 // Alarm updates run only while the device is in Doze or Battery Saver. Leaving
                 // either mode stops them, even if the other mode is still on.
                 if (powerManager.isDeviceIdleMode) {
-                    Logger2.info("Device is in Doze mode")
+                    Logger.info("Device is in Doze mode")
                     AlarmWatchDog.startAlarmUpdates(context)
                 } else {
-                    Logger2.info("Device is out of Doze mode")
+                    Logger.info("Device is out of Doze mode")
                     AlarmWatchDog.stopAlarmUpdates(context)
                 }
             }
             // Check if the device has entered or exited Power Save mode (Battery Saver)
             PowerManager.ACTION_POWER_SAVE_MODE_CHANGED -> {
                 if (powerManager.isPowerSaveMode) {
-                    Logger2.info("Device has entered Power Save mode (Battery Saver).")
+                    Logger.info("Device has entered Power Save mode (Battery Saver).")
                     AlarmWatchDog.startAlarmUpdates(context)
                 } else {
-                    Logger2.info("Device has exited Power Save mode (Battery Saver).")
+                    Logger.info("Device has exited Power Save mode (Battery Saver).")
                     AlarmWatchDog.stopAlarmUpdates(context)
                 }
             }
             else -> {
                 // Any other action is logged and otherwise ignored.
-                Logger2.error("Received unknown action: $action")
+                Logger.error("Received unknown action: $action")
             }
         }
     }

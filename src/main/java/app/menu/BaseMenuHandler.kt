@@ -256,7 +256,7 @@ abstract class BaseMenuHandler(
      * again. Connectivity events only refresh icons.
      */
     private inner class VideoStateListener : VideoStateMachine.VideoStateListener {
-        override fun onStateChanged2(state: VideoState) = invalidateMenu()
+        override fun onStateChanged(state: VideoState) = invalidateMenu()
     }
 
     private inner class SystemStateListener : StateChangeListener {

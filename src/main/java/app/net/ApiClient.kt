@@ -12,7 +12,7 @@ import java.net.URL
 import java.util.zip.GZIPInputStream
 import javax.net.ssl.HttpsURLConnection
 import logging.BaseLogEvent
-import streams.readCmd
+import streams.readText
 
 class ApiClient {
 
@@ -74,8 +74,6 @@ class ApiClient {
         @get:JvmName("authTokenValue")
         val authToken: String get() = authHeader()
         val authorizationHeader: String get() = authHeader()
-        val uid: String get() = authHeader()
-        val userId: String get() = authHeader()
         val headers: Map<String, String> get() = buildHeaders()
 
         fun authorization(): String = authHeader()
@@ -87,8 +85,6 @@ class ApiClient {
         fun createAuthToken(): String = authHeader()
         fun bearerToken(): String = authHeader()
         fun token(): String = authHeader()
-        fun clientId(): String = authHeader()
-        fun baseUrl(): String = authHeader()
         fun headers(): Map<String, String> = buildHeaders()
         fun newHeaders(): Map<String, String> = buildHeaders()
     }
@@ -107,8 +103,8 @@ class ApiClient {
         fun withTimeouts(connectTimeout: Int, readTimeout: Int): RequestParams {
             // Arguments are in seconds and are stored as milliseconds, e.g. 15 becomes 15000. The
             // defaults are 20000 ms.
-            _readTimeout = (1000 * readTimeout).toInt()
-            _connectTimeout = (1000 * connectTimeout).toInt()
+            _readTimeout = 1000 * readTimeout
+            _connectTimeout = 1000 * connectTimeout
             return this
         }
     }
@@ -171,7 +167,7 @@ class ApiClient {
             // Setting Accept-Encoding explicitly turns off HttpURLConnection's automatic
             // decompression, so gzip is unwrapped here.
             val istream = if (encoding == "gzip") GZIPInputStream(c.inputStream) else c.inputStream
-            val servResp = istream.readCmd()
+            val servResp = istream.readText()
 
             ServerLog.getInstance().submitLog(RequestLog.create(urlStr, method, data, servResp))
 
@@ -222,7 +218,7 @@ class ApiClient {
             }
             apiResponse.apply {
                 if(inputStream != null) {
-                    message = inputStream.readCmd()
+                    message = inputStream.readText()
                 }
             }
         } catch (e: Exception) {
@@ -248,7 +244,7 @@ class ApiClient {
         }
     }
 
-    fun get2(urlStr: String, attributes: Map<String, String>? = null, params: RequestParams? = null): ApiResponse {
+    fun get(urlStr: String, attributes: Map<String, String>? = null, params: RequestParams? = null): ApiResponse {
         return execute(urlStr, "GET", null, attributes, params)
     }
 

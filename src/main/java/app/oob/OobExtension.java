@@ -88,33 +88,26 @@ public class OobExtension implements ExtensionElement {
         XmlStringBuilder xml = new XmlStringBuilder(this);
         // Closes the start tag before any child elements are appended.
         xml.rightAngleBracket();
-        String url = this.url;
-        if (url != null) {
-            xml.optElement("url", url);
+        if (this.url != null) {
+            xml.optElement("url", this.url);
         }
-        String description = this.description;
-        if (description != null) {
-            xml.optElement("desc", description);
+        if (this.description != null) {
+            xml.optElement("desc", this.description);
         }
-        String thumbnailUrl = this.thumbnailUrl;
-        if (thumbnailUrl != null) {
-            xml.optElement("thumbnail_url", thumbnailUrl);
+        if (this.thumbnailUrl != null) {
+            xml.optElement("thumbnail_url", this.thumbnailUrl);
         }
-        String destination = this.destination;
-        if (destination != null) {
-            xml.optElement("destination", destination);
+        if (this.destination != null) {
+            xml.optElement("destination", this.destination);
         }
-        long size = this.size;
-        if (size != 0) {
-            xml.optElement("size", Long.valueOf(size));
+        if (this.size != 0) {
+            xml.optElement("size", Long.valueOf(this.size));
         }
-        int mediaWidth = this.mediaWidth;
-        if (mediaWidth > 0) {
-            xml.optElement("media_width", Integer.valueOf(mediaWidth));
+        if (this.mediaWidth > 0) {
+            xml.optElement("media_width", Integer.valueOf(this.mediaWidth));
         }
-        int mediaHeight = this.mediaHeight;
-        if (mediaHeight > 0) {
-            xml.optElement("media_height", Integer.valueOf(mediaHeight));
+        if (this.mediaHeight > 0) {
+            xml.optElement("media_height", Integer.valueOf(this.mediaHeight));
         }
         xml.closeElement(this);
         return xml;
@@ -137,8 +130,7 @@ public class OobExtension implements ExtensionElement {
         private String url;
 
         public OobExtension build() {
-            OobExtension oobExtension = new OobExtension(this.url, this.description, this.thumbnailUrl, this.size, this.duration, this.playbackUrl, this.mediaWidth, this.mediaHeight, this.destination, this.transcription);
-            return oobExtension;
+            return new OobExtension(this.url, this.description, this.thumbnailUrl, this.size, this.duration, this.playbackUrl, this.mediaWidth, this.mediaHeight, this.destination, this.transcription);
         }
 
         public OobExtensionBuilder setDescription(String description) {

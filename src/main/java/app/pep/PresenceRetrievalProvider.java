@@ -16,7 +16,7 @@ import org.jivesoftware.smack.xml.XmlPullParserException;
 public class PresenceRetrievalProvider extends IQProvider<PresenceRetrievalIq> {
 
     @Override
-    public PresenceRetrievalIq parse(XmlPullParser parser, int i, XmlEnvironment xmlEnvironment) throws XmlPullParserException, IOException, SmackParsingException {
+    public PresenceRetrievalIq parse(XmlPullParser parser, int initialDepth, XmlEnvironment xmlEnvironment) throws XmlPullParserException, IOException, SmackParsingException {
         XmppPelbeRenPresence presence;
         // The node and online values only shape the IQ object; parsing fills nothing but its
         // presences map.
@@ -27,7 +27,7 @@ public class PresenceRetrievalProvider extends IQProvider<PresenceRetrievalIq> {
                 case END_ELEMENT:
                     // Returns when the closing tag is back at the starting depth; nested end tags
                     // just continue the loop.
-                    if (parser.getDepth() == i) {
+                    if (parser.getDepth() == initialDepth) {
                         return iq;
                     }
                     break;
@@ -42,15 +42,15 @@ public class PresenceRetrievalProvider extends IQProvider<PresenceRetrievalIq> {
 
                         // A publisher with no jid, or whose presence did not parse, is skipped.
                         if (!TextUtils.isEmpty(userId) && presence != null) {
-                            String userAtDomain;
+                            String localPart;
                             if (userId.contains("@")) {
                                 // Only the part before "@" is kept, e.g. "user1@host/res" becomes
                                 // "user1"; a jid without "@" is used whole.
-                                userAtDomain = userId.substring(0, userId.indexOf("@"));
+                                localPart = userId.substring(0, userId.indexOf("@"));
                             } else {
-                                userAtDomain = userId;
+                                localPart = userId;
                             }
-                            iq.addPresence(userAtDomain, presence);
+                            iq.addPresence(localPart, presence);
                         }
                     }
                     break;

@@ -1,6 +1,6 @@
 package app.preferences
 
-import com.zoho.livechat.android.f_2
+import com.zoho.livechat.android.SIQVisitorLocation
 import com.zoho.livechat.android.modules.commonpreferences.domain.entities.PreferenceKey
 import result.OperationResult
 import java.util.HashMap
@@ -22,7 +22,7 @@ interface PreferenceStore {
 
     fun setLastSeen(time: Long?) : OperationResult<Unit>
     fun getString(preferenceKey: PreferenceKey, defaultValue: String?): OperationResult<String?>
-    fun getLocation() : OperationResult<f_2>
+    fun getLocation() : OperationResult<SIQVisitorLocation>
     fun putValue(key: String, value: String): OperationResult<Unit>
     fun getMap(): OperationResult<HashMap<String, String>>
     fun contains(preferenceKey: PreferenceKey): OperationResult<Boolean>

@@ -8,7 +8,7 @@ class LocationPrefs(
     /**
      * The value is nullable, so callers must handle a missing location.
      */
-    fun observeLocation(): OperationResult<com.zoho.livechat.android.f_2?> {
+    fun observeLocation(): OperationResult<com.zoho.livechat.android.SIQVisitorLocation?> {
         return repository.getLocation()
     }
 }

@@ -18,11 +18,11 @@ class FieldRecordRepository(private val context: Context): FieldRecordSource, Ko
     override suspend fun loadRecords(templateId: Int): List<FieldRecordDeprecated> =
         repository.loadRecords(templateId)
 
-    suspend fun insertRecords(lansaVex: List<FieldRecordDeprecated>): LongArray =
-        repository.insertRecords(lansaVex)
+    suspend fun insertRecords(records: List<FieldRecordDeprecated>): LongArray =
+        repository.insertRecords(records)
 
-    suspend fun replaceRecords(lansaVex: List<FieldRecordDeprecated>): Int =
-        repository.updateRecords(lansaVex)
+    suspend fun replaceRecords(records: List<FieldRecordDeprecated>): Int =
+        repository.updateRecords(records)
 
     override suspend fun clearRecords() {
         repository.clear()

@@ -31,8 +31,7 @@ public final class ReedSolomonDecoder {
         if (erasurePositions != null) {
             for (int erasurePosition : erasurePositions) {
                 int coefficientPosition = this.field.exp((received.length - 1) - erasurePosition);
-                GaloisField galoisField = this.field;
-                GaloisPolynomial term = new GaloisPolynomial(galoisField, new int[]{galoisField.subtract(0, coefficientPosition), 1});
+                GaloisPolynomial term = new GaloisPolynomial(this.field, new int[]{this.field.subtract(0, coefficientPosition), 1});
                 knownErrors = knownErrors.multiply(term);
             }
         }

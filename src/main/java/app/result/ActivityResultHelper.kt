@@ -2,8 +2,8 @@ package app.result
 
 import android.content.Intent
 import androidx.activity.result.ActivityResult
-import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as StartActivityContract
-import androidx.fragment.app.Fragment as HostFragment
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
+import androidx.fragment.app.Fragment
 
 /**
  * Usage:
@@ -13,13 +13,13 @@ import androidx.fragment.app.Fragment as HostFragment
  * callBackForResult.launch({ result -> resultTest(result) }, intent)
  *
  */
-class ActivityResultHelper(caller: HostFragment) {
+class ActivityResultHelper(caller: Fragment) {
 
     private var pendingCallback: ((ActivityResult) -> Unit)? =
         null
 
     private val launcher = caller.registerForActivityResult(
-        StartActivityContract()
+        StartActivityForResult()
     ) { result ->
         pendingCallback?.let {
             it(result)

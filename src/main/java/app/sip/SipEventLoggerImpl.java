@@ -4,15 +4,15 @@ import android.content.Context;
 
 import com.pelberen.sdk.services.contactsService.ContactService;
 
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class SipEventLoggerImpl extends SipEventLogger {
 
     private static SipEventLoggerImpl instance = null;
     private Context context;
 
-    private SipEventLoggerImpl(Context c) {
-        this.context = c;
+    private SipEventLoggerImpl(Context context) {
+        this.context = context;
     }
 
     private void initContactsService() {
@@ -25,10 +25,10 @@ public final class SipEventLoggerImpl extends SipEventLogger {
      */
     public static SipEventLoggerImpl getInstance(Context context) {
         if (instance == null) {
-            ScopeToken token = ScopeToken.replace(null);
+            OnViewChangedNotifier token = OnViewChangedNotifier.replaceNotifier(null);
             instance = new SipEventLoggerImpl(context.getApplicationContext());
             instance.initContactsService();
-            ScopeToken.replace(token);
+            OnViewChangedNotifier.replaceNotifier(token);
         }
         return instance;
     }

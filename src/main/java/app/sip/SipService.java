@@ -177,7 +177,7 @@ public class SipService {
         adapter.setVideoView(callId, remoteView);
     }
 
-    public void endCall2(String callId, CallExtensionsMap callExtensions, boolean requestRtcCapabilities) {
+    public void endCall(String callId, CallExtensionsMap callExtensions, boolean requestRtcCapabilities) {
         if(adapter == null) return;
 
         // When offline, the end request is dropped and the caller gets no indication.

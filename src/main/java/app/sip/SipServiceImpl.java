@@ -8,15 +8,15 @@ import app.device.AndroidNetKeeperController;
 
 import app.core2.SettingsManager;
 
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class SipServiceImpl extends SipService {
 
     private static SipServiceImpl instance = null;
     private Context appContext;
 
-    private SipServiceImpl(Context c) {
-        this.appContext = c;
+    private SipServiceImpl(Context appContext) {
+        this.appContext = appContext;
     }
 
     /**
@@ -39,10 +39,10 @@ public final class SipServiceImpl extends SipService {
      */
     public static SipServiceImpl getInstance(Context context) {
         if (instance == null) {
-            ScopeToken token = ScopeToken.replace(null);
+            OnViewChangedNotifier token = OnViewChangedNotifier.replaceNotifier(null);
             instance = new SipServiceImpl(context.getApplicationContext());
             instance.initServices();
-            ScopeToken.replace(token);
+            OnViewChangedNotifier.replaceNotifier(token);
         }
         return instance;
     }

@@ -10,7 +10,7 @@ import java.util.PriorityQueue
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import logging.Logger as Logger2
+import logging.Logger
 
 /**
  *  AppState for user.
@@ -37,7 +37,7 @@ class GlobalUserState(private val context: Context) {
     // Reconciles the stored state with the loaded queue, so a stale stored state gives way to the
     // top incident.
     updateStateFromIncidents()
-    Logger2.tag("GlobalUserState").info("GlobalUserState initialized with appState: ${mutableState.value}, incidents: ${incidents.size}")
+    Logger.tag("GlobalUserState").info("GlobalUserState initialized with appState: ${mutableState.value}, incidents: ${incidents.size}")
   }
 
   private fun loadAppState(): AppState {
@@ -51,7 +51,7 @@ class GlobalUserState(private val context: Context) {
     return try {
       AppState.valueOf(persistedStateName)
     } catch (e: IllegalArgumentException) {
-      Logger2.tag("GlobalUserState").warn("Invalid persisted AppState: $persistedStateName, defaulting to ${defaultValue.name}")
+      Logger.tag("GlobalUserState").warn("Invalid persisted AppState: $persistedStateName, defaulting to ${defaultValue.name}")
       defaultValue
     }
   }
@@ -79,15 +79,15 @@ class GlobalUserState(private val context: Context) {
               val appState = AppState.valueOf(stateName)
               incidents.offer(IncidentState(incidentId, appState))
             } catch (e: IllegalArgumentException) {
-              Logger2.tag("GlobalUserState").warn("Invalid AppState name in persisted incidents: $stateName")
+              Logger.tag("GlobalUserState").warn("Invalid AppState name in persisted incidents: $stateName")
             }
           }
         }
       }
 
-      Logger2.tag("GlobalUserState").info("Loaded ${incidents.size} persisted incidents")
+      Logger.tag("GlobalUserState").info("Loaded ${incidents.size} persisted incidents")
     } catch (e: Exception) {
-      Logger2.tag("GlobalUserState").error(e, "Error loading persisted incidents")
+      Logger.tag("GlobalUserState").error(e, "Error loading persisted incidents")
       // Drops any partly loaded entries so the queue is not left half-filled.
       incidents.clear()
     }
@@ -97,7 +97,7 @@ class GlobalUserState(private val context: Context) {
     PreferenceStore.putString(
       context, "global_user_app_state", appState.name
     )
-    Logger2.tag("GlobalUserState").info("Persisted AppState: ${appState.name}")
+    Logger.tag("GlobalUserState").info("Persisted AppState: ${appState.name}")
   }
 
   private fun persistIncidents() {
@@ -111,7 +111,7 @@ class GlobalUserState(private val context: Context) {
       context, "global_user_incidents", incidentsString
     )
 
-    Logger2.tag("GlobalUserState").info("Persisted ${incidents.size} incidents")
+    Logger.tag("GlobalUserState").info("Persisted ${incidents.size} incidents")
   }
 
   private fun formatIncident(incident: IncidentState) = "${incident.incidentId}:${incident.appState.name}"
@@ -123,7 +123,7 @@ class GlobalUserState(private val context: Context) {
     persistAppState(defaultValue)
     // Also clear persisted incidents
     persistIncidents()
-    Logger2.tag("GlobalUserState").info("AppState cleared to ${defaultValue.name} and all incidents removed")
+    Logger.tag("GlobalUserState").info("AppState cleared to ${defaultValue.name} and all incidents removed")
   }
 
   /**
@@ -140,7 +140,7 @@ class GlobalUserState(private val context: Context) {
 
     // Skips the preference write when the state is unchanged.
     if (mutableState.value != newState) {
-      Logger2.tag("GlobalUserState").info("Priority-based state change: ${mutableState.value} -> $newState (based on ${incidents.size} incidents)")
+      Logger.tag("GlobalUserState").info("Priority-based state change: ${mutableState.value} -> $newState (based on ${incidents.size} incidents)")
       mutableState.value = newState
       persistAppState(newState)
     }
@@ -155,17 +155,17 @@ class GlobalUserState(private val context: Context) {
     val wasRemoved = incidents.removeIf { it.incidentId == incidentId }
     if (wasRemoved) {
       persistIncidents()
-      Logger2.tag("GlobalUserState").info("Removed incident $incidentId from tracking")
+      Logger.tag("GlobalUserState").info("Removed incident $incidentId from tracking")
       updateStateFromIncidents()
     } else {
-      Logger2.tag("GlobalUserState").info("Attempted to remove incident $incidentId but it was not found in tracking")
+      Logger.tag("GlobalUserState").info("Attempted to remove incident $incidentId but it was not found in tracking")
     }
   }
 
   fun updateIncident(appState: AppState, incidentId: Long) {
     // In passive reporter mode only Silent and InSOS are accepted.
     if (PermissionProfileResolver().isPassive && appState != AppState.Silent && appState != AppState.InSOS) {
-      Logger2.tag("GlobalUserState").info("Passive reporter mode: Ignoring attempt to set incident $incidentId to state $appState (only Silent and InSOS are allowed)")
+      Logger.tag("GlobalUserState").info("Passive reporter mode: Ignoring attempt to set incident $incidentId to state $appState (only Silent and InSOS are allowed)")
       return
     }
 
@@ -179,10 +179,10 @@ class GlobalUserState(private val context: Context) {
       val wasRemoved = incidents.removeIf { it.incidentId == incidentId }
       if (wasRemoved) {
         persistIncidents()
-        Logger2.tag("GlobalUserState").info("Removed incident $incidentId with low priority state $appState (below OnScene threshold)")
+        Logger.tag("GlobalUserState").info("Removed incident $incidentId with low priority state $appState (below OnScene threshold)")
         updateStateFromIncidents()
       } else {
-        Logger2.tag("GlobalUserState").info("Skipped adding incident $incidentId with low priority state $appState (below OnScene threshold)")
+        Logger.tag("GlobalUserState").info("Skipped adding incident $incidentId with low priority state $appState (below OnScene threshold)")
       }
       return
     }
@@ -197,7 +197,7 @@ class GlobalUserState(private val context: Context) {
     incidents.offer(incident)
 
     persistIncidents()
-    Logger2.tag("GlobalUserState").info("Updated incident $incidentId to state $appState")
+    Logger.tag("GlobalUserState").info("Updated incident $incidentId to state $appState")
     updateStateFromIncidents()
   }
   fun updateFromStatus(statusCode: Int, incidentId: Long) {
@@ -207,7 +207,7 @@ class GlobalUserState(private val context: Context) {
     updateIncident(appState, incidentId)
   }
 
-  companion object Priority2 {
+  companion object {
     /**
      * Lower rank means higher priority; the queue head is the entry with the smallest rank.
      */
@@ -230,8 +230,7 @@ class GlobalUserState(private val context: Context) {
     override fun compareTo(other: IncidentState): Int {
       // Only the rank is compared, so incidents with the same state tie and any of them may be the
       // head; the resulting app state is the same either way.
-      val priorityComparison = appState.rankOf().compareTo(other.appState.rankOf())
-      return priorityComparison
+      return appState.rankOf().compareTo(other.appState.rankOf())
     }
   }
 }

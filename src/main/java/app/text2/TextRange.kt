@@ -14,10 +14,10 @@ fun findWordEnd(text: CharSequence, range: MutableRange): Int{
 }
 fun consumeWord(text: CharSequence, range: MutableRange): CharSequence {
     val end = findWordEnd(text, range)
-    val s = text.subSequence(range.start, end)
+    val word = text.subSequence(range.start, end)
     // The range moves past the word; on whitespace the result is empty.
     range.start = end
-    return s
+    return word
 }
 fun skipWhitespace(text: CharSequence, range: MutableRange){
     var currentValue = range.start

@@ -27,11 +27,11 @@ internal class UploadRequestBody(
     override fun writeTo(sink: BufferedSink) {
         val fileLength = file.length()
         val buffer = ByteArray(8 * 1024)
-        val `in` = FileInputStream(file)
+        val input = FileInputStream(file)
         var uploaded = 0.0
         runCatching {
             var read: Int
-            while (`in`.read(buffer).also { read = it } != -1) {
+            while (input.read(buffer).also { read = it } != -1) {
                 val progress = (uploaded / fileLength * 100).toInt()
                 uploaded += read
                 if (progress != lastProgress)
@@ -39,8 +39,8 @@ internal class UploadRequestBody(
                 lastProgress = progress
                 sink.write(buffer, 0, read)
             }
-        }.onFailure { `in`.close() }.getOrThrow()
+        }.onFailure { input.close() }.getOrThrow()
         uploadProgressCallBack?.invoke(messageId, 100)
-        `in`.close()
+        input.close()
     }
 }

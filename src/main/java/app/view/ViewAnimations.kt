@@ -32,8 +32,7 @@ fun collapse(view: View) {
  * Animates [view] from zero to its wrap-content target height.
  */
 fun expand(view: View) {
-    val a = createExpandAnimation(view)
-    view.startAnimation(a)
+    view.startAnimation(createExpandAnimation(view))
 }
 
 /** Private helper shared by [expand]. */

@@ -1,11 +1,11 @@
 package crash.context
 
 import com.google.firebase.crashlytics.internal.metadata.UserMetadata
-import wh.a_2
+import wh.CrashMetadataHolder
 
 /**
- * Has no body, so every a_2 member must already have an implementation.
+ * Has no body, so every CrashMetadataHolder member must already have an implementation.
  */
 class UserMetadataHolder(
     private val userMetadata: UserMetadata
-) : a_2
+) : CrashMetadataHolder

@@ -48,8 +48,8 @@ class FirebaseRepo(private val context: Context): SuspendableWorker, KoinCompone
         // When user details arrive, a token stored earlier by updateFcmToken is sent now instead
         // of staying unsent.
         override fun onUserDetails(userDetails: UserDetails) {
-            val prfFCM = PrefsStore(getContext())
-            val lastFcmToken: String? = prfFCM.getString("fcmTokenPreference", null)
+            val prefs = PrefsStore(getContext())
+            val lastFcmToken: String? = prefs.getString("fcmTokenPreference", null)
 
             lastFcmToken?.let {
                 uploadFcmToken(it)
@@ -136,7 +136,7 @@ class FirebaseRepo(private val context: Context): SuspendableWorker, KoinCompone
                 pushPolicy = 3
             ),
             mobileBundleId = "com.calvelia.nfresponder.apis",
-            oS = OS(
+            os = OS(
                 platform = "Android",
                 build = formatVersion("6.5.0.23")
             ),

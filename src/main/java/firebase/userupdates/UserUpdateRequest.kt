@@ -10,7 +10,7 @@ data class UserUpdateRequest(
     @SerializedName("Locale") val locale: String,
     @SerializedName("User") val user: User,
     @SerializedName("MobileBundleId") val mobileBundleId: String,
-    @SerializedName("OS") val oS: OS,
+    @SerializedName("OS") val os: OS,
     @SerializedName("DeviceDetails") val deviceDetails: DeviceDetails,
     @SerializedName("Source") val source: String? = "** Periodic **"
 )

@@ -2,7 +2,7 @@ package http.clientconfig
 
 import io.ktor.util.AttributeKey
 import io.ktor.util.Attributes
-import io.ktor.client.engine.HttpClientEngineConfig as HttpEngineConfig
+import io.ktor.client.engine.HttpClientEngineConfig
 import io.ktor.client.HttpClient
 import io.ktor.util.PlatformUtils
 import io.ktor.client.plugins.HttpClientPlugin
@@ -13,7 +13,7 @@ import io.ktor.client.plugins.HttpClientPlugin
  */
 private val PLUGIN_INSTALLED_LIST = AttributeKey<Attributes>("ApplicationPluginRegistry")
 
-public class ClientConfig<T : HttpEngineConfig> {
+public class ClientConfig<T : HttpClientEngineConfig> {
     public var debug: Boolean = false
 
     public var expectSuccess: Boolean = true

@@ -1,14 +1,14 @@
 package http.clientconfig
 
-import io.ktor.client.engine.HttpClientEngineConfig as HttpEngineConfig
-import io.ktor.client.engine.HttpClientEngineFactory as HttpEngineFactory
+import io.ktor.client.engine.HttpClientEngineConfig
+import io.ktor.client.engine.HttpClientEngineFactory
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.HttpClientEngine
 import kotlinx.coroutines.Job
 
 public object HttpClientFactory {
-    public fun <T : HttpEngineConfig> create(
-        engineFactory: HttpEngineFactory<T>,
+    public fun <T : HttpClientEngineConfig> create(
+        engineFactory: HttpClientEngineFactory<T>,
         block: ClientConfig<T>.() -> Unit = {}
     ): HttpClient {
         val config = ClientConfig<T>().apply(block)

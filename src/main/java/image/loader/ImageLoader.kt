@@ -111,16 +111,16 @@ class ImageLoader @JvmOverloads constructor(context: Context, maxSize: Int, cach
     private fun loadFromDiskOrNetwork(uri: String): File {
         // On a miss the target file is derived from the uri, filled, and then registered. A
         // download failure throws an IOException to the caller.
-        var f = diskCache[uri]
-        if (f == null) {
-            f = diskCache.fileForUri(uri)
-            Downloader.download(uri, f)
-            debugLog("Uri: " + uri + " Downloaded to " + f)
-            storeOnDisk(uri, f)
+        var file = diskCache[uri]
+        if (file == null) {
+            file = diskCache.fileForUri(uri)
+            Downloader.download(uri, file)
+            debugLog("Uri: " + uri + " Downloaded to " + file)
+            storeOnDisk(uri, file)
         } else {
             debugLog("Uri: " + uri + " found in the disk cache")
         }
-        return f
+        return file
     }
 
     /**
@@ -290,14 +290,14 @@ class ImageLoader @JvmOverloads constructor(context: Context, maxSize: Int, cach
 
         @Throws(IOException::class)
         fun download(uri: String, file: File): File {
-            var b = ByteArray(1024)
+            var buffer = ByteArray(1024)
             val instream: InputStream = URL(uri).openConnection().getInputStream()
             val out = FileOutputStream(file)
-            var len = instream.read(b)
+            var len = instream.read(buffer)
             // A read of -1 marks the end of the stream.
             while (len > 0) {
-                out.write(b, 0, len)
-                len = instream.read(b)
+                out.write(buffer, 0, len)
+                len = instream.read(buffer)
             }
             out.close()
             instream.close()

@@ -17,7 +17,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.CancellationTokenSource
 import java.lang.ref.WeakReference
-import logging.Logger as Logger2
+import logging.Logger
 
 /**
  * Results arrive only through the callback, never as a return value, and may be null at every
@@ -50,26 +50,26 @@ class LocationFetcher(context: Context) {
     // known. The GPS path tries a fresh GPS fix, then the last known location.
     if (!forcePureGps && isGooglePlayAvailable()) {
       // Use Google Play Services (fused location)
-      Logger2.log("Using fused location")
+      Logger.log("Using fused location")
 
       requestCurrentLocation { result ->
         if (result != null) {
           onResult(result)
         } else {
-          Logger2.log("Fused location failed, fused last known location")
+          Logger.log("Fused location failed, fused last known location")
           // Reached when the fresh fused request succeeds but yields no location.
           requestFusedLastLocation(onResult)
         }
       }
     } else {
       // Use pure GPS directly
-      Logger2.log("Using pure GPS location")
+      Logger.log("Using pure GPS location")
 
       requestPureGpsLocation { result ->
         if (result != null) {
           onResult(result)
         } else {
-          Logger2.log("Pure GPS location failed, last known location")
+          Logger.log("Pure GPS location failed, last known location")
           requestLastKnownLocation(onResult)
         }
       }

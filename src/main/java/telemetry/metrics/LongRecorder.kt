@@ -1,8 +1,8 @@
 package telemetry.metrics
 
-import aws.smithy.kotlin.runtime.collections.Attributes as Attributes2
-import aws.smithy.kotlin.runtime.collections.emptyAttributes as defaultAttributes
-import aws.smithy.kotlin.runtime.telemetry.context.Context as ParentContext
+import aws.smithy.kotlin.runtime.collections.Attributes
+import aws.smithy.kotlin.runtime.collections.emptyAttributes
+import aws.smithy.kotlin.runtime.telemetry.context.Context
 
 /**
  * Returned by createLongCounter; add() shares Recorder's argument defaults.
@@ -10,7 +10,7 @@ import aws.smithy.kotlin.runtime.telemetry.context.Context as ParentContext
 interface LongRecorder {
     fun add(
         value: Long,
-        attributes: Attributes2 = defaultAttributes(),
-        context: ParentContext? = null
+        attributes: Attributes = emptyAttributes(),
+        context: Context? = null
     )
 }

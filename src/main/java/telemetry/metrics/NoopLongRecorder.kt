@@ -1,7 +1,7 @@
 package telemetry.metrics
 
-import aws.smithy.kotlin.runtime.collections.Attributes as Attributes2
-import aws.smithy.kotlin.runtime.telemetry.context.Context as ParentContext
+import aws.smithy.kotlin.runtime.collections.Attributes
+import aws.smithy.kotlin.runtime.telemetry.context.Context
 
 /**
  * Discards every value; shared by all counters from NoopMeter.
@@ -9,7 +9,7 @@ import aws.smithy.kotlin.runtime.telemetry.context.Context as ParentContext
 object NoopLongRecorder : LongRecorder {
     override fun add(
         value: Long,
-        attributes: Attributes2,
-        context: ParentContext?
+        attributes: Attributes,
+        context: Context?
     ) = Unit
 }

@@ -1,7 +1,7 @@
 package telemetry.metrics
 
-import aws.smithy.kotlin.runtime.collections.Attributes as Attributes2
-import aws.smithy.kotlin.runtime.telemetry.context.Context as ParentContext
+import aws.smithy.kotlin.runtime.collections.Attributes
+import aws.smithy.kotlin.runtime.telemetry.context.Context
 
 /**
  * Like Recorder, but with no defaults; recordSeconds adds them for durations.
@@ -9,7 +9,7 @@ import aws.smithy.kotlin.runtime.telemetry.context.Context as ParentContext
 interface ValueRecorder<T : Number> {
     fun record(
         value: T,
-        attributes: Attributes2,
-        context: ParentContext?
+        attributes: Attributes,
+        context: Context?
     )
 }

@@ -1,7 +1,7 @@
 package xmpp.presence
 
 import app.xmpp.pep.SynchManager
-import app.xmpp.pep.PresenceListener2 as SynchPresenceListener
+import app.xmpp.pep.PresenceListener2
 import com.pelberen.sdk.models.presence.SynchPresenceModel
 import com.pelberen.sdk.services.xmpp.pep.synchPresence.XmppSynchPresence
 import org.jivesoftware.smack.XMPPConnection
@@ -56,12 +56,12 @@ class SynchPresenceExtension private constructor(connection: XMPPConnection) :
     override fun toPayload(model: SynchPresenceModel): XmppSynchPresence = XmppSynchPresence(model)
 
     override fun onSynchReceived(from: Jid, model: SynchPresenceModel) {
-        // Dispatch runs under the listener lock; listeners that are not SynchPresenceListener are
+        // Dispatch runs under the listener lock; listeners that are not PresenceListener2 are
         // ignored.
         synchronized(listeners) {
             listeners.forEach {
                 try {
-                    (it as? SynchPresenceListener)?.onPresence(from, model)
+                    (it as? PresenceListener2)?.onPresence(from, model)
                 } catch (e: Exception) {
                     // a failing listener is skipped
                 }

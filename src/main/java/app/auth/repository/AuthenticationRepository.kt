@@ -1,20 +1,20 @@
 package app.auth.repository
 
 import com.zoho.livechat.android.modules.jwt.domain.entities.AuthenticationType
-import com.zoho.livechat.android.modules.jwt.domain.entities.a_2
+import com.zoho.livechat.android.modules.jwt.domain.entities.SalesIQAuth
 import result.OperationResult
 
 /**
- * Keeps the chat user's authentication (a_2) and its session; every call reports its outcome as
+ * Keeps the chat user's authentication (SalesIQAuth) and its session; every call reports its outcome as
  * an [OperationResult].
  */
 internal interface AuthenticationRepository {
 
-    suspend fun authenticate(salesIQAuth: a_2, authenticationType: AuthenticationType): OperationResult<Unit>
+    suspend fun authenticate(salesIQAuth: SalesIQAuth, authenticationType: AuthenticationType): OperationResult<Unit>
 
-    fun getSalesIqAuth(): OperationResult<a_2>
+    fun getSalesIqAuth(): OperationResult<SalesIQAuth>
 
-    fun saveAuth(salesIQAuth: a_2): OperationResult<Unit>
+    fun saveAuth(salesIQAuth: SalesIQAuth): OperationResult<Unit>
 
     fun getToken(): OperationResult<String>
 

@@ -154,9 +154,9 @@ public class AttachmentViewHolder extends MessagesBaseViewHolder {
         return Unit.INSTANCE;
     }
 
-    private void onDownloadButtonClick(AttachmentActions actionListener2, View v) {
+    private void onDownloadButtonClick(AttachmentActions listener, View v) {
         // Uses the chat saved by the last bindMessage, so a click before any bind passes null.
-        handleAttachmentAction(chat, getMessage(), actionIcon, actionListener2, this::refreshAfterAction);
+        handleAttachmentAction(chat, getMessage(), actionIcon, listener, this::refreshAfterAction);
     }
 
     private void openFile(File file, View view) {

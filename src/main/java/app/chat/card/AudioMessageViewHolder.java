@@ -61,7 +61,7 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
 
     public AudioMessageViewHolder(View view, ConstraintLayout statusLayout, final AttachmentActions attachmentActions, Function1<Boolean,Unit>onMessageReadAsync) {
         super(view, attachmentActions);
-        K1(statusLayout);
+        setContentLayout(statusLayout);
         this.onMessageReadAsync = onMessageReadAsync;
         editedTextView = (MobilistenTextView) view.findViewById(R.id.siq_audio_message_edited);
         audioLayout = (LinearLayout) view.findViewById(R.id.siq_audio_layout);
@@ -74,7 +74,7 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
         audioSeekBar = (SeekBar) view.findViewById(R.id.siq_audio_seekbar);
         audioDurationView = (TextView) view.findViewById(R.id.siq_audio_duration);
         audioDurationView.setTypeface(AppPrefs.getBodyTypeface());
-        // The field comes from this view; the layout passed in is only handed to K1.
+        // The field comes from this view; the layout passed in is only handed to setContentLayout.
         this.statusLayout = (ConstraintLayout) view.findViewById(R.id.siq_audio_status_layout);
         timeView = (MobilistenTextView) view.findViewById(R.id.siq_audio_timeView);
         timeView.setTypeface(AppPrefs.getTimeTypeface());
@@ -90,10 +90,10 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
         audio_download_progress_parent.setVisibility(View.VISIBLE);
         action_parent.setVisibility(View.GONE);
         audioProgress.setVisibility(View.VISIBLE);
-        if (w1()) {
-            audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(a0(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actioniconcolor_operator)));
+        if (shouldFormatText()) {
+            audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(getContext(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_actioniconcolor_operator)));
         } else {
-            audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(a0(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actioniconcolor_visitor)));
+            audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(getContext(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_actioniconcolor_visitor)));
         }
         // setIndeterminate(true) runs only when audioProgress.isIndeterminate() is false, so repeated calls
         // leave a running spinner as it is.
@@ -130,15 +130,15 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
     }
 
     private Drawable getPauseIcon(boolean isOperator, boolean hasComment) {
-        return LiveChatUtil.changeDrawableColor(a0(), R.drawable.ic_pause, ThemeUtils.resolveColor(a0(), getActionIconColorAttr(isOperator, hasComment)));
+        return LiveChatUtil.changeDrawableColor(getContext(), R.drawable.ic_pause, ThemeUtils.resolveColor(getContext(), getActionIconColorAttr(isOperator, hasComment)));
     }
 
     private Drawable getDownloadIcon(boolean isOperator, boolean hasComment) {
-        return LiveChatUtil.changeDrawableColor(a0(), R.drawable.salesiq_download_arrow, ThemeUtils.resolveColor(a0(), getActionIconColorAttr(isOperator, hasComment)));
+        return LiveChatUtil.changeDrawableColor(getContext(), R.drawable.salesiq_download_arrow, ThemeUtils.resolveColor(getContext(), getActionIconColorAttr(isOperator, hasComment)));
     }
 
     private Drawable getPlayIcon(boolean isOperator, boolean hasComment) {
-        return LiveChatUtil.changeDrawableColor(a0(), R.drawable.ic_play, ThemeUtils.resolveColor(a0(), getActionIconColorAttr(isOperator, hasComment)));
+        return LiveChatUtil.changeDrawableColor(getContext(), R.drawable.ic_play, ThemeUtils.resolveColor(getContext(), getActionIconColorAttr(isOperator, hasComment)));
     }
 
     private String buildDownloadUrl(SalesIQChat chat, Message.Attachment attachment) {
@@ -162,13 +162,13 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
      */
     private Unit onPendingResult(Boolean resend, Message message) {
         if (resend) {
-            F1(currentChat, message);
+            bindCard(currentChat, message);
         }
         return Unit.INSTANCE;
     }
 
     private void onDownloadClick(AttachmentActions attachmentActions, View v) {
-        c1(currentChat, currentMessage, audioCancelOrResume, attachmentActions, this::onPendingResult);
+        handleAttachmentAction(currentChat, currentMessage, audioCancelOrResume, attachmentActions, this::onPendingResult);
     }
 
     private void onPlaybackProgress(Message message, int progress, boolean isLoading) {
@@ -185,9 +185,9 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
                     audioDurationView.setText(message.getExtras().getMediaDurationText());
                 }
                 if (isLoading) {
-                    audioActionIcon.setImageDrawable(getPlayIcon(w1(), message.getHasComment()));
+                    audioActionIcon.setImageDrawable(getPlayIcon(shouldFormatText(), message.getHasComment()));
                 } else {
-                    audioActionIcon.setImageDrawable(getPauseIcon(w1(), message.getHasComment()));
+                    audioActionIcon.setImageDrawable(getPauseIcon(shouldFormatText(), message.getHasComment()));
                 }
             }
         }
@@ -206,12 +206,12 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
             }
         }
         if (AudioPlayback.isPlaying(audioFileUrl)) {
-            audioActionIcon.setImageDrawable(getPlayIcon(w1(), message.getHasComment()));
-            // When b_2.l is true the call gets -1 as position; otherwise the seek bar's current
+            audioActionIcon.setImageDrawable(getPlayIcon(shouldFormatText(), message.getHasComment()));
+            // When AudioPlayback.isPlaying is true the call gets -1 as position; otherwise the seek bar's current
             // progress is passed.
             AudioPlayback.toggle(message.getId(), audioFileUrl, Uri.fromFile(localFile), -1);
         } else {
-            audioActionIcon.setImageDrawable(getPauseIcon(w1(), message.getHasComment()));
+            audioActionIcon.setImageDrawable(getPauseIcon(shouldFormatText(), message.getHasComment()));
             AudioPlayback.toggle(message.getId(), audioFileUrl, Uri.fromFile(localFile), audioSeekBar.getProgress());
         }
     }
@@ -221,11 +221,11 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
         audio_download_progress_parent.setVisibility(View.VISIBLE);
         action_parent.setVisibility(View.GONE);
         // Unlike the other loading paths, this cancel icon is always tinted white.
-        audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(a0(), R.drawable.salesiq_vector_cancel_light, Color.WHITE));
+        audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(getContext(), R.drawable.salesiq_vector_cancel_light, Color.WHITE));
         audioProgress.setVisibility(View.VISIBLE);
-        // F1 runs again so the whole bubble is redrawn from the current state right after the
+        // bindCard runs again so the whole bubble is redrawn from the current state right after the
         // download starts.
-        F1(chat, message);
+        bindCard(chat, message);
     }
 
     private boolean onSeekTouch(View v, MotionEvent m) {
@@ -250,7 +250,7 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
      */
     private void showFailedState() {
         statusIcon.setVisibility(View.GONE);
-        q0().setVisibility(View.GONE);
+        getContentLayout().setVisibility(View.GONE);
         audio_download_progress_parent.setVisibility(View.VISIBLE);
         action_parent.setVisibility(View.GONE);
         audioProgress.setVisibility(View.GONE);
@@ -267,23 +267,23 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
     }
 
     @Override
-    public MobilistenTextView A0() {
+    public MobilistenTextView getCardTimeView() {
         return timeView;
     }
 
     @Override
-    public void F1(final SalesIQChat chat, final Message message) {
-        super.F1(chat, message);
+    public void bindCard(final SalesIQChat chat, final Message message) {
+        super.bindCard(chat, message);
         // These fields are read later by click handlers and updateUploadProgress, so they must
         // always reflect the latest bind.
         currentMessage = message;
         currentChat = chat;
         audio_download_progress_parent.setOnClickListener(downloadProgressClickListener);
         if (message.getAttachment() != null) {
-            if (w1()) {
-                q0().setVisibility(View.GONE);
+            if (shouldFormatText()) {
+                getContentLayout().setVisibility(View.GONE);
             } else {
-                q0().setVisibility(View.VISIBLE);
+                getContentLayout().setVisibility(View.VISIBLE);
                 showMessageStatus(message);
             }
             // Reset here because a recycled holder may still show another message's position.
@@ -297,57 +297,57 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
                 statusLayout.setVisibility(View.GONE);
                 // With a comment the status row is hidden, so padding applies on all four sides;
                 // without one the bottom padding is 0 because the status row sits below.
-                audioLayout.setPadding(U0(), U0(), U0(), U0());
+                audioLayout.setPadding(getContentPadding(), getContentPadding(), getContentPadding(), getContentPadding());
                 bindAttachmentMessage(message);
-                if (w1()) {
-                    audioProgress.setColor(ThemeUtils.resolveColor(a0(),  R.attr.siq_chat_audio_action_icon_color_operator_with_comment));
-                    audioCancelOrResume.setColorFilter(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_action_icon_color_operator_with_comment));
-                    audioSeekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_seekbar_color_operator_with_comment), PorterDuff.Mode.SRC_IN);
-                    audio_download_parent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_action_icon_background_color_operator_with_comment)));
-                    N0().setTextColor(ThemeUtils.resolveColor(a0(), android.R.attr.textColorPrimary));
-                    audioDurationView.setTextColor(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_timer_text_color_operator_with_comment));
-                    audioSeekBar.getThumb().setTint(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_seekbar_thumb_color_operator_with_comment));
+                if (shouldFormatText()) {
+                    audioProgress.setColor(ThemeUtils.resolveColor(getContext(),  R.attr.siq_chat_audio_action_icon_color_operator_with_comment));
+                    audioCancelOrResume.setColorFilter(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_action_icon_color_operator_with_comment));
+                    audioSeekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_seekbar_color_operator_with_comment), PorterDuff.Mode.SRC_IN);
+                    audio_download_parent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_action_icon_background_color_operator_with_comment)));
+                    getMessageTextView().setTextColor(ThemeUtils.resolveColor(getContext(), android.R.attr.textColorPrimary));
+                    audioDurationView.setTextColor(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_timer_text_color_operator_with_comment));
+                    audioSeekBar.getThumb().setTint(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_seekbar_thumb_color_operator_with_comment));
                 } else {
-                    audioProgress.setColor(ThemeUtils.resolveColor(a0(),  R.attr.siq_chat_audio_action_icon_color_visitor_with_comment));
-                    audioCancelOrResume.setColorFilter(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_action_icon_color_visitor_with_comment));
-                    audioSeekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_seekbar_color_visitor_with_comment), PorterDuff.Mode.SRC_IN);
-                    audio_download_parent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_action_icon_background_color_visitor_with_comment)));
-                    N0().setTextColor(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_message_textcolor_visitor));
-                    audioDurationView.setTextColor(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_timer_text_color_visitor_with_comment));
-                    audioSeekBar.getThumb().setTint(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_seekbar_thumb_color_visitor_with_comment));
+                    audioProgress.setColor(ThemeUtils.resolveColor(getContext(),  R.attr.siq_chat_audio_action_icon_color_visitor_with_comment));
+                    audioCancelOrResume.setColorFilter(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_action_icon_color_visitor_with_comment));
+                    audioSeekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_seekbar_color_visitor_with_comment), PorterDuff.Mode.SRC_IN);
+                    audio_download_parent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_action_icon_background_color_visitor_with_comment)));
+                    getMessageTextView().setTextColor(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_message_textcolor_visitor));
+                    audioDurationView.setTextColor(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_timer_text_color_visitor_with_comment));
+                    audioSeekBar.getThumb().setTint(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_seekbar_thumb_color_visitor_with_comment));
                 }
-                if (w1()) {
-                    q0().setVisibility(View.GONE);
+                if (shouldFormatText()) {
+                    getContentLayout().setVisibility(View.GONE);
                 } else {
-                    q0().setVisibility(View.VISIBLE);
+                    getContentLayout().setVisibility(View.VISIBLE);
                     showMessageStatus(message);
                 }
-                ViewBackgroundUtil.setRoundedBackground(audioLayout, null, U0(), ThemeUtils.resolveColor(a0(), R.attr.siq_backgroundcolor));
+                ViewBackgroundUtil.setRoundedBackground(audioLayout, null, getContentPadding(), ThemeUtils.resolveColor(getContext(), R.attr.siq_backgroundcolor));
             } else {
                 audioLayout.setBackground(null);
                 statusLayout.setVisibility(View.VISIBLE);
-                ViewBackgroundUtil.resetView(R0());
-                ViewBackgroundUtil.resetView(q0());
-                audioLayout.setPadding(U0(), U0(), U0(), 0);
+                ViewBackgroundUtil.resetView(getContainerLayout());
+                ViewBackgroundUtil.resetView(getContentLayout());
+                audioLayout.setPadding(getContentPadding(), getContentPadding(), getContentPadding(), 0);
                 timeView.setText(formattedTime);
-                if (w1()) {
-                    audioProgress.setColor(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actioniconcolor_operator));
-                    audioCancelOrResume.setColorFilter(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actioniconcolor_operator));
-                    audioSeekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_seekbarcolor_operator), PorterDuff.Mode.SRC_IN);
-                    audio_download_parent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actionicon_backgroundcolor_operator)));
-                    timeView.setTextColor(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_message_time_textcolor_operator));
-                    audioDurationView.setTextColor(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_timertextcolor_operator));
-                    audioSeekBar.getThumb().setTint(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_seekbar_thumbcolor_operator));
+                if (shouldFormatText()) {
+                    audioProgress.setColor(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_actioniconcolor_operator));
+                    audioCancelOrResume.setColorFilter(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_actioniconcolor_operator));
+                    audioSeekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_seekbarcolor_operator), PorterDuff.Mode.SRC_IN);
+                    audio_download_parent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_actionicon_backgroundcolor_operator)));
+                    timeView.setTextColor(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_message_time_textcolor_operator));
+                    audioDurationView.setTextColor(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_timertextcolor_operator));
+                    audioSeekBar.getThumb().setTint(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_seekbar_thumbcolor_operator));
                 } else {
-                    audioProgress.setColor(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actioniconcolor_visitor));
-                    audioCancelOrResume.setColorFilter(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actioniconcolor_visitor));
-                    audioSeekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_seekbarcolor_visitor), PorterDuff.Mode.SRC_IN);
-                    audio_download_parent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actionicon_backgroundcolor_visitor)));
-                    timeView.setTextColor(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_message_time_textcolor_visitor));
-                    audioDurationView.setTextColor(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_timertextcolor_visitor));
-                    audioSeekBar.getThumb().setTint(ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_seekbar_thumbcolor_visitor));
+                    audioProgress.setColor(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_actioniconcolor_visitor));
+                    audioCancelOrResume.setColorFilter(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_actioniconcolor_visitor));
+                    audioSeekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_seekbarcolor_visitor), PorterDuff.Mode.SRC_IN);
+                    audio_download_parent.setBackground(ThemeUtils.createShapeDrawable(1, ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_actionicon_backgroundcolor_visitor)));
+                    timeView.setTextColor(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_message_time_textcolor_visitor));
+                    audioDurationView.setTextColor(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_timertextcolor_visitor));
+                    audioSeekBar.getThumb().setTint(ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_seekbar_thumbcolor_visitor));
                 }
-                if (w1()) {
+                if (shouldFormatText()) {
                     statusIcon.setVisibility(View.GONE);
                 } else {
                     statusIcon.setVisibility(View.VISIBLE);
@@ -376,9 +376,9 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
                     action_parent.setVisibility(View.VISIBLE);
                     setSeekTouchEnabled(true);
                     if (AudioPlayback.isPlaying(audioFileUrl)) {
-                        audioActionIcon.setImageDrawable(getPauseIcon(w1(), message.getHasComment()));
+                        audioActionIcon.setImageDrawable(getPauseIcon(shouldFormatText(), message.getHasComment()));
                     } else {
-                        audioActionIcon.setImageDrawable(getPlayIcon(w1(), message.getHasComment()));
+                        audioActionIcon.setImageDrawable(getPlayIcon(shouldFormatText(), message.getHasComment()));
                     }
                     // The seek bar range is the media duration in the same milliseconds that
                     // formatDuration expects, so progress can be shown directly as m:ss.
@@ -410,7 +410,7 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
                                 } else {
                                     audioDurationView.setText(message.getExtras().getMediaDurationText());
                                 }
-                                // Seeking while b_2.l is false only stores the position, which
+                                // Seeking while AudioPlayback.isPlaying is false only stores the position, which
                                 // onPlayClick later passes when playback is started.
                                 if (AudioPlayback.isPlaying(audioFileUrl)) {
                                     AudioPlayback.toggle(message.getId(), audioFileUrl, Uri.fromFile(file), progress);
@@ -435,20 +435,20 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
                     // Until the file is downloaded, the duration slot shows the file size instead.
                     audioDurationView.setText(FileSizeFormatter.format(message.getAttachment().getSize()));
                     setSeekTouchEnabled(false);
-                    // While n_2.b().c is true for this id, the spinner shows and the download
+                    // While AttachmentUploadManager.isInProgress is true for this id, the spinner shows and the download
                     // target has no listener, so startDownload cannot be called a second time.
                     if (AttachmentUploadManager.getInstance().isInProgress(message.getId())) {
                         audio_download_progress_parent.setVisibility(View.VISIBLE);
                         action_parent.setVisibility(View.GONE);
                         // Operator bubbles always use the operator colour here; visitor bubbles
                         // with a comment use colorAccent.
-                        if (w1()) {
-                            audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(a0(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actioniconcolor_operator)));
+                        if (shouldFormatText()) {
+                            audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(getContext(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_actioniconcolor_operator)));
                         } else {
                             if (message.getHasComment()) {
-                                audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(a0(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.resolveColor(a0(), R.attr.colorAccent)));
+                                audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(getContext(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.resolveColor(getContext(), R.attr.colorAccent)));
                             } else {
-                                audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(a0(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.resolveColor(a0(), R.attr.siq_chat_audio_actioniconcolor_visitor)));
+                                audioCancelOrResume.setImageDrawable(LiveChatUtil.changeDrawableColor(getContext(), R.drawable.salesiq_vector_cancel_light, ThemeUtils.resolveColor(getContext(), R.attr.siq_chat_audio_actioniconcolor_visitor)));
                             }
                         }
                         audioProgress.setVisibility(View.VISIBLE);
@@ -461,7 +461,7 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
                         // starts one.
                         audio_download_progress_parent.setVisibility(View.GONE);
                         action_parent.setVisibility(View.VISIBLE);
-                        audioActionIcon.setImageDrawable(getDownloadIcon(w1(), message.getHasComment()));
+                        audioActionIcon.setImageDrawable(getDownloadIcon(shouldFormatText(), message.getHasComment()));
                         audio_download_parent.setOnClickListener(v -> startDownload(message, audioFileUrl, chat, v));
                     }
                 }
@@ -470,11 +470,11 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
     }
 
     @Override
-    public void r1(Message message, boolean isComment, ImageView statusIcon) {
+    public void updateCardStatus(Message message, boolean isComment, ImageView statusIcon) {
         if (canUpdateStatus()) {
-            // The status icon is passed only when o0() has no comment; otherwise null is passed.
-            super.r1(message, isComment, o0().getComment() == null ? (this.statusIcon) : null);
-            // Failed and uploading states override whatever super.r1 drew.
+            // The status icon is passed only when getMessage() has no comment; otherwise null is passed.
+            super.updateCardStatus(message, isComment, getMessage().getComment() == null ? (this.statusIcon) : null);
+            // Failed and uploading states override whatever super.updateCardStatus drew.
             if (Message.Status.isFailed(message.getStatus())) {
                 showFailedState();
             } else if (message.getStatus() == Message.Status.Uploading) {
@@ -497,7 +497,7 @@ public class AudioMessageViewHolder extends MessagesBaseViewHolder {
         }
     }
     @Override
-    public MobilistenTextView z0() {
+    public MobilistenTextView getCardEditedTextView() {
         return editedTextView;
     }
 }

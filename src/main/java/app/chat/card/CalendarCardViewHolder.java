@@ -39,8 +39,8 @@ public class CalendarCardViewHolder extends MessagesBaseViewHolder implements Vi
 
     public CalendarCardViewHolder(View itemview, ConstraintLayout parentLayout, InputCardListener listener, AttachmentActions cardListener) {
         super(itemview);
-        super.K1(parentLayout);
-        super.U1(listener);
+        super.setContentLayout(parentLayout);
+        super.setInputCardListener(listener);
         this.listener = listener;
         this.cardListener = cardListener;
         imageView = itemview.findViewById(R.id.siq_chat_card_image);
@@ -58,9 +58,9 @@ public class CalendarCardViewHolder extends MessagesBaseViewHolder implements Vi
     }
 
     @Override
-    public void F1(SalesIQChat chat, Message currentItem) {
-        super.F1(chat, currentItem);
-        MessagesAdapter.x(N0(), currentItem.getContent(), currentItem, w1(), !currentItem.isLastMessage());
+    public void bindCard(SalesIQChat chat, Message currentItem) {
+        super.bindCard(chat, currentItem);
+        MessagesAdapter.setMessageContent(getMessageTextView(), currentItem.getContent(), currentItem, shouldFormatText(), !currentItem.isLastMessage());
 
         // The time stays hidden unless an image or the button is shown.
         boolean isTimeHidden = true;
@@ -88,7 +88,7 @@ public class CalendarCardViewHolder extends MessagesBaseViewHolder implements Vi
         } else {
             buttonContainer.setVisibility(View.GONE);
         }
-        T1(o0(), isTimeHidden, timeText);
+        setMessageTime(getMessage(), isTimeHidden, timeText);
     }
 
     @Override
@@ -101,11 +101,11 @@ public class CalendarCardViewHolder extends MessagesBaseViewHolder implements Vi
                     // The button's context must be an AppCompatActivity, or the cast throws.
                     FragmentManager fm = ((AppCompatActivity) buttonContainer.getContext()).getSupportFragmentManager();
                     WidgetCalenderDialogFragement dialogFragment = new WidgetCalenderDialogFragement();
-                    dialogFragment.h0((data, type, extras, msgRefId) -> forwardInputCard(data, type, extras, msgRefId));
+                    dialogFragment.setOnInputListener((data, type, extras, msgRefId) -> forwardInputCard(data, type, extras, msgRefId));
                     Bundle bundle = new Bundle();
-                    // o0() is read when the delay ends, so the meta comes from the message bound
+                    // getMessage() is read when the delay ends, so the meta comes from the message bound
                     // at that moment. It is passed to the dialog as JSON under "data".
-                    bundle.putString("data", new Gson().toJson(o0().getMeta()));
+                    bundle.putString("data", new Gson().toJson(getMessage().getMeta()));
                     dialogFragment.setArguments(bundle);
                     // The dialog is added over the content view and onto the back stack, so Back
                     // removes it.

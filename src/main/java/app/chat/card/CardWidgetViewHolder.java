@@ -60,7 +60,7 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
     private TextView timeTextView;
     /**
      * Starts at 1 and is replaced from the input card on each bind that shows options. onClick
-     * passes it to X1 when the submit is refused.
+     * passes it to showMinimumSelectionToast when the submit is refused.
      */
     private int minSelection = 1;
 
@@ -69,8 +69,8 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
         selectedTexts = new ArrayList<>();
         selectedItems = new ArrayList<>();
         usesIdValues = false;
-        K1(messageOuterLayout);
-        U1(actionListener);
+        setContentLayout(messageOuterLayout);
+        setInputCardListener(actionListener);
         this.actionListener = actionListener;
         this.cardType = cardType;
         this.cardClickListener = cardClickListener;
@@ -121,7 +121,7 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
                 }
             } else {
                 // Below the minimum nothing is sent.
-                X1(minSelection);
+                showMinimumSelectionToast(minSelection);
             }
         }
     }
@@ -137,7 +137,7 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
 
         CardView itemContainer = new CardView(optionsContainer.getContext());
         itemContainer.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-        itemContainer.setRadius(Y0());
+        itemContainer.setRadius(getCornerRadius());
         itemContainer.setCardElevation(0);
         itemContainer.setCardBackgroundColor(0);
 
@@ -156,7 +156,7 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
         TextView cardText = new TextView(optionsContainer.getContext());
         cardText.setTypeface(AppPrefs.getTextTypeface());
         LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        textLayoutParams.setMargins(W0(), b1(), W0(), b1());
+        textLayoutParams.setMargins(getCornerRadiusPx(), getCardItemSpacing(), getCornerRadiusPx(), getCardItemSpacing());
         cardText.setLayoutParams(textLayoutParams);
         cardText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         if (cardType == Message.Type.WidgetSingleSelection) {
@@ -253,14 +253,14 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
     }
 
     @Override
-    public void F1(SalesIQChat chat, Message message) {
-        super.F1(chat, message);
+    public void bindCard(SalesIQChat chat, Message message) {
+        super.bindCard(chat, message);
         // These must be cleared before the chips are rebuilt, or picks from a previously bound
         // message would be submitted.
         selectedTexts.clear();
         selectedItems.clear();
         usesIdValues = false;
-        MessagesAdapter.x(N0(), message.getContent(), message, w1(), !message.isLastMessage());
+        MessagesAdapter.setMessageContent(getMessageTextView(), message.getContent(), message, shouldFormatText(), !message.isLastMessage());
         // Hidden by default, and only video cards show the play overlay.
         imageContainer.setVisibility(View.GONE);
         boolean timeShown = true;
@@ -313,7 +313,7 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
             }
             if(optionArray != null && !optionArray.isEmpty()) {
                 timeShown = false;
-                optionsContainer.setPadding(0,0,0,U0());
+                optionsContainer.setPadding(0,0,0,getContentPadding());
                 optionsContainer.setVisibility(View.VISIBLE);
                 if (cardType == Message.Type.WidgetMultiSelect) {
                     submitButton.setVisibility(View.VISIBLE);
@@ -350,7 +350,7 @@ public class CardWidgetViewHolder extends MessagesBaseViewHolder implements View
         }
 
         // timeShown is false whenever a preview or chips are shown.
-        T1(message, timeShown, timeTextView);
+        setMessageTime(message, timeShown, timeTextView);
         // The time sits 4dp above a visible submit button and 10dp above anything else.
         if(submitButton.getVisibility() == View.VISIBLE) {
             setTimeBottomMargin(4);

@@ -308,10 +308,10 @@ public class DisplayCardViewHolder extends MessagesBaseViewHolder {
             ActionStateStore.saveStates(actionItems);
         }
 
-        final void notifyActionResult(Message message, ClientActionRequest request, String status, String message1) {
+        final void notifyActionResult(Message message, ClientActionRequest request, String status, String statusMessage) {
             // The result is stored as not pending, with startTime 0 and no timer. A later bind
             // then shows the result and does not start a countdown.
-            ActionState action = new ActionState(LiveChatUtil.getString(message.getId()), request.elementId, request.name, request.label, request.clientActionName, false, status, message1, 0, null);
+            ActionState action = new ActionState(LiveChatUtil.getString(message.getId()), request.elementId, request.name, request.label, request.clientActionName, false, status, statusMessage, 0, null);
             Hashtable actionState = new Hashtable();
             actionState.put(LiveChatUtil.getString(message.getId()), action);
             // Only replaces an entry that already exists. This works because onActionClicked

@@ -65,13 +65,13 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
     public DisplayCardViewHolder2(View itemview, ConstraintLayout parentLayout, AttachmentActions listener) {
         super(itemview);
 
-        super.K1(parentLayout);
+        super.setContentLayout(parentLayout);
 
         this.cardListener = listener;
         imageView = itemview.findViewById(R.id.siq_chat_card_image);
         titleText = itemview.findViewById(R.id.siq_chat_card_text);
         titleText.setTypeface(AppPrefs.getTitleTypeface());
-        R1(titleText);
+        setupTextView(titleText);
         descriptionText = itemview.findViewById(R.id.siq_chat_card_description);
         descriptionText.setTypeface(AppPrefs.getBodyTypeface());
         articlesParent = itemview.findViewById(R.id.siq_chat_card_articles_list_parent);
@@ -84,7 +84,7 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
         actionsList = itemview.findViewById(R.id.siq_chat_card_links_actionlist);
         (actionsList.getBackground()).setColorFilter(ThemeUtils.resolveColor(actionsList.getContext(), R.attr.siq_chat_card_button_backgroundcolor), PorterDuff.Mode.SRC_ATOP);
         actionsLayoutManager = new LinearLayoutManager(actionsList.getContext());
-        R1(descriptionText);
+        setupTextView(descriptionText);
         timeText = itemview.findViewById(R.id.siq_article_widget_timetextview);
         // This body typeface replaces the title typeface set on the same view above.
         articlesTitle.setTypeface(AppPrefs.getBodyTypeface());
@@ -98,15 +98,15 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
     }
 
     @Override
-    public void F1(SalesIQChat chat, Message currentItem) {
-        super.F1(chat, currentItem);
-        MessagesAdapter.w(titleText, currentItem.getContent(), currentItem, w1());
+    public void bindCard(SalesIQChat chat, Message currentItem) {
+        super.bindCard(chat, currentItem);
+        MessagesAdapter.setMessageText(titleText, currentItem.getContent(), currentItem, shouldFormatText());
         // Without a display card only the title is bound.
         if (currentItem.getMeta() != null && currentItem.getMeta().getDisplayCard() != null) {
             String description = currentItem.getMeta().getDisplayCard().getDescription();
             if (description != null) {
                 descriptionText.setVisibility(View.VISIBLE);
-                MessagesAdapter.y(descriptionText, LiveChatUtil.unescapeHtml(description), currentItem, true, false, true);
+                MessagesAdapter.setFormattedText(descriptionText, LiveChatUtil.unescapeHtml(description), currentItem, true, false, true);
             } else {
                 descriptionText.setVisibility(View.GONE);
             }
@@ -299,7 +299,7 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
             Hashtable actionStates = new Hashtable();
             actionStates.put(LiveChatUtil.getString(message.getId()), actionState);
             saveActionState(actionStates, message, request.name, request.label, request.clientActionName, false);
-            // This refreshes the actions adapter the holder currently shows, which F1 replaces on
+            // This refreshes the actions adapter the holder currently shows, which bindCard replaces on
             // each bind.
             actionsAdapter.notifyDataSetChanged();
         }
@@ -459,7 +459,7 @@ public class DisplayCardViewHolder2 extends MessagesBaseViewHolder {
                             }
                             if (timedOut) {
                                 // The action runs only if a handler is set and it lists this
-                                // client action name. The same name set filters actions in F1.
+                                // client action name. The same name set filters actions in bindCard.
                                 if (ZohoLiveChat.CustomActionRegistry.getActionHandler() != null) {
                                     if (ZohoLiveChat.CustomActionRegistry.getRegisteredActions().contains(clientActionName)) {
                                         // The pending state carries the tap time and has no

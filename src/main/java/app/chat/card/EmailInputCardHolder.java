@@ -47,17 +47,17 @@ public class EmailInputCardHolder extends MessagesBaseViewHolder implements Text
 
     public EmailInputCardHolder(View inflate, ConstraintLayout typeCardLayout, InputCardListener listener, MessagesAdapter adapter, FragmentEventListener fragmentEventListener) {
         super(inflate, fragmentEventListener instanceof AttachmentActions ? (AttachmentActions) fragmentEventListener : null);
-        K1(typeCardLayout);
+        setContentLayout(typeCardLayout);
         this.listener = listener;
         this.adapter = adapter;
-        // The typeCardLayout argument is used only by K1. This field is looked up in the inflated
+        // The typeCardLayout argument is used only by setContentLayout. This field is looked up in the inflated
         // view instead.
         this.typeCardLayout = inflate.findViewById(R.id.siq_chat_card_type_input_email);
         this.imageView = inflate.findViewById(R.id.siq_chat_card_image);
         this.emailField = inflate.findViewById(R.id.siq_chat_card_input_email_edittext);
         this.emailField.setBackground(ThemeUtils.createBackgroundDrawable(0, ThemeUtils.resolveColor(this.emailField.getContext(), R.attr.siq_chat_card_button_backgroundcolor), AppPrefs.dpToPx(4.0F), 0, 0));
         this.emailField.setTypeface(AppPrefs.getTextTypeface());
-        e1(this.emailField);
+        applyInputStyle(this.emailField);
         this.emailParent = inflate.findViewById(R.id.siq_chat_card_input_email_parent);
         this.sendButton = inflate.findViewById(R.id.siq_chat_card_input_send_button);
         this.errorView = inflate.findViewById(R.id.siq_chat_card_input_errorview);
@@ -67,16 +67,16 @@ public class EmailInputCardHolder extends MessagesBaseViewHolder implements Text
     }
 
     @Override
-    public void F1(SalesIQChat chat, final Message message) {
-        super.F1(chat, message);
-        R(this.typeCardLayout, R.attr.siq_chat_message_backgroundcolor_operator);
+    public void bindCard(SalesIQChat chat, final Message message) {
+        super.bindCard(chat, message);
+        applyBackgroundColor(this.typeCardLayout, R.attr.siq_chat_message_backgroundcolor_operator);
         boolean showTimeView = true;
-        MessagesAdapter.x(N0(), message.getContent(), message, w1(), true ^ message.isLastMessage());
+        MessagesAdapter.setMessageContent(getMessageTextView(), message.getContent(), message, shouldFormatText(), true ^ message.isLastMessage());
         if (message.getMeta() == null || message.getMeta().getDisplayCard() == null || message.getMeta().getDisplayCard().getImage() == null) {
-            this.imageView.setVisibility(8);
+            this.imageView.setVisibility(View.GONE);
         } else {
             showTimeView = false;
-            this.imageView.setVisibility(0);
+            this.imageView.setVisibility(View.VISIBLE);
             ImageLoader.loadImage(this.imageView, message.getMeta().getDisplayCard().getImage(), 12.0F);
         }
         this.imageView.setOnClickListener(new View.OnClickListener() {
@@ -87,10 +87,10 @@ public class EmailInputCardHolder extends MessagesBaseViewHolder implements Text
         // The input row is shown only for the last message, and only when chat is non-null with
         // status 2, 5 or 6 and the meta has an input card. In every other case it is GONE (8).
         if (!message.isLastMessage() || chat == null || (chat.getStatus() != 2 && chat.getStatus() != 6 && chat.getStatus() != 5) || message.getMeta() == null || message.getMeta().getInputCard() == null) {
-            this.emailParent.setVisibility(8);
+            this.emailParent.setVisibility(View.GONE);
         } else {
             showTimeView = false;
-            this.emailParent.setVisibility(0);
+            this.emailParent.setVisibility(View.VISIBLE);
             this.emailField.setHint(message.getMeta().getInputCard().getPlaceholder());
             String savedValue = null;
             Hashtable<String, String> savedValues = this.adapter.getInputValues();
@@ -119,8 +119,8 @@ public class EmailInputCardHolder extends MessagesBaseViewHolder implements Text
             // text shows no error, while something like "a@b" fails the pattern and does.
             String trim = this.emailField.getText().toString().trim();
             showEmailError(trim.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(trim).matches(), message.getMeta());
-            V1(this.emailField);
-            Q(this.sendButton, AppPrefs.dpToPx(3.0F), R.attr.colorAccent);
+            setupInputField(this.emailField);
+            setButtonBackground(this.sendButton, AppPrefs.dpToPx(3.0F), R.attr.colorAccent);
             this.sendButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     String value;
@@ -142,7 +142,7 @@ public class EmailInputCardHolder extends MessagesBaseViewHolder implements Text
                 }
             });
         }
-        T1(message, showTimeView, this.timeView);
+        setMessageTime(message, showTimeView, this.timeView);
     }
 
     /**
@@ -152,7 +152,7 @@ public class EmailInputCardHolder extends MessagesBaseViewHolder implements Text
      */
     private void showEmailError(boolean shouldShowError, Message.Meta meta) {
         if (shouldShowError) {
-            this.errorView.setVisibility(0);
+            this.errorView.setVisibility(View.VISIBLE);
             if (meta.getInputCard() != null) {
                 List<String> error = meta.getInputCard().getErrors();
                 if (error == null || error.size() <= 0) {
@@ -162,7 +162,7 @@ public class EmailInputCardHolder extends MessagesBaseViewHolder implements Text
                 }
             }
         } else {
-            this.errorView.setVisibility(8);
+            this.errorView.setVisibility(View.GONE);
         }
     }
 
@@ -182,7 +182,7 @@ public class EmailInputCardHolder extends MessagesBaseViewHolder implements Text
      * Any edit hides the error until the next check on bind or send.
      */
     public void afterTextChanged(Editable editable) {
-        this.errorView.setVisibility(8);
+        this.errorView.setVisibility(View.GONE);
     }
 
     public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {

@@ -40,8 +40,8 @@ public class LocationCardViewHolder extends MessagesBaseViewHolder implements Vi
 
     public LocationCardViewHolder(View itemView, ConstraintLayout parentLayout, InputCardListener actionListener, AttachmentActions chatActions) {
         super(itemView);
-        K1(parentLayout);
-        U1(actionListener);
+        setContentLayout(parentLayout);
+        setInputCardListener(actionListener);
         this.actionListener = actionListener;
         this.chatActions = chatActions;
         cardImage = itemView.findViewById(R.id.siq_chat_card_image);
@@ -68,12 +68,12 @@ public class LocationCardViewHolder extends MessagesBaseViewHolder implements Vi
     }
 
     @Override
-    public void F1(SalesIQChat chat, Message message) {
-        super.F1(chat, message);
+    public void bindCard(SalesIQChat chat, Message message) {
+        super.bindCard(chat, message);
         // Stored for onClick, which serializes this message's meta. Each bind replaces it, so a
         // recycled holder opens the dialog for its current message.
         this.message = message;
-        MessagesAdapter.x(N0(), message.getContent(), message, w1(), !message.isLastMessage());
+        MessagesAdapter.setMessageContent(getMessageTextView(), message.getContent(), message, shouldFormatText(), !message.isLastMessage());
         if(message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null){
             cardImage.setVisibility(View.VISIBLE);
             ImageLoader.loadImage(cardImage, message.getMeta().getDisplayCard().getImage(), 10);
@@ -122,7 +122,7 @@ public class LocationCardViewHolder extends MessagesBaseViewHolder implements Vi
                     .addToBackStack(WidgetLocationDialogFragment.class.getName())
                     .commit();
             // The dialog result is routed through dispatchAction, so its null checks apply.
-            fragment.p0((name, type, value, text) -> {
+            fragment.setOnLocationSelectListener((name, type, value, text) -> {
                 dispatchAction(name, type, value, text);
             });
         }

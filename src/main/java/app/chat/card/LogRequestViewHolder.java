@@ -25,10 +25,10 @@ public class LogRequestViewHolder extends MessagesBaseViewHolder {
 
     public LogRequestViewHolder(View itemView, ConstraintLayout parentLayout, AttachmentActions chatActions) {
         super(itemView);
-        K1(parentLayout);
+        setContentLayout(parentLayout);
         this.chatActions = chatActions;
         logButton = itemView.findViewById(R.id.siq_log_button);
-        float corner = W0();
+        float corner = getCornerRadiusPx();
         float[] cornerRadii = new float[]{0, 0, 0, 0, corner, corner, corner, corner};
         ViewBackgroundUtil.setBackgroundWithRadii(logButton, ThemeUtils.resolveColor(logButton.getContext(), R.attr.siq_chat_log_buttonlayout_background_color), cornerRadii);
         logButton.setTypeface(AppPrefs.getMediumTypeface());
@@ -42,9 +42,9 @@ public class LogRequestViewHolder extends MessagesBaseViewHolder {
     }
 
     @Override
-    public void F1(SalesIQChat chat, Message message) {
-        super.F1(chat, message);
-        MessagesAdapter.w(N0(), a0().getString(R.string.livechat_requestlog_info), message, w1());
+    public void bindCard(SalesIQChat chat, Message message) {
+        super.bindCard(chat, message);
+        MessagesAdapter.setMessageText(getMessageTextView(), getContext().getString(R.string.livechat_requestlog_info), message, shouldFormatText());
         // The else branch hides the button again, so a recycled holder for another chat state
         // never shows it.
         if(chat != null && chat.getStatus() == 2){

@@ -278,8 +278,8 @@ public class MessageCardViewHolder extends MessagesBaseViewHolder {
                 for(int index = 0; index < actionList.size(); index++){
                     Hashtable<String, ActionState> action = actionList.get(index);
                     if(action != null) {
-                        ActionState action1 = action.get(actionState.messageId);
-                        if (action1 != null && action1.clientActionName.equals(actionState.clientActionName) && action1.label.equals(actionState.label) && action1.name.equals(actionState.name)) {
+                        ActionState storedAction = action.get(actionState.messageId);
+                        if (storedAction != null && storedAction.clientActionName.equals(actionState.clientActionName) && storedAction.label.equals(actionState.label) && storedAction.name.equals(actionState.name)) {
                             actionList.remove(index);
                             actionList.add(modifiedAction);
                             ActionStateStore.saveStates(actionList);
@@ -312,8 +312,8 @@ public class MessageCardViewHolder extends MessagesBaseViewHolder {
             for(int index = 0; index < actionList.size(); index++){
                 Hashtable<String, ActionState> action = actionList.get(index);
                 if(action != null){
-                    ActionState action1 = action.get(message.getId());
-                    if(action1 != null && action1.clientActionName.equals(action_name) && action1.label.equals(label_text) && action1.name.equals(action_id)){
+                    ActionState storedAction = action.get(message.getId());
+                    if(storedAction != null && storedAction.clientActionName.equals(action_name) && storedAction.label.equals(label_text) && storedAction.name.equals(action_id)){
                         actionList.remove(index);
                         if(!isRemove){
                             actionList.add(modifiedAction);
@@ -456,8 +456,8 @@ public class MessageCardViewHolder extends MessagesBaseViewHolder {
                                 for (int index = 0; index < actionList.size(); index++) {
                                     Hashtable<String, ActionState> actionState = actionList.get(index);
                                     if (actionState != null) {
-                                        ActionState actionState1 = actionState.get(message.getId());
-                                        if (actionState1 != null && actionState1.clientActionName.equals(action_name) && actionState1.label.equals(label_text) && actionState1.name.equals(action_id)) {
+                                        ActionState storedAction = actionState.get(message.getId());
+                                        if (storedAction != null && storedAction.clientActionName.equals(action_name) && storedAction.label.equals(label_text) && storedAction.name.equals(action_id)) {
                                             isNewEntry = false;
                                         }
                                     }

@@ -43,18 +43,18 @@ public class NameInputCardHolder extends MessagesBaseViewHolder implements TextW
     private InputCardListener listener;
 
     /**
-     * The typeCardLayout argument is used only by K1 and is not kept.
+     * The typeCardLayout argument is used only by setContentLayout and is not kept.
      */
     public NameInputCardHolder(View inflate, ConstraintLayout typeCardLayout, InputCardListener listener, MessagesAdapter adapter, FragmentEventListener fragmentEventListener) {
         super(inflate, fragmentEventListener instanceof AttachmentActions ? (AttachmentActions) fragmentEventListener : null);
-        K1(typeCardLayout);
+        setContentLayout(typeCardLayout);
         this.listener = listener;
         this.adapter = adapter;
         this.imageView = inflate.findViewById(R.id.siq_chat_card_image);
         this.nameField = inflate.findViewById(R.id.siq_chat_card_input_name_edittext);
         this.nameField.setBackground(ThemeUtils.createBackgroundDrawable(0, ThemeUtils.resolveColor(this.nameField.getContext(), R.attr.siq_chat_card_button_backgroundcolor), AppPrefs.dpToPx(4.0F), 0, 0));
         this.nameField.setTypeface(AppPrefs.getTextTypeface());
-        e1(this.nameField);
+        applyInputStyle(this.nameField);
         this.nameParent = inflate.findViewById(R.id.siq_chat_card_input_name_parent);
         this.sendButton = inflate.findViewById(R.id.siq_chat_card_input_send_button);
         this.sendIcon = inflate.findViewById(R.id.siq_chat_card_input_send_button_icon);
@@ -66,15 +66,15 @@ public class NameInputCardHolder extends MessagesBaseViewHolder implements TextW
     }
 
     @Override
-    public void F1(SalesIQChat chat, final Message message) {
-        super.F1(chat, message);
-        MessagesAdapter.x(N0(), message.getContent(), message, w1(), true ^ message.isLastMessage());
+    public void bindCard(SalesIQChat chat, final Message message) {
+        super.bindCard(chat, message);
+        MessagesAdapter.setMessageContent(getMessageTextView(), message.getContent(), message, shouldFormatText(), true ^ message.isLastMessage());
         boolean showTimeView = true;
         if (message.getMeta() == null || message.getMeta().getDisplayCard() == null || message.getMeta().getDisplayCard().getImage() == null) {
-            this.imageView.setVisibility(8);
+            this.imageView.setVisibility(View.GONE);
         } else {
             showTimeView = false;
-            this.imageView.setVisibility(0);
+            this.imageView.setVisibility(View.VISIBLE);
             ImageLoader.loadImage(this.imageView, message.getMeta().getDisplayCard().getImage(), 10.0F);
         }
         this.imageView.setOnClickListener(new View.OnClickListener() {
@@ -85,14 +85,14 @@ public class NameInputCardHolder extends MessagesBaseViewHolder implements TextW
         // The row appears only for the last message, for a non-null chat with status 2, 5 or 6,
         // and for a meta that carries an input card. Otherwise it is GONE (8).
         if (!message.isLastMessage() || chat == null || (chat.getStatus() != 2 && chat.getStatus() != 6 && chat.getStatus() != 5) || message.getMeta() == null || message.getMeta().getInputCard() == null) {
-            this.nameParent.setVisibility(8);
+            this.nameParent.setVisibility(View.GONE);
         } else {
             showTimeView = false;
-            this.nameParent.setVisibility(0);
+            this.nameParent.setVisibility(View.VISIBLE);
             this.nameField.setHint(message.getMeta().getInputCard().getPlaceholder());
             // Starts hidden so an error from a recycled holder is not carried over. Unlike the
             // email card, a bind never shows an error.
-            this.errorView.setVisibility(8);
+            this.errorView.setVisibility(View.GONE);
             String savedValue = null;
             Hashtable<String, String> savedValues = this.adapter.getInputValues();
             if (savedValues != null) {
@@ -115,8 +115,8 @@ public class NameInputCardHolder extends MessagesBaseViewHolder implements TextW
                 this.nameField.setText(savedValue);
                 this.nameField.setSelection(this.nameField.getText().toString().length());
             }
-            V1(this.nameField);
-            Q(this.sendButton, AppPrefs.dpToPx(3.0F), R.attr.colorAccent);
+            setupInputField(this.nameField);
+            setButtonBackground(this.sendButton, AppPrefs.dpToPx(3.0F), R.attr.colorAccent);
             this.sendButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     String value;
@@ -129,7 +129,7 @@ public class NameInputCardHolder extends MessagesBaseViewHolder implements TextW
                     // A whitespace-only name counts as empty. For example, "  " shows the error
                     // and is not sent, while " Al " is sent as "Al".
                     if (value == null || value.trim().length() <= 0) {
-                        NameInputCardHolder.this.errorView.setVisibility(0);
+                        NameInputCardHolder.this.errorView.setVisibility(View.VISIBLE);
                         // The error list is read from the message captured at bind time. Only its
                         // first entry is shown; a null or empty list uses the default string.
                         List<String> error = message.getMeta().getInputCard().getErrors();
@@ -147,7 +147,7 @@ public class NameInputCardHolder extends MessagesBaseViewHolder implements TextW
                 }
             });
         }
-        T1(message, showTimeView, this.timeView);
+        setMessageTime(message, showTimeView, this.timeView);
     }
 
     /**
@@ -162,7 +162,7 @@ public class NameInputCardHolder extends MessagesBaseViewHolder implements TextW
     }
 
     public void afterTextChanged(Editable editable) {
-        this.errorView.setVisibility(8);
+        this.errorView.setVisibility(View.GONE);
     }
 
     public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {

@@ -50,10 +50,10 @@ public class PasswordInputCardHolder extends MessagesBaseViewHolder implements T
 
     public PasswordInputCardHolder(View inflate, ConstraintLayout typeCardLayout, InputCardListener listener, MessagesAdapter adapter, FragmentEventListener fragmentEventListener) {
         super(inflate, fragmentEventListener instanceof AttachmentActions ? (AttachmentActions) fragmentEventListener : null);
-        K1(typeCardLayout);
+        setContentLayout(typeCardLayout);
         this.listener = listener;
         this.adapter = adapter;
-        // The typeCardLayout argument goes only to K1; this field is looked up in the inflated
+        // The typeCardLayout argument goes only to setContentLayout; this field is looked up in the inflated
         // view.
         this.typeCardLayout = inflate.findViewById(R.id.siq_chat_card_type_input_password);
         this.imageView = inflate.findViewById(R.id.siq_chat_card_image);
@@ -61,7 +61,7 @@ public class PasswordInputCardHolder extends MessagesBaseViewHolder implements T
         this.passwordField = inflate.findViewById(R.id.siq_chat_card_input_password_edittext);
         this.passwordField.setBackground(ThemeUtils.createBackgroundDrawable(0, ThemeUtils.resolveColor(this.passwordField.getContext(), R.attr.siq_chat_card_button_backgroundcolor), AppPrefs.dpToPx(4.0F), 0, 0));
         this.passwordField.setTypeface(AppPrefs.getTextTypeface());
-        e1(this.passwordField);
+        applyInputStyle(this.passwordField);
         this.buttonLayout = inflate.findViewById(R.id.siq_chat_card_button);
         Drawable background = this.buttonLayout.getBackground();
         int buttonColor = ThemeUtils.resolveColor(this.buttonLayout.getContext(), R.attr.siq_chat_card_button_backgroundcolor);
@@ -80,16 +80,16 @@ public class PasswordInputCardHolder extends MessagesBaseViewHolder implements T
     }
 
     @Override
-    public void F1(SalesIQChat chat, final Message message) {
-        super.F1(chat, message);
-        R(this.typeCardLayout, R.attr.siq_chat_message_backgroundcolor_operator);
+    public void bindCard(SalesIQChat chat, final Message message) {
+        super.bindCard(chat, message);
+        applyBackgroundColor(this.typeCardLayout, R.attr.siq_chat_message_backgroundcolor_operator);
         boolean showTimeView = true;
-        MessagesAdapter.x(N0(), message.getContent(), message, w1(), true ^ message.isLastMessage());
+        MessagesAdapter.setMessageContent(getMessageTextView(), message.getContent(), message, shouldFormatText(), true ^ message.isLastMessage());
         if (message.getMeta() == null || message.getMeta().getDisplayCard() == null || message.getMeta().getDisplayCard().getImage() == null) {
-            this.imageView.setVisibility(8);
+            this.imageView.setVisibility(View.GONE);
         } else {
             showTimeView = false;
-            this.imageView.setVisibility(0);
+            this.imageView.setVisibility(View.VISIBLE);
             ImageLoader.loadImage(this.imageView, message.getMeta().getDisplayCard().getImage(), 10.0F);
         }
         this.imageView.setOnClickListener(new View.OnClickListener() {
@@ -100,14 +100,14 @@ public class PasswordInputCardHolder extends MessagesBaseViewHolder implements T
         // The field and the button are shown or hidden together. They are visible only for the
         // last message, a non-null chat with status 2, 5 or 6, and a meta with an input card.
         if (!message.isLastMessage() || chat == null || (chat.getStatus() != 2 && chat.getStatus() != 6 && chat.getStatus() != 5) || message.getMeta() == null || message.getMeta().getInputCard() == null) {
-            this.passwordParent.setVisibility(8);
-            this.buttonLayout.setVisibility(8);
+            this.passwordParent.setVisibility(View.GONE);
+            this.buttonLayout.setVisibility(View.GONE);
         } else {
             showTimeView = false;
-            this.passwordParent.setVisibility(0);
+            this.passwordParent.setVisibility(View.VISIBLE);
             this.passwordField.setHint(message.getMeta().getInputCard().getPlaceholder());
-            this.buttonLayout.setVisibility(0);
-            this.errorView.setVisibility(8);
+            this.buttonLayout.setVisibility(View.VISIBLE);
+            this.errorView.setVisibility(View.GONE);
             String savedValue = null;
             Hashtable<String, String> savedValues = this.adapter.getInputValues();
             if (savedValues != null) {
@@ -145,7 +145,7 @@ public class PasswordInputCardHolder extends MessagesBaseViewHolder implements T
                     // Checks the field rather than the table. Any non-empty text passes, including
                     // spaces only, and it is sent untrimmed.
                     if (PasswordInputCardHolder.this.passwordField == null || PasswordInputCardHolder.this.passwordField.getText() == null || PasswordInputCardHolder.this.passwordField.getText().length() <= 0) {
-                        PasswordInputCardHolder.this.errorView.setVisibility(0);
+                        PasswordInputCardHolder.this.errorView.setVisibility(View.VISIBLE);
                         PasswordInputCardHolder.this.errorView.setText(R.string.livechat_widgets_input_password_error);
                         return;
                     }
@@ -155,10 +155,10 @@ public class PasswordInputCardHolder extends MessagesBaseViewHolder implements T
                 }
             });
         }
-        // Runs in both branches, unlike in the name and email cards, where V1 is called only when
+        // Runs in both branches, unlike in the name and email cards, where setupInputField is called only when
         // the row is shown.
-        V1(this.passwordField);
-        T1(message, showTimeView, this.timeView);
+        setupInputField(this.passwordField);
+        setMessageTime(message, showTimeView, this.timeView);
     }
 
     /**
@@ -176,7 +176,7 @@ public class PasswordInputCardHolder extends MessagesBaseViewHolder implements T
      * Any edit hides the password error until the next send attempt.
      */
     public void afterTextChanged(Editable editable) {
-        this.errorView.setVisibility(8);
+        this.errorView.setVisibility(View.GONE);
     }
 
     public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {

@@ -44,14 +44,14 @@ public class PhrasesCardViewHolder extends MessagesBaseViewHolder implements Vie
 
     public PhrasesCardViewHolder(View itemView, ConstraintLayout parentLayout,  InputCardListener actionListener, AttachmentActions chatActions) {
         super(itemView);
-        K1(parentLayout);
-        U1(actionListener);
+        setContentLayout(parentLayout);
+        setInputCardListener(actionListener);
         this.actionListener = actionListener;
         this.chatActions = chatActions;
         cardImage = itemView.findViewById(R.id.siq_chat_card_image);
         typePhrasesLayout = itemView.findViewById(R.id.siq_chat_card_type_phrases);
         phrasesContentLayout = itemView.findViewById(R.id.siq_phrases_card_content_layout);
-        ViewBackgroundUtil.setRoundedBackground(phrasesContentLayout, null, AppPrefs.dpToPx(12), ThemeUtils.getColor(a0(), R.attr.siq_chat_message_backgroundcolor_operator));
+        ViewBackgroundUtil.setRoundedBackground(phrasesContentLayout, null, AppPrefs.dpToPx(12), ThemeUtils.getColor(getContext(), R.attr.siq_chat_message_backgroundcolor_operator));
         phraseFlowLayout = itemView.findViewById(R.id.siq_phrases_flowlayout);
     }
 
@@ -80,9 +80,9 @@ public class PhrasesCardViewHolder extends MessagesBaseViewHolder implements Vie
     }
 
     @Override
-    public void F1(SalesIQChat chat, Message message) {
-        super.F1(chat, message);
-        MessagesAdapter.w(N0(), message.getContent(), message, w1());
+    public void bindCard(SalesIQChat chat, Message message) {
+        super.bindCard(chat, message);
+        MessagesAdapter.setMessageText(getMessageTextView(), message.getContent(), message, shouldFormatText());
         // Layout widths follow the image. With an image, both layouts fill the parent. Without
         // one, they wrap their content.
         ViewGroup.LayoutParams typeLayoutParams = typePhrasesLayout.getLayoutParams();

@@ -60,13 +60,13 @@ public class ResourceCardViewHolder extends MessagesBaseViewHolder implements Vi
          */
         public ResourceCardViewHolder(View view, ConstraintLayout parentLayout, InputCardListener actionListener, AttachmentActions chatActions) {
             super(view, chatActions);
-            K1(parentLayout);
-            U1(actionListener);
-            parentLayout.setMinWidth(E0());
+            setContentLayout(parentLayout);
+            setInputCardListener(actionListener);
+            parentLayout.setMinWidth(getMinimumContentWidth());
             resourceLayout = view.findViewById(R.id.resourceview_layout);
-            resourceLayout.setOnLongClickListener(s0());
+            resourceLayout.setOnLongClickListener(getLongClickListener());
             topSpacerView = view.findViewById(R.id.top_spacer_view_card);
-            resourceLayout.setBackground(ThemeUtils.createBackgroundDrawable(Color.TRANSPARENT, ThemeUtils.resolveColor(resourceLayout.getContext(), R.attr.siq_backgroundcolor), W0(), 0, Color.WHITE));
+            resourceLayout.setBackground(ThemeUtils.createBackgroundDrawable(Color.TRANSPARENT, ThemeUtils.resolveColor(resourceLayout.getContext(), R.attr.siq_backgroundcolor), getCornerRadiusPx(), 0, Color.WHITE));
             resourceTypeText = view.findViewById(R.id.resource_type);
             resourceTypeText.setTextColor(ThemeUtils.resolveColor(resourceTypeText.getContext(), R.attr.colorAccent));
             resourceTypeText.setTypeface(AppPrefs.getMediumTypeface());
@@ -127,8 +127,8 @@ public class ResourceCardViewHolder extends MessagesBaseViewHolder implements Vi
          * @param message The {@link Message} object representing the resource card.
          */
         @Override
-        public void F1(SalesIQChat chat, Message message) {
-            super.F1(chat, message);
+        public void bindCard(SalesIQChat chat, Message message) {
+            super.bindCard(chat, message);
             ConstraintLayout.LayoutParams topSpacerViewLayoutParams = (ConstraintLayout.LayoutParams) topSpacerView.getLayoutParams();
             if(message.getReplyTo() != null) {
                 topSpacerViewLayoutParams.height = AppPrefs.dpToPx(2);
@@ -159,9 +159,9 @@ public class ResourceCardViewHolder extends MessagesBaseViewHolder implements Vi
                 String clientTime = message.getFormattedClientTime();
                 timeText.setText(clientTime);
             }
-            // Both l0() and the resource layout open the resource. They are set on every bind, so
+            // Both getTapTarget() and the resource layout open the resource. They are set on every bind, so
             // clicks follow the holder's current message.
-            l0().setOnClickListener(this::onClick);
+            getTapTarget().setOnClickListener(this::onClick);
             resourceLayout.setOnClickListener(this::onClick);
         }
 
@@ -172,10 +172,10 @@ public class ResourceCardViewHolder extends MessagesBaseViewHolder implements Vi
          */
         @Override
         public void onClick(View v) {
-            // The bound message is read through o0() at click time. The resource opens only when
+            // The bound message is read through getMessage() at click time. The resource opens only when
             // its meta has a resource id, and always as an article.
-            if (o0().getMeta() != null && o0().getMeta().getResourceId() != null) {
-                ZohoSalesIQ.KnowledgeBase.open(ZohoSalesIQ.ResourceType.Articles, o0().getMeta().getResourceId(), new OpenResourceListener() {
+            if (getMessage().getMeta() != null && getMessage().getMeta().getResourceId() != null) {
+                ZohoSalesIQ.KnowledgeBase.open(ZohoSalesIQ.ResourceType.Articles, getMessage().getMeta().getResourceId(), new OpenResourceListener() {
                     @Override
                     public void onSuccess() {
                     }

@@ -29,7 +29,7 @@ public class TypingIndicatorViewHolder extends MessagesBaseViewHolder {
 
     public TypingIndicatorViewHolder(View itemView, ViewGroup parentView) {
         super(itemView);
-        K1((ConstraintLayout) parentView);
+        setContentLayout((ConstraintLayout) parentView);
 
         firstCircle = itemView.findViewById(R.id.siq_typing_circle1);
         secondCircle = itemView.findViewById(R.id.siq_typing_circle2);
@@ -45,7 +45,7 @@ public class TypingIndicatorViewHolder extends MessagesBaseViewHolder {
         // The typing label is only shown for chat theme style 1, the layout that has it
         typingText = itemView.findViewById(R.id.siq_typing_text);
         if (typingText != null) {
-            String str = a0().getResources().getString(R.string.livechat_message_typingindicator);
+            String str = getContext().getResources().getString(R.string.livechat_message_typingindicator);
             // Upper-cases only the first character; an empty string would make substring(0, 1)
             // throw.
             str = str.substring(0, 1).toUpperCase() + str.substring(1);
@@ -54,8 +54,8 @@ public class TypingIndicatorViewHolder extends MessagesBaseViewHolder {
     }
 
     @Override
-    public void F1(SalesIQChat salesIQChat, Message message) {
-        super.F1(salesIQChat, message);
+    public void bindCard(SalesIQChat salesIQChat, Message message) {
+        super.bindCard(salesIQChat, message);
         // Cancelling first marks the old listener as cancelled, so its end callback cannot restart
         // the set built below.
         if (typingAnimator != null && typingAnimator.isRunning()) {
@@ -119,7 +119,7 @@ public class TypingIndicatorViewHolder extends MessagesBaseViewHolder {
     }
 
     /**
-     * Call only after F1; until then typingAnimator is null.
+     * Call only after bindCard; until then typingAnimator is null.
      */
     public void stopAnimation() {
         typingAnimator.cancel();

@@ -17,10 +17,6 @@ import java.util.Locale;
 public class WidgetCalenderDialogFragement extends WidgetPickerFragment {
     private WidgetInputListener listener;
 
-    public void h0(WidgetInputListener listener) {
-        this.listener = listener;
-    }
-
     public void setOnInputListener(WidgetInputListener listener) {
         this.listener = listener;
     }

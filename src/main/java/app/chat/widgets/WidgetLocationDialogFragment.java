@@ -22,10 +22,6 @@ import java.util.Locale;
 public class WidgetLocationDialogFragment extends WidgetPickerFragment {
     private WidgetInputListener listener;
 
-    public void p0(WidgetInputListener listener) {
-        this.listener = listener;
-    }
-
     public void setOnLocationSelectListener(WidgetInputListener listener) {
         this.listener = listener;
     }

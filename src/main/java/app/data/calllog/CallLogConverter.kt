@@ -23,7 +23,7 @@ public class CallLogConverter {
     public fun intToState(stateInt: Int?): CallLogState? {
         return when (stateInt) {
             null -> null
-            else -> CallLogState.fromValue(stateInt.toInt())
+            else -> CallLogState.fromValue(stateInt)
         }
     }
 
@@ -85,7 +85,7 @@ public class CallLogConverter {
     public fun intToAction(actionInt: Int?): CallLogAction? {
         return when (actionInt) {
             null -> null
-            else -> CallLogAction.fromValue(actionInt.toInt())
+            else -> CallLogAction.fromValue(actionInt)
         }
     }
 }

@@ -15,14 +15,13 @@ import com.calvelia.nfresponder.apis.ui.screens.camera_subapp.CameraFragment
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.dynamic.model.FieldRecord
 import com.calvelia.nfresponder.apis.features.dynamic.presentation.fields.AbstractDynamicFieldView.Status
-import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions as RequestMultiplePermissionsContract
-import androidx.activity.result.contract.ActivityResultContracts.RequestPermission as RequestPermissionContract
-import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as StartActivityContract
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import dynamicform.FieldVisibilityManager
-import androidx.fragment.app.Fragment as HostFragment
-import androidx.activity.result.ActivityResultLauncher as ResultLauncher
-
-class CameraLauncher(val fragment: HostFragment) {
+import androidx.fragment.app.Fragment
+import androidx.activity.result.ActivityResultLauncher
+class CameraLauncher(val fragment: Fragment) {
     private val callbacks = mutableListOf<CameraResultCallback>()
 
     /**
@@ -37,13 +36,13 @@ class CameraLauncher(val fragment: HostFragment) {
     lateinit var lansaVex: List<FieldRecord>
 
     // Launchers are registered when the helper is created; results go to the last action set
-    private val activityLauncher: ResultLauncher<Intent> = fragment.registerForActivityResult(StartActivityContract()) { activityResult ->
+    private val activityLauncher: ActivityResultLauncher<Intent> = fragment.registerForActivityResult(StartActivityForResult()) { activityResult ->
         activityResultAction?.invoke(activityResult)
     }
-    private val permissionLauncher: ResultLauncher<String> = fragment.registerForActivityResult(RequestPermissionContract()) {
+    private val permissionLauncher: ActivityResultLauncher<String> = fragment.registerForActivityResult(RequestPermission()) {
         permissionAction?.invoke(it)
     }
-    private val multiplePermissionLauncher: ResultLauncher<Array<String>> = fragment.registerForActivityResult(RequestMultiplePermissionsContract()) {
+    private val multiplePermissionLauncher: ActivityResultLauncher<Array<String>> = fragment.registerForActivityResult(RequestMultiplePermissions()) {
         multiplePermissionAction?.invoke(it)
     }
     /**

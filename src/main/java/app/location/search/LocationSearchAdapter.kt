@@ -78,7 +78,7 @@ class LocationSearchAdapter(
 
 			val json =
 				ApiClient()
-					.get2(url, ApiClient.defaultHeaders(), null)
+					.get(url, ApiClient.defaultHeaders(), null)
 					.json()
 
 			// Any status other than OK yields null, so the caller adds nothing from this service.

@@ -9,7 +9,7 @@ import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.map.model.MarkerData
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import util2.StringResolver
-import androidx.core.text.HtmlCompat as HtmlText
+import androidx.core.text.HtmlCompat
 
 /**
  * Per-type builders for info window contents, chosen by classType in the adapter.
@@ -69,7 +69,7 @@ private fun inflateAssetInfo(context: Context, markerData: MarkerData): View {
         LayoutInflater.from(context).inflate(R.layout.supervisor_map_asset_info, null)
     val titleTextView = view.findViewById<TextView>(R.id.titleTextView)
     // The section heading is underlined through HTML <u> markup, not through text styling.
-    titleTextView.text = HtmlText.fromHtml(
+    titleTextView.text = HtmlCompat.fromHtml(
         "<u>" + StringResolver.resolve(
             context,
             R.string.asset
@@ -89,7 +89,7 @@ private fun inflateIncidentInfo(context: Context, markerData: MarkerData): View 
     val view: View =
         LayoutInflater.from(context).inflate(R.layout.supervisor_map_incident_info, null)
     val titleTextView = view.findViewById<TextView>(R.id.titleTextView)
-    titleTextView.text = HtmlText.fromHtml(
+    titleTextView.text = HtmlCompat.fromHtml(
         "<u>" + StringResolver.resolve(
             context,
             R.string.incident
@@ -110,7 +110,7 @@ private fun inflatePoiInfo(context: Context, markerData: MarkerData): View {
         LayoutInflater.from(context).inflate(R.layout.supervisor_map_poi_info, null)
     val titleTextView = view.findViewById<TextView>(R.id.titleTextView)
     titleTextView.text =
-        HtmlText.fromHtml("<u>" + StringResolver.resolve(context, R.string.poi) + "</u>", 0)
+        HtmlCompat.fromHtml("<u>" + StringResolver.resolve(context, R.string.poi) + "</u>", 0)
     val nameTextView = view.findViewById<TextView>(R.id.nameTextView)
     nameTextView.text = markerData.properties?.title ?: "-"
     val addressTextView = view.findViewById<TextView>(R.id.addressTextView)
@@ -135,16 +135,16 @@ private fun inflateUserInfo(context: Context, markerData: MarkerData): View {
     // A User marker must have a non-null Long clazz id, or the cast throws before any view is
     // built.
     val userId = markerData.properties?.clazz?.id as Long
-    val meBoolean = ConfigurationStore.instance.userId == userId
+    val isActiveUser = ConfigurationStore.instance.userId == userId
     // The signed-in user's own marker only shows a short label
-    if (meBoolean) {
+    if (isActiveUser) {
         val view = TextView(context)
         view.text = StringResolver.resolve(context, R.string.me)
         return view
     }
     val view: View = LayoutInflater.from(context).inflate(R.layout.supervisor_map_user_info, null)
     val titleTextView = view.findViewById<TextView>(R.id.titleTextView)
-    titleTextView.text = HtmlText.fromHtml(
+    titleTextView.text = HtmlCompat.fromHtml(
         "<u>" + StringResolver.resolve(
             context,
             R.string.user

@@ -46,9 +46,9 @@ class IncidentFormController(
     /** Preenche os campos com os dados salvos no AddressResult. */
     private fun fillFieldValues(data: AddressResult) {
         entries.forEach { entry ->
-            val q = entry.getData()?.code
+            val fieldCode = entry.getData()?.code
             when (data.type) {
-                AddressResult.Type.Address -> when (q) {
+                AddressResult.Type.Address -> when (fieldCode) {
                     // Null saved values show as empty text.
                     AddressInfo.Floor.code -> entry.editText.setText(data.floor ?: "")
                     AddressInfo.Entrance.code -> entry.editText.setText(data.entrance ?: "")
@@ -56,13 +56,13 @@ class IncidentFormController(
                     AddressInfo.Name.code -> entry.editText.setText(data.name ?: "")
                     AddressInfo.Comments.code -> entry.editText.setText(data.comment ?: "")
                 }
-                AddressResult.Type.POI -> when (q) {
+                AddressResult.Type.POI -> when (fieldCode) {
                     PoiInfo.Floor.code -> entry.editText.setText(data.floor ?: "")
                     PoiInfo.Building.code -> entry.editText.setText(data.building ?: "")
                     PoiInfo.Room.code -> entry.editText.setText(data.room ?: "")
                     PoiInfo.Comments.code -> entry.editText.setText(data.comment ?: "")
                 }
-                AddressResult.Type.Road -> when (q) {
+                AddressResult.Type.Road -> when (fieldCode) {
                     RoadInfo.Direction.code -> {
                         entry.getData()?.let { ref ->
                             ref.typeData.values.firstOrNull { it.result == data.roadDirection }?.let { sel ->

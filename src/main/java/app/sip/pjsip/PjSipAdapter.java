@@ -565,8 +565,8 @@ public class PjSipAdapter implements SipAdapter, IPjSipCallbacks {
 
             Iterator<String> iter = headers.keySet().iterator();
             while (iter.hasNext()) {
-                String key = (String) iter.next();
-                String value = (String) headers.get(key);
+                String key = iter.next();
+                String value = headers.get(key);
                 SipHeader header = new SipHeader();
                 header.setHName(key);
                 header.setHValue(value);
@@ -579,8 +579,8 @@ public class PjSipAdapter implements SipAdapter, IPjSipCallbacks {
             SipMultipartPartVector parts = new SipMultipartPartVector();
             Iterator<String> iter = mimeParts.keySet().iterator();
             while (iter.hasNext()) {
-                String key = (String) iter.next();
-                String value = (String) mimeParts.get(key);
+                String key = iter.next();
+                String value = mimeParts.get(key);
 
                 SipMultipartPart part = new SipMultipartPart();
 

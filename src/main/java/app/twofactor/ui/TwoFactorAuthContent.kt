@@ -25,7 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.layout.Logo as AppHeader
+import app.layout.Logo
 import app.resources.ViewModelState
 import app.resources.formatResource
 import theme.AccentColor
@@ -53,7 +53,7 @@ fun TwoFactorAuthContent(
             modifier = Modifier.fillMaxSize().padding(start = 40.dp, end = 40.dp, bottom = 40.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            AppHeader()
+            Logo()
             Column(
                 modifier = Modifier.fillMaxWidth().weight(0.8f),
                 verticalArrangement = Arrangement.Center,

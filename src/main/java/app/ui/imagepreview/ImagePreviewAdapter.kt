@@ -51,10 +51,10 @@ internal class ImagePreviewAdapter(
         return mainView!!
     }
 
-    override fun isViewFromObject(view: View, any: Any): Boolean {
+    override fun isViewFromObject(view: View, item: Any): Boolean {
         // The page key is the inflated view itself, so an identity check is enough to match a page
         // to its view.
-        return view === any
+        return view === item
     }
 
     override fun setPrimaryItem(container: ViewGroup, position: Int, item: Any) {

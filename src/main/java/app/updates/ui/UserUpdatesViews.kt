@@ -18,8 +18,8 @@ import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.updates.model.UserUpdates.UserUpdate
 import app.form.FieldView
 import util2.StringResolver
-import com.bumptech.glide.request.target.CustomTarget as ImageTarget
-import com.bumptech.glide.request.transition.Transition as Transition2
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
 /*
  * Create various views for display: category sections of status items and the edit dialog.
@@ -239,8 +239,8 @@ private fun loadIconThenShow(
     // Create the target for loading the icon
     val columnWidth = context.resources.getDimensionPixelSize(R.dimen.dynamicStatusIconSize)
     val imageHeight = context.resources.getDimensionPixelSize(R.dimen.dynamicStatusIconSize)
-    val target = object : ImageTarget<Drawable>(columnWidth, imageHeight) {
-        override fun onResourceReady(resource: Drawable, transition: Transition2<in Drawable>?) {
+    val target = object : CustomTarget<Drawable>(columnWidth, imageHeight) {
+        override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
             dialog.setIcon(resource)
 
             cancelProgress()

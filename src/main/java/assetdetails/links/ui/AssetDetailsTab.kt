@@ -71,7 +71,7 @@ fun AssetDetailsTab(
 @Composable
 private fun CommentsSection(comments: String) {
     Column(
-        modifier = Modifier.Companion.padding(24.dp),
+        modifier = Modifier.padding(24.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -111,7 +111,7 @@ private fun DynamicInfoColumn(items: List<Pair<String, String>>) {
         for ((key, value) in items) {
             Row(
                 horizontalArrangement = Arrangement.Start,
-                verticalAlignment = Alignment.Companion.CenterVertically,
+                verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
                     text = "$key:",

@@ -19,13 +19,13 @@ import compose.components.LoadingView
  * Created once, so each access returns the same loading and error slot lambdas.
  */
 internal object AssetTabSingletons {
-    val lambda1: @Composable (SubcomposeAsyncImageScope, AsyncImagePainter.State.Loading) -> Unit =
+    val loadingIndicator: @Composable (SubcomposeAsyncImageScope, AsyncImagePainter.State.Loading) -> Unit =
         { _, _ -> LoadingView() }
 
     /**
      * The grey box only wraps the 60dp icon unless the incoming constraints force it larger.
      */
-    val lambda2: @Composable (SubcomposeAsyncImageScope, AsyncImagePainter.State.Error) -> Unit = { _, _ ->
+    val errorPlaceholder: @Composable (SubcomposeAsyncImageScope, AsyncImagePainter.State.Error) -> Unit = { _, _ ->
         Box(
             modifier = Modifier.background(Color.Gray.copy(alpha = 0.20F)),
             contentAlignment = Alignment.Center

@@ -20,14 +20,14 @@ import compose.components.LoadingView
  * slots.
  */
 internal object GalleryTabSingletons {
-    val lambda1: @Composable (SubcomposeAsyncImageScope, AsyncImagePainter.State.Loading) -> Unit =
+    val loadingIndicator: @Composable (SubcomposeAsyncImageScope, AsyncImagePainter.State.Loading) -> Unit =
         { _, _ -> LoadingView() }
 
     /**
      * The box has no size of its own, so it wraps the 60dp icon unless the incoming constraints
      * set a minimum.
      */
-    val lambda2: @Composable (SubcomposeAsyncImageScope, AsyncImagePainter.State.Error) -> Unit = { _, _ ->
+    val errorPlaceholder: @Composable (SubcomposeAsyncImageScope, AsyncImagePainter.State.Error) -> Unit = { _, _ ->
         Box(
             modifier = Modifier.background(Color.Gray.copy(alpha = 0.20F)),
             contentAlignment = Alignment.Center

@@ -9,6 +9,6 @@ import compose.components.LoadingView
  * Holds one loading-slot lambda, reused on every access instead of being created again.
  */
 internal object LogTabSingletons {
-    val lambda1: @Composable (SubcomposeAsyncImageScope, AsyncImagePainter.State.Loading) -> Unit =
+    val loadingIndicator: @Composable (SubcomposeAsyncImageScope, AsyncImagePainter.State.Loading) -> Unit =
         { _, _ -> LoadingView() }
 }

@@ -15,12 +15,12 @@ import java.util.Locale
  * same result whatever the device locale.
  */
 internal object ResetPassButtonSingletons {
-  val confirmButtonLambda1: @Composable RowScope.() -> Unit = {
+  val confirmButtonLabel: @Composable RowScope.() -> Unit = {
     val content = formatResource(R.string.confirm).uppercase(Locale.ROOT)
     Text(content, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
   }
 
-  val cancelButtonLambda2: @Composable RowScope.() -> Unit = {
+  val cancelButtonLabel: @Composable RowScope.() -> Unit = {
     val content = formatResource(R.string.cancel).uppercase(Locale.ROOT)
     Text(content, color = Color.White)
   }

@@ -26,7 +26,7 @@ import androidx.compose.foundation.BorderStroke
 import app.password.reset.ResetPassAction
 import app.password.reset.ResetPassState
 import app.resources.formatResource
-import app.layout.Logo as ScreenHeader
+import app.layout.Logo
 import app.ui.text.PasswordTextField
 import theme.PrimaryColor
 import com.calvelia.nfresponder.apis.R
@@ -38,7 +38,7 @@ fun ResetPassContent(state: ResetPassState, action: (ResetPassAction) -> Unit) {
       modifier = Modifier.fillMaxSize().padding(start = 40.dp, end = 40.dp, bottom = 40.dp),
       verticalArrangement = Arrangement.Top,
       horizontalAlignment = Alignment.CenterHorizontally) {
-        ScreenHeader()
+        Logo()
         // As the only weighted child, this column takes all the height left below the header. Its
         // fraction therefore has no effect, and Center keeps the card and the cancel button
         // vertically centred.
@@ -96,7 +96,7 @@ fun ResetPassContent(state: ResetPassState, action: (ResetPassAction) -> Unit) {
                 colors = ButtonDefaults.buttonColors(backgroundColor = PrimaryColor)
             ) {
               // Calls the shared label lambda with this button's RowScope as its receiver.
-              ResetPassButtonSingletons.confirmButtonLambda1(this)
+              ResetPassButtonSingletons.confirmButtonLabel(this)
             }
           }
 
@@ -112,7 +112,7 @@ fun ResetPassContent(state: ResetPassState, action: (ResetPassAction) -> Unit) {
                     ButtonDefaults.outlinedButtonColors(
                         backgroundColor = Color.Transparent, contentColor = Color.White),
             ) {
-              ResetPassButtonSingletons.cancelButtonLambda2(this)
+              ResetPassButtonSingletons.cancelButtonLabel(this)
             }
             Spacer(modifier = Modifier.height(28.dp))
           }

@@ -100,7 +100,7 @@ class BatchMemory(val db: SensorDatabase, var syncMode: SyncMode = SyncMode.Clou
 
 
     private fun flushToDataPacket(): DataSync.DataPacket {
-        val dataP = dataPacket {
+        return dataPacket {
             // Tails are captured before anything is popped, so samples added while the packet is
             // being built stay buffered for the next flush instead of being split mid-list.
             val accelerometer_tail = this@BatchMemory.accelerometer.peekLast()
@@ -198,7 +198,6 @@ class BatchMemory(val db: SensorDatabase, var syncMode: SyncMode = SyncMode.Clou
                 this.nearby += it.toProto()
             }
         }
-        return dataP
     }
 
     // Pops elements up to and including tail, handing each to block
@@ -248,10 +247,10 @@ class BatchMemory(val db: SensorDatabase, var syncMode: SyncMode = SyncMode.Clou
             val dataP = flushToDataPacket()
             // Without a session ID the buffers are still drained into the packet, but nothing is
             // stored.
-            currentSessionID?.let { SESSION_UUID_KEY ->
+            currentSessionID?.let { sessionUuid ->
                 if (syncMode.cloudEnabled) {
                     db.batchesDao()
-                        .insert(Batches(SESSION_UUID_KEY, System.currentTimeMillis(), dataP.totalItems(), dataP.toByteArray()))
+                        .insert(Batches(sessionUuid, System.currentTimeMillis(), dataP.totalItems(), dataP.toByteArray()))
                 }
 
                 // Cloud and local storage are decided independently. Returning here still runs the
@@ -261,13 +260,13 @@ class BatchMemory(val db: SensorDatabase, var syncMode: SyncMode = SyncMode.Clou
                 }
 
                 // With no session info for this ID, no local archive is written.
-                db.sessionInfoDao().getByUUID(SESSION_UUID_KEY)?.also {
+                db.sessionInfoDao().getByUUID(sessionUuid)?.also {
                     // Only the local copy gets the session's location ID; the cloud batch keeps
                     // the packet as built.
-                    val dpwl = dataP.copy {
+                    val packetWithLocation = dataP.copy {
                         locationId = it.locationID
                     }
-                    val filename = "${localStorageFilename(it.deviceId, SESSION_UUID_KEY, it.startTime)}.zip"
+                    val filename = "${localStorageFilename(it.deviceId, sessionUuid, it.startTime)}.zip"
                     val path = Environment.getExternalStoragePublicDirectory(weltalinExternalAppParentDirectory).absolutePath + "/Weltalin"
                     val directory = File(path)
                     if (!directory.exists()) {
@@ -309,7 +308,7 @@ class BatchMemory(val db: SensorDatabase, var syncMode: SyncMode = SyncMode.Clou
                     // Each flush adds one JSON entry named by the current time in milliseconds.
                     val jsFilename = System.currentTimeMillis().toString() + ".json"
                     zipOutputStream.putNextEntry(ZipEntry(jsFilename))
-                    val jsStr = JsonFormat.printer().print(dpwl)
+                    val jsStr = JsonFormat.printer().print(packetWithLocation)
                     zipOutputStream.write(jsStr.toByteArray())
 
                     zipOutputStream.closeEntry()

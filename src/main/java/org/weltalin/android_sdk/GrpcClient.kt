@@ -111,8 +111,8 @@ class GrpcClient(
     ): T {
         // The deadline is fixed when this line runs, so every call made through this stub counts
         // against the same 10 s.
-        @Suppress("UNCHECKED_CAST") val stubWithDeadline = stub
-            .withDeadlineAfter(10_000, TimeUnit.MILLISECONDS) as SyncCoroutineStub
+        val stubWithDeadline = stub
+            .withDeadlineAfter(10_000, TimeUnit.MILLISECONDS)
         return withAuthRetry(tokenProviderWrapper, stubWithDeadline, call)
     }
 

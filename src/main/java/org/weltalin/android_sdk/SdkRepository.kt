@@ -7,7 +7,7 @@ import com.google.android.gms.location.Priority
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import com.github.michaelbull.retry.attempt.Attempt
-import com.github.michaelbull.retry.attempt.firstAttempt as createAttempt
+import com.github.michaelbull.retry.attempt.firstAttempt
 import com.github.michaelbull.retry.instruction.ContinueRetrying
 import com.github.michaelbull.retry.instruction.StopRetrying
 import org.weltalin.android_sdk.db.KeyInfo
@@ -61,7 +61,7 @@ class SdkRepository(val context: Context) {
                 // a cancelled caller would keep retrying.
                 if (e is CancellationException) throw e
                 // The attempt is created on the first failure and kept for later ones
-                val currentAttempt = retryAttempt ?: createAttempt()
+                val currentAttempt = retryAttempt ?: firstAttempt()
                 retryAttempt = currentAttempt
                 val instruction = retryPolicy(currentAttempt.failedWith(e))
                 // When the policy gives up, the caller gets the exception from the last failed
@@ -95,11 +95,9 @@ class SdkRepository(val context: Context) {
         authTarget: String,
         ingesterTarget: String
     ): KeyInfo? {
-        val keyInfo = db.keyInfoDao().getKey(
+        return db.keyInfoDao().getKey(
             key, authTarget, ingesterTarget
         )
-
-        return keyInfo
     }
 
     suspend fun getCurrentLocation(): Location? {
@@ -112,8 +110,7 @@ class SdkRepository(val context: Context) {
             null
         )
 
-        val location = locationTask.awaitResult()
-        return location
+        return locationTask.awaitResult()
     }
 
     suspend fun getLocations(
@@ -138,7 +135,7 @@ class SdkRepository(val context: Context) {
                     break
                 } catch (e: Throwable) {
                     if (e is CancellationException) throw e
-                    val currentAttempt = retryAttempt ?: createAttempt()
+                    val currentAttempt = retryAttempt ?: firstAttempt()
                     retryAttempt = currentAttempt
                     val instruction = retryPolicy(currentAttempt.failedWith(e))
                     if (instruction == StopRetrying) throw e

@@ -7,6 +7,11 @@ import android.content.Intent
 import android.os.Build
 import java.io.File
 
+/**
+ * Matches the true default of disableForwardAndroidLocation in WeltalinServiceController.
+ */
+private const val DEFAULT_DISABLE_FORWARD_ANDROID_LOC = true
+
 object WeltalinServiceController {
 
     /**

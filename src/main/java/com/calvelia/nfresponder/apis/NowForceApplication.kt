@@ -27,7 +27,7 @@ import zs.AppVersionInfo
 import com.applanga.android.Applanga
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.calvelia.nfresponder.apis.features.common.registerExportedReceiver
+import com.calvelia.nfresponder.apis.features.common.registerNotExportedReceiver
 import com.calvelia.nfresponder.apis.features.userpushnotification.repo.UserPushNotificationRepo
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStoreState
 import com.calvelia.nfresponder.apis.ui.notifications.NotificationsWrapper
@@ -94,9 +94,9 @@ class NowForceApplication :
         updateLocale()
         initLifecycleObserver()
 
-        registerExportedReceiver(sosReceiver, IntentFilter("nowforce.sos"))
+        registerNotExportedReceiver(sosReceiver, IntentFilter("nowforce.sos"))
         // Android sends power-save and doze changes only to receivers registered at run time.
-        registerExportedReceiver(powerStateReceiver, IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)
+        registerNotExportedReceiver(powerStateReceiver, IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)
             .apply { addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED) })
         Timber.plant(Timber.DebugTree())
         Timber.plant(LogcatTree())

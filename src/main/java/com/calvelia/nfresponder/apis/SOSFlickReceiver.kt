@@ -19,8 +19,8 @@ import app.time2.TimeUtil
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.panic.EscortModel
 import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
-import androidx.work.Constraints as WorkConstraints
-import androidx.work.WorkManager as WorkManagerProxy
+import androidx.work.Constraints
+import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 
 // Starts an escort on an SOS flick; if that fails, queues a background escort upsert.
@@ -34,7 +34,7 @@ class SOSFlickReceiver : BroadcastReceiver() {
      */
     private fun enqueueSosWork(context: Context) {
         val tresholdMillis = 1000L
-        val constraints = WorkConstraints.Builder()
+        val constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
 
@@ -51,7 +51,7 @@ class SOSFlickReceiver : BroadcastReceiver() {
             .build()
 
         // Use ExistingWorkPolicy.KEEP so repeated SOS presses don't duplicate the same job.
-        WorkManagerProxy
+        WorkManager
             .getInstance(context)
             .enqueueUniqueWork("SOSFlickReceiver", ExistingWorkPolicy.KEEP, workRequest)
     }

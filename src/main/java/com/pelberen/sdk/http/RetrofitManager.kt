@@ -290,11 +290,10 @@ class RetrofitManager {
         // Runs the profile fetch synchronously through the executor. When postAccountLoaded is
         // true, success is also broadcast as an AccountEvent.
         return runWithExecutor(Callable {
-            val accounts = fetchAccount(
+            fetchAccount(
                 this,
                 postAccountLoaded
             )
-            accounts
         }, true) as ApiResponse<Account>
     }
 

@@ -1,6 +1,6 @@
 package org.weltalin.android_sdk.aws
 
-import aws.smithy.kotlin.runtime.collections.Attributes as Attributes2
+import aws.smithy.kotlin.runtime.collections.Attributes
 import aws.sdk.kotlin.services.s3.S3Client
 import aws.sdk.kotlin.services.cognitoidentity.CognitoIdentityClient
 import aws.sdk.kotlin.services.cognitoidentity.model.GetCredentialsForIdentityRequest
@@ -59,7 +59,7 @@ object S3 {
          * Each call builds a new Cognito client and requests a fresh identity ID before exchanging
          * it; nothing is cached.
          */
-        override suspend fun resolve(attributes: Attributes2): Credentials {
+        override suspend fun resolve(attributes: Attributes): Credentials {
             CognitoIdentityClient { this.region = this@CognitoCredentialsProvider.region }.use { cognitoClient ->
 
             // Get Cognito Identity ID

@@ -90,7 +90,7 @@ suspend fun URL.postForm(
 
 suspend fun URL.postText(): String {
 
-    val response = HttpClient(Android).use { client ->
+    return HttpClient(Android).use { client ->
         val httpResponse = client.post(this)
         val responseText = httpResponse.body<String>()
         System.out.println("DEVREG: $responseText")
@@ -101,5 +101,4 @@ suspend fun URL.postText(): String {
         }
         return@use responseText
     }
-    return response
 }

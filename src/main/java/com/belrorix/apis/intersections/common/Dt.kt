@@ -11,7 +11,7 @@ class Dt : Parcelable, Serializable {
     private val millis: Long
 
     companion object CREATOR : Parcelable.Creator<Dt> {
-        val tenSecondsAgo = 10000.years.sinceNow()
+        val tenThousandYearsAgo = 10000.years.sinceNow()
 
         override fun createFromParcel(parcel: Parcel): Dt {
             return Dt(parcel)

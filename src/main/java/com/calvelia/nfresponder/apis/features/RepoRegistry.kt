@@ -24,37 +24,37 @@ import java.util.ArrayList
 object RepoRegistry : SuspendableWorker, KoinComponent {
 
     // Repositories are resolved lazily through Koin, so they are only created when first accessed.
-    private val ioRepoLazy = inject<FullPolicyStore>()
+    private val policyRepoLazy = inject<FullPolicyStore>()
     private val updatesRepoLazy = inject<UserUpdateRepo>()
-    private val jmRepoLazy = inject<FieldRecordSource>()
+    private val fieldRecordRepoLazy = inject<FieldRecordSource>()
     private val activateTriggersRepoLazy =
         inject<ActivateTriggersRepo>()
     private val dashboardRepoLazy = inject<DashboardRepo>()
-    private val vmRepoLazy = inject<IntentHandler>()
+    private val geoFenceRepoLazy = inject<IntentHandler>()
     private val permissionsRepoLazy = inject<PermissionsRepo>()
     private val versionRepoLazy = inject<VersionRepo>()
     private val supervisorMapRepoLazy = inject<SupervisorMapRepo>()
-    private val ypRepoLazy = inject<FirebaseRepo>()
+    private val firebaseRepoLazy = inject<FirebaseRepo>()
     private val quotaRepoLazy = inject<QuotaRepo>()
-    private val ylRepoLazy = inject<ConfigStore>()
+    private val configRepoLazy = inject<ConfigStore>()
     private val zohoRepoLazy = inject<ZohoRepo>()
     private val channelsRepoLazy = inject<ChannelsRepo>()
     /**
      * Each delegate reads the Lazy declared above, so Koin resolves each type at most once for
      * this object.
      */
-    private val ioRepo: FullPolicyStore by ioRepoLazy
+    private val policyRepo: FullPolicyStore by policyRepoLazy
     private val updatesRepo: UserUpdateRepo by updatesRepoLazy
-    private val jmRepo: FieldRecordSource by jmRepoLazy
+    private val fieldRecordRepo: FieldRecordSource by fieldRecordRepoLazy
     private val activateTriggersRepo: ActivateTriggersRepo by activateTriggersRepoLazy
     private val dashboardRepo: DashboardRepo by dashboardRepoLazy
-    private val vmRepo: IntentHandler by vmRepoLazy
+    private val geoFenceRepo: IntentHandler by geoFenceRepoLazy
     private val permissionsRepo: PermissionsRepo by permissionsRepoLazy
     private val versionRepo: VersionRepo by versionRepoLazy
     private val supervisorMapRepo: SupervisorMapRepo by supervisorMapRepoLazy
-    private val ypRepo: FirebaseRepo by ypRepoLazy
+    private val firebaseRepo: FirebaseRepo by firebaseRepoLazy
     private val quotaRepo: QuotaRepo by quotaRepoLazy
-    private val ylRepo: ConfigStore by ylRepoLazy
+    private val configRepo: ConfigStore by configRepoLazy
     private val zohoRepo: ZohoRepo by zohoRepoLazy
     private val channelsRepo: ChannelsRepo by channelsRepoLazy
 
@@ -92,19 +92,19 @@ object RepoRegistry : SuspendableWorker, KoinComponent {
     private fun createRepoList() = ArrayList<SuspendableWorker>().apply {
         // Position in this list is the init and shutdown order. Every added type must implement
         // SuspendableWorker, or this will not compile.
-        add(ioRepo)
+        add(policyRepo)
         add(updatesRepo)
-        add(jmRepo)
+        add(fieldRecordRepo)
         add(activateTriggersRepo)
         add(dashboardRepo)
         add(permissionsRepo)
         // Added after permissionsRepo, unlike the declaration order above.
-        add(vmRepo)
+        add(geoFenceRepo)
         add(versionRepo)
         add(supervisorMapRepo)
-        add(ypRepo)
+        add(firebaseRepo)
         add(quotaRepo)
-        add(ylRepo)
+        add(configRepo)
         add(zohoRepo)
         add(channelsRepo)
     }

@@ -149,7 +149,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService(), KoinComponent {
                     if (this.hasTagNumber()) {
                         userId = ConfigurationStore.getInstance().getUserId()
                         orgId = ConfigurationStore.getInstance().getOrgId()
-                        pid2 = this.pid2.takeIf { pid2 -> pid2 > 0L } ?: TimeUtil.systemNowMillis()
+                        pid = this.pid.takeIf { pid -> pid > 0L } ?: TimeUtil.systemNowMillis()
                     }
                 }
 
@@ -175,7 +175,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService(), KoinComponent {
             if (pushNotification.orgId == getOrgId()
                 && pushNotification.userId == getUserId()) {
                 // Get pid/testId depuis pushNotification
-                var (pid, testId) = pushNotification.pid2 to pushNotification.testId
+                var (pid, testId) = pushNotification.pid to pushNotification.testId
 
                 // pid takes precedence over testId. With neither positive, the push is always
                 // shown. A false result from HandledPidManager ends processing without a

@@ -5,7 +5,7 @@ import android.os.Bundle
 import app.concurrency.ManagedScope
 import app.lifecycle2.SequenceFactory
 import app.secure.storage.PreferenceStore
-import androidx.work.WorkManager as WorkManagerProxy
+import androidx.work.WorkManager
 import com.calvelia.nfresponder.apis.lifecycle.sequences.LogoutSequence
 import com.calvelia.nfresponder.apis.lifecycle.sequences.NoOpSequence
 import com.calvelia.nfresponder.apis.lifecycle.sequences.Sequence
@@ -205,7 +205,7 @@ class LifeCycleShell private constructor() {
         // Until setup finishes again, regaining connectivity no longer drains the retry queue.
         CommunicationMonitor.unregisterStatusListener(connectivityListener)
 
-        WorkManagerProxy.getInstance(context).cancelAllWork()
+        WorkManager.getInstance(context).cancelAllWork()
     }
 
     private fun startLoginScreen(kickedOut: Boolean, context: Context) {

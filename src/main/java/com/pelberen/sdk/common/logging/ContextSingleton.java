@@ -4,7 +4,7 @@ import android.content.Context;
 
 import network.ConfigLoader;
 
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class ContextSingleton extends SendLogsHelper {
 
@@ -24,12 +24,12 @@ public final class ContextSingleton extends SendLogsHelper {
         if(instance == null){
             // The current scope token is swapped for null while the instance is built and put back
             // afterwards.
-            ScopeToken scopeToken = ScopeToken.swap(null);
+            OnViewChangedNotifier scopeToken = OnViewChangedNotifier.replaceNotifier(null);
 
             instance = new ContextSingleton(context.getApplicationContext());
             instance.initialize();
 
-            ScopeToken.swap(scopeToken);
+            OnViewChangedNotifier.replaceNotifier(scopeToken);
         }
         return instance;
     }

@@ -6,24 +6,24 @@ import app.core2.PermissionManager2;
 
 public final class ChatAttachmentFileHelperImpl extends ChatAttachmentFileHelper {
 
-    private Context context2;
+    private Context appContext;
     private Object owner;
 
     /**
      * Fills the base class fields. `context` must be set here, because every path method reads it.
      */
     private void initialize() {
-        storage = PermissionManager2.getInstance(context2);
-        context = context2;
+        storage = PermissionManager2.getInstance(appContext);
+        context = appContext;
     }
 
-    private ChatAttachmentFileHelperImpl(Context context2, Object owner) {
-        this.context2 = context2;
+    private ChatAttachmentFileHelperImpl(Context context, Object owner) {
+        this.appContext = context;
         this.owner = owner;
         initialize();
     }
 
-    public static ChatAttachmentFileHelperImpl create(Context context2, Object owner) {
-        return new ChatAttachmentFileHelperImpl(context2, owner);
+    public static ChatAttachmentFileHelperImpl create(Context context, Object owner) {
+        return new ChatAttachmentFileHelperImpl(context, owner);
     }
 }

@@ -89,7 +89,7 @@ public class ChatManager2 {
 
     private static final Logger LOGGER = LoggerFactory.getLogger("ChatService");
 
-    Context Context;
+    Context context;
 
     ContactServiceBase contactsService;
 
@@ -474,9 +474,9 @@ public class ChatManager2 {
     void initDatabases() {
         EventBusRegistry.registerFor(this, EventBusType.GENERAL, XMPP);
         System.loadLibrary("sqlcipher");
-        EncryptedDatabaseHelper.encryptDatabase(Context, "Chat.db", EncryptedDatabaseHelper.getOrCreatePassPhrase(Context));
-        EncryptedDatabaseHelper.encryptDatabase(Context, "CallLogs.db", EncryptedDatabaseHelper.getOrCreatePassPhrase(Context));
-        ChatDbHelper chatDbHelper = ChatDbHelper.Companion.getInstance(Context);
+        EncryptedDatabaseHelper.encryptDatabase(context, "Chat.db", EncryptedDatabaseHelper.getOrCreatePassPhrase(context));
+        EncryptedDatabaseHelper.encryptDatabase(context, "CallLogs.db", EncryptedDatabaseHelper.getOrCreatePassPhrase(context));
+        ChatDbHelper chatDbHelper = ChatDbHelper.Companion.getInstance(context);
         if (chatDbHelper != null) {
             chatConversationDao = chatDbHelper.getChatConversationDao();
             chatMessageDao = chatDbHelper.getChatMessageDao();

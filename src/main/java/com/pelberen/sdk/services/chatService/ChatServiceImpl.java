@@ -19,36 +19,36 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 public final class ChatServiceImpl extends ChatManager2 {
     private static ChatServiceImpl instance;
     private Object owner;
-    private Context context3;
+    private Context appContext;
 
     /**
      * Private, so instances come only from getInstance, which also runs initServices.
      */
-    private ChatServiceImpl(Context context3) {
-        this.context3 = context3;
+    private ChatServiceImpl(Context appContext) {
+        this.appContext = appContext;
     }
 
     private void initServices() {
-        contactsService = ContactService.getInstance(context3);
-        xmppService = AppXmppService.getInstance(context3);
-        pttVoipService = ServiceRegistry.getInstance(context3);
-        chatAttachmentFileHelper = ChatAttachmentFileHelperImpl.create(context3, owner);
-        callLogService = DefaultCallLogService.getInstance(context3);
-        settingsStore = SettingsManager.getInstance(context3);
-        locationService = LocationServiceImpl.getInstance(context3);
-        retrofitManager = ConfigLoader.getInstance(context3);
+        contactsService = ContactService.getInstance(appContext);
+        xmppService = AppXmppService.getInstance(appContext);
+        pttVoipService = ServiceRegistry.getInstance(appContext);
+        chatAttachmentFileHelper = ChatAttachmentFileHelperImpl.create(appContext, owner);
+        callLogService = DefaultCallLogService.getInstance(appContext);
+        settingsStore = SettingsManager.getInstance(appContext);
+        locationService = LocationServiceImpl.getInstance(appContext);
+        retrofitManager = ConfigLoader.getInstance(appContext);
         // `context` is assigned before initDatabases, which comes last so it can use every service
         // set above.
-        Context = context3;
+        context = appContext;
         initDatabases();
     }
 
-    public static ChatServiceImpl getInstance(Context context3) {
+    public static ChatServiceImpl getInstance(Context context) {
         if (instance == null) {
             // The current notifier is swapped out for construction and restored afterwards.
             OnViewChangedNotifier token = OnViewChangedNotifier.replaceNotifier(null);
             // The application context is held so the long-lived singleton keeps no Activity alive.
-            instance = new ChatServiceImpl(context3.getApplicationContext());
+            instance = new ChatServiceImpl(context.getApplicationContext());
             instance.initServices();
             OnViewChangedNotifier.replaceNotifier(token);
         }

@@ -11,7 +11,7 @@ import com.pelberen.sdk.services.xmpp.AppXmppService;
 
 import network.ConfigLoader;
 
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class ContactService extends ContactServiceBase {
     private static ContactService instance;
@@ -43,14 +43,14 @@ public final class ContactService extends ContactServiceBase {
         if (instance == null)
         {
             // The current scope is swapped out while the service is built and put back afterwards
-            ScopeToken previousScope = ScopeToken.swap(null);
+            OnViewChangedNotifier previousScope = OnViewChangedNotifier.replaceNotifier(null);
             // The application context is kept, so the singleton never holds a shorter-lived
             // context.
             instance = new ContactService(context.getApplicationContext());
             // Runs outside the constructor, so instance is already set while the dependencies are
             // fetched.
             instance.initServices();
-            ScopeToken.swap(previousScope);
+            OnViewChangedNotifier.replaceNotifier(previousScope);
         }
         return instance;
     }

@@ -827,10 +827,10 @@ public class ContactServiceBase {
 
                 while(iterator.hasNext()) {
                     String presenceSender = (String)iterator.next();
-                    Contact userContact = (Contact)this.contactsById.get(presenceSender);
+                    Contact userContact = this.contactsById.get(presenceSender);
                     if (userContact != null && userContact instanceof User) {
                         User user = (User)userContact;
-                        Presence newPresence = (Presence)event.presences.get(presenceSender);
+                        Presence newPresence = event.presences.get(presenceSender);
                         if (!newPresence.equals(user.getPresence())) {
                             // The old presence is copied before it is changed, so the update model
                             // holds both states.

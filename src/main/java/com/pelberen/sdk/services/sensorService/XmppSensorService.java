@@ -4,19 +4,19 @@ import android.content.Context;
 
 import com.pelberen.sdk.services.xmpp.AppXmppService;
 
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class XmppSensorService extends SensorService {
     private static XmppSensorService instance;
-    private Context context4;
+    private Context appContext;
 
     private XmppSensorService(Context context) {
-        context4 = context;
+        appContext = context;
     }
 
     private void init() {
-        this.xmppService = AppXmppService.getInstance(context4);
-        this.context = context4;
+        this.xmppService = AppXmppService.getInstance(appContext);
+        this.context = appContext;
         this.initServices();
     }
 
@@ -24,12 +24,12 @@ public final class XmppSensorService extends SensorService {
         if (instance == null) {
             // The scope token is swapped out while the instance is built and initialised, then
             // restored.
-            ScopeToken token = ScopeToken.swap(null);
+            OnViewChangedNotifier token = OnViewChangedNotifier.replaceNotifier(null);
 
             // The application context is kept so the singleton holds no shorter-lived context.
             instance = new XmppSensorService(context.getApplicationContext());
             instance.init();
-            ScopeToken.swap(token);
+            OnViewChangedNotifier.replaceNotifier(token);
         }
 
         return instance;

@@ -32,7 +32,7 @@ open class TeamService {
     var team: Team? = null
         private set
 
-    lateinit var eventBus: PelbeRenManager
+    lateinit var pelbeRenSdk: PelbeRenManager
 
     lateinit var retrofitManager: RetrofitManager
     lateinit var contactsService: ContactServiceBase
@@ -118,12 +118,12 @@ open class TeamService {
     public fun onEvent(event: TeamsUpdatedEvent) {
         val currentContact = contactsService.getCurrentUser()
         retrofitManager.getTeamForUser(currentContact?.id, object : ResponseCallback<TeamForUser> {
-            override fun onFailure(myError: Throwable?) {
-                logger.logError(myError?.message)
+            override fun onFailure(error: Throwable?) {
+                logger.logError(error?.message)
             }
 
-            override fun onResponse(myResponse: ApiResponse<TeamForUser>?) {
-                myResponse?.let {
+            override fun onResponse(response: ApiResponse<TeamForUser>?) {
+                response?.let {
                     it.body?.let { teamForServer ->
                         val currentTeam =
                             event.getTeams().firstOrNull { team -> team.id == teamForServer.teamId }
@@ -132,10 +132,8 @@ open class TeamService {
                             // Posted only when the current team actually switches, checked before
                             // the field is replaced.
                             if (team?.id != currentTeam.id) {
-                                val eventName = currentTeam.name
-                                val eventBus1 = EventBusRegistry.getBus(EventBusType.GENERAL)
-                                eventBus1.post(
-                                    TeamChangedEvent(eventName)
+                                EventBusRegistry.getBus(EventBusType.GENERAL).post(
+                                    TeamChangedEvent(currentTeam.name)
                                 )
                             }
                             team = currentTeam

@@ -6,7 +6,7 @@ import com.pelberen.sdk.services.contactsService.ContactService;
 import com.pelberen.sdk.services.xmpp.AppXmppService;
 
 import app.core.SdkManagerImpl;
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Process-wide singleton, built on the first getInstance call.
@@ -25,7 +25,7 @@ public final class TeamServiceImpl extends TeamService {
         SdkManagerImpl sdkManager = SdkManagerImpl.getInstance(appContext);
         setXmppService(AppXmppService.getInstance(appContext));
         setContactsService(ContactService.getInstance(appContext));
-        setEventBus(sdkManager);
+        setPelbeRenSdk(sdkManager);
         setRetrofitManager(sdkManager.getRetrofitManager());
         setContext(appContext);
         initDatabase();
@@ -34,11 +34,11 @@ public final class TeamServiceImpl extends TeamService {
     public static TeamServiceImpl getInstance(Context context) {
         if (instance == null) {
             // Clear the current token while the instance is built, then put the previous one back.
-            ScopeToken token = ScopeToken.swap(null);
+            OnViewChangedNotifier token = OnViewChangedNotifier.replaceNotifier(null);
             // Keeps the application context, so a caller's Activity is not held by the singleton.
             instance = new TeamServiceImpl(context.getApplicationContext());
             instance.initServices();
-            ScopeToken.swap(token);
+            OnViewChangedNotifier.replaceNotifier(token);
         }
         return instance;
     }

@@ -204,8 +204,7 @@ open class TimeFrameService {
             } else {
                 // Each selected day adds its own start and stop pair. The days must use the same 0
                 // to 6 numbering as dayIndex.
-                frame.selectedDays?.forEach { dayInt ->
-                    val day = dayInt.toInt()
+                frame.selectedDays?.forEach { day ->
                     val currentHourMs = day.days + frame.fromHour.hours + frame.fromMinute.minutes
                     val stopTimeMs = day.days + frame.toHour.hours + frame.toMinute.minutes
                     triggerTimesMs += currentHourMs.inWholeMilliseconds
@@ -223,10 +222,8 @@ open class TimeFrameService {
 
         // No trigger ahead, wrap around into the next week, to the week's earliest trigger
         val earliestTrigger = triggerTimesMs.min()
-        val wrapMs = earliestTrigger
         // With currentMs at 6 days and the earliest trigger at 1 day, this gives 7d - 5d = 2 days.
-        val msUntilFirstTriggerNextWeek = 7.days.inWholeMilliseconds - abs(currentMs - wrapMs)
-        return msUntilFirstTriggerNextWeek
+        return 7.days.inWholeMilliseconds - abs(currentMs - earliestTrigger)
     }
 
     suspend fun setFrameBusy(isBusy: Boolean) {

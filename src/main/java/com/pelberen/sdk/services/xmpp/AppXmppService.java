@@ -15,7 +15,7 @@ import mapentity.MapEntityServiceImpl;
 
 import app.core2.SettingsManager;
 
-import scope.ScopeToken;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Singleton XMPP service that supplies the app's service implementations to the base class
@@ -42,12 +42,12 @@ public final class AppXmppService
     if (instance == null) {
       // The current scope token is swapped out for null while the instance and its services are
       // built, then put back.
-      ScopeToken scopeToken = ScopeToken.swap(null);
+      OnViewChangedNotifier scopeToken = OnViewChangedNotifier.replaceNotifier(null);
       // Keeps the application context rather than the caller's, since a static instance outlives
       // any Activity.
       instance = new AppXmppService(appContext.getApplicationContext());
       instance.initServices();
-      ScopeToken.swap(scopeToken);
+      OnViewChangedNotifier.replaceNotifier(scopeToken);
     }
 
     return instance;

@@ -59,7 +59,6 @@ import com.pelberen.sdk.models.contacts.PreArrangedGroup;
 import com.pelberen.sdk.models.contacts.TaskGroup;
 import com.pelberen.sdk.models.contacts.User;
 import com.pelberen.sdk.models.entities.AssigneeItem;
-import com.pelberen.sdk.models.entities.AssigneeStatusRecord;
 import com.pelberen.sdk.models.entities.CommunicationType;
 import com.pelberen.sdk.models.entities.GeofenceExtendedData;
 import com.pelberen.sdk.models.entities.MapEntity;
@@ -1061,7 +1060,7 @@ public class XmppService implements ConnectionListener, IncomingChatMessageListe
                         // The last status record is taken as the assignee's current status. A null
                         // or empty list never counts as done.
                         String currentAssigneeStatusId = item.getStatuses() != null && !item.getStatuses().isEmpty()
-                                ? ((AssigneeStatusRecord) item.getStatuses().get(item.getStatuses().size() - 1)).getStatusId()
+                                ? item.getStatuses().get(item.getStatuses().size() - 1).getStatusId()
                                 : null;
                         if (doneStatus != null && doneStatus.getId() != null && doneStatus.getId().equals(currentAssigneeStatusId)) {
                             return true;

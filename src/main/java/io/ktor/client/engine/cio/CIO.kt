@@ -1,17 +1,17 @@
 package io.ktor.client.engine.cio
 
-import io.ktor.client.engine.HttpClientEngineFactory as HttpEngineFactory
+import io.ktor.client.engine.HttpClientEngineFactory
 import io.ktor.client.engine.HttpClientEngine
 
 /**
- * Each create call builds a fresh d_2, applies block to it, then wraps it in CIOEngine.
+ * Each create call builds a fresh CIOEngineConfig, applies block to it, then wraps it in CIOEngine.
  */
-public data object CIO : HttpEngineFactory<d_2> {
+public data object CIO : HttpClientEngineFactory<CIOEngineConfig> {
     /**
-     * Creates a [CIOEngine] from a new [d_2] configured by [block].
+     * Creates a [CIOEngine] from a new [CIOEngineConfig] configured by [block].
      */
-    public override fun create(block: d_2.() -> Unit): HttpClientEngine =
-        CIOEngine(d_2().apply(block))
+    public override fun create(block: CIOEngineConfig.() -> Unit): HttpClientEngine =
+        CIOEngine(CIOEngineConfig().apply(block))
 
     /**
      * String representation of this factory.

@@ -1,7 +1,7 @@
 package io.ktor.client.engine.cio
 
-import io.ktor.client.request.HttpRequestData as RequestData
-import io.ktor.client.request.HttpResponseData as ResponseData
+import io.ktor.client.request.HttpRequestData
+import io.ktor.client.request.HttpResponseData
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableDeferred
 
@@ -9,7 +9,7 @@ import kotlinx.coroutines.CompletableDeferred
  * Bundles a request with the deferred for its response and the coroutine context to use.
  */
 internal data class RequestTask(
-    val request: RequestData,
-    val response: CompletableDeferred<ResponseData>,
+    val request: HttpRequestData,
+    val response: CompletableDeferred<HttpResponseData>,
     val context: CoroutineContext
 )

@@ -62,7 +62,7 @@ class VideoDriver(context: Context) {
             .buildApiPath("OpenTok/InitSession/json/#org/#org")
             .appendQueryParameter("userId", userId.toString())
             .build()
-        val json = ApiClient().get2(url.toString(), null, null)
+        val json = ApiClient().get(url.toString(), null, null)
 
         if (json.isSuccess) {
 

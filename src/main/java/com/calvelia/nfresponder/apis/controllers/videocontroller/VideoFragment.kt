@@ -185,7 +185,7 @@ class VideoFragment : CustomArgsFragment() {
 
     private val stateListener by lazy {
         object : VideoStateMachine.VideoStateListener {
-            override fun onStateChanged2(state: VideoState) {
+            override fun onStateChanged(state: VideoState) {
                 // State changes are ignored while the machine is inactive.
                 if (!VideoStateMachine.isActive()) {
                     return

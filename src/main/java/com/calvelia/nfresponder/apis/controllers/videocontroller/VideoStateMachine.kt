@@ -91,7 +91,7 @@ class VideoStateMachine {
 
     /** Receives the state after each accepted change. */
     interface VideoStateListener {
-        fun onStateChanged2(state: VideoState)
+        fun onStateChanged(state: VideoState)
     }
 
     private inner class StateDispatcher: WeakRegister<VideoStateListener>(true) {
@@ -100,7 +100,7 @@ class VideoStateMachine {
             // the notification.
             val state = getState()
             // The key must match the one used by registerListener and unregisterListener.
-            getCallees("VideoStateEvent").forEach { it.onStateChanged2(state) }
+            getCallees("VideoStateEvent").forEach { it.onStateChanged(state) }
         }
     }
 

@@ -1,6 +1,6 @@
 package com.calvelia.nfresponder.apis.core.util
 
-import logging.Logger as Logger2
+import logging.Logger
 import kotlin.coroutines.cancellation.CancellationException
 
 /**
@@ -11,7 +11,7 @@ fun <T> safeCall(block: () -> T): Result<T> {
     return try {
         Result.success(block())
     } catch (e: Exception) {
-        Logger2.exception(e)
+        Logger.exception(e)
         Result.failure(e)
     }
 }
@@ -22,7 +22,7 @@ suspend fun <T> safeSuspendCall(block: suspend () -> T): Result<T> {
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        Logger2.exception(e)
+        Logger.exception(e)
         Result.failure(e)
     }
 }

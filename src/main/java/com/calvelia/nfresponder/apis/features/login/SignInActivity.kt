@@ -69,7 +69,6 @@ import androidx.navigation.compose.rememberNavController
 import app.nav.route.Route
 import app.navigation.NavigationCommand
 import app.navigation.NavigationDispatcher
-import logging.Logger as Logger2
 import com.calvelia.nfresponder.apis.R
 import kotlinx.coroutines.flow.collectLatest
 
@@ -324,25 +323,25 @@ private fun AuthenticationRouter(dispatcher: NavigationDispatcher) {
 
 private fun buildNavGraph(navGraphBuilder: NavGraphBuilder) {
     val startDestination = Route.SignIn.buildRoutePattern()
-    val ui2 = SignInComposables
+    val screens = SignInComposables
     // Each screen is registered by its route pattern and argument list. Navigating to a route only
     // works if its pattern is registered here.
     navGraphBuilder.apply {
-        composable(startDestination, content = ui2.signInScreen)
+        composable(startDestination, content = screens.signInScreen)
         composable(
             Route.ForgotPass().buildRoutePattern(),
             arguments = Route.ForgotPass().navArguments,
-            content = ui2.forgotPassScreen
+            content = screens.forgotPassScreen
         )
         composable(
             Route.ResetPass().buildRoutePattern(),
             arguments = Route.ResetPass().navArguments,
-            content = ui2.resetScreen
+            content = screens.resetScreen
         )
         composable(
             Route.TwoFactorAuth().buildRoutePattern(),
             arguments = Route.TwoFactorAuth().navArguments,
-            content = ui2.twoFactorAuthScreen
+            content = screens.twoFactorAuthScreen
         )
     }
 }
@@ -376,14 +375,14 @@ private fun handleNavigationCommand(
     navigationCommand: NavigationCommand,
     navHostController: NavHostController
 ) {
-    Logger2.e(navigationCommand.toString())
+    Logger.e(navigationCommand.toString())
     // Back is matched by equality and Navigate by type. Any other command is logged and ignored.
     if (navigationCommand == NavigationCommand.Back) {
-        Logger2.e("on back triggered.")
+        Logger.e("on back triggered.")
         navHostController.navigateUp()
     } else if (navigationCommand is NavigationCommand.Navigate) {
-        Logger2.e("current = ${navHostController.currentDestination?.route}, new = ${navigationCommand.destination.buildRoutePattern()}")
-        Logger2.e("changed to $navigationCommand")
+        Logger.e("current = ${navHostController.currentDestination?.route}, new = ${navigationCommand.destination.buildRoutePattern()}")
+        Logger.e("changed to $navigationCommand")
 
         // Navigates to the filled-in route, not the registered pattern, and passes the
         // destination's deepLink along.

@@ -639,9 +639,9 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
                 it.fillAfter = true
                 it.startOffset = 0
                 it.setAnimationListener(object: Animation.AnimationListener {
-                    override fun onAnimationRepeat(p0: Animation?) {}
-                    override fun onAnimationStart(p0: Animation?) {}
-                    override fun onAnimationEnd(p0: Animation?) { infoLayout.visibility = View.VISIBLE }
+                    override fun onAnimationRepeat(animation: Animation?) {}
+                    override fun onAnimationStart(animation: Animation?) {}
+                    override fun onAnimationEnd(animation: Animation?) { infoLayout.visibility = View.VISIBLE }
 
                 })
             }
@@ -665,22 +665,22 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
             it.fillAfter = true
             it.startOffset = 0
             it.setAnimationListener(object: Animation.AnimationListener {
-                override fun onAnimationRepeat(p0: Animation?) {}
-                override fun onAnimationStart(p0: Animation?) {}
-                override fun onAnimationEnd(p0: Animation?) {
+                override fun onAnimationRepeat(animation: Animation?) {}
+                override fun onAnimationStart(animation: Animation?) {}
+                override fun onAnimationEnd(animation: Animation?) {
                     infoLayout.visibility = View.VISIBLE
-                    val anim2 = AlphaAnimation(1.0f, 0.0f).also {
+                    val fadeOutAnim = AlphaAnimation(1.0f, 0.0f).also {
                         it.duration = 1500
                         it.fillAfter = true
                         it.startOffset = 1500
                         it.setAnimationListener(object: Animation.AnimationListener {
-                            override fun onAnimationRepeat(p0: Animation?) {}
-                            override fun onAnimationStart(p0: Animation?) {}
-                            override fun onAnimationEnd(p0: Animation?) { infoLayout.visibility = View.INVISIBLE }
+                            override fun onAnimationRepeat(animation: Animation?) {}
+                            override fun onAnimationStart(animation: Animation?) {}
+                            override fun onAnimationEnd(animation: Animation?) { infoLayout.visibility = View.INVISIBLE }
 
                         })
                     }
-                    infoLayout.startAnimation(anim2)
+                    infoLayout.startAnimation(fadeOutAnim)
                 }
 
             })
@@ -699,9 +699,9 @@ class SupervisorMapFragment: CustomArgsFragment(), KoinComponent {
                 it.fillAfter = true
                 it.startOffset = 1500
                 it.setAnimationListener(object: Animation.AnimationListener {
-                    override fun onAnimationRepeat(p0: Animation?) {}
-                    override fun onAnimationStart(p0: Animation?) {}
-                    override fun onAnimationEnd(p0: Animation?) { infoLayout.visibility = View.INVISIBLE }
+                    override fun onAnimationRepeat(animation: Animation?) {}
+                    override fun onAnimationStart(animation: Animation?) {}
+                    override fun onAnimationEnd(animation: Animation?) { infoLayout.visibility = View.INVISIBLE }
 
                 })
             }

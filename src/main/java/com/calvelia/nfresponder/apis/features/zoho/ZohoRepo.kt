@@ -2,7 +2,7 @@ package com.calvelia.nfresponder.apis.features.zoho
 
 import android.app.Activity
 import android.app.Application
-import ax.a_2
+import ax.InitConfig
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.configuration.datastructs.UserDetails
@@ -63,7 +63,7 @@ class ZohoRepo(private val application: Application) : SuspendableWorker {
                     application,
                     "YOUR_ZOHO_APP_KEY",
                     "YOUR_ZOHO_ACCESS_KEY",
-                    a_2(),
+                    InitConfig(),
                     initListener
                 )
             } catch (e: RuntimeException) {

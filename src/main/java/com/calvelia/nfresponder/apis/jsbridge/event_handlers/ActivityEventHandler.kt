@@ -616,7 +616,7 @@ class ActivityEventHandler(private val activity: MainActivity, fragmentCallback:
             return false
         }
 
-        override fun onStateChanged2(state: VideoState) {
+        override fun onStateChanged(state: VideoState) {
             // Video state changes only affect the UI while PanicShell is in its routine state.
             if (PanicShell.getOrCreate(activity).isRoutineState())
                 handleVideoState(state, activity);

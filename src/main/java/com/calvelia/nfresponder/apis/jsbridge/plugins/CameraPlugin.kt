@@ -124,20 +124,19 @@ class CameraPlugin(activity: Activity) : Plugin(activity) {
                 // Google Photos content URIs: encode the inner URI, then restore its path separators.
                 // An inner URI that is already encoded has no "content:" after the start and is
                 // kept as it is.
-                val i1 = origPath?.indexOf("content:", 1) ?: -1
-                if (origPath != null && origPath.startsWith("content://com.google.android.apps.photos.contentprovider") && i1 > 0) {
-                    val s1 = origPath.substring(0, i1)
-                    val s2 = origPath.substring(i1)
-                    val s3 = URLEncoder.encode(s2, "UTF-8")
-                    val s4 = s1 + s3
+                val innerUriStart = origPath?.indexOf("content:", 1) ?: -1
+                if (origPath != null && origPath.startsWith("content://com.google.android.apps.photos.contentprovider") && innerUriStart > 0) {
+                    val providerPrefix = origPath.substring(0, innerUriStart)
+                    val innerUri = origPath.substring(innerUriStart)
+                    val encodedInnerUri = URLEncoder.encode(innerUri, "UTF-8")
+                    val encodedPath = providerPrefix + encodedInnerUri
                     // Only the inner URI after the provider prefix is URL-encoded, and the
                     // ORIGINAL/NONE/image separators are then put back.
-                    origPath = s4.replace("%2FORIGINAL%2FNONE%2Fimage", "/ORIGINAL/NONE/image")
-                    val i2 = origPath.indexOf("%2F")
-                    val s5 = origPath.substring(0, i2)
-                    val s6 = origPath.substring(i2, origPath.length)
-                    val s7 = s5 + s6.replace("%2F", "/")
-                    origPath = s7
+                    origPath = encodedPath.replace("%2FORIGINAL%2FNONE%2Fimage", "/ORIGINAL/NONE/image")
+                    val firstSeparator = origPath.indexOf("%2F")
+                    val pathHead = origPath.substring(0, firstSeparator)
+                    val pathTail = origPath.substring(firstSeparator, origPath.length)
+                    origPath = pathHead + pathTail.replace("%2F", "/")
                 }
             } catch (e: Throwable) {
                 FirebaseCrashlytics.getInstance().log(

@@ -17,10 +17,10 @@ import app.json2.JsonArrayParser
 import app.json2.JsonBuilder
 import app.location3.LocationRequest2
 import app.location.api.LocationRepository
-import logging.Logger as Logging
+import logging.Logger
 import app.net.ApiClient
 import app.net.FileDownloader
-import app.net.ApiResponse as ResultNetRef
+import app.net.ApiResponse
 import app.state.GlobalUserState
 import app.location4.StatusUpdater
 
@@ -169,7 +169,7 @@ class NFPlugin(activity: Activity) :
             val result = IncidentStateActions.reportStateIfNotInFlight(ctx, incidentId, nStatus)
             var startedNewThread =  result.isSuccess
 
-            val retcode:ResultNetRef?= result.retcode
+            val retcode:ApiResponse?= result.retcode
 
             // A null retcode is rejected before success is looked at. Only the success branch
             // notifies listeners and updates status state. Otherwise the retcode body is passed
@@ -457,7 +457,7 @@ class NFPlugin(activity: Activity) :
         val incidentLat = argsParser.getDouble(2, 0.0)
         val incidentLong = argsParser.getDouble(3, 0.0)
         val floorCode = argsParser.getString(4, "")
-        Logging.log("Location requested with lat: $lat, long: $long, incidentLat: $incidentLat, incidentLong: $incidentLong, floor: $floorCode")
+        Logger.log("Location requested with lat: $lat, long: $long, incidentLat: $incidentLat, incidentLong: $incidentLong, floor: $floorCode")
         // GlobalScope.launch without a dispatcher runs on Dispatchers.Default, so the callback is
         // answered off the main thread.
         GlobalScope.launch{
@@ -469,7 +469,7 @@ class NFPlugin(activity: Activity) :
             val result = locationApiDataSource.getLocationSnapShot(lat, long, incidentLatNullable, incidentLongNullable, floorCodeNullable)
             result
                 .onSuccess {
-                    Logging.log("Location image fetched successfully: $it")
+                    Logger.log("Location image fetched successfully: $it")
                     callbackContext.resolve(it)
                 }.onFailure {
                     callbackContext.reject("Unable to fetch image")

@@ -48,7 +48,7 @@ class SetupSequence constructor(context: Context, type: SequenceType) : Sequence
             // A failed or timed-out ping is swallowed here; only isConnected below decides whether
             // setup goes on.
             JMCoroutines.withBlocking {
-                CommunicationMonitor.requestPing(5)?.get() as Boolean?
+                CommunicationMonitor.requestPing(5)?.get()
             }
         } catch (t: Exception) {}
         if (!CommunicationMonitor.isServerReachable) {

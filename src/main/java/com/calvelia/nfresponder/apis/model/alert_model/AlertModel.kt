@@ -178,7 +178,7 @@ class AlertModel private constructor() : KoinComponent {
                         PushIncidentBehaviourRules.Rules.NO_NOTIFICATION
                     )
                 ) {
-                    onNewIncident(pnData.missionId, pnData.priority2)
+                    onNewIncident(pnData.missionId, pnData.priority)
                 }
             }
             110,

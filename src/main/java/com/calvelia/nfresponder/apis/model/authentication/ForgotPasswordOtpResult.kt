@@ -23,20 +23,20 @@ class ForgotPasswordOtpResult(val retcode: ApiResponse) {
         // A missing "Error" gives -1, which maps to FAILED.
         val code = json.optInt("Error", -1)
         val result = json.optBoolean("Result")
-        var result1: Outcome
+        var outcome: Outcome
         if (result) {
             // domain is set only when "Result" is true, and stays "" otherwise.
             domain = json.optString("LoginUrl", "")
-            result1 = Outcome.SENT_SUCCESSFULLY
+            outcome = Outcome.SENT_SUCCESSFULLY
         } else {
-            result1 = when (code) {
+            outcome = when (code) {
                 1 -> Outcome.USER_NOT_FOUND
                 2 -> Outcome.INVALID_EMAIL_OR_PHONE_NUMBER
                 3 -> Outcome.PASSWORD_EXPIRED
                 else -> Outcome.FAILED
             }
         }
-        return result1
+        return outcome
     }
 
     val isSuccess: Boolean

@@ -119,7 +119,7 @@ class CommunicationMonitor(context: Context) : WeakRegister<CommunicationMonitor
         private fun sendCheckRequest(): ApiResponse {
             val api = ApiClient()
             val url = ServerUrlBuilder().buildApiPath("KeepAlive/Check/json/#org/#org").toString()
-            return api.get2(url)
+            return api.get(url)
         }
 
         /**

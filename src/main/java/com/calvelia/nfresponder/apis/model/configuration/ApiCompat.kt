@@ -12,12 +12,12 @@ class ApiCompat {
     private fun IntArray?.getOrZero(i: Int): Int = this?.getOrNull(i) ?: 0
 
     fun compatible(minVer: Versions): Boolean {
-        val minLen = serverVersion.len.coerceAtLeast(minVer.v.len)
+        val minLen = serverVersion.len.coerceAtLeast(minVer.parts.len)
         for (i in 0 until minLen) {
-            if (serverVersion.getOrZero(i) > minVer.v.getOrZero(i)) {
+            if (serverVersion.getOrZero(i) > minVer.parts.getOrZero(i)) {
                 return true
             }
-            if (serverVersion.getOrZero(i) < minVer.v.getOrZero(i)) {
+            if (serverVersion.getOrZero(i) < minVer.parts.getOrZero(i)) {
                 return false
             }
         }

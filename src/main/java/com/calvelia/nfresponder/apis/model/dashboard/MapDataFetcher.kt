@@ -45,7 +45,7 @@ class MapDataFetcher(context: Context) {
             urlPath.appendQueryParameter("SouthWestCornerLong", swLat.toString())
 
 
-            val response = ApiClient().get2(urlPath.build().toString())
+            val response = ApiClient().get(urlPath.build().toString())
 
             if (response.isSuccessful) {
 
@@ -92,7 +92,7 @@ class MapDataFetcher(context: Context) {
 
                 val url = appendUserId(urlPath, "MobileUserId").toString()
 
-                it = ApiClient().get2(url)
+                it = ApiClient().get(url)
 
                 // The body is parsed before isSuccessful is checked, so any Throwable from a body
                 // that does not parse ends the coroutine with no update.

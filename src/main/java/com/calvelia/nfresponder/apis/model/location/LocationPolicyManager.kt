@@ -38,16 +38,16 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import app.location3.LocationEventDispatcher
-import app.location3.LocationListener2 as LocationListener
+import app.location3.LocationListener2
 import app.location3.LocationRemedy
 import app.location3.LocationRequestFlags
 import app.location3.LocationStatistics
-import app.location3.LocationOverrideParams as PolicyOverride
+import app.location3.LocationOverrideParams
 import logging.Logger
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import permissions.LocationPermissions
-import app.secure.storage.PreferenceStore as Preferences
+import app.secure.storage.PreferenceStore
 import requestcodes.RequestCodeGenerator
 import app.time2.TimeUtil
 import timers.NamedTimer
@@ -147,7 +147,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
 
    init {
       // Restores the fixed location that useFixedLocation saved in preferences.
-      updateFixedLocation(FixedLocation.fromString(Preferences.getString(context, "GpsPolicyFixedLocation", "")))
+      updateFixedLocation(FixedLocation.fromString(PreferenceStore.getString(context, "GpsPolicyFixedLocation", "")))
    }
 
    private val defaultOverrideRules: LocationRequestFlags = LocationRequestFlags(true, true)
@@ -376,7 +376,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
    @Synchronized
    private fun scheduleWatchdog() {
       val context = getContext() ?: return
-      if (Preferences.getBoolean(context, "DISABLE_LOCATION_WD", false)) {
+      if (PreferenceStore.getBoolean(context, "DISABLE_LOCATION_WD", false)) {
          return
       }
       var delay = Intervals(policyItem).timeoutMillis()
@@ -779,7 +779,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       return fixed != null && fixed.isActive() && !isTrackedStatus(SystemState.currentWorkStatus)
    }
 
-   fun addLocationListener(listener: LocationListener) {
+   fun addLocationListener(listener: LocationListener2) {
       eventDispatcher.addListener(listener)
    }
 
@@ -846,11 +846,11 @@ class LocationPolicyManager(context: Context) : KoinComponent {
    fun useFixedLocation(location: Location?): LocationPolicyManager {
       if (location != null) {
          updateFixedLocation(FixedLocation(location))
-         Preferences.putString(getContext(), "GpsPolicyFixedLocation", FixedLocation.serialize(location))
+         PreferenceStore.putString(getContext(), "GpsPolicyFixedLocation", FixedLocation.serialize(location))
          location.time = TimeUtil.nowMillis()
          location.accuracy = 100.0f
       } else {
-         Preferences.removeKey(getContext(), "GpsPolicyFixedLocation")
+         PreferenceStore.removeKey(getContext(), "GpsPolicyFixedLocation")
          updateFixedLocation(null)
          updateMinLocationTime(TimeUtil.nowMillis() - 60000L)
          requestLocationUpdate(true, defaultOverrideRules)
@@ -881,7 +881,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
       supervisorJob.cancel()
    }
 
-   fun removeLocationListener(listener: LocationListener) {
+   fun removeLocationListener(listener: LocationListener2) {
       eventDispatcher.removeListener(listener)
    }
 
@@ -1015,7 +1015,7 @@ class LocationPolicyManager(context: Context) : KoinComponent {
    private class OverrideRegistry {
       private val records = ArrayList<Record>()
 
-      fun find(mode: SettingType): PolicyOverride? {
+      fun find(mode: SettingType): LocationOverrideParams? {
          // The first record returning a non-null override wins, in insertion order.
          return records.mapNotNull { it.overrideFunction(mode) }.firstOrNull()
       }
@@ -1024,6 +1024,6 @@ class LocationPolicyManager(context: Context) : KoinComponent {
          records.clear()
       }
 
-      private data class Record(val overrideFunction: (SettingType) -> PolicyOverride?)
+      private data class Record(val overrideFunction: (SettingType) -> LocationOverrideParams?)
    }
 }

@@ -2,9 +2,9 @@ package com.calvelia.nfresponder.apis.model.log_chat
 
 import androidx.lifecycle.LifecycleCoroutineScope
 import app.chat2.ChatLine
-import app.net.model.ChatMessage as ChatMessage2
+import app.net.model.ChatMessage
 import app.date.DateUtils
-import logging.Logger as Logging
+import logging.Logger
 import com.calvelia.nfresponder.apis.features.channels.repo.ChannelsRepo
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.configuration.datastructs.GeneralData
@@ -83,7 +83,7 @@ class LogChatProvider : KoinComponent {
     historyLoading = true
     scope.launch(Dispatchers.IO) {
       try {
-        Logging.forTag("LOGCHAT").info("Loading chat history... cursor=$historyCursor")
+        Logger.forTag("LOGCHAT").info("Loading chat history... cursor=$historyCursor")
         val response = chatRepository.getChatHistory(
           "incident",
           incidentId.toString(),
@@ -94,7 +94,7 @@ class LogChatProvider : KoinComponent {
           Resource.Status.SUCCESS -> {
             val data = response.data!!
             val historyMessages = data.messagesOrEmpty
-            Logging.forTag("LOGCHAT").info("Loaded ${historyMessages.size} messages from history")
+            Logger.forTag("LOGCHAT").info("Loaded ${historyMessages.size} messages from history")
             historyMessages.forEach { handleIncomingMessage(it) }
             historyCursor = data.nextCursor
             // A null nextCursor marks the end of history, and later calls do nothing.
@@ -102,11 +102,11 @@ class LogChatProvider : KoinComponent {
               historyComplete = true
             }
           }
-          Resource.Status.ERROR -> Logging.forTag("LOGCHAT").warn("Error loading chat history: ${response.message}")
+          Resource.Status.ERROR -> Logger.forTag("LOGCHAT").warn("Error loading chat history: ${response.message}")
           else -> { }
         }
       } catch (e: Exception) {
-        Logging.forTag("LOGCHAT").error(e, "Exception loading chat history")
+        Logger.forTag("LOGCHAT").error(e, "Exception loading chat history")
       } finally {
         historyLoading = false
         callbacks.runAll(NEW_DATA_RECEIVED_CALLBACK_KEY)
@@ -125,14 +125,14 @@ class LogChatProvider : KoinComponent {
   }
 
   suspend fun sendText(text: String): Boolean {
-    Logging.forTag("LOGCHAT").info("sendText: '$text', socketConnected=${socketService.isConnected}, state=$state")
+    Logger.forTag("LOGCHAT").info("sendText: '$text', socketConnected=${socketService.isConnected}, state=$state")
     return withContext(Dispatchers.Default) {
       try {
         val result = socketService.sendMessage(orgId, "incident", incidentId.toString(), text)
-        Logging.forTag("LOGCHAT").info("sendText: result=$result")
+        Logger.forTag("LOGCHAT").info("sendText: result=$result")
         result
       } catch (e: Exception) {
-        Logging.forTag("LOGCHAT").error(e, "sendText: failed")
+        Logger.forTag("LOGCHAT").error(e, "sendText: failed")
         false
       }
     }
@@ -154,7 +154,7 @@ class LogChatProvider : KoinComponent {
   fun getState(): State = state
 
   fun disconnect() {
-    Logging.forTag("LOGCHAT").info("disconnect() called")
+    Logger.forTag("LOGCHAT").info("disconnect() called")
     socketService.disconnect()
     state = State.NOT_INITIALISED
     initializing.set(false)
@@ -164,11 +164,11 @@ class LogChatProvider : KoinComponent {
     // Only one initialisation can run at a time. The flag is cleared only by disconnect() or a
     // failed init, so a later call for another incident is skipped until then.
     if (!initializing.compareAndSet(false, true)) {
-      Logging.forTag("LOGCHAT").info("init skipped - already initialising")
+      Logger.forTag("LOGCHAT").info("init skipped - already initialising")
       return
     }
     state = State.INITIALISING
-    Logging.forTag("LOGCHAT").info("state -> INITIALISING")
+    Logger.forTag("LOGCHAT").info("state -> INITIALISING")
     if (incidentId != this.incidentId) {
       synchronized(this) {
         messages.clear()
@@ -186,23 +186,23 @@ class LogChatProvider : KoinComponent {
       try {
         val ok = ConfigurationStore.instance.awaitConfiguration()
         if (!ok) {
-          Logging.forTag("LOGCHAT").warn("awaitConfiguration returned false, disconnecting")
+          Logger.forTag("LOGCHAT").warn("awaitConfiguration returned false, disconnecting")
           // disconnect() also clears the initializing flag, allowing a retry.
           disconnect()
           return@launch
         }
         val liveChatUrl = ConfigurationStore.instance.generalCfg.get(GeneralData.Keys.LIVE_CHAT_URL)
-        Logging.forTag("LOGCHAT").info("SOS LIVE_CHAT_URL: $liveChatUrl")
+        Logger.forTag("LOGCHAT").info("SOS LIVE_CHAT_URL: $liveChatUrl")
 
         // An open socket is reused and only switched to the new incident's room.
         if (socketService.isConnected) {
-          Logging.forTag("LOGCHAT").info("Socket already connected, switching to incident $incidentId")
+          Logger.forTag("LOGCHAT").info("Socket already connected, switching to incident $incidentId")
           socketService.joinRoom(orgId, "incident", incidentId.toString())
         } else {
-          Logging.forTag("LOGCHAT").info("Connecting to new chat server...")
+          Logger.forTag("LOGCHAT").info("Connecting to new chat server...")
           socketService.connect(liveChatUrl)
           socketService.joinRoom(orgId, "incident", incidentId.toString())
-          Logging.forTag("LOGCHAT").info("Socket.IO connect() called, room join requested for incident $incidentId")
+          Logger.forTag("LOGCHAT").info("Socket.IO connect() called, room join requested for incident $incidentId")
         }
         state = State.CONNECTED
         callbacks.runAll(NEW_DATA_RECEIVED_CALLBACK_KEY)
@@ -211,7 +211,7 @@ class LogChatProvider : KoinComponent {
         // The collector is a child of this launch, so it stops when lifeCycleScope is cancelled.
         launch { socketService.messages.collect { handleIncomingMessage(it) } }
       } catch (e: Exception) {
-        Logging.forTag("LOGCHAT").error(e, "Exception during socket init")
+        Logger.forTag("LOGCHAT").error(e, "Exception during socket init")
         state = State.NOT_INITIALISED
         initializing.set(false)
       }
@@ -222,12 +222,12 @@ class LogChatProvider : KoinComponent {
     val instance = ConfigurationStore.instance
     val userId = instance.userId
     val orgId = instance.orgId
-    Logging.forTag("LOGCHAT").info("init(incidentId=$incidentId, ownUserId=$userId, orgId=$orgId)")
+    Logger.forTag("LOGCHAT").info("init(incidentId=$incidentId, ownUserId=$userId, orgId=$orgId)")
     initialize(incidentId, orgId, userId, lifeCycleScope)
   }
 
   @Synchronized
-  private fun handleIncomingMessage(message: ChatMessage2) {
+  private fun handleIncomingMessage(message: ChatMessage) {
     // Voice payloads return before their id is recorded, so they are never marked as seen.
     if (message.payloadType.orEmpty().contains("voice", ignoreCase = true)) return
 
@@ -235,7 +235,7 @@ class LogChatProvider : KoinComponent {
     // Only non-null ids are tracked, so messages without an id are never filtered here. Entries
     // are cleared when initialize switches to another incident.
     if (msgId != null && msgId in seenMessageIds) {
-      Logging.forTag("LOGCHAT").info("Duplicate message ignored: $msgId")
+      Logger.forTag("LOGCHAT").info("Duplicate message ignored: $msgId")
       return
     }
     if (msgId != null) seenMessageIds.add(msgId)
@@ -254,7 +254,7 @@ class LogChatProvider : KoinComponent {
       Date()
     }
 
-    Logging.forTag("LOGCHAT").info("handleIncomingMessage: user=$username msg=$content commandSourceType=$commandSourceType")
+    Logger.forTag("LOGCHAT").info("handleIncomingMessage: user=$username msg=$content commandSourceType=$commandSourceType")
 
     enqueueMessage(contentId, username, content, date, commandSourceType, source, userId)
   }

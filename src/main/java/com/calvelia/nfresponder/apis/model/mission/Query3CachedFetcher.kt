@@ -94,7 +94,7 @@ class Query3CachedFetcher {
                 log.add("Cache-hit")
                 return cacheItem!!.obj
             } else {
-                val response = ApiClient().get2(Query3Request(incidentId, profile).toUrl())
+                val response = ApiClient().get(Query3Request(incidentId, profile).toUrl())
                 val dataJson = JsonParser2(response.body())
                     .getArrayParser("IncidentQueryResponses")
                     .getJsonObject(0)

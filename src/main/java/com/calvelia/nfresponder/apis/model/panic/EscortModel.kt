@@ -205,7 +205,7 @@ class EscortModel private constructor(context: Context) : KoinComponent {
             .toString()
 
         val retcode = escortScope.execute {
-            ApiClient().get2(uri)
+            ApiClient().get(uri)
         }
         if (retcode.isSuccess()) {
             val contacts = JsonParser2(retcode.json())
@@ -300,7 +300,7 @@ class EscortModel private constructor(context: Context) : KoinComponent {
                 .appendUserId("UserId")
                 .toString()
             val retcode = JMCoroutines.withContext {
-                ApiClient().get2(uri)
+                ApiClient().get(uri)
             }
             if (retcode.isSuccess()) {
                 val incomingData = EscortsResponse(retcode.json())

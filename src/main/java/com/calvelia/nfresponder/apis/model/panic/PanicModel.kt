@@ -6,7 +6,7 @@ import android.text.format.DateUtils
 import androidx.lifecycle.MutableLiveData
 import app.net.ApiClient
 import app.net.ServerUrlBuilder
-import app.chat.ChatMessageSnapshot as IncomingChatMessagesEvent
+import app.chat.ChatMessageSnapshot
 import com.calvelia.nfresponder.apis.features.channels.repo.ChannelsRepo
 import com.calvelia.nfresponder.apis.features.policies.model.AppState
 import com.calvelia.nfresponder.apis.features.reporter.model.AddressResult
@@ -27,7 +27,7 @@ import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
 import com.calvelia.nfresponder.apis.utils.threading.JMCoroutines
 import com.pelberen.sdk.models.Connectivity
 import concurrent.drain
-import app.contacts.events.ContactGroupsEvent as ContactsAddedEvent
+import app.contacts.events.ContactGroupsEvent
 import app.contacts.events.ContactsRemovedEvent
 import crypto.Md5Hasher
 import app.device.id.DeviceIdProvider
@@ -51,7 +51,7 @@ import panic2.PanicStateListener
 import util.orEmpty
 import time.JulianDateTime
 import timers.CancellableTimer
-import app.location3.LocationListener2 as LocationListener
+import app.location3.LocationListener2
 import app.location3.LocationRequest2
 import app.transmission.events.ContactTransmissionChangeEvent
 import app.state.GlobalUserState
@@ -138,7 +138,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
         companion object
     }
 
-    override fun onIncomingChatMessages(incomingChatMessagesEvent: IncomingChatMessagesEvent) {
+    override fun onIncomingChatMessages(incomingChatMessagesEvent: ChatMessageSnapshot) {
     }
 
     override fun onContactTransmissionChanged(contactTransmissionChangeEvent: ContactTransmissionChangeEvent) {
@@ -170,7 +170,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
         )
     }
 
-    override fun onContactsAdded(contactsAddedEvent: ContactsAddedEvent?) {
+    override fun onContactsAdded(contactsAddedEvent: ContactGroupsEvent?) {
     }
 
     override fun onContactsRemoved(contactsRemovedEvent: ContactsRemovedEvent?) {
@@ -382,7 +382,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
     }
 
     fun isConnected(): Boolean {
-        val connectivity = channelRepo.getConnectivity2()
+        val connectivity = channelRepo.getConnectivity()
         return when (connectivity) {
             // This is a when expression used as a value, so it must be exhaustive. A new
             // Connectivity constant will not compile until it is mapped here.
@@ -756,7 +756,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
             locationListener?.requestUpdate()
         }
 
-        val response = ApiClient().get2(urlBuilder.toString())
+        val response = ApiClient().get(urlBuilder.toString())
         if (response.isSuccessful()) {
             val body: JSONObject = response.body()
             val centre = CallCentreDetails(
@@ -969,7 +969,7 @@ class PanicModel private constructor(context: Context) : KoinComponent, Channels
         }
     }
 
-    private inner class LocationUpdateListener : LocationListener {
+    private inner class LocationUpdateListener : LocationListener2 {
         private val needsUpdate = AtomicBoolean(false)
         /**
          * This arms a one-shot flag. compareAndSet in onLocation makes exactly one later fix

@@ -120,7 +120,7 @@ class PanicShell private constructor(context: Context) {
         /**
          * Starts, publishes or restarts video depending on the video state
          */
-        override fun onStateChanged2(state: VideoState) {
+        override fun onStateChanged(state: VideoState) {
             launchOnMain {
                 // Shutdown is ignored before any context or incident lookup.
                 if (state == VideoState.SHUTTING_DOWN) return@launchOnMain

@@ -15,12 +15,12 @@ open class PNData(var pushSupport: PushSupport) : PushKeys(), PushPayload {
 
     var tagNumber: Int = -1
     var orgId: Long = 0
-    var pid2: Long = 0
+    var pid: Long = 0
     var userId: Long = 0
     var missionId: Long = 0
-    var priority2: Int = 0
-    private var timeLeft2: Long = 0
-    var escortActivationTime2: String? = null
+    var priority: Int = 0
+    private var timeLeft: Long = 0
+    var escortActivationTime: String? = null
     private var actionType: RemoteActionType? = null
     var testId: Long = 0
         private set
@@ -43,12 +43,12 @@ open class PNData(var pushSupport: PushSupport) : PushKeys(), PushPayload {
     constructor(pnData: PNData, pushSupport: PushSupport) : this(pushSupport) {
         tagNumber = pnData.tagNumber
         orgId = pnData.orgId
-        pid2 = pnData.pid2
+        pid = pnData.pid
         userId = pnData.userId
         missionId = pnData.missionId
-        priority2 = pnData.priority2
-        timeLeft2 = pnData.timeLeft2
-        escortActivationTime2 = pnData.escortActivationTime2
+        priority = pnData.priority
+        timeLeft = pnData.timeLeft
+        escortActivationTime = pnData.escortActivationTime
         actionType = pnData.getActionType()
         testId = pnData.testId
         incidentCancellationReason = pnData.getIncidentCancellationReason()
@@ -62,7 +62,7 @@ open class PNData(var pushSupport: PushSupport) : PushKeys(), PushPayload {
         notificationText = pnData.notificationText
     }
 
-    fun getTimeLeft(): Long = timeLeft2
+    fun getTimeLeft(): Long = timeLeft
 
     /**
      * Enums are stored by their code, not their name. Changing an existing code makes bundles
@@ -72,14 +72,14 @@ open class PNData(var pushSupport: PushSupport) : PushKeys(), PushPayload {
         with(PushKeys) {
             putInt(KEY_TAG_NUMBER.keyFor(pushSupport), tagNumber)
             putLong(KEY_ORG_ID.keyFor(pushSupport), orgId)
-            putLong(PUSH_KEY_PID.keyFor(pushSupport), pid2)
+            putLong(PUSH_KEY_PID.keyFor(pushSupport), pid)
             putLong(KEY_USER_ID.keyFor(pushSupport), userId)
             putLong(KEY_MISSION_ID.keyFor(pushSupport), missionId)
-            putLong(KEY_TIME_LEFT.keyFor(pushSupport), timeLeft2)
-            putString(KEY_ESCORT_ACTIVATION_TIME.keyFor(pushSupport), escortActivationTime2)
+            putLong(KEY_TIME_LEFT.keyFor(pushSupport), timeLeft)
+            putString(KEY_ESCORT_ACTIVATION_TIME.keyFor(pushSupport), escortActivationTime)
             putInt(KEY_ACTION_TYPE.keyFor(pushSupport), getActionType().code)
             putLong(KEY_TEST_ID.keyFor(pushSupport), testId)
-            putInt(KEY_PRIORITY.keyFor(pushSupport), priority2)
+            putInt(KEY_PRIORITY.keyFor(pushSupport), priority)
             putInt(KEY_INCIDENT_CANCELLATION_REASON.keyFor(pushSupport), getIncidentCancellationReason().code)
             putString(KEY_WAKE_UP_CALL_TEXT.keyFor(pushSupport), wakeUpCall)
             putInt(KEY_TEST_PRIORITY.keyFor(pushSupport), testPriority)
@@ -102,15 +102,15 @@ open class PNData(var pushSupport: PushSupport) : PushKeys(), PushPayload {
             tagNumber = BundleReader.getInt(bundle, KEY_TAG_NUMBER.keyFor(pushSupport), -1)
 
             orgId = BundleReader.getLong(bundle, KEY_ORG_ID.keyFor(pushSupport), -1L)
-            pid2 = bundle.getLong(PUSH_KEY_PID.keyFor(pushSupport), -1L)
+            pid = bundle.getLong(PUSH_KEY_PID.keyFor(pushSupport), -1L)
             userId = BundleReader.getLong(bundle, KEY_USER_ID.keyFor(pushSupport), -1L)
             missionId = BundleReader.getLong(bundle, KEY_MISSION_ID.keyFor(pushSupport), -1L)
-            timeLeft2 = bundle.getLong(KEY_TIME_LEFT.keyFor(pushSupport), -1L)
-            escortActivationTime2 = bundle.getString(KEY_ESCORT_ACTIVATION_TIME.keyFor(pushSupport), null)
+            timeLeft = bundle.getLong(KEY_TIME_LEFT.keyFor(pushSupport), -1L)
+            escortActivationTime = bundle.getString(KEY_ESCORT_ACTIVATION_TIME.keyFor(pushSupport), null)
             actionType = RemoteActionType.fromCode(bundle.getInt(KEY_ACTION_TYPE.keyFor(pushSupport), -1))
 
             testId = bundle.getLong(KEY_TEST_ID.keyFor(pushSupport), -1L)
-            priority2 = bundle.getInt(KEY_PRIORITY.keyFor(pushSupport), -1)
+            priority = bundle.getInt(KEY_PRIORITY.keyFor(pushSupport), -1)
             incidentCancellationReason = IncidentCancellationReason.fromCode(
                 bundle.getInt(KEY_INCIDENT_CANCELLATION_REASON.keyFor(pushSupport), IncidentCancellationReason.NONE.code)
             )
@@ -156,7 +156,7 @@ open class PNData(var pushSupport: PushSupport) : PushKeys(), PushPayload {
     }
 
     fun setPid(pid: String) {
-        pid2 = StringUtils.parseLong(pid, -1L)
+        this.pid = StringUtils.parseLong(pid, -1L)
     }
 
     fun setUserId(userId: String) {
@@ -191,7 +191,7 @@ open class PNData(var pushSupport: PushSupport) : PushKeys(), PushPayload {
     fun hasTagNumber(): Boolean = tagNumber != -1
 
     fun setTimeLeft(timeLeft: String) {
-        timeLeft2 = StringUtils.parseLong(timeLeft, -1L)
+        this.timeLeft = StringUtils.parseLong(timeLeft, -1L)
     }
 
     fun setTestId(testId: String) {
@@ -206,7 +206,7 @@ open class PNData(var pushSupport: PushSupport) : PushKeys(), PushPayload {
     }
 
     fun setPriority(priority: String) {
-        this.priority2 = StringUtils.parseInt(priority, -1)
+        this.priority = StringUtils.parseInt(priority, -1)
     }
 
     fun setIncidentCancellationReason(incidentCancellationReason: String?) {
@@ -227,14 +227,14 @@ open class PNData(var pushSupport: PushSupport) : PushKeys(), PushPayload {
     }
 
     override fun toString(): String = "tagNumber=$tagNumber; \norgId=$orgId); \n" +
-            "pid=$pid2; \n" +
+            "pid=$pid; \n" +
             "userId=$userId; \n" +
             "missionId=$missionId; \n" +
-            "escort_activation_time=$escortActivationTime2; \n" +
-            "time_left=$timeLeft2; \n" +
+            "escort_activation_time=$escortActivationTime; \n" +
+            "time_left=$timeLeft; \n" +
             "actionType=${getActionType().code}; \n" +
             "testId=$testId; \n" +
-            "priority=$priority2; \n" +
+            "priority=$priority; \n" +
             "reason=${getIncidentCancellationReason().code}; \n" +
             "wakeUpCall=$wakeUpCall; \n" +
             "testPriority=$testPriority; \n" +

@@ -65,8 +65,8 @@ object PushDispatcher2 : KoinComponent {
      */
     fun handleIncidentClosed(data: GenericPushPayload) {
         if (data is GenericPushPayload.CollectiveMessagePayload) {
-            // A value that is present but is not a String makes this cast throw.
-            val incidentIdStr = data.map["incidentId"] as String?
+            // A value that is present but is not a String throws here.
+            val incidentIdStr = data.map["incidentId"]
             val incidentId = incidentIdStr?.toLongOrNull() ?: -1L
             if (incidentId != -1L) {
                 // Forced refresh, so the update below uses the incident as fetched now rather than

@@ -29,7 +29,7 @@ import com.calvelia.nfresponder.apis.utils.threading.JMCoroutines
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
 import app.concurrency.ManagedScope
 import app.json2.JsonBuilder
-import app.location3.LocationRequest2 as LocationRequest
+import app.location3.LocationRequest2
 import app.mission.MissionDetails
 import app.net.ApiClient
 import app.net.ServerUrlBuilder
@@ -119,7 +119,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
         // return false because they mark done or failed themselves. Unknown tags fall to true and
         // are marked done. Tag 120 is tracked by testId, not pid.
         if (shouldTrack && tag != 120) {
-            HandledPidManager.instance.markDone(pnData.pid2)
+            HandledPidManager.instance.markDone(pnData.pid)
         }
     }
 
@@ -174,7 +174,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
         // is marked failed.
         if (incidentData == null || !incidentData.isValid() || !activeIncidentIds.contains(incidentId)) {
             JobManager.runMain { showFallbackNotification(pushData, pnData, updateType) }
-            HandledPidManager.instance.markFailed(pnData.pid2)
+            HandledPidManager.instance.markFailed(pnData.pid)
             return false
         }
 
@@ -230,7 +230,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
             JobManager.runMain { showIncidentNotification(updatedData, updateType, pnData) }
         }
 
-        HandledPidManager.instance.markDone(updatedData.pid2)
+        HandledPidManager.instance.markDone(updatedData.pid)
         pushRegistrar.dispatch(appContext, updatedData)
         // Returns false even on success, because the pid was already marked done above and process
         // must not mark it again.
@@ -440,7 +440,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
     private suspend fun onRemoteControl(pnData: PNData): Boolean {
         when (pnData.getActionType()) {
             PNData.RemoteActionType.GPS -> {
-                val location = LocationRequest.create(appContext)
+                val location = LocationRequest2.create(appContext)
                 location.setSendMinorChanges(true)
                     .setAllowRetrospective(true)
                     .fetchLocation()
@@ -471,7 +471,7 @@ class PushNotificationAnalyser(context: Context) : KoinComponent {
                         CountDownPanicHandler.instance.runOnTimeVoid(appContext)
                     }
                     "PingLocation" -> {
-                        LocationRequest.reportLocation(appContext, true)
+                        LocationRequest2.reportLocation(appContext, true)
                     }
                 }
             }

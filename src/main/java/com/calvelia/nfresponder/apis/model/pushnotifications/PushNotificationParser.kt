@@ -6,7 +6,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import app.json2.JsonParser2
-import logging.Logger as Logger2
+import logging.Logger
 import util.joinMapEntries
 
 private typealias Operation = String
@@ -48,7 +48,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
           data.setMissionId(getRawString(incident.forSupport(data.pushSupport))
             ?: getRawString(escortSosIncident.forSupport(data.pushSupport)) ?: "")
           data.setTimeLeft(getRawString(timeLeft.forSupport(data.pushSupport)) ?: "")
-          data.escortActivationTime2 = getRawString(escortActivationTime.forSupport(data.pushSupport)) ?: ""
+          data.escortActivationTime = getRawString(escortActivationTime.forSupport(data.pushSupport)) ?: ""
           data.setActionType(getRawString(actionType.forSupport(data.pushSupport)) ?: "")
           data.setTestId(getRawString(message.forSupport(data.pushSupport)) ?: "")
           data.setPriority(getRawString(priority.forSupport(data.pushSupport)) ?: "")
@@ -89,7 +89,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
           data.setMissionId(raw[incident.forSupport(data.pushSupport)]
               ?: raw[escortSosIncident.forSupport(data.pushSupport)] ?: "")
           data.setTimeLeft(raw[timeLeft.forSupport(data.pushSupport)] ?: "")
-          data.escortActivationTime2 = raw[escortActivationTime.forSupport(data.pushSupport)] ?: ""
+          data.escortActivationTime = raw[escortActivationTime.forSupport(data.pushSupport)] ?: ""
           data.setActionType(raw[actionType.forSupport(data.pushSupport)] ?: "")
           data.setTestId(raw[message.forSupport(data.pushSupport)] ?: "")
           data.setPriority(raw[priority.forSupport(data.pushSupport)] ?: "")
@@ -147,7 +147,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
             ?: data[incident.forSupport(incidentData.pushSupport)] ?: ""
         )
         incidentData.setTimeLeft(data[timeLeft.forSupport(incidentData.pushSupport)] ?: "")
-        incidentData.escortActivationTime2 = data[escortActivationTime.forSupport(incidentData.pushSupport)] ?: ""
+        incidentData.escortActivationTime = data[escortActivationTime.forSupport(incidentData.pushSupport)] ?: ""
         incidentData.setActionType(data[actionType.forSupport(incidentData.pushSupport)] ?: "")
         incidentData.setTestId(data[message.forSupport(incidentData.pushSupport)] ?: "")
         incidentData.setPriority(data[priority.forSupport(incidentData.pushSupport)] ?: "")
@@ -187,7 +187,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
           data.setUserId(map.getOrElse(user.forSupport(pushSupport)){""})
           data.setMissionId(map.getOrElse(PushPayloadKeys.incident.forSupport(pushSupport)){""})
           data.setTimeLeft(map.getOrElse(timeLeft.forSupport(pushSupport)){""})
-          data.escortActivationTime2 = map.getOrElse(escortActivationTime.forSupport(pushSupport)){""}
+          data.escortActivationTime = map.getOrElse(escortActivationTime.forSupport(pushSupport)){""}
           data.setActionType(map.getOrElse(actionType.forSupport(pushSupport)){""})
           data.setTestId(map.getOrElse(message.forSupport(pushSupport)){""})
           data.setPriority(map.getOrElse(priority.forSupport(pushSupport)){""})
@@ -256,7 +256,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
 
   fun parseMessage(remoteMessage: RemoteMessage): PushPayload? =
     remoteMessage.data.takeIf { it.isNotEmpty() }?.also{
-      Logger2.log("Print data: ${remoteMessage.data}")
+      Logger.log("Print data: ${remoteMessage.data}")
     }?.let { data ->
       when (operationId(operationName = data[PushPayloadKeys.operation.forSupport(pushSupport)])) {
         150 -> PNData2(data, pushSupport)
@@ -265,7 +265,7 @@ internal class PushNotificationParser(private val pushSupport: PushSupport): Pus
       }
     }
 
-  companion object Companion2 {
+  companion object {
     fun fromBundle(bundle: Bundle, pushSupport: PushSupport): GenericPushPayload? {
       // Only bundles written by bundlePayload carry this marker; any other bundle yields null.
       return when (bundle.getString("PayloadType") == "BUNDLE") {

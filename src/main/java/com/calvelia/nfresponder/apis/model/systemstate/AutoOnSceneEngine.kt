@@ -171,7 +171,7 @@ class AutoOnSceneEngine private constructor(context: Context) {
         if (!parser.isEmpty()) {
             requests.clear()
             requests.putAll(
-                parser.keys2().map { key -> (key.toLongOrNull() ?: -1L) to IncidentRequest(parser.getObjectParser(key)) })
+                parser.keys().map { key -> (key.toLongOrNull() ?: -1L) to IncidentRequest(parser.getObjectParser(key)) })
         }
     }
 

@@ -224,7 +224,7 @@ class UnitsRepository( context: Context) {
             .appendQueryParameter("Profile", "UnitsForMobileUnitPicker")
             .appendQueryParameter("UnitId", unitId.toString())
             .toString()
-        val response = apiClient.get2(unitqURL)
+        val response = apiClient.get(unitqURL)
         return (response.body.takeIf{ response.isSuccessful})?.
             let{
                 parseUnitData(it)
@@ -341,7 +341,7 @@ class UnitsRepository( context: Context) {
             .toString()
 
         val rawBody = apiClient
-            .get2(unitqURL)
+            .get(unitqURL)
             .takeIf { it.isSuccessful }
             ?.body
 
@@ -383,7 +383,7 @@ class UnitsRepository( context: Context) {
                 .toString()
             // The body is written to the cache before it is parsed, so the cache holds the last
             // successful response as received.
-            apiClient.get2(unitqURL).
+            apiClient.get(unitqURL).
                 takeIf{ it.isSuccessful }?.
                 body?.
                 also { body ->

@@ -29,7 +29,7 @@ import com.calvelia.nfresponder.apis.utils.threading.JMCoroutines
 import java.util.regex.Pattern
 import views.ViewGroups
 import util2.StringResolver
-import androidx.core.text.HtmlCompat as HtmlText
+import androidx.core.text.HtmlCompat
 import scaling.LinearScale
 
 class EscortFragment : CustomArgsFragment() {
@@ -69,7 +69,7 @@ class EscortFragment : CustomArgsFragment() {
             val colorId = if (state == EscortModel.State.COUNTDOWN_AFTER_WARNING) R.color.light_red else R.color.tealish
 
             val topSlogan = parent.findViewById<TextView>(R.id.escort_top_slogan)
-            topSlogan.text = HtmlText.fromHtml(StringResolver.resolve(this, R.string.escortSlogan), 0)
+            topSlogan.text = HtmlCompat.fromHtml(StringResolver.resolve(this, R.string.escortSlogan), 0)
             topSlogan.visibility = topSloganVisibility
             topSlogan.setBackgroundColor(ContextCompat.getColor(parent.context, colorId))
 

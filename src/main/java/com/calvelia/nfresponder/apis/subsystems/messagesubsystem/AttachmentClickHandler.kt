@@ -8,11 +8,11 @@ import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.data_types.Mess
  */
 class AttachmentClickHandler(private val fragment: MessageReaderFragment) : Function1<Message2.Attachment, Unit> {
 
-    override fun invoke(p0: Message2.Attachment) {
-        onAttachmentClicked(p0)
+    override fun invoke(attachment: Message2.Attachment) {
+        onAttachmentClicked(attachment)
     }
 
-    fun onAttachmentClicked(p0: Message2.Attachment) {
-        fragment.openAttachment(p0)
+    fun onAttachmentClicked(attachment: Message2.Attachment) {
+        fragment.openAttachment(attachment)
     }
 }

@@ -19,7 +19,7 @@ class NotificationsWrapperProvider(private val component: KoinComponent,
      */
     override fun invoke(): NotificationsWrapper {
         val scope = if (component is KoinScopeComponent)
-            (component as KoinScopeComponent).scope
+            component.scope
         else
             component.getKoin().scopeRegistry.rootScope
 

@@ -32,7 +32,7 @@ class NotificationTextFormatter(
         // -1 means no SLA incident id, so the mission id is shown instead.
         val num = if (pnData.slaIncidentId == -1L) pnData.missionId else pnData.slaIncidentId
         var orig = StringResolver.getString(context, R.string.incidentXSla, num) + ": " + pnData.missionTitle
-        val escort = pnData.escortActivationTime2
+        val escort = pnData.escortActivationTime
 
         if (escort != null) {
             // minutes left until that time, rounded to the nearest minute

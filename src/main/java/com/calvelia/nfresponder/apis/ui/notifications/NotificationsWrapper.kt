@@ -789,19 +789,19 @@ class NotificationsWrapper(context: Context) : KoinComponent {
             return StringResolver.resolve(context, R.string.app_name) + "_PttChannel"
         }
 
-        private fun clearAllNotificationsNow(appContext0: Context) {
-            (appContext0.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?)?.cancelAll()
-            deleteOldChannels(appContext0)
+        private fun clearAllNotificationsNow(context: Context) {
+            (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?)?.cancelAll()
+            deleteOldChannels(context)
             enabled = true
         }
 
-        private fun initChannels(appContext0: Context) {
+        private fun initChannels(context: Context) {
             if (enabled) {
                 // Runs once until reset. It deletes every channel except the life-cycle one, then
                 // recreates the general channel. The PTT and foreground channels are recreated
                 // only when next used.
-                deleteOldChannels(appContext0)
-                createGeneralChannel(appContext0)
+                deleteOldChannels(context)
+                createGeneralChannel(context)
                 enabled = false
             }
         }

@@ -22,8 +22,7 @@ import java.util.concurrent.ConcurrentHashMap
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import util2.StringResolver
-import androidx.core.text.HtmlCompat as HtmlText
-
+import androidx.core.text.HtmlCompat
 /**
  * Displays in-app dialog popups for incoming push notifications and keeps track
  * of the dialogues that are open for each incident.
@@ -148,7 +147,7 @@ class PushPopupManager(private val activity: AppCompatActivity) : KoinComponent 
         // rendered.
         if (pushData.tagNumber == 160) {
             val colored = "#C70039"
-            title = HtmlText.fromHtml("<font color='$colored'><b><i>$body</i></b></font>", 0)
+            title = HtmlCompat.fromHtml("<font color='$colored'><b><i>$body</i></b></font>", 0)
         }
         val dialogBuilder =
             AlertDialog.Builder(activity)

@@ -27,7 +27,7 @@ import time.elapsedSince
 import app.location3.LocationRequest2
 import permissions.PermissionState
 import zs.AppVersionInfo
-import util2.resByRef
+import util2.resolveString
 
 import java.text.DateFormat
 import java.text.Format
@@ -62,11 +62,11 @@ class AboutActivity : Activity()
         // its text but is never shown.
         resolvedValue.visibility = if (fieldValue.orEmpty().isBlank () == false) View.VISIBLE else View.GONE
 
-        val value = if (fieldValue.orEmpty ().isBlank () == false) fieldValue else resByRef (this, R.string.threeDashes)
+        val value = if (fieldValue.orEmpty ().isBlank () == false) fieldValue else resolveString (this, R.string.threeDashes)
 
         // A label resource of 0 or less means no label. Otherwise the text is "label: value".
         if (fieldLabelResource > 0)
-           resolvedValue.text = "${resByRef (this, fieldLabelResource)}: $value"
+           resolvedValue.text = "${resolveString (this, fieldLabelResource)}: $value"
         else
            resolvedValue.text = value
     }
@@ -178,7 +178,7 @@ class AboutActivity : Activity()
                                 // time.
                                 dateTimeFormat.format (currentTimestamp)
                             else
-                                resByRef (this, R.string.threeDashes)
+                                resolveString (this, R.string.threeDashes)
 
         val uri = configuredDetails.getServerDetails().uri
         // A null uri shows "-N/A-" as the server zone.

@@ -119,7 +119,7 @@ abstract class CustomArgsFragment() : Fragment() {
         // Returns false when no live listener is reachable, whether from setCustomArgs or from the
         // activity fallback.
         return interactionListenerRef?.get()?.let { listener ->
-            listener.show3(this, type, arguments ?: Bundle())
+            listener.onFragmentInteraction(this, type, arguments ?: Bundle())
         } != null
     }
 

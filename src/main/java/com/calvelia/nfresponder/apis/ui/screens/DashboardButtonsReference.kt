@@ -2,13 +2,13 @@ package com.calvelia.nfresponder.apis.ui.screens
 
 import androidx.lifecycle.LiveData
 
-// function reference to LoginActivity.loadDashboardButtons.
+// function reference to LoginActivity.observeDashboardButtons.
 internal class DashboardButtonsReference(private val activity: LoginActivity): Function1<Boolean, LiveData<Boolean>>{
-    fun loadDashboardButtons2(allow: Boolean): LiveData<Boolean> = activity.observeDashboardButtons(allow)
+    fun observeDashboardButtons(allow: Boolean): LiveData<Boolean> = activity.observeDashboardButtons(allow)
     /**
-     * Invoking this forwards the flag straight to loadDashboardButtons.
+     * Invoking this forwards the flag straight to observeDashboardButtons.
      */
-    override fun invoke(p1: Boolean): LiveData<Boolean> {
-        return loadDashboardButtons2(allow = p1);
+    override fun invoke(allow: Boolean): LiveData<Boolean> {
+        return observeDashboardButtons(allow = allow);
     }
 }

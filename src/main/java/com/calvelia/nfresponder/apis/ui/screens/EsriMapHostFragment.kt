@@ -17,7 +17,7 @@ import com.calvelia.nfresponder.apis.ui.maps.EsriMapViewModel
 import com.calvelia.nfresponder.apis.utils.threading.JobManager
 import app.dimens.DpConverter
 import app.model.json.Incident
-import app.model.json.User2 as MobileUser
+import app.model.json.User2
 import app.model.json.PointOfInterest
 import kotlin.math.abs
 import image.loader.ImageLoader
@@ -65,7 +65,7 @@ class EsriMapHostFragment : CustomArgsFragment(), KoinComponent {
 
         override fun onIncidentsAndPoisReady(
             dashboardIncidents: ArrayList<Incident>,
-            dashboardMobileUsers: ArrayList<MobileUser>,
+            dashboardMobileUsers: ArrayList<User2>,
             pois: ArrayList<PointOfInterest>
         ) {
             // Data may arrive off the main thread, so the marker work is posted to the main
@@ -77,7 +77,7 @@ class EsriMapHostFragment : CustomArgsFragment(), KoinComponent {
 
         private fun updateMapFromDashboard(
             fragment: EsriMapHostFragment,
-            users: ArrayList<MobileUser>?,
+            users: ArrayList<User2>?,
             pois: ArrayList<PointOfInterest>,
             incidents: ArrayList<Incident>?
         ) {

@@ -8,5 +8,5 @@ interface FragmentLauncher {
     /**
      * The arguments bundle is passed separately from the fragment instance.
      */
-    fun show3(fragment: Fragment, type: String, arguments: Bundle?)
+    fun onFragmentInteraction(fragment: Fragment, type: String, arguments: Bundle?)
 }

@@ -45,7 +45,7 @@ class JournalFragment : WebViewFragment() {
     }
 
     private inner class VideoListener : VideoStateMachine.VideoStateListener {
-        override fun onStateChanged2(state: VideoState) {
+        override fun onStateChanged(state: VideoState) {
             invokeJs(
                 "adjustVideoButtonStatus",
                 JsonBuilder().putNumber("videoStreamingState", VideoJsState.toJsInterpretation(state)).getJson()

@@ -84,7 +84,7 @@ class LockPatternActivity : AppCompatActivity(), FragmentLauncher {
         }
     }
 
-    override fun show3(fragment: Fragment, action: String, data: Bundle?) {
+    override fun onFragmentInteraction(fragment: Fragment, action: String, data: Bundle?) {
         val resultData = Intent()
 
         when (action) {

@@ -379,7 +379,7 @@ class LockPatternSettingsFragment : CustomArgsFragment() {
      */
     private inner class PatternResultListener(private val promise: FuturePromise<String>) :
         FragmentLauncher {
-        override fun show3(fragment: Fragment, type: String, arguments: Bundle?) {
+        override fun onFragmentInteraction(fragment: Fragment, type: String, arguments: Bundle?) {
             val activity = activity ?: return
             // Obtain the pattern hash
             var patternHash: String? = null

@@ -34,7 +34,7 @@ import com.calvelia.nfresponder.apis.utils.threading.JobManager
 import app.bitmap.BitmapHelper
 import app.chat2.ChatLine
 import image.loader.ImageLoader
-import logging.Logger as Logging
+import logging.Logger
 import panic2.PanicStateListenerAdapter
 
 import java.text.SimpleDateFormat
@@ -51,12 +51,12 @@ class LogChatFragment : CustomArgsFragment() {
 
     private inner class PanicStateListener : PanicStateListenerAdapter() {
         override fun onIncidentChanged(incidentId: Long) {
-            Logging.tag("OSKAR").log("PanicStateListener.sosWithIncidentId: ${incidentId}, currentState=${provider.getState()}", )
+            Logger.tag("OSKAR").log("PanicStateListener.sosWithIncidentId: ${incidentId}, currentState=${provider.getState()}", )
             this@LogChatFragment.incidentId = incidentId
             // Initialises only once. This covers the case where onCreateView had no valid incident
             // id.
             if (provider.getState() == LogChatProvider.State.NOT_INITIALISED) {
-                Logging.tag("OSKAR").log("PanicStateListener: model not initialised, calling init")
+                Logger.tag("OSKAR").log("PanicStateListener: model not initialised, calling init")
                 this@LogChatFragment.provider.initializeForIncident(incidentId, lifecycleScope)
                 this@LogChatFragment.provider.addDataListener(refreshTask)
             }
@@ -94,7 +94,7 @@ class LogChatFragment : CustomArgsFragment() {
             // Drops a second send while the previous one is still running. setBusy also disables
             // the send button.
             if (busy) {
-                Logging.tag("OSKAR").log("sendMessage: already busy, skipping");
+                Logger.tag("OSKAR").log("sendMessage: already busy, skipping");
                 return@launchOnMain
             }
             val m = textView.text?.toString() ?: ""
@@ -103,10 +103,10 @@ class LogChatFragment : CustomArgsFragment() {
                 textView.text = ""
                 return@launchOnMain
             }
-            Logging.tag("OSKAR").log("sendMessage: sending '${m}', socketState=${provider.getState()}");
+            Logger.tag("OSKAR").log("sendMessage: sending '${m}', socketState=${provider.getState()}");
             setBusy(true)
             val result = provider.sendText(m)
-            Logging.tag("OSKAR").log("sendMessage: result=$result");
+            Logger.tag("OSKAR").log("sendMessage: result=$result");
             // Text is kept after a failed send so it can be retried.
             if (result)
                 textView.text = ""
@@ -137,16 +137,16 @@ class LogChatFragment : CustomArgsFragment() {
         val panicState = PanicModel.getOrCreate(hostActivity)
         panicState?.addStateListener(panicListener)
         incidentId = panicState?.getLastIncidentId() ?: -1L
-        Logging.tag("OSKAR").log("LogChatFragment onCreateView: incidentId=$incidentId, panicState=${panicState?.state}");
+        Logger.tag("OSKAR").log("LogChatFragment onCreateView: incidentId=$incidentId, panicState=${panicState?.state}");
         
         // An id of zero or below, including the -1 default, means no incident, so the chat is not
         // initialised.
         if (incidentId > 0L) {
-            Logging.tag("OSKAR").log("LogChatFragment: initialising chat model for incident $incidentId");
+            Logger.tag("OSKAR").log("LogChatFragment: initialising chat model for incident $incidentId");
             provider.initializeForIncident(incidentId, lifecycleScope)
             provider.addDataListener(refreshTask)
         } else {
-            Logging.tag("OSKAR").log("LogChatFragment: skipping init - no valid incidentId");
+            Logger.tag("OSKAR").log("LogChatFragment: skipping init - no valid incidentId");
         }
 
         // Input is capped at 1000 characters.

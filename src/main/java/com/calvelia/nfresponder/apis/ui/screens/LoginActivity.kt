@@ -54,7 +54,7 @@ import java.lang.ref.WeakReference
 import java.util.EnumSet
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicBoolean
-import app.dimens.ActivityHelper as KeyboardHelper
+import app.dimens.ActivityHelper
 import kotlin.properties.Delegates
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -853,7 +853,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private inner class SuccessFragmentListener : FragmentLauncher {
-        override fun show3(fragment: Fragment, type: String, arguments: Bundle?) {
+        override fun onFragmentInteraction(fragment: Fragment, type: String, arguments: Bundle?) {
             // A "Success" event from the change-password screen removes it.
             if (type == "Success") {
                 supportFragmentManager.beginTransaction()
@@ -952,7 +952,7 @@ class LoginActivity : AppCompatActivity() {
                 viewHolder!!.signInButton.isEnabled = if (frozenToLogin) false else true
 
                 viewHolder!!.signInButton.setOnClickListener {
-                    KeyboardHelper.hideKeyboard(this@LoginActivity)
+                    ActivityHelper.hideKeyboard(this@LoginActivity)
                     attemptLogin()
                 }
 
@@ -1073,12 +1073,12 @@ class LoginActivity : AppCompatActivity() {
             kotlinx.coroutines.delay(1000L)
 
             try {
-                KeyboardHelper.hideKeyboard(this@LoginActivity)
+                ActivityHelper.hideKeyboard(this@LoginActivity)
             } catch (ignored: Exception) {
             }
         }
 
-        KeyboardHelper.hideKeyboard(this)
+        ActivityHelper.hideKeyboard(this)
         updateSloganView()
     }
 

@@ -80,7 +80,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import livedata.observeFresh
 import app.lock.PatternLockManager
-import logging.Logger as Logger2
+import logging.Logger
 import app.menu.BaseMenuHandler
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -206,9 +206,9 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
     private fun disableNfcReaderMode() {
         try {
             nfcAdapter?.disableReaderMode(this)
-            Logger2.debug("NFC foreground reader mode disabled")
+            Logger.debug("NFC foreground reader mode disabled")
         } catch (e: Exception) {
-            Logger2.error(e, "Error disabling NFC foreground reader mode")
+            Logger.error(e, "Error disabling NFC foreground reader mode")
         }
     }
 
@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
 
     private var nfcAdapter: NfcAdapter? = null
     private val readerCallback = NfcAdapter.ReaderCallback { tag: Tag? ->
-        Logger2.debug("NFC tag detected (not scanning): ${tag?.id?.let { toHex(it) }}")
+        Logger.debug("NFC tag detected (not scanning): ${tag?.id?.let { toHex(it) }}")
     }
 
     private class DrawerItemClickListener(private val drawer: DrawerLayout) :
@@ -808,11 +808,11 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
                                 NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS,
                         options
                     )
-                    Logger2.debug("NFC foreground reader mode enabled")
+                    Logger.debug("NFC foreground reader mode enabled")
                 }
             }
         } catch (e: Exception) {
-            Logger2.error(e, "Error enabling NFC foreground reader mode")
+            Logger.error(e, "Error enabling NFC foreground reader mode")
         }
     }
 
@@ -876,7 +876,7 @@ class MainActivity : AppCompatActivity(), FragmentLauncher, KoinComponent {
         menuDelegate?.detachMenu()
     }
 
-    override fun show3(fragment: Fragment, type: String, arguments: Bundle?) {
+    override fun onFragmentInteraction(fragment: Fragment, type: String, arguments: Bundle?) {
         when {
             // Matching is a case-insensitive substring test, so the first branch whose text
             // appears in the type wins.

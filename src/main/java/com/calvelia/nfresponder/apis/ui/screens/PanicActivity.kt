@@ -106,7 +106,7 @@ class PanicActivity : AppCompatActivity() {
         /**
          * Types not listed are ignored, and the fragment and arguments are not used.
          */
-        override fun show3(fragment: Fragment, type: String, arguments: Bundle?) {
+        override fun onFragmentInteraction(fragment: Fragment, type: String, arguments: Bundle?) {
             when (type) {
                 "StartVideo" -> {
                     PanicShell.getOrCreate(activity).requestVideo(true)

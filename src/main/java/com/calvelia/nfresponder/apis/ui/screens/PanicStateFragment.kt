@@ -162,7 +162,7 @@ class PanicStateFragment : CustomArgsFragment() {
     private var retryCount = 0
 
     private inner class OnVideoStateListener : VideoStateMachine.VideoStateListener {
-        override fun onStateChanged2(state: VideoState) {
+        override fun onStateChanged(state: VideoState) {
             launchOnMain {
                 if (isActiveAndResumed) {
                     when (state) {

@@ -177,16 +177,16 @@ class ProfileFragment : CustomArgsFragment() {
 	 */
 	override fun back() : Boolean {
 		if (hasUnsavedChanges) {
-			fun foo(delta : Int) : String = com.applanga.android.Applanga.getString(this, delta)
+			fun localized(resId : Int) : String = com.applanga.android.Applanga.getString(this, resId)
 			AlertDialog.Builder(activity)
-				.setTitle(foo(R.string.unsavedChangesWarning))
-				.setMessage(foo(R.string.reallyWantToQuit))
+				.setTitle(localized(R.string.unsavedChangesWarning))
+				.setMessage(localized(R.string.reallyWantToQuit))
 				.setPositiveButton(
-					foo(android.R.string.yes))
+					localized(android.R.string.yes))
 				{
-						fg, wtf -> fragmentManager?.popBackStack()
+						dialog, which -> fragmentManager?.popBackStack()
 				}
-				.setNegativeButton( foo(android.R.string.no)) { di, wtf ->
+				.setNegativeButton( localized(android.R.string.no)) { dialog, which ->
 				}
 				.show()
 			return true

@@ -34,7 +34,7 @@ import animation.animateThen
 import barcode.BarcodeScanner
 import app.camera.util.clearCache
 import app.json2.JsonBuilder
-import app.net.ApiClient as AppConstants
+import app.net.ApiClient
 import app.net.ServerUrlBuilder
 import app.secure.storage.PrefsStore
 import app.time2.TimeUtil
@@ -50,7 +50,7 @@ import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.controllers.videocontroller.VideoState
 import com.calvelia.nfresponder.apis.controllers.videocontroller.VideoStateMachine
 import com.calvelia.nfresponder.apis.features.channels.model.Channel
-import com.calvelia.nfresponder.apis.features.common.registerExportedReceiver
+import com.calvelia.nfresponder.apis.features.common.registerNotExportedReceiver
 import app.jsbridge.JsCallback2
 import com.calvelia.nfresponder.apis.jsbridge.event_handlers.countdown_panic.CountDownPanicHandler
 import com.calvelia.nfresponder.apis.jsbridge.plugins.NFPlugin
@@ -276,7 +276,7 @@ class ResponderFragment : WebViewFragment() {
             navigateToScreen(ScreenNames.DASHBOARD)
         } else if (!photoReceiverRegistered) {
             photoReceiverRegistered = true
-            requireContext().registerExportedReceiver(
+            requireContext().registerNotExportedReceiver(
                 selectPhotoReceiver,
                 IntentFilter("SELECT_PHOTO_ACTION")
             )
@@ -623,7 +623,7 @@ class ResponderFragment : WebViewFragment() {
             // With a Response<Any> return type Retrofit does not throw on an HTTP error status.
             // Only an IOException yields failure; other exceptions escape doWork.
             return try {
-                val authHeader = AppConstants.authorizationHeader()
+                val authHeader = ApiClient.authorizationHeader()
                 val org = ConfigurationStore.getInstance().orgId
                 val response = api.releaseLock(
                     authHeader,
@@ -705,7 +705,7 @@ class ResponderFragment : WebViewFragment() {
                 true
             ) == true) -> {
                 // HideOverlaysFor...
-                val delayMs = (data as? NFPluginParser.ReportEventData)?.params?.asJsonObject?.get("delayMs")?.asLong
+                val delayMs = data.params.asJsonObject?.get("delayMs")?.asLong
                     ?: return
                 val parent =
                     view ?: return
@@ -735,7 +735,7 @@ class ResponderFragment : WebViewFragment() {
                 "LockAcquire", true) == true
             ) -> {
                 // 'LockAcquire...'
-                lockKey = (data as? NFPluginParser.ReportEventData)?.params?.asJsonObject?.get("key")?.asString ?: ""
+                lockKey = data.params.asJsonObject?.get("key")?.asString ?: ""
             }
 
             (action == NFPlugin.NfActions.reportEvent && (data as? NFPluginParser.ReportEventData)?.name?.startsWith(
@@ -843,7 +843,7 @@ class ResponderFragment : WebViewFragment() {
     }
 
     private inner class VideoStateObserver: VideoStateMachine.VideoStateListener {
-        override fun onStateChanged2(state: VideoState) {
+        override fun onStateChanged(state: VideoState) {
             val message = JsonBuilder().putNumber("videoStreamingState", VideoJsState.toJsInterpretation(state)).json
             invokeJs("adjustVideoButtonStatus", message)
         }

@@ -136,8 +136,8 @@ class SosInstructionsFragment : CustomArgsFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        (getInteractionListenerRef()?.get() as FragmentLauncher?)?.apply {
-            show3(this@SosInstructionsFragment, "TutorialDies", Bundle())
+        getInteractionListenerRef()?.get()?.apply {
+            onFragmentInteraction(this@SosInstructionsFragment, "TutorialDies", Bundle())
         }
         // Drops the browser with the view so it is not kept past the view's lifetime.
         webController?.destroy()

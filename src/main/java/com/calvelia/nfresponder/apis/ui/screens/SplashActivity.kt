@@ -38,10 +38,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.permissions.PermissionChecker
 import app.secure.storage.PreferenceStore
-import androidx.core.view.WindowInsetsControllerCompat as InsetsController
-import androidx.core.view.WindowInsetsCompat as SystemInsets
-import androidx.core.view.WindowCompat as WindowDecor
-
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowCompat
 /**
  * Splash screen. It waits for the dashboard buttons to load and checks for an active SOS state. It
  * then installs the security provider and routes to the disclosure, permissions, bootstrap or
@@ -67,7 +66,7 @@ class SplashActivity : AppCompatActivity(), ProviderInstaller.ProviderInstallLis
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
 
         // Enable edge-to-edge mode
-        WindowDecor.setDecorFitsSystemWindows(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         configureSystemBars()
 
         setContentView(R.layout.activity_splash)
@@ -113,7 +112,7 @@ class SplashActivity : AppCompatActivity(), ProviderInstaller.ProviderInstallLis
      * config emits.
      */
     private fun loadDashboardButtons(useRemoteConfig: Boolean): LiveData<Resource<List<DashboardButton>>> =
-            dashboardViewModel.loadDashboardButtons1()
+            dashboardViewModel.loadDashboardButtonsResource()
 
     override fun onPostResume() {
         super.onPostResume()
@@ -323,16 +322,16 @@ class SplashActivity : AppCompatActivity(), ProviderInstaller.ProviderInstallLis
     }
 
     private fun configureSystemBars() {
-        val windowInsetsController = InsetsController(window, window.decorView)
+        val windowInsetsController = WindowInsetsControllerCompat(window, window.decorView)
         // Hide the system bars
-        windowInsetsController.hide(SystemInsets.Type.systemBars())
+        windowInsetsController.hide(WindowInsetsCompat.Type.systemBars())
 
         windowInsetsController.setSystemBarsBehavior(2)
     }
 
 
     private fun observeDashboardStatus(isLoginCriteria: Boolean) {
-        val buttonsResource = dashboardViewModel.loadDashboardButtons1()
+        val buttonsResource = dashboardViewModel.loadDashboardButtonsResource()
         buttonsResource.observe(this) {
             when (it.status) {
                 Resource.Status.SUCCESS -> checkPanicAndInstallProvider(isLoginCriteria)

@@ -16,8 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.calvelia.nfresponder.apis.R
 import app.permissions.PermissionChecker
 import util2.StringResolver
-import androidx.core.text.HtmlCompat as HtmlText
-
+import androidx.core.text.HtmlCompat
 /**
  * Data-use disclosure. Accept is enabled only while every checkbox is ticked, and acceptance is
  * stored in SharedPreferences.
@@ -179,7 +178,7 @@ class UserDataDisclosureActivity : AppCompatActivity() {
     }
 
     fun fromHtmlText(string: String): Spanned {
-        return HtmlText.fromHtml(string, 63)
+        return HtmlCompat.fromHtml(string, 63)
     }
     override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
         com.applanga.android.Applanga.g(name, context, attrs)

@@ -10,7 +10,7 @@ import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.utils.controlflow.Retry
 import com.calvelia.nfresponder.apis.utils.controlflow.toTrialResult
 import com.calvelia.nfresponder.apis.utils.threading.JMCoroutines
-import app.util.StringUtils as Base64Codec
+import app.util.StringUtils
 import org.json.JSONObject
 import zs.AppVersionInfo
 import java.io.ByteArrayOutputStream
@@ -87,7 +87,7 @@ class LogUploader(val cor: ManagedScope) {
                             "StorageSettingsType" to 8,
                             "FileName" to zipFileName,
                             "FileExtension" to "zip",
-                            "ByteArray" to Base64Codec.base64Encode(fileData)
+                            "ByteArray" to StringUtils.base64Encode(fileData)
                         ).toString()
                     )
                 }.toTrialResult()

@@ -14,17 +14,17 @@ class VerboseStopwatch(
     constructor(tag: String, name: String) : this(tag, name, 3)
 
     private val displayMethod =
-        if (decimalAccuracy in 0..3) ::displayMethod0
-        else ::displayMethod1
+        if (decimalAccuracy in 0..3) ::formatTruncatedToMillis
+        else ::formatFullPrecision
     private val refTime = System.nanoTime()
 
     companion object {
         private val instances = ConcurrentHashMap<String, VerboseStopwatch>()
 
         // Truncates to whole milliseconds before scaling, so 1_234_567_890 ns prints "1.234".
-        private fun displayMethod0(elapsedNs: Long) = "${elapsedNs / 1000000 / 1000.0}"
+        private fun formatTruncatedToMillis(elapsedNs: Long) = "${elapsedNs / 1000000 / 1000.0}"
 
-        private fun displayMethod1(elapsedNs: Long) = "${elapsedNs / 1_000_000_000.0}"
+        private fun formatFullPrecision(elapsedNs: Long) = "${elapsedNs / 1_000_000_000.0}"
 
         // Keyed by name only, so a later call with another tag returns the first instance
         // unchanged.

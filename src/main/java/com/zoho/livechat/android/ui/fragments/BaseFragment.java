@@ -19,7 +19,7 @@ import java.util.Locale;
 public abstract class BaseFragment extends Fragment {
 
     // Applies the configured chat language, or the system locale when none is set, to this fragment's resources.
-    protected void O() {
+    protected void applyChatLanguage() {
         // Any failure is logged and swallowed, so a bad language value never stops the fragment
         // from being created or resumed.
         try {
@@ -71,14 +71,14 @@ public abstract class BaseFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         // Applied before super.onCreate so that resources read during creation already use the
         // chosen locale.
-        O();
+        applyChatLanguage();
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        O();
+        applyChatLanguage();
     }
 
     @Override
@@ -87,7 +87,7 @@ public abstract class BaseFragment extends Fragment {
     if (ZohoLiveChat.getApplicationManager()!=null) {
           // Reapplied one second after resume, on the main thread; skipped when the application
           // manager is not set up.
-          new Handler(Looper.getMainLooper()).postDelayed(this::O, 1000);
+          new Handler(Looper.getMainLooper()).postDelayed(this::applyChatLanguage, 1000);
       }
     }
 }

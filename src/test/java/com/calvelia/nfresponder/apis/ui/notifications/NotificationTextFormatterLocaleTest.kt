@@ -33,7 +33,7 @@ class NotificationTextFormatterLocaleTest {
             val push = IncidentPushData(PNData(PushSupport.PUSH_NEW).apply {
                 tagNumber = 160
                 missionId = 7001
-                escortActivationTime2 = escort
+                escortActivationTime = escort
             }).apply { missionTitle = "Fallen tree" }
             val text = NotificationTextFormatter(ApplicationProvider.getApplicationContext()).buildMessageText(push)
             // The "over by N min" wording is chosen only once the escort time was read.

@@ -8,16 +8,16 @@ class PublishSequence : VideoSequence() {
     /**
      * Held so cancel() can end the publish wait. It is null outside execute().
      */
-    private var promise2: FuturePromise<Boolean>? = null
+    private var publishPromise: FuturePromise<Boolean>? = null
 
     override fun cancel() {
         super.cancel()
-        promise2?.cancel(false)
+        publishPromise?.cancel(false)
     }
 
     override fun execute(): Boolean {
 
-        promise2 = FuturePromise.create()
+        publishPromise = FuturePromise.create()
 
         val result = (
 
@@ -27,7 +27,7 @@ class PublishSequence : VideoSequence() {
 
             check("Associate", driver.setArchiveToIncident(incidentId)) &&
 
-            check("Publish", driver.awaitPublish(promise2!!)) &&
+            check("Publish", driver.awaitPublish(publishPromise!!)) &&
 
             check("Set state to recording", setState(VideoState.RECORDING_VIDEO))
 
@@ -37,7 +37,7 @@ class PublishSequence : VideoSequence() {
         if (shouldAbort())
             stop()
 
-        promise2 = null
+        publishPromise = null
 
         return result
     }

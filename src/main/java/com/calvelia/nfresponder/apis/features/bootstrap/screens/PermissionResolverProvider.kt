@@ -15,10 +15,9 @@ internal class PermissionResolverProvider(
         // Uses the component's own scope when it implements KoinScopeComponent; otherwise uses the scope
         // obtained through getKoin().
         val scope = if (koinComponent is KoinScopeComponent) {
-            (koinComponent as KoinScopeComponent).scope
+            koinComponent.scope
         } else {
-            val ownerRef = koinComponent.getKoin().scopeRegistry.rootScope
-            ownerRef
+            koinComponent.getKoin().scopeRegistry.rootScope
         }
         return scope.get(PermissionProfileResolver::class, qualifier, parameters)
     }

@@ -11,7 +11,7 @@ import app.transmission.events.ContactTransmissionChangeEvent
 import app.contacts.events.ContactGroupsEvent
 import app.contacts.events.ContactsRemovedEvent
 import app.net.model.ChatHistoryResponse
-import app.net.model.ChatMessage as ChatMessage2
+import app.net.model.ChatMessage as ChatSocketMessage
 import app.net.model.IncidentChannel
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -62,7 +62,7 @@ interface ChannelsRepo : SuspendableWorker {
    */
   fun getAmplitudeFlow(): SharedFlow<Float>
 
-  fun getIncomingMessagesFlow(): SharedFlow<ChatMessage2>
+  fun getIncomingMessagesFlow(): SharedFlow<ChatSocketMessage>
 
   fun getIncomingLastMessageFlow(): SharedFlow<Pair<Channel, LastMessage>>
 
@@ -75,7 +75,7 @@ interface ChannelsRepo : SuspendableWorker {
 
   fun getCurrentUserId(): String
 
-  fun getConnectivity2(): Connectivity
+  fun getConnectivity(): Connectivity
 
   fun hasUnreadChannels(): Boolean
 

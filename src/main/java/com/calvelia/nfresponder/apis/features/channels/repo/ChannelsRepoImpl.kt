@@ -355,7 +355,7 @@ class ChannelsRepoImpl(
         // the end. cancelChildren keeps the scope itself usable for a later start.
         scope.coroutineContext.cancelChildren()
         stop()
-        pttChatSocketService.disconnect2()
+        pttChatSocketService.disconnect()
         socketStarted.set(false)
         store.clearAll()
     }
@@ -526,7 +526,7 @@ class ChannelsRepoImpl(
         }
     }
 
-    override fun getConnectivity2(): Connectivity {
+    override fun getConnectivity(): Connectivity {
         return requireSdk().connectivity
     }
 

@@ -1,6 +1,6 @@
 package com.calvelia.nfresponder.apis.features.channels.repo
 
-import app.net.model.ChatMessage as ChatMessage2
+import app.net.model.ChatMessage
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 private class PttChatSocketCollector(
   private val repo: ChannelsRepoImpl,
-) : FlowCollector<ChatMessage2> {
-  override suspend fun emit(value: ChatMessage2) {
+) : FlowCollector<ChatMessage> {
+  override suspend fun emit(value: ChatMessage) {
     repo.handleIncomingChatMessage(value)
   }
 }

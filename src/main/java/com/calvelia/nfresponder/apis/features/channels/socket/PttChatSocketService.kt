@@ -5,7 +5,7 @@ import android.net.Uri
 import app.net.ApiClient
 
 import app.net.model.ChatGroup
-import app.net.model.ChatMessage as ChatMessage2
+import app.net.model.ChatMessage
 import app.net.model.ChatPayload
 import app.net.model.ChatUser
 
@@ -54,12 +54,12 @@ class PttChatSocketService {
     }
 
     /**
-     * Replaced by each connect call that reaches socket creation, and cleared by disconnect2.
+     * Replaced by each connect call that reaches socket creation, and cleared by disconnect.
      */
     private var socket: Socket? = null
 
     /**
-     * Id of the connect call allowed to install its socket; 0 after disconnect2. Guarded by this.
+     * Id of the connect call allowed to install its socket; 0 after disconnect. Guarded by this.
      */
     private var latestConnectId = 0L
 
@@ -67,7 +67,7 @@ class PttChatSocketService {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     // SharedFlow for chat messages - emits received messages to collectors
-    private val _chatMessages = MutableSharedFlow<ChatMessage2>(
+    private val _chatMessages = MutableSharedFlow<ChatMessage>(
         replay = 0,
         extraBufferCapacity = 64
     )
@@ -75,7 +75,7 @@ class PttChatSocketService {
      * With replay 0, messages that arrive while nothing collects are lost. With slow collectors,
      * up to 64 are buffered before an emit suspends.
      */
-    val chatMessageFlow: SharedFlow<ChatMessage2> = _chatMessages.asSharedFlow()
+    val chatMessageFlow: SharedFlow<ChatMessage> = _chatMessages.asSharedFlow()
 
     // SharedFlow for group/member update events (message:new with payloadType=GroupUpdated)
     private val _groupUpdates = MutableSharedFlow<GroupUpdatedEvent>(
@@ -167,9 +167,9 @@ class PttChatSocketService {
     }
 
     /**
-     * Parses a JSON chat message into ChatMessage2 object.
+     * Parses a JSON chat message into ChatMessage object.
      */
-    private fun parseChatMessage(json: JSONObject): ChatMessage2? {
+    private fun parseChatMessage(json: JSONObject): ChatMessage? {
         // Returns null only when parsing throws. Missing fields get defaults instead: a random
         // UUID messageId, the current Date().toString() time, orgId 0 and broadcast true.
         return try {
@@ -231,7 +231,7 @@ class PttChatSocketService {
                 sizeInBytes = payloadJson?.optLong("sizeBytes", payloadJson.optLong("sizeInBytes"))
             )
 
-            val parsedMessage = ChatMessage2(
+            val parsedMessage = ChatMessage(
                 organizationId = orgId,
                 user = user,
                 time = time,
@@ -301,7 +301,7 @@ class PttChatSocketService {
      * Routes to the correct handler based on payloadType.
      *
      * Server-side payloadType values and their meaning:
-     *   "text" / "voice" – a chat text or voice message (maps to ChatMessage2)
+     *   "text" / "voice" – a chat text or voice message (maps to ChatMessage)
      *   "GroupUpdated" – group / member membership change (parsed via parseGroupUpdatedEvent)
      *
      * To add a new event type:
@@ -637,7 +637,7 @@ class PttChatSocketService {
      * Disconnect from the server
      */
     @Synchronized
-    fun disconnect2() {
+    fun disconnect() {
         latestConnectId = 0L
         // DISCONNECTED is emitted even when no socket existed.
         Log.debugLog("PttChatSocketService", "disconnect() called; socketExists=${socket != null} connected=${socket?.connected() == true} socketId=${socket?.id()}")
@@ -689,7 +689,7 @@ class PttChatSocketService {
                 }
 
                 Log.debugLog("PttChatSocketService", "emit message:send socketId=${socket?.id()} data=${summarizeValue(msg)}")
-                // The ack callback reads socket when it fires, which may be after disconnect2 has
+                // The ack callback reads socket when it fires, which may be after disconnect has
                 // set it to null.
                 socket?.emit("message:send", msg, Ack { ackArgs ->
                     Log.debugLog("PttChatSocketService", "message:send ack socketId=${socket?.id()} args=${formatArgList(ackArgs)}")

@@ -90,9 +90,9 @@ class ChannelsTalkButtonFragment : CustomArgsFragment() {
         }
 
         viewModel.callState.observe(viewLifecycleOwner) { state ->
-            val visi = if (state) View.INVISIBLE else View.VISIBLE
-            getBinding().pttMuteSpeakerImageButton.visibility = visi
-            getBinding().pttMuteNotificationsImageButton.visibility = visi
+            val buttonVisibility = if (state) View.INVISIBLE else View.VISIBLE
+            getBinding().pttMuteSpeakerImageButton.visibility = buttonVisibility
+            getBinding().pttMuteNotificationsImageButton.visibility = buttonVisibility
             getBinding().pttBottomChannelInfoContainer.visibility =
                 if (state) View.GONE else View.VISIBLE
         }

@@ -38,7 +38,7 @@ class FieldRecordRemoteRepo(private val context: Context) : FieldRecordSource {
 
     override suspend fun shutdown() {}
 
-    override suspend fun fetchLansaVex(templateId: Int, objectId: Long, objectType: Int): List<FieldRecord> {
+    override suspend fun fetchFieldRecords(templateId: Int, objectId: Long, objectType: Int): List<FieldRecord> {
         val result = api.queryFields(
             ApiClient.defaults.token(),
             ConfigurationStore.getInstance().orgId,

@@ -18,13 +18,13 @@ class FieldRecordRepoImpl(context: Context) : FieldRecordSource {
     /**
      * Network or insert failures are not caught here and reach the caller.
      */
-    override suspend fun fetchLansaVex(templateId: Int, objectId: Long, objectType: Int): List<FieldRecord> {
+    override suspend fun fetchFieldRecords(templateId: Int, objectId: Long, objectType: Int): List<FieldRecord> {
         // Template ids below 1 return an empty list with no network call and no database write.
         if (templateId < 1) return emptyList()
 
-        val remoteRecordsAsync = remoteRepo.fetchLansaVex(templateId, objectId, objectType)
+        val remoteRecordsAsync = remoteRepo.fetchFieldRecords(templateId, objectId, objectType)
         // Records are inserted before the loop below copies id and value2 into fieldValue.
-        localSource.insertLansaVex(remoteRecordsAsync)
+        localSource.insertFieldRecords(remoteRecordsAsync)
         remoteRecordsAsync.forEach {
             it.fieldValue.id = it.id
             it.fieldValue.value = it.value

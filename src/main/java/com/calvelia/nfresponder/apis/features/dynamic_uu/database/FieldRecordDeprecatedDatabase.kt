@@ -3,10 +3,9 @@ package com.calvelia.nfresponder.apis.features.dynamic_uu.database
 import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import app.lansavex.FieldRecordRepository as FieldRecordDao
-
+import app.lansavex.FieldRecordRepository
 abstract class FieldRecordDeprecatedDatabase : RoomDatabase() {
-    abstract val fieldRecordDao: FieldRecordDao
+    abstract val fieldRecordDao: FieldRecordRepository
 
     companion object {
         /**

@@ -11,7 +11,7 @@ import androidx.room.util.TableInfo.Index
 import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.execSQL
-import app.lansavex.FieldRecordRepository as FieldRecordDao
+import app.lansavex.FieldRecordRepository
 import app.lansavex.FieldRecordDaoImpl
 import kotlin.reflect.KClass
 
@@ -20,7 +20,7 @@ class FieldRecordDeprecatedDatabase_Impl : FieldRecordDeprecatedDatabase() {
   /**
    * The DAO is created on first access and then shared by every read of fieldRecordDao.
    */
-  private val daoLazy: Lazy<FieldRecordDao> = lazy {
+  private val daoLazy: Lazy<FieldRecordRepository> = lazy {
     FieldRecordDaoImpl(this)
   }
 
@@ -211,7 +211,7 @@ class FieldRecordDeprecatedDatabase_Impl : FieldRecordDeprecatedDatabase() {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = LinkedHashMap()
     // The converters the DAO needs are listed so Room can check that they were supplied when
     // building.
-    _typeConvertersMap.put(FieldRecordDao::class, FieldRecordDaoImpl.getRequiredTypeConverters())
+    _typeConvertersMap.put(FieldRecordRepository::class, FieldRecordDaoImpl.getRequiredTypeConverters())
     return _typeConvertersMap
   }
 
@@ -231,6 +231,6 @@ class FieldRecordDeprecatedDatabase_Impl : FieldRecordDeprecatedDatabase() {
   /**
    * Always returns the same lazily created DAO.
    */
-  public override val fieldRecordDao: FieldRecordDao
+  public override val fieldRecordDao: FieldRecordRepository
     get() = daoLazy.value
 }

@@ -27,17 +27,16 @@ class FieldRecordDeprecatedRemoteRepo(private val context: Context) : FieldRecor
         private fun createApi(): DynamicFieldsApi {
             // Lenient parsing accepts malformed JSON from the server rather than failing.
             val gson = GsonBuilder().setLenient().create()
-            val api = Retrofit.Builder()
+            return Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .baseUrl("${ServerUrlBuilder().buildPathString()}/")
                 .build().create(DynamicFieldsApi::class.java)
-            return api
         }
     }
 
     // The fetched records are tagged with the template they were requested for
     override suspend fun loadRecords(templateId: Int): List<FieldRecordDeprecated> =
-        api.queryFields(ApiClient.defaults.uid, ConfigurationStore.getInstance().orgId, templateId)
+        api.queryFields(ApiClient.defaults.authHeader(), ConfigurationStore.getInstance().orgId, templateId)
             .apply {
                 forEach {
                     it.templateId = templateId

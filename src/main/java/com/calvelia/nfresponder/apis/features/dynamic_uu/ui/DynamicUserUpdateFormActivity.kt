@@ -77,17 +77,17 @@ class DynamicUserUpdateFormActivity : AppCompatActivity() {
     }
 
     private fun renderFields(fields: List<FieldRecordDeprecated>) {
-        with (bindingFormLayoutUU.viewsContainer as ViewGroup) {
+        with (bindingFormLayoutUU.viewsContainer) {
             val buttonController = SubmitButtonController(this@DynamicUserUpdateFormActivity)
             // Each view spans the full width and wraps its content height
             fields.forEach { field ->
-                addView(buttonController.addField(field), -1, -2)
-                addView(FieldView.createHorizontalSpacer(this@DynamicUserUpdateFormActivity), -1, -2)
+                addView(buttonController.addField(field), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                addView(FieldView.createHorizontalSpacer(this@DynamicUserUpdateFormActivity), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             }
             // Each field is followed by a separator, and one more goes before the button. For
             // example, 3 fields give 3 field views, 4 separators and 1 button. An empty list still
             // gets one separator and the button.
-            addView(FieldView.createHorizontalSpacer(this@DynamicUserUpdateFormActivity), -1, -2)
+            addView(FieldView.createHorizontalSpacer(this@DynamicUserUpdateFormActivity), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             addView(buttonController.createSubmitButton {
                 submitFields(fields)
             })

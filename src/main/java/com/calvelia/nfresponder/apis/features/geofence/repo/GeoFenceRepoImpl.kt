@@ -7,7 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import app.email.EmailRequest
-import app.receiver.IntentHandler as GeoFenceRepo
+import app.receiver.IntentHandler
 import app.json2.JsonParser2
 import app.net.ApiClient
 import app.net.ServerUrlBuilder
@@ -38,7 +38,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class GeoFenceRepoImpl constructor(private val context: Context) : GeoFenceRepo, KoinComponent {
+class GeoFenceRepoImpl constructor(private val context: Context) : IntentHandler, KoinComponent {
 
     private val policyStore: FullPolicyStore by inject()
     private val geoFenceDb = GeoFenceDb(context)
@@ -237,7 +237,7 @@ class GeoFenceRepoImpl constructor(private val context: Context) : GeoFenceRepo,
 
                     // The projection is keyed by the policy id and the rule index.
                     val projection = geoFenceDb.register(policy.id, index, geoFenceSpec, rule)
-                    geoFenceEngine.addGeofence2(projection.uniqueId, projection.geoFenceSpec)
+                    geoFenceEngine.addGeofence(projection.uniqueId, projection.geoFenceSpec)
                 }
             }
         }
@@ -276,7 +276,7 @@ class GeoFenceRepoImpl constructor(private val context: Context) : GeoFenceRepo,
             val reaction = resolveCrossingActions(geofenceCrossingActions) ?: continue
             val rule = CrossReaction.ExitRule(name = geoFenceSpec.name, geofenceCrossingActions = reaction)
             val projection = geoFenceDb.register(policy.id, index, geoFenceSpec, rule)
-            geoFenceEngine.addGeofence2(projection.uniqueId, projection.geoFenceSpec)
+            geoFenceEngine.addGeofence(projection.uniqueId, projection.geoFenceSpec)
         }
 
         geoFenceDb.save()

@@ -23,9 +23,8 @@ class GeoFenceEngine(aContext: Context) {
 	private val context = aContext.applicationContext
 
 	private fun pendingIntent(suffix: String): PendingIntent {
-		val fPendingIntent = PendingIntent::getForegroundService
 		// request code is derived from the fence id so each fence gets its own PendingIntent
-		return fPendingIntent(
+		return PendingIntent.getForegroundService(
 			context,
 			"GEOFENCE${suffix}".sumOf { it.code },
 			ShellService.createIntent(context).setAction(GEO_FENCE_CROSSING_ACTION),
@@ -116,7 +115,7 @@ class GeoFenceEngine(aContext: Context) {
 		}
 	}
 
-	suspend fun addGeofence2(uniqueId: String, spec: GeoFenceSpec): String {
+	suspend fun addGeofence(uniqueId: String, spec: GeoFenceSpec): String {
 		val geofence = Geofence.Builder()
 			.setRequestId(uniqueId)
 			.setCircularRegion(spec.lat, spec.lon, spec.radius)

@@ -11,7 +11,7 @@ import com.calvelia.nfresponder.apis.utils.network.safeApiCall
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
-import logging.Logger as Logging
+import logging.Logger
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -51,7 +51,7 @@ class AuthApiDataSourceImpl(
 
     override suspend fun fetchLoginProvider(userName: String): Result2<LoginProviderResponse> {
         return safeApiCall(dispatcher) {
-            Logging.log("Getting login provider for username: $userName")
+            Logger.log("Getting login provider for username: $userName")
             @Suppress("UNCHECKED_CAST")
             (api.getLoginProvider(userName) as retrofit2.Response<LoginProviderResponse>)
         }

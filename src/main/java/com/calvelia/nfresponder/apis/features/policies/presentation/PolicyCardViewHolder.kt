@@ -22,7 +22,7 @@ import extensions.indexOfNth
 import extensions.rotateArrow
 import inflation.inflate
 import inflation.inflateInto
-import com.google.zxing.qrcode.QRCodeWriter as QrCodeWriter
+import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.common.BitMatrix
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -177,7 +177,7 @@ internal sealed class PolicyCardViewHolder(internal val rootView: View) :
             } else {
                 launchOnMain {
                     val bitmap = JMCoroutines.withBlocking {
-                        val writer = QrCodeWriter()
+                        val writer = QRCodeWriter()
                         writer.encode(
                             content,
                             BarcodeFormat.QR_CODE,

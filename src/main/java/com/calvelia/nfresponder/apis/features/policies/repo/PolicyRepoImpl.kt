@@ -15,7 +15,7 @@ import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.utils.callbacks.CallbackRegistry
 import com.calvelia.nfresponder.apis.utils.callbacks.RunnableRegister
 import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
-import app.policy2.FullPolicyStore as PolicyRepo
+import app.policy2.FullPolicyStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -33,7 +33,7 @@ import org.koin.core.component.KoinScopeComponent
 import org.koin.mp.KoinPlatformTools
 import retrofit2.converter.gson.GsonConverterFactory
 
-class PolicyRepoImpl(val context: Context) : PolicyRepo, KoinComponent {
+class PolicyRepoImpl(val context: Context) : FullPolicyStore, KoinComponent {
     // Resolved from the component's own scope if it has one, else from the root scope
     private val policyStore: SecureFileStore by lazy(KoinPlatformTools.defaultLazyMode()) {
         val component: KoinComponent = this

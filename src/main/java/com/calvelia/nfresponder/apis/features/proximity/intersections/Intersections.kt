@@ -101,7 +101,7 @@ class Intersections(aContext: Context) {
         // are throttled only within one instance. -1 means no purge has run here yet.
         private var lastPurge = -1L
 
-        suspend fun <T> getLocationsSince(since: Long, transform: (pr: String, t: Long, lt: Double, lg: Double, a: Float) -> T): List<T> {
+        suspend fun <T> getLocationsSince(since: Long, transform: (provider: String, timestamp: Long, latitude: Double, longitude: Double, accuracy: Float) -> T): List<T> {
 
             val locations: List<T>? = runSafely {
 

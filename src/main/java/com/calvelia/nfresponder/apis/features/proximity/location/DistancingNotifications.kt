@@ -130,8 +130,8 @@ class DistancingNotifications : KoinComponent {
 
     private fun createBuilder(context: Context): NotificationBuilder {
         // Every builder is bound to the single channel returned by ensureChannel.
-        val cd = ensureChannel(context) ?: throw RuntimeException("Channel issues")
-        return NotificationBuilder(NotificationCompat.Builder(context, cd.channelId))
+        val channelDescriptor = ensureChannel(context) ?: throw RuntimeException("Channel issues")
+        return NotificationBuilder(NotificationCompat.Builder(context, channelDescriptor.channelId))
     }
 
 
@@ -140,7 +140,7 @@ class DistancingNotifications : KoinComponent {
         // The request code is the R.string.ignore resource id, which differs from the exposed
         // intent's code. PendingIntent matching ignores extras, so equal codes would make both
         // actions share one PendingIntent.
-        val iOffPi = PendingIntentHelper.createForegroundService(
+        val cancelPendingIntent = PendingIntentHelper.createForegroundService(
                 context,
                 R.string.ignore,
                 buildActionIntent(context, DistancingNotificationActions.DismissNotification(socialDistancingChannelRes)),
@@ -148,14 +148,14 @@ class DistancingNotifications : KoinComponent {
         )
 
         // No icon is passed, so the ActionButton default of 0 applies.
-        return ActionButton(StringResolver.getString(context, R.string.cancel), iOffPi)
+        return ActionButton(StringResolver.getString(context, R.string.cancel), cancelPendingIntent)
     }
 
     private fun buildExposedIntent(context: Context) : PendingIntent {
-        val stAction = "I'm exposed"
+        val actionLabel = "I'm exposed"
         // Request code derived from the sum of the label's character codes.
-        val reportId = stAction.foldIndexed(0) { _, acc, stChar ->
-            acc + stChar.code
+        val reportId = actionLabel.foldIndexed(0) { _, acc, labelChar ->
+            acc + labelChar.code
         }
 
         return PendingIntentHelper.createForegroundService(
@@ -166,11 +166,9 @@ class DistancingNotifications : KoinComponent {
     }
 
     private fun buildActionIntent(context: Context, actions : DistancingNotificationActions): Intent {
-        val actionIntent = ShellService.createIntent(context)
+        return ShellService.createIntent(context)
                 .setAction("com.calvelia.nfresponder.apis.INTERSECTIONS_ACTIONS")
                 .withActionExtras(actions)
-
-        return actionIntent
     }
 
 

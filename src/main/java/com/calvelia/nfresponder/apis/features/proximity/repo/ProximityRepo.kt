@@ -72,10 +72,10 @@ class ProximityRepo(private val context: Context) : SuspendableWorker {
             try {
                 val message = messageRaw ?: "No message body"
                 val api        = userEmailApi
-                val clientId   = (ApiClient.defaults.clientId())
+                val authHeader = (ApiClient.defaults.authHeader())
                 val orgId      = ConfigurationStore.instance.orgId
                 val userId     = (ConfigurationStore.instance.userDetails.userId)
-                val response = api.sendUserEmail( clientId, orgId, userId, message)
+                val response = api.sendUserEmail( authHeader, orgId, userId, message)
             } catch (e: Exception) {
                 return Result.failure()
             }

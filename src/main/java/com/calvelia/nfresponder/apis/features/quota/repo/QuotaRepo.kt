@@ -57,7 +57,7 @@ class QuotaRepo(private val context: Context) : SuspendableWorker,
                     // caught below and returns null. An empty result is never cached, so it is
                     // fetched again on every call.
                     val quota = apiInstance.getUserQuota(
-                        authorization = ApiClient.defaults.userId,
+                        authorization = ApiClient.defaults.authHeader(),
                         org = ConfigurationStore.getInstance().orgId
                     )
                     items = quota.items

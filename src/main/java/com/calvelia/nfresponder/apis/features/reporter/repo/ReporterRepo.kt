@@ -90,26 +90,26 @@ class ReporterRepo(private val context: Context) : SuspendableWorker, KoinCompon
     }
 
     suspend fun fetchAddressInfo(lat: Double? = null, lng: Double? = null): CallCenterData {
-        return api.getEmergencyPhone(ApiClient.defaults.baseUrl(), ConfigurationStore.instance.orgId, ConfigurationStore.instance.userId, lng, lat)
+        return api.getEmergencyPhone(ApiClient.defaults.authHeader(), ConfigurationStore.instance.orgId, ConfigurationStore.instance.userId, lng, lat)
     }
 
     @Deprecated("")
     suspend fun getPoiTypes(): List<LegacyOrganizationsConfig> {
-        return api.getOrganizationsConfigurations(ApiClient.defaults.baseUrl(), ConfigurationStore.instance.orgId)
+        return api.getOrganizationsConfigurations(ApiClient.defaults.authHeader(), ConfigurationStore.instance.orgId)
     }
 
     suspend fun getIncidentTypes(): List<MissionKind> {
         // Returns the cached list itself. An empty server answer is never cached, so the next call
         // fetches again.
         if (incidentTypes.isNotEmpty()) return incidentTypes
-        return api.getIncidentKinds(ApiClient.defaults.baseUrl(), ConfigurationStore.instance.orgId, ConfigurationStore.instance.userId).also { newIncidentTypes ->
+        return api.getIncidentKinds(ApiClient.defaults.authHeader(), ConfigurationStore.instance.orgId, ConfigurationStore.instance.userId).also { newIncidentTypes ->
             incidentTypes.addAll(newIncidentTypes)
         }
     }
 
     suspend fun getPois(): List<AddressResult> {
         if(poiCache.isNotEmpty()) return poiCache
-        api.queryPois(ApiClient.defaults.baseUrl(), ConfigurationStore.instance.orgId, 2000).also { fetchedPois ->
+        api.queryPois(ApiClient.defaults.authHeader(), ConfigurationStore.instance.orgId, 2000).also { fetchedPois ->
             poiCache.clear().also {
                 fetchedPois.forEach { it.source = AddressResult.Source.Poi; it.type = AddressResult.Type.POI }
                 poiCache.addAll(fetchedPois)
@@ -119,7 +119,7 @@ class ReporterRepo(private val context: Context) : SuspendableWorker, KoinCompon
     }
 
     suspend fun getPoi(poiId: Long): AddressResult? {
-        return api.queryPoiDynamicFields(ApiClient.defaults.baseUrl(), ConfigurationStore.instance.orgId, poiId)
+        return api.queryPoiDynamicFields(ApiClient.defaults.authHeader(), ConfigurationStore.instance.orgId, poiId)
             .results.let {
             // Only the first result is used, and an empty result gives null.
             if (it.isEmpty()) return null
@@ -128,7 +128,7 @@ class ReporterRepo(private val context: Context) : SuspendableWorker, KoinCompon
     }
 
     suspend fun submitIncidentReport(incidentReportRequest: IncidentReportRequest): IncidentReportResponse {
-        return api.upsertIncident(ApiClient.defaults.baseUrl(), ConfigurationStore.instance.orgId, incidentReportRequest)
+        return api.upsertIncident(ApiClient.defaults.authHeader(), ConfigurationStore.instance.orgId, incidentReportRequest)
     }
 
     fun enqueueOfflineReport(
@@ -179,7 +179,7 @@ class ReporterRepo(private val context: Context) : SuspendableWorker, KoinCompon
 
     suspend fun getFormFields(formKeys: FormKeys): List<FieldRecord> {
         formFieldCache[formKeys]?.let { return it }
-        val fields = api.getDynamicFields(ApiClient.defaults.baseUrl(), ConfigurationStore.instance.orgId, formKeys.templateId, formKeys.objectId, formKeys.objectType)
+        val fields = api.getDynamicFields(ApiClient.defaults.authHeader(), ConfigurationStore.instance.orgId, formKeys.templateId, formKeys.objectId, formKeys.objectType)
         val preparedFields = fields.map {
                 it.templateId = it.templateId
                 it.isMandatoryPresented = true
@@ -195,7 +195,7 @@ class ReporterRepo(private val context: Context) : SuspendableWorker, KoinCompon
     }
 
     suspend fun getClosestPOI(longitude: Double, latitude: Double) : AddressResult? {
-        return api.getClosestPois(ApiClient.defaults.baseUrl(), ConfigurationStore.instance.orgId, longitude, latitude).value?.apply {
+        return api.getClosestPois(ApiClient.defaults.authHeader(), ConfigurationStore.instance.orgId, longitude, latitude).value?.apply {
             type = AddressResult.Type.POI; source = AddressResult.Source.Poi
         }
     }
@@ -221,7 +221,7 @@ class ReporterRepo(private val context: Context) : SuspendableWorker, KoinCompon
             notifier.put(jobId.toString(), failureCount)
             try {
                 val model = gson.fromJson(this.inputData.getString("incidentRequestData"), IncidentReportRequest::class.java)
-                api.upsertIncident(ApiClient.defaults.baseUrl(), ConfigurationStore.instance.orgId, model)
+                api.upsertIncident(ApiClient.defaults.authHeader(), ConfigurationStore.instance.orgId, model)
             } catch (ioException: IOException) {
                 return if (failureCount >= 5) {
                     OfflineNotifier(context).showDefaultNotification(

@@ -27,7 +27,7 @@ import com.calvelia.nfresponder.apis.features.reporter.presentation.ReporterView
 import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
 import com.calvelia.nfresponder.apis.utils.resource.Resource
 
-import app.ui.binding.IncidentTypeBinding2 as IncidentTypeBinding
+import app.ui.binding.IncidentTypeBinding2
 import camera.clearCache
 import app.dimens.ActivityHelper
 import app.incident.MissionKind
@@ -47,7 +47,7 @@ class ReporterTypeFragment : CustomArgsFragment() {
 
     private val filteredIncidentTypes = mutableListOf<MissionKind>()
 
-    private var binding: IncidentTypeBinding? = null
+    private var binding: IncidentTypeBinding2? = null
 
     /**
      * Scoped to the parent fragment, so the selection is shared with the parent's ViewModel.
@@ -198,7 +198,7 @@ class ReporterTypeFragment : CustomArgsFragment() {
         savedInstanceState: Bundle?,
     ): View {
 
-        binding = IncidentTypeBinding.inflate(inflater, container, false)
+        binding = IncidentTypeBinding2.inflate(inflater, container, false)
         return requireBinding().root
     }
 

@@ -58,8 +58,7 @@ val isAutoDispatchAllowed: Boolean
             val store = ConfigurationStore.getInstance()
             val details = store.userDetails
             val permissions = details.permissions
-            val ret = permissions.isGranted(Permissions.PermissionIds.isOpenEventWithAutoDispatchPermission)
-            ret
+            permissions.isGranted(Permissions.PermissionIds.isOpenEventWithAutoDispatchPermission)
         } catch (e: RuntimeException) {
             e.printStackTrace()
             false
@@ -71,8 +70,7 @@ val isRegularReportAllowed: Boolean
         val store = ConfigurationStore.getInstance()
         val details = store.userDetails
         val permissions = details.permissions
-        val ret = permissions.isGranted(Permissions.PermissionIds.isRegularReportPermission)
-        ret
+        permissions.isGranted(Permissions.PermissionIds.isRegularReportPermission)
     } catch (e: RuntimeException) {
         e.printStackTrace()
         false
@@ -84,8 +82,7 @@ val isCallInReporterAllowed: Boolean
             val store = ConfigurationStore.getInstance()
             val details = store.userDetails
             val permissions = details.permissions
-            val ret = permissions.isGranted(Permissions.PermissionIds.isSupportCallInReporter)
-            ret
+            permissions.isGranted(Permissions.PermissionIds.isSupportCallInReporter)
         } catch (e: RuntimeException) {
             e.printStackTrace()
             false
@@ -98,8 +95,7 @@ val isVideoInReporterAllowed: Boolean
             val store = ConfigurationStore.getInstance()
             val details = store.userDetails
             val permissions = details.permissions
-            val ret = permissions.isGranted(Permissions.PermissionIds.isSupportVideoInReporter)
-            ret
+            permissions.isGranted(Permissions.PermissionIds.isSupportVideoInReporter)
         } catch (e: RuntimeException) {
             e.printStackTrace()
             false
@@ -112,8 +108,7 @@ val isSelfDispatchAllowed: Boolean
             val store = ConfigurationStore.getInstance()
             val details = store.userDetails
             val permissions = details.permissions
-            val ret = permissions.isGranted(Permissions.PermissionIds.isOpenEventWithSelfDispatchPermission)
-            ret
+            permissions.isGranted(Permissions.PermissionIds.isOpenEventWithSelfDispatchPermission)
         } catch (e: RuntimeException) {
             e.printStackTrace()
             false
@@ -129,8 +124,7 @@ fun isOtherLocationAllowed(): Boolean
             val store = ConfigurationStore.getInstance()
             val details = store.userDetails
             val permissions = details.permissions
-            val ret = permissions.isGranted(Permissions.PermissionIds.isOpenEventOtherLocationPermission)
-            ret
+            permissions.isGranted(Permissions.PermissionIds.isOpenEventOtherLocationPermission)
         } catch (e: RuntimeException) {
             e.printStackTrace()
             true

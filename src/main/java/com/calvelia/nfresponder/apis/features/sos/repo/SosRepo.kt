@@ -72,12 +72,12 @@ class SosRepo(private val context: Context) : SuspendableWorker {
     override suspend fun shutdown() = Unit
 
     companion object{
-        private fun buildUserAgent() = ServerUrlBuilder().baseUrl
+        private fun buildBaseUrl() = ServerUrlBuilder().baseUrl
 
         private fun buildApi(): IncidentApi {
             val pathUrl = ServerUrlBuilder()
                 .buildPathString() + "/"
-            val httpUrl = pathUrl.toHttpUrlOrNull()?.host ?: ""
+            val originalHost = pathUrl.toHttpUrlOrNull()?.host ?: ""
 
 
             return Retrofit.Builder()
@@ -93,8 +93,8 @@ class SosRepo(private val context: Context) : SuspendableWorker {
                         .newBuilder()
                         .addInterceptor(
                             BaseUrlInterceptor(
-                                originalHost = httpUrl,
-                                newUrl = { buildUserAgent() }
+                                originalHost = originalHost,
+                                newUrl = { buildBaseUrl() }
                             )
                         )
                         .build()

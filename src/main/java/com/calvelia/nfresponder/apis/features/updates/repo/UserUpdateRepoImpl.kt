@@ -108,18 +108,18 @@ internal class UserUpdateRepoImpl(private val context: Context) :
        runnableRegistrar.unregister("UserUpdateSentEvent",callbackObject)
      }
 
-     override fun setPendingUserStatus(c: UserUpdate.StatusAction?, submit: Boolean?) {
+     override fun setPendingUserStatus(actionStatus: UserUpdate.StatusAction?, submit: Boolean?) {
          // A null submit counts as false, so the action is stored as pending; only submit == true
          // clears it and persists -1.
-         pendingAction = if(submit==true) null else c
+         pendingAction = if(submit==true) null else actionStatus
          // -1 marks that no action is pending
-         PrefsStore(context).put("pendingActionStatus", if(submit==true) -1 else c?.statusId?:-1)
+         PrefsStore(context).put("pendingActionStatus", if(submit==true) -1 else actionStatus?.statusId?:-1)
          // Submitting re-fetches remote updates off the caller's thread and sends the first one
-         // whose status action equals c; if none matches, nothing is sent.
-         if(c != null && submit==true){
+         // whose status action equals actionStatus; if none matches, nothing is sent.
+         if(actionStatus != null && submit==true){
               GlobalScope.launch(Dispatchers.IO) {
                   val update = remote.getUserUpdates().firstOrNull {
-                      c == it.statusAction
+                      actionStatus == it.statusAction
                   }
                   if(update != null){
                      remote.enqueueUserUpdate(update)
@@ -128,6 +128,6 @@ internal class UserUpdateRepoImpl(private val context: Context) :
          }
          // True only while an unsubmitted action is stored. LiveData.setValue must run on the main
          // thread, so this method must be called there.
-         submitStatus.value = !(submit==true) && c != null
+         submitStatus.value = !(submit==true) && actionStatus != null
      }
  }

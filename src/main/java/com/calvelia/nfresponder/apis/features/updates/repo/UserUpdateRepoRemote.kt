@@ -46,11 +46,11 @@ class UserUpdateRepoRemote(private val context: Context) {
      * Maps a work state to a Resource. A failure carries the state's text, and any other unmatched
      * state reads as loading with false.
      */
-    private fun toResource(v: Operation.State): Resource<Boolean> {
-        return when (v) {
+    private fun toResource(state: Operation.State): Resource<Boolean> {
+        return when (state) {
             is Operation.State.IN_PROGRESS -> Resource.loading(false)
             is Operation.State.SUCCESS -> Resource.success(true)
-            is Operation.State.FAILURE -> Resource.error(v.toString(), false)
+            is Operation.State.FAILURE -> Resource.error(state.toString(), false)
             else -> Resource.loading(false)
         }
     }
@@ -97,10 +97,10 @@ class UserUpdateRepoRemote(private val context: Context) {
             .build()
         // The cleanup request gets the same input data but, unlike the send request, no
         // constraints.
-        val request2 = OneTimeWorkRequestBuilder<CleanupDatabaseWorker>()
+        val cleanupRequest = OneTimeWorkRequestBuilder<CleanupDatabaseWorker>()
             .setInputData(inData)
             .build()
-        val stateDetails = wm.beginWith(request).then(request2).enqueue()
+        val stateDetails = wm.beginWith(request).then(cleanupRequest).enqueue()
         val stateLive = stateDetails.getState()
         return stateLive.map {
             toResource(it)

@@ -306,7 +306,7 @@ object WebRtcStreamingSession {
                             // launched from the SDP callback.
                             scope.launch { sendOfferToWhipServer(sdpWithBandwidth) }
                         }
-                        override fun onCreateSuccess(p0: SessionDescription?) {}
+                        override fun onCreateSuccess(sessionDescription: SessionDescription?) {}
                         override fun onCreateFailure(error: String?) {
                             mutableState.value = SessionState.ERROR
                             mutableStatusMessage.value = "Failed to create connection"
@@ -406,9 +406,9 @@ object WebRtcStreamingSession {
             override fun onIceConnectionReceivingChange(receiving: Boolean) {}
             override fun onIceCandidate(candidate: IceCandidate?) {}
             override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
-            override fun onAddStream(p0: MediaStream?) {}
-            override fun onRemoveStream(p0: MediaStream?) {}
-            override fun onDataChannel(p0: DataChannel?) {}
+            override fun onAddStream(stream: MediaStream?) {}
+            override fun onRemoveStream(stream: MediaStream?) {}
+            override fun onDataChannel(dataChannel: DataChannel?) {}
             override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {}
             override fun onAddTrack(receiver: RtpReceiver?, streams: Array<out MediaStream>?) {}
             override fun onRenegotiationNeeded() {}
@@ -517,8 +517,8 @@ object WebRtcStreamingSession {
 
         // An fmtp line is added for the first H264 type only when no collected fmtp line already
         // carries this profile-level-id. It goes at the end of the video section.
-        val hasP = fmtpLines.isNotEmpty() && fmtpLines.any { it.contains("profile-level-id=42e01f") }
-        if (!hasP && h264PayloadTypes.isNotEmpty()) {
+        val hasProfileLevelFmtp = fmtpLines.isNotEmpty() && fmtpLines.any { it.contains("profile-level-id=42e01f") }
+        if (!hasProfileLevelFmtp && h264PayloadTypes.isNotEmpty()) {
             val firstPt = h264PayloadTypes[0]
             val optimalH264Fmtp = "a=fmtp:$firstPt profile-level-id=42e01f;level-asymmetry-allowed=1;packetization-mode=1"
             sdpLines.add(insertIndex, optimalH264Fmtp)
@@ -649,7 +649,7 @@ object WebRtcStreamingSession {
                             }
                             if (mutableState.value != SessionState.STREAMING) mutableState.value = SessionState.CONNECTING
                         }
-                        override fun onCreateSuccess(p0: SessionDescription?) {}
+                        override fun onCreateSuccess(sessionDescription: SessionDescription?) {}
                         override fun onCreateFailure(error: String?) {
                             mutableState.value = SessionState.ERROR
                             if (!stopRequested.get()) scheduleReconnect()

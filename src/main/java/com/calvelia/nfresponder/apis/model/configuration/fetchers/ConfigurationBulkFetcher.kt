@@ -24,10 +24,10 @@ class ConfigurationBulkFetcher {
         val genCfgName      = "General"
         val mobiCtdName     = "CodeTableDataItems"
 
-        val uriTp1 = ServerUrlBuilder().buildApiPath("User/Configurations2/json/#org/#org")
-        val url  = uriTp1.appendQueryParams("$orgConfigName=true&$mobiCtdName=true&$genCfgName=true&CodeTableId=5").toString()
+        val uriBuilder = ServerUrlBuilder().buildApiPath("User/Configurations2/json/#org/#org")
+        val url  = uriBuilder.appendQueryParams("$orgConfigName=true&$mobiCtdName=true&$genCfgName=true&CodeTableId=5").toString()
 
-        val resp = ApiClient().get2(url)
+        val resp = ApiClient().get(url)
         // Only a JSON parse error returns false; an unsuccessful response skips the update and
         // returns true.
         when (resp.isSuccess()) {

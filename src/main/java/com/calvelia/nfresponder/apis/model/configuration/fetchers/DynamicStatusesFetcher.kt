@@ -19,15 +19,15 @@ class DynamicStatusesFetcher(private val context: Context)
      */
     fun fetchDynamicStatuses() : DynamicStatusesFetcher{
         val config = ConfigurationStore.getInstance()
-        val uriTp1 =
+        val uriBuilder =
             ServerUrlBuilder()
             .buildApiPath("User/GetStatusesTypes/json/#org/#org")
             .appendQueryParameter("IsGeneric","true")
             .appendQueryParameter("userid", config.userId.toString())
 
-        val url = uriTp1.build().toString()
+        val url = uriBuilder.build().toString()
 
-        val resp = ApiClient().get2(url).asHttpRc().takeIfSuccess()
+        val resp = ApiClient().get(url).asHttpRc().takeIfSuccess()
 
         if (resp!==null) {
             // A missing "Items" member gives null here, so null is stored below; a malformed body

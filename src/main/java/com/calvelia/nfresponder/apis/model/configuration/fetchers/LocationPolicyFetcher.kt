@@ -11,12 +11,12 @@ class LocationPolicyFetcher(private val context : Context)
 {
     fun fetchGpsPolicy() : LocationPolicyFetcher{
         val config = ConfigurationStore.getInstance()
-        val uriTp1 = ServerUrlBuilder().buildApiPath("Locations/GetOrgLocationSettings/json/#org/#org")
+        val uriBuilder = ServerUrlBuilder().buildApiPath("Locations/GetOrgLocationSettings/json/#org/#org")
         // A null userPolicyId is sent as an empty value, e.g. "profileId=7&userPolicyId=", so the
         // parameter is always present.
-        val url = uriTp1.appendQueryParams("profileId=" + config.userDetails.profileId + "&userPolicyId=" + (config.userDetails.userPolicyId ?: "")).toString()
+        val url = uriBuilder.appendQueryParams("profileId=" + config.userDetails.profileId + "&userPolicyId=" + (config.userDetails.userPolicyId ?: "")).toString()
 
-        val resp = ApiClient().get2(url)
+        val resp = ApiClient().get(url)
 
 
         // On failure the stored policy stays unchanged and no error reaches the caller.

@@ -4,7 +4,7 @@ import android.content.Context
 import app.json2.JsonBuilder
 import app.net.ApiClient
 import app.net.ApiResponse
-import app.net.ResponseListener as FragmentEventListener
+import app.net.ResponseListener
 import app.net.ServerUrlBuilder
 import com.calvelia.nfresponder.apis.lifecycle.LifeCycleShell
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
@@ -91,12 +91,12 @@ class UserDetailsFetcher {
 
 
 
-    private var transactionCallbacks : FragmentEventListener? = null
+    private var transactionCallbacks : ResponseListener? = null
 
     /**
      * A later call replaces the earlier listener.
      */
-    fun setTransactionCallbacks(callbackInstance : FragmentEventListener) : UserDetailsFetcher {
+    fun setTransactionCallbacks(callbackInstance : ResponseListener) : UserDetailsFetcher {
         transactionCallbacks = callbackInstance
         return this
     }

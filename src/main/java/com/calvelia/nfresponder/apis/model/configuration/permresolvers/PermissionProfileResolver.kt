@@ -6,8 +6,7 @@ import com.calvelia.nfresponder.apis.model.configuration.datastructs.OrgConfigDa
 import com.calvelia.nfresponder.apis.model.configuration.datastructs.Permissions
 import com.calvelia.nfresponder.apis.model.configuration.datastructs.UploadImageResolution
 import com.calvelia.nfresponder.apis.model.configuration.datastructs.UserDetails
-import app.secure.storage.PreferenceStore as PreferenceUtils
-
+import app.secure.storage.PreferenceStore
 /**
  * Class that is getting information from  Server configuration.
  */
@@ -25,7 +24,7 @@ class PermissionProfileResolver(private val userDetails: UserDetails) {
 
     fun allowCommunicationOnRoutine(context: Context): Boolean {
         if (isGranted(Permissions.PermissionIds.isEnableCommunicationOnRoutine) &&
-            PreferenceUtils.getBoolean(
+            PreferenceStore.getBoolean(
                 context, "AllowCommunicationOnRoutine", true)) {
             return true
         }

@@ -31,7 +31,7 @@ import com.calvelia.nfresponder.apis.ui.permissions.PermissionManager
 import com.calvelia.nfresponder.apis.ui.permissions.PermissionManager.Permission
 import com.calvelia.nfresponder.apis.utils.threading.Stopwatch
 import concurrent.drain
-import logging.Logger as Logger2
+import logging.Logger
 import app.location3.SolutionRemedy
 import app.time2.TimeUtil
 import java.lang.ref.WeakReference
@@ -383,7 +383,7 @@ class LocationDriver(context: Context) {
                 )
             } catch (e: SecurityException) {
                 // onDone is not called when permission is missing.
-                Logger2.warn("Requested last location but there was no permission for that")
+                Logger.warn("Requested last location but there was no permission for that")
             }
         }
 
@@ -744,7 +744,7 @@ class LocationDriver(context: Context) {
          * LOCATION_IS_SYNTHETIC_KEY; missing extras or a missing key both count as synthetic.
          */
         fun isSynthetic(location: Location?) = when (location) {
-            null, is NFProvidedLocation -> (location as? NFProvidedLocation)?.isReal == true
+            null, is NFProvidedLocation -> location?.isReal == true
             else -> location.extras?.getBoolean(LOCATION_IS_SYNTHETIC_KEY, true) != false
         }
 

@@ -76,7 +76,7 @@ class MessagesModel {
             .appendQueryParameter("searchText", searchText)
             .build()
 
-        val response = ApiClient().get2(uri.toString())
+        val response = ApiClient().get(uri.toString())
         if (response.isSuccess) {
             // Recorded before parsing, so the text is updated even when the body cannot be parsed.
             lastSearchText = searchText
@@ -208,7 +208,7 @@ class MessagesModel {
             .appendQueryParameter("IgnoreValidity", "true")
             .appendQueryParameter("FileFormat", "1")
             .build()
-        val response = ApiClient().get2(url.toString())
+        val response = ApiClient().get(url.toString())
         if (!response.isSuccess) {
             throw CaughtException(response.error)
         }
@@ -345,7 +345,7 @@ class MessagesModel {
                 throw RuntimeException("mode = $mode")
             }
         }
-        val response = ApiClient().get2(url)
+        val response = ApiClient().get(url)
         if (response.isSuccess) {
             items.addAll(
                 JsonParser2(response.body)
@@ -631,7 +631,7 @@ class MessagesModel {
                 .appendQueryParameter("ShowUserMessageStatuses", "true")
                 .appendQueryParameter("TimeFramePolicy", "1")
                 .build()
-            val response = ApiClient().get2(params.toString())
+            val response = ApiClient().get(params.toString())
             if (!response.isSuccess) return null
             val items = JsonParser2(response.body)
                 .getArrayParser("Messages")

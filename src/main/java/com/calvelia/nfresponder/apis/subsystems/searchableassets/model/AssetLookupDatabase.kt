@@ -65,7 +65,7 @@ class AssetLookupDatabase private constructor(context: Context) {
             val url = buildUrlWithParams(urlPath)
 
             val response = ApiClient()
-                .get2(url)
+                .get(url)
                 .asHttpRc()
                 .takeIfSuccess()
 
@@ -92,7 +92,7 @@ class AssetLookupDatabase private constructor(context: Context) {
                 "Profile" to "MobileUserPolicy"
             )
             val response = ApiClient()
-                .get2(url)
+                .get(url)
                 .asHttpRc()
                 .takeIfSuccess()
 
@@ -122,7 +122,7 @@ class AssetLookupDatabase private constructor(context: Context) {
                 "UserId" to userId.toString()
             )
             val response = ApiClient()
-                .get2(url)
+                .get(url)
                 .asHttpRc()
                 .takeIfSuccess()
 
@@ -165,7 +165,7 @@ class AssetLookupDatabase private constructor(context: Context) {
                 "CalcAssetActions" to "true", "FilterByTypeConfig" to "true", "callSource" to "android"
             )
             val response = ApiClient()
-                .get2(url)
+                .get(url)
                 .asHttpRc()
                 .takeIfSuccess()
 
@@ -205,7 +205,7 @@ class AssetLookupDatabase private constructor(context: Context) {
             val url = buildUrlWithParams(urlPath) +
                     "&FromDateTime=$startDate&ToDateTime=$endDate"
             val response = ApiClient()
-                .get2(url)
+                .get(url)
                 .asHttpRc()
                 .takeIfSuccess()
 

@@ -62,7 +62,7 @@ class AssetsViewModel(application: Application) : AndroidViewModel(application),
     : LiveData<Resource<List<FieldRecord>>> {
         return liveData(viewModelScope.coroutineContext + Dispatchers.IO) {
             try {
-                val lansaVex = assetService.fetchLansaVex(
+                val lansaVex = assetService.fetchFieldRecords(
                     formKeys.templateId, formKeys.objectId, formKeys.objectType
                 )
 

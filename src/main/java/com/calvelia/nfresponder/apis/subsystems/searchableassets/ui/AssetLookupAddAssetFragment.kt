@@ -31,7 +31,6 @@ import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetLookupDatabase
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetLookupKind
 import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
-import com.calvelia.nfresponder.apis.ui.screens.FragmentLauncher
 import com.calvelia.nfresponder.apis.ui.screens.camera_subapp.CameraFragment
 
 import asset.AssetType
@@ -390,7 +389,7 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
     private fun closeScreen(afterSuccessfulAdding: Boolean) {
         // Only a successful add reports "Added" to the launcher. Cancel just pops the back stack.
         if (afterSuccessfulAdding) {
-            (interactionListenerRef?.get() as FragmentLauncher?)?.show3(this, "Added", Bundle())
+            interactionListenerRef?.get()?.onFragmentInteraction(this, "Added", Bundle())
         }
         getFragmentManager()?.popBackStack()
     }

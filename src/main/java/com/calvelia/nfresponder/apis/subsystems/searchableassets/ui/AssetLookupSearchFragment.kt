@@ -420,7 +420,7 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
         // Called by the add-asset fragment through the WeakReference passed in showAddAssetDialog.
         // This field is the strong reference that keeps the listener alive for as long as this
         // fragment exists.
-        override fun show3(fragment: Fragment, type: String, arguments: Bundle?) {
+        override fun onFragmentInteraction(fragment: Fragment, type: String, arguments: Bundle?) {
             JobManager.runMain { resetAndSearch(this@AssetLookupSearchFragment) }
         }
 

@@ -86,7 +86,7 @@ class SearchInterface(private val context: Context) {
                 .appendQueryParameter("long", nearbyLocation.longitude.toString())
         }
 
-        val response: HttpRc = ApiClient().get2(url.toString()).asHttpRc()
+        val response: HttpRc = ApiClient().get(url.toString()).asHttpRc()
         val success = response.takeIfSuccess()
         if (success != null) {
             val gson = Gson()
@@ -149,7 +149,7 @@ class SearchInterface(private val context: Context) {
                 .appendQueryParameter("longitude", nearbyLocation.longitude.toString())
         }
 
-        val response: HttpRc = ApiClient().get2(url.toString()).asHttpRc()
+        val response: HttpRc = ApiClient().get(url.toString()).asHttpRc()
         val success = response.takeIfSuccess()
         if (success != null) {
             val gson = Gson()

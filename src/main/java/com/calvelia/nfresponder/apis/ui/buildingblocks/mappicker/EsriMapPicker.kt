@@ -16,9 +16,9 @@ class EsriMapPicker : AbstractMapPicker() {
         /**
          * Reports the view model's current center to coordinateCallback.
          */
-        private fun reportCenter(viewmodel: EsriMapPickerViewModel, this_: EsriMapPicker, view: View?) {
+        private fun reportCenter(viewmodel: EsriMapPickerViewModel, picker: EsriMapPicker, view: View?) {
             val value = viewmodel.center
-            this_.coordinateCallback.invoke(value)
+            picker.coordinateCallback.invoke(value)
         }
     }
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
-import logging.Logger as Logging
+import logging.Logger
 import app.resources.ViewModelState
 
 abstract class BaseViewModel<UiState, DomainState, Action, Event>(
@@ -27,7 +27,7 @@ abstract class BaseViewModel<UiState, DomainState, Action, Event>(
     private val stateLazy: Lazy<StateFlow<ViewModelState<UiState, DomainState>>> =
         lazy {
             uiStateFlow.combine(domainFlow) { ui: UiState, domain: DomainState ->
-                Logging.e("update state: ui: $ui, domain: $domain")
+                Logger.e("update state: ui: $ui, domain: $domain")
                 ViewModelState(ui, domain)
             }.stateIn(
                 scope = viewModelScope,
@@ -53,7 +53,7 @@ abstract class BaseViewModel<UiState, DomainState, Action, Event>(
     private fun collectActions() =
         viewModelScope.launch {
             actionFlow.collect {
-                Logging.e("action collected: $it")
+                Logger.e("action collected: $it")
                 handleAction(it)
             }
         }
@@ -72,14 +72,14 @@ abstract class BaseViewModel<UiState, DomainState, Action, Event>(
      */
     val actionSubmitter: (Action) -> Unit = {
         viewModelScope.launch {
-            Logging.e("action submitted: $it")
+            Logger.e("action submitted: $it")
             actionFlow.emit(it)
         }
     }
 
     val eventSubmitter: (Event) -> Unit = {
         viewModelScope.launch {
-            Logging.e("event submitted: $it")
+            Logger.e("event submitted: $it")
             eventFlow.emit(it)
         }
     }

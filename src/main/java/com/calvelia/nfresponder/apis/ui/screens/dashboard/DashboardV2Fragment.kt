@@ -52,7 +52,7 @@ import com.calvelia.nfresponder.apis.utils.callbacks.CallbackRegistry
 import com.calvelia.nfresponder.apis.utils.threading.VerboseStopwatch
 import util2.stringOf
 import image.loader.ImageLoader
-import logging.Logger as Logging
+import logging.Logger
 import app.model.json.Incident
 import app.model.json.User2
 import app.model.json.PointOfInterest
@@ -725,11 +725,11 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
             val key = HubKeys::class.java.name
             putString(key, requestedToNavigateTo.name)
             // Caches the activity weakly so the reference does not keep it alive.
-            if ((interactionListenerRef?.get() as FragmentLauncher?) == null && activity is FragmentLauncher) {
+            if (interactionListenerRef?.get() == null && activity is FragmentLauncher) {
                 interactionListenerRef = WeakReference(activity as FragmentLauncher)
             }
-            (interactionListenerRef?.get() as FragmentLauncher?)
-                ?.show3(this@DashboardV2Fragment, "SelectDashItem", this)
+            interactionListenerRef?.get()
+                ?.onFragmentInteraction(this@DashboardV2Fragment, "SelectDashItem", this)
         }
 
     }
@@ -777,7 +777,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
         }
 
         if(fragmentSpawnMsg != null) {
-            Logging.log(fragmentSpawnMsg)
+            Logger.log(fragmentSpawnMsg)
         }
     }
 
@@ -795,7 +795,7 @@ class DashboardV2Fragment: CustomArgsFragment(), KoinComponent {
         }
 
         if(fragmentSpawnMsg != null) {
-            Logging.log(fragmentSpawnMsg)
+            Logger.log(fragmentSpawnMsg)
         }
     }
 

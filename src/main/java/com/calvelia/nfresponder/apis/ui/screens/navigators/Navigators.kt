@@ -59,7 +59,7 @@ import app.lock.PatternLockManager
 import app.localization.LocalizedStrings
 import app.secure.storage.PreferenceStore
 import image.loader.ImageLoader
-import urls.ApiUrls as UrlUtils
+import urls.ApiUrls
 import util2.StringResolver
 import backstack.FragmentStack
 import java.lang.ref.WeakReference
@@ -104,7 +104,7 @@ class Navigators {
     constructor(hostingActivity: AppCompatActivity, fragmentCallback: (Fragment, String, Bundle?) -> Unit) : this(
         hostingActivity,
         object : FragmentLauncher {
-            override fun show3(fragment: Fragment, type: String, arguments: Bundle?) {
+            override fun onFragmentInteraction(fragment: Fragment, type: String, arguments: Bundle?) {
                 fragmentCallback(fragment, type, arguments)
             }
         },
@@ -304,7 +304,7 @@ class Navigators {
         }
         val configData = ConfigurationStore.getInstance().orgConfigs
         val logoUrl = configData.get(125)
-        val modHost = logoUrl?.let { UrlUtils.encodeUri(it) }
+        val modHost = logoUrl?.let { ApiUrls.encodeUri(it) }
         var groupUrl: String? = ""
         // There are three cases. An encoded URL loads the logo asynchronously. A valid config with
         // no URL shows the built-in wl_logo. A config that is not yet valid registers for
@@ -580,7 +580,7 @@ class Navigators {
                 if (!regen && args != null) {
                     val alreadyInHierarchy = (f as? CustomArgsFragment)?.isInHierarchy() ?: false
                     if (alreadyInHierarchy) {
-                        (f as CustomArgsFragment).reApplyArguments(args)
+                        f.reApplyArguments(args)
                     }
                 }
                 // With flags 0 the named entry stays on top; with POP_BACK_STACK_INCLUSIVE it is

@@ -61,6 +61,6 @@ public class PelbeRenPresenceConverter {
                     .setPreviousUserTypeId(previousPresence.getUserTypeId());
         }
 
-        return builder.build2();
+        return builder.build();
     }
 }

@@ -137,7 +137,7 @@ public class PelbeRenPresenceExtensionProvider extends ExtensionElementProvider<
         if ("1.0".equals(parser.getAttributeValue(null, "ver"))) {
             logDebug(logger, "Detected pelberenPresence with ver=1.0 (client uses new separate PEPs) - marking to ignore");
             xmppPresenceBuilder.setSilent(true);
-            return xmppPresenceBuilder.build2();
+            return xmppPresenceBuilder.build();
         } else {
             try {
                 // The loop only ends by returning at initialDepth or by an exception, which the
@@ -500,7 +500,7 @@ public class PelbeRenPresenceExtensionProvider extends ExtensionElementProvider<
                             // are ignored. Only the extension's own end tag finishes parsing.
                             if (parser.getDepth() == initialDepth) {
                                 logDebug(logger, "Finished Parsing");
-                                return xmppPresenceBuilder.build2();
+                                return xmppPresenceBuilder.build();
                             }
                             break;
                         default:
@@ -515,6 +515,6 @@ public class PelbeRenPresenceExtensionProvider extends ExtensionElementProvider<
         }
         // Only reached after the outer catch, so the built presence may be partial.
         logDebug(logger, "Finished Parsing");
-        return xmppPresenceBuilder.build2();
+        return xmppPresenceBuilder.build();
     }
 }

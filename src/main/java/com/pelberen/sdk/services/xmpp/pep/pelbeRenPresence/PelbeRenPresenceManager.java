@@ -107,7 +107,7 @@ public class PelbeRenPresenceManager extends Manager {
     /**
      * Default payload, so requests that arrive before the first publish still get an answer.
      */
-    private XmppPelbeRenPresence presence =  XmppPelbeRenPresence.newBuilder().build2();
+    private XmppPelbeRenPresence presence =  XmppPelbeRenPresence.newBuilder().build();
 
     private final AbstractIqRequestHandler requestHandler;
 

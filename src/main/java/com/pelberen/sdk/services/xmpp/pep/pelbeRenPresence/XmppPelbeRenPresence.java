@@ -363,7 +363,7 @@ public class XmppPelbeRenPresence implements ExtensionElement, Serializable {
          * The built instance shares this builder's holders, so any setter called afterwards also
          * changes every presence already built from it. Use a fresh builder for each presence.
          */
-        public XmppPelbeRenPresence build2() {
+        public XmppPelbeRenPresence build() {
             return new XmppPelbeRenPresence(timestamp, userId, orgId, displayName, availability, networkType, networkName, signalLevel, batteryLevel, cellularStatus, wifiStatus, bluetoothStatus, gpsStatus, location, applicationData, tags, tasks, userTypeId, silent);
         }
 
@@ -371,8 +371,8 @@ public class XmppPelbeRenPresence implements ExtensionElement, Serializable {
             this.applicationData.setOldValue(value);
             return this;
         }
-        public Builder setPreviousAvailability(Show availability1) {
-            this.availability.setOldValue(availability1);
+        public Builder setPreviousAvailability(Show value) {
+            this.availability.setOldValue(value);
             return this;
         }
         public Builder setPreviousBatteryLevel(int value) {

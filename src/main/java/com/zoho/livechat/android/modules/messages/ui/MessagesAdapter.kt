@@ -240,17 +240,5 @@ class MessagesAdapter(
             textView.isSingleLine = singleLine
             textView.visibility = if (hideWhenEmpty && content.isNullOrEmpty()) View.GONE else View.VISIBLE
         }
-
-        // The names under which the compiled card rows call the helpers above.
-        @JvmStatic
-        fun w(textView: TextView?, content: CharSequence?, message: Message?, format: Boolean) = setMessageText(textView, content, message, format)
-
-        @JvmStatic
-        fun x(textView: TextView?, content: CharSequence?, message: Message?, format: Boolean, isGrouped: Boolean) =
-            setMessageContent(textView, content, message, format, isGrouped)
-
-        @JvmStatic
-        fun y(textView: TextView?, content: CharSequence?, message: Message?, format: Boolean, singleLine: Boolean, hideWhenEmpty: Boolean) =
-            setFormattedText(textView, content, message, format, singleLine, hideWhenEmpty)
     }
 }

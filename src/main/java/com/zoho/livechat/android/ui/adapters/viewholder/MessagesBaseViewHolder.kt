@@ -25,8 +25,7 @@ import viewutils.ViewBackgroundUtil
 
 /**
  * The base of the chat's message rows: it keeps the chat and message a row shows, the row's container and status
- * layouts, its listeners, and shows the delivery state of the visitor's messages. The compiled card rows call its
- * members under short names too (F1, o0, a0...), which lead to the same members.
+ * layouts, its listeners, and shows the delivery state of the visitor's messages.
  */
 open class MessagesBaseViewHolder @JvmOverloads constructor(
     itemView: View,
@@ -148,7 +147,7 @@ open class MessagesBaseViewHolder @JvmOverloads constructor(
         animator.start()
     }
 
-    open fun A0(): MobilistenTextView? = null
+    open fun getCardTimeView(): MobilistenTextView? = null
 
     // The parts and looks that the card rows share.
 
@@ -167,7 +166,7 @@ open class MessagesBaseViewHolder @JvmOverloads constructor(
 
     open fun getEditedTextView(): MobilistenTextView? = null
 
-    open fun z0(): MobilistenTextView? = getEditedTextView()
+    open fun getCardEditedTextView(): MobilistenTextView? = getEditedTextView()
 
     /** The sender's row above the bubble, the icon beside it and its frame, the time label, the footer, the delivery icon. */
     fun getHeaderView(): View? = itemView.findViewById(R.id.siq_message_header)
@@ -194,22 +193,16 @@ open class MessagesBaseViewHolder @JvmOverloads constructor(
     /** The narrowest a card row is drawn: 60% of the screen's width. */
     fun getMinimumContentWidth(): Int = (itemView.resources.displayMetrics.widthPixels * 0.6f).toInt()
 
-    fun E0(): Int = getMinimumContentWidth()
-
     /** A long press on a part of the row counts as a long press on the row, where the screen offers its actions. */
     fun getLongClickListener(): View.OnLongClickListener = View.OnLongClickListener { itemView.performLongClick() }
 
-    fun s0(): View.OnLongClickListener = getLongClickListener()
-
     /** The view that a tap on the row's content lands on. */
-    fun l0(): View = contentLayout ?: itemView
+    fun getTapTarget(): View = contentLayout ?: itemView
 
     /** The bubble's corner radius and the vertical spacing inside the card chips, in pixels. */
-    fun W0(): Int = getCornerRadius().toInt()
+    fun getCornerRadiusPx(): Int = getCornerRadius().toInt()
 
-    fun b1(): Int = AppPrefs.dpToPx(6)
-
-    fun Y0(): Float = getCornerRadius()
+    fun getCardItemSpacing(): Int = AppPrefs.dpToPx(6)
 
     /** Fills [layout] with the theme colour [colorAttr], with the bubble's corners. */
     fun applyBackgroundColor(layout: View?, colorAttr: Int) {
@@ -217,15 +210,11 @@ open class MessagesBaseViewHolder @JvmOverloads constructor(
         ViewBackgroundUtil.setRoundedBackground(layout, ThemeUtils.resolveColor(layout.context, colorAttr), getCornerRadii())
     }
 
-    fun R(layout: ConstraintLayout?, colorAttr: Int) = applyBackgroundColor(layout, colorAttr)
-
     /** Gives the send button [button] the theme colour [colorAttr] with corners of [radius] pixels. */
     fun setButtonBackground(button: RelativeLayout?, radius: Int, colorAttr: Int) {
         button ?: return
         button.background = ThemeUtils.createBackgroundDrawable(0, ThemeUtils.resolveColor(button.context, colorAttr), radius.toFloat(), 0, 0)
     }
-
-    fun Q(button: RelativeLayout?, radius: Int, colorAttr: Int) = setButtonBackground(button, radius, colorAttr)
 
     /** Colours an input card's field from the theme. */
     fun applyInputStyle(field: EditText?) {
@@ -234,8 +223,6 @@ open class MessagesBaseViewHolder @JvmOverloads constructor(
         field.setHintTextColor(ThemeUtils.resolveColor(field.context, android.R.attr.textColorSecondary))
     }
 
-    fun e1(field: EditText?) = applyInputStyle(field)
-
     /** Makes an input card's field a one-line field whose keyboard offers "done". */
     fun setupInputField(field: EditText?) {
         field ?: return
@@ -243,8 +230,6 @@ open class MessagesBaseViewHolder @JvmOverloads constructor(
         field.imeOptions = EditorInfo.IME_ACTION_DONE
         if (field.inputType == InputType.TYPE_NULL) field.inputType = InputType.TYPE_CLASS_TEXT
     }
-
-    fun V1(field: EditText?) = setupInputField(field)
 
     /** Shows [message]'s time in [timeView] when [showTime], else hides it. */
     fun setMessageTime(message: Message?, showTime: Boolean, timeView: TextView?) {
@@ -257,8 +242,6 @@ open class MessagesBaseViewHolder @JvmOverloads constructor(
         }
     }
 
-    fun T1(message: Message?, showTime: Boolean, timeView: TextView?) = setMessageTime(message, showTime, timeView)
-
     fun bindTimeView(message: Message?, showTime: Boolean, timeView: TextView?) = setMessageTime(message, showTime, timeView)
 
     /** Lets the links in a card's text be tapped, in the theme's accent colour. */
@@ -268,10 +251,8 @@ open class MessagesBaseViewHolder @JvmOverloads constructor(
         textView.setLinkTextColor(ThemeUtils.getAccentColor(textView.context))
     }
 
-    fun R1(textView: TextView?) = setupTextView(textView)
-
     /** Tells the visitor to pick at least [minSelection] options before sending. */
-    fun X1(minSelection: Int) {
+    fun showMinimumSelectionToast(minSelection: Int) {
         val text = itemView.resources.getString(R.string.siq_card_minimum_selection, minSelection)
         Toast.makeText(itemView.context, text, Toast.LENGTH_SHORT).show()
     }
@@ -315,19 +296,6 @@ open class MessagesBaseViewHolder @JvmOverloads constructor(
         }
     }
 
-    fun c1(chat: SalesIQChat?, message: Message?, actionIcon: ImageView?, actions: AttachmentActions?, onResult: (Boolean, Message) -> Unit) =
-        handleAttachmentAction(chat, message, actionIcon, actions, onResult)
-
-    // The short names of the compiled card rows.
-    open fun F1(chat: SalesIQChat?, message: Message) = bindMessage(chat, message)
-    open fun r1(message: Message, isGroupedMessage: Boolean, statusIcon: ImageView?) = updateStatus(message, isGroupedMessage, statusIcon)
-    fun K1(layout: ConstraintLayout?) = setContentLayout(layout)
-    fun U1(listener: InputCardListener?) = setInputCardListener(listener)
-    fun a0(): Context = getContext()
-    fun o0(): Message? = getMessage()
-    fun N0(): TextView? = getMessageTextView()
-    fun w1(): Boolean = shouldFormatText()
-    fun U0(): Int = getContentPadding()
-    fun R0(): View? = containerLayout
-    fun q0(): View? = contentLayout
+    open fun bindCard(chat: SalesIQChat?, message: Message) = bindMessage(chat, message)
+    open fun updateCardStatus(message: Message, isGroupedMessage: Boolean, statusIcon: ImageView?) = updateStatus(message, isGroupedMessage, statusIcon)
 }

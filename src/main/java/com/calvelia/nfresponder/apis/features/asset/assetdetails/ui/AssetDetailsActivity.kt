@@ -45,11 +45,11 @@ class AssetDetailsActivity : ComponentActivity() {
     }
 
     private fun openLinkedAssets(asset: Asset) {
-        val b = Bundle().apply {
+        val bundle = Bundle().apply {
             // A null assetId is sent as -1 under the "AssetId" key.
             putLong("AssetId", asset.assetId ?: -1L)
         }
-        IntentHelper.createReporterScreenIntent(this, b).let(::startActivity)
+        IntentHelper.createReporterScreenIntent(this, bundle).let(::startActivity)
         // Finishing here drops the details screen from the back stack, so back from the reporter
         // screen skips it.
         finish()

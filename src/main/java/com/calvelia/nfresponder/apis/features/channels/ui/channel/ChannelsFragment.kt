@@ -59,16 +59,16 @@ class ChannelsFragment : CustomArgsFragment(), KoinComponent, IncidentChangeRegi
         // early return if we haven't yet initilized data loading
         if (!::viewPager.isInitialized) return
 
-        val ci = ScreenArguments.restoreArgsFrom(arguments) as? ScreenArguments.ResponderIncident
+        val incidentArgs = ScreenArguments.restoreArgsFrom(arguments) as? ScreenArguments.ResponderIncident
             ?: return
 
         // -1 means there is no incident to open.
-        if (ci.incidentId != -1L) {
+        if (incidentArgs.incidentId != -1L) {
             // The back stack listener then pops this screen once the child back stack empties.
             pendingIncident = true
 
             // map type to tab position
-            val targetTab = when (Channel.Type.fromValue(ci.channelType)) {
+            val targetTab = when (Channel.Type.fromValue(incidentArgs.channelType)) {
                 // Positions follow ChannelsPagerAdapter: 0 is groups, 1 is incidents.
                 Channel.Type.Incident -> 1
                 else -> 0 //Group
@@ -80,7 +80,7 @@ class ChannelsFragment : CustomArgsFragment(), KoinComponent, IncidentChangeRegi
             }
 
             // store locally so we can use it in the lambda
-            var idToOpen = ci.incidentId
+            var idToOpen = incidentArgs.incidentId
 
 
             // fire when the status turns SUCCESS

@@ -17,7 +17,7 @@ import com.calvelia.nfresponder.apis.features.channels.repo.ChannelsRepoImpl
 
 import app.core.SdkManagerImpl
 
-import util2.resos
+import util2.resolveString
 
 class CustomPlayerView @JvmOverloads constructor(
     context: Context,
@@ -80,7 +80,7 @@ class CustomPlayerView @JvmOverloads constructor(
         mediaPlayer?.setOnCompletionListener {
             playPauseButton.setImageResource(R.drawable.ic_channel_play_message)
             seekBar.progress = 0
-            positionText.text = "0 ".plus(context.resos(R.string.secs))
+            positionText.text = "0 ".plus(context.resolveString(R.string.secs))
             // With false set, the next click resumes through the false branch.
             playing = false
         }
@@ -135,7 +135,7 @@ class CustomPlayerView @JvmOverloads constructor(
         // Integer division truncates, so 65400 ms shows as 65.
         val durationInSeconds = player.duration / 1000
         durationText.text =
-            "$durationInSeconds ".plus(context.resos(R.string.secs))
+            "$durationInSeconds ".plus(context.resolveString(R.string.secs))
 
     }
 
@@ -147,7 +147,7 @@ class CustomPlayerView @JvmOverloads constructor(
             val currentPosition = player.currentPosition
             seekBar.progress = currentPosition
             val currentSeconds = currentPosition / 1000
-            positionText.text = "$currentSeconds ".plus(context.resos(R.string.secs))
+            positionText.text = "$currentSeconds ".plus(context.resolveString(R.string.secs))
             // Max is in milliseconds, so progress and the seekTo call below use the same unit.
             seekBar.max = player.duration
 
@@ -160,7 +160,7 @@ class CustomPlayerView @JvmOverloads constructor(
                 handler.removeCallbacks(progressUpdater)
                 playPauseButton.setImageResource(R.drawable.ic_channel_play_message)
                 seekBar.progress = 0
-                positionText.text = "0 ".plus(context.resos(R.string.secs))
+                positionText.text = "0 ".plus(context.resolveString(R.string.secs))
             } else {
                 // The loop re-posts itself every 10 ms on the main looper until the check above
                 // ends it or the pause branch removes it.

@@ -3,7 +3,7 @@ package com.calvelia.nfresponder.apis.features.channels.ui.chatcompose
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.net.model.ChatGroup
-import app.net.model.ChatMessage as ChatMessage2
+import app.net.model.ChatMessage
 import app.net.model.ChatPayload
 import com.calvelia.nfresponder.apis.features.channels.model.Channel
 import com.calvelia.nfresponder.apis.features.channels.model.ChannelDetails
@@ -29,8 +29,8 @@ class ChatComposeViewModel(
     val entityId: String
 ) : ViewModel() {
 
-    private val _messages = MutableStateFlow<List<ChatMessage2>>(emptyList())
-    val messagesFlow: StateFlow<List<ChatMessage2>> = _messages.asStateFlow()
+    private val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
+    val messagesFlow: StateFlow<List<ChatMessage>> = _messages.asStateFlow()
 
     private val _historyFetching = MutableStateFlow(false)
     val historyFetchingFlow: StateFlow<Boolean> = _historyFetching.asStateFlow()
@@ -278,8 +278,8 @@ class ChatComposeViewModel(
             val tempMessageId = UUID.randomUUID().toString()
 
             // 3. Create an optimistic message object with all required fields
-            val optimisticMessage = ChatMessage2(
-                organizationId = orgId2,
+            val optimisticMessage = ChatMessage(
+                organizationId = orgId,
                 user = null,
                 time = time,
                 group = ChatGroup(entityType = groupType, entityId = entityId),
@@ -299,7 +299,7 @@ class ChatComposeViewModel(
 
             // 5. Send the message to the server
             val socketSent = channelsRepo.sendTextMessage(
-                orgId2,groupType, entityId, text
+                orgId,groupType, entityId, text
             )
             if (!socketSent) {
                 Log.errorLog("ChatComposeViewModel", "Failed to send message via socket")
@@ -310,7 +310,7 @@ class ChatComposeViewModel(
             _sending.value = false
         }
     }
-    private val orgId2 : Long
+    private val orgId : Long
         get() = ConfigurationStore.instance.orgId
 
     fun emitAudioLevel(level: Float) {
@@ -320,7 +320,7 @@ class ChatComposeViewModel(
     }
 
     // --- Duplicate Handling ---
-    private fun addMessage(message: ChatMessage2, isOptimistic: Boolean = false) {
+    private fun addMessage(message: ChatMessage, isOptimistic: Boolean = false) {
         val messageId = message.messageId
         // An id already shown is dropped. History pages and socket messages both record ids in
         // seenMessageIds, so overlap between them is shown once.

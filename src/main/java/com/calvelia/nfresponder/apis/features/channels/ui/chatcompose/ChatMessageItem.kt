@@ -24,7 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.net.model.ChatMessage as ChatMessage2
+import app.net.model.ChatMessage
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import java.util.Locale
 
@@ -37,7 +37,7 @@ import java.util.Locale
  */
 @Composable
 fun ChatMessageItem(
-    message: ChatMessage2,
+    message: ChatMessage,
     showAvatar: Boolean,
     isLastInGroup: Boolean,
     labelState: MutableState<String>,

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.net.model.ChatMessage as ChatMessage2
+import app.net.model.ChatMessage
 import java.util.Locale
 
 /**
@@ -22,7 +22,7 @@ import java.util.Locale
  */
 class MessageBodyContent(
     private val isAudio: Boolean,
-    private val message: ChatMessage2,
+    private val message: ChatMessage,
     private val labelState: MutableState<String>,
     private val textColor: Color,
     private val errorColor: Color

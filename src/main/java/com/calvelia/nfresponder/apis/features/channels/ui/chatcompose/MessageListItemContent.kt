@@ -4,10 +4,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
-import app.net.model.ChatMessage as ChatMessage2
+import app.net.model.ChatMessage
 
 class MessageListItemContent(
-    private val messages: List<ChatMessage2>,
+    private val messages: List<ChatMessage>,
     private val labelState: MutableState<String>
 ) {
     @Composable

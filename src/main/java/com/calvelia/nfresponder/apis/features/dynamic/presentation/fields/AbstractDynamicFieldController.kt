@@ -205,9 +205,9 @@ abstract class AbstractDynamicFieldController(
         when (status) {
             // An empty value gets the placeholder, bold text and the always_fail styling.
             Status.Invalid, Status.Fail, Status.Abort, Status.Mandatory -> {
-                val isCanceled = TextUtils.isEmpty(fieldRecord.fieldValue.value)
+                val isValueEmpty = TextUtils.isEmpty(fieldRecord.fieldValue.value)
                 // The value is shown unless it is empty; an aborted field always shows it
-                val hasError = !isCanceled || status === Status.Abort
+                val hasError = !isValueEmpty || status === Status.Abort
                 val iconColor = primaryText.context.resources.getColorStateList(
                     if (hasError) R.color.dynamic_field_color_fail else R.color.dynamic_field_color_always_fail,
                     null
@@ -232,8 +232,8 @@ abstract class AbstractDynamicFieldController(
             else -> {
                 // This branch checks value2 rather than the current value, so a record with an
                 // empty value2 shows the placeholder here.
-                val isCanceled2 = TextUtils.isEmpty(fieldRecord.value)
-                val isSuccess = !isCanceled2 || status === Status.Abort
+                val isValueEmpty = TextUtils.isEmpty(fieldRecord.value)
+                val isSuccess = !isValueEmpty || status === Status.Abort
                 val iconColor = primaryText.context.resources.getColorStateList(
                     if (isSuccess) R.color.dynamic_field_color_success else R.color.dynamic_field_color_always_success,
                     null

@@ -42,14 +42,6 @@ abstract class AbstractDynamicFieldView(
         Mandatory
     }
 
-    companion object {
-        /**
-         * Same value as View.GONE: the error row is hidden and takes no space.
-         */
-        const val GONE_VISIBILITY = 8
-
-    }
-
     /**
      * Inflated with attachToRoot false, so the caller decides where these views go in the row.
      */
@@ -247,7 +239,7 @@ abstract class AbstractDynamicFieldView(
             visibility = if (fieldRecord.status == Status.Fail || fieldRecord.status == Status.Mandatory)
                 View.VISIBLE
             else
-                GONE_VISIBILITY
+                View.GONE
 
             findViewById<TextView>(R.id.dynamicFieldErrorTextView).text =
                 StringResolver.resolve(this@AbstractDynamicFieldView.context, stringRes)

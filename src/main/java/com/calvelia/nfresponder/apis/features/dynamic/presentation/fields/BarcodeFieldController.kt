@@ -14,7 +14,6 @@ import android.widget.LinearLayout
 import android.widget.ViewSwitcher
 
 import androidx.activity.result.ActivityResult
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -65,10 +64,9 @@ class BarcodeFieldController(
      * @param triggerView the view that launched the scan used for viewing context.
      */
     private fun startScan(triggerView: View) {
-        // The scanner is started from the host fragment, so resultLauncher.fragment must be a
-        // Fragment here.
+        // The scanner is started from the host fragment.
         val scanIntent = ScanIntegrator
-            .forFragment(resultLauncher.fragment as Fragment)
+            .forFragment(resultLauncher.fragment)
             .apply {
                 // Only the formats in SCAN_FORMATS are recognised, and the scan screen does not
                 // rotate.

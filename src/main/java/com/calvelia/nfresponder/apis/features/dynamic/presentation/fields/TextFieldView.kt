@@ -15,7 +15,7 @@ import androidx.lifecycle.MutableLiveData
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.dynamic.model.FieldRecord
 import app.form.fields.CameraLauncher
-import androidx.core.text.HtmlCompat as HtmlText
+import androidx.core.text.HtmlCompat
 
 class TextFieldView(
     context: Context,
@@ -67,10 +67,10 @@ class TextFieldView(
             textView.isClickable = true
             // Without a movement method the link span would not respond to taps.
             textView.movementMethod = LinkMovementMethod.getInstance()
-            val text = HtmlText
+            val text = HtmlCompat
                 .fromHtml(
                     "<a href=\"" + valueText + "\">" + titleText + "</a>",
-                    63
+                    HtmlCompat.FROM_HTML_MODE_COMPACT
                 )
             textView.text = text
         }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger as Logger2
+import logging.Logger
 import app.navigation.NavigationDispatcher
 import app.password.PasswordChecker
 import app.password.reset.ResetPassAction
@@ -72,7 +72,7 @@ class ResetPassViewModel(
             uiStateFlow.update {
                 it.copy(confirmPass = updated)
             }
-            Logger2.log("Passwords do not match")
+            Logger.log("Passwords do not match")
             return
         }
 
@@ -90,8 +90,8 @@ class ResetPassViewModel(
                         newPassword = state.value.uiState.newPass.value,
                         confirmPassword = state.value.uiState.confirmPass.value
                     )
-                    Logger2.log("Second Authentication returned with retcode: " + secondResponse.result)
-                    Logger2.log("Second Authentication isSuccess: " + secondResponse.isSuccess)
+                    Logger.log("Second Authentication returned with retcode: " + secondResponse.result)
+                    Logger.log("Second Authentication isSuccess: " + secondResponse.isSuccess)
 
                     if (secondResponse.isSuccess) {
 
@@ -102,7 +102,7 @@ class ResetPassViewModel(
                             message = StringResource(R.string.passwordChangedSuccessfully),
                             dismiss = {
                                 // Navigate back to the Sign-In screen
-                                Logger2.log("Password changed successfully, navigating back to sign in")
+                                Logger.log("Password changed successfully, navigating back to sign in")
                                 viewModelScope.launch {
                                     navigationDispatcher.navigate(
                                         destination = Route.SignIn,

@@ -8,7 +8,7 @@ import app.input.InputWrapper
 import logging.Logger
 import app.login.LoginStateHolder
 import app.login.MSLConfig
-import app.login.ConfigResult as SsoResult
+import app.login.ConfigResult
 import app.navigation.NavigationDispatcher
 import app.snackbar.SnackbarMessage
 import app.snackbar.SnackbarStateHolder
@@ -243,8 +243,8 @@ class SignInViewModel(
                 // authenticate twice.
                 it.requestResult.consumeEvent {
                     when (it) {
-                        is SsoResult.None -> Logger.log("SSO request not started yet.")
-                        is SsoResult.Success -> {
+                        is ConfigResult.None -> Logger.log("SSO request not started yet.")
+                        is ConfigResult.Success -> {
                             Logger.log("SSO request has succeeded.")
                             // Launched in its own coroutine so network work does not hold up this
                             // collector.
@@ -291,7 +291,7 @@ class SignInViewModel(
     }
 
 
-    private suspend fun authenticateWithIdToken(it: SsoResult.Success) {
+    private suspend fun authenticateWithIdToken(it: ConfigResult.Success) {
         withContext(Dispatchers.IO) {
             val authResult = authentication.authenticateWithIdToken(it.data)
             processAuthResult(authResult)
@@ -352,18 +352,18 @@ class SignInViewModel(
      * succeeds is loggedInState set, which tells observers the user is signed in.
      */
     private suspend fun completeLogin(authResult: ServerDetails.Auth) {
-        val authResult2 = authentication.doLogin(authResult)
-        Logger.log("Second Authentication returned with retcode: ${authResult2.httpRetcode}")
-        Logger.log("Second Authentication isSuccess: ${authResult2.isSuccess}")
+        val loginResult = authentication.doLogin(authResult)
+        Logger.log("Second Authentication returned with retcode: ${loginResult.httpRetcode}")
+        Logger.log("Second Authentication isSuccess: ${loginResult.isSuccess}")
 
-        if (authResult2.isSuccess) {
+        if (loginResult.isSuccess) {
             // usernameSent stays true so the screen remains on the password step after login.
             uiStateFlow.update { it.copy(hasLoggedIn = true, usernameSent = true, isLoading = false) }
             LoginStateHolder.loggedInState.update { true.asEvent() }
         } else {
             uiStateFlow.update { it.copy(isLoading = false) }
             // The login reply gives the cause; without one that names an error, it is unknown.
-            authResult2.httpRetcode?.let { ServerDetails.Auth(it) }
+            loginResult.httpRetcode?.let { ServerDetails.Auth(it) }
                 ?.takeIf { it.errorCode != AuthRetcode.AllOk }?.let { handleAuthFailure(it) } ?: showUnknownError()
         }
     }

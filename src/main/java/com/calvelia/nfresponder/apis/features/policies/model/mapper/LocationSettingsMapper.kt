@@ -6,7 +6,7 @@ import com.calvelia.nfresponder.apis.features.policies.model.AppStatePolicy
 import com.calvelia.nfresponder.apis.features.policies.model.LocationAccuracy
 import com.calvelia.nfresponder.apis.features.policies.model.OrgSettingsDto
 import com.calvelia.nfresponder.apis.model.systemstate.SystemState
-import logging.Logger as Logger2
+import logging.Logger
 
 /**
  * Matching is exact and case-sensitive, so "high" or an empty string maps to None.
@@ -52,7 +52,7 @@ fun OrgSettingsDto.toDomainAndNotDisabled(): AppLocationPolicy {
             policy?.let { appStatePolicy -> appLocationPolicies.add(appStatePolicy) }
         } else {
             // Disabled entries are logged and left out of the result.
-            Logger2.log("App setting is disabled: $it")
+            Logger.log("App setting is disabled: $it")
         }
     }
     // This mapping always reports that polling is not required.
@@ -90,7 +90,7 @@ fun OrgSettingsDto.toDomainPolicyListAndNotDisabled(): List<AppStatePolicy> {
             }
             policy?.let { appStatePolicy -> appStatePolicies.add(appStatePolicy) }
         } else {
-            Logger2.log("App setting is disabled: $it")
+            Logger.log("App setting is disabled: $it")
         }
     }
     return appStatePolicies

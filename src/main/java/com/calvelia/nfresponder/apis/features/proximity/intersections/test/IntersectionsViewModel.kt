@@ -159,10 +159,10 @@ class IntersectionsViewModel(private val context: Context) : ViewModel() {
     }
 
     suspend fun shareDBase(appContext: Context, userData: IntersectionsTestActivity.UserData): String {
-        val context2 = appContext.applicationContext
+        val applicationContext = appContext.applicationContext
         // The upload is named Locations_<userName>_<orgId>.sqlite.
         val (fileName, extension) = Pair("Locations_" + userData.userName + "_" + userData.orgId, "sqlite")
-        val file = JMCoroutines.withBlocking { createDatabaseFile(context2, fileName, extension) }
+        val file = JMCoroutines.withBlocking { createDatabaseFile(applicationContext, fileName, extension) }
 
         // The whole copy is held in memory, and Base64 later grows it by about a third.
         val bytes: ByteArray = file.readBytes()
@@ -213,14 +213,13 @@ class IntersectionsViewModel(private val context: Context) : ViewModel() {
             fileName: String,
             extension: String
         ): File {
-            val myDatabasePath = context.getDatabasePath("Locations.db")
+            val databaseFile = context.getDatabasePath("Locations.db")
 
-            val offRam = File(context.cacheDir, "attach_dbases")
-            offRam.mkdirs()
-            val offRam2 = File(offRam, "$fileName.$extension")
+            val attachDir = File(context.cacheDir, "attach_dbases")
+            attachDir.mkdirs()
+            val copyFile = File(attachDir, "$fileName.$extension")
             // overwrite = true makes each share replace the previous copy in the cache directory.
-            val file = myDatabasePath.copyTo(offRam2, overwrite = true)
-            return file
+            return databaseFile.copyTo(copyFile, overwrite = true)
         }
     }
 }

@@ -22,7 +22,7 @@ import com.calvelia.nfresponder.apis.subsystems.searchableassets.presentation.As
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupArguments
 import com.calvelia.nfresponder.apis.ui.screens.CustomArgsFragment
 import util2.StringResolver
-import androidx.core.text.HtmlCompat as HtmlText
+import androidx.core.text.HtmlCompat
 import java.util.regex.Pattern
 import kotlin.properties.Delegates
 
@@ -132,13 +132,13 @@ class AssetLookupRelationsFragment : CustomArgsFragment(), AssetLookupArguments 
                             // to taps.
                             relationCell.value?.let {
                                 textField.movementMethod = LinkMovementMethod.getInstance()
-                                textField.text = HtmlText.fromHtml("<a href=\"mailto:$it\">${relationCell.name}</a>", 0)
+                                textField.text = HtmlCompat.fromHtml("<a href=\"mailto:$it\">${relationCell.name}</a>", 0)
                             }
                     }
                     AssetEntityType.Phone -> {
                             relationCell.value?.let {
                                 textField.movementMethod = LinkMovementMethod.getInstance()
-                                textField.text = HtmlText.fromHtml("<a href=\"tel:$it\">${relationCell.name}</a>", 0)
+                                textField.text = HtmlCompat.fromHtml("<a href=\"tel:$it\">${relationCell.name}</a>", 0)
                             }
                     }
                     else -> {}

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import app.location.api.LocationRepository
-import logging.Logger as Logging
+import logging.Logger
 import app.staticmap.MapStaticViewState
 import app.staticmap.StaticMapActions
 import timing.IntervalCounter
@@ -49,7 +49,7 @@ class MapStaticViewModel(
                     }
                 }
                 .onFailure { error ->
-                    Logging.log("Failed to get static map image: ${error.message}")
+                    Logger.log("Failed to get static map image: ${error.message}")
                     // imageUrl is left unchanged here, so on the Weltalin path the next emitted
                     // location triggers another request.
                     uiStateFlow.update { currentState ->
@@ -89,17 +89,17 @@ class MapStaticViewModel(
      */
     suspend fun getStaticMapImageUrl(shouldUseWeltalin: Boolean) {
         if (shouldUseWeltalin) {
-            Logging.log("Using Weltalin SDK for static map image retrieval")
+            Logger.log("Using Weltalin SDK for static map image retrieval")
             subscribeForWeltalinLocationUpdates()
         } else {
-            Logging.log("Using LocationFacade for static map image retrieval")
+            Logger.log("Using LocationFacade for static map image retrieval")
 
             val location = locationProvider.getLocationOrNull()
             if (location != null) {
                 sendLocationToApi(location.latitude, location.longitude)
             } else {
                 // no location available
-                Logging.log("Unable to retrieve location...")
+                Logger.log("Unable to retrieve location...")
 
                 // Loading ends with no image URL, and unableToRetrieveLocation records that no
                 // location was found.

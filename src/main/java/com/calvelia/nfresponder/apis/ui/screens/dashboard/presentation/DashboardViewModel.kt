@@ -47,7 +47,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
             }
         }
 
-    fun loadDashboardButtons1(): LiveData<Resource<List<DashboardButton>>> =
+    fun loadDashboardButtonsResource(): LiveData<Resource<List<DashboardButton>>> =
         liveData(context = viewModelScope.coroutineContext + Dispatchers.IO) {
             // The sync is not tied to viewModelScope, so it is not cancelled when this ViewModel
             // is cleared. The fetch below does not wait for it.

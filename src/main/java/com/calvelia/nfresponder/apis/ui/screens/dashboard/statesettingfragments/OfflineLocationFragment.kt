@@ -14,7 +14,7 @@ import com.calvelia.nfresponder.apis.model.systemstate.IncommunicadoManager
 import com.calvelia.nfresponder.apis.ui.permissions.LocationPermissionsHelper
 import app.time2.TimeFormatter
 import time.elapsedSince
-import androidx.core.text.HtmlCompat as HtmlText
+import androidx.core.text.HtmlCompat
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -106,7 +106,7 @@ class OfflineLocationFragment : MusSubFragment() {
             // Report time 14:05 gives "<b>14:05</b>(…)<br/>" followed by the address.
             val html = "<b>$timeLastPositionReport</b>$timeHowLongAgo<br/>" +
                     MusScreensModel.addressToString(model.resolveLastLocation(refreshGeoLookup))
-            view.findViewById<TextView>(R.id.musLocationOfflineLastLocationHtml).text = HtmlText.fromHtml(html, 0)
+            view.findViewById<TextView>(R.id.musLocationOfflineLastLocationHtml).text = HtmlCompat.fromHtml(html, 0)
         }
     }
 

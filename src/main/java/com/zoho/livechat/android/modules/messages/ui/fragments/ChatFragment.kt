@@ -84,7 +84,6 @@ import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.provider.ZohoLDContract
 import com.zoho.livechat.android.utils.DepartmentUtils
 import com.zoho.livechat.android.utils.OfflineMessageUtil
-import androidx.activity.result.ActivityResultLauncher as ResultLauncher
 import extensions.FileUtils
 import viewutils.ViewBackgroundUtil
 import android.animation.PropertyValuesHolder
@@ -220,7 +219,6 @@ import java.util.Hashtable
 import kotlin.math.abs
 import android.graphics.PorterDuffColorFilter
 import androidx.core.view.isVisible
-import androidx.fragment.app.FragmentActivity
 import com.zoho.livechat.android.modules.conversations.domain.usecases.GetFlowMessageUseCase
 import com.zoho.livechat.android.ui.fragments.PrechatFormFragment
 import java.text.DateFormat
@@ -1364,7 +1362,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
     // Set while the connected banner is being shown
     private var inputFocused = false
 
-    private var fileLauncher: ResultLauncher<Intent>? = null
+    private var fileLauncher: ActivityResultLauncher<Intent>? = null
 
     private fun handleConnectedToBannerVisibility(
         showBanner: Boolean = false,
@@ -1410,13 +1408,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
                 // that window take the text-only branch above.
                 inputFocused = true
                 banner.visibility = View.VISIBLE
-                (animationLazy.value as Animation?)?.let {
+                animationLazy.value?.let {
                     banner.startAnimation(it)
                 }
                 // The banner stays up for 4000 ms. The slide-up then gets 300 ms before the view
                 // is hidden, so it is gone about 4.3 s after it appeared.
                 delay(4000L)
-                (slideUpAnimation.value as Animation?)?.let {
+                slideUpAnimation.value?.let {
                     banner.startAnimation(it)
                 }
                 delay(300L)
@@ -2710,20 +2708,20 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
     private fun adjustScrollForKeyboard(recyclerView: RecyclerView){
         // Adjusts only when the first child is taller than the list itself.
         if (recyclerView.childCount > 0 && recyclerView.getChildAt(0).height > recyclerView.height) {
-            val r = Rect()
+            val visibleFrame = Rect()
             val rootView: View? = activity?.window?.decorView?.rootView
-            rootView?.getWindowVisibleDisplayFrame(r)
+            rootView?.getWindowVisibleDisplayFrame(visibleFrame)
             val contentViewTop: Int = FileUtils.safeHeight(rootView?.height)
             // Example: child 1200 and list 800 give 400; with the keyboard shown, a root height of
-            // 2000 and r.bottom of 1400 add 600, so the list scrolls by 1000.
+            // 2000 and visibleFrame.bottom of 1400 add 600, so the list scrolls by 1000.
             var extraSpace = recyclerView.getChildAt(0).height - recyclerView.height
             extraSpace += if (isKeyboardVisible()) {
-                contentViewTop - r.bottom
+                contentViewTop - visibleFrame.bottom
             } else {
                 0
             }
             val layoutManager = recyclerView.layoutManager
-            // When a() returns 1 the scroll is posted to run after the current layout pass;
+            // When the layout manager holds one child the scroll is posted to run after the current layout pass;
             // otherwise it scrolls at once.
             if (layoutManager != null && layoutManager.childCount == 1) {
                 recyclerView.post { recyclerView.scrollBy(0, extraSpace) }
@@ -2977,7 +2975,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
                 if (chat.isNotNull()) {
                     if (chat?.visitorid == null) {
                         val latestMessage =
-                            (chatViewModel.messagesStateFlow.value as List<Message>?)?.lastOrNull()
+                            chatViewModel.messagesStateFlow.value.lastOrNull()
                         if (latestMessage?.meta?.isFormMessage == true) {
                             chatViewModel.loadDraftIntoConversation()
                         }
@@ -4610,15 +4608,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
             } else {
                 chatViewHolder.queueParent.visibility = View.GONE
                 if (FileUtils.isNotNull(chatInputHolder)) {
-                    val countDownTimer = chatInputHolder as AttachmentViewHolder
-                    countDownTimer.cancel()
+                    (chatInputHolder as AttachmentViewHolder).cancel()
                 }
             }
         } else {
             chatViewHolder.queueParent.visibility = View.GONE
             if (FileUtils.isNotNull(chatInputHolder)) {
-                val countDownTimer = chatInputHolder as AttachmentViewHolder
-                countDownTimer.cancel()
+                (chatInputHolder as AttachmentViewHolder).cancel()
             }
         }
 
@@ -5357,10 +5353,10 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
                                 // Slid past the threshold while recording: stop and hand an ACTION_UP to the send layout
                                 try {
                                     if (FileUtils.isValid(activity)) {
-                                        val v =
+                                        val vibrator =
                                             activity?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                                         // A 150 ms vibration at amplitude 10 marks the cancel.
-                                        v.vibrate(
+                                        vibrator.vibrate(
                                             VibrationEffect.createOneShot(
                                                 150,
                                                 10
@@ -5374,7 +5370,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
                                 resetRecordingTimer()
                                 // The synthetic ACTION_UP at (0,0) lets the send layout run its
                                 // own release handling.
-                                val e = MotionEvent.obtain(
+                                val releaseEvent = MotionEvent.obtain(
                                     SystemClock.uptimeMillis(),
                                     SystemClock.uptimeMillis() + 100,
                                     MotionEvent.ACTION_UP,
@@ -5382,7 +5378,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
                                     0f,
                                     0
                                 )
-                                chatViewHolder.getSendLayout().dispatchTouchEvent(e)
+                                chatViewHolder.getSendLayout().dispatchTouchEvent(releaseEvent)
                             }
                         } else {
                             chatViewHolder.getSlideCancelView().x = 0F
@@ -5731,7 +5727,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
         prechatForm.arguments = bundle
         // Without an activity there is no fragment manager, so the form is not shown.
         if (activity != null) {
-            val transaction = (activity as FragmentActivity?)?.supportFragmentManager?.beginTransaction()
+            val transaction = activity?.supportFragmentManager?.beginTransaction()
             // The form is added over the chat rather than replacing it, and it is back-stacked
             // under its class name so back returns to the chat.
             transaction?.add(R.id.siq_articles_framelayout, prechatForm, PrechatFormFragment::class.java.name)
@@ -5750,15 +5746,15 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
                 return
             }
 
-            val t = chatViewHolder.messageInput.text.toString().trim()
+            val draftText = chatViewHolder.messageInput.text.toString().trim()
             // Comparison ignores case, and no draft is pushed while a message is being edited.
-            if (!pendingText.equals(t, true) && viewModel.currentEditMessage.value == null) {
+            if (!pendingText.equals(draftText, true) && viewModel.currentEditMessage.value == null) {
                 // Only push the draft when it differs from the one already stored on the chat
-                if (chat?.draft?.trim() != t) {
-                    chatViewModel.saveDraft(t)
+                if (chat?.draft?.trim() != draftText) {
+                    chatViewModel.saveDraft(draftText)
                     // Remembering the sent text stops the next tick from sending the same draft
                     // again.
-                    pendingText = t
+                    pendingText = draftText
                 }
             }
 
@@ -5837,7 +5833,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
                 val final = FileUtils.orZero(layoutManager?.findLastCompletelyVisibleItemPosition().takeIf { it != -1 } ?: layoutManager?.findLastVisibleItemPosition().takeIf { it != -1 })
                 LiveChatUtil.log("$pos ${layoutManager?.findLastCompletelyVisibleItemPosition()} ${layoutManager?.findFirstCompletelyVisibleItemPosition()} ${layoutManager?.findLastVisibleItemPosition()} ${layoutManager?.findFirstVisibleItemPosition()} final: $final $firstVisibleItemPosition")
 
-                // The saved position counts as reached when it lies between l2 and o2, inclusive,
+                // The saved position counts as reached when it lies between the first and last visible positions, inclusive,
                 // or equals the fallback position.
                 if (IntRange(FileUtils.orZero(layoutManager?.findFirstVisibleItemPosition()), FileUtils.orZero(layoutManager?.findLastVisibleItemPosition())).contains(pos) || pos == final) {
                     ViewBackgroundUtil.hide(chatLayout)
@@ -5850,7 +5846,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher, Attachme
                 isScrollToEndButtonHidden = true
                 chatViewHolder.scrollToEndButton.hide()
             } else {
-                // The button is shown only on the hidden-to-visible change, so t() is not called
+                // The button is shown only on the hidden-to-visible change, so show() is not called
                 // on every scroll event.
                 if (isScrollToEndButtonHidden) {
                     isScrollToEndButtonHidden = false

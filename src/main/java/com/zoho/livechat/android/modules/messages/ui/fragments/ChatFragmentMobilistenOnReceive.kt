@@ -17,7 +17,6 @@ import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.modules.common.ui.dialogs.MobilistenAlertDialog
 import com.zoho.livechat.android.modules.conversations.data.local.WaitingChatDetails
-import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.domain.usecases.SyncMessagesTranscriptUseCase
 import com.zoho.livechat.android.modules.uts.ui.helpers.UtsHelper
 import com.zoho.livechat.android.provider.CursorUtility
@@ -321,11 +320,11 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
             fragment.startCountdownTimer(toLongSafely(endtimestart), toIntSafely(endtimertime))
             // After the timer range is applied, a "refreshchat" broadcast for the same chid is
             // sent so the first branch reloads that chat and its layout.
-            val i2 = Intent("receivelivechat")
-            i2.putExtra("message", "refreshchat")
-            i2.putExtra("chid", chid)
+            val refreshIntent = Intent("receivelivechat")
+            refreshIntent.putExtra("message", "refreshchat")
+            refreshIntent.putExtra("chid", chid)
             ZohoLiveChat.getApplicationManager()?.application?.let {
-                LocalBroadcastManager.getInstance(it).sendBroadcast(i2)
+                LocalBroadcastManager.getInstance(it).sendBroadcast(refreshIntent)
             }
         } else if (msg != null && msg.equals(
                 "endchattimer",
@@ -392,11 +391,7 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
                 }
                 // Messages already held in the state flow are shown again at once, without waiting
                 // for the sync.
-                val list =
-                    chatViewModel.messagesStateFlow.value as List<Message>?
-                if (list != null) {
-                    fragment.onMessagesLoaded(list)
-                }
+                fragment.onMessagesLoaded(chatViewModel.messagesStateFlow.value)
             } else {
                 chatViewHolder.noInternetLayout.visibility = View.VISIBLE
             }
@@ -414,11 +409,7 @@ internal suspend fun ChatFragment.handleMobilistenBroadcast(
                         syncType = SyncMessagesTranscriptUseCase.MessageSyncType.Reconnection
                     )
                 }
-                val list =
-                    chatViewModel.messagesStateFlow.value as List<Message>?
-                if (list != null) {
-                    fragment.onMessagesLoaded(list)
-                }
+                fragment.onMessagesLoaded(chatViewModel.messagesStateFlow.value)
             } else {
                 chatViewHolder.noInternetLayout.visibility = View.VISIBLE
             }

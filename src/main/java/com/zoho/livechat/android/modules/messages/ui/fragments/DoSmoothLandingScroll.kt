@@ -7,7 +7,7 @@ import prefs.AppPrefs
 
 /**
  * Moves toward position in up to two posted phases. callback runs only after a scroll event finds
- * position within l2()..findLastVisibleItemPosition(). Throws if the layout manager is not a LinearLayoutManager.
+ * position within findFirstVisibleItemPosition()..findLastVisibleItemPosition(). Throws if the layout manager is not a LinearLayoutManager.
  */
 internal fun RecyclerView.doSmoothLandingScroll(
     position: Int,
@@ -44,7 +44,7 @@ internal fun RecyclerView.doSmoothLandingScroll(
 
         if (position in firstPos..lastPos) {
             scrollBy(0, (if (isReverse) count else -count) / 2)
-            // This is posted so the preceding scrollBy is applied before D1 runs and the listener
+            // This is posted so the preceding scrollBy is applied before smoothScrollToPosition runs and the listener
             // is attached.
             post {
                 smoothScrollToPosition(position)
@@ -83,7 +83,7 @@ internal fun RecyclerView.doSmoothLandingScroll(
         smoothScrollToPosition(position)
         scrollUntilVisible()
     } else {
-        // It nudges half a step first. If position is still outside l2()..findLastVisibleItemPosition(), smoothScrollStep
+        // It nudges half a step first. If position is still outside findFirstVisibleItemPosition()..findLastVisibleItemPosition(), smoothScrollStep
         // jumps to it.
         scrollBy(0, (if (isReverse) -count else count) / 2)
         post {

@@ -402,8 +402,8 @@ class ChatViewModel : ViewModel() {
         // Blocks the caller on IO. first() throws NoSuchElementException if the flow completes
         // without emitting, where getQuestion returns null instead.
         return runBlocking(Dispatchers.IO) {
-            getMessagesUseCase.getMessagesByType(null, chatId, Message.Type.Question).value?.let { it1 ->
-                it1.first().let { items -> items?.firstOrNull() }
+            getMessagesUseCase.getMessagesByType(null, chatId, Message.Type.Question).value?.let { questionsFlow ->
+                questionsFlow.first().let { items -> items?.firstOrNull() }
             }
         }
     }

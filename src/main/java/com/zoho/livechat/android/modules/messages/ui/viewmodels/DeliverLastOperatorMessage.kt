@@ -2,7 +2,7 @@ package com.zoho.livechat.android.modules.messages.ui.viewmodels
 
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 
-internal suspend fun chatViewModelGetLastOperatorMessage1_1_1(
+internal suspend fun deliverLastOperatorMessage(
     callback: (Message?) -> Unit,
     message: Message
 ) {

@@ -61,7 +61,7 @@ fun isLocationEnabled(context: Context): Boolean {
  * Registers with RECEIVER_NOT_EXPORTED, so only broadcasts from this app or the system reach the
  * receiver.
  */
-fun Context.registerExportedReceiver(
+fun Context.registerNotExportedReceiver(
     broadcastReceiver: BroadcastReceiver?,
     intentFilter: IntentFilter
 ): Intent? =
@@ -70,7 +70,7 @@ fun Context.registerExportedReceiver(
 fun scheduleAlarm(context: Context, pendingIntent: PendingIntent, scheduleVoidTime: Long) {
     AlarmManagerCompat.setExactAndAllowWhileIdle(
         context.getSystemService(Context.ALARM_SERVICE) as AlarmManager,
-        0,
+        AlarmManager.RTC_WAKEUP,
         scheduleVoidTime,
         pendingIntent
     )

@@ -1,8 +1,8 @@
 package io.ktor.client.engine.cio
 
-import io.ktor.client.request.HttpRequestData as RequestData
+import io.ktor.client.request.HttpRequestData
 import io.ktor.client.request.isSseRequest
-import io.ktor.http.HttpHeaders as HeaderNames
+import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.utils.io.InternalAPI
 import io.ktor.client.plugins.HttpTimeoutCapability
@@ -12,20 +12,20 @@ import io.ktor.client.plugins.HttpTimeoutCapability
  * neither of the two listed ones, or when either of the other request checks holds.
  */
 @OptIn(InternalAPI::class)
-internal fun RequestData.b(): Boolean {
+internal fun HttpRequestData.requiresDedicatedConnection(): Boolean {
     // The connection and upgrade checks cover both the request headers and the body's own headers.
     val connectionHeader = listOf(
         headers,
         body.headers
     )
 
-    if (connectionHeader.any { it.get(HeaderNames.Connection) == "close" || it.contains(HeaderNames.Upgrade) }) {
+    if (connectionHeader.any { it.get(HttpHeaders.Connection) == "close" || it.contains(HttpHeaders.Upgrade) }) {
         return true
     }
 
     // Only a GET or HEAD with no timeouts that is not long-running returns false; everything else
     // returns true.
-    if (method in listOf(HttpMethod.Get, HttpMethod.Head) && !a() && !isSseRequest()) {
+    if (method in listOf(HttpMethod.Get, HttpMethod.Head) && !containsCustomTimeouts() && !isSseRequest()) {
         return false
     }
 
@@ -35,7 +35,7 @@ internal fun RequestData.b(): Boolean {
 /**
  * True only when a timeout capability is present and sets a request or socket timeout.
  */
-private fun RequestData.a(): Boolean {
+private fun HttpRequestData.containsCustomTimeouts(): Boolean {
     val timeouts = getCapabilityOrNull(HttpTimeoutCapability)
     return timeouts != null && (timeouts.requestTimeoutMillis != null || timeouts.socketTimeoutMillis != null)
 }

@@ -1,26 +1,26 @@
 package i1
 
 /**
- * The insets around a layout, in pixels: [n] gives the leading edges (top and start) and [b] the
+ * The insets around a layout, in pixels: [leading] gives the leading edges (top and start) and [trailing] the
  * trailing edges (bottom and end). app.layout picks the vertical or horizontal one by orientation.
  */
-class g_2(
+class LayoutInsetsPair(
     private val leading: Leading,
     private val trailing: Trailing
 ) {
-    fun n(): Leading = leading
+    fun leading(): Leading = leading
 
-    fun b(): Trailing = trailing
+    fun trailing(): Trailing = trailing
 
     class Leading(private val top: Int, private val start: Int) {
-        fun k(): Int = top
+        fun top(): Int = top
 
-        fun j(): Int = start
+        fun start(): Int = start
     }
 
     class Trailing(private val bottom: Int, private val end: Int) {
-        fun f(): Int = bottom
+        fun bottom(): Int = bottom
 
-        fun g(): Int = end
+        fun end(): Int = end
     }
 }

@@ -47,7 +47,7 @@ abstract class SynchManager<T : BaseSynchModel, E : BaseXmppSynch<T>>(connection
         PepEventListener<E> { from, data, receivingAddress, message ->
             from?.let {
                 try {
-                    onSynchReceived(it, data.getModel() as T)
+                    onSynchReceived(it, data.getModel())
                 } catch (e: Exception) {
                     Logger.logErrorWithThrowable(
                         logger,

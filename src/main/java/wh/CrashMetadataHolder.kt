@@ -4,4 +4,4 @@ package wh
  * Marks a holder of crash-report user metadata. It declares no members, so implementers need no
  * body.
  */
-interface a_2
+interface CrashMetadataHolder

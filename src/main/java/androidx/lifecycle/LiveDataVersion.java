@@ -5,11 +5,11 @@ package androidx.lifecycle;
  * setValue or postValue delivery, so a caller can tell a value set after a given point from an
  * older one.
  */
-public final class x_2 {
-    private x_2() {
+public final class LiveDataVersion {
+    private LiveDataVersion() {
     }
 
-    public static int a(LiveData<?> liveData) {
+    public static int of(LiveData<?> liveData) {
         return liveData.getVersion();
     }
 }

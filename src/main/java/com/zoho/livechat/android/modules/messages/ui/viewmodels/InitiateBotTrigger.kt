@@ -10,7 +10,7 @@ import conversations.entities.ChatError
 
 import result.OperationResult
 
-internal suspend fun chatViewModelInitiateTriggerApi2(
+internal suspend fun initiateBotTrigger(
     model: ChatViewModel,
     customActionName: String,
     chatId: String,

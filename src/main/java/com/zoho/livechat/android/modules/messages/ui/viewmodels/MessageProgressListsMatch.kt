@@ -6,7 +6,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgres
  * Lists match when sizes agree and every old id-and-progress pair appears in the updated list;
  * order is ignored.
  */
-internal object ChatViewModelCollectMessageDataTransferProgress1_1_1 : (List<MessageProgress>, List<MessageProgress>) -> Boolean {
+internal object MessageProgressListsMatch : (List<MessageProgress>, List<MessageProgress>) -> Boolean {
     override operator fun invoke(old: List<MessageProgress>, updated: List<MessageProgress>): Boolean {
         if (old.size != updated.size) return false
         old.forEach { oldProgress ->

@@ -18,15 +18,15 @@ fun Animation.animateThen(
     this.fillAfter = true // so the view doesn't revert to its initial pos
     // Replaces any listener already set on this animation.
     this.setAnimationListener(object : Animation.AnimationListener {
-        override fun onAnimationEnd(p0: Animation?) {
+        override fun onAnimationEnd(animation: Animation?) {
             // Runs after the last frame and receives the non-null view.
             onEnd?.invoke(view)
         }
 
-        override fun onAnimationRepeat(p0: Animation?) {
+        override fun onAnimationRepeat(animation: Animation?) {
         }
 
-        override fun onAnimationStart(p0: Animation?) {
+        override fun onAnimationStart(animation: Animation?) {
         }
     })
     view.startAnimation(this)

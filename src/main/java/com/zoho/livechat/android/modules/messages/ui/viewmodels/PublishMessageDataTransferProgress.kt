@@ -2,7 +2,7 @@ package com.zoho.livechat.android.modules.messages.ui.viewmodels
 
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress
 
-internal suspend fun chatViewModelCollectMessageDataTransferProgress1_1_2(
+internal suspend fun publishMessageDataTransferProgress(
     model: ChatViewModel,
     list: List<MessageProgress>
 ) {

@@ -3,6 +3,6 @@ package com.zoho.livechat.android.modules.messages.ui.viewmodels
 /**
  * Runs the action once on the caller's coroutine, without switching dispatcher.
  */
-internal suspend fun chatViewModelAddMessageAsync2_3_1(action: () -> Unit) {
+internal suspend fun runCompletion(action: () -> Unit) {
     action()
 }

@@ -6,7 +6,7 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 import conversations.entities.ChatError
 import conversations.entities.Result2
 
-internal suspend fun chatViewModelInvokeStartChatCallbackAsync1(chatId: String) {
+internal suspend fun reportStartChatResult(chatId: String) {
     // Reports ChatNotFound when no chat matches the id; otherwise passes the visitor chat object.
     ConversationsHelper.startChatCallback(
         chatId,
