@@ -57,7 +57,10 @@ class MessagesAdapter(
         notifyDataSetChanged()
     }
 
-    fun updateChat(chat: SalesIQChat?) = setChat(chat)
+    /** Only the chat that the rows read changes; the rows are bound again by whoever needs it. */
+    fun updateChat(chat: SalesIQChat?) {
+        this.chat = chat
+    }
 
     /** Replaces the rows; call notifyDataSetChanged afterwards. */
     fun setList(messages: List<Message?>) {
