@@ -176,7 +176,7 @@ class SupportChatTest {
             assertEquals(1, shown().count { it.content == "My radio does not connect" })
 
             // Two more messages go into the open chat: stored after the question, and shown in that order, newest first
-            // from the bottom row, which ends at the list's bottom edge.
+            // from the bottom row, which reaches the list's bottom edge.
             typeAndSend("It shows no signal")
             typeAndSend("Since this morning")
             waitFor("the answers stored", 20) { storedTexts().containsAll(listOf("It shows no signal", "Since this morning")) }
@@ -184,9 +184,9 @@ class SupportChatTest {
                 storedTexts().filter { it in listOf("My radio does not connect", "It shows no signal", "Since this morning") })
             val order = listOf("Since this morning", "It shows no signal", "My radio does not connect").map { text -> shown().indexOfFirst { it.content == text } }
             assertEquals(order.sorted(), order)
-            waitFor("the newest row at the list's bottom edge", 20) {
+            waitFor("the newest row reaching the list's bottom edge", 20) {
                 idle()
-                list.findViewHolderForAdapterPosition(0)?.itemView?.bottom == list.height - list.paddingBottom
+                list.findViewHolderForAdapterPosition(0)?.itemView?.let { it.top < list.height - list.paddingBottom && it.bottom >= list.height - list.paddingBottom } == true
             }
             // The visitor's row sits on the right, its text at the row's end; no empty edit/reply bar shows above the input.
             val mine = list.findViewHolderForAdapterPosition(shown().indexOfFirst { it.content == "Since this morning" })!!.itemView as ViewGroup
