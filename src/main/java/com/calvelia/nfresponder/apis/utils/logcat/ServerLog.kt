@@ -97,7 +97,7 @@ class ServerLog private constructor() {
                         )
                 } catch (jsonException: JSONException) {
                 }
-                sendJson("http://log.vendor.example:12203/gelf", json)
+                sendJson("https://log.vendor.example:12203/gelf", json)
                 currentDescriptor = pollDescriptor()
             }
         })
