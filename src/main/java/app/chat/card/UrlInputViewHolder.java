@@ -161,7 +161,7 @@ public class UrlInputViewHolder extends MessagesBaseViewHolder implements TextWa
                     // Reads the adapter value, not the EditText. An empty or non-matching value
                     // shows the error and keeps the value. A sent value clears the stored values.
                     if (input != null && input.trim().length() > 0 && Patterns.WEB_URL.matcher(input.trim()).matches()) {
-                        inputListener.sendMessageWithType(input.trim(), Message.Type.WidgetInputEmail, input.trim(), null);
+                        inputListener.sendMessageWithType(input.trim(), Message.Type.WidgetInputUrl, input.trim(), null);
                         messagesAdapter.setInputValues(null);
                     } else {
                         showError(true, message.getMeta());
