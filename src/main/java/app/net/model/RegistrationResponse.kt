@@ -39,9 +39,9 @@ data class RegistrationResponse(
     val registerPort: String = "5060",
     @SerializedName("pttType")
     val pttTypeInt: Int? = PttType.DTMF.get(),
-    @SerializedName("transportPort")
-    val sipTransportTypeInt: Int = TransportType.TLS.get(),
     @SerializedName("sipTransportType")
+    val sipTransportTypeInt: Int = TransportType.TLS.get(),
+    @SerializedName("transportPort")
     val transportPort: Short = 3,
     @SerializedName("useProxy")
     val useProxy: Boolean = true,
