@@ -109,6 +109,15 @@ public class OobExtension implements ExtensionElement {
         if (this.mediaHeight > 0) {
             xml.optElement("media_height", Integer.valueOf(this.mediaHeight));
         }
+        if (this.duration > 0) {
+            xml.optElement("duration", Integer.valueOf(this.duration));
+        }
+        if (this.playbackUrl != null) {
+            xml.optElement("playback_url", this.playbackUrl);
+        }
+        if (this.transcription != null) {
+            xml.optElement("transcription", this.transcription);
+        }
         xml.closeElement(this);
         return xml;
     }
