@@ -39,7 +39,7 @@ class VideoArchiveSequence() : VideoSequence() {
                 setState(VideoState.ARCHIVE_READY)) &&
 
             check("Publish",
-                PublishSequence().bind(context, driver).execute())
+                PublishSequence().bind(context, driver).also { it.setIncident(isUrgent, incidentId) }.execute())
 
         // Any failure, or a stop in progress, moves to STOPPING_VIDEO so partial setup is torn
         // down.
