@@ -25,6 +25,7 @@ import alert.sound.AlertSoundManager
 import androidx.appcompat.app.AlertDialog
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.ui.screens.MainActivity
+import com.calvelia.nfresponder.apis.model.alert_model.AlertSoundType
 import com.calvelia.nfresponder.apis.model.configuration.ConfigurationStore
 import com.calvelia.nfresponder.apis.model.mobile_user_state.MusScreensModel
 import com.calvelia.nfresponder.apis.ui.screens.dashboard.statesettingfragments.ActiveLocationFragment
@@ -93,6 +94,9 @@ class MainScreenTest {
             val model = MusScreensModel.getInstance(main)
             // The services the app starts after sign-in, run as the system would, set up the alert sounds among others.
             waitFor("services set up", 120) { startServices(main.application); AlertSoundManager.getOrCreateInstance().alertConfig != null }
+            // No tone picked yet: a new incident sounds the siren, a new message the device's own tone.
+            val sounds = AlertSoundManager.getOrCreateInstance().alertConfig!!
+            assertEquals(listOf("Siren", "Device Default"), listOf(AlertSoundType.NEW_INCIDENT, AlertSoundType.NEW_MESSAGE).map { sounds.getSound(it)!!.name })
             // The dashboard's out-of-quota bar stays hidden: the user's incidents quota (50) is not spent.
             waitFor("the quota answered, its bar hidden", 60) {
                 standIn.logged("GET \\S*/Quota/QueryUserQuota/\\S* -> 200") && main.findViewById<View>(R.id.dashboardOutOfQuota).visibility == View.GONE

@@ -85,9 +85,9 @@ class AlertSoundSettings(
             // Fills every missing or invalid slot, so after this hasAllSounds is true.
             if (soundsByType[it]?.isValid() != true) {
                 if (it.ding && soundsByType[it]?.isValid() != true)
-                    soundsByType[it] = defaultAlertSound
-                else
                     soundsByType[it] = defaultDingSound
+                else
+                    soundsByType[it] = defaultAlertSound
             }
         }
     }
