@@ -19,7 +19,7 @@ class IncidentExpirationManager(context : Context) {
         DID_NOT_ANSWER
     }
 
-    private var scheduler: CancellableTimer? = null
+    private var scheduler: CancellableTimer? = CancellableTimer()
 
     private val pendingIncidents = ConcurrentSkipListSet<Long>()
     private val contextRef = WeakReference(context.applicationContext)
