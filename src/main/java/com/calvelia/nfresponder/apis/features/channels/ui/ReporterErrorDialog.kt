@@ -137,7 +137,7 @@ class ReporterErrorDialog(private val context: Context) {
 
     private fun onNoClick(alertDialog: AlertDialog, reporterAlert: ReporterAlert, view: View) {
         alertDialog.dismiss()
-        reporterAlert.yesAction?.invoke()
+        reporterAlert.noAction?.invoke()
     }
 
     private fun onYesSingleClick(alertDialog: AlertDialog, view: View) {
