@@ -96,6 +96,7 @@ class ReporterErrorDialog(private val context: Context) {
         dialogView.findViewById<TextView>(R.id.yesSingleTextView).setOnClickListener {
             onYesSingleClick(
                 alertDialog,
+                reporterAlert,
                 it
             )
         }
@@ -121,7 +122,7 @@ class ReporterErrorDialog(private val context: Context) {
         dialogView.findViewById<TextView>(R.id.yesTextView).text =
             getHtmlText(dialogView.context, reporterAlert.yes)
         dialogView.findViewById<TextView>(R.id.yesTextView)
-            .setOnClickListener { onYesTextClick(alertDialog, it) }
+            .setOnClickListener { onYesTextClick(alertDialog, reporterAlert, it) }
 
         if (reporterAlert.other != null) {
             dialogView.findViewById<TextView>(R.id.otherSingleTextView).visibility = View.VISIBLE
@@ -140,8 +141,9 @@ class ReporterErrorDialog(private val context: Context) {
         reporterAlert.noAction?.invoke()
     }
 
-    private fun onYesSingleClick(alertDialog: AlertDialog, view: View) {
+    private fun onYesSingleClick(alertDialog: AlertDialog, reporterAlert: ReporterAlert, view: View) {
         alertDialog.dismiss()
+        reporterAlert.yesAction?.invoke()
     }
 
     private fun onCloseClick(alertDialog: AlertDialog, view: View) {
@@ -152,8 +154,9 @@ class ReporterErrorDialog(private val context: Context) {
         alertDialog.dismiss()
     }
 
-    private fun onYesTextClick(alertDialog: AlertDialog, view: View) {
+    private fun onYesTextClick(alertDialog: AlertDialog, reporterAlert: ReporterAlert, view: View) {
         alertDialog.dismiss()
+        reporterAlert.yesAction?.invoke()
     }
 
     private fun invokeOnDismiss(function: () -> Unit, dialogInterface: DialogInterface) {

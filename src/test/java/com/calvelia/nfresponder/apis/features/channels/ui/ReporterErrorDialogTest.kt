@@ -34,4 +34,11 @@ class ReporterErrorDialogTest {
         tap(R.id.noTextView)
         assertEquals(listOf("no"), ran)
     }
+
+    /** The startup screen's alert has one OK button, which runs the yes action (it goes on to the main screen). */
+    @Test
+    fun theSingleOkRunsTheYesAction() {
+        tap(R.id.yesSingleTextView, hasNoButton = false)
+        assertEquals(listOf("yes"), ran)
+    }
 }
