@@ -7,11 +7,13 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
  * Page 0 is groups and page 1 is incidents; ChannelsFragment's tab arrays and tab mapping rely on
  * this order.
  */
-class ChannelsPagerAdapter(fragment: Fragment) : FragmentStateAdapter(fragment) {
+class ChannelsPagerAdapter(private val fragment: Fragment) : FragmentStateAdapter(fragment) {
     companion object{const val ITEM_LIMIT = 8}
 
-    // kept so the host fragment can reach the incident list
-    lateinit var incidentFragment: ChannelsListFragment
+    // The host fragment reaches the incident list by the tag FragmentStateAdapter gives page 1
+    // ("f" + its item id), so a page the pager restored from saved state is found too.
+    val incidentFragment: ChannelsListFragment
+        get() = fragment.childFragmentManager.findFragmentByTag("f${getItemId(1)}") as ChannelsListFragment
 
     override fun getItemCount(): Int = 2// groups, incidents
 
@@ -22,10 +24,7 @@ class ChannelsPagerAdapter(fragment: Fragment) : FragmentStateAdapter(fragment) 
                 ChannelsListFragment.newInstance(ChannelTabType.Group.getValue())
             }
             1 -> {
-                // Reassigned whenever page 1 is created; reading it earlier throws
-                // UninitializedPropertyAccessException.
-                incidentFragment=ChannelsListFragment.newInstance(ChannelTabType.Incident.getValue())
-                incidentFragment
+                ChannelsListFragment.newInstance(ChannelTabType.Incident.getValue())
             }
             else -> {
                 throw IllegalStateException("Unexpected position $position")
