@@ -144,6 +144,20 @@ class AssetLookupTest {
             waitFor("the asset's relations", 30) { viewWithText(asset, "Dana Keeper, water board") != null }
             assertEquals(true, descendants(asset).any { it.id == R.id.assetLookupRelationLineData && (it as TextView).text.toString() == "Water board" && it.isShown })
 
+            // Back on its forms tab, a new value is saved, and the field's retry link, under its error line, reads as one.
+            asset.findViewById<View>(R.id.assetLookupTabForms).performClick()
+            var pressureField: EditText? = null
+            waitFor("the asset's form again", 30) {
+                pressureField = descendants(asset).filterIsInstance<TextInputLayout>().firstOrNull { it.isShown && it.hint?.toString() == "Last pressure (bar)" }?.editText
+                pressureField != null
+            }
+            val box = generateSequence(pressureField as View) { it.parent as? View }.first { it.findViewById<View>(R.id.dynamicFieldErrorContainer) != null }
+            pressureField!!.onFocusChangeListener.onFocusChange(pressureField, true)
+            pressureField!!.setText("6.8")
+            pressureField!!.onFocusChangeListener.onFocusChange(pressureField, false)
+            waitFor("the new value saved", 30) { box.isEnabled && standIn.state().contains("6.8") }
+            assertEquals(main.getString(R.string.fieldUploadAgain), box.findViewById<TextView>(R.id.dynamicFieldTryAgainTextView).text.toString())
+
             // A report on the asset, from its menu (which shows what it is), is saved and stored.
             assertShows(asset, R.id.assetLookupMenuButton, R.string.assetLookupMenuButtonDescription)
             asset.findViewById<View>(R.id.assetLookupMenuButton).performClick()

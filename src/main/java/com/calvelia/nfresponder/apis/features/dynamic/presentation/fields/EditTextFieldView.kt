@@ -213,7 +213,7 @@ open class EditTextFieldView(
             // which has nothing to retry.
             tryAgainTextView.visibility =
                 if (status == Status.Mandatory) View.INVISIBLE else View.VISIBLE
-            tryAgainTextView.text = message
+            tryAgainTextView.text = StringResolver.resolve(context, R.string.fieldUploadAgain)
             // Retry resends the current record and re-publishes it as focused, so other fields
             // drop focus.
             tryAgainTextView.setOnClickListener {
