@@ -193,12 +193,12 @@ class MultiSelectFragmentDialog(
             })
         }
 
-        // Runs after init, so it changes what is stored but not the initial checkmarks. A missing
-        // match stores "-1", which init treats as no selection.
+        // Runs after init and stores the options init checked, in the form init reads: their
+        // orderId - 1, pipe-joined, so "Open|Blocked" with orderIds 1 and 2 stores "0|1".
         val selectedIndex = findSelectedIndex()
         if (selectedIndex != null) {
-            fieldRecord.selectedValues = selectedIndex.toString()
-            fieldRecord.fieldValue.selectedValues = selectedIndex.toString()
+            fieldRecord.selectedValues = selectedItems.filter { it.isSelected }.joinToString("|") { (it.entry.orderId - 1).toString() }
+            fieldRecord.fieldValue.selectedValues = fieldRecord.selectedValues
         }
 
         val editText = view.findViewById<EditText>(R.id.dynamicFieldEditText)
