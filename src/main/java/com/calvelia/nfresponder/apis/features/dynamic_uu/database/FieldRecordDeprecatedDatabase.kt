@@ -21,15 +21,16 @@ abstract class FieldRecordDeprecatedDatabase : RoomDatabase() {
         @Volatile
         private var INSTANCE: FieldRecordDeprecatedDatabase? = null
 
-        // Returns the shared database and clears its stored records.
+        // Returns the shared database; its stored records are cleared once, when it is built.
         fun getInstance(context: Context): FieldRecordDeprecatedDatabase {
             // The lock ensures a single instance is built and shared by all callers.
             val instance = INSTANCE ?: synchronized(this) {
-                INSTANCE ?: buildDatabase(context.applicationContext).also { INSTANCE = it }
+                INSTANCE ?: buildDatabase(context.applicationContext).also {
+                    // Clearing runs on the caller's thread before the instance is shared.
+                    it.fieldRecordDao.clear()
+                    INSTANCE = it
+                }
             }
-
-            // Clearing runs on the caller's thread before the instance is returned.
-            instance.fieldRecordDao.clear()
 
             return instance
         }
