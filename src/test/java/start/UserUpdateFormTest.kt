@@ -15,6 +15,7 @@ import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.dynamic_uu.ui.DynamicUserUpdateFormActivity
 import com.calvelia.nfresponder.apis.ui.screens.HubKeys
 import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -72,6 +73,12 @@ class UserUpdateFormTest {
                     .firstOrNull { it.component?.className == DynamicUserUpdateFormActivity::class.java.name }
                 formRequest != null
             }
+            // The form's close button cancels it: the form closes with result 0.
+            val cancelled = Robolectric.buildActivity(DynamicUserUpdateFormActivity::class.java, formRequest).setup().get()
+            waitFor("the form to cancel", 60) { descendants(cancelled.window.decorView).any { it is EditText } }
+            cancelled.findViewById<View>(R.id.closeImageView).performClick()
+            waitFor("the form cancelled", 10) { cancelled.isFinishing }
+            assertEquals(0, shadowOf(cancelled).resultCode)
             val form = Robolectric.buildActivity(DynamicUserUpdateFormActivity::class.java, formRequest).setup().get()
             var arrival: EditText? = null
             try {

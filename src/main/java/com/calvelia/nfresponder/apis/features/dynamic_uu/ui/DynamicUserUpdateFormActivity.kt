@@ -40,12 +40,9 @@ class DynamicUserUpdateFormActivity : AppCompatActivity() {
 
         viewModel = ViewModelProvider(this)[DynamicFormViewModel::class.java]
 
-        // The close-image listener is attached only if enabled is already true at creation;
-        // otherwise this call leaves the image without a listener.
-        if (viewModel.getEnabled().value == true) {
-            bindingFormLayoutUU.closeImage.setOnClickListener {
-                viewModel.requestSave()
-            }
+        // requestSave itself drops a tap while the form is disabled, so the listener is always set.
+        bindingFormLayoutUU.closeImage.setOnClickListener {
+            viewModel.requestSave()
         }
 
         viewModel.loadFields(templateId).observe(this) { fields ->
