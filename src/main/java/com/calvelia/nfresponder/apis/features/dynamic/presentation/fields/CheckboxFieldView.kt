@@ -156,7 +156,7 @@ class CheckboxFieldView(
             errorContainer.findViewById<TextView>(R.id.dynamicFieldErrorTextView).text = message
             errorContainer.findViewById<TextView>(R.id.dynamicFieldTryAgainTextView).let { tryAgainTextView ->
                 tryAgainTextView.visibility = if (status == Status.Mandatory) View.INVISIBLE else View.VISIBLE
-                tryAgainTextView.text = message
+                tryAgainTextView.text = StringResolver.resolve(context, R.string.fieldUploadAgain)
                 tryAgainTextView.setOnClickListener {
                     // Retry validation by sending the current value back
                     onFocusLiveData.postValue(fieldRecord)

@@ -288,7 +288,7 @@ class DropdownFieldView(
                 dynamicFieldErrorContainer.findViewById<TextView>(R.id.dynamicFieldTryAgainTextView)
             // mandatory shows the exact same error but hides the retry
             dynamicFieldTryAgainTextView.visibility = if (status == Status.Mandatory) View.INVISIBLE else View.VISIBLE
-            dynamicFieldTryAgainTextView.text = errorUpload
+            dynamicFieldTryAgainTextView.text = StringResolver.resolve(getContext2(), R.string.fieldUploadAgain)
             // Retry resends the current record through the change action and applies the returned
             // status.
             dynamicFieldTryAgainTextView.setOnClickListener {
