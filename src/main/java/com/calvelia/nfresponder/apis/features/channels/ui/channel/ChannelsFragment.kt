@@ -155,7 +155,7 @@ class ChannelsFragment : CustomArgsFragment(), KoinComponent, IncidentChangeRegi
         viewPager = binding!!.viewPager
 
         // A limit of 5 exceeds the two pages, so both tab fragments are created and kept, which
-        // lets incidentFragment be assigned even while the Groups tab is shown.
+        // lets incidentFragment be found even while the Groups tab is shown.
         viewPager.setOffscreenPageLimit(5)
 
         channelsPagerAdapter = ChannelsPagerAdapter(this)
