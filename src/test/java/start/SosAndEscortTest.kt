@@ -9,6 +9,7 @@ import android.graphics.PointF
 import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -174,7 +175,14 @@ class SosAndEscortTest {
             startServices(app)
             (GlobalContext.get().get<PolicyRepository>().policies() as StateFlow<List<AppStatePolicy>>).value.contains(AppStatePolicy.EnRoute(30, LocationAccuracy.High))
         }
-        clickWhenShown(main, R.id.escort_setup_button_start)
+        var start: View? = null
+        waitFor("the start button", 30) { start = find(main.window.decorView) { it.id == R.id.escort_setup_button_start && it.isEnabled }; start != null }
+        start!!.performClick()
+        // The press (the escort being set), then the screen redrawn for it: the start button takes no second press.
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(100) { if (EscortModel.getOrCreate(app).state == EscortModel.State.DISARMED) looper.runOneTask() }
+        looper.runOneTask()
+        assertNull(find(main.window.decorView) { it.id == R.id.escort_setup_button_start && it.isEnabled })
         waitFor("the escort stored", 30) { standIn.logged("POST \\S*/Escort/upsert/\\S* -> 200") }
         val firstEnd = escorts(standIn).getJSONObject(0).getString("ActivationTime")
         clickWhenShown(main, R.id.escort_countdown_button_extend, R.string.escortExtend)

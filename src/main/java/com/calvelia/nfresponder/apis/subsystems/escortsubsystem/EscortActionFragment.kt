@@ -261,18 +261,19 @@ internal class EscortActionFragment : CustomArgsFragment() {
 
         val inflater = activity?.layoutInflater ?: return
 
+        // While a request is in flight, the shown buttons take no press.
         val transitioning = model.state.isTransitional
 
         view?.findViewById<View>(R.id.escort_setup_button_cancel)?.apply {
-            isEnabled = transitioning
+            isEnabled = !transitioning
         }
 
         view?.findViewById<View>(R.id.escort_setup_button_start)?.apply {
-            isEnabled = transitioning
+            isEnabled = !transitioning
         }
 
         view?.findViewById<View>(R.id.escort_setup_button_restart)?.apply {
-            isEnabled = transitioning
+            isEnabled = !transitioning
         }
 
         // Only the countdown view keeps the refresh timer running.
