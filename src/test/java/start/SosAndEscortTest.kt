@@ -27,6 +27,7 @@ import com.calvelia.nfresponder.apis.features.policies.model.LocationAccuracy
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.calvelia.nfresponder.apis.R
+import com.calvelia.nfresponder.apis.model.panic.EscortModel
 import com.calvelia.nfresponder.apis.model.panic.ui.CancelSosAction
 import com.calvelia.nfresponder.apis.model.panic.ui.CancelSosConfig
 import com.calvelia.nfresponder.apis.model.panic.ui.CancelSosViewModel
@@ -34,6 +35,7 @@ import com.calvelia.nfresponder.apis.ui.screens.LogChatFragment
 import com.calvelia.nfresponder.apis.ui.screens.PanicActivity
 import com.calvelia.nfresponder.apis.ui.screens.PanicSliderFragment
 import com.calvelia.nfresponder.apis.ui.screens.PanicStateFragment
+import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import io.socket.client.IO
@@ -64,7 +66,8 @@ import javax.net.ssl.HttpsURLConnection
  * (through the chat stand-in, stubs/chat-server) a row each, and no video controls with the video off; the SOS is cancelled with the
  * password; meanwhile the incident's talk channel is fetched. Then the escort screen lists the lines of two contacts
  * added through its link to the contacts page, a row each, the seed's escort (en-route) rate is among the saved
- * policies, an escort is started, restarted and stopped from the escort screen's own controls, and the flick broadcast's escort is stored.
+ * policies, an escort is started, restarted and stopped from the escort screen's own controls, and the flick broadcast's escort is stored,
+ * then deleted when the escort model shuts down.
  * On the way, the countdown's, panic screen's, cancel screen's and escort screen's buttons and labels say what they do.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -198,6 +201,10 @@ class SosAndEscortTest {
         // The flick broadcast's escort is stored.
         app.sendBroadcast(Intent("nowforce.sos").setPackage(app.packageName))
         waitFor("the flick's escort", 30) { escorts(standIn).length() == 1 }
+
+        // Shutting the escort model down (as signing out does) with the escort on removes it from the stand-in.
+        launchOnMain { EscortModel.shutdown() }
+        waitFor("the escort deleted at shutdown", 30) { escorts(standIn).length() == 0 }
     }
 
     /** The seed's dispatcher signs in on the stand-in and says [text] in the incident's chat, through the chat stand-in. */

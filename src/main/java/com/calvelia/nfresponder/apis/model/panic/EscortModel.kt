@@ -33,6 +33,7 @@ import com.calvelia.nfresponder.apis.utils.controlflow.Retry
 import com.calvelia.nfresponder.apis.utils.controlflow.toTrialResult
 import com.calvelia.nfresponder.apis.utils.coroutines.launchOnMain
 import com.calvelia.nfresponder.apis.utils.threading.JMCoroutines
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import org.json.JSONArray
 import panic2.PanicStateListenerAdapter
@@ -88,6 +89,7 @@ class EscortModel private constructor(context: Context) : KoinComponent {
     }
 
     private val delayedPollingActive = AtomicBoolean(false)
+    private var deleteJob: Job? = null
 
     fun registerListener(listener: (State) -> Unit) = stateNotifier.subscribe(listener)
 
@@ -433,7 +435,7 @@ class EscortModel private constructor(context: Context) : KoinComponent {
         SystemState.getOrCreateInstance().withInEscort(false)
         appStateService.removeIncident(-999L)
         retry.cancelAll()
-        escortScope.launch {
+        deleteJob = escortScope.launch {
             retry.exponentialBackOffAsync {
                 ApiClient().post(
                     ServerUrlBuilder().buildApiPath("Escort/delete/json/#org/#org").toString(),
@@ -510,13 +512,15 @@ class EscortModel private constructor(context: Context) : KoinComponent {
         suspend fun shutdown() {
             instance?.run {
                 // The instance is cleared first so getOrCreate builds a fresh model. enabled =
-                // false makes refreshState and polling on this instance stop.
+                // false makes refreshState and polling on this instance stop. The queued delete
+                // is awaited before the scope is closed, so the server's escort is removed.
                 instance = null
                 enabled = false
                 PanicModel.current?.removeStateListener(listener)
                 ConfigurationStore.instance.registrar.unregister("UserDetailsChangedEvent", listener)
                 abortEscortMode()
                 restoring.set(false)
+                deleteJob?.join()
                 escortScope.close()
             }
         }
