@@ -76,6 +76,8 @@ class AssetLookupDetailsFragment : CustomArgsFragment(), AssetLookupArguments {
 
     // region Private Fields
     private val cachedLines: MutableMap<Int, ViewGroup?> = HashMap()
+    // The separator and dynamic rows of the last bind, replaced on a rebind.
+    private val extraLines: MutableList<View> = ArrayList()
     /**
      * Scoped to the parent fragment, so this tab shares the view model instance with the parent
      * and its other children.
@@ -231,6 +233,9 @@ class AssetLookupDetailsFragment : CustomArgsFragment(), AssetLookupArguments {
     }
 
     private fun addExtraLines(lowerContainer: LinearLayout, data: AssetLookupDetailsItem) {
+        extraLines.forEach(lowerContainer::removeView)
+        extraLines.clear()
+        val firstExtra = lowerContainer.childCount
         data.dynamicDetails?.let { list ->
 
             lowerContainer.addView(
@@ -250,6 +255,7 @@ class AssetLookupDetailsFragment : CustomArgsFragment(), AssetLookupArguments {
                             LinkifyKind.fromCode(extra.type)) }
             }
         }
+        (firstExtra until lowerContainer.childCount).mapTo(extraLines, lowerContainer::getChildAt)
     }
 
     private fun bindDetails(view: View, data: AssetLookupDetailsItem) {
