@@ -25,7 +25,8 @@ import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
 
 class ImagePicker : CustomArgsFragment() {
-    private var onDone:((File?)->Unit)? = null
+    // Set by the caller; gets the picked file, or null when the picker closes without a pick.
+    var onDone:((File?)->Unit)? = null
     private val finished = AtomicBoolean(false)
 
     // the callback fires only once, either with the chosen file or with null
