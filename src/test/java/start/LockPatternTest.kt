@@ -24,7 +24,8 @@ import java.util.concurrent.TimeUnit
 /**
  * From the app's start, a user whose profile protects incidents and messages with a pattern (seed user `locker`,
  * permission 1126) signs in; at the main screen the app asks for a pattern to be set up, drawn twice, and stores it.
- * The lock screen the app opens when locked then refuses a wrong pattern and lets the right one through.
+ * The lock screen the app opens when locked then refuses a wrong pattern and lets the right one through; the edit screen
+ * then replaces the stored pattern with a new one.
  */
 @RunWith(RobolectricTestRunner::class)
 class LockPatternTest {
@@ -47,6 +48,16 @@ class LockPatternTest {
             draw(lock, 0, 1, 2, 5)
             waitFor("unlocked", 10) { lock.isFinishing }
             assertEquals(Activity.RESULT_OK, shadowOf(lock).resultCode)
+
+            // The stored pattern is edited: a new one, drawn twice, takes its place.
+            val key = PatternLockManager.getInstance().getPatternKey(app)
+            val edit = Robolectric.buildActivity(LockPatternActivity::class.java, LockPatternActivity.createEditIntent(main)).setup().get()
+            assertFalse(edit.isFinishing)
+            draw(edit, 6, 7, 8, 5)
+            draw(edit, 6, 7, 8, 5)
+            waitFor("pattern edited", 10) { edit.isFinishing }
+            assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
+            assertTrue(PatternLockManager.getInstance().getPatternKey(app).let { it.isNotBlank() && it != key })
         }
     }
 }

@@ -66,9 +66,9 @@ class LockPatternActivity : AppCompatActivity(), FragmentLauncher {
     private fun showEditFragment() {
         val patternKey = controllerLazy.getPatternKey(this)
 
-        // A blank key means no pattern exists yet, so one is created. Otherwise the activity
-        // finishes without setResult, and the caller receives RESULT_CANCELED.
-        if (patternKey.isBlank()) {
+        // A stored pattern is replaced by a newly drawn one. A blank key means there is nothing to
+        // edit, so the activity finishes without setResult, and the caller receives RESULT_CANCELED.
+        if (patternKey.isNotBlank()) {
             val fragment = LockPatternFragment().withSetupMode(false)
             fragment.setCustomArgs("LOCK_PATTERNS_SCREEN", WeakReference(this))
 
