@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
+import start.waitFor
 
 /** The picker's grid lists a photo of the app's DCIM folder; tapping it hands that file to the caller, once. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,8 +34,7 @@ class ImagePickerTest {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, picker).commitNow()
 
         val grid = picker.requireView().findViewById<GridView>(R.id.pickerGrid)
-        val end = System.currentTimeMillis() + 10_000
-        while (grid.adapter.count < 2 && System.currentTimeMillis() < end) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
+        waitFor("the photo in the grid", 10) { grid.adapter.count >= 2 }
         grid.adapter.getView(1, null, grid).findViewById<ImageView>(R.id.pickerCellImage).performClick()
         activity.supportFragmentManager.beginTransaction().remove(picker).commitNow()
 

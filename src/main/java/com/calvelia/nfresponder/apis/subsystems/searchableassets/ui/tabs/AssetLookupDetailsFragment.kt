@@ -205,6 +205,7 @@ class AssetLookupDetailsFragment : CustomArgsFragment(), AssetLookupArguments {
 
         // Cached rows belong to the previous view hierarchy and must not be reused in the new one.
         cachedLines.clear();
+        extraLines.clear()
 
         return inflater.inflate(R.layout.asset_lookup_details_fragment, container, false)
     }
