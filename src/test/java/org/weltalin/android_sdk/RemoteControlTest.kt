@@ -1,0 +1,37 @@
+package org.weltalin.android_sdk
+
+import android.app.Application
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattServer
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.util.UUID
+
+/** The remote control's GATT service offers the pin-drop characteristic that its write handler accepts. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class RemoteControlTest {
+
+    @Test
+    fun serviceHoldsAWritablePinDropCharacteristic() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val remote = RemoteControl(app, "7", RemoteControlStatus(), object : RemoteCallback {
+            override fun onLocationUpdate(lat: Double, lng: Double) = Unit
+            override fun onConnectionStateChange(device: BluetoothDevice, newState: Int) = Unit
+        })
+        remote.startGatt()
+        val server = RemoteControl::class.java.getDeclaredField("gattServer")
+            .apply { isAccessible = true }.get(remote) as BluetoothGattServer
+
+        val pinDrop = server.getService(UUID.fromString("602633ee-3d3d-4ae6-97f9-e856e331d86e"))
+            ?.getCharacteristic(UUID.fromString("89eabd19-5723-4c68-b1de-635939eafbe0"))
+        assertNotNull("no pin-drop characteristic", pinDrop)
+        assertTrue(pinDrop!!.properties and BluetoothGattCharacteristic.PROPERTY_WRITE != 0)
+    }
+}
