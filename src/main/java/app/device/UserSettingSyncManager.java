@@ -280,6 +280,21 @@ public class UserSettingSyncManager {
 
         // --- Update contacts ---
         contactsManager.setPinnedContacts(pinnedList);
+        // Contacts muted here but not in the remote list are unmuted and the others listed are
+        // muted, one by one, so the remote list is not queued back to the server.
+        if (mutesList != null) {
+            List<String> mutedIds = contactsManager.getMutedPttIds();
+            for (String id : mutedIds) {
+                if (!mutesList.contains(id) && contactsManager.setMute(id, false)) {
+                    preferenceStore.setContactTransmissionMuted(id, false);
+                }
+            }
+            for (Object id : mutesList) {
+                if (!mutedIds.contains(id) && contactsManager.setMute((String) id, true)) {
+                    preferenceStore.setContactTransmissionMuted((String) id, true);
+                }
+            }
+        }
 
         SettingsSyncModel settingsSyncEvent = new SettingsSyncModel();
 
