@@ -187,11 +187,11 @@ public class PelbeRenPresenceExtensionProvider extends ExtensionElementProvider<
                                     try {
                                         attrValue = parser.getAttributeValue(null, "old");
                                         if (!TextUtils.isEmpty(attrValue)) {
-                                            xmppPresenceBuilder.setPreviousOrgId(attrValue);
+                                            xmppPresenceBuilder.setOrgId(attrValue);
                                         }
                                         attrValue = parser.getAttributeValue(null, "new");
                                         if (!TextUtils.isEmpty(attrValue)) {
-                                            xmppPresenceBuilder.setOrgId(attrValue);
+                                            xmppPresenceBuilder.setPreviousOrgId(attrValue);
                                         }
                                     } catch (Exception ex) {
                                         logWarnWithThrowable(logger, "error while trying to parse orgId", ex);
