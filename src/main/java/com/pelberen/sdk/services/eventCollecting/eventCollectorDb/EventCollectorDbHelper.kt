@@ -12,7 +12,7 @@ import eventcollector.EventCollectorDao
  * Each DAO corresponds to one entity table.
  */
 @Database(entities = [EventCollectorData::class],
-    version = 1,
+    version = 3,
     exportSchema = false)
 abstract class EventCollectorDbHelper: RoomDatabase() {
 
