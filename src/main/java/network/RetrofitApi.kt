@@ -43,7 +43,7 @@ interface RetrofitApi {
     @GET("reverse.php")
     fun reverseGeocode(@Query("format") format: String, @Query("lat") addressDetails: String, @Query("lon") nameDetails: String): Call<JsonObject>
 
-    @POST
+    @POST(".")
     fun postJson(@HeaderMap header: Map<String, String>, @Body body: JSONObject): Call<JSONObject>
 
     /**

@@ -2,6 +2,7 @@ package network
 
 import com.pelberen.sdk.models.RefreshAccessTokenStatus
 import com.sun.net.httpserver.HttpServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -43,6 +44,22 @@ class OkHttpClientFactoryTest {
 
         assertEquals(401, response.code())
         assertEquals("{\"error\":\"x\"}", response.errorBody()!!.string())
+    }
+
+    @Test
+    fun postJsonPostsToItsBaseUrl() {
+        var path = ""
+        server.createContext("/trace/") { exchange ->
+            path = exchange.requestURI.path
+            val body = "{}".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        val response = OkHttpClientFactory.create(baseUrl + "trace/", 0, null).postJson(emptyMap(), JSONObject()).execute()
+
+        assertEquals(200, response.code())
+        assertEquals("/trace/", path)
     }
 
     @Test
