@@ -11,6 +11,7 @@ import android.os.Build
 import android.os.Environment
 import android.os.Parcelable
 import android.os.SystemClock
+import androidx.room.withTransaction
 import aws.sdk.kotlin.services.s3.model.PutObjectRequest
 import aws.smithy.kotlin.runtime.content.ByteStream
 import aws.smithy.kotlin.runtime.content.asByteStream
@@ -256,11 +257,13 @@ fun sendLogs(ctx: Context, label: String? = null, onResult: (LogUploadStatus) ->
         val logsFilename = "$postfix.txt"
         val logsFile = File(logsDir, logsFilename)
 
-        logsToFile(db, logsFile, 0, count)
-
-        // The table is cleared once the file is written, so until the upload succeeds the cache
-        // file holds the only copy of these logs.
-        db.logsDao().deleteAll()
+        // The table is counted, written out and cleared in one transaction, so a log inserted
+        // meanwhile waits and stays for the next upload. Until the upload succeeds the cache file
+        // holds the only copy of the logs written to it.
+        db.withTransaction {
+            logsToFile(db, logsFile, 0)
+            db.logsDao().deleteAll()
+        }
         try {
             // Uploads every file in the logs directory, including ones left by earlier calls. Each
             // file is deleted only after its putObject call returns.
