@@ -35,7 +35,7 @@ fun addCmsIfNeeded(fragment: DashboardV2Fragment, view: View?, buttonsMap: EnumM
 			.inflate(R.layout.dashboard_one_button, toolbar, false)
 		val (imageUrl, label) = PermissionProfileResolver.cmsData()
 
-		// The default icon stays when the image URL is blank.
+		// The default icon stays when the image URL is blank or its image does not load.
 		button.findViewById<ImageView>(R.id.dashboardButtonImage).setImageResource(R.drawable.ic_icon_tutorial_library)
 		button.findViewById<TextView>(R.id.dashboardButtonText).text = label
 
@@ -43,9 +43,8 @@ fun addCmsIfNeeded(fragment: DashboardV2Fragment, view: View?, buttonsMap: EnumM
 		button.tag = HubKeys.CMS
 
 		if (imageUrl.isNotBlank()) {
-			val bitmap = JMCoroutines.withBlocking { loadCmsBitmap(imageUrl) }!!
-				.let { if (!isValid(it)) null else it }
-			button.findViewById<ImageView>(R.id.dashboardButtonImage).setImageBitmap(bitmap)
+			val bitmap = runCatching { JMCoroutines.withBlocking { loadCmsBitmap(imageUrl) } }.getOrNull()
+			if (isValid(bitmap)) button.findViewById<ImageView>(R.id.dashboardButtonImage).setImageBitmap(bitmap)
 		}
 
 		button.setOnClickListener { openCmsTutorial(fragment, it) }
