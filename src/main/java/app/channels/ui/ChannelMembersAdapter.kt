@@ -60,21 +60,22 @@ class ChannelMembersAdapter(
             val pictureUrl = channelMember.pictureUrl
             val externalId = channelMember.externalId
 
+            //STOPSHIP: refine display names logic for channel members
+            if (channelMemberName.isNullOrEmpty()) {
+                if (externalId.isNullOrEmpty()) {
+                    channelMemberName = channelMember.userName
+                        ?: StringResolver.resolve(context, R.string.undefinedContact)
+                } else {
+                    channelMemberName = viewModel.getDisplayName(externalId)
+                        ?: StringResolver.resolve(context, R.string.undefinedContact)
+                }
+            }
+
             //if User has profile picture
             //set ImageView instead of Initials (Flip to ImageView)
             if (pictureUrl.isNullOrEmpty()) {
                 // Child 0 of the switcher holds the initials text and child 1 holds the picture.
                 avatarFlipper.displayedChild = 0
-                //STOPSHIP: refine display names logic for channel members
-                if (channelMemberName.isNullOrEmpty()) {
-                    if (externalId.isNullOrEmpty()) {
-                        channelMemberName = channelMember.userName
-                            ?: StringResolver.resolve(context, R.string.undefinedContact)
-                    } else {
-                        channelMemberName = viewModel.getDisplayName(externalId)
-                            ?: StringResolver.resolve(context, R.string.undefinedContact)
-                    }
-                }
 
                 val fullName: List<String> = channelMemberName.split(' ')
                 var nameInitials: String =
@@ -134,8 +135,6 @@ class ChannelMembersAdapter(
                 )
             }
 
-            // When a picture exists, the fallback above is skipped, so the raw display name is
-            // shown.
             channelMemberNameTextView.text = channelMemberName
 
         }
