@@ -26,10 +26,16 @@ import com.calvelia.nfresponder.apis.features.dynamic.model.FieldRecord
  * value2 when that is absent, and reports choices through callback.
  */
 class MultiSelectFragmentDialog(
-    context: Context,
+    context: Context?,
     private val fieldRecord: FieldRecord,
-    private val callback: SelectionListener
+    private val callback: SelectionListener?
 ) : Fragment() {
+
+    /**
+     * The system recreates a shown dialog through this constructor (a configuration change, process
+     * recreation); with no field or listener to serve, it closes itself in onCreate.
+     */
+    constructor() : this(null, FieldRecord(), null)
 
     companion object
 
@@ -124,7 +130,7 @@ class MultiSelectFragmentDialog(
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-            var view = convertView ?: LayoutInflater.from(context).inflate(R.layout.dynamic_field_dropdown_item, null)
+            var view = convertView ?: LayoutInflater.from(context ?: requireContext()).inflate(R.layout.dynamic_field_dropdown_item, null)
 
             view.tag = items[position]
             val isSelected = items[position].isSelected
@@ -159,7 +165,12 @@ class MultiSelectFragmentDialog(
         item.isSelected = !item.isSelected
         adapter.notifyDataSetChanged()
         // Only selected options are reported, in values order.
-        callback.onSelectionChanged(selectedItems.filter { it.isSelected })
+        callback?.onSelectionChanged(selectedItems.filter { it.isSelected })
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (callback == null) parentFragmentManager.popBackStack()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -170,7 +181,7 @@ class MultiSelectFragmentDialog(
         fieldRecord.fieldValue.selectedValues = fieldRecord.selectedValues
         view.findViewById<ImageView>(R.id.singleSelectCloseImageView).setOnClickListener {
             // onConfirm gets every option with its isSelected flag, not only the selected ones.
-            callback.onConfirm(selectedItems)
+            callback?.onConfirm(selectedItems)
         }
 
         view.findViewById<TextView>(R.id.dynamicFieldTitleTextView).text = fieldRecord.title
@@ -185,7 +196,7 @@ class MultiSelectFragmentDialog(
             setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
-                        callback.onConfirm(selectedItems)
+                        callback?.onConfirm(selectedItems)
                         return true
                     }
                     return false
@@ -229,7 +240,7 @@ class MultiSelectFragmentDialog(
 
     override fun onDetach() {
         // Reported before super.onDetach, while the fragment is still attached.
-        callback.onDismiss(selectedItems.filter { it.isSelected })
+        callback?.onDismiss(selectedItems.filter { it.isSelected })
         super.onDetach()
     }
 }
