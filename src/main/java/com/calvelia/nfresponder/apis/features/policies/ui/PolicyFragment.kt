@@ -52,7 +52,8 @@ class PolicyFragment : CustomArgsFragment() {
     }
 
     /**
-     * Last policy bound on SUCCESS; a later emission with the same id is not bound again.
+     * Last policy bound on SUCCESS to the current view; a later emission with the same id is not
+     * bound again until the view is recreated.
      */
     private var policy: FullPolicy = FullPolicy.Pending
     private val helper = ActivityResultHelper(this)
@@ -281,8 +282,9 @@ class PolicyFragment : CustomArgsFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Drops the binding so the destroyed view is not kept; getBinding throws until the next
-        // onViewCreated.
+        // onViewCreated, whose view gets the policy bound again.
         binding = null
+        policy = FullPolicy.Pending
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
