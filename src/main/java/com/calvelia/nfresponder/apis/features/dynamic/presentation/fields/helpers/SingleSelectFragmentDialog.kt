@@ -26,10 +26,16 @@ import com.calvelia.nfresponder.apis.features.dynamic.model.FieldRecord
  * reports changes through callback.
  */
 class SingleSelectFragmentDialog(
-    context: Context,
+    context: Context?,
     private val fieldRecord: FieldRecord,
-    private val callback: SelectionCallback
+    private val callback: SelectionCallback?
 ) : Fragment() {
+    /**
+     * The system recreates a shown list through this constructor (a configuration change, process
+     * recreation); with no field or listener to serve, it closes itself in onCreate.
+     */
+    constructor() : this(null, FieldRecord(), null)
+
     interface SelectionCallback {
         fun onSelectionChanged()
         fun onCloseRequested()
@@ -70,7 +76,7 @@ class SingleSelectFragmentDialog(
     }
 
     private fun onCloseClicked(it : View) {
-        callback.onCloseRequested()
+        callback?.onCloseRequested()
     }
 
     private fun onItemClicked(parent : AdapterView<*>?, view : View?, position : Int, id : Long) {
@@ -92,7 +98,7 @@ class SingleSelectFragmentDialog(
         fieldRecord.fieldValue.selectedValues = fieldRecord.selectedValues
         fieldRecord.value = entry.entry.value
         fieldRecord.fieldValue.value = fieldRecord.value
-        callback.onSelectionChanged()
+        callback?.onSelectionChanged()
     }
     fun getFieldRecord(): FieldRecord {
         return fieldRecord
@@ -147,12 +153,17 @@ class SingleSelectFragmentDialog(
 
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (callback == null) parentFragmentManager.popBackStack()
+    }
+
     override fun onDetach() {
-        callback.onDismissed()
+        callback?.onDismissed()
         super.onDetach()
     }
 
-    inner class ItemAdapter(private val context: Context) : BaseAdapter(), Filterable {
+    inner class ItemAdapter(private val context: Context?) : BaseAdapter(), Filterable {
 
         inner class ItemFilter : Filter() {
             /**
@@ -212,7 +223,7 @@ class SingleSelectFragmentDialog(
         }
 
         override fun getView(position : Int, contView : View?, parent : ViewGroup?) : View {
-            return (contView ?: LayoutInflater.from(context).inflate(R.layout.dynamic_field_dropdown_item, null)).apply {
+            return (contView ?: LayoutInflater.from(context ?: requireContext()).inflate(R.layout.dynamic_field_dropdown_item, null)).apply {
                 tag = items[position]
                 // A missing value, or one that differs from this row's value, gives -1, so the row is not highlighted.
                 val selectedValueIndex = if (fieldRecord.fieldValue.value?.let { it == items[position].entry.value } == true) position else -1

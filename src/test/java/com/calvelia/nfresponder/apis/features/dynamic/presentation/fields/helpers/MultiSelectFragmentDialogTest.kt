@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * A multi-select field whose stored value holds two chosen options keeps both when its list opens; a list shown while
- * its screen is recreated (a configuration change) does not stop the screen from coming back.
+ * its screen is recreated (a configuration change), multi- or single-select, does not stop the screen from coming back.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -56,5 +56,22 @@ class MultiSelectFragmentDialogTest {
         ShadowLooper.idleMainLooper()
         assertTrue(controller.get().supportFragmentManager.fragments.none { it is MultiSelectFragmentDialog })
         assertEquals(0, controller.get().supportFragmentManager.backStackEntryCount)
+    }
+
+    @Test
+    fun screenRecreatedWhileTheSingleSelectListIsShown() {
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val record = FieldRecord(id = 3407, title = "State", values = listOf(FieldRecord.FieldOption(1, "Open", 1)))
+        val dialog = SingleSelectFragmentDialog(controller.get(), record, object : SingleSelectFragmentDialog.SelectionCallback {
+            override fun onSelectionChanged() {}
+            override fun onCloseRequested() {}
+            override fun onDismissed() {}
+        })
+        controller.get().supportFragmentManager.beginTransaction().add(android.R.id.content, dialog, "SingleSelectFragmentDialog")
+            .addToBackStack("SingleSelectFragmentDialog").commit()
+        ShadowLooper.idleMainLooper()
+        controller.recreate()
+        ShadowLooper.idleMainLooper()
+        assertTrue(controller.get().supportFragmentManager.fragments.none { it is SingleSelectFragmentDialog })
     }
 }
