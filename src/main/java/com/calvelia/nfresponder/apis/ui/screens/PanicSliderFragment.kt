@@ -18,6 +18,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.withResumed
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.reporter.model.AddressResult
 import com.calvelia.nfresponder.apis.features.reporter.utils.getEmergencyNumber
@@ -37,6 +39,7 @@ import math.ProgressCurve
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.launch
 
 class PanicSliderFragment : CustomArgsFragment() {
 
@@ -131,6 +134,8 @@ class PanicSliderFragment : CustomArgsFragment() {
 
         // getInstanceOrNull is used so that teardown does not create the model.
         PanicModel.current?.removeCallCentreListener(sosRefreshTask)
+
+        cancelAutoDismissTimer()
 
         super.onDestroyView()
     }
@@ -346,16 +351,16 @@ class PanicSliderFragment : CustomArgsFragment() {
     }
 
     /**
-     * The timer field is guarded by the fragment's monitor. The task posts dismiss() back to the
-     * main thread.
+     * The timer field is guarded by the fragment's monitor. The task runs dismiss() on the main
+     * thread once the fragment is resumed, so a dismissal due in the background waits for the return.
      */
     @Synchronized
     private fun scheduleAutoDismiss() {
         autoDismissTimer = Timer().apply {
             schedule(object : TimerTask() {
                 override fun run() {
-                    JobManager.runMain {
-                        dismiss()
+                    lifecycleScope.launch {
+                        withResumed { dismiss() }
                     }
                 }
             }, 1000)
