@@ -128,6 +128,10 @@ class MessageFrameFragment : CustomArgsFragment(), KoinComponent {
         // it.
         if (this::coroutine.isInitialized) coroutine.cancel()
 
+        // The push listener registered in onCreateView is unregistered with its view.
+        (CallbackRegistry.getInstance()
+            .getOrCreate("PushNotificationRegistrar", PushDispatcher::class.java) as PushDispatcher).unregister("GenericPn", pushListener)
+
         // The next view needs the one-time setup again.
         listMode = null
     }
