@@ -54,6 +54,12 @@ class EsriMapHostFragment : CustomArgsFragment(), KoinComponent {
         return view
     }
 
+    override fun onDestroyView() {
+        // The listener registered in onCreateView is unregistered with its view.
+        dashboardListener?.let { DashboardDataStore.getInstance().removeDataReadyListener(it) }
+        super.onDestroyView()
+    }
+
     /**
      * Listener for dashboard data updates.
      * Implements DataReadyListener to receive task, incident, and POI data
