@@ -307,8 +307,10 @@ class PanicShell private constructor(context: Context) {
 
         @Synchronized
         fun release() {
-            // Only the connectivity listener is unregistered here before the instance is dropped.
+            // Every listener the shell registered is unregistered here before the instance is dropped.
             instance?.connectivityListener?.let { CommunicationMonitor.unregisterStatusListener(it) }
+            instance?.let { VideoStateMachine.unregisterListener(it.videoStateListener) }
+            instance?.let { PanicModel.current?.removeStateListener(it.panicStateListener) }
             instance = null
         }
     }
