@@ -45,6 +45,8 @@ class EsriMapHostFragment : CustomArgsFragment(), KoinComponent {
         savedInstanceState: Bundle?
     ): View? {
         val view: View = inflater.inflate(R.layout.map_container_fragment, container, false)
+        // A new icon loader is created for each view.
+        iconLoader = ImageLoader(view.context, 1024 * 512)
 
         // Register as dashboard data listener
         dashboardListener = DashboardMapListener()
