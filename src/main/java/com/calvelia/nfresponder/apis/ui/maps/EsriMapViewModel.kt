@@ -7,6 +7,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.model.MarkerOptions
 
 /**
  * Holds the map view that a fragment shows in its container, and keeps the view in step with the
@@ -50,6 +51,11 @@ open class EsriMapViewModel(context: Context) : DefaultLifecycleObserver {
     /** Removes every marker from the map. */
     fun clearMarkers() {
         withMap { it.clear() }
+    }
+
+    /** Adds a marker made from [options] to the map, now or once it is ready. */
+    fun addMarker(options: MarkerOptions) {
+        withMap { it.addMarker(options) }
     }
 
     override fun onCreate(owner: LifecycleOwner) {

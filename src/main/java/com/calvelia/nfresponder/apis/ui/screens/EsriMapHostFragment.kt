@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
@@ -37,7 +36,6 @@ class EsriMapHostFragment : CustomArgsFragment(), KoinComponent {
 
 
     private var iconLoader: ImageLoader? = null
-    private var googleMap: GoogleMap? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -129,7 +127,7 @@ class EsriMapHostFragment : CustomArgsFragment(), KoinComponent {
                         val scaledHeight = bitmap.height * scaledWidth / bitmap.width
                         val scaledIcon = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false)
                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(scaledIcon))
-                        googleMap!!.addMarker(markerOptions)
+                        esriMapViewModel.addMarker(markerOptions)
                     }
                 }
             })
