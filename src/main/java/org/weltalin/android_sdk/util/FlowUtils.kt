@@ -7,6 +7,7 @@ import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.produce
@@ -42,8 +43,8 @@ public fun <T> CoroutineScope.callbackTimeoutFlow(
     producer: suspend CallbackTimeoutProducerScope<T>.(() -> Unit) -> Unit
 ): Flow<T> {
     // Started in the caller's scope, so this channel lives outside collection and is shared by all
-    // collectors.
-    val resultOrTimeoutResetChannel = produce<ResultOrTimeoutReset<T?>> {
+    // collectors. Unbounded, so a callback's trySend is kept while the collector is busy.
+    val resultOrTimeoutResetChannel = produce<ResultOrTimeoutReset<T?>>(capacity = Channel.UNLIMITED) {
         val callbackTimeoutProducerScope = CallbackTimeoutProducerScope<T>(this)
         callbackTimeoutProducerScope.producer {
             trigger()
