@@ -283,6 +283,7 @@ fun sendLogs(ctx: Context, label: String? = null, onResult: (LogUploadStatus) ->
         } catch (e: Exception) {
             e.printStackTrace()
             log("sendLogs failed: $e")
+            withContext(Dispatchers.Main) { onResult(LogUploadStatus.UploadFailed) }
         }
     }
 }

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 import org.weltalin.android_sdk.WeltalinSdk
 import java.io.File
 
-/** Sending the SDK's logs clears from the table only what went into the file. */
+/** Sending the SDK's logs clears from the table only what went into the file, and reports how the upload ended. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SendLogsTest {
@@ -40,5 +40,21 @@ class SendLogsTest {
         }
         val written = File(app.cacheDir, "logs").listFiles()!!.joinToString { it.readText() }
         assertTrue("the late log is neither kept nor written", written.contains(": late"))
+    }
+
+    @Test
+    fun aFailedUploadIsReported() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        runBlocking { WeltalinSdk.getDb(app).logsDao().insert(Log.INFO, "one") }
+        val results = mutableListOf<LogUploadStatus>()
+        // No S3 endpoint is reachable here, so the upload throws.
+        sendLogs(app, "test") { results += it }
+
+        val end = System.currentTimeMillis() + 60_000
+        while (LogUploadStatus.UploadFailed !in results) {
+            assertTrue("no failure reported: $results", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
     }
 }
