@@ -133,9 +133,10 @@ class GoogleApiClientManager private constructor(context: Context) {
   }
 
   fun release() {
-    PermissionManager.getInstance().unregisterCallback(permissionListener)
-    // Only the release that brings the count to exactly 0 disconnects.
+    // Only the release that brings the count to exactly 0 drops the permission listener and
+    // disconnects.
     if (this.refCount.decrementAndGet() == 0) {
+      PermissionManager.getInstance().unregisterCallback(permissionListener)
       disconnect()
     }
     // A release with no matching acquire leaves -1 without disconnecting. The count is reset to 0
