@@ -15,14 +15,12 @@ class StopVideoSequence : VideoSequence() {
         if (!isUrgent) {
             setState(VideoState.SHUTTING_DOWN)
         }
-        try {
-            driver.unpublish()
-            driver.stopArchive()
-            driver.resetSession()
-            driver.releaseResources()
-        } catch (e: Exception) {
-        }
-        // Runs even after a driver failure, because the catch above swallows it.
+        // Each step is best-effort; a failure must not stop the remaining steps.
+        try { driver.unpublish() } catch (e: Exception) {}
+        try { driver.stopArchive() } catch (e: Exception) {}
+        try { driver.resetSession() } catch (e: Exception) {}
+        try { driver.releaseResources() } catch (e: Exception) {}
+        // Runs even after a driver failure, because the catches above swallow it.
         VideoStateMachine.getMachine().reset()
         return true
     }
