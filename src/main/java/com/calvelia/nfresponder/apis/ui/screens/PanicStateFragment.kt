@@ -146,6 +146,7 @@ class PanicStateFragment : CustomArgsFragment() {
         private const val RESULT_CANCEL = 10
         private const val CFG_SOS_DISMISSAL = 302
         private const val CFG_SOS_DISMISSAL_REASONS = 303
+        private const val UPDATE_PERIOD_MS = 5000L
     }
 
     private var isFirstDraw: Boolean = false
@@ -947,7 +948,7 @@ class PanicStateFragment : CustomArgsFragment() {
 
     override fun onPause() {
         super.onPause();
-        // After the first pause updateTask stays null, because onResume does not create a new one.
+        // A cancelled task cannot be scheduled again, so onResume schedules a new one.
         updateTask?.cancel(); updateTask = null; paused = true
         hideVideo()
     }
@@ -964,6 +965,7 @@ class PanicStateFragment : CustomArgsFragment() {
         restoreViewFinder(view)
         refreshCommStatus()
         updateVideoUi()
+        updateTask = UpdateScreenTask().also { timer?.schedule(it, UPDATE_PERIOD_MS, UPDATE_PERIOD_MS) }
 
         // Update the panic bar to current organization
         populateTopBar(view)
