@@ -110,11 +110,19 @@ class ImageLoader @JvmOverloads constructor(context: Context, maxSize: Int, cach
     @Throws(IOException::class)
     private fun loadFromDiskOrNetwork(uri: String): File {
         // On a miss the target file is derived from the uri, filled, and then registered. A
-        // download failure throws an IOException to the caller.
+        // download failure throws an IOException to the caller. Each download fills a temporary
+        // file of its own that then replaces the target whole, so a concurrent load of the same
+        // uri never writes into it or reads it half written.
         var file = diskCache[uri]
         if (file == null) {
             file = diskCache.fileForUri(uri)
-            Downloader.download(uri, file)
+            val partial = File.createTempFile("img", null, file.parentFile)
+            try {
+                Downloader.download(uri, partial)
+                partial.renameTo(file)
+            } finally {
+                partial.delete()
+            }
             debugLog("Uri: " + uri + " Downloaded to " + file)
             storeOnDisk(uri, file)
         } else {
