@@ -5,6 +5,9 @@ import android.text.TextUtils;
 
 import com.pelberen.sdk.models.location.LocationAccuracyLevel;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
@@ -32,7 +35,8 @@ public class OrganizationProfileElement implements ExtensionElement, Serializabl
     private final boolean partialFocus;
     private final long noMovementDetection;
     private final long pttTime;
-    private final Location defaultLocation;
+    // Location is not serializable, so writeObject and readObject carry its latitude and longitude.
+    private transient Location defaultLocation;
     private final boolean allowShare;
     private final int knob;
     private final int storageTimeHours;
@@ -228,6 +232,22 @@ public class OrganizationProfileElement implements ExtensionElement, Serializabl
         }
         return Double.compare(a.getLatitude(), b.getLatitude()) == 0
                 && Double.compare(a.getLongitude(), b.getLongitude()) == 0;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(defaultLocation == null ? null
+                : new double[]{defaultLocation.getLatitude(), defaultLocation.getLongitude()});
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        double[] latLng = (double[]) in.readObject();
+        if (latLng != null) {
+            defaultLocation = new Location("");
+            defaultLocation.setLatitude(latLng[0]);
+            defaultLocation.setLongitude(latLng[1]);
+        }
     }
 
     public String getColor() {
