@@ -1,6 +1,10 @@
 package network
 
+import app.core2.SettingsStore
+import com.pelberen.sdk.http.RetrofitManager
+import com.pelberen.sdk.models.OrganizationUrls
 import com.pelberen.sdk.models.RefreshAccessTokenStatus
+import com.pelberen.sdk.models.userProfile.OrganizationsTaskSettings
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.After
@@ -10,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 /** The SDK's REST client hands the server's answer to its caller, retrying a failed one as configured. */
@@ -70,5 +76,37 @@ class OkHttpClientFactoryTest {
 
         assertEquals(200, api.getMutedGroups(emptyMap()).execute().code())
         assertEquals(200, api.getMutedGroups(emptyMap()).execute().code())
+    }
+
+    @Test
+    fun taskSettingsAskForTheApiVersion() {
+        var apiVersion: String? = null
+        val asked = CountDownLatch(1)
+        server.createContext("/") { exchange ->
+            apiVersion = exchange.requestHeaders.getFirst("X-API-VERSION")
+            asked.countDown()
+            val body = "{}".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        val gatewayUrl = OrganizationUrls.apiGatewayUrl
+        OrganizationUrls.apiGatewayUrl = baseUrl
+        try {
+            val manager = RetrofitManager()
+            manager.settingsProvider = SettingsStore()
+            manager.accessToken = "token"
+            manager.startSync(null, "org-1")
+            manager.stop()
+            manager.getOrganizationTaskSettings(object : ResponseCallback<OrganizationsTaskSettings> {
+                override fun onResponse(response: ApiResponse<OrganizationsTaskSettings>?) {}
+                override fun onFailure(error: Throwable?) {}
+            })
+            asked.await(10, TimeUnit.SECONDS)
+        } finally {
+            OrganizationUrls.apiGatewayUrl = gatewayUrl
+        }
+
+        assertEquals("v8", apiVersion)
     }
 }

@@ -315,7 +315,7 @@ class RetrofitManager {
             refreshTokenListener
         )
         val call = taskService.getIncidentSettings(
-            getMapHeaders(this.accessToken, jsonContentType, sdkVersion), organizationId
+            getMapHeaders(this.accessToken, jsonContentType, apiVersion), organizationId
         )
         call?.enqueue(OrganizationTaskSettingsCallback(callback, this))
     }
