@@ -3,6 +3,7 @@ package start
 import android.app.Activity
 import android.content.Intent
 import android.graphics.PixelFormat
+import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -38,12 +39,14 @@ import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupA
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupFrameworkFragment
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.AssetLookupSearchFragment
 import com.calvelia.nfresponder.apis.subsystems.searchableassets.ui.menu.AssetLookupReportFragment
+import com.calvelia.nfresponder.apis.ui.screens.camera_subapp.CameraFragment
 import com.calvelia.nfresponder.apis.ui.screens.dashboard.DashboardV2Fragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
@@ -364,6 +367,38 @@ class AssetLookupTest {
     /** The newest pop-up window's Compose view (the asset's drop-down menu). */
     private fun menuPopup(): ViewRootForTest? = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
         .lastOrNull { it.javaClass.simpleName == "PopupLayout" }?.let(::composeViewIn)
+}
+
+/**
+ * From the app's start, the responder opens the lookup's add screen for a person from the dashboard's Assets button:
+ * its picture field opens the app's camera, and the photo taken there is saved and shown in the field (a class of its
+ * own: each test class starts the app once). Drawn as a device draws, so that the camera's JPEG decodes.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AssetLookupPhotoTest {
+
+    @Test
+    fun photoOfANewAsset() {
+        ResponderStandIn().use { standIn ->
+            val main = signInToMain(standIn)
+            waitFor("services set up", 120) { startServices(main.application); AlertSoundManager.getOrCreateInstance().alertConfig != null }
+            ShadowChoreographer.setPaused(true)
+            waitFor("the dashboard's Assets button", 60) { viewWithText(main.window.decorView, "Assets") != null }
+            clickableAncestor(viewWithText(main.window.decorView, "Assets")!!).performClick()
+            waitFor("the asset lookup", 30) { fragmentOn<AssetLookupSearchFragment>(main) != null }
+            // The add screen's picture field opens the camera; the photo taken there is saved and shown in the field.
+            fragmentOn<AssetLookupSearchFragment>(main)!!.requireView().findViewById<View>(R.id.assetLookupSearchAddButton).performClick()
+            val kinds = (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView
+            kinds.performItemClick(kinds.adapter.getView(0, null, kinds), 0, 0)
+            waitFor("the add screen", 30) { fragmentOn<AssetLookupAddAssetFragment>(main)?.view != null }
+            val add = fragmentOn<AssetLookupAddAssetFragment>(main)!!.requireView()
+            clickableAncestor(add.findViewById(R.id.assetLookupAddAssetImage)).performClick()
+            waitFor("the camera", 30) { fragmentOn<CameraFragment>(main)?.view != null }
+            tap(main, fragmentOn<CameraFragment>(main)!!.requireView().findViewById(R.id.miniCameraCapture))
+            waitFor("the photo shown", 30) { fragmentOn<CameraFragment>(main) == null && add.findViewById<ImageView>(R.id.assetLookupAddAssetImage).drawable is BitmapDrawable }
+        }
+    }
 }
 
 /** The seed asset's picture (stubs/responder-server/seed.json), as the user's gallery holds it. */

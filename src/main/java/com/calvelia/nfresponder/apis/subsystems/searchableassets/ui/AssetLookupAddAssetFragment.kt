@@ -341,8 +341,8 @@ class AssetLookupAddAssetFragment : CustomArgsFragment() {
         val cameraFragment = CameraFragment()
             .setCaptureQuality(90)
             .setCaptureSize(Point(1920, 1280))
-        val outputFile = File(Environment.DIRECTORY_DCIM, "Assets")
-        outputFile.mkdirs()
+        val outputFile = File(requireContext().getExternalFilesDir(Environment.DIRECTORY_DCIM), "Assets/${System.currentTimeMillis()}.jpg")
+        outputFile.parentFile?.mkdirs()
         val fragment = cameraFragment.setOutputFile(outputFile)
 
         // Receives the captured file, or null, plus a result code. A null file clears the URI, and
