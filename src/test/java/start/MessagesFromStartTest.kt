@@ -296,6 +296,47 @@ class MessagesFromStartReplyTest {
     }
 }
 
+/**
+ * From the app's start, the responder composes a message whose formatted body is over the composer's limit of 1000
+ * characters as markup but not as text: the whole text is stored, and no markup cut mid-tag (a class of its own: each
+ * test class starts the app once).
+ */
+@RunWith(RobolectricTestRunner::class)
+class MessagesFromStartHtmlTest {
+
+    @Test
+    fun formattedMessageOverTheLimit() {
+        ResponderStandIn().use { standIn ->
+            val main = signInToMain(standIn)
+            waitFor("the dashboard's Messages button", 60) { viewWithText(main.window.decorView, "Messages") != null }
+            clickableAncestor(viewWithText(main.window.decorView, "Messages")!!).performClick()
+            waitFor("the inbox", 30) { fragmentOn<MessageFrameFragment>(main)?.view != null }
+            fragmentOn<MessageFrameFragment>(main)!!.requireView().findViewById<View>(R.id.messageComposeButton).performClick()
+            waitFor("the composer", 30) { fragmentOn<MessageComposerFragment>(main)?.view != null }
+            val composer = fragmentOn<MessageComposerFragment>(main)!!.requireView()
+            composer.findViewById<View>(R.id.messageComposerRecipientsChevron).performClick()
+            waitFor("the contact list", 30) { fragmentOn<ContactListFragment>(main)?.view != null }
+            val contacts = fragmentOn<ContactListFragment>(main)!!.requireView()
+            val box = contacts.findViewById<CustomAutoCompleteTextView>(R.id.messageContactListSearchBox)
+            box.setText("Ortega")
+            waitFor("the contact search", 30) { box.adapter?.count == 1 }
+            box.onItemClickListener.onItemClick(null, null, 0, 0)
+            contacts.findViewById<View>(R.id.messageContactsListDoneButton).performClick()
+            waitFor("the recipient", 30) { composer.findViewById<TextView>(R.id.messageComposerRecipients).text.contains("Sam Ortega") }
+            // 690 characters of text in 30 bold paragraphs, 1080 characters of markup.
+            val html = "<p><b>Meet at the north gate.</b></p>".repeat(30)
+            composer.findViewById<RichEditor>(R.id.richTextEditorTextBox).html = html
+            composer.findViewById<EditText>(R.id.messageComposerSubject).setText("Gate")
+            composer.findViewById<View>(R.id.messageComposerSendButton).performClick()
+            waitFor("the sent message", 30) { standIn.logged("POST /api/en-us/Messages/Send/json/1001/1001\\S* -> 200") }
+            val messages = JSONObject(standIn.state()).getJSONArray("Messages")
+            val sent = (0 until messages.length()).map(messages::getJSONObject).first { it.getString("Header") == "Gate" }
+            assertEquals("Meet at the north gate.".repeat(30), sent.getString("Message").replace("\n", ""))
+            assertTrue(sent.getString("MessageHtml"), sent.getString("MessageHtml").let { it == "" || it == html })
+        }
+    }
+}
+
 /** The empty spots of [row], in its own coordinates: the places of its parts that take no touch, the room above and below each part, and the room after its last part. */
 private fun emptySpots(row: ViewGroup): List<Rect> {
     val parts = (0 until row.childCount).map(row::getChildAt).filter { it.visibility != View.GONE }

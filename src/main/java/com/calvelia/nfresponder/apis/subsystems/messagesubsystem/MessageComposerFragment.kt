@@ -366,8 +366,9 @@ class MessageComposerFragment : CustomArgsFragment() {
         message.header = safeSubject
         val safeBody = sanitizeInput(editorController?.getPlainText() ?: "", 1000)
         message.message = safeBody
-        val safeHtml = sanitizeInput(editorController?.getHtml() ?: "", 1000)
-        message.messageHtml = safeHtml
+        val safeHtml = sanitizeInput(editorController?.getHtml() ?: "", Int.MAX_VALUE)
+        // Markup cut at the limit would end mid-tag, so HTML over it is not sent and readers show the plain body.
+        message.messageHtml = if (safeHtml.length > 1000) "" else safeHtml
 
         message.setRecipients(messagesModel?.selectedContacts ?: emptyList())
         message.priority = if (priorityController?.isActive() == true) 1 else 0
