@@ -31,6 +31,7 @@ import com.calvelia.nfresponder.apis.model.panic.EscortModel
 import com.calvelia.nfresponder.apis.model.panic.ui.CancelSosAction
 import com.calvelia.nfresponder.apis.model.panic.ui.CancelSosConfig
 import com.calvelia.nfresponder.apis.model.panic.ui.CancelSosViewModel
+import com.calvelia.nfresponder.apis.subsystems.escortsubsystem.EscortFragment
 import com.calvelia.nfresponder.apis.ui.screens.LogChatFragment
 import com.calvelia.nfresponder.apis.ui.screens.PanicActivity
 import com.calvelia.nfresponder.apis.ui.screens.PanicSliderFragment
@@ -238,6 +239,33 @@ class SosAndEscortTest {
     /** Each view under [root] with the id of a pair reads the pair's string. */
     private fun assertCaptions(root: View, vararg captions: Pair<Int, Int>) =
         captions.forEach { (id, text) -> assertEquals(root.context.getString(text), root.findViewById<TextView>(id).text.toString()) }
+}
+
+/**
+ * From the app's start, the responder opens the escort screen from the dashboard; its view destroyed and created again
+ * on the same fragment (detached and attached), the new view lists the contacts again (a class of its own: each test
+ * class starts the app once).
+ */
+@RunWith(RobolectricTestRunner::class)
+class EscortViewAgainTest {
+
+    @Test
+    fun contactsListedInANewView() {
+        ResponderStandIn().use { standIn ->
+            val main = signInToMain(standIn)
+            var escort: View? = null
+            waitFor("the dashboard's Escort button", 60) { escort = buttonNamed(main.window.decorView, "Escort"); escort != null }
+            escort!!.performClick()
+            val emptyRow = { main.findViewById<ViewGroup>(R.id.escortEmergencyContactsList)?.let { viewWithText(it, main.getString(R.string.escortNoContacts), false) } != null }
+            waitFor("the empty contacts row", 30, emptyRow)
+            val fragment = fragmentOn<EscortFragment>(main)!!
+            val first = fragment.requireView()
+            fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
+            fragment.parentFragmentManager.beginTransaction().attach(fragment).commitNow()
+            assertTrue(fragment.requireView() !== first)
+            waitFor("the empty contacts row in the new view", 30, emptyRow)
+        }
+    }
 }
 
 // The dashboard's SOS button and the SOS slider as a finger meets them (shared with SosVideoTest).

@@ -38,7 +38,7 @@ class EscortFragment : CustomArgsFragment() {
 
     private var stateSubscription: String = ""
 
-    private val busyHolder by lazy { BusyHolder(requireView()) }
+    private var busyHolder: BusyHolder? = null
 
     private val sosProgress = SosProgressTracker()
 
@@ -168,10 +168,11 @@ class EscortFragment : CustomArgsFragment() {
             }
         }
 
-        // The adapter and its first load are created only once per fragment instance. Later calls
-        // just toggle visibility.
+        // The adapter and its first load are created only once per view. Later calls just toggle
+        // visibility.
         if (contactsLayout == null) {
             contactsLayout = v.findViewById<View>(R.id.escortEmergencyContactsList) as LinearLayout
+            busyHolder = BusyHolder(v)
             val inflater = context.layoutInflater
             contactListAdapter = ContactListAdapter(inflater)
             contactListAdapter!!.refresh(contactsLayout)
@@ -275,6 +276,7 @@ class EscortFragment : CustomArgsFragment() {
 
     override fun onDestroyView() {
         escortModel.unregisterListener(stateSubscription)
+        contactsLayout = null
         super.onDestroyView()
     }
 
@@ -368,9 +370,9 @@ class EscortFragment : CustomArgsFragment() {
         suspend fun refresh(parent: ViewGroup?): ContactListAdapter {
             launchOnMain {
                 // The busy indicator is visible only while the contacts are being fetched.
-                busyHolder.progressBar.visibility = View.VISIBLE
+                busyHolder?.progressBar?.visibility = View.VISIBLE
                 val contacts = escortModel.getEmergencyContacts()
-                busyHolder.progressBar.visibility = View.GONE
+                busyHolder?.progressBar?.visibility = View.GONE
 
                 buildLines(contactLines, contacts)
                 renderLines(parent)
