@@ -1,11 +1,13 @@
 package start
 
+import android.hardware.Camera
 import android.view.View
 import android.widget.ListView
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.MessageFrameFragment
 import com.calvelia.nfresponder.apis.subsystems.messagesubsystem.MessageReaderFragment
 import com.calvelia.nfresponder.apis.ui.screens.camera_subapp.CameraFragment
+import com.calvelia.nfresponder.apis.ui.screens.camera_subapp.PreviewCameraDriver
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -53,6 +55,13 @@ class CameraFromStartTest {
             opened(0, true)
             tap(main, camera().findViewById(R.id.miniSwitchCameraButton))
             opened(1, false)
+            // The preview is sized to what the camera screen asks for: the front camera's default 640x480 gives way
+            // to its supported 320x240.
+            val driver = CameraFragment::class.java.getDeclaredField("driver").apply { isAccessible = true }
+                .get(fragmentOn<CameraFragment>(main)) as PreviewCameraDriver
+            driver.configurePreview(320, 240)
+            val front = PreviewCameraDriver::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(driver) as Camera
+            assertEquals(320 to 240, front.parameters.previewSize.let { it.width to it.height })
         }
     }
 }

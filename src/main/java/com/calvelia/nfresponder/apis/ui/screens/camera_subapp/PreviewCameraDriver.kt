@@ -215,10 +215,9 @@ class PreviewCameraDriver(private val appCompatActivity: CameraListener) {
     fun configurePreview(width: Int, height: Int) {
         val camera = camera ?: return
         val parameters = camera.parameters
-        // A new preview size is chosen only when the current one is not positive in both
-        // dimensions. A valid existing size is kept.
-        if (!(parameters?.previewSize?.width?:0>0
-                    && parameters?.previewSize?.height?:0>0) && parameters != null) {
+        // The supported preview size closest to the requested width and height replaces the
+        // current one.
+        if (parameters != null) {
             val supportedPreviewSizes = parameters.supportedPreviewSizes
             val cameraSize = findBestSize(
                 supportedPreviewSizes, width, height, Float.NaN)
@@ -237,6 +236,8 @@ class PreviewCameraDriver(private val appCompatActivity: CameraListener) {
 
         notifyPreviewChanged()
 
+        // A running preview is stopped first, as a new preview size requires.
+        this.camera?.stopPreview()
         this.camera?.parameters = parameters
         this.camera?.startPreview()
     }
