@@ -28,13 +28,7 @@ class RemoteControlTest {
     @Test
     fun serviceHoldsAWritablePinDropCharacteristic() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        val remote = RemoteControl(app, "7", RemoteControlStatus(), object : RemoteCallback {
-            override fun onLocationUpdate(lat: Double, lng: Double) = Unit
-            override fun onConnectionStateChange(device: BluetoothDevice, newState: Int) = Unit
-        })
-        remote.startGatt()
-        val server = RemoteControl::class.java.getDeclaredField("gattServer")
-            .apply { isAccessible = true }.get(remote) as BluetoothGattServer
+        val server = startedGattServer(app)
 
         val pinDrop = server.getService(UUID.fromString("602633ee-3d3d-4ae6-97f9-e856e331d86e"))
             ?.getCharacteristic(UUID.fromString("89eabd19-5723-4c68-b1de-635939eafbe0"))
@@ -45,13 +39,7 @@ class RemoteControlTest {
     @Test
     fun clientCanSubscribeToStatusNotifications() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        val remote = RemoteControl(app, "7", RemoteControlStatus(), object : RemoteCallback {
-            override fun onLocationUpdate(lat: Double, lng: Double) = Unit
-            override fun onConnectionStateChange(device: BluetoothDevice, newState: Int) = Unit
-        })
-        remote.startGatt()
-        val server = RemoteControl::class.java.getDeclaredField("gattServer")
-            .apply { isAccessible = true }.get(remote) as BluetoothGattServer
+        val server = startedGattServer(app)
 
         val config = server.getService(UUID.fromString("602633ee-3d3d-4ae6-97f9-e856e331d86e"))
             ?.getCharacteristic(UUID.fromString("e2b13c96-4c23-4586-9201-4189f250859c"))
@@ -61,5 +49,16 @@ class RemoteControlTest {
         shadowOf(server).gattServerCallback.onDescriptorWriteRequest(
             client, 1, config, false, true, 0, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
         assertEquals("the subscription got no answer", 1, shadowOf(server).responses.size)
+    }
+
+    /** A remote control's GATT server, once its service is started. */
+    private fun startedGattServer(app: Application): BluetoothGattServer {
+        val remote = RemoteControl(app, "7", RemoteControlStatus(), object : RemoteCallback {
+            override fun onLocationUpdate(lat: Double, lng: Double) = Unit
+            override fun onConnectionStateChange(device: BluetoothDevice, newState: Int) = Unit
+        })
+        remote.startGatt()
+        return RemoteControl::class.java.getDeclaredField("gattServer")
+            .apply { isAccessible = true }.get(remote) as BluetoothGattServer
     }
 }
