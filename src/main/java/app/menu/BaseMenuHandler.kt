@@ -30,7 +30,7 @@ import com.calvelia.nfresponder.apis.utils.threading.JobManager
 
 /**
  * Subclasses supply the menu resource. Each instance registers system-state and video listeners at
- * construction that invalidate the options menu.
+ * construction that invalidate the options menu; detachMenu unregisters them.
  */
 abstract class BaseMenuHandler(
         protected var activity: AppCompatActivity,
@@ -234,8 +234,9 @@ abstract class BaseMenuHandler(
     }
 
     /**
-     * The location, network and system-state listeners are removed here. Nulling menuListener
-     * makes the next attachMenu build a listener for the menu passed then.
+     * The location, network and system-state listeners are removed here, and so are the state and
+     * video listeners registered at construction. Nulling menuListener makes the next attachMenu
+     * build a listener for the menu passed then.
      */
     @Synchronized
     fun detachMenu() {
@@ -249,6 +250,11 @@ abstract class BaseMenuHandler(
                     .unregister("StateChangeEvent", listener)
         }
         menuListener = null
+        CallbackRegistry
+                .getInstance()
+                .getOrCreate("SystemStateRegistrar", SystemStateRegistrar::class.java)
+                .unregister("StateChangeEvent", stateChangeListener)
+        VideoStateMachine.unregisterListener(videoStateListener)
     }
 
     /**
