@@ -88,6 +88,7 @@ public class CallLogService {
      * earlier unfinished one.
      */
     private final HashMap pendingStarts = new HashMap();
+    private final Handler pollHandler = new Handler(Looper.getMainLooper());
 
     private CallLogAction actionForAttachment(ChatAttachmentType type){
         if(type.isAudio()){
@@ -183,6 +184,8 @@ public class CallLogService {
     }
 
     public void stop() {
+        // Ends the once-a-second save that start began.
+        pollHandler.removeCallbacksAndMessages(null);
         // Clears the stored logs as well as memory, so a stop removes persisted history.
         releaseStorage();
         this.callLogs.clear();
@@ -448,12 +451,11 @@ public class CallLogService {
 
     // Writes pending logs to storage once a second on the main looper
     private void startPolling() {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new Runnable() {
+        pollHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 scheduleSave();
-                handler.postDelayed(this, 1000L);
+                pollHandler.postDelayed(this, 1000L);
             }
         }, 1000L);
     }
