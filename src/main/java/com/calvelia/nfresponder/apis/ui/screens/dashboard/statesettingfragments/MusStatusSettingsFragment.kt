@@ -217,6 +217,15 @@ class MusStatusSettingsFragment : MusSubFragment() {
     }
 
     /**
+     * Removes the registration made in onCreateView, so the model stops calling into a destroyed
+     * view.
+     */
+    override fun onDestroyView() {
+        model.unregister(MusScreensModel.Event.DUTY_MODE_CHANGE, onDutyStateChange)
+        super.onDestroyView()
+    }
+
+    /**
      * Listens for [MusScreensModel.Event.DUTY_MODE_CHANGE], selects the tab of the current duty state
      * and tells the user whether the change was sent.
      */
