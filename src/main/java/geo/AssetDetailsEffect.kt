@@ -33,12 +33,19 @@ class AssetDetailsEffect(private val application: Application) {
     @Synchronized
     private fun isPaused(): Boolean = pauseReasons.isNotEmpty()
 
-    /** Registers with the shared location manager; later calls do nothing. */
+    /** Registers with the shared location manager; later calls do nothing until [stopUpdates]. */
     @Synchronized
     fun startUpdates() {
         if (started) return
         started = true
         LocationRequest2.create(application).addListener(forwarder)
+    }
+
+    /** Unregisters from the shared location manager. */
+    @Synchronized
+    fun stopUpdates() {
+        started = false
+        LocationRequest2.removeListener(forwarder)
     }
 
     @Synchronized

@@ -141,6 +141,11 @@ class SupervisorMapViewModel(application: Application) : AndroidViewModel(applic
         locationTracker.pauseUpdates("ViewModel.onStop")
     }
 
+    override fun onCleared() {
+        locationTracker.stopUpdates()
+        super.onCleared()
+    }
+
     suspend fun loadCircles(projection: NProjection) = withContext(viewModelScope.coroutineContext.plus(IO)) {
         circles.run {
             viewModelScope.launch(Main) {
