@@ -667,6 +667,7 @@ class RetrofitManager {
     }
 
     /**
+     * Assigns the contact to the user (POST users/assign), as PelbeRenManager.assignContact asks.
      * A null id short-circuits to a null result without any request.
      */
     fun deleteFocusContact(contactId: String?): ApiResponse<Boolean>? {
@@ -1003,7 +1004,7 @@ class RetrofitManager {
         private fun deleteFocusContactRequest(manager: RetrofitManager, contactId: String) :ApiResponse<Boolean> {
             val settings = manager.settingsProvider.settingsModel!!
             val wssService = OkHttpClientFactory.create(settings.organizationUrls.wssUrl, 1, manager.refreshTokenListener)
-            val call =  wssService.deleteFocusMode(
+            val call =  wssService.assignContact(
                 manager.getMapHeaders(manager.accessToken, manager.jsonContentType, manager.apiVersion),
                 contactId)
             val response = call?.execute()
