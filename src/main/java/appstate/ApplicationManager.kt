@@ -118,4 +118,9 @@ object ApplicationManager {
         isChatEnded = true
         pendingScreenshot = null
     }
+
+    @JvmStatic
+    fun onChatScreenOpened() {
+        isChatEnded = false
+    }
 }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.ActionMenuView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import appstate.ApplicationManager
 import com.calvelia.nfresponder.apis.R
 import com.calvelia.nfresponder.apis.features.zoho.ZohoRepo
 import com.google.gson.JsonObject
@@ -23,6 +24,7 @@ import com.zoho.livechat.android.ui.fragments.PrechatFormFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent.get
@@ -48,8 +50,9 @@ import java.util.concurrent.TimeUnit
  * The support chat's bar menu, from the app's start against the chat server's stand-in (stubs/livechat-server): once
  * the chat is open, a finger opens the bar's overflow menu; "Email the conversation" refuses a wrong address and sends
  * an address of one's own to the server, which stores it; "End chat", confirmed, ends the chat on the server, the chat
- * shows as ended (no input, no menu) and nothing more is sent. "Support" again, a new question starts a conversation of
- * its own on the server, as the first did, with its own rows, and it is mailed and ended in turn.
+ * shows as ended (no input, no menu) and nothing more is sent. "Support" again, the chat no longer counts as ended, and a
+ * new question starts a conversation of its own on the server, as the first did, with its own rows, and it is mailed
+ * and ended in turn.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +77,7 @@ class SupportChatMenuTest {
             assertEquals(app.getString(R.string.livechat_messages_email_wrong), ShadowToast.getTextOfLatestToast())
             assertNull(conversation().get("transcript_requests"))
             mailAndEnd(chat, "robin.hale@example.org", conversation, log)
+            assertTrue(ApplicationManager.isChatEnded)
 
             // Back on the main screen, Support again: a new question of one's own starts a conversation of its own on the
             // server, as the first did, with only its own rows shown; it is mailed and ended in turn.
@@ -81,6 +85,7 @@ class SupportChatMenuTest {
             chat.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
             idle()
             val second = openSupport(app, main)
+            assertFalse(ApplicationManager.isChatEnded)
             ask(second, "The charger of my radio is broken")
             val started = JsonParser.parseString(File(data, "conversations.json").readText()).asJsonObject
             assertEquals(2, started.size())

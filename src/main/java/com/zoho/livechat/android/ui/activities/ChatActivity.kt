@@ -3,6 +3,7 @@ package com.zoho.livechat.android.ui.activities
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
+import appstate.ApplicationManager
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.messages.ui.fragments.ChatFragment
 
@@ -22,6 +23,7 @@ open class ChatActivity : BaseActivity() {
         setContentView(FrameLayout(this).apply { id = R.id.siq_articles_framelayout })
         // A recreated screen gets its fragment back from the saved state.
         if (savedInstanceState == null) {
+            ApplicationManager.onChatScreenOpened()
             supportFragmentManager.beginTransaction()
                 .replace(R.id.siq_articles_framelayout, ChatFragment().apply { arguments = intent.extras ?: Bundle() })
                 .commitNow()
