@@ -58,7 +58,7 @@ object MessagesUtil {
         replyTo: String?,
         type: Message.Type = Message.Type.Text,
         status: Message.Status = Message.Status.Sending,
-    ): Message? = createMessage(chat, text, time, cuid, name, null as Message.RespondedMessage?, type, status)
+    ): Message? = createMessage(chat, text, time, cuid, name, replyTo?.takeIf { it.isNotEmpty() }?.let { Message.RespondedMessage(repliedMessageId = it) }, type, status)
 
     /** A message of [chat] from the sender [fid] (the visitor when empty), with a label resource for its text. */
     @JvmStatic
