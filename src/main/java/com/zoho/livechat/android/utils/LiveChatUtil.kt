@@ -261,12 +261,14 @@ object LiveChatUtil {
     fun hasOnlySingleDepartment(departments: Any?, inProactiveEngagement: Boolean, conversationId: String?): Boolean {
         val fields = fieldsOf(departments) ?: return false
         val options = fields.flatMap { field ->
-            if (field is Map<*, *> && field["type"] == "department") (field["options"] as? Collection<*>).orEmpty() else listOf(field)
+            if (field is Map<*, *> && field["type"] == "department") (field["options"] as? Collection<*>).orEmpty()
+            else if (field is Map<*, *> && field["type"] != null) emptyList() else listOf(field)
         }
         return options.size == 1
     }
 
     private fun fieldsOf(form: Any?): Collection<*>? = when (form) {
+        is ChatConstants.PreChatForm -> form.fields
         is Collection<*> -> form
         is Map<*, *> -> (form["fields"] as? Collection<*>) ?: form.values
         is Array<*> -> form.toList()
