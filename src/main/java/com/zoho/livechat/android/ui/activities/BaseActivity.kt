@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import capture.CapturedImageHolder
+import com.zoho.livechat.android.R
 import com.zoho.livechat.android.utils.ImageUtils
 
 /** The base of the live chat's screens: taking a picture with the camera app for the chat. */
@@ -31,7 +32,7 @@ open class BaseActivity : AppCompatActivity() {
     /** Tells the visitor that the camera permission is needed; [openSettings] offers the app's settings. */
     open fun showCameraPermissionAlert(openSettings: Boolean) {
         val builder = AlertDialog.Builder(this)
-            .setMessage(android.R.string.dialog_alert_title)
+            .setMessage(R.string.mobilisten_permission_camera_denied)
             .setNegativeButton(android.R.string.cancel, null)
         if (openSettings) {
             builder.setPositiveButton(android.R.string.ok) { _, _ ->
