@@ -43,6 +43,10 @@ import com.calvelia.nfresponder.apis.ui.screens.camera_subapp.CameraFragment
 import com.calvelia.nfresponder.apis.ui.screens.dashboard.DashboardV2Fragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import androidx.test.core.app.ApplicationProvider
+import com.calvelia.nfresponder.apis.subsystems.searchableassets.model.AssetLookupListItem
+import com.calvelia.nfresponder.apis.subsystems.searchableassets.util.SearchInterface
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -398,6 +402,30 @@ class AssetLookupPhotoTest {
             tap(main, fragmentOn<CameraFragment>(main)!!.requireView().findViewById(R.id.miniCameraCapture))
             waitFor("the photo shown", 30) { fragmentOn<CameraFragment>(main) == null && add.findViewById<ImageView>(R.id.assetLookupAddAssetImage).drawable is BitmapDrawable }
         }
+    }
+}
+
+/**
+ * A search that found more assets than its first page holds: a loaded row near the end of that page opens as itself,
+ * while the next page is still being fetched.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AssetLookupPagedResultsTest {
+
+    @Test
+    fun loadedRowBeforeAnUnloadedPage() {
+        com.squareup.picasso.Picasso.setSingletonInstance(com.squareup.picasso.Picasso.Builder(ApplicationProvider.getApplicationContext()).build())
+        val requested = ArrayList<IntRange>()
+        val adapterClass = Class.forName(AssetLookupSearchFragment::class.java.name + "\$Adapter")
+        val adapter = adapterClass.declaredConstructors.single().apply { isAccessible = true }
+            .newInstance(android.view.LayoutInflater.from(ApplicationProvider.getApplicationContext()), { range: IntRange, _: Any -> requested.add(range); Unit })
+            as android.widget.BaseAdapter
+        val page = (0 until 30).map { AssetLookupListItem(displayName = "Asset $it") }
+        adapterClass.getMethod("showResults", String::class.java, SearchInterface.SearchResults::class.java)
+            .apply { isAccessible = true }.invoke(adapter, "asset", SearchInterface.SearchResults(results = page, totalResults = 40))
+
+        assertSame(page[25], adapter.getItem(25))
+        assertEquals(listOf(30..39), requested)
     }
 }
 

@@ -728,8 +728,8 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
             }
         }
 
-        // A cached item is returned only when the rows 6 on either side are also cached. Otherwise
-        // a page load is requested and an empty AssetLookupListItem is bound until
+        // When the row or the rows 6 on either side are not cached, a page load is requested. A
+        // cached item is returned; an uncached row gets an empty AssetLookupListItem until
         // notifyDataSetChanged redraws the row.
         override fun getItem(position: Int): AssetLookupItem {
             val item = cache[position]
@@ -740,8 +740,8 @@ class AssetLookupSearchFragment : CustomArgsFragment(), AssetLookupArguments {
                 val range = findUnloadedRange(position)
                 if(!range.isEmpty())
                     onRequestMore(range, this)
-                // Return temporary item
-                return AssetLookupListItem()
+                // Return the cached item, else a temporary item
+                return item ?: AssetLookupListItem()
             }
         }
 
