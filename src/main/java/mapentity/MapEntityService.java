@@ -333,8 +333,9 @@ public class MapEntityService {
             com.pelberen.sdk.common.logging.Logger.logDebug(LOG,"geofenceDataUpdated");
         }
 
-        // Geocoding is requested only after the updated rows are saved, so applyLocationText
-        // updates stored rows.
+        // Geocoding is requested only after the added and updated rows are saved, so
+        // applyLocationText updates stored rows.
+        requestLocationTexts(poiDataAdded);
         requestLocationTexts(poiLocationChanged);
     }
 
